@@ -1,0 +1,4 @@
+package com.quarania;
+
+public final class BuildConfig {
+}

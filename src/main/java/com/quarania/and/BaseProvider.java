@@ -1,0 +1,8 @@
+package com.quarania.and;
+
+/**
+ * Lets a caller reach the widget an implementation returns from getBase.
+ */
+public interface BaseProvider {
+   Widget getBase();
+}

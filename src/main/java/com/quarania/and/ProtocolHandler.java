@@ -1,0 +1,60 @@
+package com.quarania.and;
+
+import java.io.InputStream;
+
+public interface ProtocolHandler {
+
+public int getSlot(Record rec);
+
+
+public int getSlotFor(Record rec, Skin s);
+
+
+public ObjectHashMap openRequest(ResultCallback callback, String requestName);
+
+
+public ChartSeries getRecord(int slot, int view);
+
+
+public TextModel getColumn(int column);
+
+
+public void setValue(int control, Object value, TextBuilder builder);
+
+
+public void setFlag(Record record, int column, boolean f);
+
+
+public void addItem(final ListMenu menu);
+
+
+public void addWithOptions(final ListMenu menu, HitSpot offsets, Widget page,
+		EventSink sink, String [] scan, boolean close,
+		boolean trd, Widget itemMenu, Widget carrier, 
+		String [] names, Record rec, int col);
+
+public void addRange(final ListMenu menu, Widget dest, int from, int to);
+
+
+public void addBatch(final ListMenu menu, BasePanel panel, int [] control, int [] controlType, boolean [] readOnly,
+		int base, int seqOffset, String [] dest, String [] scan, String [] names, int n, 
+		int V, boolean skip, int [] base1);
+
+
+public void load(InputStream is);
+
+
+public StreamFilter getEntry(int i);
+
+
+public void clear();
+
+
+public void refresh();
+
+
+public void close();
+
+
+public void reset();
+}

@@ -1,0 +1,13 @@
+package com.quarania.and;
+
+/**
+ * Indexed read access to a record's text and number fields.
+ */
+public interface Quotable {
+
+    String getText(int index);
+    double getNumberOrZero(int index);
+    double getNumber(int index);
+    int getInt(int index);
+
+}

@@ -1,0 +1,10 @@
+package com.quarania.and;
+
+/**
+ * Supplies a BufferPool and byte arrays selected by an int.
+ */
+public interface Resource  {
+
+    public BufferPool getSource();
+    public byte[] getBytes(int dept);
+}

@@ -1,0 +1,1727 @@
+package com.quarania.pub;
+
+import com.quarania.and.Account;
+import com.quarania.and.AppContext;
+import com.quarania.and.Button;
+import com.quarania.and.CenterPanel;
+import com.quarania.and.Colors;
+import com.quarania.and.Columns;
+import com.quarania.and.Engine;
+import com.quarania.and.GraphView;
+import com.quarania.and.GraphicsContext;
+import com.quarania.and.ItemList;
+import com.quarania.and.Layout;
+import com.quarania.and.ListEntry;
+import com.quarania.and.Menu;
+import com.quarania.and.Metrics;
+import com.quarania.and.ObjectListener;
+import com.quarania.and.Order;
+import com.quarania.and.OrderDialog;
+import com.quarania.and.Platform;
+import com.quarania.and.Position;
+import com.quarania.and.Protocol;
+import com.quarania.and.Quote;
+import com.quarania.and.Symbol;
+import com.quarania.and.SymbolEditor;
+import com.quarania.and.TextBuffer;
+import com.quarania.and.TextEvent;
+import com.quarania.and.TextField;
+import com.quarania.and.Texts;
+import com.quarania.and.Tokens;
+import com.quarania.and.TouchEvent;
+import com.quarania.and.Util;
+import com.quarania.and.Viewport;
+import com.quarania.and.Widget;
+
+public class MM extends CenterPanel implements ObjectListener
+{
+	protected static Menu unitMenu;
+
+	Widget controls[];
+
+	Button spinners[];
+	Button buttons[];
+
+	double values[];
+	boolean updating;
+	boolean active6;
+
+	Position currentPosition; // current or last confirmed order
+	Order pendingOrder; // new order to be submitted
+
+	int selectedRow = -1;
+
+	SymbolEditor editor;
+	Quote selectedItem;
+	int activeIndex = -1;
+
+	double lastValues[] = new double[8];
+
+	public static ItemList portfolio = new ItemList();
+	public static char separatorChar = '~';
+
+	static int[] defaultIcons = {53};
+
+	Layout layoutManager = Layout.create(null, 1, 6, 0, this); // default layout manager
+
+	public int onEventCode(GraphicsContext graphics,
+		Widget component,
+		int code,
+		String name,
+		int defaultColor)
+	{
+		int color = defaultColor;
+		// Entries are shown in the active colour when their position is confirmed, the inactive
+		// colour when it is not, and the default colour otherwise.
+		Quote quote = (Quote) portfolio.get(code);
+		Position o = Position.find(quote.typeIndex, quote.name);
+		if(o != null)
+		{
+			color = o.isConfirmed() ?
+				graphics.stroke.activeColor :
+				graphics.stroke.inactiveColor;
+		}
+		return color;
+	}
+
+//--------------------------------------------------
+//! @brief Puts the ask or bid price of a picked quote value into its field.
+//--------------------------------------------------
+	public int onValueSelected(String key,
+		String text,
+		Object source,
+		ListEntry entry,
+		boolean selected)
+	{
+		if(key == null && source instanceof Quote)
+		{
+			if(text != null)
+			{
+				// The text is cut at the first separator only when it does not start with one. A
+				// separator at position 0 leaves the text whole.
+				if(text.indexOf(Tokens.fieldSeparator) > 0)
+				{
+					text = text.substring(0, text.indexOf(Tokens.fieldSeparator));
+				}
+				else if(text.indexOf(Tokens.altSeparator) > 0)
+				{
+					text = text.substring(0, text.indexOf(Tokens.altSeparator));
+				}
+			}
+			int side = OrderDialog.sideOf(text);
+			if(side == 0 || side == 1)
+			{
+				double[] quoteValues = ((Quote) source).quoteValues;
+				int column = ((Symbol) source).dataIndex;
+				int index;
+				if(column >= Columns.firstExtended)
+				{
+					// Each column takes three slots in quoteValues, and extended columns start at
+					// slot 15. Columns 1 and 3 map to slots 0 and 6, and the first extended column
+					// maps to 15. Column 0 gives -3, which the bounds check turns into a zero
+					// price.
+					index = (column - Columns.firstExtended) * 3 + 15;
+				}
+				else
+				{
+					column--;
+					index = column * 3;
+				}
+				double price;
+				if(quoteValues != null && index >= 0 && index < quoteValues.length)
+				{
+					price = quoteValues[index];
+				}
+				else
+				{
+					price = 0.0;
+				}
+				if(price != 0.0)
+				{
+					TextBuffer info = new TextBuffer();
+					Util.formatPrice(price, info, false);
+					// Side 0 fills field 2 and graph value 0, and side 1 fills field 4 and graph
+					// value 1.
+					controls[side == 0 ? 2 : 4].setName(info.toString());
+					storeValue(price, side);
+				}
+			}
+		}
+		return 0;
+	}
+
+	int step;
+
+	public GraphView graphView;
+
+	public MM()
+	{
+		super();
+		tier = 23;
+		kind = 9;
+		index = 4064;
+		step = 0;
+
+		createScroller(0);
+
+		graphView = new GraphView(true, this, this);
+		addChild(graphView);
+
+		int w = Metrics.gap << 2;
+
+		values = new double[2];
+
+		int controlCount = 11 + 2;
+		controls = new Widget[controlCount];
+		for(int i=0; i<controls.length; ++i)
+		{
+			if(i == 11)
+			{
+				// period
+				controls[i] = Button.createMenuButton(Texts.labels[1][i], w, 0);
+			}
+			else if(i == 6)
+			{
+				// section label
+				controls[i] = new Button(0, Texts.labels[1][i], null, 0);
+			}
+			else
+			{
+				// text field
+				controls[i] = new TextField(
+					3,
+					Texts.labels[1][i],
+					null,
+					0,
+					false);
+			}
+			controls[i].paddingLeft = w;
+			controls[i].pivotX = 3;
+			controls[i].passThrough = true;
+			addChild(controls[i]);
+
+			if(controls[i] instanceof TextField)
+			{
+				controls[i].attachTo(this);
+				// Every text field except the symbol field 0 becomes a value field. Field 0 gets
+				// symbol mode below.
+				if(i == 1 || i >= 2)
+				{
+					((TextField) controls[i]).mode
+						= TextField.MODE_VALUE;
+				}
+			}
+		}
+		controls[0].listener = this;
+		controls[0].hovered = true;
+		((TextField) controls[0]).showStatus = true; // symbol
+
+		((TextField) controls[1]).wasFocused
+			= Util.modeFlag == 0;
+		((TextField) controls[2]).forwardKeys
+			= true;
+
+		controls[1].listener = this;
+		controls[2].listener = this;
+		controls[5].listener = this;
+		controls[4].listener = this;
+
+		((TextField) controls[0]).mode
+			= TextField.MODE_SYMBOL | TextField.MODE_LOOKUP;
+
+		spinners = new Button[10];
+		for(int i = 0; i < spinners.length; ++i)
+		{
+			// Spinners 2k-2 and 2k-1 belong to field k, so fields 1 to 5 each get one pair. Fields
+			// 2 to 4 get step mode 2, fields 1 and 5 mode 0.
+			int which = i < 2 ? 1 : i < 4 ? 2 : i < 6 ? 3 : i < 8 ? 4 : 5; // text field #
+			spinners[i] = TextField.createSpinner((TextField) controls[which], (i%2 == 1), ((i>=2 && i<8) ? 2 : 0), true);
+			addChild(spinners[i]);
+			spinners[i].passThrough = true;
+		}
+
+		initPanel(null, null, null, true, true);
+
+		listIndex = Util.defaultType;
+		groupA.textOverride = true;
+		addChild(groupA);
+
+		buttons = new Button[5];
+		for(int i = 0; i < buttons.length; ++i)
+		{
+			if(i != 1 && i != 4)
+			{
+				buttons[i] = new Button(4, Texts.labels[2][i], this);
+			}
+			else
+			{
+				// icon buttons
+				buttons[i] = Button.createIcon(5, i == 1 ? 57 : 53, this, -1);
+			}
+			addChild(buttons[i]);
+		}
+		// The confirm button stays disabled until setActiveOrder finds a position.
+		buttons[3].setFocusable(false);
+	}
+
+	private void storeValue(double value, int index)
+	{
+		// NaN, zero and unchanged values are ignored, so the graph is only invalidated on a real
+		// change.
+		if(value != value) return;
+		if(value == 0.0)  return;
+		if(value == values[index]) return;
+		values[index] = value;
+		graphView.invalidate();
+	}
+
+//--------------------------------------------------
+//! @brief Returns the text of a field, or the index of the selected period for field 11.
+//--------------------------------------------------
+	public String ensureCapacity(int index)
+	{
+		String text = Util.normalizeText(controls[index].getName2());
+		// For the period field this returns the index of the matching label as text. Empty text
+		// gives null for the other fields.
+		if(index == 11)
+		{
+			// handle period
+			for(int i=0; i<Texts.labels[0].length; ++i)
+			{
+				if(text.equals(Texts.labels[0][i])) return Integer.toString(i);
+			}
+		}
+		return (text != null && text.length() >= 1) ? text : null;
+	}
+
+	void updateQuote(double base, double price, int mult)
+	{
+		if(base == 0.0 | base != base) return;
+
+		boolean hasSpread = true;
+
+		double step = Util.parseNumber(ensureCapacity(9), null);
+		double offset = Util.parseNumber(ensureCapacity(10), null);
+		// The offset from field 10 is added only when it parsed to a number; NaN fails the
+		// self-comparison and is skipped.
+		if(offset == offset)
+			base += offset;
+		
+		double ask = 0.0, bid = 0.0;
+		// An absolute spread in field 9 wins over the percent spread in field 8. For example, base
+		// 50 and field 9 = 5 give ask 50.05 and bid 49.95. When price is given, the quotes are
+		// also kept at least step/100 away from price.
+		if(step > 0.0)
+		{
+			ask = base + step / 100.0;
+			if(price != 0.0)
+				ask = Math.max(ask, price + step / 100.0);
+			bid = base - step / 100.0;
+			if(price != 0.0)
+				bid = Math.min(bid, price - step / 100.0);
+		}
+		else
+		{
+			step = Util.parseNumber(ensureCapacity(8), null);
+			// Percent spread: base 50 with field 8 = 2 gives ask 51 and bid 49. A NaN or
+			// non-positive entry in both fields leaves hasSpread false.
+			if(step > 0.0)
+			{
+				ask = base + base * step / 100.0;
+				if(price != 0.0)
+					ask = Math.max(ask, price + price * step / 100.0);
+				bid = base - base * step / 100.0;
+				if(price != 0.0)
+					bid = Math.min(bid, price - price * step / 100.0);
+			}
+			else hasSpread = false;
+		}
+
+		TextBuffer info;
+		if(mult > 0 && mult < 10)
+		{
+			// Prices are scaled to integers with five decimals, so 1.23456 becomes 123456. The ask
+			// is then raised to the next multiple of the unit. The unit is looked up again after
+			// the first step because it depends on the value itself.
+			long askl = Math.round(ask*100000);
+			int digits = Util.unitFor(askl, mult);
+			if(askl % digits != 0) // not yet aligned
+			{
+				askl += digits - askl % digits;
+
+				digits = Util.unitFor(askl, mult);
+				if(askl % digits != 0) // not yet aligned
+				{
+					askl += digits - askl % digits;
+				}
+				ask = askl/100000.0;
+			}
+
+			long bidl = Math.round(bid*100000);
+			digits = Util.unitFor(bidl, mult);
+			if(bidl % digits != 0) // not yet aligned
+			{
+				bidl -= bidl % digits - digits;
+
+				digits = Util.unitFor(bidl, mult);
+				if(bidl % digits != 0) // not yet aligned
+				{
+					bidl -= bidl % digits - digits;
+				}
+				bid = bidl/100000.0;
+			}
+		}
+		else
+		{
+			// Without a valid mult, values above 100 round to quarters, for example 101.13 to
+			// 101.25. Values from 1 to 100 round to cents and values below 1 to thousandths. Zero,
+			// negative and NaN values stay as they are.
+			ask = (ask > 100.0) ?  ((long) (ask * 4.0 + 0.5))/4.0 :
+				(ask >= 1.0) ? ((long) (ask * 100.0 + 0.5))/100.0 :
+					!(ask > 0.0) ? ask : ((long) (ask * 1000.0 + 0.5))/1000.0;
+			bid = (bid > 100.0) ?  ((long) (bid * 4.0 + 0.5))/4.0:
+				(bid >= 1.0) ? ((long) (bid * 100.0 + 0.5))/100.0:
+					!(bid > 0.0) ? bid : ((long) (bid * 1000.0 + 0.5))/1000.0;
+		}
+
+		// The offset can bring base to zero after the entry check, so this test is still needed.
+		if(!hasSpread | base == 0.0) bid = ask = 0.0;
+
+		// store ask and bid individually for graph view
+		info = new TextBuffer();
+		Util.formatPrice(ask, info, false);
+		setFieldText(2, info.toString());
+		Util.formatPrice(bid, info, false);
+		setFieldText(4, info.toString());
+		
+		storeValue(ask, 0);
+		storeValue(bid, 1);
+
+		// raise fields 1 and 5 to the minimum given in field 7:
+		double stops = Util.parseNumber(ensureCapacity(7), null);
+		double t = Util.parseNumber(ensureCapacity(1), null);
+		double t2 = Util.parseNumber(ensureCapacity(5), null);
+		if(t < stops) setFieldText(1, 
+			Integer.toString((int) (stops + 0.5)));
+		if(t2 < stops) setFieldText(5, 
+			Integer.toString((int) (stops + 0.5)));
+
+		if(!active6 && !buttons[0].focusable)
+		{
+			buttons[0].setFocusable(true);
+			buttons[0].invalidate();
+		}
+	
+		invalidate();
+	}
+
+	public void setBounds(int x, int y, int width, int height)
+	{
+		super.setBounds(x, y, width, height);
+
+		// set column widths:
+		int logicalHeight = Metrics.lineHeight + Metrics.rowPadding;
+		int xExtra = logicalHeight/3;
+		int m = Metrics.margin;
+		y = baseY + (m << 1);
+		int width2 = Math.max(Metrics.lineHeight*8, width/3);
+		int W = Metrics.gap << 2;
+
+		// calculate column size:
+		int w = width2 - (Metrics.gap << 1);
+
+		int y2 = y + 3*logicalHeight + xExtra;
+
+
+		for(int i=0; i<6; ++i)
+		{
+			controls[i].paddingLeft = W;
+			if(i==3)
+			{
+				controls[i].setBounds(m, y2 - Metrics.rowPadding, width2, logicalHeight-m+Metrics.rowPadding+Metrics.rowPadding);
+			}
+			else if(i>=1 && i<=5)
+			{
+				// (i-1)<<1 is the first spinner of field i's pair, matching the constructor's
+				// mapping.
+				layoutRow(i, (i-1)<<1, m, y + i*logicalHeight + (i>3 ? (xExtra<<1) : 0), w, logicalHeight-Metrics.rowPadding, Metrics.gap);
+			}
+			else
+			{
+				controls[i].setBounds(m, y + i*logicalHeight + (i>3 ? (xExtra<<1) : 0), width2, logicalHeight-m);
+			}
+		}
+
+		// clear-symbol button: 1
+		buttons[1].setBounds(width2-logicalHeight+m, y2, Metrics.lineHeight, logicalHeight-m);
+
+		int half = width2 >> 1;
+		// place-order button:
+		buttons[0].setBounds(half+m, y + 7*logicalHeight - m, width2 - half, logicalHeight);
+		buttons[3].setBounds(m, y + 7*logicalHeight - m, half - m, logicalHeight);
+
+		y2 = y + 8*logicalHeight - m;
+		x = m + m + width2; // left edge of the group list
+
+		// On a tall panel the settings block moves to the bottom and the group list starts at x =
+		// 0.
+		if(y2 < height - logicalHeight*8 -m-m-Metrics.lineHeight)
+		{
+			y2 = height - logicalHeight*8 -m-m-Metrics.lineHeight;
+			x = 0;
+		}
+
+		for(int i=6; i<12; ++i)
+		{
+			controls[i].paddingLeft = W;
+			controls[i].setBounds(m, y + y2 + (i-6)*logicalHeight, width2, logicalHeight-m);
+			// After the section label the following rows move up by one margin.
+			if(i == 6) y2 -= m;
+		}
+		int y3 = y2 + y + 6*logicalHeight;
+		controls[12].paddingLeft = W;
+		controls[12].setBounds(m, y3, width2, logicalHeight-m);
+		buttons[2].setBounds(m + W, y3 + logicalHeight, width2-W, logicalHeight);
+
+		graphView.setBounds(m+m+width2, 0, width-width2-(m+m), height-Metrics.lineHeight); // draw panel
+
+		buttons[4].setBounds(0, y, Metrics.lineHeight, Metrics.lineHeight-m);
+
+		groupA.setBounds(x, height-Metrics.lineHeight, width-x-m-Metrics.lineHeight, Metrics.lineHeight);
+	}
+
+//--------------------------------------------------
+//! @brief Lays out a control and its pair of spinners.
+//! 
+//! @param index
+//! @param spinnerIndex - index of spinner pair
+//! @param x
+//! @param y
+//! @param controlWidth width available for controls
+//! @param height
+//! @param gap
+//--------------------------------------------------
+	void layoutRow(
+		int index,
+		int spinnerIndex,
+		int x,
+		int y,
+		int controlWidth,
+		int height,
+		int gap)
+	{
+		controls[index].setBounds(x, y, controlWidth+gap+gap, height);
+		if(spinnerIndex >= 0)
+		{
+			int width = gap;
+			// Below 3.5 gaps of control width the spinners get zero width, for example below 14
+			// pixels with a gap of 4.
+			if(controlWidth < (gap<<1) + gap + (gap>>1)) width = -1;
+			spinners[spinnerIndex].setBounds(x+controlWidth, y, width+1, height);
+			spinners[spinnerIndex+1].setBounds(x+controlWidth+width, y, width+1, height);
+		}
+	}
+
+	public void setItemText(int menuIndex, String text)
+	{
+		setFieldText(menuIndex, text);
+	}
+
+	public void setItemChecked(int menuIndex, boolean nbits)
+	{
+		Position o = null;
+		switch(menuIndex)
+		{
+			// Menu items 2 and 3 wrap the pending order in a position and make it current as
+			// unconfirmed.
+			case 2:
+			case 3:
+				if(o == null)
+				{
+					o = Position.create(pendingOrder, owner);
+				}
+				break;
+		}
+		if(o != null) setActiveOrder(false, o);
+	}
+
+	public void paint(GraphicsContext graphics, 
+		int node,
+		int[] statusCodes,
+		int updateFlag,
+		Viewport layout)
+	{
+		// draw accents
+		int m = Metrics.margin;
+		// This is the left column width from setBounds plus two margins.
+		int width2 = Math.max(Metrics.lineHeight*8, bounds[2]/3) + (m << 1);
+
+		if(currentPosition == null)
+		{
+			// no orders
+			buttons[3].iconIndex = 0;
+			buttons[3].setZOrder(0);
+		}
+		else
+		{
+			buttons[3].iconIndex = graphics.stroke.colors[buttons[3].zOrder].rgb;
+		}
+
+		int y2 = groupA.bounds[0] > (m << 1) ? bounds[3] :
+			buttons[2].bounds[1] + buttons[2].bounds[3];
+
+		graphics.setColor(Colors.adjustBrightness(
+			graphics.stroke.colors[0].rgb, graphics.stroke.dark ? -7 : 7));
+		graphics.drawLine(0, 0, width2, y2);
+
+		int y = this.controls[6].bounds[1];
+		graphics.setColor(Colors.adjustBrightness(
+			graphics.stroke.colors[0].rgb, graphics.stroke.dark ? -24 : 24));
+		graphics.drawLine(0, y, width2, y2-y+m);
+
+		super.paint(graphics, node, statusCodes, updateFlag, layout);
+	}
+
+	public void appendInfo(TextBuffer output)
+	{
+		Util.writeInfo(this, this.session, output);
+		Account port = editor.activePortfolio;
+		if(port != null && port.id != null)
+		{
+			// setCaption reads this parameter back under the same key.
+			output.append('&').append(Tokens.menuKeys[0]).append('=').append(port.id);
+		}
+	}
+
+	public void onResult(AppContext engine, String nodeText)
+	{
+		super.onResult(engine, nodeText);
+
+		editor = new SymbolEditor(this);
+		editor.secondaryListener = this;
+		editor.host = this;
+		editor.enabled = true;
+		addContent(editor, true);
+
+		graphView.onResult(engine, null);
+
+		// initialize settings:
+		int m = Metrics.margin;
+
+		setFieldText(7, "100");
+		setFieldText(8, "2");
+		setFieldText(12, "2");
+
+		controls[11].setName(Texts.labels[0][0]);
+		controls[11].setWidgetType(0); // period
+		setPeriod(Util.defaultType);
+		
+		listIndex = groupA.buildList(portfolio, this, null, false);
+	}
+
+	public void onKeyDown(TextEvent event)
+	{
+		Object source = event.getSource();
+		String text = event.getText();
+
+		if(source == Widget.mainWidget
+			&& Widget.mainWidget.pendingEvent == 1908)
+		{
+			editor.openType(Widget.mainWidget.getWidgetType(), true, false);
+		}
+		else
+		if(source == Widget.mainWidget
+			&& Widget.mainWidget.pendingEvent == 1909)
+		{
+			editor.open(text, true, true, true);
+		}
+		else
+		if(source == editor.activeWidget)
+		{
+			Symbol item = (Symbol) event.getPayload();
+			if(item != null && item.name != null)
+			{
+				// activate item
+				editor.open(item.name, true, true, true);
+			}
+			else
+			if(editor.activeWidget.sticky == 0
+				&& text != null)
+			{
+				text = text.trim();
+				if(text.length() > 0)
+				{
+					editor.open(text, true, true, true);
+				}
+			}
+		}
+		else
+		if(source == unitMenu)
+		{
+			// period menu
+			controls[11].setName(text);
+			controls[11].setWidgetType(
+				Util.lookupIndex(text, Texts.labels[0]));
+			controls[11].invalidate();
+			Quote quote = selectedItem;
+			if(quote != null)
+			{
+				double value = 0.0;
+				double value2 = 0.0;
+				int pIndex = controls[11].getWidgetType();
+				if(pIndex == 2)
+				{
+					value = quote.getIndexPrice();
+					value2 = quote.getLastPrice();
+				}
+				else if(pIndex == 1)
+				{
+					value = quote.getMidPrice();
+					value2 = quote.getLastPrice();
+				}
+				else
+				{
+					value = value2 = quote.getLastPrice();
+				}
+				if(value == 0.0) value = value2;
+
+				TextBuffer info = new TextBuffer(16);
+				Util.formatPrice(value, info, false);
+				setFieldText(3, info.toString());
+				if(value != 0.0)
+				{
+					updateQuote(value, value2, (int) (quote.properties[9] + 0.5));
+				}
+			}
+		}
+		else if(source == buttons[2])
+		{
+			// determine current selected item
+			Quote item = selectedItem;
+			if(item != null)
+			{
+				StringBuilder message = new StringBuilder();
+				message.append("?M=").append(Engine.nameForId(item.typeIndex));
+				message.append("&S=").append(item.name);
+				message.append("&V=");
+
+				double[] values = new double[8];
+				int[] errorCode = new int[1];
+				for(int i=7; i<=12; ++i)
+				{
+					values[i-7] = Util.parseNumber(ensureCapacity(7), errorCode);
+					if(errorCode[0] != 0 || values[0] != values[0] || values[0] == 0.0) break;
+				}
+				double cache[] = item.settings;
+				if(cache != null && Util.sameValues(cache, values))
+				{
+					for(int i=0; i<8; ++i) cache[i] = values[i];
+				}
+				Util.engine.submitString(
+					26,
+					message.toString());
+				System.out.println(message);
+			}
+		}
+		else if(source == Widget.mainWidget)
+		{
+			Util.storeObject(34, editor.activePortfolio);
+			Util.storeObject(32, selectedItem);
+			Util.openDialog(this,
+			text,
+			null,
+			this,
+			null,
+			Widget.mainWidget.lookupName(Texts.actionNames[7]),
+			false,
+			true);
+		}
+	}
+
+	public void onTouch(TouchEvent event)
+	{
+		// main panel
+		Object source = event.getSource();
+
+		if(source == controls[0])
+		{
+			// text field activated
+			commitSymbol(true);
+			onDataAt(null, 0);
+		}
+		else
+		if(source == buttons[0])
+		{
+			placeOrder();
+		}
+		else if(source == buttons[1])
+		{
+			// clear symbol
+			selectInstrument(ensureCapacity(0), false, true);
+		}
+		else if(source == buttons[2])
+		{
+			Quote item = selectedItem;
+			if(item != null)
+			{
+				StringBuilder message = new StringBuilder();
+				message.append("?M=").append(Engine.nameForId(item.typeIndex));
+				message.append("&S=").append(item.name);
+				message.append("&V=");
+
+				double[] values = new double[8];
+				int[] errorCode = new int[1];
+				int fieldIndex = -1;
+				for(int i=7; i<=12; ++i)
+				{
+					double d = Util.parseNumber(ensureCapacity(i), errorCode);
+
+					if(errorCode[0] != 0 || d != d)
+					{
+						// error detected
+						fieldIndex = i;
+						break;
+					}
+					values[i-7] = d;
+					message.append(d);
+					if(i<12) message.append(',');
+				}
+
+				// The message names the first field that failed to parse. Index 3 of the message
+				// list is used for positive error codes when it exists, otherwise index 1.
+				if(fieldIndex >= 0)
+				{
+					// error detected
+					Util.showMessage(
+						2,
+						Texts.messages[8][errorCode[0] > 0
+							&& Texts.messages[8].length >= 4 ? 3 : 1]
+						+ controls[fieldIndex].tagName,
+						null,
+						null,
+						getCache(),
+						null,
+						0);
+					return;
+				}
+				double cache[] = item.settings;
+				if(cache != null && Util.sameValues(cache, values))
+				{
+					for(int i=0; i<8; ++i) cache[i] = values[i];
+				}
+				Util.engine.submitRequest(
+					26,
+					message.toString(),
+					null,
+					true,
+					null);
+			}
+			else
+			{
+				Util.showMessage(
+					2,
+					Texts.messages[8][1] 
+						+ controls[0].tagName,
+					null,
+					null,
+					getCache(),
+					controls[0],
+					0);
+			}
+		}
+		else if(source == buttons[3])
+		{
+			// toggle the position's confirmed state
+			selectInstrument(ensureCapacity(0), false, false);
+			Quote item = selectedItem;
+			if(item != null) 
+			{
+				Position o = Position.find(item.typeIndex, item.name);
+				if(o != null)
+				{
+					// The position's confirmed state is flipped, and setActiveOrder mirrors it in
+					// the buttons.
+					boolean nActive = !o.isConfirmed();
+					o.setConfirmed(nActive);
+					setActiveOrder(nActive, o);
+				}
+			}
+		}
+		else if(source == buttons[4])
+		{
+			// maximize
+			owner.setVisible(true);
+		}
+		else if(source == groupA)
+		{
+			// check which portfolio was selected:
+			String text = groupA.getText();
+			Symbol item = new Symbol();
+			boolean f = Util.resolveItem(text, listIndex, item);
+			if(f) parseUrl(
+				item,
+				false);
+		}
+		else if(source == scroller)
+		{
+			Protocol engine = Util.protocol;
+			Menu menu = Widget.mainWidget;
+			int left = scroller.absoluteBounds[0];
+			int top = scroller.absoluteBounds[1];
+			engine.addBatch( // open the main menu below the scroller
+				menu,
+				this,
+				null,
+				null,
+				null,
+				left,
+				scroller.bounds[3]+top,
+				null,
+				null,
+				getStatusStrings(),
+				0,
+				0,
+				true,
+				null);
+		}
+	}
+
+	public void addPanel(Widget panel)
+	{
+		panel.addChild(scroller);
+		editor.attach(panel);
+	}
+
+	public void layoutChild(Widget panel, int y, int adj, int height, Widget nav)
+	{
+		int tabHeight = Metrics.tabHeight;
+		int y2 = panel.bounds[3];
+		int m = Metrics.lineHeight;
+		scroller.setBounds(y - m, 0, m, adj);
+
+		editor.layoutChild(panel, height, y - m, y2);
+	}
+
+	public void onDataAt(Object o, long snTime)
+	{
+		if(!shown) return;
+		Quote quote = selectedItem;
+		// Order data is applied only for the pending order or an order matching the selected
+		// quote. Everything else refreshes the editor, fields and graph.
+		if(o instanceof Order
+			&& (o == pendingOrder ||
+				(quote != null
+				&& quote.name != null
+				&& quote.name.equals(((Order) o).getText(4))
+				&& quote.typeIndex == ((Order) o).getNumber(3))))
+			applyOrderData((Order) o);
+		else
+		{
+			if(!editor.isEditing()) editor.onDataAt(o, snTime);
+
+			if(quote == null || "".equals(ensureCapacity(3)))
+			{
+				selectInstrument((quote == null) ? ensureCapacity(0) : quote.name, false, true);
+				quote = this.selectedItem;
+			}
+
+			if(quote != null)
+			{
+				double[] values = quote.settings;
+				if(values != null && Util.sameValues(values, lastValues))
+				{
+					for(int i=0; i<8; ++i) lastValues[i] = values[i];
+					showValues(values);
+					selectInstrument(quote.name, false, true);
+				}
+
+				int dataFormat = quote.format;
+				int digits = (int) (quote.properties[9] + 0.5);
+
+				((TextField) controls[2]).formatCode = dataFormat;
+				((TextField) controls[2]).decimals = digits;
+
+				((TextField) controls[4]).formatCode = dataFormat;
+				((TextField) controls[4]).decimals = digits;
+
+				graphView.onDataAt(o, snTime);
+			}
+			Position port = currentPosition;
+			// This re-syncs the buttons when the position's confirmed state changed elsewhere.
+			if(port != null && port.isConfirmed() != active6)
+			{
+				setActiveOrder(port != null && port.isConfirmed(), port);
+			}
+			else if(port == null && quote != null)
+			{
+				port = Position.find(quote.typeIndex, quote.name);
+				setActiveOrder(port != null && port.isConfirmed(), port);
+				if(port != null)
+				{
+					applyOrderData(port.source);
+				}
+			}
+			// The list is rebuilt when the portfolio size differs from the shown entry count.
+			if(groupA.getCount() != portfolio.size())
+			{
+				// refresh
+				listIndex = groupA.buildList(portfolio, this, null, true);
+			}
+			Engine engine = Util.engine;
+			// parseUrl sets app to -1 on the first call. Once the engine is closed the flag is
+			// sent once and app is set to 0.
+			if(app == -1 && engine != null && engine.closed)
+			{
+				app = 0;
+				Util.engine.processFlag(kind, false);
+			}
+			invalidate();
+		}
+	}
+
+	public void parseUrl(Object o, boolean defer)
+	{
+		Symbol item = null;
+
+		if(!initialized)
+		{
+			super.parseUrl(o, defer);
+			setCaption(urlQuery);
+			app = -1;
+
+			// On the first call the last instrument comes from the session or from stored object
+			// 32, the key selectInstrument writes.
+			item = session;
+			if(item == null)
+			{
+				item = Util.loadStored(32);
+			}
+		}
+		else if(o instanceof Symbol)
+		{
+			item = (Symbol) o;
+		}
+
+		if(item != null)
+		{
+			session = item;
+			String name = item.name;
+			setFieldText(0, name);
+			setPeriod(item.typeIndex);
+			selectInstrument(name, true, true);
+		}
+		invalidate();
+		onDataAt(null, 0);
+	}
+
+	public void setCaption(String text)
+	{
+		if(text != null)
+		{
+			text = Util.extractParam(text, Tokens.menuKeys[0]);
+			if(text != null)
+			{
+				editor.openQuery(text, false,
+					true, 
+					true,
+					false);
+			}
+		}
+	}
+
+	public void setKeyEnabled(String text, boolean nbits)
+	{
+		if(nbits)
+		{
+			Util.engine.setName(kind, text, Engine.codeSubscribe);
+		}
+		else
+		{
+			Util.engine.setName(27, text, Engine.codeNl);
+		}
+	}
+
+	public void setKeyEnabledAt(String key, boolean nbits, int index)
+	{
+		if(nbits == true && index != 0)
+		{
+			refreshAll();
+		}
+	}
+
+	public void setActive(boolean f)
+	{
+	}
+
+	void setFieldText(int index, String text)
+	{
+		if(index == 0)
+		{
+			// a changed symbol clears field 2
+			if(!Util.sameText(text, controls[index].getName2()))
+			{
+				controls[2].setName("");
+				controls[2].invalidate();
+			}
+		}
+		controls[index].setName(text);
+		controls[index].invalidate();
+	}
+
+	void selectInstrument(
+		String rawText,
+		boolean wasProvided,
+		boolean historyRequested)
+	{
+		boolean implicit = wasProvided;
+
+		String text = Util.cleanText(rawText);
+
+		int index = Util.resolveType(rawText, activeIndex);
+		Quote quote = selectedItem;
+		Symbol item = null;
+
+		if(text != null && text.trim().length() == 0)
+			text = null;
+		item = (text == null) ? null : Util.engine.getItem(index, text);
+
+		// check for changes:
+		if(index != activeIndex)
+			setPeriod(index);
+
+		if(item instanceof Quote)
+		{
+			Quote item2 = (Quote) item;
+			if(item2 != null && selectedItem != item2)
+			{
+				selectedItem = (Quote) item;
+				Position port = Position.find(item2.typeIndex, item2.name);
+				setActiveOrder(port != null && port.isConfirmed(), port);
+			
+				groupA.applyItem(item2.toListItem(
+					listIndex)); // activate new item
+
+				setTitle(new StringBuilder().append(Texts.labels[4][1])
+					.append(" ").append(item.name).toString());
+				if(port == null || !applyOrderData(port.source))
+					showValues(item2.settings);
+				refreshAll();
+			}
+			else
+			{
+				selectedItem = (Quote) item;
+			}
+		}
+		else
+		{
+			selectedItem = null;
+		}
+		// The instrument is subscribed when the caller asked for it or a quote was found. An empty
+		// or blank symbol gives a null item and clears selectedItem.
+		if(implicit || selectedItem != null)
+		{
+			boolean flag8 = Util.testFlag(8, index);
+			Util.engine.setName(index, text,
+				flag8 ? Engine.codeSbscSO : Engine.codeSbsc);
+			Util.engine.setName(25, text, Engine.codeSq);
+		}
+
+		if((selectedItem == null || quote != selectedItem) && selectedItem != null)
+		{
+			session = new Symbol(index, text);
+			Util.storeObject(32, session);
+		}
+		graphView.setDataSource(session);
+
+		// update value:
+		Quote current = selectedItem;
+
+		if(historyRequested)
+		{
+			double logValue = 0.0;
+			double lastPrice = 0.0;
+			String graphText = "";
+			if(current != null)
+			{
+				// derive last quote
+				int mode = controls[11].getWidgetType();
+				lastPrice = current.getLastPrice();
+
+				// The period picks the base price: 2 uses the index price, 1 the mid price and
+				// others the last price. A zero falls back to the last price. The period branch of
+				// onKeyDown does the same.
+				if(mode == 2)
+				{
+					logValue = current.getIndexPrice();
+				}
+				else if(mode == 1)
+				{
+					logValue = current.getMidPrice();
+				}
+				else
+				{
+					logValue = lastPrice;
+				}
+				if(logValue == 0.0)
+					logValue = lastPrice;
+				if(logValue != 0.0)
+				{
+					TextBuffer info = new TextBuffer(16);
+					Util.formatPrice(logValue, info, false);
+					graphText = info.toString();
+				}
+			}
+			// While a confirmed position is active, field 3 and the spread fields keep the order's
+			// values.
+			if(!active6)
+			{
+				setFieldText(3, graphText);
+
+				if(logValue != 0.0)
+				{
+					updateQuote(
+						logValue,
+						lastPrice,
+						current == null ? 0 : (int) (current.properties[9] + 0.5));
+				}
+			}
+			invalidate();
+		}
+	}
+
+	void setActiveOrder(boolean active, Position port)
+	{
+		active6 = active;
+
+		buttons[3].setName(Texts.labels[2][active ? 4 : 3]);
+		buttons[3].highlighted = true;
+
+		if(port != null)
+		{
+			// zOrder 14 marks an active position, and 13 or 15 marks an inactive one depending on
+			// Platform.altIcons. paint reads the icon colour from this slot.
+			buttons[3].setZOrder(
+				active ? 14 :
+				Platform.altIcons ? 15 : 13);
+		}
+		buttons[3].setFocusable(port != null);
+		// Placing is possible only while no confirmed position is active.
+		buttons[0].setFocusable(active == false); // place is enabled
+		buttons[3].invalidate();
+		buttons[0].invalidate();
+		
+		// Only one position is listened to at a time. The old one is unregistered before the new
+		// one is registered and its order becomes pendingOrder.
+		if(port != currentPosition) // new selection
+		{
+			if(currentPosition != null) // last selection
+			{
+				currentPosition.setListener(this, false);
+			}
+			currentPosition = port;
+
+			if(port != null)
+			{
+				port.setListener(this, true);
+				pendingOrder = port.source;
+				applyOrderData(port.source);
+			}
+		}
+		invalidate();
+	}
+
+	void showValues(double[] values)
+	{
+		TextBuffer info;
+
+		// Nothing is shown when the array is missing or its first entry is zero or NaN.
+		if(values != null && values[0] != 0.0 && values[0] == values[0])
+		{
+			info = new TextBuffer();
+
+			Util.formatFixed(values[0], 0, 0, false, true, info, false);
+			setFieldText(7, info.toString());
+
+			Util.formatPrice(values[1], info, false);
+			setFieldText(8, info.toString());
+
+			Util.formatFixed(values[2], 0, 4, false, false, info, false);
+			setFieldText(9, info.toString());
+
+			Util.formatFixed(values[3], 0, 4, false, false, info, false);
+			setFieldText(10, info.toString());
+
+			// Entry 4 holds the period index. Out-of-range values fall back to the first period.
+			int index2 = (int) values[4];
+			if(index2 < 0 || index2 >= Texts.labels[0].length)
+			{
+				index2 = 0;
+			}
+			setFieldText(11, Texts.labels[0][index2]);
+			controls[11].setWidgetType(index2); // period
+
+			Util.formatPrice(values[5], info, false);
+			setFieldText(12, info.toString());
+		}
+	}
+
+	boolean applyOrderData(Order item)
+	{
+		Quote quote = selectedItem;
+		// Only the pending order, or an order whose name and type match the selected quote, is
+		// applied. onDataAt uses the same test.
+		if(item == null || item != pendingOrder
+			&& !(quote != null
+			&& quote.name != null
+			&& quote.name.equals(item.getText(4))
+			&& quote.typeIndex == item.getNumber(3)))
+			return false;
+
+		// apply data
+		double limitHigh = item.getNumber(6);
+		double limitLow = item.getNumberOrZero(31);
+		double stops = item.getNumber(32);
+		double leverage = item.getNumberOrZero(5);
+		double logValue = item.getNumberOrZero(35);
+
+		TextBuffer info;
+		// Orders without a value in number 35 apply nothing and return false. This lets
+		// selectInstrument fall back to the quote's own settings.
+		if(logValue != 0.0)
+		{
+			info = new TextBuffer(16);
+			// onKeyUp returns at once while updating is set.
+			updating = true;
+
+			Util.formatPrice(logValue, info, false);
+			setFieldText(3, info.toString());
+
+			Util.formatPrice(stops, info, false);
+			setFieldText(2, info.toString());
+			
+			Util.formatPrice(limitHigh, info, false);
+			setFieldText(4, info.toString());
+			
+			setFieldText(1, 
+				Integer.toString((int) (limitLow + 0.5)));
+			setFieldText(5, 
+				Integer.toString((int) (leverage + 0.5)));
+
+			storeValue(stops, 0);
+			storeValue(limitHigh, 1);
+		
+			// settings for fields 7-12
+			Util.formatFixed(
+				item.getNumberOrZero(36), 0, 0, false, true, info, false);
+			setFieldText(7, info.toString());
+
+			Util.formatPrice(
+				item.getNumberOrZero(37), info, false);
+			setFieldText(8, info.toString());
+
+			Util.formatFixed(
+				item.getNumberOrZero(38), 0, 4, false, false, info, false);
+			setFieldText(9, info.toString());
+
+			Util.formatFixed(
+				item.getNumberOrZero(39), 0, 4, false, false, info, false);
+			setFieldText(10, info.toString());
+
+			// An out-of-range period index falls back to the first period, as in showValues.
+			int index = (int) item.getNumberOrZero(40);
+			if(index < 0 || index >= Texts.labels[0].length)
+			{
+				index = 0;
+			}
+			setFieldText(11, Texts.labels[0][index]);
+			controls[11].setWidgetType(index);
+
+			Util.formatPrice(
+				item.getNumberOrZero(41), info, false);
+			setFieldText(12, info.toString());
+
+			updating = false;
+			invalidate();
+			return true;
+		}
+		return false;
+	}
+
+	public boolean handleHighlight(ListEntry item, int x, int y,
+		Widget owner, boolean tooltip)
+	{
+		boolean handled = false;
+		Object o = item.tag;
+		// Only symbol entries with a bit set in the 0xfe0 mask are handled. A tooltip call also
+		// opens the symbol.
+		int modeFlag = item.order & 0xfe0;
+		if(modeFlag !=0 && o instanceof Symbol)
+		{
+			if(tooltip)
+			{
+				lastUpdate = -1L;
+				parseUrl(o, false);
+				refreshAll();
+			}
+			handled = true;
+		}
+		return handled;
+	}
+
+	public Widget getMenuFor(Widget source)
+	{
+		Menu menu = null;
+		if(source == controls[11])
+		{
+			// Show period menu.
+			unitMenu = Util.ensureMenu(unitMenu, this);
+
+			String[] items = Texts.labels[0]; // period
+			unitMenu.setItems(items);
+			unitMenu.setWidgetType(Util.lookupIndex(controls[11].getName2(), items));
+			unitMenu.setOwner(1914, this);
+			menu = unitMenu;
+		}
+		return menu;
+	}
+
+	public void onKeyUp(TextEvent event)
+	{
+		if(updating) return;
+		Object source = event.getSource();
+		if(source == controls[0])
+		{
+			commitSymbol(true);
+		}
+		else if(source == controls[7] ||
+			source == controls[3] ||
+			source == controls[8] ||
+			source == controls[9] ||
+			source == controls[10] ||
+			source == controls[11] ||
+			source == controls[2] ||
+			source == controls[4])
+		{
+			// double-validate value:
+			int[] errorCode = new int[1];
+			// Fields 2 and 4 validate their own text. Every other listed field validates field 3,
+			// the current price.
+			int index = source == controls[2] ? 2 : source == controls[4] ?
+				4 : 3; // current price
+			double value = Util.parseNumber(ensureCapacity(
+				index), errorCode);
+			if(errorCode[0] != 0 || value != value)
+			{
+				Util.showMessage(
+					2,
+					Texts.messages[8][errorCode[0] > 0
+						&& Texts.messages[8].length >= 4 ? 3 : 1]
+					+ controls[index].tagName,
+					null,
+					null,
+					getCache(),
+					null,
+					0);
+			}
+			else
+			{
+				// update spread
+				Quote quote = selectedItem;
+				if(index == 3)
+				{
+					updateQuote(value, quote == null ? 0.0 :
+					quote.getLastPrice(), 
+					quote == null ? 0 : (int) (quote.properties[9] + 0.5));
+				}
+				else if(index == 2 || index == 4)
+				{
+					storeValue(value, index == 2 ? 0 : 1); // ask or bid
+				}
+			}
+		}
+		if(!active6 && !buttons[0].focusable)
+		{
+			buttons[0].setFocusable(true);
+			buttons[0].invalidate();
+		}
+	}
+
+	boolean setPeriod(int index)
+	{
+		boolean f = false;
+		// Zero, negative and unchanged indexes are ignored. The return value tells whether the
+		// period changed.
+		if(index > 0 && index != this.activeIndex)
+		{
+			this.activeIndex = index;
+			((TextField) controls[0]).setStyle(
+				2,
+				index,
+				100,
+				3,
+				false);
+			f = true;
+		}
+		return f;
+	}
+
+	/**
+	 * The live array is returned, so callers see later storeValue writes.
+	 */
+	public double[] getDoubles() {
+		return values;
+	}
+
+	void commitSymbol(boolean changed)
+	{
+		String text = controls[0].getName2();
+		// A dot followed by two characters, the first not a digit, is dropped: "ABC.DE" becomes
+		// "ABC", while "ABC.1X" is kept.
+		if(SymbolEditor.trimDots && text != null && text.length() > 3
+			&& text.lastIndexOf('.') == text.length() - 3
+			&& text.charAt(text.lastIndexOf('.') + 1) > '9')
+		{
+			// strip a two-character suffix that does not start with a digit
+			text = text.substring(0, text.lastIndexOf('.'));
+			controls[0].setName(text);
+		}
+
+		// The symbol counts as changed only when it is non-empty and differs from the selected
+		// quote's name. History is requested only when it also changed.
+		boolean differs = (text != null && text.length() > 0 &&
+			!text.equals((selectedItem == null) ? "" :
+			selectedItem.name)) ? true : false;
+		selectInstrument(text, differs, differs && changed);
+	}
+
+	public void refresh()
+	{
+		// do nothing
+	}
+
+	public void setVisibleFlag(boolean flag) {
+		// The position listener is dropped when the panel is hidden.
+		if(!flag && currentPosition != null) { // last selection
+			currentPosition.setListener(this, false);
+	    }
+		super.setVisibleFlag(flag);
+	}
+
+	public String[] getStatusStrings() {
+		return Texts.statusTexts.length > 18 ? Texts.statusTexts[18] : null;
+	}
+
+	void placeOrder()
+	{
+		Order newOrder = new Order(
+			64);
+		
+		// commit symbol:
+		commitSymbol(false);
+
+		Account port = editor.activePortfolio;
+		int errorField = -1;
+		Quote quote = selectedItem;
+		int typeIndex = 0;
+		String name = null;
+		if(quote != null)
+		{
+			typeIndex = quote.typeIndex;
+			name = quote.name;
+		}
+
+		int msgCode = 0;
+		int[] errorCode = new int[1];
+		double take = 0.0;
+		double stop = 0.0;
+		double askPrice = 0.0;
+		double bidPrice = 0.0;
+		double price = 0.0;
+
+		// The instrument type must match the portfolio kind: 1 for kind-two portfolios and 0
+		// otherwise. A missing portfolio or a mismatch leaves errorField at 0.
+		if(port != null && port.id != null
+			&& Util.typeOf(typeIndex) == (port.isKindTwo() ? 1 : 0))
+		{
+			// check the fields; on error errorField becomes positive
+			if(name != null && typeIndex >= 0) // trading symbol defined
+			{
+				price = Util.parseNumber(ensureCapacity(1), errorCode);
+				if(errorCode[0] != 0 || price != price || price == 0.0)
+				{
+					errorField = 1;
+					msgCode = errorCode[0];
+				}
+				if(errorField <= 0)
+				{
+					stop = Util.parseNumber(ensureCapacity(5), errorCode);
+					if(errorCode[0] != 0 || stop != stop || stop == 0.0)
+					{
+						errorField = 5;
+						msgCode = errorCode[0];
+					}
+				}
+				if(errorField <= 0)
+				{
+					askPrice = Util.parseNumber(ensureCapacity(2), errorCode);
+					if(errorCode[0] != 0 || askPrice != askPrice || askPrice == 0.0)
+					{
+						errorField = 2;
+						msgCode = errorCode[0];
+					}
+				}
+				if(errorField <= 0)
+				{
+					bidPrice = Util.parseNumber(ensureCapacity(4), errorCode);
+					if(errorCode[0] != 0 || bidPrice != bidPrice || bidPrice == 0.0)
+					{
+						errorField = 4;
+						msgCode = errorCode[0];
+					}
+				}
+				if(errorField <= 0)
+				{
+					take = Util.parseNumber(ensureCapacity(3), errorCode);
+					if(errorCode[0] != 0 || take != take || take == 0.0)
+					{
+						errorField = 3;
+						msgCode = errorCode[0];
+					}
+				}
+				if(errorField > 0) errorField++;
+			}
+			else
+			{
+				errorField = 1; // select symbol
+			}
+		}
+		else
+		{
+			errorField = 0;
+		}
+
+		// validation error: abort operation
+		if(errorField < 0)
+		{
+			// Generate Order
+			String codeText = Engine.nameForId(typeIndex);
+			newOrder.setSegment(4, name);
+			newOrder.setNumber(3, (double) typeIndex);
+			newOrder.setSegment(3, codeText);
+
+			newOrder.setSegment(0, port.id);
+			newOrder.setSegment(2, "B");
+			newOrder.setNumber(2, 1.0);
+			// The numbers written here are the ones applyOrderData reads back. Number 6 fills
+			// field 4, 5 fills field 5, 32 fills field 2, 31 fills field 1 and 35 fills field 3.
+			// Keep both methods in step when a slot changes.
+			newOrder.setNumber(6, bidPrice);
+			newOrder.setNumber(5, stop);
+			newOrder.setNumber(32, askPrice);
+			newOrder.setNumber(31, price);
+			newOrder.setNumber(11, 0.0);
+			newOrder.setNumber(20, 0.0);
+			newOrder.setNumber(21, 0.0);
+			newOrder.setSegment(9, "0");
+			newOrder.setSegment(24, "0");
+			newOrder.setSegment(25, "L");
+			newOrder.setSegment(26, "D");
+			newOrder.setSegment(27, "Q");
+			newOrder.setNumber(28, 7.0);
+			newOrder.setNumber(35, take);
+
+			// settings from fields 7-12:
+			for(int i=0; i<6; ++i)
+			{
+				// Fields 7 to 12 go to numbers 36 to 41, which applyOrderData and showValues read
+				// back in the same order.
+				newOrder.setNumber(i + 36, Util.parseNumber(ensureCapacity(i + 7), null));
+			}
+
+			TextBuffer info = new TextBuffer();
+			if(port.names != null && port.names[2] != null)
+			{
+				info.append(port.names[2]);
+			}
+			else
+			{
+				info.append(port.id);
+			}
+			info.append('|').append(name).append(".").append(
+				codeText);
+			info.append('|').append(Texts.messages[0][1]).append(' ');
+			Util.formatFixed(
+				price,
+				0,
+				0,
+				false,
+				false,
+				info,
+				true);
+			info.append(Texts.separators[2]);
+			Util.formatPrice(askPrice, info, true);
+			info.append('|').append(Texts.messages[0][0]).append(' ');
+			Util.formatFixed(
+				stop,
+				0,
+				0,
+				false,
+				false,
+				info,
+				true);
+			info.append(Texts.separators[2]);
+			Util.formatPrice(bidPrice, info, true);
+			info.append('|').append(Texts.labels[4][4]);
+			pendingOrder = newOrder;
+
+			// quote is not null here, because name is only set from a non-null quote and a null
+			// name never reaches this branch.
+			if(!portfolio.contains(quote))
+			{
+				portfolio.add(quote);
+				listIndex = groupA.buildList(
+					portfolio, this, null, false);
+				groupA.applyItem(quote.toListItem(listIndex));
+				invalidate();
+			}
+
+			OrderDialog.showPopup(
+				newOrder,
+				0,
+				info,
+				null,
+				null,
+				-1,
+				this,
+				owner,
+				null,
+				false,
+				false,
+				false);
+		}
+		else if(errorField == 0)
+		{
+			Util.showMessage(
+				2,
+				Texts.messages[8][0],
+				null,
+				null,
+				getCache(),
+				controls[errorField],
+				0);
+		}
+		else
+		{
+			Util.showMessage(
+				2,
+				Texts.messages[8][msgCode > 0
+					&& Texts.messages[8].length >= 4 ? 3 : 1]
+				+ controls[errorField].tagName,
+				null,
+				null,
+				getCache(),
+				null,
+				0);
+		}
+	}
+}

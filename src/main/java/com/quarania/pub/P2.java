@@ -1,0 +1,1958 @@
+package com.quarania.pub;
+
+import com.quarania.and.AppConstants;
+import com.quarania.and.Font;
+import com.quarania.and.Graphics;
+import com.quarania.and.TextBuilder;
+import com.quarania.and.ObjectHashMap;
+import com.quarania.and.DetailPanel;
+import com.quarania.and.CompanyPanel;
+import com.quarania.and.ThreePaneLayout;
+import com.quarania.and.TradePanel3;
+import com.quarania.and.ProtocolHandler;
+import com.quarania.and.NetworkCache;
+import com.quarania.and.Record;
+import com.quarania.and.IndexedTable;
+import com.quarania.and.ValueSource;
+import com.quarania.and.NumericRecord;
+import com.quarania.and.Event;
+import com.quarania.and.ActionEvent;
+import com.quarania.and.Colors;
+import com.quarania.and.RenderThread;
+import com.quarania.and.Skin;
+import com.quarania.and.EventSink;
+import com.quarania.and.HitSpot;
+import com.quarania.and.WidgetPanel;
+import com.quarania.and.ChartRow;
+import com.quarania.and.Widget;
+import com.quarania.and.WidgetCallbacks;
+import com.quarania.and.ListMenu;
+import com.quarania.and.DropdownList;
+import com.quarania.and.Desktop;
+import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.ListView;
+import com.quarania.and.AppState;
+import com.quarania.and.ListTables;
+import com.quarania.and.ItemCallback;
+import com.quarania.and.Controller;
+import com.quarania.and.BasePanel;
+import com.quarania.and.Indicator;
+import com.quarania.and.Portfolio;
+import com.quarania.and.ColumnModel;
+
+/**
+ * Main desktop holding the list panels, the two chart boards and an optional trade session.
+ */
+public class P2 extends BasePanel implements ItemCallback
+   {
+   boolean online;
+   protected ObjectHashMap pageContext;
+   protected boolean locked3;
+
+   CompanyPanel leftPanel;
+   boolean leftOpen;
+   DetailPanel bottomPanel;
+   boolean bottomOpen;
+   Indicator mainChart,auxChart;
+   int lastMode,lastWidth;
+   int cycleWidth;
+   int lastScroll,lastTotal,lastSum;
+   int pendingOffset;
+   boolean initialized3;
+   int savedMode;
+   int mode;
+   boolean reversed;
+   TradePanel3 session2;
+   protected Controller navigator;
+   public ScrollableListPanel[] panels;
+   ChartRow playerBoard,opponentBoard;
+   ChartRow[] tabButtons;
+   int[] chartValues,chartFlags;
+   boolean showChart;
+   DropdownList modeBar,statusBar;
+   ChartRow toggle;
+   int[] barValues;
+   DropdownList trackBar;
+   boolean needsRedraw3;
+
+   public P2()
+      {
+      tier=15;
+      state=1;
+      index=4096;
+      navigator=new Controller( this );
+      panels=new ScrollableListPanel[9];
+      for ( int no=0; no<9; no++ )
+         {
+         // Only list 6 is a ListView; the cast to ListView below depends on isTileList.
+         panels[no]=isTileList( no ) ? new ListView() : new ScrollableListPanel();
+         panels[no].container=this;
+         panels[no].setSink( (EventSink)this );
+         // Only lists 0 and 6 are added now; updatePanels shows the others.
+         if ( no==0 || no==6 ) addChild( panels[no] );
+         if ( no==2 || no==0 || no==1 || no==4 ) panels[no].pinFirst=true;
+         if ( no==0 || no==1 ) panels[no].showIcons=true;
+         }
+
+      detailPanel=panels[0];
+      detailPanel.altItems=false;
+
+      panels[6].listening=false;
+      ((ListView)panels[6]).compact=true;
+      playerBoard=new ChartRow( 17 );
+      playerBoard.highlightIndex=7;
+      opponentBoard=new ChartRow( 18 );
+      tabButtons=new ChartRow[3];
+      for ( int ii=0; ii<3; ii++ )
+         {
+         tabButtons[ii]=new ChartRow( 7,ListTables.pageLabels[1][ii],this );
+         tabButtons[ii].setStyle( 6 );
+         }
+      addChild( playerBoard );
+      addChild( opponentBoard );
+      listening=true;
+      chartValues=new int[1];
+      chartFlags=new int[3];
+      createScroller( 0 );
+      showChart=AppState.externalHost == null;
+
+      modeBar=DropdownList.create( ListTables.dialogTexts[7],1,6,0,this );
+      modeBar.forceUpdate=true;
+      addChild( modeBar );
+
+      statusBar=TradePanel3.createToolbar( this );
+
+      toggle=ChartRow.createCloseButton( (EventSink)this,(Widget)null );
+      addChild( toggle );
+      toggle.tooltip=ListTables.jumpLabels[0][10];
+
+      barValues=new int[1];
+      barValues[0]=40;
+      trackBar=DropdownList.create( ListTables.dialogTexts[9],1,6,0,this );
+      trackBar.hints=ListTables.jumpLabels[1];
+      trackBar.setGlyphs( barValues );
+      trackBar.showSelection=false;
+      trackBar.forceUpdate=true;
+      recentList=DropdownList.create( (String[])null,1,6,0,(EventSink)this );
+      recentList.forceUpdate=true;
+      addChild( recentList );
+      enabled=true;
+      needsRedraw3=true;
+      }
+
+   /**
+    * Opens the trade session for a type code; returns 0 when opened, 1001 when refused.
+    */
+   @Override public int resolveCode( String code,String mode2,Object senderObj,HitSpot senderSpot,boolean explicitResolve )
+      {
+      // Starts at 1, which is also what the early no-op below returns.
+      int result=1;
+      // Only a null code is handled, and only when the call is explicit or the panel is already
+      // online; anything else returns 1001.
+      if ( code == null && ( explicitResolve || online ) )
+         {
+         if ( mode2 != null )
+            {
+            // mode2 is cut at the first separator, or failing that at the first parameter marker,
+            // when it sits after position 0. A marker at position 0 is kept.
+            if ( mode2.indexOf( AppConstants.SEPARATOR ) > 0 )
+               mode2=mode2.substring( 0,mode2.indexOf( AppConstants.SEPARATOR ) );
+            else if ( mode2.indexOf( AppConstants.PARAM ) > 0 )
+               mode2=mode2.substring( 0,mode2.indexOf( AppConstants.PARAM ) );
+            }
+
+         int cc=TradePanel3.classifyCode( mode2 );
+         if ( session2 != null )
+            {
+            // A click on the order the online session already shows, with no spot or spot 0, and
+            // with no code, a one-character code or the session's own type, changes nothing and
+            // returns 1.
+            if ( online&&senderObj != null&&senderObj == session2.currentOrder&&( senderSpot == null||senderSpot.index == 0 )&& (mode2 == null||mode2.length() == 1||cc == session2.getType() ))
+               {
+               return result;
+               }
+            // While a request is pending, only a record matching the account record with a
+            // positive position and level is shown. Everything else is refused with 1001.
+            if ( session2.pendingRequest != null )
+               {
+               Record as=session2.accountRecord;
+               if ( as != null&&senderObj instanceof Record&&( (Record)senderObj ).position > 0&&( (Record)senderObj ).level > 0&&as.sameAs( (Record)senderObj ) )
+                  {
+                  session2.showItem( senderObj,session2.modeCode,false );
+                  return result;
+                  }
+               return 1001;
+               }
+            }
+
+         // This counts as an instrument click when the record is in list 1 on tab 1, or in list 0
+         // otherwise.
+         boolean isInstClick=( senderObj instanceof Record&&panels[modeBar.selectedIndex == 1 ? 1 : 0].indexOfItem( (Record)senderObj )>= 0);
+         // With nothing to anchor to, and the panel neither locked nor online, the call is
+         // refused.
+         if ( senderSpot == null&&senderObj == null&&!locked3&&!online ) result=1001;
+         else
+            {
+            if ( session2 == null )
+               setMode( true,TradePanel3.typeLetter( cc ),senderObj,isInstClick );
+            else
+               setMode( true,TradePanel3.typeLetter( cc ),senderObj,isInstClick );
+            result=0;
+            }
+         }
+      else result=1001;
+      return result;
+      }
+
+   @Override public HitSpot findNextFocus( Widget wa,HitSpot start,int incr,boolean nextDim )
+      {
+      if ( wa == navigator.searchField&&session2 != null&&online )
+         return session2.findNextFocus( wa,start,incr,nextDim );
+      else return super.findNextFocus( wa,start,incr,nextDim );
+      }
+
+   @Override public void moveCursor( int relX,int relY,int clicks )
+      {
+      // While online, hover goes to the session's list in that list's own coordinates.
+      Widget ww=session2 == null||!online ? null : session2.scroller2.listPanel;
+      if ( ww!=null&&ww.visible )ww.dispatchPointer( ww.offsetFrom( relX,this,0 ),ww.offsetFrom( relY,this,1 ),1,0,-1,-1,true );
+      super.moveCursor( relX,relY,clicks );
+      }
+
+   /**
+    * Main layout call
+    */
+   @Override public void setBounds( int x,int y,int w,int h )
+      {
+      // Kept across super.setBounds and restored before layout, so the cycle offset below starts
+      // from the value held when this call began.
+      int savedScroll=dragDeltaY;
+      int oldWidth=bounds[2];
+      boolean changedXY=!( w==bounds[2]&&y==bounds[3] );
+      int barHeight=Font.rowHeight+Font.padding;
+      boolean wasLarge=bounds[3]>Font.unit<<4;
+      // The same test as listsShown in updatePanels, taken before the new layout.
+      boolean wasListsShown=!( online&&session2!=null&&session2.orderState!=0&&session2.scroller2.visible );
+
+      super.setBounds( x,y,w,h );
+
+      int attach=attachBottom ? 2 : 0;
+      if ( bounds[3]>Font.unit<<4 ) { }
+      if ( w>=3&&h!=0 )
+         {
+         this.dragDeltaY=savedScroll;
+         if ( online )
+            session2.measure( null,bounds,attach );
+         int tab=modeBar.selectedIndex;
+         boolean positionsTab=( tab==2 );
+         boolean tradesTab=( tab==3 );
+         boolean detailsTab=( tab==5 );
+         boolean splitTab=( tab==4 );
+         int unitRow=Font.rowHeight+Font.padding;
+         boolean isLarge=h>Font.unit<<4;
+         int border=Font.border;
+         int spacing=Font.spacing;
+         // Overlays 7 and 8 take precedence. The split tab and any out-of-range tab are measured
+         // by list 0.
+         if ( bottomOpen ) tab=7;
+         else if ( leftOpen ) tab=8;
+         else if ( tab<=0||tab>5||tab==4 ) tab=0;
+         int lineH=panels[tab].lineLimit;
+         int fourLines=lineH<<2;
+         int avail=h-barHeight;
+         int left=0;
+         int top=0;
+         boolean listsShown;
+
+         //layout the session here
+         if ( online )
+            {
+            top=session2.preferredSize[3];
+            // The session takes the whole height when fewer than four rows would remain below it
+            // (five when AppState.orientation is 0), counting the bar row.
+            if ( avail-top-unitRow<( AppState.orientation != 0 ? 3 : 4 )*unitRow ) top=avail;
+            int minSideBySide=Font.fonts[0].charWidth*24;
+            // The session width is half the panel, clamped between 6 and 9 rows; unitRow 20 and w
+            // 400 give 180. If less than 24 character widths would remain beside it, it spans the
+            // full width instead.
+            left=Math.min( Math.max( w/2,unitRow*6 ),unitRow*9 );
+            if ( w-left<minSideBySide ) left=w; //won't fit side by side
+            else if ( avail-top>unitRow<<3&&top/unitRow<=7 )
+               top+=unitRow;
+            session2.setBounds( 0,0,left,top );
+            listsShown=!( online&&session2 != null&&session2.orderState != 0&&session2.scroller2.visible );
+            session2.scroller2.setLive( session2.orderState == 0||needsRedraw3 );
+            // Only a full-height session sits beside the lists, which then start at the top. A
+            // shorter session sits above them at full list width, so left is 0. A full-height,
+            // full-width session leaves top at avail.
+            if ( top==avail )
+               {
+               if ( left!=w ) top=0;
+               }
+            else left=0;
+            }
+         else listsShown=wasListsShown;
+
+         panels[tab].measure( null,panels[tab].bounds,attach );
+         int header=panels[tab].headerHeight;
+         int sideH=0;
+         int rows;
+         if ( panels[tab].model != null )
+            rows=( panels[tab].model.hasTotals ? 1 : 0 )+panels[tab].model.rowCount;
+         else rows=0;
+         // At least two rows are reserved. lineH 20, header 24 and five rows give 124; no rows
+         // give 64.
+         int fullH=Math.max( 2,rows )*lineH+header;
+         boolean isReversed=this.reversed;
+         modeBar.measure( (Graphics)null,(int[])null,attach );
+         if ( online )
+            {
+            int barX=Font.rowHeight+spacing;
+            trackBar.setBounds( 0,avail,barX,barHeight );
+            modeBar.setBounds( barX,avail,modeBar.preferredSize[2],barHeight );
+            recentList.setBounds( modeBar.preferredSize[2]+barX,avail,w-barHeight-modeBar.preferredSize[2]-barX,barHeight );
+            }
+         else
+            {
+            modeBar.setBounds( 0,avail,modeBar.preferredSize[2],barHeight );
+            recentList.setBounds( modeBar.preferredSize[2],avail,w-barHeight-modeBar.preferredSize[2],barHeight );
+            }
+         toggle.setBounds( w-barHeight,avail,barHeight,barHeight );
+
+         // Caps the gap above the side strip at two lines while an update is pending, and at
+         // sixteen lines otherwise.
+         int gapShift=Widget.updatePending ? 1 : 4;
+         int sideLineH=panels[6].lineLimit;
+
+         if ( !positionsTab&&!tradesTab&&!detailsTab&&!isReversed&&( splitTab||isLarge||!online ) )
+            {
+            if ( splitTab )
+               {
+               // Half the items rounded up plus two rows, at most 12 rows; 9 items give 7 rows.
+               int sideRows=( panels[6].itemCount+1 )/2+2;
+               sideH=( sideRows>12 ? 12 : sideRows )*sideLineH;
+               }
+            else sideH=Math.min( sideLineH*4+spacing,( avail-top>>2 )+spacing );
+            }
+
+         int mainH=avail-top-sideH;
+         // Except on the split and details tabs, the main list never grows past its content.
+         if ( !splitTab&&!detailsTab&&mainH>fullH ) mainH=fullH;
+
+         //Adjust main height so that full rows are displayed.
+         int trimmed;
+         if ( left==0&&sideH!=0&&lineH!=0 )
+            {
+            // Cuts mainH down to whole rows. For example, mainH 130, header 24, border 2 and lineH
+            // 20 give (108/20)*20+24 = 124, so 6 is trimmed.
+            trimmed=mainH-( ( mainH-header+border )/lineH*lineH+header );
+            mainH-=trimmed;
+            }
+         else trimmed=0;
+
+         if ( splitTab )
+            {
+            // The split tab needs room for the header plus five lines. Below that, the main list
+            // is dropped and the side list takes the whole height.
+            if ( mainH<header+fourLines+lineH )
+               {
+               mainH=0;
+               sideH=avail-top;
+               }
+            }
+         else if ( avail-mainH-top<unitRow<<1 )
+            {
+            // With fewer than two rows left under the main list, the side strip is dropped and the
+            // main list takes the rest.
+            sideH=0;
+            mainH=avail-top;
+            }
+
+         if ( !positionsTab&&!tradesTab&&!detailsTab&&!splitTab )
+            {
+            // In modes 1 and 2 with no side strip, the main list's height is handed over to the
+            // side strip.
+            if ( sideH == 0&&!isReversed&&( mode==1||mode==2 ) )
+               {
+               sideH+=mainH;
+               mainH=0;
+               }
+
+            if ( mainH>0&&isReversed )
+               mainH=avail-top;
+            else if ( mainH>fullH&&sideH!=0 )
+               mainH=fullH;
+
+            panels[0].setBounds( left,top,w-left,mainH );
+            panels[1].setBounds( left,top,w-left,mainH );
+            boolean wide=w>unitRow<<4;
+            int colW;
+            // Column width is a third when the panel is wider than 32 rows, the larger half when
+            // wider than 16, and the full width otherwise. With unitRow 20, a w of 700 gives 233
+            // and a w of 500 gives 250.
+            if ( w>unitRow<<5 ) colW=w/3;
+            else if ( wide ) colW=w-w/2;
+            else colW=w;
+
+            int sideAvail=Math.min( sideH,avail-mainH-top );
+            // Read before the setBounds on the next line, so it reports where the list sat in the
+            // previous layout; the rescale below depends on that.
+            boolean atStart=panels[6].bounds[0]==0;
+            panels[6].setBounds( left,top+mainH,colW<w ? colW*2 : colW,sideAvail );
+            panels[6].measure( null,panels[6].bounds,attach );
+
+            int prefW=panels[6].preferredSize[2]-spacing;
+            int listW;
+            // The list takes one column if its preferred width fits, two if that fits, and
+            // otherwise twice the panel width.
+            if ( colW>=prefW ) listW=colW;
+            else if ( colW*2>=prefW ) listW=colW*2;
+            else listW=w*2;
+            //the side list and both boards scroll together as one cycle
+            int cycle=colW*2+listW;
+
+            if ( oldWidth!=w||this.lastWidth!=avail||Widget.updatePending )
+               {
+               // On a width change the offset scales with the width, so -300 at 600 wide becomes
+               // -350 at 700. It then snaps to whichever of the list, player board or opponent
+               // board sat at x 0 before, so the same item stays in front.
+               savedScroll=oldWidth==0 ? 0 : savedScroll*w/oldWidth;
+               if ( atStart ) savedScroll=0;
+               else if ( playerBoard.bounds[0]==0 ) savedScroll=-listW;
+               else if ( opponentBoard.bounds[0]==0 ) savedScroll=-listW-colW;
+               if ( !Widget.updatePending ) this.dragDeltaY=savedScroll;
+               this.lastWidth=avail;
+               }
+            // One cycle is the list width plus two board columns; colW 233 and listW 233 give 699.
+            // onPointerEvent keeps drags within four times this value.
+            this.cycleWidth=cycle;
+            if ( cycle!=0 )
+               {
+               int halfCol=colW>>1;
+               // Brings the offset to zero or below by whole cycles, so the wrap loops below only
+               // ever step right.
+               for ( ; savedScroll>0; savedScroll-=cycle ) { }
+               int listX;
+               if ( cycle>0 )
+                  {
+                  // Steps the list right by whole cycles until its right edge is at or past 0, so
+                  // it wraps around instead of leaving the view. For example, savedScroll -800,
+                  // listW 233 and cycle 699 give a listX of -101. The cycle>0 guards keep these
+                  // loops finite.
+                  for ( listX=savedScroll; listX+listW<0; listX+=cycle ) { }
+                  }
+               else listX=savedScroll;
+
+               panels[6].setBounds( listX,mainH+top,listW,sideAvail );
+               panels[6].measure( null,panels[6].bounds,attach );
+               int prefH=panels[6].preferredSize[3];
+               int gap;
+               // When the list's content is shorter than the space, the strip moves down by a
+               // third of the leftover space, within the cap. For example, 300 free below the main
+               // list and prefH 150 give a gap of 50.
+               if ( sideH != 0&&mainH+top+Math.min( prefH,sideH ) < avail )
+                  {
+                  if ( prefH>sideH )
+                     sideH=Math.min( avail-mainH-top,prefH );
+                  gap=( avail-mainH-top-Math.min( prefH,sideH ) )/3;
+                  if ( gap>lineH<<gapShift ) gap=lineH<<gapShift;
+                  int grown=sideH+gap;
+                  // If the strip plus the gap and a bar row would overrun avail, it takes only
+                  // what is left below the gap.
+                  if ( sideAvail+gap+barHeight+mainH+top+gap>avail )
+                     sideAvail=avail-mainH-top-gap;
+                  else sideAvail=Math.min( grown,avail-mainH-top-gap );
+                  panels[6].setBounds( listX,mainH+top+gap,listW,sideAvail );
+                  }
+               else if ( sideH != 0&&sideAvail+barHeight+mainH+top+0>avail )
+                  {
+                  sideAvail=avail-mainH-top-0;
+                  gap=0;
+                  }
+               else gap=0;
+
+               int boardX=savedScroll+listW;
+               if ( cycle>0 )
+                  {
+                  for ( ; boardX+listW<0; boardX+=cycle ) { }
+                  }
+               playerBoard.setBounds( boardX,mainH+top+gap,colW,sideAvail );
+               // The opponent board follows the player board and wraps only once less than half of
+               // it would show. This loop reuses left, so from here on left holds that board's x.
+               for ( left=savedScroll+listW+colW; left+halfCol<0&&cycle>0; left+=cycle ) { }
+               if ( left!=0 ) left+=0;
+               opponentBoard.setBounds( left,mainH+top+gap,colW,sideAvail );
+               if ( !Widget.updatePending ) this.dragDeltaY=savedScroll;
+               }
+            }
+         else if ( splitTab )
+            {
+            panels[6].setBounds( left,top,w-left,sideH );
+            int fitRows=( mainH-header-header )/lineH;
+            int totalsRows=panels[2].model.rowCount;
+            boolean roomForTotals;
+            // When six or fewer rows fit, and that is no more than totals plus rows plus two, the
+            // positions list is not shown under the main list.
+            if ( fitRows<=6&&fitRows<=totalsRows+rows+2 ) roomForTotals=false;
+            else roomForTotals=true;
+            if ( totalsRows>0&&roomForTotals )
+               {
+               // Shows all total rows plus one, cut down to what fits beside the main rows, but
+               // never fewer than two.
+               int shown=totalsRows+1;
+               if ( shown+rows+1>fitRows )
+                  {
+                  shown=fitRows-rows-1;
+                  if ( shown<2 ) shown=2;
+                  }
+               panels[2].measure( null,panels[tab].bounds,attach );
+               int totalsH=( shown+1 )*lineH+panels[2].headerHeight;
+               // With mainH still equal to avail-top-sideH-trimmed, this makes the main list
+               // exactly fullH tall when that leaves more than totalsH below it, and otherwise
+               // leaves exactly totalsH for the positions part. For example, avail-top 500, sideH
+               // 100, trimmed 0, fullH 124 and totalsH 104 give a listH of 124 and 276 pixels
+               // below it.
+               int listH=mainH-( fullH<avail-top-sideH-totalsH-trimmed ? avail-top-sideH-fullH-trimmed : totalsH );
+               panels[0].setBounds( left,top+sideH,w-left,listH );
+               panels[1].setBounds( left,top+sideH,w-left,listH );
+               int splitY=listH+( top+sideH );
+               panels[2].setBounds( left,splitY+lineH,w-left,avail-splitY-lineH );
+               tabButtons[0].setBounds( left,splitY,Font.stringWidth( 6,0,tabButtons[0].name )+unitRow+spacing,lineH );
+               }
+            else
+               {
+               // With no positions rows, the label row takes the last line of the main list only
+               // when there is room and the button is checked. Zero bounds hide it.
+               if ( roomForTotals&&tabButtons[0].isChecked() )
+                  {
+                  tabButtons[0].setBounds( left,top+sideH+mainH-lineH,Font.stringWidth( 6,0,tabButtons[0].name )+unitRow+spacing,lineH );
+                  mainH-=lineH;
+                  }
+               else
+                  {
+                  tabButtons[0].setBounds( left,top+sideH,0,0 );
+                  }
+               panels[0].setBounds( left,top+sideH,w-left,mainH );
+               panels[1].setBounds( left,top+sideH,w-left,mainH );
+               panels[2].setBounds( left,top+sideH,0,0 );
+               }
+            }
+         else
+            {
+            int listNo;
+            if ( tradesTab ) listNo=1;
+            else if ( detailsTab ) listNo=2;
+            else listNo=0;
+            // This loop runs once. It uses list 0 for positions, 1 for trades and 2 for details,
+            // and each places panels[listNo+2] together with tabButtons[listNo].
+            for ( ; listNo<( positionsTab ? 1 : detailsTab ? 3 : 2 ); listNo++ )
+               {
+               int labelW=Math.min( w,Font.stringWidth( 6,0,tabButtons[listNo].name )+unitRow+spacing );
+               // The label goes beside the mode bar when it fits within w plus one row, and below
+               // the list otherwise. The recent list then starts after the label.
+               if ( modeBar.preferredSize[2]+modeBar.bounds[0]+labelW>w+unitRow )
+                  { //label goes below the list
+                  int listH;
+                  if ( mainH != 0 )
+                     listH=Math.min( avail-unitRow-top,mainH );
+                  else listH=mainH;
+                  panels[listNo+2].setBounds( left,top,w-left,listH );
+                  tabButtons[listNo].setBounds( w-labelW,listH+top,labelW,unitRow );
+                  }
+               else
+                  {
+                  tabButtons[listNo].setBounds( modeBar.preferredSize[2]+modeBar.bounds[0],modeBar.bounds[1],labelW,unitRow );
+                  panels[listNo+2].setBounds( left,top,w-left,mainH );
+                  }
+               recentList.setBounds( tabButtons[listNo].bounds[0]+Font.stringWidth( 4,0,tabButtons[listNo].getLabel() )+Font.gap,avail,w-barHeight-modeBar.preferredSize[2],barHeight );
+               }
+            }
+         if ( leftOpen )
+            leftPanel.setBounds( left,top,w-left,avail-top );
+         if ( bottomOpen )
+            bottomPanel.setBounds( left,top,w-left,avail-top );
+         // A relayout requested by the session wins. Otherwise the desktop is relaid only when the
+         // size changed and either list visibility or the large state flipped.
+         if ( session2!=null && session2.relayoutRequested )
+            {
+            session2.relayoutRequested=false;
+            this.updatePanels( false );
+            }
+         else if ( changedXY&&( listsShown!=wasListsShown||wasLarge!=isLarge ) )
+            {
+            this.updatePanels( true );
+            }
+         }
+      }
+
+   @Override public void onPointerEvent( int relX,int relY,int clicks,int modifiers,boolean coalesce )
+      {
+      WidgetPanel currentParentPanel=getDesktop();
+      if ( visible )
+         {
+         super.onPointerEvent( relX,relY,clicks,modifiers,false );
+         Widget ww=activeChild;
+         if ( !currentParentPanel.isLocked()&&( ww==panels[6]||ww==playerBoard||ww==opponentBoard ) )
+            {
+            // The drag is doubled. pendingOffset keeps the x where this drag began, so onRelease
+            // can bias the snap toward the drag direction; onRelease sets it back to 0.
+            int drag=( touchDownX-lastX )*2;
+            if ( pendingOffset==0 )
+               pendingOffset=lastX;
+            lastX=touchDownX;
+
+            if ( drag!=0 )
+               {
+               dragDeltaY=drag+dragDeltaY;
+               // Keeps the offset within four cycles either way; setBounds folds it back into a
+               // single cycle.
+               if ( cycleWidth!=0 )
+                  dragDeltaY%=cycleWidth*4;
+               revalidate();
+               invalidate();
+               }
+            }
+         else if ( session2 != null&&online&&ww != null&&ww.parentWidget != null )
+            {
+            if ( ww.parentWidget.contains( session2.scroller2 ) )
+               session2.scroller2.forwardPointer( relX,relY,clicks,modifiers,this );
+            else if ( ww.parentWidget == session2 )
+               session2.forwardPointer( relX,relY,clicks,modifiers,this );
+            }
+         }
+      }
+
+   @Override public void handlePress( int relX,int relY,int clicks,int modifiers,boolean pressed,boolean first )
+      {
+      Widget ww=session2 == null||!online ? null : session2.scroller2.listPanel;
+      if ( ww!=null&&ww.visible )ww.dispatchPointer( ww.offsetFrom( relX,this,0 ),ww.offsetFrom( relY,this,1 ),2,clicks,-1,-1,pressed );
+      super.handlePress( relX,relY,clicks,modifiers,pressed,first );
+      }
+
+   @Override public void setItemText( int index,String text )
+      {
+      if ( online && session2 != null ) session2.setItemText( index,text );
+      }
+
+   @Override public void setItemChecked( int index,boolean on ) { }
+
+   @Override public void paint( Graphics graphics,int flags,int[] clip,int priority,WidgetPanel busyBee )
+      {
+      int cW=this.bounds[2],cH=this.bounds[3],border=Font.border;
+      // A floating session gets an opaque background under the children and a frame of border
+      // width drawn after them.
+      if ( session2 != null && session2.floating )
+         {
+         graphics.setColor( graphics.theme.background );
+         graphics.fillRect( 0,0,cW,cH );
+         }
+
+      super.paint( graphics,flags,clip,priority,busyBee );
+      if ( session2 != null && session2.floating )
+         {
+         //frame around the floating session
+         int ncclr=graphics.theme.colors[2];
+         graphics.fillColored( ncclr,0,0,cW,border,0 );
+         graphics.fillColored( ncclr,0,border,border,cH-border-border,0 );
+         graphics.fillColored( ncclr,cW-border,border,border,cH-border-border,0 );
+         graphics.fillColored( ncclr,0,cH-border,cW,border,0 );
+         }
+      // On the split tab, a padding-high line separates the session from the lists when there is
+      // room below it.
+      if ( modeBar.selectedIndex==4&&online&&session2 != null&&bounds[3]>Font.rowHeight+border+session2.bounds[3] )
+         graphics.fillColored( graphics.theme.colors[2],0,session2.bounds[3],cW,Font.padding,0 );
+      }
+
+   @Override public void appendParams( TextBuilder buffer )
+      {
+      Record as;
+      if ( session2==null ) as=null;
+      else as=session2.accountRecord;
+      if ( as == null&&session2 != null )
+         {
+         session2.loadRecord( false );
+         as=session2.accountRecord;
+         }
+      Portfolio cpRc=navigator.portfolio;
+      // With a typed account record, the portfolio is written as pc and pk beside it, which
+      // openItem reads back. Otherwise the portfolio is written alone.
+      if ( as != null&&as.typeCode > 0 )
+         {
+         AppState.appendRecordParams( this,as,buffer );
+         if ( cpRc != null )
+            {
+            buffer.append( "&pc=" ).append( NetworkCache.nameForId( cpRc.typeCode ) );
+            if ( cpRc.key != null ) buffer.append( "&pk=" ).append( cpRc.key );
+            cpRc=null;
+            }
+         }
+      if ( cpRc != null ) AppState.appendRecordParams( this,cpRc,buffer );
+      // The tab, the online flag and the hidden-scroller flag are added only if something was
+      // already written.
+      if ( buffer.length() > 0 )
+         {
+         buffer.appendChar( '&' ).append( AppConstants.paramKeys[0] ).appendChar( '=' ).appendInt( savedMode );
+         buffer.appendChar( '&' ).append( AppConstants.paramKeys[1] ).appendChar( '=' ).appendInt( online ? 1 : 0 );
+         buffer.appendChar( '&' ).append( AppConstants.paramKeys[2] ).appendChar( '=' ).appendInt( session2 == null || session2.scroller2.visible ? 0 : 1 );
+         }
+      }
+
+   @Override public void onResult( ObjectHashMap result,String message )
+      {
+      super.onResult( result,message );
+      pageContext=result;
+      for ( int no=0; no<=6; no++ )
+         {
+         // Lists 0 to 6 bind to keys i0 to i6; lists 7 and 8 come from the overlays.
+         panels[no].bind( result,"i"+no );
+         panels[no].model.setTiled( isTileList( no ) );
+         if ( no != 4 ) panels[no].model.setSortColumn( -1 );
+         panels[no].container=this;
+         if ( no==2||no==3 ) panels[no].model.active=true;
+         }
+      ((ColumnModel)panels[2].model).hideZero=ColumnModel.showSubtotals;
+      ((ColumnModel)panels[3].model).groupByAll=ColumnModel.showTotals;
+
+      ((ColumnModel)panels[1].model).hideEmpty=true;
+
+      // The toggle buttons follow the static ColumnModel flags.
+      tabButtons[0].setChecked( ColumnModel.showSubtotals );
+      tabButtons[1].setChecked( ColumnModel.showTotals );
+      panels[4].model.pendingCount=40;
+      lastUpdate=-1L;
+      kind=9;
+      if ( session2 != null ) session2.onResult( result,message );
+
+      String keyParam=AppState.getParam( message,"k" );
+      if ( keyParam != null ) navigator.keyParam=keyParam;
+      }
+
+   @Override public void onKeyDown( Event ev )
+      {
+      Object p=ev.getSource();
+      String text=ev.getText();
+      if ( p==Widget.popupMenu )
+         {
+         if ( Widget.popupMenu.commandId==1908 )
+            {
+            navigator.navigate( Widget.popupMenu.getSelection(),true,false );
+            onPortfolioChanged();
+            }
+         else if ( Widget.popupMenu.commandId==1909 ) navigator.search( text,true,true,online );
+         else
+            {
+            String name=null;
+            int typeCode=0;
+            String[] entries=getStatusStrings();
+            if ( entries!=null&&text!=null )
+               {
+               //entries come in groups of four: name, type code, label, spare
+               for ( int no=0; no+3 < entries.length; no+=4 )
+                  if ( text.equals( entries[no+2] ) ) { name=entries[no]; typeCode=TradePanel3.classifyCode( entries[no+1] );break; }
+               }
+
+            // If no entry matched, name stays null and typeCode stays 0.
+            int typeIndex=VC.typeIndex( name );
+            if ( typeIndex!=0&&typeIndex!=1 )
+               {
+               AppState.publish( 34,navigator.portfolio );
+               if ( session2 != null ) AppState.publish( 32,session2.accountRecord );
+               AppState.openLink( this,text,null,this,null,Widget.popupMenu.containsName( ListTables.defaultNames[7] ),false,true );
+               }
+            else if ( typeIndex==0 )
+               setMode( true,TradePanel3.typeLetter( typeCode ),null,false );
+            else if ( online )
+               setMode( false,null,null,false );
+            }
+         }
+      else if ( p==navigator.searchField )
+         {
+         Record as=(Record)ev.getData();
+         // A picked record searches by its key. Typed text searches only with selection 0 and when
+         // not blank.
+         if ( as != null&&as.key != null ) navigator.search( as.key,true,true,online );
+         else if ( navigator.searchField.selection==0&&text != null )
+            {
+            String trimmed=text.trim();
+            if ( trimmed.length()>0 )
+               navigator.search( trimmed,true,true,online );
+            }
+         if ( session2 != null&&online )
+            {
+            navigator.searchField.scrollPos = 0;
+            session2.refreshView( true );
+            }
+         }
+      }
+
+   @Override public void onTouch( ActionEvent ev )
+      {
+      Object acSRC=ev.getSender();
+      if ( acSRC==tabButtons[0] )
+         {
+         // The chained assignment sets both the static ColumnModel flag and this model, so
+         // onResult carries the choice into later bindings.
+         ColumnModel.showSubtotals=((ColumnModel)panels[2].model).hideZero=tabButtons[0].isChecked();
+         panels[2].model.invalidateData( true );
+         panels[2].reload();
+         revalidate();
+         invalidate();
+         }
+      else if ( acSRC==tabButtons[1] )
+         {
+         ColumnModel.showTotals=((ColumnModel)panels[3].model).groupByAll=tabButtons[1].isChecked();
+         panels[3].model.invalidateData( true );
+         panels[3].reload();
+         revalidate();
+         invalidate();
+         }
+      else if ( acSRC==tabButtons[2] )
+         {
+         ColumnModel cm2=(ColumnModel)panels[4].model;
+         cm2.setColumns( tabButtons[2].isChecked() ? 4 : 3 );
+         cm2.refreshColumns();
+         }
+      else if ( acSRC==menuButton )
+         {
+         ProtocolHandler handler=AppState.protocol;
+         ListMenu menu=Widget.popupMenu;
+         int menuX=menuButton.absoluteBounds[0];
+         int menuY=menuButton.absoluteBounds[1];
+         handler.showMenu( menu,this,null,null,null,menuX,menuButton.bounds[3]+menuY,
+                           null,null,getStatusStrings(),0,0,true,null );
+         }
+      else if ( acSRC==recentList )
+         {
+         navigator.search( recentList.getText(),true,true,online );
+         }
+      else if ( acSRC==modeBar )
+         {
+         switchMode( modeBar.getSelected() );
+         }
+      else if ( acSRC==trackBar )
+         {
+         if ( session2 != null )
+            {
+            if ( session2.scroller2.visible )
+               {
+               // A visible scroller toggles. A hidden one is always forced to expanded and pinned.
+               session2.scroller2.expanded=!session2.scroller2.expanded;
+               session2.scroller2.pinned=session2.scroller2.expanded;
+               }
+            else
+               {
+               ThreePaneLayout lp=session2.scroller2;
+               session2.scroller2.expanded=true;
+               lp.pinned=true;
+               }
+            // Glyph 40 when expanded and 41 when collapsed; the hints follow the same state.
+            barValues[0]=(session2.scroller2.expanded ? 0 : 1)+40;
+            trackBar.hints=ListTables.jumpLabels[session2.scroller2.expanded ? 1 : 2];
+            session2.scroller2.dragDeltaY=0;
+            session2.scroller2.setLive( true );
+            needsRedraw3=true;
+            updatePanels( false );
+            refresh();
+            }
+         }
+      else if ( acSRC==toggle )
+         {
+         reversed=!reversed;
+         // Entering reversed mode resets the horizontal scroll of lists 0 to 4.
+         if ( reversed )
+            {
+            ScrollableListPanel a1=panels[0];
+            ScrollableListPanel a2=panels[1];
+            ScrollableListPanel a3=panels[2];
+            ScrollableListPanel a4=panels[3];
+            panels[4].dragDeltaX=0;
+            a4.dragDeltaX=0;
+            a3.dragDeltaX=0;
+            a2.dragDeltaX=0;
+            a1.dragDeltaX=0;
+            }
+         toggle.setText( reversed ? "+" : "X" );
+         toggle.tooltip=ListTables.jumpLabels[0][reversed ? 11 : 10];
+         this.updatePanels( false );
+         }
+      else if ( session2 != null&&acSRC==session2.closeButton )
+         {
+         if ( online )
+            {
+            // Closing a floating session closes its whole desktop and skips setMode.
+            if ( session2.floating )
+               {
+               WidgetPanel p=getDesktop();
+               if ( p != null )
+                  {
+                  p.close();
+                  return;
+                  }
+               }
+            setMode( false,null,null,false );
+            }
+         }
+      else if ( acSRC == this.statusBar )
+         {
+         setMode( true,TradePanel3.typeLetter( this.statusBar.getSelected() ),null,false );
+         }
+      else if ( acSRC==panels[4] )
+         {
+         NumericRecord as=(NumericRecord)panels[4].recordAt( (HitSpot)ev.getPayload() );
+         // Only records whose string field 1 is LS or LB open the left overlay.
+         if ( as != null&&( "LS".equals( as.getString( 1 ) )||"LB".equals( as.getString( 1 ) ) ) )
+            {
+            leftPanel=CompanyPanel.attach( as,leftPanel,online );
+            if ( leftPanel != null )
+               {
+               panels[8]=leftPanel.detailPanel;
+               leftOpen=true;
+               // A lastTotal of -1 never matches a row count, so the next onDataAt resets scroll
+               // and revalidates.
+               lastTotal=-1;
+               this.updatePanels( false );
+               }
+            }
+         }
+      else if ( acSRC != panels[0] && acSRC != panels[1] && acSRC != panels[6]
+            && acSRC != panels[2] && acSRC != panels[3] )
+         {
+         super.onTouch( ev );
+         }
+      else
+         {
+         Object payload = ev.getPayload();
+         String side = null;
+         if ( payload!=null && payload instanceof HitSpot )
+            {
+            HitSpot trapped=(HitSpot)payload;
+            String label=trapped.label;
+            String code=null;
+            boolean useActions=false;
+            // Spot 11 on the positions list opens the session with code C; spot 12 appends order
+            // rows instead.
+            if ( acSRC == panels[2] && ( trapped.index == 11 || trapped.index == 12 ) )
+               {
+               if ( trapped.index == 12 )
+                  {
+                  TradePanel3.appendOrderRows( (NumericRecord)trapped.tag,this,owner,0 );
+                  code=null;
+                  side=null;
+                  }
+               else
+                  {
+                  code="C";
+                  side=null;
+                  }
+               }
+            else if ( label!=null )
+               {
+               // The label is cleared on the spot, so a later tap does not replay it.
+               trapped.label=null;
+               if ( label.equals( ListTables.actionLabels[5][0] ) )
+                  {
+                  bottomPanel=DetailPanel.openDetail( trapped,panels[2],bottomPanel,null,online );
+                  if ( bottomPanel != null )
+                     {
+                     panels[7]=bottomPanel.detailPanel;
+                     bottomOpen=true;
+                     lastTotal=-1;
+                     this.updatePanels( false );
+                     }
+                  }
+               // This check is not chained to the one above, so after the detail opens the same
+               // label also runs through the checks below.
+               if ( label.equals( ListTables.actionLabels[5][8] ) )
+                  {
+                  TradePanel3.appendOrderRows( (NumericRecord)trapped.tag,this,owner,0 );
+                  code=null;
+                  side=null;
+                  }
+               else if ( label.equals( ListTables.actionLabels[5][12] ) )
+                  {
+                  TradePanel3.appendOrderRows( (NumericRecord)trapped.tag,this,owner,1 );
+                  code=null;
+                  side=null;
+                  }
+               else if ( label.equals( ListTables.actionLabels[5][14] ) )
+                  {
+                  TradePanel3.appendOrderRows( (NumericRecord)trapped.tag,this,owner,2 );
+                  code=null;
+                  side=null;
+                  }
+               else
+                  {
+                  if ( acSRC!=panels[0] && acSRC!=panels[1] )
+                     {
+                     if ( acSRC==panels[2] )
+                        {
+                        if ( label.equals( ListTables.actionLabels[5][2] ) )
+                           code=TradePanel3.typeLetter( 4 );
+                        else if ( label.equals( ListTables.actionLabels[5][6] ) )
+                           code=TradePanel3.typeLetter( 2 );
+                        else code=null;
+                        }
+                     else code=null;
+                     }
+                  else if ( label.equals( ListTables.actionLabels[2][0] ) )
+                     code=TradePanel3.typeLetter( 0 );
+                  else if ( label.equals( ListTables.actionLabels[2][2] ) )
+                     code=TradePanel3.typeLetter( 1 );
+                  else code=null;
+
+                  // When offline, or when the label maps to no session code, the label opens as a
+                  // link and handling ends.
+                  if ( !online||code==null )
+                     {
+                     AppState.openLink( this,label,trapped.tag,null,trapped,false,true,false );
+                     return;
+                     }
+                  side=null;
+                  }
+               }
+            else
+               {
+               // A plain tap (no clicks) on list 0 or 1 takes its side from int field 2 of the
+               // record: 2 gives typeLetter(0), anything else typeLetter(1). It becomes a session
+               // code only online and only for a record other than the current order.
+               if ( ( acSRC==panels[0] || acSRC == panels[1] )&&ev.getClicks()==0 )
+                  {
+                  NumericRecord nr=(NumericRecord)trapped.tag;
+                  side=nr != null ? TradePanel3.typeLetter( 2==nr.getInt( 2 ) ? 0 : 1 ) : null;
+                  if ( nr!=null&&nr != ( session2==null ? null : session2.currentOrder )&&online )
+                     code=side;
+                  }
+               useActions=true;
+               }
+
+            // status is 1001 when resolveCode opened the session, when there is neither code nor
+            // side, or whenever the panel is online, because the || binds loosest. Otherwise
+            // status is the order prompt's result. A code reaches setMode below only if it is
+            // still set after these steps.
+            int status;
+            if ( code != null&&resolveCode( null,code,trapped.tag,trapped,false )==0 )
+               {
+               useActions=false;
+               status=1001;
+               code=null;
+               }
+            else if ( code==null&&side==null||online )
+               status=1001;
+            else
+               {
+               WidgetCallbacks callbacks=AppState.callbacks;
+               if ( label==null )
+                  {
+                  if ( side==null ) label=code;
+                  else label=side;
+                  }
+               status=callbacks.promptOrder( trapped,this,label,getDesktop() );
+               if ( status<=1 )
+                  {
+                  if ( status==0&&!AppState.callbacks.isBusy() )
+                     {
+                     useActions=false;
+                     code=null;
+                     }
+                  else code=null;
+                  }
+               }
+            // Lists 2 and 3 always pass a single click. The menu mode is 0 only when no code is
+            // left and status is positive.
+            if ( useActions )
+               AppState.callbacks.showActions( (HitSpot)payload,acSRC!=panels[2]&&acSRC!=panels[3] ? ev.getClicks() : 1,this,
+                        actionsFor( trapped,false ),isListItem( payload ),false,code==null&&status>0 ? 0 : 1,4064 );
+            if ( code != null )
+               setMode( true,code,trapped.tag,acSRC==panels[0] || acSRC == panels[1] );
+            }
+         }
+      }
+
+   /**
+    * Add the navigator bar at the top.
+    */
+   @Override public void attachControls( Widget results )
+      {
+      results.addChild( menuButton );
+      navigator.attach( results );
+      results.addChild( statusBar );
+      if ( session2 != null )results.setChildVisible( session2.closeButton,online );
+      }
+
+   /**
+    * Lay out navigator bar at the top of the main desktop.
+    */
+   @Override public void layoutBars( Widget results,int cW,int cH,int cTop,Widget fb2 )
+      {
+      statusBar.measure( null,statusBar.bounds,0 );
+      int margin=Font.border;
+      int barW=statusBar.preferredSize[2];
+      // rightBound holds the bar's height and sizes the square buttons.
+      int rightBound=results.bounds[3];
+      int rowH=Font.rowHeight;
+      menuButton.setBounds( cW-rowH,0,rowH,cH );
+      int right=cW-rowH;
+      if ( fb2 instanceof Desktop ) ( (Desktop)fb2 ).cornerInset=barW-margin;
+      int pad=Font.padding;
+      int afterBar;
+      // The status bar is right-aligned before this panel's left edge when there is room for it
+      // and two buttons. Otherwise it goes at cTop, which serves as the running x here.
+      if ( cTop==rowH&&bounds[0]>results.bounds[0]&&bounds[0]>rowH+barW&&right-bounds[0]>rightBound*2+barW )
+         {
+         right=Math.min( bounds[0],right-barW-rightBound-rightBound );
+         statusBar.setBounds( right,pad,barW,rightBound+pad+pad );
+         afterBar=right+barW;
+         }
+      else
+         {
+         statusBar.setBounds( cTop,pad,barW,rightBound+pad+pad );
+         cTop+=barW;
+         afterBar=0;
+         }
+
+      if ( online&&session2 != null )
+         {
+         int preferredW=Font.unit*5;
+         int myW=Math.max( preferredW,session2.bounds[2] );
+         int buttonW=rightBound-margin;
+         int plusW=cTop+myW-barW-buttonW-buttonW;
+         if ( afterBar == 0 )
+            {
+            if ( right-plusW>preferredW+rowH*3 )
+               cTop=Math.max( cTop,cTop+myW-barW-rowH-rightBound-rightBound );
+            session2.closeButton.setBounds( cTop,0,buttonW,rightBound );
+            cTop+=buttonW;
+            }
+         else
+            {
+            session2.closeButton.setBounds( afterBar+buttonW,0,buttonW,rightBound );
+            }
+         }
+
+      navigator.layout( results,cTop,right-cTop,rightBound );
+      }
+
+   @Override public void onDataAt( Object src,long ts )
+      {
+      boolean sumChanged=true;
+      if ( displayed )
+         {
+         navigator.onDataAt( src,ts );
+         long columnTS=-1L;
+         Portfolio cpRc=navigator.portfolio;
+         if ( cpRc != null )
+            columnTS=cpRc.timestamp;
+         // The newest timestamp of the portfolio and every list model decides whether anything is
+         // rebuilt.
+         for ( int no=0; no < 9; no++ )
+            if ( panels[no] != null&&panels[no].model != null )
+               columnTS=Math.max( columnTS,panels[no].model.lastModified );
+         if ( bottomOpen ) bottomPanel.onDataAt( src,ts );
+         if ( isNewer( columnTS,ts ) )
+            {
+            lastUpdate=columnTS;
+            // Charts are rebuilt only while the boards are attached.
+            if ( opponentBoard.parentWidget != null )
+               {
+               updateMainChart( 0 );
+               updateAuxChart( 0 );
+               }
+            int mode2=modeBar.selectedIndex;
+            int shown;
+            if ( bottomOpen ) shown=7;
+            else if ( leftOpen ) shown=8;
+            else if ( mode2>0&&mode2<=5&&mode2!=4 ) shown=mode2;
+            else shown=0;
+            if ( panels[shown].model != null )
+               {
+               int ae=panels[shown].model.rowCount;
+               int height=( panels[shown].model.hasTotals ? 1 : 0 )+ae+panels[shown].headerHeight;
+               int numRows=panels[6].itemCount+height;
+               // A change in rows of the shown list plus the side items resets that list's
+               // horizontal scroll. On the split tab, the row count of list 2 is tracked too.
+               boolean totalChanged=this.lastTotal!=numRows;
+               this.lastTotal=numRows;
+               if ( mode2 == 4&&panels[2].model != null )
+                  {
+                  int ae1=panels[2].model.rowCount;
+                  int sum=( panels[2].model.hasTotals ? 1 : 0 )+ae1+panels[2].headerHeight;
+                  if ( this.lastSum==sum ) sumChanged=false;
+                  this.lastSum=sum;
+                  }
+               else sumChanged=false;
+               if ( totalChanged||sumChanged )
+                  {
+                  if ( sumChanged ) panels[2].dragDeltaX=0;
+                  if ( totalChanged ) panels[shown].dragDeltaX=0;
+                  if ( leftOpen ) leftPanel.onDataAt( src,ts );
+                  revalidate();
+                  }
+               }
+            IndexedTable table=AppState.findTable( 33,false );
+            if ( table != null ) recentList.setItemsFrom( table.items,this,navigator.history,false,table.isComplete() );
+
+            // The caption is set only for data calls, not for the ts 0 refreshes made by
+            // setKeyEnabledAt and openItem.
+            if ( ts!=0L&&showChart&&panels[0].model != null )
+               setCaption( panels[0].model.getTitle(),false );
+            invalidate();
+            }
+         if ( online&&session2 != null ) session2.onDataAt( src,ts );
+         NetworkCache cache=AppState.cache;
+         // A childCount2 of -1, set on first open in openItem, requests a one-time caption clear
+         // once the cache is ready.
+         if ( childCount2<0&&cache!=null&&cache.ready )
+            {
+            childCount2=0;
+            AppState.cache.clearCaption( kind,false );
+            }
+         }
+      }
+
+   @Override public String[] getStatusStrings()
+      {
+      return menuEntries( session2 != null ? session2.accountRecord : null,14 );
+      }
+
+   @Override public void openItem( Object o,boolean trueDn )
+      {
+      // Taken before the first-open block, so a lookup runs only for a session record gained
+      // there.
+      boolean hadSession=this.session != null && this.session.key != null;
+      boolean forward;
+      // Records of type 9 go to the navigator, unless isEditMode(4096) holds, and are not
+      // forwarded to the trade session.
+      if ( o instanceof Record && 9==( (Record)o ).typeCode )
+         {
+         if ( !isEditMode( 4096 ) )
+            navigator.lookup( ( (Record)o ).key,false,true,false,false );
+         forward=false;
+         }
+      else forward=true;
+      // On the first open with no item, the session record is replaced by pc and pk from urlQuery
+      // (the keys appendParams writes) unless it has type 9. The previous record is then shown in
+      // the trade session.
+      if ( o == null && !initialized )
+         {
+         super.openItem( o,trueDn );
+         Record previous=this.session;
+         if ( previous != null && previous.typeCode!=9 )
+            {
+            this.session=null;
+            Record fromQuery=new Record( NetworkCache.internName( AppState.getParam( urlQuery,"pc" ) ),AppState.getParam( urlQuery,"pk" ) );
+            if ( fromQuery != null && fromQuery.key != null && fromQuery.typeCode>0 )
+               this.session=fromQuery;
+            }
+         else previous=null;
+         applyArgs( urlQuery );
+         this.updatePanels( false );
+         if ( previous != null && session2 != null )
+            session2.showItem( previous,session2.modeCode,false );
+         if ( !hadSession && this.session != null && this.session.key != null )
+            navigator.lookup( this.session.key,false,true,false,false );
+         }
+      initialized=true;
+      if ( !initialized3 )
+         {
+         if ( showChart ) childCount2=-1;
+         initialized3=true;
+         }
+      else if ( bounds[2]!=0 ) AppState.publish( 34,navigator.portfolio );
+      if ( forward && session2 != null )
+         session2.openItem( o,trueDn );
+      // Runs onDataAt when there is no session record or a caption clear is still pending.
+      if ( this.session == null || childCount2 < 0 ) onDataAt( null,0L );
+      }
+
+   @Override public void applyArgs( String args )
+      {
+      if ( args!=null )
+         {
+         // paramKeys[0] and [1] read back what appendParams writes: the saved tab and the online
+         // flag.
+         int n=AppState.getIntParam( args,AppConstants.paramKeys[0] );
+         if ( n > 0 ) showTab( n,false );
+         // Going online from args sets online directly, so b3 starts true and the switch block
+         // below does not run for it unless args is "p".
+         if ( AppState.getIntParam( args,AppConstants.paramKeys[1] )>0 && !( this instanceof O2 ) )
+            {
+            if ( session2==null )
+               session2=TradePanel3.create( this,"B",null,pageContext,statusBar,navigator,false,null,panels,tabButtons );
+            online=true;
+            lastMode=-1;
+            AppState.getIntParam( args,AppConstants.paramKeys[2] );
+            index=8128;
+            needsRedraw3=true;
+            session2.scroller2.setLive( true );
+            session2.setLive( true );
+            trackBar.setLive( true );
+            }
+         boolean b3=online;
+         String code;
+         //an "o" prefix followed by a type letter opens that session type
+         if ( args != null && args.length()>1&&args.charAt( 0 )=='o' )
+            {
+            // Only B, S, C or G count after the o prefix; the rest of args becomes the code.
+            char cc=args.charAt( 1 );
+            if ( cc=='B'||cc=='S'||cc=='C'||cc=='G' )
+               code=args.substring( 1 );
+            else code=null;
+            }
+         else code=null;
+
+         if ( code!=null )
+            {
+            if ( session2==null )
+               {
+               session2=TradePanel3.create( this,code,null,pageContext,statusBar,navigator,false,null,panels,tabButtons );
+               // code is cleared so that openCode below runs only for a session that already
+               // existed.
+               code=null;
+               b3=true;
+               }
+            else b3=true;
+            }
+         else if ( args.equals( "p" ) )
+            b3=false;
+         // b3 is true for an o code, false for "p", and the current state otherwise; the mode
+         // switches only on a change.
+         if ( b3!=online )
+            {
+            lastMode=-1;
+            setMode( b3,code,null,false );
+            if ( session2 != null )
+               {
+               setChildVisible( session2,false );
+               if ( b3 ) setChildVisible( session2,b3 );
+               setChildVisible( session2.scroller2,b3 );
+               setChildVisible( trackBar,b3 );
+               session2.scroller2.setLive( b3&&( session2.orderState==0||needsRedraw3 ) );
+               }
+            tier=b3 ? 16 : 15;
+            }
+         if ( b3 ) session2.refreshView( false );
+         if ( code!=null ) session2.openCode( code,null,null,true,false );
+         if ( session2 != null ) session2.setReadOnly( !b3 );
+         }
+      }
+
+   @Override public void setCaption( String code,boolean b )
+      {
+      if ( showChart )
+         {
+         if ( b )
+            AppState.cache.showCaption( kind,code,NetworkCache.styleActive );
+         else
+            AppState.cache.showCaption( 27,code,NetworkCache.styleDefault );
+         }
+      }
+
+   @Override public void setKeyEnabledAt( String primaryKey,boolean forProvider,int c )
+      {
+      // A key that loads into list 0 closes both overlays. Each closeOverlay call closes only one
+      // of them.
+      if ( primaryKey != null&&panels[0].loadKey( kind,primaryKey ) )
+         {
+         if ( leftOpen )
+            closeOverlay();
+         if ( bottomOpen )
+            closeOverlay();
+         refresh();
+         if ( showChart )
+            setCaption( panels[0].model.getTitle(),true );
+         }
+      NumericRecord as=session2==null ? null : session2.currentOrder;
+      // The session's current order is dropped when its string 0 differs from the new key.
+      if ( as != null&&primaryKey != null&&!primaryKey.equals( as.getString( 0 ) ) ) session2.currentOrder=null;
+      session=new Record( kind,primaryKey );
+      // List 1 loads only while attached, and list 4 only on the details tab; updatePanels and
+      // switchMode load them when they are shown.
+      if ( panels[1].parentWidget != null ) panels[1].loadKey( kind,primaryKey );
+      panels[6].loadKey( kind,primaryKey );
+      panels[2].loadKey( kind,primaryKey );
+      panels[3].loadKey( kind,primaryKey );
+      if ( modeBar.selectedIndex==5 ) panels[4].loadKey( kind,primaryKey );
+      panels[5].model.loadData( kind,primaryKey );
+      updateMainChart( 0 );
+      updateAuxChart( 0 );
+
+      if ( session2 != null )
+         {
+         session2.setKeyEnabledAt( primaryKey,forProvider,c );
+         if ( online&&c != 0&&currentPage != session2.getPage() ) session2.refreshView( true );
+         }
+      if ( c==100 )
+         {
+         Desktop d=getDesktop();
+         if ( d!=null )
+            AppState.callbacks.openPortfolio( navigator.portfolio,this,null,d,4096,false,0,false );
+         }
+
+      revalidate();
+      // Forces a full refresh through onDataAt with ts 0.
+      lastUpdate=-1L;
+      onDataAt( null,0L );
+      }
+
+   @Override public void setActive( boolean onV )
+      {
+      if ( online&&session2 != null )
+         session2.setActive( onV );
+      }
+
+   /**
+    * Turns the trade session on or off and shows code or anchor in it. The session is created on
+    * first use, whatever the online value, and follows the navigator's active portfolio.
+    */
+   void setMode( boolean online,String code,Object anchor,boolean usefed )
+      {
+      boolean wasOnline=this.online;
+      if ( session2 == null )
+         {
+         session2=TradePanel3.create( this,code,anchor,pageContext,statusBar,navigator,false,null,this.panels,tabButtons );
+         if ( navigator.activePortfolio != AppState.portfolioFor( session2.portfolioIndex ) )
+            {
+            int newIndex=AppState.indexFor( navigator.activePortfolio,session2.portfolioIndex );
+            if ( session2.portfolioIndex != newIndex ) session2.switchPortfolio( newIndex );
+            }
+         }
+      boolean needsDesktop=false;
+      if ( online != this.online )
+         {
+         this.online=online;
+         lastMode=-1;
+         trackBar.setLive( online );
+         needsDesktop=true;
+         if ( leftPanel!=null ) leftPanel.editable=this.online;
+         if ( bottomPanel!=null ) bottomPanel.tradable=this.online;
+         }
+      boolean dsp=true;
+      // An anchor is shown directly and suppresses the final refreshView. Call codes are not
+      // opened.
+      if ( online )
+         {
+         if ( anchor != null )
+            {
+            session2.showItem( anchor,code,usefed );
+            dsp=false;
+            }
+         else if ( !Portfolio.isCallCode( code ))
+            {
+            session2.openCode( code,null,null,true,false );
+            }
+         }
+      if ( wasOnline != this.online )
+         {
+         // Going offline while editing reopens the last code, with the read-only flag set.
+         if ( wasOnline&&session2.editing )
+            {
+            String last=session2.lastCode;
+            if ( last != null ) session2.openCode( last,null,null,false,!online );
+            }
+
+         if ( !this.online&&mode != 1&&mode != 2 )
+            {
+            updateMainChart( 0 );
+            updateAuxChart( 0 );
+            }
+
+         if ( this.online&&!wasOnline )
+            {
+            needsRedraw3=true;
+            }
+         session2.setReadOnly( !this.online );
+         session2.scroller2.setLive( online&&( session2.orderState==0||needsRedraw3 ) );
+         session2.setLive( online );
+         trackBar.setLive( online );
+         refresh();
+         }
+      this.index=online ? 8128 : 4096;
+      updatePanels( false );
+      if ( needsDesktop )
+         {
+         tier=online ? 16 : 15;
+         revalidate();
+         Desktop fb2=getDesktop();
+         if ( fb2 != null )
+            fb2.relayout();
+         }
+      if ( online&&anchor==null&&session2.currentOrder != null ) session2.showItem( session2.currentOrder,code,false );
+      if ( online&&dsp ) session2.refreshView( false );
+      invalidate();
+      }
+
+   boolean isTileList( int no )
+      {
+      return no==6;
+      }
+
+   @Override public boolean matchesSession( Record svRc )
+      {
+      if ( svRc != null )
+         {
+         if ( svRc.sameAs( session ) )
+            return true;
+         if ( online&&session2 != null )
+            return svRc.sameAs( session2.accountRecord );
+         }
+      return false;
+      }
+
+   @Override public boolean acceptDrag( HitSpot spot,int x,int y,Widget target,boolean drop )
+      {
+      Object tag=spot.tag;
+      // Bits 0xfe0 on a record open the session on drop when feature 7 allows the type of the
+      // record or its parent. Bit 0x1000 opens the item instead. Hovering returns true as well, so
+      // the drop can be offered.
+      if ( ( spot.flags&0xfe0 ) != 0&&tag instanceof Record )
+         {
+         if ( session2 == null||!session2.editing )
+            {
+            Record rec=(Record)tag;
+            if ( AppState.hasFeature( 7,( rec.parent != null ? rec.parent : rec ).typeCode ) )
+               {
+               if ( drop ) setMode( true,session2 == null ? "B" : session2.modeCode,tag,true );
+               return true;
+               }
+            }
+         }
+      else if ( ( spot.flags&0x1000 ) != 0&&tag instanceof Record&&( session2 == null||!session2.editing ) )
+         {
+         if ( drop ) openItem( tag,false );
+         return true;
+         }
+      return false;
+      }
+
+   @Override public boolean isListItem( Object o )
+      {
+      HitSpot spot;
+      if ( o != null&&o instanceof HitSpot ) spot=(HitSpot)o;
+      else spot=null;
+      return spot != null&&( spot.list==panels[0]||spot.list==panels[1] );
+      }
+
+   @Override public String[] actionsFor( HitSpot spot,boolean all )
+      {
+      if ( spot != null&&spot.tag instanceof NumericRecord )
+         {
+         // Buy-side records get actionLabels[2] and others [9]. onTouch checks [2][0] and [2][2]
+         // for these lists.
+         if ( spot.list==panels[0]||spot.list==panels[1] )
+            return ListTables.actionLabels[Portfolio.isBuySide( (ValueSource)(NumericRecord)spot.tag ) ? 2 : 9];
+         if ( spot.list==panels[2] )
+            return TradePanel3.orderActions( (NumericRecord)spot.tag,false,false );
+         }
+      return null;
+      }
+
+   @Override public Record recordFor( String code )
+      {
+      return code != null&&( code.startsWith( "P2" )||code.startsWith( "PI" )||code.startsWith( "MC" ) ) ? navigator.portfolio
+            : session2 != null ? session2.accountRecord : null;
+      }
+
+   void updateMainChart( int p0 )
+      {
+      chartValues[0]=p0;
+      chartFlags[0]=5;
+      chartFlags[1]=4;
+      chartFlags[2]=5;
+      Portfolio a=navigator.portfolio;
+      double acs;
+      // Negative values clamp to 0 for the baseline.
+      if ( a != null ) acs=Math.max( 0.0,a.values[38] );
+      else acs=0.0;
+      // Runs only with a chart model and a portfolio; otherwise the board keeps its previous
+      // chart. The old chart is passed in for reuse, and a null result clears the board but keeps
+      // mainChart.
+      if ( panels[5].model != null&&a != null )
+         {
+         Indicator i=Indicator.create( panels[5].model,chartValues,chartFlags,0,0,true,mainChart,false );
+         if ( i != null )
+            {
+            mainChart=i;
+            i.color=Colors.palette[4][0];
+            if ( playerBoard.textBuffer==null )
+               playerBoard.textBuffer=new TextBuilder();
+            i.format( owner,0.0,acs,true,true,playerBoard.textBuffer );
+            i.style=Skin.current.chartStyle;
+            }
+         playerBoard.chart=i;
+         playerBoard.baseline=acs;
+         playerBoard.valueFormat=AppConstants.defaultFormat;
+         playerBoard.caption=a==null ? null : a.labels[4];
+         playerBoard.low=a==null ? 0.0 : a.values[47];
+         playerBoard.high=a==null ? 0.0 : a.values[48];
+         }
+      }
+
+   @Override public void onRelease( int x,int y )
+      {
+      super.onRelease( x,y );
+      int scroll=dragDeltaY;
+      if ( session2 != null&&online )
+         {
+         session2.scroller2.forwardRelease( x,y,this );
+         session2.forwardRelease( x,y,this );
+         }
+      if ( lastScroll != scroll )
+         {
+         lastScroll=scroll;
+         int width=bounds[2];
+         int target=touchDownX-lastX+scroll;
+         int rowH=Font.rowHeight;
+         int unitRow=Font.padding+rowH;
+         boolean wide=width>unitRow<<4;
+         // These are the same column widths as colW in setBounds, so the snap lands on board
+         // edges.
+         if ( width>unitRow<<5 ) width/=3;
+         else if ( wide ) width-=width/2;
+         //snap the scroll position to a whole column
+         int biased=target+( pendingOffset>touchDownX ? -width/5 : width/5 );
+         // Snaps to a whole column after a bias of a fifth of a column toward the drag direction.
+         // Integer division truncates toward zero, so the half-column term, signed by target,
+         // makes it round to the nearest column. For example, column 200 and target -250 biased to
+         // -290 give (-100-290)/200 = -1, so the offset becomes -200.
+         this.dragDeltaY=width*( ( ( target<0 ? -width/2 : width/2 )+biased )/width );
+         pendingOffset=0;
+         if ( lastScroll != this.dragDeltaY )
+            {
+            lastScroll=this.dragDeltaY;
+            revalidate();
+            }
+         }
+      panels[6].forwardRelease( x,y,this );
+      invalidate();
+      }
+
+   @Override public void onPointerMove( int x,int y,int dx,int dy )
+      {
+      super.onPointerMove( x,y,dx,dy );
+      if ( session2 != null&&online )
+         {
+         session2.forwardMove( x,y,dx,dy,this );
+         session2.scroller2.forwardMove( x,y,dx,dy,this );
+         }
+      }
+
+   @Override public void onAnimate( int id,int step,int value,int v1,int v2,int v3,boolean last )
+      {
+      // Each step sets the offset and repaints from the top of the opponent board down.
+      this.dragDeltaY=value;
+      revalidate();
+      WidgetPanel panel=getDesktop();
+      if ( panel != null )
+         panel.repaintArea( absoluteBounds[0],absoluteBounds[1]+opponentBoard.bounds[1],bounds[2],bounds[3]-opponentBoard.bounds[1] );
+      }
+
+   /**
+    * Tabs 0 and those above 2 may move the side strip; only tab 0 targets offset 0 and resets
+    * mode. When animated, the mode bar is left alone because switchMode already selected it, and
+    * the move runs as animation 99 through onAnimate.
+    */
+   void showTab( int i,boolean animate )
+      {
+      lastMode=-1;
+      if ( !animate ) modeBar.select( i );
+      boolean doRedraw=true;
+      if ( i==0 || i>2 )
+         {
+         int target=dragDeltaY;
+         if ( i==0 )
+            {
+            mode=0;
+            target=0;
+            }
+         this.updatePanels( false );
+
+         if ( target!=dragDeltaY )
+            {
+            if ( animate )
+               {
+               Widget.animator.animate( (Object)this,99,this.dragDeltaY,0,0,0,target,0,0,0,0,RenderThread.defaultSteps );
+               doRedraw=false;
+               }
+            else dragDeltaY=target;
+            }
+         }
+      // Online, a tab change ends the forced redraw and pauses the scroller while an order is in
+      // progress.
+      if ( online )
+         {
+         needsRedraw3=false;
+         if ( session2.orderState != 0 ) session2.scroller2.setLive( false );
+         }
+      updatePanels( false );
+      if ( doRedraw ) revalidate();
+      invalidate();
+      }
+
+   @Override public void setSubscribed( boolean onV )
+      {
+      if ( !onV )
+         {
+         if ( leftOpen ) leftPanel.setSubscribed( onV );
+         if ( bottomOpen ) bottomPanel.setSubscribed( onV );
+         }
+      for ( int m=0; m < 9; m++ )
+         {
+         ScrollableListPanel a2=panels[m];
+         // Overlay lists 7 and 8 stay subscribed only while their overlay is open. Both may be
+         // null until an overlay opens.
+         if ( a2 != null )
+            a2.setSubscribed( onV&&( m != 7||bottomOpen )
+                  &&( m != 8||leftOpen ));
+         }
+      }
+
+   @Override public boolean isClickable( )
+      {
+      return ( leftOpen||bottomOpen )&&( !locked3||parentWidget==AppState.callbacks );
+      }
+
+   @Override public void updateHover( int mx,int my )
+      {
+      Widget ww=session2 == null||!online ? null : session2.scroller2.listPanel;
+      if ( ww!=null&&ww.visible )
+         {
+         if ( ( mx==-1&&my==-1 )||!session2.scroller2.containsLocal( absoluteBounds[0]+mx,absoluteBounds[1]+my ) )
+            ww.dispatchPointer( -1,-1,0,0,-1,-1,false );
+         else
+            ww.dispatchPointer( ww.offsetFrom( mx,this,0 ),ww.offsetFrom( my,this,1 ),0,0,-1,-1,false );
+         }
+      super.updateHover( mx,my );
+      }
+
+   @Override public void closeOverlay()
+      {
+      // Closes one overlay per call, the left one first.
+      if ( leftOpen )
+         {
+         leftOpen=false;
+         this.updatePanels( false );
+         revalidate();
+         invalidate();
+         leftPanel.setLive( false );
+         }
+      else if ( bottomOpen )
+         {
+         bottomOpen=false;
+         this.updatePanels( false );
+         revalidate();
+         invalidate();
+         bottomPanel.setLive( false );
+         }
+      else if ( locked3&&this.parentWidget instanceof Desktop )
+         {
+         }
+      }
+
+   @Override public void selectTab( int n,boolean internal )
+      {
+      showTab( n,internal );
+      }
+
+   void updateAuxChart( int v )
+      {
+      chartValues[0]=v;
+      chartFlags[0]=7;
+      chartFlags[1]=6;
+      chartFlags[2]=5;
+
+      if ( panels[5].model != null )
+         {
+         Indicator i=Indicator.create( panels[5].model,chartValues,chartFlags,0,0,false,auxChart,false );
+         if ( i != null )
+            {
+            auxChart=i;
+            for ( int ii=0; ii<i.count; ii++ )
+               {
+               double dpp=i.series[0][ii];
+               if ( dpp == dpp&&dpp!=0.0 ) //skips NaN and zero
+                  {
+                  // Series 0 becomes a percent and series 1 its magnitude, so -0.01 gives -1.0 and
+                  // 1.0.
+                  double percent=dpp*100.0;
+                  i.series[0][ii]=percent;
+                  double[] magnitudes=i.series[1];
+                  if ( percent<0.0 ) percent=-percent;
+                  magnitudes[ii]=percent;
+                  i.series[2][ii]=i.series[2][ii];
+                  }
+               }
+            i.setScale( 1 );
+            if ( opponentBoard.textBuffer==null )
+               opponentBoard.textBuffer=new TextBuilder();
+            i.format( owner,0.0,0.0,false,true,opponentBoard.textBuffer );
+            i.style=Skin.current.chartStyle;
+            i.sources[1]=i.series[0];
+            i.color=Colors.palette[4][1];
+            }
+         opponentBoard.chart=i;
+         }
+      }
+
+   @Override public void onPortfolioChanged()
+      {
+      if ( session2 != null&&navigator.activePortfolio != AppState.portfolioFor( session2.portfolioIndex ) )
+         {
+         int newIndex=AppState.indexFor( navigator.activePortfolio,session2.portfolioIndex );
+         if ( session2.portfolioIndex != newIndex )
+            {
+            session2.switchPortfolio( newIndex );
+            session2.invalidate();
+            }
+         }
+      }
+
+   @Override public void onPointerExit( boolean exited )
+      {
+      super.onPointerExit( exited );
+      if ( exited )
+         {
+         Widget ww=session2 == null||!online ? null : session2.scroller2.listPanel;
+         if ( ww!=null&&ww.visible )
+            ww.dispatchPointer( -1,-1,0,0,-1,-1,false );
+         }
+      }
+
+   @Override public boolean isEditMode( int flags )
+      {
+      boolean result=false;
+      // flags -1 checks only state; other flags also count the session's editing state.
+      if ( flags==-1 )
+         {
+         if ( state==0||state==2 ) result=true;
+         }
+      else if ( state==0||state==2||session2 != null&&session2.editing )
+         result=true;
+      return result;
+      }
+
+   void switchMode( int tab )
+      {
+      int columns=3;
+      if ( leftOpen ) closeOverlay();
+      if ( bottomOpen ) closeOverlay();
+      modeBar.select( tab );
+      // A session covering the whole panel would hide the new tab, so the panel goes offline
+      // first.
+      if ( tab>=0&&online&&session2 != null&&session2.bounds[2]>=bounds[2]&&session2.bounds[3]+Font.rowHeight+Font.spacing>=bounds[3] )
+         setMode( false,null,null,false );
+      // The split and details tabs leave reversed mode.
+      if ( ( tab==4||tab==5 )&&reversed )
+         {
+         reversed=false;
+         toggle.setText( "X" );
+         toggle.tooltip=ListTables.jumpLabels[0][reversed ? 11 : 10];
+         }
+      // The column count of 3 or 4 follows tabButtons[2], as in onTouch.
+      if ( tab==5&&session != null )
+         {
+         ColumnModel cm2=(ColumnModel)panels[4].model;
+         cm2.setColumns( tabButtons[2].isChecked() ? 4 : columns );
+         panels[4].loadKey( kind,session.key );
+         cm2.onDataAt( (Object)null,0L );
+         }
+      selectTab( tab,true );
+      refresh();
+      }
+
+   @Override public void setLive( boolean live )
+      {
+      panels[0].setLive( live );
+      panels[1].setLive( live );
+      panels[6].setLive( live );
+      panels[2].setLive( live );
+      tabButtons[0].setLive( live );
+      panels[3].setLive( live );
+      tabButtons[1].setLive( live );
+      panels[4].setLive( live );
+      tabButtons[2].setLive( live );
+      boolean sessionLive=live&&online;
+      if ( session2 != null )
+         {
+         // The session scroller is live only while online, and only with no order in progress or a
+         // redraw pending.
+         session2.scroller2.setLive( sessionLive&&( session2.orderState==0||needsRedraw3 ) );
+         session2.setLive( sessionLive );
+         }
+      trackBar.setLive( sessionLive );
+      super.setLive( live );
+      }
+
+   /**
+    * Shows the panels that belong to the selected tab and to the session state.
+    */
+   public void updatePanels( boolean relayoutDesktop )
+      {
+      // Lists hide while the online session has an order in progress and its scroller shows. The
+      // tab is then parked in savedMode with the mode bar at -1, and restored when the lists
+      // return; appendParams writes savedMode.
+      boolean listsShown=!( online&&session2 != null&&session2.orderState != 0&&session2.scroller2.visible );
+      int tab=modeBar.selectedIndex;
+      if ( !listsShown )
+         {
+         if ( tab>=0 )
+            {
+            savedMode=tab;
+            modeBar.select( -1 );
+            }
+         }
+      else if ( tab<0 )
+         {
+         tab=savedMode;
+         modeBar.select( savedMode );
+         }
+      boolean positionsTab=( tab==2 );
+      boolean tradesTab=( tab==3 );
+      boolean splitTab=( tab==4 );
+      boolean detailsTab=( tab==5 );
+      boolean sessionShown=online;
+      // The side strip shows on the main tabs and the split tab, but not when reversed. Overlays
+      // hide it along with all tab lists.
+      boolean sideShown=splitTab||!( positionsTab||tradesTab||detailsTab||!listsShown||reversed );
+      if ( leftOpen||bottomOpen )
+         {
+         sideShown=false;
+         detailsTab=false;
+         tradesTab=false;
+         positionsTab=false;
+         }
+      setChildVisible( leftPanel,leftOpen );
+      setChildVisible( bottomPanel,bottomOpen );
+      boolean mainShown=listsShown&&tab != 1&&!positionsTab&&!tradesTab&&!detailsTab&&!leftOpen&&!bottomOpen;
+      boolean accountShown=listsShown&&tab == 1&&!leftOpen&&!bottomOpen;
+      setChildVisible( panels[0],mainShown );
+      setChildVisible( panels[1],accountShown );
+      if ( panels[1].parentWidget != null&&session != null )
+         panels[1].loadKey( kind,session.key );
+      setChildVisible( panels[6],sideShown );
+      setChildVisible( playerBoard,sideShown&&!splitTab );
+      setChildVisible( opponentBoard,sideShown&&!splitTab );
+      boolean positionsShown=listsShown&&positionsTab;
+      setChildVisible( panels[2],positionsShown||splitTab );
+      setChildVisible( tabButtons[0],positionsShown||splitTab );
+      setChildVisible( panels[3],listsShown&&tradesTab );
+      setChildVisible( tabButtons[1],listsShown&&tradesTab );
+      setChildVisible( panels[4],listsShown&&detailsTab );
+      setChildVisible( tabButtons[2],listsShown&&detailsTab );
+      if ( session2 != null )
+         {
+         setChildVisible( session2,false );
+         if ( sessionShown ) setChildVisible( session2,true );
+         setChildVisible( session2.scroller2,sessionShown );
+         setChildVisible( trackBar,sessionShown );
+         }
+      setChildVisible( toggle,!splitTab&&!positionsTab&&!tradesTab&&!detailsTab&&listsShown );
+      revalidate();
+      invalidate();
+      if ( relayoutDesktop )
+         {
+         Desktop desktop=getDesktop();
+         if ( desktop != null )
+            desktop.relayout();
+         }
+      }
+   }

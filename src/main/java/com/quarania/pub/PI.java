@@ -1,0 +1,238 @@
+package com.quarania.pub;
+
+import com.quarania.and.ActionEvent;
+import com.quarania.and.App;
+import com.quarania.and.Browser;
+import com.quarania.and.CheckItem;
+import com.quarania.and.Codes;
+import com.quarania.and.DataNode;
+import com.quarania.and.DataTable;
+import com.quarania.and.Dimens;
+import com.quarania.and.InputEvent;
+import com.quarania.and.ItemGroup;
+import com.quarania.and.ItemSource;
+import com.quarania.and.Layout;
+import com.quarania.and.Page;
+import com.quarania.and.PageHandler;
+import com.quarania.and.PageRef;
+import com.quarania.and.Portfolio;
+import com.quarania.and.Texts;
+import com.quarania.and.TradePanel;
+import com.quarania.and.Widget;
+
+public class PI extends Page implements PageHandler {
+	protected Browser browser;
+	TradePanel tradePanel;
+	CheckItem smsItem;
+	
+	public PI() {
+		this.tier = 15;
+		this.state = 1;
+		this.index = 4096;
+		createScroller(0);
+		this.browser = new Browser(this);
+		this.kind = 9;
+		
+		this.tradePanel = new TradePanel();
+		tradePanel.autoSize = true;
+		addChild(tradePanel);
+		
+		smsItem = new CheckItem(7, "Send SMS Message on Trade", this);
+		
+		choiceGroup = ItemGroup.create((String[])null, 1, 6, 0, this);
+		choiceGroup.forceUpdate = true;
+		addChild(choiceGroup);
+	}
+	
+	@Override
+	public void setBounds(int x, int y, int w, int h) {
+		super.setBounds(x, y, w, h);
+		int itemHeight = Dimens.barSize + Dimens.rowPadding;
+		// Rows stack up from the bottom: the choice group takes the last row, the SMS item (if
+		// kept) the row above, and the trade panel gets the rest. With h=600 and itemHeight=40,
+		// the group sits at 560, SMS at 520, and the panel is 520 high.
+		int gY = h-itemHeight;
+		
+		choiceGroup.setBounds(0, gY, w, itemHeight);
+		if(smsItem != null) {
+			gY -= itemHeight;
+			smsItem.setBounds(0, gY, w, itemHeight);
+		}
+		
+		tradePanel.setBounds(0, 0, w, gY);
+	}
+	
+	@Override
+	public void setItemText(int item, String s) {}
+
+	@Override
+	public void setItemChecked(int item, boolean checked) {}
+	
+	@Override
+	public void onResult(DataNode nmv, String id) {
+		super.onResult(nmv, id);
+		
+		tradePanel.bind(nmv, "t");
+		DataTable dpt = (DataTable)tradePanel.table;
+		dpt.setSortable(true);
+		dpt.setColumnVisible(Codes.codePe, true);
+		dpt.setSelectedRow(-1);
+		
+		// the SMS option is only shown for "E" pages
+		if("E".equals(url)) {
+			addChild(smsItem);
+		} else {
+			// Once dropped, the SMS item stays null for this page, so every later use must check
+			// for null.
+			smsItem = null;
+		}
+	}
+	
+	@Override
+	public void onKeyDown(InputEvent e) {
+		Object source = e.getSource();
+		String s = e.getText();
+		// These scrollX cases must come before the plain mainWidget branch, which would otherwise
+		// catch them.
+		if(source == Widget.mainWidget && Widget.mainWidget.scrollX == 1908) {
+			browser.showType(Widget.mainWidget.getWidgetType(), true, false);
+		} else if(source == Widget.mainWidget && Widget.mainWidget.scrollX == 1909) {
+			browser.openSymbol(s, true, true, false);
+		} else if(source == browser.searchField) {
+			// A picked entry with an id wins; typed text is used only with the first entry
+			// selected, and blank text is ignored.
+			PageRef run = (PageRef)e.getData();
+			if(run != null && run.id != null)
+				browser.openSymbol(run.id, true, true, false);
+			else if(browser.searchField.selectedIndex == 0 && s != null) {
+				s = s.trim();
+				if(s.length() > 0)
+					browser.openSymbol(s, true, true, false);
+			}
+		} else if(source == Widget.mainWidget) {
+			App.showPrompt(this, s, null, this, null, Widget.mainWidget.containsName(Texts.defaultNames[7]), false, true);
+		}
+	}
+	
+	@Override
+	public void onTouch(ActionEvent e) {
+		Object source = e.getSource();
+		// Sends V=1 when checked and V=0 otherwise, and only when a session id exists.
+		if(smsItem != null && source == smsItem && session != null && session.id != null) {
+			App.connection.sendQuery(session.kind, "?S=" +session.id+ "&Q=sm&V=" +(smsItem.isChecked()?1:0));
+		} else if(source == choiceGroup) {
+			browser.openSymbol(choiceGroup.getValue(), true, true, false);
+		} else if(source == scroller) {
+			App.popupMenu.show(Widget.mainWidget, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] +scroller.bounds[3], null, null, getStatusStrings(), 0, 0, true, null);
+		}	
+	}
+	
+	@Override
+	public void attachChild(Widget child) {
+		child.addChild(scroller);
+		browser.attach(child);
+	}
+	
+	@Override
+	public void layoutChild(Widget c, int x, int y, int width, Widget parent) {
+		int widgetWidth = Dimens.barSize;
+		// The scroller sits just left of x and spans height y.
+		scroller.setBounds(x-widgetWidth, 0, widgetWidth, y);
+		browser.layout(c, width, x-widgetWidth-width, y);
+		
+		if(parent instanceof Layout) {
+			Layout lay = (Layout)parent;
+			lay.offset = 0;
+		}
+	}
+	
+	@Override
+	public void onDataAt(Object data, long date) {
+		long nl = -1;
+		
+		browser.onData(data, date);
+		Portfolio portInfo = browser.portfolio;
+		if(portInfo != null) {
+			tradePanel.select(portInfo.kind, portInfo.id);
+			nl = portInfo.getTimestamp(-1);
+		}
+		// nl stays -1 without a portfolio, so nothing is reapplied then; otherwise fields and
+		// choices are reapplied only for a newer timestamp.
+		if(lastUpdate < nl) {
+			lastUpdate = nl;
+			
+			if(portInfo != null) {
+				if(smsItem != null)
+					smsItem.setChecked("1".equals(portInfo.getField(20)));
+				
+				ItemSource fsp = App.findSource(33, false);
+				if(fsp != null) {
+					choiceGroup.setItemsFrom(fsp.items, this, browser.symbols, false, fsp.getSelection());
+				}
+			}
+			
+			invalidate();
+		}
+	}
+	
+	@Override
+	public void parseUrl(Object obj, boolean noTransition) {
+		// Taken before super.parseUrl, so a symbol is loaded below only when parsing is what
+		// supplied the session id.
+		boolean wsp = session != null && session.id != null;
+		
+		if(obj instanceof PageRef && 9 == ((PageRef)obj).kind && !isEditable(4096)) {
+			browser.loadSymbol(((PageRef)obj).id, false, true, false, false);
+		}
+		
+		if(obj == null && !initialized) {
+			super.parseUrl(obj, noTransition);
+			setCaption(urlQuery);
+			if(!wsp && session != null && session.id != null) {
+				browser.loadSymbol(session.id, false, true, false, false);
+			}
+		}
+		
+		initialized = true;
+		this.onDataAt(null, 0L);
+	}
+	
+	@Override
+	public void setKeyEnabled(String id, boolean enabled) {
+		if(enabled) {
+			App.connection.sendCommand(9, id, Codes.codePbporpc);
+		} else {
+			App.connection.sendCommand(27, id, Codes.codeNl);
+		}
+	}
+	
+	@Override
+	public void setKeyEnabledAt(String id, boolean enabled, int positions) {
+		// Refresh only when the panel accepts the id and it differs from the current session.
+		if(tradePanel.select(kind, id) && id != null && (session == null || !id.equals(session.id))) {
+			refreshIfActive();
+		}
+		this.session = new PageRef(kind, id);
+		// Resetting to -1 makes the following onDataAt reapply state for the new session.
+		this.lastUpdate = -1;
+		this.onDataAt(null, 0L);
+	}
+	
+	@Override
+	public void setActive(boolean a) {}
+
+	@Override
+	public PageRef findPage(String type) {
+		return type != null && (type.startsWith("P2") || type.startsWith("PI")) ? browser.portfolio : null;
+	}
+	
+	@Override
+	public void refresh() {
+		
+	}
+	
+	@Override
+	public String[] getStatusStrings() {
+		return Texts.rowNames[17];
+	}
+}

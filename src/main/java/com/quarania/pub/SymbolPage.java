@@ -1,0 +1,524 @@
+package com.quarania.pub;
+
+import com.quarania.and.AppConstants;
+import com.quarania.and.Font;
+import com.quarania.and.TextBuilder;
+import com.quarania.and.ObjectHashMap;
+import com.quarania.and.Engine;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.Event;
+import com.quarania.and.ActionEvent;
+import com.quarania.and.Highlight;
+import com.quarania.and.ChartRow;
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.Resources;
+import com.quarania.and.Dropdown;
+import com.quarania.and.BasePanel;
+import com.quarania.and.Quote;
+import com.quarania.and.ShiftIndicator;
+import com.quarania.and.GridPanel;
+
+/**
+ * Page for a single symbol. It shows a GridPanel of details, a fixed menu on leftLabel, and a list
+ * of the quote's notes on rightLabel.
+ */
+public class SymbolPage extends BasePanel
+{
+    String title6;
+    boolean autoRefresh;
+    GlyphRun selected7;
+    ChartRow leftLabel;
+    ChartRow rightLabel;
+    
+    public SymbolPage()
+    {
+        state = 1;
+        tier = 17;
+        kind = 17;
+        index = 64;
+        detailPanel = new GridPanel();
+        detailPanel.attachTo(this);
+        detailPanel.fixedHeader = true;
+        detailPanel.fullWidth = true;
+        leftLabel = ChartRow.createParentItem(this);
+        leftLabel.setName(AppConstants.symbolMenus[0][0]);
+        rightLabel = ChartRow.createParentItem(this);
+        rightLabel.setName(AppConstants.symbolMenus[1][0]);
+        autoRefresh = true;
+        // Starting dirty lets the first adjustScroll centre the rows.
+        detailPanel.dirty = true;
+        tableView = new Dropdown(this);
+        createScroller(0);
+
+        // add subview
+        addChild(detailPanel);
+        enabled = true;
+    }
+
+    @Override
+    public void setBounds(int x, int y, int w, int h)
+    {
+        super.setBounds(x, y, w, h);
+        detailPanel.setBounds(0, 0, w, h);
+    }
+    
+    @Override
+    public void appendTo(TextBuilder buffer)
+    {
+        // Brings the session name in line with title6 before writing. If there is no session, one
+        // of the current kind is created. When selected7 is the session itself, it is renamed as
+        // well.
+        if (null != title6) {
+
+            if (null == session) {
+                session = new GlyphRun(kind, title6);
+            }
+
+            session.name = title6;
+        }
+
+        Config.writeState(this, session, buffer);
+    }
+
+    @Override
+    public void onResult(ObjectHashMap json, String url)
+    {
+        super.onResult(json, url);
+        detailPanel.loadState(json, "t");
+        detailPanel.hostPage = this;
+        detailPanel.indicator.enabled = true;
+        detailPanel.indicator.setPrecision(-1);
+    }
+
+    @Override
+    public void onKeyDown(Event event)
+    {
+        Object source = event.getSource();
+        String newText = event.getText();
+        
+        // 1912 is the listener id that createChild sets for the notes list.
+        if (source == Component.mainWidget && Component.mainWidget.scrollX == 1912) {
+            
+            GlyphRun set = Config.engine.findExisting(selected7);
+            if (set instanceof Quote) {
+                
+                selectByName(newText, (Quote) set, true);
+            }
+        }
+        else if (source == tableView.input) {
+            
+            Object res = event.getPayload();
+            GlyphRun sessionSave = session;
+            GlyphRun set = null;
+            if (null != res && res instanceof GlyphRun) {
+                // A GlyphRun payload is copied by kind and name, so the session never shares the
+                // sender's object.
+                set = new GlyphRun(((GlyphRun) res).typeIndex, ((GlyphRun) res).name);
+            }
+            else {              
+                
+                // Blank input is ignored, and text that fails to parse yields no selection.
+                if (newText != null && newText.trim().length() > 0) {
+                    
+                    // update item
+                    set = new GlyphRun();
+                    if (!Config.parseCode(newText, tableView.input.label, set)) {
+                        set = null;
+                    }
+                }
+            }
+            // A reload happens only for a named run that differs from the current session.
+            if (null != set && null != set.name && 
+                    (null == sessionSave || !sessionSave.sameName(set))) {
+                
+                // lookup item and call custom parse
+                lastUpdate = -1;
+                parseUrl(set, false);
+                refreshIfActive();
+            }
+        }
+        else if (source == Component.mainWidget && Component.mainWidget.scrollX == 1907) {
+
+            // parse editor text
+            GlyphRun tl = new GlyphRun();
+            if (Config.parseCode(newText, tableView.keyField, tl)) {
+                String id = Config.engine.getAlias(tl.typeIndex, tl.name);
+                // Shows the engine alias when one exists, and the parsed name otherwise.
+                tableView.valueField.setName(null == id ? tl.name : id);
+                tableView.valueField.invalidate();
+
+                // lookup item and call custom parse
+                lastUpdate = -1;
+                parseUrl(tl, false);
+                refreshIfActive();
+            }
+        }
+        else {
+
+            // default handling
+            Config.handleCommand(this, newText, null, this, null, Component.mainWidget.containsName(Resources.defaultNames[7]), false, true);
+        }
+    }
+    
+    @Override
+    public void onTouch(ActionEvent event)
+    {
+        Object source = event.getSource();
+        if (source == detailPanel) {
+            Object res = event.getPayload();
+            if (null == res || !(res instanceof Highlight)) {
+                return;
+            }
+
+            Highlight rec = (Highlight) res;
+            GlyphRun set = (rec.tag instanceof GlyphRun) ? (GlyphRun) rec.tag : null;
+
+            String param = rec.label;
+            if (set != null && param != null) {
+
+                // The label is cleared before handling, so the command it carries runs once per
+                // setting.
+                rec.label = null;
+
+                // split parameters
+                Config.handleCommand(this, param, set, null, rec, false, false, false);
+            }
+            else {
+                Config.popup.show((Highlight) res, event.getButton(), this, getStrings(rec, false), true, false, 0, 0x600);
+            }
+        }
+        else if (source == scroller) {
+            
+            Config.protocol.addBatch(Component.mainWidget, this, null, null, null, 
+                    scroller.absoluteBounds[0], scroller.absoluteBounds[1] + scroller.bounds[3], null, null, 
+                    getStatusStrings(), 0, 2, true, null);
+        }        
+    }
+    
+    @Override
+    public void attachChildren(Component parent)
+    {
+        parent.addChild(leftLabel);
+        parent.addChild(rightLabel);
+        tableView.attachChildren(parent);
+        parent.addChild(scroller);
+    }
+
+    @Override
+    public void layout(Component compT, int w, int h, int iSh, Component current)
+    {
+        int scW = Font.underlineY;
+        scroller.setBounds(w - scW, 0, scW, h);
+        // Example: scW 12, w 400. Since 388 > 144, lW is 48. leftLabel starts at 292 with width 48
+        // - halfSpace, and rightLabel starts at 340 - halfSpace, so the two labels meet.
+        int lW = w - scW > scW * 12 ? scW * 4 : 3 * scW - Font.halfSpace - Font.halfSpace;
+        leftLabel.setBounds(w - scW - lW - lW, 0, lW - Font.halfSpace, h);       
+        rightLabel.setBounds(w - scW - lW - Font.halfSpace, 0, lW + Font.halfSpace, h);
+        tableView.layoutInner(compT, iSh, w - iSh - scW - lW - lW);
+    }
+
+    @Override
+    public void onDataAt(Object object, long tLast)
+    {
+        Engine engine = Config.engine;
+        if (null == engine) {
+            return;
+        }
+        
+        // get live item
+        GlyphRun item = engine.getItem(kind, title6);
+        // No live item gives -1.
+        long minTime = item == null ? -1 : item.clampMinimum(0);
+
+        // check and exit
+        if (!checkTimeout(minTime, tLast)) {
+            return;
+        }
+
+        // save update time
+        lastUpdate = minTime;
+        
+        // update text
+        String caption = null;
+        if (null == caption && selected7 != null) {
+            caption = Config.engine.getAlias(selected7.typeIndex, selected7.name);
+        }
+        // The caption is the alias of selected7 when the engine has one.
+        updateText(selected7 == null ? null : selected7.name, caption, 0.0, 0.0);
+
+        // call sub event
+        if (autoRefresh) {
+            // While autoRefresh holds, the quote's first note is followed automatically.
+            GlyphRun tL = engine.findExisting(selected7);
+            if (tL instanceof Quote) {
+                selectByName(((Quote) tL).firstNote, (Quote) tL, false);
+            }
+        }
+
+        // call for texts
+        detailPanel.setSource(kind, title6);
+
+        // adjust scroll
+        adjustScroll();
+
+        // update text
+        invalidate();
+    }
+    
+    @Override
+    public void parseUrl(Object object, boolean b)
+    {
+        // check mode
+        boolean isSymbol = false;
+
+        // parse page
+        if (!initialized) {
+
+            super.parseUrl(object, b);
+            setCaption(initialQuery);
+
+            isSymbol = true;
+            // The first call always rebuilds the context from the session.
+            initialized = true;
+        }
+
+        // create session object
+        if (null != object) {
+            
+            // check object type
+            GlyphRun set = ((GlyphRun) object);
+            // The object must be null or a GlyphRun. The session is replaced by a copy only when
+            // it does not match, so dropping the same symbol again keeps autoRefresh and the
+            // scroll.
+            GlyphRun ts = set.effective();
+            if (null == session || !session.matchesAny(ts)) {
+
+                // clone context
+                session = new GlyphRun(ts);
+                autoRefresh = true;
+                detailPanel.dirty = true;
+                lastUpdate = -1;
+                isSymbol = true;
+            }
+        }
+
+        // update context
+        if (isSymbol && null != session) {
+
+            // extract session text
+            title6 = session.name;
+
+            if (title6 != null) {
+
+                // check session type
+                String value = title6;
+                // Type 4 strips a suffix found after index 0, switches to kind 18, subscribes its
+                // "B" list, and tracks a separate selected7. Other types keep selected7 as the
+                // session itself, with kind 17.
+                if (4 == session.typeIndex) { 
+
+                    // create item
+                    int index = Config.indexOfSuffix(value);
+                    if (index > 0) {
+                        value = value.substring(0, index);
+                    }
+
+                    title6 = value;
+                    kind = 18;
+                    selected7 = new GlyphRun(session.typeIndex, value);
+
+                    Config.engine.updateList(selected7.typeIndex, selected7.name, "B", true, false, this);
+                } 
+                else { // ordinary symbol
+
+                    selected7 = session;
+                    kind = 17;
+                }
+
+                // set session
+                tableView.setType(session.typeIndex);
+                Config.engine.setName(session.typeIndex, value, Engine.codeScso);
+            }
+        }
+        
+        onDataAt(null, 0);
+    }
+    
+    @Override
+    public void setCaption(String query)
+    {
+        if (query != null) {
+
+            // parse query
+            Config.applyCode(query, AppConstants.fieldKeys[2]);
+        }
+    }
+    
+    void selectByName(String newText, Quote rec, boolean manual)
+    {
+        // Null text, or text equal to the current label, changes nothing.
+        if (newText == null || newText.equals(rightLabel.getName2())) {
+            return;
+        }
+
+        // lookup quote
+        int index = rec.notes.containsKey(newText);
+        // Index must lie within sortedIds. A manual pick turns autoRefresh off, and after that
+        // automatic picks are ignored.
+        if (index >= 0 && index < rec.sortedIds.length) {
+
+            // update auto-refresh flag
+            if (manual) {
+                autoRefresh = false;
+            }
+            else if (!autoRefresh) {
+                return;
+            }
+
+            // Only a different lock id relayouts and recentres.
+            if (((ShiftIndicator) detailPanel.indicator).lockId != rec.sortedIds[index]) {
+                detailPanel.indicator.setLockId(rec.sortedIds[index]);
+                detailPanel.refreshLayout();
+
+                // adjust caption label
+                rightLabel.setName(newText);
+                rightLabel.invalidate();
+
+                // update text
+                detailPanel.dirty = true;
+                adjustScroll();
+                invalidate();
+            }
+        }    
+    }
+    
+    @Override
+    public boolean onDrop(Highlight sender, int mod, int p, Component to, boolean b)
+    {
+        // declare vars
+        boolean bLL = false;
+        Object tag = sender.tag;
+
+        // test record
+        if ((sender.order & 0x0000fe0) != 0
+                && tag instanceof GlyphRun) {
+
+            if (b) {
+                lastUpdate = -1;
+                parseUrl(tag, false);
+                refreshIfActive();
+            }
+
+            // update
+            bLL = true;
+        }
+
+        return bLL;
+    }
+
+    @Override
+    public String[] getStrings(Highlight rec, boolean b)
+    {
+        String[] menu = null;
+        Object tL = null;
+        // There is no menu unless symbolTexts[2] has more than two entries.
+        if (Resources.symbolTexts[2].length > 2) {
+
+            // get menu
+            menu = Config.resolveMenu(Resources.symbolTexts[2], this, rec == null ? null : rec.tag, 2);
+            tL = null == menu ? null : menu;
+        }
+
+        return (String[]) tL;
+    }
+
+    @Override
+    public GlyphRun sessionFor(String name)
+    {
+        // The name is ignored, so every name maps to this page's session.
+        return session;
+    }
+
+    @Override
+    public Component createChild(Component parent)
+    {
+        Component pnl = null;
+        if (parent == rightLabel) {
+            GlyphRun set = Config.engine.findExisting(selected7);
+            if (set instanceof Quote) {
+                // get spread notes
+                String[] spreadNotes = Config.listNotes(((Quote) set).notes);
+
+                // create list menu
+                if (null != spreadNotes && spreadNotes.length > 0) {
+                    Component.mainWidget.setItemsAndTitle(spreadNotes, spreadNotes, null, parent);
+                    Component.mainWidget.setListener(1912, this);
+                    pnl = Component.mainWidget;
+                }
+            }
+        } 
+        else if (parent == leftLabel) {
+
+            // lookup texts
+            String[] texts = AppConstants.symbolMenus[0];
+
+            // create menu
+            Component.mainWidget.setItemsAndTitle(texts, texts, null, parent);
+            Component.mainWidget.setListener(1914, this);
+
+            // set result
+            pnl = Component.mainWidget;
+        }
+
+        return pnl;
+    }
+    
+    void adjustScroll()
+    {
+        if (detailPanel.dirty && null != detailPanel.indicator) {
+            
+            // get size
+            int rh = detailPanel.itemHeight;
+            // Example: rh 20 and 30 rows give max 600. With bounds[3] 500 and visibleHeight 100,
+            // vH is 400, so dragDeltaX is 100, half the overflow. A zero row height is skipped.
+            int max = detailPanel.indicator.rowCount * rh;
+            int vH = bounds[3] - detailPanel.visibleHeight;
+
+            // check size and adjust scroll offset
+            if (vH < max && 0 != rh) {
+                detailPanel.dragDeltaX = -((vH - max) >> 1);
+                detailPanel.scrollTo(0, 0);
+            }
+        }
+    }
+    
+    @Override
+    public void setVisibleFlag(boolean visible)
+    {
+        super.setVisibleFlag(visible);
+        
+        // check menu
+        if (null == selected7) {
+            return;
+        }
+
+        // This local kind is the selected run's type and shadows the page field.
+        int kind = selected7.typeIndex;
+        String name = selected7.name;
+
+        // check type spread
+        if (4 == kind) {
+
+            // follow the visibility for the list updates
+            Config.engine.updateList(kind, name, "B", visible, false, this);
+        }
+    }
+    
+    @Override
+    public String[] getStatusStrings()
+    {
+        GlyphRun set = Config.engine.findExisting(this.session);
+        return buildRows(set, 15);
+    }
+}

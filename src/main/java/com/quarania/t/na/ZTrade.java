@@ -1,0 +1,13 @@
+package com.quarania.t.na;
+
+import com.quarania.QuaraNia;
+import com.quarania.and.Config;
+import com.quarania.and.RatePrompt;
+
+public class ZTrade extends QuaraNia {
+    public ZTrade() {
+        Config.appCode = "mtradema";
+        RatePrompt.appTitle = "Harbor Brokerage ZTrade";
+        RatePrompt.packageName = "com.quarania.t.na";
+    }
+}

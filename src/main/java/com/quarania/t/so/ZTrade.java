@@ -1,0 +1,10 @@
+package com.quarania.t.so;
+
+import com.quarania.QuaraNia;
+import com.quarania.and.Config;
+
+public class ZTrade extends QuaraNia {
+    public ZTrade() {
+        Config.appCode = "mtradeso";
+    }
+}

@@ -1,0 +1,13 @@
+package com.quarania.t.zt;
+
+import com.quarania.QuaraNia;
+import com.quarania.and.Config;
+import com.quarania.and.RatePrompt;
+
+public class ZTrade extends QuaraNia {
+    public ZTrade() {
+        Config.appCode = "mtradezt";
+        RatePrompt.appTitle = "ZTrade Plus";
+        RatePrompt.packageName = "com.quarania.t.zt";
+    }
+}

@@ -12,14 +12,14 @@ import com.quarania.and.FontRenderer;
 import com.quarania.and.Monitor;
 import com.quarania.and.OptionsProvider;
 import com.quarania.and.RenderThread;
-import com.quarania.and.TradePanel2;
+import com.quarania.and.Desktop;
 
 import java.util.Locale;
 
 public class QuaraNia extends BaseActivity {
 
 	 protected static Config core;
-	 static TradePanel2 engine;
+	 static Desktop engine;
 	
 	private static boolean started = false;
 	private static boolean needsRefresh = false;
@@ -62,7 +62,7 @@ public class QuaraNia extends BaseActivity {
 			core.setOptionsProvider(new OptionsProvider(core));
 			core.prepare();
 			
-			engine = new TradePanel2(window, core, 0, false);
+			engine = new Desktop(window, core, 0, false);
 			Config.mainPanel = engine;
 			
 			DisplayMetrics metrics = new DisplayMetrics();

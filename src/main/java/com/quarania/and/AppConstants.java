@@ -191,9 +191,9 @@ public class AppConstants {
 	 * code or to matching orders. A typeCode of 0 keeps the type set by the constructor. Only
 	 * positive flags are applied.
 	 */
-	private static Quote buildSymbolEntry(int kind, String symbol, int typeCode, int flags, long stamp, Engine engine) {
+	private static Instrument buildSymbolEntry(int kind, String symbol, int typeCode, int flags, long stamp, Engine engine) {
 		
-		Quote quote = FeedMessageParser.bindItem(kind, symbol, new Quote(kind, symbol), engine);
+		Instrument quote = FeedMessageParser.bindItem(kind, symbol, new Instrument(kind, symbol), engine);
 		if (typeCode != 0) {
 			quote.type = typeCode;
 		}
@@ -265,7 +265,7 @@ public class AppConstants {
 	 * one. A strike or value of 0 or NaN (x != x) counts as not supplied and is filled in from
 	 * Config.
 	 */
-	public static Quote resolveSymbol(int kind, String symbol, Engine engine, int flags, String baseSymbol,
+	public static Instrument resolveSymbol(int kind, String symbol, Engine engine, int flags, String baseSymbol,
 			double optionValue, double strikePrice) {
 		
 		if (engine == null) {
@@ -273,11 +273,11 @@ public class AppConstants {
 			return null;
 		}
 
-		Quote quote = (Quote) engine.getItem(kind, symbol);
+		Instrument quote = (Instrument) engine.getItem(kind, symbol);
 
 		if (quote == null) {
 			int typeCode = 0;
-			Quote baseQuote = null;
+			Instrument baseQuote = null;
 			if (Engine.overrideStore != null) {
 				typeCode = Config.typeOf(kind, symbol);
 				if (typeCode == 67 || typeCode == 80) {
@@ -326,7 +326,7 @@ public class AppConstants {
 							pre += "_Y";
 						}
 						
-						baseQuote = (Quote) engine.getItem(kind, pre);
+						baseQuote = (Instrument) engine.getItem(kind, pre);
 						if (baseQuote == null) {
 							baseQuote =
 									buildSymbolEntry(kind, pre, 85, flags, Config.currentStamp(), engine);
@@ -356,11 +356,11 @@ public class AppConstants {
 		
 			if (quote.type == 67 || quote.type == 80) {
 				
-				Quote parent = null;
+				Instrument parent = null;
 				
 				if (baseSymbol != null) {
 					
-					parent = (Quote) engine.getItem(kind, baseSymbol);
+					parent = (Instrument) engine.getItem(kind, baseSymbol);
 					
 					if (parent == null) {
 						
@@ -382,7 +382,7 @@ public class AppConstants {
 						
 						String pSymbol = symbol.substring(0, cIdx) + 'P' + symbol.substring(cIdx + 1);
 						
-						Quote partner = (Quote) engine.getItem(kind, pSymbol);
+						Instrument partner = (Instrument) engine.getItem(kind, pSymbol);
 						
 						if (partner == null) {
 							
@@ -407,7 +407,7 @@ public class AppConstants {
 					// values at or above the threshold are tracked.
 					if (valueThreshold == 0.0 || optionValue == 0.0 || optionValue >= valueThreshold) {
 						
-						OrderList tracked = Quote.obtain(quote, baseSymbol, engine);
+						OrderList tracked = Instrument.obtain(quote, baseSymbol, engine);
 						
 						if (parent != null) {
 							// Rounds half up for positive values: 12.5 becomes 13 and 12.4 becomes
@@ -429,7 +429,7 @@ public class AppConstants {
 					if (pIdx > 0) {
 						
 						String cSymbol = symbol.substring(0, pIdx) + 'C' + symbol.substring(pIdx + 1);
-						Quote partner = (Quote) engine.getItem(kind, cSymbol);
+						Instrument partner = (Instrument) engine.getItem(kind, cSymbol);
 						
 						if (partner == null) {
 							
@@ -453,7 +453,7 @@ public class AppConstants {
 						// one.
 						if (valueThreshold == 0.0 || optionValue == 0.0 || optionValue >= valueThreshold) {
 							
-							OrderList subList = Quote.obtain(partner, baseSymbol, engine);
+							OrderList subList = Instrument.obtain(partner, baseSymbol, engine);
 							
 							if (parent != null) {
 								parent.addSorted((int) (partner.values[39] + 0.5));
@@ -477,9 +477,9 @@ public class AppConstants {
 
 		} else if (baseSymbol != null) {
 			if (quote.type == 67 || quote.type == 80) {
-				Quote currentParent = quote.parent4;
+				Instrument currentParent = quote.parent4;
 				if (currentParent == null || !baseSymbol.equals(currentParent.name)) {
-					Quote parent = (Quote) engine.getItem(kind, baseSymbol);
+					Instrument parent = (Instrument) engine.getItem(kind, baseSymbol);
 					if (parent == null) {
 						parent = buildSymbolEntry(kind, baseSymbol, 85, engine.getStateInt(kind),
 								Config.currentStamp(), engine);
@@ -490,7 +490,7 @@ public class AppConstants {
 					
 					if (valueThreshold == 0.0 || optionValue == 0.0 || optionValue >= valueThreshold) {
 						
-						OrderList subList = Quote.obtain(quote, baseSymbol, engine);
+						OrderList subList = Instrument.obtain(quote, baseSymbol, engine);
 						
 						if (parent != null) {
 							parent.addSorted((int) (quote.values[39] + 0.5));
@@ -542,15 +542,15 @@ public class AppConstants {
 		
 		if (input != null) {
 			
-			for (int i = 0; i < Resources.rowNames.length; i++) {
+			for (int i = 0; i < ListTables.rowNames.length; i++) {
 				
-				if (Resources.rowNames[i] != null) {
+				if (ListTables.rowNames[i] != null) {
 					
 					// j + 3 < length keeps the value index inside the row.
-					for (int j = 0; j + 3 < Resources.rowNames[i].length; j += 4) {
+					for (int j = 0; j + 3 < ListTables.rowNames[i].length; j += 4) {
 						
-						if (input.equals(Resources.rowNames[i][j])) {
-							return Resources.rowNames[i][j + 3];
+						if (input.equals(ListTables.rowNames[i][j])) {
+							return ListTables.rowNames[i][j + 3];
 						}
 					}
 				}
@@ -574,11 +574,11 @@ public class AppConstants {
 			
 			boolean notFound = true;
 			
-			for (int i = 0; i + 1 < Resources.groupNames[2].length; i += 2) {
+			for (int i = 0; i + 1 < ListTables.groupNames[2].length; i += 2) {
 				
-				if (data.equals(Resources.groupNames[2][i])) {
+				if (data.equals(ListTables.groupNames[2][i])) {
 					
-					data = Resources.groupNames[2][i + 1];
+					data = ListTables.groupNames[2][i + 1];
 					notFound = false;
 					break;
 				}
@@ -590,18 +590,18 @@ public class AppConstants {
 				return data;
 			}
 		
-			for (int i = 0; i + 1 < Resources.groupNames[3].length; i += 2) {
+			for (int i = 0; i + 1 < ListTables.groupNames[3].length; i += 2) {
 				
-				int idx = data.indexOf(Resources.groupNames[3][i]);
+				int idx = data.indexOf(ListTables.groupNames[3][i]);
 				
 				if (idx >= 0) {
 					
-					int keyLen = Resources.groupNames[3][i].length();
+					int keyLen = ListTables.groupNames[3][i].length();
 					// The bounds checks only avoid substring calls at the edges; the result is the
 					// same as substring would give.
 					String before = idx == 0 ? "" : data.substring(0, idx);
 					String after = idx + keyLen >= data.length() ? "" : data.substring(idx + keyLen);
-					data = before + Resources.groupNames[3][i + 1] + after;
+					data = before + ListTables.groupNames[3][i + 1] + after;
 					break;
 				}
 			}

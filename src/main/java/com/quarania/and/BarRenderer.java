@@ -4,14 +4,14 @@ package com.quarania.and;
  * Draws one data set per slot as 3D bars. Each slot is shifted right and up by depth*slotId, so
  * later slots sit behind earlier ones in a staircase.
  */
-public class BarRenderer extends IndicatorChart
+public class BarRenderer extends PriceChartPanel
 {
 public int barCount;
 
 int[] xPoints;
 int[] yPoints;
 
-public BarRenderer(int colorCount, boolean forIndicator, ChartConfig cfg)
+public BarRenderer(int colorCount, boolean forIndicator, Path2 cfg)
    {super(100, true, cfg, null, false);
     this.barCount = colorCount;
     slotCount = 1;

@@ -241,7 +241,7 @@ public class BarSeriesView extends BasePanel {
                 // sortedIndex is reset to the identity before every sort. The sorted result is
                 // copied to both orderIndex and order, and the slot references are copied to
                 // slotsByOrder.
-                Hub.sortByKey(sortedIndex, 0, limit - 1, slots);
+                Config.sortByKey(sortedIndex, 0, limit - 1, slots);
                 System.arraycopy(slots, 0, slotsByOrder, 0, limit);
                 System.arraycopy(sortedIndex, 0, orderIndex, 0, limit);
                 System.arraycopy(sortedIndex, 0, order, 0, limit);
@@ -265,7 +265,7 @@ public class BarSeriesView extends BasePanel {
 
 
     @Override
-    public void paint(Graphics graphics, int index, int[] clip, int flags, WidgetPanel panel) {
+    public void paint(Graphics graphics, int index, int[] clip, int flags, FigurePainter panel) {
 
         if (!enabled) return;
 
@@ -471,7 +471,7 @@ public class BarSeriesView extends BasePanel {
                             // Mark the symbol with its own color
 
                             int symbolColor;
-                            if (!flags4[4] && (symbolColor = Hub.symbols.indexOfSymbol(label.dataSource, skin)) != -1) {
+                            if (!flags4[4] && (symbolColor = Config.symbols.indexOfSymbol(label.dataSource, skin)) != -1) {
                                 graphics.setColor(symbolColor);
                                 graphics.drawLine(textX + spacing - lead, y - space - radius, label.textWidth + lead + lead, space + lead);
                                 graphics.setColor(node.fillColor);
@@ -513,7 +513,7 @@ public class BarSeriesView extends BasePanel {
                             // Display a status icon and a text message
 
                             if (label.amountKey >= 20.0 && label.amountKey < 60.0) {
-                                ScrollableListPanel.drawStatusIcon(graphics, label.amountKey < 40.0 ? 64 : 32, textX, y - iconLift, skin.iconColor, node.accentColor, pad);
+                                ListPainterBase.drawStatusIcon(graphics, label.amountKey < 40.0 ? 64 : 32, textX, y - iconLift, skin.iconColor, node.accentColor, pad);
                                 graphics.setColor(color);
                             }
 
@@ -540,7 +540,7 @@ public class BarSeriesView extends BasePanel {
 
             // Fill any unused area
 
-            Hub.fillBlank(graphics, 2, bounds[2]);
+            Config.fillBlank(graphics, 2, bounds[2]);
         } else savedBounds[2] = levelA + levelB + levelC + volumeWidth + levelD + Font.spaceWidth + lead;
     }
 
@@ -552,7 +552,7 @@ public class BarSeriesView extends BasePanel {
 
         String action = note.getText();
         if (target != null)
-            Hub.openTarget(this, action, target.tag, null, target, false, true, false);
+            Config.openTarget(this, action, target.tag, null, target, false, true, false);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -568,21 +568,21 @@ public class BarSeriesView extends BasePanel {
         if (event == null || !(event instanceof HitSpot)) return;
         HitSpot target = (HitSpot) event;
         Object subject = target.tag;
-        if (!(subject instanceof Record)) return;
+        if (!(subject instanceof GlyphRun)) return;
 
         // Select
 
-        Record selection = null;
-        if (subject instanceof Record) selection = (Record) subject;
-        Hub.selectRecord(32, selection);
+        GlyphRun selection = null;
+        if (subject instanceof GlyphRun) selection = (GlyphRun) subject;
+        Config.selectRecord(32, selection);
 
         if (kind == 12 && session != null) {
-            Hub.currentName = session.name;
+            Config.currentName = session.name;
         }
 
         // Display a tooltip
 
-        Hub.eventSink.showHit((HitSpot) event, note.getPosition(), this, TooltipFactory.build(target, false), true, false, 0, 4064);
+        Config.eventSink.showHit((HitSpot) event, note.getPosition(), this, TooltipFactory.build(target, false), true, false, 0, 4064);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -610,22 +610,22 @@ public class BarSeriesView extends BasePanel {
         if (!enabled || !isShownInTree()) return;
 
         parseUrl((Object) null, false);
-        NetworkCache networks = Hub.networkCache;
+        Engine networks = Config.networkCache;
         if (networks != null && networks.closed) {
 
             // Make sure the current record is loaded
 
             if (!readOnly) {
-                Record r1 = Hub.networkCache.findExisting(session);
+                GlyphRun r1 = Config.networkCache.findExisting(session);
                 // childCount2 is set to -1 by setCurrent, so the first call after a change always
                 // reloads.
                 if (r1 != null && r1.size() != childCount2) {
                     childCount2 = r1.size();
-                    Hub.loadRecord(r1, false);
+                    Config.loadRecord(r1, false);
                 }
             }
 
-            if (session != null && Hub.isFlagged(session.typeIndex))
+            if (session != null && Config.isFlagged(session.typeIndex))
                 networks.processFlag(session.typeIndex, false);
         }
     }
@@ -636,7 +636,7 @@ public class BarSeriesView extends BasePanel {
 
         requestRedraw(true);
 
-        NetworkCache networks = Hub.networkCache;
+        Engine networks = Config.networkCache;
         if (networks == null) return;
         spacing2 = 0;
 
@@ -646,8 +646,8 @@ public class BarSeriesView extends BasePanel {
 
         // Get the current record, either as a list or as a single record
 
-        Record record;
-        IndexedTable list = networks.findTable(session);
+        GlyphRun record;
+        OrderList list = networks.findTable(session);
         if (list != null)
             record = list;
         else record = networks.findExisting(session);
@@ -659,8 +659,8 @@ public class BarSeriesView extends BasePanel {
             if (cachedMode > 0 && !isBoundary) {
                 if (list.isWritable()) {
                     for (int type = 0, n = 0; n < 256 && (type = list.findSlotType(type, false)) >= 0; n++)
-                        networks.submitValues(type, list.listForSlot(type, false), NetworkCache.defaultFields, null, false);
-                } else networks.submitValues(list.getDefaultType(), list.subList(0, 0), NetworkCache.defaultFields, null, false);
+                        networks.submitValues(type, list.listForSlot(type, false), Engine.defaultFields, null, false);
+                } else networks.submitValues(list.getDefaultType(), list.subList(0, 0), Engine.defaultFields, null, false);
             }
         }
 
@@ -692,11 +692,11 @@ public class BarSeriesView extends BasePanel {
                 Object item = items.get(n);
                 if (item == null) continue;
 
-                Record found = null;
+                GlyphRun found = null;
                 if (item instanceof String) found = networks.getItem(type, (String) item);
-                else if (item instanceof Record) {
-                    if (item instanceof Instrument) found = (Record) item;
-                    else found = networks.findByName(((Record) item).name());
+                else if (item instanceof GlyphRun) {
+                    if (item instanceof Instrument) found = (GlyphRun) item;
+                    else found = networks.findByName(((GlyphRun) item).name());
                 }
 
                 if (found instanceof Instrument) {
@@ -733,7 +733,7 @@ public class BarSeriesView extends BasePanel {
             boolean persistMark = pending3 || cursor == 0;
             synchronized (lock3) {
                 if (list == null) {
-                    Hub.prepareType(record.typeIndex, false);
+                    Config.prepareType(record.typeIndex, false);
 
                     // Offset the record time
 
@@ -741,9 +741,9 @@ public class BarSeriesView extends BasePanel {
                     // Type 7 takes its offset from the record itself. Other types take it from the
                     // type id.
                     if (record.typeIndex == 7)
-                        offset = -Hub.offsetOf(record);
+                        offset = -Config.offsetOf(record);
                     else
-                        offset = -Hub.offsetOfId(record.typeIndex, 0);
+                        offset = -Config.offsetOfId(record.typeIndex, 0);
 
                     // Update the bars
 
@@ -771,13 +771,13 @@ public class BarSeriesView extends BasePanel {
                     Object item = items.get(n);
                     if (item == null) continue;
 
-                    Record found = null;
+                    GlyphRun found = null;
                     if (item instanceof String) found = networks.getItem(type, (String) item);
-                    else if (item instanceof Record) {
-                        if (item instanceof Instrument) found = (Record) item;
+                    else if (item instanceof GlyphRun) {
+                        if (item instanceof Instrument) found = (GlyphRun) item;
                         else {
                             if (isBoundary) continue;
-                            found = networks.findByName(((Record) item).name());
+                            found = networks.findByName(((GlyphRun) item).name());
                         }
                     }
 
@@ -794,10 +794,10 @@ public class BarSeriesView extends BasePanel {
                         if (found.typeIndex != lastType || lastType == 7) {
                             lastType = found.typeIndex;
                             if (lastType == 7) {
-                                offset = -Hub.offsetOf(found);
+                                offset = -Config.offsetOf(found);
                             } else {
-                                Hub.prepareType(found.typeIndex, false);
-                                offset = -Hub.offsetOfId(found.typeIndex, 0);
+                                Config.prepareType(found.typeIndex, false);
+                                offset = -Config.offsetOfId(found.typeIndex, 0);
                             }
                         }
 
@@ -855,7 +855,7 @@ public class BarSeriesView extends BasePanel {
 
     // Specify the record whose bars populate the list
 
-    public void setCurrent(Record newSession) {
+    public void setCurrent(GlyphRun newSession) {
 
         // Null, the current record and any record matching it are ignored.
         if (newSession == this.session
@@ -868,15 +868,15 @@ public class BarSeriesView extends BasePanel {
 
             // Move the subscription to the new record
 
-            Record session = this.session;
+            GlyphRun session = this.session;
             if (session != null) {
                 int a2 = session.typeIndex;
                 String b = session.name;
-                if (Hub.isPersisted(b))
-                    Hub.networkCache.updateList(a2, b, "D", false, false, this);
+                if (Config.isPersisted(b))
+                    Config.networkCache.updateList(a2, b, "D", false, false, this);
             }
-            if (Hub.isPersisted(newSession.name))
-                Hub.networkCache.updateList(newSession.typeIndex, newSession.name, "D", true, false, this);
+            if (Config.isPersisted(newSession.name))
+                Config.networkCache.updateList(newSession.typeIndex, newSession.name, "D", true, false, this);
         }
         childCount2 = -1;
         needsRefresh = true;
@@ -884,7 +884,7 @@ public class BarSeriesView extends BasePanel {
         // Only a writable view of a pinned type whose name equals commandNames[10] reads from the
         // pinned list.
         isBoundary = (newSession == null || readOnly
-                || !Hub.isPinned(newSession.typeIndex) || !RequestNames.commandNames[10].equals(newSession.name))
+                || !Config.isPinned(newSession.typeIndex) || !RequestNames.commandNames[10].equals(newSession.name))
                 ? false : true;
         clearBars();
         // Set after clearBars so that any version of zero or more triggers a scan.
@@ -916,15 +916,15 @@ public class BarSeriesView extends BasePanel {
         super.setVisibleFlag(s);
 
         if (owner != null) {
-            NetworkCache networks = Hub.networkCache;
+            Engine networks = Config.networkCache;
             if (networks != null) networks.setEventSink(this, s);
         }
 
         // Update the subscription for the current record
 
-        Record a2 = session;
+        GlyphRun a2 = session;
         // The subscription follows visibility.
-        if (a2 != null && Hub.isPersisted(a2.name)) Hub.networkCache.updateList(a2.typeIndex, a2.name, "D", s, false, this);
+        if (a2 != null && Config.isPersisted(a2.name)) Config.networkCache.updateList(a2.typeIndex, a2.name, "D", s, false, this);
     }
 
     //----------------------------------------------------------------------------------------------

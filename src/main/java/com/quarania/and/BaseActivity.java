@@ -89,7 +89,7 @@ public abstract class BaseActivity extends Activity implements HostBridge {
    * Returns null for an unknown name or a failed decode. One options object is reused for every
    * decode.
    */
-  private Sprite loadBitmap(String name) {
+  private Display loadBitmap(String name) {
     int id = ResourceIds.getResourceId(name);
     if (id != -1) {
       Bitmap b;
@@ -169,7 +169,7 @@ public abstract class BaseActivity extends Activity implements HostBridge {
   }
 
   @Override
-  public void send(CharSource codeId, String message, int result) {
+  public void send(TextBuilder codeId, String message, int result) {
   }
 
   @Override
@@ -292,11 +292,11 @@ public abstract class BaseActivity extends Activity implements HostBridge {
   }
 
   @Override
-  public Sprite find(String name) {
+  public Display find(String name) {
     if (name == null) {
       return null;
     }
-    Sprite s = (Sprite) cache.get(name);
+    Display s = (Display) cache.get(name);
     // Failed loads are not cached, so they are retried on every call.
     if (name != null && s == null) {
       s = loadBitmap(name);
@@ -572,7 +572,7 @@ public abstract class BaseActivity extends Activity implements HostBridge {
         Configuration cfg = getResources().getConfiguration();
         ServiceBridge.instance = new AndroidPlatform();
         Font.defaultFont = new FontRenderer();
-        Sprite.instance = new BitmapWrapper(null);
+        Display.instance = new BitmapWrapper(null);
         Image.emptyImage = new BitmapSurface();
         Font.defaultFont = new FontRenderer();
         TextDecoder.instance = new StreamReader();

@@ -69,7 +69,7 @@ public abstract class BaseEntry extends GlyphRun {
     }
 
     @Override
-    public char[] filter(char[] input, int size, int i, DataEngine engine, long now, int type, int length) {
+    public char[] filter(char[] input, int size, int i, Engine engine, long now, int type, int length) {
         if(input == null) return null;
         char[] mask = getMask();
         int n = mask == null? 0 : mask.length / 2;

@@ -1,13 +1,13 @@
 package com.quarania.and;
 
 public abstract class BasePanel
-  extends WidgetPanel
+  extends FigurePainter
   implements ResultCallback
 {
   protected static ListMenu rootMenu;
   protected static ListMenu[] menuItems;
   private HitSpot cache;
-  public AppState owner;
+  public Config owner;
   public String title;
   public String description;
   public String url;
@@ -17,9 +17,9 @@ public abstract class BasePanel
   protected boolean active2;
   protected int style;
   public ChartRow scroller;
-  public Record session;
+  public GlyphRun session;
   protected ObjectHashMap[] pools;
-  protected HeaderRow tableView;
+  protected Dropdown tableView;
   public DetailPanel detailPanel;
   protected String text;
   protected double value;
@@ -42,14 +42,14 @@ public abstract class BasePanel
    * existing one is only recalculated against as, and title, level, level2 and cat are then
    * ignored.
    */
-  public static Indicator obtainView(Instrument instr, String title, int level, int level2, ObjectHashMap table, int cat, AxisScale as)
+  public static DataSet obtainView(Instrument instr, String title, int level, int level2, ObjectHashMap table, int cat, AxisScale as)
   {
-    Indicator pv = (Indicator)table.get(instr);
+    DataSet pv = (DataSet)table.get(instr);
     if (pv == null) {
       // Only the creation and insertion run under the table's monitor; the lookup above does not.
       synchronized (table)
       {
-        pv = new Indicator(instr, title, level);
+        pv = new DataSet(instr, title, level);
         pv.group = level2;
         pv.kind = cat;
         table.put(instr, pv);
@@ -66,7 +66,7 @@ public abstract class BasePanel
    * then from AppState.defaultWidth. For example, w = -1 with savedBr = 5 opens the popup with
    * width 5.
    */
-  protected static void applyWidth(int w, InputField c, IndexedTable rt)
+  protected static void applyWidth(int w, InputField c, OrderList rt)
   {
     if (39 == w) {
       return;
@@ -77,14 +77,14 @@ public abstract class BasePanel
     // A width is taken from rt only while nothing has been remembered yet.
     if ((c.savedBr < 0) && (rt != null))
     {
-      Record pd = null;
+      GlyphRun pd = null;
       if ((rt != null) && (rt.size() > 0)) {
         pd = rt.getRecordAt(0);
       }
       if ((pd != null) && (pd.typeIndex >= 0)) {
         w = pd.typeIndex;
       } else {
-        w = AppState.defaultWidth;
+        w = Config.defaultWidth;
       }
       if (AppConstants.cashSuffix.equals(w)) {
         return;
@@ -96,7 +96,7 @@ public abstract class BasePanel
     if (w > 0) {
       c.savedBr = w;
     } else {
-      w = c.savedBr > 0 ? c.savedBr : AppState.defaultWidth;
+      w = c.savedBr > 0 ? c.savedBr : Config.defaultWidth;
     }
     c.setPopupInfo(c.popupType, w, 100, 3, true);
   }
@@ -117,24 +117,24 @@ public abstract class BasePanel
    * menuTable[0] that has labels in menuMaps[opType], with item keys from menuMaps[opType + 1],
    * followed by the command entries. Each call overwrites the menus any other panel built.
    */
-  public Widget buildMenu(Widget src, int cmd, String curCode, boolean op1, int code, int opType)
+  public Component buildMenu(Component src, int cmd, String curCode, boolean op1, int code, int opType)
   {
-    int n = AppState.menuTable[0].length;
+    int n = Config.menuTable[0].length;
     mainWidget.bindAction(1911, this);
-    rootMenu = AppState.ensureMenu(rootMenu, this);
+    rootMenu = Config.ensureMenu(rootMenu, this);
     rootMenu.clearChildren(true);
-    menuItems = AppState.ensureMenus(menuItems, n);
+    menuItems = Config.ensureMenus(menuItems, n);
     for (int i = 0; i < n; i++)
     {
-      ListMenu menu = AppState.ensureMenu(menuItems[i], this);
+      ListMenu menu = Config.ensureMenu(menuItems[i], this);
       menuItems[i] = menu;
-      String[] labels = (String[])AppState.menuMaps[opType].get(AppState.menuTable[0][i]);
+      String[] labels = (String[])Config.menuMaps[opType].get(Config.menuTable[0][i]);
       if (labels != null)
       {
-        menu.setItemsAndTitle((String[])AppState.menuMaps[(opType + 1)].get(AppState.menuTable[0][i]), labels, null, null);
+        menu.setItemsAndTitle((String[])Config.menuMaps[(opType + 1)].get(Config.menuTable[0][i]), labels, null, null);
         
-        menu.setWidgetType(AppState.indexOf(curCode, labels));
-        rootMenu.addChild(menu, AppState.menuTable[1][i], AppState.menuTable[0][i]);
+        menu.setWidgetType(Config.indexOf(curCode, labels));
+        rootMenu.addChild(menu, Config.menuTable[1][i], Config.menuTable[0][i]);
       }
     }
     // This is read before removeItem appends the command entries, so count covers only the
@@ -150,7 +150,7 @@ public abstract class BasePanel
   
   public void setLevel(int level, String t, boolean filter) {}
   
-  public void setOwner(AppState app)
+  public void setOwner(Config app)
   {
     owner = app;
   }
@@ -211,7 +211,7 @@ public abstract class BasePanel
           int sepIndex2 = this.url.indexOf(AppConstants.cSeparator);
           int sepIndex3 = sepIndex2 < 0 ? sepIndex : sepIndex2;
           this.urlQuery = this.url.substring(sepIndex3);
-          Record pd1 = new Record(NetworkCache.internName(AppState.queryParam(this.urlQuery, "c")), AppState.queryParam(this.urlQuery, "k"));
+          GlyphRun pd1 = new GlyphRun(Engine.internName(Config.queryParam(this.urlQuery, "c")), Config.queryParam(this.urlQuery, "k"));
           // The session is replaced only by a record with a name and a positive type.
           if ((pd1 != null) && (pd1.name != null) && (pd1.typeIndex > 0)) {
             session = pd1;
@@ -232,19 +232,19 @@ public abstract class BasePanel
   public void onResult(ObjectHashMap table, String key)
   {
     if (table != null) {
-      this.owner = ((AppState)table.get("z"));
+      this.owner = ((Config)table.get("z"));
     }
     this.url = key;
   }
   
-  protected void refreshData(Record pd, boolean forced)
+  protected void refreshData(GlyphRun pd, boolean forced)
   {
     // The record is reopened only when forced or when its size differs from the size seen at the
     // last open, and only once the data manager is ready.
-    if ((pd != null) && ((forced) || (pd.size() != this.childCount2)) && (AppState.dataManager.ready))
+    if ((pd != null) && ((forced) || (pd.size() != this.childCount2)) && (Config.dataManager.ready))
     {
       this.childCount2 = pd.size();
-      AppState.openRecord(pd, false);
+      Config.openRecord(pd, false);
     }
   }
   
@@ -276,7 +276,7 @@ public abstract class BasePanel
   protected void createGroups(String[] sk, String[] sk2, int[] tk, boolean flag, boolean flag2)
   {
     this.groupA = DropdownList.create((String[])null, flag ? 1 : 0, 6, 0, this);
-    this.defaultWidth = AppState.defaultWidth;
+    this.defaultWidth = Config.defaultWidth;
     this.groupA.forceUpdate = true;
     this.groupC = DropdownList.create(sk, flag ? 1 : 0, 6, 0, this);
     this.groupB = DropdownList.create(sk2, flag2 ? 1 : 0, 6, 0, this);
@@ -291,7 +291,7 @@ public abstract class BasePanel
     // set the flag (3 gives true). Otherwise event ids 1 and 6 set it (1 gives true). The key is
     // always reported as unhandled.
     Desktop host = findRootHost();
-    Widget hw = (this.hoverChild == null) && (host != null) ? host.hoverChild : this.hoverChild;
+    Component hw = (this.hoverChild == null) && (host != null) ? host.hoverChild : this.hoverChild;
     if ((hw != null) && (hw.visible) && (hw.parentWidget != null)) {
       if ((keyCode == 3) || (keyCode == 7))
       {
@@ -309,7 +309,7 @@ public abstract class BasePanel
   public void onKeyDown(Event event)
   {
     if (event.getSource() == mainWidget) {
-      AppState.handleAction(this, event.getArgument(), null, null, null, true, false, true);
+      Config.handleAction(this, event.getArgument(), null, null, null, true, false, true);
     }
   }
   
@@ -331,7 +331,7 @@ public abstract class BasePanel
     return flag;
   }
   
-  public boolean matchesSession(Record pd)
+  public boolean matchesSession(GlyphRun pd)
   {
     return (pd != null) && (pd.sameName(this.session));
   }
@@ -342,10 +342,10 @@ public abstract class BasePanel
     invalidate();
   }
   
-  public String[] buildRows(Record pd, int q)
+  public String[] buildRows(GlyphRun pd, int q)
   {
     int si = pd instanceof Instrument ? ((Instrument)pd).getRowType() : 0;
-    return AppState.formatRows(ListTables.rowNames[q], null, pd, si);
+    return Config.formatRows(ListTables.rowNames[q], null, pd, si);
   }
   
   @Override
@@ -360,7 +360,7 @@ public abstract class BasePanel
       if (hs != null) {
         tag = hs.tag;
       }
-      tag = rows = AppState.formatRows(rows, this, tag, 0);
+      tag = rows = Config.formatRows(rows, this, tag, 0);
     }
     return rows;
   }
@@ -384,7 +384,7 @@ public abstract class BasePanel
     return (this.state == 0) || (this.state == 2);
   }
   
-  public boolean containsChild2(Widget panel)
+  public boolean containsChild2(Component panel)
   {
     if (children2 != null) {
       for (int i = children2.length - 1; i >= 0; i--) {
@@ -464,7 +464,7 @@ public abstract class BasePanel
   public void resetTo(String name)
   {
     int n = rootMenu.getWidgetType();
-    int newVal = AppState.toInt(rootMenu.getItemKey(n));
+    int newVal = Config.toInt(rootMenu.getItemKey(n));
     // Menu keys that parse to zero or less fall back to level 12.
     setLevel(newVal <= 0 ? 12 : newVal, name, true);
     onDataAt(null, 0L);
@@ -570,7 +570,7 @@ public abstract class BasePanel
   public void refreshIfActive()
   {
     if (this.active2) {
-      AppState.refresh(8);
+      Config.refresh(8);
     }
   }
   
@@ -623,7 +623,7 @@ public abstract class BasePanel
   static void removeItem(ListMenu menu, String exclude, int type)
   {
     int j = 0;
-    IndexedTable rt = AppState.dataManager.queryTable(12, RequestNames.commandNames[0], false, true);
+    OrderList rt = Config.dataManager.queryTable(12, RequestNames.commandNames[0], false, true);
     int n = rt == null ? 0 : rt.size();
     if (n > 0)
     {

@@ -4,5 +4,5 @@ package com.quarania.and;
  * Lets a caller reach the widget an implementation returns from getBase.
  */
 public interface BaseProvider {
-   Widget getBase();
+   Component getBase();
 }

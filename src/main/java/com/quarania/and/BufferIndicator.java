@@ -3,7 +3,7 @@ package com.quarania.and;
 /**
  * Each row reads three consecutive values, so the row count is values.length / 3.
  */
-public class BufferIndicator extends ChartSeries {
+public class BufferIndicator extends MoveHistory {
 
 	public double sumPositive;
 	public double sumNegative;
@@ -19,7 +19,7 @@ public class BufferIndicator extends ChartSeries {
 	}
 
 	@Override
-	public int pickColor (int row0, int col0, int col, int baseColor, long now, GlyphRun node, boolean secondary, Palette palette) {
+	public int pickColor (int row0, int col0, int col, int baseColor, long now, GlyphRun node, boolean secondary, Skin palette) {
 		int value, addTime;
 		if (col == 0 || col == 1) {
 			addTime = (int)(now - valueStamps[row0][col0]);
@@ -39,7 +39,7 @@ public class BufferIndicator extends ChartSeries {
 			}
 			if (!(value < 0.00001 && value > -0.00001)) {
 				int color = (value < 0) ? palette.accentAlt : palette.panelColor;
-				return ColorMath.blend(color, baseColor, 180 + addTime, 640);
+				return ColorTone.blend(color, baseColor, 180 + addTime, 640);
 			}
 		}
 		return baseColor;
@@ -66,7 +66,7 @@ public class BufferIndicator extends ChartSeries {
 
 	@Override
 	public boolean refresh(long stamp, boolean force) {
-		final Quote quote;
+		final Instrument quote;
 		int rc, visited, longCount, shortCount;
 		long now;
 		double r, value, longSum, shortSum;
@@ -75,11 +75,11 @@ public class BufferIndicator extends ChartSeries {
 		node = selected;
 		if (node == null && (node = Config.registry.findExisting(this)) != null)
 			selected = node;
-		if (node == null || !(node instanceof Quote)) {
+		if (node == null || !(node instanceof Instrument)) {
 			sumNegative = sumPositive = 0;
 			return false;
 		}
-		quote = (Quote)node;
+		quote = (Instrument)node;
 		now = quote.clampMinimum(-1);
 		// Only a newer clamped time triggers a refill.
 		if (lastStamp >= now)
@@ -141,7 +141,7 @@ public class BufferIndicator extends ChartSeries {
 			// a sum counts only when more than one row contributes to it
 			sumPositive = (longCount <= 1) ? 0 : longSum;
 			sumNegative = (shortCount <= 1) ? 0 : shortSum;
-			lastSync = AppState.nextSequence;
+			lastSync = Config.nextSequence;
 			return rc > 0;
 		}
 	}

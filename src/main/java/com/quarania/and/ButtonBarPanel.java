@@ -10,11 +10,11 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
     ChartRow rightButton;
     ChartRow closeButton;
 
-    public ButtonBarPanel(AppState state) {
+    public ButtonBarPanel(Config state) {
         tier = 6;
         widgetState = 40;
         owner = state;
-        detailPanel = new ScrollableListPanel();
+        detailPanel = new ListPainterBase();
         detailPanel.setListener(this);
         detailPanel.showIcons = true;
         detailPanel.pinFirst = true;
@@ -28,7 +28,7 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
         leftButton.zOrder = 2;
         leftButton.scrollOffset = 3;
         rightButton = new ChartRow(7, ListTables.errorTexts[4][3], this);
-        rightButton.setChecked(AppState.options[13] != 0);
+        rightButton.setChecked(Config.options[13] != 0);
         addChild(rightButton);
         rightButton.zOrder = 2;
         rightButton.scrollOffset = 3;
@@ -51,7 +51,7 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
     }
 
     @Override
-    public void paint(Graphics g, int clipX, int[] clip, int clipW, WidgetPanel panel) {
+    public void paint(Graphics g, int clipX, int[] clip, int clipW, FigurePainter panel) {
         int w = bounds[2], h = bounds[3];
         int radius = Font.glyphHeight;
         int[] colors = g.stroke.colors;
@@ -73,7 +73,7 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
         super.onResult(fields, message);
         detailPanel.loadState(fields, "i4");
         detailPanel.container = this;
-        ChartSeries series = detailPanel.model;
+        MoveHistory series = detailPanel.model;
         series.setMode(true);
         series.active = true;
     }
@@ -93,7 +93,7 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
             if (root != null) root.focus(this, true);
         } else if (src == rightButton) {
             // Stored as 1 or 0 in the shared options.
-            AppState.options[13] = rightButton.isChecked() ? 1 : 0;
+            Config.options[13] = rightButton.isChecked() ? 1 : 0;
             invalidate();
         } else if (src == detailPanel) {
             Object item = event.getData();
@@ -101,13 +101,13 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
                 HitSpot spot = (HitSpot) item;
                 String label = spot.label;
                 if (label == null) {
-                    AppState.popup.show(spot, event.getPosition(),
+                    Config.popup.show(spot, event.getPosition(),
                             this, getStrings(spot, false), true, false, 0, 4064);
                 } else {
                     // The label is cleared before navigating, so the spot navigates once and later
                     // taps open the popup.
                     spot.label = null;
-                    AppState.navigate(this, label, spot.tag, null, spot, false, true, false);
+                    Config.navigate(this, label, spot.tag, null, spot, false, true, false);
                 }
             }
         }
@@ -116,8 +116,8 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
     @Override
     public void onDataAt(Object payload, long time) {
         // Refreshes only when the shared table id has changed since the last refresh.
-        if (NetworkCache.shared.getTable() == currentId) return;
-        currentId = NetworkCache.shared.getTable();
+        if (Engine.shared.getTable() == currentId) return;
+        currentId = Engine.shared.getTable();
         detailPanel.model.onDataAt(payload, time);
         invalidate();
     }
@@ -132,5 +132,5 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
     public String[] getStrings(HitSpot spot, boolean nav) { return null; }
 
     @Override
-    public Widget createOverlay(Widget p) { return null; }
+    public Component createOverlay(Component p) { return null; }
 }

@@ -8,7 +8,7 @@ package com.quarania.and;
 public class CacheLoader extends TaskQueueThread {
     ObjectArrayList activeList;   // running workers
     public ObjectArrayList idleList;   // periodic requests
-    public final NetworkCache host;
+    public final Engine host;
     public long[] recentStamps;  // ready times of the workers' current requests, ring of 32
     private long lastMonxTime;    // time of the last "monx" timeout
     private long lastPlainTime;  // time of the last "mon" timeout or unfinished first load
@@ -22,7 +22,7 @@ public class CacheLoader extends TaskQueueThread {
     private int lastSeenSecondary;  // secondary version last checked
     static int nextId = 0;
 
-    public CacheLoader(NetworkCache host) {
+    public CacheLoader(Engine host) {
         super("ZT loader");
         this.host = host;
         this.activeList = new ObjectArrayList();
@@ -298,7 +298,7 @@ public class CacheLoader extends TaskQueueThread {
         long startTime = System.currentTimeMillis();
         // Both timers start 1 s in the future.
         lastTick = lastSweep = 1000L + startTime;
-        long sequence = NetworkCache.currentSequence();
+        long sequence = Engine.currentSequence();
         // Placed 120 s ahead with abs comparisons. The first 5-second check therefore runs at once
         // and refreshes the encoding mode. Mode changes are allowed until about 60 s after start,
         // then blocked until about 180 s.
@@ -317,7 +317,7 @@ public class CacheLoader extends TaskQueueThread {
                     return;
                 }
 
-                NetworkCache cache = Config.activeCache;
+                Engine cache = Config.activeCache;
 
                 this.errorCount = 0;
                 int started = 0;
@@ -419,11 +419,11 @@ public class CacheLoader extends TaskQueueThread {
                         Config.network.restart();
                     }
                 }
-                if (sequence != NetworkCache.currentSequence()) {
+                if (sequence != Engine.currentSequence()) {
                     // A sequence change is dispatched at most once per 640 ms. After it, ticks
                     // come every 640 ms instead of 3200 ms.
                     if (MathUtil.abs(now - lastSweep) > 640) {
-                        sequence = NetworkCache.currentSequence();
+                        sequence = Engine.currentSequence();
                         this.running = false;
                         if (cache != null) {
                             cache.dispatchEvent(null, 528, now);

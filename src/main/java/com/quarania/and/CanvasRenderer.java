@@ -200,24 +200,24 @@ public class CanvasRenderer extends Graphics {
                 // Direction 1 draws rows or columns that shrink by one pixel at each end per step;
                 // direction 2 draws ones that grow. Colours step from color2 towards color1.
                 for (int i = 0; i < height; i++) {
-                    paint.setColor(ColorMath.blend(color2, color1, i, height) | 0xff000000);
+                    paint.setColor(ColorTone.blend(color2, color1, i, height) | 0xff000000);
                     canvas.drawLine(x + i, y + i, (x + width - i), y + i, paint);
                 }
             } else {
                 for (int i = 0; i < width; i++) {
-                    paint.setColor(ColorMath.blend(color2, color1, i, width) | 0xff000000);
+                    paint.setColor(ColorTone.blend(color2, color1, i, width) | 0xff000000);
                     canvas.drawLine(x + i, y + i, x + i, (y + height - i), paint);
                 }
             }
         } else {
             if (event == 0) {
                 for (int i = 0; i < height; i++) {
-                    paint.setColor(ColorMath.blend(color2, color1, i, height) | 0xff000000);
+                    paint.setColor(ColorTone.blend(color2, color1, i, height) | 0xff000000);
                     canvas.drawLine(x + height - i, y + i, (x + width - height + i), y + i, paint);
                 }
             } else {
                 for (int i = 0; i < width; i++) {
-                    paint.setColor(ColorMath.blend(color2, color1, i, width) | 0xff000000);
+                    paint.setColor(ColorTone.blend(color2, color1, i, width) | 0xff000000);
                     canvas.drawLine(x + i, (y + width - i), x + i, (y + height - width + i + 1), paint);
                 }
             }
@@ -252,7 +252,7 @@ public class CanvasRenderer extends Graphics {
     }
 
     @Override
-    public void strokePath(ChartConfig config) {
+    public void strokePath(Path2 config) {
         // Line width scales with the font height: lineWidth 2 with Font.maxHeight 40 gives 0.5
         // pixels. Zero or less keeps the paint's own width.
         float lineWidth = (config.lineWidth * Font.maxHeight / 160f);
@@ -447,7 +447,7 @@ public class CanvasRenderer extends Graphics {
                         eff = paint.getPathEffect();
                     }
                     paint.setPathEffect(dashEffect);
-                    int temp = ColorMath.adjustBrightness(fillColor, 34);
+                    int temp = ColorTone.adjustBrightness(fillColor, 34);
                     paint.setColor(0xaa000000 | (temp & 0x00ffffff));
                     path.moveTo(startX, baseY);
                     path.lineTo(lastX, baseY);
@@ -533,7 +533,7 @@ public class CanvasRenderer extends Graphics {
             boolean resize = Font.cacheLimit == 2;
             Font.cacheLimit = 0;
             Font.computeMetrics(this);
-            Widget widget = (Widget) AppState.activeView;
+            Component widget = (Component) Config.activeView;
             if (widget != null) {
                 if (resize) {
                     // The height is set one larger and then back, so the widget ends with its

@@ -6,7 +6,7 @@ package com.quarania.and;
  */
 public class ChartIndicator2 extends IndicatorSeries
 {
-   public Indicator source3;
+   public DataSet source3;
    double lowPrice;
    double highPrice;
    public boolean percentMode;
@@ -20,14 +20,14 @@ public class ChartIndicator2 extends IndicatorSeries
       super(tmodel,type == 11,false);
       this.kind = type;
       active = true;
-      setCode(type == 11 || type == 12 || type == 10 ? NetworkCache.codeSA : null,true);
+      setCode(type == 11 || type == 12 || type == 10 ? Engine.codeSA : null,true);
       source.visible = (type == 11);
       // -1 means no row is highlighted.
       this.maxIndex = this.minIndex = -1;
    }
 
    @Override
-   public int pickColor(int row, int column, int kind, int defColor, long time, Record rec, boolean neg, Skin skin)
+   public int pickColor(int row, int column, int kind, int defColor, long time, GlyphRun rec, boolean neg, Skin skin)
    {
       // Kind 14 marks the max row in column kind 4 and the min row in kind 5; kind 10 marks both
       // in column kind 1.
@@ -62,7 +62,7 @@ public class ChartIndicator2 extends IndicatorSeries
       return defColor;
    }
 
-   public void setSource(Indicator data, double lowPrice,double highPrice,long tick)
+   public void setSource(DataSet data, double lowPrice,double highPrice,long tick)
    {
       // A change in bounds, source length against the row count, or symbol forces a full
       // recalculation.
@@ -70,12 +70,12 @@ public class ChartIndicator2 extends IndicatorSeries
       this.lowPrice = lowPrice;
       this.highPrice = highPrice;
       this.source3 = data;
-      Instrument inst = Indicator.findRoot(data);
+      Instrument inst = DataSet.findRoot(data);
       if (inst != null && symbolChanged(inst.typeIndex,inst.name))
          change = true;
       // A tick of 0 means the current time.
       if (tick == 0)
-         tick = AppState.currentTime();
+         tick = Config.currentTime();
       if (change)
       {
          // With minValue at -1 the next refresh passes its minValue < stamp check for any stamp of
@@ -90,7 +90,7 @@ public class ChartIndicator2 extends IndicatorSeries
    public boolean refresh(long tick, boolean final1)
    {
       boolean change = false;
-      Record obj = AppState.engine.findExisting(this);
+      GlyphRun obj = Config.engine.findExisting(this);
       if (obj instanceof Instrument)
       {
          // Stamp is the newest minValue of the root and its child records; rows are recomputed
@@ -100,7 +100,7 @@ public class ChartIndicator2 extends IndicatorSeries
          {
             for (int i=0; i<childCount; i++)
             {
-               Record child = AppState.engine.findExisting(childNodes[i]);
+               GlyphRun child = Config.engine.findExisting(childNodes[i]);
                if (child != null)
                   stamp = Math.max(child.minValue,stamp);
             }
@@ -155,8 +155,8 @@ public class ChartIndicator2 extends IndicatorSeries
       if (rowCapacity < nrows)
          ensureCapacity(nrows,colCapacity);
       if (childNodes == null || childNodes.length < nrows)
-         childNodes = new Record[nrows];
-      NetworkCache engine = AppState.engine;
+         childNodes = new GlyphRun[nrows];
+      Engine engine = Config.engine;
       int minIdx=-1,maxIdx=-1;
       double refPrice = inst.getReference();
       if (engine != null)
@@ -367,7 +367,7 @@ public class ChartIndicator2 extends IndicatorSeries
                               if (percentMode)
                                  value = (sellp==0 ? 0 : 100.0 * sellp / (buyp + sellp));
                               else if ((flags & 0x103) != 0)
-                                 gtext = Resources.fieldNames[8][(flags & 2) != 0 ? 0 : (flags & 1) != 0 ? 1 : (flags & 0x100) != 0 ? 2 : 3];
+                                 gtext = ListTables.fieldNames[8][(flags & 2) != 0 ? 0 : (flags & 1) != 0 ? 1 : (flags & 0x100) != 0 ? 2 : 3];
                               break;
                            case 6:
                               gtext = inst.name;
@@ -520,8 +520,8 @@ public class ChartIndicator2 extends IndicatorSeries
       if (rowCapacity < rows)
          ensureCapacity(rows,colCapacity);
       if (childNodes == null || childNodes.length < rows)
-         childNodes = new Record[this.rowCapacity];
-      NetworkCache engine = AppState.engine;
+         childNodes = new GlyphRun[this.rowCapacity];
+      Engine engine = Config.engine;
       double totalValue1 = 0.0,totalValue2 = 0.0;
       int summaryCol1 = -1,summaryCol2 = -1;
       Instrument obj2;
@@ -583,7 +583,7 @@ public class ChartIndicator2 extends IndicatorSeries
                         if(onlyLast)
                            gtext = formatter.formatRange(bars[2][i], bars[3][i]);
                         else
-                           gtext = Resources.fieldNames[8][this.kind==11 ? 2:3];
+                           gtext = ListTables.fieldNames[8][this.kind==11 ? 2:3];
                         break;
                      case 5:
                         if(!onlyLast)
@@ -597,7 +597,7 @@ public class ChartIndicator2 extends IndicatorSeries
                      case 6:
                         gtext = code;
                         if(childNodes != null)
-                           childNodes[total] = obj2 == null ? new Record(instrument.typeIndex,code) : obj2;
+                           childNodes[total] = obj2 == null ? new GlyphRun(instrument.typeIndex,code) : obj2;
                         break;
                      case 7:
                         value = bars[1][i];
@@ -628,9 +628,9 @@ public class ChartIndicator2 extends IndicatorSeries
    }
 
    @Override
-   public Record getRootNode()
+   public GlyphRun getRootNode()
    {
-      return AppState.engine.findExisting(this);
+      return Config.engine.findExisting(this);
    }
 
    @Override
@@ -649,7 +649,7 @@ public class ChartIndicator2 extends IndicatorSeries
    }
 
    @Override
-   public Record getSeries(int kind)
+   public GlyphRun getSeries(int kind)
    {
       // For kinds 11 and 12 the argument is a row number, and an out-of-range row gives null.
       if(childNodes == null || (this.kind != 11 && this.kind != 12))

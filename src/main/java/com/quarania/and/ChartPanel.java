@@ -38,7 +38,7 @@ public class ChartPanel
         // first.
         this.mode = Instrument.legacyMode ? 3 : 0;
         ensurePools(20);
-        this.chart = new BarRenderer(this.slotCount, true, new ChartConfig());
+        this.chart = new BarRenderer(this.slotCount, true, new Path2());
         this.chart.baseValue = 0.0D;
         this.chart.labelOffset = 0;
         this.chart.tagO[1] = true;
@@ -158,7 +158,7 @@ public class ChartPanel
             // Only pointer kinds 0 and 3 request an app update.
             if (p3 == 0 || p3 == 3)
             {
-                AppState.requestUpdate();
+                Config.requestUpdate();
             }
         }
     }
@@ -174,7 +174,7 @@ public class ChartPanel
         {
             this.selection = s;
             this.lastUpdate = -1L;
-            Record r = AppState.engine.findExisting(this.session);
+            GlyphRun r = Config.engine.findExisting(this.session);
 
             if (r != null && r instanceof Instrument)
             {
@@ -273,7 +273,7 @@ public class ChartPanel
     }
 
     @Override
-    public void setOwner(AppState owner)
+    public void setOwner(Config owner)
     {
         this.owner = owner;
         this.chart.chartOwner = owner;
@@ -474,7 +474,7 @@ public class ChartPanel
                                             int style = m == 1 ? 25 : 16;
                                             // Each data set uses its own pool block of 4 +
                                             // slotCount views.
-                                            Indicator ti = BasePanel.obtainView(inst, s, i + style, 0, this.pools[j + (4 + this.slotCount) * m], 1, null);
+                                            DataSet ti = BasePanel.obtainView(inst, s, i + style, 0, this.pools[j + (4 + this.slotCount) * m], 1, null);
                                             ti.kind = 2;
                                             ti.title = s;
                                             ti.color = selection.paletteColors[Instrument.depthCount + i];
@@ -495,7 +495,7 @@ public class ChartPanel
 
                         if (i >= this.visibility.length || this.visibility[i] == 1)
                         {
-                            Indicator tb = BasePanel.obtainView(inst, name1, (m == 1 ? 21 : 12) + i, 0, this.pools[i + (4 + this.slotCount) * m], 1, null);
+                            DataSet tb = BasePanel.obtainView(inst, name1, (m == 1 ? 21 : 12) + i, 0, this.pools[i + (4 + this.slotCount) * m], 1, null);
                             tb.kind = 2;
                             tb.color = selection.paletteColors[i];
                             this.labels[i] = tb.title;
@@ -548,7 +548,7 @@ public class ChartPanel
             return;
         }
 
-        Record r = AppState.engine.findExisting(this.session);
+        GlyphRun r = Config.engine.findExisting(this.session);
 
         if (r != null && this.repaintable && r instanceof Instrument)
         {
@@ -571,10 +571,10 @@ public class ChartPanel
     }
 
     @Override
-    public Widget resolveLegend(Widget w)
+    public Component resolveLegend(Component w)
     {
         // The legend is offered only for the title cell; null otherwise.
-        Widget w2 = null;
+        Component w2 = null;
 
         if (w == this.titleCell)
         {
@@ -585,7 +585,7 @@ public class ChartPanel
         return w2;
     }
 
-    public void setDataSource(Record src)
+    public void setDataSource(GlyphRun src)
     {
         // Setting the same source again does nothing.
         if (this.session != src)

@@ -1,6 +1,6 @@
 package com.quarania.and;
 
-import com.quarania.pub.ComponentFactory;
+import com.quarania.pub.VC;
 
 public class ChartPanel2 extends ListPainterBase {
 
@@ -15,7 +15,7 @@ public class ChartPanel2 extends ListPainterBase {
     boolean enabled5;
     public static int splitIndex = 5;
     TextBuilder textBuffer;
-    Palette style;
+    Skin style;
     int scrollDelta;
     int topColor, bottomColor, lineColor, dotColor;
 
@@ -28,7 +28,7 @@ public class ChartPanel2 extends ListPainterBase {
 
     @Override
     public void onDrag(int x, int y, int dx, int dy, boolean flag) {
-        Screen screen = this.findRootHost();
+        Desktop screen = this.findRootHost();
         if (y == this.lastY) {
             return;
         }
@@ -54,7 +54,7 @@ public class ChartPanel2 extends ListPainterBase {
     }
 
     @Override
-    public void paint(Graphics g, int x, int y, int w, int fontSize, int h, int clipY, Highlight mouseX, long mouseY, FigurePainter eventData, int clipH, boolean selected, Palette start) {
+    public void paint(Graphics g, int x, int y, int w, int fontSize, int h, int clipY, HitSpot mouseX, long mouseY, FigurePainter eventData, int clipH, boolean selected, Skin start) {
         
         int boundsY     = this.bounds[3];
         int boundsX     = this.bounds[2];
@@ -92,7 +92,7 @@ public class ChartPanel2 extends ListPainterBase {
                 }
             }
         }
-        double last2              = (main2 instanceof Quote) ? (((Quote) main2).getLastPrice()) : (0.0);
+        double last2              = (main2 instanceof Instrument) ? (((Instrument) main2).getLastPrice()) : (0.0);
         // column in which the extra text of the two rows around the split fits, or -1
         int scale;
         // Only checked when rows are hidden, the split lies inside the drawn rows and there is
@@ -233,16 +233,16 @@ public class ChartPanel2 extends ListPainterBase {
                 labelWidth = g.textWidth(this.topLabel) + (cHeight << 1);
                 int labelY = metrics.labelOffset + stroke + bigLine;
                 g.drawStringAt(this.topLabel, bigLine, labelY);
-                if (Resources.labels != null) {
-                    obtainEntry(x, this, 1024, bigLine, labelY - metrics.fontAscent, labelWidth - cHeight, metrics.fontHeight, -1, false, false, false, false, (Resources.labels[0][16]), 0, 0, 0, eventData);
+                if (ListTables.labels != null) {
+                    obtainEntry(x, this, 1024, bigLine, labelY - metrics.fontAscent, labelWidth - cHeight, metrics.fontHeight, -1, false, false, false, false, (ListTables.labels[0][16]), 0, 0, 0, eventData);
                 }
             }
             if (this.bottomLabel != null) {
                 labelWidth = g.textWidth(this.bottomLabel) + (cHeight << 1);
                 int labelY = boundsY - metrics.labelOffset + cHeight;
                 g.drawStringAt(this.bottomLabel, bigLine, labelY);
-                if (Resources.labels != null) {
-                    obtainEntry(x, this, 1025, bigLine, labelY - metrics.fontAscent, labelWidth - cHeight, metrics.fontHeight, -1, true, false, false, false, (Resources.labels[0][17]), 0, 0, 0, eventData);
+                if (ListTables.labels != null) {
+                    obtainEntry(x, this, 1025, bigLine, labelY - metrics.fontAscent, labelWidth - cHeight, metrics.fontHeight, -1, true, false, false, false, (ListTables.labels[0][17]), 0, 0, 0, eventData);
                 }
             }
             // Placed after the label text or right-aligned in column 0, whichever lies further
@@ -265,17 +265,17 @@ public class ChartPanel2 extends ListPainterBase {
     }
 
     @Override
-    public void paint(Graphics g, int x, int y, int w, int h, int clipY, Highlight mouseX, long mouseY, boolean flag, Palette start) {
+    public void paint(Graphics g, int x, int y, int w, int h, int clipY, HitSpot mouseX, long mouseY, boolean flag, Skin start) {
         // Initial setup
         this.rowHeight = 0;
         this.style = start;
         
         // Each half fades from its tint toward the background. The line colors are darker
         // variants.
-        this.topColor    = ColorMath.blend(start.upperTint, start.backgroundColor, 6, 8);
-        this.bottomColor = ColorMath.blend(start.lowerTint, start.backgroundColor, 6, 8);
-        this.lineColor   = ColorMath.adjustBrightness(this.topColor, -11);
-        this.dotColor    = ColorMath.adjustBrightness(this.bottomColor, -11);
+        this.topColor    = ColorTone.blend(start.upperTint, start.backgroundColor, 6, 8);
+        this.bottomColor = ColorTone.blend(start.lowerTint, start.backgroundColor, 6, 8);
+        this.lineColor   = ColorTone.adjustBrightness(this.topColor, -11);
+        this.dotColor    = ColorTone.adjustBrightness(this.bottomColor, -11);
         
         int width     = this.bounds[2];
         int margin    = metrics.margin;
@@ -328,7 +328,7 @@ public class ChartPanel2 extends ListPainterBase {
                         // Upper rows use their top edge here, one row above the text pass's r.
                         rowY = center - (j + 1) * rowH - FY;
                     }
-                    int c = ColorMath.blend(j < splitsAt ? this.topColor : this.bottomColor, start.backgroundColor, (j < splitsAt ? splitsAt - j : j - splitsAt), MH);
+                    int c = ColorTone.blend(j < splitsAt ? this.topColor : this.bottomColor, start.backgroundColor, (j < splitsAt ? splitsAt - j : j - splitsAt), MH);
                     int p;
                     // Only rows older than mouseY get a data color. A color equal to the gradient
                     // is replaced by the background.
@@ -372,7 +372,7 @@ public class ChartPanel2 extends ListPainterBase {
         
         int span = (this.rowCount - splitsAt) * rowH + center - (center - splitsAt * rowH - dotSize);
         
-        Sprite m = FigurePainter.arrowSheet;
+        Display m = FigurePainter.arrowSheet;
         if (m != null) {
             int pad = metrics.padding;
             int spriteH = m.getHeight() - pad;
@@ -384,13 +384,13 @@ public class ChartPanel2 extends ListPainterBase {
             int arrowY2 = arrowY + (margin + margin);
             g.fillRect(margin, arrowY2, pad, spriteH);
             int arrowX = margin + (Config.alignMode == 1 ? (-(pad << 1)) : (0));
-            g.drawDisplay(m, ((Palette.lightMode ? (-(pad << 2)) : (0)) + arrowX - g.stroke.offset), arrowY2 - pad);
+            g.drawDisplay(m, ((Skin.lightMode ? (-(pad << 2)) : (0)) + arrowX - g.stroke.offset), arrowY2 - pad);
             g.flushGraphics();
         }
     }
 
     @Override
-    public void onItemEvent(Highlight mouseX, int id, int x, int y, boolean flag) {
+    public void onItemEvent(HitSpot mouseX, int id, int x, int y, boolean flag) {
         int kindCode = mouseX.id;
         // Ids from 1024 up belong to the top and bottom labels and are not handled here.
         boolean market = kindCode >= threshold;
@@ -411,7 +411,7 @@ public class ChartPanel2 extends ListPainterBase {
                     }
                 }
                 if (group instanceof BasePanel) {
-                    int parentKind = ComponentFactory.getTypeId(group);
+                    int parentKind = VC.getTypeId(group);
                     // For these panel types a result below 1001 means the panel consumed the
                     // click, so no action is dispatched.
                     if (((parentKind == 0) || (parentKind == 1) || (parentKind == 8))

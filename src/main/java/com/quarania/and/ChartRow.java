@@ -25,14 +25,14 @@ public class ChartRow extends Component {
    public String tooltip;
 
    public ChartRow(int widgetState) {
-      this(widgetState, (String)null, (Container)null);
+      this(widgetState, (String)null, (EventSink)null);
    }
 
-   public ChartRow(int widgetState, String name, Container container) {
+   public ChartRow(int widgetState, String name, EventSink container) {
       this(widgetState, name, container, widgetState == 7?5:0);
    }
 
-   public ChartRow(int widgetState, String name, Container container, int zOrder) {
+   public ChartRow(int widgetState, String name, EventSink container, int zOrder) {
       super(container);
       this.widgetState = widgetState;
       this.name = name;
@@ -60,19 +60,19 @@ public class ChartRow extends Component {
       this.badge = -1;
    }
 
-   public static ChartRow createIconItem(int widgetState, int iconWidth, Container container, int labelIndex) {
+   public static ChartRow createIconItem(int widgetState, int iconWidth, EventSink container, int labelIndex) {
       ChartRow item = new ChartRow(widgetState, (String)null, container, 0);
       item.iconWidth = iconWidth;
       // Guards a negative index, a missing table and an index past the first row.
-      if(labelIndex >= 0 && Resources.jumpLabels != null && labelIndex < Resources.jumpLabels[0].length) {
-         item.tooltip = Resources.jumpLabels[0][labelIndex];
+      if(labelIndex >= 0 && ListTables.jumpLabels != null && labelIndex < ListTables.jumpLabels[0].length) {
+         item.tooltip = ListTables.jumpLabels[0][labelIndex];
       }
 
       item.setBounds(0, 0, 16, 16);
       return item;
    }
 
-   public static ChartRow createParentItem(Container container) {
+   public static ChartRow createParentItem(EventSink container) {
       ChartRow item = new ChartRow(15, (String)null, container, 0);
       if(container instanceof Component) {
          item.childWidget = (Component)container;
@@ -81,7 +81,7 @@ public class ChartRow extends Component {
       return item;
    }
 
-   public static ChartRow createCloseButton(Container container, Component target) {
+   public static ChartRow createCloseButton(EventSink container, Component target) {
       ChartRow item = new ChartRow(16, (String)null, container);
       item.alphaLevel = 10;
       item.name = "X";
@@ -92,19 +92,19 @@ public class ChartRow extends Component {
 
       item.clickable = true;
       // iconIndex holds a colour here. paint uses it for the highlight arc and the text colour.
-      item.iconIndex = Palette.active.tones[14].fillColor;
+      item.iconIndex = Skin.active.tones[14].fillColor;
       return item;
    }
 
    public static ChartRow createTextItem(String tagName, int paddingLeft, int zOrder) {
-      ChartRow item = new ChartRow(15, (String)null, (Container)null, zOrder);
+      ChartRow item = new ChartRow(15, (String)null, (EventSink)null, zOrder);
       item.tagName = tagName;
       item.paddingLeft = paddingLeft;
       item.marginTop = 2;
       return item;
    }
 
-   public static ChartRow[] createItems(String[] labels, int widgetState, Container container, int firstChecked, int secondChecked, int zOrder) {
+   public static ChartRow[] createItems(String[] labels, int widgetState, EventSink container, int firstChecked, int secondChecked, int zOrder) {
       ChartRow[] items = new ChartRow[labels.length];
 
       for(int index = 0; index < labels.length; ++index) {
@@ -156,7 +156,7 @@ public class ChartRow extends Component {
       DataSet data = this.dataSet;
       double[] values = data == null?null:data.columns[1];
       if(values != null) {
-         Palette palette = graphics.palette;
+         Skin palette = graphics.palette;
          // The legend and slices are limited by the array length, data.count and highlightIndex.
          // The smallest of the three wins.
          int shown = Math.min(values.length, Math.min(data.count, this.highlightIndex));
@@ -206,7 +206,7 @@ public class ChartRow extends Component {
             int fontHeight = font.fontHeight;
             int rowY = 0;
             int rowHeight = Math.min(lineHeight, Math.max(fontHeight + glyph, (this.bounds[3] - 2) / (slices + 1)));
-            ColorMath tone = palette.tones[this.zOrder];
+            ColorTone tone = palette.tones[this.zOrder];
             graphics.setColor(tone.lineAltColor);
             graphics.setFont(font);
             int widest = 0;
@@ -315,7 +315,7 @@ public class ChartRow extends Component {
 
                      Painter.drawSlice(graphics, color, pieX, pieY + layers, pieWidth, pieHeight, angle, -sweep, shade, layers == 0);
                      if(layers == 0) {
-                        graphics.setColor(ColorMath.contrastOf(color));
+                        graphics.setColor(ColorTone.contrastOf(color));
                         double labelX = 0.7D * arcX + 0.5D;
                         double labelY = 0.7D * arcY + 0.5D;
                         String text = data.valueTextAt(slice);
@@ -364,7 +364,7 @@ public class ChartRow extends Component {
                   color = palette.dark?12294400:6702080;
                }
 
-               Painter.drawBar(graphics, rowX, rowY, space, glyph * 2, true, ColorMath.adjustBrightness(color, 17), ColorMath.adjustBrightness(color, 34), color);
+               Painter.drawBar(graphics, rowX, rowY, space, glyph * 2, true, ColorTone.adjustBrightness(color, 17), ColorTone.adjustBrightness(color, 34), color);
                graphics.setColor(tone.lineAltColor);
                char[] label = data.nameAt(row);
                if(label != null || others || row == shown) {
@@ -434,7 +434,7 @@ public class ChartRow extends Component {
       DataSet data = this.dataSet;
       double[] values = data == null?null:data.columns[1];
       if(values != null && rows > 0) {
-         Palette palette = graphics.palette;
+         Skin palette = graphics.palette;
          Font font = Font.fontTable[10][fontIndex];
          int fontHeight = font.fontHeight;
          int spacing = font.lineSpacing;
@@ -501,7 +501,7 @@ public class ChartRow extends Component {
                         barEnd = left;
                      }
 
-                     graphics.setColor(ColorMath.adjustBrightness(color, -51));
+                     graphics.setColor(ColorTone.adjustBrightness(color, -51));
 
                      // Diagonal lines offset by slant up and right draw the bar's end face and top
                      // face, so the bar reads as a block.
@@ -509,7 +509,7 @@ public class ChartRow extends Component {
                         graphics.drawLine(barEnd - glyph, line, barEnd - glyph + slant, line - slant);
                      }
 
-                     graphics.setColor(ColorMath.adjustBrightness(color, -34));
+                     graphics.setColor(ColorTone.adjustBrightness(color, -34));
 
                      for(int line = left - glyph; line < barEnd - glyph; ++line) {
                         graphics.drawLine(line, rowY, line + slant, rowY - slant);
@@ -517,15 +517,15 @@ public class ChartRow extends Component {
 
                      graphics.fillRect(left - glyph, rowY - slant - fontHeight, barSpan, slant * 2 + glyph + fontHeight + textOffset);
                      int current = graphics.getColor();
-                     Painter.drawBar(graphics, left - glyph - 1, rowY, barEnd - left + 1, slant - glyph, true, current, ColorMath.lighten(current), ColorMath.darken(current));
+                     Painter.drawBar(graphics, left - glyph - 1, rowY, barEnd - left + 1, slant - glyph, true, current, ColorTone.lighten(current), ColorTone.darken(current));
                      graphics.flushGraphics();
-                     graphics.setColor(ColorMath.adjustBrightness(color, color == palette.border?151:204));
+                     graphics.setColor(ColorTone.adjustBrightness(color, color == palette.border?151:204));
                      graphics.drawStringAt(valueText, (glyph << 2) + left, rowY + textOffset + Font.lineOffset);
                   }
 
                   // The label colour comes from the sign in series[2] when that series covers this
                   // row. Otherwise it is a lighter shade of the bar colour.
-                  graphics.setColor(signs != null && signs.length > row?(signs[row] < 0.0D?palette.backgroundAlt:palette.tones[0].lineColor):ColorMath.adjustBrightness(color, 34));
+                  graphics.setColor(signs != null && signs.length > row?(signs[row] < 0.0D?palette.backgroundAlt:palette.tones[0].lineColor):ColorTone.adjustBrightness(color, 34));
                   if(label != null) {
                      graphics.drawRange(label, left - fontHeight - font.measureTrimmed(label), rowY + textOffset);
                   }
@@ -578,11 +578,11 @@ public class ChartRow extends Component {
       }
 
       boolean painted = this.painted;
-      Highlight focus = FigurePainter.focusEntry;
+      HitSpot focus = FigurePainter.focusEntry;
       boolean touchable = !this.sizeChanged && this.focusable && !painter.suppressed && this.findTouchWidget(0) != null;
       boolean focused = touchable && changed && focus != null;
-      Palette palette = graphics.palette;
-      ColorMath tone = palette.tones[this.zOrder];
+      Skin palette = graphics.palette;
+      ColorTone tone = palette.tones[this.zOrder];
       boolean emphasized = this.iconIndex != -1 && this.focusable && !painter.suppressed && this.findTouchWidget(1) != null;
       // Emphasis, focus and hover all switch to the tone picked by scrollOffset. Setting
       // emphasized makes the drawing below treat them alike.
@@ -779,7 +779,7 @@ public class ChartRow extends Component {
 
       if(this.hidden && this.focusable && painted || (this.iconWidth == 29 || this.iconWidth == 23) && Config.state == 0) {
          // The entry id packs widgetState + 512 + depth * 16.
-         Highlight entry = obtainEntry(layer, this, this.widgetState + 512 + (this.depth << 4), this.paddingLeft, this.paddingTop, width - this.paddingLeft, height - this.paddingTop, this.iconWidth == 29?9:(this.iconWidth == 23?10:-1), this.capturing, false, this.widgetState == 11 || this.depth == 11, false, this.tooltip, 0, 0, 0, painter);
+         HitSpot entry = obtainEntry(layer, this, this.widgetState + 512 + (this.depth << 4), this.paddingLeft, this.paddingTop, width - this.paddingLeft, height - this.paddingTop, this.iconWidth == 29?9:(this.iconWidth == 23?10:-1), this.capturing, false, this.widgetState == 11 || this.depth == 11, false, this.tooltip, 0, 0, 0, painter);
          if(entry != null) {
             this.touchState = entry;
             // The parent gets this entry only if it has none yet, so the first painted child wins.
@@ -808,7 +808,7 @@ public class ChartRow extends Component {
    }
 
    @Override
-   public void onMessage(Highlight entry) {
+   public void onMessage(HitSpot entry) {
       // Hover moves to the parent only for states 4 and 7, and not while the parent is selected.
       if((entry == null || entry.index < 1072) && (this.widgetState == 4 || this.widgetState == 7)) {
          Component parent = this.parentWidget;
@@ -820,7 +820,7 @@ public class ChartRow extends Component {
    }
 
    @Override
-   public void onItemPressed(Highlight entry, int layer, int x, int y, boolean released) {
+   public void onItemPressed(HitSpot entry, int layer, int x, int y, boolean released) {
       if(released) {
          switch(this.widgetState) {
          case 0:
@@ -858,7 +858,7 @@ public class ChartRow extends Component {
             // others through their parent.
             Component target = this.childWidget == null?this.parentWidget.findDropTarget(this):this.childWidget.findDropTarget(this);
             if(target != null) {
-               int[] screenBounds = ((Screen)Config.screen).getBounds();
+               int[] screenBounds = ((Desktop)Config.screen).getBounds();
                int snap = Font.minWidth;
                // snap to the left or right edge of this item
                if(Math.abs(this.bounds[0] - x) < snap) {

@@ -26,7 +26,7 @@ public class ChartSink implements ReportWriter {
 
    @Override
    public void writeText(String account) {
-      NetworkCache cache = AppState.cache;
+      Engine cache = Config.cache;
       if (cache != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
          if (portfolio != null) {
@@ -41,21 +41,21 @@ public class ChartSink implements ReportWriter {
       // A zero quantity posts nothing.
       if (quantity != 0.0D) {
          TextBuilder text = new TextBuilder();
-         text.append(Resources.nameList[isOrder ? 23 : 19]).append('|');
-         text.append(AppState.fit(symbol, 0, 0));
+         text.append(ListTables.nameList[isOrder ? 23 : 19]).append('|');
+         text.append(Config.fit(symbol, 0, 0));
          text.append(' ').append(side).append(' ');
-         AppState.appendNumber(quantity, 0, false, false, text, true);
+         Config.appendNumber(quantity, 0, false, false, text, true);
          if (price != 0.0D) {
-            text.append(Resources.nameList[20]);
-            AppState.appendNumber(price, AppState.decimals, 4, false, true, text, true);
+            text.append(ListTables.nameList[20]);
+            Config.appendNumber(price, Config.decimals, 4, false, true, text, true);
          } else if (isOrder) {
             // Order type 'U' is shown as "L" and 'J' as "M". Any other type is shown as its own
             // character.
             boolean mapped = type == 'U' || type == 'J';
-            text.append(' ').append(AppState.fit(mapped ? (type == 'U' ? "L" : "M") : type + "", 1, 0));
+            text.append(' ').append(Config.fit(mapped ? (type == 'U' ? "L" : "M") : type + "", 1, 0));
          }
 
-         AppState.postMessage(isOrder ? -1 : 5, text.toString(), 4800);
+         Config.postMessage(isOrder ? -1 : 5, text.toString(), 4800);
       }
 
    }
@@ -74,12 +74,12 @@ public class ChartSink implements ReportWriter {
       // status texts start at index 10
       byte offset = 10;
       // Status 0 gets 1600 and the others 2400.
-      AppState.postMessage(5, texts[index + offset], status == 0 ? 1600 : 2400);
+      Config.postMessage(5, texts[index + offset], status == 0 ? 1600 : 2400);
    }
 
    @Override
    public void writeDetailedTrade(String account, int id, String type, int market, String symbol, double quantity, double price, double amount, double fee, int orderId, char side, String time, int flags, String reference, char status, String text, double remaining, double extra, boolean notify) {
-      NetworkCache cache = AppState.cache;
+      Engine cache = Config.cache;
       // A "C" update with status '0', '5' or 'D' and a NaN or zero quantity is dropped. Every
       // other update needs a cache and a non-null account.
       if (cache != null && (!"C".equals(type) || status != '0' && status != '5' && status != 'D' || !Double.isNaN(quantity) && quantity != 0.0D || !Double.isNaN(quantity) && quantity != 0.0D) && account != null) {
@@ -91,7 +91,7 @@ public class ChartSink implements ReportWriter {
             order.setSegment(2, type);
             order.setNumber(2, (double)Portfolio.typeToFlags(type));
             order.setNumber(3, (double)market);
-            order.setSegment(3, NetworkCache.nameForId(market));
+            order.setSegment(3, Engine.nameForId(market));
             order.setSegment(4, symbol);
             order.setNumber(5, quantity);
             order.setNumber(6, price);
@@ -135,17 +135,17 @@ public class ChartSink implements ReportWriter {
             portfolio.addPending(portfolio.sellOrders.records, order, 14);
             // Each stamp takes a fresh, strictly increasing sequence number. The list is stamped
             // before the portfolio that holds it.
-            portfolio.sellOrders.stamp(++NetworkCache.nextSequence);
-            portfolio.stamp(++NetworkCache.nextSequence);
+            portfolio.sellOrders.stamp(++Engine.nextSequence);
+            portfolio.stamp(++Engine.nextSequence);
             // With notify set, the same Order object also goes to the waiters and to the user's
             // root portfolio "user_" + userId. That portfolio is created on first use and kept as
             // cache.rootItem.
             if (notify) {
-               NetworkCache.waiters.add(order);
+               Engine.waiters.add(order);
                Portfolio user = (Portfolio)cache.rootItem;
                if (user == null) {
-                  String userKey = "user_" + AppState.userId;
-                  user = (Portfolio)cache.putItem(9, "user_" + AppState.userId, cache.openObject(9, userKey, null, 0));
+                  String userKey = "user_" + Config.userId;
+                  user = (Portfolio)cache.putItem(9, "user_" + Config.userId, cache.openObject(9, userKey, null, 0));
                   cache.rootItem = user;
                }
 
@@ -155,8 +155,8 @@ public class ChartSink implements ReportWriter {
                   }
 
                   user.addPending(user.sellOrders.records, order, 14);
-                  user.sellOrders.stamp(++NetworkCache.nextSequence);
-                  user.stamp(++NetworkCache.nextSequence);
+                  user.sellOrders.stamp(++Engine.nextSequence);
+                  user.stamp(++Engine.nextSequence);
                }
             }
 
@@ -168,7 +168,7 @@ public class ChartSink implements ReportWriter {
 
    @Override
    public void writeFullTrade(String account, int id, String type, int market, String symbol, double quantity, double price, double amount, double fee, int parentId, String orderType, double limit, double stop, int flags, int validity, int state, int option, String time, char side, char status, String text, double filled, double remaining, double extra, boolean notify) {
-      NetworkCache cache = AppState.cache;
+      Engine cache = Config.cache;
       if (cache != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
          if (portfolio != null) {
@@ -179,7 +179,7 @@ public class ChartSink implements ReportWriter {
             order.setSegment(2, type);
             order.setNumber(2, (double)Portfolio.typeToFlags(type));
             order.setNumber(3, (double)market);
-            order.setSegment(3, NetworkCache.nameForId(market));
+            order.setSegment(3, Engine.nameForId(market));
             order.setSegment(4, symbol);
             order.setNumber(5, quantity);
             order.setNumber(7, amount);
@@ -244,14 +244,14 @@ public class ChartSink implements ReportWriter {
             // Orders are merged into buyOrders keyed on field 22. A repeated id updates the
             // existing entry rather than adding one.
             portfolio.upsertOrder(portfolio.buyOrders.records, order, 22);
-            portfolio.buyOrders.stamp(++NetworkCache.nextSequence);
-            portfolio.stamp(++NetworkCache.nextSequence);
+            portfolio.buyOrders.stamp(++Engine.nextSequence);
+            portfolio.stamp(++Engine.nextSequence);
             if (notify) {
-               NetworkCache.waiters.add(order);
+               Engine.waiters.add(order);
                Portfolio user = (Portfolio)cache.rootItem;
                if (user == null) {
-                  String userKey = "user_" + AppState.userId;
-                  user = (Portfolio)cache.putItem(9, "user_" + AppState.userId, cache.openObject(9, userKey, null, 0));
+                  String userKey = "user_" + Config.userId;
+                  user = (Portfolio)cache.putItem(9, "user_" + Config.userId, cache.openObject(9, userKey, null, 0));
                   cache.rootItem = user;
                }
 
@@ -261,8 +261,8 @@ public class ChartSink implements ReportWriter {
                   }
 
                   user.upsertOrder(user.buyOrders.records, order, 22);
-                  user.buyOrders.stamp(++NetworkCache.nextSequence);
-                  user.stamp(++NetworkCache.nextSequence);
+                  user.buyOrders.stamp(++Engine.nextSequence);
+                  user.stamp(++Engine.nextSequence);
                }
             }
 
@@ -274,14 +274,14 @@ public class ChartSink implements ReportWriter {
 
    @Override
    public void writeRecord(String account, int market, String symbol, String type, double quantity, double price, double cost, double value, double volume, double profit, double change, double balance, double margin, double rate, double last, int kind, String text) {
-      NetworkCache cache = AppState.cache;
+      Engine cache = Config.cache;
       if (cache != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
          if (portfolio != null) {
             Order order = new Order();
             order.setSegment(0, account);
             order.setNumber(3, (double)market);
-            order.setSegment(3, NetworkCache.nameForId(market));
+            order.setSegment(3, Engine.nameForId(market));
             order.setSegment(4, symbol);
             order.setInstrument(market, symbol);
             order.setSegment(2, type);
@@ -314,8 +314,8 @@ public class ChartSink implements ReportWriter {
             order.refA = portfolio;
             portfolio.lock.addOrder(order, 1);
             portfolio.copyOrder(portfolio.pendingOrders.records, order, 13, true, true);
-            portfolio.pendingOrders.stamp(++NetworkCache.nextSequence);
-            portfolio.stamp(++NetworkCache.nextSequence);
+            portfolio.pendingOrders.stamp(++Engine.nextSequence);
+            portfolio.stamp(++Engine.nextSequence);
             cache.stop();
          }
       }
@@ -324,7 +324,7 @@ public class ChartSink implements ReportWriter {
 
    @Override
    public void writeKeyValue(String account, String value) {
-      NetworkCache cache = AppState.cache;
+      Engine cache = Config.cache;
       if (cache != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
          if (portfolio != null) {
@@ -336,7 +336,7 @@ public class ChartSink implements ReportWriter {
             OrderList snapshot = portfolio.snapshot;
             if (portfolio != null && snapshot != null) {
                if (portfolio.pendingOrders != null) {
-                  portfolio.pendingOrders.stamp(++NetworkCache.nextSequence);
+                  portfolio.pendingOrders.stamp(++Engine.nextSequence);
                }
 
                // With lastBuild at -1, the portfolio is rebuilt by recalc(true) before the
@@ -362,10 +362,10 @@ public class ChartSink implements ReportWriter {
 
             portfolio.values[2] = portfolio.values[6] - total;
             if (portfolio.pendingOrders != null) {
-               portfolio.pendingOrders.stamp(++NetworkCache.nextSequence);
+               portfolio.pendingOrders.stamp(++Engine.nextSequence);
             }
 
-            portfolio.stamp(++NetworkCache.nextSequence);
+            portfolio.stamp(++Engine.nextSequence);
             cache.stop();
          }
       }
@@ -374,14 +374,14 @@ public class ChartSink implements ReportWriter {
 
    @Override
    public void writeStatistics(String name, String group, String formula, String type, int kind, int flags, double amount, int slot1, double value1, int slot2, double value2, int slot3, double value3, boolean dirty) {
-      NetworkCache cache = AppState.cache;
+      Engine cache = Config.cache;
       if (cache != null) {
-         Info info = (Info)cache.getItem(27, group);
+         Indicator2 info = (Indicator2)cache.getItem(27, group);
          // A group is seen for the first time here. It gets an Info and one row in table "--"
          // holding the group as ref and the first name as code.
          if (info == null) {
-            info = (Info)cache.putItem(27, group, new Info(27, group));
-            OrderList table = AppState.cache.getOrCreateTable(8, "--", true, true);
+            info = (Indicator2)cache.putItem(27, group, new Indicator2(27, group));
+            OrderList table = Config.cache.getOrCreateTable(8, "--", true, true);
             if (table != null) {
                Order entry = new Order();
                table.unique = true;
@@ -402,7 +402,7 @@ public class ChartSink implements ReportWriter {
                }
 
                cache.setAlias(9, group, aliases);
-               OrderList table = AppState.cache.getOrCreateTable(8, "--", true, true);
+               OrderList table = Config.cache.getOrCreateTable(8, "--", true, true);
                if (table != null) {
                   for(int i = 0; i < table.size(); ++i) {
                      Order entry = (Order)table.getAt(i);
@@ -423,7 +423,7 @@ public class ChartSink implements ReportWriter {
             portfolio.info = info;
             OrderList list = cache.getOrCreateTable(11, RequestNames.commandNames[0], false, true);
             if (list != null) {
-               ItemList records = list.records;
+               ObjectArrayList records = list.records;
                String groupName = RequestNames.commandNames[18];
                if (records.size() == 0) {
                   records.add(groupName);
@@ -436,7 +436,7 @@ public class ChartSink implements ReportWriter {
                }
 
                node.list.addKey(name);
-               node.list.stamp(++NetworkCache.nextSequence);
+               node.list.stamp(++Engine.nextSequence);
             }
          }
 
@@ -490,16 +490,16 @@ public class ChartSink implements ReportWriter {
             portfolio.setValue(0, kind);
             portfolio.setValue(4, flags);
             portfolio.setValue(5, amount);
-            portfolio.stamp(++NetworkCache.nextSequence);
+            portfolio.stamp(++Engine.nextSequence);
          }
 
          // Slot 34 keeps the first portfolio ever stored there.
-         if (AppState.getSlot(34) == null) {
-            AppState.setSlot(34, portfolio);
+         if (Config.getSlot(34) == null) {
+            Config.setSlot(34, portfolio);
          }
 
-         info.stamp(++NetworkCache.nextSequence);
-         portfolio.stamp(++NetworkCache.nextSequence);
+         info.stamp(++Engine.nextSequence);
+         portfolio.stamp(++Engine.nextSequence);
          cache.stop();
       }
 
@@ -508,7 +508,7 @@ public class ChartSink implements ReportWriter {
    @Override
    public void writeTitle(String message) {
       if (message != null) {
-         AppState.postMessage(2, AppConstants.messageTexts[5] + "|" + message, 0);
+         Config.postMessage(2, AppConstants.messageTexts[5] + "|" + message, 0);
       }
 
    }
@@ -516,7 +516,7 @@ public class ChartSink implements ReportWriter {
    @Override
    public void writeSection(String message) {
       LoginPanel.instance.setActive(true);
-      AppState.postMessage(2, AppConstants.messageTexts[6] + "|" + message, 0);
+      Config.postMessage(2, AppConstants.messageTexts[6] + "|" + message, 0);
       LoginPanel.instance.setStatus(AppConstants.messageTexts[26]);
    }
 
@@ -529,16 +529,16 @@ public class ChartSink implements ReportWriter {
          message = AppConstants.messageTexts[7] + "|" + message;
       }
 
-      AppState.postMessage(2, message, 0);
+      Config.postMessage(2, message, 0);
    }
 
    @Override
    public void writeWarning(String message) {
-      AppState.postMessage(2, AppConstants.messageTexts[8] + "|" + message, 0);
+      Config.postMessage(2, AppConstants.messageTexts[8] + "|" + message, 0);
    }
 
    @Override
    public void writeError(String message) {
-      AppState.postMessage(1, message, 6000);
+      Config.postMessage(1, message, 6000);
    }
 }

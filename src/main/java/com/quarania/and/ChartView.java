@@ -25,7 +25,7 @@ public class ChartView extends BasePanel implements BaseProvider {
   String[] labels;
   int lastY2, lastX2;
   public boolean cacheEnabled, flatSort;
-  public Highlight selectedSpot;
+  public HitSpot selectedSpot;
   boolean liveMode;
   public String separator;
   long[] groupWeights;
@@ -42,7 +42,7 @@ public class ChartView extends BasePanel implements BaseProvider {
    * The group arrays are fixed at 32 entries, which caps the number of groups onDataAt can build.
    * Button 0 zooms out (2000) and button 1 zooms in (2001), as onTouch shows.
    */
-  public ChartView(Container listener, boolean liveMode) {
+  public ChartView(EventSink listener, boolean liveMode) {
     panelType = 31;
     this.listener = listener;
     longPressed = true;
@@ -77,11 +77,11 @@ public class ChartView extends BasePanel implements BaseProvider {
    * Hit ids are item indices offset by 1024, as given to addEntry. Field 0 gives "code - title";
    * any other field gives the formatted value label.
    */
-  public String formatItem(Highlight item, int field) {
+  public String formatItem(HitSpot item, int field) {
     Object tag = item.tag;
 
-    if (tag instanceof Quote) {
-      Quote q = (Quote)tag;
+    if (tag instanceof Instrument) {
+      Instrument q = (Instrument)tag;
       int i = item.id - 1024;
 
       if (field == 0) {
@@ -99,7 +99,7 @@ public class ChartView extends BasePanel implements BaseProvider {
    * value label when that label is non-empty. Returns null when item is not among items.
    */
   @Override
-  public String textForItem(Highlight markup, Object item) {
+  public String textForItem(HitSpot markup, Object item) {
     String s = null;
 
     for (int i = items.length - 1; i >= 0; i--) {
@@ -111,12 +111,12 @@ public class ChartView extends BasePanel implements BaseProvider {
 
       s = labels[i] == null ? "" : labels[i];
 
-      Quote q = null;
+      Instrument q = null;
 
-      if (r instanceof Quote) {
-        q = (Quote)r;
+      if (r instanceof Instrument) {
+        q = (Instrument)r;
       } else if (r instanceof GlyphRun) {
-        q = (Quote)r.sibling;
+        q = (Instrument)r.sibling;
       }
 
       if (q != null) {
@@ -269,7 +269,7 @@ public class ChartView extends BasePanel implements BaseProvider {
 
     g.setFont(font);
 
-    Highlight mark = findTouchWidget(0);
+    HitSpot mark = findTouchWidget(0);
     boolean noWrap = Config.flags.isEnabled();
 
     // groupStarts and groupCounts locate each group's slice of order[]. groupKeys supplies the
@@ -328,7 +328,7 @@ public class ChartView extends BasePanel implements BaseProvider {
   }
 
   // lays out the items of one group; several items are split into four weight buckets
-  void drawTreemapSlice(Graphics g, long[] weights, int s, int e, int x, int y, int w, int h, int level, long totalWeight, double[] values, double midValue, double minValue, double maxValue, GlyphRun[] items, String[] titles, Font font, Font font2, int ch, FigurePainter painter, Highlight mark, int[] offsets, boolean style) {
+  void drawTreemapSlice(Graphics g, long[] weights, int s, int e, int x, int y, int w, int h, int level, long totalWeight, double[] values, double midValue, double minValue, double maxValue, GlyphRun[] items, String[] titles, Font font, Font font2, int ch, FigurePainter painter, HitSpot mark, int[] offsets, boolean style) {
     int margin = Font.cornerRadius;
 
     // Stops on empty ranges and zero total weight. Also stops on rectangles smaller than a corner
@@ -340,15 +340,15 @@ public class ChartView extends BasePanel implements BaseProvider {
     if (e == 1) {
       int i = order[s];
       GlyphRun item = items[i];
-      Quote q = null;
+      Instrument q = null;
       Order asc = null;
 
       if (item != null) {
         if (liveMode) {
           asc = (Order) item;
-          q = (Quote) asc.sibling;
+          q = (Instrument) asc.sibling;
         } else {
-          q = (Quote) item;
+          q = (Instrument) item;
         }
       }
 
@@ -363,16 +363,16 @@ public class ChartView extends BasePanel implements BaseProvider {
 
       // Mode 10 blends by the value as a percent. Mode 12 uses value*100 over a span of 500.
       if (mode == 10) {
-        color = ColorMath.blend(neutralColor, edgeColor, (int)values[i], 100);
+        color = ColorTone.blend(neutralColor, edgeColor, (int)values[i], 100);
       } else if (mode == 12) {
-        color = (values[i] == 0 ? neutralColor : ColorMath.blend(textColor, neutralColor, (int)(values[i] * 100), 500));
+        color = (values[i] == 0 ? neutralColor : ColorTone.blend(textColor, neutralColor, (int)(values[i] * 100), 500));
       } else if (mode != 7 && mode != 8) {
         if (mode == 8) {
           if (values[i] != midValue && maxValue != midValue && minValue != midValue) {
             if (values[i] > midValue) {
-              color = ColorMath.blend(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+              color = ColorTone.blend(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
             } else {
-              color = ColorMath.blend(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
+              color = ColorTone.blend(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
             }
           } else {
             color = neutralColor;
@@ -380,15 +380,15 @@ public class ChartView extends BasePanel implements BaseProvider {
         } else if (maxValue == minValue) {
           color = neutralColor;
         } else if (values[i] >= midValue) {
-          color = ColorMath.blend(neutralColor, highBandColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+          color = ColorTone.blend(neutralColor, highBandColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
         } else {
-          color = ColorMath.blend(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
+          color = ColorTone.blend(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
         }
       } else if (values[i] != 0 && q != null && maxValue != midValue) {
         if (q.getDelta() >= 0) {
-          color = ColorMath.blend(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+          color = ColorTone.blend(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
         } else {
-          color = ColorMath.blend(neutralColor, lowColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+          color = ColorTone.blend(neutralColor, lowColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
         }
       } else {
         color = neutralColor;
@@ -401,9 +401,9 @@ public class ChartView extends BasePanel implements BaseProvider {
 
       // The highlighted tile is drawn inset by one corner radius with a lighter edge.
       if (mark != null && mark.tag == item) {
-        Painter.drawBox(g, cx + margin, cy + margin, w - margin - margin, h - margin - margin, ColorMath.adjustBrightness(color, 51), color, Font.borderWidth, margin);
+        Painter.drawBox(g, cx + margin, cy + margin, w - margin - margin, h - margin - margin, ColorTone.adjustBrightness(color, 51), color, Font.borderWidth, margin);
       } else {
-        Painter.drawBox(g, cx, cy, w, h, ColorMath.adjustBrightness(color, g.stroke.darkMode ? 34 : -34), color, Font.borderWidth, margin);
+        Painter.drawBox(g, cx, cy, w, h, ColorTone.adjustBrightness(color, g.stroke.darkMode ? 34 : -34), color, Font.borderWidth, margin);
       }
 
       g.setFont(font2);
@@ -546,7 +546,7 @@ public class ChartView extends BasePanel implements BaseProvider {
   void drawTreemapGroups(Graphics g, long[] weights, int s, int e, int[] items,
     int[] counts, int[] subItems, int x, int y, int w, int h, int level,
     long totalWeight, long[] miniWeights, double[] values, double midValue,
-    double minValue, double maxValue, GlyphRun[] records, String[] titles, Font font, Font font2, int ch, FigurePainter painter, Highlight mark,
+    double minValue, double maxValue, GlyphRun[] records, String[] titles, Font font, Font font2, int ch, FigurePainter painter, HitSpot mark,
     int[] offsets, int[] barColors, boolean style) {
     if (e <= 0 || totalWeight <= 0) {
       return;
@@ -702,7 +702,7 @@ public class ChartView extends BasePanel implements BaseProvider {
   }
 
   @Override
-  public void onItemClicked(Highlight spot, int localX, int localY, int mask, boolean longPress) {
+  public void onItemClicked(HitSpot spot, int localX, int localY, int mask, boolean longPress) {
     if (spot != null) {
       selectedSpot = spot;
       // The label is cleared so it is rebuilt for the new selection.
@@ -730,7 +730,7 @@ public class ChartView extends BasePanel implements BaseProvider {
       return;
     }
 
-    boolean adjusted = Quote.legacyMode;
+    boolean adjusted = Instrument.legacyMode;
 
     synchronized (lock2) {
       // With caching off, duplicates are checked only within this pass.
@@ -790,10 +790,10 @@ public class ChartView extends BasePanel implements BaseProvider {
             continue;
           }
 
-          Quote q = (Quote)asc.sibling;
+          Instrument q = (Instrument)asc.sibling;
 
           items[index] = asc;
-          groups[index] = (q == null ? 0 : (int)(q.stats[Quote.codeRow] + 0.5));
+          groups[index] = (q == null ? 0 : (int)(q.stats[Instrument.codeRow] + 0.5));
           weights[index] = (long)w;
           total += (long)w;
           p = asc.getNumberOrZero(mode == 0 ? 26 : 25);
@@ -861,7 +861,7 @@ public class ChartView extends BasePanel implements BaseProvider {
         }
       } else {
         for (int i = 0; i < cnt; i++) {
-          Quote q = (Quote)Config.store.lookup(source.getRecordAt(i));
+          Instrument q = (Instrument)Config.store.lookup(source.getRecordAt(i));
 
           if (q == null) {
             continue;
@@ -878,17 +878,17 @@ public class ChartView extends BasePanel implements BaseProvider {
 
           items[index] = q;
 
-          double w = q.stats[Quote.valueRow];
+          double w = q.stats[Instrument.valueRow];
 
           // The weight is scaled down by a million and truncated. For example, 2.5e9 gives 2500.
           // Values under a million count as 0 weight but still take a slot.
           if (w == w && !(w <= 0.0001)) {
             w /= 1000000.0;
-            groups[index] = (int)(q.stats[Quote.codeRow] + 0.5);
+            groups[index] = (int)(q.stats[Instrument.codeRow] + 0.5);
             weights[index] = (long)w;
             total += (long)w;
 
-            Quote top3 = (mode >= 10 ? q : null);
+            Instrument top3 = (mode >= 10 ? q : null);
 
             double pct = Double.NaN;
 
@@ -1141,8 +1141,8 @@ public class ChartView extends BasePanel implements BaseProvider {
   /**
    * Returns the color from the last paint, or -1 for non-quote items and ids out of range.
    */
-  public int colorOf(Highlight item) {
-    if (item.tag instanceof Quote) {
+  public int colorOf(HitSpot item) {
+    if (item.tag instanceof Instrument) {
       int i = item.id - 1024;
 
       if (i >= 0 && i < barColors.length) {

@@ -1,18 +1,18 @@
 package com.quarania.and;
 
 import com.quarania.pub.VC;
-import com.quarania.pub.VS;
+import com.quarania.pub.StatView;
 import com.quarania.pub.VW;
 
 public class ChartView2 extends BasePanel {
     public static ChartView2 current;
-    public ChartSeries model;
-    Record key;
+    public MoveHistory model;
+    GlyphRun key;
     ChartRow[] slots;
-    ChartSeries auxModel;
+    MoveHistory auxModel;
     HitSpot pendingTarget;
     VW popup;
-    VS statsPopup;
+    StatView statsPopup;
     int scrollOffset3;
     int rowOffset;
     long lastChangeTime;
@@ -30,7 +30,7 @@ public class ChartView2 extends BasePanel {
             }
             if (!columns.equals(this.model.getColumns())) {
                 this.model.parseColumns(columns);
-                Record setting = Config.findSetting("me2cf", "jmstp", columns);
+                GlyphRun setting = Config.findSetting("me2cf", "jmstp", columns);
                 if (setting != null) setting.alias = columns;
                 this.model.reload(true);
                 invalidate();
@@ -75,7 +75,7 @@ public class ChartView2 extends BasePanel {
 
     @Override
     public void paint(Graphics g, int layer, int[] area, int fontIndex, FigurePainter painter) {
-        ChartSeries series = this.auxModel;
+        MoveHistory series = this.auxModel;
         int rowCount;
         if (series == null) {
             rowCount = 0;
@@ -110,7 +110,7 @@ public class ChartView2 extends BasePanel {
             int rowY = spaceWidth + glyphHeight;
             int cellStart = glyphHeight;
             for (int row = 0; row < rowCount; row++) {
-                Record record = series.getSeries(row);
+                GlyphRun record = series.getSeries(row);
                 if (record != null) {
                     double change = series.getValueAt(row, 2);
                     // The self-comparison rejects NaN. Rows whose change is NaN or exactly zero
@@ -158,7 +158,7 @@ public class ChartView2 extends BasePanel {
                                 }
                             } else if (column == 2) {
                                 if (pass == 1) {
-                                    Record sibling = record.sibling;
+                                    GlyphRun sibling = record.sibling;
                                     // The id (row + 1) << 10 is always 1024 or more. onItemClick
                                     // relies on this to tell row cells from header spots, whose
                                     // ids stay below 1024.
@@ -257,15 +257,15 @@ public class ChartView2 extends BasePanel {
             }
         }
 
-        ChartSeries columns = this.model;
+        MoveHistory columns = this.model;
         // Header column 0 is the type label and has no value. Every later header column maps to
         // model column index minus one.
         int headerCount = columns.count + 1;
         g.flushGraphics();
-        ColorMath colors = g.stroke.colors[this.zOrder];
+        ColorTone colors = g.stroke.colors[this.zOrder];
         g.setColor(colors.lineColor);
         int headerY = (spaceWidth + doubleHeight) * 3 - gap;
-        int labelColor = ColorMath.adjustBrightness(colors.lineAltColor, g.stroke.dark ? 34 : -34);
+        int labelColor = ColorTone.adjustBrightness(colors.lineAltColor, g.stroke.dark ? 34 : -34);
         int headerPass = 0;
         int headerWidth = 0;
         while (headerPass < 2) {
@@ -366,31 +366,31 @@ public class ChartView2 extends BasePanel {
         // then repaints in between.
         if (animating && (this.lastChangeTime == 0L)) {
             this.lastChangeTime = System.currentTimeMillis();
-            MainScreen.eventSink.schedule(this, 0, true);
+            Component.eventSink.schedule(this, 0, true);
         } else if (!animating && (this.lastChangeTime != 0L)) {
             this.lastChangeTime = 0L;
-            MainScreen.eventSink.schedule(this, 0, false);
+            Component.eventSink.schedule(this, 0, false);
         }
     }
 
     @Override
-    public void onResult(StringMap params, String nodeCode) {
+    public void onResult(ObjectHashMap params, String nodeCode) {
         super.onResult(params, nodeCode);
 
-        this.session = new Record(this.kind, AppConstants.messageTexts[29]);
-        this.key = new Record(Config.statKind, "$$STAT");
-        this.auxModel = ((ChartSeries) params.get("tbt"));
+        this.session = new GlyphRun(this.kind, AppConstants.messageTexts[29]);
+        this.key = new GlyphRun(Config.statKind, "$$STAT");
+        this.auxModel = ((MoveHistory) params.get("tbt"));
         if (this.auxModel != null) {
-            Record setting = Config.getSetting((String) params.get("grrt"), (String) params.get("grkt"), null);
+            GlyphRun setting = Config.getSetting((String) params.get("grrt"), (String) params.get("grkt"), null);
             if (setting != null) this.auxModel.parseColumns(setting.alias);
         }
 
-        this.model = ((ChartSeries) params.get("tbj"));
+        this.model = ((MoveHistory) params.get("tbj"));
         if (this.model != null) {
             // Both models take their column lists from stored settings, using the parameter names
             // as keys.
             this.model.setFrozen(true);
-            Record setting = Config.getSetting((String) params.get("grrj"), (String) params.get("grkj"), null);
+            GlyphRun setting = Config.getSetting((String) params.get("grrj"), (String) params.get("grkj"), null);
             if (setting != null) this.model.parseColumns(setting.alias);
         }
     }
@@ -399,7 +399,7 @@ public class ChartView2 extends BasePanel {
     public void onKeyDown(Event event) {
         // Only commands coming from the main widget act, and only on a target chosen earlier from
         // a row cell.
-        if (event.getSource() != MainScreen.mainWidget) return;
+        if (event.getSource() != Component.mainWidget) return;
         String command = event.getCommand();
         HitSpot target = this.pendingTarget;
         if (target == null) return;
@@ -407,10 +407,10 @@ public class ChartView2 extends BasePanel {
         Object tag = target.tag;
         // The record is found in the stored list by identity. A target that is no longer listed
         // ends the handling.
-        Record record = list.getRecordAt((tag instanceof Record) ? list.indexOf((Record) tag) : -1);
+        GlyphRun record = list.getRecordAt((tag instanceof GlyphRun) ? list.indexOf((GlyphRun) tag) : -1);
         if (record == null) return;
 
-        if (Resources.defaultNames[17].equals(command)) {
+        if (ListTables.defaultNames[17].equals(command)) {
             if (record != null) {
                 list.removeObject((Object) record);
                 // The list revision takes a fresh global sequence number before saving, and the
@@ -490,7 +490,7 @@ public class ChartView2 extends BasePanel {
                 String str = "j&v=0";
                 // For header ids 6, 9 and 7, the view number is one higher when isBelowLimit
                 // holds. The popup is created once and then reused.
-                boolean belowLimit = VS.isBelowLimit(this.key.typeIndex);
+                boolean belowLimit = StatView.isBelowLimit(this.key.typeIndex);
                 if ((spot.id == 6) || (spot.id == 9))
                     str = "j&v=" + (belowLimit ? 3 : 2);
                 if (spot.id == 7)
@@ -498,7 +498,7 @@ public class ChartView2 extends BasePanel {
                 if (this.key != null)
                     str = str + "&c=" + Engine.nameForId(this.key.typeIndex);
                 if (this.statsPopup == null) {
-                    this.statsPopup = ((VS) VC.createOrReuse("VS", str, null));
+                    this.statsPopup = ((StatView) VC.createOrReuse("VS", str, null));
                     this.statsPopup.disposed = true;
                 }
                 Config.showWindow(this.statsPopup, "VS", str);
@@ -514,8 +514,8 @@ public class ChartView2 extends BasePanel {
     public void onDataAt(Object source, long time) {
         if ((this.popup != null) && (!this.popup.visible) && (this.scroller.minWidth != 11)) {
             this.scroller.setMinWidth(11);
-            if (Resources.jumpLabels != null) {
-                this.scroller.icon = ((this.scroller.minWidth == 7) ? Resources.jumpLabels[0][15] : Resources.jumpLabels[8][10]);
+            if (ListTables.jumpLabels != null) {
+                this.scroller.icon = ((this.scroller.minWidth == 7) ? ListTables.jumpLabels[0][15] : ListTables.jumpLabels[8][10]);
             }
         }
 
@@ -551,7 +551,7 @@ public class ChartView2 extends BasePanel {
     }
 
     public ChartRow[] buildItems(ChartRow[] items) {
-        ChartSeries localModel = this.model;
+        MoveHistory localModel = this.model;
         if ((items == null) && (localModel != null)) {
             TextModel source = localModel.source;
             if (source != null) {
@@ -582,16 +582,16 @@ public class ChartView2 extends BasePanel {
     @Override
     public String[] getStrings(HitSpot spot, boolean flag) {
         int quoteKind = 0;
-        Record record = null;
-        if ((spot != null) && ((spot.tag instanceof Record))) {
-            record = (Record) spot.tag;
+        GlyphRun record = null;
+        if ((spot != null) && ((spot.tag instanceof GlyphRun))) {
+            record = (GlyphRun) spot.tag;
         }
         boolean alternate;
         if (record != null) {
-            Record effective = record.effective();
+            GlyphRun effective = record.effective();
             alternate = Config.checkFlag(7, effective);
             record = Config.dataStore.resolve(effective);
-            boolean bool = ((record instanceof Quote)) && ((((Quote) record).type == 73) || (((Quote) record).type == 89));
+            boolean bool = ((record instanceof Instrument)) && ((((Instrument) record).type == 73) || (((Instrument) record).type == 89));
             quoteKind = bool ? 1 : 0;
 
             // Quotes of type 73 or 89 always get the non-alternate menu and quoteKind 1.
@@ -602,7 +602,7 @@ public class ChartView2 extends BasePanel {
             alternate = false;
         }
 
-        return Config.buildMenu(Resources.symbolTexts[(alternate ? 1 : 0)], this, record, quoteKind);
+        return Config.buildMenu(ListTables.symbolTexts[(alternate ? 1 : 0)], this, record, quoteKind);
     }
 
     @Override

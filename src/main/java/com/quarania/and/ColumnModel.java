@@ -10,7 +10,7 @@ public class ColumnModel extends IndicatorSeries
   public static boolean showSubtotals = false;
   public static boolean showGrandTotal = false;
   public static boolean showPercent = true;
-  static NumericRecord defaultCell = new NumericRecord();
+  static Order defaultCell = new Order();
   long sourceId;
   public long matchKey;
   public String prefix;
@@ -39,7 +39,7 @@ public class ColumnModel extends IndicatorSeries
     this.displayMode = -1;
   }
 
-  public static int lookupSlot(int paramInt, Palette paramPalette)
+  public static int lookupSlot(int paramInt, Skin paramPalette)
   {
     // paramInt is 1-based; pickColor passes 1 to 3, which selects shades 0 to 2.
     return paramPalette.tones[11].shade(paramInt - 1);
@@ -49,7 +49,7 @@ public class ColumnModel extends IndicatorSeries
   {
     // The table is read as key, replacement pairs at even indices. A trailing odd entry is never a
     // key, and null or unmatched input is returned unchanged.
-    String[] arrayOfString = Resources.pageLabels[2];
+    String[] arrayOfString = ListTables.pageLabels[2];
     int i = 0;
     while ((paramString != null) && (i < arrayOfString.length - 1))
     {
@@ -127,7 +127,7 @@ public class ColumnModel extends IndicatorSeries
   }
 
   @Override
-  public int pickColor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, long paramLong, Record paramRecord, boolean paramBoolean, Palette paramPalette)
+  public int pickColor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, long paramLong, GlyphRun paramRecord, boolean paramBoolean, Skin paramPalette)
   {
     // Type 1 colours only columns 23 and 24. Its other columns return paramInt4 unchanged.
     if ((this.columnType != 1) || (paramInt3 == 23) || (paramInt3 == 24))
@@ -185,7 +185,7 @@ public class ColumnModel extends IndicatorSeries
             if (!(d < 1.0E-005D) || !(d > -1.0E-005D))
             {
               int n = d < 0.0D ? paramPalette.accentAlt : paramPalette.panelColor;
-              paramInt4 = ColorMath.blend(n, paramInt4, 180 + k, 640);
+              paramInt4 = ColorTone.blend(n, paramInt4, 180 + k, 640);
             }
           }
         }
@@ -202,7 +202,7 @@ public class ColumnModel extends IndicatorSeries
   }
 
   @Override
-  public int pickStyleColor(int paramInt1, int paramInt2, int paramInt3, String paramString, double paramDouble, int paramInt4, long paramLong, Record paramRecord, Palette paramPalette)
+  public int pickStyleColor(int paramInt1, int paramInt2, int paramInt3, String paramString, double paramDouble, int paramInt4, long paramLong, GlyphRun paramRecord, Skin paramPalette)
   {
     int i = paramInt4;
     if (this.columnType == 2)
@@ -213,7 +213,7 @@ public class ColumnModel extends IndicatorSeries
       {
         if ((paramInt3 == 10) || (paramInt3 == 48))
         {
-          double d1 = ((Quote)paramRecord.sibling).stats[(paramInt3 == 10 ? 9 : 32)];
+          double d1 = ((Instrument)paramRecord.sibling).stats[(paramInt3 == 10 ? 9 : 32)];
           // d1 == d1 rejects NaN. Zero and NaN keep the default, non-positive values use
           // backgroundAlt, and positive ones use background.
           if ((d1 == d1) && (d1 != 0.0D))
@@ -224,7 +224,7 @@ public class ColumnModel extends IndicatorSeries
         {
           // Integer division truncates toward zero: columns 40, 41 and 42 read stat 3, while 43
           // and 44 read stat 4.
-          double d2 = ((Quote)paramRecord.sibling).getStat((paramInt3 - 41) / 2 + 3);
+          double d2 = ((Instrument)paramRecord.sibling).getStat((paramInt3 - 41) / 2 + 3);
           if (d2 != 0.0D)
             i = d2 <= 0.0D ? paramPalette.backgroundAlt : paramPalette.background;
           return i;
@@ -244,7 +244,7 @@ public class ColumnModel extends IndicatorSeries
   }
 
   @Override
-  public int pickDefaultColor(int paramInt1, int paramInt2, long paramLong, Record paramRecord, Palette paramPalette)
+  public int pickDefaultColor(int paramInt1, int paramInt2, long paramLong, GlyphRun paramRecord, Skin paramPalette)
   {
     int i = paramInt2;
     if ((!this.noFilter) && ((this.columnType == 7) || (this.columnType == 6)) && (paramRecord != null))
@@ -260,9 +260,9 @@ public class ColumnModel extends IndicatorSeries
   }
 
   @Override
-  public Record selectNode(OrderList paramOrderList, Record paramRecord, int paramInt1, int paramInt2, long paramLong, boolean paramBoolean)
+  public GlyphRun selectNode(OrderList paramOrderList, GlyphRun paramRecord, int paramInt1, int paramInt2, long paramLong, boolean paramBoolean)
   {
-    Record localObject = null;
+    GlyphRun localObject = null;
     Portfolio localPortfolio = null;
     if (paramOrderList != null)
       localPortfolio = (Portfolio)paramOrderList.owner;
@@ -290,12 +290,12 @@ public class ColumnModel extends IndicatorSeries
     return localObject;
   }
 
-  public Record computeDetail(Portfolio paramPortfolio, OrderList paramOrderList, Record paramRecord, int paramInt1, int paramInt2, long paramLong)
+  public GlyphRun computeDetail(Portfolio paramPortfolio, OrderList paramOrderList, GlyphRun paramRecord, int paramInt1, int paramInt2, long paramLong)
   {
-    NumericRecord localNumericRecord = paramRecord == null ? null : (NumericRecord)paramRecord;
+    Order localNumericRecord = paramRecord == null ? null : (Order)paramRecord;
     if (localNumericRecord == null)
       return null;
-    Quote localQuote = (Quote)localNumericRecord.sibling;
+    Instrument localQuote = (Instrument)localNumericRecord.sibling;
     boolean bool = Portfolio.isSellType(localNumericRecord);
     double d1 = localNumericRecord.getValue(5);
     double d2 = localNumericRecord.getValue(24);
@@ -316,7 +316,7 @@ public class ColumnModel extends IndicatorSeries
       return null;
     // Only for the two codes tested and only in alternateMode, value 70 replaces d3, d2 and d4 in
     // cases 9, 11 and 12. Otherwise d9 stays NaN and those cases use their usual source.
-    double d9 = ((i4 == 70) || (i4 == 89)) && (Settings2.alternateMode) ? localNumericRecord.getValue(70) : Double.NaN;
+    double d9 = ((i4 == 70) || (i4 == 89)) && (TradePricer.alternateMode) ? localNumericRecord.getValue(70) : Double.NaN;
     this.title = paramPortfolio.labels[4];
     double d10 = (this.groupId > 0) && (localQuote != null) ? localQuote.getPrice() : 0.0D;
     for (int i5 = 0; i5 < this.count; i5++)
@@ -498,13 +498,13 @@ public class ColumnModel extends IndicatorSeries
               d11 = localNumericRecord.getValue(23);
               break;
             case 34:
-              if (!Settings2.alternateMode)
+              if (!TradePricer.alternateMode)
                 d11 = d5;
               else
                 d11 = localNumericRecord.getValue(65);
               break;
             case 35:
-              if (!Settings2.alternateMode)
+              if (!TradePricer.alternateMode)
                 d11 = paramPortfolio.getRate(localNumericRecord, 6);
               else
                 d11 = localNumericRecord.getValue(65);
@@ -585,7 +585,7 @@ public class ColumnModel extends IndicatorSeries
     return localNumericRecord;
   }
 
-  public Record computeSummary(Portfolio paramPortfolio, OrderList paramOrderList, Record paramRecord, int paramInt, long paramLong)
+  public GlyphRun computeSummary(Portfolio paramPortfolio, OrderList paramOrderList, GlyphRun paramRecord, int paramInt, long paramLong)
   {
     boolean bool = paramPortfolio instanceof GroupNode;
     // The GroupNode test above uses the portfolio passed in, before it is replaced by a Portfolio
@@ -606,7 +606,7 @@ public class ColumnModel extends IndicatorSeries
     double d7 = paramPortfolio.values[29];
     double d8 = -paramPortfolio.values[30];
     double d9 = d4 + d6 - d7 + paramPortfolio.values[40];
-    if (Settings2.alternateMode)
+    if (TradePricer.alternateMode)
       d9 += paramPortfolio.values[39];
     double d10 = 0.0D;
     double d11 = 0.0D;
@@ -620,7 +620,7 @@ public class ColumnModel extends IndicatorSeries
     double d12 = paramPortfolio.values[27];
     double d13 = paramPortfolio.values[46];
     double d14 = d11 + paramPortfolio.values[(i != 0 ? 42 : 26)];
-    if (Settings2.alternateMode)
+    if (TradePricer.alternateMode)
       d14 -= paramPortfolio.values[56];
     // These two writes change the portfolio's own values array, so any later reader of slots 47
     // and 48 sees this column's results.
@@ -665,7 +665,7 @@ public class ColumnModel extends IndicatorSeries
       }
     }
     double d20 = ((d1 != 0.0D) && (d2 != 0.0D) ? d2 - d1 : 0.0D) + paramPortfolio.values[39];
-    Info localInfo = paramPortfolio.info;
+    Indicator2 localInfo = paramPortfolio.info;
     for (int i3 = 0; i3 < this.count; i3++)
     {
       int i1 = idOf(i3);
@@ -687,7 +687,7 @@ public class ColumnModel extends IndicatorSeries
           str = localInfo == null ? null : localInfo.names[1];
           break;
         case 7:
-          if (Settings2.alternateMode)
+          if (TradePricer.alternateMode)
             d21 = d9 - paramPortfolio.values[57];
           else
             d21 = d9;
@@ -732,7 +732,7 @@ public class ColumnModel extends IndicatorSeries
           d21 = d14;
           break;
         case 18:
-          if (Settings2.alternateMode)
+          if (TradePricer.alternateMode)
             d21 = d2 - (paramPortfolio.values[56] - paramPortfolio.values[57]);
           else
             d21 = d2;
@@ -836,7 +836,7 @@ public class ColumnModel extends IndicatorSeries
             // capRatio 0 makes the cap equal values[3], so the first term is 0 and only d22
             // remains. Example: values[3]=100, capRatio 0.5, base 120 gives a cap of 60, so 40 +
             // d22.
-            d21 = Math.max(0.0D, paramPortfolio.values[3] - (Settings2.capRatio == 0.0D ? paramPortfolio.values[3] : Math.min(paramPortfolio.values[3], Math.max(0.0D, Settings2.capRatio * (paramPortfolio.values[2] + paramPortfolio.values[28] - paramPortfolio.values[29] + paramPortfolio.values[40]))))) + d22;
+            d21 = Math.max(0.0D, paramPortfolio.values[3] - (TradePricer.capRatio == 0.0D ? paramPortfolio.values[3] : Math.min(paramPortfolio.values[3], Math.max(0.0D, TradePricer.capRatio * (paramPortfolio.values[2] + paramPortfolio.values[28] - paramPortfolio.values[29] + paramPortfolio.values[40]))))) + d22;
           }
           break;
         case 38:
@@ -899,7 +899,7 @@ public class ColumnModel extends IndicatorSeries
         double d23 = paramPortfolio.values[51];
         if ((d23 == d23) && (d23 != 0.0D))
           d21 /= d23;
-        this.title = Settings2.currency;
+        this.title = TradePricer.currency;
       }
       storeValueAt(str, d21, paramInt, i3, paramLong, false);
     }
@@ -928,7 +928,7 @@ public class ColumnModel extends IndicatorSeries
     reload(true);
   }
 
-  boolean matchesRow(NumericRecord paramNumericRecord, int paramInt, String paramString1, boolean paramBoolean, String paramString2, String paramString3)
+  boolean matchesRow(Order paramNumericRecord, int paramInt, String paramString1, boolean paramBoolean, String paramString2, String paramString3)
   {
     boolean bool1 = true;
     String str = paramNumericRecord == null ? null : paramNumericRecord.getText(2);
@@ -941,9 +941,9 @@ public class ColumnModel extends IndicatorSeries
     return (!bool1) || (paramNumericRecord.parent == null) || (paramNumericRecord.parent.getValue(62) != 1.0D) ? bool1 : false;
   }
 
-  public Record computeTotal(Portfolio paramPortfolio, OrderList paramOrderList, Record paramRecord, int paramInt, long paramLong)
+  public GlyphRun computeTotal(Portfolio paramPortfolio, OrderList paramOrderList, GlyphRun paramRecord, int paramInt, long paramLong)
   {
-    NumericRecord localNumericRecord = paramRecord == null ? null : (NumericRecord)paramRecord;
+    Order localNumericRecord = paramRecord == null ? null : (Order)paramRecord;
     if (localNumericRecord == null)
       return null;
     if ((this.displayMode >= 0) && (this.displayMode != paramRecord.flagBits))
@@ -991,9 +991,9 @@ public class ColumnModel extends IndicatorSeries
       return null;
     }
     Portfolio localPortfolio = (Portfolio)localNumericRecord.owner;
-    Info localInfo = localPortfolio == null ? null : localPortfolio.info;
+    Indicator2 localInfo = localPortfolio == null ? null : localPortfolio.info;
     double d2 = 1.0D;
-    if ((Settings2.convertFx) && (localPortfolio != null))
+    if ((TradePricer.convertFx) && (localPortfolio != null))
     {
       // Rate index 33 is used when the record's owner is the shown portfolio, 34 when it is
       // another. A zero rate is treated as 1.
@@ -1004,14 +1004,14 @@ public class ColumnModel extends IndicatorSeries
       // divisor 51. Example: rate 1.25 with divisor 1 gives 1.25 or 0.8. A differing owner
       // currency is then also divided by the owner's base rate.
       d2 = localNumericRecord.getRaw((paramPortfolio != localPortfolio ? 1 : 0) + 52) == 1.0D ? d3 / localNumericRecord.getDivisor(51) : 1.0D / (d3 * localNumericRecord.getDivisor(51));
-      if ((Settings2.convertFx) && (localPortfolio != null) && (localPortfolio.currency != null) && (!localPortfolio.currency.equals(paramPortfolio.currency)))
+      if ((TradePricer.convertFx) && (localPortfolio != null) && (localPortfolio.currency != null) && (!localPortfolio.currency.equals(paramPortfolio.currency)))
       {
         double d4 = localPortfolio.getBaseRate();
         if (d4 != 0.0D)
           d2 *= 1.0D / d4;
       }
       if (paramPortfolio != localPortfolio)
-        this.title = Settings2.currency;
+        this.title = TradePricer.currency;
     }
     double d3 = localNumericRecord.getDivisor(46);
     double d4 = localNumericRecord.getValue(50);
@@ -1072,7 +1072,7 @@ public class ColumnModel extends IndicatorSeries
       case 6:
         // In alternateMode d10 stays NaN, so the label is always used. A zero or NaN raw value
         // also falls back to the label.
-        if (!Settings2.alternateMode)
+        if (!TradePricer.alternateMode)
           d10 = localNumericRecord.getRaw(15);
         if ((d10 == 0.0D) || (d10 != d10))
           str12 = Config.lookupLabel(str1, 2, 1);
@@ -1282,7 +1282,7 @@ public class ColumnModel extends IndicatorSeries
         if ((paramBoolean) || (this.lastTick < l4))
         {
           if (localGroupNode.enabled6)
-            Config.registry.request(9, localGroupNode.subAccountList.handle, NetworkCache.positionRequest, null, false);
+            Config.registry.request(9, localGroupNode.subAccountList.handle, Engine.positionRequest, null, false);
           this.lastTick = l4;
         }
         OrderList localOrderList = localGroupNode.positionList;
@@ -1316,9 +1316,9 @@ public class ColumnModel extends IndicatorSeries
     }
   }
 
-  public Record computeRatio(Portfolio paramPortfolio, OrderList paramOrderList, Record paramRecord, int paramInt, long paramLong)
+  public GlyphRun computeRatio(Portfolio paramPortfolio, OrderList paramOrderList, GlyphRun paramRecord, int paramInt, long paramLong)
   {
-    NumericRecord localNumericRecord = paramRecord == null ? null : (NumericRecord)paramRecord;
+    Order localNumericRecord = paramRecord == null ? null : (Order)paramRecord;
     if (localNumericRecord == null)
       return null;
     if ((this.displayMode >= 0) && (this.displayMode != paramRecord.flagBits))
@@ -1331,13 +1331,13 @@ public class ColumnModel extends IndicatorSeries
     Portfolio localPortfolio1 = (Portfolio)localNumericRecord.owner;
     double d5 = 1.0D;
     double d6;
-    if ((Settings2.convertFx) && (localPortfolio1 != null))
+    if ((TradePricer.convertFx) && (localPortfolio1 != null))
     {
       double d7 = localPortfolio1.getRate(localNumericRecord, (paramPortfolio != localPortfolio1 ? 1 : 0) + 33);
       if (d7 == 0.0D)
         d7 = 1.0D;
       d5 = localNumericRecord.getRaw((paramPortfolio != localPortfolio1 ? 1 : 0) + 52) == 1.0D ? d7 / localNumericRecord.getDivisor(51) : 1.0D / (d7 * localNumericRecord.getDivisor(51));
-      if ((Settings2.convertFx) && (localPortfolio1 != null) && (localPortfolio1.currency != null) && (paramPortfolio != null) && (!localPortfolio1.currency.equals(paramPortfolio.currency)))
+      if ((TradePricer.convertFx) && (localPortfolio1 != null) && (localPortfolio1.currency != null) && (paramPortfolio != null) && (!localPortfolio1.currency.equals(paramPortfolio.currency)))
       {
         d6 = localPortfolio1.getBaseRate();
         if (d6 != 0.0D)
@@ -1355,7 +1355,7 @@ public class ColumnModel extends IndicatorSeries
       return null;
     String str2 = nullToNa(localNumericRecord.getText(0));
     String str3 = localNumericRecord.getText(13);
-    Info localInfo = null;
+    Indicator2 localInfo = null;
     String str4 = null;
     String str5 = null;
     String str6 = null;
@@ -1366,7 +1366,7 @@ public class ColumnModel extends IndicatorSeries
       str6 = localPortfolio1.getSymbol();
       localInfo = localPortfolio1.info;
     }
-    NumericRecord localNumericRecord1 = localNumericRecord.parent;
+    Order localNumericRecord1 = localNumericRecord.parent;
     if ((localNumericRecord1 == null) && (paramPortfolio != null))
     {
       // The parent found here is cached on the record, so later calls and matchesRow see it
@@ -1413,13 +1413,13 @@ public class ColumnModel extends IndicatorSeries
       // If any earlier row already matches, this record returns null. The first matching record in
       // row order therefore stands for the whole group and absorbs the others below.
       for (int i1 = 0; i1 < paramInt; i1++)
-        if (matchesRow((NumericRecord)this.rowRecords[i1], j, str1, bool1, str2, str3))
+        if (matchesRow((Order)this.rowRecords[i1], j, str1, bool1, str2, str3))
           return null;
       m = 0;
       for (int i2 = 0; i2 < paramOrderList.size(); i2++)
       {
         // List entries are read from an offset of resetCount times pendingCount, not from zero.
-        NumericRecord localNumericRecord2 = (NumericRecord)paramOrderList.getRecordAt(this.resetCount * this.pendingCount + i2);
+        Order localNumericRecord2 = (Order)paramOrderList.getRecordAt(this.resetCount * this.pendingCount + i2);
         if ((localNumericRecord2 != localNumericRecord) && (matchesRow(localNumericRecord2, j, str1, bool1, str2, str3)))
         {
           Portfolio localPortfolio2 = (Portfolio)localNumericRecord2.owner;
@@ -1432,7 +1432,7 @@ public class ColumnModel extends IndicatorSeries
             str14 = localPortfolio2.labels[3];
             str15 = localPortfolio2.getSymbol();
           }
-          NumericRecord localNumericRecord3 = paramPortfolio.findOrder(localNumericRecord2.getValue(9));
+          Order localNumericRecord3 = paramPortfolio.findOrder(localNumericRecord2.getValue(9));
           String str16 = localNumericRecord3 != null ? localNumericRecord3.getText(17) : null;
           boolean bool4 = true;
           // For groupMode 0 the prefix was already checked on str1, and matchesRow requires equal
@@ -1458,13 +1458,13 @@ public class ColumnModel extends IndicatorSeries
             double d9 = localNumericRecord.getDivisor(46);
             double d10 = localNumericRecord.getValue(50);
             double d11 = 1.0D;
-            if ((Settings2.convertFx) && (localPortfolio1 != null))
+            if ((TradePricer.convertFx) && (localPortfolio1 != null))
             {
               double d12 = localPortfolio1.getRate(localNumericRecord, (paramPortfolio != localPortfolio1 ? 1 : 0) + 33);
               if (d12 == 0.0D)
                 d12 = 1.0D;
               d11 = localNumericRecord.getRaw((paramPortfolio != localPortfolio1 ? 1 : 0) + 52) == 1.0D ? d12 / localNumericRecord.getDivisor(51) : 1.0D / (d12 * localNumericRecord.getDivisor(51));
-              if ((Settings2.convertFx) && (localPortfolio1 != null) && (localPortfolio1.currency != null) && (!localPortfolio1.currency.equals(paramPortfolio.currency)))
+              if ((TradePricer.convertFx) && (localPortfolio1 != null) && (localPortfolio1.currency != null) && (!localPortfolio1.currency.equals(paramPortfolio.currency)))
               {
                 double d13 = localPortfolio1.getBaseRate();
                 if (d13 != 0.0D)
@@ -1593,7 +1593,7 @@ public class ColumnModel extends IndicatorSeries
         str13 = Portfolio.isOptionCode(localNumericRecord.getText(2)) ? "Close" : "Normal";
         break;
       case 28:
-        Quote localQuote = (Quote)localNumericRecord.sibling;
+        Instrument localQuote = (Instrument)localNumericRecord.sibling;
         if ((localQuote != null) && (localQuote.getUnit() > 0.0D))
           d12 = d4 / localQuote.getUnit();
         break;
@@ -1608,9 +1608,9 @@ public class ColumnModel extends IndicatorSeries
     return localNumericRecord;
   }
 
-  public Record computeBasic(Portfolio paramPortfolio, OrderList paramOrderList, Record paramRecord, int paramInt, long paramLong)
+  public GlyphRun computeBasic(Portfolio paramPortfolio, OrderList paramOrderList, GlyphRun paramRecord, int paramInt, long paramLong)
   {
-    NumericRecord localNumericRecord = paramRecord == null ? null : (NumericRecord)paramRecord;
+    Order localNumericRecord = paramRecord == null ? null : (Order)paramRecord;
     if (localNumericRecord == null)
       return null;
     if (paramPortfolio != null)
@@ -1664,9 +1664,9 @@ public class ColumnModel extends IndicatorSeries
     return localNumericRecord;
   }
 
-  public Record computeQuote(Portfolio paramPortfolio, OrderList paramOrderList, Record paramRecord, int paramInt, long paramLong)
+  public GlyphRun computeQuote(Portfolio paramPortfolio, OrderList paramOrderList, GlyphRun paramRecord, int paramInt, long paramLong)
   {
-    NumericRecord localNumericRecord = paramRecord == null ? null : (NumericRecord)paramRecord;
+    Order localNumericRecord = paramRecord == null ? null : (Order)paramRecord;
     if (localNumericRecord == null)
       return null;
     for (int i = 0; i < this.count; i++)
@@ -1714,20 +1714,20 @@ public class ColumnModel extends IndicatorSeries
   }
 
   @Override
-  public void onAttach(Record paramRecord)
+  public void onAttach(GlyphRun paramRecord)
   {
     // Type 2 subscribes to the sibling's quotes so its tick columns receive updates.
-    if ((this.columnType == 2) && ((paramRecord instanceof NumericRecord)) && (((NumericRecord)paramRecord).sibling != null))
-      Config.registry.subscribe(((NumericRecord)paramRecord).sibling.marketId, ((NumericRecord)paramRecord).sibling.symbolId, NetworkCache.quoteRequest);
+    if ((this.columnType == 2) && ((paramRecord instanceof Order)) && (((Order)paramRecord).sibling != null))
+      Config.registry.subscribe(((Order)paramRecord).sibling.marketId, ((Order)paramRecord).sibling.symbolId, Engine.quoteRequest);
   }
 
   @Override
-  public Record resolveSource()
+  public GlyphRun resolveSource()
   {
     OrderList localOrderList = null;
     Portfolio localPortfolio = resolveRow();
     if (this.columnType == 11)
-      localOrderList = NetworkCache.globalTable;
+      localOrderList = Engine.globalTable;
     else if (localPortfolio != null)
     {
       // A missing positionList triggers recalc before any list is read.
@@ -1766,14 +1766,14 @@ public class ColumnModel extends IndicatorSeries
       // the portfolio, position and order stamps. Without a portfolio only type 11 has a stamp;
       // all others return -1.
       if ((this.columnType == 3) || (this.columnType == 4))
-        l = Record.applyMinimum(localPortfolio.archiveList, Record.applyMinimum(localPortfolio.transactionList, l));
+        l = GlyphRun.applyMinimum(localPortfolio.archiveList, GlyphRun.applyMinimum(localPortfolio.transactionList, l));
       else if (this.columnType == 5)
-        l = Record.applyMinimum(localPortfolio.cashList, l);
+        l = GlyphRun.applyMinimum(localPortfolio.cashList, l);
       else
         l = Math.max(l, Math.max(localPortfolio.positionStamp, localPortfolio.orderStamp));
     }
     else if (this.columnType == 11)
-      l = NetworkCache.globalTable.stamp;
+      l = Engine.globalTable.stamp;
     else
       l = -1L;
     return l;

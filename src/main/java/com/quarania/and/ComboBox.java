@@ -1,8 +1,8 @@
 package com.quarania.and;
 
-public class ComboBox extends WidgetPanel {
+public class ComboBox extends FigurePainter {
 
-	public Record items[];
+	public GlyphRun items[];
 	public int count;
 	public int visibleCount;
 	boolean dropDown;
@@ -23,7 +23,7 @@ public class ComboBox extends WidgetPanel {
 	private int columnCount;
 	private int sortColumn;
 	private int columnWidths[];
-	Record itemsBuffer[];
+	GlyphRun itemsBuffer[];
 	long keysBuffer[];
 	private char charBuffer[];
 	
@@ -35,7 +35,7 @@ public class ComboBox extends WidgetPanel {
         // Row height is the mean of baseline and bottomLine when layoutFlags[0] is 0, e.g.
         // (20+12)>>1 = 16; otherwise it is baseline. It is recomputed before layout so font
         // changes apply.
-        rowHeight = AppState.layoutFlags[0] == 0 ? (Font.baseline + Font.bottomLine) >> 1 : Font.baseline;
+        rowHeight = Config.layoutFlags[0] == 0 ? (Font.baseline + Font.bottomLine) >> 1 : Font.baseline;
         columnCount = 2;
         // The value 100 makes select copy the item name instead of a field.
         sortColumn = 100;
@@ -44,7 +44,7 @@ public class ComboBox extends WidgetPanel {
         columnWidths = new int[8];
         setHandler(this);
         // The result list holds at most 256 records.
-        itemsBuffer = new Record[256];
+        itemsBuffer = new GlyphRun[256];
         keysBuffer = new long[256];
         listening = true;
         charBuffer = new char[2];
@@ -83,7 +83,7 @@ public class ComboBox extends WidgetPanel {
 
     @Override
     public int onEventArray(Graphics g, int visArr[], int visCount) {
-        Widget anchor = tagWidget;
+        Component anchor = tagWidget;
         InputField active = InputField.active;
         Desktop host = anchor == null ? null : anchor.findRootHost();
         if (active != null && active.visible) {
@@ -94,12 +94,12 @@ public class ComboBox extends WidgetPanel {
             boolean detached = bounds2 != host.bounds;
             // On the desktop a bottom margin of Font.bottomLine is kept. A nested host uses 0.
             int topOffset = Font.bottomLine;
-            rowHeight = AppState.layoutFlags[0] == 0 ? (Font.baseline + Font.bottomLine) >> 1 : Font.baseline;
+            rowHeight = Config.layoutFlags[0] == 0 ? (Font.baseline + Font.bottomLine) >> 1 : Font.baseline;
             int height = 0;
             int offsetY;
-            if (host != AppState.desktop) {
+            if (host != Config.desktop) {
                 int hostPos[] = host.getAbsoluteBounds();
-                int desktopPos[] = ((Desktop) AppState.desktop).getAbsoluteBounds();
+                int desktopPos[] = ((Desktop) Config.desktop).getAbsoluteBounds();
                 int offsetX = hostPos[0] - desktopPos[0];
                 offsetY = hostPos[1] - desktopPos[1];
                 topOffset = 0;
@@ -184,7 +184,7 @@ public class ComboBox extends WidgetPanel {
                 columnWidths[i] = 0;
             }
             for (int row = firstVisible; row < count; row++) {
-                Record item = items[row];
+                GlyphRun item = items[row];
                 if (item != null) {
                     for (int column = 0; column < columnCount; column++) {
                         columnWidths[column] = Math.max(columnWidths[column], Font.stringWidthAt(column != 0 ? 6 : 7, visCount, item.getField(column)));
@@ -229,10 +229,10 @@ public class ComboBox extends WidgetPanel {
                 setBounds(bounds[0], bounds[1], colureWidth, newHeight);
                 absoluteBounds[2] = colureWidth;
                 absoluteBounds[3] = newHeight;
-                ((Desktop) AppState.desktop).placePopup(this, anchor, anchor.absoluteBounds[0], dropDown ? (anchor.absoluteBounds[1] + offsetY - newHeight) : (anchor.absoluteBounds[1] + anchor.bounds[3]), colureWidth, newHeight);
+                ((Desktop) Config.desktop).placePopup(this, anchor, anchor.absoluteBounds[0], dropDown ? (anchor.absoluteBounds[1] + offsetY - newHeight) : (anchor.absoluteBounds[1] + anchor.bounds[3]), colureWidth, newHeight);
                 invalidate();
             } else if (moved) {
-                ((Desktop) AppState.desktop).placePopup(this, anchor, anchor.absoluteBounds[0], dropDown ? anchor.absoluteBounds[1] - newHeight : anchor.absoluteBounds[1] + anchor.bounds[3], colureWidth, newHeight);
+                ((Desktop) Config.desktop).placePopup(this, anchor, anchor.absoluteBounds[0], dropDown ? anchor.absoluteBounds[1] - newHeight : anchor.absoluteBounds[1] + anchor.bounds[3], colureWidth, newHeight);
             }
             return savedBounds[2];
         }
@@ -262,7 +262,7 @@ public class ComboBox extends WidgetPanel {
         if (y != bounds[1]) {
             y += 0;
         }
-        rowHeight = AppState.layoutFlags[0] == 0 ? (Font.baseline + Font.bottomLine) >> 1 : Font.baseline;
+        rowHeight = Config.layoutFlags[0] == 0 ? (Font.baseline + Font.bottomLine) >> 1 : Font.baseline;
         int left = Font.doubleHeight;
         int gap = Font.doubleHeight;
         super.setBounds(x, y, w, h);
@@ -272,7 +272,7 @@ public class ComboBox extends WidgetPanel {
 
     @Override
     public void onPointerDrag(int x, int y, int y2, int x0, boolean pressed) {
-        WidgetPanel host = findRootHost();
+        FigurePainter host = findRootHost();
         if (!host.isVerticalSwipe())
             return;
         if (findTouchWidget(0) != null)
@@ -297,9 +297,9 @@ public class ComboBox extends WidgetPanel {
         }
     }
 
-    public void prepare(int popupType, int stateCode, String tagName, int sortIndex, int columns, boolean icons, Widget tagWidget, boolean force) {
+    public void prepare(int popupType, int stateCode, String tagName, int sortIndex, int columns, boolean icons, Component tagWidget, boolean force) {
         mode = popupType;
-        String key = NetworkCache.keyOf(stateCode);
+        String key = Engine.keyOf(stateCode);
         if (!"".equals(tagName)) {
             int unused = stateCode + 0;
         }
@@ -325,7 +325,7 @@ public class ComboBox extends WidgetPanel {
     public void select(int index, boolean fireAction, boolean keyEvent) {
         if (index >= 0 && index < items.length) {
             selected5 = index;
-            Record item = items[index];
+            GlyphRun item = items[index];
             if (item != null && tagWidget != null) {
                 // In modes 3, 4 and 5, or when sortColumn is 100, the item name is copied.
                 // Otherwise the field at sortColumn is copied.
@@ -341,7 +341,7 @@ public class ComboBox extends WidgetPanel {
         }
     }
 
-    public void paintItems(Graphics g, int layer, int visArr[], int left, int top, boolean fill, WidgetPanel host) {
+    public void paintItems(Graphics g, int layer, int visArr[], int left, int top, boolean fill, FigurePainter host) {
         int glyph = Font.glyphHeight;
         int gap = Font.doubleHeight;
         int rowPadding = Font.strokeWidth;
@@ -371,15 +371,15 @@ public class ComboBox extends WidgetPanel {
                 g.setColor(focused ? g.stroke.tones[highlightTone].highlightColor : ColorTone.adjustBrightness(g.stroke.tones[zOrder].baseColor, 17));
                 g.drawLine(rowPadding, oy + rowPadding, right - rowPadding, rowHeight2 - glyph);
             }
-            Record item = items[row];
+            GlyphRun item = items[row];
             if (item != null) {
                 g.setFont(Font.rightFonts[0]);
                 int textX = gap << 1;
                 if (matchPrefix) {
                     if (mode == 3 || mode == 4) {
-                        int bkIndex = AppState.symbolIndex(item.getField(4));
+                        int bkIndex = Config.symbolIndex(item.getField(4));
                         if (bkIndex >= 0) {
-                            WidgetPanel.drawSymbol(g, bkIndex, gap, textY, rowHeight, false);
+                            FigurePainter.drawSymbol(g, bkIndex, gap, textY, rowHeight, false);
                             g.flushGraphics();
                         }
                     } else {
@@ -399,7 +399,7 @@ public class ComboBox extends WidgetPanel {
                     if (value != null) {
                         int length = value.length();
                         // In modes 3 and 4 only the sort column is searched for the filter.
-                        int pos = flag2 ? -1 : ((mode != 3 && mode != 4) || column == sortColumn) ? AppState.findMatch(value, 0, filter, 0) : -1;
+                        int pos = flag2 ? -1 : ((mode != 3 && mode != 4) || column == sortColumn) ? Config.findMatch(value, 0, filter, 0) : -1;
                         // Columns after 1 are drawn plain except in modes 3 and 4.
                         if (pos < 0 || (column > 1 && mode != 3 && mode != 4)) {
                             g.drawStringBox(value, 0, length, textX, textY);
@@ -439,7 +439,7 @@ public class ComboBox extends WidgetPanel {
 
 
     @Override
-    public void paint(Graphics g, int layer, int visArr[], int visCount, WidgetPanel host) {
+    public void paint(Graphics g, int layer, int visArr[], int visCount, FigurePainter host) {
         int w = bounds[2];
         int h = bounds[3];
         int edge = Font.glyphHeight;
@@ -462,19 +462,19 @@ public class ComboBox extends WidgetPanel {
             if (active != null && active.tagWidget != null)
                 field = (InputField) active.tagWidget;
             if (field != null) {
-                int code = NetworkCache.parseCode(value);
+                int code = Engine.parseCode(value);
                 // Modes 3 and 4 also select the code globally. The event flag chooses view mode 0,
                 // or mode 2 with a subMode based on layoutMode.
                 if (field.popupType == 3 || field.popupType == 4) {
                     int anchorX = event.getFlag();
                     field.savedBr = code;
                     field.anchorX = anchorX;
-                    AppState.selectCode(code);
+                    Config.selectCode(code);
                     if (anchorX == 0)
                         AppConstants.viewMode = 0;
                     else {
                         AppConstants.viewMode = 2;
-                        AppConstants.subMode = AppState.layoutMode == 0 ? 0 : 1;
+                        AppConstants.subMode = Config.layoutMode == 0 ? 0 : 1;
                     }
                     InputField.refreshAll();
                 } else {
@@ -522,7 +522,7 @@ public class ComboBox extends WidgetPanel {
                 return;
             // Mode 5, 3 and 4 each read one fixed table; every other mode reads the table keyed by
             // the current text.
-            IndexedTable table = AppState.network.getOrCreateTable(8, mode == 5 ? AppConstants.texts[50] : (mode == 3 ? "--" : (mode == 4 ? "__" : text)), true, false);
+            OrderList table = Config.network.getOrCreateTable(8, mode == 5 ? AppConstants.texts[50] : (mode == 3 ? "--" : (mode == 4 ? "__" : text)), true, false);
             String label = mapLabel(text);
             if (label != null && !label.equals(scrollBar.name))
                 scrollBar.setName(mapLabel(text));
@@ -532,7 +532,7 @@ public class ComboBox extends WidgetPanel {
                 return;
             }
             lastStamp = table.modified;
-            Record found[] = itemsBuffer;
+            GlyphRun found[] = itemsBuffer;
             int matched = 0;
             for (int i = 0; i < keysBuffer.length; i++) {
                 keysBuffer[0] = 0L;
@@ -542,7 +542,7 @@ public class ComboBox extends WidgetPanel {
             int total = table.size();
             if (all || (query != null && query.length() > 0)) {
                 for (int index = 0; index < total; index++) {
-                    Record item = (Record) table.getAt(index);
+                    GlyphRun item = (GlyphRun) table.getAt(index);
                     // Unfiltered listing keeps table order. Only the first 256 records are stored,
                     // and matched stops at 256.
                     if (all) {
@@ -599,7 +599,7 @@ public class ComboBox extends WidgetPanel {
             // Results go into a fresh array so items does not share itemsBuffer, which the next
             // refresh overwrites. With no matches, items is itemsBuffer itself and count is 0.
             if (matched > 0) {
-                Record copy[] = new Record[256];
+                GlyphRun copy[] = new GlyphRun[256];
                 for (int index = 0; index < matched; index++)
                     copy[index] = found[index];
 
@@ -664,7 +664,7 @@ public class ComboBox extends WidgetPanel {
     }
 
     @Override
-    public Widget createMenu(Widget source) {
+    public Component createMenu(Component source) {
         ListMenu menu = null;
         if (source == scrollBar) {
             if (popup == null) {
@@ -696,8 +696,8 @@ public class ComboBox extends WidgetPanel {
         }
     }
 
-    public void configure(int popupType, int stateCode, String tagName, int stateCode1, int anchorY, boolean useDiff, Widget tagWidget, boolean flag) {
-        String key = NetworkCache.keyOf(stateCode);
+    public void configure(int popupType, int stateCode, String tagName, int stateCode1, int anchorY, boolean useDiff, Component tagWidget, boolean flag) {
+        String key = Engine.keyOf(stateCode);
         boolean modeChanged = false;
         if (mode != popupType) {
             modeChanged = true;
@@ -708,8 +708,8 @@ public class ComboBox extends WidgetPanel {
         if (tagName != null && tagName.indexOf(':') >= 0)
             tagName = tagName.substring(0, tagName.indexOf(':'));
         // State is reset only when the anchor, the key or the filter differs.
-        if (tagWidget != this.tagWidget || (!AppState.same(key, text) || !AppState.same(tagName, filter))) {
-            if (!AppState.same(key, text)) {
+        if (tagWidget != this.tagWidget || (!Config.same(key, text) || !Config.same(tagName, filter))) {
+            if (!Config.same(key, text)) {
                 text = key;
                 charBuffer[0] = key.charAt(0);
                 charBuffer[1] = key.length() > 1 ? key.charAt(1) : '\0';
@@ -724,14 +724,14 @@ public class ComboBox extends WidgetPanel {
             // A request string already in the shared map, or one starting with any registry
             // prefix, counts as cached.
             if (!cached) {
-                String request = "?Q=" + charBuffer[0] + charBuffer[1] + "&S=" + AppState.encode(tagName);
-                ObjectHashMap requests = AppState.network.requests;
+                String request = "?Q=" + charBuffer[0] + charBuffer[1] + "&S=" + Config.encode(tagName);
+                ObjectHashMap requests = Config.network.requests;
                 // The request map is shared, so the check and the insert happen under its lock.
                 synchronized (requests) {
                     cached = requests.get(request) != null;
                     if (!cached) {
                         requests.put(request, request);
-                        ObjectArrayList registry = AppState.network.getRegistry();
+                        ObjectArrayList registry = Config.network.getRegistry();
                         for (int index = registry.size() - 1; index >= 0; index--) {
                             String prefix = (String) registry.get(index);
                             if (prefix != null && request.startsWith(prefix)) {
@@ -757,7 +757,7 @@ public class ComboBox extends WidgetPanel {
             repaintable = true;
             if (!registered) {
                 registered = true;
-                NetworkCache network = AppState.network;
+                Engine network = Config.network;
                 if (network != null)
                     network.setPrimaryListener(this, true);
             }
@@ -770,11 +770,11 @@ public class ComboBox extends WidgetPanel {
             boolean fetch = !cached && (changed || mode == 1 || mode == 3) && mode != 5;
             if (fetch) {
                 if (mode == 3) {
-                    AppState.network.submit(9, (new StringBuilder(String.valueOf(charBuffer[0]))).append(charBuffer[1]).append(AppState.encode(tagName)).toString(), NetworkCache.codeLf);
+                    Config.network.submit(9, (new StringBuilder(String.valueOf(charBuffer[0]))).append(charBuffer[1]).append(Config.encode(tagName)).toString(), Engine.codeLf);
                 } else if (mode == 4) {
-                    AppState.network.submit(11, (new StringBuilder(String.valueOf(charBuffer[0]))).append(charBuffer[1]).append(AppState.encode(tagName)).toString(), NetworkCache.codePl);
+                    Config.network.submit(11, (new StringBuilder(String.valueOf(charBuffer[0]))).append(charBuffer[1]).append(Config.encode(tagName)).toString(), Engine.codePl);
                 } else {
-                    AppState.network.submit(8, AppState.encode(tagName), charBuffer);
+                    Config.network.submit(8, Config.encode(tagName), charBuffer);
                 }
                 Thread.yield();
             }
@@ -801,13 +801,13 @@ public class ComboBox extends WidgetPanel {
                 break;
 
             default:
-                options = labels ? AppState.labelsFor(9) : AppState.valuesFor(9);
+                options = labels ? Config.labelsFor(9) : Config.valuesFor(9);
                 break;
         }
         return options;
     }
 
-    void layoutFor(Widget anchor, boolean force) {
+    void layoutFor(Component anchor, boolean force) {
         Desktop host = anchor == null ? null : anchor.findRootHost();
         if (host != null)
             if (!visible) {
@@ -835,8 +835,8 @@ public class ComboBox extends WidgetPanel {
                         width = Math.min(unit * 10, width);
                     if (force || savedBounds[2] < width)
                         absoluteBounds[2] = savedBounds[2] = width;
-                    Widget newParent;
-                    if (host != AppState.desktop) {
+                    Component newParent;
+                    if (host != Config.desktop) {
                         InputField active = InputField.active;
                         if (active != null && active.visible) {
                             dropDown = true;
@@ -848,7 +848,7 @@ public class ComboBox extends WidgetPanel {
                     } else {
                         newParent = anchor;
                     }
-                    Desktop desktop = (Desktop) AppState.desktop;
+                    Desktop desktop = (Desktop) Config.desktop;
                     int left = newParent.absoluteBounds[0];
                     int top = dropDown ? newParent.absoluteBounds[1] - height : newParent.absoluteBounds[1] + newParent.bounds[3];
                     int placement = 5;
@@ -861,7 +861,7 @@ public class ComboBox extends WidgetPanel {
             }
     }
 
-    public Record getSelectedItem() {
+    public GlyphRun getSelectedItem() {
         return selected5 < 0 ? null : items[selected5];
     }
 
@@ -870,7 +870,7 @@ public class ComboBox extends WidgetPanel {
         // The data listener is registered only while visible.
         if (registered != flag) {
             registered = flag;
-            NetworkCache network = AppState.network;
+            Engine network = Config.network;
             if (network != null)
                 network.setPrimaryListener(this, flag);
         }
@@ -887,7 +887,7 @@ public class ComboBox extends WidgetPanel {
     public void reset() {
         repaintable = false;
         count = 0;
-        Record list[] = items;
+        GlyphRun list[] = items;
         if (list != null) {
             for (int i = 0; i < list.length; i++)
                 list[i] = null;

@@ -6,7 +6,7 @@ public class CompanyPanel
     ChartRow[] headerCells;
     String title3;
     public boolean editable;
-    NumericRecord source;
+    Order source;
     ChartRow[] detailCells;
     ListView table;
     int selected2;
@@ -15,14 +15,14 @@ public class CompanyPanel
      * Returns the given panel untouched, possibly null, when source is null. A panel is created
      * and stored under "d" only when none is passed; it is then loaded and shown.
      */
-    public static CompanyPanel attach(NumericRecord source, CompanyPanel panel, boolean editable)
+    public static CompanyPanel attach(Order source, CompanyPanel panel, boolean editable)
     {
         if (source != null)
         {
             if (panel == null)
             {
                 panel = new CompanyPanel(editable);
-                AppState.bridge.store(panel, "d");
+                Config.bridge.store(panel, "d");
             }
 
             panel.parseUrl(source, false);
@@ -57,7 +57,7 @@ public class CompanyPanel
             addChild(this.detailCells[i]);
         }
 
-        detailPanel = new ScrollableListPanel();
+        detailPanel = new ListPainterBase();
         addChild(detailPanel);
         table = new ListView();
         addChild(table);
@@ -77,7 +77,7 @@ public class CompanyPanel
         int lineHeight = Font.underlineY;
         // The scroller is shown only in mode 0, and only when the panel is editable or the app is
         // read-only.
-        boolean b = (editable || AppState.readOnly) && mode == 0;
+        boolean b = (editable || Config.readOnly) && mode == 0;
         this.scroller.setVisibleFlag(b);
         int p1;
 
@@ -239,7 +239,7 @@ public class CompanyPanel
         {
             // The first header cell shows the company name; every other header cell shows the
             // description.
-            this.headerCells[i].setName(AppState.getString(i == 0 ? "companyName" : "companyDesc"));
+            this.headerCells[i].setName(Config.getString(i == 0 ? "companyName" : "companyDesc"));
         }
     }
 
@@ -264,12 +264,12 @@ public class CompanyPanel
         {
             this.title3 = this.source.getText(0);
             this.detailCells[0].setName(ColumnModel.translateLabel(this.source.getText(1)));
-            this.detailCells[1].setName(AppState.formatCode(Engine.internName(this.source.getText(4))));
+            this.detailCells[1].setName(Config.formatCode(Engine.internName(this.source.getText(4))));
             this.detailCells[2].setName("No. " + this.source.getText(2));
             this.detailCells[3].setName(" ");
-            this.detailCells[4].setName(AppState.getString("companyLoc"));
+            this.detailCells[4].setName(Config.getString("companyLoc"));
             TextBuilder sb = new TextBuilder(16);
-            AppState.appendValue(this.source.getNumber(9), sb);
+            Config.appendValue(this.source.getNumber(9), sb);
             this.detailCells[5].setName(sb.toString());
             String s = this.source.getText(15);
             this.detailCells[6].setName(s);
@@ -289,7 +289,7 @@ public class CompanyPanel
         if (n != null)
         {
             // Anything other than a NumericRecord fails here with a ClassCastException.
-            this.source = (NumericRecord) n;
+            this.source = (Order) n;
 
             if (table.pendingEvent != null)
             {

@@ -1,7 +1,7 @@
 package com.quarania.and;
 
-public abstract class Component implements Resettable, Container {
-    public static InputPopup activeInput;
+public abstract class Component implements Resettable, EventSink {
+    public static InputField activeInput;
     public static Component focusedComponent;
     /**
      * Volatile because it is read across threads. While set, invalidate, clipAndRepaint and
@@ -45,8 +45,8 @@ public abstract class Component implements Resettable, Container {
     public Component parentWidget;
     public Component nextSibling;
     public Component prevSibling;
-    public Container secondaryListener;
-    protected Container tertiaryListener;
+    public EventSink secondaryListener;
+    protected EventSink tertiaryListener;
     public Component tagWidget;
     public Component childWidget;
     public HitSpot touchState;
@@ -102,13 +102,13 @@ public abstract class Component implements Resettable, Container {
     public int zOrder = 0;
     public int scrollOffset = 0;
     public int alphaLevel = 4;
-    public Container listener;
+    public EventSink listener;
 
     public Component() {
         this(null);
     }
 
-    public Component(Container listener) {
+    public Component(EventSink listener) {
         this.listener = listener;
     }
 
@@ -132,7 +132,7 @@ public abstract class Component implements Resettable, Container {
      * Only a visible input popup or dialog takes the overlay; hover always follows.
      */
     public static void setOverlay(Component p) {
-        Component t = InputPopup.activeInput;
+        Component t = InputField.activeInput;
         if (t != null && t.visible) {
             t.overlayWidget = p;
         }
@@ -188,12 +188,12 @@ public abstract class Component implements Resettable, Container {
     /**
      * Keeps climbing after a match, so the outermost Screen wins, including this widget itself.
      */
-    public Screen findRootHost() {
-        Screen screen2 = null;
+    public Desktop findRootHost() {
+        Desktop screen2 = null;
         Component w = this;
         while (w != null) {
-            if (w instanceof Screen) {
-                screen2 = (Screen) w;
+            if (w instanceof Desktop) {
+                screen2 = (Desktop) w;
             }
             w = w.parentWidget;
         }
@@ -259,7 +259,7 @@ public abstract class Component implements Resettable, Container {
     }
 
     public void ensureRoot() {
-        if (InputPopup.activeInput == null) {
+        if (InputField.activeInput == null) {
             onPointerDown(-1, -1, true, true);
         }
     }
@@ -507,7 +507,7 @@ public abstract class Component implements Resettable, Container {
         }
     }
 
-    public void setStyle(int colorIdx, Palette theme) {
+    public void setStyle(int colorIdx, Skin theme) {
         zOrder = colorIdx;
     }
 
@@ -534,7 +534,7 @@ public abstract class Component implements Resettable, Container {
      * The target receives the same object on every call. Its fields are overwritten by the next
      * post, so it must not be kept after onTouch. A null target sends nothing.
      */
-    public void postEvent(Container target, Object source, int code, Object data, int extra) {
+    public void postEvent(EventSink target, Object source, int code, Object data, int extra) {
         if (target != null) {
             ActionEvent e = pendingEvent;
             if (e == null) {
@@ -566,7 +566,7 @@ public abstract class Component implements Resettable, Container {
     public void linkSibling(Component siblingWidget, Component topSibling, int idx) {
         if (siblingWidget != null) {
             siblingWidget.nextSibling = topSibling;
-            Screen host = findRootHost();
+            Desktop host = findRootHost();
             host.placeChild(siblingWidget, this, idx, topSibling.absoluteBounds[1] + topSibling.bounds[3]);
         }
     }
@@ -648,7 +648,7 @@ public abstract class Component implements Resettable, Container {
         if (oldParent != null) {
             oldHost = oldParent.findRootHost();
         }
-        Screen newHost = null;
+        Desktop newHost = null;
         if (parent != null) {
             newHost = parent.findRootHost();
         }
@@ -723,7 +723,7 @@ public abstract class Component implements Resettable, Container {
     public void onKeyUp(Event e) {
     }
 
-    public void setListener(Container l) {
+    public void setListener(EventSink l) {
         this.listener = l;
     }
 
@@ -775,7 +775,7 @@ public abstract class Component implements Resettable, Container {
     public void setPressedState(int i, boolean z) {
     }
 
-    public void setSecondaryListener(Container l) {
+    public void setSecondaryListener(EventSink l) {
         this.secondaryListener = l;
     }
 
@@ -785,7 +785,7 @@ public abstract class Component implements Resettable, Container {
     public void attachChild(Component child, boolean forceParent) {
     }
 
-    public void setTertiaryListener(Container l) {
+    public void setTertiaryListener(EventSink l) {
         this.tertiaryListener = l;
     }
 
@@ -984,7 +984,7 @@ public abstract class Component implements Resettable, Container {
         if (dialogWidget.tagWidget == this) {
             dialogWidget.tagWidget = null;
         }
-        Component activeInput_0 = InputPopup.activeInput;
+        Component activeInput_0 = InputField.activeInput;
         if (activeInput_0 != null && activeInput_0.tagWidget == this) {
             activeInput_0.tagWidget = null;
         }

@@ -43,8 +43,8 @@ public class ControlPanel extends BasePanel {
     public void onTouch(ActionEvent event) {
         Object src = event.getSource();
         if (src == scroller) {
-            ProtocolHandler proto = AppState.protocol;
-            ListMenu menu = Widget.mainWidget;
+            ProtocolHandler proto = Config.protocol;
+            ListMenu menu = Component.mainWidget;
             int screenX = scroller.absoluteBounds[0];
             int screenY = scroller.absoluteBounds[1];
             // The menu is anchored at the scroller's screen position, just below its bottom edge.
@@ -57,8 +57,8 @@ public class ControlPanel extends BasePanel {
             if (wt <= 0) {
                 listView.filter = 0;
             } else if (wt < ListTables.headerTexts[1].length) {
-                String val = NetworkCache.internName(ListTables.headerTexts[1][wt]);
-                listView.filter = AppState.parseIndex(val, 1) + 1;
+                String val = Engine.internName(ListTables.headerTexts[1][wt]);
+                listView.filter = Config.parseIndex(val, 1) + 1;
             }
             // Resetting the horizontal drag offset shows the filtered list from its start.
             listView.dragDeltaX = 0;
@@ -67,18 +67,18 @@ public class ControlPanel extends BasePanel {
     }
 
     @Override
-    public void addTo(Widget parent) {
+    public void addTo(Component parent) {
         parent.addChild(titleBar);
         // Must match layoutChild: the scroller is added and given width only while no popup is
         // open.
-        if (!AppState.popup.isOpen())
+        if (!Config.popup.isOpen())
             parent.addChild(scroller);
     }
 
     @Override
-    public void layoutChild(Widget parent, int w, int h, int rightEdge, Widget sibling) {
+    public void layoutChild(Component parent, int w, int h, int rightEdge, Component sibling) {
         int scrollerW = Font.descentLine;
-        if (!AppState.popup.isOpen()) {
+        if (!Config.popup.isOpen()) {
             scroller.setBounds(w - scrollerW, 0, scrollerW, h);
             w -= scrollerW;
         }
@@ -87,12 +87,12 @@ public class ControlPanel extends BasePanel {
 
     @Override
     public void onDataAt(Object payload, long time) {
-        NetworkCache engine = AppState.engine;
-        int notSaved = NetworkCache.active ? 0 : 1;
+        Engine engine = Config.engine;
+        int notSaved = Engine.active ? 0 : 1;
         // Runs once when an engine exists and is closed. Setting active first stops repeats, and
         // && keeps engine.closed from being read when the engine is null.
         if (((engine != null ? 1 : 0) & notSaved) != 0 && engine.closed) {
-            NetworkCache.active = true;
+            Engine.active = true;
             engine.processFlag(20, false);
         }
     }
@@ -132,6 +132,6 @@ public class ControlPanel extends BasePanel {
 
     @Override
     public void setVisible(boolean visible) {
-        AppState.engine.setSecondaryListener(listView, visible);
+        Config.engine.setSecondaryListener(listView, visible);
     }
 }

@@ -23,7 +23,7 @@ public class Controller extends Component {
     public int kind;
 
     /* Current Info */
-    public Info info;
+    public Indicator2 info;
 
     /* Current Portfolio */
     public Portfolio portfolio;
@@ -44,19 +44,19 @@ public class Controller extends Component {
     boolean forceShow;
 
     public Controller(ItemCallback callback) {
-        input = new InputField(Resources.pageLabels[5][0], this);
+        input = new InputField(ListTables.pageLabels[5][0], this);
         input.setVisibleFlag(false);
         leftRow = ChartRow.createIconItem(5, 1, this, 9);
         leftRow.setZOrder(0);
-        input.setOwner((Container) callback);
+        input.setOwner((EventSink) callback);
         input.mode = InputField.MODE_ALL;
-        textRow = ChartRow.createParentItem((Container) callback);
-        sideRow = ChartRow.createParentItem((Container) callback);
-        dropdown = DropdownList.create((String[]) null, 0, 6, 0, (Container) this);
-        secondaryListener = (Container) callback;
-        input.setListener((Container) this);
+        textRow = ChartRow.createParentItem((EventSink) callback);
+        sideRow = ChartRow.createParentItem((EventSink) callback);
+        dropdown = DropdownList.create((String[]) null, 0, 6, 0, (EventSink) this);
+        secondaryListener = (EventSink) callback;
+        input.setListener((EventSink) this);
         this.callback = callback;
-        input.savedBr = Engine.internName(Resources.pageLabels[7][0]);
+        input.savedBr = Engine.internName(ListTables.pageLabels[7][0]);
         input.setPopupInfo(3, 40, 0, 5, true);
     }
 
@@ -65,13 +65,13 @@ public class Controller extends Component {
      * Stores the Info and reloads the dropdown from it. A null Info empties the dropdown but keeps
      * the current selection fields.
      */
-    private void applyInfo(Info info) {
+    private void applyInfo(Indicator2 info) {
         this.info = info;
         // The old width is read before setLabels so that a change in the dropdown's width can be
         // detected.
         int oldWidth = dropdown.savedBounds[2];
         dropdown.setLabels(info == null ? null : info.labels, this);
-        int hc = dropdown.onEventArray((Canvas) null, (int[]) null, -1);
+        int hc = dropdown.onEventArray((Graphics) null, (int[]) null, -1);
         int sw = bounds[2] - hc;
 
         /* relayout when the dropdown's preferred width changed */
@@ -95,14 +95,14 @@ public class Controller extends Component {
      * container is a Component.
      */
     @Override
-    public Highlight resolveHighlight(Component g, Highlight hl, int x, boolean b) {
+    public HitSpot resolveHighlight(Component g, HitSpot hl, int x, boolean b) {
         if (g != input || !(secondaryListener instanceof Component))
             return super.resolveHighlight(g, hl, x, b);
         return ((Component) secondaryListener).resolveHighlight(g, hl, x, b);
     }
 
     public void selectIndex(int i, boolean b, boolean c) {
-        Info info = this.info;
+        Indicator2 info = this.info;
         // Out-of-range indexes and a missing Info are ignored. The symbol becomes the portfolio
         // key through the five-argument setSelection.
         if (info == null || info.symbols == null || i < 0 || i >= info.symbols.length)
@@ -111,7 +111,7 @@ public class Controller extends Component {
     }
 
     @Override
-    public void paint(Canvas g, int zOrder, int[] pc, int x, FigurePainter p) {
+    public void paint(Graphics g, int zOrder, int[] pc, int x, FigurePainter p) {
     }
 
     @Override
@@ -257,7 +257,7 @@ public class Controller extends Component {
     @Override
     public void onDataAt(Object src, long when) {
         Portfolio portfolio = this.portfolio;
-        Info info = this.info;
+        Indicator2 info = this.info;
         boolean enable = selectedKey == null;
         Engine q = Config.engine;
         boolean b = info == null;
@@ -306,7 +306,7 @@ public class Controller extends Component {
         }
 
         if (info == null && selectedName != null) {
-            info = (Info) q.getItem(27, selectedName);
+            info = (Indicator2) q.getItem(27, selectedName);
             applyInfo(info);
         }
 
@@ -438,7 +438,7 @@ public class Controller extends Component {
 
     /* Switches to the portfolio of the current Info that matches the given kind and mode */
     public boolean selectSibling(int i, String s, boolean e) {
-        Info iinfo = info;
+        Indicator2 iinfo = info;
         Portfolio lport = portfolio;
         int t;
         boolean activated = false;
@@ -498,12 +498,12 @@ public class Controller extends Component {
             if (input.active)
                 input.close(false, null, false);
             
-            Info iinfo = info;
+            Indicator2 iinfo = info;
             boolean ready = iinfo != null && iinfo.labels != null;
 
             if (ready) {
                 mainWidget.setItems(iinfo.labels, null, iinfo.details, null);
-                mainWidget.setOwner((Container) callback);
+                mainWidget.setOwner((EventSink) callback);
                 mainWidget.menuId = 1908;
                 mainWidget.setSelectedIndex(Config.indexOf(selectedKey, iinfo.symbols));
                 out = mainWidget;
@@ -522,7 +522,7 @@ public class Controller extends Component {
             if (k <= 1)
                 return out;
 
-            Info you = info;
+            Indicator2 you = info;
             String you_ = you == null ? null : you.name;
             int sel = 0;
             String labels[] = new String[k], values[] = new String[k];
@@ -536,7 +536,7 @@ public class Controller extends Component {
 
                 if (you_ != null && you_.equals(name))
                     sel = i;
-                Info info = (Info) q.getItem(27, name);
+                Indicator2 info = (Indicator2) q.getItem(27, name);
 
                 labels[t] = info == null ? null : info.fields[1];
                 values[t] = name;
@@ -551,7 +551,7 @@ public class Controller extends Component {
             }
             mainWidget.setItems(labels, values, null, null);
             mainWidget.setSelectedIndex(sel);
-            mainWidget.setOwner((Container) callback);
+            mainWidget.setOwner((EventSink) callback);
             mainWidget.menuId = 1909;
             out = mainWidget;
         }

@@ -85,7 +85,7 @@ public class DataSet implements Entity {
      * Loads the columns picked by rowIndex, which is stored in code. With a null snapshot the set
      * stays empty with code -1, which makes recalc do nothing.
      */
-    public DataSet(Quote snapshot, String title, int rowIndex) {
+    public DataSet(Instrument snapshot, String title, int rowIndex) {
         this(null);
         if (snapshot != null) {
             this.parent = snapshot;
@@ -98,7 +98,7 @@ public class DataSet implements Entity {
 
     public DataSet(String title) {
         this.title = title;
-        this.color = Palette.active.panelAlt;
+        this.color = Skin.active.panelAlt;
         this.code = -1;
         this.calendar = Config.newCalendar();
         this.buffer = new TextBuilder();
@@ -211,7 +211,7 @@ public class DataSet implements Entity {
      * Copies the columns of series this.code from the snapshot by reference, so later writes to
      * them land in the Quote's arrays. A null series leaves the set unchanged.
      */
-    private DataSet loadFrom(Quote snapshot) {
+    private DataSet loadFrom(Instrument snapshot) {
         double[][] data = snapshot.getSeries(this.code);
         int i;
 
@@ -289,15 +289,15 @@ public class DataSet implements Entity {
      * Short forms of deriveFull. All pass scale and offset 1, so the close column feeds column 1
      * of the result.
      */
-    public static DataSet derive(DataSet parent, int targetCode, int period, int param1, int param2, int param3, int param4, StringMap cache) {
+    public static DataSet derive(DataSet parent, int targetCode, int period, int param1, int param2, int param3, int param4, ObjectHashMap cache) {
         return deriveFull(parent, targetCode, period, param1, param2, param3, param4, cache, null, null, null, 1, 1);
     }
 
-    public static DataSet deriveWith(DataSet parent, int targetCode, int period, int param1, int param2, int param3, int param4, StringMap cache, AxisScale axis, String label, DataSet overlay) {
+    public static DataSet deriveWith(DataSet parent, int targetCode, int period, int param1, int param2, int param3, int param4, ObjectHashMap cache, AxisScale axis, String label, DataSet overlay) {
         return deriveFull(parent, targetCode, period, param1, param2, param3, param4, cache, axis, label, overlay, 1, 1);
     }
 
-    public static DataSet deriveFull(DataSet parent, int targetCode, int period, int param1, int param2, int param3, int param4, StringMap cache, AxisScale axis, String label, DataSet overlay, int scale, int offset) {
+    public static DataSet deriveFull(DataSet parent, int targetCode, int period, int param1, int param2, int param3, int param4, ObjectHashMap cache, AxisScale axis, String label, DataSet overlay, int scale, int offset) {
         // Time-frame codes keep the parent's title. Other codes get a title built from the code
         // and parameters, which also forms the cache key.
         String baseTitle = IndicatorCodes.isTimeFrame(targetCode) ? (parent == null ? "" : parent.title) : IndicatorCodes.buildTitle(targetCode, param1, param2, param3, param4, period, (parent == null ? null : parent.getText(2)), label, false);
@@ -337,28 +337,28 @@ public class DataSet implements Entity {
         return derived;
     }
 
-    public static DataSet deriveSimple(DataSet parent, int targetCode, int param2, int param3, StringMap cache) {
+    public static DataSet deriveSimple(DataSet parent, int targetCode, int param2, int param3, ObjectHashMap cache) {
         // Passes targetCode as the period code and leaves param1 at 0.
         return deriveFull(parent, targetCode, targetCode, 0, param2, param3, 0, cache, null, null, null, 1, 1);
     }
 
-    public static DataSet deriveBasic(DataSet parent, int targetCode, int period, StringMap cache) {
+    public static DataSet deriveBasic(DataSet parent, int targetCode, int period, ObjectHashMap cache) {
         // Passes targetCode as the period code and period as param1.
         return deriveFull(parent, targetCode, targetCode, period, 0, 0, 0, cache, null, null, null, 1, 1);
     }
 
-    public static DataSet deriveAt(DataSet parent, int targetCode, StringMap cache, int rgb) {
+    public static DataSet deriveAt(DataSet parent, int targetCode, ObjectHashMap cache, int rgb) {
         return deriveColored(parent, targetCode, targetCode, cache, rgb, null);
     }
 
-    public static DataSet deriveGraph(DataSet parent, int targetCode, StringMap cache, AxisScale axis) {
+    public static DataSet deriveGraph(DataSet parent, int targetCode, ObjectHashMap cache, AxisScale axis) {
         return deriveFull(parent, targetCode, targetCode, 0, 0, 0, 0, cache, axis, null, null, 1, 1);
     }
 
     /**
      * An rgb of -1 keeps the default color chosen in createSeries.
      */
-    public static DataSet deriveColored(DataSet parent, int targetCode, int period, StringMap cache, int rgb, AxisScale axis) {
+    public static DataSet deriveColored(DataSet parent, int targetCode, int period, ObjectHashMap cache, int rgb, AxisScale axis) {
         DataSet series = deriveFull(parent, targetCode, period, 0, 0, 0, 0, cache, axis, null, null, 1, 1);
         if (series != null && rgb != -1) {
             series.color = rgb;
@@ -370,7 +370,7 @@ public class DataSet implements Entity {
      * Looks the series up in cache by key, creating and storing it on a miss. A hit only gets
      * title, label and overlay updated; color, kind, group and synthetic stay as first set.
      */
-    public static DataSet createSeries(DataSet parent, int code, int length, String title, int periodCode, StringMap cache, String label, DataSet overlay) {
+    public static DataSet createSeries(DataSet parent, int code, int length, String title, int periodCode, ObjectHashMap cache, String label, DataSet overlay) {
         DataSet series = null;
         String key = null;
         if (cache != null) {
@@ -388,7 +388,7 @@ public class DataSet implements Entity {
             series = new DataSet((String) null);
             // A fresh set still has the color from the plain constructor, so indicator codes from
             // 101 take their default color instead.
-            if (code >= 101 && series.color == Palette.active.panelAlt) {
+            if (code >= 101 && series.color == Skin.active.panelAlt) {
                 series.color = IndicatorCodes.defaultColor(code, periodCode, false);
             }
             if (periodCode == 113) {
@@ -738,11 +738,11 @@ public class DataSet implements Entity {
      * Follows parent links to the first Quote. Returns null when the chain ends at something that
      * is neither a Quote nor a DataSet.
      */
-    public static Quote findRoot(DataSet series) {
+    public static Instrument findRoot(DataSet series) {
         while (series != null) {
             Entity parentEntity = series.parent;
-            if (parentEntity instanceof Quote) {
-                return (Quote) parentEntity;
+            if (parentEntity instanceof Instrument) {
+                return (Instrument) parentEntity;
             } else if (parentEntity instanceof DataSet) {
                 series = (DataSet) parentEntity;
                 continue;
@@ -1838,7 +1838,7 @@ public class DataSet implements Entity {
      * IndicatorCodes.relatedPeriod. Returns null without a root or when that lookup gives 0.
      */
     DataSet relatedSeries(DataSet series, int code) {
-        Quote root = findRoot(series);
+        Instrument root = findRoot(series);
         DataSet result = null;
         if (root != null) {
             int customCode = IndicatorCodes.relatedPeriod(code);
@@ -3277,8 +3277,8 @@ public class DataSet implements Entity {
             this.overlay.recalc(refresh, axis);
         if (this.code < 0)
             return;
-        if (this.code < 100 && this.parent instanceof Quote) {
-            loadFrom((Quote) this.parent);
+        if (this.code < 100 && this.parent instanceof Instrument) {
+            loadFrom((Instrument) this.parent);
         } else if (this.parent instanceof DataSet) {
             if (this.helper != null)
                 this.helper.execute((DataSet) this.parent, this, axis);
@@ -3354,10 +3354,10 @@ public class DataSet implements Entity {
             }
             label.append("  ");
             int code = (int) codes[i] - 1;
-            if (code < 0 || code >= Resources.groupNames[1].length)
+            if (code < 0 || code >= ListTables.groupNames[1].length)
                 continue;
             int len = label.length();
-            label.append(Resources.groupNames[1][code]);
+            label.append(ListTables.groupNames[1][code]);
             double hist = hists == null ? 0 : hists[i];
             double dhem = dhems == null ? 0 : dhems[i];
             // Code 5 replaces its name with the two values, named by entries 6 and 7, as signed
@@ -3370,7 +3370,7 @@ public class DataSet implements Entity {
                     if (v == 0 || v != v)
                         continue;
                     label.append('|');
-                    label.append(Resources.groupNames[1][j + 6]);
+                    label.append(ListTables.groupNames[1][j + 6]);
                     label.append(' ');
                     if (v > 0)
                         label.append('+');
@@ -3640,11 +3640,11 @@ public class DataSet implements Entity {
     /**
      * Stops at a set that is its own parent.
      */
-    public Quote getRoot() {
+    public Instrument getRoot() {
         Entity next;
         for (Entity current = this.parent; current != null; current = next) {
-            if (current instanceof Quote) {
-                return (Quote) current;
+            if (current instanceof Instrument) {
+                return (Instrument) current;
             }
             if (current instanceof DataSet) {
                 next = ((DataSet) current).parent;

@@ -12,7 +12,7 @@ import java.util.Calendar;
  * Day numbers are "1".."31"; month names come from Colors.labelTable[0];
  * year lists are built per number of years and cached in a 32-slot table.
  */
-public class DateField extends Widget {
+public class DateField extends Component {
 	/**
 	 * The cache is keyed by list length, and 0 marks an empty slot. Once all 32 slots are taken,
 	 * new lists are not cached.
@@ -23,7 +23,7 @@ public class DateField extends Widget {
 	static String[] dayNumbers;     // "1".."31"
 	static Calendar calendar;       // shared by all date fields
 	int value;        // yyyymmdd
-	Widget owner;
+	Component owner;
 	public ChartRow[] columns;
 	int baseYear;
 	String[] yearItems;
@@ -55,7 +55,7 @@ public class DateField extends Widget {
 			DateField.cachedLists = new String[32][];
 		}
 
-		this.baseYear = AppState.config.get(1) - backfillYears;
+		this.baseYear = Config.config.get(1) - backfillYears;
 		int span = backfillYears + 1;
 		// look for a cached year list of the same length
 		for (int i = 0; i < 32; i++) {
@@ -80,13 +80,13 @@ public class DateField extends Widget {
 		}
 
 		if (DateField.calendar == null) {
-			DateField.calendar = AppState.createCalendar();
+			DateField.calendar = Config.createCalendar();
 		}
-		AppState.setCalendarTime(DateField.calendar, AppState.readDate(AppState.config));
+		Config.setCalendarTime(DateField.calendar, Config.readDate(Config.config));
 		// Field 5 is Calendar.DAY_OF_MONTH. A sum past the month's end relies on lenient mode to
 		// roll into the following month.
 		DateField.calendar.set(5, DateField.calendar.get(5) + daysFromNow);
-		this.setDate((int) AppState.toDateKey(DateField.calendar));
+		this.setDate((int) Config.toDateKey(DateField.calendar));
 	}
 
 	/** Sets this field to the given date.
@@ -146,15 +146,15 @@ public class DateField extends Widget {
 	}
 
 	@Override
-	public void paint(Graphics g, int s1, int[] b, int s2, WidgetPanel p) {
+	public void paint(Graphics g, int s1, int[] b, int s2, FigurePainter p) {
 		/* NOP - children paint themselves */
 	}
 
 	/** Opens the shared picker for the clicked column.
 	 * @param w the clicked column */
 	@Override
-	public Widget showPicker(Widget w) {
-		Widget widResult = null;
+	public Component showPicker(Component w) {
+		Component widResult = null;
 
 		for (int i = 0; i < 3; i++) {
 			if (w == this.columns[i]) {
@@ -163,10 +163,10 @@ public class DateField extends Widget {
 				// labelTable[0]. onKeyDown maps back by index, so both tables need the same order.
 				if (i == 1) items = Colors.labelTable[1];
 				if (i == 2) items = this.yearItems;
-				Widget.mainWidget.setItemsAndTitle(items, null, null, w);
+				Component.mainWidget.setItemsAndTitle(items, null, null, w);
 				// Listener ids 1920..1922 encode the column index, and onKeyDown decodes them.
-				Widget.mainWidget.setListener(i + 1920, this);
-				widResult = Widget.mainWidget;
+				Component.mainWidget.setListener(i + 1920, this);
+				widResult = Component.mainWidget;
 				break;
 			}
 		}
@@ -182,8 +182,8 @@ public class DateField extends Widget {
 		Object objSrc = evt.getSource();
 		String strText = evt.getText();
 
-		if ((objSrc == Widget.mainWidget) && (strText != null)) {
-			int iActionId = Widget.mainWidget.pendingEvent;
+		if ((objSrc == Component.mainWidget) && (strText != null)) {
+			int iActionId = Component.mainWidget.pendingEvent;
 			if ((iActionId >= 1920) && (iActionId <= 1922)) {
 				int iCol = iActionId - 1920;
 				if (iCol == 1) {
@@ -196,7 +196,7 @@ public class DateField extends Widget {
 				}
 				this.columns[iCol].setName(strText);
 				this.columns[iCol].invalidate();
-				this.columns[iCol].setWidgetType(Widget.mainWidget.getWidgetType());
+				this.columns[iCol].setWidgetType(Component.mainWidget.getWidgetType());
 				int yearIdx = this.baseYear + this.columns[2].getWidgetType();
 				int monthIdx = this.columns[1].getWidgetType() + 1;
 				int dayIdx = this.columns[0].getWidgetType() + 1;
@@ -208,12 +208,12 @@ public class DateField extends Widget {
 	}
 
 	@Override
-	public void setParentWidget(Widget newParent) {
+	public void setParentWidget(Component newParent) {
 		super.setParentWidget(newParent);
 		boolean boolAttach = (newParent != null);
 		// On detach, the remembered owner is used to release the columns, and the remembered owner
 		// is then cleared.
-		Widget target = (newParent == null) ? this.owner : newParent;
+		Component target = (newParent == null) ? this.owner : newParent;
 		if (target != null) {
 			for (int i = 0; i < 3; i++) {
 				target.setChildAttached(this.columns[i], boolAttach);

@@ -53,7 +53,7 @@ public class DefaultValuation implements IndicatorCalculator {
      * requirement, 28 short cost, 29 long cost, 30, 40 day gain and 41.
      */
     public double computeBaseValue(MetricSource source, ObjectArrayList ordersA,
-            NumericRecord pairSelf, ObjectArrayList ordersB, NumericRecord pairOther, double[] stats) {
+            Order pairSelf, ObjectArrayList ordersB, Order pairOther, double[] stats) {
 
         double baseVal = stats[40];
 
@@ -115,12 +115,12 @@ public class DefaultValuation implements IndicatorCalculator {
      * and 73 through computeSettlement.
      */
     @Override
-    public double computeFinalValue(MetricSource source, ObjectArrayList ordersA, NumericRecord currentOrder,
-            ObjectArrayList ordersB, NumericRecord tradeOrder, double[] stats,
+    public double computeFinalValue(MetricSource source, ObjectArrayList ordersA, Order currentOrder,
+            ObjectArrayList ordersB, Order tradeOrder, double[] stats,
             boolean ownerActive) {
 
         boolean opposite = false;
-        NumericRecord finalPlan;
+        Order finalPlan;
         if (currentOrder != null && Config.isValidSymbol(currentOrder.getText(4))) {
             finalPlan = currentOrder;
         } else {
@@ -207,7 +207,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     // The loop has no break, so the lowest-index matching holding decides
                     // opposite. Field 73 ends with the last opposite match found.
                     for (int idx = ordersA.size() - 1; idx >= 0; idx--) {
-                        NumericRecord order = (NumericRecord) ordersA.get(idx);
+                        Order order = (Order) ordersA.get(idx);
                         if (seg == order.getValue(3) && sym != null && sym.equals(order.getText(4))) {
                             opposite = isShort ^ ((order.getInt(2) & 1) != 0);
                             if (opposite) {
@@ -266,7 +266,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         // Unlike the loop above, this one stops at the highest-index holding with
                         // the same segment and symbol.
                         for (int idx = ordersA.size() - 1; idx >= 0; idx--) {
-                            NumericRecord order = (NumericRecord) ordersA.get(idx);
+                            Order order = (Order) ordersA.get(idx);
                             if (seg != order.getValue(3) || sym == null || !sym.equals(order.getText(4))) {
                                 continue;
                             }
@@ -342,7 +342,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         for (int idx = ordersA.size() - 1; idx >= -1; idx--) {
                             double refShare = 0.0;
                             double refHold = 0.0;
-                            NumericRecord other;
+                            Order other;
                             boolean draw;
                             // For the valued order, the reference share is its margin divided back
                             // by probability, with probability 0 treated as 1.
@@ -352,7 +352,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                 other = finalPlan;
                                 refHold = pooledHold;
                             } else if (idx >= 0) {
-                                other = (NumericRecord) ordersA.get(idx);
+                                other = (Order) ordersA.get(idx);
                                 draw = false;
                             } else {
                                 other = null;
@@ -421,13 +421,13 @@ public class DefaultValuation implements IndicatorCalculator {
                                     if (k == idx) {
                                         continue;
                                     }
-                                    NumericRecord cmp;
+                                    Order cmp;
                                     boolean altDraw;
                                     if (k == matchIndex) {
                                         altDraw = sameNorm;
                                         cmp = finalPlan;
                                     } else if (k >= 0) {
-                                        cmp = (NumericRecord) ordersA.get(k);
+                                        cmp = (Order) ordersA.get(k);
                                         altDraw = cmp != null && cmp.getValue(74) == 1.0;
                                     } else {
                                         cmp = null;
@@ -511,14 +511,14 @@ public class DefaultValuation implements IndicatorCalculator {
                         if (modeType == 9 || modeType == 19) {
                             double twoThirds = 2.0 * (pooledShare - deducted) / 3.0;
                             for (int k = ordersA.size() - 1; k >= -1; k--) {
-                                NumericRecord cmp = null;
+                                Order cmp = null;
                                 // Row -1 stands for the valued order only when it has no existing
                                 // holding.
                                 if (k == matchIndex) {
                                     cmp = finalPlan;
                                 }
                                 if (k >= 0) {
-                                    cmp = (NumericRecord) ordersA.get(k);
+                                    cmp = (Order) ordersA.get(k);
                                 }
                                 if (cmp == null) {
                                     continue;
@@ -696,7 +696,7 @@ public class DefaultValuation implements IndicatorCalculator {
      * section:symbol of the first order with a non-positive rate since computeMinimum last cleared
      * it.
      */
-    public double calcInterest(MetricSource source, NumericRecord order, double priorPeriods, int modeIdx,
+    public double calcInterest(MetricSource source, Order order, double priorPeriods, int modeIdx,
             int amortIdx, boolean requotedFlag, int planType, double baseUnit,
             double rate, long timeToMat, double shares, boolean shortFlag) {
 
@@ -776,7 +776,7 @@ public class DefaultValuation implements IndicatorCalculator {
      * falling back to 26). It also records the chosen value in field 41 when logPlan and
      * recordExtra are set.
      */
-    double pickRate(MetricSource source, NumericRecord order, int planType,
+    double pickRate(MetricSource source, Order order, int planType,
             boolean privateRate, boolean exerFlag, boolean exerVal,
             boolean logPlan) {
 
@@ -802,7 +802,7 @@ public class DefaultValuation implements IndicatorCalculator {
     }
 
     @Override
-    public double computeNetAmount(MetricSource source, NumericRecord pair, boolean use2, NumericRecord state,
+    public double computeNetAmount(MetricSource source, Order pair, boolean use2, Order state,
             double[] stats, ObjectArrayList table) {
 
         int seg = pair.getInt(2);
@@ -815,7 +815,7 @@ public class DefaultValuation implements IndicatorCalculator {
         // amount. For example, pending 10 against holding 6 adds 4 * cost; against holding 12 it
         // adds nothing.
         if (TradePricer.alternateMode && (type == 70 || type == 89)) {
-            NumericRecord rec = source.rowOf(secType, pair.getText(4));
+            Order rec = source.rowOf(secType, pair.getText(4));
             int adj = (int) (state == null ? 0.0 : state.getValue(28));
             if (rec == null || (seg == 2) == (rec.getInt(2) == 2)
                     || pair.getValue(28) - adj >= rec.getValue(5) - rec.getValue(42)) {
@@ -824,7 +824,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         ? rec.getValue(5) - rec.getValue(42) : 0.0)) * cost;
             }
         } else if (TradePricer.alternateMode && (type == 67 || type == 80)) {
-            NumericRecord rec = source.rowOf(secType, pair.getText(4));
+            Order rec = source.rowOf(secType, pair.getText(4));
             int adj = (int) (state == null ? 0.0 : state.getValue(28));
             if (rec == null || (seg == 2) == (rec.getInt(2) == 2)
                     || pair.getValue(28) - adj >= rec.getValue(5) - rec.getValue(42)) {
@@ -868,8 +868,8 @@ public class DefaultValuation implements IndicatorCalculator {
      * fields 28 and 29 instead of 5 and 7. A nonzero modVol resizes the order to that amount and
      * writes field 69 (fee) and field 73 (quantity).
      */
-    public double computeSettlement(MetricSource source, NumericRecord order, boolean exclude, boolean include,
-            double[] stats, ObjectArrayList table, NumericRecord state, boolean alternate,
+    public double computeSettlement(MetricSource source, Order order, boolean exclude, boolean include,
+            double[] stats, ObjectArrayList table, Order state, boolean alternate,
             double modVol, double contribution) {
 
         int segSide = order.getInt(2);
@@ -1030,7 +1030,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         double swapExtra = factors[offset + (isTrade ? 14 : 13)];
                         if (swapExtra != 0.0 && table != null) {
                             for (int idx = 0; idx < table.size(); idx++) {
-                                NumericRecord row = (NumericRecord) table.get(idx);
+                                Order row = (Order) table.get(idx);
                                 if (row == order)
                                     break;
                                 if (row == state)
@@ -1113,15 +1113,15 @@ public class DefaultValuation implements IndicatorCalculator {
      * Index 0 is the focal record, 1 to aSize come from normList, and later indexes from commList.
      * Null or zero-quantity rows return null, and commList rows only count on side 1 or 2.
      */
-    NumericRecord findNeighbor(int idx, int aSize, NumericRecord focal, ObjectArrayList normList,
+    Order findNeighbor(int idx, int aSize, Order focal, ObjectArrayList normList,
             ObjectArrayList commList) {
-        NumericRecord candidate;
+        Order candidate;
         if (idx == 0) {
             candidate = focal;
         } else if (idx <= aSize) {
-            candidate = (NumericRecord) normList.get(idx - 1);
+            candidate = (Order) normList.get(idx - 1);
         } else {
-            candidate = (NumericRecord) commList.get(idx - aSize - 1);
+            candidate = (Order) commList.get(idx - aSize - 1);
         }
 
         boolean skip = false;
@@ -1154,12 +1154,12 @@ public class DefaultValuation implements IndicatorCalculator {
     }
 
     @Override
-    public void applyFlag(NumericRecord record, int flag) {
+    public void applyFlag(Order record, int flag) {
         TradePricer.applyFlag(record, flag);
     }
 
     @Override
-    public void summarizeTotals(NumericRecord anchor, ObjectArrayList table, int offset) {
+    public void summarizeTotals(Order anchor, ObjectArrayList table, int offset) {
 
         // Totals are taken over fill rows with zero field 9 whose field 13 equals anchor.id. Field
         // 60 is the field 25 weighted average of field 26, or 0 with no weight.
@@ -1169,7 +1169,7 @@ public class DefaultValuation implements IndicatorCalculator {
         double wtdRateSum = 0.0;
 
         for (int idx = 0; idx < table.size(); idx++) {
-            NumericRecord row = (NumericRecord) table.get(idx);
+            Order row = (Order) table.get(idx);
             if (row == null)
                 continue;
             if (row.getValue(9) != 0.0)
@@ -1220,7 +1220,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
                 if (target != null) {
                     for (int idx = target.size() - 1; idx >= 0; idx--) {
-                        this.prepareOrder(source, (NumericRecord) target.get(idx));
+                        this.prepareOrder(source, (Order) target.get(idx));
                     }
                 }
             }
@@ -1254,7 +1254,7 @@ public class DefaultValuation implements IndicatorCalculator {
             baseSum = 0.0;
 
             for (int idx = 0; idx < orders.size(); idx++) {
-                NumericRecord order = (NumericRecord) orders.get(idx);
+                Order order = (Order) orders.get(idx);
                 Instrument instr = (Instrument) order.instrument;
                 double mtgeAway = order.getFactor(46);
                 int planType = (int) order.getValue(43);
@@ -1500,7 +1500,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (target == null)
                     continue;
                 for (int idx2 = target.size() - 1; idx2 >= 0; idx2--) {
-                    NumericRecord pack = (NumericRecord) target.get(idx2);
+                    Order pack = (Order) target.get(idx2);
                     if (pack == null)
                         continue;
 
@@ -1517,7 +1517,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                 if (idx == idx2) {
                                     amtX = (int) (amtX + pack.getValue(5));
                                 } else {
-                                    NumericRecord cmp = (NumericRecord) target.get(idx);
+                                    Order cmp = (Order) target.get(idx);
                                     if (cmp.getNumber(9) == metricY && seg == cmp.getInt(2)) {
                                         if (idx <= idx2)
                                             amtX = (int) (amtX + cmp.getValue(5));
@@ -1538,7 +1538,7 @@ public class DefaultValuation implements IndicatorCalculator {
         if (orders != null && factors != null) {
             int count = orders.size();
             for (int i = 0; i < count; i++) {
-                this.computeQuantities(source, (NumericRecord) orders.get(i), factors, stats);
+                this.computeQuantities(source, (Order) orders.get(i), factors, stats);
             }
         }
 
@@ -1549,7 +1549,7 @@ public class DefaultValuation implements IndicatorCalculator {
             longCost = 0.0;
             shortCost = 0.0;
             for (int i = 0; i < count; i++) {
-                NumericRecord row = (NumericRecord) factors.get(i);
+                Order row = (Order) factors.get(i);
                 int planType = (int) row.getValue(43);
                 isExcludedCode(planType);
                 // Rows whose parent has field 62 set, status 10 rows, and codes 70 and 89 take no
@@ -1613,7 +1613,7 @@ public class DefaultValuation implements IndicatorCalculator {
             double pendingSum = 0.0;
 
             for (int impliedIdx = orders.size() - 1; impliedIdx >= 0; impliedIdx--) {
-                NumericRecord order = (NumericRecord) orders.get(impliedIdx);
+                Order order = (Order) orders.get(impliedIdx);
                 double unit = order.getFactor(46);
                 if (!hasSession) {
                     renewPlan = (int) source.valueAt(order, 30);
@@ -1889,7 +1889,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     int matched = 0;
                     pooled = 0.0;
                     for (int idx = orders.size() - 1; idx >= 0; idx--) {
-                        NumericRecord order = (NumericRecord) orders.get(idx);
+                        Order order = (Order) orders.get(idx);
                         int code = (int) order.getValue(43);
                         if (order.getInt(2) != 2) {
                             if (!isExcludedCode(code)) {
@@ -1918,7 +1918,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 deducted = 0.0;
                 double weight = 1.0;
                 for (int idx = orders.size() - 1; idx >= 0; idx--) {
-                    NumericRecord order = (NumericRecord) orders.get(idx);
+                    Order order = (Order) orders.get(idx);
                     int code = (int) order.getValue(43);
                     if (order.getInt(2) == 2) {
                         continue;
@@ -1977,7 +1977,7 @@ public class DefaultValuation implements IndicatorCalculator {
                             if (k == idx) {
                                 continue;
                             }
-                            NumericRecord other = (NumericRecord) orders.get(k);
+                            Order other = (Order) orders.get(k);
                             int otherCode = (int) other.getValue(43);
                             if (other.getInt(2) == 2) {
                                 continue;
@@ -2048,7 +2048,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 // margin.
                 if (simConfigured && isPaired) {
                     for (int idx = orders.size() - 1; idx >= 0; idx--) {
-                        NumericRecord order = (NumericRecord) orders.get(idx);
+                        Order order = (Order) orders.get(idx);
                         int code = (int) order.getValue(43);
                         if (order.getInt(2) == 2) {
                             continue;
@@ -2089,7 +2089,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (mode == 9 || mode == 19) {
                     double twoThirds = 2.0 * (marginSum - deducted) / 3.0;
                     for (int idx = orders.size() - 1; idx >= 0; idx--) {
-                        NumericRecord order = (NumericRecord) orders.get(idx);
+                        Order order = (Order) orders.get(idx);
                         long tierCode = (long) source.valueAt(order, 7);
                         double held = order.getValue(30);
                         double used = order.getValue(70);
@@ -2170,7 +2170,7 @@ public class DefaultValuation implements IndicatorCalculator {
             double licensedPremium;
             if (filter != null) {
                 for (int idx = orders.size() - 1; idx >= 0; idx--) {
-                    NumericRecord order = (NumericRecord) orders.get(idx);
+                    Order order = (Order) orders.get(idx);
                     // Field 71 is set to -0.01 to mark a holding as not yet matched to a pending
                     // buy. The pending loop below processes each holding only while this mark is
                     // present.
@@ -2182,7 +2182,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 premiumSum = 0.0;
                 licensedPremium = 0.0;
                 for (int idx = filter.size() - 1; idx >= 0; idx--) {
-                    NumericRecord pending = (NumericRecord) filter.get(idx);
+                    Order pending = (Order) filter.get(idx);
                     if (pending == null || pending.getValue(62) == 1.0) {
                         continue;
                     }
@@ -2237,11 +2237,11 @@ public class DefaultValuation implements IndicatorCalculator {
                                 String norm = source.formatValue(pending, 19);
                                 pending.set(74, (double) (norm != null && norm.equals(TradePricer.licenseStatus) ? 1 : 0));
                             }
-                            NumericRecord held = null;
+                            Order held = null;
                             boolean hasQty = false;
                             double margin = 0.0;
                             for (int k = orders.size() - 1; k >= 0; k--) {
-                                NumericRecord candidate = (NumericRecord) orders.get(k);
+                                Order candidate = (Order) orders.get(k);
                                 if (pendingSeg != candidate.getValue(3) || !sym.equals(candidate.getText(4))) {
                                     continue;
                                 }
@@ -2257,7 +2257,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                 boolean drawn = held.getNumber(74) == 1.0;
                                 double addition = 0.0;
                                 for (int k = filter.size() - 1; k >= 0; k--) {
-                                    NumericRecord other = (NumericRecord) filter.get(k);
+                                    Order other = (Order) filter.get(k);
                                     if (pendingSeg == other.getValue(3) && sym.equals(other.getText(4))
                                             && other.getValue(28) > 0.0 && other.getInt(2) == 1) {
                                         addition = other.getValue(29) * unit * fxFactor * ratio + addition;
@@ -2429,7 +2429,7 @@ public class DefaultValuation implements IndicatorCalculator {
      * without a record or engine, and it returns early for a trade code with an empty symbol.
      */
     @Override
-    public void prepareOrder(MetricSource source, NumericRecord record) {
+    public void prepareOrder(MetricSource source, Order record) {
         Engine engine = Config.engine;
         if (record == null || engine == null)
             return;
@@ -2616,7 +2616,7 @@ public class DefaultValuation implements IndicatorCalculator {
      * fields 28, 29, 31 to 33 and 24.
      */
     @Override
-    public void adjustOrder(MetricSource source, NumericRecord pack, ObjectArrayList orders, int offset,
+    public void adjustOrder(MetricSource source, Order pack, ObjectArrayList orders, int offset,
             double maxNotional) {
 
         double volume = pack.getValue(5);
@@ -2665,7 +2665,7 @@ public class DefaultValuation implements IndicatorCalculator {
             double curAmount = mtm;
 
             for (int idx = offset + 1; idx < orders.size(); idx++) {
-                NumericRecord obj = (NumericRecord) orders.get(idx);
+                Order obj = (Order) orders.get(idx);
                 if (pack.id != obj.getValue(9)) {
                     continue;
                 }
@@ -2824,7 +2824,7 @@ public class DefaultValuation implements IndicatorCalculator {
      * to 23, 31, 32, 34 and 36.
      */
     @Override
-    public void computeQuantities(MetricSource source, NumericRecord tradePair, ObjectArrayList table,
+    public void computeQuantities(MetricSource source, Order tradePair, ObjectArrayList table,
             double[] addedStats) {
 
         if (tradePair == null)
@@ -2870,7 +2870,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 double shortTotal = 0.0;
 
                 for (int i = 0; i < tableLen; i++) {
-                    NumericRecord lhs = (NumericRecord) table.get(i);
+                    Order lhs = (Order) table.get(i);
                     boolean rowLong;
                     if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
                         int side = lhs.getInt(2);
@@ -2943,7 +2943,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 // Cost basis is taken from the newest same-direction fills until the net quantity
                 // is covered. For example, 50 needed from a fill of 80 costing 800 adds 500.
                 for (int i = tableLen - 1; remaining > 0 && i >= 0; i--) {
-                    NumericRecord lhs = (NumericRecord) table.get(i);
+                    Order lhs = (Order) table.get(i);
                     if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
                         int side = lhs.getInt(2);
                         if ((side & 3) != 0 && lhs.getValue(16) == 0.0 && ((side & 1) != 0) == isLong) {
@@ -2977,7 +2977,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 fees = 0.0;
                 if (tradeKey != null) {
                     for (int i = tableLen - 1; i >= 0; i--) {
-                        NumericRecord lhs = (NumericRecord) table.get(i);
+                        Order lhs = (Order) table.get(i);
                         if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
                             int side = lhs.getInt(2);
                             if ((side & 3) != 0) {
@@ -3013,7 +3013,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 matchedQty = 0.0;
                 costBasis = 0.0;
                 for (int i = tableLen - 1; remaining > 0 && i >= 0; i--) {
-                    NumericRecord lhs = (NumericRecord) table.get(i);
+                    Order lhs = (Order) table.get(i);
                     if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
                         int side = lhs.getInt(2);
                         if ((side == 1 || side == 2) && lhs.getValue(16) == 0.0 && (side == 1) == isLong) {
@@ -3156,8 +3156,8 @@ public class DefaultValuation implements IndicatorCalculator {
      * and also when both orders and target are null. It clears cacheKey, which calcInterest sets
      * again on the first non-positive rate.
      */
-    public double computeMinimum(MetricSource source, ObjectArrayList orders, NumericRecord target,
-            ObjectArrayList ajust, NumericRecord pivot, double[] stats) {
+    public double computeMinimum(MetricSource source, ObjectArrayList orders, Order target,
+            ObjectArrayList ajust, Order pivot, double[] stats) {
 
         double result;
         if (orders == null && target == null || stats[0] != 2.0) {
@@ -3187,7 +3187,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 result2 = 0.0;
 
                 for (int idx2 = 0; idx2 <= totSize; idx2++) {
-                    NumericRecord fix1a = this.findNeighbor(idx2, asize, target, orders, ajust);
+                    Order fix1a = this.findNeighbor(idx2, asize, target, orders, ajust);
                     if (fix1a == null)
                         continue;
 
@@ -3209,7 +3209,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
                     // a group is valued only at its first member
                     for (int idx3 = 0; new1 != null && idx3 < idx2; idx3++) {
-                        NumericRecord txa = this.findNeighbor(idx3, asize, target, orders, ajust);
+                        Order txa = this.findNeighbor(idx3, asize, target, orders, ajust);
                         if (txa != null && txa.getValue(43) != 86.0
                                 && (toAlter && new1.equals(txa.getText(45))
                                         || !toAlter && new1.equals(source.formatValue(txa, 19)))) {
@@ -3235,7 +3235,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         int nlim = 0;
 
                         for (int idx4 = 0; idx4 <= totSize; idx4++) {
-                            NumericRecord fix1 = this.findNeighbor(idx4, asize, target, orders, ajust);
+                            Order fix1 = this.findNeighbor(idx4, asize, target, orders, ajust);
                             if (fix1 == null)
                                 continue;
                             int type = (int) fix1.getValue(43);
@@ -3260,7 +3260,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
                         double settledA = 0.0;
                         for (int idx4 = 0; idx4 <= totSize; idx4++) {
-                            NumericRecord fix1 = this.findNeighbor(idx4, asize, target, orders, ajust);
+                            Order fix1 = this.findNeighbor(idx4, asize, target, orders, ajust);
                             if (fix1 == null)
                                 continue;
 
@@ -3441,7 +3441,7 @@ public class DefaultValuation implements IndicatorCalculator {
      * matched row.
      */
     @Override
-    public void computeDerived(MetricSource source, NumericRecord anchor, ObjectArrayList array,
+    public void computeDerived(MetricSource source, Order anchor, ObjectArrayList array,
             double[] stats) {
 
         int total = 0;
@@ -3468,13 +3468,13 @@ public class DefaultValuation implements IndicatorCalculator {
         double id = anchor.id;
         boolean firstFill = true;
         int idx = 0;
-        NumericRecord lastMatch = null;
+        Order lastMatch = null;
         boolean modified = false;
-        NumericRecord previous = null;
+        Order previous = null;
         boolean firstMatch = true;
 
         while (array != null && idx < array.size()) {
-            NumericRecord fitted = (NumericRecord) array.get(idx);
+            Order fitted = (Order) array.get(idx);
             if (id == fitted.getValue(9)) {
                 fitted.set(15, status);
                 fitted.set(19, position);
@@ -3494,7 +3494,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         String minMM2 = fitted.getText(4);
                         if (minMM2 != null) {
                             for (int opi2 = idx - 1; opi2 >= 0; opi2--) {
-                                NumericRecord fittedN = (NumericRecord) array.get(opi2);
+                                Order fittedN = (Order) array.get(opi2);
                                 if (therest.equals(fittedN.getText(11))
                                         && (fittedN.getInt(2) == 2 || fittedN.getInt(2) == 1)
                                         && formula == fittedN.getValue(3)
@@ -3566,7 +3566,7 @@ public class DefaultValuation implements IndicatorCalculator {
         if (reference != null) {
             anchor.setText(23, reference);
             for (int k = 0; array != null && k < array.size(); k++) {
-                NumericRecord row = (NumericRecord) array.get(k);
+                Order row = (Order) array.get(k);
                 if (anchor.id == row.getValue(9)) {
                     row.setText(13, reference);
                 }

@@ -4,22 +4,22 @@ package com.quarania.and;
  * market account or order in two tables with a row of labels. */
 public class DetailPanel extends BasePanel
 {
-	ScrollableListPanel detailPanel2;
+	ListPainterBase detailPanel2;
 	ChartRow[] labels;
 	public boolean compact;
 	/** The selected stock or market account or order. Not
 	 * an instrument, but the row from which the panel was 
 	 * opened. */
-	NumericRecord selectedItem;
+	Order selectedItem;
 	String title2;
 
 	public DetailPanel(boolean compactMode)
 	{
 		compact = compactMode;
 		selectedItem = null;
-        detailPanel = new ScrollableListPanel();
+        detailPanel = new ListPainterBase();
 		addChild(detailPanel);
-		detailPanel2 = new ScrollableListPanel();
+		detailPanel2 = new ListPainterBase();
 		addChild(detailPanel2);
 
 		labels = new ChartRow[7];
@@ -36,15 +36,15 @@ public class DetailPanel extends BasePanel
 
 	/** Create and open detail panel for the touched row.
 	 * return panel (either the passed in panel, or the created one) */
-	public static DetailPanel openDetail(HitSpot panel, ScrollableListPanel list,
+	public static DetailPanel openDetail(HitSpot panel, ListPainterBase list,
 			DetailPanel detSpace, String domain, boolean detailsOnly) {
 		// If no row matches the event, nothing is created and the passed-in panel, possibly null,
 		// is returned.
-		NumericRecord row = (NumericRecord) list.getItemForEvent(panel);
+		Order row = (Order) list.getItemForEvent(panel);
 		if (row != null) {
 			if (detSpace == null) {
 				detSpace = new DetailPanel(detailsOnly);
-				AppState.panels.addPanel(detSpace, "D");
+				Config.panels.addPanel(detSpace, "D");
 			}
 			detSpace.title2 = domain;
 			detSpace.parseUrl(row, false);
@@ -62,7 +62,7 @@ public class DetailPanel extends BasePanel
 		int b = Font.underlineY;
 		int w = bounds[2];
 		int h = bounds[3];
-		boolean isIpad = (compact || AppState.largeScreen) && page == 0;
+		boolean isIpad = (compact || Config.largeScreen) && page == 0;
 
 		// On first layout both tables get the top half so they have a size before their own layout
 		// runs.
@@ -135,11 +135,11 @@ public class DetailPanel extends BasePanel
 	{
 		// Nothing is filled until parseUrl has stored a row.
 		if (repaintable) {
-			NumericRecord row = selectedItem;
+			Order row = selectedItem;
 			if (row != null) {
 				// Uses the row's own account, otherwise the cache default account.
-				Record block = row.refA != null? row.refA:
-					AppState.cache.defaultAccount;
+				GlyphRun block = row.refA != null? row.refA:
+					Config.cache.defaultAccount;
 				String accountType = row.getText(0);
 				String sym, txt2;
 				if (block != null) {
@@ -152,11 +152,11 @@ public class DetailPanel extends BasePanel
 					if (accountType != null &&
 							accountType.length() > 0) {
 						acctarget =
-							(Portfolio) AppState.cache.
+							(Portfolio) Config.cache.
 							findItem(9, accountType);
 					}
 					if (acctarget != null) {
-						Info detail = acctarget.getInfo();
+						Indicator2 detail = acctarget.getInfo();
 						if (detail != null) {
 							accountType = detail.title;
 							txt2 = detail.fields[1];
@@ -177,14 +177,14 @@ public class DetailPanel extends BasePanel
 							row.getNumberOrZero(1));
 					row.setSegment(1, sym);
 				}
-				labels[0].setName(Resources.pageLabels[28][0]);
-				labels[1].setName(AppState.formatText(
+				labels[0].setName(ListTables.pageLabels[28][0]);
+				labels[1].setName(Config.formatText(
 						row.getText(2), 0, 0));
 				labels[2].setName(sym);
 				labels[3].setName(" - ");
 				labels[4].setName(accountType);
 				labels[5].setName(txt2);
-				labels[6].setName(Resources.pageLabels[28][1]);
+				labels[6].setName(ListTables.pageLabels[28][1]);
 			}
 			invalidate();
 		}
@@ -193,14 +193,14 @@ public class DetailPanel extends BasePanel
 	@Override
 	public void parseUrl(Object data, boolean hasDialData)
 	{
-		NumericRecord row;
+		Order row;
 		if (data != null) {
-			row = (NumericRecord) data;
+			row = (Order) data;
 			this.selectedItem = row;
 			String acctName =
 				row.refA == null? row.getText(0):row.refA.name;
-			AppState.cache.subscribe(9, null,
-					acctName, NetworkCache.codePipb, 0, 0);
+			Config.cache.subscribe(9, null,
+					acctName, Engine.codePipb, 0, 0);
 			repaintable = true;
 		}
 		// With null data this refreshes the row stored before.

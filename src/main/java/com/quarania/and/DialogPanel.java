@@ -4,20 +4,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class DialogPanel
-  extends WidgetPanel
+  extends FigurePainter
   implements ActionHandler, StreamFilter
 {
   // notice indices that were already shown, -1 marks a free slot
   static int[] handleZOrder;
   int hitTestItemAt;
-  AppState hostScreen;
+  Config hostScreen;
   ItemCallback itemHost;
   boolean closeOnConfirm;
   Object dlgID;
   int state;
   boolean sendFlag;
   String[] itemLabel;
-  Widget[] lineWidgets;
+  Component[] lineWidgets;
   ChartRow[] items;
   int actionCount;
   ChartRow actionIcon;
@@ -26,7 +26,7 @@ public class DialogPanel
   ChartRow linkButton;
   boolean hasTarget;
   int lastItem;
-  WidgetPanel scrollPane;
+  FigurePainter scrollPane;
   boolean laidOut;
   String selID;
   String prevSelID;
@@ -38,7 +38,7 @@ public class DialogPanel
   String labelText;
   String actionLink;
   
-  public DialogPanel(AppState hostPar, Object dlgID, int state, String labelText, String itemFieldStr, String selField, int needRepaint, int[] inBounds, ItemCallback callback, boolean closeOnCancel, boolean sendFlag, boolean closeOnConfirm)
+  public DialogPanel(Config hostPar, Object dlgID, int state, String labelText, String itemFieldStr, String selField, int needRepaint, int[] inBounds, ItemCallback callback, boolean closeOnCancel, boolean sendFlag, boolean closeOnConfirm)
   {
     this.typeId = 40;
     hostScreen = hostPar;
@@ -124,7 +124,7 @@ public class DialogPanel
         }
       }
     }
-    this.itemLabel = AppState.splitOptions(labelText, "|;");
+    this.itemLabel = Config.splitOptions(labelText, "|;");
     updateLayout(inBounds);
     this.listening = true;
     this.clipMode = 2;
@@ -142,13 +142,13 @@ public class DialogPanel
   }
   
   @Override
-  public InputStream wrapInput(InputStream in, ByteSource source, String srvKey)
+  public InputStream wrapInput(InputStream in, Resource source, String srvKey)
   {
     return this.hostScreen.getFilters().select(0).wrapInput(in, source, srvKey);
   }
   
   @Override
-  public OutputStream wrapOutput(OutputStream out, ByteSource dest)
+  public OutputStream wrapOutput(OutputStream out, Resource dest)
   {
     return this.hostScreen.getFilters().select(0).wrapOutput(out, dest);
   }
@@ -162,10 +162,10 @@ public class DialogPanel
     int cx = Font.tabWidth;
     int inset = Font.baseline - Font.innerPad;
     int deltaXBase = this.actionIcon == null ? inset : cx + inset;
-    Widget[] items = this.lineWidgets;
+    Component[] items = this.lineWidgets;
     for (int i = 0; i < items.length; i++)
     {
-      Widget item = items[i];
+      Component item = items[i];
       if ((item != null) && (item.name != null) && (item.name.length() > 0)) {
         // A single line starts two glyph heights lower than several lines do.
         item.setBounds(deltaXBase, (3 + (items.length == 1 ? 2 : 0)) * cy + i * inset, w - deltaXBase, inset - cy);
@@ -212,7 +212,7 @@ public class DialogPanel
   {
     Desktop desk = findRootHost();
     // The dialog is moved only when no child holds the touch and it belongs to the current screen.
-    if ((findTouchWidget(0) == null) && (desk == AppState.currentScreen)) {
+    if ((findTouchWidget(0) == null) && (desk == Config.currentScreen)) {
       applyBounds(x, y, w, h);
     }
   }
@@ -220,7 +220,7 @@ public class DialogPanel
   @Override
   public void handle(int type, String info, boolean closeCaption, boolean bInput, boolean bByForce)
   {
-    Desktop desk = (Desktop)AppState.currentScreen;
+    Desktop desk = (Desktop)Config.currentScreen;
     // Input and forced calls both mark host item 3. Forced calls only refocus the dialog and keep
     // the current content.
     if ((bInput) || (bByForce)) {
@@ -263,7 +263,7 @@ public class DialogPanel
     if (desk != null)
     {
       invalidate();
-      desk.showAt(this, (Widget)this.itemHost, (desk.bounds[2] - this.preferredSize[2]) / 2, (desk.bounds[3] - this.preferredSize[3]) / 2, 10, null);
+      desk.showAt(this, (Component)this.itemHost, (desk.bounds[2] - this.preferredSize[2]) / 2, (desk.bounds[3] - this.preferredSize[3]) / 2, 10, null);
     }
     else
     {
@@ -272,7 +272,7 @@ public class DialogPanel
   }
   
   @Override
-  public void paint(Graphics g, int zoneZ, int[] zonedZoomRatios, int orientation, WidgetPanel parent)
+  public void paint(Graphics g, int zoneZ, int[] zonedZoomRatios, int orientation, FigurePainter parent)
   {
     int cx = this.bounds[2];
     int cy = this.bounds[3];
@@ -301,7 +301,7 @@ public class DialogPanel
     int nElem = 0;
     boolean bHelp = false;
     boolean bWarn = false;
-    CsvReader cp = new CsvReader(rq.stream, rq.entry.entryKey, rq.key, null);
+    TokenInputStream cp = new TokenInputStream(rq.stream, rq.entry.entryKey, rq.key, null);
     try
     {
       cp.mode = 3;
@@ -320,7 +320,7 @@ public class DialogPanel
           {
             // A logon tag clears the app state and hides the dialog without applying any parsed
             // lines.
-            AppState.clearState();
+            Config.clearState();
             setVisibleFlag(false);
             return;
           }
@@ -458,7 +458,7 @@ public class DialogPanel
     if (this.items != null) {
       this.focusChild = this.items[(this.bTwoLine ? 1 : 0)];
     }
-    Desktop desk = (Desktop)AppState.currentScreen;
+    Desktop desk = (Desktop)Config.currentScreen;
     if (desk != null)
     {
       updateLayout(desk.bounds);
@@ -467,7 +467,7 @@ public class DialogPanel
       // showAt is called only when the dialog is not already visible and attached, so a refresh
       // does not add it a second time.
       if ((!this.visible) || (this.parent == null)) {
-        desk.showAt(this, (Widget)this.itemHost, (desk.bounds[2] - this.preferredSize[2]) / 2, (desk.bounds[3] - this.preferredSize[3]) / 2, 10, null);
+        desk.showAt(this, (Component)this.itemHost, (desk.bounds[2] - this.preferredSize[2]) / 2, (desk.bounds[3] - this.preferredSize[3]) / 2, 10, null);
       }
     }
     else
@@ -519,7 +519,7 @@ public class DialogPanel
             }
           }
         }
-        AppState.logger.logState(36, AppState.stateLabels[(AppState.isPrimary ? 0 : 1)] + this.hitTestItemAt, null, false, null);
+        Config.logger.logState(36, Config.stateLabels[(Config.isPrimary ? 0 : 1)] + this.hitTestItemAt, null, false, null);
         // After a notice, the dialog goes back to its own label and the default button names.
         strCommand = this.labelText;
         for (int i = 0; i < this.actionCount; i++) {
@@ -530,7 +530,7 @@ public class DialogPanel
       this.laidOut = false;
       if (strCommand != null)
       {
-        this.itemLabel = AppState.splitOptions(strCommand, "|;");
+        this.itemLabel = Config.splitOptions(strCommand, "|;");
         this.lastItem = 0;
         updateLayout(this.zoneBounds);
         if (this.parent != null) {
@@ -578,7 +578,7 @@ public class DialogPanel
         desk.setHitSpot(null, false);
         desk.invalidate();
       }
-      AppState.showDialog(this.dlgID, this.state, strCommand, this, this.sendFlag);
+      Config.showDialog(this.dlgID, this.state, strCommand, this, this.sendFlag);
     }
     else if (desk != null)
     {
@@ -589,7 +589,7 @@ public class DialogPanel
   public void updateLayout(int[] oldBounds)
   {
     String[] lines = this.itemLabel;
-    int[] bounds = ((Desktop)AppState.currentScreen).getBounds();
+    int[] bounds = ((Desktop)Config.currentScreen).getBounds();
     int wMax = bounds[2] - Font.baseline;
     // lastItem caches the width used for the last build, so the lines are rebuilt only when the
     // screen width changes. Setting lastItem to -1 or 0 elsewhere forces a rebuild.
@@ -602,14 +602,14 @@ public class DialogPanel
           k++;
         }
       }
-      Widget[] addLimits = new Widget[k];
+      Component[] addLimits = new Component[k];
       String[] saveDel = new String[k];
       for (int i = 0; i < k; i++) {
         saveDel[i] = lines[i];
       }
       if (this.scrollPane == null)
       {
-        this.scrollPane = new WidgetPanel();
+        this.scrollPane = new FigurePainter();
         addChild(this.scrollPane);
       }
       this.lastItem = wMax;
@@ -694,7 +694,7 @@ public class DialogPanel
             // becomes "aa bb", then "cc".
             j--;
             k++;
-            addLimits = AppState.resizeArray(addLimits, k);
+            addLimits = Config.resizeArray(addLimits, k);
           }
           cxCommon0 = MathUtil.max(cxCommon0, wMost);
           if (htmlLink)
@@ -742,7 +742,7 @@ public class DialogPanel
       this.preferredSize[2] = cxOrig;
       this.preferredSize[3] = cyRes;
 
-      Desktop parentDesk = ((Widget)this.itemHost).findRootHost();
+      Desktop parentDesk = ((Component)this.itemHost).findRootHost();
       if (parentDesk == null) {
         parentDesk = findRootHost();
       }
@@ -772,8 +772,8 @@ public class DialogPanel
       }
       // Hosts other than the current screen place the dialog through placeAt, next to the item
       // host.
-      if ((parentDesk != null) && (parentDesk != AppState.currentScreen)) {
-          parentDesk.placeAt(this, (Widget)this.itemHost, x, y, cxOrig, cyRes);
+      if ((parentDesk != null) && (parentDesk != Config.currentScreen)) {
+          parentDesk.placeAt(this, (Component)this.itemHost, x, y, cxOrig, cyRes);
       } else {
           setBounds(x, y, cxOrig, cyRes);
       }

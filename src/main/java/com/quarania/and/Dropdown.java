@@ -16,18 +16,18 @@ public class Dropdown extends Component {
      * The header is parented to root, while this object receives its events and menus.
      */
     public Dropdown(Component root) {
-        header = new InputField(Resources.exchangeNames[1][0], this);
-        header.setOwner((Container) root);
+        header = new InputField(ListTables.exchangeNames[1][0], this);
+        header.setOwner((EventSink) root);
         header.mode = InputField.MODE_CODE | InputField.FLAG_TRAILING;
         header.hovered = true;
-        tail = ChartRow.createParentItem((Container) this);
+        tail = ChartRow.createParentItem((EventSink) this);
         secondaryListener = root;
-        header.setListener((Container) this);
+        header.setListener((EventSink) this);
         this.root = root;
     }
 
     @Override
-    public Highlight resolveHighlight(Component g, Highlight hl, int x, boolean b) {
+    public HitSpot resolveHighlight(Component g, HitSpot hl, int x, boolean b) {
         // Only the own header and items keep their highlight; all other widgets get none.
         if (g == header || indexOfWidget((Object) g) >= 0)
             return hl;
@@ -59,7 +59,7 @@ public class Dropdown extends Component {
 
 
     @Override
-    public void paint(Canvas g, int zOrder, int[] pc, int x, FigurePainter p) {
+    public void paint(Graphics g, int zOrder, int[] pc, int x, FigurePainter p) {
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Dropdown extends Component {
                 mainWidget.setEntries(a);
                 mainWidget.checked = b;
                 mainWidget.checkStyle = (b == null ? 0 : 1);
-                mainWidget.setOwner((Container) root);
+                mainWidget.setOwner((EventSink) root);
                 mainWidget.menuId = mid;
                 return mainWidget;
             }
@@ -243,7 +243,7 @@ public class Dropdown extends Component {
                     ba[i].setOwner(header.secondaryListener);
                     ba[i].mode = header.mode;
                     ba[i].hovered = true;
-                    ba[i].setListener((Container) this);
+                    ba[i].setListener((EventSink) this);
                     ba[i].savedBr = header.savedBr;
                     ba[i].setPopupInfo(1, header.savedBr, 100, 3, true);
                 }

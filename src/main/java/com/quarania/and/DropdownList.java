@@ -4,7 +4,7 @@ package com.quarania.and;
  * Horizontal strip of selectable entries. The entries live in store, count is how many of them are
  * shown, and selectedIndex is -1 when nothing is selected.
  */
-public class DropdownList extends Widget {
+public class DropdownList extends Component {
    int count;
    String lastExcluded;
    public int align;
@@ -151,16 +151,16 @@ public class DropdownList extends Widget {
       }
 
       this.store.clear();
-      Record record;
+      GlyphRun record;
       int typeIndex;
-      if (excluded != null && (record = (Record)excluded.get(0)) != null) {
+      if (excluded != null && (record = (GlyphRun)excluded.get(0)) != null) {
          typeIndex = record.typeIndex;
       } else {
          typeIndex = -1;
       }
 
       for(int index = 0; records != null && index < records.size(); ++index) {
-         record = (Record)records.get(index);
+         record = (GlyphRun)records.get(index);
          if (typeIndex == -1 && index == 0 && record != null) {
             typeIndex = record.typeIndex;
          }
@@ -186,12 +186,12 @@ public class DropdownList extends Widget {
     * Fills the entries from records or from plain strings, skipping the excluded entry, and
     * returns the type index in use.
     */
-   public int setItemsFrom(ObjectArrayList source, EventSink listener, Record excluded, boolean cachedOnly, boolean asRecords) {
+   public int setItemsFrom(ObjectArrayList source, EventSink listener, GlyphRun excluded, boolean cachedOnly, boolean asRecords) {
       if (this.store == null) {
          this.store = new ObjectArrayList();
       }
 
-      NetworkCache cache = AppState.recordCache;
+      Engine cache = Config.recordCache;
       int size = source == null ? 0 : source.size();
       int typeIndex = -1;
       String excludedName = null;
@@ -212,13 +212,13 @@ public class DropdownList extends Widget {
       }
 
       // rebuild only when the source size or the excluded entry changed
-      boolean changed = size != this.store.size() + 1 || !AppState.sameString(excludedName, this.lastExcluded);
+      boolean changed = size != this.store.size() + 1 || !Config.sameString(excludedName, this.lastExcluded);
       if (changed) {
          this.lastExcluded = excludedName;
          this.store.clear();
          if (asRecords) {
             for(int index = 0; index < size; ++index) {
-               Record record = (Record)source.get(index);
+               GlyphRun record = (GlyphRun)source.get(index);
                if (record != null) {
                   if (typeIndex < 0) {
                      typeIndex = record.typeIndex;
@@ -228,7 +228,7 @@ public class DropdownList extends Widget {
                      // In cached-only mode, a record whose cached copy has options other than 64
                      // is skipped. Records with no cached copy are kept.
                      if (cachedOnly && cache != null) {
-                        Record cached = cache.findExisting(record);
+                        GlyphRun cached = cache.findExisting(record);
                         if (cached != null && cached.getOptions() != 64) {
                            continue;
                         }
@@ -311,7 +311,7 @@ public class DropdownList extends Widget {
 
    }
 
-   void drawItem(Graphics g, int entryId, String text, int index, int x, int y, int width, int height, WidgetPanel panel, int textWidth, int icon, int iconWidth, boolean selected, int color) {
+   void drawItem(Graphics g, int entryId, String text, int index, int x, int y, int width, int height, FigurePainter panel, int textWidth, int icon, int iconWidth, boolean selected, int color) {
       boolean tabStyle = this.style == 1;
       Skin skin = g.stroke;
       ColorTone tone = skin.tones[this.zOrder];
@@ -397,7 +397,7 @@ public class DropdownList extends Widget {
 
       Desktop root = this.findRootHost();
       if (this.activeRoot == null && root != null) {
-         HitSpot focus = WidgetPanel.focusEntry;
+         HitSpot focus = FigurePainter.focusEntry;
       }
 
       int textColor;
@@ -426,7 +426,7 @@ public class DropdownList extends Widget {
 
       int baseline = bottom - (slack - spacing >> 1);
       if (icon >= 0) {
-         WidgetPanel.drawNumber(g, icon, x + (width - iconWidth - textWidth >> 1), baseline, height, false);
+         FigurePainter.drawNumber(g, icon, x + (width - iconWidth - textWidth >> 1), baseline, height, false);
          g.flushGraphics();
       }
 
@@ -435,7 +435,7 @@ public class DropdownList extends Widget {
    }
 
    @Override
-   public void paint(Graphics g, int entryId, int[] area, int flags, WidgetPanel panel) {
+   public void paint(Graphics g, int entryId, int[] area, int flags, FigurePainter panel) {
       if (this.count > 0) {
          int selected = this.getWidgetType();
          g.setFont(Font.fontTable[this.alphaLevel][0]);
@@ -472,7 +472,7 @@ public class DropdownList extends Widget {
                int iconWidth = 0;
                int icon = -1;
                if (labels != null && index < labels.length && labels[index] != null) {
-                  icon = AppState.iconOf(labels[index]);
+                  icon = Config.iconOf(labels[index]);
                   iconWidth = Font.sideBearing + glyphHeight + glyphHeight;
                   itemWidth = Math.max(Font.descentLine, this.padding * doubleHeight + textWidth + iconWidth);
                }

@@ -11,7 +11,7 @@ public class EmptyFrame
      * The label counts from one, so number 0 gives "EmptyFrame 1". The title cell is not added
      * here; addTo places it in another widget.
      */
-    public EmptyFrame(int number, AppState owner)
+    public EmptyFrame(int number, Config owner)
     {
         this.owner = owner;
         label2 = "EmptyFrame " + Integer.toString(number + 1);
@@ -44,7 +44,7 @@ public class EmptyFrame
     public void onKeyDown(Event evt)
     {
         // Key presses are forwarded to the root host unchanged.
-        WidgetHost root = findRootHost();
+        Desktop root = findRootHost();
         root.onKeyDown(evt);
     }
 
@@ -55,25 +55,25 @@ public class EmptyFrame
 
         if (obj == this.addCell)
         {
-            AppState.bridge.openMenu(Widget.mainWidget, this.addCell.touchState, this, this, null, true, true, null, null, null, null,
+            Config.bridge.openMenu(Component.mainWidget, this.addCell.touchState, this, this, null, true, true, null, null, null, null,
                 0);
-            Widget.mainWidget.setWidgetCode(1072, this);
-            Widget.mainWidget.setParentWidget(this);
-            WidgetHost root = findRootHost();
+            Component.mainWidget.setWidgetCode(1072, this);
+            Component.mainWidget.setParentWidget(this);
+            Desktop root = findRootHost();
             // The menu opens at the bottom-right corner of the add cell.
-            root.showAt(Widget.mainWidget, null, this.addCell.bounds[0] + this.addCell.bounds[2],
+            root.showAt(Component.mainWidget, null, this.addCell.bounds[0] + this.addCell.bounds[2],
                 this.addCell.bounds[1] + this.addCell.bounds[3]);
         }
     }
 
     @Override
-    public void addTo(Widget widget)
+    public void addTo(Component widget)
     {
         widget.addChild(titleCell);
     }
 
     @Override
-    public void layoutChild(Widget w, int x, int y, int x2, Widget w2)
+    public void layoutChild(Component w, int x, int y, int x2, Component w2)
     {
         if (w != null)
         {

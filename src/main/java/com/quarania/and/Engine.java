@@ -11,8 +11,8 @@ import java.util.TimeZone;
 	public class Engine {
 		public static boolean ready;
 		public static long connectTime;
-		public static RecordTable primaryOrders;
-		public static RecordTable secondaryOrders;
+		public static OrderList primaryOrders;
+		public static OrderList secondaryOrders;
 		public static int todayKey;
 		public static int recentKey;
 		public static int oldKey;
@@ -23,19 +23,19 @@ import java.util.TimeZone;
 		public static int[] exemptIds;
 		public static StateProvider stateProvider;
 		public static int flags;
-		public static IntMap sharedMap = new IntMap();
+		public static IntHashMap sharedMap = new IntHashMap();
 		public static String[] stringPool = new String[1024];
 		public static byte[] buffer = new byte[16384];
 		private static TextBuilder urlBuilder = new TextBuilder(1024);
 		private static char[] changeBuffer = new char[4096];
 		private static char[] scratch = new char[1024];
-		public static ObjectMap encodedNames = new ObjectMap();
+		public static ObjectHashMap encodedNames = new ObjectHashMap();
 		public static Object lock = new Object();
 		public static long sequence = 1L;
-		public static ObjectList pending = new ObjectList();
+		public static ObjectArrayList pending = new ObjectArrayList();
 		public static int[] counters = new int[128];
-		public static ObjectList waitingRequests = new ObjectList();
-		public static RecordTable defaultTable = new RecordTable(true);
+		public static ObjectArrayList waitingRequests = new ObjectArrayList();
+		public static OrderList defaultTable = new OrderList(true);
 		public static int dayOfMonth = -1;
 
 		public static final char[][] LIST_CODES = {
@@ -101,7 +101,7 @@ import java.util.TimeZone;
 		public boolean loaded;
 		public boolean synced;
 		public int state;
-		public Record selected;
+		public GlyphRun selected;
 		public boolean extendedEnabled;
 		public boolean extendedFlag;
 		public boolean option;
@@ -111,25 +111,25 @@ import java.util.TimeZone;
 		private volatile long serverTime;
 		private volatile long serverTimeReceived;
 		public boolean enabled;
-		public ObjectList items = new ObjectList();
-		public ObjectList keyList = new ObjectList();
-		public AppState app;
-		public ObjectMap[] recordsByType;
-		public ObjectMap[] tablesByType;
-		public ObjectList[] recordListsByType;
+		public ObjectArrayList items = new ObjectArrayList();
+		public ObjectArrayList keyList = new ObjectArrayList();
+		public Config app;
+		public ObjectHashMap[] recordsByType;
+		public ObjectHashMap[] tablesByType;
+		public ObjectArrayList[] recordListsByType;
 		public String[] urls;
 		public int[] urlStyles;
 		public StreamFilter[] filters;
-		public ObjectMap[] aliases;
-		public ObjectMap[] reverseAliases;
-		ObjectMap baseNames;
-		public IntMap requests;
-		public ObjectMap index;
-		public ObjectMap typeIndex;
-		public ObjectList registry;
-		private ObjectMap seen;
-		private ObjectList seenList;
-		IntMap objects;
+		public ObjectHashMap[] aliases;
+		public ObjectHashMap[] reverseAliases;
+		ObjectHashMap baseNames;
+		public IntHashMap requests;
+		public ObjectHashMap index;
+		public ObjectHashMap typeIndex;
+		public ObjectArrayList registry;
+		private ObjectHashMap seen;
+		private ObjectArrayList seenList;
+		IntHashMap objects;
 		/**
 		 * Two feeds (0 primary, 1 alternate) with 32 subscription slots each; a type id of 0 marks
 		 * a free slot.
@@ -139,8 +139,8 @@ import java.util.TimeZone;
 		 * Since-time per subscription slot; -1 means the slot has never been subscribed.
 		 */
 		public long[][] subscribedTimes;
-		public IntMap listParams;
-		IntMap listOwners;
+		public IntHashMap listParams;
+		IntHashMap listOwners;
 		public long lastId;
 		// Recently sent changes, used to drop repeats within a time window
 		int[] historyTypes;
@@ -157,25 +157,25 @@ import java.util.TimeZone;
 		 * Also resets the shared AppState date and calendar and recomputes the static date keys
 		 * from them.
 		 */
-		public Engine(AppState app) {
+		public Engine(Config app) {
 			this.app = app;
-			this.recordsByType = new ObjectMap[256];
-			this.tablesByType = new ObjectMap[256];
-			this.recordListsByType = new ObjectList[256];
+			this.recordsByType = new ObjectHashMap[256];
+			this.tablesByType = new ObjectHashMap[256];
+			this.recordListsByType = new ObjectArrayList[256];
 			this.urls = new String[256];
 			this.urlStyles = new int[256];
 			this.filters = new StreamFilter[256];
-			this.aliases = new ObjectMap[256];
-			this.reverseAliases = new ObjectMap[256];
-			this.baseNames = new ObjectMap();
-			this.requests = new IntMap();
-			this.index = new ObjectMap();
-			this.typeIndex = new ObjectMap();
-			this.registry = new ObjectList();
-			this.seen = new ObjectMap();
-			this.seenList = new ObjectList();
+			this.aliases = new ObjectHashMap[256];
+			this.reverseAliases = new ObjectHashMap[256];
+			this.baseNames = new ObjectHashMap();
+			this.requests = new IntHashMap();
+			this.index = new ObjectHashMap();
+			this.typeIndex = new ObjectHashMap();
+			this.registry = new ObjectArrayList();
+			this.seen = new ObjectHashMap();
+			this.seenList = new ObjectArrayList();
 			ready = false;
-			this.objects = new IntMap();
+			this.objects = new IntHashMap();
 			this.subscribedIds = new int[2][32];
 			this.subscribedTimes = new long[2][32];
 			// Every slot starts at -1 so that subscribe treats its first use as new.
@@ -184,8 +184,8 @@ import java.util.TimeZone;
 					this.subscribedTimes[i][j] = -1;
 				}
 			}
-			this.listParams = new IntMap();
-			this.listOwners = new IntMap();
+			this.listParams = new IntHashMap();
+			this.listOwners = new IntHashMap();
 			this.lastId = -1;
 			this.historyTypes = new int[1024];
 			this.historyTimes = new long[1024];
@@ -193,10 +193,10 @@ import java.util.TimeZone;
 			this.historyCodes = new char[2048];
 			this.historyCount = 0;
 			this.extendedLevel = 1;
-			AppState.currentDate = new Date();
-			AppState.calendar = AppState.newCalendar();
-			AppState.calendar.setTime(AppState.currentDate);
-			updateDateKeys(AppState.calendar);
+			Config.currentDate = new Date();
+			Config.calendar = Config.newCalendar();
+			Config.calendar.setTime(Config.currentDate);
+			updateDateKeys(Config.calendar);
 		}
 
 		/**
@@ -280,7 +280,7 @@ import java.util.TimeZone;
 				int result = -1;
 				if (name == null) return result;
 				
-				String[] arr = Record.names;
+				String[] arr = GlyphRun.names;
 				for (int i = 0; i < 256; i++) {
 					String entry = arr[i];
 					if (entry == null) break;
@@ -329,8 +329,8 @@ import java.util.TimeZone;
 		}
 
 		public static String nameForId(int type) {
-			if (type > 0 && type < Record.names.length) {
-				return Record.names[type];
+			if (type > 0 && type < GlyphRun.names.length) {
+				return GlyphRun.names[type];
 			}
 			return null;
 		}
@@ -422,12 +422,12 @@ import java.util.TimeZone;
 			}
 
 			// Alternate-feed types always use host 3; all other types use the current host index.
-			Request request = new Request(filter, this.app.hosts[AppState.isAlternateFeed(type) ? 3 : this.app.hostIndex], str, label, type, requestType);
+			Request request = new Request(filter, this.app.hosts[Config.isAlternateFeed(type) ? 3 : this.app.hostIndex], str, label, type, requestType);
 			if (request.origin == null) return null;
 
 			if (async) {
 				HttpWorker worker = new HttpWorker(null, this.app, 0, request, false);
-				AppState.startThread(worker, 1, "u");
+				Config.startThread(worker, 1, "u");
 				return worker;
 			}
 
@@ -435,14 +435,14 @@ import java.util.TimeZone;
 			return null;
 		}
 
-		public Record getItem(int type, String key) {
-			ObjectMap records;
+		public GlyphRun getItem(int type, String key) {
+			ObjectHashMap records;
 			if (type >= 0) {
 				records = this.recordsByType[type];
 			} else {
 				records = null;
 			}
-			return records != null && key != null ? (Record) records.get(key) : null;
+			return records != null && key != null ? (GlyphRun) records.get(key) : null;
 		}
 
 		/**
@@ -450,12 +450,12 @@ import java.util.TimeZone;
 		 * returned value, not the argument. setName is called only on the record that is actually
 		 * inserted.
 		 */
-		public Record putItem(int type, String key, Record record) {
+		public GlyphRun putItem(int type, String key, GlyphRun record) {
 			if (type >= 0 && key != null && record != null) {
-				ObjectMap item;
-				Record item2;
+				ObjectHashMap item;
+				GlyphRun item2;
 				item = this.recordsByType[type];
-				item2 = item == null ? null : (Record) item.get(key);
+				item2 = item == null ? null : (GlyphRun) item.get(key);
 				if (item2 != null) {
 					record = item2;
 				} else {
@@ -464,17 +464,17 @@ import java.util.TimeZone;
 						if (item == null)
 							item2 = null;
 						else
-							item2 = (Record) item.get(key);
+							item2 = (GlyphRun) item.get(key);
 
 						// The map and list for a type are created together, so a non-null map
 						// implies a non-null list.
 						if (item2 != null) {
 							record = item2;
 						} else {
-							ObjectList li = this.recordListsByType[type];
+							ObjectArrayList li = this.recordListsByType[type];
 							if (item == null) {
-								item = new ObjectMap();
-								li = new ObjectList();
+								item = new ObjectHashMap();
+								li = new ObjectArrayList();
 								this.recordListsByType[type] = li;
 								this.recordsByType[type] = item;
 							}
@@ -492,39 +492,39 @@ import java.util.TimeZone;
 		/**
 		 * Returns null when the table is missing and create is false.
 		 */
-		public RecordTable getOrCreateTable(int type, String key, boolean sorted, boolean create) {
+		public OrderList getOrCreateTable(int type, String key, boolean sorted, boolean create) {
 			if (type < 0 || key == null) return null;
 
-			ObjectMap idx = this.tablesByType[type];
-			Record existing = (idx != null) ? (Record) idx.get(key) : null;
+			ObjectHashMap idx = this.tablesByType[type];
+			GlyphRun existing = (idx != null) ? (GlyphRun) idx.get(key) : null;
 			if (existing != null) {
-				return (RecordTable) existing;
+				return (OrderList) existing;
 			}
 
 			if (create) {
 				synchronized (lock) {
 					if (idx == null) idx = this.tablesByType[type];
-					existing = (idx != null) ? (Record) idx.get(key) : null;
+					existing = (idx != null) ? (GlyphRun) idx.get(key) : null;
 					if (existing != null) {
-						return (RecordTable) existing;
+						return (OrderList) existing;
 					}
 
 					if (idx == null) {
-						idx = new ObjectMap();
+						idx = new ObjectHashMap();
 						this.tablesByType[type] = idx;
 					}
 
-					RecordTable table = new RecordTable(sorted);
+					OrderList table = new OrderList(sorted);
 					table.setName(type, key);
 					idx.put(key, table);
 
 					// A table is also registered as an ordinary record, so getItem finds it and
 					// removeRecord must drop it from both maps.
-					ObjectList list = this.recordListsByType[type];
-					ObjectMap records = this.recordsByType[type];
+					ObjectArrayList list = this.recordListsByType[type];
+					ObjectHashMap records = this.recordsByType[type];
 					if (records == null) {
-						records = new ObjectMap();
-						list = new ObjectList();
+						records = new ObjectHashMap();
+						list = new ObjectArrayList();
 						this.recordListsByType[type] = list;
 						this.recordsByType[type] = records;
 					}
@@ -537,7 +537,7 @@ import java.util.TimeZone;
 			return null;
 		}
 
-		public RecordTable getTableFor(Record record) {
+		public OrderList getTableFor(GlyphRun record) {
 			if (record != null) {
 				return this.getOrCreateTable(record.typeId, record.name, false, false);
 			}
@@ -563,20 +563,20 @@ import java.util.TimeZone;
 					// Composite instruments get two tables of their own and skip the list and
 					// waiting-state updates below.
 					if (instrument.isComposite()) {
-						instrument.firstTable = new RecordTable(true, true, 1);
-						instrument.secondTable = new RecordTable(true, true, 1);
+						instrument.firstTable = new OrderList(true, true, 1);
+						instrument.secondTable = new OrderList(true, true, 1);
 						instrument.setFlag('p', 'b', true);
 						instrument.setFlag('p', 'o', true);
 					}
 					if (!instrument.isComposite()) {
 						// Mark the lists that contain this symbol as changed
-						RecordTable lists = AppState.engine.getOrCreateTable(11, Constants.keys[0], false, false);
+						OrderList lists = Config.engine.getOrCreateTable(11, Constants.keys[0], false, false);
 						if (lists != null) {
-							ObjectList keys = lists.keys;
+							ObjectArrayList keys = lists.keys;
 							// The extra pass with n == -1 also checks the list named by
 							// Constants.keys[18].
 							for (int n = keys.size() - 1; n >= -1; n--) {
-								SymbolList list = (SymbolList) getItem(11, n < 0 ? Constants.keys[18] : (String) keys.get(n));
+								OrderList list = (OrderList) getItem(11, n < 0 ? Constants.keys[18] : (String) keys.get(n));
 								if (list != null && list.symbols != null && list.symbols.contains(symbol)) {
 									list.setVersion(sequence += 1L);
 								}
@@ -584,7 +584,7 @@ import java.util.TimeZone;
 						}
 						// Attach the new instrument to states waiting for it
 						for (int n = waitingRequests.size(); n >= 0; n--) {
-							StateRecord waiting = (StateRecord) waitingRequests.get(n);
+							Order waiting = (Order) waitingRequests.get(n);
 							if (waiting != null && waiting.instrument == null) {
 								String text = waiting.getText(0);
 								if (text != null && text.equals(symbol)) {
@@ -607,7 +607,7 @@ import java.util.TimeZone;
 		 * Returns null for an empty list and the single element unchanged for one. Otherwise it
 		 * joins with the separator and keeps only the first occurrence of each string.
 		 */
-		public String join(ObjectList list, char separator) {
+		public String join(ObjectArrayList list, char separator) {
 			int count = list.size();
 			String result;
 			if (count < 1) {
@@ -658,15 +658,15 @@ import java.util.TimeZone;
 		public void invalidateType(int type, int reason, boolean touch, int status, boolean full) {
 			if (type > 0) {
 				synchronized (lock) {
-					ObjectList list = recordListsByType[type];
+					ObjectArrayList list = recordListsByType[type];
 					if (list != null) {
 						for (int n = list.size() - 1; n >= 0; n--) {
 							Object item = list.get(n);
-							if (item instanceof Record) {
+							if (item instanceof GlyphRun) {
 								if (touch) {
-									((Record) item).invalidate(nextSequence(), full, reason);
+									((GlyphRun) item).invalidate(nextSequence(), full, reason);
 								}
-								((Record) item).setStatus(status);
+								((GlyphRun) item).setStatus(status);
 							}
 						}
 					}
@@ -677,7 +677,7 @@ import java.util.TimeZone;
 		public void requestSince(int type, long since, boolean priority, boolean reload) {
 			if (type >= 0 && urls[type] != null) {
 				String url = urls[type];
-				Request request = new Request(this.filters[type], app.hosts[AppState.isAlternateFeed(type) ? 3 : app.hostIndex], url, null, type, getKind(type));
+				Request request = new Request(this.filters[type], app.hosts[Config.isAlternateFeed(type) ? 3 : app.hostIndex], url, null, type, getKind(type));
 				if (request.origin != null) {
 					Request previous = (Request) requests.get(type);
 					// A stored resumeTime from the last request for this type takes precedence
@@ -697,7 +697,7 @@ import java.util.TimeZone;
 		public void subscribe(int type, long since, boolean force, boolean changed, boolean silent) {
 			if (type > 0) {
 				int feed;
-				if (AppState.isAlternateFeed(type)) {
+				if (Config.isAlternateFeed(type)) {
 					feed = 1;
 				} else {
 					feed = 0;
@@ -728,7 +728,7 @@ import java.util.TimeZone;
 							name = null;
 						}
 						if (name != null && name.indexOf(95) < 0) {
-							int[] linked = AppState.linkedTypes[feed];
+							int[] linked = Config.linkedTypes[feed];
 							if (linked != null) {
 								// Also subscribe the types named "<name>_..."
 								String prefix = name + "_";
@@ -795,14 +795,14 @@ import java.util.TimeZone;
 		 */
 		public void putAlias(int type, String key, String alias) {
 			if (type >= 0 && key != null && alias != null) {
-				ObjectMap forward = aliases[type];
-				ObjectMap reverse = reverseAliases[type];
+				ObjectHashMap forward = aliases[type];
+				ObjectHashMap reverse = reverseAliases[type];
 				if (forward == null) {
 					synchronized (lock) {
 						forward = aliases[type];
 						if (forward == null) {
-							forward = new ObjectMap();
-							reverse = new ObjectMap();
+							forward = new ObjectHashMap();
+							reverse = new ObjectHashMap();
 							reverseAliases[type] = reverse;
 							aliases[type] = forward;
 						}
@@ -821,9 +821,9 @@ import java.util.TimeZone;
 		public void updateListParam(int type, String value, String key, boolean add, boolean single, Object owner) {
 			if (type >= 0 && key != null && value != null) {
 				synchronized (lock) {
-					ObjectMap owners = (ObjectMap) listOwners.get(type);
+					ObjectHashMap owners = (ObjectHashMap) listOwners.get(type);
 					if (owners == null) {
-						owners = new ObjectMap();
+						owners = new ObjectHashMap();
 						listOwners.put(type, owners);
 					}
 					if (add) {
@@ -837,9 +837,9 @@ import java.util.TimeZone;
 						}
 						owners.remove(owner);
 					}
-					ObjectMap params = (ObjectMap) listParams.get(type);
+					ObjectHashMap params = (ObjectHashMap) listParams.get(type);
 					if (params == null) {
-						params = new ObjectMap();
+						params = new ObjectHashMap();
 						listParams.put(type, params);
 					}
 					// In single mode, params[key] holds just the latest value. Otherwise all
@@ -854,9 +854,9 @@ import java.util.TimeZone;
 						}
 					} else {
 						String listKey = "_list_" + key;
-						ObjectList values = (ObjectList) params.get(listKey);
+						ObjectArrayList values = (ObjectArrayList) params.get(listKey);
 						if (values == null) {
-							values = new ObjectList();
+							values = new ObjectArrayList();
 							params.put(listKey, values);
 						}
 						boolean changed;
@@ -877,7 +877,7 @@ import java.util.TimeZone;
 							params.put(key, joined);
 						}
 						if (changed) {
-							if (AppState.isAlternateFeed(type)) {
+							if (Config.isAlternateFeed(type)) {
 								secondaryVersion++;
 							} else {
 								primaryVersion++;
@@ -964,8 +964,8 @@ import java.util.TimeZone;
 				long currentTimeMillis = System.currentTimeMillis();
 				serverTime = seconds * 1000L;
 				serverTimeReceived = currentTimeMillis;
-				Date date = AppState.currentDate;
-				Calendar calendar = AppState.calendar;
+				Date date = Config.currentDate;
+				Calendar calendar = Config.calendar;
 				date.setTime(serverTime);
 				calendar.setTime(date);
 				// The date keys are recomputed only when the day of month changes.
@@ -1024,7 +1024,7 @@ import java.util.TimeZone;
 			// The offset keys use GMT, while todayKey uses AppState.calendar. Calendar is lenient
 			// by default, so negative or large day values roll into other months and years.
 			Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-			gmt.setTime(AppState.currentDate);
+			gmt.setTime(Config.currentDate);
 			// The offsets give recentKey at today - 6 days, oldKey at today - 90, futureKey at
 			// today + 30 and farFutureKey at today + 90.
 			gmt.set(5, gmt.get(5) - 6);
@@ -1165,7 +1165,7 @@ import java.util.TimeZone;
 				bestStart = pos;
 				pos = end;
 			}
-			out.append(AppState.urlSeparators[kind]);
+			out.append(Config.urlSeparators[kind]);
 			// When no segment was found, the whole buffer is written.
 			if (end <= 0) {
 				end = length;
@@ -1199,7 +1199,7 @@ import java.util.TimeZone;
 							same = matched == segmentLength;
 						}
 						if (!same) {
-							out.append(AppState.indexOpen[kind]).appendInt(entryIndex).append(AppState.indexClose[kind]);
+							out.append(Config.indexOpen[kind]).appendInt(entryIndex).append(Config.indexClose[kind]);
 							for (int n = 0; n < segmentLength; n++) {
 								out.append(codes[start + n]);
 							}
@@ -1217,7 +1217,7 @@ import java.util.TimeZone;
 		 * all names were handled; the remaining names are then not requested. Returns true
 		 * otherwise.
 		 */
-		public boolean requestChangesFor(int type, ObjectList names, char[] codes, RecordFilter filter, boolean withLinked) {
+		public boolean requestChangesFor(int type, ObjectArrayList names, char[] codes, RecordFilter filter, boolean withLinked) {
 			if (codes != null && names != null && names.size() > 0 && type >= 0) {
 				int length = 0;
 				int total = codes.length;
@@ -1233,20 +1233,20 @@ import java.util.TimeZone;
 				}
 				int entries = 0;
 				int kind = getKind(type);
-				ObjectMap records = this.recordsByType[type];
+				ObjectHashMap records = this.recordsByType[type];
 				synchronized (lock) {
 					urlBuilder.setLength(0);
 					int used = 0;
-					long now = AppState.now();
+					long now = Config.now();
 					int passes = withLinked ? 2 : 1;
 					int count = names.size();
 					for (int n = 0; n < count; n++) {
 						String name = (String) names.get(n);
-						Record record;
+						GlyphRun record;
 						if (records == null) {
 							record = null;
 						} else {
-							record = (Record) records.get(name);
+							record = (GlyphRun) records.get(name);
 						}
 						if (filter == null || filter.accepts(record)) {
 							// With withLinked, a second pass repeats the work for record.next
@@ -1323,7 +1323,7 @@ import java.util.TimeZone;
 										}
 										// Buffer full: send what was collected so far
 										appendChanges(changeBuffer, urlBuilder, entries, used, kind);
-										urlBuilder.insert(0, AppState.urlPrefixes[kind]);
+										urlBuilder.insert(0, Config.urlPrefixes[kind]);
 										request(type, urlBuilder.toString());
 										urlBuilder.setLength(0);
 										return false;
@@ -1334,7 +1334,7 @@ import java.util.TimeZone;
 					}
 					if (entries > 0 && urlBuilder.length() > 0) {
 						appendChanges(changeBuffer, urlBuilder, entries, used, kind);
-						urlBuilder.insert(0, AppState.urlPrefixes[kind]);
+						urlBuilder.insert(0, Config.urlPrefixes[kind]);
 						request(type, urlBuilder.toString());
 					}
 					return true;
@@ -1351,13 +1351,13 @@ import java.util.TimeZone;
 		public boolean requestChanges(int type, String context, String name, char[] codes, int page, int mode) {
 			if (type >= 0 && name != null && codes != null && name.length() > 0) {
 				int kind = getKind(type);
-				long now = AppState.now();
-				ObjectMap records = this.recordsByType[type];
-				Record record;
+				long now = Config.now();
+				ObjectHashMap records = this.recordsByType[type];
+				GlyphRun record;
 				if (records == null) {
 					record = null;
 				} else {
-					record = (Record) records.get(name);
+					record = (GlyphRun) records.get(name);
 				}
 				int length = 0;
 				int total = codes.length;
@@ -1403,7 +1403,7 @@ import java.util.TimeZone;
 					}
 					if (!empty && work != null) {
 						urlBuilder.setLength(0);
-						urlBuilder.append(AppState.urlPrefixes[kind]).append(normalizeUrlPart(name)).append(AppState.urlSeparators[kind]);
+						urlBuilder.append(Config.urlPrefixes[kind]).append(normalizeUrlPart(name)).append(Config.urlSeparators[kind]);
 						boolean none = true;
 						for (int c = 0; c < length - 1; c += 2) {
 							if (work[c] != '\0') {
@@ -1441,19 +1441,19 @@ import java.util.TimeZone;
 			return serverTime + MathUtil.max(0L, System.currentTimeMillis() - serverTimeReceived);
 		}
 
-		public Record findRecord(Record record) {
-			Record found = null;
+		public GlyphRun findRecord(GlyphRun record) {
+			GlyphRun found = null;
 			if (record != null) {
 				int type = record.typeId;
 				String name = record.name;
-				ObjectMap records;
+				ObjectHashMap records;
 				if (type >= 0) {
 					records = this.recordsByType[type];
 				} else {
 					records = null;
 				}
 				if (records != null && name != null) {
-					found = (Record) records.get(name);
+					found = (GlyphRun) records.get(name);
 				}
 			}
 			return found;
@@ -1461,7 +1461,7 @@ import java.util.TimeZone;
 
 		public String resolveAlias(int type, String key) {
 			if (type >= 0 && key != null) {
-				ObjectMap forward = aliases[type];
+				ObjectHashMap forward = aliases[type];
 				if (forward != null) {
 					String alias = (String) forward.get(key);
 					if (alias != null) {
@@ -1490,7 +1490,7 @@ import java.util.TimeZone;
 			} else {
 				feed = 1;
 			}
-			if (connection != null && connection.useAlternate(primary, AppState.now())) {
+			if (connection != null && connection.useAlternate(primary, Config.now())) {
 				if (altUrls == null) {
 					altUrls = new String[2];
 				}
@@ -1501,13 +1501,13 @@ import java.util.TimeZone;
 				}
 				base = altUrls[feed];
 			}
-			int[] linked = AppState.linkedTypes[feed];
+			int[] linked = Config.linkedTypes[feed];
 			synchronized (lock) {
 				String url;
 				if (linked != null) {
 					url = base;
 					for (int n = 0; n < linked.length; n++) {
-						ObjectMap params = (ObjectMap) listParams.get(linked[n]);
+						ObjectHashMap params = (ObjectHashMap) listParams.get(linked[n]);
 						if (params != null) {
 							// List parameters use the type name plus one of the suffixes D, B, C
 							// or S.
@@ -1515,7 +1515,7 @@ import java.util.TimeZone;
 								String name = nameForId(linked[n]);
 								Object value = params.get(LIST_SUFFIXES[k]);
 								if (value != null) {
-									if (AppState.pathStyle) {
+									if (Config.pathStyle) {
 										url = url + "/" + name + LIST_SUFFIXES[k] + ";" + value.toString();
 									} else {
 										url = url + (first ? '?' : '&') + name + LIST_SUFFIXES[k] + "=" + value.toString();
@@ -1542,7 +1542,7 @@ import java.util.TimeZone;
 								}
 							}
 						}
-						if (AppState.pathStyle) {
+						if (Config.pathStyle) {
 							url = url + "/" + name + ";" + subscribedTimes[feed][slot];
 						} else {
 							url = url + (first ? '?' : '&') + name + "=" + subscribedTimes[feed][slot];
@@ -1552,10 +1552,10 @@ import java.util.TimeZone;
 				}
 				// The extended parameter is added only after at least one other parameter.
 				if (extendedEnabled && !first && (secondaryVersion == 0 || !primary)) {
-					if (AppState.pathStyle) {
-						url = url + (extendedLevel == 0 ? "/e;2960" : AppState.reducedLimit ? "/e;1960" : "/e;960");
+					if (Config.pathStyle) {
+						url = url + (extendedLevel == 0 ? "/e;2960" : Config.reducedLimit ? "/e;1960" : "/e;960");
 					} else {
-						url = url + (extendedLevel == 0 ? "&e=2960" : AppState.reducedLimit ? "&e=1960" : "&e=960");
+						url = url + (extendedLevel == 0 ? "&e=2960" : Config.reducedLimit ? "&e=1960" : "&e=960");
 					}
 				}
 				return url;
@@ -1563,7 +1563,7 @@ import java.util.TimeZone;
 		}
 
 		public void clearType(int type) {
-			ObjectMap records;
+			ObjectHashMap records;
 			if (type < 0) {
 				records = null;
 			} else {
@@ -1613,19 +1613,19 @@ import java.util.TimeZone;
 			return -1L;
 		}
 
-		public Record findTable(Record record) {
-			Record found = null;
+		public GlyphRun findTable(GlyphRun record) {
+			GlyphRun found = null;
 			if (record != null) {
 				int type = record.typeId;
 				String name = record.name;
-				ObjectMap tables;
+				ObjectHashMap tables;
 				if (type >= 0) {
 					tables = tablesByType[type];
 				} else {
 					tables = null;
 				}
 				if (tables != null && name != null) {
-					found = (Record) tables.get(name);
+					found = (GlyphRun) tables.get(name);
 				}
 			}
 			return found;
@@ -1654,11 +1654,11 @@ import java.util.TimeZone;
 			}
 		}
 
-		public Record removeRecord(Record record) {
+		public GlyphRun removeRecord(GlyphRun record) {
 			if (record != null) {
 				synchronized (lock) {
 					int type = record.typeId;
-					ObjectMap records;
+					ObjectHashMap records;
 					if (type >= 0) {
 						records = recordsByType[type];
 					} else {
@@ -1666,12 +1666,12 @@ import java.util.TimeZone;
 					}
 					if (records != null) {
 						records.remove(record.name);
-						ObjectList list = this.recordListsByType[type];
+						ObjectArrayList list = this.recordListsByType[type];
 						if (list != null) {
 							list.remove(record);
 						}
 						// Tables are registered in both maps, so they are removed from both.
-						ObjectMap tables = tablesByType[type];
+						ObjectHashMap tables = tablesByType[type];
 						if (tables != null) {
 							tables.remove(record.name);
 						}
@@ -1725,9 +1725,9 @@ import java.util.TimeZone;
 			} else {
 				synchronized (lock) {
 					if (connection == null) {
-						connectTime = AppState.now();
+						connectTime = Config.now();
 						connection = new Connection(this);
-						AppState.startThread(connection, 1, "d");
+						Config.startThread(connection, 1, "d");
 					}
 				}
 				result = connection;
@@ -1735,8 +1735,8 @@ import java.util.TimeZone;
 			return result;
 		}
 
-		public StateRecord getState(int type) {
-			return type <= 0 ? null : (StateRecord) getItem(type, "_mstate");
+		public Order getState(int type) {
+			return type <= 0 ? null : (Order) getItem(type, "_mstate");
 		}
 
 		/**
@@ -1748,7 +1748,7 @@ import java.util.TimeZone;
 				if (stateProvider != null && stateProvider.has(type)) {
 					return stateProvider.getCode(type);
 				}
-				StateRecord state = (StateRecord) getItem(type, "_mstate");
+				Order state = (Order) getItem(type, "_mstate");
 				if (state != null) {
 					return (int) state.getValue(1);
 				}
@@ -1761,7 +1761,7 @@ import java.util.TimeZone;
 				if (stateProvider != null && stateProvider.has(type)) {
 					return stateProvider.getValue(type);
 				}
-				StateRecord state = (StateRecord) getItem(type, "_mstate");
+				Order state = (Order) getItem(type, "_mstate");
 				if (state != null) {
 					return state.getValue(0);
 				}
@@ -1774,7 +1774,7 @@ import java.util.TimeZone;
 				if (stateProvider != null && stateProvider.has(type)) {
 					return stateProvider.getFlags(type);
 				}
-				StateRecord state = (StateRecord) getItem(type, "_mstate");
+				Order state = (Order) getItem(type, "_mstate");
 				if (state != null) {
 					return (int) state.getValue(8);
 				}
@@ -1794,7 +1794,7 @@ import java.util.TimeZone;
 			}
 		}
 
-		public ObjectList getRecords(int type) {
+		public ObjectArrayList getRecords(int type) {
 			return type > 0 ? recordListsByType[type] : null;
 		}
 
@@ -1807,7 +1807,7 @@ import java.util.TimeZone;
 		// 0: path style URLs, 1: query style URLs; cached per type in urlStyles (1 or 2)
 		public int getKind(int type) {
 			int kind;
-			if (AppState.pathStyle) {
+			if (Config.pathStyle) {
 				kind = 0;
 			} else {
 				kind = 1;
@@ -1837,7 +1837,7 @@ import java.util.TimeZone;
 			return kind;
 		}
 
-		public ObjectList getRegistry() {
+		public ObjectArrayList getRegistry() {
 			return registry;
 		}
 

@@ -8,8 +8,8 @@ public class ExpressionRow extends Component
     public static String[] plainLabels = new String[64];
     public static String[] vectorLabels = new String[64];
     OrderList canvas;
-    PopupMenu menu;
-    PopupMenu submenu;
+    ListMenu menu;
+    ListMenu submenu;
     public int[] params;
     public int scale;
     public int kind;
@@ -18,13 +18,13 @@ public class ExpressionRow extends Component
     FormulaEditor host;
     boolean hasExtra;
     public int fieldCount;
-    Label primary;
-    Label secondary;
+    ChartRow primary;
+    ChartRow secondary;
     InputField[] inputs;
-    Label[] bars;
+    ChartRow[] bars;
     boolean[] enabled2;
-    Label prefix;
-    Label suffix;
+    ChartRow prefix;
+    ChartRow suffix;
     boolean updating;
     
     public ExpressionRow(final int[] src, final int offset, final FormulaEditor host, final int forcedOpcode, final boolean fresh, final int scale) {
@@ -58,18 +58,18 @@ public class ExpressionRow extends Component
         // 0, which can exceed the four inputs. Opcode 19 has 4, opcode 14 has 3, and the other
         // kinds 2, 3 and 4 have 2. onKeyDown repeats this expression, so both must stay in step.
         this.fieldCount = ((this.kind == 0) ? 3 : (vector ? ((this.hasExtra ? 1 : 0) + StudyInfo.param(this.value, 0)) : ((this.opcode == 19) ? 4 : ((this.kind != 2 && this.kind != 4 && (this.kind != 3 || this.opcode == 14)) ? 3 : 2))));
-        (this.primary = new Label(15, this.translate(nameOf(opcode, false), 1, 4, true, false), this)).childWidget = this;
-        this.secondary = new Label(15, vector ? this.labelFor(initialValue) : this.translate(nameOf(initialValue, false), (this.opcode == 19) ? 6 : 5, (this.opcode == 19) ? 6 : 5, true, true), this);
+        (this.primary = new ChartRow(15, this.translate(nameOf(opcode, false), 1, 4, true, false), this)).childWidget = this;
+        this.secondary = new ChartRow(15, vector ? this.labelFor(initialValue) : this.translate(nameOf(initialValue, false), (this.opcode == 19) ? 6 : 5, (this.opcode == 19) ? 6 : 5, true, true), this);
         this.secondary.childWidget = this;
         if (this.kind == 0) {
             final int primaryIndex = this.params[2];
             // Texts tables hold key/value pairs, so entry n starts at index 2n.
             final int secondaryIndex = this.params[4] << 1;
-            this.primary.setName(Config.lookup(Texts.tables[10], primaryIndex << 1));
-            this.secondary.setName(Config.lookup(Texts.tables[11], secondaryIndex));
+            this.primary.setName(Config.lookup(ListTables.tables[10], primaryIndex << 1));
+            this.secondary.setName(Config.lookup(ListTables.tables[11], secondaryIndex));
         }
         this.inputs = new InputField[4];
-        this.bars = new Label[8];
+        this.bars = new ChartRow[8];
         this.enabled2 = new boolean[4];
         // Field slots start at 2 when the row has the extra field, otherwise at 3. saveState uses
         // the same base.
@@ -128,7 +128,7 @@ public class ExpressionRow extends Component
             (this.inputs[i] = new InputField(null, this)).name = label;
             this.inputs[i].configure(5, 38, 0, 1, false);
             this.inputs[i].setOwner(this);
-            this.inputs[i].setEditListener((EditListener) this);
+            this.inputs[i].setEditListener((EventSink) this);
             for (int j = 0; j < 2; ++j) {
                 (this.bars[i * 2 + j] = InputField.createStepButton(this.inputs[i], j % 2 == 1, 8, true)).setInsets(5, 3);
                 this.addChild(this.bars[i * 2 + j]);
@@ -146,7 +146,7 @@ public class ExpressionRow extends Component
             // a ColorTable code.
             this.enabled2[k] = (k < this.fieldCount && (k != 0 || !vector || !this.hasExtra) && ColorTable.codeOf(this.inputs[k].getName2()) == 0);
         }
-        this.prefix = new Label(4, "", this);
+        this.prefix = new ChartRow(4, "", this);
         // Slot 9 holds the prefix toggle. A fresh row starts with it off. Otherwise the prefix
         // shows the color of slot 1, falling back to Palette.defaultColor when colorOf gives 0.
         if (this.params[9] == 1) {
@@ -155,10 +155,10 @@ public class ExpressionRow extends Component
             }
             else {
                 final int argbColor = ColorTable.colorOf(this.params[1], this.params[1], true);
-                final Label prefix = this.prefix;
+                final ChartRow prefix = this.prefix;
                 int iconIndex;
                 if (argbColor == 0) {
-                    iconIndex = Palette.defaultColor;
+                    iconIndex = IndicatorRunner.defaultColor;
                 }
                 else {
                     iconIndex = argbColor;
@@ -167,7 +167,7 @@ public class ExpressionRow extends Component
                 this.prefix.hovered = true;
             }
         }
-        this.suffix = new Label(0, "", null);
+        this.suffix = new ChartRow(0, "", null);
         this.prefix.marginLeft = 1;
         this.suffix.marginLeft = 2;
         // onKeyUp acts only while this is true.
@@ -311,7 +311,7 @@ public class ExpressionRow extends Component
             }
             else {
                 for (int i = first; i <= last; ++i) {
-                    final String[] array = Texts.tables[i];
+                    final String[] array = ListTables.tables[i];
                     int j = 0;
                     // A trailing unpaired entry is never compared.
                     while (j + 1 < array.length) {
@@ -328,8 +328,8 @@ public class ExpressionRow extends Component
     
     @Override
     public void setBounds(final int x, int y, final int width, final int height) {
-        final int underlineY = LayoutMetrics.underlineY;
-        final int spacing = LayoutMetrics.spacing;
+        final int underlineY = Font.underlineY;
+        final int spacing = Font.spacing;
         this.prefix.marginLeft = 1;
         // two rows when the height allows it
         final boolean twoRows = height >= underlineY << 1;
@@ -345,8 +345,8 @@ public class ExpressionRow extends Component
             column = (totalWidth - underlineY) / 4;
             headWidth = totalWidth - column * 3;
         }
-        final int descentLine = LayoutMetrics.descentLine;
-        final int lineSpacing = LayoutMetrics.lineSpacing;
+        final int descentLine = Font.descentLine;
+        final int lineSpacing = Font.lineSpacing;
         int doubleColumn = column * 2;
         int count = this.fieldCount;
         int extra;
@@ -681,10 +681,10 @@ public class ExpressionRow extends Component
             this.host.saveItems(this, true);
             if (this.params[9] == 1) {
                 final int argbColor = ColorTable.colorOf(this.params[1], this.params[1], true);
-                final Label prefix = this.prefix;
+                final ChartRow prefix = this.prefix;
                 int iconIndex;
                 if (argbColor == 0) {
-                    iconIndex = Palette.defaultColor;
+                    iconIndex = IndicatorRunner.defaultColor;
                 }
                 else {
                     iconIndex = argbColor;
@@ -813,34 +813,34 @@ public class ExpressionRow extends Component
         // The menu is built once and reset on later calls. The submenu is filled on first use and
         // then kept.
         if (this.menu == null) {
-            this.menu = new PopupMenu(this);
+            this.menu = new ListMenu(this);
         }
         else {
             this.menu.reset(false);
         }
         if (component == this.primary) {
             if (this.kind == 0) {
-                final String[] array = Texts.tables[10];
+                final String[] array = ListTables.tables[10];
                 for (int i = 0; i + 1 < array.length; i += 2) {
                     this.menu.addItem(array[i], array[i + 1]);
                 }
             }
             else {
-                final String[] array2 = Texts.tables[3];
+                final String[] array2 = ListTables.tables[3];
                 for (int j = 0; j + 1 < array2.length; j += 2) {
                     this.menu.addItem(array2[j], array2[j + 1]);
                 }
                 this.menu.addSeparator();
                 if (this.submenu == null) {
-                    this.submenu = new PopupMenu(this);
-                    final String[] array3 = Texts.tables[4];
+                    this.submenu = new ListMenu(this);
+                    final String[] array3 = ListTables.tables[4];
                     for (int k = 0; k + 1 < array3.length; k += 2) {
                         this.submenu.addItem(array3[k], array3[k + 1]);
                     }
                 }
                 this.menu.addSeparator();
-                this.menu.addSubmenu(this.submenu, Texts.tables[13][0], null);
-                final String[] array4 = Texts.tables[1];
+                this.menu.addSubmenu(this.submenu, ListTables.tables[13][0], null);
+                final String[] array4 = ListTables.tables[1];
                 for (int l = 0; l + 1 < array4.length; l += 2) {
                     this.menu.addItem(array4[l], array4[l + 1]);
                 }
@@ -848,7 +848,7 @@ public class ExpressionRow extends Component
                 // These extra entries appear only when the neighbor key is 2 or 4.
                 if (neighborKey == 2 || neighborKey == 4) {
                     this.menu.addSeparator();
-                    final String[] array5 = Texts.tables[2];
+                    final String[] array5 = ListTables.tables[2];
                     for (int m = 0; m + 1 < array5.length; m += 2) {
                         this.menu.addItem(array5[m], array5[m + 1]);
                     }
@@ -863,7 +863,7 @@ public class ExpressionRow extends Component
             }
             // The secondary menu uses table 11 for kind 0, table 7 for vector rows, table 6 for
             // opcode 19 and table 5 otherwise.
-            final String[] array6 = Texts.tables[(this.kind == 0) ? 11 : ((this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5))];
+            final String[] array6 = ListTables.tables[(this.kind == 0) ? 11 : ((this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5))];
             for (int i = 0; i + 1 < array6.length; i += 2) {
                 this.menu.addItem(array6[i], array6[i + 1]);
             }

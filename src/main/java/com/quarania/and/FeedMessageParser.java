@@ -38,9 +38,9 @@ public class FeedMessageParser implements StreamFilter {
 	 * Stores the quote and returns the instance actually kept. That instance is bound to waiting
 	 * orders with no quote whose text 4 is the symbol and number 3 the table.
 	 */
-	public static Quote bindItem(int table, String symbol, Quote quote, Engine context)
+	public static Instrument bindItem(int table, String symbol, Instrument quote, Engine context)
 	{
-		Quote found = (Quote) context.putItem(table, symbol, quote);
+		Instrument found = (Instrument) context.putItem(table, symbol, quote);
 		for (int i = Engine.waiters.size(); i>=0; --i) {
 			Order o = (Order) Engine.waiters.get(i);
 			if (o != null && o.quote == null) {
@@ -53,7 +53,7 @@ public class FeedMessageParser implements StreamFilter {
 		}
 		return found;
 	}
-	public static boolean matchesAnyPrefix(CsvReader r,  byte[][] prefixes) {
+	public static boolean matchesAnyPrefix(TokenInputStream r,  byte[][] prefixes) {
 		boolean flag = false;
 		for (int i = 0; i < prefixes.length; ++i)
 		{
@@ -93,7 +93,7 @@ public class FeedMessageParser implements StreamFilter {
 	@Override
 	public void process(Request request, Connector connector)
 			throws IOException {
-		CsvReader entry = null;
+		TokenInputStream entry = null;
 		int tableId = 0;
 		int errors = 0;
 		int counter = 1;
@@ -123,7 +123,7 @@ public class FeedMessageParser implements StreamFilter {
 					if (request.entry == null) {
 						syncTime += 0L;
 					}
-					entry = new CsvReader(request.stream, request.entry.address, request.key, context);
+					entry = new TokenInputStream(request.stream, request.entry.address, request.key, context);
 				}
 				while (entry.advanceToTag()) {
 					char ch = entry.peekChar();
@@ -195,7 +195,7 @@ public class FeedMessageParser implements StreamFilter {
 						}
 						break;
 					case 'e':
-						if (Quote.legacyMode)
+						if (Instrument.legacyMode)
 						{
 							if (cal == null) { cal = Config.newCalendar(); }
 							storeCalendarRow(entry, syncTime, cal);
@@ -324,11 +324,11 @@ public class FeedMessageParser implements StreamFilter {
 		request.recordAttempt(Config.now(), null, true);
 	}
 	
-	public void handleDelete(CsvReader reader) throws UnsupportedEncodingException {
+	public void handleDelete(TokenInputStream reader) throws UnsupportedEncodingException {
 		String idhash = reader.readCurrentString();
 		context.host.delete(idhash, Config.sessionKey, -1);
 	}
-	public void updateRecord(CsvReader reader, int table) throws IOException {
+	public void updateRecord(TokenInputStream reader, int table) throws IOException {
 		String tag = reader.readCurrentString();
 		if (reader.readValuesStrict()) {
 			String idhash = reader.values.getText(0);
@@ -355,14 +355,14 @@ public class FeedMessageParser implements StreamFilter {
 			}
 		}
 	}
-	public void parseSeriesBlock(CsvReader p, int globalFlag, long ts, Request request, LongNumericRecord v, Order saved, char[] chb)
+	public void parseSeriesBlock(TokenInputStream p, int globalFlag, long ts, Request request, LongNumericRecord v, Order saved, char[] chb)
 			throws IOException {
 		String key = p.readString(0);
 		if (key != null && globalFlag > 0) {
-			Quote row;
+			Instrument row;
 			GlyphRun f = context.getItem(globalFlag, key);
-			if (f instanceof Quote) {
-				row = (Quote) f;
+			if (f instanceof Instrument) {
+				row = (Instrument) f;
 			} else if (f != null) {
 				// Another item class already holds this key, so the quote is resolved under the
 				// key with an "s" suffix.
@@ -380,7 +380,7 @@ public class FeedMessageParser implements StreamFilter {
 			if (request.flagged)
 			{
 				if (request.queue == null) {
-					request.queue = new ObjectList(1024);
+					request.queue = new ObjectArrayList(1024);
 				} 
 				request.queue.add(row);
 			}
@@ -595,10 +595,10 @@ public class FeedMessageParser implements StreamFilter {
 							// A deal flagged 256, or flagged 2048 with column 3 of at least 30, is
 							// copied into a block quote of kind 115, which is created on first
 							// use. It is never copied into the quote it came from.
-							String blockSymbol = Quote.blockSymbol(dealFlags);
-							Quote block = (Quote) context.getItem(globalFlag, blockSymbol);
+							String blockSymbol = Instrument.blockSymbol(dealFlags);
+							Instrument block = (Instrument) context.getItem(globalFlag, blockSymbol);
 							if (block == null && !row.name.equals(blockSymbol)) {
-								Quote created = new Quote(globalFlag, blockSymbol);
+								Instrument created = new Instrument(globalFlag, blockSymbol);
 								created.kind = 115;
 								block = bindItem(globalFlag, blockSymbol, created, context);
 							}
@@ -714,7 +714,7 @@ public class FeedMessageParser implements StreamFilter {
 							if (sh != null) {
 								row.fields[25] = AppConstants.remapSymbolText(sh);
 							}
-							row.fields[Quote.EXCHANGE_FIELD] = Config.formatExchange(row.type, row.fields[Quote.EXCHANGE_FIELD]);
+							row.fields[Instrument.EXCHANGE_FIELD] = Config.formatExchange(row.type, row.fields[Instrument.EXCHANGE_FIELD]);
 							OrderList ls = Config.engine.getOrCreateTable(8, Engine.nameForId(row.type), true, true);
 							// Names starting with "$" and quotes already listed are not added to
 							// the per-type table 8.
@@ -723,8 +723,8 @@ public class FeedMessageParser implements StreamFilter {
 								q.type = row.type;
 								q.name = row.name;
 								q.caption = row.fields[1];
-								q.fields[2] = row.fields[Quote.EXCHANGE_FIELD];
-								q.fields[4] = row.fields[Quote.CODE_FIELD];
+								q.fields[2] = row.fields[Instrument.EXCHANGE_FIELD];
+								q.fields[4] = row.fields[Instrument.CODE_FIELD];
 								ls.dirty = true; 
 								ls.addRecord(q, false);
 							}
@@ -734,7 +734,7 @@ public class FeedMessageParser implements StreamFilter {
 							if (row.fields[28] != null && row.fields[29] != null) {
 								int market = Engine.internName(row.fields[28]);
 								if (market > 0) {
-									Quote qe = AppConstants.resolveSymbol(market, row.fields[29], context, decimals, null, 0.0, 0.0);
+									Instrument qe = AppConstants.resolveSymbol(market, row.fields[29], context, decimals, null, 0.0, 0.0);
 									row.underlying = qe;
 									qe.addDerivative(row);
 									context.processFlag(market, false);
@@ -751,21 +751,21 @@ public class FeedMessageParser implements StreamFilter {
 					if (p.readStringsAndDoubles(row.fields, row.info, 0, 22, null)) {
 						row.setCode(row.fields[0]);
 						if (p.hasMoreFields()) {
-							row.setSubtitle(row.fields[Quote.SUBTITLE_FIELD]);
+							row.setSubtitle(row.fields[Instrument.SUBTITLE_FIELD]);
 						}
 						OrderList ls = Config.engine.getOrCreateTable(8, Engine.nameForId(row.type), true, true);
 						if (ls != null && !row.name.startsWith("$") && row.getType() != 73 && ls.indexOf(row) < 0) {
 							Order q = new Order();
 							q.type = row.type;
 							q.name = row.name;
-							String sh = row.fields[Quote.SUFFIX_FIELD];
+							String sh = row.fields[Instrument.SUFFIX_FIELD];
 							if (sh != null)
 								q.caption = row.fields[1] + " " + sh;
 							else
 								q.caption = row.fields[1];
 							q.caption = row.fields[1];
-							q.fields[2] = row.fields[Quote.EXCHANGE_FIELD];
-							q.fields[4] = row.fields[Quote.CODE_FIELD];
+							q.fields[2] = row.fields[Instrument.EXCHANGE_FIELD];
+							q.fields[4] = row.fields[Instrument.CODE_FIELD];
 							ls.dirty = true; 
 							ls.addRecord(q, false);
 						}
@@ -800,7 +800,7 @@ public class FeedMessageParser implements StreamFilter {
 							d = p.values.numbers();
 						}
 						// For 'd' the type counter restarts at the first row flagged today.
-						if (b1 == 'd' && !wasToday && d[Quote.TODAY_FIELD] == 1.0) { wasToday = true; type = 0; }
+						if (b1 == 'd' && !wasToday && d[Instrument.TODAY_FIELD] == 1.0) { wasToday = true; type = 0; }
 						row.addListItem(b1, p.values.numbers(), type, wasToday);
 						++cumulativeRows;
 						++type;
@@ -919,7 +919,7 @@ public class FeedMessageParser implements StreamFilter {
 						if (decimals == -1) {
 							decimals = (int) (Engine.overrideStore != null ? context.getDecimals(globalFlag) : saved == null ? 0.0 : saved.getNumberOrZero(1));
 						}
-						Quote option = AppConstants.resolveSymbol(Engine.internName(sqs[0]), sqs[1], context, decimals, row.name, sq[3], sq[4]);
+						Instrument option = AppConstants.resolveSymbol(Engine.internName(sqs[0]), sqs[1], context, decimals, row.name, sq[3], sq[4]);
 						// Zero or NaN columns 3 to 6 leave the option's existing values untouched.
 						if (sq[3] != 0.0 && sq[3] == sq[3])
 							option.values[39] = sq[3];
@@ -1047,9 +1047,9 @@ public class FeedMessageParser implements StreamFilter {
 		}
 	}
 
-	public void storeDataRow(CsvReader reader, int flag, long now,
+	public void storeDataRow(TokenInputStream reader, int flag, long now,
 			boolean rowsAttribute) throws IOException {
-		OrderList tickList = context.getOrCreateTable(20, Resources.names[0], true, true);
+		OrderList tickList = context.getOrCreateTable(20, ListTables.names[0], true, true);
 		if (tickList.count() == 0) {
 			tickList.timestamp = now;
 		}
@@ -1110,7 +1110,7 @@ public class FeedMessageParser implements StreamFilter {
 				GlyphRun instanceItem = context.getItem(sym, instance);
 				if (instanceItem != null) {
 					instanceItem.hook(template, now, context);
-					((Quote) instanceItem).setEventsVersion(++Engine.nextSequence);
+					((Instrument) instanceItem).setEventsVersion(++Engine.nextSequence);
 					template.quote = instanceItem;
 				}
 				template.bindSymbol(sym, instance);
@@ -1122,7 +1122,7 @@ public class FeedMessageParser implements StreamFilter {
 	 * Handles cfg versions, ssg symbol lists, portfolio state, orstate ids, tout server time,
 	 * logon, warnings and clear counts. lastWord, cycnv and cyset take no action.
 	 */
-	public void handleControl(CsvReader reader, int flag, Request request, double[] n, Order lastPortfolioItem, long now) throws IOException {
+	public void handleControl(TokenInputStream reader, int flag, Request request, double[] n, Order lastPortfolioItem, long now) throws IOException {
 		if (reader.matchesBytes(AppConstants.cfgWord)) {
 			final String key = reader.readStringCached(0, Engine.byteBuffer);
 			final long version = (long) reader.readDouble(1);
@@ -1177,7 +1177,7 @@ public class FeedMessageParser implements StreamFilter {
 						{
 							for (int g = request.queue.size() - 1; g >= 0; --g)
 							{
-								Quote tb = (Quote) request.queue.get(g);
+								Instrument tb = (Instrument) request.queue.get(g);
 								if (tb != null) {
 									// Quotes queued while this request was flagged get flag 0x10
 									// when number 8 is above 60000 and lose it otherwise. The
@@ -1258,15 +1258,15 @@ public class FeedMessageParser implements StreamFilter {
 			}
 		}
 	}
-	public void parseGroupBlock(CsvReader reader, int globalFlag2, char[] chb, Request request) throws IOException {
+	public void parseGroupBlock(TokenInputStream reader, int globalFlag2, char[] chb, Request request) throws IOException {
 		String idx = reader.readStringCached(0, Engine.byteBuffer);
 		boolean newIndex = false;
-		Info og;
+		Indicator2 og;
 		if (idx != null && context != null) {
-			og = (Info) context.getItem(27, idx);
+			og = (Indicator2) context.getItem(27, idx);
 			if (og == null) {
 				context.groupCount++;
-				og = (Info) context.putItem(27, idx, new Info(27, idx));
+				og = (Indicator2) context.putItem(27, idx, new Indicator2(27, idx));
 				// A new group is linked to every existing portfolio whose field 1 names it.
 				for (int s = context.portfolios.size() - 1; s >= 0; --s)
 				{
@@ -1343,7 +1343,7 @@ public class FeedMessageParser implements StreamFilter {
 						og.extras = is;
 						og.count = ic;
 						if (Engine.secondaryIndex != null) {
-							ObjectList z = Engine.secondaryIndex.entries;
+							ObjectArrayList z = Engine.secondaryIndex.entries;
 							if (z != null) {
 								for (int i = 0; i < ic; ++i) {
 									// Event 33 is posted once if any id of this group is in the
@@ -1398,7 +1398,7 @@ public class FeedMessageParser implements StreamFilter {
 		// loop.
 		++skippedCount;
 	}
-	public void parseRealtimeBlock(CsvReader reader, int globalFlag, char[] chb, Request request, long now) throws IOException {
+	public void parseRealtimeBlock(TokenInputStream reader, int globalFlag, char[] chb, Request request, long now) throws IOException {
 		String heading = reader.readString(0);
 		if (heading != null) {
 			boolean curSession = Config.isSessionMarket(0, globalFlag);
@@ -1429,7 +1429,7 @@ public class FeedMessageParser implements StreamFilter {
 					while (reader.readValuesStrict()) {
 						if (sqs[0] != null && sqs[1] != null) {
 							int id = Engine.internName(sqs[0]);
-							Quote row = (Quote) context.getItem(id, sqs[1]);
+							Instrument row = (Instrument) context.getItem(id, sqs[1]);
 							if (row != null) {
 								double pt = sq[2];
 								if (pt == pt)
@@ -1443,7 +1443,7 @@ public class FeedMessageParser implements StreamFilter {
 											// is allocated with 8 entries first.
 											int term = b1 - 49;
 											row.yields[1][term] = pt;
-											row.yields[0][term] = Quote.yieldTerms[term];
+											row.yields[0][term] = Instrument.yieldTerms[term];
 										}
 									} else if (b2 == 'u') {
 										int slot;
@@ -1505,17 +1505,17 @@ public class FeedMessageParser implements StreamFilter {
 					while (reader.readValuesStrict()) {
 						if (sqs[0] != null && sqs[1] != null) {
 							int id = Engine.internName(sqs[0]);
-							Quote row = (Quote) context.getItem(id, sqs[1]);
+							Instrument row = (Instrument) context.getItem(id, sqs[1]);
 							boolean qfund = row == null;
 							if (qfund) {
-								Quote quote = new Quote(id, sqs[1]);
+								Instrument quote = new Instrument(id, sqs[1]);
 								row = bindItem(quote.type, quote.name, quote, context);
 							}
 							row.fields[1] = sqs[2];
 							row.caption = sqs[2];
 							context.setAlias(row.type, row.name, sqs[2]);
-							row.fields[Quote.CODE_FIELD] = sqs[3];
-							row.info[Quote.LOT_FIELD] = sq[4];
+							row.fields[Instrument.CODE_FIELD] = sqs[3];
+							row.info[Instrument.LOT_FIELD] = sq[4];
 							if (sq[5] == sq[5] && row.info[8] == 0.0) 
 								row.info[8] = sq[5] * 1000.0;
 							row.info[13] = sq[6];
@@ -1533,8 +1533,8 @@ public class FeedMessageParser implements StreamFilter {
 									q.type = row.type;
 									q.name = row.name;
 									q.caption = row.fields[1];
-									q.fields[2] = row.fields[Quote.EXCHANGE_FIELD];
-									q.fields[4] = row.fields[Quote.CODE_FIELD];
+									q.fields[2] = row.fields[Instrument.EXCHANGE_FIELD];
+									q.fields[4] = row.fields[Instrument.CODE_FIELD];
 									ls.dirty = true; 
 									ls.addRecord(q, false);
 								}
@@ -1557,7 +1557,7 @@ public class FeedMessageParser implements StreamFilter {
 					while (reader.readValuesStrict()) {
 						if (sqs[0] != null && sqs[1] != null) {
 							int id = Engine.internName(sqs[0]);
-							Quote row = (Quote) context.getItem(id, sqs[1]);
+							Instrument row = (Instrument) context.getItem(id, sqs[1]);
 							if (row != null) {
 								row.setYield(sq[2] == sq[2] ? sq[2] / 100.0 : sq[2], sq[3],
 										sq[4] == sq[4] ? sq[4] / 10000.0 : sq[4],
@@ -1579,8 +1579,8 @@ public class FeedMessageParser implements StreamFilter {
 			}
 		}
 	}
-	public void storeCalendarRow(CsvReader reader, long now, Calendar calendar) throws IOException {
-		OrderList tickList = context.getOrCreateTable(20, Resources.names[0], true, true);
+	public void storeCalendarRow(TokenInputStream reader, long now, Calendar calendar) throws IOException {
+		OrderList tickList = context.getOrCreateTable(20, ListTables.names[0], true, true);
 		if (tickList.count() == 0) {
 			tickList.timestamp = now;
 		}
@@ -1619,24 +1619,24 @@ public class FeedMessageParser implements StreamFilter {
 				if (sym != tickEntry.getNumber(5)) {
 					GlyphRun item = context.getItem((int) tickEntry.getNumber(5),
 								tickEntry.getText(6));
-					if (item instanceof Quote) {
+					if (item instanceof Instrument) {
 						item.detach(tickEntry);
-						((Quote) item).setEventsVersion(++Engine.nextSequence);
+						((Instrument) item).setEventsVersion(++Engine.nextSequence);
 					}
 					item = context.getItem((int) tickEntry.getNumber(5),
 							tickEntry.getText(7));
-					if (item instanceof Quote) {
+					if (item instanceof Instrument) {
 						item.detach(tickEntry);
-						((Quote) item).setEventsVersion(++Engine.nextSequence);
+						((Instrument) item).setEventsVersion(++Engine.nextSequence);
 					}
 					retime = true;
 				} else {
 					if (!Config.equalStrings(evtText, tickEntry.getText(6))) {
 						GlyphRun item = context.getItem(sym,
 								tickEntry.getText(6));
-						if (item instanceof Quote) {
+						if (item instanceof Instrument) {
 							item.detach(tickEntry);
-							((Quote) item).setEventsVersion(++Engine.nextSequence);
+							((Instrument) item).setEventsVersion(++Engine.nextSequence);
 						}
 						retime = true;
 					} else {
@@ -1646,9 +1646,9 @@ public class FeedMessageParser implements StreamFilter {
 							tickEntry.getText(7))) {
 						GlyphRun item = context.getItem(sym,
 								tickEntry.getText(7));
-						if (item instanceof Quote) {
+						if (item instanceof Instrument) {
 							item.detach(tickEntry);
-							((Quote) item).setEventsVersion(++Engine.nextSequence);
+							((Instrument) item).setEventsVersion(++Engine.nextSequence);
 						}
 						retime = true;
 					}
@@ -1690,16 +1690,16 @@ public class FeedMessageParser implements StreamFilter {
 				}
 				if (sym > 0 && evtText != null && evtText.length() > 0) {
 					GlyphRun item = context.getItem(sym, evtText);
-					if (item instanceof Quote) {
+					if (item instanceof Instrument) {
 						item.hook(template, now, context);
 						template.quote = item;
-						((Quote) item).setEventsVersion(++Engine.nextSequence);
+						((Instrument) item).setEventsVersion(++Engine.nextSequence);
 					}
 					template.bindSymbol(sym, evtText);
 					GlyphRun timeItem = context.getItem(sym, time);
-					if (timeItem instanceof Quote) {
+					if (timeItem instanceof Instrument) {
 						timeItem.hook(template, now, context);
-						((Quote) timeItem).setEventsVersion(++Engine.nextSequence);
+						((Instrument) timeItem).setEventsVersion(++Engine.nextSequence);
 					}
 				}
 			} 
@@ -1710,11 +1710,11 @@ public class FeedMessageParser implements StreamFilter {
 	 * Stops at the end-of-message closing tag as well, so skipping never passes the end of a
 	 * message.
 	 */
-	public void skipToMarker(CsvReader reader, Request request) throws IOException {
+	public void skipToMarker(TokenInputStream reader, Request request) throws IOException {
 		while (reader.advanceToTag() && !reader.matchesClosingTagBytes(AppConstants.preWord) && !reader.matchesClosingTagBytes(AppConstants.ztPrefix)) {
 		}
 	}
-	public void parseTableRows(CsvReader reader, OrderList orderList, String tag, boolean allowFlat) throws IOException {
+	public void parseTableRows(TokenInputStream reader, OrderList orderList, String tag, boolean allowFlat) throws IOException {
 		// "lf" 1, "lk" 2, "ln" 3, "lm" 4, "ld" 5, "lu" 6; anything else is 0.
 		int tagKind = "lf".equals(tag) ? 1 : "lk".equals(tag) ? 2
                 : "ln".equals(tag) ? 3 : "lm".equals(tag) ? 4
@@ -1816,11 +1816,11 @@ public class FeedMessageParser implements StreamFilter {
 	@Override
 	public void process(InputStream input) {
 		boolean rt = true;
-		if (input instanceof CsvReader) {
+		if (input instanceof TokenInputStream) {
 			context = Config.engine;
 			if (context != null) {
 				try {
-					CsvReader reader = (CsvReader) input;
+					TokenInputStream reader = (TokenInputStream) input;
 					while (reader.advanceToTag() && !reader.matchesClosingTagBytes(AppConstants.endWord)) {
 						if (!reader.isTagStart() && reader.matchesBytes(prefixBytesA)) {
 							OrderList table = parseTable(reader);
@@ -1835,7 +1835,7 @@ public class FeedMessageParser implements StreamFilter {
 			}
 		}
 	}
-	public OrderList parseTable(CsvReader reader) throws IOException {
+	public OrderList parseTable(TokenInputStream reader) throws IOException {
 		// Prefix B tables carry an order count in column 1, which shifts the type, key, group and
 		// kind columns by one.
 		boolean fk = reader.matchesBytes(FeedMessageParser.prefixBytesA);
@@ -1944,8 +1944,8 @@ public class FeedMessageParser implements StreamFilter {
 				}
 				// For key names[17] in table 9 the secondary index group is built once from this
 				// table. An existing group is left alone.
-				if (Resources.names[17].equals(key) && 9 == typeId) {
-					String index = Resources.names[18];
+				if (ListTables.names[17].equals(key) && 9 == typeId) {
+					String index = ListTables.names[18];
 					if ((GroupNode) this.context.getItem(11, index) == null) {
 						GroupNode primaryGroup = new GroupNode(11, index, true);
 						primaryGroup.fields[0] = index;
@@ -1981,10 +1981,10 @@ public class FeedMessageParser implements StreamFilter {
 		return table;
 	}
 
-	public void parseMetricRow(CsvReader reader, int typeId) throws IOException {
+	public void parseMetricRow(TokenInputStream reader, int typeId) throws IOException {
 		Engine x = Config.engine;
 		if (x != null) {
-			OrderList ia = x.getOrCreateTable(typeId, Resources.names[0], true, true);
+			OrderList ia = x.getOrCreateTable(typeId, ListTables.names[0], true, true);
 			ia.dirty = true;
 			Order ii = new Order(32);
 			ii.numericColumns = metricColumnMask;
@@ -2009,7 +2009,7 @@ public class FeedMessageParser implements StreamFilter {
 			}
 		}
 	}
-	public void parseGroupDefinition(CsvReader reader, int globalFlag2, char[] chb, Request request) throws IOException {
+	public void parseGroupDefinition(TokenInputStream reader, int globalFlag2, char[] chb, Request request) throws IOException {
 		String group = reader.readStringCached(0, Engine.byteBuffer);
 		GroupNode og = (GroupNode) context.getItem(globalFlag2, group);
 		if (og == null && group != null) {
@@ -2022,7 +2022,7 @@ public class FeedMessageParser implements StreamFilter {
 			// secondary index.
 			if ("_derivatives".equals(group)) {
 				Engine.primaryIndex = og.members;
-			} else if (Resources.names[18].equals(group)) {
+			} else if (ListTables.names[18].equals(group)) {
 				Engine.secondaryIndex = og.members;
 			}
 		}
@@ -2106,7 +2106,7 @@ public class FeedMessageParser implements StreamFilter {
 		}
 		++skippedCount;
 	}
-	public boolean parseMetaBlock(CsvReader reader, int globalFlag2, char[] chb, Request request) throws IOException {
+	public boolean parseMetaBlock(TokenInputStream reader, int globalFlag2, char[] chb, Request request) throws IOException {
 		String key = reader.readStringCached(0, Engine.byteBuffer);
 		boolean eitem = false;
 		Portfolio row = (Portfolio) context.getItem(globalFlag2, key);
@@ -2275,7 +2275,7 @@ public class FeedMessageParser implements StreamFilter {
 									// empty.
 									q.setNumber(24, (double) (code != null && code.length() >= 1 ? code.charAt(0) : '\0'));
 								}
-								Settings2.decodeTradeCode(q, stop ? 1 : ha2 ? 2 : 3);
+								TradePricer.decodeTradeCode(q, stop ? 1 : ha2 ? 2 : 3);
 								if (ug2 && (eh || ha2)) {
 									Engine.waiters.add(q);
 									// Type 96 orders on group or account portfolios are also
@@ -2391,7 +2391,7 @@ public class FeedMessageParser implements StreamFilter {
 						row.values[0] = MathUtil.normalizeTime(Config.parseNumber(row.fields[5]));
 						context.setAlias(9, row.name, row.fields[2]);
 						if (row.info == null) {
-							row.info = (Info) context.getItem(27, row.fields[1]);
+							row.info = (Indicator2) context.getItem(27, row.fields[1]);
 						}
 						++fga;
 						// An 'i' tag counts as a new identity, so index events and waiting orders
@@ -2459,7 +2459,7 @@ public class FeedMessageParser implements StreamFilter {
 			if (eitem) {
 				if (Engine.secondaryIndex != null) {
 					String index = row.header();
-					ObjectList z = Engine.secondaryIndex.entries;
+					ObjectArrayList z = Engine.secondaryIndex.entries;
 					if (index != null && z != null && z.contains(row.name)) {
 						Config.postEvent(33, index);
 					}

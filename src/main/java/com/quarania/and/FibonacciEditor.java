@@ -15,11 +15,11 @@ public class FibonacciEditor
 	public ColorTable gameState;
 	int itemType;
 	ListMenu valueMenu;
-	public AppState display;
+	public Config display;
 	public boolean editMode;
-	public Indicator currentItem;
-	public Indicator targetCurrency;
-	public Indicator currentTag2;
+	public DataSet currentItem;
+	public DataSet targetCurrency;
+	public DataSet currentTag2;
 	public ChartIndicator model;
 	boolean loaded;
 	int rowCount;
@@ -49,7 +49,7 @@ public class FibonacciEditor
 	ChartRow[] itemValue1;
 	ChartRow[] toggleBoxes;
 	ListMenu picker;
-	public DropdownField dropdown;
+	public Dropdown dropdown;
 
 	public FibonacciEditor() {
 		widgetState = 46;
@@ -78,9 +78,9 @@ public class FibonacciEditor
 		stepBox = ChartRow.createParentItem(this);
 		stepBox.setScrollOffset(5, 5);
 		addChild(stepBox);
-		FontInfo labelFont = FontInfo.leftFonts[0];
+		Font labelFont = Font.leftFonts[0];
 		int labelWidth = Math.max(labelFont.stringWidth(textList[2]),
-				labelFont.stringWidth(textList[1])) + FontInfo.spaceWidth;
+				labelFont.stringWidth(textList[1])) + Font.spaceWidth;
 		value1Label = ChartRow.createTextItem(textList[1], labelWidth, 5);
 		addChild(this.value1Label);
 		value1Label.prevSibling = this;
@@ -141,7 +141,7 @@ public class FibonacciEditor
 		picker = new ListMenu(this);
 		picker.setItems((String[]) null);
 		picker.setScrollOffset(5, 5);
-		dropdown = new DropdownField(this);
+		dropdown = new Dropdown(this);
 		dropdown.inputField.setScrollOffset(5, 3);
 		addChild(dropdown.inputField);
 		setScrollOffset(5, 5);
@@ -154,7 +154,7 @@ public class FibonacciEditor
 	private void postAction(String info, int action) {
 		if (secondaryListener != null) {
 			secondaryListener.onKeyDown(
-					new ValueEvent(this, action, this.currentItem, this.currentItem != null && info == null ? this.currentItem.title : info));
+					new Event(this, action, this.currentItem, this.currentItem != null && info == null ? this.currentItem.title : info));
 			if (visible) {
 				if (currentTag2 != null) {
 					titleLabel.setName(currentTag2.createCopy(true));
@@ -465,7 +465,7 @@ public class FibonacciEditor
 	public void ensureCapacity(int mode) {
 		if (itemButtons[mode].visible) {
 			parentRef = itemButtons[mode];
-		} else if ((Indicator.isCrossSeries(currentTag2)) && (dropdown != null)) {
+		} else if ((DataSet.isCrossSeries(currentTag2)) && (dropdown != null)) {
 			parentRef = dropdown.inputField;
 		}
 	}
@@ -473,14 +473,14 @@ public class FibonacciEditor
 	@Override
 	public void setBounds(int x, int y, int w, int h) {
 		int slotCount = this.rowCount;
-		int margin = FontInfo.glyphHeight;
-		int rowH = FontInfo.lineSpacing;
-		int indent = FontInfo.doubleHeight;
-		int rowStep = FontInfo.descentLine;
+		int margin = Font.glyphHeight;
+		int rowH = Font.lineSpacing;
+		int indent = Font.doubleHeight;
+		int rowStep = Font.descentLine;
 		int depth = indent << 1;
 		super.setBounds(x, y, w, h);
 		titleLabel.setBounds(indent, margin, w - indent - rowStep, rowH);
-		headerBar.setBounds(w - rowStep, FontInfo.topPad, rowStep - margin, rowH);
+		headerBar.setBounds(w - rowStep, Font.topPad, rowStep - margin, rowH);
 		// Edit mode always lays out all eight level fields, whatever the current item's field
 		// count.
 		if (editMode) {
@@ -507,13 +507,13 @@ public class FibonacciEditor
 			rowOffset++;
 		}
 		String[] dialogButtonLabels = ListTables.texts[8];
-		FontInfo labelFont = FontInfo.leftFonts[0];
+		Font labelFont = Font.leftFonts[0];
 		int labelWidth = Math
 				.max(labelFont.stringWidth(dialogButtonLabels[5]), labelFont.stringWidth(dialogButtonLabels[6]))
 				+ indent;
 		value1Label.paddingLeft = labelWidth;
 		value2Label.paddingLeft = labelWidth;
-		int buttonSize = FontInfo.lineSpacing;
+		int buttonSize = Font.lineSpacing;
 		// Addition binds tighter than the shift, so this is w minus twice (buttonSize + indent).
 		// For example, 200 - (20+10)*2 gives 140.
 		int fieldWidth = w - (buttonSize + indent << 1);
@@ -525,7 +525,7 @@ public class FibonacciEditor
 					rowOffset++;
 				}
 			}
-		} else if (Indicator.isCrossSeries(currentTag2)) {
+		} else if (DataSet.isCrossSeries(currentTag2)) {
 			dropdown.inputField.setBounds(indent, rowOffset * rowStep, w - depth, rowHeight);
 			rowOffset++;
 			dropdown.inputField.paddingLeft = ((w - indent) / 3);
@@ -589,14 +589,14 @@ public class FibonacciEditor
 	@Override
 	public void onDrag(int x, int y, int w, int h, boolean hit) {
 		// Dragging moves the dialog only while it sits on the active desktop.
-		if (findRootHost() == AppState.activeDesktop) {
+		if (findRootHost() == Config.activeDesktop) {
 			setBounds2(x, y, w, h);
 		}
 	}
 
 	@Override
-	public void paint(PaintContext g, int i, int[] clip, int type, FigurePainter style) {
-		int radius = FontInfo.glyphHeight;
+	public void paint(Graphics g, int i, int[] clip, int type, FigurePainter style) {
+		int radius = Font.glyphHeight;
 		g.setColor(g.stroke.tones[zOrder].fillColor);
 		// The rounded background is filled before the children paint over it.
 		g.fillArc(0, 0, bounds[2], bounds[3], radius, radius);
@@ -604,28 +604,28 @@ public class FibonacciEditor
 	}
 
 	@Override
-	public void paintChild(PaintContext graphics, int type, int[] clip, Widget child, FigurePainter style) {
+	public void paintChild(Graphics graphics, int type, int[] clip, Component child, FigurePainter style) {
 		int lineHeight = Font_doubleHeight();
-		int msg = FontInfo.glyphHeight;
-		int num = FontInfo.rightPad;
+		int msg = Font.glyphHeight;
+		int num = Font.rightPad;
 		if (child == value1Label) {
 			if (currentItem != null) {
 				// On a dark stroke, cross items draw in their dark colour.
 				graphics.setColor(graphics.stroke.dark && ColorTable.isCrossItem(currentItem) ? currentItem.darkColor : currentItem.color);
-				graphics.drawLine(child.paddingLeft + lineHeight, FontInfo.lineSpacing - msg >> 1,
+				graphics.drawLine(child.paddingLeft + lineHeight, Font.lineSpacing - msg >> 1,
 						clip[2] - child.paddingLeft - num - lineHeight - msg, msg);
 			}
 		} else if (child == value2Label) {
 			// Without an item, line level 2 is previewed.
 			int level = currentItem == null ? 2 : currentItem.lineLevel;
 			graphics.setColor(graphics.stroke.tones[zOrder].lineColor);
-			AppState
-					.drawLevel(graphics, level, 0, child.paddingLeft + lineHeight, (FontInfo.lineSpacing - lineHeight >> 1) - lineHeight,
+			Config
+					.drawLevel(graphics, level, 0, child.paddingLeft + lineHeight, (Font.lineSpacing - lineHeight >> 1) - lineHeight,
 							clip[2] - child.paddingLeft - num - lineHeight - msg, child.bounds[3] - lineHeight - lineHeight, sharedStyle);
 		} else if ((child == picker) && (picker.ownerWidget == value2Label)) {
 			HitSpot firstSpot = picker.findTouchWidget(0);
-			int depth = FontInfo.glyphHeight;
-			int rowHeight = FontInfo.baseline;
+			int depth = Font.glyphHeight;
+			int rowHeight = Font.baseline;
 			int w = picker.bounds[2];
 			// Cross items offer four line styles, others five. The row under the first touch spot
 			// is highlighted.
@@ -641,19 +641,19 @@ public class FibonacciEditor
 				} else {
 					graphics.setColor(normalTone.lineColor);
 				}
-				AppState
+				Config
 						.drawLevel(graphics, k, 0, depth * 2, depth * 2 + rowTop, w - depth * 4, rowHeight - depth * 2, sharedStyle);
-				picker.drawRow(type, "fc", k, 0, k * FontInfo.baseline, picker.bounds[2], rowHeight, style);
+				picker.drawRow(type, "fc", k, 0, k * Font.baseline, picker.bounds[2], rowHeight, style);
 			}
 		}
 	}
 
 	private static int Font_doubleHeight() {
-		return FontInfo.doubleHeight;
+		return Font.doubleHeight;
 	}
 
 	@Override
-	public void onKeyDown(ValueEvent event) {
+	public void onKeyDown(Event event) {
 		boolean flag = false;
 		Object source = event.getSource();
 		String text = event.getText();
@@ -724,8 +724,8 @@ public class FibonacciEditor
 								gameState.styleIndex = i10;
 								ColorTable.lastDropIndex = i10;
 							}
-							if ((currentItem.parent instanceof Indicator)) {
-								((Indicator) currentItem.parent).styleIndex = i10;
+							if ((currentItem.parent instanceof DataSet)) {
+								((DataSet) currentItem.parent).styleIndex = i10;
 							}
 						}
 						rateBox.setName(text);
@@ -764,7 +764,7 @@ public class FibonacciEditor
 				msg = 100;
 				text = null;
 			} else if (source == this.dropdown.inputField) {
-				RootHost host = findRootHost();
+				Desktop host = findRootHost();
 				if (host != null) {
 					host.clearFocus();
 					host.dismissFocus(0);
@@ -777,7 +777,7 @@ public class FibonacciEditor
 			postAction(text, msg);
 			// When a range or count change altered the code, the host is told to close the dialog.
 			if (flag) {
-				RootHost host = findRootHost();
+				Desktop host = findRootHost();
 				if (host != null) {
 					host.notifyClosed(this, true);
 				}
@@ -786,11 +786,11 @@ public class FibonacciEditor
 	}
 
 	@Override
-	public void onTouch(PointerEvent event) {
+	public void onTouch(ActionEvent event) {
 		// Touches are ignored while loadItem is rebuilding the dialog.
 		if (!updating) {
 			Object source = event.getSource();
-			RootHost host = findRootHost();
+			Desktop host = findRootHost();
 			if (editButton == source) {
 				// The edit button's label decides the action: action 2 when it shows the shift
 				// label, and action 3 for the ctrl label that loadItem sets.
@@ -806,7 +806,7 @@ public class FibonacciEditor
 						// Only level slots 2 to 9 are written, as fractions, together with
 						// matching percentage labels. Slots 0 and 1 are left alone.
 						AppConstants.levelValues[(j + 2)] = (values[j] / 100.0D);
-						AppState.formatTo(values[j], levelText, false);
+						Config.formatTo(values[j], levelText, false);
 						levelText.append('%');
 						AppConstants.levelLabels[(j + 2)] = levelText.toString();
 					}
@@ -815,7 +815,7 @@ public class FibonacciEditor
 					levelText.append("fr");
 					for (int i8 = 0; i8 < 8; i8++) {
 						levelText.append(',');
-						AppState.formatTo(values[i8], levelText, true);
+						Config.formatTo(values[i8], levelText, true);
 					}
 					display.labelTexts[9] = levelText.toString();
 					postAction(null, 0);
@@ -868,19 +868,19 @@ public class FibonacciEditor
 		}
 	}
 
-	void setCurrentItem(Indicator item) {
-		Indicator base;
+	void setCurrentItem(DataSet item) {
+		DataSet base;
 		if (item != null) {
 			if (ColorTable.isSpecialCode(item.type)) {
 				// Special codes are edited through their parent, which must be an Indicator.
-				base = (Indicator) item.parent;
+				base = (DataSet) item.parent;
 				item = base;
 			} else {
 				base = item;
 			}
 			// Items of type 400 or above stay current but take their parameters from the parent.
 			if (item.type >= 400) {
-				base = (Indicator) item.parent;
+				base = (DataSet) item.parent;
 			}
 		} else {
 			base = item;
@@ -889,7 +889,7 @@ public class FibonacciEditor
 		currentTag2 = base;
 	}
 
-	public void loadItem(Indicator item, ChartIndicator parent, boolean shiftHeld, boolean ctrlHeld, int stepState) {
+	public void loadItem(DataSet item, ChartIndicator parent, boolean shiftHeld, boolean ctrlHeld, int stepState) {
 		model = parent;
 		updating = true;
 		simpleMode = true;
@@ -1120,7 +1120,7 @@ public class FibonacciEditor
 		}
 		rangeBox.setVisibleFlag(rangeIndex >= 0);
 		countBox.setVisibleFlag(currentItem.parent != null
-				&& (!(currentItem.parent instanceof Indicator) || ((Indicator) currentItem.parent).type < 100)
+				&& (!(currentItem.parent instanceof DataSet) || ((DataSet) currentItem.parent).type < 100)
 				&& currentItem.type >= 101 && currentItem.type < 150 && currentItem.type != 108
 				&& currentItem.type != 109 && currentItem.type != 110 && currentItem.type != 114 && currentItem.type != 115
 				&& rangeIndex >= 0);
@@ -1177,7 +1177,7 @@ public class FibonacciEditor
 		// Switching field 0 between numeric and text mode also clears the focused widget and
 		// reattaches the active child.
 		if (inputMode != itemButtons[0].mode) {
-			InputField activeRoot = Widget.activeRoot;
+			InputField activeRoot = Component.activeRoot;
 			itemButtons[0].mode = inputMode;
 			ChartRow.focusedWidget = null;
 			if (activeRoot != null) {
@@ -1197,7 +1197,7 @@ public class FibonacciEditor
 			partButtons[(i6 * 2 + 8)].setVisibleFlag(extraShown);
 			partButtons[(i6 * 2 + 8 + 1)].setVisibleFlag(extraShown);
 			if (levelText != null) {
-				AppState.formatPlain(currentTag2.extraLevels[i6], levelText, false);
+				Config.formatPlain(currentTag2.extraLevels[i6], levelText, false);
 				itemButtons[(i6 + 4)].setName(levelText.toString());
 			}
 		}
@@ -1210,7 +1210,7 @@ public class FibonacciEditor
 		if (currentTag2 != null) {
 			titleLabel.setName(currentTag2.createCopy(true));
 		}
-		FontInfo labelFont = FontInfo.leftFonts[0];
+		Font labelFont = Font.leftFonts[0];
 		int maxWidth = 0;
 		for (int i7 = 0; i7 < rateOptions.length; i7++) {
 			maxWidth = Math.max(maxWidth, labelFont.stringWidth(rateOptions[i7]));
@@ -1219,8 +1219,8 @@ public class FibonacciEditor
 			}
 		}
 		// The width fits the widest rate or step option plus six spaces.
-		savedBounds[2] = maxWidth + FontInfo.spaceWidth * 6;
-		int rowStep = FontInfo.descentLine;
+		savedBounds[2] = maxWidth + Font.spaceWidth * 6;
+		int rowStep = Font.descentLine;
 		int fixedRows = (extraShown ? 2 : 0) + 3;
 		// For example, two fields with no extra levels, no shift and the count box visible give
 		// 2+3+1+1 = 7 rows. Adding the step and range rows makes 9 rows of rowStep.
@@ -1243,7 +1243,7 @@ public class FibonacciEditor
 		boolean bool = false;
 		// The back key or key code 10 closes the dialog and consumes the key.
 		if ((keyCode == AppConstants.backKeyCode) || (keyCode == 10)) {
-			RootHost host = findRootHost();
+			Desktop host = findRootHost();
 			if (host != null) {
 				host.notifyClosed(this, false);
 			} else {
@@ -1256,7 +1256,7 @@ public class FibonacciEditor
 	}
 
 	@Override
-	public Widget getChildFor(Widget child) {
+	public Component getChildFor(Component child) {
 		ListMenu menu = null;
 		if (child == rangeBox) {
 			picker.openChild(41);
@@ -1285,10 +1285,10 @@ public class FibonacciEditor
 				return valueMenu;
 			}
 			if (child == value2Label) {
-				Widget parentWidget = getParentWidget();
+				Component parentWidget = getParentWidget();
 				picker.openChild(45);
-				int rowHeight = FontInfo.baseline;
-				int padding = FontInfo.glyphHeight * 2;
+				int rowHeight = Font.baseline;
+				int padding = Font.glyphHeight * 2;
 				// Each style cell is at most one baseline tall, and at most a quarter of the
 				// parent's width after one baseline. The picker is five cells wide and six cells
 				// tall, plus padding.
@@ -1312,10 +1312,10 @@ public class FibonacciEditor
 	}
 
 	@Override
-	public void commitEdit(ValueEvent event) {
+	public void commitEdit(Event event) {
 		if (loaded) {
 			Object source = event.getSource();
-			ItemList itemList = model.getItems();
+			ObjectArrayList itemList = model.getItems();
 			// The list position is taken before the edit so that the item at that position can be
 			// fetched again once the parameters have been recalculated.
 			int itemIndex = itemList == null ? -1 : itemList.indexOf(currentItem);
@@ -1330,7 +1330,7 @@ public class FibonacciEditor
 						if (textField) {
 							text = itemButtons[i7].getName2();
 						} else {
-							numericValue = AppState.parseNumber(itemButtons[i7].getName2(), (int[]) null);
+							numericValue = Config.parseNumber(itemButtons[i7].getName2(), (int[]) null);
 						}
 					} catch (Exception e) {
 					}
@@ -1352,7 +1352,7 @@ public class FibonacciEditor
 							// with the label "61.8%".
 							AppConstants.levelValues[(i7 + 2)] = (values[i7] / 100.0D);
 							TextBuilder levelText = new TextBuilder();
-							AppState.formatTo(values[i7], levelText, false);
+							Config.formatTo(values[i7], levelText, false);
 							levelText.append('%');
 							AppConstants.levelLabels[(i7 + 2)] = levelText.toString();
 						}
@@ -1491,7 +1491,7 @@ public class FibonacciEditor
 			}
 			postAction(null, 100);
 			if (itemIndex >= 0) {
-				setCurrentItem((Indicator) model.getItems().get(itemIndex));
+				setCurrentItem((DataSet) model.getItems().get(itemIndex));
 				// Only the types handled in the first group set dirty; for them the colour is
 				// reset from the type and series.
 				if ((currentItem != null) && dirty) {
@@ -1547,7 +1547,7 @@ public class FibonacciEditor
 			if (AppConstants.levelValues[(i2 + 2)] == 0.0D) {
 				itemButtons[i2].setName("");
 			} else {
-				AppState.formatPlain(values[i2], levelText, false);
+				Config.formatPlain(values[i2], levelText, false);
 				itemButtons[i2].setName(levelText.toString());
 			}
 		}
@@ -1561,18 +1561,18 @@ public class FibonacciEditor
 		int top = bounds[1];
 		// The edit view is ten rows tall. If it would overrun the parent, it moves up to leave one
 		// baseline of margin, but never above 0.
-		int height = (FontInfo.glyphHeight + FontInfo.descentLine) * 10;
+		int height = (Font.glyphHeight + Font.descentLine) * 10;
 		if (top + height > parentWidget.bounds[3]) {
-			top = parentWidget.bounds[3] - height - FontInfo.baseline;
+			top = parentWidget.bounds[3] - height - Font.baseline;
 			if (top < 0) {
 				top = 0;
 			}
 		}
 		if (height != bounds[3]) {
-			RootHost host = findRootHost();
+			Desktop host = findRootHost();
 			// Popups owned by another host are resized through that host; otherwise the bounds are
 			// set directly.
-			if ((host != null) && (host != AppState.activeDesktop)) {
+			if ((host != null) && (host != Config.activeDesktop)) {
 				host.setPopupInfo(this, model, 0, 0, bounds[2], height);
 			} else {
 				setBounds(bounds[0], top, bounds[2], height);

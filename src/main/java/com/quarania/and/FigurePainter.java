@@ -4,20 +4,20 @@ public class FigurePainter extends Component {
     /**
      * These statics are shared by every painter, so focus, hover and tooltip state is global.
      */
-    public static Highlight tooltipEntry;
+    public static HitSpot tooltipEntry;
     public static Component tooltipOwner;
     protected static Component tooltipRoot;
-    public static Highlight focusEntry;
-    public static Highlight previousEntry;
-    public static Highlight hoverEntry;
+    public static HitSpot focusEntry;
+    public static HitSpot previousEntry;
+    public static HitSpot hoverEntry;
     public static boolean hintVisible;
     public static Component hintOwner;
     public static boolean hintSuppressed;
     public static Component activeChild;
     protected static boolean deferredClick;
-    public static Sprite arrowSheet;
-    public static Sprite iconSheet;
-    private static Sprite digitSheet;
+    public static Display arrowSheet;
+    public static Display iconSheet;
+    private static Display digitSheet;
     static boolean hoverState;
     public boolean locked;
     protected int spacing;
@@ -28,7 +28,7 @@ public class FigurePainter extends Component {
     protected Component[] overlays;
     public boolean modal;
     protected Component focusChild;
-    protected Highlight[] entries;
+    protected HitSpot[] entries;
 
     boolean errorLogged;
 
@@ -37,7 +37,7 @@ public class FigurePainter extends Component {
         // Rounds up to the next multiple of 256 above idx; the shift binds looser than +. For
         // example idx 0 gives 256 and idx 300 gives 512. Returns without growing when entries is
         // null or already longer than idx.
-        Highlight[] newArr = new Highlight[(idx >> 8) + 1 << 8];
+        HitSpot[] newArr = new HitSpot[(idx >> 8) + 1 << 8];
         System.arraycopy(entries, 0, newArr, 0, entries.length);
         entries = newArr;
     }
@@ -51,7 +51,7 @@ public class FigurePainter extends Component {
             return;
         }
         if (arrowSheet == null) {
-            arrowSheet = Platform.loadSprite(Config.imagePaths[10]);
+            arrowSheet = Config.loadSprite(Config.imagePaths[10]);
         }
         int width = Font.padding;
         int xi = 0;
@@ -81,7 +81,7 @@ public class FigurePainter extends Component {
         // row 1.
         number /= 3;
         if (digitSheet == null) {
-            digitSheet = Platform.loadSprite(Config.imagePaths[9]);
+            digitSheet = Config.loadSprite(Config.imagePaths[9]);
         }
         int height = Font.digitHeight;
         // The digit sheet holds ten cells per row. In drawNumber, 37 maps to column 7, row 3.
@@ -148,7 +148,7 @@ public class FigurePainter extends Component {
             return;
         }
         if (digitSheet == null) {
-            digitSheet = Platform.loadSprite(Config.imagePaths[9]);
+            digitSheet = Config.loadSprite(Config.imagePaths[9]);
         }
         int height = Font.digitHeight;
         int xi = Font.digitWidth * (number % 10);
@@ -170,7 +170,7 @@ public class FigurePainter extends Component {
             return;
         }
         if (iconSheet == null) {
-            iconSheet = Platform.loadSprite(Config.imagePaths[11]);
+            iconSheet = Config.loadSprite(Config.imagePaths[11]);
             // The dark-mode offset of half the sheet width is set only when the sheet first loads.
             if (g.theme.darkMode && iconSheet != null) {
                 g.theme.iconOffset = iconSheet.getWidth() >> 1;
@@ -217,7 +217,7 @@ public class FigurePainter extends Component {
         int cellSize = Font.cellSize;
         graphics.fillRect(x, (height - cellSize >> 1) + y, cellSize, cellSize);
         // Eight cells per row, centred vertically in height: spriteId 11 is column 3, row 1.
-        graphics.drawDisplay(IconSet.iconSheet, x - ((spriteId % 8) * cellSize) - graphics.theme.cellOffset, (height - cellSize >> 1) + y - (cellSize * (spriteId / 8)));
+        graphics.drawDisplay(ChartRow.iconSheet, x - ((spriteId % 8) * cellSize) - graphics.theme.cellOffset, (height - cellSize >> 1) + y - (cellSize * (spriteId / 8)));
     }
 
     /**
@@ -241,7 +241,7 @@ public class FigurePainter extends Component {
     public FigurePainter() {
         // Starts as an empty array rather than null, so obtainEntry still runs and its first
         // ensureCapacity call grows the array to 256.
-        this.entries = new Highlight[0];
+        this.entries = new HitSpot[0];
         this.spacing = 8;
         this.needsRedraw = true;
     }
@@ -260,16 +260,16 @@ public class FigurePainter extends Component {
         if (total <= 0) {
             return;
         }
-        Highlight focus = focusEntry;
-        Highlight prev = previousEntry;
+        HitSpot focus = focusEntry;
+        HitSpot prev = previousEntry;
         // A dead slot swaps with the next live entry further on. The dead entry moved back is
         // swapped again when the loop reaches it. Once no live entry remains after i, the count
         // stops growing.
         for (int i = 0; i < total; i++) {
-            Highlight curr = this.entries[i];
+            HitSpot curr = this.entries[i];
             if (curr == null || curr.dirty) {
                 for (int j = i + 1; j < total; j++) {
-                    Highlight swap = this.entries[j];
+                    HitSpot swap = this.entries[j];
                     if (swap != null && !swap.dirty) {
                         this.entries[j] = curr;
                         this.entries[i] = swap;
@@ -299,7 +299,7 @@ public class FigurePainter extends Component {
                 return;
             }
             for (int i = 0; i < this.entries.length; i++) {
-                Highlight h = this.entries[i];
+                HitSpot h = this.entries[i];
                 Component c = h == null ? null : h.owner;
                 if (c == null || c.disposed) {
                     continue;
@@ -323,8 +323,8 @@ public class FigurePainter extends Component {
      * Only actionType 1 yields an entry; any other value returns null. The entry taken is placed
      * at index activeCount, so entries that are in use stay in the range [0, activeCount).
      */
-    public Highlight obtainEntry(int actionType, Component owner, Object tag, int entryHash, int x, int y, int width, int height, int order, boolean clickable, boolean repaintable, boolean longClickable, boolean contextHighlight, String hotkey, int keyCode, int style, int priority) {
-        Highlight result = null;
+    public HitSpot obtainEntry(int actionType, Component owner, Object tag, int entryHash, int x, int y, int width, int height, int order, boolean clickable, boolean repaintable, boolean longClickable, boolean contextHighlight, String hotkey, int keyCode, int style, int priority) {
+        HitSpot result = null;
         if (actionType == 1 && this.entries != null) {
             int middleIdx;
             // When the array is full up to activeCount, grow it before searching so that the slot
@@ -338,13 +338,13 @@ public class FigurePainter extends Component {
             } else {
                 total = this.entries.length;
             }
-            Highlight found;
+            HitSpot found;
 
             // first pass reuses an entry of the same owner, second pass takes a free one
             for (int pass = 0; pass < 2 && result == null; pass++, result = found) {
                 found = result;
                 for (int i = 0; i < total; i++) {
-                    Highlight curr = this.entries[i];
+                    HitSpot curr = this.entries[i];
                     // Pass 0 needs the same key, the same owner object and the same tag object (an
                     // identity test, not equals). Pass 1 accepts any entry that has no owner.
                     if (curr != null && (
@@ -355,7 +355,7 @@ public class FigurePainter extends Component {
                         // One found inside the range stays where it is and does not change the
                         // count.
                         if (i > this.activeCount) {
-                            Highlight swap = this.entries[this.activeCount];
+                            HitSpot swap = this.entries[this.activeCount];
                             this.entries[this.activeCount] = curr;
                             this.entries[i] = swap;
                             curr.update(entryHash, x, y, width, height, order, clickable, repaintable,
@@ -379,7 +379,7 @@ public class FigurePainter extends Component {
             // slot after it. If there is none, it is cut from its owner and dropped from the
             // array, and a new entry takes the slot.
             if (result == null && this.activeCount < total) {
-                Highlight swap = this.entries[this.activeCount];
+                HitSpot swap = this.entries[this.activeCount];
                 if (swap != null) {
                     for (int i = this.activeCount + 1; i < total; i++) {
                         if (this.entries[i] == null) {
@@ -393,7 +393,7 @@ public class FigurePainter extends Component {
                         swap.tag = null;
                     }
                 }
-                result = new Highlight(tag, owner, entryHash, x, y, width,
+                result = new HitSpot(tag, owner, entryHash, x, y, width,
                         height, order, clickable, repaintable, longClickable, hotkey, priority);
                 // The style argument is stored in index. selectEntry, entryAt and findNextFocus
                 // test index for particular values.
@@ -404,8 +404,8 @@ public class FigurePainter extends Component {
         return result;
     }
 
-    public Highlight selectEntry(Highlight target, int mouseKey, int pressX, int pressY, boolean longClick, boolean isTouch) {
-        Highlight retEntry = null;
+    public HitSpot selectEntry(HitSpot target, int mouseKey, int pressX, int pressY, boolean longClick, boolean isTouch) {
+        HitSpot retEntry = null;
         // Editing ends when the new target is null, or when it is a non-overlay entry below index
         // 1072 whose owner is not activeRoot.
         if (editComponent != null && (target == null || (target.owner != activeRoot && !target.isOverlay() && target.index < 1072))) {
@@ -443,9 +443,9 @@ public class FigurePainter extends Component {
     }
 
     @Override
-    public Highlight findNextFocus(Component source, Highlight curEntry, int direction, boolean alreadyHandled) {
-        Highlight entry;
-        Screen screen = this.getScreen();
+    public HitSpot findNextFocus(Component source, HitSpot curEntry, int direction, boolean alreadyHandled) {
+        HitSpot entry;
+        Desktop screen = this.getScreen();
         // Only the Screen itself runs the search; any other painter delegates to its screen, or
         // returns null when it has none.
         if (screen == null || screen != this) {
@@ -599,7 +599,7 @@ public class FigurePainter extends Component {
         this.lastX = moveX;
         this.lastY = moveY;
         activeChild = null;
-        Highlight entry = null;
+        HitSpot entry = null;
         // The pair (-1, -1) means no position: nothing is hit-tested and boundsChanged is cleared.
         if (moveX != -1 || moveY != -1) {
             this.boundsChanged = true;
@@ -648,7 +648,7 @@ public class FigurePainter extends Component {
 
     @Override
     public void handlePress(int x, int y, int keyCode, int flags, boolean keyHeld, boolean animate) {
-        Highlight focus = focusEntry;
+        HitSpot focus = focusEntry;
         // Set by moveCursor after it already handled a press on a hidden entry; this press then
         // only redraws and is used up.
         if (deferredClick) {
@@ -672,7 +672,7 @@ public class FigurePainter extends Component {
                 }
             }
         }
-        Highlight target = this.entryAt(x, y, false);
+        HitSpot target = this.entryAt(x, y, false);
         this.focusChild = null;
         if (topChild != null) {
             topChild.handlePress(x - topChild.absoluteBounds[0], y - topChild.absoluteBounds[1], keyCode, flags, keyHeld, animate);
@@ -691,8 +691,8 @@ public class FigurePainter extends Component {
         }
     }
 
-    protected void drawEntryLabel(Graphics g, int key, Component component, Color normalColors,
-                                  Color activeColors, String label, int x, int y, int width, int height,
+    protected void drawEntryLabel(Graphics g, int key, Component component, ColorTone normalColors,
+                                  ColorTone activeColors, String label, int x, int y, int width, int height,
                                   int entryKey, int align, int areaX, int areaY, int areaWidth, int areaHeight,
                                   boolean hidden, int selectedKey, Skin skin, FigurePainter painter) {
         Font orgFont = g.getFont();
@@ -705,7 +705,7 @@ public class FigurePainter extends Component {
         } else if (align == 2) {
             x -= strWidth / 2;
         }
-        Highlight ho = painter == null ? null : painter.getEntry(0);
+        HitSpot ho = painter == null ? null : painter.getEntry(0);
         boolean normalHolder = (ho != null && ho.owner == component && ho.key == entryKey &&
                 (label != null && label.equals(ho.tag)));
         // The highlight needs a focusable painter, plus either a match on entry 0 (same component,
@@ -715,8 +715,8 @@ public class FigurePainter extends Component {
             normalHolder = false;
             activeColors = normalColors;
         }
-        Color bgColor = normalHolder ? skin.colors[4] : skin.colors[0];
-        Frames.drawFrame(g, x, y, width, height, bgColor.background, bgColor.border);
+        ColorTone bgColor = normalHolder ? skin.colors[4] : skin.colors[0];
+        Painter.drawFrame(g, x, y, width, height, bgColor.background, bgColor.border);
         if (align == 0) {
             y -= Font.halfGap;
         }
@@ -815,7 +815,7 @@ public class FigurePainter extends Component {
                                         && pending.entry.owner != null) {
                                     root.releaseEntry(pending.entry, false);
                                     child.pendingFocus = null;
-                                    if (Platform.touchInput && pending == editComponent && pending.widgetState == 3) {
+                                    if (Config.touchInput && pending == editComponent && pending.widgetState == 3) {
                                         pending.activate(-1, -1, true, false);
                                     }
                                 }
@@ -840,7 +840,7 @@ public class FigurePainter extends Component {
             // The hover hint is drawn only at the root that owns it, while no drag is under way
             // and the hint is not suppressed. The hint needs at least two characters.
             if (isRoot && !drawBackground && hintVisible && !boundsChanged && !hintSuppressed && hintOwner == this) {
-                Highlight hover = hoverEntry;
+                HitSpot hover = hoverEntry;
                 String hint;
                 if (hover == null) {
                     hint = null;
@@ -923,7 +923,7 @@ public class FigurePainter extends Component {
     protected void invalidateEntries(Component component, boolean all) {
         int total = entries == null ? 0 : entries.length;
         for (int i = 0; i < total; i++) {
-            Highlight entry = entries[i];
+            HitSpot entry = entries[i];
             if (entry != null && (all || !entry.dirty && entry.belongsTo(component))) {
                 entry.dirty = true;
             }
@@ -1012,8 +1012,8 @@ public class FigurePainter extends Component {
         }
     }
 
-    public Highlight moveFocus(int x, int y, int key, int direction, boolean isTouch) {
-        Highlight result;
+    public HitSpot moveFocus(int x, int y, int key, int direction, boolean isTouch) {
+        HitSpot result;
         if (entries == null) {
             result = null;
         } else if (direction == 0) {
@@ -1021,7 +1021,7 @@ public class FigurePainter extends Component {
         } else {
             if (direction != 8) {
                 synchronized (renderLock) {
-                    Highlight focus = focusEntry;
+                    HitSpot focus = focusEntry;
                     int mask = mapDirectionMask(direction);
                     int fromX = bounds[2] / 2;
                     int fromY = bounds[1];
@@ -1101,7 +1101,7 @@ public class FigurePainter extends Component {
                                 if (child != null && child.repaintable && child.visible && child.contains(fromX, fromY)) {
                                     int best = 0;
                                     for (int e = activeCount - 1; e >= 0; e--) {
-                                        Highlight cand = entries[e];
+                                        HitSpot cand = entries[e];
                                         if (cand != null && cand != focus) {
                                             Component owner = cand.owner;
                                             if (owner != null && !cand.dirty && owner.focusable) {
@@ -1176,7 +1176,7 @@ public class FigurePainter extends Component {
                         break;
                     }
                     if (result != null) {
-                        Highlight target;
+                        HitSpot target;
                         // For a groupFocus owner, focus arriving from another owner goes to the
                         // owner's own entry. For a groupFocus parent, focus coming from outside
                         // that parent goes to the parent's entry.
@@ -1186,7 +1186,7 @@ public class FigurePainter extends Component {
                         }
                         if (target.owner != null && target.owner.parentWidget != null && target.owner.parentWidget.groupFocus
                                 && (focus == null || focusOwner == null || focusOwner.parentWidget != target.owner.parentWidget)) {
-                            Highlight parentEntry = target.owner.parentWidget.entry;
+                            HitSpot parentEntry = target.owner.parentWidget.entry;
                             if (parentEntry != null) {
                                 target = parentEntry;
                             }
@@ -1204,7 +1204,7 @@ public class FigurePainter extends Component {
     }
 
     public void drawTooltip(Graphics g) {
-        Highlight tip = tooltipEntry;
+        HitSpot tip = tooltipEntry;
         if (tip != null) {
             int width = tip.tipWidth;
             // A tip width at or below Font.minWidth falls back to the entry's width. The box is
@@ -1247,8 +1247,8 @@ public class FigurePainter extends Component {
      * Moving from a non-overlay focus onto an overlay entry saves the old focus position, and the
      * editor unless it is exclusive, on the overlay's top-level component.
      */
-    public void releaseEntry(Highlight target, boolean edit) {
-        Highlight focus = focusEntry;
+    public void releaseEntry(HitSpot target, boolean edit) {
+        HitSpot focus = focusEntry;
         if (focus != target) {
             if (target != null && target.isOverlay() && focus != null && !focus.isOverlay()) {
                 Component owner = target.owner;
@@ -1297,7 +1297,7 @@ public class FigurePainter extends Component {
             target.owner.beginEdit();
         }
         // Hover always follows the new target, and the previous hover entry is redrawn.
-        Highlight previousHover = hoverEntry;
+        HitSpot previousHover = hoverEntry;
         if (previousHover != target) {
             hoverEntry = target;
             if (previousHover != null) {
@@ -1321,7 +1321,7 @@ public class FigurePainter extends Component {
         if (total > 0) {
             synchronized (renderLock) {
                 for (; i < total; i++) {
-                    Highlight entry = entries[i];
+                    HitSpot entry = entries[i];
                     if (entry != null && entry.belongsTo(component)) {
                         entry.dirty = true;
                         if (release && focusEntry != entry && previousEntry != entry) {
@@ -1329,7 +1329,7 @@ public class FigurePainter extends Component {
                         }
                         if (i < activeCount) {
                             for (int j = i + 1; j < total; j++) {
-                                Highlight other = entries[j];
+                                HitSpot other = entries[j];
                                 if (other != null && other.dirty) {
                                     entries[j] = entry;
                                     entries[i] = other;
@@ -1348,7 +1348,7 @@ public class FigurePainter extends Component {
     /**
      * Only entries in the active range count; an entry past activeCount is reported as disabled.
      */
-    public boolean isEntryEnabled(Highlight entry) {
+    public boolean isEntryEnabled(HitSpot entry) {
         if (entries != null) {
             for (int i = 0; i < activeCount; i++) {
                 if (entries[i] == entry && entry.owner != null && entry.owner.isEnabled()) {
@@ -1364,9 +1364,9 @@ public class FigurePainter extends Component {
         // The pair (-1, -1) is ignored. Other entries are redrawn only when the hovered entry or
         // its hoverable state changes.
         boolean hoverable = true;
-        Highlight previous = hoverEntry;
+        HitSpot previous = hoverEntry;
         if (x != -1 && y != -1) {
-            Highlight entry = entryAt(x, y, true);
+            HitSpot entry = entryAt(x, y, true);
             this.hoverX = x;
             this.hoverY = y;
             if (entry != null) {
@@ -1399,8 +1399,8 @@ public class FigurePainter extends Component {
         }
     }
 
-    public Highlight entryAt(int x, int y, boolean hover) {
-        Highlight result = null;
+    public HitSpot entryAt(int x, int y, boolean hover) {
+        HitSpot result = null;
         if (children != null && entries != null) {
             int margin = Font.unit + Font.halfGap;
             result = null;
@@ -1413,7 +1413,7 @@ public class FigurePainter extends Component {
                     // Scans the active range from the newest entry back, so entries registered
                     // later take priority.
                     for (int i = activeCount - 1; i >= 0; i--) {
-                        Highlight entry = entries[i];
+                        HitSpot entry = entries[i];
                         if (entry != null && !entry.dirty && entry.belongsTo(child)
                                 && (pass == 0 && entry.contains(x, y) || pass == 1 && entry.containsNear(x, y, margin))) {
                             if (entry.index == 1072 || entry.index == 1073) {
@@ -1477,11 +1477,11 @@ public class FigurePainter extends Component {
         }
     }
 
-    public void setFocusEntry(Highlight entry) {
+    public void setFocusEntry(HitSpot entry) {
         focusEntry = entry;
     }
 
-    public void changeFocus(Highlight entry, boolean unused) {
+    public void changeFocus(HitSpot entry, boolean unused) {
         releaseEntry(entry, false);
     }
 
@@ -1535,7 +1535,7 @@ public class FigurePainter extends Component {
     @Override
     public void clearChildren(boolean release) {
         if (childCount > 0) {
-            Screen screen = getScreen();
+            Desktop screen = getScreen();
             for (int i = childCount - 1; i >= 0; i--) {
                 Component child = children[i];
                 if (child != null) {
@@ -1614,7 +1614,7 @@ public class FigurePainter extends Component {
                     }
                 }
                 activeCount = 0;
-                Highlight focus = focusEntry;
+                HitSpot focus = focusEntry;
                 if (focus != null && focus.belongsTo(this)) {
                     previousEntry = null;
                     focusEntry = null;

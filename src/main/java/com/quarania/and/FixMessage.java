@@ -625,7 +625,7 @@ public class FixMessage {
 
     public String toEscapedString() {
         if (this.length != 0) {
-            TextBuffer buffer = new TextBuffer();
+            TextBuilder buffer = new TextBuilder();
             for (int i = 0; i < this.length; i++) {
                 byte b = this.inBuf[i];
                 if (b == 1) {

@@ -59,13 +59,13 @@ public class FontRenderer extends Font {
                     // Each face is read from assets only once per process. A later call with
                     // another name reuses whichever face loaded first.
                     if (boldTypeface == null) {
-                        boldTypeface = Typeface.createFromAsset(((BaseActivity)AppState.activity).getAssets(),
+                        boldTypeface = Typeface.createFromAsset(((BaseActivity)Config.activity).getAssets(),
                                 "fonts/" + name + ".ttf");
                     }
                     face = boldTypeface;
                 } else {
                     if (regularTypeface == null) {
-                        regularTypeface = Typeface.createFromAsset(((BaseActivity)AppState.activity).getAssets(),
+                        regularTypeface = Typeface.createFromAsset(((BaseActivity)Config.activity).getAssets(),
                                 "fonts/" + name + ".ttf");
                     }
                     face = regularTypeface;
@@ -115,7 +115,7 @@ public class FontRenderer extends Font {
         layoutMode = lineLimit << 1;
         // Step index, starting at 0. Values of 3 and up skip one step: sizeSteps[0] = 4 gives 4,
         // so base 11 scales to 11 + 4*11/11 = 15.
-        int i5 = AppState.sizeSteps[0] - 1;
+        int i5 = Config.sizeSteps[0] - 1;
         if (i5 >= 3) {
             ++i5;
         }
@@ -145,7 +145,7 @@ public class FontRenderer extends Font {
             }
         }
         Font.computeMetrics(null);
-        AppState.textLineHeight = (Font.descentLine + Font.spaceWidth);
+        Config.textLineHeight = (Font.descentLine + Font.spaceWidth);
     }
 
 

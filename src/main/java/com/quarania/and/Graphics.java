@@ -7,7 +7,7 @@ package com.quarania.and;
 public abstract class Graphics {
     public Font font;
     public int color;
-    public Palette stroke;
+    public Skin stroke;
     protected int originX;
     protected int originY;
     public int clipWidth;
@@ -127,7 +127,7 @@ public abstract class Graphics {
         int lineColor = this.color;
         int lastY2 = -1;
         // Thickened copies and joints use this shade. The plain stroke uses lineColor.
-        int shadeColor = ColorMath.adjustBrightness(lineColor, -7);
+        int shadeColor = ColorTone.adjustBrightness(lineColor, -7);
         int count = path.size;
         byte[] types = path.getTypes();
         int[] coords = path.getCoords();

@@ -36,7 +36,7 @@ public class GroupNode extends Portfolio {
 			}
 			// Both stamps take a fresh shared sequence number, so the rebuild is tied to that
 			// stamp rather than to the millis value.
-			this.lastMaxTime = ++NetworkCache.nextSequence;
+			this.lastMaxTime = ++Engine.nextSequence;
 			this.lastBuild = this.lastMaxTime;
 		}
 		this.updatedAt = millis;
@@ -44,7 +44,7 @@ public class GroupNode extends Portfolio {
 	}
 
 	@Override
-	public void setContext(AppState appState) {
+	public void setContext(Config appState) {
 		super.setContext(appState);
 	}
 
@@ -52,7 +52,7 @@ public class GroupNode extends Portfolio {
 	public void recalc(boolean flag) {
 		long orderIndex = this.updatedAt;
 		long committedVal = this.updatedAt;
-		long tick = AppState.now();
+		long tick = Config.now();
 		if (this.firstUpdate == 0L) {
 			this.firstUpdate = tick;
 		}
@@ -147,7 +147,7 @@ public class GroupNode extends Portfolio {
 
 					this.buyOrders == null ? null : this.buyOrders.records, this.sellOrders == null ? null : this.sellOrders.records, this.values);
 		}
-		this.lastUpdate = AppState.now();
+		this.lastUpdate = Config.now();
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class GroupNode extends Portfolio {
 				// negative.
 				copy.setNumber(13, (1 == copy.getInt(2) ? 1 : -1) * copy.getNumberOrZero(5));
 				copy.setNumber(20, copy.getNumberOrZero(6));
-				copy.ensureParent(NetworkCache.internName(copy.getText(3)), copy.getText(4));
+				copy.ensureParent(Engine.internName(copy.getText(3)), copy.getText(4));
 				this.lock.notifyChanged(this, copy);
 			}
 			return copy;
@@ -224,7 +224,7 @@ public class GroupNode extends Portfolio {
 		if (mode == 0) {
 			copy.setNumber(13, (1 == copy.getInt(2) ? 1 : -1) * copy.getNumberOrZero(5));
 			copy.setNumber(20, copy.getNumberOrZero(6));
-			copy.ensureParent(NetworkCache.internName(copy.getText(3)), copy.getText(4));
+			copy.ensureParent(Engine.internName(copy.getText(3)), copy.getText(4));
 			this.lock.notifyChanged(this, copy);
 		}
 		return copy;
@@ -235,7 +235,7 @@ public class GroupNode extends Portfolio {
 	 * The caller handles a null result, so a name in cacheList with no node is skipped.
 	 */
 	Portfolio groupAt(int index) {
-		return (Portfolio) AppState.nodes.find(9, (String) this.cacheList.getAt(index));
+		return (Portfolio) Config.nodes.find(9, (String) this.cacheList.getAt(index));
 	}
 
 	@Override

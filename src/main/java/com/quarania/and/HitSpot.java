@@ -28,10 +28,10 @@ public class HitSpot extends ActionEvent  {
     public int bottom;
     public String label = null;
     public String text = null;
-    public Widget owner = null;
+    public Component owner = null;
     public Object tag = null;
     
-    public HitSpot(Object tag, Widget owner, int id, int left, int top, int width, int height, int iLeading, boolean hidden, boolean enabled, boolean focusable, String text, int order) {
+    public HitSpot(Object tag, Component owner, int id, int left, int top, int width, int height, int iLeading, boolean hidden, boolean enabled, boolean focusable, String text, int order) {
         super(owner, id, tag, 0);
 
         this.serial = HitSpot.instanceCount++;
@@ -93,7 +93,7 @@ public class HitSpot extends ActionEvent  {
      */
     public void notifyOwner(int x, int y, int iDelta, boolean hover) {
 
-        Widget widOwner = this.getOwner();
+        Component widOwner = this.getOwner();
 
         if (widOwner != null) {
 
@@ -103,7 +103,7 @@ public class HitSpot extends ActionEvent  {
 
     public void notifyChild(HitSpot hsCaller) {
 
-        Widget widOwner = this.getOwner();
+        Component widOwner = this.getOwner();
 
         if (widOwner != null) {
 
@@ -112,7 +112,7 @@ public class HitSpot extends ActionEvent  {
     }
 
     /* repaints the owner for clip mode 2, the full row for clip mode 1, else just this spot's area */
-    public void draw(WidgetPanel wp) {
+    public void draw(FigurePainter wp) {
         // The repaint starts glyphHeight above the spot and is doubleHeight taller, to cover text
         // drawn outside the spot's box.
         if (owner != null) {
@@ -151,9 +151,9 @@ public class HitSpot extends ActionEvent  {
     /**
      * The walk starts at owner itself and then follows parents. A null node always gives false.
      */
-    public boolean ownsNode(Widget node) {
+    public boolean ownsNode(Component node) {
 
-        Widget widOwner = this.owner;
+        Component widOwner = this.owner;
 
         if (node != null) {
             while (widOwner != null) {
@@ -183,17 +183,17 @@ public class HitSpot extends ActionEvent  {
      * A Widget in tag takes precedence over owner. draw, ownsNode, hasVisibleChild and getText
      * read owner directly instead.
      */
-    Widget getOwner() {
+    Component getOwner() {
 
-        if (this.tag instanceof Widget)
-            return (Widget) this.tag;
+        if (this.tag instanceof Component)
+            return (Component) this.tag;
 
         return this.owner;
     }
 
     public void dispatch() {
 
-        Widget wOwner = this.getOwner();
+        Component wOwner = this.getOwner();
 
         if (wOwner != null) {
 
@@ -207,7 +207,7 @@ public class HitSpot extends ActionEvent  {
     public boolean hasVisibleChild() {
 
         boolean boolReturn = false;
-        Widget widVisible = this.owner;
+        Component widVisible = this.owner;
 
         while (widVisible != null) {
 
@@ -235,7 +235,7 @@ public class HitSpot extends ActionEvent  {
      */
     public String getTagText() {
 
-        return (tag instanceof Record) ? ((Record) tag).name : null;
+        return (tag instanceof GlyphRun) ? ((GlyphRun) tag).name : null;
     }
 
     /**

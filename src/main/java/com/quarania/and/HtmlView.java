@@ -8,15 +8,15 @@ import java.io.OutputStream;
  * Shows a page built from a small subset of HTML. process turns the stream into nodes that point
  * into one shared char buffer, and paint lays those nodes out and draws them on every pass.
  */
-public class HtmlView extends Widget implements ContentFilter {
-   public ObjectList tokens;
-   public ObjectList styles;
-   public ParseState state;
-   public PageRequest frame;
-   public AppContext context;
-   protected ResourceUrl baseUrl;
-   protected ResourceUrl currentUrl;
-   protected ContentSource source;
+public class HtmlView extends Component implements StreamFilter {
+   public ObjectArrayList tokens;
+   public ObjectArrayList styles;
+   public ColorScheme state;
+   public Request frame;
+   public Config context;
+   protected HttpLink baseUrl;
+   protected HttpLink currentUrl;
+   protected OrderList source;
    protected boolean localOnly;
    public TextEncoding encoding;
    public String[] targets;
@@ -65,8 +65,8 @@ public class HtmlView extends Widget implements ContentFilter {
    public static final char[][] knownTags;
    public static final char[][] divisionTags;
    public static final char[][] attributeNames;
-   public static PropertyMap sharedPropsA;
-   public static PropertyMap sharedPropsB;
+   public static ObjectHashMap sharedPropsA;
+   public static ObjectHashMap sharedPropsB;
    public static final char[][] spacingTags;
    public static final char[][] divTags;
    public static final char[][] formTags;
@@ -115,8 +115,8 @@ public class HtmlView extends Widget implements ContentFilter {
       // The order matters: entry i is stored in state.colors[i], and a darker copy goes in slot i
       // + 4. Entry 1 also sets the current node's colours.
       attributeNames = new char[][]{{'b', 'g', 'c', 'o', 'l', 'o', 'r'}, {'t', 'e', 'x', 't'}, {'l', 'i', 'n', 'k'}, {'a', 'l', 'i', 'n', 'k'}};
-      sharedPropsA = new PropertyMap();
-      sharedPropsB = new PropertyMap();
+      sharedPropsA = new ObjectHashMap();
+      sharedPropsB = new ObjectHashMap();
       spacingTags = new char[][]{paragraphTag, breakTag, preTag};
       divTags = new char[][]{divTag};
       formTags = new char[][]{formTag, {'a', 'p', 'p', 'l', 'e', 't'}};
@@ -127,9 +127,9 @@ public class HtmlView extends Widget implements ContentFilter {
    }
 
    public HtmlView() {
-      this.tokens = new ObjectList();
-      this.styles = new ObjectList();
-      this.state = new ParseState(this);
+      this.tokens = new ObjectArrayList();
+      this.styles = new ObjectArrayList();
+      this.state = new ColorScheme(this);
       this.targets = new String[3];
       // These capacities bound a page: 16000 characters of buffer and 4000 tokens in process.
       this.buffer = new char[16000];
@@ -139,7 +139,7 @@ public class HtmlView extends Widget implements ContentFilter {
       this.activeIndex = -1;
       // The font setting the cached styles were built for. paint rescales them when the global
       // setting differs.
-      this.fontIndex = AppContext.fontSettings[0];
+      this.fontIndex = Config.fontSettings[0];
       this.listening = true;
    }
 
@@ -157,9 +157,9 @@ public class HtmlView extends Widget implements ContentFilter {
     * Reads the field's value as hexadecimal, after a leading '#' and quotes are stripped. Returns
     * fallback when the value is missing.
     */
-   int readHexAttr(MarkupNode attribute, int start, int length, int field, int fallback) {
+   int readHexAttr(TextNode attribute, int start, int length, int field, int fallback) {
       this.scanAttribute(attribute, start, length, field, true, true);
-      return attribute.length > 0 ? AppContext.parseRadix(this.buffer, attribute.offset, attribute.length, 16) : fallback;
+      return attribute.length > 0 ? Config.parseRadix(this.buffer, attribute.offset, attribute.length, 16) : fallback;
    }
 
    // Replaces &nbsp; and numeric character references in place and returns the new length.
@@ -233,19 +233,19 @@ public class HtmlView extends Widget implements ContentFilter {
     * earlier </div> raises it to 2, the inner <div> lowers it to 1, and the outer <div> reaches 0
     * and is returned. For other names, the latest opener wins.
     */
-   MarkupTag findOpenTag(char[] name, ObjectList openNodes) {
+   Label findOpenTag(char[] name, ObjectArrayList openNodes) {
       boolean nested = this.containsName(divisionTags, name);
       int depth = nested ? 1 : 0;
 
       for(int index = openNodes.size() - 1; name != null && index >= 0; --index) {
-         MarkupNode node = (MarkupNode)openNodes.get(index);
+         TextNode node = (TextNode)openNodes.get(index);
          if (node != null && node.length > 0 && node.kind == 3 && this.tokenEquals(name, node)) {
             if (nested) {
-               depth += ((MarkupTag)node).enabled ? 1 : -1;
+               depth += ((Label)node).enabled ? 1 : -1;
             }
 
-            if (depth == 0 && !((MarkupTag)node).enabled) {
-               return (MarkupTag)node;
+            if (depth == 0 && !((Label)node).enabled) {
+               return (Label)node;
             }
          }
       }
@@ -258,8 +258,8 @@ public class HtmlView extends Widget implements ContentFilter {
     * tags, head, body, closing tags with no known name, img without src, and text outside the
     * body. For tags, the buffer chars are lower-cased and compacted in place.
     */
-   MarkupNode parseTag(char[] text, int start, int length, boolean isTag, int tokenCount, ObjectList openNodes, MarkupNode attribute) {
-      MarkupNode result;
+   TextNode parseTag(char[] text, int start, int length, boolean isTag, int tokenCount, ObjectArrayList openNodes, TextNode attribute) {
+      TextNode result;
       if (isTag) {
          // Lower-case the tag, normalise whitespace and collapse runs of spaces and spaces before '='.
          for(int pos = 0; pos < length; ++pos) {
@@ -294,16 +294,16 @@ public class HtmlView extends Widget implements ContentFilter {
          }
 
          if (closing) {
-            MarkupTag opener = this.findOpenTag(name, openNodes);
+            Label opener = this.findOpenTag(name, openNodes);
             // The closing tag takes the opener's parent as its parent, or the current node when no
             // opener is found.
-            MarkupTag closeTag = new MarkupTag(this, name, opener != null ? opener.parent : this.state.node);
+            Label closeTag = new Label(this, name, opener != null ? opener.parent : this.state.node);
             this.state.node.inherit(closeTag);
             closeTag.enabled = true;
             return closeTag;
          }
 
-         MarkupTag tag = new MarkupTag(this, name, this.state.node);
+         Label tag = new Label(this, name, this.state.node);
          if (this.sameChars(headTag, name)) {
             this.state.inBody = false;
             result = null;
@@ -312,7 +312,7 @@ public class HtmlView extends Widget implements ContentFilter {
          } else if (this.sameChars(blockquoteTag, name)) {
             result = tag;
          } else if (this.sameChars(boldTag, name) || this.sameChars(strongTag, name) || this.sameChars(italicTag, name) || this.sameChars(emphasisTag, name)) {
-            MarkupTag styled = new MarkupTag(this, name, tag != null ? tag : this.state.node);
+            Label styled = new Label(this, name, tag != null ? tag : this.state.node);
             styled.addFlags(!this.sameChars(italicTag, name) && !this.sameChars(emphasisTag, name) ? 1 : 2);
             styled.addFlags(0);
             result = styled;
@@ -343,7 +343,7 @@ public class HtmlView extends Widget implements ContentFilter {
                         colors[color] = this.readHexAttr(attribute, start, length, field, this.state.colors[color]);
                         // The darker copy in slot color + 4 is what paint uses when the theme is
                         // not light.
-                        this.state.colors[color + 4] = ColorUtil.adjustBrightness(this.state.colors[color], -34);
+                        this.state.colors[color + 4] = ColorTone.adjustBrightness(this.state.colors[color], -34);
                         if (color == 1) {
                            this.state.node.color = this.state.colors[color];
                            this.state.node.altColor = this.state.colors[color + 4];
@@ -403,8 +403,8 @@ public class HtmlView extends Widget implements ContentFilter {
             this.state.fontSize = size;
             // The size is base + (fontIndex + size * 1.8) * base / 8. For example, with baseSize
             // 16, fontIndex 0 and size 3: 16 + 5.4 * 2 = 26.8, which becomes 26 points.
-            float points = FontSpec.baseSize + ((float)this.fontIndex + (float)size * 1.8F) * FontSpec.baseSize / 8.0F;
-            tag.setStyle(FontSpec.getFont(AppStrings.fontNames[0], (int)points, 0, 0));
+            float points = Font.baseSize + ((float)this.fontIndex + (float)size * 1.8F) * Font.baseSize / 8.0F;
+            tag.setStyle(Font.getFont(AppStrings.fontNames[0], (int)points, 0, 0));
             result = tag;
          } else if (this.sameChars(anchorTag, name)) {
             String href = null;
@@ -433,7 +433,7 @@ public class HtmlView extends Widget implements ContentFilter {
                try {
                   // A relative href is resolved against baseUrl. If resolving throws, the raw href
                   // is kept.
-                  tag.setText((new ResourceUrl(this.baseUrl, href)).toString());
+                  tag.setText((new HttpLink(this.baseUrl, href)).toString());
                } catch (Exception e) {
                   tag.setText(href);
                }
@@ -441,7 +441,7 @@ public class HtmlView extends Widget implements ContentFilter {
 
             result = tag;
          } else if (this.sameChars(imageTag, name)) {
-            MarkupImage image = new MarkupImage(this, null, this.state.node);
+            ImageSlot image = new ImageSlot(this, null, this.state.node);
             String src = null;
             int field = 1;
 
@@ -465,7 +465,7 @@ public class HtmlView extends Widget implements ContentFilter {
                   // with no image. It is returned here directly, so unlike other tags it is not
                   // passed to inherit.
                   if (!src.startsWith("zti:")) {
-                     image.image = AppContext.loadImage((new ResourceUrl(this.baseUrl, src)).toString());
+                     image.image = Config.loadImage((new HttpLink(this.baseUrl, src)).toString());
                   }
                } catch (Exception ignored) {
                }
@@ -486,26 +486,26 @@ public class HtmlView extends Widget implements ContentFilter {
       } else if (!this.state.inBody) {
          result = null;
       } else {
-         result = new TextRun(this, start, length, this.state.node, tokenCount);
+         result = new WordSegment(this, start, length, this.state.node, tokenCount);
       }
 
       return result;
    }
 
    @Override
-   public InputStream wrapInput(InputStream stream, StreamOptions options, String name) {
+   public InputStream wrapInput(InputStream stream, Resource options, String name) {
       return this.context.getFilters().select(0).wrapInput(stream, options, name);
    }
 
    @Override
-   public OutputStream wrapOutput(OutputStream stream, StreamOptions options) {
+   public OutputStream wrapOutput(OutputStream stream, Resource options) {
       return stream;
    }
 
    /**
     * Returns the value without surrounding quotes, or null when it is missing.
     */
-   String readStringAttr(MarkupNode attribute, int start, int length, int field) {
+   String readStringAttr(TextNode attribute, int start, int length, int field) {
       this.scanAttribute(attribute, start, length, field, true, false);
       return attribute.length > 0 ? new String(this.buffer, attribute.offset, attribute.length) : null;
    }
@@ -519,7 +519,7 @@ public class HtmlView extends Widget implements ContentFilter {
 
    @Override
    public void onDrag(int x, int y, int pointer, int action, boolean pressed) {
-      Widget root = this.findRootHost();
+      Component root = this.findRootHost();
       int height = this.bounds[3];
       int contentHeight = this.contentSize[3];
       if (root.isVerticalSwipe()) {
@@ -551,7 +551,7 @@ public class HtmlView extends Widget implements ContentFilter {
    }
 
    @Override
-   public void paint(Painter painter, int pass, int[] region, int mode, Widget root) {
+   public void paint(Graphics painter, int pass, int[] region, int mode, Component root) {
       int scrollOffset = this.scrollY;
       if (scrollOffset != 0) {
          painter.setOrigin(0, scrollOffset);
@@ -567,48 +567,48 @@ public class HtmlView extends Widget implements ContentFilter {
          // Slots 0 to 3 are used in a light theme and their darker copies 4 to 7 otherwise. Offset
          // 1 is text, 2 is a link and 3 is the active link.
          int colorBase = isLightMode ? 0 : 4;
-         int unit = FontSpec.unit;
-         int padding = FontSpec.padding << 1;
+         int unit = Font.unit;
+         int padding = Font.padding << 1;
          painter.setColor(this.state.colors[colorBase + 1]);
-         ObjectList nodes = this.tokens;
+         ObjectArrayList nodes = this.tokens;
          int count = nodes.size();
          // The global font size changed: swap the default font and rescale every cached style.
-         if (count > 0 && this.fontIndex != AppContext.fontSettings[0]) {
+         if (count > 0 && this.fontIndex != Config.fontSettings[0]) {
             int previousIndex = this.fontIndex;
-            this.fontIndex = AppContext.fontSettings[0];
-            FontSpec oldDefault = this.state.font;
-            FontSpec newDefault = FontSpec.presets[4][0];
+            this.fontIndex = Config.fontSettings[0];
+            Font oldDefault = this.state.font;
+            Font newDefault = Font.presets[4][0];
             this.state.font = newDefault;
             if (this.state.node != null) {
                this.state.node.font = newDefault;
             }
 
             for(int index = 0; index < count; ++index) {
-               MarkupNode node = (MarkupNode)nodes.get(index);
+               TextNode node = (TextNode)nodes.get(index);
                if (node.font == oldDefault) {
                   node.font = newDefault;
                }
             }
 
             for(int styleIndex = this.styles.size() - 1; styleIndex >= 0; --styleIndex) {
-               FontSpec style = (FontSpec)this.styles.get(styleIndex);
+               Font style = (Font)this.styles.get(styleIndex);
                if (style != null) {
                   // Each setting step is worth baseSize / 8, rounded half away from zero. With
                   // baseSize 12, one step up gives 1.5 and rounds to 2, and one step down gives
                   // -2.
-                  float delta = (float)(this.fontIndex - previousIndex) * FontSpec.baseSize / 8.0F;
+                  float delta = (float)(this.fontIndex - previousIndex) * Font.baseSize / 8.0F;
                   int step = (int)((delta < 0.0F ? -0.5F : 0.5F) + delta);
                   // A change that rounds to zero leaves the cached styles untouched.
                   if (step != 0) {
                      float size = (float)step + style.size;
-                     FontSpec scaled = FontSpec.deriveFont(style.family, size, style.weight, style.flags);
+                     Font scaled = Font.deriveFont(style.family, size, style.weight, style.flags);
                      scaled.paintAll(painter);
                      this.styles.set(styleIndex, scaled);
 
                      // Nodes and state that still point at the old style are moved to the scaled
                      // copy.
                      for(int index = 0; index < count; ++index) {
-                        MarkupNode node = (MarkupNode)nodes.get(index);
+                        TextNode node = (TextNode)nodes.get(index);
                         if (node.font == style) {
                            node.font = scaled;
                         }
@@ -630,7 +630,7 @@ public class HtmlView extends Widget implements ContentFilter {
          // Layout is recomputed from the first node on every paint, and no positions are cached
          // between passes.
          for(int index = 0; index < count; ++index) {
-            MarkupNode node = (MarkupNode)nodes.get(index);
+            TextNode node = (TextNode)nodes.get(index);
             if (cursor == null) {
                // The usable width is the widget width minus the left margin in units and the
                // padding on both sides.
@@ -638,7 +638,7 @@ public class HtmlView extends Widget implements ContentFilter {
             }
 
             if (node.kind == 3) {
-               MarkupTag tag = (MarkupTag)node;
+               Label tag = (Label)node;
                if (!tag.enabled) {
                   if ((this.tokenEquals(paragraphTag, tag) || this.tokenEquals(preTag, tag)) && cursor.cursorY > 0) {
                      cursor.breakLine(2);
@@ -659,7 +659,7 @@ public class HtmlView extends Widget implements ContentFilter {
                   cursor.indent(tag.enabled ? -20 : 20);
                }
             } else if (node.kind == 1) {
-               TextRun run = (TextRun)node;
+               WordSegment run = (WordSegment)node;
                // Colour order: the active index uses slot 3, a plain run uses its own colour
                // (altColor when the theme is not light), and a link uses slot 2.
                painter.setColor(index == this.activeIndex ? this.state.colors[colorBase + 3] : (run.link == null ? (isLightMode ? run.color : run.altColor) : this.state.colors[colorBase + 2]));
@@ -709,7 +709,7 @@ public class HtmlView extends Widget implements ContentFilter {
                   }
                }
             } else if (node.kind == 2) {
-               ImageData image = ((MarkupImage)node).image;
+               Display image = ((ImageSlot)node).image;
                if (image != null) {
                   int width = image.getWidth();
                   // An image whose width is -1 takes no space and is not drawn.
@@ -753,8 +753,8 @@ public class HtmlView extends Widget implements ContentFilter {
 
       // Bars are drawn only when the clip covers the whole widget and mode is not 2.
       if (mode != 2 && painter.clipHeight >= this.bounds[3]) {
-         int barSize = FontSpec.scrollBarSize;
-         boolean focused = Widget.focusChild == this || this.sharesFocus && this == root.getOwner();
+         int barSize = Font.scrollBarSize;
+         boolean focused = Component.focusChild == this || this.sharesFocus && this == root.getOwner();
          if (this.bounds[3] < this.contentSize[3]) {
             this.drawProgressBar(painter, this.bounds[2], this.bounds[3], -((this.scrollY < 0 ? this.overscrollY : -this.overscrollY) + this.scrollY), this.bounds[3] - barSize, this.contentSize[3], barSize, barSize, false, this.overscrollY != 0, 0, painter.theme.colors[focused ? 2 : 9]);
          }
@@ -771,26 +771,26 @@ public class HtmlView extends Widget implements ContentFilter {
     * row heights to cursor.totalHeight. With singleLine set, measuring stops at the first
     * overflow.
     */
-   void measureRun(Painter painter, LayoutCursor cursor, int index, int segment, int maxWidth, char[][] stopTags, boolean singleLine) {
+   void measureRun(Graphics painter, LayoutCursor cursor, int index, int segment, int maxWidth, char[][] stopTags, boolean singleLine) {
       cursor.totalHeight = 0;
       cursor.maxLineWidth = 0;
       cursor.lineHeight = 0;
       cursor.lineAscent = 0;
       cursor.lineDescent = 0;
-      ObjectList nodes = this.tokens;
+      ObjectArrayList nodes = this.tokens;
       int rowHeight = 0;
       int lineWidth = 0;
       boolean fontApplied = false;
 
       for(; index < nodes.size(); ++index) {
-         MarkupNode node = (MarkupNode)nodes.get(index);
+         TextNode node = (TextNode)nodes.get(index);
          if (!fontApplied) {
             cursor.applyFont(painter, node.font);
             fontApplied = true;
          }
 
          if (node.kind == 3) {
-            if (!((MarkupTag)node).enabled) {
+            if (!((Label)node).enabled) {
                boolean isStopTag = false;
 
                for(int tagIndex = 0; tagIndex < stopTags.length; ++tagIndex) {
@@ -814,7 +814,7 @@ public class HtmlView extends Widget implements ContentFilter {
                }
             }
          } else if (node.kind == 1) {
-            TextRun run = (TextRun)node;
+            WordSegment run = (WordSegment)node;
             cursor.applyFont(painter, run.font);
             boolean firstSegment = true;
 
@@ -854,7 +854,7 @@ public class HtmlView extends Widget implements ContentFilter {
 
             segment = 0;
          } else if (node.kind == 2) {
-            ImageData image = ((MarkupImage)node).image;
+            Display image = ((ImageSlot)node).image;
             if (image != null) {
                int imageWidth = image.getWidth();
                if (imageWidth != -1) {
@@ -883,15 +883,15 @@ public class HtmlView extends Widget implements ContentFilter {
    }
 
    @Override
-   public void onResult(PropertyMap properties, String name) {
+   public void onResult(ObjectHashMap properties, String name) {
       // context must be set before resetBaseUrl reads its host list.
-      this.context = (AppContext)properties.get("z");
+      this.context = (Config)properties.get("z");
       this.resetBaseUrl();
       this.openUrl((String)properties.get("ho"), true, false);
    }
 
    // Locates the given attribute field (name or value) of the tag held in the buffer.
-   void scanAttribute(MarkupNode attribute, int start, int length, int field, boolean requireValue, boolean stripHash) {
+   void scanAttribute(TextNode attribute, int start, int length, int field, boolean requireValue, boolean stripHash) {
       char previous = '\0';
       attribute.length = 0;
       boolean isValue = false;
@@ -950,21 +950,21 @@ public class HtmlView extends Widget implements ContentFilter {
    }
 
    @Override
-   public void process(PageRequest frame, Ticket ticket) {
+   public void process(Request frame, Connector ticket) {
       int linkIndex = -1;
-      ObjectList parsedTokens = new ObjectList(512);
-      ContentReader textReader = null;
+      ObjectArrayList parsedTokens = new ObjectArrayList(512);
+      TextDecoder textReader = null;
 
       try {
          this.state.reset();
          if (!this.localOnly) {
-            textReader = ContentReader.create(frame.input, AppContext.getEncoding());
+            textReader = TextDecoder.create(frame.input, Config.getEncoding());
             if (textReader == null) {
                return;
             }
 
             try {
-               this.baseUrl = new ResourceUrl(frame.url);
+               this.baseUrl = new HttpLink(frame.url);
             } catch (Exception ignored) {
             }
 
@@ -976,7 +976,7 @@ public class HtmlView extends Widget implements ContentFilter {
          boolean tagOpen = false;
          boolean quoteOpen = false;
          int tokenCount = 0;
-         MarkupNode tagHelper = new MarkupNode(this, 0, 0, null);
+         TextNode tagHelper = new TextNode(this, 0, 0, null);
          char[] readChunk = new char[512];
          boolean keepParsing = true;
          int rawChars = 0;
@@ -1044,14 +1044,14 @@ public class HtmlView extends Widget implements ContentFilter {
                      // A token ends at '<' or '>', or when the buffer is full.
                      if (!(tokenLength + tokenStart < this.buffer.length && c != -1 && c != '>' && c != '<')) {
                         if (tokenLength > 0) {
-                           MarkupNode currentToken = this.parseTag(this.buffer, tokenStart, tokenLength, tagOpen, tokenCount, parsedTokens, tagHelper);
+                           TextNode currentToken = this.parseTag(this.buffer, tokenStart, tokenLength, tagOpen, tokenCount, parsedTokens, tagHelper);
                            if (currentToken != null) {
                               tokenCount += currentToken.segmentCount;
                               parsedTokens.add(currentToken);
                               if (tagOpen) {
                                  // A closing body or html tag ends parsing and marks the frame
                                  // done.
-                                 if (currentToken.kind == 3 && ((MarkupTag)currentToken).enabled && (currentToken.tagName == bodyTag || currentToken.tagName == htmlTag)) {
+                                 if (currentToken.kind == 3 && ((Label)currentToken).enabled && (currentToken.tagName == bodyTag || currentToken.tagName == htmlTag)) {
                                     frame.setState(5);
                                     keepParsing = false;
                                  } else if (this.tokenEquals(bodyTag, currentToken)) {
@@ -1105,11 +1105,11 @@ public class HtmlView extends Widget implements ContentFilter {
 
       this.tokens = parsedTokens;
       if (!this.localOnly) {
-         AppContext.queue.submit(frame, 2, AppContext.getReferrer());
+         Config.queue.submit(frame, 2, Config.getReferrer());
          // The listener is told about the matched target only after the whole page has been
          // parsed.
          if (linkIndex >= 0 && this.secondaryListener != null) {
-            this.secondaryListener.onEvent(new ViewEvent(this, 0, null, this.targets[linkIndex]));
+            this.secondaryListener.onEvent(new Event(this, 0, null, this.targets[linkIndex]));
          }
       }
 
@@ -1117,7 +1117,7 @@ public class HtmlView extends Widget implements ContentFilter {
    }
 
    @Override
-   public void onItemClicked(ListItem item, int x, int y, int index, boolean longPress) {
+   public void onItemClicked(HitSpot item, int x, int y, int index, boolean longPress) {
       try {
          if (item != null) {
             Object value = item.value;
@@ -1147,10 +1147,10 @@ public class HtmlView extends Widget implements ContentFilter {
          }
 
          if (this.localOnly) {
-            this.source = AppContext.queue.openSource(this.localOnly ? 19 : 20, RequestNames.commandNames[0], true, true);
+            this.source = Config.queue.openSource(this.localOnly ? 19 : 20, RequestNames.commandNames[0], true, true);
             if (this.frame == null) {
                // In local mode one frame is created and then reused.
-               this.frame = new PageRequest(this, this.baseUrl, url, null, 0, 0);
+               this.frame = new Request(this, this.baseUrl, url, null, 0, 0);
             }
 
             if (this.localOnly) {
@@ -1162,17 +1162,17 @@ public class HtmlView extends Widget implements ContentFilter {
             this.process(this.frame, null);
          } else {
             try {
-               ResourceUrl target;
+               HttpLink target;
                if (this.baseUrl == null) {
-                  target = new ResourceUrl(url);
+                  target = new HttpLink(url);
                } else {
-                  target = new ResourceUrl(this.baseUrl, url);
+                  target = new HttpLink(this.baseUrl, url);
                }
 
                this.currentUrl = target;
-               this.frame = new PageRequest(this, this.baseUrl, target.toString(), null, 0, 0);
+               this.frame = new Request(this, this.baseUrl, target.toString(), null, 0, 0);
                this.frame.tag = RequestNames.spareNames[4];
-               AppContext.queue.getQueue().dispatch(this.frame);
+               Config.queue.getQueue().dispatch(this.frame);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -1183,7 +1183,7 @@ public class HtmlView extends Widget implements ContentFilter {
    @Override
    public boolean handleKey(int keyCode, int keyChar, int gameAction, boolean repeated, int modifiers) {
       if (this.findRootHost() != null) {
-         Widget.focusChild = this;
+         Component.focusChild = this;
       }
 
       // keyCode 3 scrolls a page up and 7 a page down. gameAction 1 and 6 scroll a single line.
@@ -1223,7 +1223,7 @@ public class HtmlView extends Widget implements ContentFilter {
       boolean changed = true;
       int height = this.bounds[3];
       int contentHeight = this.contentSize[3];
-      int step = FontSpec.lineStep;
+      int step = Font.lineStep;
       int current = this.scrollY;
       // For example, with height 400 and lineStep 20, a page moves 20 steps (400 pixels) and a
       // single line moves 20 pixels. Up adds to scrollY.
@@ -1252,7 +1252,7 @@ public class HtmlView extends Widget implements ContentFilter {
    /**
     * Nodes without tagName, such as the attribute helper, are compared by their slice of buffer.
     */
-   boolean tokenEquals(char[] name, MarkupNode node) {
+   boolean tokenEquals(char[] name, TextNode node) {
       if (node.tagName != null) {
          if (name.length != node.tagName.length) {
             return false;
@@ -1333,9 +1333,9 @@ public class HtmlView extends Widget implements ContentFilter {
    /**
     * Reads the field's value in base 10. Returns 0 when the value is missing.
     */
-   int readIntAttr(MarkupNode attribute, int start, int length, int field) {
+   int readIntAttr(TextNode attribute, int start, int length, int field) {
       this.scanAttribute(attribute, start, length, field, true, false);
-      return attribute.length > 0 ? AppContext.parseRadix(this.buffer, attribute.offset, attribute.length, 10) : 0;
+      return attribute.length > 0 ? Config.parseRadix(this.buffer, attribute.offset, attribute.length, 10) : 0;
    }
 
    @Override

@@ -8,9 +8,9 @@ import java.io.OutputStream;
  * Thread that runs one Request at a time. Between requests it waits for the next one handed in
  * through swapRequest, and it stops after enough idle periods.
  */
-public class HttpWorker extends Thread implements ByteSource {
+public class HttpWorker extends Thread implements Resource {
     protected Connector connection;
-    private BufferPool bufferPool;
+    private ZlibInflater bufferPool;
     private ZlibDeflater sink;
     private byte[] channelBuffer2;
     private byte[] channelBuffer4;
@@ -19,7 +19,7 @@ public class HttpWorker extends Thread implements ByteSource {
     private byte[] channelBuffer6;
     private byte[] channelBuffer7;
     protected CacheLoader client;
-    AppState owner;
+    Config owner;
     public byte[] readBuffer;
     public int id;
     Object lock;
@@ -33,7 +33,7 @@ public class HttpWorker extends Thread implements ByteSource {
      * A non-null request starts attached to this worker and marked active. flag decides whether
      * the worker waits for more work afterwards.
      */
-    public HttpWorker(CacheLoader conn, AppState state, int descriptor, Request request, boolean flag) {
+    public HttpWorker(CacheLoader conn, Config state, int descriptor, Request request, boolean flag) {
         client = conn;
         owner = state;
         readBuffer = new byte[8192];
@@ -60,7 +60,7 @@ public class HttpWorker extends Thread implements ByteSource {
                     int n = in.read(buf);
                     if (n < 0) break;
                     if (n > 0) {
-                        System.out.println(new String(buf, 0, n, AppState.getCharset()));
+                        System.out.println(new String(buf, 0, n, Config.getCharset()));
                     }
                 }
             } catch (Exception e) {
@@ -69,7 +69,7 @@ public class HttpWorker extends Thread implements ByteSource {
     }
 
 
-    public int sendRequest(Request request, NetworkCache cache, int workerId, int timeout, int softTimeout) throws IOException {
+    public int sendRequest(Request request, Engine cache, int workerId, int timeout, int softTimeout) throws IOException {
         String url;
         // Only legacy requests with a cache build the URL from the key. Otherwise the key is used
         // as the URL.
@@ -82,9 +82,9 @@ public class HttpWorker extends Thread implements ByteSource {
             int type = request.type;
             HttpLink link;
             if (request.origin == null) {
-                link = new HttpLink(AppState.makeUrl(url, request.type));
+                link = new HttpLink(Config.makeUrl(url, request.type));
             } else {
-                link = new HttpLink(request.origin, AppState.makeUrl(url, request.type));
+                link = new HttpLink(request.origin, Config.makeUrl(url, request.type));
             }
             request.alias = link.toString();
             request.log("GT", false);
@@ -97,12 +97,12 @@ public class HttpWorker extends Thread implements ByteSource {
                 int hint = 0;
                 // hint is 2 for stream types and 1 for types listed in exemptIds, otherwise 0. A
                 // type of 0 or below is never treated as exempt.
-                if (AppState.isStreamType(type)) {
+                if (Config.isStreamType(type)) {
                     hint = 2;
                 }
-                if (type > 0 && hint == 0 && NetworkCache.exemptIds != null) {
-                    for(int k = 0; k < NetworkCache.exemptIds.length; ++k) {
-                        if (type == NetworkCache.exemptIds[k]) {
+                if (type > 0 && hint == 0 && Engine.exemptIds != null) {
+                    for(int k = 0; k < Engine.exemptIds.length; ++k) {
+                        if (type == Engine.exemptIds[k]) {
                             hint = 1;
                             break;
                         }
@@ -157,7 +157,7 @@ public class HttpWorker extends Thread implements ByteSource {
     }
 
 
-    public void writeBody(Connector connector, Request request, NetworkCache cache) throws IOException {
+    public void writeBody(Connector connector, Request request, Engine cache) throws IOException {
         connector.setFollowRedirects(true);
         connector.setRequestMethod2("POST");
         String contentType = request.callback.getContentType();
@@ -168,7 +168,7 @@ public class HttpWorker extends Thread implements ByteSource {
             if (RequestNames.spareNames != null) {
                 request.tag = RequestNames.spareNames[4];
             }
-            cache.dispatchEvent(request, 2, AppState.currentTime());
+            cache.dispatchEvent(request, 2, Config.currentTime());
         }
         OutputStream out = connector.openOutput(this);
         out = request.callback.wrapStream(out, this);
@@ -266,10 +266,10 @@ public class HttpWorker extends Thread implements ByteSource {
 
 
     @Override
-    public BufferPool getSource() {
+    public ZlibInflater getSource() {
         // Always the same pool. Every call after the first resets it.
         if(bufferPool == null) {
-            bufferPool = new BufferPool();
+            bufferPool = new ZlibInflater();
         } else {
             bufferPool.reset();
         }
@@ -282,10 +282,10 @@ public class HttpWorker extends Thread implements ByteSource {
         // The constructor's request is claimed here, so swapRequest can queue the next one.
         Request request = pending;
         pending = null;
-        NetworkCache events = AppState.activeCache;
+        Engine events = Config.activeCache;
         int loops = 0;
         while (true) {
-            long now = AppState.currentTime();
+            long now = Config.currentTime();
             if (active && request != null) {
                 request.attempts = id;
                 request.entry = this;
@@ -297,7 +297,7 @@ public class HttpWorker extends Thread implements ByteSource {
                     if (client != null) {
                         // Events go out only while the cache seen at thread start is still the
                         // active one.
-                        if (events != null && events == AppState.activeCache) {
+                        if (events != null && events == Config.activeCache) {
                             events.dispatchEvent(request, 2, now);
                         }
                         long interval = request.intervalMs;
@@ -317,21 +317,21 @@ public class HttpWorker extends Thread implements ByteSource {
                     // 200 and every code of 500 or more go to delivery. Any other code only counts
                     // toward errorStreak.
                     if (rc != 200 && rc < 500) {
-                        ++AppState.errorStreak;
+                        ++Config.errorStreak;
                         request.log("ER_" + rc, true);
-                        if (AppState.errorStreak == AppState.maxErrorStreak) {
+                        if (Config.errorStreak == Config.maxErrorStreak) {
                             ++client.monitorStreak;
-                            AppState.retryDelay = AppState.baseDelay << (client.monitorStreak > 2 ? 480000 : 240000);
+                            Config.retryDelay = Config.baseDelay << (client.monitorStreak > 2 ? 480000 : 240000);
                         } else if (client.monitorStreak == 0) {
-                            AppState.retryDelay = 90000;
+                            Config.retryDelay = 90000;
                         }
                     } else {
-                        long done = AppState.currentTime();
+                        long done = Config.currentTime();
                         request.recordAttempt(done, null, false);
                         if (RequestNames.spareNames != null) {
                             request.tag = RequestNames.spareNames[1];
                         }
-                        if (client != null && events != null && events == AppState.activeCache) {
+                        if (client != null && events != null && events == Config.activeCache) {
                             events.dispatchEvent(request, 2, done);
                         }
                         request.stream = request.callback.wrapInput(request.stream, this,
@@ -339,7 +339,7 @@ public class HttpWorker extends Thread implements ByteSource {
                         request.setState(4);
                         request.callback.deliver(request, connection);
                         if (rc == 200 || rc >= 500) {
-                            AppState.errorStreak = 0;
+                            Config.errorStreak = 0;
                         }
                     }
                 } catch (Exception ex) {
@@ -353,10 +353,10 @@ public class HttpWorker extends Thread implements ByteSource {
                     }
                     // A retryable request is rescheduled only once, 90 s later. Setting persistent
                     // blocks a second retry.
-                    if (!request.persistent && AppState.isRetryable(request.type)) {
+                    if (!request.persistent && Config.isRetryable(request.type)) {
                         request.persistent = true;
                         if (client != null) {
-                            request.recordAttempt(AppState.currentTime(), null, false);
+                            request.recordAttempt(Config.currentTime(), null, false);
                             request.intervalMs = 90000L;
                             client.schedule(request, false, false);
                         }
@@ -367,7 +367,7 @@ public class HttpWorker extends Thread implements ByteSource {
                         Thread.sleep(1200L);
                     } catch (InterruptedException e4) {
                     }
-                    ++AppState.errorStreak;
+                    ++Config.errorStreak;
                 } finally {
                     if (request.stream != null) {
                         try {
@@ -407,13 +407,13 @@ public class HttpWorker extends Thread implements ByteSource {
                                 request.tag = RequestNames.spareNames[3];
                             }
                             if (client != null) {
-                                long finished = AppState.currentTime();
+                                long finished = Config.currentTime();
                                 client.host.dispatchEvent(request, 2, finished);
                             }
                         }
                         // Logs failures and slow requests. For example, a 4500 ms success logs "TM
                         // 4" when baseDelay / 4 is below 4500.
-                        if (request.getState() != 5 || request.getDuration() > AppState.baseDelay / 4) {
+                        if (request.getState() != 5 || request.getDuration() > Config.baseDelay / 4) {
                             String status;
                             if (request.getState() != 5) {
                                 status = "FI";

@@ -7,23 +7,23 @@ package com.quarania.and;
  */
 public interface IndicatorCalculator
 {
-   double computeValue(MetricSource state, ObjectArrayList distances, NumericRecord index, ObjectArrayList v1, NumericRecord index1, double[] fd, boolean absolute);
+   double computeValue(MetricSource state, ObjectArrayList distances, Order index, ObjectArrayList v1, Order index1, double[] fd, boolean absolute);
 
-   double evaluate(MetricSource state, NumericRecord index, boolean panel, NumericRecord index1, double[] fd, ObjectArrayList baseValue);
+   double evaluate(MetricSource state, Order index, boolean panel, Order index1, double[] fd, ObjectArrayList baseValue);
 
-   void setState(NumericRecord index, int side);
+   void setState(Order index, int side);
 
-   void attachOrders(NumericRecord index, ObjectArrayList baseValue, int type);
+   void attachOrders(Order index, ObjectArrayList baseValue, int type);
 
    void collect(MetricSource state, ObjectArrayList distances, ObjectArrayList distances1, ObjectArrayList distances2, double[] fd);
 
    void collectRange(MetricSource state, ObjectArrayList distances, ObjectArrayList distances1, ObjectArrayList distances2, double[] fd, int side, boolean basic);
 
-   void update(MetricSource state, NumericRecord index);
+   void update(MetricSource state, Order index);
 
-   void apply(MetricSource state, NumericRecord index, ObjectArrayList baseValue, int needs, double defValue);
+   void apply(MetricSource state, Order index, ObjectArrayList baseValue, int needs, double defValue);
 
-   void compute(MetricSource state, NumericRecord index, ObjectArrayList distances, double[] fd);
+   void compute(MetricSource state, Order index, ObjectArrayList distances, double[] fd);
 
    void setEnabled(boolean value);
 
@@ -31,5 +31,5 @@ public interface IndicatorCalculator
 
    boolean isValid(double[] values);
 
-   void computeAlt(MetricSource state, NumericRecord index, ObjectArrayList distances, double[] fd);
+   void computeAlt(MetricSource state, Order index, ObjectArrayList distances, double[] fd);
 }

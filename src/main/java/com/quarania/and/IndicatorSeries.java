@@ -6,7 +6,7 @@ public abstract class IndicatorSeries extends MoveHistory {
     protected OrderList source2;
     protected long savedStamp;
     protected long lastSourceStamp;
-    public Container consumer;
+    public EventSink consumer;
 
 
     public IndicatorSeries(TextModel src, boolean deferred, boolean enabled) {
@@ -14,7 +14,7 @@ public abstract class IndicatorSeries extends MoveHistory {
         resetTimers();
     }
 
-    public double getIndicatorValue(Quote quote, int type, int column, int mode, int layer, double base, long now) {
+    public double getIndicatorValue(Instrument quote, int type, int column, int mode, int layer, double base, long now) {
         double result = Double.NaN;
 
         // Modes 2, 3 and 5 read from slot layer*3; the others are 15 slots further on.
@@ -104,7 +104,7 @@ public abstract class IndicatorSeries extends MoveHistory {
         boolean result = false;
 
         if (origin != null) {
-            DataEngine engine = Config.engine;
+            Engine engine = Config.engine;
             long ts = getStartTime();
             // A refresh is skipped while the stored start time still covers the current one, but
             // after 900 skipped calls it runs anyway; onReset sets minValue to -1 so that the next
@@ -244,7 +244,7 @@ public abstract class IndicatorSeries extends MoveHistory {
                         validCount = count;
                     }
                     dirtyCount = rows;
-                    lastSync = DataEngine.nextSequence;
+                    lastSync = Engine.nextSequence;
                     if (oldest == 0) bound = 0L;
                     this.minValue = ts;
                 }
@@ -362,7 +362,7 @@ public abstract class IndicatorSeries extends MoveHistory {
             if (origin != null) selected = origin;
         }
         if (origin == null || !(origin instanceof OrderList)) return;
-        DataEngine engine = Config.engine;
+        Engine engine = Config.engine;
         OrderList list = (OrderList) origin;
         int received = list.size();
         int refreshed = list.slotCount;

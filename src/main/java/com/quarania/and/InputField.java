@@ -1,6 +1,6 @@
 package com.quarania.and;
 
-public class InputField extends Widget {
+public class InputField extends Component {
 
     public static int FLAG_ALPHA = 0x0001;
     public static int FLAG_NUMERIC = 0x0002;
@@ -76,14 +76,14 @@ public class InputField extends Widget {
             layoutCache[0] = -1;
         }
 
-        Widget top = activeRoot;
+        Component top = activeRoot;
         if (top != null && oldMode != AppConstants.modeNone && top.visible) {
             top.invalidate();
         }
     }
 
     public static boolean hasActiveEditor() {
-        Widget t = activeRoot;
+        Component t = activeRoot;
         return t != null && t.visible && t.tagName != null;
     }
 
@@ -287,17 +287,17 @@ public class InputField extends Widget {
 
     @Override
     public void onAttach() {
-        Widget root = activeRoot;
+        Component root = activeRoot;
         if (root != null && this != root && hasActiveEditor()) {
             root.onAttach();
         } else {
-            long now = AppState.now();
+            long now = Config.now();
             if (blinkTime + Shapes.blinkInterval < now) {
                 cursorOn = !cursorOn;
                 blinkTime = now;
             }
 
-            Widget target = root != null ? root.tagWidget : null;
+            Component target = root != null ? root.tagWidget : null;
             if (lastEditTime + Shapes.repeatTimeout < now) {
                 cursorVisible = true;
             }
@@ -359,7 +359,7 @@ public class InputField extends Widget {
     @Override
     public void onDrag(int x, int y, int downX, int downY, boolean finished) {
         if (this.wordWrap) {
-            WidgetPanel host = this.findRootHost();
+            FigurePainter host = this.findRootHost();
             int height = this.bounds[3];
             int contentHeight = this.contentSize[3];
             if (host.isScrolling()) {
@@ -387,7 +387,7 @@ public class InputField extends Widget {
         }
     }
 
-    public void drawText(Graphics canvas, int left, int top, int availWidth, int availHeight, int a6, int a7, int hintAreaHeight, WidgetPanel panel) {
+    public void drawText(Graphics canvas, int left, int top, int availWidth, int availHeight, int a6, int a7, int hintAreaHeight, FigurePainter panel) {
         if (panel == null) {
             close(false, null, false);
             return;
@@ -454,7 +454,7 @@ public class InputField extends Widget {
                     rowWidth = (int) (Shapes.keyWeights[a6][i][c] * k8) + rowWidth;
                 }
 
-                HitSpot pressedSpot = WidgetPanel.focusEntry;
+                HitSpot pressedSpot = FigurePainter.focusEntry;
                 if (pressedSpot == null || pressedSpot.owner != this || pressedSpot.id >= 1515) {
                     pressedSpot = null;
                 }
@@ -485,7 +485,7 @@ public class InputField extends Widget {
                         canvas.fillArc(j5 + n8, k5 + n8, n8 * 3, n8 << 1, n8, n8);
                     }
 
-                    if (pressedSpot != null && pressedSpot.id == l9 && AppState.now() - lastKeyTime < 300L) {
+                    if (pressedSpot != null && pressedSpot.id == l9 && Config.now() - lastKeyTime < 300L) {
                         canvas.drawArc(canvas.stroke.tiles[4], j5 + h7, k5 + h7, l4 - l8 + i5 - h7, j8 - p8 - h7, 0);
                     }
 
@@ -511,7 +511,7 @@ public class InputField extends Widget {
     }
 
     @Override
-    public void paint(Graphics g, int pass, int[] clip, int style, WidgetPanel panel) {
+    public void paint(Graphics g, int pass, int[] clip, int style, FigurePainter panel) {
         boolean plain = this.mask == '\0';
         font = Font.fontTable[alphaLevel][0];
         if (this.mask == '\u0002') {
@@ -526,7 +526,7 @@ public class InputField extends Widget {
         g.setFont(font);
         int textWidth = plain ? g.textWidth(alphaLevel, style, text)
                 : font.measureChars(Font.maskChars(text, '*'), 0, text == null ? 0 : text.length());
-        Widget root = activeRoot;
+        Component root = activeRoot;
         int width = bounds[2];
         int height = bounds[3];
         int border = Font.glyphHeight;
@@ -539,7 +539,7 @@ public class InputField extends Widget {
             lineHeight = height;
         }
 
-        HitSpot pressedSpot = WidgetPanel.focusEntry;
+        HitSpot pressedSpot = FigurePainter.focusEntry;
         boolean hasTouch = !readOnly && enabled && panel != null && findTouchWidget(0) != null;
         boolean keyboardShown = showKeyboard && !panel.locked;
         boolean touched = hasTouch && (active || keyboardShown) && pressedSpot != null;
@@ -758,7 +758,7 @@ public class InputField extends Widget {
                 break;
             }
             case 27: {
-                Widget target = this.tagWidget;
+                Component target = this.tagWidget;
                 int barHeight = Font.lineSpacing;
                 int baseline = barHeight + border - (barHeight - (font == null ? Font.defaultHeight : font.height) - (font.descent >> 1) >> 1);
                 if (this.tagName != null && target != null) {
@@ -926,7 +926,7 @@ public class InputField extends Widget {
 
                                     this.cursor = end;
                                     scrollX = caretX;
-                                    blinkTime = AppState.now();
+                                    blinkTime = Config.now();
                                     cursorOn = true;
                                     invalidate();
                                 }
@@ -1072,7 +1072,7 @@ public class InputField extends Widget {
         this.text = text;
     }
 
-    public void setLabel(String string, WidgetPanel panel) {
+    public void setLabel(String string, FigurePainter panel) {
         this.tagName = string;
         if (this == activeRoot) {
             int labelWidth = 0;
@@ -1085,12 +1085,12 @@ public class InputField extends Widget {
     }
 
     @Override
-    public void close(boolean var1, Record supportRecord, boolean invokeListener) {
+    public void close(boolean var1, GlyphRun supportRecord, boolean invokeListener) {
         if (this.active) {
             this.active = false;
         }
 
-        Widget rootWidget = activeRoot;
+        Component rootWidget = activeRoot;
         this.pixelOffset = 0;
         this.scrollX = 0;
         this.cursor = 0;
@@ -1114,7 +1114,7 @@ public class InputField extends Widget {
             }
         }
 
-        Widget var7 = this.tagWidget;
+        Component var7 = this.tagWidget;
         if (var7 != null && var7.active) {
             var7.text = this.text;
             var7.close(var1, supportRecord, invokeListener);
@@ -1162,7 +1162,7 @@ public class InputField extends Widget {
     public boolean handleKey(int key, int flags, int eventType, boolean hardwareKey, int counter) {
         Desktop overlay = this.findRootHost();
         boolean handled;
-        lastKeyTime = AppState.now();
+        lastKeyTime = Config.now();
         InputField dialogField = activeRoot;
         int character = key;
         if (key != 3 && key != 7) {
@@ -1264,7 +1264,7 @@ public class InputField extends Widget {
                                 return false;
                             }
 
-                            Widget parent = hoverWidget.parentWidget;
+                            Component parent = hoverWidget.parentWidget;
                             if (parent != null && parent.visible && parent != overlay) {
                                 parent.handleKey(character, flags, eventType, hardwareKey, counter);
                             }
@@ -1376,7 +1376,7 @@ public class InputField extends Widget {
 
                             this.layoutText(null, false);
                             this.dispatchEvent(0);
-                            lastEditTime = AppState.now();
+                            lastEditTime = Config.now();
                             cursorVisible = false;
                         }
                     }
@@ -1423,7 +1423,7 @@ public class InputField extends Widget {
             }
             handled = true;
         } else {
-            Record record;
+            GlyphRun record;
             if (character != 10 && eventType != 8 || this.sourceId <= 0 || dialogWidget.resultCount <= 0) {
                 record = null;
             } else {
@@ -1520,8 +1520,8 @@ public class InputField extends Widget {
 
                 if (this.popupType == 1) {
                     this.text = "";
-                } else if (this.popupType == 5 && this.owner instanceof Widget) {
-                    ((Widget) this.owner).attachEditor(this);
+                } else if (this.popupType == 5 && this.owner instanceof Component) {
+                    ((Component) this.owner).attachEditor(this);
                 }
 
                 this.buffer.setLength(0);
@@ -1567,11 +1567,11 @@ public class InputField extends Widget {
                 this.cursorOn = false;
                 InputField dialog = activeRoot;
                 boolean var26 = dialog == null;
-                WidgetPanel overlayHost = this.findRootHost();
+                FigurePainter overlayHost = this.findRootHost();
                 this.requestFocus(this);
                 overlayHost.overlayWidget = this;
                 int[] panelBounds = overlayHost.getVisibleBounds();
-                int margin = AppState.displayFlags[0] == 0 ? (Font.baseline + Font.bottomLine >> 1) : Font.baseline;
+                int margin = Config.displayFlags[0] == 0 ? (Font.baseline + Font.bottomLine >> 1) : Font.baseline;
                 int popupHeight = Math.min(Math.max(panelBounds[3] - margin * 5 / 2 - (Font.lineSpacing << 1), Font.baseline * 4),
                         Math.min(Font.descentLine * 8 + Font.lineSpacing, Math.max(Font.baseline * 6, (panelBounds[3] / 3 * 4 + 1) / 4)));
                 this.activate(this);
@@ -1592,7 +1592,7 @@ public class InputField extends Widget {
                     dialog.popupType = this.popupType;
                     dialog.savedBr = this.savedBr;
                     dialog.sourceId = this.sourceId;
-                    eventSink.show((Desktop) AppState.mainView, dialog, popupHeight, false, this, this.tagName == null ? "Edit:" : this.tagName, false);
+                    eventSink.show((Desktop) Config.mainView, dialog, popupHeight, false, this, this.tagName == null ? "Edit:" : this.tagName, false);
                 } else {
                     eventSink.hide();
                     dialogWidget.openLookup(this.popupType, this.sourceId, this.text, this.anchorX, this.anchorY, this.sourceFlags, this, false);
@@ -1603,7 +1603,7 @@ public class InputField extends Widget {
     }
 
     boolean stepSpinner(boolean up) {
-        Widget widget = this.tagWidget;
+        Component widget = this.tagWidget;
         boolean handled = false;
         if (widget instanceof InputField && ((InputField) widget).buttons != null && widget != null) {
             widget.onFocusChanged(up);
@@ -1628,7 +1628,7 @@ public class InputField extends Widget {
 
     }
 
-    public void activate(Widget w) {
+    public void activate(Component w) {
         if (focusedWidget != w) {
             focusedWidget = w;
             AppConstants.modeTwo = (this.mode & FLAG_ALPHA) == 0 ? 0 : 2;
@@ -1636,7 +1636,7 @@ public class InputField extends Widget {
                 AppConstants.tickCount = 0;
             }
 
-            if (AppState.autoCapitalize != 0 && (this.mode & FLAG_SHIFT_ON) != 0) {
+            if (Config.autoCapitalize != 0 && (this.mode & FLAG_SHIFT_ON) != 0) {
                 AppConstants.tickCount = 1;
             }
 
@@ -1653,7 +1653,7 @@ public class InputField extends Widget {
                 AppConstants.gridRows = gridRowsTest;
                 layoutCache[1] = -1;
                 layoutCache[0] = -1;
-                Widget root = activeRoot;
+                Component root = activeRoot;
                 if (root != null) {
                     root.dirty = true;
                 }
@@ -1664,7 +1664,7 @@ public class InputField extends Widget {
             refreshKeys();
         }
 
-        AppState.notifyEditSource(this.savedBr);
+        Config.notifyEditSource(this.savedBr);
     }
 
     @Override
@@ -1720,7 +1720,7 @@ public class InputField extends Widget {
     // Steps the numeric value up or down by an increment that depends on the value kind and magnitude.
     @Override
     public boolean onFocusChanged(boolean type) {
-        double v = AppState.parseNumber(this.text, (int[]) null);
+        double v = Config.parseNumber(this.text, (int[]) null);
         boolean result;
         if (v != v) {
             result = false;
@@ -1738,7 +1738,7 @@ public class InputField extends Widget {
                                 long var6 = Math.round(100000.0 * v);
                                 int var4;
                                 if (this.decimals > 0 && this.decimals < 10) {
-                                    var4 = AppState.tickSize(var6, this.decimals);
+                                    var4 = Config.tickSize(var6, this.decimals);
                                 } else {
                                     var4 = 10;
                                 }
@@ -1747,7 +1747,7 @@ public class InputField extends Widget {
                                     if (!type) {
                                         var4 = -var4;
                                     }
-                                    var4 = AppState.tickSize(var4 + var6, this.decimals);
+                                    var4 = Config.tickSize(var4 + var6, this.decimals);
                                 }
 
                                 if (var6 % var4 != 0L) {
@@ -1756,7 +1756,7 @@ public class InputField extends Widget {
                                     if (!type) {
                                         var4 = -var4;
                                     }
-                                    var4 = AppState.tickSize(var4 + aligned, this.decimals);
+                                    var4 = Config.tickSize(var4 + aligned, this.decimals);
                                     if (aligned % var4 != 0L) {
                                         v = ((type ? -(aligned % var4) : var4 - aligned % var4) + aligned) / 100000.0;
                                     }
@@ -1842,7 +1842,7 @@ public class InputField extends Widget {
                     }
                 }
 
-                AppState.formatNumber(Math.max(0.0, (!type ? -scale : scale) + v),
+                Config.formatNumber(Math.max(0.0, (!type ? -scale : scale) + v),
                         this.depth != 0 && this.depth != 8 && this.depth != 10 ? 2 : 0,
                         this.depth != 0 && this.depth != 8 && this.depth != 10 ? 4 : 0,
                         false, true, this.buffer, false);

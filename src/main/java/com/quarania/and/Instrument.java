@@ -2,7 +2,7 @@ package com.quarania.and;
 
 import java.util.Calendar;
 
-public class Instrument extends PairFlagFilter {
+public class Instrument extends BaseEntry {
   public static boolean legacyMode;
   public static int[] periods = new int[]{1, 4, 13, 26, 52, 100, 101};
   protected static Object lock = new Object();
@@ -55,7 +55,7 @@ public class Instrument extends PairFlagFilter {
   public String[][][] labels;
   public double[][][] labelData;
   public double[] auxValues;
-  public IndexedTable auxTable;
+  public OrderList auxTable;
   public boolean active;
   public String label;
   public boolean notifyStart;
@@ -66,7 +66,7 @@ public class Instrument extends PairFlagFilter {
   public boolean notifyAltFill;
   public String shortName;
   public double maxTime;
-  public IndexedTable updates;
+  public OrderList updates;
   public long baseStamp;
   public long version;
   public long loadStamp;
@@ -87,7 +87,7 @@ public class Instrument extends PairFlagFilter {
   protected int lastIndexFour;
   public int lastIndexOne;
   double lastLevel;
-  public IndexedTable childUpdates;
+  public OrderList childUpdates;
   public ObjectArrayList children;
   public boolean started;
   public boolean ready;
@@ -128,11 +128,11 @@ public class Instrument extends PairFlagFilter {
     // `recordEntry` creates the row and fans out itself.
     double[][] table = currentChart(seriesType);
     if (calendar == null) {
-      calendar = AppState.newCalendar();
+      calendar = Config.newCalendar();
     }
     // Every later lookup, the `maxTime` update and the fan-out use the bucket time, not the raw
     // time.
-    double current = AppState.bucketTime(time, seriesType, calendar);
+    double current = Config.bucketTime(time, seriesType, calendar);
     int slot = findSlot(table[0], current);
     this.maxTime = MathUtil.max(current, this.maxTime);
     if (slot >= 0) {
@@ -246,7 +246,7 @@ public class Instrument extends PairFlagFilter {
           extra = 0.0;
           for (; k >= 0; k--) {
             if (!(source[0][k] <= 0.0)) {
-              if (MathUtil.abs(AppState.bucketTime(source[0][k], seriesType, calendar) - current) < 1e-05) {
+              if (MathUtil.abs(Config.bucketTime(source[0][k], seriesType, calendar) - current) < 1e-05) {
                 double rowOpen = source[2][k];
                 double rowHigh = source[3][k];
                 double rowLow = source[4][k];
@@ -643,15 +643,15 @@ public class Instrument extends PairFlagFilter {
     // full on every call.
     if (tickData != null && tickData[0] != null && (d == 'v' || d == 's')) {
       if (calendar == null) {
-        calendar = AppState.newCalendar();
+        calendar = Config.newCalendar();
       }
       double[] d0 = tickData[0];
       int length = d0.length;
       double[] calendarTime2 = new double[length];
       double[] calendarTime3 = new double[length];
       for (int j = 0; j < length; j++) {
-        calendarTime2[j] = AppState.bucketTime(d0[j], 7L, calendar);
-        calendarTime3[j] = AppState.bucketTime(d0[j], 8L, calendar);
+        calendarTime2[j] = Config.bucketTime(d0[j], 7L, calendar);
+        calendarTime3[j] = Config.bucketTime(d0[j], 8L, calendar);
       }
       tickData[4] = calendarTime2;
       tickData[5] = calendarTime3;
@@ -859,7 +859,7 @@ public class Instrument extends PairFlagFilter {
       n = ((int) (.1D + zone) + (n / 1E06));
     }
     synchronized (lock) {
-      double entry = AppState.bucketTime(time, 1L, null);
+      double entry = Config.bucketTime(time, 1L, null);
       // Slots are keyed by bucketed time and side. The first free slot (time 0) is taken when none
       // matches, so filled slots stay at the front.
       int slot = findSlotPair(pending4[2], entry, pending4[5], side);
@@ -991,12 +991,12 @@ public class Instrument extends PairFlagFilter {
     if (close == 0 || close != close || time == 0 || Math.abs(close) < 1.0E-5D) {
       return;
     }
-    if (calendar == null) calendar = AppState.newCalendar();
+    if (calendar == null) calendar = Config.newCalendar();
     // The date's whole part is added, e.g. 0.093 on 20240315 gives 20240315.093.
     if (time < 2000) time += (int) (.1D + date);
     synchronized (lock) {
       double[][] table = currentChart(seriesType);
-      double current = AppState.bucketTime(time, seriesType, calendar);
+      double current = Config.bucketTime(time, seriesType, calendar);
       int slot = findSlot(table[0], current);
       if (slot < 0) {
         slot = insertSorted(table, 0, current, 8, null, 0, -1, -1);
@@ -1037,7 +1037,7 @@ public class Instrument extends PairFlagFilter {
       }
     }
     // `version` takes a new counter value even when no row was written.
-    version = NetworkCache.changeCounter += 1L;
+    version = Engine.changeCounter += 1L;
   }
 
   /**
@@ -1229,7 +1229,7 @@ public class Instrument extends PairFlagFilter {
               recordValue(1, date, this.values[12], this.values[6], this.values[36], seq, 0.0, this.values[3],
                 this.values[4], this.values[5], date, false);
             }
-            version = NetworkCache.changeCounter += 1L;
+            version = Engine.changeCounter += 1L;
             return;
           }
         }
@@ -1548,13 +1548,13 @@ public class Instrument extends PairFlagFilter {
           }
         }
       }
-      version = NetworkCache.changeCounter += 1L;
+      version = Engine.changeCounter += 1L;
     }
   }
 
   public Instrument(int id, String s) {
     super(id, s);
-    this.needsLoad = AppState.isAutoLoad(id, s);
+    this.needsLoad = Config.isAutoLoad(id, s);
     setFieldCount(symbols.length);
     this.counters = new double[64];
     this.values = new double[64];
@@ -1581,7 +1581,7 @@ public class Instrument extends PairFlagFilter {
     this.monthlyBars = new double[8][];
     this.diffs = new double[8];
 
-    this.isIndex = AppState.isIndexCode(id);
+    this.isIndex = Config.isIndexCode(id);
     if (s != null && s.startsWith("$$")) {
       this.type = 115;
     }
@@ -1596,11 +1596,11 @@ public class Instrument extends PairFlagFilter {
    * Adds the instrument to its constituent table, keeping rows ordered by
    * {@code values[40]} and then {@code values[39]}.
    */
-  public static IndexedTable obtain(Instrument req, String batchKey, NetworkCache engine) {
+  public static OrderList obtain(Instrument req, String batchKey, Engine engine) {
     // Category 4 uses table 18, others use 17. Rows go before the first row with a greater
     // `values[40]`, or an equal one with a greater `values[39]`, so equal keys keep insertion
     // order.
-    IndexedTable sc = engine.openTable(req.category == 4 ? 18 : 17, batchKey, true, true);
+    OrderList sc = engine.openTable(req.category == 4 ? 18 : 17, batchKey, true, true);
     synchronized (lock) {
       // Checked under the lock so two threads cannot add the same row.
       if (!sc.contains(req)) {
@@ -1666,11 +1666,11 @@ public class Instrument extends PairFlagFilter {
   }
 
   @Override
-  public void onRecord(Record rcd, long eventMask, Object rowEventData) {
+  public void onRecord(GlyphRun rcd, long eventMask, Object rowEventData) {
     if (this.updates == null) {
-      this.updates = new IndexedTable(true);
+      this.updates = new OrderList(true);
     }
-    NumericRecord rtd = (NumericRecord) rcd;
+    Order rtd = (Order) rcd;
     int column = 0;
     if (legacyMode)
       column = 2;
@@ -1681,7 +1681,7 @@ public class Instrument extends PairFlagFilter {
     // A record matching a held one in value 0 and the key column is merged into it. The key is
     // column 2 in legacy mode, else column 0.
     for (int i = 0; i < this.updates.size(); i++) {
-      NumericRecord rtdnow = (NumericRecord) updates.at(i);
+      Order rtdnow = (Order) updates.at(i);
       if (rtdnow.value(column) == cvol && d == rtdnow.value(0)) {
         rtdnow.merge(rtd);
         found = true;
@@ -1744,7 +1744,7 @@ public class Instrument extends PairFlagFilter {
   }
 
   @Override
-  public void removeRecord(Record row) {
+  public void removeRecord(GlyphRun row) {
     if (this.updates != null) {
       this.updates.remove(row);
       if (this.updates.size() == 0) {
@@ -2008,7 +2008,7 @@ public class Instrument extends PairFlagFilter {
           s2.append(symbol);
         }
         int i4 = (int) this.stats[i3];
-        if (i4 > NetworkCache.rangeStart && i4 <= NetworkCache.rangeEnd) {
+        if (i4 > Engine.rangeStart && i4 <= Engine.rangeEnd) {
           s2.appendChar('|');
           int month = (i4 / 100) % 100 - 1;
           if (month >= 0 && month < 12) {
@@ -2021,7 +2021,7 @@ public class Instrument extends PairFlagFilter {
             s2.append(": ").append(attr);
           } else if (this.stats[i3 - 21 + 24] > 0) {
             s2.append(":  ");
-            AppState.appendNumber(this.stats[i3 - 21 + 24], 0, 4, false, true, s2, true);
+            Config.appendNumber(this.stats[i3 - 21 + 24], 0, 4, false, true, s2, true);
           }
           s2.appendChar('\t');
         }
@@ -2113,8 +2113,8 @@ public class Instrument extends PairFlagFilter {
           labelData[table][j] = s2;
         }
       }
-      String s3 = AppState.resolveAlias(row[0]);
-      String desc = AppState.decode(s3 == null ? row[0] : s3, chars, true, true);
+      String s3 = Config.resolveAlias(row[0]);
+      String desc = Config.decode(s3 == null ? row[0] : s3, chars, true, true);
 
       labels[table][0][status] = desc;
       labels[table][1][status] = row[0];
@@ -2164,12 +2164,12 @@ public class Instrument extends PairFlagFilter {
         double s = -1, sp = -1;
         for (int j = 21; j < 24; j++) {
           if (stats[j] != 0 && (i <= 0 || stats[28] != j) && (i != 2 || stats[29] != j)) {
-            if (stats[j] >= NetworkCache.recentDate) {
-              if (sp == -1 || stats[j] >= NetworkCache.currentDate && stats[j] < sp) {
+            if (stats[j] >= Engine.recentDate) {
+              if (sp == -1 || stats[j] >= Engine.currentDate && stats[j] < sp) {
                 sp = stats[j];
                 stats[i + 28] = j;
               }
-            } else if (stats[j] > 0 && stats[j] < NetworkCache.currentDate && sp == -1 && stats[j] > s) {
+            } else if (stats[j] > 0 && stats[j] < Engine.currentDate && sp == -1 && stats[j] > s) {
               s = stats[j];
               stats[i + 28] = j;
             }
@@ -2240,12 +2240,12 @@ public class Instrument extends PairFlagFilter {
   }
 
   public String typeName() {
-    return this.type != 0 ? (String) NetworkCache.typeNames.lookup(this.type) : null;
+    return this.type != 0 ? (String) Engine.typeNames.lookup(this.type) : null;
   }
 
   public String codeText() {
     double code = stats[codeRow];
-    return (code == code && code != 0) ? AppState.formatCode((int) code) : this.texts[codeRow];
+    return (code == code && code != 0) ? Config.formatCode((int) code) : this.texts[codeRow];
   }
 
   public void addNote(int priceslot) {
@@ -2284,7 +2284,7 @@ public class Instrument extends PairFlagFilter {
             sortedIds = tmpslots;
           }
           TextBuilder s2 = new TextBuilder();
-          AppState.appendDate(priceslot, s2);
+          Config.appendDate(priceslot, s2);
 
           String newPrice = s2.toString();
           for (n = 0; n < sortedIds.length; n++) {

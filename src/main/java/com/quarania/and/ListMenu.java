@@ -4,7 +4,7 @@ package com.quarania.and;
  * Pop-up panel that shows, depending on its widget state, a selectable item list (41),
  * a message with buttons (40, 47), a colour picker (44) or a header with child content (45).
  */
-public class ListMenu extends ContainerWidget {
+public class ListMenu extends FigurePainter {
    /**
     * Shared instance with no target listener; anything drawn or configured through it affects
     * every user of EMPTY.
@@ -55,7 +55,7 @@ public class ListMenu extends ContainerWidget {
    ChartRow[] sideButtons;
    WrappedText layout;
 
-   public ListMenu(Widget target) {
+   public ListMenu(Component target) {
       secondaryListener = target;
       visible = false;
       pivotX = -1;
@@ -64,7 +64,7 @@ public class ListMenu extends ContainerWidget {
       layout = new WrappedText();
    }
 
-   public static void drawFrame(Graphics g, Palette palette, int width, int height, int blurRadius) {
+   public static void drawFrame(Graphics g, ColorTone palette, int width, int height, int blurRadius) {
       g.setColor(palette.fillColor);
       // The corner diameter is ((blurRadius / 2) + 1) * 2, and the outline is inset by half of it.
       // With blurRadius 5 the diameter is 6 and the outline is inset by 3 on each side.
@@ -149,7 +149,7 @@ public class ListMenu extends ContainerWidget {
       int edge = Font.padding;
       int minTile = Font.compactRowHeight;
       if (state == 44) {
-         int[] bounds = ((Desktop) AppState.rootScreen).getViewport();
+         int[] bounds = ((Desktop) Config.rootScreen).getViewport();
          // The picker is 16 tiles each way. Each tile side is compactRowHeight, shrunk to a 24th
          // of the viewport after one tile is reserved. With compactRowHeight 20 and a width of
          // 600, the result is min(20, 580 / 24 = 24) = 20, so the width is 320 + padding.
@@ -202,7 +202,7 @@ public class ListMenu extends ContainerWidget {
             textX = symbolHeight + checkMarkSize;
          }
          int lineCount = layout.lineCount;
-         Widget[] widgets = layout.elements;
+         Component[] widgets = layout.elements;
          int buttonCount = sideButtons == null ? 0 : sideButtons.length;
          // vertical center single line
          if (lineCount == 1) {
@@ -217,7 +217,7 @@ public class ListMenu extends ContainerWidget {
          if (widgets != null) {
             textTop = 0;
             for (i = 0; i < lineCount; i++) {
-               Widget widget = widgets[i];
+               Component widget = widgets[i];
                if (widget != null) {
                   if (widget.name != null && widget.name.length() > 0) {
                      widget.setBounds(textX, i * itemHeight + y1, width - textX, itemHeight - swapSquareSpace);
@@ -347,7 +347,7 @@ public class ListMenu extends ContainerWidget {
                invalidate();
             }
          }
-      } else if (findTouchWidget(0) == null && rootDesktop == AppState.rootScreen) {
+      } else if (findTouchWidget(0) == null && rootDesktop == Config.rootScreen) {
          dragTo(x, y, width, height);
       }
    }
@@ -544,7 +544,7 @@ public class ListMenu extends ContainerWidget {
       return "_ax".equals(command);
    }
 
-   public void drawItems(Graphics g, int rows, int ms, ContainerWidget widget1, int inset, HitSpot touched, int mode) {
+   public void drawItems(Graphics g, int rows, int ms, FigurePainter widget1, int inset, HitSpot touched, int mode) {
       int x = Font.inset;
       int margin = Font.padding;
       int rad = Font.radius;
@@ -555,7 +555,7 @@ public class ListMenu extends ContainerWidget {
       } else {
          checkOffset = margin << 1;
       }
-      Palette palette = g.stroke.palettes[colorIndex];
+      ColorTone palette = g.stroke.palettes[colorIndex];
       int rowHeight = Font.lineHeight;
       int boxSize = Font.smallIconSize;
       g.pushClip(margin, margin, rowWidth - (margin << 1), bounds[3] - x - margin);
@@ -604,7 +604,7 @@ public class ListMenu extends ContainerWidget {
       } else if (itemTexts != null) {
          textX += Font.textIconWidth;
       }
-      HitSpot lastHit = ContainerWidget.lastHit;
+      HitSpot lastHit = FigurePainter.lastHit;
       // The second condition stops after `rows` rows past the scroll offset, so rows below the
       // visible area are not drawn.
       for (int i = 0; i < count && scroll / rowHeight + i <= rows; i++) {
@@ -618,7 +618,7 @@ public class ListMenu extends ContainerWidget {
             g.setFont(Font.plainFonts[0]);
             boolean selectedRow = selected == i;
             boolean enabled = isSelectable(i);
-            Palette selectedPalette = g.stroke.palettes[selectedColorIndex];
+            ColorTone selectedPalette = g.stroke.palettes[selectedColorIndex];
             int textY = y + rowHeight - (rowHeight - boxSize) / 2;
             if (selectedRow) {
                g.setColor(selectedPalette.secondaryColor);
@@ -642,12 +642,12 @@ public class ListMenu extends ContainerWidget {
             } else if (itemTexts != null) {
                int textIcon;
                if (itemTexts != null && i < itemTexts.length) {
-                  textIcon = AppState.iconForName(itemTexts[i]);
+                  textIcon = Config.iconForName(itemTexts[i]);
                } else {
                   textIcon = -1;
                }
                if (textIcon >= 0) {
-                  ContainerWidget.drawIcon(g, textIcon, margin << 1, textY, rowHeight, false);
+                  FigurePainter.drawIcon(g, textIcon, margin << 1, textY, rowHeight, false);
                   g.popClip();
                }
             }
@@ -726,13 +726,13 @@ public class ListMenu extends ContainerWidget {
    }
 
    @Override
-   public void paint(Graphics g, int ms, int[] l, int forLink, ContainerWidget widget1) {
+   public void paint(Graphics g, int ms, int[] l, int forLink, FigurePainter widget1) {
       int w = bounds[2];
       int h = bounds[3];
       int x = Font.inset;
       int y = Font.padding;
       int[] palette = g.stroke.colors;
-      Palette p = g.stroke.palettes[colorIndex];
+      ColorTone p = g.stroke.palettes[colorIndex];
       if (widgetState != 40 && widgetState != 47) {
          if (widgetState == 44) {
             // color cube
@@ -755,7 +755,7 @@ public class ListMenu extends ContainerWidget {
                if (col > 7) col = 23 - col;
                int srcX = col * tileWidth + x;
                int srcY = locaRow * tileHeight + x;
-               g.setColor(Palette.adjustBrightness(rgb, brightness));
+               g.setColor(ColorTone.adjustBrightness(rgb, brightness));
                g.fillRect(srcX, srcY, tileWidth - 1, tileHeight - 1);
                if (selectedValue == rgb) {
                   g.setColor(16777215);
@@ -795,7 +795,7 @@ public class ListMenu extends ContainerWidget {
                           padding[1] + iy * visibleRows + touchState,
                           w - radius - radius, sw,
                           p.separatorColor,
-                          Palette.adjustBrightness(p.fillColor, 34), 0, 0);
+                          ColorTone.adjustBrightness(p.fillColor, 34), 0, 0);
                } else iy++;
             }
             g.popClip();
@@ -821,8 +821,8 @@ public class ListMenu extends ContainerWidget {
             Entity entity = (Entity) data;
             int indicatorX = (y << 1) + (Font.iconSize - Font.indicatorSize >> 1);
             int itemHeight = Font.rowSpan - Font.radius;
-            boolean history = data instanceof Quote;
-            Widget[] widgets = layout.elements;
+            boolean history = data instanceof Instrument;
+            Component[] widgets = layout.elements;
             int index = 1;
             int row = 1;
             for (int i = 1; i <= 3; i++) {
@@ -830,7 +830,7 @@ public class ListMenu extends ContainerWidget {
                // For a Quote a value counts only when it lies within the cache's time range; for
                // other entities it must be positive. Up to three status rows are drawn.
                if (!history && code > 0 ||
-                       history && code > NetworkCache.OLDEST_POINT && code <= NetworkCache.FAR_FUTURE) {
+                       history && code > Engine.OLDEST_POINT && code <= Engine.FAR_FUTURE) {
                   int nextRow = row + 1;
                   int yRow = x + row * itemHeight;
                   int bar = entity.getValue(-i);
@@ -857,7 +857,7 @@ public class ListMenu extends ContainerWidget {
       Object src = e.getSource();
       Desktop root = findRootHost();
       if (optionCheckBox != null && src == optionCheckBox) {
-         AppState.selectionChanged = optionCheckBox.isChecked();
+         Config.selectionChanged = optionCheckBox.isChecked();
       } else {
          if (!isAxCommand() && sideButtons != null
                  && (e == null || e.getSource() == sideButtons[buttonStyle == 2 ? 1 : 0])) {
@@ -951,7 +951,7 @@ public class ListMenu extends ContainerWidget {
          for (int i = 0; i < list.count; i++)
             addItem(list.items[i], list.itemKeys == null ? null : list.itemKeys[i]);
          if (list.children3 != null) {
-            children3 = AppState.resizeArray(children3, count);
+            children3 = Config.resizeArray(children3, count);
             // The child menus line up with the copied items, position for position.
             System.arraycopy(list.children3, 0, children3, 0, list.count);
          }
@@ -984,14 +984,14 @@ public class ListMenu extends ContainerWidget {
    }
 
    public void selectByName(String indexValue) {
-      widgetType = AppState.indexOfName(indexValue, items);
+      widgetType = Config.indexOfName(indexValue, items);
    }
 
    public void addItem(String name, String key) {
       // growArray sizes the arrays for one more item. The 256-slot fallbacks apply only when it
       // returns null.
-      items = AppState.growArray(items, count + 1);
-      if (itemKeys != null) itemKeys = AppState.growArray(itemKeys, count + 1);
+      items = Config.growArray(items, count + 1);
+      if (itemKeys != null) itemKeys = Config.growArray(itemKeys, count + 1);
 
       this.widgetState = 41;
       frameStyle = 1;
@@ -1039,12 +1039,12 @@ public class ListMenu extends ContainerWidget {
          detachChild(optionCheckBox, false);
       }
       if (buttonKind != 0 && cmd != null && cmd.equals(RequestNames.commands[1]) &&
-              (AppState.stateBits & 0x1fe) != 0) {
+              (Config.stateBits & 0x1fe) != 0) {
          if (optionCheckBox == null)
             optionCheckBox = new ChartRow(7, RequestNames.labels[36], this);
          optionCheckBox.setAlphaLevel(8);
          optionCheckBox.setScrollOffset(1, 1);
-         AppState.selectionChanged = false;
+         Config.selectionChanged = false;
          optionCheckBox.setChecked(false);
       } else {
          optionCheckBox = null;
@@ -1082,7 +1082,7 @@ public class ListMenu extends ContainerWidget {
          int sizeDropDown = Font.padding;
          int space = Font.buttonHeight + swapSquareSpace;
          int iconSize = Font.iconSize;
-         int[] screen = ((Desktop) AppState.rootScreen).getViewport();
+         int[] screen = ((Desktop) Config.rootScreen).getViewport();
          layout.layout(screen, resize, this, iconButton != null && iconButton.iconIndex >= 0,
                  withButtons, textStyle, screenWidth, compactLayout);
          int textHeight = layout.height;
@@ -1171,7 +1171,7 @@ public class ListMenu extends ContainerWidget {
             }
             if (flag) {
                Desktop root = findRootHost();
-               if (root != null && root != AppState.rootScreen) {
+               if (root != null && root != Config.rootScreen) {
                   root.placeWidget(this, tagWidget, 0, 0, textWidth, textHeight);
                } else {
                   setBounds(bounds[0], bounds[1], textWidth, textHeight);
@@ -1200,7 +1200,7 @@ public class ListMenu extends ContainerWidget {
       if (widgetState != 41 || padding == null) {
          setOrigin(0, 0);
       }
-      if (Widget.mainWidget == this) {
+      if (Component.mainWidget == this) {
          secondaryListener = null;
       }
       itemTexts = null;
@@ -1239,7 +1239,7 @@ public class ListMenu extends ContainerWidget {
       }
    }
 
-   public void setItemsAndTitle(String[] items1, String[] items2, String[] items2b, Widget items3) {
+   public void setItemsAndTitle(String[] items1, String[] items2, String[] items2b, Component items3) {
       setItemData(items1, items2, null, null, null, null, true);
       itemTexts = items2b;
       if (items3 != null)
@@ -1398,7 +1398,7 @@ public class ListMenu extends ContainerWidget {
             addItem(source.items[i], source.itemKeys == null ? null : source.itemKeys[i]);
          }
          if (source.children3 != null) {
-            children3 = AppState.resizeArray(children3, count);
+            children3 = Config.resizeArray(children3, count);
             // Submenus of the source are copied to the positions just appended, starting at the
             // old count c.
             System.arraycopy(source.children3, 0, children3, c, count - c);
@@ -1407,10 +1407,10 @@ public class ListMenu extends ContainerWidget {
    }
 
    public void setItemTextByPrefix(String text, String prefix) {
-      Widget[] elements = layout == null ? null : layout.elements;
+      Component[] elements = layout == null ? null : layout.elements;
       if (elements != null && elements.length > 0) {
          for (int i = 0; i < elements.length; i++) {
-            Widget widget = elements[i];
+            Component widget = elements[i];
             if (widget != null && widget.name != null) {
                if (prefix == null || widget.name.startsWith(prefix)) {
                   widget.setName(text);
@@ -1479,7 +1479,7 @@ public class ListMenu extends ContainerWidget {
       }
       // Hiding a message panel whose command is commands[0] clears AppState.stateFlag.
       if (!visible && widgetState == 40 && RequestNames.commands[0].equals(command)) {
-         AppState.stateFlag = false;
+         Config.stateFlag = false;
       }
 
       // Evaluated before super changes `visible`, so it is true only when a visible message panel
@@ -1488,11 +1488,11 @@ public class ListMenu extends ContainerWidget {
               !visible && this.visible;
       super.setVisibleFlag(visible);
       if (hidingLoader) {
-         Screen screen = AppState.rootScreen;
+         Desktop screen = Config.rootScreen;
          if (screen != null && screen.getState() == -1) {
             String text = complexItems;
             if (text != null && text.startsWith(AppConstants.messageTexts[37])) {
-               AppState.clearPending();
+               Config.clearPending();
             }
          }
       }
@@ -1536,8 +1536,8 @@ public class ListMenu extends ContainerWidget {
 
    public void appendItem() {
       if (count > 0) {
-         items = AppState.growArray(items, count + 1);
-         if (itemKeys != null) itemKeys = AppState.growArray(itemKeys, count + 1);
+         items = Config.growArray(items, count + 1);
+         if (itemKeys != null) itemKeys = Config.growArray(itemKeys, count + 1);
          items[count++] = AppConstants.separator;
       }
    }

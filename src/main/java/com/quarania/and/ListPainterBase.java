@@ -38,7 +38,7 @@ public class ListPainterBase extends Component {
     int selectedTextColor;
     int selectedTextShade;
     public boolean useAltPalette;
-    public ChartSeries model;
+    public MoveHistory model;
     boolean customSizes;
     ScrollBar header;
     public boolean useRoot;
@@ -48,15 +48,15 @@ public class ListPainterBase extends Component {
     public boolean auxiliary;
     protected boolean collapsed;
     String savedState;
-    protected Highlight focusEvent;
+    protected HitSpot focusEvent;
     protected boolean fixedHeight;
     protected boolean paired;
-    public Container listener;
-    public Highlight editedItem;
+    public EventSink listener;
+    public HitSpot editedItem;
     String currentLayout;
     public FigurePainter host;
-    public Record primaryLink;
-    public Record secondaryLink;
+    public GlyphRun primaryLink;
+    public GlyphRun secondaryLink;
     protected String[] labels;
     public boolean paginated;
     boolean hasExtraRow;
@@ -119,7 +119,7 @@ public class ListPainterBase extends Component {
         focusDirection = 1;
         selectedIndex = -1;
         hoverIndex = -1;
-        applyTheme(7, Palette.active);
+        applyTheme(7, Skin.active);
         clipMode = 1;
         layoutName = "me2cf";
         listening = true;
@@ -229,7 +229,7 @@ public class ListPainterBase extends Component {
      * unchanged when there are no labels or the column is attached. It returns -1 when a column
      * before i has a different group value, which callers treat as "no group title here".
      */
-    int measureSpan(int i, int x, ChartSeries series) {
+    int measureSpan(int i, int x, MoveHistory series) {
         if (series == null || !series.hasLabels(i)) {
             return x;
         }
@@ -487,7 +487,7 @@ public class ListPainterBase extends Component {
 
     @Override
     public String describeItem(
-            Highlight item,
+            HitSpot item,
             Object o
     ) {
         Component parent = this.parentWidget;
@@ -567,7 +567,7 @@ public class ListPainterBase extends Component {
         FigurePainter painter = this.findRootHost();
 
         if (painter != null) {
-            Highlight hit = findTouchWidget(1);
+            HitSpot hit = findTouchWidget(1);
 
             if (hit != null && hit.kind == 510) {
                 hit = null;
@@ -731,7 +731,7 @@ public class ListPainterBase extends Component {
     @Override
     public void applyTheme(
             int i,
-            Palette palette
+            Skin palette
     ) {
         // Derived colors step brightness one way on dark palettes and the other way on light ones,
         // by multiples of 17.
@@ -770,12 +770,12 @@ public class ListPainterBase extends Component {
             int mode,
             int hoverRow,
             int hoverColumn,
-            Highlight hover,
+            HitSpot hover,
             long now,
             FigurePainter painter,
             int visibleCount,
             boolean clipLast,
-            Palette palette
+            Skin palette
     ) {
         int columns = this.itemCount;
         Font fontA = Font.fonts[0][mode];
@@ -798,7 +798,7 @@ public class ListPainterBase extends Component {
         int headerExtra = this.rowHeight - Font.headerHeight >> 1;
         int rowSpan = !this.lockedRows && row < this.headerRows ? this.rowHeight : this.itemHeight;
         int spanEnd = -1;
-        ChartSeries series = this.model;
+        MoveHistory series = this.model;
 
         if (series != null) {
             boolean hasGroupColumn = series.getGroupIdValue() > 0;
@@ -818,7 +818,7 @@ public class ListPainterBase extends Component {
             for (; row < end; row = this.nextIndex(row)) {
                 int dataRow = row - this.headerRows;
 
-                Record record = null;
+                GlyphRun record = null;
 
                 // With clipLast, once the next row would cross the bottom edge, the last row (end
                 // - 1) is drawn in its place and the loop stops after it. The final row therefore
@@ -852,7 +852,7 @@ public class ListPainterBase extends Component {
                             && (series.updateTimes[dataRow] <= 0L || MathUtil.abs(now - series.updateTimes[dataRow]) <= 640L) ? 0 : 1;
                 }
 
-                Record base = record == null ? null : record.base;
+                GlyphRun base = record == null ? null : record.base;
 
                 if (this.itemHeight + rowBottom >= 0 && rowBottom - this.itemHeight < height) {
                     int x = 0;
@@ -1745,10 +1745,10 @@ public class ListPainterBase extends Component {
             int mode,
             int hoverRow,
             int hoverColumn,
-            Highlight hover,
+            HitSpot hover,
             long now,
             boolean clipLast,
-            Palette palette
+            Skin palette
     ) {
         int availableWidth = this.bounds[2];
         int lineThickness = Font.padding;
@@ -1764,7 +1764,7 @@ public class ListPainterBase extends Component {
         int columns = this.itemCount;
         int rowSpan = 0;
         int bottomEdge = this.bounds[3];
-        ChartSeries series = this.model;
+        MoveHistory series = this.model;
         int scrollStart = -1;
 
         if (series != null && series.styles != null) {
@@ -1897,7 +1897,7 @@ public class ListPainterBase extends Component {
 
                             if (visibleHeight > 0 && series != null && top < bottomEdge) {
                                 int index = this.visibleIndices[dataRow];
-                                Record record = series.getSeries(index);
+                                GlyphRun record = series.getSeries(index);
 
                                 if (record != null && this.useRoot) {
                                     record = record.root();
@@ -2171,7 +2171,7 @@ public class ListPainterBase extends Component {
             int mode,
             FigurePainter painter
     ) {
-        Palette palette = g.stroke;
+        Skin palette = g.stroke;
 
         // The theme is applied again whenever palette.version differs from paletteId.
         if (palette.version != this.paletteId) {
@@ -2187,7 +2187,7 @@ public class ListPainterBase extends Component {
                 this.sortByFocus();
             }
 
-            Highlight hover = this.findTouchWidget(1);
+            HitSpot hover = this.findTouchWidget(1);
 
             // Badge hit areas (kind 1010) do not count as hovering a row.
             if (hover != null && hover.kind == 1010) {
@@ -2257,7 +2257,7 @@ public class ListPainterBase extends Component {
     /**
      * The sizes are refitted on the next layout pass.
      */
-    public void setModel(ChartSeries model) {
+    public void setModel(MoveHistory model) {
         this.model = model;
         this.scrolling = true;
     }
@@ -2327,7 +2327,7 @@ public class ListPainterBase extends Component {
                         Config.requestRedraw(2);
                     }
                 } else {
-                    Config.colorResolver.assignColor((Record) this.editedItem.target, code, true);
+                    Config.colorResolver.assignColor((GlyphRun) this.editedItem.target, code, true);
                     Config.requestRedraw(4);
                 }
 
@@ -2337,7 +2337,7 @@ public class ListPainterBase extends Component {
     }
 
     @Override
-    public void onMessage(Highlight item) {
+    public void onMessage(HitSpot item) {
         boolean scrolled = false;
         int row = (item.id >> 10) - 1;
 
@@ -2353,7 +2353,7 @@ public class ListPainterBase extends Component {
 
     @Override
     public void onItemEvent(
-            Highlight item,
+            HitSpot item,
             int clicks,
             int px,
             int py,
@@ -2369,8 +2369,8 @@ public class ListPainterBase extends Component {
 
         // Pressing a badge on a Quote starts action 47; badges do nothing else.
         if (item.kind == 1010) {
-            if (pressed && item.target instanceof Quote) {
-                Quote quote = (Quote) item.target;
+            if (pressed && item.target instanceof Instrument) {
+                Instrument quote = (Instrument) item.target;
                 Config.dispatchAction(47, quote.getEmpty(), null, true, 0, null, null, quote, this.findRootHost());
             }
 
@@ -2402,9 +2402,9 @@ public class ListPainterBase extends Component {
                         || kind == this.model.firstSideAltColumn || kind == this.model.secondSideAltColumn)) {
                     Object target = item.target;
 
-                    if (target instanceof Record) {
-                        ((Record) target).actionColumn = item.kind;
-                        ((Record) target).actionStep = 0;
+                    if (target instanceof GlyphRun) {
+                        ((GlyphRun) target).actionColumn = item.kind;
+                        ((GlyphRun) target).actionStep = 0;
                     }
 
                     Config.runAction(
@@ -2449,7 +2449,7 @@ public class ListPainterBase extends Component {
             }
         } else if (item.kind == 2) {
             if (this.model.getGroupIdValue() > 0) {
-                this.model.toggleSeries((Record) item.target);
+                this.model.toggleSeries((GlyphRun) item.target);
                 this.invalidate();
             }
         } else {
@@ -2495,7 +2495,7 @@ public class ListPainterBase extends Component {
     }
 
     public void setItemValue(
-            Highlight item,
+            HitSpot item,
             String s,
             boolean b
     ) {
@@ -2555,7 +2555,7 @@ public class ListPainterBase extends Component {
     public synchronized void setCollapsed(
             String s,
             boolean collapsed,
-            Record item
+            GlyphRun item
     ) {
         int i = 0;
 
@@ -2702,7 +2702,7 @@ public class ListPainterBase extends Component {
      */
     public boolean scrollToIndex(
             int i,
-            Highlight item,
+            HitSpot item,
             boolean z
     ) {
         boolean changed = false;
@@ -2757,7 +2757,7 @@ public class ListPainterBase extends Component {
         }
     }
 
-    public boolean applyItem(Record item) {
+    public boolean applyItem(GlyphRun item) {
         if (item == null || this.model == null || !this.model.filter(item.kind, item.key)) {
             return false;
         } else {
@@ -2771,7 +2771,7 @@ public class ListPainterBase extends Component {
 
     @Override
     public boolean onDrop(
-            Highlight item,
+            HitSpot item,
             int x,
             int y,
             Component target,
@@ -2796,7 +2796,7 @@ public class ListPainterBase extends Component {
                     if (painter != null) {
                         int hitX = localX + this.origin[0];
                         int originY = this.origin[1];
-                        Highlight hit = painter.entryAt(hitX, (this.fixedHeight ? localY - lineCenter : this.rowHeight - spacing) + originY, false);
+                        HitSpot hit = painter.entryAt(hitX, (this.fixedHeight ? localY - lineCenter : this.rowHeight - spacing) + originY, false);
 
                         if (hit != null) {
                             int from = item.id;
@@ -2854,14 +2854,14 @@ public class ListPainterBase extends Component {
         int chosen = 0;
         // At most 12 labels are read, stopping at the first record that has no key or alias.
         // Unused slots are nulled so old labels do not remain.
-        Table table = Config.findTable(16, name, true, false);
+        OrderList table = Config.findTable(16, name, true, false);
         int labelCount;
 
         if (table != null) {
             this.layoutName = name;
 
             for (labelCount = 0; labelCount < table.size() && labelCount < 12; labelCount++) {
-                Record record = table.getRecordAt(labelCount);
+                GlyphRun record = table.getRecordAt(labelCount);
 
                 if (record == null || record.key == null || record.alias == null) {
                     break;
@@ -3011,7 +3011,7 @@ public class ListPainterBase extends Component {
             FigurePainter rootHost = this.findRootHost();
 
             if (rootHost != null) {
-                Highlight focus = FigurePainter.focusEntry;
+                HitSpot focus = FigurePainter.focusEntry;
                 int focusRow = this.getRowOf(findTouchWidget(0));
 
                 if (z && focusRow > 0 || !z && focusRow < this.rowCount) {
@@ -3049,13 +3049,13 @@ public class ListPainterBase extends Component {
         return s;
     }
 
-    public Record getItemAt(int index) {
+    public GlyphRun getItemAt(int index) {
         // Maps a display row to its record through the sort order. It returns null when out of
         // range.
         return index >= 0 && index < this.rowCount ? this.model.getSeries(this.visibleIndices[index]) : null;
     }
 
-    public Record getItemForEvent(Highlight item) {
+    public GlyphRun getItemForEvent(HitSpot item) {
         // Data row ids are 1-based, so 1 is subtracted to get the display row.
         int index = this.getRowOf(item) - 1;
         return index >= 0 && index >= 0 && index < this.rowCount ? this.model.getSeries(this.visibleIndices[index]) : null;
@@ -3109,7 +3109,7 @@ public class ListPainterBase extends Component {
             // Keys are a fixed prefix plus s. The layout is taken from the label table first, then
             // the layout pair, then the stored string. Any exception ends loading silently, and
             // the model may already be set by then.
-            this.model = (ChartSeries) values.get("tb" + s);
+            this.model = (MoveHistory) values.get("tb" + s);
 
             if (this.model != null && !this.loadLayout((String) values.get("grc" + s), 0, false)
                     && !this.loadLayoutPair((String) values.get("grr" + s), (String) values.get("grk" + s), false)) {
@@ -3119,10 +3119,10 @@ public class ListPainterBase extends Component {
         }
     }
 
-    public void revealItem(Record item) {
+    public void revealItem(GlyphRun item) {
         if (item != null) {
             for (int i = 0; i < this.rowCount; ++i) {
-                Record candidate = this.model.getSeries(this.visibleIndices[i]);
+                GlyphRun candidate = this.model.getSeries(this.visibleIndices[i]);
                 // A match is either the row's record or its linked record. The index set is the
                 // display row.
                 if (candidate != null && (item == candidate || item == candidate.linked)) {
@@ -3154,11 +3154,11 @@ public class ListPainterBase extends Component {
         return v < 0 ? 0 : v > max ? max : v;
     }
 
-    public int indexOfItem(Record item) {
+    public int indexOfItem(GlyphRun item) {
         if (item != null && this.model != null) {
             // Unlike revealItem, this returns the model index, not the display row.
             for (int k = 0; k < this.model.validCount; ++k) {
-                Record candidate = this.model.getSeries(k);
+                GlyphRun candidate = this.model.getSeries(k);
                 if (candidate != null && (item == candidate || item == candidate.linked)) {
                     return k;
                 }
@@ -3168,7 +3168,7 @@ public class ListPainterBase extends Component {
         return -1;
     }
 
-    public int indexOfEvent(Highlight item) {
+    public int indexOfEvent(HitSpot item) {
         // Returns the column of a hit this list owns, and -1 for anything else.
         return item != null && item.owner == this ? item.id % 1024 : -1;
     }
@@ -3197,7 +3197,7 @@ public class ListPainterBase extends Component {
         return -1;
     }
 
-    public int getRowOf(Highlight item) {
+    public int getRowOf(HitSpot item) {
         // Returns 0 for header hits and the 1-based row for data hits, and -1 for hits owned
         // elsewhere.
         return item != null && item.owner == this ? item.id >> 10 : -1;
@@ -3239,7 +3239,7 @@ public class ListPainterBase extends Component {
         // is gone.
         this.repaintable = false;
 
-        ChartSeries series = this.model;
+        MoveHistory series = this.model;
 
         if (series != null) {
             series.setMode(false);

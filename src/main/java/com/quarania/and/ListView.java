@@ -4,7 +4,7 @@ package com.quarania.and;
  * Grid of name/value cells in one or two columns. dragDeltaX holds the vertical scroll offset and
  * dragDeltaY the horizontal one; both are zero or negative at rest.
  */
-public class ListView extends ScrollableListPanel {
+public class ListView extends ListPainterBase {
     public int columnCount;
     public boolean compact;
     public int columnGap;
@@ -12,7 +12,7 @@ public class ListView extends ScrollableListPanel {
     public int rowSpan;
     int[] dividerRows;
     String[] labels2;
-    Record cachedData;
+    GlyphRun cachedData;
     int lastWidth2;
     int lastHeight;
 
@@ -32,16 +32,16 @@ public class ListView extends ScrollableListPanel {
         // the superclass.
         if (event.getType() == this.scrollBar) {
             Object payload = event.getPayload();
-            Record record;
-            if (payload instanceof Record) {
-                record = (Record) payload;
+            GlyphRun record;
+            if (payload instanceof GlyphRun) {
+                record = (GlyphRun) payload;
             } else {
                 record = null;
             }
             if (record == null) {
                 // no record supplied: reuse a cleared one holding only the event's value
                 if (this.cachedData == null) {
-                    this.cachedData = new Record();
+                    this.cachedData = new GlyphRun();
                 }
                 record = this.cachedData;
                 // The shared record is cleared in full each time, so no value from an earlier
@@ -117,7 +117,7 @@ public class ListView extends ScrollableListPanel {
                 this.itemHeight = lineSpacing;
                 this.needsLayout = true;
             }
-            ChartSeries series = this.series;
+            MoveHistory series = this.series;
             this.itemCount = series == null ? 0 : series.count;
             if (series != null) {
                 boolean extra;
@@ -252,7 +252,7 @@ public class ListView extends ScrollableListPanel {
 
     @Override
     public void onDrag(int lastX, int lastY, int x2, int y2, boolean done) {
-        WidgetPanel widgetPanel = this.findRootHost();
+        FigurePainter widgetPanel = this.findRootHost();
         if (widgetPanel != null && widgetPanel.isHorizontalMode()) {
             // Horizontal host mode scrolls vertically by the finger's vertical movement. Other
             // modes scroll horizontally at twice the finger's horizontal movement.
@@ -289,13 +289,13 @@ public class ListView extends ScrollableListPanel {
     }
 
     @Override
-    public void paint(Graphics graphics, int layer, int[] area, int fontIndex, WidgetPanel widgetPanel) {
+    public void paint(Graphics graphics, int layer, int[] area, int fontIndex, FigurePainter widgetPanel) {
         Skin skin = graphics.stroke;
         if (skin.background != this.paletteId) {
             this.paletteId = skin.background;
             this.applyTheme(this.styleIndex, skin);
         }
-        long time = AppState.getTime();
+        long time = Config.getTime();
         int lastColumn = -1;
         int padding = Font.rowPadding;
         Font font = Font.fontTable[1][fontIndex];
@@ -327,8 +327,8 @@ public class ListView extends ScrollableListPanel {
         int textOffset = this.itemHeight - (this.itemHeight - spaceWidth >> 1) - padding;
         int rowStep = this.itemHeight + this.columnGap;
         int offsetY = this.dragDeltaX;
-        ChartSeries series = this.series;
-        Record selected;
+        MoveHistory series = this.series;
+        GlyphRun selected;
         if (series == null) {
             selected = null;
         } else {
@@ -499,10 +499,10 @@ public class ListView extends ScrollableListPanel {
             int width = this.bounds[2];
             int height = this.bounds[3];
             int offset = this.dragDeltaX;
-            WidgetPanel.drawProgressBar(graphics, width, height, -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + offset), this.bounds[3], this.savedBounds[3], glyphHeight, glyphHeight, false, this.velocityY != 0, 0,
+            FigurePainter.drawProgressBar(graphics, width, height, -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + offset), this.bounds[3], this.savedBounds[3], glyphHeight, glyphHeight, false, this.velocityY != 0, 0,
                     skin.tiles[focused ? 2 : 10]);
         }
-        if (this.showIcons && selected instanceof Quote) {
+        if (this.showIcons && selected instanceof Instrument) {
             int iconTop = Font.boldFonts[0].glyphWidth;
             int spacing = glyphHeight << 1;
             int count = 0;
@@ -512,7 +512,7 @@ public class ListView extends ScrollableListPanel {
                 // Engine.farFutureKey get an icon, stacked downward.
                 if (value > Engine.oldKey && value <= Engine.farFutureKey) {
                     int iconY = iconTop + spacing + count * (Font.iconSize + spacing);
-                    WidgetPanel.drawStatusIcons(graphics, padding + padding, iconY, selected.getFlag(-flag), value, true, true);
+                    FigurePainter.drawStatusIcons(graphics, padding + padding, iconY, selected.getFlag(-flag), value, true, true);
                     this.addRecordHotspot(layer, selected, flag + 1010, spacing + padding, iconY, Font.iconSize + doubleHeight, Font.lineSpacing, -1, false, false, false, false, null, 0,
                             1010, 0, widgetPanel);
                     count++;
@@ -546,11 +546,11 @@ public class ListView extends ScrollableListPanel {
                 offset = this.bounds[3] - this.savedBounds[3] - glyphHeight;
             }
         }
-        WidgetPanel widgetPanel = this.findRootHost();
+        FigurePainter widgetPanel = this.findRootHost();
         if (widgetPanel != null) {
             // The list takes focus before scrolling so the host routes further keys to it.
-            WidgetPanel.focusChild = this;
-            Widget.boundsChanged = true;
+            FigurePainter.focusChild = this;
+            Component.boundsChanged = true;
             widgetPanel.canHandle(this);
         }
         if (offset != this.dragDeltaX) {

@@ -1,6 +1,6 @@
 package com.quarania.and;
 
-import com.quarania.pub.ComponentFactory;
+import com.quarania.pub.VC;
 
 /**
  * Menu screen: page thumbnails that can be dragged to reorder or drop on the remove icon,
@@ -23,7 +23,7 @@ public class MenuPanel extends FigurePainter {
      */
     boolean inCurrentRange, navigating;
     public boolean settingsMode;
-    TradePanel2 controller;
+    Desktop controller;
     Config settings;
 
     int pageCount;
@@ -37,7 +37,7 @@ public class MenuPanel extends FigurePainter {
     Component host;
     AxisScale pageMap;
 
-    public MenuPanel(TradePanel2 controller, Config config, int pageCount ) {
+    public MenuPanel(Desktop controller, Config config, int pageCount ) {
         this.settings = config;
         this.controller = controller;
         this.clipMode = 2;
@@ -45,11 +45,11 @@ public class MenuPanel extends FigurePainter {
 
         // Falls back to settingKeys[75] when jumpLabels is absent or its row 8 has fewer than 15
         // entries.
-        exitButton = new ChartRow( 4, Resources.jumpLabels!=null && Resources.jumpLabels[8].length>14 ? Resources.jumpLabels[8][14] : AppConstants.settingKeys[75], this, 0 );
-        exitButton.iconIndex = Palette.active.tones[ 14 ].fillColor;
+        exitButton = new ChartRow( 4, ListTables.jumpLabels!=null && ListTables.jumpLabels[8].length>14 ? ListTables.jumpLabels[8][14] : AppConstants.settingKeys[75], this, 0 );
+        exitButton.iconIndex = Skin.active.tones[ 14 ].fillColor;
         exitButton.highlighted = true;
 
-        String[][] texts = Resources.pricingTexts;
+        String[][] texts = ListTables.pricingTexts;
 
         pageView = ChartRow.createIconItem( 5, 12, this, 15);
         pageView.setZOrder( 0 );
@@ -102,7 +102,7 @@ public class MenuPanel extends FigurePainter {
     }
 
     public static void showVersion(Component widget) {
-        widget.setName("Version: " + LoginPanel.version + "  " + LayoutMetrics.maxWidth + " dpi " + AppConstants.copyrightText);
+        widget.setName("Version: " + LoginPanel.version + "  " + Font.maxWidth + " dpi " + AppConstants.copyrightText);
         widget.invalidate();
     }
 
@@ -130,9 +130,9 @@ public class MenuPanel extends FigurePainter {
     @Override
     public void setBounds(int x, int y, int width, int height) {
         super.setBounds(x, y, width, height);
-        int h = LayoutMetrics.glyphHeight;
+        int h = Font.glyphHeight;
         if( scrollPane.parentWidget==this ) {
-            scrollPane.setContent(Resources.iconNames[12], null, bounds, h, false, 6, 0, null, false);
+            scrollPane.setContent(ListTables.iconNames[12], null, bounds, h, false, 6, 0, null, false);
             scrollPane.setHeader(null, bounds, 0);
             // The scroll pane gets at most a third of the height, and the rest is left for the
             // list. With a height of 900 and a pane wanting 400, it gets 300 and the list 600.
@@ -141,11 +141,11 @@ public class MenuPanel extends FigurePainter {
             height -= f;
         }
         listHeight = height;
-        int size = LayoutMetrics.bottomLine;
+        int size = Font.bottomLine;
         pageView.setBounds((width-size)>>1, height-size, size, size);
         int w2,
-            lineHeight = LayoutMetrics.descentLine + h,
-            actionWidth, valWidth=LayoutMetrics.baseline, keyWidth=LayoutMetrics.baseline;
+            lineHeight = Font.descentLine + h,
+            actionWidth, valWidth=Font.baseline, keyWidth=Font.baseline;
 
         // dragDeltaX holds the vertical scroll offset, which is never above 0. Starting yOff from
         // it shifts the whole settings column up as the user scrolls.
@@ -153,25 +153,25 @@ public class MenuPanel extends FigurePainter {
             ascent = h+1,
             lead = ascent<<1;
         for( int i=0; i<optionButtons.length; i++ ){
-            keyWidth = MathUtil.max( keyWidth, LayoutMetrics.stringWidthAt(4, 0,optionButtons[i].tagName)+lead );
-            for( int j=0; j<Resources.pricingTexts[i+4].length; j++ ){
-                valWidth = MathUtil.max( valWidth, LayoutMetrics.baseline+LayoutMetrics.ascentLimit+LayoutMetrics.stringWidthAt(4, 0,Resources.pricingTexts[i+4][j]) );
+            keyWidth = MathUtil.max( keyWidth, Font.stringWidthAt(4, 0,optionButtons[i].tagName)+lead );
+            for( int j=0; j<ListTables.pricingTexts[i+4].length; j++ ){
+                valWidth = MathUtil.max( valWidth, Font.baseline+Font.ascentLimit+Font.stringWidthAt(4, 0,ListTables.pricingTexts[i+4][j]) );
             }
         }
         actionWidth = valWidth + keyWidth;
-        w2 = LayoutMetrics.stringWidthAt(4, 0,toggles[itemCount].getName2 ());
+        w2 = Font.stringWidthAt(4, 0,toggles[itemCount].getName2 ());
         // The width is the larger of option row and version line widths plus two leads. It is
         // widened for toggles 1 onward and capped at width-lead.
         actionWidth =  lead+ lead+
                 ( actionWidth<w2 ? w2 : actionWidth );
         for( int i=1; i<itemCount; i++ ) {
-            actionWidth = MathUtil.max( actionWidth, LayoutMetrics.baseline+lead +LayoutMetrics.stringWidthAt(4, 0,toggles[i].getName2()) );
+            actionWidth = MathUtil.max( actionWidth, Font.baseline+lead +Font.stringWidthAt(4, 0,toggles[i].getName2()) );
         }
         if( actionWidth>width- lead ) {
             actionWidth =  width - lead;
         }
 
-        int border = LayoutMetrics.glyphHeight;
+        int border = Font.glyphHeight;
         // This centres the column. A width of 480 with an actionWidth of 400 gives a border of 40.
         if( width>actionWidth )
             border = (width-actionWidth)/2;
@@ -217,8 +217,8 @@ public class MenuPanel extends FigurePainter {
                 // and a baseline of 20, that range is -420 to 0.
                 int offset = dragDeltaX + (y-lastY)*2;
                 lastY = y;
-                if( offset<bounds[3]-savedBounds[3]- LayoutMetrics.baseline )
-                    offset = bounds[3]-savedBounds[3]-LayoutMetrics.baseline;
+                if( offset<bounds[3]-savedBounds[3]- Font.baseline )
+                    offset = bounds[3]-savedBounds[3]-Font.baseline;
                 if( offset>0 )
                     offset = 0;
                 // Layout and repaint are done only when the clamped offset really changed.
@@ -232,7 +232,7 @@ public class MenuPanel extends FigurePainter {
         else if( !navigating && hit!=null ) //dragging a page thumbnail
         {
             currentPage = hit.id;
-            int w = LayoutMetrics.glyphHeight;
+            int w = Font.glyphHeight;
             // The drag starts only after the pointer has moved more than glyphHeight in either
             // axis. lastX and lastY are only updated past that point, so small moves build up.
             if( dx> w || dy> w ) {
@@ -247,10 +247,10 @@ public class MenuPanel extends FigurePainter {
                 // has (indexLabels.length-1)/cols rows.
                 int cols = bounds[2]<bounds[3] ? 3 : 4,
                         rows = (AppConstants.indexLabels.length-1)/cols,
-                        marginX=w, marginY=LayoutMetrics.doubleHeight,
+                        marginX=w, marginY=Font.doubleHeight,
                         extraX, extraY,
                         thumbW=bounds[2]/cols-marginX,
-                        thumbH= (listHeight-marginX-LayoutMetrics.baseline)/rows-marginX;
+                        thumbH= (listHeight-marginX-Font.baseline)/rows-marginX;
                 extraX= dragDeltaY;
                 extraY= dragDeltaX;
                 //keep the dragged thumbnail inside the panel
@@ -283,8 +283,8 @@ public class MenuPanel extends FigurePainter {
     }
 
     @Override
-    public void paint( Canvas2 g,int clipMode, int[] clip, int state, FigurePainter container) {
-        int lnHeight = 0, w = LayoutMetrics.glyphHeight;
+    public void paint( Graphics g,int clipMode, int[] clip, int state, FigurePainter container) {
+        int lnHeight = 0, w = Font.glyphHeight;
         if( scrollPane.parentWidget== this ) {
             int y  = (bounds[3]), x = bounds[2] ;
             lnHeight = MathUtil.min( y/3, scrollPane.savedBounds[3] );
@@ -297,10 +297,10 @@ public class MenuPanel extends FigurePainter {
             super.paint( g, clipMode, clip, state, container);
         else
         {
-            ColorMath color0 = g.stroke.tones[ 0 ];
-            LayoutMetrics font0 = LayoutMetrics.boldFonts[ 0 ];
+            ColorTone color0 = g.stroke.tones[ 0 ];
+            Font font0 = Font.boldFonts[ 0 ];
             boolean clipOnly = g== InputField.drawPool.obtain(-1);
-            int spacing = LayoutMetrics.doubleHeight,
+            int spacing = Font.doubleHeight,
                     h2 = w+1>>1,
                     boundH=bounds[3], w3=bounds[2],
                     columns = w3<boundH ? 3 : 4,
@@ -309,7 +309,7 @@ public class MenuPanel extends FigurePainter {
                     marginY=spacing,
                     rowCount=(AppConstants.indexLabels.length-1)/columns,
                     thumbW = w3/columns-marginX,
-                    thumbH= (rows-marginX- LayoutMetrics.bottomLine)/rowCount-marginX,
+                    thumbH= (rows-marginX- Font.bottomLine)/rowCount-marginX,
                     fontBase=font0.glyphLead,
                     visit=0,
                     idx, x, y;
@@ -387,36 +387,36 @@ public class MenuPanel extends FigurePainter {
                         int textX = x + spacing + g.textWidth( AppConstants.indexLabels[idx]);
                         g.setColor(zoom?0xCCCCCC:0x999999);
                         if( txt==null )
-                            txt = Resources.iconNames[ 4 ];
+                            txt = ListTables.iconNames[ 4 ];
                         g.setColor(zoom?0xCCCCCC:0x999999);
                         int len = txt.length(), x1=textX;
                         String hint = null, postfix=null;
-                        for( int si=0; si<Resources.rowNames.length; si++ ) {
-                            if( Resources.rowNames[si]==null ) continue;
+                        for( int si=0; si<ListTables.rowNames.length; si++ ) {
+                            if( ListTables.rowNames[si]==null ) continue;
                             // rowNames rows hold groups of 4. Entry 0 is a prefix, entry 1 a
                             // marker whose first char must follow the prefix after one separator
                             // char, and entry 3 the hint text. A marker starting with 'p' also
                             // matches an 'o' there.
-                            for( int ui=0; ui+3<Resources.rowNames[si].length; ui+=4 ) {
-                                int keyLen = Resources.rowNames[si][ui]!=null ? Resources.rowNames[si][ui].length() : 0;
+                            for( int ui=0; ui+3<ListTables.rowNames[si].length; ui+=4 ) {
+                                int keyLen = ListTables.rowNames[si][ui]!=null ? ListTables.rowNames[si][ui].length() : 0;
                                 boolean found = keyLen>0
-                                        && Resources.rowNames[si][ui+1] != null && Resources.rowNames[si][ui + 1].length() > 0
-                                        && txt.startsWith( Resources.rowNames[si][ui] )
+                                        && ListTables.rowNames[si][ui+1] != null && ListTables.rowNames[si][ui + 1].length() > 0
+                                        && txt.startsWith( ListTables.rowNames[si][ui] )
                                         && len>keyLen+1
-                                        && ( txt.charAt( keyLen+1 )==Resources.rowNames[si][ui+1].charAt( 0 )
-                                            || txt.charAt( keyLen+1 )=='o' && Resources.rowNames[si][ui+1].charAt( 0 )=='p' );
+                                        && ( txt.charAt( keyLen+1 )==ListTables.rowNames[si][ui+1].charAt( 0 )
+                                            || txt.charAt( keyLen+1 )=='o' && ListTables.rowNames[si][ui+1].charAt( 0 )=='p' );
                                 if( found ) {
-                                    hint = Resources.rowNames[si][ui+3];
+                                    hint = ListTables.rowNames[si][ui+3];
                                     int snowType;
-                                    PanelBase panel = controller.slots[0][idx] instanceof PanelBase ? (PanelBase)controller.slots[0][idx] : null;
+                                    BasePanel panel = controller.slots[0][idx] instanceof BasePanel ? (BasePanel)controller.slots[0][idx] : null;
 
                                     // A nonzero tier on the slot's panel decides the icon.
                                     // Otherwise the type code of the prefix does, with 15 becoming
                                     // 16 for the 'o' form, and 6 becoming 9 or 21 by parsed kind.
                                     snowType = panel==null ? 0 : panel.tier;
                                     if( 0==snowType ) {
-                                        snowType = ComponentFactory.getTypeCode(Resources.rowNames[si][ui]);
-                                        if( 15==snowType&&txt.charAt( keyLen+1 ) =='o' && Resources.rowNames[si][ui+1].charAt( 0 )=='p')
+                                        snowType = VC.getTypeCode(ListTables.rowNames[si][ui]);
+                                        if( 15==snowType&&txt.charAt( keyLen+1 ) =='o' && ListTables.rowNames[si][ui+1].charAt( 0 )=='p')
                                             snowType++;
                                         else if( 6==snowType ) {
                                             String cmd = settings.extractParam(txt, "c"),
@@ -438,7 +438,7 @@ public class MenuPanel extends FigurePainter {
                                         }
                                     }
                                     if(  snowType>=0 ) {
-                                        int size = LayoutMetrics.tabWidth;
+                                        int size = Font.tabWidth;
                                         g.getDepth();
                                         g.fillRect( ((thumbW -size)>>1) + x, ((thumbH-fontBase-size)>>1) + textY -spacing, size, size);
                                         // The icon sheet has 8 icons per row. snowType 21 picks
@@ -447,12 +447,12 @@ public class MenuPanel extends FigurePainter {
                                         g.drawSource( ChartRow.iconSheetAlt,  ((thumbW -size)>>1) + x - snowType %8 *size, ((thumbH-fontBase-size)>>1) + textY -(snowType>>3)*size -spacing);
                                         g.setAntialias(true);
                                     }
-                                    g.fillRect(x, textY-LayoutMetrics.baseline,
+                                    g.fillRect(x, textY-Font.baseline,
                                             thumbW- w, thumbH+fontBase);
                                     if( panel!=null && panel.session!=null) {
                                         String secName = panel.session.name;
                                         String caption = null;
-                                        if( settings.sessionStore.lookup( panel.session ) instanceof Quote ) {
+                                        if( settings.sessionStore.lookup( panel.session ) instanceof Instrument ) {
                                             caption = secName;
                                         }
                                         else
@@ -530,7 +530,7 @@ public class MenuPanel extends FigurePainter {
                                             int i2 = 0;
                                             for( ; i2< AxisScale.ALL_PERIODS.length; i2++ ) {
                                                 if( AxisScale.ALL_PERIODS[ i2 ]==seconds ) {
-                                                    postfix = Resources.extraTexts[1][ i2 ];
+                                                    postfix = ListTables.extraTexts[1][ i2 ];
                                                     break;
                                                 }
                                             }
@@ -578,7 +578,7 @@ public class MenuPanel extends FigurePainter {
                             if( x1>textX && x1+w2 > x+thumbW ) {
                                 //no room left on the title line: draw the hint at the bottom
                                 g.setColor (0x777777);
-                                g.drawStringAt( hint, x+ MathUtil.max( 0,(thumbW-w2)>>1), textY- fontBase +thumbH -LayoutMetrics.bottomInset + w);
+                                g.drawStringAt( hint, x+ MathUtil.max( 0,(thumbW-w2)>>1), textY- fontBase +thumbH -Font.bottomInset + w);
                                 x1+= w - w2;
                             } else
                                 g.drawStringAt( hint, x1 + w, textY);
@@ -605,10 +605,10 @@ public class MenuPanel extends FigurePainter {
             dest = pageMenu.nextSibling;
         for( int i=0; i<optionButtons.length; i++ )
             if( dest==optionButtons[i]) {
-                for( int j=0; j<Resources.pricingTexts[ i+4 ].length; j++ ) {
+                for( int j=0; j<ListTables.pricingTexts[ i+4 ].length; j++ ) {
                     // Values are matched by text, so with duplicate texts the first index wins.
                     // Nothing changes if the index is already stored.
-                    if( txt.equals( Resources.pricingTexts[ i+4 ][ j ] ) ){
+                    if( txt.equals( ListTables.pricingTexts[ i+4 ][ j ] ) ){
                         optionButtons[i].setName( txt );
                         if( i< settings.settingValues.length && j!= settings.settingValues[ i] ) {
                             settings.settingValues[ i] = j;
@@ -616,10 +616,10 @@ public class MenuPanel extends FigurePainter {
                                 if( i==0 ){
                                     // Option 0 clears layout caches and rebuilds the version line,
                                     // which shows maxWidth.
-                                    LayoutMetrics.clearCaches();
+                                    Font.clearCaches();
                                     showVersion(toggles[itemCount]);
                                 }
-                                LayoutMetrics.setCacheLimit( 2 );
+                                Font.setCacheLimit( 2 );
                                 controller.invalidate();
                             }
                             else if( i==2 ) {
@@ -648,7 +648,7 @@ public class MenuPanel extends FigurePainter {
             controller.showMessage( actionButton.getName2());
             controller.setPendingSlot( -1);
         } else if (dest == extraButton && extraButton!=null ) {
-            Screen.showDesktop(findRootHost() );
+            Desktop.showDesktop(findRootHost() );
         } else if (dest == toggles[0]) {
             settings.settingValues[4] = toggles[0].isChecked() ? 1 : 0;
         } else if (dest == toggles[1]) {
@@ -658,11 +658,11 @@ public class MenuPanel extends FigurePainter {
             settings.flagExtra = (helpCount %3) ==0;
         } else if (dest == toggles[2]) {
             settings.settingValues[6] = toggles[2].isChecked() ? 1 : 0;
-            Palette.setMode( toggles[2].isChecked() );
+            Skin.setMode( toggles[2].isChecked() );
             controller.invalidate();
         } else if (dest == toggles[3]) {
             settings.settingValues[7] = toggles[3].isChecked() ?1 :0;
-            Palette.select ( toggles[3].isChecked());
+            Skin.select ( toggles[3].isChecked());
             controller.refreshSide();
         } else {
             for( int i=4; i<toggles.length; i++  )
@@ -718,8 +718,8 @@ public class MenuPanel extends FigurePainter {
     public void resizeChildren(Component host, int w, int h, int insetX, Component exclude ) {
         // The exit button is at least underlineY*2 wide, and the menu bar takes the remaining
         // width.
-        int w2 = MathUtil.max( LayoutMetrics.underlineY <<1, (LayoutMetrics.stringWidthAt(4, 0,exitButton.name)+ (LayoutMetrics.doubleHeight <<2)));
-        menuBar.setBounds( 0, LayoutMetrics.glyphHeight, w-w2, h);
+        int w2 = MathUtil.max( Font.underlineY <<1, (Font.stringWidthAt(4, 0,exitButton.name)+ (Font.doubleHeight <<2)));
+        menuBar.setBounds( 0, Font.glyphHeight, w-w2, h);
         exitButton.setBounds( w- w2, 0, w2, h);
     }
 
@@ -733,7 +733,7 @@ public class MenuPanel extends FigurePainter {
         inCurrentRange = navigating = false;
         currentPage = idx;
         pageView.setIndex( 12 );
-        String[][] v = Resources.pricingTexts;
+        String[][] v = ListTables.pricingTexts;
         int v0;
         String[] v2;
         for(int i=0; i+4<v.length && i< optionButtons.length; i++ ) {
@@ -762,7 +762,7 @@ public class MenuPanel extends FigurePainter {
         for( int i=0; i<optionButtons.length; i++ )
             if( focusMenu==optionButtons[i])
             {
-                pageMenu.setItemsAndTitle( Resources.pricingTexts[i+4], null, null, focusMenu );
+                pageMenu.setItemsAndTitle( ListTables.pricingTexts[i+4], null, null, focusMenu );
                 menu = pageMenu;
                 break;
             }
@@ -779,14 +779,14 @@ public class MenuPanel extends FigurePainter {
         if( menuBar.selectedIndex<=0 && ( dragDeltaX!=0 || dragDeltaY!=0 ) ) {
             if( null!=findTouchWidget(0) )
             {
-                int h = LayoutMetrics.glyphHeight,
-                        h2 = LayoutMetrics.doubleHeight;
+                int h = Font.glyphHeight,
+                        h2 = Font.doubleHeight;
                 if( bounds[2]>=bounds[3] )
                     columns = 4;
                 int rows = (AppConstants.indexLabels.length-1)/columns,
                         marginX=h,
                         thumbW=bounds[2]/columns-marginX,
-                        thumbH= (listHeight-marginX- LayoutMetrics.baseline)/rows-marginX,
+                        thumbH= (listHeight-marginX- Font.baseline)/rows-marginX,
                         extraX=dragDeltaY, extraY=dragDeltaX;
                 // A drop over the page view icon removes the page instead of moving it.
                 if( inCurrentRange)

@@ -5,7 +5,7 @@ package com.quarania.and;
  * and feature column, with change markers for tick animation and an optional
  * second set of label buffers.
  */
-public abstract class MoveHistory extends GlyphRun implements Container {
+public abstract class MoveHistory extends GlyphRun implements EventSink {
     protected GlyphRun parent;
     public boolean active;
     protected boolean deferred;
@@ -32,7 +32,7 @@ public abstract class MoveHistory extends GlyphRun implements Container {
     public int[] flags;
     public int[] groupEnds;
     public int[] groupStarts;
-    public FieldModel source;
+    public TextModel source;
     public NumberText numberText;
     protected char[] nameChars;
     protected char[] displayName;
@@ -65,7 +65,7 @@ public abstract class MoveHistory extends GlyphRun implements Container {
     public long[] updateStamps;
     public long[][] valueStamps;
     protected int groupId;
-    private SeriesSet selection;
+    private ObjectArrayList selection;
     public int anchor = -1;
     public int target = -1;
     public boolean embedded;
@@ -81,9 +81,9 @@ public abstract class MoveHistory extends GlyphRun implements Container {
     public int floatMinCol;
     public int floatMaxCol;
     public int closeCol;
-    protected TextBuffer tmpBuffer;
+    protected TextBuilder tmpBuffer;
 
-    public MoveHistory(FieldModel source, boolean embedded, boolean allocate) {
+    public MoveHistory(TextModel source, boolean embedded, boolean allocate) {
         this.embedded = embedded;
         this.allocate = allocate;
         style = 2;
@@ -102,7 +102,7 @@ public abstract class MoveHistory extends GlyphRun implements Container {
         floatMinCol = -1;
         floatMaxCol = -1;
         closeCol = -1;
-        tmpBuffer = new TextBuffer(32);
+        tmpBuffer = new TextBuilder(32);
         resetTimers();
     }
 
@@ -166,7 +166,7 @@ public abstract class MoveHistory extends GlyphRun implements Container {
         // The selection is created at the first group assignment; hidden flags are created only
         // with a positive group and existing row references.
         if (selection == null) {
-            selection = new SeriesSet();
+            selection = new ObjectArrayList();
         }
         this.groupId = groupId;
         if (groupId > 0 && hiddenFlags == null && cacheRefs != null) {
@@ -182,14 +182,14 @@ public abstract class MoveHistory extends GlyphRun implements Container {
         this.style = style;
     }
 
-    public int adjustTextColor(int row, int column, int background, int color, long now, GlyphRun series, boolean focused, Palette palette) {
+    public int adjustTextColor(int row, int column, int background, int color, long now, GlyphRun series, boolean focused, Skin palette) {
         return color;
     }
 
     /**
      * Blends a fading up/down flash into {@code color} for a cell that changed less than 640 ms ago.
      */
-    public int getFlashColor(int row, int column, int color, long now, int sign, Palette palette) {
+    public int getFlashColor(int row, int column, int color, long now, int sign, Skin palette) {
         if (tickDirection[row][column] != 0) {
             int age = (int) (now - valueStamps[row][column]);
             // Only changes younger than 640 ms flash; a stamp in the future or of 640 ms or more
@@ -201,7 +201,7 @@ public abstract class MoveHistory extends GlyphRun implements Container {
                 // The 180 ms offset means the blend amount runs from 181 to 819 against a scale of
                 // 640; for example, a change 100 ms old passes 280.
                 age += 180;
-                color = ColorMath.blend(flash, color, age, 640);
+                color = ColorTone.blend(flash, color, age, 640);
             }
         }
         return color;
@@ -210,7 +210,7 @@ public abstract class MoveHistory extends GlyphRun implements Container {
     /**
      * Picks the up or down color for a value according to the column's flags.
      */
-    public int getValueColor(int row, int column, int background, String text, double value, int color, long now, GlyphRun series, Palette palette) {
+    public int getValueColor(int row, int column, int background, String text, double value, int color, long now, GlyphRun series, Skin palette) {
         if (column >= 0 && column < flags.length) {
             int columnFlags = flags[column];
             // With flag 0x1000, nonzero values take the up or down color by sign; the flags below
@@ -236,7 +236,7 @@ public abstract class MoveHistory extends GlyphRun implements Container {
         return color;
     }
 
-    public int getRowColor(int row, int color, long now, GlyphRun series, Palette palette) {
+    public int getRowColor(int row, int color, long now, GlyphRun series, Skin palette) {
         return color;
     }
 
@@ -316,12 +316,12 @@ public abstract class MoveHistory extends GlyphRun implements Container {
         return rows;
     }
 
-    public void setSource(FieldModel source) {
+    public void setSource(TextModel source) {
         this.source = source;
     }
 
     @Override
-    public void onUpdate(Update update) {}
+    public void onUpdate(ActionEvent update) {}
 
     public abstract void setNumberText(NumberText numberText);
 
@@ -797,8 +797,8 @@ public abstract class MoveHistory extends GlyphRun implements Container {
         overrideColors[col] = hex;
         // The bright and dark variants are derived at +34 and -34, and cleared together with the
         // override.
-        brightColors[col] = (hex == -1) ? -1 : ColorMath.adjustBrightness(hex, 34);
-        darkColors[col] = (hex != -1) ? ColorMath.adjustBrightness(hex, -34) : -1;
+        brightColors[col] = (hex == -1) ? -1 : ColorTone.adjustBrightness(hex, 34);
+        darkColors[col] = (hex != -1) ? ColorTone.adjustBrightness(hex, -34) : -1;
     }
 
     public abstract void setMode(boolean mode);

@@ -1,18 +1,18 @@
 package com.quarania.and;
 
-import com.quarania.pub.ComponentFactory;
+import com.quarania.pub.VC;
 
 import java.io.InputStream;
 
 public class OptionsProvider implements ProtocolHandler {
-    StringMap items;
+    ObjectHashMap items;
     TextModel[] columns;
     StreamFilter settings;
     Config context;
     ListMenu tree;
     boolean alertsActive;
     public static int colorVersion;
-    public StringMap keyColors = new StringMap();
+    public ObjectHashMap keyColors = new ObjectHashMap();
     public ObjectArrayList keyColorNames = new ObjectArrayList();
     public static String portsName = "ports";
 
@@ -35,7 +35,7 @@ public class OptionsProvider implements ProtocolHandler {
     public OptionsProvider(Config context)
     {
         this.context = context;
-        items = new StringMap();
+        items = new ObjectHashMap();
         columns = null;
         settings = new FeedMessageParser();
     }
@@ -76,7 +76,7 @@ public class OptionsProvider implements ProtocolHandler {
     }
 
     @Override
-    public int getSlotFor(Record r,Palette p)
+    public int getSlotFor(GlyphRun r,Skin p)
     {
         if (r != null)
         {
@@ -93,8 +93,8 @@ public class OptionsProvider implements ProtocolHandler {
                 // sortIndex for light. -1 means no color for either.
                 if (expBg != -1)
                 {
-                    sortSlot = ColorMath.adjustBrightness(expBg, 34);
-                    expBg = ColorMath.adjustBrightness(expBg, -68);
+                    sortSlot = ColorTone.adjustBrightness(expBg, 34);
+                    expBg = ColorTone.adjustBrightness(expBg, -68);
                 }
                 else
                     sortSlot = expBg;
@@ -108,7 +108,7 @@ public class OptionsProvider implements ProtocolHandler {
     }
 
     @Override
-    public int getSlot(Record r)
+    public int getSlot(GlyphRun r)
     {
         if (r != null)
         {
@@ -119,9 +119,9 @@ public class OptionsProvider implements ProtocolHandler {
     }
 
     @Override
-    public StringMap openRequest(ResultCallback d, String commandCode)
+    public ObjectHashMap openRequest(ResultCallback d, String commandCode)
     {
-        StringMap bindings = new StringMap();
+        ObjectHashMap bindings = new ObjectHashMap();
         bindings.put("z", context);
         // A null or empty command code becomes char 0. It matches no case, and the map then holds
         // only "z".
@@ -277,13 +277,13 @@ public class OptionsProvider implements ProtocolHandler {
     }
 
 
-    void addItem(StringMap bindings, MoveHistory field, String index, String caption)
+    void addItem(ObjectHashMap bindings, MoveHistory field, String index, String caption)
     {
         addItemWithHint(bindings, field, index, caption, null);
     }
 
 
-    void addItemWithHint(StringMap bindings, MoveHistory field, String index, String caption, String hint)
+    void addItemWithHint(ObjectHashMap bindings, MoveHistory field, String index, String caption, String hint)
     {
         // Each item is stored under "tb"+index. An optional hint goes under "grc"+index. A caption
         // sets both "grr"+index and "grk"+index.
@@ -300,7 +300,7 @@ public class OptionsProvider implements ProtocolHandler {
         field.setMode(true);
     }
 
-    void addLinkedItem(StringMap bindings, MoveHistory field, String index, String caption)
+    void addLinkedItem(ObjectHashMap bindings, MoveHistory field, String index, String caption)
     {
         field.bindFormatter(context);
         bindings.put("tb" + index, field);
@@ -343,7 +343,7 @@ public class OptionsProvider implements ProtocolHandler {
     }
 
     @Override
-    public void setFlag(Record target, int idx, boolean refresh)
+    public void setFlag(GlyphRun target, int idx, boolean refresh)
     {
         boolean found = false;
         // Orders are resolved to their root record, so an order shares the color of the record it
@@ -400,7 +400,7 @@ public class OptionsProvider implements ProtocolHandler {
         {
             for(int i = 0; i < saved.size(); i++)
             {
-                Record entry = saved.recordAt(i);
+                GlyphRun entry = saved.recordAt(i);
                 if (entry != null && entry.alias != null && "keycolor".equals(entry.name))
                 {
                     String[] parts = Config.split(entry.alias, ";");
@@ -536,9 +536,9 @@ public class OptionsProvider implements ProtocolHandler {
             getTree();
         if (tree != null)
         {
-            String[][] texts = Resources.quoteTexts;
-            TradePanel2 host = (TradePanel2)Config.mainPanel;
-            tree.getChild(0).setOwner((Container)host);
+            String[][] texts = ListTables.quoteTexts;
+            Desktop host = (Desktop)Config.mainPanel;
+            tree.getChild(0).setOwner((EventSink)host);
             if (host.isInExtraSlot())
             {
                 tree.renameItem(texts[3][2], texts[3][3], texts[3][0], texts[3][1], false);
@@ -575,8 +575,8 @@ public class OptionsProvider implements ProtocolHandler {
         // Built lazily and kept until clear or reset drops it.
         if (tree == null)
         {
-            String[][] texts = Resources.quoteTexts;
-            TradePanel2 host = (TradePanel2)Config.mainPanel;
+            String[][] texts = ListTables.quoteTexts;
+            Desktop host = (Desktop)Config.mainPanel;
             tree = new ListMenu(host);
             int sectionIndex = 4;
             int ofs = 0;
@@ -595,7 +595,7 @@ public class OptionsProvider implements ProtocolHandler {
                         // separator goes between groups.
                         if (section[idx] != null && section[idx].startsWith("$"))
                         {
-                            String[][] items = Resources.rowNames;
+                            String[][] items = ListTables.rowNames;
                             String[] subSection = items[ofs++];
                             if (tree2.getSize() > 0)
                                 tree2.appendItem();
@@ -615,14 +615,14 @@ public class OptionsProvider implements ProtocolHandler {
     }
 
     @Override
-    public void addWithOptions(ListMenu menu, Highlight event, Component list, Container host, String[] extraArgs, boolean join, boolean fromMenuAction, Component activeArea, Component parent, String[] rowArgs, Record record, int provider)
+    public void addWithOptions(ListMenu menu, HitSpot event, Component list, EventSink host, String[] extraArgs, boolean join, boolean fromMenuAction, Component activeArea, Component parent, String[] rowArgs, GlyphRun record, int provider)
     {
         Component listBase;
         menu.clearChildren(true);
         menu.setListener(event.id, host);
-        Record triggerRecord = null;
-        if (event.tag instanceof Record)
-            triggerRecord = (Record)event.tag;
+        GlyphRun triggerRecord = null;
+        if (event.tag instanceof GlyphRun)
+            triggerRecord = (GlyphRun)event.tag;
         Component focusCandidate = Component.hoverWidget;
         if (rowArgs != null && rowArgs.length > 1)
         {
@@ -652,7 +652,7 @@ public class OptionsProvider implements ProtocolHandler {
         {
             ListPainterBase listComp = (ListPainterBase) listBase;
             listComp.selectedItem = event;
-            menu.setOwner((Container)listComp);
+            menu.setOwner((EventSink)listComp);
             // Ids below 1024 select a column menu for column id % 1024. Example: id 5 gives column
             // 5, while id 1029 has id >> 10 equal to 1 and builds the record menu.
             if ((event.id >> 10) <= 0)
@@ -661,11 +661,11 @@ public class OptionsProvider implements ProtocolHandler {
             }
             else if (triggerRecord != null)
             {
-                Record target = Config.engine.findExisting(triggerRecord.effective());
+                GlyphRun target = Config.engine.findExisting(triggerRecord.effective());
                 // tradable is 0 with no existing target, 2 for a non-Quote target, and otherwise
                 // the quote's own value.
                 int tradable = target == null ? 0 :
-                    !(target instanceof Quote) ? 2 : ((Quote)target).isTradable();
+                    !(target instanceof Instrument) ? 2 : ((Instrument)target).isTradable();
                 boolean atop = true;
                 boolean found = false;
                 if (extraArgs != null && extraArgs.length > 0)
@@ -687,7 +687,7 @@ public class OptionsProvider implements ProtocolHandler {
                 // Filtered row items are added only when any of provider bits 5 to 11 is set.
                 if ((provider & 0xFE0) != 0)
                 {                    
-                    String[] args = Config.filterItems(Resources.rowNames[1], null, target, tradable);
+                    String[] args = Config.filterItems(ListTables.rowNames[1], null, target, tradable);
                     if (join)
                     {
                         for(int j = 0; j < args.length; j += 4)
@@ -704,17 +704,17 @@ public class OptionsProvider implements ProtocolHandler {
                                 menu.appendItem();
                         }
                     }
-                    if (target != null && Resources.rowNames.length > 16 && Config.isEnabled(10, target.typeIndex))
+                    if (target != null && ListTables.rowNames.length > 16 && Config.isEnabled(10, target.typeIndex))
                     {
                         menu.appendItem();
                         int type = -1;
                         if (host instanceof Component)
-                            type = ComponentFactory.getTypeId((Component)host);
-                        String key = Resources.rowNames[16][2];
+                            type = VC.getTypeId((Component)host);
+                        String key = ListTables.rowNames[16][2];
                         // The leading '^' is kept only for host type ids 2, 3, 4, 5 and 7.
                         if (key.startsWith("^") && type != 2 && type != 3 && type != 4 && type != 5 && type != 7)
                             key = key.substring(1);
-                        menu.addItem(Resources.rowNames[16][3],key);
+                        menu.addItem(ListTables.rowNames[16][3],key);
                     }
                 }
                 if (extraArgs != null && extraArgs.length > 0)
@@ -736,7 +736,7 @@ public class OptionsProvider implements ProtocolHandler {
                 if (!listComp.isFixed() && listComp.model instanceof ShiftIndicator)
                 {
                     Object obj = event.tag;
-                    int gap = obj instanceof Record ? Config.slotProvider.getSlot((Record)obj) : -1;
+                    int gap = obj instanceof GlyphRun ? Config.slotProvider.getSlot((GlyphRun)obj) : -1;
                     Config.addColumnItems(menu, Colors.menuItems[6][0], listComp,gap);
                     if (gap != -1)
                         Config.addMenuEntry(menu, Colors.menuItems[6][2], null, false);
@@ -748,10 +748,10 @@ public class OptionsProvider implements ProtocolHandler {
             if (triggerRecord != null)
             {
                 String[] args;
-                Record target = Config.engine.findExisting(triggerRecord.effective());
+                GlyphRun target = Config.engine.findExisting(triggerRecord.effective());
                 int tradable = target == null ? 0 :
-                !(target instanceof Quote) ? 2 : ((Quote)target).isTradable();
-                args = Config.filterItems(Resources.rowNames[1], null, target, tradable);
+                !(target instanceof Instrument) ? 2 : ((Instrument)target).isTradable();
+                args = Config.filterItems(ListTables.rowNames[1], null, target, tradable);
                 if (join)
                 {
                     for(int j = 0; j < args.length; j += 4)
@@ -783,9 +783,9 @@ public class OptionsProvider implements ProtocolHandler {
         {
             String[] args;
             int tradable = triggerRecord == null ? 0 :
-                !(triggerRecord instanceof Quote) ? 2 : ((Quote)triggerRecord).isTradable();
-            args = Config.filterItems(Resources.rowNames[1], null, triggerRecord, tradable);
-            menu.setOwner((Container)listBase);
+                !(triggerRecord instanceof Instrument) ? 2 : ((Instrument)triggerRecord).isTradable();
+            args = Config.filterItems(ListTables.rowNames[1], null, triggerRecord, tradable);
+            menu.setOwner((EventSink)listBase);
             if (listBase instanceof ChartView)
             {
                 ChartView graph = (ChartView)listBase;
@@ -849,7 +849,7 @@ public class OptionsProvider implements ProtocolHandler {
         // An empty menu is never shown.
         if (target.getSize() > 0)
         {
-            target.setOwner((Container)owner);
+            target.setOwner((EventSink)owner);
             target.scrollX = 101;
             target.widgetType = 0;
             owner.findRootHost().showMenu(target, null, offset, length);

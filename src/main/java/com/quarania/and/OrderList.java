@@ -16,9 +16,9 @@ public class OrderList extends BaseEntry {
     public boolean sorted;
     private int[] slotTypes;
     private int[] slotTypesAlt;
-    private FontList[] slotLists;
-    private StringMap[] slotMaps;
-    public FontList records;
+    private ObjectArrayList[] slotLists;
+    private ObjectHashMap[] slotMaps;
+    public ObjectArrayList records;
     private final boolean writable;
     public boolean unique;
     public boolean ignoreDuplicates;
@@ -26,7 +26,7 @@ public class OrderList extends BaseEntry {
 
     public OrderList(final boolean writable) {
         super();
-        this.records = new FontList();
+        this.records = new ObjectArrayList();
         this.optionBits = 1;
         this.writable = writable;
         this.allocateFlags(OrderList.marker.length);
@@ -38,7 +38,7 @@ public class OrderList extends BaseEntry {
      */
     public OrderList(final boolean writable, final boolean b, final int matchMode) {
         super();
-        this.records = new FontList();
+        this.records = new ObjectArrayList();
         this.writable = writable;
         this.allocateFlags(OrderList.marker.length);
         this.unique = b;
@@ -109,7 +109,7 @@ public class OrderList extends BaseEntry {
         return -1;
     }
 
-    public FontList subList(final int n, final int n2) {
+    public ObjectArrayList subList(final int n, final int n2) {
         final int size = this.records.size();
         // Returns page n of size n2; for example, n = 2 and n2 = 10 gives ten records starting at
         // index 20. An n2 of 0 or less, or larger than the size, returns the whole list, and an
@@ -303,11 +303,11 @@ public class OrderList extends BaseEntry {
                 synchronized (this.records) {
                     int[] array = b ? this.slotTypesAlt : this.slotTypes;
                     // Both type arrays share these lists and maps by slot position.
-                    FontList[] array2 = this.slotLists;
-                    StringMap[] array3 = this.slotMaps;
+                    ObjectArrayList[] array2 = this.slotLists;
+                    ObjectHashMap[] array3 = this.slotMaps;
                     if (array2 == null) {
-                        array2 = new FontList[256];
-                        array3 = new StringMap[256];
+                        array2 = new ObjectArrayList[256];
+                        array3 = new ObjectHashMap[256];
                         this.slotMaps = array3;
                         this.slotLists = array2;
                     }
@@ -339,17 +339,17 @@ public class OrderList extends BaseEntry {
                     if (i >= 256) {
                         i = 0;
                     }
-                    StringMap map = array3[i];
+                    ObjectHashMap map = array3[i];
                     if (map == null) {
-                        map = new StringMap();
+                        map = new ObjectHashMap();
                         array3[i] = map;
                     }
                     // The map prevents duplicate names, while the list keeps them in insertion
                     // order.
                     if (map.get(name) == null) {
-                        FontList list = array2[i];
+                        ObjectArrayList list = array2[i];
                         if (list == null) {
-                            list = new FontList();
+                            list = new ObjectArrayList();
                             array2[i] = list;
                         }
                         map.put(name, name);
@@ -414,7 +414,7 @@ public class OrderList extends BaseEntry {
         return MathUtil.combine(this.minValue, clampMinimum);
     }
 
-    public FontList listForSlot(final int n, final boolean b) {
+    public ObjectArrayList listForSlot(final int n, final boolean b) {
         final int[] array = (b ? this.slotTypesAlt : this.slotTypes);
         if (array != null && this.slotLists != null) {
             for (int i = 0; i < 256; ++i) {
@@ -560,8 +560,8 @@ public class OrderList extends BaseEntry {
      */
     public void unindexRecord(final GlyphRun glyphRun) {
         final int n = (glyphRun == null) ? 0 : glyphRun.typeIndex;
-        final FontList[] slotLists = this.slotLists;
-        final StringMap[] slotMaps = this.slotMaps;
+        final ObjectArrayList[] slotLists = this.slotLists;
+        final ObjectHashMap[] slotMaps = this.slotMaps;
         if (n > 0 && slotLists != null) {
             final String name = glyphRun.name;
             if (name != null) {
@@ -577,8 +577,8 @@ public class OrderList extends BaseEntry {
                                 }
                             }
                             if (n2 >= 0) {
-                                final StringMap map = slotMaps[n2];
-                                final FontList list = slotLists[n2];
+                                final ObjectHashMap map = slotMaps[n2];
+                                final ObjectArrayList list = slotLists[n2];
                                 if (map != null) {
                                     map.remove(name);
                                     list.remove(name);
@@ -693,15 +693,15 @@ public class OrderList extends BaseEntry {
         // slot. The minimum moves to a new sequence value only when records were actually removed.
         final int size = this.records.size();
         this.records.clear();
-        final FontList[] slotLists = this.slotLists;
-        final StringMap[] slotMaps = this.slotMaps;
+        final ObjectArrayList[] slotLists = this.slotLists;
+        final ObjectHashMap[] slotMaps = this.slotMaps;
         if (slotLists != null) {
             for (int i = 0; i < 256; ++i) {
-                final FontList list = slotLists[i];
+                final ObjectArrayList list = slotLists[i];
                 if (list != null) {
                     list.clear();
                 }
-                final StringMap map = slotMaps[i];
+                final ObjectHashMap map = slotMaps[i];
                 if (map != null) {
                     map.clear();
                 }

@@ -1,8 +1,8 @@
 package com.quarania.and;
 
 public class Portfolio
-    extends PairFlagFilter
-    implements ValueSource, MetricSource
+    extends BaseEntry
+    implements Quotable, MetricSource
 {
     public static String keySeparator = "";
 
@@ -43,16 +43,16 @@ public class Portfolio
 
     public Portfolio scratch, mirror;
 
-    public IndexedTable pendingOrders, priceHandler, netHandler, mainList, sellOrders,
+    public OrderList pendingOrders, priceHandler, netHandler, mainList, sellOrders,
     mdHandler, spareList;
 
     ObjectArrayList keys;
 
-    public IndexedTable snapshot, cacheList;
+    public OrderList snapshot, cacheList;
 
     public boolean dirty9;
 
-    AppState context;
+    Config context;
 
     public Indicator2 info;
 
@@ -61,7 +61,7 @@ public class Portfolio
 
     public double values[];
 
-    protected IndexedTable workingList;
+    protected OrderList workingList;
 
     public boolean live; // not snapshot of other portfolio
 
@@ -72,14 +72,14 @@ public class Portfolio
         // Texts and values have 64 slots each. Flags get one per codeChars entry.
         texts = new String[64];
         values = new double[64];
-        workingList = new IndexedTable(true);
+        workingList = new OrderList(true);
         allocateFlags(codeChars.length);
         live = true;
         scale = 1;
         options = 4096;
     }
 
-    public static boolean isSellType(ValueSource source) {
+    public static boolean isSellType(Quotable source) {
         String text = source.getText(2);
         return text != null && text.indexOf('S') >= 0;
     }
@@ -142,7 +142,7 @@ public class Portfolio
     }
 
     @Override
-    public double valueOf(NumericRecord rec) {
+    public double valueOf(Order rec) {
         double result;
         if (live) {
             if (scratch == null) {
@@ -182,7 +182,7 @@ public class Portfolio
     }
 
     @Override
-    public double valueAt(NumericRecord rec, int code) {
+    public double valueAt(Order rec, int code) {
         int defaultIndex = 0;
         // The code picks the reference: 24 and 27 give refB, 25 and 28 give refD, 26 gives refC,
         // 33 gives refE, 34 gives refF, and all others give sibling.
@@ -250,7 +250,7 @@ public class Portfolio
     }
 
     @Override
-    public double spread(NumericRecord rec1, boolean withMain, NumericRecord rec2, boolean flag) {
+    public double spread(Order rec1, boolean withMain, Order rec2, boolean flag) {
         // A null rec1 returns the cached values[31] without computing anything.
         return rec1 == null ? values[31]
             : lock.computeValue(this, snapshot == null ? null : snapshot.records, rec1,
@@ -269,7 +269,7 @@ public class Portfolio
             // position. Other modes need a matching code, text and positive code.
             int size = list.size();
             for (int n = 0; n < size; n++) {
-                NumericRecord r = (NumericRecord)list.get(n);
+                Order r = (Order)list.get(n);
                 if (r != null) {
                     int verb = r.getInt(24);
                     // open positions, excluding roll entries ('R' and 'r')
@@ -278,7 +278,7 @@ public class Portfolio
                         && (mode == 2 || (text != null && code > 0 && code == r.getNumber(3)
                                           && text.equals(r.getText(4))))) {
                         if (target != null) {
-                            NumericRecord copy = new NumericRecord();
+                            Order copy = new Order();
                             copy.copyFromRecord(r);
                             // The copy keeps the uid so callers can find the original by it.
                             copy.uid = r.uid;
@@ -292,13 +292,13 @@ public class Portfolio
         return count;
     }
 
-    public NumericRecord findByDouble(double d0) {
-        IndexedTable table = mainList;
-        NumericRecord mal;
+    public Order findByDouble(double d0) {
+        OrderList table = mainList;
+        Order mal;
         if (table != null) {
             // Search runs newest first, so the last record with that uid wins.
             for (int j = table.size() - 1; j >= 0; --j) {
-                NumericRecord r = (NumericRecord)table.getAt(j);
+                Order r = (Order)table.getAt(j);
                 if (d0 == r.uid) {
                     mal = r;
                     return mal;
@@ -309,11 +309,11 @@ public class Portfolio
         return mal;
     }
 
-    public NumericRecord findById(long uid) {
-        NumericRecord found = null;
+    public Order findById(long uid) {
+        Order found = null;
         if (mainList != null) {
             for (int j = mainList.size() - 1; j >= 0; --j) {
-                NumericRecord r = (NumericRecord)mainList.getAt(j);
+                Order r = (Order)mainList.getAt(j);
                 if (uid == r.uid) {
                     found = r;
                     break;
@@ -323,13 +323,13 @@ public class Portfolio
         return found;
     }
 
-    public NumericRecord upsertOrder(ObjectArrayList rows, NumericRecord order, int width) {
+    public Order upsertOrder(ObjectArrayList rows, Order order, int width) {
         if (order != null) {
             int idx = (int)order.getNumberOrZero(3);
             String name = order.getText(4);
             if (name != null) {
                 for (int k = rows.size() - 1; k >= 0; k--) {
-                    NumericRecord row = (NumericRecord)rows.get(k);
+                    Order row = (Order)rows.get(k);
                     // A match needs the same uid, column 3 and text 4. Without a name, the order
                     // is always appended.
                     if (row == null || order.uid != row.uid || idx != row.getNumberOrZero(3)
@@ -354,9 +354,9 @@ public class Portfolio
         return order;
     }
 
-    public NumericRecord copyOrder(ObjectArrayList rows, NumericRecord order, int width,
+    public Order copyOrder(ObjectArrayList rows, Order order, int width,
                                    boolean aliasColumn, boolean overwrite) {
-        NumericRecord row;
+        Order row;
         if (order == null) {
             return null;
         }
@@ -365,7 +365,7 @@ public class Portfolio
             int idx = (int)order.getNumberOrZero(3);
             String name = order.getText(4);
             for (int i = rows.size() - 1; i >= 0; i--) {
-                row = (NumericRecord)rows.get(i);
+                row = (Order)rows.get(i);
                 // The overwrite path matches on column 3 and text 4 only, not uid.
                 if (row == null || idx != row.getNumberOrZero(3)
                     || !name.equals(row.getText(4))) {
@@ -402,7 +402,7 @@ public class Portfolio
             row = order;
         }
         else {
-            row = new NumericRecord();
+            row = new Order();
         }
 
         if (!overwrite) {
@@ -430,7 +430,7 @@ public class Portfolio
 
     @Override
     public Object lookup(String name, String def) {
-        NetworkCache cache = AppState.network;
+        Engine cache = Config.network;
         // null comes back when there is no network cache, either argument is null, or name equals
         // def.
         if (cache != null && name != null && def != null && !def.equals(name)) {
@@ -446,7 +446,7 @@ public class Portfolio
                 scoped = def + keySeparator + name;
                 byDefault.put(name, scoped);
             }
-            TableLeaf item = cache.getItem(7, scoped);
+            GlyphRun item = cache.getItem(7, scoped);
             // an instrument without a price counts as missing
             if (item instanceof Instrument && ((Instrument)item).getLastPrice() == 0) {
                 item = null;
@@ -455,7 +455,7 @@ public class Portfolio
             // the portfolio that first misses it records the key in keys for recalc to watch.
             if (item == null && pendingKeys.get(scoped) == null) {
                 pendingKeys.put(scoped, scoped);
-                cache.setName(7, scoped, NetworkCache.codeSc);
+                cache.setName(7, scoped, Engine.codeSc);
                 if (keys == null) {
                     keys = new ObjectArrayList();
                 }
@@ -489,7 +489,7 @@ public class Portfolio
             if (snapshot != null) {
                 snapshot.records.clear();
             }
-            next = ++NetworkCache.nextSequence;
+            next = ++Engine.nextSequence;
         }
         setAll(false);
         this.revision = next;
@@ -497,12 +497,12 @@ public class Portfolio
 
     public void syncSet(ObjectArrayList records) {
         synchronized (lock) {
-            IndexedTable target = sellOrders;
+            OrderList target = sellOrders;
             if (target == null) {
-                target = new IndexedTable(true, true, 1);
+                target = new OrderList(true, true, 1);
             }
             for (int k = target.size(); k-- > 0;) {
-                TableLeaf leaf = (TableLeaf)target.records.get(k);
+                GlyphRun leaf = (GlyphRun)target.records.get(k);
                 // Existing entries with uid 32 or below, including zero and negatives, are
                 // dropped. Entries above 32 and null slots are kept.
                 if (leaf == null || leaf.uid > 32) {
@@ -511,7 +511,7 @@ public class Portfolio
                 target.records.removeAt(k);
             }
             for (int i = records.size(); i-- > 0;) {
-                TableLeaf record = (TableLeaf)records.get(i);
+                GlyphRun record = (GlyphRun)records.get(i);
                 // Incoming records need a uid in 1..32. Iterating backwards and inserting at 0
                 // keeps their original order.
                 if (record == null || record.uid <= 0 || record.uid > 32) {
@@ -527,7 +527,7 @@ public class Portfolio
     void removeFilled(ObjectArrayList records, ObjectArrayList otherRecords) {
         if (records != null) {
             for (int i = records.size(); i-- > 0;) {
-                NumericRecord order = (NumericRecord)records.get(i);
+                Order order = (Order)records.get(i);
                 // Only type-1 records without a same column-3/text-4 row in otherRecords are
                 // copied, and the copy leaves out column 5.
                 if (1 == order.getInt(2)) {
@@ -536,7 +536,7 @@ public class Portfolio
                     boolean exists = false;
                     if (otherRecords != null && name != null) {
                         for (int k = otherRecords.size(); k-- > 0;) {
-                            NumericRecord other = (NumericRecord)otherRecords.get(k);
+                            Order other = (Order)otherRecords.get(k);
                             if (other == null) {
                                 continue;
                             }
@@ -560,11 +560,11 @@ public class Portfolio
             double value;
             int otherCount;
             double other;
-            NumericRecord record1;
+            Order record1;
             double displayN1 = 0.0;
             int total = records.size();
             for (int i = total - 1; i >= 0; --i) {
-                NumericRecord record = (NumericRecord)records.get(i);
+                Order record = (Order)records.get(i);
 
                 // Pass one, newest first: a record is settled with id 0 when column 38 is zero, or
                 // when a linked other record has a uid above column 38. A negative column 38 is
@@ -575,7 +575,7 @@ public class Portfolio
                 otherCount = otherRecords != null && value > 0 ? otherRecords.size() : 0;
                 other = record.uid;
                 for (int j = 0; j < otherCount; ++j) {
-                    record1 = (NumericRecord)otherRecords.get(j);
+                    record1 = (Order)otherRecords.get(j);
                     if (other == record1.getNumberOrZero(9)
                         && value < record1.uid) {
                         value = 0;
@@ -591,7 +591,7 @@ public class Portfolio
                 }
             }
             for (int i = 0; i < total; ++i) {
-                NumericRecord record = (NumericRecord)records.get(i);
+                Order record = (Order)records.get(i);
                 if (record.uid == 13502365L || record.uid == 13502368L || record.uid == 13502370L || record.uid == 13502392L) {
                     record.uid += 0L;
                 }
@@ -604,7 +604,7 @@ public class Portfolio
                 if (value != 0) {
                     other = record.getNumberOrZero(39);
                     for (int j = i + 1; j < total; ++j) {
-                        record1 = (NumericRecord)records.get(j);
+                        record1 = (Order)records.get(j);
                         if (record.uid == record1.getNumberOrZero(9)
                             && (other < record1.uid ||
                                 value < record1.getNumberOrZero(38))) {
@@ -624,7 +624,7 @@ public class Portfolio
             // positive column 13.
             if (displayN1 != 0) {
                 for (int i = 0; i < total; ++i) {
-                    NumericRecord record = (NumericRecord)records.get(i);
+                    Order record = (Order)records.get(i);
                     if (record != null && record.getNumberOrZero(16) == 10) {
                         lock.accumulateTotals(record, records, i);
                     }
@@ -633,7 +633,7 @@ public class Portfolio
         }
     }
 
-    void accumulateTotals(ObjectArrayList records, NumericRecord record) {
+    void accumulateTotals(ObjectArrayList records, Order record) {
         // Same-side open quantity goes to column 16. Opposite-side quantity goes to column 42, on
         // top of the record's column 9. A buy with column 9 = 5, matching open buy 10 and sell 3,
         // gets 10 and 8.
@@ -642,9 +642,9 @@ public class Portfolio
         int idNumber = (int)record.getNumberOrZero(3);
         String nameNumber = record.getText(4);
         if (records != null && nameNumber != null) {
-            NumericRecord refRecord;
+            Order refRecord;
             for (int i = records.size(); i-- > 0;) {
-                refRecord = (NumericRecord)records.get(i);
+                refRecord = (Order)records.get(i);
                 int status = refRecord.getInt(2);
                 int code = refRecord.getInt(24);
                 if (code == 82 || code == 114
@@ -671,7 +671,7 @@ public class Portfolio
         record.setNumber(16, total1);
     }
 
-    void applyPending(ObjectArrayList records, NumericRecord order, boolean countAll) {
+    void applyPending(ObjectArrayList records, Order order, boolean countAll) {
         if (records == null || order == null) {
             return;
         }
@@ -693,7 +693,7 @@ public class Portfolio
             // Any existing row with the same column 3 and text 4 suppresses the copy. With a null
             // name, no check is made.
             for (int k = records.size() - 1; quantity > 0 && k >= 0; k--) {
-                NumericRecord match = (NumericRecord)records.get(k);
+                Order match = (Order)records.get(k);
                 if (match != null && acct == match.getNumberOrZero(3)
                     && name.equals(match.getText(4))) {
                     quantity = 0;
@@ -702,7 +702,7 @@ public class Portfolio
             }
         }
         if (quantity > 0 && (order.getInt(2) & 3) != 0) {
-            NumericRecord note = copyOrder(records, order, 9, true, false);
+            Order note = copyOrder(records, order, 9, true, false);
             // The added note carries no quantity or amount. Only the row's presence matters.
             note.setNumber(5, 0);
             note.setNumber(7, 0);
@@ -710,7 +710,7 @@ public class Portfolio
         }
     }
 
-    public void setContext(AppState context) {
+    public void setContext(Config context) {
         this.context = context;
     }
 
@@ -718,7 +718,7 @@ public class Portfolio
         if (source != null) {
             synchronized (lock) {
                 for (int pass = 0; pass < 2; pass++) {
-                    IndexedTable from;
+                    OrderList from;
                     if (pass == 0) {
                         from = source.mainList;
                     }
@@ -727,7 +727,7 @@ public class Portfolio
                     }
 
                     if (from != null) {
-                        IndexedTable into;
+                        OrderList into;
                         if (pass == 0) {
                             into = mainList;
                         }
@@ -737,12 +737,12 @@ public class Portfolio
                         boolean added = false;
 
                         for (int e = from.size() - 1; e >= 0; e--) {
-                            NumericRecord rec = (NumericRecord)from.records.get(e);
+                            Order rec = (Order)from.records.get(e);
                             // Only source records whose text 0 equals this portfolio's key are
                             // merged one by one.
                             if (rec != null && key.equals(rec.getText(0))) {
                                 if (into == null) {
-                                    into = new IndexedTable(true, true, 1);
+                                    into = new OrderList(true, true, 1);
                                 }
 
                                 if (!added) {
@@ -773,7 +773,7 @@ public class Portfolio
         }
     }
 
-    void applyPosition(Portfolio source, NumericRecord position) {
+    void applyPosition(Portfolio source, Order position) {
         synchronized (lock) {
             double re = 0;
             double parentId = 0;
@@ -784,13 +784,13 @@ public class Portfolio
             }
 
             for (int i = 0; i < 2; i++) {
-                IndexedTable mls;
-                IndexedTable mlsj;
+                OrderList mls;
+                OrderList mlsj;
                 mls = (i == 0 ? mainList : sellOrders);
                 mlsj = (i == 0 ? source.mainList : source.sellOrders);
-                NumericRecord rn = null;
+                Order rn = null;
                 if (mls == null) {
-                    mls = new IndexedTable(true, true, 1);
+                    mls = new OrderList(true, true, 1);
                 }
                 int e = (mlsj == null ? 0 : mlsj.size());
                 int j = mls.size();
@@ -800,7 +800,7 @@ public class Portfolio
                     for (int k = 0; k < e || k < j; k++) {
                         if (k >= e) {
                             // drop records beyond the source's size, reusing the first one
-                            rn = (NumericRecord)mls.getRecordAt(k);
+                            rn = (Order)mls.getRecordAt(k);
                             mls.getRecord(rn);
                             // After trimming, j equals k, so the loop ends on the next test.
                             while (j > k) {
@@ -809,8 +809,8 @@ public class Portfolio
                             }
                         }
                         else if (k >= j) {
-                            NumericRecord rec = (NumericRecord)mlsj.getRecordAt(k);
-                            NumericRecord copy = new NumericRecord();
+                            Order rec = (Order)mlsj.getRecordAt(k);
+                            Order copy = new Order();
                             copy.copyFromRecord(rec);
                             // The +0.1 before truncation keeps a column 1 like 6.9999999 from
                             // becoming uid 6. It yields 7.
@@ -819,8 +819,8 @@ public class Portfolio
                             re = Math.max(re, rec.uid);
                         }
                         else {
-                            NumericRecord rec = (NumericRecord)mlsj.getRecordAt(k);
-                            NumericRecord existing = (NumericRecord)mls.getRecordAt(k);
+                            Order rec = (Order)mlsj.getRecordAt(k);
+                            Order existing = (Order)mls.getRecordAt(k);
                             existing.copyFromRecord(rec);
                             existing.uid = (long)(existing.getNumberOrZero(1) + 0.1);
                             re = Math.max(re, rec.uid);
@@ -830,11 +830,11 @@ public class Portfolio
                 else {
                     // With an empty source, the last own record is reused for the position, and
                     // the table is emptied.
-                    if (j > 0) rn = (NumericRecord)mls.getRecordAt(j - 1);
+                    if (j > 0) rn = (Order)mls.getRecordAt(j - 1);
                     else rn = null;
                     mls.reset();
                 }
-                if (rn == null) rn = new NumericRecord();
+                if (rn == null) rn = new Order();
                 rn.copyFromRecord(position);
                 String s2 = position.getText(23);
                 if (i == 0) {
@@ -867,7 +867,7 @@ public class Portfolio
                     // C and D positions add a second sell record typed 16 or 32. For D, the first
                     // record is then retyped as R with flags 48.
                     if ("C".equals(s2) || "D".equals(s2)) {
-                        NumericRecord rn2 = new NumericRecord();
+                        Order rn2 = new Order();
                         rn2.copyFromRecord(rn);
 
                         rn.uid = (long)(1.01 + re);
@@ -901,7 +901,7 @@ public class Portfolio
     }
 
     @Override
-    public char[] filter(char[] a, int p, int q, NetworkCache f, long revision, int i, int limit) {
+    public char[] filter(char[] a, int p, int q, Engine f, long revision, int i, int limit) {
         // Handlers are tried in this order, and the first whose pair is present in the array wins.
         // Otherwise the inherited filter runs.
         return priceHandler != null && containsPair(a, 'p', 'a', -1) ? priceHandler.filter(a, p, q, f, revision, i, limit)
@@ -911,14 +911,14 @@ public class Portfolio
             super.filter(a, p, q, f, revision, i, limit);
     }
 
-    public NumericRecord upsertExisting(ObjectArrayList rows, NumericRecord order, int width) {
+    public Order upsertExisting(ObjectArrayList rows, Order order, int width) {
         if (order != null) {
             int idx = (int)order.getNumberOrZero(3);
             String name = order.getText(4);
             // Unlike upsertOrder, this requires text 2, and it copies every column even when zero.
             if (order.getText(2) != null && name != null) {
                 for (int k = rows.size() - 1; k >= 0; k--) {
-                    NumericRecord row = (NumericRecord)rows.get(k);
+                    Order row = (Order)rows.get(k);
                     if (row == null || order.uid != row.uid || idx != row.getNumberOrZero(3)
                         || !name.equals(row.getText(4))) {
                         continue;
@@ -937,7 +937,7 @@ public class Portfolio
     }
 
     @Override
-    public String formatValue(NumericRecord rec, int code) {
+    public String formatValue(Order rec, int code) {
         // The reference mapping here differs for 27 and 28, which fall through to sibling. Code 24
         // reads string index 5.
         Instrument inz = (Instrument)(code == 33 ? rec.refE
@@ -967,9 +967,9 @@ public class Portfolio
         long recentUpdate = 0;
         if (isActive()) {
             if (snapshot == null) {
-                snapshot = new IndexedTable(true);
+                snapshot = new OrderList(true);
             }
-            recentUpdate = AppState.getCurrentTime();
+            recentUpdate = Config.getCurrentTime();
             if (firstUpdate == 0) {
                 firstUpdate = recentUpdate;
             }
@@ -1014,7 +1014,7 @@ public class Portfolio
                                 continue;
                             }
                             for (int e = l.size(); e-- > 0;) {
-                                NumericRecord record = (NumericRecord)l.get(e);
+                                Order record = (Order)l.get(e);
                                 if (record == null || context == null) {
                                     continue;
                                 }
@@ -1040,8 +1040,8 @@ public class Portfolio
                 // A null pending table gives -1, which skips the loop.
                 int orderCount = (pendingOrders != null) ? pendingOrders.size() : -1;
                 for (int i = 0; i < orderCount; i++) {
-                    NumericRecord order = (NumericRecord)pendingOrders.getAt(i);
-                    NumericRecord vn = copyOrder(workingList.records, order, 12, true, false);
+                    Order order = (Order)pendingOrders.getAt(i);
+                    Order vn = copyOrder(workingList.records, order, 12, true, false);
                     // Column 13 holds signed quantity, negative for type-2 orders.
                     vn.setNumber(13, (2 == order.getInt(2) ? -1 : 1)
                                  * order.getNumberOrZero(5));
@@ -1077,7 +1077,7 @@ public class Portfolio
                 double maxTime = 0;
                 if (sellOrders != null) {
                     for (int i = sellOrders.size(); i-- > 0;) {
-                        NumericRecord sell = (NumericRecord)sellOrders.getAt(i);
+                        Order sell = (Order)sellOrders.getAt(i);
 
                         if (sell == null) {
                             continue;
@@ -1098,7 +1098,7 @@ public class Portfolio
 
                 if (mainList != null) {
                     for (int i = mainList.size(); i-- > 0;) {
-                        NumericRecord rec = (NumericRecord)mainList.getAt(i);
+                        Order rec = (Order)mainList.getAt(i);
                         if (rec == null) {
                             continue;
                         }
@@ -1106,7 +1106,7 @@ public class Portfolio
 
                         if ((rec.getInt(2) & 3) != 0) {
                             applyPending(workingList.records,
-                                         (NumericRecord)mainList.getAt(i), false);
+                                         (Order)mainList.getAt(i), false);
                         }
                     }
                 }
@@ -1116,12 +1116,12 @@ public class Portfolio
                 }
                 if (sellOrders != null) {
                     for (int i = workingList.size(); i-- > 0;) {
-                        lock.computeFills(this, (NumericRecord)workingList.getAt(i), sellOrders.records, values);
+                        lock.computeFills(this, (Order)workingList.getAt(i), sellOrders.records, values);
                     }
                 }
                 for (int i = workingList.size(); i-- > 0;) {
                     accumulateTotals(mainList == null ? null : mainList.records,
-                                     (NumericRecord)workingList.getAt(i));
+                                     (Order)workingList.getAt(i));
                 }
                 // From here snapshot and workingList are the same table, so the clear at the start
                 // of the next non-active rebuild also empties the current snapshot.
@@ -1136,11 +1136,11 @@ public class Portfolio
 
         // Build time is the snapshot's minimum, further clamped by every instrument this portfolio
         // looked up.
-        long minimum = IndexedTable.minimumOf(snapshot, maxTime0);
+        long minimum = OrderList.minimumOf(snapshot, maxTime0);
 
         if (keys != null) {
             for (int e = keys.size(); e-- > 0;) {
-                TableLeaf item = AppState.network.getItem(7, (String)keys.get(e));
+                GlyphRun item = Config.network.getItem(7, (String)keys.get(e));
                 if (item != null) {
                     minimum = item.clampMinimum(minimum);
                 }
@@ -1185,12 +1185,12 @@ public class Portfolio
     }
 
     @Override
-    public NumericRecord rowOf(int idx, String name) {
-        NumericRecord row;
+    public Order rowOf(int idx, String name) {
+        Order row;
         // Only positive ids are searched, and only in the snapshot.
         if (name != null && idx > 0 && snapshot != null) {
             for (int i = snapshot.size() - 1; i >= 0; --i) {
-                row = (NumericRecord)snapshot.getAt(i);
+                row = (Order)snapshot.getAt(i);
                 if (idx == row.getNumber(3)
                     && name.equals(row.getText(4))) {
                     return row;
@@ -1243,7 +1243,7 @@ public class Portfolio
             if (pendingOrders != null) {
                 pendingOrders.reset();
             }
-            revision = ++NetworkCache.nextSequence;
+            revision = ++Engine.nextSequence;
         }
     }
 

@@ -6,7 +6,7 @@ package com.quarania.and;
  * watchList holds one record per distinct name and type.
  */
 public class PriceAlert
-  extends NumericRecord
+  extends Order
   implements EventSink
 {
   public boolean matched;
@@ -23,7 +23,7 @@ public class PriceAlert
   public static ObjectArrayList alerts = new ObjectArrayList();
   public static ObjectArrayList watchList = null;
   public static PriceAlert instance;
-  public static AppState owner;
+  public static Config owner;
   
   public PriceAlert()
   {
@@ -35,12 +35,12 @@ public class PriceAlert
    * Only aliases that parse become alerts. The list is replaced as a whole after every alert has
    * been subscribed.
    */
-  public static void loadAlerts(IndexedTable rt, AppState zapp)
+  public static void loadAlerts(OrderList rt, Config zapp)
   {
     ObjectArrayList alerts1 = new ObjectArrayList();
     for (int i = 0; (rt != null) && (i < rt.size()); i++)
     {
-      Record pd = rt.getRecordAt(i);
+      GlyphRun pd = rt.getRecordAt(i);
       PriceAlert pa1 = new PriceAlert();
       if (pa1.parse(pd.alias))
       {
@@ -58,7 +58,7 @@ public class PriceAlert
    * Alerts without a name or with a negative type are ignored. Each name and type is subscribed
    * once; a nonzero modes[3] selects codeScsr.
    */
-  public static void addAlert(PriceAlert pa1, AppState zapp)
+  public static void addAlert(PriceAlert pa1, Config zapp)
   {
     if ((pa1 == null) || (pa1.typeIndex < 0) || (pa1.name == null)) {
       return;
@@ -67,21 +67,21 @@ public class PriceAlert
     {
       instance = new PriceAlert();
       owner = zapp;
-      AppState.dataManager.addListener(instance, true);
+      Config.dataManager.addListener(instance, true);
     }
     if (watchList == null) {
       watchList = new ObjectArrayList();
     }
     for (int i = 0; i < watchList.size(); i++)
     {
-      Record pd1 = (Record)watchList.get(i);
+      GlyphRun pd1 = (GlyphRun)watchList.get(i);
       if ((pd1 != null) && (pa1.typeIndex == pd1.typeIndex) && (pa1.name.equals(pd1.name))) {
         return;
       }
     }
-    watchList.add(new Record(pa1.typeIndex, pa1.name));
-    AppState.dataManager.enableType(pa1.typeIndex, false);
-    AppState.dataManager.subscribe(pa1.typeIndex, pa1.name, pa1.modes[3] != 0 ? NetworkCache.codeScsr : NetworkCache.codeSc2);
+    watchList.add(new GlyphRun(pa1.typeIndex, pa1.name));
+    Config.dataManager.enableType(pa1.typeIndex, false);
+    Config.dataManager.subscribe(pa1.typeIndex, pa1.name, pa1.modes[3] != 0 ? Engine.codeScsr : Engine.codeSc2);
   }
   
   /**
@@ -125,15 +125,15 @@ public class PriceAlert
     if (watchList != null) {
       for (int i = 0; i < watchList.size(); i++)
       {
-        Record pd1 = (Record)watchList.get(i);
-        pd1 = AppState.dataManager.resolve(pd1);
+        GlyphRun pd1 = (GlyphRun)watchList.get(i);
+        pd1 = Config.dataManager.resolve(pd1);
         if ((pd1 instanceof Instrument)) {
           ((Instrument)pd1).dirty8 = false;
         }
       }
     }
-    NetworkCache.connectTime = 0L;
-    NetworkCache.nextSequence += 1L;
+    Engine.connectTime = 0L;
+    Engine.nextSequence += 1L;
   }
   
   @Override
@@ -152,7 +152,7 @@ public class PriceAlert
   public void onDataAt(Object src, long time)
   {
     // Checks are skipped within 10000 of the last notice time and while the app is suspended.
-    if ((instance == null) || (watchList == null) || (owner == null) || (Math.abs(NetworkCache.connectTime - time) < 10000L) || (AppState.isSuspended())) {
+    if ((instance == null) || (watchList == null) || (owner == null) || (Math.abs(Engine.connectTime - time) < 10000L) || (Config.isSuspended())) {
       return;
     }
     int hits = 0;
@@ -163,8 +163,8 @@ public class PriceAlert
       if (alerts != null) {
         for (int i = 0; i < watchList.size(); i++)
         {
-          Record pd1 = (Record)watchList.get(i);
-          pd1 = AppState.dataManager.resolve(pd1);
+          GlyphRun pd1 = (GlyphRun)watchList.get(i);
+          pd1 = Config.dataManager.resolve(pd1);
           if ((pd1 instanceof Instrument))
           {
             Instrument zc = (Instrument)pd1;
@@ -195,12 +195,12 @@ public class PriceAlert
       if ((hits > 0) && (enabledChanged))
       {
         // The notice time is stored here and throttles the next checks.
-        NetworkCache.connectTime = time;
-        if (AppState.options[4] != 0) {
-          AppState.notifier.signal(120);
+        Engine.connectTime = time;
+        if (Config.options[4] != 0) {
+          Config.notifier.signal(120);
         }
         buffer.insert(0, AppConstants.alertTemplates[2]);
-        AppState.showNotice(1, buffer.toString(), 30000);
+        Config.showNotice(1, buffer.toString(), 30000);
       }
     }
     // This keeps the counter bounded.
@@ -213,7 +213,7 @@ public class PriceAlert
    * Reports whether this alert fires for zc, which must match both type and name. While the alert
    * is disabled or inactive, matched keeps its last value.
    */
-  public boolean evaluate(Instrument zc, TextBuilder out, AppState zapp)
+  public boolean evaluate(Instrument zc, TextBuilder out, Config zapp)
   {
     if ((zc != null) && (typeIndex == zc.typeIndex) && (zc.name != null) && (name.equals(zc.name)))
     {
@@ -269,7 +269,7 @@ public class PriceAlert
               out.append('|');
             }
             out.append(zc.name).append(' ');
-            AppState.formatNumber(newPrice, 2, false, out);
+            Config.formatNumber(newPrice, 2, false, out);
             if ((tag != null) && (tag.length() > 0)) {
               out.append(' ').append(tag);
             }
@@ -289,7 +289,7 @@ public class PriceAlert
   {
     boolean err = false;
     // name and type, active flag, optional @tag, then triples of index, mode and threshold
-    String[] parts = AppState.split(s1, ",");
+    String[] parts = Config.split(s1, ",");
     // At least five parts are required.
     if ((parts == null) || (parts.length <= 4))
     {
@@ -316,7 +316,7 @@ public class PriceAlert
       {
         return false;
       }
-      setName(NetworkCache.internName(n), type);
+      setName(Engine.internName(n), type);
       int k;
       int m;
       // m stays 1 until a valid triple is seen; without one, parsing fails.
@@ -336,9 +336,9 @@ public class PriceAlert
       // an earlier one.
       for (int i = k; i + 2 < parts.length; i += 3)
       {
-        int idx = (int)AppState.parseDouble(parts[i]);
-        int mode = (int)AppState.parseDouble(parts[(i + 1)]);
-        double threshold = AppState.parseDouble(parts[(i + 2)]);
+        int idx = (int)Config.parseDouble(parts[i]);
+        int mode = (int)Config.parseDouble(parts[(i + 1)]);
+        double threshold = Config.parseDouble(parts[(i + 2)]);
         if ((idx >= 0) && (idx < fieldCount) && (Instrument.isValid(threshold)))
         {
           this.modes[idx] = mode;
@@ -346,7 +346,7 @@ public class PriceAlert
           m = 0;
         }
       }
-      this.active4 = (AppState.parseDouble(parts[1]) > 0.0D);
+      this.active4 = (Config.parseDouble(parts[1]) > 0.0D);
       err = m != 0;
     }
     // Fills the display columns: the name, the active flag as 0 or 1, one text and value per field
@@ -399,9 +399,9 @@ public class PriceAlert
   {
     this.textBuffer.setLength(0);
     if (idx == 2) {
-      AppState.formatNumber(this.thresholds[idx], 6, false, this.textBuffer);
+      Config.formatNumber(this.thresholds[idx], 6, false, this.textBuffer);
     } else {
-      AppState.formatValue(this.thresholds[idx], 0, 4, AppState.decimalMark, AppState.groupMark, false, false, true, this.textBuffer, true);
+      Config.formatValue(this.thresholds[idx], 0, 4, Config.decimalMark, Config.groupMark, false, false, true, this.textBuffer, true);
     }
     if ((this.textBuffer.length() > 0) && ((idx == 1) || (idx == 3))) {
       this.textBuffer.append(' ').append('%');
@@ -421,7 +421,7 @@ public class PriceAlert
       {
         if (source == null)
         {
-          source = this.name + "." + NetworkCache.nameForId(this.typeIndex) + (this.active4 ? ",1" : ",0");
+          source = this.name + "." + Engine.nameForId(this.typeIndex) + (this.active4 ? ",1" : ",0");
           if ((this.tag != null) && (this.tag.length() > 0)) {
             source = source + ",@" + this.tag;
           }

@@ -2,19 +2,19 @@ package com.quarania.and;
 
 public class PriceChartPanel extends ChartPanel {
 
-    public OpQueue pendingOps;
+    public ObjectHashMap pendingOps;
     double lastValue;
     int flags5;
     int[] polyX;
     int[] polyY;
 
-    public PriceChartPanel(int typeId, boolean hasRatio, PathPainter pathA, PathPainter pathB, boolean isProvider) {
+    public PriceChartPanel(int typeId, boolean hasRatio, Path2 pathA, Path2 pathB, boolean isProvider) {
         super(pathA, pathB, (typeId & 100) != 0);
         flags5 = typeId;
         hasHeader = hasRatio;
-        scaleAxis = new GridScale();
+        scaleAxis = new CalendarScale();
         localFlag2 = true;
-        pendingOps = new OpQueue();
+        pendingOps = new ObjectHashMap();
         this.polyX = new int[5];
         this.polyY = new int[5];
         // A tooltip exists only for provider panels and starts hidden.
@@ -37,7 +37,7 @@ public class PriceChartPanel extends ChartPanel {
      */
     private void drawSeries(Graphics gg, DataSet series, int muted, int renderMode, double minVal, double maxVal, int clipLeft, int clipRight) {
         double scale = scaleOf(series);
-        Theme colors = gg.stroke;
+        Skin colors = gg.stroke;
         int highY = 0;
         int lowY = 0;
         int openY = 0;
@@ -169,7 +169,7 @@ public class PriceChartPanel extends ChartPanel {
         int markerSize = 0;
         int markerHalf;
         boolean markerFlag;
-        Sprite marker;
+        Display marker;
         // Signal series are always drawn in area mode 4 with arrow markers. Their reference level
         // moves to baseLevel when that is not NaN.
         if (signals) {
@@ -192,7 +192,7 @@ public class PriceChartPanel extends ChartPanel {
         if (dualBand || cloud || signals) {
             barW >>= 1;
             if (this.secondaryPainter == null) {
-                this.secondaryPainter = new PathPainter();
+                this.secondaryPainter = new Path2();
             } else {
                 this.secondaryPainter.setActive(true);
             }
@@ -202,8 +202,8 @@ public class PriceChartPanel extends ChartPanel {
         // Area mode replaces the passed colour with darker shades of the theme backgrounds: one
         // for each side of the reference level.
         if (renderMode == 4) {
-            muted = ColorUtil.adjustBrightness(colors.background, -34);
-            altColor = ColorUtil.adjustBrightness(colors.backgroundAlt, -34);
+            muted = ColorTone.adjustBrightness(colors.background, -34);
+            altColor = ColorTone.adjustBrightness(colors.backgroundAlt, -34);
         }
         boolean clipped = false;
         boolean hasOHLC = renderMode == 1 || renderMode == 2 || renderMode == 3 || renderMode == 4;
@@ -948,7 +948,7 @@ public class PriceChartPanel extends ChartPanel {
         // Type 4 draws in a colour darkened by 72 and resets the series' lineStyle to 0. This
         // changes the series itself.
         if (type == 4) {
-            color = ColorUtil.adjustBrightness(series.color, -72);
+            color = ColorTone.adjustBrightness(series.color, -72);
             series.lineStyle = 0;
         }
 
@@ -968,7 +968,7 @@ public class PriceChartPanel extends ChartPanel {
         double div = scaleOf(series);
         double minValue = scaleAxis.getStartValue();
         double maxValue = scaleAxis.getEndValue();
-        Theme colors = gg.stroke;
+        Skin colors = gg.stroke;
         int size = series.count;
 
         double[] textValues = series.columns[10];
@@ -1108,7 +1108,7 @@ public class PriceChartPanel extends ChartPanel {
     public void onStateChanged(Object cItem, boolean sCState) {
     }
 
-    public boolean applyUpdate(Quote data) {
+    public boolean applyUpdate(Instrument data) {
         boolean changed = false;
         if (data != null) {
             // Below zoom ratio 1, the scale range comes from the quote. Otherwise only the latest
@@ -1117,7 +1117,7 @@ public class PriceChartPanel extends ChartPanel {
                 if (data.typeCode == 6) {
                     changed = matchSymbol(data.symbol, scaleAxis);
                 } else {
-                    NumberItem numberItem = (NumberItem) Config.stateStore.lookup(data.typeCode, "_mstate");
+                    Order numberItem = (Order) Config.stateStore.lookup(data.typeCode, "_mstate");
                     // The scale maximum is the largest of values[0], the stored "_mstate" number
                     // and the latest primary value.
                     int max = (int) data.values[0];
@@ -1155,7 +1155,7 @@ public class PriceChartPanel extends ChartPanel {
                     // quote for its period, when that has both values nonzero. Failing that, it
                     // uses entries 4 and 5 of the stored number item.
                     if (data.maxValue == 0.0 && data.minValue == 0.0) {
-                        Quote tItem = (Quote) Config.stateStore.lookup(data.typeCode, data.getPeriodName());
+                        Instrument tItem = (Instrument) Config.stateStore.lookup(data.typeCode, data.getPeriodName());
                         if (tItem != null && tItem.maxValue != 0.0 && tItem.minValue != 0.0) {
                             changed = scaleAxis.fitsRange(tItem.minValue, tItem.maxValue, max, equal);
                         } else if (numberItem != null) {

@@ -7,7 +7,7 @@ package com.quarania.and;
 public class PriceLabel
 {
 
-public Record dataSource;
+public GlyphRun dataSource;
 public String text;
 public int textWidth, priceWidth, amountWidth, changeWidth, volumeWidth, cachedWidth;
 public int precision;
@@ -21,7 +21,7 @@ public long volumeKey, volumeEnd;
 public double changePct = -1, previousValue=-1;
 public long timeKey= -1;
 
-void updateChange(Quote quote, double newPrice, Config config, PriceLabel other, boolean cache, TextBuilder t)
+void updateChange(Instrument quote, double newPrice, Config config, PriceLabel other, boolean cache, TextBuilder t)
         {double r = quote.getReference();
          if (r > 0 && newPrice > 0)
             {double p = (newPrice-r)/r;
@@ -34,7 +34,7 @@ void updateChange(Quote quote, double newPrice, Config config, PriceLabel other,
                      changeWidth = Font.charsWidthOf(4, 0, changeText);
                     }
                  else 
-                    {Config.formatNumber(p*100, 2, 2, Config.decimalMark, Config.groupMark, true, Quote.usesPlusSign(quote.getQuantity()),true, t, false);
+                    {Config.formatNumber(p*100, 2, 2, Config.decimalMark, Config.groupMark, true, Instrument.usesPlusSign(quote.getQuantity()),true, t, false);
                      changeText = Config.toChars(changeText, t);
                      if (cache)
                          changeWidth = Font.charsWidthOf(4, 0, changeText);
@@ -48,7 +48,7 @@ void updateChange(Quote quote, double newPrice, Config config, PriceLabel other,
             changePct = -1;
            }
         } // updateChange
-public void update( Quote data, String text, Config config, long tick, long volume, double price, double amount, double changePct, int optLabel,
+public void update( Instrument data, String text, Config config, long tick, long volume, double price, double amount, double changePct, int optLabel,
                    PriceLabel similar,
                    TextBuilder tb, int buyVolume
                    )

@@ -8,10 +8,10 @@ public class PriceLevelPanel extends BasePanel
     TextBuilder textBuf;
 
     public PriceLevelPanel(boolean useLiveData, EventSink keys, 
-    		Widget sessionsLabel) {
+    		Component sessionsLabel) {
     	visible = true;
     	detailPanel = new ChartPanel2(useLiveData, sessionsLabel);
-    	if (layoutSpec == null) layoutSpec = AppState.loadSpec(AppConstants.specFileNames[10]);
+    	if (layoutSpec == null) layoutSpec = Config.loadSpec(AppConstants.specFileNames[10]);
 
 		addChild(detailPanel);
 		live = useLiveData;
@@ -52,7 +52,7 @@ public class PriceLevelPanel extends BasePanel
     	// Live updates apply only in live mode and once a table exists.
     	if (!live || detailPanel.table == null) return;
         
-    	Record rec = detailPanel.table.getSelected();
+    	GlyphRun rec = detailPanel.table.getSelected();
     	Instrument detail = rec instanceof Instrument?
     			(Instrument) rec:null;
     	ChartPanel2 panel = (ChartPanel2) detailPanel;
@@ -81,7 +81,7 @@ public class PriceLevelPanel extends BasePanel
 	        		// unit, so tick 1000 means 0.01.
 	        		long integer = Math.round(value*100000);
 	        		if (scale > 0 && scale < 10)
-	        			tick = AppState.tickSize(integer, scale);
+	        			tick = Config.tickSize(integer, scale);
 	                else tick = 10;
 	        	}
 	        	long integer = Math.round(value*100000);
@@ -92,7 +92,7 @@ public class PriceLevelPanel extends BasePanel
 	        		long v = integer + (bid? -(integer%tick):
     		    		tick-(integer%tick));
 	        		value = v/100000.;
-	        		tick = AppState.tickSize(v+(bid?tick:-tick), scale);
+	        		tick = Config.tickSize(v+(bid?tick:-tick), scale);
 	    			if (v % tick != 0) {
 	    	        	v = v + (bid? -(v%tick):tick-(v%tick));
 	    				value = v/100000.;
@@ -106,7 +106,7 @@ public class PriceLevelPanel extends BasePanel
 	    	if(value != (side==0 ? lastBid:lastAsk)) {
             	if (textBuf == null) textBuf = new TextBuilder();
                 textBuf.setLength(0);
-            	AppState.formatNumber(value, Math.max(0, scale-2),
+            	Config.formatNumber(value, Math.max(0, scale-2),
                		 	scale, false, false, textBuf, false);
                	String s = textBuf.toString();
                	if (side == 0) {
@@ -163,7 +163,7 @@ public class PriceLevelPanel extends BasePanel
     }
     
     /** Set bid/ask symbol */
-    public void setDataSource(Record src)
+    public void setDataSource(GlyphRun src)
     {
         // Setting the same source again does nothing. A new source resets lastUpdate to -1 and
         // refilters the table.

@@ -4,16 +4,16 @@ import java.io.InputStream;
 
 public interface ProtocolHandler {
 
-public int getSlot(Record rec);
+public int getSlot(GlyphRun rec);
 
 
-public int getSlotFor(Record rec, Skin s);
+public int getSlotFor(GlyphRun rec, Skin s);
 
 
 public ObjectHashMap openRequest(ResultCallback callback, String requestName);
 
 
-public ChartSeries getRecord(int slot, int view);
+public MoveHistory getRecord(int slot, int view);
 
 
 public TextModel getColumn(int column);
@@ -22,18 +22,18 @@ public TextModel getColumn(int column);
 public void setValue(int control, Object value, TextBuilder builder);
 
 
-public void setFlag(Record record, int column, boolean f);
+public void setFlag(GlyphRun record, int column, boolean f);
 
 
 public void addItem(final ListMenu menu);
 
 
-public void addWithOptions(final ListMenu menu, HitSpot offsets, Widget page,
+public void addWithOptions(final ListMenu menu, HitSpot offsets, Component page,
 		EventSink sink, String [] scan, boolean close,
-		boolean trd, Widget itemMenu, Widget carrier, 
-		String [] names, Record rec, int col);
+		boolean trd, Component itemMenu, Component carrier, 
+		String [] names, GlyphRun rec, int col);
 
-public void addRange(final ListMenu menu, Widget dest, int from, int to);
+public void addRange(final ListMenu menu, Component dest, int from, int to);
 
 
 public void addBatch(final ListMenu menu, BasePanel panel, int [] control, int [] controlType, boolean [] readOnly,

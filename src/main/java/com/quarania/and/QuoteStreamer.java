@@ -14,7 +14,7 @@ import java.util.TimeZone;
 //     mode 1: tick history (CSV lines)
 //     mode 3: polls last quotes for a batch of queued symbols
 // =============================================================================
-public class QuoteStreamer implements ByteSource, Runnable {
+public class QuoteStreamer implements Resource, Runnable {
 
     public String url;
     public Instrument instrument;
@@ -269,7 +269,7 @@ public class QuoteStreamer implements ByteSource, Runnable {
             
             // Published so stop() can close it from another thread.
             currentStream = inputStream;
-            NumericRecord state = AppState.cache.findRecord(instrument.id);
+            Order state = Config.cache.findRecord(instrument.id);
             byte[] _buffer = readBuffer;
             int bufferSize = _buffer.length;
             k = 0;
@@ -290,7 +290,7 @@ public class QuoteStreamer implements ByteSource, Runnable {
                 break;
               }
             
-              long now = AppState.now();
+              long now = Config.now();
               // A time base found in the cached record's field 0 overrides the instrument's
               // values[0]. It is checked again on every chunk.
               long timeBase = (long)(instrument == null ? 0.0 : instrument.values[0]);
@@ -310,7 +310,7 @@ public class QuoteStreamer implements ByteSource, Runnable {
                 lineNo++;
               }
               offset+=bytesRead;
-              id.setChangeIndex(NetworkCache.recvIndex+=1L);
+              id.setChangeIndex(Engine.recvIndex+=1L);
               // Move any unfinished line to the buffer start so the next read appends to it.
               if (k>=offset) {offset=0;}
               else {
@@ -429,7 +429,7 @@ public class QuoteStreamer implements ByteSource, Runnable {
               // 10000 minus the line number, so later lines get smaller values. Type 89 always
               // gets volume 0.
               instrument.addTick(timeOfDay, 10000- offset2, v1, (long)(instrument.type == 89 ? 0.0 : v2), f, 0D, 0D, 0D, 0D, 0D, d/1000000L, now, null, 0);
-              instrument.setReceiveIndex(NetworkCache.recvIndex);
+              instrument.setReceiveIndex(Engine.recvIndex);
             }
           }
           break;
@@ -511,22 +511,22 @@ public class QuoteStreamer implements ByteSource, Runnable {
                 offset+=bytesRead;
                 
                 k = 0;
-                NetworkCache cs1 = AppState.cache;
-                long now = AppState.now();
+                Engine cs1 = Config.cache;
+                long now = Config.now();
                   
                 while (offset> k && active){
                   // A record without its closing key stays in the buffer from k until more bytes
                   // arrive.
-                  end = AppState.findKey(_buffer, k, offset, AppConstants.closeBraceBytes, false, false);
+                  end = Config.findKey(_buffer, k, offset, AppConstants.closeBraceBytes, false, false);
                   if (end < 0) {
                     break; // wait for the rest of the record
                   }
                   
-                  l = AppState.findKey(_buffer, k, end, AppConstants.lastKeyBytes, false, true);
-                  seg = AppState.findKey(_buffer, k, end, AppConstants.lastTimeKeyBytes, false, true);
-                  symbolPos = AppState.findKey(_buffer, k, end, AppConstants.symbolKeyBytes, false, true);
-                  closePos = AppState.findKey(_buffer, k, end, AppConstants.closeKeyBytes, false, true);
-                  volumePos = AppState.findKey(_buffer, k, end, AppConstants.volumeKeyBytes, false, true);
+                  l = Config.findKey(_buffer, k, end, AppConstants.lastKeyBytes, false, true);
+                  seg = Config.findKey(_buffer, k, end, AppConstants.lastTimeKeyBytes, false, true);
+                  symbolPos = Config.findKey(_buffer, k, end, AppConstants.symbolKeyBytes, false, true);
+                  closePos = Config.findKey(_buffer, k, end, AppConstants.closeKeyBytes, false, true);
+                  volumePos = Config.findKey(_buffer, k, end, AppConstants.volumeKeyBytes, false, true);
                   // Without a last value or a symbol, scanning stops and the bytes from k stay
                   // buffered.
                   if (l < 0 || symbolPos < 0) break;
@@ -535,12 +535,12 @@ public class QuoteStreamer implements ByteSource, Runnable {
                   v1 = parseDoubleField(_buffer, 0, l, end, null);
                   v2 = parseDoubleField(_buffer, 0, closePos, end, null);
                   l2 = parseLongField(_buffer, 0, volumePos, end, null);
-                  sharesPos = AppState.findKey(_buffer, k, end, AppConstants.sharesKeyBytes, false, true);
+                  sharesPos = Config.findKey(_buffer, k, end, AppConstants.sharesKeyBytes, false, true);
                   l1 = parseLongField(_buffer, 0, sharesPos, end, null);
                     
                   // v1==v1 rejects NaN.
                   if (v1==v1 && v1!=0.0D) {
-                    String symbol = AppState.parseStringField(_buffer, 0, symbolPos, end, null, charset);
+                    String symbol = Config.parseStringField(_buffer, 0, symbolPos, end, null, charset);
                     if (symbol != null && symbol.length() > 0){
                       
                       // Drops the leading backslash of an escaped slash.
@@ -557,7 +557,7 @@ public class QuoteStreamer implements ByteSource, Runnable {
                         long quoteTime = parseLongField(_buffer, 0, seg, end, null);
                         if (quoteTime != 0L){
                           cal1.setTimeInMillis(quoteTime);
-                          quoteDate = (int) AppState.toDateNumber(cal1);
+                          quoteDate = (int) Config.toDateNumber(cal1);
                           if (quoteDate < date) {
                              time = 0;
                              v2 = v1;
@@ -575,7 +575,7 @@ public class QuoteStreamer implements ByteSource, Runnable {
                         System.out.println("JS: "+symbol+" "+quoteDate+" "+time+" "+v1+","+v2+","+l2+" "+l1+" "+new String(_buffer, k, end-k));
                       }
                       // Resolve
-                      Instrument id = AppConstants.resolveSymbol(1, symbol, AppState.cache, settings.currentState, null, 0.0, 0.0);
+                      Instrument id = AppConstants.resolveSymbol(1, symbol, Config.cache, settings.currentState, null, 0.0, 0.0);
                       if (id != null){
                       // Update
                         if (l1 !=0L){
@@ -584,8 +584,8 @@ public class QuoteStreamer implements ByteSource, Runnable {
                         }
                         id.updateQuote(v1, l2, 0D, v2);
                         
-                        synchronized (NetworkCache.lock){
-                          cs1.markUpdated(id.id, id.name, NetworkCache.codeSj, 2, now);
+                        synchronized (Engine.lock){
+                          cs1.markUpdated(id.id, id.name, Engine.codeSj, 2, now);
                         }
                         if (id.values[12]==0.0D && v1==v1 && v1!=0.0D) id.values[12] = v1; // Close update
                         
@@ -603,11 +603,11 @@ public class QuoteStreamer implements ByteSource, Runnable {
                         // Detect caption
                         if (id.caption == null){
                           // The caption is looked up only until the instrument has one.
-                          String caption = AppState.parseStringField(_buffer, 0, AppState.findKey(_buffer, k, end, AppConstants.securityNameKeyBytes, false, true), end, null, charset);
+                          String caption = Config.parseStringField(_buffer, 0, Config.findKey(_buffer, k, end, AppConstants.securityNameKeyBytes, false, true), end, null, charset);
                           if (caption != null && caption.length()>0) {
                             id.caption = caption;
                             id.captions[1] = caption;
-                            AppState.cache.setCaption(id.id, id.name, id.caption);
+                            Config.cache.setCaption(id.id, id.name, id.caption);
                           }
                         }
                         
@@ -619,8 +619,8 @@ public class QuoteStreamer implements ByteSource, Runnable {
                         }
                       
                         // Data received
-                        id.setReceiveIndex(NetworkCache.recvIndex);
-                        id.setChangeIndex(NetworkCache.recvIndex+=1L);
+                        id.setReceiveIndex(Engine.recvIndex);
+                        id.setChangeIndex(Engine.recvIndex+=1L);
                       }
                     }
                   }
@@ -677,7 +677,7 @@ public class QuoteStreamer implements ByteSource, Runnable {
     
     
     @Override
-    public BufferPool getSource() {
+    public ZlibInflater getSource() {
       return null;
     }
 

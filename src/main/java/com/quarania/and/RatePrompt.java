@@ -17,7 +17,7 @@ public class RatePrompt {
 	public static boolean promptDisabled, forceShow;
 
 	public static void showRatePromptIfDue(final Context context) {
-		final String[][] strs = Resources.exchangeNames;
+		final String[][] strs = ListTables.exchangeNames;
 		// Needs a package name and a row 12 in exchangeNames with at least three button labels.
 		if (promptDisabled || packageName == null || strs == null || strs.length < 13 || strs[12] == null || strs[12].length < 3)
 			return;
@@ -53,7 +53,7 @@ public class RatePrompt {
 	}
 
 	private static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
-		String[] dialogBody = Resources.exchangeNames[11];
+		String[] dialogBody = ListTables.exchangeNames[11];
 
 		final Dialog dialog = new Dialog(context);
 		dialog.setTitle(appName);
@@ -71,7 +71,7 @@ public class RatePrompt {
 			tv.setPadding(4, 0, 4, 10);
 			ll.addView(tv);
 		}
-		String[] strs = Resources.exchangeNames[12];
+		String[] strs = ListTables.exchangeNames[12];
 		Button b1 = new Button(context);
 		b1.setText(strs[0] + appName);
 		b1.setOnClickListener(new RateClickListener(context, dialog));

@@ -11,7 +11,7 @@ public class RatioIndicator extends IndicatorSeries
    }
 
    @Override
-   public int pickColor(int row, int column, int kind, int defColor, long time, Record rec, boolean neg, Skin skin)
+   public int pickColor(int row, int column, int kind, int defColor, long time, GlyphRun rec, boolean neg, Skin skin)
    {
       // Kinds up to 5 and kind 8 keep the default color; the others fade, kind 7 with direction -1
       // and the rest with +1.
@@ -19,7 +19,7 @@ public class RatioIndicator extends IndicatorSeries
    }
 
    @Override
-   public Record selectNode(IndexedTable table, Record node, int interval, int range, long tick,
+   public GlyphRun selectNode(OrderList table, GlyphRun node, int interval, int range, long tick,
                             boolean atomic)
    {
       double value;
@@ -89,12 +89,12 @@ public class RatioIndicator extends IndicatorSeries
    }
 
    @Override
-   public Record getRootNode()
+   public GlyphRun getRootNode()
    {
-      Record root = AppState.engine.findExisting(this);
+      GlyphRun root = Config.engine.findExisting(this);
       if (root != null)
       {
-         NumericRecord table = AppState.engine.getTableFor(root.typeIndex);
+         Order table = Config.engine.getTableFor(root.typeIndex);
          // Only raises the root's minValue to the table stamp, never lowers it.
          if (table != null && table.stamp > root.minValue)
             root.minValue = table.stamp;

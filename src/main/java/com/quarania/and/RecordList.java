@@ -2,8 +2,8 @@ package com.quarania.and;
 
 import java.util.Calendar;
 
-public class RecordList extends WidgetPanel {
-    public Record source;
+public class RecordList extends FigurePainter {
+    public GlyphRun source;
     TextBuilder textBuffer;
     public long stamp;
     Instrument current;
@@ -19,7 +19,7 @@ public class RecordList extends WidgetPanel {
     int lastY3;
     Object selected4;
     int anchor;
-    AppState listener2;
+    Config listener2;
     public int filter;
     ChartRow toggle;
     ObjectHashMap splitCache;
@@ -48,7 +48,7 @@ public class RecordList extends WidgetPanel {
      * Returns 0 when the text is null or at most one character long. It also stores left for later
      * measuring calls.
      */
-    public int drawWrapped(Graphics g, NumericRecord record, int y, int width, int left, int fontIndex) {
+    public int drawWrapped(Graphics g, Order record, int y, int width, int left, int fontIndex) {
         int gap = Font.glyphHeight;
         int padding = Font.doubleHeight;
         int frame = Font.glyphGap;
@@ -177,7 +177,7 @@ public class RecordList extends WidgetPanel {
      * resulting content height goes into savedBounds[3], which drives scrolling.
      */
     @Override
-    public void paint(Graphics g, int layer, int[] clip, int mode, WidgetPanel host) {
+    public void paint(Graphics g, int layer, int[] clip, int mode, FigurePainter host) {
         OrderList records = this.records;
         int count = records == null ? 0 : records.size();
         if (count > this.visibleCount) {
@@ -209,15 +209,15 @@ public class RecordList extends WidgetPanel {
         int rowY = this.dragDeltaX + lineHeight;
         int expanded = 0;
         this.itemHeight = lineHeight;
-        long currentMillis = AppState.currentMillis();
+        long currentMillis = Config.currentMillis();
         boolean showToggle = false;
         int[] order = this.order;
         int labelWidth = baseFont.fontExtra * 24;
-        Tone tone = g.theme.tones[this.backgroundStyle];
+        ColorTone tone = g.theme.tones[this.backgroundStyle];
         String[] units = ListTables.optionNames[1];
         if (order != null) {
             for (int row = 0; row < count && row < order.length; row++) {
-                NumericRecord record = (NumericRecord) records.elementAt(order[row]);
+                Order record = (Order) records.elementAt(order[row]);
                 if (record == null) {
                     continue;
                 }
@@ -241,7 +241,7 @@ public class RecordList extends WidgetPanel {
                     }
                     int flag = primary > 0 ? primary - 1 : secondary - 1;
                     if (flag >= 0) {
-                        WidgetPanel.drawCounter(g, flag, gap, rowY, lineHeight);
+                        FigurePainter.drawCounter(g, flag, gap, rowY, lineHeight);
                         if (name == null) {
                             g.drawArc(tone.background | 0x77000000, gap, rowY - Font.kerning, Font.sideBearing, Font.kerning, 0);
                         }
@@ -271,7 +271,7 @@ public class RecordList extends WidgetPanel {
                     textLeft = gap;
                     x = gap;
                 }
-                g.setColor(selected ? Tone.lighten(g.theme.tones[0].foreground) : g.theme.tones[0].foreground);
+                g.setColor(selected ? ColorTone.lighten(g.theme.tones[0].foreground) : g.theme.tones[0].foreground);
                 String[] words;
                 synchronized (this.splitCache) {
                     words = (String[]) this.splitCache.get(text);
@@ -326,10 +326,10 @@ public class RecordList extends WidgetPanel {
                 } else {
                     synchronized (this.textBuffer) {
                         this.textBuffer.setLength(0);
-                        Calendar cal = AppState.calendarFor(zone, false);
+                        Calendar cal = Config.calendarFor(zone, false);
                         if (cal != null) {
-                            AppState.setCalendar(cal, (double) dateKey / 10000.0);
-                            AppState.formatDelta((AppState.referenceDate.getTime() - cal.getTime().getTime()) / 60000L,
+                            Config.setCalendar(cal, (double) dateKey / 10000.0);
+                            Config.formatDelta((Config.referenceDate.getTime() - cal.getTime().getTime()) / 60000L,
                                     (int) (date / 100000L), this.textBuffer, units);
                             cal.getTime().setTime(currentMillis);
                             age = this.textBuffer.toString();
@@ -354,7 +354,7 @@ public class RecordList extends WidgetPanel {
                     g.drawString(record.getString(2), dateX + baseFont.pixelAdvance, dateY);
                 }
                 if (!this.compact) {
-                    Record openLink = record.recordRef == null ? record.findRecord() : record.recordRef;
+                    GlyphRun openLink = record.recordRef == null ? record.findRecord() : record.recordRef;
                     if (openLink != null) {
                         // This passes row + 1024, while drawRow below gets row. For rows under
                         // 1024 the two ids therefore differ.
@@ -389,7 +389,7 @@ public class RecordList extends WidgetPanel {
         }
     }
 
-    public void setSource(Record record) {
+    public void setSource(GlyphRun record) {
         if (record != this.source) {
             this.source = record;
             this.records = null;
@@ -418,7 +418,7 @@ public class RecordList extends WidgetPanel {
                 keys = new long[order.length];
             }
             for (int n = 0; n < size; n++) {
-                NumericRecord record = (NumericRecord) list.elementAt(n);
+                Order record = (Order) list.elementAt(n);
                 if (record != null) {
                     String key = record.getString(8);
                     if (key != null && key.length() > 0) {
@@ -428,7 +428,7 @@ public class RecordList extends WidgetPanel {
                     }
                 }
             }
-            AppState.sortByKeys(indices, 0, found - 1, keys);
+            Config.sortByKeys(indices, 0, found - 1, keys);
             for (int n = 0; n < size; n++) {
                 order[n] = indices[n];
             }
@@ -449,7 +449,7 @@ public class RecordList extends WidgetPanel {
             this.pendingEvent4 = null;
             Object tag = currentHit.tag;
             if (tag != null) {
-                AppState.dispatchEvent(this.tooltipFactory, keyName, tag, null, currentHit, false, true, false);
+                Config.dispatchEvent(this.tooltipFactory, keyName, tag, null, currentHit, false, true, false);
             }
         }
     }
@@ -459,7 +459,7 @@ public class RecordList extends WidgetPanel {
         // The toggle opens the link keyed by string 8 and then collapses the selection. The
         // expanded height is removed before the offset is re-clamped.
         if (event.getSource() == this.toggle) {
-            NumericRecord selected = (NumericRecord) this.selected4;
+            Order selected = (Order) this.selected4;
             if (selected != null && this.listener2 != null) {
                 this.listener2.openLink((HttpLink) null, selected.getString(8));
                 this.selected4 = null;
@@ -480,9 +480,9 @@ public class RecordList extends WidgetPanel {
         int delta = -this.extraHeight;
         if (!this.compact) {
             Object tag = hit.tag;
-            if (!(tag instanceof NumericRecord) && tag instanceof Record) {
+            if (!(tag instanceof Order) && tag instanceof GlyphRun) {
                 this.pendingEvent4 = hit;
-                AppState.tooltips.show(hit, AppState.tooltips.isSimpleMode() ? 1 : button, this, this.tooltipFactory.build(hit, false), true, false, 0, 4064);
+                Config.tooltips.show(hit, Config.tooltips.isSimpleMode() ? 1 : button, this, this.tooltipFactory.build(hit, false), true, false, 0, 4064);
                 return;
             }
         }
@@ -502,7 +502,7 @@ public class RecordList extends WidgetPanel {
             // The anchor is kept relative to content, not to the viewport.
             this.anchor = top - this.dragDeltaX;
             this.selected4 = hit.tag;
-            this.extraHeight = drawWrapped(null, (NumericRecord) this.selected4, top, this.bounds[2], this.left, 0);
+            this.extraHeight = drawWrapped(null, (Order) this.selected4, top, this.bounds[2], this.left, 0);
             delta += this.extraHeight;
             // This scrolls the expanded row into view. When the expansion plus margin is taller
             // than the viewport, the two adjustments net to -top, which puts the row's top at the
@@ -521,7 +521,7 @@ public class RecordList extends WidgetPanel {
         invalidate();
     }
 
-    public void setListener(AppState listener) {
+    public void setListener(Config listener) {
         this.listener2 = listener;
     }
 
@@ -550,7 +550,7 @@ public class RecordList extends WidgetPanel {
     public void onDataAt(Object obj, long time) {
         // The compact list follows the instrument found for source, while the full list reloads
         // the shared table.
-        Record findExisting = AppState.engine.findExisting(this.source);
+        GlyphRun findExisting = Config.engine.findExisting(this.source);
         if (this.compact) {
             if (findExisting instanceof Instrument) {
                 setCurrent((Instrument) findExisting);
@@ -609,7 +609,7 @@ public class RecordList extends WidgetPanel {
     }
 
     public void reloadRecords() {
-        NetworkCache engine = AppState.engine;
+        Engine engine = Config.engine;
         if (engine != null) {
             OrderList table = engine.getOrCreateTable(20, RequestNames.commandNames[0], true, true);
             long lastUpdate = table == null ? 0 : table.lastUpdate;
@@ -618,13 +618,13 @@ public class RecordList extends WidgetPanel {
                 this.stamp = lastUpdate;
                 int size = table.size();
                 for (int i = 0; i < size; i++) {
-                    NumericRecord record = (NumericRecord) table.elementAt(i);
+                    Order record = (Order) table.elementAt(i);
                     // Records whose code is still 0 are resolved here. A title missing from
                     // countryCodes gives indexOf -1 + 1 = 0, so that record is tried again on the
                     // next update.
                     if (record.getDouble(16) == 0) {
                         int zone = (int) record.getLong(5);
-                        Record linked = record.recordRef;
+                        GlyphRun linked = record.recordRef;
                         boolean resolved = false;
                         if (linked == null) {
                             linked = engine.findExisting(record.findRecord());
@@ -642,7 +642,7 @@ public class RecordList extends WidgetPanel {
                             }
                         }
                         if (record.getDouble(17) == 0) {
-                            record.setDouble(17, (double) (AppState.shiftIndex(zone, 1) + 1));
+                            record.setDouble(17, (double) (Config.shiftIndex(zone, 1) + 1));
                         }
                     }
                 }

@@ -38,7 +38,7 @@ public class RenderThread extends Thread {
    ObjectArrayList queue;
    public ListMenu popup;
    HitSpot currentScene;
-   Container animator;
+   EventSink animator;
    long focusSince;
    Component lastFocus;
    public long focusTime;
@@ -187,7 +187,7 @@ public class RenderThread extends Thread {
       }
    }
 
-   public void requestTransition(Screen title, InputField panel, int dropShadow, boolean gradient, Component bodyText, String highlightBg, boolean columnAlign) {
+   public void requestTransition(Desktop title, InputField panel, int dropShadow, boolean gradient, Component bodyText, String highlightBg, boolean columnAlign) {
       // Also refused while Config.locked is set.
       if (this.stateCode != 4 && this.stateCode != 6 && !Config.locked) {
          CacheLoader.resetTimers();
@@ -297,7 +297,7 @@ public class RenderThread extends Thread {
    }
 
    // Slides the input panel in (or out when stepped) at the bottom of the screen in three steps.
-   private void drawTransition(Screen title, InputField panel, int dropShadow, boolean stepped, InputField columnRef, String highlightBg, boolean columnAlign) {
+   private void drawTransition(Desktop title, InputField panel, int dropShadow, boolean stepped, InputField columnRef, String highlightBg, boolean columnAlign) {
       if (!stepped) {
          panel.setLabel(highlightBg, title);
          panel.tagWidget = columnRef;
@@ -345,10 +345,10 @@ public class RenderThread extends Thread {
             if (i == 1 && !stepped) {
                panel.savedBounds[2] = panelW;
                panel.savedBounds[3] = dropShadow;
-               title.placeChild(panel, (Component)null, offX, ob[3] - shown, 4, (Viewport)null);
+               title.placeChild(panel, (Component)null, offX, ob[3] - shown, 4, (FigurePainter)null);
             }
 
-            if (ob != title.bounds && title instanceof Screen) {
+            if (ob != title.bounds && title instanceof Desktop) {
                title.placeChild(panel, columnRef, 0, ob[3] - shown, panelW, dropShadow);
             } else {
                panel.setBounds(offX, ob[3] - shown - remainder, panelW, dropShadow);
@@ -367,7 +367,7 @@ public class RenderThread extends Thread {
       } else {
          panel.savedBounds[2] = panelW;
          panel.savedBounds[3] = dropShadow;
-         if (ob != title.bounds && title instanceof Screen) {
+         if (ob != title.bounds && title instanceof Desktop) {
             title.placeChild(panel, columnRef, offX, ob[3] - dropShadow, panelW, dropShadow);
          } else {
             panel.setBounds(offX, ob[3] - dropShadow, panelW, dropShadow);
@@ -428,7 +428,7 @@ public class RenderThread extends Thread {
 
             while(true) {
                long now = System.currentTimeMillis();
-               Container anim = this.animator;
+               EventSink anim = this.animator;
                if (anim != null) {
                   anim.onTimeout(now);
                }
@@ -625,7 +625,7 @@ public class RenderThread extends Thread {
                         // after sliding out it goes idle.
                         threadState = curCol == 0 ? 1 : 0;
                         curStartTime = 0L;
-                        this.drawTransition((Screen)curPayload, (InputField)curContext, curW, curCol != 0, (InputField)curExtra, (String)curField, curRow != 0);
+                        this.drawTransition((Desktop)curPayload, (InputField)curContext, curW, curCol != 0, (InputField)curExtra, (String)curField, curRow != 0);
                         curStartTime = 0L;
                         break;
                      case 4:
@@ -666,12 +666,12 @@ public class RenderThread extends Thread {
 
                if (this.lowEnd) {
                   boolean showHint = false;
-                  HitSpot focus = WidgetPanel.hoverEntry;
+                  HitSpot focus = FigurePainter.hoverEntry;
                   HitSpot scene = this.currentScene;
                   // Runs when the hovered entry changed, compared by reference, id and owner.
                   if (scene != focus || focus != null && this.currentScene != null && (focus.id != this.currentScene.id || focus.owner != this.currentScene.owner)) {
                      this.currentScene = focus;
-                     Component previous = WidgetPanel.hintOwner;
+                     Component previous = FigurePainter.hintOwner;
                      Component w;
                      if (this.currentScene != null && this.currentScene.text != null) {
                         w = this.currentScene.owner;
@@ -683,10 +683,10 @@ public class RenderThread extends Thread {
                      }
 
                      // Moving to a new owner hides the hint and repaints the previous owner.
-                     boolean refitHint = WidgetPanel.hintVisible || WidgetPanel.hintOwner != w;
+                     boolean refitHint = FigurePainter.hintVisible || FigurePainter.hintOwner != w;
                      if (refitHint) {
-                        WidgetPanel.hintOwner = w;
-                        WidgetPanel.hintVisible = false;
+                        FigurePainter.hintOwner = w;
+                        FigurePainter.hintVisible = false;
                         if (previous != w && previous != null) {
                            previous.invalidate();
                         }
@@ -698,7 +698,7 @@ public class RenderThread extends Thread {
                   }
 
                   if (this.currentScene != null && this.currentScene.text != null) {
-                     Component hintOwner = WidgetPanel.hintOwner;
+                     Component hintOwner = FigurePainter.hintOwner;
                      long elapsed = now - this.focusTime;
                      if (elapsed < 0L) {
                         elapsed = -elapsed;
@@ -725,9 +725,9 @@ public class RenderThread extends Thread {
                      }
                   }
 
-                  if (showHint != WidgetPanel.hintVisible) {
-                     WidgetPanel.hintVisible = showHint;
-                     Component hintOwner = WidgetPanel.hintOwner;
+                  if (showHint != FigurePainter.hintVisible) {
+                     FigurePainter.hintVisible = showHint;
+                     Component hintOwner = FigurePainter.hintOwner;
                      if (hintOwner != null) {
                         hintOwner.invalidate();
                      }

@@ -5,6 +5,6 @@ package com.quarania.and;
  */
 public interface Resource  {
 
-    public BufferPool getSource();
+    public ZlibInflater getSource();
     public byte[] getBytes(int dept);
 }

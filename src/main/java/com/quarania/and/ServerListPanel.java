@@ -11,7 +11,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 	static String ukSlot1Prefix = "uksl1i";
 	static String ukSlot6Prefix = "uksl6i";
 	int count;
-	public Screen screen;
+	public Desktop screen;
 	Config controller;
 	WrappedText[] itemGroups;
 	ChartRow[] entryPanels;
@@ -20,7 +20,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 	int contentHeight2;
 	ChartRow privacyLink;
 
-	public ServerListPanel(Screen screen, Config controller) {
+	public ServerListPanel(Desktop screen, Config controller) {
 		this.screen = screen;
 		this.controller = controller;
 
@@ -36,7 +36,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 		for (int i = 0; i < 4; ++i) {
 			entryPanels[i] = new ChartRow(4, "", this);
 			entryPanels[i].setScrollOffset(5, 5);
-			entryPanels[i].iconIndex = Palette.active.dark
+			entryPanels[i].iconIndex = Skin.active.dark
 					? 13408512
 					: 6697728;
 			entryPanels[i].framed = true;
@@ -128,7 +128,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 
 	@Override
 	public void onTouch(int x, int y, int width, int height, boolean pressed) {
-		Screen host = this.findRootHost();
+		Desktop host = this.findRootHost();
 		if (this.findTouchWidget(0) == null && host == Config.rootScreen) {
 			this.setBounds2(x, y, width, height);
 		}
@@ -219,7 +219,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 			int mode) {
 		synchronized (lock) {
 			int descent = Font.descentLine;
-			int[] absolute = ((Screen) Config.rootScreen).getViewport();
+			int[] absolute = ((Desktop) Config.rootScreen).getViewport();
 			// Button width is at least four descent lines and grows to the widest name group;
 			// setBounds caps it by the panel width.
 			int halfW = descent << 2;
@@ -253,7 +253,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 			this.savedBounds[2] = listW;
 			this.contentHeight2 = halfW;
 			if (resize) {
-				Screen host = this.findRootHost();
+				Desktop host = this.findRootHost();
 				if (host != null && host != Config.rootScreen) {
 					host.resizePanel(this, this.tagWidget, 0,
 							0, listW, totalH);
@@ -413,13 +413,13 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 
 						this.entryPanels[added].setLabel(label);
 						// The dark palette brightens the trial, pending or normal colour by 51.
-						this.entryPanels[added].iconIndex = ColorMath
+						this.entryPanels[added].iconIndex = ColorTone
 								.adjustBrightness(
 										trial ? 26282
 												: pending
 												? 11167232
 														: 11175936,
-												Palette.active.dark
+												Skin.active.dark
 												? 51
 														: 0);
 						this.entryPanels[added].highlighted = true;
@@ -433,7 +433,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 			this.count = added;
 		}
 
-		this.refresh(((Screen) Config.rootScreen)
+		this.refresh(((Desktop) Config.rootScreen)
 				.getViewport(), true, false, 0);
 	}
 

@@ -50,7 +50,7 @@ public class ShiftIndicator extends IndicatorSeries {
 	}
 
 	@Override
-	public int pickColor(int row, int col0, int col, int baseColor, long now, GlyphRun node, boolean secondary, Palette palette) {
+	public int pickColor(int row, int col0, int col, int baseColor, long now, GlyphRun node, boolean secondary, Skin palette) {
 		long[][] ts0;
 		int[][] dir0;
 		int value, addTime, extraTime;
@@ -60,7 +60,7 @@ public class ShiftIndicator extends IndicatorSeries {
 		dir0 = (secondary == true) ? changeFlags : tickDirection;
 		if (secondary == true && (valueTimes == null || changeFlags == null))
 			return baseColor;
-		if (Quote.legacyMode) {
+		if (Instrument.legacyMode) {
 			if ((col <= 1) || (col == 7) || (col == 8)
 					|| ((col >= 11) && (col <= 16))
 					|| (col >= 36))
@@ -92,7 +92,7 @@ public class ShiftIndicator extends IndicatorSeries {
 				if (col >= 29 && col <= 39)
 					return baseColor;
 				else if (col >= 29)
-					col += Quote.slotY;
+					col += Instrument.slotY;
 			}
 			addTime = (int)(now - ts0[row][col0]);
 			if ((addTime < 0) || (addTime > 640))
@@ -118,36 +118,36 @@ public class ShiftIndicator extends IndicatorSeries {
 		// Zero direction keeps the base colour. Negative blends toward accentAlt and positive
 		// toward panelColor, with weight 180 + age + extra out of 640.
 		if (!(value < 0.00001 && value > -0.00001))
-			baseColor = ColorMath.blend((value < 0) ? palette.accentAlt : palette.panelColor, baseColor, 180 + addTime + extraTime, 640);
+			baseColor = ColorTone.blend((value < 0) ? palette.accentAlt : palette.panelColor, baseColor, 180 + addTime + extraTime, 640);
 		return baseColor;
 	}
 
 	@Override
-	public int pickStyleColor(int row, int col0, int col, String text, double value0, int baseColor, long stamp, GlyphRun fmt, Palette palette) {
+	public int pickStyleColor(int row, int col0, int col, String text, double value0, int baseColor, long stamp, GlyphRun fmt, Skin palette) {
 		double value1;
-		if (Quote.legacyMode) {
+		if (Instrument.legacyMode) {
 			if (col == 0 || col == 51 || ((hiddenFlags != null && hiddenFlags[row] > 0) && (col == codeC || col == codeD || col == codeA || col == codeB)))
 				value1 = 0;
 			else if (col == 28 || (hiddenFlags != null && hiddenFlags[row] > 0 && (col == spare[0] || col == spare[1])))
 				value1 = value0;
 			else if (col == 7 || col == 8)
-				value1 = (fmt != null && fmt.sibling != null) ? ((Quote)fmt.sibling).getDelta() : 0;
+				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).getDelta() : 0;
 			else if (col == 23 || col == 24 || col < 22 || col > 32)
 				return super.pickStyleColor(row, col0, col, text, value0, baseColor, stamp, fmt, palette);
 			else
 				value1 = (fmt != null && fmt.sibling != null) ?
-					((Quote)fmt.sibling).getStat((col <= 24) ? 5 : (col <= 27) ? 6 : (col <= 30) ? 3 : 4) : 0;
+					((Instrument)fmt.sibling).getStat((col <= 24) ? 5 : (col <= 27) ? 6 : (col <= 30) ? 3 : 4) : 0;
 		} else {
 			if (col == 0 || col == 51)
 				value1 = 0;
 			else if (col == 28 || (hiddenFlags != null && hiddenFlags[row] > 0 && (col == spare[0] || col == spare[1])))
 				value1 = value0;
 			else if (col == 7 || col == 8)
-				value1 = (fmt != null && fmt.sibling != null) ? ((Quote)fmt.sibling).getDelta() : 0;
+				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).getDelta() : 0;
 			else if (col == 26 || col < 20 || col > 27)
 				return super.pickStyleColor(row, col0, col, text, value0, baseColor, stamp, fmt, palette);
 			else
-				value1 = (fmt != null && fmt.sibling != null) ? ((Quote)fmt.sibling).getStat((col == 27) ? 5 : 3 + (col - 20) / 2) : 0;
+				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).getStat((col == 27) ? 5 : 3 + (col - 20) / 2) : 0;
 		}
 		// A nonzero sign picks backgroundAlt for negative and background for positive.
 		if (value1 > 0.00001 || value1 < -0.00001)
@@ -159,20 +159,20 @@ public class ShiftIndicator extends IndicatorSeries {
 	@Override
 	public GlyphRun selectNode(OrderList focus, GlyphRun node, int doCommit, int hasFocus, long stamp, boolean visited) {
 		int col0;
-		Quote quote;
+		Instrument quote;
 		double r, value;
 		String text;
 		if (node == null || Engine.cashSuffix.equals(node.name))
 			return null;
 		// The resolved quote is cached in node.sibling. A failed lookup caches null, so the lookup
 		// runs again on the next call.
-		if ((quote = (Quote)node.sibling) == null) {
-			if (node instanceof Quote)
-				quote = (Quote)node;
+		if ((quote = (Instrument)node.sibling) == null) {
+			if (node instanceof Instrument)
+				quote = (Instrument)node;
 			else {
 				GlyphRun found = Config.registry.lookup(node.key());
-				if (found instanceof Quote)
-					quote = (Quote)found;
+				if (found instanceof Instrument)
+					quote = (Instrument)found;
 			}
 			node.sibling = quote;
 		}
@@ -281,7 +281,7 @@ public class ShiftIndicator extends IndicatorSeries {
 					if (idd == 0) {
 						value = Double.NaN;
 						text = quote.getTypeName();
-					} else if (idd == Quote.codeRow) {
+					} else if (idd == Instrument.codeRow) {
 						value = Double.NaN;
 						text = quote.getCode();
 					} else {
@@ -329,7 +329,7 @@ public class ShiftIndicator extends IndicatorSeries {
 						idd = 14;
 						break;
 					case 21:
-						idd = Quote.valueDelta;
+						idd = Instrument.valueDelta;
 						break;
 					default:
 						if (idd > 16)
@@ -416,17 +416,17 @@ public class ShiftIndicator extends IndicatorSeries {
 	public void onAttach(GlyphRun node) {
 		// Nodes with options 32 are not registered by name.
 		if (node.getOptions() != 32)
-			Config.registry.setName(node.typeIndex, node.name, AppState.codeSO);
+			Config.registry.setName(node.typeIndex, node.name, Config.codeSO);
 	}
 
 	@Override
 	public boolean canAttach(GlyphRun node) {
-		if (lockId != 0 && node instanceof Quote) {
-			if ( ((Quote)node).values[39] < 20170317)
+		if (lockId != 0 && node instanceof Instrument) {
+			if ( ((Instrument)node).values[39] < 20170317)
 				lockId += 0;
 			// Quotes attach only on a matching values[39]; anything that is not a quote always
 			// attaches.
-			return ((Quote)node).values[39] == lockId;
+			return ((Instrument)node).values[39] == lockId;
 		}
 		return true;
 	}

@@ -86,9 +86,9 @@ public class Skin {
         active = skin;
         // AppState copies tone fills 0, 2 and 5 from the newly active skin, so every switch has to
         // pass through here.
-        AppState.toneFill0 = active.tones[0].fillColor;
-        AppState.toneFill2 = active.tones[2].fillColor;
-        AppState.toneFill5 = active.tones[5].fillColor;
+        Config.toneFill0 = active.tones[0].fillColor;
+        Config.toneFill2 = active.tones[2].fillColor;
+        Config.toneFill5 = active.tones[5].fillColor;
     }
 
     /**
@@ -194,7 +194,7 @@ public class Skin {
 
         // refresh reads tone slots 0, 7, 9, 10 and 13..18, but this constructor only allocates the
         // array. Those slots must be filled before refresh runs.
-        AppState.registerSkin(this, light_mode);
+        Config.registerSkin(this, light_mode);
         refresh(light_mode);
     }
 

@@ -1,6 +1,6 @@
 package com.quarania.and;
 
-public class SplitGridView extends GridView {
+public class SplitGridView extends ListPainterBase {
    /**
     * The view is split into two side panes around a center column, which is column 0.
     */
@@ -10,7 +10,7 @@ public class SplitGridView extends GridView {
    }
 
    @Override
-   public void drawRows(Graphics g, int layer, int firstRow, int endRow, int fontSize, int offsetX, int offsetY, Highlight highlight, long now, FigurePainter painter, int visibleRows, boolean focused, Theme theme) {
+   public void drawRows(Graphics g, int layer, int firstRow, int endRow, int fontSize, int offsetX, int offsetY, HitSpot highlight, long now, FigurePainter painter, int visibleRows, boolean focused, Skin theme) {
       int columns = columnCount;
       Font font = Font.fonts[0][fontSize];
       Font boldFont = Font.fonts[1][fontSize];
@@ -29,7 +29,7 @@ public class SplitGridView extends GridView {
       int baseline = (rowHeight - fontHeight >> 1) + spacing;
       int blockOffset = Font.blockHeight - rowHeight >> 1;
       int headerExtra = headerHeight - rowHeight >> 1;
-      TableModel model = this.model;
+      MoveHistory model = this.model;
       if(model != null) {
          boolean hasStatus = model.statusColumnCount() > 0;
          boolean hasLinks = model.primaryLinkColumn > 0 || model.secondLinkColumn > 0;
@@ -54,7 +54,7 @@ public class SplitGridView extends GridView {
             for(int row = firstRow; row < endRow; row = nextRow(row)) {
                int x = pane == 0?0:paneWidth;
                int dataIndex = row - headerRows;
-               Node entry = null;
+               GlyphRun entry = null;
                if(dataIndex >= 0) {
                   if(dataIndex >= visibleRows || rowBottom - rowHeight > height) {
                      break;
@@ -369,7 +369,7 @@ public class SplitGridView extends GridView {
                                     addHitArea(layer, entry, columnId, x + padding, rowBottom - boxSize - baseline, boxSize, boxSize, -1, false, true, false, false, null, 0, -1, 0, painter);
                                  }
                               } else if(text != null && (0x20000 & flags) != 0) {
-                                 ColorMath style = theme.tones[0];
+                                 ColorTone style = theme.tones[0];
                                  int labelTop = rowBottom + 5 - rowHeight;
                                  int labelWidth = Font.charsWidth(0, fontSize, text);
                                  g.setColor(style.fillColor);
@@ -500,7 +500,7 @@ public class SplitGridView extends GridView {
                                     // The hit area's top comes from the row index and scrollY
                                     // rather than rowBottom, so it matches the scrolled layout.
                                     int areaY = headerHeight + rowHeight * (row - headerRows) - scrollY;
-                                    Node target = useLinkedRows?entry.linked():entry;
+                                    GlyphRun target = useLinkedRows?entry.linked():entry;
                                     // area ids keep the data row above bit 10
                                     int areaId = (row - headerRows + 1 << 10) + cellId;
                                     int areaLeft = x;
@@ -562,7 +562,7 @@ public class SplitGridView extends GridView {
    }
 
    @Override
-   public void drawColumns(Graphics g, int firstRow, int endRow, int fontSize, int selectedRow, int offset, Highlight highlight, long now, boolean focused, Theme theme) {
+   public void drawColumns(Graphics g, int firstRow, int endRow, int fontSize, int selectedRow, int offset, HitSpot highlight, long now, boolean focused, Skin theme) {
       int width = bounds[2];
       int height = bounds[3];
       int gap = Font.gap;
@@ -575,7 +575,7 @@ public class SplitGridView extends GridView {
       int headerSplit = (headerHeight >> 1) + spacing;
       int columns = columnCount;
       boolean firstColumn = true;
-      TableModel model = this.model;
+      MoveHistory model = this.model;
       if(columns != 0) {
          int centerWidth = columnWidths[0];
          int paneWidth = bounds[2] - centerWidth >> 1;
@@ -584,7 +584,7 @@ public class SplitGridView extends GridView {
             model.activeStyle = theme.dark?model.darkStyle:model.lightStyle;
          }
 
-         int firstColumnColor = ColorMath.adjustBrightness(backgroundColor, theme.dark?-24:12);
+         int firstColumnColor = ColorTone.adjustBrightness(backgroundColor, theme.dark?-24:12);
 
          for(int pane = 0; pane < 2; pane++) {
             int cellHeight = 0;
@@ -672,7 +672,7 @@ public class SplitGridView extends GridView {
 
                            if(clipHeight > 0 && model != null && clipTop < height) {
                               int index = rowOrder[dataIndex];
-                              Node entry;
+                              GlyphRun entry;
                               if(pane == 0) {
                                  entry = model.leftRow(index);
                               } else {
@@ -735,7 +735,7 @@ public class SplitGridView extends GridView {
                                  g.clipRect(x, clipTop, cellWidth, clipHeight);
                               }
 
-                              Painter.fillBox(g, x, y, cellWidth, cellHeight, color, color == backgroundColor?borderColor:ColorMath.adjustBrightness(color, -24), radius, color == backgroundColor?color:ColorMath.adjustBrightness(color, 17));
+                              Painter.fillBox(g, x, y, cellWidth, cellHeight, color, color == backgroundColor?borderColor:ColorTone.adjustBrightness(color, -24), radius, color == backgroundColor?color:ColorTone.adjustBrightness(color, 17));
                               // selectedRow counts data rows from 1. With one header row,
                               // selectedRow 3 tints row 3, which is data index 2. Only cells with
                               // the plain background are tinted.
@@ -776,10 +776,10 @@ public class SplitGridView extends GridView {
                                     int pressedTop = headerTop + gap;
                                     Painter.fillBox(g, x, pressedTop, cellWidth, headerHeight - headerTop - gap, pressedColor, borderColor, radius, headerLightColor);
                                     if((pane << 9) + column == sortColumn && headerRows > 0 && headerRows >= firstRow) {
-                                       Painter.drawSortArrow(g, (double)sortOrder, x + cellWidth - (rowHeight >> 2), headerHeight - gap, ColorMath.adjustBrightness(pressedColor, 51), rowHeight >> 1, rowHeight >> 2);
+                                       Painter.drawSortArrow(g, (double)sortOrder, x + cellWidth - (rowHeight >> 2), headerHeight - gap, ColorTone.adjustBrightness(pressedColor, 51), rowHeight >> 1, rowHeight >> 2);
                                     }
                                  } else if((pane << 9) + column == sortColumn && headerRows > 0 && headerRows >= firstRow) {
-                                    Painter.drawSortArrow(g, (double)sortOrder, x + cellWidth - (rowHeight >> 2), headerHeight - gap, ColorMath.adjustBrightness(pressedColor, 51), rowHeight >> 1, rowHeight >> 2);
+                                    Painter.drawSortArrow(g, (double)sortOrder, x + cellWidth - (rowHeight >> 2), headerHeight - gap, ColorTone.adjustBrightness(pressedColor, 51), rowHeight >> 1, rowHeight >> 2);
                                  }
                               }
                            }

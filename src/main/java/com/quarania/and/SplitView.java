@@ -5,24 +5,24 @@ package com.quarania.and;
  * when constructed with flag true.
  */
 public class SplitView extends BasePanel {
-    public IndicatorChart mainView;
-    public IndicatorChart sideView;
+    public PriceChartPanel mainView;
+    public PriceChartPanel sideView;
     public int sideMode;
     boolean dualPane;
     boolean splitActive;
     public Instrument lastSelected;
     Instrument lastFocused;
     int colorMode;
-    Indicator pendingResult;
+    DataSet pendingResult;
     public static int[] visibleFlags = {1, 1, 0, 0, 0, 0, 1, 0, 0};
 
-    public SplitView(boolean flag, WidgetPanel panel) {
-        ChartConfig config = new ChartConfig();
-        mainView = new IndicatorChart(101, true, config, new ChartConfig(), false);
+    public SplitView(boolean flag, FigurePainter panel) {
+        Path2 config = new Path2();
+        mainView = new PriceChartPanel(101, true, config, new Path2(), false);
         mainView.chartConfig.enabled = true;
         colorMode = Skin.active.colorMode;
         if (flag) {
-            sideView = new IndicatorChart(0, false, config, null, false);
+            sideView = new PriceChartPanel(0, false, config, null, false);
             // Both charts share mainView's chartConfig object, so enabling or resizing one affects
             // the other.
             sideView.chartConfig = mainView.chartConfig;
@@ -78,13 +78,13 @@ public class SplitView extends BasePanel {
     public void handleTouch(int x, int y, int action, int param4, int param5, int param6, boolean flag) {
         // Both coordinates at -1 clears the cursor instead of hit-testing.
         if (x != -1 || y != -1) {
-            IndicatorChart target = null;
+            PriceChartPanel target = null;
             int count = dualPane ? 2 : 1;
             // The main chart is tested before the side chart, which is only tested in dual-pane
             // mode. Negative bounds (scrolled content) are added so the point is compared in
             // absolute coordinates.
             for (int i = 0; i < count; i++) {
-                IndicatorChart chart = (i != 0) ? sideView : mainView;
+                PriceChartPanel chart = (i != 0) ? sideView : mainView;
                 if (chart != null && chart.containsLocal(
                         absoluteBounds[0] + x + Math.min(0, bounds[0]),
                         absoluteBounds[1] + y + Math.min(0, bounds[1]))) {
@@ -93,7 +93,7 @@ public class SplitView extends BasePanel {
                 }
             }
             if (target != null) {
-                Widget w = mainView.parentWidget;
+                Component w = mainView.parentWidget;
                 if (w != null) w.drawBackground = false;
                 target.setCursor(x, y);
                 // A touch in the side pane also moves the main cursor to the same horizontal
@@ -102,7 +102,7 @@ public class SplitView extends BasePanel {
                     mainView.setCursor(x - mainView.bounds[0], mainView.bounds[1]);
                 target.invalidate();
                 if (action == 0 || action == 3)
-                    AppState.save();
+                    Config.save();
             }
             return;
         }
@@ -112,7 +112,7 @@ public class SplitView extends BasePanel {
 
     public void syncBoard(Graphics g) {
         if (colorMode != g.stroke.colorMode) {
-            Indicator ind = pendingResult;
+            DataSet ind = pendingResult;
             // Recolors only a result that still carries the old mode. colorMode is not updated
             // when there is no such result, so the check repeats on every call.
             if (ind != null && ind.color == colorMode)
@@ -121,7 +121,7 @@ public class SplitView extends BasePanel {
     }
 
     @Override
-    public void setOwner(AppState state) {
+    public void setOwner(Config state) {
         owner = state;
         mainView.appState = state;
         if (mainView.overlay != null) mainView.overlay.owner = state;
@@ -131,7 +131,7 @@ public class SplitView extends BasePanel {
     @Override
     public void onDataAt(Object payload, long ts) {
         if (!repaintable || !visible) return;
-        Record obj = AppState.engine.findExisting(session);
+        GlyphRun obj = Config.engine.findExisting(session);
         boolean stale = false;
         if (obj != null && repaintable) {
             long accountId = 0;
@@ -163,7 +163,7 @@ public class SplitView extends BasePanel {
                         // sideMode 1 to 3 selects its own pool; any other value falls back to pool
                         // 4.
                         int histIdx = (mode > 0 && mode < 4) ? mode : 4;
-                        Indicator result = obtainView(instrument, instrument.name,
+                        DataSet result = obtainView(instrument, instrument.name,
                                 is2h ? (histIdx < 4 ? 5 : 4) : 1,
                                 4, pools[histIdx], 1, null);
                         ObjectArrayList items = new ObjectArrayList();
@@ -181,7 +181,7 @@ public class SplitView extends BasePanel {
                         ObjectArrayList sideItems = null;
                         if (splitActive && sideView != null) {
                             sideItems = new ObjectArrayList();
-                            Indicator derived = Indicator.derive(result, 200, mainView.pendingOps, null);
+                            DataSet derived = DataSet.derive(result, 200, mainView.pendingOps, null);
                             derived.group = 10;
                             sideView.drawMode = 6;
                             sideView.baseValue = 0.0;

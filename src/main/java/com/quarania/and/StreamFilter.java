@@ -8,9 +8,9 @@ import java.io.OutputStream;
  * Wraps a request's streams, processes the request over a connection and drains leftover input.
  */
 public interface StreamFilter {
-    InputStream wrapInput(InputStream source, ByteSource stats, String contentEncoding);
+    InputStream wrapInput(InputStream source, Resource stats, String contentEncoding);
 
-    OutputStream wrapOutput(OutputStream out, ByteSource stats);
+    OutputStream wrapOutput(OutputStream out, Resource stats);
 
     void process(Request task, Connector conn) throws IOException;
 

@@ -17,10 +17,10 @@ public class Summarizer extends IndicatorSeries {
         // from field 17's text and written back.
         int nodeId = (int)row.getNumberOrZero(17);
         if (nodeId <= 0) {
-            nodeId = NetworkCache.internName(row.getText(17));
+            nodeId = Engine.internName(row.getText(17));
             row.setNumber(17, (double)nodeId);
         }
-        Quote quote = (Quote)AppState.nodes.find(nodeId, row.getText(1));
+        Instrument quote = (Instrument)Config.nodes.find(nodeId, row.getText(1));
         // In grouped mode the quote looked up above is not used.
         if (this.grouped) {
             return this.accumulateRecord(row, side, version);

@@ -30,11 +30,11 @@ public interface TableView {
 	
 	public void resizeAnimated( final int top, final int bottom, final int scrollTop, final int scrollBottom, final boolean maximized );
 
-	public void layout( final Graphics graphics, final int deltaY, final int[] sizings, final int divider, final WidgetPanel panel );
+	public void layout( final Graphics graphics, final int deltaY, final int[] sizings, final int divider, final FigurePainter panel );
 	
 	public HitSpot getCell( final int column, final int row );
 	
-	public Widget getEditor( final int column, final int row );
+	public Component getEditor( final int column, final int row );
 	
 	public void select( final int select, final int direction );
 	

@@ -69,12 +69,12 @@ public class TextIndicator extends IndicatorSeries {
 	}
 
 	@Override
-	public int pickStyleColor (int row0, int col0, int col, String text, double value0, int baseColor, long stamp, GlyphRun fmt, Palette palette) {
+	public int pickStyleColor (int row0, int col0, int col, String text, double value0, int baseColor, long stamp, GlyphRun fmt, Skin palette) {
 		String bond, label = null;
 		int idx;
-		Quote quote;
+		Instrument quote;
 		if (col0 == 0) {
-			if ((quote = (Quote)fmt) != null) {
+			if ((quote = (Instrument)fmt) != null) {
 				idx = sortOrder[row0];
 				// cachedText is static, so it is read once and shared by every instance.
 				if ((bond = cachedText) == null)
@@ -83,14 +83,14 @@ public class TextIndicator extends IndicatorSeries {
 					label = quote.labels[pairIndex][1][idx];
 				// Labels contained in that text brighten the first column by 11.
 				if (label != null && bond != null && bond.indexOf(label) >= 0)
-					baseColor = ColorMath.adjustBrightness(baseColor, 11);
+					baseColor = ColorTone.adjustBrightness(baseColor, 11);
 			}
 			return baseColor;
 		}
 		return super.pickStyleColor(row0, col0, col, text, value0, baseColor, stamp, fmt, palette);
 	}
 
-	void loadRows(Quote quote, long stamp) {
+	void loadRows(Instrument quote, long stamp) {
 		int slot, x, format;
 		int mode;
 		double value;
@@ -160,16 +160,16 @@ public class TextIndicator extends IndicatorSeries {
 	@Override
 	public boolean refresh(long stamp, boolean flag) {
 		GlyphRun node;
-		Quote quote;
+		Instrument quote;
 		long now;
 		node = this.selected;
 		if (node == null && (node = resolveSource()) != null)
 			this.selected = node;
 		if (node == null)
 			return false;
-		if (node == null || !(node instanceof Quote))
+		if (node == null || !(node instanceof Instrument))
 			return false;
-		quote = (Quote)node;
+		quote = (Instrument)node;
 		now = quote.lastTickTime;
 		// Rows are reloaded only when the quote's lastTickTime advances.
 		if (lastStamp >= now)
@@ -178,7 +178,7 @@ public class TextIndicator extends IndicatorSeries {
 			lastStamp = now;
 			loadRows(quote, stamp);
 		}
-		lastSync = AppState.nextSequence;
+		lastSync = Config.nextSequence;
 		return true;
 	}
 

@@ -1,9 +1,9 @@
 package com.quarania.and;
 
-public class ThreePaneLayout extends WidgetPanel
+public class ThreePaneLayout extends FigurePainter
 {
-    public AppState                root;
-    public Record                  target;
+    public Config                root;
+    public GlyphRun                  target;
     public ListView                navPanel = new ListView();
     public SplitView               listPanel;
     public com.quarania.and.BarSeriesView    previewPanel;
@@ -14,14 +14,14 @@ public class ThreePaneLayout extends WidgetPanel
     long                           lastUpdateTime;
     public int                     tabIndex;
     int                            mode;
-    Record                         pendingTarget;
+    GlyphRun                         pendingTarget;
     int[]                          minWidths;
     boolean dirty2;
     int dividerWidth = 9;
 
-    public ThreePaneLayout(WidgetPanel parent)
+    public ThreePaneLayout(FigurePainter parent)
     {
-        navPanel.addActionListener((ActionListener)this);
+        navPanel.addActionListener((EventSink)this);
         navPanel.listener = this;
         navPanel.selectable = false;
         listPanel = new SplitView(true, this);
@@ -102,13 +102,13 @@ public class ThreePaneLayout extends WidgetPanel
 @Override
     public void setSource(Object newTarget, boolean unused)
     {
-        Record prev = target;
-        if(newTarget instanceof Record)
+        GlyphRun prev = target;
+        if(newTarget instanceof GlyphRun)
         {
-            Record r = ((Record)newTarget).effective();
+            GlyphRun r = ((GlyphRun)newTarget).effective();
             // Unknown or unresolved records leave the current target unchanged.
-            if(r == null || !AppState.isKnownType(r.typeIndex)) return;
-            target = new Record(r.typeIndex, r.name);
+            if(r == null || !Config.isKnownType(r.typeIndex)) return;
+            target = new GlyphRun(r.typeIndex, r.name);
             pendingTarget = target;
         }
         if(target != null && target != prev)
@@ -146,7 +146,7 @@ public class ThreePaneLayout extends WidgetPanel
 @Override
     public void bindContext(ObjectHashMap params, String url)
     {
-        root = (AppState)params.get("z");
+        root = (Config)params.get("z");
         listPanel.setOwner(root);
         previewPanel.acceptsObject(root);
         detailPanel.onResult(params, null);
@@ -163,8 +163,8 @@ public class ThreePaneLayout extends WidgetPanel
     public void onDataAt(Object obj, long tick)
     {
         long time = -1;
-        Record rec = AppState.registry.lookup(target);
-        if(rec == null || !AppState.isKnownType(rec.typeIndex)) return;
+        GlyphRun rec = Config.registry.lookup(target);
+        if(rec == null || !Config.isKnownType(rec.typeIndex)) return;
         if(rec != null) time = rec.clampMinimum(-1);
         if(rec != null)
             listPanel.onDataAt(obj, tick);
@@ -174,7 +174,7 @@ public class ThreePaneLayout extends WidgetPanel
             {
                 previewPanel.onDataAt(obj, tick);
                 detailPanel.onDataAt(obj, tick);
-                Quote r = (Quote)rec;
+                Instrument r = (Instrument)rec;
                 int options = rec.getOptions();
                 // Any bit in 0x0f00 gives mode 2; options exactly 32 gives mode 1; anything else
                 // gives 0. The key is reapplied only when the mode changes.
@@ -188,7 +188,7 @@ public class ThreePaneLayout extends WidgetPanel
                 // positive last price.
                 if(pendingTarget != null && r.getLastPrice() > 0 && r.sameName(pendingTarget))
                 {
-                    AppState.setFlag(32, pendingTarget);
+                    Config.setFlag(32, pendingTarget);
                     pendingTarget = null;
                 }
             }
@@ -253,7 +253,7 @@ public class ThreePaneLayout extends WidgetPanel
         // Horizontal movement is doubled.
         int xOff = dragDeltaY+dx*2;
         int scrollWidth = savedBounds[2]-bounds[2];
-        WidgetPanel p = findRootHost();
+        FigurePainter p = findRootHost();
         boolean swipeVisual = p.isVerticalSwipe();
         // The first horizontal scroll triggers one extra relayout.
         if(!swipeVisual && firstLayout)
@@ -294,12 +294,12 @@ public class ThreePaneLayout extends WidgetPanel
     {
         // Only the main widget's event 1907 is handled. Its text replaces the source when it
         // parses.
-        if(event.getCode() != com.quarania.and.Widget.mainWidget) return;
-        if(com.quarania.and.Widget.mainWidget.pendingEvent == 1907)
+        if(event.getCode() != com.quarania.and.Component.mainWidget) return;
+        if(com.quarania.and.Component.mainWidget.pendingEvent == 1907)
         {
             String s = event.getText();
-            Record r = new Record();
-            if(AppState.parseRecord(s, AppState.configKey, r))
+            GlyphRun r = new GlyphRun();
+            if(Config.parseRecord(s, Config.configKey, r))
             {
                 lastTime = -1;
                 setSource(r, false);
@@ -321,10 +321,10 @@ public void onTouch(com.quarania.and.ActionEvent event)
                 HitSpot hs = (HitSpot)hit;
                 // Only event code 4 on a positive spot of a quote fills the parent. Every other
                 // hit is forwarded as a highlight.
-                if(eventCode == 4 && hs.y > 0 && hs.r instanceof Quote
+                if(eventCode == 4 && hs.y > 0 && hs.r instanceof Instrument
                            && parentWidget instanceof ItemCallback)
                 {
-                    Quote r = (Quote)hs.r;
+                    Instrument r = (Instrument)hs.r;
                     if(r != null)
                     {
                         int t = -1;
@@ -364,7 +364,7 @@ public void onTouch(com.quarania.and.ActionEvent event)
                 }
                 else
                 {
-                    AppState.helper.notifyHighlight((HitSpot)hs, 1, this, null, true, false, 0, 4064);
+                    Config.helper.notifyHighlight((HitSpot)hs, 1, this, null, true, false, 0, 4064);
                 }
             }
         }
@@ -372,8 +372,8 @@ public void onTouch(com.quarania.and.ActionEvent event)
         if(price == price && price != 0 && field > 0)
         {
             TextBuilder tb = new TextBuilder(16);
-            AppState.formatPrice(price,
-              (field == 1 ? 0:AppState.defaultPrecision), (field == 1 ? 0:4), false, true, tb, false);
+            Config.formatPrice(price,
+              (field == 1 ? 0:Config.defaultPrecision), (field == 1 ? 0:4), false, true, tb, false);
             ((ItemCallback)parentWidget).setItemText(field, tb.toString());
             ((ItemCallback)parentWidget).setActive(true);
         }

@@ -9,7 +9,7 @@ public class TokenInputStream extends InputStream {
 
   // Input
   protected  InputStream source;
-  CharSource               trace;
+  TextBuilder               trace;
 
   // Output - if set then data will be copied from the internal buffer to sink continuously
   public  OutputStream  sink;
@@ -48,7 +48,7 @@ public class TokenInputStream extends InputStream {
   private String    charset;
   public  Converter      converter;
   public  int       mode;
-  public  ValueRow        values;
+  public  LongNumericRecord        values;
 
   /**
    * buf is replaced when it must grow, so the caller's array may stop being used. Rows are split
@@ -59,7 +59,7 @@ public class TokenInputStream extends InputStream {
     source                  = in;
     this.buf                = buf;
     this.charset            = encoding;
-    this.values             = new ValueRow(80);
+    this.values             = new LongNumericRecord(80);
     this.tokenStart         = -1;
     this.fillEnd            = 0;
     this.dataEnd            = 0;
@@ -170,7 +170,7 @@ public class TokenInputStream extends InputStream {
         // Trace the received text when running in debug mode 3
         if(this.mode == 3 && Globals.debugMode == 3 && bytesRead > 1){
           if(this.trace == null){
-            this.trace = new CharSource();
+            this.trace = new TextBuilder();
           }
           this.trace.setLength(0);
           this.trace.append(TextUtil.decode(buf,fillEnd,bytesRead));
@@ -670,7 +670,7 @@ public class TokenInputStream extends InputStream {
   /**
    * Absent fields keep the cleared defaults below: null strings, NaN numbers and 0 longs.
    */
-  public boolean readValues(ValueRow values) throws IOException {
+  public boolean readValues(LongNumericRecord values) throws IOException {
     if(this.converter != null && this.converter != Globals.defaultConverter){
       return false;
     }
@@ -733,7 +733,7 @@ public class TokenInputStream extends InputStream {
   /**
    * The first numericLimit fields are parsed as longs, and the rest as doubles.
    */
-  public boolean readValuesAt(ValueRow values,int numericLimit) throws IOException {
+  public boolean readValuesAt(LongNumericRecord values,int numericLimit) throws IOException {
     if(this.converter != null && this.converter != Globals.defaultConverter){
       return false;
     }
@@ -1018,7 +1018,7 @@ public class TokenInputStream extends InputStream {
    * Clears every value, then reads size3() fields of the current token as doubles from destIndex,
    * without advancing.
    */
-  public boolean readValuesAsDoubles(ValueRow values,int destIndex) throws IOException {
+  public boolean readValuesAsDoubles(LongNumericRecord values,int destIndex) throws IOException {
     if(converter != null && converter != Globals.defaultConverter){
       return false;
     }

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * One TradeOrder exists per (tableId, symbol) in the static orders list. A single sharedInstance
  * subscribes to the connection and re-prices every confirmed order when data arrives.
  */
-public class TradeOrder extends NumericRecord implements StreamFilter, EventSink
+public class TradeOrder extends Order implements StreamFilter, EventSink
 {
 public static TradeOrder sharedInstance = null;
 public static boolean enabled = true;
@@ -17,14 +17,14 @@ public static ObjectArrayList orders = new ObjectArrayList();
  
 boolean confirmed;
 public EventSink listener;
-public NumericRecord source;
+public Order source;
 
 
 
 public TradeOrder()
    {reset();
    }
-public TradeOrder(int tableId, String id, NumericRecord record)
+public TradeOrder(int tableId, String id, Order record)
    {reset();
     this.tableId = tableId;
     symbol = id;
@@ -44,7 +44,7 @@ private synchronized EventSink merge(EventSink main, EventSink extra, boolean ad
  * match is reused; otherwise a new order is added. The first order created also creates
  * sharedInstance, stores owner and subscribes once.
  */
-public static TradeOrder create(NumericRecord data, Config owner)
+public static TradeOrder create(Order data, Config owner)
    {int tableId;
     TradeOrder t = null;
     String id;
@@ -107,11 +107,11 @@ public static TradeOrder find( int tableId, String id)
  * only when create first builds sharedInstance.
  */
 @Override
-public InputStream wrapInput(InputStream in, ByteSource source, String encoding)
+public InputStream wrapInput(InputStream in, Resource source, String encoding)
    {return owner.protocols().filterAt(0).wrapInput(in, source, encoding);
    }
 @Override
-public OutputStream wrapOutput(OutputStream out, ByteSource source)
+public OutputStream wrapOutput(OutputStream out, Resource source)
    {return owner.protocols().filterAt(0).wrapOutput(out, source);
    }
 /**
@@ -122,7 +122,7 @@ public OutputStream wrapOutput(OutputStream out, ByteSource source)
 @Override
 public void process(Request r, Connector owner)
        throws IOException
-   {CsvReader reader = new CsvReader(r.stream, r.entry.encoding, Config.parserOptions(), null);
+   {TokenInputStream reader = new TokenInputStream(r.stream, r.entry.encoding, Config.parserOptions(), null);
     reader.mode = 3;
     Config.fileFormat = 3;
     boolean isError = false;
@@ -179,13 +179,13 @@ public void onDataAt(Object data, long invoker)
    {if (sharedInstance == null || orders == null)
         return;
     TradeOrder to;
-    Record r;
+    GlyphRun r;
     for (int i = orders.size()-1; i >= 0; i--)
         {to = (TradeOrder)orders.get(i);
          if (to == null)
             continue;
-         if (to.confirmed && (r = Config.connection.recordFor(to)) != null && r instanceof Quote)
-            to.apply((Quote)r);
+         if (to.confirmed && (r = Config.connection.recordFor(to)) != null && r instanceof Instrument)
+            to.apply((Instrument)r);
         }
    } // onDataAt
    
@@ -230,7 +230,7 @@ public boolean isConfirmed()
  * Places h and l around last plus the offset in field 39. The distance comes from field 38 in
  * points, or else from field 37 in percent. Example: last 50 with 2 percent gives h 51 and l 49.
  */
-boolean adjustPrices( double last, final double mid, NumericRecord nr, final int d)
+boolean adjustPrices( double last, final double mid, Order nr, final int d)
    {boolean changed = false;
     double tpValue, slValue, h = 0,l = 0;
     if (last == last)
@@ -311,11 +311,11 @@ boolean adjustPrices( double last, final double mid, NumericRecord nr, final int
  * chosen price moved from the value stored in field 35 by more than (0.001+field 41)*last/1000.
  * Example: last 100 with field 41 unset gives 0.0001. It always returns false.
  */
-public boolean apply(Quote from)
+public boolean apply(Instrument from)
    {if (from == null)
        return false;
    
-    NumericRecord nr = source;
+    Order nr = source;
     if (!enabled || sequence >= from.sequence || !confirmed || nr == null) 
        return false;
     synchronized (sharedInstance)
@@ -356,7 +356,7 @@ public boolean apply(Quote from)
  * Builds a semicolon-separated order line between two fixed message texts. It is sent only while
  * the order is confirmed.
  */
-public void sendOrder( NumericRecord nr)
+public void sendOrder( Order nr)
    {TextBuilder t = new TextBuilder();
     t.append(AppConstants.messageTexts[3]);
     t.append(Config.accountId()).append(';');

@@ -2,9 +2,9 @@ package com.quarania.and;
 
 /** A chart panel for one metric with a text box and buttons to
  *  add notes and trade. */
-public class TradePanel extends WidgetPanel implements ResultCallback {
+public class TradePanel extends FigurePainter implements ResultCallback {
 
-	AppState app;
+	Config app;
 	HtmlView chart;
 	InputField topForm, bottomForm;
 	String[] msgList;
@@ -18,13 +18,13 @@ public class TradePanel extends WidgetPanel implements ResultCallback {
     Event pendingEvent2;
     /** Feed row counter at the last chart reload. */
     int lastStamp;
-    NumericRecord params;
+    Order params;
     boolean messageShown;
 
     /**
      * Starts disposed, with widget state 40, clip mode 2 and listening on.
      */
-    public TradePanel(AppState application) {
+    public TradePanel(Config application) {
 		app = application;
 		widgetState = 40;
 
@@ -118,7 +118,7 @@ public class TradePanel extends WidgetPanel implements ResultCallback {
 	public void dispatchTouch(int x, int y, int deltaX, int deltaY,
 			boolean isDrag) {
 		Desktop pane = findRootHost();
-		Widget widget = null;
+		Component widget = null;
 		// Touches on the chart go to the chart. Touches on the notes field go to it only while it
 		// is still a child of this panel. Any other touch moves the panel, but only when no child
 		// is hit and the panel sits on the main desktop.
@@ -132,14 +132,14 @@ public class TradePanel extends WidgetPanel implements ResultCallback {
 		if (widget != null) {
 			focusChild = widget;
             widget.dispatchTouch(x, y, deltaX, deltaY, isDrag);
-		} else if (findTouchWidget(0) == null && pane == AppState.mainDesktop) {
+		} else if (findTouchWidget(0) == null && pane == Config.mainDesktop) {
 			setBounds2(x, y, deltaX, deltaY);
 		}
 	}
 
 	/** Paint background, children and separator lines */
 	@Override
-	public void paint(Graphics g, int state, int[] clip, int page, WidgetPanel panel) {
+	public void paint(Graphics g, int state, int[] clip, int page, FigurePainter panel) {
 		int w = bounds[2];
 		int h = bounds[3];
 		int b = Font.glyphHeight;
@@ -225,7 +225,7 @@ public class TradePanel extends WidgetPanel implements ResultCallback {
 					String sym = trade.replace(';',',');
 					sb.append("\n<ZTrade>").appendValue(0).append(";'").append(sym).
 					append("';'").append(notes).append("'</ZTrade>");
-					AppState.cache.createRequest(19, null, sb.toString(), false, null);
+					Config.cache.createRequest(19, null, sb.toString(), false, null);
 					if (bottomForm != null) bottomForm.setName("");
 				}
 			} else {
@@ -282,7 +282,7 @@ public class TradePanel extends WidgetPanel implements ResultCallback {
     @Override
 	public boolean handleKey2(int action, int modifiers, int keyCode,
 			boolean isShiftDown, int repeat) {
-		Widget focused = null;
+		Component focused = null;
 		if (hoverWidget == null ||
 				hoverWidget == this || hoverWidget == chart) focused = chart;
 		else if (bottomForm != null &&
@@ -308,7 +308,7 @@ public class TradePanel extends WidgetPanel implements ResultCallback {
 		// A null event forces a reload. Segment 7 holds the notes only while button 2 is checked,
 		// otherwise null.
 		if (event == null || buttons[2].isChecked()) {
-            if (params == null) params = new NumericRecord(32);
+            if (params == null) params = new Order(32);
 			params.setSegment(7,
 			    buttons[2].isChecked() ? getNotes():null);
 			chart.encoding = params;
@@ -337,28 +337,28 @@ public class TradePanel extends WidgetPanel implements ResultCallback {
     public void onDetach() {/* ignore */}
 
 	@Override
-	public void onChildAdded(Widget child) {
+	public void onChildAdded(Component child) {
 		// Every child reported here is cast to InputField.
 		InputField form = (InputField) child;
 		// set up the suggestion popup
 		form.setPopupInfo(5, 38, 0, 1, false);
-		Record hint;
+		GlyphRun hint;
 		// The message list is read once and cached. The suggestion table is cleared and refilled
 		// on every call, skipping "SEP" entries, then given a new sequence offset.
 		if (msgList == null) {
-			hint = AppState.findRecord(
+			hint = Config.findRecord(
 					"msgls", PanelStrings.commandNames[1], null);
 			if (hint != null && hint.alias != null)
-				msgList = AppState.splitList(hint.alias, ",");
+				msgList = Config.splitList(hint.alias, ",");
 		}
 		if (msgList != null) {
 			OrderList table =
-					AppState.cache.getOrCreateTable(8, NetworkCache.nameForId(38), true, true);
+					Config.cache.getOrCreateTable(8, Engine.nameForId(38), true, true);
 			table.records.clear();
 			int n = msgList.length;
 			for(int i=0 ; i<n ; i++) {
 				if (!"SEP".equals(msgList[i])) {
-                    NumericRecord point = new NumericRecord();
+                    Order point = new Order();
 					point.typeIndex = 0;
 					point.name = msgList[i];
 					point.alias = null;
@@ -366,7 +366,7 @@ public class TradePanel extends WidgetPanel implements ResultCallback {
 					table.addRecord(point, false);
 				}
 			}
-			table.setOffset(++NetworkCache.nextSequence);
+			table.setOffset(++Engine.nextSequence);
 		}
 	}
 
@@ -378,7 +378,7 @@ public class TradePanel extends WidgetPanel implements ResultCallback {
 		if (visible) {
 			onDataAt(symbolName, 0);
 		} else {
-			NetworkCache cache = AppState.cache;
+			Engine cache = Config.cache;
 			if (cache != null) cache.setPrimaryListener(this, false);
 		}
 		super.setVisibleFlag(visible);

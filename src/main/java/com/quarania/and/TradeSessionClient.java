@@ -51,21 +51,21 @@ public class TradeSessionClient
   static int nextId = 10000;
   public static boolean sessionMode;
   public static String loginSuffix = "";
-  static FontList symbols;
-  static StringMap fieldValues;
-  static StringMap labelByName;
-  static StringMap idByName;
-  static StringMap altNames;
-  static StringMap shortNames;
-  static StringMap reverseNames;
-  static FontList messageList;
-  static StringMap aliasValues;
+  static ObjectArrayList symbols;
+  static ObjectHashMap fieldValues;
+  static ObjectHashMap labelByName;
+  static ObjectHashMap idByName;
+  static ObjectHashMap altNames;
+  static ObjectHashMap shortNames;
+  static ObjectHashMap reverseNames;
+  static ObjectArrayList messageList;
+  static ObjectHashMap aliasValues;
   static int messageCount;
   static int highWater;
   static int storedMax;
-  static StringMap sequenceIds;
+  static ObjectHashMap sequenceIds;
   static int lastMsgNum;
-  static StringMap nameById;
+  static ObjectHashMap nameById;
   static IntHashMap messagesByNo;
   static int msgSeq;
   
@@ -78,7 +78,7 @@ public class TradeSessionClient
     this.authenticator = new TableColumn(
       Config.readFields(Messages.exBrokerKeys[
         1] + getBaseName() + "Q"));
-    Settings2.setCurrency("USD");
+    TradePricer.setCurrency("USD");
   }
   
   /**
@@ -272,7 +272,7 @@ public class TradeSessionClient
           }  
           boolean flag = false;
           boolean queued = false;
-          CharSource missing = null;
+          TextBuilder missing = null;
           synchronized (lock) {
             // A symbol is subscribed only once its server value has a status from a news message
             // in aliasValues. Otherwise it is counted as missing.
@@ -302,7 +302,7 @@ public class TradeSessionClient
                   if (name != null)
                     key = name; 
                   if (missing == null)
-                    missing = new CharSource(); 
+                    missing = new TextBuilder(); 
                   if (missing.length() > 0)
                     missing.append(", "); 
                   missing.append(key);
@@ -826,10 +826,10 @@ public class TradeSessionClient
           errorMessage = FixMessage.errorText(0); 
         } else {
           try {
-            FontList orders = null;
+            ObjectArrayList orders = null;
             int length = 1;
             if (mode != 0) {
-              orders = (FontList)source;
+              orders = (ObjectArrayList)source;
               length = orders.size();
             } 
             // a list of orders is sent from its last entry to its first
@@ -1036,17 +1036,17 @@ public class TradeSessionClient
   @Override
   public void refresh() {
     synchronized (lock) {
-      messageList = new FontList();
-      symbols = new FontList();
-      fieldValues = new StringMap();
-      labelByName = new StringMap();
-      idByName = new StringMap();
-      aliasValues = new StringMap();
-      shortNames = new StringMap();
-      reverseNames = new StringMap();
-      sequenceIds = new StringMap();
-      nameById = new StringMap();
-      altNames = new StringMap();
+      messageList = new ObjectArrayList();
+      symbols = new ObjectArrayList();
+      fieldValues = new ObjectHashMap();
+      labelByName = new ObjectHashMap();
+      idByName = new ObjectHashMap();
+      aliasValues = new ObjectHashMap();
+      shortNames = new ObjectHashMap();
+      reverseNames = new ObjectHashMap();
+      sequenceIds = new ObjectHashMap();
+      nameById = new ObjectHashMap();
+      altNames = new ObjectHashMap();
       messagesByNo = new IntHashMap();
     } 
   }
@@ -1074,7 +1074,7 @@ public class TradeSessionClient
   }
   
   @Override
-  public Source getSource() {
+  public ZlibInflater getSource() {
     return null;
   }
   

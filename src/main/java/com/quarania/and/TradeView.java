@@ -147,7 +147,7 @@ public class TradeView extends View implements Monitor {
          // replaced the target.
          Thread.sleep(7L);
          if(this.touchTarget == target) {
-            Highlight highlight = target instanceof Highlight?(Highlight)target:null;
+            HitSpot highlight = target instanceof HitSpot?(HitSpot)target:null;
             if(!immediate && highlight != null) {
                Config.touchStats.record(3);
             }
@@ -313,7 +313,7 @@ public class TradeView extends View implements Monitor {
 
                try {
                   // full repaint only when the clip covers the whole view
-                  this.listener.layout(this.renderer, this.clipRect.width() >= width && this.clipRect.height() >= height?1:0, this.bounds, 0, (Screen)this.listener);
+                  this.listener.layout(this.renderer, this.clipRect.width() >= width && this.clipRect.height() >= height?1:0, this.bounds, 0, (Desktop)this.listener);
                } catch (Exception e) {
                   // Only the first layout failure is logged, so a failure that repeats on every
                   // frame does not flood the log.
@@ -411,7 +411,7 @@ public class TradeView extends View implements Monitor {
                this.downX = x;
                this.downY = y;
                if(pointerId == 0) {
-                  Highlight cell = null;
+                  HitSpot cell = null;
                   if(pointerId == 0) {
                      cell = this.listener.getCell(x, y);
                   }
@@ -551,12 +551,12 @@ public class TradeView extends View implements Monitor {
                // Cancel or outside with an armed press still delivers that press to a Highlight
                // target.
                if(this.targetSeq != 0) {
-                  Highlight highlight = this.touchTarget instanceof Highlight?(Highlight)this.touchTarget:null;
+                  HitSpot highlight = this.touchTarget instanceof HitSpot?(HitSpot)this.touchTarget:null;
                   this.targetSeq = 0;
                   this.touchTarget = null;
                   Component.eventSink.flush();
                   if(highlight != null) {
-                     highlight.handleTap((Screen)this.listener);
+                     highlight.handleTap((Desktop)this.listener);
                   }
                }
                break;
@@ -583,12 +583,12 @@ public class TradeView extends View implements Monitor {
             case 6:
                Component.boundsChanged = false;
                if(this.targetSeq != 0) {
-                  Highlight highlight = this.touchTarget instanceof Highlight?(Highlight)this.touchTarget:null;
+                  HitSpot highlight = this.touchTarget instanceof HitSpot?(HitSpot)this.touchTarget:null;
                   this.targetSeq = 0;
                   this.touchTarget = null;
                   Component.eventSink.flush();
                   if(highlight != null) {
-                     highlight.handleTap((Screen)this.listener);
+                     highlight.handleTap((Desktop)this.listener);
                   }
                }
 

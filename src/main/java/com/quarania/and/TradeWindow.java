@@ -4,7 +4,7 @@ import com.quarania.pub.G2;
 
 public class TradeWindow extends BasePanel
 {
-    EquationRow[] items;
+    ExpressionRow[] items;
     int[] itemTypes;
     public ChartRow headerLabel;
     public ChartRow infoLabel;
@@ -16,11 +16,11 @@ public class TradeWindow extends BasePanel
     public int selectedIndex;
     int itemCount;
     int[] currentValues;
-    static StringMap cacheMap = new StringMap();
+    static ObjectHashMap cacheMap = new ObjectHashMap();
     int[] cachedValues;
     boolean overGame;
     double ratio;
-    CharSource textBuilder;
+    TextBuilder textBuilder;
     G2 client;
     DataSet pending2;
     int[] pendingValues;
@@ -35,11 +35,11 @@ public class TradeWindow extends BasePanel
     static IndicatorRunner dataStore;
     
     public TradeWindow(G2 client, final int index) {
-        this.items = new EquationRow[128];
+        this.items = new ExpressionRow[128];
         this.itemTypes = new int[128];
-        this.headerLabel = new ChartRow(15, (G2.customNames == null) ? ((G2.presetNames == null) ? Resources.strings[0][6] : G2.presetNames[0]) : G2.customNames[0], this);
+        this.headerLabel = new ChartRow(15, (G2.customNames == null) ? ((G2.presetNames == null) ? ListTables.strings[0][6] : G2.presetNames[0]) : G2.customNames[0], this);
         this.addChild(this.headerLabel);
-        final String[] ss = Resources.strings[8];
+        final String[] ss = ListTables.strings[8];
         this.infoLabel = new ChartRow(15, ss[3], this);
         this.addChild(this.infoLabel);
         this.hintLabel = new ChartRow(0, ss[5], this);
@@ -48,7 +48,7 @@ public class TradeWindow extends BasePanel
         for (int i = 0; i < 8; ++i) {
             // Buttons 0–4 take labels 0–4 and buttons 5–7 take labels 10–12. Buttons 6 and 7 stay
             // hidden until pending info arrives.
-            this.buttons[i] = new ChartRow((i == 6) ? 0 : 4, Resources.strings[0][((i < 5) ? 0 : 5) + i], this);
+            this.buttons[i] = new ChartRow((i == 6) ? 0 : 4, ListTables.strings[0][((i < 5) ? 0 : 5) + i], this);
             this.addChild(this.buttons[i]);
             if (i > 5) {
                 this.buttons[i].setVisible(false);
@@ -69,7 +69,7 @@ public class TradeWindow extends BasePanel
         this.selectedIndex = -1;
         this.client = client;
         this.selectSlot(index, true, null, client, false);
-        this.childWidget = ChartRow.createCloseButton((Container)client, (Component)this);
+        this.childWidget = ChartRow.createCloseButton((EventSink)client, (Component)this);
         this.listening = true;
         this.selected(true);
     }
@@ -78,10 +78,10 @@ public class TradeWindow extends BasePanel
      * Counts only the rows before row whose prefix is attached to a parent. If row is absent, the
      * result is the count of all attached rows.
      */
-    int indexOfItem(final EquationRow row) {
+    int indexOfItem(final ExpressionRow row) {
         int index = 0;
         for (int i = 0; i < this.itemCount; ++i) {
-            final EquationRow other = this.items[i];
+            final ExpressionRow other = this.items[i];
             if (other != null) {
                 if (other == row) {
                     return index;
@@ -98,10 +98,10 @@ public class TradeWindow extends BasePanel
      * Returns the kind of the adjacent row, or -1 when row is not found or has no neighbour on
      * that side.
      */
-    public int neighborKey(final EquationRow row, final boolean previous) {
+    public int neighborKey(final ExpressionRow row, final boolean previous) {
         for (int i = 0; i < this.itemCount; ++i) {
             if (this.items[i] == row) {
-                EquationRow neighbor = null;
+                ExpressionRow neighbor = null;
                 if (previous && i > 0) {
                     neighbor = this.items[i - 1];
                 }
@@ -127,7 +127,7 @@ public class TradeWindow extends BasePanel
             if (this.ratio != difference) {
                 this.ratio = difference;
                 if (this.textBuilder == null) {
-                    this.textBuilder = new CharSource();
+                    this.textBuilder = new TextBuilder();
                 }
                 this.textBuilder.setLength(0);
                 if (count != 0) {
@@ -195,7 +195,7 @@ public class TradeWindow extends BasePanel
         }
         this.mode = newMode;
         final boolean idle = newMode == 0;
-        this.buttons[0].setName(Resources.strings[0][(newMode == 1) ? 5 : 0]);
+        this.buttons[0].setName(ListTables.strings[0][(newMode == 1) ? 5 : 0]);
         // Mode 0 shows buttons 0–4. Mode 1 keeps only buttons[0] and mode 4 only buttons[4],
         // beside the name field.
         for (int i = 0; i < 5; ++i) {
@@ -211,7 +211,7 @@ public class TradeWindow extends BasePanel
     
     @Override
     public void setBounds(final int x, final int y, final int width, final int height) {
-        int lineHeight = LayoutMetrics.underlineY;
+        int lineHeight = Font.underlineY;
         final int headerHeight = lineHeight << 1;
         // A width change resets both scroll offsets, since the old ones were clamped against the
         // old content size.
@@ -253,18 +253,18 @@ public class TradeWindow extends BasePanel
         }
         this.infoLabel.setBounds(left, infoY, firstColumn + column, lineHeight);
         if (this.compactLayout) {
-            this.hintLabel.setBounds(left + column + firstColumn + LayoutMetrics.glyphHeight, infoY + lineHeight + lineHeight, column, lineHeight);
-            this.summaryLabel.setBounds(left, infoY + lineHeight, column + firstColumn - LayoutMetrics.glyphHeight, lineHeight);
+            this.hintLabel.setBounds(left + column + firstColumn + Font.glyphHeight, infoY + lineHeight + lineHeight, column, lineHeight);
+            this.summaryLabel.setBounds(left, infoY + lineHeight, column + firstColumn - Font.glyphHeight, lineHeight);
             // rows are twice as high in the compact layout
             lineHeight <<= 1;
         }
         else {
-            this.summaryLabel.setBounds(left + firstColumn + column, infoY, column + column - LayoutMetrics.doubleHeight, lineHeight);
-            this.hintLabel.setBounds(left + contentWidth - column + LayoutMetrics.glyphHeight, infoY, column, lineHeight);
+            this.summaryLabel.setBounds(left + firstColumn + column, infoY, column + column - Font.doubleHeight, lineHeight);
+            this.hintLabel.setBounds(left + contentWidth - column + Font.glyphHeight, infoY, column, lineHeight);
         }
         int rowY = infoY + lineHeight;
         for (int i = 0; i < this.itemCount; ++i) {
-            final EquationRow row = this.items[i];
+            final ExpressionRow row = this.items[i];
             if (row != null) {
                 row.setBounds(left, rowY, width, lineHeight);
             }
@@ -275,16 +275,16 @@ public class TradeWindow extends BasePanel
                 rowY += lineHeight;
             }
         }
-        this.buttons[5].setBounds(left, rowY, column + firstColumn, LayoutMetrics.underlineY);
+        this.buttons[5].setBounds(left, rowY, column + firstColumn, Font.underlineY);
         if (this.compactLayout) {
-            this.buttons[6].setBounds(left + column + firstColumn, rowY, MathUtil.max(column + firstColumn, contentWidth - column - firstColumn), LayoutMetrics.underlineY);
-            rowY += LayoutMetrics.underlineY;
-            final int glyphHeight = LayoutMetrics.glyphHeight;
-            this.buttons[7].setBounds(left, rowY + glyphHeight, firstColumn + column, LayoutMetrics.underlineY - glyphHeight);
+            this.buttons[6].setBounds(left + column + firstColumn, rowY, MathUtil.max(column + firstColumn, contentWidth - column - firstColumn), Font.underlineY);
+            rowY += Font.underlineY;
+            final int glyphHeight = Font.glyphHeight;
+            this.buttons[7].setBounds(left, rowY + glyphHeight, firstColumn + column, Font.underlineY - glyphHeight);
         }
         else {
-            this.buttons[6].setBounds(left + column + firstColumn, rowY, doubleColumn, LayoutMetrics.underlineY);
-            this.buttons[7].setBounds(firstColumn + (left + column) + doubleColumn, rowY, column, LayoutMetrics.underlineY);
+            this.buttons[6].setBounds(left + column + firstColumn, rowY, doubleColumn, Font.underlineY);
+            this.buttons[7].setBounds(firstColumn + (left + column) + doubleColumn, rowY, column, Font.underlineY);
         }
         final int bottom = rowY + lineHeight;
         // savedBounds holds the content size. onDrag and setViewport clamp the scroll offsets
@@ -307,7 +307,7 @@ public class TradeWindow extends BasePanel
             if (rootHost != null) {
                 if (rootHost.isVertical()) {
                     int offset = this.dragDeltaX + (y - this.lastY);
-                    final int glyphHeight = LayoutMetrics.glyphHeight;
+                    final int glyphHeight = Font.glyphHeight;
                     this.lastY = y;
                     // The vertical offset is kept between the content overflow (never above 0)
                     // less velocity and one glyph height, and velocityY. Relayout only happens
@@ -326,7 +326,7 @@ public class TradeWindow extends BasePanel
                 }
                 else {
                     int offset = this.dragDeltaY + (x - this.lastX);
-                    final int glyphHeight = LayoutMetrics.glyphHeight;
+                    final int glyphHeight = Font.glyphHeight;
                     this.lastX = x;
                     if (offset < MathUtil.min(super.bounds[2] - super.savedBounds[2], 0) - this.velocityX - glyphHeight) {
                         offset = MathUtil.min(super.bounds[2] - super.savedBounds[2], 0) - this.velocityX - glyphHeight;
@@ -348,7 +348,7 @@ public class TradeWindow extends BasePanel
         String text = "";
         boolean differs;
         if (values != null || seconds != 0) {
-            final CharSource charSource = new CharSource();
+            final TextBuilder charSource = new TextBuilder();
             compare: {
                 if (values != null) {
                     charSource.appendInt(count).append(' ');
@@ -421,7 +421,7 @@ public class TradeWindow extends BasePanel
         final int newProgress = (percent != 0) ? percent : 1;
         if (newProgress != this.progress) {
             this.progress = newProgress;
-            this.clipAndRepaint(0, this.barY, super.bounds[2], LayoutMetrics.underlineY);
+            this.clipAndRepaint(0, this.barY, super.bounds[2], Font.underlineY);
         }
     }
     
@@ -488,10 +488,10 @@ public class TradeWindow extends BasePanel
                 title = customNames[slot];
             }
             else if (slot < customCount + presetCount) {
-                title = G2.presetNames[slot - customCount] + Resources.strings[0][8];
+                title = G2.presetNames[slot - customCount] + ListTables.strings[0][8];
             }
             else {
-                title = Resources.strings[8][2];
+                title = ListTables.strings[8][2];
             }
             this.headerLabel.setName(title);
             // With preferCached, the cached copy stored under the current title wins over the
@@ -522,10 +522,10 @@ public class TradeWindow extends BasePanel
             final int length = code.length;
             // code[6] selects a pair in strings[9], and the label shows its even entry, so every
             // code array here must hold at least 7 ints.
-            this.infoLabel.setName(Config.elementAt(Resources.strings[9], code[6] << 1));
+            this.infoLabel.setName(Config.elementAt(ListTables.strings[9], code[6] << 1));
             if (changed || values != null) {
                 for (int j = 0; j < this.itemCount; ++j) {
-                    final EquationRow row = this.items[j];
+                    final ExpressionRow row = this.items[j];
                     if (row != null) {
                         row.applyTo(this, false);
                         this.items[j] = null;
@@ -536,12 +536,12 @@ public class TradeWindow extends BasePanel
                 // Every full block of 16 ints becomes one row, and a shorter tail is ignored; for
                 // example 34 ints give 2 rows.
                 for (count = 0; offset + 16 <= length; ++count) {
-                    this.items[count] = new EquationRow(code, offset, this, 0, false, offset);
+                    this.items[count] = new ExpressionRow(code, offset, this, 0, false, offset);
                     offset += 16;
                 }
                 this.itemCount = count;
                 for (int l = 0; l < this.itemCount; ++l) {
-                    final EquationRow row = this.items[l];
+                    final ExpressionRow row = this.items[l];
                     if (row != null) {
                         row.applyTo(this, true);
                     }
@@ -558,7 +558,7 @@ public class TradeWindow extends BasePanel
                         view.setVolume(this.selectedIndex + 501);
                     }
                     final boolean enabled = view.toggleIndicator(this.selectedIndex, false, true);
-                    this.buttons[1].setName(Resources.strings[0][enabled ? 9 : 1]);
+                    this.buttons[1].setName(ListTables.strings[0][enabled ? 9 : 1]);
                 }
             }
         }
@@ -567,9 +567,9 @@ public class TradeWindow extends BasePanel
     }
     
     @Override
-    public void paint(final Canvas2 canvas, final int layer, final int[] area, final int depth, final FigurePainter figurePainter) {
+    public void paint(final Graphics canvas, final int layer, final int[] area, final int depth, final FigurePainter figurePainter) {
         final int length = this.itemTypes.length;
-        final int lineHeight = LayoutMetrics.underlineY;
+        final int lineHeight = Font.underlineY;
         final int left = super.dragDeltaY;
         int contentWidth = super.bounds[2];
         if (contentWidth < lineHeight * 14) {
@@ -588,7 +588,7 @@ public class TradeWindow extends BasePanel
         else {
             rowHeight = lineHeight;
         }
-        final Palette palette = canvas.stroke;
+        final Skin palette = canvas.stroke;
         // The loop runs one step past the last row. Row position 0 always gets the palette band
         // across the full width, itemTypes[0] is never drawn, and the extra step lands on the
         // buttons[5] row, where itemTypes[itemCount] has been zeroed.
@@ -609,7 +609,7 @@ public class TradeWindow extends BasePanel
                     canvas.drawLine(left, rowY, firstColumn, lineHeight);
                 }
             }
-            final EquationRow row = this.items[i];
+            final ExpressionRow row = this.items[i];
             // This must advance rowY exactly as setBounds does, including the half step for kind 1
             // rows with params[1] == 113 in the compact layout. Otherwise the colour strips drift
             // away from their rows.
@@ -649,15 +649,15 @@ public class TradeWindow extends BasePanel
         super.paint(canvas, layer, area, depth, figurePainter);
     }
     
-    void updateItems(final EquationRow target, final int action) {
-        final Palette active = Palette.active;
+    void updateItems(final ExpressionRow target, final int action) {
+        final Skin active = Skin.active;
         synchronized (this.items) {
             if (action == -1) {
                 // A row is removed only while more than two rows remain, so at least two always
                 // stay.
                 if (this.itemCount > 2) {
                     for (int i = 0; i < this.itemCount; ++i) {
-                        EquationRow row = this.items[i];
+                        ExpressionRow row = this.items[i];
                         if (row == target) {
                             --this.itemCount;
                             // Later rows move up by one. Each shifted row takes the name of its
@@ -668,7 +668,7 @@ public class TradeWindow extends BasePanel
                             row.applyTo(this, false);
                             while (i < this.itemCount) {
                                 final String oldName = row.prefix.getName();
-                                final String newName = EquationRow.nameOf(i, true);
+                                final String newName = ExpressionRow.nameOf(i, true);
                                 row = this.items[i];
                                 if (row != null) {
                                     row.prefix.setName(newName);
@@ -692,9 +692,9 @@ public class TradeWindow extends BasePanel
             else if (action == 1 || action == 2) {
                 // One array slot is kept free, so at most 127 rows exist.
                 if (this.itemCount < this.items.length - 1) {
-                    EquationRow source = target;
+                    ExpressionRow source = target;
                     for (int i = 0; i < this.itemCount; ++i) {
-                        EquationRow row = this.items[i];
+                        ExpressionRow row = this.items[i];
                         if (row == source) {
                             // Action 2 inserts after target and action 1 inserts before it. Action
                             // 1 copies the row above when the insertion point is past index 1;
@@ -705,7 +705,7 @@ public class TradeWindow extends BasePanel
                             if (this.itemCount > i) {
                                 System.arraycopy(this.items, i, this.items, i + 1, this.itemCount - i);
                             }
-                            EquationRow template;
+                            ExpressionRow template;
                             if (action == 1 && i > 1) {
                                 template = this.items[i - 1];
                             }
@@ -723,13 +723,13 @@ public class TradeWindow extends BasePanel
                             }
                             // source now points at the new row, so the loop does not match the
                             // rows shifted past it again and inserts only once per call.
-                            source = new EquationRow(source.params, 0, this, kind, true, (action == 2) ? (i + 1) : i);
+                            source = new ExpressionRow(source.params, 0, this, kind, true, (action == 2) ? (i + 1) : i);
                             source.applyTo(this, true);
                             this.items[i] = source;
                             ++this.itemCount;
                             for (int j = i; j < this.itemCount; ++j) {
                                 final String oldName = row.prefix.getName();
-                                final String newName = EquationRow.nameOf(j, true);
+                                final String newName = ExpressionRow.nameOf(j, true);
                                 row = this.items[j];
                                 if (row != null) {
                                     row.prefix.setName(newName);
@@ -750,9 +750,9 @@ public class TradeWindow extends BasePanel
             }
             else {
                 for (int i = 0; i < this.itemCount; ++i) {
-                    final EquationRow row = this.items[i];
+                    final ExpressionRow row = this.items[i];
                     if (row != null) {
-                        row.prefix.setName(EquationRow.nameOf(i, true));
+                        row.prefix.setName(ExpressionRow.nameOf(i, true));
                         row.scale = i;
                     }
                 }
@@ -760,10 +760,10 @@ public class TradeWindow extends BasePanel
             int tone = 0;
             int i;
             for (i = 0; i < this.itemCount; ++i) {
-                final EquationRow row = this.items[i];
+                final ExpressionRow row = this.items[i];
                 if (row != null) {
                     if (row.opcode == 3) {
-                        if (Palette.lightMode) {
+                        if (Skin.lightMode) {
                             tone = 15;
                         }
                         else {
@@ -802,11 +802,11 @@ public class TradeWindow extends BasePanel
             this.invalidate();
         }
         else if (source == this.pairLookup) {
-            final String[] ss = Resources.strings[9];
+            final String[] ss = ListTables.strings[9];
             // value indexes a pair, so value × 2 must lie inside strings[9].
             if (value * 2 < ss.length) {
                 this.infoLabel.setName(ss[value * 2]);
-                final EquationRow row = this.items[0];
+                final ExpressionRow row = this.items[0];
                 // Only a kind 0 first row carries params[6]. currentValues is stored as well, so
                 // the choice survives a reselect.
                 if (row != null && row.kind == 0) {
@@ -840,7 +840,7 @@ public class TradeWindow extends BasePanel
         else if (source == this.buttons[1]) {
             if (this.client != null) {
                 final boolean enabled = this.client.toggleIndicator(this.selectedIndex, false, false);
-                this.buttons[1].setName(Resources.strings[0][enabled ? 9 : 1]);
+                this.buttons[1].setName(ListTables.strings[0][enabled ? 9 : 1]);
             }
         }
         else if (source == this.buttons[2]) {
@@ -883,7 +883,7 @@ public class TradeWindow extends BasePanel
                         if (!this.client.toggleIndicator(this.selectedIndex, false, true)) {
                             this.client.toggleIndicator(this.selectedIndex, false, false);
                         }
-                        this.buttons[1].setName(Resources.strings[0][9]);
+                        this.buttons[1].setName(ListTables.strings[0][9]);
                     }
                     dataSet = this.pending2;
                 }
@@ -996,7 +996,7 @@ public class TradeWindow extends BasePanel
         int[] values = new int[this.itemCount * 16 + 2];
         values[0] = 1;
         for (int i = 0; i < this.itemCount; ++i) {
-            final EquationRow row = this.items[i];
+            final ExpressionRow row = this.items[i];
             if (row != null) {
                 if (values.length < (i + 1) * 16) {
                     final int[] grown = new int[(i + 1) * 16];
@@ -1027,7 +1027,7 @@ public class TradeWindow extends BasePanel
             // entry is skipped.
             if (this.pairLookup == null) {
                 this.pairLookup = new ListMenu(this);
-                final String[] ss = Resources.strings[9];
+                final String[] ss = ListTables.strings[9];
                 for (int i = 0; i + 1 < ss.length; i += 2) {
                     this.pairLookup.addItem(ss[i], ss[i + 1]);
                 }
@@ -1044,13 +1044,13 @@ public class TradeWindow extends BasePanel
             final String[] customNames = G2.customNames;
             if (customNames != null) {
                 for (int i = 0; i < customNames.length; ++i) {
-                    this.itemLookup.addItem(customNames[i], EquationRow.nameOf(i + 20, false));
+                    this.itemLookup.addItem(customNames[i], ExpressionRow.nameOf(i + 20, false));
                 }
                 this.itemLookup.appendItem();
             }
             final String[] presetNames = G2.presetNames;
             for (int j = 0; j < presetNames.length; ++j) {
-                this.itemLookup.addItem(presetNames[j], EquationRow.nameOf(j, false));
+                this.itemLookup.addItem(presetNames[j], ExpressionRow.nameOf(j, false));
             }
             listMenu = this.itemLookup;
         }
@@ -1068,7 +1068,7 @@ public class TradeWindow extends BasePanel
         this.verticalSwipe = false;
         this.velocityX = 0;
         this.velocityY = 0;
-        final int glyphHeight = LayoutMetrics.glyphHeight;
+        final int glyphHeight = Font.glyphHeight;
         // When the content fits, the offset is 0. Otherwise it is clamped to [min(viewport -
         // content, 0) - glyphHeight, 0]; for example a 300 px viewport, 500 px content and a 10 px
         // glyph give [-210, 0].
@@ -1100,7 +1100,7 @@ public class TradeWindow extends BasePanel
         // The chart hit test is done only while the panel sits at the origin of its parent. The
         // result decides how the following drags are routed.
         if (super.bounds[0] == 0 && super.bounds[1] == 0 && this.client != null) {
-            overGame = this.client.chartArea.hitTest(super.absoluteBounds[0] + x, super.absoluteBounds[1] + y, LayoutMetrics.doubleHeight << 1);
+            overGame = this.client.chartArea.hitTest(super.absoluteBounds[0] + x, super.absoluteBounds[1] + y, Font.doubleHeight << 1);
             if (overGame) {
                 this.client.forwardPress(x, y, x2, y2);
             }
@@ -1109,10 +1109,10 @@ public class TradeWindow extends BasePanel
         super.onHitTest(x, y, x2, y2);
     }
     
-    public void saveItems(final EquationRow keep, final boolean exclusive) {
+    public void saveItems(final ExpressionRow keep, final boolean exclusive) {
         int[] currentValues = this.currentValues;
         for (int i = 0; i < this.itemCount; ++i) {
-            final EquationRow row = this.items[i];
+            final ExpressionRow row = this.items[i];
             if (row != null) {
                 if (currentValues.length < (i + 1) * 16) {
                     final int[] grown = new int[(i + 1) * 16];
@@ -1141,7 +1141,7 @@ public class TradeWindow extends BasePanel
                 if (!this.client.toggleIndicator(this.selectedIndex, false, true)) {
                     this.client.toggleIndicator(this.selectedIndex, false, false);
                 }
-                this.buttons[1].setName(Resources.strings[0][9]);
+                this.buttons[1].setName(ListTables.strings[0][9]);
             }
             this.client.setVolume(this.selectedIndex + 501);
         }
@@ -1165,18 +1165,18 @@ public class TradeWindow extends BasePanel
     String makeUniqueName() {
         String s = this.headerLabel.getName();
         if (s == null) {
-            s = Resources.strings[0][6];
+            s = ListTables.strings[0][6];
         }
         // Strips the strings[0][8] suffix and any earlier strings[0][7] suffix before appending
         // strings[0][7], so the suffixes do not pile up. A match at index 0 is not stripped.
-        if (s.indexOf(Resources.strings[0][8]) > 0) {
-            s = s.substring(0, s.indexOf(Resources.strings[0][8]));
+        if (s.indexOf(ListTables.strings[0][8]) > 0) {
+            s = s.substring(0, s.indexOf(ListTables.strings[0][8]));
         }
         String substring = s;
-        if (s.indexOf(Resources.strings[0][7]) > 0) {
-            substring = s.substring(0, s.indexOf(Resources.strings[0][7]));
+        if (s.indexOf(ListTables.strings[0][7]) > 0) {
+            substring = s.substring(0, s.indexOf(ListTables.strings[0][7]));
         }
-        final String string = substring + Resources.strings[0][7];
+        final String string = substring + ListTables.strings[0][7];
         final String[] customNames = G2.customNames;
         String s2 = string;
         if (customNames != null) {

@@ -6,10 +6,10 @@ package com.quarania.and;
  */
 public interface WidgetCallbacks {
 
-    int lookupIndex(HitSpot hit, Component selected, String key, Screen host);
+    int lookupIndex(HitSpot hit, Component selected, String key, Desktop host);
 
     Component createWidget(int widgetType, String text, String url, boolean visible, int value2, String label,
-            Container listener, Object owner, Component host, Component template, Component parent,
+            EventSink listener, Object owner, Component host, Component template, Component parent,
             int propertyMask);
 
     void addText(TextBuilder home, int styleIdx);

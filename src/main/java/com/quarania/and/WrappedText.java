@@ -49,12 +49,12 @@ public class WrappedText extends FigurePainter
 		String[] texts = new String[count];
 		for (int i = 0; i < count; i++)
 			texts[i] = strings[i];
-		int yStep = LayoutMetrics.lineHeight;
-		int yGap = LayoutMetrics.lineGap;
-		int margin = center ? LayoutMetrics.compactRowHeight : LayoutMetrics.rowHeight - LayoutMetrics.rowPadding;
+		int yStep = Font.lineHeight;
+		int yGap = Font.lineGap;
+		int margin = center ? Font.compactRowHeight : Font.rowHeight - Font.rowPadding;
 		int seed = yStep + yGap;
 		if (indent)
-			seed += LayoutMetrics.indentWidth;
+			seed += Font.indentWidth;
 		int slot = -1;
 		int count2 = 0;
 		int blankCount = 0;
@@ -112,7 +112,7 @@ public class WrappedText extends FigurePainter
 					}
 				}
 			}
-			int measure = seed + yStep + LayoutMetrics.stringWidthAt(alphaLevel, activeColor, text);
+			int measure = seed + yStep + Font.stringWidthAt(alphaLevel, activeColor, text);
 			// Split out words for soft wrapping when one line is too long.
 			texts[slot] = null;
 			trailingHtml = 0;
@@ -134,7 +134,7 @@ public class WrappedText extends FigurePainter
 					texts[slot] = new StringBuilder(String.valueOf(cur)).append(' ').append(texts[slot]).toString();
 				}
 				text = text.substring(0, pos2);
-				measure = seed + yStep + LayoutMetrics.stringWidthAt(alphaLevel, activeColor, text);
+				measure = seed + yStep + Font.stringWidthAt(alphaLevel, activeColor, text);
 			}
 			// When there is a remainder, slot stays on this entry so the next row lays it out. One
 			// row is added and children grows to match.
@@ -172,7 +172,7 @@ public class WrappedText extends FigurePainter
 		if (maximize)
 			totalHeight += margin + yGap;
 		if (count2 <= 1 && maximize)
-			totalHeight = MathUtil.max(totalHeight, LayoutMetrics.indentWidth + yStep);
+			totalHeight = MathUtil.max(totalHeight, Font.indentWidth + yStep);
 		availWidth = width;
 		contentHeight3 = lineMax;
 		height = totalHeight;

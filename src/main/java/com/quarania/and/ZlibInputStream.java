@@ -39,7 +39,7 @@ public class ZlibInputStream extends InputStream {
 
     protected InputStream source;
 
-    protected KeyCipher keyProvider;
+    protected BlockCipher keyProvider;
     protected ZlibInflater inflater;
     private boolean finished;
     private boolean closed;
@@ -56,7 +56,7 @@ public class ZlibInputStream extends InputStream {
     private boolean blockDone;
     protected boolean atEnd;
 
-    BufferSource random;
+    Resource random;
     String label;
 
     /** Read buffer for source data. */
@@ -97,7 +97,7 @@ public class ZlibInputStream extends InputStream {
      * @param random buffer source
      * @param label config label (unused)
      */
-    public ZlibInputStream (InputStream source, BufferSource random, String label) {
+    public ZlibInputStream (InputStream source, Resource random, String label) {
         this.source = source;
         this.random = random;
         this.label = label;
@@ -326,7 +326,7 @@ public class ZlibInputStream extends InputStream {
         }
     }
 
-    public void setKeyProvider (KeyCipher keyProvider) {
+    public void setKeyProvider (BlockCipher keyProvider) {
         this.keyProvider = keyProvider;
     }
 
@@ -496,7 +496,7 @@ public class ZlibInputStream extends InputStream {
             if (filled != -1) {
                 // Data was read, keep retrying until we find data
                 if (retries > 1) {
-                    AppState.idle();
+                    Config.idle();
                 }
                 continue;
             }

@@ -28,7 +28,7 @@ public class ZlibOutputStream extends OutputStream {
     protected boolean encryptActive;
     protected boolean deflateActive;
     protected byte[] tagName;
-    protected KeyCipher keyProvider;
+    protected BlockCipher keyProvider;
     protected ZlibDeflater deflater;
     CbcMode cipher;
     private int blockSize;
@@ -36,12 +36,12 @@ public class ZlibOutputStream extends OutputStream {
     private int blockPos;
     private boolean headerWritten;
     private byte[] singleByte;
-    BufferSource rand;
+    Resource rand;
     protected byte[] deflateChunk;
     private byte[] header;
     private int headerLen;
 
-    public ZlibOutputStream (OutputStream out, BufferSource rand) {
+    public ZlibOutputStream (OutputStream out, Resource rand) {
         this.out = out;
         this.rand = rand;
         // Buffer for pending small writes and section tags.
@@ -159,7 +159,7 @@ public class ZlibOutputStream extends OutputStream {
         }
     }
 
-    public void setKeyProvider (KeyCipher op) {
+    public void setKeyProvider (BlockCipher op) {
         this.keyProvider = op;
     }
 

@@ -1,7 +1,7 @@
 package com.quarania.pub;
 
 import com.quarania.and.AppConstants;
-import com.quarania.and.AppState;
+import com.quarania.and.Config;
 import com.quarania.and.BarSeriesView;
 import com.quarania.and.BasePanel;
 import com.quarania.and.ChartPanel;
@@ -15,27 +15,27 @@ import com.quarania.and.ActionEvent;
 import com.quarania.and.Graphics;
 import com.quarania.and.HitSpot;
 import com.quarania.and.Instrument;
-import com.quarania.and.IndexedTable;
-import com.quarania.and.LayoutMetrics;
+import com.quarania.and.OrderList;
+import com.quarania.and.Font;
 import com.quarania.and.ListTables;
 import com.quarania.and.ListView;
 import com.quarania.and.PriceLevelPanel;
 import com.quarania.and.RecordList;
-import com.quarania.and.Record;
+import com.quarania.and.GlyphRun;
 import com.quarania.and.RenderThread;
-import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.Skin;
 import com.quarania.and.SplitView;
-import com.quarania.and.StringMap;
+import com.quarania.and.ObjectHashMap;
 import com.quarania.and.TextBuilder;
-import com.quarania.and.Widget;
-import com.quarania.and.WidgetPanel;
+import com.quarania.and.Component;
+import com.quarania.and.FigurePainter;
 
 public class BrowserPanel extends BasePanel {
 
 	Instrument currentItem;
-	Record cachedItem;
-	ScrollableListPanel sideView;
+	GlyphRun cachedItem;
+	ListPainterBase sideView;
 	boolean detached;
 	ChartRow sideButton;
 	boolean flagged;
@@ -49,7 +49,7 @@ public class BrowserPanel extends BasePanel {
 	int slideState;
 	boolean dragging;
 	int lastStep;
-	WidgetPanel scrollArea;
+	FigurePainter scrollArea;
 	SplitView leftPane;
 	ChartPanel rightPane;
 	BarSeriesView middlePane;
@@ -72,7 +72,7 @@ public class BrowserPanel extends BasePanel {
 		detailPanel.setContainer(this);
 		detailPanel.listening = false;
 		detailPanel.showScroll = true;
-		scrollArea = new WidgetPanel();
+		scrollArea = new FigurePainter();
 		addChild(scrollArea);
 		scrollArea.visible = true;
 		tableView = new Dropdown(this);
@@ -127,17 +127,17 @@ public class BrowserPanel extends BasePanel {
 	public String tooltipFor(HitSpot hitspot, Object obj) {
 		// Id 111114 is the one paint gives the item label, so the tooltip appears only over that
 		// label when flagsA bit 0 is set.
-		return obj != null && obj == currentItem && hitspot.id == 111114 && (((Record) obj).flagsA & 1) != 0 ? AppConstants.messageTexts[32] : null;
+		return obj != null && obj == currentItem && hitspot.id == 111114 && (((GlyphRun) obj).flagsA & 1) != 0 ? AppConstants.messageTexts[32] : null;
 	}
 
 	@Override
 	public void moveCursor(int eventX, int eventY, int modifiers) {
 		super.moveCursor(eventX, eventY, modifiers);
 		if (!detached) {
-			Widget widget = findRootHost().findChildAt(origin[0] + eventX, origin[1] + eventY, false, false);
+			Component widget = findRootHost().findChildAt(origin[0] + eventX, origin[1] + eventY, false, false);
 			if (widget == sidebar)
 				sidebar.pressAt(widget.toLocal(eventX, this, 0), widget.toLocal(eventY, this, 1), modifiers, this);
-			Widget widget2;
+			Component widget2;
 			if (widget == rightPane.chart)
 				widget2 = rightPane;
 			else if (widget == leftPane.mainView)
@@ -160,12 +160,12 @@ public class BrowserPanel extends BasePanel {
 			offsetX = 0;
 			scrollX = 0;
 		}
-		int spacing = LayoutMetrics.spacing;
-		int padding = LayoutMetrics.padding;
-		int margin = LayoutMetrics.margin;
-		int charH = LayoutMetrics.metrics[0].pixelAdvance;
-		int rowH = LayoutMetrics.rowHeight;
-		int barH = LayoutMetrics.barHeight;
+		int spacing = Font.spacing;
+		int padding = Font.padding;
+		int margin = Font.margin;
+		int charH = Font.metrics[0].pixelAdvance;
+		int rowH = Font.rowHeight;
+		int barH = Font.barHeight;
 		int contentH = height - barH;
 		// One unit is 28 char advances. halfUnit is the snap tolerance below.
 		int unit = charH * 28;
@@ -258,7 +258,7 @@ public class BrowserPanel extends BasePanel {
 				// The portrait list fills about half the content below the bar, capped at 9 rows.
 				// Example: rowH 40, contentH 800, barH 40 gives 10 rows, capped to 9 rows (360)
 				// plus padding.
-				int listH = Math.min(LayoutMetrics.rowHeight * ((contentH - barH >> 1) / LayoutMetrics.rowHeight + 1) + padding, rowH * 9 + padding);
+				int listH = Math.min(Font.rowHeight * ((contentH - barH >> 1) / Font.rowHeight + 1) + padding, rowH * 9 + padding);
 				// If fewer than five rows remain for the panes, the list takes the whole height.
 				if (contentH - listH < rowH * 5)
 					listH = contentH;
@@ -347,12 +347,12 @@ public class BrowserPanel extends BasePanel {
 		// rest and overlaps it by padding.
 		if (width < left_half - padding - padding)
 			left_half = Math.max(0, width + padding + padding);
-		groupC.setBounds(0, contentH, left_half, LayoutMetrics.barHeight);
+		groupC.setBounds(0, contentH, left_half, Font.barHeight);
 		if (left_half == 0) {
-			groupA.setBounds(0, contentH, left_half, LayoutMetrics.barHeight);
+			groupA.setBounds(0, contentH, left_half, Font.barHeight);
 		} else {
 			int restW = Math.max(0, width - left_half + padding);
-			groupA.setBounds(left_half - padding, contentH, restW, LayoutMetrics.barHeight);
+			groupA.setBounds(left_half - padding, contentH, restW, Font.barHeight);
 		}
 		if (widthChanged && !flagged)
 			updateFlag(false);
@@ -361,12 +361,12 @@ public class BrowserPanel extends BasePanel {
 	@Override
 	public void onDrag(int touchX, int touchY, int deltaX, int deltaY, boolean finished) {
 		if (!detached) {
-			WidgetPanel root = findRootHost();
+			FigurePainter root = findRootHost();
 			int offsetX = scrollX;
 			int offsetY = scrollY;
 			boolean scrolling = root.isScrolling();
 			boolean expand = false;
-			Widget pressed = root.getPressedChild();
+			Component pressed = root.getPressedChild();
 			if (!scrolling && detailPanel != pressed) {
 				// The strip moves twice the finger distance. Example: a 15 pixel move shifts it by
 				// 30.
@@ -383,7 +383,7 @@ public class BrowserPanel extends BasePanel {
 					offsetX = edgeMargin;
 				else if (offsetX < -edgeMargin)
 					offsetX = -edgeMargin;
-				Widget widget;
+				Component widget;
 				if (pressed == rightPane.chart)
 					widget = rightPane;
 				else if (pressed == leftPane.mainView)
@@ -437,10 +437,10 @@ public class BrowserPanel extends BasePanel {
 	public void onRelease(int i, int j, int k, int l, boolean control_held, boolean alt_held) {
 		if (!detached) {
 			findRootHost();
-			Widget widget_child = activeChild;
+			Component widget_child = activeChild;
 			if (widget_child == sidebar)
 				sidebar.releaseAt(widget_child.toLocal(i, this, 0), widget_child.toLocal(j, this, 1), k, l, control_held, alt_held);
-			Widget widget;
+			Component widget;
 			if (widget_child == rightPane.chart)
 				widget = rightPane;
 			else if (widget_child == leftPane.mainView)
@@ -455,9 +455,9 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	void openPath(int k, String initial_path) {
-		Record record = new Record();
-		if (AppState.parseRecord(initial_path, k, record)) {
-			String s1 = AppState.engine.findMappedValue(record.market, record.symbol);
+		GlyphRun record = new GlyphRun();
+		if (Config.parseRecord(initial_path, k, record)) {
+			String s1 = Config.engine.findMappedValue(record.market, record.symbol);
 			tableView.textCell.setText(s1 == null ? record.symbol : s1);
 			tableView.textCell.invalidate();
 			lastUpdate = -1L;
@@ -467,7 +467,7 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	@Override
-	public void paint(Graphics graphics, int repaint_area, int[] viewport_bounds, int color, WidgetPanel widgetpanel) {
+	public void paint(Graphics graphics, int repaint_area, int[] viewport_bounds, int color, FigurePainter widgetpanel) {
 		leftPane.syncBoard(graphics);
 		super.paint(graphics, repaint_area, viewport_bounds, color, widgetpanel);
 		Skin skin = graphics.stroke;
@@ -475,41 +475,41 @@ public class BrowserPanel extends BasePanel {
 		// is not at level 4 or 5.
 		if (!detached && slideState <= 2 && (wideMode ? sidebar.bounds[2] + scrollX != 0 : scrollX != 0) && bounds[2] > bounds[3]) {
 			graphics.setColor(3355443);
-			graphics.fillQuad(scrollArea.bounds[0], scrollArea.bounds[1], LayoutMetrics.margin, scrollArea.bounds[3], skin.tones[6].startColor, skin.tones[6].endColor, 1, 0);
+			graphics.fillQuad(scrollArea.bounds[0], scrollArea.bounds[1], Font.margin, scrollArea.bounds[3], skin.tones[6].startColor, skin.tones[6].endColor, 1, 0);
 			if (collapsed && wideMode && scrollX != 0) {
 				graphics.setColor(skin.bgColor);
-				graphics.drawLine(scrollArea.bounds[0] + LayoutMetrics.margin, scrollArea.bounds[1], LayoutMetrics.margin, scrollArea.bounds[3]);
+				graphics.drawLine(scrollArea.bounds[0] + Font.margin, scrollArea.bounds[1], Font.margin, scrollArea.bounds[3]);
 			}
 		}
 		int ui_type = viewMode;
 		if (session != null && (pendingMode <= 0 || ui_type >= 2 && ui_type <= 4 || leftPane.current == null || leftPane.current.series[0] == null)) {
 			String symbol_name = session.symbol;
-			graphics.setFont(LayoutMetrics.fonts[0]);
-			int charW = LayoutMetrics.spacing;
-			int y = detailPanel.bounds[1] + LayoutMetrics.lineHeight;
-			Record data = currentItem;
+			graphics.setFont(Font.fonts[0]);
+			int charW = Font.spacing;
+			int y = detailPanel.bounds[1] + Font.lineHeight;
+			GlyphRun data = currentItem;
 			// Bit 2 is cleared. The status icon is drawn only for bits in 0xf1, and then the
 			// symbol is indented to five spacings (4 becomes 20).
 			int status_flags = data == null || data.sibling == null ? 0 : data.sibling.getFlags() & ~2;
 			if ((status_flags & 0xf1) != 0) {
 				int status_size = skin.tones[7].size;
-				int dot_size = LayoutMetrics.margin;
-				ScrollableListPanel.drawStatusIcon(graphics, status_flags, dot_size << 1, y - LayoutMetrics.lineHeight + dot_size, status_size, status_size, charW);
+				int dot_size = Font.margin;
+				ListPainterBase.drawStatusIcon(graphics, status_flags, dot_size << 1, y - Font.lineHeight + dot_size, status_size, status_size, charW);
 				charW += charW << 2;
 			}
 			graphics.setColor(skin.dark ? 5592405 : 7829367);
 			graphics.drawStringAt(symbol_name, charW, y);
 			if (data != null && widgetpanel != null && repaint_area != 0) {
-				int pad = LayoutMetrics.padding;
+				int pad = Font.padding;
 				detailPanel.drawItemLabel(repaint_area, data, 111114, charW, -detailPanel.bounds[1],
-								graphics.textWidth(symbol_name) + pad, LayoutMetrics.lineHeight << 1, -1, true, false, false, false, data.alias, 0, 0, 0, widgetpanel);
+								graphics.textWidth(symbol_name) + pad, Font.lineHeight << 1, -1, true, false, false, false, data.alias, 0, 0, 0, widgetpanel);
 			}
 		}
 	}
 
 	@Override
 	public void writeState(TextBuilder cs_out) {
-		AppState.writeTo(this, session, cs_out);
+		Config.writeTo(this, session, cs_out);
 		if (cs_out.length() > 0) {
 			int ui_type = viewMode;
 			cs_out.append('&').append(AppConstants.paramKeys[0]).append('=').appendInt(ui_type);
@@ -523,7 +523,7 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	@Override
-	public void onResult(StringMap servicehash, String handle_str) {
+	public void onResult(ObjectHashMap servicehash, String handle_str) {
 		super.onResult(servicehash, handle_str);
 		leftPane.setOwner(owner);
 		middlePane.setOwner(owner);
@@ -541,11 +541,11 @@ public class BrowserPanel extends BasePanel {
 
 	@Override
 	public void onKeyDown(Event triggered_event) {
-		Record triggered_record = null;
+		GlyphRun triggered_record = null;
 		Object source_widget = triggered_event.source();
 		Object event_data_obj = triggered_event.value();
 		String triggered_action = triggered_event.text();
-		if (source_widget == Widget.menuRoot && Widget.menuRoot.menuId == 1907) {
+		if (source_widget == Component.menuRoot && Component.menuRoot.menuId == 1907) {
 			openPath(tableView.market, triggered_action);
 		} else if (source_widget == menuRoot) {
 			if (triggered_action != null) {
@@ -581,18 +581,18 @@ public class BrowserPanel extends BasePanel {
 						}
 
 					// Any other menu text opens a dialog.
-					AppState.openDialog(this, triggered_action, null, this, getCache(), menuRoot.labelFor(ListTables.defaultNames[7]), false, true);
+					Config.openDialog(this, triggered_action, null, this, getCache(), menuRoot.labelFor(ListTables.defaultNames[7]), false, true);
 					return;
 				}
 				toggleOpen();
 			}
 		} else if (source_widget == tableView.input) {
-			Record state_item = session;
-			if (event_data_obj != null && (event_data_obj instanceof Record))
-				triggered_record = new Record(((Record) event_data_obj).market, ((Record) event_data_obj).symbol);
+			GlyphRun state_item = session;
+			if (event_data_obj != null && (event_data_obj instanceof GlyphRun))
+				triggered_record = new GlyphRun(((GlyphRun) event_data_obj).market, ((GlyphRun) event_data_obj).symbol);
 			else if (triggered_action != null && triggered_action.trim().length() > 0) {
-				Record store_item = new Record();
-				if (AppState.parseRecord(triggered_action, tableView.input.marketId, store_item))
+				GlyphRun store_item = new GlyphRun();
+				if (Config.parseRecord(triggered_action, tableView.input.marketId, store_item))
 					triggered_record = store_item;
 			}
 			// Choosing the instrument already shown does nothing.
@@ -629,10 +629,10 @@ public class BrowserPanel extends BasePanel {
 			Object triggered_hitspot = widget_event.item();
 			if (triggered_hitspot != null && (triggered_hitspot instanceof HitSpot) && widget_event.code() == 1) {
 				HitSpot hitspot = (HitSpot) triggered_hitspot;
-				AppState.linker.indexRequest(hitspot, 1, this, null, true, false, 0, 4064);
+				Config.linker.indexRequest(hitspot, 1, this, null, true, false, 0, 4064);
 			}
 		} else if (event_source == scroller)
-			AppState.protocol.addWithOptions(Widget.menuRoot, this, defaultValues, flagValues, null, scroller.origin[0], scroller.bounds[3] + scroller.origin[1], labels, null, getStatusStrings(), 0, 3, true, null);
+			Config.protocol.addWithOptions(Component.menuRoot, this, defaultValues, flagValues, null, scroller.origin[0], scroller.bounds[3] + scroller.origin[1], labels, null, getStatusStrings(), 0, 3, true, null);
 		else if (event_source == groupA)
 			openPath(listIndex, groupA.currentSelection());
 		else if (detached && event_source == sideButton) {
@@ -646,22 +646,22 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	@Override
-	public void addTo(Widget widget) {
+	public void addTo(Component widget) {
 		tableView.attachTo(widget);
 		widget.addChild(scroller);
 		widget.showChild(sideButton, detached);
 	}
 
 	@Override
-	public void layoutChildren(Widget widget, int k, int l, int placement, Widget widget1) {
-		int j = LayoutMetrics.barHeight;
+	public void layoutChildren(Component widget, int k, int l, int placement, Component widget1) {
+		int j = Font.barHeight;
 		// The scroller is a square at the right edge, with the detached button to its left. The
 		// rest goes to tableView.
 		scroller.setBounds(k - j, 0, j, l);
 		int side_width = k - j;
 		if (detached) {
 			sideButton.measure((Graphics) null, (int[]) null, 0);
-			int btn_width = LayoutMetrics.buttonPadding + LayoutMetrics.stringWidthAt(4, 0, sideButton.getWidth());
+			int btn_width = Font.buttonPadding + Font.stringWidthAt(4, 0, sideButton.getWidth());
 			sideButton.setBounds(side_width - btn_width, 0, btn_width, l);
 			side_width -= btn_width;
 		}
@@ -670,10 +670,10 @@ public class BrowserPanel extends BasePanel {
 
 	@Override
 	public void update(Object payload, long tick_count) {
-		Engine pe = AppState.engine;
+		Engine pe = Config.engine;
 		if (!running || pe == null)
 			return;
-		Record triggered_item = pe.findExisting(session);
+		GlyphRun triggered_item = pe.findExisting(session);
 		String current_instrument = null;
 		// Subscribes once. subscribeState stays 1 until a new session or updateFlag sets it to -1.
 		if (subscribeState < 0 && pe.closed && session != null) {
@@ -681,7 +681,7 @@ public class BrowserPanel extends BasePanel {
 			pe.processFlag(session.market, false);
 			if (!Engine.active && collapsed && wideMode) {
 				Engine.active = true;
-				AppState.engine.processFlag(20, false);
+				Config.engine.processFlag(20, false);
 			}
 		}
 		if (triggered_item != null && (triggered_item instanceof Instrument)) {
@@ -804,7 +804,7 @@ public class BrowserPanel extends BasePanel {
 					invalidate();
 				}
 				if (currentItem != null) {
-					int var_base_rate = AppState.defaultMode;
+					int var_base_rate = Config.defaultMode;
 					if ((currentItem.flagsB & 0x20) != 0)
 						var_base_rate = 3;
 					// lastStep combines layout and rate, so a change in either re-applies the
@@ -819,10 +819,10 @@ public class BrowserPanel extends BasePanel {
 				// A record the user picked is stored in list 32 only once it has a positive last
 				// price. Then cachedItem is cleared so this runs once.
 				if (cachedItem != null && currentItem.getLastPrice() > 0.0D && currentItem.sameAs(cachedItem)) {
-					AppState.storeItem(32, currentItem);
+					Config.storeItem(32, currentItem);
 					cachedItem = null;
 				}
-				IndexedTable cached_table = AppState.findList(32, true);
+				OrderList cached_table = Config.findList(32, true);
 				if (cached_table != null)
 					listIndex = groupA.indexRecords(cached_table.items, this, session, false, true);
 				invalidate();
@@ -835,7 +835,7 @@ public class BrowserPanel extends BasePanel {
 
 	@Override
 	public void onDataAt(Object data_in, boolean fire_event) {
-		Record old_item = session;
+		GlyphRun old_item = session;
 		if (!initialized) {
 			super.onDataAt(data_in, fire_event);
 			setCaption(urlQuery);
@@ -843,15 +843,15 @@ public class BrowserPanel extends BasePanel {
 			// stores it right away below.
 			cachedItem = session;
 		}
-		if (data_in != null && (data_in instanceof Record)) {
-			Record effective_record = ((Record) data_in).effective();
+		if (data_in != null && (data_in instanceof GlyphRun)) {
+			GlyphRun effective_record = ((GlyphRun) data_in).effective();
 			// A fresh record from only the effective market and symbol. It never equals old_item,
 			// so the refresh below always runs.
-			session = new Record(effective_record.market, effective_record.symbol);
+			session = new GlyphRun(effective_record.market, effective_record.symbol);
 			subscribeState = -1;
 		}
 		if (session == null) {
-			session = AppState.fetchItem(32);
+			session = Config.fetchItem(32);
 			subscribeState = -1;
 		}
 		if (session != null && session != old_item) {
@@ -886,8 +886,8 @@ public class BrowserPanel extends BasePanel {
 		update(null, 0L);
 		updateFlag(true);
 		if (cachedItem == null) {
-			AppState.storeItem(32, session);
-			IndexedTable models1 = AppState.findList(32, true);
+			Config.storeItem(32, session);
+			OrderList models1 = Config.findList(32, true);
 			if (models1 != null) {
 				listIndex = groupA.indexRecords(models1.items, this, session, false, true);
 				groupA.invalidate();
@@ -898,9 +898,9 @@ public class BrowserPanel extends BasePanel {
 	@Override
 	public void setCaption(String open_action) {
 		if (open_action != null) {
-			int open_mode = AppState.parseInt(open_action, AppConstants.paramKeys[0]);
-			String init_options = AppState.parseString(open_action, AppConstants.paramKeys[1]);
-			int auto_open = AppState.parseInt(open_action, AppConstants.paramKeys[3]);
+			int open_mode = Config.parseInt(open_action, AppConstants.paramKeys[0]);
+			String init_options = Config.parseString(open_action, AppConstants.paramKeys[1]);
+			int auto_open = Config.parseInt(open_action, AppConstants.paramKeys[3]);
 			// A non-zero auto-open value turns the overlay on. Otherwise an overlay left on by an
 			// earlier state is turned off.
 			if (auto_open != 0) {
@@ -924,12 +924,12 @@ public class BrowserPanel extends BasePanel {
 
 			// Without a level parameter the current level is kept. With one, level 0 means the
 			// collapsed sidebar.
-			if (AppState.parseString(open_action, AppConstants.paramKeys[0]) == null)
+			if (Config.parseString(open_action, AppConstants.paramKeys[0]) == null)
 				open_mode = viewMode;
 			else
 				collapsed = open_mode == 0;
 			if (open_mode <= 1)
-				onChange(AppState.defaultMode == 3 ? 3 : 0, true);
+				onChange(Config.defaultMode == 3 ? 3 : 0, true);
 			groupC.setIndex(open_mode - 1);
 			setLevel(open_mode, false);
 		}
@@ -938,14 +938,14 @@ public class BrowserPanel extends BasePanel {
 	void updateFlag(boolean force_update) {
 		if (owner == null || session == null)
 			return;
-		boolean followed = AppState.hasFlag(8, session);
+		boolean followed = Config.hasFlag(8, session);
 		boolean state_changed = flagged ^ followed;
 		if (force_update || state_changed) {
 			flagged = followed;
 			// The code depends on the mode, checked in order: collapsed sidebar in wide mode, then
 			// deferred with non-zero flags2, then flags2 other than 1, else the alternate. Each
 			// has a variant for a followed item.
-			AppState.engine.sendCode(session.market, session.symbol, collapsed && wideMode ? followed ? Engine.codeSideFollowed : Engine.codeSide : deferred && flags2 != 0 ? followed ? Engine.codeDeferredFollowed : Engine.codeDeferred : flags2 != 1 ? followed ? Engine.codeFollowed : Engine.codePlain : followed ? Engine.codeAltFollowed : Engine.codeAlt);
+			Config.engine.sendCode(session.market, session.symbol, collapsed && wideMode ? followed ? Engine.codeSideFollowed : Engine.codeSide : deferred && flags2 != 0 ? followed ? Engine.codeDeferredFollowed : Engine.codeDeferred : flags2 != 1 ? followed ? Engine.codeFollowed : Engine.codePlain : followed ? Engine.codeAltFollowed : Engine.codeAlt);
 			if (detached)
 				refreshFlags();
 			// Only a change in the followed state needs a relayout; a forced resend does not.
@@ -967,15 +967,15 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	@Override
-	public boolean onClick(HitSpot hitspot, int mouseX, int mouseY, Widget widget, boolean flag) {
+	public boolean onClick(HitSpot hitspot, int mouseX, int mouseY, Component widget, boolean flag) {
 		boolean result = false;
 		Object hitspot_payload = hitspot.tag;
 		// Only hitspots with an order bit in 0xfe0 and a Record tag are claimed, even when flag is
 		// false.
-		if ((hitspot.order & 0xfe0) != 0 && (hitspot_payload instanceof Record)) {
+		if ((hitspot.order & 0xfe0) != 0 && (hitspot_payload instanceof GlyphRun)) {
 			if (flag) {
 				lastUpdate = -1L;
-				cachedItem = (Record) hitspot_payload;
+				cachedItem = (GlyphRun) hitspot_payload;
 				onDataAt(hitspot_payload, false);
 				refreshIfActive();
 			}
@@ -1006,7 +1006,7 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	@Override
-	public Record getItem(String uid) {
+	public GlyphRun getItem(String uid) {
 		return session;
 	}
 
@@ -1040,7 +1040,7 @@ public class BrowserPanel extends BasePanel {
 				rightPane.setVisibleFlag(false);
 			}
 			relayoutBounds();
-			WidgetPanel root = findRootHost();
+			FigurePainter root = findRootHost();
 			if (root != null)
 				root.ensureVisible(scrollArea);
 			if (flag)
@@ -1073,7 +1073,7 @@ public class BrowserPanel extends BasePanel {
 		boolean flag3 = pendingMode > 0;
 		int i = scrollX;
 		int j = 0;
-		int l1 = LayoutMetrics.spacing;
+		int l1 = Font.spacing;
 		int i2 = leftPane.bounds[2];
 		int j2 = middlePane.bounds[2];
 		int k2 = layoutMode != 1 ? footerPane.bounds[2] : 0;
@@ -1141,7 +1141,7 @@ public class BrowserPanel extends BasePanel {
 		}
 		// always true; kept as in the original flow
 		if (i1 >= -1) {
-			int j_max_rate = AppState.defaultMode;
+			int j_max_rate = Config.defaultMode;
 			// With rate 3, from the item's flagsB bit 0x20 or the default mode, layout index 3
 			// replaces index 0. flags2 is zeroed first so onChange sees a change.
 			if ((currentItem != null && (currentItem.flagsB & 0x20) != 0 ? 3 : j_max_rate) == 3 && i1 <= 0) {
@@ -1174,12 +1174,12 @@ public class BrowserPanel extends BasePanel {
 			// A user choice animates through event 99, handled in onScrollEvent. It takes twice
 			// the default steps when the distance exceeds 16 touch slops.
 			if (flag && i != -j1) {
-				int var_jump_threshold = LayoutMetrics.touchSlop;
+				int var_jump_threshold = Font.touchSlop;
 				if (j1 > computeExtent())
 					j1 = computeExtent();
-				if (slideState == 2 && AppState.hasFlag(8, session))
+				if (slideState == 2 && Config.hasFlag(8, session))
 					updateFlag(false);
-				Widget.eventSink.post(this, 99, i, 0, 0, 0, -j1, 0, 0, 0, 0, RenderThread.defaultSteps * (Math.abs(j1 + i) > var_jump_threshold << 4 ? 2 : 1));
+				Component.eventSink.post(this, 99, i, 0, 0, 0, -j1, 0, 0, 0, 0, RenderThread.defaultSteps * (Math.abs(j1 + i) > var_jump_threshold << 4 ? 2 : 1));
 				animating = true;
 			} else {
 				// Without animation the offset jumps straight to the target.
@@ -1208,8 +1208,8 @@ public class BrowserPanel extends BasePanel {
 	public void onTick(int tick_x, int tick_y) {
 		super.onTick(tick_x, tick_y);
 		if (!detached) {
-			Widget widget = findRootHost().getPressedChild();
-			Widget widget2;
+			Component widget = findRootHost().getPressedChild();
+			Component widget2;
 			if (widget == rightPane.chart)
 				widget2 = rightPane;
 			else if (widget == leftPane.mainView)
@@ -1219,7 +1219,7 @@ public class BrowserPanel extends BasePanel {
 			if (widget2 != null) {
 				// Coordinates -1,-1, or a point outside the chart raised by one line, clear the
 				// tracking.
-				if (tick_x == -1 && tick_y == -1 || !widget2.containsPoint(origin[0] + tick_x, origin[1] + tick_y - LayoutMetrics.lineHeight))
+				if (tick_x == -1 && tick_y == -1 || !widget2.containsPoint(origin[0] + tick_x, origin[1] + tick_y - Font.lineHeight))
 					widget2.trackPointer(-1, -1, 0, 0, -1, -1, false);
 				else
 					widget2.trackPointer(widget2.toLocal(tick_x, this, 0), widget2.toLocal(tick_y, this, 1), 0, 0, -1, -1, false);
@@ -1282,7 +1282,7 @@ public class BrowserPanel extends BasePanel {
 			detailPanel.scrollY = 0;
 		} else if (scrollY < 0) {
 			boolean var_wide_layout = bounds[2] > bounds[3];
-			int var_content_height = detailPanel.savedBounds[3] + (LayoutMetrics.padding << 1);
+			int var_content_height = detailPanel.savedBounds[3] + (Font.padding << 1);
 			int var_viewport_height = var_wide_layout ? bounds[3] : scrollArea.bounds[1];
 			if (var_content_height <= var_viewport_height - topMargin)
 				scrollY += var_viewport_height - var_content_height - topMargin;
@@ -1304,7 +1304,7 @@ public class BrowserPanel extends BasePanel {
 		// Total strip width minus the visible width. Sidebar plus spacing, leftPane and middlePane
 		// always count; footerPane counts only outside layout 1, and rightPane only while
 		// deferred. Example: 400+8+330+330+330-1000 = 398 pixels of scroll.
-		return (leftPane.bounds[2] + (sidebar.bounds[2] + LayoutMetrics.spacing)) + middlePane.bounds[2] + (layoutMode != 1 ? footerPane.bounds[2] : 0) + (deferred ? rightPane.bounds[2] : 0) - scrollArea.bounds[2];
+		return (leftPane.bounds[2] + (sidebar.bounds[2] + Font.spacing)) + middlePane.bounds[2] + (layoutMode != 1 ? footerPane.bounds[2] : 0) + (deferred ? rightPane.bounds[2] : 0) - scrollArea.bounds[2];
 	}
 
 	@Override
@@ -1326,8 +1326,8 @@ public class BrowserPanel extends BasePanel {
 		else {
 			// The detached view and its button are built on first use and kept afterwards.
 			if (sideView == null) {
-				sideView = new ScrollableListPanel();
-				StringMap ref_table = AppState.protocol.getTable(null, "T");
+				sideView = new ListPainterBase();
+				ObjectHashMap ref_table = Config.protocol.getTable(null, "T");
 				sideView.bindTable(ref_table, "r0");
 				sideButton = new ChartRow(7, ListTables.fieldNames[9][0], this);
 				sideButton.setChecked(true);
@@ -1349,11 +1349,11 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	void refreshFlags() {
-		Engine pe = AppState.engine;
-		Record local_session = session;
+		Engine pe = Config.engine;
+		GlyphRun local_session = session;
 		// A market above 0 and a symbol are needed. lastTick -1 is set before the record is shown.
 		if (pe != null && local_session != null && local_session.market > 0 && local_session.symbol != null) {
-			Record record_or_record = AppState.engine.findExisting(local_session);
+			GlyphRun record_or_record = Config.engine.findExisting(local_session);
 			if (local_session == null)
 				record_or_record = AppConstants.resolveSymbol(session.market, session.symbol, pe, 0, null, 0.0D, 0.0D);
 			if (record_or_record instanceof Instrument)

@@ -11,12 +11,12 @@ import com.quarania.and.GlyphRun;
 import com.quarania.and.OrderList;
 import com.quarania.and.Event;
 import com.quarania.and.ActionEvent;
-import com.quarania.and.Highlight;
+import com.quarania.and.HitSpot;
 import com.quarania.and.ChartRow;
 import com.quarania.and.Component;
 import com.quarania.and.ListMenu;
 import com.quarania.and.Config;
-import com.quarania.and.Resources;
+import com.quarania.and.ListTables;
 import com.quarania.and.BasePanel;
 
 /**
@@ -109,7 +109,7 @@ public class ChartPage extends BasePanel
         if (sS == null) {
             sS = name;
         }
-        caption = !df ? Resources.defaultNames[18] : Config.getKindLabel(type);
+        caption = !df ? ListTables.defaultNames[18] : Config.getKindLabel(type);
         
         // set text
         if (null == caption) {
@@ -266,11 +266,11 @@ public class ChartPage extends BasePanel
         else if (source == grid) {
 
             Object res = event.getPayload();
-            if (null == res || !(res instanceof Highlight)) {
+            if (null == res || !(res instanceof HitSpot)) {
                 return;
             }
 
-            Highlight rec = (Highlight) res;
+            HitSpot rec = (HitSpot) res;
             GlyphRun set = rec.tag instanceof GlyphRun ? (GlyphRun) rec.tag : null;
             if (null == set) {
                 return;
@@ -283,7 +283,7 @@ public class ChartPage extends BasePanel
                 Config.selectedName = session.name;
             }
             // A compact popup always opens as button 1.
-            Config.popup.show((Highlight) res, Config.popup.isCompact() ? 1 : event.getButton(), this, getStrings(rec, false), true, false, 0, 0xfe0);
+            Config.popup.show((HitSpot) res, Config.popup.isCompact() ? 1 : event.getButton(), this, getStrings(rec, false), true, false, 0, 0xfe0);
         }
     }
     
@@ -327,7 +327,7 @@ public class ChartPage extends BasePanel
             ownerView.setBounds(iSh, 0, iLW, h);
             leftLabel.setBounds(iSh + iLW, 0, sc - iLW, h);
 
-            String caption = 12 == kind ? Resources.defaultNames[18] : Config.getKindLabel(kind);
+            String caption = 12 == kind ? ListTables.defaultNames[18] : Config.getKindLabel(kind);
             if (null == caption) {
                 caption = Engine.nameForId(kind);
             }
@@ -518,7 +518,7 @@ public class ChartPage extends BasePanel
         // create panel radiogroup
         if (parent == ownerView) {
 
-            pnl = buildMenu(parent, kind, currentText, Resources.defaultNames[15].equals(kind), index, 2);
+            pnl = buildMenu(parent, kind, currentText, ListTables.defaultNames[15].equals(kind), index, 2);
         } 
         else if (parent == leftLabel) {
 

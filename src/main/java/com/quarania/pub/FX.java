@@ -7,23 +7,23 @@ import com.quarania.and.ObjectArrayList;
 import com.quarania.and.TextBuilder;
 import com.quarania.and.ObjectHashMap;
 import com.quarania.and.TradePanel3;
-import com.quarania.and.NetworkCache;
-import com.quarania.and.Record;
-import com.quarania.and.IndexedTable;
-import com.quarania.and.NumericRecord;
+import com.quarania.and.Engine;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.OrderList;
+import com.quarania.and.Order;
 import com.quarania.and.Event;
 import com.quarania.and.ActionEvent;
 import com.quarania.and.Skin;
-import com.quarania.and.Container;
+import com.quarania.and.EventSink;
 import com.quarania.and.HitSpot;
-import com.quarania.and.WidgetPanel;
+import com.quarania.and.FigurePainter;
 import com.quarania.and.ChartRow;
 import com.quarania.and.Component;
 import com.quarania.and.InputField;
 import com.quarania.and.DropdownList;
-import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.ListView;
-import com.quarania.and.AppState;
+import com.quarania.and.Config;
 import com.quarania.and.ListTables;
 import com.quarania.and.ItemCallback;
 import com.quarania.and.BasePanel;
@@ -45,10 +45,10 @@ public class FX extends BasePanel implements ItemCallback {
    boolean busy;
    long lastRefreshTime;
    long lastSequence;
-   NumericRecord selectedOrder;
+   Order selectedOrder;
    int[] pendingCounts;
    int[] sideCounts;
-   NumericRecord currentOrder;
+   Order currentOrder;
    int orderMode;
    boolean awaitingReply;
    int windowId;
@@ -63,7 +63,7 @@ public class FX extends BasePanel implements ItemCallback {
    DropdownList[] headerFields;
    ChartRow[] tabButtons;
    ChartRow[] actionButtons;
-   ScrollableListPanel[] orderTables;
+   ListPainterBase[] orderTables;
    String[][] keyTable;
    String[][] valueTable;
    public Component[] inputFields;
@@ -73,10 +73,10 @@ public class FX extends BasePanel implements ItemCallback {
 
    public FX() {
       this.kind = 9;
-      this.detailPanel = new ScrollableListPanel();
+      this.detailPanel = new ListPainterBase();
       this.detailPanel.pinFirst = true;
       this.detailPanel.multiColumn = true;
-      this.detailPanel.attachTo((Container)this);
+      this.detailPanel.attachTo((EventSink)this);
       this.detailPanel.focusIndex = 0;
       this.rightButtons = new ChartRow[2];
 
@@ -86,7 +86,7 @@ public class FX extends BasePanel implements ItemCallback {
       }
 
       this.addChild(this.detailPanel);
-      this.cancelButton = ChartRow.createParentItem((Container)this);
+      this.cancelButton = ChartRow.createParentItem((EventSink)this);
       this.labels = new String[15];
       this.values = new double[15];
       this.labelFields = new ChartRow[5];
@@ -118,17 +118,17 @@ public class FX extends BasePanel implements ItemCallback {
          this.addChild(this.actionButtons[i]);
       }
 
-      this.orderTables = new ScrollableListPanel[6];
+      this.orderTables = new ListPainterBase[6];
 
       for(i = 0; i < 6; ++i) {
          // The first four tables are plain lists; the last two are ListViews whose column sizes
          // are set in setBounds.
-         this.orderTables[i] = (ScrollableListPanel)(i < 4 ? new ScrollableListPanel() : new ListView());
+         this.orderTables[i] = (ListPainterBase)(i < 4 ? new ListPainterBase() : new ListView());
          this.addChild(this.orderTables[i]);
-         this.orderTables[i].attachTo((Container)this);
+         this.orderTables[i].attachTo((EventSink)this);
          this.orderTables[i].container = this;
          if (i < 4) {
-            this.orderTables[i].attachTo((Container)this);
+            this.orderTables[i].attachTo((EventSink)this);
          }
       }
 
@@ -195,8 +195,8 @@ public class FX extends BasePanel implements ItemCallback {
     * The search runs newest first. It returns null when there is no root portfolio, no buy list,
     * or no match.
     */
-   NumericRecord findOrderById(long orderId) {
-      Portfolio portfolio = (Portfolio)AppState.cache.rootItem;
+   Order findOrderById(long orderId) {
+      Portfolio portfolio = (Portfolio)Config.cache.rootItem;
       ObjectArrayList orders = null;
       if (portfolio != null && portfolio.buyOrders != null) {
          orders = portfolio.buyOrders.records;
@@ -204,7 +204,7 @@ public class FX extends BasePanel implements ItemCallback {
 
       if (orders != null) {
          for(int i = orders.size() - 1; i >= 0; --i) {
-            NumericRecord order = (NumericRecord)orders.get(i);
+            Order order = (Order)orders.get(i);
             if (order != null && order.orderId == orderId) {
                return order;
             }
@@ -239,14 +239,14 @@ public class FX extends BasePanel implements ItemCallback {
    }
 
    void ensureCapacity(int exchangeId) {
-      String name = NetworkCache.nameForId(exchangeId);
-      IndexedTable table = AppState.cache.getOrCreateTable(15, ListTables.defaultNames[20], true, false);
+      String name = Engine.nameForId(exchangeId);
+      OrderList table = Config.cache.getOrCreateTable(15, ListTables.defaultNames[20], true, false);
 
       // Slots are filled from slotEight down to 0, so keyTable must have more than slotEight
       // entries. Slot 0 reads a fixed alias; every other slot reads the exchange name followed by
       // the slot number. A missing alias clears both tables for that slot.
       for(int i = TradePanel3.slotEight; i >= 0; --i) {
-         String[] parts = AppState.splitString(table.aliasOf(i == 0 ? ListTables.defaultNames[9] : name + i), ",");
+         String[] parts = Config.splitString(table.aliasOf(i == 0 ? ListTables.defaultNames[9] : name + i), ",");
          if (parts == null) {
             this.valueTable[i] = this.keyTable[i] = null;
          } else if (i >= TradePanel3.slotSeven) {
@@ -305,7 +305,7 @@ public class FX extends BasePanel implements ItemCallback {
       this.orderTables[4].setBounds(2, top + 28, listWidth, lowerTop - 28);
       this.orderTables[5].setBounds(halfWidth + 4, top + 28, listWidth, lowerTop - 28);
       int mode = this.orderMode;
-      NumericRecord selected = this.selectedOrder;
+      Order selected = this.selectedOrder;
 
       int index;
       for(index = 0; index < 2; ++index) {
@@ -408,7 +408,7 @@ public class FX extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public void paint(Graphics graphics, int state, int[] clip, int offset, WidgetPanel panel) {
+   public void paint(Graphics graphics, int state, int[] clip, int offset, FigurePainter panel) {
       // Icons are reassigned on every paint, so the two side buttons follow the current style
       // before the children are drawn.
       this.actionButtons[4].setZOrder(20);
@@ -427,7 +427,7 @@ public class FX extends BasePanel implements ItemCallback {
       this.book = (ColumnModel)this.detailPanel.model;
       this.book.owner = this;
       this.book.matchKey = true;
-      String limit = AppState.readSetting("fixlimit");
+      String limit = Config.readSetting("fixlimit");
       if (limit != null) {
          // The setting is a percentage: "5" becomes 0.05. Without it fixLimit stays 0.0, so every
          // price except the exact reference is refused by the deviation check. A non-numeric
@@ -443,16 +443,16 @@ public class FX extends BasePanel implements ItemCallback {
 
    }
 
-   public void submitOrder(NumericRecord order, String orderType, String actionCode, double quantity, double price, String label, boolean confirm, long targetOrderId, int subType) {
+   public void submitOrder(Order order, String orderType, String actionCode, double quantity, double price, String label, boolean confirm, long targetOrderId, int subType) {
       new TextBuilder(512);
-      NumericRecord request = new NumericRecord();
+      Order request = new Order();
       int exchange = order.getInt(3);
       int actionValue = Portfolio.hash(actionCode);
       this.ensureCapacity(exchange);
       request.setNumber(24, (double)actionValue);
       request.setSegment(0, order.getText(0));
       request.setSegment(2, orderType);
-      request.setSegment(3, NetworkCache.nameForId(exchange));
+      request.setSegment(3, Engine.nameForId(exchange));
       request.setNumber(3, (double)exchange);
       request.setSegment(4, order.getText(4));
       request.setNumber(5, quantity);
@@ -473,7 +473,7 @@ public class FX extends BasePanel implements ItemCallback {
          }
       }
 
-      if (AppState.verbose) {
+      if (Config.verbose) {
          Indicator2 info = portfolio.info;
          if (info != null && info.names2[1] != null) {
             text.append('|').append(info.names2[1]);
@@ -481,8 +481,8 @@ public class FX extends BasePanel implements ItemCallback {
       }
 
       text.append('|').append(this.translateValue(label, 2, false)).append(' ');
-      AppState.appendNumber(quantity, 0, 0, false, false, text, true);
-      text.append(' ').append(order.getText(4)).append(' ').append(NetworkCache.nameForId(exchange)).append('|');
+      Config.appendNumber(quantity, 0, 0, false, false, text, true);
+      text.append(' ').append(order.getText(4)).append(' ').append(Engine.nameForId(exchange)).append('|');
       String validity = order.getText(10);
       // Only the first character of the validity text is used for the lookups below.
       if (validity != null && validity.length() > 1) {
@@ -494,7 +494,7 @@ public class FX extends BasePanel implements ItemCallback {
       // in the slotSeven list.
       if (this.isAllowedValue(validity, TradePanel3.slotSeven)) {
          text.append(ListTables.nameList[2]);
-         AppState.appendNumber(price, 0, 4, false, true, text, true);
+         Config.appendNumber(price, 0, 4, false, true, text, true);
       }
 
       text.append('|').append(ListTables.footerTexts[5][subType]).append(' ').append('?');
@@ -528,7 +528,7 @@ public class FX extends BasePanel implements ItemCallback {
             if (label != null) {
                showMenu = false;
                if ("mantc".equals(label) || "mantr".equals(label)) {
-                  NumericRecord order = spot.tag instanceof NumericRecord ? (NumericRecord)spot.tag : null;
+                  Order order = spot.tag instanceof Order ? (Order)spot.tag : null;
                   if (order != null) {
                      String status = order.getText(24);
                      // Row actions are sent only for orders whose status is null or "P".
@@ -545,12 +545,12 @@ public class FX extends BasePanel implements ItemCallback {
             }
 
             if (showMenu) {
-               AppState.popups.show(spot, 1, this, this.getStrings(spot, false), this.acceptsObject(spot), false, 0, 0);
+               Config.popups.show(spot, 1, this, this.getStrings(spot, false), this.acceptsObject(spot), false, 0, 0);
             }
          } else {
-            Record item = this.detailPanel.getItemAt(this.detailPanel.selectedIndex);
-            if (item != null && item instanceof NumericRecord) {
-               this.currentOrder = (NumericRecord)item;
+            GlyphRun item = this.detailPanel.getItemAt(this.detailPanel.selectedIndex);
+            if (item != null && item instanceof Order) {
+               this.currentOrder = (Order)item;
                if (this.currentOrder.refA != null) {
                   for(int index = 0; index < 6; ++index) {
                      // Tables 2 and 3 are filtered by id; the others are moved to the order via
@@ -582,14 +582,14 @@ public class FX extends BasePanel implements ItemCallback {
             if (source == this.actionButtons[2]) {
                int mode = this.orderMode;
                if (this.awaitingReply) {
-                  NumericRecord order = this.findOrderById((long)this.orderTables[0].model.getDuration());
+                  Order order = this.findOrderById((long)this.orderTables[0].model.getDuration());
                   String side = order == null ? null : order.getText(2);
                   int[] error = new int[1];
-                  double quantity = AppState.parseNumber(this.inputFields[0].getName2(), error);
+                  double quantity = Config.parseNumber(this.inputFields[0].getName2(), error);
                   if (error[0] != 0 || quantity != quantity || quantity == 0.0D) {
                   }
 
-                  double price = AppState.parseNumber(this.inputFields[2].getName2(), error);
+                  double price = Config.parseNumber(this.inputFields[2].getName2(), error);
                   // more than four decimal places
                   if (((long)(price * 100000.0D + (price < 0.0D ? -0.1D : 0.1D))) % 10L != 0L) {
                      // Example: 1.23456 scales to 123456.1, truncates to 123456 and ends in 6, so
@@ -605,7 +605,7 @@ public class FX extends BasePanel implements ItemCallback {
                   String validity = this.translateValue(this.inputFields[1].getName2(), TradePanel3.slotFour, true);
                   double reference = order.getNumberOrZero(26);
                   if (reference == 0.0D) {
-                     Instrument instrument = (Instrument)AppState.cache.getItem(order.getInt(3), order.getText(4));
+                     Instrument instrument = (Instrument)Config.cache.getItem(order.getInt(3), order.getText(4));
                      if (instrument != null) {
                         reference = instrument.getLastPrice();
                         if (reference != reference || reference <= 0.0D) {
@@ -674,12 +674,12 @@ public class FX extends BasePanel implements ItemCallback {
                         }
                      }
 
-                     AppState.protocol.addBatch(Component.mainWidget, this, this.sideCounts, this.pendingCounts, null, this.menuButton.absoluteBounds[0], this.menuButton.bounds[3] + this.menuButton.absoluteBounds[1], ListTables.footerTexts[10], null, null, 0, 0, false, null);
+                     Config.protocol.addBatch(Component.mainWidget, this, this.sideCounts, this.pendingCounts, null, this.menuButton.absoluteBounds[0], this.menuButton.bounds[3] + this.menuButton.absoluteBounds[1], ListTables.footerTexts[10], null, null, 0, 0, false, null);
                   }
                }
             } else {
                HitSpot spot = (HitSpot)event.getPayload();
-               NumericRecord order = spot == null ? null : (NumericRecord)spot.tag;
+               Order order = spot == null ? null : (Order)spot.tag;
                if (order != null) {
                   String label = spot.label;
                   if ("mantc".equals(label)) {
@@ -701,7 +701,7 @@ public class FX extends BasePanel implements ItemCallback {
          }
 
          if (event.getCode() % 2 == 1) {
-            AppState.popups.show(spot, 1, this, this.getStrings(spot, false), this.acceptsObject(spot), false, 0, 0);
+            Config.popups.show(spot, 1, this, this.getStrings(spot, false), this.acceptsObject(spot), false, 0, 0);
          }
       }
 
@@ -726,7 +726,7 @@ public class FX extends BasePanel implements ItemCallback {
    @Override
    public void onDataAt(Object source, long time) {
       if (this.repaintable) {
-         Record root = AppState.cache.rootItem;
+         GlyphRun root = Config.cache.rootItem;
          if (root != null) {
             this.detailPanel.applyFilter(root.typeIndex, root.name);
          }
@@ -751,17 +751,17 @@ public class FX extends BasePanel implements ItemCallback {
                ObjectArrayList buys = portfolio.buyOrders == null ? null : portfolio.buyOrders.records;
                ObjectArrayList sells = portfolio.sellOrders == null ? null : portfolio.sellOrders.records;
                boolean settled = false;
-               NumericRecord pending = null;
+               Order pending = null;
                if (buys != null) {
                   for(int index = 0; index < buys.size(); ++index) {
-                     NumericRecord order = (NumericRecord)buys.get(index);
+                     Order order = (Order)buys.get(index);
                      // This matches the current order itself, or any order whose field 9 holds the
                      // current order's id, unless its code is a debit code.
                      if (order != null && (order.orderId == this.currentOrder.orderId || this.currentOrder.orderId == order.getNumberOrZero(9)) && !Portfolio.isDebitCode(order.getText(2))) {
                         boolean closed = false;
                         if (sells != null) {
                            for(int inner = 0; inner < sells.size(); ++inner) {
-                              NumericRecord fill = (NumericRecord)sells.get(inner);
+                              Order fill = (Order)sells.get(inner);
                               // A roll or call-like entry whose field 9 points at this order
                               // closes it. If the closed order is the current order itself, the
                               // current order counts as settled.
@@ -792,7 +792,7 @@ public class FX extends BasePanel implements ItemCallback {
             }
          }
 
-         NetworkCache cache = AppState.cache;
+         Engine cache = Config.cache;
          // parseUrl sets requestStatus to -1 when there is no session. It is cleared and flag 9
          // processed once, as soon as the cache reports closed.
          if (this.requestStatus < 0 && cache != null && cache.closed) {
@@ -806,7 +806,7 @@ public class FX extends BasePanel implements ItemCallback {
 
    @Override
    public void parseUrl(Object source, boolean reload) {
-      if (AppState.session == null) {
+      if (Config.session == null) {
          this.requestStatus = -1;
       }
 
@@ -830,12 +830,12 @@ public class FX extends BasePanel implements ItemCallback {
    @Override
    public String[] getStrings(HitSpot spot, boolean forced) {
       boolean fallback = false;
-      NumericRecord order = spot == null || !(spot.tag instanceof NumericRecord) ? null : (NumericRecord)spot.tag;
+      Order order = spot == null || !(spot.tag instanceof Order) ? null : (Order)spot.tag;
       String[] items;
       if (order == null) {
          items = null;
       } else if (this.detailPanel == spot.owner) {
-         String status = ((NumericRecord)spot.tag).getText(24);
+         String status = ((Order)spot.tag).getText(24);
          // Orders with status null or "P" get the fixed row menu; other statuses get labels picked
          // per order.
          items = status != null && !"P".equals(status) ? TradePanel3.pickLabels(order, spot.owner == this.orderTables[2], true) : ListTables.footerTexts[7];
@@ -863,17 +863,17 @@ public class FX extends BasePanel implements ItemCallback {
    }
 
    void publishOrders() {
-      if (AppState.isActiveFor(this.book != null ? this.book.getState() : null)) {
-         Record root = AppState.cache.rootItem;
+      if (Config.isActiveFor(this.book != null ? this.book.getState() : null)) {
+         GlyphRun root = Config.cache.rootItem;
          if (root instanceof Portfolio) {
-            IndexedTable orders = ((Portfolio)root).buyOrders;
+            OrderList orders = ((Portfolio)root).buyOrders;
             int size = orders.size();
             int added = 0;
             ObjectArrayList codes = null;
 
             // The list is walked newest first. Each call collects at most 48 new codes.
             for(int index = size; index >= 0; --index) {
-               NumericRecord order = (NumericRecord)orders.getAt(index);
+               Order order = (Order)orders.getAt(index);
                // Only orders that are not yet linked to a record (refA == null) are looked up.
                if (order != null && order.refA == null) {
                   String code = order.getText(0);
@@ -902,7 +902,7 @@ public class FX extends BasePanel implements ItemCallback {
             }
 
             if (added > 0) {
-               AppState.cache.submitValues(9, codes, exchangeCodes, this.book, false);
+               Config.cache.submitValues(9, codes, exchangeCodes, this.book, false);
             }
 
          }

@@ -7,33 +7,33 @@ import com.quarania.and.ObjectArrayList;
 import com.quarania.and.TextBuilder;
 import com.quarania.and.ObjectHashMap;
 import com.quarania.and.ProtocolHandler;
-import com.quarania.and.NetworkCache;
-import com.quarania.and.Record;
-import com.quarania.and.IndexedTable;
-import com.quarania.and.ValueSource;
-import com.quarania.and.NumericRecord;
+import com.quarania.and.Engine;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.OrderList;
+import com.quarania.and.Quotable;
+import com.quarania.and.Order;
 import com.quarania.and.Event;
 import com.quarania.and.ActionEvent;
 import com.quarania.and.Colors;
 import com.quarania.and.Skin;
 import com.quarania.and.EventSink;
 import com.quarania.and.HitSpot;
-import com.quarania.and.WidgetPanel;
+import com.quarania.and.FigurePainter;
 import com.quarania.and.ChartRow;
-import com.quarania.and.Widget;
+import com.quarania.and.Component;
 import com.quarania.and.ListMenu;
 import com.quarania.and.InputField;
 import com.quarania.and.DropdownList;
 import com.quarania.and.Desktop;
-import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.ListView;
-import com.quarania.and.AppState;
+import com.quarania.and.Config;
 import com.quarania.and.ListTables;
 import com.quarania.and.ItemCallback;
 import com.quarania.and.Controller;
 import com.quarania.and.BasePanel;
 import com.quarania.and.Instrument;
-import com.quarania.and.Indicator;
+import com.quarania.and.DataSet;
 import com.quarania.and.Portfolio;
 import com.quarania.and.ColumnModel;
 
@@ -51,18 +51,18 @@ public class MC extends BasePanel implements ItemCallback {
    Portfolio liveModel;
    Portfolio pendingModel;
    int activeRow;
-   NumericRecord parseBuffer;
+   Order parseBuffer;
    ListMenu popup;
    int lastLevel;
    int activeCount2;
-   Indicator primaryPlot;
-   Indicator secondaryPlot;
+   DataSet primaryPlot;
+   DataSet secondaryPlot;
    int lastHeight;
    int pageWidth;
    int lastOffset;
    int lastBandHeight;
    protected Controller controller;
-   public ScrollableListPanel[] panes;
+   public ListPainterBase[] panes;
    ChartRow sideA;
    ChartRow sideB;
    int[] seriesIndex;
@@ -70,8 +70,8 @@ public class MC extends BasePanel implements ItemCallback {
    boolean ready;
    ChartRow toggleButton;
    int visibleRows;
-   Widget[][] cells;
-   NumericRecord[] rowData;
+   Component[][] cells;
+   Order[] rowData;
    Instrument[] rowSeries;
    ObjectArrayList activeRows;
    ChartRow[][] labels;
@@ -85,11 +85,11 @@ public class MC extends BasePanel implements ItemCallback {
       this.state = 1;
       this.index = 4096;
       this.controller = new Controller(this);
-      this.panes = new ScrollableListPanel[3];
+      this.panes = new ListPainterBase[3];
 
       for(int pane = 0; pane < 3; ++pane) {
          // isFixed makes pane 2 a ListView, and the cast below relies on that.
-         this.panes[pane] = this.isFixed(pane) ? new ListView() : new ScrollableListPanel();
+         this.panes[pane] = this.isFixed(pane) ? new ListView() : new ListPainterBase();
          this.panes[pane].container = this;
          this.panes[pane].addEventSink((EventSink)this);
          if (pane == 0 || pane == 2) {
@@ -110,8 +110,8 @@ public class MC extends BasePanel implements ItemCallback {
       this.seriesIndex = new int[1];
       this.seriesSizes = new int[3];
       this.createScroller(0);
-      this.ready = AppState.loader == null;
-      this.toggleButton = ChartRow.createCloseButton((EventSink)this, (Widget)null);
+      this.ready = Config.loader == null;
+      this.toggleButton = ChartRow.createCloseButton((EventSink)this, (Component)null);
       this.addChild(this.toggleButton);
       if (ListTables.hints != null) {
          this.toggleButton.tooltip = ListTables.hints[0][10];
@@ -122,9 +122,9 @@ public class MC extends BasePanel implements ItemCallback {
       this.addChild(this.groupA);
       this.enabled = true;
       this.visibleRows = 6;
-      this.cells = new Widget[16][];
+      this.cells = new Component[16][];
       String[] headings = ListTables.strings[29];
-      this.rowData = new NumericRecord[16];
+      this.rowData = new Order[16];
       this.rowSeries = new Instrument[16];
       this.activeRows = new ObjectArrayList();
       this.labels = new ChartRow[2][4];
@@ -140,15 +140,15 @@ public class MC extends BasePanel implements ItemCallback {
       for(int row = 0; row < 16; ++row) {
          // Each row has eight cells: 0 check box, 1 kind menu text, 2 symbol field, 3 and 4
          // numeric fields, 5 and 6 spin buttons for field 3, and 7 a hidden error marker.
-         Widget[] rowCells = new Widget[8];
+         Component[] rowCells = new Component[8];
          this.cells[row] = rowCells;
-         this.rowData[row] = new NumericRecord(80);
+         this.rowData[row] = new Order(80);
          // Field 2 starts at 1, the type recalcActive gives to choice 0.
          this.rowData[row].setNumber(2, 1.0D);
          ChartRow checkBox = new ChartRow(7, null, this, 5);
          rowCells[0] = checkBox;
          checkBox.setChecked(true);
-         Widget cell = ChartRow.createTextItem(null, 0, 0);
+         Component cell = ChartRow.createTextItem(null, 0, 0);
          cell.setName(ListTables.strings[31][0]);
          cell.listener = this;
          rowCells[1] = cell;
@@ -178,7 +178,7 @@ public class MC extends BasePanel implements ItemCallback {
          }
       }
 
-      this.applyLevel(AppState.defaultLevel);
+      this.applyLevel(Config.defaultLevel);
       this.addButton = new ChartRow(5, null, this, 0);
       this.addButton.minWidth = 26;
       this.addChild(this.addButton);
@@ -236,7 +236,7 @@ public class MC extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public HitSpot findNextFocus(Widget widget, HitSpot spot, int direction, boolean wrap) {
+   public HitSpot findNextFocus(Component widget, HitSpot spot, int direction, boolean wrap) {
       int row = this.findRow(widget, -1);
       // Leaving the symbol field commits it and subscribes before focus moves on.
       if (row >= 0 && widget == this.cells[row][2]) {
@@ -355,7 +355,7 @@ public class MC extends BasePanel implements ItemCallback {
          this.groupA.setBounds(refreshWidth + reloadWidth, barTop, width - barHeight - refreshWidth - reloadWidth, barHeight);
          this.toggleButton.setBounds(width - barHeight, barTop, barHeight, barHeight);
          int spacingShift;
-         if (Widget.updatePending) {
+         if (Component.updatePending) {
             spacingShift = 1;
          } else {
             spacingShift = 4;
@@ -450,7 +450,7 @@ public class MC extends BasePanel implements ItemCallback {
          // On a size change the offset scales with the width, so -300 at width 600 becomes -450 at
          // width 900. It then snaps to whichever chart sat at the left edge, so the same view
          // stays in place. It resets to 0 when pane 2 sits at x 0.
-         if (oldWidth != width || this.lastHeight != available || Widget.updatePending) {
+         if (oldWidth != width || this.lastHeight != available || Component.updatePending) {
             scroll = oldWidth == 0 ? 0 : scroll * width / oldWidth;
             if (firstLayout) {
                scroll = 0;
@@ -462,7 +462,7 @@ public class MC extends BasePanel implements ItemCallback {
 
             // An offset computed while an update is pending is used for this layout only and is
             // not kept.
-            if (!Widget.updatePending) {
+            if (!Component.updatePending) {
                this.dragDeltaY = scroll;
             }
 
@@ -537,7 +537,7 @@ public class MC extends BasePanel implements ItemCallback {
             }
 
             this.sideB.setBounds(sideBLeft, listHeight + offset + spacing + top, chartWidth, chartHeight);
-            if (!Widget.updatePending) {
+            if (!Component.updatePending) {
                this.dragDeltaY = scroll;
             }
          }
@@ -546,10 +546,10 @@ public class MC extends BasePanel implements ItemCallback {
 
    @Override
    public void onPointerEvent(int x, int y, int button, int modifiers, boolean dragging) {
-      WidgetPanel root = this.findRootHost();
+      FigurePainter root = this.findRootHost();
       if (this.visible) {
          super.onPointerEvent(x, y, button, modifiers, false);
-         Widget pressed = this.pressedChild;
+         Component pressed = this.pressedChild;
          if (!root.isModal() && (pressed == this.panes[2] || pressed == this.sideA || pressed == this.sideB)) {
             // The strip moves twice as far as the pointer, so a 10 pixel move shifts it 20.
             int delta = (this.touchDownX - this.lastX) * 2;
@@ -585,7 +585,7 @@ public class MC extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public void paint(Graphics graphics, int mode, int[] clip, int flags, WidgetPanel root) {
+   public void paint(Graphics graphics, int mode, int[] clip, int flags, FigurePainter root) {
       super.paint(graphics, mode, clip, flags, root);
    }
 
@@ -593,7 +593,7 @@ public class MC extends BasePanel implements ItemCallback {
    public void appendParams(TextBuilder builder) {
       Portfolio portfolio = this.controller.portfolio;
       if (portfolio != null) {
-         AppState.writeParams(this, portfolio, builder);
+         Config.writeParams(this, portfolio, builder);
       }
 
    }
@@ -612,7 +612,7 @@ public class MC extends BasePanel implements ItemCallback {
 
       this.lastUpdate = -1L;
       this.kind = 9;
-      String key = AppState.getParam(query, "k");
+      String key = Config.getParam(query, "k");
       if (key != null) {
          this.controller.key = key;
       }
@@ -624,12 +624,12 @@ public class MC extends BasePanel implements ItemCallback {
       Object source = event.getSource();
       String text = event.getText();
       if (source == this.popup) {
-         Widget target = this.popup.target;
+         Component target = this.popup.target;
          if (target != null) {
             // The menu text is looked up in strings[30]. The same index picks the display name
             // from strings[31] and is stored in field 63, which recalcActive maps to an order
             // type.
-            int choice = AppState.indexOf(text, ListTables.strings[30]);
+            int choice = Config.indexOf(text, ListTables.strings[30]);
             if (choice >= 0) {
                target.setName(ListTables.strings[31][choice]);
                int row = this.findRow(target, 1);
@@ -639,18 +639,18 @@ public class MC extends BasePanel implements ItemCallback {
                }
             }
          }
-      } else if (source == Widget.mainWidget) {
-         if (Widget.mainWidget.scrollX == 1908) {
-            this.controller.applyChoice(Widget.mainWidget.getWidgetType(), false, false);
+      } else if (source == Component.mainWidget) {
+         if (Component.mainWidget.scrollX == 1908) {
+            this.controller.applyChoice(Component.mainWidget.getWidgetType(), false, false);
             this.refresh();
-         } else if (Widget.mainWidget.scrollX == 1909) {
+         } else if (Component.mainWidget.scrollX == 1909) {
             this.controller.open(text, true, true, false);
          } else {
-            AppState.post(34, this.controller.portfolio);
-            AppState.openLink(this, text, null, this, null, Widget.mainWidget.containsName(ListTables.keywords[7]), false, true);
+            Config.post(34, this.controller.portfolio);
+            Config.openLink(this, text, null, this, null, Component.mainWidget.containsName(ListTables.keywords[7]), false, true);
          }
       } else if (source == this.controller.input) {
-         Record item = (Record)event.getData();
+         GlyphRun item = (GlyphRun)event.getData();
          if (item != null && item.symbol != null) {
             this.controller.open(item.symbol, true, true, false);
          } else if (this.controller.input.selection == 0 && text != null) {
@@ -662,7 +662,7 @@ public class MC extends BasePanel implements ItemCallback {
       } else {
          int row = this.findRow(source, -1);
          if (row >= 0 && source == this.cells[row][2]) {
-            this.updateRow(((Widget)source).getName2(), row, true);
+            this.updateRow(((Component)source).getName2(), row, true);
          }
       }
 
@@ -672,8 +672,8 @@ public class MC extends BasePanel implements ItemCallback {
    public void onTouch(ActionEvent event) {
       Object source = event.getSource();
       if (source == this.scroller) {
-         ProtocolHandler handler = AppState.protocol;
-         ListMenu menu = Widget.mainWidget;
+         ProtocolHandler handler = Config.protocol;
+         ListMenu menu = Component.mainWidget;
          int left = this.scroller.absoluteBounds[0];
          int top = this.scroller.absoluteBounds[1];
          handler.addBatch(menu, this, null, null, null, left, this.scroller.bounds[3] + top, null, null, this.getStatusStrings(), 0, 0, true, null);
@@ -718,10 +718,10 @@ public class MC extends BasePanel implements ItemCallback {
                HitSpot spot = (HitSpot)data;
                String link = spot.link;
                if (link != null) {
-                  AppState.openLink(this, link, spot.data, null, spot, false, true, false);
+                  Config.openLink(this, link, spot.data, null, spot, false, true, false);
                } else {
                   // A hit without a link opens the context menu chosen by getStrings.
-                  AppState.menus.showMenu((HitSpot)data, event.getPoint(), this, this.getStrings(spot, false), this.acceptsObject(data), false, 0, 4064);
+                  Config.menus.showMenu((HitSpot)data, event.getPoint(), this, this.getStrings(spot, false), this.acceptsObject(data), false, 0, 4064);
                }
             }
          }
@@ -740,7 +740,7 @@ public class MC extends BasePanel implements ItemCallback {
 
          if (newCount != this.visibleRows) {
             for(int row = 0; row < 16; ++row) {
-               Widget[] rowCells = this.cells[row];
+               Component[] rowCells = this.cells[row];
 
                for(int col = 0; col < 8; ++col) {
                   // All 16 rows are visited, so rows beyond the new count are hidden and the
@@ -760,13 +760,13 @@ public class MC extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public void attachControls(Widget bar) {
+   public void attachControls(Component bar) {
       bar.addChild(this.scroller);
       this.controller.attach(bar);
    }
 
    @Override
-   public void layoutBars(Widget bar, int width, int height, int left, Widget anchor) {
+   public void layoutBars(Component bar, int width, int height, int left, Component anchor) {
       int gap = Font.gap;
       int barHeight = bar.bounds[3];
       int lineHeight = Font.lineHeight;
@@ -798,9 +798,9 @@ public class MC extends BasePanel implements ItemCallback {
          // With the reload box checked, the copy starts empty: no holdings, transactions or
          // orders, values 2, 3 and 9 at zero, and value 7 taken from the source.
          if (this.reloadButton.isChecked()) {
-            this.liveModel.holdings = new IndexedTable(true);
-            this.liveModel.transactions = new IndexedTable(true, true, 1);
-            this.liveModel.orders = new IndexedTable(true, true, 1);
+            this.liveModel.holdings = new OrderList(true);
+            this.liveModel.transactions = new OrderList(true, true, 1);
+            this.liveModel.orders = new OrderList(true, true, 1);
             this.liveModel.values[2] = 0.0D;
             this.liveModel.values[3] = 0.0D;
             this.liveModel.values[9] = 0.0D;
@@ -808,53 +808,53 @@ public class MC extends BasePanel implements ItemCallback {
          } else {
             // Otherwise each existing table is cleared and refilled from the source. A missing
             // table is created only when the source has one.
-            IndexedTable sourceHoldings = source.holdings;
-            IndexedTable holdings = this.liveModel.holdings;
+            OrderList sourceHoldings = source.holdings;
+            OrderList holdings = this.liveModel.holdings;
             if (holdings != null) {
                holdings.items.clear();
             }
 
             if (sourceHoldings != null) {
                if (holdings == null) {
-                  holdings = new IndexedTable(true);
+                  holdings = new OrderList(true);
                }
 
                for(int item = 0; item < sourceHoldings.items.size(); ++item) {
-                  holdings.add((Record)sourceHoldings.items.get(item), false);
+                  holdings.add((GlyphRun)sourceHoldings.items.get(item), false);
                }
             }
 
             this.liveModel.holdings = holdings;
-            IndexedTable sourceTransactions = source.transactions;
-            IndexedTable transactions = this.liveModel.transactions;
+            OrderList sourceTransactions = source.transactions;
+            OrderList transactions = this.liveModel.transactions;
             if (transactions != null) {
                transactions.items.clear();
             }
 
             if (sourceTransactions != null) {
                if (transactions == null) {
-                  transactions = new IndexedTable(true);
+                  transactions = new OrderList(true);
                }
 
                for(int item = 0; item < sourceTransactions.items.size(); ++item) {
-                  transactions.add((Record)sourceTransactions.items.get(item), false);
+                  transactions.add((GlyphRun)sourceTransactions.items.get(item), false);
                }
             }
 
             this.liveModel.transactions = transactions;
-            IndexedTable sourceOrders = source.orders;
-            IndexedTable orders = this.liveModel.orders;
+            OrderList sourceOrders = source.orders;
+            OrderList orders = this.liveModel.orders;
             if (orders != null) {
                orders.items.clear();
             }
 
             if (sourceOrders != null) {
                if (orders == null) {
-                  orders = new IndexedTable(true);
+                  orders = new OrderList(true);
                }
 
                for(int item = 0; item < sourceOrders.items.size(); ++item) {
-                  NumericRecord order = (NumericRecord)sourceOrders.items.get(item);
+                  Order order = (Order)sourceOrders.items.get(item);
                   int orderType = order.getInt(2);
                   // Orders of type 144, 160, 112 or 128 are not carried over. Type 112 is also the
                   // type recalcActive gives to choice 6.
@@ -922,7 +922,7 @@ public class MC extends BasePanel implements ItemCallback {
                this.relayoutBounds();
             }
 
-            IndexedTable groups = AppState.getTable(33, false);
+            OrderList groups = Config.getTable(33, false);
             if (groups != null) {
                this.groupA.setItemsFrom(groups.items, this, this.controller.current, false, groups.isComplete());
             }
@@ -934,12 +934,12 @@ public class MC extends BasePanel implements ItemCallback {
             this.invalidate();
          }
 
-         NetworkCache network = AppState.network;
+         Engine network = Config.network;
          // childCount2 is -1 after the first openItem when ready. Once the network cache reports
          // closed it is set to 0, so processFlag runs only once.
          if (this.childCount2 < 0 && network != null && network.closed) {
             this.childCount2 = 0;
-            AppState.network.processFlag(this.kind, false);
+            Config.network.processFlag(this.kind, false);
          }
 
       }
@@ -950,18 +950,18 @@ public class MC extends BasePanel implements ItemCallback {
       boolean hadSession = this.session != null && this.session.symbol != null;
       this.tier = 19;
       this.state = 1;
-      if (item instanceof Record && 9 == ((Record)item).type && !this.isEditable(4096)) {
-         this.controller.load(((Record)item).symbol, false, true, false, false);
+      if (item instanceof GlyphRun && 9 == ((GlyphRun)item).type && !this.isEditable(4096)) {
+         this.controller.load(((GlyphRun)item).symbol, false, true, false, false);
       }
 
       if (item == null && !this.initialized) {
          super.openItem(item, flag);
-         Record current = this.session;
+         GlyphRun current = this.session;
          if (current != null && current.type != 9) {
             this.session = null;
             // When the session is not of type 9, it is rebuilt from the "pc" and "pk" query
             // parameters and kept only if it has a symbol and a positive type.
-            Record restored = new Record(NetworkCache.internName(AppState.getParam(this.urlQuery, "pc")), AppState.getParam(this.urlQuery, "pk"));
+            GlyphRun restored = new GlyphRun(Engine.internName(Config.getParam(this.urlQuery, "pc")), Config.getParam(this.urlQuery, "pk"));
             if (restored != null && restored.symbol != null && restored.type > 0) {
                this.session = restored;
             }
@@ -984,7 +984,7 @@ public class MC extends BasePanel implements ItemCallback {
 
          this.initialized2 = true;
       } else if (this.bounds[2] != 0) {
-         AppState.post(34, this.controller.portfolio);
+         Config.post(34, this.controller.portfolio);
       }
 
       // With no session, or while childCount2 is still -1, data is pulled at once.
@@ -997,14 +997,14 @@ public class MC extends BasePanel implements ItemCallback {
    // Parses the symbol typed into a row and stores it, and optionally subscribes to its quotes.
    void updateRow(String text, int row, boolean subscribe) {
       if (this.parseBuffer == null) {
-         this.parseBuffer = new NumericRecord();
+         this.parseBuffer = new Order();
       }
 
       int type = ((InputField)this.cells[row][2]).level;
       boolean parsed;
       // When the text parses, the parsed type and symbol replace the field's level and the raw
       // text. The type is then applied as the level of every empty symbol field.
-      if (AppState.parseSymbol(text, ((InputField)this.cells[row][2]).level, this.parseBuffer)) {
+      if (Config.parseSymbol(text, ((InputField)this.cells[row][2]).level, this.parseBuffer)) {
          type = this.parseBuffer.type;
          text = this.parseBuffer.symbol;
          this.parseBuffer.setNumber(0, (double)type);
@@ -1018,12 +1018,12 @@ public class MC extends BasePanel implements ItemCallback {
       // Type, type name and text are stored even when parsing fails. In that case they come from
       // the field's level and the raw input.
       this.rowData[row].setNumber(3, (double)type);
-      this.rowData[row].setSegment(3, NetworkCache.nameForId(type));
+      this.rowData[row].setSegment(3, Engine.nameForId(type));
       this.rowData[row].setSegment(4, text);
       if (parsed) {
-         Record item = AppState.network.getItem(type, text);
+         GlyphRun item = Config.network.getItem(type, text);
          if (item instanceof Instrument) {
-            double price = AppState.parseNumber(this.cells[row][4].getName2(), (int[])null);
+            double price = Config.parseNumber(this.cells[row][4].getName2(), (int[])null);
             // price != price is true only for NaN. The last price is filled in when the instrument
             // changes or the price field holds no usable number, but not when the last price is 0.
             if (this.rowSeries[row] != (Instrument)item || price != price || price == 0.0D) {
@@ -1031,7 +1031,7 @@ public class MC extends BasePanel implements ItemCallback {
                this.rowSeries[row] = (Instrument)item;
                if (lastPrice != 0.0D) {
                   TextBuilder buffer = new TextBuilder(16);
-                  AppState.formatNumber(lastPrice, AppState.numberFormat, 4, false, true, buffer, false);
+                  Config.formatNumber(lastPrice, Config.numberFormat, 4, false, true, buffer, false);
                   this.cells[row][4].setName(buffer.toString());
                   this.rowData[row].setNumber(6, lastPrice);
                }
@@ -1041,8 +1041,8 @@ public class MC extends BasePanel implements ItemCallback {
 
       // Subscriptions are requested even when the text did not parse.
       if (subscribe) {
-         AppState.network.request(type, text, NetworkCache.codeSbsc);
-         AppState.network.request(25, text, NetworkCache.codeSl);
+         Config.network.request(type, text, Engine.codeSbsc);
+         Config.network.request(25, text, Engine.codeSl);
       }
 
    }
@@ -1051,9 +1051,9 @@ public class MC extends BasePanel implements ItemCallback {
    public void setKeyEnabled(String symbols, boolean enabled) {
       if (this.ready) {
          if (enabled) {
-            AppState.network.request(this.kind, symbols, NetworkCache.codePbporpc);
+            Config.network.request(this.kind, symbols, Engine.codePbporpc);
          } else {
-            AppState.network.request(27, symbols, NetworkCache.codeNl);
+            Config.network.request(27, symbols, Engine.codeNl);
          }
       }
 
@@ -1069,7 +1069,7 @@ public class MC extends BasePanel implements ItemCallback {
       }
 
       // The session is replaced even when symbol is null.
-      this.session = new Record(this.kind, symbol);
+      this.session = new GlyphRun(this.kind, symbol);
       this.panes[2].applyFilter(this.kind, symbol);
       this.panes[0].applyFilter(this.kind, symbol);
       this.panes[1].model.setSymbol(this.kind, symbol);
@@ -1078,7 +1078,7 @@ public class MC extends BasePanel implements ItemCallback {
       if (mode == 100) {
          Desktop desktop = this.findRootHost();
          if (desktop != null) {
-            AppState.menus.showDetails(this.controller.portfolio, this, null, desktop, 4096, false, 0, false);
+            Config.menus.showDetails(this.controller.portfolio, this, null, desktop, 4096, false, 0, false);
          }
       }
 
@@ -1097,15 +1097,15 @@ public class MC extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public boolean matchesSession(Record record) {
+   public boolean matchesSession(GlyphRun record) {
       return record != null && record.sameName(this.session);
    }
 
    @Override
-   public boolean handleDrop(HitSpot spot, int x, int y, Widget target, boolean drop) {
+   public boolean handleDrop(HitSpot spot, int x, int y, Component target, boolean drop) {
       boolean handled = false;
       Object data = spot.data;
-      if ((spot.flags & 0x1000) != 0 && data instanceof Record) {
+      if ((spot.flags & 0x1000) != 0 && data instanceof GlyphRun) {
          if (drop) {
             this.openItem(data, false);
          }
@@ -1132,18 +1132,18 @@ public class MC extends BasePanel implements ItemCallback {
 
    @Override
    public String[] getStrings(HitSpot spot, boolean extended) {
-      return spot != null && spot.data instanceof NumericRecord && spot.owner == this.panes[0] ? ListTables.menuItems[Portfolio.isSellType((ValueSource)(NumericRecord)spot.data) ? 2 : 9] : null;
+      return spot != null && spot.data instanceof Order && spot.owner == this.panes[0] ? ListTables.menuItems[Portfolio.isSellType((Quotable)(Order)spot.data) ? 2 : 9] : null;
    }
 
    @Override
-   public Record resolveUser(String name) {
+   public GlyphRun resolveUser(String name) {
       // Names starting with "P2", "PI" or "MC" resolve to the controller's portfolio; all others
       // resolve to null.
       return name != null && (name.startsWith("P2") || name.startsWith("PI") || name.startsWith("MC")) ? this.controller.portfolio : null;
    }
 
    @Override
-   public Widget createMenu(Widget anchor) {
+   public Component createMenu(Component anchor) {
       ListMenu menu = null;
       int row = this.findRow(anchor, 1);
       if (row >= 0) {
@@ -1176,7 +1176,7 @@ public class MC extends BasePanel implements ItemCallback {
       }
 
       if (this.panes[1].model != null && portfolio != null) {
-         Indicator indicator = Indicator.build(this.panes[1].model, this.seriesIndex, this.seriesSizes, 0, 0, true, this.primaryPlot, false);
+         DataSet indicator = DataSet.build(this.panes[1].model, this.seriesIndex, this.seriesSizes, 0, 0, true, this.primaryPlot, false);
          if (indicator != null) {
             this.primaryPlot = indicator;
             indicator.color = Colors.palette[4][0];
@@ -1243,7 +1243,7 @@ public class MC extends BasePanel implements ItemCallback {
    public void onLayoutUpdated(int x, int y, int scrollOffset, int viewWidth, int contentWidth, int contentHeight, boolean animated) {
       this.dragDeltaY = scrollOffset;
       this.relayoutBounds();
-      WidgetPanel root = this.findRootHost();
+      FigurePainter root = this.findRootHost();
       if (root != null) {
          // Only the part from sideB's top down is repainted.
          root.repaintArea(this.absoluteBounds[0], this.absoluteBounds[1] + this.sideB.bounds[1], this.bounds[2], this.bounds[3] - this.sideB.bounds[1]);
@@ -1257,8 +1257,8 @@ public class MC extends BasePanel implements ItemCallback {
       int row = this.findRow(source, -1);
       if (row >= 0) {
          String text = null;
-         if (source instanceof Widget) {
-            text = ((Widget)source).getName2();
+         if (source instanceof Component) {
+            text = ((Component)source).getName2();
          }
 
          if (source == this.cells[row][2]) {
@@ -1268,7 +1268,7 @@ public class MC extends BasePanel implements ItemCallback {
             this.recalcActive(-1);
          } else if (source == this.cells[row][4] || source == this.cells[row][3]) {
             int[] error = new int[1];
-            double value = AppState.parseNumber(text, error);
+            double value = Config.parseNumber(text, error);
             boolean invalid;
             // value == value is false only for NaN, so NaN counts as invalid as well as a parse
             // error.
@@ -1280,7 +1280,7 @@ public class MC extends BasePanel implements ItemCallback {
 
             // Cell 7 is the row's error marker. It is only shown, hidden or repainted when its
             // state changes.
-            Widget marker = this.cells[row][7];
+            Component marker = this.cells[row][7];
             if (invalid != marker.visible) {
                marker.setVisibleFlag(invalid);
                this.invalidate();
@@ -1301,7 +1301,7 @@ public class MC extends BasePanel implements ItemCallback {
    @Override
    public void setEnabled(boolean enabled) {
       for(int pane = 0; pane < 3; ++pane) {
-         ScrollableListPanel panel = this.panes[pane];
+         ListPainterBase panel = this.panes[pane];
          if (panel != null) {
             panel.setEnabled(enabled);
          }
@@ -1335,7 +1335,7 @@ public class MC extends BasePanel implements ItemCallback {
       this.seriesSizes[1] = 6;
       this.seriesSizes[2] = 5;
       if (this.panes[1].model != null) {
-         Indicator indicator = Indicator.build(this.panes[1].model, this.seriesIndex, this.seriesSizes, 0, 0, false, this.secondaryPlot, false);
+         DataSet indicator = DataSet.build(this.panes[1].model, this.seriesIndex, this.seriesSizes, 0, 0, false, this.secondaryPlot, false);
          if (indicator != null) {
             this.secondaryPlot = indicator;
 
@@ -1398,7 +1398,7 @@ public class MC extends BasePanel implements ItemCallback {
          for(int row = 0; row < 16; ++row) {
             InputField field = (InputField)this.cells[row][2];
             // Fields that already hold text keep their configuration.
-            if (!AppState.isSet(field.getName2())) {
+            if (!Config.isSet(field.getName2())) {
                field.configure(2, level, 100, 3, false);
             }
          }
@@ -1465,7 +1465,7 @@ public class MC extends BasePanel implements ItemCallback {
                // positive. Unless the type is 112, it also needs a nonzero field 5, a positive
                // field 3 and a symbol. Rows past visibleRows are never applied.
                if (this.rowData[row].getNumber(6) != 0.0D && type > 0 && ((ChartRow)this.cells[row][0]).isChecked()
-                     && (type == 112 || this.rowData[row].getNumber(5) != 0.0D && this.rowData[row].getNumber(3) > 0.0D && AppState.isSet(this.rowData[row].getString(4)))) {
+                     && (type == 112 || this.rowData[row].getNumber(5) != 0.0D && this.rowData[row].getNumber(3) > 0.0D && Config.isSet(this.rowData[row].getString(4)))) {
                   this.rowData[row].position = row + 1;
                   this.activeRows.add(this.rowData[row]);
                   ++count;

@@ -1,71 +1,71 @@
 package com.quarania.pub;
 
-import com.quarania.and.Account;
-import com.quarania.and.AppContext;
-import com.quarania.and.Button;
-import com.quarania.and.CenterPanel;
-import com.quarania.and.Colors;
+import com.quarania.and.Portfolio;
+import com.quarania.and.ObjectHashMap;
+import com.quarania.and.ChartRow;
+import com.quarania.and.BasePanel;
+import com.quarania.and.ColorTone;
 import com.quarania.and.Columns;
 import com.quarania.and.Engine;
-import com.quarania.and.GraphView;
-import com.quarania.and.GraphicsContext;
-import com.quarania.and.ItemList;
-import com.quarania.and.Layout;
-import com.quarania.and.ListEntry;
-import com.quarania.and.Menu;
-import com.quarania.and.Metrics;
-import com.quarania.and.ObjectListener;
+import com.quarania.and.PriceLevelPanel;
+import com.quarania.and.Graphics;
+import com.quarania.and.ObjectArrayList;
+import com.quarania.and.DropdownList;
+import com.quarania.and.HitSpot;
+import com.quarania.and.ListMenu;
+import com.quarania.and.Font;
+import com.quarania.and.ItemCallback;
 import com.quarania.and.Order;
 import com.quarania.and.OrderDialog;
-import com.quarania.and.Platform;
-import com.quarania.and.Position;
-import com.quarania.and.Protocol;
-import com.quarania.and.Quote;
-import com.quarania.and.Symbol;
-import com.quarania.and.SymbolEditor;
-import com.quarania.and.TextBuffer;
-import com.quarania.and.TextEvent;
-import com.quarania.and.TextField;
-import com.quarania.and.Texts;
-import com.quarania.and.Tokens;
-import com.quarania.and.TouchEvent;
-import com.quarania.and.Util;
-import com.quarania.and.Viewport;
-import com.quarania.and.Widget;
+import com.quarania.and.Config;
+import com.quarania.and.TradeOrder;
+import com.quarania.and.ProtocolHandler;
+import com.quarania.and.Instrument;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.Controller;
+import com.quarania.and.TextBuilder;
+import com.quarania.and.Event;
+import com.quarania.and.InputField;
+import com.quarania.and.ListTables;
+import com.quarania.and.AppConstants;
+import com.quarania.and.ActionEvent;
+import com.quarania.and.Config;
+import com.quarania.and.FigurePainter;
+import com.quarania.and.Component;
 
-public class MM extends CenterPanel implements ObjectListener
+public class MM extends BasePanel implements ItemCallback
 {
-	protected static Menu unitMenu;
+	protected static ListMenu unitMenu;
 
-	Widget controls[];
+	Component controls[];
 
-	Button spinners[];
-	Button buttons[];
+	ChartRow spinners[];
+	ChartRow buttons[];
 
 	double values[];
 	boolean updating;
 	boolean active6;
 
-	Position currentPosition; // current or last confirmed order
+	TradeOrder currentPosition; // current or last confirmed order
 	Order pendingOrder; // new order to be submitted
 
 	int selectedRow = -1;
 
-	SymbolEditor editor;
-	Quote selectedItem;
+	Controller editor;
+	Instrument selectedItem;
 	int activeIndex = -1;
 
 	double lastValues[] = new double[8];
 
-	public static ItemList portfolio = new ItemList();
+	public static ObjectArrayList portfolio = new ObjectArrayList();
 	public static char separatorChar = '~';
 
 	static int[] defaultIcons = {53};
 
-	Layout layoutManager = Layout.create(null, 1, 6, 0, this); // default layout manager
+	DropdownList layoutManager = DropdownList.create(null, 1, 6, 0, this); // default layout manager
 
-	public int onEventCode(GraphicsContext graphics,
-		Widget component,
+	public int onEventCode(Graphics graphics,
+		Component component,
 		int code,
 		String name,
 		int defaultColor)
@@ -73,8 +73,8 @@ public class MM extends CenterPanel implements ObjectListener
 		int color = defaultColor;
 		// Entries are shown in the active colour when their position is confirmed, the inactive
 		// colour when it is not, and the default colour otherwise.
-		Quote quote = (Quote) portfolio.get(code);
-		Position o = Position.find(quote.typeIndex, quote.name);
+		Instrument quote = (Instrument) portfolio.get(code);
+		TradeOrder o = TradeOrder.find(quote.typeIndex, quote.name);
 		if(o != null)
 		{
 			color = o.isConfirmed() ?
@@ -90,29 +90,29 @@ public class MM extends CenterPanel implements ObjectListener
 	public int onValueSelected(String key,
 		String text,
 		Object source,
-		ListEntry entry,
+		HitSpot entry,
 		boolean selected)
 	{
-		if(key == null && source instanceof Quote)
+		if(key == null && source instanceof Instrument)
 		{
 			if(text != null)
 			{
 				// The text is cut at the first separator only when it does not start with one. A
 				// separator at position 0 leaves the text whole.
-				if(text.indexOf(Tokens.fieldSeparator) > 0)
+				if(text.indexOf(AppConstants.fieldSeparator) > 0)
 				{
-					text = text.substring(0, text.indexOf(Tokens.fieldSeparator));
+					text = text.substring(0, text.indexOf(AppConstants.fieldSeparator));
 				}
-				else if(text.indexOf(Tokens.altSeparator) > 0)
+				else if(text.indexOf(AppConstants.altSeparator) > 0)
 				{
-					text = text.substring(0, text.indexOf(Tokens.altSeparator));
+					text = text.substring(0, text.indexOf(AppConstants.altSeparator));
 				}
 			}
 			int side = OrderDialog.sideOf(text);
 			if(side == 0 || side == 1)
 			{
-				double[] quoteValues = ((Quote) source).quoteValues;
-				int column = ((Symbol) source).dataIndex;
+				double[] quoteValues = ((Instrument) source).quoteValues;
+				int column = ((GlyphRun) source).dataIndex;
 				int index;
 				if(column >= Columns.firstExtended)
 				{
@@ -138,8 +138,8 @@ public class MM extends CenterPanel implements ObjectListener
 				}
 				if(price != 0.0)
 				{
-					TextBuffer info = new TextBuffer();
-					Util.formatPrice(price, info, false);
+					TextBuilder info = new TextBuilder();
+					Config.formatPrice(price, info, false);
 					// Side 0 fills field 2 and graph value 0, and side 1 fills field 4 and graph
 					// value 1.
 					controls[side == 0 ? 2 : 4].setName(info.toString());
@@ -152,7 +152,7 @@ public class MM extends CenterPanel implements ObjectListener
 
 	int step;
 
-	public GraphView graphView;
+	public PriceLevelPanel graphView;
 
 	public MM()
 	{
@@ -164,33 +164,33 @@ public class MM extends CenterPanel implements ObjectListener
 
 		createScroller(0);
 
-		graphView = new GraphView(true, this, this);
+		graphView = new PriceLevelPanel(true, this, this);
 		addChild(graphView);
 
-		int w = Metrics.gap << 2;
+		int w = Font.gap << 2;
 
 		values = new double[2];
 
 		int controlCount = 11 + 2;
-		controls = new Widget[controlCount];
+		controls = new Component[controlCount];
 		for(int i=0; i<controls.length; ++i)
 		{
 			if(i == 11)
 			{
 				// period
-				controls[i] = Button.createMenuButton(Texts.labels[1][i], w, 0);
+				controls[i] = ChartRow.createMenuButton(ListTables.labels[1][i], w, 0);
 			}
 			else if(i == 6)
 			{
 				// section label
-				controls[i] = new Button(0, Texts.labels[1][i], null, 0);
+				controls[i] = new ChartRow(0, ListTables.labels[1][i], null, 0);
 			}
 			else
 			{
 				// text field
-				controls[i] = new TextField(
+				controls[i] = new InputField(
 					3,
-					Texts.labels[1][i],
+					ListTables.labels[1][i],
 					null,
 					0,
 					false);
@@ -200,25 +200,25 @@ public class MM extends CenterPanel implements ObjectListener
 			controls[i].passThrough = true;
 			addChild(controls[i]);
 
-			if(controls[i] instanceof TextField)
+			if(controls[i] instanceof InputField)
 			{
 				controls[i].attachTo(this);
 				// Every text field except the symbol field 0 becomes a value field. Field 0 gets
 				// symbol mode below.
 				if(i == 1 || i >= 2)
 				{
-					((TextField) controls[i]).mode
-						= TextField.MODE_VALUE;
+					((InputField) controls[i]).mode
+						= InputField.MODE_VALUE;
 				}
 			}
 		}
 		controls[0].listener = this;
 		controls[0].hovered = true;
-		((TextField) controls[0]).showStatus = true; // symbol
+		((InputField) controls[0]).showStatus = true; // symbol
 
-		((TextField) controls[1]).wasFocused
-			= Util.modeFlag == 0;
-		((TextField) controls[2]).forwardKeys
+		((InputField) controls[1]).wasFocused
+			= Config.modeFlag == 0;
+		((InputField) controls[2]).forwardKeys
 			= true;
 
 		controls[1].listener = this;
@@ -226,37 +226,37 @@ public class MM extends CenterPanel implements ObjectListener
 		controls[5].listener = this;
 		controls[4].listener = this;
 
-		((TextField) controls[0]).mode
-			= TextField.MODE_SYMBOL | TextField.MODE_LOOKUP;
+		((InputField) controls[0]).mode
+			= InputField.MODE_SYMBOL | InputField.MODE_LOOKUP;
 
-		spinners = new Button[10];
+		spinners = new ChartRow[10];
 		for(int i = 0; i < spinners.length; ++i)
 		{
 			// Spinners 2k-2 and 2k-1 belong to field k, so fields 1 to 5 each get one pair. Fields
 			// 2 to 4 get step mode 2, fields 1 and 5 mode 0.
 			int which = i < 2 ? 1 : i < 4 ? 2 : i < 6 ? 3 : i < 8 ? 4 : 5; // text field #
-			spinners[i] = TextField.createSpinner((TextField) controls[which], (i%2 == 1), ((i>=2 && i<8) ? 2 : 0), true);
+			spinners[i] = InputField.createSpinner((InputField) controls[which], (i%2 == 1), ((i>=2 && i<8) ? 2 : 0), true);
 			addChild(spinners[i]);
 			spinners[i].passThrough = true;
 		}
 
 		initPanel(null, null, null, true, true);
 
-		listIndex = Util.defaultType;
+		listIndex = Config.defaultType;
 		groupA.textOverride = true;
 		addChild(groupA);
 
-		buttons = new Button[5];
+		buttons = new ChartRow[5];
 		for(int i = 0; i < buttons.length; ++i)
 		{
 			if(i != 1 && i != 4)
 			{
-				buttons[i] = new Button(4, Texts.labels[2][i], this);
+				buttons[i] = new ChartRow(4, ListTables.labels[2][i], this);
 			}
 			else
 			{
 				// icon buttons
-				buttons[i] = Button.createIcon(5, i == 1 ? 57 : 53, this, -1);
+				buttons[i] = ChartRow.createIcon(5, i == 1 ? 57 : 53, this, -1);
 			}
 			addChild(buttons[i]);
 		}
@@ -280,15 +280,15 @@ public class MM extends CenterPanel implements ObjectListener
 //--------------------------------------------------
 	public String ensureCapacity(int index)
 	{
-		String text = Util.normalizeText(controls[index].getName2());
+		String text = Config.normalizeText(controls[index].getName2());
 		// For the period field this returns the index of the matching label as text. Empty text
 		// gives null for the other fields.
 		if(index == 11)
 		{
 			// handle period
-			for(int i=0; i<Texts.labels[0].length; ++i)
+			for(int i=0; i<ListTables.labels[0].length; ++i)
 			{
-				if(text.equals(Texts.labels[0][i])) return Integer.toString(i);
+				if(text.equals(ListTables.labels[0][i])) return Integer.toString(i);
 			}
 		}
 		return (text != null && text.length() >= 1) ? text : null;
@@ -300,8 +300,8 @@ public class MM extends CenterPanel implements ObjectListener
 
 		boolean hasSpread = true;
 
-		double step = Util.parseNumber(ensureCapacity(9), null);
-		double offset = Util.parseNumber(ensureCapacity(10), null);
+		double step = Config.parseNumber(ensureCapacity(9), null);
+		double offset = Config.parseNumber(ensureCapacity(10), null);
 		// The offset from field 10 is added only when it parsed to a number; NaN fails the
 		// self-comparison and is skipped.
 		if(offset == offset)
@@ -322,7 +322,7 @@ public class MM extends CenterPanel implements ObjectListener
 		}
 		else
 		{
-			step = Util.parseNumber(ensureCapacity(8), null);
+			step = Config.parseNumber(ensureCapacity(8), null);
 			// Percent spread: base 50 with field 8 = 2 gives ask 51 and bid 49. A NaN or
 			// non-positive entry in both fields leaves hasSpread false.
 			if(step > 0.0)
@@ -337,19 +337,19 @@ public class MM extends CenterPanel implements ObjectListener
 			else hasSpread = false;
 		}
 
-		TextBuffer info;
+		TextBuilder info;
 		if(mult > 0 && mult < 10)
 		{
 			// Prices are scaled to integers with five decimals, so 1.23456 becomes 123456. The ask
 			// is then raised to the next multiple of the unit. The unit is looked up again after
 			// the first step because it depends on the value itself.
 			long askl = Math.round(ask*100000);
-			int digits = Util.unitFor(askl, mult);
+			int digits = Config.unitFor(askl, mult);
 			if(askl % digits != 0) // not yet aligned
 			{
 				askl += digits - askl % digits;
 
-				digits = Util.unitFor(askl, mult);
+				digits = Config.unitFor(askl, mult);
 				if(askl % digits != 0) // not yet aligned
 				{
 					askl += digits - askl % digits;
@@ -358,12 +358,12 @@ public class MM extends CenterPanel implements ObjectListener
 			}
 
 			long bidl = Math.round(bid*100000);
-			digits = Util.unitFor(bidl, mult);
+			digits = Config.unitFor(bidl, mult);
 			if(bidl % digits != 0) // not yet aligned
 			{
 				bidl -= bidl % digits - digits;
 
-				digits = Util.unitFor(bidl, mult);
+				digits = Config.unitFor(bidl, mult);
 				if(bidl % digits != 0) // not yet aligned
 				{
 					bidl -= bidl % digits - digits;
@@ -388,19 +388,19 @@ public class MM extends CenterPanel implements ObjectListener
 		if(!hasSpread | base == 0.0) bid = ask = 0.0;
 
 		// store ask and bid individually for graph view
-		info = new TextBuffer();
-		Util.formatPrice(ask, info, false);
+		info = new TextBuilder();
+		Config.formatPrice(ask, info, false);
 		setFieldText(2, info.toString());
-		Util.formatPrice(bid, info, false);
+		Config.formatPrice(bid, info, false);
 		setFieldText(4, info.toString());
 		
 		storeValue(ask, 0);
 		storeValue(bid, 1);
 
 		// raise fields 1 and 5 to the minimum given in field 7:
-		double stops = Util.parseNumber(ensureCapacity(7), null);
-		double t = Util.parseNumber(ensureCapacity(1), null);
-		double t2 = Util.parseNumber(ensureCapacity(5), null);
+		double stops = Config.parseNumber(ensureCapacity(7), null);
+		double t = Config.parseNumber(ensureCapacity(1), null);
+		double t2 = Config.parseNumber(ensureCapacity(5), null);
 		if(t < stops) setFieldText(1, 
 			Integer.toString((int) (stops + 0.5)));
 		if(t2 < stops) setFieldText(5, 
@@ -420,15 +420,15 @@ public class MM extends CenterPanel implements ObjectListener
 		super.setBounds(x, y, width, height);
 
 		// set column widths:
-		int logicalHeight = Metrics.lineHeight + Metrics.rowPadding;
+		int logicalHeight = Font.lineHeight + Font.rowPadding;
 		int xExtra = logicalHeight/3;
-		int m = Metrics.margin;
+		int m = Font.margin;
 		y = baseY + (m << 1);
-		int width2 = Math.max(Metrics.lineHeight*8, width/3);
-		int W = Metrics.gap << 2;
+		int width2 = Math.max(Font.lineHeight*8, width/3);
+		int W = Font.gap << 2;
 
 		// calculate column size:
-		int w = width2 - (Metrics.gap << 1);
+		int w = width2 - (Font.gap << 1);
 
 		int y2 = y + 3*logicalHeight + xExtra;
 
@@ -438,13 +438,13 @@ public class MM extends CenterPanel implements ObjectListener
 			controls[i].paddingLeft = W;
 			if(i==3)
 			{
-				controls[i].setBounds(m, y2 - Metrics.rowPadding, width2, logicalHeight-m+Metrics.rowPadding+Metrics.rowPadding);
+				controls[i].setBounds(m, y2 - Font.rowPadding, width2, logicalHeight-m+Font.rowPadding+Font.rowPadding);
 			}
 			else if(i>=1 && i<=5)
 			{
 				// (i-1)<<1 is the first spinner of field i's pair, matching the constructor's
 				// mapping.
-				layoutRow(i, (i-1)<<1, m, y + i*logicalHeight + (i>3 ? (xExtra<<1) : 0), w, logicalHeight-Metrics.rowPadding, Metrics.gap);
+				layoutRow(i, (i-1)<<1, m, y + i*logicalHeight + (i>3 ? (xExtra<<1) : 0), w, logicalHeight-Font.rowPadding, Font.gap);
 			}
 			else
 			{
@@ -453,7 +453,7 @@ public class MM extends CenterPanel implements ObjectListener
 		}
 
 		// clear-symbol button: 1
-		buttons[1].setBounds(width2-logicalHeight+m, y2, Metrics.lineHeight, logicalHeight-m);
+		buttons[1].setBounds(width2-logicalHeight+m, y2, Font.lineHeight, logicalHeight-m);
 
 		int half = width2 >> 1;
 		// place-order button:
@@ -465,9 +465,9 @@ public class MM extends CenterPanel implements ObjectListener
 
 		// On a tall panel the settings block moves to the bottom and the group list starts at x =
 		// 0.
-		if(y2 < height - logicalHeight*8 -m-m-Metrics.lineHeight)
+		if(y2 < height - logicalHeight*8 -m-m-Font.lineHeight)
 		{
-			y2 = height - logicalHeight*8 -m-m-Metrics.lineHeight;
+			y2 = height - logicalHeight*8 -m-m-Font.lineHeight;
 			x = 0;
 		}
 
@@ -483,11 +483,11 @@ public class MM extends CenterPanel implements ObjectListener
 		controls[12].setBounds(m, y3, width2, logicalHeight-m);
 		buttons[2].setBounds(m + W, y3 + logicalHeight, width2-W, logicalHeight);
 
-		graphView.setBounds(m+m+width2, 0, width-width2-(m+m), height-Metrics.lineHeight); // draw panel
+		graphView.setBounds(m+m+width2, 0, width-width2-(m+m), height-Font.lineHeight); // draw panel
 
-		buttons[4].setBounds(0, y, Metrics.lineHeight, Metrics.lineHeight-m);
+		buttons[4].setBounds(0, y, Font.lineHeight, Font.lineHeight-m);
 
-		groupA.setBounds(x, height-Metrics.lineHeight, width-x-m-Metrics.lineHeight, Metrics.lineHeight);
+		groupA.setBounds(x, height-Font.lineHeight, width-x-m-Font.lineHeight, Font.lineHeight);
 	}
 
 //--------------------------------------------------
@@ -529,7 +529,7 @@ public class MM extends CenterPanel implements ObjectListener
 
 	public void setItemChecked(int menuIndex, boolean nbits)
 	{
-		Position o = null;
+		TradeOrder o = null;
 		switch(menuIndex)
 		{
 			// Menu items 2 and 3 wrap the pending order in a position and make it current as
@@ -538,23 +538,23 @@ public class MM extends CenterPanel implements ObjectListener
 			case 3:
 				if(o == null)
 				{
-					o = Position.create(pendingOrder, owner);
+					o = TradeOrder.create(pendingOrder, owner);
 				}
 				break;
 		}
 		if(o != null) setActiveOrder(false, o);
 	}
 
-	public void paint(GraphicsContext graphics, 
+	public void paint(Graphics graphics, 
 		int node,
 		int[] statusCodes,
 		int updateFlag,
-		Viewport layout)
+		FigurePainter layout)
 	{
 		// draw accents
-		int m = Metrics.margin;
+		int m = Font.margin;
 		// This is the left column width from setBounds plus two margins.
-		int width2 = Math.max(Metrics.lineHeight*8, bounds[2]/3) + (m << 1);
+		int width2 = Math.max(Font.lineHeight*8, bounds[2]/3) + (m << 1);
 
 		if(currentPosition == null)
 		{
@@ -570,34 +570,34 @@ public class MM extends CenterPanel implements ObjectListener
 		int y2 = groupA.bounds[0] > (m << 1) ? bounds[3] :
 			buttons[2].bounds[1] + buttons[2].bounds[3];
 
-		graphics.setColor(Colors.adjustBrightness(
+		graphics.setColor(ColorTone.adjustBrightness(
 			graphics.stroke.colors[0].rgb, graphics.stroke.dark ? -7 : 7));
 		graphics.drawLine(0, 0, width2, y2);
 
 		int y = this.controls[6].bounds[1];
-		graphics.setColor(Colors.adjustBrightness(
+		graphics.setColor(ColorTone.adjustBrightness(
 			graphics.stroke.colors[0].rgb, graphics.stroke.dark ? -24 : 24));
 		graphics.drawLine(0, y, width2, y2-y+m);
 
 		super.paint(graphics, node, statusCodes, updateFlag, layout);
 	}
 
-	public void appendInfo(TextBuffer output)
+	public void appendInfo(TextBuilder output)
 	{
-		Util.writeInfo(this, this.session, output);
-		Account port = editor.activePortfolio;
+		Config.writeInfo(this, this.session, output);
+		Portfolio port = editor.activePortfolio;
 		if(port != null && port.id != null)
 		{
 			// setCaption reads this parameter back under the same key.
-			output.append('&').append(Tokens.menuKeys[0]).append('=').append(port.id);
+			output.append('&').append(AppConstants.menuKeys[0]).append('=').append(port.id);
 		}
 	}
 
-	public void onResult(AppContext engine, String nodeText)
+	public void onResult(ObjectHashMap engine, String nodeText)
 	{
 		super.onResult(engine, nodeText);
 
-		editor = new SymbolEditor(this);
+		editor = new Controller(this);
 		editor.secondaryListener = this;
 		editor.host = this;
 		editor.enabled = true;
@@ -606,39 +606,39 @@ public class MM extends CenterPanel implements ObjectListener
 		graphView.onResult(engine, null);
 
 		// initialize settings:
-		int m = Metrics.margin;
+		int m = Font.margin;
 
 		setFieldText(7, "100");
 		setFieldText(8, "2");
 		setFieldText(12, "2");
 
-		controls[11].setName(Texts.labels[0][0]);
+		controls[11].setName(ListTables.labels[0][0]);
 		controls[11].setWidgetType(0); // period
-		setPeriod(Util.defaultType);
+		setPeriod(Config.defaultType);
 		
 		listIndex = groupA.buildList(portfolio, this, null, false);
 	}
 
-	public void onKeyDown(TextEvent event)
+	public void onKeyDown(Event event)
 	{
 		Object source = event.getSource();
 		String text = event.getText();
 
-		if(source == Widget.mainWidget
-			&& Widget.mainWidget.pendingEvent == 1908)
+		if(source == Component.mainWidget
+			&& Component.mainWidget.pendingEvent == 1908)
 		{
-			editor.openType(Widget.mainWidget.getWidgetType(), true, false);
+			editor.openType(Component.mainWidget.getWidgetType(), true, false);
 		}
 		else
-		if(source == Widget.mainWidget
-			&& Widget.mainWidget.pendingEvent == 1909)
+		if(source == Component.mainWidget
+			&& Component.mainWidget.pendingEvent == 1909)
 		{
 			editor.open(text, true, true, true);
 		}
 		else
 		if(source == editor.activeWidget)
 		{
-			Symbol item = (Symbol) event.getPayload();
+			GlyphRun item = (GlyphRun) event.getPayload();
 			if(item != null && item.name != null)
 			{
 				// activate item
@@ -661,9 +661,9 @@ public class MM extends CenterPanel implements ObjectListener
 			// period menu
 			controls[11].setName(text);
 			controls[11].setWidgetType(
-				Util.lookupIndex(text, Texts.labels[0]));
+				Config.lookupIndex(text, ListTables.labels[0]));
 			controls[11].invalidate();
-			Quote quote = selectedItem;
+			Instrument quote = selectedItem;
 			if(quote != null)
 			{
 				double value = 0.0;
@@ -685,8 +685,8 @@ public class MM extends CenterPanel implements ObjectListener
 				}
 				if(value == 0.0) value = value2;
 
-				TextBuffer info = new TextBuffer(16);
-				Util.formatPrice(value, info, false);
+				TextBuilder info = new TextBuilder(16);
+				Config.formatPrice(value, info, false);
 				setFieldText(3, info.toString());
 				if(value != 0.0)
 				{
@@ -697,7 +697,7 @@ public class MM extends CenterPanel implements ObjectListener
 		else if(source == buttons[2])
 		{
 			// determine current selected item
-			Quote item = selectedItem;
+			Instrument item = selectedItem;
 			if(item != null)
 			{
 				StringBuilder message = new StringBuilder();
@@ -709,36 +709,36 @@ public class MM extends CenterPanel implements ObjectListener
 				int[] errorCode = new int[1];
 				for(int i=7; i<=12; ++i)
 				{
-					values[i-7] = Util.parseNumber(ensureCapacity(7), errorCode);
+					values[i-7] = Config.parseNumber(ensureCapacity(7), errorCode);
 					if(errorCode[0] != 0 || values[0] != values[0] || values[0] == 0.0) break;
 				}
 				double cache[] = item.settings;
-				if(cache != null && Util.sameValues(cache, values))
+				if(cache != null && Config.sameValues(cache, values))
 				{
 					for(int i=0; i<8; ++i) cache[i] = values[i];
 				}
-				Util.engine.submitString(
+				Config.engine.submitString(
 					26,
 					message.toString());
 				System.out.println(message);
 			}
 		}
-		else if(source == Widget.mainWidget)
+		else if(source == Component.mainWidget)
 		{
-			Util.storeObject(34, editor.activePortfolio);
-			Util.storeObject(32, selectedItem);
-			Util.openDialog(this,
+			Config.storeObject(34, editor.activePortfolio);
+			Config.storeObject(32, selectedItem);
+			Config.openDialog(this,
 			text,
 			null,
 			this,
 			null,
-			Widget.mainWidget.lookupName(Texts.actionNames[7]),
+			Component.mainWidget.lookupName(ListTables.actionNames[7]),
 			false,
 			true);
 		}
 	}
 
-	public void onTouch(TouchEvent event)
+	public void onTouch(ActionEvent event)
 	{
 		// main panel
 		Object source = event.getSource();
@@ -761,7 +761,7 @@ public class MM extends CenterPanel implements ObjectListener
 		}
 		else if(source == buttons[2])
 		{
-			Quote item = selectedItem;
+			Instrument item = selectedItem;
 			if(item != null)
 			{
 				StringBuilder message = new StringBuilder();
@@ -774,7 +774,7 @@ public class MM extends CenterPanel implements ObjectListener
 				int fieldIndex = -1;
 				for(int i=7; i<=12; ++i)
 				{
-					double d = Util.parseNumber(ensureCapacity(i), errorCode);
+					double d = Config.parseNumber(ensureCapacity(i), errorCode);
 
 					if(errorCode[0] != 0 || d != d)
 					{
@@ -792,10 +792,10 @@ public class MM extends CenterPanel implements ObjectListener
 				if(fieldIndex >= 0)
 				{
 					// error detected
-					Util.showMessage(
+					Config.showMessage(
 						2,
-						Texts.messages[8][errorCode[0] > 0
-							&& Texts.messages[8].length >= 4 ? 3 : 1]
+						ListTables.messages[8][errorCode[0] > 0
+							&& ListTables.messages[8].length >= 4 ? 3 : 1]
 						+ controls[fieldIndex].tagName,
 						null,
 						null,
@@ -805,11 +805,11 @@ public class MM extends CenterPanel implements ObjectListener
 					return;
 				}
 				double cache[] = item.settings;
-				if(cache != null && Util.sameValues(cache, values))
+				if(cache != null && Config.sameValues(cache, values))
 				{
 					for(int i=0; i<8; ++i) cache[i] = values[i];
 				}
-				Util.engine.submitRequest(
+				Config.engine.submitRequest(
 					26,
 					message.toString(),
 					null,
@@ -818,9 +818,9 @@ public class MM extends CenterPanel implements ObjectListener
 			}
 			else
 			{
-				Util.showMessage(
+				Config.showMessage(
 					2,
-					Texts.messages[8][1] 
+					ListTables.messages[8][1] 
 						+ controls[0].tagName,
 					null,
 					null,
@@ -833,10 +833,10 @@ public class MM extends CenterPanel implements ObjectListener
 		{
 			// toggle the position's confirmed state
 			selectInstrument(ensureCapacity(0), false, false);
-			Quote item = selectedItem;
+			Instrument item = selectedItem;
 			if(item != null) 
 			{
-				Position o = Position.find(item.typeIndex, item.name);
+				TradeOrder o = TradeOrder.find(item.typeIndex, item.name);
 				if(o != null)
 				{
 					// The position's confirmed state is flipped, and setActiveOrder mirrors it in
@@ -856,16 +856,16 @@ public class MM extends CenterPanel implements ObjectListener
 		{
 			// check which portfolio was selected:
 			String text = groupA.getText();
-			Symbol item = new Symbol();
-			boolean f = Util.resolveItem(text, listIndex, item);
+			GlyphRun item = new GlyphRun();
+			boolean f = Config.resolveItem(text, listIndex, item);
 			if(f) parseUrl(
 				item,
 				false);
 		}
 		else if(source == scroller)
 		{
-			Protocol engine = Util.protocol;
-			Menu menu = Widget.mainWidget;
+			ProtocolHandler engine = Config.protocol;
+			ListMenu menu = Component.mainWidget;
 			int left = scroller.absoluteBounds[0];
 			int top = scroller.absoluteBounds[1];
 			engine.addBatch( // open the main menu below the scroller
@@ -886,17 +886,17 @@ public class MM extends CenterPanel implements ObjectListener
 		}
 	}
 
-	public void addPanel(Widget panel)
+	public void addPanel(Component panel)
 	{
 		panel.addChild(scroller);
 		editor.attach(panel);
 	}
 
-	public void layoutChild(Widget panel, int y, int adj, int height, Widget nav)
+	public void layoutChild(Component panel, int y, int adj, int height, Component nav)
 	{
-		int tabHeight = Metrics.tabHeight;
+		int tabHeight = Font.tabHeight;
 		int y2 = panel.bounds[3];
-		int m = Metrics.lineHeight;
+		int m = Font.lineHeight;
 		scroller.setBounds(y - m, 0, m, adj);
 
 		editor.layoutChild(panel, height, y - m, y2);
@@ -905,7 +905,7 @@ public class MM extends CenterPanel implements ObjectListener
 	public void onDataAt(Object o, long snTime)
 	{
 		if(!shown) return;
-		Quote quote = selectedItem;
+		Instrument quote = selectedItem;
 		// Order data is applied only for the pending order or an order matching the selected
 		// quote. Everything else refreshes the editor, fields and graph.
 		if(o instanceof Order
@@ -928,7 +928,7 @@ public class MM extends CenterPanel implements ObjectListener
 			if(quote != null)
 			{
 				double[] values = quote.settings;
-				if(values != null && Util.sameValues(values, lastValues))
+				if(values != null && Config.sameValues(values, lastValues))
 				{
 					for(int i=0; i<8; ++i) lastValues[i] = values[i];
 					showValues(values);
@@ -938,15 +938,15 @@ public class MM extends CenterPanel implements ObjectListener
 				int dataFormat = quote.format;
 				int digits = (int) (quote.properties[9] + 0.5);
 
-				((TextField) controls[2]).formatCode = dataFormat;
-				((TextField) controls[2]).decimals = digits;
+				((InputField) controls[2]).formatCode = dataFormat;
+				((InputField) controls[2]).decimals = digits;
 
-				((TextField) controls[4]).formatCode = dataFormat;
-				((TextField) controls[4]).decimals = digits;
+				((InputField) controls[4]).formatCode = dataFormat;
+				((InputField) controls[4]).decimals = digits;
 
 				graphView.onDataAt(o, snTime);
 			}
-			Position port = currentPosition;
+			TradeOrder port = currentPosition;
 			// This re-syncs the buttons when the position's confirmed state changed elsewhere.
 			if(port != null && port.isConfirmed() != active6)
 			{
@@ -954,7 +954,7 @@ public class MM extends CenterPanel implements ObjectListener
 			}
 			else if(port == null && quote != null)
 			{
-				port = Position.find(quote.typeIndex, quote.name);
+				port = TradeOrder.find(quote.typeIndex, quote.name);
 				setActiveOrder(port != null && port.isConfirmed(), port);
 				if(port != null)
 				{
@@ -967,13 +967,13 @@ public class MM extends CenterPanel implements ObjectListener
 				// refresh
 				listIndex = groupA.buildList(portfolio, this, null, true);
 			}
-			Engine engine = Util.engine;
+			Engine engine = Config.engine;
 			// parseUrl sets app to -1 on the first call. Once the engine is closed the flag is
 			// sent once and app is set to 0.
 			if(app == -1 && engine != null && engine.closed)
 			{
 				app = 0;
-				Util.engine.processFlag(kind, false);
+				Config.engine.processFlag(kind, false);
 			}
 			invalidate();
 		}
@@ -981,7 +981,7 @@ public class MM extends CenterPanel implements ObjectListener
 
 	public void parseUrl(Object o, boolean defer)
 	{
-		Symbol item = null;
+		GlyphRun item = null;
 
 		if(!initialized)
 		{
@@ -994,12 +994,12 @@ public class MM extends CenterPanel implements ObjectListener
 			item = session;
 			if(item == null)
 			{
-				item = Util.loadStored(32);
+				item = Config.loadStored(32);
 			}
 		}
-		else if(o instanceof Symbol)
+		else if(o instanceof GlyphRun)
 		{
-			item = (Symbol) o;
+			item = (GlyphRun) o;
 		}
 
 		if(item != null)
@@ -1018,7 +1018,7 @@ public class MM extends CenterPanel implements ObjectListener
 	{
 		if(text != null)
 		{
-			text = Util.extractParam(text, Tokens.menuKeys[0]);
+			text = Config.extractParam(text, AppConstants.menuKeys[0]);
 			if(text != null)
 			{
 				editor.openQuery(text, false,
@@ -1033,11 +1033,11 @@ public class MM extends CenterPanel implements ObjectListener
 	{
 		if(nbits)
 		{
-			Util.engine.setName(kind, text, Engine.codeSubscribe);
+			Config.engine.setName(kind, text, Engine.codeSubscribe);
 		}
 		else
 		{
-			Util.engine.setName(27, text, Engine.codeNl);
+			Config.engine.setName(27, text, Engine.codeNl);
 		}
 	}
 
@@ -1058,7 +1058,7 @@ public class MM extends CenterPanel implements ObjectListener
 		if(index == 0)
 		{
 			// a changed symbol clears field 2
-			if(!Util.sameText(text, controls[index].getName2()))
+			if(!Config.sameText(text, controls[index].getName2()))
 			{
 				controls[2].setName("");
 				controls[2].invalidate();
@@ -1075,33 +1075,33 @@ public class MM extends CenterPanel implements ObjectListener
 	{
 		boolean implicit = wasProvided;
 
-		String text = Util.cleanText(rawText);
+		String text = Config.cleanText(rawText);
 
-		int index = Util.resolveType(rawText, activeIndex);
-		Quote quote = selectedItem;
-		Symbol item = null;
+		int index = Config.resolveType(rawText, activeIndex);
+		Instrument quote = selectedItem;
+		GlyphRun item = null;
 
 		if(text != null && text.trim().length() == 0)
 			text = null;
-		item = (text == null) ? null : Util.engine.getItem(index, text);
+		item = (text == null) ? null : Config.engine.getItem(index, text);
 
 		// check for changes:
 		if(index != activeIndex)
 			setPeriod(index);
 
-		if(item instanceof Quote)
+		if(item instanceof Instrument)
 		{
-			Quote item2 = (Quote) item;
+			Instrument item2 = (Instrument) item;
 			if(item2 != null && selectedItem != item2)
 			{
-				selectedItem = (Quote) item;
-				Position port = Position.find(item2.typeIndex, item2.name);
+				selectedItem = (Instrument) item;
+				TradeOrder port = TradeOrder.find(item2.typeIndex, item2.name);
 				setActiveOrder(port != null && port.isConfirmed(), port);
 			
 				groupA.applyItem(item2.toListItem(
 					listIndex)); // activate new item
 
-				setTitle(new StringBuilder().append(Texts.labels[4][1])
+				setTitle(new StringBuilder().append(ListTables.labels[4][1])
 					.append(" ").append(item.name).toString());
 				if(port == null || !applyOrderData(port.source))
 					showValues(item2.settings);
@@ -1109,7 +1109,7 @@ public class MM extends CenterPanel implements ObjectListener
 			}
 			else
 			{
-				selectedItem = (Quote) item;
+				selectedItem = (Instrument) item;
 			}
 		}
 		else
@@ -1120,21 +1120,21 @@ public class MM extends CenterPanel implements ObjectListener
 		// or blank symbol gives a null item and clears selectedItem.
 		if(implicit || selectedItem != null)
 		{
-			boolean flag8 = Util.testFlag(8, index);
-			Util.engine.setName(index, text,
+			boolean flag8 = Config.testFlag(8, index);
+			Config.engine.setName(index, text,
 				flag8 ? Engine.codeSbscSO : Engine.codeSbsc);
-			Util.engine.setName(25, text, Engine.codeSq);
+			Config.engine.setName(25, text, Engine.codeSq);
 		}
 
 		if((selectedItem == null || quote != selectedItem) && selectedItem != null)
 		{
-			session = new Symbol(index, text);
-			Util.storeObject(32, session);
+			session = new GlyphRun(index, text);
+			Config.storeObject(32, session);
 		}
 		graphView.setDataSource(session);
 
 		// update value:
-		Quote current = selectedItem;
+		Instrument current = selectedItem;
 
 		if(historyRequested)
 		{
@@ -1166,8 +1166,8 @@ public class MM extends CenterPanel implements ObjectListener
 					logValue = lastPrice;
 				if(logValue != 0.0)
 				{
-					TextBuffer info = new TextBuffer(16);
-					Util.formatPrice(logValue, info, false);
+					TextBuilder info = new TextBuilder(16);
+					Config.formatPrice(logValue, info, false);
 					graphText = info.toString();
 				}
 			}
@@ -1189,11 +1189,11 @@ public class MM extends CenterPanel implements ObjectListener
 		}
 	}
 
-	void setActiveOrder(boolean active, Position port)
+	void setActiveOrder(boolean active, TradeOrder port)
 	{
 		active6 = active;
 
-		buttons[3].setName(Texts.labels[2][active ? 4 : 3]);
+		buttons[3].setName(ListTables.labels[2][active ? 4 : 3]);
 		buttons[3].highlighted = true;
 
 		if(port != null)
@@ -1202,7 +1202,7 @@ public class MM extends CenterPanel implements ObjectListener
 			// Platform.altIcons. paint reads the icon colour from this slot.
 			buttons[3].setZOrder(
 				active ? 14 :
-				Platform.altIcons ? 15 : 13);
+				Config.altIcons ? 15 : 13);
 		}
 		buttons[3].setFocusable(port != null);
 		// Placing is possible only while no confirmed position is active.
@@ -1232,42 +1232,42 @@ public class MM extends CenterPanel implements ObjectListener
 
 	void showValues(double[] values)
 	{
-		TextBuffer info;
+		TextBuilder info;
 
 		// Nothing is shown when the array is missing or its first entry is zero or NaN.
 		if(values != null && values[0] != 0.0 && values[0] == values[0])
 		{
-			info = new TextBuffer();
+			info = new TextBuilder();
 
-			Util.formatFixed(values[0], 0, 0, false, true, info, false);
+			Config.formatFixed(values[0], 0, 0, false, true, info, false);
 			setFieldText(7, info.toString());
 
-			Util.formatPrice(values[1], info, false);
+			Config.formatPrice(values[1], info, false);
 			setFieldText(8, info.toString());
 
-			Util.formatFixed(values[2], 0, 4, false, false, info, false);
+			Config.formatFixed(values[2], 0, 4, false, false, info, false);
 			setFieldText(9, info.toString());
 
-			Util.formatFixed(values[3], 0, 4, false, false, info, false);
+			Config.formatFixed(values[3], 0, 4, false, false, info, false);
 			setFieldText(10, info.toString());
 
 			// Entry 4 holds the period index. Out-of-range values fall back to the first period.
 			int index2 = (int) values[4];
-			if(index2 < 0 || index2 >= Texts.labels[0].length)
+			if(index2 < 0 || index2 >= ListTables.labels[0].length)
 			{
 				index2 = 0;
 			}
-			setFieldText(11, Texts.labels[0][index2]);
+			setFieldText(11, ListTables.labels[0][index2]);
 			controls[11].setWidgetType(index2); // period
 
-			Util.formatPrice(values[5], info, false);
+			Config.formatPrice(values[5], info, false);
 			setFieldText(12, info.toString());
 		}
 	}
 
 	boolean applyOrderData(Order item)
 	{
-		Quote quote = selectedItem;
+		Instrument quote = selectedItem;
 		// Only the pending order, or an order whose name and type match the selected quote, is
 		// applied. onDataAt uses the same test.
 		if(item == null || item != pendingOrder
@@ -1284,22 +1284,22 @@ public class MM extends CenterPanel implements ObjectListener
 		double leverage = item.getNumberOrZero(5);
 		double logValue = item.getNumberOrZero(35);
 
-		TextBuffer info;
+		TextBuilder info;
 		// Orders without a value in number 35 apply nothing and return false. This lets
 		// selectInstrument fall back to the quote's own settings.
 		if(logValue != 0.0)
 		{
-			info = new TextBuffer(16);
+			info = new TextBuilder(16);
 			// onKeyUp returns at once while updating is set.
 			updating = true;
 
-			Util.formatPrice(logValue, info, false);
+			Config.formatPrice(logValue, info, false);
 			setFieldText(3, info.toString());
 
-			Util.formatPrice(stops, info, false);
+			Config.formatPrice(stops, info, false);
 			setFieldText(2, info.toString());
 			
-			Util.formatPrice(limitHigh, info, false);
+			Config.formatPrice(limitHigh, info, false);
 			setFieldText(4, info.toString());
 			
 			setFieldText(1, 
@@ -1311,32 +1311,32 @@ public class MM extends CenterPanel implements ObjectListener
 			storeValue(limitHigh, 1);
 		
 			// settings for fields 7-12
-			Util.formatFixed(
+			Config.formatFixed(
 				item.getNumberOrZero(36), 0, 0, false, true, info, false);
 			setFieldText(7, info.toString());
 
-			Util.formatPrice(
+			Config.formatPrice(
 				item.getNumberOrZero(37), info, false);
 			setFieldText(8, info.toString());
 
-			Util.formatFixed(
+			Config.formatFixed(
 				item.getNumberOrZero(38), 0, 4, false, false, info, false);
 			setFieldText(9, info.toString());
 
-			Util.formatFixed(
+			Config.formatFixed(
 				item.getNumberOrZero(39), 0, 4, false, false, info, false);
 			setFieldText(10, info.toString());
 
 			// An out-of-range period index falls back to the first period, as in showValues.
 			int index = (int) item.getNumberOrZero(40);
-			if(index < 0 || index >= Texts.labels[0].length)
+			if(index < 0 || index >= ListTables.labels[0].length)
 			{
 				index = 0;
 			}
-			setFieldText(11, Texts.labels[0][index]);
+			setFieldText(11, ListTables.labels[0][index]);
 			controls[11].setWidgetType(index);
 
-			Util.formatPrice(
+			Config.formatPrice(
 				item.getNumberOrZero(41), info, false);
 			setFieldText(12, info.toString());
 
@@ -1347,15 +1347,15 @@ public class MM extends CenterPanel implements ObjectListener
 		return false;
 	}
 
-	public boolean handleHighlight(ListEntry item, int x, int y,
-		Widget owner, boolean tooltip)
+	public boolean handleHighlight(HitSpot item, int x, int y,
+		Component owner, boolean tooltip)
 	{
 		boolean handled = false;
 		Object o = item.tag;
 		// Only symbol entries with a bit set in the 0xfe0 mask are handled. A tooltip call also
 		// opens the symbol.
 		int modeFlag = item.order & 0xfe0;
-		if(modeFlag !=0 && o instanceof Symbol)
+		if(modeFlag !=0 && o instanceof GlyphRun)
 		{
 			if(tooltip)
 			{
@@ -1368,24 +1368,24 @@ public class MM extends CenterPanel implements ObjectListener
 		return handled;
 	}
 
-	public Widget getMenuFor(Widget source)
+	public Component getMenuFor(Component source)
 	{
-		Menu menu = null;
+		ListMenu menu = null;
 		if(source == controls[11])
 		{
 			// Show period menu.
-			unitMenu = Util.ensureMenu(unitMenu, this);
+			unitMenu = Config.ensureMenu(unitMenu, this);
 
-			String[] items = Texts.labels[0]; // period
+			String[] items = ListTables.labels[0]; // period
 			unitMenu.setItems(items);
-			unitMenu.setWidgetType(Util.lookupIndex(controls[11].getName2(), items));
+			unitMenu.setWidgetType(Config.lookupIndex(controls[11].getName2(), items));
 			unitMenu.setOwner(1914, this);
 			menu = unitMenu;
 		}
 		return menu;
 	}
 
-	public void onKeyUp(TextEvent event)
+	public void onKeyUp(Event event)
 	{
 		if(updating) return;
 		Object source = event.getSource();
@@ -1408,14 +1408,14 @@ public class MM extends CenterPanel implements ObjectListener
 			// the current price.
 			int index = source == controls[2] ? 2 : source == controls[4] ?
 				4 : 3; // current price
-			double value = Util.parseNumber(ensureCapacity(
+			double value = Config.parseNumber(ensureCapacity(
 				index), errorCode);
 			if(errorCode[0] != 0 || value != value)
 			{
-				Util.showMessage(
+				Config.showMessage(
 					2,
-					Texts.messages[8][errorCode[0] > 0
-						&& Texts.messages[8].length >= 4 ? 3 : 1]
+					ListTables.messages[8][errorCode[0] > 0
+						&& ListTables.messages[8].length >= 4 ? 3 : 1]
 					+ controls[index].tagName,
 					null,
 					null,
@@ -1426,7 +1426,7 @@ public class MM extends CenterPanel implements ObjectListener
 			else
 			{
 				// update spread
-				Quote quote = selectedItem;
+				Instrument quote = selectedItem;
 				if(index == 3)
 				{
 					updateQuote(value, quote == null ? 0.0 :
@@ -1454,7 +1454,7 @@ public class MM extends CenterPanel implements ObjectListener
 		if(index > 0 && index != this.activeIndex)
 		{
 			this.activeIndex = index;
-			((TextField) controls[0]).setStyle(
+			((InputField) controls[0]).setStyle(
 				2,
 				index,
 				100,
@@ -1477,7 +1477,7 @@ public class MM extends CenterPanel implements ObjectListener
 		String text = controls[0].getName2();
 		// A dot followed by two characters, the first not a digit, is dropped: "ABC.DE" becomes
 		// "ABC", while "ABC.1X" is kept.
-		if(SymbolEditor.trimDots && text != null && text.length() > 3
+		if(Controller.trimDots && text != null && text.length() > 3
 			&& text.lastIndexOf('.') == text.length() - 3
 			&& text.charAt(text.lastIndexOf('.') + 1) > '9')
 		{
@@ -1508,7 +1508,7 @@ public class MM extends CenterPanel implements ObjectListener
 	}
 
 	public String[] getStatusStrings() {
-		return Texts.statusTexts.length > 18 ? Texts.statusTexts[18] : null;
+		return ListTables.statusTexts.length > 18 ? ListTables.statusTexts[18] : null;
 	}
 
 	void placeOrder()
@@ -1519,9 +1519,9 @@ public class MM extends CenterPanel implements ObjectListener
 		// commit symbol:
 		commitSymbol(false);
 
-		Account port = editor.activePortfolio;
+		Portfolio port = editor.activePortfolio;
 		int errorField = -1;
-		Quote quote = selectedItem;
+		Instrument quote = selectedItem;
 		int typeIndex = 0;
 		String name = null;
 		if(quote != null)
@@ -1541,12 +1541,12 @@ public class MM extends CenterPanel implements ObjectListener
 		// The instrument type must match the portfolio kind: 1 for kind-two portfolios and 0
 		// otherwise. A missing portfolio or a mismatch leaves errorField at 0.
 		if(port != null && port.id != null
-			&& Util.typeOf(typeIndex) == (port.isKindTwo() ? 1 : 0))
+			&& Config.typeOf(typeIndex) == (port.isKindTwo() ? 1 : 0))
 		{
 			// check the fields; on error errorField becomes positive
 			if(name != null && typeIndex >= 0) // trading symbol defined
 			{
-				price = Util.parseNumber(ensureCapacity(1), errorCode);
+				price = Config.parseNumber(ensureCapacity(1), errorCode);
 				if(errorCode[0] != 0 || price != price || price == 0.0)
 				{
 					errorField = 1;
@@ -1554,7 +1554,7 @@ public class MM extends CenterPanel implements ObjectListener
 				}
 				if(errorField <= 0)
 				{
-					stop = Util.parseNumber(ensureCapacity(5), errorCode);
+					stop = Config.parseNumber(ensureCapacity(5), errorCode);
 					if(errorCode[0] != 0 || stop != stop || stop == 0.0)
 					{
 						errorField = 5;
@@ -1563,7 +1563,7 @@ public class MM extends CenterPanel implements ObjectListener
 				}
 				if(errorField <= 0)
 				{
-					askPrice = Util.parseNumber(ensureCapacity(2), errorCode);
+					askPrice = Config.parseNumber(ensureCapacity(2), errorCode);
 					if(errorCode[0] != 0 || askPrice != askPrice || askPrice == 0.0)
 					{
 						errorField = 2;
@@ -1572,7 +1572,7 @@ public class MM extends CenterPanel implements ObjectListener
 				}
 				if(errorField <= 0)
 				{
-					bidPrice = Util.parseNumber(ensureCapacity(4), errorCode);
+					bidPrice = Config.parseNumber(ensureCapacity(4), errorCode);
 					if(errorCode[0] != 0 || bidPrice != bidPrice || bidPrice == 0.0)
 					{
 						errorField = 4;
@@ -1581,7 +1581,7 @@ public class MM extends CenterPanel implements ObjectListener
 				}
 				if(errorField <= 0)
 				{
-					take = Util.parseNumber(ensureCapacity(3), errorCode);
+					take = Config.parseNumber(ensureCapacity(3), errorCode);
 					if(errorCode[0] != 0 || take != take || take == 0.0)
 					{
 						errorField = 3;
@@ -1635,10 +1635,10 @@ public class MM extends CenterPanel implements ObjectListener
 			{
 				// Fields 7 to 12 go to numbers 36 to 41, which applyOrderData and showValues read
 				// back in the same order.
-				newOrder.setNumber(i + 36, Util.parseNumber(ensureCapacity(i + 7), null));
+				newOrder.setNumber(i + 36, Config.parseNumber(ensureCapacity(i + 7), null));
 			}
 
-			TextBuffer info = new TextBuffer();
+			TextBuilder info = new TextBuilder();
 			if(port.names != null && port.names[2] != null)
 			{
 				info.append(port.names[2]);
@@ -1649,8 +1649,8 @@ public class MM extends CenterPanel implements ObjectListener
 			}
 			info.append('|').append(name).append(".").append(
 				codeText);
-			info.append('|').append(Texts.messages[0][1]).append(' ');
-			Util.formatFixed(
+			info.append('|').append(ListTables.messages[0][1]).append(' ');
+			Config.formatFixed(
 				price,
 				0,
 				0,
@@ -1658,10 +1658,10 @@ public class MM extends CenterPanel implements ObjectListener
 				false,
 				info,
 				true);
-			info.append(Texts.separators[2]);
-			Util.formatPrice(askPrice, info, true);
-			info.append('|').append(Texts.messages[0][0]).append(' ');
-			Util.formatFixed(
+			info.append(ListTables.separators[2]);
+			Config.formatPrice(askPrice, info, true);
+			info.append('|').append(ListTables.messages[0][0]).append(' ');
+			Config.formatFixed(
 				stop,
 				0,
 				0,
@@ -1669,9 +1669,9 @@ public class MM extends CenterPanel implements ObjectListener
 				false,
 				info,
 				true);
-			info.append(Texts.separators[2]);
-			Util.formatPrice(bidPrice, info, true);
-			info.append('|').append(Texts.labels[4][4]);
+			info.append(ListTables.separators[2]);
+			Config.formatPrice(bidPrice, info, true);
+			info.append('|').append(ListTables.labels[4][4]);
 			pendingOrder = newOrder;
 
 			// quote is not null here, because name is only set from a non-null quote and a null
@@ -1701,9 +1701,9 @@ public class MM extends CenterPanel implements ObjectListener
 		}
 		else if(errorField == 0)
 		{
-			Util.showMessage(
+			Config.showMessage(
 				2,
-				Texts.messages[8][0],
+				ListTables.messages[8][0],
 				null,
 				null,
 				getCache(),
@@ -1712,10 +1712,10 @@ public class MM extends CenterPanel implements ObjectListener
 		}
 		else
 		{
-			Util.showMessage(
+			Config.showMessage(
 				2,
-				Texts.messages[8][msgCode > 0
-					&& Texts.messages[8].length >= 4 ? 3 : 1]
+				ListTables.messages[8][msgCode > 0
+					&& ListTables.messages[8].length >= 4 ? 3 : 1]
 				+ controls[errorField].tagName,
 				null,
 				null,

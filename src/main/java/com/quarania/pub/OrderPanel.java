@@ -8,56 +8,56 @@ import com.quarania.and.Font;
 import com.quarania.and.GlyphRun;
 import com.quarania.and.HitSpot;
 import com.quarania.and.InputField;
-import com.quarania.and.ItemManager;
-import com.quarania.and.LabelSet;
+import com.quarania.and.ValueFiller;
+import com.quarania.and.TextModel;
 import com.quarania.and.ListMenu;
-import com.quarania.and.ListPanel;
-import com.quarania.and.ListRecord;
-import com.quarania.and.Localization;
+import com.quarania.and.ListPainterBase;
+import com.quarania.and.Order;
+import com.quarania.and.ListTables;
 import com.quarania.and.ObjectHashMap;
-import com.quarania.and.Page;
+import com.quarania.and.BasePanel;
 import com.quarania.and.PriceAlert;
 import com.quarania.and.RequestNames;
-import com.quarania.and.Table;
-import com.quarania.and.TextItem;
-import com.quarania.and.Widget;
+import com.quarania.and.OrderList;
+import com.quarania.and.ChartRow;
+import com.quarania.and.Component;
 
 /**
  * Page that lists price alerts in detailPanel and, while editing, shows an edit column beside it:
  * name field, condition chooser, threshold, direction, notes and two action buttons.
  */
-public class OrderPanel extends Page{
+public class OrderPanel extends BasePanel{
 
-	Table itemList;
-	TextItem totalLabel;
+	OrderList itemList;
+	ChartRow totalLabel;
 	InputField amountField;
 	boolean editing;
 	int selectedIndex;
-	Widget panels[];
-	LabelSet labels;
-	TextItem statusLabel;
-	TextItem actionButtons[];
+	Component panels[];
+	TextModel labels;
+	ChartRow statusLabel;
+	ChartRow actionButtons[];
 	public OrderPanel() 
 	{
 		super();
 		tier = 14;
-		detailPanel = new ListPanel();
+		detailPanel = new ListPainterBase();
 		addChild(detailPanel);
 		detailPanel.setSelectionListener(this);
 		detailPanel.pinFirst = false;
 
-		totalLabel = new TextItem(0, Localization.S[3][0], null);
+		totalLabel = new ChartRow(0, ListTables.S[3][0], null);
 		totalLabel.setWidth(10);
 
 		selectedIndex = -1;
-		actionButtons = new TextItem[2];
+		actionButtons = new ChartRow[2];
 
 		for (int i=0; i<actionButtons.length; i++) 
 		{
-			actionButtons[i] = new TextItem(4, Localization.S2[0][i%2==0 ? 0 : 6], this, 0);
+			actionButtons[i] = new ChartRow(4, ListTables.S2[0][i%2==0 ? 0 : 6], this, 0);
 		}
-		statusLabel = TextItem.createTextItem(Localization.S[3][1], 0, 0);
-		statusLabel.setName(Localization.S[1][0]);
+		statusLabel = ChartRow.createTextItem(ListTables.S[3][1], 0, 0);
+		statusLabel.setName(ListTables.S[1][0]);
 		statusLabel.setWidgetType(0);
 
 		createScroller(0);
@@ -114,7 +114,7 @@ public class OrderPanel extends Page{
 		int ys = 0;
 		if (panels != null)
 		{
-			Widget panel;			
+			Component panel;			
 			if (b2)
 			{
 				panel = panels[0];
@@ -194,13 +194,13 @@ public class OrderPanel extends Page{
 	{
 		super.onResult(resource, localData);
 		labels = Config.protocol.getColumn(4);
-		panels = new Widget[4];
+		panels = new Component[4];
 
 		for (int i=0; i<panels.length; i++)
 		{
 			if (i==2)
 			{
-				panels[i] = new TextItem(15, Localization.S[2][0], this, 0);
+				panels[i] = new ChartRow(15, ListTables.S[2][0], this, 0);
 				panels[i].marginLeft = 1;
 			}
 			else
@@ -229,10 +229,10 @@ public class OrderPanel extends Page{
 
 		String printName = labels.getText(2);
 		panels[0].tagName = labels.getText(0);
-		panels[2].tagName = printName + " " + Localization.S[3][1];
+		panels[2].tagName = printName + " " + ListTables.S[3][1];
 		panels[3].tagName = labels.getText(PriceAlert.fieldCount + 2);
 
-		ItemManager itemMgr = new ItemManager(labels);
+		ValueFiller itemMgr = new ValueFiller(labels);
 		itemMgr.formatter = owner;
 		detailPanel.setModel(itemMgr);
 		detailPanel.dimmed = true;
@@ -275,7 +275,7 @@ public class OrderPanel extends Page{
 		}
 		else if (source == listMenu) 
 		{
-			if (Localization.S2[10][0].equals(text))
+			if (ListTables.S2[10][0].equals(text))
 			{
 				if (!editing) 
 				{
@@ -320,7 +320,7 @@ public class OrderPanel extends Page{
 			}
 			else
 			{
-				Config.protocol.addBatch(listMenu, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] + scroller.bounds[3], null, null, Localization.S2[10], 0, 0, false, null);
+				Config.protocol.addBatch(listMenu, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] + scroller.bounds[3], null, null, ListTables.S2[10], 0, 0, false, null);
 			}				
 		}
 		else if (source == actionButtons[1]) 
@@ -338,7 +338,7 @@ public class OrderPanel extends Page{
 				panels[0].setName("");
 				panels[1].setName("");
 				panels[3].setName("");
-				actionButtons[1].setName(Localization.S2[0][1]);
+				actionButtons[1].setName(ListTables.S2[0][1]);
 				refresh();
 			}
 			else if (editing)
@@ -391,14 +391,14 @@ public class OrderPanel extends Page{
 	}
 
 	@Override
-	public void populateHeader(Widget bar)
+	public void populateHeader(Component bar)
 	{
 		bar.addChild(totalLabel);
 		bar.addChild(scroller);
 	}
  
 	@Override
-	public void layoutChild(Widget parent, int pWidth, int pHeight, int lastX, Widget after)
+	public void layoutChild(Component parent, int pWidth, int pHeight, int lastX, Component after)
 	{
 		int x = Font.underlineY;
 		scroller.setBounds(pWidth-x, 0, x, pHeight);
@@ -432,15 +432,15 @@ public class OrderPanel extends Page{
 		if (pos >= 0 && pos < PriceAlert.fieldCount)
 		{
 			statusLabel.setWidgetType(pos);		
-			statusLabel.setName(Localization.S[1][pos]);
+			statusLabel.setName(ListTables.S[1][pos]);
 			if (a != null)
 			{
-				panels[2].setName(Localization.S[2][(a.modes[pos] >= 0) ? 0 : 1]);
+				panels[2].setName(ListTables.S[2][(a.modes[pos] >= 0) ? 0 : 1]);
 				panels[1].setName(a.formatThreshold(pos));
 				panels[3].setName(a.getText(PriceAlert.fieldCount + 2));
 			}
 			str = labels.getText(pos+2);
-			panels[2].tagName = str + " " + Localization.S[3][1];
+			panels[2].tagName = str + " " + ListTables.S[3][1];
 			panels[3].tagName = labels.getText(PriceAlert.fieldCount + 2);
 			((InputField)panels[1]).mode = (pos == 2) ? InputField.MODE_ALL : InputField.FLAG_NUMERIC;
 		}
@@ -450,7 +450,7 @@ public class OrderPanel extends Page{
 			applyWidth(a.alertId, amountField, itemList);		
 		}
 
-		actionButtons[1].setName(Localization.S2[0][selectedIndex >= 0 ? 6 : 1]);
+		actionButtons[1].setName(ListTables.S2[0][selectedIndex >= 0 ? 6 : 1]);
 	}
 	
 	@Override
@@ -465,7 +465,7 @@ public class OrderPanel extends Page{
 
 			for (int i=0; i<itemList.size(); i++) 
 			{
-				ListRecord ind = (ListRecord) itemList.getAt(i);
+				Order ind = (Order) itemList.getAt(i);
 				if (widget.matchesAny(ind)) 
 				{
 					amountField.setName(ind.name);
@@ -569,7 +569,7 @@ public class OrderPanel extends Page{
 				else
 				{
 					// Mode is -1 when the direction reads as the second option, otherwise 1.
-					ob.modes[iMode] = (Localization.S[2][1].equals(gt)) ? -1 : 1;
+					ob.modes[iMode] = (ListTables.S[2][1].equals(gt)) ? -1 : 1;
 					ob.thresholds[iMode] = d;
 					ob.numbers[2+iMode] = d;
 					ob.fields[2 + iMode] = gt + ' ' + ob.formatThreshold(iMode);
@@ -636,30 +636,30 @@ public class OrderPanel extends Page{
 		}
 
 		scroller.resetIndices(editing ? 7 : 0);	
-		if (Localization.jumpLabels[0]!=null) 
+		if (ListTables.jumpLabels[0]!=null) 
 		{
-			String suffix = Localization.jumpLabels[0][!active ? 15 : 7];
+			String suffix = ListTables.jumpLabels[0][!active ? 15 : 7];
 			scroller.tag = suffix;
 		}
 
-		actionButtons[1].setName(Localization.S2[0][selectedIndex < 0 ? 1 : 6]);
+		actionButtons[1].setName(ListTables.S2[0][selectedIndex < 0 ? 1 : 6]);
 
 		invalidate();
 	}
 
 	@Override
-	public Widget menuFor(Widget sender) 
+	public Component menuFor(Component sender) 
 	{
 		ListMenu lm = null;
 		if (sender == panels[2])
 		{
-			listMenu.setItemsAndTitle(Localization.S[2], Localization.S[2], null, sender);
+			listMenu.setItemsAndTitle(ListTables.S[2], ListTables.S[2], null, sender);
 			listMenu.setListener(1902, this);
 			lm = listMenu;
 		}
 		else if (sender == statusLabel)
 		{
-			listMenu.setItemsAndTitle(Localization.S[1], Localization.S[1], null, sender);
+			listMenu.setItemsAndTitle(ListTables.S[1], ListTables.S[1], null, sender);
 			listMenu.setListener(1903, this);
 			lm = listMenu;
 		}

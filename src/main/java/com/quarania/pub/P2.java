@@ -10,11 +10,11 @@ import com.quarania.and.CompanyPanel;
 import com.quarania.and.ThreePaneLayout;
 import com.quarania.and.TradePanel3;
 import com.quarania.and.ProtocolHandler;
-import com.quarania.and.NetworkCache;
-import com.quarania.and.Record;
-import com.quarania.and.IndexedTable;
-import com.quarania.and.ValueSource;
-import com.quarania.and.NumericRecord;
+import com.quarania.and.Engine;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.OrderList;
+import com.quarania.and.Quotable;
+import com.quarania.and.Order;
 import com.quarania.and.Event;
 import com.quarania.and.ActionEvent;
 import com.quarania.and.Colors;
@@ -22,21 +22,21 @@ import com.quarania.and.RenderThread;
 import com.quarania.and.Skin;
 import com.quarania.and.EventSink;
 import com.quarania.and.HitSpot;
-import com.quarania.and.WidgetPanel;
+import com.quarania.and.FigurePainter;
 import com.quarania.and.ChartRow;
-import com.quarania.and.Widget;
+import com.quarania.and.Component;
 import com.quarania.and.WidgetCallbacks;
 import com.quarania.and.ListMenu;
 import com.quarania.and.DropdownList;
 import com.quarania.and.Desktop;
-import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.ListView;
-import com.quarania.and.AppState;
+import com.quarania.and.Config;
 import com.quarania.and.ListTables;
 import com.quarania.and.ItemCallback;
 import com.quarania.and.Controller;
 import com.quarania.and.BasePanel;
-import com.quarania.and.Indicator;
+import com.quarania.and.DataSet;
 import com.quarania.and.Portfolio;
 import com.quarania.and.ColumnModel;
 
@@ -53,7 +53,7 @@ public class P2 extends BasePanel implements ItemCallback
    boolean leftOpen;
    DetailPanel bottomPanel;
    boolean bottomOpen;
-   Indicator mainChart,auxChart;
+   DataSet mainChart,auxChart;
    int lastMode,lastWidth;
    int cycleWidth;
    int lastScroll,lastTotal,lastSum;
@@ -64,7 +64,7 @@ public class P2 extends BasePanel implements ItemCallback
    boolean reversed;
    TradePanel3 session2;
    protected Controller navigator;
-   public ScrollableListPanel[] panels;
+   public ListPainterBase[] panels;
    ChartRow playerBoard,opponentBoard;
    ChartRow[] tabButtons;
    int[] chartValues,chartFlags;
@@ -81,11 +81,11 @@ public class P2 extends BasePanel implements ItemCallback
       state=1;
       index=4096;
       navigator=new Controller( this );
-      panels=new ScrollableListPanel[9];
+      panels=new ListPainterBase[9];
       for ( int no=0; no<9; no++ )
          {
          // Only list 6 is a ListView; the cast to ListView below depends on isTileList.
-         panels[no]=isTileList( no ) ? new ListView() : new ScrollableListPanel();
+         panels[no]=isTileList( no ) ? new ListView() : new ListPainterBase();
          panels[no].container=this;
          panels[no].setSink( (EventSink)this );
          // Only lists 0 and 6 are added now; updatePanels shows the others.
@@ -114,7 +114,7 @@ public class P2 extends BasePanel implements ItemCallback
       chartValues=new int[1];
       chartFlags=new int[3];
       createScroller( 0 );
-      showChart=AppState.externalHost == null;
+      showChart=Config.externalHost == null;
 
       modeBar=DropdownList.create( ListTables.dialogTexts[7],1,6,0,this );
       modeBar.forceUpdate=true;
@@ -122,7 +122,7 @@ public class P2 extends BasePanel implements ItemCallback
 
       statusBar=TradePanel3.createToolbar( this );
 
-      toggle=ChartRow.createCloseButton( (EventSink)this,(Widget)null );
+      toggle=ChartRow.createCloseButton( (EventSink)this,(Component)null );
       addChild( toggle );
       toggle.tooltip=ListTables.jumpLabels[0][10];
 
@@ -175,8 +175,8 @@ public class P2 extends BasePanel implements ItemCallback
             // positive position and level is shown. Everything else is refused with 1001.
             if ( session2.pendingRequest != null )
                {
-               Record as=session2.accountRecord;
-               if ( as != null&&senderObj instanceof Record&&( (Record)senderObj ).position > 0&&( (Record)senderObj ).level > 0&&as.sameAs( (Record)senderObj ) )
+               GlyphRun as=session2.accountRecord;
+               if ( as != null&&senderObj instanceof GlyphRun&&( (GlyphRun)senderObj ).position > 0&&( (GlyphRun)senderObj ).level > 0&&as.sameAs( (GlyphRun)senderObj ) )
                   {
                   session2.showItem( senderObj,session2.modeCode,false );
                   return result;
@@ -187,7 +187,7 @@ public class P2 extends BasePanel implements ItemCallback
 
          // This counts as an instrument click when the record is in list 1 on tab 1, or in list 0
          // otherwise.
-         boolean isInstClick=( senderObj instanceof Record&&panels[modeBar.selectedIndex == 1 ? 1 : 0].indexOfItem( (Record)senderObj )>= 0);
+         boolean isInstClick=( senderObj instanceof GlyphRun&&panels[modeBar.selectedIndex == 1 ? 1 : 0].indexOfItem( (GlyphRun)senderObj )>= 0);
          // With nothing to anchor to, and the panel neither locked nor online, the call is
          // refused.
          if ( senderSpot == null&&senderObj == null&&!locked3&&!online ) result=1001;
@@ -204,7 +204,7 @@ public class P2 extends BasePanel implements ItemCallback
       return result;
       }
 
-   @Override public HitSpot findNextFocus( Widget wa,HitSpot start,int incr,boolean nextDim )
+   @Override public HitSpot findNextFocus( Component wa,HitSpot start,int incr,boolean nextDim )
       {
       if ( wa == navigator.searchField&&session2 != null&&online )
          return session2.findNextFocus( wa,start,incr,nextDim );
@@ -214,7 +214,7 @@ public class P2 extends BasePanel implements ItemCallback
    @Override public void moveCursor( int relX,int relY,int clicks )
       {
       // While online, hover goes to the session's list in that list's own coordinates.
-      Widget ww=session2 == null||!online ? null : session2.scroller2.listPanel;
+      Component ww=session2 == null||!online ? null : session2.scroller2.listPanel;
       if ( ww!=null&&ww.visible )ww.dispatchPointer( ww.offsetFrom( relX,this,0 ),ww.offsetFrom( relY,this,1 ),1,0,-1,-1,true );
       super.moveCursor( relX,relY,clicks );
       }
@@ -270,7 +270,7 @@ public class P2 extends BasePanel implements ItemCallback
             top=session2.preferredSize[3];
             // The session takes the whole height when fewer than four rows would remain below it
             // (five when AppState.orientation is 0), counting the bar row.
-            if ( avail-top-unitRow<( AppState.orientation != 0 ? 3 : 4 )*unitRow ) top=avail;
+            if ( avail-top-unitRow<( Config.orientation != 0 ? 3 : 4 )*unitRow ) top=avail;
             int minSideBySide=Font.fonts[0].charWidth*24;
             // The session width is half the panel, clamped between 6 and 9 rows; unitRow 20 and w
             // 400 give 180. If less than 24 character widths would remain beside it, it spans the
@@ -321,7 +321,7 @@ public class P2 extends BasePanel implements ItemCallback
 
          // Caps the gap above the side strip at two lines while an update is pending, and at
          // sixteen lines otherwise.
-         int gapShift=Widget.updatePending ? 1 : 4;
+         int gapShift=Component.updatePending ? 1 : 4;
          int sideLineH=panels[6].lineLimit;
 
          if ( !positionsTab&&!tradesTab&&!detailsTab&&!isReversed&&( splitTab||isLarge||!online ) )
@@ -411,7 +411,7 @@ public class P2 extends BasePanel implements ItemCallback
             //the side list and both boards scroll together as one cycle
             int cycle=colW*2+listW;
 
-            if ( oldWidth!=w||this.lastWidth!=avail||Widget.updatePending )
+            if ( oldWidth!=w||this.lastWidth!=avail||Component.updatePending )
                {
                // On a width change the offset scales with the width, so -300 at 600 wide becomes
                // -350 at 700. It then snaps to whichever of the list, player board or opponent
@@ -420,7 +420,7 @@ public class P2 extends BasePanel implements ItemCallback
                if ( atStart ) savedScroll=0;
                else if ( playerBoard.bounds[0]==0 ) savedScroll=-listW;
                else if ( opponentBoard.bounds[0]==0 ) savedScroll=-listW-colW;
-               if ( !Widget.updatePending ) this.dragDeltaY=savedScroll;
+               if ( !Component.updatePending ) this.dragDeltaY=savedScroll;
                this.lastWidth=avail;
                }
             // One cycle is the list width plus two board columns; colW 233 and listW 233 give 699.
@@ -482,7 +482,7 @@ public class P2 extends BasePanel implements ItemCallback
                for ( left=savedScroll+listW+colW; left+halfCol<0&&cycle>0; left+=cycle ) { }
                if ( left!=0 ) left+=0;
                opponentBoard.setBounds( left,mainH+top+gap,colW,sideAvail );
-               if ( !Widget.updatePending ) this.dragDeltaY=savedScroll;
+               if ( !Component.updatePending ) this.dragDeltaY=savedScroll;
                }
             }
          else if ( splitTab )
@@ -587,11 +587,11 @@ public class P2 extends BasePanel implements ItemCallback
 
    @Override public void onPointerEvent( int relX,int relY,int clicks,int modifiers,boolean coalesce )
       {
-      WidgetPanel currentParentPanel=getDesktop();
+      FigurePainter currentParentPanel=getDesktop();
       if ( visible )
          {
          super.onPointerEvent( relX,relY,clicks,modifiers,false );
-         Widget ww=activeChild;
+         Component ww=activeChild;
          if ( !currentParentPanel.isLocked()&&( ww==panels[6]||ww==playerBoard||ww==opponentBoard ) )
             {
             // The drag is doubled. pendingOffset keeps the x where this drag began, so onRelease
@@ -624,7 +624,7 @@ public class P2 extends BasePanel implements ItemCallback
 
    @Override public void handlePress( int relX,int relY,int clicks,int modifiers,boolean pressed,boolean first )
       {
-      Widget ww=session2 == null||!online ? null : session2.scroller2.listPanel;
+      Component ww=session2 == null||!online ? null : session2.scroller2.listPanel;
       if ( ww!=null&&ww.visible )ww.dispatchPointer( ww.offsetFrom( relX,this,0 ),ww.offsetFrom( relY,this,1 ),2,clicks,-1,-1,pressed );
       super.handlePress( relX,relY,clicks,modifiers,pressed,first );
       }
@@ -636,7 +636,7 @@ public class P2 extends BasePanel implements ItemCallback
 
    @Override public void setItemChecked( int index,boolean on ) { }
 
-   @Override public void paint( Graphics graphics,int flags,int[] clip,int priority,WidgetPanel busyBee )
+   @Override public void paint( Graphics graphics,int flags,int[] clip,int priority,FigurePainter busyBee )
       {
       int cW=this.bounds[2],cH=this.bounds[3],border=Font.border;
       // A floating session gets an opaque background under the children and a frame of border
@@ -665,7 +665,7 @@ public class P2 extends BasePanel implements ItemCallback
 
    @Override public void appendParams( TextBuilder buffer )
       {
-      Record as;
+      GlyphRun as;
       if ( session2==null ) as=null;
       else as=session2.accountRecord;
       if ( as == null&&session2 != null )
@@ -678,15 +678,15 @@ public class P2 extends BasePanel implements ItemCallback
       // openItem reads back. Otherwise the portfolio is written alone.
       if ( as != null&&as.typeCode > 0 )
          {
-         AppState.appendRecordParams( this,as,buffer );
+         Config.appendRecordParams( this,as,buffer );
          if ( cpRc != null )
             {
-            buffer.append( "&pc=" ).append( NetworkCache.nameForId( cpRc.typeCode ) );
+            buffer.append( "&pc=" ).append( Engine.nameForId( cpRc.typeCode ) );
             if ( cpRc.key != null ) buffer.append( "&pk=" ).append( cpRc.key );
             cpRc=null;
             }
          }
-      if ( cpRc != null ) AppState.appendRecordParams( this,cpRc,buffer );
+      if ( cpRc != null ) Config.appendRecordParams( this,cpRc,buffer );
       // The tab, the online flag and the hidden-scroller flag are added only if something was
       // already written.
       if ( buffer.length() > 0 )
@@ -723,7 +723,7 @@ public class P2 extends BasePanel implements ItemCallback
       kind=9;
       if ( session2 != null ) session2.onResult( result,message );
 
-      String keyParam=AppState.getParam( message,"k" );
+      String keyParam=Config.getParam( message,"k" );
       if ( keyParam != null ) navigator.keyParam=keyParam;
       }
 
@@ -731,14 +731,14 @@ public class P2 extends BasePanel implements ItemCallback
       {
       Object p=ev.getSource();
       String text=ev.getText();
-      if ( p==Widget.popupMenu )
+      if ( p==Component.popupMenu )
          {
-         if ( Widget.popupMenu.commandId==1908 )
+         if ( Component.popupMenu.commandId==1908 )
             {
-            navigator.navigate( Widget.popupMenu.getSelection(),true,false );
+            navigator.navigate( Component.popupMenu.getSelection(),true,false );
             onPortfolioChanged();
             }
-         else if ( Widget.popupMenu.commandId==1909 ) navigator.search( text,true,true,online );
+         else if ( Component.popupMenu.commandId==1909 ) navigator.search( text,true,true,online );
          else
             {
             String name=null;
@@ -755,9 +755,9 @@ public class P2 extends BasePanel implements ItemCallback
             int typeIndex=VC.typeIndex( name );
             if ( typeIndex!=0&&typeIndex!=1 )
                {
-               AppState.publish( 34,navigator.portfolio );
-               if ( session2 != null ) AppState.publish( 32,session2.accountRecord );
-               AppState.openLink( this,text,null,this,null,Widget.popupMenu.containsName( ListTables.defaultNames[7] ),false,true );
+               Config.publish( 34,navigator.portfolio );
+               if ( session2 != null ) Config.publish( 32,session2.accountRecord );
+               Config.openLink( this,text,null,this,null,Component.popupMenu.containsName( ListTables.defaultNames[7] ),false,true );
                }
             else if ( typeIndex==0 )
                setMode( true,TradePanel3.typeLetter( typeCode ),null,false );
@@ -767,7 +767,7 @@ public class P2 extends BasePanel implements ItemCallback
          }
       else if ( p==navigator.searchField )
          {
-         Record as=(Record)ev.getData();
+         GlyphRun as=(GlyphRun)ev.getData();
          // A picked record searches by its key. Typed text searches only with selection 0 and when
          // not blank.
          if ( as != null&&as.key != null ) navigator.search( as.key,true,true,online );
@@ -814,8 +814,8 @@ public class P2 extends BasePanel implements ItemCallback
          }
       else if ( acSRC==menuButton )
          {
-         ProtocolHandler handler=AppState.protocol;
-         ListMenu menu=Widget.popupMenu;
+         ProtocolHandler handler=Config.protocol;
+         ListMenu menu=Component.popupMenu;
          int menuX=menuButton.absoluteBounds[0];
          int menuY=menuButton.absoluteBounds[1];
          handler.showMenu( menu,this,null,null,null,menuX,menuButton.bounds[3]+menuY,
@@ -861,10 +861,10 @@ public class P2 extends BasePanel implements ItemCallback
          // Entering reversed mode resets the horizontal scroll of lists 0 to 4.
          if ( reversed )
             {
-            ScrollableListPanel a1=panels[0];
-            ScrollableListPanel a2=panels[1];
-            ScrollableListPanel a3=panels[2];
-            ScrollableListPanel a4=panels[3];
+            ListPainterBase a1=panels[0];
+            ListPainterBase a2=panels[1];
+            ListPainterBase a3=panels[2];
+            ListPainterBase a4=panels[3];
             panels[4].dragDeltaX=0;
             a4.dragDeltaX=0;
             a3.dragDeltaX=0;
@@ -882,7 +882,7 @@ public class P2 extends BasePanel implements ItemCallback
             // Closing a floating session closes its whole desktop and skips setMode.
             if ( session2.floating )
                {
-               WidgetPanel p=getDesktop();
+               FigurePainter p=getDesktop();
                if ( p != null )
                   {
                   p.close();
@@ -898,7 +898,7 @@ public class P2 extends BasePanel implements ItemCallback
          }
       else if ( acSRC==panels[4] )
          {
-         NumericRecord as=(NumericRecord)panels[4].recordAt( (HitSpot)ev.getPayload() );
+         Order as=(Order)panels[4].recordAt( (HitSpot)ev.getPayload() );
          // Only records whose string field 1 is LS or LB open the left overlay.
          if ( as != null&&( "LS".equals( as.getString( 1 ) )||"LB".equals( as.getString( 1 ) ) ) )
             {
@@ -935,7 +935,7 @@ public class P2 extends BasePanel implements ItemCallback
                {
                if ( trapped.index == 12 )
                   {
-                  TradePanel3.appendOrderRows( (NumericRecord)trapped.tag,this,owner,0 );
+                  TradePanel3.appendOrderRows( (Order)trapped.tag,this,owner,0 );
                   code=null;
                   side=null;
                   }
@@ -964,19 +964,19 @@ public class P2 extends BasePanel implements ItemCallback
                // label also runs through the checks below.
                if ( label.equals( ListTables.actionLabels[5][8] ) )
                   {
-                  TradePanel3.appendOrderRows( (NumericRecord)trapped.tag,this,owner,0 );
+                  TradePanel3.appendOrderRows( (Order)trapped.tag,this,owner,0 );
                   code=null;
                   side=null;
                   }
                else if ( label.equals( ListTables.actionLabels[5][12] ) )
                   {
-                  TradePanel3.appendOrderRows( (NumericRecord)trapped.tag,this,owner,1 );
+                  TradePanel3.appendOrderRows( (Order)trapped.tag,this,owner,1 );
                   code=null;
                   side=null;
                   }
                else if ( label.equals( ListTables.actionLabels[5][14] ) )
                   {
-                  TradePanel3.appendOrderRows( (NumericRecord)trapped.tag,this,owner,2 );
+                  TradePanel3.appendOrderRows( (Order)trapped.tag,this,owner,2 );
                   code=null;
                   side=null;
                   }
@@ -1004,7 +1004,7 @@ public class P2 extends BasePanel implements ItemCallback
                   // link and handling ends.
                   if ( !online||code==null )
                      {
-                     AppState.openLink( this,label,trapped.tag,null,trapped,false,true,false );
+                     Config.openLink( this,label,trapped.tag,null,trapped,false,true,false );
                      return;
                      }
                   side=null;
@@ -1017,7 +1017,7 @@ public class P2 extends BasePanel implements ItemCallback
                // code only online and only for a record other than the current order.
                if ( ( acSRC==panels[0] || acSRC == panels[1] )&&ev.getClicks()==0 )
                   {
-                  NumericRecord nr=(NumericRecord)trapped.tag;
+                  Order nr=(Order)trapped.tag;
                   side=nr != null ? TradePanel3.typeLetter( 2==nr.getInt( 2 ) ? 0 : 1 ) : null;
                   if ( nr!=null&&nr != ( session2==null ? null : session2.currentOrder )&&online )
                      code=side;
@@ -1040,7 +1040,7 @@ public class P2 extends BasePanel implements ItemCallback
                status=1001;
             else
                {
-               WidgetCallbacks callbacks=AppState.callbacks;
+               WidgetCallbacks callbacks=Config.callbacks;
                if ( label==null )
                   {
                   if ( side==null ) label=code;
@@ -1049,7 +1049,7 @@ public class P2 extends BasePanel implements ItemCallback
                status=callbacks.promptOrder( trapped,this,label,getDesktop() );
                if ( status<=1 )
                   {
-                  if ( status==0&&!AppState.callbacks.isBusy() )
+                  if ( status==0&&!Config.callbacks.isBusy() )
                      {
                      useActions=false;
                      code=null;
@@ -1060,7 +1060,7 @@ public class P2 extends BasePanel implements ItemCallback
             // Lists 2 and 3 always pass a single click. The menu mode is 0 only when no code is
             // left and status is positive.
             if ( useActions )
-               AppState.callbacks.showActions( (HitSpot)payload,acSRC!=panels[2]&&acSRC!=panels[3] ? ev.getClicks() : 1,this,
+               Config.callbacks.showActions( (HitSpot)payload,acSRC!=panels[2]&&acSRC!=panels[3] ? ev.getClicks() : 1,this,
                         actionsFor( trapped,false ),isListItem( payload ),false,code==null&&status>0 ? 0 : 1,4064 );
             if ( code != null )
                setMode( true,code,trapped.tag,acSRC==panels[0] || acSRC == panels[1] );
@@ -1071,7 +1071,7 @@ public class P2 extends BasePanel implements ItemCallback
    /**
     * Add the navigator bar at the top.
     */
-   @Override public void attachControls( Widget results )
+   @Override public void attachControls( Component results )
       {
       results.addChild( menuButton );
       navigator.attach( results );
@@ -1082,7 +1082,7 @@ public class P2 extends BasePanel implements ItemCallback
    /**
     * Lay out navigator bar at the top of the main desktop.
     */
-   @Override public void layoutBars( Widget results,int cW,int cH,int cTop,Widget fb2 )
+   @Override public void layoutBars( Component results,int cW,int cH,int cTop,Component fb2 )
       {
       statusBar.measure( null,statusBar.bounds,0 );
       int margin=Font.border;
@@ -1188,7 +1188,7 @@ public class P2 extends BasePanel implements ItemCallback
                   revalidate();
                   }
                }
-            IndexedTable table=AppState.findTable( 33,false );
+            OrderList table=Config.findTable( 33,false );
             if ( table != null ) recentList.setItemsFrom( table.items,this,navigator.history,false,table.isComplete() );
 
             // The caption is set only for data calls, not for the ts 0 refreshes made by
@@ -1198,13 +1198,13 @@ public class P2 extends BasePanel implements ItemCallback
             invalidate();
             }
          if ( online&&session2 != null ) session2.onDataAt( src,ts );
-         NetworkCache cache=AppState.cache;
+         Engine cache=Config.cache;
          // A childCount2 of -1, set on first open in openItem, requests a one-time caption clear
          // once the cache is ready.
          if ( childCount2<0&&cache!=null&&cache.ready )
             {
             childCount2=0;
-            AppState.cache.clearCaption( kind,false );
+            Config.cache.clearCaption( kind,false );
             }
          }
       }
@@ -1222,10 +1222,10 @@ public class P2 extends BasePanel implements ItemCallback
       boolean forward;
       // Records of type 9 go to the navigator, unless isEditMode(4096) holds, and are not
       // forwarded to the trade session.
-      if ( o instanceof Record && 9==( (Record)o ).typeCode )
+      if ( o instanceof GlyphRun && 9==( (GlyphRun)o ).typeCode )
          {
          if ( !isEditMode( 4096 ) )
-            navigator.lookup( ( (Record)o ).key,false,true,false,false );
+            navigator.lookup( ( (GlyphRun)o ).key,false,true,false,false );
          forward=false;
          }
       else forward=true;
@@ -1235,11 +1235,11 @@ public class P2 extends BasePanel implements ItemCallback
       if ( o == null && !initialized )
          {
          super.openItem( o,trueDn );
-         Record previous=this.session;
+         GlyphRun previous=this.session;
          if ( previous != null && previous.typeCode!=9 )
             {
             this.session=null;
-            Record fromQuery=new Record( NetworkCache.internName( AppState.getParam( urlQuery,"pc" ) ),AppState.getParam( urlQuery,"pk" ) );
+            GlyphRun fromQuery=new GlyphRun( Engine.internName( Config.getParam( urlQuery,"pc" ) ),Config.getParam( urlQuery,"pk" ) );
             if ( fromQuery != null && fromQuery.key != null && fromQuery.typeCode>0 )
                this.session=fromQuery;
             }
@@ -1257,7 +1257,7 @@ public class P2 extends BasePanel implements ItemCallback
          if ( showChart ) childCount2=-1;
          initialized3=true;
          }
-      else if ( bounds[2]!=0 ) AppState.publish( 34,navigator.portfolio );
+      else if ( bounds[2]!=0 ) Config.publish( 34,navigator.portfolio );
       if ( forward && session2 != null )
          session2.openItem( o,trueDn );
       // Runs onDataAt when there is no session record or a caption clear is still pending.
@@ -1270,17 +1270,17 @@ public class P2 extends BasePanel implements ItemCallback
          {
          // paramKeys[0] and [1] read back what appendParams writes: the saved tab and the online
          // flag.
-         int n=AppState.getIntParam( args,AppConstants.paramKeys[0] );
+         int n=Config.getIntParam( args,AppConstants.paramKeys[0] );
          if ( n > 0 ) showTab( n,false );
          // Going online from args sets online directly, so b3 starts true and the switch block
          // below does not run for it unless args is "p".
-         if ( AppState.getIntParam( args,AppConstants.paramKeys[1] )>0 && !( this instanceof O2 ) )
+         if ( Config.getIntParam( args,AppConstants.paramKeys[1] )>0 && !( this instanceof TradePanel2 ) )
             {
             if ( session2==null )
                session2=TradePanel3.create( this,"B",null,pageContext,statusBar,navigator,false,null,panels,tabButtons );
             online=true;
             lastMode=-1;
-            AppState.getIntParam( args,AppConstants.paramKeys[2] );
+            Config.getIntParam( args,AppConstants.paramKeys[2] );
             index=8128;
             needsRedraw3=true;
             session2.scroller2.setLive( true );
@@ -1341,9 +1341,9 @@ public class P2 extends BasePanel implements ItemCallback
       if ( showChart )
          {
          if ( b )
-            AppState.cache.showCaption( kind,code,NetworkCache.styleActive );
+            Config.cache.showCaption( kind,code,Engine.styleActive );
          else
-            AppState.cache.showCaption( 27,code,NetworkCache.styleDefault );
+            Config.cache.showCaption( 27,code,Engine.styleDefault );
          }
       }
 
@@ -1361,10 +1361,10 @@ public class P2 extends BasePanel implements ItemCallback
          if ( showChart )
             setCaption( panels[0].model.getTitle(),true );
          }
-      NumericRecord as=session2==null ? null : session2.currentOrder;
+      Order as=session2==null ? null : session2.currentOrder;
       // The session's current order is dropped when its string 0 differs from the new key.
       if ( as != null&&primaryKey != null&&!primaryKey.equals( as.getString( 0 ) ) ) session2.currentOrder=null;
-      session=new Record( kind,primaryKey );
+      session=new GlyphRun( kind,primaryKey );
       // List 1 loads only while attached, and list 4 only on the details tab; updatePanels and
       // switchMode load them when they are shown.
       if ( panels[1].parentWidget != null ) panels[1].loadKey( kind,primaryKey );
@@ -1385,7 +1385,7 @@ public class P2 extends BasePanel implements ItemCallback
          {
          Desktop d=getDesktop();
          if ( d!=null )
-            AppState.callbacks.openPortfolio( navigator.portfolio,this,null,d,4096,false,0,false );
+            Config.callbacks.openPortfolio( navigator.portfolio,this,null,d,4096,false,0,false );
          }
 
       revalidate();
@@ -1410,9 +1410,9 @@ public class P2 extends BasePanel implements ItemCallback
       if ( session2 == null )
          {
          session2=TradePanel3.create( this,code,anchor,pageContext,statusBar,navigator,false,null,this.panels,tabButtons );
-         if ( navigator.activePortfolio != AppState.portfolioFor( session2.portfolioIndex ) )
+         if ( navigator.activePortfolio != Config.portfolioFor( session2.portfolioIndex ) )
             {
-            int newIndex=AppState.indexFor( navigator.activePortfolio,session2.portfolioIndex );
+            int newIndex=Config.indexFor( navigator.activePortfolio,session2.portfolioIndex );
             if ( session2.portfolioIndex != newIndex ) session2.switchPortfolio( newIndex );
             }
          }
@@ -1486,7 +1486,7 @@ public class P2 extends BasePanel implements ItemCallback
       return no==6;
       }
 
-   @Override public boolean matchesSession( Record svRc )
+   @Override public boolean matchesSession( GlyphRun svRc )
       {
       if ( svRc != null )
          {
@@ -1498,25 +1498,25 @@ public class P2 extends BasePanel implements ItemCallback
       return false;
       }
 
-   @Override public boolean acceptDrag( HitSpot spot,int x,int y,Widget target,boolean drop )
+   @Override public boolean acceptDrag( HitSpot spot,int x,int y,Component target,boolean drop )
       {
       Object tag=spot.tag;
       // Bits 0xfe0 on a record open the session on drop when feature 7 allows the type of the
       // record or its parent. Bit 0x1000 opens the item instead. Hovering returns true as well, so
       // the drop can be offered.
-      if ( ( spot.flags&0xfe0 ) != 0&&tag instanceof Record )
+      if ( ( spot.flags&0xfe0 ) != 0&&tag instanceof GlyphRun )
          {
          if ( session2 == null||!session2.editing )
             {
-            Record rec=(Record)tag;
-            if ( AppState.hasFeature( 7,( rec.parent != null ? rec.parent : rec ).typeCode ) )
+            GlyphRun rec=(GlyphRun)tag;
+            if ( Config.hasFeature( 7,( rec.parent != null ? rec.parent : rec ).typeCode ) )
                {
                if ( drop ) setMode( true,session2 == null ? "B" : session2.modeCode,tag,true );
                return true;
                }
             }
          }
-      else if ( ( spot.flags&0x1000 ) != 0&&tag instanceof Record&&( session2 == null||!session2.editing ) )
+      else if ( ( spot.flags&0x1000 ) != 0&&tag instanceof GlyphRun&&( session2 == null||!session2.editing ) )
          {
          if ( drop ) openItem( tag,false );
          return true;
@@ -1534,19 +1534,19 @@ public class P2 extends BasePanel implements ItemCallback
 
    @Override public String[] actionsFor( HitSpot spot,boolean all )
       {
-      if ( spot != null&&spot.tag instanceof NumericRecord )
+      if ( spot != null&&spot.tag instanceof Order )
          {
          // Buy-side records get actionLabels[2] and others [9]. onTouch checks [2][0] and [2][2]
          // for these lists.
          if ( spot.list==panels[0]||spot.list==panels[1] )
-            return ListTables.actionLabels[Portfolio.isBuySide( (ValueSource)(NumericRecord)spot.tag ) ? 2 : 9];
+            return ListTables.actionLabels[Portfolio.isBuySide( (Quotable)(Order)spot.tag ) ? 2 : 9];
          if ( spot.list==panels[2] )
-            return TradePanel3.orderActions( (NumericRecord)spot.tag,false,false );
+            return TradePanel3.orderActions( (Order)spot.tag,false,false );
          }
       return null;
       }
 
-   @Override public Record recordFor( String code )
+   @Override public GlyphRun recordFor( String code )
       {
       return code != null&&( code.startsWith( "P2" )||code.startsWith( "PI" )||code.startsWith( "MC" ) ) ? navigator.portfolio
             : session2 != null ? session2.accountRecord : null;
@@ -1568,7 +1568,7 @@ public class P2 extends BasePanel implements ItemCallback
       // mainChart.
       if ( panels[5].model != null&&a != null )
          {
-         Indicator i=Indicator.create( panels[5].model,chartValues,chartFlags,0,0,true,mainChart,false );
+         DataSet i=DataSet.create( panels[5].model,chartValues,chartFlags,0,0,true,mainChart,false );
          if ( i != null )
             {
             mainChart=i;
@@ -1641,7 +1641,7 @@ public class P2 extends BasePanel implements ItemCallback
       // Each step sets the offset and repaints from the top of the opponent board down.
       this.dragDeltaY=value;
       revalidate();
-      WidgetPanel panel=getDesktop();
+      FigurePainter panel=getDesktop();
       if ( panel != null )
          panel.repaintArea( absoluteBounds[0],absoluteBounds[1]+opponentBoard.bounds[1],bounds[2],bounds[3]-opponentBoard.bounds[1] );
       }
@@ -1670,7 +1670,7 @@ public class P2 extends BasePanel implements ItemCallback
             {
             if ( animate )
                {
-               Widget.animator.animate( (Object)this,99,this.dragDeltaY,0,0,0,target,0,0,0,0,RenderThread.defaultSteps );
+               Component.animator.animate( (Object)this,99,this.dragDeltaY,0,0,0,target,0,0,0,0,RenderThread.defaultSteps );
                doRedraw=false;
                }
             else dragDeltaY=target;
@@ -1697,7 +1697,7 @@ public class P2 extends BasePanel implements ItemCallback
          }
       for ( int m=0; m < 9; m++ )
          {
-         ScrollableListPanel a2=panels[m];
+         ListPainterBase a2=panels[m];
          // Overlay lists 7 and 8 stay subscribed only while their overlay is open. Both may be
          // null until an overlay opens.
          if ( a2 != null )
@@ -1708,12 +1708,12 @@ public class P2 extends BasePanel implements ItemCallback
 
    @Override public boolean isClickable( )
       {
-      return ( leftOpen||bottomOpen )&&( !locked3||parentWidget==AppState.callbacks );
+      return ( leftOpen||bottomOpen )&&( !locked3||parentWidget==Config.callbacks );
       }
 
    @Override public void updateHover( int mx,int my )
       {
-      Widget ww=session2 == null||!online ? null : session2.scroller2.listPanel;
+      Component ww=session2 == null||!online ? null : session2.scroller2.listPanel;
       if ( ww!=null&&ww.visible )
          {
          if ( ( mx==-1&&my==-1 )||!session2.scroller2.containsLocal( absoluteBounds[0]+mx,absoluteBounds[1]+my ) )
@@ -1762,7 +1762,7 @@ public class P2 extends BasePanel implements ItemCallback
 
       if ( panels[5].model != null )
          {
-         Indicator i=Indicator.create( panels[5].model,chartValues,chartFlags,0,0,false,auxChart,false );
+         DataSet i=DataSet.create( panels[5].model,chartValues,chartFlags,0,0,false,auxChart,false );
          if ( i != null )
             {
             auxChart=i;
@@ -1795,9 +1795,9 @@ public class P2 extends BasePanel implements ItemCallback
 
    @Override public void onPortfolioChanged()
       {
-      if ( session2 != null&&navigator.activePortfolio != AppState.portfolioFor( session2.portfolioIndex ) )
+      if ( session2 != null&&navigator.activePortfolio != Config.portfolioFor( session2.portfolioIndex ) )
          {
-         int newIndex=AppState.indexFor( navigator.activePortfolio,session2.portfolioIndex );
+         int newIndex=Config.indexFor( navigator.activePortfolio,session2.portfolioIndex );
          if ( session2.portfolioIndex != newIndex )
             {
             session2.switchPortfolio( newIndex );
@@ -1811,7 +1811,7 @@ public class P2 extends BasePanel implements ItemCallback
       super.onPointerExit( exited );
       if ( exited )
          {
-         Widget ww=session2 == null||!online ? null : session2.scroller2.listPanel;
+         Component ww=session2 == null||!online ? null : session2.scroller2.listPanel;
          if ( ww!=null&&ww.visible )
             ww.dispatchPointer( -1,-1,0,0,-1,-1,false );
          }

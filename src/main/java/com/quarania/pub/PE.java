@@ -1,7 +1,7 @@
 package com.quarania.pub;
 
 import com.quarania.and.AppConstants;
-import com.quarania.and.AppState;
+import com.quarania.and.Config;
 import com.quarania.and.ActionEvent;
 import com.quarania.and.BasePanel;
 import com.quarania.and.ChartRow;
@@ -17,16 +17,16 @@ import com.quarania.and.ItemCallback;
 import com.quarania.and.ListMenu;
 import com.quarania.and.ListTables;
 import com.quarania.and.MathUtil;
-import com.quarania.and.NetworkCache;
-import com.quarania.and.NumericRecord;
+import com.quarania.and.Engine;
+import com.quarania.and.Order;
 import com.quarania.and.ObjectHashMap;
 import com.quarania.and.Portfolio;
 import com.quarania.and.ProtocolHandler;
-import com.quarania.and.Record;
-import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.TextBuilder;
 import com.quarania.and.TradePricer;
-import com.quarania.and.Widget;
+import com.quarania.and.Component;
 
 /**
  * Order panel with two modes. Mode 0 shows fields 0 to 2 and trades an instrument; mode 1 shows
@@ -43,7 +43,7 @@ public class PE extends BasePanel implements ItemCallback {
 
     protected Controller controller;
     TextBuilder queryBuffer;
-    NumericRecord matchBuffer;
+    Order matchBuffer;
     ChartRow[] rows;
     int rowCount;
     ChartRow footerRow;
@@ -66,7 +66,7 @@ public class PE extends BasePanel implements ItemCallback {
         kind = 9;
 
         queryBuffer = new TextBuilder();
-        matchBuffer = new NumericRecord(64);
+        matchBuffer = new Order(64);
 
         rows = new ChartRow[6];
         rowCount = 6;
@@ -97,7 +97,7 @@ public class PE extends BasePanel implements ItemCallback {
         fields[0].popupType = 1;
         fields[0].hint = AppConstants.messageTexts[24];
         fields[0].hovered = true;
-        setMarket(AppState.defaultMarket, fields[0], null);
+        setMarket(Config.defaultMarket, fields[0], null);
 
         markers = new ChartRow[6];
         for (int i = 0; i < 6; i++) {
@@ -110,17 +110,17 @@ public class PE extends BasePanel implements ItemCallback {
             markers[i].passThrough = true;
         }
 
-        detailPanel = new ScrollableListPanel();
+        detailPanel = new ListPainterBase();
         addChild(detailPanel);
         detailPanel.addListener((EventSink) this);
-        titleId = NetworkCache.internName(AppConstants.settingKeys[74]);
+        titleId = Engine.internName(AppConstants.settingKeys[74]);
         listening = true;
         // Must come last: setMode uses fields, markers, rows and footerRow.
         setMode(0, true);
     }
 
     @Override
-    public HitSpot nextFocus(Widget widget, HitSpot spot, int type, boolean forward) {
+    public HitSpot nextFocus(Component widget, HitSpot spot, int type, boolean forward) {
         // Focus runs 0, 1, 2 in mode 0 and 3, 4 in mode 1, then to the submit row; other widgets
         // keep focus.
         if (widget == fields[0]) {
@@ -223,15 +223,15 @@ public class PE extends BasePanel implements ItemCallback {
         String text = event.getText();
         // The shared main menu is told apart by requestId, so the specific ids must come before
         // the plain mainWidget branch. 1902 is the currency list opened by createMenu.
-        if (source == Widget.mainWidget && Widget.mainWidget.requestId == 1908) {
-            controller.open(Widget.mainWidget.buildLayoutString(), true, false);
-        } else if (source == Widget.mainWidget && Widget.mainWidget.requestId == 1909) {
+        if (source == Component.mainWidget && Component.mainWidget.requestId == 1908) {
+            controller.open(Component.mainWidget.buildLayoutString(), true, false);
+        } else if (source == Component.mainWidget && Component.mainWidget.requestId == 1909) {
             controller.open(text, true, true, false);
-        } else if (source == Widget.mainWidget && Widget.mainWidget.requestId == 1902) {
+        } else if (source == Component.mainWidget && Component.mainWidget.requestId == 1902) {
             footerRow.setName(text);
             footerRow.invalidate();
         } else if (source == controller.input) {
-            Record symbol = (Record) event.getPayload();
+            GlyphRun symbol = (GlyphRun) event.getPayload();
             if (symbol != null && symbol.name != null) {
                 controller.open(symbol.name, true, true, false);
             } else if (controller.input.matchCount == 0 && text != null) {
@@ -240,9 +240,9 @@ public class PE extends BasePanel implements ItemCallback {
                     controller.open(text, true, true, false);
                 }
             }
-        } else if (source == Widget.mainWidget) {
-            AppState.openDialog(this, text, null, this, null,
-                    Widget.mainWidget.containsName(ListTables.defaultNames[7]), false, true);
+        } else if (source == Component.mainWidget) {
+            Config.openDialog(this, text, null, this, null,
+                    Component.mainWidget.containsName(ListTables.defaultNames[7]), false, true);
         }
     }
 
@@ -250,8 +250,8 @@ public class PE extends BasePanel implements ItemCallback {
     public void onTouch(ActionEvent event) {
         Object widget = event.getSource();
         if (widget == scroller) {
-            ProtocolHandler handler = AppState.handler;
-            ListMenu menu = Widget.mainWidget;
+            ProtocolHandler handler = Config.handler;
+            ListMenu menu = Component.mainWidget;
             handler.showMenu(menu, this, null, null,
                 null, scroller.origin[0], scroller.bounds[3] + scroller.origin[1],
                 null, null, getStatusStrings(), 0, 0, true, null);
@@ -260,8 +260,8 @@ public class PE extends BasePanel implements ItemCallback {
             if (data instanceof HitSpot) {
                 HitSpot spot = (HitSpot) data;
                 int selection = detailPanel.selectedRow;
-                if (spot.tag instanceof NumericRecord) {
-                    NumericRecord order = (NumericRecord) spot.tag;
+                if (spot.tag instanceof Order) {
+                    Order order = (Order) spot.tag;
                     // lastValue is set before the symbol field changes, so onKeyUp sees no edit
                     // and keeps the copied volume and price.
                     lastValue = order.getString(4);
@@ -269,9 +269,9 @@ public class PE extends BasePanel implements ItemCallback {
                     setMarket((int) order.getNumber(3), fields[0], null);
                     // Column 6 goes to the price field and column 5 to the volume field;
                     // queryBuffer is reused only for formatting.
-                    AppState.formatNumber(order.getNumber(6), 2, 4, false, false, queryBuffer, false);
+                    Config.formatNumber(order.getNumber(6), 2, 4, false, false, queryBuffer, false);
                     fields[2].setName(queryBuffer.toString());
-                    AppState.formatNumber(order.getNumber(5), 2, 4, false, false, queryBuffer, false);
+                    Config.formatNumber(order.getNumber(5), 2, 4, false, false, queryBuffer, false);
                     fields[1].setName(queryBuffer.toString());
                 }
             }
@@ -285,7 +285,7 @@ public class PE extends BasePanel implements ItemCallback {
                 // Going back from mode 1 turns on valueSet only when no row is selected.
                 setMode(0, selectedIndex < 0);
             } else {
-                AppState.openDialog(this, "^pos", null, this, null, false, true, false);
+                Config.openDialog(this, "^pos", null, this, null, false, true, false);
             }
         } else if (widget == rows[0]) {
             buildRequest(mode == 1, false, valueSet);
@@ -297,14 +297,14 @@ public class PE extends BasePanel implements ItemCallback {
     }
 
     @Override
-    public void attachControls(Widget tabBar) {
+    public void attachControls(Component tabBar) {
         tabBar.addChild(scroller);
         controller.attach(tabBar);
     }
 
     @Override
-    public void layoutBars(Widget lastButton, int rx, int tbh,
-            int paddingH, Widget top) {
+    public void layoutBars(Component lastButton, int rx, int tbh,
+            int paddingH, Component top) {
         int scrw = Font.barSize;
         scroller.setBounds(rx - scrw, 0, scrw, tbh);
         controller.layout(lastButton, paddingH, rx - scrw - paddingH, tbh);
@@ -368,8 +368,8 @@ public class PE extends BasePanel implements ItemCallback {
         // Taken before super.parseUrl so a session that parseUrl restores is opened once below. A
         // session that already existed is not opened again.
         boolean extraDataReceived = session != null && session.name != null;
-        if (initiator instanceof Record) {
-            Record source = (Record) initiator;
+        if (initiator instanceof GlyphRun) {
+            GlyphRun source = (GlyphRun) initiator;
             // Opens the record only when its type is 9, the same as this panel's kind, and flag
             // 4096 is not editable.
             if (9 == source.type && !isEditable(4096)) {
@@ -392,9 +392,9 @@ public class PE extends BasePanel implements ItemCallback {
     public void setKeyEnabled(String name, boolean enabled) {
         if (enabled) {
             // Enable and disable go out as requests 9 and 27.
-            AppState.requests.send(9, name, NetworkCache.enabledValue);
+            Config.requests.send(9, name, Engine.enabledValue);
         } else {
-            AppState.requests.send(27, name, NetworkCache.disabledValue);
+            Config.requests.send(27, name, Engine.disabledValue);
         }
     }
 
@@ -402,7 +402,7 @@ public class PE extends BasePanel implements ItemCallback {
     public void setKeyEnabledAt(String name, boolean online, int type) {
         selectedName = null;
         detailPanel.setSource(kind, name);
-        session = new Record(kind, name);
+        session = new GlyphRun(kind, name);
         // -1 makes the next onDataAt refresh whenever the portfolio has a timestamp.
         lastUpdate = -1;
         int lastMode = mode;
@@ -427,7 +427,7 @@ public class PE extends BasePanel implements ItemCallback {
         String stamp = position == null ? null : position.name;
         if (manual) {
             String stopCode = fields[3].getText();
-            double stopPrice = AppState.parseNumber(fields[4].getText(), (int[]) null);
+            double stopPrice = Config.parseNumber(fields[4].getText(), (int[]) null);
             if (close) {
                 // The expected text is the stop code, " - ", then the currency, e.g. "XYZ - EUR".
                 // onDataAt matches it against the indicator lines.
@@ -453,11 +453,11 @@ public class PE extends BasePanel implements ItemCallback {
             }
         } else {
             String ref = fields[0].getText();
-            double vol = AppState.parseNumber(fields[1].getText(), (int[]) null);
-            double force = AppState.parseNumber(fields[2].getText(), (int[]) null);
+            double vol = Config.parseNumber(fields[1].getText(), (int[]) null);
+            double force = Config.parseNumber(fields[2].getText(), (int[]) null);
             int kind = 0;
             String instrument = ref;
-            if (AppState.resolveSymbol(ref, fields[0].lookup, matchBuffer)) {
+            if (Config.resolveSymbol(ref, fields[0].lookup, matchBuffer)) {
                 instrument = matchBuffer.name;
                 kind = matchBuffer.type;
             }
@@ -466,7 +466,7 @@ public class PE extends BasePanel implements ItemCallback {
             if (stamp != null && kind > 0 && (sell || (vol != 0 && force != 0))) {
                 char command = sell ? 'R' : 'I';
                 queryBuffer.append(command).append("&S=").append(instrument).append("&M=")
-                        .append(NetworkCache.nameForId(kind)).append("&Q=").append(vol).append("&P=").append(force).append("&R=").append(stamp);
+                        .append(Engine.nameForId(kind)).append("&Q=").append(vol).append("&P=").append(force).append("&R=").append(stamp);
                 rows[0].setName(ListTables.labels[0][sell ? 3 : 0]);
                 rows[0].invalidate();
                 sent = true;
@@ -474,27 +474,27 @@ public class PE extends BasePanel implements ItemCallback {
         }
 
         if (sent) {
-            AppState.requests.submit(titleId, queryBuffer.toString());
+            Config.requests.submit(titleId, queryBuffer.toString());
         }
     }
 
     @Override
-    public Record resolveUser(String id) {
+    public GlyphRun resolveUser(String id) {
         // Only ids starting with "P2" or "PI" resolve, always to the current portfolio.
         return id == null || !(id.startsWith("P2") || id.startsWith("PI"))
                 ? null : controller.portfolio;
     }
 
     @Override
-    public Widget createMenu(Widget trigger) {
+    public Component createMenu(Component trigger) {
         ListMenu result = null;
         // Only the currency row has a menu; the choice comes back through onKeyDown under 1902.
         if (trigger == footerRow) {
-            Widget.mainWidget.setItemsAndTitle(
+            Component.mainWidget.setItemsAndTitle(
                     ListTables.labels[13],
                     ListTables.labels[13], null, trigger);
-            Widget.mainWidget.openChild(1902, this);
-            result = Widget.mainWidget;
+            Component.mainWidget.openChild(1902, this);
+            result = Component.mainWidget;
         }
 
         return result;
@@ -566,7 +566,7 @@ public class PE extends BasePanel implements ItemCallback {
                 currency = source.texts[4];
             }
             fields[3].setName(symbol);
-            AppState.formatNumber(volume, 0, 4, false, false, queryBuffer, false);
+            Config.formatNumber(volume, 0, 4, false, false, queryBuffer, false);
             fields[4].setName(queryBuffer.toString());
             // An empty currency keeps the previous footer text.
             if (currency != null && currency.length() > 0) {

@@ -1,7 +1,7 @@
 package com.quarania.pub;
 
 import com.quarania.and.AppConstants;
-import com.quarania.and.AppState;
+import com.quarania.and.Config;
 import com.quarania.and.BasePanel;
 import com.quarania.and.ChartRow;
 import com.quarania.and.ColumnModel;
@@ -14,29 +14,29 @@ import com.quarania.and.Font;
 import com.quarania.and.Graphics;
 import com.quarania.and.GroupNode;
 import com.quarania.and.HitSpot;
-import com.quarania.and.IndexedTable;
+import com.quarania.and.OrderList;
 import com.quarania.and.InputField;
 import com.quarania.and.ItemCallback;
 import com.quarania.and.ListTables;
-import com.quarania.and.NetworkCache;
-import com.quarania.and.NumericRecord;
+import com.quarania.and.Engine;
+import com.quarania.and.Order;
 import com.quarania.and.ObjectHashMap;
 import com.quarania.and.Portfolio;
-import com.quarania.and.Record;
+import com.quarania.and.GlyphRun;
 import com.quarania.and.RequestNames;
-import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.TextBuilder;
 import com.quarania.and.TradePanel3;
-import com.quarania.and.ValueSource;
-import com.quarania.and.WidgetPanel;
-import com.quarania.and.Widget;
+import com.quarania.and.Quotable;
+import com.quarania.and.FigurePainter;
+import com.quarania.and.Component;
 
 // Page panel: five list panels, a page switcher in the title and an inline editor
 // for page entries and page names.
 public class PG extends BasePanel implements ItemCallback {
 
-	NumericRecord draft;
-	ScrollableListPanel[] panels;
+	Order draft;
+	ListPainterBase[] panels;
 	DetailPanel overlay;
 	ChartRow titleField;               // page name; opens the page switcher menu
 	ChartRow[] toolbarButtons;
@@ -56,12 +56,12 @@ public class PG extends BasePanel implements ItemCallback {
 
 	public PG() {
 		layoutType = 19;
-		panels = new ScrollableListPanel[5];
+		panels = new ListPainterBase[5];
 		kind = 11;
 		// -1 marks that processFlag has not run yet; see onDataAt.
 		childCount2 = -1;
 		for (int i = 0; i < panels.length; i++) {
-			ScrollableListPanel p = panels[i] = new ScrollableListPanel();
+			ListPainterBase p = panels[i] = new ListPainterBase();
 			p.container = this;
 			p.addSink((EventSink) this);
 			p.pinFirst = true;
@@ -122,8 +122,8 @@ public class PG extends BasePanel implements ItemCallback {
 			bodyEditor.setFocusable(true);
 		}
 		if (newMode == 3) {
-			if (draft == null) draft = new NumericRecord();
-			applyWidth(0, bodyEditor, AppState.networkCache.getOrCreateTable(kind, pageName, true, false));
+			if (draft == null) draft = new Order();
+			applyWidth(0, bodyEditor, Config.networkCache.getOrCreateTable(kind, pageName, true, false));
 		}
 		// The title (page switcher) cannot take focus while editing.
 		titleField.setFocusable(!editing);
@@ -232,7 +232,7 @@ public class PG extends BasePanel implements ItemCallback {
 
 	@Override
 	public void appendInfo(TextBuilder sb) {
-		AppState.describe(this, session, sb);
+		Config.describe(this, session, sb);
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class PG extends BasePanel implements ItemCallback {
 		String menu = e.getCommand();
 		String[] modes = ListTables.pageLabels[16];
 		// Selection in the page switcher menu.
-		if (src == Widget.mainWidget && Widget.mainWidget.menuId == 1917) {
+		if (src == Component.mainWidget && Component.mainWidget.menuId == 1917) {
 			openPage(menu, true);
 		}
 		else if (modes[0].equals(menu)) {
@@ -278,7 +278,7 @@ public class PG extends BasePanel implements ItemCallback {
 			if (src == bodyEditor) {
 				// Pages of type 2 (names starting with '_') never send changes. Page "A" with
 				// entry "X" sends "?S=A&N=X&Q=pa".
-				if (pageType != 2) AppState.networkCache.submitString(kind,
+				if (pageType != 2) Config.networkCache.submitString(kind,
 						"?S=" + pageName + "&N=" + menu + "&Q=pa");
 			} else super.onKeyDown(e);
 		}
@@ -288,12 +288,12 @@ public class PG extends BasePanel implements ItemCallback {
 	public void onTouch(ActionEvent event) {
 		Object src = event.getSource();
 		// Read before dispatch, but used only by nav buttons 1, 5 and 6.
-		String val = AppState.cleanText(bodyEditor.getText());
+		String val = Config.cleanText(bodyEditor.getText());
 		if (src == scroller) {
 			if (editing) toggleEditing();
 			else {
 				// Page menu depends on the page type.
-				AppState.popupMenus.addBatch(Widget.mainWidget, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] + scroller.bounds[3],
+				Config.popupMenus.addBatch(Component.mainWidget, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] + scroller.bounds[3],
 						ListTables.pageLabels[14 + (pageType == 2 ? 13 : (pageType == 1 ? 12 : 2))],
 					null, null, 0, 0, false, null);
 			}
@@ -320,7 +320,7 @@ public class PG extends BasePanel implements ItemCallback {
 			invalidate();
 			if (!v) {
 				toolbarButtons[2].setChecked(false);
-				WidgetPanel ps = findRootHost();
+				FigurePainter ps = findRootHost();
 				if (ps != null) ps.invalidate();
 			}
 			return;
@@ -336,8 +336,8 @@ public class PG extends BasePanel implements ItemCallback {
 			Object obj = event.getData();
 			if (obj != null && obj instanceof HitSpot) {
 				HitSpot vh = (HitSpot) obj;
-				Record sym = null;
-				if (vh.tag instanceof Record) sym = (Record) vh.tag;
+				GlyphRun sym = null;
+				if (vh.tag instanceof GlyphRun) sym = (GlyphRun) vh.tag;
 				String code = vh.label;
 				boolean adapt;
 				String adaptSpot;
@@ -346,7 +346,7 @@ public class PG extends BasePanel implements ItemCallback {
 					// chosen below.
 					if (vh.index == 11 || vh.index == 12) {
 						if (vh.index == 12) {
-							TradePanel3.appendOrderRows((NumericRecord) vh.tag, this, owner, 0);
+							TradePanel3.appendOrderRows((Order) vh.tag, this, owner, 0);
 							adaptSpot = null;
 						} else adaptSpot = "C";
 						adapt = false;
@@ -354,7 +354,7 @@ public class PG extends BasePanel implements ItemCallback {
 						// The label is cleared on the spot before any action runs.
 						vh.label = null;
 						if (code.equals(ListTables.symbolTexts[5][0])) {
-							overlay = DetailPanel.open(vh, (ScrollableListPanel) src, overlay, null, false);
+							overlay = DetailPanel.open(vh, (ListPainterBase) src, overlay, null, false);
 							if (overlay != null) {
 								overlayShown = true;
 								switchPanel(false);
@@ -362,24 +362,24 @@ public class PG extends BasePanel implements ItemCallback {
 							return;
 						}
 						if (code.equals(ListTables.symbolTexts[5][8])) {
-							TradePanel3.appendOrderRows((NumericRecord) vh.tag, this, owner, 0);
+							TradePanel3.appendOrderRows((Order) vh.tag, this, owner, 0);
 							return;
 						} else if (code.equals(ListTables.symbolTexts[5][12])) {
-							TradePanel3.appendOrderRows((NumericRecord) vh.tag, this, owner, 1);
+							TradePanel3.appendOrderRows((Order) vh.tag, this, owner, 1);
 							return;
 						} else if (code.equals(ListTables.symbolTexts[5][14])) {
-							TradePanel3.appendOrderRows((NumericRecord) vh.tag, this, owner, 2);
+							TradePanel3.appendOrderRows((Order) vh.tag, this, owner, 2);
 							return;
 						}
 						else if (code.equals(AppConstants.settingKeys[78])) {
-							Record ref = ((NumericRecord) vh.tag).refA;
-							if (ref != null) AppState.runAction(this, code, ref, null, null, false, false, false);
+							GlyphRun ref = ((Order) vh.tag).refA;
+							if (ref != null) Config.runAction(this, code, ref, null, null, false, false, false);
 							return;
 						}
 						else if (code.equals(ListTables.symbolTexts[5][2])) TradePanel3.typeLetter(4); else if (code.equals(ListTables.symbolTexts[5][6])) {
 							TradePanel3.typeLetter(2);
 						}
-						AppState.runAction(this, code, vh.tag, null, vh, false, true, false);
+						Config.runAction(this, code, vh.tag, null, vh, false, true, false);
 						return;
 					} else {
 						adaptSpot = null;
@@ -394,22 +394,22 @@ public class PG extends BasePanel implements ItemCallback {
 						// On panels[0], label defaultNames[17] removes the tapped entry from the
 						// page ("pd").
 						if (ListTables.defaultNames[17].equals(code)) {
-							if (sym != null && pageType != 2) AppState.networkCache.submitString(kind,
+							if (sym != null && pageType != 2) Config.networkCache.submitString(kind,
 									"?S=" + pageName + "&N=" + sym.name + "&Q=pd");
 						}
-						else AppState.runAction(this, code, vh.tag, null, vh, false, false, false);
+						else Config.runAction(this, code, vh.tag, null, vh, false, false, false);
 					} else if (adaptSpot != null) {
-						AppState.runAction(this, adaptSpot.equals(TradePanel3.typeLetter(2)) ? ListTables.symbolTexts[5][6] : ListTables.symbolTexts[5][2],
+						Config.runAction(this, adaptSpot.equals(TradePanel3.typeLetter(2)) ? ListTables.symbolTexts[5][6] : ListTables.symbolTexts[5][2],
 								vh.tag, null, vh, false, true, false);
-					} else if (src == panels[1] || src == panels[2]) AppState.runAction(this, code, vh.tag, null, vh, false, true, false);
+					} else if (src == panels[1] || src == panels[2]) Config.runAction(this, code, vh.tag, null, vh, false, true, false);
 					adapt = false;
 				} else if (src == panels[0]) {
 					if (editing) {
 						// In edit modes 0 and 3 a tapped entry is loaded into the body editor.
 						if (mode == 3 || mode == 0) {
-							if (draft == null) draft = new NumericRecord();
+							if (draft == null) draft = new Order();
 							if (sym != null) {
-								if (sym instanceof ValueSource) draft.copyFrom((ValueSource) sym);
+								if (sym instanceof Quotable) draft.copyFrom((Quotable) sym);
 								draft.kind = sym.kind;
 								draft.name = sym.effective().name;
 							}
@@ -420,15 +420,15 @@ public class PG extends BasePanel implements ItemCallback {
 							invalidate();
 						}
 					} else if (event.getClicks() == 0) {
-						AppState.runAction(this, "pos", vh.tag, null, vh, false, false, false);
+						Config.runAction(this, "pos", vh.tag, null, vh, false, false, false);
 						return;
 					}
 				}
 				if (adaptSpot != null) {
-					AppState.runAction(this, adaptSpot.equals(TradePanel3.typeLetter(2)) ? ListTables.symbolTexts[5][6] : ListTables.symbolTexts[5][2],
+					Config.runAction(this, adaptSpot.equals(TradePanel3.typeLetter(2)) ? ListTables.symbolTexts[5][6] : ListTables.symbolTexts[5][2],
 							vh.tag, null, vh, false, true, false);
 				} else if (adapt) {
-					AppState.contextMenu.show(vh, 1, this,
+					Config.contextMenu.show(vh, 1, this,
 							getStrings(vh, false),
 							getMenuExtras(obj),
 							false, 0, src != panels[1] && src != panels[2] ? 4096 : 4064);
@@ -441,9 +441,9 @@ public class PG extends BasePanel implements ItemCallback {
 		}
 		else if (src == navButtons[4]) {
 			// Removes the entry held in the draft and clears the editor.
-			NumericRecord vd = draft;
+			Order vd = draft;
 			if (vd != null && vd.name != null && pageType != 2) {
-				AppState.networkCache.submitString(kind, "?S=" + pageName + "&N=" + vd.name + "&Q=pd");
+				Config.networkCache.submitString(kind, "?S=" + pageName + "&N=" + vd.name + "&Q=pd");
 				bodyEditor.setName("");
 			}
 		}
@@ -454,7 +454,7 @@ public class PG extends BasePanel implements ItemCallback {
 				commitName(mode == 5);
 				endRename();
 				if (editing) ensureCapacity(0);
-			} else if (pageType != 2 && val != null && val.length() > 0) AppState.networkCache.submitString(kind,
+			} else if (pageType != 2 && val != null && val.length() > 0) Config.networkCache.submitString(kind,
 					"?S=" + pageName + "&N=" + val + "&Q=pa");
 		}
 		else if (src == navButtons[7]) {
@@ -467,14 +467,14 @@ public class PG extends BasePanel implements ItemCallback {
 	}
 
 	@Override
-	public void addChildren(Widget list) {
+	public void addChildren(Component list) {
 		list.addChild(scroller);
 		list.addChild(titleField);
 	}
 
 	@Override
-	public void layoutPair(Widget list, int width, int height,
-						int tw, Widget parent) {
+	public void layoutPair(Component list, int width, int height,
+						int tw, Component parent) {
 		int w = Font.barHeight;
 		scroller.setBounds(width - w, 0, w, height);
 		titleField.setBounds(tw, 0, width - w - tw, height);
@@ -482,7 +482,7 @@ public class PG extends BasePanel implements ItemCallback {
 
 	@Override
 	public void onDataAt(Object src, long now) {
-		NetworkCache listCache = AppState.networkCache;
+		Engine listCache = Config.networkCache;
 		// Open the default page list once its group is available.
 		if (pageName == null && detailPanel.cache != null && listCache != null) {
 			String defaultPage = RequestNames.commandNames[18];
@@ -507,7 +507,7 @@ public class PG extends BasePanel implements ItemCallback {
 		// Runs once. onDataAt below runs on every call.
 		if (!initialized) {
 			super.parseUrl(source, remove);
-			if (AppState.bootstrap == null) AppState.networkCache.getItem(kind, RequestNames.commandNames[0], NetworkCache.defaultEntry);
+			if (Config.bootstrap == null) Config.networkCache.getItem(kind, RequestNames.commandNames[0], Engine.defaultEntry);
 			initialized = true;
 			if (session != null) {
 				// The default page only gets its display label here; pageName stays null until
@@ -540,34 +540,34 @@ public class PG extends BasePanel implements ItemCallback {
 		if (item.owner == panels[0]) {
 			// Pages whose name starts with '_' get their own menu.
 			menu = ListTables.symbolTexts[(pageName != null && pageName.startsWith("_")) ? 10 : 11];
-		} else if (item.tag instanceof NumericRecord) {
-			NumericRecord sym = (NumericRecord) item.tag;
+		} else if (item.tag instanceof Order) {
+			Order sym = (Order) item.tag;
 			if (item.owner == panels[3]) return TradePanel3.pickLabels(sym, item.owner == panels[2], true);
 			if (item.owner == panels[1] || item.owner == panels[2])
-				return ListTables.symbolTexts[Portfolio.isSellType((ValueSource) sym) ? 2 : 9];
+				return ListTables.symbolTexts[Portfolio.isSellType((Quotable) sym) ? 2 : 9];
 		}
 		return menu;
 	}
 
 	// Page switcher menu: default page list first, then the stored page names.
 	@Override
-	public Widget getMenuFor(Widget button) {
+	public Component getMenuFor(Component button) {
 		if (button == titleField) {
-			NetworkCache listCache = AppState.networkCache;
-			Widget.mainWidget.clearItems(true);
+			Engine listCache = Config.networkCache;
+			Component.mainWidget.clearItems(true);
 			if (listCache != null) {
-				IndexedTable rd = listCache.getOrCreateTable(kind, RequestNames.commandNames[0], false, false);
-				Widget.mainWidget.addItem(ListTables.iconNames[13], RequestNames.commandNames[18]);
-				Widget.mainWidget.addSeparator();
+				OrderList rd = listCache.getOrCreateTable(kind, RequestNames.commandNames[0], false, false);
+				Component.mainWidget.addItem(ListTables.iconNames[13], RequestNames.commandNames[18]);
+				Component.mainWidget.addSeparator();
 				// The menu is returned only when the page list has rows; otherwise null is
 				// returned after the items were added.
 				if (rd != null && rd.rowCount() > 0) {
 					for (int i = 0; i < rd.rowCount(); i++) {
 						String nn = rd.nameAt(i, 2);
-						if (nn != null) Widget.mainWidget.addItem(nn, nn);
+						if (nn != null) Component.mainWidget.addItem(nn, nn);
 					}
-					Widget.mainWidget.setListener(1917, this);
-					return Widget.mainWidget;
+					Component.mainWidget.setListener(1917, this);
+					return Component.mainWidget;
 				}
 			}
 		}
@@ -578,7 +578,7 @@ public class PG extends BasePanel implements ItemCallback {
 		// Reopening the current page does nothing: no reload and no pageChanged.
 		if (name == null || name.equals(pageName)) return;
 		pageName = name;
-		session = new Record(kind, name);
+		session = new GlyphRun(kind, name);
 		detailPanel.setAlias(kind, name);
 		boolean ens = name.equals(RequestNames.commandNames[18]);
 		// Only the shown label changes; pageName keeps the internal default-page name.
@@ -645,8 +645,8 @@ public class PG extends BasePanel implements ItemCallback {
 			// with the editor active.
 			editing = false;
 			toggleEditing();
-			GroupNode group = (GroupNode) AppState.networkCache.getItem(kind, v, new GroupNode(kind, v, true));
-			if (group != null) group.touch(NetworkCache.defaultEntry, true);
+			GroupNode group = (GroupNode) Config.networkCache.getItem(kind, v, new GroupNode(kind, v, true));
+			if (group != null) group.touch(Engine.defaultEntry, true);
 			openPage(v, true);
 		} else {
 			endRename();
@@ -665,9 +665,9 @@ public class PG extends BasePanel implements ItemCallback {
 		// selVd is read before lastIndex is overwritten and before setCollapsed changes the view.
 		// It decides whether the body editor is filled on entry.
 		int srcIndex = lastIndex;
-		GroupNode dbrg = (GroupNode) AppState.networkCache.getItem(kind, pageName);
-		IndexedTable dbsrc = dbrg == null ? null : dbrg.table;
-		Record selVd = detailPanel.getItemAt(srcIndex);
+		GroupNode dbrg = (GroupNode) Config.networkCache.getItem(kind, pageName);
+		OrderList dbsrc = dbrg == null ? null : dbrg.table;
+		GlyphRun selVd = detailPanel.getItemAt(srcIndex);
 		updateButtons();
 		if (editing && pageName == null) openPage(RequestNames.commandNames[18], false);
 
@@ -680,8 +680,8 @@ public class PG extends BasePanel implements ItemCallback {
 			needsSave = false;
 			String pn = pageName;
 			if (pn != null && dbsrc.rowCount() > 0) {
-				AppState.storeTable(dbsrc);
-				IndexedTable ppg = AppState.networkCache.getOrCreateTable(kind, RequestNames.commandNames[0], false, true);
+				Config.storeTable(dbsrc);
+				OrderList ppg = Config.networkCache.getOrCreateTable(kind, RequestNames.commandNames[0], false, true);
 				ppg.sorted = true;
 				if (ppg.records.indexOf(pn) < 0) ppg.addKey(pn);
 			}
@@ -692,11 +692,11 @@ public class PG extends BasePanel implements ItemCallback {
 		lastIndex = detailPanel.selectedIndex;
 		// Entering edit with a selected entry: load it into the body editor.
 		if (editing && selVd != null) {
-			if (draft == null) draft = new NumericRecord();
+			if (draft == null) draft = new Order();
 			else draft.reset();
-			Record src = detailPanel.getItemAt(lastIndex);
+			GlyphRun src = detailPanel.getItemAt(lastIndex);
 			if (src != null) {
-				if (src instanceof ValueSource) draft.copyFrom((ValueSource) src);
+				if (src instanceof Quotable) draft.copyFrom((Quotable) src);
 				draft.kind = src.kind;
 				draft.name = src.effective().name;
 			}
@@ -754,16 +754,16 @@ public class PG extends BasePanel implements ItemCallback {
 				// Only a normal page can be renamed, only to a normal name, and only when no table
 				// exists yet under that name.
 				if (pageType == 0 && pageTypeOf(newName) == 0
-						&& AppState.networkCache.getOrCreateTable(kind, newName, false, false) == null) {
-					newName = NetworkCache.normalizeUrlPart(newName);
+						&& Config.networkCache.getOrCreateTable(kind, newName, false, false) == null) {
+					newName = Engine.normalizeUrlPart(newName);
 					String oldName = pageName;
-					IndexedTable rd = AppState.networkCache.getOrCreateTable(kind, RequestNames.commandNames[0], false, false);
+					OrderList rd = Config.networkCache.getOrCreateTable(kind, RequestNames.commandNames[0], false, false);
 					if (rd != null) {
 						// The new name moves to the front of the page list. Old "A" and new "B"
 						// send "?S=A&N=B,0&Q=gr".
 						rd.records.remove(oldName);
 						rd.records.insert(0, newName);
-						AppState.networkCache.submitString(kind, "?S=" + oldName + "&N=" + newName + ",0&Q=gr");
+						Config.networkCache.submitString(kind, "?S=" + oldName + "&N=" + newName + ",0&Q=gr");
 						// openPage returns early on an unchanged name, so it runs only after the
 						// name is known to differ.
 						openPage(newName, true);

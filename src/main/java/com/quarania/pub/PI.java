@@ -1,45 +1,45 @@
 package com.quarania.pub;
 
 import com.quarania.and.ActionEvent;
-import com.quarania.and.App;
-import com.quarania.and.Browser;
-import com.quarania.and.CheckItem;
+import com.quarania.and.Config;
+import com.quarania.and.Controller;
+import com.quarania.and.ChartRow;
 import com.quarania.and.Codes;
-import com.quarania.and.DataNode;
+import com.quarania.and.ObjectHashMap;
 import com.quarania.and.DataTable;
-import com.quarania.and.Dimens;
-import com.quarania.and.InputEvent;
-import com.quarania.and.ItemGroup;
-import com.quarania.and.ItemSource;
-import com.quarania.and.Layout;
-import com.quarania.and.Page;
-import com.quarania.and.PageHandler;
-import com.quarania.and.PageRef;
+import com.quarania.and.Font;
+import com.quarania.and.Event;
+import com.quarania.and.DropdownList;
+import com.quarania.and.OrderList;
+import com.quarania.and.Desktop;
+import com.quarania.and.BasePanel;
+import com.quarania.and.ItemCallback;
+import com.quarania.and.GlyphRun;
 import com.quarania.and.Portfolio;
-import com.quarania.and.Texts;
-import com.quarania.and.TradePanel;
-import com.quarania.and.Widget;
+import com.quarania.and.ListTables;
+import com.quarania.and.ListPainterBase;
+import com.quarania.and.Component;
 
-public class PI extends Page implements PageHandler {
-	protected Browser browser;
-	TradePanel tradePanel;
-	CheckItem smsItem;
+public class PI extends BasePanel implements ItemCallback {
+	protected Controller browser;
+	ListPainterBase tradePanel;
+	ChartRow smsItem;
 	
 	public PI() {
 		this.tier = 15;
 		this.state = 1;
 		this.index = 4096;
 		createScroller(0);
-		this.browser = new Browser(this);
+		this.browser = new Controller(this);
 		this.kind = 9;
 		
-		this.tradePanel = new TradePanel();
+		this.tradePanel = new ListPainterBase();
 		tradePanel.autoSize = true;
 		addChild(tradePanel);
 		
-		smsItem = new CheckItem(7, "Send SMS Message on Trade", this);
+		smsItem = new ChartRow(7, "Send SMS Message on Trade", this);
 		
-		choiceGroup = ItemGroup.create((String[])null, 1, 6, 0, this);
+		choiceGroup = DropdownList.create((String[])null, 1, 6, 0, this);
 		choiceGroup.forceUpdate = true;
 		addChild(choiceGroup);
 	}
@@ -47,7 +47,7 @@ public class PI extends Page implements PageHandler {
 	@Override
 	public void setBounds(int x, int y, int w, int h) {
 		super.setBounds(x, y, w, h);
-		int itemHeight = Dimens.barSize + Dimens.rowPadding;
+		int itemHeight = Font.barSize + Font.rowPadding;
 		// Rows stack up from the bottom: the choice group takes the last row, the SMS item (if
 		// kept) the row above, and the trade panel gets the rest. With h=600 and itemHeight=40,
 		// the group sits at 560, SMS at 520, and the panel is 520 high.
@@ -69,7 +69,7 @@ public class PI extends Page implements PageHandler {
 	public void setItemChecked(int item, boolean checked) {}
 	
 	@Override
-	public void onResult(DataNode nmv, String id) {
+	public void onResult(ObjectHashMap nmv, String id) {
 		super.onResult(nmv, id);
 		
 		tradePanel.bind(nmv, "t");
@@ -89,19 +89,19 @@ public class PI extends Page implements PageHandler {
 	}
 	
 	@Override
-	public void onKeyDown(InputEvent e) {
+	public void onKeyDown(Event e) {
 		Object source = e.getSource();
 		String s = e.getText();
 		// These scrollX cases must come before the plain mainWidget branch, which would otherwise
 		// catch them.
-		if(source == Widget.mainWidget && Widget.mainWidget.scrollX == 1908) {
-			browser.showType(Widget.mainWidget.getWidgetType(), true, false);
-		} else if(source == Widget.mainWidget && Widget.mainWidget.scrollX == 1909) {
+		if(source == Component.mainWidget && Component.mainWidget.scrollX == 1908) {
+			browser.showType(Component.mainWidget.getWidgetType(), true, false);
+		} else if(source == Component.mainWidget && Component.mainWidget.scrollX == 1909) {
 			browser.openSymbol(s, true, true, false);
 		} else if(source == browser.searchField) {
 			// A picked entry with an id wins; typed text is used only with the first entry
 			// selected, and blank text is ignored.
-			PageRef run = (PageRef)e.getData();
+			GlyphRun run = (GlyphRun)e.getData();
 			if(run != null && run.id != null)
 				browser.openSymbol(run.id, true, true, false);
 			else if(browser.searchField.selectedIndex == 0 && s != null) {
@@ -109,8 +109,8 @@ public class PI extends Page implements PageHandler {
 				if(s.length() > 0)
 					browser.openSymbol(s, true, true, false);
 			}
-		} else if(source == Widget.mainWidget) {
-			App.showPrompt(this, s, null, this, null, Widget.mainWidget.containsName(Texts.defaultNames[7]), false, true);
+		} else if(source == Component.mainWidget) {
+			Config.showPrompt(this, s, null, this, null, Component.mainWidget.containsName(ListTables.defaultNames[7]), false, true);
 		}
 	}
 	
@@ -119,29 +119,29 @@ public class PI extends Page implements PageHandler {
 		Object source = e.getSource();
 		// Sends V=1 when checked and V=0 otherwise, and only when a session id exists.
 		if(smsItem != null && source == smsItem && session != null && session.id != null) {
-			App.connection.sendQuery(session.kind, "?S=" +session.id+ "&Q=sm&V=" +(smsItem.isChecked()?1:0));
+			Config.connection.sendQuery(session.kind, "?S=" +session.id+ "&Q=sm&V=" +(smsItem.isChecked()?1:0));
 		} else if(source == choiceGroup) {
 			browser.openSymbol(choiceGroup.getValue(), true, true, false);
 		} else if(source == scroller) {
-			App.popupMenu.show(Widget.mainWidget, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] +scroller.bounds[3], null, null, getStatusStrings(), 0, 0, true, null);
+			Config.popupMenu.show(Component.mainWidget, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] +scroller.bounds[3], null, null, getStatusStrings(), 0, 0, true, null);
 		}	
 	}
 	
 	@Override
-	public void attachChild(Widget child) {
+	public void attachChild(Component child) {
 		child.addChild(scroller);
 		browser.attach(child);
 	}
 	
 	@Override
-	public void layoutChild(Widget c, int x, int y, int width, Widget parent) {
-		int widgetWidth = Dimens.barSize;
+	public void layoutChild(Component c, int x, int y, int width, Component parent) {
+		int widgetWidth = Font.barSize;
 		// The scroller sits just left of x and spans height y.
 		scroller.setBounds(x-widgetWidth, 0, widgetWidth, y);
 		browser.layout(c, width, x-widgetWidth-width, y);
 		
-		if(parent instanceof Layout) {
-			Layout lay = (Layout)parent;
+		if(parent instanceof Desktop) {
+			Desktop lay = (Desktop)parent;
 			lay.offset = 0;
 		}
 	}
@@ -165,7 +165,7 @@ public class PI extends Page implements PageHandler {
 				if(smsItem != null)
 					smsItem.setChecked("1".equals(portInfo.getField(20)));
 				
-				ItemSource fsp = App.findSource(33, false);
+				OrderList fsp = Config.findSource(33, false);
 				if(fsp != null) {
 					choiceGroup.setItemsFrom(fsp.items, this, browser.symbols, false, fsp.getSelection());
 				}
@@ -181,8 +181,8 @@ public class PI extends Page implements PageHandler {
 		// supplied the session id.
 		boolean wsp = session != null && session.id != null;
 		
-		if(obj instanceof PageRef && 9 == ((PageRef)obj).kind && !isEditable(4096)) {
-			browser.loadSymbol(((PageRef)obj).id, false, true, false, false);
+		if(obj instanceof GlyphRun && 9 == ((GlyphRun)obj).kind && !isEditable(4096)) {
+			browser.loadSymbol(((GlyphRun)obj).id, false, true, false, false);
 		}
 		
 		if(obj == null && !initialized) {
@@ -200,9 +200,9 @@ public class PI extends Page implements PageHandler {
 	@Override
 	public void setKeyEnabled(String id, boolean enabled) {
 		if(enabled) {
-			App.connection.sendCommand(9, id, Codes.codePbporpc);
+			Config.connection.sendCommand(9, id, Codes.codePbporpc);
 		} else {
-			App.connection.sendCommand(27, id, Codes.codeNl);
+			Config.connection.sendCommand(27, id, Codes.codeNl);
 		}
 	}
 	
@@ -212,7 +212,7 @@ public class PI extends Page implements PageHandler {
 		if(tradePanel.select(kind, id) && id != null && (session == null || !id.equals(session.id))) {
 			refreshIfActive();
 		}
-		this.session = new PageRef(kind, id);
+		this.session = new GlyphRun(kind, id);
 		// Resetting to -1 makes the following onDataAt reapply state for the new session.
 		this.lastUpdate = -1;
 		this.onDataAt(null, 0L);
@@ -222,7 +222,7 @@ public class PI extends Page implements PageHandler {
 	public void setActive(boolean a) {}
 
 	@Override
-	public PageRef findPage(String type) {
+	public GlyphRun findPage(String type) {
 		return type != null && (type.startsWith("P2") || type.startsWith("PI")) ? browser.portfolio : null;
 	}
 	
@@ -233,6 +233,6 @@ public class PI extends Page implements PageHandler {
 	
 	@Override
 	public String[] getStatusStrings() {
-		return Texts.rowNames[17];
+		return ListTables.rowNames[17];
 	}
 }

@@ -2,7 +2,7 @@ package com.quarania.pub;
 
 import com.quarania.and.AppConstants;
 import com.quarania.and.BasePanel;
-import com.quarania.and.ChartSeries;
+import com.quarania.and.MoveHistory;
 import com.quarania.and.Config;
 import com.quarania.and.DropdownList;
 import com.quarania.and.Dropdown;
@@ -13,12 +13,12 @@ import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
 import com.quarania.and.Instrument;
 import com.quarania.and.ListTables;
-import com.quarania.and.NetworkCache;
+import com.quarania.and.Engine;
 import com.quarania.and.ObjectHashMap;
-import com.quarania.and.Record;
-import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.TextBuilder;
-import com.quarania.and.Widget;
+import com.quarania.and.Component;
 
 /**
  * panel with one ScrollableListPanel and two toolbars: tableView in normal mode, the toolbar
@@ -31,7 +31,7 @@ public class ResultView extends BasePanel {
 
    public ResultView() {
       this.tier = 8;
-      this.detailPanel = new ScrollableListPanel();
+      this.detailPanel = new ListPainterBase();
       this.detailPanel.setListener((EventSink) this);
       this.detailPanel.showIcons = true;
       this.detailPanel.pinFirst = true;
@@ -63,7 +63,7 @@ public class ResultView extends BasePanel {
       this.kind = kind;
       // the Record is created once and later mutated in place, so holders of this.session see the
       // new name and kind
-      if(this.session == null){ this.session = new Record(kind, name);}
+      if(this.session == null){ this.session = new GlyphRun(kind, name);}
       else {
          this.session.name = name;
          this.session.typeIndex = kind;
@@ -101,7 +101,7 @@ public class ResultView extends BasePanel {
       super.onResult(state, prefix);
       this.detailPanel.loadState(state, "r0");
       this.detailPanel.container = this;
-      ChartSeries series = this.detailPanel.series;
+      MoveHistory series = this.detailPanel.series;
       // detailMode is only ever set here, never cleared; level 12 picks widget type 1, level 11
       // type 0
       if(series != null && (series.level == 11 || series.level == 12)) {
@@ -122,7 +122,7 @@ public class ResultView extends BasePanel {
       Object source = event.getSource();
       if(source == this.scroller) {
          // open the menu just below the menu button
-         Config.popup.addBatch(Widget.mainWidget, this, null, null, null, this.scroller.absoluteBounds[0], this.scroller.absoluteBounds[1] + this.scroller.bounds[3], null, null, null, 0, 0, false, null);
+         Config.popup.addBatch(Component.mainWidget, this, null, null, null, this.scroller.absoluteBounds[0], this.scroller.absoluteBounds[1] + this.scroller.bounds[3], null, null, null, 0, 0, false, null);
       } else if(source == this.detailPanel) {
          Object item = event.getItem();
          if(item instanceof HitSpot) {
@@ -147,7 +147,7 @@ public class ResultView extends BasePanel {
    }
 
    @Override
-   public void buildToolbar(Widget bar) {
+   public void buildToolbar(Component bar) {
       bar.showChild(this.toolbar, this.detailMode);
       this.tableView.addTo(bar, this.detailMode);
       // must use the same menu-key test as layoutToolbar, which reserves the button's width
@@ -158,7 +158,7 @@ public class ResultView extends BasePanel {
    }
 
    @Override
-   public void layoutToolbar(Widget bar, int width, int height, int left, Widget parent) {
+   public void layoutToolbar(Component bar, int width, int height, int left, Component parent) {
       // the menu button takes Font.descentLine from the right edge; the controls get left up to
       // the reduced width
       int buttonWidth = Font.descentLine;
@@ -177,13 +177,13 @@ public class ResultView extends BasePanel {
 
    @Override
    public void onDataAt(Object source, long time) {
-      NetworkCache cache = Config.cache;
+      Engine cache = Config.cache;
       if(cache != null) {
          // only an Instrument result is cached; anything else leaves cachedEntry null and the
          // lookup repeats on the next call
          Instrument entry = this.cachedEntry;
          if(this.cachedEntry == null) {
-            Record found = cache.findExisting(this.session);
+            GlyphRun found = cache.findExisting(this.session);
             if(found instanceof Instrument) {
                entry = (Instrument)found;
                this.cachedEntry = entry;
@@ -217,7 +217,7 @@ public class ResultView extends BasePanel {
 
       if(target != null) {
          // a null effective record shows nothing new
-         Record record = ((Record)target).effective();
+         GlyphRun record = ((GlyphRun)target).effective();
          if(record != null) {
             this.showEntry(record.typeIndex, record.name, true, false);
          }
@@ -242,12 +242,12 @@ public class ResultView extends BasePanel {
    }
 
    @Override
-   public boolean handleHit(HitSpot hit, int x, int y, Widget target, boolean pressed) {
+   public boolean handleHit(HitSpot hit, int x, int y, Component target, boolean pressed) {
       boolean handled = false;
       // only hits with a bit of 0x6000 set go to their owner; other hits, or hits without an
       // owner, report unhandled
       if((hit.order & 24576) != 0) {
-         Widget hitOwner = hit.owner;
+         Component hitOwner = hit.owner;
          if(hitOwner == null) {
             return false;
          }
@@ -264,12 +264,12 @@ public class ResultView extends BasePanel {
    }
 
    @Override
-   public Record recordFor(String key) {
+   public GlyphRun recordFor(String key) {
       return this.session;
    }
 
    @Override
-   public Widget popupParent(Widget widget) {
+   public Component popupParent(Component widget) {
       return null;
    }
 
@@ -281,11 +281,11 @@ public class ResultView extends BasePanel {
    void switchMode() {
       if(this.session != null) {
       int mode = this.toolbar.getWidgetType();
-         ChartSeries series = this.detailPanel.series;
+         MoveHistory series = this.detailPanel.series;
          if(series != null && this.session != null) {
             int wanted = mode == 1?12:11;
             if(series.getLevel() != wanted) {
-               this.session = new Record(this.session.typeIndex, Instrument.labelFor(mode == 1?2048:256));
+               this.session = new GlyphRun(this.session.typeIndex, Instrument.labelFor(mode == 1?2048:256));
             }
 
             series.setLevel(mode != 1?11:12);

@@ -13,22 +13,22 @@ import com.quarania.and.Font;
 import com.quarania.and.Graphics;
 import com.quarania.and.HitSpot;
 import com.quarania.and.ChartRow;
-import com.quarania.and.IndexedTable;
+import com.quarania.and.OrderList;
 import com.quarania.and.InputField;
 import com.quarania.and.ItemCallback;
-import com.quarania.and.Labels;
+import com.quarania.and.ListTables;
 import com.quarania.and.ListMenu;
 import com.quarania.and.ObjectArrayList;
 import com.quarania.and.ObjectHashMap;
-import com.quarania.and.NumericRecord;
+import com.quarania.and.Order;
 import com.quarania.and.Portfolio;
-import com.quarania.and.Record;
-import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.TextBuilder;
 import com.quarania.and.TradePanel3;
-import com.quarania.and.WidgetPanel;
-import com.quarania.and.Widget;
-import com.quarania.and.AppState;
+import com.quarania.and.FigurePainter;
+import com.quarania.and.Component;
+import com.quarania.and.Config;
 
 /**
  * Page panel listing entries in four views: two side modes, each with
@@ -72,7 +72,7 @@ int[] weights;
 /** Time of the last entry sync. */
 long lastTime;
 /** Lists for the four views. */
-ScrollableListPanel[] panels;
+ListPainterBase[] panels;
 /** Toggles in the bottom bar.
  *  Index 0-1: side mode; 2: grand total; 3-5: summary flags. */
 ChartRow[] controls;
@@ -94,9 +94,9 @@ InputField nameField;
 public SO() {
 tier = 18;
 //initialize list panels
-panels = new ScrollableListPanel[4];
+panels = new ListPainterBase[4];
 for (int i=0; i<4; i++) {
-    panels[i] = new ScrollableListPanel();
+    panels[i] = new ListPainterBase();
     panels[i].container = this;
     panels[i].setEventSink((EventSink) this);
 
@@ -110,9 +110,9 @@ for (int i=0; i<4; i++) {
 detailPanel = panels[0];
 addChild(panels[0]);
 //initialize task bar
-setStateCodes(Labels.pageLabels[19], Labels.pageLabels[12], null, false, true);
+setStateCodes(ListTables.pageLabels[19], ListTables.pageLabels[12], null, false, true);
 //available fields
-controls = ChartRow.createItems(Labels.pageLabels[20],7, this,0,1,5);
+controls = ChartRow.createItems(ListTables.pageLabels[20],7, this,0,1,5);
 controls[3].setVisibleFlag(false); //not visible by default
 controls[4].setVisibleFlag(false); //not visible by default
 controls[5].setVisibleFlag(false); //not visible by default
@@ -123,8 +123,8 @@ addChild(groupB);
 addAll(controls);
 //setup static values
 if (choices == null) {
-    String[] keys = Labels.keyNames;
-    String[] labels = Labels.labelNames;
+    String[] keys = ListTables.keyNames;
+    String[] labels = ListTables.labelNames;
     // Two slots for the leading entry plus one label/key pair per name, limited by the shorter
     // array; e.g. 3 keys and 4 labels give min(6, 8) + 2 = 8 entries. A null array leaves only the
     // leading pair.
@@ -141,13 +141,13 @@ if (choices == null) {
     choices = strings;
 }
 //setup controls
-if (Labels.pageLabels.length > 23) {
-    startDate = new DateField(Labels.pageLabels[23][0], 5, -1, 0);
-    endDate = new DateField(Labels.pageLabels[23][1], 5, -1, 0);
-    detailFlag = new ChartRow(4, Labels.pageLabels[23][2], this, 5);
+if (ListTables.pageLabels.length > 23) {
+    startDate = new DateField(ListTables.pageLabels[23][0], 5, -1, 0);
+    endDate = new DateField(ListTables.pageLabels[23][1], 5, -1, 0);
+    detailFlag = new ChartRow(4, ListTables.pageLabels[23][2], this, 5);
     detailFlag.clickable = true;
 }
-placeSelector = new ChartRow(15, Labels.pageLabels[22][0], this, 0);
+placeSelector = new ChartRow(15, ListTables.pageLabels[22][0], this, 0);
 nameField = new InputField(null, this);
 nameField.addListener(this);
 //scroller
@@ -262,7 +262,7 @@ for (int i=0; i<controls.length; i++) {
  * @param host hosting panel
  */
 @Override
-public void paint(Graphics gfx, int bh, int[]clip, int mode, WidgetPanel host) {
+public void paint(Graphics gfx, int bh, int[]clip, int mode, FigurePainter host) {
 super.paint(gfx, bh, clip, mode, host);
 
 if (headerHeight > 0) {
@@ -279,7 +279,7 @@ if (headerHeight > 0) {
  */
 @Override
 public void appendInfo(TextBuilder dst) {
-AppState.appendState(this, session, dst);
+Config.appendState(this, session, dst);
 }
 /**
  * Loads the list states from the persisted parameters for all 4 views.
@@ -305,7 +305,7 @@ controls[3].setChecked(ColumnModel.showPercent);
 controls[4].setFocusable(ColumnModel.showPercent);
 controls[5].setFocusable(false);
 // Read by the first parseUrl to decide whether processFlag must run later.
-firstRun = AppState.startTarget == null;
+firstRun = Config.startTarget == null;
 }
 @Override
 public void setItemText(int index, String text) {
@@ -331,15 +331,15 @@ String tag = evt.getTag();
 int flag;
 
 //selection from the place menu
-select: if (source == Widget.mainWidget && Widget.mainWidget.scrollX == 1919) {
+select: if (source == Component.mainWidget && Component.mainWidget.scrollX == 1919) {
     //get place
     if (tag != null) {
-        for (flag=0; flag<Labels.pageLabels[22].length; flag++) {
-            if (tag.equals(Labels.pageLabels[22][flag]))
+        for (flag=0; flag<ListTables.pageLabels[22].length; flag++) {
+            if (tag.equals(ListTables.pageLabels[22][flag]))
                 break;
         }
         // A tag that is not a place name gives index -1.
-        if (flag >= Labels.pageLabels[22].length)
+        if (flag >= ListTables.pageLabels[22].length)
             flag = -1;
     } else {
         break select;
@@ -349,11 +349,11 @@ select: if (source == Widget.mainWidget && Widget.mainWidget.scrollX == 1919) {
     //load filter
     selectedIndex = flag;
     updateProfile(flag, nameField.getName());
-} else if (source == Widget.mainWidget && tag != null) {
+} else if (source == Component.mainWidget && tag != null) {
     // Tags the link menu handles are left to it.
-    if (parentWidget != AppState.linkMenu || !AppState.linkMenu.handles(tag)) {
+    if (parentWidget != Config.linkMenu || !Config.linkMenu.handles(tag)) {
         //check list selection
-        if (tag.equals(Labels.pageLabels[21][0])) {
+        if (tag.equals(ListTables.pageLabels[21][0])) {
             boolean sel1 = placeSelector.parentWidget != null;
             boolean sel2 = enabledMask != null && enabledMask[0] != 0;
             // Refreshes only when the check state differs from whether the fields are shown;
@@ -376,7 +376,7 @@ select: if (source == Widget.mainWidget && Widget.mainWidget.scrollX == 1919) {
                         int symbol = -1;
                         // The leading entry (flag 0) clears the filter with -1; any other label is
                         // looked up as a symbol.
-                        if (flag != 0) {symbol = AppState.symbolIndex(Engine.internName(tag), false);}
+                        if (flag != 0) {symbol = Config.symbolIndex(Engine.internName(tag), false);}
                         m1.setSymbolFilter(symbol);
                         //apply to all
                         for (int i=0; i<4; i++) {
@@ -417,7 +417,7 @@ if (source == groupB) {
     //reset views
     refreshView(false);
     //repaint
-    WidgetPanel w = findRootHost();
+    FigurePainter w = findRootHost();
     if (w != null) w.invalidate();
 } else if (source == groupC) {
     //clear first
@@ -469,7 +469,7 @@ if (source == groupB) {
         controls[4].setChecked(false);
         controls[5].setChecked(false);
         //repaint
-        WidgetPanel w = findRootHost();
+        FigurePainter w = findRootHost();
         if (w != null) w.invalidate();
     }
     controls[5].setFocusable(z && controls[4].isChecked());
@@ -503,9 +503,9 @@ if (source == groupB) {
     // link menu.
     if (source == panels[0] || source == panels[0+2]) {
         String q = w0.label;
-        NumericRecord t1 = null;
-        if (w0 != null && w0.tag instanceof NumericRecord) {
-            t1 = (NumericRecord)w0.tag;
+        Order t1 = null;
+        if (w0 != null && w0.tag instanceof Order) {
+            t1 = (Order)w0.tag;
         }
         //check for special commands
         if (w0.index == 11 || w0.index == 12) {
@@ -522,20 +522,20 @@ if (source == groupB) {
                 // The label is cleared before dispatch so the same hit spot does not repeat the
                 // command.
                 w0.label = null;
-                if (q.equals(Labels.symbolTexts[5][0])) {
-                    dialog = DetailPanel.openDetail(w0, (ScrollableListPanel)source, dialog, (alternate ? userKey : null), false);
+                if (q.equals(ListTables.symbolTexts[5][0])) {
+                    dialog = DetailPanel.openDetail(w0, (ListPainterBase)source, dialog, (alternate ? userKey : null), false);
                     if (dialog != null) {
                         dialogShown = true;
                         refreshView(false);
                     }
                     return;
-                } else if (q.equals(Labels.symbolTexts[5][8])) {
+                } else if (q.equals(ListTables.symbolTexts[5][8])) {
                     TradePanel3.appendOrderRows(t1, this, owner, 0);
                     return;
-                } else if (q.equals(Labels.symbolTexts[5][12])) {
+                } else if (q.equals(ListTables.symbolTexts[5][12])) {
                     TradePanel3.appendOrderRows(t1, this, owner, 1);
                     return;
-                } else if (q.equals(Labels.symbolTexts[5][14])) {
+                } else if (q.equals(ListTables.symbolTexts[5][14])) {
                     TradePanel3.appendOrderRows(t1, this, owner, 2);
                     return;
                 } else if (q.equals(AppConstants.settingKeys[78])) {
@@ -543,22 +543,22 @@ if (source == groupB) {
                     String sym = t1.getText(0);
                     // A linked record is used as is; otherwise it is opened by id and added to the
                     // engine key list.
-                    Record r = sym == null ? null : t1.refA;
+                    GlyphRun r = sym == null ? null : t1.refA;
                     if (r == null && sym != null) {
-                        r = AppState.engine.openObject(9, sym, null, 0);
-                        AppState.engine.keyList.add(r);
+                        r = Config.engine.openObject(9, sym, null, 0);
+                        Config.engine.keyList.add(r);
                     }
                     if (r != null) {
-                        AppState.runCommand(this, q, r, null, null, false, false, false);
+                        Config.runCommand(this, q, r, null, null, false, false, false);
                     }
                     return;
-                } else if (q.equals(Labels.symbolTexts[5][2])) {
+                } else if (q.equals(ListTables.symbolTexts[5][2])) {
                     TradePanel3.typeLetter(4);
-                } else if (q.equals(Labels.symbolTexts[5][6])) {
+                } else if (q.equals(ListTables.symbolTexts[5][6])) {
                     TradePanel3.typeLetter(2);
                 }
                 //check other commands
-                AppState.runCommand(this, q, w0.tag, null, w0, false, true, false);
+                Config.runCommand(this, q, w0.tag, null, w0, false, true, false);
                 return;
             }
             f = true;
@@ -570,13 +570,13 @@ if (source == groupB) {
     if (action != null) {
         //buy/sell
         if (action.equals(TradePanel3.typeLetter(2))) {
-            AppState.runCommand(this, Labels.symbolTexts[5][6], w0.tag, null, w0, false, true, false);
+            Config.runCommand(this, ListTables.symbolTexts[5][6], w0.tag, null, w0, false, true, false);
         } else {
-            AppState.runCommand(this, Labels.symbolTexts[5][2], w0.tag, null, w0, false, true, false);
+            Config.runCommand(this, ListTables.symbolTexts[5][2], w0.tag, null, w0, false, true, false);
         }
     } else if (f) {
         //select link
-        AppState.linkMenu.openFor(w0, 1, this, getStrings(w0, false), acceptsObject(item), false, 0, 0);
+        Config.linkMenu.openFor(w0, 1, this, getStrings(w0, false), acceptsObject(item), false, 0, 0);
     }
 } else if (source == scroller) {
     //build menu state once
@@ -584,7 +584,7 @@ if (source == groupB) {
         // Built on first open: n header entries of type 1, then one type-2 entry per choice
         // string. The first choice (clear filter) starts checked, entry 1 mirrors alternate, and
         // entry 0 starts unchecked so the user filter fields are hidden.
-        int n = Labels.pageLabels[21].length+1;
+        int n = ListTables.pageLabels[21].length+1;
         int count = choices.length;
         weights = new int[n+count];
         enabledMask = new int[n+count];
@@ -595,10 +595,10 @@ if (source == groupB) {
         enabledMask[1] = alternate ? 1 : 0;
     }
     //show menu
-    AppState.menuPopup.addBatch(Widget.mainWidget, this, weights, enabledMask, null, scroller.screenPos[0],scroller.bounds[3]+scroller.screenPos[1], Labels.pageLabels[21], null, choices, 0,0, false, null);
+    Config.menuPopup.addBatch(Component.mainWidget, this, weights, enabledMask, null, scroller.screenPos[0],scroller.bounds[3]+scroller.screenPos[1], ListTables.pageLabels[21], null, choices, 0,0, false, null);
 } else if (source == detailFlag && startDate != null) {
     //get place and user name
-    int type = AppState.indexOf(placeSelector.getName(), Labels.pageLabels[22]);
+    int type = Config.indexOf(placeSelector.getName(), ListTables.pageLabels[22]);
     String userName = nameField.getName();
     // An unknown place falls back to slot 0.
     if (type < 0) type = 0;
@@ -609,7 +609,7 @@ if (source == groupB) {
     int date1 = startDate.getValue(), date2 = endDate.getValue();
     // Builds the key from the place tag, the trimmed name and both dates joined with no separator;
     // e.g. place 1, name "abc" and dates 10 and 20 give "userh_" + user id + "_p_abc_b_1020".
-    userKey = "userh_"+AppState.userId+slotTags[type]+userName.trim()+"_b_"+date1+date2;
+    userKey = "userh_"+Config.userId+slotTags[type]+userName.trim()+"_b_"+date1+date2;
     //setup model for table chart
     ColumnModel m1 = (ColumnModel)panels[2].model;
     // In the second user view the same filter and key also go to panels[2], so both user views
@@ -626,7 +626,7 @@ if (source == groupB) {
     detailPanel.model.refreshData(true);
     detailPanel.resetVelocity();
     if (m1.filterType == 1)
-        AppState.engine.recordChars(9, m1.filterText, Engine.codeNl, 0,0);
+        Config.engine.recordChars(9, m1.filterText, Engine.codeNl, 0,0);
     //layout
     invalidate();
     // Makes the next onDataAt run parseUrl to load the new user item.
@@ -639,7 +639,7 @@ if (source == groupB) {
  * @param w the parent widget to add children to
  */
 @Override
-public void addChildren(Widget w) {
+public void addChildren(Component w) {
 w.addChild(scroller);
 //add field
 w.addChild(groupC);
@@ -655,7 +655,7 @@ w.addChild(groupC);
  * @param anchor neighbouring widget
  */
 @Override
-public void layoutHeader(Widget host, int width, int height, int left, Widget anchor) {
+public void layoutHeader(Component host, int width, int height, int left, Component anchor) {
 int hh2_ = Font.underlineY;
 scroller.setBounds(width-hh2_,0, hh2_,height);
 // The view selector leaves room for the menu button plus one more button width.
@@ -670,7 +670,7 @@ groupC.setBounds(left,0, width-hh2_-left-hh2_,height);
  */
 @Override
 public void onDataAt(Object sender, long now) {
-Engine engine = AppState.engine;
+Engine engine = Config.engine;
 //load the current view if not yet done
 if (alternate ? !secondaryLoaded : !primaryLoaded) {
     parseUrl(null, false);
@@ -708,11 +708,11 @@ if (!initialized5) {
     initialized5 = true;
 }
 //load user or main data
-Record t1;
+GlyphRun t1;
 if (alternate) {
-    t1 = AppState.engine.getItem(9, userKey);
+    t1 = Config.engine.getItem(9, userKey);
 } else {
-    t1 = AppState.engine.rootItem;
+    t1 = Config.engine.rootItem;
 }
 if (t1 != null) {
     detailPanel.applyFilter(t1.kind, t1.key);
@@ -728,9 +728,9 @@ setText(groupC.appendItem());
 @Override
 public void setCaption(String text) {
 if (text != null) {
-    AppState.putValue(text, AppConstants.fieldKeys[0]);
-    AppState.putDefault(text, AppConstants.fieldKeys[1]);
-    AppState.putValue(text, AppConstants.fieldKeys[3]);
+    Config.putValue(text, AppConstants.fieldKeys[0]);
+    Config.putDefault(text, AppConstants.fieldKeys[1]);
+    Config.putValue(text, AppConstants.fieldKeys[3]);
 }
 }
 /**
@@ -780,7 +780,7 @@ return false;
 @Override
 public String[] getStrings(HitSpot row, boolean col) {
 // Tells pickLabels whether the row came from panels[2].
-return row != null && row.tag instanceof NumericRecord ? TradePanel3.pickLabels((NumericRecord)row.tag, row.owner == panels[2], true) : null;
+return row != null && row.tag instanceof Order ? TradePanel3.pickLabels((Order)row.tag, row.owner == panels[2], true) : null;
 }
 /**
  * Returns the menu for a widget.
@@ -789,13 +789,13 @@ return row != null && row.tag instanceof NumericRecord ? TradePanel3.pickLabels(
  * @return the place menu for the place selector, or null
  */
 @Override
-public Widget getMenuFor(Widget w) {
+public Component getMenuFor(Component w) {
 ListMenu p = null;
 if (w == placeSelector) {
-    Widget.mainWidget.setItemsAndTitle(Labels.pageLabels[22], null, null, w);
+    Component.mainWidget.setItemsAndTitle(ListTables.pageLabels[22], null, null, w);
     // The id 1919 lets onKeyDown tell place picks from other menu selections.
-    Widget.mainWidget.setListener(1919, this);
-    p = Widget.mainWidget;
+    Component.mainWidget.setListener(1919, this);
+    p = Component.mainWidget;
 }
 return p;
 }
@@ -894,7 +894,7 @@ public void refreshView(boolean z) {
 	//get state
 	int k=currentPanelIndex();
 	//setup panel
-	ScrollableListPanel p1= detailPanel;
+	ListPainterBase p1= detailPanel;
 	detailPanel= panels[k];
 	// Date controls show only in the user views while no dialog is open.
 	boolean f = alternate && !dialogShown;
@@ -921,11 +921,11 @@ public void refreshView(boolean z) {
 			m2.setLoadFlags(8);
 		}
 		//load filter into model
-		Record t1;
+		GlyphRun t1;
 		if (alternate) {
-			t1 = AppState.engine.getItem(9, userKey);
+			t1 = Config.engine.getItem(9, userKey);
 		} else {
-			t1 = AppState.engine.rootItem;
+			t1 = Config.engine.rootItem;
 		}
 		if (t1 != null) {
 			detailPanel.applyFilter(t1.kind, t1.key);
@@ -983,13 +983,13 @@ void syncUserEntries() {
 final ColumnModel
 m1 = (ColumnModel)detailPanel.model;
 final Engine
-engine = AppState.engine;
+engine = Config.engine;
 //check conditions
 if (m1 == null || engine == null) return;
 char[] flags = m1.getKeyChars();
-if (!AppState.isValidKey(flags)) return;
+if (!Config.isValidKey(flags)) return;
 
-Record t1;
+GlyphRun t1;
 int i = 0;
 if (alternate) {
     t1 = engine.getItem(9, userKey);
@@ -1000,11 +1000,11 @@ if (t1 instanceof Portfolio) {
 	ObjectArrayList rows = null;
 	Portfolio p1 = (Portfolio)t1;
 	//find entries that do not have a record reference
-	IndexedTable t = p1.entries;
+	OrderList t = p1.entries;
 	if (t != null) {
 		// Scans from the last entry down; rows already linked through refA are skipped.
 		for (int h=t.lastIndex(); h>=0; h--) {
-			NumericRecord row = (NumericRecord)t.get(h);
+			Order row = (Order)t.get(h);
 			if (row == null || row.refA != null) continue;
 			boolean f = false;
 			String t2 = row.getText(0);

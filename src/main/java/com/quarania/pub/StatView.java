@@ -10,14 +10,14 @@ import com.quarania.and.HitSpot;
 import com.quarania.and.ActionEvent;
 import com.quarania.and.ListTables;
 import com.quarania.and.ListView;
-import com.quarania.and.NetworkCache;
+import com.quarania.and.Engine;
 import com.quarania.and.ObjectHashMap;
-import com.quarania.and.Record;
-import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.SplitView;
 import com.quarania.and.TextBuilder;
-import com.quarania.and.Widget;
-import com.quarania.and.WidgetPanel;
+import com.quarania.and.Component;
+import com.quarania.and.FigurePainter;
 
 /**
  * level 0 or less shows the index list, detail list and sidebar chart; a positive level shows
@@ -28,9 +28,9 @@ public class StatView extends BasePanel {
    int lastRow;
    boolean compact;
    SplitView sidebar;
-   ScrollableListPanel leftView;
-   ScrollableListPanel indexView;
-   ScrollableListPanel rightView;
+   ListPainterBase leftView;
+   ListPainterBase indexView;
+   ListPainterBase rightView;
    ObjectHashMap pageCache = new ObjectHashMap();
    int[] splitSizes;
    int level;
@@ -41,9 +41,9 @@ public class StatView extends BasePanel {
       this.index = 16;
       this.kind = Config.defaultKind;
       // a saved record with a name replaces the default kind with its interned alias
-      Record saved = Config.lookupRecord("me2cf", "jcntp", NetworkCache.nameForId(this.kind));
+      GlyphRun saved = Config.lookupRecord("me2cf", "jcntp", Engine.nameForId(this.kind));
       if(saved != null && saved.name != null) {
-         this.kind = NetworkCache.internName(saved.alias);
+         this.kind = Engine.internName(saved.alias);
       }
 
       // flipped picks the label set: fieldNames[0] below the limit, fieldNames[3] otherwise;
@@ -58,15 +58,15 @@ public class StatView extends BasePanel {
       this.addChild(this.sidebar.mainView);
       this.sidebar.setVisibleFlag(true);
       this.widgetState = 31;
-      this.leftView = new ScrollableListPanel();
+      this.leftView = new ListPainterBase();
       this.leftView.pinFirst = true;
       this.leftView.setListener((EventSink) this);
-      this.indexView = new ScrollableListPanel();
+      this.indexView = new ListPainterBase();
       this.indexView.pinFirst = true;
       this.indexView.lockedRows = true;
       this.indexView.setListener((EventSink) this);
       this.addChild(this.indexView);
-      this.rightView = new ScrollableListPanel();
+      this.rightView = new ListPainterBase();
       this.rightView.setListener((EventSink) this);
       this.splitSizes = new int[2];
       // both sizes start at 80 and reach the detail list in onResult
@@ -80,7 +80,7 @@ public class StatView extends BasePanel {
     * true when the kind's name sorts before fieldNames[2] by Config.compareNames
     */
    public static boolean isBelowLimit(int kind) {
-      return Config.compareNames(NetworkCache.nameForId(kind), ListTables.fieldNames[2]) < 0;
+      return Config.compareNames(Engine.nameForId(kind), ListTables.fieldNames[2]) < 0;
    }
 
    /**
@@ -190,7 +190,7 @@ public class StatView extends BasePanel {
    }
 
    @Override
-   public void paint(Graphics graphics, int flags, int[] clip, int depth, WidgetPanel panel) {
+   public void paint(Graphics graphics, int flags, int[] clip, int depth, FigurePainter panel) {
       // the board is synced before super.paint draws the children
       this.sidebar.syncBoard(graphics);
       super.paint(graphics, flags, clip, depth, panel);
@@ -199,7 +199,7 @@ public class StatView extends BasePanel {
    @Override
    public void writeState(TextBuilder query) {
       // only the kind goes into the query; the name is null
-      Config.appendState(this, new Record(this.kind, null), query);
+      Config.appendState(this, new GlyphRun(this.kind, null), query);
       // symbols and level are appended only after appendState wrote something
       if(query.length() > 0) {
          String[] keys = Config.paramKeys(6);
@@ -209,7 +209,7 @@ public class StatView extends BasePanel {
                String symbol = (String)this.pageCache.get(key);
                if(symbol != null) {
                   // only symbols that differ from the default go into the query
-                  String fallback = Config.defaultSymbol(NetworkCache.internName(key));
+                  String fallback = Config.defaultSymbol(Engine.internName(key));
                   if(fallback != null && !fallback.equals(symbol)) {
                      // written as "&i<key>=<symbol>"; setCaption reads each back with "i" + key
                      query.append("&i").append(key).appendChar('=').append(symbol);
@@ -246,7 +246,7 @@ public class StatView extends BasePanel {
    public void onTouch(ActionEvent event) {
       Object source = event.getSource();
       if(source == this.scroller) {
-         Config.popup.addBatch(Widget.mainWidget, this, null, null, null, this.scroller.absoluteBounds[0], this.scroller.absoluteBounds[1] + this.scroller.bounds[3], null, null, null, 0, 0, false, null);
+         Config.popup.addBatch(Component.mainWidget, this, null, null, null, this.scroller.absoluteBounds[0], this.scroller.absoluteBounds[1] + this.scroller.bounds[3], null, null, null, 0, 0, false, null);
       } else if(source == this.groupB) {
          // the page switch runs first, then a null-target parseUrl updates the text and filters
          // for the new kind
@@ -269,14 +269,14 @@ public class StatView extends BasePanel {
             } else if(event.getAction() != 1 && source != this.leftView && source != this.rightView && (this.sidebar.session == null || !this.sidebar.session.equals(hit.tag))) {
                // picking an index shows it in the sidebar chart
                if(source == this.indexView) {
-                  Record picked = (Record)hit.tag;
+                  GlyphRun picked = (GlyphRun)hit.tag;
                   if(picked != null && picked.name != null) {
                      // a copy is stored; pageCache keeps the symbol per kind name for writeState
                      // and loadPageState, and lastUpdate -1 forces the sidebar to repaint
-                     this.sidebar.session = new Record(picked);
+                     this.sidebar.session = new GlyphRun(picked);
                      Config.cache.processFlag(picked.typeIndex, false);
-                     Config.cache.setName(picked.typeIndex, picked.name, NetworkCache.codeSbscSI);
-                     this.pageCache.put(NetworkCache.nameForId(picked.typeIndex), picked.name);
+                     Config.cache.setName(picked.typeIndex, picked.name, Engine.codeSbscSI);
+                     this.pageCache.put(Engine.nameForId(picked.typeIndex), picked.name);
                      this.sidebar.lastUpdate = -1L;
                      this.sidebar.onDataAt(null, Config.now());
                      this.sidebar.invalidate();
@@ -292,7 +292,7 @@ public class StatView extends BasePanel {
    }
 
    @Override
-   public void buildToolbar(Widget bar) {
+   public void buildToolbar(Component bar) {
       bar.addChild(this.groupB);
       this.groupB.childWidget = this;
       if(!Config.menus.hasMenuKey()) {
@@ -302,7 +302,7 @@ public class StatView extends BasePanel {
    }
 
    @Override
-   public void layoutToolbar(Widget bar, int width, int height, int left, Widget parent) {
+   public void layoutToolbar(Component bar, int width, int height, int left, Component parent) {
       int buttonWidth = Font.descentLine;
       if(!Config.menus.hasMenuKey()) {
          this.scroller.setBounds(width - buttonWidth, 0, buttonWidth, height);
@@ -314,11 +314,11 @@ public class StatView extends BasePanel {
 
    @Override
    public void onDataAt(Object source, long time) {
-      NetworkCache cache = Config.cache;
+      Engine cache = Config.cache;
       // latest is the newest of the record's minValue and the modification times of the parts in
       // view; -1 when none is known
       long latest = -1L;
-      Record current = Config.cache.findExisting(this.session);
+      GlyphRun current = Config.cache.findExisting(this.session);
       if(current != null) {
          latest = current.minValue;
       }
@@ -369,8 +369,8 @@ public class StatView extends BasePanel {
          this.setCaption(this.urlQuery);
       }
 
-      if(target != null && target instanceof Record) {
-         this.switchPage(((Record)target).typeIndex);
+      if(target != null && target instanceof GlyphRun) {
+         this.switchPage(((GlyphRun)target).typeIndex);
       }
 
       this.setText(Config.kindLabel(this.kind));
@@ -393,7 +393,7 @@ public class StatView extends BasePanel {
             }
          }
 
-         int requestedKind = NetworkCache.internName(Config.stringParam(query, "c"));
+         int requestedKind = Engine.internName(Config.stringParam(query, "c"));
          // only a positive kind that differs from the current one switches page
          if(requestedKind > 0 && requestedKind != this.kind) {
             this.switchPage(requestedKind);
@@ -413,7 +413,7 @@ public class StatView extends BasePanel {
    public String[] getStrings(HitSpot hit, boolean full) {
       // full strings use row 12; otherwise row 1 for a Record tag allowed by isAllowed(7), else
       // -1, which returns null
-      int row = !full?(hit != null && hit.tag != null && hit.tag instanceof Record && Config.isAllowed(7, (Record)hit.tag)?1:-1):12;
+      int row = !full?(hit != null && hit.tag != null && hit.tag instanceof GlyphRun && Config.isAllowed(7, (GlyphRun)hit.tag)?1:-1):12;
       return row >= 0 && row < ListTables.symbolTexts.length?Config.filterActions(ListTables.symbolTexts[row], this, hit != null?hit.tag:null, full?1:0):null;
    }
 
@@ -426,7 +426,7 @@ public class StatView extends BasePanel {
       int newLevel = this.level;
       if(newKind >= 0 && (noSession || newKind != this.kind)) {
          this.kind = newKind;
-         this.session = new Record(newKind, "$$STAT");
+         this.session = new GlyphRun(newKind, "$$STAT");
          this.loadPageState(newKind);
          this.childCount2 = -1;
          this.groupB.setSelectedText(Config.labelIn(newKind, Config.kindList(6)));
@@ -524,17 +524,17 @@ public class StatView extends BasePanel {
     * parsed record even without a name, but only a named one is subscribed
     */
    void loadPageState(int pageKind) {
-      String symbol = (String)this.pageCache.get(NetworkCache.nameForId(pageKind));
+      String symbol = (String)this.pageCache.get(Engine.nameForId(pageKind));
       if(symbol == null) {
          symbol = Config.defaultSymbol(pageKind);
       }
 
-      Record record = new Record();
+      GlyphRun record = new GlyphRun();
       Config.parseRecord(symbol, pageKind, record);
       this.sidebar.session = record;
       if(record != null && record.name != null) {
          Config.cache.processFlag(record.typeIndex, false);
-         Config.cache.setName(record.typeIndex, record.name, NetworkCache.codeSbscSI);
+         Config.cache.setName(record.typeIndex, record.name, Engine.codeSbscSI);
          this.sidebar.lastUpdate = -1L;
          this.sidebar.onDataAt(null, Config.now());
          this.sidebar.invalidate();

@@ -8,16 +8,16 @@ import com.quarania.and.Engine;
 import com.quarania.and.GlyphRun;
 import com.quarania.and.Event;
 import com.quarania.and.ActionEvent;
-import com.quarania.and.Highlight;
+import com.quarania.and.HitSpot;
 import com.quarania.and.ChartRow;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
-import com.quarania.and.Resources;
+import com.quarania.and.ListTables;
 import com.quarania.and.Dropdown;
 import com.quarania.and.BasePanel;
-import com.quarania.and.Quote;
+import com.quarania.and.Instrument;
 import com.quarania.and.ShiftIndicator;
-import com.quarania.and.GridPanel;
+import com.quarania.and.ListPainterBase;
 
 /**
  * Page for a single symbol. It shows a GridPanel of details, a fixed menu on leftLabel, and a list
@@ -37,7 +37,7 @@ public class SymbolPage extends BasePanel
         tier = 17;
         kind = 17;
         index = 64;
-        detailPanel = new GridPanel();
+        detailPanel = new ListPainterBase();
         detailPanel.attachTo(this);
         detailPanel.fixedHeader = true;
         detailPanel.fullWidth = true;
@@ -101,9 +101,9 @@ public class SymbolPage extends BasePanel
         if (source == Component.mainWidget && Component.mainWidget.scrollX == 1912) {
             
             GlyphRun set = Config.engine.findExisting(selected7);
-            if (set instanceof Quote) {
+            if (set instanceof Instrument) {
                 
-                selectByName(newText, (Quote) set, true);
+                selectByName(newText, (Instrument) set, true);
             }
         }
         else if (source == tableView.input) {
@@ -157,7 +157,7 @@ public class SymbolPage extends BasePanel
         else {
 
             // default handling
-            Config.handleCommand(this, newText, null, this, null, Component.mainWidget.containsName(Resources.defaultNames[7]), false, true);
+            Config.handleCommand(this, newText, null, this, null, Component.mainWidget.containsName(ListTables.defaultNames[7]), false, true);
         }
     }
     
@@ -167,11 +167,11 @@ public class SymbolPage extends BasePanel
         Object source = event.getSource();
         if (source == detailPanel) {
             Object res = event.getPayload();
-            if (null == res || !(res instanceof Highlight)) {
+            if (null == res || !(res instanceof HitSpot)) {
                 return;
             }
 
-            Highlight rec = (Highlight) res;
+            HitSpot rec = (HitSpot) res;
             GlyphRun set = (rec.tag instanceof GlyphRun) ? (GlyphRun) rec.tag : null;
 
             String param = rec.label;
@@ -185,7 +185,7 @@ public class SymbolPage extends BasePanel
                 Config.handleCommand(this, param, set, null, rec, false, false, false);
             }
             else {
-                Config.popup.show((Highlight) res, event.getButton(), this, getStrings(rec, false), true, false, 0, 0x600);
+                Config.popup.show((HitSpot) res, event.getButton(), this, getStrings(rec, false), true, false, 0, 0x600);
             }
         }
         else if (source == scroller) {
@@ -251,8 +251,8 @@ public class SymbolPage extends BasePanel
         if (autoRefresh) {
             // While autoRefresh holds, the quote's first note is followed automatically.
             GlyphRun tL = engine.findExisting(selected7);
-            if (tL instanceof Quote) {
-                selectByName(((Quote) tL).firstNote, (Quote) tL, false);
+            if (tL instanceof Instrument) {
+                selectByName(((Instrument) tL).firstNote, (Instrument) tL, false);
             }
         }
 
@@ -355,7 +355,7 @@ public class SymbolPage extends BasePanel
         }
     }
     
-    void selectByName(String newText, Quote rec, boolean manual)
+    void selectByName(String newText, Instrument rec, boolean manual)
     {
         // Null text, or text equal to the current label, changes nothing.
         if (newText == null || newText.equals(rightLabel.getName2())) {
@@ -394,7 +394,7 @@ public class SymbolPage extends BasePanel
     }
     
     @Override
-    public boolean onDrop(Highlight sender, int mod, int p, Component to, boolean b)
+    public boolean onDrop(HitSpot sender, int mod, int p, Component to, boolean b)
     {
         // declare vars
         boolean bLL = false;
@@ -418,15 +418,15 @@ public class SymbolPage extends BasePanel
     }
 
     @Override
-    public String[] getStrings(Highlight rec, boolean b)
+    public String[] getStrings(HitSpot rec, boolean b)
     {
         String[] menu = null;
         Object tL = null;
         // There is no menu unless symbolTexts[2] has more than two entries.
-        if (Resources.symbolTexts[2].length > 2) {
+        if (ListTables.symbolTexts[2].length > 2) {
 
             // get menu
-            menu = Config.resolveMenu(Resources.symbolTexts[2], this, rec == null ? null : rec.tag, 2);
+            menu = Config.resolveMenu(ListTables.symbolTexts[2], this, rec == null ? null : rec.tag, 2);
             tL = null == menu ? null : menu;
         }
 
@@ -446,9 +446,9 @@ public class SymbolPage extends BasePanel
         Component pnl = null;
         if (parent == rightLabel) {
             GlyphRun set = Config.engine.findExisting(selected7);
-            if (set instanceof Quote) {
+            if (set instanceof Instrument) {
                 // get spread notes
-                String[] spreadNotes = Config.listNotes(((Quote) set).notes);
+                String[] spreadNotes = Config.listNotes(((Instrument) set).notes);
 
                 // create list menu
                 if (null != spreadNotes && spreadNotes.length > 0) {

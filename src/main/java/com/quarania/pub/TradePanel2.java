@@ -2,14 +2,14 @@ package com.quarania.pub;
 
 import com.quarania.and.Font;
 import com.quarania.and.GlyphRun;
-import com.quarania.and.Painter;
+import com.quarania.and.Graphics;
 import com.quarania.and.PanelFactory;
 
 /**
  * TradePanel variant driven by session2, created with "B" and started online, locked and
  * listening.
  */
-public class TradePanel2 extends TradePanel{
+public class TradePanel2 extends P2{
 	boolean enabled7;
 	public TradePanel2() 
 	{
@@ -26,7 +26,7 @@ public class TradePanel2 extends TradePanel{
 
 	
 	@Override
-	public int onEventArray(Painter painter, int[] w, int h)
+	public int onEventArray(Graphics painter, int[] w, int h)
 	{
 		session2.onEventArray(painter, w, h);
 

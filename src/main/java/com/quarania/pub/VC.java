@@ -1,10 +1,10 @@
 package com.quarania.pub;
 
-import com.quarania.and.AppState;
+import com.quarania.and.Config;
 import com.quarania.and.BasePanel;
 import com.quarania.and.ControlPanel;
 import com.quarania.and.ResultCallback;
-import com.quarania.and.Widget;
+import com.quarania.and.Component;
 
 //-----------------------------------------------------------------------------
 //--- Component Factory ---
@@ -22,26 +22,26 @@ public class VC {
         //
         //
         //-----------------------------------------------------------------------------
-        public static int getTypeId(Widget paramObject) {
+        public static int getTypeId(Component paramObject) {
                 // Starts at 1 but every branch below overwrites it, so an unmatched widget yields
                 // -1, not 1.
                 int id = 1;
-                if (paramObject instanceof O2)
+                if (paramObject instanceof TradePanel2)
                         id = 0;
                 else if ((paramObject instanceof P2) || (paramObject instanceof PI) ||
                                 (paramObject instanceof MC))
                         id = 1;
                 else if (paramObject instanceof G2)
                         id = 2;
-                else if (paramObject instanceof VD)
+                else if (paramObject instanceof BrowserPanel)
                         id = 3;
                 else if (paramObject instanceof VF)
                         id = 4;
-                else if (paramObject instanceof VO)
+                else if (paramObject instanceof SymbolPage)
                         id = 5;
                 else if (paramObject instanceof PE)
                         id = 6;
-                else if (paramObject instanceof EA)
+                else if (paramObject instanceof OrderPanel)
                         id = 7;
                 else if (paramObject instanceof MM)
                         id = 8;
@@ -63,21 +63,21 @@ public class VC {
         public static BasePanel createByName(String paramString) {
                 if (paramString != null) {
                         if (paramString.equals("EA"))
-                                return new EA();
+                                return new OrderPanel();
                         if (paramString.equals("O2"))
-                                return new O2();
+                                return new TradePanel2();
                         if (paramString.equals("P2"))
                                 return new P2();
                         if (paramString.equals("G2"))
                                 return new G2();
                         if (paramString.equals("VD"))
-                                return new VD();
+                                return new BrowserPanel();
                         if (paramString.equals("VF"))
                                 return new VF();
                         if (paramString.equals("VR"))
-                                return new VR();
+                                return new ResultView();
                         if (paramString.equals("VS"))
-                                return new VS();
+                                return new StatView();
                         if (paramString.equals("VT"))
                                 return new VT();
                         if (paramString.equals("VW"))
@@ -87,9 +87,9 @@ public class VC {
                         if (paramString.equals("VI"))
                                 return new VW();
                         if (paramString.equals("VH"))
-                                return new VH();
+                                return new ChartPage();
                         if (paramString.equals("VO"))
-                                return new VO();
+                                return new SymbolPage();
                         if (paramString.equals("SO"))
                                 return new SO();
                         if (paramString.equals("PG"))
@@ -143,7 +143,7 @@ public class VC {
                                         // with the protocol handler, which later calls onResult on
                                         // them.
                                         if ( r instanceof ResultCallback)
-                                                AppState.protocolHandler.openRequest(r, showoptions);
+                                                Config.protocolHandler.openRequest(r, showoptions);
                                 }
                         }
                         // Returns null when the key is null or unknown and no reusable child was

@@ -4,27 +4,27 @@ import com.quarania.and.AppConstants;
 import com.quarania.and.BasePanel;
 import com.quarania.and.ChartPanel;
 import com.quarania.and.ChartRow;
-import com.quarania.and.ChartSeries;
-import com.quarania.and.Container;
-import com.quarania.and.DrawContext;
+import com.quarania.and.MoveHistory;
+import com.quarania.and.EventSink;
+import com.quarania.and.Graphics;
 import com.quarania.and.Dropdown;
 import com.quarania.and.Event;
 import com.quarania.and.ActionEvent;
 import com.quarania.and.Font;
-import com.quarania.and.Highlight;
-import com.quarania.and.AppState;
+import com.quarania.and.HitSpot;
+import com.quarania.and.Config;
 import com.quarania.and.Instrument;
 import com.quarania.and.ListTables;
 import com.quarania.and.OrderList;
-import com.quarania.and.Palette;
-import com.quarania.and.Record;
-import com.quarania.and.ScrollableListPanel;
+import com.quarania.and.Skin;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.TextBuilder;
 import com.quarania.and.TextIndicator;
 import com.quarania.and.TextModel;
-import com.quarania.and.NetworkCache;
+import com.quarania.and.Engine;
 import com.quarania.and.ObjectHashMap;
-import com.quarania.and.Widget;
+import com.quarania.and.Component;
 
 //-----------------------------------------------------------------------------
 //--- VF ---
@@ -35,7 +35,7 @@ public class VF extends BasePanel {
 	static int instanceCount;
 
 	boolean dragActive;
-	Record selection;
+	GlyphRun selection;
 	int lastX3;
 	int lastY4;
 	Instrument currentItem;
@@ -44,7 +44,7 @@ public class VF extends BasePanel {
 	ChartRow scrollBar;
 	TextModel[] seriesArrays;
 	TextIndicator[] seriesRenderers;
-	public ScrollableListPanel[] panels;
+	public ListPainterBase[] panels;
 	ChartPanel panelSet;
 	boolean hasPanel;
 	int selectedIndex;
@@ -71,13 +71,13 @@ public class VF extends BasePanel {
 		this.seriesRenderers = new TextIndicator[3];
 		// One list per view (0 to 2); only the one for selectedIndex is attached as detailPanel,
 		// and showItem swaps it in.
-		this.panels = new ScrollableListPanel[3];
+		this.panels = new ListPainterBase[3];
 		for (int i = 0; i < 3; i++) {
-			this.panels[i] = new ScrollableListPanel();
+			this.panels[i] = new ListPainterBase();
 			this.panels[i].readOnly = true;
 			this.panels[i].dimmed = true;
 			this.panels[i].highlightFirst = true;
-			this.panels[i].setContainer((Container) this);
+			this.panels[i].setContainer((EventSink) this);
 			this.panels[i].listening = false;
 			// Only list 0 is added as a child here; the others are attached later by showItem's
 			// detach and attach.
@@ -91,7 +91,7 @@ public class VF extends BasePanel {
 		this.panelSet.parentWidget = this;
 		this.panelSet.fixedLayout = true;
 		this.panelSet.chart.visibleFlag = true;
-		this.panelSet.legend.setContainer((Container) this);
+		this.panelSet.legend.setContainer((EventSink) this);
 		addChild(this.panelSet.chart);
 		this.hasPanel = true;
 		this.longPressed = true;
@@ -164,7 +164,7 @@ public class VF extends BasePanel {
 		}
 
 		// Measures groupC first so that savedBounds[2] below holds its natural width.
-		this.groupC.onEventArray((DrawContext) null, (int[]) null, 0);
+		this.groupC.onEventArray((Graphics) null, (int[]) null, 0);
 		int n = this.groupC.savedBounds[2];
 		int m = Font.doubleHeight;
 		int i1 = n;
@@ -255,9 +255,9 @@ public class VF extends BasePanel {
 	//Description: parses an entry, shows its name and loads it
 	//-----------------------------------------------------------------------------
 	void loadEntry(int menuIndex, String newValue) {
-		Record localRecord = new Record();
-		if (AppState.parseInto(newValue, menuIndex, localRecord)) {
-			String str = AppState.networkCache.getAlias(localRecord.typeIndex, localRecord.name);
+		GlyphRun localRecord = new GlyphRun();
+		if (Config.parseInto(newValue, menuIndex, localRecord)) {
+			String str = Config.networkCache.getAlias(localRecord.typeIndex, localRecord.name);
 			this.tableView.label.setName(str == null ? localRecord.name : str);
 			this.tableView.label.invalidate();
 			this.lastUpdate = 0L;
@@ -272,7 +272,7 @@ public class VF extends BasePanel {
 	//-----------------------------------------------------------------------------
 	@Override
 	public void writeState(TextBuilder paramTextBuilder) {
-		AppState.writeParams(this, this.session, paramTextBuilder);
+		Config.writeParams(this, this.session, paramTextBuilder);
 		if (paramTextBuilder.size() > 0) {
 			// Ratios within 9 of the default 391 are not saved, and nothing is written when
 			// writeParams wrote nothing.
@@ -313,18 +313,18 @@ public class VF extends BasePanel {
 		String newValue = eventObj.getText();
 		// A main widget with scrollX 1907 means the event text is an entry to load, not a dialog
 		// name.
-		if ((obj == Widget.mainWidget) && (Widget.mainWidget.scrollX == 1907)) {
+		if ((obj == Component.mainWidget) && (Component.mainWidget.scrollX == 1907)) {
 			loadEntry(this.tableView.index, newValue);
 		}else if (obj == this.tableView.input) { // a combo box has changed
-			Record localObject = this.session;
-			Record localRecord;
+			GlyphRun localObject = this.session;
+			GlyphRun localRecord;
 			// A Record in the event payload is copied. Otherwise typed text is parsed, and blank
 			// or unparsable text changes nothing.
-			if ((extraInfo != null) && ((extraInfo instanceof Record))) {
-				localRecord = new Record(((Record) extraInfo).typeIndex, ((Record) extraInfo).name);
+			if ((extraInfo != null) && ((extraInfo instanceof GlyphRun))) {
+				localRecord = new GlyphRun(((GlyphRun) extraInfo).typeIndex, ((GlyphRun) extraInfo).name);
 			} else if ((newValue != null) && (newValue.trim().length() > 0)) {
-				localRecord = new Record();
-				if (!AppState.parseInto(newValue, this.tableView.input.menuIndex, localRecord)) {
+				localRecord = new GlyphRun();
+				if (!Config.parseInto(newValue, this.tableView.input.menuIndex, localRecord)) {
 					localRecord = null;
 				}
 			} else {
@@ -339,7 +339,7 @@ public class VF extends BasePanel {
 				parseUrl((Object) localRecord, false);
 				refreshIfActive();
 			}
-		} else if (obj == Widget.mainWidget) {
+		} else if (obj == Component.mainWidget) {
 			if (!hasItem(newValue)) {
 				// Copies this chart's visibility into the static defaultSizes, which affects every
 				// chart that reads them.
@@ -348,7 +348,7 @@ public class VF extends BasePanel {
 				showItem(this.currentItem);
 				return;
 			}
-			AppState.openDialog(this, newValue, null, this, getHighlight(), Widget.mainWidget.containsName(ListTables.defaultNames[7]), false, true);
+			Config.openDialog(this, newValue, null, this, getHighlight(), Component.mainWidget.containsName(ListTables.defaultNames[7]), false, true);
 		} else if (obj == this.panelSet.legend) {
 			this.panelSet.onKeyDown(eventObj);
 			showItem(this.currentItem);
@@ -366,12 +366,12 @@ public class VF extends BasePanel {
 		int k;
 		if (localObject == this.detailPanel) {
 			localObject = paramActionEvent.getPayload();
-			if ((localObject != null) && ((localObject instanceof Highlight))) {
+			if ((localObject != null) && ((localObject instanceof HitSpot))) {
 				i = this.panelSet.titleCell.getWidgetType();
 				j = this.selectedIndex;
 				// Highlight ids carry the row in bits 10 and up, counted from 1. Example: id 3072
 				// gives 3 - 1 = row 2, which sortOrder then maps to the label index.
-				k = ((Highlight) localObject).id >> 10;
+				k = ((HitSpot) localObject).id >> 10;
 				k--;
 				Instrument item = this.currentItem;
 				if ((item != null) && (k >= 0) && (j >= 0)) {
@@ -405,7 +405,7 @@ public class VF extends BasePanel {
 				ppl = this.panelSet.weights;
 				pver = this.panelSet.visibility;
 			}
-			AppState.protocolHandler.addBatch(Widget.mainWidget, this, ppl, pver, null,
+			Config.protocolHandler.addBatch(Component.mainWidget, this, ppl, pver, null,
 					this.scroller.absoluteBounds[0],
 					this.scroller.absoluteBounds[1] + this.scroller.bounds[3], this.panelSet.labels,
 					null, getStatusStrings(), -1, -1, true, null);
@@ -416,7 +416,7 @@ public class VF extends BasePanel {
 	//--- Add Children ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void addChildren(Widget paramWidget) {
+	public void addChildren(Component paramWidget) {
 		this.tableView.attach(paramWidget);
 		paramWidget.addChild(this.scroller);
 		paramWidget.addChild(this.panelSet.titleCell);
@@ -427,8 +427,8 @@ public class VF extends BasePanel {
 	//--- Layout Children ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void layoutChildren(Widget paramWidget, int paramInt1, int paramInt2,
-			int paramInt3, Widget paramWidget2) {
+	public void layoutChildren(Component paramWidget, int paramInt1, int paramInt2,
+			int paramInt3, Component paramWidget2) {
 		int i = Font.underlineY;
 		// The scroller takes a strip Font.underlineY wide at the right edge; the title cell sits
 		// left of it, and the table view gets the rest.
@@ -449,7 +449,7 @@ public class VF extends BasePanel {
 				&& (paramInstrument.labelValues[0] != null)) {
 			this.currentItem = paramInstrument;
 			TextBuilder localTextBuilder = new TextBuilder(32);
-			this.panelSet.refreshSeries(paramInstrument, Palette.active);
+			this.panelSet.refreshSeries(paramInstrument, Skin.active);
 			// The parity of panelSet.mode selects which label pair is shown; in mode 3 a missing
 			// label falls back to pair 0.
 			int i = this.panelSet.mode % 2;
@@ -481,7 +481,7 @@ public class VF extends BasePanel {
 				// text is added.
 				if (paramInstrument.labelValues[i][2].length > i2 + 2) {
 					i3 = (int) paramInstrument.labelValues[i][2][i2 + 2];
-					str = AppState.labelFor(i3);
+					str = Config.labelFor(i3);
 				} else {
 					str = null;
 					i3 = 0;
@@ -493,7 +493,7 @@ public class VF extends BasePanel {
 						localTextBuilder.append(" (").append(str).append(" in m - ").append(str).append("/share) ");
 				} else
 					localTextBuilder.append(' ');
-				localTextBuilder.append(AppState.formatValue(paramInstrument.labels[i][0][i2], localObject, false, true));
+				localTextBuilder.append(Config.formatValue(paramInstrument.labels[i][0][i2], localObject, false, true));
 				int[] localObject2 = new int[21];
 				// Appends up to 20 values from rows 2 to 21, stopping at the first NaN or zero, so
 				// a zero value also ends the series.
@@ -502,7 +502,7 @@ public class VF extends BasePanel {
 					if ((Double.isNaN(d)) || (d == 0.0))
 						break;
 					localTextBuilder.append(',');
-					AppState.appendNumber(d, localTextBuilder);
+					Config.appendNumber(d, localTextBuilder);
 				}
 				// 21 column widths: 128 for the label column and 56 for each value column.
 				localObject2[0] = 128;
@@ -515,7 +515,7 @@ public class VF extends BasePanel {
 					this.seriesArrays[j].setValue(m, 100663297);
 				}
 				this.panels[j].setModel(this.seriesRenderers[j]);
-				ChartSeries localObject1;
+				MoveHistory localObject1;
 				if ((localObject1 = (this.panels[j]).series).columnSpec != null) {
 					localObject1.columnSpec = (localObject1.columnSpec + " ");
 				}
@@ -539,7 +539,7 @@ public class VF extends BasePanel {
 	//-----------------------------------------------------------------------------
 	@Override
 	public void onDataAt(Object updateFlag, long paramLong) {
-		Record localItem = AppState.networkCache.findExisting(this.session);
+		GlyphRun localItem = Config.networkCache.findExisting(this.session);
 		if ((localItem instanceof Instrument)) {
 			Instrument localItem2 = (Instrument) localItem;
 			long l = localItem2.lastTickTime;
@@ -554,9 +554,9 @@ public class VF extends BasePanel {
 				// A pending selection is stored in list 32 only once its instrument has a price
 				// above 0 and matches by name; then it is cleared.
 				if ((this.selection != null) && (localItem2.getLastPrice() > 0.0D) && (localItem2.sameName(this.selection))) {
-					AppState.store(32, localItem2);
+					Config.store(32, localItem2);
 					this.selection = null;
-					OrderList localOrderList = AppState.findObject(32, true);
+					OrderList localOrderList = Config.findObject(32, true);
 					if (localOrderList != null) {
 						this.orderList = this.groupA.buildList(localOrderList.records, this, this.session, false, true);
 					}
@@ -573,7 +573,7 @@ public class VF extends BasePanel {
 		// the data was not refreshed.
 		String localObject1 = null;
 		if (this.session != null) {
-			localObject1 = AppState.networkCache.getAlias(this.session.typeIndex, this.session.name);
+			localObject1 = Config.networkCache.getAlias(this.session.typeIndex, this.session.name);
 		}
 		String s4 = this.session == null ? null : this.session.name;
 		double d  = 0.0D;
@@ -585,7 +585,7 @@ public class VF extends BasePanel {
 	//-----------------------------------------------------------------------------
 	@Override
 	public void parseUrl(Object paramObject, boolean paramBoolean) {
-		Record localRecord = this.session;
+		GlyphRun localRecord = this.session;
 		// The first call lets the base class parse the URL and apply its settings, and treats the
 		// loaded session as a pending selection.
 		if (!this.initialized) {
@@ -593,14 +593,14 @@ public class VF extends BasePanel {
 			setCaption(this.urlQuery);
 			this.selection = this.session;
 		}
-		if ((paramObject != null) && ((paramObject instanceof Record))) {
+		if ((paramObject != null) && ((paramObject instanceof GlyphRun))) {
 			// Records are resolved through effective() and copied by type and name, so the session
 			// does not share the caller's Record.
-			paramObject = AppState.resolveRecord(((Record) paramObject).effective());
-			this.session = new Record(((Record) paramObject).typeIndex, ((Record) paramObject).name);
+			paramObject = Config.resolveRecord(((GlyphRun) paramObject).effective());
+			this.session = new GlyphRun(((GlyphRun) paramObject).typeIndex, ((GlyphRun) paramObject).name);
 		}
 		if (this.session == null) {
-			this.session = AppState.loadSession(32);
+			this.session = Config.loadSession(32);
 		}
 		// The table, filter and data source are only rebound when the session object actually
 		// changed.
@@ -610,8 +610,8 @@ public class VF extends BasePanel {
 			this.panelSet.setDataSource(this.session);
 		}
 		if (this.session != null) {
-			AppState.networkCache.registerAlias(this.session.typeIndex,
-					this.session.name, NetworkCache.codeSbscdst);
+			Config.networkCache.registerAlias(this.session.typeIndex,
+					this.session.name, Engine.codeSbscdst);
 			// -1 makes onDataAt reload the chart even if the instrument is unchanged.
 			this.lastUpdate = -1L;
 			onDataAt(null, 0L);
@@ -619,8 +619,8 @@ public class VF extends BasePanel {
 		// With no pending selection, the session is stored in list 32 at once and the order list
 		// rebuilt.
 		if (this.selection == null) {
-			AppState.store(32, this.session);
-			OrderList localOrderList = AppState.findObject(32, true);
+			Config.store(32, this.session);
+			OrderList localOrderList = Config.findObject(32, true);
 			if (localOrderList != null) {
 				this.orderList = this.groupA.buildList(localOrderList.records, this, this.session, false, true);
 				this.groupA.invalidate();
@@ -636,9 +636,9 @@ public class VF extends BasePanel {
 		if (paramString == null) {
 			return;
 		}
-		this.flags2 = AppState.parseSetting(paramString, AppConstants.fieldKeys[0]);
+		this.flags2 = Config.parseSetting(paramString, AppConstants.fieldKeys[0]);
 		for (int i = 0; i < 2; i++) {
-			int j = AppState.parseSetting(paramString,AppConstants.menuKeys[(i + 6)]);
+			int j = Config.parseSetting(paramString,AppConstants.menuKeys[(i + 6)]);
 			// Accepts 1 to 1025 and subtracts 1, giving the 0 to 1024 range onDrag and setBounds
 			// use; this is the inverse of writeState's + 1.
 			if ((j > 0) && (j <= 1025)) {
@@ -660,13 +660,13 @@ public class VF extends BasePanel {
 	//--- On Click ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public boolean onClick(Highlight paramHighlight, int paramInt1, int paramInt2,
-			Widget paramWidget, boolean paramBoolean) {
+	public boolean onClick(HitSpot paramHighlight, int paramInt1, int paramInt2,
+			Component paramWidget, boolean paramBoolean) {
 		boolean bool = false;
 		Object localObject = paramHighlight.tag;
 		// Only highlights with bit 0x40 set and a Record tag are handled; the record is loaded
 		// only when paramBoolean is true, but it is claimed either way.
-		if (((paramHighlight.order & 0x40) != 0) && ((localObject instanceof Record))) {
+		if (((paramHighlight.order & 0x40) != 0) && ((localObject instanceof GlyphRun))) {
 			if (paramBoolean) {
 				parseUrl(localObject, false);
 			}
@@ -679,7 +679,7 @@ public class VF extends BasePanel {
 	//--- Get Item ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public Record getItem(String paramString) {
+	public GlyphRun getItem(String paramString) {
 		return this.session;
 	}
 
@@ -785,8 +785,8 @@ public class VF extends BasePanel {
 	//--- Get Highlight ---
 	//-----------------------------------------------------------------------------
 	@Override
-	protected Highlight getHighlight() {
-		Highlight localHighlight = super.getHighlight();
+	protected HitSpot getHighlight() {
+		HitSpot localHighlight = super.getHighlight();
 		if ((localHighlight != null) && (this.currentItem != null))
 			localHighlight.tag = this.currentItem;
 		return localHighlight;

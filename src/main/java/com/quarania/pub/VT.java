@@ -1,22 +1,22 @@
 package com.quarania.pub;
 
 import com.quarania.and.AppConstants;
-import com.quarania.and.LayoutMetrics;
-import com.quarania.and.CharSource;
-import com.quarania.and.StringMap;
+import com.quarania.and.Font;
+import com.quarania.and.TextBuilder;
+import com.quarania.and.ObjectHashMap;
 import com.quarania.and.BarSeriesView;
 import com.quarania.and.Engine;
 import com.quarania.and.MathUtil;
 import com.quarania.and.GlyphRun;
 import com.quarania.and.Event;
 import com.quarania.and.ActionEvent;
-import com.quarania.and.Container;
-import com.quarania.and.Highlight;
+import com.quarania.and.EventSink;
+import com.quarania.and.HitSpot;
 import com.quarania.and.ChartRow;
 import com.quarania.and.Component;
 import com.quarania.and.ListMenu;
 import com.quarania.and.Config;
-import com.quarania.and.Resources;
+import com.quarania.and.ListTables;
 import com.quarania.and.BasePanel;
 
 /**
@@ -38,11 +38,11 @@ public class VT extends BasePanel {
 		kind = 12;
 		isDefault = true;
 		lastUpdate = -1;
-		ownerView = ChartRow.createParentItem((Container) this);
-		headerBar = ChartRow.createParentItem((Container) this);
+		ownerView = ChartRow.createParentItem((EventSink) this);
+		headerBar = ChartRow.createParentItem((EventSink) this);
 		chart = new BarSeriesView(false);
 		addChild(chart);
-		fieldNames = Resources.fieldNames[7];
+		fieldNames = ListTables.fieldNames[7];
 		// Clamp to the shorter of fieldNames and chart.flags4, so every index below is valid in
 		// both.
 		int i, len = fieldNames.length;
@@ -72,7 +72,7 @@ public class VT extends BasePanel {
 			// a y value.
 			int absY2 = chart.dragDeltaY + (x - lastX) * 2;
 			lastX = x;
-			int td = LayoutMetrics.spaceWidth;
+			int td = Font.spaceWidth;
 			// Like clampScroll, but allows overshoot by velocityX at both ends. E.g.
 			// savedBounds[2]=500, bounds[2]=300, velocityX=20 gives a maximum of 220.
 			if (absY2 > MathUtil.max(0,
@@ -110,7 +110,7 @@ public class VT extends BasePanel {
 			String text = (isDefault || (name == null)) ? null : Config.lookup(name);
 			if (text == null)
 				text = name;
-			String label = (isDefault) ? Resources.defaultNames[18] : Config.getLabel(id);
+			String label = (isDefault) ? ListTables.defaultNames[18] : Config.getLabel(id);
 			if (label == null)
 				label = Engine.nameForId(id);
 			ownerView.setName(label);
@@ -148,7 +148,7 @@ public class VT extends BasePanel {
 	}
 
 	@Override
-	public void writeState(CharSource output) {
+	public void writeState(TextBuilder output) {
 		if (symbol != null) {
 			if (session == null) {
 				session = new GlyphRun(kind, symbol);
@@ -168,7 +168,7 @@ public class VT extends BasePanel {
 	}
 
 	@Override
-	public void onResult(StringMap result, String error) {
+	public void onResult(ObjectHashMap result, String error) {
 		super.onResult(result, error);
 		chart.setOwner(owner);
 	}
@@ -206,8 +206,8 @@ public class VT extends BasePanel {
 		Object source = ev.getSource();
 		Object target = ev.getTarget();
 		if (source == chart) {
-			Config.highlights.show((Highlight) target, 1, 
-					this, getStrings((target instanceof Highlight) ? (Highlight) target : null, false), true, 
+			Config.highlights.show((HitSpot) target, 1, 
+					this, getStrings((target instanceof HitSpot) ? (HitSpot) target : null, false), true, 
 							false, 0, 4064);
 		} else if (source == scroller) {
 			Config.protocol.addBatch(Component.mainWidget, this, levels, states,
@@ -222,11 +222,11 @@ public class VT extends BasePanel {
 			Component bar) {
 		// Scroller takes the right strip. ownerView gets 4*underlineY, capped at half the span.
 		// E.g. underlineY=20, tw=400, logoSpan=40: width1=80, headerBar at x=120, width 260.
-		int barWidth = LayoutMetrics.underlineY;
+		int barWidth = Font.underlineY;
 		scroller.setBounds(tw - barWidth, 0, barWidth, th);
 		int barWidth2 = tw - barWidth;
 		int span = barWidth2 - logoSpan;
-		int width1 = (LayoutMetrics.underlineY << 1) << 1;
+		int width1 = (Font.underlineY << 1) << 1;
 		
 		if (width1 > (span >> 1))
 			width1 = span >> 1;
@@ -336,7 +336,7 @@ public class VT extends BasePanel {
 
 	@Override
 	public void clampScroll(int dX, int dY) {
-		int td = LayoutMetrics.spaceWidth;
+		int td = Font.spaceWidth;
 		// Same bounds as onDrag without the velocityX overshoot. dX and dY are not used.
 		if (chart.dragDeltaY > MathUtil.max(0, chart.savedBounds[2]
 				- chart.bounds[2])) {

@@ -1,33 +1,33 @@
 package com.quarania.pub;
 
 import com.quarania.and.Strings;
-import com.quarania.and.Metrics;
-import com.quarania.and.Filter;
-import com.quarania.and.Response;
+import com.quarania.and.Font;
+import com.quarania.and.TextBuilder;
+import com.quarania.and.ObjectHashMap;
 import com.quarania.and.Extensions;
 import com.quarania.and.Keys;
 import com.quarania.and.Kinds;
-import com.quarania.and.Item;
-import com.quarania.and.ItemList;
-import com.quarania.and.Entry;
-import com.quarania.and.SelectEvent;
-import com.quarania.and.TouchEvent;
-import com.quarania.and.Listener;
-import com.quarania.and.Hotspot;
-import com.quarania.and.Host;
-import com.quarania.and.Button;
-import com.quarania.and.Widget;
-import com.quarania.and.Menu;
-import com.quarania.and.TextField;
-import com.quarania.and.RootPane;
-import com.quarania.and.ListPanel;
-import com.quarania.and.App;
-import com.quarania.and.Labels;
-import com.quarania.and.ContentView;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.OrderList;
+import com.quarania.and.Order;
+import com.quarania.and.Event;
+import com.quarania.and.ActionEvent;
+import com.quarania.and.EventSink;
+import com.quarania.and.HitSpot;
+import com.quarania.and.Desktop;
+import com.quarania.and.ChartRow;
+import com.quarania.and.Component;
+import com.quarania.and.ListMenu;
+import com.quarania.and.InputField;
+import com.quarania.and.Desktop;
+import com.quarania.and.ListPainterBase;
+import com.quarania.and.Config;
+import com.quarania.and.ListTables;
+import com.quarania.and.BasePanel;
 import com.quarania.and.Instrument;
 
-public class VW extends ContentView {
-	protected static Menu folderMenu;
+public class VW extends BasePanel {
+	protected static ListMenu folderMenu;
 	
 	boolean editing;
 	
@@ -37,17 +37,17 @@ public class VW extends ContentView {
 	
 	String currentName;
 	
-	Entry draft;
+	Order draft;
 	
-	Button nameField;
+	ChartRow nameField;
 
-	public Button footerButton;
+	public ChartRow footerButton;
 
-	TextField searchField;
+	InputField searchField;
 	
-	Button buttons[];
+	ChartRow buttons[];
 
-	TextField renameField;
+	InputField renameField;
 
 	int mode;
 	
@@ -55,11 +55,11 @@ public class VW extends ContentView {
 	
 	boolean atRoot;
 	
-	Item selectedItem;
+	GlyphRun selectedItem;
 	
 	boolean handlingEvent;
 	
-	Button extraButtons[];
+	ChartRow extraButtons[];
 	
 	protected String emptyTitle;
 
@@ -76,32 +76,32 @@ public class VW extends ContentView {
 		kind = 12;
 		lastUpdate = -1L;
 		cursor = -1;
-		detailPanel = new ListPanel();
-		detailPanel.setListener((Listener) this);
+		detailPanel = new ListPainterBase();
+		detailPanel.setListener((EventSink) this);
 		detailPanel.scrollable = true;
 		detailPanel.selectable = true;
-		nameField = Button.create((Listener) this);
-		buttons = new Button[8];
+		nameField = ChartRow.create((EventSink) this);
+		buttons = new ChartRow[8];
 		// Index 0 stays null. Every loop over the buttons runs from 1 to 7.
 		for (int i = 1; i < buttons.length; i++) {
-			buttons[i] = new Button(
+			buttons[i] = new ChartRow(
 				4,
-				(i < 7) ? Labels.texts[0][i + 2] : (i == 7) ? Labels.texts[0][1] : Labels.texts[3][0],
+				(i < 7) ? ListTables.texts[0][i + 2] : (i == 7) ? ListTables.texts[0][1] : ListTables.texts[3][0],
 				this, 0);
 		}
-		searchField = new TextField(Labels.texts[1][0], this);
-		searchField.setListener((Listener) this);
+		searchField = new InputField(ListTables.texts[1][0], this);
+		searchField.setListener((EventSink) this);
 		searchField.setKeyListener(this);
-		searchField.paddingTop = Metrics.minRowHeight;
-		searchField.inputMode = TextField.SEARCH;
+		searchField.paddingTop = Font.minRowHeight;
+		searchField.inputMode = InputField.SEARCH;
 		searchField.lines = 1;
 		searchField.hint = Strings.text[24];
 		searchField.hovered = true;
-		applyWidth(App.inputKind, searchField, null);
-		renameField = new TextField(Labels.texts[1][3], this);
-		renameField.setListener((Listener) this);
+		applyWidth(Config.inputKind, searchField, null);
+		renameField = new InputField(ListTables.texts[1][3], this);
+		renameField.setListener((EventSink) this);
 		renameField.setKeyListener(this);
-		emptyTitle = Labels.strings[11];
+		emptyTitle = ListTables.strings[11];
 		add(detailPanel);
 		columnWidths = new int[4];
 		columnWidths[0] = 10;
@@ -109,7 +109,7 @@ public class VW extends ContentView {
 		columnWidths[2] = 17;
 		columnWidths[3] = 18;
 		atRoot = true;
-		ownerView = Button.create((Listener) this);
+		ownerView = ChartRow.create((EventSink) this);
 		enabled = true;
 	}
 	
@@ -117,10 +117,10 @@ public class VW extends ContentView {
 	 * Children are matched against draft. The row is selected only for non-folder lookups that ask
 	 * for it. A null parent gives null.
 	 */
-	Item findMatchingItem(ItemList parent, boolean isFolder, boolean setSelectedRow, int needKind) {
+	GlyphRun findMatchingItem(OrderList parent, boolean isFolder, boolean setSelectedRow, int needKind) {
 		if (parent != null) {
 			for (int i = 0; i < parent.size(); i++) {
-				Item child = parent.get(i);
+				GlyphRun child = parent.get(i);
 				if (child != null && child.sameAs(draft)) {
 					if (!isFolder && setSelectedRow) {
 						detailPanel.select(child);
@@ -133,7 +133,7 @@ public class VW extends ContentView {
 	}
 
 	@Override
-	public Hotspot findHitSpot(Widget obj, Hotspot s, int x, boolean selectByCenter) {
+	public HitSpot findHitSpot(Component obj, HitSpot s, int x, boolean selectByCenter) {
 		if (editing) {
 			if ((obj == searchField) || (obj == renameField)) {
 				// While editing, moving on from a text field goes to the first visible button, and
@@ -150,22 +150,22 @@ public class VW extends ContentView {
 				}
 			}
 		}
-		Host parentHost = findRootHost();
+		Desktop parentHost = findRootHost();
 		return (parentHost != null) ? parentHost.findHitSpot(obj, s, x, true) : null;
 	}
 	
 	@Override
-	public String describeItem(Hotspot selectedHotspot, Object value) {
+	public String describeItem(HitSpot selectedHotspot, Object value) {
 		// Only item hotspots (id 1024 and up) at top depth get a description. An item with bit 1
 		// set in its source, or in itself, gets the marked text.
 		if (value != null && selectedHotspot.id >= 1024 && selectedHotspot.depth <= 0) {
 			Object item;
-			if (((Item) value).source != null) {
-				item = ((Item) value).source;
+			if (((GlyphRun) value).source != null) {
+				item = ((GlyphRun) value).source;
 			} else {
 				item = value;
 			}
-			if (item != null && (((Item) item).flags & 1) != 0) {
+			if (item != null && (((GlyphRun) item).flags & 1) != 0) {
 				return Strings.text[32];
 			}
 		}
@@ -187,7 +187,7 @@ public class VW extends ContentView {
 					? (newMode == 0)
 					: (newMode == i) ) ) ));
 		}
-		Button xbs[] = extraButtons;
+		ChartRow xbs[] = extraButtons;
 		if (xbs != null) {
 			for (int i = 1; i < xbs.length; i++) {
 				if (xbs[i] != null) {
@@ -202,10 +202,10 @@ public class VW extends ContentView {
 		}
 		if (newMode == 3) {
 			if (draft == null) {
-				draft = new Entry();
+				draft = new Order();
 			}
 			applyWidth(0,
-				searchField, App.store.list(kind, currentName, false, false));
+				searchField, Config.store.list(kind, currentName, false, false));
 		}
 		nameField.setFocusable(!editing);
 		repaint();
@@ -220,33 +220,33 @@ public class VW extends ContentView {
 	public void setBounds(int x, int y, int width, int height) {
 		super.setBounds(x, y, width, height);
 		int split_xpos = (width >> 1);
-		int ys = Metrics.gap;
-		int yb = Metrics.margin;
-		int ym = Metrics.inset;
+		int ys = Font.gap;
+		int yb = Font.margin;
+		int ym = Font.inset;
 		// The row height is a quarter of the height left after one gap, clamped to the metric
 		// range. The minimum is applied last, so it wins if the two limits conflict. For example
 		// height 408 and gap 8 give 100.
 		int avail_height = ((height - ys) / 4);
-		if (avail_height > Metrics.maxRowHeight) {
-			avail_height = Metrics.maxRowHeight;
+		if (avail_height > Font.maxRowHeight) {
+			avail_height = Font.maxRowHeight;
 		}
-		if (avail_height < Metrics.minRowHeight) {
-			avail_height = Metrics.minRowHeight;
+		if (avail_height < Font.minRowHeight) {
+			avail_height = Font.minRowHeight;
 		}
 		detailPanel.setBounds(0, 0, editing ? split_xpos - yb : width, height);
 		boolean addAreaVisible = (mode != 0);
 		// Tall layout: three rows plus seven gaps fit in the height, so fields get a double-height
 		// row with the label above. Compact layout puts the label to the left.
 		boolean tall_buttons = (avail_height * 3 + ys * 7 < height);
-		int col_width = (tall_buttons && (split_xpos > (Metrics.unit * 6))
-			? Metrics.unit * 6 : split_xpos) - ys;
+		int col_width = (tall_buttons && (split_xpos > (Font.unit * 6))
+			? Font.unit * 6 : split_xpos) - ys;
 		int top;
 		if (editing) {
 			if (!tall_buttons) {
 				for (int i = 0; i < 2; i++) {
 					// Both text fields get the same rectangle, and visibility decides which one
 					// shows.
-					TextField field = (i == 0) ? searchField : renameField;
+					InputField field = (i == 0) ? searchField : renameField;
 					field.setBounds(
 						split_xpos,
 						ys,
@@ -255,13 +255,13 @@ public class VW extends ContentView {
 					field.paddingTop = 0;
 					field.marginTop = 2;
 					field.paddingLeft =
-						Metrics.textWidth(4, 0, field.tagName)
+						Font.textWidth(4, 0, field.tagName)
 						+ ys + ys;
 				}
 				top = avail_height + yb;
 			} else {
 				for (int i = 0; i < 2; i++) {
-					TextField field = (i == 0) ? searchField : renameField;
+					InputField field = (i == 0) ? searchField : renameField;
 					field.setBounds(
 						split_xpos,
 						0,
@@ -279,9 +279,9 @@ public class VW extends ContentView {
 		int dy = avail_height + ys;
 		// The button height sits halfway between one unit and the row step. For example unit 40
 		// and dy 100 give 70.
-		int by = Metrics.unit + (dy - Metrics.unit) / 2;
+		int by = Font.unit + (dy - Font.unit) / 2;
 		int firstButton = addAreaVisible ? 1 : 2;
-		Button xbs[] = extraButtons;
+		ChartRow xbs[] = extraButtons;
 		if (editing && (mode < 2) && (xbs != null)) {
 			int j = 0;
 			for (int i = 1; i < xbs.length; i++) {
@@ -290,21 +290,21 @@ public class VW extends ContentView {
 					xbs[i].setBounds(
 						split_xpos + xa,
 						j * by,
-						Math.min(Metrics.fonts[0].charWidth * 24, width - col_width - split_xpos),
+						Math.min(Font.fonts[0].charWidth * 24, width - col_width - split_xpos),
 						by);
 					j++;
 				}
 			}
 		}
-		int cmaxw = width - split_xpos - Metrics.margin;
-		int maxw = Metrics.unit * 6;
+		int cmaxw = width - split_xpos - Font.margin;
+		int maxw = Font.unit * 6;
 		for (int i = firstButton; i < 8; i++) {
 			// In rename modes (5 and up) the one visible confirm button lands in slot 1 and button
 			// 7 follows it. Otherwise button 7 takes slot 5, which hidden buttons 5 and 6 leave
 			// free.
 			int li = (mode >= 5) ?
 				(i - mode + 1) : (i > 6 ? i - 2 : i);
-			if (!tall_buttons && (cmaxw > Metrics.unit * 6)) {
+			if (!tall_buttons && (cmaxw > Font.unit * 6)) {
 				// Two-column layout: odd slots go in the left column and even slots in the right,
 				// with two slots per row.
 				int xai = (li + 1) % 2;
@@ -319,7 +319,7 @@ public class VW extends ContentView {
 				int row_rank = li / 5;
 				buttons[i].setBounds(
 					split_xpos,
-					(li - firstButton) * dy + (row_rank * Metrics.spacing + top),
+					(li - firstButton) * dy + (row_rank * Font.spacing + top),
 					Math.min(maxw, cmaxw),
 					by);
 			}
@@ -337,7 +337,7 @@ public class VW extends ContentView {
 			if ((newKind >= 0 && newKind != kind)
 				|| (folder != null && !folder.equals(currentName))) {
 				boolean createRootScreen = (12 == newKind);
-				String nn = createRootScreen ? null : App.folderTitle(folder);
+				String nn = createRootScreen ? null : Config.folderTitle(folder);
 				if (null == nn) {
 					nn = folder;
 				}
@@ -346,12 +346,12 @@ public class VW extends ContentView {
 				kind = newKind;
 				int newLayout;
 				if (!createRootScreen) {
-					App.selectKind(newKind);
+					Config.selectKind(newKind);
 					applyWidth(newKind, searchField, null);
 					// Kind 4 subscribes to updates. setVisible and reset turn the subscription on
 					// and off again.
 					if (4 == newKind) {
-						App.store.subscribe(newKind, folder, "C", true, false, this);
+						Config.store.subscribe(newKind, folder, "C", true, false, this);
 						newLayout = 2;
 					} else if (!Keys.values[20].equals(folder)
 						&& !Keys.values[21].equals(folder)) {
@@ -360,18 +360,18 @@ public class VW extends ContentView {
 						newLayout = 1;
 					}
 				} else {
-					newLayout = App.layoutOf(folder);
-					if (App.rootKind > 0) {
-						applyWidth(App.rootKind, searchField, null);
+					newLayout = Config.layoutOf(folder);
+					if (Config.rootKind > 0) {
+						applyWidth(Config.rootKind, searchField, null);
 					}
 				}
 				if (session == null) {
-					session = new Item(newKind, folder);
+					session = new GlyphRun(newKind, folder);
 				} else {
 					session.name = folder;
 					session.kind = newKind;
 				}
-				String folderTitle = createRootScreen ? Labels.strings[18] : App.kindTitle(newKind);
+				String folderTitle = createRootScreen ? ListTables.strings[18] : Config.kindTitle(newKind);
 				if (folderTitle == null) {
 					folderTitle = Kinds.name(newKind);
 				}
@@ -390,7 +390,7 @@ public class VW extends ContentView {
 						columnWidths[2] = 17;
 						columnWidths[3] = 18;
 						if ((columnSet == 0) || (columnSet == 3)) {
-							setSelectedTab(savedIndex = App.defaultTab);
+							setSelectedTab(savedIndex = Config.defaultTab);
 						}
 					} else {
 						tier = newLayout == 1 ? 9 : 21;
@@ -416,19 +416,19 @@ public class VW extends ContentView {
 				setTitle(title);
 				if (atRoot != createRootScreen) {
 					atRoot = createRootScreen;
-					RootPane root = findRootHost();
+					Desktop root = findRootHost();
 					if (root != null) {
 						root.relayout();
 					}
 				}
-				int fixedIndex = App.indexOf(folder, Strings.fixedFolders);
+				int fixedIndex = Config.indexOf(folder, Strings.fixedFolders);
 				// Fixed folders keep their stored order (mode -1), and others use sort mode 2.
 				detailPanel.model.setMode(fixedIndex >= 0 ? -1 : defaultSortMode);
 				if (detailPanel.open(newKind, folder)) {
 					setCaption(detailPanel.model.current(), true);
 				}
 				if (createRootScreen) {
-					App.lastFolder = folder;
+					Config.lastFolder = folder;
 				}
 				if (rebuild) {
 					refreshIfActive();
@@ -442,44 +442,44 @@ public class VW extends ContentView {
 				? 35 : 36])
 				+ Kinds.name(newKind)
 				+ "&k=" + folder;
-			App.openView((VR) VC.create("VR", virtual_url, null), "VR", virtual_url);
+			Config.openView((ResultView) VC.create("VR", virtual_url, null), "VR", virtual_url);
 		}
 	}
 
 	@Override
-	public void onTextChange(Filter filter) {
-		App.applyFilter(this, session, filter);
+	public void onTextChange(TextBuilder filter) {
+		Config.applyFilter(this, session, filter);
 	}
 	
 	@Override
-	public void onResult(Response response, String location) {
+	public void onResult(ObjectHashMap response, String location) {
 		super.onResult(response, location);
 		detailPanel.load(response, "v");
 		detailPanel.container = this;
 		detailPanel.model.editable = true;
 		detailPanel.model.separator = "D";
-		String classSymbols = App.store.setting(35);
+		String classSymbols = Config.store.setting(35);
 		if ((classSymbols != null) && (classSymbols.indexOf('7') >= 0)) {
 			detailPanel.model.enable(4);
 		}
 	}
 	
 	@Override
-	public void onKeyDown(SelectEvent event) {
+	public void onKeyDown(Event event) {
 		Object source = event.source();
 		String name = event.text();
 		if (source == searchField) {
-			Item v = (Item) event.item();
+			GlyphRun v = (GlyphRun) event.item();
 			if (draft == null) {
-				draft = new Entry();
+				draft = new Order();
 			}
 			String filter = (v == null)
 				? searchField.getText() : v.name;
-			if (App.isSymbol(App.cleanSymbol(filter))) {
+			if (Config.isSymbol(Config.cleanSymbol(filter))) {
 				if (v != null) {
 					draft.setSymbol(v.kind, filter);
 				} else {
-					App.resolve(filter, searchField.suggestion, draft);
+					Config.resolve(filter, searchField.suggestion, draft);
 				}
 				draft.setValue(0, (double) draft.kind);
 				draft.setText(1, draft.name);
@@ -488,17 +488,17 @@ public class VW extends ContentView {
 				if (!atRoot) {
 					resetToHome();
 				}
-				ItemList table = App.store.list(kind, currentName, true, true);
+				OrderList table = Config.store.list(kind, currentName, true, true);
 				table.setOption(Kinds.sortOption, true);
-				Item record = new Entry();
-				((Entry) record).copyFrom(draft);
+				GlyphRun record = new Order();
+				((Order) record).copyFrom(draft);
 				record.kind = draft.kind;
 				record.name = draft.name;
 				dirty = true;
 				// Kind 39 and non-positive kinds are not loaded or requested.
 				if (record.kind > 0 && 39 != record.kind) {
-					App.store.loadKind(record.kind, false);
-					App.store.request(record.kind, record.name, Kinds.refreshFlag);
+					Config.store.loadKind(record.kind, false);
+					Config.store.request(record.kind, record.name, Kinds.refreshFlag);
 				}
 				int existingIndex = table.find(record, 0);
 				// An existing copy is removed only when it sits below the top row. The new record
@@ -513,7 +513,7 @@ public class VW extends ContentView {
 				detailPanel.select(record);
 				cursor = detailPanel.selectedIndex;
 				detailPanel.repaint();
-				App.save(table);
+				Config.save(table);
 				searchField.setText("");
 				setCaption(table, true);
 			}
@@ -521,7 +521,7 @@ public class VW extends ContentView {
 			// Pending changes are saved before leaving the current folder.
 			if (dirty) {
 				dirty = false;
-				App.save(App.store.list(kind, currentName, false, false));
+				Config.save(Config.store.list(kind, currentName, false, false));
 			}
 			if (name != null && !name.equals(currentName)) {
 				selectedItem = null;
@@ -535,7 +535,7 @@ public class VW extends ContentView {
 					if (name.equals(columns[i])) {
 						// Recording the default tab as the saved one keeps setValue from switching
 						// back over the chosen column tab.
-						savedIndex = App.defaultTab;
+						savedIndex = Config.defaultTab;
 						setSelectedTab(i);
 						matched = true;
 						break;
@@ -543,11 +543,11 @@ public class VW extends ContentView {
 				}
 			}
 			if (!matched) {
-				if (Labels.texts[9][0].equals(name)) {
+				if (ListTables.texts[9][0].equals(name)) {
 					if (!editing) {
 						toggleEditMode();
 					}
-				} else if ((Labels.texts[9][2].equals(name)) || (Labels.texts[9][4].equals(name))) {
+				} else if ((ListTables.texts[9][2].equals(name)) || (ListTables.texts[9][4].equals(name))) {
 					resetToHome();
 					if (!editing) {
 						editing = true;
@@ -555,7 +555,7 @@ public class VW extends ContentView {
 					}
 					// Here the view goes straight into edit mode, then into the new-folder flow
 					// (label 4) or the rename flow (label 2).
-					finishEdit(Labels.texts[9][4].equals(name));
+					finishEdit(ListTables.texts[9][4].equals(name));
 					updateButtons();
 				} else {
 					super.onKeyDown(event);
@@ -567,12 +567,12 @@ public class VW extends ContentView {
 	}
 	
 	@Override
-	public void onTouch(TouchEvent event) {
+	public void onTouch(ActionEvent event) {
 		Object selected = event.source();
 		// The cursor is captured first, because reload and setLevel below reset it from the panel
 		// selection.
 		int saveCursor = cursor;
-		String filterValue = App.cleanSymbol(searchField.getText());
+		String filterValue = Config.cleanSymbol(searchField.getText());
 		// A commit comes from button 1, or from the menu button while a draft and non-blank search
 		// text are pending.
 		if ((selected == buttons[1]) ||
@@ -589,11 +589,11 @@ public class VW extends ContentView {
 					// A blank name or the reserved folders-list name is replaced by the fallback
 					// folder name.
 					if (newName.equals(Keys.values[0])) {
-						newName = Labels.strings[12];
+						newName = ListTables.strings[12];
 					}
 				}
 				if (newName == null || newName.length() == 0) {
-					newName = Labels.strings[12];
+					newName = ListTables.strings[12];
 				}
 				setLevel(kind, newName, true);
 				commitRename();
@@ -601,13 +601,13 @@ public class VW extends ContentView {
 					applyMode(0);
 				}
 			}
-			ItemList table = App.store.list(kind, currentName, true, true);
+			OrderList table = Config.store.list(kind, currentName, true, true);
 			table.setOption(Kinds.sortOption, true);
-			Item row = itemAt(saveCursor);
-			Entry record_dr0 = (row instanceof Entry)
-				? (Entry) row : null;
+			GlyphRun row = itemAt(saveCursor);
+			Order record_dr0 = (row instanceof Order)
+				? (Order) row : null;
 			if (draft == null) {
-				draft = new Entry();
+				draft = new Order();
 			}
 			if ((filterValue != null) && filterValue.length() > 0) {
 				if (record_dr0 != null && !record_dr0.sameAs(draft)) {
@@ -618,21 +618,21 @@ public class VW extends ContentView {
 				if (!renamingFolder && (mode == 0) && (draft != null)
 					&& (draft.name != null) && (draft.name.length() > 0)
 					&& (record_dr0 == null)) {
-					Entry record_dr = new Entry();
+					Order record_dr = new Order();
 					record_dr.copyFrom(draft);
 					record_dr.kind = draft.kind;
 					record_dr.name = draft.name;
 					dirty = true;
-					Item anchor = detailPanel.get(saveCursor == -1 ? detailPanel.selectedIndex : saveCursor);
+					GlyphRun anchor = detailPanel.get(saveCursor == -1 ? detailPanel.selectedIndex : saveCursor);
 					if (anchor != null && !anchor.sameAs(record_dr)) {
 						anchor = null;
 					}
 					if (record_dr.kind <= 0) {
-						App.resolve(record_dr.name, 0, record_dr);
+						Config.resolve(record_dr.name, 0, record_dr);
 					}
 					if (record_dr.kind != 39) {
-						App.store.loadKind(record_dr.kind, false);
-						App.store.request(record_dr.kind, record_dr.name, Kinds.refreshFlag);
+						Config.store.loadKind(record_dr.kind, false);
+						Config.store.request(record_dr.kind, record_dr.name, Kinds.refreshFlag);
 					}
 					int i;
 					if ((anchor != null) && (anchor.ref != null)) {
@@ -647,14 +647,14 @@ public class VW extends ContentView {
 					// drop older copies above the insert position, keeping those that still carry a value
 					while ((chk = table.find(record_dr, chk)) >= 0) {
 						if (chk < i) {
-							Item old = table.get(chk);
+							GlyphRun old = table.get(chk);
 							if (old != null) {
 								table.removeAt(chk);
 								--i;
 								// A copy removed from above the insert point is put back only if
 								// its value 2 is non-zero. It then lands just before the new row,
 								// because i has already shifted down.
-								if (old instanceof Entry && ((Entry) old).getValue(2) != 0.0) {
+								if (old instanceof Order && ((Order) old).getValue(2) != 0.0) {
 									table.insert(old, false, i);
 								}
 							}
@@ -694,14 +694,14 @@ public class VW extends ContentView {
 			if (editing) {
 				toggleEditMode();
 			} else {
-				App.popups.open(popupMenu, this, null, null, null,
+				Config.popups.open(popupMenu, this, null, null, null,
 					menuButton.absoluteBounds[0],
 					menuButton.bounds[3] + menuButton.absoluteBounds[1],
-					detailPanel.columnNames(), null, Labels.texts[9], 0, 0, false, columnWidths);
+					detailPanel.columnNames(), null, ListTables.texts[9], 0, 0, false, columnWidths);
 			}
 		} else if (selected == buttons[1]) {
 			if (draft == null) {
-				draft = new Entry();
+				draft = new Order();
 			} else {
 				draft.clear();
 			}
@@ -709,7 +709,7 @@ public class VW extends ContentView {
 				searchField.setText("");
 			}
 			if (saveCursor >= 0) {
-				Entry v = (Entry) itemAt(saveCursor);
+				Order v = (Order) itemAt(saveCursor);
 				if (v != null) {
 					draft.copyFrom(v);
 					draft.kind = v.kind;
@@ -720,8 +720,8 @@ public class VW extends ContentView {
 				}
 			}
 		} else if (selected == buttons[4]) {
-			ItemList table = App.store.list(kind, currentName, true, false);
-			Item row = itemAt(saveCursor);
+			OrderList table = Config.store.list(kind, currentName, true, false);
+			GlyphRun row = itemAt(saveCursor);
 			if ((row != null) && (draft != null) && (!row.sameAs(draft))) {
 				row = null;
 			}
@@ -736,12 +736,12 @@ public class VW extends ContentView {
 				table.remove(row);
 				// A list left holding only a kind-39 row is emptied completely.
 				if (table.size() == 1) {
-					Entry only = (Entry) table.get(0);
+					Order only = (Order) table.get(0);
 					if (only != null && 39 == only.kind) {
 						table.remove(only);
 					}
 				}
-				App.save(table);
+				Config.save(table);
 				dirty = true;
 				searchField.setText("");
 				searchField.setFocusable(true);
@@ -754,10 +754,10 @@ public class VW extends ContentView {
 					cursor = saveCursor;
 					detailPanel.selectedIndex = saveCursor;
 				}
-				Item next = itemAt(saveCursor);
+				GlyphRun next = itemAt(saveCursor);
 				if ((draft != null) && (next != null)) {
-					if (next instanceof Entry) {
-						draft.copyFrom((Entry) next);
+					if (next instanceof Order) {
+						draft.copyFrom((Order) next);
 					}
 					draft.kind = next.kind;
 					draft.name = next.base().name;
@@ -765,14 +765,14 @@ public class VW extends ContentView {
 			}
 			repaint();
 		} else if ((selected == buttons[2]) || (selected == buttons[3])) {
-			ItemList table = App.store.list(kind, currentName, true, false);
+			OrderList table = Config.store.list(kind, currentName, true, false);
 			if (table != null) {
 				// The move runs under the list's name lock. The swap target is the adjacent
 				// display row, and its position in the table comes through its ref.
 				synchronized (table.names) {
-					Item srcRow = detailPanel.get(saveCursor);
+					GlyphRun srcRow = detailPanel.get(saveCursor);
 					if (srcRow != null) {
-						Item destRow = null;
+						GlyphRun destRow = null;
 						if ((saveCursor > 0) && (selected == buttons[2])) {
 							saveCursor--;
 							destRow = detailPanel.get(saveCursor);
@@ -810,35 +810,35 @@ public class VW extends ContentView {
 			finishEdit(selected == buttons[5]);
 		} else if (selected == detailPanel) {
 			Object obj = event.detail();
-			if (obj instanceof Hotspot) {
-				Hotspot spot = (Hotspot) obj;
+			if (obj instanceof HitSpot) {
+				HitSpot spot = (HitSpot) obj;
 				Object tag = spot.data;
-				Item row = null;
+				GlyphRun row = null;
 				int selectedIndex = detailPanel.selectedIndex;
 				cursor = selectedIndex;
 				boolean showMenu;
-				if (tag instanceof Item) {
-					if (tag instanceof Item) {
-						row = (Item) tag;
+				if (tag instanceof GlyphRun) {
+					if (tag instanceof GlyphRun) {
+						row = (GlyphRun) tag;
 					}
 					// The row at the panel's selected index takes precedence over the hotspot's
 					// own item.
 					if (selectedIndex >= 0) {
 						row = itemAt(selectedIndex);
 					}
-					App.fire(32, row);
+					Config.fire(32, row);
 					if (kind == 12) {
-						App.lastFolder = displayName;
+						Config.lastFolder = displayName;
 					}
 					String action = spot.action;
 					// This action deletes the row at once and saves the list, skipping edit mode.
-					if (Labels.strings[17].equals(action)) {
-						ItemList table = App.store.list(kind, currentName, true, false);
+					if (ListTables.strings[17].equals(action)) {
+						OrderList table = Config.store.list(kind, currentName, true, false);
 						detailPanel.remove(row);
 						if (row != null) {
 							table.remove(row);
 							table.revision = ++Kinds.revision;
-							App.save(table);
+							Config.save(table);
 							reload();
 						}
 						return;
@@ -846,7 +846,7 @@ public class VW extends ContentView {
 					if (action != null) {
 						// The action is cleared before it runs, so it fires only once.
 						spot.action = null;
-						App.perform(this, action, tag, null, spot, false, true, false);
+						Config.perform(this, action, tag, null, spot, false, true, false);
 						return;
 					}
 					if (editing) {
@@ -856,11 +856,11 @@ public class VW extends ContentView {
 							showMenu = false;
 						} else {
 							if (draft == null) {
-								draft = new Entry();
+								draft = new Order();
 							}
 							if (row != null) {
-								if (row instanceof Entry) {
-									draft.copyFrom((Entry) row);
+								if (row instanceof Order) {
+									draft.copyFrom((Order) row);
 								}
 								draft.kind = row.kind;
 								draft.name = row.base().name;
@@ -880,7 +880,7 @@ public class VW extends ContentView {
 					showMenu = true;
 				}
 				if (showMenu) {
-					App.menus.show((Hotspot) obj, event.position(), this, getStrings(spot, false),
+					Config.menus.show((HitSpot) obj, event.position(), this, getStrings(spot, false),
 						true, false, 0, 4064);
 				}
 			}
@@ -889,7 +889,7 @@ public class VW extends ContentView {
 	}
 	
 	@Override
-	public void attachChildren(Widget container) {
+	public void attachChildren(Component container) {
 		container.add(nameField);
 		container.add(menuButton);
 		container.setChildVisible(ownerView, !editing);
@@ -897,12 +897,12 @@ public class VW extends ContentView {
 	}
 
 	@Override
-	public void moveRelativeTo(Widget frame, int width, int height, int left, Widget host) {
-		int ir = Metrics.iconSize;
+	public void moveRelativeTo(Component frame, int width, int height, int left, Component host) {
+		int ir = Font.iconSize;
 		menuButton.setBounds(width - ir, 0, ir, height);
 		int right = width - ir;
 		if (!editing) {
-			int it = Metrics.gap;
+			int it = Font.gap;
 			int step = ir >> 2;
 			int minWidth = ir << 1;
 			int free = right - minWidth - left;
@@ -922,9 +922,9 @@ public class VW extends ContentView {
 			}
 			searchField.paddingTop = 0;
 			searchField.paddingLeft = 0;
-			searchField.setBounds(left, Metrics.inset, fieldWidth + extra, height - it);
+			searchField.setBounds(left, Font.inset, fieldWidth + extra, height - it);
 			int labelLeft = fieldWidth + extra + left;
-			int labelWidth = extra + fieldWidth + Metrics.iconSize;
+			int labelWidth = extra + fieldWidth + Font.iconSize;
 			// Shift binds looser than minus, so the cap is half of (right - labelLeft). For
 			// example right 600 and labelLeft 200 give a cap of 200.
 			if (labelWidth > right - labelLeft >> 1) {
@@ -941,7 +941,7 @@ public class VW extends ContentView {
 				ownerView.setBounds(labelLeft, 0, labelWidth, height);
 				int nameLeft = labelWidth + labelLeft;
 				nameField.setBounds(nameLeft, 0, right - nameLeft, height);
-				String title = atRoot ? Labels.strings[18] : App.kindTitle(kind);
+				String title = atRoot ? ListTables.strings[18] : Config.kindTitle(kind);
 				if (title == null) {
 					title = Kinds.name(kind);
 				}
@@ -956,13 +956,13 @@ public class VW extends ContentView {
 	public void setValue(Object obj, long value) {
 		if (repaintable) {
 			if (currentName == null) {
-				String last = App.lastFolder;
+				String last = Config.lastFolder;
 				if (last != null) {
 					setLevel(12, last, false);
 				}
 			}
 			if (detailPanel.model != null) {
-				int count = App.defaultTab;
+				int count = Config.defaultTab;
 				if (savedIndex != count && ((columnSet == 0) || (columnSet == 3))) {
 					savedIndex = count;
 					setSelectedTab(count);
@@ -1000,9 +1000,9 @@ public class VW extends ContentView {
 			triggerUpdate = false;
 		}
 		if (payload != null) {
-			Item v = ((Item) payload).base();
+			GlyphRun v = ((GlyphRun) payload).base();
 			if ((session == null) || (!session.sameAs(v))) {
-				session = new Item(v);
+				session = new GlyphRun(v);
 				triggerUpdate = true;
 			}
 		}
@@ -1016,9 +1016,9 @@ public class VW extends ContentView {
 	public void handleUrl(String path) {
 		// A URL with "ie=Y" and the extension folder opens that folder straight in edit mode.
 		if (!editing && path != null && path.indexOf("ie=Y") >= 0) {
-			String folder = App.param(path, "k");
+			String folder = Config.param(path, "k");
 			if (Extensions.provider != null && Strings.text[29].equals(folder)) {
-				Item v = new Item(Kinds.parse(App.param(path, "c")), folder);
+				GlyphRun v = new GlyphRun(Kinds.parse(Config.param(path, "c")), folder);
 				if (v != null && v.name != null && v.kind > 0) {
 					setLevel(v.kind, v.name, false);
 				}
@@ -1034,14 +1034,14 @@ public class VW extends ContentView {
 		// missing.
 		if (dirty && cat_native != null) {
 			dirty = false;
-			ItemList table = App.store.list(kind, currentName, false, false);
+			OrderList table = Config.store.list(kind, currentName, false, false);
 			if (table != null && table.size() > 0) {
-				App.save(table);
-				ItemList folders = App.store.list(kind, Keys.values[0], false, true);
+				Config.save(table);
+				OrderList folders = Config.store.list(kind, Keys.values[0], false, true);
 				folders.changed = true;
 				if (folders.names.indexOf(cat_native) < 0) {
 					folders.addName(cat_native);
-					App.lastFolder = cat_native;
+					Config.lastFolder = cat_native;
 				}
 			}
 		}
@@ -1054,7 +1054,7 @@ public class VW extends ContentView {
 			} else {
 				renameField.setText("");
 			}
-			renameField.paddingTop = Metrics.unit;
+			renameField.paddingTop = Font.unit;
 			renameField.paddingLeft = 0;
 			applyMode(desiredMode);
 		} else if (apply && mode == 5) {
@@ -1062,11 +1062,11 @@ public class VW extends ContentView {
 			if (newName != null) {
 				newName = newName.trim();
 				if (newName.equals(Keys.values[0])) {
-					newName = Labels.strings[12];
+					newName = ListTables.strings[12];
 				}
 			}
 			if (newName == null || newName.length() == 0) {
-				newName = Labels.strings[12];
+				newName = ListTables.strings[12];
 			}
 			commitRename();
 			// editing is cleared first so that toggleEditMode turns it back on for the new folder.
@@ -1082,34 +1082,34 @@ public class VW extends ContentView {
 	
 	// reorders a dragged row within the list, or inserts a row dragged in from elsewhere
 	@Override
-	public boolean handleEvent(Hotspot frame, int x, int y, Widget source, boolean drop) {
+	public boolean handleEvent(HitSpot frame, int x, int y, Component source, boolean drop) {
 		boolean process_needed = true;
 		boolean changed = false;
-		Widget outView = frame.owner;
+		Component outView = frame.owner;
 		Object tag = frame.data;
 		boolean inside = (outView != null) && outView.isWithin(this);
-		if ((frame.flags & 0xfe0) != 0 && tag instanceof Item) {
+		if ((frame.flags & 0xfe0) != 0 && tag instanceof GlyphRun) {
 			// Drags are handled only on the root screen, for drops from outside the view or left
 			// of the frame limit. Otherwise false is returned and the drag is not consumed.
 			if (atRoot && (!inside || x <= frame.limit)) {
 				if (drop) {
-					Host ext = findRootHost();
+					Desktop ext = findRootHost();
 					if (ext != null) {
 						// The target row is taken from the hotspot one margin above the drop
 						// point.
-						Hotspot supposedSelectedFrame = ext.hotspotAt(x, y - Metrics.margin, false);
-						ItemList table = App.store.list(kind, currentName, true, true);
+						HitSpot supposedSelectedFrame = ext.hotspotAt(x, y - Font.margin, false);
+						OrderList table = Config.store.list(kind, currentName, true, true);
 						table.setOption(Kinds.sortOption, true);
-						Entry scproto = new Entry();
+						Order scproto = new Order();
 						Object targetTag = (supposedSelectedFrame != null)
 							? supposedSelectedFrame.data : null;
-						scproto.kind = ((Item) tag).kind;
-						scproto.name = ((Item) tag).name;
+						scproto.kind = ((GlyphRun) tag).kind;
+						scproto.name = ((GlyphRun) tag).name;
 						int n0 = table.find(scproto, 0);
 						if (supposedSelectedFrame != frame) {
-							if (targetTag instanceof Item) {
-								scproto.kind = ((Item) targetTag).kind;
-								scproto.name = ((Item) targetTag).name;
+							if (targetTag instanceof GlyphRun) {
+								scproto.kind = ((GlyphRun) targetTag).kind;
+								scproto.name = ((GlyphRun) targetTag).name;
 							}
 							int n1 = table.find(scproto, 0);
 							// Positions in a sorted panel are mapped back to data order, and the
@@ -1120,7 +1120,7 @@ public class VW extends ContentView {
 							}
 							if (inside && n0 >= 0) {
 								// If the target is not found, the row goes to the top (index 0).
-								table.insert((Item) table.removeAt(n0), false, Math.max(0, n1));
+								table.insert((GlyphRun) table.removeAt(n0), false, Math.max(0, n1));
 								changed = true;
 							} else if (!inside) {
 								// An item dragged in from elsewhere replaces its existing copy, so
@@ -1128,7 +1128,7 @@ public class VW extends ContentView {
 								if (n0 >= 0) {
 									table.removeAt(n0);
 								}
-								table.insert((Item) tag, false, Math.max(0, n1));
+								table.insert((GlyphRun) tag, false, Math.max(0, n1));
 								changed = true;
 							}
 							if (changed) {
@@ -1136,7 +1136,7 @@ public class VW extends ContentView {
 								table.revision = ++Kinds.revision;
 								reload();
 								detailPanel.repaint();
-								App.save(table);
+								Config.save(table);
 							}
 						}
 					}
@@ -1151,17 +1151,17 @@ public class VW extends ContentView {
 	}
 
 	@Override
-	public String[] getStrings(Hotspot s, boolean ltSelectedLine) {
+	public String[] getStrings(HitSpot s, boolean ltSelectedLine) {
 		int code = 0;
-		Item item =
-			((s != null) && (s.data instanceof Item))
-			? (Item) s.data : null;
+		GlyphRun item =
+			((s != null) && (s.data instanceof GlyphRun))
+			? (GlyphRun) s.data : null;
 		boolean f;
 		if (item != null) {
-			Item cache = item.base();
+			GlyphRun cache = item.base();
 			// The extended action set needs right 7 and is withheld for instruments of type 1.
-			f = App.hasRight(7, cache);
-			Item owned = App.store.lookup(cache);
+			f = Config.hasRight(7, cache);
+			GlyphRun owned = Config.store.lookup(cache);
 			if (owned instanceof Instrument) {
 				code = ((Instrument) owned).type();
 			} else {
@@ -1173,18 +1173,18 @@ public class VW extends ContentView {
 		} else {
 			f = false;
 		}
-		return App.filterMenu(Labels.actionSets[f ? 1 : 0],
+		return Config.filterMenu(ListTables.actionSets[f ? 1 : 0],
 			this, (s == null) ? null : s.data, code);
 	}
 	
 	@Override
-	public Widget createWidget(Widget parent) {
-		Widget result;
+	public Component createWidget(Component parent) {
+		Component result;
 		if (parent == ownerView) {
 			result = createOrReuse(parent,
 				kind, currentName, atRoot, index, 0);
 		} else if (parent == nameField) {
-			folderMenu = App.menu(folderMenu, this);
+			folderMenu = Config.menu(folderMenu, this);
 			// At root the folder menu allows multiple selection and is filled from the current
 			// folder.
 			if (atRoot) {
@@ -1192,9 +1192,9 @@ public class VW extends ContentView {
 				fillMenu(folderMenu, currentName, index);
 			} else {
 				String kindName = Kinds.name(kind);
-				String[] values = (String[]) App.folderLists[0].get(kindName);
-				folderMenu.setItems((String[]) App.folderLists[1].get(kindName), values, null, null);
-				folderMenu.select(App.indexOf(currentName, values));
+				String[] values = (String[]) Config.folderLists[0].get(kindName);
+				folderMenu.setItems((String[]) Config.folderLists[1].get(kindName), values, null, null);
+				folderMenu.select(Config.indexOf(currentName, values));
 			}
 			folderMenu.attach(1914, this);
 			result = folderMenu;
@@ -1205,7 +1205,7 @@ public class VW extends ContentView {
 	}
 	
 	@Override
-	public void onKeyUp(SelectEvent event) {
+	public void onKeyUp(Event event) {
 		if (event.source() == searchField) {
 			// Typing in the search field clears the cursor, so a later commit is treated as a new
 			// row.
@@ -1216,7 +1216,7 @@ public class VW extends ContentView {
 	@Override
 	public void setVisible(boolean viewStateFlag) {
 		if (4 == kind) {
-			App.store.subscribe(kind, currentName, "C", viewStateFlag, false, this);
+			Config.store.subscribe(kind, currentName, "C", viewStateFlag, false, this);
 		}
 		super.setVisible(viewStateFlag);
 	}
@@ -1256,19 +1256,19 @@ public class VW extends ContentView {
 			// not already taken by a list of this kind.
 			if ((newName != null) && (newName.trim().length() > 0)
 				&& (!newName.equals(currentName))
-				&& (App.store.list(kind, newName, true, false) == null)) {
+				&& (Config.store.list(kind, newName, true, false) == null)) {
 				String cleanName = Kinds.clean(newName);
 				String oldName = currentName;
-				ItemList table_old = App.store.list(kind, currentName, true, false);
+				OrderList table_old = Config.store.list(kind, currentName, true, false);
 				if (table_old != null) {
-					ItemList folders = App.store.list(kind, Keys.values[0], false, false);
+					OrderList folders = Config.store.list(kind, Keys.values[0], false, false);
 					if (folders != null) {
 						folders.names.remove(oldName);
 					}
-					App.store.delete(table_old);
+					Config.store.delete(table_old);
 					// Rows are copied into the new list. The new name goes to the front of the
 					// folder list, and the old name is removed from it.
-					ItemList table = App.store.list(kind, cleanName, true, true);
+					OrderList table = Config.store.list(kind, cleanName, true, true);
 					table.clear();
 					for (int i = 0; i < table_old.size(); i++) {
 						table.add(table_old.get(i), false);
@@ -1277,12 +1277,12 @@ public class VW extends ContentView {
 						folders.changed = true;
 						folders.names.insert(0, cleanName);
 					}
-					App.lastFolder = cleanName;
+					Config.lastFolder = cleanName;
 					// The rename request carries the old name as entered and the cleaned new name.
 					// App.pathStyle picks the URL form.
-					App.store.send(kind,
-						App.renameUrls[App.pathStyle ? 0 : 1] + oldName
-						+ (App.pathStyle ? "/N;" : "&N=") + cleanName,
+					Config.store.send(kind,
+						Config.renameUrls[Config.pathStyle ? 0 : 1] + oldName
+						+ (Config.pathStyle ? "/N;" : "&N=") + cleanName,
 						null, false, null);
 					selectedItem = null;
 					setLevel(kind, cleanName, true);
@@ -1293,7 +1293,7 @@ public class VW extends ContentView {
 			updateButtons();
 			applyMode(0);
 			requestLayout();
-		} else if (App.store.list(kind, currentName, true, true) != null) {
+		} else if (Config.store.list(kind, currentName, true, true) != null) {
 			dirty = true;
 		}
 		mode = 0;
@@ -1319,7 +1319,7 @@ public class VW extends ContentView {
 
 	protected void updateButtons() {
 		int plainIcon = 7;
-		RootPane root = findRootHost();
+		Desktop root = findRootHost();
 		if (editing) {
 			if (root != null) {
 				root.relayout();
@@ -1332,12 +1332,12 @@ public class VW extends ContentView {
 		menuButton.setStyle(editing ? 7 : 0);
 		if (footerButton != null) {
 			footerButton.setStyle(editing ? 7 : 11);
-			if (Labels.icons != null) {
-				footerButton.icon = menuButton.style == 7 ? Labels.icons[0][15] : Labels.icons[8][10];
+			if (ListTables.icons != null) {
+				footerButton.icon = menuButton.style == 7 ? ListTables.icons[0][15] : ListTables.icons[8][10];
 			}
 		}
-		if (Labels.icons != null) {
-			menuButton.icon = Labels.icons[0][menuButton.style == 7 ? 15 : plainIcon];
+		if (ListTables.icons != null) {
+			menuButton.icon = ListTables.icons[0][menuButton.style == 7 ? 15 : plainIcon];
 		}
 	}
 	
@@ -1355,7 +1355,7 @@ public class VW extends ContentView {
 			return;
 		}
 		if (4 == kind) {
-			App.store.subscribe(kind,
+			Config.store.subscribe(kind,
 				currentName, "C", false, false, this);
 		}
 		repaintable = false;
@@ -1371,8 +1371,8 @@ public class VW extends ContentView {
 	void resetToHome() {
 		// Home is the root screen on the last folder, or on the fallback name if none is recorded.
 		if (!atRoot) {
-			String fallback = Labels.strings[12];
-			String last = App.lastFolder;
+			String fallback = ListTables.strings[12];
+			String last = Config.lastFolder;
 			setLevel(12,
 				(last == null) ? fallback : last,
 				false);
@@ -1392,11 +1392,11 @@ public class VW extends ContentView {
 		// The row at the cursor is captured before updateButtons and setLevel can change the list.
 		// setEditing uses it to keep the selection.
 		int csi = cursor;
-		ItemList table = App.store.list(kind, currentName, false, false);
-		Item csb = detailPanel.get(csi);
+		OrderList table = Config.store.list(kind, currentName, false, false);
+		GlyphRun csb = detailPanel.get(csi);
 		updateButtons();
 		if (editing && currentName == null) {
-			setLevel(kind, Labels.strings[12], false);
+			setLevel(kind, ListTables.strings[12], false);
 		}
 		if (mode != 0) {
 			commitRename();
@@ -1408,12 +1408,12 @@ public class VW extends ContentView {
 			dirty = false;
 			String cat_native = currentName;
 			if (cat_native != null && table.size() > 0) {
-				App.save(table);
-				ItemList folders = App.store.list(kind, Keys.values[0], false, true);
+				Config.save(table);
+				OrderList folders = Config.store.list(kind, Keys.values[0], false, true);
 				folders.changed = true;
 				if (folders.names.indexOf(cat_native) < 0) {
 					folders.addName(cat_native);
-					App.lastFolder = cat_native;
+					Config.lastFolder = cat_native;
 				}
 			}
 		}
@@ -1421,14 +1421,14 @@ public class VW extends ContentView {
 		int i = cursor = detailPanel.selectedIndex;
 		if (editing && csb != null) {
 			if (draft == null) {
-				draft = new Entry();
+				draft = new Order();
 			} else {
 				draft.clear();
 			}
-			Item v = itemAt(i);
+			GlyphRun v = itemAt(i);
 			if (v != null) {
-				if (v instanceof Entry) {
-					draft.copyFrom((Entry) v);
+				if (v instanceof Order) {
+					draft.copyFrom((Order) v);
 				}
 				draft.kind = v.kind;
 				draft.name = v.base().name;
@@ -1441,8 +1441,8 @@ public class VW extends ContentView {
 		requestLayout();
 	}
 
-	Item itemAt(int positionIndex) {
-		Item v = detailPanel.get(positionIndex);
+	GlyphRun itemAt(int positionIndex) {
+		GlyphRun v = detailPanel.get(positionIndex);
 		// Display rows may wrap a list item through ref. Callers get the list's own item.
 		return (v != null && v.ref != null) ? v.ref : v;
 	}

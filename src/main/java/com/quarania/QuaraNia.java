@@ -36,7 +36,7 @@ public class QuaraNia extends BaseActivity {
 		}
 		
 		Config.activity = this;
-		Config.appName = "ztradeplus";
+		Config.appId = "ztradeplus";
 	}
 	
 	// moves the last activity time at least six minutes into the past
@@ -63,13 +63,13 @@ public class QuaraNia extends BaseActivity {
 			core.prepare();
 			
 			engine = new Desktop(window, core, 0, false);
-			Config.mainPanel = engine;
+			Config.rootScreen = engine;
 			
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			float cdd = (float) metrics.densityDpi;
 			int cd = (int) metrics.densityDpi;
-			FontRenderer.scaledDensity = metrics.scaledDensity;
+			FontRenderer.fontScale = metrics.scaledDensity;
 			Font.sizeFactor = 2.8F;
 			 
 		    float x = metrics.xdpi;
@@ -95,11 +95,11 @@ public class QuaraNia extends BaseActivity {
 			
 			// For example, 440 dpi gives a unit of 40 pixels.
 			Font.unitSize = (int) (cdd / 11F);
-			Font.dpi = (int) cdd;
-			Font.screenDpi = cd;
+			Font.maxWidth = (int) cdd;
+			Font.maxHeight = cd;
 			
-			ChartRow.primaryDisplay = find(AppConstants.specFileNames[6]);
-			ChartRow.secondaryDisplay = find(AppConstants.specFileNames[8]);
+			ChartRow.iconSheet = find(AppConstants.specFileNames[6]);
+			ChartRow.iconSheetAlt = find(AppConstants.specFileNames[8]);
 			
 			Config.init();			
 			
@@ -120,7 +120,7 @@ public class QuaraNia extends BaseActivity {
 	}
 	
 	@Override
-	public void setProperty(String key, String value) { }
+	public void put(String key, String value) { }
 	
 	@Override
 	public void flush() { pendingUpdate = true; }
@@ -136,7 +136,7 @@ public class QuaraNia extends BaseActivity {
 		if (window != null) {
 			// bind the panel and the window to each other
 			engine.attach(window);
-			window.setController(engine); 
+			window.addListener(engine); 
 			if (pendingUpdate) {
 				pendingUpdate = false;
 				engine.logoff();
@@ -146,7 +146,7 @@ public class QuaraNia extends BaseActivity {
 		// The first refresh is sent only once, after the setup in attach has set needsRefresh.
 		if (needsRefresh) {
 			needsRefresh = false;
-			Config.dispatch(Component.eventSink, 1, "r");
+			Config.startThread(Component.eventSink, 1, "r");
 		}
 
 	}

@@ -66,6 +66,9 @@ public class AppConstants {
 	static char[] digitChars = new char[] { '1', '2', '3' };
 	static char[] symbolChars = new char[] { '#', '+', '=' };
 	public static char[][][] keyboardLayouts;
+	public static String[] fontNames;
+	public static String[] labels;
+	public static String[] strID;
 
 	static {
 		for (int i = 0; i < keyboardLayouts.length; i++) {
@@ -180,6 +183,8 @@ public class AppConstants {
 			"user", "order", "asset", "ports", "mon", "monx", "cfg", "cfgd", "ocp", "ocpr", "msgs", "mn", "mg", "ur",
 			"ut", "alerts", "limits", "maker", "user.n", "user.find", "user.qin", "user.qi", "asset.fp", "lst", "lpe",
 			"lpf", "logon", "warn", "subs", "__cosg__", "-CASH", "0-", "1-", "2-", "3-", "7-" };
+	/** Menu texts of the symbol page: row 0 for the left label, row 1 for the right (filled from the spec). */
+	public static String[][] symbolMenus;
 	public static String[][] localizedTerms = new String[][] { { "index", "indices", "δείκτ", "δεικτ" },
 			{ "futures", "contact", "derivaativ", "συμβόλαι", "συμβολαί", "συμβολαι", "παράγωγ", "παραγωγ", "παραγώγ" } };
 	public static String[] worldMarketNames = new String[] { "World Indexes", "World Currencies" };
@@ -204,7 +209,7 @@ public class AppConstants {
 
 		// Types 70 and 89 get a 0 to 0.24 range, except for kind 4.
 		if (kind != 4 && (typeCode == 70 || typeCode == 89)) {
-			quote.minValue2 = 0;
+			quote.minValue = 0;
 			quote.maxValue = 0.24;
 		}
 
@@ -212,14 +217,14 @@ public class AppConstants {
 			quote.rowLimit = 16;
 		}
 
-		quote.setFlag(Engine.codeSn, true);
+		quote.setMasked(Engine.CODE_SN, true);
 		
 		if (typeCode == 67 || typeCode == 80) {
 		
-			quote.setFlag(Engine.codeSb, true);
+			quote.setMasked(Engine.CODE_SB, true);
 		
 			String symCode = null;
-			if (Engine.overrideStore != null) {
+			if (Engine.stateProvider != null) {
 				symCode = Config.lookupCode(kind, symbol);
 			} else {
 				// A separator at index 0 yields no code, and submit below still runs with a null
@@ -231,10 +236,10 @@ public class AppConstants {
 			}
 
 			if (symCode != null) {
-				engine.submitOne(kind, null, symCode, Engine.codeSb, 0, 0);
+				engine.requestChanges(kind, null, symCode, Engine.CODE_SB, 0, 0);
 			}
 
-			engine.submit(kind, symCode, Engine.codeSb);
+			engine.requestChangesNow(kind, symCode, Engine.CODE_SB);
 		
 		} else {
 			OrderList orderRows =
@@ -249,8 +254,8 @@ public class AppConstants {
 							&& kindName.equals(order.getText(5))
 							&& symbol.equals(order.getText(6))) {
 						
-						quote.attachOrder(order, stamp, engine);
-						order.quote = quote;
+						quote.hook(order, stamp, engine);
+						order.sibling = quote;
 					}
 				}
 			}
@@ -278,7 +283,7 @@ public class AppConstants {
 		if (quote == null) {
 			int typeCode = 0;
 			Instrument baseQuote = null;
-			if (Engine.overrideStore != null) {
+			if (Engine.stateProvider != null) {
 				typeCode = Config.typeOf(kind, symbol);
 				if (typeCode == 67 || typeCode == 80) {
 					if (baseSymbol == null) {
@@ -304,11 +309,11 @@ public class AppConstants {
 						}
 
 						if (strikePrice == 0.0 || strikePrice != strikePrice) {
-							strikePrice = Config.parseStrike(symbol, idx, total);
+							strikePrice = Config.strikeOf(symbol, idx, total);
 						}
 
 						if (optionValue == 0.0 || optionValue != optionValue) {
-							optionValue = Config.parseValue(symbol, idx, total, true);
+							optionValue = Config.expiryOf(symbol, idx, total, true);
 						}
 					}
 
@@ -329,7 +334,7 @@ public class AppConstants {
 						baseQuote = (Instrument) engine.getItem(kind, pre);
 						if (baseQuote == null) {
 							baseQuote =
-									buildSymbolEntry(kind, pre, 85, flags, Config.currentStamp(), engine);
+									buildSymbolEntry(kind, pre, 85, flags, Config.now(), engine);
 						}
 					}
 
@@ -339,7 +344,7 @@ public class AppConstants {
 				}
 			}
 
-			quote = buildSymbolEntry(kind, symbol, typeCode, flags, Config.currentStamp(), engine);
+			quote = buildSymbolEntry(kind, symbol, typeCode, flags, Config.now(), engine);
 			// Slot 40 holds the strike and slot 39 the option value. Each is written only when
 			// non-zero and not NaN, so an earlier value survives.
 			if (strikePrice != 0.0 && strikePrice == strikePrice) {
@@ -364,13 +369,13 @@ public class AppConstants {
 					
 					if (parent == null) {
 						
-						parent = buildSymbolEntry(kind, baseSymbol, 85, flags, Config.currentStamp(), engine);
+						parent = buildSymbolEntry(kind, baseSymbol, 85, flags, Config.now(), engine);
 					}
 					
 					quote.parent4 = parent;
 				}
 
-				double valueThreshold = Config.limits.limitFor(kind);
+				double valueThreshold = Config.engine.getStateValue(kind);
 
 				if (quote.type == 67) {
 					
@@ -386,7 +391,7 @@ public class AppConstants {
 						
 						if (partner == null) {
 							
-							partner = buildSymbolEntry(kind, pSymbol, 80, flags, Config.currentStamp(), engine);
+							partner = buildSymbolEntry(kind, pSymbol, 80, flags, Config.now(), engine);
 							partner.parent4 = parent;
 							if (strikePrice != 0.0 && strikePrice == strikePrice) {
 								partner.values[40] = strikePrice;
@@ -400,7 +405,7 @@ public class AppConstants {
 							partner.parent4 = parent;
 						}
 
-						quote.linkedQuote = partner;
+						quote.alternate = partner;
 					}
 
 					// A threshold of 0 or an option value of 0 disables the filter. Otherwise only
@@ -412,14 +417,14 @@ public class AppConstants {
 						if (parent != null) {
 							// Rounds half up for positive values: 12.5 becomes 13 and 12.4 becomes
 							// 12.
-							parent.addSorted((int) (quote.values[39] + 0.5));
+							parent.addNote((int) (quote.values[39] + 0.5));
 						}
 						
 						parent.childUpdates = tracked;
 						
 						// Only the call branch advances Engine.nextSequence; the put branch leaves
 						// the offset untouched.
-						tracked.setOffset(++Engine.nextSequence);
+						tracked.setMinimum(++Engine.sequence);
 					}
 					
 				} else if (quote.type == 80) {
@@ -435,7 +440,7 @@ public class AppConstants {
 							
 							// The new call is linked back to this put. A call that already existed
 							// keeps whatever link it had.
-							partner = buildSymbolEntry(kind, cSymbol, 67, flags, Config.currentStamp(), engine);
+							partner = buildSymbolEntry(kind, cSymbol, 67, flags, Config.now(), engine);
 							partner.parent4 = parent;
 							if (strikePrice != 0.0 && strikePrice == strikePrice) {
 								partner.values[40] = strikePrice;
@@ -443,7 +448,7 @@ public class AppConstants {
 							if (optionValue != 0.0 && optionValue == optionValue) {
 								partner.values[39] = optionValue;
 							}
-							partner.linkedQuote = quote;
+							partner.alternate = quote;
 							partner.fallback = baseQuote;
 							partner.parent4 = parent;
 						}
@@ -456,7 +461,7 @@ public class AppConstants {
 							OrderList subList = Instrument.obtain(partner, baseSymbol, engine);
 							
 							if (parent != null) {
-								parent.addSorted((int) (partner.values[39] + 0.5));
+								parent.addNote((int) (partner.values[39] + 0.5));
 							}
 							
 							parent.childUpdates = subList;
@@ -470,7 +475,7 @@ public class AppConstants {
 			OrderList requestList =
 					engine.getOrCreateTable(20, RequestNames.commandNames[0], true, true);
 			if (requestList != null) {
-				requestList.sequence = requestList.sequence + 1L;
+				requestList.minValue = requestList.minValue + 1L;
 			}
 
 			return quote;
@@ -481,19 +486,19 @@ public class AppConstants {
 				if (currentParent == null || !baseSymbol.equals(currentParent.name)) {
 					Instrument parent = (Instrument) engine.getItem(kind, baseSymbol);
 					if (parent == null) {
-						parent = buildSymbolEntry(kind, baseSymbol, 85, engine.getStateInt(kind),
-								Config.currentStamp(), engine);
+						parent = buildSymbolEntry(kind, baseSymbol, 85, engine.getStateCode(kind),
+								Config.now(), engine);
 					}
 
 					quote.parent4 = parent;
-					double valueThreshold = Config.limits.limitFor(kind);
+					double valueThreshold = Config.engine.getStateValue(kind);
 					
 					if (valueThreshold == 0.0 || optionValue == 0.0 || optionValue >= valueThreshold) {
 						
 						OrderList subList = Instrument.obtain(quote, baseSymbol, engine);
 						
 						if (parent != null) {
-							parent.addSorted((int) (quote.values[39] + 0.5));
+							parent.addNote((int) (quote.values[39] + 0.5));
 						}
 						
 						parent.childUpdates = subList;

@@ -106,7 +106,7 @@ public void setRange(double start, double end, double unit)
     if (this.min != start || this.max != end || this.unit != unit)
        {if (this.unit != unit)
            {if (logScale)
-               {double u = MathUtil.magnitude(unit)/10;
+               {double u = MathUtil.abs(unit)/10;
                 if (u < eps)
                     u = eps;
                 tolerance = u;
@@ -158,7 +158,7 @@ public void setLogScale(boolean set)
    {if (set != logScale)
         {if (set)
             {final double eps = 0.0001;
-             double u = MathUtil.magnitude(unit) / 10;
+             double u = MathUtil.abs(unit) / 10;
              if (u < eps)
                   u = eps;
              tolerance = u;
@@ -176,7 +176,7 @@ public boolean fitsRange(double newStart, double newEnd, int newShift, boolean l
 public double[] computeTicks()
    {if (!ticksValid)
    {double d = logScale?max - min:span(min, max);
-    double span = MathUtil.atLeast(MathUtil.abs(pixelSpan), (long)maxTicks);
+    double span = MathUtil.max(MathUtil.abs(pixelSpan), (long)maxTicks);
     double[] steps = defaultSteps();
     double f = computeStep(d,  span/maxTicks), u = f;
     int stepIndex = 0;
@@ -257,7 +257,7 @@ public double[] defaultSteps()
  */
 public double[] ticksAt(final double step)
    {int first = (int)MathUtil.floor(min/step);
-    int count = MathUtil.maxInt((int)MathUtil.ceil(max/step) - first + 1, 1);
+    int count = MathUtil.max((int)MathUtil.ceil(max/step) - first + 1, 1);
     double[] dest = new double[count];
     for (int n = 0; n < count; n++)
         {dest[n] = (n + first) * step;

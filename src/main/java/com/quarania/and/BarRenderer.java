@@ -26,30 +26,30 @@ public BarRenderer(int colorCount, boolean forIndicator, Path2 cfg)
 public void drawStudy(Graphics g, DataSet data, int slotId, double min, double max,
                       boolean clipTop, int left, int width,
                       int slotHeight, FigurePainter plotter)
-   {double unit = unitFor(data);
-    double[] timeValues = valueAxis.getValues();
+   {double unit = scaleOf(data);
+    double[] timeValues = scaleAxis.getValues();
     double[] topValues;
     double[] bottomValues;
     int yPos = timeAxis.toPixel(0.0);
-    if (yPos > maxY)
-        yPos = maxY;
+    if (yPos > plotBottom)
+        yPos = plotBottom;
     int startI = 0;
     int hShift;
     boolean sizeChanged = false;
-    int lineWidth = data.lineWidth;
-    pen.setSmooth(true);
-    pen.setWidth((float)lineWidth);
+    int lineWidth = data.lineStyle;
+    primaryPainter.setSmooth(true);
+    primaryPainter.setWidth((float)lineWidth);
     int color = data.color;
     boolean clipped = false;         // reached right border
-    int leftIndex = data.shift;
+    int leftIndex = data.param4;
     int xPos;
     int barLen;
     // Only the last slot recomputes the depth. Slots drawn before it in the same pass use the
     // previous shiftDirection, and a changed shiftAmount (barCount*depth) triggers a resize after
     // drawing.
     if (slotId == (barCount-1))
-       {int vShift = (bounds[2] - Font.lineSpacing) / (data.count+7);
-        shiftDirection = MathUtil.minInt(Font.doubleHeight<<2, vShift);
+       {int vShift = (bounds[2] - Font.lineSpacing) / (data.length+7);
+        shiftDirection = MathUtil.min(Font.doubleHeight<<2, vShift);
         if (shiftAmount != barCount*shiftDirection)
            {shiftAmount = barCount*shiftDirection;
             sizeChanged = true;
@@ -58,11 +58,11 @@ public void drawStudy(Graphics g, DataSet data, int slotId, double min, double m
     int depth = shiftDirection;
     hShift = depth*slotId;
     g.setColor(color);
-    topValues = (data.columns[1]);
-    bottomValues = (data.columns[0]);
+    topValues = (data.data[1]);
+    bottomValues = (data.data[0]);
     if (timeValues != null && bottomValues != null)
        {int timeCount = timeValues.length;
-        int dataCount = data.count;
+        int dataCount = data.length;
         for (int i = 0, indI;i < timeCount; i++)
            {for (indI = startI; indI < dataCount && bottomValues[indI]+0.00001 < timeValues[i]; indI++);
             startI = indI;
@@ -79,7 +79,7 @@ public void drawStudy(Graphics g, DataSet data, int slotId, double min, double m
                 || timeValues[i+leftIndex] > max
                 || topValues[indI] != topValues[indI])
                continue;
-            xPos = valueAxis.toPixel(timeValues[i+leftIndex]);
+            xPos = scaleAxis.toPixel(timeValues[i+leftIndex]);
             // clipped is set only after a bar is drawn, so the first bar past left+width is still
             // drawn and the loop stops at the next one.
             if (clipped)
@@ -97,7 +97,7 @@ public void drawStudy(Graphics g, DataSet data, int slotId, double min, double m
             // Negative bars get their front edge just below the base. Theme colour 2 is swapped
             // for colour 4 so they stand out.
             if (topValues[indI] < 0)
-               {barColor = color == g.theme.colors[2] ? g.theme.colors[4] : color;
+               {barColor = color == g.stroke.paletteColors[2] ? g.stroke.paletteColors[4] : color;
                 front = base + 1;
                }
             else
@@ -134,7 +134,7 @@ public void drawStudy(Graphics g, DataSet data, int slotId, double min, double m
     // The resize is done after the loop so that this pass finishes with the old size.
     if (sizeChanged)
        {setPlotSize(Font.doubleHeight, shiftAmount+Font.spaceWidth);
-        invalidateLayout();
+        requestRedraw(true);
        }
    }
 

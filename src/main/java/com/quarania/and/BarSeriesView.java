@@ -76,7 +76,7 @@ public class BarSeriesView extends BasePanel {
 
         boolean zeroScan = (cursor == 0);
 
-        double values[][] = instrument.bars;
+        double values[][] = instrument.labelValues;
 
         String title = instrument.name;
         boolean textual = instrument.type == 's';
@@ -276,11 +276,11 @@ public class BarSeriesView extends BasePanel {
         ColorTone node = skin.tones[zOrder];
         graphics.setColor(node.lineColor);
 
-        int pad = Font.usFont;
+        int pad = Font.halfSpace;
         int space = Font.spaceWidth;
         int radius = Font.ascentLimit;
         int halfRadius = radius >> 1;
-        int lead = Font.leftCode;
+        int lead = Font.halfHeight;
         int arrow = (pen.glyphWidth >> 1) - radius;
         int lineHeight = halfRadius < 1 ? 1 : halfRadius;
         graphics.setColor(node.lineColor);
@@ -321,8 +321,8 @@ public class BarSeriesView extends BasePanel {
                         PriceLabel label = slotsByOrder[order[row]];
                         if (label == null || label.text == null) continue;
                         int status = label.count;
-                        owner.lookupText(label.priceKey, label.amountKey);
-                        if (status == 2048 && owner.lookupText(label.priceKey, label.amountKey) == null) continue;
+                        owner.formatRange(label.priceKey, label.amountKey);
+                        if (status == 2048 && owner.formatRange(label.priceKey, label.amountKey) == null) continue;
                         shown++;
                         // Painting stops after visibleCount rows or once a row starts below
                         // bounds[3].
@@ -403,7 +403,7 @@ public class BarSeriesView extends BasePanel {
 
                         String message;
                         if (status == 2048) {
-                            message = owner.lookupText(label.priceKey, label.amountKey);
+                            message = owner.formatRange(label.priceKey, label.amountKey);
                             if (message == null) continue;
                         } else message = null;
                         shown++;
@@ -426,7 +426,7 @@ public class BarSeriesView extends BasePanel {
                         if ((status & 3) != 0) {
                             // Bar modification indicator, a triangle
 
-                            graphics.setColor(ColorTone.darken((label.count & Instrument.ALT_COLOR_FLAG) != 0 ? skin.background : skin.backgroundAlt));
+                            graphics.setColor(ColorTone.shift((label.count & Instrument.flagMask) != 0 ? skin.background : skin.backgroundAlt));
                             int markX;
                             if (showVolume) markX = (x > pad ? lead : x + radius) + volumeWidth;
                             else markX = pad;
@@ -459,7 +459,7 @@ public class BarSeriesView extends BasePanel {
                         if (showVolume) {
                             graphics.setFont(pen);
                             graphics.setColor(node.fillColor);
-                            graphics.drawStringAt(label.volumeText, x > pad ? lead : x + pad, y);
+                            graphics.drawChars(label.volumeText, x > pad ? lead : x + pad, y);
                             graphics.setFont(master);
                             graphics.setColor(color);
                         }
@@ -471,7 +471,7 @@ public class BarSeriesView extends BasePanel {
                             // Mark the symbol with its own color
 
                             int symbolColor;
-                            if (!flags4[4] && (symbolColor = Config.symbols.indexOfSymbol(label.dataSource, skin)) != -1) {
+                            if (!flags4[4] && (symbolColor = Config.protocol.getSlotFor(label.dataSource, skin)) != -1) {
                                 graphics.setColor(symbolColor);
                                 graphics.drawLine(textX + spacing - lead, y - space - radius, label.textWidth + lead + lead, space + lead);
                                 graphics.setColor(node.fillColor);
@@ -492,20 +492,20 @@ public class BarSeriesView extends BasePanel {
                             // Figures are valid
 
                             int priceX = textX + priceCol;
-                            graphics.drawStringAt(label.priceText, priceX - label.priceWidth, y);
+                            graphics.drawChars(label.priceText, priceX - label.priceWidth, y);
 
                             int amountX = priceX + amountCol;
-                            graphics.drawStringAt(label.amountText, amountX - label.amountWidth, y);
+                            graphics.drawChars(label.amountText, amountX - label.amountWidth, y);
 
                             graphics.setColor(color);
                             if (changeMax > 0) {
                                 int changeX = amountX + changeMax;
-                                if (label.change != 0.0) {
+                                if (label.changePct != 0.0) {
                                     // Changes within 1e-5 of zero keep the row color.
-                                    if (!flags4[4] && (label.change > 1e-05 || label.change < -1e-05)) {
-                                        graphics.setColor(label.change >= -1e-05 ? skin.background : skin.backgroundAlt);
+                                    if (!flags4[4] && (label.changePct > 1e-05 || label.changePct < -1e-05)) {
+                                        graphics.setColor(label.changePct >= -1e-05 ? skin.background : skin.backgroundAlt);
                                     }
-                                    graphics.drawStringAt(label.changeText, changeX - label.changeWidth, y);
+                                    graphics.drawChars(label.changeText, changeX - label.changeWidth, y);
                                 }
                             }
                         } else {
@@ -513,7 +513,7 @@ public class BarSeriesView extends BasePanel {
                             // Display a status icon and a text message
 
                             if (label.amountKey >= 20.0 && label.amountKey < 60.0) {
-                                ListPainterBase.drawStatusIcon(graphics, label.amountKey < 40.0 ? 64 : 32, textX, y - iconLift, skin.iconColor, node.accentColor, pad);
+                                ListPainterBase.drawStatusIcon(graphics, label.amountKey < 40.0 ? 64 : 32, textX, y - iconLift, skin.iconColor, node.lineColor, pad);
                                 graphics.setColor(color);
                             }
 
@@ -521,7 +521,7 @@ public class BarSeriesView extends BasePanel {
                         }
 
                         // Save the slot to coordinate lookup information.
-                        if (!readOnly) obtainEntry(index, label.dataSource, y / rowHeight, pad, y - rowHeight + lead, right - pad,
+                        if (!readOnly) addHit(index, label.dataSource, y / rowHeight, pad, y - rowHeight + lead, right - pad,
                                 rowHeight, -1, false, false, false, false, null, 0, 0, label.precision, panel);
 
                         // Next row
@@ -541,7 +541,7 @@ public class BarSeriesView extends BasePanel {
             // Fill any unused area
 
             Config.fillBlank(graphics, 2, bounds[2]);
-        } else savedBounds[2] = levelA + levelB + levelC + volumeWidth + levelD + Font.spaceWidth + lead;
+        } else paddings[2] = levelA + levelB + levelC + volumeWidth + levelD + Font.spaceWidth + lead;
     }
 
 
@@ -552,7 +552,7 @@ public class BarSeriesView extends BasePanel {
 
         String action = note.getText();
         if (target != null)
-            Config.openTarget(this, action, target.tag, null, target, false, true, false);
+            Config.runAction(this, action, target.tag, null, target, false, true, false);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -574,7 +574,7 @@ public class BarSeriesView extends BasePanel {
 
         GlyphRun selection = null;
         if (subject instanceof GlyphRun) selection = (GlyphRun) subject;
-        Config.selectRecord(32, selection);
+        Config.storeItem(32, selection);
 
         if (kind == 12 && session != null) {
             Config.currentName = session.name;
@@ -582,7 +582,7 @@ public class BarSeriesView extends BasePanel {
 
         // Display a tooltip
 
-        Config.eventSink.showHit((HitSpot) event, note.getPosition(), this, TooltipFactory.build(target, false), true, false, 0, 4064);
+        Config.rootScreen.showItems((HitSpot) event, note.getClicks(), this, getStrings(target, false), true, false, 0, 4064);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -590,7 +590,7 @@ public class BarSeriesView extends BasePanel {
     // Show a tooltip
 
     @Override
-    public void onSelect(HitSpot spot, int action, int vx, int vy, boolean down) {
+    public void onHit(HitSpot spot, int action, int vx, int vy, boolean down) {
 
         if (spot != null) {
             this.target = spot;
@@ -610,23 +610,23 @@ public class BarSeriesView extends BasePanel {
         if (!enabled || !isShownInTree()) return;
 
         parseUrl((Object) null, false);
-        Engine networks = Config.networkCache;
-        if (networks != null && networks.closed) {
+        Engine networks = Config.engine;
+        if (networks != null && networks.ready) {
 
             // Make sure the current record is loaded
 
             if (!readOnly) {
-                GlyphRun r1 = Config.networkCache.findExisting(session);
+                GlyphRun r1 = Config.engine.findRecord(session);
                 // childCount2 is set to -1 by setCurrent, so the first call after a change always
                 // reloads.
                 if (r1 != null && r1.size() != childCount2) {
                     childCount2 = r1.size();
-                    Config.loadRecord(r1, false);
+                    Config.openRecord(r1, false);
                 }
             }
 
             if (session != null && Config.isFlagged(session.typeIndex))
-                networks.processFlag(session.typeIndex, false);
+                networks.refreshType(session.typeIndex, false);
         }
     }
 
@@ -636,7 +636,7 @@ public class BarSeriesView extends BasePanel {
 
         requestRedraw(true);
 
-        Engine networks = Config.networkCache;
+        Engine networks = Config.engine;
         if (networks == null) return;
         spacing2 = 0;
 
@@ -647,10 +647,10 @@ public class BarSeriesView extends BasePanel {
         // Get the current record, either as a list or as a single record
 
         GlyphRun record;
-        OrderList list = networks.findTable(session);
+        OrderList list = networks.getTableFor(session);
         if (list != null)
             record = list;
-        else record = networks.findExisting(session);
+        else record = networks.findRecord(session);
 
         // Subscribe to the records of a list when its size changes
 
@@ -659,8 +659,8 @@ public class BarSeriesView extends BasePanel {
             if (cachedMode > 0 && !isBoundary) {
                 if (list.isWritable()) {
                     for (int type = 0, n = 0; n < 256 && (type = list.findSlotType(type, false)) >= 0; n++)
-                        networks.submitValues(type, list.listForSlot(type, false), Engine.defaultFields, null, false);
-                } else networks.submitValues(list.getDefaultType(), list.subList(0, 0), Engine.defaultFields, null, false);
+                        networks.requestChangesFor(type, list.listForSlot(type, false), Engine.CODE_SB_SC_SA, null, false);
+                } else networks.requestChangesFor(list.getDefaultType(), list.subList(0, 0), Engine.CODE_SB_SC_SA, null, false);
             }
         }
 
@@ -680,7 +680,7 @@ public class BarSeriesView extends BasePanel {
 
             items = list.records;
             if (isBoundary)
-                items = networks.getList(record.typeIndex);
+                items = networks.getRecords(record.typeIndex);
 
             count = items.size();
             if (count == 0) {
@@ -696,7 +696,7 @@ public class BarSeriesView extends BasePanel {
                 if (item instanceof String) found = networks.getItem(type, (String) item);
                 else if (item instanceof GlyphRun) {
                     if (item instanceof Instrument) found = (GlyphRun) item;
-                    else found = networks.findByName(((GlyphRun) item).name());
+                    else found = networks.findByName(((GlyphRun) item).fullName());
                 }
 
                 if (found instanceof Instrument) {
@@ -714,7 +714,7 @@ public class BarSeriesView extends BasePanel {
                 }
             }
         } else {
-            if (!(record instanceof Instrument)) record = networks.findByName(record.name());
+            if (!(record instanceof Instrument)) record = networks.findByName(record.fullName());
             if (!(record instanceof Instrument)) return;
             minTime = ((Instrument) record).version;
             counted = 0;
@@ -733,7 +733,7 @@ public class BarSeriesView extends BasePanel {
             boolean persistMark = pending3 || cursor == 0;
             synchronized (lock3) {
                 if (list == null) {
-                    Config.prepareType(record.typeIndex, false);
+                    Config.engine.refreshType(record.typeIndex, false);
 
                     // Offset the record time
 
@@ -743,7 +743,7 @@ public class BarSeriesView extends BasePanel {
                     if (record.typeIndex == 7)
                         offset = -Config.offsetOf(record);
                     else
-                        offset = -Config.offsetOfId(record.typeIndex, 0);
+                        offset = -Config.timeZoneOffset(record.typeIndex, 0);
 
                     // Update the bars
 
@@ -777,7 +777,7 @@ public class BarSeriesView extends BasePanel {
                         if (item instanceof Instrument) found = (GlyphRun) item;
                         else {
                             if (isBoundary) continue;
-                            found = networks.findByName(((GlyphRun) item).name());
+                            found = networks.findByName(((GlyphRun) item).fullName());
                         }
                     }
 
@@ -796,8 +796,8 @@ public class BarSeriesView extends BasePanel {
                             if (lastType == 7) {
                                 offset = -Config.offsetOf(found);
                             } else {
-                                Config.prepareType(found.typeIndex, false);
-                                offset = -Config.offsetOfId(found.typeIndex, 0);
+                                Config.engine.refreshType(found.typeIndex, false);
+                                offset = -Config.timeZoneOffset(found.typeIndex, 0);
                             }
                         }
 
@@ -872,11 +872,11 @@ public class BarSeriesView extends BasePanel {
             if (session != null) {
                 int a2 = session.typeIndex;
                 String b = session.name;
-                if (Config.isPersisted(b))
-                    Config.networkCache.updateList(a2, b, "D", false, false, this);
+                if (Config.isSymbol(b))
+                    Config.engine.updateListParam(a2, b, "D", false, false, this);
             }
-            if (Config.isPersisted(newSession.name))
-                Config.networkCache.updateList(newSession.typeIndex, newSession.name, "D", true, false, this);
+            if (Config.isSymbol(newSession.name))
+                Config.engine.updateListParam(newSession.typeIndex, newSession.name, "D", true, false, this);
         }
         childCount2 = -1;
         needsRefresh = true;
@@ -916,15 +916,15 @@ public class BarSeriesView extends BasePanel {
         super.setVisibleFlag(s);
 
         if (owner != null) {
-            Engine networks = Config.networkCache;
-            if (networks != null) networks.setEventSink(this, s);
+            Engine networks = Config.engine;
+            if (networks != null) networks.setChangeListener(this, s);
         }
 
         // Update the subscription for the current record
 
         GlyphRun a2 = session;
         // The subscription follows visibility.
-        if (a2 != null && Config.isPersisted(a2.name)) Config.networkCache.updateList(a2.typeIndex, a2.name, "D", s, false, this);
+        if (a2 != null && Config.isSymbol(a2.name)) Config.engine.updateListParam(a2.typeIndex, a2.name, "D", s, false, this);
     }
 
     //----------------------------------------------------------------------------------------------

@@ -229,12 +229,12 @@ public abstract class BaseActivity extends Activity implements HostBridge {
   }
 
   @Override
-  public void exit(boolean b) {
+  public void setVisible(boolean b) {
     if (!exiting) {
       exiting = true;
     }
     flush();
-    System.runFinalizersOnExit(true);
+    System.runFinalization();
     finish();
     try {
       // A 30 ms pause lets finish proceed before the process is killed. System.exit is reached
@@ -309,7 +309,7 @@ public abstract class BaseActivity extends Activity implements HostBridge {
 
   @Override
   public void refresh() {
-    SharedPreferences p = getSharedPreferences(Config.PREFS, 0);
+    SharedPreferences p = getSharedPreferences(Config.prefsName, 0);
     String lastName = readPref(p, "mLN");
     if (lastName != null) {
       Config.setLastName(lastName);
@@ -326,35 +326,35 @@ public abstract class BaseActivity extends Activity implements HostBridge {
         try {
           int u = Config.parseFlag(lastFlag);
           // The stored index must be below the last label.
-          if (j == 0 && u >= 0 && u < AppStrings.indexLabels.length - 1) {
+          if (j == 0 && u >= 0 && u < AppConstants.indexLabels.length - 1) {
             Config.selectedIndex = u;
           }
         } catch (Exception e) {}
       }
     }
-    for (int i = 0; i < AppStrings.menuCodesA.length; i += 1) {
+    for (int i = 0; i < AppConstants.menuCodesA.length; i += 1) {
       try {
-        String value = readPref(p, AppStrings.menuCodesA[i]);
+        String value = readPref(p, AppConstants.menuCodesA[i]);
         if (value != null) {
           int n = Integer.parseInt(value);
           // Only values 0-4 are kept as preferences. Index 3 and index 2 values 1 or 2 also set
           // the modes directly.
           if (n >= 0 && n <= 4) {
-            Config.prefValues[i] = n;
+            Config.settingValues[i] = n;
           }
           if (i == 3 && n < Config.sizeOptions.length) {
             Config.modeChoice = n;
           } else {
             if (i == 2 && (n == 2 || n == 1)) {
-              Config.secondMode = n;
-              Config.settingsModel.applyOption(
-                n == 1, Config.optionMask, measure(false));
+              Config.forcedMode = n;
+              Config.engine.setExtended(
+                n == 1, Config.compact, measure(false));
             }
           }
         }
       } catch (Exception e) {}
     }
-    Config.extraKeys = Config.readList(AppStrings.settingKeys[0x2a]);
+    Config.extraKeys = Config.readFields(AppConstants.settingKeys[0x2a]);
     if (p == null) {
       return;
     }
@@ -416,9 +416,9 @@ public abstract class BaseActivity extends Activity implements HostBridge {
 
   @Override
   public void stop() {
-    SharedPreferences.Editor editor = getSharedPreferences(Config.PREFS, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(Config.prefsName, 0).edit();
     // Names are written only when prefValues[5] is 0; otherwise they are removed.
-    boolean clear = Config.prefValues[5] == 0;
+    boolean clear = Config.settingValues[5] == 0;
     formatFlag(true);
     writePref(editor, "mLN", Config.lastName);
     if (Config.saveLocal) {
@@ -426,8 +426,8 @@ public abstract class BaseActivity extends Activity implements HostBridge {
       writePref(editor, "mWs", Config.getWindowValue(0));
       writePref(editor, "mCN", Config.getSlotValue("mCN"));
     }
-    for (int i = 0; i < Config.prefValues.length; i += 1) {
-      writePref(editor, AppStrings.menuCodesA[i], Integer.toString(Config.prefValues[i]));
+    for (int i = 0; i < Config.settingValues.length; i += 1) {
+      writePref(editor, AppConstants.menuCodesA[i], Integer.toString(Config.settingValues[i]));
     }
     int cap = 1;
     if (Config.extraKeys != null) {
@@ -523,11 +523,11 @@ public abstract class BaseActivity extends Activity implements HostBridge {
   }
 
   @Override
-  public void showMessage(String text) {
+  public void setPath(String text) {
   }
 
   @Override
-  public void onCreate(Bundle b) {
+  protected void onCreate(Bundle b) {
     super.onCreate(b);
     // A restarted activity must not stay in the exiting state, or onResume would skip its setup.
     if (exiting) {
@@ -570,7 +570,7 @@ public abstract class BaseActivity extends Activity implements HostBridge {
       if (!resumed) {
         resumed = true;
         Configuration cfg = getResources().getConfiguration();
-        ServiceBridge.instance = new AndroidPlatform();
+        ServiceBridge.s2_instance = new AndroidPlatform();
         Font.defaultFont = new FontRenderer();
         Display.instance = new BitmapWrapper(null);
         Image.emptyImage = new BitmapSurface();

@@ -20,7 +20,7 @@ public abstract class BasePanel
   public GlyphRun session;
   protected ObjectHashMap[] pools;
   protected Dropdown tableView;
-  public DetailPanel detailPanel;
+  public ListPainterBase detailPanel;
   protected String text;
   protected double value;
   public long lastUpdate;
@@ -102,7 +102,7 @@ public abstract class BasePanel
   }
   
   @Override
-  public boolean isActive()
+  public boolean isAccepting()
   {
     return active2;
   }
@@ -119,22 +119,22 @@ public abstract class BasePanel
    */
   public Component buildMenu(Component src, int cmd, String curCode, boolean op1, int code, int opType)
   {
-    int n = Config.menuTable[0].length;
-    mainWidget.bindAction(1911, this);
+    int n = ListTables.menuTable[0].length;
+    mainWidget.setListener(1911, this);
     rootMenu = Config.ensureMenu(rootMenu, this);
-    rootMenu.clearChildren(true);
-    menuItems = Config.ensureMenus(menuItems, n);
+    rootMenu.onHiddenChanged(true);
+    menuItems = Config.resizeArray(menuItems, n);
     for (int i = 0; i < n; i++)
     {
       ListMenu menu = Config.ensureMenu(menuItems[i], this);
       menuItems[i] = menu;
-      String[] labels = (String[])Config.menuMaps[opType].get(Config.menuTable[0][i]);
+      String[] labels = (String[])Config.menuMaps[opType].get(ListTables.menuTable[0][i]);
       if (labels != null)
       {
-        menu.setItemsAndTitle((String[])Config.menuMaps[(opType + 1)].get(Config.menuTable[0][i]), labels, null, null);
+        menu.setItemsAndTitle((String[])Config.menuMaps[(opType + 1)].get(ListTables.menuTable[0][i]), labels, null, null);
         
         menu.setWidgetType(Config.indexOf(curCode, labels));
-        rootMenu.addChild(menu, Config.menuTable[1][i], Config.menuTable[0][i]);
+        rootMenu.addChild(menu, ListTables.menuTable[1][i], ListTables.menuTable[0][i]);
       }
     }
     // This is read before removeItem appends the command entries, so count covers only the
@@ -144,11 +144,11 @@ public abstract class BasePanel
     // When op1 is false, no command entry is preselected.
     removeItem(rootMenu, !op1 ? null : curCode, code);
     
-    rootMenu.bindAction(1911, this);
+    rootMenu.setListener(1911, this);
     return rootMenu;
   }
   
-  public void setLevel(int level, String t, boolean filter) {}
+  protected void setLevel(int level, String t, boolean filter) {}
   
   public void setOwner(Config app)
   {
@@ -211,7 +211,7 @@ public abstract class BasePanel
           int sepIndex2 = this.url.indexOf(AppConstants.cSeparator);
           int sepIndex3 = sepIndex2 < 0 ? sepIndex : sepIndex2;
           this.urlQuery = this.url.substring(sepIndex3);
-          GlyphRun pd1 = new GlyphRun(Engine.internName(Config.queryParam(this.urlQuery, "c")), Config.queryParam(this.urlQuery, "k"));
+          GlyphRun pd1 = new GlyphRun(Engine.internName(Config.extractParam(this.urlQuery, "c")), Config.extractParam(this.urlQuery, "k"));
           // The session is replaced only by a record with a name and a positive type.
           if ((pd1 != null) && (pd1.name != null) && (pd1.typeIndex > 0)) {
             session = pd1;
@@ -241,7 +241,7 @@ public abstract class BasePanel
   {
     // The record is reopened only when forced or when its size differs from the size seen at the
     // last open, and only once the data manager is ready.
-    if ((pd != null) && ((forced) || (pd.size() != this.childCount2)) && (Config.dataManager.ready))
+    if ((pd != null) && ((forced) || (pd.size() != this.childCount2)) && (Config.engine.ready))
     {
       this.childCount2 = pd.size();
       Config.openRecord(pd, false);
@@ -258,18 +258,18 @@ public abstract class BasePanel
     this.text = s2;
     this.value = value;
     // the name label is left alone while it has the focus
-    if ((this.tableView != null) && (!this.tableView.nameLabel.focused))
+    if ((this.tableView != null) && (!this.tableView.header.active))
     {
       // The label is invalidated only when the name actually differs, so repeated names cause no
       // repaint.
-      boolean flag = (s1 != null) && (!s1.equals(this.tableView.nameLabel.getName2()));
-      this.tableView.nameLabel.setName(s1);
+      boolean flag = (s1 != null) && (!s1.equals(this.tableView.header.getName2()));
+      this.tableView.header.setName(s1);
       if (flag) {
-        this.tableView.nameLabel.invalidate();
+        this.tableView.header.invalidate();
       }
     }
-    this.tableView.valueLabel.setName(s2 == null ? "..." : s2);
-    this.tableView.valueLabel.invalidate();
+    this.tableView.tail.setName(s2 == null ? "..." : s2);
+    this.tableView.tail.invalidate();
     setText(s1);
   }
   
@@ -309,7 +309,7 @@ public abstract class BasePanel
   public void onKeyDown(Event event)
   {
     if (event.getSource() == mainWidget) {
-      Config.handleAction(this, event.getArgument(), null, null, null, true, false, true);
+      Config.runAction(this, event.getText(), null, null, null, true, false, true);
     }
   }
   
@@ -344,7 +344,7 @@ public abstract class BasePanel
   
   public String[] buildRows(GlyphRun pd, int q)
   {
-    int si = pd instanceof Instrument ? ((Instrument)pd).getRowType() : 0;
+    int si = pd instanceof Instrument ? ((Instrument)pd).getType() : 0;
     return Config.formatRows(ListTables.rowNames[q], null, pd, si);
   }
   
@@ -371,10 +371,10 @@ public abstract class BasePanel
   }
   
   @Override
-  public void setVisible(boolean flag)
+  public void onEnabledChanged(boolean flag)
   {
     if (this.detailPanel != null) {
-      this.detailPanel.setEnabled(flag);
+      this.detailPanel.onEnabledChanged(flag);
     }
   }
   
@@ -456,7 +456,7 @@ public abstract class BasePanel
         } else if ((this.tier != 20) && (this.title != null)) {
           name = name + " " + AppConstants.findMappedValue(this.title);
         }
-        ((Desktop)this.parentWidget).setTabTitle(name, this.tier);
+        ((Desktop)this.parentWidget).setLabel(name, this.tier);
       }
     }
   }
@@ -550,8 +550,8 @@ public abstract class BasePanel
   
   protected void createScroller(int q)
   {
-    this.scroller = ChartRow.create(5, q, this, q == 0 ? 7 : -1);
-    this.scroller.setSelection(0);
+    this.scroller = ChartRow.createIconItem(5, q, this, q == 0 ? 7 : -1);
+    this.scroller.setWidgetType(0);
   }
   
   /**
@@ -570,7 +570,7 @@ public abstract class BasePanel
   public void refreshIfActive()
   {
     if (this.active2) {
-      Config.refresh(8);
+      Config.notifyChange(8);
     }
   }
   
@@ -620,10 +620,10 @@ public abstract class BasePanel
    * when the menu already has entries. The item equal to exclude becomes the selection. Nothing is
    * added when the table is missing or empty.
    */
-  static void removeItem(ListMenu menu, String exclude, int type)
+  protected static void removeItem(ListMenu menu, String exclude, int type)
   {
     int j = 0;
-    OrderList rt = Config.dataManager.queryTable(12, RequestNames.commandNames[0], false, true);
+    OrderList rt = Config.engine.getOrCreateTable(12, RequestNames.commandNames[0], false, true);
     int n = rt == null ? 0 : rt.size();
     if (n > 0)
     {

@@ -19,7 +19,7 @@ public class BufferIndicator extends MoveHistory {
 	}
 
 	@Override
-	public int pickColor (int row0, int col0, int col, int baseColor, long now, GlyphRun node, boolean secondary, Skin palette) {
+	public int adjustTextColor(int row0, int col0, int col, int baseColor, long now, GlyphRun node, boolean secondary, Skin palette) {
 		int value, addTime;
 		if (col == 0 || col == 1) {
 			addTime = (int)(now - valueStamps[row0][col0]);
@@ -30,7 +30,7 @@ public class BufferIndicator extends MoveHistory {
 			if (!Double.isNaN(tickDirection[row0][col0]))
 				value = tickDirection[row0][col0];
 			if (col == 1) {
-				int x = indexOfId(0);
+				int x = columnOf(0);
 				// Rows 0 to 6 invert the direction of column 1.
 				if (row0 < 7)
 					value *= -1;
@@ -39,7 +39,7 @@ public class BufferIndicator extends MoveHistory {
 			}
 			if (!(value < 0.00001 && value > -0.00001)) {
 				int color = (value < 0) ? palette.accentAlt : palette.panelColor;
-				return ColorTone.blend(color, baseColor, 180 + addTime, 640);
+				return ColorTone.blendRatio(color, baseColor, 180 + addTime, 640);
 			}
 		}
 		return baseColor;
@@ -50,8 +50,8 @@ public class BufferIndicator extends MoveHistory {
 	}
 
 	@Override
-	public void bindFormatter(Config fmt) {
-		this.formatter = fmt;
+	public void setNumberText(Config fmt) {
+		this.numberText = fmt;
 		setMode(true);
 	}
 
@@ -73,7 +73,7 @@ public class BufferIndicator extends MoveHistory {
 		GlyphRun node;
 		double values[];
 		node = selected;
-		if (node == null && (node = Config.registry.findExisting(this)) != null)
+		if (node == null && (node = Config.engine.findRecord(this)) != null)
 			selected = node;
 		if (node == null || !(node instanceof Instrument)) {
 			sumNegative = sumPositive = 0;
@@ -82,9 +82,9 @@ public class BufferIndicator extends MoveHistory {
 		quote = (Instrument)node;
 		now = quote.clampMinimum(-1);
 		// Only a newer clamped time triggers a refill.
-		if (lastStamp >= now)
+		if (lastTick >= now)
 			return false;
-		lastStamp = now;
+		lastTick = now;
 		rc = 0;
 		// The buffer and row storage are filled under this object's lock.
 		synchronized (this) {
@@ -102,7 +102,7 @@ public class BufferIndicator extends MoveHistory {
 				values = buffer;
 			}
 			visited = values.length / 3;
-			r = quote.getReference();
+			r = quote.referencePrice();
 			if (rowCapacity < visited)
 				ensureCapacity(visited, count);
 			shortCount = longCount = 0;
@@ -141,14 +141,14 @@ public class BufferIndicator extends MoveHistory {
 			// a sum counts only when more than one row contributes to it
 			sumPositive = (longCount <= 1) ? 0 : longSum;
 			sumNegative = (shortCount <= 1) ? 0 : shortSum;
-			lastSync = Config.nextSequence;
+			lastRefresh = Engine.sequence;
 			return rc > 0;
 		}
 	}
 
 	@Override
 	public void setMode(boolean enable) {
-		Config.registry.setSecondaryListener(this, enable);
+		Config.engine.setChangeListener(this, enable);
 		if (enable == false) {
 			resetTimers();
 		}

@@ -17,9 +17,9 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
         detailPanel = new ListPainterBase();
         detailPanel.setListener(this);
         detailPanel.showIcons = true;
-        detailPanel.pinFirst = true;
+        detailPanel.highlightFirst = true;
         detailPanel.useAltPalette = true;
-        detailPanel.applyTheme(7, Skin.active);
+        detailPanel.setStyle(7, Skin.active);
         tableView = new Dropdown(this);
         index = 64;
         addChild(detailPanel);
@@ -54,7 +54,7 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
     public void paint(Graphics g, int clipX, int[] clip, int clipW, FigurePainter panel) {
         int w = bounds[2], h = bounds[3];
         int radius = Font.glyphHeight;
-        int[] colors = g.stroke.colors;
+        int[] colors = g.stroke.tiles;
         g.drawArc(colors[0], 0, 0, w, h, radius);
         super.paint(g, clipX, clip, clipW, panel);
         int barH = Font.underlineY;
@@ -72,7 +72,7 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
     public void onResult(ObjectHashMap fields, String message) {
         super.onResult(fields, message);
         detailPanel.loadState(fields, "i4");
-        detailPanel.container = this;
+        detailPanel.host = this;
         MoveHistory series = detailPanel.model;
         series.setMode(true);
         series.active = true;
@@ -90,24 +90,24 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
         Object src = event.getSource();
         if (src == closeButton) {
             Desktop root = findRootHost();
-            if (root != null) root.focus(this, true);
+            if (root != null) root.setFocus(this, true);
         } else if (src == rightButton) {
             // Stored as 1 or 0 in the shared options.
             Config.options[13] = rightButton.isChecked() ? 1 : 0;
             invalidate();
         } else if (src == detailPanel) {
-            Object item = event.getData();
+            Object item = event.getPayload();
             if (item instanceof HitSpot) {
                 HitSpot spot = (HitSpot) item;
                 String label = spot.label;
                 if (label == null) {
-                    Config.popup.show(spot, event.getPosition(),
+                    Config.rootScreen.showItems(spot, event.getClicks(),
                             this, getStrings(spot, false), true, false, 0, 4064);
                 } else {
                     // The label is cleared before navigating, so the spot navigates once and later
                     // taps open the popup.
                     spot.label = null;
-                    Config.navigate(this, label, spot.tag, null, spot, false, true, false);
+                    Config.runAction(this, label, spot.tag, null, spot, false, true, false);
                 }
             }
         }
@@ -115,16 +115,16 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
 
     @Override
     public void onDataAt(Object payload, long time) {
-        // Refreshes only when the shared table id has changed since the last refresh.
-        if (Engine.shared.getTable() == currentId) return;
-        currentId = Engine.shared.getTable();
+        // Refreshes only when the engine's change sequence has moved since the last refresh.
+        if (Engine.currentSequence() == currentId) return;
+        currentId = (int) Engine.currentSequence();
         detailPanel.model.onDataAt(payload, time);
         invalidate();
     }
 
     @Override
     public void parseUrl(Object url, boolean autoLoad) {
-        setPath(ListTables.errorTexts[4][2]);
+        setText(ListTables.errorTexts[4][2]);
         onDataAt(null, 0L);
     }
 
@@ -132,5 +132,5 @@ public class ButtonBarPanel extends BasePanel implements ResultCallback {
     public String[] getStrings(HitSpot spot, boolean nav) { return null; }
 
     @Override
-    public Component createOverlay(Component p) { return null; }
+    public Component findChild(Component p) { return null; }
 }

@@ -123,7 +123,7 @@ public class CacheLoader extends TaskQueueThread {
                                 if (current != null) {
                                     // Overwritten per busy worker. Since the walk is backwards,
                                     // the lowest-index worker with a request decides.
-                                    this.host.hasRuns = timedOut;
+                                    this.host.option = timedOut;
                                 }
                             }
                         }
@@ -274,7 +274,7 @@ public class CacheLoader extends TaskQueueThread {
                     req.setState(1);
                     if (worker == null) {
                         // Each new worker gets the next id from the static counter.
-                        HttpWorker newWorker = new HttpWorker(this, host.host, ++nextId, req, true);
+                        HttpWorker newWorker = new HttpWorker(this, host.app, ++nextId, req, true);
                         Config.startThread(newWorker, 0, "o");
                         this.activeList.add(newWorker);
                     } else {
@@ -304,8 +304,8 @@ public class CacheLoader extends TaskQueueThread {
         // then blocked until about 180 s.
         long lastRefresh = System.currentTimeMillis() + 120000L;
         Config.lastModeChange = lastRefresh;
-        this.host.compact = Config.compact;
-        this.host.encodingMode = Config.network.getEncodingMode(false);
+        this.host.extendedFlag = Config.compact;
+        this.host.extendedLevel = Config.activity.measure(false);
         int tickInterval = 3200;
         Class lastErrorClass = null;
         // One pass sleeps at most 12 or 24 steps of 30 ms, which is 360 or 720 ms.
@@ -317,7 +317,7 @@ public class CacheLoader extends TaskQueueThread {
                     return;
                 }
 
-                Engine cache = Config.activeCache;
+                Engine cache = Config.engine;
 
                 this.errorCount = 0;
                 int started = 0;
@@ -329,7 +329,7 @@ public class CacheLoader extends TaskQueueThread {
                         Request queued = this.getItem(i);
                         if (queued != null && (k != 0 || queued.groupKey != null) && queued.key != null) {
                             if (queued.getState() <= 0) {
-                                if (this.host.isClosedFor(queued)) {
+                                if (this.host.isLoaded(queued)) {
                                     this.tryProcess(queued);
                                     started++;
                                     // Until the first load has finished, at most one request is
@@ -351,9 +351,9 @@ public class CacheLoader extends TaskQueueThread {
                     int i = 0;
                     while (i < 300) {
                         sleep(90L);
-                        if (this.host.closed) {
+                        if (this.host.ready) {
                             done = true;
-                            ((EventSink) Config.callbacks).onDataAt(null, 0L);
+                            ((EventSink) Config.rootScreen).onDataAt(null, 0L);
                             break;
                         }
                         i++;
@@ -380,7 +380,7 @@ public class CacheLoader extends TaskQueueThread {
                         refresh = true;
                         lastRefresh = now;
                     }
-                    int encMode = Config.network.getEncodingMode(refresh);
+                    int encMode = Config.activity.measure(refresh);
 
                     boolean enabled;
                     // forcedMode 1 forces on and 2 forces off. Otherwise encoding mode 0 enables,
@@ -395,28 +395,28 @@ public class CacheLoader extends TaskQueueThread {
                     else
                         enabled = age > (Config.compact ? 60000 : (Config.tier == 0 ? 600000 : 240000));
 
-                    if (this.host.enabled != enabled
-                            || this.host.compact != Config.compact
-                            || this.host.encodingMode != encMode) {
+                    if (this.host.extendedEnabled != enabled
+                            || this.host.extendedFlag != Config.compact
+                            || this.host.extendedLevel != encMode) {
                         // At most one mode change per 60 s.
                         if (MathUtil.abs(now - Config.lastModeChange) > 60000L) {
                             Config.lastModeChange = now;
-                            this.host.setMode(enabled, Config.compact, encMode);
+                            this.host.setExtended(enabled, Config.compact, encMode);
                         }
                     }
                     // Only flag bits outside 0x1fe count, and only once flagsTime is more than 2
                     // minutes old.
                     if ((Config.monitorFlags & ~0x1fe) != 0 && MathUtil.abs(now - Config.flagsTime) > 120000L) {
-                        WidgetCallbacks callbacks = Config.callbacks;
-                        if (callbacks != null && callbacks.getStatus() != -2) {
-                            this.host.host.refresh(this.host, false);
+                        Desktop callbacks = Config.rootScreen;
+                        if (callbacks != null && callbacks.getState() != -2) {
+                            this.host.app.refresh(this.host, false);
                         }
                     }
                     // restartRequested is static, so the network restart happens once per process,
                     // 150 s after start.
                     if (!restartRequested && MathUtil.abs(now - startTime) > 150000L) {
                         restartRequested = true;
-                        Config.network.restart();
+                        Config.engine.stopConnection();
                     }
                 }
                 if (sequence != Engine.currentSequence()) {
@@ -426,7 +426,7 @@ public class CacheLoader extends TaskQueueThread {
                         sequence = Engine.currentSequence();
                         this.running = false;
                         if (cache != null) {
-                            cache.dispatchEvent(null, 528, now);
+                            cache.dispatch(null, 528, now);
                         }
                         lastSweep = now;
                         lastTick = now;
@@ -434,7 +434,7 @@ public class CacheLoader extends TaskQueueThread {
                     }
                 } else if (now - lastTick > tickInterval) {
                     if (cache != null) {
-                        cache.dispatchEvent(null, 768, now);
+                        cache.dispatch(null, 768, now);
                     }
                     lastTick = now;
                     tickInterval = 3200;
@@ -442,8 +442,8 @@ public class CacheLoader extends TaskQueueThread {
                 int step = 0;
                 while (step < sleepSteps) {
                     sleep(30L);
-                    if (cache != null && this.host.eventSink != null && step % 2 == 1) {
-                        cache.dispatchEvent(null, 512, System.currentTimeMillis());
+                    if (cache != null && this.host.clockListeners != null && step % 2 == 1) {
+                        cache.dispatch(null, 512, System.currentTimeMillis());
                     }
                     if (this.running) {
                         // Moves lastSweep back 1280 ms so the next sequence change passes the 640
@@ -464,7 +464,7 @@ public class CacheLoader extends TaskQueueThread {
                     for (step = 0; step < this.idleList.size(); ++step) {
                         task2 = (Request) this.idleList.get(step);
                         if (task2 != null) {
-                            isPrimary = !Config.isSecondaryType(task2.type);
+                            isPrimary = !Config.isAlternateFeed(task2.type);
                             // Persistent tasks skip the duplicate check.
                             due = task2.persistent || !this.checkDuplicate(task2, now, isPrimary);
                             // abs makes a clock jump backwards also count as due.

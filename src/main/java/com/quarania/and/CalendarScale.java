@@ -33,7 +33,7 @@ public class CalendarScale extends AxisScale {
         range = 1;
         // gridLw is the number of empty bars after the last value. majorCount 1 is the one-day
         // preset.
-        gridLw = 3;majorCount = 1;
+        gridCount = 3;majorCount = 1;
         workCalendar = Config.newCalendar();
         baseDate = (int) Config.toDateValue(workCalendar);
         labelCalendar = Config.newCalendar();
@@ -308,7 +308,7 @@ public class CalendarScale extends AxisScale {
             } else {
                 Config.setCalendar(labelCalendar, iValue);
                 Config.appendDayOfWeek(labelCalendar.get(Calendar.DAY_OF_WEEK), minorCount <= 2 && !(scaleOffset - iValue > 0.5) ? 0 : iValue, labelBuffer);
-                labelBuffer.appendChar(' ');
+                labelBuffer.append(' ');
                 Config.appendTime(value, true, false, labelBuffer, true);
             }
         } else {
@@ -319,7 +319,7 @@ public class CalendarScale extends AxisScale {
             } else {
 
                 if (range >= 200) {
-                    labelBuffer.appendInt(iValue % 100).appendChar(' ').append(Colors.monthNames[0][iValue % 10000 / 100 - 1]);
+                    labelBuffer.appendInt(iValue % 100).append(' ').append(Colors.monthNames[0][iValue % 10000 / 100 - 1]);
                 }
                 else {
                     Config.setCalendar(labelCalendar, iValue);
@@ -327,7 +327,7 @@ public class CalendarScale extends AxisScale {
                 }
             }
 
-            if (year != Config.today.get(Calendar.YEAR)) {
+            if (year != Config.calendar.get(Calendar.YEAR)) {
                 final int yy = year % 100;
                 labelBuffer.append(yy < 10 ? "'0" : "'").appendInt(yy); // year
             }
@@ -353,14 +353,14 @@ public class CalendarScale extends AxisScale {
             labelBuffer.appendInt(iValue / 10000 - (!dirty ? 0 : 1));
         else if (iValue / 100 % 100 != iValuePre / 100 % 100) {
 
-            if (Config.today.get(Calendar.YEAR) == (iValue / 10000)) {
+            if (Config.calendar.get(Calendar.YEAR) == (iValue / 10000)) {
                 if (zoomRatio <= 1) {
 
                     if (minorCount < 6) { // < 6 days
                         Config.setCalendar(labelCalendar, iValue);
                         Config.appendDayOfWeek(labelCalendar.get(Calendar.DAY_OF_WEEK), zoomRatio < 1 ? 0 : value, labelBuffer); // day of week
                     } else if (iValue % 100 > (zoomRatio == 1 && minorCount > 60 ? 3 : 1)) {
-                        labelBuffer.append(Colors.monthNames[0][iValue % 10000 / 100 - 1]).appendChar(' ').appendInt(iValue % 100);
+                        labelBuffer.append(Colors.monthNames[0][iValue % 10000 / 100 - 1]).append(' ').appendInt(iValue % 100);
                     }
                     else
                     return Colors.monthNames[0][iValue % 10000 / 100 - 1]; // month
@@ -384,7 +384,7 @@ public class CalendarScale extends AxisScale {
                 labelBuffer.appendInt(iValue % 100);
             } else {
                 labelBuffer.append(Colors.monthNames[0][iValue % 10000 / 100 - 1]);
-                if (iValue % 100 >  1) labelBuffer.appendChar(' ').appendInt(iValue % 100);
+                if (iValue % 100 >  1) labelBuffer.append(' ').appendInt(iValue % 100);
             }
         } else // daily
             labelBuffer.appendInt(iValue % 100);
@@ -395,7 +395,7 @@ public class CalendarScale extends AxisScale {
     @Override
     public void configure(double lo, double hi, int dataLen, boolean expo, boolean big) {
         synchronized (this) {
-            int mc = gridLw;
+            int mc = gridCount;
             lo = passThrough(lo);
             hi = passThrough(hi);
 
@@ -661,7 +661,7 @@ public class CalendarScale extends AxisScale {
         w2 = w2 / 100 * 60 + w2 % 100;
 
         if (w1 != 0 || w2 != 0) {
-            final boolean bd2 = baseDate > 1 && MathUtil.absolute(this.baseDate - baseDate) > 1e-07;
+            final boolean bd2 = baseDate > 1 && MathUtil.abs(this.baseDate - baseDate) > 1e-07;
             if (bd2 && this.baseDate != baseDate) this.baseDate = baseDate;
 
             // Rebuilds only when forced, when the base date moved, or when the session bounds

@@ -200,24 +200,24 @@ public class CanvasRenderer extends Graphics {
                 // Direction 1 draws rows or columns that shrink by one pixel at each end per step;
                 // direction 2 draws ones that grow. Colours step from color2 towards color1.
                 for (int i = 0; i < height; i++) {
-                    paint.setColor(ColorTone.blend(color2, color1, i, height) | 0xff000000);
+                    paint.setColor(ColorTone.blendRatio(color2, color1, i, height) | 0xff000000);
                     canvas.drawLine(x + i, y + i, (x + width - i), y + i, paint);
                 }
             } else {
                 for (int i = 0; i < width; i++) {
-                    paint.setColor(ColorTone.blend(color2, color1, i, width) | 0xff000000);
+                    paint.setColor(ColorTone.blendRatio(color2, color1, i, width) | 0xff000000);
                     canvas.drawLine(x + i, y + i, x + i, (y + height - i), paint);
                 }
             }
         } else {
             if (event == 0) {
                 for (int i = 0; i < height; i++) {
-                    paint.setColor(ColorTone.blend(color2, color1, i, height) | 0xff000000);
+                    paint.setColor(ColorTone.blendRatio(color2, color1, i, height) | 0xff000000);
                     canvas.drawLine(x + height - i, y + i, (x + width - height + i), y + i, paint);
                 }
             } else {
                 for (int i = 0; i < width; i++) {
-                    paint.setColor(ColorTone.blend(color2, color1, i, width) | 0xff000000);
+                    paint.setColor(ColorTone.blendRatio(color2, color1, i, width) | 0xff000000);
                     canvas.drawLine(x + i, (y + width - i), x + i, (y + height - width + i + 1), paint);
                 }
             }
@@ -255,7 +255,7 @@ public class CanvasRenderer extends Graphics {
     public void strokePath(Path2 config) {
         // Line width scales with the font height: lineWidth 2 with Font.maxHeight 40 gives 0.5
         // pixels. Zero or less keeps the paint's own width.
-        float lineWidth = (config.lineWidth * Font.maxHeight / 160f);
+        float lineWidth = (config.strokeWidth * Font.maxHeight / 160f);
         Paint paint = strokePaint;
         Path path = this.path;
         // stroke holds the paint's width from before the first change and is put back after the
@@ -264,9 +264,9 @@ public class CanvasRenderer extends Graphics {
         PathEffect eff = null;
         paint.reset();
         boolean strokeSet = false;
-        int commandCount = config.commandCount;
-        byte[] commands = config.getCommands();
-        int[] coords = config.getCoordinates();
+        int commandCount = config.size;
+        byte[] commands = config.getTypes();
+        int[] coords = config.getCoords();
         int index = 0;
         path.reset();
         int brushSize = 0;
@@ -533,7 +533,7 @@ public class CanvasRenderer extends Graphics {
             boolean resize = Font.cacheLimit == 2;
             Font.cacheLimit = 0;
             Font.computeMetrics(this);
-            Component widget = (Component) Config.activeView;
+            Component widget = (Component) Config.rootScreen;
             if (widget != null) {
                 if (resize) {
                     // The height is set one larger and then back, so the widget ends with its

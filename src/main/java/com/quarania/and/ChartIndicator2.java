@@ -18,20 +18,20 @@ public class ChartIndicator2 extends IndicatorSeries
    public ChartIndicator2(TextModel tmodel, int type)
    {
       super(tmodel,type == 11,false);
-      this.kind = type;
+      this.stepValue = type;
       active = true;
-      setCode(type == 11 || type == 12 || type == 10 ? Engine.codeSA : null,true);
+      setNameChars(type == 11 || type == 12 || type == 10 ? Engine.CODE_SA : null,true);
       source.visible = (type == 11);
       // -1 means no row is highlighted.
       this.maxIndex = this.minIndex = -1;
    }
 
    @Override
-   public int pickColor(int row, int column, int kind, int defColor, long time, GlyphRun rec, boolean neg, Skin skin)
+   public int adjustTextColor(int row, int column, int kind, int defColor, long time, GlyphRun rec, boolean neg, Skin skin)
    {
       // Kind 14 marks the max row in column kind 4 and the min row in kind 5; kind 10 marks both
       // in column kind 1.
-      if (this.kind == 14)
+      if (this.stepValue == 14)
       {
          if (row == maxIndex && kind == 4)
          {
@@ -44,7 +44,7 @@ public class ChartIndicator2 extends IndicatorSeries
 
          }
       }
-      else if (this.kind == 10)
+      else if (this.stepValue == 10)
       {
          if (kind == 1)
          {
@@ -66,12 +66,12 @@ public class ChartIndicator2 extends IndicatorSeries
    {
       // A change in bounds, source length against the row count, or symbol forces a full
       // recalculation.
-      boolean change = (this.lowPrice != lowPrice || this.highPrice != highPrice || data.length != childCount);
+      boolean change = (this.lowPrice != lowPrice || this.highPrice != highPrice || data.length != validCount);
       this.lowPrice = lowPrice;
       this.highPrice = highPrice;
       this.source3 = data;
       Instrument inst = DataSet.findRoot(data);
-      if (inst != null && symbolChanged(inst.typeIndex,inst.name))
+      if (inst != null && setSymbol(inst.typeIndex,inst.name))
          change = true;
       // A tick of 0 means the current time.
       if (tick == 0)
@@ -90,17 +90,17 @@ public class ChartIndicator2 extends IndicatorSeries
    public boolean refresh(long tick, boolean final1)
    {
       boolean change = false;
-      GlyphRun obj = Config.engine.findExisting(this);
+      GlyphRun obj = Config.engine.findRecord(this);
       if (obj instanceof Instrument)
       {
          // Stamp is the newest minValue of the root and its child records; rows are recomputed
          // only when it is newer than the last one used.
          long stamp = obj.minValue;
-         if (childNodes != null)
+         if (cacheRefs != null)
          {
-            for (int i=0; i<childCount; i++)
+            for (int i=0; i<validCount; i++)
             {
-               GlyphRun child = Config.engine.findExisting(childNodes[i]);
+               GlyphRun child = Config.engine.findRecord(cacheRefs[i]);
                if (child != null)
                   stamp = Math.max(child.minValue,stamp);
             }
@@ -117,15 +117,15 @@ public class ChartIndicator2 extends IndicatorSeries
             // Calculations on this object run one at a time with anything else synchronized on it.
             synchronized(this)
             {
-               if (kind == 10)
+               if (stepValue == 10)
                {
                   change = calcLevels((Instrument)obj,tick);
                }
-               else if (kind == 14)
+               else if (stepValue == 14)
                {
                   change = calcRange((Instrument)obj,tick);
                }
-               else if (kind >= 11)
+               else if (stepValue >= 11)
                {
                   change = calcBars((Instrument)obj,tick);
                }
@@ -149,20 +149,20 @@ public class ChartIndicator2 extends IndicatorSeries
       double sumUnits = 0;
       int j = 0;
       int validAll = 0;
-      double[][] bars = inst.bars;
+      double[][] bars = inst.labelValues;
       int objsize = inst.count;
-      int nrows = objsize + (showSummary ? 4 : 0);
+      int nrows = objsize + (shown ? 4 : 0);
       if (rowCapacity < nrows)
          ensureCapacity(nrows,colCapacity);
-      if (childNodes == null || childNodes.length < nrows)
-         childNodes = new GlyphRun[nrows];
+      if (cacheRefs == null || cacheRefs.length < nrows)
+         cacheRefs = new GlyphRun[nrows];
       Engine engine = Config.engine;
       int minIdx=-1,maxIdx=-1;
-      double refPrice = inst.getReference();
+      double refPrice = inst.referencePrice();
       if (engine != null)
       {
          // In ratio mode each entry counts as one unit instead of its quantity.
-         boolean ratio = (percentMode && inst.getOptions() == 32 && inst.getQuantity() == 0);
+         boolean ratio = (percentMode && inst.getOptions() == 32 && inst.position() == 0);
          double minPrice = 0;
          double maxPrice = 0;
          double upper = 0;
@@ -337,9 +337,9 @@ public class ChartIndicator2 extends IndicatorSeries
                      }
                   }
 
-                  for (int col=0; col<columns; col++)
+                  for (int col=0; col<count; col++)
                   {
-                     int kind = kindAt(col);
+                     int kind = idOf(col);
                      String gtext = null;
                      double value = Double.NaN;
                      if (kind >= 0)
@@ -351,7 +351,7 @@ public class ChartIndicator2 extends IndicatorSeries
                               break;
                            case 1:
                               if (flags == 2048)
-                                 gtext = formatter.formatRange(price, units);
+                                 gtext = numberText.formatRange(price, units);
                               else
                                  value = price;
                               break;
@@ -402,7 +402,7 @@ public class ChartIndicator2 extends IndicatorSeries
       // Stored scaled by 16, for example a top volume of 250 gives 4000; getRawValue divides by
       // it.
       this.maxValue = (long)maxVol << 4;
-      this.childCount = j;
+      this.validCount = j;
       dirty = true;
       return j > 0;
    }
@@ -415,7 +415,7 @@ public class ChartIndicator2 extends IndicatorSeries
          double[][] data = source3.data;
          int objsize = source3.length;
          if (rowCapacity < objsize)
-            ensureCapacity(objsize,columns);
+            ensureCapacity(objsize,count);
          int maxIdx = -1,minIdx = -1;
          double maxValue = 0;
          double minValue = 0;
@@ -447,11 +447,11 @@ public class ChartIndicator2 extends IndicatorSeries
                   minIdx = count;
                   minValue = v2;
                }
-               for (int col=0; col<columns; col++)
+               for (int col=0; col<count; col++)
                {
                   double value = Double.NaN;
                   String gtext = null;
-                  int kind = kindAt(col);
+                  int kind = idOf(col);
                   if (kind >= 0)
                   {
                      switch (kind)
@@ -503,7 +503,7 @@ public class ChartIndicator2 extends IndicatorSeries
          this.maxIndex = maxIdx;
 
       }
-      this.childCount = count;
+      this.validCount = count;
       return count != 0;
    }
 
@@ -514,26 +514,26 @@ public class ChartIndicator2 extends IndicatorSeries
 
    boolean calcBars(Instrument instrument, long tick)
    {
-      double[][] bars = instrument.bars;
+      double[][] bars = instrument.labelValues;
       int size = instrument.count;
-      int rows = size + (showSummary ? 4 : 0);
+      int rows = size + (shown ? 4 : 0);
       if (rowCapacity < rows)
          ensureCapacity(rows,colCapacity);
-      if (childNodes == null || childNodes.length < rows)
-         childNodes = new GlyphRun[this.rowCapacity];
+      if (cacheRefs == null || cacheRefs.length < rows)
+         cacheRefs = new GlyphRun[this.rowCapacity];
       Engine engine = Config.engine;
       double totalValue1 = 0.0,totalValue2 = 0.0;
       int summaryCol1 = -1,summaryCol2 = -1;
       Instrument obj2;
       int total = 0;
       // Kind 12 keeps only entries flagged 2048; kind 11 keeps only those flagged exactly 256.
-      boolean onlyLast = (kind == 12);
+      boolean onlyLast = (stepValue == 12);
       if (engine != null )
       {
          for (int i=size-1; i >= 0; --i)
          {
             int flags = (int)bars[4][i];
-            if(bars[0][i]==0 || kind == 11 && flags!=256 || onlyLast && flags!=2048 )
+            if(bars[0][i]==0 || stepValue == 11 && flags!=256 || onlyLast && flags!=2048 )
                continue;
             String code;
             // Each entry may name its own item code; otherwise the instrument's name is used.
@@ -542,9 +542,9 @@ public class ChartIndicator2 extends IndicatorSeries
             else
                code = instrument.name;
             obj2 = (Instrument)(code==null ? null : engine.getItem(instrument.typeIndex,code));
-            for (int col=0; col<columns; col++)
+            for (int col=0; col<count; col++)
             {
-               int kind = kindAt(col);
+               int kind = idOf(col);
                String gtext = null;
                double value = Double.NaN;
                if (kind >= 0)
@@ -558,7 +558,7 @@ public class ChartIndicator2 extends IndicatorSeries
                         if(!onlyLast)
                         {
                            if(flags == 2048)
-                              gtext = formatter.formatRange(bars[2][i], bars[3][i]);
+                              gtext = numberText.formatRange(bars[2][i], bars[3][i]);
                            else
                               value = bars[2][i];
                         }
@@ -573,7 +573,7 @@ public class ChartIndicator2 extends IndicatorSeries
                         }
                         break;
                      case 3:
-                        value = (obj2==null ? 0 : obj2.getReference());
+                        value = (obj2==null ? 0 : obj2.referencePrice());
                         if (value != ((double)0))
                            value = (bars[2][i] - value) / value;
                         else
@@ -581,9 +581,9 @@ public class ChartIndicator2 extends IndicatorSeries
                         break;
                      case 4:
                         if(onlyLast)
-                           gtext = formatter.formatRange(bars[2][i], bars[3][i]);
+                           gtext = numberText.formatRange(bars[2][i], bars[3][i]);
                         else
-                           gtext = ListTables.fieldNames[8][this.kind==11 ? 2:3];
+                           gtext = ListTables.fieldNames[8][this.stepValue==11 ? 2:3];
                         break;
                      case 5:
                         if(!onlyLast)
@@ -596,8 +596,8 @@ public class ChartIndicator2 extends IndicatorSeries
                         break;
                      case 6:
                         gtext = code;
-                        if(childNodes != null)
-                           childNodes[total] = obj2 == null ? new GlyphRun(instrument.typeIndex,code) : obj2;
+                        if(cacheRefs != null)
+                           cacheRefs[total] = obj2 == null ? new GlyphRun(instrument.typeIndex,code) : obj2;
                         break;
                      case 7:
                         value = bars[1][i];
@@ -616,28 +616,28 @@ public class ChartIndicator2 extends IndicatorSeries
          }
       }
       // summary row with the column totals
-      if(showSummary && total >= 0)
+      if(shown && total >= 0)
       {
          if(summaryCol1 >= 0)
             this.storeValueAt(null,totalValue1,total,summaryCol1,tick,false);
          if(summaryCol2 >= 0)
             this.storeValueAt(null,totalValue2,total,summaryCol2,tick,false);
       }
-      this.childCount = total;
+      this.validCount = total;
       return total>0;
    }
 
    @Override
    public GlyphRun getRootNode()
    {
-      return Config.engine.findExisting(this);
+      return Config.engine.findRecord(this);
    }
 
    @Override
    public double getRawValue(int row, int column)
    {
       double val = 0;
-      if (kind == 10)
+      if (stepValue == 10)
       {
          long maxValue = this.maxValue;
          double[][] valueCache = this.valueCache;
@@ -652,9 +652,9 @@ public class ChartIndicator2 extends IndicatorSeries
    public GlyphRun getSeries(int kind)
    {
       // For kinds 11 and 12 the argument is a row number, and an out-of-range row gives null.
-      if(childNodes == null || (this.kind != 11 && this.kind != 12))
-         return defaultNode;
+      if(cacheRefs == null || (this.stepValue != 11 && this.stepValue != 12))
+         return selected;
       else
-         return kind >= 0 && kind<childCount ? childNodes[kind] : null;
+         return kind >= 0 && kind<validCount ? cacheRefs[kind] : null;
    }
 }

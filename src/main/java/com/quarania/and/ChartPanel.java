@@ -41,7 +41,7 @@ public class ChartPanel
         this.chart = new BarRenderer(this.slotCount, true, new Path2());
         this.chart.baseValue = 0.0D;
         this.chart.labelOffset = 0;
-        this.chart.tagO[1] = true;
+        this.chart.sideFlags[1] = true;
         this.chart.setRange(Font.ascentLimit, Font.baseline, false);
         this.chart.setMargins(8, 12, 60);
         this.chart.owner = this;
@@ -119,7 +119,7 @@ public class ChartPanel
 
         if (!this.fixedLayout)
         {
-            int pad = Font.gutter;
+            int pad = Font.padding;
             int w2 = Font.stringWidthAt(4, 0, ListTables.colorNames[2][0]) + 2 * Font.lineSpacing;
             this.titleCell.setBounds(pad, pad, w2, Font.lineSpacing);
         }
@@ -132,12 +132,12 @@ public class ChartPanel
     }
 
     @Override
-    public void handlePointer(int x, int y, int p3, int p4, int p5, int p6, boolean p7)
+    public void measureExtra(int x, int y, int p3, int p4, int p5, int p6, boolean p7)
     {
         // (-1, -1) clears the chart's touch point without changing the background.
         if (x == -1 && y == -1)
         {
-            this.chart.onTouch(-1, -1);
+            this.chart.setCursor(-1, -1);
             this.chart.invalidate();
         }
         else
@@ -145,12 +145,12 @@ public class ChartPanel
             if (this.chart.containsInBounds(this.bounds[0] + x, this.bounds[1] + y))
             {
                 this.chart.parentWidget.drawBackground = false;
-                this.chart.onTouch(x, y);
+                this.chart.setCursor(x, y);
             }
             else
             {
                 this.chart.parentWidget.drawBackground = true;
-                this.chart.onTouch(-1, -1);
+                this.chart.setCursor(-1, -1);
             }
 
             this.chart.invalidate();
@@ -164,7 +164,7 @@ public class ChartPanel
     }
 
     @Override
-    public void setSelection(int v, Skin s)
+    public void setStyle(int v, Skin s)
     {
         this.zOrder = v;
 
@@ -174,12 +174,12 @@ public class ChartPanel
         {
             this.selection = s;
             this.lastUpdate = -1L;
-            GlyphRun r = Config.engine.findExisting(this.session);
+            GlyphRun r = Config.engine.findRecord(this.session);
 
             if (r != null && r instanceof Instrument)
             {
                 Instrument q = (Instrument) r;
-                this.lastUpdate = q.lastTickTime;
+                this.lastUpdate = q.version;
                 refreshSeries(q, s);
             }
         }
@@ -258,7 +258,7 @@ public class ChartPanel
     @Override
     public void onKeyDown(Event evt)
     {
-        Object target = evt.source();
+        Object target = evt.getSource();
 
         if (target == this.legend)
         {
@@ -276,11 +276,11 @@ public class ChartPanel
     public void setOwner(Config owner)
     {
         this.owner = owner;
-        this.chart.chartOwner = owner;
+        this.chart.appState = owner;
 
-        if (this.chart.tooltipHost != null)
+        if (this.chart.overlay != null)
         {
-            this.chart.tooltipHost.tagO = owner;
+            this.chart.overlay.display = owner;
         }
     }
 
@@ -365,11 +365,11 @@ public class ChartPanel
                             high = 100.0D * (start / 100.0D) + 28.0D;
                         }
 
-                        low = this.chart.valueAxis.scaleToUnits(high, 1);
-                        this.chart.valueAxis.setRange(start, low, 0, true, false);
+                        low = this.chart.scaleAxis.offsetBy(high, 1);
+                        this.chart.scaleAxis.configure(start, low, 0, true, false);
                     }
 
-                    if (this.size > 0 && inst.labelValues != null && inst.labelValues[m] != null)
+                    if (this.size > 0 && inst.labelData != null && inst.labelData[m] != null)
                     {
                         int p;
 
@@ -379,7 +379,7 @@ public class ChartPanel
 
                             if (p >= 0)
                             {
-                                double[][] fvalues = inst.labelValues[m];
+                                double[][] fvalues = inst.labelData[m];
                                 double[] tvalues = inst.dailyRows[m][0];
                                 double[] ivalues = inst.dailyRows[m][5 + i];
                                 int hits = 0;
@@ -503,9 +503,9 @@ public class ChartPanel
                         }
                     }
 
-                    this.chart.itemCount = MathUtil.clampCount(this.slotCount, items.size());
+                    this.chart.barCount = MathUtil.min(this.slotCount, items.size());
                     this.chart.setRange(Font.ascentLimit, Font.baseline, false);
-                    this.chart.styleCode = 6;
+                    this.chart.drawMode = 6;
                     this.series = inst;
                     this.chart.setItems(items);
                     this.chart.refreshScale();
@@ -548,12 +548,12 @@ public class ChartPanel
             return;
         }
 
-        GlyphRun r = Config.engine.findExisting(this.session);
+        GlyphRun r = Config.engine.findRecord(this.session);
 
         if (r != null && this.repaintable && r instanceof Instrument)
         {
             Instrument q = (Instrument) r;
-            long tick = q.lastTickTime;
+            long tick = q.version;
             // Reloads only when checkTimeout accepts the instrument's last tick.
             boolean flag = checkTimeout(tick, time);
 
@@ -571,7 +571,7 @@ public class ChartPanel
     }
 
     @Override
-    public Component resolveLegend(Component w)
+    public Component findChild(Component w)
     {
         // The legend is offered only for the title cell; null otherwise.
         Component w2 = null;

@@ -21,13 +21,13 @@ public class ChartPanel2 extends ListPainterBase {
 
     public ChartPanel2(boolean flag, Component parent) {
         this.enabled5 = flag;
-        this.loaded = false;
+        this.autoLayout = false;
         this.listening = false;
         this.owner = parent;
     }
 
     @Override
-    public void onDrag(int x, int y, int dx, int dy, boolean flag) {
+    public void setTouchDown(int x, int y, int dx, int dy, boolean flag) {
         Desktop screen = this.findRootHost();
         if (y == this.lastY) {
             return;
@@ -54,17 +54,17 @@ public class ChartPanel2 extends ListPainterBase {
     }
 
     @Override
-    public void paint(Graphics g, int x, int y, int w, int fontSize, int h, int clipY, HitSpot mouseX, long mouseY, FigurePainter eventData, int clipH, boolean selected, Skin start) {
+    public void drawRows(Graphics g, int x, int y, int w, int fontSize, int h, int clipY, HitSpot mouseX, long mouseY, FigurePainter eventData, int clipH, boolean selected, Skin start) {
         
         int boundsY     = this.bounds[3];
         int boundsX     = this.bounds[2];
-        int stroke      = metrics.margin;
-        int cHeight     = metrics.inset;
-        int bigLine     = metrics.cornerRadius;
-        int fx          = ((this.itemHeight - metrics.fontAscent) + bigLine) >> 1;
+        int stroke      = Font.margin;
+        int cHeight     = Font.quarterHeight;
+        int bigLine     = Font.glyphHeight;
+        int fx          = ((this.itemHeight - Font.spaceWidth) + bigLine) >> 1;
         int center      = (boundsY >> 1) + this.dragDeltaX;
-        BufferIndicator data  = (BufferIndicator) this.data;
-        int base        = metrics.lineSpacing - bigLine;
+        BufferIndicator data  = (BufferIndicator) this.model;
+        int base        = Font.lineSpacing - bigLine;
         int defaultVisibleUp;
         // A clipH of 0 falls back to itemHeight and avoids dividing by zero.
         if (clipH == 0) {
@@ -73,12 +73,12 @@ public class ChartPanel2 extends ListPainterBase {
             // Two base rows are kept free for the sum labels when either sum is nonzero. Example:
             // boundsY 300, base 12, clipH 10 gives 276 / 10 = 27, then bounded to
             // base..maxRowHeight.
-            defaultVisibleUp = MathUtil.min(metrics.maxRowHeight, MathUtil.max(base, (boundsY - ((data != null) && ((data.sumPositive != 0d) || (data.sumNegative != 0d)) ? (base << 1) : 0)) / clipH));
+            defaultVisibleUp = MathUtil.min(Font.ascentLimit, MathUtil.max(base, (boundsY - ((data != null) && ((data.sumPositive != 0d) || (data.sumNegative != 0d)) ? (base << 1) : 0)) / clipH));
         }
         
         int splitLimit  = ChartPanel2.splitIndex;
         GlyphRun main2  = data.getSelected();
-        boolean bidAsk  = this.enabled5 || metrics.actionsEnabled;
+        boolean bidAsk  = this.enabled5 || Font.metricsReady;
         double mark1    = 0.0;
         double mark2    = 0.0;
         if (owner != null) {
@@ -92,18 +92,18 @@ public class ChartPanel2 extends ListPainterBase {
                 }
             }
         }
-        double last2              = (main2 instanceof Instrument) ? (((Instrument) main2).getLastPrice()) : (0.0);
+        double last2              = (main2 instanceof Instrument) ? (((Instrument) main2).lastPrice()) : (0.0);
         // column in which the extra text of the two rows around the split fits, or -1
         int scale;
         // Only checked when rows are hidden, the split lies inside the drawn rows and there is
         // more than one column. It compares the rows just above and below the split.
         if (this.hiddenCount > 0 && clipH > splitLimit && splitLimit > 0 && this.itemCount > 1) {
-            int splitFirst  = metrics.charsWidthAt(0, fontSize, data.getTextAt(splitLimit, 0)) + metrics.sideBearing;
-            int splitSecond = metrics.charsWidthAt(0, fontSize, data.getTextAt(splitLimit, 1));
-            int prevFirst   = metrics.charsWidthAt(0, fontSize, data.getTextAt(splitLimit - 1, 0)) + metrics.sideBearing;
-            int prevSecond  = metrics.charsWidthAt(0, fontSize, data.getTextAt(splitLimit - 1, 1));
-            int splitExtra  = metrics.charsWidthAt(0, fontSize, data.getTextAt(splitLimit, 3));
-            int prevExtra   = metrics.charsWidthAt(0, fontSize, data.getTextAt(splitLimit - 1, 3));
+            int splitFirst  = Font.charsWidthAt(0, fontSize, data.getTextAt(splitLimit, 0)) + Font.sideBearing;
+            int splitSecond = Font.charsWidthAt(0, fontSize, data.getTextAt(splitLimit, 1));
+            int prevFirst   = Font.charsWidthAt(0, fontSize, data.getTextAt(splitLimit - 1, 0)) + Font.sideBearing;
+            int prevSecond  = Font.charsWidthAt(0, fontSize, data.getTextAt(splitLimit - 1, 1));
+            int splitExtra  = Font.charsWidthAt(0, fontSize, data.getTextAt(splitLimit, 3));
+            int prevExtra   = Font.charsWidthAt(0, fontSize, data.getTextAt(splitLimit - 1, 3));
             if (splitFirst >= splitSecond && prevFirst >= prevSecond) {
                 if (splitExtra + splitSecond + cHeight < this.renderSizes[0] && prevExtra + prevSecond + cHeight < this.renderSizes[0]) {
                     scale = 1;
@@ -132,31 +132,31 @@ public class ChartPanel2 extends ListPainterBase {
                     double value = data.getValueAt(i, j);
                     g.flushGraphics();
                     int s = this.renderSizes[j];
-                    int style = data.getFlag2(j);
+                    int style = data.getFlags(j);
                     int type = data.ids[j];
                     // Fixed columns are still drawn past the right edge.
-                    if ((c > boundsX) && !this.isFixed(j)) {
+                    if ((c > boundsX) && !this.isLocked(j)) {
                         break;
                     }
                     int cellWidth = s - stroke;
                     int tWidth = c + cellWidth > boundsX ? boundsX - c : cellWidth;
                     int key = 0;
                     if (j == 2) key = 6;
-                    g.setColor(metrics.fontTable[key][fontSize]);
+                    g.setFont(Font.fontTable[key][fontSize]);
                     if (str != null && str[0] != '\uFFFF') {
-                        int selectionX = metrics.charsWidthAt(key, fontSize, str);
-                        int color  = data.pickStyleColor(i, j, type, null, value, this.cellMode, mouseY, main2, start);
+                        int selectionX = Font.charsWidthAt(key, fontSize, str);
+                        int color  = data.getValueColor(i, j, type, null, value, this.selectedTextColor, mouseY, main2, start);
                         g.fillRect((c + stroke), MathUtil.max(stroke, r - defaultVisibleUp), tWidth, defaultVisibleUp);
                         // Values match a mark within 1e-05. mark2 only counts when it is nonzero.
                         if ((j == 1) && ((mark1 != 0.0) || (mark2 != 0.0))
                                 && ((MathUtil.abs(value - mark1) < 1e-05) || (mark2 != 0.0) && (MathUtil.abs(value - mark2) < 1e-05))) {
-                            g.setStroke(((i < splitLimit) ? (start.upperColor) : (start.lowerColor)) | 0xaa000000);
-                            g.drawQuad((c + cellWidth - selectionX - cHeight), (r - fx - metrics.fontAscent - bigLine), (selectionX + cHeight + bigLine), (metrics.fontAscent + cHeight), bigLine, bigLine);
+                            g.setStroke(((i < splitLimit) ? (start.accentAlt) : (start.panelColor)) | 0xaa000000);
+                            g.drawQuad((c + cellWidth - selectionX - cHeight), (r - fx - Font.spaceWidth - bigLine), (selectionX + cHeight + bigLine), (Font.spaceWidth + cHeight), bigLine, bigLine);
                         }
                         // Marks the row whose column 1 value equals the selected quote's last
                         // price. last2 is 0.0 when the selection is not a Quote.
                         if ((j == 2) && (MathUtil.abs(data.getValueAt(i, 1) - last2) < 1e-05)) {
-                            g.setStroke(((i < splitLimit) ? (start.upperColor) : (start.lowerColor)) | 0x77000000);
+                            g.setStroke(((i < splitLimit) ? (start.accentAlt) : (start.panelColor)) | 0x77000000);
                             g.fillArc((c + stroke + bigLine), (r - fx - cHeight), (cHeight), (cHeight), stroke, stroke);
                         }
                         // Extra text from column 3 is drawn only in the column chosen above, and
@@ -165,7 +165,7 @@ public class ChartPanel2 extends ListPainterBase {
                             char[] b = data.getTextAt(i, 3);
                             if ((b != null) && (b[0] != '\uFFFF')) {
                                 g.setStroke(0x80000000 | (start.tones[8].lineColor));
-                                g.drawChars(b, ((scale == 1 ? 0 : metrics.sideBearing) + (c + stroke)), r - fx);
+                                g.drawChars(b, ((scale == 1 ? 0 : Font.sideBearing) + (c + stroke)), r - fx);
                             }
                         }
                         g.setColor(color);
@@ -197,7 +197,7 @@ public class ChartPanel2 extends ListPainterBase {
                         // with splitIndex 5 and threshold 129: row 0 gives 1, row 4 gives 5, row 5
                         // gives 129. onItemEvent relies on ids at or above threshold meaning the
                         // lower block.
-                        this.obtainEntry(x, main2, i < splitLimit ? i + 1 : i - splitLimit + threshold, cHeight << 1, y0, c - cHeight * 3, myHeight, -1, false, false, false, false, null, 0, i < splitLimit ? Config.upperRowStyle : Config.lowerRowStyle, 0, eventData);
+                        this.addHit(x, main2, i < splitLimit ? i + 1 : i - splitLimit + threshold, cHeight << 1, y0, c - cHeight * 3, myHeight, -1, false, false, false, false, null, 0, i < splitLimit ? Config.upperRowStyle : Config.lowerRowStyle, 0, eventData);
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class ChartPanel2 extends ListPainterBase {
                 this.textBuffer = new TextBuilder();
             }
             this.textBuffer.setLength(0);
-            Config.appendNumber(lastValueC, 6, false, this.textBuffer);
+            Config.formatNumber(lastValueC, 6, false, this.textBuffer);
             labelC = this.textBuffer.toString();
         }
         if (data.sumNegative != lastValueD) {
@@ -221,42 +221,42 @@ public class ChartPanel2 extends ListPainterBase {
                 this.textBuffer = new TextBuilder();
             }
             this.textBuffer.setLength(0);
-            Config.appendNumber(lastValueD, 6, false, this.textBuffer);
+            Config.formatNumber(lastValueD, 6, false, this.textBuffer);
             labelD = this.textBuffer.toString();
         }
         if ((topLabel != null) || (bottomLabel != null) || (lastValueC != 0.0) || (lastValueD != 0.0)) {
             g.setColor(start.tones[8].lineColor);
-            g.setColor(metrics.rightFonts[fontSize]);
+            g.setFont(Font.rightFonts[fontSize]);
             g.fillRect(bigLine, bigLine, boundsX - stroke, boundsY - stroke);
             int labelWidth = 0;
             if (this.topLabel != null) {
                 labelWidth = g.textWidth(this.topLabel) + (cHeight << 1);
-                int labelY = metrics.labelOffset + stroke + bigLine;
+                int labelY = Font.baseline + stroke + bigLine;
                 g.drawStringAt(this.topLabel, bigLine, labelY);
                 if (ListTables.labels != null) {
-                    obtainEntry(x, this, 1024, bigLine, labelY - metrics.fontAscent, labelWidth - cHeight, metrics.fontHeight, -1, false, false, false, false, (ListTables.labels[0][16]), 0, 0, 0, eventData);
+                    addHit(x, this, 1024, bigLine, labelY - Font.spaceWidth, labelWidth - cHeight, Font.spaceWidth, -1, false, false, false, false, (ListTables.labels[0][16]), 0, 0, 0, eventData);
                 }
             }
             if (this.bottomLabel != null) {
                 labelWidth = g.textWidth(this.bottomLabel) + (cHeight << 1);
-                int labelY = boundsY - metrics.labelOffset + cHeight;
+                int labelY = boundsY - Font.baseline + cHeight;
                 g.drawStringAt(this.bottomLabel, bigLine, labelY);
                 if (ListTables.labels != null) {
-                    obtainEntry(x, this, 1025, bigLine, labelY - metrics.fontAscent, labelWidth - cHeight, metrics.fontHeight, -1, true, false, false, false, (ListTables.labels[0][17]), 0, 0, 0, eventData);
+                    addHit(x, this, 1025, bigLine, labelY - Font.spaceWidth, labelWidth - cHeight, Font.spaceWidth, -1, true, false, false, false, (ListTables.labels[0][17]), 0, 0, 0, eventData);
                 }
             }
             // Placed after the label text or right-aligned in column 0, whichever lies further
             // right. Vertically it sits no lower than the top label line.
             if (lastValueC != 0.0) {
-                g.drawStringAt(this.labelC, (MathUtil.max(labelWidth, (this.renderSizes[0] - g.textWidth(this.labelC) - cHeight))), (MathUtil.min(center - splitLimit * defaultVisibleUp - fx + cHeight, (metrics.labelOffset + stroke + bigLine))));
+                g.drawStringAt(this.labelC, (MathUtil.max(labelWidth, (this.renderSizes[0] - g.textWidth(this.labelC) - cHeight))), (MathUtil.min(center - splitLimit * defaultVisibleUp - fx + cHeight, (Font.baseline + stroke + bigLine))));
             }
             if (lastValueD != 0.0) {
-                g.drawStringAt(this.labelD, (MathUtil.max(0, ((this.renderSizes[0] - g.textWidth(this.labelD)) - cHeight))), (MathUtil.max((((splitLimit + 1) * defaultVisibleUp) + center - fx - cHeight), (boundsY - metrics.labelOffset + cHeight))));
+                g.drawStringAt(this.labelD, (MathUtil.max(0, ((this.renderSizes[0] - g.textWidth(this.labelD)) - cHeight))), (MathUtil.max((((splitLimit + 1) * defaultVisibleUp) + center - fx - cHeight), (boundsY - Font.baseline + cHeight))));
             }
         }
         int pageRows = (boundsY - this.rowHeight) / this.itemHeight;
         // Drawn only while hovered, and only when the rows do not fit in the view.
-        if (((fontSize != 2) && (pageRows > 0) && (((w - this.scrollOffset4) * defaultVisibleUp) > boundsY))) {
+        if (((fontSize != 2) && (pageRows > 0) && (((w - this.hiddenCount) * defaultVisibleUp) > boundsY))) {
             boolean hover = this.showScrollbar && (eventData != null) && (this == eventData.hoverChild);
             if (hover) {
                 FigurePainter.drawProgressBar(g, boundsX, boundsY, (-(this.dragDeltaX << 1) + ((this.dragDeltaX < 0) ? (this.velocityY) : (-this.velocityY))), (pageRows * this.itemHeight), (MathUtil.max(clipH, pageRows) * this.itemHeight), stroke, 0, false, (this.velocityY != 0 || Component.boundsChanged), 0, start.tiles[hover ? (2) : (9)]);
@@ -265,46 +265,46 @@ public class ChartPanel2 extends ListPainterBase {
     }
 
     @Override
-    public void paint(Graphics g, int x, int y, int w, int h, int clipY, HitSpot mouseX, long mouseY, boolean flag, Skin start) {
+    public void drawColumns(Graphics g, int x, int y, int w, int h, int clipY, HitSpot mouseX, long mouseY, boolean flag, Skin start) {
         // Initial setup
         this.rowHeight = 0;
         this.style = start;
         
         // Each half fades from its tint toward the background. The line colors are darker
         // variants.
-        this.topColor    = ColorTone.blend(start.upperTint, start.backgroundColor, 6, 8);
-        this.bottomColor = ColorTone.blend(start.lowerTint, start.backgroundColor, 6, 8);
+        this.topColor    = ColorTone.blendRatio(start.accentAlt, start.background, 6, 8);
+        this.bottomColor = ColorTone.blendRatio(start.panelColor, start.background, 6, 8);
         this.lineColor   = ColorTone.adjustBrightness(this.topColor, -11);
         this.dotColor    = ColorTone.adjustBrightness(this.bottomColor, -11);
         
         int width     = this.bounds[2];
-        int margin    = metrics.margin;
-        int dotSize   = metrics.lineWidth;
+        int margin    = Font.margin;
+        int dotSize   = Font.quarterHeight;
         if (dotSize < 2) {
             dotSize = 2;
         }
         int boundsX   = this.bounds[2];
         int boundsY   = this.bounds[3];
         int nr        = this.itemCount;
-        int FY        = metrics.cornerRadius;
+        int FY        = Font.glyphHeight;
         int center    = (boundsY >> 1) + this.dragDeltaX;
         
-        BufferIndicator data     = (BufferIndicator) this.data;
-        int base = metrics.lineSpacing - FY;
+        BufferIndicator data     = (BufferIndicator) this.model;
+        int base = Font.lineSpacing - FY;
         int rowH;
         if (this.rowCount == 0) {
             rowH = this.itemHeight;
         } else {
             // Same row height rule as the text pass, so cells and text line up.
-            rowH = MathUtil.min(metrics.maxRowHeight, MathUtil.max(base, (boundsY - ((data != null) && ((data.sumPositive != 0d) || (data.sumNegative != 0d)) ? (base << 1) : 0)) / this.rowCount));
+            rowH = MathUtil.min(Font.ascentLimit, MathUtil.max(base, (boundsY - ((data != null) && ((data.sumPositive != 0d) || (data.sumNegative != 0d)) ? (base << 1) : 0)) / this.rowCount));
         }
         int splitsAt = ChartPanel2.splitIndex;
         
         // Half the number of rows that fit, used as the blend range so rows fade out further from
         // the split. A rowH of 0 gives 0 instead of a division error.
         int MH = rowH == 0 ? 0 : boundsY / rowH >> 1;
-        g.fillQuad(0, 0, boundsX, center, start.backgroundColor, this.topColor, 0, 0);
-        g.fillQuad(0, center, boundsX, boundsY - center, this.bottomColor, start.backgroundColor, 0, 0);
+        g.fillQuad(0, 0, boundsX, center, start.background, this.topColor, 0, 0);
+        g.fillQuad(0, center, boundsX, boundsY - center, this.bottomColor, start.background, 0, 0);
         
         boolean drawFirstTime = true;
         GlyphRun mainBuffer = data.getSelected();
@@ -314,8 +314,8 @@ public class ChartPanel2 extends ListPainterBase {
             int mm = this.renderSizes[i];
             int deepens = mm - 1;
             int type = data.ids[i];
-            // The last column takes the remaining width unless hasFraction is set.
-            if ((i == nr - 1) && (this.hasFraction == 0)) {
+            // The last column takes the remaining width unless columns are frozen (frozenCount).
+            if ((i == nr - 1) && (this.frozenCount == 0)) {
                 mm = width - s - 1;
             }
             if ((mm > 0) && (s < width)) {
@@ -328,17 +328,17 @@ public class ChartPanel2 extends ListPainterBase {
                         // Upper rows use their top edge here, one row above the text pass's r.
                         rowY = center - (j + 1) * rowH - FY;
                     }
-                    int c = ColorTone.blend(j < splitsAt ? this.topColor : this.bottomColor, start.backgroundColor, (j < splitsAt ? splitsAt - j : j - splitsAt), MH);
+                    int c = ColorTone.blendRatio(j < splitsAt ? this.topColor : this.bottomColor, start.background, (j < splitsAt ? splitsAt - j : j - splitsAt), MH);
                     int p;
                     // Only rows older than mouseY get a data color. A color equal to the gradient
                     // is replaced by the background.
-                    if (data.rowTimes[j] < mouseY) {
-                        p = data.pickColor(j, i, type, c, mouseY, mainBuffer, false, start);
+                    if (data.updateStamps[j] < mouseY) {
+                        p = data.adjustTextColor(j, i, type, c, mouseY, mainBuffer, false, start);
                     } else {
                         p = c;
                     }
                     if (p == c) {
-                        p = start.backgroundColor;
+                        p = start.background;
                     }
                     
                     int MX;
@@ -374,32 +374,32 @@ public class ChartPanel2 extends ListPainterBase {
         
         Display m = FigurePainter.arrowSheet;
         if (m != null) {
-            int pad = metrics.padding;
+            int pad = Font.padding;
             int spriteH = m.getHeight() - pad;
             int arrowY = center - (margin + FY);
             g.fillRect(margin, arrowY - spriteH, pad, spriteH);
             // alignMode 1 shifts the arrows left by two paddings.
-            g.drawDisplay(m, ((Config.alignMode == 1 ? (-(pad << 1)) : (0)) + margin - pad - g.stroke.offset), arrowY - spriteH - pad);
+            g.drawDisplay(m, ((Config.alignMode == 1 ? (-(pad << 1)) : (0)) + margin - pad - g.stroke.iconOffset), arrowY - spriteH - pad);
             g.flushGraphics();
             int arrowY2 = arrowY + (margin + margin);
             g.fillRect(margin, arrowY2, pad, spriteH);
             int arrowX = margin + (Config.alignMode == 1 ? (-(pad << 1)) : (0));
-            g.drawDisplay(m, ((Skin.lightMode ? (-(pad << 2)) : (0)) + arrowX - g.stroke.offset), arrowY2 - pad);
+            g.drawDisplay(m, ((Skin.lightMode ? (-(pad << 2)) : (0)) + arrowX - g.stroke.iconOffset), arrowY2 - pad);
             g.flushGraphics();
         }
     }
 
     @Override
-    public void onItemEvent(HitSpot mouseX, int id, int x, int y, boolean flag) {
+    public void onHit(HitSpot mouseX, int id, int x, int y, boolean flag) {
         int kindCode = mouseX.id;
         // Ids from 1024 up belong to the top and bottom labels and are not handled here.
         boolean market = kindCode >= threshold;
         boolean calledFromSide = kindCode < 1024;
         if (calledFromSide) {
-            GlyphRun buff = this.data.getSelected();
+            GlyphRun buff = this.model.getSelected();
             if (buff != null && id == 1) {
-                buff.clickY = mouseX.y;
-                buff.clickId = kindCode;
+                buff.position = mouseX.top;
+                buff.level = kindCode;
 
                 // The walk moves up before testing, so the direct parent is never itself taken as
                 // the BasePanel.
@@ -420,13 +420,13 @@ public class ChartPanel2 extends ListPainterBase {
                     }
                 }
 
-                Config.dispatchAction(this, (AppConstants.sideKeys[market ? 1 : 0]), buff, null, mouseX, false, false, true);
+                Config.runAction(this, (AppConstants.sideKeys[market ? 1 : 0]), buff, null, mouseX, false, false, true);
             }
         }
     }
 
     @Override
-    public void relayout(int w, int h) {
+    public void resetDrag(int w, int h) {
         // Velocities are cleared first because clamp uses velocityY.
         this.velocityY = 0;
         this.velocityX = 0;
@@ -447,7 +447,7 @@ public class ChartPanel2 extends ListPainterBase {
      */
     @Override
     protected int clamp(int x, int limitIndex) {
-        Object buff  = this.data;
+        Object buff  = this.model;
         int limit    = this.itemHeight * 5;
         int half     = this.bounds[3] >> 1;
         int limit1   = limit + this.itemHeight;

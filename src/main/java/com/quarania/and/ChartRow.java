@@ -56,13 +56,13 @@ public class ChartRow extends Component {
       this.iconIndex = this.widgetState != 4 && this.widgetState != 5 && this.widgetState != 15 && this.widgetState != 7 && this.widgetState != 8?-1:5;
       this.hidden = true;
       // -1 means no icon and no badge. paint tests iconWidth >= 0 and badge >= 0.
-      this.iconWidth = -1;
+      this.minWidth = -1;
       this.badge = -1;
    }
 
    public static ChartRow createIconItem(int widgetState, int iconWidth, EventSink container, int labelIndex) {
       ChartRow item = new ChartRow(widgetState, (String)null, container, 0);
-      item.iconWidth = iconWidth;
+      item.minWidth = iconWidth;
       // Guards a negative index, a missing table and an index past the first row.
       if(labelIndex >= 0 && ListTables.jumpLabels != null && labelIndex < ListTables.jumpLabels[0].length) {
          item.tooltip = ListTables.jumpLabels[0][labelIndex];
@@ -98,8 +98,8 @@ public class ChartRow extends Component {
 
    public static ChartRow createTextItem(String tagName, int paddingLeft, int zOrder) {
       ChartRow item = new ChartRow(15, (String)null, (EventSink)null, zOrder);
-      item.tagName = tagName;
-      item.paddingLeft = paddingLeft;
+      item.caption = tagName;
+      item.marginLeft = paddingLeft;
       item.marginTop = 2;
       return item;
    }
@@ -131,21 +131,21 @@ public class ChartRow extends Component {
    }
 
    public void setIndex(int iconWidth) {
-      if(this.iconWidth != iconWidth) {
-         this.iconWidth = iconWidth;
+      if(this.minWidth != iconWidth) {
+         this.minWidth = iconWidth;
          this.invalidate();
       }
 
    }
 
    @Override
-   public void onTouchMove(int x, int y, int startX, int startY, boolean pressed) {
-      this.touchDownX = x;
-      this.touchDownY = y;
-      if(this.widgetState == 29 && this.bounds[2] < Font.descentLine << 5 && this.lastX != this.touchDownX) {
+   public void setTouchDown(int x, int y, int startX, int startY, boolean pressed) {
+      this.touchStartX = x;
+      this.touchStartY = y;
+      if(this.widgetState == 29 && this.bounds[2] < Font.descentLine << 5 && this.lastX != this.touchStartX) {
          // Horizontal drag is doubled into dragDeltaY. For example, a 5 px move adds 10.
-         this.dragDeltaY += this.touchDownX - this.lastX << 1;
-         this.lastX = this.touchDownX;
+         this.dragDeltaY += this.touchStartX - this.lastX << 1;
+         this.lastX = this.touchStartX;
          this.invalidate();
       }
 
@@ -154,12 +154,12 @@ public class ChartRow extends Component {
    // pie chart with a legend
    public void paintBars(Graphics graphics, int fontIndex) {
       DataSet data = this.dataSet;
-      double[] values = data == null?null:data.columns[1];
+      double[] values = data == null?null:data.data[1];
       if(values != null) {
-         Skin palette = graphics.palette;
+         Skin palette = graphics.stroke;
          // The legend and slices are limited by the array length, data.count and highlightIndex.
          // The smallest of the three wins.
-         int shown = Math.min(values.length, Math.min(data.count, this.highlightIndex));
+         int shown = Math.min(values.length, Math.min(data.length, this.highlightIndex));
          int glyph = Font.glyphHeight;
          int indent = Font.glyphHeight;
          int lineHeight = Font.lineHeight;
@@ -167,7 +167,7 @@ public class ChartRow extends Component {
             double sum = this.total;
             double positive = 0.0D;
 
-            for(int index = 0; index < data.count; ++index) {
+            for(int index = 0; index < data.length; ++index) {
                if(values[index] == values[index] && values[index] > 0.0D) {
                   positive += values[index];
                }
@@ -203,7 +203,7 @@ public class ChartRow extends Component {
             int space = Font.spaceWidth;
             int layers = glyph * 3;
             Font font = Font.fontTable[10][fontIndex];
-            int fontHeight = font.fontHeight;
+            int fontHeight = font.glyphWidth;
             int rowY = 0;
             int rowHeight = Math.min(lineHeight, Math.max(fontHeight + glyph, (this.bounds[3] - 2) / (slices + 1)));
             ColorTone tone = palette.tones[this.zOrder];
@@ -214,8 +214,8 @@ public class ChartRow extends Component {
             boolean wide = this.bounds[2] > space * 20;
 
             for(int index = 0; index < shown; ++index) {
-               int labelWidth = font.measureTrimmed(data.nameAt(index)) + glyph;
-               widest = Math.max(widest, (wide?font.stringWidth(data.valueTextAt(index)):0) + labelWidth);
+               int labelWidth = font.measureTrimmed(data.getChars(index)) + glyph;
+               widest = Math.max(widest, (wide?font.stringWidth(data.getLabel(index)):0) + labelWidth);
             }
 
             int legendWidth = widest > this.bounds[2] / 3?this.bounds[2] / 3:widest;
@@ -281,7 +281,7 @@ public class ChartRow extends Component {
                      // shown slice when a caption slice follows it, or, with no caption slice, the
                      // slice at shown - 1 once the highlightIndex limit was reached. It never
                      // applies to the last data row.
-                     boolean others = slice < data.count - 1 && (slice == shown - 1 && slices > shown || slices == shown && (slice == shown || slice == shown - 1 && slice >= this.highlightIndex - 1));
+                     boolean others = slice < data.length - 1 && (slice == shown - 1 && slices > shown || slices == shown && (slice == shown || slice == shown - 1 && slice >= this.highlightIndex - 1));
                      if(others) {
                         // The others sweep is whatever is left of 360 after the drawn slices and
                         // the remainder's share. For example, with covered 300 and remainder/sum
@@ -291,7 +291,7 @@ public class ChartRow extends Component {
                         othersPercent = (360 - covered - (int)Math.round(360.0D * this.remainder / sum)) * 100 / 360;
                      } else if(slice == shown) {
                         sweep = (int)Math.round(360.0D * this.remainder / sum);
-                     } else if(slice < data.count) {
+                     } else if(slice < data.length) {
                         // NaN and non-positive values get no sweep. The continue also skips the
                         // angle update, so the next slice starts where the previous one ended.
                         if(Double.isNaN(values[slice]) || values[slice] <= 0.0D) {
@@ -318,7 +318,7 @@ public class ChartRow extends Component {
                         graphics.setColor(ColorTone.contrastOf(color));
                         double labelX = 0.7D * arcX + 0.5D;
                         double labelY = 0.7D * arcY + 0.5D;
-                        String text = data.valueTextAt(slice);
+                        String text = data.getLabel(slice);
                         // Only the remainder slice, or slices of at least 1% of the sum, get a
                         // label on the top face. The check short-circuits before reading
                         // values[slice] for the remainder slice.
@@ -353,7 +353,7 @@ public class ChartRow extends Component {
             graphics.drawStringAt(data.title, Math.max(0, this.bounds[2] - graphics.textWidth(data.title) >> 1), halfFont + glyph + halfFont);
 
             for(int row = 0; row < slices; ++row) {
-               boolean others = row < data.count - 1 && (row == shown - 1 && slices > shown || slices == shown && (row == shown || row == shown - 1 && row >= this.highlightIndex - 1));
+               boolean others = row < data.length - 1 && (row == shown - 1 && slices > shown || slices == shown && (row == shown || row == shown - 1 && row >= this.highlightIndex - 1));
                rowY += rowHeight;
                // With more than four legend rows, each row is pulled left by (2*row - slices +
                // 1)^2 / 2. For 6 rows, row 0 moves 12 px and row 2 moves 0, so the middle rows sit
@@ -366,15 +366,15 @@ public class ChartRow extends Component {
 
                Painter.drawBar(graphics, rowX, rowY, space, glyph * 2, true, ColorTone.adjustBrightness(color, 17), ColorTone.adjustBrightness(color, 34), color);
                graphics.setColor(tone.lineAltColor);
-               char[] label = data.nameAt(row);
+               char[] label = data.getChars(row);
                if(label != null || others || row == shown) {
                   int valueWidth = 0;
                   // Values appear in the legend only on wide rows with more than three slices.
                   // Otherwise valueWidth becomes -indent, which pulls the label left by a glyph.
                   if(wide && shown > 3) {
                      if(!others && row != shown) {
-                        valueWidth = graphics.textWidth(data.valueTextAt(row));
-                        graphics.drawStringAt(data.valueTextAt(row), rowX + space + glyph, rowY + halfFont);
+                        valueWidth = graphics.textWidth(data.getLabel(row));
+                        graphics.drawStringAt(data.getLabel(row), rowX + space + glyph, rowY + halfFont);
                      } else {
                         Config.formatNumber(others?othersPercent:100.0D * this.remainder / sum, 0, 0, true, false, this.textBuffer, false);
                         valueWidth = graphics.measureSource(this.textBuffer, 0, this.textBuffer.length());
@@ -405,21 +405,21 @@ public class ChartRow extends Component {
 
             if(this.summary == this.summary && this.summary != 0.0D) {
                graphics.setStroke(0x99000000 | tone.lineColor);
-               graphics.drawStringAt(this.summaryText, pieX + halfWidth - (graphics.measureRange(this.summaryText, 0, 3) >> 1), pieY + halfHeight - font.fontHeight - glyph);
+               graphics.drawStringAt(this.summaryText, pieX + halfWidth - (graphics.measureRange(this.summaryText, 0, 3) >> 1), pieY + halfHeight - font.glyphWidth - glyph);
                graphics.setStroke(0xdd000000 | tone.lineColor);
                Config.formatNumber(this.summary, 0, 0, false, true, this.textBuffer, false);
                graphics.drawSource(this.textBuffer, pieX + halfWidth - (graphics.measureSource(this.textBuffer, 0, this.textBuffer.length()) >> 1), pieY + halfHeight);
                // The change line is drawn only when it is not NaN and its magnitude is at least 1.
                // A plus sign is prepended for gains.
                if(this.change == this.change && (this.change >= 1.0D || this.change <= -1.0D)) {
-                  this.textBuffer.reset(0);
+                  this.textBuffer.setLength(0);
                   if(this.change > 0.0D) {
                      this.textBuffer.append('+');
                   }
 
                   Config.formatNumber(this.change, 0, 0, false, true, this.textBuffer, true);
-                  graphics.setColor(this.change > 0.0D?palette.positiveColor:palette.backgroundAlt);
-                  graphics.drawSource(this.textBuffer, pieX + halfWidth - (graphics.measureSource(this.textBuffer, 0, this.textBuffer.length()) >> 1), pieY + halfHeight + font.fontHeight + glyph);
+                  graphics.setColor(this.change > 0.0D?palette.accentColors[1]:palette.backgroundAlt);
+                  graphics.drawSource(this.textBuffer, pieX + halfWidth - (graphics.measureSource(this.textBuffer, 0, this.textBuffer.length()) >> 1), pieY + halfHeight + font.glyphWidth + glyph);
                }
 
                graphics.setColor(tone.lineColor);
@@ -432,11 +432,11 @@ public class ChartRow extends Component {
    // horizontal bars scaled between min and min + range
    public void paintScale(Graphics graphics, int rows, double min, double max, double range, int fontIndex) {
       DataSet data = this.dataSet;
-      double[] values = data == null?null:data.columns[1];
+      double[] values = data == null?null:data.data[1];
       if(values != null && rows > 0) {
-         Skin palette = graphics.palette;
+         Skin palette = graphics.stroke;
          Font font = Font.fontTable[10][fontIndex];
-         int fontHeight = font.fontHeight;
+         int fontHeight = font.glyphWidth;
          int spacing = font.lineSpacing;
          int glyph = Font.glyphHeight;
          int top = fontHeight + glyph;
@@ -451,7 +451,7 @@ public class ChartRow extends Component {
 
          int rowY = halfRow - glyph + top;
          if(data.hasData()) {
-            int slant = (halfRow < fontHeight + glyph?fontHeight + glyph:halfRow) - Font.lineOffset;
+            int slant = (halfRow < fontHeight + glyph?fontHeight + glyph:halfRow) - Font.quarterHeight;
             int widest = 0;
             int textOffset;
             if(slant > font.glyphLead) {
@@ -461,14 +461,14 @@ public class ChartRow extends Component {
             }
 
             for(int row = 0; row < rows; ++row) {
-               widest = Math.max(widest, font.measureTrimmed(data.nameAt(row)) + slant - (rows - row) * (slant + 1));
+               widest = Math.max(widest, font.measureTrimmed(data.getChars(row)) + slant - (rows - row) * (slant + 1));
             }
 
             int left = (slant + 1) * rows + glyph + widest;
             int barSpan = this.bounds[2] - left - slant - glyph;
             double[] signs;
-            if(data.series != null && data.series.length > 2) {
-               signs = data.series[2];
+            if(data.rawValues != null && data.rawValues.length > 2) {
+               signs = data.rawValues[2];
             } else {
                signs = null;
             }
@@ -494,8 +494,8 @@ public class ChartRow extends Component {
                   // The bar end is linear in (value - min) / range. For example, barSpan 200, min
                   // 0, range 50 and value 25 give an end 100 px right of left.
                   int barEnd = (int)((double)barSpan * (value - min) / range) + left;
-                  char[] label = data.nameAt(row);
-                  String valueText = data.valueTextAt(row);
+                  char[] label = data.getChars(row);
+                  String valueText = data.getLabel(row);
                   if(value != 0.0D && value == value) {
                      if(barEnd < left) {
                         barEnd = left;
@@ -517,10 +517,10 @@ public class ChartRow extends Component {
 
                      graphics.fillRect(left - glyph, rowY - slant - fontHeight, barSpan, slant * 2 + glyph + fontHeight + textOffset);
                      int current = graphics.getColor();
-                     Painter.drawBar(graphics, left - glyph - 1, rowY, barEnd - left + 1, slant - glyph, true, current, ColorTone.lighten(current), ColorTone.darken(current));
+                     Painter.drawBar(graphics, left - glyph - 1, rowY, barEnd - left + 1, slant - glyph, true, current, ColorTone.bright(current), ColorTone.shift(current));
                      graphics.flushGraphics();
                      graphics.setColor(ColorTone.adjustBrightness(color, color == palette.border?151:204));
-                     graphics.drawStringAt(valueText, (glyph << 2) + left, rowY + textOffset + Font.lineOffset);
+                     graphics.drawStringAt(valueText, (glyph << 2) + left, rowY + textOffset + Font.quarterHeight);
                   }
 
                   // The label colour comes from the sign in series[2] when that series covers this
@@ -546,20 +546,20 @@ public class ChartRow extends Component {
       Font font = Font.fontTable[this.alphaLevel][fontIndex];
       int glyph = Font.glyphHeight;
       int gap = Font.doubleHeight;
-      int offset = Font.lineOffset;
+      int offset = Font.quarterHeight;
       int textSize = Font.spaceWidth;
       int width = this.bounds[2];
       int height = this.bounds[3];
-      boolean changed = this.boundsChanged && !painter.suppressed;
+      boolean changed = this.boundsChanged && !painter.locked;
       boolean plain = this.widgetState == 0 || this.widgetState == 1;
-      int clipWidth = !plain && (this.paddingLeft != 0 || this.paddingTop == 0)?this.paddingLeft - glyph:width;
+      int clipWidth = !plain && (this.marginLeft != 0 || this.marginTop == 0)?this.marginLeft - glyph:width;
       int textY;
       int textWidth;
       if(font != null) {
          graphics.setFont(font);
-         textWidth = graphics.measureText(this.alphaLevel, fontIndex, this.name);
-         textSize = font.fontHeight;
-         textY = height - (height - this.paddingTop - textSize + (font.lineSpacing >> 1) >> 1);
+         textWidth = graphics.textWidthIn(this.alphaLevel, fontIndex, this.name);
+         textSize = font.glyphWidth;
+         textY = height - (height - this.marginTop - textSize + (font.lineSpacing >> 1) >> 1);
       } else {
          textY = 0;
          textWidth = 0;
@@ -571,19 +571,19 @@ public class ChartRow extends Component {
 
       // The badge is drawn only when it fits beside the text.
       boolean showBadge = this.badge >= 0 && Font.sideBearing + textWidth + gap + Font.underlineY < width;
-      int free = width - this.paddingLeft - textWidth - (this.widgetState != 7 && this.widgetState != 8?0:textSize + gap);
-      int textX = free > 0?(free >> 1) + this.paddingLeft:this.paddingLeft + glyph;
+      int free = width - this.marginLeft - textWidth - (this.widgetState != 7 && this.widgetState != 8?0:textSize + gap);
+      int textX = free > 0?(free >> 1) + this.marginLeft:this.marginLeft + glyph;
       if(this.marginLeft == 0 && this.widgetState != 4 && this.widgetState != 16) {
-         textX = this.paddingLeft + gap;
+         textX = this.marginLeft + gap;
       }
 
       boolean painted = this.painted;
       HitSpot focus = FigurePainter.focusEntry;
-      boolean touchable = !this.sizeChanged && this.focusable && !painter.suppressed && this.findTouchWidget(0) != null;
+      boolean touchable = !this.sizeChanged && this.focusable && !painter.locked && this.getActiveHit(0) != null;
       boolean focused = touchable && changed && focus != null;
-      Skin palette = graphics.palette;
+      Skin palette = graphics.stroke;
       ColorTone tone = palette.tones[this.zOrder];
-      boolean emphasized = this.iconIndex != -1 && this.focusable && !painter.suppressed && this.findTouchWidget(1) != null;
+      boolean emphasized = this.iconIndex != -1 && this.focusable && !painter.locked && this.getActiveHit(1) != null;
       // Emphasis, focus and hover all switch to the tone picked by scrollOffset. Setting
       // emphasized makes the drawing below treat them alike.
       if(emphasized || focused || this == hoverWidget) {
@@ -597,11 +597,11 @@ public class ChartRow extends Component {
       case 0:
       case 1:
       case 15:
-         String label = plain?this.name:this.tagName;
+         String label = plain?this.name:this.caption;
          if(label != null) {
             graphics.fillRect(0, 0, clipWidth, height);
             graphics.setColor(this.focusable?tone.midColor:tone.dimColor);
-            graphics.drawStringAt(label, (plain?this.marginLeft:this.marginTop) == 2?clipWidth - graphics.textWidth(label):textX, this.paddingTop == 0?textY:this.paddingTop - (this.paddingTop - font.fontHeight >> 1));
+            graphics.drawStringAt(label, (plain?this.marginLeft:this.marginTop) == 2?clipWidth - graphics.textWidth(label):textX, this.marginTop == 0?textY:this.marginTop - (this.marginTop - font.glyphWidth >> 1));
          }
 
          if(this.widgetState != 15) {
@@ -610,10 +610,10 @@ public class ChartRow extends Component {
 
          // The dropdown arrow shows when there is room for the padding plus two underlineY widths,
          // or when there is no name to crowd.
-         if(width >= this.paddingLeft + (Font.underlineY << 1) || this.name == null || this.name.length() == 0) {
+         if(width >= this.marginLeft + (Font.underlineY << 1) || this.name == null || this.name.length() == 0) {
             arrowShown = true;
             if(this.marginLeft == 1) {
-               textX = Math.max(textX - (Font.underlineY >> 1), this.paddingLeft + gap);
+               textX = Math.max(textX - (Font.underlineY >> 1), this.marginLeft + gap);
             }
          }
 
@@ -624,13 +624,13 @@ public class ChartRow extends Component {
       case 11:
       case 16:
          if((emphasized || focused || this.focusable && this.highlighted) && this.widgetState != 11) {
-            graphics.drawArc(this.iconIndex > 10 && this.prevSibling == null?this.iconIndex | 0xee000000:tone.lightColor | 0xaa000000, this.paddingLeft + offset, this.paddingTop + offset, width - this.paddingLeft - glyph, height - this.paddingTop - glyph, glyph);
+            graphics.drawArc(this.iconIndex > 10 && this.prevSibling == null?this.iconIndex | 0xee000000:tone.lightColor | 0xaa000000, this.marginLeft + offset, this.marginTop + offset, width - this.marginLeft - glyph, height - this.marginTop - glyph, glyph);
          }
 
          // The frame is skipped for states 5, 9 and 11, for state 15 without an arrow, and for
          // state 16 unless it is touchable or focused.
          if(this.widgetState != 5 && this.widgetState != 9 && this.widgetState != 11 && (this.widgetState != 15 || arrowShown) && (touchable || focused || this.widgetState != 16)) {
-            Painter.drawFrame(graphics, this.paddingLeft, this.paddingTop, width - this.paddingLeft, height - this.paddingTop, tone.fillColor, tone.deepColor);
+            Painter.drawFrame(graphics, this.marginLeft, this.marginTop, width - this.marginLeft, height - this.marginTop, tone.fillColor, tone.deepColor);
          }
 
          if(textX < glyph) {
@@ -645,7 +645,7 @@ public class ChartRow extends Component {
             }
 
             int arrowX = this.marginLeft == 3?glyph:width - Font.underlineY + (Font.underlineY - size - size >> 1);
-            int arrowY = ((this.paddingTop == 0?height:height - this.paddingTop) - size >> 1) + this.paddingTop;
+            int arrowY = ((this.marginTop == 0?height:height - this.marginTop) - size >> 1) + this.marginTop;
             if(focused) {
                arrowX += Font.quarterHeight;
                arrowY = Font.quarterHeight + arrowY;
@@ -669,8 +669,8 @@ public class ChartRow extends Component {
          }
 
          if(this.name != null) {
-            graphics.fillRect(this.paddingLeft, 0, width - this.paddingLeft - (arrowShown?Font.underlineY:glyph), height);
-            graphics.drawStringBox(this.name, shift + textX, shift + textY, this.widgetState == 15?tone.lineColor:(this.focusable?tone.lineColor:tone.lineAltColor), tone.fillColor, 1);
+            graphics.fillRect(this.marginLeft, 0, width - this.marginLeft - (arrowShown?Font.underlineY:glyph), height);
+            graphics.drawStringShadow(this.name, shift + textX, shift + textY, this.widgetState == 15?tone.lineColor:(this.focusable?tone.lineColor:tone.lineAltColor), tone.fillColor, 1);
             graphics.flushGraphics();
          }
 
@@ -681,7 +681,7 @@ public class ChartRow extends Component {
          }
 
          if(arrowShown && this.widgetState == 15) {
-            graphics.fillQuad(width - Font.underlineY, this.paddingTop + offset, offset, height - glyph, tone.fillColor, tone.deepColor, 0, 0);
+            graphics.fillQuad(width - Font.underlineY, this.marginTop + offset, offset, height - glyph, tone.fillColor, tone.deepColor, 0, 0);
          }
 
          painted = true;
@@ -691,7 +691,7 @@ public class ChartRow extends Component {
             graphics.setColor(touchable?14526976:13404160);
             graphics.drawStringAt(this.name, textX, textY);
          } else {
-            this.savedBounds[2] = width;
+            this.paddings[2] = width;
          }
 
          painted = true;
@@ -704,7 +704,7 @@ public class ChartRow extends Component {
             graphics.drawArc(tone.lightColor | 0x77000000, textX + offset, textY - textSize, textSize, textSize, glyph);
          }
 
-         Painter.drawCheckbox(graphics, textX, textY - textSize - offset, textSize + glyph, this.widgetState == 7, this.checked, tone, this.focusable, this == hoverWidget);
+         Painter.drawCheckBox(graphics, textX, textY - textSize - offset, textSize + glyph, this.widgetState == 7, this.checked, tone, this.focusable, this == hoverWidget);
          painted = true;
          break;
       case 9:
@@ -726,12 +726,12 @@ public class ChartRow extends Component {
          }
       }
 
-      if(this.iconWidth >= 0) {
-         int icon = this.iconWidth;
+      if(this.minWidth >= 0) {
+         int icon = this.minWidth;
          // While pressed, state 11 swaps icons 9/35 and 26/36, choosing the pair member by light
          // or dark theme.
          if(this.pressed && this.widgetState == 11) {
-            if(graphics.palette.dark) {
+            if(graphics.stroke.dark) {
                if(icon == 35) {
                   icon = 9;
                } else if(icon == 36) {
@@ -766,9 +766,9 @@ public class ChartRow extends Component {
             int iconX = width - cellWidth >> 1;
             int iconY = height - cellHeight >> 1;
             graphics.fillRect(iconX + shift, iconY + shift, cellWidth, cellHeight);
-            graphics.drawDisplay(iconSheet, iconX + shift - icon % 8 * cell - graphics.palette.iconOffset, iconY + shift - (icon >> 3) * cell);
+            graphics.drawDisplay(iconSheet, iconX + shift - icon % 8 * cell - graphics.stroke.iconOffset, iconY + shift - (icon >> 3) * cell);
          } else {
-            graphics.drawDisplay(iconSheetAlt, -((icon - iconSheetStart) % 8) * Font.tabWidth, -((icon - iconSheetStart) / 8) * Font.tabWidth);
+            graphics.drawDisplay(iconSheetAlt, -((icon - iconSheetStart) % 8) * Font.tabWidthDefault, -((icon - iconSheetStart) / 8) * Font.tabWidthDefault);
          }
       } else if(this.picture != null && this.widgetState != 29) {
          Display image = this.picture;
@@ -777,9 +777,9 @@ public class ChartRow extends Component {
          }
       }
 
-      if(this.hidden && this.focusable && painted || (this.iconWidth == 29 || this.iconWidth == 23) && Config.state == 0) {
+      if(this.hidden && this.focusable && painted || (this.minWidth == 29 || this.minWidth == 23) && Config.state == 0) {
          // The entry id packs widgetState + 512 + depth * 16.
-         HitSpot entry = obtainEntry(layer, this, this.widgetState + 512 + (this.depth << 4), this.paddingLeft, this.paddingTop, width - this.paddingLeft, height - this.paddingTop, this.iconWidth == 29?9:(this.iconWidth == 23?10:-1), this.capturing, false, this.widgetState == 11 || this.depth == 11, false, this.tooltip, 0, 0, 0, painter);
+         HitSpot entry = addHit(layer, this, this.widgetState + 512 + (this.depth << 4), this.marginLeft, this.marginTop, width - this.marginLeft, height - this.marginTop, this.minWidth == 29?9:(this.minWidth == 23?10:-1), this.clickable, false, this.widgetState == 11 || this.depth == 11, false, this.tooltip, 0, 0, 0, painter);
          if(entry != null) {
             this.touchState = entry;
             // The parent gets this entry only if it has none yet, so the first painted child wins.
@@ -790,11 +790,11 @@ public class ChartRow extends Component {
       }
 
       if(this.prevSibling != null) {
-         this.prevSibling.paint(graphics, layer, this.bounds, this, painter);
+         this.prevSibling.paintWith(graphics, layer, this.bounds, this, painter);
       }
 
       if(showBadge && textX > Font.sideBearing + gap + glyph) {
-         FigurePainter.drawNumber(graphics, this.badge, textX - Font.sideBearing - gap, textY, height - this.paddingTop, false);
+         FigurePainter.drawNumber(graphics, this.badge, textX - Font.sideBearing - gap, textY, height - this.marginTop, false);
       }
 
    }
@@ -802,7 +802,7 @@ public class ChartRow extends Component {
    @Override
    public void onKeyDown(Event event) {
       if(this.widgetState == 15) {
-         this.setStatus(event.getStatus());
+         this.setChecked(event.getStatus());
       }
 
    }
@@ -820,7 +820,7 @@ public class ChartRow extends Component {
    }
 
    @Override
-   public void onItemPressed(HitSpot entry, int layer, int x, int y, boolean released) {
+   public void onHit(HitSpot entry, int layer, int x, int y, boolean released) {
       if(released) {
          switch(this.widgetState) {
          case 0:
@@ -842,39 +842,39 @@ public class ChartRow extends Component {
                   this.checked = !this.checked;
                }
 
-               this.setSelection(entry.owner, entry.id, (Figure)null, 0);
+               this.postEvent(entry.owner, entry.id, (Object)null, 0);
                this.invalidate();
             }
             break;
          case 11:
             if(this.depth == -1) {
-               this.tagWidget.setCursor(-1, -1, true, false);
+               this.tagWidget.onPointerDown(-1, -1, true, false);
             } else {
-               this.tagWidget.onFocusChanged(this.iconWidth == 26 || this.iconWidth == 36);
+               this.tagWidget.onFocusChanged(this.minWidth == 26 || this.minWidth == 36);
             }
             break;
          case 15:
             // Items made by createParentItem look up the drop target through their own container,
             // others through their parent.
-            Component target = this.childWidget == null?this.parentWidget.findDropTarget(this):this.childWidget.findDropTarget(this);
+            Component target = this.childWidget == null?this.parentWidget.findChild(this):this.childWidget.findChild(this);
             if(target != null) {
-               int[] screenBounds = ((Desktop)Config.screen).getBounds();
-               int snap = Font.minWidth;
+               int[] screenBounds = ((Desktop)Config.rootScreen).getBounds();
+               int snap = Font.spaceWidth;
                // snap to the left or right edge of this item
                if(Math.abs(this.bounds[0] - x) < snap) {
                   x = this.bounds[0];
                } else if(Math.abs(this.bounds[0] + this.bounds[2] - x) < snap) {
-                  x = this.bounds[0] + this.bounds[2] - target.savedBounds[2];
+                  x = this.bounds[0] + this.bounds[2] - target.paddings[2];
                }
 
                // x is capped so the target's right edge stays within the screen width. The cap is
                // 0 when the target is wider than the screen.
-               placeNear(target, this, Math.min(x, Math.max(screenBounds[2] - target.savedBounds[2], 0)));
+               linkSibling(target, this, Math.min(x, Math.max(screenBounds[2] - target.paddings[2], 0)));
                this.tagWidget = target;
             }
             break;
          case 29:
-            this.parentWidget.onItemPressed(entry, layer, x, y, released);
+            this.parentWidget.onHit(entry, layer, x, y, released);
          }
 
       }
@@ -896,9 +896,9 @@ public class ChartRow extends Component {
                this.textBuffer = new TextBuilder();
             }
 
-            this.textBuffer.reset(0);
+            this.textBuffer.setLength(0);
             if(fixed) {
-               Config.formatFixed(value, 6, false, this.textBuffer);
+               Config.formatNumber(value, 6, false, this.textBuffer);
             } else {
                Config.formatNumber(value, precision, minDigits, grouped, compact, this.textBuffer, false);
             }
@@ -916,12 +916,12 @@ public class ChartRow extends Component {
 
    public void paintLevels(Graphics graphics, int fontIndex) {
       DataSet data = this.dataSet;
-      double[] values = data == null?null:data.columns[1];
+      double[] values = data == null?null:data.data[1];
       if(values != null) {
          Font font = Font.fontTable[10][fontIndex];
-         int count = data.count;
+         int count = data.length;
          int height = this.bounds[3];
-         int fontHeight = font.fontHeight;
+         int fontHeight = font.glyphWidth;
          // One row of height is held back. For example, height 200 and a row pitch of 20 give 9
          // rows. A negative result is rejected by paintScale's rows > 0 check.
          int rows = Math.min(count, height / (font.lineSpacing + fontHeight + Font.glyphHeight) - 1);

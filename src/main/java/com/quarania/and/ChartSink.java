@@ -21,12 +21,12 @@ public class ChartSink implements ReportWriter {
       TradePricer.typeCExtra = typeCExtra;
       TradePanel3.ratesEnabled = ratesEnabled;
       TradePanel3.debugFlag = debugFlag;
-      Controller.summaryFlag = summaryFlag;
+      Controller.updating = summaryFlag;
    }
 
    @Override
    public void writeText(String account) {
-      Engine cache = Config.cache;
+      Engine cache = Config.engine;
       if (cache != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
          if (portfolio != null) {
@@ -44,10 +44,10 @@ public class ChartSink implements ReportWriter {
          text.append(ListTables.nameList[isOrder ? 23 : 19]).append('|');
          text.append(Config.fit(symbol, 0, 0));
          text.append(' ').append(side).append(' ');
-         Config.appendNumber(quantity, 0, false, false, text, true);
+         Config.formatLabel(quantity, 0, false, false, text, true);
          if (price != 0.0D) {
             text.append(ListTables.nameList[20]);
-            Config.appendNumber(price, Config.decimals, 4, false, true, text, true);
+            Config.formatNumber(price, Config.decimals, 4, false, true, text, true);
          } else if (isOrder) {
             // Order type 'U' is shown as "L" and 'J' as "M". Any other type is shown as its own
             // character.
@@ -79,14 +79,14 @@ public class ChartSink implements ReportWriter {
 
    @Override
    public void writeDetailedTrade(String account, int id, String type, int market, String symbol, double quantity, double price, double amount, double fee, int orderId, char side, String time, int flags, String reference, char status, String text, double remaining, double extra, boolean notify) {
-      Engine cache = Config.cache;
+      Engine cache = Config.engine;
       // A "C" update with status '0', '5' or 'D' and a NaN or zero quantity is dropped. Every
       // other update needs a cache and a non-null account.
       if (cache != null && (!"C".equals(type) || status != '0' && status != '5' && status != 'D' || !Double.isNaN(quantity) && quantity != 0.0D || !Double.isNaN(quantity) && quantity != 0.0D) && account != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
          if (portfolio != null) {
             Order order = new Order();
-            order.sourceId = id;
+            order.uid = id;
             order.setSegment(0, account);
             order.setSegment(2, type);
             order.setNumber(2, (double)Portfolio.typeToFlags(type));
@@ -103,7 +103,7 @@ public class ChartSink implements ReportWriter {
             order.setSegment(11, time);
             order.setNumber(12, (double)flags);
             order.setSegment(13, reference);
-            order.item = cache.getItem(market, symbol);
+            order.sibling = cache.getItem(market, symbol);
             order.refA = portfolio;
             if (portfolio.sellOrders == null) {
                portfolio.sellOrders = new OrderList(true, true, 1);
@@ -112,10 +112,10 @@ public class ChartSink implements ReportWriter {
             // The fill is linked to its open order in buyOrders by orderId. Only that order's
             // remaining quantity (number 65) is updated, and a NaN remaining leaves it unchanged.
             boolean missing = true;
-            if (portfolio.buyOrders != null) {
-               for(int i = portfolio.buyOrders.size() - 1; i >= 0; --i) {
-                  Order open = (Order)portfolio.buyOrders.getAt(i);
-                  if (open != null && open.sourceId == orderId) {
+            if (portfolio.mainList != null) {
+               for(int i = portfolio.mainList.size() - 1; i >= 0; --i) {
+                  Order open = (Order)portfolio.mainList.getAt(i);
+                  if (open != null && open.uid == orderId) {
                      if (!Double.isNaN(remaining)) {
                         open.setNumber(65, remaining);
                      }
@@ -131,22 +131,22 @@ public class ChartSink implements ReportWriter {
                System.out.println("*** NOT on " + orderId + " " + type);
             }
 
-            portfolio.lock.addOrder(order, 3);
-            portfolio.addPending(portfolio.sellOrders.records, order, 14);
+            portfolio.lock.setState(order, 3);
+            portfolio.upsertExisting(portfolio.sellOrders.records, order, 14);
             // Each stamp takes a fresh, strictly increasing sequence number. The list is stamped
             // before the portfolio that holds it.
-            portfolio.sellOrders.stamp(++Engine.nextSequence);
-            portfolio.stamp(++Engine.nextSequence);
+            portfolio.sellOrders.setMinimum(++Engine.sequence);
+            portfolio.setMinimum(++Engine.sequence);
             // With notify set, the same Order object also goes to the waiters and to the user's
             // root portfolio "user_" + userId. That portfolio is created on first use and kept as
             // cache.rootItem.
             if (notify) {
-               Engine.waiters.add(order);
-               Portfolio user = (Portfolio)cache.rootItem;
+               Engine.waitingRequests.add(order);
+               Portfolio user = (Portfolio)cache.selected;
                if (user == null) {
                   String userKey = "user_" + Config.userId;
-                  user = (Portfolio)cache.putItem(9, "user_" + Config.userId, cache.openObject(9, userKey, null, 0));
-                  cache.rootItem = user;
+                  user = (Portfolio)cache.putItem(9, "user_" + Config.userId, cache.getOrCreateInstrument(9, userKey, null, 0));
+                  cache.selected = user;
                }
 
                if (user != null) {
@@ -154,13 +154,13 @@ public class ChartSink implements ReportWriter {
                      user.sellOrders = new OrderList(true, true, 1);
                   }
 
-                  user.addPending(user.sellOrders.records, order, 14);
-                  user.sellOrders.stamp(++Engine.nextSequence);
-                  user.stamp(++Engine.nextSequence);
+                  user.upsertExisting(user.sellOrders.records, order, 14);
+                  user.sellOrders.setMinimum(++Engine.sequence);
+                  user.setMinimum(++Engine.sequence);
                }
             }
 
-            cache.stop();
+            cache.wakeConnection();
          }
       }
 
@@ -168,12 +168,12 @@ public class ChartSink implements ReportWriter {
 
    @Override
    public void writeFullTrade(String account, int id, String type, int market, String symbol, double quantity, double price, double amount, double fee, int parentId, String orderType, double limit, double stop, int flags, int validity, int state, int option, String time, char side, char status, String text, double filled, double remaining, double extra, boolean notify) {
-      Engine cache = Config.cache;
+      Engine cache = Config.engine;
       if (cache != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
          if (portfolio != null) {
             Order order = new Order();
-            order.sourceId = id;
+            order.uid = id;
             order.setSegment(0, account);
             order.setSegment(1, text);
             order.setSegment(2, type);
@@ -211,20 +211,20 @@ public class ChartSink implements ReportWriter {
             order.setSegment(17, time);
             order.setNumber(64, filled);
             order.setNumber(65, remaining);
-            order.item = cache.getItem(market, symbol);
+            order.sibling = cache.getItem(market, symbol);
             order.refA = portfolio;
-            if (portfolio.buyOrders == null) {
-               portfolio.buyOrders = new OrderList(true, true, 1);
+            if (portfolio.mainList == null) {
+               portfolio.mainList = new OrderList(true, true, 1);
             }
 
             // The parent lookup runs only for child orders (parentId != 0). Call and debit codes
             // without a parent skip the search and are always logged as missing.
             if (parentId != 0 || Portfolio.isCallCode(type) || Portfolio.isDebitCode(type)) {
                boolean missing = true;
-               if (parentId != 0 && portfolio.buyOrders != null) {
-                  for(int i = portfolio.buyOrders.size() - 1; i >= 0; --i) {
-                     Order open = (Order)portfolio.buyOrders.getAt(i);
-                     if (open != null && open.sourceId == parentId) {
+               if (parentId != 0 && portfolio.mainList != null) {
+                  for(int i = portfolio.mainList.size() - 1; i >= 0; --i) {
+                     Order open = (Order)portfolio.mainList.getAt(i);
+                     if (open != null && open.uid == parentId) {
                         missing = false;
                         // -1 means no remaining quantity was sent, so the parent keeps its value.
                         if (remaining != -1.0D) {
@@ -240,33 +240,33 @@ public class ChartSink implements ReportWriter {
                }
             }
 
-            portfolio.lock.addOrder(order, 2);
+            portfolio.lock.setState(order, 2);
             // Orders are merged into buyOrders keyed on field 22. A repeated id updates the
             // existing entry rather than adding one.
-            portfolio.upsertOrder(portfolio.buyOrders.records, order, 22);
-            portfolio.buyOrders.stamp(++Engine.nextSequence);
-            portfolio.stamp(++Engine.nextSequence);
+            portfolio.upsertOrder(portfolio.mainList.records, order, 22);
+            portfolio.mainList.setMinimum(++Engine.sequence);
+            portfolio.setMinimum(++Engine.sequence);
             if (notify) {
-               Engine.waiters.add(order);
-               Portfolio user = (Portfolio)cache.rootItem;
+               Engine.waitingRequests.add(order);
+               Portfolio user = (Portfolio)cache.selected;
                if (user == null) {
                   String userKey = "user_" + Config.userId;
-                  user = (Portfolio)cache.putItem(9, "user_" + Config.userId, cache.openObject(9, userKey, null, 0));
-                  cache.rootItem = user;
+                  user = (Portfolio)cache.putItem(9, "user_" + Config.userId, cache.getOrCreateInstrument(9, userKey, null, 0));
+                  cache.selected = user;
                }
 
                if (user != null) {
-                  if (user.buyOrders == null) {
-                     user.buyOrders = new OrderList(true, true, 1);
+                  if (user.mainList == null) {
+                     user.mainList = new OrderList(true, true, 1);
                   }
 
-                  user.upsertOrder(user.buyOrders.records, order, 22);
-                  user.buyOrders.stamp(++Engine.nextSequence);
-                  user.stamp(++Engine.nextSequence);
+                  user.upsertOrder(user.mainList.records, order, 22);
+                  user.mainList.setMinimum(++Engine.sequence);
+                  user.setMinimum(++Engine.sequence);
                }
             }
 
-            cache.stop();
+            cache.wakeConnection();
          }
       }
 
@@ -274,7 +274,7 @@ public class ChartSink implements ReportWriter {
 
    @Override
    public void writeRecord(String account, int market, String symbol, String type, double quantity, double price, double cost, double value, double volume, double profit, double change, double balance, double margin, double rate, double last, int kind, String text) {
-      Engine cache = Config.cache;
+      Engine cache = Config.engine;
       if (cache != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
          if (portfolio != null) {
@@ -283,7 +283,7 @@ public class ChartSink implements ReportWriter {
             order.setNumber(3, (double)market);
             order.setSegment(3, Engine.nameForId(market));
             order.setSegment(4, symbol);
-            order.setInstrument(market, symbol);
+            order.ensureParent(market, symbol);
             order.setSegment(2, type);
             // A type containing 'S' is stored as 2, and any other type, including null, as 1.
             order.setNumber(2, (double)(type != null && type.indexOf('S') >= 0 ? 2 : 1));
@@ -310,13 +310,13 @@ public class ChartSink implements ReportWriter {
                portfolio.pendingOrders = new OrderList(true);
             }
 
-            order.item = cache.getItem(market, symbol);
+            order.sibling = cache.getItem(market, symbol);
             order.refA = portfolio;
-            portfolio.lock.addOrder(order, 1);
+            portfolio.lock.setState(order, 1);
             portfolio.copyOrder(portfolio.pendingOrders.records, order, 13, true, true);
-            portfolio.pendingOrders.stamp(++Engine.nextSequence);
-            portfolio.stamp(++Engine.nextSequence);
-            cache.stop();
+            portfolio.pendingOrders.setMinimum(++Engine.sequence);
+            portfolio.setMinimum(++Engine.sequence);
+            cache.wakeConnection();
          }
       }
 
@@ -324,7 +324,7 @@ public class ChartSink implements ReportWriter {
 
    @Override
    public void writeKeyValue(String account, String value) {
-      Engine cache = Config.cache;
+      Engine cache = Config.engine;
       if (cache != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
          if (portfolio != null) {
@@ -336,7 +336,7 @@ public class ChartSink implements ReportWriter {
             OrderList snapshot = portfolio.snapshot;
             if (portfolio != null && snapshot != null) {
                if (portfolio.pendingOrders != null) {
-                  portfolio.pendingOrders.stamp(++Engine.nextSequence);
+                  portfolio.pendingOrders.setMinimum(++Engine.sequence);
                }
 
                // With lastBuild at -1, the portfolio is rebuilt by recalc(true) before the
@@ -362,11 +362,11 @@ public class ChartSink implements ReportWriter {
 
             portfolio.values[2] = portfolio.values[6] - total;
             if (portfolio.pendingOrders != null) {
-               portfolio.pendingOrders.stamp(++Engine.nextSequence);
+               portfolio.pendingOrders.setMinimum(++Engine.sequence);
             }
 
-            portfolio.stamp(++Engine.nextSequence);
-            cache.stop();
+            portfolio.setMinimum(++Engine.sequence);
+            cache.wakeConnection();
          }
       }
 
@@ -374,24 +374,24 @@ public class ChartSink implements ReportWriter {
 
    @Override
    public void writeStatistics(String name, String group, String formula, String type, int kind, int flags, double amount, int slot1, double value1, int slot2, double value2, int slot3, double value3, boolean dirty) {
-      Engine cache = Config.cache;
+      Engine cache = Config.engine;
       if (cache != null) {
          Indicator2 info = (Indicator2)cache.getItem(27, group);
          // A group is seen for the first time here. It gets an Info and one row in table "--"
          // holding the group as ref and the first name as code.
          if (info == null) {
             info = (Indicator2)cache.putItem(27, group, new Indicator2(27, group));
-            OrderList table = Config.cache.getOrCreateTable(8, "--", true, true);
+            OrderList table = Config.engine.getOrCreateTable(8, "--", true, true);
             if (table != null) {
                Order entry = new Order();
                table.unique = true;
-               entry.ref = group;
-               entry.code = name;
-               cache.setAlias(9, group, name);
+               entry.name = group;
+               entry.alias = name;
+               cache.putAlias(9, group, name);
                table.addRecord(entry, false);
             }
          } else if (group != null) {
-            String aliases = cache.getAlias(9, group);
+            String aliases = cache.resolveAlias(9, group);
             // Each later name is appended to the group's alias as "a / b". The table row's code is
             // kept equal to that alias.
             if (aliases == null || !aliases.contains(name)) {
@@ -401,13 +401,13 @@ public class ChartSink implements ReportWriter {
                   aliases = name;
                }
 
-               cache.setAlias(9, group, aliases);
-               OrderList table = Config.cache.getOrCreateTable(8, "--", true, true);
+               cache.putAlias(9, group, aliases);
+               OrderList table = Config.engine.getOrCreateTable(8, "--", true, true);
                if (table != null) {
                   for(int i = 0; i < table.size(); ++i) {
                      Order entry = (Order)table.getAt(i);
-                     if (entry != null && group.equals(entry.ref)) {
-                        entry.code = aliases;
+                     if (entry != null && group.equals(entry.name)) {
+                        entry.alias = aliases;
                         break;
                      }
                   }
@@ -419,7 +419,7 @@ public class ChartSink implements ReportWriter {
          // A portfolio is created only once per name. It is then listed under the commandNames[18]
          // group node in table 11, and that group key is added when the list is still empty.
          if (portfolio == null) {
-            portfolio = cache.openObject(9, name, null, 0);
+            portfolio = cache.getOrCreateInstrument(9, name, null, 0);
             portfolio.info = info;
             OrderList list = cache.getOrCreateTable(11, RequestNames.commandNames[0], false, true);
             if (list != null) {
@@ -432,11 +432,11 @@ public class ChartSink implements ReportWriter {
                GroupNode node = (GroupNode)cache.getItem(11, groupName);
                if (node == null) {
                   node = (GroupNode)cache.putItem(11, groupName, new GroupNode(11, groupName, true));
-                  node.list.setOffset(9);
+                  node.cacheList.setDefaultType(9);
                }
 
-               node.list.addKey(name);
-               node.list.stamp(++Engine.nextSequence);
+               node.cacheList.addKey(name);
+               node.cacheList.setMinimum(++Engine.sequence);
             }
          }
 
@@ -447,7 +447,7 @@ public class ChartSink implements ReportWriter {
             String existing = info.names2[i];
             if (name.equals(existing)) {
                if (formula != null) {
-                  info.formulas[i] = formula;
+                  info.numbers[i] = formula;
                   info.types[i] = type;
                }
                break;
@@ -461,7 +461,7 @@ public class ChartSink implements ReportWriter {
                }
 
                if (formula != null) {
-                  info.formulas[i] = formula;
+                  info.numbers[i] = formula;
                   info.types[i] = type;
                }
                break;
@@ -490,17 +490,17 @@ public class ChartSink implements ReportWriter {
             portfolio.setValue(0, kind);
             portfolio.setValue(4, flags);
             portfolio.setValue(5, amount);
-            portfolio.stamp(++Engine.nextSequence);
+            portfolio.setMinimum(++Engine.sequence);
          }
 
          // Slot 34 keeps the first portfolio ever stored there.
          if (Config.getSlot(34) == null) {
-            Config.setSlot(34, portfolio);
+            Config.storeItem(34, portfolio);
          }
 
-         info.stamp(++Engine.nextSequence);
-         portfolio.stamp(++Engine.nextSequence);
-         cache.stop();
+         info.setMinimum(++Engine.sequence);
+         portfolio.setMinimum(++Engine.sequence);
+         cache.wakeConnection();
       }
 
    }

@@ -43,9 +43,9 @@ public class ChartView extends BasePanel implements BaseProvider {
    * Button 0 zooms out (2000) and button 1 zooms in (2001), as onTouch shows.
    */
   public ChartView(EventSink listener, boolean liveMode) {
-    panelType = 31;
+    widgetState = 31;
     this.listener = listener;
-    longPressed = true;
+    clickable = true;
     listening = true;
     this.liveMode = liveMode;
     separator = "";
@@ -64,7 +64,7 @@ public class ChartView extends BasePanel implements BaseProvider {
       scrollBars[i] = new ChartRow(5, null, this, 0);
       scrollBars[i].minWidth = (i == 0 ? 9 : 26);
       scrollBars[i].depth = 11;
-      scrollBars[i].animating = true;
+      scrollBars[i].highlighted = true;
       addChild(scrollBars[i]);
     }
     labelColor = 0xCCCCCC;
@@ -85,7 +85,7 @@ public class ChartView extends BasePanel implements BaseProvider {
       int i = item.id - 1024;
 
       if (field == 0) {
-        return new StringBuilder(String.valueOf(q.code)).append(" - ").append(q.title).toString();
+        return new StringBuilder(String.valueOf(q.name)).append(" - ").append(q.label).toString();
       } else if (i >= 0 && i < labels.length) {
         return labels[i];
       }
@@ -99,7 +99,7 @@ public class ChartView extends BasePanel implements BaseProvider {
    * value label when that label is non-empty. Returns null when item is not among items.
    */
   @Override
-  public String textForItem(HitSpot markup, Object item) {
+  public String textFor(HitSpot markup, Object item) {
     String s = null;
 
     for (int i = items.length - 1; i >= 0; i--) {
@@ -121,7 +121,7 @@ public class ChartView extends BasePanel implements BaseProvider {
 
       if (q != null) {
         labelBuilder.setLength(0);
-        Config.formatValue(q.getLastPrice(), 1, false, labelBuilder);
+        Config.formatNumber(q.lastPrice(), 1, false, labelBuilder);
 
         if (s != null && s.length() > 0) {
           labelBuilder.append(' ').append(separator).append(' ').append(s);
@@ -145,13 +145,13 @@ public class ChartView extends BasePanel implements BaseProvider {
     super.setBounds(x, y, w, h);
 
     if (sized) {
-      savedBounds[2] = w;
-      savedBounds[3] = h;
+      paddings[2] = w;
+      paddings[3] = h;
       dragDeltaX = 0;
       dragDeltaY = 0;
     }
 
-    int y2 = Font.fonts[0].glyphLead, sz = Font.lineHeight;
+    int y2 = Font.leftFonts[0].glyphLead, sz = Font.lineSpacing;
 
     // Two square buttons at the top right, with button 1 in the corner and button 0 to its left.
     scrollBars[1].setBounds(w - sz, y2, sz, sz);
@@ -159,13 +159,13 @@ public class ChartView extends BasePanel implements BaseProvider {
   }
 
   @Override
-  public void onDrag(int x, int y, int x2, int y2, boolean verticalBias) {
+  public void setTouchDown(int x, int y, int x2, int y2, boolean verticalBias) {
     // Both second-pointer positions, now and before, must be known (not -1) to treat this as a
     // two-finger pinch. clampScroll resets them to -1 when a gesture ends.
     if (x2 != -1 && y2 != -1 && lastX2 != -1 && lastY2 != -1) {
       int dx = (int)(MathUtil.abs(lastX - x) + MathUtil.abs(lastX2 - x2));
       int dy = (int)(MathUtil.abs(lastY - y) + MathUtil.abs(lastY2 - y2));
-      int t = Font.textHeight;
+      int t = Font.glyphHeight;
 
       // Ignores pinch jitter until the summed movement exceeds one text height. Each zoom step is
       // capped at eight text heights.
@@ -193,7 +193,7 @@ public class ChartView extends BasePanel implements BaseProvider {
     }
 
     // dragDeltaX holds the vertical offset and dragDeltaY the horizontal one.
-    int dy = dragDeltaX + (y - lastY), h = savedBounds[3];
+    int dy = dragDeltaX + (y - lastY), h = paddings[3];
 
     lastY = y;
 
@@ -212,7 +212,7 @@ public class ChartView extends BasePanel implements BaseProvider {
 
     lastX = x;
 
-    int w = savedBounds[2];
+    int w = paddings[2];
 
     if (dx < bounds[2] - w - velocityX) {
       dx = bounds[2] - w - velocityX;
@@ -231,20 +231,20 @@ public class ChartView extends BasePanel implements BaseProvider {
 
   @Override
   public void paint(Graphics g, int renderPass, int[] clip, int w, FigurePainter painter) {
-    Font font = Font.fonts[0];
+    Font font = Font.leftFonts[0];
 
     // The derived font is static and shared, so it is rebuilt only when the base font object
     // changes.
     if (lastFont != font) {
-      derivedFont = Font.derive(font, 15);
+      derivedFont = Font.deriveScaled(font, 15);
       derivedFont.paintAll(g);
       lastFont = font;
     }
 
     // themeMode starts at -1, so the first paint always sets the palette. Later paints reset it
     // only when dark mode flips.
-    if (themeMode != (g.stroke.darkMode ? 1 : 0)) {
-      themeMode = g.stroke.darkMode ? 1 : 0;
+    if (themeMode != (g.stroke.dark ? 1 : 0)) {
+      themeMode = g.stroke.dark ? 1 : 0;
 
       if (themeMode == 0) {
         neutralColor = 0x444444;
@@ -269,26 +269,26 @@ public class ChartView extends BasePanel implements BaseProvider {
 
     g.setFont(font);
 
-    HitSpot mark = findTouchWidget(0);
-    boolean noWrap = Config.flags.isEnabled();
+    HitSpot mark = getActiveHit(0);
+    boolean noWrap = Config.rootScreen.isCompact();
 
     // groupStarts and groupCounts locate each group's slice of order[]. groupKeys supplies the
     // group labels.
     drawTreemapGroups(g, groupWeights, 0, itemCount, groupStarts, groupCounts,
-    groupKeys, dragDeltaY, dragDeltaX, savedBounds[2], savedBounds[3], 0,
+    groupKeys, dragDeltaY, dragDeltaX, paddings[2], paddings[3], 0,
     totalWeight, weights, values, midValue, minValue, maxValue, items, labels,
     font, derivedFont, renderPass, painter, mark, groupOffsets, flags3, noWrap);
 
     // Scroll bars are drawn only when the content is larger than the view in that direction.
     if (w != 2 && g.areaHeight >= bounds[3]) {
-      int margin = Font.borderWidth, scale = 0;
+      int margin = Font.quarterHeight, scale = 0;
       int db = 0, sb = 0;
 
-      if (focused && this == painter.getOwner()) {
+      if (boundsChanged && this == painter.getOwner()) {
         scale = 1;
       }
 
-      if (bounds[3] < savedBounds[3]) {
+      if (bounds[3] < paddings[3]) {
         int d = bounds[3] - margin;
         int sz = 0;
 
@@ -301,10 +301,10 @@ public class ChartView extends BasePanel implements BaseProvider {
           sz = -(velocityY != 0 ? velocityY : 0);
         }
 
-        drawScrollbar(g, sb, db, -(dragDeltaX + sz), d, savedBounds[3], margin, margin, false, velocityY != 0, 0, g.stroke.sprites[scale != 0 ? 0 : 2]);
+        FigurePainter.drawProgressBar(g, sb, db, -(dragDeltaX + sz), d, paddings[3], margin, margin, false, velocityY != 0, 0, g.stroke.tiles[scale != 0 ? 0 : 2]);
       }
 
-      if (bounds[2] < savedBounds[2]) {
+      if (bounds[2] < paddings[2]) {
         int d = bounds[2] - margin;
         int sz = 0;
 
@@ -317,7 +317,7 @@ public class ChartView extends BasePanel implements BaseProvider {
           sz = -(velocityY != 0 ? velocityY : 0);
         }
 
-        drawScrollbar(g, sb, db, -(dragDeltaY + sz), d, savedBounds[2], margin, margin, false, velocityX != 0, 1, g.stroke.sprites[scale != 0 ? 0 : 2]);
+        FigurePainter.drawProgressBar(g, sb, db, -(dragDeltaY + sz), d, paddings[2], margin, margin, false, velocityX != 0, 1, g.stroke.tiles[scale != 0 ? 0 : 2]);
       }
     }
 
@@ -329,7 +329,7 @@ public class ChartView extends BasePanel implements BaseProvider {
 
   // lays out the items of one group; several items are split into four weight buckets
   void drawTreemapSlice(Graphics g, long[] weights, int s, int e, int x, int y, int w, int h, int level, long totalWeight, double[] values, double midValue, double minValue, double maxValue, GlyphRun[] items, String[] titles, Font font, Font font2, int ch, FigurePainter painter, HitSpot mark, int[] offsets, boolean style) {
-    int margin = Font.cornerRadius;
+    int margin = Font.glyphHeight;
 
     // Stops on empty ranges and zero total weight. Also stops on rectangles smaller than a corner
     // radius, whose items then get no tile and no hit entry.
@@ -355,7 +355,7 @@ public class ChartView extends BasePanel implements BaseProvider {
       int cx = x, cy = y;
       int color = -1;
 
-      margin = Font.cornerRadius;
+      margin = Font.glyphHeight;
 
       if (x < 0) {
         cx += 0;
@@ -363,16 +363,16 @@ public class ChartView extends BasePanel implements BaseProvider {
 
       // Mode 10 blends by the value as a percent. Mode 12 uses value*100 over a span of 500.
       if (mode == 10) {
-        color = ColorTone.blend(neutralColor, edgeColor, (int)values[i], 100);
+        color = ColorTone.blendRatio(neutralColor, edgeColor, (int)values[i], 100);
       } else if (mode == 12) {
-        color = (values[i] == 0 ? neutralColor : ColorTone.blend(textColor, neutralColor, (int)(values[i] * 100), 500));
+        color = (values[i] == 0 ? neutralColor : ColorTone.blendRatio(textColor, neutralColor, (int)(values[i] * 100), 500));
       } else if (mode != 7 && mode != 8) {
         if (mode == 8) {
           if (values[i] != midValue && maxValue != midValue && minValue != midValue) {
             if (values[i] > midValue) {
-              color = ColorTone.blend(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+              color = ColorTone.blendRatio(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
             } else {
-              color = ColorTone.blend(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
+              color = ColorTone.blendRatio(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
             }
           } else {
             color = neutralColor;
@@ -380,15 +380,15 @@ public class ChartView extends BasePanel implements BaseProvider {
         } else if (maxValue == minValue) {
           color = neutralColor;
         } else if (values[i] >= midValue) {
-          color = ColorTone.blend(neutralColor, highBandColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+          color = ColorTone.blendRatio(neutralColor, highBandColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
         } else {
-          color = ColorTone.blend(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
+          color = ColorTone.blendRatio(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
         }
       } else if (values[i] != 0 && q != null && maxValue != midValue) {
-        if (q.getDelta() >= 0) {
-          color = ColorTone.blend(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+        if (q.change() >= 0) {
+          color = ColorTone.blendRatio(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
         } else {
-          color = ColorTone.blend(neutralColor, lowColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+          color = ColorTone.blendRatio(neutralColor, lowColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
         }
       } else {
         color = neutralColor;
@@ -401,21 +401,21 @@ public class ChartView extends BasePanel implements BaseProvider {
 
       // The highlighted tile is drawn inset by one corner radius with a lighter edge.
       if (mark != null && mark.tag == item) {
-        Painter.drawBox(g, cx + margin, cy + margin, w - margin - margin, h - margin - margin, ColorTone.adjustBrightness(color, 51), color, Font.borderWidth, margin);
+        Painter.drawBox(g, cx + margin, cy + margin, w - margin - margin, h - margin - margin, ColorTone.adjustBrightness(color, 51), color, Font.quarterHeight, margin);
       } else {
-        Painter.drawBox(g, cx, cy, w, h, ColorTone.adjustBrightness(color, g.stroke.darkMode ? 34 : -34), color, Font.borderWidth, margin);
+        Painter.drawBox(g, cx, cy, w, h, ColorTone.adjustBrightness(color, g.stroke.dark ? 34 : -34), color, Font.quarterHeight, margin);
       }
 
       g.setFont(font2);
 
       String t2 = null, t3 = titles[i];
-      int m = Font.borderWidth, m2 = Font.spacing, h4 = Font.lineHeight, m3 = Font.textHeight;
+      int m = Font.quarterHeight, m2 = Font.halfHeight, h4 = Font.lineSpacing, m3 = Font.glyphHeight;
       int len = 0, len2 = 0;
 
       if (asc != null) {
         t2 = asc.getText(4);
       } else if (q != null) {
-        t2 = q.code;
+        t2 = q.name;
       }
 
       len = (t2 == null ? 0 : g.textWidth(t2));
@@ -450,9 +450,9 @@ public class ChartView extends BasePanel implements BaseProvider {
       }
 
       if (q != null) {
-        addEntry(ch, item, i + 1024, x, y, w, h, -1, false, true, false, false, q.title, 0, 0, (style && bounds[2] == savedBounds[2]) ? q.getIndicator() : 0, painter);
+        addHit(ch, item, i + 1024, x, y, w, h, -1, false, true, false, false, q.label, 0, 0, (style && bounds[2] == paddings[2]) ? q.getOptions() : 0, painter);
       } else {
-        addEntry(ch, item, i + 1024, x, y, w, h, -1, false, true, false, false, null, 0, 0, 0, painter);
+        addHit(ch, item, i + 1024, x, y, w, h, -1, false, true, false, false, null, 0, 0, 0, painter);
       }
     } else {
       int half = 0, count = 0;
@@ -556,7 +556,7 @@ public class ChartView extends BasePanel implements BaseProvider {
     long total = totalWeight >> 2;
     // Frames thicken as content is zoomed past the view. Twice the view width adds 4 pixels, with
     // integer division.
-    int margin = Font.cornerRadius + (savedBounds[2] << 1) / bounds[2];
+    int margin = Font.glyphHeight + (paddings[2] << 1) / bounds[2];
 
     if (total == 0) {
       total = 1;
@@ -652,7 +652,7 @@ public class ChartView extends BasePanel implements BaseProvider {
       int flag = subItems[group], len = 0;
       String label = Config.formatLabel(flag);
       // Above twice the view width, the label uses the larger derived font.
-      boolean multi = (savedBounds[2] > bounds[2] << 1);
+      boolean multi = (paddings[2] > bounds[2] << 1);
 
       if (flag > 0 && label != null) {
         Font bigFont = (multi ? font2 : font);
@@ -669,10 +669,10 @@ public class ChartView extends BasePanel implements BaseProvider {
           g.fillRect(x, y, w - m3, h);
         }
 
-        g.drawImage(g.stroke.sprites[7], x + len, y + len, len4 + m3, h3, 0);
+        g.drawArc(g.stroke.tiles[7], x + len, y + len, len4 + m3, h3, 0);
         g.setColor(gridColor);
         g.drawStringAt(label, x + len + m3, y + len + h5);
-        g.restore();
+        g.flushGraphics();
       }
 
       return;
@@ -681,10 +681,10 @@ public class ChartView extends BasePanel implements BaseProvider {
 
   @Override
   public void onKeyDown(Event evt) {
-    String key = evt.getKeyName();
+    String key = evt.getText();
 
     if (selectedSpot != null) {
-      Config.dispatch(this, key, selectedSpot.tag, null, selectedSpot, false, true, false);
+      Config.runAction(this, key, selectedSpot.tag, null, selectedSpot, false, true, false);
     }
   }
 
@@ -702,12 +702,12 @@ public class ChartView extends BasePanel implements BaseProvider {
   }
 
   @Override
-  public void onItemClicked(HitSpot spot, int localX, int localY, int mask, boolean longPress) {
+  public void onHit(HitSpot spot, int localX, int localY, int mask, boolean longPress) {
     if (spot != null) {
       selectedSpot = spot;
       // The label is cleared so it is rebuilt for the new selection.
       selectedSpot.label = null;
-      selectItem(this, spot.id, spot, localX);
+      postEvent(this, spot.id, spot, localX);
     }
   }
 
@@ -723,7 +723,7 @@ public class ChartView extends BasePanel implements BaseProvider {
     if (liveMode) {
       source = liveSeries;
     } else {
-      source = Config.store.resolve(session);
+      source = Config.engine.getTableFor(session);
     }
 
     if (source == null) {
@@ -743,8 +743,8 @@ public class ChartView extends BasePanel implements BaseProvider {
         series = source;
         seriesVersion = 0;
         dragDeltaX = dragDeltaY = 0;
-        savedBounds[2] = bounds[2];
-        savedBounds[3] = bounds[3];
+        paddings[2] = bounds[2];
+        paddings[3] = bounds[3];
       }
 
       int cnt = source.size();
@@ -849,7 +849,7 @@ public class ChartView extends BasePanel implements BaseProvider {
             // across rebuilds.
             if (values[index] != pct) {
               valueBuilder.setLength(0);
-              labels[index] = Config.formatValue(pct, (mode >= 10 && mode < 13 ? 1 : 8), false, valueBuilder);
+              labels[index] = Config.formatNumber(pct, (mode >= 10 && mode < 13 ? 1 : 8), false, valueBuilder);
             }
           } else {
             pct = 0;
@@ -861,7 +861,7 @@ public class ChartView extends BasePanel implements BaseProvider {
         }
       } else {
         for (int i = 0; i < cnt; i++) {
-          Instrument q = (Instrument)Config.store.lookup(source.getRecordAt(i));
+          Instrument q = (Instrument)Config.engine.findRecord(source.getRecordAt(i));
 
           if (q == null) {
             continue;
@@ -982,7 +982,7 @@ public class ChartView extends BasePanel implements BaseProvider {
 
               if (values[index] != pct) {
                 valueBuilder.setLength(0);
-                labels[index] = Config.formatValue(pct, (mode >= 10 && mode < 13 ? 1 : 8), false, valueBuilder);
+                labels[index] = Config.formatNumber(pct, (mode >= 10 && mode < 13 ? 1 : 8), false, valueBuilder);
               }
             } else {
               pct = 0;
@@ -1158,48 +1158,48 @@ public class ChartView extends BasePanel implements BaseProvider {
    * to 0 when there is nothing to scroll.
    */
   @Override
-  public void clampScroll(int velX, int velY) {
+  public void resetDrag(int velX, int velY) {
     int dy = dragDeltaY, dx = dragDeltaX, newDx = 0;
 
     velocityX = velocityY = 0;
 
-    if (savedBounds[2] < bounds[2]) {
-      savedBounds[2] = bounds[2];
-      savedBounds[3] = bounds[3];
+    if (paddings[2] < bounds[2]) {
+      paddings[2] = bounds[2];
+      paddings[3] = bounds[3];
     }
 
-    if (bounds[2] == savedBounds[2] || MathUtil.abs(dy) <= velocityX) {
+    if (bounds[2] == paddings[2] || MathUtil.abs(dy) <= velocityX) {
       dy = 0;
     }
 
-    if (savedBounds[3] == bounds[3] || MathUtil.abs(dx) <= velocityY) {
+    if (paddings[3] == bounds[3] || MathUtil.abs(dx) <= velocityY) {
       dx = 0;
     }
 
-    if (dy < bounds[2] - savedBounds[2]) {
-      dy = bounds[2] - savedBounds[2];
+    if (dy < bounds[2] - paddings[2]) {
+      dy = bounds[2] - paddings[2];
     }
 
-    if (dx < bounds[3] - savedBounds[3]) {
-      dx = bounds[3] - savedBounds[3];
+    if (dx < bounds[3] - paddings[3]) {
+      dx = bounds[3] - paddings[3];
     }
 
-    horizontalSwipe = verticalSwipe = false;
+    horizontalDrag = verticalDrag = false;
 
-    if (savedBounds[2] < bounds[2]) {
-      savedBounds[2] = bounds[2];
+    if (paddings[2] < bounds[2]) {
+      paddings[2] = bounds[2];
       dy = 0;
     }
 
-    if (savedBounds[3] < bounds[3]) {
-      savedBounds[3] = bounds[3];
+    if (paddings[3] < bounds[3]) {
+      paddings[3] = bounds[3];
     } else {
       newDx = dx;
     }
 
     // Clearing the second pointer makes the next drag a one-finger pan.
     lastY2 = lastX2 = -1;
-    super.clampScroll(velX, velY);
+    super.resetDrag(velX, velY);
 
     if (dy != dragDeltaY || newDx != dragDeltaX) {
       dragDeltaY = dy;
@@ -1210,10 +1210,10 @@ public class ChartView extends BasePanel implements BaseProvider {
   }
 
   @Override
-  public void onPointerMove(int pointerId, int x, int x2, int y2) {
+  public void beginDrag(int pointerId, int x, int x2, int y2) {
     lastX2 = x2;
     lastY2 = y2;
-    super.onPointerMove(pointerId, x, x2, y2);
+    super.beginDrag(pointerId, x, x2, y2);
   }
 
   /**
@@ -1221,7 +1221,7 @@ public class ChartView extends BasePanel implements BaseProvider {
    * sides change in proportion.
    */
   public void zoom(int dir, int delta) {
-    int w1 = savedBounds[2], h1 = savedBounds[3];
+    int w1 = paddings[2], h1 = paddings[3];
 
     if (w1 == 0 || h1 == 0) {
       return;
@@ -1279,19 +1279,19 @@ public class ChartView extends BasePanel implements BaseProvider {
         dragDeltaX = 0;
       }
 
-      savedBounds[2] = adjW;
-      savedBounds[3] = adjH;
+      paddings[2] = adjW;
+      paddings[3] = adjH;
 
       // Content smaller than the view is set to the view minus an inset and centered with half the
       // inset on each side.
-      if (savedBounds[2] < bounds[2]) {
-        savedBounds[2] = bounds[2] - Font.inset;
-        dragDeltaY = Font.inset >> 1;
+      if (paddings[2] < bounds[2]) {
+        paddings[2] = bounds[2] - Font.quarterHeight;
+        dragDeltaY = Font.quarterHeight >> 1;
       }
 
-      if (savedBounds[3] < bounds[3]) {
-        savedBounds[3] = bounds[3] - Font.inset;
-        dragDeltaX = Font.inset >> 1;
+      if (paddings[3] < bounds[3]) {
+        paddings[3] = bounds[3] - Font.quarterHeight;
+        dragDeltaX = Font.quarterHeight >> 1;
       }
 
       invalidate();

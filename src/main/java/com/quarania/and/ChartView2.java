@@ -30,11 +30,11 @@ public class ChartView2 extends BasePanel {
             }
             if (!columns.equals(this.model.getColumns())) {
                 this.model.parseColumns(columns);
-                GlyphRun setting = Config.findSetting("me2cf", "jmstp", columns);
+                GlyphRun setting = Config.getSetting("me2cf", "jmstp", columns);
                 if (setting != null) setting.alias = columns;
                 this.model.reload(true);
                 invalidate();
-                Config.scheduleSave(2);
+                Config.notifyChange(2);
             }
         }
     }
@@ -54,7 +54,7 @@ public class ChartView2 extends BasePanel {
     }
 
     @Override
-    public void onScroll(int x, int y, int downX, int downY, boolean pressed) {
+    public void setTouchDown(int x, int y, int downX, int downY, boolean pressed) {
         if (findRootHost().isHorizontalSwipe()) {
             // The offset moves by twice the finger's movement and is clamped with the same bounds
             // that paint uses.
@@ -62,8 +62,8 @@ public class ChartView2 extends BasePanel {
             this.lastX = x;
             int j = Font.glyphHeight;
             int k = this.bounds[2];
-            if (i < MathUtil.min(k - this.savedBounds[2], 0) - this.velocityX - j)
-                i = MathUtil.min(k - this.savedBounds[2], 0) - this.velocityX - j;
+            if (i < MathUtil.min(k - this.paddings[2], 0) - this.velocityX - j)
+                i = MathUtil.min(k - this.paddings[2], 0) - this.velocityX - j;
             else if (i > this.velocityX)
                 i = this.velocityX;
             if (i != this.dragDeltaX) {
@@ -93,7 +93,7 @@ public class ChartView2 extends BasePanel {
         int baseline = Font.baseline;
         int spaceWidth = Font.spaceWidth;
         int viewWidth = this.bounds[2];
-        int textColor = g.stroke.colors[7].lineColor;
+        int textColor = g.stroke.tones[7].lineColor;
         g.setColor(textColor);
         int x = 0;
         int headerX = 0;
@@ -162,7 +162,7 @@ public class ChartView2 extends BasePanel {
                                     // The id (row + 1) << 10 is always 1024 or more. onItemClick
                                     // relies on this to tell row cells from header spots, whose
                                     // ids stay below 1024.
-                                    paintRecordCell(layer, sibling, row + 1 << 10, x, rowY - baseline, cursor + scrollX, (baseline << 1) - doubleHeight, -1, false, true,
+                                    addHit(layer, sibling, row + 1 << 10, x, rowY - baseline, cursor + scrollX, (baseline << 1) - doubleHeight, -1, false, true,
                                             false, false, sibling == null ? null : sibling.alias, 0, 0, sibling.getOptions(), painter);
                                 }
                                 // Column 2 starts a second line: the first line's end is kept for
@@ -174,7 +174,7 @@ public class ChartView2 extends BasePanel {
                                 cursor = secondColumnX;
                             }
                             if (pass == 1 && text != null && text[0] != '\uffff') {
-                                g.setColor(series.pickStyleColor(row, column, columnId, null, value, textColor, now, record, g.stroke));
+                                g.setColor(series.getValueColor(row, column, columnId, null, value, textColor, now, record, g.stroke));
                                 g.drawChars(text, x + cursor + scrollX, rowY + lineOffset);
                             }
                             // Columns after the first two take at least six character advances.
@@ -262,7 +262,7 @@ public class ChartView2 extends BasePanel {
         // model column index minus one.
         int headerCount = columns.count + 1;
         g.flushGraphics();
-        ColorTone colors = g.stroke.colors[this.zOrder];
+        ColorTone colors = g.stroke.tones[this.zOrder];
         g.setColor(colors.lineColor);
         int headerY = (spaceWidth + doubleHeight) * 3 - gap;
         int labelColor = ColorTone.adjustBrightness(colors.lineAltColor, g.stroke.dark ? 34 : -34);
@@ -273,7 +273,7 @@ public class ChartView2 extends BasePanel {
             for (int column = 0; column < headerCount; column++) {
                 String name;
                 if (column == 0) {
-                    name = Config.typeLabel(this.key.typeIndex);
+                    name = Config.kindLabel(this.key.typeIndex);
                 } else {
                     name = columns.getNameOf(column - 1);
                 }
@@ -312,7 +312,7 @@ public class ChartView2 extends BasePanel {
                         cursor += doubleHeight + doubleHeight + font.charsWidth(text);
                     }
                     if (headerPass == 1) {
-                        addHitSpot(layer, this.key, column == 0 ? 0 : columns.ids[column - 1], start, headerY - spaceWidth,
+                        addHit(layer, this.key, column == 0 ? 0 : columns.ids[column - 1], start, headerY - spaceWidth,
                                 headerX + cursor + headerScrollX - start - gap, baseline + doubleHeight, painter);
                     }
                 }
@@ -353,7 +353,7 @@ public class ChartView2 extends BasePanel {
 
         // The measured header width becomes the content width that onScroll and onResize use to
         // clamp dragDeltaY.
-        this.savedBounds[2] = headerWidth;
+        this.paddings[2] = headerWidth;
         if (this.dragDeltaY < MathUtil.min(viewWidth - headerWidth, 0) - this.velocityX - glyphHeight)
             this.dragDeltaY = (MathUtil.min(viewWidth - headerWidth, 0) - this.velocityX - glyphHeight);
         else if (scrollX > this.velocityX)
@@ -366,10 +366,10 @@ public class ChartView2 extends BasePanel {
         // then repaints in between.
         if (animating && (this.lastChangeTime == 0L)) {
             this.lastChangeTime = System.currentTimeMillis();
-            Component.eventSink.schedule(this, 0, true);
+            Component.eventSink.updateAnimator(this, 0, true);
         } else if (!animating && (this.lastChangeTime != 0L)) {
             this.lastChangeTime = 0L;
-            Component.eventSink.schedule(this, 0, false);
+            Component.eventSink.updateAnimator(this, 0, false);
         }
     }
 
@@ -400,10 +400,10 @@ public class ChartView2 extends BasePanel {
         // Only commands coming from the main widget act, and only on a target chosen earlier from
         // a row cell.
         if (event.getSource() != Component.mainWidget) return;
-        String command = event.getCommand();
+        String command = event.getText();
         HitSpot target = this.pendingTarget;
         if (target == null) return;
-        OrderList list = Config.dataStore.getList(this.kind, this.session.name, true, false);
+        OrderList list = Config.engine.getOrCreateTable(this.kind, this.session.name, true, false);
         Object tag = target.tag;
         // The record is found in the stored list by identity. A target that is no longer listed
         // ends the handling.
@@ -415,11 +415,11 @@ public class ChartView2 extends BasePanel {
                 list.removeObject((Object) record);
                 // The list revision takes a fresh global sequence number before saving, and the
                 // list is reloaded afterwards.
-                list.revision = (++Engine.nextSequence);
-                Config.saveList(list);
+                list.minValue = (++Engine.sequence);
+                Config.save(list);
                 this.auxModel.reload(true);
             }
-        } else Config.handleCommand(this, command, record, null, null, false, false, false);
+        } else Config.runAction(this, command, record, null, null, false, false, false);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class ChartView2 extends BasePanel {
     }
 
     @Override
-    public void onItemClick(HitSpot spot, int screen, int x, int y, boolean pressed) {
+    public void onHit(HitSpot spot, int screen, int x, int y, boolean pressed) {
         if (spot != null) {
             if (spot.id < 1024) {
                 String str = "j&v=0";
@@ -505,7 +505,7 @@ public class ChartView2 extends BasePanel {
                 this.statsPopup.setCaption(str);
             } else {
                 this.pendingTarget = spot;
-                Config.menuHost.showMenu(spot, screen, this, getStrings(spot, false), true, false, 0, 4064);
+                Config.rootScreen.showItems(spot, screen, this, getStrings(spot, false), true, false, 0, 4064);
             }
         }
     }
@@ -513,9 +513,9 @@ public class ChartView2 extends BasePanel {
     @Override
     public void onDataAt(Object source, long time) {
         if ((this.popup != null) && (!this.popup.visible) && (this.scroller.minWidth != 11)) {
-            this.scroller.setMinWidth(11);
+            this.scroller.setIndex(11);
             if (ListTables.jumpLabels != null) {
-                this.scroller.icon = ((this.scroller.minWidth == 7) ? ListTables.jumpLabels[0][15] : ListTables.jumpLabels[8][10]);
+                this.scroller.tooltip = ((this.scroller.minWidth == 7) ? ListTables.jumpLabels[0][15] : ListTables.jumpLabels[8][10]);
             }
         }
 
@@ -533,9 +533,9 @@ public class ChartView2 extends BasePanel {
 
         // Setting the flag to 0 before the request ensures it is sent once per reset, not on every
         // data tick.
-        if ((this.childCount2 < 0) && (this.key != null) && (Config.dataStore.connected)) {
+        if ((this.childCount2 < 0) && (this.key != null) && (Config.engine.ready)) {
             this.childCount2 = 0;
-            Config.dataStore.requestStats(this.key.typeIndex, false);
+            Config.engine.refreshType(this.key.typeIndex, false);
         }
     }
 
@@ -589,8 +589,8 @@ public class ChartView2 extends BasePanel {
         boolean alternate;
         if (record != null) {
             GlyphRun effective = record.effective();
-            alternate = Config.checkFlag(7, effective);
-            record = Config.dataStore.resolve(effective);
+            alternate = Config.isEnabled(7, effective);
+            record = Config.engine.findRecord(effective);
             boolean bool = ((record instanceof Instrument)) && ((((Instrument) record).type == 73) || (((Instrument) record).type == 89));
             quoteKind = bool ? 1 : 0;
 
@@ -602,16 +602,16 @@ public class ChartView2 extends BasePanel {
             alternate = false;
         }
 
-        return Config.buildMenu(ListTables.symbolTexts[(alternate ? 1 : 0)], this, record, quoteKind);
+        return Config.filterItems(ListTables.symbolTexts[(alternate ? 1 : 0)], this, record, quoteKind);
     }
 
     @Override
-    public void onResize(int x, int y) {
-        this.touchDownY = x;
-        this.touchDownX = y;
+    public void resetDrag(int x, int y) {
+        this.touchStartY = x;
+        this.touchStartX = y;
 
-        this.horizontalSwipe = false;
-        this.verticalSwipe = false;
+        this.horizontalDrag = false;
+        this.verticalDrag = false;
 
         this.velocityX = 0;
         this.velocityY = 0;
@@ -621,10 +621,10 @@ public class ChartView2 extends BasePanel {
 
         // When the content fits the view, the scroll resets to 0. Otherwise it is kept within
         // [min(viewWidth - contentWidth, 0) - glyphHeight, 0].
-        if (this.savedBounds[2] <= this.bounds[2]) {
+        if (this.paddings[2] <= this.bounds[2]) {
             this.dragDeltaY = 0;
-        } else if (this.dragDeltaY < MathUtil.min(viewWidth - this.savedBounds[2], 0) - step)
-            this.dragDeltaY = (MathUtil.min(viewWidth - this.savedBounds[2], 0) - step);
+        } else if (this.dragDeltaY < MathUtil.min(viewWidth - this.paddings[2], 0) - step)
+            this.dragDeltaY = (MathUtil.min(viewWidth - this.paddings[2], 0) - step);
         else if (this.dragDeltaY > 0) {
             this.dragDeltaY = 0;
         }

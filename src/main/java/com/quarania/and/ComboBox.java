@@ -42,13 +42,13 @@ public class ComboBox extends FigurePainter {
         widgetState = 0x2b;
         setScrollOffset(5, 5);
         columnWidths = new int[8];
-        setHandler(this);
+        setListener(this);
         // The result list holds at most 256 records.
         itemsBuffer = new GlyphRun[256];
         keysBuffer = new long[256];
         listening = true;
         charBuffer = new char[2];
-        clipMode = 1;
+        repaintMode = 1;
         scrollBar = new ChartRow(15, null, this, 5);
         scrollBar.selected = true;
         addChild(scrollBar);
@@ -82,9 +82,9 @@ public class ComboBox extends FigurePainter {
     }
 
     @Override
-    public int onEventArray(Graphics g, int visArr[], int visCount) {
+    public int measure(Graphics g, int visArr[], int visCount) {
         Component anchor = tagWidget;
-        InputField active = InputField.active;
+        InputField active = InputField.activeInput;
         Desktop host = anchor == null ? null : anchor.findRootHost();
         if (active != null && active.visible) {
             host = active.findRootHost();
@@ -97,9 +97,9 @@ public class ComboBox extends FigurePainter {
             rowHeight = Config.layoutFlags[0] == 0 ? (Font.baseline + Font.bottomLine) >> 1 : Font.baseline;
             int height = 0;
             int offsetY;
-            if (host != Config.desktop) {
+            if (host != Config.rootScreen) {
                 int hostPos[] = host.getAbsoluteBounds();
-                int desktopPos[] = ((Desktop) Config.desktop).getAbsoluteBounds();
+                int desktopPos[] = ((Desktop) Config.rootScreen).getAbsoluteBounds();
                 int offsetX = hostPos[0] - desktopPos[0];
                 offsetY = hostPos[1] - desktopPos[1];
                 topOffset = 0;
@@ -117,7 +117,7 @@ public class ComboBox extends FigurePainter {
                 height += rowHeight + gap + gap;
             }
             if (g != null) {
-                scrollBar.labelWidth = gap + g.textWidthIn(4, visCount, scrollBar.tagName);
+                scrollBar.marginLeft = gap + g.textWidthIn(4, visCount, scrollBar.caption);
             }
             // The first painted row comes from the scroll offset. For example, a dragDeltaX of -45
             // with rowHeight 20 gives row 2, clamped to 0..count-visibleCount+2.
@@ -135,7 +135,7 @@ public class ComboBox extends FigurePainter {
                 height += listHeight + gap;
             }
             int newHeight = height;
-            absoluteBounds[3] = savedBounds[3] = newHeight;
+            absoluteBounds[3] = paddings[3] = newHeight;
             int top;
             boolean moved;
             if (dropDown) {
@@ -163,7 +163,7 @@ public class ComboBox extends FigurePainter {
                     bounds[1] = top;
                     absoluteBounds[1] = top;
                 }
-                absoluteBounds[3] = savedBounds[3] = newHeight;
+                absoluteBounds[3] = paddings[3] = newHeight;
             } else {
                 top = anchor.absoluteBounds[1] + anchor.absoluteBounds[3];
                 while (top + newHeight > bounds2[1] + bounds2[3] - topOffset && newHeight > rowHeight) {
@@ -176,7 +176,7 @@ public class ComboBox extends FigurePainter {
                 if (!detached) {
                     absoluteBounds[1] = top;
                 }
-                absoluteBounds[3] = savedBounds[3] = newHeight;
+                absoluteBounds[3] = paddings[3] = newHeight;
             }
             // The header row is not a list row, so it is subtracted when scrollable.
             visibleCount = newHeight / rowHeight - (scrollable ? 1 : 0);
@@ -187,7 +187,7 @@ public class ComboBox extends FigurePainter {
                 GlyphRun item = items[row];
                 if (item != null) {
                     for (int column = 0; column < columnCount; column++) {
-                        columnWidths[column] = Math.max(columnWidths[column], Font.stringWidthAt(column != 0 ? 6 : 7, visCount, item.getField(column)));
+                        columnWidths[column] = Math.max(columnWidths[column], Font.stringWidthAt(column != 0 ? 6 : 7, visCount, item.getPart(column)));
                     }
                 }
             }
@@ -223,18 +223,18 @@ public class ComboBox extends FigurePainter {
                     colureWidth = bounds2[2];
                 }
             }
-            absoluteBounds[2] = savedBounds[2] = colureWidth;
+            absoluteBounds[2] = paddings[2] = colureWidth;
             // The popup is placed again only when its size or top edge changed.
             if (newHeight != bounds[3] || colureWidth != bounds[2]) {
                 setBounds(bounds[0], bounds[1], colureWidth, newHeight);
                 absoluteBounds[2] = colureWidth;
                 absoluteBounds[3] = newHeight;
-                ((Desktop) Config.desktop).placePopup(this, anchor, anchor.absoluteBounds[0], dropDown ? (anchor.absoluteBounds[1] + offsetY - newHeight) : (anchor.absoluteBounds[1] + anchor.bounds[3]), colureWidth, newHeight);
+                ((Desktop) Config.rootScreen).placeChild(this, anchor, anchor.absoluteBounds[0], dropDown ? (anchor.absoluteBounds[1] + offsetY - newHeight) : (anchor.absoluteBounds[1] + anchor.bounds[3]), colureWidth, newHeight);
                 invalidate();
             } else if (moved) {
-                ((Desktop) Config.desktop).placePopup(this, anchor, anchor.absoluteBounds[0], dropDown ? anchor.absoluteBounds[1] - newHeight : anchor.absoluteBounds[1] + anchor.bounds[3], colureWidth, newHeight);
+                ((Desktop) Config.rootScreen).placeChild(this, anchor, anchor.absoluteBounds[0], dropDown ? anchor.absoluteBounds[1] - newHeight : anchor.absoluteBounds[1] + anchor.bounds[3], colureWidth, newHeight);
             }
-            return savedBounds[2];
+            return paddings[2];
         }
         return 0;
     }
@@ -267,15 +267,15 @@ public class ComboBox extends FigurePainter {
         int gap = Font.doubleHeight;
         super.setBounds(x, y, w, h);
         // The header bar sits at the bottom when the list opens upward and at the top otherwise.
-        scrollBar.setBounds(left + gap, (dropDown ? h - rowHeight - left : left), w - left - gap - gap, rowHeight + Font.strokeWidth);
+        scrollBar.setBounds(left + gap, (dropDown ? h - rowHeight - left : left), w - left - gap - gap, rowHeight + Font.halfHeight);
     }
 
     @Override
-    public void onPointerDrag(int x, int y, int y2, int x0, boolean pressed) {
+    public void setTouchDown(int x, int y, int y2, int x0, boolean pressed) {
         FigurePainter host = findRootHost();
         if (!host.isVerticalSwipe())
             return;
-        if (findTouchWidget(0) != null)
+        if (getActiveHit(0) != null)
             host.clearFocusEntry();
         int gap = Font.doubleHeight;
         int header = scrollable ? gap + (rowHeight + gap) : 0;
@@ -299,7 +299,7 @@ public class ComboBox extends FigurePainter {
 
     public void prepare(int popupType, int stateCode, String tagName, int sortIndex, int columns, boolean icons, Component tagWidget, boolean force) {
         mode = popupType;
-        String key = Engine.keyOf(stateCode);
+        String key = Engine.nameForId(stateCode);
         if (!"".equals(tagName)) {
             int unused = stateCode + 0;
         }
@@ -318,7 +318,7 @@ public class ComboBox extends FigurePainter {
         lastIndex = -1;
         if (key != null) {
             scrollBar.setName(mapLabel(text));
-            scrollBar.tagName = ListTables.exchangeNames[6][0];
+            scrollBar.caption = ListTables.exchangeNames[6][0];
         }
     }
 
@@ -329,9 +329,9 @@ public class ComboBox extends FigurePainter {
             if (item != null && tagWidget != null) {
                 // In modes 3, 4 and 5, or when sortColumn is 100, the item name is copied.
                 // Otherwise the field at sortColumn is copied.
-                tagWidget.name = sortColumn == 100 || mode == 5 || mode == 3 || mode == 4 ? item.name : item.getField(sortColumn);
+                tagWidget.name = sortColumn == 100 || mode == 5 || mode == 3 || mode == 4 ? item.name : item.getPart(sortColumn);
                 tagWidget.invalidate();
-                tagWidget.onItemSelected(true, item, false);
+                tagWidget.closeWith(true, item, false);
                 onTouch((ActionEvent) null);
                 text = null;
                 // Clearing tagWidget makes later calls only move selected5 until the list is
@@ -344,11 +344,11 @@ public class ComboBox extends FigurePainter {
     public void paintItems(Graphics g, int layer, int visArr[], int left, int top, boolean fill, FigurePainter host) {
         int glyph = Font.glyphHeight;
         int gap = Font.doubleHeight;
-        int rowPadding = Font.strokeWidth;
+        int rowPadding = Font.halfHeight;
         int width = bounds[2];
         int rowHeight2 = rowHeight;
         int space = Font.spaceWidth;
-        HitSpot touch = findTouchWidget(1);
+        HitSpot touch = getActiveHit(1);
         // A row touched in this list takes the highlight; otherwise the keyboard selection does.
         int highlighted = touch != null && touch.owner == this ? touch.index : selected5;
         int right = width - glyph;
@@ -358,7 +358,7 @@ public class ComboBox extends FigurePainter {
         int filterLen = filterStr == null ? 0 : filterStr.length();
 
         int dy = scrollable ? rowHeight2 + gap : 0;
-        g.setClip(left, (dropDown ? 0 : dy) + gap, bounds[2] - gap - glyph, bounds[3] - dy - gap - glyph);
+        g.fillRect(left, (dropDown ? 0 : dy) + gap, bounds[2] - gap - glyph, bounds[3] - dy - gap - glyph);
         g.getDepth();
         for (int row = firstVisible; row - firstVisible <= visibleCount + 1 && row < count; row++) {
             int oy = (scrollable ? (gap + rowHeight2 + gap) : 0) + (originY + rowHeight2 * row);
@@ -368,7 +368,7 @@ public class ComboBox extends FigurePainter {
             int textY = oy + rowHeight2 - (rowHeight2 - space) / 2;
             boolean isHover = highlighted == row;
             if (isHover) {
-                g.setColor(focused ? g.stroke.tones[highlightTone].highlightColor : ColorTone.adjustBrightness(g.stroke.tones[zOrder].baseColor, 17));
+                g.setColor(pressed2 ? g.stroke.tones[scrollOffset].fillColor : ColorTone.adjustBrightness(g.stroke.tones[zOrder].fillColor, 17));
                 g.drawLine(rowPadding, oy + rowPadding, right - rowPadding, rowHeight2 - glyph);
             }
             GlyphRun item = items[row];
@@ -377,48 +377,48 @@ public class ComboBox extends FigurePainter {
                 int textX = gap << 1;
                 if (matchPrefix) {
                     if (mode == 3 || mode == 4) {
-                        int bkIndex = Config.symbolIndex(item.getField(4));
+                        int bkIndex = Config.iconForName(item.getPart(4));
                         if (bkIndex >= 0) {
-                            FigurePainter.drawSymbol(g, bkIndex, gap, textY, rowHeight, false);
+                            FigurePainter.drawSpriteCell(g, bkIndex, gap, textY, rowHeight, false);
                             g.flushGraphics();
                         }
                     } else {
-                        String code = item.getField(4);
+                        String code = item.getPart(4);
                         if (code != null)
-                            drawCounter(g, AppConstants.symbolCodes.indexOf(code), gap, textY, rowHeight);
+                            drawCounter(g, AppConstants.countryCodes.indexOf(code), gap, textY, rowHeight);
                     }
                     textX = Font.sideBearing + gap + textX;
                 }
 
                 ColorTone textTheme = g.stroke.tones[zOrder];
-                g.setColor(textTheme.textColor);
+                g.setColor(textTheme.lineColor);
                 // Mode 5 with an empty filter highlights nothing.
                 boolean flag2 = mode == 5 && (filter == null || filter.length() == 0);
                 for (int column = 0; column < (fill ? columnCount : 1); column++) {
-                    String value = item.getField(column);
+                    String value = item.getPart(column);
                     if (value != null) {
                         int length = value.length();
                         // In modes 3 and 4 only the sort column is searched for the filter.
-                        int pos = flag2 ? -1 : ((mode != 3 && mode != 4) || column == sortColumn) ? Config.findMatch(value, 0, filter, 0) : -1;
+                        int pos = flag2 ? -1 : ((mode != 3 && mode != 4) || column == sortColumn) ? Config.find(value, 0, filter, 0) : -1;
                         // Columns after 1 are drawn plain except in modes 3 and 4.
                         if (pos < 0 || (column > 1 && mode != 3 && mode != 4)) {
                             g.drawStringBox(value, 0, length, textX, textY);
                         } else {
                             // draw the matched part of the text in the highlight color
-                            char chars[] = item.getChars(column);
+                            char chars[] = item.charsOf(column);
                             g.drawCharsBox(chars, 0, pos, textX, textY);
                             int textWidth = g.measureChars(chars, 0, pos);
                             g.setColor(isHover ? 0x1199cc : 0x3399cc);
                             g.drawCharsBox(chars, pos, filterLen, textX + textWidth, textY);
                             int matchWidth = g.measureChars(chars, pos, filterLen) + textWidth;
-                            g.setColor(textTheme.textColor);
+                            g.setColor(textTheme.lineColor);
                             g.drawCharsBox(chars, pos + filterLen, length - pos - filterLen, textX + matchWidth, textY);
                         }
                     }
                     textX += columnWidths[column] + gap + glyph;
                 }
 
-                HitSpot entry = buildEntry(layer, item, row, left, oy - glyph, bounds[2] - gap - left, rowHeight, host);
+                HitSpot entry = addHit(layer, item, row, left, oy - glyph, bounds[2] - gap - left, rowHeight, host);
                 if (entry != null && row == 0)
                     touchState = entry;
             } else {
@@ -433,7 +433,7 @@ public class ComboBox extends FigurePainter {
         int y = bounds[3] - (dropDown ? dy : 0) - gap;
         // Keeps the scroll indicator from passing the end of the content.
         int scrollPos = Math.min(count * rowHeight - visibleCount * rowHeight - velocityY, -dragDeltaX);
-        drawProgressBar(g, x, y, scrollPos, visibleCount * rowHeight, count * rowHeight, glyph, (dropDown ? 0 : dy) + glyph, dropDown, velocityY != 0, 0, g.stroke.styles[8]);
+        drawProgressBar(g, x, y, scrollPos, visibleCount * rowHeight, count * rowHeight, glyph, (dropDown ? 0 : dy) + glyph, dropDown, velocityY != 0, 0, g.stroke.tiles[8]);
 
     }
 
@@ -445,8 +445,8 @@ public class ComboBox extends FigurePainter {
         int edge = Font.glyphHeight;
         ListMenu.drawFrame(g, g.stroke.tones[zOrder], w - edge, h, Font.glyphHeight);
         if (scrollable) {
-            int spacing = Font.strokeWidth > 1 ? (Font.strokeWidth - 1) : Font.strokeWidth;
-            g.fillRect(edge, (dropDown ? (scrollBar.bounds[1] - edge) : (scrollBar.bounds[1] + scrollBar.bounds[3] + spacing)), scrollBar.bounds[0] + scrollBar.bounds[2] - edge, spacing, g.stroke.tones[zOrder].fillColor, ColorTone.adjustBrightness(g.stroke.tones[zOrder].baseColor, 34), 0, 0);
+            int spacing = Font.halfHeight > 1 ? (Font.halfHeight - 1) : Font.halfHeight;
+            g.fillQuad(edge, (dropDown ? (scrollBar.bounds[1] - edge) : (scrollBar.bounds[1] + scrollBar.bounds[3] + spacing)), scrollBar.bounds[0] + scrollBar.bounds[2] - edge, spacing, g.stroke.tones[zOrder].fillColor, ColorTone.adjustBrightness(g.stroke.tones[zOrder].fillColor, 34), 0, 0);
         }
         super.paint(g, layer, visArr, visCount, host);
         paintItems(g, layer, visArr, 0, 0, true, host);
@@ -455,28 +455,28 @@ public class ComboBox extends FigurePainter {
     @Override
     public void onKeyDown(Event event) {
         Object obj = event.getSource();
-        InputField active = InputField.active;
+        InputField active = InputField.activeInput;
         if (obj == popup) {
-            String value = event.getValue();
+            String value = event.getText();
             InputField field = (InputField) tagWidget;
             if (active != null && active.tagWidget != null)
                 field = (InputField) active.tagWidget;
             if (field != null) {
-                int code = Engine.parseCode(value);
+                int code = Engine.internName(value);
                 // Modes 3 and 4 also select the code globally. The event flag chooses view mode 0,
                 // or mode 2 with a subMode based on layoutMode.
                 if (field.popupType == 3 || field.popupType == 4) {
-                    int anchorX = event.getFlag();
+                    int anchorX = event.getValue();
                     field.savedBr = code;
                     field.anchorX = anchorX;
                     Config.selectCode(code);
                     if (anchorX == 0)
-                        AppConstants.viewMode = 0;
+                        AppConstants.modeTwo = 0;
                     else {
-                        AppConstants.viewMode = 2;
-                        AppConstants.subMode = Config.layoutMode == 0 ? 0 : 1;
+                        AppConstants.modeTwo = 2;
+                        AppConstants.tickCount = Config.layoutMode == 0 ? 0 : 1;
                     }
-                    InputField.refreshAll();
+                    InputField.refreshKeys();
                 } else {
                     field.savedBr = code;
                 }
@@ -507,7 +507,7 @@ public class ComboBox extends FigurePainter {
     }
 
     @Override
-    public void onTouch(HitSpot spot, int i, int j, int k, boolean flag) {
+    public void onHit(HitSpot spot, int i, int j, int k, boolean flag) {
         select(spot.index, true, false);
     }
 
@@ -522,16 +522,16 @@ public class ComboBox extends FigurePainter {
                 return;
             // Mode 5, 3 and 4 each read one fixed table; every other mode reads the table keyed by
             // the current text.
-            OrderList table = Config.network.getOrCreateTable(8, mode == 5 ? AppConstants.texts[50] : (mode == 3 ? "--" : (mode == 4 ? "__" : text)), true, false);
+            OrderList table = Config.engine.getOrCreateTable(8, mode == 5 ? AppConstants.settingKeys[50] : (mode == 3 ? "--" : (mode == 4 ? "__" : text)), true, false);
             String label = mapLabel(text);
             if (label != null && !label.equals(scrollBar.name))
                 scrollBar.setName(mapLabel(text));
             // Skips the rebuild unless the table changed since the last one. Setting lastStamp to
             // -1 elsewhere forces the next call to rebuild.
-            if (table == null || table.modified <= lastStamp) {
+            if (table == null || table.minValue <= lastStamp) {
                 return;
             }
-            lastStamp = table.modified;
+            lastStamp = table.minValue;
             GlyphRun found[] = itemsBuffer;
             int matched = 0;
             for (int i = 0; i < keysBuffer.length; i++) {
@@ -558,7 +558,7 @@ public class ComboBox extends FigurePainter {
                             stamp = item.matchAt(query, 1);
                         if (stamp >= 0L) {
                             // sort by match position first, then by the record's sequence
-                            long order = (stamp << 32) + -1L - (item.sequence & ~0);
+                            long order = (stamp << 32) + -1L - (item.uid & ~0);
                             int pos = 0;
                             label0:
                             {
@@ -619,7 +619,7 @@ public class ComboBox extends FigurePainter {
             // Re-measures and re-shows the popup while it is registered or listing everything.
             // Otherwise the popup is closed.
             if (registered || all) {
-                onEventArray((Graphics) null, (int[]) null, 0);
+                measure((Graphics) null, (int[]) null, 0);
                 layoutFor(tagWidget, false);
                 dirty = true;
             } else {
@@ -633,7 +633,7 @@ public class ComboBox extends FigurePainter {
     }
 
     @Override
-    public boolean onKey(int i, int j, int k, boolean flag, int l) {
+    public boolean handleKey(int i, int j, int k, boolean flag, int l) {
         // Upward lists show rows in reverse, so keys 6 and 1 are swapped to keep screen direction.
         if (dropDown)
             if (k == 6)
@@ -664,7 +664,7 @@ public class ComboBox extends FigurePainter {
     }
 
     @Override
-    public Component createMenu(Component source) {
+    public Component findChild(Component source) {
         ListMenu menu = null;
         if (source == scrollBar) {
             if (popup == null) {
@@ -672,15 +672,15 @@ public class ComboBox extends FigurePainter {
                 popup.selected = true;
             }
             String menuLabels[] = getOptions(false);
-            popup.setOptions(getOptions(true), menuLabels, (String[]) null, source);
+            popup.setItemsAndTitle(getOptions(true), menuLabels, (String[]) null, source);
             menu = popup;
         }
         return menu;
     }
 
     @Override
-    public void onPointerMove(int i, int j) {
-        super.onPointerMove(i, j);
+    public void resetDrag(int i, int j) {
+        super.resetDrag(i, j);
 
         int sliderHeight = Font.doubleHeight;
         int header = scrollable ? sliderHeight + (rowHeight + sliderHeight) : 0;
@@ -697,7 +697,7 @@ public class ComboBox extends FigurePainter {
     }
 
     public void configure(int popupType, int stateCode, String tagName, int stateCode1, int anchorY, boolean useDiff, Component tagWidget, boolean flag) {
-        String key = Engine.keyOf(stateCode);
+        String key = Engine.nameForId(stateCode);
         boolean modeChanged = false;
         if (mode != popupType) {
             modeChanged = true;
@@ -708,8 +708,8 @@ public class ComboBox extends FigurePainter {
         if (tagName != null && tagName.indexOf(':') >= 0)
             tagName = tagName.substring(0, tagName.indexOf(':'));
         // State is reset only when the anchor, the key or the filter differs.
-        if (tagWidget != this.tagWidget || (!Config.same(key, text) || !Config.same(tagName, filter))) {
-            if (!Config.same(key, text)) {
+        if (tagWidget != this.tagWidget || (!Config.sameText(key, text) || !Config.sameText(tagName, filter))) {
+            if (!Config.sameText(key, text)) {
                 text = key;
                 charBuffer[0] = key.charAt(0);
                 charBuffer[1] = key.length() > 1 ? key.charAt(1) : '\0';
@@ -725,13 +725,13 @@ public class ComboBox extends FigurePainter {
             // prefix, counts as cached.
             if (!cached) {
                 String request = "?Q=" + charBuffer[0] + charBuffer[1] + "&S=" + Config.encode(tagName);
-                ObjectHashMap requests = Config.network.requests;
+                ObjectHashMap requests = Config.engine.index;
                 // The request map is shared, so the check and the insert happen under its lock.
                 synchronized (requests) {
                     cached = requests.get(request) != null;
                     if (!cached) {
                         requests.put(request, request);
-                        ObjectArrayList registry = Config.network.getRegistry();
+                        ObjectArrayList registry = Config.engine.getRegistry();
                         for (int index = registry.size() - 1; index >= 0; index--) {
                             String prefix = (String) registry.get(index);
                             if (prefix != null && request.startsWith(prefix)) {
@@ -757,24 +757,24 @@ public class ComboBox extends FigurePainter {
             repaintable = true;
             if (!registered) {
                 registered = true;
-                Engine network = Config.network;
+                Engine network = Config.engine;
                 if (network != null)
-                    network.setPrimaryListener(this, true);
+                    network.setRecordListener(this, true);
             }
             onDataAt(null, -1L);
-            scrollBar.tagName = ListTables.exchangeNames[6][0];
-            onEventArray((Graphics) null, (int[]) null, 0);
+            scrollBar.caption = ListTables.exchangeNames[6][0];
+            measure((Graphics) null, (int[]) null, 0);
             layoutFor(tagWidget, false);
             // A fetch goes out only if the request is not cached and either the mode changed or
             // the mode is 1 or 3. Mode 5 never fetches.
             boolean fetch = !cached && (changed || mode == 1 || mode == 3) && mode != 5;
             if (fetch) {
                 if (mode == 3) {
-                    Config.network.submit(9, (new StringBuilder(String.valueOf(charBuffer[0]))).append(charBuffer[1]).append(Config.encode(tagName)).toString(), Engine.codeLf);
+                    Config.engine.requestChangesNow(9, (new StringBuilder(String.valueOf(charBuffer[0]))).append(charBuffer[1]).append(Config.encode(tagName)).toString(), Engine.CODE_LF);
                 } else if (mode == 4) {
-                    Config.network.submit(11, (new StringBuilder(String.valueOf(charBuffer[0]))).append(charBuffer[1]).append(Config.encode(tagName)).toString(), Engine.codePl);
+                    Config.engine.requestChangesNow(11, (new StringBuilder(String.valueOf(charBuffer[0]))).append(charBuffer[1]).append(Config.encode(tagName)).toString(), Engine.CODE_PL);
                 } else {
-                    Config.network.submit(8, Config.encode(tagName), charBuffer);
+                    Config.engine.requestChangesNow(8, Config.encode(tagName), charBuffer);
                 }
                 Thread.yield();
             }
@@ -797,7 +797,7 @@ public class ComboBox extends FigurePainter {
                 break;
 
             case 2:
-                options = labels ? ListTables.typeLabels : ListTables.typeValues;
+                options = labels ? ListTables.labelNames : ListTables.keyNames;
                 break;
 
             default:
@@ -822,22 +822,22 @@ public class ComboBox extends FigurePainter {
                 // is hidden.
                 if (count > 0 || scrollable) {
                     int gap = Font.doubleHeight;
-                    int height = force ? (gap + rowHeight + gap) : savedBounds[3];
+                    int height = force ? (gap + rowHeight + gap) : paddings[3];
                     if (height == 0 && scrollable)
                         height = gap + rowHeight + gap;
-                    if (force || savedBounds[3] < height)
-                        absoluteBounds[3] = savedBounds[3] = height;
+                    if (force || paddings[3] < height)
+                        absoluteBounds[3] = paddings[3] = height;
                     int width = host.bounds[2];
                     int unit = (Font.baseline + Font.bottomLine) >> 1;
                     // On hosts at least 18 units wide, width is capped at 10 units; e.g. unit 16
                     // caps 400 to 160.
                     if (width >= unit * 18)
                         width = Math.min(unit * 10, width);
-                    if (force || savedBounds[2] < width)
-                        absoluteBounds[2] = savedBounds[2] = width;
+                    if (force || paddings[2] < width)
+                        absoluteBounds[2] = paddings[2] = width;
                     Component newParent;
-                    if (host != Config.desktop) {
-                        InputField active = InputField.active;
+                    if (host != Config.rootScreen) {
+                        InputField active = InputField.activeInput;
                         if (active != null && active.visible) {
                             dropDown = true;
                             active.findRootHost();
@@ -848,7 +848,7 @@ public class ComboBox extends FigurePainter {
                     } else {
                         newParent = anchor;
                     }
-                    Desktop desktop = (Desktop) Config.desktop;
+                    Desktop desktop = (Desktop) Config.rootScreen;
                     int left = newParent.absoluteBounds[0];
                     int top = dropDown ? newParent.absoluteBounds[1] - height : newParent.absoluteBounds[1] + newParent.bounds[3];
                     int placement = 5;
@@ -857,7 +857,7 @@ public class ComboBox extends FigurePainter {
             } else if (scrollable || count > 0) {
                 return;
             } else {
-                host.hidePopup(this, true);
+                host.setFocus(this, true);
             }
     }
 
@@ -870,9 +870,9 @@ public class ComboBox extends FigurePainter {
         // The data listener is registered only while visible.
         if (registered != flag) {
             registered = flag;
-            Engine network = Config.network;
+            Engine network = Config.engine;
             if (network != null)
-                network.setPrimaryListener(this, flag);
+                network.setRecordListener(this, flag);
         }
         dragDeltaX = 0;
         super.setVisibleFlag(flag);

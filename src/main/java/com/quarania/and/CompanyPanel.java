@@ -22,7 +22,7 @@ public class CompanyPanel
             if (panel == null)
             {
                 panel = new CompanyPanel(editable);
-                Config.bridge.store(panel, "d");
+                Config.activity.store(panel, "d");
             }
 
             panel.parseUrl(source, false);
@@ -69,7 +69,7 @@ public class CompanyPanel
     }
 
     @Override
-    public int onEventArray(Graphics graphics, int[] arr, int mode)
+    public int measure(Graphics graphics, int[] arr, int mode)
     {
         int margin = Font.lineSpacing;
         int x = Font.doubleHeight;
@@ -116,17 +116,17 @@ public class CompanyPanel
             h3 = h - h2;
         }
 
-        this.detailPanel.onEventArray(graphics, this.bounds, mode);
+        this.detailPanel.measure(graphics, this.bounds, mode);
         int h4 = this.detailPanel.rowHeight;
         int n;
 
-        if (this.detailPanel.cache == null)
+        if (this.detailPanel.model == null)
         {
             n = 0;
         }
         else
         {
-            n = this.detailPanel.cache.altItems;
+            n = this.detailPanel.model.validCount;
         }
 
         // Caps the detail panel at its row height plus one margin per alt item and one more. Row
@@ -140,8 +140,8 @@ public class CompanyPanel
 
         this.detailPanel.setBounds(0, lineHeight, w, h3);
         h = h2 - lineHeight;
-        this.table.onEventArray(null, this.bounds, 0);
-        int w2 = margin + this.table.savedBounds[2];
+        this.table.measure(null, this.bounds, 0);
+        int w2 = margin + this.table.paddings[2];
         int x2;
 
         // The table gets four margins of padding only when the panel is wider than that. A table
@@ -188,17 +188,17 @@ public class CompanyPanel
             h2 = h - reserved;
         }
 
-        this.detailPanel.onEventArray(null, this.bounds, this.locked ? 2 : 0);
+        this.detailPanel.measure(null, this.bounds, this.locked ? 2 : 0);
         int h3 = this.detailPanel.rowHeight;
         int n;
 
-        if (this.detailPanel.cache == null)
+        if (this.detailPanel.model == null)
         {
             n = 0;
         }
         else
         {
-            n = this.detailPanel.cache.altItems;
+            n = this.detailPanel.model.validCount;
         }
 
         h3 = h3 + margin * (n + 1);
@@ -210,8 +210,8 @@ public class CompanyPanel
 
         this.detailPanel.setBounds(0, margin, w, h2);
         int h4 = reserved - margin;
-        this.table.onEventArray(null, this.bounds, 0);
-        int w2 = this.table.savedBounds[2] + margin;
+        this.table.measure(null, this.bounds, 0);
+        int w2 = this.table.paddings[2] + margin;
 
         if (w > w2 + 4 * margin)
         {
@@ -239,19 +239,19 @@ public class CompanyPanel
         {
             // The first header cell shows the company name; every other header cell shows the
             // description.
-            this.headerCells[i].setName(Config.getString(i == 0 ? "companyName" : "companyDesc"));
+            this.headerCells[i].setName(Config.readSetting(i == 0 ? "companyName" : "companyDesc"));
         }
     }
 
     @Override
     public void onTouch(ActionEvent evt)
     {
-        Object obj = evt.source();
+        Object obj = evt.getSource();
 
         // Only a scroller touch reaches the parent, and only when there is one.
         if (obj == this.scroller && parentWidget != null)
         {
-            this.parentWidget.refresh();
+            this.parentWidget.onDetach();
         }
     }
 
@@ -267,9 +267,9 @@ public class CompanyPanel
             this.detailCells[1].setName(Config.formatCode(Engine.internName(this.source.getText(4))));
             this.detailCells[2].setName("No. " + this.source.getText(2));
             this.detailCells[3].setName(" ");
-            this.detailCells[4].setName(Config.getString("companyLoc"));
+            this.detailCells[4].setName(Config.readSetting("companyLoc"));
             TextBuilder sb = new TextBuilder(16);
-            Config.appendValue(this.source.getNumber(9), sb);
+            Config.appendNumber(this.source.getNumber(9), sb);
             this.detailCells[5].setName(sb.toString());
             String s = this.source.getText(15);
             this.detailCells[6].setName(s);
@@ -291,13 +291,13 @@ public class CompanyPanel
             // Anything other than a NumericRecord fails here with a ClassCastException.
             this.source = (Order) n;
 
-            if (table.pendingEvent != null)
+            if (table.model != null)
             {
-                this.table.pendingEvent.setActive(true);
+                this.table.model.active = true;
             }
 
-            this.detailPanel.applyFilter(29, this.source.text);
-            this.table.applyFilter(30, this.source.text);
+            this.detailPanel.applyFilter(29, this.source.name);
+            this.table.applyFilter(30, this.source.name);
             this.repaintable = true;
         }
 
@@ -312,8 +312,8 @@ public class CompanyPanel
             this.detailPanel.setVisibleFlag(value);
         }
 
-        this.table.setVisible(value);
-        this.detailPanel.setEnabled(value);
+        this.table.setVisibleFlag(value);
+        this.detailPanel.onEnabledChanged(value);
         super.setVisibleFlag(value);
     }
 }

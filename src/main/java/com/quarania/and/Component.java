@@ -55,10 +55,10 @@ public abstract class Component implements Resettable, EventSink {
     public boolean enabled;
     public int marginTop;
     public boolean transparent;
-    protected int pivotX;
+    public int pivotX;
     protected int pivotY;
     protected Component overlayWidget;
-    protected boolean passThrough;
+    public boolean passThrough;
     public boolean forwardHits;
     public int lastY;
     public int touchStartX;
@@ -83,6 +83,16 @@ public abstract class Component implements Resettable, EventSink {
     public int touchX;
     public int touchY;
     public int lastX;
+    /** Focus navigation as FigurePainter reads it: bits of the arrow directions (see mapDirectionMask). */
+    public int navMask;
+    public int blockMask;
+    public int editMode;
+    public boolean skipFocus;
+    public boolean groupFocus;
+    /** Editor and focus position kept on an overlay's top level while it has the focus. */
+    public Component returnFocus;
+    public int returnX;
+    public int returnY;
     /**
      * Local rectangle as x, y, width, height, relative to the parent's origin; x and y may be
      * negative.
@@ -424,7 +434,7 @@ public abstract class Component implements Resettable, EventSink {
         // buttonSize minus padding tall, inset by padding.
         if (this.childWidget != null && this.childWidget.widgetState == 16) {
             int widgetWidth = Font.padding;
-            int widgetHeight = Font.buttonSize;
+            int widgetHeight = Font.underlineY;
             this.childWidget.setBounds(x + w - widgetHeight - widgetWidth, y + widgetWidth, widgetHeight,
                     widgetHeight - widgetWidth);
         }
@@ -657,7 +667,7 @@ public abstract class Component implements Resettable, EventSink {
             return;
         }
         if (oldHost != null) {
-            oldHost.removeEntries(this, true);
+            oldHost.removeEntriesOf(this, true);
             updateOwner(oldHost, false);
         }
         if (newHost != null) {
@@ -689,8 +699,8 @@ public abstract class Component implements Resettable, EventSink {
         prevDragY = dragDeltaY;
         lastX = x;
         lastY = y;
-        velocityX = Font.initialVelocity;
-        velocityY = Font.initialVelocity;
+        velocityX = Font.descentLine;
+        velocityY = Font.descentLine;
         verticalDrag = false;
         horizontalDrag = false;
     }
@@ -899,7 +909,7 @@ public abstract class Component implements Resettable, EventSink {
             FigurePainter screen2 = findRootHost();
             if (screen2 != null) {
                 if (!visible) {
-                    screen2.removeEntries(this, true);
+                    screen2.removeEntriesOf(this, true);
                 }
                 updateOwner(screen2, visible);
             }
@@ -952,14 +962,14 @@ public abstract class Component implements Resettable, EventSink {
     public HitSpot getActiveHit(int which) {
         HitSpot hit;
         if (which == 0) {
-            hit = FigurePainter.currentHit;
+            hit = FigurePainter.focusEntry;
         } else if (which == 1) {
-            hit = FigurePainter.dragHit;
+            hit = FigurePainter.hoverEntry;
         } else {
-            hit = FigurePainter.lastHit;
+            hit = FigurePainter.previousEntry;
         }
-        return hit == null || hit.widget != this && (hit.widget == null || hit.widget.parentWidget != this)
-                || !visible || !isOutsideBounds(hit.x, hit.y, 1, 1) ? null : hit;
+        return hit == null || hit.owner != this && (hit.owner == null || hit.owner.parentWidget != this)
+                || !visible || !isOutsideBounds(hit.left, hit.top, 1, 1) ? null : hit;
     }
 
     public void onPointerCancel(int x, int y) {

@@ -29,8 +29,8 @@ public class ControlPanel extends BasePanel {
     }
 
     @Override
-    public void paintRegion(int clipX, int clipY, int clipW, int clipH, boolean dirty) {
-        listView.paintRegion(clipX, clipY, clipW, clipH, this);
+    public void setTouchDown(int clipX, int clipY, int clipW, int clipH, boolean dirty) {
+        listView.moveRelativeTo(clipX, clipY, clipW, clipH, this);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ControlPanel extends BasePanel {
             if (wt <= 0) {
                 listView.filter = 0;
             } else if (wt < ListTables.headerTexts[1].length) {
-                String val = Engine.internName(ListTables.headerTexts[1][wt]);
+                String val = ListTables.headerTexts[1][wt].intern();
                 listView.filter = Config.parseIndex(val, 1) + 1;
             }
             // Resetting the horizontal drag offset shows the filtered list from its start.
@@ -67,18 +67,18 @@ public class ControlPanel extends BasePanel {
     }
 
     @Override
-    public void addTo(Component parent) {
+    public void hideChild(Component parent) {
         parent.addChild(titleBar);
-        // Must match layoutChild: the scroller is added and given width only while no popup is
+        // Must match layoutChild: the scroller is added and given width only outside the compact
         // open.
-        if (!Config.popup.isOpen())
+        if (!Config.rootScreen.isCompact())
             parent.addChild(scroller);
     }
 
     @Override
     public void layoutChild(Component parent, int w, int h, int rightEdge, Component sibling) {
         int scrollerW = Font.descentLine;
-        if (!Config.popup.isOpen()) {
+        if (!Config.rootScreen.isCompact()) {
             scroller.setBounds(w - scrollerW, 0, scrollerW, h);
             w -= scrollerW;
         }
@@ -91,16 +91,16 @@ public class ControlPanel extends BasePanel {
         int notSaved = Engine.active ? 0 : 1;
         // Runs once when an engine exists and is closed. Setting active first stops repeats, and
         // && keeps engine.closed from being read when the engine is null.
-        if (((engine != null ? 1 : 0) & notSaved) != 0 && engine.closed) {
+        if (((engine != null ? 1 : 0) & notSaved) != 0 && engine.ready) {
             Engine.active = true;
-            engine.processFlag(20, false);
+            engine.refreshType(20, false);
         }
     }
 
     @Override
     public void parseUrl(Object url, boolean autoLoad) {
-        listView.onFocusChanged(url, autoLoad);
-        setPath(AppConstants.messageTexts[34]);
+        listView.parseUrl(url, autoLoad);
+        setText(AppConstants.messageTexts[34]);
         onDataAt(null, 0L);
     }
 
@@ -116,22 +116,22 @@ public class ControlPanel extends BasePanel {
     }
 
     @Override
-    public void onPointerMove(int x, int y) {
+    public void resetDrag(int x, int y) {
         if (listView != null)
-            listView.moveCursor(x, y, this);
-        super.onPointerMove(x, y);
+            listView.moveRelative(x, y, this);
+        super.resetDrag(x, y);
         relayoutBounds();
         invalidate();
     }
 
     @Override
-    public void setBounds4(int x, int y, int w, int h) {
-        super.setBounds4(x, y, w, h);
-        listView.setBounds4(x, y, w, h);
+    public void beginDrag(int x, int y, int w, int h) {
+        super.beginDrag(x, y, w, h);
+        listView.beginDrag(x, y, w, h);
     }
 
     @Override
-    public void setVisible(boolean visible) {
-        Config.engine.setSecondaryListener(listView, visible);
+    public void onEnabledChanged(boolean visible) {
+        Config.engine.setChangeListener(listView, visible);
     }
 }

@@ -48,7 +48,7 @@ public class Controller extends Component {
         input.setVisibleFlag(false);
         leftRow = ChartRow.createIconItem(5, 1, this, 9);
         leftRow.setZOrder(0);
-        input.setOwner((EventSink) callback);
+        input.setSecondaryListener((EventSink) callback);
         input.mode = InputField.MODE_ALL;
         textRow = ChartRow.createParentItem((EventSink) callback);
         sideRow = ChartRow.createParentItem((EventSink) callback);
@@ -69,9 +69,9 @@ public class Controller extends Component {
         this.info = info;
         // The old width is read before setLabels so that a change in the dropdown's width can be
         // detected.
-        int oldWidth = dropdown.savedBounds[2];
-        dropdown.setLabels(info == null ? null : info.labels, this);
-        int hc = dropdown.onEventArray((Graphics) null, (int[]) null, -1);
+        int oldWidth = dropdown.paddings[2];
+        dropdown.setLabels(info == null ? null : info.numbers, this);
+        int hc = dropdown.measure((Graphics) null, (int[]) null, -1);
         int sw = bounds[2] - hc;
 
         /* relayout when the dropdown's preferred width changed */
@@ -86,8 +86,8 @@ public class Controller extends Component {
         if (info == null)
             return;
 
-        dropdown.setWidgetType(Config.indexOf(selectedKey, info.symbols));
-        dropdown.items = info.details;
+        dropdown.setWidgetType(Config.indexOf(selectedKey, info.names2));
+        dropdown.items = info.types;
     }
 
     /**
@@ -95,19 +95,19 @@ public class Controller extends Component {
      * container is a Component.
      */
     @Override
-    public HitSpot resolveHighlight(Component g, HitSpot hl, int x, boolean b) {
+    public HitSpot dispatchHit(Component g, HitSpot hl, int x, boolean b) {
         if (g != input || !(secondaryListener instanceof Component))
-            return super.resolveHighlight(g, hl, x, b);
-        return ((Component) secondaryListener).resolveHighlight(g, hl, x, b);
+            return super.dispatchHit(g, hl, x, b);
+        return ((Component) secondaryListener).dispatchHit(g, hl, x, b);
     }
 
     public void selectIndex(int i, boolean b, boolean c) {
         Indicator2 info = this.info;
         // Out-of-range indexes and a missing Info are ignored. The symbol becomes the portfolio
         // key through the five-argument setSelection.
-        if (info == null || info.symbols == null || i < 0 || i >= info.symbols.length)
+        if (info == null || info.names2 == null || i < 0 || i >= info.names2.length)
             return;
-        setSelection(info.symbols[i], b, false, c, false);
+        setSelection(info.names2[i], b, false, c, false);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Controller extends Component {
             if (src == input)
                 restoreFocus();
             else if (input.active) {
-                input.close(false, null, false);
+                input.closeWith(false, null, false);
                 restoreFocus();
             }
             else
@@ -134,7 +134,7 @@ public class Controller extends Component {
     }
 
     @Override
-    public void attachTo(Component g) {
+    public void hideChild(Component g) {
         setActiveWidget(g, 0);
         activeWidget = g;
     }
@@ -144,7 +144,7 @@ public class Controller extends Component {
         if (g != null) {
             // Step 0 keeps the input's current visibility. Step 2 always hides it. The input is
             // also hidden while activeRoot is set.
-            boolean b = (step != 2 && activeRoot == null && (step == 1 || input.active));
+            boolean b = (step != 2 && activeInput == null && (step == 1 || input.active));
             g.addChild(input);
             g.addChild(leftRow);
             input.setVisibleFlag(b);
@@ -179,7 +179,7 @@ public class Controller extends Component {
         int inputWidth = pad + unit;
 
         if (naInput) {
-            int top = Font.topInset;
+            int top = Font.quarterHeight;
             // Over 7 units the input gets 3 units, over 4 units it gets 2, and otherwise it takes
             // the whole width.
             if (w > unit * 7)
@@ -196,7 +196,7 @@ public class Controller extends Component {
         }
         int x0 = xx + inputWidth;
         int rest = w - inputWidth;
-        int hc = dropdown.savedBounds[2];
+        int hc = dropdown.paddings[2];
 
         if ((!input.visible && rest - hc > wide) || rest > wide) {
             int sw = Math.max(rest - hc > wide ? wide : unit << 1, rest - hc);
@@ -229,24 +229,24 @@ public class Controller extends Component {
         String side_name, new_name, old_name, key;
 
         key = portfolio.name;
-        side_name = portfolio.fields[2];
+        side_name = portfolio.segments[2];
         old_name = textRow.getName2();
 
         lastName = key;
         sideKey = side_name;
         // The formatted label is cached on the portfolio. Setting it to null, as the five-argument
         // setSelection does, forces it to be formatted again.
-        new_name = portfolio.label == null ? portfolio.label = Engine.formatName(Config.nameFormat, key, portfolio.fields, kind, false, null) : portfolio.label;
+        new_name = portfolio.label == null ? portfolio.label = Engine.describe(Config.nameFormat, key, portfolio.segments, kind, false, null) : portfolio.label;
 
         // Unless forced, the rows are repainted only when the shown text actually changes.
         if (force || !Config.sameText(old_name, new_name)) {
             textRow.invalidate();
             textRow.setName(new_name);
-            textRow.hitIndex = Config.statusIndex(portfolio.getStatus());
+            textRow.indicatorIndex = Config.typeOf(portfolio.getKindIndex());
             textRow.invalidate();
             
-            if (portfolio.group != null)
-                sideRow.setName(portfolio.fields[3] == null ? portfolio.group.fields[1] : portfolio.group.fields[1] + " (" + portfolio.fields[3] + ")");
+            if (portfolio.info != null)
+                sideRow.setName(portfolio.segments[3] == null ? portfolio.info.segments[1] : portfolio.info.segments[1] + " (" + portfolio.segments[3] + ")");
 
             if (!autoOpen)
                 ((BasePanel) callback).setText(key);
@@ -270,7 +270,7 @@ public class Controller extends Component {
         // With both objects present, work happens only when one of their timestamps is newer than
         // lastUpdate. Setting lastUpdate to -1 forces a pass.
         if (portfolio != null && info != null) {
-            long t = Math.max(portfolio.timestamp, info.timestamp);
+            long t = Math.max(portfolio.minValue, info.minValue);
             if (lastUpdate < t)
                 lastUpdate = t;
             else
@@ -280,21 +280,21 @@ public class Controller extends Component {
         /* nothing chosen yet: restore the last portfolio, else the last Info, else the first table entry */
         if (!clearing && selectedName == null && selectedKey == null) {
             Config.loadList(34, true);
-            GlyphRun g = Config.lastItem(34);
+            GlyphRun g = Config.getSlot(34);
             if (g != null) {
                 selectedKey = g.name;
                 if (g instanceof Portfolio) {
                     // Only the field is set here; the local stays null so the portfolio is still
                     // looked up by key below.
                     this.portfolio = (Portfolio) g;
-                    kind = ((Portfolio) g).isSecondary() ? 1 : 0;
+                    kind = ((Portfolio) g).isKindTwo() ? 1 : 0;
                     info = ((Portfolio) g).getInfo();
                     applyInfo(info);
                 }
             }
             else {
                 Config.loadList(33, true);
-                String s = Config.lastKey(33);
+                String s = Config.getSlot(33);
                 if (s != null)
                     selectedName = s;
                 else {
@@ -316,7 +316,7 @@ public class Controller extends Component {
             if (pendingSlot > 0)
                 selectSibling(pendingSlot, pendingMode, false);
             if (selectedKey == null)
-                selectedKey = info.defaultKey;
+                selectedKey = info.key;
         }
 
         if (portfolio == null && selectedKey != null) {
@@ -328,34 +328,34 @@ public class Controller extends Component {
                 // restored above, only gets its engine state set and is not stored again.
                 if (this.portfolio != portfolio) {
                     this.portfolio = portfolio;
-                    if (portfolio.group != null)
-                        portfolio.group.defaultKey = portfolio.name;
-                    kind = portfolio.isSecondary() ? 1 : 0;
+                    if (portfolio.info != null)
+                        portfolio.info.key = portfolio.name;
+                    kind = portfolio.isKindTwo() ? 1 : 0;
                     Config.storeItem(34, portfolio);
                 } 
                 else
-                    q.setState(34, portfolio);
-                selectedName = portfolio.fields[1];
+                    q.putObject(34, portfolio);
+                selectedName = portfolio.segments[1];
                 if (input.getName2() == null)
                     input.setName(selectedName);
                 applyInfo(portfolio.getInfo());
 
                 // Aliases are recorded only when there is no connection.
-                if (Config.connection == null)
-                    q.setAlias(9, selectedKey, Engine.loadedState);
+                if (Config.engine == null)
+                    q.putAlias(9, selectedKey, portfolio.label);
                 callback.setKeyEnabledAt(portfolio.name, true, forceShow ? 100 : 0);
                 callback.refresh();
 
             }
-            else if (Config.connection == null)
-                q.setAlias(9, selectedKey, Engine.missingState);
+            else if (Config.engine == null)
+                q.putAlias(9, selectedKey, selectedKey);
 
         }
         
         // b was taken on entry, so the Info name is stored only when it was resolved during this
         // call.
         if (b && this.info != null)
-            Config.storeKey(33, this.info.name);
+            Config.storeItem(33, this.info.name);
 
         applyInfo(this.info);
         // showPortfolio receives the local, which is null when no portfolio was found, and then
@@ -407,7 +407,7 @@ public class Controller extends Component {
             info = null;
             // The dropdown itself is emptied by the applyInfo(null) at the end of onDataAt.
             textRow.setName("");
-            textRow.hitIndex = -1;
+            textRow.indicatorIndex = -1;
             sideRow.setName("");
         }
         else if (key != null && !key.equals(selectedKey)) {
@@ -450,14 +450,14 @@ public class Controller extends Component {
         if (iinfo == null)
             return false;
         
-        String mode = lport == null ? null : lport.fields[4];
-        t = lport == null ? 0 : (lport.isSecondary() ? 1 : 0);
+        String mode = lport == null ? null : lport.segments[4];
+        t = lport == null ? 0 : (lport.isKindTwo() ? 1 : 0);
         // The slot is mapped to the 0/1 form used by kind.
-        i = Config.kindOf(i);
+        i = Config.typeOf(i);
 
         if (t == i && (s == null || Config.sameText(s, mode)))
             return false;
-        final String[] symbols = iinfo.symbols;
+        final String[] symbols = iinfo.names2;
         // An empty first symbol counts as no symbols.
         if (symbols == null || symbols[0] == null)
             return false;
@@ -468,8 +468,8 @@ public class Controller extends Component {
             if (p == null)
                 continue;
             
-            mode = p.fields[4];
-            t = p.isSecondary() ? 1 : 0;
+            mode = p.segments[4];
+            t = p.isKindTwo() ? 1 : 0;
             if (t == i && (s == null || Config.sameText(s, mode))) {
                 busy = true;
                 selectedKey = symbols[k];
@@ -490,22 +490,22 @@ public class Controller extends Component {
     }
 
     @Override
-    public Component buildMenu(Component g) {
+    public Component findChild(Component g) {
         ListMenu out = null;
 
         if (g == textRow) {
 
             if (input.active)
-                input.close(false, null, false);
+                input.closeWith(false, null, false);
             
             Indicator2 iinfo = info;
-            boolean ready = iinfo != null && iinfo.labels != null;
+            boolean ready = iinfo != null && iinfo.numbers != null;
 
             if (ready) {
-                mainWidget.setItems(iinfo.labels, null, iinfo.details, null);
-                mainWidget.setOwner((EventSink) callback);
-                mainWidget.menuId = 1908;
-                mainWidget.setSelectedIndex(Config.indexOf(selectedKey, iinfo.symbols));
+                mainWidget.setItemsAndTitle(iinfo.numbers, null, iinfo.types, null);
+                mainWidget.setSecondaryListener((EventSink) callback);
+                mainWidget.actionId = 1908;
+                mainWidget.setWidgetType(Config.indexOf(selectedKey, iinfo.names2));
                 out = mainWidget;
             }
         }
@@ -513,7 +513,7 @@ public class Controller extends Component {
             
             // An open input is closed first so it does not stay open over the menu.
             if (input.active)
-                input.close(false, null, false);
+                input.closeWith(false, null, false);
 
             OrderList tb = Config.loadList(33, false);
             int k = tb == null ? 0 : tb.size();
@@ -538,7 +538,7 @@ public class Controller extends Component {
                     sel = i;
                 Indicator2 info = (Indicator2) q.getItem(27, name);
 
-                labels[t] = info == null ? null : info.fields[1];
+                labels[t] = info == null ? null : info.segments[1];
                 values[t] = name;
 
                 if (labels[t] == null)
@@ -549,10 +549,10 @@ public class Controller extends Component {
                 if (++t > labels.length)
                     break;
             }
-            mainWidget.setItems(labels, values, null, null);
-            mainWidget.setSelectedIndex(sel);
-            mainWidget.setOwner((EventSink) callback);
-            mainWidget.menuId = 1909;
+            mainWidget.setItemsAndTitle(labels, values, null, null);
+            mainWidget.setWidgetType(sel);
+            mainWidget.setSecondaryListener((EventSink) callback);
+            mainWidget.actionId = 1909;
             out = mainWidget;
         }
         return out;
@@ -580,23 +580,23 @@ public class Controller extends Component {
     }
 
     public void setTapPending(boolean b) {
-        sideRow.tapPending = b;
-        textRow.tapPending = b;
-        dropdown.tapPending = b;
+        sideRow.requested = b;
+        textRow.requested = b;
+        dropdown.requested = b;
     }
 
     public void dismiss() {
         
         // The global input modes are set only when focus moves to the input, not on every call.
-        if (focusedWidget != input) {
-            if (input.inputMode == 0) {
+        if (focusedComponent != input) {
+            if (input.mode == 0) {
                 AppConstants.modeTwo = 0;
             }
             else {
                 AppConstants.modeTwo = 2;
                 AppConstants.tickCount = Config.inputStyle == 0 ? 0 : 1;
             }
-            focusedWidget = input;
+            focusedComponent = input;
             InputField.refreshKeys();
         }
 
@@ -605,14 +605,14 @@ public class Controller extends Component {
             activeWidget.invalidate();
         }
 
-        input.beginEdit(-1, -1, false, false);
+        input.onPointerDown(-1, -1, false, false);
     }
     
 
     public boolean hasSelection() {
         // The dropdown labels must be the very same array as the Info's labels, which shows
         // applyInfo ran for this Info.
-        return info != null && portfolio != null && dropdown.getCount() > 0 && dropdown.labels == info.labels && info.labels[0] != null;
+        return info != null && portfolio != null && dropdown.getCount() > 0 && dropdown.labels == info.numbers && info.numbers[0] != null;
     }
 }
 /* EOF */

@@ -80,6 +80,24 @@ public class DataSet implements Entity {
      * Set to 1 by copyTwoRows and to 3 by adxLike.
      */
     public int lag;
+    /**
+     * Drawing options: line width and style (3 crosses, 4 sticks), the colour on dark themes, and
+     * for signal series the arrow side and the reference level (NaN for none).
+     */
+    public int lineStyle;
+    public int darkColor;
+    public boolean signalMode, flipMarkers, hideMarkers, editable, colorSet;
+    public double baseLevel = Double.NaN;
+    /**
+     * Backtest results written by IndicatorRunner.
+     */
+    public double firstEntry, lastValue;
+    public int entryCount, lossCount, extraBars;
+    public boolean shortMode, specialIndicator;
+    /**
+     * Counts the recalculations, so a waiting caller sees when new values are in.
+     */
+    public int revision;
 
     /**
      * Loads the columns picked by rowIndex, which is stored in code. With a null snapshot the set
@@ -180,7 +198,7 @@ public class DataSet implements Entity {
             chars = new char[codeList.length][][];
         }
 
-        n = chart.compactRows(chars, values, codeList, strengthList, periodCode, isText, validCount, flag);
+        n = chart.extractColumns(chars, values, codeList, strengthList, periodCode, isText, validCount, flag);
         if (n > 0) {
             if (time == null || time.length < n) {
                 time = new double[n];
@@ -212,7 +230,7 @@ public class DataSet implements Entity {
      * them land in the Quote's arrays. A null series leaves the set unchanged.
      */
     private DataSet loadFrom(Instrument snapshot) {
-        double[][] data = snapshot.getSeries(this.code);
+        double[][] data = snapshot.currentChart(this.code);
         int i;
 
         if (data != null) {
@@ -300,7 +318,7 @@ public class DataSet implements Entity {
     public static DataSet deriveFull(DataSet parent, int targetCode, int period, int param1, int param2, int param3, int param4, ObjectHashMap cache, AxisScale axis, String label, DataSet overlay, int scale, int offset) {
         // Time-frame codes keep the parent's title. Other codes get a title built from the code
         // and parameters, which also forms the cache key.
-        String baseTitle = IndicatorCodes.isTimeFrame(targetCode) ? (parent == null ? "" : parent.title) : IndicatorCodes.buildTitle(targetCode, param1, param2, param3, param4, period, (parent == null ? null : parent.getText(2)), label, false);
+        String baseTitle = IndicatorCodes.isTimeFrame(targetCode) ? (parent == null ? "" : parent.title) : IndicatorCodes.buildTitle(targetCode, param1, param2, param3, param4, period, (parent == null ? null : parent.getTypeName(2)), label, false);
         // May return a cached set, including parent itself when the key matches the parent's
         // title.
         DataSet derived = createSeries(parent, targetCode, parent == null ? 0 : parent.length, baseTitle, period, cache, label, overlay);
@@ -1845,15 +1863,15 @@ public class DataSet implements Entity {
             if (customCode == 0) {
                 result = null;
             } else {
-                root.enableFlag(1);
-                result = new DataSet(root, root.getSymbol(), customCode == 8 ? 8 : (customCode == 7 ? 7 : 1));
+                root.enableRecording(1);
+                result = new DataSet(root, root.name(), customCode == 8 ? 8 : (customCode == 7 ? 7 : 1));
             }
         }
         return result;
     }
 
     @Override
-    public String getText(int col) {
+    public String getTypeName(int col) {
         // Column 32 prefers the label, then the overlay's column 2, before asking the parent.
         if (col == 32) {
             if (this.label != null) {
@@ -1861,12 +1879,12 @@ public class DataSet implements Entity {
             }
 
             if (this.overlay != null) {
-                return this.overlay.getText(2);
+                return this.overlay.getTypeName(2);
             }
         }
 
         // The parent != this check stops a set that is its own parent from recursing.
-        return this.parent != null && this.parent != this ? this.parent.getText(col) : null;
+        return this.parent != null && this.parent != this ? this.parent.getTypeName(col) : null;
     }
 
     /**
@@ -1884,8 +1902,8 @@ public class DataSet implements Entity {
                     if (v > base) {
                         buffer.append('+');
                     }
-                    Config.formatPrice(v - base, 2, v > 10 ? Config.wideDecimals : 4,
-                            Config.formatMode, Config.formatFlags, false, true, false, buffer, true);
+                    Config.formatNumber(v - base, 2, v > 10 ? Config.wideDecimals : 4,
+                            Config.decimalMark, Config.groupMark, false, true, false, buffer, true);
                     buffer.append(' ');
                 } else if (v > base) {
                     buffer.append('+');
@@ -1957,7 +1975,7 @@ public class DataSet implements Entity {
         double base = valueAt(payloadOffset + 2, absIndex);
         String result;
         if (absIndex >= 0 && absIndex < this.length && base != 0 && base == base) {
-            Config.formatPrice(base, 2, 4, Config.formatMode, Config.formatFlags, false, false, true, this.buffer, false);
+            Config.formatNumber(base, 2, 4, Config.decimalMark, Config.groupMark, false, false, true, this.buffer, false);
             this.buffer.append(' ').append(sign);
             result = this.buffer.toString();
         } else
@@ -1967,7 +1985,7 @@ public class DataSet implements Entity {
 
     public String fullTitle(boolean shortMode) {
         // Codes below 100 are plain price series and keep their stored title.
-        return this.code < 100 ? this.title : IndicatorCodes.buildTitle(this.code, this.param1, this.param2, this.param3, this.param4, this.period, this.getText(2), this.getText(32), shortMode);
+        return this.code < 100 ? this.title : IndicatorCodes.buildTitle(this.code, this.param1, this.param2, this.param3, this.param4, this.period, this.getTypeName(2), this.getTypeName(32), shortMode);
     }
 
     /**
@@ -2960,7 +2978,7 @@ public class DataSet implements Entity {
                     // The title is rebuilt only when forced or when a parameter differs from what
                     // target last used.
                     if (forceCopy || target.code != code || target.param1 != param1 || target.param2 != param2 || target.param3 != param3 || target.param4 != param4) {
-                        target.title = IndicatorCodes.buildTitle(code, param1, param2, param3, param4, period, this.getText(2), target.label, false);
+                        target.title = IndicatorCodes.buildTitle(code, param1, param2, param3, param4, period, this.getTypeName(2), target.label, false);
                     }
                 }
                 target.decimals = MathUtil.max(0, code != 221 && code != 223 && code != 228 && code != 238 && code != 280 && code != 281 ? param1 : param3);
@@ -3285,6 +3303,7 @@ public class DataSet implements Entity {
             else
                 ((DataSet) this.parent).computeInto(this, this.code, this.param1, this.param2, this.param3, this.param4, this.period, refresh, axis, this.scale, this.offset);
         }
+        this.revision++;
     }
 
     public boolean hasData() {
@@ -3298,7 +3317,7 @@ public class DataSet implements Entity {
      * no such row.
      */
     @Override
-    public int eventValue(int ordinal) {
+    public int getFlag(int ordinal) {
         boolean backweight = false;
         if (ordinal < 0) {
             ordinal = -ordinal;
@@ -3349,7 +3368,7 @@ public class DataSet implements Entity {
                 label.append(Colors.monthNames[0][mon]);
             label.append(' ').appendInt(date % 100);
             // The year is shown only when it differs from the current one.
-            if (Config.now.get(Calendar.YEAR) != (date / 10000)) {
+            if (Config.calendar.get(Calendar.YEAR) != (date / 10000)) {
                 label.append(", ").appendInt(date / 10000);
             }
             label.append("  ");

@@ -19,7 +19,7 @@ public class DateField extends Component {
 	 */
 	static int[] cachedKeys;        // lengths of the cached year lists
 	static String[][] cachedLists;  // year name cache
-	static String[] monthNames;     // shared with Colors.labelTable[0]
+	static String[] monthNames;     // shared with Colors.monthNames[0]
 	static String[] dayNumbers;     // "1".."31"
 	static Calendar calendar;       // shared by all date fields
 	int value;        // yyyymmdd
@@ -40,7 +40,7 @@ public class DateField extends Component {
 			this.columns[i] = new ChartRow(15, null, this, styleId);
 			this.columns[i].childWidget = this;
 		}
-		this.columns[0].tagName = tag;
+		this.columns[0].caption = tag;
 		this.columns[0].marginTop = 2;
 
 		// These statics are initialized only by the first construction and are shared by every
@@ -50,7 +50,7 @@ public class DateField extends Component {
 			for (int i = 0; i < 31; i++) {
 				DateField.dayNumbers[i] = Integer.toString(i + 1);
 			}
-			DateField.monthNames = Colors.labelTable[0];
+			DateField.monthNames = Colors.monthNames[0];
 			DateField.cachedKeys = new int[32];
 			DateField.cachedLists = new String[32][];
 		}
@@ -80,13 +80,13 @@ public class DateField extends Component {
 		}
 
 		if (DateField.calendar == null) {
-			DateField.calendar = Config.createCalendar();
+			DateField.calendar = Config.newCalendar();
 		}
 		Config.setCalendarTime(DateField.calendar, Config.readDate(Config.config));
 		// Field 5 is Calendar.DAY_OF_MONTH. A sum past the month's end relies on lenient mode to
 		// roll into the following month.
 		DateField.calendar.set(5, DateField.calendar.get(5) + daysFromNow);
-		this.setDate((int) Config.toDateKey(DateField.calendar));
+		this.setDate((int) Config.toDateValue(DateField.calendar));
 	}
 
 	/** Sets this field to the given date.
@@ -126,9 +126,9 @@ public class DateField extends Component {
 	public void setBounds(int x, int y, int w, int h) {
 		super.setBounds(x, y, w, h);
 		Font font = Font.leftFonts[0];
-		int dw = font.stringWidth(this.columns[0].tagName);
+		int dw = font.stringWidth(this.columns[0].caption);
 		int dayWidth = Math.max(dw + Font.doubleHeight, 6 * font.pixelAdvance);
-		this.columns[0].paddingLeft = dayWidth;
+		this.columns[0].marginLeft = dayWidth;
 
 		int totalWidth = 0;
 		for (int i = 0; i < 3; i++) {
@@ -142,7 +142,7 @@ public class DateField extends Component {
 			totalWidth += colWidth;
 		}
 		// After the base layout, savedBounds[2] is overwritten with the summed column width.
-		this.savedBounds[2] = totalWidth;
+		this.paddings[2] = totalWidth;
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class DateField extends Component {
 	/** Opens the shared picker for the clicked column.
 	 * @param w the clicked column */
 	@Override
-	public Component showPicker(Component w) {
+	public Component findChild(Component w) {
 		Component widResult = null;
 
 		for (int i = 0; i < 3; i++) {
@@ -161,7 +161,7 @@ public class DateField extends Component {
 				String[] items = DateField.dayNumbers;
 				// The picker offers labelTable[1] for months, while the column shows
 				// labelTable[0]. onKeyDown maps back by index, so both tables need the same order.
-				if (i == 1) items = Colors.labelTable[1];
+				if (i == 1) items = Colors.monthNames[1];
 				if (i == 2) items = this.yearItems;
 				Component.mainWidget.setItemsAndTitle(items, null, null, w);
 				// Listener ids 1920..1922 encode the column index, and onKeyDown decodes them.
@@ -183,13 +183,13 @@ public class DateField extends Component {
 		String strText = evt.getText();
 
 		if ((objSrc == Component.mainWidget) && (strText != null)) {
-			int iActionId = Component.mainWidget.pendingEvent;
+			int iActionId = Component.mainWidget.actionId;
 			if ((iActionId >= 1920) && (iActionId <= 1922)) {
 				int iCol = iActionId - 1920;
 				if (iCol == 1) {
-					for (int j = 0; j < Colors.labelTable[1].length; j++) {
-						if (strText.equals(Colors.labelTable[1][j])) {
-							strText = Colors.labelTable[0][j];
+					for (int j = 0; j < Colors.monthNames[1].length; j++) {
+						if (strText.equals(Colors.monthNames[1][j])) {
+							strText = Colors.monthNames[0][j];
 							break;
 						}
 					}
@@ -216,7 +216,7 @@ public class DateField extends Component {
 		Component target = (newParent == null) ? this.owner : newParent;
 		if (target != null) {
 			for (int i = 0; i < 3; i++) {
-				target.setChildAttached(this.columns[i], boolAttach);
+				target.attachChild(this.columns[i], boolAttach);
 			}
 			this.owner = (boolAttach ? target : null);
 		}

@@ -6,7 +6,7 @@ import java.util.TimeZone;
 
 public class DateFormatter
 {
-  static private DateSymbols symbols = new DateSymbols();
+  static private java.text.DateFormatSymbols symbols = new java.text.DateFormatSymbols();
   final static byte[] MONTH_ABBREVS = 
     "jan,feb,mar,apr,may,jun,jul,aug,sep,oct,nov,dec".getBytes();
   private char[] pattern;
@@ -196,12 +196,12 @@ public class DateFormatter
           value = calendar.get(7);
           // The day-of-week value runs 1 to 7, so the day name arrays are indexed from 1.
           name = asText ? 
-            symbols.longDays[value] : symbols.shortDays[value];
+            symbols.getWeekdays()[value] : symbols.getShortWeekdays()[value];
           break;
           
         case 'a':
           value = calendar.get(9);
-          name = symbols.ampm[value]; 
+          name = symbols.getAmPmStrings()[value]; 
           break;
           
         case 'd':
@@ -221,10 +221,10 @@ public class DateFormatter
         case 'M':
           value = calendar.get(Calendar.MONTH);
           if (asText)
-            name = symbols.longMonths[value];
+            name = symbols.getMonths()[value];
           else 
             if (j == 3)
-              name = symbols.shortMonths[value];
+              name = symbols.getShortMonths()[value];
             else
               value++;
           break;

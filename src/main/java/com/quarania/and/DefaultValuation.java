@@ -70,7 +70,7 @@ public class DefaultValuation implements IndicatorCalculator {
             // Called to write field 49 of pairSelf; the returned value is not used here.
             this.computeMinimum(source, ordersA, pairSelf, ordersB, pairOther, stats);
 
-            int type = (int) pairSelf.getValue(43);
+            int type = (int) pairSelf.getNumber(43);
             // Option codes not on side 2 return early. A negative requirement counts, stats[3] is
             // left out, and no cap is applied.
             if ((type == 67 || type == 80) && pairSelf.getInt(2) != 2) {
@@ -115,13 +115,13 @@ public class DefaultValuation implements IndicatorCalculator {
      * and 73 through computeSettlement.
      */
     @Override
-    public double computeFinalValue(MetricSource source, ObjectArrayList ordersA, Order currentOrder,
+    public double computeValue(MetricSource source, ObjectArrayList ordersA, Order currentOrder,
             ObjectArrayList ordersB, Order tradeOrder, double[] stats,
             boolean ownerActive) {
 
         boolean opposite = false;
         Order finalPlan;
-        if (currentOrder != null && Config.isValidSymbol(currentOrder.getText(4))) {
+        if (currentOrder != null && Config.isSymbol(currentOrder.getText(4))) {
             finalPlan = currentOrder;
         } else {
             finalPlan = null;
@@ -131,8 +131,8 @@ public class DefaultValuation implements IndicatorCalculator {
             // The order is reset and prepared before any field is read, so instrument, factor and
             // FX fields are current.
             finalPlan.reset();
-            this.prepareOrder(source, finalPlan);
-            this.applyFlag(finalPlan, 4);
+            this.update(source, finalPlan);
+            this.setState(finalPlan, 4);
         }
 
         int planMode = (int) stats[0];
@@ -142,7 +142,7 @@ public class DefaultValuation implements IndicatorCalculator {
             if (finalPlan != null) {
                 // Margin mode clears field 73 and then defers to computeBaseValue, which writes
                 // field 49 of the order through computeMinimum.
-                finalPlan.set(73, 0.0);
+                finalPlan.setNumber(73, 0.0);
             }
             output = this.computeBaseValue(source, ordersA, finalPlan, ordersB, tradeOrder, stats);
         } else {
@@ -201,23 +201,23 @@ public class DefaultValuation implements IndicatorCalculator {
                 output = Math.max(schedStart, netInVal - initialMargin);
 
                 if (finalPlan != null) {
-                    int seg = (int) finalPlan.getValue(3);
+                    int seg = (int) finalPlan.getNumber(3);
                     String sym = finalPlan.getText(4);
                     boolean isShort = finalPlan.getInt(2) == 1;
                     // The loop has no break, so the lowest-index matching holding decides
                     // opposite. Field 73 ends with the last opposite match found.
                     for (int idx = ordersA.size() - 1; idx >= 0; idx--) {
                         Order order = (Order) ordersA.get(idx);
-                        if (seg == order.getValue(3) && sym != null && sym.equals(order.getText(4))) {
+                        if (seg == order.getNumber(3) && sym != null && sym.equals(order.getText(4))) {
                             opposite = isShort ^ ((order.getInt(2) & 1) != 0);
                             if (opposite) {
-                                finalPlan.set(73, order.getValue(5) - order.getValue(42));
+                                finalPlan.setNumber(73, order.getNumber(5) - order.getNumber(42));
                             }
                         }
                     }
                     // Segment 4 clears field 73 and returns before any settlement.
                     if (seg == 4) {
-                        finalPlan.set(73, 0.0);
+                        finalPlan.setNumber(73, 0.0);
                         return output;
                     }
                     if (!opposite) {
@@ -235,7 +235,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (probability <= 0.0) {
                     output = netInVal - initialMargin;
                 } else {
-                    boolean isLicensed = this.isActive(stats);
+                    boolean isLicensed = this.isValid(stats);
                     double holdPeriod = 0.0;
                     boolean isPaired = TradePricer.licenseStatus != null;
                     double licVal = stats[26];
@@ -250,14 +250,14 @@ public class DefaultValuation implements IndicatorCalculator {
                     boolean sameNorm;
 
                     if (finalPlan != null) {
-                        seg = (int) finalPlan.getValue(3);
+                        seg = (int) finalPlan.getNumber(3);
                         String sym = finalPlan.getText(4);
                         String norm = source.formatValue(finalPlan, 19);
                         boolean isShort = finalPlan.getInt(2) == 1;
                         // sameNorm marks an order that joins the pooled licence group. It is
                         // stored in field 74 so the offset loops treat it as a group member.
                         sameNorm = isPaired && norm != null && norm.equals(TradePricer.licenseStatus);
-                        finalPlan.set(74, sameNorm ? 1.0 : 0.0);
+                        finalPlan.setNumber(74, sameNorm ? 1.0 : 0.0);
                         boolean processed = false;
                         matchIndex = -1;
                         tradeCost = 0.0;
@@ -267,18 +267,18 @@ public class DefaultValuation implements IndicatorCalculator {
                         // the same segment and symbol.
                         for (int idx = ordersA.size() - 1; idx >= 0; idx--) {
                             Order order = (Order) ordersA.get(idx);
-                            if (seg != order.getValue(3) || sym == null || !sym.equals(order.getText(4))) {
+                            if (seg != order.getNumber(3) || sym == null || !sym.equals(order.getText(4))) {
                                 continue;
                             }
-                            tradeCost = order.getValue(30) + order.getValue(71);
-                            double used = order.getValue(40);
-                            holdPeriod = order.getValue(72) + used;
-                            schedStart = order.getValue(71) + vestRate;
+                            tradeCost = order.getNumber(30) + order.getNumber(71);
+                            double used = order.getNumber(40);
+                            holdPeriod = order.getNumber(72) + used;
+                            schedStart = order.getNumber(71) + vestRate;
                             shortFlag = ((order.getInt(2) & 1) != 0) ^ isShort;
                             if (shortFlag) {
-                                finalPlan.set(73, order.getValue(5) - order.getValue(42));
+                                finalPlan.setNumber(73, order.getNumber(5) - order.getNumber(42));
                             }
-                            processed = order.getValue(5) != 0.0;
+                            processed = order.getNumber(5) != 0.0;
                             matchIndex = idx;
                             break;
                         }
@@ -362,15 +362,15 @@ public class DefaultValuation implements IndicatorCalculator {
                                 continue;
                             }
                             if (idx != matchIndex) {
-                                refShare = other.getValue(17);
-                                refHold = other.getValue(30);
-                                if (other.getValue(74) == 1.0) {
+                                refShare = other.getNumber(17);
+                                refHold = other.getNumber(30);
+                                if (other.getNumber(74) == 1.0) {
                                     draw = true;
                                 }
-                                int code = (int) other.getValue(43);
+                                int code = (int) other.getNumber(43);
                                 // Flat positions, side 2 and trade codes take no part in
                                 // offsetting.
-                                if (other.getValue(5) == 0.0 || other.getInt(2) == 2) {
+                                if (other.getNumber(5) == 0.0 || other.getInt(2) == 2) {
                                     continue;
                                 }
                                 if (!isExcludedCode(code)) {
@@ -428,7 +428,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                         cmp = finalPlan;
                                     } else if (k >= 0) {
                                         cmp = (Order) ordersA.get(k);
-                                        altDraw = cmp != null && cmp.getValue(74) == 1.0;
+                                        altDraw = cmp != null && cmp.getNumber(74) == 1.0;
                                     } else {
                                         cmp = null;
                                         altDraw = false;
@@ -449,10 +449,10 @@ public class DefaultValuation implements IndicatorCalculator {
                                         evalShare = pooledHold / (probability == 0.0 ? 1.0 : probability);
                                         evalHold = pooledHold;
                                     } else {
-                                        evalHold = cmp.getValue(30);
-                                        evalShare = cmp.getValue(17);
-                                        int code = (int) cmp.getValue(43);
-                                        if (cmp.getValue(5) == 0.0 || cmp.getInt(2) == 2) {
+                                        evalHold = cmp.getNumber(30);
+                                        evalShare = cmp.getNumber(17);
+                                        int code = (int) cmp.getNumber(43);
+                                        if (cmp.getNumber(5) == 0.0 || cmp.getInt(2) == 2) {
                                             continue;
                                         }
                                         if (!isExcludedCode(code)) {
@@ -524,12 +524,12 @@ public class DefaultValuation implements IndicatorCalculator {
                                     continue;
                                 }
                                 if (k != matchIndex) {
-                                    cmp.getValue(30);
-                                    cmp.getValue(70);
+                                    cmp.getNumber(30);
+                                    cmp.getNumber(70);
                                 }
                                 long expiryCode = (long) source.valueAt(cmp, 7);
-                                double held = cmp.getValue(30);
-                                double used = cmp.getValue(70);
+                                double held = cmp.getNumber(30);
+                                double used = cmp.getNumber(70);
                                 double base = pooledShare - deducted;
                                 double accrued = 0.0;
                                 double remaining = held - used;
@@ -628,7 +628,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     // its holding. Segment 4 just clears field 73.
                     if (finalPlan != null && !shortFlag) {
                         if (seg == 4) {
-                            finalPlan.set(73, 0.0);
+                            finalPlan.setNumber(73, 0.0);
                         } else {
                             // The reserve is kept between the net value and stats[7] + net before
                             // settlement. Zero is passed as 1e-5 so fields 69 and 73 are written.
@@ -719,7 +719,7 @@ public class DefaultValuation implements IndicatorCalculator {
             } else {
                 // Days rounded up. 0 ms gives 1 and 36 hours gives 2.
                 long elapsed = timeToMat / 86400000L + 1L;
-                int exerPer = (int) order.getValue(modeIdx);
+                int exerPer = (int) order.getNumber(modeIdx);
                 // Short positions turn a positive exercise count negative.
                 double position = shares * (shortFlag && exerPer > 0 ? -exerPer : exerPer);
                 // For example, 0.3 becomes 0.28; values at or below 0.02 stay as they are.
@@ -794,7 +794,7 @@ public class DefaultValuation implements IndicatorCalculator {
         }
 
         if (logPlan && TradePricer.recordExtra) {
-            order.set(41, mtoStrikeApprOrd <= 0.0 ? exitUid : mtoStrikeApprOrd);
+            order.setNumber(41, mtoStrikeApprOrd <= 0.0 ? exitUid : mtoStrikeApprOrd);
         }
 
         // The negated test also sends a NaN exit rate to the strike value.
@@ -802,11 +802,11 @@ public class DefaultValuation implements IndicatorCalculator {
     }
 
     @Override
-    public double computeNetAmount(MetricSource source, Order pair, boolean use2, Order state,
+    public double evaluate(MetricSource source, Order pair, boolean use2, Order state,
             double[] stats, ObjectArrayList table) {
 
         int seg = pair.getInt(2);
-        int type = (int) pair.getValue(43);
+        int type = (int) pair.getNumber(43);
         double mtm = computeSettlement(source, pair, true, true, stats, table, state, false, 0.0, 0.0);
         boolean segShort = seg == 1;
         int secType = (int) pair.getNumber(3);
@@ -816,27 +816,27 @@ public class DefaultValuation implements IndicatorCalculator {
         // adds nothing.
         if (TradePricer.alternateMode && (type == 70 || type == 89)) {
             Order rec = source.rowOf(secType, pair.getText(4));
-            int adj = (int) (state == null ? 0.0 : state.getValue(28));
+            int adj = (int) (state == null ? 0.0 : state.getNumber(28));
             if (rec == null || (seg == 2) == (rec.getInt(2) == 2)
-                    || pair.getValue(28) - adj >= rec.getValue(5) - rec.getValue(42)) {
-                double cost = pair.getValue(49);
-                mtm += (pair.getValue(28) - adj - (rec != null && (seg == 2) != (rec.getInt(2) == 2)
-                        ? rec.getValue(5) - rec.getValue(42) : 0.0)) * cost;
+                    || pair.getNumber(28) - adj >= rec.getNumber(5) - rec.getNumber(42)) {
+                double cost = pair.getNumber(49);
+                mtm += (pair.getNumber(28) - adj - (rec != null && (seg == 2) != (rec.getInt(2) == 2)
+                        ? rec.getNumber(5) - rec.getNumber(42) : 0.0)) * cost;
             }
         } else if (TradePricer.alternateMode && (type == 67 || type == 80)) {
             Order rec = source.rowOf(secType, pair.getText(4));
-            int adj = (int) (state == null ? 0.0 : state.getValue(28));
+            int adj = (int) (state == null ? 0.0 : state.getNumber(28));
             if (rec == null || (seg == 2) == (rec.getInt(2) == 2)
-                    || pair.getValue(28) - adj >= rec.getValue(5) - rec.getValue(42)) {
+                    || pair.getNumber(28) - adj >= rec.getNumber(5) - rec.getNumber(42)) {
                 // Option codes are scaled by 100 times field 6.
-                double accomplish = 100.0 * pair.getValue(6);
-                mtm += (pair.getValue(28) - adj - (rec != null && (seg == 2) != (rec.getInt(2) == 2)
-                        ? rec.getValue(5) - rec.getValue(42) : 0.0)) * accomplish;
+                double accomplish = 100.0 * pair.getNumber(6);
+                mtm += (pair.getNumber(28) - adj - (rec != null && (seg == 2) != (rec.getInt(2) == 2)
+                        ? rec.getNumber(5) - rec.getNumber(42) : 0.0)) * accomplish;
             }
         } else if (!TradePricer.alternateMode && use2 && isTradeCode(type)
                 && (type != 67 && type != 80 || !segShort)) {
             source.spread(pair, use2, state, false);
-            double net = -pair.getValue(49) + (type != 67 && type != 80 ? mtm : -mtm);
+            double net = -pair.getNumber(49) + (type != 67 && type != 80 ? mtm : -mtm);
             double strk = Math.max(stats[14], 1.0);
             if (state != null) {
                 source.spread(state, use2, null, false);
@@ -848,7 +848,7 @@ public class DefaultValuation implements IndicatorCalculator {
             mtm = net - (net < 0.0 ? (strk - 1.0) * net : -net * (strk - 1.0));
         } else {
             if (use2) {
-                pair.set(49, mtm - mtm);
+                pair.setNumber(49, mtm - mtm);
             }
             if (state != null) {
                 mtm -= this.computeSettlement(source, state, true, true, stats, table, null, false, 0.0, 0.0);
@@ -873,14 +873,14 @@ public class DefaultValuation implements IndicatorCalculator {
             double modVol, double contribution) {
 
         int segSide = order.getInt(2);
-        double volume = order.getValue(exclude ? 28 : 5);
-        double price = order.getValue(exclude ? 29 : 7);
-        order.getValue(exclude ? 16 : 15);
+        double volume = order.getNumber(exclude ? 28 : 5);
+        double price = order.getNumber(exclude ? 29 : 7);
+        order.getNumber(exclude ? 16 : 15);
         double adLimit = TradePricer.limits[TradePricer.slotRate];
 
         // baseSide 0 when the source owns the order. It selects rate field 33 or 34 and inverse
         // flag 52 or 53.
-        int baseSide = source == order.owner ? 0 : 1;
+        int baseSide = source == order.refA ? 0 : 1;
         double schedWt = TradePricer.convertFx ? source.valueAt(order, baseSide + 33) : 1.0;
         if (schedWt == 0.0)
             schedWt = 1.0;
@@ -889,18 +889,18 @@ public class DefaultValuation implements IndicatorCalculator {
         // With the inverse flag set, the rate multiplies; otherwise it divides. For example, rate
         // 1.25 and factor 100 give 1/125 = 0.008.
         if (order.getNumber(52 + baseSide) == 1.0) {
-            hitScore = schedWt / order.getFactor(51);
+            hitScore = schedWt / order.getDivisor(51);
         } else {
-            hitScore = 1.0 / (schedWt * order.getFactor(51));
+            hitScore = 1.0 / (schedWt * order.getDivisor(51));
         }
 
-        int typeX = (int) order.getValue(43);
-        double baseNatureVal = order.getFactor(46);
+        int typeX = (int) order.getNumber(43);
+        double baseNatureVal = order.getDivisor(46);
         double amt = price * baseNatureVal;
         // Price per unit. A zero volume falls back to field 6 times the field 46 factor.
         double rate = (volume == 0.0) ? 0.0 : amt / volume;
         if (rate == 0.0) {
-            rate = order.getValue(6) * baseNatureVal;
+            rate = order.getNumber(6) * baseNatureVal;
         }
         // modVol overrides the volume so that the amount equals modVol.
         if (modVol != 0.0 && rate != 0.0) {
@@ -924,24 +924,24 @@ public class DefaultValuation implements IndicatorCalculator {
             if ((isTrade || isTradeX) && volume > 0.0) {
                 if (typeX == 70) {
                     feeAmt = TradePricer.typeFRate * volume * (isTrade ? -1 : 1);
-                    if (exclude || order.getValue(21) == 1.0) {
+                    if (exclude || order.getNumber(21) == 1.0) {
                         feeAmt += TradePricer.typeFExtra * (isTrade ? -1 : 1);
                     }
                     amt = 0.0;
                 } else if (typeX == 67 || typeX == 80) {
                     feeAmt = TradePricer.typeCRate * volume * (isTrade ? -1 : 1);
-                    if (exclude || order.getValue(21) == 1.0) {
+                    if (exclude || order.getNumber(21) == 1.0) {
                         feeAmt += TradePricer.typeCExtra * (isTrade ? -1 : 1);
                     }
                     amt = 0.0;
-                } else if (exclude || order.getValue(21) == 1.0) {
+                } else if (exclude || order.getNumber(21) == 1.0) {
                     feeAmt = TradePricer.defaultRate;
                 }
             }
         } else if (exclude) {
             adjAmt = noHandsLol ? 0.0 : TradePricer.limits[TradePricer.slotBase + 1];
             adLimit = noHandsLol ? 0.0 : TradePricer.limits[TradePricer.slotThird];
-            waiveAmt = order.getValue(27);
+            waiveAmt = order.getNumber(27);
             if (waiveAmt > 0.0) {
                 adjAmt = 0.0;
             }
@@ -1014,10 +1014,10 @@ public class DefaultValuation implements IndicatorCalculator {
                     double extra;
                     if (factors[offset + 10] != 0.0) {
                         double perUnit = factors[offset + 5 + 1];
-                        extra = Math.max(feeAdj, ((exclude ? order.getValue(25) : 0.0) + volume) * perUnit);
+                        extra = Math.max(feeAdj, ((exclude ? order.getNumber(25) : 0.0) + volume) * perUnit);
                     } else {
                         double perUnit = factors[offset + 5 + 1];
-                        extra = ((exclude ? order.getValue(25) : 0.0) + volume) * perUnit + feeAdj;
+                        extra = ((exclude ? order.getNumber(25) : 0.0) + volume) * perUnit + feeAdj;
                     }
 
                     // The fee is at least the minimum charge, plus the side percent of the amount.
@@ -1040,7 +1040,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                     if ((s == 1 || s == 2)
                                             && (s == 2) == isTrade
                                             && tradeKey.equals(row.getText(4))
-                                            && row.getValue(25) + row.getValue(28) > 0.0
+                                            && row.getNumber(25) + row.getNumber(28) > 0.0
                                             && tradeType == row.getInt(3)) {
                                         swapExtra = 0.0;
                                         break;
@@ -1090,11 +1090,11 @@ public class DefaultValuation implements IndicatorCalculator {
         }
 
         if (modVol != 0.0) {
-            order.set(69, feeAmt);
+            order.setNumber(69, feeAmt);
             double vol = modVol - feeAmt * contribution;
             // For example, modVol 1000, fee 10, contribution 0.5 and rate 10 give (995 - 10) / 10
             // = 98.5. The result is 0 when the amount left does not exceed the fee.
-            order.set(73, rate != 0.0 && !(vol <= feeAmt) ? (vol - feeAmt) / rate : 0.0);
+            order.setNumber(73, rate != 0.0 && !(vol <= feeAmt) ? (vol - feeAmt) / rate : 0.0);
         }
 
         if (alternate) {
@@ -1106,7 +1106,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
     int lookupValue(int idx) {
         Engine engine = Config.engine;
-        return (int) engine.property(idx);
+        return (int) engine.getStateValue(idx);
     }
 
     /**
@@ -1131,7 +1131,7 @@ public class DefaultValuation implements IndicatorCalculator {
         } else {
             // Focal and commList rows use open quantity (field 28); normList rows use field 5.
             int fieldIdx = (idx == 0 || idx > aSize) ? 28 : 5;
-            amount = candidate.getValue(fieldIdx);
+            amount = candidate.getNumber(fieldIdx);
             if (amount == 0.0) {
                 skip = true;
             }
@@ -1154,12 +1154,12 @@ public class DefaultValuation implements IndicatorCalculator {
     }
 
     @Override
-    public void applyFlag(Order record, int flag) {
-        TradePricer.applyFlag(record, flag);
+    public void setState(Order record, int flag) {
+        TradePricer.decodeTradeCode(record, flag);
     }
 
     @Override
-    public void summarizeTotals(Order anchor, ObjectArrayList table, int offset) {
+    public void attachOrders(Order anchor, ObjectArrayList table, int offset) {
 
         // Totals are taken over fill rows with zero field 9 whose field 13 equals anchor.id. Field
         // 60 is the field 25 weighted average of field 26, or 0 with no weight.
@@ -1172,36 +1172,36 @@ public class DefaultValuation implements IndicatorCalculator {
             Order row = (Order) table.get(idx);
             if (row == null)
                 continue;
-            if (row.getValue(9) != 0.0)
+            if (row.getNumber(9) != 0.0)
                 continue;
-            if (row.getValue(13) != anchor.id)
+            if (row.getNumber(13) != anchor.uid)
                 continue;
 
-            double mtgeSum = row.getValue(28);
-            double factorSum = row.getValue(25);
+            double mtgeSum = row.getNumber(28);
+            double factorSum = row.getNumber(25);
 
             rateStat += mtgeSum + factorSum;
-            wtdRateSum += row.getValue(26) * factorSum;
+            wtdRateSum += row.getNumber(26) * factorSum;
             accStat += factorSum;
             sumStat += mtgeSum;
         }
 
-        anchor.set(58, rateStat);
-        anchor.set(59, accStat);
-        anchor.set(61, sumStat);
-        anchor.set(60, accStat > 0.0 ? wtdRateSum / accStat : 0.0);
+        anchor.setNumber(58, rateStat);
+        anchor.setNumber(59, accStat);
+        anchor.setNumber(61, sumStat);
+        anchor.setNumber(60, accStat > 0.0 ? wtdRateSum / accStat : 0.0);
     }
 
     @Override
-    public void computeTotals(MetricSource source, ObjectArrayList orders, ObjectArrayList filter,
+    public void collect(MetricSource source, ObjectArrayList orders, ObjectArrayList filter,
             ObjectArrayList factors, double[] stats) {
 
         // Lighter totals pass that writes only the value slots, without margin or fees.
         int renewPlan = 0;
         Engine engine = Config.engine;
         boolean hasSession;
-        if (engine != null && Engine.session != null) {
-            renewPlan = engine.tradingPhase(Config.rootSecType);
+        if (engine != null && Engine.stateProvider != null) {
+            renewPlan = engine.getStateCode(Config.rootSecType);
             hasSession = true;
         } else {
             hasSession = false;
@@ -1220,7 +1220,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
                 if (target != null) {
                     for (int idx = target.size() - 1; idx >= 0; idx--) {
-                        this.prepareOrder(source, (Order) target.get(idx));
+                        this.update(source, (Order) target.get(idx));
                     }
                 }
             }
@@ -1255,12 +1255,12 @@ public class DefaultValuation implements IndicatorCalculator {
 
             for (int idx = 0; idx < orders.size(); idx++) {
                 Order order = (Order) orders.get(idx);
-                Instrument instr = (Instrument) order.instrument;
-                double mtgeAway = order.getFactor(46);
-                int planType = (int) order.getValue(43);
+                Instrument instr = (Instrument) order.sibling;
+                double mtgeAway = order.getDivisor(46);
+                int planType = (int) order.getNumber(43);
 
-                int baseSide = source == order.owner ? 0 : 1;
-                Instrument fxInstr = (Instrument) (baseSide == 0 ? order.ownerFxRate : order.otherFxRate);
+                int baseSide = source == order.refA ? 0 : 1;
+                Instrument fxInstr = (Instrument) (baseSide == 0 ? order.refE : order.refF);
                 double observed;
                 if (TradePricer.convertFx) {
                     if (fxInstr == null)
@@ -1275,15 +1275,15 @@ public class DefaultValuation implements IndicatorCalculator {
 
                 double mtgeY;
                 if (order.getNumber(baseSide + 52) == 1.0) {
-                    mtgeY = observed / order.getFactor(51);
+                    mtgeY = observed / order.getDivisor(51);
                 } else {
-                    mtgeY = 1.0 / (observed * order.getFactor(51));
+                    mtgeY = 1.0 / (observed * order.getDivisor(51));
                 }
 
-                double adjustedRenewal = order.getValue(5);
+                double adjustedRenewal = order.getNumber(5);
                 double baseRate = instr == null ? 0.0 : instr.lastPrice();
-                double rateFloor = instr == null ? 0.0 : instr.previousClose();
-                if ((instr == null ? null : instr.field(0)) == null) {
+                double rateFloor = instr == null ? 0.0 : instr.referencePrice();
+                if ((instr == null ? null : instr.getPart(0)) == null) {
                     order.getText(4);
                 }
 
@@ -1291,7 +1291,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
                 // With no instrument prices, field 10 supplies both prices.
                 if (baseRate == 0.0 && rateFloor == 0.0) {
-                    rateFloor = order.getValue(10);
+                    rateFloor = order.getNumber(10);
                     baseRate = rateFloor;
                 }
 
@@ -1300,10 +1300,10 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (adjustedRenewal != 0.0) {
                     if (!hasSession)
                         renewPlan = (int) source.valueAt(order, 30);
-                    double margin = order.getValue(12);
-                    double expPer = order.getValue(21);
+                    double margin = order.getNumber(12);
+                    double expPer = order.getNumber(21);
                     if (margin == 0.0)
-                        margin = order.getValue(6);
+                        margin = order.getNumber(6);
                     if (rateFloor == 0.0)
                         rateFloor = baseRate;
                     if (baseRate == 0.0)
@@ -1315,9 +1315,9 @@ public class DefaultValuation implements IndicatorCalculator {
                         if (expPer < adjustedRenewal) {
                             // Closed quantity blends in its realised value. For example, close 10,
                             // quantity 100, 40 closed, field 22 500 give 11.
-                            rateFloor = (rateFloor * (adjustedRenewal - expPer) + order.getValue(22)) / adjustedRenewal;
+                            rateFloor = (rateFloor * (adjustedRenewal - expPer) + order.getNumber(22)) / adjustedRenewal;
                         } else {
-                            rateFloor = order.getValue(22) / expPer;
+                            rateFloor = order.getNumber(22) / expPer;
                         }
                     }
 
@@ -1336,10 +1336,10 @@ public class DefaultValuation implements IndicatorCalculator {
 
                         if (!TradePricer.alternateMode && (planType == 67 || planType == 80)) {
                             int expiry = (int) order.getNumber(47);
-                            Config.setDate(this.calendar, expiry);
+                            Config.setCalendar(this.calendar, expiry);
                             long expiryTime = this.calendar.getTime().getTime() + TradePricer.windowStartHour * 3600000L;
                             double underlying = this.pickRate(source, order, mode, true, false, false, false);
-                            double factor = order.getFactor(46);
+                            double factor = order.getDivisor(46);
                             double optionValue = this.calcInterest(source, order, 0.0, 5, 0, true, planType,
                                     source.valueAt(order, 6), underlying, expiryTime - now, factor, premFlag);
                             double marked;
@@ -1363,8 +1363,8 @@ public class DefaultValuation implements IndicatorCalculator {
                             } else {
                                 marked = sv;
                             }
-                            order.set(10, baseRate);
-                            order.set(27, marked);
+                            order.setNumber(10, baseRate);
+                            order.setNumber(27, marked);
                             ext = sign * (optionValue - marked) + ext;
                             sv = marked + sign * (optionValue - marked);
                             su = sign * (optionValue - marked) + su;
@@ -1372,9 +1372,9 @@ public class DefaultValuation implements IndicatorCalculator {
 
                         double bondAdj = 0.0;
                         if (TradePricer.alternateMode && (planType == 70 || planType == 89)) {
-                            double rateValue = order.getValue(39);
+                            double rateValue = order.getNumber(39);
                             if (rateValue == 0.0 && (planType == 70 || planType == 89)) {
-                                rateValue = order.getValue(67);
+                                rateValue = order.getNumber(67);
                             }
                             // The self-comparison rejects NaN.
                             if (rateValue != 0.0 && rateValue == rateValue) {
@@ -1394,7 +1394,7 @@ public class DefaultValuation implements IndicatorCalculator {
                             }
                         }
 
-                        order.set(70, bondAdj);
+                        order.setNumber(70, bondAdj);
                         if (planType != 70 && planType != 86 && planType != 67 && planType != 80) {
                             valueSum += sign * sv * mtgeY;
                             closeSum += sign * su * mtgeY;
@@ -1462,7 +1462,7 @@ public class DefaultValuation implements IndicatorCalculator {
      * slots and ends with stats[31] from computeFinalValue.
      */
     @Override
-    public void computeTotalsWithMode(MetricSource source, ObjectArrayList orders, ObjectArrayList filter,
+    public void collectRange(MetricSource source, ObjectArrayList orders, ObjectArrayList filter,
             ObjectArrayList factors, double[] stats, int flagMode, boolean tracked) {
 
         double accruedSum = 0.0;
@@ -1473,8 +1473,8 @@ public class DefaultValuation implements IndicatorCalculator {
         Engine engine = Config.engine;
         boolean hasSession;
         int renewPlan;
-        if (engine != null && Engine.session != null) {
-            renewPlan = engine.tradingPhase(Config.rootSecType);
+        if (engine != null && Engine.stateProvider != null) {
+            renewPlan = engine.getStateCode(Config.rootSecType);
             hasSession = true;
         } else {
             hasSession = false;
@@ -1515,20 +1515,20 @@ public class DefaultValuation implements IndicatorCalculator {
                         if (seg == 1 || seg == 2) {
                             for (int idx = target.size() - 1; idx >= 0; idx--) {
                                 if (idx == idx2) {
-                                    amtX = (int) (amtX + pack.getValue(5));
+                                    amtX = (int) (amtX + pack.getNumber(5));
                                 } else {
                                     Order cmp = (Order) target.get(idx);
                                     if (cmp.getNumber(9) == metricY && seg == cmp.getInt(2)) {
                                         if (idx <= idx2)
-                                            amtX = (int) (amtX + cmp.getValue(5));
+                                            amtX = (int) (amtX + cmp.getNumber(5));
                                         break;
                                     }
                                 }
                             }
                         }
-                        pack.set(20, (double) amtX);
+                        pack.setNumber(20, (double) amtX);
                     }
-                    this.prepareOrder(source, pack);
+                    this.update(source, pack);
                 }
             }
         }
@@ -1538,7 +1538,7 @@ public class DefaultValuation implements IndicatorCalculator {
         if (orders != null && factors != null) {
             int count = orders.size();
             for (int i = 0; i < count; i++) {
-                this.computeQuantities(source, (Order) orders.get(i), factors, stats);
+                this.compute(source, (Order) orders.get(i), factors, stats);
             }
         }
 
@@ -1550,17 +1550,17 @@ public class DefaultValuation implements IndicatorCalculator {
             shortCost = 0.0;
             for (int i = 0; i < count; i++) {
                 Order row = (Order) factors.get(i);
-                int planType = (int) row.getValue(43);
+                int planType = (int) row.getNumber(43);
                 isExcludedCode(planType);
                 // Rows whose parent has field 62 set, status 10 rows, and codes 70 and 89 take no
                 // part in costing.
-                if ((row.parent == null || row.parent.getValue(62) != 1.0) && row.getValue(15) != 10.0
+                if ((row.parent3 == null || row.parent3.getNumber(62) != 1.0) && row.getNumber(15) != 10.0
                         && planType != 70 && planType != 89) {
                     int seg = row.getInt(2);
                     if (seg == 144) {
                         stats[7] = row.getNumber(6);
                     } else if (seg == 160) {
-                        stats[9] = row.getValue(6);
+                        stats[9] = row.getNumber(6);
                     } else if (seg == 112) {
                         // stats[2] is taken from these rows only while the source is inactive.
                         if (!active && stats[2] != row.getNumber(6)) {
@@ -1592,7 +1592,7 @@ public class DefaultValuation implements IndicatorCalculator {
         }
 
         int mode = (int) stats[4];
-        boolean isLicensed = isActive(stats);
+        boolean isLicensed = isValid(stats);
         long now = Config.now();
         boolean isPaired = TradePricer.licenseStatus != null;
 
@@ -1614,33 +1614,33 @@ public class DefaultValuation implements IndicatorCalculator {
 
             for (int impliedIdx = orders.size() - 1; impliedIdx >= 0; impliedIdx--) {
                 Order order = (Order) orders.get(impliedIdx);
-                double unit = order.getFactor(46);
+                double unit = order.getDivisor(46);
                 if (!hasSession) {
                     renewPlan = (int) source.valueAt(order, 30);
                 }
-                int planType = (int) order.getValue(43);
+                int planType = (int) order.getNumber(43);
                 boolean excluded = isExcludedCode(planType);
-                double pending = order.getValue(23);
+                double pending = order.getNumber(23);
                 if (pending != 0.0) {
                     pendingSum = pending + pendingSum;
                 }
-                accruedCost += order.getValue(36);
+                accruedCost += order.getNumber(36);
                 if (planType == 70) {
                     // Day gain includes field 34 in phases 2 and 3, when tracked, or in alternate
                     // mode; otherwise only inside the time window on the engine's date.
                     if (renewPlan > 1 && renewPlan < 4 || tracked || TradePricer.alternateMode) {
-                        dayGain = order.getValue(34) + dayGain;
+                        dayGain = order.getNumber(34) + dayGain;
                     } else {
                         this.calendar.setTimeInMillis(Config.now());
                         if (this.calendar.get(11) > TradePricer.windowStartHour
                                 && this.calendar.get(11) < TradePricer.windowEndHour
                                 && this.lookupValue(4) == (this.calendar.get(1) * 100
                                         + (this.calendar.get(2) + 1)) * 100 + this.calendar.get(5)) {
-                            dayGain = order.getValue(34) + dayGain;
+                            dayGain = order.getNumber(34) + dayGain;
                         }
                     }
                 }
-                double quantity = order.getValue(5);
+                double quantity = order.getNumber(5);
                 double marketPrice = source.valueAt(order, 3);
                 double closePrice = source.valueAt(order, 4);
                 double ratio = source.valueAt(order, 6);
@@ -1677,12 +1677,12 @@ public class DefaultValuation implements IndicatorCalculator {
                     lastPrice = closePrice;
                 }
                 if (lastPrice == 0.0 && closePrice == 0.0) {
-                    closePrice = order.getValue(10);
+                    closePrice = order.getNumber(10);
                     lastPrice = closePrice;
                 }
                 double expiryValue = source.valueAt(order, 7);
                 long expiryCode = (long) expiryValue;
-                int baseSide = source == order.owner ? 0 : 1;
+                int baseSide = source == order.refA ? 0 : 1;
                 double baseMaxDiff;
                 if (TradePricer.convertFx) {
                     baseMaxDiff = source.valueAt(order, baseSide + 33);
@@ -1694,18 +1694,18 @@ public class DefaultValuation implements IndicatorCalculator {
 
                 double fxScore;
                 if (order.getNumber(baseSide + 52) == 1.0) {
-                    fxScore = baseMaxDiff / order.getFactor(51);
+                    fxScore = baseMaxDiff / order.getDivisor(51);
                 } else {
-                    fxScore = 1.0 / (baseMaxDiff * order.getFactor(51));
+                    fxScore = 1.0 / (baseMaxDiff * order.getDivisor(51));
                 }
 
                 boolean eligible = isNotSpecial(planType);
                 double settlement;
                 if (quantity != 0.0) {
-                    double costPrice = order.getValue(12);
-                    double closedQty = order.getValue(21);
+                    double costPrice = order.getNumber(12);
+                    double closedQty = order.getNumber(21);
                     if (costPrice == 0.0) {
-                        costPrice = order.getValue(6);
+                        costPrice = order.getNumber(6);
                     }
                     if (closePrice == 0.0) {
                         closePrice = lastPrice;
@@ -1716,9 +1716,9 @@ public class DefaultValuation implements IndicatorCalculator {
                     double basePrice = costPrice == 0.0 && planType != 87 ? closePrice : costPrice;
                     if (closedQty > 0.0) {
                         if (closedQty < quantity) {
-                            closePrice = (closePrice * (quantity - closedQty) + order.getValue(22)) / quantity;
+                            closePrice = (closePrice * (quantity - closedQty) + order.getNumber(22)) / quantity;
                         } else {
-                            closePrice = order.getValue(22) / closedQty;
+                            closePrice = order.getNumber(22) / closedQty;
                         }
                     }
                     settlement = source.valueAt(order, 29);
@@ -1740,10 +1740,10 @@ public class DefaultValuation implements IndicatorCalculator {
                         if (!TradePricer.alternateMode && (planType == 67 || planType == 80)) {
                             renewPlan = (int) source.valueAt(order, 30);
                             int expiry = (int) order.getNumber(47);
-                            Config.setDate(this.calendar, expiry);
+                            Config.setCalendar(this.calendar, expiry);
                             long expiryTime = this.calendar.getTime().getTime() + TradePricer.windowStartHour * 3600000L;
                             double underlying = this.pickRate(source, order, mode, true, false, false, false);
-                            double factor = order.getFactor(46);
+                            double factor = order.getDivisor(46);
                             double optionValue = this.calcInterest(source, order, 0.0, 5, 0, true, planType,
                                     source.valueAt(order, 6), underlying, expiryTime - now, factor, isShort);
                             if (underlying != 0.0 && optionValue != 0.0 && renewPlan > 1 && renewPlan < 4) {
@@ -1757,7 +1757,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                     }
                                 }
                             }
-                            order.set(27, value);
+                            order.setNumber(27, value);
                             closeValue = sign * (optionValue - value) + closeValue;
                             marked = value + sign * (optionValue - value);
                             optionValueSum += sign * value;
@@ -1766,19 +1766,19 @@ public class DefaultValuation implements IndicatorCalculator {
                             marked = value;
                         }
                         if (lastPrice != 0.0) {
-                            order.set(10, lastPrice);
+                            order.setNumber(10, lastPrice);
                         }
                         // Fields 24 to 26 hold marked, base and close values in account currency;
                         // field 28 holds the rate.
-                        order.set(24, marked * fxScore);
-                        order.set(25, baseValue * fxScore);
-                        order.set(26, closeValue * fxScore);
-                        order.set(28, fxScore);
+                        order.setNumber(24, marked * fxScore);
+                        order.setNumber(25, baseValue * fxScore);
+                        order.setNumber(26, closeValue * fxScore);
+                        order.setNumber(28, fxScore);
                         double accrued = 0.0;
                         if (TradePricer.alternateMode && (planType == 70 || planType == 89)) {
-                            double rateValue = order.getValue(39);
+                            double rateValue = order.getNumber(39);
                             if (rateValue == 0.0 && (planType == 70 || planType == 89)) {
-                                rateValue = order.getValue(67);
+                                rateValue = order.getNumber(67);
                             }
                             if (rateValue != 0.0 && rateValue == rateValue) {
                                 accrued = (rateValue < 0.0 ? -rateValue : rateValue) * (quantity * fxScore) * sign;
@@ -1796,7 +1796,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                 longValue = sign * marked * fxScore + longValue;
                             }
                         }
-                        order.set(70, accrued);
+                        order.setNumber(70, accrued);
                         if (planType != 70 && planType != 86 && planType != 67 && planType != 80) {
                             valueSum += sign * marked * fxScore;
                             closeSum += sign * closeValue * fxScore;
@@ -1851,11 +1851,11 @@ public class DefaultValuation implements IndicatorCalculator {
                     // last 10, settle 8, margin 500 and field 13 zero give (2*500/10)*1 = 100.
                     fundingCost = settlement > 0.0 && settlement < lastPrice && useLast
                             ? (lastPrice - settlement) * margin / lastPrice
-                                    * Math.max(1.0, Math.abs(order.getValue(13) / quantity)) + fundingCost
+                                    * Math.max(1.0, Math.abs(order.getNumber(13) / quantity)) + fundingCost
                             : fundingCost;
                     // For longs, margin drops by the price gap on the field 13 amount.
                     if (!isShort && settlement > 0.0 && settlement < lastPrice && useLast) {
-                        double held = order.getValue(13);
+                        double held = order.getNumber(13);
                         if (held > 0.0) {
                             margin -= held * ((lastPrice - settlement) * unit * ratio) * fxScore;
                         }
@@ -1863,9 +1863,9 @@ public class DefaultValuation implements IndicatorCalculator {
                     marginSum += margin;
                     // Only positions with positive margin count toward the slot count.
                     counted = margin > 0.0 ? counted + 1 : counted;
-                    order.set(17, full);
-                    order.set(30, margin);
-                    order.set(40, 0.0);
+                    order.setNumber(17, full);
+                    order.setNumber(30, margin);
+                    order.setNumber(40, 0.0);
                 }
             }
 
@@ -1890,15 +1890,15 @@ public class DefaultValuation implements IndicatorCalculator {
                     pooled = 0.0;
                     for (int idx = orders.size() - 1; idx >= 0; idx--) {
                         Order order = (Order) orders.get(idx);
-                        int code = (int) order.getValue(43);
+                        int code = (int) order.getNumber(43);
                         if (order.getInt(2) != 2) {
                             if (!isExcludedCode(code)) {
                                 continue;
                             }
                             String norm = source.formatValue(order, 19);
                             if (norm != null && norm.equals(TradePricer.licenseStatus)) {
-                                order.set(74, 1.0);
-                                double margin = order.getValue(30);
+                                order.setNumber(74, 1.0);
+                                double margin = order.getNumber(30);
                                 if (margin != 0.0) {
                                     pooled += margin;
                                     matched++;
@@ -1919,19 +1919,19 @@ public class DefaultValuation implements IndicatorCalculator {
                 double weight = 1.0;
                 for (int idx = orders.size() - 1; idx >= 0; idx--) {
                     Order order = (Order) orders.get(idx);
-                    int code = (int) order.getValue(43);
+                    int code = (int) order.getNumber(43);
                     if (order.getInt(2) == 2) {
                         continue;
                     }
                     if (!isExcludedCode(code)) {
                         continue;
                     }
-                    double margin = order.getValue(30);
+                    double margin = order.getNumber(30);
                     boolean draw;
                     // The first pooled member met stands for the whole group with margin = pooled.
                     // Later members only receive their weight's share of that first excess and
                     // skip the offset logic.
-                    if (isPaired && !simConfigured && order.getValue(74) == 1.0) {
+                    if (isPaired && !simConfigured && order.getNumber(74) == 1.0) {
                         if (!firstPass) {
                             if (pooled == 0.0) {
                                 weight = 1.0;
@@ -1939,9 +1939,9 @@ public class DefaultValuation implements IndicatorCalculator {
                                 weight = margin / pooled;
                             }
                             double part = share * weight;
-                            order.set(30, margin);
-                            order.set(70, part);
-                            order.set(18, margin - part);
+                            order.setNumber(30, margin);
+                            order.setNumber(70, part);
+                            order.setNumber(18, margin - part);
                             continue;
                         }
                         weight = pooled == 0.0 ? 1.0 : margin / pooled;
@@ -1952,7 +1952,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         draw = false;
                     }
                     if (simConfigured) {
-                        refShare = order.getValue(17);
+                        refShare = order.getNumber(17);
                     }
                     // A position may offset the whole remaining margin when there are two slots or
                     // fewer; otherwise it may offset two thirds. For example, marginSum 900,
@@ -1978,7 +1978,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                 continue;
                             }
                             Order other = (Order) orders.get(k);
-                            int otherCode = (int) other.getValue(43);
+                            int otherCode = (int) other.getNumber(43);
                             if (other.getInt(2) == 2) {
                                 continue;
                             }
@@ -1986,13 +1986,13 @@ public class DefaultValuation implements IndicatorCalculator {
                                 continue;
                             }
                             double otherShare = 0.0;
-                            double otherMargin = other.getValue(30);
+                            double otherMargin = other.getNumber(30);
                             if (simConfigured) {
-                                otherShare = other.getValue(17);
+                                otherShare = other.getNumber(17);
                             }
                             // Two pooled members are never paired with each other, so the group is
                             // counted once.
-                            if (isPaired && !simConfigured && other.getValue(74) == 1.0) {
+                            if (isPaired && !simConfigured && other.getNumber(74) == 1.0) {
                                 if (draw) {
                                     continue;
                                 }
@@ -2013,7 +2013,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     if (simConfigured) {
                         if (refShare > limit) {
                             excess = source.valueAt(order, 6) * (refShare - limit);
-                            if (order.getValue(74) == 1.0) {
+                            if (order.getNumber(74) == 1.0) {
                                 pooled -= excess;
                             }
                         } else {
@@ -2028,19 +2028,19 @@ public class DefaultValuation implements IndicatorCalculator {
                         deducted += excess;
                     }
                     if (draw) {
-                        order.set(30, margin * weight);
-                        order.set(70, excess * weight);
+                        order.setNumber(30, margin * weight);
+                        order.setNumber(70, excess * weight);
                         share = excess;
                     } else {
-                        order.set(30, margin);
-                        order.set(70, excess);
+                        order.setNumber(30, margin);
+                        order.setNumber(70, excess);
                     }
                     // In modes 9 and 19 the tier pass below writes fields 18 and 40 instead.
                     if (mode != 9 && mode != 19) {
                         if (order.getInt(2) != 2) {
-                            order.set(18, draw ? (margin - excess) * weight : margin - excess);
+                            order.setNumber(18, draw ? (margin - excess) * weight : margin - excess);
                         }
-                        order.set(40, excess);
+                        order.setNumber(40, excess);
                     }
                 }
                 // In simConfigured pairing, the group's excess over its cap is computed once, at
@@ -2049,15 +2049,15 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (simConfigured && isPaired) {
                     for (int idx = orders.size() - 1; idx >= 0; idx--) {
                         Order order = (Order) orders.get(idx);
-                        int code = (int) order.getValue(43);
+                        int code = (int) order.getNumber(43);
                         if (order.getInt(2) == 2) {
                             continue;
                         }
                         if (!isExcludedCode(code)) {
                             continue;
                         }
-                        double free = order.getValue(30) - order.getValue(70);
-                        if (order.getValue(74) != 1.0) {
+                        double free = order.getNumber(30) - order.getNumber(70);
+                        if (order.getNumber(74) != 1.0) {
                             continue;
                         }
                         if (firstPass) {
@@ -2081,9 +2081,9 @@ public class DefaultValuation implements IndicatorCalculator {
                         } else {
                             part = free / pooled;
                         }
-                        double used = order.getValue(70);
-                        order.set(70, share * part + used);
-                        order.set(18, order.getNumber(30) - used - part * share);
+                        double used = order.getNumber(70);
+                        order.setNumber(70, share * part + used);
+                        order.setNumber(18, order.getNumber(30) - used - part * share);
                     }
                 }
                 if (mode == 9 || mode == 19) {
@@ -2091,8 +2091,8 @@ public class DefaultValuation implements IndicatorCalculator {
                     for (int idx = orders.size() - 1; idx >= 0; idx--) {
                         Order order = (Order) orders.get(idx);
                         long tierCode = (long) source.valueAt(order, 7);
-                        double held = order.getValue(30);
-                        double used = order.getValue(70);
+                        double held = order.getNumber(30);
+                        double used = order.getNumber(70);
                         if (mode == 9 || mode == 19) {
                             double base = marginSum - deducted;
                             double accrued = 0.0;
@@ -2147,9 +2147,9 @@ public class DefaultValuation implements IndicatorCalculator {
                             }
                         }
                         if (order.getInt(2) != 2) {
-                            order.set(18, held - used);
+                            order.setNumber(18, held - used);
                         }
-                        order.set(40, used);
+                        order.setNumber(40, used);
                     }
                 }
                 // With fewer counted positions than minCount, no offset applies and the margin sum
@@ -2174,8 +2174,8 @@ public class DefaultValuation implements IndicatorCalculator {
                     // Field 71 is set to -0.01 to mark a holding as not yet matched to a pending
                     // buy. The pending loop below processes each holding only while this mark is
                     // present.
-                    order.set(71, -0.01);
-                    order.set(72, 0.0);
+                    order.setNumber(71, -0.01);
+                    order.setNumber(72, 0.0);
                 }
                 optionAdjust = 0.0;
                 premiumDeduction = 0.0;
@@ -2183,10 +2183,10 @@ public class DefaultValuation implements IndicatorCalculator {
                 licensedPremium = 0.0;
                 for (int idx = filter.size() - 1; idx >= 0; idx--) {
                     Order pending = (Order) filter.get(idx);
-                    if (pending == null || pending.getValue(62) == 1.0) {
+                    if (pending == null || pending.getNumber(62) == 1.0) {
                         continue;
                     }
-                    if (pending.getValue(16) == 10.0) {
+                    if (pending.getNumber(16) == 10.0) {
                         continue;
                     }
                     int code = pending.getInt(43);
@@ -2194,20 +2194,20 @@ public class DefaultValuation implements IndicatorCalculator {
                     int seg = pending.getInt(2);
                     boolean isBuy = seg == 1;
                     // Only pending rows on side 1 or 2 with a positive open quantity take part.
-                    if (!(!(pending.getValue(28) <= 0.0) && (seg == 1 || seg == 2))) {
+                    if (!(!(pending.getNumber(28) <= 0.0) && (seg == 1 || seg == 2))) {
                         continue;
                     }
                     if (excluded && !isBuy) {
                         continue;
                     }
-                    if (!(TradePricer.includeAll || pending.getValue(12) == 0.0 || 80 != pending.getInt(24))) {
+                    if (!(TradePricer.includeAll || pending.getNumber(12) == 0.0 || 80 != pending.getInt(24))) {
                         continue;
                     }
                     // Buys are costed here in every non-margin mode. In margin mode only option
                     // buys are costed here.
                     if (isBuy && (planMode != 2 || code == 80 || code == 67)) {
-                        pending.getFactor(46);
-                        int baseSide = source == pending.owner ? 0 : 1;
+                        pending.getDivisor(46);
+                        int baseSide = source == pending.refA ? 0 : 1;
                         double fxWeight;
                         if (TradePricer.convertFx) {
                             fxWeight = source.valueAt(pending, baseSide + 33);
@@ -2219,48 +2219,48 @@ public class DefaultValuation implements IndicatorCalculator {
                         }
                         double fxFactor;
                         if (pending.getNumber(baseSide + 52) == 1.0) {
-                            fxFactor = fxWeight / pending.getFactor(51);
+                            fxFactor = fxWeight / pending.getDivisor(51);
                         } else {
-                            fxFactor = 1.0 / (fxWeight * pending.getFactor(51));
+                            fxFactor = 1.0 / (fxWeight * pending.getDivisor(51));
                         }
                         // A pending buy never adds a negative net amount.
-                        double net = Math.max(0.0, computeNetAmount(source, pending, false, null, stats, filter));
+                        double net = Math.max(0.0, evaluate(source, pending, false, null, stats, filter));
                         premiumSum += net * fxFactor;
                         if (planMode == 1 && stats[5] > 0.0 && isExcludedCode(code)) {
-                            int pendingSeg = (int) pending.getValue(3);
+                            int pendingSeg = (int) pending.getNumber(3);
                             String sym = pending.getText(4);
-                            double unit = pending.getFactor(46);
+                            double unit = pending.getDivisor(46);
                             double ratio = source.valueAt(pending, 6);
                             double unfunded = net * (1.0 - ratio);
                             double used = 0.0;
                             if (isPaired) {
                                 String norm = source.formatValue(pending, 19);
-                                pending.set(74, (double) (norm != null && norm.equals(TradePricer.licenseStatus) ? 1 : 0));
+                                pending.setNumber(74, (double) (norm != null && norm.equals(TradePricer.licenseStatus) ? 1 : 0));
                             }
                             Order held = null;
                             boolean hasQty = false;
                             double margin = 0.0;
                             for (int k = orders.size() - 1; k >= 0; k--) {
                                 Order candidate = (Order) orders.get(k);
-                                if (pendingSeg != candidate.getValue(3) || !sym.equals(candidate.getText(4))) {
+                                if (pendingSeg != candidate.getNumber(3) || !sym.equals(candidate.getText(4))) {
                                     continue;
                                 }
                                 held = candidate;
-                                margin = candidate.getValue(30);
-                                used = candidate.getValue(70);
-                                hasQty = candidate.getValue(5) != 0.0;
+                                margin = candidate.getNumber(30);
+                                used = candidate.getNumber(70);
+                                hasQty = candidate.getNumber(5) != 0.0;
                                 break;
                             }
-                            if (held != null && held.getValue(71) == -0.01) {
+                            if (held != null && held.getNumber(71) == -0.01) {
                                 double extra = 0.0;
                                 source.formatValue(held, 19);
                                 boolean drawn = held.getNumber(74) == 1.0;
                                 double addition = 0.0;
                                 for (int k = filter.size() - 1; k >= 0; k--) {
                                     Order other = (Order) filter.get(k);
-                                    if (pendingSeg == other.getValue(3) && sym.equals(other.getText(4))
-                                            && other.getValue(28) > 0.0 && other.getInt(2) == 1) {
-                                        addition = other.getValue(29) * unit * fxFactor * ratio + addition;
+                                    if (pendingSeg == other.getNumber(3) && sym.equals(other.getText(4))
+                                            && other.getNumber(28) > 0.0 && other.getInt(2) == 1) {
+                                        addition = other.getNumber(29) * unit * fxFactor * ratio + addition;
                                         if (drawn) {
                                             licensedPremium += addition;
                                         }
@@ -2341,8 +2341,8 @@ public class DefaultValuation implements IndicatorCalculator {
                                         }
                                     }
                                 }
-                                held.set(71, addition);
-                                held.set(72, extra);
+                                held.setNumber(71, addition);
+                                held.setNumber(72, extra);
                                 premiumDeduction += extra;
                                 optionAdjust += addition;
                             }
@@ -2421,7 +2421,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
         stats[51] = getValue(source);
         // The final value is computed last because it reads most of the slots written above.
-        stats[31] = computeFinalValue(source, orders, null, null, null, stats, false);
+        stats[31] = computeValue(source, orders, null, null, null, stats, false);
     }
 
     /**
@@ -2429,50 +2429,50 @@ public class DefaultValuation implements IndicatorCalculator {
      * without a record or engine, and it returns early for a trade code with an empty symbol.
      */
     @Override
-    public void prepareOrder(MetricSource source, Order record) {
+    public void update(MetricSource source, Order record) {
         Engine engine = Config.engine;
         if (record == null || engine == null)
             return;
 
-        if (record.owner == null) {
+        if (record.refA == null) {
             // Before the source is ready it becomes the owner itself; afterwards the owner is
             // looked up by text 0.
             if (!source.isReady()) {
-                record.owner = (Portfolio) source;
+                record.refA = (Portfolio) source;
             } else {
-                record.owner = engine.find(9, record.getText(0));
+                record.refA = engine.getItem(9, record.getText(0));
             }
         }
 
-        GlyphRun instr = record.instrument;
+        GlyphRun instr = record.sibling;
         if (instr == null) {
-            instr = engine.find((int) record.getNumber(3), record.getText(4));
-            record.instrument = instr;
+            instr = engine.getItem((int) record.getNumber(3), record.getText(4));
+            record.sibling = instr;
         }
         int secType = (int) record.getNumber(3);
 
-        int mode = (int) record.getValue(43);
+        int mode = (int) record.getNumber(43);
         // Code and factor are resolved again only when field 43 or 46 is missing.
-        if (mode == 0 || record.getValue(46) == 0.0) {
+        if (mode == 0 || record.getNumber(46) == 0.0) {
             Instrument instrObj = (Instrument) instr;
-            mode = instrObj == null ? 0 : instrObj.kind();
+            mode = instrObj == null ? 0 : instrObj.getKind();
 
             if (TradePricer.alternateMode) {
                 if (instrObj != null && mode == 70) {
                     double carry = instrObj == null ? 0.0 : instrObj.stats[10];
                     if (carry == carry && carry != 0.0) {
-                        record.set(46, carry);
-                        record.set(67, instrObj.stats[16]);
-                        record.set(49, instrObj.stats[17]);
+                        record.setNumber(46, carry);
+                        record.setNumber(67, instrObj.stats[16]);
+                        record.setNumber(49, instrObj.stats[17]);
                     }
                 }
             } else if (!isTradeCode(mode) && 4 != secType) {
                 if (mode != 66 && mode != 71) {
                     if (mode == 83 || mode == 73 || mode == 82 || mode == 87) {
-                        record.set(46, 1.0);
+                        record.setNumber(46, 1.0);
                     }
                 } else {
-                    record.set(46, (instrObj == null ? 0.0 : instrObj.value(0, 5)) / 100.0);
+                    record.setNumber(46, (instrObj == null ? 0.0 : instrObj.getValueAt(0, 5)) / 100.0);
                 }
             } else {
                 String sym = record.getText(4);
@@ -2480,7 +2480,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (sym == null || sym.length() == 0)
                     return;
 
-                int offset = Config.rootLength(sym);
+                int offset = Config.findSeparator(sym);
                 int length = sym.length();
                 String base;
                 if (offset > 0 && offset < sym.length())
@@ -2488,8 +2488,8 @@ public class DefaultValuation implements IndicatorCalculator {
                 else
                     base = sym;
 
-                if (record.root == null)
-                    record.root = engine.find(Config.rootSecType, base);
+                if (record.refC == null)
+                    record.refC = engine.getItem(Config.rootSecType, base);
 
                 int suffix;
                 if (Config.hasXSuffix(sym)) {
@@ -2502,15 +2502,15 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (suffix > 0)
                     base = base + (suffix == 1 ? "_X" : "_Y");
 
-                record.setText(45, base);
+                record.setSegment(45, base);
                 double strike = instrObj == null ? 0.0 : instrObj.strike();
-                char kind = Config.optionKind(sym, offset, length);
+                char kind = Config.suffixLetter(sym, offset, length);
                 if (kind != 'P' && kind != 'C') {
                     // Kind T drops the last symbol character and resolves the instrument again.
                     if (kind == 'T' && sym.length() > 1) {
-                        record.setText(44, sym.substring(0, sym.length() - 1));
-                        record.instrument = engine.find(secType, record.getText(44));
-                        instrObj = (Instrument) record.instrument;
+                        record.setSegment(44, sym.substring(0, sym.length() - 1));
+                        record.sibling = engine.getItem(secType, record.getText(44));
+                        instrObj = (Instrument) record.sibling;
                     }
                 } else {
                     if (strike == 0.0)
@@ -2522,54 +2522,54 @@ public class DefaultValuation implements IndicatorCalculator {
                     if (suffix > 0) {
                         base = base + (suffix == 1 ? "X" : "Y");
                     }
-                    record.setText(44, base);
+                    record.setSegment(44, base);
                     offset -= 4;
                 }
                 double expiry = instrObj == null ? 0.0 : instrObj.expiry();
-                record.set(47, expiry == 0.0 ? Config.expiryOf(sym, offset, length, true) : expiry);
-                record.set(48, strike);
+                record.setNumber(47, expiry == 0.0 ? Config.expiryOf(sym, offset, length, true) : expiry);
+                record.setNumber(48, strike);
 
                 if (instrObj == null && base != null) {
-                    instrObj = (Instrument) engine.find(secType, base);
+                    instrObj = (Instrument) engine.getItem(secType, base);
                 }
-                record.set(46, kind == 'V' ? 1.0 : instrObj == null ? 0.0 : instrObj.value(0, 1));
+                record.setNumber(46, kind == 'V' ? 1.0 : instrObj == null ? 0.0 : instrObj.getValueAt(0, 1));
                 mode = kind;
             }
             // Field 43 keeps the kind character's code and is written only when nonzero.
             if (mode != 0) {
-                record.set(43, (double) mode);
+                record.setNumber(43, (double) mode);
             }
         }
         if (secType == 4 || isTradeCode(mode)) {
-            Instrument swap = (Instrument) record.instrument;
-            if (record.underlying == null && swap != null) {
-                record.underlying = engine.find(Engine.typeOf(swap.field(1)), swap.field(2));
+            Instrument swap = (Instrument) record.sibling;
+            if (record.refB == null && swap != null) {
+                record.refB = engine.getItem(Engine.internName(swap.getPart(1)), swap.getPart(2));
             }
-            if (record.root == null)
-                record.root = engine.find(Config.rootSecType, record.getText(45));
-            if (record.base == null)
-                record.base = engine.find(secType, record.getText(44));
+            if (record.refC == null)
+                record.refC = engine.getItem(Config.rootSecType, record.getText(45));
+            if (record.refD == null)
+                record.refD = engine.getItem(secType, record.getText(44));
         }
         if (TradePricer.convertFx) {
-            boolean ownSide = source == record.owner;
+            boolean ownSide = source == record.refA;
             // Fields 55 and 56 mark FX as resolved for each side. When no rate is found they stay
             // unset, so the lookup repeats on the next call.
             if (record.getNumber(ownSide ? 55 : 56) != 1.0) {
                 String currency1 = null;
-                if (record.underlying != null)
-                    currency1 = ((Instrument) record.underlying).currency();
+                if (record.refB != null)
+                    currency1 = ((Instrument) record.refB).getPeriodName();
                 if (currency1 == null) {
-                    Instrument instr1 = (Instrument) record.instrument;
+                    Instrument instr1 = (Instrument) record.sibling;
                     if (instr1 != null) {
-                        currency1 = instr1.currency();
+                        currency1 = instr1.getPeriodName();
                     }
                 }
                 if (currency1 != null) {
                     String curr2 = source.symbol();
                     // GBX quotes in pence: field 51 becomes 100 and the rate is looked up for GBP.
                     boolean alt = "GBX".equals(currency1);
-                    record.setText(54, currency1);
-                    record.set(51, alt ? 100.0 : 1.0);
+                    record.setSegment(54, currency1);
+                    record.setNumber(51, alt ? 100.0 : 1.0);
                     if (alt)
                         currency1 = "GBP";
                     boolean flag = true;
@@ -2593,18 +2593,18 @@ public class DefaultValuation implements IndicatorCalculator {
                         }
                         if (fxRate != null) {
                             if (ownSide) {
-                                record.ownerFxRate = fxRate;
+                                record.refE = fxRate;
                             } else {
-                                record.otherFxRate = fxRate;
+                                record.refF = fxRate;
                             }
-                            record.set(ownSide ? 52 : 53, inverse ? 1.0 : 0.0);
+                            record.setNumber(ownSide ? 52 : 53, inverse ? 1.0 : 0.0);
                             flag = true;
                         } else {
                             flag = false;
                         }
                     }
                     if (flag) {
-                        record.set(ownSide ? 55 : 56, 1.0);
+                        record.setNumber(ownSide ? 55 : 56, 1.0);
                     }
                 }
             }
@@ -2616,47 +2616,47 @@ public class DefaultValuation implements IndicatorCalculator {
      * fields 28, 29, 31 to 33 and 24.
      */
     @Override
-    public void adjustOrder(MetricSource source, Order pack, ObjectArrayList orders, int offset,
+    public void apply(MetricSource source, Order pack, ObjectArrayList orders, int offset,
             double maxNotional) {
 
-        double volume = pack.getValue(5);
-        double price = pack.getValue(6);
-        double trigger = pack.getValue(11);
-        double remainder = pack.getValue(20);
-        double status = pack.getValue(15);
-        double mtm = pack.getValue(7);
+        double volume = pack.getNumber(5);
+        double price = pack.getNumber(6);
+        double trigger = pack.getNumber(11);
+        double remainder = pack.getNumber(20);
+        double status = pack.getNumber(15);
+        double mtm = pack.getNumber(7);
         int segSide = pack.getInt(2);
 
         if (mtm == 0.0 || mtm != mtm) {
-            if (pack.instrument == null) {
+            if (pack.sibling == null) {
                 Engine engine = Config.engine;
                 if (engine != null) {
-                    pack.instrument = engine.find((int) pack.getNumber(3), pack.getText(4));
+                    pack.sibling = engine.getItem((int) pack.getNumber(3), pack.getText(4));
                 }
             }
             mtm = source.valueAt(pack, 3) * volume;
         }
 
         // On the first call the original price, volume and trigger are kept in fields 34 to 36.
-        if (pack.getValue(34) == 0.0) {
-            pack.set(35, price);
-            pack.set(34, volume);
-            pack.set(36, trigger);
-            pack.set(28, volume);
-            pack.set(29, mtm);
+        if (pack.getNumber(34) == 0.0) {
+            pack.setNumber(35, price);
+            pack.setNumber(34, volume);
+            pack.setNumber(36, trigger);
+            pack.setNumber(28, volume);
+            pack.setNumber(29, mtm);
         }
 
         if (segSide == 1 || segSide == 2) {
-            double latest = pack.getValue(39);
-            double volCarry = pack.getValue(25);
-            double volCarry1 = pack.getValue(14);
+            double latest = pack.getNumber(39);
+            double volCarry = pack.getNumber(25);
+            double volCarry1 = pack.getNumber(14);
             String currency = null;
             boolean replaced = false;
             int planType = pack.getInt(24);
             boolean isGroupMatch = 114 == planType || 82 == planType;
             String isin = pack.getText(19);
             double maxSeen = 0.0;
-            double offsetSum = pack.getValue(38);
+            double offsetSum = pack.getNumber(38);
             double curQty = volume;
             double origQty = volume;
             double curTrigger = trigger;
@@ -2666,10 +2666,10 @@ public class DefaultValuation implements IndicatorCalculator {
 
             for (int idx = offset + 1; idx < orders.size(); idx++) {
                 Order obj = (Order) orders.get(idx);
-                if (pack.id != obj.getValue(9)) {
+                if (pack.uid != obj.getNumber(9)) {
                     continue;
                 }
-                double seen = obj.getValue(38);
+                double seen = obj.getNumber(38);
                 // Records whose sequence (field 38) was already seen are skipped. maxSeen tracks
                 // the highest sequence up to maxNotional.
                 if (seen > 0.0 && seen <= offsetSum) {
@@ -2693,11 +2693,11 @@ public class DefaultValuation implements IndicatorCalculator {
                         curTrigger = lastModTrigger;
                         continue;
                     }
-                    double exampleAmt = obj.getValue(5);
-                    double exUpfront = obj.getValue(7);
-                    double fp2 = obj.getValue(6);
-                    double objTrigger = obj.getValue(11);
-                    double cap2 = obj.getValue(20);
+                    double exampleAmt = obj.getNumber(5);
+                    double exUpfront = obj.getNumber(7);
+                    double fp2 = obj.getNumber(6);
+                    double objTrigger = obj.getNumber(11);
+                    double cap2 = obj.getNumber(20);
                     String objIsin = obj.getText(19);
                     if (objIsin != null) {
                         isin = objIsin;
@@ -2705,7 +2705,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     // States 67 and 73 replace the base values; others change only the current
                     // values.
                     if (objState != 67 && objState != 73) {
-                        if (latest <= obj.id) {
+                        if (latest <= obj.uid) {
                             volume = Math.max(exampleAmt, volume);
                             curAmount = Math.max(exUpfront, curAmount);
                         }
@@ -2713,9 +2713,9 @@ public class DefaultValuation implements IndicatorCalculator {
                         curQty = exampleAmt;
                         price = fp2;
                     } else {
-                        status = obj.getValue(15);
+                        status = obj.getNumber(15);
                         currency = obj.getText(10);
-                        latest = Math.max(latest, obj.id);
+                        latest = Math.max(latest, obj.uid);
                         trigger = objTrigger;
                         curTrigger = objTrigger;
                         curQty = exampleAmt;
@@ -2735,7 +2735,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     if (objState != 82 && objState != 114) {
                         if (objState == 67) {
                             curQty = 0.0;
-                            pack.link(obj);
+                            pack.link = obj;
                             isGroupMatch = true;
                         } else {
                             curQty = 0.0;
@@ -2746,7 +2746,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         curTrigger = trigger;
                     }
                 }
-                latest = Math.max(latest, obj.id);
+                latest = Math.max(latest, obj.uid);
             }
 
             // Here segSide is 1 or 2, so the first branch means not fully filled.
@@ -2769,13 +2769,13 @@ public class DefaultValuation implements IndicatorCalculator {
             } else {
                 volume = 0.0;
                 curAmount = 0.0;
-                pack.set(5, volCarry + volCarry1);
+                pack.setNumber(5, volCarry + volCarry1);
                 // A fully filled T symbol takes the field 26 average when it is better than the
                 // order price.
-                if ((segSide == 1 && pack.getValue(26) > origPrice || segSide != 1 && pack.getValue(26) < origPrice)
+                if ((segSide == 1 && pack.getNumber(26) > origPrice || segSide != 1 && pack.getNumber(26) < origPrice)
                         && pack.getText(4) != null && pack.getText(4).endsWith("T")) {
-                    origPrice = pack.getValue(26);
-                    pack.set(6, origPrice);
+                    origPrice = pack.getNumber(26);
+                    pack.setNumber(6, origPrice);
                 }
                 price = origPrice;
                 if (77 != planType) {
@@ -2784,39 +2784,39 @@ public class DefaultValuation implements IndicatorCalculator {
                 curTrigger = trigger;
             }
 
-            pack.set(39, latest);
+            pack.setNumber(39, latest);
             if (maxSeen != 0.0) {
-                pack.set(38, maxSeen);
+                pack.setNumber(38, maxSeen);
             }
-            pack.setText(19, isin);
-            pack.set(31, curQty);
-            pack.set(32, price);
-            pack.set(33, curTrigger);
-            pack.set(28, volume);
-            pack.set(29, curAmount);
+            pack.setSegment(19, isin);
+            pack.setNumber(31, curQty);
+            pack.setNumber(32, price);
+            pack.setNumber(33, curTrigger);
+            pack.setNumber(28, volume);
+            pack.setNumber(29, curAmount);
             if (replaced) {
-                pack.set(5, origQty);
-                pack.set(6, origPrice);
-                pack.set(7, mtm);
-                pack.set(11, trigger);
-                pack.set(20, remainder);
-                pack.set(15, status);
-                pack.setText(10, currency);
+                pack.setNumber(5, origQty);
+                pack.setNumber(6, origPrice);
+                pack.setNumber(7, mtm);
+                pack.setNumber(11, trigger);
+                pack.setNumber(20, remainder);
+                pack.setNumber(15, status);
+                pack.setSegment(10, currency);
             }
-            pack.set(24, (double) planType);
+            pack.setNumber(24, (double) planType);
             // Field 38 is kept at least 1, so the snapshot is not taken again.
-            if (pack.getValue(38) == 0.0) {
-                pack.set(38, 1.0);
+            if (pack.getNumber(38) == 0.0) {
+                pack.setNumber(38, 1.0);
             }
             if (0 != 0) {
-                pack.link(null);
+                pack.link = null;
             }
             return;
         }
 
-        pack.set(31, volume);
-        pack.set(32, price);
-        pack.set(33, trigger);
+        pack.setNumber(31, volume);
+        pack.setNumber(32, price);
+        pack.setNumber(33, trigger);
     }
 
     /**
@@ -2824,13 +2824,13 @@ public class DefaultValuation implements IndicatorCalculator {
      * to 23, 31, 32, 34 and 36.
      */
     @Override
-    public void computeQuantities(MetricSource source, Order tradePair, ObjectArrayList table,
+    public void compute(MetricSource source, Order tradePair, ObjectArrayList table,
             double[] addedStats) {
 
         if (tradePair == null)
             return;
 
-        double recoveryAmt = tradePair.getValue(13);
+        double recoveryAmt = tradePair.getNumber(13);
         double soldQty = 0.0;
         double boughtQty = 0.0;
         double altSold = 0.0;
@@ -2839,10 +2839,10 @@ public class DefaultValuation implements IndicatorCalculator {
         double longValue = 0.0;
         double shortFee = 0.0;
         double longFee = 0.0;
-        double amt = tradePair.getFactor(46);
+        double amt = tradePair.getDivisor(46);
         double priceResult = source.valueAt(tradePair, 4);
         boolean isLong = true;
-        int datePay = (int) tradePair.getValue(43);
+        int datePay = (int) tradePair.getNumber(43);
         boolean longPosition;
         double finalAmt;
         if (recoveryAmt < 0.0) {
@@ -2861,7 +2861,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
         if (table != null) {
             int tableLen = table.size();
-            int tradeSet = (int) tradePair.getValue(3);
+            int tradeSet = (int) tradePair.getNumber(3);
             String tradeKey = tradePair.getText(4);
             double matchedQty;
 
@@ -2872,21 +2872,21 @@ public class DefaultValuation implements IndicatorCalculator {
                 for (int i = 0; i < tableLen; i++) {
                     Order lhs = (Order) table.get(i);
                     boolean rowLong;
-                    if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
+                    if (lhs != null && tradeSet == lhs.getNumber(3) && tradeKey.equals(lhs.getText(4))) {
                         int side = lhs.getInt(2);
                         // Rows with no side bits keep the running direction.
                         if ((side & 3) == 0) {
                             rowLong = isLong;
                         } else {
-                            double vol = lhs.getValue(5);
+                            double vol = lhs.getNumber(5);
                             if (vol == 0.0) {
                                 rowLong = isLong;
                             } else {
                                 rowLong = (side & 1) != 0;
-                                double recPx = lhs.getValue(6);
+                                double recPx = lhs.getNumber(6);
                                 double amtR = vol * recPx;
-                                lhs.set(17, boughtQty);
-                                lhs.set(18, soldQty);
+                                lhs.setNumber(17, boughtQty);
+                                lhs.setNumber(18, soldQty);
                                 double fee;
                                 // 0x1000 marks rows without fees
                                 if ((side & 0x1000) != 0) {
@@ -2934,8 +2934,8 @@ public class DefaultValuation implements IndicatorCalculator {
                     finalAmt = -finalAmt;
                     isLong = !isLong;
                 }
-                tradePair.setText(2, isLong ? "B" : "S");
-                tradePair.set(2, (double) (isLong ? 1 : 2));
+                tradePair.setSegment(2, isLong ? "B" : "S");
+                tradePair.setNumber(2, (double) (isLong ? 1 : 2));
                 remaining = (int) finalAmt;
                 matchedQty = 0.0;
                 costBasis = 0.0;
@@ -2944,12 +2944,12 @@ public class DefaultValuation implements IndicatorCalculator {
                 // is covered. For example, 50 needed from a fill of 80 costing 800 adds 500.
                 for (int i = tableLen - 1; remaining > 0 && i >= 0; i--) {
                     Order lhs = (Order) table.get(i);
-                    if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
+                    if (lhs != null && tradeSet == lhs.getNumber(3) && tradeKey.equals(lhs.getText(4))) {
                         int side = lhs.getInt(2);
-                        if ((side & 3) != 0 && lhs.getValue(16) == 0.0 && ((side & 1) != 0) == isLong) {
-                            double vol = lhs.getValue(5);
+                        if ((side & 3) != 0 && lhs.getNumber(16) == 0.0 && ((side & 1) != 0) == isLong) {
+                            double vol = lhs.getNumber(5);
                             if (vol != 0.0) {
-                                double notional = vol * lhs.getValue(6);
+                                double notional = vol * lhs.getNumber(6);
                                 double fee = Math.abs(this.computeSettlement(source, lhs, false, false, addedStats,
                                         null, null, false, 0.0, 0.0));
                                 if (remaining >= vol) {
@@ -2978,17 +2978,17 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (tradeKey != null) {
                     for (int i = tableLen - 1; i >= 0; i--) {
                         Order lhs = (Order) table.get(i);
-                        if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
+                        if (lhs != null && tradeSet == lhs.getNumber(3) && tradeKey.equals(lhs.getText(4))) {
                             int side = lhs.getInt(2);
                             if ((side & 3) != 0) {
-                                double vol = lhs.getValue(5);
-                                fees = tradePair.getValue(69);
+                                double vol = lhs.getNumber(5);
+                                fees = tradePair.getNumber(69);
                                 if (vol != 0.0) {
                                     boolean rowLong = (side & 1) != 0;
-                                    double recPx = lhs.getValue(6);
+                                    double recPx = lhs.getNumber(6);
                                     double amtR = vol * recPx;
-                                    lhs.set(17, boughtQty);
-                                    lhs.set(18, soldQty);
+                                    lhs.setNumber(17, boughtQty);
+                                    lhs.setNumber(18, soldQty);
                                     if (rowLong) {
                                         boughtQty += vol;
                                         altBought += amtR;
@@ -3014,12 +3014,12 @@ public class DefaultValuation implements IndicatorCalculator {
                 costBasis = 0.0;
                 for (int i = tableLen - 1; remaining > 0 && i >= 0; i--) {
                     Order lhs = (Order) table.get(i);
-                    if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
+                    if (lhs != null && tradeSet == lhs.getNumber(3) && tradeKey.equals(lhs.getText(4))) {
                         int side = lhs.getInt(2);
-                        if ((side == 1 || side == 2) && lhs.getValue(16) == 0.0 && (side == 1) == isLong) {
-                            double vol = lhs.getValue(5);
+                        if ((side == 1 || side == 2) && lhs.getNumber(16) == 0.0 && (side == 1) == isLong) {
+                            double vol = lhs.getNumber(5);
                             if (vol != 0.0) {
-                                double notional = lhs.getValue(6) * vol;
+                                double notional = lhs.getNumber(6) * vol;
                                 if (remaining >= vol) {
                                     costBasis += notional;
                                     matchedQty += vol;
@@ -3039,7 +3039,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     pnl = 0.0;
                 } else {
                     // Alternate mode prefers the stored field 66 gain.
-                    pnl = tradePair.getValue(66);
+                    pnl = tradePair.getNumber(66);
                     if (pnl == 0.0) {
                         pnl = diff;
                     }
@@ -3047,7 +3047,7 @@ public class DefaultValuation implements IndicatorCalculator {
             }
 
             double remainingQty = remaining;
-            double accrued = tradePair.getValue(20) * remainingQty;
+            double accrued = tradePair.getNumber(20) * remainingQty;
             if (!TradePricer.alternateMode) {
                 boolean isOption = datePay == 67 || datePay == 80;
                 if (boughtQty != 0.0 && soldQty != 0.0 && (isOption || datePay == 70)) {
@@ -3068,8 +3068,8 @@ public class DefaultValuation implements IndicatorCalculator {
                 conv = 0.0;
             }
 
-            tradePair.set(21, matchedQty);
-            tradePair.set(22, costBasis);
+            tradePair.setNumber(21, matchedQty);
+            tradePair.setNumber(22, costBasis);
 
             if (!TradePricer.alternateMode) {
                 double newFXRate;
@@ -3080,10 +3080,10 @@ public class DefaultValuation implements IndicatorCalculator {
                 }
                 // Prices above 5 are rounded to 3 decimals, and others to 4. For example, 12.34567
                 // becomes 12.346 and 1.234567 becomes 1.2346.
-                tradePair.set(6, newFXRate > 5.0 ? Math.round(newFXRate * 1000.0) / 1000.0
+                tradePair.setNumber(6, newFXRate > 5.0 ? Math.round(newFXRate * 1000.0) / 1000.0
                         : finalAmt > 0.0 ? Math.round(newFXRate * 10000.0) / 10000.0 : 0.0);
-                tradePair.set(5, finalAmt);
-                tradePair.set(7, costBasis + accrued);
+                tradePair.setNumber(5, finalAmt);
+                tradePair.setNumber(7, costBasis + accrued);
             }
         } else {
             conv = 0.0;
@@ -3099,7 +3099,7 @@ public class DefaultValuation implements IndicatorCalculator {
         }
 
         if (finalAmt > 0.0 && TradePricer.convertFx) {
-            double miw = tradePair.getValue(11);
+            double miw = tradePair.getNumber(11);
             if (miw != 0.0) {
                 double fxre;
                 if (TradePricer.convertFx) {
@@ -3112,37 +3112,37 @@ public class DefaultValuation implements IndicatorCalculator {
                 }
                 double mods;
                 if (tradePair.getNumber(52) == 1.0) {
-                    mods = fxre / tradePair.getFactor(51);
+                    mods = fxre / tradePair.getDivisor(51);
                 } else {
-                    mods = 1.0 / (fxre * tradePair.getFactor(51));
+                    mods = 1.0 / (fxre * tradePair.getDivisor(51));
                 }
                 if (mods != 1.0 && mods != 0.0) {
-                    tradePair.set(12, Math.round((miw * remaining / mods + costBasis) * 10000.0 / finalAmt) / 10000.0);
+                    tradePair.setNumber(12, Math.round((miw * remaining / mods + costBasis) * 10000.0 / finalAmt) / 10000.0);
                 }
             }
         }
 
-        tradePair.set(23, pnl * amt - fees);
-        tradePair.set(34, pnl * amt);
-        tradePair.set(36, conv);
-        tradePair.set(14, boughtQty);
-        tradePair.set(15, soldQty);
-        tradePair.set(31, longValue * amt + longFee);
-        tradePair.set(32, shortValue * amt - shortFee);
+        tradePair.setNumber(23, pnl * amt - fees);
+        tradePair.setNumber(34, pnl * amt);
+        tradePair.setNumber(36, conv);
+        tradePair.setNumber(14, boughtQty);
+        tradePair.setNumber(15, soldQty);
+        tradePair.setNumber(31, longValue * amt + longFee);
+        tradePair.setNumber(32, shortValue * amt - shortFee);
     }
 
     @Override
-    public void setAlternate(boolean isAlternate) {
+    public void setEnabled(boolean isAlternate) {
         this.alternate = isAlternate;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isReady() {
         return TradePricer.convertFx;
     }
 
     @Override
-    public boolean isActive(double[] stats) {
+    public boolean isValid(double[] stats) {
         // Active only in stats[0] mode 1 when stats[4] is none of the three exempt modes.
         boolean active = stats[0] == 1.0
                 && stats[4] != TradePricer.exemptModeA
@@ -3168,7 +3168,7 @@ public class DefaultValuation implements IndicatorCalculator {
             long now = Config.now();
 
             if (target != null) {
-                this.prepareOrder(source, target);
+                this.update(source, target);
             }
 
             // A second pass, which also includes ajust, runs only when ajust is non-empty.
@@ -3195,7 +3195,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     // Code 86 groups by its own symbol. Other codes group by the formatted field
                     // 19, falling back to root text 45. toAlter records which key was used so that
                     // earlier rows are compared the same way.
-                    if ((int) fix1a.getValue(43) == 86) {
+                    if ((int) fix1a.getNumber(43) == 86) {
                         new1 = fix1a.getText(4);
                     } else {
                         new1 = source.formatValue(fix1a, 19);
@@ -3210,7 +3210,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     // a group is valued only at its first member
                     for (int idx3 = 0; new1 != null && idx3 < idx2; idx3++) {
                         Order txa = this.findNeighbor(idx3, asize, target, orders, ajust);
-                        if (txa != null && txa.getValue(43) != 86.0
+                        if (txa != null && txa.getNumber(43) != 86.0
                                 && (toAlter && new1.equals(txa.getText(45))
                                         || !toAlter && new1.equals(source.formatValue(txa, 19)))) {
                             new1 = null;
@@ -3238,7 +3238,7 @@ public class DefaultValuation implements IndicatorCalculator {
                             Order fix1 = this.findNeighbor(idx4, asize, target, orders, ajust);
                             if (fix1 == null)
                                 continue;
-                            int type = (int) fix1.getValue(43);
+                            int type = (int) fix1.getNumber(43);
                             if (isExcludedCode(type))
                                 continue;
 
@@ -3264,7 +3264,7 @@ public class DefaultValuation implements IndicatorCalculator {
                             if (fix1 == null)
                                 continue;
 
-                            int type = (int) fix1.getValue(43);
+                            int type = (int) fix1.getNumber(43);
                             String symbol;
                             if (type == 86) {
                                 symbol = fix1.getText(4);
@@ -3292,11 +3292,11 @@ public class DefaultValuation implements IndicatorCalculator {
                             if (type == 86) {
                                 dmodDur = 1.0;
                             } else {
-                                dmodDur = fix1.getFactor(46);
+                                dmodDur = fix1.getDivisor(46);
                             }
                             double tdng = this.pickRate(source, fix1, type, false, false, false, true);
                             int settleDy = (int) fix1.getNumber(47);
-                            Config.setDate(this.calendar, settleDy);
+                            Config.setCalendar(this.calendar, settleDy);
                             long maturityT = this.calendar.getTime().getTime() + TradePricer.windowStartHour * 3600000L;
 
                             double pprice;
@@ -3327,7 +3327,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                 tprice = this.calcInterest(source, fix1, end, idxSelector, -1, false, type,
                                         effAmt, pprice, maturityT - now, dmodDur, isShort1);
                                 if (last) {
-                                    fix1.set(57, pprice);
+                                    fix1.setNumber(57, pprice);
                                 }
                             }
 
@@ -3363,8 +3363,8 @@ public class DefaultValuation implements IndicatorCalculator {
                                 double pand = pprice - (effAmt - (type != 67 && type != 80 ? 0.0 : 0.02)) * pprice
                                         / stepCount * (stepCount - end);
                                 if (idx4 != 0 && idx == 0) {
-                                    fix1.set(18, result5 == 0 ? tradingPrice : tprice);
-                                    fix1.set(19, pand);
+                                    fix1.setNumber(18, result5 == 0 ? tradingPrice : tprice);
+                                    fix1.setNumber(19, pand);
                                 }
                             }
 
@@ -3429,7 +3429,7 @@ public class DefaultValuation implements IndicatorCalculator {
             if (target != null) {
                 // Field 49 of the target holds how far each requirement moves from the figures
                 // already stored in stats[34] and stats[27].
-                target.set(49, Math.min(result2 - stats[34], result1 - stats[27]));
+                target.setNumber(49, Math.min(result2 - stats[34], result1 - stats[27]));
             }
             result = Math.min(result2, result1);
         }
@@ -3441,31 +3441,31 @@ public class DefaultValuation implements IndicatorCalculator {
      * matched row.
      */
     @Override
-    public void computeDerived(MetricSource source, Order anchor, ObjectArrayList array,
+    public void computeAlt(MetricSource source, Order anchor, ObjectArrayList array,
             double[] stats) {
 
         int total = 0;
-        double price = anchor.getValue(14);
+        double price = anchor.getNumber(14);
         double cost = 0.0;
         int planType = anchor.getInt(24);
         boolean closed = 114 == planType || 82 == planType;
         int side = anchor.getInt(2);
-        double status = anchor.getValue(16);
-        double position = anchor.getValue(13);
+        double status = anchor.getNumber(16);
+        double position = anchor.getNumber(13);
 
-        if (anchor.getValue(34) == 0.0) {
-            anchor.set(35, anchor.getValue(6));
-            anchor.set(34, anchor.getValue(5));
-            anchor.set(36, anchor.getValue(11));
-            anchor.set(28, anchor.getValue(5));
-            anchor.set(29, anchor.getValue(7));
+        if (anchor.getNumber(34) == 0.0) {
+            anchor.setNumber(35, anchor.getNumber(6));
+            anchor.setNumber(34, anchor.getNumber(5));
+            anchor.setNumber(36, anchor.getNumber(11));
+            anchor.setNumber(28, anchor.getNumber(5));
+            anchor.setNumber(29, anchor.getNumber(7));
         }
 
         boolean isBuy = side == 1;
         String reference = anchor.getText(23);
-        double openQty = anchor.getValue(28);
-        double openAmount = anchor.getValue(29);
-        double id = anchor.id;
+        double openQty = anchor.getNumber(28);
+        double openAmount = anchor.getNumber(29);
+        double id = anchor.uid;
         boolean firstFill = true;
         int idx = 0;
         Order lastMatch = null;
@@ -3475,36 +3475,36 @@ public class DefaultValuation implements IndicatorCalculator {
 
         while (array != null && idx < array.size()) {
             Order fitted = (Order) array.get(idx);
-            if (id == fitted.getValue(9)) {
-                fitted.set(15, status);
-                fitted.set(19, position);
+            if (id == fitted.getNumber(9)) {
+                fitted.setNumber(15, status);
+                fitted.setNumber(19, position);
                 String ref = fitted.getText(13);
                 if (ref != null) {
                     reference = ref;
                 }
                 int tdng = fitted.getInt(2);
-                double qty = fitted.getValue(5);
-                double px = fitted.getValue(6);
+                double qty = fitted.getNumber(5);
+                double px = fitted.getNumber(6);
                 // A state 80 fill replaces the earlier fill with the same text 11, section and
                 // symbol, adjusting totals. Both rows are then marked in field 16.
                 if (tdng == 80) {
                     String therest = fitted.getText(11);
-                    if (fitted.getValue(16) != fitted.id && therest != null) {
-                        int formula = (int) fitted.getValue(3);
+                    if (fitted.getNumber(16) != fitted.uid && therest != null) {
+                        int formula = (int) fitted.getNumber(3);
                         String minMM2 = fitted.getText(4);
                         if (minMM2 != null) {
                             for (int opi2 = idx - 1; opi2 >= 0; opi2--) {
                                 Order fittedN = (Order) array.get(opi2);
                                 if (therest.equals(fittedN.getText(11))
                                         && (fittedN.getInt(2) == 2 || fittedN.getInt(2) == 1)
-                                        && formula == fittedN.getValue(3)
+                                        && formula == fittedN.getNumber(3)
                                         && minMM2.equals(fittedN.getText(4))) {
-                                    int reduced = (int) (total - fittedN.getValue(5));
-                                    double reducedCost = cost - fittedN.getValue(6) * fittedN.getValue(5);
-                                    fittedN.set(5, qty);
-                                    fittedN.set(6, px);
-                                    fittedN.set(16, fitted.id);
-                                    fitted.set(16, fitted.id);
+                                    int reduced = (int) (total - fittedN.getNumber(5));
+                                    double reducedCost = cost - fittedN.getNumber(6) * fittedN.getNumber(5);
+                                    fittedN.setNumber(5, qty);
+                                    fittedN.setNumber(6, px);
+                                    fittedN.setNumber(16, fitted.uid);
+                                    fitted.setNumber(16, fitted.uid);
                                     cost = reducedCost + qty * px;
                                     total = (int) (reduced + qty);
                                     break;
@@ -3514,28 +3514,28 @@ public class DefaultValuation implements IndicatorCalculator {
                     }
                 } else if (tdng != 2 && tdng != 1) {
                     if (tdng == 48) {
-                        if (anchor.getValue(38) < fitted.id) {
-                            anchor.set(38, fitted.id);
+                        if (anchor.getNumber(38) < fitted.uid) {
+                            anchor.setNumber(38, fitted.uid);
                         }
                         if (qty != 0.0) {
-                            anchor.set(5, qty);
-                            anchor.set(6, px);
+                            anchor.setNumber(5, qty);
+                            anchor.setNumber(6, px);
                         }
                         closed = true;
                         planType = 82;
                         openQty = 0.0;
                         openAmount = 0.0;
-                    } else if (tdng == 16 && anchor.getValue(38) < fitted.id) {
-                        anchor.set(38, fitted.id);
+                    } else if (tdng == 16 && anchor.getNumber(38) < fitted.uid) {
+                        anchor.setNumber(38, fitted.uid);
                         planType = fitted.getInt(24);
-                        anchor.set(5, qty);
-                        anchor.set(6, px);
+                        anchor.setNumber(5, qty);
+                        anchor.setNumber(6, px);
                         modified = true;
                         openQty = qty;
                     }
                 } else {
                     // Same-side fills add quantity and cost; opposite fills subtract cost only.
-                    fitted.set(21, (double) (firstFill ? 1 : 0));
+                    fitted.setNumber(21, (double) (firstFill ? 1 : 0));
                     if ((tdng == 1) == isBuy) {
                         total = (int) (total + qty);
                         cost += qty * px;
@@ -3546,7 +3546,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     firstFill = false;
                 }
                 if (firstMatch) {
-                    anchor.set(37, fitted.getNumber(8));
+                    anchor.setNumber(37, fitted.getNumber(8));
                     firstMatch = false;
                 }
                 lastMatch = fitted;
@@ -3560,26 +3560,26 @@ public class DefaultValuation implements IndicatorCalculator {
         }
 
         if (previous != null) {
-            anchor.set(41, previous.getNumber(12));
+            anchor.setNumber(41, previous.getNumber(12));
         }
 
         if (reference != null) {
-            anchor.setText(23, reference);
+            anchor.setSegment(23, reference);
             for (int k = 0; array != null && k < array.size(); k++) {
                 Order row = (Order) array.get(k);
-                if (anchor.id == row.getValue(9)) {
-                    row.setText(13, reference);
+                if (anchor.uid == row.getNumber(9)) {
+                    row.setSegment(13, reference);
                 }
             }
         }
 
-        anchor.set(25, (double) total);
-        anchor.set(27, cost);
+        anchor.setNumber(25, (double) total);
+        anchor.setNumber(27, cost);
         // With no filled quantity the average price is NaN.
-        anchor.set(26, total == 0 ? Double.NaN : cost / total);
+        anchor.setNumber(26, total == 0 ? Double.NaN : cost / total);
 
         if (77 != planType) {
-            if (side != 1 && side != 2 || !(total >= anchor.getValue(5))) {
+            if (side != 1 && side != 2 || !(total >= anchor.getNumber(5))) {
                 if (closed) {
                     openAmount = 0.0;
                     openQty = 0.0;
@@ -3591,12 +3591,12 @@ public class DefaultValuation implements IndicatorCalculator {
                 planType = 109;
             }
         }
-        anchor.set(24, (double) planType);
+        anchor.setNumber(24, (double) planType);
 
         if (modified) {
-            double px = anchor.getValue(6);
-            double qty = anchor.getValue(5);
-            double amount = anchor.getValue(7);
+            double px = anchor.getNumber(6);
+            double qty = anchor.getNumber(5);
+            double amount = anchor.getNumber(7);
             if (px <= 0.0) {
                 px = 0.0;
             }
@@ -3610,7 +3610,7 @@ public class DefaultValuation implements IndicatorCalculator {
                 openQty = 0.0;
             }
             if (px != 0.0) {
-                anchor.set(7, qty * px);
+                anchor.setNumber(7, qty * px);
                 if (openQty != 0.0) {
                     openAmount = openQty * px;
                 }
@@ -3619,10 +3619,10 @@ public class DefaultValuation implements IndicatorCalculator {
             }
         }
 
-        anchor.set(28, openQty);
-        anchor.set(29, openAmount);
+        anchor.setNumber(28, openQty);
+        anchor.setNumber(29, openAmount);
         if (lastMatch != null) {
-            anchor.link(lastMatch);
+            anchor.link = lastMatch;
         }
     }
 

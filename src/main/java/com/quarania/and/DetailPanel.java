@@ -44,7 +44,7 @@ public class DetailPanel extends BasePanel
 		if (row != null) {
 			if (detSpace == null) {
 				detSpace = new DetailPanel(detailsOnly);
-				Config.panels.addPanel(detSpace, "D");
+				Config.rootScreen.addPanel(detSpace, "D");
 			}
 			detSpace.title2 = domain;
 			detSpace.parseUrl(row, false);
@@ -54,7 +54,7 @@ public class DetailPanel extends BasePanel
 	}
 
 	@Override
-	public int onEventArray(Graphics g, int[] clip, int page)
+	public int measure(Graphics g, int[] clip, int page)
 	{
 		int a = Font.lineSpacing;
 		int bx2 = Font.doubleHeight;
@@ -62,7 +62,7 @@ public class DetailPanel extends BasePanel
 		int b = Font.underlineY;
 		int w = bounds[2];
 		int h = bounds[3];
-		boolean isIpad = (compact || Config.largeScreen) && page == 0;
+		boolean isIpad = (compact || Font.largeScreen) && page == 0;
 
 		// On first layout both tables get the top half so they have a size before their own layout
 		// runs.
@@ -70,20 +70,20 @@ public class DetailPanel extends BasePanel
 			detailPanel.setBounds(0, b, w, h>>1);
 			detailPanel2.setBounds(0, b, w, h>>1);
 		}
-		detailPanel.onEventArray(g, bounds, page);
+		detailPanel.measure(g, bounds, page);
 
-		detailPanel2.onEventArray(null, bounds, 0);
+		detailPanel2.measure(null, bounds, 0);
 		scroller.setVisibleFlag(isIpad);
 		// table heights follow their row counts; when both don't fit,
 		// the top table shrinks to at most two rows
-		int rows = detailPanel.table == null? 0:detailPanel.table.rowCount;
+		int rows = detailPanel.model == null? 0:detailPanel.model.validCount;
 		// Top table height is header row plus label row plus one line per row. With rowHeight 20,
 		// b 30, a 20 and 5 rows: 20+30+100 = 150. The bottom table gets one extra line.
 		int interval = detailPanel.rowHeight +
 			b + (rows*a);
 		int maxH =  b + detailPanel2.rowHeight +
 		    ((1+
-		    		(detailPanel2.table == null?0:detailPanel2.table.rowCount))*a);
+		    		(detailPanel2.model == null?0:detailPanel2.model.validCount))*a);
 		// When both tables don't fit, the top one shrinks to at most two rows. The bottom one gets
 		// the rest, but never less than two lines.
 		if (interval+maxH > h) {
@@ -119,7 +119,7 @@ public class DetailPanel extends BasePanel
 		super.onResult(p, base);
 		detailPanel.loadState(p, "i0");
 		detailPanel2.loadState(p, "i1");
-		((ColumnModel) detailPanel2.table).noFilter = true;
+		((ColumnModel) detailPanel2.model).noFilter = true;
 	}
 
 	@Override
@@ -139,12 +139,12 @@ public class DetailPanel extends BasePanel
 			if (row != null) {
 				// Uses the row's own account, otherwise the cache default account.
 				GlyphRun block = row.refA != null? row.refA:
-					Config.cache.defaultAccount;
+					Config.engine.selected;
 				String accountType = row.getText(0);
 				String sym, txt2;
 				if (block != null) {
-					detailPanel2.table.setStamp(row.stamp);
-					detailPanel.table.setStamp(row.stamp);
+					detailPanel2.model.setMinimum(row.minValue);
+					detailPanel.model.setMinimum(row.minValue);
 					detailPanel2.applyFilter(9, title2 == null? block.name:title2);
 					detailPanel.applyFilter(9, title2 == null? block.name:title2);
 					Portfolio acctarget = (Portfolio) block;
@@ -152,14 +152,14 @@ public class DetailPanel extends BasePanel
 					if (accountType != null &&
 							accountType.length() > 0) {
 						acctarget =
-							(Portfolio) Config.cache.
-							findItem(9, accountType);
+							(Portfolio) Config.engine.
+							getItem(9, accountType);
 					}
 					if (acctarget != null) {
 						Indicator2 detail = acctarget.getInfo();
 						if (detail != null) {
-							accountType = detail.title;
-							txt2 = detail.fields[1];
+							accountType = detail.label;
+							txt2 = detail.segments[1];
 						} else { 
 							txt2 = "";
 						}
@@ -178,7 +178,7 @@ public class DetailPanel extends BasePanel
 					row.setSegment(1, sym);
 				}
 				labels[0].setName(ListTables.pageLabels[28][0]);
-				labels[1].setName(Config.formatText(
+				labels[1].setName(Config.fit(
 						row.getText(2), 0, 0));
 				labels[2].setName(sym);
 				labels[3].setName(" - ");
@@ -199,8 +199,8 @@ public class DetailPanel extends BasePanel
 			this.selectedItem = row;
 			String acctName =
 				row.refA == null? row.getText(0):row.refA.name;
-			Config.cache.subscribe(9, null,
-					acctName, Engine.codePipb, 0, 0);
+			Config.engine.requestChanges(9, null,
+					acctName, Engine.CODE_PI_PB, 0, 0);
 			repaintable = true;
 		}
 		// With null data this refreshes the row stored before.
@@ -210,8 +210,8 @@ public class DetailPanel extends BasePanel
     @Override
 	public void setVisibleFlag(boolean state) {
 		if (detailPanel != null) detailPanel.setVisibleFlag(state);
-		detailPanel2.setEnabled(state);
-		detailPanel.setEnabled(state);
+		detailPanel2.onEnabledChanged(state);
+		detailPanel.onEnabledChanged(state);
 		super.setVisibleFlag(state);
 	}
     

@@ -40,7 +40,7 @@ public class DialogPanel
   
   public DialogPanel(Config hostPar, Object dlgID, int state, String labelText, String itemFieldStr, String selField, int needRepaint, int[] inBounds, ItemCallback callback, boolean closeOnCancel, boolean sendFlag, boolean closeOnConfirm)
   {
-    this.typeId = 40;
+    this.widgetState = 40;
     hostScreen = hostPar;
     itemHost = callback;
     this.closeOnConfirm = closeOnConfirm;
@@ -127,30 +127,30 @@ public class DialogPanel
     this.itemLabel = Config.splitOptions(labelText, "|;");
     updateLayout(inBounds);
     this.listening = true;
-    this.clipMode = 2;
+    this.repaintMode = 2;
     this.focusChild = this.items[0];
   }
   
   @Override
-  public int onEventArray(Graphics g, int[] clipRegion, int regionCount)
+  public int measure(Graphics g, int[] clipRegion, int regionCount)
   {
     // Relayout against the parent before reporting the preferred width.
-    if (this.parent != null) {
-      updateLayout(this.parent.bounds);
+    if (this.parentWidget != null) {
+      updateLayout(this.parentWidget.bounds);
     }
-    return this.preferredSize[2];
+    return this.paddings[2];
   }
   
   @Override
   public InputStream wrapInput(InputStream in, Resource source, String srvKey)
   {
-    return this.hostScreen.getFilters().select(0).wrapInput(in, source, srvKey);
+    return Config.protocol.getEntry(0).wrapInput(in, source, srvKey);
   }
   
   @Override
   public OutputStream wrapOutput(OutputStream out, Resource dest)
   {
-    return this.hostScreen.getFilters().select(0).wrapOutput(out, dest);
+    return Config.protocol.getEntry(0).wrapOutput(out, dest);
   }
   
   @Override
@@ -159,8 +159,8 @@ public class DialogPanel
     super.setBounds(x, y, w, h);
     int cy = Font.glyphHeight;
     int cy2 = Font.doubleHeight;
-    int cx = Font.tabWidth;
-    int inset = Font.baseline - Font.innerPad;
+    int cx = Font.tabWidthDefault;
+    int inset = Font.baseline - Font.halfHeight;
     int deltaXBase = this.actionIcon == null ? inset : cx + inset;
     Component[] items = this.lineWidgets;
     for (int i = 0; i < items.length; i++)
@@ -186,7 +186,7 @@ public class DialogPanel
       int cyDeltaY = this.bounds[3] - cyBtn;
       int itemCount = this.actionCount;
       int cyProps = w >> 1;
-      int inProps = Font.innerPad;
+      int inProps = Font.halfHeight;
       if (itemCount > 1)
       {
         // Two buttons split the width at w / 2: items[1] on the left, items[0] on the right. With
@@ -208,19 +208,19 @@ public class DialogPanel
   }
   
   @Override
-  public void onPointer(int x, int y, int w, int h, boolean isPressed)
+  public void setTouchDown(int x, int y, int w, int h, boolean isPressed)
   {
     Desktop desk = findRootHost();
     // The dialog is moved only when no child holds the touch and it belongs to the current screen.
-    if ((findTouchWidget(0) == null) && (desk == Config.currentScreen)) {
-      applyBounds(x, y, w, h);
+    if ((getActiveHit(0) == null) && (desk == Config.rootScreen)) {
+      dragTo(x, y, w, h);
     }
   }
   
   @Override
   public void handle(int type, String info, boolean closeCaption, boolean bInput, boolean bByForce)
   {
-    Desktop desk = (Desktop)Config.currentScreen;
+    Desktop desk = (Desktop)Config.rootScreen;
     // Input and forced calls both mark host item 3. Forced calls only refocus the dialog and keep
     // the current content.
     if ((bInput) || (bByForce)) {
@@ -229,7 +229,7 @@ public class DialogPanel
     if (bByForce)
     {
       if (desk != null) {
-        desk.focusWidget(this, true);
+        desk.setFocus(this, true);
       }
       return;
     }
@@ -263,7 +263,7 @@ public class DialogPanel
     if (desk != null)
     {
       invalidate();
-      desk.showAt(this, (Component)this.itemHost, (desk.bounds[2] - this.preferredSize[2]) / 2, (desk.bounds[3] - this.preferredSize[3]) / 2, 10, null);
+      desk.showPopup(this, (Component)this.itemHost, (desk.bounds[2] - this.paddings[2]) / 2, (desk.bounds[3] - this.paddings[3]) / 2, 10, null);
     }
     else
     {
@@ -277,7 +277,7 @@ public class DialogPanel
     int cx = this.bounds[2];
     int cy = this.bounds[3];
     int gridSize = Font.glyphHeight;
-    g.drawArc(g.stroke.colors[0], 0, 0, cx, cy, gridSize);
+    g.drawArc(g.stroke.tiles[0], 0, 0, cx, cy, gridSize);
     if ((this.items != null) && (this.items[0] != null))
     {
       int cyBtn = this.items[0].bounds[1];
@@ -301,22 +301,22 @@ public class DialogPanel
     int nElem = 0;
     boolean bHelp = false;
     boolean bWarn = false;
-    TokenInputStream cp = new TokenInputStream(rq.stream, rq.entry.entryKey, rq.key, null);
+    TokenInputStream cp = new TokenInputStream(rq.stream, rq.entry.readBuffer, rq.key, null);
     try
     {
       cp.mode = 3;
       while (cp.advanceToTag())
       {
-        if (!cp.matchesText(AppConstants.ztPrefix))
+        if (!cp.matchesTag(AppConstants.ztPrefix))
         {
-          if (cp.matchesClosingTag(AppConstants.ztPrefix))
+          if (cp.matchesClosingTagBytes(AppConstants.ztPrefix))
           {
             // The closing prefix tag ends parsing and marks the request done. The finally block
             // still closes the reader.
             rq.setState(5);
             break;
           }
-          if (cp.matchesText(AppConstants.goLogonWord))
+          if (cp.matchesTag(AppConstants.goLogonWord))
           {
             // A logon tag clears the app state and hides the dialog without applying any parsed
             // lines.
@@ -327,7 +327,7 @@ public class DialogPanel
           boolean bInMatched = false;
           String[] strTag = ListTables.tables[10];
           int i = 0;
-          while ((i < strTag.length) && (!cp.matchesText(strTag[i])) && (!cp.matchesClosingTag(strTag[i]))) {
+          while ((i < strTag.length) && (!cp.matchesTag(strTag[i])) && (!cp.matchesClosingTag(strTag[i]))) {
             i++;
           }
           if (i < strTag.length)
@@ -458,7 +458,7 @@ public class DialogPanel
     if (this.items != null) {
       this.focusChild = this.items[(this.bTwoLine ? 1 : 0)];
     }
-    Desktop desk = (Desktop)Config.currentScreen;
+    Desktop desk = (Desktop)Config.rootScreen;
     if (desk != null)
     {
       updateLayout(desk.bounds);
@@ -466,8 +466,8 @@ public class DialogPanel
       invalidate();
       // showAt is called only when the dialog is not already visible and attached, so a refresh
       // does not add it a second time.
-      if ((!this.visible) || (this.parent == null)) {
-        desk.showAt(this, (Component)this.itemHost, (desk.bounds[2] - this.preferredSize[2]) / 2, (desk.bounds[3] - this.preferredSize[3]) / 2, 10, null);
+      if ((!this.visible) || (this.parentWidget == null)) {
+        desk.showPopup(this, (Component)this.itemHost, (desk.bounds[2] - this.paddings[2]) / 2, (desk.bounds[3] - this.paddings[3]) / 2, 10, null);
       }
     }
     else
@@ -475,7 +475,7 @@ public class DialogPanel
       invalidate();
     }
     if (bHelp) {
-      EventSink.onDataAt(this, 1600);
+      Component.eventSink.requestScene(this, 1600);
     }
   }
   
@@ -519,7 +519,7 @@ public class DialogPanel
             }
           }
         }
-        Config.logger.logState(36, Config.stateLabels[(Config.isPrimary ? 0 : 1)] + this.hitTestItemAt, null, false, null);
+        Config.engine.createRequest(36, Config.stateLabels[(Config.isPrimary ? 0 : 1)] + this.hitTestItemAt, null, false, null);
         // After a notice, the dialog goes back to its own label and the default button names.
         strCommand = this.labelText;
         for (int i = 0; i < this.actionCount; i++) {
@@ -533,8 +533,8 @@ public class DialogPanel
         this.itemLabel = Config.splitOptions(strCommand, "|;");
         this.lastItem = 0;
         updateLayout(this.zoneBounds);
-        if (this.parent != null) {
-          this.parent.invalidate();
+        if (this.parentWidget != null) {
+          this.parentWidget.invalidate();
         }
         invalidate();
         return;
@@ -575,21 +575,21 @@ public class DialogPanel
       this.items[0].setBounds(this.items[1].bounds[0], this.items[1].bounds[1], this.items[1].bounds[2] + this.items[0].bounds[2], this.items[1].bounds[3]);
       if (desk != null)
       {
-        desk.setHitSpot(null, false);
+        desk.releaseEntry(null, false);
         desk.invalidate();
       }
       Config.showDialog(this.dlgID, this.state, strCommand, this, this.sendFlag);
     }
     else if (desk != null)
     {
-      desk.focusWidget(this, true);
+      desk.setFocus(this, true);
     }
   }
   
   public void updateLayout(int[] oldBounds)
   {
     String[] lines = this.itemLabel;
-    int[] bounds = ((Desktop)Config.currentScreen).getBounds();
+    int[] bounds = ((Desktop)Config.rootScreen).getBounds();
     int wMax = bounds[2] - Font.baseline;
     // lastItem caches the width used for the last build, so the lines are rebuilt only when the
     // screen width changes. Setting lastItem to -1 or 0 elsewhere forces a rebuild.
@@ -615,12 +615,12 @@ public class DialogPanel
       this.lastItem = wMax;
       int cy = Font.glyphHeight;
       int cx = Font.spaceWidth;
-      int defaultXOffset = Font.baseline - Font.innerPad;
-      int nXCom = Font.tabWidth + defaultXOffset;
+      int defaultXOffset = Font.baseline - Font.halfHeight;
+      int nXCom = Font.tabWidthDefault + defaultXOffset;
       int cxCommon0 = nXCom + defaultXOffset + Font.strikeY;
       int j = -1;
-      clearChildren(false);
-      this.scrollPane.clearChildren(false);
+      onHiddenChanged(false);
+      this.scrollPane.onHiddenChanged(false);
       int nAdded = 0;
       boolean linkFound = false;
       int nEmpty = 0;
@@ -663,7 +663,7 @@ public class DialogPanel
           // move trailing words to the next line until the text fits
           for (saveDel[j] = null; wMost > wMax; wMost = nXCom + defaultXOffset + Font.stringWidthAt(this.alphaLevel, 0, label))
           {
-            int idxLastWS = ServiceBridge.lastIndexOf(label, ' ');
+            int idxLastWS = ServiceBridge.indexOf2(label, ' ');
             // A space in the last two characters (a trailing space or a one-letter last word) is
             // moved along with the word before it, so that word does not end up alone on a wrapped
             // line. A line with no space left stays too wide.
@@ -675,7 +675,7 @@ public class DialogPanel
                 saveDel[j] = (label.substring(idxLastWS + 1) + ' ' + saveDel[j]);
               }
               label = label.substring(0, idxLastWS);
-              idxLastWS = ServiceBridge.lastIndexOf(label, ' ');
+              idxLastWS = ServiceBridge.indexOf2(label, ' ');
             }
             if (idxLastWS < 0) {
               break;
@@ -726,21 +726,21 @@ public class DialogPanel
       // Empty lines are shorter by one space width. With offset 10, 3 lines, 1 of them empty, and
       // space width 4, the height is 20 + 30 - 4 = 46.
       int cyOrig = defaultXOffset * 2 + nAdded * defaultXOffset - nEmpty * cx;
-      int cyMax = (defaultXOffset << 1) + Font.tabWidth;
+      int cyMax = (defaultXOffset << 1) + Font.tabWidthDefault;
       // The height never drops below the button area, and it gets extra room when the icon rows
       // are shown.
-      int cyRes = MathUtil.max(cyOrig, (bEmpty ? Font.tabWidth + Font.ascentLimit : 0) + cyMax);
-      detachChild(this.actionIcon2, bEmpty);
-      detachChild(this.actionIcon3, bEmpty);
-      detachChild(this.linkButton, linkFound);
+      int cyRes = MathUtil.max(cyOrig, (bEmpty ? Font.tabWidthDefault + Font.ascentLimit : 0) + cyMax);
+      attachChild(this.actionIcon2, bEmpty);
+      attachChild(this.actionIcon3, bEmpty);
+      attachChild(this.linkButton, linkFound);
       this.lineWidgets = addLimits;
       // The width is at least eight times Font.baseline.
       if (cxCommon0 < Font.baseline << 3) {
         cxCommon0 = Font.baseline << 3;
       }
       int cxOrig = cxCommon0;
-      this.preferredSize[2] = cxOrig;
-      this.preferredSize[3] = cyRes;
+      this.paddings[2] = cxOrig;
+      this.paddings[3] = cyRes;
 
       Desktop parentDesk = ((Component)this.itemHost).findRootHost();
       if (parentDesk == null) {
@@ -772,8 +772,8 @@ public class DialogPanel
       }
       // Hosts other than the current screen place the dialog through placeAt, next to the item
       // host.
-      if ((parentDesk != null) && (parentDesk != Config.currentScreen)) {
-          parentDesk.placeAt(this, (Component)this.itemHost, x, y, cxOrig, cyRes);
+      if ((parentDesk != null) && (parentDesk != Config.rootScreen)) {
+          parentDesk.placeChild(this, (Component)this.itemHost, x, y, cxOrig, cyRes);
       } else {
           setBounds(x, y, cxOrig, cyRes);
       }
@@ -798,11 +798,11 @@ public class DialogPanel
   public void drain(InputStream in) {}
   
   @Override
-  public String getTitle()
+  public String getName()
   {
     return AppConstants.strID[39];
   }
   
   @Override
-  public void setActive(boolean focus) {}
+  public void onVisibilityChanged(boolean focus) {}
 }

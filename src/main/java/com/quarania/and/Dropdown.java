@@ -9,6 +9,7 @@ public class Dropdown extends Component {
     public ObjectArrayList model;
     public int highlight;
     int count;
+    int offsetX;
     public Component tail;
     Component root, owner;
 
@@ -17,7 +18,7 @@ public class Dropdown extends Component {
      */
     public Dropdown(Component root) {
         header = new InputField(ListTables.exchangeNames[1][0], this);
-        header.setOwner((EventSink) root);
+        header.setSecondaryListener((EventSink) root);
         header.mode = InputField.MODE_CODE | InputField.FLAG_TRAILING;
         header.hovered = true;
         tail = ChartRow.createParentItem((EventSink) this);
@@ -27,7 +28,7 @@ public class Dropdown extends Component {
     }
 
     @Override
-    public HitSpot resolveHighlight(Component g, HitSpot hl, int x, boolean b) {
+    public HitSpot dispatchHit(Component g, HitSpot hl, int x, boolean b) {
         // Only the own header and items keep their highlight; all other widgets get none.
         if (g == header || indexOfWidget((Object) g) >= 0)
             return hl;
@@ -63,7 +64,7 @@ public class Dropdown extends Component {
     }
 
     @Override
-    public void attachTo(Component g) {
+    public void hideChild(Component g) {
         // The same order is used in notifyChildren: header, then count items, then tail.
         g.addChild(header);
         for (int i = 0; i < count; i++)
@@ -107,7 +108,7 @@ public class Dropdown extends Component {
         }
         
         int n;
-        n = Font.topInset;
+        n = Font.quarterHeight;
 
         header.setBounds(xx, n, cw + rest, h);
         for (int i = 0; i < count; i++) {
@@ -121,11 +122,11 @@ public class Dropdown extends Component {
     public void notifyChildren(Component g, boolean b) {
         int k;
         
-        g.onChildAdded(header, b);
+        g.attachChild(header, b);
         for (k = 0; k < count; k++) {
-            g.onChildAdded(items[k], b);
+            g.attachChild(items[k], b);
         }
-        g.onChildAdded(tail, b);
+        g.attachChild(tail, b);
         owner = g;
     }
 
@@ -140,7 +141,7 @@ public class Dropdown extends Component {
     }
 
     @Override
-    public Component buildMenu(Component g) {
+    public Component findChild(Component g) {
         // Only the tail opens a menu, and only when root is a BasePanel. No menu is returned when
         // nothing is listed.
         boolean ready = g == tail && root instanceof BasePanel;
@@ -150,7 +151,7 @@ public class Dropdown extends Component {
             BasePanel bo = (BasePanel) root;
 
             if (header.active) {
-                header.close(false, null, false);
+                header.closeWith(false, null, false);
             }
             String a[] = null;
             int b[] = null;
@@ -184,7 +185,7 @@ public class Dropdown extends Component {
             else {
                 OrderList tb = Config.loadList(32, true);
                 ObjectArrayList m = model;
-                int idx = bo.activeItem == null ? -1 : bo.activeItem.id;
+                int idx = bo.session == null ? -1 : bo.session.typeIndex;
                 highlight = idx;
 
                 if (tb != null && tb.size() > 0) {
@@ -193,7 +194,7 @@ public class Dropdown extends Component {
                         GlyphRun rr = (GlyphRun) tb.getAt(i2);
                         // Without a model, entries that match the active item are left out. With a
                         // model, all entries are listed and marked 1 when the model contains them.
-                        if (rr != null && (m != null || !rr.matchesAny(bo.activeItem)))
+                        if (rr != null && (m != null || !rr.matchesAny(bo.session)))
                             k++;
                     }
                     a = new String[k];
@@ -203,10 +204,10 @@ public class Dropdown extends Component {
                     
                     for (int i2 = 0; i2 < tb.size(); i2++) {
                         GlyphRun rr = (GlyphRun) tb.getAt(i2);
-                        if (rr != null && j < k && (m != null || !rr.matchesAny(bo.activeItem))) {
+                        if (rr != null && j < k && (m != null || !rr.matchesAny(bo.session))) {
                             if (m != null)
                                 b[j] = m.contains(rr) ? 1 : 0;
-                            a[j++] = rr.filter(idx);
+                            a[j++] = rr.nameExcluding(idx);
                         }
                     }
                 }
@@ -214,11 +215,11 @@ public class Dropdown extends Component {
             }
 
             if (a != null) {
-                mainWidget.setEntries(a);
+                mainWidget.setItems(a);
                 mainWidget.checked = b;
-                mainWidget.checkStyle = (b == null ? 0 : 1);
-                mainWidget.setOwner((EventSink) root);
-                mainWidget.menuId = mid;
+                mainWidget.defaultFlags = (b == null ? 0 : 1);
+                mainWidget.setSecondaryListener((EventSink) root);
+                mainWidget.actionId = mid;
                 return mainWidget;
             }
         }
@@ -239,8 +240,8 @@ public class Dropdown extends Component {
                 for (int i = 0; i < cd; i++)
                     ba[i] = items[i];
                 for (int i = cd; i < k; i++) {
-                    ba[i] = new InputField(3, header.style, this, 1, false);
-                    ba[i].setOwner(header.secondaryListener);
+                    ba[i] = new InputField(3, header.caption, this, 1, false);
+                    ba[i].setSecondaryListener(header.secondaryListener);
                     ba[i].mode = header.mode;
                     ba[i].hovered = true;
                     ba[i].setListener((EventSink) this);

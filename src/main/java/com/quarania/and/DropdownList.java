@@ -44,7 +44,7 @@ public class DropdownList extends Component {
       this.selectedIndex = 0;
       this.setOrigin(style, align);
       this.setZOrder(zOrder);
-      this.clipMode = 2;
+      this.repaintMode = 2;
       this.widgetState = 35;
    }
 
@@ -55,7 +55,7 @@ public class DropdownList extends Component {
       DropdownList list = new DropdownList(style, 0, zOrder);
       list.setAlphaLevel(alphaLevel);
       list.setLabels(texts, listener);
-      list.dirty = true;
+      list.needsRedraw = true;
       list.pivotX = 4;
       list.setWidgetType(0);
       list.clickable = true;
@@ -84,7 +84,7 @@ public class DropdownList extends Component {
     * space.
     */
    @Override
-   public int onEventArray(Graphics g, int[] values, int fontStyle) {
+   public int measure(Graphics g, int[] values, int fontStyle) {
       int glyphHeight = Font.glyphHeight;
       int doubleHeight = Font.doubleHeight;
       boolean measureLast = fontStyle == -1;
@@ -114,7 +114,7 @@ public class DropdownList extends Component {
             // Glyph entries have a fixed width whatever their text. Every entry is at least
             // descentLine wide.
             if (this.glyphs != null) {
-               itemWidth = Math.max(Font.descentLine, this.padding * doubleHeight + Font.lineLimit - glyphHeight);
+               itemWidth = Math.max(Font.descentLine, this.padding * doubleHeight + Font.lineLimitDefault - glyphHeight);
             } else {
                // With no Graphics, the static font metrics are used, so layout can be measured
                // before painting.
@@ -128,7 +128,7 @@ public class DropdownList extends Component {
          }
       }
 
-      this.savedBounds[2] = offset;
+      this.paddings[2] = offset;
       return lastOffset;
    }
 
@@ -191,7 +191,7 @@ public class DropdownList extends Component {
          this.store = new ObjectArrayList();
       }
 
-      Engine cache = Config.recordCache;
+      Engine cache = Config.engine;
       int size = source == null ? 0 : source.size();
       int typeIndex = -1;
       String excludedName = null;
@@ -212,7 +212,7 @@ public class DropdownList extends Component {
       }
 
       // rebuild only when the source size or the excluded entry changed
-      boolean changed = size != this.store.size() + 1 || !Config.sameString(excludedName, this.lastExcluded);
+      boolean changed = size != this.store.size() + 1 || !Config.sameText(excludedName, this.lastExcluded);
       if (changed) {
          this.lastExcluded = excludedName;
          this.store.clear();
@@ -228,7 +228,7 @@ public class DropdownList extends Component {
                      // In cached-only mode, a record whose cached copy has options other than 64
                      // is skipped. Records with no cached copy are kept.
                      if (cachedOnly && cache != null) {
-                        GlyphRun cached = cache.findExisting(record);
+                        GlyphRun cached = cache.findRecord(record);
                         if (cached != null && cached.getOptions() != 64) {
                            continue;
                         }
@@ -283,7 +283,7 @@ public class DropdownList extends Component {
             this.store.set(index, text);
             Desktop root = this.findRootHost();
             if (root != null) {
-               root.layoutContents();
+               root.relayout();
             }
          }
       }
@@ -326,7 +326,7 @@ public class DropdownList extends Component {
       int spacing = Font.spacing;
       // The hit area skips padding minus one glyph heights on the left. The first spot obtained
       // becomes touchState.
-      HitSpot spot = this.obtainEntry(entryId, this, index, this.padding * glyphHeight + x - glyphHeight, y, width - this.padding * glyphHeight, height - glyphHeight, 12, !tabStyle, false, false, false, this.hints != null && index < this.hints.length ? this.hints[index] : null, 0, 0, 0, panel);
+      HitSpot spot = this.addHit(entryId, this, index, this.padding * glyphHeight + x - glyphHeight, y, width - this.padding * glyphHeight, height - glyphHeight, 12, !tabStyle, false, false, false, this.hints != null && index < this.hints.length ? this.hints[index] : null, 0, 0, 0, panel);
       if (spot != null && this.touchState == null) {
          this.touchState = spot;
       }
@@ -396,7 +396,7 @@ public class DropdownList extends Component {
       }
 
       Desktop root = this.findRootHost();
-      if (this.activeRoot == null && root != null) {
+      if (this.activeInput == null && root != null) {
          HitSpot focus = FigurePainter.focusEntry;
       }
 
@@ -410,7 +410,7 @@ public class DropdownList extends Component {
       }
 
       // With textOverride set, the parent decides the text colour.
-      g.setColor(this.textOverride && this.parentWidget != null ? this.parentWidget.onEventCode(g, this, index, text, textColor) : textColor);
+      g.setColor(this.textOverride && this.parentWidget != null ? this.parentWidget.paintLabel(g, this, index, text, textColor) : textColor);
       int bottom = y + height;
       int slack = height - g.getFont().glyphWidth;
       // Shifts the baseline: selected tabs go up, other selected entries go down. For example,
@@ -448,10 +448,10 @@ public class DropdownList extends Component {
          if (this.align == 0) {
             start = glyphHeight;
          } else {
-            start = glyphHeight + (this.align == 2 ? this.bounds[2] - this.savedBounds[2] - doubleHeight : this.bounds[2] - this.savedBounds[2] >> 1);
+            start = glyphHeight + (this.align == 2 ? this.bounds[2] - this.paddings[2] - doubleHeight : this.bounds[2] - this.paddings[2] >> 1);
          }
 
-         int end = this.savedBounds[2];
+         int end = this.paddings[2];
          String[] labels = this.labels;
          int shade = ColorTone.adjustBrightness(g.stroke.tones[this.zOrder].fillColor, g.stroke.dark ? -34 : 48);
          int offset = start;
@@ -462,7 +462,7 @@ public class DropdownList extends Component {
                int textWidth;
                // In glyph mode the icon replaces the label text.
                if (this.glyphs != null) {
-                  textWidth = Font.lineLimit - glyphHeight;
+                  textWidth = Font.lineLimitDefault - glyphHeight;
                   text = null;
                } else {
                   textWidth = g.textWidth(text);
@@ -472,7 +472,7 @@ public class DropdownList extends Component {
                int iconWidth = 0;
                int icon = -1;
                if (labels != null && index < labels.length && labels[index] != null) {
-                  icon = Config.iconOf(labels[index]);
+                  icon = Config.iconForName(labels[index]);
                   iconWidth = Font.sideBearing + glyphHeight + glyphHeight;
                   itemWidth = Math.max(Font.descentLine, this.padding * doubleHeight + textWidth + iconWidth);
                }
@@ -491,7 +491,7 @@ public class DropdownList extends Component {
                if (this.glyphs != null) {
                   Display sheet = ChartRow.iconSheet;
                   int glyph = this.glyphs[index];
-                  int size = Font.lineLimit;
+                  int size = Font.lineLimitDefault;
                   int top = (height - size >> 1) + 0;
                   int left = (Font.baseline - size >> 1) + offset + margin;
                   g.fillRect(left, top, size, size);
@@ -529,7 +529,7 @@ public class DropdownList extends Component {
    }
 
    @Override
-   public void onSelect(HitSpot spot, int action, int x, int y, boolean pressed) {
+   public void onHit(HitSpot spot, int action, int x, int y, boolean pressed) {
       // Needs focus and a listener, and ignores ids at or beyond count. Picking the current entry
       // again is ignored unless forceUpdate is set.
       if (this.focusable && this.listener != null && spot.id < this.count && (this.selectedIndex != spot.id || this.forceUpdate)) {
@@ -543,7 +543,7 @@ public class DropdownList extends Component {
 
          // State is updated before the listener hears about it, so the listener sees the new
          // selection.
-         this.notifySelected(this, spot.id, spot, action);
+         this.postEvent(this, spot.id, spot, action);
       }
 
    }

@@ -36,7 +36,7 @@ public class EmptyFrame
      * Visibility requests are ignored.
      */
     @Override
-    public void setVisible(boolean value)
+    public void onEnabledChanged(boolean value)
     {
     }
 
@@ -51,23 +51,23 @@ public class EmptyFrame
     @Override
     public void onTouch(ActionEvent evt)
     {
-        Object obj = evt.source();
+        Object obj = evt.getSource();
 
         if (obj == this.addCell)
         {
-            Config.bridge.openMenu(Component.mainWidget, this.addCell.touchState, this, this, null, true, true, null, null, null, null,
+            Config.protocol.addWithOptions(Component.mainWidget, this.addCell.touchState, this, this, null, true, true, null, null, null, null,
                 0);
-            Component.mainWidget.setWidgetCode(1072, this);
+            Component.mainWidget.setListener(1072, this);
             Component.mainWidget.setParentWidget(this);
             Desktop root = findRootHost();
             // The menu opens at the bottom-right corner of the add cell.
-            root.showAt(Component.mainWidget, null, this.addCell.bounds[0] + this.addCell.bounds[2],
+            root.placeChild(Component.mainWidget, null, this.addCell.bounds[0] + this.addCell.bounds[2],
                 this.addCell.bounds[1] + this.addCell.bounds[3]);
         }
     }
 
     @Override
-    public void addTo(Component widget)
+    public void hideChild(Component widget)
     {
         widget.addChild(titleCell);
     }

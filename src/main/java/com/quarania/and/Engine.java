@@ -10,6 +10,8 @@ import java.util.TimeZone;
 	 */
 	public class Engine {
 		public static boolean ready;
+		/** Set once the type-20 list was first refreshed from a panel. */
+		public static boolean active;
 		public static long connectTime;
 		public static OrderList primaryOrders;
 		public static OrderList secondaryOrders;
@@ -25,6 +27,7 @@ import java.util.TimeZone;
 		public static int flags;
 		public static IntHashMap sharedMap = new IntHashMap();
 		public static String[] stringPool = new String[1024];
+		public static int internCount;
 		public static byte[] buffer = new byte[16384];
 		private static TextBuilder urlBuilder = new TextBuilder(1024);
 		private static char[] changeBuffer = new char[4096];
@@ -92,9 +95,9 @@ import java.util.TimeZone;
 		public static final char[] CODE_NL = {'n', 'l'};
 		public static final char[] CODE_NB = {'n', 'b'};
 		public static final String[] LIST_SUFFIXES = {"D", "B", "C", "S"};
-		static int modeFlag = 0;
-		public Connection connection;
-		public Listener clockListeners;
+		public static int modeFlag = 0;
+		public CacheLoader connection;
+		public EventSink clockListeners;
 		public volatile int primaryVersion;
 		public volatile int secondaryVersion;
 		String[] altUrls;
@@ -105,9 +108,9 @@ import java.util.TimeZone;
 		public boolean extendedEnabled;
 		public boolean extendedFlag;
 		public boolean option;
-		private Listener recordListeners;
-		private Listener changeListeners;
-		private Listener dataListeners;
+		private EventSink recordListeners;
+		private EventSink changeListeners;
+		private EventSink dataListeners;
 		private volatile long serverTime;
 		private volatile long serverTimeReceived;
 		public boolean enabled;
@@ -203,12 +206,12 @@ import java.util.TimeZone;
 		 * Adds right to the chain when ascending is true and removes it otherwise, under the
 		 * static lock.
 		 */
-		public static Listener merge(Listener left, Listener right, boolean ascending) {
+		public static EventSink merge(EventSink left, EventSink right, boolean ascending) {
 			synchronized (lock) {
 				if (ascending) {
-					return ListenerChain.merge(left, right);
+					return CompositeSink.merge(left, right);
 				}
-				return ListenerChain.remove(left, right);
+				return CompositeSink.remove(left, right);
 			}
 		}
 
@@ -431,7 +434,7 @@ import java.util.TimeZone;
 				return worker;
 			}
 
-			getConnection().send(request);
+			getConnection().addTask(request);
 			return null;
 		}
 
@@ -539,7 +542,7 @@ import java.util.TimeZone;
 
 		public OrderList getTableFor(GlyphRun record) {
 			if (record != null) {
-				return this.getOrCreateTable(record.typeId, record.name, false, false);
+				return this.getOrCreateTable(record.typeIndex, record.name, false, false);
 			}
 			return null;
 		}
@@ -548,48 +551,48 @@ import java.util.TimeZone;
 		 * Only a newly created instrument gets fields, values, tables and flags set; an existing
 		 * one is returned untouched.
 		 */
-		public Instrument getOrCreateInstrument(int type, String symbol, String title, int code) {
-			Instrument instrument;
+		public Portfolio getOrCreateInstrument(int type, String symbol, String title, int code) {
+			Portfolio instrument;
 			if (symbol == null) {
 				instrument = null;
 			} else {
-				instrument = (Instrument) getItem(type, symbol);
+				instrument = (Portfolio) getItem(type, symbol);
 				if (instrument == null && symbol != null) {
-					instrument = (Instrument) putItem(type, symbol, new Instrument(type, symbol));
-					instrument.fields[0] = symbol;
-					instrument.fields[2] = title;
+					instrument = (Portfolio) putItem(type, symbol, new Portfolio(type, symbol));
+					instrument.segments[0] = symbol;
+					instrument.segments[2] = title;
 					instrument.values[0] = code;
-					instrument.attach(this.app);
+					instrument.setContext(this.app);
 					// Composite instruments get two tables of their own and skip the list and
 					// waiting-state updates below.
-					if (instrument.isComposite()) {
-						instrument.firstTable = new OrderList(true, true, 1);
-						instrument.secondTable = new OrderList(true, true, 1);
-						instrument.setFlag('p', 'b', true);
-						instrument.setFlag('p', 'o', true);
+					if (instrument.isActive()) {
+						instrument.mainList = new OrderList(true, true, 1);
+						instrument.sellOrders = new OrderList(true, true, 1);
+						instrument.setHidden('p', 'b', true);
+						instrument.setHidden('p', 'o', true);
 					}
-					if (!instrument.isComposite()) {
+					if (!instrument.isActive()) {
 						// Mark the lists that contain this symbol as changed
-						OrderList lists = Config.engine.getOrCreateTable(11, Constants.keys[0], false, false);
+						OrderList lists = Config.engine.getOrCreateTable(11, ListTables.defaultNames[0], false, false);
 						if (lists != null) {
-							ObjectArrayList keys = lists.keys;
+							ObjectArrayList keys = lists.records;
 							// The extra pass with n == -1 also checks the list named by
 							// Constants.keys[18].
 							for (int n = keys.size() - 1; n >= -1; n--) {
-								OrderList list = (OrderList) getItem(11, n < 0 ? Constants.keys[18] : (String) keys.get(n));
-								if (list != null && list.symbols != null && list.symbols.contains(symbol)) {
-									list.setVersion(sequence += 1L);
+								OrderList list = (OrderList) getItem(11, n < 0 ? ListTables.defaultNames[18] : (String) keys.get(n));
+								if (list != null && list.records != null && list.records.contains(symbol)) {
+									list.setMinimum(sequence += 1L);
 								}
 							}
 						}
 						// Attach the new instrument to states waiting for it
 						for (int n = waitingRequests.size(); n >= 0; n--) {
 							Order waiting = (Order) waitingRequests.get(n);
-							if (waiting != null && waiting.instrument == null) {
+							if (waiting != null && waiting.sibling == null) {
 								String text = waiting.getText(0);
 								if (text != null && text.equals(symbol)) {
-									waiting.instrument = instrument;
-									waiting.setVersion(sequence += 1L);
+									waiting.sibling = instrument;
+									waiting.setMinimum(sequence += 1L);
 								}
 							}
 						}
@@ -664,9 +667,9 @@ import java.util.TimeZone;
 							Object item = list.get(n);
 							if (item instanceof GlyphRun) {
 								if (touch) {
-									((GlyphRun) item).invalidate(nextSequence(), full, reason);
+									((GlyphRun) item).touch(nextSequence(), full, reason);
 								}
-								((GlyphRun) item).setStatus(status);
+								((GlyphRun) item).onFlag(status);
 							}
 						}
 					}
@@ -682,7 +685,7 @@ import java.util.TimeZone;
 					Request previous = (Request) requests.get(type);
 					// A stored resumeTime from the last request for this type takes precedence
 					// over since.
-					request.setSince(previous != null && previous.resumeTime > 0L ? previous.resumeTime : since);
+					request.setInterval(previous != null && previous.intervalMs > 0L ? previous.intervalMs : since);
 					if (connection != null) {
 						getConnection().schedule(request, priority, reload);
 					}
@@ -745,7 +748,7 @@ import java.util.TimeZone;
 								}
 								// Names containing '.' skip the initial list request.
 								if (!Settings.suppressDefaults && name.indexOf(".") < 0) {
-									requestChangesNow(type, Constants.keys[0], CODE_LS);
+									requestChangesNow(type, ListTables.defaultNames[0], CODE_LS);
 								}
 							}
 							if (!silent) {
@@ -944,7 +947,7 @@ import java.util.TimeZone;
 					if (getSubscribedTime(22) == -1L) {
 						subscribe(22, 0L, false, false, true);
 						subscribe(23, 0L, false, false, true);
-						requestChangesNow(type, Constants.keys[0], CODE_LS);
+						requestChangesNow(type, ListTables.defaultNames[0], CODE_LS);
 						if (!silent) {
 							primaryVersion++;
 						}
@@ -975,7 +978,7 @@ import java.util.TimeZone;
 			}
 		}
 
-		public void setChangeListener(Listener listener, boolean add) {
+		public void setChangeListener(EventSink listener, boolean add) {
 			// Adding a listener that is already the whole chain is skipped.
 			if (!add || changeListeners != listener) {
 				changeListeners = merge(changeListeners, listener, add);
@@ -988,31 +991,31 @@ import java.util.TimeZone;
 		 */
 		public void dispatch(Object event, int mask, long time) {
 			if ((mask & 2) != 0) {
-				Listener data = this.dataListeners;
+				EventSink data = this.dataListeners;
 				if (data != null) {
-					data.onEvent(event, time);
+					data.onDataAt(event, time);
 				}
 			}
 			if ((mask & 0x10) != 0) {
-				Listener changes = this.changeListeners;
+				EventSink changes = this.changeListeners;
 				if (changes != null) {
-					changes.onEvent(event, time);
+					changes.onDataAt(event, time);
 				}
-				Listener records = this.recordListeners;
+				EventSink records = this.recordListeners;
 				if (records != null) {
-					records.onEvent(event, time);
+					records.onDataAt(event, time);
 				}
 			}
 			if ((mask & 0x100) != 0) {
-				Listener records = this.recordListeners;
+				EventSink records = this.recordListeners;
 				if (records != null) {
 					records.onTick(time);
 				}
 			}
 			if ((mask & 0x200) != 0) {
-				Listener clock = clockListeners;
+				EventSink clock = clockListeners;
 				if (clock != null) {
-					clock.onTime(time);
+					clock.onTimeout(time);
 				}
 			}
 		}
@@ -1165,7 +1168,7 @@ import java.util.TimeZone;
 				bestStart = pos;
 				pos = end;
 			}
-			out.append(Config.urlSeparators[kind]);
+			out.append(Config.suffixSeparators[kind]);
 			// When no segment was found, the whole buffer is written.
 			if (end <= 0) {
 				end = length;
@@ -1217,7 +1220,7 @@ import java.util.TimeZone;
 		 * all names were handled; the remaining names are then not requested. Returns true
 		 * otherwise.
 		 */
-		public boolean requestChangesFor(int type, ObjectArrayList names, char[] codes, RecordFilter filter, boolean withLinked) {
+		public boolean requestChangesFor(int type, ObjectArrayList names, char[] codes, MoveHistory filter, boolean withLinked) {
 			if (codes != null && names != null && names.size() > 0 && type >= 0) {
 				int length = 0;
 				int total = codes.length;
@@ -1248,13 +1251,13 @@ import java.util.TimeZone;
 						} else {
 							record = (GlyphRun) records.get(name);
 						}
-						if (filter == null || filter.accepts(record)) {
+						if (filter == null || filter.canAttach(record)) {
 							// With withLinked, a second pass repeats the work for record.next
 							// under its own name.
 							for (int pass = 0; pass < passes; pass++) {
 								if (pass == 1) {
 									if (record != null) {
-										record = record.next;
+										record = record.alternate;
 									}
 									if (record == null) {
 										continue;
@@ -1272,7 +1275,7 @@ import java.util.TimeZone;
 								}
 								int workLength = 0;
 								if (record != null) {
-									work = record.filterChanges(work, this, now, 180000, length);
+									work = record.filterAll(work, this, now, 180000, length);
 									if (work != null) {
 										workLength = 0;
 										for (int c = 0; c < length; c++) {
@@ -1323,7 +1326,7 @@ import java.util.TimeZone;
 										}
 										// Buffer full: send what was collected so far
 										appendChanges(changeBuffer, urlBuilder, entries, used, kind);
-										urlBuilder.insert(0, Config.urlPrefixes[kind]);
+										urlBuilder.insert(0, Config.infixSeparators[kind]);
 										request(type, urlBuilder.toString());
 										urlBuilder.setLength(0);
 										return false;
@@ -1334,7 +1337,7 @@ import java.util.TimeZone;
 					}
 					if (entries > 0 && urlBuilder.length() > 0) {
 						appendChanges(changeBuffer, urlBuilder, entries, used, kind);
-						urlBuilder.insert(0, Config.urlPrefixes[kind]);
+						urlBuilder.insert(0, Config.infixSeparators[kind]);
 						request(type, urlBuilder.toString());
 					}
 					return true;
@@ -1379,7 +1382,7 @@ import java.util.TimeZone;
 						work[c] = c < length ? codes[c] : '\0';
 					}
 					if (record != null) {
-						work = record.filterPage(work, page, mode, mode == 0 ? this : null, now, 180000, length);
+						work = record.filter(work, page, mode, mode == 0 ? this : null, now, 180000, length);
 					}
 					if (work != null) {
 						// Drop empty pairs at the front
@@ -1403,7 +1406,7 @@ import java.util.TimeZone;
 					}
 					if (!empty && work != null) {
 						urlBuilder.setLength(0);
-						urlBuilder.append(Config.urlPrefixes[kind]).append(normalizeUrlPart(name)).append(Config.urlSeparators[kind]);
+						urlBuilder.append(Config.infixSeparators[kind]).append(normalizeUrlPart(name)).append(Config.suffixSeparators[kind]);
 						boolean none = true;
 						for (int c = 0; c < length - 1; c += 2) {
 							if (work[c] != '\0') {
@@ -1433,7 +1436,7 @@ import java.util.TimeZone;
 		}
 
 		public boolean isLoaded(Request request) {
-			return loaded || request.forced;
+			return loaded || request.legacy;
 		}
 
 		public long getCurrentTime() {
@@ -1441,10 +1444,18 @@ import java.util.TimeZone;
 			return serverTime + MathUtil.max(0L, System.currentTimeMillis() - serverTimeReceived);
 		}
 
+		/**
+		 * Finds the record named by a full name "name.type" (see GlyphRun.fullName).
+		 */
+		public GlyphRun findByName(String fullName) {
+			GlyphRun key = new GlyphRun();
+			return Config.parseRecord(fullName, -1, key) ? findRecord(key) : null;
+		}
+
 		public GlyphRun findRecord(GlyphRun record) {
 			GlyphRun found = null;
 			if (record != null) {
-				int type = record.typeId;
+				int type = record.typeIndex;
 				String name = record.name;
 				ObjectHashMap records;
 				if (type >= 0) {
@@ -1490,7 +1501,7 @@ import java.util.TimeZone;
 			} else {
 				feed = 1;
 			}
-			if (connection != null && connection.useAlternate(primary, Config.now())) {
+			if (connection != null && connection.isWithinWindow(primary, Config.now())) {
 				if (altUrls == null) {
 					altUrls = new String[2];
 				}
@@ -1582,10 +1593,10 @@ import java.util.TimeZone;
 		public void load(Request request) {
 			// Runs app.run once, only for a null or forced request. An exception leaves loaded
 			// set, so it is not retried.
-			if (!loaded && (request == null || request.forced) && recordsByType != null) {
+			if (!loaded && (request == null || request.legacy) && recordsByType != null) {
 				synchronized (lock) {
 					if (!loaded) {
-						loaded = true;
+						loaded = ready = true;
 						try {
 							app.run();
 						} catch (Exception e) {
@@ -1596,7 +1607,7 @@ import java.util.TimeZone;
 			}
 		}
 
-		public void setRecordListener(Listener listener, boolean add) {
+		public void setRecordListener(EventSink listener, boolean add) {
 			if (!add || recordListeners != listener) {
 				recordListeners = merge(recordListeners, listener, add);
 			}
@@ -1616,7 +1627,7 @@ import java.util.TimeZone;
 		public GlyphRun findTable(GlyphRun record) {
 			GlyphRun found = null;
 			if (record != null) {
-				int type = record.typeId;
+				int type = record.typeIndex;
 				String name = record.name;
 				ObjectHashMap tables;
 				if (type >= 0) {
@@ -1632,7 +1643,7 @@ import java.util.TimeZone;
 		}
 
 		public void stopConnection() {
-			Connection current = connection;
+			CacheLoader current = connection;
 			// The field is cleared before shutdown, so getConnection creates a new connection next
 			// time. Interruption during the pause is ignored.
 			connection = null;
@@ -1648,7 +1659,7 @@ import java.util.TimeZone;
 			createRequest(type, path, null, false, null);
 		}
 
-		public void setClockListener(Listener listener, boolean add) {
+		public void setClockListener(EventSink listener, boolean add) {
 			if (!add || clockListeners != listener) {
 				clockListeners = merge(clockListeners, listener, add);
 			}
@@ -1657,7 +1668,7 @@ import java.util.TimeZone;
 		public GlyphRun removeRecord(GlyphRun record) {
 			if (record != null) {
 				synchronized (lock) {
-					int type = record.typeId;
+					int type = record.typeIndex;
 					ObjectHashMap records;
 					if (type >= 0) {
 						records = recordsByType[type];
@@ -1718,15 +1729,15 @@ import java.util.TimeZone;
 		/**
 		 * Creates and starts the connection thread on first use and records connectTime.
 		 */
-		public Connection getConnection() {
-			Connection result;
+		public CacheLoader getConnection() {
+			CacheLoader result;
 			if (connection != null) {
 				result = connection;
 			} else {
 				synchronized (lock) {
 					if (connection == null) {
 						connectTime = Config.now();
-						connection = new Connection(this);
+						connection = new CacheLoader(this);
 						Config.startThread(connection, 1, "d");
 					}
 				}
@@ -1750,7 +1761,7 @@ import java.util.TimeZone;
 				}
 				Order state = (Order) getItem(type, "_mstate");
 				if (state != null) {
-					return (int) state.getValue(1);
+					return (int) state.getNumber(1);
 				}
 			}
 			return 0;
@@ -1763,7 +1774,7 @@ import java.util.TimeZone;
 				}
 				Order state = (Order) getItem(type, "_mstate");
 				if (state != null) {
-					return state.getValue(0);
+					return state.getNumber(0);
 				}
 			}
 			return 0.0;
@@ -1776,15 +1787,15 @@ import java.util.TimeZone;
 				}
 				Order state = (Order) getItem(type, "_mstate");
 				if (state != null) {
-					return (int) state.getValue(8);
+					return (int) state.getNumber(8);
 				}
 			}
 			return 0;
 		}
 
 		public void clearAll() {
-			for (int n = 0; n < TypeNames.resetTypes.length; n++) {
-				clearType(internName(TypeNames.resetTypes[n]));
+			for (int n = 0; n < ListTables.resetTypes.length; n++) {
+				clearType(internName(ListTables.resetTypes[n]));
 			}
 			if (primaryOrders != null) {
 				primaryOrders.reset();
@@ -1800,7 +1811,7 @@ import java.util.TimeZone;
 
 		public void wakeConnection() {
 			if (connection != null) {
-				connection.refreshRequested = true;
+				connection.running = true;
 			}
 		}
 

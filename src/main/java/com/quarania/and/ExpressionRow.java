@@ -15,7 +15,7 @@ public class ExpressionRow extends Component
     public int kind;
     public int opcode;
     public int value;
-    FormulaEditor host;
+    TradeWindow host;
     boolean hasExtra;
     public int fieldCount;
     ChartRow primary;
@@ -27,7 +27,7 @@ public class ExpressionRow extends Component
     ChartRow suffix;
     boolean updating;
     
-    public ExpressionRow(final int[] src, final int offset, final FormulaEditor host, final int forcedOpcode, final boolean fresh, final int scale) {
+    public ExpressionRow(final int[] src, final int offset, final TradeWindow host, final int forcedOpcode, final boolean fresh, final int scale) {
         final int storedOpcode = src[offset];
         this.params = new int[16];
         // The row works on a 16-int copy. src needs at least offset+16 entries, and changes reach
@@ -53,11 +53,11 @@ public class ExpressionRow extends Component
         this.host = host;
         // Non-vector rows always count as having the extra field. Vector rows have it only when
         // study parameter 5 is positive.
-        this.hasExtra = (!vector || StudyInfo.param(this.value, 5) > 0);
+        this.hasExtra = (!vector || FibonacciEditor.mappedValue(this.value, 5) > 0);
         // Field count by kind. Kind 0 has 3. Vector rows have the extra field plus study parameter
         // 0, which can exceed the four inputs. Opcode 19 has 4, opcode 14 has 3, and the other
         // kinds 2, 3 and 4 have 2. onKeyDown repeats this expression, so both must stay in step.
-        this.fieldCount = ((this.kind == 0) ? 3 : (vector ? ((this.hasExtra ? 1 : 0) + StudyInfo.param(this.value, 0)) : ((this.opcode == 19) ? 4 : ((this.kind != 2 && this.kind != 4 && (this.kind != 3 || this.opcode == 14)) ? 3 : 2))));
+        this.fieldCount = ((this.kind == 0) ? 3 : (vector ? ((this.hasExtra ? 1 : 0) + FibonacciEditor.mappedValue(this.value, 0)) : ((this.opcode == 19) ? 4 : ((this.kind != 2 && this.kind != 4 && (this.kind != 3 || this.opcode == 14)) ? 3 : 2))));
         (this.primary = new ChartRow(15, this.translate(nameOf(opcode, false), 1, 4, true, false), this)).childWidget = this;
         this.secondary = new ChartRow(15, vector ? this.labelFor(initialValue) : this.translate(nameOf(initialValue, false), (this.opcode == 19) ? 6 : 5, (this.opcode == 19) ? 6 : 5, true, true), this);
         this.secondary.childWidget = this;
@@ -65,8 +65,8 @@ public class ExpressionRow extends Component
             final int primaryIndex = this.params[2];
             // Texts tables hold key/value pairs, so entry n starts at index 2n.
             final int secondaryIndex = this.params[4] << 1;
-            this.primary.setName(Config.lookup(ListTables.tables[10], primaryIndex << 1));
-            this.secondary.setName(Config.lookup(ListTables.tables[11], secondaryIndex));
+            this.primary.setName(Config.elementAt(ListTables.tables[10], primaryIndex << 1));
+            this.secondary.setName(Config.elementAt(ListTables.tables[11], secondaryIndex));
         }
         this.inputs = new InputField[4];
         this.bars = new ChartRow[8];
@@ -126,16 +126,16 @@ public class ExpressionRow extends Component
                 numeric = true;
             }
             (this.inputs[i] = new InputField(null, this)).name = label;
-            this.inputs[i].configure(5, 38, 0, 1, false);
-            this.inputs[i].setOwner(this);
-            this.inputs[i].setEditListener((EventSink) this);
+            this.inputs[i].setPopupInfo(5, 38, 0, 1, false);
+            this.inputs[i].setSecondaryListener(this);
+            this.inputs[i].setListener((EventSink) this);
             for (int j = 0; j < 2; ++j) {
-                (this.bars[i * 2 + j] = InputField.createStepButton(this.inputs[i], j % 2 == 1, 8, true)).setInsets(5, 3);
+                (this.bars[i * 2 + j] = InputField.createButton(this.inputs[i], j % 2 == 1, 8, true)).setScrollOffset(5, 3);
                 this.addChild(this.bars[i * 2 + j]);
                 this.bars[i * 2 + j].passThrough = true;
                 // Buttons start active only for numeric fields. layoutField changes this once
                 // bounds are known.
-                this.bars[i * 2 + j].setActive(numeric);
+                this.bars[i * 2 + j].setFocusable(numeric);
                 this.bars[i * 2 + j].depth = 10;
             }
             this.enabled2[i] = numeric;
@@ -154,7 +154,7 @@ public class ExpressionRow extends Component
                 this.params[9] = 0;
             }
             else {
-                final int argbColor = ColorTable.colorOf(this.params[1], this.params[1], true);
+                final int argbColor = ColorTable.colorFor(this.params[1], this.params[1], true);
                 final ChartRow prefix = this.prefix;
                 int iconIndex;
                 if (argbColor == 0) {
@@ -550,26 +550,26 @@ public class ExpressionRow extends Component
                 // Both buttons sit at the right edge and are one pixel wider than buttonWidth, so
                 // they overlap by one pixel.
                 this.bars[index * 2].setBounds(x + width - buttonWidth - buttonWidth, y, 1 + buttonWidth, height);
-                this.bars[index * 2].setActive(true);
+                this.bars[index * 2].setFocusable(true);
                 this.bars[index * 2 + 1].setBounds(x + width - buttonWidth, y, 1 + buttonWidth, height);
-                this.bars[index * 2 + 1].setActive(true);
+                this.bars[index * 2 + 1].setFocusable(true);
             }
             else {
-                this.bars[index * 2].setActive(false);
-                this.bars[index * 2 + 1].setActive(false);
+                this.bars[index * 2].setFocusable(false);
+                this.bars[index * 2 + 1].setFocusable(false);
             }
         }
     }
     
     @Override
-    public void decorate(final Graphics graphics, final int index, final int[] values, final int offset, final FigurePainter painter) {
+    public void paint(final Graphics graphics, final int index, final int[] values, final int offset, final FigurePainter painter) {
     }
     
     @Override
     public void onKeyDown(final Event event) {
         final Object source = event.getSource();
-        final String command = event.getCommand();
-        final int code = Config.commandCode(command);
+        final String command = event.getText();
+        final int code = Config.parseInt(command);
         // buildMenu tags the menu through scrollX: 1400 for the primary label, 1401 for the
         // secondary. Events from any other source get 0 and fall through to the input check.
         final int menuId = (source == this.menu) ? this.menu.scrollX : 0;
@@ -601,8 +601,8 @@ public class ExpressionRow extends Component
                     // take 102; all others take 1.
                     this.value = ((code == 3 || code == 2 || code == 6) ? 4 : ((code == 4 || code == 5) ? 5 : ((this.kind == 1) ? 102 : 1)));
                     final boolean vector = this.kind == 1;
-                    this.hasExtra = (!vector || StudyInfo.param(this.value, 5) > 0);
-                    this.fieldCount = ((this.kind == 0) ? 3 : (vector ? ((this.hasExtra ? 1 : 0) + StudyInfo.param(this.value, 0)) : ((this.opcode != 19) ? ((this.kind != 2 && this.kind != 4 && (this.kind != 3 || this.opcode == 14)) ? 3 : 2) : 4)));
+                    this.hasExtra = (!vector || FibonacciEditor.mappedValue(this.value, 5) > 0);
+                    this.fieldCount = ((this.kind == 0) ? 3 : (vector ? ((this.hasExtra ? 1 : 0) + FibonacciEditor.mappedValue(this.value, 0)) : ((this.opcode != 19) ? ((this.kind != 2 && this.kind != 4 && (this.kind != 3 || this.opcode == 14)) ? 3 : 2) : 4)));
                     if (vector) {
                         this.resetDefaults();
                     }
@@ -616,7 +616,7 @@ public class ExpressionRow extends Component
                             this.inputs[i].setName((i == 1) ? "5" : nameOf((this.scale > 1) ? (this.scale - 1) : 1, true));
                         }
                     }
-                    final String label = (this.kind == 1) ? ColorTable.labelOf(this.value, false) : this.translate(Integer.toString(this.value), (this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5), (this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5), true, true);
+                    final String label = (this.kind == 1) ? IndicatorRunner.lookupName(this.value, false) : this.translate(Integer.toString(this.value), (this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5), (this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5), true, true);
                     for (int j = 0; j < 4; ++j) {
                         this.enabled2[j] = (j < this.fieldCount && (j != 0 || this.kind != 1 || !this.hasExtra) && ColorTable.codeOf(this.inputs[j].getName2()) == 0);
                     }
@@ -624,7 +624,7 @@ public class ExpressionRow extends Component
                     // Visibility is updated before the host reorders and lays out the rows.
                     this.applyTo(this.host, true);
                     this.host.updateItems(this, 0);
-                    this.host.relayout();
+                    this.host.relayoutBounds();
                 }
             }
         }
@@ -634,14 +634,14 @@ public class ExpressionRow extends Component
                 this.params[3] = code;
             }
             else {
-                final String label = (this.kind == 1) ? ColorTable.labelOf(code, false) : this.translate(command, (this.kind == 1) ? 6 : ((this.opcode == 19) ? 6 : 5), (this.kind == 1) ? 6 : ((this.opcode == 19) ? 6 : 5), true, true);
+                final String label = (this.kind == 1) ? IndicatorRunner.lookupName(code, false) : this.translate(command, (this.kind == 1) ? 6 : ((this.opcode == 19) ? 6 : 5), (this.kind == 1) ? 6 : ((this.opcode == 19) ? 6 : 5), true, true);
                 this.secondary.setName(label);
                 // A non-positive code changes only the label text.
                 if (code > 0) {
                     this.value = code;
                     final boolean vector = this.kind == 1;
-                    this.hasExtra = (!vector || StudyInfo.param(this.value, 5) > 0);
-                    this.fieldCount = ((this.kind == 0) ? 3 : (vector ? ((this.hasExtra ? 1 : 0) + StudyInfo.param(this.value, 0)) : ((this.opcode != 19) ? ((this.kind != 2 && this.kind != 4 && (this.kind != 3 || this.opcode == 14)) ? 3 : 2) : 4)));
+                    this.hasExtra = (!vector || FibonacciEditor.mappedValue(this.value, 5) > 0);
+                    this.fieldCount = ((this.kind == 0) ? 3 : (vector ? ((this.hasExtra ? 1 : 0) + FibonacciEditor.mappedValue(this.value, 0)) : ((this.opcode != 19) ? ((this.kind != 2 && this.kind != 4 && (this.kind != 3 || this.opcode == 14)) ? 3 : 2) : 4)));
                     if (vector) {
                         this.resetDefaults();
                     }
@@ -650,7 +650,7 @@ public class ExpressionRow extends Component
                     }
                     this.applyTo(this.host, true);
                     this.host.updateItems(this, 0);
-                    this.host.relayout();
+                    this.host.relayoutBounds();
                 }
             }
         }
@@ -661,7 +661,7 @@ public class ExpressionRow extends Component
                     if (this.enabled2[l] != enabled) {
                         this.enabled2[l] = enabled;
                         this.applyTo(this.host, true);
-                        this.refresh();
+                        this.invalidate();
                         break;
                     }
                     break;
@@ -680,7 +680,7 @@ public class ExpressionRow extends Component
             this.params[9] = ((this.params[9] == 0) ? 1 : 0);
             this.host.saveItems(this, true);
             if (this.params[9] == 1) {
-                final int argbColor = ColorTable.colorOf(this.params[1], this.params[1], true);
+                final int argbColor = ColorTable.colorFor(this.params[1], this.params[1], true);
                 final ChartRow prefix = this.prefix;
                 int iconIndex;
                 if (argbColor == 0) {
@@ -709,18 +709,18 @@ public class ExpressionRow extends Component
         else {
             this.suffix.marginLeft = 2;
         }
-        figurePainter.detachChild(this.primary, visible);
+        figurePainter.attachChild(this.primary, visible);
         // The secondary label shows for every kind except 3, where only opcode 19 uses it. Passing
         // visible as false hides every part.
-        figurePainter.detachChild(this.secondary, visible && (this.kind == 0 || this.kind == 2 || this.kind == 4 || this.kind == 1 || this.opcode == 19));
+        figurePainter.attachChild(this.secondary, visible && (this.kind == 0 || this.kind == 2 || this.kind == 4 || this.kind == 1 || this.opcode == 19));
         for (int i = 0; i < 4; ++i) {
-            figurePainter.detachChild(this.inputs[i], visible && i < this.fieldCount);
+            figurePainter.attachChild(this.inputs[i], visible && i < this.fieldCount);
             // Step buttons are attached only for enabled fields within fieldCount.
-            figurePainter.detachChild(this.bars[i * 2], visible && i < this.fieldCount && this.enabled2[i]);
-            figurePainter.detachChild(this.bars[i * 2 + 1], visible && i < this.fieldCount && this.enabled2[i]);
+            figurePainter.attachChild(this.bars[i * 2], visible && i < this.fieldCount && this.enabled2[i]);
+            figurePainter.attachChild(this.bars[i * 2 + 1], visible && i < this.fieldCount && this.enabled2[i]);
         }
-        figurePainter.detachChild(this.prefix, visible && (this.kind == 1 || this.kind == 3 || this.opcode == 2));
-        figurePainter.detachChild(this.suffix, visible && (this.kind == 2 || this.kind == 4 || this.kind == 3));
+        figurePainter.attachChild(this.prefix, visible && (this.kind == 1 || this.kind == 3 || this.opcode == 2));
+        figurePainter.attachChild(this.suffix, visible && (this.kind == 2 || this.kind == 4 || this.kind == 3));
     }
     
     public void replaceText(final String anotherString, final String name) {
@@ -809,14 +809,14 @@ public class ExpressionRow extends Component
     }
     
     @Override
-    public Component buildMenu(final Component component) {
+    public Component findChild(final Component component) {
         // The menu is built once and reset on later calls. The submenu is filled on first use and
         // then kept.
         if (this.menu == null) {
             this.menu = new ListMenu(this);
         }
         else {
-            this.menu.reset(false);
+            this.menu.onHiddenChanged(false);
         }
         if (component == this.primary) {
             if (this.kind == 0) {
@@ -830,7 +830,7 @@ public class ExpressionRow extends Component
                 for (int j = 0; j + 1 < array2.length; j += 2) {
                     this.menu.addItem(array2[j], array2[j + 1]);
                 }
-                this.menu.addSeparator();
+                this.menu.appendItem();
                 if (this.submenu == null) {
                     this.submenu = new ListMenu(this);
                     final String[] array3 = ListTables.tables[4];
@@ -838,8 +838,8 @@ public class ExpressionRow extends Component
                         this.submenu.addItem(array3[k], array3[k + 1]);
                     }
                 }
-                this.menu.addSeparator();
-                this.menu.addSubmenu(this.submenu, ListTables.tables[13][0], null);
+                this.menu.appendItem();
+                this.menu.addChild(this.submenu, ListTables.tables[13][0], null);
                 final String[] array4 = ListTables.tables[1];
                 for (int l = 0; l + 1 < array4.length; l += 2) {
                     this.menu.addItem(array4[l], array4[l + 1]);
@@ -847,7 +847,7 @@ public class ExpressionRow extends Component
                 final int neighborKey = this.host.neighborKey(this, true);
                 // These extra entries appear only when the neighbor key is 2 or 4.
                 if (neighborKey == 2 || neighborKey == 4) {
-                    this.menu.addSeparator();
+                    this.menu.appendItem();
                     final String[] array5 = ListTables.tables[2];
                     for (int m = 0; m + 1 < array5.length; m += 2) {
                         this.menu.addItem(array5[m], array5[m + 1]);
@@ -875,7 +875,7 @@ public class ExpressionRow extends Component
     public String labelFor(final int code) {
         // Same mapping as symbolFor, except that codes 101 and above are ColorTable labels. 102 is
         // the value a vector row gets when its opcode changes.
-        return (code < 24) ? ColorTable.nameOf(code) : ((code >= 101) ? ColorTable.labelOf(code, false) : nameOf((code - 24) / 8 + 1, true));
+        return (code < 24) ? ColorTable.nameOf(code) : ((code >= 101) ? IndicatorRunner.lookupName(code, false) : nameOf((code - 24) / 8 + 1, true));
     }
     
     @Override
@@ -901,7 +901,7 @@ public class ExpressionRow extends Component
                         if (this.enabled2[i] != enabled) {
                             this.enabled2[i] = enabled;
                             this.applyTo(this.host, true);
-                            this.refresh();
+                            this.invalidate();
                         }
                         break;
                     }
@@ -912,7 +912,7 @@ public class ExpressionRow extends Component
     }
     
     void setLeftWidth(final int left, final int right) {
-        this.primary.setInsets(left, right);
+        this.primary.setScrollOffset(left, right);
     }
     
     @Override
@@ -921,12 +921,12 @@ public class ExpressionRow extends Component
         if (this.canvas == null) {
             final InputField inputField = (InputField)component;
             final int flag = this.flagFor(component);
-            inputField.configure(5, flag, 0, 1, false);
-            focusedWidget = null;
+            inputField.setPopupInfo(5, flag, 0, 1, false);
+            focusedComponent = null;
             // Flag 0 gives free text. A positive flag gives numeric mode plus a suggestion list.
             inputField.mode = ((flag <= 0) ? InputField.MODE_ALL : InputField.FLAG_NUMERIC);
             if (flag > 0) {
-                final OrderList list = Config.registry.open(8, Engine.keyFor(flag), true, true);
+                final OrderList list = Config.engine.getOrCreateTable(8, Engine.nameForId(flag), true, true);
                 // Cleared first so repeated calls do not pile up entries.
                 list.records.clear();
                 final int position = this.host.indexOfItem(this);
@@ -934,12 +934,12 @@ public class ExpressionRow extends Component
                 for (int i = 0; i < position + 5; ++i) {
                     final Order order = new Order();
                     // Example: at position 2 the list holds V1, V2, then ColorTable names 1 to 5.
-                    order.set(254, (i >= position) ? ColorTable.nameOf(i - position + 1) : nameOf(i + 1, true));
-                    order.data = null;
+                    order.setSegment(254, (i >= position) ? ColorTable.nameOf(i - position + 1) : nameOf(i + 1, true));
+                    order.sibling = null;
                     list.unique = true;
-                    list.add(order, false);
+                    list.addRecord(order, false);
                 }
-                list.setSequence(++Engine.nextSequence);
+                list.setMinimum(++Engine.sequence);
             }
         }
     }
@@ -974,7 +974,7 @@ public class ExpressionRow extends Component
         final int count = this.fieldCount - (this.hasExtra ? 1 : 0);
         final int first = this.hasExtra ? 1 : 0;
         for (int i = 0; i < count; ++i) {
-            final int defaultValue = StudyInfo.param(this.value, i + 1);
+            final int defaultValue = FibonacciEditor.mappedValue(this.value, i + 1);
             this.inputs[i + first].setName(Integer.toString(defaultValue));
         }
         this.updating = true;

@@ -41,13 +41,13 @@ public class FeedMessageParser implements StreamFilter {
 	public static Instrument bindItem(int table, String symbol, Instrument quote, Engine context)
 	{
 		Instrument found = (Instrument) context.putItem(table, symbol, quote);
-		for (int i = Engine.waiters.size(); i>=0; --i) {
-			Order o = (Order) Engine.waiters.get(i);
-			if (o != null && o.quote == null) {
+		for (int i = Engine.waitingRequests.size(); i>=0; --i) {
+			Order o = (Order) Engine.waitingRequests.get(i);
+			if (o != null && o.sibling == null) {
 				String b = o.getText(4);
 				if (b != null && b.equals(symbol) && table == o.getNumber(3)) {
-					o.quote = found;
-					o.setSegment(++Engine.nextSequence);
+					o.sibling = found;
+					o.setMinimum(++Engine.sequence);
 				}
 			}
 		}
@@ -57,7 +57,7 @@ public class FeedMessageParser implements StreamFilter {
 		boolean flag = false;
 		for (int i = 0; i < prefixes.length; ++i)
 		{
-			if (r.matchesBytes(prefixes[i])) {
+			if (r.matchesTag(prefixes[i])) {
 				flag = true;
 				break;
 			}
@@ -79,14 +79,14 @@ public class FeedMessageParser implements StreamFilter {
 	@Override
 	public InputStream wrapInput(InputStream stream, Resource resource, String ref) {
 		ZlibInputStream zlibInputStream = new ZlibInputStream(stream, resource, ref);
-		zlibInputStream.configure(Config.streamSettings.inputMode());
+		zlibInputStream.setKeyProvider(Config.streamSettings.getDecryptor());
 		return zlibInputStream;
 	}
 	@Override
 	public OutputStream wrapOutput(OutputStream stream, Resource resource) {
 		ZlibOutputStream zlibOutputStream = new ZlibOutputStream(stream, resource);
-		zlibOutputStream.configure(Config.streamSettings.outputMode());
-		zlibOutputStream.setFlags(false, true);
+		zlibOutputStream.setKeyProvider(Config.streamSettings.getEncryptor());
+		zlibOutputStream.setModes(false, true);
 		return zlibOutputStream;
 	}
 	@SuppressWarnings("resource")
@@ -106,7 +106,7 @@ public class FeedMessageParser implements StreamFilter {
 		LongNumericRecord v = new LongNumericRecord(80);
 		Order saved = null;
 		char[] chb = new char[256];
-		long comparison = Engine.nextSequence;
+		long comparison = Engine.sequence;
 		Calendar cal = null;
 		// Время последней проверки и время последней синхронизации с запросом.
 		long lastChecked = now;
@@ -123,13 +123,13 @@ public class FeedMessageParser implements StreamFilter {
 					if (request.entry == null) {
 						syncTime += 0L;
 					}
-					entry = new TokenInputStream(request.stream, request.entry.address, request.key, context);
+					entry = new TokenInputStream(request.stream, request.entry.readBuffer, request.key, context);
 				}
 				while (entry.advanceToTag()) {
 					char ch = entry.peekChar();
 					// Parsing stops when the engine was replaced, or when the session is gone
 					// unless the monitor state is -1.
-					if (context != Config.engine || context.session == null && (Config.monitor == null || Config.monitor.getState() != -1)) {
+					if (context != Config.engine || context.connection == null && (Config.monitor == null || Config.monitor.getState() != -1)) {
 						request.setState(5);
 						break;
 					}
@@ -137,48 +137,48 @@ public class FeedMessageParser implements StreamFilter {
 					{
 						// At the end of a message, failCount rises only if something changed since
 						// the last recorded sync.
-						if (comparison != Engine.nextSequence) {
+						if (comparison != Engine.sequence) {
 							++request.failCount;
 							Config.lastActivity = syncTime;
 						}
 						request.setState(5);
 						Config.retryCount = 0;
-						if (!context.persistent && context.session != null) {
-							context.close(request);
+						if (!context.loaded && context.connection != null) {
+							context.load(request);
 						}
 						// A flush requested by a 'p' block runs once per message, and again at
 						// exit if still pending.
 						if (pendingFlush) {
 							pendingFlush = false;
-							context.flushPending();
+							context.flushSeen();
 						}
-						++Engine.nextSequence;
-						context.stop();
+						++Engine.sequence;
+						context.wakeConnection();
 						continue;
 					}
-					if (entry.isTagStart() || ch == '\0' && (entry.matchesBytes(AppConstants.ztPrefix) || entry.isDataTag())) {
+					if (entry.isEndTag() || ch == '\0' && (entry.matchesTag(AppConstants.ztPrefix) || entry.isDataTag())) {
 						continue;
 					}
 					boolean unknowTag = false;
 					switch (ch) {
 					case '\0':
-						if (entry.matchesBytes(AppConstants.msgWord)) {
+						if (entry.matchesTag(AppConstants.msgWord)) {
 							parseMetricRow(entry, tableId);
 						}
-						else if (entry.matchesBytes(AppConstants.preWord)) {
+						else if (entry.matchesTag(AppConstants.preWord)) {
 							skipToMarker(entry, request);
 						}
-						else if (entry.matchesBytes(AppConstants.propertyWord)) {
+						else if (entry.matchesTag(AppConstants.propertyWord)) {
 							handleDelete(entry);
 						}
-						else if (entry.matchesBytes(AppConstants.nnewWord)) {
+						else if (entry.matchesTag(AppConstants.nnewWord)) {
 							storeDataRow(entry, tableId, syncTime, true);
 						}
 						else if (matchesAnyPrefix(entry, FeedMessageParser.prefixTable)) {
 							parseTable(entry);
 						}
 						else if (matchesAnyPrefix(entry, AppConstants.xmlTagNames)) {
-							boolean portfolioSelected = entry.matchesBytes(AppConstants.portfolioWord);
+							boolean portfolioSelected = entry.matchesTag(AppConstants.mnstateWord);
 							handleControl(entry, tableId, request, row, saved, syncTime);
 							if (portfolioSelected) {
 								// handleControl creates the _mstate record when none was passed
@@ -217,7 +217,7 @@ public class FeedMessageParser implements StreamFilter {
 						// A table tag sets tableId for all following tags and reloads that table's
 						// _mstate record. Legacy requests drop queued quotes when the key has no
 						// underscore.
-						String key = entry.readStringCached(0, Engine.byteBuffer);
+						String key = entry.readStringCached(0, Engine.buffer);
 						tableId = Engine.internName(key);
 						if (request.legacy)
 						{
@@ -257,12 +257,12 @@ public class FeedMessageParser implements StreamFilter {
 						continue;
 					}
 					// Синхронизация не чаще, чем раз в 190 секунд, если были изменения.
-					if (++counter > 3 && comparison != Engine.nextSequence) {
+					if (++counter > 3 && comparison != Engine.sequence) {
 						lastChecked = Config.now();
-						if (firstSync || MathUtil.elapsed(syncTime - lastChecked) > 190L) {
+						if (firstSync || MathUtil.abs(syncTime - lastChecked) > 190L) {
 							syncTime = lastChecked;
 							request.recordAttempt(syncTime, null, true);
-							comparison = Engine.nextSequence;
+							comparison = Engine.sequence;
 							firstSync = false;
 							counter = 0;
 							Config.lastActivity = syncTime;
@@ -275,7 +275,7 @@ public class FeedMessageParser implements StreamFilter {
 			catch (Exception err) {
 				// Clears relative decoding left on by an interrupted deal list.
 				if (entry != null && entry.values != null) {
-					entry.values.relative = false;
+					entry.values.dirty6 = false;
 				}
 				err.printStackTrace();
 				++failedAttempts;
@@ -302,11 +302,11 @@ public class FeedMessageParser implements StreamFilter {
 			entry.release();
 		}
 		// A closing attempt tagged "R4" is recorded when elapsed reports more than 900.
-		if (request != null && MathUtil.elapsed(syncTime - lastChecked) > 900L) {
+		if (request != null && MathUtil.abs(syncTime - lastChecked) > 900L) {
 			request.recordAttempt(lastChecked, "R4", false);
 		}
 		if (pendingFlush) {
-			context.flushPending();
+			context.flushSeen();
 		}
 	}
 	
@@ -316,17 +316,17 @@ public class FeedMessageParser implements StreamFilter {
 	 */
 	void yieldAndSync(Request request, GlyphRun item, int row) {
 		if (item != null) {
-			item.setSegment(++Engine.nextSequence);
+			item.setMinimum(++Engine.sequence);
 		} else
-		++Engine.nextSequence;
-		context.stop();
+		++Engine.sequence;
+		context.wakeConnection();
 		Thread.yield();
 		request.recordAttempt(Config.now(), null, true);
 	}
 	
 	public void handleDelete(TokenInputStream reader) throws UnsupportedEncodingException {
 		String idhash = reader.readCurrentString();
-		context.host.delete(idhash, Config.sessionKey, -1);
+		context.app.delete(idhash, Config.sessionKey, -1);
 	}
 	public void updateRecord(TokenInputStream reader, int table) throws IOException {
 		String tag = reader.readCurrentString();
@@ -343,7 +343,7 @@ public class FeedMessageParser implements StreamFilter {
 				if (saved == null) {
 					saved = (Order) context.putItem(table, idhash, new Order());
 					saved.ensureCapacity(32);
-					saved.copyValue(table, idhash);
+					saved.setName(table, idhash);
 				}
 				if ("ua".equals(tag)) {
 					reader.readRecordAt(saved, idhashTable);
@@ -351,7 +351,7 @@ public class FeedMessageParser implements StreamFilter {
 					reader.readRecordAsDoubles(saved, idhashTable);
 				} else reader.readRecord(saved);
 				saved.setFlag(tag, true);
-				saved.setSegment(++Engine.nextSequence);
+				saved.setMinimum(++Engine.sequence);
 			}
 		}
 	}
@@ -373,7 +373,7 @@ public class FeedMessageParser implements StreamFilter {
 			if (row == null) { 
 				// Decimals come from the engine when an override store exists, else from number 1
 				// of the _mstate record, else 0.
-				decimals = (int) (Engine.overrideStore != null ? context.getDecimals(globalFlag) : saved == null ? 0.0 : saved.getNumberOrZero(1));
+				decimals = (int) (Engine.stateProvider != null ? context.getStateCode(globalFlag) : saved == null ? 0.0 : saved.getNumberOrZero(1));
 				row = AppConstants.resolveSymbol(globalFlag, key, context, decimals, null, 0.0, 0.0);
 				if (row == null) return;
 			}
@@ -387,7 +387,7 @@ public class FeedMessageParser implements StreamFilter {
 			// The base value ci1 comes from the _mstate record when one is loaded, else from the
 			// quote itself, and is truncated to a whole number.
 			double ci1 = (long) (saved == null ? row.values[0] : saved.getNumberOrZero(0));
-			boolean ag = 4 == row.type;
+			boolean ag = 4 == row.typeIndex;
 			boolean hasDeals = false;
 			double sx = 1.0;
 			int cumulativeRows = 0;
@@ -398,7 +398,7 @@ public class FeedMessageParser implements StreamFilter {
 			boolean kindB = false;
 			boolean kindI = false;
 			while (p.advanceToTag() && !p.isClosingTag('s') && !p.isClosingTag('f')) {
-				if (p.isTagStart()) continue;
+				if (p.isEndTag()) continue;
 				char[] tg = p.readChars(chb);
 				if (tg == null) continue;
 				char b2 = tg[0];
@@ -416,12 +416,12 @@ public class FeedMessageParser implements StreamFilter {
 				case '6':
 				case '9':
 				case 'h': {
-					v.clear();
-					row.beginSeries(1);
+					v.clearValues();
+					row.enableAlt(1);
 					int tagFormat;
 					if (b1 == '9') tagFormat = 8; else if (b1 == '6') tagFormat = 7; else tagFormat = 1; 
-					double[] lx = p.values.doubles;
-					double[] lv = v.doubles;
+					double[] lx = p.values.numbers;
+					double[] lv = v.numbers;
 					// Rows are deltas against the previous bar kept in v. In this format the time
 					// column is subtracted and columns 1 to 7 are added. A NaN on either side
 					// keeps the previous value.
@@ -439,7 +439,7 @@ public class FeedMessageParser implements StreamFilter {
 									if (lv[i] < 1.0E-8 && lv[i] > -1.0E-8) lv[i] = 0.0;
 								}
 							}
-							row.addBar(lv, tagFormat, false, 0.0);
+							row.applyBar(lv, tagFormat, false, 0.0);
 							// Every yieldGap rows the sequence is bumped and the thread yields.
 							// The gap doubles from 504 while it is below 2520, so yields fall at
 							// rows 504, 1008, 2016 and 4032, then every 4032 rows.
@@ -462,7 +462,7 @@ public class FeedMessageParser implements StreamFilter {
 									else lv[i] += lx[i];
 								}
 							}
-							row.addBar(lv, tagFormat, false, 0.0);
+							row.applyBar(lv, tagFormat, false, 0.0);
 							if (nr % yieldGap == 0) {
 								yieldAndSync(request, row, nr);
 								if (yieldGap < 2520) yieldGap <<= 1;
@@ -472,10 +472,10 @@ public class FeedMessageParser implements StreamFilter {
 					}
 					// The quote's current values close the series as a final bar carrying the base
 					// value ci1.
-					row.addBar(row.values, 1, true, ci1);
-					row.endSeries(1);
+					row.applyBar(row.values, 1, true, ci1);
+					row.enableRecording(1);
 					if (b1 == '5') {
-						row.markTagPair(b2, '3', true);
+						row.setHidden(b2, '3', true);
 					}
 					break;
 				}
@@ -486,10 +486,10 @@ public class FeedMessageParser implements StreamFilter {
 					boolean futureTrades = b1 == 'I';
 					int tagFormat;
 					if (futureTrades) tagFormat = 4; else tagFormat = 5;
-					v.clear();
-					row.beginSeries(tagFormat);
-					double[] lx = p.values.doubles;
-					double[] lv = v.doubles;
+					v.clearValues();
+					row.enableAlt(tagFormat);
+					double[] lx = p.values.numbers;
+					double[] lv = v.numbers;
 					boolean motorQuote = false; 
 					// Trades are added one row behind. Each pass first adds the row decoded on the
 					// previous pass, with the scale taken from that row. The last row is added
@@ -502,25 +502,25 @@ public class FeedMessageParser implements StreamFilter {
 							// value argument is column 6 times volume divided by 10000, and the
 							// time is column 0 over 10000.
 							if (futureTrades) volume = lv[5]; else volume = lv[5] * sx;
-							row.addTrade(tagFormat, lv[0] / 10000.0, lv[1] / sx, lv[2] / sx, lv[3] / sx, lv[4] / sx,
+							row.recordEntry(tagFormat, lv[0] / 10000.0, lv[1] / sx, lv[2] / sx, lv[3] / sx, lv[4] / sx,
 									volume, lv[6] * volume / 10000.0, lv[7], true, ci1);
 							if (!moreValues) {
 								// For markets whose name starts with "mon" the tag is blanked
 								// instead of marking the follow-on pairs.
-								if (request.marketId > 0 && Engine.nameForId(request.marketId).startsWith("mon"))
+								if (request.type > 0 && Engine.nameForId(request.type).startsWith("mon"))
 								{
 									tg[1] = '\0';
 								} else {
 									if (b1 == '4') {
-										row.markTagPair(b2, '8', true);
-										row.markTagPair(b2, '7', true);
+										row.setHidden(b2, '8', true);
+										row.setHidden(b2, '7', true);
 									}
 									if (b1 == '8') {
-										row.markTagPair(b2, '7', true);
+										row.setHidden(b2, '7', true);
 									}
-									row.markTagPair('s', b1, true);
+									row.setHidden('s', b1, true);
 								}
-								row.endSeries(tagFormat);
+								row.enableRecording(tagFormat);
 								break;
 							}
 						}
@@ -555,22 +555,22 @@ public class FeedMessageParser implements StreamFilter {
 				case 'J': {
 					kindI = b1 == 'D';
 					kindB = b1 == 'J';
-					boolean isSpread = row.kind == 115;
-					v.clear();
-					p.values.clear();
+					boolean isSpread = row.type == 115;
+					v.clearValues();
+					p.values.clearValues();
 					// Deals are decoded relative except for spread quotes (kind 115). The flag is
 					// shared reader state, so it is cleared after the loop and also in process()
 					// when an exception escapes.
-					p.values.relative = !isSpread;
+					p.values.dirty6 = !isSpread;
 					long[] lx = p.values.longs;
 					long[] lv = v.longs;
-					double[] sq = p.values.doubles;
-					double[] sv = v.doubles;
+					double[] sq = p.values.numbers;
+					double[] sv = v.numbers;
 					nr = 1;
 					// Columns 0 and 1 are summed as longs, and columns 2 to 4 as doubles, skipping
 					// NaN. Later columns are used as sent. The price passed on is column 2 over
 					// 100.
-					while (p.readValuesFrom(2)) {
+					while (p.readValuesInto(2)) {
 						for (int i = 0; i < 2; ++i) {
 							lv[i] += lx[i];
 						}
@@ -581,31 +581,31 @@ public class FeedMessageParser implements StreamFilter {
 						}
 						int dealFlags = (int) sv[4];
 						if (isSpread) {
-							row.addDeal(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, sq[6], sq[7], sq[8], sq[9],
-									sq[10], ci1, ts, p.values.fields[5], 1);
+							row.recordBar(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, sq[6], sq[7], sq[8], sq[9],
+									sq[10], ci1, ts, p.values.segments[5], 1);
 						} else if (kindI) {
-							row.addDeal(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, sq[5], sq[6], sq[7], sq[8],
+							row.recordBar(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, sq[5], sq[6], sq[7], sq[8],
 									sq[9], ci1, ts, null, 2);
 						} else {
-							row.addDeal(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, sq[5], sq[6], sq[7], sq[8],
+							row.recordBar(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, sq[5], sq[6], sq[7], sq[8],
 									sq[9], ci1, ts, null, kindB ? 3 : 0);
 						}
 						// Крупные сделки дублируются в отдельный инструмент.
-						if (!isSpread && row.hasBlocks && (dealFlags == 256 || dealFlags == 2048 && sv[3] >= 30.0)) {
+						if (!isSpread && row.active && (dealFlags == 256 || dealFlags == 2048 && sv[3] >= 30.0)) {
 							// A deal flagged 256, or flagged 2048 with column 3 of at least 30, is
 							// copied into a block quote of kind 115, which is created on first
 							// use. It is never copied into the quote it came from.
-							String blockSymbol = Instrument.blockSymbol(dealFlags);
+							String blockSymbol = Instrument.labelFor(dealFlags);
 							Instrument block = (Instrument) context.getItem(globalFlag, blockSymbol);
 							if (block == null && !row.name.equals(blockSymbol)) {
 								Instrument created = new Instrument(globalFlag, blockSymbol);
-								created.kind = 115;
+								created.type = 115;
 								block = bindItem(globalFlag, blockSymbol, created, context);
 							}
 							if (block != null && block != row) {
-								block.addDeal(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, 0.0, 0.0, 0.0, 0.0,
+								block.recordBar(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, 0.0, 0.0, 0.0, 0.0,
 										0.0, ci1, ts, row.name, 1);
-								block.setSegment(++Engine.nextSequence);
+								block.setMinimum(++Engine.sequence);
 							}
 						}
 						if (nr % yieldGap == 0) {
@@ -616,16 +616,16 @@ public class FeedMessageParser implements StreamFilter {
 					}
 					// Sets 'c' so the generic mark below records that form.
 					tg[1] = 'c';
-					row.markTagPair(b2, 'j', true);
+					row.setHidden(b2, 'j', true);
 					if (request.key.indexOf("/Q;sA") > 0 && request.key.indexOf("/S;" + row.name) > 0) {
-						row.markTagPair(b2, 'A', true);
+						row.setHidden(b2, 'A', true);
 					}
-					p.values.relative = false;
+					p.values.dirty6 = false;
 					break;
 				}
 				case 'B':
 					if (p.readValuesStrict()) {
-						row.setLimits(p.values.getNumberOrZero(0) / 100.0, p.values.getNumberOrZero(1), p.values.getNumberOrZero(2) / 100.0, p.values.getNumberOrZero(3),
+						row.recordQuote(p.values.getNumberOrZero(0) / 100.0, p.values.getNumberOrZero(1), p.values.getNumberOrZero(2) / 100.0, p.values.getNumberOrZero(3),
 								p.values.getNumberOrZero(4), p.values.getNumberOrZero(5) * 100.0, p.values.getNumberOrZero(6) * 100.0);
 					}
 					break;
@@ -639,14 +639,14 @@ public class FeedMessageParser implements StreamFilter {
 					if (p.readValuesStrict()) {
 						row.values[0] = ci1;
 						if (kindI) {
-							row.setSession(p.values.getNumberOrZero(0), p.values.getNumberOrZero(1) / 100.0, p.values.getNumberOrZero(2) / 100.0,
+							row.applyTick(p.values.getNumberOrZero(0), p.values.getNumberOrZero(1) / 100.0, p.values.getNumberOrZero(2) / 100.0,
 									p.values.getNumberOrZero(3) / 100.0, p.values.getNumberOrZero(4) / 100.0, p.values.getNumberOrZero(5) / 100.0,
 									p.values.getNumberOrZero(6), p.values.getNumberOrZero(7), (int) p.values.getNumberOrZero(8), p.values.getNumberOrZero(9), p.values.getNumberOrZero(10),
 									0.0, 0.0, 0.0, 0.0, (int) p.values.getNumberOrZero(11), p.values.getNumberOrZero(12), p.values.getNumberOrZero(13), 0.0,
 									0.0, 0.0, 0, 0);
 						}
 						else {
-							row.setSession(p.values.getNumberOrZero(0), p.values.getNumberOrZero(1) / 100.0, p.values.getNumberOrZero(2) / 100.0,
+							row.applyTick(p.values.getNumberOrZero(0), p.values.getNumberOrZero(1) / 100.0, p.values.getNumberOrZero(2) / 100.0,
 									p.values.getNumberOrZero(3) / 100.0, p.values.getNumberOrZero(4) / 100.0, p.values.getNumberOrZero(5) / 100.0,
 									p.values.getNumberOrZero(6), p.values.getNumberOrZero(7), (int) p.values.getNumberOrZero(8), p.values.getNumberOrZero(9), p.values.getNumberOrZero(10),
 									p.values.getNumberOrZero(11) / 100.0, p.values.getNumberOrZero(12), p.values.getNumberOrZero(13) / 100.0, p.values.getNumberOrZero(14),
@@ -654,10 +654,10 @@ public class FeedMessageParser implements StreamFilter {
 									p.values.getNumberOrZero(19) / 100.0, p.values.getNumberOrZero(20), (int) (p.values.getNumberOrZero(21) * 100.0),
 									(int) (p.values.getNumberOrZero(22) * 100.0));
 						}
-						if (row.live) row.addBar(row.values, 1, true, ci1);
-						row.markTagPair('s', 'c', true);
+						if (row.notifyStart) row.applyBar(row.values, 1, true, ci1);
+						row.setHidden('s', 'c', true);
 					}
-					row.markTagPair('s', 'j', true);
+					row.setHidden('s', 'j', true);
 					break;
 				case 'N':
 				case 'x':
@@ -665,39 +665,39 @@ public class FeedMessageParser implements StreamFilter {
 						// Type 4 quotes read 12 values for 'N' and 7 for 'x' into extra 0 onward.
 						// Values 39, 40 and 36 follow them, and value 2 only while it is zero.
 						// Other types store 7 values at extra 22.
-						p.readDoublesMixed(row.extra, 0, tg[1] == 'N' ? 12 : 7, indexColumnMask);
-						row.setStatus((int) row.extra[0]);
-						if (row.values[39] != row.extra[1]) {
-							row.values[39] = row.extra[1]; 
+						p.readDoublesMixed(row.counters, 0, tg[1] == 'N' ? 12 : 7, indexColumnMask);
+						row.onFlag((int) row.counters[0]);
+						if (row.values[39] != row.counters[1]) {
+							row.values[39] = row.counters[1]; 
 						}
-						if (row.values[40] != row.extra[2]) {
-							row.values[40] = row.extra[2]; 
+						if (row.values[40] != row.counters[2]) {
+							row.values[40] = row.counters[2]; 
 						}
-						if (row.values[2] == 0.0 && row.values[2] != row.extra[3]) {
-							row.values[2] = row.extra[3]; 
+						if (row.values[2] == 0.0 && row.values[2] != row.counters[3]) {
+							row.values[2] = row.counters[3]; 
 						}
-						if (row.values[36] != row.extra[4]) {
-							row.values[36] = row.extra[4]; 
-							if (row.live) row.addBar(row.values, 1, true, ci1);
+						if (row.values[36] != row.counters[4]) {
+							row.values[36] = row.counters[4]; 
+							if (row.notifyStart) row.applyBar(row.values, 1, true, ci1);
 						}
-					} else p.readDoublesMixed(row.extra, 22, 7, indexColumnMask);
+					} else p.readDoublesMixed(row.counters, 22, 7, indexColumnMask);
 					tg[1] = 'x';
-					row.refresh();
+					row.updateFlags();
 					break;
 				case 'O':
-					v.clear();
-					p.values.clear();
+					v.clearValues();
+					p.values.clearValues();
 					while (p.readValuesStrict()) {
 						for (int i = 0; i < 7; ++i)
 							v.setNumber(i, p.values.getNumberOrZero(i) + v.getNumberOrZero(i));
-						row.addOpenInterest(v.getNumberOrZero(0), v.getNumberOrZero(1), v.getNumberOrZero(2), v.getNumberOrZero(3) / 100.0, v.getNumberOrZero(4), v.getNumberOrZero(5),
+						row.recordSeries(v.getNumberOrZero(0), v.getNumberOrZero(1), v.getNumberOrZero(2), v.getNumberOrZero(3) / 100.0, v.getNumberOrZero(4), v.getNumberOrZero(5),
 								v.getNumberOrZero(6), ci1);
 					}
 					break;
 				case 'V': {
-					double[] sq = p.values.doubles;
+					double[] sq = p.values.numbers;
 					if (p.readValuesStrict()) {
-						row.setYield(sq[0] == sq[0] ? sq[0] / 100.0 : sq[0], sq[1],
+						row.updatePrices(sq[0] == sq[0] ? sq[0] / 100.0 : sq[0], sq[1],
 								sq[2] == sq[2] ? sq[2] / 10000.0 : sq[2],
 								sq[3] == sq[3] ? sq[3] / 100.0 : sq[3]);
 					}
@@ -705,72 +705,72 @@ public class FeedMessageParser implements StreamFilter {
 				}
 				case 'b':
 					if (Config.extendedFormat) {
-						if (p.readStringsAndDoubles(row.fields, row.info, 0, 30, null)) {
-							double lot = row.info[8];
+						if (p.readStringsAndDoubles(row.segments, row.stats, 0, 30, null)) {
+							double lot = row.stats[8];
 							// Lot info 8 is scaled by 1000 unless it is NaN.
-							if (lot == lot) row.info[8] = lot * 1000.0;
-							row.setCode(row.fields[0]);
-							String sh = row.fields[25];
+							if (lot == lot) row.stats[8] = lot * 1000.0;
+							row.setTypeCode(row.segments[0]);
+							String sh = row.segments[25];
 							if (sh != null) {
-								row.fields[25] = AppConstants.remapSymbolText(sh);
+								row.segments[25] = AppConstants.remapSymbolText(sh);
 							}
-							row.fields[Instrument.EXCHANGE_FIELD] = Config.formatExchange(row.type, row.fields[Instrument.EXCHANGE_FIELD]);
-							OrderList ls = Config.engine.getOrCreateTable(8, Engine.nameForId(row.type), true, true);
+							row.segments[Instrument.slotB] = Config.formatExchange(row.typeIndex, row.segments[Instrument.slotB]);
+							OrderList ls = Config.engine.getOrCreateTable(8, Engine.nameForId(row.typeIndex), true, true);
 							// Names starting with "$" and quotes already listed are not added to
 							// the per-type table 8.
 							if (ls != null && !row.name.startsWith("$") && ls.indexOf(row) < 0) {
 								Order q = new Order();
-								q.type = row.type;
+								q.typeIndex = row.typeIndex;
 								q.name = row.name;
-								q.caption = row.fields[1];
-								q.fields[2] = row.fields[Instrument.EXCHANGE_FIELD];
-								q.fields[4] = row.fields[Instrument.CODE_FIELD];
+								q.label = row.segments[1];
+								q.segments[2] = row.segments[Instrument.slotB];
+								q.segments[4] = row.segments[Instrument.codeRow];
 								ls.dirty = true; 
 								ls.addRecord(q, false);
 							}
-							row.caption = row.buildCaption();
-							context.setAlias(row.type, row.name, row.caption);
-							row.setUpdated(b1, ts);
-							if (row.fields[28] != null && row.fields[29] != null) {
-								int market = Engine.internName(row.fields[28]);
+							row.label = row.displayName();
+							context.putAlias(row.typeIndex, row.name, row.label);
+							row.selectDates(b1, ts);
+							if (row.segments[28] != null && row.segments[29] != null) {
+								int market = Engine.internName(row.segments[28]);
 								if (market > 0) {
-									Instrument qe = AppConstants.resolveSymbol(market, row.fields[29], context, decimals, null, 0.0, 0.0);
-									row.underlying = qe;
-									qe.addDerivative(row);
-									context.processFlag(market, false);
-									context.setName(market, qe.name, Engine.codeSbsc);
+									Instrument qe = AppConstants.resolveSymbol(market, row.segments[29], context, decimals, null, 0.0, 0.0);
+									row.parent4 = qe;
+									qe.addChild(row);
+									context.refreshType(market, false);
+									context.requestChangesNow(market, qe.name, Engine.CODE_SB_SC);
 								}
 							}
 						}
-						if (row.extra[4] != 0.0) row.values[36] = row.extra[4];
+						if (row.counters[4] != 0.0) row.values[36] = row.counters[4];
 						// Value 36 is taken from extra 4, then from info 14 when that is non-zero.
-						if (row.info[14] != 0.0) { row.values[36] = row.info[14]; }
-						if (row.live && row.values[36] != 0.0) row.addBar(row.values, 1, true, ci1);
+						if (row.stats[14] != 0.0) { row.values[36] = row.stats[14]; }
+						if (row.notifyStart && row.values[36] != 0.0) row.applyBar(row.values, 1, true, ci1);
 						break;
 					} 
-					if (p.readStringsAndDoubles(row.fields, row.info, 0, 22, null)) {
-						row.setCode(row.fields[0]);
-						if (p.hasMoreFields()) {
-							row.setSubtitle(row.fields[Instrument.SUBTITLE_FIELD]);
+					if (p.readStringsAndDoubles(row.segments, row.stats, 0, 22, null)) {
+						row.setTypeCode(row.segments[0]);
+						if (p.hasValue()) {
+							row.setName(row.segments[Instrument.subtitleRow]);
 						}
-						OrderList ls = Config.engine.getOrCreateTable(8, Engine.nameForId(row.type), true, true);
+						OrderList ls = Config.engine.getOrCreateTable(8, Engine.nameForId(row.typeIndex), true, true);
 						if (ls != null && !row.name.startsWith("$") && row.getType() != 73 && ls.indexOf(row) < 0) {
 							Order q = new Order();
-							q.type = row.type;
+							q.typeIndex = row.typeIndex;
 							q.name = row.name;
-							String sh = row.fields[Instrument.SUFFIX_FIELD];
+							String sh = row.segments[Instrument.periodRow];
 							if (sh != null)
-								q.caption = row.fields[1] + " " + sh;
+								q.label = row.segments[1] + " " + sh;
 							else
-								q.caption = row.fields[1];
-							q.caption = row.fields[1];
-							q.fields[2] = row.fields[Instrument.EXCHANGE_FIELD];
-							q.fields[4] = row.fields[Instrument.CODE_FIELD];
+								q.label = row.segments[1];
+							q.label = row.segments[1];
+							q.segments[2] = row.segments[Instrument.slotB];
+							q.segments[4] = row.segments[Instrument.codeRow];
 							ls.dirty = true; 
 							ls.addRecord(q, false);
 						}
-						row.caption = row.buildCaption();
-						context.setAlias(row.type, row.name, row.caption);
+						row.label = row.displayName();
+						context.putAlias(row.typeIndex, row.name, row.label);
 					}
 					break;
 				case 'c':
@@ -782,7 +782,7 @@ public class FeedMessageParser implements StreamFilter {
 						p.readDoubles(row.values, 0, 8);
 					}
 					tg[1] = 'j';
-					row.markTag(tg, true);
+					row.setMasked(tg, true);
 					tg[1] = 'c';
 					if (ci1 == 0.0) {
 						ci1 = row.values[0];
@@ -797,26 +797,26 @@ public class FeedMessageParser implements StreamFilter {
 					int type = 0;
 					while (p.readDoubleValuesInto(0)) {
 						if (d == null) {
-							d = p.values.numbers();
+							d = p.values.getNumbers();
 						}
 						// For 'd' the type counter restarts at the first row flagged today.
-						if (b1 == 'd' && !wasToday && d[Instrument.TODAY_FIELD] == 1.0) { wasToday = true; type = 0; }
-						row.addListItem(b1, p.values.numbers(), type, wasToday);
+						if (b1 == 'd' && !wasToday && d[Instrument.depthCount] == 1.0) { wasToday = true; type = 0; }
+						row.storeRow(b1, p.values.getNumbers(), type, wasToday);
 						++cumulativeRows;
 						++type;
 					}
-					row.finishList(b1);
+					row.ensureDerived(b1);
 					if (b1 == 'd') { hasDeals = true; }
 					if (cumulativeRows <= 0) {
-						row.markTag(tg, true);
+						row.setMasked(tg, true);
 					}
 					break;
 				}
 				case 'e': {
-					v.clear();
-					p.readRecord(v);
-					int posFlag = (int) v.doubles[0];
-					int flags = row.flags;
+					v.clearValues();
+					p.readValues(v);
+					int posFlag = (int) v.numbers[0];
+					int flags = row.flagsA;
 					if (posFlag != 0) {
 						// The low four bits of flags are replaced from column 0: 1 when it is 2, 2
 						// for any other non-zero value, and cleared when it is 0. Higher bits are
@@ -825,11 +825,11 @@ public class FeedMessageParser implements StreamFilter {
 					} else if (flags != 0) {
 						flags &= ~0xf;
 					}
-					row.flags = flags;
+					row.flagsA = flags;
 					break;
 				}
 				case 'f':
-					p.readDoubles(row.params, 0, 36);
+					p.readDoubles(row.bands, 0, 36);
 					break;
 				case 'j':
 					// A zero value 6 is replaced with 1e-05 so it stays non-zero. tg[1] is blanked
@@ -845,19 +845,19 @@ public class FeedMessageParser implements StreamFilter {
 						for (int i = 1; i < 7; ++i, ++col) {
 							row.values[i] = p.values.getNumberOrZero(col);
 						}
-						if (row.getSubtitle() == null) {
-							row.setSubtitle(p.values.getText(col));
+						if (row.subtitle() == null) {
+							row.setName(p.values.getText(col));
 						}
 					}
-					double[] level = row.getLevel(0);
+					double[] level = row.extraRow(0);
 					if (p.readDoubles(level, 22, 2) && level[22] == 0.0) {
-						row.markTag(tg, true);
+						row.setMasked(tg, true);
 					}
 					break;
 				}
 				case 'l':
-					if (p.readDoubles(row.extra, 27, 4)) {
-						double price = row.extra[30];
+					if (p.readDoubles(row.counters, 27, 4)) {
+						double price = row.counters[30];
 						// A non-zero, non-NaN extra 30 fills values 1 and 2 only where they are
 						// zero.
 						if (price == price && price != 0.0) {
@@ -867,41 +867,41 @@ public class FeedMessageParser implements StreamFilter {
 					}
 					break;
 				case 'm':
-					v.clear(); 
-					p.readRecord(v); 
-					row.limitHigh = v.getNumberOrZero(1); 
-					row.limitLow = v.getNumberOrZero(0);
+					v.clearValues(); 
+					p.readValues(v); 
+					row.maxValue = v.getNumberOrZero(1); 
+					row.minValue = v.getNumberOrZero(0);
 					++cumulativeRows;
 					break;
 				case 'n':
 					while (p.readValuesStrict()) {
 						int levelIndex = (int) p.values.getNumber(0);
-						double[] level = row.getLevel(levelIndex);
+						double[] level = row.extraRow(levelIndex);
 						int status = (int) p.values.getNumber(1);
 						if (status != 0) {
-							row.setStatus(status);
+							row.onFlag(status);
 						}
 						for (int i = 2; level != null && i < 11; ++i) {
 							level[i - 2] = p.values.getNumber(i);
 						}
 						if (p.values.getText(11) != null) {
-							row.note = p.values.getText(11);
+							row.firstNote = p.values.getText(11);
 						}
 						// A deeper level also copies its columns 4 to 10 into level 0.
-						if (level != null && levelIndex != 0 && row.depth != null) {
-							double[] first = row.getLevel(0);
+						if (level != null && levelIndex != 0 && row.extraRows != null) {
+							double[] first = row.extraRow(0);
 							for (int i = 4; i < 11; ++i) {
 								first[i] = level[i];
 							}
 						}
-						if (context.userPortfolio != null) {
-							context.userPortfolio.setSegment(++Engine.nextSequence);
+						if (context.selected != null) {
+							context.selected.setMinimum(++Engine.sequence);
 						}
 					}
 					break;
 				case 'o': {
-					String[] sqs = p.values.fields;
-					double[] sq = p.values.doubles;
+					String[] sqs = p.values.segments;
+					double[] sq = p.values.numbers;
 					sqs[1] = null;
 					sq[6] = 0.0;
 					sq[5] = 0.0;
@@ -914,10 +914,10 @@ public class FeedMessageParser implements StreamFilter {
 						// reset after every row, so this applies row by row.
 						if (sqs[1] == null) {
 							sqs[1] = sqs[0];
-							sqs[0] = Engine.nameForId(row.type);
+							sqs[0] = Engine.nameForId(row.typeIndex);
 						}
 						if (decimals == -1) {
-							decimals = (int) (Engine.overrideStore != null ? context.getDecimals(globalFlag) : saved == null ? 0.0 : saved.getNumberOrZero(1));
+							decimals = (int) (Engine.stateProvider != null ? context.getStateCode(globalFlag) : saved == null ? 0.0 : saved.getNumberOrZero(1));
 						}
 						Instrument option = AppConstants.resolveSymbol(Engine.internName(sqs[0]), sqs[1], context, decimals, row.name, sq[3], sq[4]);
 						// Zero or NaN columns 3 to 6 leave the option's existing values untouched.
@@ -936,8 +936,8 @@ public class FeedMessageParser implements StreamFilter {
 						sq[3] = 0.0;
 						sq[2] = 0.0;
 					}
-					if (row.linked != null) {
-						row.setSegment(++Engine.nextSequence);
+					if (row.alternate != null) {
+						row.setMinimum(++Engine.sequence);
 					}
 					break;
 				}
@@ -945,10 +945,10 @@ public class FeedMessageParser implements StreamFilter {
 					p.readDoubles(row.stats, 6, 11);
 					break;
 				case 'q':
-					if (row.rates == null) {
-						row.rates = new double[8];
+					if (row.auxValues == null) {
+						row.auxValues = new double[8];
 					}
-					p.readDoubles(row.rates, 0, 8);
+					p.readDoubles(row.auxValues, 0, 8);
 					break;
 				case 't': {
 					boolean wasToday = false;
@@ -957,7 +957,7 @@ public class FeedMessageParser implements StreamFilter {
 					{
 						int type = (int) p.values.getNumberOrZero(1);
 						if (type == 1 && !wasToday) { wasToday = true; index = 0; }
-						row.storeLabel(p.values.label(), p.values.numbers(), type, index, chb);
+						row.storeLabel(p.values.getStrings(), p.values.getNumbers(), type, index, chb);
 						++index;
 					}
 					++cumulativeRows;
@@ -967,18 +967,18 @@ public class FeedMessageParser implements StreamFilter {
 				case 'w':
 					if (p.readValuesStrict()) {
 						String listName = p.values.getText(0);
-						if (row.lists == null) {
-							row.lists = new OrderList(true);
+						if (row.auxTable == null) {
+							row.auxTable = new OrderList(true);
 						}
-						OrderList own = row.lists;
-						OrderList shared = (OrderList) context.sharedLists.get(listName);
+						OrderList own = row.auxTable;
+						OrderList shared = (OrderList) context.index.get(listName);
 						if (shared == null) {
 							shared = new OrderList(true);
-							context.sharedLists.put(listName, shared);
+							context.index.put(listName, shared);
 						}
 						Order listEntry = null;
-						for (int i = 0; i < own.count(); ++i) {
-							listEntry = (Order) own.itemAt(i);
+						for (int i = 0; i < own.size(); ++i) {
+							listEntry = (Order) own.getRecordAt(i);
 							if (listEntry != null && listName.equals(listEntry.getText(1))) {
 								break;
 							}
@@ -986,22 +986,22 @@ public class FeedMessageParser implements StreamFilter {
 						}
 						if (listEntry == null) {
 							listEntry = new Order();
-							listEntry.setText(0, row.name);
-							listEntry.setText(1, listName);
+							listEntry.setSegment(0, row.name);
+							listEntry.setSegment(1, listName);
 							// The same entry object sits in the quote's own lists and in the
 							// shared list of that name, so the values set below show in both.
-							own.entries.add(listEntry);
+							own.records.add(listEntry);
 						}
 						Order sharedEntry = null;
-						for (int i = 0; i < shared.count(); ++i) {
-							sharedEntry = (Order) shared.itemAt(i);
+						for (int i = 0; i < shared.size(); ++i) {
+							sharedEntry = (Order) shared.getRecordAt(i);
 							if (sharedEntry != null && row.name.equals(sharedEntry.getText(0))) {
 								break;
 							}
 							sharedEntry = null;
 						}
 						if (sharedEntry == null) {
-							shared.entries.add(listEntry);
+							shared.records.add(listEntry);
 						}
 						int n = 0;
 						// At most 30 value pairs are kept, stored at numbers 2/3, 4/5 up to 60/61.
@@ -1015,46 +1015,46 @@ public class FeedMessageParser implements StreamFilter {
 							listEntry.setNumber(next * 2 + 1, p.values.getNumber(1));
 							n = next;
 						}
-						shared.setSegment(++Engine.nextSequence);
+						shared.setMinimum(++Engine.sequence);
 					}
 					break;
 				default:
 					// Unhandled tags are neither counted nor marked. A "pre" section is skipped as
 					// a whole.
-					if (p.matchesBytes(AppConstants.preWord)) {
+					if (p.matchesTag(AppConstants.preWord)) {
 						skipToMarker(p, request);
 					}
 					continue;
 				}
 				++cumulativeRows;
-				row.markTag(tg, true);
+				row.setMasked(tg, true);
 				if (kindB) {
-					if (row.kind != 66 && row.kind != 71) {
-						row.kind = 66;
+					if (row.type != 66 && row.type != 71) {
+						row.type = 66;
 					}
-				} else if (kindI && row.kind != 73 && row.kind != 89 && row.kind != 115) {
-					row.kind = 73;
+				} else if (kindI && row.type != 73 && row.type != 89 && row.type != 115) {
+					row.type = 73;
 				}
 			}
 			// Stamps are taken in ascending sequence order (timestamp, deals version, segment,
 			// commit), and only when at least one tag was handled.
 			if (cumulativeRows > 0) {
-				row.setTimestamp(Engine.nextSequence);
-				if (hasDeals) row.dealsVersion = ++Engine.nextSequence;
-				row.setSegment(++Engine.nextSequence);
-				row.commit(Engine.nextSequence);
+				row.setLoadStamp(Engine.sequence);
+				if (hasDeals) row.version = ++Engine.sequence;
+				row.setMinimum(++Engine.sequence);
+				row.recalc(Engine.sequence);
 			}
 		}
 	}
 
 	public void storeDataRow(TokenInputStream reader, int flag, long now,
 			boolean rowsAttribute) throws IOException {
-		OrderList tickList = context.getOrCreateTable(20, ListTables.names[0], true, true);
-		if (tickList.count() == 0) {
-			tickList.timestamp = now;
+		OrderList tickList = context.getOrCreateTable(20, ListTables.defaultNames[0], true, true);
+		if (tickList.size() == 0) {
+			tickList.bound = now;
 		}
 		Order template = new Order(32); 
-		template.numericColumns = quoteColumnMask;
+		template.indices = quoteColumnMask;
 		if (reader.readRecord(template)) {
 			long id = (long) template.getNumber(0);
 			int sym = Engine.internName(template.getText(5));
@@ -1064,32 +1064,32 @@ public class FeedMessageParser implements StreamFilter {
 				for (int base = 0; base + 1 < Config.marketRemap.length; base += 2) {
 					if (sym == Config.marketRemap[base]) {
 						sym = Config.marketRemap[base + 1];
-						template.setText(5, Engine.nameForId(sym));
+						template.setSegment(5, Engine.nameForId(sym));
 						break;
 					}
 				}
 			}
 			template.setNumber(5, (double) sym);
 			String instance = template.getText(6);
-			template.bindSymbol(sym, instance);
+			template.ensureParent(sym, instance);
 			boolean added = false;
-			for (int i = 0; i < tickList.count(); ++i) {
-				Order tickEntry = (Order) tickList.recordAt(i);
+			for (int i = 0; i < tickList.size(); ++i) {
+				Order tickEntry = (Order) tickList.getRecordAt(i);
 				// A row whose id is already listed updates that entry. If its market, instance or
 				// text 9 changed, it is first detached from the item it was hooked to.
 				if (tickEntry.getNumber(0) == id) {
-					tickEntry.timestamp = now;
+					tickEntry.bound = now;
 					tickEntry.name = Double.toString(template.getNumber(2));
 					if (sym != tickEntry.getNumber(5)
-							|| !Config.equalStrings(instance,
+							|| !Config.sameText(instance,
 									tickEntry.getText(6))
 							|| !Config
-									.equalStrings(template.getText(9), tickEntry.getText(9))) {
+									.sameText(template.getText(9), tickEntry.getText(9))) {
 						GlyphRun item = context.getItem((int) tickEntry.getNumber(5),
 								tickEntry.getText(6));
 						if (item != null) {
-							item.detach(tickEntry);
-							item.setSegment(++Engine.nextSequence);
+							item.onLink(tickEntry);
+							item.setMinimum(++Engine.sequence);
 						}
 					}
 					tickEntry.copyFromRecord(template);
@@ -1099,7 +1099,7 @@ public class FeedMessageParser implements StreamFilter {
 				}
 			}
 			if (!added) {
-				template.timestamp = now;
+				template.bound = now;
 				template.name = Double.toString(template
 						.getNumber(2));
 				tickList.addRecordSorted(template, false, false);
@@ -1110,12 +1110,12 @@ public class FeedMessageParser implements StreamFilter {
 				GlyphRun instanceItem = context.getItem(sym, instance);
 				if (instanceItem != null) {
 					instanceItem.hook(template, now, context);
-					((Instrument) instanceItem).setEventsVersion(++Engine.nextSequence);
-					template.quote = instanceItem;
+					((Instrument) instanceItem).setMinimum(++Engine.sequence);
+					template.sibling = instanceItem;
 				}
-				template.bindSymbol(sym, instance);
+				template.ensureParent(sym, instance);
 			}
-			tickList.setSegment(++Engine.nextSequence);
+			tickList.setMinimum(++Engine.sequence);
 		}
 	}
 	/**
@@ -1123,12 +1123,12 @@ public class FeedMessageParser implements StreamFilter {
 	 * logon, warnings and clear counts. lastWord, cycnv and cyset take no action.
 	 */
 	public void handleControl(TokenInputStream reader, int flag, Request request, double[] n, Order lastPortfolioItem, long now) throws IOException {
-		if (reader.matchesBytes(AppConstants.cfgWord)) {
-			final String key = reader.readStringCached(0, Engine.byteBuffer);
+		if (reader.matchesTag(AppConstants.cfgWord)) {
+			final String key = reader.readStringCached(0, Engine.buffer);
 			final long version = (long) reader.readDouble(1);
-			context.markUsed(Engine.internName(key), version, true, false, true);
-		} else if (!reader.matchesBytes(AppConstants.lastWord)) {
-			if (reader.matchesBytes(AppConstants.ssgWord)) {
+			context.subscribe(Engine.internName(key), version, true, false, true);
+		} else if (!reader.matchesTag(AppConstants.lastWord)) {
+			if (reader.matchesTag(AppConstants.ssgWord)) {
 				String table = reader.readString(0);
 				if (table != null) {
 					String symbol = reader.readString(1);
@@ -1136,30 +1136,30 @@ public class FeedMessageParser implements StreamFilter {
 					int i = 0;
 					while (reader.advanceField()) {
 						LongNumericRecord v = new LongNumericRecord(80);
-						reader.readRecord(v);
-						v.type = Engine.internName(v.fields[0]);
-						v.name = v.fields[1];
-						v.caption = v.fields[2];
-						v.fields[2] = Config.formatExchange(v.type, v.fields[3]);
-						context.setAlias(v.type, v.name, v.caption);
+						reader.readValues(v);
+						v.typeIndex = Engine.internName(v.segments[0]);
+						v.name = v.segments[1];
+						v.label = v.segments[2];
+						v.segments[2] = Config.formatExchange(v.typeIndex, v.segments[3]);
+						context.putAlias(v.typeIndex, v.name, v.label);
 						v.decimals = (int) v.getNumberOrZero(6);
 						++i;
 						qq.dirty = true; 
 						qq.addRecord(v, false);
 					}
-					qq.setSegment(++Engine.nextSequence);
-					// Fewer than 10 rows triggers a follow-up registry query for this table and
-					// symbol.
+					qq.setMinimum(++Engine.sequence);
+					// Fewer than 10 rows is a complete answer: the query for this table and symbol
+					// goes into the registry, so narrower searches need no request.
 					if (i < 10) {
-						context.getRegistry().query("?Q=" + table + "&S=" + symbol);
+						context.getRegistry().add("?Q=" + table + "&S=" + symbol);
 					}
 					return;
 				}
-			} else if (reader.matchesBytes(AppConstants.portfolioWord)) {
+			} else if (reader.matchesTag(AppConstants.mnstateWord)) {
 				if (lastPortfolioItem == null) {
 					lastPortfolioItem = (Order) context.putItem(flag, "_mstate", new Order(32));
 				}
-				synchronized (context.stateLock) {
+				synchronized (Engine.lock) {
 					long ts = (long) lastPortfolioItem.getNumberOrZero(7);
 					int status = (int) lastPortfolioItem.getNumberOrZero(1);
 					int pm = (int) lastPortfolioItem.getNumberOrZero(0);
@@ -1167,8 +1167,8 @@ public class FeedMessageParser implements StreamFilter {
 					reader.readDoubles(n, 0, 9);
 					// Portfolio state is applied only when the nine numbers differ from the stored
 					// ones.
-					if (Config.differs(n, lastPortfolioItem.numbers())) {
-						Config.copyValues(n, lastPortfolioItem.numbers());
+					if (Config.differs(n, lastPortfolioItem.getNumbers())) {
+						Config.copyValues(n, lastPortfolioItem.getNumbers());
 						long nx = (long) lastPortfolioItem.getNumberOrZero(7);
 						int newStatus = (int) lastPortfolioItem.getNumberOrZero(1);
 						int newPM = (int) lastPortfolioItem.getNumberOrZero(0);
@@ -1183,16 +1183,16 @@ public class FeedMessageParser implements StreamFilter {
 									// when number 8 is above 60000 and lose it otherwise. The
 									// queue is emptied afterwards.
 									if (nq > 60000)
-										tb.flags |= 0x10;
+										tb.flagsA |= 0x10;
 									else
-										tb.flags &= ~0x10;
+										tb.flagsA &= ~0x10;
 								}
 							}
 							request.queue.clear();
 						}
 						if (pm != newPM || status != newStatus) {
-							if (Engine.overrideStore == null)
-								context.setMode(flag, newPM, pm != newPM, newStatus, 6 == flag);
+							if (Engine.stateProvider == null)
+								context.invalidateType(flag, newPM, pm != newPM, newStatus, 6 == flag);
 							if (pm != newPM) ts = nx;
 						}
 						// A larger earlier timestamp is kept only while number 8 is unchanged. A
@@ -1200,12 +1200,12 @@ public class FeedMessageParser implements StreamFilter {
 						if (ts > nx && oq == nq) {
 							lastPortfolioItem.setNumber(7, ts);
 						} else ts = nx;
-						context.markUsed(flag, ts, true, pm != newPM, true);
-						lastPortfolioItem.setSegment(Engine.sequenceStamp());
+						context.subscribe(flag, ts, true, pm != newPM, true);
+						lastPortfolioItem.setMinimum(Engine.currentSequence());
 					}
 				}
-			} else if (!reader.matchesBytes(AppConstants.cycnvWord) && !reader.matchesBytes(AppConstants.cysetWord)) {
-				if (reader.matchesBytes(AppConstants.orstateWord)) {
+			} else if (!reader.matchesTag(AppConstants.cycnvWord) && !reader.matchesTag(AppConstants.cysetWord)) {
+				if (reader.matchesTag(AppConstants.orstateWord)) {
 					long sapid = (long) reader.readDouble(0);
 					// The id is checked again under this parser's monitor so one change resets the
 					// engine once. A negative previous id only records the new id, without a
@@ -1215,10 +1215,10 @@ public class FeedMessageParser implements StreamFilter {
 							if (context.lastId != sapid) {
 								if (context.lastId >= 0L) {
 									context.reset(false);
-									context.setMode(9, 0, true, 0, true);
-									if (context.userPortfolio != null) {
-										context.userPortfolio.setSegment(++Engine.nextSequence);
-										context.stop();
+									context.invalidateType(9, 0, true, 0, true);
+									if (context.selected != null) {
+										context.selected.setMinimum(++Engine.sequence);
+										context.wakeConnection();
 									}
 								}
 								context.lastId = sapid;
@@ -1226,7 +1226,7 @@ public class FeedMessageParser implements StreamFilter {
 						}
 					}
 				} else {
-					if (reader.matchesBytes(AppConstants.toutWord)) {
+					if (reader.matchesTag(AppConstants.toutWord)) {
 						while (reader.readValuesStrict()) {
 							String text = reader.values.getText(0);
 							// The first row without text ends the whole tag. "srv" rows set the
@@ -1236,22 +1236,22 @@ public class FeedMessageParser implements StreamFilter {
 								return;
 							}
 							if ("srv".equals(text)) {
-								if (!Config.hasLocalClock(request.marketId)) {
+								if (!Config.hasLocalClock(request.type)) {
 									context.setServerTime((long) reader.values.getNumberOrZero(1), false);
 								}
-								++Engine.nextSequence;
+								++Engine.sequence;
 								request.recordAttempt(Config.now(), null, true);
 							}
 						}
 						return;
 					}
-					if (reader.matchesBytes(AppConstants.goLogonWord)) {
-						Config.relogon();
-					} else if (reader.matchesBytes(AppConstants.warningWord)) {
+					if (reader.matchesTag(AppConstants.goLogonWord)) {
+						Config.clearState();
+					} else if (reader.matchesTag(AppConstants.warningWord)) {
 						if (reader.readValuesStrict()) {
-							Config.showMessage(1, reader.values.getText(0), reader.readValuesStrict() ? (int) reader.values.getNumberOrZero(0) : 0);
+							Config.postMessage(1, reader.values.getText(0), reader.readValuesStrict() ? (int) reader.values.getNumberOrZero(0) : 0);
 						}
-					} else if (reader.matchesBytes(AppConstants.successClearWord)) {
+					} else if (reader.matchesTag(AppConstants.successClearWord)) {
 						++errorCount;
 					}
 				}
@@ -1259,19 +1259,19 @@ public class FeedMessageParser implements StreamFilter {
 		}
 	}
 	public void parseGroupBlock(TokenInputStream reader, int globalFlag2, char[] chb, Request request) throws IOException {
-		String idx = reader.readStringCached(0, Engine.byteBuffer);
+		String idx = reader.readStringCached(0, Engine.buffer);
 		boolean newIndex = false;
 		Indicator2 og;
 		if (idx != null && context != null) {
 			og = (Indicator2) context.getItem(27, idx);
 			if (og == null) {
-				context.groupCount++;
+				context.state++;
 				og = (Indicator2) context.putItem(27, idx, new Indicator2(27, idx));
 				// A new group is linked to every existing portfolio whose field 1 names it.
-				for (int s = context.portfolios.size() - 1; s >= 0; --s)
+				for (int s = context.keyList.size() - 1; s >= 0; --s)
 				{
-					Portfolio q = (Portfolio) context.portfolios.get(s);
-					if (q != null && idx.equals(q.fields[1])) {
+					Portfolio q = (Portfolio) context.keyList.get(s);
+					if (q != null && idx.equals(q.segments[1])) {
 						q.info = og;
 					}
 				}
@@ -1283,7 +1283,7 @@ public class FeedMessageParser implements StreamFilter {
 		if (og != null) {
 			int fga = 0;
 			while (reader.advanceToTag() && !reader.isClosingTag('n')) {
-				if (reader.isTagStart()) continue;
+				if (reader.isEndTag()) continue;
 				char[] tg = reader.readChars(chb);
 				if (tg == null) continue;
 				char b2 = tg[0];
@@ -1298,18 +1298,18 @@ public class FeedMessageParser implements StreamFilter {
 				else b2 = b1;
 				switch (b2) {
 				case 'b':
-					reader.readStringsRaw(og.fields, 1, 4);
+					reader.readStringsNonNull(og.segments, 1, 4);
 					newIndex = true;
 					++fga;
 					break;
 				case 'e':
-					reader.readStrings(og.fields, 5, 16);
+					reader.readStrings(og.segments, 5, 16);
 					++fga;
 					break;
 				case 'l':
-					for (int a = 0; a < og.codes.length; ++a)
-						og.codes[a] = null;
-					if (reader.readStrings(og.codes, 0, og.codes.length)) {
+					for (int a = 0; a < og.cells.length; ++a)
+						og.cells[a] = null;
+					if (reader.readStrings(og.cells, 0, og.cells.length)) {
 						String[] ig2 = new String[64];
 						String[] ig = new String[64];
 						String[] is = new String[64];
@@ -1319,31 +1319,31 @@ public class FeedMessageParser implements StreamFilter {
 							// needs at least 192 slots. A label not already ending with its extra
 							// gets " - " and the extra appended: "Alpha" with "B2" becomes "Alpha
 							// - B2".
-							is[i] = og.codes[i * 3];
-							ig[i] = og.codes[i * 3 + 1];
-							if (i == 0) { og.firstId = ig[i]; }
-							ig2[i] = og.codes[i * 3 + 2];
+							is[i] = og.cells[i * 3];
+							ig[i] = og.cells[i * 3 + 1];
+							if (i == 0) { og.key = ig[i]; }
+							ig2[i] = og.cells[i * 3 + 2];
 							if (ig2[i] != null && is[i] != null && !ig2[i].endsWith(is[i]))
 							{
 								ig2[i] = ig2[i] + " - " + is[i];
 							}
 							if (ig[i] != null) {
 								++ic;
-								Portfolio q = context.createPortfolio(globalFlag2, ig[i], ig2[i], (int) Config.parseNumber(og.codes[i * 3]));
+								Portfolio q = context.getOrCreateInstrument(globalFlag2, ig[i], ig2[i], (int) Config.parseNumber(og.cells[i * 3]));
 								if (q != null) {
-									q.markTagPair('p', 'i', true);
-									q.markTagPair('p', 'c', true);
-									q.setSegment(++Engine.nextSequence);
+									q.setHidden('p', 'i', true);
+									q.setHidden('p', 'c', true);
+									q.setMinimum(++Engine.sequence);
 									q.info = og;
 								}
 							}
 						}
-						og.labels = ig2;
-						og.ids = ig;
-						og.extras = is;
+						og.numbers = ig2;
+						og.names2 = ig;
+						og.types = is;
 						og.count = ic;
-						if (Engine.secondaryIndex != null) {
-							ObjectArrayList z = Engine.secondaryIndex.entries;
+						if (Engine.secondaryOrders != null) {
+							ObjectArrayList z = Engine.secondaryOrders.records;
 							if (z != null) {
 								for (int i = 0; i < ic; ++i) {
 									// Event 33 is posted once if any id of this group is in the
@@ -1355,41 +1355,41 @@ public class FeedMessageParser implements StreamFilter {
 								}
 							}
 						}
-						if (og.group != null && og.group.members != null) {
-							og.group.members.clear();
+						if (og.group != null && og.group.cacheList != null) {
+							og.group.cacheList.reset();
 							// Members are rebuilt from all 64 ids, null slots included, at their
 							// slot positions.
 							for (int i = 0; i < ig.length; ++i) {
-								og.group.members.putName(ig[i], i);
+								og.group.cacheList.insertKey(ig[i], i);
 							}
-							og.group.setSegment(++Engine.nextSequence);
+							og.group.setMinimum(++Engine.sequence);
 						}
 						fga++;
 					}
 					break;
 				default:
-					if (reader.matchesBytes(AppConstants.preWord)) {
+					if (reader.matchesTag(AppConstants.preWord)) {
 						skipToMarker(reader, request);
 					}
 					continue;
 				}
-				og.markTag(tg, true);
+				og.setMasked(tg, true);
 			}
 			if (fga > 0) {
-				og.setSegment(++Engine.nextSequence);
+				og.setMinimum(++Engine.sequence);
 				if (og.group != null) {
-					og.group.setSegment(++Engine.nextSequence);
+					og.group.setMinimum(++Engine.sequence);
 				}
 			}
 			if (newIndex) {
-				for (int b = Engine.waiters.size(); b >= 0; --b) {
-					Order o3 = (Order) Engine.waiters.get(b);
-					if (o3 != null && o3.owner != null && ((Portfolio) o3.owner).info == og) {
-						o3.setSegment(++Engine.nextSequence);
+				for (int b = Engine.waitingRequests.size(); b >= 0; --b) {
+					Order o3 = (Order) Engine.waitingRequests.get(b);
+					if (o3 != null && o3.refA != null && ((Portfolio) o3.refA).info == og) {
+						o3.setMinimum(++Engine.sequence);
 					}
 				}
-				if (context.userPortfolio != null) {
-					context.userPortfolio.setSegment(++Engine.nextSequence);
+				if (context.selected != null) {
+					context.selected.setMinimum(++Engine.sequence);
 				}
 			}
 			return;
@@ -1401,20 +1401,20 @@ public class FeedMessageParser implements StreamFilter {
 	public void parseRealtimeBlock(TokenInputStream reader, int globalFlag, char[] chb, Request request, long now) throws IOException {
 		String heading = reader.readString(0);
 		if (heading != null) {
-			boolean curSession = Config.isSessionMarket(0, globalFlag);
+			boolean curSession = Config.isEnabled(0, globalFlag);
 			Engine x = Config.engine;
 			// Outside a session market the list is kept under table 12 instead of the current
 			// table.
 			int table = !curSession ? 12 : globalFlag;
 			OrderList libInfo = context.getOrCreateTable(table, heading, true, true);
 			while (reader.advanceToTag() && !reader.isClosingTag('u')) {
-				if (reader.isTagStart()) continue;
+				if (reader.isEndTag()) continue;
 				char[] tg = reader.readChars(chb);
 				if (tg == null) continue;
 				char b2 = tg[0];
 				char b1 = tg[1];
-				double[] sq = reader.values.doubles;
-				String[] sqs = reader.values.fields;
+				double[] sq = reader.values.numbers;
+				String[] sqs = reader.values.segments;
 				switch (b1) {
 				case '0':
 				case '1':
@@ -1436,14 +1436,14 @@ public class FeedMessageParser implements StreamFilter {
 								{
 									if (b2 == 'y') {
 										if (b1 >= '1' && b1 < '7') {
-											for (int b = 0; b < row.yields.length; ++b) {
-												if (row.yields[b] == null) row.yields[b] = new double[8];
+											for (int b = 0; b < row.tables.length; ++b) {
+												if (row.tables[b] == null) row.tables[b] = new double[8];
 											}
 											// Digits 1 to 6 map to terms 0 to 5. Every yield row
 											// is allocated with 8 entries first.
 											int term = b1 - 49;
-											row.yields[1][term] = pt;
-											row.yields[0][term] = Instrument.yieldTerms[term];
+											row.tables[1][term] = pt;
+											row.tables[0][term] = Instrument.periods[term];
 										}
 									} else if (b2 == 'u') {
 										int slot;
@@ -1478,17 +1478,17 @@ public class FeedMessageParser implements StreamFilter {
 											// only while it is zero or NaN, so the first value
 											// received is kept.
 											double at = b1 != '1' && b1 != '2' && b1 != '3' ? pt : pt * 1000.0;
-											if (row.params[slot] == 0.0 || row.params[slot] != row.params[slot]) row.params[slot] = at;
+											if (row.bands[slot] == 0.0 || row.bands[slot] != row.bands[slot]) row.bands[slot] = at;
 										}
 									}
-									row.setYield(row.values[12], row.values[6], row.values[16], row.values[2]);
+									row.updatePrices(row.values[12], row.values[6], row.values[16], row.values[2]);
 									synchronized (Engine.lock) { 
-										x.notifyChange(row.type, row.name, Engine.codeSj, 2, now);
+										x.recordChanges(row.typeIndex, row.name, Engine.CODE_SJ, 2, now);
 									}
 								}
 							}
 							if (libInfo != null) {
-								libInfo.setSegment(++Engine.nextSequence);
+								libInfo.setMinimum(++Engine.sequence);
 							}
 						}
 					}
@@ -1500,7 +1500,7 @@ public class FeedMessageParser implements StreamFilter {
 						// The 'u' tag rebuilds the whole list. Unknown quotes are created through
 						// bindItem so waiting orders attach to them. Only these new quotes are
 						// added to the per-type table 8.
-						libInfo.clear();
+						libInfo.reset();
 					}
 					while (reader.readValuesStrict()) {
 						if (sqs[0] != null && sqs[1] != null) {
@@ -1509,37 +1509,37 @@ public class FeedMessageParser implements StreamFilter {
 							boolean qfund = row == null;
 							if (qfund) {
 								Instrument quote = new Instrument(id, sqs[1]);
-								row = bindItem(quote.type, quote.name, quote, context);
+								row = bindItem(quote.typeIndex, quote.name, quote, context);
 							}
-							row.fields[1] = sqs[2];
-							row.caption = sqs[2];
-							context.setAlias(row.type, row.name, sqs[2]);
-							row.fields[Instrument.CODE_FIELD] = sqs[3];
-							row.info[Instrument.LOT_FIELD] = sq[4];
-							if (sq[5] == sq[5] && row.info[8] == 0.0) 
-								row.info[8] = sq[5] * 1000.0;
-							row.info[13] = sq[6];
-							row.info[20] = sq[7];
-							row.info[19] = sq[8];
+							row.segments[1] = sqs[2];
+							row.label = sqs[2];
+							context.putAlias(row.typeIndex, row.name, sqs[2]);
+							row.segments[Instrument.codeRow] = sqs[3];
+							row.stats[Instrument.slotY] = sq[4];
+							if (sq[5] == sq[5] && row.stats[8] == 0.0) 
+								row.stats[8] = sq[5] * 1000.0;
+							row.stats[13] = sq[6];
+							row.stats[20] = sq[7];
+							row.stats[19] = sq[8];
 							if (qfund) {
-								row.caption = sqs[2];
-								context.setAlias(row.type, row.name, row.caption);
-								if (cat < 0 || cat != row.type) {
-									cat = row.type;
-									ls = context.getOrCreateTable(8, Engine.nameForId(row.type), true, true);
+								row.label = sqs[2];
+								context.putAlias(row.typeIndex, row.name, row.label);
+								if (cat < 0 || cat != row.typeIndex) {
+									cat = row.typeIndex;
+									ls = context.getOrCreateTable(8, Engine.nameForId(row.typeIndex), true, true);
 								}
 								if (ls != null && ls.indexOf(row) < 0) {
 									Order q = new Order();
-									q.type = row.type;
+									q.typeIndex = row.typeIndex;
 									q.name = row.name;
-									q.caption = row.fields[1];
-									q.fields[2] = row.fields[Instrument.EXCHANGE_FIELD];
-									q.fields[4] = row.fields[Instrument.CODE_FIELD];
+									q.label = row.segments[1];
+									q.segments[2] = row.segments[Instrument.slotB];
+									q.segments[4] = row.segments[Instrument.codeRow];
 									ls.dirty = true; 
 									ls.addRecord(q, false);
 								}
 							}
-							row.setTimestamp(0L);
+							row.setLoadStamp(0L);
 							if (libInfo != null) {
 								libInfo.dirty = true;
 								libInfo.addRecord(row, true);
@@ -1547,9 +1547,9 @@ public class FeedMessageParser implements StreamFilter {
 						}
 					}
 					if (libInfo != null) {
-						libInfo.markTag(Engine.codeLs, true);
-						libInfo.markTag(tg, true);
-						libInfo.setSegment(++Engine.nextSequence);
+						libInfo.setMasked(Engine.CODE_LS, true);
+						libInfo.setMasked(tg, true);
+						libInfo.setMinimum(++Engine.sequence);
 					}
 					continue;
 				}
@@ -1559,18 +1559,18 @@ public class FeedMessageParser implements StreamFilter {
 							int id = Engine.internName(sqs[0]);
 							Instrument row = (Instrument) context.getItem(id, sqs[1]);
 							if (row != null) {
-								row.setYield(sq[2] == sq[2] ? sq[2] / 100.0 : sq[2], sq[3],
+								row.updatePrices(sq[2] == sq[2] ? sq[2] / 100.0 : sq[2], sq[3],
 										sq[4] == sq[4] ? sq[4] / 10000.0 : sq[4],
 										sq[5] == sq[5] ? sq[5] / 100.0 : sq[5]);
 								// Only a positive column 2 raises a change notification; NaN fails
 								// the test.
 								if (sq[2] > 0.0)
-									x.notifyChange(row.type, row.name, Engine.codeSj, 2, now);
+									x.recordChanges(row.typeIndex, row.name, Engine.CODE_SJ, 2, now);
 							}
 						}
 					}
 					if (libInfo != null) {
-						libInfo.setSegment(++Engine.nextSequence);
+						libInfo.setMinimum(++Engine.sequence);
 					}
 					continue;
 				default:
@@ -1580,12 +1580,12 @@ public class FeedMessageParser implements StreamFilter {
 		}
 	}
 	public void storeCalendarRow(TokenInputStream reader, long now, Calendar calendar) throws IOException {
-		OrderList tickList = context.getOrCreateTable(20, ListTables.names[0], true, true);
-		if (tickList.count() == 0) {
-			tickList.timestamp = now;
+		OrderList tickList = context.getOrCreateTable(20, ListTables.defaultNames[0], true, true);
+		if (tickList.size() == 0) {
+			tickList.bound = now;
 		}
 		Order template = new Order(32); 
-		template.numericColumns = calendarColumnMask;
+		template.indices = calendarColumnMask;
 		if (reader.readRecord(template)) {
 			int id = (int) template.getNumber(0);
 			int evt = (int) template.getNumber(2);
@@ -1594,7 +1594,7 @@ public class FeedMessageParser implements StreamFilter {
 				for (int base = 0; base + 1 < Config.marketRemap.length; base += 2) {
 					if (sym == Config.marketRemap[base]) {
 						sym = Config.marketRemap[base + 1];
-						template.setText(5, Engine.nameForId(sym));
+						template.setSegment(5, Engine.nameForId(sym));
 						break;
 					}
 				}
@@ -1602,17 +1602,17 @@ public class FeedMessageParser implements StreamFilter {
 			template.setNumber(5, (double) sym);
 			String evtText = template.getText(6);
 			String time = template.getText(7);
-			template.bindSymbol(sym, evtText);
+			template.ensureParent(sym, evtText);
 			boolean added = false;
-			for (int i = 0; i < tickList.count(); ++i) {
-				Order tickEntry = (Order) tickList.recordAt(i);
+			for (int i = 0; i < tickList.size(); ++i) {
+				Order tickEntry = (Order) tickList.getRecordAt(i);
 				// An existing entry matches only when both the id (column 0) and the event (column
 				// 2) agree.
 				if (tickEntry == null || tickEntry.getNumber(2) != evt || tickEntry.getNumber(0) != id) {
 					continue;
 				}
 				boolean retime;
-				tickEntry.timestamp = now;
+				tickEntry.bound = now;
 				// If the market changed, the entry is detached from both its old event item (text
 				// 6) and its old time item (text 7). Otherwise it is detached only from the item
 				// whose text changed.
@@ -1620,42 +1620,42 @@ public class FeedMessageParser implements StreamFilter {
 					GlyphRun item = context.getItem((int) tickEntry.getNumber(5),
 								tickEntry.getText(6));
 					if (item instanceof Instrument) {
-						item.detach(tickEntry);
-						((Instrument) item).setEventsVersion(++Engine.nextSequence);
+						item.onLink(tickEntry);
+						((Instrument) item).setMinimum(++Engine.sequence);
 					}
 					item = context.getItem((int) tickEntry.getNumber(5),
 							tickEntry.getText(7));
 					if (item instanceof Instrument) {
-						item.detach(tickEntry);
-						((Instrument) item).setEventsVersion(++Engine.nextSequence);
+						item.onLink(tickEntry);
+						((Instrument) item).setMinimum(++Engine.sequence);
 					}
 					retime = true;
 				} else {
-					if (!Config.equalStrings(evtText, tickEntry.getText(6))) {
+					if (!Config.sameText(evtText, tickEntry.getText(6))) {
 						GlyphRun item = context.getItem(sym,
 								tickEntry.getText(6));
 						if (item instanceof Instrument) {
-							item.detach(tickEntry);
-							((Instrument) item).setEventsVersion(++Engine.nextSequence);
+							item.onLink(tickEntry);
+							((Instrument) item).setMinimum(++Engine.sequence);
 						}
 						retime = true;
 					} else {
 						retime = false;
 					}
-					if (!Config.equalStrings(time,
+					if (!Config.sameText(time,
 							tickEntry.getText(7))) {
 						GlyphRun item = context.getItem(sym,
 								tickEntry.getText(7));
 						if (item instanceof Instrument) {
-							item.detach(tickEntry);
-							((Instrument) item).setEventsVersion(++Engine.nextSequence);
+							item.onLink(tickEntry);
+							((Instrument) item).setMinimum(++Engine.sequence);
 						}
 						retime = true;
 					}
 				}
-				if (!retime && !Config.equalStrings(template.getText(8), tickEntry.getText(8))
-						&& !Config.equalStrings(template.getText(9), tickEntry.getText(9))
-						&& !Config.equalStrings(template.getText(10), tickEntry.getText(10))) {
+				if (!retime && !Config.sameText(template.getText(8), tickEntry.getText(8))
+						&& !Config.sameText(template.getText(9), tickEntry.getText(9))
+						&& !Config.sameText(template.getText(10), tickEntry.getText(10))) {
 				}
 				// The stored entry is updated in place and used from here on, so holders of that
 				// object see the new values.
@@ -1671,8 +1671,8 @@ public class FeedMessageParser implements StreamFilter {
 				dom = Config.parseIndex(structure) - 1;
 			if (dom < 0)
 				dom = (int) (template.getNumberOrZero(2) + 0.1) % 1000 - 1;
-			template.setText(2, dom >= 0 && dom < Catalog.labels[2].length ? Catalog.labels[2][dom] : structure);
-			Config.setDate(calendar, (long) (template.getNumber(0) * 10000.0 + template.getNumber(1)) / 10000.0);
+			template.setSegment(2, dom >= 0 && dom < Catalog.labels[2].length ? Catalog.labels[2][dom] : structure);
+			Config.setCalendar(calendar, (long) (template.getNumber(0) * 10000.0 + template.getNumber(1)) / 10000.0);
 			// The zone offset is divided by 10000 to get whole hours, so 30000 moves the time back
 			// 3 hours.
 			calendar.add(Calendar.HOUR_OF_DAY, -Config.timeZoneOffset((int) template.getNumber(5), 0) / 10000);
@@ -1681,7 +1681,7 @@ public class FeedMessageParser implements StreamFilter {
 			String link = template.getText(8);
 			if (link != null && link.length() > 0) {
 				if (!added) {
-					template.timestamp = now;
+					template.bound = now;
 					// New records are stored only when text 8 is not empty. The name is id ×
 					// 100000000 + evt in long arithmetic, so id 12 and event 345 give
 					// "1200000345".
@@ -1692,18 +1692,18 @@ public class FeedMessageParser implements StreamFilter {
 					GlyphRun item = context.getItem(sym, evtText);
 					if (item instanceof Instrument) {
 						item.hook(template, now, context);
-						template.quote = item;
-						((Instrument) item).setEventsVersion(++Engine.nextSequence);
+						template.sibling = item;
+						((Instrument) item).setMinimum(++Engine.sequence);
 					}
-					template.bindSymbol(sym, evtText);
+					template.ensureParent(sym, evtText);
 					GlyphRun timeItem = context.getItem(sym, time);
 					if (timeItem instanceof Instrument) {
 						timeItem.hook(template, now, context);
-						((Instrument) timeItem).setEventsVersion(++Engine.nextSequence);
+						((Instrument) timeItem).setMinimum(++Engine.sequence);
 					}
 				}
 			} 
-			tickList.setSegment(++Engine.nextSequence);
+			tickList.setMinimum(++Engine.sequence);
 		}
 	}
 	/**
@@ -1723,18 +1723,18 @@ public class FeedMessageParser implements StreamFilter {
 		{
 			orderList.dirty = true;
 		}
-		boolean optionsCode = 28 == orderList.type;
+		boolean optionsCode = 28 == orderList.typeIndex;
 		OrderList taskList = null;
 		// Tables of type 28 or 31 with names longer than two characters also copy their rows into
 		// the "--" or "__" table.
 		if (optionsCode && orderList.name != null && orderList.name.length() > 2) {
 			taskList = Config.engine.getOrCreateTable(8, "--", true, true);
 		}
-		else if (31 == orderList.type && orderList.name != null && orderList.name.length() > 2) { 
+		else if (31 == orderList.typeIndex && orderList.name != null && orderList.name.length() > 2) { 
 			taskList = Config.engine.getOrCreateTable(8, "__", true, true);
 			optionsCode = true;
 		}
-		if (12 == orderList.type)
+		if (12 == orderList.typeIndex)
 		{
 			orderList.dirty = true;
 			// The first alert list seen becomes the default.
@@ -1766,28 +1766,28 @@ public class FeedMessageParser implements StreamFilter {
 			while (reader.advanceField()) {
 				Order tq = new Order();
 				if (mt != null) {
-					tq.numericColumns = mt;
+					tq.indices = mt;
 				}
 				reader.readRecord(tq);
 				if (tagKind != 6) {
-					tq.copyValue(orderList.getTableType(), tq.getText(0));
+					tq.setName(orderList.getDefaultType(), tq.getText(0));
 				} else {
 					// "lu" rows name their own table (text 0) and key (text 1). Other kinds are
 					// keyed by text 0 in this list's table.
-					tq.copyValue(Engine.internName(tq.getText(0)), tq.getText(1));
+					tq.setName(Engine.internName(tq.getText(0)), tq.getText(1));
 				}
 				if (tagKind == 1) {
 					tq.setNumber(0, (double) Engine.internName(tq.getText(0)));
 					tq.setNumber(0, 1);
 				}
 				if (tagKind == 2 || tagKind == 3 && optionsCode) {
-					tq.caption = tq.getText(1);
-					context.setAlias(orderList.getTableType(), tq.name, tq.caption);
+					tq.label = tq.getText(1);
+					context.putAlias(orderList.getDefaultType(), tq.name, tq.label);
 				}
 				tq.setFlag(tag, true);
-				tq.setSegment(++Engine.nextSequence);
+				tq.setMinimum(++Engine.sequence);
 				++added;
-				if (optionsCode && (tagKind == 3 || tq.caption != null) && taskList != null)
+				if (optionsCode && (tagKind == 3 || tq.label != null) && taskList != null)
 				{
 					taskList.dirty = true; 
 					taskList.addRecord(tq, false);
@@ -1799,32 +1799,33 @@ public class FeedMessageParser implements StreamFilter {
 				}
 			}
 			if (taskList != null) {
-				taskList.setSegment(++Engine.nextSequence);
+				taskList.setMinimum(++Engine.sequence);
 			}
-			orderList.setSegment(++Engine.nextSequence);
-			// Fewer than 20 rows triggers a query built from the list name: the first two
-			// characters form Q and the rest S, so "ABxyz" gives "?Q=AB&S=xyz".
+			orderList.setMinimum(++Engine.sequence);
+			// Fewer than 20 rows is a complete answer: a query built from the list name goes into
+			// the registry. The first two characters form Q and the rest S, so "ABxyz" gives
+			// "?Q=AB&S=xyz".
 			if (taskList != null && added < 20) {
-				Config.engine.getRegistry().query("?Q=" + orderList.name.charAt(0) + orderList.name.charAt(1) + "&S=" + orderList.name.substring(2));
+				Config.engine.getRegistry().add("?Q=" + orderList.name.charAt(0) + orderList.name.charAt(1) + "&S=" + orderList.name.substring(2));
 			}
 		}
 	}
 	/**
-	 * Reads only prefix A tables up to the end word, and applies the first alert list (type 12)
+	 * Reads only prefix A tables up to the closing zt tag, and applies the first alert list (type 12)
 	 * once. Exceptions end reading silently.
 	 */
 	@Override
-	public void process(InputStream input) {
+	public void drain(InputStream input) {
 		boolean rt = true;
 		if (input instanceof TokenInputStream) {
 			context = Config.engine;
 			if (context != null) {
 				try {
 					TokenInputStream reader = (TokenInputStream) input;
-					while (reader.advanceToTag() && !reader.matchesClosingTagBytes(AppConstants.endWord)) {
-						if (!reader.isTagStart() && reader.matchesBytes(prefixBytesA)) {
+					while (reader.advanceToTag() && !reader.matchesClosingTagBytes(AppConstants.ztPrefix)) {
+						if (!reader.isEndTag() && reader.matchesTag(prefixBytesA)) {
 							OrderList table = parseTable(reader);
-							if (rt && table != null && 12 == table.type) {
+							if (rt && table != null && 12 == table.typeIndex) {
 								rt = false;
 								Config.applyAlertList(table, true);
 							}
@@ -1838,9 +1839,9 @@ public class FeedMessageParser implements StreamFilter {
 	public OrderList parseTable(TokenInputStream reader) throws IOException {
 		// Prefix B tables carry an order count in column 1, which shifts the type, key, group and
 		// kind columns by one.
-		boolean fk = reader.matchesBytes(FeedMessageParser.prefixBytesA);
-		boolean rb = reader.matchesBytes(prefixBytesC);
-		boolean rb1 = reader.matchesBytes(FeedMessageParser.prefixBytesB);
+		boolean fk = reader.matchesTag(FeedMessageParser.prefixBytesA);
+		boolean rb = reader.matchesTag(prefixBytesC);
+		boolean rb1 = reader.matchesTag(FeedMessageParser.prefixBytesB);
 		int columnCount;
 		if (rb1) {
 			columnCount = 2;
@@ -1863,7 +1864,7 @@ public class FeedMessageParser implements StreamFilter {
 			boolean packageTable = containsString(kind, commandNames);
 			table = engine.getOrCreateTable(typeId, key, packageTable || ordered || valued, true);
 			if (table != null) {
-				table.setCategory(group);
+				table.setDefaultType(group);
 				// Prefix A tables and "lm" kinds are cleared before refilling. Prefix C only marks
 				// the table dirty.
 				if (!fk && !"lm".equals(kind)) {
@@ -1871,13 +1872,13 @@ public class FeedMessageParser implements StreamFilter {
 						table.dirty = true;
 					}
 				} else {
-					table.clear();
+					table.reset();
 				}
-				boolean linked = 15 == table.type || 16 == table.type;
+				boolean linked = 15 == table.typeIndex || 16 == table.typeIndex;
 				OrderList orderList2;
 				// A type 15 table is paired with the type 16 table of the same name, whose
 				// captions are updated from linked rows.
-				if (15 == table.type) {
+				if (15 == table.typeIndex) {
 					orderList2 = engine.getOrCreateTable(16, table.name, true, false);
 				} else {
 					orderList2 = null;
@@ -1887,12 +1888,12 @@ public class FeedMessageParser implements StreamFilter {
 				// map names to positions 0, 1, 2 in row order.
 				if (!packageTable) {
 					while (reader.advanceField()) {
-						String idhash = reader.readStringCached(0, Engine.byteBuffer);
+						String idhash = reader.readStringCached(0, Engine.buffer);
 						String id;
 						if (single) {
 							id = null;
 						} else {
-							id = reader.readStringCached(1, Engine.byteBuffer);
+							id = reader.readStringCached(1, Engine.buffer);
 						}
 						if (idhash != null) { 
 							int next;
@@ -1911,21 +1912,21 @@ public class FeedMessageParser implements StreamFilter {
 										newIdhash = Engine.internName(idhash);
 									}
 									GlyphRun q = new GlyphRun(newIdhash, id);
-									if (altId != null) q.caption = altId;
+									if (altId != null) q.alias = altId;
 									next = orderCount + 1;
 									table.addRecordAt(q, ordered, orderCount);
 									if (orderList2 != null && altId != null) {
-										for (int i = 0; i < orderList2.count(); ++i) {
-											GlyphRun other = orderList2.itemAt(i);
+										for (int i = 0; i < orderList2.size(); ++i) {
+											GlyphRun other = orderList2.getRecordAt(i);
 											if (idhash.equals(other.name)) {
-												other.caption = altId;
+												other.alias = altId;
 												break;
 											}
 										}
 									}
-									table.setSegment(++Engine.nextSequence);
+									table.setMinimum(++Engine.sequence);
 								} else {
-									engine.setAlias(table.getTableType(), idhash, id);
+									engine.putAlias(table.getDefaultType(), idhash, id);
 									next = orderCount;
 								}
 							} else {
@@ -1933,7 +1934,7 @@ public class FeedMessageParser implements StreamFilter {
 							}
 							if (!ordered && !valued) {
 								orderCount = next + 1;
-								table.putName(idhash, next);
+								table.insertKey(idhash, next);
 								continue;
 							}
 							orderCount = next;
@@ -1944,36 +1945,36 @@ public class FeedMessageParser implements StreamFilter {
 				}
 				// For key names[17] in table 9 the secondary index group is built once from this
 				// table. An existing group is left alone.
-				if (ListTables.names[17].equals(key) && 9 == typeId) {
-					String index = ListTables.names[18];
+				if (ListTables.defaultNames[17].equals(key) && 9 == typeId) {
+					String index = ListTables.defaultNames[18];
 					if ((GroupNode) this.context.getItem(11, index) == null) {
 						GroupNode primaryGroup = new GroupNode(11, index, true);
-						primaryGroup.fields[0] = index;
-						primaryGroup.attach(engine.host);
-						if (table.count() > 0)
-							primaryGroup.markTag(Engine.codeLp, true);
+						primaryGroup.segments[0] = index;
+						primaryGroup.setContext(engine.app);
+						if (table.size() > 0)
+							primaryGroup.setMasked(Engine.CODE_LP, true);
 						table.dirty = true;
 						GroupNode registered = (GroupNode) engine.putItem(11, index, primaryGroup);
-						registered.members = table;
-						registered.members.setCategory(9);
+						registered.cacheList = table;
+						registered.cacheList.setDefaultType(9);
 						String lastHeader = null;
-						for (int i = registered.members.count() - 1; i >= 0; --i) {
-							String member = (String) registered.members.entries.get(i);
+						for (int i = registered.cacheList.size() - 1; i >= 0; --i) {
+							String member = (String) registered.cacheList.records.get(i);
 							Portfolio q = (Portfolio) this.context.getItem(9, member);
 							if (q != null) {
-								String header = q.header();
+								String header = q.getShortName();
 								if (header != null && !header.equals(lastHeader)) {
 									Config.postEvent(33, header);
 									lastHeader = header;
 								}
 							}
 						}
-						Engine.secondaryIndex = registered.members;
-						registered.setSegment(++Engine.nextSequence);
+						Engine.secondaryOrders = registered.cacheList;
+						registered.setMinimum(++Engine.sequence);
 					}
 				}
-				table.markTag(Engine.codeLs, fresh); 
-				table.setSegment(++Engine.nextSequence);
+				table.setMasked(Engine.CODE_LS, fresh); 
+				table.setMinimum(++Engine.sequence);
 			}
 		} else {
 			table = null;
@@ -1984,52 +1985,52 @@ public class FeedMessageParser implements StreamFilter {
 	public void parseMetricRow(TokenInputStream reader, int typeId) throws IOException {
 		Engine x = Config.engine;
 		if (x != null) {
-			OrderList ia = x.getOrCreateTable(typeId, ListTables.names[0], true, true);
+			OrderList ia = x.getOrCreateTable(typeId, ListTables.defaultNames[0], true, true);
 			ia.dirty = true;
 			Order ii = new Order(32);
-			ii.numericColumns = metricColumnMask;
+			ii.indices = metricColumnMask;
 			if (reader.readRecord(ii))
 			{
 				String key = ii.getText(0);
-				ii.type = Engine.internName(ii.getText(3));
+				ii.typeIndex = Engine.internName(ii.getText(3));
 				ii.name = key;
 				String extra = ii.getText(8);
 				// A non-blank text 8 replaces text 6, and rows with an empty text 7 are dropped.
 				// Appending clears the sorted state.
 				if (extra != null && extra.trim().length() > 0) {
-					ii.setText(6, extra);
+					ii.setSegment(6, extra);
 				}
 				String marker = ii.getText(7);
 				if (marker != null && marker.length() > 0) {
 					ia.sorted = false;
 					ia.addRecord(ii, false);
-					ia.setSegment(++Engine.nextSequence);
+					ia.setMinimum(++Engine.sequence);
 					++metricRowCount;
 				}
 			}
 		}
 	}
 	public void parseGroupDefinition(TokenInputStream reader, int globalFlag2, char[] chb, Request request) throws IOException {
-		String group = reader.readStringCached(0, Engine.byteBuffer);
+		String group = reader.readStringCached(0, Engine.buffer);
 		GroupNode og = (GroupNode) context.getItem(globalFlag2, group);
 		if (og == null && group != null) {
 			GroupNode created = new GroupNode(globalFlag2, group, true);
-			created.fields[0] = group;
-			created.attach(context.host);
+			created.segments[0] = group;
+			created.setContext(context.app);
 			og = (GroupNode) context.putItem(globalFlag2, group, created);
-			og.members.setCategory(9);
+			og.cacheList.setDefaultType(9);
 			// The "_derivatives" group becomes the primary index and the names[18] group the
 			// secondary index.
 			if ("_derivatives".equals(group)) {
-				Engine.primaryIndex = og.members;
-			} else if (ListTables.names[18].equals(group)) {
-				Engine.secondaryIndex = og.members;
+				Engine.primaryOrders = og.cacheList;
+			} else if (ListTables.defaultNames[18].equals(group)) {
+				Engine.secondaryOrders = og.cacheList;
 			}
 		}
 		if (og != null) {
 			int ga = 0;
 			while (reader.advanceToTag() && !reader.matchesClosingTag("g")) {
-				if (reader.isTagStart()) continue;
+				if (reader.isEndTag()) continue;
 				char[] tg = reader.readChars(chb);
 				if (tg == null) continue;
 				char b2 = tg[0];
@@ -2044,44 +2045,44 @@ public class FeedMessageParser implements StreamFilter {
 				else b2 = b1;
 				switch (b2) {
 				case 'b':
-					reader.readStringsAndDoubles(og.fields, og.values, 1, 24, null);
+					reader.readStringsAndDoubles(og.segments, og.values, 1, 24, null);
 					og.values[0] = MathUtil.normalizeTime(og.values[2]);
 					ga++;
 					break;
 				case 'l':
 					break;
 				case 'p': {
-					og.members.clear();
+					og.cacheList.reset();
 					int tp = 0;
 					while (reader.advanceField()) {
-						og.members.putName(reader.readStringCached(0, Engine.byteBuffer), tp);
+						og.cacheList.insertKey(reader.readStringCached(0, Engine.buffer), tp);
 						tp++;
 					}
 					ga++;
-					if (og.members == Engine.primaryIndex) {
+					if (og.cacheList == Engine.primaryOrders) {
 						// The primary index also keeps pending names the feed did not list,
 						// appended after the listed ones.
-						for (int iustr = Engine.pendingList.size() - 1; iustr >= 0; --iustr)
+						for (int iustr = Engine.pending.size() - 1; iustr >= 0; --iustr)
 						{
-							String st = (String) Engine.pendingList.get(iustr);
-							if (st != null && !og.members.contains(st)) {
-								og.members.putName(st, tp);
+							String st = (String) Engine.pending.get(iustr);
+							if (st != null && !og.cacheList.contains(st)) {
+								og.cacheList.insertKey(st, tp);
 								tp++;
 							}
 						}
 					}
-					og.members.setCategory(9);
-					og.members.setSegment(++Engine.nextSequence);
-					og.refreshedAt = 0L;
-					if (og.members == Engine.secondaryIndex) {
+					og.cacheList.setDefaultType(9);
+					og.cacheList.setMinimum(++Engine.sequence);
+					og.lastUpdate = 0L;
+					if (og.cacheList == Engine.secondaryOrders) {
 						String lastHeader = null;
 						// Members are walked from the end, posting event 33 per header; only
 						// consecutive repeats are suppressed.
-						for (int i = og.members.count() - 1; i >= 0; --i) {
-							String key = (String) og.members.entries.get(i);
+						for (int i = og.cacheList.size() - 1; i >= 0; --i) {
+							String key = (String) og.cacheList.records.get(i);
 							Portfolio q = (Portfolio) context.getItem(9, key);
 							if (q != null) {
-								String index = q.header();
+								String index = q.getShortName();
 								if (index != null && !index.equals(lastHeader)) {
 									Config.postEvent(33, index);
 									lastHeader = index;
@@ -2092,30 +2093,30 @@ public class FeedMessageParser implements StreamFilter {
 					break;
 				}
 				default:
-					if (reader.matchesText("pre")) {
+					if (reader.matchesTag("pre")) {
 						skipToMarker(reader, request);
 					}
 					continue;
 				}
-				og.markTag(tg, true);
+				og.setMasked(tg, true);
 			}
 			if (ga > 0) {
-				og.setSegment(++Engine.nextSequence);
+				og.setMinimum(++Engine.sequence);
 			}
 			return;
 		}
 		++skippedCount;
 	}
 	public boolean parseMetaBlock(TokenInputStream reader, int globalFlag2, char[] chb, Request request) throws IOException {
-		String key = reader.readStringCached(0, Engine.byteBuffer);
+		String key = reader.readStringCached(0, Engine.buffer);
 		boolean eitem = false;
 		Portfolio row = (Portfolio) context.getItem(globalFlag2, key);
 		if (row == null) {
 			eitem = true;
 		}
 		if (row == null) {
-			row = context.createPortfolio(globalFlag2, key, null, 0);
-			context.portfolios.add(row);
+			row = context.getOrCreateInstrument(globalFlag2, key, null, 0);
+			context.keyList.add(row);
 		}
 		if (row != null) {
 			boolean ug = false;
@@ -2126,7 +2127,7 @@ public class FeedMessageParser implements StreamFilter {
 				boolean eh = false;
 				boolean ug2 = true;
 				if (reader.isClosingTag('p')) break;
-				if (reader.isTagStart()) continue;
+				if (reader.isEndTag()) continue;
 				char[] tg = reader.readChars(chb);
 				if (tg == null) continue;
 				char b2 = tg[0];
@@ -2147,36 +2148,36 @@ public class FeedMessageParser implements StreamFilter {
 					// Group portfolios file rows in orders or trades with the owner looked up per
 					// row, and never register waiters. Accounts do the same but register waiters.
 					// Other portfolios route 'n', 'a' and 'm' to list tables.
-					if (row.isGroup()) {
+					if (row.isUserHistory()) {
 						currentPortfolio = row;
 						if (b1 == 'r') {
-							table = row.trades;
+							table = row.sellOrders;
 						} else {
-							table = row.orders;
+							table = row.mainList;
 						}
 						ug2 = false;
 						ha = true;
 						listMode = false;
-					} else if (row.isAccount()) {
+					} else if (row.isActive()) {
 						if (b1 == 'r') 
-							table = row.trades;
+							table = row.sellOrders;
 						else
-							table = row.orders;
+							table = row.mainList;
 						ug2 = true;
 						ha = true;
 						listMode = false;
 					} else if (b1 == 'n') {
-						table = row.notes;
+						table = row.netHandler;
 						ug2 = true;
 						ha = false;
 						listMode = true;
 					} else if (b1 == 'a') {
-						table = row.alerts;
+						table = row.priceHandler;
 						ug2 = true;
 						ha = false;
 						listMode = true;
 					} else if (b1 == 'm') {
-						table = row.messages;
+						table = row.mdHandler;
 						ug2 = true;
 						ha = false;
 						listMode = true;
@@ -2194,7 +2195,7 @@ public class FeedMessageParser implements StreamFilter {
 					GlyphRun item = null;
 					if (!ha2 && !eh) {
 						if (stop) {
-							row.positions = table;
+							row.pendingOrders = table;
 						}
 						item = null;
 					} else {
@@ -2202,14 +2203,14 @@ public class FeedMessageParser implements StreamFilter {
 							item = row;
 						}
 						if (ha2) {
-							row.trades = table;
+							row.sellOrders = table;
 						} else 
-							row.orders = table;
+							row.mainList = table;
 					}
 					boolean ma;
 					if (!listMode) {
 						if (ha2 || eh) {
-							table.setSortMode(true, 1);
+							table.setMode(true, 1);
 						}
 						ma = false;
 						while (reader.advanceField()) {
@@ -2221,7 +2222,7 @@ public class FeedMessageParser implements StreamFilter {
 								newId = Engine.internName(q.getText(3));
 								q.setNumber(3, (double) newId);
 								if (stop) {
-									q.bindSymbol(newId, q.getText(4));
+									q.ensureParent(newId, q.getText(4));
 								}
 								if (Config.marketRemap != null) {
 									newSymbol = q.getText(4);
@@ -2233,19 +2234,19 @@ public class FeedMessageParser implements StreamFilter {
 											if (newId == Config.marketRemap[b]) {
 												newId = Config.marketRemap[b + 1];
 												q.setNumber(3, (double) newId);
-												q.setText(3, Engine.nameForId(newId));
+												q.setSegment(3, Engine.nameForId(newId));
 												break;
 											}
 										}
 									} else {
 										q.setNumber(3, (double) 2);
-										q.setText(3, Engine.nameForId(2));
-										q.setText(4, newSymbol.substring(0, newSymbol.length() - 3));
+										q.setSegment(3, Engine.nameForId(2));
+										q.setSegment(4, newSymbol.substring(0, newSymbol.length() - 3));
 										newId = 2;
 									}
 								}
-								q.market = Config.lookupMarket(newId, false);
-								q.quote = context.getItem(newId, q.getText(4));
+								q.market = Config.loadList(newId, false);
+								q.sibling = context.getItem(newId, q.getText(4));
 							} else {
 								newId = -1;
 								newSymbol = null;
@@ -2253,22 +2254,22 @@ public class FeedMessageParser implements StreamFilter {
 							if (ha2 || eh || stop) {
 								// Adding 0.1 before truncating keeps a number 1 stored just below
 								// a whole value from losing one.
-								q.number = (long) (q.getNumberOrZero(1) + 0.1);
+								q.uid = (long) (q.getNumberOrZero(1) + 0.1);
 								if (!ha) {
-									q.setText(0, row.name);
+									q.setSegment(0, row.name);
 								}
 								Config.prepareOrder(q);
-								ug = newSymbol != null && context.markWatched(newId, newSymbol) ? true : ug;
+								ug = newSymbol != null && context.markSeen(newId, newSymbol) ? true : ug;
 								if (eh || ha2) {
 									int nx = ha2 ? 23 : 13;
 									String sx = q.getText(nx);
 									// A blank text 23 (trades) or text 13 (orders) is stored as
 									// null.
 									if (sx != null && sx.trim().length() <= 0) sx = null;
-									q.setText(nx, sx);
-									q.owner = ha ? context.getItem(9, q.getText(0)) : row;
-									if (row != null && row.listener != null)
-										row.listener.onOrder((Portfolio) (q.owner == null ? row : q.owner), q);
+									q.setSegment(nx, sx);
+									q.refA = ha ? context.getItem(9, q.getText(0)) : row;
+									if (row != null && row.lock != null)
+										row.lock.update((Portfolio) (q.refA == null ? row : q.refA), q);
 									String code = q.getText(ha2 ? 24 : 10);
 									// Number 24 holds the character code of the first letter of
 									// text 24 (trades) or text 10 (orders), or 0 when that text is
@@ -2277,38 +2278,38 @@ public class FeedMessageParser implements StreamFilter {
 								}
 								TradePricer.decodeTradeCode(q, stop ? 1 : ha2 ? 2 : 3);
 								if (ug2 && (eh || ha2)) {
-									Engine.waiters.add(q);
+									Engine.waitingRequests.add(q);
 									// Type 96 orders on group or account portfolios are also
 									// collected in the global table while tracking is set, and
 									// pendingCount follows its size.
 									if (eh && ha && Catalog.tracking != null
 											&& 96 == q.getInt(2)) {
-										Engine.globalTable.addRecord(q, false);
-										Engine.globalTable.setSegment(++Engine.nextSequence);
-										pendingCount = Engine.globalTable.count();
+										Engine.defaultTable.addRecord(q, false);
+										Engine.defaultTable.setMinimum(++Engine.sequence);
+										pendingCount = Engine.defaultTable.size();
 									}
 								}
-								q.setSegment(++Engine.nextSequence);
-								row.setSegment(++Engine.nextSequence);
+								q.setMinimum(++Engine.sequence);
+								row.setMinimum(++Engine.sequence);
 								ma = true;
 							}
 							table.addRecord(q, true);
-							table.setSegment(++Engine.nextSequence);
+							table.setMinimum(++Engine.sequence);
 							// Ордера без владельца попадают к текущему пользователю.
 							if (!ha)
 							{
-								Portfolio user = (Portfolio) context.userPortfolio;
+								Portfolio user = (Portfolio) context.selected;
 								if (user == null) {
 									// The user portfolio is created on first need as "user_" plus
 									// the user id.
 									String userKey = "user_" + Config.userId;
-									user = (Portfolio) context.putItem(9, "user_" + Config.userId, context.createPortfolio(9, userKey, null, 0));
-									context.userPortfolio = user;
+									user = (Portfolio) context.putItem(9, "user_" + Config.userId, context.getOrCreateInstrument(9, userKey, null, 0));
+									context.selected = user;
 								}
-								if (ha2 && user.trades != null) {
-									user.trades.addRecord(q, true);
-								} else if (eh && user.orders != null) {
-									user.orders.addRecord(q, true);
+								if (ha2 && user.sellOrders != null) {
+									user.sellOrders.addRecord(q, true);
+								} else if (eh && user.mainList != null) {
+									user.mainList.addRecord(q, true);
 								}
 							} else if (ug2 && (ha2 || eh)) {
 								// On account portfolios each row is also filed under the portfolio
@@ -2317,23 +2318,23 @@ public class FeedMessageParser implements StreamFilter {
 								GlyphRun item2 = context.getItem(9, q.getText(0));
 								if (item2 instanceof Portfolio) {
 									Portfolio owner = (Portfolio) item2;
-									q.owner = owner;
+									q.refA = owner;
 									OrderList ownerTable;
 									if (b1 == 'r') {
-										ownerTable = owner.trades;
+										ownerTable = owner.sellOrders;
 									} else {
-										ownerTable = owner.orders;
+										ownerTable = owner.mainList;
 									}
 									if (ownerTable == null) {
 										ownerTable = new OrderList(true);
-										ownerTable.setSortMode(true, 1);
+										ownerTable.setMode(true, 1);
 										if (ha2) {
-											owner.trades = ownerTable;
+											owner.sellOrders = ownerTable;
 										} else
-											owner.orders = ownerTable;
+											owner.mainList = ownerTable;
 									}
 									ownerTable.addRecord(q, true);
-									ownerTable.setSegment(++Engine.nextSequence);
+									ownerTable.setMinimum(++Engine.sequence);
 								}
 							}
 							if (g % mark == 0) {
@@ -2345,53 +2346,53 @@ public class FeedMessageParser implements StreamFilter {
 					} else {
 						parseTableRows(reader, table, "la", true);
 						if (b1 == 'm') {
-							row.messages = table;
+							row.mdHandler = table;
 						} else if (b1 == 'n') {
-							row.notes = table;
+							row.netHandler = table;
 						} else
-							row.alerts = table;
+							row.priceHandler = table;
 						ma = true;
 					}
 					if ((ha2 || eh) && !ha) {
-						row.mergeFrom((Portfolio) context.userPortfolio);
+						row.mergeFrom((Portfolio) context.selected);
 					}
 					if (table != null && ma) {
 						++fga;
-						table.markTag(tg, true);
-						table.setSegment(++Engine.nextSequence);
+						table.setMasked(tg, true);
+						table.setMinimum(++Engine.sequence);
 					}
-					row.setSegment(++Engine.nextSequence);
+					row.setMinimum(++Engine.sequence);
 					if (item != null) {
-						if (ha && ug2) context.userPortfolio = item;
-						item.setSegment(Engine.nextSequence);
+						if (ha && ug2) context.selected = item;
+						item.setMinimum(Engine.sequence);
 					}
 					break;
 				}
 				case 'b':
 					if (reader.readDoubles(row.values, 0, 24)) {
 						row.values[0] = MathUtil.normalizeTime(row.values[0]);
-						reader.readStrings(row.fields, 24, 24, 6);
+						reader.readStringsAt(row.segments, 24, 24, 6);
 						++fga;
 					}
 					break;
 				case 'e':
 					if (row.info != null) {
-						reader.readStrings(row.info.fields, 5, 11);
+						reader.readStrings(row.info.segments, 5, 11);
 					}
-					if (row.extras == null)
-						row.extras = new String[15];
-					for (int s = 0; reader.hasMoreFields() && s < 6; ++s) {
-						row.extras[s] = reader.readString(s + 11);
+					if (row.extraFields == null)
+						row.extraFields = new String[15];
+					for (int s = 0; reader.hasValue() && s < 6; ++s) {
+						row.extraFields[s] = reader.readString(s + 11);
 					}
 					++fga;
 					break;
 				case 'i':
-					if (reader.readStrings(row.fields, 1, 7)) 
+					if (reader.readStrings(row.segments, 1, 7)) 
 					{
-						row.values[0] = MathUtil.normalizeTime(Config.parseNumber(row.fields[5]));
-						context.setAlias(9, row.name, row.fields[2]);
+						row.values[0] = MathUtil.normalizeTime(Config.parseNumber(row.segments[5]));
+						context.putAlias(9, row.name, row.segments[2]);
 						if (row.info == null) {
-							row.info = (Indicator2) context.getItem(27, row.fields[1]);
+							row.info = (Indicator2) context.getItem(27, row.segments[1]);
 						}
 						++fga;
 						// An 'i' tag counts as a new identity, so index events and waiting orders
@@ -2400,14 +2401,14 @@ public class FeedMessageParser implements StreamFilter {
 					}
 					break;
 				case 's': {
-					OrderList table = row.states;
+					OrderList table = row.spareList;
 					if (table == null) {
 						table = new OrderList(true, true, 1);
-						row.states = table;
+						row.spareList = table;
 					}
 					while (reader.advanceField()) {
 						Order q = new Order();
-						q.numericColumns = stateColumnMask;
+						q.indices = stateColumnMask;
 						reader.readRecord(q);
 						table.addRecord(q, false);
 					}
@@ -2435,47 +2436,47 @@ public class FeedMessageParser implements StreamFilter {
 						idhx[s] = idh[s];
 						idhx2[s] = idh2[s];
 					}
-					row.labels = idhx;
-					row.labelValues = idhx2;
+					row.tagNames = idhx;
+					row.altNames = idhx2;
 				}
 				// falls through
 				default:
-					if (reader.matchesBytes(AppConstants.preWord)) {
+					if (reader.matchesTag(AppConstants.preWord)) {
 						skipToMarker(reader, request);
 					}
 					continue;
 				}
-				row.markTag(tg, true);
+				row.setMasked(tg, true);
 				if (stop) {
-					row.markTagPair('l', 'b', true);
+					row.setHidden('l', 'b', true);
 				}
 				if (ha && !ug2 && (ha2 || eh)) {
-					row.markTagPair('h', 'r', true);
+					row.setHidden('h', 'r', true);
 				}
 			}
 			if (fga > 0) {
-				row.setSegment(++Engine.nextSequence);
+				row.setMinimum(++Engine.sequence);
 			}
 			if (eitem) {
-				if (Engine.secondaryIndex != null) {
-					String index = row.header();
-					ObjectArrayList z = Engine.secondaryIndex.entries;
+				if (Engine.secondaryOrders != null) {
+					String index = row.getShortName();
+					ObjectArrayList z = Engine.secondaryOrders.records;
 					if (index != null && z != null && z.contains(row.name)) {
 						Config.postEvent(33, index);
 					}
 				}
 				// Уведомляем ордера, в которых указан этот портфель.
-				for (int b = Engine.waiters.size(); b >= 0; --b) {
-					Order o3 = (Order) Engine.waiters.get(b);
+				for (int b = Engine.waitingRequests.size(); b >= 0; --b) {
+					Order o3 = (Order) Engine.waitingRequests.get(b);
 					if (o3 != null) {
-						if (o3.owner == row) {
-							o3.setSegment(++Engine.nextSequence);
+						if (o3.refA == row) {
+							o3.setMinimum(++Engine.sequence);
 						} else {
 							// A waiting order naming this portfolio in text 0 takes it as owner.
 							String p = o3.getText(0);
 							if (p != null && p.equals(key)) {
-								o3.owner = row;
-								o3.setSegment(++Engine.nextSequence);
+								o3.refA = row;
+								o3.setMinimum(++Engine.sequence);
 							}
 						}
 					}

@@ -111,10 +111,10 @@ public class FibonacciEditor
 		for (int i5 = 0; i5 < 8; i5++) {
 			itemButtons[i5] = new InputField(3, null, this, 5, false);
 			itemButtons[i5].setScrollOffset(5, 3);
-			itemButtons[i5].mode = InputField.MODE_NUMERIC;
-			itemButtons[i5].setOwner(this);
+			itemButtons[i5].mode = InputField.FLAG_NUMERIC;
+			itemButtons[i5].setSecondaryListener(this);
 			if (i5 < 3) {
-				itemButtons[i5].tagName = textList[(i5 + 7)];
+				itemButtons[i5].caption = textList[(i5 + 7)];
 			}
 			addChild(itemButtons[i5]);
 			itemButtons[i5].setVisibleFlag(false);
@@ -136,14 +136,14 @@ public class FibonacciEditor
 		}
 		addChild(editButton);
 		addChild(resetButton);
-		attachTo(this);
-		clipMode = 2;
+		setListener(this);
+		repaintMode = 2;
 		picker = new ListMenu(this);
 		picker.setItems((String[]) null);
 		picker.setScrollOffset(5, 5);
 		dropdown = new Dropdown(this);
-		dropdown.inputField.setScrollOffset(5, 3);
-		addChild(dropdown.inputField);
+		dropdown.header.setScrollOffset(5, 3);
+		addChild(dropdown.header);
 		setScrollOffset(5, 5);
 	}
 
@@ -157,7 +157,7 @@ public class FibonacciEditor
 					new Event(this, action, this.currentItem, this.currentItem != null && info == null ? this.currentItem.title : info));
 			if (visible) {
 				if (currentTag2 != null) {
-					titleLabel.setName(currentTag2.createCopy(true));
+					titleLabel.setName(currentTag2.fullTitle(true));
 				}
 				this.invalidate();
 			}
@@ -464,9 +464,9 @@ public class FibonacciEditor
 
 	public void ensureCapacity(int mode) {
 		if (itemButtons[mode].visible) {
-			parentRef = itemButtons[mode];
+			linkedWidget = itemButtons[mode];
 		} else if ((DataSet.isCrossSeries(currentTag2)) && (dropdown != null)) {
-			parentRef = dropdown.inputField;
+			linkedWidget = dropdown.header;
 		}
 	}
 
@@ -480,7 +480,7 @@ public class FibonacciEditor
 		int depth = indent << 1;
 		super.setBounds(x, y, w, h);
 		titleLabel.setBounds(indent, margin, w - indent - rowStep, rowH);
-		headerBar.setBounds(w - rowStep, Font.topPad, rowStep - margin, rowH);
+		headerBar.setBounds(w - rowStep, Font.glyphHeight, rowStep - margin, rowH);
 		// Edit mode always lays out all eight level fields, whatever the current item's field
 		// count.
 		if (editMode) {
@@ -511,25 +511,25 @@ public class FibonacciEditor
 		int labelWidth = Math
 				.max(labelFont.stringWidth(dialogButtonLabels[5]), labelFont.stringWidth(dialogButtonLabels[6]))
 				+ indent;
-		value1Label.paddingLeft = labelWidth;
-		value2Label.paddingLeft = labelWidth;
+		value1Label.marginLeft = labelWidth;
+		value2Label.marginLeft = labelWidth;
 		int buttonSize = Font.lineSpacing;
 		// Addition binds tighter than the shift, so this is w minus twice (buttonSize + indent).
 		// For example, 200 - (20+10)*2 gives 140.
 		int fieldWidth = w - (buttonSize + indent << 1);
 		if ((currentTag2 != null)
-				&& ((currentTag2.type == 308) || (currentTag2.type == 309))) {
+				&& ((currentTag2.code == 308) || (currentTag2.code == 309))) {
 			for (int i5 = 0; i5 < 2; i5++) {
-				if ((currentTag2.type != 310) || (i5 == 0)) {
+				if ((currentTag2.code != 310) || (i5 == 0)) {
 					toggleBoxes[i5].setBounds(indent, rowOffset * rowStep, w - depth, rowHeight);
 					rowOffset++;
 				}
 			}
 		} else if (DataSet.isCrossSeries(currentTag2)) {
-			dropdown.inputField.setBounds(indent, rowOffset * rowStep, w - depth, rowHeight);
+			dropdown.header.setBounds(indent, rowOffset * rowStep, w - depth, rowHeight);
 			rowOffset++;
-			dropdown.inputField.paddingLeft = ((w - indent) / 3);
-			if (currentTag2.type == 204) {
+			dropdown.header.marginLeft = ((w - indent) / 3);
+			if (currentTag2.code == 204) {
 				setSlot(1, indent, rowOffset * rowStep, fieldWidth, rowHeight, buttonSize);
 				rowOffset++;
 			}
@@ -572,7 +572,7 @@ public class FibonacciEditor
 			}
 		}
 		for (int i8 = 0; i8 < itemButtons.length; i8++) {
-			itemButtons[i8].paddingLeft = labelWidth;
+			itemButtons[i8].marginLeft = labelWidth;
 		}
 	}
 
@@ -587,10 +587,10 @@ public class FibonacciEditor
 	}
 
 	@Override
-	public void onDrag(int x, int y, int w, int h, boolean hit) {
+	public void setTouchDown(int x, int y, int w, int h, boolean hit) {
 		// Dragging moves the dialog only while it sits on the active desktop.
-		if (findRootHost() == Config.activeDesktop) {
-			setBounds2(x, y, w, h);
+		if (findRootHost() == Config.rootScreen) {
+			dragTo(x, y, w, h);
 		}
 	}
 
@@ -604,37 +604,37 @@ public class FibonacciEditor
 	}
 
 	@Override
-	public void paintChild(Graphics graphics, int type, int[] clip, Component child, FigurePainter style) {
+	public void paintWith(Graphics graphics, int type, int[] clip, Component child, FigurePainter style) {
 		int lineHeight = Font_doubleHeight();
 		int msg = Font.glyphHeight;
-		int num = Font.rightPad;
+		int num = Font.spaceWidth;
 		if (child == value1Label) {
 			if (currentItem != null) {
 				// On a dark stroke, cross items draw in their dark colour.
-				graphics.setColor(graphics.stroke.dark && ColorTable.isCrossItem(currentItem) ? currentItem.darkColor : currentItem.color);
-				graphics.drawLine(child.paddingLeft + lineHeight, Font.lineSpacing - msg >> 1,
-						clip[2] - child.paddingLeft - num - lineHeight - msg, msg);
+				graphics.setColor(graphics.stroke.dark && DataSet.isCrossSeries(currentItem) ? currentItem.darkColor : currentItem.color);
+				graphics.drawLine(child.marginLeft + lineHeight, Font.lineSpacing - msg >> 1,
+						clip[2] - child.marginLeft - num - lineHeight - msg, msg);
 			}
 		} else if (child == value2Label) {
 			// Without an item, line level 2 is previewed.
-			int level = currentItem == null ? 2 : currentItem.lineLevel;
+			int level = currentItem == null ? 2 : currentItem.lineStyle;
 			graphics.setColor(graphics.stroke.tones[zOrder].lineColor);
 			Config
-					.drawLevel(graphics, level, 0, child.paddingLeft + lineHeight, (Font.lineSpacing - lineHeight >> 1) - lineHeight,
-							clip[2] - child.paddingLeft - num - lineHeight - msg, child.bounds[3] - lineHeight - lineHeight, sharedStyle);
-		} else if ((child == picker) && (picker.ownerWidget == value2Label)) {
-			HitSpot firstSpot = picker.findTouchWidget(0);
+					.drawLevel(graphics, level, 0, child.marginLeft + lineHeight, (Font.lineSpacing - lineHeight >> 1) - lineHeight,
+							clip[2] - child.marginLeft - num - lineHeight - msg, child.bounds[3] - lineHeight - lineHeight, sharedStyle);
+		} else if ((child == picker) && (picker.tagWidget == value2Label)) {
+			HitSpot firstSpot = picker.getActiveHit(0);
 			int depth = Font.glyphHeight;
 			int rowHeight = Font.baseline;
 			int w = picker.bounds[2];
 			// Cross items offer four line styles, others five. The row under the first touch spot
 			// is highlighted.
-			int itemEnd = ColorTable.isCrossItem(currentItem) ? 4 : 5;
+			int itemEnd = DataSet.isCrossSeries(currentItem) ? 4 : 5;
 			ColorTone normalTone = graphics.stroke.tones[zOrder];
-			ColorTone highlightTone = graphics.stroke.tones[highlightOrder];
+			ColorTone highlightTone = graphics.stroke.tones[scrollOffset];
 			for (int k = 0; k < itemEnd; k++) {
 				int rowTop = k * rowHeight;
-				if ((firstSpot != null) && (firstSpot.itemIndex == k)) {
+				if ((firstSpot != null) && (firstSpot.id == k)) {
 					graphics.setColor(highlightTone.fillColor);
 					graphics.drawLine(depth / 2, depth / 2 + rowTop, w - depth, rowHeight);
 					graphics.setColor(highlightTone.lineColor);
@@ -643,7 +643,7 @@ public class FibonacciEditor
 				}
 				Config
 						.drawLevel(graphics, k, 0, depth * 2, depth * 2 + rowTop, w - depth * 4, rowHeight - depth * 2, sharedStyle);
-				picker.drawRow(type, "fc", k, 0, k * Font.baseline, picker.bounds[2], rowHeight, style);
+				picker.addHit(type, "fc", k, 0, k * Font.baseline, picker.bounds[2], rowHeight, style);
 			}
 		}
 	}
@@ -660,7 +660,7 @@ public class FibonacciEditor
 		// Picker selections are routed to the box that opened the picker, so the branches below
 		// handle both.
 		if (source == picker) {
-			source = picker.ownerWidget;
+			source = picker.tagWidget;
 		}
 		if (currentItem != null) {
 			int msg;
@@ -669,22 +669,22 @@ public class FibonacciEditor
 			} else if (source == rangeBox) {
 				for (int i5 = 0; i5 < rangeOptions.length; i5++) {
 					if (text.equals(rangeOptions[i5])) {
-						if (currentTag2.type == 109) {
+						if (currentTag2.code == 109) {
 							gameState.code109Range = i5;
 							flag = currentTag2.param1 != i5;
 							currentTag2.param1 = i5;
 						} else {
 							flag = false;
 						}
-						if (currentTag2.type == 113) {
+						if (currentTag2.code == 113) {
 							gameState.code113Range = i5;
 							flag = currentTag2.param1 != i5;
 							currentTag2.param1 = i5;
 						}
-						if (((currentItem.type >= 101) && (currentItem.type <= 107))
-								|| (currentItem.type >= 111)) {
-							storeCode(currentItem.series, currentItem.type, i5 + 101,
-									currentItem.type < 140 ? currentItem.type / 10 % 10 : 0);
+						if (((currentItem.code >= 101) && (currentItem.code <= 107))
+								|| (currentItem.code >= 111)) {
+							storeCode(currentItem.period, currentItem.code, i5 + 101,
+									currentItem.code < 140 ? currentItem.code / 10 % 10 : 0);
 							flag = true;
 						}
 						rangeBox.setName(text);
@@ -697,13 +697,13 @@ public class FibonacciEditor
 			} else if (source == countBox) {
 				for (int i7 = 0; i7 < countOptions.length; i7++) {
 					if (text.equals(countOptions[i7])) {
-						if (((currentItem.type >= 101) && (currentItem.type <= 107))
-								|| (currentItem.type >= 121)) {
+						if (((currentItem.code >= 101) && (currentItem.code <= 107))
+								|| (currentItem.code >= 121)) {
 							// The range digit is kept and only the count changes. For example,
 							// type 123 with selection 2 stores 133, which loadItem reads back as
 							// count index 2.
-							storeCode(currentItem.series, currentItem.type,
-									currentItem.type % 10 + 100, i7);
+							storeCode(currentItem.period, currentItem.code,
+									currentItem.code % 10 + 100, i7);
 							flag = true;
 						} else {
 							flag = false;
@@ -717,15 +717,15 @@ public class FibonacciEditor
 			} else if (source == rateBox) {
 				for (int i10 = 0; i10 < rateOptions.length; i10++) {
 					if (text.equals(rateOptions[i10])) {
-						if (currentItem.styleIndex != i10) {
-							currentItem.styleIndex = i10;
+						if (currentItem.group != i10) {
+							currentItem.group = i10;
 							if ((currentItem == targetCurrency)
 									|| ((targetCurrency != null) && (currentItem == targetCurrency.parent))) {
 								gameState.styleIndex = i10;
 								ColorTable.lastDropIndex = i10;
 							}
 							if ((currentItem.parent instanceof DataSet)) {
-								((DataSet) currentItem.parent).styleIndex = i10;
+								((DataSet) currentItem.parent).group = i10;
 							}
 						}
 						rateBox.setName(text);
@@ -738,7 +738,7 @@ public class FibonacciEditor
 				for (int i11 = 0; i11 < stepOptions.length; i11++) {
 					if (text.equals(stepOptions[i11])) {
 						model.stepIndex = i11;
-						model.setAxisFlags(i11, model.valueAxis.guideLines);
+						model.setAxisFlags(i11, model.scaleAxis.maxTicks);
 						stepBox.setName(text);
 						model.invalidate();
 						break;
@@ -748,22 +748,22 @@ public class FibonacciEditor
 				text = null;
 			} else if (source == valueMenu) {
 				int color = event.getValue();
-				value1Label.color = color;
-				gameState.apply(currentItem.type, currentItem.series, color, Skin.active);
+				value1Label.iconIndex = color;
+				gameState.apply(currentItem.code, currentItem.period, color, Skin.active);
 				currentItem.color = color;
 				// The dark variant is the chosen colour with its brightness lowered by 34.
 				currentItem.darkColor = ColorTone.adjustBrightnessGated(color, -34);
 				msg = 100;
 				text = null;
 			} else if (source == value2Label) {
-				currentItem.lineLevel = event.getValue();
+				currentItem.lineStyle = event.getValue();
 				// For the target item, the line level also becomes the default for new items.
 				if (currentItem == targetCurrency) {
-					ColorTable.lastValueIndex = gameState.lineLevel = currentItem.lineLevel;
+					ColorTable.lastValueIndex = gameState.lineLevel = currentItem.lineStyle;
 				}
 				msg = 100;
 				text = null;
-			} else if (source == this.dropdown.inputField) {
+			} else if (source == this.dropdown.header) {
 				Desktop host = findRootHost();
 				if (host != null) {
 					host.clearFocus();
@@ -779,7 +779,7 @@ public class FibonacciEditor
 			if (flag) {
 				Desktop host = findRootHost();
 				if (host != null) {
-					host.notifyClosed(this, true);
+					host.setFocus(this, true);
 				}
 			}
 		}
@@ -805,22 +805,22 @@ public class FibonacciEditor
 					for (int j = 0; j < 8; j++) {
 						// Only level slots 2 to 9 are written, as fractions, together with
 						// matching percentage labels. Slots 0 and 1 are left alone.
-						AppConstants.levelValues[(j + 2)] = (values[j] / 100.0D);
-						Config.formatTo(values[j], levelText, false);
+						AppConstants.fibLevels[(j + 2)] = (values[j] / 100.0D);
+						Config.formatPrice(values[j], levelText, false);
 						levelText.append('%');
-						AppConstants.levelLabels[(j + 2)] = levelText.toString();
+						AppConstants.fibPercentLabels[(j + 2)] = levelText.toString();
 					}
 					levelText.setLength(0);
 					// This builds "fr" followed by the eight values, each after a comma.
 					levelText.append("fr");
 					for (int i8 = 0; i8 < 8; i8++) {
 						levelText.append(',');
-						Config.formatTo(values[i8], levelText, true);
+						Config.formatPrice(values[i8], levelText, true);
 					}
-					display.labelTexts[9] = levelText.toString();
+					display.slotValues[9] = levelText.toString();
 					postAction(null, 0);
 					if (host != null) {
-						host.notifyClosed(this, false);
+						host.setFocus(this, false);
 						return;
 					}
 					setVisibleFlag(false);
@@ -830,7 +830,7 @@ public class FibonacciEditor
 					// Slots 2 to 9 are restored to their defaults, then edit mode is entered again
 					// so the fields reload from them.
 					for (int i6 = 2; i6 < 10; i6++) {
-						AppConstants.levelValues[i6] = AppConstants.defaultLevelValues[i6];
+						AppConstants.fibLevels[i6] = AppConstants.fibLevelsAlt[i6];
 					}
 					enterEditMode();
 					return;
@@ -838,10 +838,10 @@ public class FibonacciEditor
 				if ((headerBar != source) && (editButton != source)) {
 					if ((source != toggleBoxes[0]) && (source != toggleBoxes[1])) {
 						if (this == source) {
-							int dy = touchDownY - lastY;
-							int dx = touchDownX - lastX;
-							touchDownY = lastY;
-							touchDownX = lastX;
+							int dy = touchStartY - lastY;
+							int dx = touchStartX - lastX;
+							touchStartY = lastY;
+							touchStartX = lastX;
 							// The area is invalidated before and after the move so that both the
 							// old and the new position repaint.
 							if ((dy != 0) || (dx != 0)) {
@@ -862,7 +862,7 @@ public class FibonacciEditor
 						postAction(null, 0);
 					}
 				} else if (host != null) {
-					host.notifyClosed(this, false);
+					host.setFocus(this, false);
 				}
 			}
 		}
@@ -871,7 +871,7 @@ public class FibonacciEditor
 	void setCurrentItem(DataSet item) {
 		DataSet base;
 		if (item != null) {
-			if (ColorTable.isSpecialCode(item.type)) {
+			if (DataSet.isCrossCode(item.code)) {
 				// Special codes are edited through their parent, which must be an Indicator.
 				base = (DataSet) item.parent;
 				item = base;
@@ -879,7 +879,7 @@ public class FibonacciEditor
 				base = item;
 			}
 			// Items of type 400 or above stay current but take their parameters from the parent.
-			if (item.type >= 400) {
+			if (item.code >= 400) {
 				base = (DataSet) item.parent;
 			}
 		} else {
@@ -899,7 +899,7 @@ public class FibonacciEditor
 		}
 		setCurrentItem(item);
 		updateButtons();
-		boolean crossItem = ColorTable.isCrossItem(item);
+		boolean crossItem = DataSet.isCrossSeries(item);
 		String[] textList = ListTables.texts[8];
 		String[] itemTags = ListTables.altTexts[1];
 		loaded = false;
@@ -910,7 +910,7 @@ public class FibonacciEditor
 		int rangeIndex = -1;
 		int countIndex = -1;
 		if (currentTag2 != null) {
-			itemType = currentTag2.type;
+			itemType = currentTag2.code;
 			// Shift on type 110 is handled as ctrl.
 			if (shiftHeld && itemType == 110) {
 				ctrlHeld = true;
@@ -921,8 +921,8 @@ public class FibonacciEditor
 				editButton.setName(ListTables.texts[8][ctrlHeld ? 14 : 4]);
 			}
 			clearButton.setVisibleFlag((!shiftHeld || item.editable) && item != targetCurrency && !crossItem
-					&& (item == null || item.series < 501));
-			itemButtons[0].tagName = textList[5];
+					&& (item == null || item.period < 501));
+			itemButtons[0].caption = textList[5];
 			// These are the defaults. Cases below override them when the type stores its values in
 			// other params or in other units.
 			values[0] = currentTag2.param1;
@@ -958,19 +958,19 @@ public class FibonacciEditor
 				case 146:
 				case 147: {
 					values[1] = currentItem.param4;
-					itemButtons[1].tagName = textList[6];
+					itemButtons[1].caption = textList[6];
 					// For the 10x to 14x codes, the low digit minus one is the range index and the
 					// tens digit minus one is the count index. For example, 125 gives range 4 and
 					// count 1, and 103 gives tens -1, which is clamped to count 0.
-					rangeIndex = currentItem.type % 10 - 1;
-					int tens = currentItem.type / 10 % 10 - 1;
+					rangeIndex = currentItem.code % 10 - 1;
+					int tens = currentItem.code / 10 % 10 - 1;
 					fieldCount = 2;
 					countIndex = tens < 0 ? 0 : tens;
 					break;
 				}
 				case 108:
-					itemButtons[1].tagName = itemTags[0];
-					itemButtons[2].tagName = itemTags[1];
+					itemButtons[1].caption = itemTags[0];
+					itemButtons[2].caption = itemTags[1];
 					fieldCount = 3;
 					break;
 				case 109:
@@ -984,7 +984,7 @@ public class FibonacciEditor
 					} else {
 						values[1] = currentTag2.param3;
 					}
-					itemButtons[1].tagName = itemTags[(itemType == 112 ? 5 : itemType == 109 ? 3 : 4)];
+					itemButtons[1].caption = itemTags[(itemType == 112 ? 5 : itemType == 109 ? 3 : 4)];
 					fieldCount = 2;
 					if (itemType < 111) {
 						// For type 109, param1 packs both selections. For example, 23 means range
@@ -993,14 +993,14 @@ public class FibonacciEditor
 						countIndex = currentTag2.param1 / 10 % 10;
 					}
 					if (itemType == 112) {
-						itemButtons[0].tagName = itemTags[2];
+						itemButtons[0].caption = itemTags[2];
 					}
 					break;
 				case 110:
-					itemButtons[0].tagName = itemTags[6];
-					itemButtons[1].tagName = itemTags[7];
-					itemButtons[2].tagName = textList[5];
-					itemButtons[3].tagName = textList[6];
+					itemButtons[0].caption = itemTags[6];
+					itemButtons[1].caption = itemTags[7];
+					itemButtons[2].caption = textList[5];
+					itemButtons[3].caption = textList[6];
 					values[0] = currentTag2.param2;
 					values[1] = currentTag2.param3;
 					values[2] = currentTag2.param1;
@@ -1012,8 +1012,8 @@ public class FibonacciEditor
 					// The 111 param3 is held in tenths, so 25 is shown as 2.5.
 					values[1] = currentTag2.param3 / 10.0;
 					values[2] = currentTag2.param1;
-					itemButtons[1].tagName = itemTags[14];
-					itemButtons[2].tagName = itemTags[15];
+					itemButtons[1].caption = itemTags[14];
+					itemButtons[2].caption = itemTags[15];
 					fieldCount = 3;
 					break;
 				case 115:
@@ -1037,50 +1037,50 @@ public class FibonacciEditor
 					fieldCount = 1;
 					break;
 				case 204:
-					dropdown.inputField.tagName = textList[15];
-					dropdown.inputField.setName(currentItem.label);
-					itemButtons[1].tagName = textList[5];
+					dropdown.header.caption = textList[15];
+					dropdown.header.setName(currentItem.label);
+					itemButtons[1].caption = textList[5];
 					values[1] = currentTag2.param1;
 					fieldCount = 2;
 					break;
 				case 205:
-					dropdown.inputField.tagName = textList[15];
-					dropdown.inputField.setName(currentItem.label);
+					dropdown.header.caption = textList[15];
+					dropdown.header.setName(currentItem.label);
 					// falls through
 				case 221:
 				case 223:
-					itemButtons[1].tagName = itemTags[6];
-					itemButtons[2].tagName = itemTags[7];
+					itemButtons[1].caption = itemTags[6];
+					itemButtons[2].caption = itemTags[7];
 					fieldCount = 3;
 					break;
 				case 224:
 					values[2] = currentTag2.param1;
 					values[0] = currentTag2.param2;
 					values[1] = currentTag2.param3;
-					itemButtons[0].tagName = itemTags[8];
-					itemButtons[1].tagName = itemTags[9];
-					itemButtons[2].tagName = itemTags[10];
+					itemButtons[0].caption = itemTags[8];
+					itemButtons[1].caption = itemTags[9];
+					itemButtons[2].caption = itemTags[10];
 					fieldCount = 3;
 					break;
 				case 225:
 					values[0] = currentTag2.param1;
 					values[1] = currentTag2.param2 / 10.0;
 					values[2] = currentTag2.param3;
-					itemButtons[1].tagName = itemTags[14];
-					itemButtons[2].tagName = itemTags[3];
+					itemButtons[1].caption = itemTags[14];
+					itemButtons[2].caption = itemTags[3];
 					fieldCount = 3;
 					break;
 				case 228:
-					itemButtons[0].tagName = itemTags[11];
-					itemButtons[1].tagName = itemTags[12];
+					itemButtons[0].caption = itemTags[11];
+					itemButtons[1].caption = itemTags[12];
 					values[0] = currentTag2.param2;
 					values[1] = currentTag2.param3;
 					fieldCount = 2;
 					break;
 				case 238:
 				case 280:
-					itemButtons[0].tagName = itemTags[6];
-					itemButtons[1].tagName = itemTags[7];
+					itemButtons[0].caption = itemTags[6];
+					itemButtons[1].caption = itemTags[7];
 					values[0] = currentTag2.param2;
 					values[1] = currentTag2.param3;
 					fieldCount = 2;
@@ -1088,7 +1088,7 @@ public class FibonacciEditor
 				case 281:
 					values[0] = currentTag2.param2;
 					values[1] = currentTag2.param3;
-					itemButtons[1].tagName = itemTags[16];
+					itemButtons[1].caption = itemTags[16];
 					fieldCount = 2;
 					break;
 				case 301:
@@ -1107,22 +1107,22 @@ public class FibonacciEditor
 					}
 					break;
 				case 312:
-					itemButtons[0].tagName = item.createCopy(true);
-					itemButtons[0].setName(item.note == null ? "" : item.note);
+					itemButtons[0].caption = item.fullTitle(true);
+					itemButtons[0].setName(item.label == null ? "" : item.label);
 					fieldCount = 1;
 					break;
 				default:
-					if (currentItem.type < 100) {
-						rateIndex = currentItem.styleIndex;
+					if (currentItem.code < 100) {
+						rateIndex = currentItem.group;
 					}
 					break;
 			}
 		}
 		rangeBox.setVisibleFlag(rangeIndex >= 0);
 		countBox.setVisibleFlag(currentItem.parent != null
-				&& (!(currentItem.parent instanceof DataSet) || ((DataSet) currentItem.parent).type < 100)
-				&& currentItem.type >= 101 && currentItem.type < 150 && currentItem.type != 108
-				&& currentItem.type != 109 && currentItem.type != 110 && currentItem.type != 114 && currentItem.type != 115
+				&& (!(currentItem.parent instanceof DataSet) || ((DataSet) currentItem.parent).code < 100)
+				&& currentItem.code >= 101 && currentItem.code < 150 && currentItem.code != 108
+				&& currentItem.code != 109 && currentItem.code != 110 && currentItem.code != 114 && currentItem.code != 115
 				&& rangeIndex >= 0);
 		rateBox.setVisibleFlag((!shiftHeld) && (rateIndex < rateOptions.length));
 		stepBox.setVisibleFlag((!shiftHeld) && (rateIndex < rateOptions.length)
@@ -1141,12 +1141,12 @@ public class FibonacciEditor
 			rateBox.setName(rateOptions[rateIndex]);
 		}
 		value2Label.setVisibleFlag(true);
-		dropdown.inputField.setVisibleFlag(false);
+		dropdown.header.setVisibleFlag(false);
 		for (int i5 = 0; i5 < 4; i5++) {
 			boolean shown = false;
 			// For 204 and 205, slot 0 is taken by the dropdown instead of a numeric field.
 			if (i5 == 0 && (itemType == 204 || itemType == 205)) {
-				dropdown.inputField.setVisibleFlag(true);
+				dropdown.header.setVisibleFlag(true);
 			} else {
 				shown = i5 < fieldCount;
 				if (i5 < fieldCount && itemType != 312) {
@@ -1162,7 +1162,7 @@ public class FibonacciEditor
 			}
 			itemButtons[i5].setVisibleFlag(shown);
 			// A 312 note field is shown without step buttons.
-			if (shown && currentItem.type == 312) {
+			if (shown && currentItem.code == 312) {
 				shown = false;
 			}
 			partButtons[(i5 * 2)].setVisibleFlag(shown);
@@ -1170,26 +1170,26 @@ public class FibonacciEditor
 		}
 		int inputMode;
 		if (itemType != 312) {
-			inputMode = InputField.MODE_NUMERIC;
+			inputMode = InputField.FLAG_NUMERIC;
 		} else {
-			inputMode = InputField.MODE_TEXT;
+			inputMode = InputField.MODE_ALL;
 		}
 		// Switching field 0 between numeric and text mode also clears the focused widget and
 		// reattaches the active child.
 		if (inputMode != itemButtons[0].mode) {
-			InputField activeRoot = Component.activeRoot;
+			InputField activeRoot = Component.activeInput;
 			itemButtons[0].mode = inputMode;
-			ChartRow.focusedWidget = null;
+			ChartRow.focusedComponent = null;
 			if (activeRoot != null) {
-				activeRoot.setActiveChild(itemButtons[0]);
+				activeRoot.activate(itemButtons[0]);
 			} else {
-				itemButtons[0].setActiveChild(itemButtons[0]);
+				itemButtons[0].activate(itemButtons[0]);
 			}
 		}
-		boolean toggles = crossItem && (currentTag2.type == 308 || currentTag2.type == 309);
+		boolean toggles = crossItem && (currentTag2.code == 308 || currentTag2.code == 309);
 		toggleBoxes[0].setVisibleFlag(toggles);
 		toggleBoxes[1].setVisibleFlag(toggles);
-		boolean extraShown = currentTag2.extraLevels != null
+		boolean extraShown = currentTag2.levels != null
 				&& ChartIndicator.groupOf(itemType) != ChartIndicator.NO_GROUP;
 		TextBuilder levelText = extraShown ? new TextBuilder() : null;
 		for (int i6 = 0; i6 < 2; i6++) {
@@ -1197,18 +1197,18 @@ public class FibonacciEditor
 			partButtons[(i6 * 2 + 8)].setVisibleFlag(extraShown);
 			partButtons[(i6 * 2 + 8 + 1)].setVisibleFlag(extraShown);
 			if (levelText != null) {
-				Config.formatPlain(currentTag2.extraLevels[i6], levelText, false);
+				Config.formatPrice(currentTag2.levels[i6], levelText, false);
 				itemButtons[(i6 + 4)].setName(levelText.toString());
 			}
 		}
-		itemButtons[4].tagName = (extraShown ? itemTags[13] : textList[17]);
-		itemButtons[5].tagName = "";
+		itemButtons[4].caption = (extraShown ? itemTags[13] : textList[17]);
+		itemButtons[5].caption = "";
 		rowCount = fieldCount;
 		resetButton.setVisibleFlag(crossItem && simpleMode);
 		boolean fibonacciEdit = crossItem && currentTag2 != null && itemType == 304;
 		itemValue1[0].setVisibleFlag(fibonacciEdit);
 		if (currentTag2 != null) {
-			titleLabel.setName(currentTag2.createCopy(true));
+			titleLabel.setName(currentTag2.fullTitle(true));
 		}
 		Font labelFont = Font.leftFonts[0];
 		int maxWidth = 0;
@@ -1219,13 +1219,13 @@ public class FibonacciEditor
 			}
 		}
 		// The width fits the widest rate or step option plus six spaces.
-		savedBounds[2] = maxWidth + Font.spaceWidth * 6;
+		paddings[2] = maxWidth + Font.spaceWidth * 6;
 		int rowStep = Font.descentLine;
 		int fixedRows = (extraShown ? 2 : 0) + 3;
 		// For example, two fields with no extra levels, no shift and the count box visible give
 		// 2+3+1+1 = 7 rows. Adding the step and range rows makes 9 rows of rowStep.
-		int rows = fieldCount + fixedRows + (shiftHeld && currentItem.type < 100 ? 0 : 1) + (countBox.visible ? 1 : 0);
-		savedBounds[3] = ((fibonacciEdit ? 1 : 0) + ((stepBox.visible ? 1 : 0) + rows + (toggles ? 2 : 0)
+		int rows = fieldCount + fixedRows + (shiftHeld && currentItem.code < 100 ? 0 : 1) + (countBox.visible ? 1 : 0);
+		paddings[3] = ((fibonacciEdit ? 1 : 0) + ((stepBox.visible ? 1 : 0) + rows + (toggles ? 2 : 0)
 				+ (rangeIndex >= 0 ? 1 : 0) + (editButton.visible ? 1 : 0))) * rowStep;
 		boolean show = showRequested && item != null;
 		// The superclass call leaves showRequested and loaded untouched. loaded is set only at the
@@ -1242,10 +1242,10 @@ public class FibonacciEditor
 	public boolean handleKey(int keyCode, int keyChar, int shiftKey, boolean pressed, int modifiers) {
 		boolean bool = false;
 		// The back key or key code 10 closes the dialog and consumes the key.
-		if ((keyCode == AppConstants.backKeyCode) || (keyCode == 10)) {
+		if ((keyCode == Config.backKey) || (keyCode == 10)) {
 			Desktop host = findRootHost();
 			if (host != null) {
-				host.notifyClosed(this, false);
+				host.setFocus(this, false);
 			} else {
 				setVisibleFlag(false);
 			}
@@ -1256,20 +1256,20 @@ public class FibonacciEditor
 	}
 
 	@Override
-	public Component getChildFor(Component child) {
+	public Component findChild(Component child) {
 		ListMenu menu = null;
 		if (child == rangeBox) {
-			picker.openChild(41);
+			picker.ensureCapacity(41);
 			picker.setItemsAndTitle(rangeOptions, null, null, child);
 		} else if (child == countBox) {
-			picker.openChild(41);
+			picker.ensureCapacity(41);
 			picker.setItemsAndTitle(countOptions, null, null, child);
 		} else if (child == rateBox) {
-			picker.openChild(41);
+			picker.ensureCapacity(41);
 			picker.setItemsAndTitle(rateOptions, null, null, child);
 			picker.selectByName(rateBox.getName2());
 		} else if (child == stepBox) {
-			picker.openChild(41);
+			picker.ensureCapacity(41);
 			picker.setItemsAndTitle(stepOptions, null, null, child);
 		} else {
 			if (child == value1Label) {
@@ -1277,33 +1277,33 @@ public class FibonacciEditor
 				if (valueMenu == null) {
 					valueMenu = new ListMenu(this);
 					valueMenu.setScrollOffset(5, 5);
-					valueMenu.openChild(44);
+					valueMenu.ensureCapacity(44);
 				}
 				if (currentItem != null) {
-					valueMenu.selectedColor = currentItem.color;
+					valueMenu.selectedValue = currentItem.color;
 				}
 				return valueMenu;
 			}
 			if (child == value2Label) {
 				Component parentWidget = getParentWidget();
-				picker.openChild(45);
+				picker.ensureCapacity(45);
 				int rowHeight = Font.baseline;
 				int padding = Font.glyphHeight * 2;
 				// Each style cell is at most one baseline tall, and at most a quarter of the
 				// parent's width after one baseline. The picker is five cells wide and six cells
 				// tall, plus padding.
 				int cell = Math.min(rowHeight, (parentWidget.bounds[2] - rowHeight) / 4);
-				picker.savedBounds[2] = cell * 5 + padding;
-				if (ColorTable.isCrossItem(currentItem)) {
+				picker.paddings[2] = cell * 5 + padding;
+				if (DataSet.isCrossSeries(currentItem)) {
 				}
-				picker.savedBounds[3] = cell * 6 + padding;
+				picker.paddings[3] = cell * 6 + padding;
 				picker.prevSibling = this;
 			} else {
 				// Children without a menu return null.
 				if (child != clearButton) {
 					return menu;
 				}
-				picker.openChild(41);
+				picker.ensureCapacity(41);
 				picker.setItemsAndTitle(labelNames, null, null, child);
 			}
 		}
@@ -1312,7 +1312,7 @@ public class FibonacciEditor
 	}
 
 	@Override
-	public void commitEdit(Event event) {
+	public void onKeyUp(Event event) {
 		if (loaded) {
 			Object source = event.getSource();
 			ObjectArrayList itemList = model.getItems();
@@ -1343,18 +1343,18 @@ public class FibonacciEditor
 					}
 					// Fields 4 and 5 carry the two extra levels outside edit mode.
 					if (!editMode && i7 >= 4) {
-						currentTag2.extraLevels[i7 - 4] = numericValue;
+						currentTag2.levels[i7 - 4] = numericValue;
 					} else {
 						values[i7] = numericValue;
 						if (editMode) {
 							// In edit mode, field i is entered as a percentage and stored as a
 							// fraction at level slot i+2. For example, 61.8 is stored as 0.618
 							// with the label "61.8%".
-							AppConstants.levelValues[(i7 + 2)] = (values[i7] / 100.0D);
+							AppConstants.fibLevels[(i7 + 2)] = (values[i7] / 100.0D);
 							TextBuilder levelText = new TextBuilder();
-							Config.formatTo(values[i7], levelText, false);
+							Config.formatPrice(values[i7], levelText, false);
 							levelText.append('%');
-							AppConstants.levelLabels[(i7 + 2)] = levelText.toString();
+							AppConstants.fibPercentLabels[(i7 + 2)] = levelText.toString();
 						}
 						// Every edit rewrites all parameters of the type from values[], not only
 						// the field that changed.
@@ -1369,11 +1369,11 @@ public class FibonacciEditor
 							case 115:
 							case 279:
 							case 290:
-								gameState.apply(currentItem.type, currentItem.series, currentItem.color, Skin.active);
+								gameState.apply(currentItem.code, currentItem.period, currentItem.color, Skin.active);
 								currentTag2.param1 = (int) values[0];
 								currentItem.param4 = (values[1] < 0.0D ? 0 : (int) values[1]);
 								if ((itemType != 115) && (itemType != 279)) {
-									storeValues(currentItem.series, (int) values[0], (int) values[1]);
+									storeValues(currentItem.period, (int) values[0], (int) values[1]);
 								} else {
 									gameState.code279Param1 = currentTag2.param1;
 								}
@@ -1473,10 +1473,10 @@ public class FibonacciEditor
 							case 311:
 								break;
 							case 312:
-								currentTag2.note = text;
+								currentTag2.label = text;
 								break;
 							default:
-								if (currentItem.type < 100) {
+								if (currentItem.code < 100) {
 									break;
 								}
 								currentTag2.param1 = (int) values[0];
@@ -1485,9 +1485,9 @@ public class FibonacciEditor
 					}
 				}
 			}
-			currentTag2.recalc(true, model.valueAxis);
+			currentTag2.recalc(true, model.scaleAxis);
 			if (currentItem != currentTag2) {
-				currentItem.recalc(true, model.valueAxis);
+				currentItem.recalc(true, model.scaleAxis);
 			}
 			postAction(null, 100);
 			if (itemIndex >= 0) {
@@ -1495,7 +1495,7 @@ public class FibonacciEditor
 				// Only the types handled in the first group set dirty; for them the colour is
 				// reset from the type and series.
 				if ((currentItem != null) && dirty) {
-					currentItem.color = ColorTable.codeFor(currentItem.type, currentItem.series, false);
+					currentItem.color = ColorTable.colorFor(currentItem.code, currentItem.period, false);
 				}
 			}
 		}
@@ -1530,7 +1530,7 @@ public class FibonacciEditor
 		if ((codeValues != null) && (code >= 101) && (code - 101 < codeValues.length)) {
 			codeValues[(code - 101)] = newCode;
 		}
-		currentItem.type = newCode;
+		currentItem.code = newCode;
 	}
 
 	public void enterEditMode() {
@@ -1540,14 +1540,14 @@ public class FibonacciEditor
 		titleLabel.setName("Edit Fibonacci Numbers");
 		TextBuilder levelText = new TextBuilder();
 		for (int i2 = 0; i2 < 8; i2++) {
-			itemButtons[i2].tagName = Integer.toString(i2 + 1);
+			itemButtons[i2].caption = Integer.toString(i2 + 1);
 			// Stored fractions are shown as percentages, for example 0.618 as 61.8. A zero level
 			// shows an empty field.
-			values[i2] = (AppConstants.levelValues[(i2 + 2)] * 100.0D);
-			if (AppConstants.levelValues[(i2 + 2)] == 0.0D) {
+			values[i2] = (AppConstants.fibLevels[(i2 + 2)] * 100.0D);
+			if (AppConstants.fibLevels[(i2 + 2)] == 0.0D) {
 				itemButtons[i2].setName("");
 			} else {
-				Config.formatPlain(values[i2], levelText, false);
+				Config.formatPrice(values[i2], levelText, false);
 				itemButtons[i2].setName(levelText.toString());
 			}
 		}
@@ -1572,8 +1572,8 @@ public class FibonacciEditor
 			Desktop host = findRootHost();
 			// Popups owned by another host are resized through that host; otherwise the bounds are
 			// set directly.
-			if ((host != null) && (host != Config.activeDesktop)) {
-				host.setPopupInfo(this, model, 0, 0, bounds[2], height);
+			if ((host != null) && (host != Config.rootScreen)) {
+				host.placeChild(this, model, 0, 0, bounds[2], height);
 			} else {
 				setBounds(bounds[0], top, bounds[2], height);
 			}
@@ -1601,7 +1601,7 @@ public class FibonacciEditor
 			for (int i7 = 0; i7 < itemButtons.length; i7++) {
 				InputField field = itemButtons[i7];
 				if ((field != null) && (field.active)) {
-					field.setSelected(false, null, false);
+					field.closeWith(false, null, false);
 				}
 			}
 		}
@@ -1624,7 +1624,7 @@ public class FibonacciEditor
 		value1Label.setVisibleFlag(simpleMode);
 		// The line style row is hidden for types 200 to 203.
 		value2Label.setVisibleFlag(simpleMode && value2Label.focusable && currentItem != null
-				&& (currentItem.type < 200 || currentItem.type > 203));
+				&& (currentItem.code < 200 || currentItem.code > 203));
 		for (int i3 = 1; i3 < 3; i3++) {
 			itemValue1[i3].setVisibleFlag(editMode);
 		}

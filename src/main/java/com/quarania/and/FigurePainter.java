@@ -51,14 +51,14 @@ public class FigurePainter extends Component {
             return;
         }
         if (arrowSheet == null) {
-            arrowSheet = Config.loadSprite(Config.imagePaths[10]);
+            arrowSheet = Config.loadSprite(AppConstants.specFileNames[10]);
         }
         int width = Font.padding;
         int xi = 0;
         if (value < 0) {
             xi = width;
         }
-        if (Skin.invertedArrows) {
+        if (Skin.lightMode) {
             xi += width << 2;
         }
         if (width > 0) {
@@ -68,7 +68,7 @@ public class FigurePainter extends Component {
             g.fillRect(sx - width, y, width, width);
             // The sheet is shifted left by the cell's x so that the chosen cell lands on the
             // rectangle just filled.
-            g.drawDisplay(arrowSheet, sx - xi - width - g.theme.arrowOffset, y);
+            g.drawDisplay(arrowSheet, sx - xi - width - g.stroke.iconOffset, y);
         }
 
     }
@@ -81,15 +81,15 @@ public class FigurePainter extends Component {
         // row 1.
         number /= 3;
         if (digitSheet == null) {
-            digitSheet = Config.loadSprite(Config.imagePaths[9]);
+            digitSheet = Config.loadSprite(AppConstants.specFileNames[9]);
         }
-        int height = Font.digitHeight;
+        int height = Font.margin;
         // The digit sheet holds ten cells per row. In drawNumber, 37 maps to column 7, row 3.
-        int xi = Font.digitWidth * (number % 10);
+        int xi = Font.padding * (number % 10);
         int yi = height * (number / 10);
         if (height > 0) {
             int y2 = y - height;
-            graphics.fillRect(x, y2, Font.digitWidth, height);
+            graphics.fillRect(x, y2, Font.padding, height);
             graphics.drawDisplay(digitSheet, x - xi, y2 - yi);
             graphics.flushGraphics();
         }
@@ -100,7 +100,7 @@ public class FigurePainter extends Component {
                                        int contentSize, int scrollBarSize, int trackStart,
                                        boolean pivot, boolean fully,
                                        int align, int color) {
-        if (Component.layoutSuspended) {
+        if (Component.layoutLocked) {
             return;
         }
         // Returns when contentSize is 0 or less, which keeps the divisions below away from zero.
@@ -123,7 +123,7 @@ public class FigurePainter extends Component {
             thumbStart = trackLength - thumbSize - trackStart;
         }
         int oldColor = graphics.getColor();
-        graphics.setFillColor(color);
+        graphics.setStroke(color);
         if (align == 0) {
             if (pivot) {
                 thumbStart = trackLength - trackStart - thumbStart - thumbSize;
@@ -131,13 +131,13 @@ public class FigurePainter extends Component {
             thumbStart += trackStart;
             int barX = x - scrollBarSize - scrollBarSize;
             if (scrollBarSize > 0 && thumbSize > 0) {
-                graphics.fillRoundRect(barX - (scrollBarSize >> 1) - 1, thumbStart, scrollBarSize << 1, thumbSize, scrollBarSize, scrollBarSize);
+                graphics.fillArc(barX - (scrollBarSize >> 1) - 1, thumbStart, scrollBarSize << 1, thumbSize, scrollBarSize, scrollBarSize);
             }
         } else {
             thumbStart += trackStart;
             int barY = trackLength - scrollBarSize - scrollBarSize;
             if (scrollBarSize > 0 && thumbSize > 0) {
-                graphics.fillRoundRect(thumbStart, barY - (scrollBarSize >> 1) - 1, thumbSize, scrollBarSize << 1, scrollBarSize, scrollBarSize);
+                graphics.fillArc(thumbStart, barY - (scrollBarSize >> 1) - 1, thumbSize, scrollBarSize << 1, scrollBarSize, scrollBarSize);
             }
         }
         graphics.setColor(oldColor);
@@ -148,14 +148,14 @@ public class FigurePainter extends Component {
             return;
         }
         if (digitSheet == null) {
-            digitSheet = Config.loadSprite(Config.imagePaths[9]);
+            digitSheet = Config.loadSprite(AppConstants.specFileNames[9]);
         }
-        int height = Font.digitHeight;
-        int xi = Font.digitWidth * (number % 10);
+        int height = Font.margin;
+        int xi = Font.padding * (number % 10);
         int yi = height * (number / 10);
         if (height > 0) {
             int y2 = y - height;
-            graphics.fillRect(x, y2, Font.digitWidth, height);
+            graphics.fillRect(x, y2, Font.padding, height);
             graphics.drawDisplay(digitSheet, x - xi, y2 - yi);
         }
     }
@@ -166,18 +166,18 @@ public class FigurePainter extends Component {
         int iconId = statusCode % 100;
         int groupId = (statusCode / 100) % 100 - 1;
         int size = Font.margin;
-        if (groupId < 0 || groupId > 11 || !g.hitClip(x, y, size, size)) {
+        if (groupId < 0 || groupId > 11 || !g.clipOverlaps(x, y, size, size)) {
             return;
         }
         if (iconSheet == null) {
-            iconSheet = Config.loadSprite(Config.imagePaths[11]);
+            iconSheet = Config.loadSprite(AppConstants.specFileNames[11]);
             // The dark-mode offset of half the sheet width is set only when the sheet first loads.
-            if (g.theme.darkMode && iconSheet != null) {
-                g.theme.iconOffset = iconSheet.getWidth() >> 1;
+            if (g.stroke.dark && iconSheet != null) {
+                g.stroke.iconOffset = iconSheet.getWidth() >> 1;
             }
         }
         int offsetX = offset % 3 * size;
-        int centerX = g.theme.iconOffset;
+        int centerX = g.stroke.iconOffset;
         if (statusCode == 111) {
             g.fillRect(x, y, size, size);
             g.drawDisplay(iconSheet, x - 0 - centerX, y - size * 6);
@@ -188,7 +188,7 @@ public class FigurePainter extends Component {
             int groupOffsetX = size * (groupId % 4);
             int groupOffsetY = size * ((groupId / 4) + 1);
             g.drawDisplay(iconSheet, x - groupOffsetX - centerX, y - groupOffsetY);
-            if (withBg && Clock.todayKey > statusCode) {
+            if (withBg && Engine.todayKey > statusCode) {
                 g.drawDisplay(iconSheet, x - (size * 3) - centerX, y);
             }
             int lastDigit = iconId % 10;
@@ -214,10 +214,10 @@ public class FigurePainter extends Component {
     }
 
     public static void drawSpriteCell(Graphics graphics, int spriteId, int x, int y, int height, boolean active) {
-        int cellSize = Font.cellSize;
+        int cellSize = Font.margin;
         graphics.fillRect(x, (height - cellSize >> 1) + y, cellSize, cellSize);
         // Eight cells per row, centred vertically in height: spriteId 11 is column 3, row 1.
-        graphics.drawDisplay(ChartRow.iconSheet, x - ((spriteId % 8) * cellSize) - graphics.theme.cellOffset, (height - cellSize >> 1) + y - (cellSize * (spriteId / 8)));
+        graphics.drawDisplay(ChartRow.iconSheet, x - ((spriteId % 8) * cellSize) - graphics.stroke.iconOffset, (height - cellSize >> 1) + y - (cellSize * (spriteId / 8)));
     }
 
     /**
@@ -294,7 +294,7 @@ public class FigurePainter extends Component {
      * painter.
      */
     public void pruneEntries() {
-        synchronized (renderLock) {
+        synchronized (lock) {
             if (this.entries == null) {
                 return;
             }
@@ -304,7 +304,7 @@ public class FigurePainter extends Component {
                 if (c == null || c.disposed) {
                     continue;
                 }
-                if (!c.isInside(this)) {
+                if (!c.isDescendantOf(this)) {
                     h.release();
                 }
             }
@@ -348,7 +348,7 @@ public class FigurePainter extends Component {
                     // Pass 0 needs the same key, the same owner object and the same tag object (an
                     // identity test, not equals). Pass 1 accepts any entry that has no owner.
                     if (curr != null && (
-                            pass == 0 && curr.key == entryHash &&
+                            pass == 0 && curr.id == entryHash &&
                                     owner == curr.owner && tag == curr.tag ||
                                     pass == 1 && curr.owner == null)) {
                         // An entry found past the active range is swapped into slot activeCount.
@@ -358,12 +358,12 @@ public class FigurePainter extends Component {
                             HitSpot swap = this.entries[this.activeCount];
                             this.entries[this.activeCount] = curr;
                             this.entries[i] = swap;
-                            curr.update(entryHash, x, y, width, height, order, clickable, repaintable,
+                            curr.reuse(entryHash, x, y, width, height, order, clickable, repaintable,
                                     longClickable, contextHighlight, hotkey, keyCode, style, tag, i, priority);
                             middleIdx = this.activeCount;
                             this.activeCount = middleIdx + 1;
                         } else {
-                            curr.update(entryHash, x, y, width, height, order, clickable, repaintable,
+                            curr.reuse(entryHash, x, y, width, height, order, clickable, repaintable,
                                     longClickable, contextHighlight, hotkey, keyCode, style, tag, i, priority);
                             if (i == this.activeCount) {
                                 this.activeCount++;
@@ -408,8 +408,8 @@ public class FigurePainter extends Component {
         HitSpot retEntry = null;
         // Editing ends when the new target is null, or when it is a non-overlay entry below index
         // 1072 whose owner is not activeRoot.
-        if (editComponent != null && (target == null || (target.owner != activeRoot && !target.isOverlay() && target.index < 1072))) {
-            editComponent = null;
+        if (focusedComponent != null && (target == null || (target.owner != activeInput && !target.hasVisibleChild() && target.index < 1072))) {
+            focusedComponent = null;
         }
         // Entries with index 1072 or 1080 are never dispatched here.
         if (target != null && target.index != 1072 && target.index != 1080) {
@@ -430,8 +430,8 @@ public class FigurePainter extends Component {
             if (widget == null || !widget.selected) {
                 ensureVisible(widget);
             }
-            target.notifyOwner(previousEntry != null && widget != null && popup.visible &&
-                    popup.invoker == widget ? 10013 : mouseKey, pressX, pressY, true);
+            target.notifyOwner(previousEntry != null && widget != null && dialogWidget.visible &&
+                    dialogWidget.tagWidget == widget ? 10013 : mouseKey, pressX, pressY, true);
         } else if (target != null) {
             target.draw(this);
             if (retEntry != null && retEntry != target) {
@@ -443,14 +443,14 @@ public class FigurePainter extends Component {
     }
 
     @Override
-    public HitSpot findNextFocus(Component source, HitSpot curEntry, int direction, boolean alreadyHandled) {
+    public HitSpot dispatchHit(Component source, HitSpot curEntry, int direction, boolean alreadyHandled) {
         HitSpot entry;
-        Desktop screen = this.getScreen();
+        Desktop screen = this.findRootHost();
         // Only the Screen itself runs the search; any other painter delegates to its screen, or
         // returns null when it has none.
         if (screen == null || screen != this) {
             if (screen != null) {
-                return screen.findNextFocus(source, curEntry, direction, alreadyHandled);
+                return screen.dispatchHit(source, curEntry, direction, alreadyHandled);
             }
             return null;
         }
@@ -466,19 +466,19 @@ public class FigurePainter extends Component {
         if (curEntry != null && !hasDragOwner && !alreadyHandled) {
             entry = null;
             if (sourceWidget != null && sourceWidget != this) {
-                entry = sourceWidget.findNextFocus(source, curEntry, direction, true);
+                entry = sourceWidget.dispatchHit(source, curEntry, direction, true);
             }
             if (entry != curEntry) {
                 screen.releaseEntry(entry, false);
             }
             Component e = entry == null ? null : entry.owner;
             if (e != null && entry != curEntry && e.widgetState == 3 && e.focusable) {
-                e.activate(-1, -1, true, false);
+                e.onPointerDown(-1, -1, true, false);
             }
             return entry;
         }
-        int paddingX = Font.unit;
-        int paddingY = Font.inset;
+        int paddingX = Font.unitSize;
+        int paddingY = Font.quarterHeight;
         int stepX = paddingX * 4;
         // Direction 1 and the back key scan backwards. Directions 1, 6 and 8 test only one column
         // per row.
@@ -508,12 +508,12 @@ public class FigurePainter extends Component {
                 // A candidate must be a different entry with a focusable owner that has no
                 // skipFocus, must have index 0 and state other than 10, and must lie inside the
                 // drag container when there is one.
-                if (entry != null && entry != curEntry && entry.owner != null && ((dragOwner == null) || entry.owner.isInside(dragOwner)) &&
+                if (entry != null && entry != curEntry && entry.owner != null && ((dragOwner == null) || entry.owner.isDescendantOf(dragOwner)) &&
                         entry.owner.focusable && entry.owner.widgetState != 10 && entry.index == 0 && !entry.owner.skipFocus) {
                     screen.releaseEntry(entry, false);
                     Component e = entry == null ? null : entry.owner;
                     if (e != null && entry != curEntry && e.widgetState == 3 && e.focusable) {
-                        e.activate(-1, -1, true, false);
+                        e.onPointerDown(-1, -1, true, false);
                     }
                     return entry;
                 }
@@ -558,14 +558,14 @@ public class FigurePainter extends Component {
     public Component findChildAt(int x, int y, boolean touch, boolean excludeOverlays) {
         if (this.children != null) {
             int childCount = this.childCount;
-            int margin = Font.halfGap + Font.unit;
+            int margin = Font.halfSpace + Font.unitSize;
             // Goes from the last child back to the first. Children paint in ascending order, so
             // the one drawn last, on top, wins.
             for (int i = childCount - 1; i >= 0; --i) {
                 Component curr = this.children[i];
                 if (curr == null || !curr.repaintable ||
                         !curr.visible || !curr.focusable) continue;
-                boolean contains = touch ? curr.containsNear(x, y, margin) : curr.contains(x, y);
+                boolean contains = touch ? curr.containsPoint(x, y, margin) : curr.containsLocal(x, y);
                 if (!contains) continue;
                 if (curr instanceof FigurePainter) {
                     Component inner = ((FigurePainter) curr).findChildAt(x, y, touch, excludeOverlays);
@@ -593,9 +593,9 @@ public class FigurePainter extends Component {
     }
 
     @Override
-    public void moveCursor(int moveX, int moveY, int moveDir) {
-        this.startX = moveX;
-        this.startY = moveY;
+    public void setLastPoint(int moveX, int moveY, int moveDir) {
+        this.initialX = moveX;
+        this.initialY = moveY;
         this.lastX = moveX;
         this.lastY = moveY;
         activeChild = null;
@@ -624,9 +624,9 @@ public class FigurePainter extends Component {
             Component topChild = this.findTopChild(moveX, moveY);
             if (topChild != null && topChild != this) {
                 this.focusChild = topChild;
-                topChild.startX = this.startX;
-                topChild.startY = this.startY;
-                topChild.moveCursor(moveX - topChild.absoluteBounds[0], moveY - topChild.absoluteBounds[1], moveDir);
+                topChild.initialX = this.initialX;
+                topChild.initialY = this.initialY;
+                topChild.setLastPoint(moveX - topChild.absoluteBounds[0], moveY - topChild.absoluteBounds[1], moveDir);
             }
         }
         if (this.focusChild != null) {
@@ -637,7 +637,7 @@ public class FigurePainter extends Component {
             // A hidden entry is pressed as soon as the cursor lands on it. deferredClick makes the
             // matching handlePress skip the second press.
             if (entry.hidden) {
-                this.handlePress(moveX, moveY, moveDir, 0, false, false);
+                this.clearChangeFlags(moveX, moveY, moveDir, 0, false, false);
                 deferredClick = true;
             }
         }
@@ -647,7 +647,7 @@ public class FigurePainter extends Component {
     }
 
     @Override
-    public void handlePress(int x, int y, int keyCode, int flags, boolean keyHeld, boolean animate) {
+    public void clearChangeFlags(int x, int y, int keyCode, int flags, boolean keyHeld, boolean animate) {
         HitSpot focus = focusEntry;
         // Set by moveCursor after it already handled a press on a hidden entry; this press then
         // only redraws and is used up.
@@ -667,7 +667,7 @@ public class FigurePainter extends Component {
             activeChild = null;
             if (focusEntry != null) {
                 focusEntry.draw(this);
-                if (focusEntry.hidden && (topChild == null || topChild != activeRoot)) {
+                if (focusEntry.hidden && (topChild == null || topChild != activeInput)) {
                     return;
                 }
             }
@@ -675,7 +675,7 @@ public class FigurePainter extends Component {
         HitSpot target = this.entryAt(x, y, false);
         this.focusChild = null;
         if (topChild != null) {
-            topChild.handlePress(x - topChild.absoluteBounds[0], y - topChild.absoluteBounds[1], keyCode, flags, keyHeld, animate);
+            topChild.clearChangeFlags(x - topChild.absoluteBounds[0], y - topChild.absoluteBounds[1], keyCode, flags, keyHeld, animate);
         }
         if (target != null) {
             target.draw(this);
@@ -684,7 +684,7 @@ public class FigurePainter extends Component {
         int yOffset = (activeCount != 0 ? 0 : absoluteBounds[1]) + y;
         // focus was read on entry, before the child handled the press. Because it is the focused
         // entry, the long-click select below still dispatches it.
-        boolean inBoundsCheck = focus != null && focus.containsNear(x + slack, yOffset, Font.unit);
+        boolean inBoundsCheck = focus != null && focus.containsMargin(x + slack, yOffset, Font.unitSize);
 
         if (focus != null && inBoundsCheck) {
             this.selectEntry(focus, keyCode, x, y, true, keyHeld);
@@ -696,7 +696,7 @@ public class FigurePainter extends Component {
                                   int entryKey, int align, int areaX, int areaY, int areaWidth, int areaHeight,
                                   boolean hidden, int selectedKey, Skin skin, FigurePainter painter) {
         Font orgFont = g.getFont();
-        int strWidth = g.stringWidth(label);
+        int strWidth = g.textWidth(label);
         if (width == -1) {
             width = strWidth;
         }
@@ -705,8 +705,8 @@ public class FigurePainter extends Component {
         } else if (align == 2) {
             x -= strWidth / 2;
         }
-        HitSpot ho = painter == null ? null : painter.getEntry(0);
-        boolean normalHolder = (ho != null && ho.owner == component && ho.key == entryKey &&
+        HitSpot ho = painter == null ? null : painter.getActiveHit(0);
+        boolean normalHolder = (ho != null && ho.owner == component && ho.id == entryKey &&
                 (label != null && label.equals(ho.tag)));
         // The highlight needs a focusable painter, plus either a match on entry 0 (same component,
         // key and label as tag) or selectedKey equal to entryKey. Otherwise the normal colours are
@@ -715,10 +715,10 @@ public class FigurePainter extends Component {
             normalHolder = false;
             activeColors = normalColors;
         }
-        ColorTone bgColor = normalHolder ? skin.colors[4] : skin.colors[0];
-        Painter.drawFrame(g, x, y, width, height, bgColor.background, bgColor.border);
+        ColorTone bgColor = normalHolder ? skin.tones[4] : skin.tones[0];
+        Painter.drawFrame(g, x, y, width, height, bgColor.fillColor, bgColor.deepColor);
         if (align == 0) {
-            y -= Font.halfGap;
+            y -= Font.halfSpace;
         }
         if (normalHolder && this.boundsChanged) {
             x++;
@@ -726,15 +726,15 @@ public class FigurePainter extends Component {
         if (label != null) {
             // This centres the text vertically. With height 30, font height 20 and descent 4: (30
             // - 20 + 2) >> 1 = 6, so strY = y + 24.
-            int strY = y + height - (height - orgFont.height + (orgFont.descent >>
+            int strY = y + height - (height - orgFont.glyphLead + (orgFont.glyphAdvance >>
                     1) >> 1);
             g.drawStringShadow(label, x + (width - strWidth) / 2, strY,
-                    focusable ? activeColors.text : activeColors.disabledText, activeColors.shadow,
+                    focusable ? activeColors.lineColor : activeColors.lineAltColor, activeColors.fillColor,
                     1);
         }
         // The hit area registered here is the area rectangle, not the drawn frame.
         if (focusable && component != null) {
-            component.addEntry(key, label, entryKey, areaX, areaY, areaWidth, areaHeight, -1,
+            component.addHit(key, label, entryKey, areaX, areaY, areaWidth, areaHeight, -1,
                     false, hidden, false, false, null, 0, entryKey, 0, painter);
         }
     }
@@ -764,11 +764,11 @@ public class FigurePainter extends Component {
                         Component child = children[i];
                         if (child != null && child.repaintable && child.visible && child.bounds[3] > 0 && child.bounds[2] > 0
                                 && child.absoluteBounds[2] > 0 && child.absoluteBounds[3] > 0) {
-                            boolean inClip = g.clipIntersects(child.bounds);
+                            boolean inClip = g.clipTest(child.bounds);
                             if (pass == 0) {
-                                child.prepare(g, child.bounds, layer);
+                                child.measure(g, child.bounds, layer);
                             } else if (mode == 1 || inClip) {
-                                g.resetState();
+                                g.getDepth();
                                 int childX = child.bounds[0];
                                 int childY = child.bounds[1];
                                 // Negative child offsets count as 0 when the absolute position is
@@ -794,8 +794,8 @@ public class FigurePainter extends Component {
                                 } else {
                                     childMode = mode;
                                 }
-                                g.translate(childX, childY);
-                                g.resetState();
+                                g.setOrigin(childX, childY);
+                                g.getDepth();
                                 try {
                                     child.paint(g, childMode, bounds, layer, root);
                                 } catch (Exception e) {
@@ -805,31 +805,31 @@ public class FigurePainter extends Component {
                                         e.printStackTrace();
                                     }
                                 }
-                                g.setTranslating(false);
-                                g.translate(-childX, -childY);
-                                g.setTranslating(true);
-                                Component pending = child.pendingFocus;
+                                g.setAntialias(false);
+                                g.setOrigin(-childX, -childY);
+                                g.setAntialias(true);
+                                Component pending = child.linkedWidget;
                                 // A pending focus is applied only after a full paint of the child,
                                 // once its entry has been registered again.
-                                if (inClip && forced && childMode == 1 && pending != null && pending.entry != null
-                                        && pending.entry.owner != null) {
-                                    root.releaseEntry(pending.entry, false);
-                                    child.pendingFocus = null;
-                                    if (Config.touchInput && pending == editComponent && pending.widgetState == 3) {
-                                        pending.activate(-1, -1, true, false);
+                                if (inClip && forced && childMode == 1 && pending != null && pending.touchState != null
+                                        && pending.touchState.owner != null) {
+                                    root.releaseEntry(pending.touchState, false);
+                                    child.linkedWidget = null;
+                                    if (Config.touchFlag && pending == focusedComponent && pending.widgetState == 3) {
+                                        pending.onPointerDown(-1, -1, true, false);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                if (isRoot && this.pendingFocus != null) {
+                if (isRoot && this.linkedWidget != null) {
                     mode += 0;
                 }
-                if (isRoot && this.pendingFocus != null && this.pendingFocus.entry != null
-                        && this.pendingFocus.entry.owner != null) {
-                    root.releaseEntry(this.pendingFocus.entry, true);
-                    this.pendingFocus = null;
+                if (isRoot && this.linkedWidget != null && this.linkedWidget.touchState != null
+                        && this.linkedWidget.touchState.owner != null) {
+                    root.releaseEntry(this.linkedWidget.touchState, true);
+                    this.linkedWidget = null;
                 }
                 if (isRoot) {
                     // Runs only at the root, after all children have painted. Entries that stayed
@@ -845,33 +845,33 @@ public class FigurePainter extends Component {
                 if (hover == null) {
                     hint = null;
                 } else {
-                    hint = hover.hint;
+                    hint = hover.text;
                 }
                 if (hint != null && hint.length() > 1) {
-                    if (hover.tipWidth != 0 && hoverX >= hover.left + hover.tipWidth) {
-                        if (hover.tipWidth != 0) {
-                            Component.hintClock.time = 0L;
+                    if (hover.padding != 0 && lastX >= hover.left + hover.padding) {
+                        if (hover.padding != 0) {
+                            Component.eventSink.focusTime = 0L;
                         }
                     } else {
-                        int unit = Font.unit;
-                        int inset = Font.inset;
+                        int unit = Font.unitSize;
+                        int inset = Font.quarterHeight;
                         int pad = inset + unit;
-                        int lineHeight = Font.lineHeight + pad;
-                        g.setFont(Font.tooltipFonts[0]);
-                        int boxWidth = g.stringWidth(hint) + pad + unit;
-                        String value = hover.getValue();
+                        int lineHeight = Font.lineSpacing + pad;
+                        g.setFont(Font.leftFonts[0]);
+                        int boxWidth = g.textWidth(hint) + pad + unit;
+                        String value = hover.getText();
                         int boxHeight;
                         String caption;
                         if (value != null) {
-                            caption = hover.getLabel();
-                            boxWidth = Math.max(boxWidth, pad + pad + g.stringWidth(value) + g.stringWidth(caption));
+                            caption = hover.getTagText();
+                            boxWidth = Math.max(boxWidth, pad + pad + g.textWidth(value) + g.textWidth(caption));
                             boxHeight = lineHeight + lineHeight;
                         } else {
                             caption = null;
                             boxHeight = lineHeight;
                         }
-                        int boxX = hoverX + pad + pad;
-                        int boxY = hoverY + lineHeight + pad;
+                        int boxX = lastX + pad + pad;
+                        int boxY = lastY + lineHeight + pad;
                         // The box sits below and to the right of the pointer. It moves up if it
                         // runs past the bottom, and flips to the left of the pointer if it runs
                         // past the right edge, but never further left than 0.
@@ -884,36 +884,36 @@ public class FigurePainter extends Component {
                                 boxX = 0;
                             }
                         }
-                        g.fillTranslucentRect(-1141969221, boxX, boxY, boxWidth, boxHeight, 0);
+                        g.drawArc(-1141969221, boxX, boxY, boxWidth, boxHeight, 0);
                         g.setColor(3355443);
                         g.drawRect(boxX, boxY, boxWidth, boxHeight);
-                        int textY = lineHeight - inset + Font.halfGap + boxY;
+                        int textY = lineHeight - inset + Font.halfSpace + boxY;
                         int textX = boxX + inset;
                         if (value != null) {
                             if (caption != null) {
-                                g.drawString(caption, textX, textY);
-                                g.drawString(value, textX + inset + g.stringWidth(caption), textY);
+                                g.drawStringAt(caption, textX, textY);
+                                g.drawStringAt(value, textX + inset + g.textWidth(caption), textY);
                             } else {
-                                g.drawString(value, textX, textY);
+                                g.drawStringAt(value, textX, textY);
                             }
                             textY += lineHeight - unit;
                         }
-                        g.drawString(hint, textX, textY);
+                        g.drawStringAt(hint, textX, textY);
                     }
                 }
             }
             if (isRoot && tooltipOwner == this && tooltipEntry != null) {
                 drawTooltip(g);
             }
-            Component decoration = this.decoration;
+            Component decoration = this.overlayWidget;
             if (decoration != null) {
-                decoration.paintDecoration(g, mode, clip, this, root);
+                decoration.paintWith(g, mode, clip, this, root);
             }
         }
     }
 
-    public void setInputHandler(InputHandler inputHandler) {
-        this.inputHandler = inputHandler;
+    public void setInputHandler(Component inputHandler) {
+        this.overlayWidget = inputHandler;
     }
 
     /**
@@ -924,7 +924,7 @@ public class FigurePainter extends Component {
         int total = entries == null ? 0 : entries.length;
         for (int i = 0; i < total; i++) {
             HitSpot entry = entries[i];
-            if (entry != null && (all || !entry.dirty && entry.belongsTo(component))) {
+            if (entry != null && (all || !entry.dirty && entry.ownsNode(component))) {
                 entry.dirty = true;
             }
         }
@@ -960,7 +960,7 @@ public class FigurePainter extends Component {
                     } else {
                         children[childCount++] = child;
                     }
-                    child.setParent(this);
+                    child.setParentWidget(this);
                     child.needsRedraw = true;
                     invalidate();
                     screen = null;
@@ -968,7 +968,7 @@ public class FigurePainter extends Component {
                     screen = null;
                 }
             } else if (!add) {
-                screen = getScreen();
+                screen = findRootHost();
                 for (int i = 0; i < childCount; i++) {
                     if (children[i] == child) {
                         children[i] = null;
@@ -978,24 +978,24 @@ public class FigurePainter extends Component {
                         children[--childCount] = null;
                     }
                 }
-                child.setParent(null);
+                child.setParentWidget(null);
                 invalidate();
             } else {
                 screen = null;
             }
             if (!add && child.parentWidget == this) {
-                if (editComponent == child) {
-                    editComponent = null;
+                if (focusedComponent == child) {
+                    focusedComponent = null;
                 }
-                if (child == Component.rootComponent) {
+                if (child == Component.rootWidget) {
                     child.parentWidget = null;
                 }
                 if (screen == null) {
-                    screen = getScreen();
+                    screen = findRootHost();
                 }
                 if (screen != null) {
                     screen.removeEntriesOf(child, true);
-                    child.detach(screen, false);
+                    child.updateOwner(screen, false);
                     if (screen.focusChild == child) {
                         screen.focusChild = null;
                     }
@@ -1006,8 +1006,8 @@ public class FigurePainter extends Component {
                 child.parentWidget = null;
             }
             // A companion in state 16 is added or removed along with the child.
-            if (child.companion != null && child.companion.widgetState == 16) {
-                updateChild(child.companion, add, childCount);
+            if (child.childWidget != null && child.childWidget.widgetState == 16) {
+                updateChild(child.childWidget, add, childCount);
             }
         }
     }
@@ -1020,7 +1020,7 @@ public class FigurePainter extends Component {
             result = selectEntry(entryAt(x, y, false), key, x, y, true, isTouch);
         } else {
             if (direction != 8) {
-                synchronized (renderLock) {
+                synchronized (lock) {
                     HitSpot focus = focusEntry;
                     int mask = mapDirectionMask(direction);
                     int fromX = bounds[2] / 2;
@@ -1038,7 +1038,7 @@ public class FigurePainter extends Component {
                         if (fromY < 0) {
                             fromY = 0;
                         }
-                        overlayFocus = focus.isOverlay();
+                        overlayFocus = focus.hasVisibleChild();
                         // When the focus owner's navMask has this direction's bit, the search is
                         // confined to that owner, or to its focus target for the listed widget
                         // states.
@@ -1046,7 +1046,7 @@ public class FigurePainter extends Component {
                             if (focusOwner != null && (focusOwner.widgetState == 4 || focusOwner.widgetState == 6
                                     || focusOwner.widgetState == 3 || focusOwner.widgetState == 3
                                     || focusOwner.widgetState == 15)) {
-                                scope = focusOwner.getFocusTarget();
+                                scope = focusOwner.getParentWidget();
                             } else {
                                 scope = focusOwner;
                             }
@@ -1098,7 +1098,7 @@ public class FigurePainter extends Component {
                         while (true) {
                             if (c >= 0) {
                                 Component child = children[c];
-                                if (child != null && child.repaintable && child.visible && child.contains(fromX, fromY)) {
+                                if (child != null && child.repaintable && child.visible && child.containsLocal(fromX, fromY)) {
                                     int best = 0;
                                     for (int e = activeCount - 1; e >= 0; e--) {
                                         HitSpot cand = entries[e];
@@ -1108,7 +1108,7 @@ public class FigurePainter extends Component {
                                                 // An exclusive child admits only entries inside it.
                                                 // The one exception is another entry of the current
                                                 // focus owner.
-                                                if (child.isExclusive() && !owner.isInside(child)) {
+                                                if (child.isClickable() && !owner.isDescendantOf(child)) {
                                                     if (focus == null) {
                                                         continue;
                                                     }
@@ -1132,9 +1132,9 @@ public class FigurePainter extends Component {
                                                 // direction's bit are skipped. While an overlay
                                                 // entry has focus, only overlay entries are
                                                 // considered.
-                                                if ((scope == null || scope == owner || cand.belongsTo(scope))
+                                                if ((scope == null || scope == owner || cand.ownsNode(scope))
                                                         && (focus == null || focusOwner == owner || (owner.blockMask & mask) == 0)
-                                                        && (!overlayFocus || cand.isOverlay())) {
+                                                        && (!overlayFocus || cand.hasVisibleChild())) {
                                                     int dist = (cand.left - fromX) * weightX * (cand.left - fromX)
                                                             + (cand.top - fromY) * weightY * (cand.top - fromY);
                                                     // favour entries aligned with the current one
@@ -1181,12 +1181,12 @@ public class FigurePainter extends Component {
                         // owner's own entry. For a groupFocus parent, focus coming from outside
                         // that parent goes to the parent's entry.
                         if (result.owner == null || !result.owner.groupFocus || focus != null && focusOwner == result.owner
-                                || (target = result.owner.entry) == null) {
+                                || (target = result.owner.touchState) == null) {
                             target = result;
                         }
                         if (target.owner != null && target.owner.parentWidget != null && target.owner.parentWidget.groupFocus
                                 && (focus == null || focusOwner == null || focusOwner.parentWidget != target.owner.parentWidget)) {
-                            HitSpot parentEntry = target.owner.parentWidget.entry;
+                            HitSpot parentEntry = target.owner.parentWidget.touchState;
                             if (parentEntry != null) {
                                 target = parentEntry;
                             }
@@ -1206,36 +1206,36 @@ public class FigurePainter extends Component {
     public void drawTooltip(Graphics g) {
         HitSpot tip = tooltipEntry;
         if (tip != null) {
-            int width = tip.tipWidth;
+            int width = tip.padding;
             // A tip width at or below Font.minWidth falls back to the entry's width. The box is
             // centred on the anchor point.
-            if (width <= Font.minWidth) {
+            if (width <= Font.spaceWidth) {
                 width = tip.width;
             }
             int height = tip.height;
-            int x = tip.anchorX - (width >> 1);
-            int bottom = (height >> 1) + tip.anchorY;
-            String text = tip.getTooltip();
+            int x = tip.right - (width >> 1);
+            int bottom = (height >> 1) + tip.bottom;
+            String text = tip.getTagString();
             if (text != null) {
-                Font font = Font.labelFonts[0];
-                int inset = Font.inset;
+                Font font = Font.boldFonts[0];
+                int inset = Font.quarterHeight;
                 g.setFont(font);
-                int textY = height - (height - font.height + (font.descent >> 1) >> 1);
-                g.setFillColor(g.theme.colors[9]);
-                g.fillBox(x, bottom - height, width, height);
-                if (!paintTooltipFrame(tip, x, bottom, tooltipRoot, false)) {
-                    int unit = Font.unit;
-                    g.setColor(g.theme.lineColor);
+                int textY = height - (height - font.glyphLead + (font.glyphAdvance >> 1) >> 1);
+                g.setStroke(g.stroke.tiles[9]);
+                g.drawLine(x, bottom - height, width, height);
+                if (!dispatchHit(tip, x, bottom, tooltipRoot, false)) {
+                    int unit = Font.unitSize;
+                    g.setColor(g.stroke.border);
                     g.drawLine(x + unit, bottom, x + width, bottom - height + unit);
                     g.drawLine(x, bottom - unit, x + width - unit, bottom - height);
                 }
-                g.setColor(g.theme.darkMode ? 1118481 : 13421772);
+                g.setColor(g.stroke.dark ? 1118481 : 13421772);
                 g.setFont(font);
                 // Either bit of 0x6000 centres the text; otherwise it is indented by Font.inset.
-                if ((tip.flags & 0x6000) != 0) {
-                    g.drawString(text, (width - g.stringWidth(text) >> 1) + x, bottom + textY - height);
+                if ((tip.order & 0x6000) != 0) {
+                    g.drawStringAt(text, (width - g.textWidth(text) >> 1) + x, bottom + textY - height);
                 } else {
-                    g.drawString(text, x + inset, bottom + textY - height);
+                    g.drawStringAt(text, x + inset, bottom + textY - height);
                 }
                 g.setColor(6710886);
                 g.drawRect(x, bottom - height, width, height);
@@ -1250,14 +1250,14 @@ public class FigurePainter extends Component {
     public void releaseEntry(HitSpot target, boolean edit) {
         HitSpot focus = focusEntry;
         if (focus != target) {
-            if (target != null && target.isOverlay() && focus != null && !focus.isOverlay()) {
+            if (target != null && target.hasVisibleChild() && focus != null && !focus.hasVisibleChild()) {
                 Component owner = target.owner;
                 if (owner != null) {
-                    owner = owner.getTopLevel();
+                    owner = owner.findActionChild();
                 }
                 if (owner != null) {
-                    Component editing = editComponent;
-                    if (editing != null && !editing.isExclusive()) {
+                    Component editing = focusedComponent;
+                    if (editing != null && !editing.isClickable()) {
                         owner.returnFocus = editing;
                     }
                     owner.returnX = focus.left;
@@ -1267,11 +1267,11 @@ public class FigurePainter extends Component {
             setFocusEntry(target);
             // The old focus is redrawn unless the new target belongs to activeRoot, the popup, its
             // content or a kind-37 owner.
-            if (focus != null && (target == null || target.owner != activeRoot && target.owner != popup
-                    && target.owner != popup.content && target.owner != null && target.owner.kind != 37)
+            if (focus != null && (target == null || target.owner != activeInput && target.owner != dialogWidget
+                    && target.owner != dialogWidget.popup && target.owner != null && target.owner.widgetState != 37)
                     && focus != null) {
                 if (widgetState == 3) {
-                    focus.setPeer(null);
+                    focus.notifyChild(null);
                 }
                 focus.draw(this);
                 if (hoverEntry == focus) {
@@ -1288,13 +1288,13 @@ public class FigurePainter extends Component {
                         target.draw(this);
                     }
                     if (edit && target.owner.widgetState == 3) {
-                        target.owner.beginEdit();
+                        target.owner.onPointerDown(-1, -1, true, false);
                     }
                 }
             }
         } else if (edit && target != null && target.owner != null && !target.owner.editing
                 && target.owner.widgetState == 3) {
-            target.owner.beginEdit();
+            target.owner.onPointerDown(-1, -1, true, false);
         }
         // Hover always follows the new target, and the previous hover entry is redrawn.
         HitSpot previousHover = hoverEntry;
@@ -1319,10 +1319,10 @@ public class FigurePainter extends Component {
             total = entries.length;
         }
         if (total > 0) {
-            synchronized (renderLock) {
+            synchronized (lock) {
                 for (; i < total; i++) {
                     HitSpot entry = entries[i];
-                    if (entry != null && entry.belongsTo(component)) {
+                    if (entry != null && entry.ownsNode(component)) {
                         entry.dirty = true;
                         if (release && focusEntry != entry && previousEntry != entry) {
                             entry.release();
@@ -1351,7 +1351,7 @@ public class FigurePainter extends Component {
     public boolean isEntryEnabled(HitSpot entry) {
         if (entries != null) {
             for (int i = 0; i < activeCount; i++) {
-                if (entries[i] == entry && entry.owner != null && entry.owner.isEnabled()) {
+                if (entries[i] == entry && entry.owner != null && entry.owner.isAccepting()) {
                     return true;
                 }
             }
@@ -1360,15 +1360,15 @@ public class FigurePainter extends Component {
     }
 
     @Override
-    public void moveHover(int x, int y) {
+    public void setLastPos(int x, int y) {
         // The pair (-1, -1) is ignored. Other entries are redrawn only when the hovered entry or
         // its hoverable state changes.
         boolean hoverable = true;
         HitSpot previous = hoverEntry;
         if (x != -1 && y != -1) {
             HitSpot entry = entryAt(x, y, true);
-            this.hoverX = x;
-            this.hoverY = y;
+            this.lastX = x;
+            this.lastY = y;
             if (entry != null) {
                 x += 0;
             }
@@ -1381,7 +1381,7 @@ public class FigurePainter extends Component {
                     invalidate();
                 }
             }
-            if (entry == null || !entry.hoverable) {
+            if (entry == null || !entry.sticky) {
                 hoverable = false;
             }
             if (previous != entry || hoverable != hoverState) {
@@ -1391,7 +1391,7 @@ public class FigurePainter extends Component {
                 if (entry != null) {
                     entry.draw(this);
                 }
-                if (entry != null && entry.hoverable) {
+                if (entry != null && entry.sticky) {
                     entry.notifyOwner(0, x, y, false);
                 }
                 hoverState = hoverable;
@@ -1402,7 +1402,7 @@ public class FigurePainter extends Component {
     public HitSpot entryAt(int x, int y, boolean hover) {
         HitSpot result = null;
         if (children != null && entries != null) {
-            int margin = Font.unit + Font.halfGap;
+            int margin = Font.unitSize + Font.halfSpace;
             result = null;
             // exact hit first, then a hit with touch margin
             for (int pass = 0; pass < 2; pass++) {
@@ -1414,13 +1414,13 @@ public class FigurePainter extends Component {
                     // later take priority.
                     for (int i = activeCount - 1; i >= 0; i--) {
                         HitSpot entry = entries[i];
-                        if (entry != null && !entry.dirty && entry.belongsTo(child)
-                                && (pass == 0 && entry.contains(x, y) || pass == 1 && entry.containsNear(x, y, margin))) {
+                        if (entry != null && !entry.dirty && entry.ownsNode(child)
+                                && (pass == 0 && entry.contains(x, y) || pass == 1 && entry.containsMargin(x, y, margin))) {
                             if (entry.index == 1072 || entry.index == 1073) {
                                 result = entry;
                                 break;
                             }
-                            if (entry.belongsTo(child)) {
+                            if (entry.ownsNode(child)) {
                                 result = entry;
                                 break;
                             }
@@ -1439,9 +1439,9 @@ public class FigurePainter extends Component {
                     for (int i = overlays.length - 1; i >= 0; i--) {
                         Component overlay = overlays[i];
                         if (overlay != null && overlay != this && overlay.parentWidget != null && overlay.repaintable
-                                && overlay.visible && (overlay == top || overlay.isInside(top)) && overlay.contains(x, y)) {
+                                && overlay.visible && (overlay == top || overlay.isDescendantOf(top)) && overlay.containsLocal(x, y)) {
                             overlay.setDrawBackground(false);
-                            overlay.moveHover(x - overlay.absoluteBounds[0], y - overlay.absoluteBounds[1]);
+                            overlay.setLastPos(x - overlay.absoluteBounds[0], y - overlay.absoluteBounds[1]);
                             return result;
                         }
                     }
@@ -1454,12 +1454,12 @@ public class FigurePainter extends Component {
     }
 
     public void scrollBy(int x, int y, int contentHeight, int viewHeight, int limit) {
-        if (getScreen().isScrollable()) {
-            int newScroll = this.scrollY;
+        if (findRootHost().canScroll()) {
+            int newScroll = this.scrollOffset;
             // A drag moves the scroll by twice the pointer's y delta. From lastY 100 to y 90 the
             // scroll changes by -20.
             if (x != -1 || y != -1) {
-                newScroll = this.scrollY + (y - this.lastY) * 2;
+                newScroll = this.scrollOffset + (y - this.lastY) * 2;
                 this.lastY = y;
             }
             if (newScroll < contentHeight - viewHeight - limit) {
@@ -1469,10 +1469,29 @@ public class FigurePainter extends Component {
             }
             // Relayout and repaint happen only when the clamped value differs from the current
             // scroll.
-            if (limit != this.scrollY) {
-                this.scrollY = limit;
-                relayout();
+            if (limit != this.scrollOffset) {
+                this.scrollOffset = limit;
+                relayoutBounds();
                 invalidate();
+            }
+        }
+    }
+
+    /**
+     * Scrolls every ancestor whose content (paddings[3]) is taller than itself so that widget's
+     * rows lie inside it; the scroll stays between bounds[3] - paddings[3] and 0.
+     */
+    public void ensureVisible(Component widget) {
+        for (Component p = widget == null ? null : widget.parentWidget; p != null; p = p.parentWidget) {
+            if (p.paddings[3] > p.bounds[3]) {
+                int top = widget.absoluteBounds[1] - p.absoluteBounds[1];
+                int shift = top < 0 ? -top : Math.min(0, p.bounds[3] - top - widget.bounds[3]);
+                int scroll = Math.max(p.bounds[3] - p.paddings[3], Math.min(0, p.scrollOffset + shift));
+                if (scroll != p.scrollOffset) {
+                    p.scrollOffset = scroll;
+                    p.relayoutBounds();
+                    p.invalidate();
+                }
             }
         }
     }
@@ -1486,7 +1505,7 @@ public class FigurePainter extends Component {
     }
 
     @Override
-    public void setChild(Component child, boolean add) {
+    public void attachChild(Component child, boolean add) {
         updateChild(child, add, childCount);
     }
 
@@ -1495,7 +1514,7 @@ public class FigurePainter extends Component {
      */
     public void dragTo(int x, int y, int width, int height) {
         if (visible) {
-            super.setBounds(x, y, width, height, false);
+            super.setBounds(x, y, width, height);
             int dx = x - lastX;
             int dy = y - lastY;
             if (dy != 0 || dx != 0) {
@@ -1516,10 +1535,10 @@ public class FigurePainter extends Component {
     public void onChildUpdated(Component child, boolean state) {}
 
     @Override
-    public void updateHoverChild(int x, int y) {
+    public void onPointerCancel(int x, int y) {
         if (x != -1 && y != -1) {
             Component child = findChildAt(x, y, false, false);
-            if (child != null && child != this && child.isInside(this)) {
+            if (child != null && child != this && child.isDescendantOf(this)) {
                 hoverChild = child;
             } else {
                 hoverChild = null;
@@ -1533,19 +1552,19 @@ public class FigurePainter extends Component {
      * Removes the children in reverse order and drops their entries from the screen.
      */
     @Override
-    public void clearChildren(boolean release) {
+    public void onHiddenChanged(boolean release) {
         if (childCount > 0) {
-            Desktop screen = getScreen();
+            Desktop screen = findRootHost();
             for (int i = childCount - 1; i >= 0; i--) {
                 Component child = children[i];
                 if (child != null) {
-                    if (editComponent == child) {
-                        editComponent = null;
+                    if (focusedComponent == child) {
+                        focusedComponent = null;
                     }
                     if (screen != null) {
                         screen.removeEntriesOf(child, release);
                     }
-                    child.setParent(null);
+                    child.setParentWidget(null);
                 }
                 children[i] = null;
             }
@@ -1562,8 +1581,8 @@ public class FigurePainter extends Component {
         if (overlays != null) {
             for (int i = overlays.length - 1; i >= 0; i--) {
                 Component overlay = overlays[i];
-                if (overlay != null && (overlay == top || overlay.isInside(top)) && overlay != this
-                        && overlay.parentWidget != null && overlay.repaintable && overlay.visible && overlay.contains(x, y)) {
+                if (overlay != null && (overlay == top || overlay.isDescendantOf(top)) && overlay != this
+                        && overlay.parentWidget != null && overlay.repaintable && overlay.visible && overlay.containsLocal(x, y)) {
                     if (top != null && top.drawBackground) {
                         top.setDrawBackground(false);
                     }
@@ -1579,10 +1598,10 @@ public class FigurePainter extends Component {
      * torn down. Global focus is cleared only if it belongs to this painter.
      */
     @Override
-    public void dispose() {
+    public void reset() {
         int i = 0;
         if (!disposed) {
-            synchronized (renderLock) {
+            synchronized (lock) {
                 repaintable = false;
                 if (entries != null) {
                     for (int j = 0; j < entries.length; j++) {
@@ -1600,7 +1619,7 @@ public class FigurePainter extends Component {
                         Component child = children[j];
                         if (child != null) {
                             if (!child.disposed) {
-                                child.dispose();
+                                child.reset();
                             }
                             children[j] = null;
                             child.parentWidget = null;
@@ -1615,7 +1634,7 @@ public class FigurePainter extends Component {
                 }
                 activeCount = 0;
                 HitSpot focus = focusEntry;
-                if (focus != null && focus.belongsTo(this)) {
+                if (focus != null && focus.ownsNode(this)) {
                     previousEntry = null;
                     focusEntry = null;
                     hoverEntry = null;
@@ -1623,7 +1642,7 @@ public class FigurePainter extends Component {
                 focusChild = null;
                 activeChild = null;
                 visible = false;
-                super.dispose();
+                super.reset();
             }
         }
     }
@@ -1674,7 +1693,7 @@ public class FigurePainter extends Component {
     }
 
     @Override
-    public Component getHoverChild() {
+    public Component getOwner() {
         return hoverChild;
     }
 }

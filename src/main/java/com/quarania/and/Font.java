@@ -51,6 +51,10 @@ public abstract class Font {
     public static int kerning = 10;
     public static int padding = 16;
     public static int margin = 24;
+    public static int unitSize;
+    /** Set at start on a screen of 6.95 inches or more (diagonal). */
+    public static boolean largeScreen;
+    public static int gap, inset, spacing, lineHeight, rowPadding, iconSize, minRowHeight, maxRowHeight, tabHeight, barSize, barHeight, editorGap, rowSpacing;
     protected static int[] styleFlags = {
             0, 1, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0,
             0, 0, 0, 0, 1, 0, 1, 0, 2, 0, 1, 0, 1

@@ -105,14 +105,14 @@ public class FontRenderer extends Font {
     @Override
     public void flush() {
         if (maxHeight > 0) {
-            tabWidth = growCharBuffer(48);
-            lineLimit = growCharBuffer(24);
+            tabWidthDefault = growCharBuffer(48);
+            lineLimitDefault = growCharBuffer(24);
             padding = growCharBuffer(16);
             sideBearing = growCharBuffer(14);
             kerning = growCharBuffer(10);
             margin = growCharBuffer(24);
         }
-        layoutMode = lineLimit << 1;
+        layoutModeDefault = lineLimitDefault << 1;
         // Step index, starting at 0. Values of 3 and up skip one step: sizeSteps[0] = 4 gives 4,
         // so base 11 scales to 11 + 4*11/11 = 15.
         int i5 = Config.sizeSteps[0] - 1;
@@ -138,7 +138,7 @@ public class FontRenderer extends Font {
             int flag = type == 2 ? 1 : 0;
             scaleTable[r] = i;
             widthTable[r] = flag;
-            fontTable[r][0] = itemFont(AppConstants.tabCodes[flag], i, p, flag);
+            fontTable[r][0] = getFont(AppConstants.tabCodes[flag], i, p, flag);
             // Falls back to the previous row's font. Row 0 may stay null.
             if (fontTable[r][0] == null && r > 0) {
                 fontTable[r][0] = fontTable[r - 1][0];

@@ -16,7 +16,7 @@ public class GroupNode extends Portfolio {
 		// A 3000 ms throttle also means fast rebuilds for the first 24000 ms (3000 << 3) after the
 		// first recalc.
 		this.throttleMs = 3000;
-		this.buyOrders = new OrderList(true, true, 1);
+		this.mainList = new OrderList(true, true, 1);
 		this.sellOrders = new OrderList(true, true, 1);
 		this.enabled6 = flag;
 		this.context = null;
@@ -25,8 +25,8 @@ public class GroupNode extends Portfolio {
 	@Override
 	public void touch(long millis, boolean flag, int mode) {
 		synchronized (this) {
-			if (this.buyOrders != null) {
-				this.buyOrders.records.clear();
+			if (this.mainList != null) {
+				this.mainList.records.clear();
 			}
 			if (this.sellOrders != null) {
 				this.sellOrders.records.clear();
@@ -36,11 +36,11 @@ public class GroupNode extends Portfolio {
 			}
 			// Both stamps take a fresh shared sequence number, so the rebuild is tied to that
 			// stamp rather than to the millis value.
-			this.lastMaxTime = ++Engine.nextSequence;
+			this.lastMaxTime = ++Engine.sequence;
 			this.lastBuild = this.lastMaxTime;
 		}
-		this.updatedAt = millis;
-		this.reset(false);
+		this.minValue = millis;
+		this.recalc(false);
 	}
 
 	@Override
@@ -50,14 +50,14 @@ public class GroupNode extends Portfolio {
 
 	@Override
 	public void recalc(boolean flag) {
-		long orderIndex = this.updatedAt;
-		long committedVal = this.updatedAt;
+		long orderIndex = this.minValue;
+		long committedVal = this.minValue;
 		long tick = Config.now();
 		if (this.firstUpdate == 0L) {
 			this.firstUpdate = tick;
 		}
 		// Skip the rebuild while nothing changed and the last run is still within the throttle window
-		if (this.lastMaxTime <= this.updatedAt && this.throttleMs > 0L && Math.abs(tick - this.firstUpdate) > (long) (this.throttleMs << 3)
+		if (this.lastMaxTime <= this.minValue && this.throttleMs > 0L && Math.abs(tick - this.firstUpdate) > (long) (this.throttleMs << 3)
 				&& Math.abs(tick - this.lastUpdate) < this.throttleMs) {
 			// If the clock went backwards, pull lastUpdate back so the throttle window cannot stay
 			// shut.
@@ -91,8 +91,8 @@ public class GroupNode extends Portfolio {
 				// committedVal tracks the newest lastBuild or updatedAt.
 				orderIndex = Math.max(orderIndex, item.lastMaxTime);
 				committedVal = Math.max(committedVal, item.lastBuild);
-				orderIndex = Math.max(orderIndex, item.updatedAt);
-				committedVal = Math.max(committedVal, item.updatedAt);
+				orderIndex = Math.max(orderIndex, item.minValue);
+				committedVal = Math.max(committedVal, item.minValue);
 			}
 		}
 		for (int index = 1; index < 64; index++) {
@@ -117,12 +117,12 @@ public class GroupNode extends Portfolio {
 						this.mergeRecord(this.workingList.records, tensor, 0);
 					}
 					this.snapshot = this.workingList;
-					k = obj2.buyOrders == null ? 0 : obj2.buyOrders.size();
+					k = obj2.mainList == null ? 0 : obj2.mainList.size();
 					for (int col = 0; col < k; col++) {
-						Order vec = (Order) obj2.buyOrders.getAt(col);
+						Order vec = (Order) obj2.mainList.getAt(col);
 						// Buy and sell orders are deduplicated by uid across members.
-						if (this.buyOrders.indexOfId(vec.uid) == -1) {
-							this.buyOrders.records.add(vec);
+						if (this.mainList.indexOfId(vec.uid) == -1) {
+							this.mainList.records.add(vec);
 						}
 					}
 					k = obj2.sellOrders == null ? 0 : obj2.sellOrders.size();
@@ -134,8 +134,8 @@ public class GroupNode extends Portfolio {
 					}
 				}
 			}
-			this.cacheList.setOffset(orderIndex);
-			this.workingList.setOffset(orderIndex);
+			this.cacheList.setMinimum(orderIndex);
+			this.workingList.setMinimum(orderIndex);
 			changed = 1;
 		}
 		if (this.lastBuild < committedVal) {
@@ -143,9 +143,9 @@ public class GroupNode extends Portfolio {
 			changed = 1;
 		}
 		if (changed != 0) {
-			this.lock.notifyChanged(this, this.snapshot == null ? null : this.snapshot.records,
+			this.lock.collect(this, this.snapshot == null ? null : this.snapshot.records,
 
-					this.buyOrders == null ? null : this.buyOrders.records, this.sellOrders == null ? null : this.sellOrders.records, this.values);
+					this.mainList == null ? null : this.mainList.records, this.sellOrders == null ? null : this.sellOrders.records, this.values);
 		}
 		this.lastUpdate = Config.now();
 	}
@@ -173,7 +173,7 @@ public class GroupNode extends Portfolio {
 				copy.setNumber(13, (1 == copy.getInt(2) ? 1 : -1) * copy.getNumberOrZero(5));
 				copy.setNumber(20, copy.getNumberOrZero(6));
 				copy.ensureParent(Engine.internName(copy.getText(3)), copy.getText(4));
-				this.lock.notifyChanged(this, copy);
+				this.lock.update(this, copy);
 			}
 			return copy;
 		}
@@ -225,7 +225,7 @@ public class GroupNode extends Portfolio {
 			copy.setNumber(13, (1 == copy.getInt(2) ? 1 : -1) * copy.getNumberOrZero(5));
 			copy.setNumber(20, copy.getNumberOrZero(6));
 			copy.ensureParent(Engine.internName(copy.getText(3)), copy.getText(4));
-			this.lock.notifyChanged(this, copy);
+			this.lock.update(this, copy);
 		}
 		return copy;
 
@@ -235,7 +235,7 @@ public class GroupNode extends Portfolio {
 	 * The caller handles a null result, so a name in cacheList with no node is skipped.
 	 */
 	Portfolio groupAt(int index) {
-		return (Portfolio) Config.nodes.find(9, (String) this.cacheList.getAt(index));
+		return (Portfolio) Config.engine.getItem(9, (String) this.cacheList.getAt(index));
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class HitSpot extends ActionEvent  {
 
         if (widOwner != null) {
 
-            widOwner.onHitSpot(this, x, y, iDelta, hover);
+            widOwner.onHit(this, x, y, iDelta, hover);
         }
     }
 
@@ -107,7 +107,7 @@ public class HitSpot extends ActionEvent  {
 
         if (widOwner != null) {
 
-            widOwner.onChildSpot(hsCaller);
+            widOwner.onHitDismiss(hsCaller);
         }
     }
 
@@ -117,11 +117,11 @@ public class HitSpot extends ActionEvent  {
         // drawn outside the spot's box.
         if (owner != null) {
 
-            if ((owner.clipMode == 2) || ((owner.parentWidget != null) && (owner.parentWidget.clipMode == 2))) {
+            if ((owner.repaintMode == 2) || ((owner.parentWidget != null) && (owner.parentWidget.repaintMode == 2))) {
 
                 owner.invalidate();
 
-            } else if (owner.clipMode == 1) {
+            } else if (owner.repaintMode == 1) {
 
                 wp.clipAndRepaint(0, this.top - Font.glyphHeight, wp.bounds[2], this.height + Font.doubleHeight);
 
@@ -169,14 +169,14 @@ public class HitSpot extends ActionEvent  {
     }
 
     @Override
-    public void dispose() {
+    public void release() {
 
         // Marks the spot dirty and drops owner and tag before the superclass disposes, so later
         // dispatch and notify calls do nothing.
         this.dirty = true;
         this.owner = null;
         this.tag = null;
-        super.dispose();
+        super.release();
     }
 
     /**
@@ -226,7 +226,7 @@ public class HitSpot extends ActionEvent  {
      */
     public String getText() {
 
-        return owner != null ? owner.getStrings(this, tag) : null;
+        return owner != null ? owner.textFor(this, tag) : null;
     }
 
     /**
@@ -254,7 +254,7 @@ public class HitSpot extends ActionEvent  {
                 + this.width + "," + this.height
                 + " o:" + this.tag
                 + " p=" + this.owner
-                + " l=" + ((this.owner != null) ? this.owner.tagName : "");
+                + " l=" + ((this.owner != null) ? this.owner.caption : "");
     }
 }
 // end com.quarania.and.HitSpot

@@ -18,7 +18,7 @@ public class HtmlView extends Component implements StreamFilter {
    protected HttpLink currentUrl;
    protected OrderList source;
    protected boolean localOnly;
-   public TextEncoding encoding;
+   public Order encoding;
    public String[] targets;
    char[] buffer;
    int[] startOffsets;
@@ -27,6 +27,7 @@ public class HtmlView extends Component implements StreamFilter {
    int fontIndex;
    int savedX;
    int savedY;
+   int drawState;
    public static final char[] bodyTag = new char[]{'b', 'o', 'd', 'y'};
    public static final char[] headTag = new char[]{'h', 'e', 'a', 'd'};
    public static final char[] htmlTag = new char[]{'h', 't', 'm', 'l'};
@@ -159,7 +160,7 @@ public class HtmlView extends Component implements StreamFilter {
     */
    int readHexAttr(TextNode attribute, int start, int length, int field, int fallback) {
       this.scanAttribute(attribute, start, length, field, true, true);
-      return attribute.length > 0 ? Config.parseRadix(this.buffer, attribute.offset, attribute.length, 16) : fallback;
+      return attribute.length > 0 ? Config.parseRadix(this.buffer, attribute.x, attribute.length, 16) : fallback;
    }
 
    // Replaces &nbsp; and numeric character references in place and returns the new length.
@@ -239,7 +240,7 @@ public class HtmlView extends Component implements StreamFilter {
 
       for(int index = openNodes.size() - 1; name != null && index >= 0; --index) {
          TextNode node = (TextNode)openNodes.get(index);
-         if (node != null && node.length > 0 && node.kind == 3 && this.tokenEquals(name, node)) {
+         if (node != null && node.length > 0 && node.type == 3 && this.tokenEquals(name, node)) {
             if (nested) {
                depth += ((Label)node).enabled ? 1 : -1;
             }
@@ -297,7 +298,7 @@ public class HtmlView extends Component implements StreamFilter {
             Label opener = this.findOpenTag(name, openNodes);
             // The closing tag takes the opener's parent as its parent, or the current node when no
             // opener is found.
-            Label closeTag = new Label(this, name, opener != null ? opener.parent : this.state.node);
+            Label closeTag = new Label(this, name, opener != null ? opener.inner : this.state.node);
             this.state.node.inherit(closeTag);
             closeTag.enabled = true;
             return closeTag;
@@ -305,7 +306,7 @@ public class HtmlView extends Component implements StreamFilter {
 
          Label tag = new Label(this, name, this.state.node);
          if (this.sameChars(headTag, name)) {
-            this.state.inBody = false;
+            this.state.active = false;
             result = null;
          } else if (this.sameChars(preTag, name) || this.sameChars(breakTag, name)) {
             result = tag;
@@ -317,7 +318,7 @@ public class HtmlView extends Component implements StreamFilter {
             styled.addFlags(0);
             result = styled;
          } else if (this.sameChars(bodyTag, name)) {
-            this.state.inBody = true;
+            this.state.active = true;
             int field = 1;
 
             // field points at the next attribute name. A recognised name reads its value at field
@@ -331,29 +332,29 @@ public class HtmlView extends Component implements StreamFilter {
 
                if (this.tokenEquals(backgroundAttr, attribute)) {
                   ++field;
-                  this.state.background = this.readStringAttr(attribute, start, length, field);
+                  this.state.fontName = this.readStringAttr(attribute, start, length, field);
                } else if (this.tokenEquals(topMarginAttr, attribute)) {
                   ++field;
-                  this.state.topMargin = this.readIntAttr(attribute, start, length, field);
+                  this.state.hoverIndex = this.readIntAttr(attribute, start, length, field);
                } else if (!this.tokenEquals(leftMarginAttr, attribute)) {
                   for(int color = 0; color < 4; ++color) {
                      if (this.tokenEquals(attributeNames[color], attribute)) {
-                        int[] colors = this.state.colors;
+                        int[] colors = this.state.palette;
                         ++field;
-                        colors[color] = this.readHexAttr(attribute, start, length, field, this.state.colors[color]);
+                        colors[color] = this.readHexAttr(attribute, start, length, field, this.state.palette[color]);
                         // The darker copy in slot color + 4 is what paint uses when the theme is
                         // not light.
-                        this.state.colors[color + 4] = ColorTone.adjustBrightness(this.state.colors[color], -34);
+                        this.state.palette[color + 4] = ColorTone.adjustBrightness(this.state.palette[color], -34);
                         if (color == 1) {
-                           this.state.node.color = this.state.colors[color];
-                           this.state.node.altColor = this.state.colors[color + 4];
+                           this.state.node.foreground = this.state.palette[color];
+                           this.state.node.background = this.state.palette[color + 4];
                         }
                         break;
                      }
                   }
                } else {
                   ++field;
-                  this.state.leftMargin = this.readIntAttr(attribute, start, length, field);
+                  this.state.activeIndex = this.readIntAttr(attribute, start, length, field);
                }
 
                ++field;
@@ -373,8 +374,8 @@ public class HtmlView extends Component implements StreamFilter {
             tag.setSpacing(align != null && !this.tokenEquals(leftAttr, attribute) ? (this.tokenEquals(rightAttr, attribute) ? 1 : 2) : 0, this.sameChars(divTag, name));
             result = tag;
          } else if (this.sameChars(fontTag, name)) {
-            String face = this.state.fontFace;
-            int size = this.state.fontSize;
+            String face = this.state.styleName;
+            int size = this.state.colorIndex;
             int field = 1;
 
             while(true) {
@@ -391,7 +392,7 @@ public class HtmlView extends Component implements StreamFilter {
                   size = this.readIntAttr(attribute, start, length, field);
                } else if (this.tokenEquals(colorAttr, attribute)) {
                   ++field;
-                  tag.setColor(this.readHexAttr(attribute, start, length, field, tag.color));
+                  tag.setColor(this.readHexAttr(attribute, start, length, field, tag.foreground));
                }
 
                ++field;
@@ -399,12 +400,12 @@ public class HtmlView extends Component implements StreamFilter {
 
             // Face and size stay in state, so a later font tag that omits them keeps the last
             // values.
-            this.state.fontFace = face;
-            this.state.fontSize = size;
+            this.state.styleName = face;
+            this.state.colorIndex = size;
             // The size is base + (fontIndex + size * 1.8) * base / 8. For example, with baseSize
             // 16, fontIndex 0 and size 3: 16 + 5.4 * 2 = 26.8, which becomes 26 points.
-            float points = Font.baseSize + ((float)this.fontIndex + (float)size * 1.8F) * Font.baseSize / 8.0F;
-            tag.setStyle(Font.getFont(AppStrings.fontNames[0], (int)points, 0, 0));
+            float points = Font.fontSize + ((float)this.fontIndex + (float)size * 1.8F) * Font.fontSize / 8.0F;
+            tag.setStyle(Font.getFont(AppConstants.fontNames[0], (int)points, 0, 0));
             result = tag;
          } else if (this.sameChars(anchorTag, name)) {
             String href = null;
@@ -423,7 +424,7 @@ public class HtmlView extends Component implements StreamFilter {
 
                if (this.tokenEquals(titleAttr, attribute)) {
                   ++field;
-                  tag.title = this.readStringAttr(attribute, start, length, field);
+                  tag.subtitle = this.readStringAttr(attribute, start, length, field);
                }
 
                ++field;
@@ -465,7 +466,7 @@ public class HtmlView extends Component implements StreamFilter {
                   // with no image. It is returned here directly, so unlike other tags it is not
                   // passed to inherit.
                   if (!src.startsWith("zti:")) {
-                     image.image = Config.loadImage((new HttpLink(this.baseUrl, src)).toString());
+                     image.image = Config.loadSprite((new HttpLink(this.baseUrl, src)).toString());
                   }
                } catch (Exception ignored) {
                }
@@ -483,7 +484,7 @@ public class HtmlView extends Component implements StreamFilter {
          }
 
          return result;
-      } else if (!this.state.inBody) {
+      } else if (!this.state.active) {
          result = null;
       } else {
          result = new WordSegment(this, start, length, this.state.node, tokenCount);
@@ -494,7 +495,7 @@ public class HtmlView extends Component implements StreamFilter {
 
    @Override
    public InputStream wrapInput(InputStream stream, Resource options, String name) {
-      return this.context.getFilters().select(0).wrapInput(stream, options, name);
+      return Config.protocol.getEntry(0).wrapInput(stream, options, name);
    }
 
    @Override
@@ -507,40 +508,40 @@ public class HtmlView extends Component implements StreamFilter {
     */
    String readStringAttr(TextNode attribute, int start, int length, int field) {
       this.scanAttribute(attribute, start, length, field, true, false);
-      return attribute.length > 0 ? new String(this.buffer, attribute.offset, attribute.length) : null;
+      return attribute.length > 0 ? new String(this.buffer, attribute.x, attribute.length) : null;
    }
 
    @Override
    public void setBounds(int x, int y, int width, int height) {
       // Clamps the scroll again after a resize, so the content is not left scrolled past its end.
       super.setBounds(x, y, width, height);
-      this.clampScroll(0, 0);
+      this.resetDrag(0, 0);
    }
 
    @Override
-   public void onDrag(int x, int y, int pointer, int action, boolean pressed) {
-      Component root = this.findRootHost();
+   public void setTouchDown(int x, int y, int pointer, int action, boolean pressed) {
+      Desktop root = this.findRootHost();
       int height = this.bounds[3];
-      int contentHeight = this.contentSize[3];
+      int contentHeight = this.paddings[3];
       if (root.isVerticalSwipe()) {
-         if (this.findTouchWidget(0) != null) {
+         if (this.getActiveHit(0) != null) {
             root.clearFocusEntry();
          }
 
          // Finger movement is doubled. With height 400, content 1000 and overscroll 20, scrollY
          // stays within -620 to 20.
-         int scroll = this.scrollY + (y - this.lastTouchY) * 2;
-         this.lastTouchY = y;
-         if (scroll < height - contentHeight - this.overscrollY) {
-            scroll = height - contentHeight - this.overscrollY;
+         int scroll = this.dragDeltaX + (y - this.lastY) * 2;
+         this.lastY = y;
+         if (scroll < height - contentHeight - this.velocityY) {
+            scroll = height - contentHeight - this.velocityY;
          }
 
-         if (scroll > this.overscrollY) {
-            scroll = this.overscrollY;
+         if (scroll > this.velocityY) {
+            scroll = this.velocityY;
          }
 
-         if (scroll != this.scrollY) {
-            this.scrollY = scroll;
+         if (scroll != this.dragDeltaX) {
+            this.dragDeltaX = scroll;
             this.invalidate();
          }
       }
@@ -551,8 +552,8 @@ public class HtmlView extends Component implements StreamFilter {
    }
 
    @Override
-   public void paint(Graphics painter, int pass, int[] region, int mode, Component root) {
-      int scrollOffset = this.scrollY;
+   public void paint(Graphics painter, int pass, int[] region, int mode, FigurePainter root) {
+      int scrollOffset = this.dragDeltaX;
       if (scrollOffset != 0) {
          painter.setOrigin(0, scrollOffset);
       }
@@ -563,30 +564,30 @@ public class HtmlView extends Component implements StreamFilter {
          }
 
          int contentWidth = 32;
-         boolean isLightMode = painter.theme.light;
+         boolean isLightMode = painter.stroke.dark;
          // Slots 0 to 3 are used in a light theme and their darker copies 4 to 7 otherwise. Offset
          // 1 is text, 2 is a link and 3 is the active link.
          int colorBase = isLightMode ? 0 : 4;
-         int unit = Font.unit;
+         int unit = Font.unitSize;
          int padding = Font.padding << 1;
-         painter.setColor(this.state.colors[colorBase + 1]);
+         painter.setColor(this.state.palette[colorBase + 1]);
          ObjectArrayList nodes = this.tokens;
          int count = nodes.size();
          // The global font size changed: swap the default font and rescale every cached style.
          if (count > 0 && this.fontIndex != Config.fontSettings[0]) {
             int previousIndex = this.fontIndex;
             this.fontIndex = Config.fontSettings[0];
-            Font oldDefault = this.state.font;
-            Font newDefault = Font.presets[4][0];
-            this.state.font = newDefault;
+            Font oldDefault = this.state.style;
+            Font newDefault = Font.fontTable[4][0];
+            this.state.style = newDefault;
             if (this.state.node != null) {
-               this.state.node.font = newDefault;
+               this.state.node.style = newDefault;
             }
 
             for(int index = 0; index < count; ++index) {
                TextNode node = (TextNode)nodes.get(index);
-               if (node.font == oldDefault) {
-                  node.font = newDefault;
+               if (node.style == oldDefault) {
+                  node.style = newDefault;
                }
             }
 
@@ -596,12 +597,12 @@ public class HtmlView extends Component implements StreamFilter {
                   // Each setting step is worth baseSize / 8, rounded half away from zero. With
                   // baseSize 12, one step up gives 1.5 and rounds to 2, and one step down gives
                   // -2.
-                  float delta = (float)(this.fontIndex - previousIndex) * Font.baseSize / 8.0F;
+                  float delta = (float)(this.fontIndex - previousIndex) * Font.fontSize / 8.0F;
                   int step = (int)((delta < 0.0F ? -0.5F : 0.5F) + delta);
                   // A change that rounds to zero leaves the cached styles untouched.
                   if (step != 0) {
-                     float size = (float)step + style.size;
-                     Font scaled = Font.deriveFont(style.family, size, style.weight, style.flags);
+                     float size = (float)step + style.pointSize;
+                     Font scaled = Font.getFont(style.fontName, size, style.fontStyle, style.fontPixels);
                      scaled.paintAll(painter);
                      this.styles.set(styleIndex, scaled);
 
@@ -609,14 +610,14 @@ public class HtmlView extends Component implements StreamFilter {
                      // copy.
                      for(int index = 0; index < count; ++index) {
                         TextNode node = (TextNode)nodes.get(index);
-                        if (node.font == style) {
-                           node.font = scaled;
+                        if (node.style == style) {
+                           node.style = scaled;
                         }
 
-                        if (this.state.font == style) {
-                           this.state.font = scaled;
+                        if (this.state.style == style) {
+                           this.state.style = scaled;
                            if (this.state.node != null) {
-                              this.state.node.font = scaled;
+                              this.state.node.style = scaled;
                            }
                         }
                      }
@@ -634,114 +635,114 @@ public class HtmlView extends Component implements StreamFilter {
             if (cursor == null) {
                // The usable width is the widget width minus the left margin in units and the
                // padding on both sides.
-               cursor = new LayoutCursor(this, painter, node.font, this.bounds[2] - this.state.leftMargin * unit - padding);
+               cursor = new LayoutCursor(this, painter, node.style, this.bounds[2] - this.state.activeIndex * unit - padding);
             }
 
-            if (node.kind == 3) {
+            if (node.type == 3) {
                Label tag = (Label)node;
                if (!tag.enabled) {
                   if ((this.tokenEquals(paragraphTag, tag) || this.tokenEquals(preTag, tag)) && cursor.cursorY > 0) {
-                     cursor.breakLine(2);
+                     cursor.advanceLine(2);
                   }
 
                   if (this.tokenEquals(breakTag, tag)) {
-                     cursor.breakLine(1);
+                     cursor.advanceLine(1);
                   }
                }
 
                if (this.tokenEquals(anchorTag, tag)) {
-                  cursor.startAnchor();
+                  cursor.saveMark();
                }
 
                // Compared by reference, so tagName must be the shared blockquoteTag array. An
                // opening blockquote indents by 20 and a closing one takes it back.
-               if (blockquoteTag == tag.tagName) {
-                  cursor.indent(tag.enabled ? -20 : 20);
+               if (blockquoteTag == tag.chars) {
+                  cursor.shiftOrigin(tag.enabled ? -20 : 20);
                }
-            } else if (node.kind == 1) {
+            } else if (node.type == 1) {
                WordSegment run = (WordSegment)node;
                // Colour order: the active index uses slot 3, a plain run uses its own colour
                // (altColor when the theme is not light), and a link uses slot 2.
-               painter.setColor(index == this.activeIndex ? this.state.colors[colorBase + 3] : (run.link == null ? (isLightMode ? run.color : run.altColor) : this.state.colors[colorBase + 2]));
-               cursor.applyFont(painter, run.font);
+               painter.setColor(index == this.activeIndex ? this.state.palette[colorBase + 3] : (run.label == null ? (isLightMode ? run.foreground : run.background) : this.state.palette[colorBase + 2]));
+               cursor.bindStyle(painter, run.style);
                boolean firstSegment = true;
 
-               for(int segment = 0; segment < run.segmentCount; ++segment) {
-                  int segLength = run.segmentLength(segment);
-                  int segOffset = run.segmentOffset(segment);
+               for(int segment = 0; segment < run.count; ++segment) {
+                  int segLength = run.wordEnd(segment);
+                  int segOffset = run.wordStart(segment);
                   if (segLength > 0 && segOffset >= 0) {
                      if (!firstSegment) {
-                        cursor.cursorX += cursor.spaceWidth;
+                        cursor.cursorX += cursor.color;
                      }
 
-                     int width = run.font.stringWidth(this.buffer, segOffset, segLength);
+                     int width = run.style.measureChars(this.buffer, segOffset, segLength);
                      // A segment that would pass maxWidth starts a new line. A segment wider than
                      // maxWidth is still drawn, alone on its line.
-                     if (cursor.cursorX + cursor.indentUnits * unit + width > cursor.maxWidth) {
-                        cursor.breakLine(1);
+                     if (cursor.cursorX + cursor.baseX * unit + width > cursor.width) {
+                        cursor.advanceLine(1);
                      }
 
                      // After layoutLine the node's font is applied again, so the segment draws in
                      // its own font.
-                     if (cursor.atLineStart) {
-                        cursor.layoutLine(painter, node.marker, index, segment, unit);
-                        cursor.applyFont(painter, node.font);
+                     if (cursor.needsLayout) {
+                        cursor.layoutSegment(painter, node.maxHeight, index, segment, unit);
+                        cursor.bindStyle(painter, node.style);
                      }
 
-                     painter.drawCharsBox(this.buffer, segOffset, segLength, cursor.indentUnits * unit + cursor.cursorX, cursor.rowUnits * unit + cursor.cursorY);
-                     cursor.runEndX = cursor.cursorX + width;
+                     painter.drawCharsBox(this.buffer, segOffset, segLength, cursor.baseX * unit + cursor.cursorX, cursor.baseY * unit + cursor.cursorY);
+                     cursor.markX = cursor.cursorX + width;
                      cursor.cursorX += width;
-                     contentWidth = MathUtil.max(contentWidth, cursor.cursorX + cursor.spaceWidth);
-                     if (run.link != null) {
+                     contentWidth = MathUtil.max(contentWidth, cursor.cursorX + cursor.color);
+                     if (run.label != null) {
                         if (index == this.activeIndex) {
-                           painter.drawLine(cursor.indentUnits * unit + cursor.runStartX, cursor.rowUnits * unit + cursor.baselineY + 2, cursor.indentUnits * unit + cursor.runEndX, cursor.rowUnits * unit + cursor.baselineY + 2);
+                           painter.drawLine(cursor.baseX * unit + cursor.anchorX, cursor.baseY * unit + cursor.anchorY + 2, cursor.baseX * unit + cursor.markX, cursor.baseY * unit + cursor.anchorY + 2);
                         }
 
-                        this.drawEntryLabel(pass, run.link, index, cursor.indentUnits * unit + cursor.runStartX, cursor.rowUnits * unit + cursor.baselineY - cursor.ascent, cursor.runEndX - cursor.runStartX, cursor.ascent + cursor.descent, -1, true, false, false, false, run.link, 0, 0, 0, root);
+                        this.addHit(pass, run.label, index, cursor.baseX * unit + cursor.anchorX, cursor.baseY * unit + cursor.anchorY - cursor.cellWidth, cursor.markX - cursor.anchorX, cursor.cellWidth + cursor.cellHeight, -1, true, false, false, false, run.label, 0, 0, 0, root);
                      }
 
                      firstSegment = false;
                   } else {
                      firstSegment = false;
-                     if (segment == run.segmentCount - 1) {
-                        cursor.cursorX += cursor.spaceWidth;
+                     if (segment == run.count - 1) {
+                        cursor.cursorX += cursor.color;
                      }
                   }
                }
-            } else if (node.kind == 2) {
+            } else if (node.type == 2) {
                Display image = ((ImageSlot)node).image;
                if (image != null) {
                   int width = image.getWidth();
                   // An image whose width is -1 takes no space and is not drawn.
                   if (width != -1) {
-                     if (width + (cursor.cursorX + cursor.indentUnits * unit) > cursor.maxWidth) {
-                        cursor.breakLine(1);
+                     if (width + (cursor.cursorX + cursor.baseX * unit) > cursor.width) {
+                        cursor.advanceLine(1);
                      }
 
-                     if (cursor.atLineStart) {
-                        cursor.layoutLine(painter, node.marker, index, 0, unit);
-                        cursor.applyFont(painter, node.font);
+                     if (cursor.needsLayout) {
+                        cursor.layoutSegment(painter, node.maxHeight, index, 0, unit);
+                        cursor.bindStyle(painter, node.style);
                      }
 
                      int height = image.getHeight();
                      // The image is drawn with its bottom edge on cursorY.
-                     painter.drawDisplay(image, cursor.indentUnits * unit + cursor.cursorX, cursor.rowUnits * unit + cursor.cursorY - height);
+                     painter.drawDisplay(image, cursor.baseX * unit + cursor.cursorX, cursor.baseY * unit + cursor.cursorY - height);
                      int drawnWidth = image.getWidth();
-                     cursor.runEndX = cursor.cursorX + drawnWidth;
+                     cursor.markX = cursor.cursorX + drawnWidth;
                      cursor.cursorX = drawnWidth + cursor.cursorX;
-                     contentWidth = MathUtil.max(contentWidth, cursor.cursorX + cursor.spaceWidth);
-                     if (node.link != null) {
-                        this.drawEntryLabel(pass, node.link, index, cursor.indentUnits * unit + cursor.runStartX, cursor.rowUnits * unit + cursor.baselineY - cursor.ascent, cursor.runEndX - cursor.runStartX, cursor.ascent + cursor.descent, -1, true, false, false, false, node.link, 0, 0, 0, root);
+                     contentWidth = MathUtil.max(contentWidth, cursor.cursorX + cursor.color);
+                     if (node.label != null) {
+                        this.addHit(pass, node.label, index, cursor.baseX * unit + cursor.anchorX, cursor.baseY * unit + cursor.anchorY - cursor.cellWidth, cursor.markX - cursor.anchorX, cursor.cellWidth + cursor.cellHeight, -1, true, false, false, false, node.label, 0, 0, 0, root);
                      }
                   }
                }
             }
          }
 
-         this.contentSize[2] = contentWidth;
+         this.paddings[2] = contentWidth;
          if (cursor != null) {
             // This content size drives the scroll limits and the scroll bars.
-            this.contentSize[3] = cursor.totalHeight + cursor.cursorY;
+            this.paddings[3] = cursor.advance + cursor.cursorY;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -753,14 +754,14 @@ public class HtmlView extends Component implements StreamFilter {
 
       // Bars are drawn only when the clip covers the whole widget and mode is not 2.
       if (mode != 2 && painter.clipHeight >= this.bounds[3]) {
-         int barSize = Font.scrollBarSize;
-         boolean focused = Component.focusChild == this || this.sharesFocus && this == root.getOwner();
-         if (this.bounds[3] < this.contentSize[3]) {
-            this.drawProgressBar(painter, this.bounds[2], this.bounds[3], -((this.scrollY < 0 ? this.overscrollY : -this.overscrollY) + this.scrollY), this.bounds[3] - barSize, this.contentSize[3], barSize, barSize, false, this.overscrollY != 0, 0, painter.theme.colors[focused ? 2 : 9]);
+         int barSize = Font.glyphHeight;
+         boolean focused = Component.focusedComponent == this || this.boundsChanged && this == root.getOwner();
+         if (this.bounds[3] < this.paddings[3]) {
+            FigurePainter.drawProgressBar(painter, this.bounds[2], this.bounds[3], -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + this.dragDeltaX), this.bounds[3] - barSize, this.paddings[3], barSize, barSize, false, this.velocityY != 0, 0, painter.stroke.tiles[focused ? 2 : 9]);
          }
 
-         if (this.bounds[2] < this.contentSize[2]) {
-            this.drawProgressBar(painter, this.bounds[2], this.bounds[3], -((this.scrollX < 0 ? this.overscrollY : -this.overscrollY) + this.scrollX), this.bounds[2] - barSize, this.contentSize[2], barSize, barSize, false, this.overscrollX != 0, 1, painter.theme.colors[focused ? 2 : 9]);
+         if (this.bounds[2] < this.paddings[2]) {
+            FigurePainter.drawProgressBar(painter, this.bounds[2], this.bounds[3], -((this.dragDeltaY < 0 ? this.velocityY : -this.velocityY) + this.dragDeltaY), this.bounds[2] - barSize, this.paddings[2], barSize, barSize, false, this.velocityX != 0, 1, painter.stroke.tiles[focused ? 2 : 9]);
          }
       }
    }
@@ -772,11 +773,11 @@ public class HtmlView extends Component implements StreamFilter {
     * overflow.
     */
    void measureRun(Graphics painter, LayoutCursor cursor, int index, int segment, int maxWidth, char[][] stopTags, boolean singleLine) {
-      cursor.totalHeight = 0;
-      cursor.maxLineWidth = 0;
-      cursor.lineHeight = 0;
-      cursor.lineAscent = 0;
-      cursor.lineDescent = 0;
+      cursor.advance = 0;
+      cursor.inset = 0;
+      cursor.fitSpacing = 0;
+      cursor.fitWidth = 0;
+      cursor.fitHeight = 0;
       ObjectArrayList nodes = this.tokens;
       int rowHeight = 0;
       int lineWidth = 0;
@@ -785,75 +786,75 @@ public class HtmlView extends Component implements StreamFilter {
       for(; index < nodes.size(); ++index) {
          TextNode node = (TextNode)nodes.get(index);
          if (!fontApplied) {
-            cursor.applyFont(painter, node.font);
+            cursor.bindStyle(painter, node.style);
             fontApplied = true;
          }
 
-         if (node.kind == 3) {
+         if (node.type == 3) {
             if (!((Label)node).enabled) {
                boolean isStopTag = false;
 
                for(int tagIndex = 0; tagIndex < stopTags.length; ++tagIndex) {
-                  if (stopTags[tagIndex] == node.tagName) {
+                  if (stopTags[tagIndex] == node.chars) {
                      isStopTag = true;
                      break;
                   }
                }
 
-               cursor.maxLineWidth = MathUtil.max(cursor.maxLineWidth, lineWidth);
+               cursor.inset = MathUtil.max(cursor.inset, lineWidth);
                if (isStopTag) {
                   break;
                }
 
-               if (paragraphTag == node.tagName || preTag == node.tagName) {
-                  cursor.breakLine(0);
+               if (paragraphTag == node.chars || preTag == node.chars) {
+                  cursor.advanceLine(0);
                }
 
-               if (breakTag == node.tagName) {
-                  cursor.breakLine(0);
+               if (breakTag == node.chars) {
+                  cursor.advanceLine(0);
                }
             }
-         } else if (node.kind == 1) {
+         } else if (node.type == 1) {
             WordSegment run = (WordSegment)node;
-            cursor.applyFont(painter, run.font);
+            cursor.bindStyle(painter, run.style);
             boolean firstSegment = true;
 
-            for(; segment < run.segmentCount; ++segment) {
-               int segLength = run.segmentLength(segment);
-               int segOffset = run.segmentOffset(segment);
+            for(; segment < run.count; ++segment) {
+               int segLength = run.wordEnd(segment);
+               int segOffset = run.wordStart(segment);
                if (segLength > 0 && segOffset >= 0) {
                   if (!firstSegment) {
-                     lineWidth += cursor.spaceWidth;
+                     lineWidth += cursor.color;
                   }
 
                   firstSegment = false;
-                  int segWidth = run.font.measure(this.buffer, segOffset, segLength);
+                  int segWidth = run.style.measureRange(this.buffer, segOffset, segLength);
                   if (lineWidth + segWidth > maxWidth) {
                      // A row is as tall as the tallest font line or image placed in it.
-                     rowHeight = MathUtil.max(rowHeight, cursor.lineHeight);
+                     rowHeight = MathUtil.max(rowHeight, cursor.fitSpacing);
                      if (singleLine) {
                         index = nodes.size();
                         break;
                      }
 
-                     cursor.maxLineWidth = MathUtil.max(cursor.maxLineWidth, lineWidth);
-                     cursor.totalHeight += rowHeight;
+                     cursor.inset = MathUtil.max(cursor.inset, lineWidth);
+                     cursor.advance += rowHeight;
                      lineWidth = 0;
                      rowHeight = 0;
                   }
 
                   lineWidth += segWidth;
-                  rowHeight = MathUtil.max(rowHeight, cursor.lineHeight);
+                  rowHeight = MathUtil.max(rowHeight, cursor.fitSpacing);
                } else {
                   firstSegment = false;
-                  if (segment == run.segmentCount - 1) {
-                     lineWidth += cursor.spaceWidth;
+                  if (segment == run.count - 1) {
+                     lineWidth += cursor.color;
                   }
                }
             }
 
             segment = 0;
-         } else if (node.kind == 2) {
+         } else if (node.type == 2) {
             Display image = ((ImageSlot)node).image;
             if (image != null) {
                int imageWidth = image.getWidth();
@@ -864,9 +865,9 @@ public class HtmlView extends Component implements StreamFilter {
                         break;
                      }
 
-                     int lineRowHeight = MathUtil.max(rowHeight, cursor.lineHeight);
-                     cursor.maxLineWidth = MathUtil.max(cursor.maxLineWidth, lineWidth);
-                     cursor.totalHeight = lineRowHeight + cursor.totalHeight;
+                     int lineRowHeight = MathUtil.max(rowHeight, cursor.fitSpacing);
+                     cursor.inset = MathUtil.max(cursor.inset, lineWidth);
+                     cursor.advance = lineRowHeight + cursor.advance;
                      lineWidth = 0;
                      rowHeight = 0;
                   }
@@ -878,8 +879,8 @@ public class HtmlView extends Component implements StreamFilter {
          }
       }
 
-      cursor.maxLineWidth = MathUtil.max(cursor.maxLineWidth, lineWidth);
-      cursor.totalHeight += rowHeight;
+      cursor.inset = MathUtil.max(cursor.inset, lineWidth);
+      cursor.advance += rowHeight;
    }
 
    @Override
@@ -939,13 +940,13 @@ public class HtmlView extends Component implements StreamFilter {
          }
 
          if (index > 0) {
-            attribute.offset = pos;
+            attribute.x = pos;
             attribute.length = index;
             return;
          }
       }
 
-      attribute.offset = 0;
+      attribute.x = 0;
       attribute.length = 0;
    }
 
@@ -958,13 +959,13 @@ public class HtmlView extends Component implements StreamFilter {
       try {
          this.state.reset();
          if (!this.localOnly) {
-            textReader = TextDecoder.create(frame.input, Config.getEncoding());
+            textReader = TextDecoder.create(frame.stream, Config.encoding);
             if (textReader == null) {
                return;
             }
 
             try {
-               this.baseUrl = new HttpLink(frame.url);
+               this.baseUrl = new HttpLink(frame.key);
             } catch (Exception ignored) {
             }
 
@@ -1046,17 +1047,17 @@ public class HtmlView extends Component implements StreamFilter {
                         if (tokenLength > 0) {
                            TextNode currentToken = this.parseTag(this.buffer, tokenStart, tokenLength, tagOpen, tokenCount, parsedTokens, tagHelper);
                            if (currentToken != null) {
-                              tokenCount += currentToken.segmentCount;
+                              tokenCount += currentToken.count;
                               parsedTokens.add(currentToken);
                               if (tagOpen) {
                                  // A closing body or html tag ends parsing and marks the frame
                                  // done.
-                                 if (currentToken.kind == 3 && ((Label)currentToken).enabled && (currentToken.tagName == bodyTag || currentToken.tagName == htmlTag)) {
+                                 if (currentToken.type == 3 && ((Label)currentToken).enabled && (currentToken.chars == bodyTag || currentToken.chars == htmlTag)) {
                                     frame.setState(5);
                                     keepParsing = false;
                                  } else if (this.tokenEquals(bodyTag, currentToken)) {
-                                    this.savedX = this.state.colors[0];
-                                    this.savedY = this.state.colors[4];
+                                    this.savedX = this.state.palette[0];
+                                    this.savedY = this.state.palette[4];
                                     parsedTokens.clear();
                                  }
                               }
@@ -1105,11 +1106,11 @@ public class HtmlView extends Component implements StreamFilter {
 
       this.tokens = parsedTokens;
       if (!this.localOnly) {
-         Config.queue.submit(frame, 2, Config.getReferrer());
+         Config.engine.dispatch(frame, 2, Config.currentTime());
          // The listener is told about the matched target only after the whole page has been
          // parsed.
          if (linkIndex >= 0 && this.secondaryListener != null) {
-            this.secondaryListener.onEvent(new Event(this, 0, null, this.targets[linkIndex]));
+            this.secondaryListener.onKeyDown(new Event(this, 0, null, this.targets[linkIndex]));
          }
       }
 
@@ -1117,13 +1118,13 @@ public class HtmlView extends Component implements StreamFilter {
    }
 
    @Override
-   public void onItemClicked(HitSpot item, int x, int y, int index, boolean longPress) {
+   public void onHit(HitSpot item, int x, int y, int index, boolean longPress) {
       try {
          if (item != null) {
-            Object value = item.value;
+            Object value = item.tag;
             if (value != null) {
                // Without a base URL, the item value is resolved against the current host.
-               this.context.setHost(this.baseUrl == null ? this.context.hostList[this.context.hostIndex] : this.baseUrl, value.toString());
+               this.context.openLink(this.baseUrl == null ? this.context.hosts[this.context.hostIndex] : this.baseUrl, value.toString());
             }
          }
       } catch (Exception ignored) {
@@ -1141,13 +1142,13 @@ public class HtmlView extends Component implements StreamFilter {
     */
    public void openUrl(String url, boolean push, boolean reload) {
       if (url != null) {
-         if (this.context.isBlockedHost(url, 12)) {
+         if (Config.activity.checkLimit(url, 12)) {
             this.localOnly = true;
             this.baseUrl = null;
          }
 
          if (this.localOnly) {
-            this.source = Config.queue.openSource(this.localOnly ? 19 : 20, RequestNames.commandNames[0], true, true);
+            this.source = Config.engine.getOrCreateTable(this.localOnly ? 19 : 20, RequestNames.commandNames[0], true, true);
             if (this.frame == null) {
                // In local mode one frame is created and then reused.
                this.frame = new Request(this, this.baseUrl, url, null, 0, 0);
@@ -1172,7 +1173,7 @@ public class HtmlView extends Component implements StreamFilter {
                this.currentUrl = target;
                this.frame = new Request(this, this.baseUrl, target.toString(), null, 0, 0);
                this.frame.tag = RequestNames.spareNames[4];
-               Config.queue.getQueue().dispatch(this.frame);
+               Config.engine.getConnection().addTask(this.frame);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -1183,14 +1184,14 @@ public class HtmlView extends Component implements StreamFilter {
    @Override
    public boolean handleKey(int keyCode, int keyChar, int gameAction, boolean repeated, int modifiers) {
       if (this.findRootHost() != null) {
-         Component.focusChild = this;
+         Component.focusedComponent = this;
       }
 
       // keyCode 3 scrolls a page up and 7 a page down. gameAction 1 and 6 scroll a single line.
       if (keyCode == 3 || keyCode == 7) {
-         return this.scrollPage(keyCode == 3, false);
+         return this.dispatchFlag(keyCode == 3, false);
       } else {
-         return (gameAction == 6 || gameAction == 1) && this.scrollPage(gameAction == 1, true);
+         return (gameAction == 6 || gameAction == 1) && this.dispatchFlag(gameAction == 1, true);
       }
    }
 
@@ -1219,27 +1220,27 @@ public class HtmlView extends Component implements StreamFilter {
    }
 
    @Override
-   public boolean scrollPage(boolean up, boolean singleLine) {
+   public boolean dispatchFlag(boolean up, boolean singleLine) {
       boolean changed = true;
       int height = this.bounds[3];
-      int contentHeight = this.contentSize[3];
-      int step = Font.lineStep;
-      int current = this.scrollY;
+      int contentHeight = this.paddings[3];
+      int step = Font.lineSpacing;
+      int current = this.dragDeltaX;
       // For example, with height 400 and lineStep 20, a page moves 20 steps (400 pixels) and a
       // single line moves 20 pixels. Up adds to scrollY.
       int target = (up ? 1 : -1) * (step * (singleLine ? 1 : height / step)) + current;
       // scrollY is limited to the range from height - contentHeight - overscrollY to overscrollY.
       // Returns false when already at that limit.
-      if (target < height - contentHeight - this.overscrollY) {
-         target = height - contentHeight - this.overscrollY;
+      if (target < height - contentHeight - this.velocityY) {
+         target = height - contentHeight - this.velocityY;
       }
 
-      if (target > this.overscrollY) {
-         target = this.overscrollY;
+      if (target > this.velocityY) {
+         target = this.velocityY;
       }
 
-      if (target != this.scrollY) {
-         this.scrollY = target;
+      if (target != this.dragDeltaX) {
+         this.dragDeltaX = target;
          this.invalidate();
       } else {
          this.invalidate();
@@ -1253,13 +1254,13 @@ public class HtmlView extends Component implements StreamFilter {
     * Nodes without tagName, such as the attribute helper, are compared by their slice of buffer.
     */
    boolean tokenEquals(char[] name, TextNode node) {
-      if (node.tagName != null) {
-         if (name.length != node.tagName.length) {
+      if (node.chars != null) {
+         if (name.length != node.chars.length) {
             return false;
          }
 
-         for(int index = 0; index < node.tagName.length; ++index) {
-            if (name[index] != node.tagName[index]) {
+         for(int index = 0; index < node.chars.length; ++index) {
+            if (name[index] != node.chars[index]) {
                return false;
             }
          }
@@ -1269,7 +1270,7 @@ public class HtmlView extends Component implements StreamFilter {
          }
 
          for(int index = 0; index < node.length; ++index) {
-            if (name[index] != this.buffer[node.offset + index]) {
+            if (name[index] != this.buffer[node.x + index]) {
                return false;
             }
          }
@@ -1335,15 +1336,15 @@ public class HtmlView extends Component implements StreamFilter {
     */
    int readIntAttr(TextNode attribute, int start, int length, int field) {
       this.scanAttribute(attribute, start, length, field, true, false);
-      return attribute.length > 0 ? Config.parseRadix(this.buffer, attribute.offset, attribute.length, 10) : 0;
+      return attribute.length > 0 ? Config.parseRadix(this.buffer, attribute.x, attribute.length, 10) : 0;
    }
 
    @Override
-   public void clampScroll(int x, int y) {
-      super.clampScroll(x, y);
-      int contentHeight = this.contentSize[3];
-      int scroll = this.scrollY;
-      int horizontal = this.scrollX;
+   public void resetDrag(int x, int y) {
+      super.resetDrag(x, y);
+      int contentHeight = this.paddings[3];
+      int scroll = this.dragDeltaX;
+      int horizontal = this.dragDeltaY;
       // No overscroll is allowed here. When content is shorter than the widget, the lower bound is
       // positive and scrollY ends at 0.
       if (scroll < this.bounds[3] - contentHeight) {
@@ -1354,19 +1355,19 @@ public class HtmlView extends Component implements StreamFilter {
          scroll = 0;
       }
 
-      if (scroll != this.scrollY) {
-         this.scrollY = scroll;
+      if (scroll != this.dragDeltaX) {
+         this.dragDeltaX = scroll;
       }
 
       this.invalidate();
    }
 
    @Override
-   public String getTitle() {
-      return AppStrings.labels[40];
+   public String getName() {
+      return AppConstants.labels[40];
    }
 
    public void resetBaseUrl() {
-      this.baseUrl = this.context.hostList[this.context.hostIndex];
+      this.baseUrl = this.context.hosts[this.context.hostIndex];
    }
 }

@@ -60,7 +60,7 @@ public class HttpWorker extends Thread implements Resource {
                     int n = in.read(buf);
                     if (n < 0) break;
                     if (n > 0) {
-                        System.out.println(new String(buf, 0, n, Config.getCharset()));
+                        System.out.println(new String(buf, 0, n, Config.encoding));
                     }
                 }
             } catch (Exception e) {
@@ -160,7 +160,7 @@ public class HttpWorker extends Thread implements Resource {
     public void writeBody(Connector connector, Request request, Engine cache) throws IOException {
         connector.setFollowRedirects(true);
         connector.setRequestMethod2("POST");
-        String contentType = request.callback.getContentType();
+        String contentType = request.callback.getName();
         if (contentType != null) {
             connector.setHeader("Content-type", contentType);
         }
@@ -168,10 +168,10 @@ public class HttpWorker extends Thread implements Resource {
             if (RequestNames.spareNames != null) {
                 request.tag = RequestNames.spareNames[4];
             }
-            cache.dispatchEvent(request, 2, Config.currentTime());
+            cache.dispatch(request, 2, Config.currentTime());
         }
         OutputStream out = connector.openOutput(this);
-        out = request.callback.wrapStream(out, this);
+        out = request.callback.wrapOutput(out, this);
         byte[] tmp = new byte[512];
         int len = request.groupKey.length();
         int idx = 0;
@@ -282,7 +282,7 @@ public class HttpWorker extends Thread implements Resource {
         // The constructor's request is claimed here, so swapRequest can queue the next one.
         Request request = pending;
         pending = null;
-        Engine events = Config.activeCache;
+        Engine events = Config.engine;
         int loops = 0;
         while (true) {
             long now = Config.currentTime();
@@ -297,8 +297,8 @@ public class HttpWorker extends Thread implements Resource {
                     if (client != null) {
                         // Events go out only while the cache seen at thread start is still the
                         // active one.
-                        if (events != null && events == Config.activeCache) {
-                            events.dispatchEvent(request, 2, now);
+                        if (events != null && events == Config.engine) {
+                            events.dispatch(request, 2, now);
                         }
                         long interval = request.intervalMs;
                     }
@@ -331,13 +331,13 @@ public class HttpWorker extends Thread implements Resource {
                         if (RequestNames.spareNames != null) {
                             request.tag = RequestNames.spareNames[1];
                         }
-                        if (client != null && events != null && events == Config.activeCache) {
-                            events.dispatchEvent(request, 2, done);
+                        if (client != null && events != null && events == Config.engine) {
+                            events.dispatch(request, 2, done);
                         }
                         request.stream = request.callback.wrapInput(request.stream, this,
                                 request.serial + request.key);
                         request.setState(4);
-                        request.callback.deliver(request, connection);
+                        request.callback.process(request, connection);
                         if (rc == 200 || rc >= 500) {
                             Config.errorStreak = 0;
                         }
@@ -388,7 +388,7 @@ public class HttpWorker extends Thread implements Resource {
                 if (faulted) {
                     request.log("NOK", true);
                     if (client != null) {
-                        client.host.reportFailure();
+                        client.host.wakeConnection();
                     }
                 }
                 if (!faulted) {
@@ -408,7 +408,7 @@ public class HttpWorker extends Thread implements Resource {
                             }
                             if (client != null) {
                                 long finished = Config.currentTime();
-                                client.host.dispatchEvent(request, 2, finished);
+                                client.host.dispatch(request, 2, finished);
                             }
                         }
                         // Logs failures and slow requests. For example, a 4500 ms success logs "TM

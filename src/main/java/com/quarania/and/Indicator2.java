@@ -16,7 +16,7 @@ public class Indicator2 extends BaseEntry implements Quotable {
 
 	public Indicator2(int id, String name) {
 		super(id, name);
-		this.texts = new String[64];
+		this.segments = new String[64];
 		this.numbers = new String[64];
 		this.names2 = new String[64];
 		this.types = new String[64];
@@ -29,13 +29,13 @@ public class Indicator2 extends BaseEntry implements Quotable {
 	@Override
 	public void touch(long now, boolean interactive, int kind) {
 		this.setAll(false);
-		this.updatedAt = now;
+		this.minValue = now;
 	}
 
 	@Override
 	public String getText(int fieldId) {
 		// Only fields 0 to 31 can be read, although texts has 64 slots; any other id gives null.
-		return fieldId >= 0 && fieldId < 32 ? this.texts[fieldId] : null;
+		return fieldId >= 0 && fieldId < 32 ? this.segments[fieldId] : null;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class Indicator2 extends BaseEntry implements Quotable {
 	}
 
 	@Override
-	public char[] getPairs() {
+	public char[] getMask() {
 		return PREFIX_CHARS;
 	}
 }

@@ -362,7 +362,7 @@ public class IndicatorRunner
           if(collect)
           {
             // remember where the parameters of this indicator are kept
-            int inputs=IndicatorTable.inputCount(slm,0);
+            int inputs=FibonacciEditor.mappedValue(slm,0);
             // Indicators below 200, except 108, take a single parameter.
             if(slm<200 && slm!=108){inputs=1;}
 
@@ -428,7 +428,7 @@ public class IndicatorRunner
 
           if(changed)
           {
-            target.addIndicator(target,slm,arg1,arg2,value3,value2,slm,false,scale,slp,nextSlot);
+            target.computeInto(target,slm,arg1,arg2,value3,value2,slm,false,scale,slp,nextSlot);
           }
           break;
         }
@@ -443,7 +443,7 @@ public class IndicatorRunner
           // writes the record's own slot.
           int slc=indi-3+13+2;
           if(indi==2){slc=nextSlot;}
-          double slots[]=target.createSeries(slc,last);
+          double slots[]=target.ensureSeries(slc,last);
 
           buySlot=indi==3?slc:buySlot;
           sellSlot=indi==4?slc:sellSlot;
@@ -506,9 +506,9 @@ public class IndicatorRunner
               double others[];
               int pos;
 
-              if(sl==1 && extra>0 && extra<target.series.length)
+              if(sl==1 && extra>0 && extra<target.data.length)
               {
-                others=target.series[extra];
+                others=target.data[extra];
                 pos=refPos;
               }
               else
@@ -536,9 +536,9 @@ public class IndicatorRunner
 
               double others2[];
 
-              if(sl2==1 && extra2>0 && extra2<target.series.length)
+              if(sl2==1 && extra2>0 && extra2<target.data.length)
               {
-                others2=target.series[extra2];
+                others2=target.data[extra2];
               }
               else
               if(collect)
@@ -742,9 +742,9 @@ public class IndicatorRunner
           double others[];
           int pos;
 
-          if(slc==1 && slp>0 && slp<target.series.length)
+          if(slc==1 && slp>0 && slp<target.data.length)
           {
-            others=target.series[slp];
+            others=target.data[slp];
             pos=refPos;
           }
           else
@@ -772,9 +772,9 @@ public class IndicatorRunner
 
           double others2[];
 
-          if(sl==1 && lev>0 && lev<target.series.length)
+          if(sl==1 && lev>0 && lev<target.data.length)
           {
-            others2=target.series[lev];
+            others2=target.data[lev];
           }
           else
           if(collect)
@@ -809,7 +809,7 @@ public class IndicatorRunner
             break;
           }
 
-          double nxt[]=target.createSeries(nextSlot,last);
+          double nxt[]=target.ensureSeries(nextSlot,last);
 
           // Move starts lev bars early so values before first can shift into it. Example: first
           // 100 and lev 5 start at bar 95, whose value lands at 100.
@@ -858,9 +858,9 @@ public class IndicatorRunner
                     if(indic[period+obarpos-1]==1)
                     {
                       double buf[]=null;
-                      if(obar>0 && obar<target.series.length)
+                      if(obar>0 && obar<target.data.length)
                       {
-                        buf=target.series[obar];
+                        buf=target.data[obar];
                       }
 
                       if(buf!=null && bt<buf.length)
@@ -1004,9 +1004,9 @@ public class IndicatorRunner
 
       if(inc) // long
       {
-        double buys[]=buySlot>0?target.series[buySlot]:null;
-        double buys2[]=buySlot2>0?target.series[buySlot2]:null;
-        double sells[]=sellSlot>0?target.series[sellSlot]:null;
+        double buys[]=buySlot>0?target.data[buySlot]:null;
+        double buys2[]=buySlot2>0?target.data[buySlot2]:null;
+        double sells[]=sellSlot>0?target.data[sellSlot]:null;
 
         double entry=Double.NaN,low=0,high=0,profit=0,offset=0;
         boolean wasIn=false,inPos=false;
@@ -1129,9 +1129,9 @@ public class IndicatorRunner
       }
       else // short
       {
-        double buys[]=buySlot>0?target.series[buySlot]:null;
-        double sells[]=sellSlot>0?target.series[sellSlot]:null;
-        double covers[]=coverSlot>0?target.series[coverSlot]:null;
+        double buys[]=buySlot>0?target.data[buySlot]:null;
+        double sells[]=sellSlot>0?target.data[sellSlot]:null;
+        double covers[]=coverSlot>0?target.data[coverSlot]:null;
 
         double entry=Double.NaN,low=0,high=0,profit=0,offset=0;
         boolean wasIn=false,inPos=false;
@@ -1379,22 +1379,22 @@ public class IndicatorRunner
 	  }
 
 	  int first=0;
-	  int last=dataSet.count;
+	  int last=dataSet.length;
 
 	  // Series 0..6 are shared with dataSet by reference. Series 0 holds the dates and series 1
 	  // the open prices used below.
 	  for(int i=0;i<7;i++)
     {
-	    dataNew.series[i]=dataSet.series[i];
+	    dataNew.data[i]=dataSet.data[i];
     }
 
-    double equity[]=dataNew.createSeries(13,last);
-    double Open[]=dataNew.series[1];
+    double equity[]=dataNew.ensureSeries(13,last);
+    double Open[]=dataNew.data[1];
     int extraBars;
 
     if(startDate>0)
     {
-    	double dates[]=dataNew.series[0];
+    	double dates[]=dataNew.data[0];
 
     	// Bars dated before startDate get no equity, and first ends on the last such bar.
     	for(int bar=0;bar<last && startDate>0 && dates[bar]<startDate;bar++)
@@ -1406,7 +1406,7 @@ public class IndicatorRunner
     	// currentDate is fetched from Config once and then kept in the static field.
     	if(currentDate==0)
     	{
-    		currentDate=(int)Config.getValue(Config.CURRENT_DATE);
+    		currentDate=(int)Config.getSetting(Config.CURRENT_DATE);
     	}
 
     	// Example: year parts 9 apart give 9*153 = 1377 bars. The current chart adds 300 for 1677,
@@ -1415,7 +1415,7 @@ public class IndicatorRunner
     	extraBars=(dataSet==currentChart?300:0)+bars;
 
     	int factor=1;
-    	switch(dataSet.interval)
+    	switch(dataSet.period)
     	{
     		case 5:  factor=80;break;
     		case 10: factor=40;break;
@@ -1439,7 +1439,7 @@ public class IndicatorRunner
     	extraBars=30;
     }
 
-	  dataNew.count=last;
+	  dataNew.length=last;
 	  boolean special=false;
 
 	  for(int period=16;period<indiSize;period+=16)
@@ -1491,7 +1491,7 @@ public class IndicatorRunner
         		extraBars=Math.max(extraBars,Math.max(arg1,Math.max(arg2,value3))<<2);
         	}
 
-        	dataNew.addIndicator(dataNew,slm,arg1,arg2,value3,value2,slm,false,scale,slp,nextSlot);
+        	dataNew.computeInto(dataNew,slm,arg1,arg2,value3,value2,slm,false,scale,slp,nextSlot);
 
 				  if(slm==113){special=true;}
 
@@ -1502,7 +1502,7 @@ public class IndicatorRunner
   				{
   				  for(int bar=0;bar<last;bar++)
   				  {
-  				  	equity[bar]=dataNew.series[nextSlot][bar];
+  				  	equity[bar]=dataNew.data[nextSlot][bar];
   				  }
 
   					int color=ColorTable.colorFor(slm,slm,true);
@@ -1559,7 +1559,7 @@ public class IndicatorRunner
 		  	{
 		      int slc=indi-3+13+2;
 		      if(indi==2){slc=nextSlot;}
-		      double slots[]=dataNew.createSeries(slc,last);
+		      double slots[]=dataNew.ensureSeries(slc,last);
 
 		      buySlot=indi==3?slc:buySlot;
 		      sellSlot=indi==4?slc:sellSlot;
@@ -1608,14 +1608,14 @@ public class IndicatorRunner
 
 				      double others[]=null,others2[]=null;
 
-							if(sl==1 && extra>0 && extra<dataNew.series.length)
+							if(sl==1 && extra>0 && extra<dataNew.data.length)
 							{
-								others=dataNew.series[extra];
+								others=dataNew.data[extra];
 							}
 
-							if(sl2==1 && extra2>0 && extra2<dataNew.series.length)
+							if(sl2==1 && extra2>0 && extra2<dataNew.data.length)
 							{
-								others2=dataNew.series[extra2];
+								others2=dataNew.data[extra2];
 							}
 
 				      if((sl!=1||others!=null)&&(sl2!=1||others2!=null))
@@ -1752,20 +1752,20 @@ public class IndicatorRunner
 
 				  double others[]=null,others2[]=null;
 
-				  if(slc==1 && slp>0 && slp<dataNew.series.length)
+				  if(slc==1 && slp>0 && slp<dataNew.data.length)
 				  {
-				  	others=dataNew.series[slp];
+				  	others=dataNew.data[slp];
 				  }
 
-	        if(sl==1 && lev>0 && lev<dataNew.series.length)
+	        if(sl==1 && lev>0 && lev<dataNew.data.length)
 	        {
-		        others2=dataNew.series[lev];
+		        others2=dataNew.data[lev];
 	        }
 
 	        // A record whose referenced slot is missing produces no series at all.
 	        if((slc!=1 || others!=null) && (sl!=1 || others2!=null))
 		      {
-		        double nxt[]=dataNew.createSeries(nextSlot,last);
+		        double nxt[]=dataNew.ensureSeries(nextSlot,last);
 
 		        int from;
 		      	if(indi==18)
@@ -1812,9 +1812,9 @@ public class IndicatorRunner
 				        		if(indic[period+5]==1)
 				        		{
 				        			double buf[]=null;
-				        			if(third>0 && third<dataNew.series.length)
+				        			if(third>0 && third<dataNew.data.length)
 				        			{
-				        				buf=dataNew.series[third];
+				        				buf=dataNew.data[third];
 				        			}
 
 				        			if(buf!=null && bt<buf.length && buf[bt]==buf[bt])
@@ -1897,7 +1897,7 @@ public class IndicatorRunner
   				{
   				  for(int bar=0;bar<last;bar++)
   				  {
-  				  	equity[bar]=dataNew.series[nextSlot][bar];
+  				  	equity[bar]=dataNew.data[nextSlot][bar];
   				  }
 
   					// Arithmetic records take their plot color from fixed code 290.
@@ -1967,9 +1967,9 @@ public class IndicatorRunner
 
 	    if(inc) // long
 	    {
-		    double buys[]=buySlot>0?dataNew.series[buySlot]:null;
-		    double buys2[]=buySlot2>0?dataNew.series[buySlot2]:null;
-		    double sells[]=sellSlot>0?dataNew.series[sellSlot]:null;
+		    double buys[]=buySlot>0?dataNew.data[buySlot]:null;
+		    double buys2[]=buySlot2>0?dataNew.data[buySlot2]:null;
+		    double sells[]=sellSlot>0?dataNew.data[sellSlot]:null;
 
 		    double entry=Double.NaN,low=0,high=0,profit=0,offset=0;
 		    boolean wasIn=false,inPos=false;
@@ -2098,9 +2098,9 @@ public class IndicatorRunner
 	    }
 	    else // short
 	    {
-		    double buys[]=buySlot>0?dataNew.series[buySlot]:null;
-		    double sells[]=sellSlot>0?dataNew.series[sellSlot]:null;
-		    double covers[]=coverSlot>0?dataNew.series[coverSlot]:null;
+		    double buys[]=buySlot>0?dataNew.data[buySlot]:null;
+		    double sells[]=sellSlot>0?dataNew.data[sellSlot]:null;
+		    double covers[]=coverSlot>0?dataNew.data[coverSlot]:null;
 
 		    double entry=Double.NaN,low=0,high=0,profit=0,offset=0;
 		    boolean wasIn=false,inPos=false;

@@ -32,15 +32,15 @@ public abstract class IndicatorSeries extends MoveHistory {
                     // a NaN left by the branch below always forces a new format.
                     if (d != valueCache[type][column]) {
                         valueCache[type][column] = d;
-                        Config.formatTo(d * 100.0f, 2, 2, true, true, builder, false);
-                        int len = builder.length();
+                        Config.formatNumber(d * 100.0f, 2, 2, true, true, tmpBuffer, false);
+                        int len = tmpBuffer.length();
                         if (len == 0) {
                             if (chars != null) chars[0] = '\0';
                         } else {
                             if (chars == null || chars.length < len + 1)
                                 chars = new char[(((len + 1) >> 5) + 1) << 5];
                             chars[len] = '\0';
-                            builder.copyTo(len, chars);
+                            tmpBuffer.getChars(len, chars);
                             textCache[type][column] = chars;
                         }
                         valueStamps[type][column] = now;
@@ -66,23 +66,23 @@ public abstract class IndicatorSeries extends MoveHistory {
     }
 
     @Override
-    public void bindFormatter(Config formatter) {
-        this.formatter = formatter;
+    public void setNumberText(Config formatter) {
+        this.numberText = formatter;
     }
 
 
     @Override
     public void onToggle(boolean resetflags) {
-        if(parent2 != null || name == null) return;
+        if(parent != null || name == null) return;
 
         synchronized (this) {
             if (deferred) {
-                Config.engine.submit(typeIndex, name, textChars);
+                Config.engine.requestChangesNow(typeIndex, name, displayName);
             } else {
                 // Names with an underscore are opened only when they start with neither "local_"
                 // nor "user_".
-                if (paletteIndex >= 0 && palette != null && paletteIndex < palette.length && name != null && (name.indexOf('_') < 0 || (!name.startsWith("local_") && !name.startsWith("user_")))) {
-                    Config.engine.openObjectAt(typeIndex, name, palette[paletteIndex], resetCount, pendingCount);
+                if (stepValue >= 0 && labels != null && stepValue < labels.length && name != null && (name.indexOf('_') < 0 || (!name.startsWith("local_") && !name.startsWith("user_")))) {
+                    Config.engine.requestChangesPaged(typeIndex, name, labels[stepValue], rowOffset, position);
                     onFlag(true);
                 }
             }
@@ -135,20 +135,20 @@ public abstract class IndicatorSeries extends MoveHistory {
                         OrderList list = (OrderList) origin;
                         int total = list.size();
                         // k is the index of the first record on the current page.
-                        k = resetCount * pendingCount;
+                        k = rowOffset * position;
                         int n = this.count;
                         if (total <= 0 || k < total) {
-                            if (pendingCount != 0) {
-                                total = Math.min(total - k, pendingCount);
+                            if (position != 0) {
+                                total = Math.min(total - k, position);
                             }
 
                             // Each record takes groupId+1 rows, and showall reserves 4 more; the
                             // last two of these hold column sums and counts of non-NaN values.
-                            int span = (showall ? 4 : 0) + total * (groupId + 1);
+                            int span = (shown ? 4 : 0) + total * (groupId + 1);
                             if (rowCapacity < span) ensureCapacity(span, colCapacity);
 
-                            int r0 = showall ? rowCapacity - 2 : -2;
-                            int r1 = showall ? rowCapacity - 1 : -1;
+                            int r0 = shown ? rowCapacity - 2 : -2;
+                            int r1 = shown ? rowCapacity - 1 : -1;
                             if (r0 >= 0) {
                                 for (int m = 0; m < n; m++) {
                                     valueCache[r0][m] = 0;
@@ -160,7 +160,7 @@ public abstract class IndicatorSeries extends MoveHistory {
                                 // With active set, records are read in reverse order.
                                 GlyphRun record = list.getRecordAt(active ? total - m - 1 : k + m);
                                 if (record == null) continue;
-                                if (enabled) {
+                                if (allocate) {
                                     boolean stop = false;
                                     // When enabled, a record that matches any earlier one in this
                                     // pass is left out.
@@ -201,10 +201,10 @@ public abstract class IndicatorSeries extends MoveHistory {
                                 count++;
                                 rows++;
 
-                                if (cursor == 1) {
-                                    engine.processFlag(record.typeIndex, false);
-                                } else if (cursor == 2 && record.parent != null) {
-                                    engine.processFlag(record.parent.typeIndex, false);
+                                if (zoom == 1) {
+                                    engine.refreshType(record.typeIndex, false);
+                                } else if (zoom == 2 && record.parent != null) {
+                                    engine.refreshType(record.parent.typeIndex, false);
                                 }
                                 oldest = Math.max(oldest, node.bound);
                                 bound = oldest;
@@ -239,12 +239,12 @@ public abstract class IndicatorSeries extends MoveHistory {
                             }
                         }
                     }
-                    ready = false;
+                    needsRefresh = false;
                     if (validCount != count) {
                         validCount = count;
                     }
                     dirtyCount = rows;
-                    lastSync = Engine.nextSequence;
+                    lastRefresh = Engine.sequence;
                     if (oldest == 0) bound = 0L;
                     this.minValue = ts;
                 }
@@ -259,7 +259,7 @@ public abstract class IndicatorSeries extends MoveHistory {
         if(!super.parseColumns(input)) return false;
 
         if(!nameFlag) {
-            textChars = buildCharBuffer(false, textChars);
+            displayName = buildCharBuffer(false, displayName);
             if(consumer == null) {
                 nameChars = buildCharBuffer(true, nameChars);
             } else if(nameChars != null) {
@@ -271,7 +271,7 @@ public abstract class IndicatorSeries extends MoveHistory {
                 if(nameChars != null && !Config.sameChars(chars, nameChars)) consumer.onDataAt(null,0);
             }
         }
-        if(spare != null) {
+        if(columnOrder != null) {
             int minIndex = -1;
             int aMax = -1;
             int maxIndex = -1;
@@ -282,7 +282,7 @@ public abstract class IndicatorSeries extends MoveHistory {
             // whether the other kind was already found.
             for(int id, i = 0; i < count; i++) {
                 id = idOf(i);
-                if(searchingSecondary && (id == secondaryKindA || id == secondaryKindB)) {
+                if(searchingSecondary && (id == floatMinCol || id == openCol)) {
                     if(minIndex == -1) minIndex = i;
                     if(aMax < 0) {
                         maxIndex = idOf(i-1);
@@ -294,7 +294,7 @@ public abstract class IndicatorSeries extends MoveHistory {
                         maxIndex = idOf(i+1);
                     }
                 }
-                if(searchingPrimary && (id == primaryKindA || id == primaryKindB)) {
+                if(searchingPrimary && (id == floatMaxCol || id == closeCol)) {
                     if(minIndex == -1) minIndex = i;
                     if(maxIndex < 0) {
                         aMax = idOf(i-1);
@@ -308,9 +308,9 @@ public abstract class IndicatorSeries extends MoveHistory {
                 }
                 if(!searchingSecondary && !searchingPrimary) break;
             }
-            prevA = minIndex;
-            spare[0] = aMax;
-            spare[1] = maxIndex;
+            target = minIndex;
+            columnOrder[0] = aMax;
+            columnOrder[1] = maxIndex;
 
         }
 
@@ -377,17 +377,17 @@ public abstract class IndicatorSeries extends MoveHistory {
 
         int j = 0;
         if (!list.isWritable()) {
-            if (!engine.submitFor(list.getDefaultType(), list.subList(resetCount, pendingCount), textChars, null, allocate))
+            if (!engine.requestChangesFor(list.getDefaultType(), list.subList(rowOffset, position), displayName, null, allocate))
                 return;
             // A list that cannot be written is submitted as a whole page, and only the name pass
             // follows.
             j = 1;
         }
 
-        boolean watch = isLive();
+        boolean watch = isEditable();
         int h = 2;
         while (j < h) {
-            char[] chars = j == 1 ? nameChars : textChars;
+            char[] chars = j == 1 ? nameChars : displayName;
 
             if (chars != null && Config.isValidChars(chars)) {
                 int p = 0;
@@ -395,7 +395,7 @@ public abstract class IndicatorSeries extends MoveHistory {
                 // types.
                 for (int k = 0; k < 256; k++) {
                     if ((p = list.findSlotType(p, j == 1)) < 0) break;
-                    if (!engine.submitValues(p, list.listForSlot(p, j == 1), chars, watch ? this : null, allocate)) {
+                    if (!engine.requestChangesFor(p, list.listForSlot(p, j == 1), chars, watch ? this : null, allocate)) {
                         // Returning before the last* fields are updated makes the next call try
                         // again.
                         minValue = -1;
@@ -415,16 +415,16 @@ public abstract class IndicatorSeries extends MoveHistory {
 
     @Override
     public void setMode(boolean enabled) {
-        Config.engine.registerSeries(this, enabled);
+        Config.engine.setChangeListener(this, enabled);
         if(!enabled) resetTimers();
     }
 
     public GlyphRun getRootNode() {
-        return parent2 == null ? Config.engine.findExisting(this) : parent2;
+        return parent == null ? Config.engine.findRecord(this) : parent;
     }
 
     public GlyphRun resolveSource() {
-        return source2 != null ? source2 : (deferred ? getRootNode() : Config.engine.findInOther(this));
+        return source2 != null ? source2 : (deferred ? getRootNode() : Config.engine.findTable(this));
     }
 
     @Override
@@ -435,7 +435,7 @@ public abstract class IndicatorSeries extends MoveHistory {
 
     @Override
     public long getStartTime() {
-        return GlyphRun.applyMinimum(getRootNode(), OrderList.startOf(getSelected(), getRootNode(), -1L));
+        return GlyphRun.applyMinimum(getRootNode(), OrderList.applyChain(getSelected(), getRootNode(), -1L));
     }
 
     @Override
@@ -444,9 +444,9 @@ public abstract class IndicatorSeries extends MoveHistory {
     }
 
     protected void initBounds() {
-        spare = new int[2];
+        columnOrder = new int[2];
         // -1 means not found, the same value parseColumns uses.
-        spare[0] = spare[1] = -1;
+        columnOrder[0] = columnOrder[1] = -1;
     }
 
 }

@@ -33,7 +33,7 @@ public class InputField extends Component {
     int lineOffset;
     Font font;
     boolean cursorOn;
-    boolean wasFocused;
+    public boolean wasFocused;
     public boolean showStatus;
     public boolean selectAllOnEdit;
     int cursor;
@@ -76,15 +76,15 @@ public class InputField extends Component {
             layoutCache[0] = -1;
         }
 
-        Component top = activeRoot;
+        Component top = activeInput;
         if (top != null && oldMode != AppConstants.modeNone && top.visible) {
             top.invalidate();
         }
     }
 
     public static boolean hasActiveEditor() {
-        Component t = activeRoot;
-        return t != null && t.visible && t.tagName != null;
+        Component t = activeInput;
+        return t != null && t.visible && t.caption != null;
     }
 
     public InputField(int type, String label, EventSink sink, int anchorX, boolean pipMode) {
@@ -97,13 +97,13 @@ public class InputField extends Component {
 
         if (type == 3) {
             scrollOffset = 3;
-            this.tagName = label;
+            this.caption = label;
             this.marginTop = 2;
         } else if (type == 27) {
             this.zOrder = 19;
             this.scrollOffset = 19;
             this.pivotX = -1;
-            this.clipMode = 2;
+            this.repaintMode = 2;
         }
         hidden = true;
         this.font = Font.fontTable[alphaLevel][0];
@@ -126,13 +126,13 @@ public class InputField extends Component {
 
         inputField.buttons[buttonType ? 1 : 0] = buttonImage;
         inputField.depth = alphaLevel;
-        buttonImage.tapPending = true;
+        buttonImage.forwardHits = true;
         return buttonImage;
     }
 
     static void drawKeyRows(Graphics g, int x, int y, int width, int height, int layout) {
         if (layout >= 0 && layout <= Shapes.keyLabels.length) {
-            g.save();
+            g.getDepth();
             Skin skin = g.stroke;
             ColorTone palette = skin.tones[0];
             int bgColor = palette.fillColor;
@@ -222,7 +222,7 @@ public class InputField extends Component {
                         extra = 0;
                     }
 
-                    Shapes.drawKey(g, keyLeft, keyTop, keyWidth - gap + extra, rowHeight - rowGap, ColorTone.adjustBrightness(color, 17), color);
+                    Painter.drawFrame(g, keyLeft, keyTop, keyWidth - gap + extra, rowHeight - rowGap, ColorTone.adjustBrightness(color, 17), color);
 
                     int labelLength = 1;
                     singleChar[0] = ch;
@@ -254,12 +254,12 @@ public class InputField extends Component {
                     }
 
                     if (ch <= 2 && label == null) {
-                        int iconX = (keyWidth - gap + extra - Font.glyphWidth) / 2 + keyLeft;
-                        int iconY = (rowHeight - rowGap - Font.glyphWidth) / 2 + keyTop;
+                        int iconX = (keyWidth - gap + extra - Font.iconSize) / 2 + keyLeft;
+                        int iconY = (rowHeight - rowGap - Font.iconSize) / 2 + keyTop;
 
-                        g.fillRect(iconX, iconY, Font.glyphWidth, Font.glyphWidth);
-                        g.drawImageRect(ChartRow.iconSheet, iconX - Font.glyphWidth * ch - g.stroke.textColor,
-                                iconY - Font.glyphWidth * 3);
+                        g.fillRect(iconX, iconY, Font.iconSize, Font.iconSize);
+                        g.drawDisplay(ChartRow.iconSheet, iconX - Font.iconSize * ch - g.stroke.textColor,
+                                iconY - Font.iconSize * 3);
                     } else if (label != null) {
 
                         g.fillRect(keyLeft + 2, keyTop, keyWidth - gap + extra - 3, rowHeight - rowGap);
@@ -271,8 +271,8 @@ public class InputField extends Component {
                             background = labelColor;
                             labelColor = 0;
                         }
-                        g.drawString(label, 0, labelLength, keyLeft + (keyWidth - gap + extra - g.measureChars(label, 0, labelLength)) / 2,
-                                keyTop + rowHeight - rowGap - (rowHeight - rowGap - keyFont.height) / 2, background, labelColor,
+                        g.drawCharsShadow(label, 0, labelLength, keyLeft + (keyWidth - gap + extra - g.measureChars(label, 0, labelLength)) / 2,
+                                keyTop + rowHeight - rowGap - (rowHeight - rowGap - keyFont.glyphLead) / 2, background, labelColor,
                                 -1);
                     }
 
@@ -287,7 +287,7 @@ public class InputField extends Component {
 
     @Override
     public void onAttach() {
-        Component root = activeRoot;
+        Component root = activeInput;
         if (root != null && this != root && hasActiveEditor()) {
             root.onAttach();
         } else {
@@ -316,10 +316,10 @@ public class InputField extends Component {
 
     // Returns the first index of the wrapped line at vertical position y, or its last index when toEnd is set.
     int computeScrollIndex(int y, int end, boolean toEnd) {
-        int step = font.ascent + font.descent + Font.doubleHeight;
+        int step = font.glyphWidth + font.glyphAdvance + Font.doubleHeight;
         int result = 0;
         int i = 1;
-        int remaining = y - this.scrollY;
+        int remaining = y - this.dragDeltaY;
         if (remaining >= step && this.wordWrap && this.lineBreaks != null) {
             for (; remaining >= step && i < this.lineBreaks.length && this.lineBreaks[i] != 0 && this.lineBreaks[i] <= end; i++) {
                 remaining -= step;
@@ -339,35 +339,35 @@ public class InputField extends Component {
     }
 
     void dispatchEvent(int c) {
-        if (this.changeListener != null) {
+        if (this.tertiaryListener != null) {
             if (this.event == null) {
-                this.event = new Event(this, 0, null, this.text);
+                this.event = new Event(this, 0, null, this.name);
             } else {
                 this.event.setSource(this);
-                this.event.setText(this.text);
+                this.event.setText(this.name);
             }
 
             this.event.setCode(c);
-            this.changeListener.post(this.event);
+            this.tertiaryListener.onKeyUp(this.event);
         }
 
-        if (c >= 0 && this.sourceId > 0) {
-            dialogWidget.updateLookup(this.popupType, this.sourceId, this.text, this.anchorX, this.anchorY, this.sourceFlags, this, true);
+        if (c >= 0 && this.stateCode > 0) {
+            dialogWidget.configure(this.popupType, this.stateCode, this.name, this.anchorX, this.anchorY, this.hovered, this, true);
         }
     }
 
     @Override
-    public void onDrag(int x, int y, int downX, int downY, boolean finished) {
+    public void setTouchDown(int x, int y, int downX, int downY, boolean finished) {
         if (this.wordWrap) {
             FigurePainter host = this.findRootHost();
             int height = this.bounds[3];
-            int contentHeight = this.contentSize[3];
-            if (host.isScrolling()) {
-                if (this.findTouchWidget(0) != null) {
-                    host.cancelTouch();
+            int contentHeight = this.paddings[3];
+            if (host.isVerticalSwipe()) {
+                if (this.getActiveHit(0) != null) {
+                    host.clearFocusEntry();
                 }
 
-                int newTop = this.scrollY + (y - this.lastY) * 2;
+                int newTop = this.dragDeltaY + (y - this.lastY) * 2;
                 this.lastY = y;
                 if (newTop < height - contentHeight - this.velocityY) {
                     newTop = height - contentHeight - this.velocityY;
@@ -377,19 +377,19 @@ public class InputField extends Component {
                     newTop = this.velocityY;
                 }
 
-                if (newTop != this.scrollY) {
-                    this.scrollY = newTop;
+                if (newTop != this.dragDeltaY) {
+                    this.dragDeltaY = newTop;
                     this.invalidate();
                 }
             }
         } else {
-            super.onDrag(x, y, downX, downY, finished);
+            super.setTouchDown(x, y, downX, downY, finished);
         }
     }
 
     public void drawText(Graphics canvas, int left, int top, int availWidth, int availHeight, int a6, int a7, int hintAreaHeight, FigurePainter panel) {
         if (panel == null) {
-            close(false, null, false);
+            closeWith(false, null, false);
             return;
         }
 
@@ -494,7 +494,7 @@ public class InputField extends Component {
                             i5 -= i2 - 1;
                         }
 
-                        this.addKeySpot(a7, this, l9, j5 - i2 + j6, k5 - i3, l4 + i5 - j6, j8, -1, true, false, l9 == 1, 0, 0, panel);
+                        this.addHit(a7, this, l9, j5 - i2 + j6, k5 - i3, l4 + i5 - j6, j8, -1, true, false, l9 == 1, 0, 0, panel);
                     }
 
                     if (i < Shapes.keySpans[a6].length && Shapes.keySpans[a6][i] != null) {
@@ -516,7 +516,7 @@ public class InputField extends Component {
         font = Font.fontTable[alphaLevel][0];
         if (this.mask == '\u0002') {
             // the mask is lifted for a few seconds after a reveal while the keyboard is shown
-            plain = showKeyboard && !panel.locked && revealTime != 0L
+            plain = boundsChanged && !panel.locked && revealTime != 0L
                     && Math.abs(revealTime - System.currentTimeMillis()) < 7000L;
             if (!plain) {
                 this.mask = '\u0001';
@@ -524,9 +524,9 @@ public class InputField extends Component {
         }
 
         g.setFont(font);
-        int textWidth = plain ? g.textWidth(alphaLevel, style, text)
-                : font.measureChars(Font.maskChars(text, '*'), 0, text == null ? 0 : text.length());
-        Component root = activeRoot;
+        int textWidth = plain ? g.textWidthIn(alphaLevel, style, name)
+                : font.measureChars(Font.fillChars(name, '*'), 0, name == null ? 0 : name.length());
+        Component root = activeInput;
         int width = bounds[2];
         int height = bounds[3];
         int border = Font.glyphHeight;
@@ -534,17 +534,17 @@ public class InputField extends Component {
         int spacing = Font.doubleHeight;
         int lineHeight;
         if (wordWrap) {
-            lineHeight = font.ascent + font.descent + spacing;
+            lineHeight = font.glyphWidth + font.glyphAdvance + spacing;
         } else {
             lineHeight = height;
         }
 
         HitSpot pressedSpot = FigurePainter.focusEntry;
-        boolean hasTouch = !readOnly && enabled && panel != null && findTouchWidget(0) != null;
-        boolean keyboardShown = showKeyboard && !panel.locked;
+        boolean hasTouch = !sizeChanged && enabled && panel != null && getActiveHit(0) != null;
+        boolean keyboardShown = boundsChanged && !panel.locked;
         boolean touched = hasTouch && (active || keyboardShown) && pressedSpot != null;
         ColorTone normal = g.stroke.tones[zOrder];
-        boolean highlighted = enabled && !panel.locked && findTouchWidget(1) != null && !panel.locked;
+        boolean highlighted = enabled && !panel.locked && getActiveHit(1) != null && !panel.locked;
         ColorTone tone;
         if (!highlighted && !touched && this != hoverWidget) {
             tone = normal;
@@ -558,50 +558,50 @@ public class InputField extends Component {
         switch (widgetState) {
             case 3: {
                 if ((highlighted || hasTouch || touched) && widgetState != 11) {
-                    g.drawArc(tone.accentColor | 0x99000000, paddingLeft + inset, paddingTop + inset,
-                            width - paddingLeft - border, height - paddingTop - border, border);
+                    g.drawArc(tone.lightColor | 0x99000000, marginLeft + inset, marginTop + inset,
+                            width - marginLeft - border, height - marginTop - border, border);
                 }
 
-                g.setColor(enabled ? !active && hoverWidget != this ? normal.accentColor : tone.accentColor : tone.fillColor);
-                if (width > paddingLeft) {
-                    g.fillArc(paddingLeft, paddingTop, width - paddingLeft, height - paddingTop, spacing, spacing);
+                g.setColor(enabled ? !active && hoverWidget != this ? normal.lightColor : tone.lightColor : tone.fillColor);
+                if (width > marginLeft) {
+                    g.fillArc(marginLeft, marginTop, width - marginLeft, height - marginTop, spacing, spacing);
                     ColorTone focusTone = g.stroke.tones[4];
-                    Shapes.drawFrame(g, paddingLeft, paddingTop, width - paddingLeft, height - paddingTop,
+                    Painter.drawFrame(g, marginLeft, marginTop, width - marginLeft, height - marginTop,
                             !hasTouch && !touched && !active ? tone.fillColor : focusTone.fillColor,
                             !hasTouch && !touched && hoverWidget != this
-                                    ? g.stroke.dark ? ColorTone.invert(tone.deepColor) : tone.deepColor
-                                    : g.stroke.dark ? focusTone.hintColor : focusTone.accentColor);
+                                    ? g.stroke.dark ? ColorTone.contrastOf(tone.deepColor) : tone.deepColor
+                                    : g.stroke.dark ? focusTone.lineAltColor : focusTone.lightColor);
                 }
 
-                g.fillRect(paddingLeft + inset, paddingTop, width - paddingLeft - border, height - paddingTop - inset);
+                g.fillRect(marginLeft + inset, marginTop, width - marginLeft - border, height - marginTop - inset);
                 int offset;
-                if (!wordWrap && textAlign == 0 && focused) {
+                if (!wordWrap && marginLeft == 0 && focused) {
                     offset = this.pixelOffset;
                 } else {
                     offset = 0;
                 }
 
                 if (offset != 0) {
-                    g.translate(offset, 0);
+                    g.setOrigin(offset, 0);
                 }
 
                 int fontHeight;
                 if (font == null) {
-                    fontHeight = Font.defaultHeight;
+                    fontHeight = Font.spaceWidth;
                 } else {
-                    fontHeight = font.height;
+                    fontHeight = font.glyphLead;
                 }
 
-                int baseline = lineHeight - (lineHeight - paddingTop - fontHeight + (font.descent >> 1) >> 1);
-                int free = width - paddingLeft - textWidth - (widgetState != 7 && widgetState != 8 ? 0 : fontHeight + spacing);
-                int textX = free > 0 ? free >> 1 : paddingLeft + border;
-                if (textAlign == 0 && widgetState != 4 && widgetState != 16) {
-                    textX = paddingLeft + spacing;
+                int baseline = lineHeight - (lineHeight - marginTop - fontHeight + (font.glyphAdvance >> 1) >> 1);
+                int free = width - marginLeft - textWidth - (widgetState != 7 && widgetState != 8 ? 0 : fontHeight + spacing);
+                int textX = free > 0 ? free >> 1 : marginLeft + border;
+                if (marginLeft == 0 && widgetState != 4 && widgetState != 16) {
+                    textX = marginLeft + spacing;
                 }
 
-                if (hint != null && !active && (text == null || text.length() == 0)) {
-                    g.setColor(ColorTone.adjustBrightness(enabled ? normal.lineColor : normal.hintColor, g.stroke.dark ? -34 : 34));
-                    g.drawText(hint, textX, baseline);
+                if (hint != null && !active && (name == null || name.length() == 0)) {
+                    g.setColor(ColorTone.adjustBrightness(enabled ? normal.lineColor : normal.lineAltColor, g.stroke.dark ? -34 : 34));
+                    g.drawStringAt(hint, textX, baseline);
                 } else {
                     g.setColor(!active && this != hoverWidget ? normal.lineColor : tone.lineColor);
                     if (plain) {
@@ -610,9 +610,9 @@ public class InputField extends Component {
                             int length = this.buffer.length();
                             char[] chars = this.buffer.getChars();
                             int maxWidth = bounds[2];
-                            int top = this.scrollY;
+                            int top = this.dragDeltaY;
                             int lineY = top + baseline;
-                            int lineX = scrollLeft + spacing;
+                            int lineX = dragDeltaX + spacing;
                             int caretX = this.scrollX;
                             int caretLineY = 0;
                             int caretPos = this.cursor;
@@ -627,7 +627,7 @@ public class InputField extends Component {
                                     char ch = '\0';
                                     if (end < length) {
                                         ch = chars[end];
-                                        lineWidth += font.charWidth(ch);
+                                        lineWidth += font.charAdvance(ch);
                                     }
 
                                     if (ch == '\n' || ch == '|' || ch == ' ' || length == end || lineWidth > maxWidth) {
@@ -669,7 +669,7 @@ public class InputField extends Component {
                                         caretFound = true;
                                     }
 
-                                    g.drawChars(chars, start, end - start, lineX, lineY);
+                                    g.drawCharsBox(chars, start, end - start, lineX, lineY);
                                 }
 
                                 lineY += lineHeight;
@@ -683,65 +683,65 @@ public class InputField extends Component {
                                 }
                             }
 
-                            contentSize[2] = widest;
-                            contentSize[3] = lineY - top;
+                            paddings[2] = widest;
+                            paddings[3] = lineY - top;
                             lineOffset = caretLineY;
                             this.scrollX = caretX;
                             if (cursorOn && focused && (cursorVisible || AppConstants.modeNone < 6 || root == null || !root.visible)) {
                                 g.setColor(caretTone.lineColor);
-                                g.paintRect(paddingLeft + caretX + spacing + inset, paddingTop + caretLineY + border + inset,
-                                        inset, lineHeight - paddingTop - spacing - border);
+                                g.drawLine(marginLeft + caretX + spacing + inset, marginTop + caretLineY + border + inset,
+                                        inset, lineHeight - marginTop - spacing - border);
                             }
                         } else {
-                            g.drawText(text, textX, baseline);
+                            g.drawStringAt(name, textX, baseline);
                         }
                     } else {
-                        g.drawChars(Font.maskChars(text, '*'), 0, text == null ? 0 : text.length(), textX, baseline);
+                        g.drawCharsBox(Font.fillChars(name, '*'), 0, name == null ? 0 : name.length(), textX, baseline);
                     }
 
-                    if (showStatus && sourceId > 0 && width - textX - g.stringWidth(text) > Font.descentLine) {
-                        g.setColor(enabled ? normal.hintColor : normal.dimColor);
-                        String status = Formats.sourceName(sourceId);
-                        g.drawText(status, width - g.stringWidth(status) - border - inset, baseline);
+                    if (showStatus && stateCode > 0 && width - textX - g.textWidth(name) > Font.descentLine) {
+                        g.setColor(enabled ? normal.lineAltColor : normal.dimColor);
+                        String status = Config.kindLabel(stateCode);
+                        g.drawStringAt(status, width - g.textWidth(status) - border - inset, baseline);
                     }
                 }
 
                 if (cursorOn && !wordWrap && focused && (cursorVisible || AppConstants.modeNone < 6 || root == null || !root.visible)) {
-                    g.paintRect(paddingLeft + this.scrollX + spacing + inset, paddingTop + border + inset, inset,
-                            height - paddingTop - spacing - border);
+                    g.drawLine(marginLeft + this.scrollX + spacing + inset, marginTop + border + inset, inset,
+                            height - marginTop - spacing - border);
                 }
 
                 if (offset != 0) {
-                    g.translate(-offset, 0);
+                    g.setOrigin(-offset, 0);
                 }
 
-                if (this.tagName != null && (paddingLeft != 0 || paddingTop != 0)) {
+                if (this.caption != null && (marginLeft != 0 || marginTop != 0)) {
                     g.flushGraphics();
-                    String label = this.tagName;
+                    String label = this.caption;
                     int labelWidth;
-                    if (paddingLeft == 0 && paddingTop != 0) {
+                    if (marginLeft == 0 && marginTop != 0) {
                         labelWidth = width;
                     } else {
-                        labelWidth = paddingLeft - border;
+                        labelWidth = marginLeft - border;
                     }
 
                     if (label != null) {
                         g.fillRect(0, 0, labelWidth, lineHeight);
-                        g.setColor(enabled ? normal.labelColor : normal.dimColor);
+                        g.setColor(enabled ? normal.midColor : normal.dimColor);
                         int align = this.marginTop;
                         if (align == 0) {
                             textX = 0;
                         } else if (align != 1) {
-                            textX = labelWidth - g.stringWidth(label);
+                            textX = labelWidth - g.textWidth(label);
                         }
 
-                        g.drawText(label, textX, paddingTop == 0 ? baseline : paddingTop - (paddingTop - font.height >> 1));
+                        g.drawStringAt(label, textX, marginTop == 0 ? baseline : marginTop - (marginTop - font.glyphLead >> 1));
                     }
                 }
 
                 if (hidden && enabled) {
-                    HitSpot spot = addHitSpot(pass, this, widgetState + 512 + (depth << 4), paddingLeft, paddingTop,
-                            width - paddingLeft, height - paddingTop, -1, selected, false, widgetState == 11 || depth == 11, false,
+                    HitSpot spot = addHit(pass, this, widgetState + 512 + (depth << 4), marginLeft, marginTop,
+                            width - marginLeft, height - marginTop, -1, selected, false, widgetState == 11 || depth == 11, false,
                             null, 0, 0, 0, panel);
                     if (spot != null) {
                         touchState = spot;
@@ -752,30 +752,30 @@ public class InputField extends Component {
                 }
 
                 if (!enabled) {
-                    g.drawArc(normal.fillColor | 0x77000000, paddingLeft + border, paddingTop + border,
-                            width - paddingLeft - spacing, height - paddingTop - spacing, border);
+                    g.drawArc(normal.fillColor | 0x77000000, marginLeft + border, marginTop + border,
+                            width - marginLeft - spacing, height - marginTop - spacing, border);
                 }
                 break;
             }
             case 27: {
                 Component target = this.tagWidget;
                 int barHeight = Font.lineSpacing;
-                int baseline = barHeight + border - (barHeight - (font == null ? Font.defaultHeight : font.height) - (font.descent >> 1) >> 1);
-                if (this.tagName != null && target != null) {
-                    int labelWidth = g.textWidth(4, style, this.tagName);
+                int baseline = barHeight + border - (barHeight - (font == null ? Font.spaceWidth : font.glyphLead) - (font.glyphAdvance >> 1) >> 1);
+                if (this.caption != null && target != null) {
+                    int labelWidth = g.textWidthIn(4, style, this.caption);
                     ColorTone barTone = g.stroke.tones[5];
                     g.setColor(barTone.fillColor);
-                    g.paintRect(0, 0, width, barHeight + inset);
-                    g.fillQuad(0, 0, bounds[2], inset, barTone.borderColor, barTone.fillColor, 0, 0);
-                    addHitSpot(pass, this, 1517, paddingLeft, 0, width - paddingLeft - border, Font.quarterHeight, -1,
+                    g.drawLine(0, 0, width, barHeight + inset);
+                    g.fillQuad(0, 0, bounds[2], inset, barTone.outlineColor, barTone.fillColor, 0, 0);
+                    addHit(pass, this, 1517, marginLeft, 0, width - marginLeft - border, Font.quarterHeight, -1,
                             false, false, false, false, null, 0, 0, 0, panel);
                     g.setColor(16184566);
-                    g.fillArc(paddingLeft + border, spacing + inset, width - paddingLeft - spacing - border, barHeight, border, border);
+                    g.fillArc(marginLeft + border, spacing + inset, width - marginLeft - spacing - border, barHeight, border, border);
                     if (target instanceof InputField && ((InputField) target).buttons != null) {
                         for (int side = 0; side < 2; side++) {
                             if (((InputField) target).buttons[side] != null) {
                                 int icon = 36 - side;
-                                int iconSize = Font.glyphWidth;
+                                int iconSize = Font.iconSize;
                                 int buttonX = bounds[2] - (side + 1) * barHeight;
                                 int pad = barHeight - iconSize >> 1;
                                 int shift;
@@ -786,50 +786,50 @@ public class InputField extends Component {
                                 }
 
                                 g.fillRect(buttonX + pad, pad + border, iconSize, iconSize);
-                                g.drawImageRect(ChartRow.iconSheet, shift + buttonX + pad - icon % 8 * iconSize,
+                                g.drawDisplay(ChartRow.iconSheet, shift + buttonX + pad - icon % 8 * iconSize,
                                         shift + pad + border - icon / 8 * iconSize);
-                                addHitSpot(pass, this, side + 1515, buttonX, 0, barHeight, barHeight, -1, false, false, true,
+                                addHit(pass, this, side + 1515, buttonX, 0, barHeight, barHeight, -1, false, false, true,
                                         false, null, 0, 0, 0, panel);
                                 g.flushGraphics();
                             }
                         }
                     }
 
-                    g.fillRect(0, 0, paddingLeft - border, barHeight);
+                    g.fillRect(0, 0, marginLeft - border, barHeight);
                     g.setFont(Font.boldFonts[0]);
-                    g.drawTextColored(this.tagName, paddingLeft - border - labelWidth, baseline, barTone.lineColor, barTone.fillColor, -1);
+                    g.drawStringShadow(this.caption, marginLeft - border - labelWidth, baseline, barTone.lineColor, barTone.fillColor, -1);
                     g.flushGraphics();
                     int offset = this.pixelOffset;
-                    g.fillRect(paddingLeft, border, width - paddingLeft - spacing, barHeight);
+                    g.fillRect(marginLeft, border, width - marginLeft - spacing, barHeight);
                     if (offset != 0) {
-                        g.translate(offset, 0);
+                        g.setOrigin(offset, 0);
                     }
 
                     if (target.active) {
                         g.setColor(caretTone.lineColor);
                         if (this.mask == '\0') {
-                            g.drawText(this.tagWidget.text, paddingLeft + spacing, baseline);
+                            g.drawStringAt(this.tagWidget.name, marginLeft + spacing, baseline);
                         } else {
-                            g.drawChars(g.maskChars(this.tagWidget.text, '*'), 0, text == null ? 0 : text.length(),
-                                    paddingLeft + spacing, barHeight - spacing);
+                            g.drawCharsBox(g.fillChars(this.tagWidget.name, '*'), 0, name == null ? 0 : name.length(),
+                                    marginLeft + spacing, barHeight - spacing);
                         }
                     }
 
                     if (cursorOn && (cursorVisible || AppConstants.modeNone < 6)) {
                         g.setColor(caretTone.lineColor);
-                        g.paintRect(paddingLeft + this.scrollX + spacing + inset, spacing + border, (border >> 2) + 1,
+                        g.drawLine(marginLeft + this.scrollX + spacing + inset, spacing + border, (border >> 2) + 1,
                                 barHeight - spacing - spacing);
                     }
 
                     if (offset != 0) {
-                        g.translate(-offset, 0);
+                        g.setOrigin(-offset, 0);
                     }
 
                     g.flushGraphics();
                 }
 
                 int keyboardTop;
-                if (this.tagName != null) {
+                if (this.caption != null) {
                     keyboardTop = barHeight;
                 } else {
                     keyboardTop = 0;
@@ -847,7 +847,7 @@ public class InputField extends Component {
     void layoutText(Graphics g, boolean reset) {
         int width = bounds[2];
         if (mask != '\0') {
-            scrollX = Font.fontTable[alphaLevel][0].charsWidth(g != null ? g.maskChars(text, '*') : Font.maskChars(text, '*'), 0, this.cursor);
+            scrollX = Font.fontTable[alphaLevel][0].measureRange(g != null ? g.fillChars(name, '*') : Font.fillChars(name, '*'), 0, this.cursor);
         } else {
             int end = this.cursor;
             int start;
@@ -858,10 +858,10 @@ public class InputField extends Component {
                 start = 0;
             }
 
-            scrollX = Font.rangeWidth(alphaLevel, 0, text, start, end - start);
+            scrollX = Font.substringWidthAt(alphaLevel, 0, name, start, end - start);
         }
 
-        int visible = width - (paddingLeft + Font.glyphHeight * 3);
+        int visible = width - (marginLeft + Font.glyphHeight * 3);
         if (widgetState != 27) {
             visible -= Font.glyphHeight;
         }
@@ -876,9 +876,9 @@ public class InputField extends Component {
             }
         }
 
-        InputField root = activeRoot;
+        InputField root = activeInput;
         if (root != null && this != root && root.tagWidget != null) {
-            root.text = text;
+            root.name = name;
             root.cursor = this.cursor;
             root.layoutText(g, reset);
         }
@@ -887,10 +887,10 @@ public class InputField extends Component {
     }
 
     @Override
-    public void onTap(HitSpot spot, int code, int x, int y, boolean released) {
+    public void onHit(HitSpot spot, int code, int x, int y, boolean released) {
         if (released) {
-            int localY = y - origin[1];
-            int localX = x - origin[0];
+            int localY = y - absoluteBounds[1];
+            int localX = x - absoluteBounds[0];
             handling:
             switch (widgetState) {
                 case 3:
@@ -899,12 +899,12 @@ public class InputField extends Component {
                     }
 
                     if (active) {
-                        if (activeRoot == null && code != 10014) {
-                            if (this.text != null) {
+                        if (activeInput == null && code != 10014) {
+                            if (this.name != null) {
                                 int caretX = 0;
                                 int end = this.buffer.length();
                                 char[] chars = this.buffer.getChars();
-                                int remaining = localX - paddingLeft;
+                                int remaining = localX - marginLeft;
                                 int index = 0;
                                 if (wordWrap) {
                                     index = computeScrollIndex(localY, end, false);
@@ -913,7 +913,7 @@ public class InputField extends Component {
 
                                 if (remaining > 0) {
                                     while (index < end) {
-                                        int charWidth = font.charWidth(mask == '\0' ? (int) chars[index] : 42);
+                                        int charWidth = font.charAdvance(mask == '\0' ? (int) chars[index] : 42);
                                         if (remaining < charWidth) {
                                             end = index;
                                             break;
@@ -931,26 +931,26 @@ public class InputField extends Component {
                                     invalidate();
                                 }
 
-                                eventSink.hide();
-                                dialogWidget.openLookup(popupType, sourceId, this.text, anchorX, anchorY, sourceFlags, this, false);
+                                eventSink.requestIdle();
+                                dialogWidget.prepare(popupType, stateCode, this.name, anchorX, anchorY, hovered, this, false);
                             }
                             break;
                         }
 
-                        close(false, null, false);
+                        closeWith(false, null, false);
                         break;
                     }
 
-                    beginEdit(activeRoot != null ? 1024 : localX, localY, true, false);
+                    onPointerDown(activeInput != null ? 1024 : localX, localY, true, false);
                     break;
                 case 27:
                     if (visible && tagWidget != null && spot != null) {
                         if (spot.id == 1517) {
-                            String targetText = tagWidget.text;
+                            String targetText = tagWidget.name;
                             if (targetText != null) {
                                 int caretX = 0;
                                 int length = targetText.length();
-                                int remaining = localX - paddingLeft;
+                                int remaining = localX - marginLeft;
                                 int index = 0;
                                 if (wordWrap) {
                                     index = computeScrollIndex(localY, length, false);
@@ -964,7 +964,7 @@ public class InputField extends Component {
                                             break;
                                         }
 
-                                        int charWidth = font.charWidth(mask == '\0' ? (int) targetText.charAt(index) : 42);
+                                        int charWidth = font.charAdvance(mask == '\0' ? (int) targetText.charAt(index) : 42);
                                         if (remaining < charWidth) {
                                             break;
                                         }
@@ -1017,7 +1017,7 @@ public class InputField extends Component {
                                                         break;
                                                     case 4:
                                                         if (tagWidget != null && tagWidget.active) {
-                                                            tagWidget.close(true, null, true);
+                                                            tagWidget.closeWith(true, null, true);
                                                         }
                                                         relayout = false;
                                                         break;
@@ -1045,7 +1045,7 @@ public class InputField extends Component {
                                                 }
 
                                                 if (relayout) {
-                                                    dirty = true;
+                                                    needsRedraw = true;
                                                     invalidate();
                                                 }
                                                 break handling;
@@ -1069,28 +1069,28 @@ public class InputField extends Component {
     public void setContent(String text) {
         this.buffer.setLength(0);
         this.buffer.append(text);
-        this.text = text;
+        this.name = text;
     }
 
     public void setLabel(String string, FigurePainter panel) {
-        this.tagName = string;
-        if (this == activeRoot) {
+        this.caption = string;
+        if (this == activeInput) {
             int labelWidth = 0;
             int spacing = Font.glyphHeight * 2;
             int panelWidth = panel != null ? panel.bounds[2] / 2 : 0;
             labelWidth = Math.max(40, Math.min(Font.stringWidthAt(4, 0, string), panelWidth));
-            this.paddingLeft = labelWidth + spacing;
+            this.marginLeft = labelWidth + spacing;
         }
 
     }
 
     @Override
-    public void close(boolean var1, GlyphRun supportRecord, boolean invokeListener) {
+    public void closeWith(boolean var1, GlyphRun supportRecord, boolean invokeListener) {
         if (this.active) {
             this.active = false;
         }
 
-        Component rootWidget = activeRoot;
+        Component rootWidget = activeInput;
         this.pixelOffset = 0;
         this.scrollX = 0;
         this.cursor = 0;
@@ -1100,27 +1100,27 @@ public class InputField extends Component {
         this.closeCode = var1 ? 10 : 0;
         if (var1) {
             if (this.listener != null) {
-                this.listener.onAction(new Event(this, this.anchorX, supportRecord, this.text));
+                this.listener.onKeyUp(new Event(this, this.anchorX, supportRecord, this.name));
             }
 
-            this.savedText = this.text;
+            this.savedText = this.name;
         } else {
             if (this.popupType == 1) {
-                this.text = this.savedText;
+                this.name = this.savedText;
             }
 
             if (invokeListener) {
-                this.fireAction(this, 10015, null, 0);
+                this.postEvent(this, 10015, null, 0);
             }
         }
 
         Component var7 = this.tagWidget;
         if (var7 != null && var7.active) {
-            var7.text = this.text;
-            var7.close(var1, supportRecord, invokeListener);
+            var7.name = this.name;
+            var7.closeWith(var1, supportRecord, invokeListener);
         }
 
-        dialogWidget.closeLookup();
+        dialogWidget.clearItems();
         Desktop desktop = this.findRootHost();
         boolean select = false;
         if (desktop != null) {
@@ -1133,7 +1133,7 @@ public class InputField extends Component {
                 desktop.releaseTouch(this.touchState);
             }
 
-            this.fireAction(this, -1, null, 0);
+            this.postEvent(this, -1, null, 0);
         }
 
         if (!var1) {
@@ -1143,7 +1143,7 @@ public class InputField extends Component {
 
             if (rootWidget != null) {
                 rootWidget.overlayWidget = null;
-                rootWidget.overlayIndex = -1;
+                rootWidget.widgetType = -1;
             }
         }
 
@@ -1152,7 +1152,7 @@ public class InputField extends Component {
         } else if (rootWidget != null) {
             rootWidget.tagWidget = null;
         } else if (var1 && select) {
-            desktop.moveFocus(this, this.touchState, this.closeCode != 10 ? 6 : 10, false);
+            desktop.dispatchHit(this, this.touchState, this.closeCode != 10 ? 6 : 10, false);
         }
 
         this.invalidate();
@@ -1163,7 +1163,7 @@ public class InputField extends Component {
         Desktop overlay = this.findRootHost();
         boolean handled;
         lastKeyTime = Config.now();
-        InputField dialogField = activeRoot;
+        InputField dialogField = activeInput;
         int character = key;
         if (key != 3 && key != 7) {
             if (this.buttons == null && (eventType == 1 || eventType == 6 && key != 45) && this.dispatchFlag(eventType == 1, true)) {
@@ -1183,7 +1183,7 @@ public class InputField extends Component {
                 if (eventType == 6 || eventType == 1 || (this.mode & FLAG_NUMERIC) != 0 && (key == 43 || key == 45)) {
                     int widgetIndex = eventType == 1 || character == 43 ? 1 : 0;
                     if (this.buttons[widgetIndex] != null) {
-                        if (character != 45 || this.text != null && this.text.trim().length() > 0) {
+                        if (character != 45 || this.name != null && this.name.trim().length() > 0) {
                             return this.onFocusChanged(eventType == 1 || character == 43);
                         }
                     }
@@ -1205,7 +1205,7 @@ public class InputField extends Component {
                 || character != 10 && eventType != 8)) {
             if (character == AppConstants.offsetMinus8 || character == AppConstants.offsetMinus7) {
                 if (this.widgetState == 3 || this.widgetState == 27) {
-                    this.beginEdit(-1, -1, true, false);
+                    this.onPointerDown(-1, -1, true, false);
                     boolean useCtrl = this.wasFocused;
                     this.wasFocused = false;
                     if (this.buffer.length() > 0 && this.cursor > 0) {
@@ -1220,13 +1220,13 @@ public class InputField extends Component {
                             this.buffer.deleteCharAt(--this.cursor);
                         }
 
-                        this.text = this.buffer.toString();
+                        this.name = this.buffer.toString();
                         if (dialogField != null) {
-                            dialogField.text = this.text;
+                            dialogField.name = this.name;
                             dialogField.cursor = this.cursor;
                         }
 
-                        if (AppConstants.modeOne == 1 && (this.mode & FLAG_ONE_SHOT) != 0 && this.text.length() == 0) {
+                        if (AppConstants.modeOne == 1 && (this.mode & FLAG_ONE_SHOT) != 0 && this.name.length() == 0) {
                             AppConstants.modeOne = 0;
                             refreshKeys();
                             if (dialogField != null) {
@@ -1243,17 +1243,17 @@ public class InputField extends Component {
                 if (eventType != 16 && eventType != 15) {
                     if (this.wordWrap && this.lineBreaks != null && (eventType == 1 || eventType == 6)) {
                         if (this.widgetState == 3 || this.widgetState == 27) {
-                            int step = font.ascent + font.descent + Font.doubleHeight;
-                            int caretX = this.origin[0] + this.scrollX;
-                            int tapX = font.offsetX + caretX;
+                            int step = font.glyphWidth + font.glyphAdvance + Font.doubleHeight;
+                            int caretX = this.absoluteBounds[0] + this.scrollX;
+                            int tapX = font.fontOrigin + caretX;
                             int lineOffset = this.lineOffset;
-                            this.onTap(null, 0, tapX, this.origin[1] + lineOffset + (eventType == 1 ? -1 : 1) * step, true);
+                            this.onHit(null, 0, tapX, this.absoluteBounds[1] + lineOffset + (eventType == 1 ? -1 : 1) * step, true);
                         }
                     } else if (character == 127) {
                         synchronized (this.buffer) {
                             if (this.cursor < this.buffer.length()) {
                                 this.buffer.deleteCharAt(this.cursor);
-                                this.text = this.buffer.toString();
+                                this.name = this.buffer.toString();
                                 this.dispatchEvent(0);
                             }
                         }
@@ -1290,13 +1290,13 @@ public class InputField extends Component {
                         boolean appendMode = true;
                         if (!this.active) {
                             this.activate(this);
-                            this.beginEdit(-1, -1, true, false);
+                            this.onPointerDown(-1, -1, true, false);
                         }
 
                         synchronized (this.buffer) {
                             if ((this.mode & FLAG_ALPHA) != 0) {
                                 char[] keyset;
-                                if (!Shapes.multiTap && !hardwareKey) {
+                                if (!Painter.keyboardFlag && !hardwareKey) {
                                     keyset = null;
                                 } else {
                                     keyset = Shapes.keyCharacters(keyBuffer, character, AppConstants.modeNone);
@@ -1306,7 +1306,7 @@ public class InputField extends Component {
                                     this.lastChar = character;
                                     cursorVisible = true;
                                 } else {
-                                    if (!Shapes.multiTap && !hardwareKey || keyset == null) {
+                                    if (!Painter.keyboardFlag && !hardwareKey || keyset == null) {
                                         cursorVisible = true;
                                     }
 
@@ -1348,8 +1348,8 @@ public class InputField extends Component {
                                 return false;
                             }
 
-                            if (!this.active && this != activeRoot) {
-                                this.beginEdit(-1, -1, false, false);
+                            if (!this.active && this != activeInput) {
+                                this.onPointerDown(-1, -1, false, false);
                             }
 
                             if (dialogField != null) {
@@ -1363,7 +1363,7 @@ public class InputField extends Component {
                                     this.buffer.setCharAt(this.cursor - 1, (char) character);
                                 }
 
-                                this.text = this.buffer.toString();
+                                this.name = this.buffer.toString();
                                 if ((this.mode & FLAG_ONE_SHOT) != 0
                                         && AppConstants.modeTwo == 2 && AppConstants.modeOne == 0) {
                                     AppConstants.modeOne = 1;
@@ -1424,17 +1424,17 @@ public class InputField extends Component {
             handled = true;
         } else {
             GlyphRun record;
-            if (character != 10 && eventType != 8 || this.sourceId <= 0 || dialogWidget.resultCount <= 0) {
+            if (character != 10 && eventType != 8 || this.stateCode <= 0 || dialogWidget.count <= 0) {
                 record = null;
             } else {
-                record = dialogWidget.selectedRecord();
+                record = dialogWidget.getSelectedItem();
                 if (record != null) {
-                    this.text = this.anchorX == 100 ? record.describe(-1) :
-                            (this.anchorX == 0 ? record.name : record.field(this.anchorX));
+                    this.name = this.anchorX == 100 ? record.nameExcluding(-1) :
+                            (this.anchorX == 0 ? record.name : record.getPart(this.anchorX));
                 }
             }
 
-            this.close(true, record, character == 10);
+            this.closeWith(true, record, character == 10);
             handled = true;
         }
 
@@ -1446,12 +1446,12 @@ public class InputField extends Component {
         boolean confirmVisible = true;
         if (this.wordWrap) {
             int top = this.bounds[3];
-            int bottom = this.contentSize[3];
-            int linePitch = font.ascent + font.descent;
+            int bottom = this.paddings[3];
+            int linePitch = font.glyphWidth + font.glyphAdvance;
             int lineWrapStep = Font.doubleHeight + linePitch;
 
             int step = lineWrapStep * (push ? 1 : (top / lineWrapStep)) * (forward ? 1 : -1);
-            int newTop = this.scrollY + step;
+            int newTop = this.dragDeltaY + step;
             if (newTop < top - bottom - this.velocityY) {
                 newTop = top - bottom - this.velocityY;
             }
@@ -1460,19 +1460,19 @@ public class InputField extends Component {
                 newTop = this.velocityY;
             }
 
-            if (newTop != this.scrollY) {
-                int oldTop = this.scrollY - this.scrollY;
-                this.scrollY = newTop;
-                int caretX = this.origin[0] + this.scrollX;
-                this.onTap(null, 0, font.offsetX + caretX, oldTop + (this.origin[1] + this.lineOffset), true);
+            if (newTop != this.dragDeltaY) {
+                int oldTop = this.dragDeltaY - this.dragDeltaY;
+                this.dragDeltaY = newTop;
+                int caretX = this.absoluteBounds[0] + this.scrollX;
+                this.onHit(null, 0, font.fontOrigin + caretX, oldTop + (this.absoluteBounds[1] + this.lineOffset), true);
                 this.invalidate();
                 return confirmVisible;
             }
 
-            int caretX = this.origin[0] + this.scrollX;
-            int tapX = font.offsetX + caretX;
-            int originY = this.origin[1];
-            this.onTap(null, 0, tapX, this.lineOffset + originY + (forward ? step : -step), true);
+            int caretX = this.absoluteBounds[0] + this.scrollX;
+            int tapX = font.fontOrigin + caretX;
+            int originY = this.absoluteBounds[1];
+            this.onHit(null, 0, tapX, this.lineOffset + originY + (forward ? step : -step), true);
             this.invalidate();
         }
 
@@ -1483,21 +1483,21 @@ public class InputField extends Component {
         int len = this.buffer.length();
         if (len > 0) {
             this.buffer.setCharAt(len - 1, c);
-            this.text = this.buffer.toString();
+            this.name = this.buffer.toString();
         }
     }
 
-    public void setPopupInfo(int type, int sourceId, int requestedRect, int requestedCol, boolean allowPaint) {
+    public void setPopupInfo(int type, int stateCode, int requestedRect, int requestedCol, boolean allowPaint) {
         this.popupType = type;
-        this.sourceId = sourceId;
+        this.stateCode = stateCode;
         this.anchorX = requestedRect;
         this.anchorY = requestedCol;
         if (type != 3) {
-            this.savedBr = sourceId;
+            this.savedBr = stateCode;
         }
 
         if (allowPaint) {
-            if (sourceId > 0) {
+            if (stateCode > 0) {
                 dialogWidget.tagWidget = this;
             } else {
                 dialogWidget.tagWidget = null;
@@ -1507,25 +1507,25 @@ public class InputField extends Component {
     }
 
     @Override
-    public void beginEdit(int x, int y, boolean keepExisting, boolean rebuild) {
+    public void onPointerDown(int x, int y, boolean keepExisting, boolean rebuild) {
         if (this.enabled) {
             boolean var6 = this.selectAllOnEdit && !this.active;
             if ((!this.active || rebuild) && this.widgetState != 27 && this.findRootHost() != null) {
                 this.active = true;
                 this.wasFocused = var6;
-                this.savedText = this.text;
-                if (this.text == null || !keepExisting) {
-                    this.text = "";
+                this.savedText = this.name;
+                if (this.name == null || !keepExisting) {
+                    this.name = "";
                 }
 
                 if (this.popupType == 1) {
-                    this.text = "";
-                } else if (this.popupType == 5 && this.owner instanceof Component) {
-                    ((Component) this.owner).attachEditor(this);
+                    this.name = "";
+                } else if (this.popupType == 5 && this.secondaryListener instanceof Component) {
+                    ((Component) this.secondaryListener).onChildAdded(this);
                 }
 
                 this.buffer.setLength(0);
-                this.buffer.append(this.text);
+                this.buffer.append(this.name);
                 int end = this.buffer.length();
                 char[] chars = this.buffer.getChars();
                 this.pixelOffset = 0;
@@ -1533,7 +1533,7 @@ public class InputField extends Component {
                 if (x == -1) {
                     textLength = end << 8;
                 } else {
-                    textLength = x - this.paddingLeft;
+                    textLength = x - this.marginLeft;
                 }
 
                 int scrollWidth;
@@ -1546,7 +1546,7 @@ public class InputField extends Component {
 
                     scrollWidth = 0;
                     while (c < end) {
-                        int charWidth = font.charWidth(this.mask == '\0' ? (int) chars[c] : 42);
+                        int charWidth = font.charAdvance(this.mask == '\0' ? (int) chars[c] : 42);
                         if (textLength < charWidth) {
                             end = c;
                             break;
@@ -1565,19 +1565,19 @@ public class InputField extends Component {
                 this.lastChar = -1;
                 this.repeatCount = 0;
                 this.cursorOn = false;
-                InputField dialog = activeRoot;
+                InputField dialog = activeInput;
                 boolean var26 = dialog == null;
                 FigurePainter overlayHost = this.findRootHost();
-                this.requestFocus(this);
+                setOverlay(this);
                 overlayHost.overlayWidget = this;
-                int[] panelBounds = overlayHost.getVisibleBounds();
-                int margin = Config.displayFlags[0] == 0 ? (Font.baseline + Font.bottomLine >> 1) : Font.baseline;
+                int[] panelBounds = overlayHost.getAbsoluteBounds();
+                int margin = Config.layoutFlags[0] == 0 ? (Font.baseline + Font.bottomLine >> 1) : Font.baseline;
                 int popupHeight = Math.min(Math.max(panelBounds[3] - margin * 5 / 2 - (Font.lineSpacing << 1), Font.baseline * 4),
                         Math.min(Font.descentLine * 8 + Font.lineSpacing, Math.max(Font.baseline * 6, (panelBounds[3] / 3 * 4 + 1) / 4)));
                 this.activate(this);
                 if (!var26) {
                     if (dialog.tagWidget != this && dialog.tagWidget != null) {
-                        dialog.tagWidget.close(false, null, true);
+                        dialog.tagWidget.closeWith(false, null, true);
                     }
 
                     dialog.cursor = end;
@@ -1591,11 +1591,11 @@ public class InputField extends Component {
                 if (dialog != null && overlayHost != null) {
                     dialog.popupType = this.popupType;
                     dialog.savedBr = this.savedBr;
-                    dialog.sourceId = this.sourceId;
-                    eventSink.show((Desktop) Config.mainView, dialog, popupHeight, false, this, this.tagName == null ? "Edit:" : this.tagName, false);
+                    dialog.stateCode = this.stateCode;
+                    eventSink.requestTransition((Desktop) Config.rootScreen, dialog, popupHeight, false, this, this.caption == null ? "Edit:" : this.caption, false);
                 } else {
-                    eventSink.hide();
-                    dialogWidget.openLookup(this.popupType, this.sourceId, this.text, this.anchorX, this.anchorY, this.sourceFlags, this, false);
+                    eventSink.requestIdle();
+                    dialogWidget.prepare(this.popupType, this.stateCode, this.name, this.anchorX, this.anchorY, this.hovered, this, false);
                 }
 
             }
@@ -1614,23 +1614,23 @@ public class InputField extends Component {
     }
 
     @Override
-    public void onDeselect(HitSpot spot) {
+    public void onHitDismiss(HitSpot spot) {
         boolean closeEditor = true;
 
         if (this.widgetState == 3) {
             if (this.active) {
-                this.close(false, null, spot != null && spot.owner != null && spot.owner.widgetState == 3 && closeEditor);
+                this.closeWith(false, null, spot != null && spot.owner != null && spot.owner.widgetState == 3 && closeEditor);
             }
         } else if (this.widgetState == 27 && this.tagWidget != null && this.tagWidget.active &&
                 (spot == null || this.tagWidget != spot.owner && spot.owner != this && !(spot.owner instanceof ListMenu))) {
-            this.tagWidget.close(false, null, spot != null && spot.owner != null && spot.owner.widgetState == 3 && closeEditor);
+            this.tagWidget.closeWith(false, null, spot != null && spot.owner != null && spot.owner.widgetState == 3 && closeEditor);
         }
 
     }
 
     public void activate(Component w) {
-        if (focusedWidget != w) {
-            focusedWidget = w;
+        if (tagWidget != w) {
+            tagWidget = w;
             AppConstants.modeTwo = (this.mode & FLAG_ALPHA) == 0 ? 0 : 2;
             if ((this.mode & FLAG_RESET_SHIFT) != 0) {
                 AppConstants.tickCount = 0;
@@ -1640,7 +1640,7 @@ public class InputField extends Component {
                 AppConstants.tickCount = 1;
             }
 
-            if ((this.mode & FLAG_ONE_SHOT) != 0 && w != null && (w.text == null || w.text.length() == 0)) {
+            if ((this.mode & FLAG_ONE_SHOT) != 0 && w != null && (w.name == null || w.name.length() == 0)) {
                 AppConstants.modeOne = 0;
             }
 
@@ -1653,9 +1653,9 @@ public class InputField extends Component {
                 AppConstants.gridRows = gridRowsTest;
                 layoutCache[1] = -1;
                 layoutCache[0] = -1;
-                Component root = activeRoot;
+                Component root = activeInput;
                 if (root != null) {
-                    root.dirty = true;
+                    root.needsRedraw = true;
                 }
 
                 AppConstants.tickCount = 0;
@@ -1670,7 +1670,7 @@ public class InputField extends Component {
     @Override
     public void setName(String string) {
         super.setName(string);
-        InputField dialog = activeRoot;
+        InputField dialog = activeInput;
         if (this.active) {
             if (this.findRootHost() != null) {
                 synchronized (this.buffer) {
@@ -1684,7 +1684,7 @@ public class InputField extends Component {
                     this.layoutText(null, false);
                     if (dialog != null) {
                         dialog.pixelOffset = this.pixelOffset;
-                        dialog.text = this.text;
+                        dialog.name = this.name;
                         dialog.cursor = this.cursor;
                     }
                 }
@@ -1697,7 +1697,7 @@ public class InputField extends Component {
 
     @Override
     public void onVisibilityChanged(boolean m) {
-        InputField dialog = activeRoot;
+        InputField dialog = activeInput;
         if (dialog != null && dialog.cursorOn) {
             dialog.cursorOn = false;
             dialog.invalidate();
@@ -1720,7 +1720,7 @@ public class InputField extends Component {
     // Steps the numeric value up or down by an increment that depends on the value kind and magnitude.
     @Override
     public boolean onFocusChanged(boolean type) {
-        double v = Config.parseNumber(this.text, (int[]) null);
+        double v = Config.parseNumber(this.name, (int[]) null);
         boolean result;
         if (v != v) {
             result = false;
@@ -1849,12 +1849,12 @@ public class InputField extends Component {
                 String var7 = this.buffer.toString();
                 this.setName(var7);
                 this.cursor = var7.length();
-                this.scrollX = Font.rangeWidth(this.alphaLevel, 0, var7, 0, this.cursor);
+                this.scrollX = Font.substringWidthAt(this.alphaLevel, 0, var7, 0, this.cursor);
                 this.pixelOffset = 0;
-                InputField c = activeRoot;
+                InputField c = activeInput;
                 if (c != null && c.tagWidget == this) {
                     c.cursor = this.cursor;
-                    c.scrollX = this.scrollX = Font.rangeWidth(c.alphaLevel, 0, var7, 0, this.cursor);
+                    c.scrollX = this.scrollX = Font.substringWidthAt(c.alphaLevel, 0, var7, 0, this.cursor);
                     c.pixelOffset = 0;
                 }
 

@@ -112,6 +112,9 @@ public class Instrument extends BaseEntry {
   public boolean isIndex;
   public int type;
   public int searchFlag;
+  public boolean needsLoad;
+  /** Row limit of the quote; AppConstants.buildSymbolEntry sets 16 for kind 6. */
+  public int rowLimit;
 
   public Instrument self() {
     return this;
@@ -324,7 +327,7 @@ public class Instrument extends BaseEntry {
   }
 
   public static String labelFor(int code) {
-    return code == 256 ? AppConstants.priceFlagLabel : code == 2048 ? AppConstants.infoFlagLabel : null;
+    return code == 256 ? AppConstants.otcSymbol : code == 2048 ? AppConstants.itcSymbol : null;
   }
 
   public static int periodIndex(int i) {
@@ -383,7 +386,7 @@ public class Instrument extends BaseEntry {
     // Bits 0x60 are cleared first so no stale bit survives. Levels 2 and 3 set 0x40, levels 4 and
     // 5 set 0x20.
     int level = (int) counters[26];
-    int bits = flags & ~0x60;
+    int bits = flagsA & ~0x60;
     if (level > 1) {
       if (level == 2 || level == 3) {
         bits |= 0x40;
@@ -392,7 +395,7 @@ public class Instrument extends BaseEntry {
         bits |= 0x20;
       }
     }
-    flags = bits;
+    flagsA = bits;
   }
 
   public double getRelativeGain() {
@@ -408,7 +411,7 @@ public class Instrument extends BaseEntry {
   }
 
   public String getPeriodName() {
-    return texts[periodRow];
+    return segments[periodRow];
   }
 
   public int isTradable() {
@@ -961,9 +964,9 @@ public class Instrument extends BaseEntry {
       if (side != 0) {
         // The low four bits of `flags` hold the side: 1 for side 2, and 2 for any other non-zero
         // side. Side 0 clears them.
-        flags = (side == 2 ? 1 : 2) | flags & ~0xf;
-      } else if (flags != 0) {
-        flags &= ~0xf;
+        flagsA = (side == 2 ? 1 : 2) | flagsA & ~0xf;
+      } else if (flagsA != 0) {
+        flagsA &= ~0xf;
       }
 
       // The quote applies on its own sequence, independent of the trade part.
@@ -1037,7 +1040,7 @@ public class Instrument extends BaseEntry {
       }
     }
     // `version` takes a new counter value even when no row was written.
-    version = Engine.changeCounter += 1L;
+    version = Engine.sequence += 1L;
   }
 
   /**
@@ -1087,12 +1090,12 @@ public class Instrument extends BaseEntry {
         if (ins != null) {
           ins.updateRatio();
           if (tickTime != 0) {
-            ins.refresh(tickTime);
+            ins.recalc(tickTime);
           }
         }
       }
       if (childUpdates != null) {
-        childUpdates.dispatch(tickTime);
+        childUpdates.setMinimum(tickTime);
       }
     }
   }
@@ -1229,7 +1232,7 @@ public class Instrument extends BaseEntry {
               recordValue(1, date, this.values[12], this.values[6], this.values[36], seq, 0.0, this.values[3],
                 this.values[4], this.values[5], date, false);
             }
-            version = Engine.changeCounter += 1L;
+            version = Engine.sequence += 1L;
             return;
           }
         }
@@ -1318,9 +1321,9 @@ public class Instrument extends BaseEntry {
               // Bit 0x20 of `stateFlags` is set by order kind 0 on kind-2 instruments. It is
               // cleared by kind 16 or by the next priced first update.
               if (kind == 2 && orderKind == 0) {
-                stateFlags |= 0x20;
+                flagsB |= 0x20;
               } else if (orderKind == 16) {
-                stateFlags &= ~0x20;
+                flagsB &= ~0x20;
               }
             }
           }
@@ -1356,8 +1359,8 @@ public class Instrument extends BaseEntry {
               if (hasPrice) {
                 this.values[12] = price;
                 this.values[1] = price;
-                if ((stateFlags & 0x20) != 0) {
-                  stateFlags &= ~0x20;
+                if ((flagsB & 0x20) != 0) {
+                  flagsB &= ~0x20;
                 }
               }
             }
@@ -1548,19 +1551,19 @@ public class Instrument extends BaseEntry {
           }
         }
       }
-      version = Engine.changeCounter += 1L;
+      version = Engine.sequence += 1L;
     }
   }
 
   public Instrument(int id, String s) {
     super(id, s);
     this.needsLoad = Config.isAutoLoad(id, s);
-    setFieldCount(symbols.length);
+    allocateFlags(symbols.length);
     this.counters = new double[64];
     this.values = new double[64];
     this.stats = new double[64];
     this.bands = new double[36];
-    texts = new String[32];
+    segments = new String[32];
     this.baseFactor = 1;
     // Lets the first sequence, even 0, count as newer.
     values[27] = -1;
@@ -1592,6 +1595,11 @@ public class Instrument extends BaseEntry {
     }
   }
 
+  /** Requests every field of the instrument from the engine. */
+  public void load() {
+    Config.engine.requestChangesNow(this.typeIndex, this.name, symbols);
+  }
+
   /**
    * Adds the instrument to its constituent table, keeping rows ordered by
    * {@code values[40]} and then {@code values[39]}.
@@ -1600,7 +1608,7 @@ public class Instrument extends BaseEntry {
     // Category 4 uses table 18, others use 17. Rows go before the first row with a greater
     // `values[40]`, or an equal one with a greater `values[39]`, so equal keys keep insertion
     // order.
-    OrderList sc = engine.openTable(req.category == 4 ? 18 : 17, batchKey, true, true);
+    OrderList sc = engine.getOrCreateTable(req.typeIndex == 4 ? 18 : 17, batchKey, true, true);
     synchronized (lock) {
       // Checked under the lock so two threads cannot add the same row.
       if (!sc.contains(req)) {
@@ -1630,8 +1638,8 @@ public class Instrument extends BaseEntry {
   }
 
   @Override
-  public void reset(long tickTime, boolean b, int g1) {
-    this.setActive(false);
+  public void touch(long tickTime, boolean b, int g1) {
+    this.setAll(false);
     synchronized (lock) {
       for (int i = 0; i < 36; i++) {
         // With `b` set, `values[1]` and `values[2]` survive.
@@ -1648,7 +1656,7 @@ public class Instrument extends BaseEntry {
       this.count = 0;
       lastWeekStamp = 0;
       if (!this.isIndex)
-        this.stateFlags &= ~0x20;
+        this.flagsB &= ~0x20;
       // -1 lets sequence 0 count as newer on the next update.
       values[27] = -1;
       for (int i = 0; i < labelValues[0].length; i++) {
@@ -1660,13 +1668,13 @@ public class Instrument extends BaseEntry {
       diffs[0] = 0;
       diffs[1] = 0;
       diffs[2] = 0;
-      this.resetTime = tickTime;
-      this.updateTime = 0;
+      this.baseStamp = tickTime;
+      this.version = 0;
     }
   }
 
   @Override
-  public void onRecord(GlyphRun rcd, long eventMask, Object rowEventData) {
+  public void hook(GlyphRun rcd, long eventMask, Object rowEventData) {
     if (this.updates == null) {
       this.updates = new OrderList(true);
     }
@@ -1675,15 +1683,15 @@ public class Instrument extends BaseEntry {
     if (legacyMode)
       column = 2;
 
-    double d = rtd.value(0);
-    double cvol = rtd.value(column);
+    double d = rtd.getNumber(0);
+    double cvol = rtd.getNumber(column);
     boolean found = false;
     // A record matching a held one in value 0 and the key column is merged into it. The key is
     // column 2 in legacy mode, else column 0.
     for (int i = 0; i < this.updates.size(); i++) {
-      Order rtdnow = (Order) updates.at(i);
-      if (rtdnow.value(column) == cvol && d == rtdnow.value(0)) {
-        rtdnow.merge(rtd);
+      Order rtdnow = (Order) updates.getAt(i);
+      if (rtdnow.getNumber(column) == cvol && d == rtdnow.getNumber(0)) {
+        rtdnow.copyFromRecord(rtd);
         found = true;
         rtd = rtdnow;
         break;
@@ -1691,7 +1699,7 @@ public class Instrument extends BaseEntry {
     }
 
     if (!found)
-      this.updates.add(rtd, false, true);
+      this.updates.addRecordSorted(rtd, false, true);
   }
 
   public void addChild(Instrument child) {
@@ -1714,7 +1722,7 @@ public class Instrument extends BaseEntry {
   public void setName(String s) {
     // Names containing '.' or ':' are ignored.
     if (s != null && s.indexOf(".") < 0 && s.indexOf(":") < 0) {
-      texts[nameRow] = s;
+      segments[nameRow] = s;
     }
   }
 
@@ -1744,17 +1752,17 @@ public class Instrument extends BaseEntry {
   }
 
   @Override
-  public void removeRecord(GlyphRun row) {
+  public void onLink(GlyphRun row) {
     if (this.updates != null) {
-      this.updates.remove(row);
+      this.updates.removeObject(row);
       if (this.updates.size() == 0) {
-        flags &= ~1;
+        flagsA &= ~1;
       }
     }
   }
 
   @Override
-  public void setKind(int i) {
+  public void onFlag(int i) {
     if (this.kind != i) {
       this.kind = i;
       recalc(0L);
@@ -1763,7 +1771,7 @@ public class Instrument extends BaseEntry {
 
   public void setLoadStamp(long stamp) {
     this.loadStamp = stamp;
-    this.resetTime = stamp;
+    this.baseStamp = stamp;
   }
 
   /**
@@ -1816,7 +1824,7 @@ public class Instrument extends BaseEntry {
 
     double price;
     if (parent4 != null && close > 0) {
-      int parentCategory = parent4.category;
+      int parentCategory = parent4.typeIndex;
       double parentPrice = parent4.lastPrice();
       if (parentPrice > 0) {
         double basis = this.values[40];
@@ -1838,7 +1846,7 @@ public class Instrument extends BaseEntry {
 
     cost = this.values[6];
     double dailyPctRatio = stats[8];
-    boolean synthetic = this.symbol.indexOf("$$") == 0;
+    boolean synthetic = this.name.indexOf("$$") == 0;
 
     // Entries 0..7 of each row are read, which `storeRow` with 'r' provides.
     if (this.tables[8] != null)
@@ -1949,12 +1957,12 @@ public class Instrument extends BaseEntry {
     if (i == 0 && shortName != null) {
       return shortName;
     }
-    if (texts != null) {
-      if (category == 4) {
+    if (segments != null) {
+      if (typeIndex == 4) {
         if (i == 0 || i == 2) {
-          return texts[29];
+          return segments[29];
         } else if (i == 1) {
-          return texts[28];
+          return segments[28];
         }
       }
     }
@@ -1962,7 +1970,7 @@ public class Instrument extends BaseEntry {
   }
 
   @Override
-  public int capabilities() {
+  public int getOptions() {
     int i = 64;
     switch (this.type) {
       case 67:
@@ -1989,7 +1997,7 @@ public class Instrument extends BaseEntry {
   }
 
   @Override
-  public int trend() {
+  public int depth() {
     // Returns 0 unless there are two entries, a started session, a non-empty range and
     // `values[30]` equal to the last price. Then it gives 1 at the high and -1 at the low.
     return (this.count <= 1 || !this.started || this.values[5] == this.values[4] || this.values[30] != this.values[12] || this.values[12] <= 1.0E-5D) ? 0 :
@@ -1997,7 +2005,7 @@ public class Instrument extends BaseEntry {
   }
 
   @Override
-  public String alertText() {
+  public String getEmpty() {
     TextBuilder s2 = new TextBuilder();
     for (int i = 0; i < 3; i++) {
       int i3 = (int) this.stats[i + 28];
@@ -2005,25 +2013,25 @@ public class Instrument extends BaseEntry {
       // index 2 and day 15.
       if (i3 >= 21 && i3 < 28) {
         if (s2.length() == 0) {
-          s2.append(symbol);
+          s2.append(name);
         }
         int i4 = (int) this.stats[i3];
-        if (i4 > Engine.rangeStart && i4 <= Engine.rangeEnd) {
-          s2.appendChar('|');
+        if (i4 > Engine.oldKey && i4 <= Engine.farFutureKey) {
+          s2.append('|');
           int month = (i4 / 100) % 100 - 1;
           if (month >= 0 && month < 12) {
-            s2.append(Colors.monthNames[0][month]).appendChar(' ');
+            s2.append(Colors.monthNames[0][month]).append(' ');
           }
           s2.appendInt(i4 % 100).append("   ");
           s2.append(ListTables.columnTitles[9][i3 - 21]);
-          String attr = this.texts[i3 - 21 + 24];
+          String attr = this.segments[i3 - 21 + 24];
           if (attr != null) {
             s2.append(": ").append(attr);
           } else if (this.stats[i3 - 21 + 24] > 0) {
             s2.append(":  ");
-            Config.appendNumber(this.stats[i3 - 21 + 24], 0, 4, false, true, s2, true);
+            Config.formatNumber(this.stats[i3 - 21 + 24], 0, 4, false, true, s2, true);
           }
-          s2.appendChar('\t');
+          s2.append('\t');
         }
       }
     }
@@ -2114,7 +2122,7 @@ public class Instrument extends BaseEntry {
         }
       }
       String s3 = Config.resolveAlias(row[0]);
-      String desc = Config.decode(s3 == null ? row[0] : s3, chars, true, true);
+      String desc = Config.formatValue(s3 == null ? row[0] : s3, chars, true, true);
 
       labels[table][0][status] = desc;
       labels[table][1][status] = row[0];
@@ -2125,7 +2133,7 @@ public class Instrument extends BaseEntry {
   }
 
   @Override
-  public int ruleSlot(int id) {
+  public int getFlag(int id) {
     double[] ds = this.stats;
     // `stats[27 + |id|]` holds an index. A positive id returns the value there, and a negative one
     // returns its offset from 21, e.g. 22 gives 1.
@@ -2156,20 +2164,20 @@ public class Instrument extends BaseEntry {
    */
   public void selectDates(int i1, long gameIntervalTime) {
     // Each of `stats[28..30]` gets an index 21..23. Slot 1 skips slot 0's index, and slot 2 skips
-    // those of slots 0 and 1. Dates from `recentDate` on win, with the earliest one not before
-    // `currentDate` replacing the first found. Only if none qualify is the latest date before
-    // `currentDate` taken.
+    // those of slots 0 and 1. Dates from `Engine.recentKey` on win, with the earliest one not before
+    // `Engine.todayKey` replacing the first found. Only if none qualify is the latest date before
+    // `Engine.todayKey` taken.
     if (i1 == 98) {
       for (int i = 0; i < 3; i++) {
         double s = -1, sp = -1;
         for (int j = 21; j < 24; j++) {
           if (stats[j] != 0 && (i <= 0 || stats[28] != j) && (i != 2 || stats[29] != j)) {
-            if (stats[j] >= Engine.recentDate) {
-              if (sp == -1 || stats[j] >= Engine.currentDate && stats[j] < sp) {
+            if (stats[j] >= Engine.recentKey) {
+              if (sp == -1 || stats[j] >= Engine.todayKey && stats[j] < sp) {
                 sp = stats[j];
                 stats[i + 28] = j;
               }
-            } else if (stats[j] > 0 && stats[j] < Engine.currentDate && sp == -1 && stats[j] > s) {
+            } else if (stats[j] > 0 && stats[j] < Engine.todayKey && sp == -1 && stats[j] > s) {
               s = stats[j];
               stats[i + 28] = j;
             }
@@ -2179,7 +2187,7 @@ public class Instrument extends BaseEntry {
     }
   }
 
-  public char[] symbolCodes() {
+  public char[] getMask() {
     return symbols;
   }
 
@@ -2212,6 +2220,23 @@ public class Instrument extends BaseEntry {
     return this.values[6];
   }
 
+  public double getOpenPrice() {
+    return this.values[3];
+  }
+
+  /** Option fields as the option chain stores them: expiry date, strike and settlement price. */
+  public double expiry() {
+    return this.values[39];
+  }
+
+  public double strike() {
+    return this.values[40];
+  }
+
+  public double settlementPrice() {
+    return this.values[38];
+  }
+
   public void enableAlt(int method) {
     switch (method) {
       case 0x001:
@@ -2230,7 +2255,7 @@ public class Instrument extends BaseEntry {
   }
 
   public String displayName() {
-    return texts[1] == null ? symbol : texts[1];
+    return segments[1] == null ? name : segments[1];
   }
 
   public void setType(int type) {
@@ -2240,12 +2265,12 @@ public class Instrument extends BaseEntry {
   }
 
   public String typeName() {
-    return this.type != 0 ? (String) Engine.typeNames.lookup(this.type) : null;
+    return this.type != 0 ? (String) Engine.sharedMap.get(this.type) : null;
   }
 
   public String codeText() {
     double code = stats[codeRow];
-    return (code == code && code != 0) ? Config.formatCode((int) code) : this.texts[codeRow];
+    return (code == code && code != 0) ? Config.formatCode((int) code) : this.segments[codeRow];
   }
 
   public void addNote(int priceslot) {
@@ -2311,19 +2336,19 @@ public class Instrument extends BaseEntry {
   }
 
   public String name() {
-    return texts[nameRow];
+    return segments[nameRow];
   }
 
   public String[] textsFor(int i9) {
     if (i9 == 5) {
-      return texts;
+      return segments;
     } else {
       return null;
     }
   }
 
   public String subtitle() {
-    return texts[Instrument.subtitleRow];
+    return segments[Instrument.subtitleRow];
   }
 
   public double[] valuesFor(int type) {

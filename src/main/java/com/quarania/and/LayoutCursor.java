@@ -22,7 +22,7 @@ public class LayoutCursor
     owner = ref;
     // baseX records colorIndex at creation. layoutSegment widens the run by (colorIndex - baseX) *
     // col2.
-    baseX = owner.state.colorIndex;
+    baseX = owner.state.activeIndex;
     baseY = owner.state.hoverIndex;
 
     // Reset metrics and positions
@@ -71,7 +71,7 @@ public class LayoutCursor
   {
     // Layout a single text segment
     owner.measureRun(g, this, col0, col1,
-      width + (owner.state.colorIndex - baseX) * col2,
+      width + (owner.state.activeIndex - baseX) * col2,
       HtmlView.spacingTags, true);
 
     // Anchor segment appropriately

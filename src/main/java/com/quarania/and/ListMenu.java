@@ -70,9 +70,9 @@ public class ListMenu extends FigurePainter {
       // With blurRadius 5 the diameter is 6 and the outline is inset by 3 on each side.
       int p = (blurRadius >> 1) + 1;
       p <<= 1;
-      g.fillRoundRect(0, 0, width, height, p, p);
+      g.fillArc(0, 0, width, height, p, p);
       g.setColor(palette.lightColor);
-      g.drawRoundRect(p >> 1, p >> 1, width - p, height - p, p, p);
+      g.drawQuad(p >> 1, p >> 1, width - p, height - p, p, p);
    }
 
    /**
@@ -85,7 +85,7 @@ public class ListMenu extends FigurePainter {
       int visibleItems = 0;
       int hiddenCount = 0;
       int count = this.count;
-      int tally = touchState;
+      int tally = dragDeltaY;
       int i = 0;
       while (i < count) {
          // Rows above the top by more than one row count as hidden. Counting stops at the first
@@ -112,16 +112,16 @@ public class ListMenu extends FigurePainter {
             // The selection lies below the visible rows, so the list scrolls up by the overshoot.
             // For example, with rows 20 high, 5 visible, 2 hidden and the selection at 8,
             // touchState drops by (8 - 5 - 2 + 1) * 20 = 40.
-            touchState -= (sel - visibleItems - hiddenCount + 1) * itemHeight;
+            dragDeltaY -= (sel - visibleItems - hiddenCount + 1) * itemHeight;
          } else if (hiddenCount > 0 && sel < hiddenCount) {
             // The selection lies among the hidden rows, so the list scrolls down by the number of
             // rows it sits above the first visible one.
-            touchState = (hiddenCount - sel) * itemHeight + touchState;
+            dragDeltaY = (hiddenCount - sel) * itemHeight + dragDeltaY;
          }
       }
       Desktop desktop = findRootHost();
       if (desktop != null) {
-         desktop.showHit(selectedHit, false);
+         desktop.changeFocus(touchState, false);
       }
       invalidate();
    }
@@ -137,24 +137,24 @@ public class ListMenu extends FigurePainter {
    }
 
    @Override
-   public int onEventArray(Graphics gh1, int[] l, int color) {
+   public int measure(Graphics gh1, int[] l, int color) {
       if ((widgetState == 40 || widgetState == 47) && parentWidget != null) {
          layoutContent(parentWidget.bounds, false, needsUpdate, color);
       }
-      return savedBounds[2];
+      return paddings[2];
    }
 
    public void ensureCapacity(int state) {
       widgetState = state;
       int edge = Font.padding;
-      int minTile = Font.compactRowHeight;
+      int minTile = Font.ascentLimit;
       if (state == 44) {
          int[] bounds = ((Desktop) Config.rootScreen).getViewport();
          // The picker is 16 tiles each way. Each tile side is compactRowHeight, shrunk to a 24th
          // of the viewport after one tile is reserved. With compactRowHeight 20 and a width of
          // 600, the result is min(20, 580 / 24 = 24) = 20, so the width is 320 + padding.
-         savedBounds[2] = MathUtil.min(minTile, (bounds[2] - minTile) / 24) * 16 + edge;
-         savedBounds[3] = MathUtil.min(minTile, (bounds[3] - minTile) / 24) * 16 + edge;
+         paddings[2] = MathUtil.min(minTile, (bounds[2] - minTile) / 24) * 16 + edge;
+         paddings[3] = MathUtil.min(minTile, (bounds[3] - minTile) / 24) * 16 + edge;
          minHeight = 2;
       }
    }
@@ -178,15 +178,15 @@ public class ListMenu extends FigurePainter {
          }
       } else if (widgetState == 40 || widgetState == 47) {
          int swapSquareSpace = Font.inset;
-         int symbolHeight = Font.smallIconSize;
+         int symbolHeight = Font.spaceWidth;
          int iconSize = Font.iconSize;
          int checkMarkSize = Font.padding;
-         int spacing = Font.buttonHeight + swapSquareSpace;
+         int spacing = Font.descentLine + swapSquareSpace;
          int itemHeight;
          if (compactLayout) {
-            itemHeight = Font.compactRowHeight;
+            itemHeight = Font.ascentLimit;
          } else {
-            itemHeight = Font.rowSpan - Font.radius;
+            itemHeight = Font.baseline - Font.halfHeight;
          }
          int y1;
          if (compactLayout) {
@@ -249,7 +249,7 @@ public class ListMenu extends FigurePainter {
          }
          if (buttonCount > 0) {
             int halfWidth = width >> 1;
-            int buttonMarginX = Font.radius;
+            int buttonMarginX = Font.halfHeight;
             if (buttonCount > 1) {
                // With two buttons, sideButtons[1] takes the left half and sideButtons[0] the right
                // half. The option checkbox sits one button row above them.
@@ -274,7 +274,7 @@ public class ListMenu extends FigurePainter {
    }
 
    @Override
-   public void setBounds(int x, int y, int width, int height, boolean explicit) {
+   public void setTouchDown(int x, int y, int width, int height, boolean explicit) {
       int ly = 0;
       Desktop rootDesktop = findRootHost();
       if (widgetState != 40 && widgetState != 47) {
@@ -319,16 +319,16 @@ public class ListMenu extends FigurePainter {
             rr <<= 8;
             rr += bb;
             if (secondaryListener != null) {
-               secondaryListener.onEvent(new Event(this, rr, null, ""));
+               secondaryListener.onKeyDown(new Event(this, rr, null, ""));
             }
             return;
          }
-         if (savedBounds[3] > bounds[3] && rootDesktop.canScroll()) {
-            if (findTouchWidget(0) != null) {
+         if (paddings[3] > bounds[3] && rootDesktop.canScroll()) {
+            if (getActiveHit(0) != null) {
                rootDesktop.clearTouch();
             }
             // A drag scrolls by twice the finger movement.
-            int range = touchState + (y - lastY) * 2;
+            int range = dragDeltaY + (y - lastY) * 2;
             lastY = y;
             int cy = Font.lineHeight;
             int tc = count - spacerCount;
@@ -342,12 +342,12 @@ public class ListMenu extends FigurePainter {
             if (range <= 0) {
                ly = range;
             }
-            if (ly != touchState) {
-               touchState = ly;
+            if (ly != dragDeltaY) {
+               dragDeltaY = ly;
                invalidate();
             }
          }
-      } else if (findTouchWidget(0) == null && rootDesktop == Config.rootScreen) {
+      } else if (getActiveHit(0) == null && rootDesktop == Config.rootScreen) {
          dragTo(x, y, width, height);
       }
    }
@@ -377,7 +377,7 @@ public class ListMenu extends FigurePainter {
          // The submenu opens to the left only when this menu already sits left of its parent and
          // there is room for the submenu's width. Otherwise it opens at the right edge,
          // overlapping by twice the inset.
-         boolean horizontal = parent != null && parent.bounds[0] > bounds[0] && bounds[0] >= submenu.savedBounds[2];
+         boolean horizontal = parent != null && parent.bounds[0] > bounds[0] && bounds[0] >= submenu.paddings[2];
          // Overlay layer 7, 8 or 9 by nesting depth, so deeper submenus stack above their
          // ancestors.
          int overlayLayer = (parent == null ? 1 : parent.parent == null ? 2 : 3) + 6;
@@ -392,11 +392,11 @@ public class ListMenu extends FigurePainter {
          }
          int targetX;
          if (horizontal) {
-            targetX = bounds[0] - submenu.savedBounds[2] + paddingL;
+            targetX = bounds[0] - submenu.paddings[2] + paddingL;
          } else {
             targetX = MathUtil.max(0, bounds[0] + bounds[2] - paddingL * 2);
          }
-         int targetY = bounds[1] + (dataIndex - extraCount) * Font.menuRowHeight;
+         int targetY = bounds[1] + (dataIndex - extraCount) * Font.lineHeight;
          desktop.showPopup(submenu, this, targetX, targetY, overlayLayer, this);
          submenu.overlayWidget = this;
       }
@@ -527,7 +527,7 @@ public class ListMenu extends FigurePainter {
                                 (items == null ? null : items[sourceID]);
                      }
                      Event event = new Event(local, sourceID, null, linkName, ctrlIsDown, toggleXor);
-                     secondaryListener.onEvent(event);
+                     secondaryListener.onKeyDown(event);
                   }
 
                   activeChild2 = null;
@@ -547,7 +547,7 @@ public class ListMenu extends FigurePainter {
    public void drawItems(Graphics g, int rows, int ms, FigurePainter widget1, int inset, HitSpot touched, int mode) {
       int x = Font.inset;
       int margin = Font.padding;
-      int rad = Font.radius;
+      int rad = Font.halfHeight;
       int rowWidth = padding[2];
       int checkOffset;
       if (itemFlags == null && this.defaultFlags == 0) {
@@ -555,10 +555,10 @@ public class ListMenu extends FigurePainter {
       } else {
          checkOffset = margin << 1;
       }
-      ColorTone palette = g.stroke.palettes[colorIndex];
+      ColorTone palette = g.stroke.tones[zOrder];
       int rowHeight = Font.lineHeight;
-      int boxSize = Font.smallIconSize;
-      g.pushClip(margin, margin, rowWidth - (margin << 1), bounds[3] - x - margin);
+      int boxSize = Font.spaceWidth;
+      g.fillRect(margin, margin, rowWidth - (margin << 1), bounds[3] - x - margin);
       // Checkbox hit spots use index + 4096, so taking the index modulo 4096 maps a touch on
       // either part of a row to the same item.
       int selected = touched == null ? widgetType : touched.index % 4096;
@@ -566,7 +566,7 @@ public class ListMenu extends FigurePainter {
       if (titleHeight > 0) {
          rows--;
       }
-      int scroll = this.touchState;
+      int scroll = this.dragDeltaY;
       int count = this.count;
       if (titleHeight > 0) {
          int titleY = scroll + rowHeight - (rowHeight - boxSize) / 2;
@@ -574,37 +574,37 @@ public class ListMenu extends FigurePainter {
          if (backColor == -1) {
             backColor = 5592405;
          }
-         g.popClip();
+         g.flushGraphics();
          g.setColor(backColor);
-         g.fillRect(rad, scroll + x, textWidth - rad, rowHeight - x);
+         g.drawLine(rad, scroll + x, textWidth - rad, rowHeight - x);
          int subtitleWidth;
          if (subtitle == null) {
             subtitleWidth = 0;
          } else {
-            subtitleWidth = g.textWidth(4, mode, subtitle) + scrollX + (margin << 1) + x;
+            subtitleWidth = g.textWidthIn(4, mode, subtitle) + scrollX + (margin << 1) + x;
          }
-         g.setFont(Font.styledFonts[5][0]);
-         g.pushClip(x, x, bounds[2] - subtitleWidth, rowHeight - x);
-         g.setColor(palette.textColor);
-         g.drawStringStyled(title, titleX + margin, titleY, g.stroke.dark ? 16777215 : 13421772, 0, -rad);
-         g.popClip();
+         g.setFont(Font.fontTable[5][0]);
+         g.fillRect(x, x, bounds[2] - subtitleWidth, rowHeight - x);
+         g.setColor(palette.lineColor);
+         g.drawStringShadow(title, titleX + margin, titleY, g.stroke.dark ? 16777215 : 13421772, 0, -rad);
+         g.flushGraphics();
          if (subtitle != null) {
-            g.setFont(Font.plainFonts[0]);
-            g.drawStringStyled(subtitle, rowWidth - subtitleWidth + margin + x, titleY,
+            g.setFont(Font.leftFonts[0]);
+            g.drawStringShadow(subtitle, rowWidth - subtitleWidth + margin + x, titleY,
                     g.stroke.dark ? 16777215 : 13421772, 0, -rad);
          }
-         drawLabel(ms, itemKeys == null ? items[0] : itemKeys[0], 0, 0, scroll, rowWidth, rowHeight, widget1);
+         addHit(ms, itemKeys == null ? items[0] : itemKeys[0], 0, 0, scroll, rowWidth, rowHeight, widget1);
       }
       int textX = rad + boxSize + margin;
-      int iconSize = Font.listIconSize;
+      int iconSize = Font.iconSize;
       int[] itemIcons = this.itemIcons;
       String[] itemTexts = this.itemTexts;
       if (itemIcons != null) {
          textX += iconSize - margin - rad;
       } else if (itemTexts != null) {
-         textX += Font.textIconWidth;
+         textX += Font.iconSize;
       }
-      HitSpot lastHit = FigurePainter.lastHit;
+      HitSpot lastHit = FigurePainter.hoverEntry;
       // The second condition stops after `rows` rows past the scroll offset, so rows below the
       // visible area are not drawn.
       for (int i = 0; i < count && scroll / rowHeight + i <= rows; i++) {
@@ -615,14 +615,14 @@ public class ListMenu extends FigurePainter {
             scroll -= rowHeight;
             count = count < items.length ? count + 1 : count;
          } else if (y >= -rowHeight) {
-            g.setFont(Font.plainFonts[0]);
+            g.setFont(Font.leftFonts[0]);
             boolean selectedRow = selected == i;
             boolean enabled = isSelectable(i);
-            ColorTone selectedPalette = g.stroke.palettes[selectedColorIndex];
+            ColorTone selectedPalette = g.stroke.tones[scrollOffset];
             int textY = y + rowHeight - (rowHeight - boxSize) / 2;
             if (selectedRow) {
-               g.setColor(selectedPalette.secondaryColor);
-               g.fillRect(rad, y + rad, textWidth - rad, rowHeight - x);
+               g.setColor(selectedPalette.lineAltColor);
+               g.drawLine(rad, y + rad, textWidth - rad, rowHeight - x);
             }
             int icon;
             if (itemIcons != null && i < itemIcons.length) {
@@ -631,14 +631,14 @@ public class ListMenu extends FigurePainter {
                icon = -1;
             }
             if (icon >= 0) {
-               g.pushClip(margin, textY - iconSize + x, iconSize, iconSize);
+               g.fillRect(margin, textY - iconSize + x, iconSize, iconSize);
                // Icons lie eight to a row on the sheet. On a dark stroke the source is shifted
                // eight icon widths, so the sheet carries a second set of icons for dark mode
                // beside the first.
                int sheetOffset = g.stroke.dark ? iconSize << 3 : 0;
-               g.drawImage(ChartRow.iconSheet, margin - icon % 8 * iconSize - sheetOffset,
+               g.drawDisplay(ChartRow.iconSheet, margin - icon % 8 * iconSize - sheetOffset,
                        textY - iconSize + x - icon / 8 * iconSize);
-               g.popClip();
+               g.flushGraphics();
             } else if (itemTexts != null) {
                int textIcon;
                if (itemTexts != null && i < itemTexts.length) {
@@ -647,11 +647,11 @@ public class ListMenu extends FigurePainter {
                   textIcon = -1;
                }
                if (textIcon >= 0) {
-                  FigurePainter.drawIcon(g, textIcon, margin << 1, textY, rowHeight, false);
-                  g.popClip();
+                  FigurePainter.drawSpriteCell(g, textIcon, margin << 1, textY, rowHeight, false);
+                  g.flushGraphics();
                }
             }
-            g.setColor(enabled ? selectedRow ? selectedPalette.textColor : palette.textColor : palette.secondaryColor);
+            g.setColor(enabled ? selectedRow ? selectedPalette.lineColor : palette.lineColor : palette.lineAltColor);
             int flags;
             if (itemFlags != null && i >= baseIndex && i - baseIndex < itemFlags.length) {
                flags = itemFlags[i - baseIndex];
@@ -659,9 +659,9 @@ public class ListMenu extends FigurePainter {
                flags = this.defaultFlags;
             }
             if (selectedRow) {
-               g.drawStringStyled(items[i], textX + checkOffset, textY, palette.textColor, palette.fillColor, 1);
+               g.drawStringShadow(items[i], textX + checkOffset, textY, palette.lineColor, palette.fillColor, 1);
             } else {
-               g.drawString(items[i], textX + checkOffset, textY);
+               g.drawStringAt(items[i], textX + checkOffset, textY);
             }
             int hitX = 1;
             if (flags != 0) {
@@ -680,12 +680,12 @@ public class ListMenu extends FigurePainter {
                      // toggle.
                      hitX = textX + checkOffset;
                      if (enabled && on && (flags & 0xff) == 1) {
-                        g.fillPanel(0xcc000000 | selectedPalette.secondaryColor, margin + x, textY - boxSize - rad,
+                        g.drawArc(0xcc000000 | selectedPalette.lineAltColor, margin + x, textY - boxSize - rad,
                                 boxSize + x, boxSize + x, 0);
                      }
                      Painter.drawCheckBox(g, margin + x, textY - boxSize - rad, boxSize + x, (flags & 0xff) == 1, on,
                              enabled && selectedRow ? selectedPalette : palette, enabled, false);
-                     drawLabel(ms, itemKeys == null ? items[i] : itemKeys[i], i + 4096, 1, y, textX + checkOffset,
+                     addHit(ms, itemKeys == null ? items[i] : itemKeys[i], i + 4096, 1, y, textX + checkOffset,
                              rowHeight, widget1);
                      break;
                   }
@@ -694,19 +694,19 @@ public class ListMenu extends FigurePainter {
                }
             }
             if (hitX != -1) {
-               HitSpot hit = addHitSpot(ms, itemKeys == null ? items[i] : itemKeys[i], i, hitX, y, rowWidth - hitX,
+               HitSpot hit = addHit(ms, itemKeys == null ? items[i] : itemKeys[i], i, hitX, y, rowWidth - hitX,
                        rowHeight, -1, false, false, false, children3 != null, null, 0, 0, 0, widget1);
                // The first hit of the current item becomes selectedHit. When an overlay was just
                // shown and the last hit belongs to another item, selection moves to this row.
                if (hit != null && i == widgetType && visible) {
-                  if (selectedHit == null) {
-                     selectedHit = hit;
+                  if (touchState == null) {
+                     touchState = hit;
                   }
                   if (overlayShown && lastHit != null && lastHit.owner == this && lastHit.index != widgetType
                           && widgetType == i) {
                      overlayShown = false;
-                     widget1.selectHit(hit, false);
-                     selectedHit = hit;
+                     widget1.releaseEntry(hit, false);
+                     touchState = hit;
                   }
                }
             }
@@ -722,7 +722,7 @@ public class ListMenu extends FigurePainter {
             }
          }
       }
-      g.popClip();
+      g.flushGraphics();
    }
 
    @Override
@@ -731,12 +731,12 @@ public class ListMenu extends FigurePainter {
       int h = bounds[3];
       int x = Font.inset;
       int y = Font.padding;
-      int[] palette = g.stroke.colors;
-      ColorTone p = g.stroke.palettes[colorIndex];
+      int[] palette = g.stroke.tiles;
+      ColorTone p = g.stroke.tones[zOrder];
       if (widgetState != 40 && widgetState != 47) {
          if (widgetState == 44) {
             // color cube
-            drawFrame(g, p, bounds[2], bounds[3], Font.radius);
+            drawFrame(g, p, bounds[2], bounds[3], Font.halfHeight);
             int vp = Font.padding;
             int tileWidth = bounds[2] - vp >> 4;
             int tileHeight = bounds[3] - vp >> 4;
@@ -756,25 +756,25 @@ public class ListMenu extends FigurePainter {
                int srcX = col * tileWidth + x;
                int srcY = locaRow * tileHeight + x;
                g.setColor(ColorTone.adjustBrightness(rgb, brightness));
-               g.fillRect(srcX, srcY, tileWidth - 1, tileHeight - 1);
+               g.drawLine(srcX, srcY, tileWidth - 1, tileHeight - 1);
                if (selectedValue == rgb) {
                   g.setColor(16777215);
                   g.drawRect(srcX, srcY, tileWidth - 1, tileHeight - 1);
                }
             }
-            drawLabel(ms, "pc", 44, x, x, tileWidth << 4, tileHeight << 4, widget1);
+            addHit(ms, "pc", 44, x, x, tileWidth << 4, tileHeight << 4, widget1);
             return;
          }
          if (widgetState == 45) {
-            drawFrame(g, p, bounds[2], bounds[3], Font.radius);
-            if (headerWidget != null) {
-               headerWidget.paintChild(g, ms, l, this, widget1);
+            drawFrame(g, p, bounds[2], bounds[3], Font.halfHeight);
+            if (childWidget != null) {
+               childWidget.paintWith(g, ms, l, this, widget1);
             }
          } else if (padding != null && widgetState == 41) {
             scrollX = 0;
-            int radius = Font.radius;
+            int radius = Font.halfHeight;
             drawFrame(g, p, w, h, radius);
-            HitSpot touched = findTouchWidget(1);
+            HitSpot touched = getActiveHit(1);
             int visibleRows = Font.lineHeight;
             int yStart = titleHeight;
             int itemsVisible = (bounds[3] - yStart) / visibleRows;
@@ -784,56 +784,56 @@ public class ListMenu extends FigurePainter {
             }
             drawItems(g, itemsVisible + 1, ms, widget1, x, touched, forLink);
             int iy = 0;
-            int sw = Font.radius;
+            int sw = Font.halfHeight;
             if (sw > 1) sw--;
             for (int i = 0; i < count; i++) {
                // draw line in middle of spacing
                if (AppConstants.separator.equals(items[i])) {
                   // Separator lines are drawn at the boundary after the preceding real rows, since
                   // separators take no row of their own.
-                  g.fillGradient(radius,
-                          padding[1] + iy * visibleRows + touchState,
+                  g.fillQuad(radius,
+                          padding[1] + iy * visibleRows + dragDeltaY,
                           w - radius - radius, sw,
-                          p.separatorColor,
+                          p.deepColor,
                           ColorTone.adjustBrightness(p.fillColor, 34), 0, 0);
                } else iy++;
             }
-            g.popClip();
+            g.flushGraphics();
             // The scrollbar is shown only when the real rows exceed the rows that fit.
-            if (forLink != 2 && count - spacerCount > itemsVisible) drawScrollbar(g, bounds[2], bounds[3],
-                    -touchState, bounds[3], savedBounds[3],
+            if (forLink != 2 && count - spacerCount > itemsVisible) drawProgressBar(g, bounds[2], bounds[3],
+                    -dragDeltaY, bounds[3], paddings[3],
                     x, x,
-                    false, scrollbarStyle != 0, 0,
-                    g.stroke.colors[8]);
+                    false, velocityY != 0, 0,
+                    g.stroke.tiles[8]);
             super.paint(g, ms, l, forLink, widget1);
             return;
          }
       } else {
-         g.fillPanel(palette[0], 0, 0, w, h, x);
+         g.drawArc(palette[0], 0, 0, w, h, x);
          if (sideButtons != null && sideButtons[0] != null) {
             int rY = sideButtons[0].bounds[1];
-            int cTB = Font.frameInset;
+            int cTB = Font.halfSpace;
             int bColor = g.stroke.dark ? -521080592 : -858993460;
-            g.fillPanel(bColor, cTB, rY, w - cTB - cTB, bounds[3] - rY - cTB, 0);
+            g.drawArc(bColor, cTB, rY, w - cTB - cTB, bounds[3] - rY - cTB, 0);
          }
          super.paint(g, ms, l, forLink, widget1);
          if (widgetState == 47 && data instanceof Entity) {
             Entity entity = (Entity) data;
-            int indicatorX = (y << 1) + (Font.iconSize - Font.indicatorSize >> 1);
-            int itemHeight = Font.rowSpan - Font.radius;
+            int indicatorX = (y << 1) + (Font.iconSize - Font.margin >> 1);
+            int itemHeight = Font.baseline - Font.halfHeight;
             boolean history = data instanceof Instrument;
             Component[] widgets = layout.elements;
             int index = 1;
             int row = 1;
             for (int i = 1; i <= 3; i++) {
-               int code = entity.getValue(i);
+               int code = entity.getFlag(i);
                // For a Quote a value counts only when it lies within the cache's time range; for
                // other entities it must be positive. Up to three status rows are drawn.
                if (!history && code > 0 ||
-                       history && code > Engine.OLDEST_POINT && code <= Engine.FAR_FUTURE) {
+                       history && code > Engine.oldKey && code <= Engine.farFutureKey) {
                   int nextRow = row + 1;
                   int yRow = x + row * itemHeight;
-                  int bar = entity.getValue(-i);
+                  int bar = entity.getFlag(-i);
                   drawStatusIcons(g, x + indicatorX, yRow, bar, 111, false, true);
                   drawStatusIcons(g, x + indicatorX, yRow, bar, code, false, true);
                   row = nextRow;
@@ -862,10 +862,10 @@ public class ListMenu extends FigurePainter {
          if (!isAxCommand() && sideButtons != null
                  && (e == null || e.getSource() == sideButtons[buttonStyle == 2 ? 1 : 0])) {
             if (e != null) {
-               sideButtons[0].setActive(false);
+               sideButtons[0].setFocusable(false);
                releaseEntry((HitSpot) null, false);
             }
-            secondaryListener.onEvent(new Event(this, actionId, null, command));
+            secondaryListener.onKeyDown(new Event(this, actionId, null, command));
             command = null;
          }
          if (root != null) {
@@ -882,7 +882,7 @@ public class ListMenu extends FigurePainter {
 
       ListMenu child;
       int rowHeight = Font.lineHeight;
-      if (savedBounds[3] > bounds[3]) {
+      if (paddings[3] > bounds[3]) {
          int yStart = titleHeight;
          int itemsVisible = (bounds[3] - yStart) / rowHeight;
 
@@ -890,16 +890,16 @@ public class ListMenu extends FigurePainter {
          // Keeps the keyboard selection in view. When it reaches the top, the list scrolls down
          // one row, but not past zero. Near the bottom it scrolls up one row, but not past the
          // last real row.
-         if (widgetType + touchState / rowHeight <= 0 && touchState < 0) {
-            touchState = rowHeight + touchState;
-            if (touchState > 0) {
-               touchState = 0;
+         if (widgetType + dragDeltaY / rowHeight <= 0 && dragDeltaY < 0) {
+            dragDeltaY = rowHeight + dragDeltaY;
+            if (dragDeltaY > 0) {
+               dragDeltaY = 0;
             }
-         } else if (widgetType + 1 + (touchState / rowHeight) >= itemsVisible && widgetType <
+         } else if (widgetType + 1 + (dragDeltaY / rowHeight) >= itemsVisible && widgetType <
                  count - 1) {
-            touchState -= rowHeight;
-            if (touchState < bounds[3] - count * rowHeight) {
-               touchState = bounds[3] - rowHeight * count;
+            dragDeltaY -= rowHeight;
+            if (dragDeltaY < bounds[3] - count * rowHeight) {
+               dragDeltaY = bounds[3] - rowHeight * count;
             }
          }
       }
@@ -925,8 +925,8 @@ public class ListMenu extends FigurePainter {
    }
 
    @Override
-   public void onPointerDrag(HitSpot entry, int pointer, int x, int y, boolean state) {
-      this.selectedHit = entry;
+   public void onHit(HitSpot entry, int pointer, int x, int y, boolean state) {
+      this.touchState = entry;
       int widgetAction = entry != null ? entry.index : 0;
       if (widgetState == 44) {
          int tY = Font.padding;
@@ -946,7 +946,7 @@ public class ListMenu extends FigurePainter {
    }
 
    public void setItemsAndSetup(ListMenu list) {
-      clearChildren(true);
+      onHiddenChanged(true);
       if (list != null) {
          for (int i = 0; i < list.count; i++)
             addItem(list.items[i], list.itemKeys == null ? null : list.itemKeys[i]);
@@ -984,7 +984,7 @@ public class ListMenu extends FigurePainter {
    }
 
    public void selectByName(String indexValue) {
-      widgetType = Config.indexOfName(indexValue, items);
+      widgetType = Config.indexOf(indexValue, items);
    }
 
    public void addItem(String name, String key) {
@@ -994,7 +994,7 @@ public class ListMenu extends FigurePainter {
       if (itemKeys != null) itemKeys = Config.growArray(itemKeys, count + 1);
 
       this.widgetState = 41;
-      frameStyle = 1;
+      repaintMode = 1;
       minHeight = 2;
       if (items == null) {
          items = new String[256];
@@ -1010,8 +1010,8 @@ public class ListMenu extends FigurePainter {
       }
       // The width is the widest item text plus two line heights. The height excludes separators,
       // matching computeSize.
-      savedBounds[2] = MathUtil.max(savedBounds[2], Font.lineHeight * 2 + (Font.stringWidth(4, 0, name)));
-      savedBounds[3] = titleHeight + (count
+      paddings[2] = MathUtil.max(paddings[2], Font.lineHeight * 2 + (Font.stringWidthAt(4, 0, name)));
+      paddings[3] = titleHeight + (count
               - spacerCount) * Font.lineHeight;
    }
 
@@ -1036,12 +1036,12 @@ public class ListMenu extends FigurePainter {
       sideButtons = null;
       buttonStyle = buttonKind;
       if (optionCheckBox != null) {
-         detachChild(optionCheckBox, false);
+         attachChild(optionCheckBox, false);
       }
-      if (buttonKind != 0 && cmd != null && cmd.equals(RequestNames.commands[1]) &&
+      if (buttonKind != 0 && cmd != null && cmd.equals(RequestNames.suffixes[1]) &&
               (Config.stateBits & 0x1fe) != 0) {
          if (optionCheckBox == null)
-            optionCheckBox = new ChartRow(7, RequestNames.labels[36], this);
+            optionCheckBox = new ChartRow(7, RequestNames.spareSuffixes[36], this);
          optionCheckBox.setAlphaLevel(8);
          optionCheckBox.setScrollOffset(1, 1);
          Config.selectionChanged = false;
@@ -1064,7 +1064,7 @@ public class ListMenu extends FigurePainter {
       }
       widgetState = icon == 47 ? 47 : 40;
       setScrollOffset(2, 2);
-      frameStyle = 2;
+      repaintMode = 2;
       minHeight = icon == 0 ? 3 : 2;
       laidOut = false;
 
@@ -1080,22 +1080,22 @@ public class ListMenu extends FigurePainter {
       synchronized (lock) {
          int swapSquareSpace = Font.inset;
          int sizeDropDown = Font.padding;
-         int space = Font.buttonHeight + swapSquareSpace;
+         int space = Font.descentLine + swapSquareSpace;
          int iconSize = Font.iconSize;
          int[] screen = ((Desktop) Config.rootScreen).getViewport();
          layout.layout(screen, resize, this, iconButton != null && iconButton.iconIndex >= 0,
                  withButtons, textStyle, screenWidth, compactLayout);
          int textHeight = layout.height;
-         int textWidth = layout.width + sizeDropDown;
+         int textWidth = layout.contentHeight3 + sizeDropDown;
          if (textWidth != 0 || textHeight != 0) {
             if (widgetState == 47) {
                textWidth += space << 1;
             }
             // The second argument decides whether each part is attached or removed, so parts that
             // are no longer used drop out on relayout.
-            detachChild(iconButton, iconType >= 0 && iconType <= 6 && iconButton != null);
-            detachChild(layout.link, withButtons && layout.hasLink);
-            detachChild(optionCheckBox, true);
+            attachChild(iconButton, iconType >= 0 && iconType <= 6 && iconButton != null);
+            attachChild(layout.link, withButtons && layout.hasLink);
+            attachChild(optionCheckBox, true);
 
             boolean buttonsCreated;
             if (withButtons) {
@@ -1122,13 +1122,13 @@ public class ListMenu extends FigurePainter {
                      // layout.
                      sideButtons[i] = new ChartRow(5, buttonStyle != 0 ? Colors.labelSets != null ? Colors.labelSets[0][i] :
                              AppConstants.buttonLabels[i + 6] :
-                             RequestNames.labels[update ? updateCommandId : i], this, 2);
+                             RequestNames.spareSuffixes[update ? updateCommandId : i], this, 2);
                   }
-                  items[i] = RequestNames.labels[update ? updateCommandId : i];
-                  sideButtons[i].alignment = 1;
+                  items[i] = RequestNames.spareSuffixes[update ? updateCommandId : i];
+                  sideButtons[i].marginLeft = 1;
                   sideButtons[i].setAlphaLevel(8);
                   buttonsCreated = true;
-                  sideButtons[i].setEventSink((EventSink) this);
+                  sideButtons[i].setListener((EventSink) this);
                   sideButtons[i].pivotX = -1;
                }
             } else if (iconType >= 0 && iconType <= 4) {
@@ -1140,14 +1140,14 @@ public class ListMenu extends FigurePainter {
             }
             if (sideButtons != null) {
                for (int i = 0; i < sideButtons.length; i++) {
-                  detachChild(sideButtons[i], withButtons);
+                  attachChild(sideButtons[i], withButtons);
                }
                textHeight += sizeDropDown;
             }
             ChartRow checkBox = optionCheckBox;
             if (checkBox != null) {
-               textWidth = MathUtil.max(textWidth, Font.stringWidth(checkBox.fontIndex, screenWidth, checkBox.name)
-                       + iconSize + sizeDropDown + sizeDropDown + (Font.smallIconSize + sizeDropDown) * 3);
+               textWidth = MathUtil.max(textWidth, Font.stringWidthAt(checkBox.alphaLevel, screenWidth, checkBox.name)
+                       + iconSize + sizeDropDown + sizeDropDown + (Font.spaceWidth + sizeDropDown) * 3);
             }
             // On a screen at least six line heights wide, the panel is at least six line heights
             // wide.
@@ -1155,15 +1155,15 @@ public class ListMenu extends FigurePainter {
                textWidth = Font.lineHeight * 6;
             }
             if (iconType >= 0) {
-               int iconBox = Font.smallIconSize + (iconSize + sizeDropDown);
+               int iconBox = Font.spaceWidth + (iconSize + sizeDropDown);
                textHeight = MathUtil.max(textHeight, (withButtons ? Font.lineHeight : sizeDropDown) + iconBox);
             }
             if (checkBox != null) {
-               textHeight += Font.rowGap;
+               textHeight += Font.bottomLine;
             }
-            savedBounds[3] = textHeight;
-            savedBounds[2] = textWidth;
-            if (screen[3] - Font.rowGap - textHeight < 0) {}
+            paddings[3] = textHeight;
+            paddings[2] = textWidth;
+            if (screen[3] - Font.bottomLine - textHeight < 0) {}
             // The width is cut to the screen width after savedBounds records the unclipped size.
             int dw = screen[2] - textWidth;
             if (dw < 0) {
@@ -1172,7 +1172,7 @@ public class ListMenu extends FigurePainter {
             if (flag) {
                Desktop root = findRootHost();
                if (root != null && root != Config.rootScreen) {
-                  root.placeWidget(this, tagWidget, 0, 0, textWidth, textHeight);
+                  root.placeChild(this, tagWidget, 0, 0, textWidth, textHeight);
                } else {
                   setBounds(bounds[0], bounds[1], textWidth, textHeight);
                }
@@ -1233,7 +1233,7 @@ public class ListMenu extends FigurePainter {
          if (resetFlags) {
             defaultFlags = 0;
          }
-         touchState = 0;
+         dragDeltaY = 0;
          widgetType = 0;
          computeSize();
       }
@@ -1249,7 +1249,7 @@ public class ListMenu extends FigurePainter {
    }
 
    @Override
-   public boolean onKey(int key, int c, int action, boolean keyHandled, int modifiers) {
+   public boolean handleKey(int key, int c, int action, boolean keyHandled, int modifiers) {
       int flagOffset = 0;
       if (action != 6 && (!keyHandled || key != 7)) {
          if (action != 1 && (!keyHandled || key != 3)) {
@@ -1275,8 +1275,8 @@ public class ListMenu extends FigurePainter {
                      }
                   }
                }
-            } else if (key != AppConstants.keySelect && key != 10) {
-               if (key != AppConstants.keyCancel && key != AppConstants.keyBack) {
+            } else if (key != AppConstants.offsetMinus6 && key != 10) {
+               if (key != AppConstants.offsetMinus8 && key != AppConstants.offsetMinus7) {
                   // Space activates the selected item. A checkable item gets the 4096 offset so
                   // activate toggles it directly instead of checking focusedIndex.
                   if (key == 32 && widgetType >= 0) {
@@ -1302,7 +1302,7 @@ public class ListMenu extends FigurePainter {
             }
          } else if (widgetType > 0 && moveSelection(-1, true)) {
             adjustScroll();
-         } else if (touchState < 0) {
+         } else if (dragDeltaY < 0) {
             adjustScroll();
          }
       } else if (widgetType < count - 1 && moveSelection(1, true)) {
@@ -1369,13 +1369,13 @@ public class ListMenu extends FigurePainter {
          int itemWidth = 0;
          for (int i = 0; i < count; i++) {
             if (items[i] == null) break;
-            itemWidth = MathUtil.max(itemWidth, Font.lineHeight * 2 + (Font.stringWidth(4, 0, items[i])));
+            itemWidth = MathUtil.max(itemWidth, Font.lineHeight * 2 + (Font.stringWidthAt(4, 0, items[i])));
          }
          Desktop root = findRootHost();
          // The rebuilt width is capped at the root width only when the root is wider than 120.
          if (root != null && root.bounds[2] > 120 && root.bounds[2] < itemWidth)
             itemWidth = root.bounds[2];
-         savedBounds[2] = itemWidth;
+         paddings[2] = itemWidth;
          return true;
       }
       // When nothing matched here, the rename is passed to each submenu, and the first one that
@@ -1423,7 +1423,7 @@ public class ListMenu extends FigurePainter {
    }
 
    @Override
-   public void onVisibility(boolean direction) {
+   public void onSelectedChanged(boolean direction) {
    }
 
    public boolean isSelectable(int i) {
@@ -1443,7 +1443,7 @@ public class ListMenu extends FigurePainter {
       }
       listReady = true;
       widgetState = 41;
-      frameStyle = 1;
+      repaintMode = 1;
       minHeight = 2;
    }
 
@@ -1472,13 +1472,13 @@ public class ListMenu extends FigurePainter {
 
       if (visible && !this.visible) {
          activeChild2 = null;
-         touchState = 0;
+         dragDeltaY = 0;
       } else if (!visible) {
-         touchState = 0;
+         dragDeltaY = 0;
          overlayShown = false;
       }
       // Hiding a message panel whose command is commands[0] clears AppState.stateFlag.
-      if (!visible && widgetState == 40 && RequestNames.commands[0].equals(command)) {
+      if (!visible && widgetState == 40 && RequestNames.suffixes[0].equals(command)) {
          Config.stateFlag = false;
       }
 
@@ -1503,7 +1503,7 @@ public class ListMenu extends FigurePainter {
    }
 
    @Override
-   public void clearChildren(boolean keepScreen) {
+   public void onHiddenChanged(boolean keepScreen) {
       if (widgetState == 41) {
          count = 0;
          items = null;
@@ -1525,12 +1525,12 @@ public class ListMenu extends FigurePainter {
             // scratch.
             padding[3] = padding[2] = padding[1] = padding[0] = 0;
          }
-         savedBounds[2] = Font.lineHeight * 3;
-         savedBounds[3] = Font.lineHeight * 2;
+         paddings[2] = Font.lineHeight * 3;
+         paddings[3] = Font.lineHeight * 2;
 
          setHeader(null, null, -1);
       } else {
-         super.clearChildren(keepScreen);
+         super.onHiddenChanged(keepScreen);
       }
    }
 
@@ -1581,8 +1581,8 @@ public class ListMenu extends FigurePainter {
       if (widgetState == 41) {
          int itemsCount = items == null ? 0 : items.length;
 
-         int packX = title != null ? Font.lineHeight + Font.smallIconSize + Font.stringWidth(5, 0, title)
-                 + Font.stringWidth(4, 0, subtitle) : 0;
+         int packX = title != null ? Font.lineHeight + Font.spaceWidth + Font.stringWidthAt(5, 0, title)
+                 + Font.stringWidthAt(4, 0, subtitle) : 0;
          int spacerCount = 0;
 
          for (int j = 0; j < itemsCount; j++) {
@@ -1599,7 +1599,7 @@ public class ListMenu extends FigurePainter {
                        (checked == null || j < baseIndex || j - baseIndex >= checked.length || checked[j - baseIndex] != 0)) {
                   firstSelectable = j;
                }
-               packX = MathUtil.max(packX, Font.lineHeight * 2 + (Font.stringWidth(4, 0, items[j])));
+               packX = MathUtil.max(packX, Font.lineHeight * 2 + (Font.stringWidthAt(4, 0, items[j])));
             }
          }
          Desktop root = findRootHost();
@@ -1611,8 +1611,8 @@ public class ListMenu extends FigurePainter {
             }
          }
          this.spacerCount = spacerCount;
-         this.savedBounds[2] = packX;
-         this.savedBounds[3] = (count - spacerCount) * Font.lineHeight + titleHeight;
+         this.paddings[2] = packX;
+         this.paddings[3] = (count - spacerCount) * Font.lineHeight + titleHeight;
       }
    }
 

@@ -40,18 +40,17 @@ public class ListPainterBase extends Component {
     public boolean useAltPalette;
     public MoveHistory model;
     boolean customSizes;
-    ScrollBar header;
+    ChartRow header;
     public boolean useRoot;
     public boolean wideFirstColumn;
     public boolean includeEmpty;
-    public ScrollBar scrollBar;
+    public ChartRow scrollBar;
     public boolean auxiliary;
     protected boolean collapsed;
     String savedState;
     protected HitSpot focusEvent;
     protected boolean fixedHeight;
     protected boolean paired;
-    public EventSink listener;
     public HitSpot editedItem;
     String currentLayout;
     public FigurePainter host;
@@ -76,10 +75,10 @@ public class ListPainterBase extends Component {
     public boolean highlightFirst;
     public boolean showIcons;
     public int maxItems;
-    protected boolean autoLayout;
+    public boolean autoLayout;
     public boolean resizable;
     public boolean useHighlight;
-    protected boolean showScrollbar;
+    public boolean showScrollbar;
     public int itemHeight;
     public int rowHeight;
     public float scale;
@@ -109,9 +108,9 @@ public class ListPainterBase extends Component {
         resizable = true;
         useHighlight = true;
         showScrollbar = true;
-        itemHeight = Font.lineHeight;
-        rowHeight = Font.headerHeight;
-        scale = Font.scales[0];
+        itemHeight = Font.lineSpacing;
+        rowHeight = Font.baseline;
+        scale = Font.scaleTable[0];
         // Starts with 64 identity entries. resetIndices grows it as rows are added.
         visibleIndices = new int[64];
         resetIndices(0);
@@ -119,8 +118,8 @@ public class ListPainterBase extends Component {
         focusDirection = 1;
         selectedIndex = -1;
         hoverIndex = -1;
-        applyTheme(7, Skin.active);
-        clipMode = 1;
+        setStyle(7, Skin.active);
+        repaintMode = 1;
         layoutName = "me2cf";
         listening = true;
         scrollAnchor = -1;
@@ -171,18 +170,18 @@ public class ListPainterBase extends Component {
             // 0x40 draws a horizontal bar through the centre. Otherwise (0x20) a vertical bar runs
             // the full height.
             if ((flags & 0x40) != 0) {
-                g.fillRect(x, top + half, side, thickness);
+                g.drawLine(x, top + half, side, thickness);
                 return;
             }
 
-            g.fillRect(x + half, top, thickness, side);
+            g.drawLine(x + half, top, thickness, side);
             return;
         }
 
         if ((flags & 0x81) != 0) {
             Font savedFont = g.getFont();
 
-            g.setFont(Font.symbolFonts[0]);
+            g.setFont(Font.boldFonts[0]);
 
             // Bit 1 picks glyph 0, drawn in the first color. Otherwise glyph 1 is drawn, lighter
             // grey on light palettes.
@@ -196,12 +195,10 @@ public class ListPainterBase extends Component {
             }
 
             g.setColor(glyphColor);
-            g.drawStrings(
-                    Config.arrowGlyphs,
-                    rising != 0 ? 0 : 1,
-                    1,
+            g.drawStringAt(
+                    Config.arrowGlyphs[rising != 0 ? 0 : 1],
                     x + (side - savedFont.stringWidth(Config.arrowGlyphs[0]) >> 1),
-                    Font.baselineOffset + y - Font.descentOffset - 1
+                    Font.lineSpacing + y - Font.clipTop - 1
             );
             // The caller's font is put back so later text is not drawn in the symbol font.
             g.setFont(savedFont);
@@ -219,8 +216,8 @@ public class ListPainterBase extends Component {
             // Two bars go out from the centre: one up and one to the right, each a radius long.
             int inner = x + half;
 
-            g.fillRect(inner, top, thickness, half);
-            g.fillRect(inner, top + half, half, thickness);
+            g.drawLine(inner, top, thickness, half);
+            g.drawLine(inner, top + half, half, thickness);
         }
     }
 
@@ -295,19 +292,19 @@ public class ListPainterBase extends Component {
     }
 
     @Override
-    public int onEventArray(
+    public int measure(
             Graphics g,
             int[] eventState,
             int bottom
     ) {
-        int height = Font.lineHeight;
+        int height = Font.lineSpacing;
         int used = 0;
         int available = this.bounds[2];
 
         if (this.model != null) {
             boolean hasGroup;
 
-            if (this.model.showAll && this.model.validCount > 0) {
+            if (this.model.shown && this.model.validCount > 0) {
                 hasGroup = true;
             } else {
                 hasGroup = false;
@@ -317,17 +314,17 @@ public class ListPainterBase extends Component {
                 this.updateRowCount(hasGroup);
             }
 
-            if (height != this.itemHeight || this.scale != Font.scales[0]) {
+            if (height != this.itemHeight || this.scale != Font.scaleTable[0]) {
                 this.itemHeight = height;
-                this.scale = Font.scales[0];
-                this.scrolling = true;
+                this.scale = Font.scaleTable[0];
+                this.requested = true;
             }
 
             this.updateSizes(this.baseSizes, bottom);
 
             if (this.lastWidth != available) {
                 this.lastWidth = available;
-                this.scrolling = true;
+                this.requested = true;
             }
 
             int total = this.sumSizes(this.baseSizes, bottom);
@@ -338,8 +335,8 @@ public class ListPainterBase extends Component {
             // Sizes are only refitted when a refit was requested, or when there is room to spare
             // or mode 2 forces an exact fit. Otherwise the base sizes are used unstretched and the
             // table may scroll sideways.
-            if (!this.scrolling && this.currentSizes != null || available >= 2 && (available > total || bottom == 2)) {
-                if (bottom == 2 || this.itemCount > 0 && (this.scrolling || this.currentSizes == null)) {
+            if (!this.requested && this.currentSizes != null || available >= 2 && (available > total || bottom == 2)) {
+                if (bottom == 2 || this.itemCount > 0 && (this.requested || this.currentSizes == null)) {
                     int cnt;
 
                     if (this.paired) {
@@ -362,7 +359,7 @@ public class ListPainterBase extends Component {
                         delta = 0.0;
                     }
 
-                    if (delta > 0.1 || this.scrolling || bottom == 2) {
+                    if (delta > 0.1 || this.requested || bottom == 2) {
                         int[] rawSizes = new int[this.baseSizes.length];
                         int[] scaledSizes = new int[this.baseSizes.length];
                         int accum = 0;
@@ -408,7 +405,7 @@ public class ListPainterBase extends Component {
                             // When the columns still overflow, the last column is kept at least
                             // Font.edgeMargin wide, in units.
                             if (available < totalScaled) {
-                                int minSize = Font.scaleToUnits((double) Font.edgeMargin, bottom);
+                                int minSize = Font.scaleToUnits((double) Font.tabWidthDefault, bottom);
                                 if (rawSizes[k - 1] < minSize) {
                                     rawSizes[k - 1] = minSize;
                                 }
@@ -422,7 +419,7 @@ public class ListPainterBase extends Component {
                     }
 
                     this.needsRedraw = true;
-                    this.scrolling = false;
+                    this.requested = false;
                 }
             } else {
                 // From here on, currentSizes and baseSizes are one array, so a write through
@@ -435,7 +432,7 @@ public class ListPainterBase extends Component {
                     }
                 }
 
-                this.scrolling = false;
+                this.requested = false;
             }
 
             int b = this.multiColumn ? 2 : 1;
@@ -450,7 +447,7 @@ public class ListPainterBase extends Component {
 
                 // The header needs two rows once any unlocked column that has a description is
                 // narrower than its name plus padding. Once b is 2 it stays 2.
-                b = !this.isLocked(k) && b == 1 && this.model.getDescription(k) != null && sizes[k] < (g == null ? Font.stringWidthAt(0, bottom, this.model.getNameOf(k)) : g
+                b = !this.isLocked(k) && b == 1 && this.model.getLabel(k) != null && sizes[k] < (g == null ? Font.stringWidthAt(0, bottom, this.model.getNameOf(k)) : g
                         .textWidthIn(0, bottom, this.model.getNameOf(k))) + Font.padding ? 2 : b;
             }
 
@@ -464,7 +461,7 @@ public class ListPainterBase extends Component {
             this.headerRows = b;
             // The header band is 0, one headerHeight, or one and a half headerHeights high. For
             // example, a headerHeight of 20 gives 30.
-            this.rowHeight = this.headerRows == 0 ? 0 : this.headerRows == 1 ? Font.headerHeight : (Font.headerHeight >> 1) * 3;
+            this.rowHeight = this.headerRows == 0 ? 0 : this.headerRows == 1 ? Font.baseline : (Font.baseline >> 1) * 3;
 
             // A horizontal offset is only kept when autoLayout is off, or when there are sizes and
             // at least two columns.
@@ -479,19 +476,19 @@ public class ListPainterBase extends Component {
 
         // Outside mode 2 the reported height is capped at the view height. For example, 10 rows of
         // 20 under a 30 header give 230.
-        this.contentSize[3] = bottom != 2 ? MathUtil.min(contentHeight, this.bounds[3]) : contentHeight;
+        this.paddings[3] = bottom != 2 ? MathUtil.min(contentHeight, this.bounds[3]) : contentHeight;
 
-        this.contentSize[2] = available;
+        this.paddings[2] = available;
         return available;
     }
 
     @Override
-    public String describeItem(
+    public String textFor(
             HitSpot item,
             Object o
     ) {
         Component parent = this.parentWidget;
-        return parent != null ? parent.describeItem(item, o) : null;
+        return parent != null ? parent.textFor(item, o) : null;
     }
 
     protected void resetIndices(int i) {
@@ -519,17 +516,17 @@ public class ListPainterBase extends Component {
             int h
     ) {
         int savedDrag = this.dragDeltaX;
-        int itemH = Font.lineHeight;
+        int itemH = Font.lineSpacing;
 
         // A change of width, line height or scale flags the sizes to be fitted again on the next
         // pass.
         if (w != this.bounds[2]) {
-            this.scrolling = true;
+            this.requested = true;
         }
 
-        if (itemH != this.itemHeight || this.scale != Font.scales[0] || w != this.bounds[2]) {
-            this.scale = Font.scales[0];
-            this.scrolling = true;
+        if (itemH != this.itemHeight || this.scale != Font.scaleTable[0] || w != this.bounds[2]) {
+            this.scale = Font.scaleTable[0];
+            this.requested = true;
         }
 
         super.setBounds(x, y, w, h);
@@ -553,7 +550,7 @@ public class ListPainterBase extends Component {
     }
 
     @Override
-    public void onDrag(
+    public void setTouchDown(
             int x,
             int y,
             int dx,
@@ -567,16 +564,16 @@ public class ListPainterBase extends Component {
         FigurePainter painter = this.findRootHost();
 
         if (painter != null) {
-            HitSpot hit = findTouchWidget(1);
+            HitSpot hit = getActiveHit(1);
 
-            if (hit != null && hit.kind == 510) {
+            if (hit != null && hit.id == 510) {
                 hit = null;
             }
 
             int deltaX = x - this.lastX;
             int deltaY = y - this.lastY;
 
-            int minStep = Font.border + 1;
+            int minStep = Font.quarterHeight + 1;
 
             // Only header hits have ids below 1024, so a drag that starts on a header cell resizes
             // a column. Any other drag scrolls.
@@ -606,8 +603,8 @@ public class ListPainterBase extends Component {
                     // step.
                     if (step != 0 && (step >= minStep || step <= -minStep)) {
                         int newSize = this.currentSizes[column] + step;
-                        int minEdge = Font.edgeMargin;
-                        int lowLimit = Font.scaleToUnits((double) Font.minColumnWidth, 0);
+                        int minEdge = Font.tabWidthDefault;
+                        int lowLimit = Font.scaleToUnits((double) Font.lineLimitDefault, 0);
                         int highLimit = Font.scaleToUnits((double) (this.bounds[2] - minEdge), 0);
                         int applied;
 
@@ -673,11 +670,11 @@ public class ListPainterBase extends Component {
                             }
 
                             changed = 1;
-                            this.scrolling = true;
+                            this.requested = true;
                             // Each accepted resize is written back to the layout record straight
                             // away and a redraw is requested.
                             this.saveLayout();
-                            Config.requestRedraw(2);
+                            Config.notifyChange(2);
                         }
                     }
                 }
@@ -699,15 +696,15 @@ public class ListPainterBase extends Component {
                     int newOffset = moveY + this.dragDeltaY;
 
                     if (visibleCount > this.rowCount) {
-                        if (newOffset > this.overscroll) {
-                            newOffset = this.overscroll;
+                        if (newOffset > this.velocityX) {
+                            newOffset = this.velocityX;
                         }
-                    } else if (this.itemHeight * visibleCount + newOffset > this.rowCount * this.itemHeight + this.overscroll) {
-                        newOffset = this.rowCount * this.itemHeight - visibleCount * this.itemHeight + this.overscroll;
+                    } else if (this.itemHeight * visibleCount + newOffset > this.rowCount * this.itemHeight + this.velocityX) {
+                        newOffset = this.rowCount * this.itemHeight - visibleCount * this.itemHeight + this.velocityX;
                     }
 
-                    if (newOffset < -this.overscroll) {
-                        newOffset = -this.overscroll;
+                    if (newOffset < -this.velocityX) {
+                        newOffset = -this.velocityX;
                     }
 
                     if (newOffset != this.dragDeltaY) {
@@ -723,20 +720,19 @@ public class ListPainterBase extends Component {
                 this.lastX = x;
                 this.lastY = y;
                 this.invalidate();
-                Config.flushUpdates();
+                Config.requestUpdate();
             }
         }
     }
 
     @Override
-    public void applyTheme(
+    public void setStyle(
             int i,
             Skin palette
     ) {
         // Derived colors step brightness one way on dark palettes and the other way on light ones,
         // by multiples of 17.
         this.styleIndex = i;
-        this.themeIndex = i;
 
         ColorTone tone = palette.tones[i];
 
@@ -778,24 +774,24 @@ public class ListPainterBase extends Component {
             Skin palette
     ) {
         int columns = this.itemCount;
-        Font fontA = Font.fonts[0][mode];
-        Font fontB = Font.fonts[1][mode];
+        Font fontA = Font.fontTable[0][mode];
+        Font fontB = Font.fontTable[1][mode];
 
         g.setFont(fontA);
 
         int pad = Font.padding;
-        int border = Font.border;
-        int spacing = Font.spacing;
+        int border = Font.quarterHeight;
+        int spacing = Font.halfHeight;
         int inset = spacing + pad;
         int rowBottom = (row + 1) * this.itemHeight;
-        int fontHeight = Font.fontHeight;
-        int capOffset = this.itemHeight - Font.capHeight + 1 >> 1;
+        int fontHeight = Font.spaceWidth;
+        int capOffset = this.itemHeight - Font.clipWidth + 1 >> 1;
         int textOffset = this.itemHeight - fontHeight + border >> 1;
         int height = this.bounds[3];
         int width = this.bounds[2];
-        int headerShift = Font.headerHeight - this.itemHeight >> 1;
+        int headerShift = Font.baseline - this.itemHeight >> 1;
         int fullWidth = this.bounds[2];
-        int headerExtra = this.rowHeight - Font.headerHeight >> 1;
+        int headerExtra = this.rowHeight - Font.baseline >> 1;
         int rowSpan = !this.lockedRows && row < this.headerRows ? this.rowHeight : this.itemHeight;
         int spanEnd = -1;
         MoveHistory series = this.model;
@@ -803,14 +799,14 @@ public class ListPainterBase extends Component {
         if (series != null) {
             boolean hasGroupColumn = series.getGroupIdValue() > 0;
             boolean hasPriority = series.getPriority() > 0;
-            boolean hasSideColumns = series.markerColumn > 0 || series.firstSideColumn > 0;
-            boolean extendedHits = Font.extendedHits;
+            boolean hasSideColumns = series.lastCol > 0 || series.floatMaxCol > 0;
+            boolean extendedHits = Font.metricsReady;
 
             int fade = 0;
             int firstSlot = 512;
             int secondSlot = 512;
             int markSize = (pad << 1) + border;
-            boolean menuOpen = Config.menu.isOpen();
+            boolean menuOpen = Config.rootScreen.isActive();
             boolean lastRow = false;
 
             // nextIndex jumps from any header row straight to headerRows, so all header rows are
@@ -848,11 +844,11 @@ public class ListPainterBase extends Component {
 
                     // fade is 1 when highlightAll is set or the row's last update is more than 640
                     // ms old. With fade set, status colors come from pickColor.
-                    fade = !series.highlightAll
-                            && (series.updateTimes[dataRow] <= 0L || MathUtil.abs(now - series.updateTimes[dataRow]) <= 640L) ? 0 : 1;
+                    fade = !series.locked
+                            && (series.updateStamps[dataRow] <= 0L || MathUtil.abs(now - series.updateStamps[dataRow]) <= 640L) ? 0 : 1;
                 }
 
-                GlyphRun base = record == null ? null : record.base;
+                GlyphRun base = record == null ? null : record.sibling;
 
                 if (this.itemHeight + rowBottom >= 0 && rowBottom - this.itemHeight < height) {
                     int x = 0;
@@ -878,7 +874,7 @@ public class ListPainterBase extends Component {
 
                         int cellWidth = this.renderSizes[col];
                         int flags = series.flags[col];
-                        int columnId = series.columnIds[col];
+                        int columnId = series.ids[col];
 
                         boolean isHeader = dataRow < 0;
                         boolean attached;
@@ -896,7 +892,7 @@ public class ListPainterBase extends Component {
                         }
 
                         int next = col + 1;
-                        int nextFlags = series.getFlag2(next);
+                        int nextFlags = series.getFlags(next);
                         boolean hasTrend = (nextFlags & 0x4000) != 0;
                         boolean hasIcon = (nextFlags & 0x80000) != 0;
                         boolean hasBadge = (nextFlags & 0x800) != 0;
@@ -906,7 +902,7 @@ public class ListPainterBase extends Component {
                             cellWidth += this.renderSizes[next];
 
                             for (int k = 0; k < 2; k++) {
-                                int moreFlags = series.getFlag2(next + 1 + k);
+                                int moreFlags = series.getFlags(next + 1 + k);
 
                                 if ((moreFlags & 0x84800) == 0) {
                                     break;
@@ -933,7 +929,7 @@ public class ListPainterBase extends Component {
                         if (hasIcon) {
                             // With an icon, text moves right by the icon width plus spacing for
                             // icon ids of 300 or more, or plus pad below that.
-                            textInset = (record != null && record.iconId >= 300 ? spacing : pad) + Font.iconWidth;
+                            textInset = (record != null && record.slot >= 300 ? spacing : pad) + Font.sideBearing;
                         } else {
                             textInset = spacing;
                         }
@@ -983,15 +979,15 @@ public class ListPainterBase extends Component {
                                     int nameWidth = g.textWidth(name);
 
                                     if (frozen) {
-                                        g.clipRect(this.frozenWidth + pad, top, x + visibleWidth - this.frozenWidth, visibleHeight);
+                                        g.fillRect(this.frozenWidth + pad, top, x + visibleWidth - this.frozenWidth, visibleHeight);
                                     } else {
-                                        g.clipRect(x + pad, top, visibleWidth, visibleHeight);
+                                        g.fillRect(x + pad, top, visibleWidth, visibleHeight);
                                     }
 
                                     int cellHeight;
 
                                     if (!attached && dataRow < 0) {
-                                        String description = series.getDescription(col);
+                                        String description = series.getLabel(col);
 
                                         g.setColor(this.useHighlight
                                                 ? hover != null && hover.id == col ? this.selectedTextColor : this.textColor
@@ -1000,7 +996,7 @@ public class ListPainterBase extends Component {
 
                                         if (!trendColumn && !iconColumn) {
                                             if (this.headerRows != 1 && description != null) {
-                                                String caption = series.getTooltip(col);
+                                                String caption = series.getDescription(col);
 
                                                 int span;
 
@@ -1020,8 +1016,8 @@ public class ListPainterBase extends Component {
                                                         // When the next column has the same description,
                                                         // that description becomes the group title and this
                                                         // column's tooltip becomes its lower caption.
-                                                        if (description != null && description.equals(series.getDescription(col + 1))) {
-                                                            groupTitle = series.getDescription(col);
+                                                        if (description != null && description.equals(series.getLabel(col + 1))) {
+                                                            groupTitle = series.getLabel(col);
                                                             description = caption;
                                                         } else {
                                                             groupTitle = caption;
@@ -1033,9 +1029,9 @@ public class ListPainterBase extends Component {
                                                             g.flushGraphics();
 
                                                             if (frozen) {
-                                                                g.clipRect(this.frozenWidth + pad, top, x + visibleWidth + span - cellWidth - this.frozenWidth, visibleHeight);
+                                                                g.fillRect(this.frozenWidth + pad, top, x + visibleWidth + span - cellWidth - this.frozenWidth, visibleHeight);
                                                             } else {
-                                                                g.clipRect(x + pad, top, visibleWidth + span - cellWidth, visibleHeight);
+                                                                g.fillRect(x + pad, top, visibleWidth + span - cellWidth, visibleHeight);
                                                             }
                                                         }
 
@@ -1052,15 +1048,15 @@ public class ListPainterBase extends Component {
                                                         g.setColor(hover != null && hover.id == col ? this.selectedTextColor : this.textColor);
 
                                                         if (frozen) {
-                                                            g.clipRect(this.frozenWidth + pad, top, x + visibleWidth - this.frozenWidth, visibleHeight);
+                                                            g.fillRect(this.frozenWidth + pad, top, x + visibleWidth - this.frozenWidth, visibleHeight);
                                                             caption = groupTitle;
                                                         } else {
-                                                            g.clipRect(x + pad, top, visibleWidth, visibleHeight);
+                                                            g.fillRect(x + pad, top, visibleWidth, visibleHeight);
                                                             caption = groupTitle;
                                                         }
                                                     }
                                                 } else if (span != -1) {
-                                                    caption = series.getGroupLabel(col);
+                                                    caption = series.getTooltip(col);
                                                     description = series.getUnit(col);
 
                                                     g.drawStringAt(
@@ -1073,7 +1069,7 @@ public class ListPainterBase extends Component {
                                                 // The lower caption is replaced by the description
                                                 // unless the previous column has the same
                                                 // description.
-                                                if (span != -1 || !description.equals(series.getDescription(col - 1))) {
+                                                if (span != -1 || !description.equals(series.getLabel(col - 1))) {
                                                     caption = description;
                                                 }
 
@@ -1106,7 +1102,7 @@ public class ListPainterBase extends Component {
                                                 visibleWidth -= col != 0 ? inset * 3 : inset + spacing;
                                             }
 
-                                            placeText(
+                                            addHit(
                                                     layer,
                                                     name,
                                                     col,
@@ -1130,7 +1126,7 @@ public class ListPainterBase extends Component {
                                             }
 
                                             if (iconColumn) {
-                                                placeText(
+                                                addHit(
                                                         layer,
                                                         name,
                                                         col,
@@ -1157,7 +1153,7 @@ public class ListPainterBase extends Component {
                                                     visibleWidth = visibleWidth - inset - spacing;
                                                 }
 
-                                                placeText(
+                                                addHit(
                                                         layer,
                                                         name,
                                                         col,
@@ -1181,7 +1177,7 @@ public class ListPainterBase extends Component {
                                             // right edge of each header cell with id col +
                                             // itemCount. onDrag, onDrop and onItemEvent subtract
                                             // itemCount to get back to the column.
-                                            placeText(
+                                            addHit(
                                                     layer,
                                                     name,
                                                     col + this.itemCount,
@@ -1206,25 +1202,25 @@ public class ListPainterBase extends Component {
 
                                 if (iconColumn) {
                                     if (col >= this.frozenCount) {
-                                        g.clipRect(this.frozenWidth, top, Font.iconWidth + x + pad - this.frozenWidth, visibleHeight);
+                                        g.fillRect(this.frozenWidth, top, Font.sideBearing + x + pad - this.frozenWidth, visibleHeight);
                                     } else {
-                                        g.clipRect(x - (col < 1 ? 0 : this.renderSizes[col - 1]), top, Font.iconWidth + pad, visibleHeight);
+                                        g.fillRect(x - (col < 1 ? 0 : this.renderSizes[col - 1]), top, Font.sideBearing + pad, visibleHeight);
                                     }
                                 } else if (frozen) {
-                                    g.clipRect(this.frozenWidth + pad, top, x + visibleWidth - this.frozenWidth, visibleHeight);
+                                    g.fillRect(this.frozenWidth + pad, top, x + visibleWidth - this.frozenWidth, visibleHeight);
                                 } else if (trendColumn) {
-                                    g.clipRect(x - inset, top, visibleWidth + inset + spacing, visibleHeight);
+                                    g.fillRect(x - inset, top, visibleWidth + inset + spacing, visibleHeight);
                                 } else if (badgeColumn) {
-                                    g.clipRect(x + cellWidth - Font.badgeSize - pad, rowBottom - this.itemHeight, Font.badgeSize, this.itemHeight);
+                                    g.fillRect(x + cellWidth - Font.margin - pad, rowBottom - this.itemHeight, Font.margin, this.itemHeight);
                                 } else {
-                                    g.clipRect(x + pad, top, visibleWidth, visibleHeight);
+                                    g.fillRect(x + pad, top, visibleWidth, visibleHeight);
                                 }
 
                                 if ((flags & 0x30000) != 0) {
                                     double cellValue = series.getValueAt(dataRow, col);
 
                                     if ((flags & 0x10000) != 0) {
-                                        int box = Font.fontHeight * 7 >> 3;
+                                        int box = Font.spaceWidth * 7 >> 3;
 
                                         // NaN is shown as an unset toggle. -1 is shown as inactive
                                         // and gets no hit area.
@@ -1232,14 +1228,14 @@ public class ListPainterBase extends Component {
                                             cellValue = 0.0;
                                         }
 
-                                        Painter.drawToggle(
+                                        Painter.drawCheckBox(
                                                 g,
                                                 x + pad,
                                                 rowBottom - box - textOffset,
-                                                Font.lineHeight >> 1,
+                                                Font.lineSpacing >> 1,
                                                 true,
                                                 cellValue != 0.0,
-                                                palette.tones[this.themeIndex],
+                                                palette.tones[this.styleIndex],
                                                 cellValue != -1.0,
                                                 false
                                         );
@@ -1247,7 +1243,7 @@ public class ListPainterBase extends Component {
                                         if (cellValue != -1.0) {
                                             // Toggle hit ids use the column id in the low bits,
                                             // not the display column.
-                                            placeRecord(
+                                            addHit(
                                                     layer,
                                                     record,
                                                     (row - this.headerRows + 1 << 10) + columnId,
@@ -1270,9 +1266,9 @@ public class ListPainterBase extends Component {
                                         int textWidth = Font.charsWidthAt(0, mode, text);
 
                                         g.setColor(tone.fillColor);
-                                        g.fillRect(x + pad, boxTop + pad, textWidth + spacing, this.itemHeight - spacing);
+                                        g.drawLine(x + pad, boxTop + pad, textWidth + spacing, this.itemHeight - spacing);
 
-                                        Painter.drawBox(
+                                        Painter.drawBevel(
                                                 g,
                                                 x + pad,
                                                 boxTop + pad,
@@ -1290,25 +1286,25 @@ public class ListPainterBase extends Component {
                                     int markWidth = 0;
 
                                     // group marker in front of the first row of a group
-                                    if (hasGroupColumn && col == series.groupColumn
+                                    if (hasGroupColumn && col == series.target
                                             && base != null
-                                            && (base.kind == 3 || base.kind == 4 || base.kind == 5)
+                                            && (base.typeIndex == 3 || base.typeIndex == 4 || base.typeIndex == 5)
                                             && (dataRow <= 0 || record != series.getSeries(dataRow - 1))
                                             && base.getOptions() != 32
                                             && mode != 2
                                             && this.dragDeltaX + x + this.frozenWidth + markSize + markSize + spacing > 0) {
                                         int markBottom = rowBottom - pad;
-                                        int markColor = series.pickDefaultColor(dataRow, this.baseColor, now, record.linked, palette);
+                                        int markColor = series.getRowColor(dataRow, this.baseColor, now, record.sibling, palette);
 
                                         if (fade != 0) {
-                                            markColor = series.pickColor(dataRow, 0, series.idOf(0), markColor, now, record, false, palette);
+                                            markColor = series.adjustTextColor(dataRow, 0, series.idOf(0), markColor, now, record, false, palette);
                                         }
 
                                         // Color fallback order: the default color, then the
                                         // resolver's color when the row has no alert, then
                                         // baseColor when the resolver gives -1.
-                                        if (markColor == this.baseColor && (series.alertLevels == null || series.alertLevels[dataRow] == 0)) {
-                                            markColor = Config.colorResolver.resolveColor(base, palette);
+                                        if (markColor == this.baseColor && (series.hiddenFlags == null || series.hiddenFlags[dataRow] == 0)) {
+                                            markColor = Config.protocol.getSlotFor(base, palette);
                                         }
 
                                         if (markColor == -1) {
@@ -1317,21 +1313,21 @@ public class ListPainterBase extends Component {
 
                                         g.setColor(ColorTone.adjustBrightness(markColor, palette.dark ? -17 : 17));
                                         g.drawRect(x + pad, markBottom - markSize, markSize, markSize);
-                                        g.fillRect(x + pad, markBottom - markSize, markSize, markSize);
+                                        g.drawLine(x + pad, markBottom - markSize, markSize, markSize);
                                         g.setColor(ColorTone.adjustBrightness(markColor, palette.dark ? -68 : 51));
 
-                                        if (this.model.getFlag(record) <= 0) {
-                                            g.fillRect(x + pad + pad, markBottom - markSize, border, markSize);
+                                        if (this.model.groupOf(record) <= 0) {
+                                            g.drawLine(x + pad + pad, markBottom - markSize, border, markSize);
                                         }
 
-                                        g.fillRect(x + pad, markBottom - pad - border, markSize, border);
+                                        g.drawLine(x + pad, markBottom - pad - border, markSize, border);
                                         // Later hit areas in this cell start after the marker,
                                         // which is two marker sizes wide.
                                         markWidth = markSize << 1;
 
                                         int cellTop = rowBottom - this.itemHeight;
 
-                                        placeRecordArea(
+                                        addHit(
                                                 layer,
                                                 base,
                                                 row,
@@ -1360,7 +1356,7 @@ public class ListPainterBase extends Component {
                                         if (lastRow) {
                                             color = this.selectedTextShade;
                                         } else {
-                                            color = series.pickStyleColor(dataRow, col, columnId, null, value, this.selectedTextColor, now, record, palette);
+                                            color = series.getValueColor(dataRow, col, columnId, null, value, this.selectedTextColor, now, record, palette);
                                         }
 
                                         // The first column is drawn in fontB only when both its
@@ -1368,7 +1364,7 @@ public class ListPainterBase extends Component {
                                         if (this.highlightFirst
                                                 && col == 0
                                                 && this.selectedTextColor == color
-                                                && this.baseColor == series.pickDefaultColor(dataRow, this.baseColor, now, record, palette)) {
+                                                && this.baseColor == series.getRowColor(dataRow, this.baseColor, now, record, palette)) {
                                             g.setFont(fontB);
                                         } else {
                                             g.setFont(fontA);
@@ -1387,7 +1383,7 @@ public class ListPainterBase extends Component {
                                             badgeWidth = 0;
                                         } else if (iconColumn) {
                                             if (record != null) {
-                                                int icon = record.iconId;
+                                                int icon = record.slot;
 
                                                 // Ids below 300 draw as numbers. 300 draws the
                                                 // sprite cell given by the value, which must be
@@ -1397,7 +1393,7 @@ public class ListPainterBase extends Component {
                                                         // A missing icon id (-1) is computed once from the
                                                         // text and cached in the record.
                                                         icon = Config.hashChars(text);
-                                                        record.iconId = icon;
+                                                        record.slot = icon;
                                                     }
 
                                                     FigurePainter.drawNumber(
@@ -1422,7 +1418,7 @@ public class ListPainterBase extends Component {
                                                             false
                                                     );
 
-                                                    placeRecordArea(
+                                                    addHit(
                                                             layer,
                                                             record,
                                                             (row - this.headerRows + 1 << 10) + col,
@@ -1456,27 +1452,27 @@ public class ListPainterBase extends Component {
                                                 // NaN fails change == change, so it draws no bar,
                                                 // and neither does any change within 1e-5 of zero.
                                                 if (change == change && (change > 1.0E-5 || change < -1.0E-5)) {
-                                                    g.setColor(change < 0.0 ? palette.negativeColor : palette.positiveColor);
+                                                    g.setColor(change < 0.0 ? palette.accentAlt : palette.panelColor);
                                                     // The bar length is |change| * cellWidth / tickSize,
                                                     // rounded. For example, 0.5 * 80 / 2 = 20.
-                                                    g.fillRect(
+                                                    g.drawLine(
                                                             x + 2,
                                                             rowBottom - this.itemHeight + pad,
-                                                            (int) ((change < 0.0 ? -change : change) * cellWidth / series.getTickSize(col) + 0.5),
+                                                            (int) ((change < 0.0 ? -change : change) * cellWidth / series.getIncrement(col) + 0.5),
                                                             this.itemHeight - spacing
                                                     );
                                                 }
                                             }
 
                                             if (base != null && col == 0 && hasPriority) {
-                                                int statusColor = series.pickDefaultColor(dataRow, this.baseColor, now, record, palette);
+                                                int statusColor = series.getRowColor(dataRow, this.baseColor, now, record, palette);
 
                                                 if (fade != 0) {
-                                                    statusColor = series.pickColor(dataRow, 0, series.idOf(0), statusColor, now, record, false, palette);
+                                                    statusColor = series.adjustTextColor(dataRow, 0, series.idOf(0), statusColor, now, record, false, palette);
                                                 }
 
-                                                if (statusColor == this.baseColor && (series.alertLevels == null || series.alertLevels[dataRow] == 0)) {
-                                                    statusColor = Config.colorResolver.resolveColor(base, palette);
+                                                if (statusColor == this.baseColor && (series.hiddenFlags == null || series.hiddenFlags[dataRow] == 0)) {
+                                                    statusColor = Config.protocol.getSlotFor(base, palette);
                                                 }
 
                                                 if (statusColor == -1) {
@@ -1485,7 +1481,7 @@ public class ListPainterBase extends Component {
 
                                                 int status = base.getFlags();
 
-                                                if (hasPriority && (status & 0xf1) != 0 && (series.colorColumn == 0 || series.colorColumn == 1024)) {
+                                                if (hasPriority && (status & 0xf1) != 0 && (series.anchor == 0 || series.anchor == 1024)) {
                                                     drawStatusIcon(
                                                             g,
                                                             status,
@@ -1499,22 +1495,22 @@ public class ListPainterBase extends Component {
 
                                                 int trend = base.depth();
 
-                                                if (trend != 0 && series.updateTimes[dataRow] > 0L) {
+                                                if (trend != 0 && series.updateStamps[dataRow] > 0L) {
                                                     // 512 means "not looked up yet", so each slot index
                                                     // is looked up once per drawRows call.
                                                     if (firstSlot == 512) {
-                                                        firstSlot = series.indexOfId(series.getSlot(1));
+                                                        firstSlot = series.columnOf(series.getSpan(1));
                                                     }
 
                                                     if (secondSlot == 512) {
-                                                        secondSlot = series.indexOfId(series.getSlot(2));
+                                                        secondSlot = series.columnOf(series.getSpan(2));
                                                     }
 
                                                     // frame the text while a recent update is fresh
-                                                    if (firstSlot >= 0 && now - series.fieldTimes[dataRow][firstSlot] < 3200L
-                                                            || secondSlot >= 0 && now - series.fieldTimes[dataRow][secondSlot] < 3200L) {
-                                                        g.setColor(trend > 0 ? palette.upColor : palette.downColor);
-                                                        g.drawRoundRect(
+                                                    if (firstSlot >= 0 && now - series.valueStamps[dataRow][firstSlot] < 3200L
+                                                            || secondSlot >= 0 && now - series.valueStamps[dataRow][secondSlot] < 3200L) {
+                                                        g.setColor(trend > 0 ? palette.panelColor : palette.accentAlt);
+                                                        g.drawQuad(
                                                                 textInset + x - border,
                                                                 rowBottom - textOffset - fontHeight - pad,
                                                                 textWidth + pad + border,
@@ -1538,8 +1534,8 @@ public class ListPainterBase extends Component {
                                                             : inner
                                                             + pad
                                                             - textWidth
-                                                            - (hasTrend ? Font.iconWidth - pad : 0)
-                                                            - (hasBadge ? Font.badgeSize + spacing : 0)
+                                                            - (hasTrend ? Font.sideBearing - pad : 0)
+                                                            - (hasBadge ? Font.margin + spacing : 0)
                                                             - textInset)
                                                             + (textInset - pad + x),
                                                     rowBottom - textOffset
@@ -1557,18 +1553,18 @@ public class ListPainterBase extends Component {
                                                     && base != null
                                                     && !this.collapsed
                                                     && (level = base.getFlag(1)) > 0
-                                                    && level >= Engine.minStatus
-                                                    && level <= Engine.maxStatus
+                                                    && level >= Engine.oldKey
+                                                    && level <= Engine.farFutureKey
                                                     && mode != 2) {
-                                                int iconWidth = Font.iconWidth;
-                                                badgeWidth = (hasTrend && !hasBadge ? Font.badgeSize + border : Font.iconWidth - spacing) + iconWidth;
+                                                int iconWidth = Font.sideBearing;
+                                                badgeWidth = (hasTrend && !hasBadge ? Font.margin + border : Font.sideBearing - spacing) + iconWidth;
                                                 int iconX = x + cellWidth - badgeWidth - pad;
                                                 int iconY = rowBottom - this.itemHeight;
 
                                                 FigurePainter.drawStatusIcons(
                                                         g,
                                                         iconX,
-                                                        (this.itemHeight - Font.badgeSize >> 1) + iconY,
+                                                        (this.itemHeight - Font.margin >> 1) + iconY,
                                                         base.getFlag(-1),
                                                         level,
                                                         true,
@@ -1578,19 +1574,19 @@ public class ListPainterBase extends Component {
                                                 badgeWidth = 0;
                                             }
                                         } else if (value > 0.0 && record != null) {
-                                            badgeWidth = Font.badgeSize;
+                                            badgeWidth = Font.margin;
 
                                             FigurePainter.drawStatusIcons(
                                                     g,
-                                                    x + cellWidth - Font.badgeSize - pad,
-                                                    rowBottom - this.itemHeight + (this.itemHeight - Font.badgeSize >> 1),
+                                                    x + cellWidth - Font.margin - pad,
+                                                    rowBottom - this.itemHeight + (this.itemHeight - Font.margin >> 1),
                                                     0,
                                                     (int) value,
                                                     false,
                                                     false
                                             );
 
-                                            placeRecordArea(
+                                            addHit(
                                                     layer,
                                                     base,
                                                     (row - this.headerRows + 1 << 10) + 1010,
@@ -1615,17 +1611,17 @@ public class ListPainterBase extends Component {
 
                                         if ((record != null || this.includeEmpty)
                                                 && (col == 0 || columnId == 0 || hasSideColumns)
-                                                && (series.alertLevels == null || series.alertLevels[dataRow] == 0)) {
+                                                && (series.hiddenFlags == null || series.hiddenFlags[dataRow] == 0)) {
                                             if (!hasSideColumns) {
                                                 columnId = -2;
                                             }
 
                                             int side;
 
-                                            if (columnId == series.markerColumn) {
+                                            if (columnId == series.lastCol) {
                                                 side = 24;
-                                            } else if (columnId != series.firstSideColumn && columnId != series.firstSideAltColumn
-                                                    && columnId != series.secondSideColumn && columnId != series.secondSideAltColumn) {
+                                            } else if (columnId != series.floatMaxCol && columnId != series.closeCol
+                                                    && columnId != series.floatMinCol && columnId != series.openCol) {
                                                 side = 0;
                                             } else {
                                                 side = columnId;
@@ -1638,7 +1634,7 @@ public class ListPainterBase extends Component {
                                                 // wideFirstColumn or collapsed is set. Other cells
                                                 // stop before the badge and start after the group
                                                 // marker.
-                                                placeRecordArea(
+                                                addHit(
                                                         layer,
                                                         this.useRoot ? record.root() : record,
                                                         (row - this.headerRows + 1 << 10) + col,
@@ -1660,7 +1656,7 @@ public class ListPainterBase extends Component {
                                             }
 
                                             if (badgeWidth > 0) {
-                                                placeRecordArea(
+                                                addHit(
                                                         layer,
                                                         base,
                                                         (row - this.headerRows + 1 << 10) + 1010,
@@ -1752,9 +1748,9 @@ public class ListPainterBase extends Component {
     ) {
         int availableWidth = this.bounds[2];
         int lineThickness = Font.padding;
-        int spacing = Font.spacing;
-        int border = Font.border;
-        int radius = Font.cornerRadius;
+        int spacing = Font.halfHeight;
+        int border = Font.quarterHeight;
+        int radius = Font.glyphHeight;
 
         if (radius < 2) {
             radius = 2;
@@ -1767,8 +1763,8 @@ public class ListPainterBase extends Component {
         MoveHistory series = this.model;
         int scrollStart = -1;
 
-        if (series != null && series.styles != null) {
-            series.activeStyle = palette.dark ? series.darkStyle : series.lightStyle;
+        if (series != null && series.overrideColors != null) {
+            series.replacements = palette.dark ? series.darkColors : series.brightColors;
         }
 
         boolean hasGroupColumn = series.getGroupIdValue() > 0;
@@ -1783,7 +1779,7 @@ public class ListPainterBase extends Component {
         for (int pos = 0; pos < availableWidth && col < columns; pos = left + cellWidth) {
             cellWidth = this.renderSizes[col];
 
-            int columnId = series.columnIds[col];
+            int columnId = series.ids[col];
 
             if (col == this.frozenCount) {
                 left = this.dragDeltaX + pos;
@@ -1812,7 +1808,7 @@ public class ListPainterBase extends Component {
 
             int span;
 
-            if (!this.multiColumn && this.headerRows < 2 || series == null || series.getDescription(col) == null) {
+            if (!this.multiColumn && this.headerRows < 2 || series == null || series.getLabel(col) == null) {
                 span = cellWidth;
             } else if (spanEnd > 0 && spanEnd >= left + cellWidth) {
                 span = -1;
@@ -1822,18 +1818,18 @@ public class ListPainterBase extends Component {
 
             int sideIndex;
 
-            if (hasGroupColumn && series.extraColumns != null) {
-                if (columnId == series.firstSideColumn) {
+            if (hasGroupColumn && series.columnOrder != null) {
+                if (columnId == series.floatMaxCol) {
                     sideIndex = 0;
-                } else if (columnId == series.firstSideAltColumn) {
+                } else if (columnId == series.closeCol) {
                     sideIndex = 1;
-                } else if (columnId == series.secondSideColumn) {
+                } else if (columnId == series.floatMinCol) {
                     sideIndex = 2;
-                } else if (columnId == series.secondSideAltColumn) {
+                } else if (columnId == series.openCol) {
                     sideIndex = 3;
-                } else if (columnId == series.extraColumns[0]) {
+                } else if (columnId == series.columnOrder[0]) {
                     sideIndex = 4;
-                } else if (columnId == series.extraColumns[1]) {
+                } else if (columnId == series.columnOrder[1]) {
                     sideIndex = 5;
                 } else {
                     sideIndex = -1;
@@ -1907,7 +1903,7 @@ public class ListPainterBase extends Component {
                                 int fillColor;
 
                                 if (this.rowCount > index) {
-                                    defaultColor = series.pickDefaultColor(index, this.baseColor, now, record, palette);
+                                    defaultColor = series.getRowColor(index, this.baseColor, now, record, palette);
                                     fillColor = defaultColor;
                                 } else {
                                     defaultColor = this.selectColor;
@@ -1917,10 +1913,10 @@ public class ListPainterBase extends Component {
                                 // colorColumn 1024 colors every column, 0 only the first group,
                                 // and any other value only the column with that id. -1 turns
                                 // resolver colors off.
-                                if (record != null && series.colorColumn != -1
-                                        && (series.colorColumn == 1024 || first && series.colorColumn == 0 || columnId == series.colorColumn)) {
-                                    if (series.alertLevels == null || series.alertLevels[index] == 0) {
-                                        fillColor = Config.colorResolver.resolveColor(record.base, palette);
+                                if (record != null && series.anchor != -1
+                                        && (series.anchor == 1024 || first && series.anchor == 0 || columnId == series.anchor)) {
+                                    if (series.hiddenFlags == null || series.hiddenFlags[index] == 0) {
+                                        fillColor = Config.protocol.getSlotFor(record.sibling, palette);
                                     }
 
                                     if (fillColor == -1) {
@@ -1933,11 +1929,11 @@ public class ListPainterBase extends Component {
                                 // Rows updated more than 640 ms ago, or every row under
                                 // highlightAll, get an update color. A color change outside
                                 // highlightAll sets the parent's focusPending.
-                                if (series.highlightAll || series.updateTimes[index] > 0L && MathUtil.abs(now - series.updateTimes[index]) > 640L) {
-                                    fillColor = series.pickColor(index, col, columnId, defaultColor, now, record, false, palette);
+                                if (series.locked || series.updateStamps[index] > 0L && MathUtil.abs(now - series.updateStamps[index]) > 640L) {
+                                    fillColor = series.adjustTextColor(index, col, columnId, defaultColor, now, record, false, palette);
 
-                                    if (!series.highlightAll && fillColor != defaultColor) {
-                                        this.parentWidget.focusPending = true;
+                                    if (!series.locked && fillColor != defaultColor) {
+                                        this.parentWidget.needsRedraw = true;
                                     }
                                 }
 
@@ -1946,31 +1942,31 @@ public class ListPainterBase extends Component {
                                 }
 
                                 if (frozen) {
-                                    g.clipRect(this.frozenWidth, top, left + cellWidth - this.frozenWidth, visibleHeight);
+                                    g.fillRect(this.frozenWidth, top, left + cellWidth - this.frozenWidth, visibleHeight);
                                 } else {
-                                    g.clipRect(left, top, cellWidth, visibleHeight);
+                                    g.fillRect(left, top, cellWidth, visibleHeight);
                                 }
 
                                 // Side columns of alerted rows get a vertical gradient instead of
                                 // a cell. Indices 0, 1 and 4 use the first side tint and the
                                 // others the second. For example, level 2 blends 90 then 94 out of
                                 // 100.
-                                if (fillColor == this.baseColor && sideIndex >= 0 && this.model.alertLevels != null && this.model.alertLevels[index] > 0) {
-                                    int level = this.model.alertLevels[index];
+                                if (fillColor == this.baseColor && sideIndex >= 0 && this.model.hiddenFlags != null && this.model.hiddenFlags[index] > 0) {
+                                    int level = this.model.hiddenFlags[index];
                                     int tint;
 
                                     if (sideIndex != 0 && sideIndex != 1 && sideIndex != 4) {
-                                        tint = palette.secondSideTint;
+                                        tint = palette.sideAlt;
                                     } else {
-                                        tint = palette.firstSideTint;
+                                        tint = palette.sideColor;
                                     }
 
-                                    int topColor = ColorTone.blend(tint, this.baseColor, level * 3 + 84, 100);
+                                    int topColor = ColorTone.blendRatio(tint, this.baseColor, level * 3 + 84, 100);
                                     int background = this.baseColor;
 
                                     level++;
                                     g.fillQuad(left + border, y, cellWidth - border, cellHeight - border, topColor,
-                                            ColorTone.blend(tint, background, level * 3 + 85, 100), 0, 0);
+                                            ColorTone.blendRatio(tint, background, level * 3 + 85, 100), 0, 0);
 
                                     fillColor = this.baseColor;
                                 } else {
@@ -1988,7 +1984,7 @@ public class ListPainterBase extends Component {
                                 }
 
                                 if (row == hoverRow - 1 + this.headerRows && fillColor == this.baseColor) {
-                                    g.fillOverlay(
+                                    g.drawArc(
                                             0x44000000 | palette.tones[5].fillAltColor,
                                             left,
                                             y,
@@ -2014,9 +2010,9 @@ public class ListPainterBase extends Component {
                                         spanEnd = span + left;
 
                                         if (frozen) {
-                                            g.clipRect(this.frozenWidth, 0, left + span - this.frozenWidth, this.rowHeight);
+                                            g.fillRect(this.frozenWidth, 0, left + span - this.frozenWidth, this.rowHeight);
                                         } else {
-                                            g.clipRect(left, 0, span, this.rowHeight);
+                                            g.fillRect(left, 0, span, this.rowHeight);
                                         }
 
                                         Painter.drawCell(
@@ -2037,7 +2033,7 @@ public class ListPainterBase extends Component {
 
                                 if (cellWidth > 0) {
                                     if (frozen) {
-                                        g.clipRect(this.frozenWidth, 0, left + cellWidth - this.frozenWidth, this.rowHeight);
+                                        g.fillRect(this.frozenWidth, 0, left + cellWidth - this.frozenWidth, this.rowHeight);
                                     }
 
                                     Painter.drawCell(
@@ -2068,7 +2064,7 @@ public class ListPainterBase extends Component {
                                         // The sort arrow goes on the sort column and points by
                                         // focusDirection.
                                         if (col == this.focusIndex && this.headerRows > 0 && this.headerRows >= firstRow) {
-                                            Painter.drawArrow(
+                                            Painter.drawSortArrow(
                                                     g,
                                                     (double) this.focusDirection,
                                                     left + cellWidth - (this.itemHeight >> 2),
@@ -2083,7 +2079,7 @@ public class ListPainterBase extends Component {
                                         }
                                     } else {
                                         if (col == this.focusIndex && this.headerRows > 0 && this.headerRows >= firstRow) {
-                                            Painter.drawArrow(
+                                            Painter.drawSortArrow(
                                                     g,
                                                     (double) this.focusDirection,
                                                     left + cellWidth - (this.itemHeight >> 2),
@@ -2174,9 +2170,9 @@ public class ListPainterBase extends Component {
         Skin palette = g.stroke;
 
         // The theme is applied again whenever palette.version differs from paletteId.
-        if (palette.version != this.paletteId) {
-            this.paletteId = palette.version;
-            this.applyTheme(this.styleIndex, palette);
+        if (palette.background != this.paletteId) {
+            this.paletteId = palette.background;
+            this.setStyle(this.styleIndex, palette);
         }
 
         int rows = this.rowCount;
@@ -2187,10 +2183,10 @@ public class ListPainterBase extends Component {
                 this.sortByFocus();
             }
 
-            HitSpot hover = this.findTouchWidget(1);
+            HitSpot hover = this.getActiveHit(1);
 
             // Badge hit areas (kind 1010) do not count as hovering a row.
-            if (hover != null && hover.kind == 1010) {
+            if (hover != null && hover.id == 1010) {
                 hover = null;
             }
 
@@ -2203,7 +2199,7 @@ public class ListPainterBase extends Component {
                 hoverRow = this.selectedIndex + 1;
             }
 
-            this.itemHeight = Font.lineHeight;
+            this.itemHeight = Font.lineSpacing;
             boolean extraRow = this.hasExtraRow;
 
             // Backgrounds are painted first and text over them. With an extra row the column pass
@@ -2213,14 +2209,14 @@ public class ListPainterBase extends Component {
 
             int focused;
 
-            if (touchActive && painter != null && this == painter.hoverChild) {
+            if (boundsChanged && painter != null && this == painter.hoverChild) {
                 focused = 1;
             } else {
                 focused = 0;
             }
 
-            if (mode != 2 && (this.showScrollbar && this.contentSize[3] >= this.bounds[3] || focused != 0 && this.parentWidget != null
-                    && !this.parentWidget.drawBackground && FigurePainter.focusChild == this)) {
+            if (mode != 2 && (this.showScrollbar && this.paddings[3] >= this.bounds[3] || focused != 0 && this.parentWidget != null
+                    && !this.parentWidget.drawBackground && FigurePainter.activeChild == this)) {
                 int pad = Font.padding;
                 int visibleRows = (this.bounds[3] - this.rowHeight) / this.itemHeight;
 
@@ -2231,7 +2227,7 @@ public class ListPainterBase extends Component {
                     int barHeight = this.bounds[3];
                     // The bounce offset is added against the scroll direction, so the bar shows
                     // the bounce.
-                    int offset = this.dragDeltaY + (this.dragDeltaY < 0 ? this.bounceOffset : -this.bounceOffset);
+                    int offset = this.dragDeltaY + (this.dragDeltaY < 0 ? this.velocityY : -this.velocityY);
                     int viewport = visibleRows * this.itemHeight;
                     int shownRows = MathUtil.max(this.rowCount, visibleRows);
 
@@ -2245,7 +2241,7 @@ public class ListPainterBase extends Component {
                             pad,
                             this.rowHeight,
                             false,
-                            this.bounceOffset != 0 || Component.touchActive,
+                            this.velocityY != 0 || Component.boundsChanged,
                             0,
                             palette.tiles[focused != 0 ? 2 : 9]
                     );
@@ -2259,28 +2255,28 @@ public class ListPainterBase extends Component {
      */
     public void setModel(MoveHistory model) {
         this.model = model;
-        this.scrolling = true;
+        this.requested = true;
     }
 
     @Override
     public void onKeyDown(Event event) {
         boolean insertMode = false;
-        Object target = event.getTarget();
+        Object target = event.getSource();
         String text = event.getText();
 
         if (this.editedItem != null) {
 
             if (target != ListMenu.EMPTY && !Colors.names[6][2].equals(text)) {
 
-                if (target == Component.textInput && (this.lockedRows || this.editedItem.id >= 1024)) {
+                if (target == Component.activeInput && (this.lockedRows || this.editedItem.id >= 1024)) {
 
                     // The typed text is put on the edited item only for the notification and is
                     // cleared afterwards.
-                    if (this.itemListener != null) {
+                    if (this.listener != null) {
                         this.editedItem.text = text;
 
                         if (text != null) {
-                            this.notifyItem(this, this.editedItem.id, this.editedItem, 1);
+                            this.postEvent(this, this.editedItem.id, this.editedItem, 1);
                         }
 
                         this.editedItem.text = null;
@@ -2291,13 +2287,13 @@ public class ListPainterBase extends Component {
                     FigurePainter rootHost = this.findRootHost();
 
                     if (rootHost != null) {
-                        rootHost.routeEvent(event);
+                        rootHost.onKeyDown(event);
                     }
                 } else {
                     // Text that does not route to the host is applied as a column choice. The
                     // insert flag is true unless the text equals Colors.names[1][1].
                     this.setItemValue(this.editedItem, text, !Colors.names[1][1].equals(text) ? true : insertMode);
-                    Config.requestRedraw(2);
+                    Config.notifyChange(2);
 
                     FigurePainter panel = this.findRootPanel();
 
@@ -2315,7 +2311,7 @@ public class ListPainterBase extends Component {
                 // with -1. Header columns store the code as a column override, and rows store it
                 // as the record's color.
                 if (target == ListMenu.EMPTY) {
-                    code = event.getCode();
+                    code = event.getValue();
                 } else {
                     code = -1;
                 }
@@ -2324,11 +2320,11 @@ public class ListPainterBase extends Component {
                     if (code != this.model.getOverride(column)) {
                         this.model.setOverride(column, code);
                         this.saveLayout();
-                        Config.requestRedraw(2);
+                        Config.notifyChange(2);
                     }
                 } else {
-                    Config.colorResolver.assignColor((GlyphRun) this.editedItem.target, code, true);
-                    Config.requestRedraw(4);
+                    Config.protocol.setFlag((GlyphRun) this.editedItem.tag, code, true);
+                    Config.notifyChange(4);
                 }
 
                 this.invalidate();
@@ -2352,7 +2348,7 @@ public class ListPainterBase extends Component {
     }
 
     @Override
-    public void onItemEvent(
+    public void onHit(
             HitSpot item,
             int clicks,
             int px,
@@ -2368,9 +2364,9 @@ public class ListPainterBase extends Component {
         }
 
         // Pressing a badge on a Quote starts action 47; badges do nothing else.
-        if (item.kind == 1010) {
-            if (pressed && item.target instanceof Instrument) {
-                Instrument quote = (Instrument) item.target;
+        if (item.id == 1010) {
+            if (pressed && item.tag instanceof Instrument) {
+                Instrument quote = (Instrument) item.tag;
                 Config.dispatchAction(47, quote.getEmpty(), null, true, 0, null, null, quote, this.findRootHost());
             }
 
@@ -2393,24 +2389,24 @@ public class ListPainterBase extends Component {
         boolean plainRecordClick = pressed && (rowIndex >= 0 || clicks % 2 == 1 && !this.dimmed && !this.collapsed);
 
         if (plainRecordClick) {
-            int kind = item.kind >= 0 ? item.kind : -1;
+            int kind = item.id >= 0 ? item.id : -1;
 
-            if (kind <= 0 || clicks != 0 || this.model.firstSideColumn < 0) {
+            if (kind <= 0 || clicks != 0 || this.model.floatMaxCol < 0) {
                 // Side column clicks run a side action. The first side columns use sideKeys[1] and
                 // the second use sideKeys[0].
-                if (kind >= 0 && (kind == this.model.firstSideColumn || kind == this.model.secondSideColumn
-                        || kind == this.model.firstSideAltColumn || kind == this.model.secondSideAltColumn)) {
-                    Object target = item.target;
+                if (kind >= 0 && (kind == this.model.floatMaxCol || kind == this.model.floatMinCol
+                        || kind == this.model.closeCol || kind == this.model.openCol)) {
+                    Object target = item.tag;
 
                     if (target instanceof GlyphRun) {
-                        ((GlyphRun) target).actionColumn = item.kind;
-                        ((GlyphRun) target).actionStep = 0;
+                        ((GlyphRun) target).level = item.id;
+                        ((GlyphRun) target).position = 0;
                     }
 
                     Config.runAction(
                             this,
-                            Commands.sideKeys[kind != this.model.firstSideColumn && kind != this.model.firstSideAltColumn ? 0 : 1],
-                            item.target,
+                            AppConstants.sideKeys[kind != this.model.floatMaxCol && kind != this.model.closeCol ? 0 : 1],
+                            item.tag,
                             null,
                             item,
                             false,
@@ -2422,7 +2418,7 @@ public class ListPainterBase extends Component {
                     item.text = null;
 
                     if (this.wideFirstColumn && colIndex == 0 && clicks == 0 && this.renderSizes != null) {
-                        int offset = px - this.origin[0];
+                        int offset = px - this.absoluteBounds[0];
                         int firstWidth = this.renderSizes[0];
                         int lockedWidth;
 
@@ -2440,21 +2436,21 @@ public class ListPainterBase extends Component {
                         }
                     }
 
-                    if (this.itemListener != null) {
-                        this.notifyItem(this, item.id, item, clicks);
+                    if (this.listener != null) {
+                        this.postEvent(this, item.id, item, clicks);
                     } else if (rowIndex < 0) {
-                        Config.menu.show(item, 1, this.parentWidget, null, false, false, 0, 0);
+                        Config.rootScreen.showItems(item, 1, this.parentWidget, null, false, false, 0, 0);
                     }
                 }
             }
-        } else if (item.kind == 2) {
+        } else if (item.id == 2) {
             if (this.model.getGroupIdValue() > 0) {
-                this.model.toggleSeries((GlyphRun) item.target);
+                this.model.toggleSeries((GlyphRun) item.tag);
                 this.invalidate();
             }
         } else {
-            if (item.kind != 0 && this.listener != null) {
-                this.notifyListener(this.listener, this, item.id, item, 4);
+            if (item.id != 0 && this.listener != null) {
+                this.postEvent(this.listener, this, item.id, item, 4);
             }
 
             if (rowIndex < 0 && !this.readOnly && !this.collapsed) {
@@ -2483,12 +2479,12 @@ public class ListPainterBase extends Component {
                     this.resetIndices(0);
                     this.invalidate();
                 }
-            } else if (this.itemListener != null) {
+            } else if (this.listener != null) {
                 this.selectedIndex = rowIndex;
                 item.text = null;
 
                 if (plainRecordClick) {
-                    this.notifyItem(this, item.id, item, clicks);
+                    this.postEvent(this, item.id, item, clicks);
                 }
             }
         }
@@ -2509,15 +2505,15 @@ public class ListPainterBase extends Component {
         }
 
         int columnId = (int) Config.parseField(s, 0, 44, 0);
-        boolean wholeGroup = b && (this.model.columnInfo.flagsOf(columnId) & 0x80000) != 0;
-        int nextFlags = this.model.getFlag2(h + 1);
-        int secondFlags = this.model.getFlag2(h + 2);
+        boolean wholeGroup = b && (this.model.source.getValue(columnId) & 0x80000) != 0;
+        int nextFlags = this.model.getFlags(h + 1);
+        int secondFlags = this.model.getFlags(h + 2);
         int groupSize = hasLockFlags(nextFlags) ? (hasLockFlags(secondFlags) ? 3 : 2) : 1;
         span = b || groupSize != 3 || (nextFlags & 0x80000) == 0 ? groupSize : 2;
 
         String layout = null;
 
-        if (b || this.model.columnCount > span) {
+        if (b || this.model.count > span) {
             int targetIndex = wholeGroup ? h : h + span - 1;
 
             // Inserting column id 0 at the first position passes -1 as the index.
@@ -2527,7 +2523,7 @@ public class ListPainterBase extends Component {
 
             // A replace aimed at scrollAnchor builds no layout.
             if (b || targetIndex != this.scrollAnchor) {
-                layout = Config.buildSelection(this.model.columnIds, targetIndex, columnId, b, b ? span : 1);
+                layout = Config.buildSelection(this.model.ids, targetIndex, columnId, b, b ? span : 1);
             }
         }
 
@@ -2565,7 +2561,7 @@ public class ListPainterBase extends Component {
             if (this.model != null) {
                 boolean hasGroup;
 
-                if (this.model.showAll && this.model.validCount > 0) {
+                if (this.model.shown && this.model.validCount > 0) {
                     hasGroup = true;
                 } else {
                     hasGroup = false;
@@ -2597,7 +2593,7 @@ public class ListPainterBase extends Component {
                 this.setLayoutString(this.savedState, true);
             }
 
-            this.relayout(0, 0);
+            this.resetDrag(0, 0);
 
             if (item != null && this.collapsed && i == 0) {
                 this.selectedIndex = this.indexOfItem(item);
@@ -2624,7 +2620,7 @@ public class ListPainterBase extends Component {
         int k = 0;
 
         if (this.model != null) {
-            int count = this.model.columnCount - this.hiddenCount;
+            int count = this.model.count - this.hiddenCount;
 
             // baseSizes and currentSizes are only rebuilt when the column count changed. They are
             // two arrays with the same starting values.
@@ -2656,9 +2652,9 @@ public class ListPainterBase extends Component {
                         // of 250 gives 180.
                         if (k != 0 && (k != 1 || !this.isLocked(1)) && (k != 2 || !this.isLocked(1) || !this.isLocked(2))) {
                             if (this.isLocked(k)) {
-                                this.renderSizes[k] = Font.iconWidth;
-                            } else if (used + size + Font.lineHeight > available) {
-                                size = MathUtil.max(Font.lineHeight, available - used - Font.lineHeight);
+                                this.renderSizes[k] = Font.sideBearing;
+                            } else if (used + size + Font.lineSpacing > available) {
+                                size = MathUtil.max(Font.lineSpacing, available - used - Font.lineSpacing);
                             }
                         } else {
                             used += size;
@@ -2668,7 +2664,7 @@ public class ListPainterBase extends Component {
                     }
                 }
 
-                this.scrolling = true;
+                this.requested = true;
             }
 
             this.itemCount = count;
@@ -2676,7 +2672,7 @@ public class ListPainterBase extends Component {
     }
 
     @Override
-    public boolean onKey(
+    public boolean handleKey(
             int key,
             int keyChar,
             int action,
@@ -2686,7 +2682,7 @@ public class ListPainterBase extends Component {
         boolean handled = true;
 
         if (this.findRootHost() != null) {
-            FigurePainter.focusChild = this;
+            FigurePainter.activeChild = this;
         }
 
         // Keys 3 and 7 page up and down, and actions 1 and 6 step one row up or down. It returns
@@ -2730,7 +2726,7 @@ public class ListPainterBase extends Component {
 
             // Only the z path snaps the result to whole rows through relayout.
             if (delta != 0 && z) {
-                this.relayout(0, 0);
+                this.resetDrag(0, 0);
             }
 
             if (delta != 0) {
@@ -2746,7 +2742,7 @@ public class ListPainterBase extends Component {
             String s
     ) {
         // A filter change clears the selection, drops the sort order and scrolls back to the top.
-        if (this.model == null || !this.model.filter(i, s)) {
+        if (this.model == null || !this.model.setSymbol(i, s)) {
             return false;
         } else {
             this.selectedIndex = -1;
@@ -2758,7 +2754,7 @@ public class ListPainterBase extends Component {
     }
 
     public boolean applyItem(GlyphRun item) {
-        if (item == null || this.model == null || !this.model.filter(item.kind, item.key)) {
+        if (item == null || this.model == null || !this.model.setSymbol(item.typeIndex, item.name)) {
             return false;
         } else {
             this.selectedIndex = -1;
@@ -2770,21 +2766,21 @@ public class ListPainterBase extends Component {
     }
 
     @Override
-    public boolean onDrop(
+    public boolean dispatchHit(
             HitSpot item,
             int x,
             int y,
             Component target,
             boolean drop
     ) {
-        int localX = x - this.origin[0];
-        int localY = y - this.origin[1];
+        int localX = x - this.absoluteBounds[0];
+        int localY = y - this.absoluteBounds[1];
 
-        if ((item.flags & 0x6000) != 0 && item.owner == this) {
-            Font font = Font.labelFonts[0];
-            int spacing = Font.spacing;
-            int fontTop = font.ascent;
-            int lineCenter = spacing + (font.descent + fontTop >> 1);
+        if ((item.order & 0x6000) != 0 && item.owner == this) {
+            Font font = Font.leftFonts[0];
+            int spacing = Font.halfHeight;
+            int fontTop = font.glyphWidth;
+            int lineCenter = spacing + (font.glyphAdvance + fontTop >> 1);
 
             // The drop zone is the whole view when fixedHeight is set, and the header band plus
             // three label lines otherwise. The x must also be inside the view.
@@ -2794,8 +2790,8 @@ public class ListPainterBase extends Component {
                     FigurePainter painter = (FigurePainter) target;
 
                     if (painter != null) {
-                        int hitX = localX + this.origin[0];
-                        int originY = this.origin[1];
+                        int hitX = localX + this.absoluteBounds[0];
+                        int originY = this.absoluteBounds[1];
                         HitSpot hit = painter.entryAt(hitX, (this.fixedHeight ? localY - lineCenter : this.rowHeight - spacing) + originY, false);
 
                         if (hit != null) {
@@ -2806,7 +2802,7 @@ public class ListPainterBase extends Component {
                                 to -= this.itemCount;
                             }
 
-                            int[] ids = this.model.columnIds;
+                            int[] ids = this.model.ids;
                             int length = ids.length;
                             TextBuilder builder = new TextBuilder();
 
@@ -2831,7 +2827,7 @@ public class ListPainterBase extends Component {
                                 this.needsRedraw = true;
                                 this.setLayoutString(builder.toString(), true);
                                 this.saveLayout();
-                                Config.requestRedraw(2);
+                                Config.notifyChange(2);
                                 return true;
                             }
                         }
@@ -2854,7 +2850,7 @@ public class ListPainterBase extends Component {
         int chosen = 0;
         // At most 12 labels are read, stopping at the first record that has no key or alias.
         // Unused slots are nulled so old labels do not remain.
-        OrderList table = Config.findTable(16, name, true, false);
+        OrderList table = Config.engine.getOrCreateTable(16, name, true, false);
         int labelCount;
 
         if (table != null) {
@@ -2863,7 +2859,7 @@ public class ListPainterBase extends Component {
             for (labelCount = 0; labelCount < table.size() && labelCount < 12; labelCount++) {
                 GlyphRun record = table.getRecordAt(labelCount);
 
-                if (record == null || record.key == null || record.alias == null) {
+                if (record == null || record.name == null || record.alias == null) {
                     break;
                 }
 
@@ -2871,7 +2867,7 @@ public class ListPainterBase extends Component {
                     this.labels = new String[12];
                 }
 
-                this.labels[labelCount] = record.key;
+                this.labels[labelCount] = record.name;
             }
         } else {
             labelCount = 0;
@@ -2901,7 +2897,7 @@ public class ListPainterBase extends Component {
     ) {
         // The primary record's layout is used before the secondary one. While collapsed, it is
         // kept in savedState and applied on expand.
-        this.primaryLink = Config.findRecord(primaryLayoutKey, fallbackTitle, null);
+        this.primaryLink = Config.getSetting(primaryLayoutKey, fallbackTitle, null);
         this.secondaryLink = Config.findRecordAlt(primaryLayoutKey, fallbackTitle, null);
 
         if (this.primaryLink == null && this.secondaryLink == null) {
@@ -2926,12 +2922,12 @@ public class ListPainterBase extends Component {
             boolean b
     ) {
         int lockedCount = 2;
-        boolean changed = this.model.applyLayout(s);
+        boolean changed = this.model.parseColumns(s);
 
         if (changed) {
             this.updateSizes(null, 0);
-            this.currentLayout = this.model.getLayout();
-            this.scrolling = true;
+            this.currentLayout = this.model.getColumns();
+            this.requested = true;
             this.totalSize = this.sumSizes(this.baseSizes, 0);
             this.needsRedraw = true;
 
@@ -2947,13 +2943,13 @@ public class ListPainterBase extends Component {
 
             this.frozenCount = lockedCount;
             this.cacheStamp = -1L;
-            this.relayout(0, 0);
+            this.resetDrag(0, 0);
         }
 
         // With b set the model is refreshed and notified even when the layout did not change.
         if (b) {
-            this.model.refresh(true);
-            this.model.notifyChanged(true);
+            this.model.reload(true);
+            this.model.onToggle(true);
             this.invalidate();
         }
 
@@ -3012,11 +3008,11 @@ public class ListPainterBase extends Component {
 
             if (rootHost != null) {
                 HitSpot focus = FigurePainter.focusEntry;
-                int focusRow = this.getRowOf(findTouchWidget(0));
+                int focusRow = this.getRowOf(getActiveHit(0));
 
                 if (z && focusRow > 0 || !z && focusRow < this.rowCount) {
                     this.scrollToIndex((z ? -1 : 1) + focusRow, focus, true);
-                    rootHost.findNextFocus(this, focus, z ? 1 : 6, false);
+                    rootHost.dispatchHit(this, focus, z ? 1 : 6, false);
                     this.invalidate();
                     return result;
                 }
@@ -3062,16 +3058,16 @@ public class ListPainterBase extends Component {
     }
 
     @Override
-    public void relayout(
+    public void resetDrag(
             int i,
             int i2
     ) {
-        super.relayout(i, i2);
+        super.resetDrag(i, i2);
 
         if (this.model != null) {
             boolean hasGroup;
 
-            if (this.model.showAll && this.model.validCount > 0) {
+            if (this.model.shown && this.model.validCount > 0) {
                 hasGroup = true;
             } else {
                 hasGroup = false;
@@ -3125,7 +3121,7 @@ public class ListPainterBase extends Component {
                 GlyphRun candidate = this.model.getSeries(this.visibleIndices[i]);
                 // A match is either the row's record or its linked record. The index set is the
                 // display row.
-                if (candidate != null && (item == candidate || item == candidate.linked)) {
+                if (candidate != null && (item == candidate || item == candidate.sibling)) {
                     this.selectedIndex = i;
                     this.scrollToIndex(i, null, false);
                     this.invalidate();
@@ -3135,8 +3131,18 @@ public class ListPainterBase extends Component {
         }
     }
 
+    /**
+     * Drops the selection when it shows item, before item leaves the model.
+     */
+    public void remove(GlyphRun item) {
+        if (item != null && this.getItemAt(this.selectedIndex) == item) {
+            this.selectedIndex = -1;
+            this.invalidate();
+        }
+    }
+
     @Override
-    public void setEnabled(boolean z) {
+    public void onEnabledChanged(boolean z) {
         if (this.model != null) {
             this.model.setMode(z);
             if (z) {
@@ -3159,7 +3165,7 @@ public class ListPainterBase extends Component {
             // Unlike revealItem, this returns the model index, not the display row.
             for (int k = 0; k < this.model.validCount; ++k) {
                 GlyphRun candidate = this.model.getSeries(k);
-                if (candidate != null && (item == candidate || item == candidate.linked)) {
+                if (candidate != null && (item == candidate || item == candidate.sibling)) {
                     return k;
                 }
             }
@@ -3205,7 +3211,7 @@ public class ListPainterBase extends Component {
 
     protected boolean isLocked(int i) {
         // Columns with any of the 0x84800 bits are attached to the column before them.
-        return (this.model.getFlag2(i) & 0x84800) != 0;
+        return (this.model.getFlags(i) & 0x84800) != 0;
     }
 
     protected void saveLayout() {
@@ -3215,7 +3221,7 @@ public class ListPainterBase extends Component {
             String s = this.buildLayoutString();
 
             if (this.primaryLink == null) {
-                this.primaryLink = Config.findRecord(this.layoutName, this.secondaryLink.key, s);
+                this.primaryLink = Config.getSetting(this.layoutName, this.secondaryLink.name, s);
             }
 
             if (this.primaryLink != null) {
@@ -3250,7 +3256,7 @@ public class ListPainterBase extends Component {
     }
 
     public String getTitle() {
-        return this.model.getLayout();
+        return this.model.getColumns();
     }
 
     /**
@@ -3261,15 +3267,15 @@ public class ListPainterBase extends Component {
     public String buildLayoutString() {
         StringBuilder builder = new StringBuilder();
 
-        for (int k = 0; k < this.model.columnCount; ++k) {
-            if (this.model.columnIds[k] >= 0) {
+        for (int k = 0; k < this.model.count; ++k) {
+            if (this.model.ids[k] >= 0) {
                 if (k > 0) {
                     builder.append(',');
                 }
 
-                builder.append(this.model.columnIds[k]);
+                builder.append(this.model.ids[k]);
 
-                if (!this.fixedHeight && this.baseSizes != null && this.baseSizes[k] != this.model.getRawSize(k)) {
+                if (!this.fixedHeight && this.baseSizes != null && this.baseSizes[k] != this.model.getHistory(k)) {
                     builder.append(':').append(this.baseSizes[k]);
                 }
 
@@ -3287,7 +3293,7 @@ public class ListPainterBase extends Component {
 
     public void reloadLayout() {
         if (this.model != null) {
-            this.setLayoutString(this.model.getDefaultLayout(), false);
+            this.setLayoutString(this.model.getTitle(), false);
         }
     }
 
@@ -3304,10 +3310,10 @@ public class ListPainterBase extends Component {
         // A sort only runs again when model.modCount has moved past cacheStamp. The range given
         // ends 1 short of rowCount, or 2 short with the extra row.
         if (this.focusIndex >= 0 && this.focusIndex < this.itemCount && this.focusDirection != 0
-                && (this.model == null || this.model.modCount > this.cacheStamp)) {
+                && (this.model == null || this.model.lastRefresh > this.cacheStamp)) {
             this.resetIndices(0);
             if (this.model != null) {
-                this.cacheStamp = this.model.modCount;
+                this.cacheStamp = this.model.lastRefresh;
                 // A negative direction sorts ascending and 1 sorts descending.
                 if (this.focusDirection < 0) {
                     Config.sortIndicesAsc(this.visibleIndices, 0, this.rowCount - (!this.hasExtraRow ? 1 : extra), this.focusIndex, this.model);
@@ -3327,8 +3333,8 @@ public class ListPainterBase extends Component {
     }
 
     void clampScroll() {
-        if (this.dragDeltaX > this.overscroll) {
-            this.dragDeltaX = this.overscroll;
+        if (this.dragDeltaX > this.velocityX) {
+            this.dragDeltaX = this.velocityX;
         } else {
             if (this.dragDeltaX < 0) {
                 int first = 0;
@@ -3352,17 +3358,17 @@ public class ListPainterBase extends Component {
                 // The columns' right edge may not move further left than the view edge minus
                 // overscroll. For example, 500 px of columns in a 300 px view with overscroll 10
                 // allow down to -210.
-                if (this.dragDeltaX + s < w + first - this.overscroll) {
-                    this.dragDeltaX = w + first - this.overscroll - s;
+                if (this.dragDeltaX + s < w + first - this.velocityX) {
+                    this.dragDeltaX = w + first - this.velocityX - s;
                 }
             }
         }
     }
 
     public void resetScroll() {
-        this.scrollSpeed = 0;
+        this.prevDragY = 0;
         this.dragDeltaY = 0;
-        this.bounceOffset = 0;
+        this.velocityY = 0;
     }
 
     public boolean isFixed() {

@@ -18,7 +18,7 @@ public class ListTables {
     public static String[][] groupNames;
     public static String[][] listTexts;
     public static String[][] keyAliases;
-    public static String[] fieldNames;
+    public static String[][] fieldNames;
     public static String[] keyNames;
     public static char[][] charGrid;
     public static String[] labelNames;
@@ -34,6 +34,24 @@ public class ListTables {
     public static String[][] dialogTexts;
     public static String[][] columnTitles;
     public static String[][] optionTexts;
+    public static String[] columnSets;
+    public static String[] fixedFolders;
+    public static String firstResultFolder;
+    public static String secondResultFolder;
+    public static String[] resetTypes;
+    public static String[][] strings;
+    public static String[][] texts;
+    public static String[][] labels;
+    public static String[][] messages;
+    public static String[][] S;
+    public static String[][] S2;
+    public static String[][] errorTexts;
+    public static String[][] actionSets;
+    public static String[] notices;
+    public static String[] nameList;
+    public static String[][] tables;
+    public static String[][] altTexts;
+    public static String[] periodNames;
     public static String[] separators = {" ", "X", "Y"};
     public static String[] blankTexts = {""};
     public static String[] defaultNames = {"logon", "IU", "Intilize security.Please wait... ", "lang", "?OFF=on", "en", "el",

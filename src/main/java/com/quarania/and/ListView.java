@@ -30,7 +30,7 @@ public class ListView extends ListPainterBase {
     public void onKeyDown(Event event) {
         // Only events whose type matches scrollBar rebind the series; every other event goes to
         // the superclass.
-        if (event.getType() == this.scrollBar) {
+        if (event.getSource() == this.scrollBar) {
             Object payload = event.getPayload();
             GlyphRun record;
             if (payload instanceof GlyphRun) {
@@ -50,15 +50,15 @@ public class ListView extends ListPainterBase {
                 for (int i = 0; i < this.itemCount; i++) {
                     record.setSegment(i, null);
                 }
-                int index = event.getIndex();
+                int index = event.getValue();
                 if (index >= 0) {
-                    record.setSegment(index, event.getValue());
+                    record.setSegment(index, event.getText());
                 }
             }
             // Without a series the record is dropped, but the view is still repainted.
-            if (this.series != null) {
-                this.series.setParent(record);
-                this.series.reset3();
+            if (this.model != null) {
+                this.model.setParent(record);
+                this.model.restart();
             }
             this.invalidate();
         } else {
@@ -68,7 +68,7 @@ public class ListView extends ListPainterBase {
 
     @Override
     public void onMessage(HitSpot hitSpot) {
-        if (this.active3) {
+        if (this.active) {
             this.focusEvent = hitSpot;
         }
         this.setHoverWidget(this);
@@ -95,7 +95,7 @@ public class ListView extends ListPainterBase {
     }
 
     @Override
-    public int onEventArray(Graphics graphics, int[] area, int fontIndex) {
+    public int measure(Graphics graphics, int[] area, int fontIndex) {
         int total;
         if (area != null && area[3] == 0) {
             total = 0;
@@ -115,21 +115,21 @@ public class ListView extends ListPainterBase {
             // to run again.
             if (lineSpacing != this.itemHeight) {
                 this.itemHeight = lineSpacing;
-                this.needsLayout = true;
+                this.requested = true;
             }
-            MoveHistory series = this.series;
+            MoveHistory series = this.model;
             this.itemCount = series == null ? 0 : series.count;
             if (series != null) {
                 boolean extra;
-                if (series.extraEnabled && series.extraCount > 0) {
+                if (series.shown && series.validCount > 0) {
                     extra = true;
                 } else {
                     extra = false;
                 }
                 // The shown extra row count is extraCount plus one when the extra row is enabled.
                 // It is reapplied only when this or the flag differs.
-                if (this.extraShown != extra || this.extraRows != (extra ? 1 : 0) + series.extraCount) {
-                    this.applyExtraRows(extra);
+                if (this.hasExtraRow != extra || this.rowCount != (extra ? 1 : 0) + series.validCount) {
+                    this.updateRowCount(extra);
                 }
             }
             // Width pairs are stored per column: even index for the name, odd for the value. 32
@@ -147,7 +147,7 @@ public class ListView extends ListPainterBase {
             int textWidth = this.rowSpan * advance;
             if (series != null) {
                 for (int i = 0; i < this.itemCount; i++) {
-                    int flags = series.getFlag2(i);
+                    int flags = series.getFlags(i);
                     nameWidth = MathUtil.max(nameWidth, font.stringWidth(series.getNameOf(i)));
                     int width = font2.measureTerminated(series.getTextAt(0, i)) + doubleHeight;
                     if ((flags & 0xfff) == 0 && width > maxTextWidth) {
@@ -199,8 +199,8 @@ public class ListView extends ListPainterBase {
                 }
                 // Offsets are re-clamped only when the area, the content width or needsLayout
                 // changed. savedBounds[2] is the width stored from the previous call.
-                if (area != null && (this.needsLayout || area[2] != this.lastWidth2 || area[3] != this.lastHeight || this.savedBounds[2] != total)) {
-                    if (area[2] != this.lastWidth2 || this.savedBounds[2] != total || this.needsLayout) {
+                if (area != null && (this.requested || area[2] != this.lastWidth2 || area[3] != this.lastHeight || this.paddings[2] != total)) {
+                    if (area[2] != this.lastWidth2 || this.paddings[2] != total || this.requested) {
                         this.lastWidth2 = area[2];
                         // Start scrolled so the first column's right edge fits with one glyph
                         // height to spare. Width 300 in an area 250 wide with glyph height 10
@@ -242,26 +242,26 @@ public class ListView extends ListPainterBase {
                 // total means at least one item, so columnCount is not zero here.
                 this.columnGap = MathUtil.max(0, MathUtil.min(halfSpace, (this.bounds[3] - dividerHeight - glyphHeight - this.columnCount * this.itemHeight) / this.columnCount));
                 // Stored content height counts rows and one glyph height, but not the row gaps.
-                this.savedBounds[3] = this.itemHeight * this.columnCount + glyphHeight;
-                this.savedBounds[2] = total;
-                this.needsLayout = false;
+                this.paddings[3] = this.itemHeight * this.columnCount + glyphHeight;
+                this.paddings[2] = total;
+                this.requested = false;
             }
         }
         return total;
     }
 
     @Override
-    public void onDrag(int lastX, int lastY, int x2, int y2, boolean done) {
+    public void setTouchDown(int lastX, int lastY, int x2, int y2, boolean done) {
         FigurePainter widgetPanel = this.findRootHost();
-        if (widgetPanel != null && widgetPanel.isHorizontalMode()) {
+        if (widgetPanel != null && widgetPanel.isVerticalSwipe()) {
             // Horizontal host mode scrolls vertically by the finger's vertical movement. Other
             // modes scroll horizontally at twice the finger's horizontal movement.
             int offset = this.dragDeltaX + (lastY - this.lastY);
             int glyphHeight = Font.glyphHeight;
             this.lastY = lastY;
             // Same limits as the layout pass, with overshoot allowed by the current velocity.
-            if (offset < MathUtil.min(this.bounds[3] - this.savedBounds[3], 0) - this.velocityY - glyphHeight) {
-                offset = MathUtil.min(this.bounds[3] - this.savedBounds[3], 0) - this.velocityY - glyphHeight;
+            if (offset < MathUtil.min(this.bounds[3] - this.paddings[3], 0) - this.velocityY - glyphHeight) {
+                offset = MathUtil.min(this.bounds[3] - this.paddings[3], 0) - this.velocityY - glyphHeight;
             } else if (offset > this.velocityY) {
                 offset = this.velocityY;
             }
@@ -273,8 +273,8 @@ public class ListView extends ListPainterBase {
             int offset = this.dragDeltaY + (lastX - this.lastX) * 2;
             this.lastX = lastX;
             int glyphHeight = Font.glyphHeight;
-            if (offset < MathUtil.min(this.bounds[2] - this.savedBounds[2], 0) - this.velocityX - glyphHeight) {
-                offset = MathUtil.min(this.bounds[2] - this.savedBounds[2], 0) - this.velocityX - glyphHeight;
+            if (offset < MathUtil.min(this.bounds[2] - this.paddings[2], 0) - this.velocityX - glyphHeight) {
+                offset = MathUtil.min(this.bounds[2] - this.paddings[2], 0) - this.velocityX - glyphHeight;
             } else if (offset > this.velocityX) {
                 offset = this.velocityX;
             }
@@ -293,11 +293,11 @@ public class ListView extends ListPainterBase {
         Skin skin = graphics.stroke;
         if (skin.background != this.paletteId) {
             this.paletteId = skin.background;
-            this.applyTheme(this.styleIndex, skin);
+            this.setStyle(this.styleIndex, skin);
         }
-        long time = Config.getTime();
+        long time = Config.now();
         int lastColumn = -1;
-        int padding = Font.rowPadding;
+        int padding = Font.quarterHeight;
         Font font = Font.fontTable[1][fontIndex];
         Font font2 = Font.fontTable[0][fontIndex];
         int glyphHeight = Font.glyphHeight;
@@ -310,12 +310,12 @@ public class ListView extends ListPainterBase {
         int gap;
         // Spare width becomes gaps between and around columns when there is enough of it. With
         // spare 300 and two columns, 300/3 exceeds two glyph heights, so the gap is 300/5 = 60.
-        if ((this.bounds[2] - this.savedBounds[2]) / (this.layoutMode + 1) > this.layoutMode * glyphHeight) {
-            gap = (this.bounds[2] - this.savedBounds[2]) / (this.layoutMode * 2 + 1);
+        if ((this.bounds[2] - this.paddings[2]) / (this.layoutMode + 1) > this.layoutMode * glyphHeight) {
+            gap = (this.bounds[2] - this.paddings[2]) / (this.layoutMode * 2 + 1);
         } else {
             gap = 0;
         }
-        HitSpot hitSpot = this.findTouchWidget(1);
+        HitSpot hitSpot = this.getActiveHit(1);
         // A touch with index 1010 does not highlight a row; 1010 is also passed when the status
         // icons below are registered.
         if (hitSpot != null && hitSpot.index == 1010) {
@@ -327,7 +327,7 @@ public class ListView extends ListPainterBase {
         int textOffset = this.itemHeight - (this.itemHeight - spaceWidth >> 1) - padding;
         int rowStep = this.itemHeight + this.columnGap;
         int offsetY = this.dragDeltaX;
-        MoveHistory series = this.series;
+        MoveHistory series = this.model;
         GlyphRun selected;
         if (series == null) {
             selected = null;
@@ -398,7 +398,7 @@ public class ListView extends ListPainterBase {
                         for (int part = 0; part < 2; part++) {
                             boolean valuePart = part % 2 == 1;
                             int cellWidth = this.renderSizes[column * 2 + part];
-                            int flags = series.getFlag2(item);
+                            int flags = series.getFlags(item);
                             if (valuePart) {
                                 // The value cell starts one glyph height right of the name and
                                 // takes the column gap as extra width.
@@ -410,7 +410,7 @@ public class ListView extends ListPainterBase {
                             boolean hovered = hitSpot != null && (hitSpot.id == item || hitSpot.id == this.itemCount + item);
                             if (valuePart) {
                                 char[] text = series.getTextAt(0, item);
-                                int color = series.pickColor(0, item, id, this.baseColor, time, selected, false, skin);
+                                int color = series.adjustTextColor(0, item, id, this.baseColor, time, selected, false, skin);
                                 int textWidth = font2.charsWidth(text);
                                 graphics.setColor(color);
                                 graphics.setFont(font2);
@@ -429,15 +429,15 @@ public class ListView extends ListPainterBase {
                                         }
                                     }
                                     graphics.fillRect(cellX, top, width, visibleHeight);
-                                    int shade = skin.tones[5].shade;
-                                    Painter.drawBevel(graphics, cellX, rowY, width, this.itemHeight, color, shade, padding, shade);
+                                    int shade = skin.tones[5].shadeColor;
+                                    Painter.drawCell(graphics, cellX, rowY, width, this.itemHeight, color, shade, padding, shade);
                                     graphics.fillQuad(cellX, rowY, width, padding, shade, color, 0, 0);
                                     graphics.fillQuad(cellX + width - padding, rowY, padding, this.itemHeight, shade, color, 1, 0);
                                 } else {
                                     graphics.fillRect(cellX, top, cellWidth, visibleHeight);
                                     width = cellWidth;
                                 }
-                                graphics.setColor(series.pickStyleColor(0, item, id, null, series.getValueAt(0, item), this.selectedTextColor, time, selected, skin));
+                                graphics.setColor(series.getValueColor(0, item, id, null, series.getValueAt(0, item), this.selectedTextColor, time, selected, skin));
                                 if (hitSpot == null || !hovered) {
                                     graphics.fillRect(cellX + 2, top, width - 4, visibleHeight);
                                 }
@@ -460,26 +460,26 @@ public class ListView extends ListPainterBase {
                                     int marker;
                                     // The first matching id wins, so this order decides the marker
                                     // when several of these ids are equal.
-                                    if (id == series.defaultIdx) {
+                                    if (id == series.lastCol) {
                                         marker = 24;
-                                    } else if (id == series.maxIdx) {
+                                    } else if (id == series.floatMaxCol) {
                                         marker = 20;
-                                    } else if (id == series.prevC) {
+                                    } else if (id == series.closeCol) {
                                         marker = 21;
-                                    } else if (id == series.minIdx) {
+                                    } else if (id == series.floatMinCol) {
                                         marker = 22;
-                                    } else if (id == series.prevB) {
+                                    } else if (id == series.openCol) {
                                         marker = 23;
-                                    } else if (id == series.width) {
+                                    } else if (id == series.changeCol) {
                                         marker = 18;
                                     } else {
                                         marker = 0;
                                     }
-                                    this.addTextHotspot(layer, name, item, cellX, rowY, cellWidth, this.itemHeight, -1, false, true, false, 0, cellWidth, widgetPanel);
+                                    this.addHit(layer, name, item, cellX, rowY, cellWidth, this.itemHeight, -1, false, true, false, 0, cellWidth, widgetPanel);
                                     if (marker != 0) {
                                         // The marker hotspot spans the value cell and uses id
                                         // itemCount + item, which the hover test above recognises.
-                                        this.addRecordHotspot(layer, selected, this.itemCount + item, cellX + cellWidth, rowY, gap - glyphHeight + this.renderSizes[column * 2 + 1], this.itemHeight, -1, false,
+                                        this.addHit(layer, selected, this.itemCount + item, cellX + cellWidth, rowY, gap - glyphHeight + this.renderSizes[column * 2 + 1], this.itemHeight, -1, false,
                                                 true, false, false, null, 0, marker, 0, widgetPanel);
                                     }
                                 }
@@ -495,11 +495,11 @@ public class ListView extends ListPainterBase {
         boolean focused = this.boundsChanged && this == widgetPanel.hoverChild;
         // The scroll bar is drawn when the list holds focus or the content is at least as tall as
         // the panel, never with font index 2.
-        if (fontIndex != 2 && (focused || this.savedBounds[3] >= this.bounds[3])) {
+        if (fontIndex != 2 && (focused || this.paddings[3] >= this.bounds[3])) {
             int width = this.bounds[2];
             int height = this.bounds[3];
             int offset = this.dragDeltaX;
-            FigurePainter.drawProgressBar(graphics, width, height, -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + offset), this.bounds[3], this.savedBounds[3], glyphHeight, glyphHeight, false, this.velocityY != 0, 0,
+            FigurePainter.drawProgressBar(graphics, width, height, -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + offset), this.bounds[3], this.paddings[3], glyphHeight, glyphHeight, false, this.velocityY != 0, 0,
                     skin.tiles[focused ? 2 : 10]);
         }
         if (this.showIcons && selected instanceof Instrument) {
@@ -511,9 +511,9 @@ public class ListView extends ListPainterBase {
                 // Only flags 1 to 3 whose value lies above Engine.oldKey and up to
                 // Engine.farFutureKey get an icon, stacked downward.
                 if (value > Engine.oldKey && value <= Engine.farFutureKey) {
-                    int iconY = iconTop + spacing + count * (Font.iconSize + spacing);
+                    int iconY = iconTop + spacing + count * (Font.margin + spacing);
                     FigurePainter.drawStatusIcons(graphics, padding + padding, iconY, selected.getFlag(-flag), value, true, true);
-                    this.addRecordHotspot(layer, selected, flag + 1010, spacing + padding, iconY, Font.iconSize + doubleHeight, Font.lineSpacing, -1, false, false, false, false, null, 0,
+                    this.addHit(layer, selected, flag + 1010, spacing + padding, iconY, Font.margin + doubleHeight, Font.lineSpacing, -1, false, false, false, false, null, 0,
                             1010, 0, widgetPanel);
                     count++;
                 }
@@ -526,7 +526,7 @@ public class ListView extends ListPainterBase {
         boolean changed = true;
         int itemHeight = this.itemHeight;
         int offset = this.dragDeltaX;
-        if (this.savedBounds[3] > this.bounds[3]) {
+        if (this.paddings[3] > this.bounds[3]) {
             int rows;
             if (single) {
                 rows = 1;
@@ -542,16 +542,16 @@ public class ListView extends ListPainterBase {
             offset = this.dragDeltaX - (up ? -rows : rows) * this.itemHeight;
             if (offset > 0) {
                 offset = 0;
-            } else if (offset < this.bounds[3] - this.savedBounds[3] - glyphHeight) {
-                offset = this.bounds[3] - this.savedBounds[3] - glyphHeight;
+            } else if (offset < this.bounds[3] - this.paddings[3] - glyphHeight) {
+                offset = this.bounds[3] - this.paddings[3] - glyphHeight;
             }
         }
         FigurePainter widgetPanel = this.findRootHost();
         if (widgetPanel != null) {
             // The list takes focus before scrolling so the host routes further keys to it.
-            FigurePainter.focusChild = this;
+            FigurePainter.activeChild = this;
             Component.boundsChanged = true;
-            widgetPanel.canHandle(this);
+            widgetPanel.ensureVisible(this);
         }
         if (offset != this.dragDeltaX) {
             this.dragDeltaX = offset;
@@ -561,22 +561,22 @@ public class ListView extends ListPainterBase {
     }
 
     @Override
-    public void relayout(int touchDownX, int touchDownY) {
-        this.touchDownX = touchDownX;
-        this.touchDownY = touchDownY;
-        this.verticalSwipe = false;
-        this.horizontalSwipe = false;
+    public void resetDrag(int touchDownX, int touchDownY) {
+        this.touchStartX = touchDownX;
+        this.touchStartY = touchDownY;
+        this.verticalDrag = false;
+        this.horizontalDrag = false;
         this.velocityX = 0;
         this.velocityY = 0;
         int glyphHeight = Font.glyphHeight;
-        if (this.savedBounds[2] <= this.bounds[2]) {
+        if (this.paddings[2] <= this.bounds[2]) {
             this.dragDeltaY = 0;
-        } else if (this.dragDeltaY < MathUtil.min(this.bounds[2] - this.savedBounds[2], 0) - glyphHeight) {
-            this.dragDeltaY = MathUtil.min(this.bounds[2] - this.savedBounds[2], 0) - glyphHeight;
+        } else if (this.dragDeltaY < MathUtil.min(this.bounds[2] - this.paddings[2], 0) - glyphHeight) {
+            this.dragDeltaY = MathUtil.min(this.bounds[2] - this.paddings[2], 0) - glyphHeight;
         } else if (this.dragDeltaY > 0) {
             this.dragDeltaY = 0;
         }
-        if (this.savedBounds[3] <= this.bounds[3]) {
+        if (this.paddings[3] <= this.bounds[3]) {
             this.dragDeltaX = 0;
         } else {
             // snap to whole rows
@@ -584,8 +584,8 @@ public class ListView extends ListPainterBase {
             // Rounds to the nearest whole step for offsets at or below zero. With step 30, -50
             // becomes -60 and -40 becomes -30.
             this.dragDeltaX = step * ((this.dragDeltaX - step / 2) / step);
-            if (this.dragDeltaX < this.bounds[3] - this.savedBounds[3] - glyphHeight) {
-                this.dragDeltaX = this.bounds[3] - this.savedBounds[3] - glyphHeight;
+            if (this.dragDeltaX < this.bounds[3] - this.paddings[3] - glyphHeight) {
+                this.dragDeltaX = this.bounds[3] - this.paddings[3] - glyphHeight;
             }
         }
         this.invalidate();

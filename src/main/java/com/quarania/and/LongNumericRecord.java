@@ -9,6 +9,7 @@ public class LongNumericRecord extends GlyphRun implements Quotable {
     public double[] numbers;
     public int[] indices;
     public long[] longs;
+    public int decimals;
     boolean flagA;
     boolean flagB;
     public boolean dirty6;

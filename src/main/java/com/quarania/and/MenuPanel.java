@@ -40,7 +40,7 @@ public class MenuPanel extends FigurePainter {
     public MenuPanel(Desktop controller, Config config, int pageCount ) {
         this.settings = config;
         this.controller = controller;
-        this.clipMode = 2;
+        this.repaintMode = 2;
         this.pageCount = pageCount;
 
         // Falls back to settingKeys[75] when jumpLabels is absent or its row 8 has fewer than 15
@@ -92,11 +92,11 @@ public class MenuPanel extends FigurePainter {
         toggles[itemCount].setAlphaLevel(6);
 
         menuBar = new DropdownList( 0, 0, 0);
-        menuBar.dirty = true;
+        menuBar.forceUpdate = true;
         menuBar.setLabels( texts[0], this );
         menuBar.setAlphaLevel(6);
         scrollPane = new ListMenu( this );
-        scrollPane.inverted = true;
+        scrollPane.compactLayout = true;
         addChild(scrollPane);
         pageMap = new AxisScale();
     }
@@ -113,17 +113,17 @@ public class MenuPanel extends FigurePainter {
         if( newType==0 )
             dragDeltaX = 0;
         settingsMode = newType==1;
-        detachChild(scrollPane, false);
+        attachChild(scrollPane, false);
         // The page view goes with page mode and the settings rows go with settings mode. The
         // action and extra buttons also need their config flags.
-        detachChild(this.pageView, !settingsMode);
-        detachChild( actionButton, settingsMode && settings.isActionEnabled() );
+        attachChild(this.pageView, !settingsMode);
+        attachChild( actionButton, settingsMode && settings.isActionEnabled() );
         if( extraButton!=null )
-            detachChild( extraButton, settingsMode && settings.extraEnabled );
+            attachChild( extraButton, settingsMode && settings.extraEnabled );
         for( int i=0; i<optionButtons.length; i++ )
-            detachChild( optionButtons[i], settingsMode );
+            attachChild( optionButtons[i], settingsMode );
         for( int i=0; i<itemCount+1; i++ )
-            detachChild( toggles[i], settingsMode );
+            attachChild( toggles[i], settingsMode );
         menuBar.setWidgetType( newType );
     }
 
@@ -133,10 +133,10 @@ public class MenuPanel extends FigurePainter {
         int h = Font.glyphHeight;
         if( scrollPane.parentWidget==this ) {
             scrollPane.setContent(ListTables.iconNames[12], null, bounds, h, false, 6, 0, null, false);
-            scrollPane.setHeader(null, bounds, 0);
+            scrollPane.measure((Graphics) null, bounds, 0);
             // The scroll pane gets at most a third of the height, and the rest is left for the
             // list. With a height of 900 and a pane wanting 400, it gets 300 and the list 600.
-            int f = MathUtil.min( height/3, scrollPane.savedBounds[3] );
+            int f = MathUtil.min( height/3, scrollPane.paddings[3] );
             scrollPane.setBounds( 0, height-f, width, f);
             height -= f;
         }
@@ -153,7 +153,7 @@ public class MenuPanel extends FigurePainter {
             ascent = h+1,
             lead = ascent<<1;
         for( int i=0; i<optionButtons.length; i++ ){
-            keyWidth = MathUtil.max( keyWidth, Font.stringWidthAt(4, 0,optionButtons[i].tagName)+lead );
+            keyWidth = MathUtil.max( keyWidth, Font.stringWidthAt(4, 0,optionButtons[i].caption)+lead );
             for( int j=0; j<ListTables.pricingTexts[i+4].length; j++ ){
                 valWidth = MathUtil.max( valWidth, Font.baseline+Font.ascentLimit+Font.stringWidthAt(4, 0,ListTables.pricingTexts[i+4][j]) );
             }
@@ -181,7 +181,7 @@ public class MenuPanel extends FigurePainter {
         );
         yOff += lineHeight - lead;
         for( int i=0; i<optionButtons.length; i++ ) {
-            optionButtons[i].paddingLeft = keyWidth;
+            optionButtons[i].marginLeft = keyWidth;
             optionButtons[i].setBounds( border, yOff, actionWidth, lineHeight - lead );
             yOff += lineHeight;
         }
@@ -200,25 +200,25 @@ public class MenuPanel extends FigurePainter {
 
         // The scroll offset is subtracted out again, so the stored content height does not depend
         // on the scroll position. Page mode stores 0, which keeps onPointerDrag from scrolling.
-        savedBounds[3] = settingsMode ?
+        paddings[3] = settingsMode ?
             yOff-xOff+(itemCount)*lineHeight : 0;
     }
 
     @Override
-    public void onPointerDrag( int x, int y, int tapCount, int button, boolean mouseInput ){
-        HitSpot hit = findTouchWidget( 0 );
+    public void setTouchDown( int x, int y, int tapCount, int button, boolean mouseInput ){
+        HitSpot hit = getActiveHit( 0 );
         int dx=(int)MathUtil.abs(lastX-x), dy=(int)MathUtil.abs(lastY-y);
         if( settingsMode )
         {
-            if( savedBounds[3]>bounds[3] ) //content is taller than the panel, so it scrolls
+            if( paddings[3]>bounds[3] ) //content is taller than the panel, so it scrolls
             {
                 // Vertical movement is doubled. The offset is clamped to the range from
                 // bounds[3]-savedBounds[3]-baseline up to 0. With a panel of 600, content of 1000
                 // and a baseline of 20, that range is -420 to 0.
                 int offset = dragDeltaX + (y-lastY)*2;
                 lastY = y;
-                if( offset<bounds[3]-savedBounds[3]- Font.baseline )
-                    offset = bounds[3]-savedBounds[3]-Font.baseline;
+                if( offset<bounds[3]-paddings[3]- Font.baseline )
+                    offset = bounds[3]-paddings[3]-Font.baseline;
                 if( offset>0 )
                     offset = 0;
                 // Layout and repaint are done only when the clamped offset really changed.
@@ -287,7 +287,7 @@ public class MenuPanel extends FigurePainter {
         int lnHeight = 0, w = Font.glyphHeight;
         if( scrollPane.parentWidget== this ) {
             int y  = (bounds[3]), x = bounds[2] ;
-            lnHeight = MathUtil.min( y/3, scrollPane.savedBounds[3] );
+            lnHeight = MathUtil.min( y/3, scrollPane.paddings[3] );
             scrollPane.setBounds( 0, y-lnHeight, x, lnHeight);
             scrollPane.setVisibleFlag(true);
             listHeight = y - lnHeight;
@@ -299,7 +299,7 @@ public class MenuPanel extends FigurePainter {
         {
             ColorTone color0 = g.stroke.tones[ 0 ];
             Font font0 = Font.boldFonts[ 0 ];
-            boolean clipOnly = g== InputField.drawPool.obtain(-1);
+            boolean clipOnly = g== InputField.drawPool.getGraphics(-1);
             int spacing = Font.doubleHeight,
                     h2 = w+1>>1,
                     boundH=bounds[3], w3=bounds[2],
@@ -376,7 +376,7 @@ public class MenuPanel extends FigurePainter {
                             Painter.drawFrame(g, x, y, thumbW, thumbH, color0.fillColor, color0.deepColor);
                         }
                         if( !clipOnly )
-                            drawItemLabel( clipMode, AppConstants.indexLabels[idx], idx, x, y, thumbW, thumbH, 13,false, false, false, 0, 0, container);
+                            addHit( clipMode, AppConstants.indexLabels[idx], idx, x, y, thumbW, thumbH, 13,false, false, false, 0, 0, container);
                         String txt = controller.descriptions[0][idx];
                         g.setFont(font0);
                         g.fillRect(x , y,
@@ -421,7 +421,7 @@ public class MenuPanel extends FigurePainter {
                                         else if( 6==snowType ) {
                                             String cmd = settings.extractParam(txt, "c"),
                                                     k = settings.extractParam(txt, "k");
-                                            int kind = settings.parseKind( k ),
+                                            int kind = Config.kindForLabel( k ),
                                                     snow = Engine.internName( cmd );
                                             if( 4==snow )
                                                 kind = 2;
@@ -438,13 +438,13 @@ public class MenuPanel extends FigurePainter {
                                         }
                                     }
                                     if(  snowType>=0 ) {
-                                        int size = Font.tabWidth;
+                                        int size = Font.tabWidthDefault;
                                         g.getDepth();
                                         g.fillRect( ((thumbW -size)>>1) + x, ((thumbH-fontBase-size)>>1) + textY -spacing, size, size);
                                         // The icon sheet has 8 icons per row. snowType 21 picks
                                         // column 5 of row 2, and the negative offsets move that
                                         // cell onto the size by size square.
-                                        g.drawSource( ChartRow.iconSheetAlt,  ((thumbW -size)>>1) + x - snowType %8 *size, ((thumbH-fontBase-size)>>1) + textY -(snowType>>3)*size -spacing);
+                                        g.drawDisplay( ChartRow.iconSheetAlt,  ((thumbW -size)>>1) + x - snowType %8 *size, ((thumbH-fontBase-size)>>1) + textY -(snowType>>3)*size -spacing);
                                         g.setAntialias(true);
                                     }
                                     g.fillRect(x, textY-Font.baseline,
@@ -452,7 +452,7 @@ public class MenuPanel extends FigurePainter {
                                     if( panel!=null && panel.session!=null) {
                                         String secName = panel.session.name;
                                         String caption = null;
-                                        if( settings.sessionStore.lookup( panel.session ) instanceof Instrument ) {
+                                        if( Config.engine.findRecord( panel.session ) instanceof Instrument ) {
                                             caption = secName;
                                         }
                                         else
@@ -481,7 +481,7 @@ public class MenuPanel extends FigurePainter {
                                                 }
                                             }
                                             if( txt.startsWith("G")) {
-                                                postfix =panel.tagName;
+                                                postfix =panel.caption;
                                             }
                                         }
                                         txt = null;
@@ -578,7 +578,7 @@ public class MenuPanel extends FigurePainter {
                             if( x1>textX && x1+w2 > x+thumbW ) {
                                 //no room left on the title line: draw the hint at the bottom
                                 g.setColor (0x777777);
-                                g.drawStringAt( hint, x+ MathUtil.max( 0,(thumbW-w2)>>1), textY- fontBase +thumbH -Font.bottomInset + w);
+                                g.drawStringAt( hint, x+ MathUtil.max( 0,(thumbW-w2)>>1), textY- fontBase +thumbH -Font.quarterHeight + w);
                                 x1+= w - w2;
                             } else
                                 g.drawStringAt( hint, x1 + w, textY);
@@ -623,9 +623,9 @@ public class MenuPanel extends FigurePainter {
                                 controller.invalidate();
                             }
                             else if( i==2 ) {
-                                settings.savedSide = j;
-                            } else if( i==3 && j< settings.extraSettings.length )
-                                settings.extraIndex = j;
+                                settings.forcedMode = j;
+                            } else if( i==3 && j< settings.sizeOptions.length )
+                                settings.modeChoice = j;
                         }
                         break;
                     }
@@ -638,7 +638,7 @@ public class MenuPanel extends FigurePainter {
         Object dest = e.getSource();
 
         if( dest==exitButton ) {
-            settings.menuHandler.clear( null );
+            Config.rootScreen.dispose( null );
         } else if( dest==menuBar )
         {
             ensureCapacity( menuBar.getWidgetType() );
@@ -663,7 +663,7 @@ public class MenuPanel extends FigurePainter {
         } else if (dest == toggles[3]) {
             settings.settingValues[7] = toggles[3].isChecked() ?1 :0;
             Skin.select ( toggles[3].isChecked());
-            controller.refreshSide();
+            controller.refresh();
         } else {
             for( int i=4; i<toggles.length; i++  )
                 if( dest== toggles[i]) {
@@ -689,7 +689,7 @@ public class MenuPanel extends FigurePainter {
     }
 
     @Override
-    public void onPageRelease( HitSpot hit, int x, int y, int tapCount, boolean longTap ){
+    public void onHit( HitSpot hit, int x, int y, int tapCount, boolean longTap ){
         if( !navigating && hit.owner== this && !settingsMode ) {
             int newPage = hit.id,
                     defDesk = controller.defaultPage;
@@ -700,7 +700,7 @@ public class MenuPanel extends FigurePainter {
             navigating = true;
             // Pending events are flushed before switching, so queued input does not reach the old
             // page.
-            Component.eventSink.flush();
+            Component.eventSink.cancelPending();
 
             controller.savedPage = newPage;
             controller.switchSlot(newPage, true);
@@ -708,14 +708,14 @@ public class MenuPanel extends FigurePainter {
     }
 
     @Override
-    public void attach( Component host ) {
+    public void hideChild( Component host ) {
         this.host = host;
         host.addChild(menuBar);
         host.addChild(exitButton);
     }
 
     @Override
-    public void resizeChildren(Component host, int w, int h, int insetX, Component exclude ) {
+    public void layoutChild(Component host, int w, int h, int insetX, Component exclude ) {
         // The exit button is at least underlineY*2 wide, and the menu bar takes the remaining
         // width.
         int w2 = MathUtil.max( Font.underlineY <<1, (Font.stringWidthAt(4, 0,exitButton.name)+ (Font.doubleHeight <<2)));
@@ -724,7 +724,7 @@ public class MenuPanel extends FigurePainter {
     }
 
     @Override
-    public void refresh(Object q, boolean val ) {
+    public void parseUrl(Object q, boolean val ) {
         int idx = dragDeltaX = dragDeltaY = 0;
         idx = controller.savedPage;
         // A saved page beyond the grid falls back to the default page.
@@ -749,7 +749,7 @@ public class MenuPanel extends FigurePainter {
 
 
     @Override
-    public void onVisibilityChanged2(boolean val ) {
+    public void onSelectedChanged(boolean val ) {
     }
 
     /**
@@ -757,7 +757,7 @@ public class MenuPanel extends FigurePainter {
      * null.
      */
     @Override
-    public Component getMenuFor(Component focusMenu ) {
+    public Component findChild(Component focusMenu ) {
         Component menu = null;
         for( int i=0; i<optionButtons.length; i++ )
             if( focusMenu==optionButtons[i])
@@ -770,14 +770,14 @@ public class MenuPanel extends FigurePainter {
     }
 
     @Override
-    public void settleScroll( int x, int y ) {
+    public void resetDrag( int x, int y ) {
         int columns = 3;
         pageView.setIndex( 12 );
         // This runs only when the menu bar is on its first entry and the thumbnail was actually
         // moved. The offsets are cleared afterwards either way, so the next drag starts from the
         // grid position.
         if( menuBar.selectedIndex<=0 && ( dragDeltaX!=0 || dragDeltaY!=0 ) ) {
-            if( null!=findTouchWidget(0) )
+            if( null!=getActiveHit(0) )
             {
                 int h = Font.glyphHeight,
                         h2 = Font.doubleHeight;
@@ -816,6 +816,6 @@ public class MenuPanel extends FigurePainter {
     }
 
     public void refreshList( ) {
-        detachChild( scrollPane,false );
+        attachChild( scrollPane,false );
     }
 }

@@ -15,7 +15,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
     public String title;
     public String columnSpec;
     protected int displayMode;
-    protected int rowOffset;
+    public int rowOffset;
     public int position;
     public boolean locked;
     public int stepValue;
@@ -33,7 +33,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
     public int[] groupEnds;
     public int[] groupStarts;
     public TextModel source;
-    public NumberText numberText;
+    public Config numberText;
     protected char[] nameChars;
     protected char[] displayName;
     protected boolean nameFlag;
@@ -87,7 +87,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
         this.embedded = embedded;
         this.allocate = allocate;
         style = 2;
-        labels = Defaults.rowLabels;
+        labels = Engine.LIST_CODES;
         // The capacity must exist before resetTimers, whose clearStamps writes into the stamp
         // arrays; the first allocation is exact at 31 by 31.
         ensureCapacity(31, 31);
@@ -174,12 +174,17 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
         }
     }
 
+    /** Feature id whose recent change frames a row (1 and 2 name the two slots); -1 for none. */
     public int getSpan(int column) {
         return -1;
     }
 
     public void setStyle(int style) {
         this.style = style;
+    }
+
+    public void setPrecision(int precision) {
+        this.precision = precision;
     }
 
     public int adjustTextColor(int row, int column, int background, int color, long now, GlyphRun series, boolean focused, Skin palette) {
@@ -197,11 +202,11 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
             if (age > 0 && age < 640) {
                 // The product of the two ints is below 1e-06 only when it is 0 or less, so a
                 // falling tick, or a sign that flips the direction, takes the down flash.
-                int flash = tickDirection[row][column] * sign < 1e-06 ? palette.downFlash : palette.upFlash;
+                int flash = tickDirection[row][column] * sign < 1e-06 ? palette.accentAlt : palette.panelColor;
                 // The 180 ms offset means the blend amount runs from 181 to 819 against a scale of
                 // 640; for example, a change 100 ms old passes 280.
                 age += 180;
-                color = ColorTone.blend(flash, color, age, 640);
+                color = ColorTone.blendRatio(flash, color, age, 640);
             }
         }
         return color;
@@ -215,22 +220,22 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
             int columnFlags = flags[column];
             // With flag 0x1000, nonzero values take the up or down color by sign; the flags below
             // then override this.
-            color = (columnFlags & 0x1000) != 0 && value != 0.0 ? value > 0.0 ? palette.upColor : palette.downColor : color;
+            color = (columnFlags & 0x1000) != 0 && value != 0.0 ? value > 0.0 ? palette.panelColor : palette.accentAlt : color;
             if ((0x4000000 & columnFlags) != 0) {
                 // Flag 0x4000000 forces down only for negative or NaN values and keeps the earlier
                 // color otherwise.
                 if (value != 0.0 && !(value > 0.0)) {
-                    color = palette.downColor;
+                    color = palette.accentAlt;
                 }
             } else if ((0x200000 & columnFlags) != 0) {
-                color = palette.downColor;
+                color = palette.accentAlt;
             } else if ((0x100000 & columnFlags) != 0) {
-                color = palette.upColor;
+                color = palette.panelColor;
             } else if ((0x400000 & columnFlags) != 0) {
                 // Threshold flags: 0x400000 splits at 0.5, and 0x800000 splits at 1.0.
-                color = value >= 0.5 ? palette.upColor : palette.downColor;
+                color = value >= 0.5 ? palette.panelColor : palette.accentAlt;
             } else if ((columnFlags & 0x800000) != 0) {
-                color = value >= 1.0 ? palette.upColor : palette.downColor;
+                color = value >= 1.0 ? palette.panelColor : palette.accentAlt;
             }
         }
         return color;
@@ -268,11 +273,11 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
                             // they are dropped; for example, keys B, A, A give two rows, B and A,
                             // with the last two summed.
                             for (int p = 0; !duplicate && p < r; p++) {
-                                duplicate = NumberText.sameText(texts[keyIndex][r], texts[keyIndex][p]);
+                                duplicate = Config.sameChars(texts[keyIndex][r], texts[keyIndex][p]);
                             }
                             if (!duplicate) {
                                 for (int q = r + 1; q < rows; q++) {
-                                    if (NumberText.sameText(texts[keyIndex][r], texts[keyIndex][q])) {
+                                    if (Config.sameChars(texts[keyIndex][r], texts[keyIndex][q])) {
                                         for (int v = 0; v < valueColumns.length; v++) {
                                             values[v][r] += values[v][q];
                                         }
@@ -321,9 +326,9 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
     }
 
     @Override
-    public void onUpdate(ActionEvent update) {}
+    public void onTouch(ActionEvent update) {}
 
-    public abstract void setNumberText(NumberText numberText);
+    public abstract void setNumberText(Config numberText);
 
     @Override
     public void onDataAt(Object key, long dataTime) {
@@ -404,43 +409,43 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
                             effDec = precision;
                             effSig = minPrecision;
                         }
-                        if (effDec == 100) effDec = NumberText.defaultDecimals;
-                        if (effSig == 100) effSig = NumberText.defaultDecimals;
+                        if (effDec == 100) effDec = Config.defaultDecimals;
+                        if (effSig == 100) effSig = Config.defaultDecimals;
                         tmpBuffer.setLength(0);
                         // The first matching flag picks the format, so the order of these tests
                         // sets which flag wins when several are set.
                         if ((columnFlags & 0x20) != 0) {
-                            NumberText.appendDate(value, tmpBuffer);
+                            Config.appendDate((int) value, tmpBuffer);
                         } else if ((columnFlags & 0x200) != 0) {
                             tmpBuffer.appendInt((int) value);
                         } else if ((columnFlags & 0x40) != 0) {
-                            NumberText.appendTime(value, true, tmpBuffer);
+                            Config.appendTime(value, true, false, tmpBuffer, true);
                         } else if ((columnFlags & 0x80) != 0) {
-                            NumberText.appendDateTime(value, tmpBuffer);
+                            Config.appendDateTime(value, tmpBuffer);
                         } else if ((columnFlags & 0x100) != 0) {
-                            NumberText.appendDuration(value, tmpBuffer);
+                            Config.formatDelta((long) value, 0, tmpBuffer, null);
                         } else if ((columnFlags & 0x10) != 0) {
                             // Percent columns are scaled by 100, so 0.0123 formats as 1.23; a zero
                             // produces no text at all.
-                            if (value != 0.0D) NumberText.appendNumber(value * 100.0D, effDec, effDec, NumberText.decimalSeparator, NumberText.groupSeparator, true, showGrid, false, tmpBuffer, true);
-                        } else if ((columnFlags & 0x40000) != 0 && NumberText.settings[9] != 0) {
-                            NumberText.appendFraction(value, 6, false, tmpBuffer);
-                        } else if ((columnFlags & 8) == 8 && (source.visible || NumberText.settings[8] != 0)) {
-                            NumberText.appendFraction(value, 6, false, tmpBuffer);
+                            if (value != 0.0D) Config.formatNumber(value * 100.0D, effDec, effDec, Config.decimalMark, Config.groupMark, true, showGrid, false, tmpBuffer, true);
+                        } else if ((columnFlags & 0x40000) != 0 && Config.settingValues[9] != 0) {
+                            Config.formatNumber(value, 6, false, tmpBuffer);
+                        } else if ((columnFlags & 8) == 8 && (source.visible || Config.settingValues[8] != 0)) {
+                            Config.formatNumber(value, 6, false, tmpBuffer);
                         } else if ((columnFlags & 0x400) != 0) {
                             if (value != 0.0D) {
                                 // Ratios are shown as "1 : x" below 1 and "x : 1" otherwise; for
                                 // example, 0.25 becomes "1 : 4" and 3 becomes "3 : 1".
-                                if (value < 1.0D) { tmpBuffer.append('1').append(' ').append(':').append(' '); NumberText.appendNumber(1.0D / value, 0, 1, NumberText.decimalSeparator, NumberText.groupSeparator, false, false, true, tmpBuffer, true); }
-                                else { NumberText.appendNumber(value, 0, 1, NumberText.decimalSeparator, NumberText.groupSeparator, false, false, true, tmpBuffer, true); tmpBuffer.append(' ').append(':').append(' ').append('1'); }
+                                if (value < 1.0D) { tmpBuffer.append('1').append(' ').append(':').append(' '); Config.formatNumber(1.0D / value, 0, 1, Config.decimalMark, Config.groupMark, false, false, true, tmpBuffer, true); }
+                                else { Config.formatNumber(value, 0, 1, Config.decimalMark, Config.groupMark, false, false, true, tmpBuffer, true); tmpBuffer.append(' ').append(':').append(' ').append('1'); }
                             }
                         } else if ((columnFlags & 0x2000) != 0) {
                             // Values above 10 get NumberText.largeDecimals unless the scale is
                             // manual or the column is the float min or max column.
-                            int floatSigDec = (value > 10.0D && !manualScale && ids[row] != floatMaxCol && ids[row] != floatMinCol) ? NumberText.largeDecimals : effSig;
-                            NumberText.appendNumber(value, effDec, floatSigDec, NumberText.decimalSeparator, NumberText.groupSeparator, false, nanAsZero, nanAsZero, tmpBuffer, true);
+                            int floatSigDec = (value > 10.0D && !manualScale && ids[row] != floatMaxCol && ids[row] != floatMinCol) ? Config.wideDecimals : effSig;
+                            Config.formatNumber(value, effDec, floatSigDec, Config.decimalMark, Config.groupMark, false, nanAsZero, nanAsZero, tmpBuffer, true);
                         } else {
-                            NumberText.appendNumber(value, effDec, effSig, NumberText.decimalSeparator, NumberText.groupSeparator, false, nanAsZero, nanAsZero, tmpBuffer, true);
+                            Config.formatNumber(value, effDec, effSig, Config.decimalMark, Config.groupMark, false, nanAsZero, nanAsZero, tmpBuffer, true);
                         }
                         int len = tmpBuffer.length();
                         // An empty result writes a terminator instead of the empty marker, so this
@@ -530,35 +535,35 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
                         effDec = precision;
                         effSig = minPrecision;
                     }
-                    if (effDec == 100) effDec = NumberText.defaultDecimals;
-                    if (effSig == 100) effSig = NumberText.defaultDecimals;
+                    if (effDec == 100) effDec = Config.defaultDecimals;
+                    if (effSig == 100) effSig = Config.defaultDecimals;
                     tmpBuffer.setLength(0);
                     if ((columnFlags & 0x20) != 0) {
-                        NumberText.appendDate(value, tmpBuffer);
+                        Config.appendDate((int) value, tmpBuffer);
                     } else if ((columnFlags & 0x200) != 0) {
                         tmpBuffer.appendInt((int) value);
                     } else if ((columnFlags & 0x40) != 0) {
-                        NumberText.appendTime(value, true, tmpBuffer);
+                        Config.appendTime(value, true, false, tmpBuffer, true);
                     } else if ((columnFlags & 0x80) != 0) {
-                        NumberText.appendDateTime(value, tmpBuffer);
+                        Config.appendDateTime(value, tmpBuffer);
                     } else if ((columnFlags & 0x100) != 0) {
-                        NumberText.appendDuration(value, tmpBuffer);
+                        Config.formatDelta((long) value, 0, tmpBuffer, null);
                     } else if ((columnFlags & 0x10) != 0) {
-                        if (value != 0.0D) NumberText.appendNumber(value * 100.0D, effDec, effDec, NumberText.decimalSeparator, NumberText.groupSeparator, true, showGrid, false, tmpBuffer, true);
-                    } else if ((columnFlags & 0x40000) != 0 && NumberText.settings[9] != 0) {
-                        NumberText.appendFraction(value, 6, false, tmpBuffer);
-                    } else if ((columnFlags & 8) == 8 && (source.visible || NumberText.settings[8] != 0)) {
-                        NumberText.appendFraction(value, 6, false, tmpBuffer);
+                        if (value != 0.0D) Config.formatNumber(value * 100.0D, effDec, effDec, Config.decimalMark, Config.groupMark, true, showGrid, false, tmpBuffer, true);
+                    } else if ((columnFlags & 0x40000) != 0 && Config.settingValues[9] != 0) {
+                        Config.formatNumber(value, 6, false, tmpBuffer);
+                    } else if ((columnFlags & 8) == 8 && (source.visible || Config.settingValues[8] != 0)) {
+                        Config.formatNumber(value, 6, false, tmpBuffer);
                     } else if ((columnFlags & 0x400) != 0) {
                         if (value != 0.0D) {
-                            if (value < 1.0D) { tmpBuffer.append('1').append(' ').append(':').append(' '); NumberText.appendNumber(1.0D / value, 0, 1, NumberText.decimalSeparator, NumberText.groupSeparator, false, false, true, tmpBuffer, true); }
-                            else { NumberText.appendNumber(value, 0, 1, NumberText.decimalSeparator, NumberText.groupSeparator, false, false, true, tmpBuffer, true); tmpBuffer.append(' ').append(':').append(' ').append('1'); }
+                            if (value < 1.0D) { tmpBuffer.append('1').append(' ').append(':').append(' '); Config.formatNumber(1.0D / value, 0, 1, Config.decimalMark, Config.groupMark, false, false, true, tmpBuffer, true); }
+                            else { Config.formatNumber(value, 0, 1, Config.decimalMark, Config.groupMark, false, false, true, tmpBuffer, true); tmpBuffer.append(' ').append(':').append(' ').append('1'); }
                         }
                     } else if ((columnFlags & 0x2000) != 0) {
-                        int floatSigDec = (value > 10.0D && !manualScale && ids[row] != floatMaxCol && ids[row] != floatMinCol) ? NumberText.largeDecimals : effSig;
-                        NumberText.appendNumber(value, effDec, floatSigDec, NumberText.decimalSeparator, NumberText.groupSeparator, false, nanAsZero, nanAsZero, tmpBuffer, true);
+                        int floatSigDec = (value > 10.0D && !manualScale && ids[row] != floatMaxCol && ids[row] != floatMinCol) ? Config.wideDecimals : effSig;
+                        Config.formatNumber(value, effDec, floatSigDec, Config.decimalMark, Config.groupMark, false, nanAsZero, nanAsZero, tmpBuffer, true);
                     } else {
-                        NumberText.appendNumber(value, effDec, effSig, NumberText.decimalSeparator, NumberText.groupSeparator, false, nanAsZero, nanAsZero, tmpBuffer, true);
+                        Config.formatNumber(value, effDec, effSig, Config.decimalMark, Config.groupMark, false, nanAsZero, nanAsZero, tmpBuffer, true);
                     }
                     int len = tmpBuffer.length();
                     if (len == 0) {
@@ -673,20 +678,20 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
             String lastPrimary = null;
             int out = 0;
             for (int i = 0; i < n; i++) {
-                double v = NumberText.parseField(spec, i, 44, 0);
+                double v = Config.parseField(spec, i, 44, 0);
                 // Fields that are NaN, negative or not below fieldCount are skipped, so count can
                 // end up smaller than the arrays, which keep one slot per field.
-                if (v != v || v >= source.fieldCount || v < 0) continue;
+                if (v != v || v >= source.count || v < 0) continue;
                 int id = (int) v;
                 // The id must be stored before setSortKey and setOverride, because both look it up
                 // through idOf(out).
                 ids[out] = id;
                 flags[out] = source.getValue(ids[out]);
-                double wth = NumberText.parseField(spec, i, 44, 58);
+                double wth = Config.parseField(spec, i, 44, 58);
                 // A sort key is accepted only when it is above 4 and below 12 for flag 0x4000,
                 // below 16 for flags 0x80800, and below 220 otherwise.
                 if (wth == wth && wth > 4 && wth < ((flags[out] & 0x4000) != 0 ? 12 : (flags[out] & 0x80800) != 0 ? 16 : 220)) setSortKey(out, (int) wth);
-                double pn = NumberText.parseField(spec, i, 44, 35);
+                double pn = Config.parseField(spec, i, 44, 35);
                 if (pn == pn) setOverride(out, (int) pn);
                 String primary = (id >= 0 && id < source.primary.length) ? source.primary[id] : null;
                 String secondary = (id >= 0 && id < source.secondary.length) ? source.secondary[id] : null;
@@ -736,7 +741,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
     }
 
     @Override
-    public void onPulse(long time) {}
+    public void onTick(long time) {}
 
     /**
      * Sets the sort key of the feature shown in the given column.
@@ -840,12 +845,12 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
             // A reseed also forgets lastTime and calls onToggle(true) before refreshing from 2560
             // ms back.
             lastTime = -1L;
-            maxValue = -1L;
+            minValue = -1L;
             onToggle(true);
         } else {
-            maxValue = -1L;
+            minValue = -1L;
         }
-        refresh(NumberText.now() - 2560L, reseed);
+        refresh(Config.now() - 2560L, reseed);
         // Stamps are cleared after the refresh, so the values reloaded here show no ticks.
         clearStamps();
     }
@@ -1091,7 +1096,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
             clearValues();
             resetTimers();
             onToggle(true);
-            refresh(NumberText.now(), true);
+            refresh(Config.now(), true);
         }
     }
 
@@ -1164,7 +1169,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
     }
 
     @Override
-    public String toString() { return source.fieldCount + "=" + count + "x" + validCount; }
+    public String toString() { return source.count + "=" + count + "x" + validCount; }
 
     public String getLabel(int id) {
         int col = idOf(id);
@@ -1173,7 +1178,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
 
     public void resetTimers() {
         lastTick = -1L;
-        maxValue = -1L;
+        minValue = -1L;
         lastTime = -1L;
         lastPoll = -1L;
         lastRefresh = -1L;

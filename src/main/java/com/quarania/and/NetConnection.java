@@ -158,7 +158,7 @@ public class NetConnection extends Connector
 	}
 
 	@Override
-	public void setDoOutput(boolean doOutput)
+	public void setFollowRedirects(boolean doOutput)
 	{
 		if (urlConnection instanceof HttpURLConnection)
 		{

@@ -114,7 +114,7 @@ public class OptimizerThread extends Thread {
     for (int j = 0; j < 7; j++) {
       workState.data[j] = state.data[j];
     }
-    double[] errors = workState.allocate(0xd, dataLen);
+    double[] errors = workState.ensureSeries(0xd, dataLen);
     double[] plot = workState.data[1];
     // Rows dated before dateFrom get NaN errors, and windowStart ends at the last such row. With
     // no dateTo the scan stops at the first row inside the window. dataLen shrinks only when some
@@ -135,7 +135,7 @@ public class OptimizerThread extends Thread {
         }
       }
       if (IndicatorRunner.currentDate == 0) {
-        IndicatorRunner.currentDate = (int) Config.getSetting(Config.SETTING_DATE);
+        IndicatorRunner.currentDate = (int) Config.getSetting(Config.CURRENT_DATE);
       }
       if (windowEnd > 0) {
         dataLen = windowEnd;
@@ -144,7 +144,7 @@ public class OptimizerThread extends Thread {
     workState.length = dataLen;
     // This first pass fills optimized with the code positions of tunable parameters. The list ends
     // at the first zero, with at most 16 entries.
-    IndicatorRunner.runProgram(
+    IndicatorRunner.evaluate(
       state, workState, optimized, null, true, markersA, markersB,
       languageOrigins, code, codeLen, windowStart, dataLen, errors,
       plot, minA, minB, maxA, minC, maxC, verbose, settings);
@@ -156,7 +156,7 @@ public class OptimizerThread extends Thread {
     if (paramCount <= 0) {
       busy = false;
     } else {
-      long totalCycles = (long) MathUtil.roundScaled(1e2, (double) paramCount);
+      long totalCycles = (long) MathUtil.pow(1e2, (double) paramCount);
       double bestScore = -1e2;
       int bestMinIndex = 0;
       int bestMaxIndex = 0;
@@ -165,7 +165,7 @@ public class OptimizerThread extends Thread {
       callback.setPendingInfo(1, 0, null, null, 0, 0, 0);
       long[] bounds = new long[paramCount];
       for (int j = 0; j < paramCount; j++) {
-        bounds[j] = (long) MathUtil.roundScaled(1e2, (double) j);
+        bounds[j] = (long) MathUtil.pow(1e2, (double) j);
         // Forced to at least 1 because the decoding below divides by it.
         if (bounds[j] == 0L) {
           bounds[j] = 1;
@@ -282,7 +282,7 @@ public class OptimizerThread extends Thread {
         if (!invalid) {
           // Every trial starts from the windowed length.
           workState.length = dataLen;
-          IndicatorRunner.runProgram(state, workState, trialBuffer,
+          IndicatorRunner.evaluate(state, workState, trialBuffer,
             prevTrial, false, markersA, markersB, languageOrigins,
             code, codeLen, windowStart, dataLen, errors, plot,
             minA, minB, maxA, minC, maxC, verbose, settings);

@@ -43,8 +43,8 @@ public class OptionsProvider implements ProtocolHandler {
     @Override
     public void refresh()
     {
-        OrderList descriptions = Config.loadSection(16, "cols", true, false);
-        String[] names = Config.getValues("mdata");
+        OrderList descriptions = Config.engine.getOrCreateTable(16, "cols", true, false);
+        String[] names = Config.readFields("mdata");
         if (descriptions != null && descriptions.size() != 0 && names != null)
         {
             // Sized to at least 16 so the fixed indices used by openRequest, up to 13, exist even
@@ -150,7 +150,7 @@ public class OptionsProvider implements ProtocolHandler {
                 {
                     Summarizer totals = new Summarizer(columns[11], true);
                     addItem(bindings, totals, "i0", "pm_d");
-                    totals.setScale(8);
+                    totals.setPrecision(8);
                     totals = new Summarizer(columns[12], false);
                     addItem(bindings, totals, "i1", "pm_ds");
                 }
@@ -288,7 +288,7 @@ public class OptionsProvider implements ProtocolHandler {
         // Each item is stored under "tb"+index. An optional hint goes under "grc"+index. A caption
         // sets both "grr"+index and "grk"+index.
         bindings.put("tb" + index, field);
-        field.bindFormatter(context);
+        field.setNumberText(context);
         if (hint != null)
             bindings.put("grc" + index, hint);
 
@@ -302,7 +302,7 @@ public class OptionsProvider implements ProtocolHandler {
 
     void addLinkedItem(ObjectHashMap bindings, MoveHistory field, String index, String caption)
     {
-        field.bindFormatter(context);
+        field.setNumberText(context);
         bindings.put("tb" + index, field);
         // Linked items store their caption directly under "cl"+index, with no "grr" entry.
         if (caption != null)
@@ -319,7 +319,7 @@ public class OptionsProvider implements ProtocolHandler {
         if (section == 7)
                 result = new ChartIndicator2(columns[7], id);
         if (result != null)
-            result.bindFormatter(context);
+            result.setNumberText(context);
         return result;
     }
 
@@ -331,7 +331,7 @@ public class OptionsProvider implements ProtocolHandler {
     }
 
     @Override
-    public StreamFilter getSettings(int index)
+    public StreamFilter getEntry(int index)
     {
         return settings;
     }
@@ -375,24 +375,24 @@ public class OptionsProvider implements ProtocolHandler {
                         keyColorNames.add(name);
                 }
                 // 64 is 0x40, the bit setValue tests before writing the wss keycolor entry.
-                Config.markDirty(64);
+                Config.notifyChange(64);
                 colorVersion++;
             }
-            if (refresh && Config.mainPanel != null)
-                ((Component)Config.mainPanel).refreshNative();
+            if (refresh && Config.rootScreen != null)
+                ((Component)Config.rootScreen).refreshNative();
         }
     }
 
     @Override
     public void loadSettings()
     {
-        OrderList alerts = Config.loadSection(15, "al", true, false);
+        OrderList alerts = Config.engine.getOrCreateTable(15, "al", true, false);
         if (alerts != null)
         {
             alertsActive = true;
             PriceAlert.loadAlerts(alerts, this.context);
         }
-        OrderList saved = Config.loadSection(15, "wss", true, false);
+        OrderList saved = Config.engine.getOrCreateTable(15, "wss", true, false);
         // Cleared before reloading so that names missing from the saved section lose their color.
         keyColors.clear();
         keyColorNames.clear();
@@ -400,7 +400,7 @@ public class OptionsProvider implements ProtocolHandler {
         {
             for(int i = 0; i < saved.size(); i++)
             {
-                GlyphRun entry = saved.recordAt(i);
+                GlyphRun entry = saved.getRecordAt(i);
                 if (entry != null && entry.alias != null && "keycolor".equals(entry.name))
                 {
                     String[] parts = Config.split(entry.alias, ";");
@@ -428,17 +428,18 @@ public class OptionsProvider implements ProtocolHandler {
         }
         // Runs on every load, but each owner and listener is registered only while its shared
         // owner is still null.
-        initDefaults();
+        close();
     }
 
-    public void initDefaults()
+    @Override
+    public void close()
     {
         if (PriceAlert.owner == null)
         {
             PriceAlert.owner = context;
             Engine engine = Config.engine;
             if (engine != null)
-                engine.setPrimaryListener(PriceAlert.instance, true);
+                engine.setRecordListener(PriceAlert.instance, true);
         }
 
         if (TradeOrder.owner == null)
@@ -446,7 +447,7 @@ public class OptionsProvider implements ProtocolHandler {
             TradeOrder.owner = context;
             Engine engine = Config.engine;
             if (engine != null)
-                engine.setPrimaryListener(TradeOrder.sharedInstance, true);
+                engine.setRecordListener(TradeOrder.sharedInstance, true);
         }
     }
 
@@ -536,9 +537,9 @@ public class OptionsProvider implements ProtocolHandler {
             getTree();
         if (tree != null)
         {
-            String[][] texts = ListTables.quoteTexts;
-            Desktop host = (Desktop)Config.mainPanel;
-            tree.getChild(0).setOwner((EventSink)host);
+            String[][] texts = ListTables.optionTexts;
+            Desktop host = (Desktop)Config.rootScreen;
+            tree.getChild(0).setSecondaryListener((EventSink)host);
             if (host.isInExtraSlot())
             {
                 tree.renameItem(texts[3][2], texts[3][3], texts[3][0], texts[3][1], false);
@@ -575,8 +576,8 @@ public class OptionsProvider implements ProtocolHandler {
         // Built lazily and kept until clear or reset drops it.
         if (tree == null)
         {
-            String[][] texts = ListTables.quoteTexts;
-            Desktop host = (Desktop)Config.mainPanel;
+            String[][] texts = ListTables.optionTexts;
+            Desktop host = (Desktop)Config.rootScreen;
             tree = new ListMenu(host);
             int sectionIndex = 4;
             int ofs = 0;
@@ -618,7 +619,7 @@ public class OptionsProvider implements ProtocolHandler {
     public void addWithOptions(ListMenu menu, HitSpot event, Component list, EventSink host, String[] extraArgs, boolean join, boolean fromMenuAction, Component activeArea, Component parent, String[] rowArgs, GlyphRun record, int provider)
     {
         Component listBase;
-        menu.clearChildren(true);
+        menu.onHiddenChanged(true);
         menu.setListener(event.id, host);
         GlyphRun triggerRecord = null;
         if (event.tag instanceof GlyphRun)
@@ -651,8 +652,8 @@ public class OptionsProvider implements ProtocolHandler {
         if (listBase instanceof ListPainterBase)
         {
             ListPainterBase listComp = (ListPainterBase) listBase;
-            listComp.selectedItem = event;
-            menu.setOwner((EventSink)listComp);
+            listComp.editedItem = event;
+            menu.setSecondaryListener((EventSink)listComp);
             // Ids below 1024 select a column menu for column id % 1024. Example: id 5 gives column
             // 5, while id 1029 has id >> 10 equal to 1 and builds the record menu.
             if ((event.id >> 10) <= 0)
@@ -661,7 +662,7 @@ public class OptionsProvider implements ProtocolHandler {
             }
             else if (triggerRecord != null)
             {
-                GlyphRun target = Config.engine.findExisting(triggerRecord.effective());
+                GlyphRun target = Config.engine.findRecord(triggerRecord.effective());
                 // tradable is 0 with no existing target, 2 for a non-Quote target, and otherwise
                 // the quote's own value.
                 int tradable = target == null ? 0 :
@@ -736,7 +737,7 @@ public class OptionsProvider implements ProtocolHandler {
                 if (!listComp.isFixed() && listComp.model instanceof ShiftIndicator)
                 {
                     Object obj = event.tag;
-                    int gap = obj instanceof GlyphRun ? Config.slotProvider.getSlot((GlyphRun)obj) : -1;
+                    int gap = obj instanceof GlyphRun ? Config.protocol.getSlot((GlyphRun)obj) : -1;
                     Config.addColumnItems(menu, Colors.menuItems[6][0], listComp,gap);
                     if (gap != -1)
                         Config.addMenuEntry(menu, Colors.menuItems[6][2], null, false);
@@ -748,7 +749,7 @@ public class OptionsProvider implements ProtocolHandler {
             if (triggerRecord != null)
             {
                 String[] args;
-                GlyphRun target = Config.engine.findExisting(triggerRecord.effective());
+                GlyphRun target = Config.engine.findRecord(triggerRecord.effective());
                 int tradable = target == null ? 0 :
                 !(target instanceof Instrument) ? 2 : ((Instrument)target).isTradable();
                 args = Config.filterItems(ListTables.rowNames[1], null, target, tradable);
@@ -779,17 +780,17 @@ public class OptionsProvider implements ProtocolHandler {
             }
         }
         else
-        if (listBase instanceof ChartView || listBase instanceof SeriesTableView || listBase instanceof RecordList)
+        if (listBase instanceof ChartView || listBase instanceof ChartView2 || listBase instanceof RecordList)
         {
             String[] args;
             int tradable = triggerRecord == null ? 0 :
                 !(triggerRecord instanceof Instrument) ? 2 : ((Instrument)triggerRecord).isTradable();
             args = Config.filterItems(ListTables.rowNames[1], null, triggerRecord, tradable);
-            menu.setOwner((EventSink)listBase);
+            menu.setSecondaryListener((EventSink)listBase);
             if (listBase instanceof ChartView)
             {
                 ChartView graph = (ChartView)listBase;
-                menu.setHeader(graph.getHeaderText(event, 0), graph.getHeaderText(event, 1), graph.getHeaderIndex(event));
+                menu.setHeader(graph.formatItem(event, 0), graph.formatItem(event, 1), graph.colorOf(event));
             }
             else
             if (triggerRecord != null && triggerRecord.alias != null)
@@ -810,7 +811,7 @@ public class OptionsProvider implements ProtocolHandler {
             }
         }
         else
-        if (Component.capturedWidget == null && focusCandidate != null && focusCandidate.hasFocus)
+        if (Component.focusedComponent == null && focusCandidate != null && focusCandidate.hovered)
         {
             for (int index = 0; index < RequestNames.nameGroups[0].length; index++)
             {
@@ -838,7 +839,7 @@ public class OptionsProvider implements ProtocolHandler {
             // Adds the first child of the tree only for EmptyFrame and ViewHost hosts.
             if (host instanceof EmptyFrame || host instanceof ViewHost)
             {
-                menu.addAll(tree.getChild(0));
+                menu.appendChildren(tree.getChild(0));
             }
         }
     }
@@ -849,18 +850,18 @@ public class OptionsProvider implements ProtocolHandler {
         // An empty menu is never shown.
         if (target.getSize() > 0)
         {
-            target.setOwner((EventSink)owner);
+            target.setSecondaryListener((EventSink)owner);
             target.scrollX = 101;
             target.widgetType = 0;
-            owner.findRootHost().showMenu(target, null, offset, length);
+            owner.findRootHost().placeChild(target, null, offset, length);
         }
     }
 
     @Override
-    public void setItemDetails(ListMenu target, BasePanel provider, int[] positions, int[] cursors, boolean[] checked, int xOffset, int yOffset, String[] keys, String[] ids, String[] oldtext, int compId, int minColumnSize, boolean rightAligned, int[] keyCodes)
+    public void addBatch(ListMenu target, BasePanel provider, int[] positions, int[] cursors, boolean[] checked, int xOffset, int yOffset, String[] keys, String[] ids, String[] oldtext, int compId, int minColumnSize, boolean rightAligned, int[] keyCodes)
     {
-        target.clearChildren(true);
-        target.keyCodes = keyCodes;
+        target.onHiddenChanged(true);
+        target.itemIcons = keyCodes;
         // anchor is the number of keys before the first null. It is 0 when keys is null.
         int anchor = keys == null ? 0 : keys.length;
         for(int i = 0; i < anchor; i++)
@@ -905,7 +906,7 @@ public class OptionsProvider implements ProtocolHandler {
         if (compId >= 0)
             target.setWidgetType(compId);
         // The tree items are added only when the provider belongs to the main panel.
-        if (provider != null && provider.ownerView == Config.mainPanel)
+        if (provider != null && provider.parentWidget == Config.rootScreen)
             addItem(target);
         addRange(target,provider, xOffset, yOffset);
     }

@@ -16,6 +16,7 @@ public class Order
     public GlyphRun refD;  
     public GlyphRun refE;  
     public GlyphRun refF;  
+    public OrderList market;
     public double[] numbers;
     public int[] indices;
     public boolean changed;

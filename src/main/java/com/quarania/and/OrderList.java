@@ -400,18 +400,18 @@ public class OrderList extends BaseEntry {
                 final GlyphRun recordAt = this.getRecordAt(i);
                 if (recordAt != null) {
                     clampMinimum = recordAt.clampMinimum(clampMinimum);
-                    final GlyphRun resolved = Config.registry.resolve(recordAt);
+                    final GlyphRun resolved = Config.engine.findRecord(recordAt);
                     if (resolved != null && recordAt != resolved) {
                         clampMinimum = resolved.clampMinimum(clampMinimum);
                     }
-                    final GlyphRun resolvedRoot = Config.registry.resolve(recordAt.root());
+                    final GlyphRun resolvedRoot = Config.engine.findRecord(recordAt.root());
                     if (resolvedRoot != null && recordAt != resolvedRoot) {
                         clampMinimum = resolvedRoot.clampMinimum(clampMinimum);
                     }
                 }
             }
         }
-        return MathUtil.combine(this.minValue, clampMinimum);
+        return MathUtil.max(this.minValue, clampMinimum);
     }
 
     public ObjectArrayList listForSlot(final int n, final boolean b) {
@@ -535,7 +535,7 @@ public class OrderList extends BaseEntry {
                 clampMinimum = recordAt.clampMinimum(clampMinimum);
             }
         }
-        return MathUtil.combine(this.minValue, clampMinimum);
+        return MathUtil.max(this.minValue, clampMinimum);
     }
 
     public boolean isWritable() {
@@ -641,7 +641,7 @@ public class OrderList extends BaseEntry {
     }
 
     @Override
-    public char[] getPairs() {
+    public char[] getMask() {
         return OrderList.marker;
     }
 
@@ -656,7 +656,7 @@ public class OrderList extends BaseEntry {
                 }
             }
             else {
-                run = Config.registry.lookup(this.getDefaultType(), (String)this.records.get(n));
+                run = Config.engine.getItem(this.getDefaultType(), (String)this.records.get(n));
             }
         }
         return run;

@@ -39,6 +39,8 @@ public class Portfolio
     public String[] extraFields; // 15-23
     public String[] tagNames, altNames;
 
+    public String label;
+
     Instrument baseRate;
 
     public Portfolio scratch, mirror;
@@ -70,13 +72,13 @@ public class Portfolio
     public Portfolio(int kind, String key) {
         super(kind, key);
         // Texts and values have 64 slots each. Flags get one per codeChars entry.
-        texts = new String[64];
+        segments = new String[64];
         values = new double[64];
         workingList = new OrderList(true);
         allocateFlags(codeChars.length);
         live = true;
         scale = 1;
-        options = 4096;
+        optionBits = 4096;
     }
 
     public static boolean isSellType(Quotable source) {
@@ -117,6 +119,13 @@ public class Portfolio
         return code != null && code.indexOf('B') == 0 && code.lastIndexOf('B') == 1;
     }
 
+    /**
+     * Character code of the first letter of an action code, or 0 without one; number 24 holds it.
+     */
+    public static int hash(String code) {
+        return code != null && code.length() > 0 ? code.charAt(0) : 0;
+    }
+
     public static int typeToFlags(String code) {
         int flags = 0;
         if (code != null) {
@@ -146,7 +155,7 @@ public class Portfolio
         double result;
         if (live) {
             if (scratch == null) {
-                Portfolio scratch2 = new Portfolio(0, key);
+                Portfolio scratch2 = new Portfolio(0, name);
                 scratch2.live = false;
                 scratch = scratch2;
             }
@@ -158,15 +167,15 @@ public class Portfolio
             // Only the first 17 values are copied. Later slots keep what the scratch held from its
             // previous run.
             System.arraycopy(values, 0, scratch.values, 0, 17);
-            System.arraycopy(texts, 0, scratch.texts, 0, 64);
+            System.arraycopy(segments, 0, scratch.segments, 0, 64);
 
             // Pending orders are shared by reference, not copied.
             scratch.pendingOrders = pendingOrders;
 
             if (rec != null) {
-                rec.setSegment(0, key);
+                rec.setSegment(0, name);
 
-                scratch.lock.refreshTrade(this, rec);
+                scratch.lock.update(this, rec);
                 scratch.applyPosition(this, rec);
             }
 
@@ -207,12 +216,12 @@ public class Portfolio
             case 26:
             case 33:
             case 34:
-                result = instrument.getCurrentPrice();
+                result = instrument.currentPrice();
                 break;
             case 4:
             case 27:
             case 28:
-                result = instrument.getReference();
+                result = instrument.referencePrice();
                 break;
             case 29:
                 result = instrument.getOpenPrice();
@@ -348,7 +357,7 @@ public class Portfolio
                     return row;
                 }
             }
-            lock.refreshTrade(this, order);
+            lock.update(this, order);
             rows.add(order);
         }
         return order;
@@ -392,7 +401,7 @@ public class Portfolio
                 row.setNumber(3, 4);
                 row.refA = order.refA;
                 row.sibling = order.sibling;
-                lock.refreshTrade(this, order);
+                lock.update(this, order);
                 return row;
             }
         }
@@ -420,7 +429,7 @@ public class Portfolio
             row.link = order;
 
         }
-        lock.refreshTrade(this, order);
+        lock.update(this, order);
 
         // Replaces the 4 written above with the order's own column 3.
         row.setNumber(3, order.getNumberOrZero(3));
@@ -430,7 +439,7 @@ public class Portfolio
 
     @Override
     public Object lookup(String name, String def) {
-        Engine cache = Config.network;
+        Engine cache = Config.engine;
         // null comes back when there is no network cache, either argument is null, or name equals
         // def.
         if (cache != null && name != null && def != null && !def.equals(name)) {
@@ -448,14 +457,14 @@ public class Portfolio
             }
             GlyphRun item = cache.getItem(7, scoped);
             // an instrument without a price counts as missing
-            if (item instanceof Instrument && ((Instrument)item).getLastPrice() == 0) {
+            if (item instanceof Instrument && ((Instrument)item).lastPrice() == 0) {
                 item = null;
             }
             // pendingKeys is static, so each scoped key is requested once for all portfolios. Only
             // the portfolio that first misses it records the key in keys for recalc to watch.
             if (item == null && pendingKeys.get(scoped) == null) {
                 pendingKeys.put(scoped, scoped);
-                cache.setName(7, scoped, Engine.codeSc);
+                cache.requestChangesNow(7, scoped, Engine.CODE_SC);
                 if (keys == null) {
                     keys = new ObjectArrayList();
                 }
@@ -489,10 +498,10 @@ public class Portfolio
             if (snapshot != null) {
                 snapshot.records.clear();
             }
-            next = ++Engine.nextSequence;
+            next = ++Engine.sequence;
         }
         setAll(false);
-        this.revision = next;
+        this.minValue = next;
     }
 
     public void syncSet(ObjectArrayList records) {
@@ -583,8 +592,8 @@ public class Portfolio
                     }
                 }
                 if (value == 0) {
-                    lock.computeAllocation(this, record, otherRecords, values);
-                    lock.settleTrade(this, record, records, i, 0.0);
+                    lock.computeAlt(this, record, otherRecords, values);
+                    lock.apply(this, record, records, i, 0.0);
                     if (record.getNumberOrZero(13) > 0) {
                         displayN1 = 1;
                     }
@@ -614,7 +623,7 @@ public class Portfolio
                     }
                 }
                 if (value == 0) {
-                    lock.settleTrade(this, record, records, i, maxRecordId);
+                    lock.apply(this, record, records, i, maxRecordId);
                     if (record.getNumberOrZero(13) > 0) {
                         displayN1 = 1;
                     }
@@ -626,7 +635,7 @@ public class Portfolio
                 for (int i = 0; i < total; ++i) {
                     Order record = (Order)records.get(i);
                     if (record != null && record.getNumberOrZero(16) == 10) {
-                        lock.accumulateTotals(record, records, i);
+                        lock.attachOrders(record, records, i);
                     }
                 }
             }
@@ -706,7 +715,7 @@ public class Portfolio
             // The added note carries no quantity or amount. Only the row's presence matters.
             note.setNumber(5, 0);
             note.setNumber(7, 0);
-            lock.refreshTrade(this, note);
+            lock.update(this, note);
         }
     }
 
@@ -740,15 +749,15 @@ public class Portfolio
                             Order rec = (Order)from.records.get(e);
                             // Only source records whose text 0 equals this portfolio's key are
                             // merged one by one.
-                            if (rec != null && key.equals(rec.getText(0))) {
+                            if (rec != null && name.equals(rec.getText(0))) {
                                 if (into == null) {
                                     into = new OrderList(true, true, 1);
                                 }
 
                                 if (!added) {
                                     // added turns true once any matching record is missing from
-                                    // the target. addAllFrom then appends the whole source table,
-                                    // including records under other keys.
+                                    // the target. The target then takes over the source table's
+                                    // stamp through mergeMinimum.
                                     added = -1 == into.indexOfId(rec.uid);
                                 }
 
@@ -764,7 +773,7 @@ public class Portfolio
                                 sellOrders = into;
                             }
                             if (added) {
-                                into.addAllFrom(from);
+                                into.mergeMinimum(from);
                             }
                         }
                     }
@@ -896,7 +905,7 @@ public class Portfolio
 
     @Override
     public boolean setName(int index, String def) {
-        texts[0] = def;
+        segments[0] = def;
         return super.setName(index, def);
     }
 
@@ -930,7 +939,7 @@ public class Portfolio
                     return row;
                 }
             }
-            lock.refreshTrade(this, order);
+            lock.update(this, order);
             rows.add(order);
         }
         return order;
@@ -945,21 +954,21 @@ public class Portfolio
                                       : code == 26 ? rec.refC
                                       : code == 25 ? rec.refD
                                       : code == 24 ? rec.refB : rec.sibling);
-        return inz != null ? inz.getString(code - 19) : null;
+        return inz != null ? inz.getPart(code - 19) : null;
     }
 
     void copyStateTo(Portfolio target) {
         // Key and texts[0] are kept identical, as setName also does.
-        target.key = target.texts[0] = key;
+        target.name = target.segments[0] = name;
 
-        target.owner = owner;
+        target.parent = parent;
         target.setContext(context);
     }
 
     public void recalc(boolean fullBuild) {
         // Starts from the later of the revision and the last build time, clamped by the base-rate
         // instrument.
-        long maxTime0 = Math.max(revision, lastMaxTime);
+        long maxTime0 = Math.max(minValue, lastMaxTime);
         if (baseRate != null) {
             maxTime0 = baseRate.clampMinimum(maxTime0);
         }
@@ -969,7 +978,7 @@ public class Portfolio
             if (snapshot == null) {
                 snapshot = new OrderList(true);
             }
-            recentUpdate = Config.getCurrentTime();
+            recentUpdate = Config.currentTime();
             if (firstUpdate == 0) {
                 firstUpdate = recentUpdate;
             }
@@ -1018,7 +1027,7 @@ public class Portfolio
                                 if (record == null || context == null) {
                                     continue;
                                 }
-                                lock.refreshTrade(this, record);
+                                lock.update(this, record);
                                 if (i == 2) {
                                     maxId = Math.max(maxId, record.uid);
                                 }
@@ -1055,9 +1064,9 @@ public class Portfolio
                     vn.setNumber(68, order.getNumberOrZero(68));
                     vn.setNumber(69, order.getNumberOrZero(69));
                     vn.setNumber(43, order.getNumberOrZero(43));
-                    lock.refreshTrade(this, vn);
+                    lock.update(this, vn);
                     double s1 = order.getNumberOrZero(11);
-                    if (s1 != 0 && lock.isConvertFx()) {
+                    if (s1 != 0 && lock.isReady()) {
                         double s2 = valueAt(order, 33);
                         if (s2 == 0) s2 = 1;
                         double base;
@@ -1083,7 +1092,7 @@ public class Portfolio
                             continue;
                         }
 
-                        lock.refreshTrade(this, sell);
+                        lock.update(this, sell);
 
                         // Only open sells with quantity and no column-16 state are applied, and
                         // the parent check is on.
@@ -1102,7 +1111,7 @@ public class Portfolio
                         if (rec == null) {
                             continue;
                         }
-                        lock.refreshTrade(this, rec);
+                        lock.update(this, rec);
 
                         if ((rec.getInt(2) & 3) != 0) {
                             applyPending(workingList.records,
@@ -1116,7 +1125,7 @@ public class Portfolio
                 }
                 if (sellOrders != null) {
                     for (int i = workingList.size(); i-- > 0;) {
-                        lock.computeFills(this, (Order)workingList.getAt(i), sellOrders.records, values);
+                        lock.compute(this, (Order)workingList.getAt(i), sellOrders.records, values);
                     }
                 }
                 for (int i = workingList.size(); i-- > 0;) {
@@ -1126,8 +1135,8 @@ public class Portfolio
                 // From here snapshot and workingList are the same table, so the clear at the start
                 // of the next non-active rebuild also empties the current snapshot.
                 lastMaxTime = maxTime0;
-                workingList.setOffset(lastMaxTime);
-                workingList.unindexAll();
+                workingList.setMinimum(lastMaxTime);
+                workingList.indexAll();
                 workingList.reindexAll();
                 snapshot = workingList;
                 flag = true;
@@ -1136,11 +1145,11 @@ public class Portfolio
 
         // Build time is the snapshot's minimum, further clamped by every instrument this portfolio
         // looked up.
-        long minimum = OrderList.minimumOf(snapshot, maxTime0);
+        long minimum = OrderList.applyListMinimum(snapshot, maxTime0);
 
         if (keys != null) {
             for (int e = keys.size(); e-- > 0;) {
-                GlyphRun item = Config.network.getItem(7, (String)keys.get(e));
+                GlyphRun item = Config.engine.getItem(7, (String)keys.get(e));
                 if (item != null) {
                     minimum = item.clampMinimum(minimum);
                 }
@@ -1149,7 +1158,7 @@ public class Portfolio
         // Detailed values are recomputed only after a rebuild or when newer data arrived.
         if (flag || minimum > lastBuild) {
             lastBuild = minimum;
-            lock.computeDetailed(this, snapshot == null ? null : snapshot.records,
+            lock.collectRange(this, snapshot == null ? null : snapshot.records,
                                  mainList == null ? null : mainList.records,
                                  sellOrders == null ? null : sellOrders.records, values, 0, false);
         }
@@ -1166,7 +1175,7 @@ public class Portfolio
         // Index 20 comes from info text 15 when info is set. 15..23 come from extraFields, 0..14
         // come from info with 0 as its key, and anything else is null.
         if (k == 20 && info != null) {
-            text = info.texts[15];
+            text = info.segments[15];
         }
         else {
             if (k >= 0 && k < 24) {
@@ -1176,7 +1185,7 @@ public class Portfolio
                     }
                 }
                 else if (info != null) {
-                    return k == 0 ? info.key : info.texts[k];
+                    return k == 0 ? info.key : info.segments[k];
                 }
             }
             text = null;
@@ -1223,7 +1232,7 @@ public class Portfolio
     }
 
     public String getShortName() {
-        return texts[1];
+        return segments[1];
     }
 
     /**
@@ -1243,48 +1252,48 @@ public class Portfolio
             if (pendingOrders != null) {
                 pendingOrders.reset();
             }
-            revision = ++Engine.nextSequence;
+            minValue = ++Engine.sequence;
         }
     }
 
     public boolean isUserHistory() {
-        return key.startsWith("userh_");
+        return name.startsWith("userh_");
     }
 
     @Override
-    public char[] getPairs() {
+    public char[] getMask() {
         return codeChars;
 
     }
 
     public String getSymbol() {
         // text after the first space of the description
-        if (texts[7] == null && texts[2] != null) {
+        if (segments[7] == null && segments[2] != null) {
             // Cached in texts[7]. "1 ABC" gives "ABC", and text without a space is used whole.
-            texts[7] =
-                texts[2].indexOf(' ') >= 0 ? texts[2].substring
-                (texts[2].indexOf(' ') + 1)
-                : texts[2];
+            segments[7] =
+                segments[2].indexOf(' ') >= 0 ? segments[2].substring
+                (segments[2].indexOf(' ') + 1)
+                : segments[2];
         }
-        return texts[7];
+        return segments[7];
     }
 
     public boolean checkValues() {
-        return lock.isEligible(values);
+        return lock.isValid(values);
     }
 
     public double getBaseRate() {
         // While no conversion instrument is found, 1 is returned and the lookup is retried on each
         // call.
-        if (baseRate == null && texts[4] != null && !TradePricer.currency.equals(texts[4])) {
-            baseRate = (Instrument)lookup(texts[4], TradePricer.currency);
+        if (baseRate == null && segments[4] != null && !TradePricer.currency.equals(segments[4])) {
+            baseRate = (Instrument)lookup(segments[4], TradePricer.currency);
         }
-        return baseRate == null ? 1 : baseRate.getLastPrice();
+        return baseRate == null ? 1 : baseRate.lastPrice();
     }
 
     @Override
     public String symbol() {
-        return texts[4] == null ? TradePricer.currency : texts[4];
+        return segments[4] == null ? TradePricer.currency : segments[4];
     }
 
     public boolean isKindZero() {
@@ -1308,7 +1317,7 @@ public class Portfolio
     public boolean isActive() {
         // Only keys starting with "user" build from their own lists. The "userh_" history keys are
         // a subset.
-        return key != null && key.startsWith("user");
+        return name != null && name.startsWith("user");
     }
 
     @Override

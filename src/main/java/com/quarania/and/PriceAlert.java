@@ -67,7 +67,7 @@ public class PriceAlert
     {
       instance = new PriceAlert();
       owner = zapp;
-      Config.dataManager.addListener(instance, true);
+      Config.engine.setRecordListener(instance, true);
     }
     if (watchList == null) {
       watchList = new ObjectArrayList();
@@ -80,8 +80,8 @@ public class PriceAlert
       }
     }
     watchList.add(new GlyphRun(pa1.typeIndex, pa1.name));
-    Config.dataManager.enableType(pa1.typeIndex, false);
-    Config.dataManager.subscribe(pa1.typeIndex, pa1.name, pa1.modes[3] != 0 ? Engine.codeScsr : Engine.codeSc2);
+    Config.engine.refreshType(pa1.typeIndex, false);
+    Config.engine.requestChangesNow(pa1.typeIndex, pa1.name, pa1.modes[3] != 0 ? Engine.CODE_SC_SR : Engine.CODE_SC_ALT);
   }
   
   /**
@@ -126,14 +126,14 @@ public class PriceAlert
       for (int i = 0; i < watchList.size(); i++)
       {
         GlyphRun pd1 = (GlyphRun)watchList.get(i);
-        pd1 = Config.dataManager.resolve(pd1);
+        pd1 = Config.engine.findRecord(pd1);
         if ((pd1 instanceof Instrument)) {
-          ((Instrument)pd1).dirty8 = false;
+          ((Instrument)pd1).hasSignal = false;
         }
       }
     }
     Engine.connectTime = 0L;
-    Engine.nextSequence += 1L;
+    Engine.sequence += 1L;
   }
   
   @Override
@@ -152,7 +152,7 @@ public class PriceAlert
   public void onDataAt(Object src, long time)
   {
     // Checks are skipped within 10000 of the last notice time and while the app is suspended.
-    if ((instance == null) || (watchList == null) || (owner == null) || (Math.abs(Engine.connectTime - time) < 10000L) || (Config.isSuspended())) {
+    if ((instance == null) || (watchList == null) || (owner == null) || (Math.abs(Engine.connectTime - time) < 10000L) || (Config.activity.isReady())) {
       return;
     }
     int hits = 0;
@@ -164,7 +164,7 @@ public class PriceAlert
         for (int i = 0; i < watchList.size(); i++)
         {
           GlyphRun pd1 = (GlyphRun)watchList.get(i);
-          pd1 = Config.dataManager.resolve(pd1);
+          pd1 = Config.engine.findRecord(pd1);
           if ((pd1 instanceof Instrument))
           {
             Instrument zc = (Instrument)pd1;
@@ -176,10 +176,10 @@ public class PriceAlert
             }
             // Only a flip of an instrument's triggered state counts, and only a flip to triggered
             // can raise a notice.
-            if (zc.dirty8 != newState)
+            if (zc.hasSignal != newState)
             {
               updateCount += 1;
-              zc.dirty8 = newState;
+              zc.hasSignal = newState;
               enabledChanged |= newState;
             }
             if (newState) {
@@ -197,10 +197,10 @@ public class PriceAlert
         // The notice time is stored here and throttles the next checks.
         Engine.connectTime = time;
         if (Config.options[4] != 0) {
-          Config.notifier.signal(120);
+          Config.activity.vibrate(120);
         }
         buffer.insert(0, AppConstants.alertTemplates[2]);
-        Config.showNotice(1, buffer.toString(), 30000);
+        Config.postMessage(1, buffer.toString(), 30000);
       }
     }
     // This keeps the counter bounded.
@@ -220,8 +220,8 @@ public class PriceAlert
       if ((enabled) && (active4)) {
         synchronized (instance)
         {
-          minValue = zc.minValue;
-          double newPrice = zc.getLastPrice();
+          minValue = ((GlyphRun) zc).minValue;
+          double newPrice = zc.lastPrice();
           boolean newState = false;
           // every set threshold must be passed in the direction given by its mode
           for (int i = 0; i < fieldCount; i++) {
@@ -235,13 +235,13 @@ public class PriceAlert
                 newValue = newPrice;
                 break;
               case 2: 
-                newValue = zc.getQuantity();
+                newValue = zc.position();
                 break;
               case 3: 
                 newValue = 100.0D * zc.ratios[29];
                 break;
               case 1: 
-                newValue = 100.0D * zc.getRatio();
+                newValue = 100.0D * zc.changeRatio();
               }
               // NaN readings are skipped, and so is a zero price.
               if ((newValue != newValue) || ((i == 0) && (newValue == 0.0D))) {
@@ -353,22 +353,22 @@ public class PriceAlert
     // (null and 0 when unset), then the tag.
     if (!err)
     {
-      this.strings[0] = this.name;
+      this.segments[0] = this.name;
       this.numbers[1] = (this.active4 ? 1 : 0);
       int k = 2;
       for (int i = 0; i < fieldCount; i++) {
         if ((this.modes[i] != 0) && (this.thresholds[i] != 0.0D) && (this.thresholds[i] == this.thresholds[i]))
         {
           this.numbers[k] = this.thresholds[i];
-          this.strings[(k++)] = (ListTables.dateFormats[2][(this.modes[i] > 0 ? 0 : 1)] + ' ' + formatThreshold(i));
+          this.segments[(k++)] = (ListTables.dateFormats[2][(this.modes[i] > 0 ? 0 : 1)] + ' ' + formatThreshold(i));
         }
         else
         {
           this.numbers[k] = 0.0D;
-          this.strings[(k++)] = null;
+          this.segments[(k++)] = null;
         }
       }
-      this.strings[(fieldCount + 2)] = this.tag;
+      this.segments[(fieldCount + 2)] = this.tag;
     }
     return !err;
   }
@@ -401,7 +401,7 @@ public class PriceAlert
     if (idx == 2) {
       Config.formatNumber(this.thresholds[idx], 6, false, this.textBuffer);
     } else {
-      Config.formatValue(this.thresholds[idx], 0, 4, Config.decimalMark, Config.groupMark, false, false, true, this.textBuffer, true);
+      Config.formatNumber(this.thresholds[idx], 0, 4, Config.decimalMark, Config.groupMark, false, false, true, this.textBuffer, true);
     }
     if ((this.textBuffer.length() > 0) && ((idx == 1) || (idx == 3))) {
       this.textBuffer.append(' ').append('%');

@@ -1,6 +1,6 @@
 package com.quarania.and;
 
-public class PriceChartPanel extends ChartPanel {
+public class PriceChartPanel extends ChartIndicator {
 
     public ObjectHashMap pendingOps;
     double lastValue;
@@ -19,13 +19,13 @@ public class PriceChartPanel extends ChartPanel {
         this.polyY = new int[5];
         // A tooltip exists only for provider panels and starts hidden.
         if (isProvider) {
-            tooltipProvider = new TooltipBox();
-            tooltipProvider.setVisible(false);
+            overlay = new FibonacciEditor();
+            overlay.setVisibleFlag(false);
         }
         showEntry = true;
         // The arrow sheet is static and loaded once, then shared by every instance.
         if (FigurePainter.arrowSheet == null) {
-            FigurePainter.arrowSheet = Config.loadSprite(Assets.images[10]);
+            FigurePainter.arrowSheet = Config.loadSprite(AppConstants.specFileNames[10]);
         }
     }
 
@@ -45,12 +45,12 @@ public class PriceChartPanel extends ChartPanel {
         int yPix = 0;
         double haClose = 0.0;
         boolean prevValid = false;
-        int maxBars = (int) scaleAxis.visibleCount;
+        int maxBars = (int) scaleAxis.range;
         int slotW = 1;
         int lastX = 0;
         int lastY = 0;
         int baseW = Font.glyphHeight;
-        int lineUnit = Font.lineWidth;
+        int lineUnit = Font.quarterHeight;
         int halfW = lineUnit >> 1;
         if (halfW < 1) {
             halfW = 1;
@@ -91,9 +91,9 @@ public class PriceChartPanel extends ChartPanel {
             strokeSpan = (halfW << 1) + 1;
         }
         int baseY = this.timeAxis.toPixel(0.0);
-        double[] gridLines = scaleAxis.getTickValues();
-        boolean dualBand = series.kind == 113;
-        boolean cloud = series.kind == 110;
+        double[] gridLines = scaleAxis.getValues();
+        boolean dualBand = series.period == 113;
+        boolean cloud = series.period == 110;
         // The baseline never goes below the plot bottom, even when zero is off-scale.
         if (baseY > this.plotBottom) {
             baseY = this.plotBottom;
@@ -130,7 +130,7 @@ public class PriceChartPanel extends ChartPanel {
             // The wick stroke width scales with screen density and is held to the range 1..2, or 0
             // when there is no wick. For example, halfW 3 at density 120 gives 3, which is clamped
             // to 2.
-            float lineW = halfW * 120.0F / Font.density;
+            float lineW = halfW * 120.0F / Font.maxHeight;
             if (lineW > 1.0F) {
                 if (lineW > 2.0F) {
                     lineW = 2.0F;
@@ -141,24 +141,24 @@ public class PriceChartPanel extends ChartPanel {
             this.primaryPainter.setWidth(lineW);
         }
 
-        int n = series.count;
-        double[] baseVals = series.columns[0];
-        double[] yRaw = series.columns[1];
-        double[] hiY = series.columns[3];
-        double[] loY = series.columns[4];
-        double[] opens = series.columns[2];
-        double[] secondMid = series.columns[5];
-        double[] stackValues = series.columns[6];
+        int n = series.length;
+        double[] baseVals = series.data[0];
+        double[] yRaw = series.data[1];
+        double[] hiY = series.data[3];
+        double[] loY = series.data[4];
+        double[] opens = series.data[2];
+        double[] secondMid = series.data[5];
+        double[] stackValues = series.data[6];
         boolean signals = series.signalMode;
-        boolean stepFill = series.kind == 116;
+        boolean stepFill = series.period == 116;
         // A stepped fill draws nothing when periodCode is 4.
         if (stepFill && scaleAxis.periodCode == 4) {
             return;
         }
         // Kinds 501..599 plot only column 13. With the OHLC columns set to null, the open, high
         // and low lookups below are skipped.
-        if (series.kind > 500 && series.kind < 600) {
-            yRaw = series.columns[13];
+        if (series.period > 500 && series.period < 600) {
+            yRaw = series.data[13];
             stackValues = null;
             secondMid = null;
             opens = null;
@@ -176,7 +176,7 @@ public class PriceChartPanel extends ChartPanel {
             markerFlag = series.flipMarkers;
             renderMode = 4;
             marker = FigurePainter.arrowSheet;
-            markerSize = Font.markerSize;
+            markerSize = Font.glyphHeight;
             markerHalf = markerSize >> 1;
             if (series.baseLevel == series.baseLevel) {
                 refY = this.timeAxis.toPixel(series.baseLevel);
@@ -383,7 +383,7 @@ public class PriceChartPanel extends ChartPanel {
                             // placed above or below depending on flipMarkers, and kept inside the
                             // plot.
                             if (marker != null && !spikeFlag && prevValid) {
-                                int mY = MathUtil.spanOf(limit, lastY) - (markerFlag ? -baseW : baseW * 3 + markerSize);
+                                int mY = MathUtil.min(limit, lastY) - (markerFlag ? -baseW : baseW * 3 + markerSize);
                                 if (mY > this.plotBottom) {
                                     mY = this.plotBottom - markerSize;
                                 }
@@ -393,7 +393,7 @@ public class PriceChartPanel extends ChartPanel {
                                 // The clip is one marker wide. Drawing the sheet markerSize
                                 // further left shows its second cell inside the clip, which picks
                                 // the other arrow.
-                                gg.clipRect(xPix - markerHalf, mY, markerSize, markerSize);
+                                gg.fillRect(xPix - markerHalf, mY, markerSize, markerSize);
                                 gg.drawDisplay(marker, xPix - markerHalf - (markerFlag ? 0 : markerSize), mY);
                                 gg.flushGraphics();
                             }
@@ -445,7 +445,7 @@ public class PriceChartPanel extends ChartPanel {
                                                     xPix += xPix - lastX + barW;
                                                 }
                                                 pathCount++;
-                                                this.primaryPainter.addSegment(lastX, maxPix, xPix, maxPix, this.timeAxis.toPixel(opens[valueIndex] / scale), colors.lightColor, -1, 0);
+                                                this.primaryPainter.addSegment(lastX, maxPix, xPix, maxPix, this.timeAxis.toPixel(opens[valueIndex] / scale), colors.highlightColor, -1, 0);
                                                 secondaryCount++;
                                                 this.secondaryPainter.addSegment(lastX, minPix, xPix, minPix, this.timeAxis.toPixel(secondMid[valueIndex] / scale), colors.panelColor, muted, yPix);
                                                 break;
@@ -584,8 +584,8 @@ public class PriceChartPanel extends ChartPanel {
                                                 // widened to include haOpen and haClose.
                                                 haClose = (openValue + highVal2 + lowVal2 + valueNow) / 4.0;
                                                 if (highVal2 == highVal2 && lowVal2 == lowVal2 && highVal2 != 0.0 && lowVal2 != 0.0) {
-                                                    highVal2 = MathUtil.maxOf(highVal2, haOpen > haClose ? haOpen : haClose);
-                                                    lowVal2 = MathUtil.minOf(lowVal2, haOpen < haClose ? haOpen : haClose);
+                                                    highVal2 = MathUtil.max(highVal2, haOpen > haClose ? haOpen : haClose);
+                                                    lowVal2 = MathUtil.min(lowVal2, haOpen < haClose ? haOpen : haClose);
                                                 } else {
                                                     lowVal2 = 0.0;
                                                     highVal2 = 0.0;
@@ -655,7 +655,7 @@ public class PriceChartPanel extends ChartPanel {
                                             }
                                             pathCount++;
                                             if (rising) {
-                                                this.primaryPainter.addBar(rectX, minH, barW, rectH, colors.shadowColor, colors.shadowAlt);
+                                                this.primaryPainter.addBar(rectX, minH, barW, rectH, colors.shadowColor, colors.highlightColor);
                                             } else {
                                                 this.primaryPainter.addBar(rectX, minH, barW, rectH, colors.glowColor, colors.glowAlt);
                                             }
@@ -711,10 +711,10 @@ public class PriceChartPanel extends ChartPanel {
                                                         secondaryCount++;
                                                         if (colorNow == altColor) {
                                                             this.secondaryPainter.addStepped(lastX, lastY, splitX, splitY, limit + 1,
-                                                                    markerFlag ? colors.accentColor : colors.accentAlt);
+                                                                    markerFlag ? colors.panelColor : colors.accentAlt);
                                                         } else {
                                                             this.secondaryPainter.addStepped(lastX, lastY, splitX, splitY, limit,
-                                                                    markerFlag ? colors.accentAlt : colors.accentColor);
+                                                                    markerFlag ? colors.accentAlt : colors.panelColor);
                                                         }
                                                     }
                                                 } else {
@@ -758,7 +758,7 @@ public class PriceChartPanel extends ChartPanel {
                                                     this.secondaryPainter.addStepped(lastX, lastY + 1, xPix, yPix, limit + 1, colors.accentAlt);
                                                     break;
                                                 }
-                                                this.secondaryPainter.addStepped(lastX, lastY, xPix, yPix, limit, colors.accentColor);
+                                                this.secondaryPainter.addStepped(lastX, lastY, xPix, yPix, limit, colors.panelColor);
                                             }
                                             break;
                                         }
@@ -773,7 +773,7 @@ public class PriceChartPanel extends ChartPanel {
                                             if (drawY < 0) {
                                                 drawY = 0;
                                             }
-                                            gg.clipRect(xPix - markerHalf, drawY, markerSize, markerSize);
+                                            gg.fillRect(xPix - markerHalf, drawY, markerSize, markerSize);
                                             gg.drawDisplay(marker, xPix - markerHalf - (markerFlag ? markerSize : 0), drawY);
                                             gg.flushGraphics();
                                         }
@@ -786,7 +786,7 @@ public class PriceChartPanel extends ChartPanel {
                                         // this bar up to the stacked total.
                                         if (stackValues != null && stackValues[valueIndex] != 0.0) {
                                             highY = this.timeAxis.toPixel((stackValues[valueIndex] + valueNow) / scale);
-                                            this.primaryPainter.addBox(xPix - halfBar, highY, MathUtil.spanOf(barW, this.plotWidth - xPix + halfBar), yPix - highY,
+                                            this.primaryPainter.addBox(xPix - halfBar, highY, MathUtil.min(barW, this.plotWidth - xPix + halfBar), yPix - highY,
                                                     7829367, 8947848, 6710886);
                                             pathCount++;
                                         }
@@ -799,11 +799,11 @@ public class PriceChartPanel extends ChartPanel {
                                             pathCount++;
                                             if (valueIndex >= 1 && valueIndex <= hiY.length && hiY[valueIndex] >= 0.0
                                                     && hiY[valueIndex] < hiY[valueIndex - 1]) {
-                                                this.primaryPainter.addBox(xPix - halfBar, yPix, MathUtil.spanOf(barW, this.plotWidth - xPix + halfBar), baseY - yPix,
+                                                this.primaryPainter.addBox(xPix - halfBar, yPix, MathUtil.min(barW, this.plotWidth - xPix + halfBar), baseY - yPix,
                                                         colors.highlightColor, colors.highlightColor, colors.backgroundAlt);
                                                 break;
                                             }
-                                            this.primaryPainter.addBox(xPix - halfBar, yPix, MathUtil.spanOf(barW, this.plotWidth - xPix + halfBar), baseY - yPix,
+                                            this.primaryPainter.addBox(xPix - halfBar, yPix, MathUtil.min(barW, this.plotWidth - xPix + halfBar), baseY - yPix,
                                                     colors.border, colors.border, colors.background);
                                         }
                                         break;
@@ -811,7 +811,7 @@ public class PriceChartPanel extends ChartPanel {
                                     case 13: {
                                         if (yPix != 0) {
                                             int x = xPix - halfBar;
-                                            int w = MathUtil.spanOf(barW, this.plotWidth - xPix + halfBar);
+                                            int w = MathUtil.min(barW, this.plotWidth - xPix + halfBar);
                                             if (yPix > baseY) {
                                                 // Columns below the baseline and above it get
                                                 // colours chosen by comparing this value with the
@@ -916,7 +916,7 @@ public class PriceChartPanel extends ChartPanel {
         // 0 means "no limit" and is stored as NaN, which callers test with x == x. The upper limit
         // is also NaN when the axis does not support one.
         double min = (low == 0.0) ? Double.NaN : low;
-        double max = (high == 0.0 || !scaleAxis.supportsUpperLimit()) ? Double.NaN : high;
+        double max = (high == 0.0 || !scaleAxis.needsLabelRotation()) ? Double.NaN : high;
         lowLimit = min;
         highLimit = max;
     }
@@ -943,7 +943,7 @@ public class PriceChartPanel extends ChartPanel {
 
     @Override
     public void drawStudy(Graphics gg, DataSet series, int sayDraws, double low, double high, boolean singleColor, int subplotX, int subplotWidth, int zeroStamp, FigurePainter mask) {
-        int type = series.chartType;
+        int type = series.group;
         int color = series.color;
         // Type 4 draws in a colour darkened by 72 and resets the series' lineStyle to 0. This
         // changes the series itself.
@@ -966,18 +966,18 @@ public class PriceChartPanel extends ChartPanel {
 
     void drawMarkers(Graphics gg, DataSet series, boolean fillArea, int subplotX, int subplotWidth, int zeroStamp, FigurePainter mask, boolean onlyInfo) {
         double div = scaleOf(series);
-        double minValue = scaleAxis.getStartValue();
-        double maxValue = scaleAxis.getEndValue();
+        double minValue = scaleAxis.getMin();
+        double maxValue = scaleAxis.getMax();
         Skin colors = gg.stroke;
-        int size = series.count;
+        int size = series.length;
 
-        double[] textValues = series.columns[10];
-        double[] colorValues = series.columns[11];
-        double[] xValues    = series.columns[8];
-        double[] iconValues = series.columns[9];
-        double[] closes     = series.columns[1];
-        double[] highs      = series.columns[3];
-        double[] xVals      = series.columns[0];
+        double[] textValues = series.data[10];
+        double[] colorValues = series.data[11];
+        double[] xValues    = series.data[8];
+        double[] iconValues = series.data[9];
+        double[] closes     = series.data[1];
+        double[] highs      = series.data[3];
+        double[] xVals      = series.data[0];
 
         if (textValues == null || xValues == null || iconValues == null) {
             return;
@@ -1016,7 +1016,7 @@ public class PriceChartPanel extends ChartPanel {
     void drawLabel(Graphics gg, String text, int x, int y, int type, int bgColor, int textColor, Object data, double startStamp, int zeroStamp, FigurePainter mask, double lowValue, double sideData) {
         int gh = Font.glyphHeight;
         int ec = Font.spaceWidth;
-        int hh = Font.labelHeight + gh;
+        int hh = Font.doubleHeight + gh;
         // Labels stack above y by type. Types 0..2 rise (type + 1) double-glyph rows and all
         // others rise 4, plus the label height. For example, with glyph 10 and labelHeight 20,
         // type 1 sits 2*20 + 30 = 70 px above y. The result is kept at or below spaceWidth from
@@ -1100,12 +1100,12 @@ public class PriceChartPanel extends ChartPanel {
         gg.drawStringAt(text, x - (gg.textWidth(text) >> 1), cy + hh - Font.quarterHeight - (((hh - Font.clipLeft) + Font.clipTop) >> 1));
         if (this.hintState < 0) {
             // The hint hit box is a square 2*hh wide around the label.
-            drawHint(zeroStamp, data, (int) startStamp, x - hh, cy - hw, hel, hel, mask);
+            addHit(zeroStamp, data, (int) startStamp, x - hh, cy - hw, hel, hel, mask);
         }
     }
 
     @Override
-    public void onStateChanged(Object cItem, boolean sCState) {
+    public void parseUrl(Object cItem, boolean sCState) {
     }
 
     public boolean applyUpdate(Instrument data) {
@@ -1114,10 +1114,10 @@ public class PriceChartPanel extends ChartPanel {
             // Below zoom ratio 1, the scale range comes from the quote. Otherwise only the latest
             // secondary value can re-margin the axis.
             if (scaleAxis.zoomRatio < 1.0) {
-                if (data.typeCode == 6) {
-                    changed = matchSymbol(data.symbol, scaleAxis);
+                if (data.typeIndex == 6) {
+                    changed = matchSymbol(data.name, scaleAxis);
                 } else {
-                    Order numberItem = (Order) Config.stateStore.lookup(data.typeCode, "_mstate");
+                    Order numberItem = (Order) Config.engine.getItem(data.typeIndex, "_mstate");
                     // The scale maximum is the largest of values[0], the stored "_mstate" number
                     // and the latest primary value.
                     int max = (int) data.values[0];
@@ -1132,8 +1132,8 @@ public class PriceChartPanel extends ChartPanel {
                     }
 
                     boolean equal;
-                    if (data.primaryCount > 0 && data.primarySeries[0] != null) {
-                        double V1 = data.primarySeries[0][data.primaryCount - 1];
+                    if (data.lastIndexFour > 0 && data.intradayBars[0] != null) {
+                        double V1 = data.intradayBars[0][data.lastIndexFour - 1];
                         // Autoscale is switched on only when the latest value is positive, differs
                         // from the previous update and from the current offset, and either
                         // autoscale is already on or the value lies below the axis max within
@@ -1155,7 +1155,7 @@ public class PriceChartPanel extends ChartPanel {
                     // quote for its period, when that has both values nonzero. Failing that, it
                     // uses entries 4 and 5 of the stored number item.
                     if (data.maxValue == 0.0 && data.minValue == 0.0) {
-                        Instrument tItem = (Instrument) Config.stateStore.lookup(data.typeCode, data.getPeriodName());
+                        Instrument tItem = (Instrument) Config.engine.getItem(data.typeIndex, data.getPeriodName());
                         if (tItem != null && tItem.maxValue != 0.0 && tItem.minValue != 0.0) {
                             changed = scaleAxis.fitsRange(tItem.minValue, tItem.maxValue, max, equal);
                         } else if (numberItem != null) {
@@ -1169,8 +1169,8 @@ public class PriceChartPanel extends ChartPanel {
                     resetSeries();
                 }
             } else {
-                if (data.secondaryCount > 0 && data.secondarySeries[0] != null) {
-                    double V1 = data.secondarySeries[0][data.secondaryCount - 1];
+                if (data.lastIndexOne > 0 && data.dailyBars[0] != null) {
+                    double V1 = data.dailyBars[0][data.lastIndexOne - 1];
 
                     if (V1 != scaleAxis.scaleOffset) {
                         boolean equal = (V1 > 0 && V1 != lastValue && (scaleAxis.isAutoScale() || (scaleAxis.max > V1 && scaleAxis.span(V1, scaleAxis.max) <= scaleAxis.gridCount)) && V1 != scaleAxis.scaleOffset);
@@ -1192,7 +1192,7 @@ public class PriceChartPanel extends ChartPanel {
     public void setPlotSize(int x, int y) {
         DataSet dataSet = getFirstItem();
         // Type 10 folds the first padding into the second, so its plot starts at x 0.
-        if (dataSet != null && dataSet.chartType == 10) {
+        if (dataSet != null && dataSet.group == 10) {
             y += x;
             x = 0;
         }

@@ -22,7 +22,7 @@ public double changePct = -1, previousValue=-1;
 public long timeKey= -1;
 
 void updateChange(Instrument quote, double newPrice, Config config, PriceLabel other, boolean cache, TextBuilder t)
-        {double r = quote.getReference();
+        {double r = quote.referencePrice();
          if (r > 0 && newPrice > 0)
             {double p = (newPrice-r)/r;
              if (p != changePct || changeText == null)
@@ -31,13 +31,13 @@ void updateChange(Instrument quote, double newPrice, Config config, PriceLabel o
                     && other.changeText != null
                     && other.changePct == p)
                     {changeText = Config.copyChars(other.changeText, changeText);
-                     changeWidth = Font.charsWidthOf(4, 0, changeText);
+                     changeWidth = Font.charsWidthAt(4, 0, changeText);
                     }
                  else 
-                    {Config.formatNumber(p*100, 2, 2, Config.decimalMark, Config.groupMark, true, Instrument.usesPlusSign(quote.getQuantity()),true, t, false);
+                    {Config.formatNumber(p*100, 2, 2, Config.decimalMark, Config.groupMark, true, Instrument.isValid(quote.position()),true, t, false);
                      changeText = Config.toChars(changeText, t);
                      if (cache)
-                         changeWidth = Font.charsWidthOf(4, 0, changeText);
+                         changeWidth = Font.charsWidthAt(4, 0, changeText);
                     }
                  changePct = p;                 
                 } // change differs
@@ -91,12 +91,12 @@ public void update( Instrument data, String text, Config config, long tick, long
             && similar != this 
             && similar.priceKey == price)
            {priceText = Config.copyChars(similar.priceText, priceText);
-            priceWidth = Font.charsWidthOf(4, 0, priceText);
+            priceWidth = Font.charsWidthAt(4, 0, priceText);
            }
         else 
            {Config.formatNumber(price, dec, 4, Config.decimalMark, Config.groupMark, false, false, false, tb, false);
             priceText = Config.toChars(priceText, tb);
-            priceWidth = Font.charsWidthOf(4, 0, priceText);
+            priceWidth = Font.charsWidthAt(4, 0, priceText);
            } 
         } // if price changed
     priceKey = price;
@@ -113,7 +113,7 @@ public void update( Instrument data, String text, Config config, long tick, long
       else
          {Config.formatNumber(amount, 0, 0, Config.decimalMark, Config.groupMark, false, false, true, tb, false);
           amountText = Config.toChars(amountText, tb);
-          amountWidth = Font.charsWidthOf(4, 0, amountText);
+          amountWidth = Font.charsWidthAt(4, 0, amountText);
          }
       } // if amount changed
    amountKey = amount;
@@ -131,15 +131,15 @@ public void layout(boolean newFont, int idx)
     final int pad = Font.glyphHeight*2;
     if (layoutMode == 200)
        {textWidth = Font.stringWidthAt(idx, 0, text);
-         priceWidth = Font.charsWidthOf(idx, 0, priceText);
-         amountWidth = Font.charsWidthOf(idx, 0, amountText);
-         changeWidth= Font.charsWidthOf(idx, 0, changeText);
+         priceWidth = Font.charsWidthAt(idx, 0, priceText);
+         amountWidth = Font.charsWidthAt(idx, 0, amountText);
+         changeWidth= Font.charsWidthAt(idx, 0, changeText);
         }
 	else 
         {priceWidth = Font.stringWidthAt(idx, 0, text);
-         priceWidth = Font.charsWidthOf(idx, 0, priceText)+pad;
-         changeWidth = Font.charsWidthOf(idx, 0, changeText)+pad;
-         volumeWidth = Font.charsWidthOf(idx, 0, volumeText);
+         priceWidth = Font.charsWidthAt(idx, 0, priceText)+pad;
+         changeWidth = Font.charsWidthAt(idx, 0, changeText)+pad;
+         volumeWidth = Font.charsWidthAt(idx, 0, volumeText);
          if (layoutMode == 0)  // max (price with padding, amount+change)
             {w = priceWidth+3*pad;
              w = Math.max(w, amountWidth+(changePct == 0?0:changeWidth));

@@ -11,7 +11,7 @@ public class PriceLevelPanel extends BasePanel
     		Component sessionsLabel) {
     	visible = true;
     	detailPanel = new ChartPanel2(useLiveData, sessionsLabel);
-    	if (layoutSpec == null) layoutSpec = Config.loadSpec(AppConstants.specFileNames[10]);
+    	if (arrowSheet == null) arrowSheet = Config.loadSprite(AppConstants.specFileNames[10]);
 
 		addChild(detailPanel);
 		live = useLiveData;
@@ -25,11 +25,11 @@ public class PriceLevelPanel extends BasePanel
     }
     
     @Override
-    public void dispatchTouch(int x, int y, int px, int py, boolean isUp)
+    public void setTouchDown(int x, int y, int px, int py, boolean isUp)
     {
         focusChild = this;
         detailPanel.velocityY = velocityY;
-        detailPanel.dispatchTouch(x, y, px, py, isUp);
+        detailPanel.setTouchDown(x, y, px, py, isUp);
     }
     
     /** Shows four columns when the table has at least four, else three. */
@@ -40,9 +40,9 @@ public class PriceLevelPanel extends BasePanel
     	detailPanel.loadState(post, "w");
 
     	// Four columns when the table has at least four, otherwise three.
-    	boolean level2 = detailPanel.table.columnList.count() >= 4;
-    	detailPanel.table.parseColumns(level2? "1,0,2,3":"1,0,2");
-    	detailPanel.columnMode = level2?1:0;
+    	boolean level2 = detailPanel.model.source.getCount() >= 4;
+    	detailPanel.model.parseColumns(level2? "1,0,2,3":"1,0,2");
+    	detailPanel.hiddenCount = level2?1:0;
     }
 
     /** Live callback */
@@ -50,9 +50,9 @@ public class PriceLevelPanel extends BasePanel
     public void onDataAt(Object post, long time)
     {
     	// Live updates apply only in live mode and once a table exists.
-    	if (!live || detailPanel.table == null) return;
+    	if (!live || detailPanel.model == null) return;
         
-    	GlyphRun rec = detailPanel.table.getSelected();
+    	GlyphRun rec = detailPanel.model.getSelected();
     	Instrument detail = rec instanceof Instrument?
     			(Instrument) rec:null;
     	ChartPanel2 panel = (ChartPanel2) detailPanel;
@@ -124,9 +124,9 @@ public class PriceLevelPanel extends BasePanel
     @Override
     public void parseUrl(Object data, boolean auto)
     {
-    	markChanged(true);
+    	requestRedraw(true);
 
-    	if (detailPanel.table != null) detailPanel.table.onDataAt(null, 0);
+    	if (detailPanel.model != null) detailPanel.model.onDataAt(null, 0);
     }
     
     /** Pass up/down to panel so that it scrolls by a small step.
@@ -140,24 +140,24 @@ public class PriceLevelPanel extends BasePanel
          	detailPanel.lastY-1-(bounds[3]>>5);
     	
         // fake a drag gesture (x,y) = (last position) (px,py) = (last position+delta)
-    	detailPanel.dispatchTouch(detailPanel.lastX, y, detailPanel.lastX, detailPanel.lastY, true);
+    	detailPanel.setTouchDown(detailPanel.lastX, y, detailPanel.lastX, detailPanel.lastY, true);
         return true;
     }
     
     @Override
-    public void setPosition(int x, int y)
+    public void resetDrag(int x, int y)
     {
-        touchDownX = x;
-        touchDownY = y;
+        touchStartX = x;
+        touchStartY = y;
         velocityX = 0;
         velocityY = 0;
-        detailPanel.beginTouch(x, y, this);
+        detailPanel.moveRelative(x, y, this);
     }
     
     @Override
-    public void setBounds3(int x, int y, int w, int h)
+    public void beginDrag(int x, int y, int w, int h)
     {
-    	super.setBounds3(x, y, w, h);
+    	super.beginDrag(x, y, w, h);
     	detailPanel.lastY = lastY;
     	detailPanel.lastX = lastX;
     }

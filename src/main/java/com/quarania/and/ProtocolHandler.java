@@ -42,6 +42,7 @@ public void addBatch(final ListMenu menu, BasePanel panel, int [] control, int [
 
 
 public void load(InputStream is);
+public void loadSettings();
 
 
 public StreamFilter getEntry(int i);

@@ -269,7 +269,7 @@ public class QuoteStreamer implements Resource, Runnable {
             
             // Published so stop() can close it from another thread.
             currentStream = inputStream;
-            Order state = Config.cache.findRecord(instrument.id);
+            Order state = Config.engine.getState(instrument.typeIndex);
             byte[] _buffer = readBuffer;
             int bufferSize = _buffer.length;
             k = 0;
@@ -310,7 +310,7 @@ public class QuoteStreamer implements Resource, Runnable {
                 lineNo++;
               }
               offset+=bytesRead;
-              id.setChangeIndex(Engine.recvIndex+=1L);
+              id.setMinimum(Engine.sequence+=1L);
               // Move any unfinished line to the buffer start so the next read appends to it.
               if (k>=offset) {offset=0;}
               else {
@@ -389,13 +389,13 @@ public class QuoteStreamer implements Resource, Runnable {
             v3 = parseDoubleField(line, dailyColumns[3], offset, j2, tokens);
             v4 = parseDoubleField(line, dailyColumns[4], offset, j2, tokens);
             v5 = parseDoubleField(line, dailyColumns[5], offset, j2, tokens);
-            if (feedType == 'h') instrument.addBar(1, d, v1, v2, v3, v4, v5, 0D, 0D, true, d);
+            if (feedType == 'h') instrument.recordEntry(1, d, v1, v2, v3, v4, v5, 0D, 0D, true, d);
             else {
               // f is 4 for feed 'I' and 5 otherwise. The time is kept as a fraction and d2 holds
               // the date part. Example: d=12345678093000 gives 12345678.093 and 12345678.
               f = feedType != 'I' ? 5 : 4;
               d2 = d / 1000000L;
-              instrument.addBar(f, d / 1000000D, v1, v2, v3, v4, v5, 0D, 0D, true, d2);
+              instrument.recordEntry(f, d / 1000000D, v1, v2, v3, v4, v5, 0D, 0D, true, d2);
             }
           }
           break;
@@ -428,8 +428,8 @@ public class QuoteStreamer implements Resource, Runnable {
               
               // 10000 minus the line number, so later lines get smaller values. Type 89 always
               // gets volume 0.
-              instrument.addTick(timeOfDay, 10000- offset2, v1, (long)(instrument.type == 89 ? 0.0 : v2), f, 0D, 0D, 0D, 0D, 0D, d/1000000L, now, null, 0);
-              instrument.setReceiveIndex(Engine.recvIndex);
+              instrument.recordBar(timeOfDay, 10000- offset2, v1, (long)(instrument.type == 89 ? 0.0 : v2), f, 0D, 0D, 0D, 0D, 0D, d/1000000L, now, null, 0);
+              instrument.setLoadStamp(Engine.sequence);
             }
           }
           break;
@@ -461,7 +461,7 @@ public class QuoteStreamer implements Resource, Runnable {
           for (i = pendingSymbols.size() - 1; i >= 0 && j < 99; i--) {
             String sym = (String)pendingSymbols.removeAt(i);
             if (sym != null) {
-              if (j>0) s1.appendChar(',');
+              if (j>0) s1.append(',');
               s1.append(sym);
               j++;
             }
@@ -472,7 +472,7 @@ public class QuoteStreamer implements Resource, Runnable {
         if (j > 0){
           try {
             // Inserted in reverse so the result is url + path + "/" + symbols.
-            s1.insertChar(0, '/');
+            s1.insert(0, '/');
             s1.insert(0, path); 
             s1.insert(0, url);
             Connector connector = Connector.openWith(s1.toString(), 1, 180000, 180000, 0);
@@ -511,7 +511,7 @@ public class QuoteStreamer implements Resource, Runnable {
                 offset+=bytesRead;
                 
                 k = 0;
-                Engine cs1 = Config.cache;
+                Engine cs1 = Config.engine;
                 long now = Config.now();
                   
                 while (offset> k && active){
@@ -546,7 +546,7 @@ public class QuoteStreamer implements Resource, Runnable {
                       // Drops the leading backslash of an escaped slash.
                       if (symbol.startsWith("\\/")) symbol = symbol.substring(1);
                         
-                      int date = (int) cs1.getStateDouble(1);
+                      int date = (int) cs1.getStateValue(1);
                       int quoteDate = 0;
                       int time;
                       // The quote time is used only when the cached state date is in range. A
@@ -557,7 +557,7 @@ public class QuoteStreamer implements Resource, Runnable {
                         long quoteTime = parseLongField(_buffer, 0, seg, end, null);
                         if (quoteTime != 0L){
                           cal1.setTimeInMillis(quoteTime);
-                          quoteDate = (int) Config.toDateNumber(cal1);
+                          quoteDate = (int) Config.toDateValue(cal1);
                           if (quoteDate < date) {
                              time = 0;
                              v2 = v1;
@@ -575,17 +575,17 @@ public class QuoteStreamer implements Resource, Runnable {
                         System.out.println("JS: "+symbol+" "+quoteDate+" "+time+" "+v1+","+v2+","+l2+" "+l1+" "+new String(_buffer, k, end-k));
                       }
                       // Resolve
-                      Instrument id = AppConstants.resolveSymbol(1, symbol, Config.cache, settings.currentState, null, 0.0, 0.0);
+                      Instrument id = AppConstants.resolveSymbol(1, symbol, Config.engine, settings.currentState, null, 0.0, 0.0);
                       if (id != null){
                       // Update
                         if (l1 !=0L){
                           // Fills stats[8] only while it is unset.
                           if (id.stats[8] == 0.0) id.stats[8] = l1;
                         }
-                        id.updateQuote(v1, l2, 0D, v2);
+                        id.updatePrices(v1, l2, 0D, v2);
                         
                         synchronized (Engine.lock){
-                          cs1.markUpdated(id.id, id.name, Engine.codeSj, 2, now);
+                          cs1.recordChanges(id.typeIndex, id.name, Engine.CODE_SJ, 2, now);
                         }
                         if (id.values[12]==0.0D && v1==v1 && v1!=0.0D) id.values[12] = v1; // Close update
                         
@@ -601,26 +601,26 @@ public class QuoteStreamer implements Resource, Runnable {
                         }
                         
                         // Detect caption
-                        if (id.caption == null){
+                        if (id.label == null){
                           // The caption is looked up only until the instrument has one.
                           String caption = Config.parseStringField(_buffer, 0, Config.findKey(_buffer, k, end, AppConstants.securityNameKeyBytes, false, true), end, null, charset);
                           if (caption != null && caption.length()>0) {
-                            id.caption = caption;
-                            id.captions[1] = caption;
-                            Config.cache.setCaption(id.id, id.name, id.caption);
+                            id.label = caption;
+                            id.segments[1] = caption;
+                            Config.engine.putAlias(id.typeIndex, id.name, id.label);
                           }
                         }
                         
                         // Notifies only types 70 and 89, or once time reaches openTime.
                         if (id.notifyStart) {
                           if (id.type == 70 || id.type == 89 || time >= QuoteFeed.openTime){
-                            id.notifyValues(id.values, 1, true, (int)id.values[0]);
+                            id.applyBar(id.values, 1, true, (int)id.values[0]);
                           }
                         }
                       
                         // Data received
-                        id.setReceiveIndex(Engine.recvIndex);
-                        id.setChangeIndex(Engine.recvIndex+=1L);
+                        id.setLoadStamp(Engine.sequence);
+                        id.setMinimum(Engine.sequence+=1L);
                       }
                     }
                   }

@@ -11,11 +11,11 @@ public class RatioIndicator extends IndicatorSeries
    }
 
    @Override
-   public int pickColor(int row, int column, int kind, int defColor, long time, GlyphRun rec, boolean neg, Skin skin)
+   public int adjustTextColor(int row, int column, int kind, int defColor, long time, GlyphRun rec, boolean neg, Skin skin)
    {
       // Kinds up to 5 and kind 8 keep the default color; the others fade, kind 7 with direction -1
       // and the rest with +1.
-      return kind <= 5 || kind == 8 ? defColor : fadeColor(row,column,defColor,time,kind == 7 ? -1 : 1,skin);
+      return kind <= 5 || kind == 8 ? defColor : getFlashColor(row,column,defColor,time,kind == 7 ? -1 : 1,skin);
    }
 
    @Override
@@ -28,9 +28,9 @@ public class RatioIndicator extends IndicatorSeries
       if (node != null && node instanceof Instrument)
       {
          inst = (Instrument)node;
-         for (int col=0; col<columns; col++)
+         for (int col=0; col<count; col++)
          {
-            int kind = kindAt(col);
+            int kind = idOf(col);
             if (kind >= 0)
             {
                int index;
@@ -42,7 +42,7 @@ public class RatioIndicator extends IndicatorSeries
                   case 1:
                      // Kinds 0 and 1 read adjusted values 6 and 7.
                      index = kind + 6;
-                     value = inst.getAdjustedValue(index,adjust,false);
+                     value = inst.getAdjustedValue(index,stepValue,false);
                      break;
                   case 2:
                   case 3:
@@ -50,7 +50,7 @@ public class RatioIndicator extends IndicatorSeries
                   case 5:
                      // Only unadjusted data has these raw slots, for example kind 3 reads
                      // values[21]; with any adjustment the cell stays NaN.
-                     if (adjust == 0)
+                     if (stepValue == 0)
                         value = inst.values[kind + 18];
                      break;
                   case 6:
@@ -58,14 +58,14 @@ public class RatioIndicator extends IndicatorSeries
                   case 8:
                      // Kind 6 maps to 4, kind 7 to 5 and kind 8 to 2.
                      index = kind == 8 ? 2 : kind - 2;
-                     value = inst.getAdjustedValue(index,adjust,false);
+                     value = inst.getAdjustedValue(index,stepValue,false);
                      break;
                   case 9:
-                     value = inst.getAdjustedValue(5,adjust,false);
+                     value = inst.getAdjustedValue(5,stepValue,false);
                      // value == value is false only for NaN. A NaN or zero divisor is stored as
                      // is, so this column can hold 0 where kinds 10 and 11 hold NaN.
                      if (value == value && value != 0)
-                        value = inst.getAdjustedValue(4,adjust,false) / value;
+                        value = inst.getAdjustedValue(4,stepValue,false) / value;
                      break;
                   case 10:
                   case 11:
@@ -73,7 +73,7 @@ public class RatioIndicator extends IndicatorSeries
                      value = inst.getAdjustedValue(6,kind == 10 ? 4 : 13,false);
                      if (value == value && value != 0)
                      {
-                        value = inst.getAdjustedValue(6,adjust,false) / value;
+                        value = inst.getAdjustedValue(6,stepValue,false) / value;
                      }
                      else
                         value = Double.NaN;
@@ -91,13 +91,13 @@ public class RatioIndicator extends IndicatorSeries
    @Override
    public GlyphRun getRootNode()
    {
-      GlyphRun root = Config.engine.findExisting(this);
+      GlyphRun root = Config.engine.findRecord(this);
       if (root != null)
       {
-         Order table = Config.engine.getTableFor(root.typeIndex);
+         Order table = Config.engine.getState(root.typeIndex);
          // Only raises the root's minValue to the table stamp, never lowers it.
-         if (table != null && table.stamp > root.minValue)
-            root.minValue = table.stamp;
+         if (table != null && table.minValue > root.minValue)
+            root.minValue = table.minValue;
       }
 
       return root;

@@ -51,11 +51,11 @@ public class RecordList extends FigurePainter {
     public int drawWrapped(Graphics g, Order record, int y, int width, int left, int fontIndex) {
         int gap = Font.glyphHeight;
         int padding = Font.doubleHeight;
-        int frame = Font.glyphGap;
+        int frame = Font.quarterHeight;
         Font font = Font.leftFonts[fontIndex];
         int lineHeight = font.glyphWidth + font.glyphAdvance + padding;
         this.left = left;
-        String text = record == null ? null : record.getString(10);
+        String text = record == null ? null : record.getText(10);
         if (g != null) {
             g.setFont(font);
         }
@@ -83,7 +83,7 @@ public class RecordList extends FigurePainter {
             for (int w = 0; w < words.length; w++) {
                 String word = words[w];
                 if (word != null) {
-                    int textWidth = g == null ? font.textWidth(word) : g.stringWidth(word);
+                    int textWidth = g == null ? font.stringWidth(word) : g.textWidth(word);
                     // A word starts a new line when its right edge would pass width minus padding
                     // and gap.
                     if (x > padding && x + textWidth > width - padding - gap) {
@@ -91,7 +91,7 @@ public class RecordList extends FigurePainter {
                         x = left + padding;
                     }
                     if (g != null) {
-                        g.drawString(word, x, lineY);
+                        g.drawStringAt(word, x, lineY);
                     }
                     x += textWidth + font.fontExtra;
                 }
@@ -100,7 +100,7 @@ public class RecordList extends FigurePainter {
             // lineHeight 20, gap 4 and two lines give 44.
             int height = lineY + gap - top + gap;
             if (g != null) {
-                g.drawArc(g.theme.colors[2], left, top + frame, width - left - frame, height - gap, frame);
+                g.drawArc(g.stroke.tiles[2], left, top + frame, width - left - frame, height - gap, frame);
             }
             return height;
         }
@@ -113,7 +113,7 @@ public class RecordList extends FigurePainter {
         // velocityY. With a viewport of 300, content of 800 and velocityY of 0, the offset stays
         // in [-500, 0]. Content shorter than the viewport pins it to 0. A repaint is requested
         // only when the offset changes.
-        int contentHeight = this.savedBounds[3];
+        int contentHeight = this.paddings[3];
         if (offset < Math.min(this.bounds[3] - contentHeight, 0) - this.velocityY) {
             offset = Math.min(this.bounds[3] - contentHeight, 0) - this.velocityY;
         }
@@ -131,17 +131,17 @@ public class RecordList extends FigurePainter {
      * without pinch history.
      */
     @Override
-    public void moveCursor(int x, int y, int button) {
+    public void setLastPoint(int x, int y, int button) {
         this.lastX = x;
         this.lastY = y;
         this.lastY3 = -1;
-        super.moveCursor(x, y, button);
+        super.setLastPoint(x, y, button);
     }
 
     @Override
-    public void onPointerDrag(int x, int y, int x2, int y2, boolean pressed) {
+    public void setTouchDown(int x, int y, int x2, int y2, boolean pressed) {
         if (findRootHost().isVerticalSwipe()) {
-            int contentHeight = this.savedBounds[3];
+            int contentHeight = this.paddings[3];
             if (this.dragDeltaX != 0 || this.velocityY != 0 || contentHeight > this.bounds[3]) {
                 // The list moves twice as far as the finger. It scrolls only when already offset,
                 // still moving, or taller than the viewport.
@@ -184,7 +184,7 @@ public class RecordList extends FigurePainter {
             count = this.visibleCount;
         }
         if (count <= 0) {
-            this.savedBounds[3] = 0;
+            this.paddings[3] = 0;
             return;
         }
         Font leftFont = Font.leftFonts[0];
@@ -204,37 +204,37 @@ public class RecordList extends FigurePainter {
         int width = this.bounds[2];
         int gap = Font.glyphHeight;
         int spacing = Font.glyphHeight;
-        int frame = Font.glyphGap;
+        int frame = Font.quarterHeight;
         int lineHeight = baseFont.glyphWidth + baseFont.glyphAdvance + spacing;
         int rowY = this.dragDeltaX + lineHeight;
         int expanded = 0;
         this.itemHeight = lineHeight;
-        long currentMillis = Config.currentMillis();
+        long currentMillis = Config.now();
         boolean showToggle = false;
         int[] order = this.order;
         int labelWidth = baseFont.fontExtra * 24;
-        ColorTone tone = g.theme.tones[this.backgroundStyle];
+        ColorTone tone = g.stroke.tones[this.zOrder];
         String[] units = ListTables.optionNames[1];
         if (order != null) {
             for (int row = 0; row < count && row < order.length; row++) {
-                Order record = (Order) records.elementAt(order[row]);
+                Order record = (Order) records.getAt(order[row]);
                 if (record == null) {
                     continue;
                 }
                 boolean selected = this.selected4 == record;
-                String text = record.getString(9);
+                String text = record.getText(9);
                 if (text == null || text.length() <= 0) {
                     continue;
                 }
                 g.setFont(baseFont);
-                int zone = (int) record.getLong(5);
+                int zone = (int) record.getNumber(5);
                 int x;
                 int textLeft;
                 if (!this.compact) {
-                    String name = record.getString(6);
-                    String place = record.getString(7);
-                    int primary = (int) record.getDouble(16);
-                    int secondary = (int) record.getDouble(17);
+                    String name = record.getText(6);
+                    String place = record.getText(7);
+                    int primary = (int) record.getNumber(16);
+                    int secondary = (int) record.getNumber(17);
                     // A nonzero filter keeps only rows whose primary or secondary code matches it.
                     if (this.filter != 0 && this.filter != primary && this.filter != secondary) {
                         continue;
@@ -243,7 +243,7 @@ public class RecordList extends FigurePainter {
                     if (flag >= 0) {
                         FigurePainter.drawCounter(g, flag, gap, rowY, lineHeight);
                         if (name == null) {
-                            g.drawArc(tone.background | 0x77000000, gap, rowY - Font.kerning, Font.sideBearing, Font.kerning, 0);
+                            g.drawArc(tone.fillColor | 0x77000000, gap, rowY - Font.kerning, Font.sideBearing, Font.kerning, 0);
                         }
                     }
                     g.setColor(10066329);
@@ -254,14 +254,14 @@ public class RecordList extends FigurePainter {
                     }
                     int end = nameLeft;
                     if (name != null) {
-                        g.drawString(name, nameLeft, rowY);
-                        end = nameLeft + g.stringWidth(name);
+                        g.drawStringAt(name, nameLeft, rowY);
+                        end = nameLeft + g.textWidth(name);
                     }
                     if (place != null) {
-                        g.drawChars(SEPARATOR, 0, SEPARATOR.length, end, rowY);
-                        end += g.charsWidth(SEPARATOR, 0, SEPARATOR.length);
-                        g.drawString(place, end, rowY);
-                        end += g.stringWidth(place) + gap;
+                        g.drawCharsBox(SEPARATOR, 0, SEPARATOR.length, end, rowY);
+                        end += g.measureChars(SEPARATOR, 0, SEPARATOR.length);
+                        g.drawStringAt(place, end, rowY);
+                        end += g.textWidth(place) + gap;
                     }
                     // Text starts at whichever is further right: just past the name and place, or
                     // a fixed column 24 fontExtra wide.
@@ -271,7 +271,7 @@ public class RecordList extends FigurePainter {
                     textLeft = gap;
                     x = gap;
                 }
-                g.setColor(selected ? ColorTone.lighten(g.theme.tones[0].foreground) : g.theme.tones[0].foreground);
+                g.setColor(selected ? ColorTone.bright(g.stroke.tones[0].lineColor) : g.stroke.tones[0].lineColor);
                 String[] words;
                 synchronized (this.splitCache) {
                     words = (String[]) this.splitCache.get(text);
@@ -287,18 +287,18 @@ public class RecordList extends FigurePainter {
                 for (int w = 0; w < words.length; w++) {
                     String word = words[w];
                     if (word != null) {
-                        int wordWidth = g.stringWidth(word);
+                        int wordWidth = g.textWidth(word);
                         if (x > gap && x + wordWidth > width - gap - gap) {
                             lineY += lineHeight;
                             lines++;
                             x = textLeft;
                         }
-                        g.drawString(word, x, lineY);
+                        g.drawStringAt(word, x, lineY);
                         x += baseFont.fontExtra + wordWidth;
                     }
                 }
                 if (selected) {
-                    int toggleWidth = g.stringWidth(ListTables.optionNames[0][0]) + spacing;
+                    int toggleWidth = g.textWidth(ListTables.optionNames[0][0]) + spacing;
                     this.toggle.setBounds(this.bounds[2] - toggleWidth - spacing - spacing - gap, rowY - lineHeight, toggleWidth, lineHeight + spacing + spacing);
                     // Only the selected row is followed by its wrapped detail text and the toggle
                     // button.
@@ -308,36 +308,36 @@ public class RecordList extends FigurePainter {
                 }
                 // Adding 0.1 before truncating keeps a stored whole number like 930 from becoming
                 // 929 through rounding.
-                long date = (long) (record.getDouble(0) + 0.1d);
-                long time = (long) (record.getDouble(1) + 0.1d);
+                long date = (long) (record.getNumber(0) + 0.1d);
+                long time = (long) (record.getNumber(1) + 0.1d);
                 // A time above 2400 is taken as HHMMSS and reduced to HHMM, so 93000 becomes 930.
                 if (time > 2400) {
                     time /= 100;
                 }
                 // In legacy mode the key is date*10000 + time, so date D at time 930 gives
                 // D*10000+930.
-                long dateKey = !Instrument.legacyMode ? (long) ((record.getDouble(2) * 10000.0d) + 0.1d) : (date * 10000) + time;
+                long dateKey = !Instrument.legacyMode ? (long) ((record.getNumber(2) * 10000.0d) + 0.1d) : (date * 10000) + time;
                 // currentMillis/30000 advances every 30 seconds. The age text cached in string 1
                 // is reused while this value equals the one stored in long 9.
                 long tick = (currentMillis / 30000) - dateKey;
                 String age;
-                if (tick == record.getLong(9)) {
-                    age = record.getString(1);
+                if (tick == record.getNumber(9)) {
+                    age = record.getText(1);
                 } else {
                     synchronized (this.textBuffer) {
                         this.textBuffer.setLength(0);
                         Calendar cal = Config.calendarFor(zone, false);
                         if (cal != null) {
                             Config.setCalendar(cal, (double) dateKey / 10000.0);
-                            Config.formatDelta((Config.referenceDate.getTime() - cal.getTime().getTime()) / 60000L,
+                            Config.formatDelta((Config.currentDate.getTime() - cal.getTime().getTime()) / 60000L,
                                     (int) (date / 100000L), this.textBuffer, units);
                             cal.getTime().setTime(currentMillis);
                             age = this.textBuffer.toString();
-                            record.setString(1, age);
+                            record.setSegment(1, age);
                         } else {
                             age = null;
                         }
-                        record.setLong(9, tick);
+                        record.setNumber(9, tick);
                     }
                 }
                 g.setFont(dateFont);
@@ -346,43 +346,43 @@ public class RecordList extends FigurePainter {
                 int nextLines = lines + 1;
                 int dateX = textLeft;
                 if (age != null) {
-                    g.drawString(age, textLeft, dateY);
-                    dateX = g.stringWidth(age) + baseFont.fontExtra + textLeft;
+                    g.drawStringAt(age, textLeft, dateY);
+                    dateX = g.textWidth(age) + baseFont.fontExtra + textLeft;
                 }
-                if (record.getString(2) != null) {
-                    g.drawString("-", dateX, dateY);
-                    g.drawString(record.getString(2), dateX + baseFont.pixelAdvance, dateY);
+                if (record.getText(2) != null) {
+                    g.drawStringAt("-", dateX, dateY);
+                    g.drawStringAt(record.getText(2), dateX + baseFont.pixelAdvance, dateY);
                 }
                 if (!this.compact) {
-                    GlyphRun openLink = record.recordRef == null ? record.findRecord() : record.recordRef;
+                    GlyphRun openLink = record.sibling == null ? record.getParent() : record.sibling;
                     if (openLink != null) {
                         // This passes row + 1024, while drawRow below gets row. For rows under
                         // 1024 the two ids therefore differ.
-                        drawEntry(layer, openLink, row + 1024, gap, rowY - lineHeight + gap, textLeft - Font.sideBearing / 2, this.itemHeight, -1, false, true, false, false, openLink.alias, 0, 0, openLink.getOptions() == 0 ? 32 : openLink.getOptions(), host);
+                        addHit(layer, openLink, row + 1024, gap, rowY - lineHeight + gap, textLeft - Font.sideBearing / 2, this.itemHeight, -1, false, true, false, false, openLink.alias, 0, 0, openLink.getOptions() == 0 ? 32 : openLink.getOptions(), host);
                     } else {
                         textLeft = gap;
                     }
                 } else {
                     textLeft = gap;
                 }
-                drawRow(layer, record, row, textLeft, rowY - lineHeight + gap, width - textLeft, dateY - rowY + lineHeight, host);
+                addHit(layer, record, row, textLeft, rowY - lineHeight + gap, width - textLeft, dateY - rowY + lineHeight, host);
                 // Each row takes two lines plus its wrapped lines and a gap.
                 rowY = dateY + (lineHeight + gap);
                 lines = nextLines + 1;
             }
         }
-        this.savedBounds[3] = lines * lineHeight + Font.doubleHeight + expanded;
+        this.paddings[3] = lines * lineHeight + Font.doubleHeight + expanded;
         this.extraHeight = expanded;
         this.toggle.setVisibleFlag(showToggle);
-        boolean focusedHere = this.focused && this == host.getOwner();
+        boolean focusedHere = this.boundsChanged && this == host.getOwner();
         // The scroll bar is skipped in mode 2. Otherwise it is shown when focused here or when the
         // content overflows.
         if (mode != 2 && (focusedHere || lines * lineHeight > this.bounds[3])) {
             int offset = this.dragDeltaX;
-            drawScrollBar(g, this.bounds[2], this.bounds[3], -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + offset), this.bounds[3], lines * lineHeight, gap, gap, false, this.velocityY != 0, 0, g.theme.colors[focusedHere ? 2 : 9]);
+            drawProgressBar(g, this.bounds[2], this.bounds[3], -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + offset), this.bounds[3], lines * lineHeight, gap, gap, false, this.velocityY != 0, 0, g.stroke.tiles[focusedHere ? 2 : 9]);
         }
         if (showToggle) {
-            g.setColor(tone.background);
+            g.setColor(tone.fillColor);
             g.drawLine(this.toggle.bounds[0], this.toggle.bounds[1], this.toggle.bounds[2] - frame, this.toggle.bounds[3] - gap - frame);
             // Child widgets, which means the toggle, are painted only while a row is expanded.
             super.paint(g, layer, clip, mode, host);
@@ -418,12 +418,12 @@ public class RecordList extends FigurePainter {
                 keys = new long[order.length];
             }
             for (int n = 0; n < size; n++) {
-                Order record = (Order) list.elementAt(n);
+                Order record = (Order) list.getAt(n);
                 if (record != null) {
-                    String key = record.getString(8);
+                    String key = record.getText(8);
                     if (key != null && key.length() > 0) {
                         indices[found] = n;
-                        keys[found] = (long) record.getDouble(31);
+                        keys[found] = (long) record.getNumber(31);
                         found++;
                     }
                 }
@@ -442,14 +442,14 @@ public class RecordList extends FigurePainter {
 
     @Override
     public void onKeyDown(Event event) {
-        String keyName = event.getKeyName();
+        String keyName = event.getText();
         // A hit saved by onItemPressed is consumed by the first key event.
         HitSpot currentHit = this.pendingEvent4;
         if (currentHit != null) {
             this.pendingEvent4 = null;
             Object tag = currentHit.tag;
             if (tag != null) {
-                Config.dispatchEvent(this.tooltipFactory, keyName, tag, null, currentHit, false, true, false);
+                Config.runAction(this, keyName, tag, null, currentHit, false, true, false);
             }
         }
     }
@@ -461,9 +461,9 @@ public class RecordList extends FigurePainter {
         if (event.getSource() == this.toggle) {
             Order selected = (Order) this.selected4;
             if (selected != null && this.listener2 != null) {
-                this.listener2.openLink((HttpLink) null, selected.getString(8));
+                this.listener2.openLink((HttpLink) null, selected.getText(8));
                 this.selected4 = null;
-                this.savedBounds[3] = this.savedBounds[3] - this.extraHeight;
+                this.paddings[3] = this.paddings[3] - this.extraHeight;
                 ensureCapacity(this.dragDeltaX);
                 invalidate();
             }
@@ -475,14 +475,14 @@ public class RecordList extends FigurePainter {
      * expansion of the pressed row.
      */
     @Override
-    public void onItemPressed(HitSpot hit, int button, int x, int y, boolean longPress) {
+    public void onHit(HitSpot hit, int button, int x, int y, boolean longPress) {
         // delta starts by removing the old expansion, then adds the new one.
         int delta = -this.extraHeight;
         if (!this.compact) {
             Object tag = hit.tag;
             if (!(tag instanceof Order) && tag instanceof GlyphRun) {
                 this.pendingEvent4 = hit;
-                Config.tooltips.show(hit, Config.tooltips.isSimpleMode() ? 1 : button, this, this.tooltipFactory.build(hit, false), true, false, 0, 4064);
+                Config.rootScreen.showItems(hit, Config.rootScreen.isCompact() ? 1 : button, this, this.getStrings(hit, false), true, false, 0, 4064);
                 return;
             }
         }
@@ -516,7 +516,7 @@ public class RecordList extends FigurePainter {
                 this.dragDeltaX -= top;
             }
         }
-        this.savedBounds[3] = this.savedBounds[3] + delta;
+        this.paddings[3] = this.paddings[3] + delta;
         ensureCapacity(this.dragDeltaX);
         invalidate();
     }
@@ -531,7 +531,7 @@ public class RecordList extends FigurePainter {
      */
     public void setCurrent(Instrument instrument) {
         if (this.repaintable && instrument != null) {
-            long dateStamp = instrument.dateStamp;
+            long dateStamp = instrument.version;
             if (this.stamp < dateStamp || instrument != this.current) {
                 if (this.current != instrument) {
                     this.current = instrument;
@@ -550,7 +550,7 @@ public class RecordList extends FigurePainter {
     public void onDataAt(Object obj, long time) {
         // The compact list follows the instrument found for source, while the full list reloads
         // the shared table.
-        GlyphRun findExisting = Config.engine.findExisting(this.source);
+        GlyphRun findExisting = Config.engine.findRecord(this.source);
         if (this.compact) {
             if (findExisting instanceof Instrument) {
                 setCurrent((Instrument) findExisting);
@@ -561,13 +561,13 @@ public class RecordList extends FigurePainter {
     }
 
     @Override
-    public void onFocusChanged(Object obj, boolean gained) {
-        setDirty(true);
+    public void parseUrl(Object obj, boolean gained) {
+        setRepaintable(true);
         onDataAt(null, 0);
     }
 
     @Override
-    public boolean onKey(int action, int code, int key, boolean repeat, int modifiers) {
+    public boolean handleKey(int action, int code, int key, boolean repeat, int modifiers) {
         // Actions 3 and 7 page the list, with 3 paging downward. Otherwise key 1 scrolls one line
         // down and key 6 one line up.
         return action != 3 && action != 7 ? (key == 6 || key == 1) && dispatchFlag(key == 1, true) : dispatchFlag(action == 3, false);
@@ -582,7 +582,7 @@ public class RecordList extends FigurePainter {
         int lineHeight = font.glyphAdvance + glyphWidth + padding;
         // Scrolling happens only when the content is taller than the viewport. Checking lineHeight
         // also avoids division by zero.
-        if (this.savedBounds[3] > this.bounds[3] && lineHeight != 0) {
+        if (this.paddings[3] > this.bounds[3] && lineHeight != 0) {
             scrolled = true;
             int offset = this.dragDeltaX;
             int direction = down ? 1 : -1;
@@ -595,7 +595,7 @@ public class RecordList extends FigurePainter {
     }
 
     @Override
-    public void onReset(int x, int y) {
+    public void resetDrag(int x, int y) {
         this.velocityY = 0;
         this.velocityX = 0;
         this.lastY3 = -1;
@@ -603,46 +603,46 @@ public class RecordList extends FigurePainter {
     }
 
     @Override
-    public void onPointerMove(int x, int y, int x2, int y2) {
+    public void beginDrag(int x, int y, int x2, int y2) {
         this.lastY3 = x2;
-        super.onPointerMove(x, y, x2, y2);
+        super.beginDrag(x, y, x2, y2);
     }
 
     public void reloadRecords() {
         Engine engine = Config.engine;
         if (engine != null) {
             OrderList table = engine.getOrCreateTable(20, RequestNames.commandNames[0], true, true);
-            long lastUpdate = table == null ? 0 : table.lastUpdate;
+            long lastUpdate = table == null ? 0 : table.minValue;
             // The table is processed only when it has changed since the last stamp.
             if (table != null && this.stamp < lastUpdate) {
                 this.stamp = lastUpdate;
                 int size = table.size();
                 for (int i = 0; i < size; i++) {
-                    Order record = (Order) table.elementAt(i);
+                    Order record = (Order) table.getAt(i);
                     // Records whose code is still 0 are resolved here. A title missing from
                     // countryCodes gives indexOf -1 + 1 = 0, so that record is tried again on the
                     // next update.
-                    if (record.getDouble(16) == 0) {
-                        int zone = (int) record.getLong(5);
-                        GlyphRun linked = record.recordRef;
+                    if (record.getNumber(16) == 0) {
+                        int zone = (int) record.getNumber(5);
+                        GlyphRun linked = record.sibling;
                         boolean resolved = false;
                         if (linked == null) {
-                            linked = engine.findExisting(record.findRecord());
+                            linked = engine.findRecord(record.getParent());
                             resolved = true;
                         }
                         if (linked instanceof Instrument) {
-                            String title = ((Instrument) linked).getTitle();
+                            String title = ((Instrument) linked).getTitle(0);
                             if (title != null) {
-                                record.setDouble(16, (double) (AppConstants.countryCodes.indexOf(title) + 1));
+                                record.setNumber(16, (double) (AppConstants.countryCodes.indexOf(title) + 1));
                             }
                             // The looked-up link is cached in recordRef only when it was newly
                             // resolved here.
                             if (resolved) {
-                                record.recordRef = linked;
+                                record.sibling = linked;
                             }
                         }
-                        if (record.getDouble(17) == 0) {
-                            record.setDouble(17, (double) (Config.shiftIndex(zone, 1) + 1));
+                        if (record.getNumber(17) == 0) {
+                            record.setNumber(17, (double) (Config.shiftIndex(zone, 1) + 1));
                         }
                     }
                 }

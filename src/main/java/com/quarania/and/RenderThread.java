@@ -147,7 +147,7 @@ public class RenderThread extends Thread {
    public void slideAnimate(Component c, int flags, int z0, int x0, int y0, int z1, int x1, int y1, int tx1, int ty1, int stroke, int dropShadow) {
       // Layout stays suspended for the intermediate frames. An exception only ends the loop early;
       // the reset and the final frame still run.
-      Component.layoutSuspended = true;
+      Component.layoutLocked = true;
       int dx0 = tx1 - y0;
       int dy0 = ty1 - z1;
       int dx = x1 - z0;
@@ -161,14 +161,14 @@ public class RenderThread extends Thread {
             int yi = z1 + i * dy0 / dropShadow;
             int panelW = z0 + i * dx / dropShadow;
             int panelH = x0 + i * dy / dropShadow;
-            c.setFrame(flags, stroke, panelW, panelH, xi, yi, false);
+            c.layoutExtra(flags, stroke, panelW, panelH, xi, yi, false);
             Thread.sleep(9L);
          }
       } catch (Exception ignored) {
       }
 
-      Component.layoutSuspended = false;
-      c.setFrame(flags, stroke, x1, y1, tx1, ty1, true);
+      Component.layoutLocked = false;
+      c.layoutExtra(flags, stroke, x1, y1, tx1, ty1, true);
    }
 
    /**
@@ -240,9 +240,9 @@ public class RenderThread extends Thread {
       TableView wt = (panel instanceof TableView) ? (TableView) panel : null;
 
       if (wt == null) {
-         Component.layoutSuspended = false;
+         Component.layoutLocked = false;
       } else {
-         Component.layoutSuspended = true;
+         Component.layoutLocked = true;
 
          try {
             wt.setItem(startH, v);
@@ -277,7 +277,7 @@ public class RenderThread extends Thread {
             e.printStackTrace();
          }
 
-         Component.layoutSuspended = false;
+         Component.layoutLocked = false;
          // Always applied after the scroll, even if it failed midway.
          wt.setFlags(startH, true, false);
       }
@@ -330,12 +330,12 @@ public class RenderThread extends Thread {
 
       // Layout is recomputed only when the cached layout for this orientation is stale. Height is
       // reduced by one label line when the panel has a tagName.
-      if (!stepped && (LayoutState.current != InputField.layoutCache[orientation] || InputField.drawPool == null)) {
-         panel.drawText((Graphics)null, 0, 0, panelW, dropShadow - (panel.tagName == null ? 0 : Font.underlineY + Font.glyphHeight), LayoutState.current, 0, orientation, title);
+      if (!stepped && (AppConstants.modeNone != InputField.layoutCache[orientation] || InputField.drawPool == null)) {
+         panel.drawText((Graphics)null, 0, 0, panelW, dropShadow - (panel.caption == null ? 0 : Font.underlineY + Font.glyphHeight), AppConstants.modeNone, 0, orientation, title);
       }
 
       int remainder = dropShadow - 3 * dropShadow / 3;
-      Component.layoutSuspended = true;
+      Component.layoutLocked = true;
 
       try {
          for(int i = 1; i < 3; ++i) {
@@ -343,9 +343,9 @@ public class RenderThread extends Thread {
             // then 30 when stepped out. The final position is set after the loop.
             int shown = dropShadow - (stepped ? i * dropShadow / 3 : dropShadow - i * dropShadow / 3);
             if (i == 1 && !stepped) {
-               panel.savedBounds[2] = panelW;
-               panel.savedBounds[3] = dropShadow;
-               title.placeChild(panel, (Component)null, offX, ob[3] - shown, 4, (FigurePainter)null);
+               panel.paddings[2] = panelW;
+               panel.paddings[3] = dropShadow;
+               title.showPopup(panel, (Component)null, offX, ob[3] - shown, 4, (FigurePainter)null);
             }
 
             if (ob != title.bounds && title instanceof Desktop) {
@@ -360,13 +360,13 @@ public class RenderThread extends Thread {
          e.printStackTrace();
       }
 
-      Component.layoutSuspended = false;
+      Component.layoutLocked = false;
       if (stepped) {
          title.dismissFocus(0);
          panel.tagWidget = null;
       } else {
-         panel.savedBounds[2] = panelW;
-         panel.savedBounds[3] = dropShadow;
+         panel.paddings[2] = panelW;
+         panel.paddings[3] = dropShadow;
          if (ob != title.bounds && title instanceof Desktop) {
             title.placeChild(panel, columnRef, offX, ob[3] - dropShadow, panelW, dropShadow);
          } else {
@@ -381,7 +381,7 @@ public class RenderThread extends Thread {
       title.repaintRegion(offX, ob[3] - dropShadow, panelW, dropShadow);
       // Reopens the popup recorded on columnRef when its stateCode is positive.
       if (!stepped && panel != null && columnRef != null && columnRef.stateCode > 0) {
-         Component.dialogWidget.showPopup(columnRef.popupType, columnRef.stateCode, columnRef.name, columnRef.anchorX, columnRef.anchorY, columnRef.hovered, panel, false);
+         Component.dialogWidget.configure(columnRef.popupType, columnRef.stateCode, columnRef.name, columnRef.anchorX, columnRef.anchorY, columnRef.hovered, panel, false);
       }
 
    }
@@ -439,7 +439,7 @@ public class RenderThread extends Thread {
                   timeDiff = -timeDiff;
                }
 
-               WidgetCallbacks wc = Config.widgetCallbacks;
+               WidgetCallbacks wc = Config.rootScreen;
 
                try {
                   // show the idle notice once the inactivity limit has passed
@@ -448,17 +448,17 @@ public class RenderThread extends Thread {
                      int index;
                      // Per-page limits apply only after 30 steps on an account whose content is
                      // not locked; otherwise limits[0] is used.
-                     if (Config.stepCount >= 30 && !Config.account.contentLocked()) {
+                     if (Config.stepCount >= 30 && !Config.rootScreen.isLocked()) {
                         index = Config.pageIndex;
                      } else {
                         index = 0;
                      }
 
-                     if (timeDiff > limits[index] && wc != null && wc.getMode() != -2) {
+                     if (timeDiff > limits[index] && wc != null && wc.getCount() != -2) {
                         // Starts a countdown of about 30 seconds before the idle action fires.
                         triggerTime = now + 30400L;
                         waitPhase = 1;
-                        this.popup = (ListMenu)Config.createWidget(3, Messages.spareSuffixes[23], Messages.suffixes[9], null, null, null, 0);
+                        this.popup = (ListMenu)Config.createWidget(3, RequestNames.spareSuffixes[23], RequestNames.suffixes[9], null, null, null, 0);
                         this.popup.visible = true;
                         idleWidget = this.popup;
                         if (wc != null) {
@@ -479,7 +479,7 @@ public class RenderThread extends Thread {
                         if (this.popup == idleWidget) {
                            if (waitPhase != 0) {
                               waitPhase = 0;
-                              if (wc != null && wc.getMode() != -2) {
+                              if (wc != null && wc.getCount() != -2) {
                                  this.owner.applyState(false, true);
                               }
                            } else if (wc != null) {
@@ -492,7 +492,7 @@ public class RenderThread extends Thread {
                         if (this.popup == idleWidget) {
                            long tm = (triggerTime - now) / 1000L;
                            if (tm != 0L) {
-                              String st = Messages.spareSuffixes[23];
+                              String st = RequestNames.spareSuffixes[23];
                               if (st.indexOf("|") > 0) {
                                  st = st.substring(st.indexOf("|") + 1);
                               }
@@ -522,7 +522,7 @@ public class RenderThread extends Thread {
                   if (reflush) {
                      this.popup = null;
                      if (wc != null) {
-                        wc.detachWidget(idleWidget);
+                        wc.detach(idleWidget);
                      }
 
                      idleWidget = null;
@@ -566,7 +566,7 @@ public class RenderThread extends Thread {
                   switch (threadState) {
                      case 1:
                         if (hover != null && hover instanceof InputField) {
-                           InputField focus = InputField.activeRoot;
+                           InputField focus = InputField.activeInput;
                            boolean active = ((InputField)hover).active;
                            // Hover watching ends unless the field is active, or it is the active
                            // root and its tag widget is active.
@@ -576,8 +576,8 @@ public class RenderThread extends Thread {
                               break;
                            }
 
-                           WidgetCallbacks callbacks = Config.widgetCallbacks;
-                           if (callbacks != null && callbacks.isBusy()) {
+                           WidgetCallbacks callbacks = Config.rootScreen;
+                           if (callbacks != null && callbacks.isActive()) {
                               hover.onAttach();
                               break;
                            }
@@ -599,7 +599,7 @@ public class RenderThread extends Thread {
                            if (curStartTime > 0L && now - curStartTime > 920L) {
                               Monitor monitor = (Monitor)curPayload;
                               if (monitor != null) {
-                                 monitor.playFrame(curContext, curStartTime, curCol == 1, true);
+                                 monitor.waitFor(curContext, curStartTime, curCol == 1, true);
                               }
 
                               curStartTime = now - 800L;
@@ -614,7 +614,7 @@ public class RenderThread extends Thread {
                            Monitor monitor = (Monitor)curPayload;
                            if (monitor != null) {
                               curPayload = null;
-                              monitor.playFrame(curContext, curStartTime, curCol == 1, false);
+                              monitor.waitFor(curContext, curStartTime, curCol == 1, false);
                            }
 
                            curStartTime = 0L;

@@ -100,7 +100,7 @@ public class Request  {
 
 	}
 	public void log(String reason, boolean force) {
-		if (Config.debug || force) {
+		if (BaseActivity.debug || force) {
 			final long dt = Config.now();
 			System.out.println("--" 
 					+ this.serial + "," + this.attempts + " " + reason + " "

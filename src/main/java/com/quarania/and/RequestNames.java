@@ -10,6 +10,8 @@ public static String [] spareNames;
 
 public static String [] spareSuffixes;
 
+public static String [] names;
+
 static public String [][] nameGroups;
 
 static public String [] commandNames = {

@@ -116,7 +116,7 @@ public class SelectorLoop extends Thread
 	        instance.addConnection(conn);
 	        if (init)
 	        {
-	        	ThreadStarter.start(instance, 2, "r");
+	        	Config.startThread(instance, 2, "r");
 	        }
 	        return conn;
 		}

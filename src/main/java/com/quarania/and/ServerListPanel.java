@@ -39,7 +39,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 			entryPanels[i].iconIndex = Skin.active.dark
 					? 13408512
 					: 6697728;
-			entryPanels[i].framed = true;
+			entryPanels[i].highlighted = true;
 			itemGroups[i << 1] = new WrappedText();
 			itemGroups[(i << 1) + 1] = new WrappedText();
 		}
@@ -55,14 +55,14 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 
 	/** Пересчитывает лейаут по границам родителя и возвращает ширину содержимого. */
 	@Override
-	public int onEventArray(Graphics g, int[] area, int mode) {
+	public int measure(Graphics g, int[] area, int mode) {
 		if ((this.widgetState == 40 || this.widgetState == 47)
 				&& this.parentWidget != null) {
-			this.refresh(this.parentWidget.bounds, false, true, mode);
+			this.layoutContent(this.parentWidget.bounds, false, true, mode);
 		}
 
 		// Reports the content width computed by refresh.
-		return this.savedBounds[2];
+		return this.paddings[2];
 	}
 
 	@Override
@@ -127,10 +127,10 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 	}
 
 	@Override
-	public void onTouch(int x, int y, int width, int height, boolean pressed) {
+	public void setTouchDown(int x, int y, int width, int height, boolean pressed) {
 		Desktop host = this.findRootHost();
-		if (this.findTouchWidget(0) == null && host == Config.rootScreen) {
-			this.setBounds2(x, y, width, height);
+		if (this.getActiveHit(0) == null && host == Config.rootScreen) {
+			this.dragTo(x, y, width, height);
 		}
 
 	}
@@ -144,23 +144,23 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 		int glyph = Font.glyphHeight;
 		int pad = Font.doubleHeight;
 		int headerH = Font.bottomLine + pad;
-		g.setColor(g.stroke.colorSets[5].background);
+		g.setColor(g.stroke.tones[5].fillColor);
 		g.drawLine(0, 0, width, height);
-		g.setColor(g.stroke.colorSets[8].textColor);
+		g.setColor(g.stroke.tones[8].lineColor);
 		g.setFont(Font.leftFonts[0]);
 		g.drawStringAt(RequestNames.spareSuffixes[44],
 				pad + pad, headerH - pad - glyph);
 		super.paint(g, mode, clip, flags, source);
 		if (this.entryPanels != null && this.entryPanels[0] != null) {
-			int thickness = Font.rowCount;
+			int thickness = Font.quarterHeight;
 			// Thickness is one less than rowCount when rowCount is above one.
 			if (thickness > 1) {
 				--thickness;
 			}
 
-			g.drawRule(g.stroke.lineStyles[1], 0, headerH, width,
+			g.drawArc(g.stroke.tiles[1], 0, headerH, width,
 					thickness, 0);
-			g.drawRule(g.stroke.lineStyles[1], 0,
+			g.drawArc(g.stroke.tiles[1], 0,
 					this.bounds[3] - headerH, width, thickness, 0);
 		}
 
@@ -183,7 +183,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 					if (source == this.entryPanels[i]) {
 						// Trial entries are matched but never select a server.
 						if (!this.trialFlags[i]) {
-							if (Config.rootScreen.getAccountIndex() >= 0) {
+							if (Config.rootScreen.getState() >= 0) {
 								login = Config.loginName;
 							}
 
@@ -194,9 +194,9 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 							}
 
 							if (login != null) {
-								Config.serverRegistry.select(
+								Config.activity.put(
 										this.serverKeys[i], login);
-								this.findRootHost().closePanel(this,
+								this.findRootHost().setFocus(this,
 										true);
 							}
 						}
@@ -204,7 +204,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 					}
 				}
 			} else {
-				this.findRootHost().closePanel(this, true);
+				this.findRootHost().setFocus(this, true);
 			}
 
 		}
@@ -215,7 +215,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 	 * затем делегирует в setBounds или resize.
 	 */
 	@Override
-	public void refresh(int[] bounds, boolean focusFirst, boolean resize,
+	public void layoutContent(int[] bounds, boolean focusFirst, boolean resize,
 			int mode) {
 		synchronized (lock) {
 			int descent = Font.descentLine;
@@ -238,24 +238,24 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 				listW = MathUtil.max(listW,
 						group.contentHeight3);
 				if (i % 2 == 0) {
-					this.detachChild(this.entryPanels[i >> 1],
+					this.attachChild(this.entryPanels[i >> 1],
 							true);
 					halfW = MathUtil.max(halfW,
 							group.contentHeight3);
 				}
 
-				this.detachChild(group, true);
+				this.attachChild(group, true);
 			}
 
-			this.detachChild(this.privacyLink, true);
-			this.detachChild(this.entryPanels[4], true);
-			this.savedBounds[3] = totalH;
-			this.savedBounds[2] = listW;
+			this.attachChild(this.privacyLink, true);
+			this.attachChild(this.entryPanels[4], true);
+			this.paddings[3] = totalH;
+			this.paddings[2] = listW;
 			this.contentHeight2 = halfW;
 			if (resize) {
 				Desktop host = this.findRootHost();
 				if (host != null && host != Config.rootScreen) {
-					host.resizePanel(this, this.tagWidget, 0,
+					host.placeChild(this, this.tagWidget, 0,
 							0, listW, totalH);
 				} else {
 					this.setBounds(this.bounds[0], this.bounds[1],
@@ -284,7 +284,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 			// Only the first four rows are considered, which keeps added within the four slots of
 			// serverKeys, trialFlags and entryPanels 0 to 3.
 			int limit = MathUtil.min(servers.length, 4);
-			this.clearChildren(false);
+			this.onHiddenChanged(false);
 			boolean seenMobile = false;
 			boolean seenDesktop = false;
 			boolean seenMobileUp = false;
@@ -411,7 +411,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 							label = base;
 						}
 
-						this.entryPanels[added].setLabel(label);
+						this.entryPanels[added].setName(label);
 						// The dark palette brightens the trial, pending or normal colour by 51.
 						this.entryPanels[added].iconIndex = ColorTone
 								.adjustBrightness(
@@ -433,7 +433,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 			this.count = added;
 		}
 
-		this.refresh(((Desktop) Config.rootScreen)
+		this.layoutContent(((Desktop) Config.rootScreen)
 				.getViewport(), true, false, 0);
 	}
 
@@ -444,7 +444,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 	 */
 	@Override
 	public void run() {
-		this.loadServers(Config.serverRegistry.getServerTable());
+		this.loadServers(Config.activity.getTable());
 		int attempts = 0;
 
 		// Polls every 100 ms for at most 2400 tries, about 240 seconds; an interrupt ends the
@@ -462,10 +462,10 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 			// Subtraction binds before the shift, so this centres: a screen 800 wide and list 400
 			// wide give left 200.
 			int left = this.screen.bounds[2]
-					- this.savedBounds[2] >> 1;
+					- this.paddings[2] >> 1;
 			int top = this.screen.bounds[3]
-					- this.savedBounds[3] >> 1;
-			this.screen.showPanel(this, this.screen,
+					- this.paddings[3] >> 1;
+			this.screen.showPopup(this, this.screen,
 					left + this.screen.absoluteBounds[0],
 					top + this.screen.absoluteBounds[1], 6, (String) null);
 		}

@@ -83,8 +83,8 @@ public synchronized String encryptPayload(String text,  String uuid, byte nameCo
 	StringBuffer sb = null;
 	try {
 		int bl = encryptor.blockLength;
-			byte [] body = text.getBytes(Config.charset);
-			byte [] uuidBytes = uuid.getBytes(Config.charset);
+			byte [] body = text.getBytes(Config.encoding);
+			byte [] uuidBytes = uuid.getBytes(Config.encoding);
 			if(uuidBytes != null) {
 				byte [] in = new byte[text.length() + uuid.length() + 24 + bl];
 				int k = 0;

@@ -16,22 +16,22 @@ public class ShiftIndicator extends IndicatorSeries {
 		super(engine, false, mode == 2000);
 		this.mode = mode;
 		label = null;
-		limit = 1024;
-		codeA = Config.defaultCodeA;
-		codeB = Config.defaultCodeB;
-		codeC = Config.defaultCodeC;
-		codeD = Config.defaultCodeD;
+		position = 1024;
+		floatMaxCol = Config.defaultCodeA;
+		closeCol = Config.defaultCodeB;
+		floatMinCol = Config.defaultCodeC;
+		openCol = Config.defaultCodeD;
 		initBounds();
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isEditable() {
 		// onTime sets lockId, and any nonzero value marks the series as live.
 		return lockId != 0;
 	}
 
 	@Override
-	public double getTickSize(int row) {
+	public double getIncrement(int row) {
 		if (mode == 2000)
 			return 1.0;
 		if (mode != 2) {
@@ -45,12 +45,12 @@ public class ShiftIndicator extends IndicatorSeries {
 	}
 
 	@Override
-	public int getSlot(int col0) {
+	public int getSpan(int col0) {
 		return (col0 != 1) ? 13 : 7;
 	}
 
 	@Override
-	public int pickColor(int row, int col0, int col, int baseColor, long now, GlyphRun node, boolean secondary, Skin palette) {
+	public int adjustTextColor(int row, int col0, int col, int baseColor, long now, GlyphRun node, boolean secondary, Skin palette) {
 		long[][] ts0;
 		int[][] dir0;
 		int value, addTime, extraTime;
@@ -76,7 +76,7 @@ public class ShiftIndicator extends IndicatorSeries {
 			// gives 1 - 10 = -9.
 			if (col == 30 || col == 32) {
 				if (col == 32) value *= -1;
-				int x = indexOfId(col - 1);
+				int x = columnOf(col - 1);
 				if (x >= 0 && now - ts0[row][x] < 640) {
 					value += dir0[row][x] * 10;
 					extraTime = 0;
@@ -103,7 +103,7 @@ public class ShiftIndicator extends IndicatorSeries {
 				// Columns 21 and 23 compare against the preceding id. Column 25 never has a
 				// neighbour, so it always takes the extra 100.
 				if (col < 24)
-					x = indexOfId(col - 1);
+					x = columnOf(col - 1);
 				else
 					x = -1;
 				if (col == 23 || col == 25) value *= -1;
@@ -118,36 +118,36 @@ public class ShiftIndicator extends IndicatorSeries {
 		// Zero direction keeps the base colour. Negative blends toward accentAlt and positive
 		// toward panelColor, with weight 180 + age + extra out of 640.
 		if (!(value < 0.00001 && value > -0.00001))
-			baseColor = ColorTone.blend((value < 0) ? palette.accentAlt : palette.panelColor, baseColor, 180 + addTime + extraTime, 640);
+			baseColor = ColorTone.blendRatio((value < 0) ? palette.accentAlt : palette.panelColor, baseColor, 180 + addTime + extraTime, 640);
 		return baseColor;
 	}
 
 	@Override
-	public int pickStyleColor(int row, int col0, int col, String text, double value0, int baseColor, long stamp, GlyphRun fmt, Skin palette) {
+	public int getValueColor(int row, int col0, int col, String text, double value0, int baseColor, long stamp, GlyphRun fmt, Skin palette) {
 		double value1;
 		if (Instrument.legacyMode) {
-			if (col == 0 || col == 51 || ((hiddenFlags != null && hiddenFlags[row] > 0) && (col == codeC || col == codeD || col == codeA || col == codeB)))
+			if (col == 0 || col == 51 || ((hiddenFlags != null && hiddenFlags[row] > 0) && (col == floatMinCol || col == openCol || col == floatMaxCol || col == closeCol)))
 				value1 = 0;
-			else if (col == 28 || (hiddenFlags != null && hiddenFlags[row] > 0 && (col == spare[0] || col == spare[1])))
+			else if (col == 28 || (hiddenFlags != null && hiddenFlags[row] > 0 && (col == columnOrder[0] || col == columnOrder[1])))
 				value1 = value0;
 			else if (col == 7 || col == 8)
-				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).getDelta() : 0;
+				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).change() : 0;
 			else if (col == 23 || col == 24 || col < 22 || col > 32)
-				return super.pickStyleColor(row, col0, col, text, value0, baseColor, stamp, fmt, palette);
+				return super.getValueColor(row, col0, col, text, value0, baseColor, stamp, fmt, palette);
 			else
 				value1 = (fmt != null && fmt.sibling != null) ?
-					((Instrument)fmt.sibling).getStat((col <= 24) ? 5 : (col <= 27) ? 6 : (col <= 30) ? 3 : 4) : 0;
+					((Instrument)fmt.sibling).diff((col <= 24) ? 5 : (col <= 27) ? 6 : (col <= 30) ? 3 : 4) : 0;
 		} else {
 			if (col == 0 || col == 51)
 				value1 = 0;
-			else if (col == 28 || (hiddenFlags != null && hiddenFlags[row] > 0 && (col == spare[0] || col == spare[1])))
+			else if (col == 28 || (hiddenFlags != null && hiddenFlags[row] > 0 && (col == columnOrder[0] || col == columnOrder[1])))
 				value1 = value0;
 			else if (col == 7 || col == 8)
-				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).getDelta() : 0;
+				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).change() : 0;
 			else if (col == 26 || col < 20 || col > 27)
-				return super.pickStyleColor(row, col0, col, text, value0, baseColor, stamp, fmt, palette);
+				return super.getValueColor(row, col0, col, text, value0, baseColor, stamp, fmt, palette);
 			else
-				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).getStat((col == 27) ? 5 : 3 + (col - 20) / 2) : 0;
+				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).diff((col == 27) ? 5 : 3 + (col - 20) / 2) : 0;
 		}
 		// A nonzero sign picks backgroundAlt for negative and background for positive.
 		if (value1 > 0.00001 || value1 < -0.00001)
@@ -162,7 +162,7 @@ public class ShiftIndicator extends IndicatorSeries {
 		Instrument quote;
 		double r, value;
 		String text;
-		if (node == null || Engine.cashSuffix.equals(node.name))
+		if (node == null || AppConstants.cashSuffix.equals(node.name))
 			return null;
 		// The resolved quote is cached in node.sibling. A failed lookup caches null, so the lookup
 		// runs again on the next call.
@@ -170,7 +170,7 @@ public class ShiftIndicator extends IndicatorSeries {
 			if (node instanceof Instrument)
 				quote = (Instrument)node;
 			else {
-				GlyphRun found = Config.registry.lookup(node.key());
+				GlyphRun found = Config.engine.findByName(node.fullName());
 				if (found instanceof Instrument)
 					quote = (Instrument)found;
 			}
@@ -188,35 +188,35 @@ public class ShiftIndicator extends IndicatorSeries {
 		}
 		// matchMode 1234 passes only quotes flagged dirty8. Any other nonzero mode must equal the
 		// node's options.
-		if (matchMode == 1234) {
-			if (!quote.dirty8)
+		if (displayMode == 1234) {
+			if (!quote.hasSignal)
 				return null;
-		} else if (matchMode != 0 && matchMode != node.getOptions())
+		} else if (displayMode != 0 && displayMode != node.getOptions())
 			return null;
 		if (lockId != 0 && quote.values[39] != lockId)
 			return null;
 		// nothing to show for an empty entry of type 4 / 70
-		if (!deferred && quote.typeIndex == 4 && Config.settings[10] == 0 && quote.type == 70
+		if (!deferred && quote.typeIndex == 4 && Config.settingValues[10] == 0 && quote.type == 70
 				&& quote.values[6] == 0 && quote.values[36] == 0 && quote.values[22] == 0 && quote.values[20] == 0)
 			return null;
-		r = (groupId > 0) ? quote.getReference() : 0;
+		r = (groupId > 0) ? quote.referencePrice() : 0;
 		for (col0 = 0; col0 < count; col0++) {
 			int idd = idOf(col0);
 			int id;
 			// With focus, only the four code columns and the two spare columns map to indicator
 			// slots 0 to 5. Every other column is blanked.
 			if (hasFocus > 0 && idd >= 0) {
-				if (idd == codeA) {
+				if (idd == floatMaxCol) {
 					id = 0;
-				} else if (idd == codeB) {
+				} else if (idd == closeCol) {
 					id = 1;
-				} else if (idd == codeC) {
+				} else if (idd == floatMinCol) {
 					id = 2;
-				} else if (idd == codeD) {
+				} else if (idd == openCol) {
 					id = 3;
-				} else if (idd == spare[0]) {
+				} else if (idd == columnOrder[0]) {
 					id = 4;
-				} else if (idd == spare[1]) {
+				} else if (idd == columnOrder[1]) {
 					id = 5;
 				} else
 					id = -1;
@@ -237,10 +237,10 @@ public class ShiftIndicator extends IndicatorSeries {
 			} else {
 				text = null;
 				if (idd == 2)
-					value = quote.getLastPrice();
+					value = quote.lastPrice();
 				else if (idd == 162) {
 					value = Double.NaN;
-					text = quote.caption;
+					text = quote.label;
 				} else if (idd < 33) {
 					// Ids below 33 remap onto stat array 0. Examples: id 17 reads g[24], and id 16
 					// yields g[6] - g[18].
@@ -259,7 +259,7 @@ public class ShiftIndicator extends IndicatorSeries {
 						idd -= 10;
 					}
 					double[] g;
-					g = quote.getStatArray(0);
+					g = quote.valuesFor(0);
 					if (idd == 17)
 						value = g[6] - g[18];
 					else
@@ -268,7 +268,7 @@ public class ShiftIndicator extends IndicatorSeries {
 					// Ids 37 to 94 index stat array 3 from 0. Ids 33 to 36 come out negative and
 					// give NaN.
 					idd -= 37;
-					double[] g = quote.getStatArray(3);
+					double[] g = quote.valuesFor(3);
 					if (idd >= 0 && idd < g.length)
 						value = g[idd];
 					else
@@ -277,13 +277,13 @@ public class ShiftIndicator extends IndicatorSeries {
 					// Ids 95 to 102 are text. 95 is the type name, 95 + codeRow is the code, and
 					// the rest come from the names array.
 					idd -= 95;
-					String[] g = quote.getNames(5);
+					String[] g = quote.textsFor(5);
 					if (idd == 0) {
 						value = Double.NaN;
-						text = quote.getTypeName();
+						text = quote.typeName();
 					} else if (idd == Instrument.codeRow) {
 						value = Double.NaN;
-						text = quote.getCode();
+						text = quote.codeText();
 					} else {
 						value = Double.NaN;
 						text = (g != null) ? g[idd] : null;
@@ -293,7 +293,7 @@ public class ShiftIndicator extends IndicatorSeries {
 						// Ids 119 to 171 index stat array 7 after remapping. Id 118 maps to -1 and
 						// gives NaN.
 						idd -= 119;
-						double[] g = quote.getStatArray(7);
+						double[] g = quote.valuesFor(7);
 						if (idd == 6)
 							idd = 33;
 						else if (idd >= 11 && idd < 22)
@@ -312,7 +312,7 @@ public class ShiftIndicator extends IndicatorSeries {
 					// Ids 103 to 117 index stat array 6. Offset 11 is blanked for types 70, 67, 80
 					// and 84.
 					idd -= 95;
-					double[] g = quote.getStatArray(6);
+					double[] g = quote.valuesFor(6);
 					switch (idd) {
 					case 11:
 						if (quote.type == 70 || quote.type == 67
@@ -329,7 +329,7 @@ public class ShiftIndicator extends IndicatorSeries {
 						idd = 14;
 						break;
 					case 21:
-						idd = Instrument.valueDelta;
+						idd = Instrument.valueRow;
 						break;
 					default:
 						if (idd > 16)
@@ -362,10 +362,10 @@ public class ShiftIndicator extends IndicatorSeries {
 
 	@Override
 	public void setMode(boolean secondary) {
-		Config.registry.setSecondaryListener(this, secondary);
+		Config.engine.setChangeListener(this, secondary);
 		// The registry list is updated only when a tag and a symbol are set.
-		if (tag != null && Config.isSet(symbolName))
-			Config.registry.updateList(seriesId, symbolName, tag, secondary, false, this);
+		if (caption != null && Config.isSet(name))
+			Config.engine.updateListParam(typeIndex, name, caption, secondary, false, this);
 		if (secondary == false) {
 			resetTimers();
 		}
@@ -386,15 +386,15 @@ public class ShiftIndicator extends IndicatorSeries {
 		String oldName;
 		// label is kept even if the base class rejects the symbol.
 		label = name;
-		oldListId = seriesId;
-		oldName = symbolName;
+		oldListId = typeIndex;
+		oldName = name;
 		// On a change, the old list and name are unregistered before the new ones are registered.
 		if (super.setSymbol(listId, name)) {
-			if (tag != null) {
+			if (caption != null) {
 				if (Config.isSet(oldName))
-					Config.registry.updateList(oldListId, oldName, tag, false, false, this);
+					Config.engine.updateListParam(oldListId, oldName, caption, false, false, this);
 				if (Config.isSet(name))
-					Config.registry.updateList(listId, name, tag, true, false, this);
+					Config.engine.updateListParam(listId, name, caption, true, false, this);
 			}
 			return true;
 		}
@@ -408,7 +408,7 @@ public class ShiftIndicator extends IndicatorSeries {
 		int k = (int)time;
 		if (allocate && lockId != k) {
 			lockId = k;
-			invalidate(true);
+			reload(true);
 		}
 	}
 
@@ -416,7 +416,7 @@ public class ShiftIndicator extends IndicatorSeries {
 	public void onAttach(GlyphRun node) {
 		// Nodes with options 32 are not registered by name.
 		if (node.getOptions() != 32)
-			Config.registry.setName(node.typeIndex, node.name, Config.codeSO);
+			Config.engine.requestChangesNow(node.typeIndex, node.name, Engine.CODE_SO);
 	}
 
 	@Override

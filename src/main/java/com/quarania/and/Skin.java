@@ -25,6 +25,8 @@ public class Skin {
     public int glowAlt;
     public int shadowColor;
     public int highlightColor;
+    /** Shift into the dark half of the icon sheets: half the sheet width once it loads in dark mode. */
+    public int iconOffset;
 
     public int lightPalette[];
     public int darkPalette[];

@@ -19,13 +19,13 @@ public class SplitView extends BasePanel {
     public SplitView(boolean flag, FigurePainter panel) {
         Path2 config = new Path2();
         mainView = new PriceChartPanel(101, true, config, new Path2(), false);
-        mainView.chartConfig.enabled = true;
-        colorMode = Skin.active.colorMode;
+        mainView.scaleAxis.autoScale = true;
+        colorMode = Skin.active.panelAlt;
         if (flag) {
             sideView = new PriceChartPanel(0, false, config, null, false);
-            // Both charts share mainView's chartConfig object, so enabling or resizing one affects
-            // the other.
-            sideView.chartConfig = mainView.chartConfig;
+            // Both charts share mainView's date axis, so enabling or resizing one affects the
+            // other.
+            sideView.scaleAxis = mainView.scaleAxis;
             sideView.frozen = false;
             sideView.baseValue = 0.0;
             sideView.copyFrom(mainView);
@@ -36,7 +36,7 @@ public class SplitView extends BasePanel {
         mainView.linkedChart = sideView;
         mainView.setRange(Font.ascentLimit, Font.descentLine, false);
         mainView.anchorOffset = -Font.ascentLimit;
-        mainView.setLayout(4, 1, 0);
+        mainView.setMargins(4, 1, 0);
         parentWidget = panel;
         ensurePools(5);
     }
@@ -75,7 +75,7 @@ public class SplitView extends BasePanel {
     }
 
     @Override
-    public void handleTouch(int x, int y, int action, int param4, int param5, int param6, boolean flag) {
+    public void measureExtra(int x, int y, int action, int param4, int param5, int param6, boolean flag) {
         // Both coordinates at -1 clears the cursor instead of hit-testing.
         if (x != -1 || y != -1) {
             PriceChartPanel target = null;
@@ -111,12 +111,12 @@ public class SplitView extends BasePanel {
     }
 
     public void syncBoard(Graphics g) {
-        if (colorMode != g.stroke.colorMode) {
+        if (colorMode != g.stroke.panelAlt) {
             DataSet ind = pendingResult;
             // Recolors only a result that still carries the old mode. colorMode is not updated
             // when there is no such result, so the check repeats on every call.
             if (ind != null && ind.color == colorMode)
-                ind.color = colorMode = g.stroke.colorMode;
+                ind.color = colorMode = g.stroke.panelAlt;
         }
     }
 
@@ -124,37 +124,37 @@ public class SplitView extends BasePanel {
     public void setOwner(Config state) {
         owner = state;
         mainView.appState = state;
-        if (mainView.overlay != null) mainView.overlay.owner = state;
+        if (mainView.overlay != null) mainView.overlay.display = state;
         if (sideView != null) sideView.appState = state;
     }
 
     @Override
     public void onDataAt(Object payload, long ts) {
         if (!repaintable || !visible) return;
-        GlyphRun obj = Config.engine.findExisting(session);
+        GlyphRun obj = Config.engine.findRecord(session);
         boolean stale = false;
         if (obj != null && repaintable) {
             long accountId = 0;
             if (obj instanceof Instrument) {
                 Instrument instrument = (Instrument) obj;
-                accountId = instrument.updateStamp;
+                accountId = instrument.version;
                 // Size classes below 3 read seriesW and enable flag 5; the others read seriesY and
                 // enable flag 1.
-                boolean is2h = mainView.chartConfig.sizeClass < 3;
+                boolean is2h = mainView.scaleAxis.majorCount < 3;
                 mainView.anchorOffset = -Font.ascentLimit;
                 if (sideView != null)
                     sideView.setRange(Font.ascentLimit, Font.baseline, false);
                 if (is2h)
-                    instrument.enableFlag(5);
+                    instrument.enableRecording(5);
                 else
-                    instrument.enableFlag(1);
+                    instrument.enableRecording(1);
                 int mode = sideMode;
                 // With no series loaded both charts are cleared at the end.
-                if (instrument == null || (is2h ? instrument.seriesW[0] == null : instrument.seriesY[0] == null)) {
+                if (instrument == null || (is2h ? instrument.intradayRollup[0] == null : instrument.dailyBars[0] == null)) {
                     stale = true;
                 } else {
                     if (instrument != lastFocused)
-                        mainView.chartConfig.setEnabled(true);
+                        mainView.scaleAxis.setAutoScale(true);
                     // Rebuild only when the chart reports a change or the instrument's stamp is
                     // newer than the last one handled.
                     if (mainView.applyUpdate(instrument) || accountId > lastUpdate) {
@@ -181,7 +181,7 @@ public class SplitView extends BasePanel {
                         ObjectArrayList sideItems = null;
                         if (splitActive && sideView != null) {
                             sideItems = new ObjectArrayList();
-                            DataSet derived = DataSet.derive(result, 200, mainView.pendingOps, null);
+                            DataSet derived = DataSet.deriveGraph(result, 200, mainView.pendingOps, null);
                             derived.group = 10;
                             sideView.drawMode = 6;
                             sideView.baseValue = 0.0;
@@ -192,14 +192,14 @@ public class SplitView extends BasePanel {
                         // on mainView.
                         synchronized (mainView) {
                             mainView.drawMode = instrument.hasOption(64) ? 2 : 5;
-                            mainView.setLimits(instrument.getLastPrice(), instrument.getReference());
+                            mainView.setLimits(instrument.lastPrice(), instrument.referencePrice());
                             mainView.setItems(items);
                             if (sideView != null) {
                                 if (sideItems != null) {
                                     sideView.setItems(sideItems);
-                                    sideView.refresh();
+                                    sideView.refreshScale();
                                 } else {
-                                    sideView.clear();
+                                    sideView.clearItems();
                                 }
                             }
                             // The range is reset with true only when a different instrument gains
@@ -208,7 +208,7 @@ public class SplitView extends BasePanel {
                                 lastFocused = instrument;
                                 mainView.setRange(Font.ascentLimit, Font.baseline, true);
                             }
-                            mainView.commit();
+                            mainView.refreshScale();
                         }
                         invalidate();
                     }
@@ -227,8 +227,8 @@ public class SplitView extends BasePanel {
             lastUpdate = accountId;
         }
         if (stale) {
-            mainView.clear();
-            if (sideView != null) sideView.clear();
+            mainView.clearItems();
+            if (sideView != null) sideView.clearItems();
         }
     }
 

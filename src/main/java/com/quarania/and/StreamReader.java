@@ -6,6 +6,9 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 public class StreamReader extends TextDecoder {
+	/** Chart boxes drawn in highlightColor get a highlightBackground fill while highlightEnabled (CanvasRenderer). */
+	public static int highlightColor, highlightBackground;
+	public static boolean highlightEnabled;
 	protected InputStreamReader reader;
 
 	/**

@@ -20,9 +20,9 @@ public class Summarizer extends IndicatorSeries {
             nodeId = Engine.internName(row.getText(17));
             row.setNumber(17, (double)nodeId);
         }
-        Instrument quote = (Instrument)Config.nodes.find(nodeId, row.getText(1));
+        Instrument quote = (Instrument)Config.engine.getItem(nodeId, row.getText(1));
         // In grouped mode the quote looked up above is not used.
-        if (this.grouped) {
+        if (this.embedded) {
             return this.accumulateRecord(row, side, version);
         }
         for (int i = 0; i < this.count; ++i) {
@@ -36,7 +36,7 @@ public class Summarizer extends IndicatorSeries {
             switch (id) {
                 case 0: {
                     if (quote != null) {
-                        text = quote.getDisplayName();
+                        text = quote.displayName();
                     }
                     // Falls back to the field 1 text when there is no quote or no display name.
                     if (text == null) {

@@ -7,14 +7,14 @@ public class TextIndicator extends IndicatorSeries {
 
 	public TextIndicator(TextModel engine) {
 		super(engine, false, false);
-		autoScale = false;
+		manualScale = true;
 		showGrid = false;
-		flagB = true;
+		locked = true;
 		setPrecision(-1);
 		setFrozen(true);
 		sortOrder = new int[2];
 		ensureCapacity(63, 31);
-		defaultPrecA = 0;
+		minPrecision = 0;
 	}	
 
 	/**
@@ -27,15 +27,15 @@ public class TextIndicator extends IndicatorSeries {
 		if (label != null) {
 			if (s != null && s.indexOf("\u03bc\u03b5\u03c4\u03bf\u03c7") > 0)
 				s = s + "";
-			for (int i = 0; i < TextTables.colorNames[7].length; i++) {
-				if (label.equals(TextTables.colorNames[7][i])) {
+			for (int i = 0; i < ListTables.colorNames[7].length; i++) {
+				if (label.equals(ListTables.colorNames[7][i])) {
 					kind1 = true;
 					break;
 				}
 			}
 			if (kind1 == false) {
-				for (int i = 0; i < TextTables.colorNames[8].length; i++) {
-					if (label.equals(TextTables.colorNames[8][i])) {
+				for (int i = 0; i < ListTables.colorNames[8].length; i++) {
+					if (label.equals(ListTables.colorNames[8][i])) {
 						kind2 = true;
 						break;
 					}
@@ -43,17 +43,17 @@ public class TextIndicator extends IndicatorSeries {
 			}
 		}
 		int k;
-		if (kind1 == false && kind2 == false && (k = Config.indexOfText(s, 0, TextTables.colorNames[5][0])) >= 0) {
+		if (kind1 == false && kind2 == false && (k = Config.indexOfText(s, 0, ListTables.colorNames[5][0])) >= 0) {
 			int f;
-			for (int i = 1; i < TextTables.colorNames[5].length; i++)
-				if ((f = Config.indexOfText(s, 0, TextTables.colorNames[5][i])) >= 0)
-					if (k > f || Config.indexOfText(s, f, TextTables.colorNames[5][0]) >= 0) {
+			for (int i = 1; i < ListTables.colorNames[5].length; i++)
+				if ((f = Config.indexOfText(s, 0, ListTables.colorNames[5][i])) >= 0)
+					if (k > f || Config.indexOfText(s, f, ListTables.colorNames[5][0]) >= 0) {
 						kind0 = false;
 						break;
 					}
 			if (kind0) {
-				for (int i = 0; i < TextTables.colorNames[6].length; i++) {
-					if (Config.indexOfText(s, k, TextTables.colorNames[6][i]) >= 0) {
+				for (int i = 0; i < ListTables.colorNames[6].length; i++) {
+					if (Config.indexOfText(s, k, ListTables.colorNames[6][i]) >= 0) {
 						kind0 = false;
 						break;
 					}
@@ -64,12 +64,12 @@ public class TextIndicator extends IndicatorSeries {
 	}
 	
 	@Override
-	public double getTickSize(int row) {
+	public double getIncrement(int row) {
 		return 2;
 	}
 
 	@Override
-	public int pickStyleColor (int row0, int col0, int col, String text, double value0, int baseColor, long stamp, GlyphRun fmt, Skin palette) {
+	public int getValueColor(int row0, int col0, int col, String text, double value0, int baseColor, long stamp, GlyphRun fmt, Skin palette) {
 		String bond, label = null;
 		int idx;
 		Instrument quote;
@@ -78,7 +78,7 @@ public class TextIndicator extends IndicatorSeries {
 				idx = sortOrder[row0];
 				// cachedText is static, so it is read once and shared by every instance.
 				if ((bond = cachedText) == null)
-					cachedText = (bond = Config.readConfigText(TextTables.colorNames[11]));
+					cachedText = (bond = Config.readSetting(ListTables.colorNames[11][0]));
 				if (quote.labels[pairIndex][1] != null && quote.labels[pairIndex][1].length >= idx)
 					label = quote.labels[pairIndex][1][idx];
 				// Labels contained in that text brighten the first column by 11.
@@ -87,7 +87,7 @@ public class TextIndicator extends IndicatorSeries {
 			}
 			return baseColor;
 		}
-		return super.pickStyleColor(row0, col0, col, text, value0, baseColor, stamp, fmt, palette);
+		return super.getValueColor(row0, col0, col, text, value0, baseColor, stamp, fmt, palette);
 	}
 
 	void loadRows(Instrument quote, long stamp) {
@@ -96,7 +96,7 @@ public class TextIndicator extends IndicatorSeries {
 		double value;
 		String[] s0;
 		String s1, k;
-		double[][][] matrix = quote.labelValues;
+		double[][][] matrix = quote.labelData;
 		int dirtyCount;
 		x = pairIndex;
 		dirtyCount = 0;
@@ -170,15 +170,15 @@ public class TextIndicator extends IndicatorSeries {
 		if (node == null || !(node instanceof Instrument))
 			return false;
 		quote = (Instrument)node;
-		now = quote.lastTickTime;
+		now = quote.version;
 		// Rows are reloaded only when the quote's lastTickTime advances.
-		if (lastStamp >= now)
+		if (lastTick >= now)
 			return false;
 		synchronized (this) {
-			lastStamp = now;
+			lastTick = now;
 			loadRows(quote, stamp);
 		}
-		lastSync = Config.nextSequence;
+		lastRefresh = Engine.sequence;
 		return true;
 	}
 

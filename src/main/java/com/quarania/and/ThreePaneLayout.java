@@ -21,18 +21,18 @@ public class ThreePaneLayout extends FigurePainter
 
     public ThreePaneLayout(FigurePainter parent)
     {
-        navPanel.addActionListener((EventSink)this);
+        navPanel.setListener((EventSink)this);
         navPanel.listener = this;
-        navPanel.selectable = false;
+        navPanel.active = false;
         listPanel = new SplitView(true, this);
-        addWidget(navPanel);
-        addWidget(listPanel.topPane);
-        addWidget(listPanel.bottomPane);
+        addChild(navPanel);
+        addChild(listPanel.mainView);
+        addChild(listPanel.sideView);
         previewPanel = new com.quarania.and.BarSeriesView(true);
-        addWidget(previewPanel);
+        addChild(previewPanel);
         detailPanel = new com.quarania.and.PriceLevelPanel(true, this, parent);
-        addWidget(detailPanel);
-        navPanel.fillHeight = true;
+        addChild(detailPanel);
+        navPanel.fixedHeight = true;
         minWidths = new int[2];
         minWidths[1] = minWidths[0] = 80;
         fixedLeft = true;
@@ -96,24 +96,24 @@ public class ThreePaneLayout extends FigurePainter
         previewPanel.setBounds(xOff, 0, previewSplitPos, height);
         // Total content width. clampScroll and onScrollChanged subtract the visible width from it
         // to get the scroll range.
-        savedBounds[2] = mainPro+leftPro+previewSplitPos+previewSplitPos;
+        paddings[2] = mainPro+leftPro+previewSplitPos+previewSplitPos;
     }
 
 @Override
-    public void setSource(Object newTarget, boolean unused)
+    public void parseUrl(Object newTarget, boolean unused)
     {
         GlyphRun prev = target;
         if(newTarget instanceof GlyphRun)
         {
             GlyphRun r = ((GlyphRun)newTarget).effective();
             // Unknown or unresolved records leave the current target unchanged.
-            if(r == null || !Config.isKnownType(r.typeIndex)) return;
+            if(r == null || !Config.isEnabled(0, r.typeIndex)) return;
             target = new GlyphRun(r.typeIndex, r.name);
             pendingTarget = target;
         }
         if(target != null && target != prev)
         {
-            navPanel.applyTarget(target.typeIndex, target.name);
+            navPanel.applyFilter(target.typeIndex, target.name);
             dirty2 = false;
             previewPanel.setCurrent(target);
             listPanel.session = target;
@@ -144,27 +144,27 @@ public class ThreePaneLayout extends FigurePainter
     }
 
 @Override
-    public void bindContext(ObjectHashMap params, String url)
+    public void onResult(ObjectHashMap params, String url)
     {
         root = (Config)params.get("z");
         listPanel.setOwner(root);
         previewPanel.acceptsObject(root);
         detailPanel.onResult(params, null);
         navPanel.loadState(params, "t");
-        navPanel.container = this;
+        navPanel.host = this;
         navPanel.setSizes(minWidths);
-        navPanel.pendingEvent.setVisibleFlag(true);
-        navPanel.pendingEvent.setIndex(0);
-        navPanel.pendingEvent.setVisibleFlag(true);
-        navPanel.pendingEvent.layoutMode = 2;
+        navPanel.model.setFrozen(true);
+        navPanel.model.setGroupId(0);
+        navPanel.model.setFrozen(true);
+        navPanel.model.zoom = 2;
     }
 
 @Override
     public void onDataAt(Object obj, long tick)
     {
         long time = -1;
-        GlyphRun rec = Config.registry.lookup(target);
-        if(rec == null || !Config.isKnownType(rec.typeIndex)) return;
+        GlyphRun rec = Config.engine.findRecord(target);
+        if(rec == null || !Config.isEnabled(0, rec.typeIndex)) return;
         if(rec != null) time = rec.clampMinimum(-1);
         if(rec != null)
             listPanel.onDataAt(obj, tick);
@@ -182,13 +182,13 @@ public class ThreePaneLayout extends FigurePainter
                 if(mode != m)
                 {
                     mode = m;
-                    navPanel.applyKey(AppConstants.m2Keys[(m == 2 ? 5 : (m == 1 ? 4 : 3))], tabIndex, true);
+                    navPanel.loadLayout(AppConstants.m2Keys[(m == 2 ? 5 : (m == 1 ? 4 : 3))], tabIndex, true);
                 }
                 // The flag is set once, at the first quote for the pending record that has a
                 // positive last price.
-                if(pendingTarget != null && r.getLastPrice() > 0 && r.sameName(pendingTarget))
+                if(pendingTarget != null && r.lastPrice() > 0 && r.sameName(pendingTarget))
                 {
-                    Config.setFlag(32, pendingTarget);
+                    Config.storeItem(32, pendingTarget);
                     pendingTarget = null;
                 }
             }
@@ -198,9 +198,9 @@ public class ThreePaneLayout extends FigurePainter
     }
 
 @Override
-    public void setLive(boolean active)
+    public void onEnabledChanged(boolean active)
     {
-        navPanel.setLive(active);
+        navPanel.onEnabledChanged(active);
     }
 
 @Override
@@ -229,12 +229,12 @@ public class ThreePaneLayout extends FigurePainter
     }
 
 @Override
-    public void clampScroll(int xOff, int yOff)
+    public void resetDrag(int xOff, int yOff)
     {
-        super.clampScroll(xOff, yOff);
+        super.resetDrag(xOff, yOff);
         // The offset is first capped at 0, then bounded by the scroll range plus velocityX.
         if(dragDeltaY > 0) dragDeltaY = 0;
-        int scrollWidth = savedBounds[2]-bounds[2];
+        int scrollWidth = paddings[2]-bounds[2];
         int xOff2 = dragDeltaY;
         if(-xOff2 > velocityX+scrollWidth)
             xOff2 = -scrollWidth-velocityX;
@@ -247,12 +247,12 @@ public class ThreePaneLayout extends FigurePainter
     }
 
 @Override
-    public void onScrollChanged(int xValue, int yValue, int oldX, int oldY, boolean fling)
+    public void setTouchDown(int xValue, int yValue, int oldX, int oldY, boolean fling)
     {
         int dx = xValue-lastX;
         // Horizontal movement is doubled.
         int xOff = dragDeltaY+dx*2;
-        int scrollWidth = savedBounds[2]-bounds[2];
+        int scrollWidth = paddings[2]-bounds[2];
         FigurePainter p = findRootHost();
         boolean swipeVisual = p.isVerticalSwipe();
         // The first horizontal scroll triggers one extra relayout.
@@ -263,7 +263,7 @@ public class ThreePaneLayout extends FigurePainter
         }
         if(listPanel.visible)
         {
-            listPanel.handleTouch(listPanel.offsetFrom(xValue, this, 0),
+            listPanel.measureExtra(listPanel.offsetFrom(xValue, this, 0),
               listPanel.offsetFrom(yValue, this, 1), 3, 2, -1, -1, false);
         }
         if(navPanel.visible || listPanel.visible)
@@ -294,15 +294,15 @@ public class ThreePaneLayout extends FigurePainter
     {
         // Only the main widget's event 1907 is handled. Its text replaces the source when it
         // parses.
-        if(event.getCode() != com.quarania.and.Component.mainWidget) return;
-        if(com.quarania.and.Component.mainWidget.pendingEvent == 1907)
+        if(event.getSource() != com.quarania.and.Component.mainWidget) return;
+        if(com.quarania.and.Component.mainWidget.actionId == 1907)
         {
             String s = event.getText();
             GlyphRun r = new GlyphRun();
             if(Config.parseRecord(s, Config.configKey, r))
             {
                 lastTime = -1;
-                setSource(r, false);
+                parseUrl(r, false);
             }
         }
     }
@@ -321,40 +321,40 @@ public void onTouch(com.quarania.and.ActionEvent event)
                 HitSpot hs = (HitSpot)hit;
                 // Only event code 4 on a positive spot of a quote fills the parent. Every other
                 // hit is forwarded as a highlight.
-                if(eventCode == 4 && hs.y > 0 && hs.r instanceof Instrument
+                if(eventCode == 4 && hs.top > 0 && hs.tag instanceof Instrument
                            && parentWidget instanceof ItemCallback)
                 {
-                    Instrument r = (Instrument)hs.r;
+                    Instrument r = (Instrument)hs.tag;
                     if(r != null)
                     {
                         int t = -1;
                         // Spot 18 takes the last price, and the others read values at the same
                         // index. Field 1 is formatted without decimals.
-                        if(hs.y == 18)
+                        if(hs.top == 18)
                         {
-                            price = r.getLastPrice();
+                            price = r.lastPrice();
                             field = 3;
                         }
                         else
-                        if(hs.y == 20)
+                        if(hs.top == 20)
                         {
                             t = 20;
                             field = 3;
                         }
                         else
-                        if(hs.y == 21)
+                        if(hs.top == 21)
                         {
                             t = 21;
                             field = 1;
                         }
                         else
-                        if(hs.y == 22)
+                        if(hs.top == 22)
                         {
                             t = 22;
                             field = 3;
                         }
                         else
-                        if(hs.y == 23)
+                        if(hs.top == 23)
                         {
                             t = 23;
                             field = 1;
@@ -364,7 +364,7 @@ public void onTouch(com.quarania.and.ActionEvent event)
                 }
                 else
                 {
-                    Config.helper.notifyHighlight((HitSpot)hs, 1, this, null, true, false, 0, 4064);
+                    Config.rootScreen.showItems((HitSpot)hs, 1, this, null, true, false, 0, 4064);
                 }
             }
         }
@@ -372,7 +372,7 @@ public void onTouch(com.quarania.and.ActionEvent event)
         if(price == price && price != 0 && field > 0)
         {
             TextBuilder tb = new TextBuilder(16);
-            Config.formatPrice(price,
+            Config.formatNumber(price,
               (field == 1 ? 0:Config.defaultPrecision), (field == 1 ? 0:4), false, true, tb, false);
             ((ItemCallback)parentWidget).setItemText(field, tb.toString());
             ((ItemCallback)parentWidget).setActive(true);

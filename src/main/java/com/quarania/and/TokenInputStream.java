@@ -46,7 +46,7 @@ public class TokenInputStream extends InputStream {
   
   public  byte       rowSep,fieldSep;
   private String    charset;
-  public  Converter      converter;
+  public  Engine      converter;
   public  int       mode;
   public  LongNumericRecord        values;
 
@@ -54,7 +54,7 @@ public class TokenInputStream extends InputStream {
    * buf is replaced when it must grow, so the caller's array may stop being used. Rows are split
    * by ';' and fields by ',' unless changed.
    */
-  public TokenInputStream(InputStream in,byte[] buf,String encoding,Converter converter){
+  public TokenInputStream(InputStream in,byte[] buf,String encoding,Engine converter){
     super();
     source                  = in;
     this.buf                = buf;
@@ -75,7 +75,7 @@ public class TokenInputStream extends InputStream {
     // Only fields under 15 bytes are cached, so length plus bytes always fits the 16-byte slot.
     // Longer fields, or a null config, are decoded each time.
     if(productLen < 15 && config != null){
-      int count         = Converter.internCount;
+      int count         = Engine.internCount;
       for(int entry = 0; entry < count; entry++){
         int arrayOff = entry << 4;
         // The length byte is compared first, so only equal-length entries are compared byte by
@@ -86,20 +86,20 @@ public class TokenInputStream extends InputStream {
             if (config[++arrayOff] != b[productOff + i1]) break;
           }
           if(i1 == productLen){
-            return Converter.internStrings[entry];  // it is fine to return a shared String here
+            return Engine.stringPool[entry];  // it is fine to return a shared String here
           }
         }
       }
       // The scan above runs without the lock; the count is read again under the lock before a new
       // entry is appended.
-      if(count < Converter.internStrings.length){
+      if(count < Engine.stringPool.length){
         // Lock the cache array to protect it
-        synchronized (Converter.internStrings){
+        synchronized (Engine.stringPool){
           // Double check that no-one else has added an entry while waiting for lock
-          count      = Converter.internCount;
-          if(count < Converter.internStrings.length){
+          count      = Engine.internCount;
+          if(count < Engine.stringPool.length){
             String token            = TextUtil.decode(b,productOff,productLen);
-            Converter.internStrings[count]        = token;
+            Engine.stringPool[count]        = token;
             int arrayOff     = count << 4;
             // The entry's bytes are written before internCount is incremented, so the count never
             // covers an entry that is still empty.
@@ -107,7 +107,7 @@ public class TokenInputStream extends InputStream {
             for(int i1 = 0; i1 < productLen; i1++){
               config[arrayOff + 1 + i1] = b[productOff + i1];
             }
-            Converter.internCount++;
+            Engine.internCount++;
             return token;
           }
         }
@@ -386,7 +386,7 @@ public class TokenInputStream extends InputStream {
   // Try to advance to tag - ignore everything else - return true if found a tag
   //
   public boolean advanceToTag() throws IOException {
-    if(this.converter != null && this.converter != Globals.defaultConverter){
+    if(this.converter != null && this.converter != Config.engine){
         return false;
     }
     boolean tagFound    = false;
@@ -472,7 +472,7 @@ public class TokenInputStream extends InputStream {
    * text regardless of the bytes around it.
    */
   public boolean advanceToTagSimple() throws IOException {
-    if(this.converter != null && this.converter != Globals.defaultConverter){
+    if(this.converter != null && this.converter != Config.engine){
       return false;
     }
     
@@ -598,7 +598,7 @@ public class TokenInputStream extends InputStream {
    * same row again.
    */
   public boolean readRecord(Order row) throws IOException {
-    if(this.converter != null && this.converter != Globals.defaultConverter){
+    if(this.converter != null && this.converter != Config.engine){
       return false;
     }
     row.clearValues();
@@ -627,7 +627,7 @@ public class TokenInputStream extends InputStream {
           // Read the value as a string
           String value          = readTokenAt(fStart);
           if(i < numberCount){
-            row.strings[i]       = value;
+            row.segments[i]       = value;
           }
         }
         // Advance to position before/after the field separator if needed
@@ -645,7 +645,7 @@ public class TokenInputStream extends InputStream {
    * up to row.size2() fields.
    */
   public boolean readRecordAt(Order row,int offset) throws IOException {
-    if(this.converter != null && this.converter != Globals.defaultConverter){
+    if(this.converter != null && this.converter != Config.engine){
       return false;
     }
     row.clearStrings();
@@ -671,7 +671,7 @@ public class TokenInputStream extends InputStream {
    * Absent fields keep the cleared defaults below: null strings, NaN numbers and 0 longs.
    */
   public boolean readValues(LongNumericRecord values) throws IOException {
-    if(this.converter != null && this.converter != Globals.defaultConverter){
+    if(this.converter != null && this.converter != Config.engine){
       return false;
     }
     
@@ -679,9 +679,9 @@ public class TokenInputStream extends InputStream {
     //
     // Clean up existing values
     //
-    int stringArraySize        = values.strings == null? 0 : values.strings.length;
+    int stringArraySize        = values.segments == null? 0 : values.segments.length;
     for(i = 0; i < stringArraySize; i++){
-      values.strings[i]          = null;
+      values.segments[i]          = null;
     }
     int numberArraySize          = values.numbers == null? 0 : values.numbers.length;
     for(i = 0; i < numberArraySize; i++){
@@ -717,7 +717,7 @@ public class TokenInputStream extends InputStream {
           // Read the value as a string
           String value          = readTokenAt(fStart);
           if(i < fieldCount){
-            values.strings[i]       = value;
+            values.segments[i]       = value;
           }
         }
         // Advance to position before/after the field separator if needed
@@ -734,7 +734,7 @@ public class TokenInputStream extends InputStream {
    * The first numericLimit fields are parsed as longs, and the rest as doubles.
    */
   public boolean readValuesAt(LongNumericRecord values,int numericLimit) throws IOException {
-    if(this.converter != null && this.converter != Globals.defaultConverter){
+    if(this.converter != null && this.converter != Config.engine){
       return false;
     }
     
@@ -742,9 +742,9 @@ public class TokenInputStream extends InputStream {
     // Cleanup existing values
     //
     int i;    
-    int stringArraySize        = values.strings == null? 0 : values.strings.length;
+    int stringArraySize        = values.segments == null? 0 : values.segments.length;
     for(i = 0; i < stringArraySize; i++){
-      values.strings[i]          = null;
+      values.segments[i]          = null;
     }
     int numberArraySize        = values.numbers == null? 0 : values.numbers.length;
     for(i = 0; i < numberArraySize; i++){
@@ -789,7 +789,7 @@ public class TokenInputStream extends InputStream {
           // Read the value as a string
           String value          = readTokenAt(fStart);
           if(i < fieldCount){
-            values.strings[i]       = value;
+            values.segments[i]       = value;
           }
         }
         // Advance to position before/after the field separator if needed
@@ -992,7 +992,7 @@ public class TokenInputStream extends InputStream {
    * destIndex.
    */
   public boolean readRecordAsDoubles(Order row,int destIndex) throws IOException {
-    if(this.converter != null && this.converter != Globals.defaultConverter){
+    if(this.converter != null && this.converter != Config.engine){
       return false;
     }
     row.clearNumbers();
@@ -1019,16 +1019,16 @@ public class TokenInputStream extends InputStream {
    * without advancing.
    */
   public boolean readValuesAsDoubles(LongNumericRecord values,int destIndex) throws IOException {
-    if(converter != null && converter != Globals.defaultConverter){
+    if(converter != null && converter != Config.engine){
       return false;
     }
     int i;
     //
     // Cleanup existing values
     //
-    int stringArraySize        = values.strings == null? 0 : values.strings.length;
+    int stringArraySize        = values.segments == null? 0 : values.segments.length;
     for(i = 0; i < stringArraySize; i++){
-      values.strings[i]          = null;
+      values.segments[i]          = null;
     }
     int numArraySize          = values.numbers == null? 0 : values.numbers.length;
     for(i = 0; i < numArraySize; i++){
@@ -1635,14 +1635,14 @@ public class TokenInputStream extends InputStream {
    * importNumberType is passed as the numeric limit.
    */
   public boolean readValuesInto(int importNumberType) throws IOException {
-    if(this.converter != null && this.converter != Globals.defaultConverter){
+    if(this.converter != null && this.converter != Config.engine){
       return false;
     }
     this.tokenValid         = false;
     return this.readValuesAt(this.values,importNumberType);
   }
   public boolean readDoubleValuesInto(int offs) throws IOException {
-    if(this.converter != null && this.converter != Globals.defaultConverter){
+    if(this.converter != null && this.converter != Config.engine){
       return false;
     }
     // Clearing tokenValid makes the field readers treat the current token as not held.
@@ -1651,7 +1651,7 @@ public class TokenInputStream extends InputStream {
   }
   
   public boolean readValuesStrict() throws IOException {
-    if(this.converter != null && this.converter != Globals.defaultConverter){
+    if(this.converter != null && this.converter != Config.engine){
       return false;
     }
     // Forces readValues to advance to the next row.

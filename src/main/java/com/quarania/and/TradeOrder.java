@@ -26,8 +26,8 @@ public TradeOrder()
    }
 public TradeOrder(int tableId, String id, Order record)
    {reset();
-    this.tableId = tableId;
-    symbol = id;
+    this.typeIndex = tableId;
+    name = id;
     source = record;
    }
 
@@ -61,8 +61,8 @@ public static TradeOrder create(Order data, Config owner)
               tv = (TradeOrder)orders.get(i);
               if (tv == null)
                   continue;
-              if( (tableId == tv.tableId)
-                  && id.equals(tv.symbol))
+              if( (tableId == tv.typeIndex)
+                  && id.equals(tv.name))
                   {t = tv;
                    // A reused order must be confirmed again before apply re-prices it.
                    t.confirmed = false;
@@ -76,7 +76,7 @@ public static TradeOrder create(Order data, Config owner)
              if (sharedInstance == null)
                 {sharedInstance = new TradeOrder();
                  TradeOrder.owner = owner;
-                 Config.connection.subscribe(sharedInstance, true);
+                 Config.engine.setRecordListener(sharedInstance, true);
                 }
             }
         }
@@ -95,8 +95,8 @@ public static TradeOrder find( int tableId, String id)
     for (int i = orders.size()-1; i >= 0; i--)
         {t = (TradeOrder)orders.get(i);
          if (t != null
-             && tableId == t.tableId
-             && id.equals(t.symbol))
+             && tableId == t.typeIndex
+             && id.equals(t.name))
              return t;
         } 
     return null;
@@ -108,11 +108,11 @@ public static TradeOrder find( int tableId, String id)
  */
 @Override
 public InputStream wrapInput(InputStream in, Resource source, String encoding)
-   {return owner.protocols().filterAt(0).wrapInput(in, source, encoding);
+   {return Config.protocol.getEntry(0).wrapInput(in, source, encoding);
    }
 @Override
 public OutputStream wrapOutput(OutputStream out, Resource source)
-   {return owner.protocols().filterAt(0).wrapOutput(out, source);
+   {return Config.protocol.getEntry(0).wrapOutput(out, source);
    }
 /**
  * Parses the server reply tag by tag. A closing "zt" sets state 5 and ends parsing, and "GOLogon"
@@ -122,7 +122,7 @@ public OutputStream wrapOutput(OutputStream out, Resource source)
 @Override
 public void process(Request r, Connector owner)
        throws IOException
-   {TokenInputStream reader = new TokenInputStream(r.stream, r.entry.encoding, Config.parserOptions(), null);
+   {TokenInputStream reader = new TokenInputStream(r.stream, r.entry.readBuffer, Config.encoding, null);
     reader.mode = 3;
     Config.fileFormat = 3;
     boolean isError = false;
@@ -131,16 +131,16 @@ public void process(Request r, Connector owner)
        isError = true;
      boolean fail = false;
     while (reader.advanceToTag())
-       {if ( reader.matchesText("zt"))
+       {if ( reader.matchesTag("zt"))
            continue;
         if (reader.matchesClosingTag("zt"))
            {r.setState(5);
             break;
            }
-        if (reader.matchesText("GOLogon"))
+        if (reader.matchesTag("GOLogon"))
             break;
         for (int i = 0; i < ListTables.dialogTexts[0].length; i++)
-           if (reader.matchesText(ListTables.dialogTexts[0][i]) || reader.matchesClosingTag(ListTables.dialogTexts[0][i]))
+           if (reader.matchesTag(ListTables.dialogTexts[0][i]) || reader.matchesClosingTag(ListTables.dialogTexts[0][i]))
               {switch (i)
                   {case 0:
                    case 1:
@@ -184,7 +184,7 @@ public void onDataAt(Object data, long invoker)
         {to = (TradeOrder)orders.get(i);
          if (to == null)
             continue;
-         if (to.confirmed && (r = Config.connection.recordFor(to)) != null && r instanceof Instrument)
+         if (to.confirmed && (r = Config.engine.findRecord(to)) != null && r instanceof Instrument)
             to.apply((Instrument)r);
         }
    } // onDataAt
@@ -206,12 +206,12 @@ public void onScroll(int dx)
    {
    }
 @Override
-public String getName3()
+public String getName()
    {return AppConstants.messageTexts[39];
    }
 @Override
 public void reset()
-   {sequence = 0;
+   {minValue = 0;
     ensureCapacity(32);
    }
 /**
@@ -220,7 +220,7 @@ public void reset()
 public void setConfirmed(boolean c)
    {if (confirmed != c)
        {confirmed = c;
-        Engine.nextSequence++;
+        Engine.sequence++;
        }
    }
 public boolean isConfirmed()
@@ -316,13 +316,13 @@ public boolean apply(Instrument from)
        return false;
    
     Order nr = source;
-    if (!enabled || sequence >= from.sequence || !confirmed || nr == null) 
+    if (!enabled || minValue >= from.lastStamp || !confirmed || nr == null) 
        return false;
     synchronized (sharedInstance)
-      {sequence = from.sequence;
+      {minValue = from.lastStamp;
        double stop = nr.getNumber(35);
        double newR = nr.getNumber(40);
-       double bid = from.getLastPrice();
+       double bid = from.lastPrice();
        double last;
        int d;
        // Field 40 picks the price: 2 uses the last value, 1 uses the mid price, anything else uses
@@ -363,7 +363,7 @@ public void sendOrder( Order nr)
     t.append(nr.getText(0)).append(';');
     t.append(nr.getText(2)).append(';');
     int tableId = (int)nr.getNumber(3);
-    String symbol = Config.symbolFor(tableId, nr.getText(4));
+    String symbol = Config.engine.resolveAlias(tableId, nr.getText(4));
     int tp = Config.typeOf(tableId);
    
     // symbols of type 2 or 1 with a two-letter dot suffix are sent as type 6 when that type is not enabled
@@ -391,6 +391,6 @@ public void sendOrder( Order nr)
     t.appendInt(100).append(';');
     t.append(AppConstants.messageTexts[4]);
     if (confirmed)
-      Config.connection.send(10, "?A=Confirm", t.toString(), true, this);
+      Config.engine.createRequest(10, "?A=Confirm", t.toString(), true, this);
    } // sendOrder
 } // class TradeOrder

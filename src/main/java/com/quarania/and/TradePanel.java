@@ -47,22 +47,22 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 			} 
 			else {
 				buttons[i] = new ChartRow(i == 2 ? 7 : 5,
-						i == 1 ? PanelStrings.spareNames[7]:PanelStrings.spareNames[10],
+						i == 1 ? RequestNames.spareNames[7]:RequestNames.spareNames[10],
 								this, 2);
 			}
 			addChild(buttons[i]);
 			if (i >= 2) buttons[i].setVisibleFlag(false);
 		}
 
-		header = new ChartRow(0, PanelStrings.spareNames[5], this, 2);
+		header = new ChartRow(0, RequestNames.spareNames[5], this, 2);
 		header.marginLeft = 1;
 
 		addChild(header);
 		
 		// Default size is 14 by 16 text rows.
-		savedBounds[2] = Font.underlineY*14;
-		savedBounds[3] = Font.underlineY*16;
-		clipMode = 2;
+		paddings[2] = Font.underlineY*14;
+		paddings[3] = Font.underlineY*16;
+		repaintMode = 2;
 		listening = true;
 	}
 
@@ -80,7 +80,7 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 		header.setBounds(0, 0, width-Font.underlineY, Font.underlineY);
 		buttons[0].setBounds(width-Font.underlineY, 0, Font.underlineY, Font.underlineY);
 
-		buttons[1].setName(PanelStrings.spareNames[expanded? 6:7]);
+		buttons[1].setName(RequestNames.spareNames[expanded? 6:7]);
 		buttons[2].setVisibleFlag(expanded);
 		buttons[3].setVisibleFlag(expanded);
 		if (expanded) {
@@ -102,9 +102,9 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 		// The forms exist only after the first expand, so they are laid out only from then on.
 		if (topForm != null) {
 			topForm.setVisibleFlag(expanded);
-			topForm.paddingLeft = Font.spaceWidth +
+			topForm.marginLeft = Font.spaceWidth +
 				Font.stringWidthAt(topForm.alphaLevel,
-						0, topForm.tagName);
+						0, topForm.caption);
 			
 			bottomForm.setVisibleFlag(expanded);
 			topForm.setBounds(0, height-h2,
@@ -115,7 +115,7 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 	}
 
 	@Override
-	public void dispatchTouch(int x, int y, int deltaX, int deltaY,
+	public void setTouchDown(int x, int y, int deltaX, int deltaY,
 			boolean isDrag) {
 		Desktop pane = findRootHost();
 		Component widget = null;
@@ -131,9 +131,9 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 
 		if (widget != null) {
 			focusChild = widget;
-            widget.dispatchTouch(x, y, deltaX, deltaY, isDrag);
-		} else if (findTouchWidget(0) == null && pane == Config.mainDesktop) {
-			setBounds2(x, y, deltaX, deltaY);
+            widget.setTouchDown(x, y, deltaX, deltaY, isDrag);
+		} else if (getActiveHit(0) == null && pane == Config.rootScreen) {
+			dragTo(x, y, deltaX, deltaY);
 		}
 	}
 
@@ -143,9 +143,9 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 		int w = bounds[2];
 		int h = bounds[3];
 		int b = Font.glyphHeight;
-		int[] c = g.stroke.colors;
+		int[] c = g.stroke.tiles;
 		g.drawArc(c[0], 0, 0, w, h, b);
-		paintArea(state, null, 1024, chart.bounds[0], chart.bounds[1],
+		addHit(state, null, 1024, chart.bounds[0], chart.bounds[1],
 				chart.bounds[2], chart.bounds[3], -1, false, true, false, false,
 				null, 0, 0, 0, panel);
 
@@ -153,7 +153,7 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 
 		int h2 = Font.underlineY;
 		int b2 = bounds[3]-h2;
-		int a2 = Font.lineWidth;
+		int a2 = Font.quarterHeight;
 		// Separators are drawn one pixel thinner than the line width when that width is above 1.
 		if (a2 > 1) a2--;
 		g.drawArc(c[2],
@@ -176,9 +176,9 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 			post.put("z", app);
 		}
 
-		for(int i=0 ; i<3 ; i++) chart.setTarget(i, PanelStrings.commandNames[i+6]);
-		chart.setEventListener(this); // listen to chart events
-		post.put("ho", PanelStrings.commandNames[12]);
+		for(int i=0 ; i<3 ; i++) chart.setTarget(i, RequestNames.commandNames[i+6]);
+		chart.setListener(this); // listen to chart events
+		post.put("ho", RequestNames.commandNames[12]);
 		chart.onResult(post, url);
 	}
 
@@ -186,13 +186,13 @@ public class TradePanel extends FigurePainter implements ResultCallback {
     @Override
     public void onKeyDown(Event event) {
 		Object source = event.getSource();
-		String url = event.getCommand();
+		String url = event.getText();
 		if (source == chart) {
-			if (PanelStrings.commandNames[6].equals(url)) {
+			if (RequestNames.commandNames[6].equals(url)) {
 				try {Thread.sleep(900);} catch(Exception ex) {}
 			}
 			// The chart event for command 8 is kept in pendingEvent2.
-			if (PanelStrings.commandNames[8].equals(url)) pendingEvent2 = event;
+			if (RequestNames.commandNames[8].equals(url)) pendingEvent2 = event;
 		}
 	}
 
@@ -202,7 +202,7 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 		boolean wasExpanded = expanded;
 		if (source == buttons[0]) {
 			Desktop pane = findRootHost();
-			if (pane != null) pane.closePanel(this, true);
+			if (pane != null) pane.setFocus(this, true);
 		}
 		else if (source == buttons[3]) {
 			if (expanded) {
@@ -223,23 +223,23 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 				if (trade != null && trade.length() > 1 && notes.length() > 0) {
 					TextBuilder sb = new TextBuilder(512);
 					String sym = trade.replace(';',',');
-					sb.append("\n<ZTrade>").appendValue(0).append(";'").append(sym).
+					sb.append("\n<ZTrade>").appendInt(0).append(";'").append(sym).
 					append("';'").append(notes).append("'</ZTrade>");
-					Config.cache.createRequest(19, null, sb.toString(), false, null);
+					Config.engine.createRequest(19, null, sb.toString(), false, null);
 					if (bottomForm != null) bottomForm.setName("");
 				}
 			} else {
 				// The forms are created once, on the first expand, and reused after that.
 				if (bottomForm == null) {
 					topForm =
-						new InputField(3, PanelStrings.spareNames[8],
+						new InputField(3, RequestNames.spareNames[8],
 								this, 2, false);
 					topForm.setPopupInfo(5, 38, 0, 1, false);
 					addChild(topForm);
 					bottomForm =
 						new InputField(3, null,
 								this, 2, true);
-					bottomForm.onDeselect(this);
+					bottomForm.setSecondaryListener(this);
 					addChild(bottomForm);
 				}
 			}
@@ -265,9 +265,9 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 			messageShown = false;
 			invalidate();
 		}
-		if (chart.frame != null) header.setName(chart.frame.title);
+		if (chart.frame != null) header.setName(chart.frame.tag);
 		if (!messageShown) {
-			String msg = PanelStrings.spareNames[5];
+			String msg = RequestNames.spareNames[5];
 			messageShown = true;
 			if (parentWidget instanceof Desktop && msg != null)
 				((Desktop) parentWidget).showMessage(msg, -1);
@@ -275,12 +275,12 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 	}
 
     @Override
-    public void onRefresh(Object post, boolean url) {
+    public void parseUrl(Object post, boolean url) {
 		onDataAt(null, 0);
 	}
 
     @Override
-	public boolean handleKey2(int action, int modifiers, int keyCode,
+	public boolean handleKey(int action, int modifiers, int keyCode,
 			boolean isShiftDown, int repeat) {
 		Component focused = null;
 		if (hoverWidget == null ||
@@ -330,7 +330,7 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 	}
 
     @Override
-    public void onFocus(boolean hasFocus) {
+    public void onVisibilityChanged(boolean hasFocus) {
 	}
 
     @Override
@@ -346,14 +346,14 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 		// The message list is read once and cached. The suggestion table is cleared and refilled
 		// on every call, skipping "SEP" entries, then given a new sequence offset.
 		if (msgList == null) {
-			hint = Config.findRecord(
-					"msgls", PanelStrings.commandNames[1], null);
+			hint = Config.getSetting(
+					"msgls", RequestNames.commandNames[1], null);
 			if (hint != null && hint.alias != null)
-				msgList = Config.splitList(hint.alias, ",");
+				msgList = Config.splitOptions(hint.alias, ",");
 		}
 		if (msgList != null) {
 			OrderList table =
-					Config.cache.getOrCreateTable(8, Engine.nameForId(38), true, true);
+					Config.engine.getOrCreateTable(8, Engine.nameForId(38), true, true);
 			table.records.clear();
 			int n = msgList.length;
 			for(int i=0 ; i<n ; i++) {
@@ -366,7 +366,7 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 					table.addRecord(point, false);
 				}
 			}
-			table.setOffset(++Engine.nextSequence);
+			table.setMinimum(++Engine.sequence);
 		}
 	}
 
@@ -378,8 +378,8 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 		if (visible) {
 			onDataAt(symbolName, 0);
 		} else {
-			Engine cache = Config.cache;
-			if (cache != null) cache.setPrimaryListener(this, false);
+			Engine cache = Config.engine;
+			if (cache != null) cache.setRecordListener(this, false);
 		}
 		super.setVisibleFlag(visible);
 	}

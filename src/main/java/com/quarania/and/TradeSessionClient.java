@@ -76,7 +76,7 @@ public class TradeSessionClient
     this.statusPrefix = baseName + "_SR_";
     this.ackPrefix = baseName + "_AS_";
     this.authenticator = new TableColumn(
-      Config.readFields(Messages.exBrokerKeys[
+      Config.readFields(AppConstants.exBrokerKeys[
         1] + getBaseName() + "Q"));
     TradePricer.setCurrency("USD");
   }
@@ -91,17 +91,17 @@ public class TradeSessionClient
   
   @Override
   public String labelFor(int code) {
-    return FixMessage.errorText(code);
+    return FixMessage.text(code);
   }
   
   @Override
   public void clear() {
-    Config.schedule(this, 1, this.baseName);
+    Config.startThread(this, 1, this.baseName);
   }
   
   public void applyConfig(ReportWriter listener) {
     this.listener = listener;
-    String[] params = Config.readFields(Messages.exBrokerKeys[
+    String[] params = Config.readFields(AppConstants.exBrokerKeys[
       1] + getBaseName());
     this.host = params[0];
     this.port = Config.parseInt(params[1]);
@@ -114,20 +114,20 @@ public class TradeSessionClient
       null;
     if (params.length > 8)
       loginSuffix = params[8];
-    this.suffixes = Config.readFields(Messages.exBrokerKeys[
+    this.suffixes = Config.readFields(AppConstants.exBrokerKeys[
       2] + getBaseName());
-    FixMessage.texts = Config.readFields(Messages.exBrokerKeys[
+    FixMessage.texts = Config.readFields(AppConstants.exBrokerKeys[
       3] + getBaseName());
-    String[] fields = Config.readFields(Messages.exBrokerKeys[
+    String[] fields = Config.readFields(AppConstants.exBrokerKeys[
       4] + getBaseName());
     // The summary is written only when at least six fields exist.
     if (fields != null && fields.length > 5)
-      listener.writeSummary(Config.decodeText(fields[0]), 
-        Config.decodeText(fields[1]), 
-        Config.decodeText(fields[2]), 
-        Config.decodeText(fields[3]), 
-        Config.decodeText(fields[4]), 
-        Config.decodeText(fields[5]), true, true, true);
+      listener.writeSummary(Config.parseDouble(fields[0]), 
+        Config.parseDouble(fields[1]), 
+        Config.parseDouble(fields[2]), 
+        Config.parseDouble(fields[3]), 
+        Config.parseDouble(fields[4]), 
+        Config.parseDouble(fields[5]), true, true, true);
   }
   
   // dispatch is false when stored messages are replayed
@@ -137,13 +137,13 @@ public class TradeSessionClient
     if (type == null)
       return;
     if (FixMessage.heartbeatType.equals(type)) {
-    } else if (FixMessage.testRequestType.equals(type)) {
+    } else if (FixMessage.msgTypeOne.equals(type)) {
       // A test request is answered with its field 112, and only when authenticated.
       if (dispatch) {
         synchronized (lock) {
           if (this.authenticated)
-            outMsg.writeTestResponse(out, this.sessionId, 
-              inMsg.getField(112), ++this.seqNo);
+            outMsg.sendHeartbeat(out, this.sessionId, 
+              inMsg.getString(112), ++this.seqNo);
         } 
       } 
     } else if (FixMessage.logonType.equals(type)) {
@@ -174,7 +174,7 @@ public class TradeSessionClient
             // stays empty and resyncRecords clears every old key.
             if (!Config.resetPending) {
               FixMessage message = new FixMessage(key);
-              message.setField(raw, 0, false);
+              message.parseText(raw, 0, false);
               messageList.add(message);
             } 
           } 
@@ -191,7 +191,7 @@ public class TradeSessionClient
         } 
         this.maxRetries = Config.retryLimit * 2;
       } 
-    } else if (FixMessage.resendRequestType.equals(type)) {
+    } else if (FixMessage.resendType.equals(type)) {
       if (dispatch) {
         System.out.println("MB RSend");
         if (this.loginResult == 0) {
@@ -212,30 +212,30 @@ public class TradeSessionClient
     } else if (FixMessage.logoutType.equals(type)) {
       if (dispatch) {
         this.disconnected = true;
-        String text = inMsg.getField(58);
+        String text = inMsg.getString(58);
         System.out.println("MB-o");
         if (this.running)
           this.listener.writeTitle(text); 
       } 
-    } else if (FixMessage.listType.equals(type)) {
-      if (dispatch && "END".equals(inMsg.getField(58))) {
+    } else if (FixMessage.msgTypeF.equals(type)) {
+      if (dispatch && "END".equals(inMsg.getString(58))) {
         this.lastActivity = System.currentTimeMillis();
-        String name = resolveSymbol(inMsg.getField(1));
+        String name = resolveSymbol(inMsg.getString(1));
         this.listener.writeKeyValue(name, getBaseName());
       } 
-    } else if (FixMessage.tradeType.equals(type)) {
+    } else if (FixMessage.msgTypeT.equals(type)) {
       if (dispatch) {
         // loginResult remembers the attempt on which the first trade message arrived. A trade
         // message on any other attempt reports message 21.
         if (this.loginResult == 0 || this.loginResult == this.retryCount) {
           this.loginResult = this.retryCount;
         } else {
-          this.listener.writeError(Messages.messageTexts[21]);
+          this.listener.writeError(AppConstants.messageTexts[21]);
         } 
         if (!sessionMode) {
           if (!this.authenticated) {
             this.authenticated = true;
-            Engine.overrideStore = this.authenticator;
+            Engine.stateProvider = this.authenticator;
             this.authenticator.connect(this.sessionId, this.sessionKey, 
                 this.listener);
             this.listener.flush();
@@ -244,8 +244,8 @@ public class TradeSessionClient
           this.authenticated = true;
         } 
         this.maxRetries = Config.retryLimit * 2;
-        String sym = inMsg.getField(1);
-        String srv = inMsg.getField(217);
+        String sym = inMsg.getString(1);
+        String srv = inMsg.getString(217);
         // CLIENTLOADED ends the symbol list. Stored messages are replayed with dispatch false, so
         // they rebuild the id maps without being re-stored or answered.
         if ("CLIENTLOADED".equals(sym)) {
@@ -287,7 +287,7 @@ public class TradeSessionClient
                   null : (String)aliasValues.get(srvSym);
                 if (label != null) {
                   idByName.put(key, reqId);
-                  outMsg.writeSubscribe(out, 
+                  outMsg.sendTestRequest(out, 
                       this.sessionId, key, reqId, 
                       (String)labelByName
                       .get(key), ++
@@ -316,14 +316,14 @@ public class TradeSessionClient
             this.initialized = true;
             if (flag)
               if (missing == null) {
-                this.listener.writeError(Messages.messageTexts[19]);
+                this.listener.writeError(AppConstants.messageTexts[19]);
               } else {
                 // The inserts at 0 run in reverse, so the text reads: message 19, a space, message
                 // 20, ": ", then the list.
                 missing.insert(0, ": ");
-                missing.insert(0, Messages.messageTexts[20]);
+                missing.insert(0, AppConstants.messageTexts[20]);
                 missing.insert(0, ' ');
-                missing.insert(0, Messages.messageTexts[19]);
+                missing.insert(0, AppConstants.messageTexts[19]);
                 this.listener.writeError(missing.toString());
               }  
           } 
@@ -345,10 +345,10 @@ public class TradeSessionClient
               this.store.put(this.ackPrefix + sym, srv);
             } 
           } 
-          String refId = inMsg.getField(10056);
+          String refId = inMsg.getString(10056);
           // Only quotes answering the latest subscribe request id for this symbol are reported.
           if (refId != null && refId.equals(idByName.get(sym))) {
-            String info = inMsg.getField(15);
+            String info = inMsg.getString(15);
             int st = inMsg.getInt(10005);
             String alias = resolveSymbol(sym);
             String label = null;
@@ -380,10 +380,10 @@ public class TradeSessionClient
           } 
         } 
       } 
-    } else if (FixMessage.positionType.equals(type)) {
+    } else if (FixMessage.msgTypeP.equals(type)) {
       if (dispatch) {
-        String id = inMsg.getField(1);
-        String symbol = inMsg.getField(55);
+        String id = inMsg.getString(1);
+        String symbol = inMsg.getString(55);
         double qty = inMsg.getDouble(53);
         double rootQty = inMsg.getDouble(10013);
         String dir = "B";
@@ -432,7 +432,7 @@ public class TradeSessionClient
         double profitAndLoss = inMsg.getDouble(10015);
         double swap = inMsg.getDouble(10032);
         double commission = inMsg.getDouble(10004);
-        String srv = inMsg.getField(311);
+        String srv = inMsg.getString(311);
         String alias = resolveSymbol(id);
         this.listener.writeRecord(alias, 1, symbol, dir, qty, 
             entryPx, 0.0D, lastPx, rootQty, 
@@ -441,27 +441,27 @@ public class TradeSessionClient
       } 
     } else if (FixMessage.rejectType.equals(type)) {
       if (dispatch) {
-        String text = inMsg.getField(58);
+        String text = inMsg.getString(58);
         if (!this.authenticated) {
           this.listener.writeSection(text);
         } else if (dispatch && this.sent && text != null) {
           this.listener.writeNote(text);
         } 
       } 
-    } else if (FixMessage.quoteType.equals(type)) {
+    } else if (FixMessage.msgTypeJ.equals(type)) {
       if (dispatch) {
-        String text = inMsg.getField(58);
+        String text = inMsg.getString(58);
         if (!this.authenticated) {
           this.listener.writeSection(text);
         } else if (dispatch && this.sent && text != null) {
           this.listener.writeNote(text);
         } 
       } 
-    } else if (FixMessage.noteType.equals(type)) {
-      String accountNo = inMsg.getField(10017);
-      String localId = inMsg.getField(17);
-      String counterId = inMsg.getField(37);
-      double luid = inMsg.getFloat(60);
+    } else if (FixMessage.msgTypeNine.equals(type)) {
+      String accountNo = inMsg.getString(10017);
+      String localId = inMsg.getString(17);
+      String counterId = inMsg.getString(37);
+      double luid = inMsg.getDate(60);
       String uid = assignSymbolId(accountNo);
       String id = assignSymbolId(counterId);
       String srv = assignSymbolId(String.valueOf(luid) + "_" + localId);
@@ -472,34 +472,34 @@ public class TradeSessionClient
       int refId = (id == null) ? 
         0 : Config.parseInt(id);
       String realSymbol = 
-        inMsg.getFieldOr(1, (FixMessage)messagesByNo.get(refId));
+        inMsg.getString(1, (FixMessage)messagesByNo.get(refId));
       String book = resolveSymbol(realSymbol);
-      String text = inMsg.getField(58);
+      String text = inMsg.getString(58);
       if (luid == 0.0D)
-        luid = inMsg.getFloat(52); 
+        luid = inMsg.getDate(52); 
       if (refId != 0 && srv != null)
         this.listener.writeDetailedTrade(book, ++msgSeq, "R", 0, null, 
             0.0D, 0.0D, 0.0D, luid, refId, 
             'R', "Z-R", 0, text, 
             '8', counterId, Double.NaN, Double.NaN, true); 
-      if (dispatch && inMsg.getPayload() != null)
+      if (dispatch && inMsg.toEscapedString() != null)
         synchronized (lock) {
           this.store.put(this.marketDataPrefix + messageCount++, inMsg.raw);
         }  
       if (dispatch && this.sent && text != null)
         this.listener.writeWarning(text); 
-    } else if (FixMessage.execType.equals(type)) {
-      String accountNo = inMsg.getField(55);
-      String localId = inMsg.getField(11);
+    } else if (FixMessage.msgTypeEight.equals(type)) {
+      String accountNo = inMsg.getString(55);
+      String localId = inMsg.getString(11);
       trackMsgNumber(localId);
-      String fillId = inMsg.getField(17);
-      String accountNo2 = inMsg.getField(10017);
-      String counterId = inMsg.getField(37);
-      String origId = inMsg.getField(41);
+      String fillId = inMsg.getString(17);
+      String accountNo2 = inMsg.getString(10017);
+      String counterId = inMsg.getString(37);
+      String origId = inMsg.getString(41);
       trackMsgNumber(origId);
       char execType = inMsg.getChar(150);
       char status = inMsg.getChar(39);
-      double luid = inMsg.getFloat(60);
+      double luid = inMsg.getDate(60);
       String uid = assignSymbolId(accountNo2);
       String localSymbol = assignSymbolId(counterId);
       String origLocal = assignSymbolId(origId);
@@ -534,21 +534,21 @@ public class TradeSessionClient
       } 
       FixMessage orderMsg = null;
       // For these exec types the order cached earlier fills fields missing from the report,
-      // through the getFieldOr calls.
+      // through the getString(tag, fallback) calls.
       if (execType == '5' || execType == '8' || execType == '0' || execType == 'A' || execType == 'D')
         orderMsg = (FixMessage)messagesByNo.get(
             (tradeRef == 0) ? deferredId : tradeRef); 
-      String realSymbol = inMsg.getFieldOr(1, orderMsg);
+      String realSymbol = inMsg.getString(1, orderMsg);
       String book = resolveSymbol(realSymbol);
-      String srv = inMsg.getFieldOr(109, orderMsg);
-      char side = inMsg.getCharOr(54, orderMsg);
-      char realOrderType = inMsg.getCharOr(40, orderMsg);
-      char realTif = inMsg.getCharOr(59, orderMsg);
-      double realPx = inMsg.getDoubleOr(44, orderMsg);
-      double qty = inMsg.getDoubleOr(38, orderMsg);
+      String srv = inMsg.getString(109, orderMsg);
+      char side = inMsg.getChar(54, orderMsg);
+      char realOrderType = inMsg.getChar(40, orderMsg);
+      char realTif = inMsg.getChar(59, orderMsg);
+      double realPx = inMsg.getDouble(44, orderMsg);
+      double qty = inMsg.getDouble(38, orderMsg);
       if (qty == 0.0D && orderMsg != null)
         qty = orderMsg.getDouble(38); 
-      int secType = getFlag(inMsg.getIntOr(460, orderMsg));
+      int secType = getFlag(inMsg.getInt(460, orderMsg));
       boolean isOpen = false;
       String dir = "C";
       if (origLocal == null) {
@@ -584,8 +584,8 @@ public class TradeSessionClient
         isOpen = false;
         dir = "D";
       } 
-      char st = FixMessage.mapChar(40, realOrderType, 'L');
-      char tif = FixMessage.mapChar(59, realTif, 'D');
+      char st = FixMessage.mapOrDefault(40, realOrderType, 'L');
+      char tif = FixMessage.mapOrDefault(59, realTif, 'D');
       // A time in force of '2', or field 100 "OPN", turns market and limit types into K and N.
       if (realTif == '2') {
         if (realOrderType == '1') {
@@ -593,7 +593,7 @@ public class TradeSessionClient
         } else if (realOrderType == '2') {
           st = 'N';
         } 
-      } else if ("OPN".equals(inMsg.getFieldOr(100, 
+      } else if ("OPN".equals(inMsg.getString(100, 
             orderMsg))) {
         if (realOrderType == '1') {
           st = 'K';
@@ -603,10 +603,10 @@ public class TradeSessionClient
           realTif = '0';
         } 
       } 
-      char mt = FixMessage.mapChar(18, inMsg.getCharOr(
+      char mt = FixMessage.mapOrDefault(18, inMsg.getChar(
           18, orderMsg), 'N');
-      double commission = inMsg.getDoubleOr(99, orderMsg);
-      double exitPx = inMsg.getFloatOr(126, orderMsg);
+      double commission = inMsg.getDouble(99, orderMsg);
+      double exitPx = inMsg.getDate(126, orderMsg);
       if (exitPx != exitPx)
         exitPx = 0.0D; 
       // Field 126 is truncated after adding 0.01. For example, 3.995 gives 4 and 2.5 gives 2. Day
@@ -619,7 +619,7 @@ public class TradeSessionClient
       double riskRatio = 0.0D;
       if (realOrderType == 'P') {
         mt = 'R';
-        riskRatio = inMsg.getDoubleOr(211, orderMsg);
+        riskRatio = inMsg.getDouble(211, orderMsg);
       } 
       String route2 = null;
       if (st == 'L' && tif == 'D' && mt == 'N')
@@ -635,9 +635,9 @@ public class TradeSessionClient
           altNames.put(accountNo2, counterId);
         }  
       if (luid == 0.0D)
-        luid = inMsg.getFloat(52); 
-      double profitAndLoss = inMsg.getDoubleOr(899, orderMsg);
-      double swap = inMsg.getDoubleOr(10015, orderMsg);
+        luid = inMsg.getDate(52); 
+      double profitAndLoss = inMsg.getDouble(899, orderMsg);
+      double swap = inMsg.getDouble(10015, orderMsg);
       // The full trade record is written only for exec types 0, 4, E, 6, 8, 9, A and D. An order
       // that is not open and whose two numbers match is skipped.
       if ((deferredId == tradeRef && !isOpen) || (execType != '0' && execType != '4' && execType != 'E' && 
@@ -666,7 +666,7 @@ public class TradeSessionClient
             realPx, qty * realPx, luid, (tradeRef == deferredId) ? 0 : tradeRef, route2, 
             commission, riskRatio, 0, 0, targetTif, 
             0, srv, realTif, execType, accountNo2, 
-            ('Y' == inMsg.getCharOr(10025, orderMsg)) ? 1 : 0, swap, profitAndLoss, true);
+            ('Y' == inMsg.getChar(10025, orderMsg)) ? 1 : 0, swap, profitAndLoss, true);
       } 
       char fl = 'C';
       if (execType != '6' && execType != 'A' && execType != 'E') {
@@ -684,12 +684,12 @@ public class TradeSessionClient
             String symbolLabel = this.pendingSymbol;
             if (symbolLabel != null && symbolLabel.equals(localId)) {
               this.pendingSymbol = null;
-              if (Alerts.isEnabled(kind))
+              if (Config.isSet(kind))
                 this.listener.writeTrade(dir, secType, accountNo, qty, realPx, true, st);
             } 
             this.listener.writeDetailedTrade(book, ++msgSeq, kind, secType, accountNo, qty, 
                 realPx, qty * realPx, luid, deferredId, fl, fillId, 
-                0, inMsg.getField(58), execType, accountNo2, swap, profitAndLoss, true);
+                0, inMsg.getString(58), execType, accountNo2, swap, profitAndLoss, true);
           } 
         } else {
           double lastPx = inMsg.getDouble(31);
@@ -724,7 +724,7 @@ public class TradeSessionClient
               this.listener.writeTrade(dir, secType, accountNo, lastQty, lastPx, false, ' '); 
           } 
         } 
-        String srvText = inMsg.getField(58);
+        String srvText = inMsg.getString(58);
         if (dispatch && isOpen && this.sent && execType == '8' && status == '8' && srvText != null)
           this.listener.writeWarning(srvText); 
       } 
@@ -740,16 +740,16 @@ public class TradeSessionClient
       labelByName.put(realSymbol, fillId);
       // Raw messages are appended at messageCount. A replay passes dispatch false and is never
       // stored twice.
-      if (dispatch && inMsg.getPayload() != null) {
+      if (dispatch && inMsg.toEscapedString() != null) {
         synchronized (lock) {
           this.store.put(this.marketDataPrefix + messageCount++, inMsg.raw);
         } 
       } 
-    } else if (FixMessage.newsType.equals(type) && 
+    } else if (FixMessage.msgTypeB.equals(type) && 
       dispatch) {
       this.maxRetries = Config.retryLimit * 3;
-      String trig = inMsg.getField(217);
-      String value = inMsg.getField(10902);
+      String trig = inMsg.getString(217);
+      String value = inMsg.getString(10902);
       // "unknown" is treated as no value.
       if ("unknown".equals(value))
         value = null; 
@@ -777,7 +777,7 @@ public class TradeSessionClient
                 if (this.clientLoaded) {
                   String reqId = Integer.toString(nextId++);
                   idByName.put(key, reqId);
-                  outMsg.writeSubscribe(out, 
+                  outMsg.sendTestRequest(out, 
                       this.sessionId, key, reqId, 
                       (String)labelByName
                       .get(key), ++
@@ -819,11 +819,11 @@ public class TradeSessionClient
     // The authenticated check is repeated under the lock, because the reader thread can clear it
     // in between.
     if (!this.authenticated || this.writer == null || this.output == null) {
-      errorMessage = Messages.messageTexts[11];
+      errorMessage = AppConstants.messageTexts[11];
     } else {
       synchronized (lock) {
         if (!this.authenticated) {
-          errorMessage = FixMessage.errorText(0); 
+          errorMessage = FixMessage.text(0); 
         } else {
           try {
             ObjectArrayList orders = null;
@@ -852,7 +852,7 @@ public class TradeSessionClient
                 } else if (symbolId != null) {
                   symbol = (String)nameById.get(symbolId);
                   if (symbol == null) {
-                    errorMessage = FixMessage.errorText(1); 
+                    errorMessage = FixMessage.text(1); 
                   } else {
                     errorMessage = null;
                   } 
@@ -861,7 +861,7 @@ public class TradeSessionClient
                     symbolId = symbol; 
                   if ((symbolId == null || symbol == null) && 
                     errorMessage == null)
-                    errorMessage = FixMessage.errorText(2); 
+                    errorMessage = FixMessage.text(2); 
                 } else {
                   symbol = null;
                   errorMessage = null;
@@ -869,7 +869,7 @@ public class TradeSessionClient
                 if (errorMessage == null) {
                   String clOrdId = "M-" + msgNo;
                   errorMessage = 
-                    this.writer.writeOrder(this.output, this.sessionId, symbolName, clOrdId, 
+                    this.writer.sendNewOrder(this.output, this.sessionId, symbolName, clOrdId, 
                       symbolId, symbol, 
                       "MBTX", order, this.seqNo + 1);
                   // The sequence and order numbers advance only after a successful write, so a
@@ -923,7 +923,7 @@ public class TradeSessionClient
       if (message != null && (cid == null || (message.raw != null && message.raw
         .indexOf(cid) >= 0))) {
         messageList.removeAt(i);
-        this.store.put(message.msgKey, null);
+        this.store.put(message.id, null);
         n++;
         // After removeAt the index steps back so the shifted next element is not skipped.
         i--;
@@ -962,7 +962,7 @@ public class TradeSessionClient
       this.writer != null)
       synchronized (lock) {
         try {
-          this.writer.writeLogout(this.output, 
+          this.writer.sendLogout(this.output, 
               this.sessionId, ++this.seqNo);
           Thread.sleep(300L);
           this.running = false;
@@ -1123,8 +1123,8 @@ public class TradeSessionClient
       for (int i = 0; i < messageList.size(); i++) {
         FixMessage message = (FixMessage)messageList.get(i);
         String key = this.marketDataPrefix + i;
-        if (message != null && !key.equals(message.msgKey)) {
-          message.msgKey = key;
+        if (message != null && !key.equals(message.id)) {
+          message.id = key;
           this.store.put(key, message.raw);
         } 
       } 
@@ -1180,13 +1180,13 @@ public class TradeSessionClient
     this.maxRetries = sessionMode ? Config.retryLimit : 1;
     if (!FixMessage.initialized) {
       FixMessage.initialized = true;
-      FixMessage.initTables();
+      FixMessage.initTable();
     } 
     this.disconnected = false;
     this.writer = new FixMessage(this.server, this.user, 
         this.password);
     FixMessage inMsg = new FixMessage();
-    Engine.overrideStore = this.authenticator;
+    Engine.stateProvider = this.authenticator;
     String errorText = null;
     int failed = 0;
     Connector conn = null;
@@ -1255,7 +1255,7 @@ public class TradeSessionClient
         this.clientLoaded = false;
         System.out.println("MB LO " + errorCount);
         synchronized (lock) {
-          this.writer.writeLogon(this.output, this.sessionId, this.sessionKey, 
+          this.writer.sendLogon(this.output, this.sessionId, this.sessionKey, 
               ++this.seqNo);
         } 
         byte[] buf = new byte[8192];
@@ -1278,7 +1278,7 @@ public class TradeSessionClient
             } 
             // Messages are always parsed from index 0, so any unparsed remainder must sit at the
             // front of buf. A result of -1 restores offset to its value before this read.
-            int start = inMsg.parseBuffer(buf, 0, offset, true);
+            int start = inMsg.parseMessage(buf, 0, offset, true);
             if (start == -1) {
               offset = previous;
               break;

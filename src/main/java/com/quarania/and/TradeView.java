@@ -149,7 +149,7 @@ public class TradeView extends View implements Monitor {
          if(this.touchTarget == target) {
             HitSpot highlight = target instanceof HitSpot?(HitSpot)target:null;
             if(!immediate && highlight != null) {
-               Config.touchStats.record(3);
+               Config.activity.setMode(3);
             }
 
             this.listener.setStyle(this.downX, this.downY, immediate?0:1, 0, !passive, true, immediate?highlight:null);
@@ -394,7 +394,7 @@ public class TradeView extends View implements Monitor {
                if(this.targetSeq != 0) {
                   this.targetSeq = 0;
                   this.touchTarget = null;
-                  Component.eventSink.flush();
+                  Component.eventSink.cancelPending();
                }
 
                if(pointerId == 1) {
@@ -423,7 +423,7 @@ public class TradeView extends View implements Monitor {
                   // cell is a target if focusable, or enabled and not hidden.
                   if(cell == null) {
                      Component editor = this.listener.getEditor(x, y);
-                     if(editor != null && editor.longPressed) {
+                     if(editor != null && editor.clickable) {
                         target = editor;
                      }
                   } else if(cell.focusable || cell.enabled && !cell.hidden) {
@@ -445,7 +445,7 @@ public class TradeView extends View implements Monitor {
                      this.touchTarget = target;
                      this.pendingTime = now;
                      this.targetSeq = this.touchSeq;
-                     Component.eventSink.onTouchDown(this, target, now, AppConstants.screenWidth, cell != null && cell.hidden, cell != null && cell.focusable);
+                     Component.eventSink.requestPlayback(this, target, now, AppConstants.screenWidth, cell != null && cell.hidden, cell != null && cell.focusable);
                   }
                }
                break;
@@ -454,7 +454,7 @@ public class TradeView extends View implements Monitor {
                if(this.targetSeq != 0) {
                   this.targetSeq = 0;
                   this.touchTarget = null;
-                  Component.eventSink.flush();
+                  Component.eventSink.cancelPending();
                }
 
                // Ending a drag reports the final point and does not count as a tap.
@@ -513,7 +513,7 @@ public class TradeView extends View implements Monitor {
                   if(this.targetSeq != 0) {
                      this.targetSeq = 0;
                      this.touchTarget = null;
-                     Component.eventSink.flush();
+                     Component.eventSink.cancelPending();
                   }
 
                   this.touchTarget = null;
@@ -548,15 +548,15 @@ public class TradeView extends View implements Monitor {
             case 3:
             case 4:
                Component.boundsChanged = false;
-               // Cancel or outside with an armed press still delivers that press to a Highlight
+               // Cancel or outside with an armed press drops it and repaints its Highlight
                // target.
                if(this.targetSeq != 0) {
                   HitSpot highlight = this.touchTarget instanceof HitSpot?(HitSpot)this.touchTarget:null;
                   this.targetSeq = 0;
                   this.touchTarget = null;
-                  Component.eventSink.flush();
+                  Component.eventSink.cancelPending();
                   if(highlight != null) {
-                     highlight.handleTap((Desktop)this.listener);
+                     highlight.draw((Desktop)this.listener);
                   }
                }
                break;
@@ -586,9 +586,9 @@ public class TradeView extends View implements Monitor {
                   HitSpot highlight = this.touchTarget instanceof HitSpot?(HitSpot)this.touchTarget:null;
                   this.targetSeq = 0;
                   this.touchTarget = null;
-                  Component.eventSink.flush();
+                  Component.eventSink.cancelPending();
                   if(highlight != null) {
-                     highlight.handleTap((Desktop)this.listener);
+                     highlight.draw((Desktop)this.listener);
                   }
                }
 

@@ -1,6 +1,7 @@
 package com.quarania.and;
 
 import com.quarania.pub.G2;
+import com.quarania.pub.GameView;
 
 public class TradeWindow extends BasePanel
 {
@@ -37,7 +38,7 @@ public class TradeWindow extends BasePanel
     public TradeWindow(G2 client, final int index) {
         this.items = new ExpressionRow[128];
         this.itemTypes = new int[128];
-        this.headerLabel = new ChartRow(15, (G2.customNames == null) ? ((G2.presetNames == null) ? ListTables.strings[0][6] : G2.presetNames[0]) : G2.customNames[0], this);
+        this.headerLabel = new ChartRow(15, (GameView.userNames == null) ? ((GameView.baseNames == null) ? ListTables.strings[0][6] : GameView.baseNames[0]) : GameView.userNames[0], this);
         this.addChild(this.headerLabel);
         final String[] ss = ListTables.strings[8];
         this.infoLabel = new ChartRow(15, ss[3], this);
@@ -51,7 +52,7 @@ public class TradeWindow extends BasePanel
             this.buttons[i] = new ChartRow((i == 6) ? 0 : 4, ListTables.strings[0][((i < 5) ? 0 : 5) + i], this);
             this.addChild(this.buttons[i]);
             if (i > 5) {
-                this.buttons[i].setVisible(false);
+                this.buttons[i].setVisibleFlag(false);
             }
         }
         this.buttons[6].marginLeft = 1;
@@ -59,7 +60,7 @@ public class TradeWindow extends BasePanel
         this.addChild(this.summaryLabel);
         this.nameField = new InputField(null, this);
         this.addChild(this.nameField);
-        this.nameField.setVisible(false);
+        this.nameField.setVisibleFlag(false);
         // A single IndicatorRunner is shared by all windows and created by the first one.
         if (TradeWindow.dataStore == null) {
             TradeWindow.dataStore = new IndicatorRunner(1024);
@@ -71,7 +72,7 @@ public class TradeWindow extends BasePanel
         this.selectSlot(index, true, null, client, false);
         this.childWidget = ChartRow.createCloseButton((EventSink)client, (Component)this);
         this.listening = true;
-        this.selected(true);
+        this.selected = true;
     }
     
     /**
@@ -149,13 +150,13 @@ public class TradeWindow extends BasePanel
     
     void ensureCapacity(final int newMode) {
         if (newMode == 0) {
-            final String name = this.nameField.getName();
+            final String name = this.nameField.getName2();
             if (name != null && name.length() > 0) {
                 // Mode 1 stores the rows as a new entry under a unique name. Mode 4 renames the
                 // selected entry. An empty name commits nothing.
                 if (this.mode == 1) {
                     synchronized (this.items) {
-                        final String[] customNames = G2.customNames;
+                        final String[] customNames = GameView.userNames;
                         String s = name;
                         if (customNames != null) {
                             s = name;
@@ -190,7 +191,7 @@ public class TradeWindow extends BasePanel
             this.mode = 0;
         }
         else {
-            this.nameField.setName((newMode == 1) ? this.makeUniqueName() : this.headerLabel.getName());
+            this.nameField.setName((newMode == 1) ? this.makeUniqueName() : this.headerLabel.getName2());
             this.mode = newMode;
         }
         this.mode = newMode;
@@ -199,12 +200,12 @@ public class TradeWindow extends BasePanel
         // Mode 0 shows buttons 0–4. Mode 1 keeps only buttons[0] and mode 4 only buttons[4],
         // beside the name field.
         for (int i = 0; i < 5; ++i) {
-            this.buttons[i].setVisible(newMode == 0 || (i == 4 && newMode == 4) || (i == 0 && newMode == 1));
+            this.buttons[i].setVisibleFlag(newMode == 0 || (i == 4 && newMode == 4) || (i == 0 && newMode == 1));
         }
-        this.nameField.setVisible(!idle);
-        this.infoLabel.setVisible(idle);
-        this.summaryLabel.setVisible(idle);
-        this.hintLabel.setVisible(idle);
+        this.nameField.setVisibleFlag(!idle);
+        this.infoLabel.setVisibleFlag(idle);
+        this.summaryLabel.setVisibleFlag(idle);
+        this.hintLabel.setVisibleFlag(idle);
         this.relayoutBounds();
         this.invalidate();
     }
@@ -289,12 +290,12 @@ public class TradeWindow extends BasePanel
         final int bottom = rowY + lineHeight;
         // savedBounds holds the content size. onDrag and setViewport clamp the scroll offsets
         // against it, and the width never goes below 8 line heights.
-        super.savedBounds[3] = bottom - top;
-        super.savedBounds[2] = MathUtil.max(width, lineHeight << 3);
+        super.paddings[3] = bottom - top;
+        super.paddings[2] = MathUtil.max(width, lineHeight << 3);
     }
     
     @Override
-    public void onDrag(final int x, final int y, final int endX, final int endY, final boolean forward) {
+    public void setTouchDown(final int x, final int y, final int endX, final int endY, final boolean forward) {
         // When the press started over the chart area (see onHitTest), the drag is passed to the
         // client in parent coordinates instead of scrolling the panel.
         if (this.overGame && this.client != null) {
@@ -305,15 +306,15 @@ public class TradeWindow extends BasePanel
         else {
             final FigurePainter rootHost = this.findRootHost();
             if (rootHost != null) {
-                if (rootHost.isVertical()) {
+                if (rootHost.isVerticalSwipe()) {
                     int offset = this.dragDeltaX + (y - this.lastY);
                     final int glyphHeight = Font.glyphHeight;
                     this.lastY = y;
                     // The vertical offset is kept between the content overflow (never above 0)
                     // less velocity and one glyph height, and velocityY. Relayout only happens
                     // when the offset actually changes.
-                    if (offset < MathUtil.min(super.bounds[3] - super.savedBounds[3], 0) - this.velocityY - glyphHeight) {
-                        offset = MathUtil.min(super.bounds[3] - super.savedBounds[3], 0) - this.velocityY - glyphHeight;
+                    if (offset < MathUtil.min(super.bounds[3] - super.paddings[3], 0) - this.velocityY - glyphHeight) {
+                        offset = MathUtil.min(super.bounds[3] - super.paddings[3], 0) - this.velocityY - glyphHeight;
                     }
                     else if (offset > this.velocityY) {
                         offset = this.velocityY;
@@ -328,8 +329,8 @@ public class TradeWindow extends BasePanel
                     int offset = this.dragDeltaY + (x - this.lastX);
                     final int glyphHeight = Font.glyphHeight;
                     this.lastX = x;
-                    if (offset < MathUtil.min(super.bounds[2] - super.savedBounds[2], 0) - this.velocityX - glyphHeight) {
-                        offset = MathUtil.min(super.bounds[2] - super.savedBounds[2], 0) - this.velocityX - glyphHeight;
+                    if (offset < MathUtil.min(super.bounds[2] - super.paddings[2], 0) - this.velocityX - glyphHeight) {
+                        offset = MathUtil.min(super.bounds[2] - super.paddings[2], 0) - this.velocityX - glyphHeight;
                     }
                     else if (offset > this.velocityY) {
                         offset = this.velocityY;
@@ -414,8 +415,8 @@ public class TradeWindow extends BasePanel
             differs = false;
         }
         this.buttons[6].setName(text);
-        this.buttons[6].setVisible(true);
-        this.buttons[7].setVisible(differs);
+        this.buttons[6].setVisibleFlag(true);
+        this.buttons[7].setVisibleFlag(differs);
         // A zero percent is stored as 1, so progress stays above zero once any pending info has
         // arrived and the bar keeps being drawn.
         final int newProgress = (percent != 0) ? percent : 1;
@@ -448,7 +449,7 @@ public class TradeWindow extends BasePanel
                 slot = 0;
             }
             for (int i = 6; i < 8; ++i) {
-                this.buttons[i].setVisible(false);
+                this.buttons[i].setVisibleFlag(false);
             }
             this.buttons[6].setName("");
             if (this.selectedIndex != slot) {
@@ -474,7 +475,7 @@ public class TradeWindow extends BasePanel
             else {
                 code = IndicatorRunner.defaultCode;
             }
-            final String[] customNames = G2.customNames;
+            final String[] customNames = GameView.userNames;
             int customCount;
             if (customNames != null) {
                 customCount = customNames.length;
@@ -482,13 +483,13 @@ public class TradeWindow extends BasePanel
             else {
                 customCount = 0;
             }
-            final int presetCount = G2.presetNames.length;
+            final int presetCount = GameView.baseNames.length;
             String title;
             if (slot < customCount) {
                 title = customNames[slot];
             }
             else if (slot < customCount + presetCount) {
-                title = G2.presetNames[slot - customCount] + ListTables.strings[0][8];
+                title = GameView.baseNames[slot - customCount] + ListTables.strings[0][8];
             }
             else {
                 title = ListTables.strings[8][2];
@@ -498,7 +499,7 @@ public class TradeWindow extends BasePanel
             // passed values. The rows are then built from a private copy, so later edits do not
             // touch the caller's array.
             if (values != null && preferCached) {
-                final int[] cached = (int[])TradeWindow.cacheMap.get(this.headerLabel.getName());
+                final int[] cached = (int[])TradeWindow.cacheMap.get(this.headerLabel.getName2());
                 if (cached != null) {
                     values = cached;
                 }
@@ -509,11 +510,11 @@ public class TradeWindow extends BasePanel
             // The first time a title is selected, a copy of its stored code is cached. buttons[2]
             // later restores the entry from this copy, and later edits do not change it.
             if (changed && values == null) {
-                int[] cached = (int[])TradeWindow.cacheMap.get(this.headerLabel.getName());
+                int[] cached = (int[])TradeWindow.cacheMap.get(this.headerLabel.getName2());
                 if (cached == null) {
                     cached = new int[code.length];
                     System.arraycopy(code, 0, cached, 0, code.length);
-                    TradeWindow.cacheMap.put(this.headerLabel.getName(), cached);
+                    TradeWindow.cacheMap.put(this.headerLabel.getName2(), cached);
                 }
                 this.cachedValues = cached;
             }
@@ -562,8 +563,8 @@ public class TradeWindow extends BasePanel
                 }
             }
         }
-        this.buttons[3].setVisible(this.selectedIndex >= 20);
-        this.buttons[4].setVisible(this.selectedIndex >= 20);
+        this.buttons[3].setVisibleFlag(this.selectedIndex >= 20);
+        this.buttons[4].setVisibleFlag(this.selectedIndex >= 20);
     }
     
     @Override
@@ -595,7 +596,7 @@ public class TradeWindow extends BasePanel
         for (int i = 0; i <= this.itemCount && i < length; ++i) {
             int color;
             if (i == 0) {
-                color = palette.tones[5].baseColor;
+                color = palette.tones[5].fillColor;
             }
             else {
                 color = this.itemTypes[i];
@@ -667,7 +668,7 @@ public class TradeWindow extends BasePanel
                             this.items[this.itemCount] = null;
                             row.applyTo(this, false);
                             while (i < this.itemCount) {
-                                final String oldName = row.prefix.getName();
+                                final String oldName = row.prefix.getName2();
                                 final String newName = ExpressionRow.nameOf(i, true);
                                 row = this.items[i];
                                 if (row != null) {
@@ -728,7 +729,7 @@ public class TradeWindow extends BasePanel
                             this.items[i] = source;
                             ++this.itemCount;
                             for (int j = i; j < this.itemCount; ++j) {
-                                final String oldName = row.prefix.getName();
+                                final String oldName = row.prefix.getName2();
                                 final String newName = ExpressionRow.nameOf(j, true);
                                 row = this.items[j];
                                 if (row != null) {
@@ -795,7 +796,7 @@ public class TradeWindow extends BasePanel
     @Override
     public void onKeyDown(final Event event) {
         final Object source = event.getSource();
-        final int value = Config.toInt(event.getValue());
+        final int value = Config.toInt(event.getText());
         if (source == this.itemLookup) {
             this.selectSlot(value, false, null, this.client, false);
             this.relayoutBounds();
@@ -827,14 +828,14 @@ public class TradeWindow extends BasePanel
     public void onTouch(final ActionEvent actionEvent) {
         final Object source = actionEvent.getSource();
         if (source == this.nameField) {
-            if (this.mode != 0 && actionEvent.getId() != 10015) {
+            if (this.mode != 0 && actionEvent.getCode() != 10015) {
                 this.ensureCapacity(0);
             }
         }
         else if (source == this.buttons[0]) {
             this.ensureCapacity((this.mode == 0) ? 1 : 0);
             if (this.mode == 1) {
-                this.nameField.startEditing(-1, -1, true, false);
+                this.nameField.onPointerDown(-1, -1, true, false);
             }
         }
         else if (source == this.buttons[1]) {
@@ -869,7 +870,7 @@ public class TradeWindow extends BasePanel
         else if (source == this.buttons[4]) {
             this.ensureCapacity((this.mode == 0) ? 4 : 0);
             if (this.mode == 4) {
-                this.nameField.startEditing(-1, -1, true, false);
+                this.nameField.onPointerDown(-1, -1, true, false);
             }
         }
         else if (source == this.buttons[5]) {
@@ -944,7 +945,7 @@ public class TradeWindow extends BasePanel
             // until setPendingInfo supplies new ones.
             this.pendingValues = null;
             this.pendingSlots = null;
-            this.buttons[7].setVisible(false);
+            this.buttons[7].setVisibleFlag(false);
             if (pendingValues != null && pendingSlots != null) {
                 if (this.lastIndex != this.selectedIndex) {
                     return;
@@ -1020,7 +1021,7 @@ public class TradeWindow extends BasePanel
     }
     
     @Override
-    public Component getLookup(final Component component) {
+    public Component findChild(final Component component) {
         ListMenu listMenu;
         if (component == this.infoLabel) {
             // The pair list is built once from strings[9] as (label, value) pairs. A trailing odd
@@ -1040,15 +1041,15 @@ public class TradeWindow extends BasePanel
             }
             // The item list is rebuilt on every open because customNames can change. Its order
             // matches the slot numbering: custom names as 20 + i, presets as j.
-            this.itemLookup.clearChildren(false);
-            final String[] customNames = G2.customNames;
+            this.itemLookup.onHiddenChanged(false);
+            final String[] customNames = GameView.userNames;
             if (customNames != null) {
                 for (int i = 0; i < customNames.length; ++i) {
                     this.itemLookup.addItem(customNames[i], ExpressionRow.nameOf(i + 20, false));
                 }
                 this.itemLookup.appendItem();
             }
-            final String[] presetNames = G2.presetNames;
+            final String[] presetNames = GameView.baseNames;
             for (int j = 0; j < presetNames.length; ++j) {
                 this.itemLookup.addItem(presetNames[j], ExpressionRow.nameOf(j, false));
             }
@@ -1061,31 +1062,31 @@ public class TradeWindow extends BasePanel
     }
     
     @Override
-    public void setViewport(final int x, final int y) {
-        this.pressX = x;
-        this.pressY = y;
-        this.horizontalSwipe = false;
-        this.verticalSwipe = false;
+    public void resetDrag(final int x, final int y) {
+        this.touchStartX = x;
+        this.touchStartY = y;
+        this.horizontalDrag = false;
+        this.verticalDrag = false;
         this.velocityX = 0;
         this.velocityY = 0;
         final int glyphHeight = Font.glyphHeight;
         // When the content fits, the offset is 0. Otherwise it is clamped to [min(viewport -
         // content, 0) - glyphHeight, 0]; for example a 300 px viewport, 500 px content and a 10 px
         // glyph give [-210, 0].
-        if (super.savedBounds[2] <= super.bounds[2]) {
+        if (super.paddings[2] <= super.bounds[2]) {
             super.dragDeltaY = 0;
         }
-        else if (super.dragDeltaY < MathUtil.min(super.bounds[2] - super.savedBounds[2], 0) - glyphHeight) {
-            super.dragDeltaY = MathUtil.min(super.bounds[2] - super.savedBounds[2], 0) - glyphHeight;
+        else if (super.dragDeltaY < MathUtil.min(super.bounds[2] - super.paddings[2], 0) - glyphHeight) {
+            super.dragDeltaY = MathUtil.min(super.bounds[2] - super.paddings[2], 0) - glyphHeight;
         }
         else if (super.dragDeltaY > 0) {
             super.dragDeltaY = 0;
         }
-        if (super.savedBounds[3] <= super.bounds[3]) {
+        if (super.paddings[3] <= super.bounds[3]) {
             super.dragDeltaX = 0;
         }
-        else if (super.dragDeltaX < MathUtil.min(super.bounds[3] - super.savedBounds[3], 0) - glyphHeight) {
-            super.dragDeltaX = MathUtil.min(super.bounds[3] - super.savedBounds[3], 0) - glyphHeight;
+        else if (super.dragDeltaX < MathUtil.min(super.bounds[3] - super.paddings[3], 0) - glyphHeight) {
+            super.dragDeltaX = MathUtil.min(super.bounds[3] - super.paddings[3], 0) - glyphHeight;
         }
         else if (super.dragDeltaX > 0) {
             super.dragDeltaX = 0;
@@ -1095,18 +1096,18 @@ public class TradeWindow extends BasePanel
     }
     
     @Override
-    public void onHitTest(final int x, final int y, final int x2, final int y2) {
+    public void beginDrag(final int x, final int y, final int x2, final int y2) {
         boolean overGame = false;
         // The chart hit test is done only while the panel sits at the origin of its parent. The
         // result decides how the following drags are routed.
         if (super.bounds[0] == 0 && super.bounds[1] == 0 && this.client != null) {
-            overGame = this.client.chartArea.hitTest(super.absoluteBounds[0] + x, super.absoluteBounds[1] + y, Font.doubleHeight << 1);
+            overGame = this.client.chartArea.containsPoint(super.absoluteBounds[0] + x, super.absoluteBounds[1] + y, Font.doubleHeight << 1);
             if (overGame) {
                 this.client.forwardPress(x, y, x2, y2);
             }
         }
         this.overGame = overGame;
-        super.onHitTest(x, y, x2, y2);
+        super.beginDrag(x, y, x2, y2);
     }
     
     public void saveItems(final ExpressionRow keep, final boolean exclusive) {
@@ -1122,7 +1123,7 @@ public class TradeWindow extends BasePanel
                 // In exclusive mode, hover is cleared on every row except keep.
                 if (exclusive && row != keep && row.prefix.hovered) {
                     row.prefix.hovered = false;
-                    row.prefix.displayState = 5;
+                    row.prefix.iconIndex = 5;
                     row.params[9] = 0;
                 }
                 row.saveState(currentValues, i * 16, i);
@@ -1153,7 +1154,7 @@ public class TradeWindow extends BasePanel
     }
     
     @Override
-    public void cancelMode() {
+    public void toggleState() {
         if (this.mode != 0) {
             // mode is cleared before ensureCapacity(0), so neither the mode 1 nor the mode 4
             // branch runs and the typed name is dropped rather than saved.
@@ -1163,7 +1164,7 @@ public class TradeWindow extends BasePanel
     }
     
     String makeUniqueName() {
-        String s = this.headerLabel.getName();
+        String s = this.headerLabel.getName2();
         if (s == null) {
             s = ListTables.strings[0][6];
         }
@@ -1177,7 +1178,7 @@ public class TradeWindow extends BasePanel
             substring = s.substring(0, s.indexOf(ListTables.strings[0][7]));
         }
         final String string = substring + ListTables.strings[0][7];
-        final String[] customNames = G2.customNames;
+        final String[] customNames = GameView.userNames;
         String s2 = string;
         if (customNames != null) {
             s2 = string;

@@ -16,12 +16,12 @@ public class ValueFiller extends IndicatorSeries {
         // others take numbers. A missing text at source 0 falls back to the node name.
         if (node == null || !(node instanceof Quotable)) return null;
         Quotable q = (Quotable) node;
-        for (int i = 0; i < columnCount; i++) {
+        for (int i = 0; i < count; i++) {
             String strVal = null;
-            int srcIdx = getSourceIndex(i);
+            int srcIdx = idOf(i);
             if (srcIdx < 0) continue;
             double numVal = Double.NaN;
-            int colFlags = getColumnFlags(i);
+            int colFlags = getFlags(i);
             if (colFlags == 0 || (colFlags & 0x1000000) != 0) {
                 strVal = q.getText(srcIdx);
                 if (strVal == null && srcIdx == 0) {

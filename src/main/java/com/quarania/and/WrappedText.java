@@ -35,14 +35,14 @@ public class WrappedText extends FigurePainter
 		{
 			if (invalidate)
 			{
-				parent.clearChildren(false);
+				parent.onHiddenChanged(false);
 				height = 0;
 				contentHeight3 = 0;
 			}
 			return;
 		}
 		int count = strings.length;
-		Component[] children = Config.resize(elements, count);
+		Component[] children = Config.resizeArray(elements, count);
 		boolean foundLink = false;
 		// The loop overwrites, nulls and shifts entries while wrapping, so it works on a copy and
 		// lines stays as given.
@@ -50,18 +50,18 @@ public class WrappedText extends FigurePainter
 		for (int i = 0; i < count; i++)
 			texts[i] = strings[i];
 		int yStep = Font.lineHeight;
-		int yGap = Font.lineGap;
-		int margin = center ? Font.compactRowHeight : Font.rowHeight - Font.rowPadding;
+		int yGap = Font.quarterHeight;
+		int margin = center ? Font.ascentLimit : Font.baseline - Font.rowPadding;
 		int seed = yStep + yGap;
 		if (indent)
-			seed += Font.indentWidth;
+			seed += Font.bottomLine;
 		int slot = -1;
 		int count2 = 0;
 		int blankCount = 0;
 		boolean modified = false;
 		if (invalidate)
-			parent.clearChildren(false);
-		clearChildren(false);
+			parent.onHiddenChanged(false);
+		onHiddenChanged(false);
 		int trailingHtml = 0;
 		int lineMax = seed;
 		int textCount = texts.length;
@@ -142,7 +142,7 @@ public class WrappedText extends FigurePainter
 			{
 				slot--;
 				count++;
-				children = Config.resize(children, count);
+				children = Config.resizeArray(children, count);
 			}
 			lineMax = MathUtil.max(lineMax, measure);
 			// Components are kept per row index and only renamed on later layouts.
@@ -172,7 +172,7 @@ public class WrappedText extends FigurePainter
 		if (maximize)
 			totalHeight += margin + yGap;
 		if (count2 <= 1 && maximize)
-			totalHeight = MathUtil.max(totalHeight, Font.indentWidth + yStep);
+			totalHeight = MathUtil.max(totalHeight, Font.bottomLine + yStep);
 		availWidth = width;
 		contentHeight3 = lineMax;
 		height = totalHeight;
@@ -182,10 +182,10 @@ public class WrappedText extends FigurePainter
 			if (v < children.length)
 				detached = children[v];
 			if (detached != null)
-				detachChild(detached, false);
+				attachChild(detached, false);
 		}
 		elements = children;
 		lineCount = count;
-		parent.detachChild(this, modified);
+		parent.attachChild(this, modified);
 	}
 }

@@ -11,12 +11,12 @@ public class MetricOne extends QuaraNia {
      * decides them.
      */
     public MetricOne() {
-	com.quarania.and.Config.flavor = "metricus";
+	com.quarania.and.Config.appId = "metricus";
 	com.quarania.and.RatePrompt.appName = "US Stocks One";
 	com.quarania.and.RatePrompt.packageName = "com.quarania.one";
     }
     @Override
-    public String [][] getSymbols() {
+    public String [][] getTable() {
 	return symbols;
     }
     @Override

@@ -10,13 +10,13 @@ public class MetricOneB extends QuaraNia {
      * Uses the same static settings as MetricOne and differs only by setting variantB to true.
      */
     public MetricOneB() {
-	com.quarania.and.Config.flavor = "metricus";
+	com.quarania.and.Config.appId = "metricus";
 	com.quarania.and.RatePrompt.appName = "US Stocks One";
 	com.quarania.and.RatePrompt.packageName = "com.quarania.one";
-	variantB = true;
+	com.quarania.and.Config.pathStyle = true;
     }
     @Override
-    public String [][] getSymbols() {
+    public String [][] getTable() {
 	return symbols;
     }
     @Override

@@ -63,15 +63,15 @@ public class BrowserPanel extends BasePanel {
 	int viewMode;
 
 	public BrowserPanel() {
-		panelType = 11;
+		tier = 11;
 		state = 1;
 		index = 4064;
 		widgetState = 31;
 		detailPanel = new ListView();
 		addChild(detailPanel);
-		detailPanel.setContainer(this);
+		detailPanel.setListener(this);
 		detailPanel.listening = false;
-		detailPanel.showScroll = true;
+		detailPanel.showScrollbar = true;
 		scrollArea = new FigurePainter();
 		addChild(scrollArea);
 		scrollArea.visible = true;
@@ -79,7 +79,7 @@ public class BrowserPanel extends BasePanel {
 		leftPane = new SplitView(true, scrollArea);
 		rightPane = new ChartPanel(4);
 		rightPane.parentWidget = this;
-		scrollArea.addChild(leftPane.headerView);
+		scrollArea.addChild(leftPane.sideView);
 		scrollArea.addChild(leftPane.mainView);
 		scrollArea.addChild(rightPane.chart);
 		scrollArea.addChild(rightPane.titleCell);
@@ -89,7 +89,7 @@ public class BrowserPanel extends BasePanel {
 		scrollArea.addChild(footerPane);
 		sidebar = new RecordList(true);
 		scrollArea.addChild(sidebar);
-		longPressed = true;
+		clickable = true;
 		listening = true;
 		this.splitSizes = new int[2];
 		int[] splitSizes = this.splitSizes;
@@ -114,29 +114,29 @@ public class BrowserPanel extends BasePanel {
 		if (SplitView.visibleFlags[5] == 1)
 			pendingMode = 1;
 		viewMode = SplitView.visibleFlags[6];
-		resolveCode(ListTables.dialogTexts[1], null, null, true, true);
+		createGroups(ListTables.dialogTexts[1], null, null, true, true);
 		addChild(groupC);
 		addChild(groupA);
-		groupC.alternate = true;
-		groupC.setIndex(viewMode - 1);
+		groupC.hasIcons = true;
+		groupC.setWidgetType(viewMode - 1);
 		setLevel(viewMode, false);
 		refreshPanels();
 	}
 
 	@Override
-	public String tooltipFor(HitSpot hitspot, Object obj) {
+	public String textFor(HitSpot hitspot, Object obj) {
 		// Id 111114 is the one paint gives the item label, so the tooltip appears only over that
 		// label when flagsA bit 0 is set.
 		return obj != null && obj == currentItem && hitspot.id == 111114 && (((GlyphRun) obj).flagsA & 1) != 0 ? AppConstants.messageTexts[32] : null;
 	}
 
 	@Override
-	public void moveCursor(int eventX, int eventY, int modifiers) {
-		super.moveCursor(eventX, eventY, modifiers);
+	public void setLastPoint(int eventX, int eventY, int modifiers) {
+		super.setLastPoint(eventX, eventY, modifiers);
 		if (!detached) {
-			Component widget = findRootHost().findChildAt(origin[0] + eventX, origin[1] + eventY, false, false);
+			Component widget = findRootHost().findChildAt(absoluteBounds[0] + eventX, absoluteBounds[1] + eventY, false, false);
 			if (widget == sidebar)
-				sidebar.pressAt(widget.toLocal(eventX, this, 0), widget.toLocal(eventY, this, 1), modifiers, this);
+				sidebar.moveIfInside(widget.offsetFrom(eventX, this, 0), widget.offsetFrom(eventY, this, 1), modifiers, this);
 			Component widget2;
 			if (widget == rightPane.chart)
 				widget2 = rightPane;
@@ -145,7 +145,7 @@ public class BrowserPanel extends BasePanel {
 			else
 				widget2 = null;
 			if (widget2 != null)
-				widget2.trackPointer(widget2.toLocal(eventX, this, 0), widget2.toLocal(eventY, this, 1), 1, modifiers, -1, -1, true);
+				widget2.measureExtra(widget2.offsetFrom(eventX, this, 0), widget2.offsetFrom(eventY, this, 1), 1, modifiers, -1, -1, true);
 			invalidate();
 		}
 	}
@@ -154,23 +154,23 @@ public class BrowserPanel extends BasePanel {
 	public void setBounds(int x, int y, int width, int height) {
 		// Pane widths come from the width, so a width change restarts horizontal scrolling at 0.
 		boolean widthChanged = width != bounds[2];
-		int offsetX = scrollX;
+		int offsetX = dragDeltaX;
 		super.setBounds(x, y, width, height);
 		if (widthChanged) {
 			offsetX = 0;
-			scrollX = 0;
+			dragDeltaX = 0;
 		}
-		int spacing = Font.spacing;
+		int spacing = Font.halfHeight;
 		int padding = Font.padding;
 		int margin = Font.margin;
-		int charH = Font.metrics[0].pixelAdvance;
-		int rowH = Font.rowHeight;
-		int barH = Font.barHeight;
+		int charH = Font.leftFonts[0].pixelAdvance;
+		int rowH = Font.lineSpacing;
+		int barH = Font.baseline;
 		int contentH = height - barH;
 		// One unit is 28 char advances. halfUnit is the snap tolerance below.
 		int unit = charH * 28;
 		int halfUnit = unit >> 1;
-		if (scrollY != 0)
+		if (dragDeltaY != 0)
 			clampScroll();
 		int wideLimit = charH * 40;
 		// While collapsed, pendingMode follows the screen size: 2 when both sides are under 40
@@ -203,7 +203,7 @@ public class BrowserPanel extends BasePanel {
 				scrollArea.setBounds(listW, 0, width - listW, contentH);
 				if (detached)
 					sideView.setBounds(listW, 0, width - listW, contentH);
-				detailPanel.setBounds(0, scrollY, listW, Math.max(0, contentH - scrollY));
+				detailPanel.setBounds(0, dragDeltaY, listW, Math.max(0, contentH - dragDeltaY));
 				overflowing = listW >= width;
 				int footerW = layoutMode == 1 ? 0 : columnW;
 				int sidebarW = Math.min(width - listW, wideLimit * 2);
@@ -258,13 +258,13 @@ public class BrowserPanel extends BasePanel {
 				// The portrait list fills about half the content below the bar, capped at 9 rows.
 				// Example: rowH 40, contentH 800, barH 40 gives 10 rows, capped to 9 rows (360)
 				// plus padding.
-				int listH = Math.min(Font.rowHeight * ((contentH - barH >> 1) / Font.rowHeight + 1) + padding, rowH * 9 + padding);
+				int listH = Math.min(Font.lineSpacing * ((contentH - barH >> 1) / Font.lineSpacing + 1) + padding, rowH * 9 + padding);
 				// If fewer than five rows remain for the panes, the list takes the whole height.
 				if (contentH - listH < rowH * 5)
 					listH = contentH;
 				if (overlay)
 					listH = 0;
-				detailPanel.setBounds(0, scrollY, width, Math.max(0, listH - scrollY));
+				detailPanel.setBounds(0, dragDeltaY, width, Math.max(0, listH - dragDeltaY));
 				overflowing = listH >= contentH;
 				int paneH = contentH - listH;
 				scrollArea.setBounds(0, listH, width, paneH);
@@ -330,41 +330,41 @@ public class BrowserPanel extends BasePanel {
 			// zero.
 			int extent = computeExtent();
 			if (extent > 0) {
-				if (-offsetX > edgeMargin + extent)
-					offsetX = -extent - edgeMargin;
-				else if (offsetX > edgeMargin - (wideMode ? 0 : sidebarSpan))
-					offsetX = edgeMargin - (wideMode ? 0 : sidebarSpan);
+				if (-offsetX > velocityX + extent)
+					offsetX = -extent - velocityX;
+				else if (offsetX > velocityX - (wideMode ? 0 : sidebarSpan))
+					offsetX = velocityX - (wideMode ? 0 : sidebarSpan);
 			} else if (offsetX > 0)
-				offsetX = edgeMargin;
-			else if (offsetX < -edgeMargin)
-				offsetX = -edgeMargin;
+				offsetX = velocityX;
+			else if (offsetX < -velocityX)
+				offsetX = -velocityX;
 		}
 
-		scrollX = offsetX;
+		dragDeltaX = offsetX;
 		groupC.measure((Graphics) null, (int[]) null, 0);
-		int left_half = groupC.savedBounds[2];
+		int left_half = groupC.paddings[2];
 		// The tab group keeps its measured width unless that exceeds the panel. groupA takes the
 		// rest and overlaps it by padding.
 		if (width < left_half - padding - padding)
 			left_half = Math.max(0, width + padding + padding);
-		groupC.setBounds(0, contentH, left_half, Font.barHeight);
+		groupC.setBounds(0, contentH, left_half, Font.baseline);
 		if (left_half == 0) {
-			groupA.setBounds(0, contentH, left_half, Font.barHeight);
+			groupA.setBounds(0, contentH, left_half, Font.baseline);
 		} else {
 			int restW = Math.max(0, width - left_half + padding);
-			groupA.setBounds(left_half - padding, contentH, restW, Font.barHeight);
+			groupA.setBounds(left_half - padding, contentH, restW, Font.baseline);
 		}
 		if (widthChanged && !flagged)
 			updateFlag(false);
 	}
 
 	@Override
-	public void onDrag(int touchX, int touchY, int deltaX, int deltaY, boolean finished) {
+	public void setTouchDown(int touchX, int touchY, int deltaX, int deltaY, boolean finished) {
 		if (!detached) {
-			FigurePainter root = findRootHost();
-			int offsetX = scrollX;
-			int offsetY = scrollY;
-			boolean scrolling = root.isScrolling();
+			Desktop root = findRootHost();
+			int offsetX = dragDeltaX;
+			int offsetY = dragDeltaY;
+			boolean scrolling = root.canScroll();
 			boolean expand = false;
 			Component pressed = root.getPressedChild();
 			if (!scrolling && detailPanel != pressed) {
@@ -372,17 +372,17 @@ public class BrowserPanel extends BasePanel {
 				// 30.
 				int delta = touchX - this.touchX << 1;
 				this.touchX = touchX;
-				offsetX = delta + scrollX;
+				offsetX = delta + dragDeltaX;
 				int extent = computeExtent();
 				if (extent > 0) {
-					if (offsetX < -extent - edgeMargin)
-						offsetX = -extent - edgeMargin;
+					if (offsetX < -extent - velocityX)
+						offsetX = -extent - velocityX;
 					else if (offsetX > -(wideMode ? 0 : sidebar.bounds[2]))
-						offsetX = edgeMargin - (wideMode ? 0 : sidebar.bounds[2]);
-				} else if (offsetX > edgeMargin)
-					offsetX = edgeMargin;
-				else if (offsetX < -edgeMargin)
-					offsetX = -edgeMargin;
+						offsetX = velocityX - (wideMode ? 0 : sidebar.bounds[2]);
+				} else if (offsetX > velocityX)
+					offsetX = velocityX;
+				else if (offsetX < -velocityX)
+					offsetX = -velocityX;
 				Component widget;
 				if (pressed == rightPane.chart)
 					widget = rightPane;
@@ -391,9 +391,9 @@ public class BrowserPanel extends BasePanel {
 				else
 					widget = null;
 				if (widget != null) {
-					int screenX = origin[0] + touchX;
-					int screenY = origin[1] + touchY;
-					widget.trackPointer(screenX - widget.origin[0], screenY - widget.origin[1], 0, 2, -1, -1, false);
+					int screenX = absoluteBounds[0] + touchX;
+					int screenY = absoluteBounds[1] + touchY;
+					widget.measureExtra(screenX - widget.absoluteBounds[0], screenY - widget.absoluteBounds[1], 0, 2, -1, -1, false);
 				}
 			}
 			this.touchX = touchX;
@@ -402,7 +402,7 @@ public class BrowserPanel extends BasePanel {
 			// sidebar 400 clears it below -100 and sets it above -300, snapping the offset to 0.
 			// expand stays true only on the drag that sets collapsed, so only that drag forces
 			// updateFlag.
-			if (offsetX != scrollX || offsetY != scrollY) {
+			if (offsetX != dragDeltaX || offsetY != dragDeltaY) {
 				slideState = -1;
 				if (wideMode) {
 					expand = collapsed;
@@ -424,8 +424,8 @@ public class BrowserPanel extends BasePanel {
 				} else
 					expand = false;
 				dragging = false;
-				scrollX = offsetX;
-				scrollY = offsetY;
+				dragDeltaX = offsetX;
+				dragDeltaY = offsetY;
 				relayoutBounds();
 				invalidate();
 			}
@@ -434,12 +434,12 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	@Override
-	public void onRelease(int i, int j, int k, int l, boolean control_held, boolean alt_held) {
+	public void clearChangeFlags(int i, int j, int k, int l, boolean control_held, boolean alt_held) {
 		if (!detached) {
 			findRootHost();
 			Component widget_child = activeChild;
 			if (widget_child == sidebar)
-				sidebar.releaseAt(widget_child.toLocal(i, this, 0), widget_child.toLocal(j, this, 1), k, l, control_held, alt_held);
+				sidebar.clearChangeFlags(widget_child.offsetFrom(i, this, 0), widget_child.offsetFrom(j, this, 1), k, l, control_held, alt_held);
 			Component widget;
 			if (widget_child == rightPane.chart)
 				widget = rightPane;
@@ -448,20 +448,20 @@ public class BrowserPanel extends BasePanel {
 			else
 				widget = null;
 			if (widget != null)
-				widget.trackPointer(widget.toLocal(i, this, 0), widget.toLocal(j, this, 1), 2, k, -1, -1, control_held);
+				widget.measureExtra(widget.offsetFrom(i, this, 0), widget.offsetFrom(j, this, 1), 2, k, -1, -1, control_held);
 		}
-		super.onRelease(i, j, k, l, control_held, alt_held);
+		super.clearChangeFlags(i, j, k, l, control_held, alt_held);
 		invalidate();
 	}
 
 	void openPath(int k, String initial_path) {
 		GlyphRun record = new GlyphRun();
 		if (Config.parseRecord(initial_path, k, record)) {
-			String s1 = Config.engine.findMappedValue(record.market, record.symbol);
-			tableView.textCell.setText(s1 == null ? record.symbol : s1);
-			tableView.textCell.invalidate();
+			String s1 = Config.engine.resolveAlias(record.typeIndex, record.name);
+			tableView.header.setName(s1 == null ? record.name : s1);
+			tableView.header.invalidate();
 			lastUpdate = -1L;
-			onDataAt(record, false);
+			parseUrl(record, false);
 			refreshIfActive();
 		}
 	}
@@ -473,52 +473,52 @@ public class BrowserPanel extends BasePanel {
 		Skin skin = graphics.stroke;
 		// The edge shade is drawn only in landscape, when the strip has moved from its start and
 		// is not at level 4 or 5.
-		if (!detached && slideState <= 2 && (wideMode ? sidebar.bounds[2] + scrollX != 0 : scrollX != 0) && bounds[2] > bounds[3]) {
+		if (!detached && slideState <= 2 && (wideMode ? sidebar.bounds[2] + dragDeltaX != 0 : dragDeltaX != 0) && bounds[2] > bounds[3]) {
 			graphics.setColor(3355443);
-			graphics.fillQuad(scrollArea.bounds[0], scrollArea.bounds[1], Font.margin, scrollArea.bounds[3], skin.tones[6].startColor, skin.tones[6].endColor, 1, 0);
-			if (collapsed && wideMode && scrollX != 0) {
+			graphics.fillQuad(scrollArea.bounds[0], scrollArea.bounds[1], Font.margin, scrollArea.bounds[3], skin.tones[6].fillColor, skin.tones[6].fillAltColor, 1, 0);
+			if (collapsed && wideMode && dragDeltaX != 0) {
 				graphics.setColor(skin.bgColor);
 				graphics.drawLine(scrollArea.bounds[0] + Font.margin, scrollArea.bounds[1], Font.margin, scrollArea.bounds[3]);
 			}
 		}
 		int ui_type = viewMode;
-		if (session != null && (pendingMode <= 0 || ui_type >= 2 && ui_type <= 4 || leftPane.current == null || leftPane.current.series[0] == null)) {
-			String symbol_name = session.symbol;
-			graphics.setFont(Font.fonts[0]);
-			int charW = Font.spacing;
-			int y = detailPanel.bounds[1] + Font.lineHeight;
+		if (session != null && (pendingMode <= 0 || ui_type >= 2 && ui_type <= 4 || leftPane.lastSelected == null || leftPane.lastSelected.intradayBars[0] == null)) {
+			String symbol_name = session.name;
+			graphics.setFont(Font.leftFonts[0]);
+			int charW = Font.halfHeight;
+			int y = detailPanel.bounds[1] + Font.lineSpacing;
 			GlyphRun data = currentItem;
 			// Bit 2 is cleared. The status icon is drawn only for bits in 0xf1, and then the
 			// symbol is indented to five spacings (4 becomes 20).
 			int status_flags = data == null || data.sibling == null ? 0 : data.sibling.getFlags() & ~2;
 			if ((status_flags & 0xf1) != 0) {
-				int status_size = skin.tones[7].size;
+				int status_size = skin.tones[7].lineColor;
 				int dot_size = Font.margin;
-				ListPainterBase.drawStatusIcon(graphics, status_flags, dot_size << 1, y - Font.lineHeight + dot_size, status_size, status_size, charW);
+				ListPainterBase.drawStatusIcon(graphics, status_flags, dot_size << 1, y - Font.lineSpacing + dot_size, status_size, status_size, charW);
 				charW += charW << 2;
 			}
 			graphics.setColor(skin.dark ? 5592405 : 7829367);
 			graphics.drawStringAt(symbol_name, charW, y);
 			if (data != null && widgetpanel != null && repaint_area != 0) {
 				int pad = Font.padding;
-				detailPanel.drawItemLabel(repaint_area, data, 111114, charW, -detailPanel.bounds[1],
-								graphics.textWidth(symbol_name) + pad, Font.lineHeight << 1, -1, true, false, false, false, data.alias, 0, 0, 0, widgetpanel);
+				detailPanel.addHit(repaint_area, data, 111114, charW, -detailPanel.bounds[1],
+								graphics.textWidth(symbol_name) + pad, Font.lineSpacing << 1, -1, true, false, false, false, data.alias, 0, 0, 0, widgetpanel);
 			}
 		}
 	}
 
 	@Override
-	public void writeState(TextBuilder cs_out) {
-		Config.writeTo(this, session, cs_out);
+	public void appendText(TextBuilder cs_out) {
+		Config.describe(this, session, cs_out);
 		if (cs_out.length() > 0) {
 			int ui_type = viewMode;
-			cs_out.append('&').append(AppConstants.paramKeys[0]).append('=').appendInt(ui_type);
-			cs_out.append('&').append(AppConstants.paramKeys[1]).append('=');
+			cs_out.append('&').append(AppConstants.fieldKeys[0]).append('=').appendInt(ui_type);
+			cs_out.append('&').append(AppConstants.fieldKeys[1]).append('=');
 			for (int i = 0; i < 5 && i < flagValues.length; i++)
 				cs_out.append(flagValues[i + 1] == 0 ? '0' : '1');
 
 			if (pendingMode == 1)
-				cs_out.append('&').append(AppConstants.paramKeys[3]).append("=1");
+				cs_out.append('&').append(AppConstants.fieldKeys[3]).append("=1");
 		}
 	}
 
@@ -528,26 +528,26 @@ public class BrowserPanel extends BasePanel {
 		leftPane.setOwner(owner);
 		middlePane.setOwner(owner);
 		rightPane.setOwner(owner);
-		sidebar.setOwner(owner);
+		sidebar.setListener(owner);
 		footerPane.onResult(servicehash, null);
-		detailPanel.bindTable(servicehash, "k");
-		detailPanel.container = this;
+		detailPanel.loadState(servicehash, "k");
+		detailPanel.host = this;
 		detailPanel.setSizes(splitSizes);
-		detailPanel.indicator.setDirty(true);
-		detailPanel.indicator.setSort(0);
-		if (flags2 != 0)
-			detailPanel.loadLayout(flags2, true);
+		detailPanel.model.markDirty();
+		detailPanel.model.setGroupId(0);
+		if (style != 0)
+			detailPanel.selectLabel(style, true);
 	}
 
 	@Override
 	public void onKeyDown(Event triggered_event) {
 		GlyphRun triggered_record = null;
-		Object source_widget = triggered_event.source();
-		Object event_data_obj = triggered_event.value();
-		String triggered_action = triggered_event.text();
-		if (source_widget == Component.menuRoot && Component.menuRoot.menuId == 1907) {
-			openPath(tableView.market, triggered_action);
-		} else if (source_widget == menuRoot) {
+		Object source_widget = triggered_event.getSource();
+		Object event_data_obj = triggered_event.getPayload();
+		String triggered_action = triggered_event.getText();
+		if (source_widget == Component.mainWidget && Component.mainWidget.actionId == 1907) {
+			openPath(tableView.selected, triggered_action);
+		} else if (source_widget == mainWidget) {
 			if (triggered_action != null) {
 				// labels[0] toggles the detached view. Entries 1..n are read as already holding
 				// their new state in flagValues, which is copied into SplitView.visibleFlags one
@@ -559,7 +559,7 @@ public class BrowserPanel extends BasePanel {
 							if (i == 6) {
 								pendingMode = flagValues[i] == 0 ? 0 : 1;
 								lastWidth = -1;
-								scrollX = 0;
+								dragDeltaX = 0;
 								relayoutBounds();
 								invalidate();
 							} else if (i == 4 || i == 5) {
@@ -569,37 +569,37 @@ public class BrowserPanel extends BasePanel {
 								} else
 									leftPane.sideMode = 0;
 								leftPane.lastUpdate = -1L;
-								leftPane.update(null, 0L);
+								leftPane.onDataAt(null, 0L);
 								invalidate();
 							} else {
-								middlePane.flags[i - 1] = flagValues[i] != 0;
-								middlePane.rebuild();
-								middlePane.update(null, 0L);
+								middlePane.flags4[i - 1] = flagValues[i] != 0;
+								middlePane.restart();
+								middlePane.onDataAt(null, 0L);
 							}
 							refreshIfActive();
 							return;
 						}
 
-					// Any other menu text opens a dialog.
-					Config.openDialog(this, triggered_action, null, this, getCache(), menuRoot.labelFor(ListTables.defaultNames[7]), false, true);
+					// Any other menu text runs as an action; this panel takes no item callbacks.
+					Config.runAction(this, triggered_action, null, null, getCache(), mainWidget.containsKey(ListTables.defaultNames[7]), false, true);
 					return;
 				}
 				toggleOpen();
 			}
-		} else if (source_widget == tableView.input) {
+		} else if (source_widget == tableView.header) {
 			GlyphRun state_item = session;
 			if (event_data_obj != null && (event_data_obj instanceof GlyphRun))
-				triggered_record = new GlyphRun(((GlyphRun) event_data_obj).market, ((GlyphRun) event_data_obj).symbol);
+				triggered_record = new GlyphRun(((GlyphRun) event_data_obj).typeIndex, ((GlyphRun) event_data_obj).name);
 			else if (triggered_action != null && triggered_action.trim().length() > 0) {
 				GlyphRun store_item = new GlyphRun();
-				if (Config.parseRecord(triggered_action, tableView.input.marketId, store_item))
+				if (Config.parseRecord(triggered_action, tableView.header.savedBr, store_item))
 					triggered_record = store_item;
 			}
 			// Choosing the instrument already shown does nothing.
-			if (triggered_record != null && triggered_record.symbol != null && (state_item == null || !state_item.sameAs(triggered_record))) {
+			if (triggered_record != null && triggered_record.name != null && (state_item == null || !state_item.matchesAny(triggered_record))) {
 				lastUpdate = -1L;
 				cachedItem = triggered_record;
-				onDataAt(triggered_record, false);
+				parseUrl(triggered_record, false);
 				refreshIfActive();
 			}
 		}
@@ -607,7 +607,7 @@ public class BrowserPanel extends BasePanel {
 
 	@Override
 	public void onTouch(ActionEvent widget_event) {
-		Object event_source = widget_event.source();
+		Object event_source = widget_event.getSource();
 		if (event_source == groupC) {
 			int k = groupC.getCount();
 			// Converts the tab index to a level. Outside wide mode there is no level 0, so it is
@@ -621,67 +621,67 @@ public class BrowserPanel extends BasePanel {
 				// viewMode -1 keeps setLevel from reading this choice as a reselect of the current
 				// level.
 				viewMode = -1;
-				close();
+				toggleState();
 			}
 			setLevel(l, true);
 			refreshIfActive();
 		} else if (event_source == detailPanel) {
-			Object triggered_hitspot = widget_event.item();
-			if (triggered_hitspot != null && (triggered_hitspot instanceof HitSpot) && widget_event.code() == 1) {
+			Object triggered_hitspot = widget_event.getPayload();
+			if (triggered_hitspot != null && (triggered_hitspot instanceof HitSpot) && widget_event.getCode() == 1) {
 				HitSpot hitspot = (HitSpot) triggered_hitspot;
-				Config.linker.indexRequest(hitspot, 1, this, null, true, false, 0, 4064);
+				Config.rootScreen.showItems(hitspot, 1, this, null, true, false, 0, 4064);
 			}
 		} else if (event_source == scroller)
-			Config.protocol.addWithOptions(Component.menuRoot, this, defaultValues, flagValues, null, scroller.origin[0], scroller.bounds[3] + scroller.origin[1], labels, null, getStatusStrings(), 0, 3, true, null);
+			Config.protocol.addBatch(Component.mainWidget, this, defaultValues, flagValues, null, scroller.absoluteBounds[0], scroller.bounds[3] + scroller.absoluteBounds[1], labels, null, getStatusStrings(), 0, 3, true, null);
 		else if (event_source == groupA)
-			openPath(listIndex, groupA.currentSelection());
+			openPath(kind, groupA.getSelectedText());
 		else if (detached && event_source == sideButton) {
-			((ChartIndicator2) sideView.indicator).sideSwap = sideButton.isChecked();
-			sideView.scrollY = 0;
-			sideView.scrollX = 0;
-			sideView.indicator.reset2();
-			sideView.indicator.setFrozen(false);
+			((ChartIndicator2) sideView.model).percentMode = sideButton.isChecked();
+			sideView.dragDeltaY = 0;
+			sideView.dragDeltaX = 0;
+			sideView.model.restart();
+			sideView.model.setFrozen(false);
 			invalidate();
 		}
 	}
 
 	@Override
-	public void addTo(Component widget) {
-		tableView.attachTo(widget);
+	public void hideChild(Component widget) {
+		tableView.hideChild(widget);
 		widget.addChild(scroller);
-		widget.showChild(sideButton, detached);
+		widget.attachChild(sideButton, detached);
 	}
 
 	@Override
-	public void layoutChildren(Component widget, int k, int l, int placement, Component widget1) {
-		int j = Font.barHeight;
+	public void layoutChild(Component widget, int k, int l, int placement, Component widget1) {
+		int j = Font.baseline;
 		// The scroller is a square at the right edge, with the detached button to its left. The
 		// rest goes to tableView.
 		scroller.setBounds(k - j, 0, j, l);
 		int side_width = k - j;
 		if (detached) {
 			sideButton.measure((Graphics) null, (int[]) null, 0);
-			int btn_width = Font.buttonPadding + Font.stringWidthAt(4, 0, sideButton.getWidth());
+			int btn_width = Font.padding + Font.stringWidthAt(4, 0, sideButton.getName2());
 			sideButton.setBounds(side_width - btn_width, 0, btn_width, l);
 			side_width -= btn_width;
 		}
-		tableView.layout(widget, placement, side_width - placement);
+		tableView.layoutItems(widget, placement, side_width - placement);
 	}
 
 	@Override
-	public void update(Object payload, long tick_count) {
+	public void onDataAt(Object payload, long tick_count) {
 		Engine pe = Config.engine;
-		if (!running || pe == null)
+		if (!repaintable || pe == null)
 			return;
-		GlyphRun triggered_item = pe.findExisting(session);
+		GlyphRun triggered_item = pe.findRecord(session);
 		String current_instrument = null;
 		// Subscribes once. subscribeState stays 1 until a new session or updateFlag sets it to -1.
-		if (subscribeState < 0 && pe.closed && session != null) {
-			subscribeState = 1;
-			pe.processFlag(session.market, false);
+		if (childCount2 < 0 && pe.ready && session != null) {
+			childCount2 = 1;
+			pe.refreshType(session.typeIndex, false);
 			if (!Engine.active && collapsed && wideMode) {
 				Engine.active = true;
-				Config.engine.processFlag(20, false);
+				Config.engine.refreshType(20, false);
 			}
 		}
 		if (triggered_item != null && (triggered_item instanceof Instrument)) {
@@ -691,26 +691,26 @@ public class BrowserPanel extends BasePanel {
 			if (lastUpdate == -1L) {
 				leftPane.lastUpdate = -1L;
 				rightPane.lastUpdate = -1L;
-				sidebar.updateStamp = -1L;
+				sidebar.stamp = -1L;
 			}
 			if (wideMode)
-				sidebar.setRecord(currentItem);
-			if (onDataAtTime(cached_trade_count, tick_count)) {
+				sidebar.setCurrent(currentItem);
+			if (checkTimeout(cached_trade_count, tick_count)) {
 				lastUpdate = cached_trade_count;
 				if (leftPane.visible)
-					leftPane.update(payload, tick_count);
-				middlePane.update(payload, tick_count);
-				footerPane.update(payload, tick_count);
+					leftPane.onDataAt(payload, tick_count);
+				middlePane.onDataAt(payload, tick_count);
+				footerPane.onDataAt(payload, tick_count);
 				if (rightPane.visible || deferred)
-					rightPane.update(payload, tick_count);
+					rightPane.onDataAt(payload, tick_count);
 				current_instrument = triggered_item.alias;
 				int description_flags = currentItem.getOptions();
 				// Layout 2 if any 0xf00 option bit is set, 1 if the options equal exactly 32, else
 				// 0.
 				int var_layout = (description_flags & 0xf00) == 0 ? description_flags != 32 ? 0 : 1 : 2;
 				boolean var_wide_mode = (currentItem.flagsA & 3) != 0;
-				if (currentItem.getLastPrice() > 0.0D)
-					tableView.loading = false;
+				if (currentItem.lastPrice() > 0.0D)
+					tableView.expanded = false;
 				// Checked again inside the lock so that two concurrent updates apply a layout or
 				// width change only once.
 				if (triggered_item != null && (layoutMode != var_layout || wideMode != var_wide_mode)) {
@@ -720,20 +720,20 @@ public class BrowserPanel extends BasePanel {
 							int previous_layout_mode = layoutMode;
 							int var_needs_reload = 0;
 							int var_chart_tab = current_view_mode == 5 && var_layout == 0 ? 2 : 0;
-							if (previous_layout_mode != var_layout || var_layout == 0 && var_chart_tab == 2 && flags2 != 2) {
+							if (previous_layout_mode != var_layout || var_layout == 0 && var_chart_tab == 2 && style != 2) {
 								if (layoutMode != var_layout && current_view_mode > 1)
 									current_view_mode = (var_layout == 1 ? 1 : 0) - (layoutMode == 1 ? 1 : 0) + current_view_mode;
 								layoutMode = var_layout;
-								detailPanel.applyLayout(AppConstants.m2Keys[var_layout == 2 ? 5 : var_layout == 1 ? 4 : 3], flags2, true);
-								groupC.applyNames(ListTables.dialogTexts[(var_wide_mode ? 0 : 1) + var_layout * 2], this);
+								detailPanel.loadLayout(AppConstants.m2Keys[var_layout == 2 ? 5 : var_layout == 1 ? 4 : 3], style, true);
+								groupC.setLabels(ListTables.dialogTexts[(var_wide_mode ? 0 : 1) + var_layout * 2], this);
 								Desktop current_screen = findRootHost();
 								if (current_screen != null)
-									current_screen.revalidate();
+									current_screen.relayout();
 								footerPane.setVisibleFlag(visible && var_layout != 1);
 								if (var_layout == 1) {
-									if (flags2 == 2) {
-										flags2 = 0;
-										detailPanel.loadLayout(0, true);
+									if (style == 2) {
+										style = 0;
+										detailPanel.selectLabel(0, true);
 										current_view_mode = 1;
 										var_needs_reload = 1;
 									} else if (current_view_mode == 2 || current_view_mode > 4) {
@@ -741,19 +741,19 @@ public class BrowserPanel extends BasePanel {
 										var_needs_reload = 1;
 									}
 								} else if (var_layout == 2) {
-									if (flags2 == 2) {
-										flags2 = 0;
-										detailPanel.loadLayout(0, true);
+									if (style == 2) {
+										style = 0;
+										detailPanel.selectLabel(0, true);
 										current_view_mode = 1;
 										var_needs_reload = 1;
 									} else if (current_view_mode > 5) {
 										current_view_mode = 1;
 										var_needs_reload = 1;
 									}
-								} else if (var_layout == 0 && var_chart_tab == 2 && flags2 != 2) {
-									flags2 = 2;
+								} else if (var_layout == 0 && var_chart_tab == 2 && style != 2) {
+									style = 2;
 									var_needs_reload = 1;
-									detailPanel.loadLayout(2, true);
+									detailPanel.selectLabel(2, true);
 								}
 								if (deferred) {
 									var_needs_reload = 1;
@@ -761,19 +761,19 @@ public class BrowserPanel extends BasePanel {
 									rightPane.setVisibleFlag(false);
 								}
 								if (var_needs_reload != 0) {
-									scrollX = 0;
+									dragDeltaX = 0;
 									slideState = 0;
 									refreshPanels();
 								}
 								viewMode = current_view_mode;
-								groupC.setIndex(viewMode - (var_wide_mode ? 0 : 1));
+								groupC.setWidgetType(viewMode - (var_wide_mode ? 0 : 1));
 								relayoutBounds();
 								invalidate();
 							}
 							if (wideMode != var_wide_mode) {
 								int var_single_view_index = viewMode;
 								String[] var_view_names = ListTables.dialogTexts[(var_wide_mode ? 0 : 1) + var_layout * 2];
-								groupC.applyNames(var_view_names, this);
+								groupC.setLabels(var_view_names, this);
 								if ((var_wide_mode ? var_single_view_index + 1 : var_single_view_index - 1) > var_view_names.length) {
 									int var_max_view = var_view_names.length - 1;
 								}
@@ -793,7 +793,7 @@ public class BrowserPanel extends BasePanel {
 								}
 							}
 							if (var_needs_reload != 0) {
-								groupC.setIndex(viewMode - (var_wide_mode ? 0 : 1));
+								groupC.setWidgetType(viewMode - (var_wide_mode ? 0 : 1));
 								setLevel(viewMode, false);
 								lastWidth = -1;
 							}
@@ -812,32 +812,32 @@ public class BrowserPanel extends BasePanel {
 					// re-applied while flags2 is 0 or 3.
 					if (lastStep != (var_layout + 1) * var_base_rate) {
 						lastStep = (var_layout + 1) * var_base_rate;
-						if (flags2 == 0 || flags2 == 3)
+						if (style == 0 || style == 3)
 							onChange(var_base_rate != 3 || var_layout == 1 ? 0 : 3, false);
 					}
 				}
 				// A record the user picked is stored in list 32 only once it has a positive last
 				// price. Then cachedItem is cleared so this runs once.
-				if (cachedItem != null && currentItem.getLastPrice() > 0.0D && currentItem.sameAs(cachedItem)) {
+				if (cachedItem != null && currentItem.lastPrice() > 0.0D && currentItem.matchesAny(cachedItem)) {
 					Config.storeItem(32, currentItem);
 					cachedItem = null;
 				}
-				OrderList cached_table = Config.findList(32, true);
+				OrderList cached_table = Config.loadList(32, true);
 				if (cached_table != null)
-					listIndex = groupA.indexRecords(cached_table.items, this, session, false, true);
+					kind = groupA.setItemsFrom(cached_table.records, this, session, false, true);
 				invalidate();
 			}
 		} else
 			currentItem = null;
 		String default_symbol = current_instrument == null && currentItem != null ? currentItem.alias : current_instrument;
-		setTitle(session == null ? null : session.symbol, default_symbol, 0.0D, 0.0D);
+		updateText(session == null ? null : session.name, default_symbol, 0.0D, 0.0D);
 	}
 
 	@Override
-	public void onDataAt(Object data_in, boolean fire_event) {
+	public void parseUrl(Object data_in, boolean fire_event) {
 		GlyphRun old_item = session;
 		if (!initialized) {
-			super.onDataAt(data_in, fire_event);
+			super.parseUrl(data_in, fire_event);
 			setCaption(urlQuery);
 			// A non-null cachedItem defers storing the item until update sees a price. A null one
 			// stores it right away below.
@@ -847,17 +847,17 @@ public class BrowserPanel extends BasePanel {
 			GlyphRun effective_record = ((GlyphRun) data_in).effective();
 			// A fresh record from only the effective market and symbol. It never equals old_item,
 			// so the refresh below always runs.
-			session = new GlyphRun(effective_record.market, effective_record.symbol);
-			subscribeState = -1;
+			session = new GlyphRun(effective_record.typeIndex, effective_record.name);
+			childCount2 = -1;
 		}
 		if (session == null) {
-			session = Config.fetchItem(32);
-			subscribeState = -1;
+			session = Config.getSlot(32);
+			childCount2 = -1;
 		}
 		if (session != null && session != old_item) {
-			middlePane.setRecord(session);
-			footerPane.setRecord(session);
-			sidebar.setRecord(session);
+			middlePane.setCurrent(session);
+			footerPane.setDataSource(session);
+			sidebar.setSource(session);
 			if (detached)
 				refreshFlags();
 			leftPane.session = session;
@@ -866,30 +866,30 @@ public class BrowserPanel extends BasePanel {
 			leftPane.lastUpdate = -1L;
 			footerPane.lastUpdate = -1L;
 			rightPane.lastUpdate = -1L;
-			if (detailPanel.setSymbol(session.market, session.symbol)) {
-				tableView.setMarket(session.market);
+			if (detailPanel.applyFilter(session.typeIndex, session.name)) {
+				tableView.setSelected(session.typeIndex);
 				lastStep = -1;
-				subscribeState = -1;
+				childCount2 = -1;
 				// On a symbol change, a sidebar scrolled past half its width is no longer treated
 				// as collapsed.
-				if (wideMode && collapsed && groupC.getCount() != 0 && scrollX < -(sidebar.bounds[2] >> 1)) {
+				if (wideMode && collapsed && groupC.getCount() != 0 && dragDeltaX < -(sidebar.bounds[2] >> 1)) {
 					collapsed = false;
 					if (pendingMode == 2)
 						pendingMode = -1;
 				}
 			}
 			lastUpdate = -1L;
-			leftPane.onDataAt(session, false);
-			rightPane.onDataAt(session, false);
+			leftPane.parseUrl(session, false);
+			rightPane.parseUrl(session, false);
 		}
-		middlePane.clear();
-		update(null, 0L);
+		middlePane.clearBars();
+		onDataAt(null, 0L);
 		updateFlag(true);
 		if (cachedItem == null) {
 			Config.storeItem(32, session);
-			OrderList models1 = Config.findList(32, true);
+			OrderList models1 = Config.loadList(32, true);
 			if (models1 != null) {
-				listIndex = groupA.indexRecords(models1.items, this, session, false, true);
+				kind = groupA.setItemsFrom(models1.records, this, session, false, true);
 				groupA.invalidate();
 			}
 		}
@@ -898,9 +898,9 @@ public class BrowserPanel extends BasePanel {
 	@Override
 	public void setCaption(String open_action) {
 		if (open_action != null) {
-			int open_mode = Config.parseInt(open_action, AppConstants.paramKeys[0]);
-			String init_options = Config.parseString(open_action, AppConstants.paramKeys[1]);
-			int auto_open = Config.parseInt(open_action, AppConstants.paramKeys[3]);
+			int open_mode = Config.parseInt(open_action, AppConstants.fieldKeys[0]);
+			String init_options = Config.parseString(open_action, AppConstants.fieldKeys[1]);
+			int auto_open = Config.parseInt(open_action, AppConstants.fieldKeys[3]);
 			// A non-zero auto-open value turns the overlay on. Otherwise an overlay left on by an
 			// earlier state is turned off.
 			if (auto_open != 0) {
@@ -915,7 +915,7 @@ public class BrowserPanel extends BasePanel {
 					boolean chart_enabled = init_options.charAt(i - 1) == '1';
 					SplitView.visibleFlags[i - 1] = flagValues[i] = chart_enabled ? 1 : 0;
 					if (i <= 3)
-						middlePane.flags[i - 1] = chart_enabled;
+						middlePane.flags4[i - 1] = chart_enabled;
 					else if (i == 4)
 						leftPane.sideMode = chart_enabled ? 2 : 0;
 					else if (i == 5 && chart_enabled)
@@ -924,13 +924,13 @@ public class BrowserPanel extends BasePanel {
 
 			// Without a level parameter the current level is kept. With one, level 0 means the
 			// collapsed sidebar.
-			if (Config.parseString(open_action, AppConstants.paramKeys[0]) == null)
+			if (Config.parseString(open_action, AppConstants.fieldKeys[0]) == null)
 				open_mode = viewMode;
 			else
 				collapsed = open_mode == 0;
 			if (open_mode <= 1)
 				onChange(Config.defaultMode == 3 ? 3 : 0, true);
-			groupC.setIndex(open_mode - 1);
+			groupC.setWidgetType(open_mode - 1);
 			setLevel(open_mode, false);
 		}
 	}
@@ -938,22 +938,22 @@ public class BrowserPanel extends BasePanel {
 	void updateFlag(boolean force_update) {
 		if (owner == null || session == null)
 			return;
-		boolean followed = Config.hasFlag(8, session);
+		boolean followed = Config.isEnabled(8, session);
 		boolean state_changed = flagged ^ followed;
 		if (force_update || state_changed) {
 			flagged = followed;
 			// The code depends on the mode, checked in order: collapsed sidebar in wide mode, then
 			// deferred with non-zero flags2, then flags2 other than 1, else the alternate. Each
 			// has a variant for a followed item.
-			Config.engine.sendCode(session.market, session.symbol, collapsed && wideMode ? followed ? Engine.codeSideFollowed : Engine.codeSide : deferred && flags2 != 0 ? followed ? Engine.codeDeferredFollowed : Engine.codeDeferred : flags2 != 1 ? followed ? Engine.codeFollowed : Engine.codePlain : followed ? Engine.codeAltFollowed : Engine.codeAlt);
+			Config.engine.requestChangesNow(session.typeIndex, session.name, collapsed && wideMode ? followed ? Engine.CODE_SB_SC_SR_SI_SO : Engine.CODE_SB_SC_SR_SI : deferred && style != 0 ? followed ? Engine.CODE_SB_SC_SD_SI_SO : Engine.CODE_SB_SC_SD_SI : style != 1 ? followed ? Engine.CODE_SB_SC_SI_SO : Engine.CODE_SB_SC_SI : followed ? Engine.CODE_SB_SC_SE_SI_SO : Engine.CODE_SB_SC_SE_SI);
 			if (detached)
 				refreshFlags();
 			// Only a change in the followed state needs a relayout; a forced resend does not.
 			if (state_changed)
 				relayoutBounds();
 			lastUpdate = -1L;
-			subscribeState = -1;
-			update(null, 0L);
+			childCount2 = -1;
+			onDataAt(null, 0L);
 		}
 	}
 
@@ -967,7 +967,7 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	@Override
-	public boolean onClick(HitSpot hitspot, int mouseX, int mouseY, Component widget, boolean flag) {
+	public boolean dispatchHit(HitSpot hitspot, int mouseX, int mouseY, Component widget, boolean flag) {
 		boolean result = false;
 		Object hitspot_payload = hitspot.tag;
 		// Only hitspots with an order bit in 0xfe0 and a Record tag are claimed, even when flag is
@@ -976,7 +976,7 @@ public class BrowserPanel extends BasePanel {
 			if (flag) {
 				lastUpdate = -1L;
 				cachedItem = (GlyphRun) hitspot_payload;
-				onDataAt(hitspot_payload, false);
+				parseUrl(hitspot_payload, false);
 				refreshIfActive();
 			}
 			result = true;
@@ -988,9 +988,9 @@ public class BrowserPanel extends BasePanel {
 	public boolean onChange(int new_flags2, boolean apply_immediately) {
 		boolean flags_changed = false;
 		// Applies when forced, or while the tab count is below 2 (below 4 in layout 1).
-		if (flags2 != new_flags2 && (apply_immediately || groupC.getCount() < (layoutMode != 1 ? 2 : 4))) {
+		if (style != new_flags2 && (apply_immediately || groupC.getCount() < (layoutMode != 1 ? 2 : 4))) {
 			int var_new_flags2 = new_flags2;
-			flags2 = new_flags2;
+			style = new_flags2;
 			String labels[] = detailPanel.getLabels();
 			// An index outside the detail labels falls back to layout 0, though flags2 keeps the
 			// requested value.
@@ -999,42 +999,42 @@ public class BrowserPanel extends BasePanel {
 			else
 				refreshPanels();
 			scrollArea.drawBackground = true;
-			detailPanel.loadLayout(var_new_flags2, true);
+			detailPanel.selectLabel(var_new_flags2, true);
 			flags_changed = true;
 		}
 		return flags_changed;
 	}
 
 	@Override
-	public GlyphRun getItem(String uid) {
+	public GlyphRun lookupRecord(String uid) {
 		return session;
 	}
 
 	@Override
-	public void setVisibleAt(int drag_x, int drag_y) {
+	public void resetDrag(int drag_x, int drag_y) {
 		if (detached)
 			return;
 		int var_swipe_limit = computeExtent();
 		if (var_swipe_limit > 0) {
-			if (-scrollX > var_swipe_limit)
-				scrollX = -var_swipe_limit;
-			else if (scrollX > (wideMode ? 0 : sidebar.bounds[2]))
-				scrollX = -(wideMode ? 0 : sidebar.bounds[2]);
+			if (-dragDeltaX > var_swipe_limit)
+				dragDeltaX = -var_swipe_limit;
+			else if (dragDeltaX > (wideMode ? 0 : sidebar.bounds[2]))
+				dragDeltaX = -(wideMode ? 0 : sidebar.bounds[2]);
 		}
 		clampScroll();
-		super.setVisibleAt(drag_x, drag_y);
+		super.resetDrag(drag_x, drag_y);
 		relayoutBounds();
 		invalidate();
 	}
 
 	@Override
-	public void onScrollEvent(int event_type, int step, int offset_x, int offset_y, int l, int i1, boolean flag) {
+	public void layoutExtra(int event_type, int step, int offset_x, int offset_y, int l, int i1, boolean flag) {
 		// Event 99 is the slide posted by setLevel. flag marks the last step, which ends dragging
 		// and hides rightPane unless at level 5.
 		if (event_type == 99) {
 			dragging = !flag;
-			scrollX = offset_x;
-			scrollY = offset_y;
+			dragDeltaX = offset_x;
+			dragDeltaY = offset_y;
 			if (flag && slideState != 4) {
 				deferred = false;
 				rightPane.setVisibleFlag(false);
@@ -1071,16 +1071,16 @@ public class BrowserPanel extends BasePanel {
 			relayoutBounds();
 		}
 		boolean flag3 = pendingMode > 0;
-		int i = scrollX;
+		int i = dragDeltaX;
 		int j = 0;
-		int l1 = Font.spacing;
+		int l1 = Font.halfHeight;
 		int i2 = leftPane.bounds[2];
 		int j2 = middlePane.bounds[2];
 		int k2 = layoutMode != 1 ? footerPane.bounds[2] : 0;
 		int l2 = sidebar.bounds[2] + l1;
 		int j1;
 		if (k == 0) {
-			sidebar.update(null, 0L);
+			sidebar.onDataAt(null, 0L);
 			if (collapsed)
 				j1 = l2;
 			else {
@@ -1145,17 +1145,17 @@ public class BrowserPanel extends BasePanel {
 			// With rate 3, from the item's flagsB bit 0x20 or the default mode, layout index 3
 			// replaces index 0. flags2 is zeroed first so onChange sees a change.
 			if ((currentItem != null && (currentItem.flagsB & 0x20) != 0 ? 3 : j_max_rate) == 3 && i1 <= 0) {
-				flags2 = 0;
+				style = 0;
 				i1 = 3;
 			}
 			dragging = flag;
 			if (onChange(i1 <= 0 ? 0 : i1, true)) {
-				detailPanel.scrollY = 0;
+				detailPanel.dragDeltaY = 0;
 				if (flag) {
 					relayoutBounds();
 					updateFlag(false);
 					lastUpdate = -1L;
-					onDataAt(session, false);
+					parseUrl(session, false);
 				}
 			}
 			int extent = computeExtent();
@@ -1174,16 +1174,16 @@ public class BrowserPanel extends BasePanel {
 			// A user choice animates through event 99, handled in onScrollEvent. It takes twice
 			// the default steps when the distance exceeds 16 touch slops.
 			if (flag && i != -j1) {
-				int var_jump_threshold = Font.touchSlop;
+				int var_jump_threshold = Font.glyphHeight;
 				if (j1 > computeExtent())
 					j1 = computeExtent();
-				if (slideState == 2 && Config.hasFlag(8, session))
+				if (slideState == 2 && Config.isEnabled(8, session))
 					updateFlag(false);
-				Component.eventSink.post(this, 99, i, 0, 0, 0, -j1, 0, 0, 0, 0, RenderThread.defaultSteps * (Math.abs(j1 + i) > var_jump_threshold << 4 ? 2 : 1));
+				Component.eventSink.requestMove(this, 99, i, 0, 0, 0, -j1, 0, 0, 0, 0, RenderThread.defaultSteps * (Math.abs(j1 + i) > var_jump_threshold << 4 ? 2 : 1));
 				animating = true;
 			} else {
 				// Without animation the offset jumps straight to the target.
-				scrollX = -j1;
+				dragDeltaX = -j1;
 				relayoutBounds();
 				animating = false;
 			}
@@ -1192,11 +1192,11 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	@Override
-	public void setVisible(boolean flag) {
-		super.setVisible(flag);
-		footerPane.setVisible(flag);
+	public void onEnabledChanged(boolean flag) {
+		super.onEnabledChanged(flag);
+		footerPane.onEnabledChanged(flag);
 		if ((!flag || detached) && sideView != null)
-			sideView.setVisible(flag);
+			sideView.onEnabledChanged(flag);
 	}
 
 	@Override
@@ -1205,8 +1205,8 @@ public class BrowserPanel extends BasePanel {
 	}
 
 	@Override
-	public void onTick(int tick_x, int tick_y) {
-		super.onTick(tick_x, tick_y);
+	public void setLastPos(int tick_x, int tick_y) {
+		super.setLastPos(tick_x, tick_y);
 		if (!detached) {
 			Component widget = findRootHost().getPressedChild();
 			Component widget2;
@@ -1219,27 +1219,27 @@ public class BrowserPanel extends BasePanel {
 			if (widget2 != null) {
 				// Coordinates -1,-1, or a point outside the chart raised by one line, clear the
 				// tracking.
-				if (tick_x == -1 && tick_y == -1 || !widget2.containsPoint(origin[0] + tick_x, origin[1] + tick_y - Font.lineHeight))
-					widget2.trackPointer(-1, -1, 0, 0, -1, -1, false);
+				if (tick_x == -1 && tick_y == -1 || !widget2.containsLocal(absoluteBounds[0] + tick_x, absoluteBounds[1] + tick_y - Font.lineSpacing))
+					widget2.measureExtra(-1, -1, 0, 0, -1, -1, false);
 				else
-					widget2.trackPointer(widget2.toLocal(tick_x, this, 0), widget2.toLocal(tick_y, this, 1), 0, 0, -1, -1, false);
+					widget2.measureExtra(widget2.offsetFrom(tick_x, this, 0), widget2.offsetFrom(tick_y, this, 1), 0, 0, -1, -1, false);
 			}
 		}
 	}
 
 	@Override
-	public void close() {
+	public void toggleState() {
 		if (detached) {
 			detached = false;
-			showChild(scrollArea, true);
-			showChild(sideView, false);
+			attachChild(scrollArea, true);
+			attachChild(sideView, false);
 			flagValues[0] = 0;
 			relayoutBounds();
 			invalidate();
-			sideView.setVisible(false);
+			sideView.onEnabledChanged(false);
 			Desktop desktop = findRootHost();
 			if (desktop != null)
-				desktop.revalidate();
+				desktop.relayout();
 		}
 	}
 
@@ -1247,7 +1247,7 @@ public class BrowserPanel extends BasePanel {
 		int j;
 		// rightPane is shown and loaded once, when flags2 becomes 2. deferred keeps it from being
 		// done again.
-		if (flags2 == 2 && !deferred) {
+		if (style == 2 && !deferred) {
 			deferred = true;
 			rightPane.setVisibleFlag(true);
 			scrollArea.drawBackground = true;
@@ -1256,9 +1256,9 @@ public class BrowserPanel extends BasePanel {
 			j = 0;
 		clampScroll();
 		if (j == 3)
-			rightPane.onDataAt(session, false);
+			rightPane.parseUrl(session, false);
 		else if (j == 4)
-			leftPane.onDataAt(session, false);
+			leftPane.parseUrl(session, false);
 		if (j != 0)
 			updateFlag(true);
 	}
@@ -1269,24 +1269,24 @@ public class BrowserPanel extends BasePanel {
 		scrollArea.drawBackground = flag;
 		// Presses in progress are cancelled when the background is turned off.
 		if (!flag && leftPane.mainView.pressCount > 0)
-			leftPane.mainView.cancelPress(-1, -1);
+			leftPane.mainView.setCursor(-1, -1);
 		if (!flag && rightPane.chart.pressCount > 0)
-			rightPane.chart.cancelPress(-1, -1);
+			rightPane.chart.setCursor(-1, -1);
 	}
 
 	void clampScroll() {
 		// scrollY stays at most topMargin. When negative and the list fits the viewport, it is
 		// moved back down so no gap is left below.
-		if (scrollY > topMargin) {
-			scrollY = topMargin;
-			detailPanel.scrollY = 0;
-		} else if (scrollY < 0) {
+		if (dragDeltaY > velocityY) {
+			dragDeltaY = velocityY;
+			detailPanel.dragDeltaY = 0;
+		} else if (dragDeltaY < 0) {
 			boolean var_wide_layout = bounds[2] > bounds[3];
-			int var_content_height = detailPanel.savedBounds[3] + (Font.padding << 1);
+			int var_content_height = detailPanel.paddings[3] + (Font.padding << 1);
 			int var_viewport_height = var_wide_layout ? bounds[3] : scrollArea.bounds[1];
-			if (var_content_height <= var_viewport_height - topMargin)
-				scrollY += var_viewport_height - var_content_height - topMargin;
-			detailPanel.scrollY = 0;
+			if (var_content_height <= var_viewport_height - velocityY)
+				dragDeltaY += var_viewport_height - var_content_height - velocityY;
+			detailPanel.dragDeltaY = 0;
 		}
 	}
 
@@ -1304,17 +1304,17 @@ public class BrowserPanel extends BasePanel {
 		// Total strip width minus the visible width. Sidebar plus spacing, leftPane and middlePane
 		// always count; footerPane counts only outside layout 1, and rightPane only while
 		// deferred. Example: 400+8+330+330+330-1000 = 398 pixels of scroll.
-		return (leftPane.bounds[2] + (sidebar.bounds[2] + Font.spacing)) + middlePane.bounds[2] + (layoutMode != 1 ? footerPane.bounds[2] : 0) + (deferred ? rightPane.bounds[2] : 0) - scrollArea.bounds[2];
+		return (leftPane.bounds[2] + (sidebar.bounds[2] + Font.halfHeight)) + middlePane.bounds[2] + (layoutMode != 1 ? footerPane.bounds[2] : 0) + (deferred ? rightPane.bounds[2] : 0) - scrollArea.bounds[2];
 	}
 
 	@Override
 	public String[] getStatusStrings() {
-		return setCaptionOf(currentItem, 7);
+		return buildRows(currentItem, 7);
 	}
 
 	@Override
 	public void reset() {
-		running = false;
+		repaintable = false;
 		if (scrollArea != null && !scrollArea.disposed)
 			scrollArea.reset();
 		super.reset();
@@ -1322,28 +1322,28 @@ public class BrowserPanel extends BasePanel {
 
 	void toggleOpen() {
 		if (detached)
-			close();
+			toggleState();
 		else {
 			// The detached view and its button are built on first use and kept afterwards.
 			if (sideView == null) {
 				sideView = new ListPainterBase();
-				ObjectHashMap ref_table = Config.protocol.getTable(null, "T");
-				sideView.bindTable(ref_table, "r0");
+				ObjectHashMap ref_table = Config.protocol.openRequest(null, "T");
+				sideView.loadState(ref_table, "r0");
 				sideButton = new ChartRow(7, ListTables.fieldNames[9][0], this);
 				sideButton.setChecked(true);
-				((ChartIndicator2) sideView.indicator).sideSwap = true;
+				((ChartIndicator2) sideView.model).percentMode = true;
 			}
-			sideView.setVisible(true);
+			sideView.onEnabledChanged(true);
 			refreshFlags();
 			detached = true;
 			// flagValues[0] mirrors the detached state for the options menu.
 			flagValues[0] = 1;
-			showChild(scrollArea, false);
-			showChild(sideView, true);
+			attachChild(scrollArea, false);
+			attachChild(sideView, true);
 			relayoutBounds();
 			Desktop desktop = findRootHost();
 			if (desktop != null)
-				desktop.revalidate();
+				desktop.relayout();
 			invalidate();
 		}
 	}
@@ -1352,13 +1352,13 @@ public class BrowserPanel extends BasePanel {
 		Engine pe = Config.engine;
 		GlyphRun local_session = session;
 		// A market above 0 and a symbol are needed. lastTick -1 is set before the record is shown.
-		if (pe != null && local_session != null && local_session.market > 0 && local_session.symbol != null) {
-			GlyphRun record_or_record = Config.engine.findExisting(local_session);
+		if (pe != null && local_session != null && local_session.typeIndex > 0 && local_session.name != null) {
+			GlyphRun record_or_record = Config.engine.findRecord(local_session);
 			if (local_session == null)
-				record_or_record = AppConstants.resolveSymbol(session.market, session.symbol, pe, 0, null, 0.0D, 0.0D);
+				record_or_record = AppConstants.resolveSymbol(session.typeIndex, session.name, pe, 0, null, 0.0D, 0.0D);
 			if (record_or_record instanceof Instrument)
-				((Instrument) record_or_record).lastTick = -1;
-			sideView.showRecord(local_session);
+				((Instrument) record_or_record).version = -1;
+			sideView.revealItem(local_session);
 		}
 	}
 

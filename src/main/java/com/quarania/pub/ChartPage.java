@@ -45,7 +45,7 @@ public class ChartPage extends BasePanel
         tier = 10;
 
         pending = true;
-        ownerView = ChartRow.createParentItem(this);
+        auxRow = ChartRow.createParentItem(this);
         leftLabel = ChartRow.createParentItem(this);
         rightLabel = ChartRow.createParentItem(this);
         dropdown = new ListMenu(this);
@@ -73,7 +73,7 @@ public class ChartPage extends BasePanel
     String ensureCapacity(int mode)
     {
         String text = null;
-        String[] labelList = labels[grid.validKind ? 3 : 2];
+        String[] labelList = labels[grid.cacheEnabled ? 3 : 2];
         
         if (mode >= 0 && mode < labelList.length) {
             text = labelList[mode]; // get text
@@ -105,11 +105,11 @@ public class ChartPage extends BasePanel
         String caption = null;
 
         // look up symbol text
-        sS = !df ? null : Config.lookupSymbol(name);
+        sS = !df ? null : Config.resolveAlias(name);
         if (sS == null) {
             sS = name;
         }
-        caption = !df ? ListTables.defaultNames[18] : Config.getKindLabel(type);
+        caption = !df ? ListTables.defaultNames[18] : Config.kindLabel(type);
         
         // set text
         if (null == caption) {
@@ -118,8 +118,8 @@ public class ChartPage extends BasePanel
 
         // Update panel caption
         caption = leftLabel.bounds[2] == 0 ? sS : caption;
-        ownerView.setName(caption);
-        ownerView.invalidate();
+        auxRow.setName(caption);
+        auxRow.invalidate();
 
         // set text
         leftLabel.setName(sS);
@@ -137,8 +137,8 @@ public class ChartPage extends BasePanel
 
             // update search    
             grid.session = session;
-            grid.validKind = df;
-            grid.numericName = df && name.length() > 0 && Character.isDigit(name.charAt(0));
+            grid.cacheEnabled = df;
+            grid.flatSort = df && name.length() > 0 && Character.isDigit(name.charAt(0));
             String text = ensureCapacity(grid.mode);
 
             // check type
@@ -146,15 +146,15 @@ public class ChartPage extends BasePanel
 
                 // Invalid kinds only register the name here. The text waits in pendingText until
                 // onDataAt finds rows to store it into.
-                Config.engine.setName(type, name, Engine.codeLs);
+                Config.engine.requestChangesNow(type, name, Engine.CODE_LS);
                 pendingText = text;
             } 
             else {
 
-                Config.prepareKind(type);
+                Config.engine.refreshType(type, false);
 
                 if (null != text) {
-                    Config.engine.submit(type, name, text.toCharArray());
+                    Config.engine.requestChangesNow(type, name, text.toCharArray());
                 }
             }
             
@@ -178,9 +178,9 @@ public class ChartPage extends BasePanel
     }
 
     @Override
-    public void appendTo(TextBuilder buffer)
+    public void appendText(TextBuilder buffer)
     {
-        Config.writeState(this, session, buffer);
+        Config.appendState(this, session, buffer);
 
         if (buffer.length() > 0) {
             // The mode is appended only after a non-empty state, so an empty state stays empty and
@@ -235,8 +235,8 @@ public class ChartPage extends BasePanel
             if (null != selText) {
                 // Valid kinds get the text at once. Otherwise it is deferred, exactly as in
                 // setLevel.
-                if (grid.validKind) {
-                    Config.engine.submit(session.typeIndex, session.name, selText.toCharArray());
+                if (grid.cacheEnabled) {
+                    Config.engine.requestChangesNow(session.typeIndex, session.name, selText.toCharArray());
                 } else {
                     pendingText = selText;
                 }
@@ -278,33 +278,33 @@ public class ChartPage extends BasePanel
 
             // Only highlights tagged with a GlyphRun reach this point, so the cast always
             // succeeds.
-            Config.setContext(32, rec.tag instanceof GlyphRun ? (GlyphRun) rec.tag : null);
+            Config.storeItem(32, rec.tag instanceof GlyphRun ? (GlyphRun) rec.tag : null);
             if (kind == 12 && session != null) {
                 Config.selectedName = session.name;
             }
             // A compact popup always opens as button 1.
-            Config.popup.show((HitSpot) res, Config.popup.isCompact() ? 1 : event.getButton(), this, getStrings(rec, false), true, false, 0, 0xfe0);
+            Config.rootScreen.showItems((HitSpot) res, Config.rootScreen.isCompact() ? 1 : event.getClicks(), this, getStrings(rec, false), true, false, 0, 0xfe0);
         }
     }
     
     @Override
-    public void attachChildren(Component parent)
+    public void hideChild(Component parent)
     {
-        parent.addChild(ownerView);
+        parent.addChild(auxRow);
         parent.addChild(leftLabel);
         parent.addChild(rightLabel);
         // The scroller is attached only in the non-compact form, matching the width that layout
         // reserves for it.
-        if (!Config.popup.isCompact()) {
+        if (!Config.rootScreen.isCompact()) {
             parent.addChild(scroller);
         }
     }
 
     @Override
-    public void layout(Component compT, int w, int h, int iSh, Component current)
+    public void layoutChild(Component compT, int w, int h, int iSh, Component current)
     {
         int scW = Font.descentLine;
-        if (!Config.popup.isCompact()) {
+        if (!Config.rootScreen.isCompact()) {
             scroller.setBounds(w - scW, 0, scW, h);
             w -= scW;
         }
@@ -318,21 +318,21 @@ public class ChartPage extends BasePanel
         // bounds[2], and ownerView shows the symbol name over the whole sc.
         if (w - iSh < 14 * scW) {
 
-            ownerView.setBounds(iSh, 0, sc, h);
+            auxRow.setBounds(iSh, 0, sc, h);
             leftLabel.setBounds(w, 0, 0, 0);
-            ownerView.setName(leftLabel.getName2());
+            auxRow.setName(leftLabel.getName2());
         }
         else {
 
-            ownerView.setBounds(iSh, 0, iLW, h);
+            auxRow.setBounds(iSh, 0, iLW, h);
             leftLabel.setBounds(iSh + iLW, 0, sc - iLW, h);
 
-            String caption = 12 == kind ? ListTables.defaultNames[18] : Config.getKindLabel(kind);
+            String caption = 12 == kind ? ListTables.defaultNames[18] : Config.kindLabel(kind);
             if (null == caption) {
                 caption = Engine.nameForId(kind);
             }
 
-            ownerView.setName(caption);
+            auxRow.setName(caption);
         }
 
         rightLabel.setBounds(iSh + sc, 0, w - iSh - sc, h);
@@ -352,7 +352,7 @@ public class ChartPage extends BasePanel
         if (chCount > 0) {
             
             // check type
-            if (grid.validKind) {
+            if (grid.cacheEnabled) {
 
                 // adjust time
                 if (0 == tLast) {
@@ -375,7 +375,7 @@ public class ChartPage extends BasePanel
                         if (i < 0) {
                             break;
                         }
-                        refreshDelay = Config.engine.createRequest(i, table.listForSlot(i, false), Engine.codeSj, null, false) ? 75000 : 750;
+                        refreshDelay = Config.engine.requestChangesFor(i, table.listForSlot(i, false), Engine.CODE_SJ, null, false) ? 75000 : 750;
                     }
                 }
             } 
@@ -399,7 +399,7 @@ public class ChartPage extends BasePanel
                                 if (i < 0) {
                                     break;
                                 }
-                                engine.storeChars(i, table.listForSlot(i, 1 == c), values, null, false);
+                                engine.requestChangesFor(i, table.listForSlot(i, 1 == c), values, null, false);
                             }
                         }
                     } 
@@ -410,7 +410,7 @@ public class ChartPage extends BasePanel
         }
 
         // check status
-        if (engine != null && engine.closed && session != null) {
+        if (engine != null && engine.ready && session != null) {
             parseUrl(engine.getTableFor(session), false);
         }
 
@@ -455,7 +455,7 @@ public class ChartPage extends BasePanel
                 // update location
                 int index = name.indexOf('_');
                 type = Engine.internName(name.substring(index + 1));
-                if (Config.isSupportedKind(type)) {
+                if (Config.isEnabled(0, type)) {
                     if (session != null) {
                         session.typeIndex = type;
                     }
@@ -511,12 +511,12 @@ public class ChartPage extends BasePanel
     }
     
     @Override
-    public Component createChild(Component parent)
+    public Component findChild(Component parent)
     {
         Component pnl = null;
 
         // create panel radiogroup
-        if (parent == ownerView) {
+        if (parent == auxRow) {
 
             pnl = buildMenu(parent, kind, currentText, ListTables.defaultNames[15].equals(kind), index, 2);
         } 
@@ -527,7 +527,7 @@ public class ChartPage extends BasePanel
             if (12 == kind) {
 
                 // remove children
-                menu.clearChildren(true);
+                menu.onHiddenChanged(true);
                 removeItem(menu, currentText, index);
             }
             else {
@@ -536,9 +536,9 @@ public class ChartPage extends BasePanel
                 String key = Engine.nameForId(kind);
                 // For kinds other than 12, the items and titles are looked up by the kind's name,
                 // and the entry matching currentText is preselected.
-                String texts[] = (String[]) Config.menuSources[2].get(key);
-                menu.setItemsAndTitle((String[]) Config.menuSources[3].get(key), texts, null, null);
-                menu.setWidgetType(Config.indexOfItem(currentText, texts));
+                String texts[] = (String[]) Config.menuMaps[2].get(key);
+                menu.setItemsAndTitle((String[]) Config.menuMaps[3].get(key), texts, null, null);
+                menu.setWidgetType(Config.indexOf(currentText, texts));
             }
 
             menu.setListener(1914, this);

@@ -74,9 +74,9 @@ public class FX extends BasePanel implements ItemCallback {
    public FX() {
       this.kind = 9;
       this.detailPanel = new ListPainterBase();
-      this.detailPanel.pinFirst = true;
+      this.detailPanel.wideFirstColumn = true;
       this.detailPanel.multiColumn = true;
-      this.detailPanel.attachTo((EventSink)this);
+      this.detailPanel.setListener((EventSink)this);
       this.detailPanel.focusIndex = 0;
       this.rightButtons = new ChartRow[2];
 
@@ -125,10 +125,10 @@ public class FX extends BasePanel implements ItemCallback {
          // are set in setBounds.
          this.orderTables[i] = (ListPainterBase)(i < 4 ? new ListPainterBase() : new ListView());
          this.addChild(this.orderTables[i]);
-         this.orderTables[i].attachTo((EventSink)this);
-         this.orderTables[i].container = this;
+         this.orderTables[i].setListener((EventSink)this);
+         this.orderTables[i].host = this;
          if (i < 4) {
-            this.orderTables[i].attachTo((EventSink)this);
+            this.orderTables[i].setListener((EventSink)this);
          }
       }
 
@@ -153,7 +153,7 @@ public class FX extends BasePanel implements ItemCallback {
             this.inputFields[index] = new InputField(3, caption, null, this.fieldWidth, false);
          }
 
-         this.inputFields[index].paddingLeft = gap;
+         this.inputFields[index].marginLeft = gap;
          this.inputFields[index].pivotX = 3;
          this.inputFields[index].passThrough = true;
          this.addChild(this.inputFields[index]);
@@ -196,16 +196,16 @@ public class FX extends BasePanel implements ItemCallback {
     * or no match.
     */
    Order findOrderById(long orderId) {
-      Portfolio portfolio = (Portfolio)Config.cache.rootItem;
+      Portfolio portfolio = (Portfolio)Config.engine.selected;
       ObjectArrayList orders = null;
-      if (portfolio != null && portfolio.buyOrders != null) {
-         orders = portfolio.buyOrders.records;
+      if (portfolio != null && portfolio.mainList != null) {
+         orders = portfolio.mainList.records;
       }
 
       if (orders != null) {
          for(int i = orders.size() - 1; i >= 0; --i) {
             Order order = (Order)orders.get(i);
-            if (order != null && order.orderId == orderId) {
+            if (order != null && order.uid == orderId) {
                return order;
             }
          }
@@ -240,13 +240,13 @@ public class FX extends BasePanel implements ItemCallback {
 
    void ensureCapacity(int exchangeId) {
       String name = Engine.nameForId(exchangeId);
-      OrderList table = Config.cache.getOrCreateTable(15, ListTables.defaultNames[20], true, false);
+      OrderList table = Config.engine.getOrCreateTable(15, ListTables.defaultNames[20], true, false);
 
       // Slots are filled from slotEight down to 0, so keyTable must have more than slotEight
       // entries. Slot 0 reads a fixed alias; every other slot reads the exchange name followed by
       // the slot number. A missing alias clears both tables for that slot.
       for(int i = TradePanel3.slotEight; i >= 0; --i) {
-         String[] parts = Config.splitString(table.aliasOf(i == 0 ? ListTables.defaultNames[9] : name + i), ",");
+         String[] parts = Config.split(table.aliasOf(i == 0 ? ListTables.defaultNames[9] : name + i), ",");
          if (parts == null) {
             this.valueTable[i] = this.keyTable[i] = null;
          } else if (i >= TradePanel3.slotSeven) {
@@ -335,7 +335,7 @@ public class FX extends BasePanel implements ItemCallback {
          if (side >= 0) {
             this.labelFields[3].marginLeft = 1;
             this.labelFields[4].marginLeft = 1;
-            this.labelFields[3].setName(ListTables.footerTexts[6][3] + ' ' + selected.orderId);
+            this.labelFields[3].setName(ListTables.footerTexts[6][3] + ' ' + selected.uid);
             // Side 0 uses labels 0 and 1; side 1 uses 4 and 5; side 2 uses 6 and 7.
             this.actionButtons[4].setName(ListTables.footerTexts[5][side == 0 ? 0 : side * 2 + 2]);
             this.actionButtons[5].setName(ListTables.footerTexts[5][side == 0 ? 1 : side * 2 + 3]);
@@ -370,7 +370,7 @@ public class FX extends BasePanel implements ItemCallback {
 
       // The lookup tables are reloaded on every layout, keyed by the first table's model.
       if (this.orderTables[0] != null && this.orderTables[0].model != null) {
-         this.ensureCapacity(this.orderTables[0].model.getDuration());
+         this.ensureCapacity((int)this.orderTables[0].model.getDuration());
       }
 
       this.actionButtons[0].setBounds(halfWidth + 160, lowerTop, 190, 20);
@@ -412,10 +412,10 @@ public class FX extends BasePanel implements ItemCallback {
       // Icons are reassigned on every paint, so the two side buttons follow the current style
       // before the children are drawn.
       this.actionButtons[4].setZOrder(20);
-      this.actionButtons[4].iconIndex = graphics.style.icons[20].id;
+      this.actionButtons[4].iconIndex = graphics.stroke.tones[20].fillColor;
       this.actionButtons[4].highlighted = true;
       this.actionButtons[5].setZOrder(23);
-      this.actionButtons[5].iconIndex = graphics.style.icons[23].id;
+      this.actionButtons[5].iconIndex = graphics.stroke.tones[23].fillColor;
       this.actionButtons[5].highlighted = true;
       super.paint(graphics, state, clip, offset, panel);
    }
@@ -425,8 +425,8 @@ public class FX extends BasePanel implements ItemCallback {
       super.onResult(state, key);
       this.detailPanel.loadState(state, "i1");
       this.book = (ColumnModel)this.detailPanel.model;
-      this.book.owner = this;
-      this.book.matchKey = true;
+      this.book.consumer = this;
+      this.book.numericOnly = true;
       String limit = Config.readSetting("fixlimit");
       if (limit != null) {
          // The setting is a percentage: "5" becomes 0.05. Without it fixLimit stays 0.0, so every
@@ -435,7 +435,7 @@ public class FX extends BasePanel implements ItemCallback {
          this.fixLimit = Double.parseDouble(limit) / 100.0;
       }
 
-      this.detailPanel.container = this;
+      this.detailPanel.host = this;
 
       for(int i = 0; i < 6; ++i) {
          this.orderTables[i].loadState(state, "om" + i);
@@ -457,7 +457,7 @@ public class FX extends BasePanel implements ItemCallback {
       request.setSegment(4, order.getText(4));
       request.setNumber(5, quantity);
       request.setNumber(6, price);
-      request.setLong(9, targetOrderId);
+      request.setNumber(9, targetOrderId);
       // A null action code is sent as "0".
       request.setSegment(24, actionCode == null ? "0" : actionCode);
       request.setSegment(25, label);
@@ -466,8 +466,8 @@ public class FX extends BasePanel implements ItemCallback {
       TextBuilder text = new TextBuilder();
       Portfolio portfolio = (Portfolio)order.refA;
       if (portfolio != null) {
-         if (portfolio.extraNames != null && portfolio.extraNames[2] != null) {
-            text.append(portfolio.extraNames[2]);
+         if (portfolio.extraFields != null && portfolio.extraFields[2] != null) {
+            text.append(portfolio.extraFields[2]);
          } else {
             text.append(portfolio.name);
          }
@@ -481,7 +481,7 @@ public class FX extends BasePanel implements ItemCallback {
       }
 
       text.append('|').append(this.translateValue(label, 2, false)).append(' ');
-      Config.appendNumber(quantity, 0, 0, false, false, text, true);
+      Config.formatNumber(quantity, 0, 0, false, false, text, true);
       text.append(' ').append(order.getText(4)).append(' ').append(Engine.nameForId(exchange)).append('|');
       String validity = order.getText(10);
       // Only the first character of the validity text is used for the lookups below.
@@ -494,7 +494,7 @@ public class FX extends BasePanel implements ItemCallback {
       // in the slotSeven list.
       if (this.isAllowedValue(validity, TradePanel3.slotSeven)) {
          text.append(ListTables.nameList[2]);
-         Config.appendNumber(price, 0, 4, false, true, text, true);
+         Config.formatNumber(price, 0, 4, false, true, text, true);
       }
 
       text.append('|').append(ListTables.footerTexts[5][subType]).append(' ').append('?');
@@ -535,9 +535,9 @@ public class FX extends BasePanel implements ItemCallback {
                      if (status == null || "P".equals(status)) {
                         if ("mantr".equals(label)) {
                            // The quantity is truncated to a whole number before sending.
-                           this.submitOrder(order, "rd", "rd", (double)((int)order.getNumberOrZero(5)), order.getNumberOrZero(6), order.getText(2), true, order.orderId, 1);
+                           this.submitOrder(order, "rd", "rd", (double)((int)order.getNumberOrZero(5)), order.getNumberOrZero(6), order.getText(2), true, order.uid, 1);
                         } else {
-                           this.submitOrder(order, "rc", "rc", (double)((int)order.getNumberOrZero(5)), order.getNumberOrZero(6), order.getText(2), true, order.orderId, 0);
+                           this.submitOrder(order, "rc", "rc", (double)((int)order.getNumberOrZero(5)), order.getNumberOrZero(6), order.getText(2), true, order.uid, 0);
                         }
                      }
                   }
@@ -545,7 +545,7 @@ public class FX extends BasePanel implements ItemCallback {
             }
 
             if (showMenu) {
-               Config.popups.show(spot, 1, this, this.getStrings(spot, false), this.acceptsObject(spot), false, 0, 0);
+               Config.rootScreen.showItems(spot, 1, this, this.getStrings(spot, false), this.acceptsObject(spot), false, 0, 0);
             }
          } else {
             GlyphRun item = this.detailPanel.getItemAt(this.detailPanel.selectedIndex);
@@ -556,12 +556,12 @@ public class FX extends BasePanel implements ItemCallback {
                      // Tables 2 and 3 are filtered by id; the others are moved to the order via
                      // onTime.
                      if (index != 2 && index != 3) {
-                        this.orderTables[index].model.onTime(this.currentOrder.orderId);
+                        this.orderTables[index].model.onTime(this.currentOrder.uid);
                      } else {
-                        ((ColumnModel)this.orderTables[index].model).filterId = this.currentOrder.orderId;
+                        ((ColumnModel)this.orderTables[index].model).matchKey = this.currentOrder.uid;
                      }
 
-                     this.orderTables[index].model.refreshModel();
+                     this.orderTables[index].model.restart();
                      this.orderTables[index].applyFilter(this.kind, this.currentOrder.refA.name);
                   }
 
@@ -605,9 +605,9 @@ public class FX extends BasePanel implements ItemCallback {
                   String validity = this.translateValue(this.inputFields[1].getName2(), TradePanel3.slotFour, true);
                   double reference = order.getNumberOrZero(26);
                   if (reference == 0.0D) {
-                     Instrument instrument = (Instrument)Config.cache.getItem(order.getInt(3), order.getText(4));
+                     Instrument instrument = (Instrument)Config.engine.getItem(order.getInt(3), order.getText(4));
                      if (instrument != null) {
-                        reference = instrument.getLastPrice();
+                        reference = instrument.lastPrice();
                         if (reference != reference || reference <= 0.0D) {
                            reference = instrument.counters[30];
                         }
@@ -638,7 +638,7 @@ public class FX extends BasePanel implements ItemCallback {
                      // target id 0. The quantity is truncated to a whole number, so 12.7 goes out
                      // as 12. The mode also serves as subType, picking the confirmation text in
                      // footerTexts[5].
-                     this.submitOrder(order, mode == 3 ? "rb" : (mode == 4 ? "rs" : side), side, (double)((int)quantity), price, validity, true, mode != 3 && mode != 4 ? 0L : order.orderId, mode);
+                     this.submitOrder(order, mode == 3 ? "rb" : (mode == 4 ? "rs" : side), side, (double)((int)quantity), price, validity, true, mode != 3 && mode != 4 ? 0L : order.uid, mode);
                   }
                }
 
@@ -650,15 +650,15 @@ public class FX extends BasePanel implements ItemCallback {
             } else if (source != this.orderTables[0] && source != this.orderTables[1]) {
                if (source == this.actionButtons[4]) {
                   if (this.selectedOrder != null) {
-                     this.submitOrder(this.selectedOrder, "rc", "rc", this.selectedOrder.getNumberOrZero(5), this.selectedOrder.getNumberOrZero(6), this.selectedOrder.getText(2), true, this.selectedOrder.orderId, 0);
+                     this.submitOrder(this.selectedOrder, "rc", "rc", this.selectedOrder.getNumberOrZero(5), this.selectedOrder.getNumberOrZero(6), this.selectedOrder.getText(2), true, this.selectedOrder.uid, 0);
                   }
                } else if (source == this.actionButtons[5]) {
                   if (this.selectedOrder != null) {
-                     this.submitOrder(this.selectedOrder, "rd", "rd", this.selectedOrder.getNumberOrZero(5), this.selectedOrder.getNumberOrZero(6), this.selectedOrder.getText(2), true, this.selectedOrder.orderId, 1);
+                     this.submitOrder(this.selectedOrder, "rd", "rd", this.selectedOrder.getNumberOrZero(5), this.selectedOrder.getNumberOrZero(6), this.selectedOrder.getText(2), true, this.selectedOrder.uid, 1);
                   }
                } else if (source != this.orderTables[1]) {
                   if (source != this.orderTables[2]) {
-                     if (source != this.menuButton) {
+                     if (source != this.scroller) {
                         super.onTouch(event);
                         return;
                      }
@@ -674,7 +674,7 @@ public class FX extends BasePanel implements ItemCallback {
                         }
                      }
 
-                     Config.protocol.addBatch(Component.mainWidget, this, this.sideCounts, this.pendingCounts, null, this.menuButton.absoluteBounds[0], this.menuButton.bounds[3] + this.menuButton.absoluteBounds[1], ListTables.footerTexts[10], null, null, 0, 0, false, null);
+                     Config.protocol.addBatch(Component.mainWidget, this, this.sideCounts, this.pendingCounts, null, this.scroller.absoluteBounds[0], this.scroller.bounds[3] + this.scroller.absoluteBounds[1], ListTables.footerTexts[10], null, null, 0, 0, false, null);
                   }
                }
             } else {
@@ -683,11 +683,11 @@ public class FX extends BasePanel implements ItemCallback {
                if (order != null) {
                   String label = spot.label;
                   if ("mantc".equals(label)) {
-                     this.submitOrder(order, "rc", "rc", order.getNumberOrZero(5), order.getNumberOrZero(6), order.getText(2), true, order.orderId, 0);
+                     this.submitOrder(order, "rc", "rc", order.getNumberOrZero(5), order.getNumberOrZero(6), order.getText(2), true, order.uid, 0);
                   } else if ("mantr".equals(label)) {
-                     this.submitOrder(order, "rd", "rd", order.getNumberOrZero(5), order.getNumberOrZero(6), order.getText(2), true, order.orderId, 1);
+                     this.submitOrder(order, "rd", "rd", order.getNumberOrZero(5), order.getNumberOrZero(6), order.getText(2), true, order.uid, 1);
                   } else if ("mantw".equals(label)) {
-                     this.submitOrder(order, "rw", "rw", 0.0D, order.getNumberOrZero(6), order.getText(2), true, order.orderId, 3);
+                     this.submitOrder(order, "rw", "rw", 0.0D, order.getNumberOrZero(6), order.getText(2), true, order.uid, 3);
                   }
                }
             }
@@ -701,7 +701,7 @@ public class FX extends BasePanel implements ItemCallback {
          }
 
          if (event.getCode() % 2 == 1) {
-            Config.popups.show(spot, 1, this, this.getStrings(spot, false), this.acceptsObject(spot), false, 0, 0);
+            Config.rootScreen.showItems(spot, 1, this, this.getStrings(spot, false), this.acceptsObject(spot), false, 0, 0);
          }
       }
 
@@ -709,24 +709,24 @@ public class FX extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public void layoutSplit(Component panel, int width, int height, int left, Component other) {
+   public void layoutChild(Component panel, int width, int height, int left, Component other) {
       int gap = Font.underlineY;
       // The menu button takes the rightmost gap-wide strip. The detail field fills the space
       // between left and that strip.
-      this.menuButton.setBounds(width - gap, 0, gap, height);
+      this.scroller.setBounds(width - gap, 0, gap, height);
       this.detailField.setBounds(left, 0, width - gap - left, height);
    }
 
    @Override
-   public void attachPanels(Component parent) {
+   public void hideChild(Component parent) {
       parent.addChild(this.detailField);
-      parent.addChild(this.menuButton);
+      parent.addChild(this.scroller);
    }
 
    @Override
    public void onDataAt(Object source, long time) {
       if (this.repaintable) {
-         GlyphRun root = Config.cache.rootItem;
+         GlyphRun root = Config.engine.selected;
          if (root != null) {
             this.detailPanel.applyFilter(root.typeIndex, root.name);
          }
@@ -748,7 +748,7 @@ public class FX extends BasePanel implements ItemCallback {
             // since the last scan.
             if (this.lastSequence < portfolio.lastMaxTime) {
                this.lastSequence = portfolio.lastMaxTime;
-               ObjectArrayList buys = portfolio.buyOrders == null ? null : portfolio.buyOrders.records;
+               ObjectArrayList buys = portfolio.mainList == null ? null : portfolio.mainList.records;
                ObjectArrayList sells = portfolio.sellOrders == null ? null : portfolio.sellOrders.records;
                boolean settled = false;
                Order pending = null;
@@ -757,7 +757,7 @@ public class FX extends BasePanel implements ItemCallback {
                      Order order = (Order)buys.get(index);
                      // This matches the current order itself, or any order whose field 9 holds the
                      // current order's id, unless its code is a debit code.
-                     if (order != null && (order.orderId == this.currentOrder.orderId || this.currentOrder.orderId == order.getNumberOrZero(9)) && !Portfolio.isDebitCode(order.getText(2))) {
+                     if (order != null && (order.uid == this.currentOrder.uid || this.currentOrder.uid == order.getNumberOrZero(9)) && !Portfolio.isDebitCode(order.getText(2))) {
                         boolean closed = false;
                         if (sells != null) {
                            for(int inner = 0; inner < sells.size(); ++inner) {
@@ -765,8 +765,8 @@ public class FX extends BasePanel implements ItemCallback {
                               // A roll or call-like entry whose field 9 points at this order
                               // closes it. If the closed order is the current order itself, the
                               // current order counts as settled.
-                              if (fill != null && order.orderId == fill.getNumberOrZero(9) && (Portfolio.isRollCode(fill.getText(2)) || Portfolio.isCallLike(fill.getText(2)))) {
-                                 if (order.orderId != this.currentOrder.orderId) {
+                              if (fill != null && order.uid == fill.getNumberOrZero(9) && (Portfolio.isRollCode(fill.getText(2)) || Portfolio.isCallLike(fill.getText(2)))) {
+                                 if (order.uid != this.currentOrder.uid) {
                                     closed = true;
                                     break;
                                  }
@@ -792,12 +792,12 @@ public class FX extends BasePanel implements ItemCallback {
             }
          }
 
-         Engine cache = Config.cache;
+         Engine cache = Config.engine;
          // parseUrl sets requestStatus to -1 when there is no session. It is cleared and flag 9
          // processed once, as soon as the cache reports closed.
-         if (this.requestStatus < 0 && cache != null && cache.closed) {
-            this.requestStatus = 0;
-            cache.processFlag(9, false);
+         if (this.childCount2 < 0 && cache != null && cache.ready) {
+            this.childCount2 = 0;
+            cache.refreshType(9, false);
          }
 
          this.invalidate();
@@ -807,7 +807,7 @@ public class FX extends BasePanel implements ItemCallback {
    @Override
    public void parseUrl(Object source, boolean reload) {
       if (Config.session == null) {
-         this.requestStatus = -1;
+         this.childCount2 = -1;
       }
 
       this.setText("");
@@ -848,7 +848,7 @@ public class FX extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public Component getMenuFor(Component component) {
+   public Component findChild(Component component) {
       return null;
    }
 
@@ -863,10 +863,10 @@ public class FX extends BasePanel implements ItemCallback {
    }
 
    void publishOrders() {
-      if (Config.isActiveFor(this.book != null ? this.book.getState() : null)) {
-         GlyphRun root = Config.cache.rootItem;
+      if (Config.isActiveFor(this.book != null ? this.book.resolveRow() : null)) {
+         GlyphRun root = Config.engine.selected;
          if (root instanceof Portfolio) {
-            OrderList orders = ((Portfolio)root).buyOrders;
+            OrderList orders = ((Portfolio)root).mainList;
             int size = orders.size();
             int added = 0;
             ObjectArrayList codes = null;
@@ -902,7 +902,7 @@ public class FX extends BasePanel implements ItemCallback {
             }
 
             if (added > 0) {
-               Config.cache.submitValues(9, codes, exchangeCodes, this.book, false);
+               Config.engine.requestChangesFor(9, codes, exchangeCodes, this.book, false);
             }
 
          }

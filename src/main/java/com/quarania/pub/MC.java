@@ -36,6 +36,7 @@ import com.quarania.and.Instrument;
 import com.quarania.and.DataSet;
 import com.quarania.and.Portfolio;
 import com.quarania.and.ColumnModel;
+import com.quarania.and.ColorTable;
 
 /**
  * Shows up to 16 order rows in two columns above a list pane and a horizontally scrolling strip of
@@ -90,19 +91,19 @@ public class MC extends BasePanel implements ItemCallback {
       for(int pane = 0; pane < 3; ++pane) {
          // isFixed makes pane 2 a ListView, and the cast below relies on that.
          this.panes[pane] = this.isFixed(pane) ? new ListView() : new ListPainterBase();
-         this.panes[pane].container = this;
-         this.panes[pane].addEventSink((EventSink)this);
+         this.panes[pane].host = this;
+         this.panes[pane].setListener((EventSink)this);
          if (pane == 0 || pane == 2) {
             this.addChild(this.panes[pane]);
          }
       }
 
       this.detailPanel = this.panes[0];
-      this.detailPanel.altItems = false;
+      this.detailPanel.useAltPalette = false;
       this.panes[2].listening = false;
       ((ListView)this.panes[2]).compact = true;
       this.sideA = new ChartRow(17);
-      this.sideA.chartType = 7;
+      this.sideA.highlightIndex = 7;
       this.sideB = new ChartRow(18);
       this.addChild(this.sideA);
       this.addChild(this.sideB);
@@ -113,8 +114,8 @@ public class MC extends BasePanel implements ItemCallback {
       this.ready = Config.loader == null;
       this.toggleButton = ChartRow.createCloseButton((EventSink)this, (Component)null);
       this.addChild(this.toggleButton);
-      if (ListTables.hints != null) {
-         this.toggleButton.tooltip = ListTables.hints[0][10];
+      if (ListTables.jumpLabels != null) {
+         this.toggleButton.tooltip = ListTables.jumpLabels[0][10];
       }
 
       this.groupA = DropdownList.create((String[])null, 1, 6, 0, (EventSink)this);
@@ -155,7 +156,7 @@ public class MC extends BasePanel implements ItemCallback {
 
          for(column = 2; column <= 4; ++column) {
             cell = new InputField(3, null, null, 3, false);
-            cell.setHandler(this);
+            cell.setListener(this);
             rowCells[column] = cell;
          }
 
@@ -187,8 +188,8 @@ public class MC extends BasePanel implements ItemCallback {
       this.addChild(this.removeButton);
       this.refreshButton = new ChartRow(7, ListTables.strings[32][0], this);
       this.reloadButton = new ChartRow(7, ListTables.strings[32][1], this);
-      this.refreshButton.setTextStyle(6);
-      this.reloadButton.setTextStyle(6);
+      this.refreshButton.setZOrder(6);
+      this.reloadButton.setZOrder(6);
       this.addChild(this.refreshButton);
       this.addChild(this.reloadButton);
    }
@@ -236,14 +237,14 @@ public class MC extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public HitSpot findNextFocus(Component widget, HitSpot spot, int direction, boolean wrap) {
+   public HitSpot dispatchHit(Component widget, HitSpot spot, int direction, boolean wrap) {
       int row = this.findRow(widget, -1);
       // Leaving the symbol field commits it and subscribes before focus moves on.
       if (row >= 0 && widget == this.cells[row][2]) {
          this.updateRow(widget.getName2(), row, true);
       }
 
-      return super.findNextFocus(widget, spot, direction, wrap);
+      return super.dispatchHit(widget, spot, direction, wrap);
    }
 
    // Lays out the order rows, the bottom bar, the list pane and the horizontally scrolling strip of table and charts.
@@ -251,7 +252,7 @@ public class MC extends BasePanel implements ItemCallback {
    public void setBounds(int x, int y, int width, int height) {
       int scroll = this.dragDeltaY;
       int oldWidth = this.bounds[2];
-      int barHeight = Font.lineHeight + Font.rightGap;
+      int barHeight = Font.lineHeight + Font.padding;
       super.setBounds(x, y, width, height);
       int layoutMode;
       if (this.locked) {
@@ -261,7 +262,7 @@ public class MC extends BasePanel implements ItemCallback {
       }
 
       if (width >= 3 && height != 0) {
-         int rowStep = Font.lineHeight + Font.rightGap;
+         int rowStep = Font.lineHeight + Font.padding;
          int gap = Font.gap;
          int margin = Font.doubleHeight;
          int itemHeight = this.panes[0].itemHeight;
@@ -295,7 +296,7 @@ public class MC extends BasePanel implements ItemCallback {
          }
 
          int rowTop = 0 + rowStep;
-         int spinWidth = Font.buttonWidth;
+         int spinWidth = Font.gap;
 
          // Rows alternate between the left and right halves, and rowTop only advances after an odd
          // row, so two rows share each line. Row 0 sits one row step below the header labels.
@@ -329,7 +330,7 @@ public class MC extends BasePanel implements ItemCallback {
          }
 
          int top = rowTop + (line >> 2);
-         this.panes[0].layoutItems(null, this.panes[0].bounds, layoutMode);
+         this.panes[0].measure(null, this.panes[0].bounds, layoutMode);
          int headerHeight = this.panes[0].rowHeight;
          int sideHeight = 0;
          if (width / 2 > rowStep * 5) {
@@ -339,7 +340,7 @@ public class MC extends BasePanel implements ItemCallback {
          int rowCount;
          if (this.panes[0].model != null) {
             int validCount = this.panes[0].model.validCount;
-            rowCount = (this.panes[0].model.showAll ? 1 : 0) + validCount;
+            rowCount = (this.panes[0].model.shown ? 1 : 0) + validCount;
          } else {
             rowCount = 0;
          }
@@ -431,8 +432,8 @@ public class MC extends BasePanel implements ItemCallback {
          // This first pass lays pane 2 out at two chart widths only to measure its content width
          // from savedBounds. It is placed again below.
          this.panes[2].setBounds(0, offset + listHeight + top, chartWidth < width ? chartWidth * 2 : chartWidth, chartHeight);
-         this.panes[2].layoutItems(null, this.panes[2].bounds, layoutMode);
-         int neededWidth = this.panes[2].savedBounds[2] - margin;
+         this.panes[2].measure(null, this.panes[2].bounds, layoutMode);
+         int neededWidth = this.panes[2].paddings[2] - margin;
          int tableWidth;
          // The table takes one chart width, two chart widths or twice the panel width, whichever
          // comes first that holds its content less the margin.
@@ -490,8 +491,8 @@ public class MC extends BasePanel implements ItemCallback {
             }
 
             this.panes[2].setBounds(tableLeft, listHeight + offset + top, tableWidth, chartHeight);
-            this.panes[2].layoutItems(null, this.panes[2].bounds, layoutMode);
-            int contentHeight = this.panes[2].savedBounds[3];
+            this.panes[2].measure(null, this.panes[2].bounds, layoutMode);
+            int contentHeight = this.panes[2].paddings[3];
             int spacing;
             // When there is spare height, a third of what remains under the strip goes above it as
             // spacing. The spacing is capped at itemHeight times 2 while an update is pending and
@@ -545,21 +546,21 @@ public class MC extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public void onPointerEvent(int x, int y, int button, int modifiers, boolean dragging) {
+   public void setTouchDown(int x, int y, int button, int modifiers, boolean dragging) {
       FigurePainter root = this.findRootHost();
       if (this.visible) {
-         super.onPointerEvent(x, y, button, modifiers, false);
-         Component pressed = this.pressedChild;
-         if (!root.isModal() && (pressed == this.panes[2] || pressed == this.sideA || pressed == this.sideB)) {
+         super.setTouchDown(x, y, button, modifiers, false);
+         Component pressed = activeChild;
+         if (!root.locked && (pressed == this.panes[2] || pressed == this.sideA || pressed == this.sideB)) {
             // The strip moves twice as far as the pointer, so a 10 pixel move shifts it 20.
-            int delta = (this.touchDownX - this.lastX) * 2;
+            int delta = (this.touchStartX - this.lastX) * 2;
             // lastScroll keeps the x where this drag began. onResized compares it with touchDownX
             // to pick the snap direction and then clears it.
             if (this.lastScroll == 0) {
                this.lastScroll = this.lastX;
             }
 
-            this.lastX = this.touchDownX;
+            this.lastX = this.touchStartX;
             if (delta != 0) {
                this.dragDeltaY = delta + this.dragDeltaY;
                if (this.pageWidth != 0) {
@@ -590,10 +591,10 @@ public class MC extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public void appendParams(TextBuilder builder) {
+   public void appendText(TextBuilder builder) {
       Portfolio portfolio = this.controller.portfolio;
       if (portfolio != null) {
-         Config.writeParams(this, portfolio, builder);
+         Config.appendState(this, portfolio, builder);
       }
 
    }
@@ -607,14 +608,14 @@ public class MC extends BasePanel implements ItemCallback {
          // Each pane restores its state from the key "i" plus its index, "i0" to "i2".
          this.panes[pane].loadState(state, "i" + pane);
          this.panes[pane].model.setFrozen(this.isFixed(pane));
-         this.panes[pane].container = this;
+         this.panes[pane].host = this;
       }
 
       this.lastUpdate = -1L;
       this.kind = 9;
-      String key = Config.getParam(query, "k");
+      String key = Config.extractParam(query, "k");
       if (key != null) {
-         this.controller.key = key;
+         this.controller.selectedKey = key;
       }
 
    }
@@ -624,7 +625,7 @@ public class MC extends BasePanel implements ItemCallback {
       Object source = event.getSource();
       String text = event.getText();
       if (source == this.popup) {
-         Component target = this.popup.target;
+         Component target = this.popup.tagWidget;
          if (target != null) {
             // The menu text is looked up in strings[30]. The same index picks the display name
             // from strings[31] and is stored in field 63, which recalcActive maps to an order
@@ -640,23 +641,23 @@ public class MC extends BasePanel implements ItemCallback {
             }
          }
       } else if (source == Component.mainWidget) {
-         if (Component.mainWidget.scrollX == 1908) {
-            this.controller.applyChoice(Component.mainWidget.getWidgetType(), false, false);
+         if (Component.mainWidget.actionId == 1908) {
+            this.controller.selectIndex(Component.mainWidget.getWidgetType(), false, false);
             this.refresh();
-         } else if (Component.mainWidget.scrollX == 1909) {
-            this.controller.open(text, true, true, false);
+         } else if (Component.mainWidget.actionId == 1909) {
+            this.controller.setSelection(text, true, true, false);
          } else {
-            Config.post(34, this.controller.portfolio);
-            Config.openLink(this, text, null, this, null, Component.mainWidget.containsName(ListTables.keywords[7]), false, true);
+            Config.postEvent(34, this.controller.portfolio);
+            Config.runAction(this, text, null, this, null, Component.mainWidget.containsKey(ListTables.defaultNames[7]), false, true);
          }
       } else if (source == this.controller.input) {
-         GlyphRun item = (GlyphRun)event.getData();
-         if (item != null && item.symbol != null) {
-            this.controller.open(item.symbol, true, true, false);
-         } else if (this.controller.input.selection == 0 && text != null) {
+         GlyphRun item = (GlyphRun)event.getPayload();
+         if (item != null && item.name != null) {
+            this.controller.setSelection(item.name, true, true, false);
+         } else if (this.controller.input.popupType == 0 && text != null) {
             String trimmed = text.trim();
             if (trimmed.length() > 0) {
-               this.controller.open(trimmed, true, true, false);
+               this.controller.setSelection(trimmed, true, true, false);
             }
          }
       } else {
@@ -679,7 +680,7 @@ public class MC extends BasePanel implements ItemCallback {
          handler.addBatch(menu, this, null, null, null, left, this.scroller.bounds[3] + top, null, null, this.getStatusStrings(), 0, 0, true, null);
       } else if (source != this.addButton && source != this.removeButton) {
          if (source == this.groupA) {
-            this.controller.open(this.groupA.getSelectedText(), true, true, false);
+            this.controller.setSelection(this.groupA.getSelectedText(), true, true, false);
          } else if (source == this.toggleButton) {
             this.expanded = !this.expanded;
             if (this.expanded) {
@@ -689,8 +690,8 @@ public class MC extends BasePanel implements ItemCallback {
             // The caption shows "+" while expanded and "X" while collapsed, with tooltip hint 11
             // or 10 to match.
             this.toggleButton.setName(this.expanded ? "+" : "X");
-            if (ListTables.hints != null) {
-               this.toggleButton.tooltip = ListTables.hints[0][this.expanded ? 11 : 10];
+            if (ListTables.jumpLabels != null) {
+               this.toggleButton.tooltip = ListTables.jumpLabels[0][this.expanded ? 11 : 10];
             }
          } else if (source != this.panes[0] && source != this.panes[2]) {
             if (source == this.refreshButton) {
@@ -713,15 +714,15 @@ public class MC extends BasePanel implements ItemCallback {
                }
             }
          } else {
-            Object data = event.getData();
+            Object data = event.getPayload();
             if (data != null && data instanceof HitSpot) {
                HitSpot spot = (HitSpot)data;
-               String link = spot.link;
+               String link = spot.label;
                if (link != null) {
-                  Config.openLink(this, link, spot.data, null, spot, false, true, false);
+                  Config.runAction(this, link, spot.tag, null, spot, false, true, false);
                } else {
                   // A hit without a link opens the context menu chosen by getStrings.
-                  Config.menus.showMenu((HitSpot)data, event.getPoint(), this, this.getStrings(spot, false), this.acceptsObject(data), false, 0, 4064);
+                  Config.rootScreen.showItems((HitSpot)data, event.getClicks(), this, this.getStrings(spot, false), this.acceptsObject(data), false, 0, 4064);
                }
             }
          }
@@ -745,7 +746,7 @@ public class MC extends BasePanel implements ItemCallback {
                for(int col = 0; col < 8; ++col) {
                   // All 16 rows are visited, so rows beyond the new count are hidden and the
                   // earlier ones shown.
-                  this.setChildVisible(rowCells[col], row < newCount);
+                  this.attachChild(rowCells[col], row < newCount);
                }
             }
 
@@ -760,19 +761,19 @@ public class MC extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public void attachControls(Component bar) {
+   public void hideChild(Component bar) {
       bar.addChild(this.scroller);
-      this.controller.attach(bar);
+      this.controller.hideChild(bar);
    }
 
    @Override
-   public void layoutBars(Component bar, int width, int height, int left, Component anchor) {
+   public void layoutChild(Component bar, int width, int height, int left, Component anchor) {
       int gap = Font.gap;
       int barHeight = bar.bounds[3];
       int lineHeight = Font.lineHeight;
       this.scroller.setBounds(width - lineHeight, 0, lineHeight, height);
-      int rightGap = Font.rightGap;
-      this.controller.layout(bar, left, width - lineHeight - left, barHeight);
+      int rightGap = Font.padding;
+      this.controller.layoutArea(bar, left, width - lineHeight - left, barHeight);
    }
 
    // Copies the given portfolio into the working model that the order rows are applied to.
@@ -782,36 +783,36 @@ public class MC extends BasePanel implements ItemCallback {
       this.pendingModel = source;
       // liveModel is made once with autoUpdate off and only rekeyed afterwards.
       if (this.liveModel == null) {
-         this.liveModel = new Portfolio(source.type, source.symbol);
-         this.liveModel.autoUpdate = false;
+         this.liveModel = new Portfolio(source.typeIndex, source.name);
+         this.liveModel.live = false;
       } else {
-         this.liveModel.setKey(source.type, source.symbol);
+         this.liveModel.setName(source.typeIndex, source.name);
       }
 
       // Everything below runs under liveModel's lock, the same lock recalcActive takes while
       // rebuilding the active rows.
       synchronized(this.liveModel.lock) {
-         this.snapshotTime = source.timestamp;
-         this.liveModel.source = source;
+         this.snapshotTime = source.minValue;
+         this.liveModel.mirror = source;
          // Only the first 17 values are copied, so source.values must hold at least 17.
          System.arraycopy(source.values, 0, this.liveModel.values, 0, 17);
          // With the reload box checked, the copy starts empty: no holdings, transactions or
          // orders, values 2, 3 and 9 at zero, and value 7 taken from the source.
          if (this.reloadButton.isChecked()) {
-            this.liveModel.holdings = new OrderList(true);
-            this.liveModel.transactions = new OrderList(true, true, 1);
-            this.liveModel.orders = new OrderList(true, true, 1);
+            this.liveModel.pendingOrders = new OrderList(true);
+            this.liveModel.sellOrders = new OrderList(true, true, 1);
+            this.liveModel.mainList = new OrderList(true, true, 1);
             this.liveModel.values[2] = 0.0D;
             this.liveModel.values[3] = 0.0D;
             this.liveModel.values[9] = 0.0D;
-            this.liveModel.values[7] = this.liveModel.source.values[7];
+            this.liveModel.values[7] = this.liveModel.mirror.values[7];
          } else {
             // Otherwise each existing table is cleared and refilled from the source. A missing
             // table is created only when the source has one.
-            OrderList sourceHoldings = source.holdings;
-            OrderList holdings = this.liveModel.holdings;
+            OrderList sourceHoldings = source.pendingOrders;
+            OrderList holdings = this.liveModel.pendingOrders;
             if (holdings != null) {
-               holdings.items.clear();
+               holdings.records.clear();
             }
 
             if (sourceHoldings != null) {
@@ -819,16 +820,16 @@ public class MC extends BasePanel implements ItemCallback {
                   holdings = new OrderList(true);
                }
 
-               for(int item = 0; item < sourceHoldings.items.size(); ++item) {
-                  holdings.add((GlyphRun)sourceHoldings.items.get(item), false);
+               for(int item = 0; item < sourceHoldings.records.size(); ++item) {
+                  holdings.addRecord((GlyphRun)sourceHoldings.records.get(item), false);
                }
             }
 
-            this.liveModel.holdings = holdings;
-            OrderList sourceTransactions = source.transactions;
-            OrderList transactions = this.liveModel.transactions;
+            this.liveModel.pendingOrders = holdings;
+            OrderList sourceTransactions = source.sellOrders;
+            OrderList transactions = this.liveModel.sellOrders;
             if (transactions != null) {
-               transactions.items.clear();
+               transactions.records.clear();
             }
 
             if (sourceTransactions != null) {
@@ -836,16 +837,16 @@ public class MC extends BasePanel implements ItemCallback {
                   transactions = new OrderList(true);
                }
 
-               for(int item = 0; item < sourceTransactions.items.size(); ++item) {
-                  transactions.add((GlyphRun)sourceTransactions.items.get(item), false);
+               for(int item = 0; item < sourceTransactions.records.size(); ++item) {
+                  transactions.addRecord((GlyphRun)sourceTransactions.records.get(item), false);
                }
             }
 
-            this.liveModel.transactions = transactions;
-            OrderList sourceOrders = source.orders;
-            OrderList orders = this.liveModel.orders;
+            this.liveModel.sellOrders = transactions;
+            OrderList sourceOrders = source.mainList;
+            OrderList orders = this.liveModel.mainList;
             if (orders != null) {
-               orders.items.clear();
+               orders.records.clear();
             }
 
             if (sourceOrders != null) {
@@ -853,24 +854,24 @@ public class MC extends BasePanel implements ItemCallback {
                   orders = new OrderList(true);
                }
 
-               for(int item = 0; item < sourceOrders.items.size(); ++item) {
-                  Order order = (Order)sourceOrders.items.get(item);
+               for(int item = 0; item < sourceOrders.records.size(); ++item) {
+                  Order order = (Order)sourceOrders.records.get(item);
                   int orderType = order.getInt(2);
                   // Orders of type 144, 160, 112 or 128 are not carried over. Type 112 is also the
                   // type recalcActive gives to choice 6.
                   if (orderType != 144 && orderType != 160 && orderType != 112 && orderType != 128) {
-                     orders.add(order, false);
+                     orders.addRecord(order, false);
                   }
                }
             }
 
-            this.liveModel.orders = orders;
+            this.liveModel.mainList = orders;
          }
 
          // The refresh box's checked state is passed to the lock before rows are applied, and
          // refreshModel passes it again.
-         this.liveModel.lock.setIncluded(this.refreshButton.isChecked());
-         this.liveModel.applyRows(this.activeRows);
+         this.liveModel.lock.setEnabled(this.refreshButton.isChecked());
+         this.liveModel.syncSet(this.activeRows);
          this.refreshModel();
       }
    }
@@ -878,14 +879,14 @@ public class MC extends BasePanel implements ItemCallback {
    @Override
    public void onDataAt(Object data, long time) {
       if (this.repaintable) {
-         this.controller.update(data, time);
+         this.controller.onDataAt(data, time);
          long latest = -1L;
          Portfolio portfolio = this.controller.portfolio;
          if (portfolio != null) {
-            latest = portfolio.updateTime;
+            latest = portfolio.lastUpdate;
             // The working copy is rebuilt when none exists, when the controller's portfolio is
             // another object, or when its timestamp has moved since the last copy.
-            if (this.liveModel == null || this.pendingModel != portfolio || portfolio.timestamp != this.snapshotTime) {
+            if (this.liveModel == null || this.pendingModel != portfolio || portfolio.minValue != this.snapshotTime) {
                this.setModel(portfolio);
             }
          }
@@ -894,7 +895,7 @@ public class MC extends BasePanel implements ItemCallback {
             if (this.panes[pane] != null && this.panes[pane].model != null) {
                // latest is the newest of the portfolio's update time and every pane model's
                // modified time. It stays -1 when none of these exists.
-               latest = Math.max(latest, this.panes[pane].model.modified);
+               latest = Math.max(latest, this.panes[pane].model.lastRefresh);
             }
          }
 
@@ -909,7 +910,7 @@ public class MC extends BasePanel implements ItemCallback {
             int rowCount;
             if (this.panes[0].model != null) {
                int validCount = this.panes[0].model.validCount;
-               rowCount = (this.panes[0].model.showAll ? 1 : 0) + validCount;
+               rowCount = (this.panes[0].model.shown ? 1 : 0) + validCount;
             } else {
                rowCount = 0;
             }
@@ -922,55 +923,55 @@ public class MC extends BasePanel implements ItemCallback {
                this.relayoutBounds();
             }
 
-            OrderList groups = Config.getTable(33, false);
+            OrderList groups = Config.loadList(33, false);
             if (groups != null) {
-               this.groupA.setItemsFrom(groups.items, this, this.controller.current, false, groups.isComplete());
+               this.groupA.setItemsFrom(groups.records, this, this.controller.info, false, groups.isWritable());
             }
 
             if (time != 0L && this.ready && this.panes[0].model != null) {
-               this.setKeyEnabled(this.panes[0].model.getSymbolList(), false);
+               this.setKeyEnabled(this.panes[0].model.getTitle(), false);
             }
 
             this.invalidate();
          }
 
-         Engine network = Config.network;
+         Engine network = Config.engine;
          // childCount2 is -1 after the first openItem when ready. Once the network cache reports
          // closed it is set to 0, so processFlag runs only once.
-         if (this.childCount2 < 0 && network != null && network.closed) {
+         if (this.childCount2 < 0 && network != null && network.ready) {
             this.childCount2 = 0;
-            Config.network.processFlag(this.kind, false);
+            Config.engine.refreshType(this.kind, false);
          }
 
       }
    }
 
    @Override
-   public void openItem(Object item, boolean flag) {
-      boolean hadSession = this.session != null && this.session.symbol != null;
+   public void parseUrl(Object item, boolean flag) {
+      boolean hadSession = this.session != null && this.session.name != null;
       this.tier = 19;
       this.state = 1;
-      if (item instanceof GlyphRun && 9 == ((GlyphRun)item).type && !this.isEditable(4096)) {
-         this.controller.load(((GlyphRun)item).symbol, false, true, false, false);
+      if (item instanceof GlyphRun && 9 == ((GlyphRun)item).typeIndex && !this.isEditable(4096)) {
+         this.controller.setSelection(((GlyphRun)item).name, false, true, false, false);
       }
 
       if (item == null && !this.initialized) {
-         super.openItem(item, flag);
+         super.parseUrl(item, flag);
          GlyphRun current = this.session;
-         if (current != null && current.type != 9) {
+         if (current != null && current.typeIndex != 9) {
             this.session = null;
             // When the session is not of type 9, it is rebuilt from the "pc" and "pk" query
             // parameters and kept only if it has a symbol and a positive type.
-            GlyphRun restored = new GlyphRun(Engine.internName(Config.getParam(this.urlQuery, "pc")), Config.getParam(this.urlQuery, "pk"));
-            if (restored != null && restored.symbol != null && restored.type > 0) {
+            GlyphRun restored = new GlyphRun(Engine.internName(Config.extractParam(this.urlQuery, "pc")), Config.extractParam(this.urlQuery, "pk"));
+            if (restored != null && restored.name != null && restored.typeIndex > 0) {
                this.session = restored;
             }
          }
 
          this.setCaption(this.urlQuery);
          // The controller loads the session only when there was none before this call.
-         if (!hadSession && this.session != null && this.session.symbol != null) {
-            this.controller.load(this.session.symbol, false, true, false, false);
+         if (!hadSession && this.session != null && this.session.name != null) {
+            this.controller.setSelection(this.session.name, false, true, false, false);
          }
       }
 
@@ -984,7 +985,7 @@ public class MC extends BasePanel implements ItemCallback {
 
          this.initialized2 = true;
       } else if (this.bounds[2] != 0) {
-         Config.post(34, this.controller.portfolio);
+         Config.postEvent(34, this.controller.portfolio);
       }
 
       // With no session, or while childCount2 is still -1, data is pulled at once.
@@ -1000,13 +1001,13 @@ public class MC extends BasePanel implements ItemCallback {
          this.parseBuffer = new Order();
       }
 
-      int type = ((InputField)this.cells[row][2]).level;
+      int type = ((InputField)this.cells[row][2]).savedBr;
       boolean parsed;
       // When the text parses, the parsed type and symbol replace the field's level and the raw
       // text. The type is then applied as the level of every empty symbol field.
-      if (Config.parseSymbol(text, ((InputField)this.cells[row][2]).level, this.parseBuffer)) {
-         type = this.parseBuffer.type;
-         text = this.parseBuffer.symbol;
+      if (Config.parseRecord(text, ((InputField)this.cells[row][2]).savedBr, this.parseBuffer)) {
+         type = this.parseBuffer.typeIndex;
+         text = this.parseBuffer.name;
          this.parseBuffer.setNumber(0, (double)type);
          this.parseBuffer.setSegment(1, text);
          this.applyLevel(type);
@@ -1021,13 +1022,13 @@ public class MC extends BasePanel implements ItemCallback {
       this.rowData[row].setSegment(3, Engine.nameForId(type));
       this.rowData[row].setSegment(4, text);
       if (parsed) {
-         GlyphRun item = Config.network.getItem(type, text);
+         GlyphRun item = Config.engine.getItem(type, text);
          if (item instanceof Instrument) {
             double price = Config.parseNumber(this.cells[row][4].getName2(), (int[])null);
             // price != price is true only for NaN. The last price is filled in when the instrument
             // changes or the price field holds no usable number, but not when the last price is 0.
             if (this.rowSeries[row] != (Instrument)item || price != price || price == 0.0D) {
-               double lastPrice = ((Instrument)item).getPrice();
+               double lastPrice = ((Instrument)item).displayPrice();
                this.rowSeries[row] = (Instrument)item;
                if (lastPrice != 0.0D) {
                   TextBuilder buffer = new TextBuilder(16);
@@ -1041,8 +1042,8 @@ public class MC extends BasePanel implements ItemCallback {
 
       // Subscriptions are requested even when the text did not parse.
       if (subscribe) {
-         Config.network.request(type, text, Engine.codeSbsc);
-         Config.network.request(25, text, Engine.codeSl);
+         Config.engine.requestChangesNow(type, text, Engine.CODE_SB_SC);
+         Config.engine.requestChangesNow(25, text, Engine.CODE_SL);
       }
 
    }
@@ -1051,9 +1052,9 @@ public class MC extends BasePanel implements ItemCallback {
    public void setKeyEnabled(String symbols, boolean enabled) {
       if (this.ready) {
          if (enabled) {
-            Config.network.request(this.kind, symbols, Engine.codePbporpc);
+            Config.engine.requestChangesNow(this.kind, symbols, Engine.CODE_PB_PO_PR_PC);
          } else {
-            Config.network.request(27, symbols, Engine.codeNl);
+            Config.engine.requestChangesNow(27, symbols, Engine.CODE_NL);
          }
       }
 
@@ -1064,7 +1065,7 @@ public class MC extends BasePanel implements ItemCallback {
       if (symbol != null && this.panes[0].applyFilter(this.kind, symbol)) {
          this.refreshIfActive();
          if (this.ready) {
-            this.setKeyEnabled(this.panes[0].model.getSymbolList(), true);
+            this.setKeyEnabled(this.panes[0].model.getTitle(), true);
          }
       }
 
@@ -1078,7 +1079,7 @@ public class MC extends BasePanel implements ItemCallback {
       if (mode == 100) {
          Desktop desktop = this.findRootHost();
          if (desktop != null) {
-            Config.menus.showDetails(this.controller.portfolio, this, null, desktop, 4096, false, 0, false);
+            Config.rootScreen.handleEvent(this.controller.portfolio, this, null, desktop, 4096, false, 0, false);
          }
       }
 
@@ -1102,12 +1103,12 @@ public class MC extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public boolean handleDrop(HitSpot spot, int x, int y, Component target, boolean drop) {
+   public boolean dispatchHit(HitSpot spot, int x, int y, Component target, boolean drop) {
       boolean handled = false;
-      Object data = spot.data;
-      if ((spot.flags & 0x1000) != 0 && data instanceof GlyphRun) {
+      Object data = spot.tag;
+      if ((spot.order & 0x1000) != 0 && data instanceof GlyphRun) {
          if (drop) {
-            this.openItem(data, false);
+            this.parseUrl(data, false);
          }
 
          handled = true;
@@ -1132,18 +1133,18 @@ public class MC extends BasePanel implements ItemCallback {
 
    @Override
    public String[] getStrings(HitSpot spot, boolean extended) {
-      return spot != null && spot.data instanceof Order && spot.owner == this.panes[0] ? ListTables.menuItems[Portfolio.isSellType((Quotable)(Order)spot.data) ? 2 : 9] : null;
+      return spot != null && spot.tag instanceof Order && spot.owner == this.panes[0] ? ListTables.symbolTexts[Portfolio.isSellType((Quotable)(Order)spot.tag) ? 2 : 9] : null;
    }
 
    @Override
-   public GlyphRun resolveUser(String name) {
+   public GlyphRun lookupRecord(String name) {
       // Names starting with "P2", "PI" or "MC" resolve to the controller's portfolio; all others
       // resolve to null.
       return name != null && (name.startsWith("P2") || name.startsWith("PI") || name.startsWith("MC")) ? this.controller.portfolio : null;
    }
 
    @Override
-   public Component createMenu(Component anchor) {
+   public Component findChild(Component anchor) {
       ListMenu menu = null;
       int row = this.findRow(anchor, 1);
       if (row >= 0) {
@@ -1154,7 +1155,7 @@ public class MC extends BasePanel implements ItemCallback {
             this.popup.setItemsAndTitle(ListTables.strings[31], ListTables.strings[30], null, anchor);
          }
 
-         this.popup.target = anchor;
+         this.popup.tagWidget = anchor;
          menu = this.popup;
       }
 
@@ -1176,39 +1177,39 @@ public class MC extends BasePanel implements ItemCallback {
       }
 
       if (this.panes[1].model != null && portfolio != null) {
-         DataSet indicator = DataSet.build(this.panes[1].model, this.seriesIndex, this.seriesSizes, 0, 0, true, this.primaryPlot, false);
+         DataSet indicator = DataSet.fromChart(this.panes[1].model, this.seriesIndex, this.seriesSizes, 0, 0, true, this.primaryPlot, false);
          if (indicator != null) {
             this.primaryPlot = indicator;
             indicator.color = Colors.palette[4][0];
-            if (this.sideA.buffer == null) {
-               this.sideA.buffer = new TextBuilder();
+            if (this.sideA.textBuffer == null) {
+               this.sideA.textBuffer = new TextBuilder();
             }
 
-            indicator.layout(this.cache, 0.0D, max, true, true, this.sideA.buffer);
-            indicator.style = Skin.current.chartStyle;
+            indicator.fillLabels(this.owner, 0.0D, max, true, true, this.sideA.textBuffer);
+            indicator.group = ColorTable.lastDropIndex;
          }
 
-         this.sideA.indicator = indicator;
-         this.sideA.maxValue = max;
-         this.sideA.label = AppConstants.cashEquivLabel;
-         this.sideA.caption = portfolio == null ? null : portfolio.texts[4];
-         this.sideA.lowValue = portfolio == null ? 0.0D : portfolio.values[47];
-         this.sideA.highValue = portfolio == null ? 0.0D : portfolio.values[48];
+         this.sideA.dataSet = indicator;
+         this.sideA.remainder = max;
+         this.sideA.summaryText = AppConstants.cashEquivLabel;
+         this.sideA.caption = portfolio == null ? null : portfolio.segments[4];
+         this.sideA.summary = portfolio == null ? 0.0D : portfolio.values[47];
+         this.sideA.change = portfolio == null ? 0.0D : portfolio.values[48];
       }
 
    }
 
    // Snaps the horizontal scroll position to a whole page after a drag.
    @Override
-   public void onResized(int x, int y) {
-      super.onResized(x, y);
+   public void resetDrag(int x, int y) {
+      super.resetDrag(x, y);
       int scroll = this.dragDeltaY;
       if (this.lastOffset != scroll) {
          this.lastOffset = scroll;
          int page = this.bounds[2];
-         int target = this.touchDownX - this.lastX + scroll;
+         int target = this.touchStartX - this.lastX + scroll;
          int lineHeight = Font.lineHeight;
-         int rowStep = Font.rightGap + lineHeight;
+         int rowStep = Font.padding + lineHeight;
          // The page follows the same rule as chartWidth in setBounds: a third of the width above
          // 32 row steps, half rounded up above 16, else the whole width. A snap therefore moves by
          // whole chart widths.
@@ -1222,7 +1223,7 @@ public class MC extends BasePanel implements ItemCallback {
          // Pushes the target a fifth of a page in the drag's direction, judged by comparing where
          // the drag began (lastScroll) with touchDownX. A short flick is then enough to turn the
          // page.
-         int biased = target + (this.lastScroll > this.touchDownX ? -page / 5 : page / 5);
+         int biased = target + (this.lastScroll > this.touchStartX ? -page / 5 : page / 5);
          // Rounds the biased target to the nearest whole page, and Java's integer division
          // truncates toward zero. With page 300, target -170 and bias -60 give (-150 - 230) / 300
          // = -1, so -300. Target -100 with bias +60 gives (-150 - 40) / 300 = 0, so 0.
@@ -1235,18 +1236,18 @@ public class MC extends BasePanel implements ItemCallback {
          }
       }
 
-      this.panes[2].scrollTo(x, y, this);
+      this.panes[2].moveRelative(x, y, this);
       this.invalidate();
    }
 
    @Override
-   public void onLayoutUpdated(int x, int y, int scrollOffset, int viewWidth, int contentWidth, int contentHeight, boolean animated) {
+   public void layoutExtra(int x, int y, int scrollOffset, int viewWidth, int contentWidth, int contentHeight, boolean animated) {
       this.dragDeltaY = scrollOffset;
       this.relayoutBounds();
       FigurePainter root = this.findRootHost();
       if (root != null) {
          // Only the part from sideB's top down is repainted.
-         root.repaintArea(this.absoluteBounds[0], this.absoluteBounds[1] + this.sideB.bounds[1], this.bounds[2], this.bounds[3] - this.sideB.bounds[1]);
+         root.clipAndRepaint(this.absoluteBounds[0], this.absoluteBounds[1] + this.sideB.bounds[1], this.bounds[2], this.bounds[3] - this.sideB.bounds[1]);
       }
 
    }
@@ -1290,7 +1291,7 @@ public class MC extends BasePanel implements ItemCallback {
                // Column 4 feeds field 6 and column 3 feeds field 5, and field 7 becomes their
                // product. For example, 10 in column 3 with 2.5 in field 6 gives 25.
                this.rowData[row].setNumber(source == this.cells[row][4] ? 6 : 5, value);
-               this.rowData[row].setNumber(7, this.rowData[row].getValue(source != this.cells[row][4] ? 6 : 5) * value);
+               this.rowData[row].setNumber(7, this.rowData[row].getNumber(source != this.cells[row][4] ? 6 : 5) * value);
                this.recalcActive(-1);
             }
          }
@@ -1299,24 +1300,24 @@ public class MC extends BasePanel implements ItemCallback {
    }
 
    @Override
-   public void setEnabled(boolean enabled) {
+   public void onEnabledChanged(boolean enabled) {
       for(int pane = 0; pane < 3; ++pane) {
          ListPainterBase panel = this.panes[pane];
          if (panel != null) {
-            panel.setEnabled(enabled);
+            panel.onEnabledChanged(enabled);
          }
       }
 
    }
 
    @Override
-   public void closeOverlay() {
+   public void toggleState() {
    }
 
    void refreshModel() {
       if (this.liveModel != null) {
-         this.liveModel.lock.setIncluded(this.refreshButton.isChecked());
-         this.liveModel.recalculate(true);
+         this.liveModel.lock.setEnabled(this.refreshButton.isChecked());
+         this.liveModel.recalc(true);
 
          for(int pane = 0; pane < 3; ++pane) {
             // Every pane model is treated as a ColumnModel here.
@@ -1335,40 +1336,40 @@ public class MC extends BasePanel implements ItemCallback {
       this.seriesSizes[1] = 6;
       this.seriesSizes[2] = 5;
       if (this.panes[1].model != null) {
-         DataSet indicator = DataSet.build(this.panes[1].model, this.seriesIndex, this.seriesSizes, 0, 0, false, this.secondaryPlot, false);
+         DataSet indicator = DataSet.fromChart(this.panes[1].model, this.seriesIndex, this.seriesSizes, 0, 0, false, this.secondaryPlot, false);
          if (indicator != null) {
             this.secondaryPlot = indicator;
 
-            for(int point = 0; point < indicator.count; ++point) {
-               double value = indicator.series[0][point];
+            for(int point = 0; point < indicator.length; ++point) {
+               double value = indicator.rawValues[0][point];
                // NaN and 0 stay as they are. Other values become percentages in series 0, and
                // their size goes in series 1, which the sort uses. For example, 0.035 gives 3.5
                // and 3.5, and -0.02 gives -2 and 2.
                if (value == value && value != 0.0D) {
                   double percent = value * 100.0D;
-                  indicator.series[0][point] = percent;
-                  double[] magnitudes = indicator.series[1];
+                  indicator.rawValues[0][point] = percent;
+                  double[] magnitudes = indicator.rawValues[1];
                   if (percent < 0.0D) {
                      percent = -percent;
                   }
 
                   magnitudes[point] = percent;
-                  indicator.series[2][point] = indicator.series[2][point];
+                  indicator.rawValues[2][point] = indicator.rawValues[2][point];
                }
             }
 
             indicator.sortByValue(1);
-            if (this.sideB.buffer == null) {
-               this.sideB.buffer = new TextBuilder();
+            if (this.sideB.textBuffer == null) {
+               this.sideB.textBuffer = new TextBuilder();
             }
 
-            indicator.layout(this.cache, 0.0D, 0.0D, false, true, this.sideB.buffer);
-            indicator.style = Skin.current.chartStyle;
-            indicator.plotted[1] = indicator.series[0];
+            indicator.fillLabels(this.owner, 0.0D, 0.0D, false, true, this.sideB.textBuffer);
+            indicator.group = ColorTable.lastDropIndex;
+            indicator.data[1] = indicator.rawValues[0];
             indicator.color = Colors.palette[4][1];
          }
 
-         this.sideB.indicator = indicator;
+         this.sideB.dataSet = indicator;
       }
 
    }
@@ -1399,7 +1400,7 @@ public class MC extends BasePanel implements ItemCallback {
             InputField field = (InputField)this.cells[row][2];
             // Fields that already hold text keep their configuration.
             if (!Config.isSet(field.getName2())) {
-               field.configure(2, level, 100, 3, false);
+               field.setPopupInfo(2, level, 100, 3, false);
             }
          }
 
@@ -1420,7 +1421,7 @@ public class MC extends BasePanel implements ItemCallback {
       if (changedRow >= 0) {
          int oldType = this.rowData[changedRow].getInt(2);
          int type = this.rowData[changedRow].getInt(63);
-         this.rowData[changedRow].getString(4);
+         this.rowData[changedRow].getText(4);
          // Order kind choices map to type codes: 0 to 1, 1 to 2, 3 to 4097, 4 to 4098 and 6 to
          // 112. Any other choice is stored unchanged.
          switch(type) {
@@ -1465,7 +1466,7 @@ public class MC extends BasePanel implements ItemCallback {
                // positive. Unless the type is 112, it also needs a nonzero field 5, a positive
                // field 3 and a symbol. Rows past visibleRows are never applied.
                if (this.rowData[row].getNumber(6) != 0.0D && type > 0 && ((ChartRow)this.cells[row][0]).isChecked()
-                     && (type == 112 || this.rowData[row].getNumber(5) != 0.0D && this.rowData[row].getNumber(3) > 0.0D && Config.isSet(this.rowData[row].getString(4)))) {
+                     && (type == 112 || this.rowData[row].getNumber(5) != 0.0D && this.rowData[row].getNumber(3) > 0.0D && Config.isSet(this.rowData[row].getText(4)))) {
                   this.rowData[row].position = row + 1;
                   this.activeRows.add(this.rowData[row]);
                   ++count;
@@ -1475,11 +1476,11 @@ public class MC extends BasePanel implements ItemCallback {
             // Values 2, 3, 7 and 9 are reset from the source before applyRows, so each rebuild
             // starts from the source rather than from the last result. With the reload box
             // checked, values 2 and 3 start from 0, as in setModel.
-            this.liveModel.values[2] = this.reloadButton.isChecked() ? 0.0D : this.liveModel.source.values[2];
-            this.liveModel.values[3] = this.reloadButton.isChecked() ? 0.0D : this.liveModel.source.values[3];
-            this.liveModel.values[7] = this.liveModel.source.values[7];
+            this.liveModel.values[2] = this.reloadButton.isChecked() ? 0.0D : this.liveModel.mirror.values[2];
+            this.liveModel.values[3] = this.reloadButton.isChecked() ? 0.0D : this.liveModel.mirror.values[3];
+            this.liveModel.values[7] = this.liveModel.mirror.values[7];
             this.liveModel.values[9] = 0.0D;
-            this.liveModel.applyRows(this.activeRows);
+            this.liveModel.syncSet(this.activeRows);
             this.refreshModel();
          }
       } else {
@@ -1497,7 +1498,7 @@ public class MC extends BasePanel implements ItemCallback {
 
    @Override
    public String[] getStatusStrings() {
-      return ListTables.statusLists[17];
+      return ListTables.rowNames[17];
    }
 
    protected void refresh2() {

@@ -5,7 +5,6 @@ import com.quarania.and.ObjectHashMap;
 import com.quarania.and.ChartRow;
 import com.quarania.and.BasePanel;
 import com.quarania.and.ColorTone;
-import com.quarania.and.Columns;
 import com.quarania.and.Engine;
 import com.quarania.and.PriceLevelPanel;
 import com.quarania.and.Graphics;
@@ -16,7 +15,7 @@ import com.quarania.and.ListMenu;
 import com.quarania.and.Font;
 import com.quarania.and.ItemCallback;
 import com.quarania.and.Order;
-import com.quarania.and.OrderDialog;
+import com.quarania.and.TradePanel3;
 import com.quarania.and.Config;
 import com.quarania.and.TradeOrder;
 import com.quarania.and.ProtocolHandler;
@@ -78,8 +77,8 @@ public class MM extends BasePanel implements ItemCallback
 		if(o != null)
 		{
 			color = o.isConfirmed() ?
-				graphics.stroke.activeColor :
-				graphics.stroke.inactiveColor;
+				graphics.stroke.panelColor :
+				graphics.stroke.accentAlt;
 		}
 		return color;
 	}
@@ -99,28 +98,28 @@ public class MM extends BasePanel implements ItemCallback
 			{
 				// The text is cut at the first separator only when it does not start with one. A
 				// separator at position 0 leaves the text whole.
-				if(text.indexOf(AppConstants.fieldSeparator) > 0)
+				if(text.indexOf(ListTables.separators[0]) > 0)
 				{
-					text = text.substring(0, text.indexOf(AppConstants.fieldSeparator));
+					text = text.substring(0, text.indexOf(ListTables.separators[0]));
 				}
-				else if(text.indexOf(AppConstants.altSeparator) > 0)
+				else if(text.indexOf(ListTables.separators[1]) > 0)
 				{
-					text = text.substring(0, text.indexOf(AppConstants.altSeparator));
+					text = text.substring(0, text.indexOf(ListTables.separators[1]));
 				}
 			}
-			int side = OrderDialog.sideOf(text);
+			int side = TradePanel3.classifyCode(text);
 			if(side == 0 || side == 1)
 			{
-				double[] quoteValues = ((Instrument) source).quoteValues;
-				int column = ((GlyphRun) source).dataIndex;
+				double[] quoteValues = ((Instrument) source).bands;
+				int column = ((GlyphRun) source).level;
 				int index;
-				if(column >= Columns.firstExtended)
+				if(column >= Instrument.slotX)
 				{
 					// Each column takes three slots in quoteValues, and extended columns start at
 					// slot 15. Columns 1 and 3 map to slots 0 and 6, and the first extended column
 					// maps to 15. Column 0 gives -3, which the bounds check turns into a zero
 					// price.
-					index = (column - Columns.firstExtended) * 3 + 15;
+					index = (column - Instrument.slotX) * 3 + 15;
 				}
 				else
 				{
@@ -178,7 +177,7 @@ public class MM extends BasePanel implements ItemCallback
 			if(i == 11)
 			{
 				// period
-				controls[i] = ChartRow.createMenuButton(ListTables.labels[1][i], w, 0);
+				controls[i] = ChartRow.createTextItem(ListTables.labels[1][i], w, 0);
 			}
 			else if(i == 6)
 			{
@@ -195,20 +194,20 @@ public class MM extends BasePanel implements ItemCallback
 					0,
 					false);
 			}
-			controls[i].paddingLeft = w;
+			controls[i].marginLeft = w;
 			controls[i].pivotX = 3;
 			controls[i].passThrough = true;
 			addChild(controls[i]);
 
 			if(controls[i] instanceof InputField)
 			{
-				controls[i].attachTo(this);
+				controls[i].setSecondaryListener(this);
 				// Every text field except the symbol field 0 becomes a value field. Field 0 gets
 				// symbol mode below.
 				if(i == 1 || i >= 2)
 				{
 					((InputField) controls[i]).mode
-						= InputField.MODE_VALUE;
+						= InputField.FLAG_NUMERIC;
 				}
 			}
 		}
@@ -217,7 +216,7 @@ public class MM extends BasePanel implements ItemCallback
 		((InputField) controls[0]).showStatus = true; // symbol
 
 		((InputField) controls[1]).wasFocused
-			= Config.modeFlag == 0;
+			= Engine.modeFlag == 0;
 		((InputField) controls[2]).forwardKeys
 			= true;
 
@@ -227,7 +226,7 @@ public class MM extends BasePanel implements ItemCallback
 		controls[4].listener = this;
 
 		((InputField) controls[0]).mode
-			= InputField.MODE_SYMBOL | InputField.MODE_LOOKUP;
+			= InputField.MODE_CODE | InputField.FLAG_TRAILING;
 
 		spinners = new ChartRow[10];
 		for(int i = 0; i < spinners.length; ++i)
@@ -235,14 +234,14 @@ public class MM extends BasePanel implements ItemCallback
 			// Spinners 2k-2 and 2k-1 belong to field k, so fields 1 to 5 each get one pair. Fields
 			// 2 to 4 get step mode 2, fields 1 and 5 mode 0.
 			int which = i < 2 ? 1 : i < 4 ? 2 : i < 6 ? 3 : i < 8 ? 4 : 5; // text field #
-			spinners[i] = InputField.createSpinner((InputField) controls[which], (i%2 == 1), ((i>=2 && i<8) ? 2 : 0), true);
+			spinners[i] = InputField.createButton((InputField) controls[which], (i%2 == 1), ((i>=2 && i<8) ? 2 : 0), true);
 			addChild(spinners[i]);
 			spinners[i].passThrough = true;
 		}
 
-		initPanel(null, null, null, true, true);
+		createGroups(null, null, null, true, true);
 
-		listIndex = Config.defaultType;
+		kind = Config.defaultType;
 		groupA.textOverride = true;
 		addChild(groupA);
 
@@ -256,7 +255,7 @@ public class MM extends BasePanel implements ItemCallback
 			else
 			{
 				// icon buttons
-				buttons[i] = ChartRow.createIcon(5, i == 1 ? 57 : 53, this, -1);
+				buttons[i] = ChartRow.createIconItem(5, i == 1 ? 57 : 53, this, -1);
 			}
 			addChild(buttons[i]);
 		}
@@ -280,7 +279,7 @@ public class MM extends BasePanel implements ItemCallback
 //--------------------------------------------------
 	public String ensureCapacity(int index)
 	{
-		String text = Config.normalizeText(controls[index].getName2());
+		String text = Config.cleanText(controls[index].getName2());
 		// For the period field this returns the index of the matching label as text. Empty text
 		// gives null for the other fields.
 		if(index == 11)
@@ -344,12 +343,12 @@ public class MM extends BasePanel implements ItemCallback
 			// is then raised to the next multiple of the unit. The unit is looked up again after
 			// the first step because it depends on the value itself.
 			long askl = Math.round(ask*100000);
-			int digits = Config.unitFor(askl, mult);
+			int digits = Config.tickSize(askl, mult);
 			if(askl % digits != 0) // not yet aligned
 			{
 				askl += digits - askl % digits;
 
-				digits = Config.unitFor(askl, mult);
+				digits = Config.tickSize(askl, mult);
 				if(askl % digits != 0) // not yet aligned
 				{
 					askl += digits - askl % digits;
@@ -358,12 +357,12 @@ public class MM extends BasePanel implements ItemCallback
 			}
 
 			long bidl = Math.round(bid*100000);
-			digits = Config.unitFor(bidl, mult);
+			digits = Config.tickSize(bidl, mult);
 			if(bidl % digits != 0) // not yet aligned
 			{
 				bidl -= bidl % digits - digits;
 
-				digits = Config.unitFor(bidl, mult);
+				digits = Config.tickSize(bidl, mult);
 				if(bidl % digits != 0) // not yet aligned
 				{
 					bidl -= bidl % digits - digits;
@@ -423,7 +422,7 @@ public class MM extends BasePanel implements ItemCallback
 		int logicalHeight = Font.lineHeight + Font.rowPadding;
 		int xExtra = logicalHeight/3;
 		int m = Font.margin;
-		y = baseY + (m << 1);
+		y = marginTop + (m << 1);
 		int width2 = Math.max(Font.lineHeight*8, width/3);
 		int W = Font.gap << 2;
 
@@ -435,7 +434,7 @@ public class MM extends BasePanel implements ItemCallback
 
 		for(int i=0; i<6; ++i)
 		{
-			controls[i].paddingLeft = W;
+			controls[i].marginLeft = W;
 			if(i==3)
 			{
 				controls[i].setBounds(m, y2 - Font.rowPadding, width2, logicalHeight-m+Font.rowPadding+Font.rowPadding);
@@ -473,13 +472,13 @@ public class MM extends BasePanel implements ItemCallback
 
 		for(int i=6; i<12; ++i)
 		{
-			controls[i].paddingLeft = W;
+			controls[i].marginLeft = W;
 			controls[i].setBounds(m, y + y2 + (i-6)*logicalHeight, width2, logicalHeight-m);
 			// After the section label the following rows move up by one margin.
 			if(i == 6) y2 -= m;
 		}
 		int y3 = y2 + y + 6*logicalHeight;
-		controls[12].paddingLeft = W;
+		controls[12].marginLeft = W;
 		controls[12].setBounds(m, y3, width2, logicalHeight-m);
 		buttons[2].setBounds(m + W, y3 + logicalHeight, width2-W, logicalHeight);
 
@@ -564,19 +563,19 @@ public class MM extends BasePanel implements ItemCallback
 		}
 		else
 		{
-			buttons[3].iconIndex = graphics.stroke.colors[buttons[3].zOrder].rgb;
+			buttons[3].iconIndex = graphics.stroke.tones[buttons[3].zOrder].fillColor;
 		}
 
 		int y2 = groupA.bounds[0] > (m << 1) ? bounds[3] :
 			buttons[2].bounds[1] + buttons[2].bounds[3];
 
 		graphics.setColor(ColorTone.adjustBrightness(
-			graphics.stroke.colors[0].rgb, graphics.stroke.dark ? -7 : 7));
+			graphics.stroke.tones[0].fillColor, graphics.stroke.dark ? -7 : 7));
 		graphics.drawLine(0, 0, width2, y2);
 
 		int y = this.controls[6].bounds[1];
 		graphics.setColor(ColorTone.adjustBrightness(
-			graphics.stroke.colors[0].rgb, graphics.stroke.dark ? -24 : 24));
+			graphics.stroke.tones[0].fillColor, graphics.stroke.dark ? -24 : 24));
 		graphics.drawLine(0, y, width2, y2-y+m);
 
 		super.paint(graphics, node, statusCodes, updateFlag, layout);
@@ -584,12 +583,12 @@ public class MM extends BasePanel implements ItemCallback
 
 	public void appendInfo(TextBuilder output)
 	{
-		Config.writeInfo(this, this.session, output);
-		Portfolio port = editor.activePortfolio;
-		if(port != null && port.id != null)
+		Config.describe(this, this.session, output);
+		Portfolio port = editor.portfolio;
+		if(port != null && port.name != null)
 		{
 			// setCaption reads this parameter back under the same key.
-			output.append('&').append(AppConstants.menuKeys[0]).append('=').append(port.id);
+			output.append('&').append(AppConstants.menuKeys[0]).append('=').append(port.name);
 		}
 	}
 
@@ -599,9 +598,9 @@ public class MM extends BasePanel implements ItemCallback
 
 		editor = new Controller(this);
 		editor.secondaryListener = this;
-		editor.host = this;
+		editor.childWidget = this;
 		editor.enabled = true;
-		addContent(editor, true);
+		attachChild(editor, true);
 
 		graphView.onResult(engine, null);
 
@@ -616,7 +615,7 @@ public class MM extends BasePanel implements ItemCallback
 		controls[11].setWidgetType(0); // period
 		setPeriod(Config.defaultType);
 		
-		listIndex = groupA.buildList(portfolio, this, null, false);
+		kind = groupA.setModel(portfolio, this, null, false);
 	}
 
 	public void onKeyDown(Event event)
@@ -625,33 +624,33 @@ public class MM extends BasePanel implements ItemCallback
 		String text = event.getText();
 
 		if(source == Component.mainWidget
-			&& Component.mainWidget.pendingEvent == 1908)
+			&& Component.mainWidget.actionId == 1908)
 		{
-			editor.openType(Component.mainWidget.getWidgetType(), true, false);
+			editor.selectIndex(Component.mainWidget.getWidgetType(), true, false);
 		}
 		else
 		if(source == Component.mainWidget
-			&& Component.mainWidget.pendingEvent == 1909)
+			&& Component.mainWidget.actionId == 1909)
 		{
-			editor.open(text, true, true, true);
+			editor.setSelection(text, true, true, true);
 		}
 		else
-		if(source == editor.activeWidget)
+		if(source == editor.input)
 		{
 			GlyphRun item = (GlyphRun) event.getPayload();
 			if(item != null && item.name != null)
 			{
 				// activate item
-				editor.open(item.name, true, true, true);
+				editor.setSelection(item.name, true, true, true);
 			}
 			else
-			if(editor.activeWidget.sticky == 0
+			if(editor.input.getWidgetType() == 0
 				&& text != null)
 			{
 				text = text.trim();
 				if(text.length() > 0)
 				{
-					editor.open(text, true, true, true);
+					editor.setSelection(text, true, true, true);
 				}
 			}
 		}
@@ -661,7 +660,7 @@ public class MM extends BasePanel implements ItemCallback
 			// period menu
 			controls[11].setName(text);
 			controls[11].setWidgetType(
-				Config.lookupIndex(text, ListTables.labels[0]));
+				Config.indexOf(text, ListTables.labels[0]));
 			controls[11].invalidate();
 			Instrument quote = selectedItem;
 			if(quote != null)
@@ -671,17 +670,17 @@ public class MM extends BasePanel implements ItemCallback
 				int pIndex = controls[11].getWidgetType();
 				if(pIndex == 2)
 				{
-					value = quote.getIndexPrice();
-					value2 = quote.getLastPrice();
+					value = quote.getLastValue();
+					value2 = quote.lastPrice();
 				}
 				else if(pIndex == 1)
 				{
 					value = quote.getMidPrice();
-					value2 = quote.getLastPrice();
+					value2 = quote.lastPrice();
 				}
 				else
 				{
-					value = value2 = quote.getLastPrice();
+					value = value2 = quote.lastPrice();
 				}
 				if(value == 0.0) value = value2;
 
@@ -690,7 +689,7 @@ public class MM extends BasePanel implements ItemCallback
 				setFieldText(3, info.toString());
 				if(value != 0.0)
 				{
-					updateQuote(value, value2, (int) (quote.properties[9] + 0.5));
+					updateQuote(value, value2, (int) (quote.stats[9] + 0.5));
 				}
 			}
 		}
@@ -712,12 +711,12 @@ public class MM extends BasePanel implements ItemCallback
 					values[i-7] = Config.parseNumber(ensureCapacity(7), errorCode);
 					if(errorCode[0] != 0 || values[0] != values[0] || values[0] == 0.0) break;
 				}
-				double cache[] = item.settings;
+				double cache[] = item.auxValues;
 				if(cache != null && Config.sameValues(cache, values))
 				{
 					for(int i=0; i<8; ++i) cache[i] = values[i];
 				}
-				Config.engine.submitString(
+				Config.engine.request(
 					26,
 					message.toString());
 				System.out.println(message);
@@ -725,14 +724,14 @@ public class MM extends BasePanel implements ItemCallback
 		}
 		else if(source == Component.mainWidget)
 		{
-			Config.storeObject(34, editor.activePortfolio);
-			Config.storeObject(32, selectedItem);
-			Config.openDialog(this,
+			Config.storeItem(34, editor.portfolio);
+			Config.storeItem(32, selectedItem);
+			Config.runAction(this,
 			text,
 			null,
 			this,
 			null,
-			Component.mainWidget.lookupName(ListTables.actionNames[7]),
+			Component.mainWidget.containsKey(ListTables.defaultNames[7]),
 			false,
 			true);
 		}
@@ -796,7 +795,7 @@ public class MM extends BasePanel implements ItemCallback
 						2,
 						ListTables.messages[8][errorCode[0] > 0
 							&& ListTables.messages[8].length >= 4 ? 3 : 1]
-						+ controls[fieldIndex].tagName,
+						+ controls[fieldIndex].caption,
 						null,
 						null,
 						getCache(),
@@ -804,12 +803,12 @@ public class MM extends BasePanel implements ItemCallback
 						0);
 					return;
 				}
-				double cache[] = item.settings;
+				double cache[] = item.auxValues;
 				if(cache != null && Config.sameValues(cache, values))
 				{
 					for(int i=0; i<8; ++i) cache[i] = values[i];
 				}
-				Config.engine.submitRequest(
+				Config.engine.createRequest(
 					26,
 					message.toString(),
 					null,
@@ -821,7 +820,7 @@ public class MM extends BasePanel implements ItemCallback
 				Config.showMessage(
 					2,
 					ListTables.messages[8][1] 
-						+ controls[0].tagName,
+						+ controls[0].caption,
 					null,
 					null,
 					getCache(),
@@ -850,14 +849,14 @@ public class MM extends BasePanel implements ItemCallback
 		else if(source == buttons[4])
 		{
 			// maximize
-			owner.setVisible(true);
+			Config.activity.setVisible(true);
 		}
 		else if(source == groupA)
 		{
 			// check which portfolio was selected:
-			String text = groupA.getText();
+			String text = groupA.getSelectedText();
 			GlyphRun item = new GlyphRun();
-			boolean f = Config.resolveItem(text, listIndex, item);
+			boolean f = Config.parseRecord(text, kind, item);
 			if(f) parseUrl(
 				item,
 				false);
@@ -889,7 +888,7 @@ public class MM extends BasePanel implements ItemCallback
 	public void addPanel(Component panel)
 	{
 		panel.addChild(scroller);
-		editor.attach(panel);
+		editor.hideChild(panel);
 	}
 
 	public void layoutChild(Component panel, int y, int adj, int height, Component nav)
@@ -899,12 +898,12 @@ public class MM extends BasePanel implements ItemCallback
 		int m = Font.lineHeight;
 		scroller.setBounds(y - m, 0, m, adj);
 
-		editor.layoutChild(panel, height, y - m, y2);
+		editor.layoutArea(panel, height, y - m, y2);
 	}
 
 	public void onDataAt(Object o, long snTime)
 	{
-		if(!shown) return;
+		if(!visible) return;
 		Instrument quote = selectedItem;
 		// Order data is applied only for the pending order or an order matching the selected
 		// quote. Everything else refreshes the editor, fields and graph.
@@ -917,7 +916,7 @@ public class MM extends BasePanel implements ItemCallback
 			applyOrderData((Order) o);
 		else
 		{
-			if(!editor.isEditing()) editor.onDataAt(o, snTime);
+			if(!editor.input.active) editor.onDataAt(o, snTime);
 
 			if(quote == null || "".equals(ensureCapacity(3)))
 			{
@@ -927,7 +926,7 @@ public class MM extends BasePanel implements ItemCallback
 
 			if(quote != null)
 			{
-				double[] values = quote.settings;
+				double[] values = quote.auxValues;
 				if(values != null && Config.sameValues(values, lastValues))
 				{
 					for(int i=0; i<8; ++i) lastValues[i] = values[i];
@@ -935,8 +934,8 @@ public class MM extends BasePanel implements ItemCallback
 					selectInstrument(quote.name, false, true);
 				}
 
-				int dataFormat = quote.format;
-				int digits = (int) (quote.properties[9] + 0.5);
+				int dataFormat = quote.type;
+				int digits = (int) (quote.stats[9] + 0.5);
 
 				((InputField) controls[2]).formatCode = dataFormat;
 				((InputField) controls[2]).decimals = digits;
@@ -965,15 +964,15 @@ public class MM extends BasePanel implements ItemCallback
 			if(groupA.getCount() != portfolio.size())
 			{
 				// refresh
-				listIndex = groupA.buildList(portfolio, this, null, true);
+				kind = groupA.setModel(portfolio, this, null, true);
 			}
 			Engine engine = Config.engine;
 			// parseUrl sets app to -1 on the first call. Once the engine is closed the flag is
 			// sent once and app is set to 0.
-			if(app == -1 && engine != null && engine.closed)
+			if(childCount2 == -1 && engine != null && engine.ready)
 			{
-				app = 0;
-				Config.engine.processFlag(kind, false);
+				childCount2 = 0;
+				Config.engine.refreshType(kind, false);
 			}
 			invalidate();
 		}
@@ -987,14 +986,14 @@ public class MM extends BasePanel implements ItemCallback
 		{
 			super.parseUrl(o, defer);
 			setCaption(urlQuery);
-			app = -1;
+			childCount2 = -1;
 
 			// On the first call the last instrument comes from the session or from stored object
 			// 32, the key selectInstrument writes.
 			item = session;
 			if(item == null)
 			{
-				item = Config.loadStored(32);
+				item = Config.getSlot(32);
 			}
 		}
 		else if(o instanceof GlyphRun)
@@ -1021,7 +1020,7 @@ public class MM extends BasePanel implements ItemCallback
 			text = Config.extractParam(text, AppConstants.menuKeys[0]);
 			if(text != null)
 			{
-				editor.openQuery(text, false,
+				editor.setSelection(text, false,
 					true, 
 					true,
 					false);
@@ -1033,11 +1032,11 @@ public class MM extends BasePanel implements ItemCallback
 	{
 		if(nbits)
 		{
-			Config.engine.setName(kind, text, Engine.codeSubscribe);
+			Config.engine.requestChangesNow(kind, text, Engine.CODE_PB_PO_PR_PC);
 		}
 		else
 		{
-			Config.engine.setName(27, text, Engine.codeNl);
+			Config.engine.requestChangesNow(27, text, Engine.CODE_NL);
 		}
 	}
 
@@ -1045,7 +1044,7 @@ public class MM extends BasePanel implements ItemCallback
 	{
 		if(nbits == true && index != 0)
 		{
-			refreshAll();
+			refreshIfActive();
 		}
 	}
 
@@ -1098,14 +1097,14 @@ public class MM extends BasePanel implements ItemCallback
 				TradeOrder port = TradeOrder.find(item2.typeIndex, item2.name);
 				setActiveOrder(port != null && port.isConfirmed(), port);
 			
-				groupA.applyItem(item2.toListItem(
-					listIndex)); // activate new item
+				groupA.selectByText(item2.nameExcluding(
+					kind)); // activate new item
 
-				setTitle(new StringBuilder().append(ListTables.labels[4][1])
+				setText(new StringBuilder().append(ListTables.labels[4][1])
 					.append(" ").append(item.name).toString());
 				if(port == null || !applyOrderData(port.source))
-					showValues(item2.settings);
-				refreshAll();
+					showValues(item2.auxValues);
+				refreshIfActive();
 			}
 			else
 			{
@@ -1120,16 +1119,16 @@ public class MM extends BasePanel implements ItemCallback
 		// or blank symbol gives a null item and clears selectedItem.
 		if(implicit || selectedItem != null)
 		{
-			boolean flag8 = Config.testFlag(8, index);
-			Config.engine.setName(index, text,
-				flag8 ? Engine.codeSbscSO : Engine.codeSbsc);
-			Config.engine.setName(25, text, Engine.codeSq);
+			boolean flag8 = Config.isEnabled(8, index);
+			Config.engine.requestChangesNow(index, text,
+				flag8 ? Engine.CODE_SB_SC_SO : Engine.CODE_SB_SC);
+			Config.engine.requestChangesNow(25, text, Engine.CODE_SQ);
 		}
 
 		if((selectedItem == null || quote != selectedItem) && selectedItem != null)
 		{
 			session = new GlyphRun(index, text);
-			Config.storeObject(32, session);
+			Config.storeItem(32, session);
 		}
 		graphView.setDataSource(session);
 
@@ -1145,14 +1144,14 @@ public class MM extends BasePanel implements ItemCallback
 			{
 				// derive last quote
 				int mode = controls[11].getWidgetType();
-				lastPrice = current.getLastPrice();
+				lastPrice = current.lastPrice();
 
 				// The period picks the base price: 2 uses the index price, 1 the mid price and
 				// others the last price. A zero falls back to the last price. The period branch of
 				// onKeyDown does the same.
 				if(mode == 2)
 				{
-					logValue = current.getIndexPrice();
+					logValue = current.getLastValue();
 				}
 				else if(mode == 1)
 				{
@@ -1182,7 +1181,7 @@ public class MM extends BasePanel implements ItemCallback
 					updateQuote(
 						logValue,
 						lastPrice,
-						current == null ? 0 : (int) (current.properties[9] + 0.5));
+						current == null ? 0 : (int) (current.stats[9] + 0.5));
 				}
 			}
 			invalidate();
@@ -1239,16 +1238,16 @@ public class MM extends BasePanel implements ItemCallback
 		{
 			info = new TextBuilder();
 
-			Config.formatFixed(values[0], 0, 0, false, true, info, false);
+			Config.formatNumber(values[0], 0, 0, false, true, info, false);
 			setFieldText(7, info.toString());
 
 			Config.formatPrice(values[1], info, false);
 			setFieldText(8, info.toString());
 
-			Config.formatFixed(values[2], 0, 4, false, false, info, false);
+			Config.formatNumber(values[2], 0, 4, false, false, info, false);
 			setFieldText(9, info.toString());
 
-			Config.formatFixed(values[3], 0, 4, false, false, info, false);
+			Config.formatNumber(values[3], 0, 4, false, false, info, false);
 			setFieldText(10, info.toString());
 
 			// Entry 4 holds the period index. Out-of-range values fall back to the first period.
@@ -1311,7 +1310,7 @@ public class MM extends BasePanel implements ItemCallback
 			storeValue(limitHigh, 1);
 		
 			// settings for fields 7-12
-			Config.formatFixed(
+			Config.formatNumber(
 				item.getNumberOrZero(36), 0, 0, false, true, info, false);
 			setFieldText(7, info.toString());
 
@@ -1319,11 +1318,11 @@ public class MM extends BasePanel implements ItemCallback
 				item.getNumberOrZero(37), info, false);
 			setFieldText(8, info.toString());
 
-			Config.formatFixed(
+			Config.formatNumber(
 				item.getNumberOrZero(38), 0, 4, false, false, info, false);
 			setFieldText(9, info.toString());
 
-			Config.formatFixed(
+			Config.formatNumber(
 				item.getNumberOrZero(39), 0, 4, false, false, info, false);
 			setFieldText(10, info.toString());
 
@@ -1361,7 +1360,7 @@ public class MM extends BasePanel implements ItemCallback
 			{
 				lastUpdate = -1L;
 				parseUrl(o, false);
-				refreshAll();
+				refreshIfActive();
 			}
 			handled = true;
 		}
@@ -1378,8 +1377,8 @@ public class MM extends BasePanel implements ItemCallback
 
 			String[] items = ListTables.labels[0]; // period
 			unitMenu.setItems(items);
-			unitMenu.setWidgetType(Config.lookupIndex(controls[11].getName2(), items));
-			unitMenu.setOwner(1914, this);
+			unitMenu.setWidgetType(Config.indexOf(controls[11].getName2(), items));
+			unitMenu.setListener(1914, this);
 			menu = unitMenu;
 		}
 		return menu;
@@ -1416,7 +1415,7 @@ public class MM extends BasePanel implements ItemCallback
 					2,
 					ListTables.messages[8][errorCode[0] > 0
 						&& ListTables.messages[8].length >= 4 ? 3 : 1]
-					+ controls[index].tagName,
+					+ controls[index].caption,
 					null,
 					null,
 					getCache(),
@@ -1430,8 +1429,8 @@ public class MM extends BasePanel implements ItemCallback
 				if(index == 3)
 				{
 					updateQuote(value, quote == null ? 0.0 :
-					quote.getLastPrice(), 
-					quote == null ? 0 : (int) (quote.properties[9] + 0.5));
+					quote.lastPrice(), 
+					quote == null ? 0 : (int) (quote.stats[9] + 0.5));
 				}
 				else if(index == 2 || index == 4)
 				{
@@ -1454,7 +1453,7 @@ public class MM extends BasePanel implements ItemCallback
 		if(index > 0 && index != this.activeIndex)
 		{
 			this.activeIndex = index;
-			((InputField) controls[0]).setStyle(
+			((InputField) controls[0]).setPopupInfo(
 				2,
 				index,
 				100,
@@ -1477,7 +1476,7 @@ public class MM extends BasePanel implements ItemCallback
 		String text = controls[0].getName2();
 		// A dot followed by two characters, the first not a digit, is dropped: "ABC.DE" becomes
 		// "ABC", while "ABC.1X" is kept.
-		if(Controller.trimDots && text != null && text.length() > 3
+		if(Controller.updating && text != null && text.length() > 3
 			&& text.lastIndexOf('.') == text.length() - 3
 			&& text.charAt(text.lastIndexOf('.') + 1) > '9')
 		{
@@ -1508,7 +1507,7 @@ public class MM extends BasePanel implements ItemCallback
 	}
 
 	public String[] getStatusStrings() {
-		return ListTables.statusTexts.length > 18 ? ListTables.statusTexts[18] : null;
+		return ListTables.rowNames.length > 18 ? ListTables.rowNames[18] : null;
 	}
 
 	void placeOrder()
@@ -1519,7 +1518,7 @@ public class MM extends BasePanel implements ItemCallback
 		// commit symbol:
 		commitSymbol(false);
 
-		Portfolio port = editor.activePortfolio;
+		Portfolio port = editor.portfolio;
 		int errorField = -1;
 		Instrument quote = selectedItem;
 		int typeIndex = 0;
@@ -1540,7 +1539,7 @@ public class MM extends BasePanel implements ItemCallback
 
 		// The instrument type must match the portfolio kind: 1 for kind-two portfolios and 0
 		// otherwise. A missing portfolio or a mismatch leaves errorField at 0.
-		if(port != null && port.id != null
+		if(port != null && port.name != null
 			&& Config.typeOf(typeIndex) == (port.isKindTwo() ? 1 : 0))
 		{
 			// check the fields; on error errorField becomes positive
@@ -1609,7 +1608,7 @@ public class MM extends BasePanel implements ItemCallback
 			newOrder.setNumber(3, (double) typeIndex);
 			newOrder.setSegment(3, codeText);
 
-			newOrder.setSegment(0, port.id);
+			newOrder.setSegment(0, port.name);
 			newOrder.setSegment(2, "B");
 			newOrder.setNumber(2, 1.0);
 			// The numbers written here are the ones applyOrderData reads back. Number 6 fills
@@ -1645,12 +1644,12 @@ public class MM extends BasePanel implements ItemCallback
 			}
 			else
 			{
-				info.append(port.id);
+				info.append(port.name);
 			}
 			info.append('|').append(name).append(".").append(
 				codeText);
 			info.append('|').append(ListTables.messages[0][1]).append(' ');
-			Config.formatFixed(
+			Config.formatNumber(
 				price,
 				0,
 				0,
@@ -1661,7 +1660,7 @@ public class MM extends BasePanel implements ItemCallback
 			info.append(ListTables.separators[2]);
 			Config.formatPrice(askPrice, info, true);
 			info.append('|').append(ListTables.messages[0][0]).append(' ');
-			Config.formatFixed(
+			Config.formatNumber(
 				stop,
 				0,
 				0,
@@ -1679,13 +1678,13 @@ public class MM extends BasePanel implements ItemCallback
 			if(!portfolio.contains(quote))
 			{
 				portfolio.add(quote);
-				listIndex = groupA.buildList(
+				kind = groupA.setModel(
 					portfolio, this, null, false);
-				groupA.applyItem(quote.toListItem(listIndex));
+				groupA.selectByText(quote.nameExcluding(kind));
 				invalidate();
 			}
 
-			OrderDialog.showPopup(
+			TradePanel3.showPopup(
 				newOrder,
 				0,
 				info,
@@ -1716,7 +1715,7 @@ public class MM extends BasePanel implements ItemCallback
 				2,
 				ListTables.messages[8][msgCode > 0
 					&& ListTables.messages[8].length >= 4 ? 3 : 1]
-				+ controls[errorField].tagName,
+				+ controls[errorField].caption,
 				null,
 				null,
 				getCache(),

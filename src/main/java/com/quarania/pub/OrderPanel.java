@@ -1,7 +1,7 @@
 package com.quarania.pub;
 
 import com.quarania.and.ActionEvent;
-import com.quarania.and.Codes;
+import com.quarania.and.Engine;
 import com.quarania.and.Config;
 import com.quarania.and.Event;
 import com.quarania.and.Font;
@@ -43,11 +43,11 @@ public class OrderPanel extends BasePanel{
 		tier = 14;
 		detailPanel = new ListPainterBase();
 		addChild(detailPanel);
-		detailPanel.setSelectionListener(this);
-		detailPanel.pinFirst = false;
+		detailPanel.setListener(this);
+		detailPanel.wideFirstColumn = false;
 
 		totalLabel = new ChartRow(0, ListTables.S[3][0], null);
-		totalLabel.setWidth(10);
+		totalLabel.setAlphaLevel(10);
 
 		selectedIndex = -1;
 		actionButtons = new ChartRow[2];
@@ -104,8 +104,8 @@ public class OrderPanel extends BasePanel{
 		{
 			if (panels != null)
 			{
-				int m1 = Font.stringWidthAt(4, 0, panels[2].tagName);
-				int m2 = Font.stringWidthAt(4, 0, panels[3].tagName);
+				int m1 = Font.stringWidthAt(4, 0, panels[2].caption);
+				int m2 = Font.stringWidthAt(4, 0, panels[3].caption);
 				gap3 = Math.max(m1, m2);
 				gap3 += Font.glyphHeight;
 			}
@@ -120,8 +120,8 @@ public class OrderPanel extends BasePanel{
 				panel = panels[0];
 				int p0h = Font.baseline + Font.lineSpacing;
 				panel.setBounds(x, gap2, w, p0h);
-				panel.paddingLeft = 0;
-				panel.paddingTop = Font.lineSpacing;
+				panel.marginLeft = 0;
+				panel.marginTop = Font.lineSpacing;
 				ys = ys + p0h + gap2 + gap2;
 				
 				statusLabel.setBounds(x + gap3, ys, w - gap3, Font.baseline);
@@ -129,20 +129,20 @@ public class OrderPanel extends BasePanel{
 				
 				panel = panels[1];
 				panel.setBounds(x, ys, w, Font.baseline);
-				panel.paddingLeft = 0;
-				panel.paddingTop = 0;
+				panel.marginLeft = 0;
+				panel.marginTop = 0;
 				ys = ys + gap2 + Font.baseline;
 	
 				panel = panels[2];
 				panel.setBounds(x, ys, w, p0h);
-				panel.paddingLeft = 0;
-				panel.paddingTop = Font.lineSpacing;
+				panel.marginLeft = 0;
+				panel.marginTop = Font.lineSpacing;
 				ys = ys + p0h +gap2;
 	
 				panel = panels[3];
 				panel.setBounds(x, ys, w, p0h);
-				panel.paddingLeft = 0;
-				panel.paddingTop = Font.lineSpacing;			
+				panel.marginLeft = 0;
+				panel.marginTop = Font.lineSpacing;			
 				ys = gap2 + ys + p0h;
 			}
 			else
@@ -150,8 +150,8 @@ public class OrderPanel extends BasePanel{
 				panel = panels[0];
 				int p0h = Font.baseline;
 				panel.setBounds(x, gap2, w, p0h);
-				panel.paddingTop = 0;
-				panel.paddingLeft = gap3;
+				panel.marginTop = 0;
+				panel.marginLeft = gap3;
 				ys = ys + p0h + gap2 + gap2;
 				
 				statusLabel.setBounds(x + gap3, ys, w - gap3, Font.baseline);
@@ -159,20 +159,20 @@ public class OrderPanel extends BasePanel{
 				
 				panel = panels[1];
 				panel.setBounds(x, ys, w, p0h);
-				panel.paddingTop = 0;
-				panel.paddingLeft = gap3;
+				panel.marginTop = 0;
+				panel.marginLeft = gap3;
 				ys = ys + Font.baseline + gap2;
 	
 				panel = panels[2];
 				panel.setBounds(x, ys, w, p0h);
-				panel.paddingTop = 0;
-				panel.paddingLeft = gap3;
+				panel.marginTop = 0;
+				panel.marginLeft = gap3;
 				ys = ys + Font.baseline + gap2;
 	
 				panel = panels[3];
 				panel.setBounds(x, ys, w, p0h);
-				panel.paddingTop = 0;	
-				panel.paddingLeft = gap3;			
+				panel.marginTop = 0;	
+				panel.marginLeft = gap3;			
 				ys = gap2 + ys + p0h;
 			}
 		}
@@ -214,7 +214,7 @@ public class OrderPanel extends BasePanel{
 				else if (i == 0)
 				{
 					d.popupType = 1;
-					d.mode = InputField.MODE_NAME;	
+					d.mode = InputField.MODE_CODE;	
 					d.hovered = true;
 					amountField = d;
 					applyWidth(0, amountField, itemList);
@@ -222,30 +222,30 @@ public class OrderPanel extends BasePanel{
 			}
 			
 			panels[i].setListener(this);
-			panels[i].setOwner(this);
-			panels[i].paddingTop = Font.lineSpacing;
+			panels[i].setListener(this);
+			panels[i].marginTop = Font.lineSpacing;
 			panels[i].marginTop = 2;
 		}
 
 		String printName = labels.getText(2);
-		panels[0].tagName = labels.getText(0);
-		panels[2].tagName = printName + " " + ListTables.S[3][1];
-		panels[3].tagName = labels.getText(PriceAlert.fieldCount + 2);
+		panels[0].caption = labels.getText(0);
+		panels[2].caption = printName + " " + ListTables.S[3][1];
+		panels[3].caption = labels.getText(PriceAlert.fieldCount + 2);
 
 		ValueFiller itemMgr = new ValueFiller(labels);
-		itemMgr.formatter = owner;
+		itemMgr.numberText = owner;
 		detailPanel.setModel(itemMgr);
 		detailPanel.dimmed = true;
 		detailPanel.reloadLayout();
 
 		{
-			itemList = Config.createTable(24, RequestNames.SUFFIXES_LOW[8], true, true);
-			itemList.setSeparator(' ', ' ', true);
+			itemList = Config.engine.getOrCreateTable(24, RequestNames.suffixes[8], true, true);
+			itemList.setHidden(' ', ' ', true);
 
 			itemList.records = PriceAlert.alerts;
 		}
-		detailPanel.setSelectionListener(this);
-		detailPanel.applyFilter(24, RequestNames.SUFFIXES_LOW[8]);	
+		detailPanel.setListener(this);
+		detailPanel.applyFilter(24, RequestNames.suffixes[8]);	
 		// An empty list opens the editor straight away.
 		if ((!editing && itemList.size() == 0)) 
 		{
@@ -260,12 +260,12 @@ public class OrderPanel extends BasePanel{
 		Object source = event.getSource();
 		String text = event.getText();
 		// 1902 and 1903 are the ids menuFor gives the direction and condition menus.
-		if (source == listMenu && listMenu.scrollX == 1902)
+		if (source == mainWidget && mainWidget.scrollX == 1902)
 		{
 			panels[2].setName(event.getText());
 		}
 
-		if (source == listMenu && listMenu.scrollX == 1903)
+		if (source == mainWidget && mainWidget.scrollX == 1903)
 		{
 			statusLabel.setName(event.getText());
 			// statusLabel's widget type still holds the old condition here. The values are saved
@@ -273,7 +273,7 @@ public class OrderPanel extends BasePanel{
 			save(false);
 			showItem(selectedIndex >= 0 ? (PriceAlert) itemList.getRecordAt(selectedIndex) : null, event.getValue());
 		}
-		else if (source == listMenu) 
+		else if (source == mainWidget)
 		{
 			if (ListTables.S2[10][0].equals(text))
 			{
@@ -320,7 +320,7 @@ public class OrderPanel extends BasePanel{
 			}
 			else
 			{
-				Config.protocol.addBatch(listMenu, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] + scroller.bounds[3], null, null, ListTables.S2[10], 0, 0, false, null);
+				Config.protocol.addBatch(mainWidget, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] + scroller.bounds[3], null, null, ListTables.S2[10], 0, 0, false, null);
 			}				
 		}
 		else if (source == actionButtons[1]) 
@@ -331,10 +331,10 @@ public class OrderPanel extends BasePanel{
 			{
 				itemList.removeObject(selectedIndex);
 				selectedIndex = -1;
-				itemList.setOffset(Codes.nextSequence+=1);
+				itemList.setMinimum(Engine.sequence+=1);
 				b = true; 
-				Config.markChanged(4);
-				detailPanel.painter.setDrawBackground(true);
+				Config.notifyChange(4);
+				detailPanel.host.setDrawBackground(true);
 				panels[0].setName("");
 				panels[1].setName("");
 				panels[3].setName("");
@@ -348,7 +348,7 @@ public class OrderPanel extends BasePanel{
 		}
 		else if (source == detailPanel)
 		{
-			Object o = event.getData();
+			Object o = event.getPayload();
 			if (o != null  && (o instanceof HitSpot))
 			{
 				HitSpot hit = (HitSpot) o;
@@ -361,8 +361,8 @@ public class OrderPanel extends BasePanel{
 					{
 						a.active4 = (a.getNumber(1) != 1);
 						a.setNumber(1, a.active4 ? 1 : 0);
-						Config.markChanged(4);
-						detailPanel.painter.setDrawBackground(true);
+						Config.notifyChange(4);
+						detailPanel.host.setDrawBackground(true);
 						detailPanel.invalidate();
 						if (a.active4)
 						{
@@ -387,11 +387,11 @@ public class OrderPanel extends BasePanel{
 		}
 
 		// The owner hears of a change only when save or delete actually altered an alert.
-		if (b) owner.notifyChange(4, false);
+		if (b) Config.notifyChange(4);
 	}
 
 	@Override
-	public void populateHeader(Component bar)
+	public void hideChild(Component bar)
 	{
 		bar.addChild(totalLabel);
 		bar.addChild(scroller);
@@ -440,28 +440,28 @@ public class OrderPanel extends BasePanel{
 				panels[3].setName(a.getText(PriceAlert.fieldCount + 2));
 			}
 			str = labels.getText(pos+2);
-			panels[2].tagName = str + " " + ListTables.S[3][1];
-			panels[3].tagName = labels.getText(PriceAlert.fieldCount + 2);
+			panels[2].caption = str + " " + ListTables.S[3][1];
+			panels[3].caption = labels.getText(PriceAlert.fieldCount + 2);
 			((InputField)panels[1]).mode = (pos == 2) ? InputField.MODE_ALL : InputField.FLAG_NUMERIC;
 		}
 
-		if (a != null && a.alertId > 0)
+		if (a != null && a.typeIndex > 0)
 		{
-			applyWidth(a.alertId, amountField, itemList);		
+			applyWidth(a.typeIndex, amountField, itemList);		
 		}
 
 		actionButtons[1].setName(ListTables.S2[0][selectedIndex >= 0 ? 6 : 1]);
 	}
 	
 	@Override
-	public void onDataAt(Object data, boolean longFlag) 
+	public void parseUrl(Object data, boolean longFlag) 
 	{		
 		// A record that matches an existing alert selects that alert. Any other record only fills
 		// in the name field.
 		boolean list = data instanceof GlyphRun;
 		if (list) 
 		{
-			GlyphRun widget = ((GlyphRun) data).resolve();
+			GlyphRun widget = ((GlyphRun) data).effective();
 
 			for (int i=0; i<itemList.size(); i++) 
 			{
@@ -489,7 +489,7 @@ public class OrderPanel extends BasePanel{
 			}
 		}
 		// Pending data is cleared whatever was passed.
-		setPendingData(null, 0L);
+		onDataAt(null, 0L);
 		setText("");
 	}
 
@@ -535,7 +535,7 @@ public class OrderPanel extends BasePanel{
 		if (ob != null)
 		{
 			oldName = ob.name;
-			oldId = ob.alertId;
+			oldId = ob.typeIndex;
 		}
 		
 		if (ob == null && editing) 
@@ -547,7 +547,7 @@ public class OrderPanel extends BasePanel{
 		// name field.
 		if (ob != null && (pos >= 0 || Config.matchesAlert(amountField.getName2(), amountField.stateCode, ob)))
 		{
-			ob.fields[0] = ob.name;
+			ob.segments[0] = ob.name;
 			int iMode = statusLabel.getWidgetType();
 			// An out-of-range condition falls back to condition 0.
 			if (iMode < 0 || iMode >= PriceAlert.fieldCount)
@@ -564,7 +564,7 @@ public class OrderPanel extends BasePanel{
 				{
 					ob.modes[iMode] = 0;
 					ob.thresholds[iMode] = d;
-					ob.fields[2 + iMode] = "";
+					ob.segments[2 + iMode] = "";
 				}
 				else
 				{
@@ -572,9 +572,9 @@ public class OrderPanel extends BasePanel{
 					ob.modes[iMode] = (ListTables.S[2][1].equals(gt)) ? -1 : 1;
 					ob.thresholds[iMode] = d;
 					ob.numbers[2+iMode] = d;
-					ob.fields[2 + iMode] = gt + ' ' + ob.formatThreshold(iMode);
+					ob.segments[2 + iMode] = gt + ' ' + ob.formatThreshold(iMode);
 				}
-				ob.fields[PriceAlert.fieldCount + 2] = ob.tag = panels[3].getName2();		
+				ob.segments[PriceAlert.fieldCount + 2] = ob.tag = panels[3].getName2();		
 				ob.active4 = ob.numbers[1] != 0;
 
 				// With b false, the loop starts at 1 so the name field survives.
@@ -595,29 +595,29 @@ public class OrderPanel extends BasePanel{
 			}
 			else
 			{
-				if (ob.alertId > 0 && ob.alertId != oldId)
+				if (ob.typeIndex > 0 && ob.typeIndex != oldId)
 				{
-					Config.store.update(ob.alertId, false);
+					Config.engine.refreshType(ob.typeIndex, false);
 				}
 			}
 			
 			if (b)
 			{
-				itemList.setOffset(Codes.nextSequence+=1);
-				detailPanel.painter.setDrawBackground(true);
+				itemList.setMinimum(Engine.sequence+=1);
+				detailPanel.host.setDrawBackground(true);
 
 			}
 			if (!Config.sameText(oldName, ob.name) || oldMode != ob.modes[iMode] || oldThould != ob.thresholds[iMode] || !Config.sameText(oldNotes, ob.tag))
 			{
-				Config.markChanged(4);
+				Config.notifyChange(4);
 				if (b)
 				{
 					PriceAlert.resetAll();
 				}
-				Config.store.updateWith(ob.alertId, ob.name, (ob.modes[3] == 0) ? Codes.codeSc2 : Codes.codeScsr);
+				Config.engine.requestChangesNow(ob.typeIndex, ob.name, (ob.modes[3] == 0) ? Engine.CODE_SC_ALT : Engine.CODE_SC_SR);
 				alterFlag = true;
 			}
-			ob.lastTime = -1;
+			ob.minValue = -1;
 		}
 		return alterFlag;
 	}
@@ -626,20 +626,20 @@ public class OrderPanel extends BasePanel{
 	{
 		for (int i=0; i<2; i++)
 		{
-			setEnabled(actionButtons[i], editing);
+			attachChild(actionButtons[i], editing);
 		}
-		setEnabled(statusLabel, editing);
+		attachChild(statusLabel, editing);
 
 		for (int i=0; i<=3; i++)
 		{
-			setEnabled(panels[i], editing);
+			attachChild(panels[i], editing);
 		}
 
-		scroller.resetIndices(editing ? 7 : 0);	
+		scroller.setIndex(editing ? 7 : 0);	
 		if (ListTables.jumpLabels[0]!=null) 
 		{
 			String suffix = ListTables.jumpLabels[0][!active ? 15 : 7];
-			scroller.tag = suffix;
+			scroller.tooltip = suffix;
 		}
 
 		actionButtons[1].setName(ListTables.S2[0][selectedIndex < 0 ? 1 : 6]);
@@ -648,20 +648,20 @@ public class OrderPanel extends BasePanel{
 	}
 
 	@Override
-	public Component menuFor(Component sender) 
+	public Component findChild(Component sender) 
 	{
 		ListMenu lm = null;
 		if (sender == panels[2])
 		{
-			listMenu.setItemsAndTitle(ListTables.S[2], ListTables.S[2], null, sender);
-			listMenu.setListener(1902, this);
-			lm = listMenu;
+			mainWidget.setItemsAndTitle(ListTables.S[2], ListTables.S[2], null, sender);
+			mainWidget.setListener(1902, this);
+			lm = mainWidget;
 		}
 		else if (sender == statusLabel)
 		{
-			listMenu.setItemsAndTitle(ListTables.S[1], ListTables.S[1], null, sender);
-			listMenu.setListener(1903, this);
-			lm = listMenu;
+			mainWidget.setItemsAndTitle(ListTables.S[1], ListTables.S[1], null, sender);
+			mainWidget.setListener(1903, this);
+			lm = mainWidget;
 		}
 
 		return lm;
@@ -688,7 +688,7 @@ public class OrderPanel extends BasePanel{
 	}
 
 	@Override
-	public void cancel() 
+	public void toggleState() 
 	{
 		if (editing) 
 		{

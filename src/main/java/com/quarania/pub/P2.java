@@ -18,6 +18,7 @@ import com.quarania.and.Order;
 import com.quarania.and.Event;
 import com.quarania.and.ActionEvent;
 import com.quarania.and.Colors;
+import com.quarania.and.ColorTable;
 import com.quarania.and.RenderThread;
 import com.quarania.and.Skin;
 import com.quarania.and.EventSink;
@@ -39,6 +40,7 @@ import com.quarania.and.BasePanel;
 import com.quarania.and.DataSet;
 import com.quarania.and.Portfolio;
 import com.quarania.and.ColumnModel;
+import com.quarania.and.TradePricer;
 
 /**
  * Main desktop holding the list panels, the two chart boards and an optional trade session.
@@ -86,16 +88,16 @@ public class P2 extends BasePanel implements ItemCallback
          {
          // Only list 6 is a ListView; the cast to ListView below depends on isTileList.
          panels[no]=isTileList( no ) ? new ListView() : new ListPainterBase();
-         panels[no].container=this;
-         panels[no].setSink( (EventSink)this );
+         panels[no].host=this;
+         panels[no].setListener( (EventSink)this );
          // Only lists 0 and 6 are added now; updatePanels shows the others.
          if ( no==0 || no==6 ) addChild( panels[no] );
-         if ( no==2 || no==0 || no==1 || no==4 ) panels[no].pinFirst=true;
+         if ( no==2 || no==0 || no==1 || no==4 ) panels[no].wideFirstColumn=true;
          if ( no==0 || no==1 ) panels[no].showIcons=true;
          }
 
       detailPanel=panels[0];
-      detailPanel.altItems=false;
+      detailPanel.useAltPalette=false;
 
       panels[6].listening=false;
       ((ListView)panels[6]).compact=true;
@@ -106,7 +108,7 @@ public class P2 extends BasePanel implements ItemCallback
       for ( int ii=0; ii<3; ii++ )
          {
          tabButtons[ii]=new ChartRow( 7,ListTables.pageLabels[1][ii],this );
-         tabButtons[ii].setStyle( 6 );
+         tabButtons[ii].setZOrder( 6 );
          }
       addChild( playerBoard );
       addChild( opponentBoard );
@@ -133,9 +135,9 @@ public class P2 extends BasePanel implements ItemCallback
       trackBar.setGlyphs( barValues );
       trackBar.showSelection=false;
       trackBar.forceUpdate=true;
-      recentList=DropdownList.create( (String[])null,1,6,0,(EventSink)this );
-      recentList.forceUpdate=true;
-      addChild( recentList );
+      groupB=DropdownList.create( (String[])null,1,6,0,(EventSink)this );
+      groupB.forceUpdate=true;
+      addChild( groupB );
       enabled=true;
       needsRedraw3=true;
       }
@@ -155,10 +157,10 @@ public class P2 extends BasePanel implements ItemCallback
             {
             // mode2 is cut at the first separator, or failing that at the first parameter marker,
             // when it sits after position 0. A marker at position 0 is kept.
-            if ( mode2.indexOf( AppConstants.SEPARATOR ) > 0 )
-               mode2=mode2.substring( 0,mode2.indexOf( AppConstants.SEPARATOR ) );
-            else if ( mode2.indexOf( AppConstants.PARAM ) > 0 )
-               mode2=mode2.substring( 0,mode2.indexOf( AppConstants.PARAM ) );
+            if ( mode2.indexOf( AppConstants.cSeparator ) > 0 )
+               mode2=mode2.substring( 0,mode2.indexOf( AppConstants.cSeparator ) );
+            else if ( mode2.indexOf( AppConstants.cParam ) > 0 )
+               mode2=mode2.substring( 0,mode2.indexOf( AppConstants.cParam ) );
             }
 
          int cc=TradePanel3.classifyCode( mode2 );
@@ -176,7 +178,7 @@ public class P2 extends BasePanel implements ItemCallback
             if ( session2.pendingRequest != null )
                {
                GlyphRun as=session2.accountRecord;
-               if ( as != null&&senderObj instanceof GlyphRun&&( (GlyphRun)senderObj ).position > 0&&( (GlyphRun)senderObj ).level > 0&&as.sameAs( (GlyphRun)senderObj ) )
+               if ( as != null&&senderObj instanceof GlyphRun&&( (GlyphRun)senderObj ).position > 0&&( (GlyphRun)senderObj ).level > 0&&as.matchesAny( (GlyphRun)senderObj ) )
                   {
                   session2.showItem( senderObj,session2.modeCode,false );
                   return result;
@@ -204,19 +206,19 @@ public class P2 extends BasePanel implements ItemCallback
       return result;
       }
 
-   @Override public HitSpot findNextFocus( Component wa,HitSpot start,int incr,boolean nextDim )
+   @Override public HitSpot dispatchHit( Component wa,HitSpot start,int incr,boolean nextDim )
       {
-      if ( wa == navigator.searchField&&session2 != null&&online )
-         return session2.findNextFocus( wa,start,incr,nextDim );
-      else return super.findNextFocus( wa,start,incr,nextDim );
+      if ( wa == navigator.input&&session2 != null&&online )
+         return session2.dispatchHit( wa,start,incr,nextDim );
+      else return super.dispatchHit( wa,start,incr,nextDim );
       }
 
-   @Override public void moveCursor( int relX,int relY,int clicks )
+   @Override public void setLastPoint( int relX,int relY,int clicks )
       {
       // While online, hover goes to the session's list in that list's own coordinates.
       Component ww=session2 == null||!online ? null : session2.scroller2.listPanel;
-      if ( ww!=null&&ww.visible )ww.dispatchPointer( ww.offsetFrom( relX,this,0 ),ww.offsetFrom( relY,this,1 ),1,0,-1,-1,true );
-      super.moveCursor( relX,relY,clicks );
+      if ( ww!=null&&ww.visible )ww.measureExtra( ww.offsetFrom( relX,this,0 ),ww.offsetFrom( relY,this,1 ),1,0,-1,-1,true );
+      super.setLastPoint( relX,relY,clicks );
       }
 
    /**
@@ -229,15 +231,15 @@ public class P2 extends BasePanel implements ItemCallback
       int savedScroll=dragDeltaY;
       int oldWidth=bounds[2];
       boolean changedXY=!( w==bounds[2]&&y==bounds[3] );
-      int barHeight=Font.rowHeight+Font.padding;
-      boolean wasLarge=bounds[3]>Font.unit<<4;
+      int barHeight=Font.lineSpacing+Font.padding;
+      boolean wasLarge=bounds[3]>Font.unitSize<<4;
       // The same test as listsShown in updatePanels, taken before the new layout.
       boolean wasListsShown=!( online&&session2!=null&&session2.orderState!=0&&session2.scroller2.visible );
 
       super.setBounds( x,y,w,h );
 
-      int attach=attachBottom ? 2 : 0;
-      if ( bounds[3]>Font.unit<<4 ) { }
+      int attach=locked ? 2 : 0;
+      if ( bounds[3]>Font.unitSize<<4 ) { }
       if ( w>=3&&h!=0 )
          {
          this.dragDeltaY=savedScroll;
@@ -248,16 +250,16 @@ public class P2 extends BasePanel implements ItemCallback
          boolean tradesTab=( tab==3 );
          boolean detailsTab=( tab==5 );
          boolean splitTab=( tab==4 );
-         int unitRow=Font.rowHeight+Font.padding;
-         boolean isLarge=h>Font.unit<<4;
-         int border=Font.border;
-         int spacing=Font.spacing;
+         int unitRow=Font.lineSpacing+Font.padding;
+         boolean isLarge=h>Font.unitSize<<4;
+         int border=Font.quarterHeight;
+         int spacing=Font.halfHeight;
          // Overlays 7 and 8 take precedence. The split tab and any out-of-range tab are measured
          // by list 0.
          if ( bottomOpen ) tab=7;
          else if ( leftOpen ) tab=8;
          else if ( tab<=0||tab>5||tab==4 ) tab=0;
-         int lineH=panels[tab].lineLimit;
+         int lineH=panels[tab].itemHeight;
          int fourLines=lineH<<2;
          int avail=h-barHeight;
          int left=0;
@@ -267,11 +269,11 @@ public class P2 extends BasePanel implements ItemCallback
          //layout the session here
          if ( online )
             {
-            top=session2.preferredSize[3];
+            top=session2.paddings[3];
             // The session takes the whole height when fewer than four rows would remain below it
             // (five when AppState.orientation is 0), counting the bar row.
             if ( avail-top-unitRow<( Config.orientation != 0 ? 3 : 4 )*unitRow ) top=avail;
-            int minSideBySide=Font.fonts[0].charWidth*24;
+            int minSideBySide=Font.leftFonts[0].pixelAdvance*24;
             // The session width is half the panel, clamped between 6 and 9 rows; unitRow 20 and w
             // 400 give 180. If less than 24 character widths would remain beside it, it spans the
             // full width instead.
@@ -281,7 +283,7 @@ public class P2 extends BasePanel implements ItemCallback
                top+=unitRow;
             session2.setBounds( 0,0,left,top );
             listsShown=!( online&&session2 != null&&session2.orderState != 0&&session2.scroller2.visible );
-            session2.scroller2.setLive( session2.orderState == 0||needsRedraw3 );
+            session2.scroller2.setVisibleFlag( session2.orderState == 0||needsRedraw3 );
             // Only a full-height session sits beside the lists, which then start at the top. A
             // shorter session sits above them at full list width, so left is 0. A full-height,
             // full-width session leaves top at avail.
@@ -294,11 +296,11 @@ public class P2 extends BasePanel implements ItemCallback
          else listsShown=wasListsShown;
 
          panels[tab].measure( null,panels[tab].bounds,attach );
-         int header=panels[tab].headerHeight;
+         int header=panels[tab].rowHeight;
          int sideH=0;
          int rows;
          if ( panels[tab].model != null )
-            rows=( panels[tab].model.hasTotals ? 1 : 0 )+panels[tab].model.rowCount;
+            rows=( panels[tab].model.shown ? 1 : 0 )+panels[tab].model.validCount;
          else rows=0;
          // At least two rows are reserved. lineH 20, header 24 and five rows give 124; no rows
          // give 64.
@@ -307,22 +309,22 @@ public class P2 extends BasePanel implements ItemCallback
          modeBar.measure( (Graphics)null,(int[])null,attach );
          if ( online )
             {
-            int barX=Font.rowHeight+spacing;
+            int barX=Font.lineSpacing+spacing;
             trackBar.setBounds( 0,avail,barX,barHeight );
-            modeBar.setBounds( barX,avail,modeBar.preferredSize[2],barHeight );
-            recentList.setBounds( modeBar.preferredSize[2]+barX,avail,w-barHeight-modeBar.preferredSize[2]-barX,barHeight );
+            modeBar.setBounds( barX,avail,modeBar.paddings[2],barHeight );
+            groupB.setBounds( modeBar.paddings[2]+barX,avail,w-barHeight-modeBar.paddings[2]-barX,barHeight );
             }
          else
             {
-            modeBar.setBounds( 0,avail,modeBar.preferredSize[2],barHeight );
-            recentList.setBounds( modeBar.preferredSize[2],avail,w-barHeight-modeBar.preferredSize[2],barHeight );
+            modeBar.setBounds( 0,avail,modeBar.paddings[2],barHeight );
+            groupB.setBounds( modeBar.paddings[2],avail,w-barHeight-modeBar.paddings[2],barHeight );
             }
          toggle.setBounds( w-barHeight,avail,barHeight,barHeight );
 
          // Caps the gap above the side strip at two lines while an update is pending, and at
          // sixteen lines otherwise.
          int gapShift=Component.updatePending ? 1 : 4;
-         int sideLineH=panels[6].lineLimit;
+         int sideLineH=panels[6].itemHeight;
 
          if ( !positionsTab&&!tradesTab&&!detailsTab&&!isReversed&&( splitTab||isLarge||!online ) )
             {
@@ -401,7 +403,7 @@ public class P2 extends BasePanel implements ItemCallback
             panels[6].setBounds( left,top+mainH,colW<w ? colW*2 : colW,sideAvail );
             panels[6].measure( null,panels[6].bounds,attach );
 
-            int prefW=panels[6].preferredSize[2]-spacing;
+            int prefW=panels[6].paddings[2]-spacing;
             int listW;
             // The list takes one column if its preferred width fits, two if that fits, and
             // otherwise twice the panel width.
@@ -445,7 +447,7 @@ public class P2 extends BasePanel implements ItemCallback
 
                panels[6].setBounds( listX,mainH+top,listW,sideAvail );
                panels[6].measure( null,panels[6].bounds,attach );
-               int prefH=panels[6].preferredSize[3];
+               int prefH=panels[6].paddings[3];
                int gap;
                // When the list's content is shorter than the space, the strip moves down by a
                // third of the leftover space, within the cap. For example, 300 free below the main
@@ -489,7 +491,7 @@ public class P2 extends BasePanel implements ItemCallback
             {
             panels[6].setBounds( left,top,w-left,sideH );
             int fitRows=( mainH-header-header )/lineH;
-            int totalsRows=panels[2].model.rowCount;
+            int totalsRows=panels[2].model.validCount;
             boolean roomForTotals;
             // When six or fewer rows fit, and that is no more than totals plus rows plus two, the
             // positions list is not shown under the main list.
@@ -506,7 +508,7 @@ public class P2 extends BasePanel implements ItemCallback
                   if ( shown<2 ) shown=2;
                   }
                panels[2].measure( null,panels[tab].bounds,attach );
-               int totalsH=( shown+1 )*lineH+panels[2].headerHeight;
+               int totalsH=( shown+1 )*lineH+panels[2].rowHeight;
                // With mainH still equal to avail-top-sideH-trimmed, this makes the main list
                // exactly fullH tall when that leaves more than totalsH below it, and otherwise
                // leaves exactly totalsH for the positions part. For example, avail-top 500, sideH
@@ -517,7 +519,7 @@ public class P2 extends BasePanel implements ItemCallback
                panels[1].setBounds( left,top+sideH,w-left,listH );
                int splitY=listH+( top+sideH );
                panels[2].setBounds( left,splitY+lineH,w-left,avail-splitY-lineH );
-               tabButtons[0].setBounds( left,splitY,Font.stringWidth( 6,0,tabButtons[0].name )+unitRow+spacing,lineH );
+               tabButtons[0].setBounds( left,splitY,Font.stringWidthAt( 6,0,tabButtons[0].name )+unitRow+spacing,lineH );
                }
             else
                {
@@ -525,7 +527,7 @@ public class P2 extends BasePanel implements ItemCallback
                // when there is room and the button is checked. Zero bounds hide it.
                if ( roomForTotals&&tabButtons[0].isChecked() )
                   {
-                  tabButtons[0].setBounds( left,top+sideH+mainH-lineH,Font.stringWidth( 6,0,tabButtons[0].name )+unitRow+spacing,lineH );
+                  tabButtons[0].setBounds( left,top+sideH+mainH-lineH,Font.stringWidthAt( 6,0,tabButtons[0].name )+unitRow+spacing,lineH );
                   mainH-=lineH;
                   }
                else
@@ -547,10 +549,10 @@ public class P2 extends BasePanel implements ItemCallback
             // and each places panels[listNo+2] together with tabButtons[listNo].
             for ( ; listNo<( positionsTab ? 1 : detailsTab ? 3 : 2 ); listNo++ )
                {
-               int labelW=Math.min( w,Font.stringWidth( 6,0,tabButtons[listNo].name )+unitRow+spacing );
+               int labelW=Math.min( w,Font.stringWidthAt( 6,0,tabButtons[listNo].name )+unitRow+spacing );
                // The label goes beside the mode bar when it fits within w plus one row, and below
                // the list otherwise. The recent list then starts after the label.
-               if ( modeBar.preferredSize[2]+modeBar.bounds[0]+labelW>w+unitRow )
+               if ( modeBar.paddings[2]+modeBar.bounds[0]+labelW>w+unitRow )
                   { //label goes below the list
                   int listH;
                   if ( mainH != 0 )
@@ -561,10 +563,10 @@ public class P2 extends BasePanel implements ItemCallback
                   }
                else
                   {
-                  tabButtons[listNo].setBounds( modeBar.preferredSize[2]+modeBar.bounds[0],modeBar.bounds[1],labelW,unitRow );
+                  tabButtons[listNo].setBounds( modeBar.paddings[2]+modeBar.bounds[0],modeBar.bounds[1],labelW,unitRow );
                   panels[listNo+2].setBounds( left,top,w-left,mainH );
                   }
-               recentList.setBounds( tabButtons[listNo].bounds[0]+Font.stringWidth( 4,0,tabButtons[listNo].getLabel() )+Font.gap,avail,w-barHeight-modeBar.preferredSize[2],barHeight );
+               groupB.setBounds( tabButtons[listNo].bounds[0]+Font.stringWidthAt( 4,0,tabButtons[listNo].getName2() )+Font.halfSpace,avail,w-barHeight-modeBar.paddings[2],barHeight );
                }
             }
          if ( leftOpen )
@@ -585,21 +587,21 @@ public class P2 extends BasePanel implements ItemCallback
          }
       }
 
-   @Override public void onPointerEvent( int relX,int relY,int clicks,int modifiers,boolean coalesce )
+   @Override public void setTouchDown( int relX,int relY,int clicks,int modifiers,boolean coalesce )
       {
-      FigurePainter currentParentPanel=getDesktop();
+      Desktop currentParentPanel=findRootHost();
       if ( visible )
          {
-         super.onPointerEvent( relX,relY,clicks,modifiers,false );
+         super.setTouchDown( relX,relY,clicks,modifiers,false );
          Component ww=activeChild;
          if ( !currentParentPanel.isLocked()&&( ww==panels[6]||ww==playerBoard||ww==opponentBoard ) )
             {
             // The drag is doubled. pendingOffset keeps the x where this drag began, so onRelease
             // can bias the snap toward the drag direction; onRelease sets it back to 0.
-            int drag=( touchDownX-lastX )*2;
+            int drag=( touchStartX-lastX )*2;
             if ( pendingOffset==0 )
                pendingOffset=lastX;
-            lastX=touchDownX;
+            lastX=touchStartX;
 
             if ( drag!=0 )
                {
@@ -608,25 +610,25 @@ public class P2 extends BasePanel implements ItemCallback
                // single cycle.
                if ( cycleWidth!=0 )
                   dragDeltaY%=cycleWidth*4;
-               revalidate();
+               relayoutBounds();
                invalidate();
                }
             }
          else if ( session2 != null&&online&&ww != null&&ww.parentWidget != null )
             {
-            if ( ww.parentWidget.contains( session2.scroller2 ) )
-               session2.scroller2.forwardPointer( relX,relY,clicks,modifiers,this );
+            if ( ww.parentWidget.isDescendantOf( session2.scroller2 ) )
+               session2.scroller2.moveRelativeTo( relX,relY,clicks,modifiers,this );
             else if ( ww.parentWidget == session2 )
-               session2.forwardPointer( relX,relY,clicks,modifiers,this );
+               session2.moveRelativeTo( relX,relY,clicks,modifiers,this );
             }
          }
       }
 
-   @Override public void handlePress( int relX,int relY,int clicks,int modifiers,boolean pressed,boolean first )
+   @Override public void clearChangeFlags( int relX,int relY,int clicks,int modifiers,boolean pressed,boolean first )
       {
       Component ww=session2 == null||!online ? null : session2.scroller2.listPanel;
-      if ( ww!=null&&ww.visible )ww.dispatchPointer( ww.offsetFrom( relX,this,0 ),ww.offsetFrom( relY,this,1 ),2,clicks,-1,-1,pressed );
-      super.handlePress( relX,relY,clicks,modifiers,pressed,first );
+      if ( ww!=null&&ww.visible )ww.measureExtra( ww.offsetFrom( relX,this,0 ),ww.offsetFrom( relY,this,1 ),2,clicks,-1,-1,pressed );
+      super.clearChangeFlags( relX,relY,clicks,modifiers,pressed,first );
       }
 
    @Override public void setItemText( int index,String text )
@@ -638,12 +640,12 @@ public class P2 extends BasePanel implements ItemCallback
 
    @Override public void paint( Graphics graphics,int flags,int[] clip,int priority,FigurePainter busyBee )
       {
-      int cW=this.bounds[2],cH=this.bounds[3],border=Font.border;
+      int cW=this.bounds[2],cH=this.bounds[3],border=Font.quarterHeight;
       // A floating session gets an opaque background under the children and a frame of border
       // width drawn after them.
       if ( session2 != null && session2.floating )
          {
-         graphics.setColor( graphics.theme.background );
+         graphics.setColor( graphics.stroke.background );
          graphics.fillRect( 0,0,cW,cH );
          }
 
@@ -651,19 +653,19 @@ public class P2 extends BasePanel implements ItemCallback
       if ( session2 != null && session2.floating )
          {
          //frame around the floating session
-         int ncclr=graphics.theme.colors[2];
-         graphics.fillColored( ncclr,0,0,cW,border,0 );
-         graphics.fillColored( ncclr,0,border,border,cH-border-border,0 );
-         graphics.fillColored( ncclr,cW-border,border,border,cH-border-border,0 );
-         graphics.fillColored( ncclr,0,cH-border,cW,border,0 );
+         int ncclr=graphics.stroke.tiles[2];
+         graphics.drawArc( ncclr,0,0,cW,border,0 );
+         graphics.drawArc( ncclr,0,border,border,cH-border-border,0 );
+         graphics.drawArc( ncclr,cW-border,border,border,cH-border-border,0 );
+         graphics.drawArc( ncclr,0,cH-border,cW,border,0 );
          }
       // On the split tab, a padding-high line separates the session from the lists when there is
       // room below it.
-      if ( modeBar.selectedIndex==4&&online&&session2 != null&&bounds[3]>Font.rowHeight+border+session2.bounds[3] )
-         graphics.fillColored( graphics.theme.colors[2],0,session2.bounds[3],cW,Font.padding,0 );
+      if ( modeBar.selectedIndex==4&&online&&session2 != null&&bounds[3]>Font.lineSpacing+border+session2.bounds[3] )
+         graphics.drawArc( graphics.stroke.tiles[2],0,session2.bounds[3],cW,Font.padding,0 );
       }
 
-   @Override public void appendParams( TextBuilder buffer )
+   @Override public void appendText( TextBuilder buffer )
       {
       GlyphRun as;
       if ( session2==null ) as=null;
@@ -676,24 +678,24 @@ public class P2 extends BasePanel implements ItemCallback
       Portfolio cpRc=navigator.portfolio;
       // With a typed account record, the portfolio is written as pc and pk beside it, which
       // openItem reads back. Otherwise the portfolio is written alone.
-      if ( as != null&&as.typeCode > 0 )
+      if ( as != null&&as.typeIndex > 0 )
          {
-         Config.appendRecordParams( this,as,buffer );
+         Config.appendState( this,as,buffer );
          if ( cpRc != null )
             {
-            buffer.append( "&pc=" ).append( Engine.nameForId( cpRc.typeCode ) );
-            if ( cpRc.key != null ) buffer.append( "&pk=" ).append( cpRc.key );
+            buffer.append( "&pc=" ).append( Engine.nameForId( cpRc.typeIndex ) );
+            if ( cpRc.name != null ) buffer.append( "&pk=" ).append( cpRc.name );
             cpRc=null;
             }
          }
-      if ( cpRc != null ) Config.appendRecordParams( this,cpRc,buffer );
+      if ( cpRc != null ) Config.appendState( this,cpRc,buffer );
       // The tab, the online flag and the hidden-scroller flag are added only if something was
       // already written.
       if ( buffer.length() > 0 )
          {
-         buffer.appendChar( '&' ).append( AppConstants.paramKeys[0] ).appendChar( '=' ).appendInt( savedMode );
-         buffer.appendChar( '&' ).append( AppConstants.paramKeys[1] ).appendChar( '=' ).appendInt( online ? 1 : 0 );
-         buffer.appendChar( '&' ).append( AppConstants.paramKeys[2] ).appendChar( '=' ).appendInt( session2 == null || session2.scroller2.visible ? 0 : 1 );
+         buffer.append( '&' ).append( AppConstants.fieldKeys[0] ).append( '=' ).appendInt( savedMode );
+         buffer.append( '&' ).append( AppConstants.fieldKeys[1] ).append( '=' ).appendInt( online ? 1 : 0 );
+         buffer.append( '&' ).append( AppConstants.fieldKeys[2] ).append( '=' ).appendInt( session2 == null || session2.scroller2.visible ? 0 : 1 );
          }
       }
 
@@ -704,10 +706,10 @@ public class P2 extends BasePanel implements ItemCallback
       for ( int no=0; no<=6; no++ )
          {
          // Lists 0 to 6 bind to keys i0 to i6; lists 7 and 8 come from the overlays.
-         panels[no].bind( result,"i"+no );
-         panels[no].model.setTiled( isTileList( no ) );
-         if ( no != 4 ) panels[no].model.setSortColumn( -1 );
-         panels[no].container=this;
+         panels[no].loadState( result,"i"+no );
+         panels[no].model.setFrozen( isTileList( no ) );
+         if ( no != 4 ) panels[no].model.setGroupId( -1 );
+         panels[no].host=this;
          if ( no==2||no==3 ) panels[no].model.active=true;
          }
       ((ColumnModel)panels[2].model).hideZero=ColumnModel.showSubtotals;
@@ -718,27 +720,27 @@ public class P2 extends BasePanel implements ItemCallback
       // The toggle buttons follow the static ColumnModel flags.
       tabButtons[0].setChecked( ColumnModel.showSubtotals );
       tabButtons[1].setChecked( ColumnModel.showTotals );
-      panels[4].model.pendingCount=40;
+      panels[4].model.position=40;
       lastUpdate=-1L;
       kind=9;
       if ( session2 != null ) session2.onResult( result,message );
 
-      String keyParam=Config.getParam( message,"k" );
-      if ( keyParam != null ) navigator.keyParam=keyParam;
+      String keyParam=Config.extractParam( message,"k" );
+      if ( keyParam != null ) navigator.selectedKey=keyParam;
       }
 
    @Override public void onKeyDown( Event ev )
       {
       Object p=ev.getSource();
       String text=ev.getText();
-      if ( p==Component.popupMenu )
+      if ( p==Component.mainWidget )
          {
-         if ( Component.popupMenu.commandId==1908 )
+         if ( Component.mainWidget.actionId==1908 )
             {
-            navigator.navigate( Component.popupMenu.getSelection(),true,false );
-            onPortfolioChanged();
+            navigator.selectIndex( Component.mainWidget.getWidgetType(),true,false );
+            refresh();
             }
-         else if ( Component.popupMenu.commandId==1909 ) navigator.search( text,true,true,online );
+         else if ( Component.mainWidget.actionId==1909 ) navigator.setSelection( text,true,true,online );
          else
             {
             String name=null;
@@ -752,12 +754,12 @@ public class P2 extends BasePanel implements ItemCallback
                }
 
             // If no entry matched, name stays null and typeCode stays 0.
-            int typeIndex=VC.typeIndex( name );
+            int typeIndex=VC.getTypeIndex( name );
             if ( typeIndex!=0&&typeIndex!=1 )
                {
-               Config.publish( 34,navigator.portfolio );
-               if ( session2 != null ) Config.publish( 32,session2.accountRecord );
-               Config.openLink( this,text,null,this,null,Component.popupMenu.containsName( ListTables.defaultNames[7] ),false,true );
+               Config.postEvent( 34,navigator.portfolio );
+               if ( session2 != null ) Config.postEvent( 32,session2.accountRecord );
+               Config.runAction( this,text,null,this,null,Component.mainWidget.containsKey( ListTables.defaultNames[7] ),false,true );
                }
             else if ( typeIndex==0 )
                setMode( true,TradePanel3.typeLetter( typeCode ),null,false );
@@ -765,21 +767,21 @@ public class P2 extends BasePanel implements ItemCallback
                setMode( false,null,null,false );
             }
          }
-      else if ( p==navigator.searchField )
+      else if ( p==navigator.input )
          {
-         GlyphRun as=(GlyphRun)ev.getData();
+         GlyphRun as=(GlyphRun)ev.getPayload();
          // A picked record searches by its key. Typed text searches only with selection 0 and when
          // not blank.
-         if ( as != null&&as.key != null ) navigator.search( as.key,true,true,online );
-         else if ( navigator.searchField.selection==0&&text != null )
+         if ( as != null&&as.name != null ) navigator.setSelection( as.name,true,true,online );
+         else if ( navigator.input.popupType==0&&text != null )
             {
             String trimmed=text.trim();
             if ( trimmed.length()>0 )
-               navigator.search( trimmed,true,true,online );
+               navigator.setSelection( trimmed,true,true,online );
             }
          if ( session2 != null&&online )
             {
-            navigator.searchField.scrollPos = 0;
+            navigator.input.dragDeltaX = 0;
             session2.refreshView( true );
             }
          }
@@ -787,47 +789,47 @@ public class P2 extends BasePanel implements ItemCallback
 
    @Override public void onTouch( ActionEvent ev )
       {
-      Object acSRC=ev.getSender();
+      Object acSRC=ev.getSource();
       if ( acSRC==tabButtons[0] )
          {
          // The chained assignment sets both the static ColumnModel flag and this model, so
          // onResult carries the choice into later bindings.
          ColumnModel.showSubtotals=((ColumnModel)panels[2].model).hideZero=tabButtons[0].isChecked();
-         panels[2].model.invalidateData( true );
-         panels[2].reload();
-         revalidate();
+         panels[2].model.reload( true );
+         panels[2].reloadLayout();
+         relayoutBounds();
          invalidate();
          }
       else if ( acSRC==tabButtons[1] )
          {
          ColumnModel.showTotals=((ColumnModel)panels[3].model).groupByAll=tabButtons[1].isChecked();
-         panels[3].model.invalidateData( true );
-         panels[3].reload();
-         revalidate();
+         panels[3].model.reload( true );
+         panels[3].reloadLayout();
+         relayoutBounds();
          invalidate();
          }
       else if ( acSRC==tabButtons[2] )
          {
          ColumnModel cm2=(ColumnModel)panels[4].model;
-         cm2.setColumns( tabButtons[2].isChecked() ? 4 : 3 );
-         cm2.refreshColumns();
+         cm2.setLevel( tabButtons[2].isChecked() ? 4 : 3 );
+         cm2.restart();
          }
-      else if ( acSRC==menuButton )
+      else if ( acSRC==scroller )
          {
          ProtocolHandler handler=Config.protocol;
-         ListMenu menu=Component.popupMenu;
-         int menuX=menuButton.absoluteBounds[0];
-         int menuY=menuButton.absoluteBounds[1];
-         handler.showMenu( menu,this,null,null,null,menuX,menuButton.bounds[3]+menuY,
+         ListMenu menu=Component.mainWidget;
+         int menuX=scroller.absoluteBounds[0];
+         int menuY=scroller.absoluteBounds[1];
+         handler.addBatch( menu,this,null,null,null,menuX,scroller.bounds[3]+menuY,
                            null,null,getStatusStrings(),0,0,true,null );
          }
-      else if ( acSRC==recentList )
+      else if ( acSRC==groupB )
          {
-         navigator.search( recentList.getText(),true,true,online );
+         navigator.setSelection( groupB.getSelectedText(),true,true,online );
          }
       else if ( acSRC==modeBar )
          {
-         switchMode( modeBar.getSelected() );
+         switchMode( modeBar.getWidgetType() );
          }
       else if ( acSRC==trackBar )
          {
@@ -836,20 +838,20 @@ public class P2 extends BasePanel implements ItemCallback
             if ( session2.scroller2.visible )
                {
                // A visible scroller toggles. A hidden one is always forced to expanded and pinned.
-               session2.scroller2.expanded=!session2.scroller2.expanded;
-               session2.scroller2.pinned=session2.scroller2.expanded;
+               session2.scroller2.fixedLeft=!session2.scroller2.fixedLeft;
+               session2.scroller2.firstLayout=session2.scroller2.fixedLeft;
                }
             else
                {
                ThreePaneLayout lp=session2.scroller2;
-               session2.scroller2.expanded=true;
-               lp.pinned=true;
+               session2.scroller2.fixedLeft=true;
+               lp.firstLayout=true;
                }
             // Glyph 40 when expanded and 41 when collapsed; the hints follow the same state.
-            barValues[0]=(session2.scroller2.expanded ? 0 : 1)+40;
-            trackBar.hints=ListTables.jumpLabels[session2.scroller2.expanded ? 1 : 2];
+            barValues[0]=(session2.scroller2.fixedLeft ? 0 : 1)+40;
+            trackBar.hints=ListTables.jumpLabels[session2.scroller2.fixedLeft ? 1 : 2];
             session2.scroller2.dragDeltaY=0;
-            session2.scroller2.setLive( true );
+            session2.scroller2.setVisibleFlag( true );
             needsRedraw3=true;
             updatePanels( false );
             refresh();
@@ -871,7 +873,7 @@ public class P2 extends BasePanel implements ItemCallback
             a2.dragDeltaX=0;
             a1.dragDeltaX=0;
             }
-         toggle.setText( reversed ? "+" : "X" );
+         toggle.setName( reversed ? "+" : "X" );
          toggle.tooltip=ListTables.jumpLabels[0][reversed ? 11 : 10];
          this.updatePanels( false );
          }
@@ -879,13 +881,13 @@ public class P2 extends BasePanel implements ItemCallback
          {
          if ( online )
             {
-            // Closing a floating session closes its whole desktop and skips setMode.
+            // Closing a floating session is dismissed from its desktop and skips setMode.
             if ( session2.floating )
                {
-               FigurePainter p=getDesktop();
+               Desktop p=findRootHost();
                if ( p != null )
                   {
-                  p.close();
+                  p.dismiss( this );
                   return;
                   }
                }
@@ -894,13 +896,13 @@ public class P2 extends BasePanel implements ItemCallback
          }
       else if ( acSRC == this.statusBar )
          {
-         setMode( true,TradePanel3.typeLetter( this.statusBar.getSelected() ),null,false );
+         setMode( true,TradePanel3.typeLetter( this.statusBar.getWidgetType() ),null,false );
          }
       else if ( acSRC==panels[4] )
          {
-         Order as=(Order)panels[4].recordAt( (HitSpot)ev.getPayload() );
+         Order as=(Order)panels[4].getItemForEvent( (HitSpot)ev.getPayload() );
          // Only records whose string field 1 is LS or LB open the left overlay.
-         if ( as != null&&( "LS".equals( as.getString( 1 ) )||"LB".equals( as.getString( 1 ) ) ) )
+         if ( as != null&&( "LS".equals( as.getText( 1 ) )||"LB".equals( as.getText( 1 ) ) ) )
             {
             leftPanel=CompanyPanel.attach( as,leftPanel,online );
             if ( leftPanel != null )
@@ -949,7 +951,7 @@ public class P2 extends BasePanel implements ItemCallback
                {
                // The label is cleared on the spot, so a later tap does not replay it.
                trapped.label=null;
-               if ( label.equals( ListTables.actionLabels[5][0] ) )
+               if ( label.equals( ListTables.symbolTexts[5][0] ) )
                   {
                   bottomPanel=DetailPanel.openDetail( trapped,panels[2],bottomPanel,null,online );
                   if ( bottomPanel != null )
@@ -962,19 +964,19 @@ public class P2 extends BasePanel implements ItemCallback
                   }
                // This check is not chained to the one above, so after the detail opens the same
                // label also runs through the checks below.
-               if ( label.equals( ListTables.actionLabels[5][8] ) )
+               if ( label.equals( ListTables.symbolTexts[5][8] ) )
                   {
                   TradePanel3.appendOrderRows( (Order)trapped.tag,this,owner,0 );
                   code=null;
                   side=null;
                   }
-               else if ( label.equals( ListTables.actionLabels[5][12] ) )
+               else if ( label.equals( ListTables.symbolTexts[5][12] ) )
                   {
                   TradePanel3.appendOrderRows( (Order)trapped.tag,this,owner,1 );
                   code=null;
                   side=null;
                   }
-               else if ( label.equals( ListTables.actionLabels[5][14] ) )
+               else if ( label.equals( ListTables.symbolTexts[5][14] ) )
                   {
                   TradePanel3.appendOrderRows( (Order)trapped.tag,this,owner,2 );
                   code=null;
@@ -986,17 +988,17 @@ public class P2 extends BasePanel implements ItemCallback
                      {
                      if ( acSRC==panels[2] )
                         {
-                        if ( label.equals( ListTables.actionLabels[5][2] ) )
+                        if ( label.equals( ListTables.symbolTexts[5][2] ) )
                            code=TradePanel3.typeLetter( 4 );
-                        else if ( label.equals( ListTables.actionLabels[5][6] ) )
+                        else if ( label.equals( ListTables.symbolTexts[5][6] ) )
                            code=TradePanel3.typeLetter( 2 );
                         else code=null;
                         }
                      else code=null;
                      }
-                  else if ( label.equals( ListTables.actionLabels[2][0] ) )
+                  else if ( label.equals( ListTables.symbolTexts[2][0] ) )
                      code=TradePanel3.typeLetter( 0 );
-                  else if ( label.equals( ListTables.actionLabels[2][2] ) )
+                  else if ( label.equals( ListTables.symbolTexts[2][2] ) )
                      code=TradePanel3.typeLetter( 1 );
                   else code=null;
 
@@ -1004,7 +1006,7 @@ public class P2 extends BasePanel implements ItemCallback
                   // link and handling ends.
                   if ( !online||code==null )
                      {
-                     Config.openLink( this,label,trapped.tag,null,trapped,false,true,false );
+                     Config.runAction( this,label,trapped.tag,null,trapped,false,true,false );
                      return;
                      }
                   side=null;
@@ -1040,16 +1042,16 @@ public class P2 extends BasePanel implements ItemCallback
                status=1001;
             else
                {
-               WidgetCallbacks callbacks=Config.callbacks;
+               WidgetCallbacks callbacks=Config.rootScreen;
                if ( label==null )
                   {
                   if ( side==null ) label=code;
                   else label=side;
                   }
-               status=callbacks.promptOrder( trapped,this,label,getDesktop() );
+               status=callbacks.lookupIndex( trapped,this,label,findRootHost() );
                if ( status<=1 )
                   {
-                  if ( status==0&&!Config.callbacks.isBusy() )
+                  if ( status==0&&!Config.rootScreen.isActive() )
                      {
                      useActions=false;
                      code=null;
@@ -1060,8 +1062,8 @@ public class P2 extends BasePanel implements ItemCallback
             // Lists 2 and 3 always pass a single click. The menu mode is 0 only when no code is
             // left and status is positive.
             if ( useActions )
-               Config.callbacks.showActions( (HitSpot)payload,acSRC!=panels[2]&&acSRC!=panels[3] ? ev.getClicks() : 1,this,
-                        actionsFor( trapped,false ),isListItem( payload ),false,code==null&&status>0 ? 0 : 1,4064 );
+               Config.rootScreen.showItems( (HitSpot)payload,acSRC!=panels[2]&&acSRC!=panels[3] ? ev.getClicks() : 1,this,
+                        getStrings( trapped,false ),acceptsObject( payload ),false,code==null&&status>0 ? 0 : 1,4064 );
             if ( code != null )
                setMode( true,code,trapped.tag,acSRC==panels[0] || acSRC == panels[1] );
             }
@@ -1071,26 +1073,26 @@ public class P2 extends BasePanel implements ItemCallback
    /**
     * Add the navigator bar at the top.
     */
-   @Override public void attachControls( Component results )
+   @Override public void hideChild( Component results )
       {
-      results.addChild( menuButton );
-      navigator.attach( results );
+      results.addChild( scroller );
+      navigator.hideChild( results );
       results.addChild( statusBar );
-      if ( session2 != null )results.setChildVisible( session2.closeButton,online );
+      if ( session2 != null )results.attachChild( session2.closeButton,online );
       }
 
    /**
     * Lay out navigator bar at the top of the main desktop.
     */
-   @Override public void layoutBars( Component results,int cW,int cH,int cTop,Component fb2 )
+   @Override public void layoutChild( Component results,int cW,int cH,int cTop,Component fb2 )
       {
       statusBar.measure( null,statusBar.bounds,0 );
-      int margin=Font.border;
-      int barW=statusBar.preferredSize[2];
+      int margin=Font.quarterHeight;
+      int barW=statusBar.paddings[2];
       // rightBound holds the bar's height and sizes the square buttons.
       int rightBound=results.bounds[3];
-      int rowH=Font.rowHeight;
-      menuButton.setBounds( cW-rowH,0,rowH,cH );
+      int rowH=Font.lineSpacing;
+      scroller.setBounds( cW-rowH,0,rowH,cH );
       int right=cW-rowH;
       if ( fb2 instanceof Desktop ) ( (Desktop)fb2 ).cornerInset=barW-margin;
       int pad=Font.padding;
@@ -1112,7 +1114,7 @@ public class P2 extends BasePanel implements ItemCallback
 
       if ( online&&session2 != null )
          {
-         int preferredW=Font.unit*5;
+         int preferredW=Font.unitSize*5;
          int myW=Math.max( preferredW,session2.bounds[2] );
          int buttonW=rightBound-margin;
          int plusW=cTop+myW-barW-buttonW-buttonW;
@@ -1129,26 +1131,26 @@ public class P2 extends BasePanel implements ItemCallback
             }
          }
 
-      navigator.layout( results,cTop,right-cTop,rightBound );
+      navigator.layoutArea( results,cTop,right-cTop,rightBound );
       }
 
    @Override public void onDataAt( Object src,long ts )
       {
       boolean sumChanged=true;
-      if ( displayed )
+      if ( repaintable )
          {
          navigator.onDataAt( src,ts );
          long columnTS=-1L;
          Portfolio cpRc=navigator.portfolio;
          if ( cpRc != null )
-            columnTS=cpRc.timestamp;
+            columnTS=cpRc.minValue;
          // The newest timestamp of the portfolio and every list model decides whether anything is
          // rebuilt.
          for ( int no=0; no < 9; no++ )
             if ( panels[no] != null&&panels[no].model != null )
-               columnTS=Math.max( columnTS,panels[no].model.lastModified );
+               columnTS=Math.max( columnTS,panels[no].model.lastRefresh );
          if ( bottomOpen ) bottomPanel.onDataAt( src,ts );
-         if ( isNewer( columnTS,ts ) )
+         if ( checkTimeout( columnTS,ts ) )
             {
             lastUpdate=columnTS;
             // Charts are rebuilt only while the boards are attached.
@@ -1165,8 +1167,8 @@ public class P2 extends BasePanel implements ItemCallback
             else shown=0;
             if ( panels[shown].model != null )
                {
-               int ae=panels[shown].model.rowCount;
-               int height=( panels[shown].model.hasTotals ? 1 : 0 )+ae+panels[shown].headerHeight;
+               int ae=panels[shown].model.validCount;
+               int height=( panels[shown].model.shown ? 1 : 0 )+ae+panels[shown].rowHeight;
                int numRows=panels[6].itemCount+height;
                // A change in rows of the shown list plus the side items resets that list's
                // horizontal scroll. On the split tab, the row count of list 2 is tracked too.
@@ -1174,8 +1176,8 @@ public class P2 extends BasePanel implements ItemCallback
                this.lastTotal=numRows;
                if ( mode2 == 4&&panels[2].model != null )
                   {
-                  int ae1=panels[2].model.rowCount;
-                  int sum=( panels[2].model.hasTotals ? 1 : 0 )+ae1+panels[2].headerHeight;
+                  int ae1=panels[2].model.validCount;
+                  int sum=( panels[2].model.shown ? 1 : 0 )+ae1+panels[2].rowHeight;
                   if ( this.lastSum==sum ) sumChanged=false;
                   this.lastSum=sum;
                   }
@@ -1185,47 +1187,47 @@ public class P2 extends BasePanel implements ItemCallback
                   if ( sumChanged ) panels[2].dragDeltaX=0;
                   if ( totalChanged ) panels[shown].dragDeltaX=0;
                   if ( leftOpen ) leftPanel.onDataAt( src,ts );
-                  revalidate();
+                  relayoutBounds();
                   }
                }
-            OrderList table=Config.findTable( 33,false );
-            if ( table != null ) recentList.setItemsFrom( table.items,this,navigator.history,false,table.isComplete() );
+            OrderList table=Config.loadList( 33,false );
+            if ( table != null ) groupB.setItemsFrom( table.records,this,navigator.info,false,table.isWritable() );
 
             // The caption is set only for data calls, not for the ts 0 refreshes made by
             // setKeyEnabledAt and openItem.
             if ( ts!=0L&&showChart&&panels[0].model != null )
-               setCaption( panels[0].model.getTitle(),false );
+               setKeyEnabled( panels[0].model.getTitle(),false );
             invalidate();
             }
          if ( online&&session2 != null ) session2.onDataAt( src,ts );
-         Engine cache=Config.cache;
-         // A childCount2 of -1, set on first open in openItem, requests a one-time caption clear
+         Engine cache=Config.engine;
+         // A childCount2 of -1, set on first open in openItem, requests a one-time refresh of the kind
          // once the cache is ready.
          if ( childCount2<0&&cache!=null&&cache.ready )
             {
             childCount2=0;
-            Config.cache.clearCaption( kind,false );
+            Config.engine.refreshType( kind,false );
             }
          }
       }
 
    @Override public String[] getStatusStrings()
       {
-      return menuEntries( session2 != null ? session2.accountRecord : null,14 );
+      return buildRows( session2 != null ? session2.accountRecord : null,14 );
       }
 
-   @Override public void openItem( Object o,boolean trueDn )
+   @Override public void parseUrl( Object o,boolean trueDn )
       {
       // Taken before the first-open block, so a lookup runs only for a session record gained
       // there.
-      boolean hadSession=this.session != null && this.session.key != null;
+      boolean hadSession=this.session != null && this.session.name != null;
       boolean forward;
       // Records of type 9 go to the navigator, unless isEditMode(4096) holds, and are not
       // forwarded to the trade session.
-      if ( o instanceof GlyphRun && 9==( (GlyphRun)o ).typeCode )
+      if ( o instanceof GlyphRun && 9==( (GlyphRun)o ).typeIndex )
          {
-         if ( !isEditMode( 4096 ) )
-            navigator.lookup( ( (GlyphRun)o ).key,false,true,false,false );
+         if ( !isEditable( 4096 ) )
+            navigator.setSelection( ( (GlyphRun)o ).name,false,true,false,false );
          forward=false;
          }
       else forward=true;
@@ -1234,22 +1236,22 @@ public class P2 extends BasePanel implements ItemCallback
       // the trade session.
       if ( o == null && !initialized )
          {
-         super.openItem( o,trueDn );
+         super.parseUrl( o,trueDn );
          GlyphRun previous=this.session;
-         if ( previous != null && previous.typeCode!=9 )
+         if ( previous != null && previous.typeIndex!=9 )
             {
             this.session=null;
-            GlyphRun fromQuery=new GlyphRun( Engine.internName( Config.getParam( urlQuery,"pc" ) ),Config.getParam( urlQuery,"pk" ) );
-            if ( fromQuery != null && fromQuery.key != null && fromQuery.typeCode>0 )
+            GlyphRun fromQuery=new GlyphRun( Engine.internName( Config.extractParam( urlQuery,"pc" ) ),Config.extractParam( urlQuery,"pk" ) );
+            if ( fromQuery != null && fromQuery.name != null && fromQuery.typeIndex>0 )
                this.session=fromQuery;
             }
          else previous=null;
-         applyArgs( urlQuery );
+         setCaption( urlQuery );
          this.updatePanels( false );
          if ( previous != null && session2 != null )
             session2.showItem( previous,session2.modeCode,false );
-         if ( !hadSession && this.session != null && this.session.key != null )
-            navigator.lookup( this.session.key,false,true,false,false );
+         if ( !hadSession && this.session != null && this.session.name != null )
+            navigator.setSelection( this.session.name,false,true,false,false );
          }
       initialized=true;
       if ( !initialized3 )
@@ -1257,35 +1259,35 @@ public class P2 extends BasePanel implements ItemCallback
          if ( showChart ) childCount2=-1;
          initialized3=true;
          }
-      else if ( bounds[2]!=0 ) Config.publish( 34,navigator.portfolio );
+      else if ( bounds[2]!=0 ) Config.postEvent( 34,navigator.portfolio );
       if ( forward && session2 != null )
-         session2.openItem( o,trueDn );
+         session2.parseUrl( o,trueDn );
       // Runs onDataAt when there is no session record or a caption clear is still pending.
       if ( this.session == null || childCount2 < 0 ) onDataAt( null,0L );
       }
 
-   @Override public void applyArgs( String args )
+   @Override public void setCaption( String args )
       {
       if ( args!=null )
          {
          // paramKeys[0] and [1] read back what appendParams writes: the saved tab and the online
          // flag.
-         int n=Config.getIntParam( args,AppConstants.paramKeys[0] );
+         int n=Config.parseIntParam( args,AppConstants.fieldKeys[0] );
          if ( n > 0 ) showTab( n,false );
          // Going online from args sets online directly, so b3 starts true and the switch block
          // below does not run for it unless args is "p".
-         if ( Config.getIntParam( args,AppConstants.paramKeys[1] )>0 && !( this instanceof TradePanel2 ) )
+         if ( Config.parseIntParam( args,AppConstants.fieldKeys[1] )>0 && !( this instanceof TradePanel2 ) )
             {
             if ( session2==null )
                session2=TradePanel3.create( this,"B",null,pageContext,statusBar,navigator,false,null,panels,tabButtons );
             online=true;
             lastMode=-1;
-            Config.getIntParam( args,AppConstants.paramKeys[2] );
+            Config.parseIntParam( args,AppConstants.fieldKeys[2] );
             index=8128;
             needsRedraw3=true;
-            session2.scroller2.setLive( true );
+            session2.scroller2.setVisibleFlag( true );
             session2.setLive( true );
-            trackBar.setLive( true );
+            trackBar.setVisibleFlag( true );
             }
          boolean b3=online;
          String code;
@@ -1322,11 +1324,11 @@ public class P2 extends BasePanel implements ItemCallback
             setMode( b3,code,null,false );
             if ( session2 != null )
                {
-               setChildVisible( session2,false );
-               if ( b3 ) setChildVisible( session2,b3 );
-               setChildVisible( session2.scroller2,b3 );
-               setChildVisible( trackBar,b3 );
-               session2.scroller2.setLive( b3&&( session2.orderState==0||needsRedraw3 ) );
+               attachChild( session2,false );
+               if ( b3 ) attachChild( session2,b3 );
+               attachChild( session2.scroller2,b3 );
+               attachChild( trackBar,b3 );
+               session2.scroller2.setVisibleFlag( b3&&( session2.orderState==0||needsRedraw3 ) );
                }
             tier=b3 ? 16 : 15;
             }
@@ -1336,14 +1338,14 @@ public class P2 extends BasePanel implements ItemCallback
          }
       }
 
-   @Override public void setCaption( String code,boolean b )
+   @Override public void setKeyEnabled( String code,boolean b )
       {
       if ( showChart )
          {
          if ( b )
-            Config.cache.showCaption( kind,code,Engine.styleActive );
+            Config.engine.requestChangesNow( kind,code,Engine.CODE_PB_PO_PR_PC );
          else
-            Config.cache.showCaption( 27,code,Engine.styleDefault );
+            Config.engine.requestChangesNow( 27,code,Engine.CODE_NL );
          }
       }
 
@@ -1351,44 +1353,44 @@ public class P2 extends BasePanel implements ItemCallback
       {
       // A key that loads into list 0 closes both overlays. Each closeOverlay call closes only one
       // of them.
-      if ( primaryKey != null&&panels[0].loadKey( kind,primaryKey ) )
+      if ( primaryKey != null&&panels[0].applyFilter( kind,primaryKey ) )
          {
          if ( leftOpen )
-            closeOverlay();
+            toggleState();
          if ( bottomOpen )
-            closeOverlay();
+            toggleState();
          refresh();
          if ( showChart )
-            setCaption( panels[0].model.getTitle(),true );
+            setKeyEnabled( panels[0].model.getTitle(),true );
          }
       Order as=session2==null ? null : session2.currentOrder;
       // The session's current order is dropped when its string 0 differs from the new key.
-      if ( as != null&&primaryKey != null&&!primaryKey.equals( as.getString( 0 ) ) ) session2.currentOrder=null;
+      if ( as != null&&primaryKey != null&&!primaryKey.equals( as.getText( 0 ) ) ) session2.currentOrder=null;
       session=new GlyphRun( kind,primaryKey );
       // List 1 loads only while attached, and list 4 only on the details tab; updatePanels and
       // switchMode load them when they are shown.
-      if ( panels[1].parentWidget != null ) panels[1].loadKey( kind,primaryKey );
-      panels[6].loadKey( kind,primaryKey );
-      panels[2].loadKey( kind,primaryKey );
-      panels[3].loadKey( kind,primaryKey );
-      if ( modeBar.selectedIndex==5 ) panels[4].loadKey( kind,primaryKey );
-      panels[5].model.loadData( kind,primaryKey );
+      if ( panels[1].parentWidget != null ) panels[1].applyFilter( kind,primaryKey );
+      panels[6].applyFilter( kind,primaryKey );
+      panels[2].applyFilter( kind,primaryKey );
+      panels[3].applyFilter( kind,primaryKey );
+      if ( modeBar.selectedIndex==5 ) panels[4].applyFilter( kind,primaryKey );
+      panels[5].model.setSymbol( kind,primaryKey );
       updateMainChart( 0 );
       updateAuxChart( 0 );
 
       if ( session2 != null )
          {
          session2.setKeyEnabledAt( primaryKey,forProvider,c );
-         if ( online&&c != 0&&currentPage != session2.getPage() ) session2.refreshView( true );
+         if ( online&&c != 0&&lastMode != session2.getPage() ) session2.refreshView( true );
          }
       if ( c==100 )
          {
-         Desktop d=getDesktop();
+         Desktop d=findRootHost();
          if ( d!=null )
-            Config.callbacks.openPortfolio( navigator.portfolio,this,null,d,4096,false,0,false );
+            Config.rootScreen.handleEvent( navigator.portfolio,this,null,d,4096,false,0,false );
          }
 
-      revalidate();
+      relayoutBounds();
       // Forces a full refresh through onDataAt with ts 0.
       lastUpdate=-1L;
       onDataAt( null,0L );
@@ -1410,9 +1412,9 @@ public class P2 extends BasePanel implements ItemCallback
       if ( session2 == null )
          {
          session2=TradePanel3.create( this,code,anchor,pageContext,statusBar,navigator,false,null,this.panels,tabButtons );
-         if ( navigator.activePortfolio != Config.portfolioFor( session2.portfolioIndex ) )
+         if ( navigator.portfolio != Config.portfolioFor( session2.portfolioIndex ) )
             {
-            int newIndex=Config.indexFor( navigator.activePortfolio,session2.portfolioIndex );
+            int newIndex=Config.indexFor( navigator.portfolio,session2.portfolioIndex );
             if ( session2.portfolioIndex != newIndex ) session2.switchPortfolio( newIndex );
             }
          }
@@ -1421,10 +1423,10 @@ public class P2 extends BasePanel implements ItemCallback
          {
          this.online=online;
          lastMode=-1;
-         trackBar.setLive( online );
+         trackBar.setVisibleFlag( online );
          needsDesktop=true;
          if ( leftPanel!=null ) leftPanel.editable=this.online;
-         if ( bottomPanel!=null ) bottomPanel.tradable=this.online;
+         if ( bottomPanel!=null ) bottomPanel.compact=this.online;
          }
       boolean dsp=true;
       // An anchor is shown directly and suppresses the final refreshView. Call codes are not
@@ -1461,9 +1463,9 @@ public class P2 extends BasePanel implements ItemCallback
             needsRedraw3=true;
             }
          session2.setReadOnly( !this.online );
-         session2.scroller2.setLive( online&&( session2.orderState==0||needsRedraw3 ) );
+         session2.scroller2.setVisibleFlag( online&&( session2.orderState==0||needsRedraw3 ) );
          session2.setLive( online );
-         trackBar.setLive( online );
+         trackBar.setVisibleFlag( online );
          refresh();
          }
       this.index=online ? 8128 : 4096;
@@ -1471,8 +1473,8 @@ public class P2 extends BasePanel implements ItemCallback
       if ( needsDesktop )
          {
          tier=online ? 16 : 15;
-         revalidate();
-         Desktop fb2=getDesktop();
+         relayoutBounds();
+         Desktop fb2=findRootHost();
          if ( fb2 != null )
             fb2.relayout();
          }
@@ -1490,63 +1492,63 @@ public class P2 extends BasePanel implements ItemCallback
       {
       if ( svRc != null )
          {
-         if ( svRc.sameAs( session ) )
+         if ( svRc.matchesAny( session ) )
             return true;
          if ( online&&session2 != null )
-            return svRc.sameAs( session2.accountRecord );
+            return svRc.matchesAny( session2.accountRecord );
          }
       return false;
       }
 
-   @Override public boolean acceptDrag( HitSpot spot,int x,int y,Component target,boolean drop )
+   @Override public boolean dispatchHit( HitSpot spot,int x,int y,Component target,boolean drop )
       {
       Object tag=spot.tag;
       // Bits 0xfe0 on a record open the session on drop when feature 7 allows the type of the
       // record or its parent. Bit 0x1000 opens the item instead. Hovering returns true as well, so
       // the drop can be offered.
-      if ( ( spot.flags&0xfe0 ) != 0&&tag instanceof GlyphRun )
+      if ( ( spot.order&0xfe0 ) != 0&&tag instanceof GlyphRun )
          {
          if ( session2 == null||!session2.editing )
             {
             GlyphRun rec=(GlyphRun)tag;
-            if ( Config.hasFeature( 7,( rec.parent != null ? rec.parent : rec ).typeCode ) )
+            if ( Config.isEnabled( 7,( rec.getParent() != null ? rec.getParent() : rec ).typeIndex ) )
                {
                if ( drop ) setMode( true,session2 == null ? "B" : session2.modeCode,tag,true );
                return true;
                }
             }
          }
-      else if ( ( spot.flags&0x1000 ) != 0&&tag instanceof GlyphRun&&( session2 == null||!session2.editing ) )
+      else if ( ( spot.order&0x1000 ) != 0&&tag instanceof GlyphRun&&( session2 == null||!session2.editing ) )
          {
-         if ( drop ) openItem( tag,false );
+         if ( drop ) parseUrl( tag,false );
          return true;
          }
       return false;
       }
 
-   @Override public boolean isListItem( Object o )
+   @Override public boolean acceptsObject( Object o )
       {
       HitSpot spot;
       if ( o != null&&o instanceof HitSpot ) spot=(HitSpot)o;
       else spot=null;
-      return spot != null&&( spot.list==panels[0]||spot.list==panels[1] );
+      return spot != null&&( spot.owner==panels[0]||spot.owner==panels[1] );
       }
 
-   @Override public String[] actionsFor( HitSpot spot,boolean all )
+   @Override public String[] getStrings( HitSpot spot,boolean all )
       {
       if ( spot != null&&spot.tag instanceof Order )
          {
          // Buy-side records get actionLabels[2] and others [9]. onTouch checks [2][0] and [2][2]
          // for these lists.
-         if ( spot.list==panels[0]||spot.list==panels[1] )
-            return ListTables.actionLabels[Portfolio.isBuySide( (Quotable)(Order)spot.tag ) ? 2 : 9];
-         if ( spot.list==panels[2] )
-            return TradePanel3.orderActions( (Order)spot.tag,false,false );
+         if ( spot.owner==panels[0]||spot.owner==panels[1] )
+            return ListTables.symbolTexts[Portfolio.isSellType( (Quotable)(Order)spot.tag ) ? 2 : 9];
+         if ( spot.owner==panels[2] )
+            return TradePanel3.pickLabels( (Order)spot.tag,false,false );
          }
       return null;
       }
 
-   @Override public GlyphRun recordFor( String code )
+   @Override public GlyphRun lookupRecord( String code )
       {
       return code != null&&( code.startsWith( "P2" )||code.startsWith( "PI" )||code.startsWith( "MC" ) ) ? navigator.portfolio
             : session2 != null ? session2.accountRecord : null;
@@ -1568,40 +1570,40 @@ public class P2 extends BasePanel implements ItemCallback
       // mainChart.
       if ( panels[5].model != null&&a != null )
          {
-         DataSet i=DataSet.create( panels[5].model,chartValues,chartFlags,0,0,true,mainChart,false );
+         DataSet i=DataSet.fromChart( panels[5].model,chartValues,chartFlags,0,0,true,mainChart,false );
          if ( i != null )
             {
             mainChart=i;
             i.color=Colors.palette[4][0];
             if ( playerBoard.textBuffer==null )
                playerBoard.textBuffer=new TextBuilder();
-            i.format( owner,0.0,acs,true,true,playerBoard.textBuffer );
-            i.style=Skin.current.chartStyle;
+            i.fillLabels( owner,0.0,acs,true,true,playerBoard.textBuffer );
+            i.group=ColorTable.lastDropIndex;
             }
-         playerBoard.chart=i;
-         playerBoard.baseline=acs;
-         playerBoard.valueFormat=AppConstants.defaultFormat;
-         playerBoard.caption=a==null ? null : a.labels[4];
-         playerBoard.low=a==null ? 0.0 : a.values[47];
-         playerBoard.high=a==null ? 0.0 : a.values[48];
+         playerBoard.dataSet=i;
+         playerBoard.remainder=acs;
+         playerBoard.summaryText=TradePricer.currency;
+         playerBoard.caption=a==null ? null : a.segments[4];
+         playerBoard.summary=a==null ? 0.0 : a.values[47];
+         playerBoard.change=a==null ? 0.0 : a.values[48];
          }
       }
 
-   @Override public void onRelease( int x,int y )
+   @Override public void resetDrag( int x,int y )
       {
-      super.onRelease( x,y );
+      super.resetDrag( x,y );
       int scroll=dragDeltaY;
       if ( session2 != null&&online )
          {
-         session2.scroller2.forwardRelease( x,y,this );
-         session2.forwardRelease( x,y,this );
+         session2.scroller2.moveRelative( x,y,this );
+         session2.moveRelative( x,y,this );
          }
       if ( lastScroll != scroll )
          {
          lastScroll=scroll;
          int width=bounds[2];
-         int target=touchDownX-lastX+scroll;
-         int rowH=Font.rowHeight;
+         int target=touchStartX-lastX+scroll;
+         int rowH=Font.lineSpacing;
          int unitRow=Font.padding+rowH;
          boolean wide=width>unitRow<<4;
          // These are the same column widths as colW in setBounds, so the snap lands on board
@@ -1609,7 +1611,7 @@ public class P2 extends BasePanel implements ItemCallback
          if ( width>unitRow<<5 ) width/=3;
          else if ( wide ) width-=width/2;
          //snap the scroll position to a whole column
-         int biased=target+( pendingOffset>touchDownX ? -width/5 : width/5 );
+         int biased=target+( pendingOffset>touchStartX ? -width/5 : width/5 );
          // Snaps to a whole column after a bias of a fifth of a column toward the drag direction.
          // Integer division truncates toward zero, so the half-column term, signed by target,
          // makes it round to the nearest column. For example, column 200 and target -250 biased to
@@ -1619,31 +1621,31 @@ public class P2 extends BasePanel implements ItemCallback
          if ( lastScroll != this.dragDeltaY )
             {
             lastScroll=this.dragDeltaY;
-            revalidate();
+            relayoutBounds();
             }
          }
-      panels[6].forwardRelease( x,y,this );
+      panels[6].moveRelative( x,y,this );
       invalidate();
       }
 
-   @Override public void onPointerMove( int x,int y,int dx,int dy )
+   @Override public void beginDrag( int x,int y,int dx,int dy )
       {
-      super.onPointerMove( x,y,dx,dy );
+      super.beginDrag( x,y,dx,dy );
       if ( session2 != null&&online )
          {
-         session2.forwardMove( x,y,dx,dy,this );
-         session2.scroller2.forwardMove( x,y,dx,dy,this );
+         session2.setBoundsIn( x,y,dx,dy,this );
+         session2.scroller2.setBoundsIn( x,y,dx,dy,this );
          }
       }
 
-   @Override public void onAnimate( int id,int step,int value,int v1,int v2,int v3,boolean last )
+   @Override public void layoutExtra( int id,int step,int value,int v1,int v2,int v3,boolean last )
       {
       // Each step sets the offset and repaints from the top of the opponent board down.
       this.dragDeltaY=value;
-      revalidate();
-      FigurePainter panel=getDesktop();
+      relayoutBounds();
+      Desktop panel=findRootHost();
       if ( panel != null )
-         panel.repaintArea( absoluteBounds[0],absoluteBounds[1]+opponentBoard.bounds[1],bounds[2],bounds[3]-opponentBoard.bounds[1] );
+         panel.clipAndRepaint( absoluteBounds[0],absoluteBounds[1]+opponentBoard.bounds[1],bounds[2],bounds[3]-opponentBoard.bounds[1] );
       }
 
    /**
@@ -1654,7 +1656,7 @@ public class P2 extends BasePanel implements ItemCallback
    void showTab( int i,boolean animate )
       {
       lastMode=-1;
-      if ( !animate ) modeBar.select( i );
+      if ( !animate ) modeBar.setWidgetType( i );
       boolean doRedraw=true;
       if ( i==0 || i>2 )
          {
@@ -1670,7 +1672,7 @@ public class P2 extends BasePanel implements ItemCallback
             {
             if ( animate )
                {
-               Component.animator.animate( (Object)this,99,this.dragDeltaY,0,0,0,target,0,0,0,0,RenderThread.defaultSteps );
+               Component.eventSink.requestMove( (Object)this,99,this.dragDeltaY,0,0,0,target,0,0,0,0,RenderThread.defaultSteps );
                doRedraw=false;
                }
             else dragDeltaY=target;
@@ -1681,19 +1683,19 @@ public class P2 extends BasePanel implements ItemCallback
       if ( online )
          {
          needsRedraw3=false;
-         if ( session2.orderState != 0 ) session2.scroller2.setLive( false );
+         if ( session2.orderState != 0 ) session2.scroller2.setVisibleFlag( false );
          }
       updatePanels( false );
-      if ( doRedraw ) revalidate();
+      if ( doRedraw ) relayoutBounds();
       invalidate();
       }
 
-   @Override public void setSubscribed( boolean onV )
+   @Override public void onEnabledChanged( boolean onV )
       {
       if ( !onV )
          {
-         if ( leftOpen ) leftPanel.setSubscribed( onV );
-         if ( bottomOpen ) bottomPanel.setSubscribed( onV );
+         if ( leftOpen ) leftPanel.onEnabledChanged( onV );
+         if ( bottomOpen ) bottomPanel.onEnabledChanged( onV );
          }
       for ( int m=0; m < 9; m++ )
          {
@@ -1701,54 +1703,54 @@ public class P2 extends BasePanel implements ItemCallback
          // Overlay lists 7 and 8 stay subscribed only while their overlay is open. Both may be
          // null until an overlay opens.
          if ( a2 != null )
-            a2.setSubscribed( onV&&( m != 7||bottomOpen )
+            a2.onEnabledChanged( onV&&( m != 7||bottomOpen )
                   &&( m != 8||leftOpen ));
          }
       }
 
    @Override public boolean isClickable( )
       {
-      return ( leftOpen||bottomOpen )&&( !locked3||parentWidget==Config.callbacks );
+      return ( leftOpen||bottomOpen )&&( !locked3||parentWidget==Config.rootScreen );
       }
 
-   @Override public void updateHover( int mx,int my )
+   @Override public void setLastPos( int mx,int my )
       {
       Component ww=session2 == null||!online ? null : session2.scroller2.listPanel;
       if ( ww!=null&&ww.visible )
          {
          if ( ( mx==-1&&my==-1 )||!session2.scroller2.containsLocal( absoluteBounds[0]+mx,absoluteBounds[1]+my ) )
-            ww.dispatchPointer( -1,-1,0,0,-1,-1,false );
+            ww.measureExtra( -1,-1,0,0,-1,-1,false );
          else
-            ww.dispatchPointer( ww.offsetFrom( mx,this,0 ),ww.offsetFrom( my,this,1 ),0,0,-1,-1,false );
+            ww.measureExtra( ww.offsetFrom( mx,this,0 ),ww.offsetFrom( my,this,1 ),0,0,-1,-1,false );
          }
-      super.updateHover( mx,my );
+      super.setLastPos( mx,my );
       }
 
-   @Override public void closeOverlay()
+   @Override public void toggleState()
       {
       // Closes one overlay per call, the left one first.
       if ( leftOpen )
          {
          leftOpen=false;
          this.updatePanels( false );
-         revalidate();
+         relayoutBounds();
          invalidate();
-         leftPanel.setLive( false );
+         leftPanel.setVisibleFlag( false );
          }
       else if ( bottomOpen )
          {
          bottomOpen=false;
          this.updatePanels( false );
-         revalidate();
+         relayoutBounds();
          invalidate();
-         bottomPanel.setLive( false );
+         bottomPanel.setVisibleFlag( false );
          }
       else if ( locked3&&this.parentWidget instanceof Desktop )
          {
          }
       }
 
-   @Override public void selectTab( int n,boolean internal )
+   @Override public void setPressedState( int n,boolean internal )
       {
       showTab( n,internal );
       }
@@ -1762,42 +1764,42 @@ public class P2 extends BasePanel implements ItemCallback
 
       if ( panels[5].model != null )
          {
-         DataSet i=DataSet.create( panels[5].model,chartValues,chartFlags,0,0,false,auxChart,false );
+         DataSet i=DataSet.fromChart( panels[5].model,chartValues,chartFlags,0,0,false,auxChart,false );
          if ( i != null )
             {
             auxChart=i;
-            for ( int ii=0; ii<i.count; ii++ )
+            for ( int ii=0; ii<i.length; ii++ )
                {
-               double dpp=i.series[0][ii];
+               double dpp=i.rawValues[0][ii];
                if ( dpp == dpp&&dpp!=0.0 ) //skips NaN and zero
                   {
                   // Series 0 becomes a percent and series 1 its magnitude, so -0.01 gives -1.0 and
                   // 1.0.
                   double percent=dpp*100.0;
-                  i.series[0][ii]=percent;
-                  double[] magnitudes=i.series[1];
+                  i.rawValues[0][ii]=percent;
+                  double[] magnitudes=i.rawValues[1];
                   if ( percent<0.0 ) percent=-percent;
                   magnitudes[ii]=percent;
-                  i.series[2][ii]=i.series[2][ii];
+                  i.rawValues[2][ii]=i.rawValues[2][ii];
                   }
                }
-            i.setScale( 1 );
+            i.sortByValue( 1 );
             if ( opponentBoard.textBuffer==null )
                opponentBoard.textBuffer=new TextBuilder();
-            i.format( owner,0.0,0.0,false,true,opponentBoard.textBuffer );
-            i.style=Skin.current.chartStyle;
-            i.sources[1]=i.series[0];
+            i.fillLabels( owner,0.0,0.0,false,true,opponentBoard.textBuffer );
+            i.group=ColorTable.lastDropIndex;
+            i.data[1]=i.rawValues[0];
             i.color=Colors.palette[4][1];
             }
-         opponentBoard.chart=i;
+         opponentBoard.dataSet=i;
          }
       }
 
-   @Override public void onPortfolioChanged()
+   @Override public void refresh()
       {
-      if ( session2 != null&&navigator.activePortfolio != Config.portfolioFor( session2.portfolioIndex ) )
+      if ( session2 != null&&navigator.portfolio != Config.portfolioFor( session2.portfolioIndex ) )
          {
-         int newIndex=Config.indexFor( navigator.activePortfolio,session2.portfolioIndex );
+         int newIndex=Config.indexFor( navigator.portfolio,session2.portfolioIndex );
          if ( session2.portfolioIndex != newIndex )
             {
             session2.switchPortfolio( newIndex );
@@ -1806,18 +1808,18 @@ public class P2 extends BasePanel implements ItemCallback
          }
       }
 
-   @Override public void onPointerExit( boolean exited )
+   @Override public void setDrawBackground( boolean exited )
       {
-      super.onPointerExit( exited );
+      super.setDrawBackground( exited );
       if ( exited )
          {
          Component ww=session2 == null||!online ? null : session2.scroller2.listPanel;
          if ( ww!=null&&ww.visible )
-            ww.dispatchPointer( -1,-1,0,0,-1,-1,false );
+            ww.measureExtra( -1,-1,0,0,-1,-1,false );
          }
       }
 
-   @Override public boolean isEditMode( int flags )
+   @Override public boolean isEditable( int flags )
       {
       boolean result=false;
       // flags -1 checks only state; other flags also count the session's editing state.
@@ -1833,53 +1835,53 @@ public class P2 extends BasePanel implements ItemCallback
    void switchMode( int tab )
       {
       int columns=3;
-      if ( leftOpen ) closeOverlay();
-      if ( bottomOpen ) closeOverlay();
-      modeBar.select( tab );
+      if ( leftOpen ) toggleState();
+      if ( bottomOpen ) toggleState();
+      modeBar.setWidgetType( tab );
       // A session covering the whole panel would hide the new tab, so the panel goes offline
       // first.
-      if ( tab>=0&&online&&session2 != null&&session2.bounds[2]>=bounds[2]&&session2.bounds[3]+Font.rowHeight+Font.spacing>=bounds[3] )
+      if ( tab>=0&&online&&session2 != null&&session2.bounds[2]>=bounds[2]&&session2.bounds[3]+Font.lineSpacing+Font.halfHeight>=bounds[3] )
          setMode( false,null,null,false );
       // The split and details tabs leave reversed mode.
       if ( ( tab==4||tab==5 )&&reversed )
          {
          reversed=false;
-         toggle.setText( "X" );
+         toggle.setName( "X" );
          toggle.tooltip=ListTables.jumpLabels[0][reversed ? 11 : 10];
          }
       // The column count of 3 or 4 follows tabButtons[2], as in onTouch.
       if ( tab==5&&session != null )
          {
          ColumnModel cm2=(ColumnModel)panels[4].model;
-         cm2.setColumns( tabButtons[2].isChecked() ? 4 : columns );
-         panels[4].loadKey( kind,session.key );
+         cm2.setLevel( tabButtons[2].isChecked() ? 4 : columns );
+         panels[4].applyFilter( kind,session.name );
          cm2.onDataAt( (Object)null,0L );
          }
-      selectTab( tab,true );
+      setPressedState( tab,true );
       refresh();
       }
 
-   @Override public void setLive( boolean live )
+   @Override public void setVisibleFlag( boolean live )
       {
-      panels[0].setLive( live );
-      panels[1].setLive( live );
-      panels[6].setLive( live );
-      panels[2].setLive( live );
-      tabButtons[0].setLive( live );
-      panels[3].setLive( live );
-      tabButtons[1].setLive( live );
-      panels[4].setLive( live );
-      tabButtons[2].setLive( live );
+      panels[0].setVisibleFlag( live );
+      panels[1].setVisibleFlag( live );
+      panels[6].setVisibleFlag( live );
+      panels[2].setVisibleFlag( live );
+      tabButtons[0].setVisibleFlag( live );
+      panels[3].setVisibleFlag( live );
+      tabButtons[1].setVisibleFlag( live );
+      panels[4].setVisibleFlag( live );
+      tabButtons[2].setVisibleFlag( live );
       boolean sessionLive=live&&online;
       if ( session2 != null )
          {
          // The session scroller is live only while online, and only with no order in progress or a
          // redraw pending.
-         session2.scroller2.setLive( sessionLive&&( session2.orderState==0||needsRedraw3 ) );
+         session2.scroller2.setVisibleFlag( sessionLive&&( session2.orderState==0||needsRedraw3 ) );
          session2.setLive( sessionLive );
          }
-      trackBar.setLive( sessionLive );
-      super.setLive( live );
+      trackBar.setVisibleFlag( sessionLive );
+      super.setVisibleFlag( live );
       }
 
    /**
@@ -1897,13 +1899,13 @@ public class P2 extends BasePanel implements ItemCallback
          if ( tab>=0 )
             {
             savedMode=tab;
-            modeBar.select( -1 );
+            modeBar.setWidgetType( -1 );
             }
          }
       else if ( tab<0 )
          {
          tab=savedMode;
-         modeBar.select( savedMode );
+         modeBar.setWidgetType( savedMode );
          }
       boolean positionsTab=( tab==2 );
       boolean tradesTab=( tab==3 );
@@ -1920,37 +1922,37 @@ public class P2 extends BasePanel implements ItemCallback
          tradesTab=false;
          positionsTab=false;
          }
-      setChildVisible( leftPanel,leftOpen );
-      setChildVisible( bottomPanel,bottomOpen );
+      attachChild( leftPanel,leftOpen );
+      attachChild( bottomPanel,bottomOpen );
       boolean mainShown=listsShown&&tab != 1&&!positionsTab&&!tradesTab&&!detailsTab&&!leftOpen&&!bottomOpen;
       boolean accountShown=listsShown&&tab == 1&&!leftOpen&&!bottomOpen;
-      setChildVisible( panels[0],mainShown );
-      setChildVisible( panels[1],accountShown );
+      attachChild( panels[0],mainShown );
+      attachChild( panels[1],accountShown );
       if ( panels[1].parentWidget != null&&session != null )
-         panels[1].loadKey( kind,session.key );
-      setChildVisible( panels[6],sideShown );
-      setChildVisible( playerBoard,sideShown&&!splitTab );
-      setChildVisible( opponentBoard,sideShown&&!splitTab );
+         panels[1].applyFilter( kind,session.name );
+      attachChild( panels[6],sideShown );
+      attachChild( playerBoard,sideShown&&!splitTab );
+      attachChild( opponentBoard,sideShown&&!splitTab );
       boolean positionsShown=listsShown&&positionsTab;
-      setChildVisible( panels[2],positionsShown||splitTab );
-      setChildVisible( tabButtons[0],positionsShown||splitTab );
-      setChildVisible( panels[3],listsShown&&tradesTab );
-      setChildVisible( tabButtons[1],listsShown&&tradesTab );
-      setChildVisible( panels[4],listsShown&&detailsTab );
-      setChildVisible( tabButtons[2],listsShown&&detailsTab );
+      attachChild( panels[2],positionsShown||splitTab );
+      attachChild( tabButtons[0],positionsShown||splitTab );
+      attachChild( panels[3],listsShown&&tradesTab );
+      attachChild( tabButtons[1],listsShown&&tradesTab );
+      attachChild( panels[4],listsShown&&detailsTab );
+      attachChild( tabButtons[2],listsShown&&detailsTab );
       if ( session2 != null )
          {
-         setChildVisible( session2,false );
-         if ( sessionShown ) setChildVisible( session2,true );
-         setChildVisible( session2.scroller2,sessionShown );
-         setChildVisible( trackBar,sessionShown );
+         attachChild( session2,false );
+         if ( sessionShown ) attachChild( session2,true );
+         attachChild( session2.scroller2,sessionShown );
+         attachChild( trackBar,sessionShown );
          }
-      setChildVisible( toggle,!splitTab&&!positionsTab&&!tradesTab&&!detailsTab&&listsShown );
-      revalidate();
+      attachChild( toggle,!splitTab&&!positionsTab&&!tradesTab&&!detailsTab&&listsShown );
+      relayoutBounds();
       invalidate();
       if ( relayoutDesktop )
          {
-         Desktop desktop=getDesktop();
+         Desktop desktop=findRootHost();
          if ( desktop != null )
             desktop.relayout();
          }

@@ -57,9 +57,9 @@ public class PE extends BasePanel implements ItemCallback {
             {0, 1, 2, 4, 5};
 
     public PE() {
-        panelStyle = 15;
-        scrolling = 1;
-        flags = 4096;
+        tier = 15;
+        state = 1;
+        index = 4096;
         createScroller(0);
 
         controller = new Controller(this);
@@ -76,19 +76,19 @@ public class PE extends BasePanel implements ItemCallback {
             addChild(rows[i]);
         }
         footerRow = new ChartRow(15, TradePricer.currency, this, 0);
-        footerRow.tagName = ListTables.labels[1][6];
-        footerRow.paddingTop = Font.gap;
-        footerRow.paddingLeft = 0;
+        footerRow.caption = ListTables.labels[1][6];
+        footerRow.marginTop = Font.gap;
+        footerRow.marginLeft = 0;
         footerRow.marginTop = 2;
         addChild(footerRow);
 
         fields = new InputField[5];
         for (int i = 0; i < 5; i++) {
             fields[i] = new InputField(ListTables.labels[1][columnIndices[i]], this);
-            fields[i].attachTo((EventSink) this);
+            fields[i].setListener((EventSink) this);
             fields[i].setListener(this);
-            fields[i].paddingTop = Font.gap;
-            fields[i].paddingLeft = 0;
+            fields[i].marginTop = Font.gap;
+            fields[i].marginLeft = 0;
             addChild(fields[i]);
             if (i == 1 || i == 2 || i == 4) {
                 fields[i].mode = InputField.FLAG_NUMERIC;
@@ -97,7 +97,7 @@ public class PE extends BasePanel implements ItemCallback {
         fields[0].popupType = 1;
         fields[0].hint = AppConstants.messageTexts[24];
         fields[0].hovered = true;
-        setMarket(Config.defaultMarket, fields[0], null);
+        applyWidth(Config.defaultMarket, fields[0], null);
 
         markers = new ChartRow[6];
         for (int i = 0; i < 6; i++) {
@@ -112,7 +112,7 @@ public class PE extends BasePanel implements ItemCallback {
 
         detailPanel = new ListPainterBase();
         addChild(detailPanel);
-        detailPanel.addListener((EventSink) this);
+        detailPanel.setListener((EventSink) this);
         titleId = Engine.internName(AppConstants.settingKeys[74]);
         listening = true;
         // Must come last: setMode uses fields, markers, rows and footerRow.
@@ -120,7 +120,7 @@ public class PE extends BasePanel implements ItemCallback {
     }
 
     @Override
-    public HitSpot nextFocus(Component widget, HitSpot spot, int type, boolean forward) {
+    public HitSpot dispatchHit(Component widget, HitSpot spot, int type, boolean forward) {
         // Focus runs 0, 1, 2 in mode 0 and 3, 4 in mode 1, then to the submit row; other widgets
         // keep focus.
         if (widget == fields[0]) {
@@ -148,21 +148,21 @@ public class PE extends BasePanel implements ItemCallback {
         // below 320 in one column. The detail panel then sits on top and shows 3 to 6 table rows.
         if (rcol < s2 << 3) {
             // one-column layout
-            int dr = detailPanel.headerHeight == 0 ? Font.barSize : detailPanel.headerHeight;
-            int e = (detailPanel.table == null ? 0 : detailPanel.table.lastRow) + 1;
+            int dr = detailPanel.rowHeight == 0 ? Font.barSize : detailPanel.rowHeight;
+            int e = (detailPanel.model == null ? 0 : detailPanel.model.validCount) + 1;
             dh = dr + MathUtil.clamp(e, 3, 6) * sep;
             rcol = 0;
             rw = w;
         }
-        detailPanel.setBounds(0, top, rw, dh);
+        detailPanel.setBounds(0, scrollOffset, rw, dh);
         // Form width stays between 3 and 5 line heights; the form is centred in the right column.
         int ew = MathUtil.clamp(w - rcol, s2 * 3, s2 * 5);
-        int fx = rcol + MathUtil.atLeast((w - rcol - ew) >> 1, Font.margin);
+        int fx = rcol + MathUtil.max((w - rcol - ew) >> 1, Font.margin);
         // Vertical step is an eighth of the spare height, kept between 1 and 1.5 line heights.
         int fy = MathUtil.clamp((h - dh - sep * 3) >> 3, s2, (s2 >> 1) + s2);
         int pcm = Font.gap;
-        int vcm = top + (rcol == 0 ? dh + Font.spacing : 0);
-        footerRow.paddingTop = sep;
+        int vcm = scrollOffset + (rcol == 0 ? dh + Font.spacing : 0);
+        footerRow.marginTop = sep;
         for (int i = 0; i < 5; i++) {
             // The currency row goes just above field 4.
             if (i == 4 && footerRow.visible) {
@@ -171,7 +171,7 @@ public class PE extends BasePanel implements ItemCallback {
             }
             if (fields[i].visible) {
                 fields[i].setBounds(fx, vcm, ew, s2 + sep);
-                fields[i].paddingTop = sep;
+                fields[i].marginTop = sep;
                 if (i == 1 || i == 2 || i == 4) {
                     int im = i == 1 ? 0 : (i == 2 ? 2 : 4);
                     // The two markers of a numeric field sit side by side at its right edge, each
@@ -192,13 +192,13 @@ public class PE extends BasePanel implements ItemCallback {
             }
         }
         // Content height; onPointerEvent and onResized scroll against it.
-        savedBounds[3] = vcm - top;
+        paddings[3] = vcm - scrollOffset;
     }
 
     @Override
-    public void onPointerEvent(int x,
+    public void setTouchDown(int x,
         int y, int dx, int dy, boolean gestureStart) {
-        updateLayout(x, y, bounds[3], savedBounds[3], velocityX);
+        scrollBy(x, y, bounds[3], paddings[3], velocityX);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class PE extends BasePanel implements ItemCallback {
     public void onResult(ObjectHashMap result, String code) {
         super.onResult(result, code);
         detailPanel.loadState(result, "i0");
-        detailPanel.table.selectable = false;
+        detailPanel.model.active = false;
         detailPanel.setLayoutString("0,2,7,8", false);
     }
 
@@ -223,26 +223,26 @@ public class PE extends BasePanel implements ItemCallback {
         String text = event.getText();
         // The shared main menu is told apart by requestId, so the specific ids must come before
         // the plain mainWidget branch. 1902 is the currency list opened by createMenu.
-        if (source == Component.mainWidget && Component.mainWidget.requestId == 1908) {
-            controller.open(Component.mainWidget.buildLayoutString(), true, false);
-        } else if (source == Component.mainWidget && Component.mainWidget.requestId == 1909) {
-            controller.open(text, true, true, false);
-        } else if (source == Component.mainWidget && Component.mainWidget.requestId == 1902) {
+        if (source == Component.mainWidget && Component.mainWidget.actionId == 1908) {
+            controller.selectIndex(Component.mainWidget.getWidgetType(), true, false);
+        } else if (source == Component.mainWidget && Component.mainWidget.actionId == 1909) {
+            controller.setSelection(text, true, true, false);
+        } else if (source == Component.mainWidget && Component.mainWidget.actionId == 1902) {
             footerRow.setName(text);
             footerRow.invalidate();
         } else if (source == controller.input) {
             GlyphRun symbol = (GlyphRun) event.getPayload();
             if (symbol != null && symbol.name != null) {
-                controller.open(symbol.name, true, true, false);
-            } else if (controller.input.matchCount == 0 && text != null) {
+                controller.setSelection(symbol.name, true, true, false);
+            } else if (controller.input.popupType == 0 && text != null) {
                 text = text.trim();
                 if (text.length() > 0) {
-                    controller.open(text, true, true, false);
+                    controller.setSelection(text, true, true, false);
                 }
             }
         } else if (source == Component.mainWidget) {
-            Config.openDialog(this, text, null, this, null,
-                    Component.mainWidget.containsName(ListTables.defaultNames[7]), false, true);
+            Config.runAction(this, text, null, this, null,
+                    Component.mainWidget.containsKey(ListTables.defaultNames[7]), false, true);
         }
     }
 
@@ -250,23 +250,23 @@ public class PE extends BasePanel implements ItemCallback {
     public void onTouch(ActionEvent event) {
         Object widget = event.getSource();
         if (widget == scroller) {
-            ProtocolHandler handler = Config.handler;
+            ProtocolHandler handler = Config.protocol;
             ListMenu menu = Component.mainWidget;
-            handler.showMenu(menu, this, null, null,
-                null, scroller.origin[0], scroller.bounds[3] + scroller.origin[1],
+            handler.addBatch(menu, this, null, null,
+                null, scroller.absoluteBounds[0], scroller.bounds[3] + scroller.absoluteBounds[1],
                 null, null, getStatusStrings(), 0, 0, true, null);
         } else if (widget == detailPanel) {
-            Object data = event.getData();
+            Object data = event.getPayload();
             if (data instanceof HitSpot) {
                 HitSpot spot = (HitSpot) data;
-                int selection = detailPanel.selectedRow;
+                int selection = detailPanel.selectedIndex;
                 if (spot.tag instanceof Order) {
                     Order order = (Order) spot.tag;
                     // lastValue is set before the symbol field changes, so onKeyUp sees no edit
                     // and keeps the copied volume and price.
-                    lastValue = order.getString(4);
+                    lastValue = order.getText(4);
                     fields[0].setName(lastValue);
-                    setMarket((int) order.getNumber(3), fields[0], null);
+                    applyWidth((int) order.getNumber(3), fields[0], null);
                     // Column 6 goes to the price field and column 5 to the volume field;
                     // queryBuffer is reused only for formatting.
                     Config.formatNumber(order.getNumber(6), 2, 4, false, false, queryBuffer, false);
@@ -285,7 +285,7 @@ public class PE extends BasePanel implements ItemCallback {
                 // Going back from mode 1 turns on valueSet only when no row is selected.
                 setMode(0, selectedIndex < 0);
             } else {
-                Config.openDialog(this, "^pos", null, this, null, false, true, false);
+                Config.runAction(this, "^pos", null, this, null, false, true, false);
             }
         } else if (widget == rows[0]) {
             buildRequest(mode == 1, false, valueSet);
@@ -297,17 +297,17 @@ public class PE extends BasePanel implements ItemCallback {
     }
 
     @Override
-    public void attachControls(Component tabBar) {
+    public void hideChild(Component tabBar) {
         tabBar.addChild(scroller);
-        controller.attach(tabBar);
+        controller.hideChild(tabBar);
     }
 
     @Override
-    public void layoutBars(Component lastButton, int rx, int tbh,
+    public void layoutChild(Component lastButton, int rx, int tbh,
             int paddingH, Component top) {
         int scrw = Font.barSize;
         scroller.setBounds(rx - scrw, 0, scrw, tbh);
-        controller.layout(lastButton, paddingH, rx - scrw - paddingH, tbh);
+        controller.layoutArea(lastButton, paddingH, rx - scrw - paddingH, tbh);
         if (top instanceof Desktop) {
             ((Desktop) top).scrollOffset = 0;
         }
@@ -316,11 +316,11 @@ public class PE extends BasePanel implements ItemCallback {
     @Override
     public void onDataAt(Object data, long newUpdate) {
         long maxUpdate = -1;
-        this.controller.update(data, newUpdate);
+        this.controller.onDataAt(data, newUpdate);
         Portfolio position = this.controller.portfolio;
         if (position != null) {
-            detailPanel.setSource(position.type, position.name);
-            maxUpdate = position.getTimestamp(-1);
+            detailPanel.applyFilter(position.typeIndex, position.name);
+            maxUpdate = position.clampMinimum(-1);
         }
         // Runs on every update while a result is pending, not only on newer timestamps. With no
         // portfolio, maxUpdate stays -1 and nothing refreshes.
@@ -328,8 +328,8 @@ public class PE extends BasePanel implements ItemCallback {
             lastUpdate = maxUpdate;
             if (position != null && selectedName != null) {
                 String expectedResult = selectedName;
-                Indicator2 result = position.indicator;
-                String[] messages = result == null ? null : result.lines;
+                Indicator2 result = position.info;
+                String[] messages = result == null ? null : result.numbers;
                 if (messages != null && expectedResult != null) {
                     boolean found = false;
                     for (int i = 0; i < messages.length; i++) {
@@ -337,14 +337,14 @@ public class PE extends BasePanel implements ItemCallback {
                         // For kind 0 the line must equal the indicator code, a space, then the
                         // expected text; endsWith only rejects early.
                         if (message != null && (resultKind == 0 ? message.endsWith(expectedResult)
-                                && message.equals(result.code + " " + expectedResult) : expectedResult.equals(message))) {
+                                && message.equals(result.key + " " + expectedResult) : expectedResult.equals(message))) {
                             // Kind 0 waits for the line to appear, then selects it. Kind 1 waits
                             // for the line to disappear, so a match keeps selectedName and the
                             // check runs again on the next update.
                             if (resultKind == 0) {
                                 selectedName = null;
                                 setMode(0, true);
-                                controller.select(i, true, true);
+                                controller.selectIndex(i, true, true);
                             } else {
                                 found = true;
                             }
@@ -355,7 +355,7 @@ public class PE extends BasePanel implements ItemCallback {
                     if (resultKind == 1 && !found) {
                         selectedName = null;
                         setMode(0, true);
-                        controller.select(0, true, true);
+                        controller.selectIndex(0, true, true);
                     }
                 }
             }
@@ -372,8 +372,8 @@ public class PE extends BasePanel implements ItemCallback {
             GlyphRun source = (GlyphRun) initiator;
             // Opens the record only when its type is 9, the same as this panel's kind, and flag
             // 4096 is not editable.
-            if (9 == source.type && !isEditable(4096)) {
-                controller.open(source.name, false, true, false, false);
+            if (9 == source.typeIndex && !isEditable(4096)) {
+                controller.setSelection(source.name, false, true, false, false);
             }
         }
         if (initiator == null && !initialized) {
@@ -381,7 +381,7 @@ public class PE extends BasePanel implements ItemCallback {
             setCaption(urlQuery);
             if (!extraDataReceived &&
                     session != null && session.name != null) {
-                controller.open(session.name, false, true, false, false);
+                controller.setSelection(session.name, false, true, false, false);
             }
         }
         initialized = true;
@@ -392,16 +392,16 @@ public class PE extends BasePanel implements ItemCallback {
     public void setKeyEnabled(String name, boolean enabled) {
         if (enabled) {
             // Enable and disable go out as requests 9 and 27.
-            Config.requests.send(9, name, Engine.enabledValue);
+            Config.engine.requestChangesNow(9, name, Engine.CODE_PB_PO_PR_PC);
         } else {
-            Config.requests.send(27, name, Engine.disabledValue);
+            Config.engine.requestChangesNow(27, name, Engine.CODE_NL);
         }
     }
 
     @Override
     public void setKeyEnabledAt(String name, boolean online, int type) {
         selectedName = null;
-        detailPanel.setSource(kind, name);
+        detailPanel.applyFilter(kind, name);
         session = new GlyphRun(kind, name);
         // -1 makes the next onDataAt refresh whenever the portfolio has a timestamp.
         lastUpdate = -1;
@@ -426,40 +426,40 @@ public class PE extends BasePanel implements ItemCallback {
         Portfolio position = controller.portfolio;
         String stamp = position == null ? null : position.name;
         if (manual) {
-            String stopCode = fields[3].getText();
-            double stopPrice = Config.parseNumber(fields[4].getText(), (int[]) null);
+            String stopCode = fields[3].getName2();
+            double stopPrice = Config.parseNumber(fields[4].getName2(), (int[]) null);
             if (close) {
                 // The expected text is the stop code, " - ", then the currency, e.g. "XYZ - EUR".
                 // onDataAt matches it against the indicator lines.
                 resultKind = 0;
-                selectedName = stopCode + " - " + footerRow.getText();
+                selectedName = stopCode + " - " + footerRow.getName2();
                 // Close needs no open portfolio; the other manual commands need its name for
                 // "&R=".
                 queryBuffer.append('C').append("&S=").append(stopCode).append("&B=")
-                        .append(stopPrice).append("&C=").append(footerRow.getText());
+                        .append(stopPrice).append("&C=").append(footerRow.getName2());
                 sent = true;
             } else if (stamp != null) {
                 if (sell) {
                     resultKind = 1;
-                    selectedName = position.texts[2];
+                    selectedName = position.segments[2];
                     queryBuffer.append('D').append("&R=").append(stamp);
                 } else {
                     resultKind = 0;
-                    selectedName = stopCode + " - " + footerRow.getText();
+                    selectedName = stopCode + " - " + footerRow.getName2();
                     queryBuffer.append('E').append("&S=").append(stopCode).append("&B=")
-                            .append(stopPrice).append("&C=").append(footerRow.getText()).append("&R=").append(stamp);
+                            .append(stopPrice).append("&C=").append(footerRow.getName2()).append("&R=").append(stamp);
                 }
                 sent = true;
             }
         } else {
-            String ref = fields[0].getText();
-            double vol = Config.parseNumber(fields[1].getText(), (int[]) null);
-            double force = Config.parseNumber(fields[2].getText(), (int[]) null);
+            String ref = fields[0].getName2();
+            double vol = Config.parseNumber(fields[1].getName2(), (int[]) null);
+            double force = Config.parseNumber(fields[2].getName2(), (int[]) null);
             int kind = 0;
             String instrument = ref;
-            if (Config.resolveSymbol(ref, fields[0].lookup, matchBuffer)) {
+            if (Config.parseRecord(ref, fields[0].savedBr, matchBuffer)) {
                 instrument = matchBuffer.name;
-                kind = matchBuffer.type;
+                kind = matchBuffer.typeIndex;
             }
             // Sell needs only a resolved instrument. Buy also needs non-zero volume and price. If
             // these fail, nothing is submitted and queryBuffer keeps only "?A=".
@@ -474,26 +474,26 @@ public class PE extends BasePanel implements ItemCallback {
         }
 
         if (sent) {
-            Config.requests.submit(titleId, queryBuffer.toString());
+            Config.engine.request(titleId, queryBuffer.toString());
         }
     }
 
     @Override
-    public GlyphRun resolveUser(String id) {
+    public GlyphRun lookupRecord(String id) {
         // Only ids starting with "P2" or "PI" resolve, always to the current portfolio.
         return id == null || !(id.startsWith("P2") || id.startsWith("PI"))
                 ? null : controller.portfolio;
     }
 
     @Override
-    public Component createMenu(Component trigger) {
+    public Component findChild(Component trigger) {
         ListMenu result = null;
         // Only the currency row has a menu; the choice comes back through onKeyDown under 1902.
         if (trigger == footerRow) {
             Component.mainWidget.setItemsAndTitle(
                     ListTables.labels[13],
                     ListTables.labels[13], null, trigger);
-            Component.mainWidget.openChild(1902, this);
+            Component.mainWidget.setListener(1902, this);
             result = Component.mainWidget;
         }
 
@@ -503,7 +503,7 @@ public class PE extends BasePanel implements ItemCallback {
     @Override
     public void onKeyUp(Event event) {
         if (event.getSource() == fields[0]) {
-            String text = fields[0].getText();
+            String text = fields[0].getName2();
             // Any edit of the symbol clears volume, price and selection, then returns to mode 0
             // with valueSet true. A null lastValue always counts as an edit.
             if (text != null && !text.equals(lastValue)) {
@@ -516,10 +516,10 @@ public class PE extends BasePanel implements ItemCallback {
     }
 
     @Override
-    public void onResized(int width, int height) {
-        super.onResized(width, height);
-        if (top != 0) {
-            updateLayout(-1, -1, bounds[3], savedBounds[3], 0);
+    public void resetDrag(int width, int height) {
+        super.resetDrag(width, height);
+        if (scrollOffset != 0) {
+            scrollBy(-1, -1, bounds[3], paddings[3], 0);
         }
     }
 
@@ -530,11 +530,11 @@ public class PE extends BasePanel implements ItemCallback {
             // Mode 0 shows fields 0 to 2, mode 1 fields 3 and 4, each with its markers.
             boolean visible = mode == 0 ? i <= 2 : i > 2;
             fields[i].setVisibleFlag(visible);
-            setChildShown(fields[i], visible);
+            attachChild(fields[i], visible);
             if (i == 1 || i == 2 || i == 4) {
                 int im = i == 1 ? 0 : (i == 2 ? 2 : 4);
-                setChildShown(markers[im], visible);
-                setChildShown(markers[++im], visible);
+                attachChild(markers[im], visible);
+                attachChild(markers[++im], visible);
             }
         }
         for (int i = 1; i < rows.length; i++) {
@@ -543,7 +543,7 @@ public class PE extends BasePanel implements ItemCallback {
             boolean visible = mode == 0 ?
                     (i == 1 ? valueSet == false : i <= 4) : ((i == 5 && !valueSet) || i == 2);
             rows[i].setVisibleFlag(visible);
-            setChildShown(rows[i], visible);
+            attachChild(rows[i], visible);
         }
         footerRow.setVisibleFlag(newMode == 1);
         // Label 9 in mode 1 and label 3 in mode 0 when valueSet, otherwise label 0.
@@ -557,13 +557,13 @@ public class PE extends BasePanel implements ItemCallback {
             if (source == null || valueSet) {
                 symbol = "";
             } else {
-                String broker = source.texts[1];
-                String ticker = source.texts[2];
+                String broker = source.segments[1];
+                String ticker = source.segments[2];
                 // Drops the broker prefix, e.g. broker "AB" and ticker "AB XYZ" give "XYZ".
                 symbol = ticker != null && broker != null && ticker.startsWith(broker)
                         ? ticker.substring(broker.length()).trim() : ticker;
                 volume = source.values[2];
-                currency = source.texts[4];
+                currency = source.segments[4];
             }
             fields[3].setName(symbol);
             Config.formatNumber(volume, 0, 4, false, false, queryBuffer, false);
@@ -583,7 +583,7 @@ public class PE extends BasePanel implements ItemCallback {
 
     @Override
     public String[] getStatusStrings() {
-        return ListTables.statusTexts[17];
+        return ListTables.rowNames[17];
     }
 
     @Override

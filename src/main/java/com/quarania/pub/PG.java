@@ -55,16 +55,16 @@ public class PG extends BasePanel implements ItemCallback {
 	int pageType;              // 0=normal, 1=default page list, 2=name starts with '_'
 
 	public PG() {
-		layoutType = 19;
+		tier = 19;
 		panels = new ListPainterBase[5];
 		kind = 11;
 		// -1 marks that processFlag has not run yet; see onDataAt.
 		childCount2 = -1;
 		for (int i = 0; i < panels.length; i++) {
 			ListPainterBase p = panels[i] = new ListPainterBase();
-			p.container = this;
-			p.addSink((EventSink) this);
-			p.pinFirst = true;
+			p.host = this;
+			p.setListener((EventSink) this);
+			p.wideFirstColumn = true;
 		}
 		detailPanel = panels[0];
 		addChild(panels[0]);
@@ -86,16 +86,16 @@ public class PG extends BasePanel implements ItemCallback {
 			navButtons[i] = new ChartRow(4, ListTables.pageLabels[17][i - 1], this, 0);
 		createScroller(0);
 		bodyEditor = new InputField(ListTables.pageLabels[17][7], this);
-		bodyEditor.setEventSink((EventSink) this);
-		bodyEditor.setCallback(this);
-		bodyEditor.paddingTop = Font.lineSpacing;
+		bodyEditor.setListener((EventSink) this);
+		bodyEditor.setSecondaryListener(this);
+		bodyEditor.marginTop = Font.lineSpacing;
 		bodyEditor.mode = InputField.MODE_ALL;
 		bodyEditor.setPopupInfo(4, 44, 0, 5, true);
 		bodyEditor.hint = AppConstants.messageTexts[33];
 		bodyEditor.hovered = true;
 		nameInput = new InputField(ListTables.pageLabels[17][8], this);
-		nameInput.setEventSink((EventSink) this);
-		nameInput.setCallback(this);
+		nameInput.setListener((EventSink) this);
+		nameInput.setSecondaryListener(this);
 		editTitle = ListTables.defaultNames[19];
 		listening = true;
 	}
@@ -114,16 +114,16 @@ public class PG extends BasePanel implements ItemCallback {
 			// shows only 5 and 7, and mode 3 shows only 7.
 			boolean vis = i >= start && i != 2 && i != 3
 					&& (i == 7 || (i != 5 && i != 6 ? newMode == 0 : newMode == i));
-			showChild(navButtons[i], editing && vis);
+			attachChild(navButtons[i], editing && vis);
 		}
 		// Modes 5 and 6 edit the page name.
-		showChild(nameInput, editing && newMode >= 5);
+		attachChild(nameInput, editing && newMode >= 5);
 		if (newMode == 3 || newMode == 0) {
 			bodyEditor.setFocusable(true);
 		}
 		if (newMode == 3) {
 			if (draft == null) draft = new Order();
-			applyWidth(0, bodyEditor, Config.networkCache.getOrCreateTable(kind, pageName, true, false));
+			applyWidth(0, bodyEditor, Config.engine.getOrCreateTable(kind, pageName, true, false));
 		}
 		// The title (page switcher) cannot take focus while editing.
 		titleField.setFocusable(!editing);
@@ -136,7 +136,7 @@ public class PG extends BasePanel implements ItemCallback {
 		super.setBounds(x, y, width, height);
 		int gap = Font.glyphHeight;
 		int spacing = Font.doubleHeight;
-		int lineY = Font.leftFonts[0].y;
+		int lineY = Font.leftFonts[0].glyphLead;
 		int barHeight = Font.barHeight;
 		Math.min(lineY * 20, width << 1);
 		if (editing) {
@@ -155,10 +155,10 @@ public class PG extends BasePanel implements ItemCallback {
 				for (int i = 0; i < 2; i++) {
 					InputField field = i == 0 ? bodyEditor : nameInput;
 					field.setBounds(half, gap, editorWidth, rowH - editorGap);
-					field.paddingTop = 0;
+					field.marginTop = 0;
 					field.marginTop = 2;
 					// Leaves room for the field's tag text plus two gaps.
-					field.paddingLeft = Font.stringWidthAt(4, 0, field.tagText) + gap + gap;
+					field.marginLeft = Font.stringWidthAt(4, 0, field.caption) + gap + gap;
 				}
 				navTop = rowH + spacing;
 			} else {
@@ -166,8 +166,8 @@ public class PG extends BasePanel implements ItemCallback {
 					InputField field = i == 0 ? bodyEditor : nameInput;
 					field.setBounds(half, 0, editorWidth, rowH + rowH - editorGap);
 					field.marginTop = 0;
-					field.paddingLeft = 0;
-					field.paddingTop = rowH - gap;
+					field.marginLeft = 0;
+					field.marginTop = rowH - gap;
 				}
 				navTop = rowH * 2 + spacing;
 			}
@@ -205,9 +205,9 @@ public class PG extends BasePanel implements ItemCallback {
 		if (overlayShown) {
 			overlay.setBounds(0, 0, width, height - 0 - barHeight);
 		}
-		groupC.onEventArray((Graphics) null, (int[]) null, 0);
+		groupC.measure((Graphics) null, (int[]) null, 0);
 		// Read after onEventArray; it becomes the left edge of the first toolbar button.
-		int left = groupC.savedBounds[2];
+		int left = groupC.paddings[2];
 		groupC.setBounds(0, height - barHeight, Math.min(left, width), barHeight);
 		int sharedLeft = 0;
 		// Buttons 2 and 3 start at the same position.
@@ -231,7 +231,7 @@ public class PG extends BasePanel implements ItemCallback {
 	}
 
 	@Override
-	public void appendInfo(TextBuilder sb) {
+	public void appendText(TextBuilder sb) {
 		Config.describe(this, session, sb);
 	}
 
@@ -241,34 +241,34 @@ public class PG extends BasePanel implements ItemCallback {
 		for (int i = 0; i < 5; i++) {
 			// Each panel reads its own key, so panels[3] reads "i3". Panels 3 and 4 are marked
 			// shared, and panels 1 to 4 are not live.
-			panels[i].loadResult(info, "i" + i);
-			if (i > 2) panels[i].cache.shared = true;
-			if (i > 0) panels[i].cache.setLive(false);
+			panels[i].loadState(info, "i" + i);
+			if (i > 2) panels[i].model.active = true;
+			if (i > 0) panels[i].model.setMode(false);
 		}
-		((ColumnModel) panels[2].cache).indentLines = true;
+		((ColumnModel) panels[2].model).numericOnly = true;
 	}
 
 	@Override
 	public void onKeyDown(Event e) {
 		Object src = e.getSource();
-		String menu = e.getCommand();
+		String menu = e.getText();
 		String[] modes = ListTables.pageLabels[16];
 		// Selection in the page switcher menu.
-		if (src == Component.mainWidget && Component.mainWidget.menuId == 1917) {
+		if (src == Component.mainWidget && Component.mainWidget.actionId == 1917) {
 			openPage(menu, true);
 		}
 		else if (modes[0].equals(menu)) {
-			if (overlayShown) cancelEdit();
+			if (overlayShown) toggleState();
 			// The editor works on panels[0], so another selected group is switched back to 0
 			// first.
 			if (!editing && groupC.getWidgetType() != 0) { groupC.setWidgetType(0); switchPanel(false); }
 			toggleEditing();
 		} else if (modes[1].equals(menu) || modes[2].equals(menu)) {
-			if (overlayShown) cancelEdit();
+			if (overlayShown) toggleState();
 			if (!editing) {
 				if (groupC.getWidgetType() != 0) { groupC.setWidgetType(0); switchPanel(false); }
 				editing = true;
-				detailPanel.cache.showAll = false;
+				detailPanel.model.shown = false;
 				detailPanel.setCollapsed(editTitle, true, null);
 			}
 			// modes[1] starts creating a page (mode 5) and modes[2] renaming it (mode 6).
@@ -278,7 +278,7 @@ public class PG extends BasePanel implements ItemCallback {
 			if (src == bodyEditor) {
 				// Pages of type 2 (names starting with '_') never send changes. Page "A" with
 				// entry "X" sends "?S=A&N=X&Q=pa".
-				if (pageType != 2) Config.networkCache.submitString(kind,
+				if (pageType != 2) Config.engine.request(kind,
 						"?S=" + pageName + "&N=" + menu + "&Q=pa");
 			} else super.onKeyDown(e);
 		}
@@ -288,12 +288,12 @@ public class PG extends BasePanel implements ItemCallback {
 	public void onTouch(ActionEvent event) {
 		Object src = event.getSource();
 		// Read before dispatch, but used only by nav buttons 1, 5 and 6.
-		String val = Config.cleanText(bodyEditor.getText());
+		String val = Config.cleanText(bodyEditor.getName2());
 		if (src == scroller) {
 			if (editing) toggleEditing();
 			else {
 				// Page menu depends on the page type.
-				Config.popupMenus.addBatch(Component.mainWidget, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] + scroller.bounds[3],
+				Config.protocol.addBatch(Component.mainWidget, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] + scroller.bounds[3],
 						ListTables.pageLabels[14 + (pageType == 2 ? 13 : (pageType == 1 ? 12 : 2))],
 					null, null, 0, 0, false, null);
 			}
@@ -301,19 +301,19 @@ public class PG extends BasePanel implements ItemCallback {
 		}
 		// Toolbar toggles flip flags on the current panel's cache and rebuild it.
 		else if (src == toolbarButtons[0]) {
-			ColumnModel cm = (ColumnModel) detailPanel.cache;
-			cm.compact = toolbarButtons[0].isChecked();
-			cm.setDirty(true);
-			detailPanel.rebuild();
+			ColumnModel cm = (ColumnModel) detailPanel.model;
+			cm.hideZero = toolbarButtons[0].isChecked();
+			cm.reload(true);
+			detailPanel.resetVelocity();
 			invalidate();
 			return;
 		} else if (src == toolbarButtons[1]) {
 			boolean v = toolbarButtons[1].isChecked();
-			ColumnModel cm = (ColumnModel) detailPanel.cache;
-			cm.expanded = v;
-			cm.detailed = false;
-			cm.setDirty(true);
-			detailPanel.rebuild();
+			ColumnModel cm = (ColumnModel) detailPanel.model;
+			cm.groupByAll = v;
+			cm.mergeNames = false;
+			cm.reload(true);
+			detailPanel.resetVelocity();
 			// Button 2 is usable only while button 1 is checked. Unchecking 1 also unchecks 2.
 			toolbarButtons[2].setFocusable(v);
 			relayoutBounds();
@@ -325,15 +325,15 @@ public class PG extends BasePanel implements ItemCallback {
 			}
 			return;
 		} else if (src == toolbarButtons[2]) {
-			ColumnModel cm = (ColumnModel) detailPanel.cache;
-			cm.detailed = toolbarButtons[2].isChecked();
-			cm.setDirty(true);
-			detailPanel.rebuild();
+			ColumnModel cm = (ColumnModel) detailPanel.model;
+			cm.mergeNames = toolbarButtons[2].isChecked();
+			cm.reload(true);
+			detailPanel.resetVelocity();
 			relayoutBounds();
 			invalidate();
 			return;
 		} else if (src == detailPanel) {
-			Object obj = event.getData();
+			Object obj = event.getPayload();
 			if (obj != null && obj instanceof HitSpot) {
 				HitSpot vh = (HitSpot) obj;
 				GlyphRun sym = null;
@@ -354,7 +354,7 @@ public class PG extends BasePanel implements ItemCallback {
 						// The label is cleared on the spot before any action runs.
 						vh.label = null;
 						if (code.equals(ListTables.symbolTexts[5][0])) {
-							overlay = DetailPanel.open(vh, (ListPainterBase) src, overlay, null, false);
+							overlay = DetailPanel.openDetail(vh, (ListPainterBase) src, overlay, null, false);
 							if (overlay != null) {
 								overlayShown = true;
 								switchPanel(false);
@@ -394,7 +394,7 @@ public class PG extends BasePanel implements ItemCallback {
 						// On panels[0], label defaultNames[17] removes the tapped entry from the
 						// page ("pd").
 						if (ListTables.defaultNames[17].equals(code)) {
-							if (sym != null && pageType != 2) Config.networkCache.submitString(kind,
+							if (sym != null && pageType != 2) Config.engine.request(kind,
 									"?S=" + pageName + "&N=" + sym.name + "&Q=pd");
 						}
 						else Config.runAction(this, code, vh.tag, null, vh, false, false, false);
@@ -410,11 +410,11 @@ public class PG extends BasePanel implements ItemCallback {
 							if (draft == null) draft = new Order();
 							if (sym != null) {
 								if (sym instanceof Quotable) draft.copyFrom((Quotable) sym);
-								draft.kind = sym.kind;
+								draft.typeIndex = sym.typeIndex;
 								draft.name = sym.effective().name;
 							}
-							draft.caption = null;
-							bodyEditor.setName(draft.textAt(0));
+							draft.label = null;
+							bodyEditor.setName(draft.getText(0));
 							bodyEditor.setFocusable(true);
 							ensureCapacity(mode);
 							invalidate();
@@ -428,14 +428,14 @@ public class PG extends BasePanel implements ItemCallback {
 					Config.runAction(this, adaptSpot.equals(TradePanel3.typeLetter(2)) ? ListTables.symbolTexts[5][6] : ListTables.symbolTexts[5][2],
 							vh.tag, null, vh, false, true, false);
 				} else if (adapt) {
-					Config.contextMenu.show(vh, 1, this,
+					Config.rootScreen.showItems(vh, 1, this,
 							getStrings(vh, false),
-							getMenuExtras(obj),
+							acceptsObject(obj),
 							false, 0, src != panels[1] && src != panels[2] ? 4096 : 4064);
 				}
 			}
 		} else if (src == groupC) {
-			if (overlayShown) cancelEdit();
+			if (overlayShown) toggleState();
 			if (editing) toggleEditing();
 			switchPanel(false);
 		}
@@ -443,7 +443,7 @@ public class PG extends BasePanel implements ItemCallback {
 			// Removes the entry held in the draft and clears the editor.
 			Order vd = draft;
 			if (vd != null && vd.name != null && pageType != 2) {
-				Config.networkCache.submitString(kind, "?S=" + pageName + "&N=" + vd.name + "&Q=pd");
+				Config.engine.request(kind, "?S=" + pageName + "&N=" + vd.name + "&Q=pd");
 				bodyEditor.setName("");
 			}
 		}
@@ -454,7 +454,7 @@ public class PG extends BasePanel implements ItemCallback {
 				commitName(mode == 5);
 				endRename();
 				if (editing) ensureCapacity(0);
-			} else if (pageType != 2 && val != null && val.length() > 0) Config.networkCache.submitString(kind,
+			} else if (pageType != 2 && val != null && val.length() > 0) Config.engine.request(kind,
 					"?S=" + pageName + "&N=" + val + "&Q=pa");
 		}
 		else if (src == navButtons[7]) {
@@ -467,13 +467,13 @@ public class PG extends BasePanel implements ItemCallback {
 	}
 
 	@Override
-	public void addChildren(Component list) {
+	public void hideChild(Component list) {
 		list.addChild(scroller);
 		list.addChild(titleField);
 	}
 
 	@Override
-	public void layoutPair(Component list, int width, int height,
+	public void layoutChild(Component list, int width, int height,
 						int tw, Component parent) {
 		int w = Font.barHeight;
 		scroller.setBounds(width - w, 0, w, height);
@@ -482,21 +482,21 @@ public class PG extends BasePanel implements ItemCallback {
 
 	@Override
 	public void onDataAt(Object src, long now) {
-		Engine listCache = Config.networkCache;
+		Engine listCache = Config.engine;
 		// Open the default page list once its group is available.
-		if (pageName == null && detailPanel.cache != null && listCache != null) {
+		if (pageName == null && detailPanel.model != null && listCache != null) {
 			String defaultPage = RequestNames.commandNames[18];
 			if (listCache.getItem(kind, defaultPage) instanceof GroupNode) {
 				openPage(defaultPage, false);
 				pageType = 1;
 			}
-			detailPanel.cache.onDataAt(src, now);
+			detailPanel.model.onDataAt(src, now);
 		}
 		// childCount2 starts at -1 in the constructor, so processFlag runs once, the first time
 		// the cache reports closed.
-		if (childCount2 < 0 && listCache != null && listCache.closed) {
+		if (childCount2 < 0 && listCache != null && listCache.ready) {
 			childCount2 = 0;
-			listCache.processFlag(9, false);
+			listCache.refreshType(9, false);
 		}
 		if (overlayShown) overlay.onDataAt(src, now);
 		invalidate();
@@ -507,7 +507,7 @@ public class PG extends BasePanel implements ItemCallback {
 		// Runs once. onDataAt below runs on every call.
 		if (!initialized) {
 			super.parseUrl(source, remove);
-			if (Config.bootstrap == null) Config.networkCache.getItem(kind, RequestNames.commandNames[0], Engine.defaultEntry);
+			if (Config.bootstrap == null) Config.engine.requestChangesNow(kind, RequestNames.commandNames[0], Engine.CODE_LP);
 			initialized = true;
 			if (session != null) {
 				// The default page only gets its display label here; pageName stays null until
@@ -551,18 +551,18 @@ public class PG extends BasePanel implements ItemCallback {
 
 	// Page switcher menu: default page list first, then the stored page names.
 	@Override
-	public Component getMenuFor(Component button) {
+	public Component findChild(Component button) {
 		if (button == titleField) {
-			Engine listCache = Config.networkCache;
-			Component.mainWidget.clearItems(true);
+			Engine listCache = Config.engine;
+			Component.mainWidget.onHiddenChanged(true);
 			if (listCache != null) {
 				OrderList rd = listCache.getOrCreateTable(kind, RequestNames.commandNames[0], false, false);
 				Component.mainWidget.addItem(ListTables.iconNames[13], RequestNames.commandNames[18]);
-				Component.mainWidget.addSeparator();
+				Component.mainWidget.appendItem();
 				// The menu is returned only when the page list has rows; otherwise null is
 				// returned after the items were added.
-				if (rd != null && rd.rowCount() > 0) {
-					for (int i = 0; i < rd.rowCount(); i++) {
+				if (rd != null && rd.size() > 0) {
+					for (int i = 0; i < rd.size(); i++) {
 						String nn = rd.nameAt(i, 2);
 						if (nn != null) Component.mainWidget.addItem(nn, nn);
 					}
@@ -579,7 +579,7 @@ public class PG extends BasePanel implements ItemCallback {
 		if (name == null || name.equals(pageName)) return;
 		pageName = name;
 		session = new GlyphRun(kind, name);
-		detailPanel.setAlias(kind, name);
+		detailPanel.applyFilter(kind, name);
 		boolean ens = name.equals(RequestNames.commandNames[18]);
 		// Only the shown label changes; pageName keeps the internal default-page name.
 		if (ens) name = ListTables.iconNames[13];
@@ -587,20 +587,20 @@ public class PG extends BasePanel implements ItemCallback {
 		setText(name);
 		invalidate();
 		titleField.invalidate();
-		if (createIfNew) pageChanged();
+		if (createIfNew) refreshIfActive();
 		// Computed from pageName, not from the shown label.
 		pageType = pageTypeOf(pageName);
 	}
 
 	@Override
-	public void setVisible(boolean b) {
-		if (detailPanel != null) detailPanel.setEnabled(b);
+	public void onEnabledChanged(boolean b) {
+		if (detailPanel != null) detailPanel.onEnabledChanged(b);
 		// panels[0] follows visibility even while another panel is active.
-		if (detailPanel != panels[0]) panels[0].setEnabled(b);
+		if (detailPanel != panels[0]) panels[0].onEnabledChanged(b);
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean hasState() {
 		return editing || overlayShown;
 	}
 
@@ -610,7 +610,7 @@ public class PG extends BasePanel implements ItemCallback {
 	}
 
 	@Override
-	public void cancelEdit() {
+	public void toggleState() {
 		if (overlayShown) {
 			overlayShown = false;
 			switchPanel(true);
@@ -628,11 +628,11 @@ public class PG extends BasePanel implements ItemCallback {
 			int nameState = create ? 5 : 6;
 			if (!create) nameInput.setName(pageName);
 			else nameInput.setName("");
-			nameInput.paddingTop = Font.baseline;
-			nameInput.paddingLeft = 0;
+			nameInput.marginTop = Font.baseline;
+			nameInput.marginLeft = 0;
 			ensureCapacity(nameState);
 		} else if (create && mode == 5) {
-			String v = nameInput.getText();
+			String v = nameInput.getName2();
 			if (v != null) {
 				v = v.trim();
 				// A name equal to the page-list key, or empty after trimming, is replaced by
@@ -645,8 +645,8 @@ public class PG extends BasePanel implements ItemCallback {
 			// with the editor active.
 			editing = false;
 			toggleEditing();
-			GroupNode group = (GroupNode) Config.networkCache.getItem(kind, v, new GroupNode(kind, v, true));
-			if (group != null) group.touch(Engine.defaultEntry, true);
+			GroupNode group = (GroupNode) Config.engine.putItem(kind, v, new GroupNode(kind, v, true));
+			if (group != null) group.setMasked(Engine.CODE_LP, true);
 			openPage(v, true);
 		} else {
 			endRename();
@@ -665,8 +665,8 @@ public class PG extends BasePanel implements ItemCallback {
 		// selVd is read before lastIndex is overwritten and before setCollapsed changes the view.
 		// It decides whether the body editor is filled on entry.
 		int srcIndex = lastIndex;
-		GroupNode dbrg = (GroupNode) Config.networkCache.getItem(kind, pageName);
-		OrderList dbsrc = dbrg == null ? null : dbrg.table;
+		GroupNode dbrg = (GroupNode) Config.engine.getItem(kind, pageName);
+		OrderList dbsrc = dbrg == null ? null : dbrg.cacheList;
 		GlyphRun selVd = detailPanel.getItemAt(srcIndex);
 		updateButtons();
 		if (editing && pageName == null) openPage(RequestNames.commandNames[18], false);
@@ -679,14 +679,14 @@ public class PG extends BasePanel implements ItemCallback {
 		if (exiting && needsSave) {
 			needsSave = false;
 			String pn = pageName;
-			if (pn != null && dbsrc.rowCount() > 0) {
-				Config.storeTable(dbsrc);
-				OrderList ppg = Config.networkCache.getOrCreateTable(kind, RequestNames.commandNames[0], false, true);
+			if (pn != null && dbsrc.size() > 0) {
+				Config.save(dbsrc);
+				OrderList ppg = Config.engine.getOrCreateTable(kind, RequestNames.commandNames[0], false, true);
 				ppg.sorted = true;
 				if (ppg.records.indexOf(pn) < 0) ppg.addKey(pn);
 			}
 		}
-		detailPanel.cache.showAll = !editing;
+		detailPanel.model.shown = !editing;
 		detailPanel.setCollapsed(editTitle, editing, selVd);
 		// Read again after setCollapsed, so the entry loaded is the one selected in the new view.
 		lastIndex = detailPanel.selectedIndex;
@@ -697,11 +697,11 @@ public class PG extends BasePanel implements ItemCallback {
 			GlyphRun src = detailPanel.getItemAt(lastIndex);
 			if (src != null) {
 				if (src instanceof Quotable) draft.copyFrom((Quotable) src);
-				draft.kind = src.kind;
+				draft.typeIndex = src.typeIndex;
 				draft.name = src.effective().name;
 			}
-			draft.caption = null;
-			bodyEditor.setName(draft.textAt(0));
+			draft.label = null;
+			bodyEditor.setName(draft.getText(0));
 		} else if (editing) {
 			bodyEditor.setName("");
 		}
@@ -712,33 +712,33 @@ public class PG extends BasePanel implements ItemCallback {
 	protected void updateButtons() {
 		Desktop echartHost = findRootHost();
 		if (editing) {
-			if (echartHost != null) echartHost.layoutContents();
-			showChild(bodyEditor, mode == 0 || mode == 3);
+			if (echartHost != null) echartHost.relayout();
+			attachChild(bodyEditor, mode == 0 || mode == 3);
 		} else {
-			showChild(bodyEditor, false);
-			echartHost.layoutContents();
+			attachChild(bodyEditor, false);
+			echartHost.relayout();
 		}
-		scroller.setIconMode(editing ? 7 : 0);
+		scroller.setIndex(editing ? 7 : 0);
 		if (ListTables.jumpLabels != null)
-			scroller.padding = ListTables.jumpLabels[0][scroller.iconMode == 7 ? 15 : 7];
+			scroller.tooltip = ListTables.jumpLabels[0][scroller.minWidth == 7 ? 15 : 7];
 	}
 
 	public void switchPanel(boolean root) {
 		int type = groupC.getWidgetType();
-		if (overlayShown) for (int i = 0; i < 5; i++) showChild(panels[i], false);
-		showChild(overlay, overlayShown);
+		if (overlayShown) for (int i = 0; i < 5; i++) attachChild(panels[i], false);
+		attachChild(overlay, overlayShown);
 		// root re-aliases even when the panel is unchanged. A type outside 0..4 only updates the
 		// overlay.
 		if (type >= 0 && type < 5 && (root || detailPanel != panels[type])) {
 			if (detailPanel != panels[type]) {
 				// The old panel's cache stops being live before the panel hides.
-				detailPanel.cache.setLive(false);
-				showChild(detailPanel, false);
+				detailPanel.model.setMode(false);
+				attachChild(detailPanel, false);
 			}
 			detailPanel = panels[type];
-			detailPanel.setEnabled(true);
-			detailPanel.setAlias(session.kind, session.name);
-			showChild(detailPanel, true);
+			detailPanel.onEnabledChanged(true);
+			detailPanel.applyFilter(session.typeIndex, session.name);
+			attachChild(detailPanel, true);
 		}
 		relayoutBounds();
 		invalidate();
@@ -749,21 +749,21 @@ public class PG extends BasePanel implements ItemCallback {
 		bodyEditor.setName("");
 		if (mode == 6) {
 			// Only an editable input yields a new name.
-			String newName = nameInput.editable ? nameInput.getText() : null;
+			String newName = nameInput.editable ? nameInput.getName2() : null;
 			if (newName != null && newName.trim().length() > 0 && !newName.equals(pageName)) {
 				// Only a normal page can be renamed, only to a normal name, and only when no table
 				// exists yet under that name.
 				if (pageType == 0 && pageTypeOf(newName) == 0
-						&& Config.networkCache.getOrCreateTable(kind, newName, false, false) == null) {
+						&& Config.engine.getOrCreateTable(kind, newName, false, false) == null) {
 					newName = Engine.normalizeUrlPart(newName);
 					String oldName = pageName;
-					OrderList rd = Config.networkCache.getOrCreateTable(kind, RequestNames.commandNames[0], false, false);
+					OrderList rd = Config.engine.getOrCreateTable(kind, RequestNames.commandNames[0], false, false);
 					if (rd != null) {
 						// The new name moves to the front of the page list. Old "A" and new "B"
 						// send "?S=A&N=B,0&Q=gr".
 						rd.records.remove(oldName);
 						rd.records.insert(0, newName);
-						Config.networkCache.submitString(kind, "?S=" + oldName + "&N=" + newName + ",0&Q=gr");
+						Config.engine.request(kind, "?S=" + oldName + "&N=" + newName + ",0&Q=gr");
 						// openPage returns early on an unchanged name, so it runs only after the
 						// name is known to differ.
 						openPage(newName, true);
@@ -771,7 +771,7 @@ public class PG extends BasePanel implements ItemCallback {
 				}
 			}
 			editing = false;
-			detailPanel.cache.showAll = true;
+			detailPanel.model.shown = true;
 			detailPanel.setCollapsed(editTitle, false, null);
 			updateButtons();
 			ensureCapacity(0);

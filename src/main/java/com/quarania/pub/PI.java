@@ -4,9 +4,9 @@ import com.quarania.and.ActionEvent;
 import com.quarania.and.Config;
 import com.quarania.and.Controller;
 import com.quarania.and.ChartRow;
-import com.quarania.and.Codes;
+import com.quarania.and.Engine;
 import com.quarania.and.ObjectHashMap;
-import com.quarania.and.DataTable;
+import com.quarania.and.MoveHistory;
 import com.quarania.and.Font;
 import com.quarania.and.Event;
 import com.quarania.and.DropdownList;
@@ -34,14 +34,14 @@ public class PI extends BasePanel implements ItemCallback {
 		this.kind = 9;
 		
 		this.tradePanel = new ListPainterBase();
-		tradePanel.autoSize = true;
+		tradePanel.autoLayout = true;
 		addChild(tradePanel);
 		
 		smsItem = new ChartRow(7, "Send SMS Message on Trade", this);
 		
-		choiceGroup = DropdownList.create((String[])null, 1, 6, 0, this);
-		choiceGroup.forceUpdate = true;
-		addChild(choiceGroup);
+		groupB = DropdownList.create((String[])null, 1, 6, 0, this);
+		groupB.forceUpdate = true;
+		addChild(groupB);
 	}
 	
 	@Override
@@ -53,7 +53,7 @@ public class PI extends BasePanel implements ItemCallback {
 		// the group sits at 560, SMS at 520, and the panel is 520 high.
 		int gY = h-itemHeight;
 		
-		choiceGroup.setBounds(0, gY, w, itemHeight);
+		groupB.setBounds(0, gY, w, itemHeight);
 		if(smsItem != null) {
 			gY -= itemHeight;
 			smsItem.setBounds(0, gY, w, itemHeight);
@@ -72,11 +72,11 @@ public class PI extends BasePanel implements ItemCallback {
 	public void onResult(ObjectHashMap nmv, String id) {
 		super.onResult(nmv, id);
 		
-		tradePanel.bind(nmv, "t");
-		DataTable dpt = (DataTable)tradePanel.table;
-		dpt.setSortable(true);
-		dpt.setColumnVisible(Codes.codePe, true);
-		dpt.setSelectedRow(-1);
+		tradePanel.loadState(nmv, "t");
+		MoveHistory dpt = (MoveHistory)tradePanel.model;
+		dpt.setFrozen(true);
+		dpt.setNameChars(Engine.CODE_PE, true);
+		dpt.setGroupId(-1);
 		
 		// the SMS option is only shown for "E" pages
 		if("E".equals(url)) {
@@ -94,23 +94,23 @@ public class PI extends BasePanel implements ItemCallback {
 		String s = e.getText();
 		// These scrollX cases must come before the plain mainWidget branch, which would otherwise
 		// catch them.
-		if(source == Component.mainWidget && Component.mainWidget.scrollX == 1908) {
-			browser.showType(Component.mainWidget.getWidgetType(), true, false);
-		} else if(source == Component.mainWidget && Component.mainWidget.scrollX == 1909) {
-			browser.openSymbol(s, true, true, false);
-		} else if(source == browser.searchField) {
+		if(source == Component.mainWidget && Component.mainWidget.actionId == 1908) {
+			browser.selectIndex(Component.mainWidget.getWidgetType(), true, false);
+		} else if(source == Component.mainWidget && Component.mainWidget.actionId == 1909) {
+			browser.setSelection(s, true, true, false);
+		} else if(source == browser.input) {
 			// A picked entry with an id wins; typed text is used only with the first entry
 			// selected, and blank text is ignored.
-			GlyphRun run = (GlyphRun)e.getData();
-			if(run != null && run.id != null)
-				browser.openSymbol(run.id, true, true, false);
-			else if(browser.searchField.selectedIndex == 0 && s != null) {
+			GlyphRun run = (GlyphRun)e.getPayload();
+			if(run != null && run.name != null)
+				browser.setSelection(run.name, true, true, false);
+			else if(browser.input.getWidgetType() == 0 && s != null) {
 				s = s.trim();
 				if(s.length() > 0)
-					browser.openSymbol(s, true, true, false);
+					browser.setSelection(s, true, true, false);
 			}
 		} else if(source == Component.mainWidget) {
-			Config.showPrompt(this, s, null, this, null, Component.mainWidget.containsName(ListTables.defaultNames[7]), false, true);
+			Config.runAction(this, s, null, this, null, Component.mainWidget.containsKey(ListTables.defaultNames[7]), false, true);
 		}
 	}
 	
@@ -118,19 +118,19 @@ public class PI extends BasePanel implements ItemCallback {
 	public void onTouch(ActionEvent e) {
 		Object source = e.getSource();
 		// Sends V=1 when checked and V=0 otherwise, and only when a session id exists.
-		if(smsItem != null && source == smsItem && session != null && session.id != null) {
-			Config.connection.sendQuery(session.kind, "?S=" +session.id+ "&Q=sm&V=" +(smsItem.isChecked()?1:0));
-		} else if(source == choiceGroup) {
-			browser.openSymbol(choiceGroup.getValue(), true, true, false);
+		if(smsItem != null && source == smsItem && session != null && session.name != null) {
+			Config.engine.request(session.typeIndex, "?S=" +session.name+ "&Q=sm&V=" +(smsItem.isChecked()?1:0));
+		} else if(source == groupB) {
+			browser.setSelection(groupB.getSelectedText(), true, true, false);
 		} else if(source == scroller) {
-			Config.popupMenu.show(Component.mainWidget, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] +scroller.bounds[3], null, null, getStatusStrings(), 0, 0, true, null);
+			Config.protocol.addBatch(Component.mainWidget, this, null, null, null, scroller.absoluteBounds[0], scroller.absoluteBounds[1] +scroller.bounds[3], null, null, getStatusStrings(), 0, 0, true, null);
 		}	
 	}
 	
 	@Override
-	public void attachChild(Component child) {
+	public void hideChild(Component child) {
 		child.addChild(scroller);
-		browser.attach(child);
+		browser.hideChild(child);
 	}
 	
 	@Override
@@ -138,11 +138,11 @@ public class PI extends BasePanel implements ItemCallback {
 		int widgetWidth = Font.barSize;
 		// The scroller sits just left of x and spans height y.
 		scroller.setBounds(x-widgetWidth, 0, widgetWidth, y);
-		browser.layout(c, width, x-widgetWidth-width, y);
+		browser.layoutArea(c, width, x-widgetWidth-width, y);
 		
 		if(parent instanceof Desktop) {
 			Desktop lay = (Desktop)parent;
-			lay.offset = 0;
+			lay.scrollOffset = 0;
 		}
 	}
 	
@@ -150,11 +150,11 @@ public class PI extends BasePanel implements ItemCallback {
 	public void onDataAt(Object data, long date) {
 		long nl = -1;
 		
-		browser.onData(data, date);
+		browser.onDataAt(data, date);
 		Portfolio portInfo = browser.portfolio;
 		if(portInfo != null) {
-			tradePanel.select(portInfo.kind, portInfo.id);
-			nl = portInfo.getTimestamp(-1);
+			tradePanel.applyFilter(portInfo.typeIndex, portInfo.name);
+			nl = portInfo.clampMinimum(-1);
 		}
 		// nl stays -1 without a portfolio, so nothing is reapplied then; otherwise fields and
 		// choices are reapplied only for a newer timestamp.
@@ -163,11 +163,11 @@ public class PI extends BasePanel implements ItemCallback {
 			
 			if(portInfo != null) {
 				if(smsItem != null)
-					smsItem.setChecked("1".equals(portInfo.getField(20)));
+					smsItem.setChecked("1".equals(portInfo.getText(20)));
 				
-				OrderList fsp = Config.findSource(33, false);
+				OrderList fsp = Config.loadList(33, false);
 				if(fsp != null) {
-					choiceGroup.setItemsFrom(fsp.items, this, browser.symbols, false, fsp.getSelection());
+					groupB.setItemsFrom(fsp.records, this, browser.info, false, fsp.isWritable());
 				}
 			}
 			
@@ -179,17 +179,17 @@ public class PI extends BasePanel implements ItemCallback {
 	public void parseUrl(Object obj, boolean noTransition) {
 		// Taken before super.parseUrl, so a symbol is loaded below only when parsing is what
 		// supplied the session id.
-		boolean wsp = session != null && session.id != null;
+		boolean wsp = session != null && session.name != null;
 		
-		if(obj instanceof GlyphRun && 9 == ((GlyphRun)obj).kind && !isEditable(4096)) {
-			browser.loadSymbol(((GlyphRun)obj).id, false, true, false, false);
+		if(obj instanceof GlyphRun && 9 == ((GlyphRun)obj).typeIndex && !isEditable(4096)) {
+			browser.setSelection(((GlyphRun)obj).name, false, true, false, false);
 		}
 		
 		if(obj == null && !initialized) {
 			super.parseUrl(obj, noTransition);
 			setCaption(urlQuery);
-			if(!wsp && session != null && session.id != null) {
-				browser.loadSymbol(session.id, false, true, false, false);
+			if(!wsp && session != null && session.name != null) {
+				browser.setSelection(session.name, false, true, false, false);
 			}
 		}
 		
@@ -200,16 +200,16 @@ public class PI extends BasePanel implements ItemCallback {
 	@Override
 	public void setKeyEnabled(String id, boolean enabled) {
 		if(enabled) {
-			Config.connection.sendCommand(9, id, Codes.codePbporpc);
+			Config.engine.requestChangesNow(9, id, Engine.CODE_PB_PO_PR_PC);
 		} else {
-			Config.connection.sendCommand(27, id, Codes.codeNl);
+			Config.engine.requestChangesNow(27, id, Engine.CODE_NL);
 		}
 	}
 	
 	@Override
 	public void setKeyEnabledAt(String id, boolean enabled, int positions) {
 		// Refresh only when the panel accepts the id and it differs from the current session.
-		if(tradePanel.select(kind, id) && id != null && (session == null || !id.equals(session.id))) {
+		if(tradePanel.applyFilter(kind, id) && id != null && (session == null || !id.equals(session.name))) {
 			refreshIfActive();
 		}
 		this.session = new GlyphRun(kind, id);
@@ -222,7 +222,7 @@ public class PI extends BasePanel implements ItemCallback {
 	public void setActive(boolean a) {}
 
 	@Override
-	public GlyphRun findPage(String type) {
+	public GlyphRun lookupRecord(String type) {
 		return type != null && (type.startsWith("P2") || type.startsWith("PI")) ? browser.portfolio : null;
 	}
 	

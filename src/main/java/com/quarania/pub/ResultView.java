@@ -34,10 +34,10 @@ public class ResultView extends BasePanel {
       this.detailPanel = new ListPainterBase();
       this.detailPanel.setListener((EventSink) this);
       this.detailPanel.showIcons = true;
-      this.detailPanel.pinFirst = true;
+      this.detailPanel.wideFirstColumn = true;
       this.tableView = new Dropdown(this);
       this.index = 64;
-      this.setLayoutMode(0);
+      this.createScroller(0);
       this.addChild(this.detailPanel);
       this.toolbar = new DropdownList(0, 0, 0);
       this.toolbar.setLabels(ListTables.dialogTexts[10], this);
@@ -70,14 +70,14 @@ public class ResultView extends BasePanel {
       }
 
       if(!this.detailMode){
-         this.tableView.setKind(kind);
-         String title = Config.cache.displayName(kind, name);
-         this.tableView.titleLabel.setName(title == null?name:title);
-         this.tableView.titleLabel.invalidate();
+         this.tableView.setSelected(kind);
+         String title = Config.engine.resolveAlias(kind, name);
+         this.tableView.header.setName(title == null?name:title);
+         this.tableView.header.invalidate();
       }
       else {
-         this.label = (new StringBuilder(String.valueOf(this.toolbar.getSelectedText()))).append(" ").append(Config.kindLabel(kind)).toString();
-         this.updateText(this.label, null, 0.0D, 0.0D);
+         this.title = (new StringBuilder(String.valueOf(this.toolbar.getSelectedText()))).append(" ").append(Config.kindLabel(kind)).toString();
+         this.updateText(this.title, null, 0.0D, 0.0D);
       }
 
       // -1 makes any stamp of 0 or more count as newer in onDataAt
@@ -90,18 +90,18 @@ public class ResultView extends BasePanel {
    }
 
    @Override
-   public void writeState(TextBuilder query) {
+   public void appendText(TextBuilder query) {
       Config.appendState(this, this.session, query);
       // written as "&<fieldKeys[0]>=1"; setCaption reads the same key back and switches to mode 1
-      if(this.detailPanel.series != null && this.detailPanel.series.getLevel() == 12) {query.appendChar('&').append(AppConstants.fieldKeys[0]).appendChar('=').appendInt(1);}
+      if(this.detailPanel.model != null && this.detailPanel.model.getLevel() == 12) {query.append('&').append(AppConstants.fieldKeys[0]).append('=').appendInt(1);}
    }
 
    @Override
    public void onResult(ObjectHashMap state, String prefix) {
       super.onResult(state, prefix);
       this.detailPanel.loadState(state, "r0");
-      this.detailPanel.container = this;
-      MoveHistory series = this.detailPanel.series;
+      this.detailPanel.host = this;
+      MoveHistory series = this.detailPanel.model;
       // detailMode is only ever set here, never cleared; level 12 picks widget type 1, level 11
       // type 0
       if(series != null && (series.level == 11 || series.level == 12)) {
@@ -122,19 +122,19 @@ public class ResultView extends BasePanel {
       Object source = event.getSource();
       if(source == this.scroller) {
          // open the menu just below the menu button
-         Config.popup.addBatch(Component.mainWidget, this, null, null, null, this.scroller.absoluteBounds[0], this.scroller.absoluteBounds[1] + this.scroller.bounds[3], null, null, null, 0, 0, false, null);
+         Config.protocol.addBatch(Component.mainWidget, this, null, null, null, this.scroller.absoluteBounds[0], this.scroller.absoluteBounds[1] + this.scroller.bounds[3], null, null, null, 0, 0, false, null);
       } else if(source == this.detailPanel) {
-         Object item = event.getItem();
+         Object item = event.getPayload();
          if(item instanceof HitSpot) {
             HitSpot hit = (HitSpot)item;
             String link = hit.label;
             if(link == null) {
-               Config.menus.showHitMenu(hit, event.getAction(), this, this.getStrings(hit, false), true, false, 0, 4064);
+               Config.rootScreen.showItems(hit, event.getCode(), this, this.getStrings(hit, false), true, false, 0, 4064);
             } else {
                // clearing the label first means the next touch on this same hit spot takes the
                // menu branch
                hit.label = null;
-               Config.openLink(this, link, hit.tag, null, hit, false, false, false);
+               Config.runAction(this, link, hit.tag, null, hit, false, false, false);
             }
          }
       } else if(source == this.toolbar) {
@@ -147,22 +147,22 @@ public class ResultView extends BasePanel {
    }
 
    @Override
-   public void buildToolbar(Component bar) {
-      bar.showChild(this.toolbar, this.detailMode);
-      this.tableView.addTo(bar, this.detailMode);
+   public void hideChild(Component bar) {
+      bar.attachChild(this.toolbar, this.detailMode);
+      this.tableView.notifyChildren(bar, this.detailMode);
       // must use the same menu-key test as layoutToolbar, which reserves the button's width
-      if(!Config.menus.hasMenuKey()) {
+      if(!Config.rootScreen.isCompact()) {
          bar.addChild(this.scroller);
       }
 
    }
 
    @Override
-   public void layoutToolbar(Component bar, int width, int height, int left, Component parent) {
+   public void layoutChild(Component bar, int width, int height, int left, Component parent) {
       // the menu button takes Font.descentLine from the right edge; the controls get left up to
       // the reduced width
       int buttonWidth = Font.descentLine;
-      if(!Config.menus.hasMenuKey()) {
+      if(!Config.rootScreen.isCompact()) {
          this.scroller.setBounds(width - buttonWidth, 0, buttonWidth, height);
          width -= buttonWidth;
       }
@@ -170,20 +170,20 @@ public class ResultView extends BasePanel {
       if(this.detailMode) {
          this.toolbar.setBounds(left, 0, width - left, height);
       } else {
-         this.tableView.layoutIn(bar, left, width - left);
+         this.tableView.layoutItems(bar, left, width - left);
       }
 
    }
 
    @Override
    public void onDataAt(Object source, long time) {
-      Engine cache = Config.cache;
+      Engine cache = Config.engine;
       if(cache != null) {
          // only an Instrument result is cached; anything else leaves cachedEntry null and the
          // lookup repeats on the next call
          Instrument entry = this.cachedEntry;
          if(this.cachedEntry == null) {
-            GlyphRun found = cache.findExisting(this.session);
+            GlyphRun found = cache.findRecord(this.session);
             if(found instanceof Instrument) {
                entry = (Instrument)found;
                this.cachedEntry = entry;
@@ -192,7 +192,7 @@ public class ResultView extends BasePanel {
 
          // repaint only when the cached entry has newer data
          if(entry != null) {
-            long stamp = entry.minValue;
+            long stamp = ((GlyphRun)entry).minValue;
             // lastUpdate only moves forward, so an equal or older stamp never repaints
             if(this.lastUpdate < stamp) {
                this.invalidate();
@@ -231,7 +231,7 @@ public class ResultView extends BasePanel {
 
    @Override
    public void setCaption(String query) {
-      int mode = Config.intParam(query, AppConstants.fieldKeys[0]);
+      int mode = Config.parseIntParam(query, AppConstants.fieldKeys[0]);
       // any other value leaves the toolbar as it is
       if(mode == 1) {
          this.toolbar.setWidgetType(1);
@@ -242,7 +242,7 @@ public class ResultView extends BasePanel {
    }
 
    @Override
-   public boolean handleHit(HitSpot hit, int x, int y, Component target, boolean pressed) {
+   public boolean dispatchHit(HitSpot hit, int x, int y, Component target, boolean pressed) {
       boolean handled = false;
       // only hits with a bit of 0x6000 set go to their owner; other hits, or hits without an
       // owner, report unhandled
@@ -252,7 +252,7 @@ public class ResultView extends BasePanel {
             return false;
          }
 
-         handled = hitOwner.handleHit(hit, x, y, target, pressed);
+         handled = hitOwner.dispatchHit(hit, x, y, target, pressed);
       }
 
       return handled;
@@ -264,12 +264,12 @@ public class ResultView extends BasePanel {
    }
 
    @Override
-   public GlyphRun recordFor(String key) {
+   public GlyphRun lookupRecord(String key) {
       return this.session;
    }
 
    @Override
-   public Component popupParent(Component widget) {
+   public Component findChild(Component widget) {
       return null;
    }
 
@@ -281,7 +281,7 @@ public class ResultView extends BasePanel {
    void switchMode() {
       if(this.session != null) {
       int mode = this.toolbar.getWidgetType();
-         MoveHistory series = this.detailPanel.series;
+         MoveHistory series = this.detailPanel.model;
          if(series != null && this.session != null) {
             int wanted = mode == 1?12:11;
             if(series.getLevel() != wanted) {
@@ -290,7 +290,7 @@ public class ResultView extends BasePanel {
 
             series.setLevel(mode != 1?11:12);
             // showAll is on only at level 11
-            series.showAll = mode != 1;
+            series.shown = mode != 1;
             // forced without refresh; the caller refreshes afterwards
             this.showEntry(this.session.typeIndex, this.session.name, true, false);
             this.detailPanel.loadLayoutPair("me2cf", mode == 1?"m_oi":"m_ot", true);
@@ -302,6 +302,6 @@ public class ResultView extends BasePanel {
    @Override
    public String[] getStatusStrings() {
       // status rows exist only in detailMode; null otherwise
-      return this.detailMode?this.buildRows(Config.cache.findExisting(this.session), 15):null;
+      return this.detailMode?this.buildRows(Config.engine.findRecord(this.session), 15):null;
    }
 }

@@ -97,27 +97,27 @@ tier = 18;
 panels = new ListPainterBase[4];
 for (int i=0; i<4; i++) {
     panels[i] = new ListPainterBase();
-    panels[i].container = this;
-    panels[i].setEventSink((EventSink) this);
+    panels[i].host = this;
+    panels[i].setListener((EventSink) this);
 
     //first view of each mode
     if (i == 0 || i == 2) {
         // These first views stay visible beneath the second view of the same mode; see setVisible.
-        panels[i].pinFirst = true;
+        panels[i].wideFirstColumn = true;
     }
 }
 // Only panel 0 starts as a child and as the current detail panel; refreshView swaps in the others.
 detailPanel = panels[0];
 addChild(panels[0]);
 //initialize task bar
-setStateCodes(ListTables.pageLabels[19], ListTables.pageLabels[12], null, false, true);
+createGroups(ListTables.pageLabels[19], ListTables.pageLabels[12], null, false, true);
 //available fields
 controls = ChartRow.createItems(ListTables.pageLabels[20],7, this,0,1,5);
 controls[3].setVisibleFlag(false); //not visible by default
 controls[4].setVisibleFlag(false); //not visible by default
 controls[5].setVisibleFlag(false); //not visible by default
 //add selectors to task bar
-groupC.firstSelectable = true;
+groupC.hasIcons = true;
 addChild(groupB);
 //add controls to task bar
 addAll(controls);
@@ -149,7 +149,7 @@ if (ListTables.pageLabels.length > 23) {
 }
 placeSelector = new ChartRow(15, ListTables.pageLabels[22][0], this, 0);
 nameField = new InputField(null, this);
-nameField.addListener(this);
+nameField.setSecondaryListener(this);
 //scroller
 createScroller(0);
 enabled = true;
@@ -176,22 +176,22 @@ int dl;
 //date range filter
 if (startDate != null && alternate) {
     //begin date
-    startDate.setBounds(w,0, startDate.savedBounds[2],hh_2);
+    startDate.setBounds(w,0, startDate.paddings[2],hh_2);
     int dw = w21+w2+Font.stringWidthAt(4,0,detailFlag.name);
     detailFlag.clickable = true;
     //end date
-    if (startDate.savedBounds[2]*2+w21 > width) {
+    if (startDate.paddings[2]*2+w21 > width) {
         gap += hh_2;
-        endDate.setBounds(w,gap, endDate.savedBounds[2],hh_2);
+        endDate.setBounds(w,gap, endDate.paddings[2],hh_2);
     } else {
-        endDate.setBounds(w21+startDate.savedBounds[2],0, endDate.savedBounds[2],hh_2);
+        endDate.setBounds(w21+startDate.paddings[2],0, endDate.paddings[2],hh_2);
     }
     //apply button beside the end date or on the next row
-    if (width-endDate.bounds[0]-endDate.savedBounds[2]-w2 > dw) {
-        detailFlag.setBounds(endDate.bounds[0]+w2+endDate.savedBounds[2],gap, dw,hh_2);
+    if (width-endDate.bounds[0]-endDate.paddings[2]-w2 > dw) {
+        detailFlag.setBounds(endDate.bounds[0]+w2+endDate.paddings[2],gap, dw,hh_2);
     } else {
         gap += hh_2;
-        detailFlag.setBounds(startDate.columns[0].paddingLeft+w,gap, dw,hh_2);
+        detailFlag.setBounds(startDate.columns[0].marginLeft+w,gap, dw,hh_2);
     }
     // The user picker shares the date row only if two picker widths fit after the apply button; dl
     // is then its left offset, otherwise it starts at x 0 on a new row.
@@ -229,8 +229,8 @@ if (dialogShown) {
     dialog.setBounds(0,gap, width,height-gap-hh_2);
 }
 //bottom bar
-groupB.onEventArray((Graphics) null, (int[]) null, 0);
-int left = groupB.savedBounds[2];
+groupB.measure((Graphics) null, (int[]) null, 0);
+int left = groupB.paddings[2];
 groupB.setBounds(0,height-hh_2, Math.min(left,width),hh_2);
 int base = 0;
 for (int i=0; i<controls.length; i++) {
@@ -267,7 +267,7 @@ super.paint(gfx, bh, clip, mode, host);
 
 if (headerHeight > 0) {
     //shade header
-    bh = gfx.stroke.palette[5].argb;
+    bh = gfx.stroke.tones[5].fillColor;
     // Draws the palette colour with alpha 0x55 over the header area.
     gfx.drawArc(bh | 0x55000000, 0,0,bounds[2],headerHeight,0);
 }
@@ -278,7 +278,7 @@ if (headerHeight > 0) {
  * @param dst destination builder
  */
 @Override
-public void appendInfo(TextBuilder dst) {
+public void appendText(TextBuilder dst) {
 Config.appendState(this, session, dst);
 }
 /**
@@ -295,7 +295,7 @@ for (int i=0; i<4; i++) {
     panels[i].loadState(parms,"i"+i);
     // Every model takes its grand-total and percent settings from the ColumnModel statics, so all
     // four views share them.
-    panels[i].model.enabledFlag = true;
+    panels[i].model.active = true;
     ((ColumnModel)panels[i].model).hideZero = ColumnModel.showGrandTotal;
     ((ColumnModel)panels[i].model).groupByAll = ColumnModel.showPercent;
 }
@@ -311,7 +311,7 @@ firstRun = Config.startTarget == null;
 public void setItemText(int index, String text) {
 }
 @Override
-public void setItemFlag(int index, boolean flag) {
+public void setItemChecked(int index, boolean flag) {
 }
 /**
  * Handles selections from the shared menu widget.
@@ -327,11 +327,11 @@ public void setItemFlag(int index, boolean flag) {
 @Override
 public void onKeyDown(Event evt) {
 Object source = evt.getSource();
-String tag = evt.getTag();
+String tag = evt.getText();
 int flag;
 
 //selection from the place menu
-select: if (source == Component.mainWidget && Component.mainWidget.scrollX == 1919) {
+select: if (source == Component.mainWidget && Component.mainWidget.actionId == 1919) {
     //get place
     if (tag != null) {
         for (flag=0; flag<ListTables.pageLabels[22].length; flag++) {
@@ -348,10 +348,10 @@ select: if (source == Component.mainWidget && Component.mainWidget.scrollX == 19
     placeSelector.setName(tag);
     //load filter
     selectedIndex = flag;
-    updateProfile(flag, nameField.getName());
+    updateProfile(flag, nameField.getName2());
 } else if (source == Component.mainWidget && tag != null) {
     // Tags the link menu handles are left to it.
-    if (parentWidget != Config.linkMenu || !Config.linkMenu.handles(tag)) {
+    if (parentWidget != Config.rootScreen || !Config.rootScreen.isAllowed(tag)) {
         //check list selection
         if (tag.equals(ListTables.pageLabels[21][0])) {
             boolean sel1 = placeSelector.parentWidget != null;
@@ -377,14 +377,14 @@ select: if (source == Component.mainWidget && Component.mainWidget.scrollX == 19
                         // The leading entry (flag 0) clears the filter with -1; any other label is
                         // looked up as a symbol.
                         if (flag != 0) {symbol = Config.symbolIndex(Engine.internName(tag), false);}
-                        m1.setSymbolFilter(symbol);
+                        m1.setDisplayModeValue(symbol);
                         //apply to all
                         for (int i=0; i<4; i++) {
                             if (panels[i] == null || panels[i].model == null) continue;
-                            panels[i].model.setSymbolFilter(symbol);
+                            panels[i].model.setDisplayModeValue(symbol);
                         }
                         //reload view
-                        m1.refreshData(true);
+                        m1.reload(true);
                         detailPanel.resetVelocity();
                         invalidate();
                     }
@@ -405,7 +405,7 @@ public void onTouch(ActionEvent evt) {
 Object source = evt.getSource();
 if (source == groupB) {
     //clear first
-    if (dialogShown) clearPending();
+    if (dialogShown) toggleState();
     //adjust summary controls
     int tag = groupB.getWidgetType();
     // Group type 1 shows the summary flags, any other type the grand-total toggle;
@@ -421,7 +421,7 @@ if (source == groupB) {
     if (w != null) w.invalidate();
 } else if (source == groupC) {
     //clear first
-    if (dialogShown) clearPending();
+    if (dialogShown) toggleState();
     //change active view
     int a = groupC.getWidgetType();
     // The user views need the date fields, so without them alternate stays false.
@@ -430,7 +430,7 @@ if (source == groupB) {
         alternate = b;
         refreshView(false);
     }
-    setText(groupC.appendItem());
+    setText(groupC.getSelectedText());
 } else if (source == controls[0] || source == controls[1]) {
     //update side mode; both checked means no side filter
     int a = controls[0].isChecked() ? 1 : 0;
@@ -439,7 +439,7 @@ if (source == groupB) {
     a = a == 3 ? 0 : a;
     ColumnModel m1 = (ColumnModel)detailPanel.model;
     m1.sideFilter = a;
-    m1.refreshData(true);
+    m1.reload(true);
     detailPanel.resetVelocity();
     invalidate();
 } else if (source == controls[2]) {
@@ -448,7 +448,7 @@ if (source == groupB) {
     m1.hideZero = controls[2].isChecked();
     // Kept in the static too, so onResult restores it for every view.
     ColumnModel.showGrandTotal = m1.hideZero;
-    m1.refreshData(true);
+    m1.reload(true);
     detailPanel.resetVelocity();
     invalidate();
 } else if (source == controls[3]) {
@@ -458,7 +458,7 @@ if (source == groupB) {
     m1.groupByAll = z;
     ColumnModel.showPercent = z;
     m1.mergeNames = false;
-    m1.refreshData(true);
+    m1.reload(true);
     detailPanel.resetVelocity();
     controls[4].setFocusable(z);
     relayoutBounds();
@@ -477,7 +477,7 @@ if (source == groupB) {
     //update summary flag
     ColumnModel m1 = (ColumnModel)detailPanel.model;
     m1.mergeNames = controls[4].isChecked();
-    m1.refreshData(true);
+    m1.reload(true);
     detailPanel.resetVelocity();
     controls[5].setFocusable(m1.mergeNames);
     relayoutBounds();
@@ -486,13 +486,13 @@ if (source == groupB) {
     //update summary flag
     ColumnModel m1 = (ColumnModel)detailPanel.model;
     m1.mergeSymbols = controls[5].isChecked();
-    m1.refreshData(true);
+    m1.reload(true);
     detailPanel.resetVelocity();
     relayoutBounds();
     invalidate();
 } else if (source == detailPanel) {
     //enter sub-view
-    Object item = evt.getItem();
+    Object item = evt.getPayload();
     if (item == null || !(item instanceof HitSpot)) return;
     HitSpot w0 = (HitSpot)item;
 
@@ -545,11 +545,11 @@ if (source == groupB) {
                     // engine key list.
                     GlyphRun r = sym == null ? null : t1.refA;
                     if (r == null && sym != null) {
-                        r = Config.engine.openObject(9, sym, null, 0);
+                        r = Config.engine.getOrCreateInstrument(9, sym, null, 0);
                         Config.engine.keyList.add(r);
                     }
                     if (r != null) {
-                        Config.runCommand(this, q, r, null, null, false, false, false);
+                        Config.runAction(this, q, r, null, null, false, false, false);
                     }
                     return;
                 } else if (q.equals(ListTables.symbolTexts[5][2])) {
@@ -558,7 +558,7 @@ if (source == groupB) {
                     TradePanel3.typeLetter(2);
                 }
                 //check other commands
-                Config.runCommand(this, q, w0.tag, null, w0, false, true, false);
+                Config.runAction(this, q, w0.tag, null, w0, false, true, false);
                 return;
             }
             f = true;
@@ -570,13 +570,13 @@ if (source == groupB) {
     if (action != null) {
         //buy/sell
         if (action.equals(TradePanel3.typeLetter(2))) {
-            Config.runCommand(this, ListTables.symbolTexts[5][6], w0.tag, null, w0, false, true, false);
+            Config.runAction(this, ListTables.symbolTexts[5][6], w0.tag, null, w0, false, true, false);
         } else {
-            Config.runCommand(this, ListTables.symbolTexts[5][2], w0.tag, null, w0, false, true, false);
+            Config.runAction(this, ListTables.symbolTexts[5][2], w0.tag, null, w0, false, true, false);
         }
     } else if (f) {
         //select link
-        Config.linkMenu.openFor(w0, 1, this, getStrings(w0, false), acceptsObject(item), false, 0, 0);
+        Config.rootScreen.showItems(w0, 1, this, getStrings(w0, false), acceptsObject(item), false, 0, 0);
     }
 } else if (source == scroller) {
     //build menu state once
@@ -595,11 +595,11 @@ if (source == groupB) {
         enabledMask[1] = alternate ? 1 : 0;
     }
     //show menu
-    Config.menuPopup.addBatch(Component.mainWidget, this, weights, enabledMask, null, scroller.screenPos[0],scroller.bounds[3]+scroller.screenPos[1], ListTables.pageLabels[21], null, choices, 0,0, false, null);
+    Config.protocol.addBatch(Component.mainWidget, this, weights, enabledMask, null, scroller.absoluteBounds[0],scroller.bounds[3]+scroller.absoluteBounds[1], ListTables.pageLabels[21], null, choices, 0,0, false, null);
 } else if (source == detailFlag && startDate != null) {
     //get place and user name
-    int type = Config.indexOf(placeSelector.getName(), ListTables.pageLabels[22]);
-    String userName = nameField.getName();
+    int type = Config.indexOf(placeSelector.getName2(), ListTables.pageLabels[22]);
+    String userName = nameField.getName2();
     // An unknown place falls back to slot 0.
     if (type < 0) type = 0;
     //create user storage key
@@ -616,17 +616,17 @@ if (source == groupB) {
     // show the same data.
     if (detailPanel == panels[3]) {
         ColumnModel m2 = (ColumnModel)panels[3].model;
-        m1.filterText = m2.filterText; m1.filterType = m2.filterType;
+        m1.prefix = m2.prefix; m1.groupMode = m2.groupMode;
         panels[2].applyFilter(9, userKey);
-        panels[2].model.refreshData(true);
+        panels[2].model.reload(true);
         panels[2].resetVelocity();
     }
     //apply reference
     detailPanel.applyFilter(9, userKey);
-    detailPanel.model.refreshData(true);
+    detailPanel.model.reload(true);
     detailPanel.resetVelocity();
-    if (m1.filterType == 1)
-        Config.engine.recordChars(9, m1.filterText, Engine.codeNl, 0,0);
+    if (m1.groupMode == 1)
+        Config.engine.requestChangesPaged(9, m1.prefix, Engine.CODE_NL, 0,0);
     //layout
     invalidate();
     // Makes the next onDataAt run parseUrl to load the new user item.
@@ -639,7 +639,7 @@ if (source == groupB) {
  * @param w the parent widget to add children to
  */
 @Override
-public void addChildren(Component w) {
+public void hideChild(Component w) {
 w.addChild(scroller);
 //add field
 w.addChild(groupC);
@@ -655,7 +655,7 @@ w.addChild(groupC);
  * @param anchor neighbouring widget
  */
 @Override
-public void layoutHeader(Component host, int width, int height, int left, Component anchor) {
+public void layoutChild(Component host, int width, int height, int left, Component anchor) {
 int hh2_ = Font.underlineY;
 scroller.setBounds(width-hh2_,0, hh2_,height);
 // The view selector leaves room for the menu button plus one more button width.
@@ -686,9 +686,9 @@ if (now > 0 && Math.abs(now-lastTime) > 1000*6) {
 }
 // childCount2 is -1 only after a first load with no start target; resetting it to 0 makes
 // processFlag run once after the engine closes.
-if (childCount2 < 0 && engine != null && engine.closed) {
+if (childCount2 < 0 && engine != null && engine.ready) {
     childCount2 = 0;
-    engine.processFlag(9, false);
+    engine.refreshType(9, false);
 }
 invalidate();
 }
@@ -712,13 +712,13 @@ GlyphRun t1;
 if (alternate) {
     t1 = Config.engine.getItem(9, userKey);
 } else {
-    t1 = Config.engine.rootItem;
+    t1 = Config.engine.selected;
 }
 if (t1 != null) {
-    detailPanel.applyFilter(t1.kind, t1.key);
+    detailPanel.applyFilter(t1.typeIndex, t1.name);
     if (alternate) secondaryLoaded = true; else primaryLoaded = true;
 }
-setText(groupC.appendItem());
+setText(groupC.getSelectedText());
 }
 /**
  * Stores the caption text under the caption field keys.
@@ -789,7 +789,7 @@ return row != null && row.tag instanceof Order ? TradePanel3.pickLabels((Order)r
  * @return the place menu for the place selector, or null
  */
 @Override
-public Component getMenuFor(Component w) {
+public Component findChild(Component w) {
 ListMenu p = null;
 if (w == placeSelector) {
     Component.mainWidget.setItemsAndTitle(ListTables.pageLabels[22], null, null, w);
@@ -807,7 +807,7 @@ return p;
 @Override
 public void onKeyUp(Event evt) {
 if (evt.getSource() == nameField) {
-    updateProfile(selectedIndex, nameField.getName());
+    updateProfile(selectedIndex, nameField.getName2());
 }
 }
 /**
@@ -819,20 +819,20 @@ if (evt.getSource() == nameField) {
  * @param show true to show this panel, false to hide it
  */
 @Override
-public void setVisible(boolean show) {
+public void onEnabledChanged(boolean show) {
 if (!show) {
     if (dialogShown) {
-        dialog.setVisible(show);
+        dialog.onEnabledChanged(show);
     }
     for (int i=0; i<4; i++) {
-        panels[i].setVisible(false);
+        panels[i].onEnabledChanged(false);
     }
 } else {
     int tag = currentPanelIndex();
     for (int i=0; i<4; i++) {
         // Tag 1 shows panels 0 and 1 and tag 3 shows panels 2 and 3, so the pinned first view of a
         // mode stays visible beneath the second.
-        panels[i].setVisible(i == tag || tag == 1 && i == 0 || tag == 3 && i == 2);
+        panels[i].onEnabledChanged(i == tag || tag == 1 && i == 0 || tag == 3 && i == 2);
     }
 }
 }
@@ -861,14 +861,14 @@ if (type == 0 && s != null) s = s.toUpperCase();
 //check change
 ColumnModel m1 = ((ColumnModel)detailPanel.model);
 boolean f = false;
-if (m1.filterType != type || (s == null ? m1.filterText != null : !s.equals(m1.filterText))) {
+if (m1.groupMode != type || (s == null ? m1.prefix != null : !s.equals(m1.prefix))) {
     f = true;
 }
 //apply changes
 if (f) {
-    m1.filterText = s; m1.filterType = type;
+    m1.prefix = s; m1.groupMode = type;
     // Passes true only in the main view.
-    m1.refreshData(!alternate);
+    m1.reload(!alternate);
     detailPanel.resetVelocity();
 	invalidate();
 }
@@ -877,7 +877,7 @@ return f;
  * Closes the detail dialog if shown and restores the list view.
  */
 @Override
-public void clearPending() {
+public void toggleState() {
 if (dialogShown) {
     // dialogShown is cleared first so refreshView rebuilds the list instead of hiding the panels.
     dialogShown = false;
@@ -899,36 +899,36 @@ public void refreshView(boolean z) {
 	// Date controls show only in the user views while no dialog is open.
 	boolean f = alternate && !dialogShown;
 	//show required controls
-	showChild(startDate,f);
-	showChild(endDate,f);
-	showChild(detailFlag,f);
+	attachChild(startDate,f);
+	attachChild(endDate,f);
+	attachChild(detailFlag,f);
 	f = enabledMask != null && enabledMask[0] != 0;
-	showChild(placeSelector,f);
-	showChild(nameField,f);
-	showChild(dialog,dialogShown);
+	attachChild(placeSelector,f);
+	attachChild(nameField,f);
+	attachChild(dialog,dialogShown);
 	if (dialogShown) {
 		for (int j=0; j<4; j++) {
-			showChild(panels[j],false);
+			attachChild(panels[j],false);
 		}
 	} else if (detailPanel == p1 && !z) {
-		updateProfile(selectedIndex, nameField.getName());
+		updateProfile(selectedIndex, nameField.getName2());
 	} else {
 		ColumnModel
 		m1 = (ColumnModel)p1.model,
 		m2 = (ColumnModel)detailPanel.model;
 		//prepare model for loading
 		if (alternate) {
-			m2.setLoadFlags(8);
+			m2.setLevel(8);
 		}
 		//load filter into model
 		GlyphRun t1;
 		if (alternate) {
 			t1 = Config.engine.getItem(9, userKey);
 		} else {
-			t1 = Config.engine.rootItem;
+			t1 = Config.engine.selected;
 		}
 		if (t1 != null) {
-			detailPanel.applyFilter(t1.kind, t1.key);
+			detailPanel.applyFilter(t1.typeIndex, t1.name);
 		}
 		//copy settings
 		boolean 
@@ -941,22 +941,22 @@ public void refreshView(boolean z) {
 			m2.sideFilter = m1.sideFilter;
 		}
 		//a changed filter already reloads the model
-		if (updateProfile(m1.filterType,m1.filterText)) {
+		if (updateProfile(m1.groupMode,m1.prefix)) {
 			a = false;
 		}
 		//setup new panel
-		setVisible(true);
+		onEnabledChanged(true);
 		if (a) {
-			detailPanel.model.refreshData(true);
+			detailPanel.model.reload(true);
 			detailPanel.resetVelocity();
 		}
 		//remove old panel
 		p1.setVisibleFlag(false);
 		//show new panel
-		showChild(panels[0],k == 0);
-		showChild(panels[1],k == 1);
-		showChild(panels[2],k == 2);
-		showChild(panels[3],k == 3);
+		attachChild(panels[0],k == 0);
+		attachChild(panels[1],k == 1);
+		attachChild(panels[2],k == 2);
+		attachChild(panels[3],k == 3);
 		detailPanel.setVisibleFlag(true);
 	}
 	//repaint
@@ -986,24 +986,24 @@ final Engine
 engine = Config.engine;
 //check conditions
 if (m1 == null || engine == null) return;
-char[] flags = m1.getKeyChars();
-if (!Config.isValidKey(flags)) return;
+char[] flags = m1.getDisplayName();
+if (!Config.isValidChars(flags)) return;
 
 GlyphRun t1;
 int i = 0;
 if (alternate) {
     t1 = engine.getItem(9, userKey);
 } else {
-    t1 = engine.rootItem;
+    t1 = engine.selected;
 }
 if (t1 instanceof Portfolio) {
 	ObjectArrayList rows = null;
 	Portfolio p1 = (Portfolio)t1;
 	//find entries that do not have a record reference
-	OrderList t = p1.entries;
+	OrderList t = p1.mainList;
 	if (t != null) {
 		// Scans from the last entry down; rows already linked through refA are skipped.
-		for (int h=t.lastIndex(); h>=0; h--) {
+		for (int h=t.size()-1; h>=0; h--) {
 			Order row = (Order)t.get(h);
 			if (row == null || row.refA != null) continue;
 			boolean f = false;
@@ -1035,10 +1035,10 @@ if (t1 instanceof Portfolio) {
 	}
 	//send request
     if (i > 0) {
-        engine.submitValues(9, rows, flags, null, false);
+        engine.requestChangesFor(9, rows, flags, null, false);
     }
     if (alternate)
-        p1.setSequence(Engine.nextSequence+=1);
+        p1.setMinimum(Engine.sequence+=1);
 }
 }
 /**

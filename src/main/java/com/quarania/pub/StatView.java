@@ -41,7 +41,7 @@ public class StatView extends BasePanel {
       this.index = 16;
       this.kind = Config.defaultKind;
       // a saved record with a name replaces the default kind with its interned alias
-      GlyphRun saved = Config.lookupRecord("me2cf", "jcntp", Engine.nameForId(this.kind));
+      GlyphRun saved = Config.getSetting("me2cf", "jcntp", Engine.nameForId(this.kind));
       if(saved != null && saved.name != null) {
          this.kind = Engine.internName(saved.alias);
       }
@@ -49,7 +49,7 @@ public class StatView extends BasePanel {
       // flipped picks the label set: fieldNames[0] below the limit, fieldNames[3] otherwise;
       // switchPage keeps the same pairing
       this.flipped = isBelowLimit(this.kind);
-      this.setupHeader(ListTables.fieldNames[this.flipped?0:3], Config.headerTitle(6), null, true, false);
+      this.createGroups(ListTables.fieldNames[this.flipped?0:3], Config.headerTitle(6), null, true, false);
       this.addChild(this.groupC);
       this.detailPanel = new ListView();
       this.addChild(this.detailPanel);
@@ -59,10 +59,10 @@ public class StatView extends BasePanel {
       this.sidebar.setVisibleFlag(true);
       this.widgetState = 31;
       this.leftView = new ListPainterBase();
-      this.leftView.pinFirst = true;
+      this.leftView.wideFirstColumn = true;
       this.leftView.setListener((EventSink) this);
       this.indexView = new ListPainterBase();
-      this.indexView.pinFirst = true;
+      this.indexView.wideFirstColumn = true;
       this.indexView.lockedRows = true;
       this.indexView.setListener((EventSink) this);
       this.addChild(this.indexView);
@@ -71,16 +71,16 @@ public class StatView extends BasePanel {
       this.splitSizes = new int[2];
       // both sizes start at 80 and reach the detail list in onResult
       this.splitSizes[1] = this.splitSizes[0] = 80;
-      this.longPressed = true;
+      this.clickable = true;
       this.listening = true;
-      this.setLayoutMode(0);
+      this.createScroller(0);
    }
 
    /**
-    * true when the kind's name sorts before fieldNames[2] by Config.compareNames
+    * true when the kind's name is not in the fieldNames[2] row
     */
    public static boolean isBelowLimit(int kind) {
-      return Config.compareNames(Engine.nameForId(kind), ListTables.fieldNames[2]) < 0;
+      return Config.indexOf(Engine.nameForId(kind), ListTables.fieldNames[2]) < 0;
    }
 
    /**
@@ -115,13 +115,13 @@ public class StatView extends BasePanel {
    }
 
    @Override
-   public void onPointerDrag(int x, int y, int pointer) {
+   public void setLastPoint(int x, int y, int pointer) {
       if(this.level <= 0) {
          // pointer input reaches the sidebar only at level 0 or less, the same rule as updateHover
-         this.sidebar.handleTouch(x - this.sidebar.bounds[0], this.sidebar.toLocal(y, this, 1), 1, 0, -1, -1, true);
+         this.sidebar.measureExtra(x - this.sidebar.bounds[0], this.sidebar.offsetFrom(y, this, 1), 1, 0, -1, -1, true);
       }
 
-      super.onPointerDrag(x, y, pointer);
+      super.setLastPoint(x, y, pointer);
    }
 
    @Override
@@ -172,21 +172,21 @@ public class StatView extends BasePanel {
    }
 
    @Override
-   public void onPointerUp(int x, int y, int pointer, int button, boolean cancelled) {
+   public void setTouchDown(int x, int y, int pointer, int button, boolean cancelled) {
       if(this.level <= 0) {
-         this.sidebar.handleTouch(this.sidebar.toLocal(x, this, 0), this.sidebar.toLocal(y, this, 1), 3, 2, -1, -1, false);
+         this.sidebar.measureExtra(this.sidebar.offsetFrom(x, this, 0), this.sidebar.offsetFrom(y, this, 1), 3, 2, -1, -1, false);
       }
 
-      super.onPointerUp(x, y, pointer, button, false);
+      super.setTouchDown(x, y, pointer, button, false);
    }
 
    @Override
-   public void onPointerDown(int x, int y, int button, int pointer, boolean longPress, boolean repeat) {
+   public void clearChangeFlags(int x, int y, int button, int pointer, boolean longPress, boolean repeat) {
       if(this.level <= 0) {
-         this.sidebar.handleTouch(this.sidebar.toLocal(x, this, 0), this.sidebar.toLocal(y, this, 1), 2, button, -1, -1, longPress);
+         this.sidebar.measureExtra(this.sidebar.offsetFrom(x, this, 0), this.sidebar.offsetFrom(y, this, 1), 2, button, -1, -1, longPress);
       }
 
-      super.onPointerDown(x, y, button, pointer, longPress, repeat);
+      super.clearChangeFlags(x, y, button, pointer, longPress, repeat);
    }
 
    @Override
@@ -197,7 +197,7 @@ public class StatView extends BasePanel {
    }
 
    @Override
-   public void writeState(TextBuilder query) {
+   public void appendText(TextBuilder query) {
       // only the kind goes into the query; the name is null
       Config.appendState(this, new GlyphRun(this.kind, null), query);
       // symbols and level are appended only after appendState wrote something
@@ -212,7 +212,7 @@ public class StatView extends BasePanel {
                   String fallback = Config.defaultSymbol(Engine.internName(key));
                   if(fallback != null && !fallback.equals(symbol)) {
                      // written as "&i<key>=<symbol>"; setCaption reads each back with "i" + key
-                     query.append("&i").append(key).appendChar('=').append(symbol);
+                     query.append("&i").append(key).append('=').append(symbol);
                   }
                }
             }
@@ -220,7 +220,7 @@ public class StatView extends BasePanel {
 
          if(this.level > 0) {
             // setCaption reads this key back and applies any value of 0 or more
-            query.appendChar('&').append(AppConstants.fieldKeys[2]).appendChar('=').appendInt(this.level);
+            query.append('&').append(AppConstants.fieldKeys[2]).append('=').appendInt(this.level);
          }
       }
 
@@ -231,13 +231,13 @@ public class StatView extends BasePanel {
       super.onResult(state, prefix);
       this.sidebar.setOwner(this.owner);
       this.leftView.loadState(state, "i");
-      this.leftView.series.tag = "D";
+      this.leftView.model.caption = "D";
       this.detailPanel.loadState(state, "t");
-      this.detailPanel.container = this;
+      this.detailPanel.host = this;
       this.detailPanel.setSizes(this.splitSizes);
-      this.detailPanel.series.setFrozen(true);
-      this.detailPanel.series.setGroupId(0);
-      this.detailPanel.series.setFrozen(true);
+      this.detailPanel.model.setFrozen(true);
+      this.detailPanel.model.setGroupId(0);
+      this.detailPanel.model.setFrozen(true);
       this.indexView.loadState(state, "n");
       this.rightView.loadState(state, "s");
    }
@@ -246,7 +246,7 @@ public class StatView extends BasePanel {
    public void onTouch(ActionEvent event) {
       Object source = event.getSource();
       if(source == this.scroller) {
-         Config.popup.addBatch(Component.mainWidget, this, null, null, null, this.scroller.absoluteBounds[0], this.scroller.absoluteBounds[1] + this.scroller.bounds[3], null, null, null, 0, 0, false, null);
+         Config.protocol.addBatch(Component.mainWidget, this, null, null, null, this.scroller.absoluteBounds[0], this.scroller.absoluteBounds[1] + this.scroller.bounds[3], null, null, null, 0, 0, false, null);
       } else if(source == this.groupB) {
          // the page switch runs first, then a null-target parseUrl updates the text and filters
          // for the new kind
@@ -257,7 +257,7 @@ public class StatView extends BasePanel {
          this.applyLevel(this.groupC.getWidgetType(), this.compact);
          Config.notifyChange(128);
       } else if(source == this.detailPanel || source == this.leftView || source == this.rightView || source == this.indexView) {
-         Object item = event.getItem();
+         Object item = event.getPayload();
          if(item != null && item instanceof HitSpot) {
             HitSpot hit = (HitSpot)item;
             String link = hit.label;
@@ -265,8 +265,8 @@ public class StatView extends BasePanel {
             // this hit spot falls through to the other branches
             if(link != null && (source == this.leftView || source == this.rightView || source == this.indexView)) {
                hit.label = null;
-               Config.openLink(this, link, hit.tag, null, hit, false, false, false);
-            } else if(event.getAction() != 1 && source != this.leftView && source != this.rightView && (this.sidebar.session == null || !this.sidebar.session.equals(hit.tag))) {
+               Config.runAction(this, link, hit.tag, null, hit, false, false, false);
+            } else if(event.getCode() != 1 && source != this.leftView && source != this.rightView && (this.sidebar.session == null || !this.sidebar.session.equals(hit.tag))) {
                // picking an index shows it in the sidebar chart
                if(source == this.indexView) {
                   GlyphRun picked = (GlyphRun)hit.tag;
@@ -274,8 +274,8 @@ public class StatView extends BasePanel {
                      // a copy is stored; pageCache keeps the symbol per kind name for writeState
                      // and loadPageState, and lastUpdate -1 forces the sidebar to repaint
                      this.sidebar.session = new GlyphRun(picked);
-                     Config.cache.processFlag(picked.typeIndex, false);
-                     Config.cache.setName(picked.typeIndex, picked.name, Engine.codeSbscSI);
+                     Config.engine.refreshType(picked.typeIndex, false);
+                     Config.engine.requestChangesNow(picked.typeIndex, picked.name, Engine.CODE_SB_SC_SI);
                      this.pageCache.put(Engine.nameForId(picked.typeIndex), picked.name);
                      this.sidebar.lastUpdate = -1L;
                      this.sidebar.onDataAt(null, Config.now());
@@ -284,7 +284,7 @@ public class StatView extends BasePanel {
                }
             } else {
                // full strings for every source but leftView
-               Config.menus.showHitMenu(hit, event.getAction(), this, this.getStrings(hit, source != this.leftView), true, false, 0, 4064);
+               Config.rootScreen.showItems(hit, event.getCode(), this, this.getStrings(hit, source != this.leftView), true, false, 0, 4064);
             }
          }
       }
@@ -292,19 +292,19 @@ public class StatView extends BasePanel {
    }
 
    @Override
-   public void buildToolbar(Component bar) {
+   public void hideChild(Component bar) {
       bar.addChild(this.groupB);
       this.groupB.childWidget = this;
-      if(!Config.menus.hasMenuKey()) {
+      if(!Config.rootScreen.isCompact()) {
          bar.addChild(this.scroller);
       }
 
    }
 
    @Override
-   public void layoutToolbar(Component bar, int width, int height, int left, Component parent) {
+   public void layoutChild(Component bar, int width, int height, int left, Component parent) {
       int buttonWidth = Font.descentLine;
-      if(!Config.menus.hasMenuKey()) {
+      if(!Config.rootScreen.isCompact()) {
          this.scroller.setBounds(width - buttonWidth, 0, buttonWidth, height);
          width -= buttonWidth;
       }
@@ -314,11 +314,11 @@ public class StatView extends BasePanel {
 
    @Override
    public void onDataAt(Object source, long time) {
-      Engine cache = Config.cache;
+      Engine cache = Config.engine;
       // latest is the newest of the record's minValue and the modification times of the parts in
       // view; -1 when none is known
       long latest = -1L;
-      GlyphRun current = Config.cache.findExisting(this.session);
+      GlyphRun current = Config.engine.findRecord(this.session);
       if(current != null) {
          latest = current.minValue;
       }
@@ -326,31 +326,31 @@ public class StatView extends BasePanel {
       if(this.level <= 0 || this.compact) {
          this.sidebar.onDataAt(source, time);
          latest = Math.max(latest, this.sidebar.lastUpdate);
-         if(this.detailPanel.series != null) {
-            latest = Math.max(latest, this.detailPanel.series.modifiedAt);
+         if(this.detailPanel.model != null) {
+            latest = Math.max(latest, this.detailPanel.model.lastRefresh);
          }
 
-         if(this.indexView.series != null) {
-            latest = Math.max(latest, this.indexView.series.modifiedAt);
+         if(this.indexView.model != null) {
+            latest = Math.max(latest, this.indexView.model.lastRefresh);
          }
 
-         if(this.rightView.series != null) {
-            latest = Math.max(latest, this.rightView.series.modifiedAt);
+         if(this.rightView.model != null) {
+            latest = Math.max(latest, this.rightView.model.lastRefresh);
          }
       }
 
-      if(this.level > 0 && this.leftView.series != null) {
-         latest = Math.max(latest, this.leftView.series.modifiedAt);
+      if(this.level > 0 && this.leftView.model != null) {
+         latest = Math.max(latest, this.leftView.model.lastRefresh);
       }
 
-      if(this.childCount2 < 0 && cache != null && cache.closed && this.session != null) {
+      if(this.childCount2 < 0 && cache != null && cache.ready && this.session != null) {
          this.childCount2 = -1;
-         Config.cache.processFlag(this.session.typeIndex, false);
+         Config.engine.refreshType(this.session.typeIndex, false);
       }
 
       // a changed index row count needs a new layout
-      if((this.level <= 0 || this.compact) && this.indexView != null && this.indexView.series != null && this.lastRow != this.indexView.series.validCount) {
-         this.lastRow = this.indexView.series.validCount;
+      if((this.level <= 0 || this.compact) && this.indexView != null && this.indexView.model != null && this.lastRow != this.indexView.model.validCount) {
+         this.lastRow = this.indexView.model.validCount;
          this.lastUpdate = latest;
          this.relayoutBounds();
          this.invalidate();
@@ -386,20 +386,20 @@ public class StatView extends BasePanel {
          if(keys != null) {
             for(int k = 0; k < keys.length; ++k) {
                String key = keys[k];
-               String symbol = Config.stringParam(query, "i" + key);
+               String symbol = Config.extractParam(query, "i" + key);
                if(symbol != null) {
                   this.pageCache.put(key, symbol);
                }
             }
          }
 
-         int requestedKind = Engine.internName(Config.stringParam(query, "c"));
+         int requestedKind = Engine.internName(Config.extractParam(query, "c"));
          // only a positive kind that differs from the current one switches page
          if(requestedKind > 0 && requestedKind != this.kind) {
             this.switchPage(requestedKind);
          }
 
-         int requestedLevel = Config.intParam(query, AppConstants.fieldKeys[2]);
+         int requestedLevel = Config.parseIntParam(query, AppConstants.fieldKeys[2]);
          // a negative value leaves the level as it is
          if(requestedLevel >= 0) {
             this.groupC.setWidgetType(requestedLevel);
@@ -413,8 +413,8 @@ public class StatView extends BasePanel {
    public String[] getStrings(HitSpot hit, boolean full) {
       // full strings use row 12; otherwise row 1 for a Record tag allowed by isAllowed(7), else
       // -1, which returns null
-      int row = !full?(hit != null && hit.tag != null && hit.tag instanceof GlyphRun && Config.isAllowed(7, (GlyphRun)hit.tag)?1:-1):12;
-      return row >= 0 && row < ListTables.symbolTexts.length?Config.filterActions(ListTables.symbolTexts[row], this, hit != null?hit.tag:null, full?1:0):null;
+      int row = !full?(hit != null && hit.tag != null && hit.tag instanceof GlyphRun && Config.isEnabled(7, (GlyphRun)hit.tag)?1:-1):12;
+      return row >= 0 && row < ListTables.symbolTexts.length?Config.filterItems(ListTables.symbolTexts[row], this, hit != null?hit.tag:null, full?1:0):null;
    }
 
    /**
@@ -429,7 +429,7 @@ public class StatView extends BasePanel {
          this.session = new GlyphRun(newKind, "$$STAT");
          this.loadPageState(newKind);
          this.childCount2 = -1;
-         this.groupB.setSelectedText(Config.labelIn(newKind, Config.kindList(6)));
+         this.groupB.selectByText(Config.labelIn(newKind, Config.kindList(6)));
          this.groupB.invalidate();
          boolean below = isBelowLimit(this.kind);
          if(this.flipped != below) {
@@ -466,8 +466,8 @@ public class StatView extends BasePanel {
       if(newLevel != this.level || large != this.compact) {
          this.compact = large;
          if(newLevel <= 0){
-            this.showChild(this.leftView, false);
-            this.showChild(this.rightView, false);
+            this.attachChild(this.leftView, false);
+            this.attachChild(this.rightView, false);
             this.addChild(this.detailPanel);
             this.addChild(this.indexView);
             this.addChild(this.sidebar.mainView);
@@ -477,13 +477,13 @@ public class StatView extends BasePanel {
             this.rightView.setVisibleFlag(false);
          }
          else {
-            this.showChild(this.detailPanel, large);
-            this.showChild(this.indexView, large);
-            this.showChild(this.sidebar.mainView, false);
+            this.attachChild(this.detailPanel, large);
+            this.attachChild(this.indexView, large);
+            this.attachChild(this.sidebar.mainView, false);
             // the same rule as ensureCapacity, so the list that was filtered is the one shown
             boolean useRight = isBelowLimit(this.kind) && newLevel == 1;
-            this.showChild(this.leftView, !useRight);
-            this.showChild(this.rightView, useRight);
+            this.attachChild(this.leftView, !useRight);
+            this.attachChild(this.rightView, useRight);
             this.rightView.setVisibleFlag(useRight);
             this.leftView.setVisibleFlag(!useRight);
             this.sidebar.setVisibleFlag(false);
@@ -497,26 +497,26 @@ public class StatView extends BasePanel {
    }
 
    @Override
-   public void setVisible(boolean visible) {
+   public void onEnabledChanged(boolean visible) {
       if(this.leftView != null) {
-         this.leftView.setEnabled(visible);
+         this.leftView.onEnabledChanged(visible);
       }
 
-      super.setVisible(visible);
+      super.onEnabledChanged(visible);
    }
 
    @Override
-   public void updateHover(int x, int y) {
+   public void setLastPos(int x, int y) {
       if(this.level <= 0) {
          // (-1, -1) is passed on untranslated rather than mapped to local coordinates
          if(x == -1 && y == -1) {
-            this.sidebar.handleTouch(-1, -1, 0, 0, -1, -1, false);
+            this.sidebar.measureExtra(-1, -1, 0, 0, -1, -1, false);
          } else {
-            this.sidebar.handleTouch(this.sidebar.toLocal(x, this, 0), this.sidebar.toLocal(y, this, 1), 0, 0, -1, -1, false);
+            this.sidebar.measureExtra(this.sidebar.offsetFrom(x, this, 0), this.sidebar.offsetFrom(y, this, 1), 0, 0, -1, -1, false);
          }
       }
 
-      super.updateHover(x, y);
+      super.setLastPos(x, y);
    }
 
    /**
@@ -533,8 +533,8 @@ public class StatView extends BasePanel {
       Config.parseRecord(symbol, pageKind, record);
       this.sidebar.session = record;
       if(record != null && record.name != null) {
-         Config.cache.processFlag(record.typeIndex, false);
-         Config.cache.setName(record.typeIndex, record.name, Engine.codeSbscSI);
+         Config.engine.refreshType(record.typeIndex, false);
+         Config.engine.requestChangesNow(record.typeIndex, record.name, Engine.CODE_SB_SC_SI);
          this.sidebar.lastUpdate = -1L;
          this.sidebar.onDataAt(null, Config.now());
          this.sidebar.invalidate();
@@ -546,7 +546,7 @@ public class StatView extends BasePanel {
    public void setDrawBackground(boolean drawBackground) {
       this.drawBackground = drawBackground;
       // a sidebar with divider rows has its cursor cleared once the background is drawn
-      if(drawBackground && this.sidebar != null && this.sidebar.mainView.dividerRows > 0) {
+      if(drawBackground && this.sidebar != null && this.sidebar.mainView.pressCount > 0) {
          this.sidebar.mainView.setCursor(-1, -1);
       }
 
@@ -573,12 +573,12 @@ public class StatView extends BasePanel {
       if(!this.disposed) {
          this.repaintable = false;
          if(this.sidebar != null) {
-            this.sidebar.dispose();
+            this.sidebar.reset();
          }
 
          this.sidebar = null;
          if(this.leftView != null) {
-            this.leftView.dispose();
+            this.leftView.reset();
          }
 
          this.leftView = null;

@@ -17,7 +17,7 @@ import com.quarania.and.Dropdown;
 import com.quarania.and.BasePanel;
 import com.quarania.and.Instrument;
 import com.quarania.and.ShiftIndicator;
-import com.quarania.and.ListPainterBase;
+import com.quarania.and.SplitGridView;
 
 /**
  * Page for a single symbol. It shows a GridPanel of details, a fixed menu on leftLabel, and a list
@@ -37,17 +37,17 @@ public class SymbolPage extends BasePanel
         tier = 17;
         kind = 17;
         index = 64;
-        detailPanel = new ListPainterBase();
-        detailPanel.attachTo(this);
-        detailPanel.fixedHeader = true;
-        detailPanel.fullWidth = true;
+        detailPanel = new SplitGridView();
+        detailPanel.setListener(this);
+        detailPanel.multiColumn = true;
+        detailPanel.wideFirstColumn = true;
         leftLabel = ChartRow.createParentItem(this);
         leftLabel.setName(AppConstants.symbolMenus[0][0]);
         rightLabel = ChartRow.createParentItem(this);
         rightLabel.setName(AppConstants.symbolMenus[1][0]);
         autoRefresh = true;
         // Starting dirty lets the first adjustScroll centre the rows.
-        detailPanel.dirty = true;
+        detailPanel.moved = true;
         tableView = new Dropdown(this);
         createScroller(0);
 
@@ -64,7 +64,7 @@ public class SymbolPage extends BasePanel
     }
     
     @Override
-    public void appendTo(TextBuilder buffer)
+    public void appendText(TextBuilder buffer)
     {
         // Brings the session name in line with title6 before writing. If there is no session, one
         // of the current kind is created. When selected7 is the session itself, it is renamed as
@@ -78,7 +78,7 @@ public class SymbolPage extends BasePanel
             session.name = title6;
         }
 
-        Config.writeState(this, session, buffer);
+        Config.appendState(this, session, buffer);
     }
 
     @Override
@@ -86,9 +86,9 @@ public class SymbolPage extends BasePanel
     {
         super.onResult(json, url);
         detailPanel.loadState(json, "t");
-        detailPanel.hostPage = this;
-        detailPanel.indicator.enabled = true;
-        detailPanel.indicator.setPrecision(-1);
+        detailPanel.host = this;
+        detailPanel.model.active = true;
+        detailPanel.model.setPrecision(-1);
     }
 
     @Override
@@ -98,15 +98,15 @@ public class SymbolPage extends BasePanel
         String newText = event.getText();
         
         // 1912 is the listener id that createChild sets for the notes list.
-        if (source == Component.mainWidget && Component.mainWidget.scrollX == 1912) {
+        if (source == Component.mainWidget && Component.mainWidget.actionId == 1912) {
             
-            GlyphRun set = Config.engine.findExisting(selected7);
+            GlyphRun set = Config.engine.findRecord(selected7);
             if (set instanceof Instrument) {
                 
                 selectByName(newText, (Instrument) set, true);
             }
         }
-        else if (source == tableView.input) {
+        else if (source == tableView.header) {
             
             Object res = event.getPayload();
             GlyphRun sessionSave = session;
@@ -123,7 +123,7 @@ public class SymbolPage extends BasePanel
                     
                     // update item
                     set = new GlyphRun();
-                    if (!Config.parseCode(newText, tableView.input.label, set)) {
+                    if (!Config.parseRecord(newText, tableView.header.savedBr, set)) {
                         set = null;
                     }
                 }
@@ -138,15 +138,15 @@ public class SymbolPage extends BasePanel
                 refreshIfActive();
             }
         }
-        else if (source == Component.mainWidget && Component.mainWidget.scrollX == 1907) {
+        else if (source == Component.mainWidget && Component.mainWidget.actionId == 1907) {
 
             // parse editor text
             GlyphRun tl = new GlyphRun();
-            if (Config.parseCode(newText, tableView.keyField, tl)) {
-                String id = Config.engine.getAlias(tl.typeIndex, tl.name);
+            if (Config.parseRecord(newText, tableView.index, tl)) {
+                String id = Config.engine.resolveAlias(tl.typeIndex, tl.name);
                 // Shows the engine alias when one exists, and the parsed name otherwise.
-                tableView.valueField.setName(null == id ? tl.name : id);
-                tableView.valueField.invalidate();
+                tableView.header.setName(null == id ? tl.name : id);
+                tableView.header.invalidate();
 
                 // lookup item and call custom parse
                 lastUpdate = -1;
@@ -157,7 +157,7 @@ public class SymbolPage extends BasePanel
         else {
 
             // default handling
-            Config.handleCommand(this, newText, null, this, null, Component.mainWidget.containsName(ListTables.defaultNames[7]), false, true);
+            Config.runAction(this, newText, null, null, null, Component.mainWidget.containsKey(ListTables.defaultNames[7]), false, true);
         }
     }
     
@@ -182,10 +182,10 @@ public class SymbolPage extends BasePanel
                 rec.label = null;
 
                 // split parameters
-                Config.handleCommand(this, param, set, null, rec, false, false, false);
+                Config.runAction(this, param, set, null, rec, false, false, false);
             }
             else {
-                Config.popup.show((HitSpot) res, event.getButton(), this, getStrings(rec, false), true, false, 0, 0x600);
+                Config.rootScreen.showItems((HitSpot) res, event.getClicks(), this, getStrings(rec, false), true, false, 0, 0x600);
             }
         }
         else if (source == scroller) {
@@ -197,16 +197,16 @@ public class SymbolPage extends BasePanel
     }
     
     @Override
-    public void attachChildren(Component parent)
+    public void hideChild(Component parent)
     {
         parent.addChild(leftLabel);
         parent.addChild(rightLabel);
-        tableView.attachChildren(parent);
+        tableView.hideChild(parent);
         parent.addChild(scroller);
     }
 
     @Override
-    public void layout(Component compT, int w, int h, int iSh, Component current)
+    public void layoutChild(Component compT, int w, int h, int iSh, Component current)
     {
         int scW = Font.underlineY;
         scroller.setBounds(w - scW, 0, scW, h);
@@ -215,7 +215,7 @@ public class SymbolPage extends BasePanel
         int lW = w - scW > scW * 12 ? scW * 4 : 3 * scW - Font.halfSpace - Font.halfSpace;
         leftLabel.setBounds(w - scW - lW - lW, 0, lW - Font.halfSpace, h);       
         rightLabel.setBounds(w - scW - lW - Font.halfSpace, 0, lW + Font.halfSpace, h);
-        tableView.layoutInner(compT, iSh, w - iSh - scW - lW - lW);
+        tableView.layoutItems(compT, iSh, w - iSh - scW - lW - lW);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SymbolPage extends BasePanel
         // update text
         String caption = null;
         if (null == caption && selected7 != null) {
-            caption = Config.engine.getAlias(selected7.typeIndex, selected7.name);
+            caption = Config.engine.resolveAlias(selected7.typeIndex, selected7.name);
         }
         // The caption is the alias of selected7 when the engine has one.
         updateText(selected7 == null ? null : selected7.name, caption, 0.0, 0.0);
@@ -250,14 +250,14 @@ public class SymbolPage extends BasePanel
         // call sub event
         if (autoRefresh) {
             // While autoRefresh holds, the quote's first note is followed automatically.
-            GlyphRun tL = engine.findExisting(selected7);
+            GlyphRun tL = engine.findRecord(selected7);
             if (tL instanceof Instrument) {
                 selectByName(((Instrument) tL).firstNote, (Instrument) tL, false);
             }
         }
 
         // call for texts
-        detailPanel.setSource(kind, title6);
+        detailPanel.applyFilter(kind, title6);
 
         // adjust scroll
         adjustScroll();
@@ -276,7 +276,7 @@ public class SymbolPage extends BasePanel
         if (!initialized) {
 
             super.parseUrl(object, b);
-            setCaption(initialQuery);
+            setCaption(urlQuery);
 
             isSymbol = true;
             // The first call always rebuilds the context from the session.
@@ -297,7 +297,7 @@ public class SymbolPage extends BasePanel
                 // clone context
                 session = new GlyphRun(ts);
                 autoRefresh = true;
-                detailPanel.dirty = true;
+                detailPanel.moved = true;
                 lastUpdate = -1;
                 isSymbol = true;
             }
@@ -319,7 +319,7 @@ public class SymbolPage extends BasePanel
                 if (4 == session.typeIndex) { 
 
                     // create item
-                    int index = Config.indexOfSuffix(value);
+                    int index = Config.findSeparator(value);
                     if (index > 0) {
                         value = value.substring(0, index);
                     }
@@ -328,7 +328,7 @@ public class SymbolPage extends BasePanel
                     kind = 18;
                     selected7 = new GlyphRun(session.typeIndex, value);
 
-                    Config.engine.updateList(selected7.typeIndex, selected7.name, "B", true, false, this);
+                    Config.engine.updateListParam(selected7.typeIndex, selected7.name, "B", true, false, this);
                 } 
                 else { // ordinary symbol
 
@@ -337,8 +337,8 @@ public class SymbolPage extends BasePanel
                 }
 
                 // set session
-                tableView.setType(session.typeIndex);
-                Config.engine.setName(session.typeIndex, value, Engine.codeScso);
+                tableView.setSelected(session.typeIndex);
+                Config.engine.requestChangesNow(session.typeIndex, value, Engine.CODE_SC_SO);
             }
         }
         
@@ -351,7 +351,7 @@ public class SymbolPage extends BasePanel
         if (query != null) {
 
             // parse query
-            Config.applyCode(query, AppConstants.fieldKeys[2]);
+            Config.putValue(query, AppConstants.fieldKeys[2]);
         }
     }
     
@@ -363,7 +363,7 @@ public class SymbolPage extends BasePanel
         }
 
         // lookup quote
-        int index = rec.notes.containsKey(newText);
+        int index = rec.notes.indexOf(newText);
         // Index must lie within sortedIds. A manual pick turns autoRefresh off, and after that
         // automatic picks are ignored.
         if (index >= 0 && index < rec.sortedIds.length) {
@@ -377,16 +377,16 @@ public class SymbolPage extends BasePanel
             }
 
             // Only a different lock id relayouts and recentres.
-            if (((ShiftIndicator) detailPanel.indicator).lockId != rec.sortedIds[index]) {
-                detailPanel.indicator.setLockId(rec.sortedIds[index]);
-                detailPanel.refreshLayout();
+            if (((ShiftIndicator) detailPanel.model).lockId != rec.sortedIds[index]) {
+                detailPanel.model.onTime(rec.sortedIds[index]);
+                detailPanel.reloadLayout();
 
                 // adjust caption label
                 rightLabel.setName(newText);
                 rightLabel.invalidate();
 
                 // update text
-                detailPanel.dirty = true;
+                detailPanel.moved = true;
                 adjustScroll();
                 invalidate();
             }
@@ -394,7 +394,7 @@ public class SymbolPage extends BasePanel
     }
     
     @Override
-    public boolean onDrop(HitSpot sender, int mod, int p, Component to, boolean b)
+    public boolean dispatchHit(HitSpot sender, int mod, int p, Component to, boolean b)
     {
         // declare vars
         boolean bLL = false;
@@ -426,7 +426,7 @@ public class SymbolPage extends BasePanel
         if (ListTables.symbolTexts[2].length > 2) {
 
             // get menu
-            menu = Config.resolveMenu(ListTables.symbolTexts[2], this, rec == null ? null : rec.tag, 2);
+            menu = Config.filterItems(ListTables.symbolTexts[2], this, rec == null ? null : rec.tag, 2);
             tL = null == menu ? null : menu;
         }
 
@@ -434,18 +434,18 @@ public class SymbolPage extends BasePanel
     }
 
     @Override
-    public GlyphRun sessionFor(String name)
+    public GlyphRun lookupRecord(String name)
     {
         // The name is ignored, so every name maps to this page's session.
         return session;
     }
 
     @Override
-    public Component createChild(Component parent)
+    public Component findChild(Component parent)
     {
         Component pnl = null;
         if (parent == rightLabel) {
-            GlyphRun set = Config.engine.findExisting(selected7);
+            GlyphRun set = Config.engine.findRecord(selected7);
             if (set instanceof Instrument) {
                 // get spread notes
                 String[] spreadNotes = Config.listNotes(((Instrument) set).notes);
@@ -476,19 +476,19 @@ public class SymbolPage extends BasePanel
     
     void adjustScroll()
     {
-        if (detailPanel.dirty && null != detailPanel.indicator) {
+        if (detailPanel.moved && null != detailPanel.model) {
             
             // get size
             int rh = detailPanel.itemHeight;
             // Example: rh 20 and 30 rows give max 600. With bounds[3] 500 and visibleHeight 100,
             // vH is 400, so dragDeltaX is 100, half the overflow. A zero row height is skipped.
-            int max = detailPanel.indicator.rowCount * rh;
-            int vH = bounds[3] - detailPanel.visibleHeight;
+            int max = detailPanel.model.validCount * rh;
+            int vH = bounds[3] - detailPanel.rowHeight;
 
             // check size and adjust scroll offset
             if (vH < max && 0 != rh) {
                 detailPanel.dragDeltaX = -((vH - max) >> 1);
-                detailPanel.scrollTo(0, 0);
+                detailPanel.resetDrag(0, 0);
             }
         }
     }
@@ -511,14 +511,14 @@ public class SymbolPage extends BasePanel
         if (4 == kind) {
 
             // follow the visibility for the list updates
-            Config.engine.updateList(kind, name, "B", visible, false, this);
+            Config.engine.updateListParam(kind, name, "B", visible, false, this);
         }
     }
     
     @Override
     public String[] getStatusStrings()
     {
-        GlyphRun set = Config.engine.findExisting(this.session);
+        GlyphRun set = Config.engine.findRecord(this.session);
         return buildRows(set, 15);
     }
 }

@@ -128,7 +128,7 @@ public class VC {
                 // The candidate is searched first; a child found there is returned as it is,
                 // without a new title or openRequest.
                 if (candidate != null)
-                        r = candidate.findChild(panel_id_key); // See if we can reuse the existing one
+                        r = candidate.detachChild(panel_id_key); // See if we can reuse the existing one
                 try {
                         if (r == null) {
                                 if (panel_id_key != null)
@@ -143,7 +143,7 @@ public class VC {
                                         // with the protocol handler, which later calls onResult on
                                         // them.
                                         if ( r instanceof ResultCallback)
-                                                Config.protocolHandler.openRequest(r, showoptions);
+                                                Config.protocol.openRequest(r, showoptions);
                                 }
                         }
                         // Returns null when the key is null or unknown and no reusable child was

@@ -77,7 +77,7 @@ public class VF extends BasePanel {
 			this.panels[i].readOnly = true;
 			this.panels[i].dimmed = true;
 			this.panels[i].highlightFirst = true;
-			this.panels[i].setContainer((EventSink) this);
+			this.panels[i].setListener((EventSink) this);
 			this.panels[i].listening = false;
 			// Only list 0 is added as a child here; the others are attached later by showItem's
 			// detach and attach.
@@ -90,13 +90,13 @@ public class VF extends BasePanel {
 		this.panelSet = new ChartPanel(4);
 		this.panelSet.parentWidget = this;
 		this.panelSet.fixedLayout = true;
-		this.panelSet.chart.visibleFlag = true;
-		this.panelSet.legend.setContainer((EventSink) this);
+		this.panelSet.chart.visible = true;
+		this.panelSet.legend.setSecondaryListener((EventSink) this);
 		addChild(this.panelSet.chart);
 		this.hasPanel = true;
-		this.longPressed = true;
+		this.clickable = true;
 		this.listening = true;
-		this.longPressed = true;
+		this.clickable = true;
 		this.listening = true;
 		addChild(this.scrollBar);
 		createScroller(0);
@@ -115,13 +115,13 @@ public class VF extends BasePanel {
 	//--- Move Cursor ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void moveCursor(int paramInt1, int paramInt2, int paramInt3) {
+	public void setLastPoint(int paramInt1, int paramInt2, int paramInt3) {
 		BasePanel localBasePanel = this.hasPanel ? this.panelSet : null;
-		super.moveCursor(paramInt1, paramInt2, paramInt3);
+		super.setLastPoint(paramInt1, paramInt2, paramInt3);
 		if ((localBasePanel != null) && (localBasePanel.visible)) {
 			// The x coordinate is shifted by dragDeltaY and the panel origin, matching the x
 			// offset setBounds gives panelSet.
-			localBasePanel.handlePointer(paramInt1 - this.dragDeltaY - localBasePanel.bounds[0], paramInt2 - localBasePanel.bounds[1], 1, 0, -1, -1, true);
+			localBasePanel.measureExtra(paramInt1 - this.dragDeltaY - localBasePanel.bounds[0], paramInt2 - localBasePanel.bounds[1], 1, 0, -1, -1, true);
 		}
 
 		invalidate();
@@ -138,8 +138,8 @@ public class VF extends BasePanel {
 		if (this.dragDeltaX != 0) {
 			resetLayout();
 		}
-		int j = Font.lineLimit;
-		int k = Font.layoutMode;
+		int j = Font.lineLimitDefault;
+		int k = Font.layoutModeDefault;
 
 		// Landscape when the width exceeds the height left after the bottom strip of
 		// Font.underlineY: the chart sits right of the lists. Otherwise it sits below them.
@@ -164,8 +164,8 @@ public class VF extends BasePanel {
 		}
 
 		// Measures groupC first so that savedBounds[2] below holds its natural width.
-		this.groupC.onEventArray((Graphics) null, (int[]) null, 0);
-		int n = this.groupC.savedBounds[2];
+		this.groupC.measure((Graphics) null, (int[]) null, 0);
+		int n = this.groupC.paddings[2];
 		int m = Font.doubleHeight;
 		int i1 = n;
 		this.groupC.setBounds(0, i, i1, Font.underlineY);
@@ -184,7 +184,7 @@ public class VF extends BasePanel {
 	//--- On Drag ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void onDrag(int mouseX, int mouseY, int dragDeltaX, int dragDeltaY, boolean paramBoolean) {
+	public void setTouchDown(int mouseX, int mouseY, int dragDeltaX, int dragDeltaY, boolean paramBoolean) {
 		int i;
 		if (this.dragActive) {
 			int j;
@@ -223,7 +223,7 @@ public class VF extends BasePanel {
 			int m = this.dragDeltaX;
 			// Pointer moves reach the chart only while it is the hovered child.
 			if ((localBasePanel != null) && (this.hoverChild == this.panelSet.chart))
-				localBasePanel.handlePointer(i - this.dragDeltaY - localBasePanel.absoluteBounds[0],
+				localBasePanel.measureExtra(i - this.dragDeltaY - localBasePanel.absoluteBounds[0],
 						j - localBasePanel.absoluteBounds[1], 0, 2, -1, -1, false);
 			this.lastX = mouseX;
 			this.lastY = mouseY;
@@ -240,12 +240,12 @@ public class VF extends BasePanel {
 	//--- On Mouse Press ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void handlePress(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, boolean totalwidth) {
+	public void clearChangeFlags(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, boolean totalwidth) {
 		BasePanel localBasePanel = this.hasPanel ? this.panelSet : null;
 		if (localBasePanel != null)
-			localBasePanel.handlePointer(paramInt1 - this.dragDeltaY - localBasePanel.bounds[0], paramInt2 - localBasePanel.bounds[1], 2, paramInt3,
+			localBasePanel.measureExtra(paramInt1 - this.dragDeltaY - localBasePanel.bounds[0], paramInt2 - localBasePanel.bounds[1], 2, paramInt3,
 					-1, -1, paramBoolean);
-		super.handlePress(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean, totalwidth);
+		super.clearChangeFlags(paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean, totalwidth);
 		refreshIfActive();
 	}
 
@@ -256,10 +256,10 @@ public class VF extends BasePanel {
 	//-----------------------------------------------------------------------------
 	void loadEntry(int menuIndex, String newValue) {
 		GlyphRun localRecord = new GlyphRun();
-		if (Config.parseInto(newValue, menuIndex, localRecord)) {
-			String str = Config.networkCache.getAlias(localRecord.typeIndex, localRecord.name);
-			this.tableView.label.setName(str == null ? localRecord.name : str);
-			this.tableView.label.invalidate();
+		if (Config.parseRecord(newValue, menuIndex, localRecord)) {
+			String str = Config.engine.resolveAlias(localRecord.typeIndex, localRecord.name);
+			this.tableView.header.setName(str == null ? localRecord.name : str);
+			this.tableView.header.invalidate();
 			this.lastUpdate = 0L;
 			this.currentItem = null;
 			parseUrl((Object) localRecord, false);
@@ -271,9 +271,9 @@ public class VF extends BasePanel {
 	//--- Write State ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void writeState(TextBuilder paramTextBuilder) {
-		Config.writeParams(this, this.session, paramTextBuilder);
-		if (paramTextBuilder.size() > 0) {
+	public void appendText(TextBuilder paramTextBuilder) {
+		Config.appendState(this, this.session, paramTextBuilder);
+		if (paramTextBuilder.length() > 0) {
 			// Ratios within 9 of the default 391 are not saved, and nothing is written when
 			// writeParams wrote nothing.
 			if (Math.abs(this.leftRatio - 391) > 9)
@@ -292,14 +292,14 @@ public class VF extends BasePanel {
 		this.panelSet.setOwner(this.owner);
 		int i;
 		for (i = 0; i < 2; i++) {
-			this.panels[i].container = this;
+			this.panels[i].host = this;
 		}
 		for (i = 0; i < 3; i++) {
 			// The models and renderers are created here, not in the constructor, so showItem and
 			// onTouch need onResult to have run first.
 			this.seriesArrays[i] = new TextModel(true, -1);
 			this.seriesRenderers[i] = new TextIndicator(this.seriesArrays[i]);
-			this.seriesRenderers[i].formatter = this.owner;
+			this.seriesRenderers[i].numberText = this.owner;
 		}
 	}
 
@@ -309,13 +309,13 @@ public class VF extends BasePanel {
 	@Override
 	public void onKeyDown(Event eventObj) {
 		Object obj = eventObj.getSource();
-		Object extraInfo = eventObj.getData();
+		Object extraInfo = eventObj.getPayload();
 		String newValue = eventObj.getText();
 		// A main widget with scrollX 1907 means the event text is an entry to load, not a dialog
 		// name.
-		if ((obj == Component.mainWidget) && (Component.mainWidget.scrollX == 1907)) {
+		if ((obj == Component.mainWidget) && (Component.mainWidget.actionId == 1907)) {
 			loadEntry(this.tableView.index, newValue);
-		}else if (obj == this.tableView.input) { // a combo box has changed
+		}else if (obj == this.tableView.header) { // a combo box has changed
 			GlyphRun localObject = this.session;
 			GlyphRun localRecord;
 			// A Record in the event payload is copied. Otherwise typed text is parsed, and blank
@@ -324,7 +324,7 @@ public class VF extends BasePanel {
 				localRecord = new GlyphRun(((GlyphRun) extraInfo).typeIndex, ((GlyphRun) extraInfo).name);
 			} else if ((newValue != null) && (newValue.trim().length() > 0)) {
 				localRecord = new GlyphRun();
-				if (!Config.parseInto(newValue, this.tableView.input.menuIndex, localRecord)) {
+				if (!Config.parseRecord(newValue, this.tableView.header.savedBr, localRecord)) {
 					localRecord = null;
 				}
 			} else {
@@ -348,7 +348,7 @@ public class VF extends BasePanel {
 				showItem(this.currentItem);
 				return;
 			}
-			Config.openDialog(this, newValue, null, this, getHighlight(), Component.mainWidget.containsName(ListTables.defaultNames[7]), false, true);
+			Config.runAction(this, newValue, null, null, getCache(), Component.mainWidget.containsKey(ListTables.defaultNames[7]), false, true);
 		} else if (obj == this.panelSet.legend) {
 			this.panelSet.onKeyDown(eventObj);
 			showItem(this.currentItem);
@@ -393,7 +393,7 @@ public class VF extends BasePanel {
 				invalidate();
 			}
 		} else if (localObject == this.groupA) {
-			onDataAt(this.orderList, this.groupA.getValue());
+			onDataAt(this.kind, this.groupA.getWidgetType());
 		}else if (localObject == this.scroller) {
 			int[] ppl = null,pver = null;
 			if (this.panelSet.labels[0] != null) {
@@ -405,7 +405,7 @@ public class VF extends BasePanel {
 				ppl = this.panelSet.weights;
 				pver = this.panelSet.visibility;
 			}
-			Config.protocolHandler.addBatch(Component.mainWidget, this, ppl, pver, null,
+			Config.protocol.addBatch(Component.mainWidget, this, ppl, pver, null,
 					this.scroller.absoluteBounds[0],
 					this.scroller.absoluteBounds[1] + this.scroller.bounds[3], this.panelSet.labels,
 					null, getStatusStrings(), -1, -1, true, null);
@@ -416,8 +416,8 @@ public class VF extends BasePanel {
 	//--- Add Children ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void addChildren(Component paramWidget) {
-		this.tableView.attach(paramWidget);
+	public void hideChild(Component paramWidget) {
+		this.tableView.hideChild(paramWidget);
 		paramWidget.addChild(this.scroller);
 		paramWidget.addChild(this.panelSet.titleCell);
 		this.panelSet.parentWidget = this;
@@ -427,7 +427,7 @@ public class VF extends BasePanel {
 	//--- Layout Children ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void layoutChildren(Component paramWidget, int paramInt1, int paramInt2,
+	public void layoutChild(Component paramWidget, int paramInt1, int paramInt2,
 			int paramInt3, Component paramWidget2) {
 		int i = Font.underlineY;
 		// The scroller takes a strip Font.underlineY wide at the right edge; the title cell sits
@@ -436,7 +436,7 @@ public class VF extends BasePanel {
 		paramInt1 -= i;
 		int j = i + Font.stringWidthAt(6, 0, ListTables.colorNames[2][1]);
 		this.panelSet.titleCell.setBounds(paramInt1 - j, 0, j, paramInt2);
-		this.tableView.layoutItem(paramWidget, paramInt3, paramInt1 - paramInt3- j);
+		this.tableView.layoutItems(paramWidget, paramInt3, paramInt1 - paramInt3- j);
 	}
 
 	//-----------------------------------------------------------------------------
@@ -446,7 +446,7 @@ public class VF extends BasePanel {
 		// Does nothing unless the instrument has labels and a first row of label values, so
 		// currentItem keeps the last shown item.
 		if ((paramInstrument != null) && (paramInstrument.labels != null)
-				&& (paramInstrument.labelValues[0] != null)) {
+				&& (paramInstrument.labelData[0] != null)) {
 			this.currentItem = paramInstrument;
 			TextBuilder localTextBuilder = new TextBuilder(32);
 			this.panelSet.refreshSeries(paramInstrument, Skin.active);
@@ -463,25 +463,25 @@ public class VF extends BasePanel {
 			// display mode of the selected view
 			k = j == 1 ? 1 : j == 2 ? 3 : 2;
 			(this.panels[j]).setModel(this.seriesRenderers[j]);
-			(this.panels[j]).applyFilter(paramInstrument.filterIndex, paramInstrument.displayName);
-			this.seriesRenderers[j].setDisplayMode(k);
-			i2 = paramInstrument.findLabelIndex(i, k);
+			(this.panels[j]).applyFilter(paramInstrument.typeIndex, paramInstrument.name);
+			this.seriesRenderers[j].setDisplayModeValue(k);
+			i2 = paramInstrument.findLabel(i, k);
 			if ((i2 == -1) && (this.panelSet.mode == 3)) {
 				i = 0;
-				i2 = paramInstrument.findLabelIndex(i, k);
+				i2 = paramInstrument.findLabel(i, k);
 			}
 			this.seriesRenderers[j].pairIndex = i;
 			if (i2 != -1) {
 				char[] localObject = new char[512];
-				this.tableView.busy = false;
+				this.tableView.expanded = false;
 				localTextBuilder.setLength(0);
-				localTextBuilder.append(paramInstrument.displayName);
+				localTextBuilder.append(paramInstrument.name);
 				int i3;
 				// The unit code sits two slots after the label; if the row is too short, no unit
 				// text is added.
-				if (paramInstrument.labelValues[i][2].length > i2 + 2) {
-					i3 = (int) paramInstrument.labelValues[i][2][i2 + 2];
-					str = Config.labelFor(i3);
+				if (paramInstrument.labelData[i][2].length > i2 + 2) {
+					i3 = (int) paramInstrument.labelData[i][2][i2 + 2];
+					str = Instrument.labelFor(i3);
 				} else {
 					str = null;
 					i3 = 0;
@@ -498,7 +498,7 @@ public class VF extends BasePanel {
 				// Appends up to 20 values from rows 2 to 21, stopping at the first NaN or zero, so
 				// a zero value also ends the series.
 				for (m = 1; m < 21; m++) {
-					double d = paramInstrument.labelValues[i][(m + 1)][i2];
+					double d = paramInstrument.labelData[i][(m + 1)][i2];
 					if ((Double.isNaN(d)) || (d == 0.0))
 						break;
 					localTextBuilder.append(',');
@@ -516,19 +516,19 @@ public class VF extends BasePanel {
 				}
 				this.panels[j].setModel(this.seriesRenderers[j]);
 				MoveHistory localObject1;
-				if ((localObject1 = (this.panels[j]).series).columnSpec != null) {
+				if ((localObject1 = (this.panels[j]).model).columnSpec != null) {
 					localObject1.columnSpec = (localObject1.columnSpec + " ");
 				}
 				this.panels[j].reloadLayout();
-				(this.panels[j]).applyFilter(paramInstrument.filterIndex, paramInstrument.displayName);
-				(this.panels[j]).series.reload(true);
+				(this.panels[j]).applyFilter(paramInstrument.typeIndex, paramInstrument.name);
+				(this.panels[j]).model.reload(true);
 			}
 			// Swaps the attached list for the selected view's list, so only one of the three is
 			// attached at any time.
 			if (this.detailPanel != this.panels[j]) {
-				detachChild(this.detailPanel, false);
+				attachChild(this.detailPanel, false);
 				this.detailPanel = this.panels[j];
-				attachChild(this.detailPanel, true, 0);
+				updateChild(this.detailPanel, true, 0);
 			}
 			invalidate();
 		}
@@ -539,10 +539,10 @@ public class VF extends BasePanel {
 	//-----------------------------------------------------------------------------
 	@Override
 	public void onDataAt(Object updateFlag, long paramLong) {
-		GlyphRun localItem = Config.networkCache.findExisting(this.session);
+		GlyphRun localItem = Config.engine.findRecord(this.session);
 		if ((localItem instanceof Instrument)) {
 			Instrument localItem2 = (Instrument) localItem;
-			long l = localItem2.lastTickTime;
+			long l = localItem2.version;
 			// Refreshes only when the cached instrument changed or checkTimeout reports new data
 			// since the last tick time.
 			if ((this.currentItem != localItem2) || (checkTimeout(l, paramLong))) {
@@ -553,16 +553,16 @@ public class VF extends BasePanel {
 				this.panelSet.onDataAt(updateFlag, paramLong);
 				// A pending selection is stored in list 32 only once its instrument has a price
 				// above 0 and matches by name; then it is cleared.
-				if ((this.selection != null) && (localItem2.getLastPrice() > 0.0D) && (localItem2.sameName(this.selection))) {
-					Config.store(32, localItem2);
+				if ((this.selection != null) && (localItem2.lastPrice() > 0.0D) && (localItem2.sameName(this.selection))) {
+					Config.storeItem(32, localItem2);
 					this.selection = null;
-					OrderList localOrderList = Config.findObject(32, true);
+					OrderList localOrderList = Config.loadList(32, true);
 					if (localOrderList != null) {
-						this.orderList = this.groupA.buildList(localOrderList.records, this, this.session, false, true);
+						this.kind = this.groupA.setItemsFrom(localOrderList.records, this, this.session, false, true);
 					}
 				}
 				String s2 = this.session == null ? null : this.session.name;
-				String s3 = localItem2.caption;
+				String s3 = localItem2.label;
 				double d = 0.0D;
 				updateText(s2, s3, d, d);
 				this.lastUpdate = l;
@@ -573,7 +573,7 @@ public class VF extends BasePanel {
 		// the data was not refreshed.
 		String localObject1 = null;
 		if (this.session != null) {
-			localObject1 = Config.networkCache.getAlias(this.session.typeIndex, this.session.name);
+			localObject1 = Config.engine.resolveAlias(this.session.typeIndex, this.session.name);
 		}
 		String s4 = this.session == null ? null : this.session.name;
 		double d  = 0.0D;
@@ -596,22 +596,22 @@ public class VF extends BasePanel {
 		if ((paramObject != null) && ((paramObject instanceof GlyphRun))) {
 			// Records are resolved through effective() and copied by type and name, so the session
 			// does not share the caller's Record.
-			paramObject = Config.resolveRecord(((GlyphRun) paramObject).effective());
+			paramObject = Config.engine.findRecord(((GlyphRun) paramObject).effective());
 			this.session = new GlyphRun(((GlyphRun) paramObject).typeIndex, ((GlyphRun) paramObject).name);
 		}
 		if (this.session == null) {
-			this.session = Config.loadSession(32);
+			this.session = Config.getSlot(32);
 		}
 		// The table, filter and data source are only rebound when the session object actually
 		// changed.
 		if ((this.session != null) && (this.session != localRecord)) {
-			this.tableView.selectId(this.session.typeIndex);
+			this.tableView.setSelected(this.session.typeIndex);
 			this.detailPanel.applyFilter(this.session.typeIndex, this.session.name);
 			this.panelSet.setDataSource(this.session);
 		}
 		if (this.session != null) {
-			Config.networkCache.registerAlias(this.session.typeIndex,
-					this.session.name, Engine.codeSbscdst);
+			Config.engine.requestChangesNow(this.session.typeIndex,
+					this.session.name, Engine.CODE_SB_SC_SD_ST);
 			// -1 makes onDataAt reload the chart even if the instrument is unchanged.
 			this.lastUpdate = -1L;
 			onDataAt(null, 0L);
@@ -619,10 +619,10 @@ public class VF extends BasePanel {
 		// With no pending selection, the session is stored in list 32 at once and the order list
 		// rebuilt.
 		if (this.selection == null) {
-			Config.store(32, this.session);
-			OrderList localOrderList = Config.findObject(32, true);
+			Config.storeItem(32, this.session);
+			OrderList localOrderList = Config.loadList(32, true);
 			if (localOrderList != null) {
-				this.orderList = this.groupA.buildList(localOrderList.records, this, this.session, false, true);
+				this.kind = this.groupA.setItemsFrom(localOrderList.records, this, this.session, false, true);
 				this.groupA.invalidate();
 			}
 		}
@@ -636,9 +636,9 @@ public class VF extends BasePanel {
 		if (paramString == null) {
 			return;
 		}
-		this.flags2 = Config.parseSetting(paramString, AppConstants.fieldKeys[0]);
+		this.style = Config.parseIntParam(paramString, AppConstants.fieldKeys[0]);
 		for (int i = 0; i < 2; i++) {
-			int j = Config.parseSetting(paramString,AppConstants.menuKeys[(i + 6)]);
+			int j = Config.parseIntParam(paramString,AppConstants.menuKeys[(i + 6)]);
 			// Accepts 1 to 1025 and subtracts 1, giving the 0 to 1024 range onDrag and setBounds
 			// use; this is the inverse of writeState's + 1.
 			if ((j > 0) && (j <= 1025)) {
@@ -649,10 +649,10 @@ public class VF extends BasePanel {
 			}
 		}
 		// A stored flags2 that does not index a label of the detail panel falls back to 0.
-		if (this.flags2 > 0) {
+		if (this.style > 0) {
 			String[] arrayOfString = this.detailPanel.getLabels();
-			if ((arrayOfString == null) || (this.flags2 >= arrayOfString.length))
-				this.flags2 = 0;
+			if ((arrayOfString == null) || (this.style >= arrayOfString.length))
+				this.style = 0;
 		}
 	}
 
@@ -660,7 +660,7 @@ public class VF extends BasePanel {
 	//--- On Click ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public boolean onClick(HitSpot paramHighlight, int paramInt1, int paramInt2,
+	public boolean dispatchHit(HitSpot paramHighlight, int paramInt1, int paramInt2,
 			Component paramWidget, boolean paramBoolean) {
 		boolean bool = false;
 		Object localObject = paramHighlight.tag;
@@ -679,7 +679,7 @@ public class VF extends BasePanel {
 	//--- Get Item ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public GlyphRun getItem(String paramString) {
+	public GlyphRun lookupRecord(String paramString) {
 		return this.session;
 	}
 
@@ -687,9 +687,9 @@ public class VF extends BasePanel {
 	//--- On Scroll ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void onScroll(int paramInt1, int paramInt2) {
+	public void resetDrag(int paramInt1, int paramInt2) {
 		resetLayout();
-		super.onScroll(paramInt1, paramInt2);
+		super.resetDrag(paramInt1, paramInt2);
 		relayoutBounds();
 		invalidate();
 	}
@@ -698,8 +698,8 @@ public class VF extends BasePanel {
 	//--- On Bounds Set ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void onBoundsSet(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		super.onBoundsSet(paramInt1, paramInt2, paramInt3, paramInt4);
+	public void beginDrag(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+		super.beginDrag(paramInt1, paramInt2, paramInt3, paramInt4);
 		// Presses within twice Font.doubleHeight of the handle start a ratio drag in onDrag
 		// instead of being passed to the chart.
 		this.dragActive = this.scrollBar.containsPoint(this.absoluteBounds[0] + paramInt1, this.absoluteBounds[1] + paramInt2, Font.doubleHeight << 1);
@@ -714,17 +714,17 @@ public class VF extends BasePanel {
 	//--- Update Hover ---
 	//-----------------------------------------------------------------------------
 	@Override
-	public void updateHover(int paramInt1, int paramInt2) {
+	public void setLastPos(int paramInt1, int paramInt2) {
 		BasePanel localBasePanel = this.hasPanel ? this.panelSet : null;
 		if (localBasePanel != null) {
 			if ((paramInt1 == -1) && (paramInt2 == -1))
-				localBasePanel.handlePointer(-1, -1, 0, 0, -1, -1, false);
+				localBasePanel.measureExtra(-1, -1, 0, 0, -1, -1, false);
 			else {
-				localBasePanel.handlePointer(paramInt1 - this.dragDeltaY - localBasePanel.bounds[0],
+				localBasePanel.measureExtra(paramInt1 - this.dragDeltaY - localBasePanel.bounds[0],
 						paramInt2 - localBasePanel.bounds[1], 0, 0, -1, -1, false);
 			}
 		}
-		super.updateHover(paramInt1, paramInt2);
+		super.setLastPos(paramInt1, paramInt2);
 	}
 
 	//-----------------------------------------------------------------------------
@@ -739,8 +739,8 @@ public class VF extends BasePanel {
 	@Override
 	public void setDrawBackground(boolean paramBoolean) {
 		this.drawBackground = paramBoolean;
-		if ((!paramBoolean) && (this.panelSet.chart.tag > 0)) {
-			this.panelSet.chart.setOverride(-1, -1);
+		if ((!paramBoolean) && (this.panelSet.chart.pressCount > 0)) {
+			this.panelSet.chart.setCursor(-1, -1);
 		}
 	}
 
@@ -761,7 +761,7 @@ public class VF extends BasePanel {
 	@Override
 	public String[] getStatusStrings() {
 		// Status is built for the current item only when the chart has labels in slot 0.
-		return getStatusFor(this.panelSet.labels[0] == null ? null : this.currentItem, 9);
+		return buildRows(this.panelSet.labels[0] == null ? null : this.currentItem, 9);
 	}
 
 	//-----------------------------------------------------------------------------
@@ -785,8 +785,8 @@ public class VF extends BasePanel {
 	//--- Get Highlight ---
 	//-----------------------------------------------------------------------------
 	@Override
-	protected HitSpot getHighlight() {
-		HitSpot localHighlight = super.getHighlight();
+	protected HitSpot getCache() {
+		HitSpot localHighlight = super.getCache();
 		if ((localHighlight != null) && (this.currentItem != null))
 			localHighlight.tag = this.currentItem;
 		return localHighlight;

@@ -38,7 +38,7 @@ public class VT extends BasePanel {
 		kind = 12;
 		isDefault = true;
 		lastUpdate = -1;
-		ownerView = ChartRow.createParentItem((EventSink) this);
+		auxRow = ChartRow.createParentItem((EventSink) this);
 		headerBar = ChartRow.createParentItem((EventSink) this);
 		chart = new BarSeriesView(false);
 		addChild(chart);
@@ -62,11 +62,11 @@ public class VT extends BasePanel {
 	public void setBounds(int x, int y, int width, int height) {
 		super.setBounds(x, y, width, height);
 		chart.setBounds(0, 0, width, height);
-		clampScroll(0, 0);
+		resetDrag(0, 0);
 	}
 
 	@Override
-	public void onDrag(int x, int y, int absX, int absY, boolean grab) {
+	public void setTouchDown(int x, int y, int absX, int absY, boolean grab) {
 		if (findRootHost().isHorizontalSwipe()) {
 			// Horizontal movement scrolls the chart at double speed; dragDeltaY is an offset, not
 			// a y value.
@@ -76,8 +76,8 @@ public class VT extends BasePanel {
 			// Like clampScroll, but allows overshoot by velocityX at both ends. E.g.
 			// savedBounds[2]=500, bounds[2]=300, velocityX=20 gives a maximum of 220.
 			if (absY2 > MathUtil.max(0,
-					chart.savedBounds[2] - chart.bounds[2]) + velocityX) {
-				absY2 = MathUtil.max(0, chart.savedBounds[2] - chart.bounds[2])
+					chart.paddings[2] - chart.bounds[2]) + velocityX) {
+				absY2 = MathUtil.max(0, chart.paddings[2] - chart.bounds[2])
 						+ velocityX;
 			} else if (absY2 < -velocityX
 					- MathUtil.max(
@@ -107,14 +107,14 @@ public class VT extends BasePanel {
 	protected void setLevel(int id, String name, boolean refresh) {
 		if (name != null) {
 			isDefault = !Config.isEnabled(0, id);
-			String text = (isDefault || (name == null)) ? null : Config.lookup(name);
+			String text = (isDefault || (name == null)) ? null : Config.resolveAlias(name);
 			if (text == null)
 				text = name;
-			String label = (isDefault) ? ListTables.defaultNames[18] : Config.getLabel(id);
+			String label = (isDefault) ? ListTables.defaultNames[18] : Config.kindLabel(id);
 			if (label == null)
 				label = Engine.nameForId(id);
-			ownerView.setName(label);
-			ownerView.invalidate();
+			auxRow.setName(label);
+			auxRow.invalidate();
 			headerBar.setName(text);
 			setText(text);
 			// && binds tighter than ||, so this reloads when a valid id differs from kind, or the
@@ -133,9 +133,9 @@ public class VT extends BasePanel {
 				}
 				// Names starting with "$$" are stored under a different code than plain symbols.
 				if (name.startsWith("$$")) {
-					Config.store.put(id, name, Engine.codeSA);
+					Config.engine.requestChangesNow(id, name, Engine.CODE_SA);
 				} else {
-					Config.store.put(id, name, Engine.codeLs);
+					Config.engine.requestChangesNow(id, name, Engine.CODE_LS);
 				}
 				if (refresh) {
 					refreshIfActive();
@@ -148,14 +148,14 @@ public class VT extends BasePanel {
 	}
 
 	@Override
-	public void writeState(TextBuilder output) {
+	public void appendText(TextBuilder output) {
 		if (symbol != null) {
 			if (session == null) {
 				session = new GlyphRun(kind, symbol);
 			}
 			session.name = symbol;
 		}
-		Config.saveState(this, session, output);
+		Config.appendState(this, session, output);
 			// Flags are only added after state Config wrote, so empty output stays empty.
 			if (output.length() > 0) {
 				// one '0' or '1' digit per series state
@@ -197,28 +197,28 @@ public class VT extends BasePanel {
 				}
 			}
 		} else {
-			Config.dispatch(this, command, null, null, null, false, false, false);
+			Config.runAction(this, command, null, null, null, false, false, false);
 		}
 	}
 
 	@Override
 	public void onTouch(ActionEvent ev) {
 		Object source = ev.getSource();
-		Object target = ev.getTarget();
+		Object target = ev.getPayload();
 		if (source == chart) {
-			Config.highlights.show((HitSpot) target, 1, 
+			Config.rootScreen.showItems((HitSpot) target, 1, 
 					this, getStrings((target instanceof HitSpot) ? (HitSpot) target : null, false), true, 
 							false, 0, 4064);
 		} else if (source == scroller) {
 			Config.protocol.addBatch(Component.mainWidget, this, levels, states,
 					null, scroller.absoluteBounds[0], scroller.absoluteBounds[1]
-							+ scroller.bounds[3], fieldNames, null, null, flags2,
+							+ scroller.bounds[3], fieldNames, null, null, style,
 					-1, false, null);
 		}
 	}
 
 	@Override
-	public void layoutChildren(Component c, int tw, int th, int logoSpan,
+	public void layoutChild(Component c, int tw, int th, int logoSpan,
 			Component bar) {
 		// Scroller takes the right strip. ownerView gets 4*underlineY, capped at half the span.
 		// E.g. underlineY=20, tw=400, logoSpan=40: width1=80, headerBar at x=120, width 260.
@@ -230,7 +230,7 @@ public class VT extends BasePanel {
 		
 		if (width1 > (span >> 1))
 			width1 = span >> 1;
-		ownerView.setBounds(logoSpan, 0, width1, th);
+		auxRow.setBounds(logoSpan, 0, width1, th);
 		int spanSize = logoSpan + width1;
 		headerBar.setBounds(spanSize, 0, barWidth2 - spanSize, th);
 	}
@@ -293,7 +293,7 @@ public class VT extends BasePanel {
 	public void setCaption(String label) {
 		if (label != null) {
 			int i;
-			String str = Config.extract(label,
+			String str = Config.extractParam(label,
 					AppConstants.fieldKeys[2]);
 			if (str != null) {
 				// Stops at the shorter of states and the string. Missing digits leave states
@@ -307,26 +307,26 @@ public class VT extends BasePanel {
 	}
 
 	@Override
-	public Component createComponent(Component c) {
+	public Component findChild(Component c) {
 		Component ctrl = null;
-		if (c == ownerView) {
+		if (c == auxRow) {
 			ctrl = super.buildMenu(c, kind, symbol, (12 == kind),
 					index, 0);
 		} else if (c == headerBar) {
 			// dialogKey is static, so all instances share and refill one menu.
-			dialogKey = Config.obtainMenu(dialogKey, this);
+			dialogKey = Config.ensureMenu(dialogKey, this);
 			if (12 == kind) {
-				dialogKey.clearChildren(true);
+				dialogKey.onHiddenChanged(true);
 				removeItem(dialogKey, symbol, index);
 			} else {
 				String levelName = Engine.nameForId(kind);
-				String[] lookupValues = (String[]) Config.lookupMaps[0]
+				String[] lookupValues = (String[]) Config.folderLists[0]
 						.get(levelName);
-				String[] listValues = (String[]) Config.lookupMaps[1]
+				String[] listValues = (String[]) Config.folderLists[1]
 						.get(levelName);
 				dialogKey.setItemsAndTitle(listValues, lookupValues, null, null);
 				dialogKey.setWidgetType(Config
-						.findIndex(symbol, lookupValues));
+						.indexOf(symbol, lookupValues));
 			}
 			dialogKey.setListener(1914, this);
 			ctrl = dialogKey;
@@ -335,12 +335,12 @@ public class VT extends BasePanel {
 	}
 
 	@Override
-	public void clampScroll(int dX, int dY) {
+	public void resetDrag(int dX, int dY) {
 		int td = Font.spaceWidth;
 		// Same bounds as onDrag without the velocityX overshoot. dX and dY are not used.
-		if (chart.dragDeltaY > MathUtil.max(0, chart.savedBounds[2]
+		if (chart.dragDeltaY > MathUtil.max(0, chart.paddings[2]
 				- chart.bounds[2])) {
-			chart.dragDeltaY = MathUtil.max(0, chart.savedBounds[2]
+			chart.dragDeltaY = MathUtil.max(0, chart.paddings[2]
 					- chart.bounds[2]);
 		} else if (chart.dragDeltaY < -MathUtil.max(
 				0,
@@ -363,8 +363,8 @@ public class VT extends BasePanel {
 	}
 
 	@Override
-	public void addChildren(Component scrollable) {
-		scrollable.addChild(ownerView);
+	public void hideChild(Component scrollable) {
+		scrollable.addChild(auxRow);
 		headerBar.childWidget = this;
 		scrollable.addChild(headerBar);
 		scrollable.addChild(scroller);

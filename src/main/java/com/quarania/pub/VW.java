@@ -1,12 +1,11 @@
 package com.quarania.pub;
 
-import com.quarania.and.Strings;
+import com.quarania.and.AppConstants;
 import com.quarania.and.Font;
 import com.quarania.and.TextBuilder;
 import com.quarania.and.ObjectHashMap;
-import com.quarania.and.Extensions;
-import com.quarania.and.Keys;
-import com.quarania.and.Kinds;
+import com.quarania.and.ChartView2;
+import com.quarania.and.Engine;
 import com.quarania.and.GlyphRun;
 import com.quarania.and.OrderList;
 import com.quarania.and.Order;
@@ -78,9 +77,9 @@ public class VW extends BasePanel {
 		cursor = -1;
 		detailPanel = new ListPainterBase();
 		detailPanel.setListener((EventSink) this);
-		detailPanel.scrollable = true;
-		detailPanel.selectable = true;
-		nameField = ChartRow.create((EventSink) this);
+		detailPanel.showScrollbar = true;
+		detailPanel.useHighlight = true;
+		nameField = ChartRow.createParentItem((EventSink) this);
 		buttons = new ChartRow[8];
 		// Index 0 stays null. Every loop over the buttons runs from 1 to 7.
 		for (int i = 1; i < buttons.length; i++) {
@@ -91,25 +90,25 @@ public class VW extends BasePanel {
 		}
 		searchField = new InputField(ListTables.texts[1][0], this);
 		searchField.setListener((EventSink) this);
-		searchField.setKeyListener(this);
-		searchField.paddingTop = Font.minRowHeight;
-		searchField.inputMode = InputField.SEARCH;
-		searchField.lines = 1;
-		searchField.hint = Strings.text[24];
+		searchField.setSecondaryListener(this);
+		searchField.marginTop = Font.minRowHeight;
+		searchField.mode = InputField.MODE_CODE;
+		searchField.popupType = 1;
+		searchField.hint = AppConstants.messageTexts[24];
 		searchField.hovered = true;
 		applyWidth(Config.inputKind, searchField, null);
 		renameField = new InputField(ListTables.texts[1][3], this);
 		renameField.setListener((EventSink) this);
-		renameField.setKeyListener(this);
-		emptyTitle = ListTables.strings[11];
-		add(detailPanel);
+		renameField.setSecondaryListener(this);
+		emptyTitle = ListTables.defaultNames[11];
+		addChild(detailPanel);
 		columnWidths = new int[4];
 		columnWidths[0] = 10;
 		columnWidths[1] = 19;
 		columnWidths[2] = 17;
 		columnWidths[3] = 18;
 		atRoot = true;
-		ownerView = ChartRow.create((EventSink) this);
+		auxRow = ChartRow.createParentItem((EventSink) this);
 		enabled = true;
 	}
 	
@@ -120,10 +119,10 @@ public class VW extends BasePanel {
 	GlyphRun findMatchingItem(OrderList parent, boolean isFolder, boolean setSelectedRow, int needKind) {
 		if (parent != null) {
 			for (int i = 0; i < parent.size(); i++) {
-				GlyphRun child = parent.get(i);
-				if (child != null && child.sameAs(draft)) {
+				GlyphRun child = parent.getRecordAt(i);
+				if (child != null && child.matchesAny(draft)) {
 					if (!isFolder && setSelectedRow) {
-						detailPanel.select(child);
+						detailPanel.revealItem(child);
 					}
 					return child;
 				}
@@ -133,7 +132,7 @@ public class VW extends BasePanel {
 	}
 
 	@Override
-	public HitSpot findHitSpot(Component obj, HitSpot s, int x, boolean selectByCenter) {
+	public HitSpot dispatchHit(Component obj, HitSpot s, int x, boolean selectByCenter) {
 		if (editing) {
 			if ((obj == searchField) || (obj == renameField)) {
 				// While editing, moving on from a text field goes to the first visible button, and
@@ -151,22 +150,22 @@ public class VW extends BasePanel {
 			}
 		}
 		Desktop parentHost = findRootHost();
-		return (parentHost != null) ? parentHost.findHitSpot(obj, s, x, true) : null;
+		return (parentHost != null) ? parentHost.dispatchHit(obj, s, x, true) : null;
 	}
 	
 	@Override
-	public String describeItem(HitSpot selectedHotspot, Object value) {
+	public String textFor(HitSpot selectedHotspot, Object value) {
 		// Only item hotspots (id 1024 and up) at top depth get a description. An item with bit 1
 		// set in its source, or in itself, gets the marked text.
-		if (value != null && selectedHotspot.id >= 1024 && selectedHotspot.depth <= 0) {
+		if (value != null && selectedHotspot.id >= 1024 && selectedHotspot.index <= 0) {
 			Object item;
-			if (((GlyphRun) value).source != null) {
-				item = ((GlyphRun) value).source;
+			if (((GlyphRun) value).sibling != null) {
+				item = ((GlyphRun) value).sibling;
 			} else {
 				item = value;
 			}
-			if (item != null && (((GlyphRun) item).flags & 1) != 0) {
-				return Strings.text[32];
+			if (item != null && (((GlyphRun) item).flagsA & 1) != 0) {
+				return AppConstants.messageTexts[32];
 			}
 		}
 		return null;
@@ -181,7 +180,7 @@ public class VW extends BasePanel {
 			// While editing, button 7 is always shown. Buttons 5 and 6 appear only in the mode
 			// equal to their own index. The rest appear only in mode 0 and from first_button_id
 			// on.
-			setChildVisible(buttons[i], (editing && (i >= first_button_id) && (
+			attachChild(buttons[i], (editing && (i >= first_button_id) && (
 				(i == 7) ||
 				 ( ((i != 5) && (i != 6))
 					? (newMode == 0)
@@ -191,12 +190,12 @@ public class VW extends BasePanel {
 		if (xbs != null) {
 			for (int i = 1; i < xbs.length; i++) {
 				if (xbs[i] != null) {
-					setChildVisible(xbs[i], (editing) && (newMode == 0));
+					attachChild(xbs[i], (editing) && (newMode == 0));
 				}
 			}
 		}
 		// The rename field shows only in modes 5 and 6.
-		setChildVisible(renameField, (editing) && (newMode >= 5));
+		attachChild(renameField, (editing) && (newMode >= 5));
 		if ((newMode == 3) || (newMode == 0)) {
 			searchField.setFocusable(true);
 		}
@@ -205,14 +204,14 @@ public class VW extends BasePanel {
 				draft = new Order();
 			}
 			applyWidth(0,
-				searchField, Config.store.list(kind, currentName, false, false));
+				searchField, Config.engine.getOrCreateTable(kind, currentName, false, false));
 		}
 		nameField.setFocusable(!editing);
-		repaint();
+		invalidate();
 		// Layout is redone only when the mode actually changed. A repaint covers visibility-only
 		// updates.
 		if (mode_changed) {
-			requestLayout();
+			relayoutBounds();
 		}
 	}
 	
@@ -238,8 +237,8 @@ public class VW extends BasePanel {
 		// Tall layout: three rows plus seven gaps fit in the height, so fields get a double-height
 		// row with the label above. Compact layout puts the label to the left.
 		boolean tall_buttons = (avail_height * 3 + ys * 7 < height);
-		int col_width = (tall_buttons && (split_xpos > (Font.unit * 6))
-			? Font.unit * 6 : split_xpos) - ys;
+		int col_width = (tall_buttons && (split_xpos > (Font.unitSize * 6))
+			? Font.unitSize * 6 : split_xpos) - ys;
 		int top;
 		if (editing) {
 			if (!tall_buttons) {
@@ -252,10 +251,10 @@ public class VW extends BasePanel {
 						ys,
 						col_width,
 						avail_height - ym);
-					field.paddingTop = 0;
+					field.marginTop = 0;
 					field.marginTop = 2;
-					field.paddingLeft =
-						Font.textWidth(4, 0, field.tagName)
+					field.marginLeft =
+						Font.stringWidthAt(4, 0, field.caption)
 						+ ys + ys;
 				}
 				top = avail_height + yb;
@@ -268,8 +267,8 @@ public class VW extends BasePanel {
 						col_width,
 						avail_height + avail_height - ym);
 					field.marginTop = 0;
-					field.paddingLeft = 0;
-					field.paddingTop = avail_height - ys;
+					field.marginLeft = 0;
+					field.marginTop = avail_height - ys;
 				}
 				top = avail_height * 2 + yb;
 			}
@@ -279,7 +278,7 @@ public class VW extends BasePanel {
 		int dy = avail_height + ys;
 		// The button height sits halfway between one unit and the row step. For example unit 40
 		// and dy 100 give 70.
-		int by = Font.unit + (dy - Font.unit) / 2;
+		int by = Font.unitSize + (dy - Font.unitSize) / 2;
 		int firstButton = addAreaVisible ? 1 : 2;
 		ChartRow xbs[] = extraButtons;
 		if (editing && (mode < 2) && (xbs != null)) {
@@ -290,21 +289,21 @@ public class VW extends BasePanel {
 					xbs[i].setBounds(
 						split_xpos + xa,
 						j * by,
-						Math.min(Font.fonts[0].charWidth * 24, width - col_width - split_xpos),
+						Math.min(Font.leftFonts[0].glyphWidth * 24, width - col_width - split_xpos),
 						by);
 					j++;
 				}
 			}
 		}
 		int cmaxw = width - split_xpos - Font.margin;
-		int maxw = Font.unit * 6;
+		int maxw = Font.unitSize * 6;
 		for (int i = firstButton; i < 8; i++) {
 			// In rename modes (5 and up) the one visible confirm button lands in slot 1 and button
 			// 7 follows it. Otherwise button 7 takes slot 5, which hidden buttons 5 and 6 leave
 			// free.
 			int li = (mode >= 5) ?
 				(i - mode + 1) : (i > 6 ? i - 2 : i);
-			if (!tall_buttons && (cmaxw > Font.unit * 6)) {
+			if (!tall_buttons && (cmaxw > Font.unitSize * 6)) {
 				// Two-column layout: odd slots go in the left column and even slots in the right,
 				// with two slots per row.
 				int xai = (li + 1) % 2;
@@ -331,13 +330,13 @@ public class VW extends BasePanel {
 		int defaultSortMode = 2;
 		// The two result folders are not real lists. They open a separate VR view built from a URL
 		// with the kind name and the folder.
-		if (!Strings.firstResultFolder.equals(folder) && !Strings.secondResultFolder.equals(folder)) {
+		if (!ListTables.firstResultFolder.equals(folder) && !ListTables.secondResultFolder.equals(folder)) {
 			// The switch runs only when the kind or the folder really changes. This stops the call
 			// chain reload → setCaption → setLevel from repeating it.
 			if ((newKind >= 0 && newKind != kind)
 				|| (folder != null && !folder.equals(currentName))) {
 				boolean createRootScreen = (12 == newKind);
-				String nn = createRootScreen ? null : Config.folderTitle(folder);
+				String nn = createRootScreen ? null : Config.resolveAlias(folder);
 				if (null == nn) {
 					nn = folder;
 				}
@@ -351,10 +350,10 @@ public class VW extends BasePanel {
 					// Kind 4 subscribes to updates. setVisible and reset turn the subscription on
 					// and off again.
 					if (4 == newKind) {
-						Config.store.subscribe(newKind, folder, "C", true, false, this);
+						Config.engine.updateListParam(newKind, folder, "C", true, false, this);
 						newLayout = 2;
-					} else if (!Keys.values[20].equals(folder)
-						&& !Keys.values[21].equals(folder)) {
+					} else if (!ListTables.defaultNames[20].equals(folder)
+						&& !ListTables.defaultNames[21].equals(folder)) {
 						newLayout = 0;
 					} else {
 						newLayout = 1;
@@ -369,18 +368,18 @@ public class VW extends BasePanel {
 					session = new GlyphRun(newKind, folder);
 				} else {
 					session.name = folder;
-					session.kind = newKind;
+					session.typeIndex = newKind;
 				}
-				String folderTitle = createRootScreen ? ListTables.strings[18] : Config.kindTitle(newKind);
+				String folderTitle = createRootScreen ? ListTables.defaultNames[18] : Config.kindLabel(newKind);
 				if (folderTitle == null) {
-					folderTitle = Kinds.name(newKind);
+					folderTitle = Engine.nameForId(newKind);
 				}
 				final String leftString = (nameField.bounds[2] == 0)
 					? nn : folderTitle;
-				ownerView.setText(leftString);
-				ownerView.repaint();
-				nameField.setText(nn);
-				nameField.repaint();
+				auxRow.setName(leftString);
+				auxRow.invalidate();
+				nameField.setName(nn);
+				nameField.invalidate();
 				if (newLayout != layoutMode) {
 					layoutMode = newLayout;
 					if (newLayout == 0) {
@@ -389,7 +388,7 @@ public class VW extends BasePanel {
 						columnWidths[1] = 19;
 						columnWidths[2] = 17;
 						columnWidths[3] = 18;
-						if ((columnSet == 0) || (columnSet == 3)) {
+						if ((style == 0) || (style == 3)) {
 							setSelectedTab(savedIndex = Config.defaultTab);
 						}
 					} else {
@@ -398,22 +397,22 @@ public class VW extends BasePanel {
 						columnWidths[1] = 19;
 						columnWidths[2] = -1;
 						columnWidths[3] = -1;
-						if (columnSet > 1) {
+						if (style > 1) {
 							setSelectedTab(0);
 						}
 					}
-					detailPanel.setColumns(
-						Strings.columnSets[newLayout],
-						columnSet, true);
+					detailPanel.loadLayout(
+						ListTables.columnSets[newLayout],
+						style, true);
 				}
 				String title = displayName;
 				if (nameField.bounds[2] == 0) {
-					ownerView.setText(title);
-					ownerView.repaint();
+					auxRow.setName(title);
+					auxRow.invalidate();
 				}
-				nameField.setText(title);
-				nameField.repaint();
-				setTitle(title);
+				nameField.setName(title);
+				nameField.invalidate();
+				setText(title);
 				if (atRoot != createRootScreen) {
 					atRoot = createRootScreen;
 					Desktop root = findRootHost();
@@ -421,11 +420,11 @@ public class VW extends BasePanel {
 						root.relayout();
 					}
 				}
-				int fixedIndex = Config.indexOf(folder, Strings.fixedFolders);
+				int fixedIndex = Config.indexOf(folder, ListTables.fixedFolders);
 				// Fixed folders keep their stored order (mode -1), and others use sort mode 2.
-				detailPanel.model.setMode(fixedIndex >= 0 ? -1 : defaultSortMode);
-				if (detailPanel.open(newKind, folder)) {
-					setCaption(detailPanel.model.current(), true);
+				detailPanel.model.setStyle(fixedIndex >= 0 ? -1 : defaultSortMode);
+				if (detailPanel.applyFilter(newKind, folder)) {
+					parseUrl(detailPanel.model.getTitle(), true);
 				}
 				if (createRootScreen) {
 					Config.lastFolder = folder;
@@ -434,101 +433,101 @@ public class VW extends BasePanel {
 					refreshIfActive();
 				}
 				reload();
-				repaint();
+				invalidate();
 			}
 		} else if (newKind >= 0) {
-			String virtual_url = String.valueOf(Strings.text[
-				Strings.firstResultFolder.equals(folder)
+			String virtual_url = String.valueOf(AppConstants.messageTexts[
+				ListTables.firstResultFolder.equals(folder)
 				? 35 : 36])
-				+ Kinds.name(newKind)
+				+ Engine.nameForId(newKind)
 				+ "&k=" + folder;
-			Config.openView((ResultView) VC.create("VR", virtual_url, null), "VR", virtual_url);
+			Config.showWindow((ResultView) VC.createOrReuse("VR", virtual_url, null), "VR", virtual_url);
 		}
 	}
 
 	@Override
-	public void onTextChange(TextBuilder filter) {
+	public void appendText(TextBuilder filter) {
 		Config.applyFilter(this, session, filter);
 	}
 	
 	@Override
 	public void onResult(ObjectHashMap response, String location) {
 		super.onResult(response, location);
-		detailPanel.load(response, "v");
-		detailPanel.container = this;
-		detailPanel.model.editable = true;
-		detailPanel.model.separator = "D";
-		String classSymbols = Config.store.setting(35);
+		detailPanel.loadState(response, "v");
+		detailPanel.host = this;
+		detailPanel.model.active = true;
+		detailPanel.model.caption = "D";
+		String classSymbols = Config.engine.getUrl(35);
 		if ((classSymbols != null) && (classSymbols.indexOf('7') >= 0)) {
-			detailPanel.model.enable(4);
+			detailPanel.model.setPrecision(4);
 		}
 	}
 	
 	@Override
 	public void onKeyDown(Event event) {
-		Object source = event.source();
-		String name = event.text();
+		Object source = event.getSource();
+		String name = event.getText();
 		if (source == searchField) {
-			GlyphRun v = (GlyphRun) event.item();
+			GlyphRun v = (GlyphRun) event.getPayload();
 			if (draft == null) {
 				draft = new Order();
 			}
 			String filter = (v == null)
-				? searchField.getText() : v.name;
+				? searchField.getName2() : v.name;
 			if (Config.isSymbol(Config.cleanSymbol(filter))) {
 				if (v != null) {
-					draft.setSymbol(v.kind, filter);
+					draft.setName(v.typeIndex, filter);
 				} else {
-					Config.resolve(filter, searchField.suggestion, draft);
+					Config.parseRecord(filter, searchField.savedBr, draft);
 				}
-				draft.setValue(0, (double) draft.kind);
-				draft.setText(1, draft.name);
-				draft.cached = null;
+				draft.setNumber(0, (double) draft.typeIndex);
+				draft.setSegment(1, draft.name);
+				draft.fullName = null;
 				// Symbols are added to the root list, so the view first returns home.
 				if (!atRoot) {
 					resetToHome();
 				}
-				OrderList table = Config.store.list(kind, currentName, true, true);
-				table.setOption(Kinds.sortOption, true);
+				OrderList table = Config.engine.getOrCreateTable(kind, currentName, true, true);
+				table.setMasked(Engine.CODE_LS, true);
 				GlyphRun record = new Order();
 				((Order) record).copyFrom(draft);
-				record.kind = draft.kind;
+				record.typeIndex = draft.typeIndex;
 				record.name = draft.name;
 				dirty = true;
 				// Kind 39 and non-positive kinds are not loaded or requested.
-				if (record.kind > 0 && 39 != record.kind) {
-					Config.store.loadKind(record.kind, false);
-					Config.store.request(record.kind, record.name, Kinds.refreshFlag);
+				if (record.typeIndex > 0 && 39 != record.typeIndex) {
+					Config.engine.refreshType(record.typeIndex, false);
+					Config.engine.requestChangesNow(record.typeIndex, record.name, Engine.CODE_SB);
 				}
-				int existingIndex = table.find(record, 0);
+				int existingIndex = table.indexOfFrom(record, 0);
 				// An existing copy is removed only when it sits below the top row. The new record
 				// is then inserted at index 0.
 				if (existingIndex > 0) {
 					table.removeAt(existingIndex);
 				}
-				table.insert(record, true, 0);
-				table.revision = ++Kinds.revision;
+				table.addRecordAt(record, true, 0);
+				table.minValue = ++Engine.sequence;
 				reload();
 				detailPanel.scrollOffset = 0;
-				detailPanel.select(record);
+				detailPanel.revealItem(record);
 				cursor = detailPanel.selectedIndex;
-				detailPanel.repaint();
+				detailPanel.invalidate();
 				Config.save(table);
-				searchField.setText("");
-				setCaption(table, true);
+				searchField.setName("");
+				parseUrl(table, true);
 			}
 		} else if (source == folderMenu) {
 			// Pending changes are saved before leaving the current folder.
 			if (dirty) {
 				dirty = false;
-				Config.save(Config.store.list(kind, currentName, false, false));
+				Config.save(Config.engine.getOrCreateTable(kind, currentName, false, false));
 			}
 			if (name != null && !name.equals(currentName)) {
 				selectedItem = null;
 				setLevel(kind, name, true);
 			}
-		} else if (source == popupMenu) {
-			String[] columns = detailPanel.columnNames();
+		} else if (source == mainWidget) {
+			String[] columns = detailPanel.getLabels();
 			boolean matched = false;
 			if (columns != null && name != null) {
 				for (int i = 0; i < columns.length; i++) {
@@ -551,7 +550,7 @@ public class VW extends BasePanel {
 					resetToHome();
 					if (!editing) {
 						editing = true;
-						detailPanel.setEditing(emptyTitle, true, null);
+						detailPanel.setCollapsed(emptyTitle, true, null);
 					}
 					// Here the view goes straight into edit mode, then into the new-folder flow
 					// (label 4) or the rename flow (label 2).
@@ -561,39 +560,39 @@ public class VW extends BasePanel {
 					super.onKeyDown(event);
 				}
 			}
-		} else if ((source != null) && (source == pathView)) {
-			navigate(name);
+		} else if ((source != null) && (source == rootMenu)) {
+			resetTo(name);
 		}
 	}
 	
 	@Override
 	public void onTouch(ActionEvent event) {
-		Object selected = event.source();
+		Object selected = event.getSource();
 		// The cursor is captured first, because reload and setLevel below reset it from the panel
 		// selection.
 		int saveCursor = cursor;
-		String filterValue = Config.cleanSymbol(searchField.getText());
+		String filterValue = Config.cleanSymbol(searchField.getName2());
 		// A commit comes from button 1, or from the menu button while a draft and non-blank search
 		// text are pending.
 		if ((selected == buttons[1]) ||
 			((draft != null) &&
 				(filterValue != null && filterValue.length() > 0)
-				&& selected == menuButton)) {
+				&& selected == scroller)) {
 			boolean many_changes_started;
 			boolean renamingFolder = (mode >= 5);
 
 			if (renamingFolder) {
-				String newName = renameField.getText();
+				String newName = renameField.getName2();
 				if (newName != null) {
 					newName = newName.trim();
 					// A blank name or the reserved folders-list name is replaced by the fallback
 					// folder name.
-					if (newName.equals(Keys.values[0])) {
-						newName = ListTables.strings[12];
+					if (newName.equals(ListTables.defaultNames[0])) {
+						newName = ListTables.defaultNames[12];
 					}
 				}
 				if (newName == null || newName.length() == 0) {
-					newName = ListTables.strings[12];
+					newName = ListTables.defaultNames[12];
 				}
 				setLevel(kind, newName, true);
 				commitRename();
@@ -601,8 +600,8 @@ public class VW extends BasePanel {
 					applyMode(0);
 				}
 			}
-			OrderList table = Config.store.list(kind, currentName, true, true);
-			table.setOption(Kinds.sortOption, true);
+			OrderList table = Config.engine.getOrCreateTable(kind, currentName, true, true);
+			table.setMasked(Engine.CODE_LS, true);
 			GlyphRun row = itemAt(saveCursor);
 			Order record_dr0 = (row instanceof Order)
 				? (Order) row : null;
@@ -610,7 +609,7 @@ public class VW extends BasePanel {
 				draft = new Order();
 			}
 			if ((filterValue != null) && filterValue.length() > 0) {
-				if (record_dr0 != null && !record_dr0.sameAs(draft)) {
+				if (record_dr0 != null && !record_dr0.matchesAny(draft)) {
 					record_dr0 = null;
 				}
 				// A new row is inserted only in mode 0, for a named draft, when the row at the
@@ -620,23 +619,23 @@ public class VW extends BasePanel {
 					&& (record_dr0 == null)) {
 					Order record_dr = new Order();
 					record_dr.copyFrom(draft);
-					record_dr.kind = draft.kind;
+					record_dr.typeIndex = draft.typeIndex;
 					record_dr.name = draft.name;
 					dirty = true;
-					GlyphRun anchor = detailPanel.get(saveCursor == -1 ? detailPanel.selectedIndex : saveCursor);
-					if (anchor != null && !anchor.sameAs(record_dr)) {
+					GlyphRun anchor = detailPanel.getItemAt(saveCursor == -1 ? detailPanel.selectedIndex : saveCursor);
+					if (anchor != null && !anchor.matchesAny(record_dr)) {
 						anchor = null;
 					}
-					if (record_dr.kind <= 0) {
-						Config.resolve(record_dr.name, 0, record_dr);
+					if (record_dr.typeIndex <= 0) {
+						Config.parseRecord(record_dr.name, 0, record_dr);
 					}
-					if (record_dr.kind != 39) {
-						Config.store.loadKind(record_dr.kind, false);
-						Config.store.request(record_dr.kind, record_dr.name, Kinds.refreshFlag);
+					if (record_dr.typeIndex != 39) {
+						Config.engine.refreshType(record_dr.typeIndex, false);
+						Config.engine.requestChangesNow(record_dr.typeIndex, record_dr.name, Engine.CODE_SB);
 					}
 					int i;
-					if ((anchor != null) && (anchor.ref != null)) {
-						i = table.indexOf(anchor.ref);
+					if ((anchor != null) && (anchor.link != null)) {
+						i = table.indexOf(anchor.link);
 					} else {
 						i = table.indexOf(anchor);
 					}
@@ -645,36 +644,36 @@ public class VW extends BasePanel {
 					}
 					int chk = 0;
 					// drop older copies above the insert position, keeping those that still carry a value
-					while ((chk = table.find(record_dr, chk)) >= 0) {
+					while ((chk = table.indexOfFrom(record_dr, chk)) >= 0) {
 						if (chk < i) {
-							GlyphRun old = table.get(chk);
+							GlyphRun old = table.getRecordAt(chk);
 							if (old != null) {
 								table.removeAt(chk);
 								--i;
 								// A copy removed from above the insert point is put back only if
 								// its value 2 is non-zero. It then lands just before the new row,
 								// because i has already shifted down.
-								if (old instanceof Order && ((Order) old).getValue(2) != 0.0) {
-									table.insert(old, false, i);
+								if (old instanceof Order && ((Order) old).getNumber(2) != 0.0) {
+									table.addRecordAt(old, false, i);
 								}
 							}
 						}
 						chk++;
 					}
-					table.insert(record_dr, true, i);
-					table.revision = ++Kinds.revision;
+					table.addRecordAt(record_dr, true, i);
+					table.minValue = ++Engine.sequence;
 					reload();
-					detailPanel.select(record_dr);
+					detailPanel.revealItem(record_dr);
 					cursor = detailPanel.selectedIndex;
-					detailPanel.repaint();
-					setCaption(table, true);
+					detailPanel.invalidate();
+					parseUrl(table, true);
 				}
 				many_changes_started = true;
 			} else {
 				many_changes_started = false;
 			}
 			if (many_changes_started) {
-				searchField.setText("");
+				searchField.setName("");
 				setLevel(kind, currentName, false);
 			}
 			draft = null;
@@ -683,73 +682,73 @@ public class VW extends BasePanel {
 			if (saveCursor >= 0) {
 				applyMode(0);
 			}
-			nameField.repaint();
-			requestLayout();
+			nameField.invalidate();
+			relayoutBounds();
 			// Button 1 ends here. The menu button goes on to close edit mode below.
 			if (selected == buttons[1]) {
 				return;
 			}
 		}
-		if (selected == menuButton) {
+		if (selected == scroller) {
 			if (editing) {
 				toggleEditMode();
 			} else {
-				Config.popups.open(popupMenu, this, null, null, null,
-					menuButton.absoluteBounds[0],
-					menuButton.bounds[3] + menuButton.absoluteBounds[1],
-					detailPanel.columnNames(), null, ListTables.texts[9], 0, 0, false, columnWidths);
+				Config.protocol.addBatch(mainWidget, this, null, null, null,
+					scroller.absoluteBounds[0],
+					scroller.bounds[3] + scroller.absoluteBounds[1],
+					detailPanel.getLabels(), null, ListTables.texts[9], 0, 0, false, columnWidths);
 			}
 		} else if (selected == buttons[1]) {
 			if (draft == null) {
 				draft = new Order();
 			} else {
-				draft.clear();
+				draft.clearAll();
 			}
-			if (buttons[5].getText().equals(searchField.getText())) {
-				searchField.setText("");
+			if (buttons[5].getName2().equals(searchField.getName2())) {
+				searchField.setName("");
 			}
 			if (saveCursor >= 0) {
 				Order v = (Order) itemAt(saveCursor);
 				if (v != null) {
 					draft.copyFrom(v);
-					draft.kind = v.kind;
+					draft.typeIndex = v.typeIndex;
 					draft.name = v.name;
-					draft.cached = null;
-					searchField.setText(v.name);
-					applyWidth(v.kind, searchField, null);
+					draft.fullName = null;
+					searchField.setName(v.name);
+					applyWidth(v.typeIndex, searchField, null);
 				}
 			}
 		} else if (selected == buttons[4]) {
-			OrderList table = Config.store.list(kind, currentName, true, false);
+			OrderList table = Config.engine.getOrCreateTable(kind, currentName, true, false);
 			GlyphRun row = itemAt(saveCursor);
-			if ((row != null) && (draft != null) && (!row.sameAs(draft))) {
+			if ((row != null) && (draft != null) && (!row.matchesAny(draft))) {
 				row = null;
 			}
 			if (row == null) {
-				row = findMatchingItem(table, false, false, (draft == null) ? -1 : (int) draft.getValue(2));
+				row = findMatchingItem(table, false, false, (draft == null) ? -1 : (int) draft.getNumber(2));
 			}
 			if (row == null && table.size() > 0) {
-				row = detailPanel.get(0);
+				row = detailPanel.getItemAt(0);
 			}
 			if (row != null) {
 				selectedItem = row;
-				table.remove(row);
+				table.removeObject(row);
 				// A list left holding only a kind-39 row is emptied completely.
 				if (table.size() == 1) {
 					Order only = (Order) table.get(0);
-					if (only != null && 39 == only.kind) {
-						table.remove(only);
+					if (only != null && 39 == only.typeIndex) {
+						table.removeObject(only);
 					}
 				}
 				Config.save(table);
 				dirty = true;
-				searchField.setText("");
+				searchField.setName("");
 				searchField.setFocusable(true);
-				table.revision = ++Kinds.revision;
+				table.minValue = ++Engine.sequence;
 				reload();
 				// After a deletion the cursor moves up one row, but never above the model's first
 				// row or below 0.
-				if ((saveCursor > 0) && (saveCursor >= detailPanel.model.firstRow)) {
+				if ((saveCursor > 0) && (saveCursor >= detailPanel.model.rowOffset)) {
 					saveCursor--;
 					cursor = saveCursor;
 					detailPanel.selectedIndex = saveCursor;
@@ -759,43 +758,43 @@ public class VW extends BasePanel {
 					if (next instanceof Order) {
 						draft.copyFrom((Order) next);
 					}
-					draft.kind = next.kind;
-					draft.name = next.base().name;
+					draft.typeIndex = next.typeIndex;
+					draft.name = next.effective().name;
 				}
 			}
-			repaint();
+			invalidate();
 		} else if ((selected == buttons[2]) || (selected == buttons[3])) {
-			OrderList table = Config.store.list(kind, currentName, true, false);
+			OrderList table = Config.engine.getOrCreateTable(kind, currentName, true, false);
 			if (table != null) {
 				// The move runs under the list's name lock. The swap target is the adjacent
 				// display row, and its position in the table comes through its ref.
-				synchronized (table.names) {
-					GlyphRun srcRow = detailPanel.get(saveCursor);
+				synchronized (table.records) {
+					GlyphRun srcRow = detailPanel.getItemAt(saveCursor);
 					if (srcRow != null) {
 						GlyphRun destRow = null;
 						if ((saveCursor > 0) && (selected == buttons[2])) {
 							saveCursor--;
-							destRow = detailPanel.get(saveCursor);
-						} else if ((saveCursor < detailPanel.count - 1)
+							destRow = detailPanel.getItemAt(saveCursor);
+						} else if ((saveCursor < detailPanel.rowCount - 1)
 							&& (selected == buttons[3])) {
 							saveCursor++;
-							destRow = detailPanel.get(saveCursor);
+							destRow = detailPanel.getItemAt(saveCursor);
 						}
 						if (destRow != null) {
 							int i = table.indexOf(
-								(destRow.ref != null) ? destRow.ref : destRow);
+								(destRow.link != null) ? destRow.link : destRow);
 							dirty = true;
-							if (srcRow.ref != null) {
-								srcRow = srcRow.ref;
+							if (srcRow.link != null) {
+								srcRow = srcRow.link;
 							}
 							if (srcRow != null) {
-								itemMover.move(table, srcRow, i, false);
+								table.addRecordAt((GlyphRun) table.removeAt(table.indexOf(srcRow)), false, i);
 							}
-							table.revision = ++Kinds.revision;
+							table.minValue = ++Engine.sequence;
 							reload();
-							detailPanel.select(srcRow);
+							detailPanel.revealItem(srcRow);
 							cursor = detailPanel.selectedIndex;
-							repaint();
+							invalidate();
 						}
 					}
 				}
@@ -809,10 +808,10 @@ public class VW extends BasePanel {
 		} else if ((selected == buttons[5]) || (selected == buttons[6])) {
 			finishEdit(selected == buttons[5]);
 		} else if (selected == detailPanel) {
-			Object obj = event.detail();
+			Object obj = event.getPayload();
 			if (obj instanceof HitSpot) {
 				HitSpot spot = (HitSpot) obj;
-				Object tag = spot.data;
+				Object tag = spot.tag;
 				GlyphRun row = null;
 				int selectedIndex = detailPanel.selectedIndex;
 				cursor = selectedIndex;
@@ -826,18 +825,18 @@ public class VW extends BasePanel {
 					if (selectedIndex >= 0) {
 						row = itemAt(selectedIndex);
 					}
-					Config.fire(32, row);
+					Config.postEvent(32, row);
 					if (kind == 12) {
 						Config.lastFolder = displayName;
 					}
-					String action = spot.action;
+					String action = spot.label;
 					// This action deletes the row at once and saves the list, skipping edit mode.
-					if (ListTables.strings[17].equals(action)) {
-						OrderList table = Config.store.list(kind, currentName, true, false);
+					if (ListTables.defaultNames[17].equals(action)) {
+						OrderList table = Config.engine.getOrCreateTable(kind, currentName, true, false);
 						detailPanel.remove(row);
 						if (row != null) {
-							table.remove(row);
-							table.revision = ++Kinds.revision;
+							table.removeObject(row);
+							table.minValue = ++Engine.sequence;
 							Config.save(table);
 							reload();
 						}
@@ -845,8 +844,8 @@ public class VW extends BasePanel {
 					}
 					if (action != null) {
 						// The action is cleared before it runs, so it fires only once.
-						spot.action = null;
-						Config.perform(this, action, tag, null, spot, false, true, false);
+						spot.label = null;
+						Config.runAction(this, action, tag, null, spot, false, true, false);
 						return;
 					}
 					if (editing) {
@@ -862,15 +861,15 @@ public class VW extends BasePanel {
 								if (row instanceof Order) {
 									draft.copyFrom((Order) row);
 								}
-								draft.kind = row.kind;
-								draft.name = row.base().name;
+								draft.typeIndex = row.typeIndex;
+								draft.name = row.effective().name;
 							}
-							draft.cached = null;
-							searchField.setText(draft.name);
-							applyWidth(draft.kind, searchField, null);
+							draft.fullName = null;
+							searchField.setName(draft.name);
+							applyWidth(draft.typeIndex, searchField, null);
 							searchField.setFocusable(true);
 							applyMode(mode);
-							repaint();
+							invalidate();
 							showMenu = false;
 						}
 					} else {
@@ -880,7 +879,7 @@ public class VW extends BasePanel {
 					showMenu = true;
 				}
 				if (showMenu) {
-					Config.menus.show((HitSpot) obj, event.position(), this, getStrings(spot, false),
+					Config.rootScreen.showItems((HitSpot) obj, event.getClicks(), this, getStrings(spot, false),
 						true, false, 0, 4064);
 				}
 			}
@@ -889,17 +888,17 @@ public class VW extends BasePanel {
 	}
 	
 	@Override
-	public void attachChildren(Component container) {
-		container.add(nameField);
-		container.add(menuButton);
-		container.setChildVisible(ownerView, !editing);
-		container.setChildVisible(searchField, !editing);
+	public void hideChild(Component container) {
+		container.addChild(nameField);
+		container.addChild(scroller);
+		container.attachChild(auxRow, !editing);
+		container.attachChild(searchField, !editing);
 	}
 
 	@Override
-	public void moveRelativeTo(Component frame, int width, int height, int left, Component host) {
+	public void layoutChild(Component frame, int width, int height, int left, Component host) {
 		int ir = Font.iconSize;
-		menuButton.setBounds(width - ir, 0, ir, height);
+		scroller.setBounds(width - ir, 0, ir, height);
 		int right = width - ir;
 		if (!editing) {
 			int it = Font.gap;
@@ -920,8 +919,8 @@ public class VW extends BasePanel {
 			} else {
 				extra = 0;
 			}
-			searchField.paddingTop = 0;
-			searchField.paddingLeft = 0;
+			searchField.marginTop = 0;
+			searchField.marginLeft = 0;
 			searchField.setBounds(left, Font.inset, fieldWidth + extra, height - it);
 			int labelLeft = fieldWidth + extra + left;
 			int labelWidth = extra + fieldWidth + Font.iconSize;
@@ -934,18 +933,18 @@ public class VW extends BasePanel {
 			// zero width. setLevel checks that zero width (bounds[2] == 0) to put the folder name
 			// on the owner label instead.
 			if (right - labelLeft < ir * 10) {
-				ownerView.setBounds(labelLeft, 0, right - labelLeft, height);
+				auxRow.setBounds(labelLeft, 0, right - labelLeft, height);
 				nameField.setBounds(right, 0, 0, 0);
-				ownerView.setText(nameField.getText());
+				auxRow.setName(nameField.getName2());
 			} else {
-				ownerView.setBounds(labelLeft, 0, labelWidth, height);
+				auxRow.setBounds(labelLeft, 0, labelWidth, height);
 				int nameLeft = labelWidth + labelLeft;
 				nameField.setBounds(nameLeft, 0, right - nameLeft, height);
-				String title = atRoot ? ListTables.strings[18] : Config.kindTitle(kind);
+				String title = atRoot ? ListTables.defaultNames[18] : Config.kindLabel(kind);
 				if (title == null) {
-					title = Kinds.name(kind);
+					title = Engine.nameForId(kind);
 				}
-				ownerView.setText(title);
+				auxRow.setName(title);
 			}
 		} else {
 			nameField.setBounds(left, 0, right - left, height);
@@ -953,7 +952,7 @@ public class VW extends BasePanel {
 	}
 	
 	@Override
-	public void setValue(Object obj, long value) {
+	public void onDataAt(Object obj, long value) {
 		if (repaintable) {
 			if (currentName == null) {
 				String last = Config.lastFolder;
@@ -963,64 +962,64 @@ public class VW extends BasePanel {
 			}
 			if (detailPanel.model != null) {
 				int count = Config.defaultTab;
-				if (savedIndex != count && ((columnSet == 0) || (columnSet == 3))) {
+				if (savedIndex != count && ((style == 0) || (style == 3))) {
 					savedIndex = count;
 					setSelectedTab(count);
 				}
 				if (value == 22L) {
-					detailPanel.model.update(obj, value);
+					detailPanel.model.onDataAt(obj, value);
 				}
-				long v = detailPanel.model.timestamp;
-				if (isNewer(v, value)) {
+				long v = detailPanel.model.lastRefresh;
+				if (checkTimeout(v, value)) {
 					lastUpdate = v;
-					repaint();
+					invalidate();
 				}
 				// Only a non-zero value reaches setCaption. reload and setCaption both pass 0, so
 				// they do not loop back into each other through here.
 				if (value != 0L && detailPanel.model != null) {
-					setCaption(detailPanel.model.current(), false);
+					parseUrl(detailPanel.model.getTitle(), false);
 				}
 			} else {
-				repaint();
+				invalidate();
 			}
 		}
 	}
 
 	@Override
-	public void setCaption(Object payload, boolean force) {
+	public void parseUrl(Object payload, boolean force) {
 		// The first caption sets up the view and applies its URL. After that a switch happens only
 		// when the payload's base item differs from the session.
 		boolean triggerUpdate;
 		if (!initialized) {
-			super.setCaption(payload, force);
-			handleUrl(url);
+			super.parseUrl(payload, force);
+			setCaption(url);
 			initialized = true;
 			triggerUpdate = true;
 		} else {
 			triggerUpdate = false;
 		}
 		if (payload != null) {
-			GlyphRun v = ((GlyphRun) payload).base();
-			if ((session == null) || (!session.sameAs(v))) {
+			GlyphRun v = ((GlyphRun) payload).effective();
+			if ((session == null) || (!session.matchesAny(v))) {
 				session = new GlyphRun(v);
 				triggerUpdate = true;
 			}
 		}
 		if (triggerUpdate && session != null) {
-			setLevel(session.kind, session.name, false);
+			setLevel(session.typeIndex, session.name, false);
 		}
-		setValue(null, 0L);
+		onDataAt(null, 0L);
 	}
 	
 	@Override
-	public void handleUrl(String path) {
+	public void setCaption(String path) {
 		// A URL with "ie=Y" and the extension folder opens that folder straight in edit mode.
 		if (!editing && path != null && path.indexOf("ie=Y") >= 0) {
-			String folder = Config.param(path, "k");
-			if (Extensions.provider != null && Strings.text[29].equals(folder)) {
-				GlyphRun v = new GlyphRun(Kinds.parse(Config.param(path, "c")), folder);
-				if (v != null && v.name != null && v.kind > 0) {
-					setLevel(v.kind, v.name, false);
+			String folder = Config.extractParam(path, "k");
+			if (ChartView2.current != null && AppConstants.messageTexts[29].equals(folder)) {
+				GlyphRun v = new GlyphRun(Engine.internName(Config.extractParam(path, "c")), folder);
+				if (v != null && v.name != null && v.typeIndex > 0) {
+					setLevel(v.typeIndex, v.name, false);
 				}
 				toggleEditMode();
 			}
@@ -1034,13 +1033,13 @@ public class VW extends BasePanel {
 		// missing.
 		if (dirty && cat_native != null) {
 			dirty = false;
-			OrderList table = Config.store.list(kind, currentName, false, false);
+			OrderList table = Config.engine.getOrCreateTable(kind, currentName, false, false);
 			if (table != null && table.size() > 0) {
 				Config.save(table);
-				OrderList folders = Config.store.list(kind, Keys.values[0], false, true);
-				folders.changed = true;
-				if (folders.names.indexOf(cat_native) < 0) {
-					folders.addName(cat_native);
+				OrderList folders = Config.engine.getOrCreateTable(kind, ListTables.defaultNames[0], false, true);
+				folders.dirty = true;
+				if (folders.records.indexOf(cat_native) < 0) {
+					folders.addKey(cat_native);
 					Config.lastFolder = cat_native;
 				}
 			}
@@ -1050,23 +1049,23 @@ public class VW extends BasePanel {
 		if (mode == 0) {
 			if (!apply) {
 				desiredMode = 6;
-				renameField.setText(currentName);
+				renameField.setName(currentName);
 			} else {
-				renameField.setText("");
+				renameField.setName("");
 			}
-			renameField.paddingTop = Font.unit;
-			renameField.paddingLeft = 0;
+			renameField.marginTop = Font.unitSize;
+			renameField.marginLeft = 0;
 			applyMode(desiredMode);
 		} else if (apply && mode == 5) {
-			String newName = renameField.getText();
+			String newName = renameField.getName2();
 			if (newName != null) {
 				newName = newName.trim();
-				if (newName.equals(Keys.values[0])) {
-					newName = ListTables.strings[12];
+				if (newName.equals(ListTables.defaultNames[0])) {
+					newName = ListTables.defaultNames[12];
 				}
 			}
 			if (newName == null || newName.length() == 0) {
-				newName = ListTables.strings[12];
+				newName = ListTables.defaultNames[12];
 			}
 			commitRename();
 			// editing is cleared first so that toggleEditMode turns it back on for the new folder.
@@ -1082,45 +1081,45 @@ public class VW extends BasePanel {
 	
 	// reorders a dragged row within the list, or inserts a row dragged in from elsewhere
 	@Override
-	public boolean handleEvent(HitSpot frame, int x, int y, Component source, boolean drop) {
+	public boolean dispatchHit(HitSpot frame, int x, int y, Component source, boolean drop) {
 		boolean process_needed = true;
 		boolean changed = false;
 		Component outView = frame.owner;
-		Object tag = frame.data;
-		boolean inside = (outView != null) && outView.isWithin(this);
-		if ((frame.flags & 0xfe0) != 0 && tag instanceof GlyphRun) {
+		Object tag = frame.tag;
+		boolean inside = (outView != null) && outView.isDescendantOf(this);
+		if ((frame.order & 0xfe0) != 0 && tag instanceof GlyphRun) {
 			// Drags are handled only on the root screen, for drops from outside the view or left
 			// of the frame limit. Otherwise false is returned and the drag is not consumed.
-			if (atRoot && (!inside || x <= frame.limit)) {
+			if (atRoot && (!inside || x <= frame.right)) {
 				if (drop) {
 					Desktop ext = findRootHost();
 					if (ext != null) {
 						// The target row is taken from the hotspot one margin above the drop
 						// point.
-						HitSpot supposedSelectedFrame = ext.hotspotAt(x, y - Font.margin, false);
-						OrderList table = Config.store.list(kind, currentName, true, true);
-						table.setOption(Kinds.sortOption, true);
+						HitSpot supposedSelectedFrame = ext.entryAt(x, y - Font.margin, false);
+						OrderList table = Config.engine.getOrCreateTable(kind, currentName, true, true);
+						table.setMasked(Engine.CODE_LS, true);
 						Order scproto = new Order();
 						Object targetTag = (supposedSelectedFrame != null)
-							? supposedSelectedFrame.data : null;
-						scproto.kind = ((GlyphRun) tag).kind;
+							? supposedSelectedFrame.tag : null;
+						scproto.typeIndex = ((GlyphRun) tag).typeIndex;
 						scproto.name = ((GlyphRun) tag).name;
-						int n0 = table.find(scproto, 0);
+						int n0 = table.indexOfFrom(scproto, 0);
 						if (supposedSelectedFrame != frame) {
 							if (targetTag instanceof GlyphRun) {
-								scproto.kind = ((GlyphRun) targetTag).kind;
+								scproto.typeIndex = ((GlyphRun) targetTag).typeIndex;
 								scproto.name = ((GlyphRun) targetTag).name;
 							}
-							int n1 = table.find(scproto, 0);
+							int n1 = table.indexOfFrom(scproto, 0);
 							// Positions in a sorted panel are mapped back to data order, and the
 							// sort is dropped, so the saved order matches what was shown.
-							if (detailPanel.sortColumn != -1) {
-								n1 = detailPanel.toDataIndex(n1);
-								detailPanel.clearSort();
+							if (detailPanel.focusIndex != -1) {
+								n1 = detailPanel.findVisibleIndex(n1);
+								detailPanel.clearFocus();
 							}
 							if (inside && n0 >= 0) {
 								// If the target is not found, the row goes to the top (index 0).
-								table.insert((GlyphRun) table.removeAt(n0), false, Math.max(0, n1));
+								table.addRecordAt((GlyphRun) table.removeAt(n0), false, Math.max(0, n1));
 								changed = true;
 							} else if (!inside) {
 								// An item dragged in from elsewhere replaces its existing copy, so
@@ -1128,14 +1127,14 @@ public class VW extends BasePanel {
 								if (n0 >= 0) {
 									table.removeAt(n0);
 								}
-								table.insert((GlyphRun) tag, false, Math.max(0, n1));
+								table.addRecordAt((GlyphRun) tag, false, Math.max(0, n1));
 								changed = true;
 							}
 							if (changed) {
 								dirty = true;
-								table.revision = ++Kinds.revision;
+								table.minValue = ++Engine.sequence;
 								reload();
-								detailPanel.repaint();
+								detailPanel.invalidate();
 								Config.save(table);
 							}
 						}
@@ -1154,16 +1153,16 @@ public class VW extends BasePanel {
 	public String[] getStrings(HitSpot s, boolean ltSelectedLine) {
 		int code = 0;
 		GlyphRun item =
-			((s != null) && (s.data instanceof GlyphRun))
-			? (GlyphRun) s.data : null;
+			((s != null) && (s.tag instanceof GlyphRun))
+			? (GlyphRun) s.tag : null;
 		boolean f;
 		if (item != null) {
-			GlyphRun cache = item.base();
+			GlyphRun cache = item.effective();
 			// The extended action set needs right 7 and is withheld for instruments of type 1.
-			f = Config.hasRight(7, cache);
-			GlyphRun owned = Config.store.lookup(cache);
+			f = Config.isEnabled(7, cache);
+			GlyphRun owned = Config.engine.findRecord(cache);
 			if (owned instanceof Instrument) {
-				code = ((Instrument) owned).type();
+				code = ((Instrument) owned).getType();
 			} else {
 				code = 0;
 			}
@@ -1173,30 +1172,30 @@ public class VW extends BasePanel {
 		} else {
 			f = false;
 		}
-		return Config.filterMenu(ListTables.actionSets[f ? 1 : 0],
-			this, (s == null) ? null : s.data, code);
+		return Config.filterItems(ListTables.actionSets[f ? 1 : 0],
+			this, (s == null) ? null : s.tag, code);
 	}
 	
 	@Override
-	public Component createWidget(Component parent) {
+	public Component findChild(Component parent) {
 		Component result;
-		if (parent == ownerView) {
-			result = createOrReuse(parent,
+		if (parent == auxRow) {
+			result = buildMenu(parent,
 				kind, currentName, atRoot, index, 0);
 		} else if (parent == nameField) {
-			folderMenu = Config.menu(folderMenu, this);
+			folderMenu = Config.ensureMenu(folderMenu, this);
 			// At root the folder menu allows multiple selection and is filled from the current
 			// folder.
 			if (atRoot) {
-				folderMenu.setMultiSelect(true);
-				fillMenu(folderMenu, currentName, index);
+				folderMenu.onHiddenChanged(true);
+				removeItem(folderMenu, currentName, index);
 			} else {
-				String kindName = Kinds.name(kind);
+				String kindName = Engine.nameForId(kind);
 				String[] values = (String[]) Config.folderLists[0].get(kindName);
-				folderMenu.setItems((String[]) Config.folderLists[1].get(kindName), values, null, null);
-				folderMenu.select(Config.indexOf(currentName, values));
+				folderMenu.setItemsAndTitle((String[]) Config.folderLists[1].get(kindName), values, null, null);
+				folderMenu.setWidgetType(Config.indexOf(currentName, values));
 			}
-			folderMenu.attach(1914, this);
+			folderMenu.setListener(1914, this);
 			result = folderMenu;
 		} else {
 			result = null;
@@ -1206,7 +1205,7 @@ public class VW extends BasePanel {
 	
 	@Override
 	public void onKeyUp(Event event) {
-		if (event.source() == searchField) {
+		if (event.getSource() == searchField) {
 			// Typing in the search field clears the cursor, so a later commit is treated as a new
 			// row.
 			cursor = -1;
@@ -1214,20 +1213,20 @@ public class VW extends BasePanel {
 	}
 
 	@Override
-	public void setVisible(boolean viewStateFlag) {
+	public void onEnabledChanged(boolean viewStateFlag) {
 		if (4 == kind) {
-			Config.store.subscribe(kind, currentName, "C", viewStateFlag, false, this);
+			Config.engine.updateListParam(kind, currentName, "C", viewStateFlag, false, this);
 		}
-		super.setVisible(viewStateFlag);
+		super.onEnabledChanged(viewStateFlag);
 	}
 
 	@Override
-	public boolean isEditing() {
+	public boolean hasState() {
 		return editing;
 	}
 
 	@Override
-	public void handleBack() {
+	public void toggleState() {
 		if (editing) {
 			toggleEditMode();
 		}
@@ -1235,14 +1234,14 @@ public class VW extends BasePanel {
 	
 	public boolean setSelectedTab(int newTab) {
 		boolean changed = false;
-		if (newTab != columnSet) {
+		if (newTab != style) {
 			// Layouts other than 0 offer only tabs 0 and 1, so a higher tab falls back to 0.
 			if ((newTab > 1) && (layoutMode != 0)) {
 				newTab = 0;
 			}
-			columnSet = newTab;
-			detailPanel.showColumns(newTab, true);
-			repaint();
+			style = newTab;
+			detailPanel.selectLabel(newTab, true);
+			invalidate();
 			changed = true;
 		}
 		return changed;
@@ -1250,37 +1249,37 @@ public class VW extends BasePanel {
 
 	void commitRename() {
 		if (mode == 6) {
-			String newName = renameField.edited
-				? renameField.getText() : null;
+			String newName = renameField.closeCode == 10
+				? renameField.getName2() : null;
 			// The rename needs an edited, non-blank name that differs from the current one and is
 			// not already taken by a list of this kind.
 			if ((newName != null) && (newName.trim().length() > 0)
 				&& (!newName.equals(currentName))
-				&& (Config.store.list(kind, newName, true, false) == null)) {
-				String cleanName = Kinds.clean(newName);
+				&& (Config.engine.getOrCreateTable(kind, newName, true, false) == null)) {
+				String cleanName = Config.cleanText(newName);
 				String oldName = currentName;
-				OrderList table_old = Config.store.list(kind, currentName, true, false);
+				OrderList table_old = Config.engine.getOrCreateTable(kind, currentName, true, false);
 				if (table_old != null) {
-					OrderList folders = Config.store.list(kind, Keys.values[0], false, false);
+					OrderList folders = Config.engine.getOrCreateTable(kind, ListTables.defaultNames[0], false, false);
 					if (folders != null) {
-						folders.names.remove(oldName);
+						folders.records.remove(oldName);
 					}
-					Config.store.delete(table_old);
+					Config.engine.removeRecord(table_old);
 					// Rows are copied into the new list. The new name goes to the front of the
 					// folder list, and the old name is removed from it.
-					OrderList table = Config.store.list(kind, cleanName, true, true);
-					table.clear();
+					OrderList table = Config.engine.getOrCreateTable(kind, cleanName, true, true);
+					table.reset();
 					for (int i = 0; i < table_old.size(); i++) {
-						table.add(table_old.get(i), false);
+						table.addRecord(table_old.getRecordAt(i), false);
 					}
 					if (folders != null) {
-						folders.changed = true;
-						folders.names.insert(0, cleanName);
+						folders.dirty = true;
+						folders.records.insert(0, cleanName);
 					}
 					Config.lastFolder = cleanName;
 					// The rename request carries the old name as entered and the cleaned new name.
 					// App.pathStyle picks the URL form.
-					Config.store.send(kind,
+					Config.engine.createRequest(kind,
 						Config.renameUrls[Config.pathStyle ? 0 : 1] + oldName
 						+ (Config.pathStyle ? "/N;" : "&N=") + cleanName,
 						null, false, null);
@@ -1289,11 +1288,11 @@ public class VW extends BasePanel {
 				}
 			}
 			editing = false;
-			detailPanel.setEditing(emptyTitle, false, null);
+			detailPanel.setCollapsed(emptyTitle, false, null);
 			updateButtons();
 			applyMode(0);
-			requestLayout();
-		} else if (Config.store.list(kind, currentName, true, true) != null) {
+			relayoutBounds();
+		} else if (Config.engine.getOrCreateTable(kind, currentName, true, true) != null) {
 			dirty = true;
 		}
 		mode = 0;
@@ -1302,18 +1301,18 @@ public class VW extends BasePanel {
 	protected void reload() {
 		// Resetting the timestamp makes the next isNewer check in setValue repaint.
 		lastUpdate = -1L;
-		detailPanel.model.invalidate(true);
-		setValue(null, 0L);
-		setCaption(detailPanel.model.current(), true);
+		detailPanel.model.reload(true);
+		onDataAt(null, 0L);
+		parseUrl(detailPanel.model.getTitle(), true);
 	}
 
 	@Override
-	public void setFocused(boolean focused) {
-		searchField.setFocused(focused);
-		renameField.setFocused(focused);
-		super.setFocused(focused);
+	public void onVisibilityChanged(boolean focused) {
+		searchField.onVisibilityChanged(focused);
+		renameField.onVisibilityChanged(focused);
+		super.onVisibilityChanged(focused);
 		if (footerButton != null) {
-			footerButton.setStyle(focused ? 7 : 11);
+			footerButton.setIndex(focused ? 7 : 11);
 		}
 	}
 
@@ -1324,27 +1323,27 @@ public class VW extends BasePanel {
 			if (root != null) {
 				root.relayout();
 			}
-			setChildVisible(searchField, mode == 0 || mode == 3);
+			attachChild(searchField, mode == 0 || mode == 3);
 		} else {
-			setChildVisible(searchField, false);
+			attachChild(searchField, false);
 			root.relayout();
 		}
-		menuButton.setStyle(editing ? 7 : 0);
+		scroller.setIndex(editing ? 7 : 0);
 		if (footerButton != null) {
-			footerButton.setStyle(editing ? 7 : 11);
-			if (ListTables.icons != null) {
-				footerButton.icon = menuButton.style == 7 ? ListTables.icons[0][15] : ListTables.icons[8][10];
+			footerButton.setIndex(editing ? 7 : 11);
+			if (ListTables.jumpLabels != null) {
+				footerButton.tooltip = scroller.minWidth == 7 ? ListTables.jumpLabels[0][15] : ListTables.jumpLabels[8][10];
 			}
 		}
-		if (ListTables.icons != null) {
-			menuButton.icon = ListTables.icons[0][menuButton.style == 7 ? 15 : plainIcon];
+		if (ListTables.jumpLabels != null) {
+			scroller.tooltip = ListTables.jumpLabels[0][scroller.minWidth == 7 ? 15 : plainIcon];
 		}
 	}
 	
 	@Override
-	public void onTimeoutTick() {
-		super.onTimeoutTick();
-		detailPanel.onTimeoutTick();
+	public void invalidate() {
+		super.invalidate();
+		detailPanel.invalidate();
 	}
 	
 	@Override
@@ -1355,7 +1354,7 @@ public class VW extends BasePanel {
 			return;
 		}
 		if (4 == kind) {
-			Config.store.subscribe(kind,
+			Config.engine.updateListParam(kind,
 				currentName, "C", false, false, this);
 		}
 		repaintable = false;
@@ -1371,32 +1370,32 @@ public class VW extends BasePanel {
 	void resetToHome() {
 		// Home is the root screen on the last folder, or on the fallback name if none is recorded.
 		if (!atRoot) {
-			String fallback = ListTables.strings[12];
+			String fallback = ListTables.defaultNames[12];
 			String last = Config.lastFolder;
 			setLevel(12,
 				(last == null) ? fallback : last,
 				false);
-			detailPanel.clearSort();
+			detailPanel.clearFocus();
 		}
 	}
 
 	void toggleEditMode() {
 		resetToHome();
 		editing = !editing;
-		if ((Extensions.provider != null) && (session != null)
-			&& Strings.text[29].equals(session.name)) {
-			extraButtons = Extensions.provider.buttons(extraButtons);
+		if ((ChartView2.current != null) && (session != null)
+			&& AppConstants.messageTexts[29].equals(session.name)) {
+			extraButtons = ChartView2.current.buildItems(extraButtons);
 		} else {
 			extraButtons = null;
 		}
 		// The row at the cursor is captured before updateButtons and setLevel can change the list.
 		// setEditing uses it to keep the selection.
 		int csi = cursor;
-		OrderList table = Config.store.list(kind, currentName, false, false);
-		GlyphRun csb = detailPanel.get(csi);
+		OrderList table = Config.engine.getOrCreateTable(kind, currentName, false, false);
+		GlyphRun csb = detailPanel.getItemAt(csi);
 		updateButtons();
 		if (editing && currentName == null) {
-			setLevel(kind, ListTables.strings[12], false);
+			setLevel(kind, ListTables.defaultNames[12], false);
 		}
 		if (mode != 0) {
 			commitRename();
@@ -1409,42 +1408,42 @@ public class VW extends BasePanel {
 			String cat_native = currentName;
 			if (cat_native != null && table.size() > 0) {
 				Config.save(table);
-				OrderList folders = Config.store.list(kind, Keys.values[0], false, true);
-				folders.changed = true;
-				if (folders.names.indexOf(cat_native) < 0) {
-					folders.addName(cat_native);
+				OrderList folders = Config.engine.getOrCreateTable(kind, ListTables.defaultNames[0], false, true);
+				folders.dirty = true;
+				if (folders.records.indexOf(cat_native) < 0) {
+					folders.addKey(cat_native);
 					Config.lastFolder = cat_native;
 				}
 			}
 		}
-		detailPanel.setEditing(emptyTitle, editing, csb);
+		detailPanel.setCollapsed(emptyTitle, editing, csb);
 		int i = cursor = detailPanel.selectedIndex;
 		if (editing && csb != null) {
 			if (draft == null) {
 				draft = new Order();
 			} else {
-				draft.clear();
+				draft.clearAll();
 			}
 			GlyphRun v = itemAt(i);
 			if (v != null) {
 				if (v instanceof Order) {
 					draft.copyFrom((Order) v);
 				}
-				draft.kind = v.kind;
-				draft.name = v.base().name;
+				draft.typeIndex = v.typeIndex;
+				draft.name = v.effective().name;
 			}
-			draft.cached = null;
-			searchField.setText(draft.name);
-			applyWidth(draft.kind, searchField, null);
+			draft.fullName = null;
+			searchField.setName(draft.name);
+			applyWidth(draft.typeIndex, searchField, null);
 		}
 		applyMode(0);
-		requestLayout();
+		relayoutBounds();
 	}
 
 	GlyphRun itemAt(int positionIndex) {
-		GlyphRun v = detailPanel.get(positionIndex);
+		GlyphRun v = detailPanel.getItemAt(positionIndex);
 		// Display rows may wrap a list item through ref. Callers get the list's own item.
-		return (v != null && v.ref != null) ? v.ref : v;
+		return (v != null && v.link != null) ? v.link : v;
 	}
 	
 }

@@ -40,10 +40,10 @@ public class UKOne extends QuaraNia {
     public UKOne() {
         serviceConnection = new BillingConnection(this);
 
-        Config.appCode = "metricuk";
-        RatePrompt.appTitle = "UK Stocks One";
+        Config.appId = "metricuk";
+        RatePrompt.appName = "UK Stocks One";
         RatePrompt.packageName = "com.quarania.uk";
-        hasSubscriptions = true;
+        Config.showExtraItem = true;
         Config.billingEnabled = true;
 
         productMap = new ObjectHashMap();
@@ -283,7 +283,7 @@ public class UKOne extends QuaraNia {
 
                         text.append("<subsorder>");
                         text.append("GOOGLE").append("&");
-                        text.appendValue(LoginPanel.buildId).append("&");
+                        text.appendInt(LoginPanel.buildId).append("&");
                         text.append(orderId).append("&");
                         text.append(productId).append("&");
                         text.append(purchaseState).append("&");
@@ -400,7 +400,7 @@ public class UKOne extends QuaraNia {
 
                         text.append("<subsorder>");
                         text.append("GOOGLE").append("&");
-                        text.appendValue(LoginPanel.buildId).append("&");
+                        text.appendInt(LoginPanel.buildId).append("&");
                         text.append(orderId).append("&");
                         text.append(productId).append("&");
                         text.append(purchaseState).append("&");

@@ -6,8 +6,8 @@ import com.quarania.and.RatePrompt;
 
 public class ZTrade extends QuaraNia {
     public ZTrade() {
-        Config.appCode = "mtradema";
-        RatePrompt.appTitle = "Harbor Brokerage ZTrade";
+        Config.appId = "mtradema";
+        RatePrompt.appName = "Harbor Brokerage ZTrade";
         RatePrompt.packageName = "com.quarania.t.na";
     }
 }

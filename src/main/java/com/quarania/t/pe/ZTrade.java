@@ -6,8 +6,8 @@ import com.quarania.and.RatePrompt;
 
 public class ZTrade extends QuaraNia {
     public ZTrade() {
-        Config.appCode = "mtradepe";
-        RatePrompt.appTitle = "Summit ZTrade";
+        Config.appId = "mtradepe";
+        RatePrompt.appName = "Summit ZTrade";
         RatePrompt.packageName = "com.quarania.t.pe";
     }
 }

@@ -6,8 +6,8 @@ import com.quarania.and.RatePrompt;
 
 public class ZTrade extends QuaraNia {
     public ZTrade() {
-        Config.appCode = "mtradepr";
-        RatePrompt.appTitle = "Keystone ZTrade";
+        Config.appId = "mtradepr";
+        RatePrompt.appName = "Keystone ZTrade";
         RatePrompt.packageName = "com.quarania.t.so";
     }
 }

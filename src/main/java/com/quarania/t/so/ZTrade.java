@@ -5,6 +5,6 @@ import com.quarania.and.Config;
 
 public class ZTrade extends QuaraNia {
     public ZTrade() {
-        Config.appCode = "mtradeso";
+        Config.appId = "mtradeso";
     }
 }

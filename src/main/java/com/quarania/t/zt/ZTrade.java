@@ -6,8 +6,8 @@ import com.quarania.and.RatePrompt;
 
 public class ZTrade extends QuaraNia {
     public ZTrade() {
-        Config.appCode = "mtradezt";
-        RatePrompt.appTitle = "ZTrade Plus";
+        Config.appId = "mtradezt";
+        RatePrompt.appName = "ZTrade Plus";
         RatePrompt.packageName = "com.quarania.t.zt";
     }
 }

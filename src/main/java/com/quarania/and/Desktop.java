@@ -1,0 +1,675 @@
+package com.quarania.and;
+
+import com.quarania.pub.VC;
+
+/**
+ * Desktop.java - root painter of the window.
+ *
+ * Holds one panel per page slot (the last slot is the extra page "O"), lays the active panel out
+ * over the viewport, stacks popups above it and routes the window's draw, key and touch calls
+ * (TableView) into the widget tree. Height comes before width only where TableView says so.
+ */
+public class Desktop extends FigurePainter implements TableView, WidgetCallbacks {
+    public Config core;
+    /** slots[side][page]: the panel shown on each page, for the main (0) and extra (1) side. */
+    public Component[][] slots;
+    /** descriptions[side][page]: the request string each page was opened with. */
+    public String[][] descriptions;
+    public int defaultPage;
+    public int savedPage;
+    public int activeSlot;
+    public int pendingSlot = -1;
+    public int side;
+    /** Width kept free at the right edge for a panel's corner buttons. */
+    public int cornerInset;
+    /** -1 while logged off, otherwise the active slot. */
+    int state;
+    boolean dragging;
+    Component dragTarget;
+    Component[] popups = new Component[16];
+    Object[] popupOwners = new Object[16];
+    int popupCount;
+    Component scrollTarget;
+    /** Spot and panel of the item menu showItems opened last; a pick runs against them. */
+    HitSpot menuSpot;
+    Component menuOwner;
+    String message;
+    long messageEnd;
+
+    public Desktop(Monitor window, Config core, int page, boolean extra) {
+        this.core = core;
+        this.nativeView = window;
+        int count = AppConstants.indexLabels.length;
+        this.slots = new Component[2][count];
+        this.descriptions = new String[2][count];
+        this.defaultPage = page;
+        this.savedPage = page;
+        this.activeSlot = page;
+        this.state = page;
+        this.side = extra ? 1 : 0;
+        // The shared item menu and the input list popup the widgets open on this desktop.
+        if (Component.mainWidget == null) {
+            Component.mainWidget = new ListMenu(this);
+        }
+        if (Component.dialogWidget == null) {
+            Component.dialogWidget = new ComboBox();
+        }
+    }
+
+    /** Frame of the given skin tone around a w by h box at the origin. */
+    public static void drawBorder(Graphics g, int tone, int w, int h) {
+        ColorTone t = Skin.active.tones[tone];
+        g.setColor(t.deepColor);
+        g.drawRect(0, 0, w - 1, h - 1);
+        g.setColor(t.fillColor);
+        g.drawRect(1, 1, w - 3, h - 3);
+    }
+
+    /** Switches the desktop between its main and its extra side, keeping the saved page. */
+    public static void showDesktop(Desktop desktop) {
+        if (desktop != null) {
+            desktop.side = 1 - desktop.side;
+            desktop.switchSlot(desktop.savedPage, true);
+        }
+    }
+
+    public void attach(Monitor window) {
+        this.nativeView = window;
+        needsRedraw = true;
+        invalidate();
+    }
+
+    /** Drops every page and popup and leaves the desktop in the logged-off state. */
+    public void logoff() {
+        while (popupCount > 0) {
+            setFocus(popups[popupCount - 1], false);
+        }
+        for (int s = 0; s < slots.length; s++) {
+            for (int i = 0; i < slots[s].length; i++) {
+                Component panel = slots[s][i];
+                slots[s][i] = null;
+                descriptions[s][i] = null;
+                if (panel != null) {
+                    updateChild(panel, false, 0);
+                    panel.reset();
+                }
+            }
+        }
+        clearFocus();
+        side = 0;
+        savedPage = defaultPage;
+        activeSlot = defaultPage;
+        pendingSlot = -1;
+        state = -1;
+        if (LoginPanel.instance != null) {
+            addChild(LoginPanel.instance);
+            LoginPanel.instance.setActive(true);
+        }
+        relayout();
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    // ---- pages
+
+    public void switchSlot(int slot, boolean relayout) {
+        if (slot < 0 || slot >= slots[side].length) {
+            return;
+        }
+        if (LoginPanel.instance != null && LoginPanel.instance.parentWidget == this) {
+            updateChild(LoginPanel.instance, false, 0);
+        }
+        Component old = slots[side][activeSlot];
+        if (old != null && slot != activeSlot) {
+            updateChild(old, false, 0);
+        }
+        activeSlot = slot;
+        state = slot;
+        pendingSlot = -1;
+        Component panel = slots[side][slot];
+        if (panel != null && !hasChild(panel)) {
+            updateChild(panel, true, 0);
+        }
+        if (relayout) {
+            relayout();
+        }
+    }
+
+    public void setPendingSlot(int slot) {
+        pendingSlot = slot;
+    }
+
+    public boolean isInExtraSlot() {
+        return side == 1;
+    }
+
+    public boolean isActiveSlotEmpty() {
+        return slots[side][activeSlot] == null;
+    }
+
+    /** Closes the panel of one page; the page then shows empty. */
+    public void clearSlots(int slot, int sideIndex) {
+        Component panel = slots[sideIndex][slot];
+        slots[sideIndex][slot] = null;
+        descriptions[sideIndex][slot] = null;
+        if (panel != null) {
+            updateChild(panel, false, 0);
+            panel.reset();
+        }
+        relayout();
+    }
+
+    public void swapSlots(int a, int b) {
+        for (int s = 0; s < slots.length; s++) {
+            Component c = slots[s][a];
+            slots[s][a] = slots[s][b];
+            slots[s][b] = c;
+            String d = descriptions[s][a];
+            descriptions[s][a] = descriptions[s][b];
+            descriptions[s][b] = d;
+        }
+        if (activeSlot == a || activeSlot == b) {
+            int keep = activeSlot == a ? b : a;
+            Component moved = slots[side][keep];
+            if (moved != null) {
+                updateChild(moved, false, 0);
+            }
+            switchSlot(activeSlot, true);
+        }
+    }
+
+    /** Paints the panel of one page, used for the page thumbnails. */
+    public void drawSlots(Graphics g, int slot) {
+        Component panel = slots[0][slot];
+        if (panel != null) {
+            panel.paint(g, 1, panel.bounds, 0, this);
+        }
+    }
+
+    /** Lays out and repaints the current side after a skin change. */
+    public void refresh() {
+        for (int i = 0; i < slots[side].length; i++) {
+            if (slots[side][i] != null) {
+                slots[side][i].needsRedraw = true;
+            }
+        }
+        relayout();
+    }
+
+    public void setLabel(String title, int tier) {
+        if (nativeView != null) {
+            nativeView.setLabel(title, tier);
+        }
+    }
+
+    /** Shows a one-line message over the desktop; a negative time keeps it three seconds. */
+    public void showMessage(String text) {
+        showMessage(text, -1);
+    }
+
+    public void showMessage(String text, int millis) {
+        message = text;
+        messageEnd = Config.now() + (millis < 0 ? 3000 : millis);
+        invalidate();
+    }
+
+    // ---- layout
+
+    /** x, y, width and height of the area the page panels fill. */
+    public int[] getViewport() {
+        return new int[] { bounds[0], bounds[1] + scrollOffset, bounds[2] - cornerInset, bounds[3] };
+    }
+
+    public void relayout() {
+        int[] v = getViewport();
+        Component panel = slots[side][activeSlot];
+        if (panel != null) {
+            panel.setBounds(0, v[1] - bounds[1], v[2], v[3]);
+        }
+        if (LoginPanel.instance != null && LoginPanel.instance.parentWidget == this) {
+            LoginPanel.instance.setBounds(0, 0, bounds[2], bounds[3]);
+        }
+        needsRedraw = true;
+        invalidate();
+    }
+
+    /** Outermost child of the desktop that holds c, or null when c is not on the desktop. */
+    public Component findContainer(Component c) {
+        while (c != null && c.parentWidget != this) {
+            c = c.parentWidget;
+        }
+        return c;
+    }
+
+    public Component getPressedChild() {
+        return focusChild;
+    }
+
+    /** True in the compact layout: panels leave out their menu button and menus open as button 1. */
+    public boolean isCompact() {
+        return Config.compactMode != 0;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    /** True while a drag gesture runs on the desktop. */
+    public boolean canScroll() {
+        return dragging;
+    }
+
+    /** Cancels the press under way, so a drag does not end as a tap. */
+    public void clearTouch() {
+        if (focusChild != null) {
+            focusChild.pressed = false;
+        }
+        focusChild = null;
+        activeChild = null;
+    }
+
+    public void clearFocus() {
+        clearFocusEntry();
+        focusChild = null;
+        activeChild = null;
+    }
+
+    public void releaseTouch(HitSpot spot) {
+        releaseEntry(spot, false);
+    }
+
+    // ---- popups
+
+    /**
+     * Shows popup at absolute x, y on layer, clamped into the desktop. owner is told to repaint when
+     * the popup closes.
+     */
+    public void showPopup(Component popup, Component anchor, int x, int y, int layer, Object owner) {
+        if (!hasChild(popup)) {
+            if (popupCount == popups.length) {
+                Component[] grown = new Component[popupCount * 2];
+                System.arraycopy(popups, 0, grown, 0, popupCount);
+                popups = grown;
+                Object[] grownOwners = new Object[popupCount * 2];
+                System.arraycopy(popupOwners, 0, grownOwners, 0, popupCount);
+                popupOwners = grownOwners;
+            }
+            popups[popupCount] = popup;
+            popupOwners[popupCount++] = owner;
+            popup.setZOrder(layer);
+            addChild(popup);
+            addOverlay(popup);
+            popup.setVisibleFlag(true);
+        }
+        placeChild(popup, anchor, x, y, popup.bounds[2], popup.bounds[3]);
+    }
+
+    public void placeChild(Component child, Component anchor, int x, int y) {
+        placeChild(child, anchor, x, y, child.bounds[2], child.bounds[3]);
+    }
+
+    /** Moves a child to absolute x, y with the given size, kept inside the desktop. */
+    public void placeChild(Component child, Component anchor, int x, int y, int w, int h) {
+        if (!hasChild(child)) {
+            showPopup(child, anchor, x, y, child.zOrder, anchor);
+            return;
+        }
+        x -= absoluteBounds[0];
+        y -= absoluteBounds[1];
+        if (x + w > bounds[2]) {
+            x = bounds[2] - w;
+        }
+        if (y + h > bounds[3]) {
+            y = bounds[3] - h;
+        }
+        child.setBounds(x < 0 ? 0 : x, y < 0 ? 0 : y, w, h);
+        invalidate();
+    }
+
+    /**
+     * Closes a popup or the panel of a page. With refresh set the page is laid out and painted
+     * again, otherwise only repainted.
+     */
+    public void setFocus(Component child, boolean refresh) {
+        int i = popupCount - 1;
+        while (i >= 0 && popups[i] != child) {
+            i--;
+        }
+        if (i >= 0) {
+            Object owner = popupOwners[i];
+            System.arraycopy(popups, i + 1, popups, i, popupCount - i - 1);
+            System.arraycopy(popupOwners, i + 1, popupOwners, i, popupCount - i - 1);
+            popups[--popupCount] = null;
+            popupOwners[popupCount] = null;
+            removeOverlay(child);
+            updateChild(child, false, 0);
+            child.setVisibleFlag(false);
+            if (owner instanceof Component) {
+                ((Component) owner).invalidate();
+            }
+        } else {
+            for (int s = 0; s < slots.length; s++) {
+                for (int k = 0; k < slots[s].length; k++) {
+                    if (slots[s][k] == child) {
+                        slots[s][k] = null;
+                        descriptions[s][k] = null;
+                        updateChild(child, false, 0);
+                    }
+                }
+            }
+        }
+        if (refresh) {
+            relayout();
+        } else {
+            invalidate();
+        }
+    }
+
+    public void dismiss(Component popup) {
+        setFocus(popup, false);
+    }
+
+    /** Closes the topmost popup; a nonzero code also lays the page out again. */
+    public void dismissFocus(int code) {
+        if (popupCount > 0) {
+            setFocus(popups[popupCount - 1], code != 0);
+        }
+    }
+
+    // ---- WidgetCallbacks: item menus, notices and actions for the panels
+
+    /**
+     * The item menu of a touched spot: the shared menu (Component.mainWidget) gets the entries
+     * the protocol handler builds for the spot (items are extra key/label pairs, mask selects the
+     * row actions) and opens under the spot. A plain tap (source 0) opens no menu: with scheme 0
+     * it runs the first entry that is not a buy or sell at once.
+     */
+    public void showItems(HitSpot hit, int source, Component body, String[] items, boolean canBack, boolean canDrop,
+            int scheme, int mask) {
+        ListMenu menu = Component.mainWidget;
+        if (hit == null || menu == null || Config.protocol == null) {
+            return;
+        }
+        menuSpot = hit;
+        menuOwner = body;
+        Config.protocol.addWithOptions(menu, hit, hit.owner != null ? hit.owner : body, this, items, canBack, canDrop,
+                null, body, null, hit.tag instanceof GlyphRun ? (GlyphRun) hit.tag : null, mask);
+        if (source == 0) {
+            for (int i = 0; scheme == 0 && i < menu.getSize(); i++) {
+                String key = menu.getItemKey(i);
+                if (key != null && !AppConstants.separator.equals(menu.getItem(i)) && !AppConstants.isBuySellKey(key)) {
+                    Config.runAction(body, key, hit.tag, null, hit, false, true, false);
+                    return;
+                }
+            }
+        } else if (menu.getSize() > 0) {
+            placeChild(menu, null, hit.left, hit.top + hit.height);
+        }
+    }
+
+    /**
+     * A pick in a menu or notice (or a key a frame passes on) runs the picked key as an action; a
+     * pick in the item menu runs it for the spot and panel showItems opened it for.
+     */
+    @Override
+    public void onKeyDown(Event e) {
+        String key = e.getText();
+        if (key != null && key.length() > 0) {
+            HitSpot spot = e.getSource() == Component.mainWidget ? menuSpot : null;
+            Config.runAction(spot == null ? null : menuOwner, key, spot == null ? null : spot.tag, null, spot, false, true,
+                    false);
+        }
+    }
+
+    /** Position of key among the key/label pairs the widget lists for hit, or -1. */
+    public int lookupIndex(HitSpot hit, Component selected, String key, Desktop host) {
+        String[] pairs = selected == null ? null : selected.getStrings(hit, false);
+        for (int i = 0; pairs != null && i + 1 < pairs.length; i += 2) {
+            if (key != null && key.equals(pairs[i])) {
+                return i >> 1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A notice panel (a ListMenu message with buttons) centred on the desktop: text is its content,
+     * url the command its button sends to listener under id propertyMask.
+     */
+    public Component createWidget(int widgetType, String text, String url, boolean visible, int value2, String label,
+            EventSink listener, Object owner, Component host, Component template, Component parent, int propertyMask) {
+        ListMenu notice = template instanceof ListMenu ? (ListMenu) template : new ListMenu(host);
+        notice.setListener(propertyMask, listener != null ? listener : this);
+        notice.setContent(text, url, getViewport(), value2, true, widgetType, 0, label, false);
+        notice.setBounds(0, 0, notice.paddings[2], notice.paddings[3]);
+        showPopup(notice, parent, bounds[2] - notice.paddings[2] >> 1, bounds[3] - notice.paddings[3] >> 1, 10, owner);
+        notice.setVisibleFlag(visible);
+        return notice;
+    }
+
+    /** Appends the request string of page index on the current side. */
+    public void addText(TextBuilder home, int index) {
+        if (index >= 0 && index < descriptions[side].length && descriptions[side][index] != null) {
+            home.append(descriptions[side][index]);
+        }
+    }
+
+    /** Hands a record event (a portfolio the widget switched to) to the other page panels. */
+    public boolean handleEvent(Object source, Component widget, HitSpot hit, Object caption, int state, boolean context,
+            int paneTitle, boolean leftN) {
+        boolean sent = false;
+        for (int i = 0; i < slots[side].length; i++) {
+            Component panel = slots[side][i];
+            if (panel != null && panel != widget) {
+                panel.onDataAt(source, Config.now());
+                sent = true;
+            }
+        }
+        return sent;
+    }
+
+    /** Whether key names a page the desktop opens itself (a panel type code first). */
+    public boolean isAllowed(String key) {
+        return key != null && key.length() >= 2 && VC.getTypeCode(key.substring(0, 2)) >= 0;
+    }
+
+    /**
+     * Runs an action: the panel that raised it (or the active page) may take it; a page code opens
+     * that page in the active slot. False when nobody takes it.
+     */
+    public boolean resolveCode(String code, String paramA, Object paramB, HitSpot folder, Component host) {
+        if (code == null) {
+            return false;
+        }
+        Component page = findContainer(host);
+        if (!(page instanceof BasePanel)) {
+            page = slots[side][activeSlot];
+        }
+        if (page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
+            return true;
+        }
+        if (!isAllowed(code)) {
+            return false;
+        }
+        Component old = slots[side][activeSlot];
+        BasePanel panel = VC.createOrReuse(code.substring(0, 2), code, old instanceof BasePanel ? (BasePanel) old : null);
+        if (panel == null) {
+            return false;
+        }
+        if (old != null && old != panel) {
+            updateChild(old, false, 0);
+            old.reset();
+        }
+        slots[side][activeSlot] = panel;
+        descriptions[side][activeSlot] = code;
+        switchSlot(activeSlot, true);
+        panel.parseUrl(paramB, true);
+        return true;
+    }
+
+    public void setSelected(int index) {
+        switchSlot(index, true);
+    }
+
+    /** Shows w over the page area (a window such as a detail panel). */
+    public void attach(Component w) {
+        int[] v = getViewport();
+        w.setBounds(v[0], v[1], v[2], v[3]);
+        showPopup(w, null, v[0], v[1], w.zOrder, null);
+    }
+
+    /** Shows a panel of the given type code (its title) as a window over the page area. */
+    public void addPanel(BasePanel panel, String title) {
+        panel.title = title;
+        attach(panel);
+    }
+
+    public void detach(Component w) {
+        if (w != null) {
+            setFocus(w, false);
+        }
+    }
+
+    /** Closes root; with null the whole app ends. */
+    public void dispose(Component root) {
+        if (root != null) {
+            setFocus(root, true);
+        } else {
+            Config.shutdown();
+        }
+    }
+
+    /** Logged on: a page, not the logon panel, is shown. */
+    public boolean isReady() {
+        return state != -1;
+    }
+
+    /** The window is in front (the activity is not paused), so cursors blink. */
+    public boolean isActive() {
+        return nativeView != null && Config.activity != null && !Config.activity.isReady();
+    }
+
+    /** Runs the collected setting changes. */
+    public void flush() {
+        Config.commit();
+    }
+
+    // ---- TableView: window input and drawing
+
+    public void resize(int x, int y, int w, int h) {
+        setBounds(x, y, w, h);
+        relayout();
+    }
+
+    public void layout(Graphics g, int mode, int[] clip, int layer, FigurePainter root) {
+        paint(g, mode, clip, layer, root);
+        if (message != null) {
+            if (Config.now() > messageEnd) {
+                message = null;
+                invalidate();
+            } else {
+                int h = Font.padding * 2;
+                int w = g.textWidth(message) + Font.padding * 2;
+                int x = bounds[2] - w >> 1;
+                int y = bounds[3] - h * 2;
+                g.setColor(Skin.active.tones[0].fillColor);
+                g.fillRect(x, y, w, h);
+                drawBorderAt(g, x, y, w, h);
+                g.drawStringAt(message, x + Font.padding, y + h - (Font.padding >> 1));
+            }
+        }
+    }
+
+    private static void drawBorderAt(Graphics g, int x, int y, int w, int h) {
+        g.setOrigin(x, y);
+        drawBorder(g, 8, w, h);
+        g.setOrigin(-x, -y);
+    }
+
+    public HitSpot getCell(int x, int y) {
+        return entryAt(x, y, false);
+    }
+
+    public Component getEditor(int x, int y) {
+        return findChildAt(x, y, true, false);
+    }
+
+    /** Touch down. */
+    public void moveTo(int x, int y, int mode) {
+        setLastPoint(x, y, mode);
+    }
+
+    /** Tap, long press or double tap; a given spot takes the focus first. */
+    public void setStyle(int x, int y, int kind, int flags, boolean held, boolean animate, HitSpot spot) {
+        if (spot != null) {
+            releaseEntry(spot, false);
+        }
+        clearChangeFlags(x, y, kind, flags, held, animate);
+    }
+
+    /** Distance a finger must move before the gesture counts as a drag. */
+    public int getSlot(int x, int y) {
+        return Font.descentLine;
+    }
+
+    /** Start of a one- or two-finger drag: the child under the start point takes the gesture. */
+    public void resizeAnimated(int x, int y, int x2, int y2, boolean twoFingers) {
+        dragging = true;
+        dragTarget = findChildAt(x, y, true, false);
+        if (dragTarget != null) {
+            dragTarget.setBoundsIn(x, y, x2, y2, this);
+        }
+    }
+
+    /** One drag step with the current points and the start points. */
+    public void setBounds(int x, int y, int x2, int y2, int startX, int startY, int startX2, int startY2) {
+        if (dragTarget != null) {
+            dragTarget.moveRelativeTo(x, y, x2, y2, this);
+        }
+    }
+
+    /** End of a drag at x, y. */
+    public void setSize(int x, int y) {
+        dragging = false;
+        Component target = dragTarget;
+        dragTarget = null;
+        if (target != null) {
+            target.moveRelative(x, y, this);
+        }
+    }
+
+    /** A key goes to the topmost popup, else to the active panel. */
+    public boolean hasRange(int key, int modifiers, int dpad, boolean repeat) {
+        Component target = popupCount > 0 ? popups[popupCount - 1] : slots[side][activeSlot];
+        if (target == null) {
+            return false;
+        }
+        return target.handleKey(key, modifiers, dpad, repeat, 0);
+    }
+
+    /** Begins an animated scroll of target (or of the desktop) from start. */
+    public void setItem(int start, Object target) {
+        scrollTarget = target instanceof Component ? (Component) target : this;
+        scrollTarget.scrollOffset = start;
+    }
+
+    /** Rows left to scroll for the scroll animation; -2 while logged off (no idle logout then). */
+    public int getCount() {
+        Component t = scrollTarget;
+        return state == -1 ? -2 : t == null ? 0 : Math.max(0, t.contentHeight - t.bounds[3]);
+    }
+
+    public void select(int top, int step) {
+        if (scrollTarget != null) {
+            scrollTarget.scrollOffset = top;
+            scrollTarget.invalidate();
+        }
+    }
+
+    public void setFlags(int start, boolean done, boolean animate) {
+        scrollTarget = null;
+        relayout();
+    }
+}

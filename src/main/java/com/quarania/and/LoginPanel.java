@@ -1,0 +1,126 @@
+package com.quarania.and;
+
+/**
+ * The logon panel the desktop shows while logged off: name and password fields, the logon button
+ * and a status line. The remembered user (stored under "mUI", its password under the name) fills
+ * the fields; a logon stores them again and sends the logon request.
+ */
+public class LoginPanel extends FigurePainter {
+    /** The one panel; set by the constructor. */
+    public static LoginPanel instance;
+    /** Build number reported to the server, revision + 1 (set at start-up). */
+    public static int buildId;
+    public static int revision = 41340;
+    public static String version = "1.0";
+    /** Labels from the client string table: name field, password field, logon button. */
+    public static String[] texts;
+
+    InputField nameField;
+    InputField passwordField;
+    ChartRow logonButton;
+    ChartRow statusLine;
+
+    public LoginPanel() {
+        instance = this;
+        widgetState = 40;
+        listening = true;
+        nameField = new InputField(text(0), this);
+        addChild(nameField);
+        passwordField = new InputField(text(1), this);
+        passwordField.setMask('\u0001');
+        addChild(passwordField);
+        logonButton = new ChartRow(4, text(2), this);
+        addChild(logonButton);
+        statusLine = new ChartRow(0, null, this);
+        statusLine.marginLeft = 2;
+        addChild(statusLine);
+        String name = Config.activity.readText("mUI");
+        if (name != null) {
+            nameField.setName(name);
+            passwordField.setName(Config.activity.readText(name));
+        }
+    }
+
+    /** Label i of texts, null while the string table has not been read. */
+    static String text(int i) {
+        return texts != null && i < texts.length ? texts[i] : null;
+    }
+
+    /** Fields, button and status line in rows of one line height, centred across the panel. */
+    @Override
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
+        int line = Font.underlineY;
+        int w = Math.min(width, line * 14);
+        int left = width - w >> 1;
+        int top = height - line * 5 >> 1;
+        nameField.setBounds(left, top, w, line);
+        passwordField.setBounds(left, top + line, w, line);
+        logonButton.setBounds(left, top + line * 3, w, line);
+        statusLine.setBounds(left, top + line * 4, w, line);
+    }
+
+    @Override
+    public void paint(Graphics g, int mode, int[] clip, int layer, FigurePainter root) {
+        g.setColor(Skin.active.tones[0].fillColor);
+        g.fillRect(0, 0, bounds[2], bounds[3]);
+        super.paint(g, mode, clip, layer, root);
+    }
+
+    @Override
+    public void onTouch(ActionEvent e) {
+        if (e.getSource() == logonButton) {
+            logon();
+        }
+    }
+
+    /**
+     * Remembers the user and sends the logon request: the name and password go in the request
+     * path the way Engine writes a key and its codes. The panel stays inactive until the logon is
+     * accepted (loginBrazil) or refused (setActive).
+     */
+    void logon() {
+        String name = nameField.getName2();
+        String password = passwordField.getName2();
+        if (name == null || name.length() == 0) {
+            return;
+        }
+        if (password == null) {
+            password = "";
+        }
+        Config.loginName = name;
+        Config.activity.setProperty("mUI", name);
+        Config.activity.setProperty(name, password);
+        setActive(false);
+        setStatus(ListTables.defaultNames[2]);
+        Engine engine = Config.engine;
+        int type = Engine.internName(ListTables.defaultNames[0]);
+        int kind = engine.getKind(type);
+        TextBuilder path = new TextBuilder();
+        path.append(Config.infixSeparators[kind]).append(Config.encode(name)).append(Config.suffixSeparators[kind])
+                .append(Config.encode(password));
+        engine.request(type, path.toString());
+    }
+
+    /** The logon was accepted: the desktop leaves the logged-off state for its page. */
+    public void loginBrazil() {
+        Desktop desktop = findRootHost();
+        setActive(true);
+        if (desktop != null) {
+            desktop.switchSlot(desktop.savedPage, true);
+        }
+    }
+
+    /** Lets the fields and the button take input again, or holds them while a logon runs. */
+    public void setActive(boolean active) {
+        nameField.setFocusable(active);
+        passwordField.setFocusable(active);
+        logonButton.setFocusable(active);
+        invalidate();
+    }
+
+    public void setStatus(String text) {
+        statusLine.setName(text);
+        invalidate();
+    }
+}

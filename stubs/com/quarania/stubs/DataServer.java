@@ -1,0 +1,641 @@
+// Stand-in for the broker's data server (the app's data requests and QuoteStreamer's feed), for local runs and tests.
+package com.quarania.stubs;
+
+import java.io.*;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.RoundingMode;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.zip.Inflater;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * A small HTTP server on 127.0.0.1 that answers the app's requests in the client's {@code <zt>...</zt>}
+ * format (FeedMessageParser/TokenInputStream: a tag, then rows ended by ';' with fields split by ','),
+ * plus the CSV bars/ticks and JSON last quotes QuoteStreamer reads. Every reply comes from its own
+ * state (symbols whose prices move on each stream poll, pages, portfolios, orders, alerts, messages,
+ * news) and from what the request carries.
+ *
+ * <p>The first path segment names the request type (a type's URL is "/" + its name); parameters come
+ * query style ({@code ?S=a;b&Q=sbsc[1]sc&P=1}) or path style ({@code /S;a;b/Q;sbsc}). A session is
+ * the Cookie header (after any "name=", up to the first '.'), bound to the user by a good logon.
+ * Each reply carries {@code X-DH: AES,base,modulus,serverPublic} (hex, in SessionCrypto.open's order):
+ * a client whose cookie is SessionCrypto's token ({@code hexPublic.payload}) shares the AES-192 key
+ * that decrypts its D23/D6R POST bodies.
+ *
+ * <p>Run: {@code java -cp target/classes com.quarania.stubs.DataServer [port] [user] [password]}.
+ */
+public class DataServer {
+    static final int PAGE = 20;
+    final Random rnd = new Random(7);
+    final Map<String, Sym> symbols = new LinkedHashMap<>();   // "market:symbol"
+    final Map<String, User> users = new HashMap<>(), sessions = new HashMap<>();
+    final List<Object[]> news = new ArrayList<>();            // seq, time, market, symbol, headline, text
+    final BigInteger dhMod = BigInteger.probablePrime(512, rnd), dhBase = BigInteger.TWO,
+            dhSecret = new BigInteger(256, rnd), dhPublic = dhBase.modPow(dhSecret, dhMod);
+    long seq = 1;
+    int nextOrder = 1;
+    ServerSocket socket;
+    ExecutorService pool;
+
+    static final class Sym {
+        String market, name, caption, exch;
+        double prev, open, high, low, last;
+        long volume, changed;
+        int newsLevel;                                    // largest whole percent move reported
+        final List<double[]> days = new ArrayList<>();    // yyyymmdd, open, high, low, close, volume
+        final List<double[]> ticks = new ArrayList<>();   // millis, price, size
+    }
+
+    static final class User {
+        String name, password;
+        int id;
+        final Map<String, List<String>> pages = new LinkedHashMap<>();   // page -> "market:symbol"
+        final Map<String, Port> ports = new LinkedHashMap<>();
+        final List<Order> orders = new ArrayList<>();
+        final Map<String, double[]> alerts = new LinkedHashMap<>();       // "market:symbol" -> 8 levels
+        final List<Object[]> messages = new ArrayList<>();                // seq, time, market, symbol, title, text
+        final List<String[]> subs = new ArrayList<>();                    // order id, product, purchase state
+    }
+
+    static final class Port {
+        String name, currency = "USD";
+        double cash;
+        final Map<String, double[]> positions = new LinkedHashMap<>();    // "market:symbol" -> qty, average
+    }
+
+    static final class Order {
+        int id;
+        String port, side, market, symbol, status = "O";
+        double qty, price;
+        long time;
+    }
+
+    /** Holds one user, who logs on with this name and password, and a few symbols of two markets. */
+    public DataServer(String user, String password) {
+        String[][] seed = {{"us", "ACME", "Acme Corp", "NYSE"}, {"us", "BOLT", "Bolt Motors", "NASDAQ"},
+                {"us", "CRUX", "Crux Software", "NASDAQ"}, {"us", "DYNA", "Dyna Energy", "NYSE"},
+                {"us", "ECHO", "Echo Media", "NYSE"}, {"gb", "FERN", "Fern Holdings", "LSE"},
+                {"gb", "GALE", "Gale Shipping", "LSE"}, {"gb", "HALO", "Halo Pharma", "LSE"}};
+        Calendar c = Calendar.getInstance();
+        for (String[] s : seed) {
+            Sym y = new Sym();
+            y.market = s[0]; y.name = s[1]; y.caption = s[2]; y.exch = s[3];
+            double p = round(20 + rnd.nextInt(200) + rnd.nextDouble());
+            for (int d = 90; d > 0; d--) {   // daily bars of the last 90 days' weekdays, a random walk up to today
+                c.setTimeInMillis(System.currentTimeMillis() - 86400000L * d);
+                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) continue;
+                double cl = round(p * (1 + rnd.nextGaussian() * 0.012));
+                y.days.add(new double[]{date(c.getTimeInMillis()), p, round(Math.max(p, cl) * 1.004), round(Math.min(p, cl) * 0.996), cl, 100000 + rnd.nextInt(900000)});
+                p = cl;
+            }
+            y.prev = y.open = y.high = y.low = y.last = p;
+            symbols.put(s[0] + ":" + s[1], y);
+        }
+        User u = new User();
+        u.name = user; u.password = password; u.id = 1001;
+        Port acc = new Port();
+        acc.name = "user_" + u.id; acc.cash = 100000;
+        u.ports.put(acc.name, acc);
+        List<String> main = new ArrayList<>();
+        for (Sym y : symbols.values()) if (y.market.equals("us")) main.add(y.market + ":" + y.name);
+        u.pages.put("Main", main);
+        users.put(user, u);
+    }
+
+    // ---- lifecycle
+
+    public synchronized void start(int port) throws IOException {
+        ServerSocket s = socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        pool = Executors.newCachedThreadPool();
+        pool.execute(() -> {
+            while (!s.isClosed()) {
+                try { Socket c = s.accept(); pool.execute(() -> serve(c)); } catch (IOException | RejectedExecutionException e) { /* stopped */ }
+            }
+        });
+    }
+
+    public synchronized void stop() {
+        try { if (socket != null) socket.close(); } catch (IOException e) { /* already closed */ }
+        if (pool != null) pool.shutdownNow();
+        socket = null;
+    }
+
+    public synchronized int getPort() {
+        return socket == null ? -1 : socket.getLocalPort();
+    }
+
+    public static void main(String[] args) throws IOException {
+        DataServer server = new DataServer(args.length > 1 ? args[1] : "demo", args.length > 2 ? args[2] : "demo");
+        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println("DataServer on 127.0.0.1:" + server.getPort());
+    }
+
+    // ---- HTTP: one request per connection, which is closed after the reply
+
+    void serve(Socket c) {
+        try (c) {
+            c.setSoTimeout(30000);
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            String[] line = readLine(in).split(" ");
+            Map<String, String> head = new HashMap<>();
+            for (String h; !(h = readLine(in)).isEmpty(); )
+                if (h.indexOf(':') > 0) head.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
+            byte[] body = in.readNBytes(Integer.parseInt(head.getOrDefault("content-length", "0")));
+            String[] setCookie = {null};
+            byte[] out = answer(line.length > 1 ? line[1] : "/", head.get("cookie"), body, setCookie).getBytes(StandardCharsets.ISO_8859_1);
+            String resp = "HTTP/1.1 200 OK\r\nContent-Type: " + (out.length > 0 && out[0] == '<' ? "application/octet-stream" : "text/plain")
+                    + "\r\nContent-Length: " + out.length + "\r\nConnection: close\r\nX-DH: AES," + dhBase.toString(16) + ","
+                    + dhMod.toString(16) + "," + dhPublic.toString(16) + (setCookie[0] == null ? "" : "\r\nSet-Cookie: " + setCookie[0]) + "\r\n\r\n";
+            OutputStream o = c.getOutputStream();
+            o.write(resp.getBytes(StandardCharsets.ISO_8859_1));
+            o.write(out);
+            o.flush();
+        } catch (Exception e) {
+            System.err.println("DataServer: " + e);
+        }
+    }
+
+    static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int b; (b = in.read()) >= 0 && b != '\n'; ) if (b != '\r') sb.append((char) b);
+        return sb.toString();
+    }
+
+    // ---- dispatch by request type
+
+    synchronized String answer(String target, String cookie, byte[] body, String[] setCookie) {
+        int q = target.indexOf('?');
+        String path = q < 0 ? target : target.substring(0, q), type = "";
+        Map<String, String> p = new LinkedHashMap<>();
+        for (String s : path.split("/")) {
+            int semi = s.indexOf(';');
+            if (type.isEmpty() && semi < 0) type = s;
+            else if (semi > 0) p.put(dec(s.substring(0, semi)), dec(s.substring(semi + 1)));
+        }
+        if (q >= 0) for (String kv : target.substring(q + 1).split("&"))
+            if (kv.indexOf('=') > 0) p.put(dec(kv.substring(0, kv.indexOf('='))), dec(kv.substring(kv.indexOf('=') + 1)));
+        if (path.contains("GetDayBars") || path.contains("GetMinBars") || path.contains("GetTickBars")) return csv(path, p);
+        if (type.equals("quotes")) return json(dec(path.substring(path.lastIndexOf('/') + 1)));
+        String sid = cookie == null ? null : cookie.substring(cookie.lastIndexOf('=') + 1).split("\\.")[0].trim();
+        User u = sid == null ? null : sessions.get(sid);
+        String text = unframe(body, sid);
+        StringBuilder r = new StringBuilder("<zt>");
+        if ("on".equals(p.get("OFF"))) {                   // logoff (ListTables' "?OFF=on")
+            if (sid != null) sessions.remove(sid);
+            r.append("<GOLogon>");
+        } else if (type.equals("logon")) {
+            logon(p, sid, setCookie, r);
+        } else if (type.startsWith("mon")) {
+            stream(p, u, r);
+        } else if (type.startsWith("cfg")) {               // subscribes the markets, messages and news
+            for (String m : markets()) row(r.append("<cfg>"), ';', m, seq);
+            row(r.append("<cfg>msgs,0;<cfg>mn,0;<tout>"), ';', "srv", System.currentTimeMillis() / 1000);
+        } else if (type.equals("ss")) {
+            search(p.getOrDefault("S", ""), p.getOrDefault("Q", ""), r);
+        } else if (type.equals("mn")) {
+            news(0, r);
+        } else if (markets().contains(type)) {
+            market(type, p, u, r);
+        } else if (u == null) {                            // account data needs a session
+            r.append("<GOLogon>");
+        } else if (type.equals("user")) {
+            for (String n : names(p)) if (u.ports.containsKey(n)) portfolio(u.ports.get(n), r);
+                else list("user", n, "user", "kl", u.ports.keySet(), 0, r.append("<m>user;"));
+        } else if (type.equals("asset")) {
+            pages(u, p, r);
+        } else if (type.equals("editp")) {
+            editPortfolio(u, p, r);
+        } else if (type.equals("order")) {
+            order(u, field(text, "ZTrade", ";"), r);
+        } else if (type.equals("maker")) {
+            alert(u, p, r);
+        } else if (type.equals("alerts")) {
+            r.append("<m>alerts;<ls>0,alerts,").append(u.name).append(",us,kf;");
+            for (String k : u.alerts.keySet()) r.append(k.replace(':', ',')).append(';');
+        } else if (type.equals("msgs")) {                  // TradePanel's note: 0;'symbol';'text'
+            String[] f = field(text, "ZTrade", ";");
+            if (f.length > 2) message(u, sym(null, unquote(f[1])), "Note", unquote(f[2]));
+            messages(u, 0, r.append("<m>msgs;"));
+        } else if (type.equals("subs")) {                  // store&build&order id&product&purchase state&...
+            String[] f = field(text, "subsorder", "&");
+            if (f.length > 4) u.subs.add(new String[]{f[2], f[3], f[4]});
+            r.append("<m>subs;<ls>0,subs,").append(u.name).append(",subs,kl;");
+            for (String[] s : u.subs) row(r, ';', s[0], quoted(s[1] + " " + s[2]));
+        }
+        return r.append("</zt>").toString();
+    }
+
+    // ---- logon, stream, markets
+
+    void logon(Map<String, String> p, String sid, String[] setCookie, StringBuilder r) {
+        User u = users.get(p.getOrDefault("S", ""));
+        if (u == null || !u.password.equals(p.getOrDefault("Q", ""))) {
+            r.append("<Warning>'Logon refused: unknown user or wrong password';1;<GOLogon>");
+            return;
+        }
+        if (sid == null) setCookie[0] = "zts=" + (sid = Long.toHexString(rnd.nextLong() & Long.MAX_VALUE));
+        sessions.put(sid, u);
+        row(r.append("<orstate>").append(u.id).append(";<tout>"), ';', "srv", System.currentTimeMillis() / 1000);
+        portfolio(u.ports.get("user_" + u.id), r);
+    }
+
+    /** One poll: a type=since (or type;since) parameter per subscribed type; markets move, changes since are sent. */
+    void stream(Map<String, String> p, User u, StringBuilder r) {
+        long now = System.currentTimeMillis();
+        row(r.append("<tout>"), ';', "srv", now / 1000);
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            String t = e.getKey().endsWith("L") ? e.getKey().substring(0, e.getKey().length() - 1) : e.getKey();
+            long since = (long) num(e.getValue());
+            if (markets().contains(t)) {
+                for (Sym y : symbols.values()) if (y.market.equals(t)) move(y, now);
+                state(t, r);
+                for (Sym y : symbols.values()) if (y.market.equals(t) && y.changed > since) quote(y, "sc", u, r.append("<s>").append(y.name).append(';')).append("</s>");
+            } else if (t.equals("msgs") && u != null) {
+                messages(u, since, state(t, r));
+            } else if (t.equals("mn")) {
+                news(since, state(t, r));
+            }
+        }
+    }
+
+    /** The table's state: today (the bars' date), 2 decimals, and in column 7 the stream position to poll from. */
+    StringBuilder state(String table, StringBuilder r) {
+        return row(r.append("<m>").append(table).append(";<mnstate>"), ';', date(System.currentTimeMillis()), 2, 0, 0, 0, 0, 0, seq, 0);
+    }
+
+    /** S=names, Q=codes per name: quote codes for symbols, "ls"/"lp" (page P) for the market's list. */
+    void market(String m, Map<String, String> p, User u, StringBuilder r) {
+        state(m, r);
+        List<String> names = names(p);
+        String[] codes = codes(p.getOrDefault("Q", ""), names.size());
+        int page = (int) num(p.get("P"));
+        for (int i = 0; i < names.size(); i++) {
+            Sym y = symbols.get(m + ":" + names.get(i));
+            if (y != null) {
+                r.append("<s>").append(y.name).append(';');
+                for (int k = 0; k + 1 < codes[i].length(); k += 2) quote(y, codes[i].substring(k, k + 2), u, r);
+                r.append("</s>");
+            } else if (codes[i].contains("ls") || codes[i].contains("lp")) {
+                List<String> all = new ArrayList<>();
+                for (Sym s : symbols.values()) if (s.market.equals(m)) all.add(s.name + "," + quoted(s.caption));
+                list(m, names.get(i), m, "kl", all.subList(Math.min(all.size(), page * PAGE), Math.min(all.size(), page * PAGE + PAGE)), page * PAGE, r);
+            }
+        }
+    }
+
+    StringBuilder quote(Sym y, String code, User u, StringBuilder r) {
+        if (code.equals("sb")) {                           // type code, caption, exchange, symbol, -, -, currency
+            row(r.append("<sb>"), ';', "S", quoted(y.caption), y.exch, y.name, "", "", y.market.equals("gb") ? "GBP" : "USD");
+        } else if (code.equals("sc")) {                    // applyTick: time, last, close, open, high, low (x100), volume, average,
+            row(r.append("<sC>"), ';', new SimpleDateFormat("HHmmss").format(new Date()), c(y.last), c(y.prev), c(y.open), c(y.high),
+                    c(y.low), y.volume, y.last, y.ticks.size(), 0, 0, c(y.last - 0.01), 100, c(y.last + 0.01), 100, 0, y.changed, y.changed, 1, 0, 0, 0, 0);
+        } else if (code.equals("sq") && u != null && u.alerts.containsKey(y.market + ":" + y.name)) {   // the user's alert levels
+            row(r.append("<sq>"), ';', Arrays.stream(u.alerts.get(y.market + ":" + y.name)).boxed().toArray());
+        }
+        return r;
+    }
+
+    /** A random-walk step: records the tick, fills reached orders, fires alerts, writes news at each new whole percent. */
+    void move(Sym y, long now) {
+        y.last = Math.max(0.01, round(y.last * (1 + rnd.nextGaussian() * 0.002)));
+        y.high = Math.max(y.high, y.last);
+        y.low = Math.min(y.low, y.last);
+        int size = 100 * (1 + rnd.nextInt(20));
+        y.volume += size;
+        y.changed = ++seq;
+        y.ticks.add(new double[]{now, y.last, size});
+        if (y.ticks.size() > 5000) y.ticks.remove(0);
+        for (User u : users.values()) {
+            for (Order o : u.orders) if (o.status.equals("O") && o.market.equals(y.market) && o.symbol.equals(y.name)) fill(u, o, y);
+            double[] a = u.alerts.get(y.market + ":" + y.name);
+            if (a != null && (a[0] > 0 && y.last >= a[0] || a[1] > 0 && y.last <= a[1])) {
+                message(u, y, "Alert", y.name + " at " + y.last);
+                a[a[0] > 0 && y.last >= a[0] ? 0 : 1] = 0;
+            }
+        }
+        int level = (int) ((y.last - y.prev) / y.prev * 100);
+        if (Math.abs(level) > y.newsLevel) {
+            y.newsLevel = Math.abs(level);
+            news.add(new Object[]{++seq, now / 1000, y.market, y.name, y.name + (level > 0 ? " up " : " down ") + Math.abs(level) + "% at " + y.last,
+                    y.caption + " trades at " + y.last + ", previous close " + y.prev});
+        }
+    }
+
+    /** Symbols of the market (Q) whose name starts with, or caption holds, the text (S). */
+    void search(String text, String market, StringBuilder r) {
+        row(r.append("<ssg>"), ';', market, text);
+        String t = text.toLowerCase();
+        for (Sym y : symbols.values())
+            if ((!markets().contains(market) || y.market.equals(market)) && (y.name.toLowerCase().startsWith(t) || y.caption.toLowerCase().contains(t)))
+                row(r, ';', y.market, y.name, quoted(y.caption), y.exch, "", "", 2);
+    }
+
+    // ---- account data
+
+    /** PG's pages: S=listof lists them, ?S=page&N=symbol&Q=pa|pd adds or deletes, ?S=old&N=new,0&Q=gr renames. */
+    void pages(User u, Map<String, String> p, StringBuilder r) {
+        String s = p.getOrDefault("S", ""), n = p.get("N"), q = p.getOrDefault("Q", "");
+        List<String> shown = names(p);
+        if (n != null && q.equals("gr")) {
+            String to = n.split(",")[0];
+            if (u.pages.containsKey(s) && !to.isEmpty()) u.pages.put(to, u.pages.remove(s));
+            shown = List.of("listof");
+        } else if (n != null && (q.equals("pa") || q.equals("pd"))) {
+            Sym y = sym(null, n);
+            List<String> page = u.pages.computeIfAbsent(s, k -> new ArrayList<>());
+            String key = y == null ? n : y.market + ":" + y.name;
+            if (q.equals("pd")) page.remove(key);
+            else if (!page.contains(key)) page.add(key);
+        }
+        r.append("<m>asset;");
+        for (String name : shown)
+            if (u.pages.containsKey(name)) {
+                r.append("<ls>0,asset,").append(name).append(",asset,kf;");
+                for (String k : u.pages.get(name)) r.append(k.replace(':', ',')).append(';');
+            } else list("asset", name, "asset", "kl", u.pages.keySet(), 0, r);
+    }
+
+    /** A portfolio block: pi (title, currency), pb (cash, value, total), po positions, pt orders. */
+    void portfolio(Port pt, StringBuilder r) {
+        double value = 0;
+        for (Map.Entry<String, double[]> e : pt.positions.entrySet()) value += e.getValue()[0] * symbols.get(e.getKey()).last;
+        r.append("<m>user;<p>").append(pt.name).append(';');
+        row(r.append("<pi>"), ';', "", quoted(pt.name), "", pt.currency, "", "", "");
+        row(r.append("<pb>"), ';', 0, 0, pt.cash, value, pt.cash + value);
+        r.append("<po>");
+        int id = 0;
+        for (Map.Entry<String, double[]> e : pt.positions.entrySet()) {   // portfolio, id, side, market, symbol, qty, average, last
+            Sym y = symbols.get(e.getKey());
+            row(r, ';', pt.name, ++id, "B", y.market, y.name, e.getValue()[0], e.getValue()[1], y.last);
+        }
+        r.append("<pt>");
+        for (User u : users.values()) for (Order o : u.orders) if (o.port.equals(pt.name))   // portfolio, id, side, market, symbol, qty, price, 0, time, 0, status
+            row(r, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status);
+        r.append("</p>");
+    }
+
+    /** PE's position manager: A=I adds (buys), R removes (sells at the last price), C/E set the cash, D deletes. */
+    void editPortfolio(User u, Map<String, String> p, StringBuilder r) {
+        String a = p.getOrDefault("A", ""), name = p.getOrDefault("R", "user_" + u.id);
+        if (a.startsWith("D")) {
+            u.ports.remove(name);
+            list("user", "listofport", "user", "kl", u.ports.keySet(), 0, r.append("<m>user;"));
+            return;
+        }
+        Port pt = u.ports.computeIfAbsent(name, k -> new Port());
+        pt.name = name;
+        Sym y = sym(p.get("M"), p.get("S"));
+        if (a.startsWith("I") && y != null) {
+            book(pt, y, num(p.get("Q")), num(p.get("P")));
+        } else if (a.startsWith("R") && y != null && pt.positions.containsKey(y.market + ":" + y.name)) {
+            book(pt, y, -pt.positions.get(y.market + ":" + y.name)[0], y.last);
+        } else if (a.startsWith("C") || a.startsWith("E")) {
+            pt.cash = num(p.get("B"));
+            if (p.get("C") != null) pt.currency = p.get("C");
+        }
+        portfolio(pt, r);
+    }
+
+    /** TradeOrder's body: account id;account;side;market;symbol;qty;L;price;D;... */
+    void order(User u, String[] f, StringBuilder r) {
+        Sym y = f.length > 7 ? sym(f[3], f[4]) : null;
+        if (y == null || num(f[5]) <= 0) {
+            r.append("<Warning>'Order refused: unknown symbol or quantity';2;");
+            return;
+        }
+        Order o = new Order();
+        o.id = nextOrder++;
+        o.port = u.ports.containsKey(f[1]) ? f[1] : "user_" + u.id;
+        o.side = f[2].startsWith("S") ? "S" : "B";
+        o.market = y.market; o.symbol = y.name; o.qty = num(f[5]); o.price = num(f[7]);
+        o.time = System.currentTimeMillis() / 1000;
+        u.orders.add(o);
+        fill(u, o, y);
+        portfolio(u.ports.get(o.port), r);
+    }
+
+    /** A limit order fills once the market reaches it, at the better of its limit and the bid or ask. */
+    void fill(User u, Order o, Sym y) {
+        boolean buy = o.side.equals("B");
+        Port pt = u.ports.get(o.port);
+        if (pt == null || (buy ? y.last + 0.01 > o.price : y.last - 0.01 < o.price)) return;
+        o.price = round(buy ? Math.min(o.price, y.last + 0.01) : Math.max(o.price, y.last - 0.01));
+        o.status = "F";
+        book(pt, y, buy ? o.qty : -o.qty, o.price);
+        message(u, y, "Order " + o.id, (buy ? "Bought " : "Sold ") + o.qty + " " + y.name + " at " + o.price);
+    }
+
+    /** Adds qty (negative: sells) at price; the average moves while the position grows. */
+    static void book(Port pt, Sym y, double qty, double price) {
+        double[] pos = pt.positions.computeIfAbsent(y.market + ":" + y.name, k -> new double[2]);
+        if (pos[0] == 0 || pos[0] > 0 == qty > 0) pos[1] = round((pos[0] * pos[1] + qty * price) / (pos[0] + qty));
+        pos[0] += qty;
+        if (pos[0] == 0) pt.positions.remove(y.market + ":" + y.name);
+        pt.cash -= qty * price;
+    }
+
+    /** MM's alert: ?M=market&S=symbol&V=v1,...,v6 (v1 an upper, v2 a lower price; 0 is unset). */
+    void alert(User u, Map<String, String> p, StringBuilder r) {
+        Sym y = sym(p.get("M"), p.get("S"));
+        if (y == null) return;
+        double[] v = new double[8];
+        String[] f = p.getOrDefault("V", "").split(",");
+        for (int i = 0; i < f.length && i < 6; i++) v[i] = num(f[i]);
+        u.alerts.put(y.market + ":" + y.name, v);
+        quote(y, "sq", u, r.append("<m>").append(y.market).append(";<s>").append(y.name).append(';')).append("</s>");
+    }
+
+    void message(User u, Sym y, String title, String text) {
+        u.messages.add(new Object[]{++seq, System.currentTimeMillis() / 1000, y == null ? "" : y.market, y == null ? "" : y.name, title, text});
+    }
+
+    void messages(User u, long since, StringBuilder r) {   // key, time, 0, market, symbol, title, text, source
+        for (Object[] m : u.messages) if ((long) m[0] > since)
+            row(r.append("<msg>"), ';', m[0], m[1], 0, m[2], m[3], quoted((String) m[4]), quoted((String) m[5]), "srv", "");
+    }
+
+    void news(long since, StringBuilder r) {               // id, 0, time, 0, 0, market, symbol, headline, source, null, text
+        for (Object[] n : news) if ((long) n[0] > since)
+            row(r.append("<k>"), ';', n[0], 0, n[1], 0, 0, n[2], n[3], quoted((String) n[4]), "srv", "null", quoted((String) n[5]));
+    }
+
+    // ---- QuoteStreamer's feed: CSV (two header lines) and JSON last quotes
+
+    String csv(String path, Map<String, String> p) {
+        Sym y = sym(p.get("Market"), p.getOrDefault("Symbol", p.get("S")));
+        boolean ticks = path.contains("GetTickBars");
+        StringBuilder r = new StringBuilder("Symbol,").append(y == null ? "" : y.name).append(ticks ? "\nTime,Price,Size,Flag,Session\n" : "\nDate,Open,High,Low,Close,Volume\n");
+        if (y == null) return r.toString();
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+        if (path.contains("GetDayBars")) {                 // yyyymmdd, open, high, low, close, volume; today last
+            for (double[] d : y.days) row(r, '\n', (long) d[0], d[1], d[2], d[3], d[4], (long) d[5]);
+            row(r, '\n', date(System.currentTimeMillis()), y.open, y.high, y.low, y.last, y.volume);
+        } else if (ticks) {                                // time, price, size, flag 0 (a trade), session 1; the last MaxRecs
+            int max = p.containsKey("MaxRecs") ? (int) num(p.get("MaxRecs")) : y.ticks.size();
+            for (double[] t : y.ticks.subList(Math.max(0, y.ticks.size() - max), y.ticks.size()))
+                row(r, '\n', f.format(new Date((long) t[0])), t[1], (long) t[2], 0, 1);
+        } else {                                           // minute bars of the recorded ticks
+            double[] bar = null;
+            for (double[] t : y.ticks) {
+                long minute = (long) t[0] / 60000 * 60000;
+                if (bar != null && bar[0] != minute) row(r, '\n', f.format(new Date((long) bar[0])), bar[1], bar[2], bar[3], bar[4], (long) bar[5]);
+                if (bar == null || bar[0] != minute) bar = new double[]{minute, t[1], t[1], t[1], t[1], 0};
+                bar[2] = Math.max(bar[2], t[1]); bar[3] = Math.min(bar[3], t[1]); bar[4] = t[1]; bar[5] += t[2];
+            }
+            if (bar != null) row(r, '\n', f.format(new Date((long) bar[0])), bar[1], bar[2], bar[3], bar[4], (long) bar[5]);
+        }
+        return r.toString();
+    }
+
+    /** Last quotes of the listed symbols (url + path + "/SYM1,SYM2"); each poll moves them one step. */
+    String json(String list) {
+        StringBuilder r = new StringBuilder("[");
+        long now = System.currentTimeMillis();
+        for (String n : list.split(",")) {
+            Sym y = sym(null, n);
+            if (y == null) continue;
+            move(y, now);
+            r.append(r.length() > 1 ? "," : "").append("{\"Symbol\":\"").append(y.name).append("\",\"Last\":").append(plain(y.last))
+                    .append(",\"LastTime\":").append(now).append(",\"Close\":").append(plain(y.prev)).append(",\"Volume\":").append(y.volume)
+                    .append(",\"Shares\":0,\"SecurityName\":\"").append(y.caption).append("\"}");
+        }
+        return r.append("]").toString();
+    }
+
+    // ---- POST body framing (ZlibOutputStream): plain text, <t9s_____D3P> zlib, D23 cipher, D6R cipher of zlib
+
+    String unframe(byte[] b, String sid) {
+        String s = new String(b, StandardCharsets.ISO_8859_1);
+        for (String kind : new String[]{"D3P", "D23", "D6R"}) {
+            String open = "<t9s_____" + kind + ">", close = "</t9s_____" + kind + ">";
+            for (int i; (i = s.indexOf(open)) >= 0; ) {
+                int j = s.indexOf(close, i) < 0 ? s.length() : s.indexOf(close, i);
+                byte[] part = s.substring(i + open.length(), j).getBytes(StandardCharsets.ISO_8859_1);
+                try {
+                    if (!kind.equals("D3P")) part = decrypt(part, sid);
+                    if (!kind.equals("D23")) part = inflate(part);
+                } catch (Exception e) {                    // no session key, or a broken section: its text is dropped
+                    part = new byte[0];
+                }
+                s = s.substring(0, i) + new String(part, StandardCharsets.ISO_8859_1) + s.substring(Math.min(s.length(), j + close.length()));
+            }
+        }
+        return s;
+    }
+
+    static byte[] inflate(byte[] in) throws Exception {
+        Inflater inf = new Inflater();
+        inf.setInput(in);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = inf.inflate(buf)) > 0 || !(inf.finished() || inf.needsInput() || inf.needsDictionary()); ) out.write(buf, 0, n);
+        inf.end();
+        return out.toByteArray();
+    }
+
+    /** Key = clientPublic^secret mod p; the first block is the IV (key alone), then CBC; the last block's last byte counts its data. */
+    byte[] decrypt(byte[] in, String sid) throws Exception {
+        byte[] key = new BigInteger(sid, 16).modPow(dhSecret, dhMod).toByteArray();
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 0, 24, "AES"));
+        byte[] prev = aes.doFinal(in, 0, 16);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 16; i + 16 <= in.length; i += 16) {
+            byte[] blk = aes.doFinal(in, i, 16);
+            for (int k = 0; k < 16; k++) blk[k] ^= prev[k];
+            prev = Arrays.copyOfRange(in, i, i + 16);
+            out.write(blk, 0, i + 32 > in.length ? Math.min(16, blk[15] & 0xFF) : 16);
+        }
+        return out.toByteArray();
+    }
+
+    // ---- helpers
+
+    List<String> markets() {
+        List<String> m = new ArrayList<>();
+        for (Sym y : symbols.values()) if (!m.contains(y.market)) m.add(y.market);
+        return m;
+    }
+
+    /** The symbol in the market, else the first one of that name in any market. */
+    Sym sym(String market, String name) {
+        if (name == null) return null;
+        if (symbols.containsKey(market + ":" + name)) return symbols.get(market + ":" + name);
+        for (Sym y : symbols.values()) if (y.name.equalsIgnoreCase(name)) return y;
+        return null;
+    }
+
+    static List<String> names(Map<String, String> p) {
+        List<String> l = new ArrayList<>();
+        for (String n : p.getOrDefault("S", "").split(";")) if (!n.isEmpty()) l.add(n);
+        return l;
+    }
+
+    /** Codes per name: the common codes, except where "[i]codes" gives entry i its own (Engine.appendChanges). */
+    static String[] codes(String q, int n) {
+        String[] out = new String[Math.max(n, 1)], parts = q.split("\\[");
+        Arrays.fill(out, parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            int e = parts[i].indexOf(']'), idx = e > 0 ? (int) num(parts[i].substring(0, e)) : -1;
+            if (idx >= 0 && idx < out.length) out[idx] = parts[i].substring(e + 1);
+        }
+        return out;
+    }
+
+    /** A table: "ls" refills it; "lp" puts a later page's rows from position start on. Rows are key,alias. */
+    static void list(String type, String key, String group, String kind, Collection<String> rows, int start, StringBuilder r) {
+        r.append(start > 0 ? "<lp>0," + start + "," : "<ls>0,").append(type).append(',').append(key).append(',').append(group).append(',').append(kind).append(';');
+        for (String row : rows) r.append(row.indexOf(',') < 0 ? row + "," + row : row).append(';');
+    }
+
+    /** Appends the fields joined by ',' and then end; doubles are written plainly (the client reads no exponent). */
+    static StringBuilder row(StringBuilder r, char end, Object... f) {
+        for (int i = 0; i < f.length; i++) r.append(i > 0 ? "," : "").append(f[i] instanceof Double ? plain((Double) f[i]) : f[i]);
+        return r.append(end);
+    }
+
+    static String plain(double v) {
+        return new BigDecimal(v).setScale(4, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+    }
+
+    static String quoted(String s) {
+        return "'" + s.replace('\'', '`') + "'";
+    }
+
+    static String unquote(String s) {
+        return s.length() > 1 && s.startsWith("'") && s.endsWith("'") ? s.substring(1, s.length() - 1) : s;
+    }
+
+    /** The fields of the body's <tag>...</tag>; none when it has no such element. */
+    static String[] field(String text, String tag, String sep) {
+        int i = text.indexOf("<" + tag + ">"), j = text.indexOf("</" + tag + ">");
+        return i < 0 || j < i ? new String[0] : text.substring(i + tag.length() + 2, j).split(sep);
+    }
+
+    static String dec(String s) {
+        try { return URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; }
+    }
+
+    static double num(String s) {
+        try { return s == null ? 0 : Double.parseDouble(s.trim()); } catch (NumberFormatException e) { return 0; }
+    }
+
+    static double round(double v) {
+        return Math.round(v * 100) / 100.0;
+    }
+
+    static long c(double price) {
+        return Math.round(price * 100);
+    }
+
+    static long date(long millis) {
+        return Long.parseLong(new SimpleDateFormat("yyyyMMdd").format(new Date(millis)));
+    }
+}

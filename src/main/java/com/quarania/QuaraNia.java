@@ -94,7 +94,7 @@ public class QuaraNia extends BaseActivity {
 		    }
 			
 			// For example, 440 dpi gives a unit of 40 pixels.
-			Font.unitSize = (int) (cdd / 11F);
+			Font.unit = (int) (cdd / 11F);
 			Font.maxWidth = (int) cdd;
 			Font.maxHeight = cd;
 			

@@ -217,11 +217,11 @@ public class AppConstants {
 			quote.rowLimit = 16;
 		}
 
-		quote.setMasked(Engine.CODE_SN, true);
+		quote.markTag(Engine.CODE_SN, true);
 		
 		if (typeCode == 67 || typeCode == 80) {
 		
-			quote.setMasked(Engine.CODE_SB, true);
+			quote.markTag(Engine.CODE_SB, true);
 		
 			String symCode = null;
 			if (Engine.stateProvider != null) {
@@ -424,7 +424,7 @@ public class AppConstants {
 						
 						// Only the call branch advances Engine.nextSequence; the put branch leaves
 						// the offset untouched.
-						tracked.setMinimum(++Engine.sequence);
+						tracked.setSegment(++Engine.nextSequence);
 					}
 					
 				} else if (quote.type == 80) {

@@ -541,7 +541,7 @@ public class BarSeriesView extends BasePanel {
             // Fill any unused area
 
             Config.fillBlank(graphics, 2, bounds[2]);
-        } else paddings[2] = levelA + levelB + levelC + volumeWidth + levelD + Font.spaceWidth + lead;
+        } else savedBounds[2] = levelA + levelB + levelC + volumeWidth + levelD + Font.spaceWidth + lead;
     }
 
 
@@ -616,7 +616,7 @@ public class BarSeriesView extends BasePanel {
             // Make sure the current record is loaded
 
             if (!readOnly) {
-                GlyphRun r1 = Config.engine.findRecord(session);
+                GlyphRun r1 = Config.engine.findExisting(session);
                 // childCount2 is set to -1 by setCurrent, so the first call after a change always
                 // reloads.
                 if (r1 != null && r1.size() != childCount2) {
@@ -626,7 +626,7 @@ public class BarSeriesView extends BasePanel {
             }
 
             if (session != null && Config.isFlagged(session.typeIndex))
-                networks.refreshType(session.typeIndex, false);
+                networks.processFlag(session.typeIndex, false);
         }
     }
 
@@ -650,7 +650,7 @@ public class BarSeriesView extends BasePanel {
         OrderList list = networks.getTableFor(session);
         if (list != null)
             record = list;
-        else record = networks.findRecord(session);
+        else record = networks.findExisting(session);
 
         // Subscribe to the records of a list when its size changes
 
@@ -733,7 +733,7 @@ public class BarSeriesView extends BasePanel {
             boolean persistMark = pending3 || cursor == 0;
             synchronized (lock3) {
                 if (list == null) {
-                    Config.engine.refreshType(record.typeIndex, false);
+                    Config.engine.processFlag(record.typeIndex, false);
 
                     // Offset the record time
 
@@ -796,7 +796,7 @@ public class BarSeriesView extends BasePanel {
                             if (lastType == 7) {
                                 offset = -Config.offsetOf(found);
                             } else {
-                                Config.engine.refreshType(found.typeIndex, false);
+                                Config.engine.processFlag(found.typeIndex, false);
                                 offset = -Config.timeZoneOffset(found.typeIndex, 0);
                             }
                         }

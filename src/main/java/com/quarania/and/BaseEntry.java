@@ -34,7 +34,7 @@ public abstract class BaseEntry extends GlyphRun {
     }
 
     @Override
-    public void setHidden(char channel, char phase, boolean hidden) {
+    public void markTagPair(char channel, char phase, boolean hidden) {
         // A zero channel marks an unused pair, so it never matches.
         if(channel == 0) return;
         char[] mask = getMask();
@@ -52,7 +52,7 @@ public abstract class BaseEntry extends GlyphRun {
     }
 
     @Override
-    public void setMasked(char[] pair, boolean visible) {
+    public void markTag(char[] pair, boolean visible) {
         if(pair == null) return;
         char[] mask = getMask();
         int n = mask == null? 0 : mask.length / 2;

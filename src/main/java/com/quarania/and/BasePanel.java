@@ -31,7 +31,7 @@ public abstract class BasePanel
   protected DropdownList groupB;
   protected DropdownList groupC;
   protected int defaultWidth;
-  protected ChartRow auxRow;
+  protected ChartRow ownerView;
   protected int count;
   public BasePanel[] children2;
   protected int childCount2;
@@ -122,7 +122,7 @@ public abstract class BasePanel
     int n = ListTables.menuTable[0].length;
     mainWidget.setListener(1911, this);
     rootMenu = Config.ensureMenu(rootMenu, this);
-    rootMenu.onHiddenChanged(true);
+    rootMenu.clearChildren(true);
     menuItems = Config.resizeArray(menuItems, n);
     for (int i = 0; i < n; i++)
     {

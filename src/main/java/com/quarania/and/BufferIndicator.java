@@ -39,7 +39,7 @@ public class BufferIndicator extends MoveHistory {
 			}
 			if (!(value < 0.00001 && value > -0.00001)) {
 				int color = (value < 0) ? palette.accentAlt : palette.panelColor;
-				return ColorTone.blendRatio(color, baseColor, 180 + addTime, 640);
+				return ColorTone.blend(color, baseColor, 180 + addTime, 640);
 			}
 		}
 		return baseColor;
@@ -73,7 +73,7 @@ public class BufferIndicator extends MoveHistory {
 		GlyphRun node;
 		double values[];
 		node = selected;
-		if (node == null && (node = Config.engine.findRecord(this)) != null)
+		if (node == null && (node = Config.engine.findExisting(this)) != null)
 			selected = node;
 		if (node == null || !(node instanceof Instrument)) {
 			sumNegative = sumPositive = 0;
@@ -141,7 +141,7 @@ public class BufferIndicator extends MoveHistory {
 			// a sum counts only when more than one row contributes to it
 			sumPositive = (longCount <= 1) ? 0 : longSum;
 			sumNegative = (shortCount <= 1) ? 0 : shortSum;
-			lastRefresh = Engine.sequence;
+			lastRefresh = Engine.nextSequence;
 			return rc > 0;
 		}
 	}

@@ -200,24 +200,24 @@ public class CanvasRenderer extends Graphics {
                 // Direction 1 draws rows or columns that shrink by one pixel at each end per step;
                 // direction 2 draws ones that grow. Colours step from color2 towards color1.
                 for (int i = 0; i < height; i++) {
-                    paint.setColor(ColorTone.blendRatio(color2, color1, i, height) | 0xff000000);
+                    paint.setColor(ColorTone.blend(color2, color1, i, height) | 0xff000000);
                     canvas.drawLine(x + i, y + i, (x + width - i), y + i, paint);
                 }
             } else {
                 for (int i = 0; i < width; i++) {
-                    paint.setColor(ColorTone.blendRatio(color2, color1, i, width) | 0xff000000);
+                    paint.setColor(ColorTone.blend(color2, color1, i, width) | 0xff000000);
                     canvas.drawLine(x + i, y + i, x + i, (y + height - i), paint);
                 }
             }
         } else {
             if (event == 0) {
                 for (int i = 0; i < height; i++) {
-                    paint.setColor(ColorTone.blendRatio(color2, color1, i, height) | 0xff000000);
+                    paint.setColor(ColorTone.blend(color2, color1, i, height) | 0xff000000);
                     canvas.drawLine(x + height - i, y + i, (x + width - height + i), y + i, paint);
                 }
             } else {
                 for (int i = 0; i < width; i++) {
-                    paint.setColor(ColorTone.blendRatio(color2, color1, i, width) | 0xff000000);
+                    paint.setColor(ColorTone.blend(color2, color1, i, width) | 0xff000000);
                     canvas.drawLine(x + i, (y + width - i), x + i, (y + height - width + i + 1), paint);
                 }
             }

@@ -18,7 +18,7 @@ public class ChartIndicator2 extends IndicatorSeries
    public ChartIndicator2(TextModel tmodel, int type)
    {
       super(tmodel,type == 11,false);
-      this.stepValue = type;
+      this.columnType = type;
       active = true;
       setNameChars(type == 11 || type == 12 || type == 10 ? Engine.CODE_SA : null,true);
       source.visible = (type == 11);
@@ -31,7 +31,7 @@ public class ChartIndicator2 extends IndicatorSeries
    {
       // Kind 14 marks the max row in column kind 4 and the min row in kind 5; kind 10 marks both
       // in column kind 1.
-      if (this.stepValue == 14)
+      if (this.columnType == 14)
       {
          if (row == maxIndex && kind == 4)
          {
@@ -44,7 +44,7 @@ public class ChartIndicator2 extends IndicatorSeries
 
          }
       }
-      else if (this.stepValue == 10)
+      else if (this.columnType == 10)
       {
          if (kind == 1)
          {
@@ -90,7 +90,7 @@ public class ChartIndicator2 extends IndicatorSeries
    public boolean refresh(long tick, boolean final1)
    {
       boolean change = false;
-      GlyphRun obj = Config.engine.findRecord(this);
+      GlyphRun obj = Config.engine.findExisting(this);
       if (obj instanceof Instrument)
       {
          // Stamp is the newest minValue of the root and its child records; rows are recomputed
@@ -100,7 +100,7 @@ public class ChartIndicator2 extends IndicatorSeries
          {
             for (int i=0; i<validCount; i++)
             {
-               GlyphRun child = Config.engine.findRecord(cacheRefs[i]);
+               GlyphRun child = Config.engine.findExisting(cacheRefs[i]);
                if (child != null)
                   stamp = Math.max(child.minValue,stamp);
             }
@@ -117,15 +117,15 @@ public class ChartIndicator2 extends IndicatorSeries
             // Calculations on this object run one at a time with anything else synchronized on it.
             synchronized(this)
             {
-               if (stepValue == 10)
+               if (columnType == 10)
                {
                   change = calcLevels((Instrument)obj,tick);
                }
-               else if (stepValue == 14)
+               else if (columnType == 14)
                {
                   change = calcRange((Instrument)obj,tick);
                }
-               else if (stepValue >= 11)
+               else if (columnType >= 11)
                {
                   change = calcBars((Instrument)obj,tick);
                }
@@ -527,13 +527,13 @@ public class ChartIndicator2 extends IndicatorSeries
       Instrument obj2;
       int total = 0;
       // Kind 12 keeps only entries flagged 2048; kind 11 keeps only those flagged exactly 256.
-      boolean onlyLast = (stepValue == 12);
+      boolean onlyLast = (columnType == 12);
       if (engine != null )
       {
          for (int i=size-1; i >= 0; --i)
          {
             int flags = (int)bars[4][i];
-            if(bars[0][i]==0 || stepValue == 11 && flags!=256 || onlyLast && flags!=2048 )
+            if(bars[0][i]==0 || columnType == 11 && flags!=256 || onlyLast && flags!=2048 )
                continue;
             String code;
             // Each entry may name its own item code; otherwise the instrument's name is used.
@@ -583,7 +583,7 @@ public class ChartIndicator2 extends IndicatorSeries
                         if(onlyLast)
                            gtext = numberText.formatRange(bars[2][i], bars[3][i]);
                         else
-                           gtext = ListTables.fieldNames[8][this.stepValue==11 ? 2:3];
+                           gtext = ListTables.fieldNames[8][this.columnType==11 ? 2:3];
                         break;
                      case 5:
                         if(!onlyLast)
@@ -630,14 +630,14 @@ public class ChartIndicator2 extends IndicatorSeries
    @Override
    public GlyphRun getRootNode()
    {
-      return Config.engine.findRecord(this);
+      return Config.engine.findExisting(this);
    }
 
    @Override
    public double getRawValue(int row, int column)
    {
       double val = 0;
-      if (stepValue == 10)
+      if (columnType == 10)
       {
          long maxValue = this.maxValue;
          double[][] valueCache = this.valueCache;
@@ -652,7 +652,7 @@ public class ChartIndicator2 extends IndicatorSeries
    public GlyphRun getSeries(int kind)
    {
       // For kinds 11 and 12 the argument is a row number, and an out-of-range row gives null.
-      if(cacheRefs == null || (this.stepValue != 11 && this.stepValue != 12))
+      if(cacheRefs == null || (this.columnType != 11 && this.columnType != 12))
          return selected;
       else
          return kind >= 0 && kind<validCount ? cacheRefs[kind] : null;

@@ -174,7 +174,7 @@ public class ChartPanel
         {
             this.selection = s;
             this.lastUpdate = -1L;
-            GlyphRun r = Config.engine.findRecord(this.session);
+            GlyphRun r = Config.engine.findExisting(this.session);
 
             if (r != null && r instanceof Instrument)
             {
@@ -548,7 +548,7 @@ public class ChartPanel
             return;
         }
 
-        GlyphRun r = Config.engine.findRecord(this.session);
+        GlyphRun r = Config.engine.findExisting(this.session);
 
         if (r != null && this.repaintable && r instanceof Instrument)
         {

@@ -272,8 +272,8 @@ public class ChartPanel2 extends ListPainterBase {
         
         // Each half fades from its tint toward the background. The line colors are darker
         // variants.
-        this.topColor    = ColorTone.blendRatio(start.accentAlt, start.background, 6, 8);
-        this.bottomColor = ColorTone.blendRatio(start.panelColor, start.background, 6, 8);
+        this.topColor    = ColorTone.blend(start.accentAlt, start.background, 6, 8);
+        this.bottomColor = ColorTone.blend(start.panelColor, start.background, 6, 8);
         this.lineColor   = ColorTone.adjustBrightness(this.topColor, -11);
         this.dotColor    = ColorTone.adjustBrightness(this.bottomColor, -11);
         
@@ -328,7 +328,7 @@ public class ChartPanel2 extends ListPainterBase {
                         // Upper rows use their top edge here, one row above the text pass's r.
                         rowY = center - (j + 1) * rowH - FY;
                     }
-                    int c = ColorTone.blendRatio(j < splitsAt ? this.topColor : this.bottomColor, start.background, (j < splitsAt ? splitsAt - j : j - splitsAt), MH);
+                    int c = ColorTone.blend(j < splitsAt ? this.topColor : this.bottomColor, start.background, (j < splitsAt ? splitsAt - j : j - splitsAt), MH);
                     int p;
                     // Only rows older than mouseY get a data color. A color equal to the gradient
                     // is replaced by the background.

@@ -47,7 +47,7 @@ public class ChartRow extends Component {
       }
 
       if(this.widgetState == 15 || this.widgetState == 5) {
-         this.marginLeft = 1;
+         this.paddingLeft = 1;
       }
 
       this.indicatorIndex = -1;
@@ -99,8 +99,8 @@ public class ChartRow extends Component {
    public static ChartRow createTextItem(String tagName, int paddingLeft, int zOrder) {
       ChartRow item = new ChartRow(15, (String)null, (EventSink)null, zOrder);
       item.caption = tagName;
-      item.marginLeft = paddingLeft;
-      item.marginTop = 2;
+      item.paddingLeft = paddingLeft;
+      item.paddingTop = 2;
       return item;
    }
 
@@ -140,12 +140,12 @@ public class ChartRow extends Component {
 
    @Override
    public void setTouchDown(int x, int y, int startX, int startY, boolean pressed) {
-      this.touchStartX = x;
-      this.touchStartY = y;
-      if(this.widgetState == 29 && this.bounds[2] < Font.descentLine << 5 && this.lastX != this.touchStartX) {
+      this.touchDownX = x;
+      this.touchDownY = y;
+      if(this.widgetState == 29 && this.bounds[2] < Font.descentLine << 5 && this.lastX != this.touchDownX) {
          // Horizontal drag is doubled into dragDeltaY. For example, a 5 px move adds 10.
-         this.dragDeltaY += this.touchStartX - this.lastX << 1;
-         this.lastX = this.touchStartX;
+         this.dragDeltaY += this.touchDownX - this.lastX << 1;
+         this.lastX = this.touchDownX;
          this.invalidate();
       }
 
@@ -552,14 +552,14 @@ public class ChartRow extends Component {
       int height = this.bounds[3];
       boolean changed = this.boundsChanged && !painter.locked;
       boolean plain = this.widgetState == 0 || this.widgetState == 1;
-      int clipWidth = !plain && (this.marginLeft != 0 || this.marginTop == 0)?this.marginLeft - glyph:width;
+      int clipWidth = !plain && (this.paddingLeft != 0 || this.paddingTop == 0)?this.paddingLeft - glyph:width;
       int textY;
       int textWidth;
       if(font != null) {
          graphics.setFont(font);
          textWidth = graphics.textWidthIn(this.alphaLevel, fontIndex, this.name);
          textSize = font.glyphWidth;
-         textY = height - (height - this.marginTop - textSize + (font.lineSpacing >> 1) >> 1);
+         textY = height - (height - this.paddingTop - textSize + (font.lineSpacing >> 1) >> 1);
       } else {
          textY = 0;
          textWidth = 0;
@@ -571,19 +571,19 @@ public class ChartRow extends Component {
 
       // The badge is drawn only when it fits beside the text.
       boolean showBadge = this.badge >= 0 && Font.sideBearing + textWidth + gap + Font.underlineY < width;
-      int free = width - this.marginLeft - textWidth - (this.widgetState != 7 && this.widgetState != 8?0:textSize + gap);
-      int textX = free > 0?(free >> 1) + this.marginLeft:this.marginLeft + glyph;
-      if(this.marginLeft == 0 && this.widgetState != 4 && this.widgetState != 16) {
-         textX = this.marginLeft + gap;
+      int free = width - this.paddingLeft - textWidth - (this.widgetState != 7 && this.widgetState != 8?0:textSize + gap);
+      int textX = free > 0?(free >> 1) + this.paddingLeft:this.paddingLeft + glyph;
+      if(this.paddingLeft == 0 && this.widgetState != 4 && this.widgetState != 16) {
+         textX = this.paddingLeft + gap;
       }
 
       boolean painted = this.painted;
       HitSpot focus = FigurePainter.focusEntry;
-      boolean touchable = !this.sizeChanged && this.focusable && !painter.locked && this.getActiveHit(0) != null;
+      boolean touchable = !this.sizeChanged && this.focusable && !painter.locked && this.findTouchWidget(0) != null;
       boolean focused = touchable && changed && focus != null;
       Skin palette = graphics.stroke;
       ColorTone tone = palette.tones[this.zOrder];
-      boolean emphasized = this.iconIndex != -1 && this.focusable && !painter.locked && this.getActiveHit(1) != null;
+      boolean emphasized = this.iconIndex != -1 && this.focusable && !painter.locked && this.findTouchWidget(1) != null;
       // Emphasis, focus and hover all switch to the tone picked by scrollOffset. Setting
       // emphasized makes the drawing below treat them alike.
       if(emphasized || focused || this == hoverWidget) {
@@ -601,7 +601,7 @@ public class ChartRow extends Component {
          if(label != null) {
             graphics.fillRect(0, 0, clipWidth, height);
             graphics.setColor(this.focusable?tone.midColor:tone.dimColor);
-            graphics.drawStringAt(label, (plain?this.marginLeft:this.marginTop) == 2?clipWidth - graphics.textWidth(label):textX, this.marginTop == 0?textY:this.marginTop - (this.marginTop - font.glyphWidth >> 1));
+            graphics.drawStringAt(label, (plain?this.paddingLeft:this.paddingTop) == 2?clipWidth - graphics.textWidth(label):textX, this.paddingTop == 0?textY:this.paddingTop - (this.paddingTop - font.glyphWidth >> 1));
          }
 
          if(this.widgetState != 15) {
@@ -610,10 +610,10 @@ public class ChartRow extends Component {
 
          // The dropdown arrow shows when there is room for the padding plus two underlineY widths,
          // or when there is no name to crowd.
-         if(width >= this.marginLeft + (Font.underlineY << 1) || this.name == null || this.name.length() == 0) {
+         if(width >= this.paddingLeft + (Font.underlineY << 1) || this.name == null || this.name.length() == 0) {
             arrowShown = true;
-            if(this.marginLeft == 1) {
-               textX = Math.max(textX - (Font.underlineY >> 1), this.marginLeft + gap);
+            if(this.paddingLeft == 1) {
+               textX = Math.max(textX - (Font.underlineY >> 1), this.paddingLeft + gap);
             }
          }
 
@@ -624,28 +624,28 @@ public class ChartRow extends Component {
       case 11:
       case 16:
          if((emphasized || focused || this.focusable && this.highlighted) && this.widgetState != 11) {
-            graphics.drawArc(this.iconIndex > 10 && this.prevSibling == null?this.iconIndex | 0xee000000:tone.lightColor | 0xaa000000, this.marginLeft + offset, this.marginTop + offset, width - this.marginLeft - glyph, height - this.marginTop - glyph, glyph);
+            graphics.drawArc(this.iconIndex > 10 && this.prevSibling == null?this.iconIndex | 0xee000000:tone.lightColor | 0xaa000000, this.paddingLeft + offset, this.paddingTop + offset, width - this.paddingLeft - glyph, height - this.paddingTop - glyph, glyph);
          }
 
          // The frame is skipped for states 5, 9 and 11, for state 15 without an arrow, and for
          // state 16 unless it is touchable or focused.
          if(this.widgetState != 5 && this.widgetState != 9 && this.widgetState != 11 && (this.widgetState != 15 || arrowShown) && (touchable || focused || this.widgetState != 16)) {
-            Painter.drawFrame(graphics, this.marginLeft, this.marginTop, width - this.marginLeft, height - this.marginTop, tone.fillColor, tone.deepColor);
+            Painter.drawFrame(graphics, this.paddingLeft, this.paddingTop, width - this.paddingLeft, height - this.paddingTop, tone.fillColor, tone.deepColor);
          }
 
          if(textX < glyph) {
             textX = glyph;
          }
 
-         if(this.marginLeft != 0) {
+         if(this.paddingLeft != 0) {
             graphics.setColor(this.focusable?tone.lineColor:tone.lineAltColor);
             int size = glyph + offset;
             if(Font.lineHeight < 40) {
                size += offset;
             }
 
-            int arrowX = this.marginLeft == 3?glyph:width - Font.underlineY + (Font.underlineY - size - size >> 1);
-            int arrowY = ((this.marginTop == 0?height:height - this.marginTop) - size >> 1) + this.marginTop;
+            int arrowX = this.paddingLeft == 3?glyph:width - Font.underlineY + (Font.underlineY - size - size >> 1);
+            int arrowY = ((this.paddingTop == 0?height:height - this.paddingTop) - size >> 1) + this.paddingTop;
             if(focused) {
                arrowX += Font.quarterHeight;
                arrowY = Font.quarterHeight + arrowY;
@@ -654,13 +654,13 @@ public class ChartRow extends Component {
             // marginLeft picks the marker: 1 is a downward triangle shown only with the arrow, 2 a
             // right-pointing triangle, 3 a triangle at the left edge, and any other non-zero value
             // the painter arrow.
-            if(this.marginLeft == 1) {
+            if(this.paddingLeft == 1) {
                if(arrowShown) {
                   graphics.fillPolygon(arrowX, arrowY + size, arrowX + size, arrowY + size + size, arrowX + size + size, arrowY + size);
                }
-            } else if(this.marginLeft == 2) {
+            } else if(this.paddingLeft == 2) {
                graphics.fillPolygon(arrowX + size, arrowY, arrowX + size, arrowY + size + size, arrowX + size + size, arrowY + size);
-            } else if(this.marginLeft == 3) {
+            } else if(this.paddingLeft == 3) {
                graphics.fillPolygon(arrowX + size, arrowY + size, arrowX + size + size, arrowY, arrowX + size + size, arrowY + size);
             } else {
                ++arrowY;
@@ -669,7 +669,7 @@ public class ChartRow extends Component {
          }
 
          if(this.name != null) {
-            graphics.fillRect(this.marginLeft, 0, width - this.marginLeft - (arrowShown?Font.underlineY:glyph), height);
+            graphics.fillRect(this.paddingLeft, 0, width - this.paddingLeft - (arrowShown?Font.underlineY:glyph), height);
             graphics.drawStringShadow(this.name, shift + textX, shift + textY, this.widgetState == 15?tone.lineColor:(this.focusable?tone.lineColor:tone.lineAltColor), tone.fillColor, 1);
             graphics.flushGraphics();
          }
@@ -681,7 +681,7 @@ public class ChartRow extends Component {
          }
 
          if(arrowShown && this.widgetState == 15) {
-            graphics.fillQuad(width - Font.underlineY, this.marginTop + offset, offset, height - glyph, tone.fillColor, tone.deepColor, 0, 0);
+            graphics.fillQuad(width - Font.underlineY, this.paddingTop + offset, offset, height - glyph, tone.fillColor, tone.deepColor, 0, 0);
          }
 
          painted = true;
@@ -691,7 +691,7 @@ public class ChartRow extends Component {
             graphics.setColor(touchable?14526976:13404160);
             graphics.drawStringAt(this.name, textX, textY);
          } else {
-            this.paddings[2] = width;
+            this.savedBounds[2] = width;
          }
 
          painted = true;
@@ -752,7 +752,7 @@ public class ChartRow extends Component {
             int cellHeight;
             int cellWidth;
             // marginLeft 32 doubles the icon cell in each direction that has room for it.
-            if(this.marginLeft == 32) {
+            if(this.paddingLeft == 32) {
                cellHeight = cell << 1;
                cellWidth = width >= cellHeight?cellHeight:cell;
                if(height < cellHeight) {
@@ -768,7 +768,7 @@ public class ChartRow extends Component {
             graphics.fillRect(iconX + shift, iconY + shift, cellWidth, cellHeight);
             graphics.drawDisplay(iconSheet, iconX + shift - icon % 8 * cell - graphics.stroke.iconOffset, iconY + shift - (icon >> 3) * cell);
          } else {
-            graphics.drawDisplay(iconSheetAlt, -((icon - iconSheetStart) % 8) * Font.tabWidthDefault, -((icon - iconSheetStart) / 8) * Font.tabWidthDefault);
+            graphics.drawDisplay(iconSheetAlt, -((icon - iconSheetStart) % 8) * Font.tabWidth, -((icon - iconSheetStart) / 8) * Font.tabWidth);
          }
       } else if(this.picture != null && this.widgetState != 29) {
          Display image = this.picture;
@@ -779,7 +779,7 @@ public class ChartRow extends Component {
 
       if(this.hidden && this.focusable && painted || (this.minWidth == 29 || this.minWidth == 23) && Config.state == 0) {
          // The entry id packs widgetState + 512 + depth * 16.
-         HitSpot entry = addHit(layer, this, this.widgetState + 512 + (this.depth << 4), this.marginLeft, this.marginTop, width - this.marginLeft, height - this.marginTop, this.minWidth == 29?9:(this.minWidth == 23?10:-1), this.clickable, false, this.widgetState == 11 || this.depth == 11, false, this.tooltip, 0, 0, 0, painter);
+         HitSpot entry = addHit(layer, this, this.widgetState + 512 + (this.depth << 4), this.paddingLeft, this.paddingTop, width - this.paddingLeft, height - this.paddingTop, this.minWidth == 29?9:(this.minWidth == 23?10:-1), this.clickable, false, this.widgetState == 11 || this.depth == 11, false, this.tooltip, 0, 0, 0, painter);
          if(entry != null) {
             this.touchState = entry;
             // The parent gets this entry only if it has none yet, so the first painted child wins.
@@ -794,7 +794,7 @@ public class ChartRow extends Component {
       }
 
       if(showBadge && textX > Font.sideBearing + gap + glyph) {
-         FigurePainter.drawNumber(graphics, this.badge, textX - Font.sideBearing - gap, textY, height - this.marginTop, false);
+         FigurePainter.drawNumber(graphics, this.badge, textX - Font.sideBearing - gap, textY, height - this.paddingTop, false);
       }
 
    }
@@ -864,12 +864,12 @@ public class ChartRow extends Component {
                if(Math.abs(this.bounds[0] - x) < snap) {
                   x = this.bounds[0];
                } else if(Math.abs(this.bounds[0] + this.bounds[2] - x) < snap) {
-                  x = this.bounds[0] + this.bounds[2] - target.paddings[2];
+                  x = this.bounds[0] + this.bounds[2] - target.savedBounds[2];
                }
 
                // x is capped so the target's right edge stays within the screen width. The cap is
                // 0 when the target is wider than the screen.
-               linkSibling(target, this, Math.min(x, Math.max(screenBounds[2] - target.paddings[2], 0)));
+               linkSibling(target, this, Math.min(x, Math.max(screenBounds[2] - target.savedBounds[2], 0)));
                this.tagWidget = target;
             }
             break;

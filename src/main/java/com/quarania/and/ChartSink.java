@@ -135,8 +135,8 @@ public class ChartSink implements ReportWriter {
             portfolio.upsertExisting(portfolio.sellOrders.records, order, 14);
             // Each stamp takes a fresh, strictly increasing sequence number. The list is stamped
             // before the portfolio that holds it.
-            portfolio.sellOrders.setMinimum(++Engine.sequence);
-            portfolio.setMinimum(++Engine.sequence);
+            portfolio.sellOrders.setSegment(++Engine.nextSequence);
+            portfolio.setSegment(++Engine.nextSequence);
             // With notify set, the same Order object also goes to the waiters and to the user's
             // root portfolio "user_" + userId. That portfolio is created on first use and kept as
             // cache.rootItem.
@@ -155,8 +155,8 @@ public class ChartSink implements ReportWriter {
                   }
 
                   user.upsertExisting(user.sellOrders.records, order, 14);
-                  user.sellOrders.setMinimum(++Engine.sequence);
-                  user.setMinimum(++Engine.sequence);
+                  user.sellOrders.setSegment(++Engine.nextSequence);
+                  user.setSegment(++Engine.nextSequence);
                }
             }
 
@@ -244,8 +244,8 @@ public class ChartSink implements ReportWriter {
             // Orders are merged into buyOrders keyed on field 22. A repeated id updates the
             // existing entry rather than adding one.
             portfolio.upsertOrder(portfolio.mainList.records, order, 22);
-            portfolio.mainList.setMinimum(++Engine.sequence);
-            portfolio.setMinimum(++Engine.sequence);
+            portfolio.mainList.setSegment(++Engine.nextSequence);
+            portfolio.setSegment(++Engine.nextSequence);
             if (notify) {
                Engine.waitingRequests.add(order);
                Portfolio user = (Portfolio)cache.selected;
@@ -261,8 +261,8 @@ public class ChartSink implements ReportWriter {
                   }
 
                   user.upsertOrder(user.mainList.records, order, 22);
-                  user.mainList.setMinimum(++Engine.sequence);
-                  user.setMinimum(++Engine.sequence);
+                  user.mainList.setSegment(++Engine.nextSequence);
+                  user.setSegment(++Engine.nextSequence);
                }
             }
 
@@ -314,8 +314,8 @@ public class ChartSink implements ReportWriter {
             order.refA = portfolio;
             portfolio.lock.setState(order, 1);
             portfolio.copyOrder(portfolio.pendingOrders.records, order, 13, true, true);
-            portfolio.pendingOrders.setMinimum(++Engine.sequence);
-            portfolio.setMinimum(++Engine.sequence);
+            portfolio.pendingOrders.setSegment(++Engine.nextSequence);
+            portfolio.setSegment(++Engine.nextSequence);
             cache.wakeConnection();
          }
       }
@@ -336,7 +336,7 @@ public class ChartSink implements ReportWriter {
             OrderList snapshot = portfolio.snapshot;
             if (portfolio != null && snapshot != null) {
                if (portfolio.pendingOrders != null) {
-                  portfolio.pendingOrders.setMinimum(++Engine.sequence);
+                  portfolio.pendingOrders.setSegment(++Engine.nextSequence);
                }
 
                // With lastBuild at -1, the portfolio is rebuilt by recalc(true) before the
@@ -362,10 +362,10 @@ public class ChartSink implements ReportWriter {
 
             portfolio.values[2] = portfolio.values[6] - total;
             if (portfolio.pendingOrders != null) {
-               portfolio.pendingOrders.setMinimum(++Engine.sequence);
+               portfolio.pendingOrders.setSegment(++Engine.nextSequence);
             }
 
-            portfolio.setMinimum(++Engine.sequence);
+            portfolio.setSegment(++Engine.nextSequence);
             cache.wakeConnection();
          }
       }
@@ -387,7 +387,7 @@ public class ChartSink implements ReportWriter {
                table.unique = true;
                entry.name = group;
                entry.alias = name;
-               cache.putAlias(9, group, name);
+               cache.setAlias(9, group, name);
                table.addRecord(entry, false);
             }
          } else if (group != null) {
@@ -401,7 +401,7 @@ public class ChartSink implements ReportWriter {
                   aliases = name;
                }
 
-               cache.putAlias(9, group, aliases);
+               cache.setAlias(9, group, aliases);
                OrderList table = Config.engine.getOrCreateTable(8, "--", true, true);
                if (table != null) {
                   for(int i = 0; i < table.size(); ++i) {
@@ -436,7 +436,7 @@ public class ChartSink implements ReportWriter {
                }
 
                node.cacheList.addKey(name);
-               node.cacheList.setMinimum(++Engine.sequence);
+               node.cacheList.setSegment(++Engine.nextSequence);
             }
          }
 
@@ -490,7 +490,7 @@ public class ChartSink implements ReportWriter {
             portfolio.setValue(0, kind);
             portfolio.setValue(4, flags);
             portfolio.setValue(5, amount);
-            portfolio.setMinimum(++Engine.sequence);
+            portfolio.setSegment(++Engine.nextSequence);
          }
 
          // Slot 34 keeps the first portfolio ever stored there.
@@ -498,8 +498,8 @@ public class ChartSink implements ReportWriter {
             Config.storeItem(34, portfolio);
          }
 
-         info.setMinimum(++Engine.sequence);
-         portfolio.setMinimum(++Engine.sequence);
+         info.setSegment(++Engine.nextSequence);
+         portfolio.setSegment(++Engine.nextSequence);
          cache.wakeConnection();
       }
 

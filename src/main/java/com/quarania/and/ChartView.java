@@ -145,8 +145,8 @@ public class ChartView extends BasePanel implements BaseProvider {
     super.setBounds(x, y, w, h);
 
     if (sized) {
-      paddings[2] = w;
-      paddings[3] = h;
+      savedBounds[2] = w;
+      savedBounds[3] = h;
       dragDeltaX = 0;
       dragDeltaY = 0;
     }
@@ -193,7 +193,7 @@ public class ChartView extends BasePanel implements BaseProvider {
     }
 
     // dragDeltaX holds the vertical offset and dragDeltaY the horizontal one.
-    int dy = dragDeltaX + (y - lastY), h = paddings[3];
+    int dy = dragDeltaX + (y - lastY), h = savedBounds[3];
 
     lastY = y;
 
@@ -212,7 +212,7 @@ public class ChartView extends BasePanel implements BaseProvider {
 
     lastX = x;
 
-    int w = paddings[2];
+    int w = savedBounds[2];
 
     if (dx < bounds[2] - w - velocityX) {
       dx = bounds[2] - w - velocityX;
@@ -269,13 +269,13 @@ public class ChartView extends BasePanel implements BaseProvider {
 
     g.setFont(font);
 
-    HitSpot mark = getActiveHit(0);
+    HitSpot mark = findTouchWidget(0);
     boolean noWrap = Config.rootScreen.isCompact();
 
     // groupStarts and groupCounts locate each group's slice of order[]. groupKeys supplies the
     // group labels.
     drawTreemapGroups(g, groupWeights, 0, itemCount, groupStarts, groupCounts,
-    groupKeys, dragDeltaY, dragDeltaX, paddings[2], paddings[3], 0,
+    groupKeys, dragDeltaY, dragDeltaX, savedBounds[2], savedBounds[3], 0,
     totalWeight, weights, values, midValue, minValue, maxValue, items, labels,
     font, derivedFont, renderPass, painter, mark, groupOffsets, flags3, noWrap);
 
@@ -288,7 +288,7 @@ public class ChartView extends BasePanel implements BaseProvider {
         scale = 1;
       }
 
-      if (bounds[3] < paddings[3]) {
+      if (bounds[3] < savedBounds[3]) {
         int d = bounds[3] - margin;
         int sz = 0;
 
@@ -301,10 +301,10 @@ public class ChartView extends BasePanel implements BaseProvider {
           sz = -(velocityY != 0 ? velocityY : 0);
         }
 
-        FigurePainter.drawProgressBar(g, sb, db, -(dragDeltaX + sz), d, paddings[3], margin, margin, false, velocityY != 0, 0, g.stroke.tiles[scale != 0 ? 0 : 2]);
+        FigurePainter.drawProgressBar(g, sb, db, -(dragDeltaX + sz), d, savedBounds[3], margin, margin, false, velocityY != 0, 0, g.stroke.tiles[scale != 0 ? 0 : 2]);
       }
 
-      if (bounds[2] < paddings[2]) {
+      if (bounds[2] < savedBounds[2]) {
         int d = bounds[2] - margin;
         int sz = 0;
 
@@ -317,7 +317,7 @@ public class ChartView extends BasePanel implements BaseProvider {
           sz = -(velocityY != 0 ? velocityY : 0);
         }
 
-        FigurePainter.drawProgressBar(g, sb, db, -(dragDeltaY + sz), d, paddings[2], margin, margin, false, velocityX != 0, 1, g.stroke.tiles[scale != 0 ? 0 : 2]);
+        FigurePainter.drawProgressBar(g, sb, db, -(dragDeltaY + sz), d, savedBounds[2], margin, margin, false, velocityX != 0, 1, g.stroke.tiles[scale != 0 ? 0 : 2]);
       }
     }
 
@@ -363,16 +363,16 @@ public class ChartView extends BasePanel implements BaseProvider {
 
       // Mode 10 blends by the value as a percent. Mode 12 uses value*100 over a span of 500.
       if (mode == 10) {
-        color = ColorTone.blendRatio(neutralColor, edgeColor, (int)values[i], 100);
+        color = ColorTone.blend(neutralColor, edgeColor, (int)values[i], 100);
       } else if (mode == 12) {
-        color = (values[i] == 0 ? neutralColor : ColorTone.blendRatio(textColor, neutralColor, (int)(values[i] * 100), 500));
+        color = (values[i] == 0 ? neutralColor : ColorTone.blend(textColor, neutralColor, (int)(values[i] * 100), 500));
       } else if (mode != 7 && mode != 8) {
         if (mode == 8) {
           if (values[i] != midValue && maxValue != midValue && minValue != midValue) {
             if (values[i] > midValue) {
-              color = ColorTone.blendRatio(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+              color = ColorTone.blend(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
             } else {
-              color = ColorTone.blendRatio(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
+              color = ColorTone.blend(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
             }
           } else {
             color = neutralColor;
@@ -380,15 +380,15 @@ public class ChartView extends BasePanel implements BaseProvider {
         } else if (maxValue == minValue) {
           color = neutralColor;
         } else if (values[i] >= midValue) {
-          color = ColorTone.blendRatio(neutralColor, highBandColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+          color = ColorTone.blend(neutralColor, highBandColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
         } else {
-          color = ColorTone.blendRatio(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
+          color = ColorTone.blend(neutralColor, lowColor, (int)(100 * (midValue - values[i]) / (midValue - minValue)), 100);
         }
       } else if (values[i] != 0 && q != null && maxValue != midValue) {
         if (q.change() >= 0) {
-          color = ColorTone.blendRatio(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+          color = ColorTone.blend(neutralColor, highColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
         } else {
-          color = ColorTone.blendRatio(neutralColor, lowColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
+          color = ColorTone.blend(neutralColor, lowColor, (int)(100 * (values[i] - midValue) / (maxValue - midValue)), 100);
         }
       } else {
         color = neutralColor;
@@ -450,7 +450,7 @@ public class ChartView extends BasePanel implements BaseProvider {
       }
 
       if (q != null) {
-        addHit(ch, item, i + 1024, x, y, w, h, -1, false, true, false, false, q.label, 0, 0, (style && bounds[2] == paddings[2]) ? q.getOptions() : 0, painter);
+        addHit(ch, item, i + 1024, x, y, w, h, -1, false, true, false, false, q.label, 0, 0, (style && bounds[2] == savedBounds[2]) ? q.getOptions() : 0, painter);
       } else {
         addHit(ch, item, i + 1024, x, y, w, h, -1, false, true, false, false, null, 0, 0, 0, painter);
       }
@@ -556,7 +556,7 @@ public class ChartView extends BasePanel implements BaseProvider {
     long total = totalWeight >> 2;
     // Frames thicken as content is zoomed past the view. Twice the view width adds 4 pixels, with
     // integer division.
-    int margin = Font.glyphHeight + (paddings[2] << 1) / bounds[2];
+    int margin = Font.glyphHeight + (savedBounds[2] << 1) / bounds[2];
 
     if (total == 0) {
       total = 1;
@@ -652,7 +652,7 @@ public class ChartView extends BasePanel implements BaseProvider {
       int flag = subItems[group], len = 0;
       String label = Config.formatLabel(flag);
       // Above twice the view width, the label uses the larger derived font.
-      boolean multi = (paddings[2] > bounds[2] << 1);
+      boolean multi = (savedBounds[2] > bounds[2] << 1);
 
       if (flag > 0 && label != null) {
         Font bigFont = (multi ? font2 : font);
@@ -743,8 +743,8 @@ public class ChartView extends BasePanel implements BaseProvider {
         series = source;
         seriesVersion = 0;
         dragDeltaX = dragDeltaY = 0;
-        paddings[2] = bounds[2];
-        paddings[3] = bounds[3];
+        savedBounds[2] = bounds[2];
+        savedBounds[3] = bounds[3];
       }
 
       int cnt = source.size();
@@ -861,7 +861,7 @@ public class ChartView extends BasePanel implements BaseProvider {
         }
       } else {
         for (int i = 0; i < cnt; i++) {
-          Instrument q = (Instrument)Config.engine.findRecord(source.getRecordAt(i));
+          Instrument q = (Instrument)Config.engine.findExisting(source.getRecordAt(i));
 
           if (q == null) {
             continue;
@@ -1163,36 +1163,36 @@ public class ChartView extends BasePanel implements BaseProvider {
 
     velocityX = velocityY = 0;
 
-    if (paddings[2] < bounds[2]) {
-      paddings[2] = bounds[2];
-      paddings[3] = bounds[3];
+    if (savedBounds[2] < bounds[2]) {
+      savedBounds[2] = bounds[2];
+      savedBounds[3] = bounds[3];
     }
 
-    if (bounds[2] == paddings[2] || MathUtil.abs(dy) <= velocityX) {
+    if (bounds[2] == savedBounds[2] || MathUtil.abs(dy) <= velocityX) {
       dy = 0;
     }
 
-    if (paddings[3] == bounds[3] || MathUtil.abs(dx) <= velocityY) {
+    if (savedBounds[3] == bounds[3] || MathUtil.abs(dx) <= velocityY) {
       dx = 0;
     }
 
-    if (dy < bounds[2] - paddings[2]) {
-      dy = bounds[2] - paddings[2];
+    if (dy < bounds[2] - savedBounds[2]) {
+      dy = bounds[2] - savedBounds[2];
     }
 
-    if (dx < bounds[3] - paddings[3]) {
-      dx = bounds[3] - paddings[3];
+    if (dx < bounds[3] - savedBounds[3]) {
+      dx = bounds[3] - savedBounds[3];
     }
 
     horizontalDrag = verticalDrag = false;
 
-    if (paddings[2] < bounds[2]) {
-      paddings[2] = bounds[2];
+    if (savedBounds[2] < bounds[2]) {
+      savedBounds[2] = bounds[2];
       dy = 0;
     }
 
-    if (paddings[3] < bounds[3]) {
-      paddings[3] = bounds[3];
+    if (savedBounds[3] < bounds[3]) {
+      savedBounds[3] = bounds[3];
     } else {
       newDx = dx;
     }
@@ -1221,7 +1221,7 @@ public class ChartView extends BasePanel implements BaseProvider {
    * sides change in proportion.
    */
   public void zoom(int dir, int delta) {
-    int w1 = paddings[2], h1 = paddings[3];
+    int w1 = savedBounds[2], h1 = savedBounds[3];
 
     if (w1 == 0 || h1 == 0) {
       return;
@@ -1279,18 +1279,18 @@ public class ChartView extends BasePanel implements BaseProvider {
         dragDeltaX = 0;
       }
 
-      paddings[2] = adjW;
-      paddings[3] = adjH;
+      savedBounds[2] = adjW;
+      savedBounds[3] = adjH;
 
       // Content smaller than the view is set to the view minus an inset and centered with half the
       // inset on each side.
-      if (paddings[2] < bounds[2]) {
-        paddings[2] = bounds[2] - Font.quarterHeight;
+      if (savedBounds[2] < bounds[2]) {
+        savedBounds[2] = bounds[2] - Font.quarterHeight;
         dragDeltaY = Font.quarterHeight >> 1;
       }
 
-      if (paddings[3] < bounds[3]) {
-        paddings[3] = bounds[3] - Font.quarterHeight;
+      if (savedBounds[3] < bounds[3]) {
+        savedBounds[3] = bounds[3] - Font.quarterHeight;
         dragDeltaX = Font.quarterHeight >> 1;
       }
 

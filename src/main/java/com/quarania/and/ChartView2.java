@@ -62,8 +62,8 @@ public class ChartView2 extends BasePanel {
             this.lastX = x;
             int j = Font.glyphHeight;
             int k = this.bounds[2];
-            if (i < MathUtil.min(k - this.paddings[2], 0) - this.velocityX - j)
-                i = MathUtil.min(k - this.paddings[2], 0) - this.velocityX - j;
+            if (i < MathUtil.min(k - this.savedBounds[2], 0) - this.velocityX - j)
+                i = MathUtil.min(k - this.savedBounds[2], 0) - this.velocityX - j;
             else if (i > this.velocityX)
                 i = this.velocityX;
             if (i != this.dragDeltaX) {
@@ -353,7 +353,7 @@ public class ChartView2 extends BasePanel {
 
         // The measured header width becomes the content width that onScroll and onResize use to
         // clamp dragDeltaY.
-        this.paddings[2] = headerWidth;
+        this.savedBounds[2] = headerWidth;
         if (this.dragDeltaY < MathUtil.min(viewWidth - headerWidth, 0) - this.velocityX - glyphHeight)
             this.dragDeltaY = (MathUtil.min(viewWidth - headerWidth, 0) - this.velocityX - glyphHeight);
         else if (scrollX > this.velocityX)
@@ -415,7 +415,7 @@ public class ChartView2 extends BasePanel {
                 list.removeObject((Object) record);
                 // The list revision takes a fresh global sequence number before saving, and the
                 // list is reloaded afterwards.
-                list.minValue = (++Engine.sequence);
+                list.minValue = (++Engine.nextSequence);
                 Config.save(list);
                 this.auxModel.reload(true);
             }
@@ -535,7 +535,7 @@ public class ChartView2 extends BasePanel {
         // data tick.
         if ((this.childCount2 < 0) && (this.key != null) && (Config.engine.ready)) {
             this.childCount2 = 0;
-            Config.engine.refreshType(this.key.typeIndex, false);
+            Config.engine.processFlag(this.key.typeIndex, false);
         }
     }
 
@@ -590,7 +590,7 @@ public class ChartView2 extends BasePanel {
         if (record != null) {
             GlyphRun effective = record.effective();
             alternate = Config.isEnabled(7, effective);
-            record = Config.engine.findRecord(effective);
+            record = Config.engine.findExisting(effective);
             boolean bool = ((record instanceof Instrument)) && ((((Instrument) record).type == 73) || (((Instrument) record).type == 89));
             quoteKind = bool ? 1 : 0;
 
@@ -607,8 +607,8 @@ public class ChartView2 extends BasePanel {
 
     @Override
     public void resetDrag(int x, int y) {
-        this.touchStartY = x;
-        this.touchStartX = y;
+        this.touchDownY = x;
+        this.touchDownX = y;
 
         this.horizontalDrag = false;
         this.verticalDrag = false;
@@ -621,10 +621,10 @@ public class ChartView2 extends BasePanel {
 
         // When the content fits the view, the scroll resets to 0. Otherwise it is kept within
         // [min(viewWidth - contentWidth, 0) - glyphHeight, 0].
-        if (this.paddings[2] <= this.bounds[2]) {
+        if (this.savedBounds[2] <= this.bounds[2]) {
             this.dragDeltaY = 0;
-        } else if (this.dragDeltaY < MathUtil.min(viewWidth - this.paddings[2], 0) - step)
-            this.dragDeltaY = (MathUtil.min(viewWidth - this.paddings[2], 0) - step);
+        } else if (this.dragDeltaY < MathUtil.min(viewWidth - this.savedBounds[2], 0) - step)
+            this.dragDeltaY = (MathUtil.min(viewWidth - this.savedBounds[2], 0) - step);
         else if (this.dragDeltaY > 0) {
             this.dragDeltaY = 0;
         }

@@ -99,7 +99,7 @@ public class ColorTone {
      * Weights part/total toward color_b and truncates each channel. Example: black to 0x0000FF at
      * 4 of 9 gives blue 255*4/9 = 113. Division happens only for 0 < part < total.
      */
-    public static int blendRatio(int color_a, int color_b, long part, long total) {
+    public static int blend(int color_a, int color_b, long part, long total) {
         if (part >= total) return color_b;
         if (part <= 0) return color_a;
 
@@ -168,13 +168,13 @@ public class ColorTone {
         // The lightened blend is used only for unadjusted kinds 0, 1 and 3; every other case
         // reuses line_a unchanged.
         if (!adjusted && (kind == 3 || kind == 1 || kind == 0)) {
-            dimColor = adjustBrightness(blendRatio(line_a, fill_a, 4, 9), 68);
+            dimColor = adjustBrightness(blend(line_a, fill_a, 4, 9), 68);
         } else {
             dimColor = line_a;
         }
 
-        softColor = blendRatio(line_a, fill_a, 2, 9);
-        midColor = blendRatio(line_a, fill_a, 4, 9);
+        softColor = blend(line_a, fill_a, 2, 9);
+        midColor = blend(line_a, fill_a, 4, 9);
 
         lightColor = adjustBrightness(fill_a, 34);
         deepColor = adjustBrightness(fill_a, -34);

@@ -33,7 +33,7 @@ public class ColumnModel extends IndicatorSeries
     this.groupMode = -1;
     // setLevel has already set columnType, so only type 2 gets bounds. displayMode -1 and
     // groupMode -1 switch off the flagBits and prefix filters.
-    if (this.stepValue == 2)
+    if (this.columnType == 2)
       initBounds();
     this.manualScale = true;
     this.displayMode = -1;
@@ -76,11 +76,11 @@ public class ColumnModel extends IndicatorSeries
     {
       if (this.useOverride)
       {
-        Portfolio localPortfolio1 = (Portfolio)Config.engine.findRecord(this);
+        Portfolio localPortfolio1 = (Portfolio)Config.engine.findExisting(this);
         if ((localPortfolio1 != null) && (localPortfolio1.isReady()))
           return localPortfolio1.scratch;
       }
-      localPortfolio = (Portfolio)Config.engine.findRecord(this);
+      localPortfolio = (Portfolio)Config.engine.findExisting(this);
     }
     return localPortfolio;
   }
@@ -88,18 +88,18 @@ public class ColumnModel extends IndicatorSeries
   @Override
   public void setLevel(int paramInt)
   {
-    this.stepValue = paramInt;
-    this.shown = this.stepValue == 1;
+    this.columnType = paramInt;
+    this.shown = this.columnType == 1;
     this.labels = Portfolio.codePairs;
-    setPrecision(this.stepValue);
+    setPrecision(this.columnType);
     // Types 6 and 7 replace the precision set just above with 2, so this must follow
     // setPrecision(columnType).
-    if ((this.stepValue == 6) || (this.stepValue == 7))
+    if ((this.columnType == 6) || (this.columnType == 7))
     {
       setPrecision(2);
       this.needsRefresh = true;
     }
-    if (this.stepValue == 2)
+    if (this.columnType == 2)
     {
       this.lastCol = 0;
       this.floatMaxCol = Config.defaultMaxIdx;
@@ -116,28 +116,28 @@ public class ColumnModel extends IndicatorSeries
       this.floatMinCol = -1;
       this.floatMaxCol = -1;
     }
-    setFrozen(this.stepValue == 1);
+    setFrozen(this.columnType == 1);
   }
 
   @Override
   public int getSpan(int paramInt)
   {
     // Only type 2 has slots: 46 for index 1, 10 for any other.
-    return this.stepValue == 2 ? (paramInt == 1 ? 46 : 10) : -1;
+    return this.columnType == 2 ? (paramInt == 1 ? 46 : 10) : -1;
   }
 
   @Override
   public int adjustTextColor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, long paramLong, GlyphRun paramRecord, boolean paramBoolean, Skin paramPalette)
   {
     // Type 1 colours only columns 23 and 24. Its other columns return paramInt4 unchanged.
-    if ((this.stepValue != 1) || (paramInt3 == 23) || (paramInt3 == 24))
+    if ((this.columnType != 1) || (paramInt3 == 23) || (paramInt3 == 24))
     {
-      if ((this.stepValue == 6) && (paramInt3 <= 43) && (paramRecord != null) && ((paramRecord instanceof Quotable)))
+      if ((this.columnType == 6) && (paramInt3 <= 43) && (paramRecord != null) && ((paramRecord instanceof Quotable)))
       {
         int i = ((Quotable)paramRecord).getInt(24);
         // In type 6, code 82 or value 12 equal to 1 always takes tone 7, before the per-code
         // shades for columns 23 to 35. An unknown code there also gets tone 7.
-        if ((82 == i) || (((Quotable)paramRecord).getNumber(12) == 1.0D))
+        if ((82 == i) || (((Quotable)paramRecord).getValue(12) == 1.0D))
         {
           paramInt4 = paramPalette.tones[7].fillColor;
           return paramInt4;
@@ -161,7 +161,7 @@ public class ColumnModel extends IndicatorSeries
             return paramInt4;
           }
       }
-      if (this.stepValue == 2)
+      if (this.columnType == 2)
         if ((paramInt3 >= this.floatMinCol) && (paramInt3 <= this.closeCol))
         {
           // k is the time since this cell's value last changed. Tinting applies only from 0 to
@@ -185,7 +185,7 @@ public class ColumnModel extends IndicatorSeries
             if (!(d < 1.0E-005D) || !(d > -1.0E-005D))
             {
               int n = d < 0.0D ? paramPalette.accentAlt : paramPalette.panelColor;
-              paramInt4 = ColorTone.blendRatio(n, paramInt4, 180 + k, 640);
+              paramInt4 = ColorTone.blend(n, paramInt4, 180 + k, 640);
             }
           }
         }
@@ -195,7 +195,7 @@ public class ColumnModel extends IndicatorSeries
           // direction.
           paramInt4 = getFlashColor(paramInt1, paramInt2, paramInt4, paramLong, paramInt3 == 29 ? -1 : 1, paramPalette);
         }
-      else if ((this.stepValue == 1) || (this.stepValue == 9))
+      else if ((this.columnType == 1) || (this.columnType == 9))
         paramInt4 = getFlashColor(paramInt1, paramInt2, paramInt4, paramLong, 1, paramPalette);
     }
     return paramInt4;
@@ -205,9 +205,9 @@ public class ColumnModel extends IndicatorSeries
   public int getValueColor(int paramInt1, int paramInt2, int paramInt3, String paramString, double paramDouble, int paramInt4, long paramLong, GlyphRun paramRecord, Skin paramPalette)
   {
     int i = paramInt4;
-    if (this.stepValue == 2)
+    if (this.columnType == 2)
     {
-      if ((paramInt1 >= this.validCount) || ((this.hiddenFlags != null) && (this.hiddenFlags[paramInt1] > 0) && ((paramInt3 == this.columnOrder[0]) || (paramInt3 == this.columnOrder[1]))))
+      if ((paramInt1 >= this.validCount) || ((this.hiddenFlags != null) && (this.hiddenFlags[paramInt1] > 0) && ((paramInt3 == this.spare[0]) || (paramInt3 == this.spare[1]))))
         return i;
       if ((paramRecord != null) && (paramRecord.sibling != null))
       {
@@ -234,7 +234,7 @@ public class ColumnModel extends IndicatorSeries
       // and all other types use the inherited colour.
       if (!isColored(paramInt2))
       {
-        if (((paramRecord instanceof Quotable)) && ((2 == ((Quotable)paramRecord).getInt(2)) || ((paramInt3 == 7) && (((Quotable)paramRecord).getNumber(9) != 0.0D))))
+        if (((paramRecord instanceof Quotable)) && ((2 == ((Quotable)paramRecord).getInt(2)) || ((paramInt3 == 7) && (((Quotable)paramRecord).getValue(9) != 0.0D))))
           i = paramPalette.backgroundAlt;
         return i;
       }
@@ -247,7 +247,7 @@ public class ColumnModel extends IndicatorSeries
   public int getRowColor(int paramInt1, int paramInt2, long paramLong, GlyphRun paramRecord, Skin paramPalette)
   {
     int i = paramInt2;
-    if ((!this.noFilter) && ((this.stepValue == 7) || (this.stepValue == 6)) && (paramRecord != null))
+    if ((!this.noFilter) && ((this.columnType == 7) || (this.columnType == 6)) && (paramRecord != null))
     {
       String str = paramRecord.getSegment(2);
       // 'B' is tested first, so a segment holding both letters gets panelColor.
@@ -272,20 +272,20 @@ public class ColumnModel extends IndicatorSeries
     {
       // Type 11 is computed only when no owning portfolio is found. With one, type 11 and any
       // unlisted type return null.
-      if ((this.stepValue == 1) || (this.stepValue == 9))
+      if ((this.columnType == 1) || (this.columnType == 9))
         localObject = computeSummary(localPortfolio, paramOrderList, paramRecord, paramInt1, paramLong);
-      else if (this.stepValue == 2)
+      else if (this.columnType == 2)
         localObject = computeDetail(localPortfolio, paramOrderList, paramRecord, paramInt1, paramInt2, paramLong);
-      else if ((this.stepValue == 3) || (this.stepValue == 4))
+      else if ((this.columnType == 3) || (this.columnType == 4))
         localObject = computeBasic(localPortfolio, paramOrderList, paramRecord, paramInt1, paramLong);
-      else if (this.stepValue == 5)
+      else if (this.columnType == 5)
         localObject = computeQuote(localPortfolio, paramOrderList, paramRecord, paramInt1, paramLong);
-      else if (this.stepValue == 6)
+      else if (this.columnType == 6)
         localObject = computeTotal(localPortfolio, paramOrderList, paramRecord, paramInt1, paramLong);
-      else if (this.stepValue == 7)
+      else if (this.columnType == 7)
         localObject = computeRatio(localPortfolio, paramOrderList, paramRecord, paramInt1, paramLong);
     }
-    else if (this.stepValue == 11)
+    else if (this.columnType == 11)
       localObject = computeRatio(localPortfolio, paramOrderList, paramRecord, paramInt1, paramLong);
     return localObject;
   }
@@ -297,14 +297,14 @@ public class ColumnModel extends IndicatorSeries
       return null;
     Instrument localQuote = (Instrument)localNumericRecord.sibling;
     boolean bool = Portfolio.isSellType(localNumericRecord);
-    double d1 = localNumericRecord.getNumber(5);
-    double d2 = localNumericRecord.getNumber(24);
-    double d3 = localNumericRecord.getNumber(25);
-    double d4 = localNumericRecord.getNumber(26);
-    double d5 = localNumericRecord.getNumber(18);
-    double d6 = localNumericRecord.getDivisor(46);
-    double d7 = localNumericRecord.getNumber(50);
-    int i4 = (int)localNumericRecord.getNumber(43);
+    double d1 = localNumericRecord.getValue(5);
+    double d2 = localNumericRecord.getValue(24);
+    double d3 = localNumericRecord.getValue(25);
+    double d4 = localNumericRecord.getValue(26);
+    double d5 = localNumericRecord.getValue(18);
+    double d6 = localNumericRecord.getFactor(46);
+    double d7 = localNumericRecord.getValue(50);
+    int i4 = (int)localNumericRecord.getValue(43);
     double d8 = paramPortfolio.values[27];
     // Falls back to values[34] minus values[49] when values[27] is zero. This is the denominator
     // guarded in case 37.
@@ -312,12 +312,12 @@ public class ColumnModel extends IndicatorSeries
       d8 = paramPortfolio.values[34] - paramPortfolio.values[49];
     // This early drop applies only when hideEmpty is off. The hideEmpty case is handled by the
     // broader test at the end of the method.
-    if ((!this.hideEmpty) && (d1 == 0.0D) && (localNumericRecord.getNumber(14) == 0.0D) && (localNumericRecord.getNumber(15) == 0.0D))
+    if ((!this.hideEmpty) && (d1 == 0.0D) && (localNumericRecord.getValue(14) == 0.0D) && (localNumericRecord.getValue(15) == 0.0D))
       return null;
     // Only for the two codes tested and only in alternateMode, value 70 replaces d3, d2 and d4 in
     // cases 9, 11 and 12. Otherwise d9 stays NaN and those cases use their usual source.
-    double d9 = ((i4 == 70) || (i4 == 89)) && (TradePricer.alternateMode) ? localNumericRecord.getNumber(70) : Double.NaN;
-    this.title = paramPortfolio.segments[4];
+    double d9 = ((i4 == 70) || (i4 == 89)) && (TradePricer.alternateMode) ? localNumericRecord.getValue(70) : Double.NaN;
+    this.title = paramPortfolio.fields[4];
     double d10 = (this.groupId > 0) && (localQuote != null) ? localQuote.displayPrice() : 0.0D;
     for (int i5 = 0; i5 < this.count; i5++)
     {
@@ -338,9 +338,9 @@ public class ColumnModel extends IndicatorSeries
             j = 2;
           else if (m == this.openCol)
             j = 3;
-          else if (m == this.columnOrder[0])
+          else if (m == this.spare[0])
             j = 4;
-          else if (m == this.columnOrder[1])
+          else if (m == this.spare[1])
             j = 5;
         // A column that is not tracked still reaches storeValueAt below in tick mode, carrying
         // null text and NaN.
@@ -366,7 +366,7 @@ public class ColumnModel extends IndicatorSeries
               str = bool ? "Sort" : "Long";
               break;
             case 2:
-              str = localNumericRecord.getNumber(3) > 0.0D ? Engine.nameForId((int)localNumericRecord.getNumber(3)) : localNumericRecord.getText(3);
+              str = localNumericRecord.getValue(3) > 0.0D ? Engine.nameForId((int)localNumericRecord.getValue(3)) : localNumericRecord.getText(3);
               break;
             case 3:
               if (localQuote != null)
@@ -381,13 +381,13 @@ public class ColumnModel extends IndicatorSeries
                 str = localQuote.getPeriodName();
               break;
             case 6:
-              d11 = localNumericRecord.getNumber(8);
+              d11 = localNumericRecord.getValue(8);
               break;
             case 7:
               d11 = d1;
               break;
             case 8:
-              d11 = localNumericRecord.getNumber(6);
+              d11 = localNumericRecord.getValue(6);
               break;
             case 9:
               if (d9 == d9)
@@ -398,8 +398,8 @@ public class ColumnModel extends IndicatorSeries
               d11 = d3;
               break;
             case 10:
-              if (localNumericRecord.getNumber(10) != 0.0D)
-                d11 = localNumericRecord.getNumber(10);
+              if (localNumericRecord.getValue(10) != 0.0D)
+                d11 = localNumericRecord.getValue(10);
               if (((d11 == 0.0D) || (d11 != d11)) && (localQuote != null))
                 d11 = localQuote.referencePrice();
               break;
@@ -420,7 +420,7 @@ public class ColumnModel extends IndicatorSeries
               d11 = d4;
               break;
             case 13:
-              d11 = localNumericRecord.getNumber(27);
+              d11 = localNumericRecord.getValue(27);
               break;
             case 14:
               if ((d3 != 0.0D) && (d2 != 0.0D))
@@ -441,73 +441,73 @@ public class ColumnModel extends IndicatorSeries
                 d11 = (d2 - d4) / Math.abs(d4);
               break;
             case 18:
-              d11 = localNumericRecord.getNumber(13);
+              d11 = localNumericRecord.getValue(13);
               break;
             case 19:
-              d11 = localNumericRecord.getNumber(14);
+              d11 = localNumericRecord.getValue(14);
               break;
             case 20:
-              d11 = localNumericRecord.getNumber(15);
+              d11 = localNumericRecord.getValue(15);
               break;
             case 21:
               if (bool)
-                d11 = localNumericRecord.getNumber(16);
+                d11 = localNumericRecord.getValue(16);
               else
-                d11 = -(localNumericRecord.getNumber(42) - localNumericRecord.getNumber(9));
+                d11 = -(localNumericRecord.getValue(42) - localNumericRecord.getValue(9));
               break;
             case 22:
               if (bool)
-                d11 = localNumericRecord.getNumber(42) - localNumericRecord.getNumber(9);
+                d11 = localNumericRecord.getValue(42) - localNumericRecord.getValue(9);
               else
-                d11 = localNumericRecord.getNumber(16);
+                d11 = localNumericRecord.getValue(16);
               break;
             case 23:
-              d11 = localNumericRecord.getNumber(14) + localNumericRecord.getNumber(15);
+              d11 = localNumericRecord.getValue(14) + localNumericRecord.getValue(15);
               break;
             case 24:
-              d11 = -localNumericRecord.getNumber(9);
+              d11 = -localNumericRecord.getValue(9);
               break;
             case 25:
-              d11 = d1 - localNumericRecord.getNumber(42);
+              d11 = d1 - localNumericRecord.getValue(42);
               break;
             case 26:
-              d11 = localNumericRecord.getNumber(31);
+              d11 = localNumericRecord.getValue(31);
               break;
             case 27:
-              d11 = localNumericRecord.getNumber(32);
+              d11 = localNumericRecord.getValue(32);
               break;
             case 28:
-              d11 = localNumericRecord.getNumber(32) - localNumericRecord.getNumber(31);
+              d11 = localNumericRecord.getValue(32) - localNumericRecord.getValue(31);
               break;
             case 29:
               // Cases 29 and 30 do not guard against a zero value 14 or 15. Double division then
               // yields Infinity or NaN rather than an exception. Case 31 guards both.
-              d11 = (localNumericRecord.getNumber(31) - localNumericRecord.getNumber(14) * d7) / (localNumericRecord.getNumber(14) * d6);
+              d11 = (localNumericRecord.getValue(31) - localNumericRecord.getValue(14) * d7) / (localNumericRecord.getValue(14) * d6);
               break;
             case 30:
-              d11 = (-localNumericRecord.getNumber(32) + localNumericRecord.getNumber(15) * d7) / (localNumericRecord.getNumber(15) * d6);
+              d11 = (-localNumericRecord.getValue(32) + localNumericRecord.getValue(15) * d7) / (localNumericRecord.getValue(15) * d6);
               break;
             case 31:
-              if ((localNumericRecord.getNumber(15) != 0.0D) && (localNumericRecord.getNumber(14) != 0.0D))
-                d11 = (-localNumericRecord.getNumber(32) + localNumericRecord.getNumber(15) * d7) / (localNumericRecord.getNumber(15) * d6) - (localNumericRecord.getNumber(31) - localNumericRecord.getNumber(14) * d7) / (localNumericRecord.getNumber(14) * d6);
+              if ((localNumericRecord.getValue(15) != 0.0D) && (localNumericRecord.getValue(14) != 0.0D))
+                d11 = (-localNumericRecord.getValue(32) + localNumericRecord.getValue(15) * d7) / (localNumericRecord.getValue(15) * d6) - (localNumericRecord.getValue(31) - localNumericRecord.getValue(14) * d7) / (localNumericRecord.getValue(14) * d6);
               break;
             case 32:
-              d11 = localNumericRecord.getNumber(20);
+              d11 = localNumericRecord.getValue(20);
               break;
             case 33:
-              d11 = localNumericRecord.getNumber(23);
+              d11 = localNumericRecord.getValue(23);
               break;
             case 34:
               if (!TradePricer.alternateMode)
                 d11 = d5;
               else
-                d11 = localNumericRecord.getNumber(65);
+                d11 = localNumericRecord.getValue(65);
               break;
             case 35:
               if (!TradePricer.alternateMode)
                 d11 = paramPortfolio.valueAt(localNumericRecord, 6);
               else
-                d11 = localNumericRecord.getNumber(65);
+                d11 = localNumericRecord.getValue(65);
               break;
             case 36:
               if ((d2 != 0.0D) && (paramPortfolio.values[26] != 0.0D))
@@ -522,8 +522,8 @@ public class ColumnModel extends IndicatorSeries
                 d11 = d5 / paramPortfolio.values[27];
               break;
             case 39:
-              if ((localNumericRecord.getNumber(35) != 0.0D) && (paramPortfolio.values[45] != 0.0D))
-                d11 = localNumericRecord.getNumber(35) / paramPortfolio.values[45];
+              if ((localNumericRecord.getValue(35) != 0.0D) && (paramPortfolio.values[45] != 0.0D))
+                d11 = localNumericRecord.getValue(35) / paramPortfolio.values[45];
               break;
             case 41:
             case 42:
@@ -563,7 +563,7 @@ public class ColumnModel extends IndicatorSeries
                 break;
               str = localNumericRecord.getText(0);
               if ((str == null) && (paramPortfolio != null))
-                str = paramPortfolio.segments[4];
+                str = paramPortfolio.fields[4];
               break;
             default:
               break;
@@ -580,7 +580,7 @@ public class ColumnModel extends IndicatorSeries
     // With hideEmpty set, the row is dropped only here, after storeValueAt has already written
     // every column for row paramInt1. Records whose value 3 is 4 and whose code from value 43 is
     // 84 are always kept.
-    if ((this.hideEmpty) && (localNumericRecord.getNumber(16) == 0.0D) && (localNumericRecord.getNumber(14) == 0.0D) && (localNumericRecord.getNumber(15) == 0.0D) && (localNumericRecord.getNumber(9) == 0.0D) && (localNumericRecord.getNumber(42) == localNumericRecord.getNumber(9)) && ((localNumericRecord.getNumber(3) != 4.0D) || (i4 != 84)))
+    if ((this.hideEmpty) && (localNumericRecord.getValue(16) == 0.0D) && (localNumericRecord.getValue(14) == 0.0D) && (localNumericRecord.getValue(15) == 0.0D) && (localNumericRecord.getValue(9) == 0.0D) && (localNumericRecord.getValue(42) == localNumericRecord.getValue(9)) && ((localNumericRecord.getValue(3) != 4.0D) || (i4 != 84)))
       localNumericRecord = null;
     return localNumericRecord;
   }
@@ -591,7 +591,7 @@ public class ColumnModel extends IndicatorSeries
     // The GroupNode test above uses the portfolio passed in, before it is replaced by a Portfolio
     // record or, for type 1 with useOverride, by resolveRow.
     paramPortfolio = (paramRecord instanceof Portfolio) ? (Portfolio)paramRecord : paramPortfolio;
-    if ((this.useOverride) && (this.stepValue == 1))
+    if ((this.useOverride) && (this.columnType == 1))
       paramPortfolio = resolveRow();
     int m = (int)paramPortfolio.values[0];
     int i = paramPortfolio.values[0] == 2.0D ? 1 : 0;
@@ -675,7 +675,7 @@ public class ColumnModel extends IndicatorSeries
       double d21 = Double.NaN;
       if (i1 <= 4)
       {
-        str = paramPortfolio.segments[i1];
+        str = paramPortfolio.fields[i1];
         if (str == null)
           str = "";
       }
@@ -934,11 +934,11 @@ public class ColumnModel extends IndicatorSeries
     String str = paramNumericRecord == null ? null : paramNumericRecord.getText(2);
     boolean bool2 = (str != null) && (str.indexOf('B') >= 0);
     boolean bool3 = (str != null) && (str.indexOf('S') >= 0);
-    if ((paramNumericRecord == null) || (paramInt != paramNumericRecord.getNumber(3)) || (!paramString1.equals(paramNumericRecord.getText(4))) || (paramBoolean != bool3) || ((!bool3) && (!bool2)) || ((this.mergeNames) && (!paramString2.equals(paramNumericRecord.getText(0)))) || ((this.mergeSymbols) && (!Config.sameText(paramString3, paramNumericRecord.getText(13)))))
+    if ((paramNumericRecord == null) || (paramInt != paramNumericRecord.getValue(3)) || (!paramString1.equals(paramNumericRecord.getText(4))) || (paramBoolean != bool3) || ((!bool3) && (!bool2)) || ((this.mergeNames) && (!paramString2.equals(paramNumericRecord.getText(0)))) || ((this.mergeSymbols) && (!Config.sameText(paramString3, paramNumericRecord.getText(13)))))
       bool1 = false;
     // A matching record is still rejected when its parent has value 62 equal to 1. paramString1,
     // and paramString2 when mergeNames is set, must not be null.
-    return (!bool1) || (paramNumericRecord.parent3 == null) || (paramNumericRecord.parent3.getNumber(62) != 1.0D) ? bool1 : false;
+    return (!bool1) || (paramNumericRecord.parent3 == null) || (paramNumericRecord.parent3.getValue(62) != 1.0D) ? bool1 : false;
   }
 
   public GlyphRun computeTotal(Portfolio paramPortfolio, OrderList paramOrderList, GlyphRun paramRecord, int paramInt, long paramLong)
@@ -950,7 +950,7 @@ public class ColumnModel extends IndicatorSeries
       return null;
     String str1 = localNumericRecord.getText(10);
     String str2 = localNumericRecord.getText(2);
-    double d1 = localNumericRecord.getNumber(28);
+    double d1 = localNumericRecord.getValue(28);
     if (d1 == 0.0D)
     {
       // slot is written before the remaining filters, so records rejected below still carry 300 or
@@ -963,7 +963,7 @@ public class ColumnModel extends IndicatorSeries
     {
       localNumericRecord.slot = 300;
     }
-    int j = (int)localNumericRecord.getNumber(16);
+    int j = (int)localNumericRecord.getValue(16);
     // numericOnly keeps only j == 10. Otherwise j == 10 records are dropped unless groupMode is
     // positive or a matchKey is set.
     if (this.numericOnly)
@@ -973,7 +973,7 @@ public class ColumnModel extends IndicatorSeries
     }
     else if ((this.groupMode <= 0) && (this.matchKey == 0L) && (j == 10))
       return null;
-    if ((this.matchKey != 0L) && (this.matchKey != localNumericRecord.getNumber(13)))
+    if ((this.matchKey != 0L) && (this.matchKey != localNumericRecord.getValue(13)))
       return null;
     int k = str2 != null ? str2.indexOf('B') >= 0 ? 1 : 0 : 0;
     int m = str2 != null ? str2.indexOf('S') >= 0 ? 1 : 0 : 0;
@@ -986,7 +986,7 @@ public class ColumnModel extends IndicatorSeries
       if ((this.sideFilter > 0) && (((this.sideFilter == 1) && (k == 0)) || ((this.sideFilter == 2) && (m == 0))))
         return null;
     }
-    else if ((this.sourceId != localNumericRecord.uid) && (this.sourceId != localNumericRecord.getNumber(9)))
+    else if ((this.sourceId != localNumericRecord.uid) && (this.sourceId != localNumericRecord.getValue(9)))
     {
       return null;
     }
@@ -1003,8 +1003,8 @@ public class ColumnModel extends IndicatorSeries
       // Raw 52 (or 53) equal to 1 selects the direct rate, otherwise its inverse, both scaled by
       // divisor 51. Example: rate 1.25 with divisor 1 gives 1.25 or 0.8. A differing owner
       // currency is then also divided by the owner's base rate.
-      d2 = localNumericRecord.getNumber((paramPortfolio != localPortfolio ? 1 : 0) + 52) == 1.0D ? d3 / localNumericRecord.getDivisor(51) : 1.0D / (d3 * localNumericRecord.getDivisor(51));
-      if ((TradePricer.convertFx) && (localPortfolio != null) && (localPortfolio.segments[4] != null) && (!localPortfolio.segments[4].equals(paramPortfolio.segments[4])))
+      d2 = localNumericRecord.getValue((paramPortfolio != localPortfolio ? 1 : 0) + 52) == 1.0D ? d3 / localNumericRecord.getFactor(51) : 1.0D / (d3 * localNumericRecord.getFactor(51));
+      if ((TradePricer.convertFx) && (localPortfolio != null) && (localPortfolio.fields[4] != null) && (!localPortfolio.fields[4].equals(paramPortfolio.fields[4])))
       {
         double d4 = localPortfolio.getBaseRate();
         if (d4 != 0.0D)
@@ -1013,9 +1013,9 @@ public class ColumnModel extends IndicatorSeries
       if (paramPortfolio != localPortfolio)
         this.title = TradePricer.currency;
     }
-    double d3 = localNumericRecord.getDivisor(46);
-    double d4 = localNumericRecord.getNumber(50);
-    double d5 = localNumericRecord.getNumber(5);
+    double d3 = localNumericRecord.getFactor(46);
+    double d4 = localNumericRecord.getValue(50);
+    double d5 = localNumericRecord.getValue(5);
     int n = 0;
     int i1 = 1;
     // n is set for the first letters M, T, K, Q, R and J. It zeroes case 15 and skips the value 32
@@ -1033,11 +1033,11 @@ public class ColumnModel extends IndicatorSeries
       String str3 = this.prefix;
       // The prefix is compared with text 4 for mode 0, labels[1] for 1, text 17 for 2, labels[3]
       // for 3, and the symbol otherwise. A null prefix accepts every record.
-      String str4 = this.groupMode == 0 ? localNumericRecord.getText(4) : this.groupMode == 1 ? localPortfolio == null ? null : localPortfolio.segments[1] : this.groupMode == 2 ? localNumericRecord.getText(17) : this.groupMode == 3 ? localPortfolio == null ? null : localPortfolio.segments[3] : localPortfolio == null ? null : localPortfolio.getSymbol();
+      String str4 = this.groupMode == 0 ? localNumericRecord.getText(4) : this.groupMode == 1 ? localPortfolio == null ? null : localPortfolio.fields[1] : this.groupMode == 2 ? localNumericRecord.getText(17) : this.groupMode == 3 ? localPortfolio == null ? null : localPortfolio.fields[3] : localPortfolio == null ? null : localPortfolio.getSymbol();
       if ((str3 != null) && ((str4 == null) || (!str4.startsWith(str3))))
         return null;
     }
-    double d6 = localNumericRecord.getNumber(8);
+    double d6 = localNumericRecord.getValue(8);
     for (int i3 = 0; i3 < this.count; i3++)
     {
       int i7 = idOf(i3);
@@ -1073,7 +1073,7 @@ public class ColumnModel extends IndicatorSeries
         // In alternateMode d10 stays NaN, so the label is always used. A zero or NaN raw value
         // also falls back to the label.
         if (!TradePricer.alternateMode)
-          d10 = localNumericRecord.getNumber(15);
+          d10 = localNumericRecord.getValue(15);
         if ((d10 == 0.0D) || (d10 != d10))
           str12 = Config.lookupLabel(str1, 2, 1);
         break;
@@ -1081,16 +1081,16 @@ public class ColumnModel extends IndicatorSeries
         str12 = Config.lookupLabel(str1, 5, 2);
         break;
       case 8:
-        d10 = localNumericRecord.getNumber(11);
+        d10 = localNumericRecord.getValue(11);
         break;
       case 9:
-        d10 = localNumericRecord.getNumber(20);
+        d10 = localNumericRecord.getValue(20);
         break;
       case 11:
         str12 = localNumericRecord.getText(19);
         break;
       case 12:
-        str12 = localNumericRecord.getNumber(3) > 0.0D ? Engine.nameForId((int)localNumericRecord.getNumber(3)) : localNumericRecord.getText(3);
+        str12 = localNumericRecord.getValue(3) > 0.0D ? Engine.nameForId((int)localNumericRecord.getValue(3)) : localNumericRecord.getText(3);
         break;
       case 13:
         str12 = localNumericRecord.getText(4);
@@ -1101,21 +1101,21 @@ public class ColumnModel extends IndicatorSeries
         d10 = d5;
         break;
       case 15:
-        d10 = localNumericRecord.getNumber(6);
+        d10 = localNumericRecord.getValue(6);
         if ((d10 != 0.0D) && (n != 0))
           d10 = 0.0D;
         break;
       case 16:
-        d10 = d2 * d3 * localNumericRecord.getNumber(7) + d4 * d5;
+        d10 = d2 * d3 * localNumericRecord.getValue(7) + d4 * d5;
         break;
       case 17:
-        d10 = localNumericRecord.getNumber(34);
+        d10 = localNumericRecord.getValue(34);
         break;
       case 18:
-        d10 = localNumericRecord.getNumber(35);
+        d10 = localNumericRecord.getValue(35);
         break;
       case 19:
-        d10 = localNumericRecord.getNumber(36);
+        d10 = localNumericRecord.getValue(36);
         break;
       case 20:
         str12 = localNumericRecord.getText(17);
@@ -1128,17 +1128,17 @@ public class ColumnModel extends IndicatorSeries
           str12 = Config.choiceLabels[7][1][j];
         break;
       case 23:
-        double d7 = localNumericRecord.getNumber(37);
+        double d7 = localNumericRecord.getValue(37);
         d10 = (d7 - (long)d7) * 1000000.0D + 0.001D;
         break;
       case 24:
-        d10 = localNumericRecord.getNumber(25) + localNumericRecord.getNumber(14);
+        d10 = localNumericRecord.getValue(25) + localNumericRecord.getValue(14);
         break;
       case 25:
-        d10 = localNumericRecord.getNumber(26);
+        d10 = localNumericRecord.getValue(26);
         break;
       case 26:
-        d10 = d2 * d3 * localNumericRecord.getNumber(27) + localNumericRecord.getNumber(25) * d4;
+        d10 = d2 * d3 * localNumericRecord.getValue(27) + localNumericRecord.getValue(25) * d4;
         break;
       case 27:
         String str5 = null;
@@ -1170,62 +1170,62 @@ public class ColumnModel extends IndicatorSeries
         }
         // Codes 77 and 109 never take this branch. A record whose values 31, 32 or 33 differ from
         // 5, 6 or 11 shows "d" when value 31 is zero, else "c" with a detail suffix.
-        if ((i2 != 109) && (i2 != 77) && (d1 != 0.0D) && ((localNumericRecord.getNumber(31) != localNumericRecord.getNumber(5)) || ((n == 0) && (localNumericRecord.getNumber(32) != localNumericRecord.getNumber(6))) || ((localNumericRecord.getNumber(33) != 0.0D) && (localNumericRecord.getNumber(33) != localNumericRecord.getNumber(11)))))
+        if ((i2 != 109) && (i2 != 77) && (d1 != 0.0D) && ((localNumericRecord.getValue(31) != localNumericRecord.getValue(5)) || ((n == 0) && (localNumericRecord.getValue(32) != localNumericRecord.getValue(6))) || ((localNumericRecord.getValue(33) != 0.0D) && (localNumericRecord.getValue(33) != localNumericRecord.getValue(11)))))
         {
-          if (localNumericRecord.getNumber(31) == 0.0D)
+          if (localNumericRecord.getValue(31) == 0.0D)
           {
             str6 = "d";
           }
           else
           {
             str6 = "c";
-            if ((localNumericRecord.getNumber(31) == localNumericRecord.getNumber(5)) && ((n != 0) || (localNumericRecord.getNumber(32) == localNumericRecord.getNumber(6))))
-              str5 = ": " + localNumericRecord.getNumber(33);
+            if ((localNumericRecord.getValue(31) == localNumericRecord.getValue(5)) && ((n != 0) || (localNumericRecord.getValue(32) == localNumericRecord.getValue(6))))
+              str5 = ": " + localNumericRecord.getValue(33);
             else
-              str5 = (int)localNumericRecord.getNumber(31) + "x" + localNumericRecord.getNumber(32);
+              str5 = (int)localNumericRecord.getValue(31) + "x" + localNumericRecord.getValue(32);
           }
         }
         // A plain "P" becomes "w" or "j" by the sign of value 12.
-        if (("P".equals(str6)) && (localNumericRecord.getNumber(12) != 0.0D))
-          str6 = localNumericRecord.getNumber(12) > 0.0D ? "w" : "j";
+        if (("P".equals(str6)) && (localNumericRecord.getValue(12) != 0.0D))
+          str6 = localNumericRecord.getValue(12) > 0.0D ? "w" : "j";
         str12 = Config.lookupLabel(str6, 4, 0);
         if (str5 != null)
           str12 = str12 + " " + str5;
         break;
       case 28:
-        d10 = localNumericRecord.getNumber(41);
+        d10 = localNumericRecord.getValue(41);
         break;
       case 29:
         str12 = localNumericRecord.getText(23);
         break;
       case 30:
-        d10 = localNumericRecord.getNumber(28);
+        d10 = localNumericRecord.getValue(28);
         break;
       case 31:
-        d10 = d2 * d3 * localNumericRecord.getNumber(29) + localNumericRecord.getNumber(28) * d4;
+        d10 = d2 * d3 * localNumericRecord.getValue(29) + localNumericRecord.getValue(28) * d4;
         break;
       case 32:
-        d10 = localNumericRecord.getNumber(58);
+        d10 = localNumericRecord.getValue(58);
         break;
       case 33:
-        d10 = localNumericRecord.getNumber(59);
+        d10 = localNumericRecord.getValue(59);
         break;
       case 34:
-        d10 = localNumericRecord.getNumber(60);
+        d10 = localNumericRecord.getValue(60);
         break;
       case 35:
-        d10 = localNumericRecord.getNumber(61);
+        d10 = localNumericRecord.getValue(61);
         break;
       case 36:
         str12 = localNumericRecord.getText(0);
         break;
       case 37:
         if (localPortfolio != null)
-          str12 = localPortfolio.segments[1];
+          str12 = localPortfolio.fields[1];
         break;
       case 38:
         if (localPortfolio != null)
-          str12 = localPortfolio.segments[2];
+          str12 = localPortfolio.fields[2];
         break;
       case 39:
         if (localInfo != null)
@@ -1233,17 +1233,17 @@ public class ColumnModel extends IndicatorSeries
         break;
       case 40:
         if (localPortfolio != null)
-          str12 = localPortfolio.segments[3];
+          str12 = localPortfolio.fields[3];
         break;
       case 41:
         if (localPortfolio != null)
-          str12 = (localNumericRecord.getNumber(12) == 0.0D) || (!localPortfolio.isKindZero()) ? localPortfolio.getSymbol() : "Override";
+          str12 = (localNumericRecord.getValue(12) == 0.0D) || (!localPortfolio.isKindZero()) ? localPortfolio.getSymbol() : "Override";
         break;
       case 42:
-        d10 = (int)localNumericRecord.getNumber(62);
+        d10 = (int)localNumericRecord.getValue(62);
         break;
       case 43:
-        d10 = (int)localNumericRecord.getNumber(63);
+        d10 = (int)localNumericRecord.getValue(63);
         break;
       case 44:
         d10 = i1 != 0 ? 11 : -1;
@@ -1330,10 +1330,10 @@ public class ColumnModel extends IndicatorSeries
     if ((this.displayMode >= 0) && (this.displayMode != paramRecord.flagBits))
       return null;
     int i = localNumericRecord.getInt(2);
-    double d1 = localNumericRecord.getDivisor(46);
-    double d2 = localNumericRecord.getNumber(50);
-    double d3 = localNumericRecord.getNumber(6);
-    double d4 = Math.abs(localNumericRecord.getNumber(5));
+    double d1 = localNumericRecord.getFactor(46);
+    double d2 = localNumericRecord.getValue(50);
+    double d3 = localNumericRecord.getValue(6);
+    double d4 = Math.abs(localNumericRecord.getValue(5));
     Portfolio localPortfolio1 = (Portfolio)localNumericRecord.refA;
     double d5 = 1.0D;
     double d6;
@@ -1342,8 +1342,8 @@ public class ColumnModel extends IndicatorSeries
       double d7 = localPortfolio1.valueAt(localNumericRecord, (paramPortfolio != localPortfolio1 ? 1 : 0) + 33);
       if (d7 == 0.0D)
         d7 = 1.0D;
-      d5 = localNumericRecord.getNumber((paramPortfolio != localPortfolio1 ? 1 : 0) + 52) == 1.0D ? d7 / localNumericRecord.getDivisor(51) : 1.0D / (d7 * localNumericRecord.getDivisor(51));
-      if ((TradePricer.convertFx) && (localPortfolio1 != null) && (localPortfolio1.segments[4] != null) && (paramPortfolio != null) && (!localPortfolio1.segments[4].equals(paramPortfolio.segments[4])))
+      d5 = localNumericRecord.getValue((paramPortfolio != localPortfolio1 ? 1 : 0) + 52) == 1.0D ? d7 / localNumericRecord.getFactor(51) : 1.0D / (d7 * localNumericRecord.getFactor(51));
+      if ((TradePricer.convertFx) && (localPortfolio1 != null) && (localPortfolio1.fields[4] != null) && (paramPortfolio != null) && (!localPortfolio1.fields[4].equals(paramPortfolio.fields[4])))
       {
         d6 = localPortfolio1.getBaseRate();
         if (d6 != 0.0D)
@@ -1352,12 +1352,12 @@ public class ColumnModel extends IndicatorSeries
     }
     // Gross value: FX factor times divisor times value 7, plus the value 50 multiplier times
     // absolute quantity.
-    d6 = d5 * d1 * localNumericRecord.getNumber(7) + d2 * d4;
-    int j = (int)localNumericRecord.getNumber(3);
+    d6 = d5 * d1 * localNumericRecord.getValue(7) + d2 * d4;
+    int j = (int)localNumericRecord.getValue(3);
     String str1 = localNumericRecord.getText(4);
     // Apart from type 11, a record is kept only if code bits 0x3 are set, bit 0x1000 is clear, its
     // type is positive, its quantity is positive and text 4 is present.
-    if ((this.stepValue != 11) && (((i & 0x3) == 0) || ((i & 0x1000) != 0) || (j <= 0) || (d4 <= 0.0D) | (str1 == null)))
+    if ((this.columnType != 11) && (((i & 0x3) == 0) || ((i & 0x1000) != 0) || (j <= 0) || (d4 <= 0.0D) | (str1 == null)))
       return null;
     String str2 = nullToNa(localNumericRecord.getText(0));
     String str3 = localNumericRecord.getText(13);
@@ -1367,8 +1367,8 @@ public class ColumnModel extends IndicatorSeries
     String str6 = null;
     if (localPortfolio1 != null)
     {
-      str4 = localPortfolio1.segments[1];
-      str5 = localPortfolio1.segments[3];
+      str4 = localPortfolio1.fields[1];
+      str5 = localPortfolio1.fields[3];
       str6 = localPortfolio1.getSymbol();
       localInfo = localPortfolio1.info;
     }
@@ -1377,7 +1377,7 @@ public class ColumnModel extends IndicatorSeries
     {
       // The parent found here is cached on the record, so later calls and matchesRow see it
       // without another lookup.
-      localNumericRecord1 = paramPortfolio.findByDouble(localNumericRecord.getNumber(9));
+      localNumericRecord1 = paramPortfolio.findByDouble(localNumericRecord.getValue(9));
       localNumericRecord.parent = localNumericRecord1;
     }
     String str7 = localNumericRecord1 == null ? null : localNumericRecord1.getText(17);
@@ -1387,7 +1387,7 @@ public class ColumnModel extends IndicatorSeries
     String str11 = nullToNa(str7);
     boolean bool1 = i == 2;
     boolean bool2 = i == 1;
-    int k = localNumericRecord.getNumber(43) == 80.0D ? 1 : 0;
+    int k = localNumericRecord.getValue(43) == 80.0D ? 1 : 0;
     // bool3 is true exactly when bool1 agrees with whether raw 43 equals 80.
     boolean bool3 = ((!bool1) && (k == 0)) || ((bool1) && (k != 0));
     String str12;
@@ -1398,7 +1398,7 @@ public class ColumnModel extends IndicatorSeries
       if ((this.sideFilter > 0) && (((this.sideFilter == 1) && (!bool2)) || ((this.sideFilter == 2) && (!bool1))))
         return null;
     }
-    else if (this.sourceId != localNumericRecord.getNumber(9))
+    else if (this.sourceId != localNumericRecord.getValue(9))
       return null;
     if (this.groupMode >= 0)
     {
@@ -1414,7 +1414,7 @@ public class ColumnModel extends IndicatorSeries
     int m;
     if ((this.groupByAll) && (paramPortfolio != null))
     {
-      if ((localNumericRecord.parent3 != null) && (localNumericRecord.parent3.getNumber(62) == 1.0D))
+      if ((localNumericRecord.parent3 != null) && (localNumericRecord.parent3.getValue(62) == 1.0D))
         return null;
       // If any earlier row already matches, this record returns null. The first matching record in
       // row order therefore stands for the whole group and absorbs the others below.
@@ -1434,11 +1434,11 @@ public class ColumnModel extends IndicatorSeries
           String str15 = null;
           if (localPortfolio2 != null)
           {
-            str13 = localPortfolio2.segments[1];
-            str14 = localPortfolio2.segments[3];
+            str13 = localPortfolio2.fields[1];
+            str14 = localPortfolio2.fields[3];
             str15 = localPortfolio2.getSymbol();
           }
-          Order localNumericRecord3 = paramPortfolio.findByDouble(localNumericRecord2.getNumber(9));
+          Order localNumericRecord3 = paramPortfolio.findByDouble(localNumericRecord2.getValue(9));
           String str16 = localNumericRecord3 != null ? localNumericRecord3.getText(17) : null;
           boolean bool4 = true;
           // For groupMode 0 the prefix was already checked on str1, and matchesRow requires equal
@@ -1459,25 +1459,25 @@ public class ColumnModel extends IndicatorSeries
             // becomes the combined value per unit: 10 at 1000 plus 30 at 3300 with divisor 1 gives
             // 4300 / 40 = 107.5. The divisor, multiplier and FX factor are always taken from the
             // lead record.
-            double d8 = Math.abs(localNumericRecord2.getNumber(5));
+            double d8 = Math.abs(localNumericRecord2.getValue(5));
             d4 += d8;
-            double d9 = localNumericRecord.getDivisor(46);
-            double d10 = localNumericRecord.getNumber(50);
+            double d9 = localNumericRecord.getFactor(46);
+            double d10 = localNumericRecord.getValue(50);
             double d11 = 1.0D;
             if ((TradePricer.convertFx) && (localPortfolio1 != null))
             {
               double d12 = localPortfolio1.valueAt(localNumericRecord, (paramPortfolio != localPortfolio1 ? 1 : 0) + 33);
               if (d12 == 0.0D)
                 d12 = 1.0D;
-              d11 = localNumericRecord.getNumber((paramPortfolio != localPortfolio1 ? 1 : 0) + 52) == 1.0D ? d12 / localNumericRecord.getDivisor(51) : 1.0D / (d12 * localNumericRecord.getDivisor(51));
-              if ((TradePricer.convertFx) && (localPortfolio1 != null) && (localPortfolio1.segments[4] != null) && (!localPortfolio1.segments[4].equals(paramPortfolio.segments[4])))
+              d11 = localNumericRecord.getValue((paramPortfolio != localPortfolio1 ? 1 : 0) + 52) == 1.0D ? d12 / localNumericRecord.getFactor(51) : 1.0D / (d12 * localNumericRecord.getFactor(51));
+              if ((TradePricer.convertFx) && (localPortfolio1 != null) && (localPortfolio1.fields[4] != null) && (!localPortfolio1.fields[4].equals(paramPortfolio.fields[4])))
               {
                 double d13 = localPortfolio1.getBaseRate();
                 if (d13 != 0.0D)
                   d11 *= 1.0D / d13;
               }
             }
-            d6 += d11 * d9 * localNumericRecord2.getNumber(7) + d8 * d10;
+            d6 += d11 * d9 * localNumericRecord2.getValue(7) + d8 * d10;
             d3 = d6 / (d4 * d9);
             // With mergeNames set, matchesRow has already required equal names, so merging is
             // needed only when it is off. The same holds for mergeSymbols.
@@ -1507,7 +1507,7 @@ public class ColumnModel extends IndicatorSeries
       if (i2 < 0)
         continue;
       double d12 = Double.NaN;
-      double d13 = localNumericRecord.getNumber(8);
+      double d13 = localNumericRecord.getValue(8);
       String str13 = null;
       switch (i2)
       {
@@ -1523,7 +1523,7 @@ public class ColumnModel extends IndicatorSeries
       case 3:
         str13 = localNumericRecord.getText(9);
         if ((str13 == null) || (Config.choiceLabels == null))
-          d12 = localNumericRecord.getNumber(9);
+          d12 = localNumericRecord.getValue(9);
         break;
       case 4:
         String[][] arrayOfString = Config.getLabels(0);
@@ -1548,7 +1548,7 @@ public class ColumnModel extends IndicatorSeries
         str13 = localNumericRecord.getText(11);
         break;
       case 11:
-        d12 = localNumericRecord.getNumber(12);
+        d12 = localNumericRecord.getValue(12);
         break;
       case 12:
         str13 = str3;
@@ -1584,7 +1584,7 @@ public class ColumnModel extends IndicatorSeries
         str13 = str8;
         break;
       case 23:
-        str13 = localPortfolio1 == null ? null : localPortfolio1.segments[2];
+        str13 = localPortfolio1 == null ? null : localPortfolio1.fields[2];
         break;
       case 24:
         str13 = m != 0 ? "..." : localInfo == null ? null : localInfo.names[1];
@@ -1620,7 +1620,7 @@ public class ColumnModel extends IndicatorSeries
     if (localNumericRecord == null)
       return null;
     if (paramPortfolio != null)
-      this.title = paramPortfolio.segments[4];
+      this.title = paramPortfolio.fields[4];
     for (int i = 0; i < this.count; i++)
     {
       int j = idOf(i);
@@ -1646,19 +1646,19 @@ public class ColumnModel extends IndicatorSeries
           str = translateLabel(localNumericRecord.getText(1));
           break;
         case 5:
-          d = localNumericRecord.getNumber(9);
+          d = localNumericRecord.getValue(9);
           break;
         case 6:
-          d = localNumericRecord.getNumber(7);
+          d = localNumericRecord.getValue(7);
           break;
         case 7:
-          d = localNumericRecord.getNumber(8);
+          d = localNumericRecord.getValue(8);
           break;
         case 8:
-          d = localNumericRecord.getNumber(6);
+          d = localNumericRecord.getValue(6);
           break;
         case 9:
-          d = localNumericRecord.getNumber(5);
+          d = localNumericRecord.getValue(5);
           break;
         case 10:
           str = localNumericRecord.getText(10);
@@ -1685,7 +1685,7 @@ public class ColumnModel extends IndicatorSeries
         switch (j)
         {
         case 0:
-          d = localNumericRecord.getNumber(0);
+          d = localNumericRecord.getValue(0);
           break;
         case 1:
           str = localNumericRecord.getText(2);
@@ -1694,13 +1694,13 @@ public class ColumnModel extends IndicatorSeries
           str = translateLabel(localNumericRecord.getText(3));
           break;
         case 3:
-          d = localNumericRecord.getNumber(4);
+          d = localNumericRecord.getValue(4);
           break;
         case 4:
-          d = localNumericRecord.getNumber(5);
+          d = localNumericRecord.getValue(5);
           break;
         case 5:
-          d = localNumericRecord.getNumber(4) * localNumericRecord.getNumber(5);
+          d = localNumericRecord.getValue(4) * localNumericRecord.getValue(5);
           break;
         case 6:
           str = localNumericRecord.getText(6);
@@ -1723,7 +1723,7 @@ public class ColumnModel extends IndicatorSeries
   public void onAttach(GlyphRun paramRecord)
   {
     // Type 2 subscribes to the sibling's quotes so its tick columns receive updates.
-    if ((this.stepValue == 2) && ((paramRecord instanceof Order)) && (((Order)paramRecord).sibling != null))
+    if ((this.columnType == 2) && ((paramRecord instanceof Order)) && (((Order)paramRecord).sibling != null))
       Config.engine.requestChangesNow(((Order)paramRecord).sibling.typeIndex, ((Order)paramRecord).sibling.name, Engine.CODE_SC);
   }
 
@@ -1732,26 +1732,26 @@ public class ColumnModel extends IndicatorSeries
   {
     OrderList localOrderList = null;
     Portfolio localPortfolio = resolveRow();
-    if (this.stepValue == 11)
+    if (this.columnType == 11)
       localOrderList = Engine.defaultTable;
     else if (localPortfolio != null)
     {
       // A missing positionList triggers recalc before any list is read.
       if (localPortfolio.snapshot == null)
         localPortfolio.recalc(false);
-      if ((this.stepValue == 2) || (this.stepValue == 1))
+      if ((this.columnType == 2) || (this.columnType == 1))
         localOrderList = localPortfolio.snapshot;
-      else if (this.stepValue == 3)
+      else if (this.columnType == 3)
         localOrderList = localPortfolio.netHandler;
-      else if (this.stepValue == 4)
+      else if (this.columnType == 4)
         localOrderList = localPortfolio.priceHandler;
-      else if (this.stepValue == 5)
+      else if (this.columnType == 5)
         localOrderList = localPortfolio.mdHandler;
-      else if (this.stepValue == 6)
+      else if (this.columnType == 6)
         localOrderList = localPortfolio.mainList;
-      else if (this.stepValue == 7)
+      else if (this.columnType == 7)
         localOrderList = localPortfolio.sellOrders;
-      else if (this.stepValue == 9)
+      else if (this.columnType == 9)
         localOrderList = localPortfolio.cacheList;
       // The owner set here is how selectNode recovers the portfolio from a list.
       if (localOrderList != null)
@@ -1771,14 +1771,14 @@ public class ColumnModel extends IndicatorSeries
       // Types 3 and 4 fold in both transaction and archive lists. Other types take the latest of
       // the portfolio, position and order stamps. Without a portfolio only type 11 has a stamp;
       // all others return -1.
-      if ((this.stepValue == 3) || (this.stepValue == 4))
+      if ((this.columnType == 3) || (this.columnType == 4))
         l = GlyphRun.applyMinimum(localPortfolio.priceHandler, GlyphRun.applyMinimum(localPortfolio.netHandler, l));
-      else if (this.stepValue == 5)
+      else if (this.columnType == 5)
         l = GlyphRun.applyMinimum(localPortfolio.mdHandler, l);
       else
         l = Math.max(l, Math.max(localPortfolio.lastBuild, localPortfolio.lastMaxTime));
     }
-    else if (this.stepValue == 11)
+    else if (this.columnType == 11)
       l = Engine.defaultTable.minValue;
     else
       l = -1L;

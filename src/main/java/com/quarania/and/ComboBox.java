@@ -84,7 +84,7 @@ public class ComboBox extends FigurePainter {
     @Override
     public int measure(Graphics g, int visArr[], int visCount) {
         Component anchor = tagWidget;
-        InputField active = InputField.activeInput;
+        InputField active = InputField.activeRoot;
         Desktop host = anchor == null ? null : anchor.findRootHost();
         if (active != null && active.visible) {
             host = active.findRootHost();
@@ -117,7 +117,7 @@ public class ComboBox extends FigurePainter {
                 height += rowHeight + gap + gap;
             }
             if (g != null) {
-                scrollBar.marginLeft = gap + g.textWidthIn(4, visCount, scrollBar.caption);
+                scrollBar.paddingLeft = gap + g.textWidthIn(4, visCount, scrollBar.caption);
             }
             // The first painted row comes from the scroll offset. For example, a dragDeltaX of -45
             // with rowHeight 20 gives row 2, clamped to 0..count-visibleCount+2.
@@ -135,7 +135,7 @@ public class ComboBox extends FigurePainter {
                 height += listHeight + gap;
             }
             int newHeight = height;
-            absoluteBounds[3] = paddings[3] = newHeight;
+            absoluteBounds[3] = savedBounds[3] = newHeight;
             int top;
             boolean moved;
             if (dropDown) {
@@ -163,7 +163,7 @@ public class ComboBox extends FigurePainter {
                     bounds[1] = top;
                     absoluteBounds[1] = top;
                 }
-                absoluteBounds[3] = paddings[3] = newHeight;
+                absoluteBounds[3] = savedBounds[3] = newHeight;
             } else {
                 top = anchor.absoluteBounds[1] + anchor.absoluteBounds[3];
                 while (top + newHeight > bounds2[1] + bounds2[3] - topOffset && newHeight > rowHeight) {
@@ -176,7 +176,7 @@ public class ComboBox extends FigurePainter {
                 if (!detached) {
                     absoluteBounds[1] = top;
                 }
-                absoluteBounds[3] = paddings[3] = newHeight;
+                absoluteBounds[3] = savedBounds[3] = newHeight;
             }
             // The header row is not a list row, so it is subtracted when scrollable.
             visibleCount = newHeight / rowHeight - (scrollable ? 1 : 0);
@@ -223,7 +223,7 @@ public class ComboBox extends FigurePainter {
                     colureWidth = bounds2[2];
                 }
             }
-            absoluteBounds[2] = paddings[2] = colureWidth;
+            absoluteBounds[2] = savedBounds[2] = colureWidth;
             // The popup is placed again only when its size or top edge changed.
             if (newHeight != bounds[3] || colureWidth != bounds[2]) {
                 setBounds(bounds[0], bounds[1], colureWidth, newHeight);
@@ -234,7 +234,7 @@ public class ComboBox extends FigurePainter {
             } else if (moved) {
                 ((Desktop) Config.rootScreen).placeChild(this, anchor, anchor.absoluteBounds[0], dropDown ? anchor.absoluteBounds[1] - newHeight : anchor.absoluteBounds[1] + anchor.bounds[3], colureWidth, newHeight);
             }
-            return paddings[2];
+            return savedBounds[2];
         }
         return 0;
     }
@@ -275,7 +275,7 @@ public class ComboBox extends FigurePainter {
         FigurePainter host = findRootHost();
         if (!host.isVerticalSwipe())
             return;
-        if (getActiveHit(0) != null)
+        if (findTouchWidget(0) != null)
             host.clearFocusEntry();
         int gap = Font.doubleHeight;
         int header = scrollable ? gap + (rowHeight + gap) : 0;
@@ -348,7 +348,7 @@ public class ComboBox extends FigurePainter {
         int width = bounds[2];
         int rowHeight2 = rowHeight;
         int space = Font.spaceWidth;
-        HitSpot touch = getActiveHit(1);
+        HitSpot touch = findTouchWidget(1);
         // A row touched in this list takes the highlight; otherwise the keyboard selection does.
         int highlighted = touch != null && touch.owner == this ? touch.index : selected5;
         int right = width - glyph;
@@ -455,7 +455,7 @@ public class ComboBox extends FigurePainter {
     @Override
     public void onKeyDown(Event event) {
         Object obj = event.getSource();
-        InputField active = InputField.activeInput;
+        InputField active = InputField.activeRoot;
         if (obj == popup) {
             String value = event.getText();
             InputField field = (InputField) tagWidget;
@@ -822,22 +822,22 @@ public class ComboBox extends FigurePainter {
                 // is hidden.
                 if (count > 0 || scrollable) {
                     int gap = Font.doubleHeight;
-                    int height = force ? (gap + rowHeight + gap) : paddings[3];
+                    int height = force ? (gap + rowHeight + gap) : savedBounds[3];
                     if (height == 0 && scrollable)
                         height = gap + rowHeight + gap;
-                    if (force || paddings[3] < height)
-                        absoluteBounds[3] = paddings[3] = height;
+                    if (force || savedBounds[3] < height)
+                        absoluteBounds[3] = savedBounds[3] = height;
                     int width = host.bounds[2];
                     int unit = (Font.baseline + Font.bottomLine) >> 1;
                     // On hosts at least 18 units wide, width is capped at 10 units; e.g. unit 16
                     // caps 400 to 160.
                     if (width >= unit * 18)
                         width = Math.min(unit * 10, width);
-                    if (force || paddings[2] < width)
-                        absoluteBounds[2] = paddings[2] = width;
+                    if (force || savedBounds[2] < width)
+                        absoluteBounds[2] = savedBounds[2] = width;
                     Component newParent;
                     if (host != Config.rootScreen) {
-                        InputField active = InputField.activeInput;
+                        InputField active = InputField.activeRoot;
                         if (active != null && active.visible) {
                             dropDown = true;
                             active.findRootHost();

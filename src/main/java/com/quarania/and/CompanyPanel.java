@@ -141,7 +141,7 @@ public class CompanyPanel
         this.detailPanel.setBounds(0, lineHeight, w, h3);
         h = h2 - lineHeight;
         this.table.measure(null, this.bounds, 0);
-        int w2 = margin + this.table.paddings[2];
+        int w2 = margin + this.table.savedBounds[2];
         int x2;
 
         // The table gets four margins of padding only when the panel is wider than that. A table
@@ -211,7 +211,7 @@ public class CompanyPanel
         this.detailPanel.setBounds(0, margin, w, h2);
         int h4 = reserved - margin;
         this.table.measure(null, this.bounds, 0);
-        int w2 = this.table.paddings[2] + margin;
+        int w2 = this.table.savedBounds[2] + margin;
 
         if (w > w2 + 4 * margin)
         {
@@ -269,7 +269,7 @@ public class CompanyPanel
             this.detailCells[3].setName(" ");
             this.detailCells[4].setName(Config.readSetting("companyLoc"));
             TextBuilder sb = new TextBuilder(16);
-            Config.appendNumber(this.source.getNumber(9), sb);
+            Config.appendNumber(this.source.getValue(9), sb);
             this.detailCells[5].setName(sb.toString());
             String s = this.source.getText(15);
             this.detailCells[6].setName(s);

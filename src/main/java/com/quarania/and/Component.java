@@ -1,7 +1,7 @@
 package com.quarania.and;
 
 public abstract class Component implements Resettable, EventSink {
-    public static InputField activeInput;
+    public static InputField activeRoot;
     public static Component focusedComponent;
     /**
      * Volatile because it is read across threads. While set, invalidate, clipAndRepaint and
@@ -50,10 +50,10 @@ public abstract class Component implements Resettable, EventSink {
     public Component tagWidget;
     public Component childWidget;
     public HitSpot touchState;
-    public int marginLeft;
+    public int paddingLeft;
     public boolean clickable;
     public boolean enabled;
-    public int marginTop;
+    public int paddingTop;
     public boolean transparent;
     public int pivotX;
     protected int pivotY;
@@ -61,8 +61,8 @@ public abstract class Component implements Resettable, EventSink {
     public boolean passThrough;
     public boolean forwardHits;
     public int lastY;
-    public int touchStartX;
-    public int touchStartY;
+    public int touchDownX;
+    public int touchDownY;
     public boolean horizontalDrag;
     public boolean verticalDrag;
     public boolean editing;
@@ -98,7 +98,7 @@ public abstract class Component implements Resettable, EventSink {
      * negative.
      */
     public int[] bounds = new int[4];
-    public int[] paddings = new int[4];
+    public int[] savedBounds = new int[4];
     /**
      * Window-space rectangle written by setBounds; a negative local origin is clamped to the
      * parent's origin and the size is shrunk to match.
@@ -142,7 +142,7 @@ public abstract class Component implements Resettable, EventSink {
      * Only a visible input popup or dialog takes the overlay; hover always follows.
      */
     public static void setOverlay(Component p) {
-        Component t = InputField.activeInput;
+        Component t = InputField.activeRoot;
         if (t != null && t.visible) {
             t.overlayWidget = p;
         }
@@ -234,8 +234,8 @@ public abstract class Component implements Resettable, EventSink {
      */
     public boolean isHorizontalSwipe() {
         if (!horizontalDrag && !verticalDrag) {
-            int dx = touchX - touchStartX;
-            int dy = touchY - touchStartY;
+            int dx = touchX - touchDownX;
+            int dy = touchY - touchDownY;
             int sx = dx * dx;
             int sy = dy * dy;
             if (sx > Font.clipArea && sx > sy) {
@@ -254,8 +254,8 @@ public abstract class Component implements Resettable, EventSink {
 
     public boolean isVerticalSwipe() {
         if (!horizontalDrag && !verticalDrag) {
-            int dx = touchX - touchStartX;
-            int dy = touchY - touchStartY;
+            int dx = touchX - touchDownX;
+            int dy = touchY - touchDownY;
             int sx = dx * dx;
             int sy = dy * dy;
             if (sx > Font.clipArea && sx > sy) {
@@ -269,7 +269,7 @@ public abstract class Component implements Resettable, EventSink {
     }
 
     public void ensureRoot() {
-        if (InputField.activeInput == null) {
+        if (InputField.activeRoot == null) {
             onPointerDown(-1, -1, true, true);
         }
     }
@@ -563,7 +563,7 @@ public abstract class Component implements Resettable, EventSink {
     }
 
     public void hideChild(Component child) {
-        child.onHiddenChanged(true);
+        child.clearChildren(true);
     }
 
     public void layoutChild(Component flags, int maxWidth, int maxHeight, int mdpi, Component prev) {
@@ -612,7 +612,7 @@ public abstract class Component implements Resettable, EventSink {
     public void addAll(Component[] widgets) {
         int count = widgets == null ? 0 : widgets.length;
         for (int i = 0; i < count; i++) {
-            attachChild(widgets[i], true);
+            showChild(widgets[i], true);
         }
     }
 
@@ -792,7 +792,7 @@ public abstract class Component implements Resettable, EventSink {
     public void onChildAdded(Component child) {
     }
 
-    public void attachChild(Component child, boolean forceParent) {
+    public void showChild(Component child, boolean forceParent) {
     }
 
     public void setTertiaryListener(EventSink l) {
@@ -959,7 +959,7 @@ public abstract class Component implements Resettable, EventSink {
      * only if it belongs to this widget or a direct child, the widget is visible, and the 1x1
      * rectangle at the hit point passes isOutsideBounds.
      */
-    public HitSpot getActiveHit(int which) {
+    public HitSpot findTouchWidget(int which) {
         HitSpot hit;
         if (which == 0) {
             hit = FigurePainter.focusEntry;
@@ -975,7 +975,7 @@ public abstract class Component implements Resettable, EventSink {
     public void onPointerCancel(int x, int y) {
     }
 
-    public void onHiddenChanged(boolean hidden) {
+    public void clearChildren(boolean hidden) {
     }
 
     public boolean isEmptyClick() {
@@ -994,7 +994,7 @@ public abstract class Component implements Resettable, EventSink {
         if (dialogWidget.tagWidget == this) {
             dialogWidget.tagWidget = null;
         }
-        Component activeInput_0 = InputField.activeInput;
+        Component activeInput_0 = InputField.activeRoot;
         if (activeInput_0 != null && activeInput_0.tagWidget == this) {
             activeInput_0.tagWidget = null;
         }
@@ -1041,7 +1041,7 @@ public abstract class Component implements Resettable, EventSink {
     }
 
     public void addChild(Component child) {
-        attachChild(child, true);
+        showChild(child, true);
     }
 
     public void setFocusable(boolean v) {

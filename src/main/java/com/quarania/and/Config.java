@@ -12,7 +12,7 @@ public class Config {
 
     // ---- C1
     // ---- number formatting (marks and default precisions)
-    public static char decimalMark = '.', groupMark = ',';
+    public static char decimalSeparator = '.', groupSeparator = ',';
     public static int decimals = 2, defaultDecimals = 2, defaultPrecision = 2, wideDecimals = 2, numberFormat = 2;
     public static int nameFormat, fileFormat;
     public static boolean extendedFormat;
@@ -54,7 +54,7 @@ public class Config {
     }
 
     public static void formatNumber(double v, int minDec, int maxDec, boolean percent, boolean grouped, TextBuilder out, boolean append) {
-        formatNumber(v, minDec, maxDec, decimalMark, groupMark, percent, grouped, false, out, append);
+        formatNumber(v, minDec, maxDec, decimalSeparator, groupSeparator, percent, grouped, false, out, append);
     }
 
     /**
@@ -70,22 +70,22 @@ public class Config {
             min = fmt / 10;
             max = fmt % 10;
         }
-        formatNumber(v, min, max, decimalMark, groupMark, false, false, compact, out, true);
+        formatNumber(v, min, max, decimalSeparator, groupSeparator, false, false, compact, out, true);
         return out.toString();
     }
 
     public static void formatLabel(double v, int dec, boolean percent, boolean grouped, TextBuilder out, boolean append) {
-        formatNumber(v, 0, dec, decimalMark, groupMark, percent, grouped, false, out, append);
+        formatNumber(v, 0, dec, decimalSeparator, groupSeparator, percent, grouped, false, out, append);
     }
 
     public static String formatLabel(int n) {
         TextBuilder tb = new TextBuilder();
-        formatNumber(n, 0, 0, decimalMark, groupMark, false, true, false, tb, false);
+        formatNumber(n, 0, 0, decimalSeparator, groupSeparator, false, true, false, tb, false);
         return tb.toString();
     }
 
     public static void formatPrice(double v, TextBuilder out, boolean append) {
-        formatNumber(v, 0, 4, decimalMark, groupMark, false, false, false, out, append);
+        formatNumber(v, 0, 4, decimalSeparator, groupSeparator, false, false, false, out, append);
     }
 
     /** "low - high" with both ends as prices (a price range row). */
@@ -411,8 +411,8 @@ public class Config {
                 if (mul != 1) e = 2;
                 digit = true;
                 if (dot) { f /= 10; v += (c - '0') * f; } else v = v * 10 + (c - '0');
-            } else if ((c == decimalMark || c == '.') && !dot && c != groupMark) { dot = true; f = 1; }
-            else if (c == groupMark && !dot || c == ' ') { }
+            } else if ((c == decimalSeparator || c == '.') && !dot && c != groupSeparator) { dot = true; f = 1; }
+            else if (c == groupSeparator && !dot || c == ' ') { }
             else if ((c == '-' || c == '+') && !digit && !dot) neg = c == '-';
             else if (digit && mul == 1 && (c == 'K' || c == 'k' || c == 'M' || c == 'm' || c == 'B' || c == 'b'))
                 mul = c == 'K' || c == 'k' ? 1e3 : c == 'M' || c == 'm' ? 1e6 : 1e9;
@@ -1814,8 +1814,8 @@ public class Config {
     public int readInto(OrderList source, Order params, char[] buf, int offset) {
         TextBuilder page = new TextBuilder();
         for (int i = 0; source != null && i < source.size(); i++) page.append(String.valueOf(source.getAt(i))).append("<br>");
-        for (int i = 0; params != null && params.segments != null && i < params.segments.length; i++)
-            if (params.segments[i] != null && params.segments[i].length() > 0) page.append(params.segments[i]).append("<br>");
+        for (int i = 0; params != null && params.fields != null && i < params.fields.length; i++)
+            if (params.fields[i] != null && params.fields[i].length() > 0) page.append(params.fields[i]).append("<br>");
         int count = MathUtil.min(buf.length, page.length() - offset);
         if (count <= 0) return -1;
         page.getChars(offset, offset + count, buf, 0);

@@ -93,7 +93,7 @@ public class ControlPanel extends BasePanel {
         // && keeps engine.closed from being read when the engine is null.
         if (((engine != null ? 1 : 0) & notSaved) != 0 && engine.ready) {
             Engine.active = true;
-            engine.refreshType(20, false);
+            engine.processFlag(20, false);
         }
     }
 

@@ -69,7 +69,7 @@ public class Controller extends Component {
         this.info = info;
         // The old width is read before setLabels so that a change in the dropdown's width can be
         // detected.
-        int oldWidth = dropdown.paddings[2];
+        int oldWidth = dropdown.savedBounds[2];
         dropdown.setLabels(info == null ? null : info.numbers, this);
         int hc = dropdown.measure((Graphics) null, (int[]) null, -1);
         int sw = bounds[2] - hc;
@@ -144,7 +144,7 @@ public class Controller extends Component {
         if (g != null) {
             // Step 0 keeps the input's current visibility. Step 2 always hides it. The input is
             // also hidden while activeRoot is set.
-            boolean b = (step != 2 && activeInput == null && (step == 1 || input.active));
+            boolean b = (step != 2 && activeRoot == null && (step == 1 || input.active));
             g.addChild(input);
             g.addChild(leftRow);
             input.setVisibleFlag(b);
@@ -196,7 +196,7 @@ public class Controller extends Component {
         }
         int x0 = xx + inputWidth;
         int rest = w - inputWidth;
-        int hc = dropdown.paddings[2];
+        int hc = dropdown.savedBounds[2];
 
         if ((!input.visible && rest - hc > wide) || rest > wide) {
             int sw = Math.max(rest - hc > wide ? wide : unit << 1, rest - hc);
@@ -229,14 +229,14 @@ public class Controller extends Component {
         String side_name, new_name, old_name, key;
 
         key = portfolio.name;
-        side_name = portfolio.segments[2];
+        side_name = portfolio.fields[2];
         old_name = textRow.getName2();
 
         lastName = key;
         sideKey = side_name;
         // The formatted label is cached on the portfolio. Setting it to null, as the five-argument
         // setSelection does, forces it to be formatted again.
-        new_name = portfolio.label == null ? portfolio.label = Engine.describe(Config.nameFormat, key, portfolio.segments, kind, false, null) : portfolio.label;
+        new_name = portfolio.label == null ? portfolio.label = Engine.describe(Config.nameFormat, key, portfolio.fields, kind, false, null) : portfolio.label;
 
         // Unless forced, the rows are repainted only when the shown text actually changes.
         if (force || !Config.sameText(old_name, new_name)) {
@@ -246,7 +246,7 @@ public class Controller extends Component {
             textRow.invalidate();
             
             if (portfolio.info != null)
-                sideRow.setName(portfolio.segments[3] == null ? portfolio.info.segments[1] : portfolio.info.segments[1] + " (" + portfolio.segments[3] + ")");
+                sideRow.setName(portfolio.fields[3] == null ? portfolio.info.fields[1] : portfolio.info.fields[1] + " (" + portfolio.fields[3] + ")");
 
             if (!autoOpen)
                 ((BasePanel) callback).setText(key);
@@ -335,20 +335,20 @@ public class Controller extends Component {
                 } 
                 else
                     q.putObject(34, portfolio);
-                selectedName = portfolio.segments[1];
+                selectedName = portfolio.fields[1];
                 if (input.getName2() == null)
                     input.setName(selectedName);
                 applyInfo(portfolio.getInfo());
 
                 // Aliases are recorded only when there is no connection.
                 if (Config.engine == null)
-                    q.putAlias(9, selectedKey, portfolio.label);
+                    q.setAlias(9, selectedKey, portfolio.label);
                 callback.setKeyEnabledAt(portfolio.name, true, forceShow ? 100 : 0);
                 callback.refresh();
 
             }
             else if (Config.engine == null)
-                q.putAlias(9, selectedKey, selectedKey);
+                q.setAlias(9, selectedKey, selectedKey);
 
         }
         
@@ -450,7 +450,7 @@ public class Controller extends Component {
         if (iinfo == null)
             return false;
         
-        String mode = lport == null ? null : lport.segments[4];
+        String mode = lport == null ? null : lport.fields[4];
         t = lport == null ? 0 : (lport.isKindTwo() ? 1 : 0);
         // The slot is mapped to the 0/1 form used by kind.
         i = Config.typeOf(i);
@@ -468,7 +468,7 @@ public class Controller extends Component {
             if (p == null)
                 continue;
             
-            mode = p.segments[4];
+            mode = p.fields[4];
             t = p.isKindTwo() ? 1 : 0;
             if (t == i && (s == null || Config.sameText(s, mode))) {
                 busy = true;
@@ -538,7 +538,7 @@ public class Controller extends Component {
                     sel = i;
                 Indicator2 info = (Indicator2) q.getItem(27, name);
 
-                labels[t] = info == null ? null : info.segments[1];
+                labels[t] = info == null ? null : info.fields[1];
                 values[t] = name;
 
                 if (labels[t] == null)

@@ -1903,7 +1903,7 @@ public class DataSet implements Entity {
                         buffer.append('+');
                     }
                     Config.formatNumber(v - base, 2, v > 10 ? Config.wideDecimals : 4,
-                            Config.decimalMark, Config.groupMark, false, true, false, buffer, true);
+                            Config.decimalSeparator, Config.groupSeparator, false, true, false, buffer, true);
                     buffer.append(' ');
                 } else if (v > base) {
                     buffer.append('+');
@@ -1975,7 +1975,7 @@ public class DataSet implements Entity {
         double base = valueAt(payloadOffset + 2, absIndex);
         String result;
         if (absIndex >= 0 && absIndex < this.length && base != 0 && base == base) {
-            Config.formatNumber(base, 2, 4, Config.decimalMark, Config.groupMark, false, false, true, this.buffer, false);
+            Config.formatNumber(base, 2, 4, Config.decimalSeparator, Config.groupSeparator, false, false, true, this.buffer, false);
             this.buffer.append(' ').append(sign);
             result = this.buffer.toString();
         } else

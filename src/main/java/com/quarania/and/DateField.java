@@ -41,7 +41,7 @@ public class DateField extends Component {
 			this.columns[i].childWidget = this;
 		}
 		this.columns[0].caption = tag;
-		this.columns[0].marginTop = 2;
+		this.columns[0].paddingTop = 2;
 
 		// These statics are initialized only by the first construction and are shared by every
 		// later field.
@@ -128,7 +128,7 @@ public class DateField extends Component {
 		Font font = Font.leftFonts[0];
 		int dw = font.stringWidth(this.columns[0].caption);
 		int dayWidth = Math.max(dw + Font.doubleHeight, 6 * font.pixelAdvance);
-		this.columns[0].marginLeft = dayWidth;
+		this.columns[0].paddingLeft = dayWidth;
 
 		int totalWidth = 0;
 		for (int i = 0; i < 3; i++) {
@@ -142,7 +142,7 @@ public class DateField extends Component {
 			totalWidth += colWidth;
 		}
 		// After the base layout, savedBounds[2] is overwritten with the summed column width.
-		this.paddings[2] = totalWidth;
+		this.savedBounds[2] = totalWidth;
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class DateField extends Component {
 		Component target = (newParent == null) ? this.owner : newParent;
 		if (target != null) {
 			for (int i = 0; i < 3; i++) {
-				target.attachChild(this.columns[i], boolAttach);
+				target.showChild(this.columns[i], boolAttach);
 			}
 			this.owner = (boolAttach ? target : null);
 		}

@@ -70,7 +70,7 @@ public class DefaultValuation implements IndicatorCalculator {
             // Called to write field 49 of pairSelf; the returned value is not used here.
             this.computeMinimum(source, ordersA, pairSelf, ordersB, pairOther, stats);
 
-            int type = (int) pairSelf.getNumber(43);
+            int type = (int) pairSelf.getValue(43);
             // Option codes not on side 2 return early. A negative requirement counts, stats[3] is
             // left out, and no cap is applied.
             if ((type == 67 || type == 80) && pairSelf.getInt(2) != 2) {
@@ -201,17 +201,17 @@ public class DefaultValuation implements IndicatorCalculator {
                 output = Math.max(schedStart, netInVal - initialMargin);
 
                 if (finalPlan != null) {
-                    int seg = (int) finalPlan.getNumber(3);
+                    int seg = (int) finalPlan.getValue(3);
                     String sym = finalPlan.getText(4);
                     boolean isShort = finalPlan.getInt(2) == 1;
                     // The loop has no break, so the lowest-index matching holding decides
                     // opposite. Field 73 ends with the last opposite match found.
                     for (int idx = ordersA.size() - 1; idx >= 0; idx--) {
                         Order order = (Order) ordersA.get(idx);
-                        if (seg == order.getNumber(3) && sym != null && sym.equals(order.getText(4))) {
+                        if (seg == order.getValue(3) && sym != null && sym.equals(order.getText(4))) {
                             opposite = isShort ^ ((order.getInt(2) & 1) != 0);
                             if (opposite) {
-                                finalPlan.setNumber(73, order.getNumber(5) - order.getNumber(42));
+                                finalPlan.setNumber(73, order.getValue(5) - order.getValue(42));
                             }
                         }
                     }
@@ -250,7 +250,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     boolean sameNorm;
 
                     if (finalPlan != null) {
-                        seg = (int) finalPlan.getNumber(3);
+                        seg = (int) finalPlan.getValue(3);
                         String sym = finalPlan.getText(4);
                         String norm = source.formatValue(finalPlan, 19);
                         boolean isShort = finalPlan.getInt(2) == 1;
@@ -267,18 +267,18 @@ public class DefaultValuation implements IndicatorCalculator {
                         // the same segment and symbol.
                         for (int idx = ordersA.size() - 1; idx >= 0; idx--) {
                             Order order = (Order) ordersA.get(idx);
-                            if (seg != order.getNumber(3) || sym == null || !sym.equals(order.getText(4))) {
+                            if (seg != order.getValue(3) || sym == null || !sym.equals(order.getText(4))) {
                                 continue;
                             }
-                            tradeCost = order.getNumber(30) + order.getNumber(71);
-                            double used = order.getNumber(40);
-                            holdPeriod = order.getNumber(72) + used;
-                            schedStart = order.getNumber(71) + vestRate;
+                            tradeCost = order.getValue(30) + order.getValue(71);
+                            double used = order.getValue(40);
+                            holdPeriod = order.getValue(72) + used;
+                            schedStart = order.getValue(71) + vestRate;
                             shortFlag = ((order.getInt(2) & 1) != 0) ^ isShort;
                             if (shortFlag) {
-                                finalPlan.setNumber(73, order.getNumber(5) - order.getNumber(42));
+                                finalPlan.setNumber(73, order.getValue(5) - order.getValue(42));
                             }
-                            processed = order.getNumber(5) != 0.0;
+                            processed = order.getValue(5) != 0.0;
                             matchIndex = idx;
                             break;
                         }
@@ -362,15 +362,15 @@ public class DefaultValuation implements IndicatorCalculator {
                                 continue;
                             }
                             if (idx != matchIndex) {
-                                refShare = other.getNumber(17);
-                                refHold = other.getNumber(30);
-                                if (other.getNumber(74) == 1.0) {
+                                refShare = other.getValue(17);
+                                refHold = other.getValue(30);
+                                if (other.getValue(74) == 1.0) {
                                     draw = true;
                                 }
-                                int code = (int) other.getNumber(43);
+                                int code = (int) other.getValue(43);
                                 // Flat positions, side 2 and trade codes take no part in
                                 // offsetting.
-                                if (other.getNumber(5) == 0.0 || other.getInt(2) == 2) {
+                                if (other.getValue(5) == 0.0 || other.getInt(2) == 2) {
                                     continue;
                                 }
                                 if (!isExcludedCode(code)) {
@@ -428,7 +428,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                         cmp = finalPlan;
                                     } else if (k >= 0) {
                                         cmp = (Order) ordersA.get(k);
-                                        altDraw = cmp != null && cmp.getNumber(74) == 1.0;
+                                        altDraw = cmp != null && cmp.getValue(74) == 1.0;
                                     } else {
                                         cmp = null;
                                         altDraw = false;
@@ -449,10 +449,10 @@ public class DefaultValuation implements IndicatorCalculator {
                                         evalShare = pooledHold / (probability == 0.0 ? 1.0 : probability);
                                         evalHold = pooledHold;
                                     } else {
-                                        evalHold = cmp.getNumber(30);
-                                        evalShare = cmp.getNumber(17);
-                                        int code = (int) cmp.getNumber(43);
-                                        if (cmp.getNumber(5) == 0.0 || cmp.getInt(2) == 2) {
+                                        evalHold = cmp.getValue(30);
+                                        evalShare = cmp.getValue(17);
+                                        int code = (int) cmp.getValue(43);
+                                        if (cmp.getValue(5) == 0.0 || cmp.getInt(2) == 2) {
                                             continue;
                                         }
                                         if (!isExcludedCode(code)) {
@@ -524,12 +524,12 @@ public class DefaultValuation implements IndicatorCalculator {
                                     continue;
                                 }
                                 if (k != matchIndex) {
-                                    cmp.getNumber(30);
-                                    cmp.getNumber(70);
+                                    cmp.getValue(30);
+                                    cmp.getValue(70);
                                 }
                                 long expiryCode = (long) source.valueAt(cmp, 7);
-                                double held = cmp.getNumber(30);
-                                double used = cmp.getNumber(70);
+                                double held = cmp.getValue(30);
+                                double used = cmp.getValue(70);
                                 double base = pooledShare - deducted;
                                 double accrued = 0.0;
                                 double remaining = held - used;
@@ -719,7 +719,7 @@ public class DefaultValuation implements IndicatorCalculator {
             } else {
                 // Days rounded up. 0 ms gives 1 and 36 hours gives 2.
                 long elapsed = timeToMat / 86400000L + 1L;
-                int exerPer = (int) order.getNumber(modeIdx);
+                int exerPer = (int) order.getValue(modeIdx);
                 // Short positions turn a positive exercise count negative.
                 double position = shares * (shortFlag && exerPer > 0 ? -exerPer : exerPer);
                 // For example, 0.3 becomes 0.28; values at or below 0.02 stay as they are.
@@ -740,7 +740,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     case 80:
                         // A requote prices with model 99. amortIdx shifts the strike by multiples
                         // of value 12.
-                        finalCapital = Config.optionPrice(requotedFlag ? 99 : planType, rate + mtoVal, order.getNumber(48),
+                        finalCapital = Config.optionPrice(requotedFlag ? 99 : planType, rate + mtoVal, order.getValue(48),
                                 source.valueAt(order, 11) + amortIdx * source.valueAt(order, 12),
                                 source.valueAt(order, 13), source.valueAt(order, 14), elapsed / 365.0, position);
                         // A negative price is cleared for longs and requotes, and NaN is always
@@ -806,41 +806,41 @@ public class DefaultValuation implements IndicatorCalculator {
             double[] stats, ObjectArrayList table) {
 
         int seg = pair.getInt(2);
-        int type = (int) pair.getNumber(43);
+        int type = (int) pair.getValue(43);
         double mtm = computeSettlement(source, pair, true, true, stats, table, state, false, 0.0, 0.0);
         boolean segShort = seg == 1;
-        int secType = (int) pair.getNumber(3);
+        int secType = (int) pair.getValue(3);
 
         // In alternate mode, only quantity not covered by an opposite-side holding adds to the
         // amount. For example, pending 10 against holding 6 adds 4 * cost; against holding 12 it
         // adds nothing.
         if (TradePricer.alternateMode && (type == 70 || type == 89)) {
             Order rec = source.rowOf(secType, pair.getText(4));
-            int adj = (int) (state == null ? 0.0 : state.getNumber(28));
+            int adj = (int) (state == null ? 0.0 : state.getValue(28));
             if (rec == null || (seg == 2) == (rec.getInt(2) == 2)
-                    || pair.getNumber(28) - adj >= rec.getNumber(5) - rec.getNumber(42)) {
-                double cost = pair.getNumber(49);
-                mtm += (pair.getNumber(28) - adj - (rec != null && (seg == 2) != (rec.getInt(2) == 2)
-                        ? rec.getNumber(5) - rec.getNumber(42) : 0.0)) * cost;
+                    || pair.getValue(28) - adj >= rec.getValue(5) - rec.getValue(42)) {
+                double cost = pair.getValue(49);
+                mtm += (pair.getValue(28) - adj - (rec != null && (seg == 2) != (rec.getInt(2) == 2)
+                        ? rec.getValue(5) - rec.getValue(42) : 0.0)) * cost;
             }
         } else if (TradePricer.alternateMode && (type == 67 || type == 80)) {
             Order rec = source.rowOf(secType, pair.getText(4));
-            int adj = (int) (state == null ? 0.0 : state.getNumber(28));
+            int adj = (int) (state == null ? 0.0 : state.getValue(28));
             if (rec == null || (seg == 2) == (rec.getInt(2) == 2)
-                    || pair.getNumber(28) - adj >= rec.getNumber(5) - rec.getNumber(42)) {
+                    || pair.getValue(28) - adj >= rec.getValue(5) - rec.getValue(42)) {
                 // Option codes are scaled by 100 times field 6.
-                double accomplish = 100.0 * pair.getNumber(6);
-                mtm += (pair.getNumber(28) - adj - (rec != null && (seg == 2) != (rec.getInt(2) == 2)
-                        ? rec.getNumber(5) - rec.getNumber(42) : 0.0)) * accomplish;
+                double accomplish = 100.0 * pair.getValue(6);
+                mtm += (pair.getValue(28) - adj - (rec != null && (seg == 2) != (rec.getInt(2) == 2)
+                        ? rec.getValue(5) - rec.getValue(42) : 0.0)) * accomplish;
             }
         } else if (!TradePricer.alternateMode && use2 && isTradeCode(type)
                 && (type != 67 && type != 80 || !segShort)) {
             source.spread(pair, use2, state, false);
-            double net = -pair.getNumber(49) + (type != 67 && type != 80 ? mtm : -mtm);
+            double net = -pair.getValue(49) + (type != 67 && type != 80 ? mtm : -mtm);
             double strk = Math.max(stats[14], 1.0);
             if (state != null) {
                 source.spread(state, use2, null, false);
-                net = state.getNumber(49)
+                net = state.getValue(49)
                         - this.computeSettlement(source, state, true, true, stats, table, null, false, 0.0, 0.0) + net;
             }
             // A positive net is multiplied by strk and a negative one by (2 - strk). For example,
@@ -873,9 +873,9 @@ public class DefaultValuation implements IndicatorCalculator {
             double modVol, double contribution) {
 
         int segSide = order.getInt(2);
-        double volume = order.getNumber(exclude ? 28 : 5);
-        double price = order.getNumber(exclude ? 29 : 7);
-        order.getNumber(exclude ? 16 : 15);
+        double volume = order.getValue(exclude ? 28 : 5);
+        double price = order.getValue(exclude ? 29 : 7);
+        order.getValue(exclude ? 16 : 15);
         double adLimit = TradePricer.limits[TradePricer.slotRate];
 
         // baseSide 0 when the source owns the order. It selects rate field 33 or 34 and inverse
@@ -888,19 +888,19 @@ public class DefaultValuation implements IndicatorCalculator {
         double hitScore;
         // With the inverse flag set, the rate multiplies; otherwise it divides. For example, rate
         // 1.25 and factor 100 give 1/125 = 0.008.
-        if (order.getNumber(52 + baseSide) == 1.0) {
-            hitScore = schedWt / order.getDivisor(51);
+        if (order.getValue(52 + baseSide) == 1.0) {
+            hitScore = schedWt / order.getFactor(51);
         } else {
-            hitScore = 1.0 / (schedWt * order.getDivisor(51));
+            hitScore = 1.0 / (schedWt * order.getFactor(51));
         }
 
-        int typeX = (int) order.getNumber(43);
-        double baseNatureVal = order.getDivisor(46);
+        int typeX = (int) order.getValue(43);
+        double baseNatureVal = order.getFactor(46);
         double amt = price * baseNatureVal;
         // Price per unit. A zero volume falls back to field 6 times the field 46 factor.
         double rate = (volume == 0.0) ? 0.0 : amt / volume;
         if (rate == 0.0) {
-            rate = order.getNumber(6) * baseNatureVal;
+            rate = order.getValue(6) * baseNatureVal;
         }
         // modVol overrides the volume so that the amount equals modVol.
         if (modVol != 0.0 && rate != 0.0) {
@@ -924,29 +924,29 @@ public class DefaultValuation implements IndicatorCalculator {
             if ((isTrade || isTradeX) && volume > 0.0) {
                 if (typeX == 70) {
                     feeAmt = TradePricer.typeFRate * volume * (isTrade ? -1 : 1);
-                    if (exclude || order.getNumber(21) == 1.0) {
+                    if (exclude || order.getValue(21) == 1.0) {
                         feeAmt += TradePricer.typeFExtra * (isTrade ? -1 : 1);
                     }
                     amt = 0.0;
                 } else if (typeX == 67 || typeX == 80) {
                     feeAmt = TradePricer.typeCRate * volume * (isTrade ? -1 : 1);
-                    if (exclude || order.getNumber(21) == 1.0) {
+                    if (exclude || order.getValue(21) == 1.0) {
                         feeAmt += TradePricer.typeCExtra * (isTrade ? -1 : 1);
                     }
                     amt = 0.0;
-                } else if (exclude || order.getNumber(21) == 1.0) {
+                } else if (exclude || order.getValue(21) == 1.0) {
                     feeAmt = TradePricer.defaultRate;
                 }
             }
         } else if (exclude) {
             adjAmt = noHandsLol ? 0.0 : TradePricer.limits[TradePricer.slotBase + 1];
             adLimit = noHandsLol ? 0.0 : TradePricer.limits[TradePricer.slotThird];
-            waiveAmt = order.getNumber(27);
+            waiveAmt = order.getValue(27);
             if (waiveAmt > 0.0) {
                 adjAmt = 0.0;
             }
         } else {
-            int inc = (int) order.getNumber(20);
+            int inc = (int) order.getValue(20);
             if (inc > 0) {
                 // waiveAmt is the amount for quantity beyond volume. For example, inc 150, volume
                 // 100, amount 1000 gives 500.
@@ -1014,10 +1014,10 @@ public class DefaultValuation implements IndicatorCalculator {
                     double extra;
                     if (factors[offset + 10] != 0.0) {
                         double perUnit = factors[offset + 5 + 1];
-                        extra = Math.max(feeAdj, ((exclude ? order.getNumber(25) : 0.0) + volume) * perUnit);
+                        extra = Math.max(feeAdj, ((exclude ? order.getValue(25) : 0.0) + volume) * perUnit);
                     } else {
                         double perUnit = factors[offset + 5 + 1];
-                        extra = ((exclude ? order.getNumber(25) : 0.0) + volume) * perUnit + feeAdj;
+                        extra = ((exclude ? order.getValue(25) : 0.0) + volume) * perUnit + feeAdj;
                     }
 
                     // The fee is at least the minimum charge, plus the side percent of the amount.
@@ -1040,7 +1040,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                     if ((s == 1 || s == 2)
                                             && (s == 2) == isTrade
                                             && tradeKey.equals(row.getText(4))
-                                            && row.getNumber(25) + row.getNumber(28) > 0.0
+                                            && row.getValue(25) + row.getValue(28) > 0.0
                                             && tradeType == row.getInt(3)) {
                                         swapExtra = 0.0;
                                         break;
@@ -1131,7 +1131,7 @@ public class DefaultValuation implements IndicatorCalculator {
         } else {
             // Focal and commList rows use open quantity (field 28); normList rows use field 5.
             int fieldIdx = (idx == 0 || idx > aSize) ? 28 : 5;
-            amount = candidate.getNumber(fieldIdx);
+            amount = candidate.getValue(fieldIdx);
             if (amount == 0.0) {
                 skip = true;
             }
@@ -1172,16 +1172,16 @@ public class DefaultValuation implements IndicatorCalculator {
             Order row = (Order) table.get(idx);
             if (row == null)
                 continue;
-            if (row.getNumber(9) != 0.0)
+            if (row.getValue(9) != 0.0)
                 continue;
-            if (row.getNumber(13) != anchor.uid)
+            if (row.getValue(13) != anchor.uid)
                 continue;
 
-            double mtgeSum = row.getNumber(28);
-            double factorSum = row.getNumber(25);
+            double mtgeSum = row.getValue(28);
+            double factorSum = row.getValue(25);
 
             rateStat += mtgeSum + factorSum;
-            wtdRateSum += row.getNumber(26) * factorSum;
+            wtdRateSum += row.getValue(26) * factorSum;
             accStat += factorSum;
             sumStat += mtgeSum;
         }
@@ -1256,8 +1256,8 @@ public class DefaultValuation implements IndicatorCalculator {
             for (int idx = 0; idx < orders.size(); idx++) {
                 Order order = (Order) orders.get(idx);
                 Instrument instr = (Instrument) order.sibling;
-                double mtgeAway = order.getDivisor(46);
-                int planType = (int) order.getNumber(43);
+                double mtgeAway = order.getFactor(46);
+                int planType = (int) order.getValue(43);
 
                 int baseSide = source == order.refA ? 0 : 1;
                 Instrument fxInstr = (Instrument) (baseSide == 0 ? order.refE : order.refF);
@@ -1274,13 +1274,13 @@ public class DefaultValuation implements IndicatorCalculator {
                     observed = 1.0;
 
                 double mtgeY;
-                if (order.getNumber(baseSide + 52) == 1.0) {
-                    mtgeY = observed / order.getDivisor(51);
+                if (order.getValue(baseSide + 52) == 1.0) {
+                    mtgeY = observed / order.getFactor(51);
                 } else {
-                    mtgeY = 1.0 / (observed * order.getDivisor(51));
+                    mtgeY = 1.0 / (observed * order.getFactor(51));
                 }
 
-                double adjustedRenewal = order.getNumber(5);
+                double adjustedRenewal = order.getValue(5);
                 double baseRate = instr == null ? 0.0 : instr.lastPrice();
                 double rateFloor = instr == null ? 0.0 : instr.referencePrice();
                 if ((instr == null ? null : instr.getPart(0)) == null) {
@@ -1291,7 +1291,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
                 // With no instrument prices, field 10 supplies both prices.
                 if (baseRate == 0.0 && rateFloor == 0.0) {
-                    rateFloor = order.getNumber(10);
+                    rateFloor = order.getValue(10);
                     baseRate = rateFloor;
                 }
 
@@ -1300,10 +1300,10 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (adjustedRenewal != 0.0) {
                     if (!hasSession)
                         renewPlan = (int) source.valueAt(order, 30);
-                    double margin = order.getNumber(12);
-                    double expPer = order.getNumber(21);
+                    double margin = order.getValue(12);
+                    double expPer = order.getValue(21);
                     if (margin == 0.0)
-                        margin = order.getNumber(6);
+                        margin = order.getValue(6);
                     if (rateFloor == 0.0)
                         rateFloor = baseRate;
                     if (baseRate == 0.0)
@@ -1315,9 +1315,9 @@ public class DefaultValuation implements IndicatorCalculator {
                         if (expPer < adjustedRenewal) {
                             // Closed quantity blends in its realised value. For example, close 10,
                             // quantity 100, 40 closed, field 22 500 give 11.
-                            rateFloor = (rateFloor * (adjustedRenewal - expPer) + order.getNumber(22)) / adjustedRenewal;
+                            rateFloor = (rateFloor * (adjustedRenewal - expPer) + order.getValue(22)) / adjustedRenewal;
                         } else {
-                            rateFloor = order.getNumber(22) / expPer;
+                            rateFloor = order.getValue(22) / expPer;
                         }
                     }
 
@@ -1335,11 +1335,11 @@ public class DefaultValuation implements IndicatorCalculator {
                         int sign = premFlag ? -1 : 1;
 
                         if (!TradePricer.alternateMode && (planType == 67 || planType == 80)) {
-                            int expiry = (int) order.getNumber(47);
+                            int expiry = (int) order.getValue(47);
                             Config.setCalendar(this.calendar, expiry);
                             long expiryTime = this.calendar.getTime().getTime() + TradePricer.windowStartHour * 3600000L;
                             double underlying = this.pickRate(source, order, mode, true, false, false, false);
-                            double factor = order.getDivisor(46);
+                            double factor = order.getFactor(46);
                             double optionValue = this.calcInterest(source, order, 0.0, 5, 0, true, planType,
                                     source.valueAt(order, 6), underlying, expiryTime - now, factor, premFlag);
                             double marked;
@@ -1372,9 +1372,9 @@ public class DefaultValuation implements IndicatorCalculator {
 
                         double bondAdj = 0.0;
                         if (TradePricer.alternateMode && (planType == 70 || planType == 89)) {
-                            double rateValue = order.getNumber(39);
+                            double rateValue = order.getValue(39);
                             if (rateValue == 0.0 && (planType == 70 || planType == 89)) {
-                                rateValue = order.getNumber(67);
+                                rateValue = order.getValue(67);
                             }
                             // The self-comparison rejects NaN.
                             if (rateValue != 0.0 && rateValue == rateValue) {
@@ -1510,17 +1510,17 @@ public class DefaultValuation implements IndicatorCalculator {
                     // computeSettlement reads field 20 as the tier quantity.
                     if (step == 2) {
                         int amtX = 0;
-                        double metricY = pack.getNumber(9);
+                        double metricY = pack.getValue(9);
                         int seg = pack.getInt(2);
                         if (seg == 1 || seg == 2) {
                             for (int idx = target.size() - 1; idx >= 0; idx--) {
                                 if (idx == idx2) {
-                                    amtX = (int) (amtX + pack.getNumber(5));
+                                    amtX = (int) (amtX + pack.getValue(5));
                                 } else {
                                     Order cmp = (Order) target.get(idx);
-                                    if (cmp.getNumber(9) == metricY && seg == cmp.getInt(2)) {
+                                    if (cmp.getValue(9) == metricY && seg == cmp.getInt(2)) {
                                         if (idx <= idx2)
-                                            amtX = (int) (amtX + cmp.getNumber(5));
+                                            amtX = (int) (amtX + cmp.getValue(5));
                                         break;
                                     }
                                 }
@@ -1550,24 +1550,24 @@ public class DefaultValuation implements IndicatorCalculator {
             shortCost = 0.0;
             for (int i = 0; i < count; i++) {
                 Order row = (Order) factors.get(i);
-                int planType = (int) row.getNumber(43);
+                int planType = (int) row.getValue(43);
                 isExcludedCode(planType);
                 // Rows whose parent has field 62 set, status 10 rows, and codes 70 and 89 take no
                 // part in costing.
-                if ((row.parent3 == null || row.parent3.getNumber(62) != 1.0) && row.getNumber(15) != 10.0
+                if ((row.parent3 == null || row.parent3.getValue(62) != 1.0) && row.getValue(15) != 10.0
                         && planType != 70 && planType != 89) {
                     int seg = row.getInt(2);
                     if (seg == 144) {
-                        stats[7] = row.getNumber(6);
+                        stats[7] = row.getValue(6);
                     } else if (seg == 160) {
-                        stats[9] = row.getNumber(6);
+                        stats[9] = row.getValue(6);
                     } else if (seg == 112) {
                         // stats[2] is taken from these rows only while the source is inactive.
-                        if (!active && stats[2] != row.getNumber(6)) {
-                            stats[2] = row.getNumber(6);
+                        if (!active && stats[2] != row.getValue(6)) {
+                            stats[2] = row.getValue(6);
                         }
                     } else if (seg == 128) {
-                        stats[3] = row.getNumber(6);
+                        stats[3] = row.getValue(6);
                     }
 
                     if (seg == 1 || seg == 2) {
@@ -1614,33 +1614,33 @@ public class DefaultValuation implements IndicatorCalculator {
 
             for (int impliedIdx = orders.size() - 1; impliedIdx >= 0; impliedIdx--) {
                 Order order = (Order) orders.get(impliedIdx);
-                double unit = order.getDivisor(46);
+                double unit = order.getFactor(46);
                 if (!hasSession) {
                     renewPlan = (int) source.valueAt(order, 30);
                 }
-                int planType = (int) order.getNumber(43);
+                int planType = (int) order.getValue(43);
                 boolean excluded = isExcludedCode(planType);
-                double pending = order.getNumber(23);
+                double pending = order.getValue(23);
                 if (pending != 0.0) {
                     pendingSum = pending + pendingSum;
                 }
-                accruedCost += order.getNumber(36);
+                accruedCost += order.getValue(36);
                 if (planType == 70) {
                     // Day gain includes field 34 in phases 2 and 3, when tracked, or in alternate
                     // mode; otherwise only inside the time window on the engine's date.
                     if (renewPlan > 1 && renewPlan < 4 || tracked || TradePricer.alternateMode) {
-                        dayGain = order.getNumber(34) + dayGain;
+                        dayGain = order.getValue(34) + dayGain;
                     } else {
                         this.calendar.setTimeInMillis(Config.now());
                         if (this.calendar.get(11) > TradePricer.windowStartHour
                                 && this.calendar.get(11) < TradePricer.windowEndHour
                                 && this.lookupValue(4) == (this.calendar.get(1) * 100
                                         + (this.calendar.get(2) + 1)) * 100 + this.calendar.get(5)) {
-                            dayGain = order.getNumber(34) + dayGain;
+                            dayGain = order.getValue(34) + dayGain;
                         }
                     }
                 }
-                double quantity = order.getNumber(5);
+                double quantity = order.getValue(5);
                 double marketPrice = source.valueAt(order, 3);
                 double closePrice = source.valueAt(order, 4);
                 double ratio = source.valueAt(order, 6);
@@ -1677,7 +1677,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     lastPrice = closePrice;
                 }
                 if (lastPrice == 0.0 && closePrice == 0.0) {
-                    closePrice = order.getNumber(10);
+                    closePrice = order.getValue(10);
                     lastPrice = closePrice;
                 }
                 double expiryValue = source.valueAt(order, 7);
@@ -1693,19 +1693,19 @@ public class DefaultValuation implements IndicatorCalculator {
                     baseMaxDiff = 1.0;
 
                 double fxScore;
-                if (order.getNumber(baseSide + 52) == 1.0) {
-                    fxScore = baseMaxDiff / order.getDivisor(51);
+                if (order.getValue(baseSide + 52) == 1.0) {
+                    fxScore = baseMaxDiff / order.getFactor(51);
                 } else {
-                    fxScore = 1.0 / (baseMaxDiff * order.getDivisor(51));
+                    fxScore = 1.0 / (baseMaxDiff * order.getFactor(51));
                 }
 
                 boolean eligible = isNotSpecial(planType);
                 double settlement;
                 if (quantity != 0.0) {
-                    double costPrice = order.getNumber(12);
-                    double closedQty = order.getNumber(21);
+                    double costPrice = order.getValue(12);
+                    double closedQty = order.getValue(21);
                     if (costPrice == 0.0) {
-                        costPrice = order.getNumber(6);
+                        costPrice = order.getValue(6);
                     }
                     if (closePrice == 0.0) {
                         closePrice = lastPrice;
@@ -1716,9 +1716,9 @@ public class DefaultValuation implements IndicatorCalculator {
                     double basePrice = costPrice == 0.0 && planType != 87 ? closePrice : costPrice;
                     if (closedQty > 0.0) {
                         if (closedQty < quantity) {
-                            closePrice = (closePrice * (quantity - closedQty) + order.getNumber(22)) / quantity;
+                            closePrice = (closePrice * (quantity - closedQty) + order.getValue(22)) / quantity;
                         } else {
-                            closePrice = order.getNumber(22) / closedQty;
+                            closePrice = order.getValue(22) / closedQty;
                         }
                     }
                     settlement = source.valueAt(order, 29);
@@ -1739,11 +1739,11 @@ public class DefaultValuation implements IndicatorCalculator {
                         double marked;
                         if (!TradePricer.alternateMode && (planType == 67 || planType == 80)) {
                             renewPlan = (int) source.valueAt(order, 30);
-                            int expiry = (int) order.getNumber(47);
+                            int expiry = (int) order.getValue(47);
                             Config.setCalendar(this.calendar, expiry);
                             long expiryTime = this.calendar.getTime().getTime() + TradePricer.windowStartHour * 3600000L;
                             double underlying = this.pickRate(source, order, mode, true, false, false, false);
-                            double factor = order.getDivisor(46);
+                            double factor = order.getFactor(46);
                             double optionValue = this.calcInterest(source, order, 0.0, 5, 0, true, planType,
                                     source.valueAt(order, 6), underlying, expiryTime - now, factor, isShort);
                             if (underlying != 0.0 && optionValue != 0.0 && renewPlan > 1 && renewPlan < 4) {
@@ -1776,9 +1776,9 @@ public class DefaultValuation implements IndicatorCalculator {
                         order.setNumber(28, fxScore);
                         double accrued = 0.0;
                         if (TradePricer.alternateMode && (planType == 70 || planType == 89)) {
-                            double rateValue = order.getNumber(39);
+                            double rateValue = order.getValue(39);
                             if (rateValue == 0.0 && (planType == 70 || planType == 89)) {
-                                rateValue = order.getNumber(67);
+                                rateValue = order.getValue(67);
                             }
                             if (rateValue != 0.0 && rateValue == rateValue) {
                                 accrued = (rateValue < 0.0 ? -rateValue : rateValue) * (quantity * fxScore) * sign;
@@ -1851,11 +1851,11 @@ public class DefaultValuation implements IndicatorCalculator {
                     // last 10, settle 8, margin 500 and field 13 zero give (2*500/10)*1 = 100.
                     fundingCost = settlement > 0.0 && settlement < lastPrice && useLast
                             ? (lastPrice - settlement) * margin / lastPrice
-                                    * Math.max(1.0, Math.abs(order.getNumber(13) / quantity)) + fundingCost
+                                    * Math.max(1.0, Math.abs(order.getValue(13) / quantity)) + fundingCost
                             : fundingCost;
                     // For longs, margin drops by the price gap on the field 13 amount.
                     if (!isShort && settlement > 0.0 && settlement < lastPrice && useLast) {
-                        double held = order.getNumber(13);
+                        double held = order.getValue(13);
                         if (held > 0.0) {
                             margin -= held * ((lastPrice - settlement) * unit * ratio) * fxScore;
                         }
@@ -1890,7 +1890,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     pooled = 0.0;
                     for (int idx = orders.size() - 1; idx >= 0; idx--) {
                         Order order = (Order) orders.get(idx);
-                        int code = (int) order.getNumber(43);
+                        int code = (int) order.getValue(43);
                         if (order.getInt(2) != 2) {
                             if (!isExcludedCode(code)) {
                                 continue;
@@ -1898,7 +1898,7 @@ public class DefaultValuation implements IndicatorCalculator {
                             String norm = source.formatValue(order, 19);
                             if (norm != null && norm.equals(TradePricer.licenseStatus)) {
                                 order.setNumber(74, 1.0);
-                                double margin = order.getNumber(30);
+                                double margin = order.getValue(30);
                                 if (margin != 0.0) {
                                     pooled += margin;
                                     matched++;
@@ -1919,19 +1919,19 @@ public class DefaultValuation implements IndicatorCalculator {
                 double weight = 1.0;
                 for (int idx = orders.size() - 1; idx >= 0; idx--) {
                     Order order = (Order) orders.get(idx);
-                    int code = (int) order.getNumber(43);
+                    int code = (int) order.getValue(43);
                     if (order.getInt(2) == 2) {
                         continue;
                     }
                     if (!isExcludedCode(code)) {
                         continue;
                     }
-                    double margin = order.getNumber(30);
+                    double margin = order.getValue(30);
                     boolean draw;
                     // The first pooled member met stands for the whole group with margin = pooled.
                     // Later members only receive their weight's share of that first excess and
                     // skip the offset logic.
-                    if (isPaired && !simConfigured && order.getNumber(74) == 1.0) {
+                    if (isPaired && !simConfigured && order.getValue(74) == 1.0) {
                         if (!firstPass) {
                             if (pooled == 0.0) {
                                 weight = 1.0;
@@ -1952,7 +1952,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         draw = false;
                     }
                     if (simConfigured) {
-                        refShare = order.getNumber(17);
+                        refShare = order.getValue(17);
                     }
                     // A position may offset the whole remaining margin when there are two slots or
                     // fewer; otherwise it may offset two thirds. For example, marginSum 900,
@@ -1978,7 +1978,7 @@ public class DefaultValuation implements IndicatorCalculator {
                                 continue;
                             }
                             Order other = (Order) orders.get(k);
-                            int otherCode = (int) other.getNumber(43);
+                            int otherCode = (int) other.getValue(43);
                             if (other.getInt(2) == 2) {
                                 continue;
                             }
@@ -1986,13 +1986,13 @@ public class DefaultValuation implements IndicatorCalculator {
                                 continue;
                             }
                             double otherShare = 0.0;
-                            double otherMargin = other.getNumber(30);
+                            double otherMargin = other.getValue(30);
                             if (simConfigured) {
-                                otherShare = other.getNumber(17);
+                                otherShare = other.getValue(17);
                             }
                             // Two pooled members are never paired with each other, so the group is
                             // counted once.
-                            if (isPaired && !simConfigured && other.getNumber(74) == 1.0) {
+                            if (isPaired && !simConfigured && other.getValue(74) == 1.0) {
                                 if (draw) {
                                     continue;
                                 }
@@ -2013,7 +2013,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     if (simConfigured) {
                         if (refShare > limit) {
                             excess = source.valueAt(order, 6) * (refShare - limit);
-                            if (order.getNumber(74) == 1.0) {
+                            if (order.getValue(74) == 1.0) {
                                 pooled -= excess;
                             }
                         } else {
@@ -2049,15 +2049,15 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (simConfigured && isPaired) {
                     for (int idx = orders.size() - 1; idx >= 0; idx--) {
                         Order order = (Order) orders.get(idx);
-                        int code = (int) order.getNumber(43);
+                        int code = (int) order.getValue(43);
                         if (order.getInt(2) == 2) {
                             continue;
                         }
                         if (!isExcludedCode(code)) {
                             continue;
                         }
-                        double free = order.getNumber(30) - order.getNumber(70);
-                        if (order.getNumber(74) != 1.0) {
+                        double free = order.getValue(30) - order.getValue(70);
+                        if (order.getValue(74) != 1.0) {
                             continue;
                         }
                         if (firstPass) {
@@ -2081,9 +2081,9 @@ public class DefaultValuation implements IndicatorCalculator {
                         } else {
                             part = free / pooled;
                         }
-                        double used = order.getNumber(70);
+                        double used = order.getValue(70);
                         order.setNumber(70, share * part + used);
-                        order.setNumber(18, order.getNumber(30) - used - part * share);
+                        order.setNumber(18, order.getValue(30) - used - part * share);
                     }
                 }
                 if (mode == 9 || mode == 19) {
@@ -2091,8 +2091,8 @@ public class DefaultValuation implements IndicatorCalculator {
                     for (int idx = orders.size() - 1; idx >= 0; idx--) {
                         Order order = (Order) orders.get(idx);
                         long tierCode = (long) source.valueAt(order, 7);
-                        double held = order.getNumber(30);
-                        double used = order.getNumber(70);
+                        double held = order.getValue(30);
+                        double used = order.getValue(70);
                         if (mode == 9 || mode == 19) {
                             double base = marginSum - deducted;
                             double accrued = 0.0;
@@ -2183,10 +2183,10 @@ public class DefaultValuation implements IndicatorCalculator {
                 licensedPremium = 0.0;
                 for (int idx = filter.size() - 1; idx >= 0; idx--) {
                     Order pending = (Order) filter.get(idx);
-                    if (pending == null || pending.getNumber(62) == 1.0) {
+                    if (pending == null || pending.getValue(62) == 1.0) {
                         continue;
                     }
-                    if (pending.getNumber(16) == 10.0) {
+                    if (pending.getValue(16) == 10.0) {
                         continue;
                     }
                     int code = pending.getInt(43);
@@ -2194,19 +2194,19 @@ public class DefaultValuation implements IndicatorCalculator {
                     int seg = pending.getInt(2);
                     boolean isBuy = seg == 1;
                     // Only pending rows on side 1 or 2 with a positive open quantity take part.
-                    if (!(!(pending.getNumber(28) <= 0.0) && (seg == 1 || seg == 2))) {
+                    if (!(!(pending.getValue(28) <= 0.0) && (seg == 1 || seg == 2))) {
                         continue;
                     }
                     if (excluded && !isBuy) {
                         continue;
                     }
-                    if (!(TradePricer.includeAll || pending.getNumber(12) == 0.0 || 80 != pending.getInt(24))) {
+                    if (!(TradePricer.includeAll || pending.getValue(12) == 0.0 || 80 != pending.getInt(24))) {
                         continue;
                     }
                     // Buys are costed here in every non-margin mode. In margin mode only option
                     // buys are costed here.
                     if (isBuy && (planMode != 2 || code == 80 || code == 67)) {
-                        pending.getDivisor(46);
+                        pending.getFactor(46);
                         int baseSide = source == pending.refA ? 0 : 1;
                         double fxWeight;
                         if (TradePricer.convertFx) {
@@ -2218,18 +2218,18 @@ public class DefaultValuation implements IndicatorCalculator {
                             fxWeight = 1.0;
                         }
                         double fxFactor;
-                        if (pending.getNumber(baseSide + 52) == 1.0) {
-                            fxFactor = fxWeight / pending.getDivisor(51);
+                        if (pending.getValue(baseSide + 52) == 1.0) {
+                            fxFactor = fxWeight / pending.getFactor(51);
                         } else {
-                            fxFactor = 1.0 / (fxWeight * pending.getDivisor(51));
+                            fxFactor = 1.0 / (fxWeight * pending.getFactor(51));
                         }
                         // A pending buy never adds a negative net amount.
                         double net = Math.max(0.0, evaluate(source, pending, false, null, stats, filter));
                         premiumSum += net * fxFactor;
                         if (planMode == 1 && stats[5] > 0.0 && isExcludedCode(code)) {
-                            int pendingSeg = (int) pending.getNumber(3);
+                            int pendingSeg = (int) pending.getValue(3);
                             String sym = pending.getText(4);
-                            double unit = pending.getDivisor(46);
+                            double unit = pending.getFactor(46);
                             double ratio = source.valueAt(pending, 6);
                             double unfunded = net * (1.0 - ratio);
                             double used = 0.0;
@@ -2242,25 +2242,25 @@ public class DefaultValuation implements IndicatorCalculator {
                             double margin = 0.0;
                             for (int k = orders.size() - 1; k >= 0; k--) {
                                 Order candidate = (Order) orders.get(k);
-                                if (pendingSeg != candidate.getNumber(3) || !sym.equals(candidate.getText(4))) {
+                                if (pendingSeg != candidate.getValue(3) || !sym.equals(candidate.getText(4))) {
                                     continue;
                                 }
                                 held = candidate;
-                                margin = candidate.getNumber(30);
-                                used = candidate.getNumber(70);
-                                hasQty = candidate.getNumber(5) != 0.0;
+                                margin = candidate.getValue(30);
+                                used = candidate.getValue(70);
+                                hasQty = candidate.getValue(5) != 0.0;
                                 break;
                             }
-                            if (held != null && held.getNumber(71) == -0.01) {
+                            if (held != null && held.getValue(71) == -0.01) {
                                 double extra = 0.0;
                                 source.formatValue(held, 19);
-                                boolean drawn = held.getNumber(74) == 1.0;
+                                boolean drawn = held.getValue(74) == 1.0;
                                 double addition = 0.0;
                                 for (int k = filter.size() - 1; k >= 0; k--) {
                                     Order other = (Order) filter.get(k);
-                                    if (pendingSeg == other.getNumber(3) && sym.equals(other.getText(4))
-                                            && other.getNumber(28) > 0.0 && other.getInt(2) == 1) {
-                                        addition = other.getNumber(29) * unit * fxFactor * ratio + addition;
+                                    if (pendingSeg == other.getValue(3) && sym.equals(other.getText(4))
+                                            && other.getValue(28) > 0.0 && other.getInt(2) == 1) {
+                                        addition = other.getValue(29) * unit * fxFactor * ratio + addition;
                                         if (drawn) {
                                             licensedPremium += addition;
                                         }
@@ -2446,14 +2446,14 @@ public class DefaultValuation implements IndicatorCalculator {
 
         GlyphRun instr = record.sibling;
         if (instr == null) {
-            instr = engine.getItem((int) record.getNumber(3), record.getText(4));
+            instr = engine.getItem((int) record.getValue(3), record.getText(4));
             record.sibling = instr;
         }
-        int secType = (int) record.getNumber(3);
+        int secType = (int) record.getValue(3);
 
-        int mode = (int) record.getNumber(43);
+        int mode = (int) record.getValue(43);
         // Code and factor are resolved again only when field 43 or 46 is missing.
-        if (mode == 0 || record.getNumber(46) == 0.0) {
+        if (mode == 0 || record.getValue(46) == 0.0) {
             Instrument instrObj = (Instrument) instr;
             mode = instrObj == null ? 0 : instrObj.getKind();
 
@@ -2554,7 +2554,7 @@ public class DefaultValuation implements IndicatorCalculator {
             boolean ownSide = source == record.refA;
             // Fields 55 and 56 mark FX as resolved for each side. When no rate is found they stay
             // unset, so the lookup repeats on the next call.
-            if (record.getNumber(ownSide ? 55 : 56) != 1.0) {
+            if (record.getValue(ownSide ? 55 : 56) != 1.0) {
                 String currency1 = null;
                 if (record.refB != null)
                     currency1 = ((Instrument) record.refB).getPeriodName();
@@ -2619,26 +2619,26 @@ public class DefaultValuation implements IndicatorCalculator {
     public void apply(MetricSource source, Order pack, ObjectArrayList orders, int offset,
             double maxNotional) {
 
-        double volume = pack.getNumber(5);
-        double price = pack.getNumber(6);
-        double trigger = pack.getNumber(11);
-        double remainder = pack.getNumber(20);
-        double status = pack.getNumber(15);
-        double mtm = pack.getNumber(7);
+        double volume = pack.getValue(5);
+        double price = pack.getValue(6);
+        double trigger = pack.getValue(11);
+        double remainder = pack.getValue(20);
+        double status = pack.getValue(15);
+        double mtm = pack.getValue(7);
         int segSide = pack.getInt(2);
 
         if (mtm == 0.0 || mtm != mtm) {
             if (pack.sibling == null) {
                 Engine engine = Config.engine;
                 if (engine != null) {
-                    pack.sibling = engine.getItem((int) pack.getNumber(3), pack.getText(4));
+                    pack.sibling = engine.getItem((int) pack.getValue(3), pack.getText(4));
                 }
             }
             mtm = source.valueAt(pack, 3) * volume;
         }
 
         // On the first call the original price, volume and trigger are kept in fields 34 to 36.
-        if (pack.getNumber(34) == 0.0) {
+        if (pack.getValue(34) == 0.0) {
             pack.setNumber(35, price);
             pack.setNumber(34, volume);
             pack.setNumber(36, trigger);
@@ -2647,16 +2647,16 @@ public class DefaultValuation implements IndicatorCalculator {
         }
 
         if (segSide == 1 || segSide == 2) {
-            double latest = pack.getNumber(39);
-            double volCarry = pack.getNumber(25);
-            double volCarry1 = pack.getNumber(14);
+            double latest = pack.getValue(39);
+            double volCarry = pack.getValue(25);
+            double volCarry1 = pack.getValue(14);
             String currency = null;
             boolean replaced = false;
             int planType = pack.getInt(24);
             boolean isGroupMatch = 114 == planType || 82 == planType;
             String isin = pack.getText(19);
             double maxSeen = 0.0;
-            double offsetSum = pack.getNumber(38);
+            double offsetSum = pack.getValue(38);
             double curQty = volume;
             double origQty = volume;
             double curTrigger = trigger;
@@ -2666,10 +2666,10 @@ public class DefaultValuation implements IndicatorCalculator {
 
             for (int idx = offset + 1; idx < orders.size(); idx++) {
                 Order obj = (Order) orders.get(idx);
-                if (pack.uid != obj.getNumber(9)) {
+                if (pack.uid != obj.getValue(9)) {
                     continue;
                 }
-                double seen = obj.getNumber(38);
+                double seen = obj.getValue(38);
                 // Records whose sequence (field 38) was already seen are skipped. maxSeen tracks
                 // the highest sequence up to maxNotional.
                 if (seen > 0.0 && seen <= offsetSum) {
@@ -2693,11 +2693,11 @@ public class DefaultValuation implements IndicatorCalculator {
                         curTrigger = lastModTrigger;
                         continue;
                     }
-                    double exampleAmt = obj.getNumber(5);
-                    double exUpfront = obj.getNumber(7);
-                    double fp2 = obj.getNumber(6);
-                    double objTrigger = obj.getNumber(11);
-                    double cap2 = obj.getNumber(20);
+                    double exampleAmt = obj.getValue(5);
+                    double exUpfront = obj.getValue(7);
+                    double fp2 = obj.getValue(6);
+                    double objTrigger = obj.getValue(11);
+                    double cap2 = obj.getValue(20);
                     String objIsin = obj.getText(19);
                     if (objIsin != null) {
                         isin = objIsin;
@@ -2713,7 +2713,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         curQty = exampleAmt;
                         price = fp2;
                     } else {
-                        status = obj.getNumber(15);
+                        status = obj.getValue(15);
                         currency = obj.getText(10);
                         latest = Math.max(latest, obj.uid);
                         trigger = objTrigger;
@@ -2772,9 +2772,9 @@ public class DefaultValuation implements IndicatorCalculator {
                 pack.setNumber(5, volCarry + volCarry1);
                 // A fully filled T symbol takes the field 26 average when it is better than the
                 // order price.
-                if ((segSide == 1 && pack.getNumber(26) > origPrice || segSide != 1 && pack.getNumber(26) < origPrice)
+                if ((segSide == 1 && pack.getValue(26) > origPrice || segSide != 1 && pack.getValue(26) < origPrice)
                         && pack.getText(4) != null && pack.getText(4).endsWith("T")) {
-                    origPrice = pack.getNumber(26);
+                    origPrice = pack.getValue(26);
                     pack.setNumber(6, origPrice);
                 }
                 price = origPrice;
@@ -2805,7 +2805,7 @@ public class DefaultValuation implements IndicatorCalculator {
             }
             pack.setNumber(24, (double) planType);
             // Field 38 is kept at least 1, so the snapshot is not taken again.
-            if (pack.getNumber(38) == 0.0) {
+            if (pack.getValue(38) == 0.0) {
                 pack.setNumber(38, 1.0);
             }
             if (0 != 0) {
@@ -2830,7 +2830,7 @@ public class DefaultValuation implements IndicatorCalculator {
         if (tradePair == null)
             return;
 
-        double recoveryAmt = tradePair.getNumber(13);
+        double recoveryAmt = tradePair.getValue(13);
         double soldQty = 0.0;
         double boughtQty = 0.0;
         double altSold = 0.0;
@@ -2839,10 +2839,10 @@ public class DefaultValuation implements IndicatorCalculator {
         double longValue = 0.0;
         double shortFee = 0.0;
         double longFee = 0.0;
-        double amt = tradePair.getDivisor(46);
+        double amt = tradePair.getFactor(46);
         double priceResult = source.valueAt(tradePair, 4);
         boolean isLong = true;
-        int datePay = (int) tradePair.getNumber(43);
+        int datePay = (int) tradePair.getValue(43);
         boolean longPosition;
         double finalAmt;
         if (recoveryAmt < 0.0) {
@@ -2861,7 +2861,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
         if (table != null) {
             int tableLen = table.size();
-            int tradeSet = (int) tradePair.getNumber(3);
+            int tradeSet = (int) tradePair.getValue(3);
             String tradeKey = tradePair.getText(4);
             double matchedQty;
 
@@ -2872,18 +2872,18 @@ public class DefaultValuation implements IndicatorCalculator {
                 for (int i = 0; i < tableLen; i++) {
                     Order lhs = (Order) table.get(i);
                     boolean rowLong;
-                    if (lhs != null && tradeSet == lhs.getNumber(3) && tradeKey.equals(lhs.getText(4))) {
+                    if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
                         int side = lhs.getInt(2);
                         // Rows with no side bits keep the running direction.
                         if ((side & 3) == 0) {
                             rowLong = isLong;
                         } else {
-                            double vol = lhs.getNumber(5);
+                            double vol = lhs.getValue(5);
                             if (vol == 0.0) {
                                 rowLong = isLong;
                             } else {
                                 rowLong = (side & 1) != 0;
-                                double recPx = lhs.getNumber(6);
+                                double recPx = lhs.getValue(6);
                                 double amtR = vol * recPx;
                                 lhs.setNumber(17, boughtQty);
                                 lhs.setNumber(18, soldQty);
@@ -2944,12 +2944,12 @@ public class DefaultValuation implements IndicatorCalculator {
                 // is covered. For example, 50 needed from a fill of 80 costing 800 adds 500.
                 for (int i = tableLen - 1; remaining > 0 && i >= 0; i--) {
                     Order lhs = (Order) table.get(i);
-                    if (lhs != null && tradeSet == lhs.getNumber(3) && tradeKey.equals(lhs.getText(4))) {
+                    if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
                         int side = lhs.getInt(2);
-                        if ((side & 3) != 0 && lhs.getNumber(16) == 0.0 && ((side & 1) != 0) == isLong) {
-                            double vol = lhs.getNumber(5);
+                        if ((side & 3) != 0 && lhs.getValue(16) == 0.0 && ((side & 1) != 0) == isLong) {
+                            double vol = lhs.getValue(5);
                             if (vol != 0.0) {
-                                double notional = vol * lhs.getNumber(6);
+                                double notional = vol * lhs.getValue(6);
                                 double fee = Math.abs(this.computeSettlement(source, lhs, false, false, addedStats,
                                         null, null, false, 0.0, 0.0));
                                 if (remaining >= vol) {
@@ -2978,14 +2978,14 @@ public class DefaultValuation implements IndicatorCalculator {
                 if (tradeKey != null) {
                     for (int i = tableLen - 1; i >= 0; i--) {
                         Order lhs = (Order) table.get(i);
-                        if (lhs != null && tradeSet == lhs.getNumber(3) && tradeKey.equals(lhs.getText(4))) {
+                        if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
                             int side = lhs.getInt(2);
                             if ((side & 3) != 0) {
-                                double vol = lhs.getNumber(5);
-                                fees = tradePair.getNumber(69);
+                                double vol = lhs.getValue(5);
+                                fees = tradePair.getValue(69);
                                 if (vol != 0.0) {
                                     boolean rowLong = (side & 1) != 0;
-                                    double recPx = lhs.getNumber(6);
+                                    double recPx = lhs.getValue(6);
                                     double amtR = vol * recPx;
                                     lhs.setNumber(17, boughtQty);
                                     lhs.setNumber(18, soldQty);
@@ -3014,12 +3014,12 @@ public class DefaultValuation implements IndicatorCalculator {
                 costBasis = 0.0;
                 for (int i = tableLen - 1; remaining > 0 && i >= 0; i--) {
                     Order lhs = (Order) table.get(i);
-                    if (lhs != null && tradeSet == lhs.getNumber(3) && tradeKey.equals(lhs.getText(4))) {
+                    if (lhs != null && tradeSet == lhs.getValue(3) && tradeKey.equals(lhs.getText(4))) {
                         int side = lhs.getInt(2);
-                        if ((side == 1 || side == 2) && lhs.getNumber(16) == 0.0 && (side == 1) == isLong) {
-                            double vol = lhs.getNumber(5);
+                        if ((side == 1 || side == 2) && lhs.getValue(16) == 0.0 && (side == 1) == isLong) {
+                            double vol = lhs.getValue(5);
                             if (vol != 0.0) {
-                                double notional = lhs.getNumber(6) * vol;
+                                double notional = lhs.getValue(6) * vol;
                                 if (remaining >= vol) {
                                     costBasis += notional;
                                     matchedQty += vol;
@@ -3039,7 +3039,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     pnl = 0.0;
                 } else {
                     // Alternate mode prefers the stored field 66 gain.
-                    pnl = tradePair.getNumber(66);
+                    pnl = tradePair.getValue(66);
                     if (pnl == 0.0) {
                         pnl = diff;
                     }
@@ -3047,7 +3047,7 @@ public class DefaultValuation implements IndicatorCalculator {
             }
 
             double remainingQty = remaining;
-            double accrued = tradePair.getNumber(20) * remainingQty;
+            double accrued = tradePair.getValue(20) * remainingQty;
             if (!TradePricer.alternateMode) {
                 boolean isOption = datePay == 67 || datePay == 80;
                 if (boughtQty != 0.0 && soldQty != 0.0 && (isOption || datePay == 70)) {
@@ -3099,7 +3099,7 @@ public class DefaultValuation implements IndicatorCalculator {
         }
 
         if (finalAmt > 0.0 && TradePricer.convertFx) {
-            double miw = tradePair.getNumber(11);
+            double miw = tradePair.getValue(11);
             if (miw != 0.0) {
                 double fxre;
                 if (TradePricer.convertFx) {
@@ -3111,10 +3111,10 @@ public class DefaultValuation implements IndicatorCalculator {
                     fxre = 1.0;
                 }
                 double mods;
-                if (tradePair.getNumber(52) == 1.0) {
-                    mods = fxre / tradePair.getDivisor(51);
+                if (tradePair.getValue(52) == 1.0) {
+                    mods = fxre / tradePair.getFactor(51);
                 } else {
-                    mods = 1.0 / (fxre * tradePair.getDivisor(51));
+                    mods = 1.0 / (fxre * tradePair.getFactor(51));
                 }
                 if (mods != 1.0 && mods != 0.0) {
                     tradePair.setNumber(12, Math.round((miw * remaining / mods + costBasis) * 10000.0 / finalAmt) / 10000.0);
@@ -3195,7 +3195,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     // Code 86 groups by its own symbol. Other codes group by the formatted field
                     // 19, falling back to root text 45. toAlter records which key was used so that
                     // earlier rows are compared the same way.
-                    if ((int) fix1a.getNumber(43) == 86) {
+                    if ((int) fix1a.getValue(43) == 86) {
                         new1 = fix1a.getText(4);
                     } else {
                         new1 = source.formatValue(fix1a, 19);
@@ -3210,7 +3210,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     // a group is valued only at its first member
                     for (int idx3 = 0; new1 != null && idx3 < idx2; idx3++) {
                         Order txa = this.findNeighbor(idx3, asize, target, orders, ajust);
-                        if (txa != null && txa.getNumber(43) != 86.0
+                        if (txa != null && txa.getValue(43) != 86.0
                                 && (toAlter && new1.equals(txa.getText(45))
                                         || !toAlter && new1.equals(source.formatValue(txa, 19)))) {
                             new1 = null;
@@ -3238,7 +3238,7 @@ public class DefaultValuation implements IndicatorCalculator {
                             Order fix1 = this.findNeighbor(idx4, asize, target, orders, ajust);
                             if (fix1 == null)
                                 continue;
-                            int type = (int) fix1.getNumber(43);
+                            int type = (int) fix1.getValue(43);
                             if (isExcludedCode(type))
                                 continue;
 
@@ -3264,7 +3264,7 @@ public class DefaultValuation implements IndicatorCalculator {
                             if (fix1 == null)
                                 continue;
 
-                            int type = (int) fix1.getNumber(43);
+                            int type = (int) fix1.getValue(43);
                             String symbol;
                             if (type == 86) {
                                 symbol = fix1.getText(4);
@@ -3292,10 +3292,10 @@ public class DefaultValuation implements IndicatorCalculator {
                             if (type == 86) {
                                 dmodDur = 1.0;
                             } else {
-                                dmodDur = fix1.getDivisor(46);
+                                dmodDur = fix1.getFactor(46);
                             }
                             double tdng = this.pickRate(source, fix1, type, false, false, false, true);
-                            int settleDy = (int) fix1.getNumber(47);
+                            int settleDy = (int) fix1.getValue(47);
                             Config.setCalendar(this.calendar, settleDy);
                             long maturityT = this.calendar.getTime().getTime() + TradePricer.windowStartHour * 3600000L;
 
@@ -3445,26 +3445,26 @@ public class DefaultValuation implements IndicatorCalculator {
             double[] stats) {
 
         int total = 0;
-        double price = anchor.getNumber(14);
+        double price = anchor.getValue(14);
         double cost = 0.0;
         int planType = anchor.getInt(24);
         boolean closed = 114 == planType || 82 == planType;
         int side = anchor.getInt(2);
-        double status = anchor.getNumber(16);
-        double position = anchor.getNumber(13);
+        double status = anchor.getValue(16);
+        double position = anchor.getValue(13);
 
-        if (anchor.getNumber(34) == 0.0) {
-            anchor.setNumber(35, anchor.getNumber(6));
-            anchor.setNumber(34, anchor.getNumber(5));
-            anchor.setNumber(36, anchor.getNumber(11));
-            anchor.setNumber(28, anchor.getNumber(5));
-            anchor.setNumber(29, anchor.getNumber(7));
+        if (anchor.getValue(34) == 0.0) {
+            anchor.setNumber(35, anchor.getValue(6));
+            anchor.setNumber(34, anchor.getValue(5));
+            anchor.setNumber(36, anchor.getValue(11));
+            anchor.setNumber(28, anchor.getValue(5));
+            anchor.setNumber(29, anchor.getValue(7));
         }
 
         boolean isBuy = side == 1;
         String reference = anchor.getText(23);
-        double openQty = anchor.getNumber(28);
-        double openAmount = anchor.getNumber(29);
+        double openQty = anchor.getValue(28);
+        double openAmount = anchor.getValue(29);
         double id = anchor.uid;
         boolean firstFill = true;
         int idx = 0;
@@ -3475,7 +3475,7 @@ public class DefaultValuation implements IndicatorCalculator {
 
         while (array != null && idx < array.size()) {
             Order fitted = (Order) array.get(idx);
-            if (id == fitted.getNumber(9)) {
+            if (id == fitted.getValue(9)) {
                 fitted.setNumber(15, status);
                 fitted.setNumber(19, position);
                 String ref = fitted.getText(13);
@@ -3483,24 +3483,24 @@ public class DefaultValuation implements IndicatorCalculator {
                     reference = ref;
                 }
                 int tdng = fitted.getInt(2);
-                double qty = fitted.getNumber(5);
-                double px = fitted.getNumber(6);
+                double qty = fitted.getValue(5);
+                double px = fitted.getValue(6);
                 // A state 80 fill replaces the earlier fill with the same text 11, section and
                 // symbol, adjusting totals. Both rows are then marked in field 16.
                 if (tdng == 80) {
                     String therest = fitted.getText(11);
-                    if (fitted.getNumber(16) != fitted.uid && therest != null) {
-                        int formula = (int) fitted.getNumber(3);
+                    if (fitted.getValue(16) != fitted.uid && therest != null) {
+                        int formula = (int) fitted.getValue(3);
                         String minMM2 = fitted.getText(4);
                         if (minMM2 != null) {
                             for (int opi2 = idx - 1; opi2 >= 0; opi2--) {
                                 Order fittedN = (Order) array.get(opi2);
                                 if (therest.equals(fittedN.getText(11))
                                         && (fittedN.getInt(2) == 2 || fittedN.getInt(2) == 1)
-                                        && formula == fittedN.getNumber(3)
+                                        && formula == fittedN.getValue(3)
                                         && minMM2.equals(fittedN.getText(4))) {
-                                    int reduced = (int) (total - fittedN.getNumber(5));
-                                    double reducedCost = cost - fittedN.getNumber(6) * fittedN.getNumber(5);
+                                    int reduced = (int) (total - fittedN.getValue(5));
+                                    double reducedCost = cost - fittedN.getValue(6) * fittedN.getValue(5);
                                     fittedN.setNumber(5, qty);
                                     fittedN.setNumber(6, px);
                                     fittedN.setNumber(16, fitted.uid);
@@ -3514,7 +3514,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     }
                 } else if (tdng != 2 && tdng != 1) {
                     if (tdng == 48) {
-                        if (anchor.getNumber(38) < fitted.uid) {
+                        if (anchor.getValue(38) < fitted.uid) {
                             anchor.setNumber(38, fitted.uid);
                         }
                         if (qty != 0.0) {
@@ -3525,7 +3525,7 @@ public class DefaultValuation implements IndicatorCalculator {
                         planType = 82;
                         openQty = 0.0;
                         openAmount = 0.0;
-                    } else if (tdng == 16 && anchor.getNumber(38) < fitted.uid) {
+                    } else if (tdng == 16 && anchor.getValue(38) < fitted.uid) {
                         anchor.setNumber(38, fitted.uid);
                         planType = fitted.getInt(24);
                         anchor.setNumber(5, qty);
@@ -3546,7 +3546,7 @@ public class DefaultValuation implements IndicatorCalculator {
                     firstFill = false;
                 }
                 if (firstMatch) {
-                    anchor.setNumber(37, fitted.getNumber(8));
+                    anchor.setNumber(37, fitted.getValue(8));
                     firstMatch = false;
                 }
                 lastMatch = fitted;
@@ -3560,14 +3560,14 @@ public class DefaultValuation implements IndicatorCalculator {
         }
 
         if (previous != null) {
-            anchor.setNumber(41, previous.getNumber(12));
+            anchor.setNumber(41, previous.getValue(12));
         }
 
         if (reference != null) {
             anchor.setSegment(23, reference);
             for (int k = 0; array != null && k < array.size(); k++) {
                 Order row = (Order) array.get(k);
-                if (anchor.uid == row.getNumber(9)) {
+                if (anchor.uid == row.getValue(9)) {
                     row.setSegment(13, reference);
                 }
             }
@@ -3579,7 +3579,7 @@ public class DefaultValuation implements IndicatorCalculator {
         anchor.setNumber(26, total == 0 ? Double.NaN : cost / total);
 
         if (77 != planType) {
-            if (side != 1 && side != 2 || !(total >= anchor.getNumber(5))) {
+            if (side != 1 && side != 2 || !(total >= anchor.getValue(5))) {
                 if (closed) {
                     openAmount = 0.0;
                     openQty = 0.0;
@@ -3594,9 +3594,9 @@ public class DefaultValuation implements IndicatorCalculator {
         anchor.setNumber(24, (double) planType);
 
         if (modified) {
-            double px = anchor.getNumber(6);
-            double qty = anchor.getNumber(5);
-            double amount = anchor.getNumber(7);
+            double px = anchor.getValue(6);
+            double qty = anchor.getValue(5);
+            double amount = anchor.getValue(7);
             if (px <= 0.0) {
                 px = 0.0;
             }

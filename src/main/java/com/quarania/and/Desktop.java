@@ -443,8 +443,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         ListMenu notice = template instanceof ListMenu ? (ListMenu) template : new ListMenu(host);
         notice.setListener(propertyMask, listener != null ? listener : this);
         notice.setContent(text, url, getViewport(), value2, true, widgetType, 0, label, false);
-        notice.setBounds(0, 0, notice.paddings[2], notice.paddings[3]);
-        showPopup(notice, parent, bounds[2] - notice.paddings[2] >> 1, bounds[3] - notice.paddings[3] >> 1, 10, owner);
+        notice.setBounds(0, 0, notice.savedBounds[2], notice.savedBounds[3]);
+        showPopup(notice, parent, bounds[2] - notice.savedBounds[2] >> 1, bounds[3] - notice.savedBounds[3] >> 1, 10, owner);
         notice.setVisibleFlag(visible);
         return notice;
     }

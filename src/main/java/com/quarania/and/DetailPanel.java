@@ -143,8 +143,8 @@ public class DetailPanel extends BasePanel
 				String accountType = row.getText(0);
 				String sym, txt2;
 				if (block != null) {
-					detailPanel2.model.setMinimum(row.minValue);
-					detailPanel.model.setMinimum(row.minValue);
+					detailPanel2.model.setSegment(row.minValue);
+					detailPanel.model.setSegment(row.minValue);
 					detailPanel2.applyFilter(9, title2 == null? block.name:title2);
 					detailPanel.applyFilter(9, title2 == null? block.name:title2);
 					Portfolio acctarget = (Portfolio) block;
@@ -159,7 +159,7 @@ public class DetailPanel extends BasePanel
 						Indicator2 detail = acctarget.getInfo();
 						if (detail != null) {
 							accountType = detail.label;
-							txt2 = detail.segments[1];
+							txt2 = detail.fields[1];
 						} else { 
 							txt2 = "";
 						}

@@ -64,7 +64,7 @@ public class DialogPanel
     
     this.actionIcon3 = new ChartRow(0, AppConstants.strID[41], null, 2);
     this.actionIcon3.setAlphaLevel(6);
-    this.actionIcon3.marginLeft = 1;
+    this.actionIcon3.paddingLeft = 1;
     // A single selection field is treated as the item field. With both set, confirm steps through
     // selField, then itemFieldStr, then labelText before any action is sent.
     if ((selField != null) && (itemFieldStr == null))
@@ -138,7 +138,7 @@ public class DialogPanel
     if (this.parentWidget != null) {
       updateLayout(this.parentWidget.bounds);
     }
-    return this.paddings[2];
+    return this.savedBounds[2];
   }
   
   @Override
@@ -159,7 +159,7 @@ public class DialogPanel
     super.setBounds(x, y, w, h);
     int cy = Font.glyphHeight;
     int cy2 = Font.doubleHeight;
-    int cx = Font.tabWidthDefault;
+    int cx = Font.tabWidth;
     int inset = Font.baseline - Font.halfHeight;
     int deltaXBase = this.actionIcon == null ? inset : cx + inset;
     Component[] items = this.lineWidgets;
@@ -178,7 +178,7 @@ public class DialogPanel
     {
       this.actionIcon2.setBounds(cy2 + cy, (cy2 << 1) + cx, cx, cx);
       this.actionIcon3.setBounds(cy, cx * 2 + cy, (cy2 << 1) + cx + cy, Font.lineSpacing);
-      this.actionIcon3.marginLeft = 1;
+      this.actionIcon3.paddingLeft = 1;
     }
     if (this.items != null)
     {
@@ -212,7 +212,7 @@ public class DialogPanel
   {
     Desktop desk = findRootHost();
     // The dialog is moved only when no child holds the touch and it belongs to the current screen.
-    if ((getActiveHit(0) == null) && (desk == Config.rootScreen)) {
+    if ((findTouchWidget(0) == null) && (desk == Config.rootScreen)) {
       dragTo(x, y, w, h);
     }
   }
@@ -263,7 +263,7 @@ public class DialogPanel
     if (desk != null)
     {
       invalidate();
-      desk.showPopup(this, (Component)this.itemHost, (desk.bounds[2] - this.paddings[2]) / 2, (desk.bounds[3] - this.paddings[3]) / 2, 10, null);
+      desk.showPopup(this, (Component)this.itemHost, (desk.bounds[2] - this.savedBounds[2]) / 2, (desk.bounds[3] - this.savedBounds[3]) / 2, 10, null);
     }
     else
     {
@@ -467,7 +467,7 @@ public class DialogPanel
       // showAt is called only when the dialog is not already visible and attached, so a refresh
       // does not add it a second time.
       if ((!this.visible) || (this.parentWidget == null)) {
-        desk.showPopup(this, (Component)this.itemHost, (desk.bounds[2] - this.paddings[2]) / 2, (desk.bounds[3] - this.paddings[3]) / 2, 10, null);
+        desk.showPopup(this, (Component)this.itemHost, (desk.bounds[2] - this.savedBounds[2]) / 2, (desk.bounds[3] - this.savedBounds[3]) / 2, 10, null);
       }
     }
     else
@@ -616,11 +616,11 @@ public class DialogPanel
       int cy = Font.glyphHeight;
       int cx = Font.spaceWidth;
       int defaultXOffset = Font.baseline - Font.halfHeight;
-      int nXCom = Font.tabWidthDefault + defaultXOffset;
+      int nXCom = Font.tabWidth + defaultXOffset;
       int cxCommon0 = nXCom + defaultXOffset + Font.strikeY;
       int j = -1;
-      onHiddenChanged(false);
-      this.scrollPane.onHiddenChanged(false);
+      clearChildren(false);
+      this.scrollPane.clearChildren(false);
       int nAdded = 0;
       boolean linkFound = false;
       int nEmpty = 0;
@@ -726,21 +726,21 @@ public class DialogPanel
       // Empty lines are shorter by one space width. With offset 10, 3 lines, 1 of them empty, and
       // space width 4, the height is 20 + 30 - 4 = 46.
       int cyOrig = defaultXOffset * 2 + nAdded * defaultXOffset - nEmpty * cx;
-      int cyMax = (defaultXOffset << 1) + Font.tabWidthDefault;
+      int cyMax = (defaultXOffset << 1) + Font.tabWidth;
       // The height never drops below the button area, and it gets extra room when the icon rows
       // are shown.
-      int cyRes = MathUtil.max(cyOrig, (bEmpty ? Font.tabWidthDefault + Font.ascentLimit : 0) + cyMax);
-      attachChild(this.actionIcon2, bEmpty);
-      attachChild(this.actionIcon3, bEmpty);
-      attachChild(this.linkButton, linkFound);
+      int cyRes = MathUtil.max(cyOrig, (bEmpty ? Font.tabWidth + Font.ascentLimit : 0) + cyMax);
+      showChild(this.actionIcon2, bEmpty);
+      showChild(this.actionIcon3, bEmpty);
+      showChild(this.linkButton, linkFound);
       this.lineWidgets = addLimits;
       // The width is at least eight times Font.baseline.
       if (cxCommon0 < Font.baseline << 3) {
         cxCommon0 = Font.baseline << 3;
       }
       int cxOrig = cxCommon0;
-      this.paddings[2] = cxOrig;
-      this.paddings[3] = cyRes;
+      this.savedBounds[2] = cxOrig;
+      this.savedBounds[3] = cyRes;
 
       Desktop parentDesk = ((Component)this.itemHost).findRootHost();
       if (parentDesk == null) {

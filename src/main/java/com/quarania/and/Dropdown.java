@@ -122,11 +122,11 @@ public class Dropdown extends Component {
     public void notifyChildren(Component g, boolean b) {
         int k;
         
-        g.attachChild(header, b);
+        g.showChild(header, b);
         for (k = 0; k < count; k++) {
-            g.attachChild(items[k], b);
+            g.showChild(items[k], b);
         }
-        g.attachChild(tail, b);
+        g.showChild(tail, b);
         owner = g;
     }
 

@@ -128,7 +128,7 @@ public class DropdownList extends Component {
          }
       }
 
-      this.paddings[2] = offset;
+      this.savedBounds[2] = offset;
       return lastOffset;
    }
 
@@ -228,7 +228,7 @@ public class DropdownList extends Component {
                      // In cached-only mode, a record whose cached copy has options other than 64
                      // is skipped. Records with no cached copy are kept.
                      if (cachedOnly && cache != null) {
-                        GlyphRun cached = cache.findRecord(record);
+                        GlyphRun cached = cache.findExisting(record);
                         if (cached != null && cached.getOptions() != 64) {
                            continue;
                         }
@@ -396,7 +396,7 @@ public class DropdownList extends Component {
       }
 
       Desktop root = this.findRootHost();
-      if (this.activeInput == null && root != null) {
+      if (this.activeRoot == null && root != null) {
          HitSpot focus = FigurePainter.focusEntry;
       }
 
@@ -448,10 +448,10 @@ public class DropdownList extends Component {
          if (this.align == 0) {
             start = glyphHeight;
          } else {
-            start = glyphHeight + (this.align == 2 ? this.bounds[2] - this.paddings[2] - doubleHeight : this.bounds[2] - this.paddings[2] >> 1);
+            start = glyphHeight + (this.align == 2 ? this.bounds[2] - this.savedBounds[2] - doubleHeight : this.bounds[2] - this.savedBounds[2] >> 1);
          }
 
-         int end = this.paddings[2];
+         int end = this.savedBounds[2];
          String[] labels = this.labels;
          int shade = ColorTone.adjustBrightness(g.stroke.tones[this.zOrder].fillColor, g.stroke.dark ? -34 : 48);
          int offset = start;

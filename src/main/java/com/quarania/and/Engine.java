@@ -34,7 +34,7 @@ import java.util.TimeZone;
 		private static char[] scratch = new char[1024];
 		public static ObjectHashMap encodedNames = new ObjectHashMap();
 		public static Object lock = new Object();
-		public static long sequence = 1L;
+		public static long nextSequence = 1L;
 		public static ObjectArrayList pending = new ObjectArrayList();
 		public static int[] counters = new int[128];
 		public static ObjectArrayList waitingRequests = new ObjectArrayList();
@@ -322,13 +322,13 @@ import java.util.TimeZone;
 			}
 
 		public static long nextSequence() {
-			long next = sequence;
-			sequence = next + 1;
+			long next = nextSequence;
+			nextSequence = next + 1;
 			return next;
 		}
 
 		public static long currentSequence() {
-			return sequence;
+			return nextSequence;
 		}
 
 		public static String nameForId(int type) {
@@ -559,8 +559,8 @@ import java.util.TimeZone;
 				instrument = (Portfolio) getItem(type, symbol);
 				if (instrument == null && symbol != null) {
 					instrument = (Portfolio) putItem(type, symbol, new Portfolio(type, symbol));
-					instrument.segments[0] = symbol;
-					instrument.segments[2] = title;
+					instrument.fields[0] = symbol;
+					instrument.fields[2] = title;
 					instrument.values[0] = code;
 					instrument.setContext(this.app);
 					// Composite instruments get two tables of their own and skip the list and
@@ -568,8 +568,8 @@ import java.util.TimeZone;
 					if (instrument.isActive()) {
 						instrument.mainList = new OrderList(true, true, 1);
 						instrument.sellOrders = new OrderList(true, true, 1);
-						instrument.setHidden('p', 'b', true);
-						instrument.setHidden('p', 'o', true);
+						instrument.markTagPair('p', 'b', true);
+						instrument.markTagPair('p', 'o', true);
 					}
 					if (!instrument.isActive()) {
 						// Mark the lists that contain this symbol as changed
@@ -581,7 +581,7 @@ import java.util.TimeZone;
 							for (int n = keys.size() - 1; n >= -1; n--) {
 								OrderList list = (OrderList) getItem(11, n < 0 ? ListTables.defaultNames[18] : (String) keys.get(n));
 								if (list != null && list.records != null && list.records.contains(symbol)) {
-									list.setMinimum(sequence += 1L);
+									list.setSegment(nextSequence += 1L);
 								}
 							}
 						}
@@ -592,7 +592,7 @@ import java.util.TimeZone;
 								String text = waiting.getText(0);
 								if (text != null && text.equals(symbol)) {
 									waiting.sibling = instrument;
-									waiting.setMinimum(sequence += 1L);
+									waiting.setSegment(nextSequence += 1L);
 								}
 							}
 						}
@@ -796,7 +796,7 @@ import java.util.TimeZone;
 		 * The forward and reverse maps are created together under the lock. Later puts happen
 		 * without it.
 		 */
-		public void putAlias(int type, String key, String alias) {
+		public void setAlias(int type, String key, String alias) {
 			if (type >= 0 && key != null && alias != null) {
 				ObjectHashMap forward = aliases[type];
 				ObjectHashMap reverse = reverseAliases[type];
@@ -941,7 +941,7 @@ import java.util.TimeZone;
 		 * Type 39 is ignored. Type 9 subscribes 22 and 23 silently, once, when 22 is not yet
 		 * subscribed.
 		 */
-		public void refreshType(int type, boolean silent) {
+		public void processFlag(int type, boolean silent) {
 			if (39 != type) {
 				if (9 == type) {
 					if (getSubscribedTime(22) == -1L) {
@@ -1449,10 +1449,10 @@ import java.util.TimeZone;
 		 */
 		public GlyphRun findByName(String fullName) {
 			GlyphRun key = new GlyphRun();
-			return Config.parseRecord(fullName, -1, key) ? findRecord(key) : null;
+			return Config.parseRecord(fullName, -1, key) ? findExisting(key) : null;
 		}
 
-		public GlyphRun findRecord(GlyphRun record) {
+		public GlyphRun findExisting(GlyphRun record) {
 			GlyphRun found = null;
 			if (record != null) {
 				int type = record.typeIndex;
@@ -1761,7 +1761,7 @@ import java.util.TimeZone;
 				}
 				Order state = (Order) getItem(type, "_mstate");
 				if (state != null) {
-					return (int) state.getNumber(1);
+					return (int) state.getValue(1);
 				}
 			}
 			return 0;
@@ -1774,7 +1774,7 @@ import java.util.TimeZone;
 				}
 				Order state = (Order) getItem(type, "_mstate");
 				if (state != null) {
-					return state.getNumber(0);
+					return state.getValue(0);
 				}
 			}
 			return 0.0;
@@ -1787,7 +1787,7 @@ import java.util.TimeZone;
 				}
 				Order state = (Order) getItem(type, "_mstate");
 				if (state != null) {
-					return (int) state.getNumber(8);
+					return (int) state.getValue(8);
 				}
 			}
 			return 0;

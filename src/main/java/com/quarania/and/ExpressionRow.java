@@ -168,8 +168,8 @@ public class ExpressionRow extends Component
             }
         }
         this.suffix = new ChartRow(0, "", null);
-        this.prefix.marginLeft = 1;
-        this.suffix.marginLeft = 2;
+        this.prefix.paddingLeft = 1;
+        this.suffix.paddingLeft = 2;
         // onKeyUp acts only while this is true.
         this.updating = true;
     }
@@ -330,7 +330,7 @@ public class ExpressionRow extends Component
     public void setBounds(final int x, int y, final int width, final int height) {
         final int underlineY = Font.underlineY;
         final int spacing = Font.spacing;
-        this.prefix.marginLeft = 1;
+        this.prefix.paddingLeft = 1;
         // two rows when the height allows it
         final boolean twoRows = height >= underlineY << 1;
         final boolean hasElse = this.opcode == 19;
@@ -704,23 +704,23 @@ public class ExpressionRow extends Component
             // Only kind 3 sets the operator text. Other kinds keep whatever the suffix last
             // showed.
             this.suffix.setName(operatorSymbol(this.opcode));
-            this.suffix.marginLeft = 1;
+            this.suffix.paddingLeft = 1;
         }
         else {
-            this.suffix.marginLeft = 2;
+            this.suffix.paddingLeft = 2;
         }
-        figurePainter.attachChild(this.primary, visible);
+        figurePainter.showChild(this.primary, visible);
         // The secondary label shows for every kind except 3, where only opcode 19 uses it. Passing
         // visible as false hides every part.
-        figurePainter.attachChild(this.secondary, visible && (this.kind == 0 || this.kind == 2 || this.kind == 4 || this.kind == 1 || this.opcode == 19));
+        figurePainter.showChild(this.secondary, visible && (this.kind == 0 || this.kind == 2 || this.kind == 4 || this.kind == 1 || this.opcode == 19));
         for (int i = 0; i < 4; ++i) {
-            figurePainter.attachChild(this.inputs[i], visible && i < this.fieldCount);
+            figurePainter.showChild(this.inputs[i], visible && i < this.fieldCount);
             // Step buttons are attached only for enabled fields within fieldCount.
-            figurePainter.attachChild(this.bars[i * 2], visible && i < this.fieldCount && this.enabled2[i]);
-            figurePainter.attachChild(this.bars[i * 2 + 1], visible && i < this.fieldCount && this.enabled2[i]);
+            figurePainter.showChild(this.bars[i * 2], visible && i < this.fieldCount && this.enabled2[i]);
+            figurePainter.showChild(this.bars[i * 2 + 1], visible && i < this.fieldCount && this.enabled2[i]);
         }
-        figurePainter.attachChild(this.prefix, visible && (this.kind == 1 || this.kind == 3 || this.opcode == 2));
-        figurePainter.attachChild(this.suffix, visible && (this.kind == 2 || this.kind == 4 || this.kind == 3));
+        figurePainter.showChild(this.prefix, visible && (this.kind == 1 || this.kind == 3 || this.opcode == 2));
+        figurePainter.showChild(this.suffix, visible && (this.kind == 2 || this.kind == 4 || this.kind == 3));
     }
     
     public void replaceText(final String anotherString, final String name) {
@@ -816,7 +816,7 @@ public class ExpressionRow extends Component
             this.menu = new ListMenu(this);
         }
         else {
-            this.menu.onHiddenChanged(false);
+            this.menu.clearChildren(false);
         }
         if (component == this.primary) {
             if (this.kind == 0) {
@@ -939,7 +939,7 @@ public class ExpressionRow extends Component
                     list.unique = true;
                     list.addRecord(order, false);
                 }
-                list.setMinimum(++Engine.sequence);
+                list.setSegment(++Engine.nextSequence);
             }
         }
     }

@@ -45,9 +45,9 @@ public class FeedMessageParser implements StreamFilter {
 			Order o = (Order) Engine.waitingRequests.get(i);
 			if (o != null && o.sibling == null) {
 				String b = o.getText(4);
-				if (b != null && b.equals(symbol) && table == o.getNumber(3)) {
+				if (b != null && b.equals(symbol) && table == o.getValue(3)) {
 					o.sibling = found;
-					o.setMinimum(++Engine.sequence);
+					o.setSegment(++Engine.nextSequence);
 				}
 			}
 		}
@@ -106,7 +106,7 @@ public class FeedMessageParser implements StreamFilter {
 		LongNumericRecord v = new LongNumericRecord(80);
 		Order saved = null;
 		char[] chb = new char[256];
-		long comparison = Engine.sequence;
+		long comparison = Engine.nextSequence;
 		Calendar cal = null;
 		// Время последней проверки и время последней синхронизации с запросом.
 		long lastChecked = now;
@@ -137,7 +137,7 @@ public class FeedMessageParser implements StreamFilter {
 					{
 						// At the end of a message, failCount rises only if something changed since
 						// the last recorded sync.
-						if (comparison != Engine.sequence) {
+						if (comparison != Engine.nextSequence) {
 							++request.failCount;
 							Config.lastActivity = syncTime;
 						}
@@ -152,7 +152,7 @@ public class FeedMessageParser implements StreamFilter {
 							pendingFlush = false;
 							context.flushSeen();
 						}
-						++Engine.sequence;
+						++Engine.nextSequence;
 						context.wakeConnection();
 						continue;
 					}
@@ -257,12 +257,12 @@ public class FeedMessageParser implements StreamFilter {
 						continue;
 					}
 					// Синхронизация не чаще, чем раз в 190 секунд, если были изменения.
-					if (++counter > 3 && comparison != Engine.sequence) {
+					if (++counter > 3 && comparison != Engine.nextSequence) {
 						lastChecked = Config.now();
 						if (firstSync || MathUtil.abs(syncTime - lastChecked) > 190L) {
 							syncTime = lastChecked;
 							request.recordAttempt(syncTime, null, true);
-							comparison = Engine.sequence;
+							comparison = Engine.nextSequence;
 							firstSync = false;
 							counter = 0;
 							Config.lastActivity = syncTime;
@@ -316,9 +316,9 @@ public class FeedMessageParser implements StreamFilter {
 	 */
 	void yieldAndSync(Request request, GlyphRun item, int row) {
 		if (item != null) {
-			item.setMinimum(++Engine.sequence);
+			item.setSegment(++Engine.nextSequence);
 		} else
-		++Engine.sequence;
+		++Engine.nextSequence;
 		context.wakeConnection();
 		Thread.yield();
 		request.recordAttempt(Config.now(), null, true);
@@ -351,7 +351,7 @@ public class FeedMessageParser implements StreamFilter {
 					reader.readRecordAsDoubles(saved, idhashTable);
 				} else reader.readRecord(saved);
 				saved.setFlag(tag, true);
-				saved.setMinimum(++Engine.sequence);
+				saved.setSegment(++Engine.nextSequence);
 			}
 		}
 	}
@@ -475,7 +475,7 @@ public class FeedMessageParser implements StreamFilter {
 					row.applyBar(row.values, 1, true, ci1);
 					row.enableRecording(1);
 					if (b1 == '5') {
-						row.setHidden(b2, '3', true);
+						row.markTagPair(b2, '3', true);
 					}
 					break;
 				}
@@ -512,13 +512,13 @@ public class FeedMessageParser implements StreamFilter {
 									tg[1] = '\0';
 								} else {
 									if (b1 == '4') {
-										row.setHidden(b2, '8', true);
-										row.setHidden(b2, '7', true);
+										row.markTagPair(b2, '8', true);
+										row.markTagPair(b2, '7', true);
 									}
 									if (b1 == '8') {
-										row.setHidden(b2, '7', true);
+										row.markTagPair(b2, '7', true);
 									}
-									row.setHidden('s', b1, true);
+									row.markTagPair('s', b1, true);
 								}
 								row.enableRecording(tagFormat);
 								break;
@@ -582,7 +582,7 @@ public class FeedMessageParser implements StreamFilter {
 						int dealFlags = (int) sv[4];
 						if (isSpread) {
 							row.recordBar(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, sq[6], sq[7], sq[8], sq[9],
-									sq[10], ci1, ts, p.values.segments[5], 1);
+									sq[10], ci1, ts, p.values.fields[5], 1);
 						} else if (kindI) {
 							row.recordBar(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, sq[5], sq[6], sq[7], sq[8],
 									sq[9], ci1, ts, null, 2);
@@ -605,7 +605,7 @@ public class FeedMessageParser implements StreamFilter {
 							if (block != null && block != row) {
 								block.recordBar(lv[0], lv[1], sv[2] / 100.0, sv[3], dealFlags, 0.0, 0.0, 0.0, 0.0,
 										0.0, ci1, ts, row.name, 1);
-								block.setMinimum(++Engine.sequence);
+								block.setSegment(++Engine.nextSequence);
 							}
 						}
 						if (nr % yieldGap == 0) {
@@ -616,9 +616,9 @@ public class FeedMessageParser implements StreamFilter {
 					}
 					// Sets 'c' so the generic mark below records that form.
 					tg[1] = 'c';
-					row.setHidden(b2, 'j', true);
+					row.markTagPair(b2, 'j', true);
 					if (request.key.indexOf("/Q;sA") > 0 && request.key.indexOf("/S;" + row.name) > 0) {
-						row.setHidden(b2, 'A', true);
+						row.markTagPair(b2, 'A', true);
 					}
 					p.values.dirty6 = false;
 					break;
@@ -655,9 +655,9 @@ public class FeedMessageParser implements StreamFilter {
 									(int) (p.values.getNumberOrZero(22) * 100.0));
 						}
 						if (row.notifyStart) row.applyBar(row.values, 1, true, ci1);
-						row.setHidden('s', 'c', true);
+						row.markTagPair('s', 'c', true);
 					}
-					row.setHidden('s', 'j', true);
+					row.markTagPair('s', 'j', true);
 					break;
 				case 'N':
 				case 'x':
@@ -705,16 +705,16 @@ public class FeedMessageParser implements StreamFilter {
 				}
 				case 'b':
 					if (Config.extendedFormat) {
-						if (p.readStringsAndDoubles(row.segments, row.stats, 0, 30, null)) {
+						if (p.readStringsAndDoubles(row.fields, row.stats, 0, 30, null)) {
 							double lot = row.stats[8];
 							// Lot info 8 is scaled by 1000 unless it is NaN.
 							if (lot == lot) row.stats[8] = lot * 1000.0;
-							row.setTypeCode(row.segments[0]);
-							String sh = row.segments[25];
+							row.setTypeCode(row.fields[0]);
+							String sh = row.fields[25];
 							if (sh != null) {
-								row.segments[25] = AppConstants.remapSymbolText(sh);
+								row.fields[25] = AppConstants.remapSymbolText(sh);
 							}
-							row.segments[Instrument.slotB] = Config.formatExchange(row.typeIndex, row.segments[Instrument.slotB]);
+							row.fields[Instrument.slotB] = Config.formatExchange(row.typeIndex, row.fields[Instrument.slotB]);
 							OrderList ls = Config.engine.getOrCreateTable(8, Engine.nameForId(row.typeIndex), true, true);
 							// Names starting with "$" and quotes already listed are not added to
 							// the per-type table 8.
@@ -722,22 +722,22 @@ public class FeedMessageParser implements StreamFilter {
 								Order q = new Order();
 								q.typeIndex = row.typeIndex;
 								q.name = row.name;
-								q.label = row.segments[1];
-								q.segments[2] = row.segments[Instrument.slotB];
-								q.segments[4] = row.segments[Instrument.codeRow];
+								q.label = row.fields[1];
+								q.fields[2] = row.fields[Instrument.slotB];
+								q.fields[4] = row.fields[Instrument.codeRow];
 								ls.dirty = true; 
 								ls.addRecord(q, false);
 							}
 							row.label = row.displayName();
-							context.putAlias(row.typeIndex, row.name, row.label);
+							context.setAlias(row.typeIndex, row.name, row.label);
 							row.selectDates(b1, ts);
-							if (row.segments[28] != null && row.segments[29] != null) {
-								int market = Engine.internName(row.segments[28]);
+							if (row.fields[28] != null && row.fields[29] != null) {
+								int market = Engine.internName(row.fields[28]);
 								if (market > 0) {
-									Instrument qe = AppConstants.resolveSymbol(market, row.segments[29], context, decimals, null, 0.0, 0.0);
+									Instrument qe = AppConstants.resolveSymbol(market, row.fields[29], context, decimals, null, 0.0, 0.0);
 									row.parent4 = qe;
 									qe.addChild(row);
-									context.refreshType(market, false);
+									context.processFlag(market, false);
 									context.requestChangesNow(market, qe.name, Engine.CODE_SB_SC);
 								}
 							}
@@ -748,29 +748,29 @@ public class FeedMessageParser implements StreamFilter {
 						if (row.notifyStart && row.values[36] != 0.0) row.applyBar(row.values, 1, true, ci1);
 						break;
 					} 
-					if (p.readStringsAndDoubles(row.segments, row.stats, 0, 22, null)) {
-						row.setTypeCode(row.segments[0]);
+					if (p.readStringsAndDoubles(row.fields, row.stats, 0, 22, null)) {
+						row.setTypeCode(row.fields[0]);
 						if (p.hasValue()) {
-							row.setName(row.segments[Instrument.subtitleRow]);
+							row.setName(row.fields[Instrument.subtitleRow]);
 						}
 						OrderList ls = Config.engine.getOrCreateTable(8, Engine.nameForId(row.typeIndex), true, true);
 						if (ls != null && !row.name.startsWith("$") && row.getType() != 73 && ls.indexOf(row) < 0) {
 							Order q = new Order();
 							q.typeIndex = row.typeIndex;
 							q.name = row.name;
-							String sh = row.segments[Instrument.periodRow];
+							String sh = row.fields[Instrument.periodRow];
 							if (sh != null)
-								q.label = row.segments[1] + " " + sh;
+								q.label = row.fields[1] + " " + sh;
 							else
-								q.label = row.segments[1];
-							q.label = row.segments[1];
-							q.segments[2] = row.segments[Instrument.slotB];
-							q.segments[4] = row.segments[Instrument.codeRow];
+								q.label = row.fields[1];
+							q.label = row.fields[1];
+							q.fields[2] = row.fields[Instrument.slotB];
+							q.fields[4] = row.fields[Instrument.codeRow];
 							ls.dirty = true; 
 							ls.addRecord(q, false);
 						}
 						row.label = row.displayName();
-						context.putAlias(row.typeIndex, row.name, row.label);
+						context.setAlias(row.typeIndex, row.name, row.label);
 					}
 					break;
 				case 'c':
@@ -782,7 +782,7 @@ public class FeedMessageParser implements StreamFilter {
 						p.readDoubles(row.values, 0, 8);
 					}
 					tg[1] = 'j';
-					row.setMasked(tg, true);
+					row.markTag(tg, true);
 					tg[1] = 'c';
 					if (ci1 == 0.0) {
 						ci1 = row.values[0];
@@ -808,7 +808,7 @@ public class FeedMessageParser implements StreamFilter {
 					row.ensureDerived(b1);
 					if (b1 == 'd') { hasDeals = true; }
 					if (cumulativeRows <= 0) {
-						row.setMasked(tg, true);
+						row.markTag(tg, true);
 					}
 					break;
 				}
@@ -851,7 +851,7 @@ public class FeedMessageParser implements StreamFilter {
 					}
 					double[] level = row.extraRow(0);
 					if (p.readDoubles(level, 22, 2) && level[22] == 0.0) {
-						row.setMasked(tg, true);
+						row.markTag(tg, true);
 					}
 					break;
 				}
@@ -875,14 +875,14 @@ public class FeedMessageParser implements StreamFilter {
 					break;
 				case 'n':
 					while (p.readValuesStrict()) {
-						int levelIndex = (int) p.values.getNumber(0);
+						int levelIndex = (int) p.values.getValue(0);
 						double[] level = row.extraRow(levelIndex);
-						int status = (int) p.values.getNumber(1);
+						int status = (int) p.values.getValue(1);
 						if (status != 0) {
 							row.onFlag(status);
 						}
 						for (int i = 2; level != null && i < 11; ++i) {
-							level[i - 2] = p.values.getNumber(i);
+							level[i - 2] = p.values.getValue(i);
 						}
 						if (p.values.getText(11) != null) {
 							row.firstNote = p.values.getText(11);
@@ -895,12 +895,12 @@ public class FeedMessageParser implements StreamFilter {
 							}
 						}
 						if (context.selected != null) {
-							context.selected.setMinimum(++Engine.sequence);
+							context.selected.setSegment(++Engine.nextSequence);
 						}
 					}
 					break;
 				case 'o': {
-					String[] sqs = p.values.segments;
+					String[] sqs = p.values.fields;
 					double[] sq = p.values.numbers;
 					sqs[1] = null;
 					sq[6] = 0.0;
@@ -937,7 +937,7 @@ public class FeedMessageParser implements StreamFilter {
 						sq[2] = 0.0;
 					}
 					if (row.alternate != null) {
-						row.setMinimum(++Engine.sequence);
+						row.setSegment(++Engine.nextSequence);
 					}
 					break;
 				}
@@ -1011,11 +1011,11 @@ public class FeedMessageParser implements StreamFilter {
 							if (n >= 30) {
 								break;
 							}
-							listEntry.setNumber(next * 2, p.values.getNumber(0));
-							listEntry.setNumber(next * 2 + 1, p.values.getNumber(1));
+							listEntry.setNumber(next * 2, p.values.getValue(0));
+							listEntry.setNumber(next * 2 + 1, p.values.getValue(1));
 							n = next;
 						}
-						shared.setMinimum(++Engine.sequence);
+						shared.setSegment(++Engine.nextSequence);
 					}
 					break;
 				default:
@@ -1027,7 +1027,7 @@ public class FeedMessageParser implements StreamFilter {
 					continue;
 				}
 				++cumulativeRows;
-				row.setMasked(tg, true);
+				row.markTag(tg, true);
 				if (kindB) {
 					if (row.type != 66 && row.type != 71) {
 						row.type = 66;
@@ -1039,10 +1039,10 @@ public class FeedMessageParser implements StreamFilter {
 			// Stamps are taken in ascending sequence order (timestamp, deals version, segment,
 			// commit), and only when at least one tag was handled.
 			if (cumulativeRows > 0) {
-				row.setLoadStamp(Engine.sequence);
-				if (hasDeals) row.version = ++Engine.sequence;
-				row.setMinimum(++Engine.sequence);
-				row.recalc(Engine.sequence);
+				row.setLoadStamp(Engine.nextSequence);
+				if (hasDeals) row.version = ++Engine.nextSequence;
+				row.setSegment(++Engine.nextSequence);
+				row.recalc(Engine.nextSequence);
 			}
 		}
 	}
@@ -1056,7 +1056,7 @@ public class FeedMessageParser implements StreamFilter {
 		Order template = new Order(32); 
 		template.indices = quoteColumnMask;
 		if (reader.readRecord(template)) {
-			long id = (long) template.getNumber(0);
+			long id = (long) template.getValue(0);
 			int sym = Engine.internName(template.getText(5));
 			if (rowsAttribute && Config.marketRemap != null) {
 				// Config.marketRemap holds (from, to) pairs of table ids, and only the first
@@ -1077,19 +1077,19 @@ public class FeedMessageParser implements StreamFilter {
 				Order tickEntry = (Order) tickList.getRecordAt(i);
 				// A row whose id is already listed updates that entry. If its market, instance or
 				// text 9 changed, it is first detached from the item it was hooked to.
-				if (tickEntry.getNumber(0) == id) {
+				if (tickEntry.getValue(0) == id) {
 					tickEntry.bound = now;
-					tickEntry.name = Double.toString(template.getNumber(2));
-					if (sym != tickEntry.getNumber(5)
+					tickEntry.name = Double.toString(template.getValue(2));
+					if (sym != tickEntry.getValue(5)
 							|| !Config.sameText(instance,
 									tickEntry.getText(6))
 							|| !Config
 									.sameText(template.getText(9), tickEntry.getText(9))) {
-						GlyphRun item = context.getItem((int) tickEntry.getNumber(5),
+						GlyphRun item = context.getItem((int) tickEntry.getValue(5),
 								tickEntry.getText(6));
 						if (item != null) {
 							item.onLink(tickEntry);
-							item.setMinimum(++Engine.sequence);
+							item.setSegment(++Engine.nextSequence);
 						}
 					}
 					tickEntry.copyFromRecord(template);
@@ -1101,7 +1101,7 @@ public class FeedMessageParser implements StreamFilter {
 			if (!added) {
 				template.bound = now;
 				template.name = Double.toString(template
-						.getNumber(2));
+						.getValue(2));
 				tickList.addRecordSorted(template, false, false);
 			}
 			// Hooking needs a market id, a non-empty instance and a text 9 that is not the empty
@@ -1110,12 +1110,12 @@ public class FeedMessageParser implements StreamFilter {
 				GlyphRun instanceItem = context.getItem(sym, instance);
 				if (instanceItem != null) {
 					instanceItem.hook(template, now, context);
-					((Instrument) instanceItem).setMinimum(++Engine.sequence);
+					((Instrument) instanceItem).setSegment(++Engine.nextSequence);
 					template.sibling = instanceItem;
 				}
 				template.ensureParent(sym, instance);
 			}
-			tickList.setMinimum(++Engine.sequence);
+			tickList.setSegment(++Engine.nextSequence);
 		}
 	}
 	/**
@@ -1137,17 +1137,17 @@ public class FeedMessageParser implements StreamFilter {
 					while (reader.advanceField()) {
 						LongNumericRecord v = new LongNumericRecord(80);
 						reader.readValues(v);
-						v.typeIndex = Engine.internName(v.segments[0]);
-						v.name = v.segments[1];
-						v.label = v.segments[2];
-						v.segments[2] = Config.formatExchange(v.typeIndex, v.segments[3]);
-						context.putAlias(v.typeIndex, v.name, v.label);
+						v.typeIndex = Engine.internName(v.fields[0]);
+						v.name = v.fields[1];
+						v.label = v.fields[2];
+						v.fields[2] = Config.formatExchange(v.typeIndex, v.fields[3]);
+						context.setAlias(v.typeIndex, v.name, v.label);
 						v.decimals = (int) v.getNumberOrZero(6);
 						++i;
 						qq.dirty = true; 
 						qq.addRecord(v, false);
 					}
-					qq.setMinimum(++Engine.sequence);
+					qq.setSegment(++Engine.nextSequence);
 					// Fewer than 10 rows is a complete answer: the query for this table and symbol
 					// goes into the registry, so narrower searches need no request.
 					if (i < 10) {
@@ -1201,7 +1201,7 @@ public class FeedMessageParser implements StreamFilter {
 							lastPortfolioItem.setNumber(7, ts);
 						} else ts = nx;
 						context.subscribe(flag, ts, true, pm != newPM, true);
-						lastPortfolioItem.setMinimum(Engine.currentSequence());
+						lastPortfolioItem.setSegment(Engine.currentSequence());
 					}
 				}
 			} else if (!reader.matchesTag(AppConstants.cycnvWord) && !reader.matchesTag(AppConstants.cysetWord)) {
@@ -1217,7 +1217,7 @@ public class FeedMessageParser implements StreamFilter {
 									context.reset(false);
 									context.invalidateType(9, 0, true, 0, true);
 									if (context.selected != null) {
-										context.selected.setMinimum(++Engine.sequence);
+										context.selected.setSegment(++Engine.nextSequence);
 										context.wakeConnection();
 									}
 								}
@@ -1239,7 +1239,7 @@ public class FeedMessageParser implements StreamFilter {
 								if (!Config.hasLocalClock(request.type)) {
 									context.setServerTime((long) reader.values.getNumberOrZero(1), false);
 								}
-								++Engine.sequence;
+								++Engine.nextSequence;
 								request.recordAttempt(Config.now(), null, true);
 							}
 						}
@@ -1271,7 +1271,7 @@ public class FeedMessageParser implements StreamFilter {
 				for (int s = context.keyList.size() - 1; s >= 0; --s)
 				{
 					Portfolio q = (Portfolio) context.keyList.get(s);
-					if (q != null && idx.equals(q.segments[1])) {
+					if (q != null && idx.equals(q.fields[1])) {
 						q.info = og;
 					}
 				}
@@ -1298,12 +1298,12 @@ public class FeedMessageParser implements StreamFilter {
 				else b2 = b1;
 				switch (b2) {
 				case 'b':
-					reader.readStringsNonNull(og.segments, 1, 4);
+					reader.readStringsNonNull(og.fields, 1, 4);
 					newIndex = true;
 					++fga;
 					break;
 				case 'e':
-					reader.readStrings(og.segments, 5, 16);
+					reader.readStrings(og.fields, 5, 16);
 					++fga;
 					break;
 				case 'l':
@@ -1331,9 +1331,9 @@ public class FeedMessageParser implements StreamFilter {
 								++ic;
 								Portfolio q = context.getOrCreateInstrument(globalFlag2, ig[i], ig2[i], (int) Config.parseNumber(og.cells[i * 3]));
 								if (q != null) {
-									q.setHidden('p', 'i', true);
-									q.setHidden('p', 'c', true);
-									q.setMinimum(++Engine.sequence);
+									q.markTagPair('p', 'i', true);
+									q.markTagPair('p', 'c', true);
+									q.setSegment(++Engine.nextSequence);
 									q.info = og;
 								}
 							}
@@ -1362,7 +1362,7 @@ public class FeedMessageParser implements StreamFilter {
 							for (int i = 0; i < ig.length; ++i) {
 								og.group.cacheList.insertKey(ig[i], i);
 							}
-							og.group.setMinimum(++Engine.sequence);
+							og.group.setSegment(++Engine.nextSequence);
 						}
 						fga++;
 					}
@@ -1373,23 +1373,23 @@ public class FeedMessageParser implements StreamFilter {
 					}
 					continue;
 				}
-				og.setMasked(tg, true);
+				og.markTag(tg, true);
 			}
 			if (fga > 0) {
-				og.setMinimum(++Engine.sequence);
+				og.setSegment(++Engine.nextSequence);
 				if (og.group != null) {
-					og.group.setMinimum(++Engine.sequence);
+					og.group.setSegment(++Engine.nextSequence);
 				}
 			}
 			if (newIndex) {
 				for (int b = Engine.waitingRequests.size(); b >= 0; --b) {
 					Order o3 = (Order) Engine.waitingRequests.get(b);
 					if (o3 != null && o3.refA != null && ((Portfolio) o3.refA).info == og) {
-						o3.setMinimum(++Engine.sequence);
+						o3.setSegment(++Engine.nextSequence);
 					}
 				}
 				if (context.selected != null) {
-					context.selected.setMinimum(++Engine.sequence);
+					context.selected.setSegment(++Engine.nextSequence);
 				}
 			}
 			return;
@@ -1414,7 +1414,7 @@ public class FeedMessageParser implements StreamFilter {
 				char b2 = tg[0];
 				char b1 = tg[1];
 				double[] sq = reader.values.numbers;
-				String[] sqs = reader.values.segments;
+				String[] sqs = reader.values.fields;
 				switch (b1) {
 				case '0':
 				case '1':
@@ -1488,7 +1488,7 @@ public class FeedMessageParser implements StreamFilter {
 								}
 							}
 							if (libInfo != null) {
-								libInfo.setMinimum(++Engine.sequence);
+								libInfo.setSegment(++Engine.nextSequence);
 							}
 						}
 					}
@@ -1511,10 +1511,10 @@ public class FeedMessageParser implements StreamFilter {
 								Instrument quote = new Instrument(id, sqs[1]);
 								row = bindItem(quote.typeIndex, quote.name, quote, context);
 							}
-							row.segments[1] = sqs[2];
+							row.fields[1] = sqs[2];
 							row.label = sqs[2];
-							context.putAlias(row.typeIndex, row.name, sqs[2]);
-							row.segments[Instrument.codeRow] = sqs[3];
+							context.setAlias(row.typeIndex, row.name, sqs[2]);
+							row.fields[Instrument.codeRow] = sqs[3];
 							row.stats[Instrument.slotY] = sq[4];
 							if (sq[5] == sq[5] && row.stats[8] == 0.0) 
 								row.stats[8] = sq[5] * 1000.0;
@@ -1523,7 +1523,7 @@ public class FeedMessageParser implements StreamFilter {
 							row.stats[19] = sq[8];
 							if (qfund) {
 								row.label = sqs[2];
-								context.putAlias(row.typeIndex, row.name, row.label);
+								context.setAlias(row.typeIndex, row.name, row.label);
 								if (cat < 0 || cat != row.typeIndex) {
 									cat = row.typeIndex;
 									ls = context.getOrCreateTable(8, Engine.nameForId(row.typeIndex), true, true);
@@ -1532,9 +1532,9 @@ public class FeedMessageParser implements StreamFilter {
 									Order q = new Order();
 									q.typeIndex = row.typeIndex;
 									q.name = row.name;
-									q.label = row.segments[1];
-									q.segments[2] = row.segments[Instrument.slotB];
-									q.segments[4] = row.segments[Instrument.codeRow];
+									q.label = row.fields[1];
+									q.fields[2] = row.fields[Instrument.slotB];
+									q.fields[4] = row.fields[Instrument.codeRow];
 									ls.dirty = true; 
 									ls.addRecord(q, false);
 								}
@@ -1547,9 +1547,9 @@ public class FeedMessageParser implements StreamFilter {
 						}
 					}
 					if (libInfo != null) {
-						libInfo.setMasked(Engine.CODE_LS, true);
-						libInfo.setMasked(tg, true);
-						libInfo.setMinimum(++Engine.sequence);
+						libInfo.markTag(Engine.CODE_LS, true);
+						libInfo.markTag(tg, true);
+						libInfo.setSegment(++Engine.nextSequence);
 					}
 					continue;
 				}
@@ -1570,7 +1570,7 @@ public class FeedMessageParser implements StreamFilter {
 						}
 					}
 					if (libInfo != null) {
-						libInfo.setMinimum(++Engine.sequence);
+						libInfo.setSegment(++Engine.nextSequence);
 					}
 					continue;
 				default:
@@ -1587,8 +1587,8 @@ public class FeedMessageParser implements StreamFilter {
 		Order template = new Order(32); 
 		template.indices = calendarColumnMask;
 		if (reader.readRecord(template)) {
-			int id = (int) template.getNumber(0);
-			int evt = (int) template.getNumber(2);
+			int id = (int) template.getValue(0);
+			int evt = (int) template.getValue(2);
 			int sym = Engine.internName(template.getText(5));
 			if (Config.marketRemap != null) {
 				for (int base = 0; base + 1 < Config.marketRemap.length; base += 2) {
@@ -1608,7 +1608,7 @@ public class FeedMessageParser implements StreamFilter {
 				Order tickEntry = (Order) tickList.getRecordAt(i);
 				// An existing entry matches only when both the id (column 0) and the event (column
 				// 2) agree.
-				if (tickEntry == null || tickEntry.getNumber(2) != evt || tickEntry.getNumber(0) != id) {
+				if (tickEntry == null || tickEntry.getValue(2) != evt || tickEntry.getValue(0) != id) {
 					continue;
 				}
 				boolean retime;
@@ -1616,18 +1616,18 @@ public class FeedMessageParser implements StreamFilter {
 				// If the market changed, the entry is detached from both its old event item (text
 				// 6) and its old time item (text 7). Otherwise it is detached only from the item
 				// whose text changed.
-				if (sym != tickEntry.getNumber(5)) {
-					GlyphRun item = context.getItem((int) tickEntry.getNumber(5),
+				if (sym != tickEntry.getValue(5)) {
+					GlyphRun item = context.getItem((int) tickEntry.getValue(5),
 								tickEntry.getText(6));
 					if (item instanceof Instrument) {
 						item.onLink(tickEntry);
-						((Instrument) item).setMinimum(++Engine.sequence);
+						((Instrument) item).setSegment(++Engine.nextSequence);
 					}
-					item = context.getItem((int) tickEntry.getNumber(5),
+					item = context.getItem((int) tickEntry.getValue(5),
 							tickEntry.getText(7));
 					if (item instanceof Instrument) {
 						item.onLink(tickEntry);
-						((Instrument) item).setMinimum(++Engine.sequence);
+						((Instrument) item).setSegment(++Engine.nextSequence);
 					}
 					retime = true;
 				} else {
@@ -1636,7 +1636,7 @@ public class FeedMessageParser implements StreamFilter {
 								tickEntry.getText(6));
 						if (item instanceof Instrument) {
 							item.onLink(tickEntry);
-							((Instrument) item).setMinimum(++Engine.sequence);
+							((Instrument) item).setSegment(++Engine.nextSequence);
 						}
 						retime = true;
 					} else {
@@ -1648,7 +1648,7 @@ public class FeedMessageParser implements StreamFilter {
 								tickEntry.getText(7));
 						if (item instanceof Instrument) {
 							item.onLink(tickEntry);
-							((Instrument) item).setMinimum(++Engine.sequence);
+							((Instrument) item).setSegment(++Engine.nextSequence);
 						}
 						retime = true;
 					}
@@ -1672,10 +1672,10 @@ public class FeedMessageParser implements StreamFilter {
 			if (dom < 0)
 				dom = (int) (template.getNumberOrZero(2) + 0.1) % 1000 - 1;
 			template.setSegment(2, dom >= 0 && dom < Catalog.labels[2].length ? Catalog.labels[2][dom] : structure);
-			Config.setCalendar(calendar, (long) (template.getNumber(0) * 10000.0 + template.getNumber(1)) / 10000.0);
+			Config.setCalendar(calendar, (long) (template.getValue(0) * 10000.0 + template.getValue(1)) / 10000.0);
 			// The zone offset is divided by 10000 to get whole hours, so 30000 moves the time back
 			// 3 hours.
-			calendar.add(Calendar.HOUR_OF_DAY, -Config.timeZoneOffset((int) template.getNumber(5), 0) / 10000);
+			calendar.add(Calendar.HOUR_OF_DAY, -Config.timeZoneOffset((int) template.getValue(5), 0) / 10000);
 			template.setNumber(31, calendar.getTime().getTime());
 			
 			String link = template.getText(8);
@@ -1693,17 +1693,17 @@ public class FeedMessageParser implements StreamFilter {
 					if (item instanceof Instrument) {
 						item.hook(template, now, context);
 						template.sibling = item;
-						((Instrument) item).setMinimum(++Engine.sequence);
+						((Instrument) item).setSegment(++Engine.nextSequence);
 					}
 					template.ensureParent(sym, evtText);
 					GlyphRun timeItem = context.getItem(sym, time);
 					if (timeItem instanceof Instrument) {
 						timeItem.hook(template, now, context);
-						((Instrument) timeItem).setMinimum(++Engine.sequence);
+						((Instrument) timeItem).setSegment(++Engine.nextSequence);
 					}
 				}
 			} 
-			tickList.setMinimum(++Engine.sequence);
+			tickList.setSegment(++Engine.nextSequence);
 		}
 	}
 	/**
@@ -1782,10 +1782,10 @@ public class FeedMessageParser implements StreamFilter {
 				}
 				if (tagKind == 2 || tagKind == 3 && optionsCode) {
 					tq.label = tq.getText(1);
-					context.putAlias(orderList.getDefaultType(), tq.name, tq.label);
+					context.setAlias(orderList.getDefaultType(), tq.name, tq.label);
 				}
 				tq.setFlag(tag, true);
-				tq.setMinimum(++Engine.sequence);
+				tq.setSegment(++Engine.nextSequence);
 				++added;
 				if (optionsCode && (tagKind == 3 || tq.label != null) && taskList != null)
 				{
@@ -1799,9 +1799,9 @@ public class FeedMessageParser implements StreamFilter {
 				}
 			}
 			if (taskList != null) {
-				taskList.setMinimum(++Engine.sequence);
+				taskList.setSegment(++Engine.nextSequence);
 			}
-			orderList.setMinimum(++Engine.sequence);
+			orderList.setSegment(++Engine.nextSequence);
 			// Fewer than 20 rows is a complete answer: a query built from the list name goes into
 			// the registry. The first two characters form Q and the rest S, so "ABxyz" gives
 			// "?Q=AB&S=xyz".
@@ -1854,7 +1854,7 @@ public class FeedMessageParser implements StreamFilter {
 			int typeId = Engine.internName(reader.values.getText(columnCount));
 			String key = reader.values.getText(columnCount + 1);
 			// A zero in column 0 marks a fresh table, passed to the codeLs mark at the end.
-			boolean fresh = reader.values.getNumber(0) == 0.0;
+			boolean fresh = reader.values.getValue(0) == 0.0;
 			int orderCount = (int) (rb1 ? reader.values.getNumberOrZero(1) : 0.0);
 			int group = Engine.internName(reader.values.getText(columnCount + 2));
 			String kind = reader.values.getText(columnCount + 3);
@@ -1924,9 +1924,9 @@ public class FeedMessageParser implements StreamFilter {
 											}
 										}
 									}
-									table.setMinimum(++Engine.sequence);
+									table.setSegment(++Engine.nextSequence);
 								} else {
-									engine.putAlias(table.getDefaultType(), idhash, id);
+									engine.setAlias(table.getDefaultType(), idhash, id);
 									next = orderCount;
 								}
 							} else {
@@ -1949,10 +1949,10 @@ public class FeedMessageParser implements StreamFilter {
 					String index = ListTables.defaultNames[18];
 					if ((GroupNode) this.context.getItem(11, index) == null) {
 						GroupNode primaryGroup = new GroupNode(11, index, true);
-						primaryGroup.segments[0] = index;
+						primaryGroup.fields[0] = index;
 						primaryGroup.setContext(engine.app);
 						if (table.size() > 0)
-							primaryGroup.setMasked(Engine.CODE_LP, true);
+							primaryGroup.markTag(Engine.CODE_LP, true);
 						table.dirty = true;
 						GroupNode registered = (GroupNode) engine.putItem(11, index, primaryGroup);
 						registered.cacheList = table;
@@ -1970,11 +1970,11 @@ public class FeedMessageParser implements StreamFilter {
 							}
 						}
 						Engine.secondaryOrders = registered.cacheList;
-						registered.setMinimum(++Engine.sequence);
+						registered.setSegment(++Engine.nextSequence);
 					}
 				}
-				table.setMasked(Engine.CODE_LS, fresh); 
-				table.setMinimum(++Engine.sequence);
+				table.markTag(Engine.CODE_LS, fresh); 
+				table.setSegment(++Engine.nextSequence);
 			}
 		} else {
 			table = null;
@@ -2004,7 +2004,7 @@ public class FeedMessageParser implements StreamFilter {
 				if (marker != null && marker.length() > 0) {
 					ia.sorted = false;
 					ia.addRecord(ii, false);
-					ia.setMinimum(++Engine.sequence);
+					ia.setSegment(++Engine.nextSequence);
 					++metricRowCount;
 				}
 			}
@@ -2015,7 +2015,7 @@ public class FeedMessageParser implements StreamFilter {
 		GroupNode og = (GroupNode) context.getItem(globalFlag2, group);
 		if (og == null && group != null) {
 			GroupNode created = new GroupNode(globalFlag2, group, true);
-			created.segments[0] = group;
+			created.fields[0] = group;
 			created.setContext(context.app);
 			og = (GroupNode) context.putItem(globalFlag2, group, created);
 			og.cacheList.setDefaultType(9);
@@ -2045,7 +2045,7 @@ public class FeedMessageParser implements StreamFilter {
 				else b2 = b1;
 				switch (b2) {
 				case 'b':
-					reader.readStringsAndDoubles(og.segments, og.values, 1, 24, null);
+					reader.readStringsAndDoubles(og.fields, og.values, 1, 24, null);
 					og.values[0] = MathUtil.normalizeTime(og.values[2]);
 					ga++;
 					break;
@@ -2072,7 +2072,7 @@ public class FeedMessageParser implements StreamFilter {
 						}
 					}
 					og.cacheList.setDefaultType(9);
-					og.cacheList.setMinimum(++Engine.sequence);
+					og.cacheList.setSegment(++Engine.nextSequence);
 					og.lastUpdate = 0L;
 					if (og.cacheList == Engine.secondaryOrders) {
 						String lastHeader = null;
@@ -2098,10 +2098,10 @@ public class FeedMessageParser implements StreamFilter {
 					}
 					continue;
 				}
-				og.setMasked(tg, true);
+				og.markTag(tg, true);
 			}
 			if (ga > 0) {
-				og.setMinimum(++Engine.sequence);
+				og.setSegment(++Engine.nextSequence);
 			}
 			return;
 		}
@@ -2285,16 +2285,16 @@ public class FeedMessageParser implements StreamFilter {
 									if (eh && ha && Catalog.tracking != null
 											&& 96 == q.getInt(2)) {
 										Engine.defaultTable.addRecord(q, false);
-										Engine.defaultTable.setMinimum(++Engine.sequence);
+										Engine.defaultTable.setSegment(++Engine.nextSequence);
 										pendingCount = Engine.defaultTable.size();
 									}
 								}
-								q.setMinimum(++Engine.sequence);
-								row.setMinimum(++Engine.sequence);
+								q.setSegment(++Engine.nextSequence);
+								row.setSegment(++Engine.nextSequence);
 								ma = true;
 							}
 							table.addRecord(q, true);
-							table.setMinimum(++Engine.sequence);
+							table.setSegment(++Engine.nextSequence);
 							// Ордера без владельца попадают к текущему пользователю.
 							if (!ha)
 							{
@@ -2334,7 +2334,7 @@ public class FeedMessageParser implements StreamFilter {
 											owner.mainList = ownerTable;
 									}
 									ownerTable.addRecord(q, true);
-									ownerTable.setMinimum(++Engine.sequence);
+									ownerTable.setSegment(++Engine.nextSequence);
 								}
 							}
 							if (g % mark == 0) {
@@ -2358,26 +2358,26 @@ public class FeedMessageParser implements StreamFilter {
 					}
 					if (table != null && ma) {
 						++fga;
-						table.setMasked(tg, true);
-						table.setMinimum(++Engine.sequence);
+						table.markTag(tg, true);
+						table.setSegment(++Engine.nextSequence);
 					}
-					row.setMinimum(++Engine.sequence);
+					row.setSegment(++Engine.nextSequence);
 					if (item != null) {
 						if (ha && ug2) context.selected = item;
-						item.setMinimum(Engine.sequence);
+						item.setSegment(Engine.nextSequence);
 					}
 					break;
 				}
 				case 'b':
 					if (reader.readDoubles(row.values, 0, 24)) {
 						row.values[0] = MathUtil.normalizeTime(row.values[0]);
-						reader.readStringsAt(row.segments, 24, 24, 6);
+						reader.readStringsAt(row.fields, 24, 24, 6);
 						++fga;
 					}
 					break;
 				case 'e':
 					if (row.info != null) {
-						reader.readStrings(row.info.segments, 5, 11);
+						reader.readStrings(row.info.fields, 5, 11);
 					}
 					if (row.extraFields == null)
 						row.extraFields = new String[15];
@@ -2387,12 +2387,12 @@ public class FeedMessageParser implements StreamFilter {
 					++fga;
 					break;
 				case 'i':
-					if (reader.readStrings(row.segments, 1, 7)) 
+					if (reader.readStrings(row.fields, 1, 7)) 
 					{
-						row.values[0] = MathUtil.normalizeTime(Config.parseNumber(row.segments[5]));
-						context.putAlias(9, row.name, row.segments[2]);
+						row.values[0] = MathUtil.normalizeTime(Config.parseNumber(row.fields[5]));
+						context.setAlias(9, row.name, row.fields[2]);
 						if (row.info == null) {
-							row.info = (Indicator2) context.getItem(27, row.segments[1]);
+							row.info = (Indicator2) context.getItem(27, row.fields[1]);
 						}
 						++fga;
 						// An 'i' tag counts as a new identity, so index events and waiting orders
@@ -2446,16 +2446,16 @@ public class FeedMessageParser implements StreamFilter {
 					}
 					continue;
 				}
-				row.setMasked(tg, true);
+				row.markTag(tg, true);
 				if (stop) {
-					row.setHidden('l', 'b', true);
+					row.markTagPair('l', 'b', true);
 				}
 				if (ha && !ug2 && (ha2 || eh)) {
-					row.setHidden('h', 'r', true);
+					row.markTagPair('h', 'r', true);
 				}
 			}
 			if (fga > 0) {
-				row.setMinimum(++Engine.sequence);
+				row.setSegment(++Engine.nextSequence);
 			}
 			if (eitem) {
 				if (Engine.secondaryOrders != null) {
@@ -2470,13 +2470,13 @@ public class FeedMessageParser implements StreamFilter {
 					Order o3 = (Order) Engine.waitingRequests.get(b);
 					if (o3 != null) {
 						if (o3.refA == row) {
-							o3.setMinimum(++Engine.sequence);
+							o3.setSegment(++Engine.nextSequence);
 						} else {
 							// A waiting order naming this portfolio in text 0 takes it as owner.
 							String p = o3.getText(0);
 							if (p != null && p.equals(key)) {
 								o3.refA = row;
-								o3.setMinimum(++Engine.sequence);
+								o3.setSegment(++Engine.nextSequence);
 							}
 						}
 					}

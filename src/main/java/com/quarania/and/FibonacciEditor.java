@@ -511,8 +511,8 @@ public class FibonacciEditor
 		int labelWidth = Math
 				.max(labelFont.stringWidth(dialogButtonLabels[5]), labelFont.stringWidth(dialogButtonLabels[6]))
 				+ indent;
-		value1Label.marginLeft = labelWidth;
-		value2Label.marginLeft = labelWidth;
+		value1Label.paddingLeft = labelWidth;
+		value2Label.paddingLeft = labelWidth;
 		int buttonSize = Font.lineSpacing;
 		// Addition binds tighter than the shift, so this is w minus twice (buttonSize + indent).
 		// For example, 200 - (20+10)*2 gives 140.
@@ -528,7 +528,7 @@ public class FibonacciEditor
 		} else if (DataSet.isCrossSeries(currentTag2)) {
 			dropdown.header.setBounds(indent, rowOffset * rowStep, w - depth, rowHeight);
 			rowOffset++;
-			dropdown.header.marginLeft = ((w - indent) / 3);
+			dropdown.header.paddingLeft = ((w - indent) / 3);
 			if (currentTag2.code == 204) {
 				setSlot(1, indent, rowOffset * rowStep, fieldWidth, rowHeight, buttonSize);
 				rowOffset++;
@@ -572,7 +572,7 @@ public class FibonacciEditor
 			}
 		}
 		for (int i8 = 0; i8 < itemButtons.length; i8++) {
-			itemButtons[i8].marginLeft = labelWidth;
+			itemButtons[i8].paddingLeft = labelWidth;
 		}
 	}
 
@@ -612,18 +612,18 @@ public class FibonacciEditor
 			if (currentItem != null) {
 				// On a dark stroke, cross items draw in their dark colour.
 				graphics.setColor(graphics.stroke.dark && DataSet.isCrossSeries(currentItem) ? currentItem.darkColor : currentItem.color);
-				graphics.drawLine(child.marginLeft + lineHeight, Font.lineSpacing - msg >> 1,
-						clip[2] - child.marginLeft - num - lineHeight - msg, msg);
+				graphics.drawLine(child.paddingLeft + lineHeight, Font.lineSpacing - msg >> 1,
+						clip[2] - child.paddingLeft - num - lineHeight - msg, msg);
 			}
 		} else if (child == value2Label) {
 			// Without an item, line level 2 is previewed.
 			int level = currentItem == null ? 2 : currentItem.lineStyle;
 			graphics.setColor(graphics.stroke.tones[zOrder].lineColor);
 			Config
-					.drawLevel(graphics, level, 0, child.marginLeft + lineHeight, (Font.lineSpacing - lineHeight >> 1) - lineHeight,
-							clip[2] - child.marginLeft - num - lineHeight - msg, child.bounds[3] - lineHeight - lineHeight, sharedStyle);
+					.drawLevel(graphics, level, 0, child.paddingLeft + lineHeight, (Font.lineSpacing - lineHeight >> 1) - lineHeight,
+							clip[2] - child.paddingLeft - num - lineHeight - msg, child.bounds[3] - lineHeight - lineHeight, sharedStyle);
 		} else if ((child == picker) && (picker.tagWidget == value2Label)) {
-			HitSpot firstSpot = picker.getActiveHit(0);
+			HitSpot firstSpot = picker.findTouchWidget(0);
 			int depth = Font.glyphHeight;
 			int rowHeight = Font.baseline;
 			int w = picker.bounds[2];
@@ -838,10 +838,10 @@ public class FibonacciEditor
 				if ((headerBar != source) && (editButton != source)) {
 					if ((source != toggleBoxes[0]) && (source != toggleBoxes[1])) {
 						if (this == source) {
-							int dy = touchStartY - lastY;
-							int dx = touchStartX - lastX;
-							touchStartY = lastY;
-							touchStartX = lastX;
+							int dy = touchDownY - lastY;
+							int dx = touchDownX - lastX;
+							touchDownY = lastY;
+							touchDownX = lastX;
 							// The area is invalidated before and after the move so that both the
 							// old and the new position repaint.
 							if ((dy != 0) || (dx != 0)) {
@@ -1177,7 +1177,7 @@ public class FibonacciEditor
 		// Switching field 0 between numeric and text mode also clears the focused widget and
 		// reattaches the active child.
 		if (inputMode != itemButtons[0].mode) {
-			InputField activeRoot = Component.activeInput;
+			InputField activeRoot = Component.activeRoot;
 			itemButtons[0].mode = inputMode;
 			ChartRow.focusedComponent = null;
 			if (activeRoot != null) {
@@ -1219,13 +1219,13 @@ public class FibonacciEditor
 			}
 		}
 		// The width fits the widest rate or step option plus six spaces.
-		paddings[2] = maxWidth + Font.spaceWidth * 6;
+		savedBounds[2] = maxWidth + Font.spaceWidth * 6;
 		int rowStep = Font.descentLine;
 		int fixedRows = (extraShown ? 2 : 0) + 3;
 		// For example, two fields with no extra levels, no shift and the count box visible give
 		// 2+3+1+1 = 7 rows. Adding the step and range rows makes 9 rows of rowStep.
 		int rows = fieldCount + fixedRows + (shiftHeld && currentItem.code < 100 ? 0 : 1) + (countBox.visible ? 1 : 0);
-		paddings[3] = ((fibonacciEdit ? 1 : 0) + ((stepBox.visible ? 1 : 0) + rows + (toggles ? 2 : 0)
+		savedBounds[3] = ((fibonacciEdit ? 1 : 0) + ((stepBox.visible ? 1 : 0) + rows + (toggles ? 2 : 0)
 				+ (rangeIndex >= 0 ? 1 : 0) + (editButton.visible ? 1 : 0))) * rowStep;
 		boolean show = showRequested && item != null;
 		// The superclass call leaves showRequested and loaded untouched. loaded is set only at the
@@ -1293,10 +1293,10 @@ public class FibonacciEditor
 				// parent's width after one baseline. The picker is five cells wide and six cells
 				// tall, plus padding.
 				int cell = Math.min(rowHeight, (parentWidget.bounds[2] - rowHeight) / 4);
-				picker.paddings[2] = cell * 5 + padding;
+				picker.savedBounds[2] = cell * 5 + padding;
 				if (DataSet.isCrossSeries(currentItem)) {
 				}
-				picker.paddings[3] = cell * 6 + padding;
+				picker.savedBounds[3] = cell * 6 + padding;
 				picker.prevSibling = this;
 			} else {
 				// Children without a menu return null.

@@ -408,7 +408,7 @@ public class FigurePainter extends Component {
         HitSpot retEntry = null;
         // Editing ends when the new target is null, or when it is a non-overlay entry below index
         // 1072 whose owner is not activeRoot.
-        if (focusedComponent != null && (target == null || (target.owner != activeInput && !target.hasVisibleChild() && target.index < 1072))) {
+        if (focusedComponent != null && (target == null || (target.owner != activeRoot && !target.hasVisibleChild() && target.index < 1072))) {
             focusedComponent = null;
         }
         // Entries with index 1072 or 1080 are never dispatched here.
@@ -477,7 +477,7 @@ public class FigurePainter extends Component {
             }
             return entry;
         }
-        int paddingX = Font.unitSize;
+        int paddingX = Font.unit;
         int paddingY = Font.quarterHeight;
         int stepX = paddingX * 4;
         // Direction 1 and the back key scan backwards. Directions 1, 6 and 8 test only one column
@@ -558,7 +558,7 @@ public class FigurePainter extends Component {
     public Component findChildAt(int x, int y, boolean touch, boolean excludeOverlays) {
         if (this.children != null) {
             int childCount = this.childCount;
-            int margin = Font.halfSpace + Font.unitSize;
+            int margin = Font.halfSpace + Font.unit;
             // Goes from the last child back to the first. Children paint in ascending order, so
             // the one drawn last, on top, wins.
             for (int i = childCount - 1; i >= 0; --i) {
@@ -667,7 +667,7 @@ public class FigurePainter extends Component {
             activeChild = null;
             if (focusEntry != null) {
                 focusEntry.draw(this);
-                if (focusEntry.hidden && (topChild == null || topChild != activeInput)) {
+                if (focusEntry.hidden && (topChild == null || topChild != activeRoot)) {
                     return;
                 }
             }
@@ -684,7 +684,7 @@ public class FigurePainter extends Component {
         int yOffset = (activeCount != 0 ? 0 : absoluteBounds[1]) + y;
         // focus was read on entry, before the child handled the press. Because it is the focused
         // entry, the long-click select below still dispatches it.
-        boolean inBoundsCheck = focus != null && focus.containsMargin(x + slack, yOffset, Font.unitSize);
+        boolean inBoundsCheck = focus != null && focus.containsMargin(x + slack, yOffset, Font.unit);
 
         if (focus != null && inBoundsCheck) {
             this.selectEntry(focus, keyCode, x, y, true, keyHeld);
@@ -705,7 +705,7 @@ public class FigurePainter extends Component {
         } else if (align == 2) {
             x -= strWidth / 2;
         }
-        HitSpot ho = painter == null ? null : painter.getActiveHit(0);
+        HitSpot ho = painter == null ? null : painter.findTouchWidget(0);
         boolean normalHolder = (ho != null && ho.owner == component && ho.id == entryKey &&
                 (label != null && label.equals(ho.tag)));
         // The highlight needs a focusable painter, plus either a match on entry 0 (same component,
@@ -853,7 +853,7 @@ public class FigurePainter extends Component {
                             Component.eventSink.focusTime = 0L;
                         }
                     } else {
-                        int unit = Font.unitSize;
+                        int unit = Font.unit;
                         int inset = Font.quarterHeight;
                         int pad = inset + unit;
                         int lineHeight = Font.lineSpacing + pad;
@@ -1224,7 +1224,7 @@ public class FigurePainter extends Component {
                 g.setStroke(g.stroke.tiles[9]);
                 g.drawLine(x, bottom - height, width, height);
                 if (!dispatchHit(tip, x, bottom, tooltipRoot, false)) {
-                    int unit = Font.unitSize;
+                    int unit = Font.unit;
                     g.setColor(g.stroke.border);
                     g.drawLine(x + unit, bottom, x + width, bottom - height + unit);
                     g.drawLine(x, bottom - unit, x + width - unit, bottom - height);
@@ -1267,7 +1267,7 @@ public class FigurePainter extends Component {
             setFocusEntry(target);
             // The old focus is redrawn unless the new target belongs to activeRoot, the popup, its
             // content or a kind-37 owner.
-            if (focus != null && (target == null || target.owner != activeInput && target.owner != dialogWidget
+            if (focus != null && (target == null || target.owner != activeRoot && target.owner != dialogWidget
                     && target.owner != dialogWidget.popup && target.owner != null && target.owner.widgetState != 37)
                     && focus != null) {
                 if (widgetState == 3) {
@@ -1402,7 +1402,7 @@ public class FigurePainter extends Component {
     public HitSpot entryAt(int x, int y, boolean hover) {
         HitSpot result = null;
         if (children != null && entries != null) {
-            int margin = Font.unitSize + Font.halfSpace;
+            int margin = Font.unit + Font.halfSpace;
             result = null;
             // exact hit first, then a hit with touch margin
             for (int pass = 0; pass < 2; pass++) {
@@ -1483,10 +1483,10 @@ public class FigurePainter extends Component {
      */
     public void ensureVisible(Component widget) {
         for (Component p = widget == null ? null : widget.parentWidget; p != null; p = p.parentWidget) {
-            if (p.paddings[3] > p.bounds[3]) {
+            if (p.savedBounds[3] > p.bounds[3]) {
                 int top = widget.absoluteBounds[1] - p.absoluteBounds[1];
                 int shift = top < 0 ? -top : Math.min(0, p.bounds[3] - top - widget.bounds[3]);
-                int scroll = Math.max(p.bounds[3] - p.paddings[3], Math.min(0, p.scrollOffset + shift));
+                int scroll = Math.max(p.bounds[3] - p.savedBounds[3], Math.min(0, p.scrollOffset + shift));
                 if (scroll != p.scrollOffset) {
                     p.scrollOffset = scroll;
                     p.relayoutBounds();
@@ -1505,7 +1505,7 @@ public class FigurePainter extends Component {
     }
 
     @Override
-    public void attachChild(Component child, boolean add) {
+    public void showChild(Component child, boolean add) {
         updateChild(child, add, childCount);
     }
 
@@ -1552,7 +1552,7 @@ public class FigurePainter extends Component {
      * Removes the children in reverse order and drops their entries from the screen.
      */
     @Override
-    public void onHiddenChanged(boolean release) {
+    public void clearChildren(boolean release) {
         if (childCount > 0) {
             Desktop screen = findRootHost();
             for (int i = childCount - 1; i >= 0; i--) {

@@ -689,7 +689,7 @@ public class FixMessage {
             pos = putString(10906, this.ownerId, pos);
             pos = putString(11, clientOrderId, pos);
 
-            double numQty = order.getNumber(5);
+            double numQty = order.getValue(5);
             pos = putIntAt(38, (int)(numQty + 0.5), pos);
 
             char side = mapValue(59, order.getText(26));
@@ -721,7 +721,7 @@ public class FixMessage {
             pos = putChar(40, orderTypeChar, pos);
 
             if (orderTypeChar != '\u0000') {
-                double limitPrice = order.getNumber(6);
+                double limitPrice = order.getValue(6);
 
                 if (limitPrice == 0) {
                     if (orderTypeChar == '2' || orderTypeChar == '4' || orderTypeChar == 'B' || orderTypeChar == 'z') {
@@ -733,7 +733,7 @@ public class FixMessage {
                     pos = putDouble(44, limitPrice, pos);
                 }
 
-                double qty = order.getNumber(orderTypeChar == 'P' ? 20 : 11);
+                double qty = order.getValue(orderTypeChar == 'P' ? 20 : 11);
                 if (qty == 0) {
                     if (orderTypeChar == '3' || orderTypeChar == '4' || orderTypeChar == 'z' || orderTypeChar == 'J' || orderTypeChar == 'P') {
                         return text(8) + orderTypeStr;
@@ -789,7 +789,7 @@ public class FixMessage {
         pos = putString(37, orderId, pos);
         pos = putString(10017, useName, pos);
 
-        double numQty = order.getNumber(5);
+        double numQty = order.getValue(5);
         pos = putIntAt(38, (int)(numQty + 0.5), pos);
 
         pos = putString(55, order.getText(4), pos);
@@ -817,7 +817,7 @@ public class FixMessage {
         pos = putString(37, orderId, pos);
         pos = putString(10017, useName, pos);
 
-        double numQty = order.getNumber(5);
+        double numQty = order.getValue(5);
         pos = putIntAt(38, (int)(numQty + 0.5), pos);
 
         char side = mapValue(59, order.getText(26));
@@ -836,8 +836,8 @@ public class FixMessage {
         pos = putChar(40, orderTypeChar, pos);
 
         if (orderTypeChar != '\u0000') {
-            double limitPrice = order.getNumber(6);
-            double qty = order.getNumber(orderTypeChar == 'P' ? 20 : 11);
+            double limitPrice = order.getValue(6);
+            double qty = order.getValue(orderTypeChar == 'P' ? 20 : 11);
             if (limitPrice == 0) {
                 if (orderTypeChar == '2' || orderTypeChar == '4' || orderTypeChar == 'B' || orderTypeChar == 'z') {
                     return text(7) + orderTypeStr;

@@ -44,14 +44,14 @@ public abstract class Font {
     public static float[] scaleTable = new float[14];
     public static int[] widthTable = new int[14];
     protected static ObjectArrayList fontCache = new ObjectArrayList();
-    public static int tabWidthDefault = 40;
+    public static int tabWidth = 40;
     public static int lineLimitDefault = 24;
     public static int layoutModeDefault = 48;
     public static int sideBearing = 14;
     public static int kerning = 10;
     public static int padding = 16;
     public static int margin = 24;
-    public static int unitSize;
+    public static int unit;
     /** Set at start on a screen of 6.95 inches or more (diagonal). */
     public static boolean largeScreen;
     public static int gap, inset, spacing, lineHeight, rowPadding, iconSize, minRowHeight, maxRowHeight, tabHeight, barSize, barHeight, editorGap, rowSpacing;

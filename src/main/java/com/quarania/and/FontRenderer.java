@@ -105,7 +105,7 @@ public class FontRenderer extends Font {
     @Override
     public void flush() {
         if (maxHeight > 0) {
-            tabWidthDefault = growCharBuffer(48);
+            tabWidth = growCharBuffer(48);
             lineLimitDefault = growCharBuffer(24);
             padding = growCharBuffer(16);
             sideBearing = growCharBuffer(14);

@@ -11,7 +11,7 @@ public class GlyphRun implements Entity {
      */
     public static String[] names;
     public String alias;
-    public String[] segments;
+    public String[] fields;
     public String fullName;
     public int flagBits;
     public boolean masked;
@@ -127,8 +127,8 @@ public class GlyphRun implements Entity {
             default:
                 // Segments 0 and 1 are never searched here because cases 0 and 1 take those
                 // values.
-                if (n >= 0 && this.segments != null && this.segments.length > n && this.segments[n] != null) {
-                    n2 = Config.find(this.segments[n], 0, s, 0);
+                if (n >= 0 && this.fields != null && this.fields.length > n && this.fields[n] != null) {
+                    n2 = Config.find(this.fields[n], 0, s, 0);
                     break;
                 }
                 break;
@@ -175,7 +175,7 @@ public class GlyphRun implements Entity {
         return s;
     }
 
-    public void setHidden(final char c, final char c2, final boolean masked) {
+    public void markTagPair(final char c, final char c2, final boolean masked) {
         this.masked = masked;
     }
 
@@ -209,7 +209,7 @@ public class GlyphRun implements Entity {
     public void hook(final GlyphRun glyphRun, final long n, final Object o) {
     }
 
-    public void setMasked(final char[] array, final boolean masked) {
+    public void markTag(final char[] array, final boolean masked) {
         this.masked = masked;
     }
 
@@ -281,12 +281,12 @@ public class GlyphRun implements Entity {
     }
 
     public void setSegment(final int n, final String s) {
-        if (this.segments != null && n >= 0 && n < this.segments.length) {
-            this.segments[n] = s;
+        if (this.fields != null && n >= 0 && n < this.fields.length) {
+            this.fields[n] = s;
         }
     }
 
-    public void setMinimum(final long minValue) {
+    public void setSegment(final long minValue) {
         this.minValue = minValue;
     }
 
@@ -361,8 +361,8 @@ public class GlyphRun implements Entity {
                 s = this.alias;
                 break;
             default:
-                if (this.segments != null && n >= 0 && n < this.segments.length) {
-                    s = this.segments[n];
+                if (this.fields != null && n >= 0 && n < this.fields.length) {
+                    s = this.fields[n];
                     break;
                 }
                 break;
@@ -428,8 +428,8 @@ public class GlyphRun implements Entity {
 
     public void allocSegments(final int n) {
         // Reallocates only on a length change, so the same length keeps the existing segments.
-        if (this.segments == null || this.segments.length != n) {
-            this.segments = new String[n];
+        if (this.fields == null || this.fields.length != n) {
+            this.fields = new String[n];
         }
     }
 
@@ -438,7 +438,7 @@ public class GlyphRun implements Entity {
     }
 
     public String getSegment(final int n) {
-        return (this.segments != null && n >= 0 && n < this.segments.length) ? this.segments[n] : null;
+        return (this.fields != null && n >= 0 && n < this.fields.length) ? this.fields[n] : null;
     }
 
     @Override

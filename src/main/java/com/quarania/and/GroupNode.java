@@ -36,7 +36,7 @@ public class GroupNode extends Portfolio {
 			}
 			// Both stamps take a fresh shared sequence number, so the rebuild is tied to that
 			// stamp rather than to the millis value.
-			this.lastMaxTime = ++Engine.sequence;
+			this.lastMaxTime = ++Engine.nextSequence;
 			this.lastBuild = this.lastMaxTime;
 		}
 		this.minValue = millis;
@@ -134,8 +134,8 @@ public class GroupNode extends Portfolio {
 					}
 				}
 			}
-			this.cacheList.setMinimum(orderIndex);
-			this.workingList.setMinimum(orderIndex);
+			this.cacheList.setSegment(orderIndex);
+			this.workingList.setSegment(orderIndex);
 			changed = 1;
 		}
 		if (this.lastBuild < committedVal) {

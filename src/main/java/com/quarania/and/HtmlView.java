@@ -522,9 +522,9 @@ public class HtmlView extends Component implements StreamFilter {
    public void setTouchDown(int x, int y, int pointer, int action, boolean pressed) {
       Desktop root = this.findRootHost();
       int height = this.bounds[3];
-      int contentHeight = this.paddings[3];
+      int contentHeight = this.savedBounds[3];
       if (root.isVerticalSwipe()) {
-         if (this.getActiveHit(0) != null) {
+         if (this.findTouchWidget(0) != null) {
             root.clearFocusEntry();
          }
 
@@ -568,7 +568,7 @@ public class HtmlView extends Component implements StreamFilter {
          // Slots 0 to 3 are used in a light theme and their darker copies 4 to 7 otherwise. Offset
          // 1 is text, 2 is a link and 3 is the active link.
          int colorBase = isLightMode ? 0 : 4;
-         int unit = Font.unitSize;
+         int unit = Font.unit;
          int padding = Font.padding << 1;
          painter.setColor(this.state.palette[colorBase + 1]);
          ObjectArrayList nodes = this.tokens;
@@ -739,10 +739,10 @@ public class HtmlView extends Component implements StreamFilter {
             }
          }
 
-         this.paddings[2] = contentWidth;
+         this.savedBounds[2] = contentWidth;
          if (cursor != null) {
             // This content size drives the scroll limits and the scroll bars.
-            this.paddings[3] = cursor.advance + cursor.cursorY;
+            this.savedBounds[3] = cursor.advance + cursor.cursorY;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -756,12 +756,12 @@ public class HtmlView extends Component implements StreamFilter {
       if (mode != 2 && painter.clipHeight >= this.bounds[3]) {
          int barSize = Font.glyphHeight;
          boolean focused = Component.focusedComponent == this || this.boundsChanged && this == root.getOwner();
-         if (this.bounds[3] < this.paddings[3]) {
-            FigurePainter.drawProgressBar(painter, this.bounds[2], this.bounds[3], -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + this.dragDeltaX), this.bounds[3] - barSize, this.paddings[3], barSize, barSize, false, this.velocityY != 0, 0, painter.stroke.tiles[focused ? 2 : 9]);
+         if (this.bounds[3] < this.savedBounds[3]) {
+            FigurePainter.drawProgressBar(painter, this.bounds[2], this.bounds[3], -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + this.dragDeltaX), this.bounds[3] - barSize, this.savedBounds[3], barSize, barSize, false, this.velocityY != 0, 0, painter.stroke.tiles[focused ? 2 : 9]);
          }
 
-         if (this.bounds[2] < this.paddings[2]) {
-            FigurePainter.drawProgressBar(painter, this.bounds[2], this.bounds[3], -((this.dragDeltaY < 0 ? this.velocityY : -this.velocityY) + this.dragDeltaY), this.bounds[2] - barSize, this.paddings[2], barSize, barSize, false, this.velocityX != 0, 1, painter.stroke.tiles[focused ? 2 : 9]);
+         if (this.bounds[2] < this.savedBounds[2]) {
+            FigurePainter.drawProgressBar(painter, this.bounds[2], this.bounds[3], -((this.dragDeltaY < 0 ? this.velocityY : -this.velocityY) + this.dragDeltaY), this.bounds[2] - barSize, this.savedBounds[2], barSize, barSize, false, this.velocityX != 0, 1, painter.stroke.tiles[focused ? 2 : 9]);
          }
       }
    }
@@ -1223,7 +1223,7 @@ public class HtmlView extends Component implements StreamFilter {
    public boolean dispatchFlag(boolean up, boolean singleLine) {
       boolean changed = true;
       int height = this.bounds[3];
-      int contentHeight = this.paddings[3];
+      int contentHeight = this.savedBounds[3];
       int step = Font.lineSpacing;
       int current = this.dragDeltaX;
       // For example, with height 400 and lineStep 20, a page moves 20 steps (400 pixels) and a
@@ -1342,7 +1342,7 @@ public class HtmlView extends Component implements StreamFilter {
    @Override
    public void resetDrag(int x, int y) {
       super.resetDrag(x, y);
-      int contentHeight = this.paddings[3];
+      int contentHeight = this.savedBounds[3];
       int scroll = this.dragDeltaX;
       int horizontal = this.dragDeltaY;
       // No overscroll is allowed here. When content is shorter than the widget, the lower bound is

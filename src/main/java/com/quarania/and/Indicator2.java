@@ -16,7 +16,7 @@ public class Indicator2 extends BaseEntry implements Quotable {
 
 	public Indicator2(int id, String name) {
 		super(id, name);
-		this.segments = new String[64];
+		this.fields = new String[64];
 		this.numbers = new String[64];
 		this.names2 = new String[64];
 		this.types = new String[64];
@@ -35,7 +35,7 @@ public class Indicator2 extends BaseEntry implements Quotable {
 	@Override
 	public String getText(int fieldId) {
 		// Only fields 0 to 31 can be read, although texts has 64 slots; any other id gives null.
-		return fieldId >= 0 && fieldId < 32 ? this.segments[fieldId] : null;
+		return fieldId >= 0 && fieldId < 32 ? this.fields[fieldId] : null;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class Indicator2 extends BaseEntry implements Quotable {
 	}
 
 	@Override
-	public double getNumber(int fieldId) {
+	public double getValue(int fieldId) {
 		return 0.0D;
 	}
 

@@ -81,8 +81,8 @@ public abstract class IndicatorSeries extends MoveHistory {
             } else {
                 // Names with an underscore are opened only when they start with neither "local_"
                 // nor "user_".
-                if (stepValue >= 0 && labels != null && stepValue < labels.length && name != null && (name.indexOf('_') < 0 || (!name.startsWith("local_") && !name.startsWith("user_")))) {
-                    Config.engine.requestChangesPaged(typeIndex, name, labels[stepValue], rowOffset, position);
+                if (columnType >= 0 && labels != null && columnType < labels.length && name != null && (name.indexOf('_') < 0 || (!name.startsWith("local_") && !name.startsWith("user_")))) {
+                    Config.engine.requestChangesPaged(typeIndex, name, labels[columnType], rowOffset, position);
                     onFlag(true);
                 }
             }
@@ -202,9 +202,9 @@ public abstract class IndicatorSeries extends MoveHistory {
                                 rows++;
 
                                 if (zoom == 1) {
-                                    engine.refreshType(record.typeIndex, false);
+                                    engine.processFlag(record.typeIndex, false);
                                 } else if (zoom == 2 && record.parent != null) {
-                                    engine.refreshType(record.parent.typeIndex, false);
+                                    engine.processFlag(record.parent.typeIndex, false);
                                 }
                                 oldest = Math.max(oldest, node.bound);
                                 bound = oldest;
@@ -244,7 +244,7 @@ public abstract class IndicatorSeries extends MoveHistory {
                         validCount = count;
                     }
                     dirtyCount = rows;
-                    lastRefresh = Engine.sequence;
+                    lastRefresh = Engine.nextSequence;
                     if (oldest == 0) bound = 0L;
                     this.minValue = ts;
                 }
@@ -271,7 +271,7 @@ public abstract class IndicatorSeries extends MoveHistory {
                 if(nameChars != null && !Config.sameChars(chars, nameChars)) consumer.onDataAt(null,0);
             }
         }
-        if(columnOrder != null) {
+        if(spare != null) {
             int minIndex = -1;
             int aMax = -1;
             int maxIndex = -1;
@@ -309,8 +309,8 @@ public abstract class IndicatorSeries extends MoveHistory {
                 if(!searchingSecondary && !searchingPrimary) break;
             }
             target = minIndex;
-            columnOrder[0] = aMax;
-            columnOrder[1] = maxIndex;
+            spare[0] = aMax;
+            spare[1] = maxIndex;
 
         }
 
@@ -420,7 +420,7 @@ public abstract class IndicatorSeries extends MoveHistory {
     }
 
     public GlyphRun getRootNode() {
-        return parent == null ? Config.engine.findRecord(this) : parent;
+        return parent == null ? Config.engine.findExisting(this) : parent;
     }
 
     public GlyphRun resolveSource() {
@@ -444,9 +444,9 @@ public abstract class IndicatorSeries extends MoveHistory {
     }
 
     protected void initBounds() {
-        columnOrder = new int[2];
+        spare = new int[2];
         // -1 means not found, the same value parseColumns uses.
-        columnOrder[0] = columnOrder[1] = -1;
+        spare[0] = spare[1] = -1;
     }
 
 }

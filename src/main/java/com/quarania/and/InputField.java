@@ -76,14 +76,14 @@ public class InputField extends Component {
             layoutCache[0] = -1;
         }
 
-        Component top = activeInput;
+        Component top = activeRoot;
         if (top != null && oldMode != AppConstants.modeNone && top.visible) {
             top.invalidate();
         }
     }
 
     public static boolean hasActiveEditor() {
-        Component t = activeInput;
+        Component t = activeRoot;
         return t != null && t.visible && t.caption != null;
     }
 
@@ -98,7 +98,7 @@ public class InputField extends Component {
         if (type == 3) {
             scrollOffset = 3;
             this.caption = label;
-            this.marginTop = 2;
+            this.paddingTop = 2;
         } else if (type == 27) {
             this.zOrder = 19;
             this.scrollOffset = 19;
@@ -287,7 +287,7 @@ public class InputField extends Component {
 
     @Override
     public void onAttach() {
-        Component root = activeInput;
+        Component root = activeRoot;
         if (root != null && this != root && hasActiveEditor()) {
             root.onAttach();
         } else {
@@ -361,9 +361,9 @@ public class InputField extends Component {
         if (this.wordWrap) {
             FigurePainter host = this.findRootHost();
             int height = this.bounds[3];
-            int contentHeight = this.paddings[3];
+            int contentHeight = this.savedBounds[3];
             if (host.isVerticalSwipe()) {
-                if (this.getActiveHit(0) != null) {
+                if (this.findTouchWidget(0) != null) {
                     host.clearFocusEntry();
                 }
 
@@ -526,7 +526,7 @@ public class InputField extends Component {
         g.setFont(font);
         int textWidth = plain ? g.textWidthIn(alphaLevel, style, name)
                 : font.measureChars(Font.fillChars(name, '*'), 0, name == null ? 0 : name.length());
-        Component root = activeInput;
+        Component root = activeRoot;
         int width = bounds[2];
         int height = bounds[3];
         int border = Font.glyphHeight;
@@ -540,11 +540,11 @@ public class InputField extends Component {
         }
 
         HitSpot pressedSpot = FigurePainter.focusEntry;
-        boolean hasTouch = !sizeChanged && enabled && panel != null && getActiveHit(0) != null;
+        boolean hasTouch = !sizeChanged && enabled && panel != null && findTouchWidget(0) != null;
         boolean keyboardShown = boundsChanged && !panel.locked;
         boolean touched = hasTouch && (active || keyboardShown) && pressedSpot != null;
         ColorTone normal = g.stroke.tones[zOrder];
-        boolean highlighted = enabled && !panel.locked && getActiveHit(1) != null && !panel.locked;
+        boolean highlighted = enabled && !panel.locked && findTouchWidget(1) != null && !panel.locked;
         ColorTone tone;
         if (!highlighted && !touched && this != hoverWidget) {
             tone = normal;
@@ -558,24 +558,24 @@ public class InputField extends Component {
         switch (widgetState) {
             case 3: {
                 if ((highlighted || hasTouch || touched) && widgetState != 11) {
-                    g.drawArc(tone.lightColor | 0x99000000, marginLeft + inset, marginTop + inset,
-                            width - marginLeft - border, height - marginTop - border, border);
+                    g.drawArc(tone.lightColor | 0x99000000, paddingLeft + inset, paddingTop + inset,
+                            width - paddingLeft - border, height - paddingTop - border, border);
                 }
 
                 g.setColor(enabled ? !active && hoverWidget != this ? normal.lightColor : tone.lightColor : tone.fillColor);
-                if (width > marginLeft) {
-                    g.fillArc(marginLeft, marginTop, width - marginLeft, height - marginTop, spacing, spacing);
+                if (width > paddingLeft) {
+                    g.fillArc(paddingLeft, paddingTop, width - paddingLeft, height - paddingTop, spacing, spacing);
                     ColorTone focusTone = g.stroke.tones[4];
-                    Painter.drawFrame(g, marginLeft, marginTop, width - marginLeft, height - marginTop,
+                    Painter.drawFrame(g, paddingLeft, paddingTop, width - paddingLeft, height - paddingTop,
                             !hasTouch && !touched && !active ? tone.fillColor : focusTone.fillColor,
                             !hasTouch && !touched && hoverWidget != this
                                     ? g.stroke.dark ? ColorTone.contrastOf(tone.deepColor) : tone.deepColor
                                     : g.stroke.dark ? focusTone.lineAltColor : focusTone.lightColor);
                 }
 
-                g.fillRect(marginLeft + inset, marginTop, width - marginLeft - border, height - marginTop - inset);
+                g.fillRect(paddingLeft + inset, paddingTop, width - paddingLeft - border, height - paddingTop - inset);
                 int offset;
-                if (!wordWrap && marginLeft == 0 && focused) {
+                if (!wordWrap && paddingLeft == 0 && focused) {
                     offset = this.pixelOffset;
                 } else {
                     offset = 0;
@@ -592,11 +592,11 @@ public class InputField extends Component {
                     fontHeight = font.glyphLead;
                 }
 
-                int baseline = lineHeight - (lineHeight - marginTop - fontHeight + (font.glyphAdvance >> 1) >> 1);
-                int free = width - marginLeft - textWidth - (widgetState != 7 && widgetState != 8 ? 0 : fontHeight + spacing);
-                int textX = free > 0 ? free >> 1 : marginLeft + border;
-                if (marginLeft == 0 && widgetState != 4 && widgetState != 16) {
-                    textX = marginLeft + spacing;
+                int baseline = lineHeight - (lineHeight - paddingTop - fontHeight + (font.glyphAdvance >> 1) >> 1);
+                int free = width - paddingLeft - textWidth - (widgetState != 7 && widgetState != 8 ? 0 : fontHeight + spacing);
+                int textX = free > 0 ? free >> 1 : paddingLeft + border;
+                if (paddingLeft == 0 && widgetState != 4 && widgetState != 16) {
+                    textX = paddingLeft + spacing;
                 }
 
                 if (hint != null && !active && (name == null || name.length() == 0)) {
@@ -683,14 +683,14 @@ public class InputField extends Component {
                                 }
                             }
 
-                            paddings[2] = widest;
-                            paddings[3] = lineY - top;
+                            savedBounds[2] = widest;
+                            savedBounds[3] = lineY - top;
                             lineOffset = caretLineY;
                             this.scrollX = caretX;
                             if (cursorOn && focused && (cursorVisible || AppConstants.modeNone < 6 || root == null || !root.visible)) {
                                 g.setColor(caretTone.lineColor);
-                                g.drawLine(marginLeft + caretX + spacing + inset, marginTop + caretLineY + border + inset,
-                                        inset, lineHeight - marginTop - spacing - border);
+                                g.drawLine(paddingLeft + caretX + spacing + inset, paddingTop + caretLineY + border + inset,
+                                        inset, lineHeight - paddingTop - spacing - border);
                             }
                         } else {
                             g.drawStringAt(name, textX, baseline);
@@ -707,41 +707,41 @@ public class InputField extends Component {
                 }
 
                 if (cursorOn && !wordWrap && focused && (cursorVisible || AppConstants.modeNone < 6 || root == null || !root.visible)) {
-                    g.drawLine(marginLeft + this.scrollX + spacing + inset, marginTop + border + inset, inset,
-                            height - marginTop - spacing - border);
+                    g.drawLine(paddingLeft + this.scrollX + spacing + inset, paddingTop + border + inset, inset,
+                            height - paddingTop - spacing - border);
                 }
 
                 if (offset != 0) {
                     g.setOrigin(-offset, 0);
                 }
 
-                if (this.caption != null && (marginLeft != 0 || marginTop != 0)) {
+                if (this.caption != null && (paddingLeft != 0 || paddingTop != 0)) {
                     g.flushGraphics();
                     String label = this.caption;
                     int labelWidth;
-                    if (marginLeft == 0 && marginTop != 0) {
+                    if (paddingLeft == 0 && paddingTop != 0) {
                         labelWidth = width;
                     } else {
-                        labelWidth = marginLeft - border;
+                        labelWidth = paddingLeft - border;
                     }
 
                     if (label != null) {
                         g.fillRect(0, 0, labelWidth, lineHeight);
                         g.setColor(enabled ? normal.midColor : normal.dimColor);
-                        int align = this.marginTop;
+                        int align = this.paddingTop;
                         if (align == 0) {
                             textX = 0;
                         } else if (align != 1) {
                             textX = labelWidth - g.textWidth(label);
                         }
 
-                        g.drawStringAt(label, textX, marginTop == 0 ? baseline : marginTop - (marginTop - font.glyphLead >> 1));
+                        g.drawStringAt(label, textX, paddingTop == 0 ? baseline : paddingTop - (paddingTop - font.glyphLead >> 1));
                     }
                 }
 
                 if (hidden && enabled) {
-                    HitSpot spot = addHit(pass, this, widgetState + 512 + (depth << 4), marginLeft, marginTop,
-                            width - marginLeft, height - marginTop, -1, selected, false, widgetState == 11 || depth == 11, false,
+                    HitSpot spot = addHit(pass, this, widgetState + 512 + (depth << 4), paddingLeft, paddingTop,
+                            width - paddingLeft, height - paddingTop, -1, selected, false, widgetState == 11 || depth == 11, false,
                             null, 0, 0, 0, panel);
                     if (spot != null) {
                         touchState = spot;
@@ -752,8 +752,8 @@ public class InputField extends Component {
                 }
 
                 if (!enabled) {
-                    g.drawArc(normal.fillColor | 0x77000000, marginLeft + border, marginTop + border,
-                            width - marginLeft - spacing, height - marginTop - spacing, border);
+                    g.drawArc(normal.fillColor | 0x77000000, paddingLeft + border, paddingTop + border,
+                            width - paddingLeft - spacing, height - paddingTop - spacing, border);
                 }
                 break;
             }
@@ -767,10 +767,10 @@ public class InputField extends Component {
                     g.setColor(barTone.fillColor);
                     g.drawLine(0, 0, width, barHeight + inset);
                     g.fillQuad(0, 0, bounds[2], inset, barTone.outlineColor, barTone.fillColor, 0, 0);
-                    addHit(pass, this, 1517, marginLeft, 0, width - marginLeft - border, Font.quarterHeight, -1,
+                    addHit(pass, this, 1517, paddingLeft, 0, width - paddingLeft - border, Font.quarterHeight, -1,
                             false, false, false, false, null, 0, 0, 0, panel);
                     g.setColor(16184566);
-                    g.fillArc(marginLeft + border, spacing + inset, width - marginLeft - spacing - border, barHeight, border, border);
+                    g.fillArc(paddingLeft + border, spacing + inset, width - paddingLeft - spacing - border, barHeight, border, border);
                     if (target instanceof InputField && ((InputField) target).buttons != null) {
                         for (int side = 0; side < 2; side++) {
                             if (((InputField) target).buttons[side] != null) {
@@ -795,12 +795,12 @@ public class InputField extends Component {
                         }
                     }
 
-                    g.fillRect(0, 0, marginLeft - border, barHeight);
+                    g.fillRect(0, 0, paddingLeft - border, barHeight);
                     g.setFont(Font.boldFonts[0]);
-                    g.drawStringShadow(this.caption, marginLeft - border - labelWidth, baseline, barTone.lineColor, barTone.fillColor, -1);
+                    g.drawStringShadow(this.caption, paddingLeft - border - labelWidth, baseline, barTone.lineColor, barTone.fillColor, -1);
                     g.flushGraphics();
                     int offset = this.pixelOffset;
-                    g.fillRect(marginLeft, border, width - marginLeft - spacing, barHeight);
+                    g.fillRect(paddingLeft, border, width - paddingLeft - spacing, barHeight);
                     if (offset != 0) {
                         g.setOrigin(offset, 0);
                     }
@@ -808,16 +808,16 @@ public class InputField extends Component {
                     if (target.active) {
                         g.setColor(caretTone.lineColor);
                         if (this.mask == '\0') {
-                            g.drawStringAt(this.tagWidget.name, marginLeft + spacing, baseline);
+                            g.drawStringAt(this.tagWidget.name, paddingLeft + spacing, baseline);
                         } else {
                             g.drawCharsBox(g.fillChars(this.tagWidget.name, '*'), 0, name == null ? 0 : name.length(),
-                                    marginLeft + spacing, barHeight - spacing);
+                                    paddingLeft + spacing, barHeight - spacing);
                         }
                     }
 
                     if (cursorOn && (cursorVisible || AppConstants.modeNone < 6)) {
                         g.setColor(caretTone.lineColor);
-                        g.drawLine(marginLeft + this.scrollX + spacing + inset, spacing + border, (border >> 2) + 1,
+                        g.drawLine(paddingLeft + this.scrollX + spacing + inset, spacing + border, (border >> 2) + 1,
                                 barHeight - spacing - spacing);
                     }
 
@@ -861,7 +861,7 @@ public class InputField extends Component {
             scrollX = Font.substringWidthAt(alphaLevel, 0, name, start, end - start);
         }
 
-        int visible = width - (marginLeft + Font.glyphHeight * 3);
+        int visible = width - (paddingLeft + Font.glyphHeight * 3);
         if (widgetState != 27) {
             visible -= Font.glyphHeight;
         }
@@ -876,7 +876,7 @@ public class InputField extends Component {
             }
         }
 
-        InputField root = activeInput;
+        InputField root = activeRoot;
         if (root != null && this != root && root.tagWidget != null) {
             root.name = name;
             root.cursor = this.cursor;
@@ -899,12 +899,12 @@ public class InputField extends Component {
                     }
 
                     if (active) {
-                        if (activeInput == null && code != 10014) {
+                        if (activeRoot == null && code != 10014) {
                             if (this.name != null) {
                                 int caretX = 0;
                                 int end = this.buffer.length();
                                 char[] chars = this.buffer.getChars();
-                                int remaining = localX - marginLeft;
+                                int remaining = localX - paddingLeft;
                                 int index = 0;
                                 if (wordWrap) {
                                     index = computeScrollIndex(localY, end, false);
@@ -941,7 +941,7 @@ public class InputField extends Component {
                         break;
                     }
 
-                    onPointerDown(activeInput != null ? 1024 : localX, localY, true, false);
+                    onPointerDown(activeRoot != null ? 1024 : localX, localY, true, false);
                     break;
                 case 27:
                     if (visible && tagWidget != null && spot != null) {
@@ -950,7 +950,7 @@ public class InputField extends Component {
                             if (targetText != null) {
                                 int caretX = 0;
                                 int length = targetText.length();
-                                int remaining = localX - marginLeft;
+                                int remaining = localX - paddingLeft;
                                 int index = 0;
                                 if (wordWrap) {
                                     index = computeScrollIndex(localY, length, false);
@@ -1074,12 +1074,12 @@ public class InputField extends Component {
 
     public void setLabel(String string, FigurePainter panel) {
         this.caption = string;
-        if (this == activeInput) {
+        if (this == activeRoot) {
             int labelWidth = 0;
             int spacing = Font.glyphHeight * 2;
             int panelWidth = panel != null ? panel.bounds[2] / 2 : 0;
             labelWidth = Math.max(40, Math.min(Font.stringWidthAt(4, 0, string), panelWidth));
-            this.marginLeft = labelWidth + spacing;
+            this.paddingLeft = labelWidth + spacing;
         }
 
     }
@@ -1090,7 +1090,7 @@ public class InputField extends Component {
             this.active = false;
         }
 
-        Component rootWidget = activeInput;
+        Component rootWidget = activeRoot;
         this.pixelOffset = 0;
         this.scrollX = 0;
         this.cursor = 0;
@@ -1163,7 +1163,7 @@ public class InputField extends Component {
         Desktop overlay = this.findRootHost();
         boolean handled;
         lastKeyTime = Config.now();
-        InputField dialogField = activeInput;
+        InputField dialogField = activeRoot;
         int character = key;
         if (key != 3 && key != 7) {
             if (this.buttons == null && (eventType == 1 || eventType == 6 && key != 45) && this.dispatchFlag(eventType == 1, true)) {
@@ -1348,7 +1348,7 @@ public class InputField extends Component {
                                 return false;
                             }
 
-                            if (!this.active && this != activeInput) {
+                            if (!this.active && this != activeRoot) {
                                 this.onPointerDown(-1, -1, false, false);
                             }
 
@@ -1446,7 +1446,7 @@ public class InputField extends Component {
         boolean confirmVisible = true;
         if (this.wordWrap) {
             int top = this.bounds[3];
-            int bottom = this.paddings[3];
+            int bottom = this.savedBounds[3];
             int linePitch = font.glyphWidth + font.glyphAdvance;
             int lineWrapStep = Font.doubleHeight + linePitch;
 
@@ -1533,7 +1533,7 @@ public class InputField extends Component {
                 if (x == -1) {
                     textLength = end << 8;
                 } else {
-                    textLength = x - this.marginLeft;
+                    textLength = x - this.paddingLeft;
                 }
 
                 int scrollWidth;
@@ -1565,7 +1565,7 @@ public class InputField extends Component {
                 this.lastChar = -1;
                 this.repeatCount = 0;
                 this.cursorOn = false;
-                InputField dialog = activeInput;
+                InputField dialog = activeRoot;
                 boolean var26 = dialog == null;
                 FigurePainter overlayHost = this.findRootHost();
                 setOverlay(this);
@@ -1653,7 +1653,7 @@ public class InputField extends Component {
                 AppConstants.gridRows = gridRowsTest;
                 layoutCache[1] = -1;
                 layoutCache[0] = -1;
-                Component root = activeInput;
+                Component root = activeRoot;
                 if (root != null) {
                     root.needsRedraw = true;
                 }
@@ -1670,7 +1670,7 @@ public class InputField extends Component {
     @Override
     public void setName(String string) {
         super.setName(string);
-        InputField dialog = activeInput;
+        InputField dialog = activeRoot;
         if (this.active) {
             if (this.findRootHost() != null) {
                 synchronized (this.buffer) {
@@ -1697,7 +1697,7 @@ public class InputField extends Component {
 
     @Override
     public void onVisibilityChanged(boolean m) {
-        InputField dialog = activeInput;
+        InputField dialog = activeRoot;
         if (dialog != null && dialog.cursorOn) {
             dialog.cursorOn = false;
             dialog.invalidate();
@@ -1851,7 +1851,7 @@ public class InputField extends Component {
                 this.cursor = var7.length();
                 this.scrollX = Font.substringWidthAt(this.alphaLevel, 0, var7, 0, this.cursor);
                 this.pixelOffset = 0;
-                InputField c = activeInput;
+                InputField c = activeRoot;
                 if (c != null && c.tagWidget == this) {
                     c.cursor = this.cursor;
                     c.scrollX = this.scrollX = Font.substringWidthAt(c.alphaLevel, 0, var7, 0, this.cursor);

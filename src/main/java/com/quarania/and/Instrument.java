@@ -411,7 +411,7 @@ public class Instrument extends BaseEntry {
   }
 
   public String getPeriodName() {
-    return segments[periodRow];
+    return fields[periodRow];
   }
 
   public int isTradable() {
@@ -1040,7 +1040,7 @@ public class Instrument extends BaseEntry {
       }
     }
     // `version` takes a new counter value even when no row was written.
-    version = Engine.sequence += 1L;
+    version = Engine.nextSequence += 1L;
   }
 
   /**
@@ -1095,7 +1095,7 @@ public class Instrument extends BaseEntry {
         }
       }
       if (childUpdates != null) {
-        childUpdates.setMinimum(tickTime);
+        childUpdates.setSegment(tickTime);
       }
     }
   }
@@ -1232,7 +1232,7 @@ public class Instrument extends BaseEntry {
               recordValue(1, date, this.values[12], this.values[6], this.values[36], seq, 0.0, this.values[3],
                 this.values[4], this.values[5], date, false);
             }
-            version = Engine.sequence += 1L;
+            version = Engine.nextSequence += 1L;
             return;
           }
         }
@@ -1551,7 +1551,7 @@ public class Instrument extends BaseEntry {
           }
         }
       }
-      version = Engine.sequence += 1L;
+      version = Engine.nextSequence += 1L;
     }
   }
 
@@ -1563,7 +1563,7 @@ public class Instrument extends BaseEntry {
     this.values = new double[64];
     this.stats = new double[64];
     this.bands = new double[36];
-    segments = new String[32];
+    fields = new String[32];
     this.baseFactor = 1;
     // Lets the first sequence, even 0, count as newer.
     values[27] = -1;
@@ -1683,14 +1683,14 @@ public class Instrument extends BaseEntry {
     if (legacyMode)
       column = 2;
 
-    double d = rtd.getNumber(0);
-    double cvol = rtd.getNumber(column);
+    double d = rtd.getValue(0);
+    double cvol = rtd.getValue(column);
     boolean found = false;
     // A record matching a held one in value 0 and the key column is merged into it. The key is
     // column 2 in legacy mode, else column 0.
     for (int i = 0; i < this.updates.size(); i++) {
       Order rtdnow = (Order) updates.getAt(i);
-      if (rtdnow.getNumber(column) == cvol && d == rtdnow.getNumber(0)) {
+      if (rtdnow.getValue(column) == cvol && d == rtdnow.getValue(0)) {
         rtdnow.copyFromRecord(rtd);
         found = true;
         rtd = rtdnow;
@@ -1722,7 +1722,7 @@ public class Instrument extends BaseEntry {
   public void setName(String s) {
     // Names containing '.' or ':' are ignored.
     if (s != null && s.indexOf(".") < 0 && s.indexOf(":") < 0) {
-      segments[nameRow] = s;
+      fields[nameRow] = s;
     }
   }
 
@@ -1957,12 +1957,12 @@ public class Instrument extends BaseEntry {
     if (i == 0 && shortName != null) {
       return shortName;
     }
-    if (segments != null) {
+    if (fields != null) {
       if (typeIndex == 4) {
         if (i == 0 || i == 2) {
-          return segments[29];
+          return fields[29];
         } else if (i == 1) {
-          return segments[28];
+          return fields[28];
         }
       }
     }
@@ -2024,7 +2024,7 @@ public class Instrument extends BaseEntry {
           }
           s2.appendInt(i4 % 100).append("   ");
           s2.append(ListTables.columnTitles[9][i3 - 21]);
-          String attr = this.segments[i3 - 21 + 24];
+          String attr = this.fields[i3 - 21 + 24];
           if (attr != null) {
             s2.append(": ").append(attr);
           } else if (this.stats[i3 - 21 + 24] > 0) {
@@ -2255,7 +2255,7 @@ public class Instrument extends BaseEntry {
   }
 
   public String displayName() {
-    return segments[1] == null ? name : segments[1];
+    return fields[1] == null ? name : fields[1];
   }
 
   public void setType(int type) {
@@ -2270,7 +2270,7 @@ public class Instrument extends BaseEntry {
 
   public String codeText() {
     double code = stats[codeRow];
-    return (code == code && code != 0) ? Config.formatCode((int) code) : this.segments[codeRow];
+    return (code == code && code != 0) ? Config.formatCode((int) code) : this.fields[codeRow];
   }
 
   public void addNote(int priceslot) {
@@ -2336,19 +2336,19 @@ public class Instrument extends BaseEntry {
   }
 
   public String name() {
-    return segments[nameRow];
+    return fields[nameRow];
   }
 
   public String[] textsFor(int i9) {
     if (i9 == 5) {
-      return segments;
+      return fields;
     } else {
       return null;
     }
   }
 
   public String subtitle() {
-    return segments[Instrument.subtitleRow];
+    return fields[Instrument.subtitleRow];
   }
 
   public double[] valuesFor(int type) {

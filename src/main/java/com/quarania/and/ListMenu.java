@@ -141,7 +141,7 @@ public class ListMenu extends FigurePainter {
       if ((widgetState == 40 || widgetState == 47) && parentWidget != null) {
          layoutContent(parentWidget.bounds, false, needsUpdate, color);
       }
-      return paddings[2];
+      return savedBounds[2];
    }
 
    public void ensureCapacity(int state) {
@@ -153,8 +153,8 @@ public class ListMenu extends FigurePainter {
          // The picker is 16 tiles each way. Each tile side is compactRowHeight, shrunk to a 24th
          // of the viewport after one tile is reserved. With compactRowHeight 20 and a width of
          // 600, the result is min(20, 580 / 24 = 24) = 20, so the width is 320 + padding.
-         paddings[2] = MathUtil.min(minTile, (bounds[2] - minTile) / 24) * 16 + edge;
-         paddings[3] = MathUtil.min(minTile, (bounds[3] - minTile) / 24) * 16 + edge;
+         savedBounds[2] = MathUtil.min(minTile, (bounds[2] - minTile) / 24) * 16 + edge;
+         savedBounds[3] = MathUtil.min(minTile, (bounds[3] - minTile) / 24) * 16 + edge;
          minHeight = 2;
       }
    }
@@ -323,8 +323,8 @@ public class ListMenu extends FigurePainter {
             }
             return;
          }
-         if (paddings[3] > bounds[3] && rootDesktop.canScroll()) {
-            if (getActiveHit(0) != null) {
+         if (savedBounds[3] > bounds[3] && rootDesktop.canScroll()) {
+            if (findTouchWidget(0) != null) {
                rootDesktop.clearTouch();
             }
             // A drag scrolls by twice the finger movement.
@@ -347,7 +347,7 @@ public class ListMenu extends FigurePainter {
                invalidate();
             }
          }
-      } else if (getActiveHit(0) == null && rootDesktop == Config.rootScreen) {
+      } else if (findTouchWidget(0) == null && rootDesktop == Config.rootScreen) {
          dragTo(x, y, width, height);
       }
    }
@@ -377,7 +377,7 @@ public class ListMenu extends FigurePainter {
          // The submenu opens to the left only when this menu already sits left of its parent and
          // there is room for the submenu's width. Otherwise it opens at the right edge,
          // overlapping by twice the inset.
-         boolean horizontal = parent != null && parent.bounds[0] > bounds[0] && bounds[0] >= submenu.paddings[2];
+         boolean horizontal = parent != null && parent.bounds[0] > bounds[0] && bounds[0] >= submenu.savedBounds[2];
          // Overlay layer 7, 8 or 9 by nesting depth, so deeper submenus stack above their
          // ancestors.
          int overlayLayer = (parent == null ? 1 : parent.parent == null ? 2 : 3) + 6;
@@ -392,7 +392,7 @@ public class ListMenu extends FigurePainter {
          }
          int targetX;
          if (horizontal) {
-            targetX = bounds[0] - submenu.paddings[2] + paddingL;
+            targetX = bounds[0] - submenu.savedBounds[2] + paddingL;
          } else {
             targetX = MathUtil.max(0, bounds[0] + bounds[2] - paddingL * 2);
          }
@@ -774,7 +774,7 @@ public class ListMenu extends FigurePainter {
             scrollX = 0;
             int radius = Font.halfHeight;
             drawFrame(g, p, w, h, radius);
-            HitSpot touched = getActiveHit(1);
+            HitSpot touched = findTouchWidget(1);
             int visibleRows = Font.lineHeight;
             int yStart = titleHeight;
             int itemsVisible = (bounds[3] - yStart) / visibleRows;
@@ -801,7 +801,7 @@ public class ListMenu extends FigurePainter {
             g.flushGraphics();
             // The scrollbar is shown only when the real rows exceed the rows that fit.
             if (forLink != 2 && count - spacerCount > itemsVisible) drawProgressBar(g, bounds[2], bounds[3],
-                    -dragDeltaY, bounds[3], paddings[3],
+                    -dragDeltaY, bounds[3], savedBounds[3],
                     x, x,
                     false, velocityY != 0, 0,
                     g.stroke.tiles[8]);
@@ -882,7 +882,7 @@ public class ListMenu extends FigurePainter {
 
       ListMenu child;
       int rowHeight = Font.lineHeight;
-      if (paddings[3] > bounds[3]) {
+      if (savedBounds[3] > bounds[3]) {
          int yStart = titleHeight;
          int itemsVisible = (bounds[3] - yStart) / rowHeight;
 
@@ -946,7 +946,7 @@ public class ListMenu extends FigurePainter {
    }
 
    public void setItemsAndSetup(ListMenu list) {
-      onHiddenChanged(true);
+      clearChildren(true);
       if (list != null) {
          for (int i = 0; i < list.count; i++)
             addItem(list.items[i], list.itemKeys == null ? null : list.itemKeys[i]);
@@ -1010,8 +1010,8 @@ public class ListMenu extends FigurePainter {
       }
       // The width is the widest item text plus two line heights. The height excludes separators,
       // matching computeSize.
-      paddings[2] = MathUtil.max(paddings[2], Font.lineHeight * 2 + (Font.stringWidthAt(4, 0, name)));
-      paddings[3] = titleHeight + (count
+      savedBounds[2] = MathUtil.max(savedBounds[2], Font.lineHeight * 2 + (Font.stringWidthAt(4, 0, name)));
+      savedBounds[3] = titleHeight + (count
               - spacerCount) * Font.lineHeight;
    }
 
@@ -1036,7 +1036,7 @@ public class ListMenu extends FigurePainter {
       sideButtons = null;
       buttonStyle = buttonKind;
       if (optionCheckBox != null) {
-         attachChild(optionCheckBox, false);
+         showChild(optionCheckBox, false);
       }
       if (buttonKind != 0 && cmd != null && cmd.equals(RequestNames.suffixes[1]) &&
               (Config.stateBits & 0x1fe) != 0) {
@@ -1093,9 +1093,9 @@ public class ListMenu extends FigurePainter {
             }
             // The second argument decides whether each part is attached or removed, so parts that
             // are no longer used drop out on relayout.
-            attachChild(iconButton, iconType >= 0 && iconType <= 6 && iconButton != null);
-            attachChild(layout.link, withButtons && layout.hasLink);
-            attachChild(optionCheckBox, true);
+            showChild(iconButton, iconType >= 0 && iconType <= 6 && iconButton != null);
+            showChild(layout.link, withButtons && layout.hasLink);
+            showChild(optionCheckBox, true);
 
             boolean buttonsCreated;
             if (withButtons) {
@@ -1125,7 +1125,7 @@ public class ListMenu extends FigurePainter {
                              RequestNames.spareSuffixes[update ? updateCommandId : i], this, 2);
                   }
                   items[i] = RequestNames.spareSuffixes[update ? updateCommandId : i];
-                  sideButtons[i].marginLeft = 1;
+                  sideButtons[i].paddingLeft = 1;
                   sideButtons[i].setAlphaLevel(8);
                   buttonsCreated = true;
                   sideButtons[i].setListener((EventSink) this);
@@ -1140,7 +1140,7 @@ public class ListMenu extends FigurePainter {
             }
             if (sideButtons != null) {
                for (int i = 0; i < sideButtons.length; i++) {
-                  attachChild(sideButtons[i], withButtons);
+                  showChild(sideButtons[i], withButtons);
                }
                textHeight += sizeDropDown;
             }
@@ -1161,8 +1161,8 @@ public class ListMenu extends FigurePainter {
             if (checkBox != null) {
                textHeight += Font.bottomLine;
             }
-            paddings[3] = textHeight;
-            paddings[2] = textWidth;
+            savedBounds[3] = textHeight;
+            savedBounds[2] = textWidth;
             if (screen[3] - Font.bottomLine - textHeight < 0) {}
             // The width is cut to the screen width after savedBounds records the unclipped size.
             int dw = screen[2] - textWidth;
@@ -1375,7 +1375,7 @@ public class ListMenu extends FigurePainter {
          // The rebuilt width is capped at the root width only when the root is wider than 120.
          if (root != null && root.bounds[2] > 120 && root.bounds[2] < itemWidth)
             itemWidth = root.bounds[2];
-         paddings[2] = itemWidth;
+         savedBounds[2] = itemWidth;
          return true;
       }
       // When nothing matched here, the rename is passed to each submenu, and the first one that
@@ -1503,7 +1503,7 @@ public class ListMenu extends FigurePainter {
    }
 
    @Override
-   public void onHiddenChanged(boolean keepScreen) {
+   public void clearChildren(boolean keepScreen) {
       if (widgetState == 41) {
          count = 0;
          items = null;
@@ -1525,12 +1525,12 @@ public class ListMenu extends FigurePainter {
             // scratch.
             padding[3] = padding[2] = padding[1] = padding[0] = 0;
          }
-         paddings[2] = Font.lineHeight * 3;
-         paddings[3] = Font.lineHeight * 2;
+         savedBounds[2] = Font.lineHeight * 3;
+         savedBounds[3] = Font.lineHeight * 2;
 
          setHeader(null, null, -1);
       } else {
-         super.onHiddenChanged(keepScreen);
+         super.clearChildren(keepScreen);
       }
    }
 
@@ -1611,8 +1611,8 @@ public class ListMenu extends FigurePainter {
             }
          }
          this.spacerCount = spacerCount;
-         this.paddings[2] = packX;
-         this.paddings[3] = (count - spacerCount) * Font.lineHeight + titleHeight;
+         this.savedBounds[2] = packX;
+         this.savedBounds[3] = (count - spacerCount) * Font.lineHeight + titleHeight;
       }
    }
 

@@ -405,7 +405,7 @@ public class ListPainterBase extends Component {
                             // When the columns still overflow, the last column is kept at least
                             // Font.edgeMargin wide, in units.
                             if (available < totalScaled) {
-                                int minSize = Font.scaleToUnits((double) Font.tabWidthDefault, bottom);
+                                int minSize = Font.scaleToUnits((double) Font.tabWidth, bottom);
                                 if (rawSizes[k - 1] < minSize) {
                                     rawSizes[k - 1] = minSize;
                                 }
@@ -476,9 +476,9 @@ public class ListPainterBase extends Component {
 
         // Outside mode 2 the reported height is capped at the view height. For example, 10 rows of
         // 20 under a 30 header give 230.
-        this.paddings[3] = bottom != 2 ? MathUtil.min(contentHeight, this.bounds[3]) : contentHeight;
+        this.savedBounds[3] = bottom != 2 ? MathUtil.min(contentHeight, this.bounds[3]) : contentHeight;
 
-        this.paddings[2] = available;
+        this.savedBounds[2] = available;
         return available;
     }
 
@@ -564,7 +564,7 @@ public class ListPainterBase extends Component {
         FigurePainter painter = this.findRootHost();
 
         if (painter != null) {
-            HitSpot hit = getActiveHit(1);
+            HitSpot hit = findTouchWidget(1);
 
             if (hit != null && hit.id == 510) {
                 hit = null;
@@ -603,7 +603,7 @@ public class ListPainterBase extends Component {
                     // step.
                     if (step != 0 && (step >= minStep || step <= -minStep)) {
                         int newSize = this.currentSizes[column] + step;
-                        int minEdge = Font.tabWidthDefault;
+                        int minEdge = Font.tabWidth;
                         int lowLimit = Font.scaleToUnits((double) Font.lineLimitDefault, 0);
                         int highLimit = Font.scaleToUnits((double) (this.bounds[2] - minEdge), 0);
                         int applied;
@@ -1818,7 +1818,7 @@ public class ListPainterBase extends Component {
 
             int sideIndex;
 
-            if (hasGroupColumn && series.columnOrder != null) {
+            if (hasGroupColumn && series.spare != null) {
                 if (columnId == series.floatMaxCol) {
                     sideIndex = 0;
                 } else if (columnId == series.closeCol) {
@@ -1827,9 +1827,9 @@ public class ListPainterBase extends Component {
                     sideIndex = 2;
                 } else if (columnId == series.openCol) {
                     sideIndex = 3;
-                } else if (columnId == series.columnOrder[0]) {
+                } else if (columnId == series.spare[0]) {
                     sideIndex = 4;
-                } else if (columnId == series.columnOrder[1]) {
+                } else if (columnId == series.spare[1]) {
                     sideIndex = 5;
                 } else {
                     sideIndex = -1;
@@ -1961,12 +1961,12 @@ public class ListPainterBase extends Component {
                                         tint = palette.sideColor;
                                     }
 
-                                    int topColor = ColorTone.blendRatio(tint, this.baseColor, level * 3 + 84, 100);
+                                    int topColor = ColorTone.blend(tint, this.baseColor, level * 3 + 84, 100);
                                     int background = this.baseColor;
 
                                     level++;
                                     g.fillQuad(left + border, y, cellWidth - border, cellHeight - border, topColor,
-                                            ColorTone.blendRatio(tint, background, level * 3 + 85, 100), 0, 0);
+                                            ColorTone.blend(tint, background, level * 3 + 85, 100), 0, 0);
 
                                     fillColor = this.baseColor;
                                 } else {
@@ -2183,7 +2183,7 @@ public class ListPainterBase extends Component {
                 this.sortByFocus();
             }
 
-            HitSpot hover = this.getActiveHit(1);
+            HitSpot hover = this.findTouchWidget(1);
 
             // Badge hit areas (kind 1010) do not count as hovering a row.
             if (hover != null && hover.id == 1010) {
@@ -2215,7 +2215,7 @@ public class ListPainterBase extends Component {
                 focused = 0;
             }
 
-            if (mode != 2 && (this.showScrollbar && this.paddings[3] >= this.bounds[3] || focused != 0 && this.parentWidget != null
+            if (mode != 2 && (this.showScrollbar && this.savedBounds[3] >= this.bounds[3] || focused != 0 && this.parentWidget != null
                     && !this.parentWidget.drawBackground && FigurePainter.activeChild == this)) {
                 int pad = Font.padding;
                 int visibleRows = (this.bounds[3] - this.rowHeight) / this.itemHeight;
@@ -2268,7 +2268,7 @@ public class ListPainterBase extends Component {
 
             if (target != ListMenu.EMPTY && !Colors.names[6][2].equals(text)) {
 
-                if (target == Component.activeInput && (this.lockedRows || this.editedItem.id >= 1024)) {
+                if (target == Component.activeRoot && (this.lockedRows || this.editedItem.id >= 1024)) {
 
                     // The typed text is put on the edited item only for the notification and is
                     // cleared afterwards.
@@ -3008,7 +3008,7 @@ public class ListPainterBase extends Component {
 
             if (rootHost != null) {
                 HitSpot focus = FigurePainter.focusEntry;
-                int focusRow = this.getRowOf(getActiveHit(0));
+                int focusRow = this.getRowOf(findTouchWidget(0));
 
                 if (z && focusRow > 0 || !z && focusRow < this.rowCount) {
                     this.scrollToIndex((z ? -1 : 1) + focusRow, focus, true);

@@ -199,8 +199,8 @@ public class ListView extends ListPainterBase {
                 }
                 // Offsets are re-clamped only when the area, the content width or needsLayout
                 // changed. savedBounds[2] is the width stored from the previous call.
-                if (area != null && (this.requested || area[2] != this.lastWidth2 || area[3] != this.lastHeight || this.paddings[2] != total)) {
-                    if (area[2] != this.lastWidth2 || this.paddings[2] != total || this.requested) {
+                if (area != null && (this.requested || area[2] != this.lastWidth2 || area[3] != this.lastHeight || this.savedBounds[2] != total)) {
+                    if (area[2] != this.lastWidth2 || this.savedBounds[2] != total || this.requested) {
                         this.lastWidth2 = area[2];
                         // Start scrolled so the first column's right edge fits with one glyph
                         // height to spare. Width 300 in an area 250 wide with glyph height 10
@@ -242,8 +242,8 @@ public class ListView extends ListPainterBase {
                 // total means at least one item, so columnCount is not zero here.
                 this.columnGap = MathUtil.max(0, MathUtil.min(halfSpace, (this.bounds[3] - dividerHeight - glyphHeight - this.columnCount * this.itemHeight) / this.columnCount));
                 // Stored content height counts rows and one glyph height, but not the row gaps.
-                this.paddings[3] = this.itemHeight * this.columnCount + glyphHeight;
-                this.paddings[2] = total;
+                this.savedBounds[3] = this.itemHeight * this.columnCount + glyphHeight;
+                this.savedBounds[2] = total;
                 this.requested = false;
             }
         }
@@ -260,8 +260,8 @@ public class ListView extends ListPainterBase {
             int glyphHeight = Font.glyphHeight;
             this.lastY = lastY;
             // Same limits as the layout pass, with overshoot allowed by the current velocity.
-            if (offset < MathUtil.min(this.bounds[3] - this.paddings[3], 0) - this.velocityY - glyphHeight) {
-                offset = MathUtil.min(this.bounds[3] - this.paddings[3], 0) - this.velocityY - glyphHeight;
+            if (offset < MathUtil.min(this.bounds[3] - this.savedBounds[3], 0) - this.velocityY - glyphHeight) {
+                offset = MathUtil.min(this.bounds[3] - this.savedBounds[3], 0) - this.velocityY - glyphHeight;
             } else if (offset > this.velocityY) {
                 offset = this.velocityY;
             }
@@ -273,8 +273,8 @@ public class ListView extends ListPainterBase {
             int offset = this.dragDeltaY + (lastX - this.lastX) * 2;
             this.lastX = lastX;
             int glyphHeight = Font.glyphHeight;
-            if (offset < MathUtil.min(this.bounds[2] - this.paddings[2], 0) - this.velocityX - glyphHeight) {
-                offset = MathUtil.min(this.bounds[2] - this.paddings[2], 0) - this.velocityX - glyphHeight;
+            if (offset < MathUtil.min(this.bounds[2] - this.savedBounds[2], 0) - this.velocityX - glyphHeight) {
+                offset = MathUtil.min(this.bounds[2] - this.savedBounds[2], 0) - this.velocityX - glyphHeight;
             } else if (offset > this.velocityX) {
                 offset = this.velocityX;
             }
@@ -310,12 +310,12 @@ public class ListView extends ListPainterBase {
         int gap;
         // Spare width becomes gaps between and around columns when there is enough of it. With
         // spare 300 and two columns, 300/3 exceeds two glyph heights, so the gap is 300/5 = 60.
-        if ((this.bounds[2] - this.paddings[2]) / (this.layoutMode + 1) > this.layoutMode * glyphHeight) {
-            gap = (this.bounds[2] - this.paddings[2]) / (this.layoutMode * 2 + 1);
+        if ((this.bounds[2] - this.savedBounds[2]) / (this.layoutMode + 1) > this.layoutMode * glyphHeight) {
+            gap = (this.bounds[2] - this.savedBounds[2]) / (this.layoutMode * 2 + 1);
         } else {
             gap = 0;
         }
-        HitSpot hitSpot = this.getActiveHit(1);
+        HitSpot hitSpot = this.findTouchWidget(1);
         // A touch with index 1010 does not highlight a row; 1010 is also passed when the status
         // icons below are registered.
         if (hitSpot != null && hitSpot.index == 1010) {
@@ -495,11 +495,11 @@ public class ListView extends ListPainterBase {
         boolean focused = this.boundsChanged && this == widgetPanel.hoverChild;
         // The scroll bar is drawn when the list holds focus or the content is at least as tall as
         // the panel, never with font index 2.
-        if (fontIndex != 2 && (focused || this.paddings[3] >= this.bounds[3])) {
+        if (fontIndex != 2 && (focused || this.savedBounds[3] >= this.bounds[3])) {
             int width = this.bounds[2];
             int height = this.bounds[3];
             int offset = this.dragDeltaX;
-            FigurePainter.drawProgressBar(graphics, width, height, -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + offset), this.bounds[3], this.paddings[3], glyphHeight, glyphHeight, false, this.velocityY != 0, 0,
+            FigurePainter.drawProgressBar(graphics, width, height, -((this.dragDeltaX < 0 ? this.velocityY : -this.velocityY) + offset), this.bounds[3], this.savedBounds[3], glyphHeight, glyphHeight, false, this.velocityY != 0, 0,
                     skin.tiles[focused ? 2 : 10]);
         }
         if (this.showIcons && selected instanceof Instrument) {
@@ -526,7 +526,7 @@ public class ListView extends ListPainterBase {
         boolean changed = true;
         int itemHeight = this.itemHeight;
         int offset = this.dragDeltaX;
-        if (this.paddings[3] > this.bounds[3]) {
+        if (this.savedBounds[3] > this.bounds[3]) {
             int rows;
             if (single) {
                 rows = 1;
@@ -542,8 +542,8 @@ public class ListView extends ListPainterBase {
             offset = this.dragDeltaX - (up ? -rows : rows) * this.itemHeight;
             if (offset > 0) {
                 offset = 0;
-            } else if (offset < this.bounds[3] - this.paddings[3] - glyphHeight) {
-                offset = this.bounds[3] - this.paddings[3] - glyphHeight;
+            } else if (offset < this.bounds[3] - this.savedBounds[3] - glyphHeight) {
+                offset = this.bounds[3] - this.savedBounds[3] - glyphHeight;
             }
         }
         FigurePainter widgetPanel = this.findRootHost();
@@ -562,21 +562,21 @@ public class ListView extends ListPainterBase {
 
     @Override
     public void resetDrag(int touchDownX, int touchDownY) {
-        this.touchStartX = touchDownX;
-        this.touchStartY = touchDownY;
+        this.touchDownX = touchDownX;
+        this.touchDownY = touchDownY;
         this.verticalDrag = false;
         this.horizontalDrag = false;
         this.velocityX = 0;
         this.velocityY = 0;
         int glyphHeight = Font.glyphHeight;
-        if (this.paddings[2] <= this.bounds[2]) {
+        if (this.savedBounds[2] <= this.bounds[2]) {
             this.dragDeltaY = 0;
-        } else if (this.dragDeltaY < MathUtil.min(this.bounds[2] - this.paddings[2], 0) - glyphHeight) {
-            this.dragDeltaY = MathUtil.min(this.bounds[2] - this.paddings[2], 0) - glyphHeight;
+        } else if (this.dragDeltaY < MathUtil.min(this.bounds[2] - this.savedBounds[2], 0) - glyphHeight) {
+            this.dragDeltaY = MathUtil.min(this.bounds[2] - this.savedBounds[2], 0) - glyphHeight;
         } else if (this.dragDeltaY > 0) {
             this.dragDeltaY = 0;
         }
-        if (this.paddings[3] <= this.bounds[3]) {
+        if (this.savedBounds[3] <= this.bounds[3]) {
             this.dragDeltaX = 0;
         } else {
             // snap to whole rows
@@ -584,8 +584,8 @@ public class ListView extends ListPainterBase {
             // Rounds to the nearest whole step for offsets at or below zero. With step 30, -50
             // becomes -60 and -40 becomes -30.
             this.dragDeltaX = step * ((this.dragDeltaX - step / 2) / step);
-            if (this.dragDeltaX < this.bounds[3] - this.paddings[3] - glyphHeight) {
-                this.dragDeltaX = this.bounds[3] - this.paddings[3] - glyphHeight;
+            if (this.dragDeltaX < this.bounds[3] - this.savedBounds[3] - glyphHeight) {
+                this.dragDeltaX = this.bounds[3] - this.savedBounds[3] - glyphHeight;
             }
         }
         this.invalidate();

@@ -31,8 +31,8 @@ public class LongNumericRecord extends GlyphRun implements Quotable {
      * Each array grows on its own, only when shorter than n, and regrowing discards its contents.
      */
     public void ensureCapacity(final int n) {
-        if (n > 0 && (this.segments == null || this.segments.length < n)) {
-            this.segments = new String[n];
+        if (n > 0 && (this.fields == null || this.fields.length < n)) {
+            this.fields = new String[n];
         }
         if (n > 0 && (this.numbers == null || this.numbers.length < n)) {
             this.numbers = new double[n];
@@ -44,18 +44,18 @@ public class LongNumericRecord extends GlyphRun implements Quotable {
 
     @Override
     public void setSegment(final int n, final String s) {
-        if (this.segments == null || n < 0 || n >= this.segments.length) {
+        if (this.fields == null || n < 0 || n >= this.fields.length) {
             return;
         }
-        this.segments[n] = s;
+        this.fields[n] = s;
     }
 
     @Override
     public String getText(final int n) {
-        if (this.segments == null || n < 0 || n >= this.segments.length) {
+        if (this.fields == null || n < 0 || n >= this.fields.length) {
             return null;
         }
-        return this.segments[n];
+        return this.fields[n];
     }
 
     @Override
@@ -71,7 +71,7 @@ public class LongNumericRecord extends GlyphRun implements Quotable {
     }
 
     @Override
-    public double getNumber(final int n) {
+    public double getValue(final int n) {
         if (this.numbers == null || n < 0 || n >= this.numbers.length) {
             return Double.NaN;
         }
@@ -99,9 +99,9 @@ public class LongNumericRecord extends GlyphRun implements Quotable {
         this.indices = null;
         this.flagA = (this.flagB = false);
         this.label = null;
-        final int segmentCount = (this.segments == null) ? 0 : this.segments.length;
+        final int segmentCount = (this.fields == null) ? 0 : this.fields.length;
         for (int i = 0; i < segmentCount; ++i) {
-            this.segments[i] = null;
+            this.fields[i] = null;
         }
         final int numberCount = (this.numbers == null) ? 0 : this.numbers.length;
         for (int j = 0; j < numberCount; ++j) {
@@ -118,7 +118,7 @@ public class LongNumericRecord extends GlyphRun implements Quotable {
      * Returns the live array, not a copy.
      */
     public String[] getStrings() {
-        return this.segments;
+        return this.fields;
     }
 
     public double[] getNumbers() {
@@ -130,9 +130,9 @@ public class LongNumericRecord extends GlyphRun implements Quotable {
      * label, flags and indices alone.
      */
     public void clearValues() {
-        final int segmentCount = (this.segments == null) ? 0 : this.segments.length;
+        final int segmentCount = (this.fields == null) ? 0 : this.fields.length;
         for (int i = 0; i < segmentCount; ++i) {
-            this.segments[i] = null;
+            this.fields[i] = null;
         }
         final int numberCount = (this.numbers == null) ? 0 : this.numbers.length;
         for (int j = 0; j < numberCount; ++j) {
@@ -145,6 +145,6 @@ public class LongNumericRecord extends GlyphRun implements Quotable {
     }
 
     public int size3() {
-        return (this.segments == null) ? 0 : this.segments.length;
+        return (this.fields == null) ? 0 : this.fields.length;
     }
 }

@@ -113,17 +113,17 @@ public class MenuPanel extends FigurePainter {
         if( newType==0 )
             dragDeltaX = 0;
         settingsMode = newType==1;
-        attachChild(scrollPane, false);
+        showChild(scrollPane, false);
         // The page view goes with page mode and the settings rows go with settings mode. The
         // action and extra buttons also need their config flags.
-        attachChild(this.pageView, !settingsMode);
-        attachChild( actionButton, settingsMode && settings.isActionEnabled() );
+        showChild(this.pageView, !settingsMode);
+        showChild( actionButton, settingsMode && settings.isActionEnabled() );
         if( extraButton!=null )
-            attachChild( extraButton, settingsMode && settings.extraEnabled );
+            showChild( extraButton, settingsMode && settings.extraEnabled );
         for( int i=0; i<optionButtons.length; i++ )
-            attachChild( optionButtons[i], settingsMode );
+            showChild( optionButtons[i], settingsMode );
         for( int i=0; i<itemCount+1; i++ )
-            attachChild( toggles[i], settingsMode );
+            showChild( toggles[i], settingsMode );
         menuBar.setWidgetType( newType );
     }
 
@@ -136,7 +136,7 @@ public class MenuPanel extends FigurePainter {
             scrollPane.measure((Graphics) null, bounds, 0);
             // The scroll pane gets at most a third of the height, and the rest is left for the
             // list. With a height of 900 and a pane wanting 400, it gets 300 and the list 600.
-            int f = MathUtil.min( height/3, scrollPane.paddings[3] );
+            int f = MathUtil.min( height/3, scrollPane.savedBounds[3] );
             scrollPane.setBounds( 0, height-f, width, f);
             height -= f;
         }
@@ -181,7 +181,7 @@ public class MenuPanel extends FigurePainter {
         );
         yOff += lineHeight - lead;
         for( int i=0; i<optionButtons.length; i++ ) {
-            optionButtons[i].marginLeft = keyWidth;
+            optionButtons[i].paddingLeft = keyWidth;
             optionButtons[i].setBounds( border, yOff, actionWidth, lineHeight - lead );
             yOff += lineHeight;
         }
@@ -200,25 +200,25 @@ public class MenuPanel extends FigurePainter {
 
         // The scroll offset is subtracted out again, so the stored content height does not depend
         // on the scroll position. Page mode stores 0, which keeps onPointerDrag from scrolling.
-        paddings[3] = settingsMode ?
+        savedBounds[3] = settingsMode ?
             yOff-xOff+(itemCount)*lineHeight : 0;
     }
 
     @Override
     public void setTouchDown( int x, int y, int tapCount, int button, boolean mouseInput ){
-        HitSpot hit = getActiveHit( 0 );
+        HitSpot hit = findTouchWidget( 0 );
         int dx=(int)MathUtil.abs(lastX-x), dy=(int)MathUtil.abs(lastY-y);
         if( settingsMode )
         {
-            if( paddings[3]>bounds[3] ) //content is taller than the panel, so it scrolls
+            if( savedBounds[3]>bounds[3] ) //content is taller than the panel, so it scrolls
             {
                 // Vertical movement is doubled. The offset is clamped to the range from
                 // bounds[3]-savedBounds[3]-baseline up to 0. With a panel of 600, content of 1000
                 // and a baseline of 20, that range is -420 to 0.
                 int offset = dragDeltaX + (y-lastY)*2;
                 lastY = y;
-                if( offset<bounds[3]-paddings[3]- Font.baseline )
-                    offset = bounds[3]-paddings[3]-Font.baseline;
+                if( offset<bounds[3]-savedBounds[3]- Font.baseline )
+                    offset = bounds[3]-savedBounds[3]-Font.baseline;
                 if( offset>0 )
                     offset = 0;
                 // Layout and repaint are done only when the clamped offset really changed.
@@ -287,7 +287,7 @@ public class MenuPanel extends FigurePainter {
         int lnHeight = 0, w = Font.glyphHeight;
         if( scrollPane.parentWidget== this ) {
             int y  = (bounds[3]), x = bounds[2] ;
-            lnHeight = MathUtil.min( y/3, scrollPane.paddings[3] );
+            lnHeight = MathUtil.min( y/3, scrollPane.savedBounds[3] );
             scrollPane.setBounds( 0, y-lnHeight, x, lnHeight);
             scrollPane.setVisibleFlag(true);
             listHeight = y - lnHeight;
@@ -438,7 +438,7 @@ public class MenuPanel extends FigurePainter {
                                         }
                                     }
                                     if(  snowType>=0 ) {
-                                        int size = Font.tabWidthDefault;
+                                        int size = Font.tabWidth;
                                         g.getDepth();
                                         g.fillRect( ((thumbW -size)>>1) + x, ((thumbH-fontBase-size)>>1) + textY -spacing, size, size);
                                         // The icon sheet has 8 icons per row. snowType 21 picks
@@ -452,7 +452,7 @@ public class MenuPanel extends FigurePainter {
                                     if( panel!=null && panel.session!=null) {
                                         String secName = panel.session.name;
                                         String caption = null;
-                                        if( Config.engine.findRecord( panel.session ) instanceof Instrument ) {
+                                        if( Config.engine.findExisting( panel.session ) instanceof Instrument ) {
                                             caption = secName;
                                         }
                                         else
@@ -777,7 +777,7 @@ public class MenuPanel extends FigurePainter {
         // moved. The offsets are cleared afterwards either way, so the next drag starts from the
         // grid position.
         if( menuBar.selectedIndex<=0 && ( dragDeltaX!=0 || dragDeltaY!=0 ) ) {
-            if( null!=getActiveHit(0) )
+            if( null!=findTouchWidget(0) )
             {
                 int h = Font.glyphHeight,
                         h2 = Font.doubleHeight;
@@ -816,6 +816,6 @@ public class MenuPanel extends FigurePainter {
     }
 
     public void refreshList( ) {
-        attachChild( scrollPane,false );
+        showChild( scrollPane,false );
     }
 }

@@ -18,7 +18,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
     public int rowOffset;
     public int position;
     public boolean locked;
-    public int stepValue;
+    public int columnType;
     public boolean shown;
     public int zoom;
     public int[][] tickDirection;
@@ -42,7 +42,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
     public int[] replacements;
     public int[] darkColors;
     public int[] brightColors;
-    public int[] columnOrder;
+    public int[] spare;
     public int count;
     public int validCount;
     public int dirtyCount;
@@ -155,7 +155,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
     }
 
     public void setLevel(int level) {
-        stepValue = level;
+        columnType = level;
     }
 
     public double getIncrement(int column) {
@@ -206,7 +206,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
                 // The 180 ms offset means the blend amount runs from 181 to 819 against a scale of
                 // 640; for example, a change 100 ms old passes 280.
                 age += 180;
-                color = ColorTone.blendRatio(flash, color, age, 640);
+                color = ColorTone.blend(flash, color, age, 640);
             }
         }
         return color;
@@ -427,7 +427,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
                         } else if ((columnFlags & 0x10) != 0) {
                             // Percent columns are scaled by 100, so 0.0123 formats as 1.23; a zero
                             // produces no text at all.
-                            if (value != 0.0D) Config.formatNumber(value * 100.0D, effDec, effDec, Config.decimalMark, Config.groupMark, true, showGrid, false, tmpBuffer, true);
+                            if (value != 0.0D) Config.formatNumber(value * 100.0D, effDec, effDec, Config.decimalSeparator, Config.groupSeparator, true, showGrid, false, tmpBuffer, true);
                         } else if ((columnFlags & 0x40000) != 0 && Config.settingValues[9] != 0) {
                             Config.formatNumber(value, 6, false, tmpBuffer);
                         } else if ((columnFlags & 8) == 8 && (source.visible || Config.settingValues[8] != 0)) {
@@ -436,16 +436,16 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
                             if (value != 0.0D) {
                                 // Ratios are shown as "1 : x" below 1 and "x : 1" otherwise; for
                                 // example, 0.25 becomes "1 : 4" and 3 becomes "3 : 1".
-                                if (value < 1.0D) { tmpBuffer.append('1').append(' ').append(':').append(' '); Config.formatNumber(1.0D / value, 0, 1, Config.decimalMark, Config.groupMark, false, false, true, tmpBuffer, true); }
-                                else { Config.formatNumber(value, 0, 1, Config.decimalMark, Config.groupMark, false, false, true, tmpBuffer, true); tmpBuffer.append(' ').append(':').append(' ').append('1'); }
+                                if (value < 1.0D) { tmpBuffer.append('1').append(' ').append(':').append(' '); Config.formatNumber(1.0D / value, 0, 1, Config.decimalSeparator, Config.groupSeparator, false, false, true, tmpBuffer, true); }
+                                else { Config.formatNumber(value, 0, 1, Config.decimalSeparator, Config.groupSeparator, false, false, true, tmpBuffer, true); tmpBuffer.append(' ').append(':').append(' ').append('1'); }
                             }
                         } else if ((columnFlags & 0x2000) != 0) {
                             // Values above 10 get NumberText.largeDecimals unless the scale is
                             // manual or the column is the float min or max column.
                             int floatSigDec = (value > 10.0D && !manualScale && ids[row] != floatMaxCol && ids[row] != floatMinCol) ? Config.wideDecimals : effSig;
-                            Config.formatNumber(value, effDec, floatSigDec, Config.decimalMark, Config.groupMark, false, nanAsZero, nanAsZero, tmpBuffer, true);
+                            Config.formatNumber(value, effDec, floatSigDec, Config.decimalSeparator, Config.groupSeparator, false, nanAsZero, nanAsZero, tmpBuffer, true);
                         } else {
-                            Config.formatNumber(value, effDec, effSig, Config.decimalMark, Config.groupMark, false, nanAsZero, nanAsZero, tmpBuffer, true);
+                            Config.formatNumber(value, effDec, effSig, Config.decimalSeparator, Config.groupSeparator, false, nanAsZero, nanAsZero, tmpBuffer, true);
                         }
                         int len = tmpBuffer.length();
                         // An empty result writes a terminator instead of the empty marker, so this
@@ -549,21 +549,21 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
                     } else if ((columnFlags & 0x100) != 0) {
                         Config.formatDelta((long) value, 0, tmpBuffer, null);
                     } else if ((columnFlags & 0x10) != 0) {
-                        if (value != 0.0D) Config.formatNumber(value * 100.0D, effDec, effDec, Config.decimalMark, Config.groupMark, true, showGrid, false, tmpBuffer, true);
+                        if (value != 0.0D) Config.formatNumber(value * 100.0D, effDec, effDec, Config.decimalSeparator, Config.groupSeparator, true, showGrid, false, tmpBuffer, true);
                     } else if ((columnFlags & 0x40000) != 0 && Config.settingValues[9] != 0) {
                         Config.formatNumber(value, 6, false, tmpBuffer);
                     } else if ((columnFlags & 8) == 8 && (source.visible || Config.settingValues[8] != 0)) {
                         Config.formatNumber(value, 6, false, tmpBuffer);
                     } else if ((columnFlags & 0x400) != 0) {
                         if (value != 0.0D) {
-                            if (value < 1.0D) { tmpBuffer.append('1').append(' ').append(':').append(' '); Config.formatNumber(1.0D / value, 0, 1, Config.decimalMark, Config.groupMark, false, false, true, tmpBuffer, true); }
-                            else { Config.formatNumber(value, 0, 1, Config.decimalMark, Config.groupMark, false, false, true, tmpBuffer, true); tmpBuffer.append(' ').append(':').append(' ').append('1'); }
+                            if (value < 1.0D) { tmpBuffer.append('1').append(' ').append(':').append(' '); Config.formatNumber(1.0D / value, 0, 1, Config.decimalSeparator, Config.groupSeparator, false, false, true, tmpBuffer, true); }
+                            else { Config.formatNumber(value, 0, 1, Config.decimalSeparator, Config.groupSeparator, false, false, true, tmpBuffer, true); tmpBuffer.append(' ').append(':').append(' ').append('1'); }
                         }
                     } else if ((columnFlags & 0x2000) != 0) {
                         int floatSigDec = (value > 10.0D && !manualScale && ids[row] != floatMaxCol && ids[row] != floatMinCol) ? Config.wideDecimals : effSig;
-                        Config.formatNumber(value, effDec, floatSigDec, Config.decimalMark, Config.groupMark, false, nanAsZero, nanAsZero, tmpBuffer, true);
+                        Config.formatNumber(value, effDec, floatSigDec, Config.decimalSeparator, Config.groupSeparator, false, nanAsZero, nanAsZero, tmpBuffer, true);
                     } else {
-                        Config.formatNumber(value, effDec, effSig, Config.decimalMark, Config.groupMark, false, nanAsZero, nanAsZero, tmpBuffer, true);
+                        Config.formatNumber(value, effDec, effSig, Config.decimalSeparator, Config.groupSeparator, false, nanAsZero, nanAsZero, tmpBuffer, true);
                     }
                     int len = tmpBuffer.length();
                     if (len == 0) {
@@ -1187,7 +1187,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
     }
 
     public int getLevel() {
-        return stepValue;
+        return columnType;
     }
 
     public String getDescription(int id) {

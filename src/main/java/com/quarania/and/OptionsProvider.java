@@ -619,7 +619,7 @@ public class OptionsProvider implements ProtocolHandler {
     public void addWithOptions(ListMenu menu, HitSpot event, Component list, EventSink host, String[] extraArgs, boolean join, boolean fromMenuAction, Component activeArea, Component parent, String[] rowArgs, GlyphRun record, int provider)
     {
         Component listBase;
-        menu.onHiddenChanged(true);
+        menu.clearChildren(true);
         menu.setListener(event.id, host);
         GlyphRun triggerRecord = null;
         if (event.tag instanceof GlyphRun)
@@ -662,7 +662,7 @@ public class OptionsProvider implements ProtocolHandler {
             }
             else if (triggerRecord != null)
             {
-                GlyphRun target = Config.engine.findRecord(triggerRecord.effective());
+                GlyphRun target = Config.engine.findExisting(triggerRecord.effective());
                 // tradable is 0 with no existing target, 2 for a non-Quote target, and otherwise
                 // the quote's own value.
                 int tradable = target == null ? 0 :
@@ -749,7 +749,7 @@ public class OptionsProvider implements ProtocolHandler {
             if (triggerRecord != null)
             {
                 String[] args;
-                GlyphRun target = Config.engine.findRecord(triggerRecord.effective());
+                GlyphRun target = Config.engine.findExisting(triggerRecord.effective());
                 int tradable = target == null ? 0 :
                 !(target instanceof Instrument) ? 2 : ((Instrument)target).isTradable();
                 args = Config.filterItems(ListTables.rowNames[1], null, target, tradable);
@@ -860,7 +860,7 @@ public class OptionsProvider implements ProtocolHandler {
     @Override
     public void addBatch(ListMenu target, BasePanel provider, int[] positions, int[] cursors, boolean[] checked, int xOffset, int yOffset, String[] keys, String[] ids, String[] oldtext, int compId, int minColumnSize, boolean rightAligned, int[] keyCodes)
     {
-        target.onHiddenChanged(true);
+        target.clearChildren(true);
         target.itemIcons = keyCodes;
         // anchor is the number of keys before the first null. It is 0 when keys is null.
         int anchor = keys == null ? 0 : keys.length;

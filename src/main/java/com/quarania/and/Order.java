@@ -36,10 +36,10 @@ public class Order
     public void copyFromRecord(Order other) {
         int len1;
         int i;
-        len1 = Math.min(segments.length, other.segments.length);
+        len1 = Math.min(fields.length, other.fields.length);
         i = 0;
         while (i < len1) {
-            segments[i] = other.segments[i]; ++i;
+            fields[i] = other.fields[i]; ++i;
         }
         len1 = Math.min(numbers.length, other.numbers.length);
         i = 0;
@@ -56,16 +56,16 @@ public class Order
     public void copyFrom(Quotable src) {
         int i = 0;
         Quotable other;
-        int len = segments.length;
+        int len = fields.length;
         other = src;
         i = 0;
         while (i < len) {
-            segments[i] = other.getText(i); ++i;
+            fields[i] = other.getText(i); ++i;
         }
         len = numbers.length;
         i = 0;
         while (i < len) {
-            numbers[i] = other.getNumber(i); ++i;
+            numbers[i] = other.getValue(i); ++i;
         }
         if (src instanceof GlyphRun) copyParentName((GlyphRun) src);
     }
@@ -74,7 +74,7 @@ public class Order
      * The number at destIdx is cast to int before ensureParent, so NaN becomes 0.
      */
     public void copyValue(int destIdx, int srcIdx) {
-        double newVal = getNumber(destIdx);
+        double newVal = getValue(destIdx);
         String srcStr = getText(srcIdx);
         ensureParent((int) newVal, srcStr);
     }
@@ -104,7 +104,7 @@ public class Order
     }
 
     @Override
-    public double getNumber(int idx) {
+    public double getValue(int idx) {
         return (numbers == null || idx < 0 || idx >= numbers.length) ? Double.NaN : numbers[idx];
     }
 
@@ -123,9 +123,9 @@ public class Order
 
     @Override
     public String getText(int idx) {
-        if (segments == null || idx < 0 || idx >= segments.length)
+        if (fields == null || idx < 0 || idx >= fields.length)
             return null;
-        return segments[idx];
+        return fields[idx];
     }
 
 
@@ -142,9 +142,9 @@ public class Order
 
     @Override
     public void setSegment(int idx, String val) {
-        if (segments == null || idx < 0 || idx >= segments.length)
+        if (fields == null || idx < 0 || idx >= fields.length)
             return;
-        segments[idx] = val;
+        fields[idx] = val;
     }
 
     public void setNumber(int idx, double val) {
@@ -161,10 +161,10 @@ public class Order
     }
 
     public void clearStrings() {
-        if (segments == null)
+        if (fields == null)
             return;
-        for (int i = 0; i < segments.length; i++) {
-            segments[i] = null;
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = null;
         }
     }
 
@@ -199,9 +199,9 @@ public class Order
         refC = null;
         refD = null;
         refE = null;
-        if (segments != null) {
-            for (int i = 0; i < segments.length; i++) {
-                segments[i] = null;
+        if (fields != null) {
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = null;
             }
         }
         if (numbers != null) {
@@ -220,7 +220,7 @@ public class Order
         ensureCapacity(capacity);
     }
     public int size2() {
-        return (segments == null) ? 0 : segments.length;
+        return (fields == null) ? 0 : fields.length;
     }
     public double[] getNumbers() {
         return numbers;
@@ -230,8 +230,8 @@ public class Order
      * nothing.
      */
     public void ensureCapacity(int n) {
-        if (n > 0 && (segments == null || segments.length < n)) {
-            segments = new String[n];
+        if (n > 0 && (fields == null || fields.length < n)) {
+            fields = new String[n];
         }
         if (n > 0 && (numbers == null || numbers.length < n)) {
             numbers = new double[n];
@@ -241,7 +241,7 @@ public class Order
      * Returns 1 in place of NaN or zero so the result can be divided by. An out-of-range index
      * still gives 0.
      */
-    public double getDivisor(int srcIdx) {
+    public double getFactor(int srcIdx) {
         if (numbers == null || srcIdx < 0 || srcIdx >= numbers.length)
             return 0.0D;
         double val = numbers[srcIdx];

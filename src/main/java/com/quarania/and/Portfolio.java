@@ -72,7 +72,7 @@ public class Portfolio
     public Portfolio(int kind, String key) {
         super(kind, key);
         // Texts and values have 64 slots each. Flags get one per codeChars entry.
-        segments = new String[64];
+        fields = new String[64];
         values = new double[64];
         workingList = new OrderList(true);
         allocateFlags(codeChars.length);
@@ -167,7 +167,7 @@ public class Portfolio
             // Only the first 17 values are copied. Later slots keep what the scratch held from its
             // previous run.
             System.arraycopy(values, 0, scratch.values, 0, 17);
-            System.arraycopy(segments, 0, scratch.segments, 0, 64);
+            System.arraycopy(fields, 0, scratch.fields, 0, 64);
 
             // Pending orders are shared by reference, not copied.
             scratch.pendingOrders = pendingOrders;
@@ -284,7 +284,7 @@ public class Portfolio
                     // open positions, excluding roll entries ('R' and 'r')
                     if (r.getNumberOrZero(28) > 0
                         && (r.getInt(2) & 3) != 0 && verb != 82 && verb != 114
-                        && (mode == 2 || (text != null && code > 0 && code == r.getNumber(3)
+                        && (mode == 2 || (text != null && code > 0 && code == r.getValue(3)
                                           && text.equals(r.getText(4))))) {
                         if (target != null) {
                             Order copy = new Order();
@@ -350,7 +350,7 @@ public class Portfolio
                         // the incoming order never clears them. Texts are always copied.
                         if (i != 11 && i != 20
                             || order.getNumberOrZero(i) != 0) {
-                            row.setNumber(i, order.getNumber(i));
+                            row.setNumber(i, order.getValue(i));
                         }
                         row.setSegment(i, order.getText(i));
                     }
@@ -383,7 +383,7 @@ public class Portfolio
                 for (int j = 0; j < width; j++) {
                     // Column 5 is copied only when aliasColumn is set.
                     if (aliasColumn || j != 5) {
-                        row.setNumber(j, order.getNumber(j));
+                        row.setNumber(j, order.getValue(j));
                     }
                 }
                 row.setNumber(37, order.getNumberOrZero(37));
@@ -396,7 +396,7 @@ public class Portfolio
                 row.setNumber(69, order.getNumberOrZero(69));
                 row.setNumber(43, order.getNumberOrZero(43));
                 row.setSegment(2, order.getText(2));
-                row.setNumber(2, order.getNumber(2));
+                row.setNumber(2, order.getValue(2));
 
                 row.setNumber(3, 4);
                 row.refA = order.refA;
@@ -421,7 +421,7 @@ public class Portfolio
 
             for (int j = 0; j < width; j++) {
                 if (aliasColumn || j != 5) {
-                    row.setNumber(j, order.getNumber(j));
+                    row.setNumber(j, order.getValue(j));
                 }
             }
 
@@ -498,7 +498,7 @@ public class Portfolio
             if (snapshot != null) {
                 snapshot.records.clear();
             }
-            next = ++Engine.sequence;
+            next = ++Engine.nextSequence;
         }
         setAll(false);
         this.minValue = next;
@@ -905,7 +905,7 @@ public class Portfolio
 
     @Override
     public boolean setName(int index, String def) {
-        segments[0] = def;
+        fields[0] = def;
         return super.setName(index, def);
     }
 
@@ -933,7 +933,7 @@ public class Portfolio
                         continue;
                     }
                     for (int i = 0; i < width; i++) {
-                        row.setNumber(i, order.getNumber(i));
+                        row.setNumber(i, order.getValue(i));
                         row.setSegment(i, order.getText(i));
                     }
                     return row;
@@ -959,7 +959,7 @@ public class Portfolio
 
     void copyStateTo(Portfolio target) {
         // Key and texts[0] are kept identical, as setName also does.
-        target.name = target.segments[0] = name;
+        target.name = target.fields[0] = name;
 
         target.parent = parent;
         target.setContext(context);
@@ -1073,8 +1073,8 @@ public class Portfolio
                         // Worked example with rate s2 1.25, divisor 1 and s1 100: when column 52
                         // is 1, base is 1.25 and column 12 becomes 125.0. Otherwise base is 0.8
                         // and column 12 becomes 80.0. A zero rate counts as 1.
-                        if (order.getNumber(52) == 1.0D) base = s2 / order.getDivisor(51);
-                        else base = 1.0D / (s2 * order.getDivisor(51));
+                        if (order.getValue(52) == 1.0D) base = s2 / order.getFactor(51);
+                        else base = 1.0D / (s2 * order.getFactor(51));
                         if (base != 1.0D && base != 0) {
                             // Rounded to four decimals by scaling by 10000.
                             vn.setNumber(12, Math.round(base * s1 * 10000)
@@ -1135,7 +1135,7 @@ public class Portfolio
                 // From here snapshot and workingList are the same table, so the clear at the start
                 // of the next non-active rebuild also empties the current snapshot.
                 lastMaxTime = maxTime0;
-                workingList.setMinimum(lastMaxTime);
+                workingList.setSegment(lastMaxTime);
                 workingList.indexAll();
                 workingList.reindexAll();
                 snapshot = workingList;
@@ -1175,7 +1175,7 @@ public class Portfolio
         // Index 20 comes from info text 15 when info is set. 15..23 come from extraFields, 0..14
         // come from info with 0 as its key, and anything else is null.
         if (k == 20 && info != null) {
-            text = info.segments[15];
+            text = info.fields[15];
         }
         else {
             if (k >= 0 && k < 24) {
@@ -1185,7 +1185,7 @@ public class Portfolio
                     }
                 }
                 else if (info != null) {
-                    return k == 0 ? info.key : info.segments[k];
+                    return k == 0 ? info.key : info.fields[k];
                 }
             }
             text = null;
@@ -1200,7 +1200,7 @@ public class Portfolio
         if (name != null && idx > 0 && snapshot != null) {
             for (int i = snapshot.size() - 1; i >= 0; --i) {
                 row = (Order)snapshot.getAt(i);
-                if (idx == row.getNumber(3)
+                if (idx == row.getValue(3)
                     && name.equals(row.getText(4))) {
                     return row;
                 }
@@ -1218,7 +1218,7 @@ public class Portfolio
     }
 
     @Override
-    public double getNumber(int k) {
+    public double getValue(int k) {
         return 0;
     }
 
@@ -1232,7 +1232,7 @@ public class Portfolio
     }
 
     public String getShortName() {
-        return segments[1];
+        return fields[1];
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class Portfolio
             if (pendingOrders != null) {
                 pendingOrders.reset();
             }
-            minValue = ++Engine.sequence;
+            minValue = ++Engine.nextSequence;
         }
     }
 
@@ -1268,14 +1268,14 @@ public class Portfolio
 
     public String getSymbol() {
         // text after the first space of the description
-        if (segments[7] == null && segments[2] != null) {
+        if (fields[7] == null && fields[2] != null) {
             // Cached in texts[7]. "1 ABC" gives "ABC", and text without a space is used whole.
-            segments[7] =
-                segments[2].indexOf(' ') >= 0 ? segments[2].substring
-                (segments[2].indexOf(' ') + 1)
-                : segments[2];
+            fields[7] =
+                fields[2].indexOf(' ') >= 0 ? fields[2].substring
+                (fields[2].indexOf(' ') + 1)
+                : fields[2];
         }
-        return segments[7];
+        return fields[7];
     }
 
     public boolean checkValues() {
@@ -1285,15 +1285,15 @@ public class Portfolio
     public double getBaseRate() {
         // While no conversion instrument is found, 1 is returned and the lookup is retried on each
         // call.
-        if (baseRate == null && segments[4] != null && !TradePricer.currency.equals(segments[4])) {
-            baseRate = (Instrument)lookup(segments[4], TradePricer.currency);
+        if (baseRate == null && fields[4] != null && !TradePricer.currency.equals(fields[4])) {
+            baseRate = (Instrument)lookup(fields[4], TradePricer.currency);
         }
         return baseRate == null ? 1 : baseRate.lastPrice();
     }
 
     @Override
     public String symbol() {
-        return segments[4] == null ? TradePricer.currency : segments[4];
+        return fields[4] == null ? TradePricer.currency : fields[4];
     }
 
     public boolean isKindZero() {

@@ -80,7 +80,7 @@ public class PriceAlert
       }
     }
     watchList.add(new GlyphRun(pa1.typeIndex, pa1.name));
-    Config.engine.refreshType(pa1.typeIndex, false);
+    Config.engine.processFlag(pa1.typeIndex, false);
     Config.engine.requestChangesNow(pa1.typeIndex, pa1.name, pa1.modes[3] != 0 ? Engine.CODE_SC_SR : Engine.CODE_SC_ALT);
   }
   
@@ -126,14 +126,14 @@ public class PriceAlert
       for (int i = 0; i < watchList.size(); i++)
       {
         GlyphRun pd1 = (GlyphRun)watchList.get(i);
-        pd1 = Config.engine.findRecord(pd1);
+        pd1 = Config.engine.findExisting(pd1);
         if ((pd1 instanceof Instrument)) {
           ((Instrument)pd1).hasSignal = false;
         }
       }
     }
     Engine.connectTime = 0L;
-    Engine.sequence += 1L;
+    Engine.nextSequence += 1L;
   }
   
   @Override
@@ -164,7 +164,7 @@ public class PriceAlert
         for (int i = 0; i < watchList.size(); i++)
         {
           GlyphRun pd1 = (GlyphRun)watchList.get(i);
-          pd1 = Config.engine.findRecord(pd1);
+          pd1 = Config.engine.findExisting(pd1);
           if ((pd1 instanceof Instrument))
           {
             Instrument zc = (Instrument)pd1;
@@ -353,22 +353,22 @@ public class PriceAlert
     // (null and 0 when unset), then the tag.
     if (!err)
     {
-      this.segments[0] = this.name;
+      this.fields[0] = this.name;
       this.numbers[1] = (this.active4 ? 1 : 0);
       int k = 2;
       for (int i = 0; i < fieldCount; i++) {
         if ((this.modes[i] != 0) && (this.thresholds[i] != 0.0D) && (this.thresholds[i] == this.thresholds[i]))
         {
           this.numbers[k] = this.thresholds[i];
-          this.segments[(k++)] = (ListTables.dateFormats[2][(this.modes[i] > 0 ? 0 : 1)] + ' ' + formatThreshold(i));
+          this.fields[(k++)] = (ListTables.dateFormats[2][(this.modes[i] > 0 ? 0 : 1)] + ' ' + formatThreshold(i));
         }
         else
         {
           this.numbers[k] = 0.0D;
-          this.segments[(k++)] = null;
+          this.fields[(k++)] = null;
         }
       }
-      this.segments[(fieldCount + 2)] = this.tag;
+      this.fields[(fieldCount + 2)] = this.tag;
     }
     return !err;
   }
@@ -401,7 +401,7 @@ public class PriceAlert
     if (idx == 2) {
       Config.formatNumber(this.thresholds[idx], 6, false, this.textBuffer);
     } else {
-      Config.formatNumber(this.thresholds[idx], 0, 4, Config.decimalMark, Config.groupMark, false, false, true, this.textBuffer, true);
+      Config.formatNumber(this.thresholds[idx], 0, 4, Config.decimalSeparator, Config.groupSeparator, false, false, true, this.textBuffer, true);
     }
     if ((this.textBuffer.length() > 0) && ((idx == 1) || (idx == 3))) {
       this.textBuffer.append(' ').append('%');

@@ -34,7 +34,7 @@ void updateChange(Instrument quote, double newPrice, Config config, PriceLabel o
                      changeWidth = Font.charsWidthAt(4, 0, changeText);
                     }
                  else 
-                    {Config.formatNumber(p*100, 2, 2, Config.decimalMark, Config.groupMark, true, Instrument.isValid(quote.position()),true, t, false);
+                    {Config.formatNumber(p*100, 2, 2, Config.decimalSeparator, Config.groupSeparator, true, Instrument.isValid(quote.position()),true, t, false);
                      changeText = Config.toChars(changeText, t);
                      if (cache)
                          changeWidth = Font.charsWidthAt(4, 0, changeText);
@@ -94,7 +94,7 @@ public void update( Instrument data, String text, Config config, long tick, long
             priceWidth = Font.charsWidthAt(4, 0, priceText);
            }
         else 
-           {Config.formatNumber(price, dec, 4, Config.decimalMark, Config.groupMark, false, false, false, tb, false);
+           {Config.formatNumber(price, dec, 4, Config.decimalSeparator, Config.groupSeparator, false, false, false, tb, false);
             priceText = Config.toChars(priceText, tb);
             priceWidth = Font.charsWidthAt(4, 0, priceText);
            } 
@@ -111,7 +111,7 @@ public void update( Instrument data, String text, Config config, long tick, long
           amountWidth = similar.amountWidth;
          }// same
       else
-         {Config.formatNumber(amount, 0, 0, Config.decimalMark, Config.groupMark, false, false, true, tb, false);
+         {Config.formatNumber(amount, 0, 0, Config.decimalSeparator, Config.groupSeparator, false, false, true, tb, false);
           amountText = Config.toChars(amountText, tb);
           amountWidth = Font.charsWidthAt(4, 0, amountText);
          }

@@ -147,8 +147,8 @@ public class PriceLevelPanel extends BasePanel
     @Override
     public void resetDrag(int x, int y)
     {
-        touchStartX = x;
-        touchStartY = y;
+        touchDownX = x;
+        touchDownY = y;
         velocityX = 0;
         velocityY = 0;
         detailPanel.moveRelative(x, y, this);

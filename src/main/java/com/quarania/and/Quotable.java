@@ -7,7 +7,7 @@ public interface Quotable {
 
     String getText(int index);
     double getNumberOrZero(int index);
-    double getNumber(int index);
+    double getValue(int index);
     int getInt(int index);
 
 }

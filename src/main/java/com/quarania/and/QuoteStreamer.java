@@ -310,7 +310,7 @@ public class QuoteStreamer implements Resource, Runnable {
                 lineNo++;
               }
               offset+=bytesRead;
-              id.setMinimum(Engine.sequence+=1L);
+              id.setSegment(Engine.nextSequence+=1L);
               // Move any unfinished line to the buffer start so the next read appends to it.
               if (k>=offset) {offset=0;}
               else {
@@ -429,7 +429,7 @@ public class QuoteStreamer implements Resource, Runnable {
               // 10000 minus the line number, so later lines get smaller values. Type 89 always
               // gets volume 0.
               instrument.recordBar(timeOfDay, 10000- offset2, v1, (long)(instrument.type == 89 ? 0.0 : v2), f, 0D, 0D, 0D, 0D, 0D, d/1000000L, now, null, 0);
-              instrument.setLoadStamp(Engine.sequence);
+              instrument.setLoadStamp(Engine.nextSequence);
             }
           }
           break;
@@ -606,8 +606,8 @@ public class QuoteStreamer implements Resource, Runnable {
                           String caption = Config.parseStringField(_buffer, 0, Config.findKey(_buffer, k, end, AppConstants.securityNameKeyBytes, false, true), end, null, charset);
                           if (caption != null && caption.length()>0) {
                             id.label = caption;
-                            id.segments[1] = caption;
-                            Config.engine.putAlias(id.typeIndex, id.name, id.label);
+                            id.fields[1] = caption;
+                            Config.engine.setAlias(id.typeIndex, id.name, id.label);
                           }
                         }
                         
@@ -619,8 +619,8 @@ public class QuoteStreamer implements Resource, Runnable {
                         }
                       
                         // Data received
-                        id.setLoadStamp(Engine.sequence);
-                        id.setMinimum(Engine.sequence+=1L);
+                        id.setLoadStamp(Engine.nextSequence);
+                        id.setSegment(Engine.nextSequence+=1L);
                       }
                     }
                   }

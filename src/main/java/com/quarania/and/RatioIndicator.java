@@ -42,7 +42,7 @@ public class RatioIndicator extends IndicatorSeries
                   case 1:
                      // Kinds 0 and 1 read adjusted values 6 and 7.
                      index = kind + 6;
-                     value = inst.getAdjustedValue(index,stepValue,false);
+                     value = inst.getAdjustedValue(index,columnType,false);
                      break;
                   case 2:
                   case 3:
@@ -50,7 +50,7 @@ public class RatioIndicator extends IndicatorSeries
                   case 5:
                      // Only unadjusted data has these raw slots, for example kind 3 reads
                      // values[21]; with any adjustment the cell stays NaN.
-                     if (stepValue == 0)
+                     if (columnType == 0)
                         value = inst.values[kind + 18];
                      break;
                   case 6:
@@ -58,14 +58,14 @@ public class RatioIndicator extends IndicatorSeries
                   case 8:
                      // Kind 6 maps to 4, kind 7 to 5 and kind 8 to 2.
                      index = kind == 8 ? 2 : kind - 2;
-                     value = inst.getAdjustedValue(index,stepValue,false);
+                     value = inst.getAdjustedValue(index,columnType,false);
                      break;
                   case 9:
-                     value = inst.getAdjustedValue(5,stepValue,false);
+                     value = inst.getAdjustedValue(5,columnType,false);
                      // value == value is false only for NaN. A NaN or zero divisor is stored as
                      // is, so this column can hold 0 where kinds 10 and 11 hold NaN.
                      if (value == value && value != 0)
-                        value = inst.getAdjustedValue(4,stepValue,false) / value;
+                        value = inst.getAdjustedValue(4,columnType,false) / value;
                      break;
                   case 10:
                   case 11:
@@ -73,7 +73,7 @@ public class RatioIndicator extends IndicatorSeries
                      value = inst.getAdjustedValue(6,kind == 10 ? 4 : 13,false);
                      if (value == value && value != 0)
                      {
-                        value = inst.getAdjustedValue(6,stepValue,false) / value;
+                        value = inst.getAdjustedValue(6,columnType,false) / value;
                      }
                      else
                         value = Double.NaN;
@@ -91,7 +91,7 @@ public class RatioIndicator extends IndicatorSeries
    @Override
    public GlyphRun getRootNode()
    {
-      GlyphRun root = Config.engine.findRecord(this);
+      GlyphRun root = Config.engine.findExisting(this);
       if (root != null)
       {
          Order table = Config.engine.getState(root.typeIndex);

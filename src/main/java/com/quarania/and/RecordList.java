@@ -113,7 +113,7 @@ public class RecordList extends FigurePainter {
         // velocityY. With a viewport of 300, content of 800 and velocityY of 0, the offset stays
         // in [-500, 0]. Content shorter than the viewport pins it to 0. A repaint is requested
         // only when the offset changes.
-        int contentHeight = this.paddings[3];
+        int contentHeight = this.savedBounds[3];
         if (offset < Math.min(this.bounds[3] - contentHeight, 0) - this.velocityY) {
             offset = Math.min(this.bounds[3] - contentHeight, 0) - this.velocityY;
         }
@@ -141,7 +141,7 @@ public class RecordList extends FigurePainter {
     @Override
     public void setTouchDown(int x, int y, int x2, int y2, boolean pressed) {
         if (findRootHost().isVerticalSwipe()) {
-            int contentHeight = this.paddings[3];
+            int contentHeight = this.savedBounds[3];
             if (this.dragDeltaX != 0 || this.velocityY != 0 || contentHeight > this.bounds[3]) {
                 // The list moves twice as far as the finger. It scrolls only when already offset,
                 // still moving, or taller than the viewport.
@@ -184,7 +184,7 @@ public class RecordList extends FigurePainter {
             count = this.visibleCount;
         }
         if (count <= 0) {
-            this.paddings[3] = 0;
+            this.savedBounds[3] = 0;
             return;
         }
         Font leftFont = Font.leftFonts[0];
@@ -227,14 +227,14 @@ public class RecordList extends FigurePainter {
                     continue;
                 }
                 g.setFont(baseFont);
-                int zone = (int) record.getNumber(5);
+                int zone = (int) record.getValue(5);
                 int x;
                 int textLeft;
                 if (!this.compact) {
                     String name = record.getText(6);
                     String place = record.getText(7);
-                    int primary = (int) record.getNumber(16);
-                    int secondary = (int) record.getNumber(17);
+                    int primary = (int) record.getValue(16);
+                    int secondary = (int) record.getValue(17);
                     // A nonzero filter keeps only rows whose primary or secondary code matches it.
                     if (this.filter != 0 && this.filter != primary && this.filter != secondary) {
                         continue;
@@ -308,20 +308,20 @@ public class RecordList extends FigurePainter {
                 }
                 // Adding 0.1 before truncating keeps a stored whole number like 930 from becoming
                 // 929 through rounding.
-                long date = (long) (record.getNumber(0) + 0.1d);
-                long time = (long) (record.getNumber(1) + 0.1d);
+                long date = (long) (record.getValue(0) + 0.1d);
+                long time = (long) (record.getValue(1) + 0.1d);
                 // A time above 2400 is taken as HHMMSS and reduced to HHMM, so 93000 becomes 930.
                 if (time > 2400) {
                     time /= 100;
                 }
                 // In legacy mode the key is date*10000 + time, so date D at time 930 gives
                 // D*10000+930.
-                long dateKey = !Instrument.legacyMode ? (long) ((record.getNumber(2) * 10000.0d) + 0.1d) : (date * 10000) + time;
+                long dateKey = !Instrument.legacyMode ? (long) ((record.getValue(2) * 10000.0d) + 0.1d) : (date * 10000) + time;
                 // currentMillis/30000 advances every 30 seconds. The age text cached in string 1
                 // is reused while this value equals the one stored in long 9.
                 long tick = (currentMillis / 30000) - dateKey;
                 String age;
-                if (tick == record.getNumber(9)) {
+                if (tick == record.getValue(9)) {
                     age = record.getText(1);
                 } else {
                     synchronized (this.textBuffer) {
@@ -371,7 +371,7 @@ public class RecordList extends FigurePainter {
                 lines = nextLines + 1;
             }
         }
-        this.paddings[3] = lines * lineHeight + Font.doubleHeight + expanded;
+        this.savedBounds[3] = lines * lineHeight + Font.doubleHeight + expanded;
         this.extraHeight = expanded;
         this.toggle.setVisibleFlag(showToggle);
         boolean focusedHere = this.boundsChanged && this == host.getOwner();
@@ -423,7 +423,7 @@ public class RecordList extends FigurePainter {
                     String key = record.getText(8);
                     if (key != null && key.length() > 0) {
                         indices[found] = n;
-                        keys[found] = (long) record.getNumber(31);
+                        keys[found] = (long) record.getValue(31);
                         found++;
                     }
                 }
@@ -463,7 +463,7 @@ public class RecordList extends FigurePainter {
             if (selected != null && this.listener2 != null) {
                 this.listener2.openLink((HttpLink) null, selected.getText(8));
                 this.selected4 = null;
-                this.paddings[3] = this.paddings[3] - this.extraHeight;
+                this.savedBounds[3] = this.savedBounds[3] - this.extraHeight;
                 ensureCapacity(this.dragDeltaX);
                 invalidate();
             }
@@ -516,7 +516,7 @@ public class RecordList extends FigurePainter {
                 this.dragDeltaX -= top;
             }
         }
-        this.paddings[3] = this.paddings[3] + delta;
+        this.savedBounds[3] = this.savedBounds[3] + delta;
         ensureCapacity(this.dragDeltaX);
         invalidate();
     }
@@ -550,7 +550,7 @@ public class RecordList extends FigurePainter {
     public void onDataAt(Object obj, long time) {
         // The compact list follows the instrument found for source, while the full list reloads
         // the shared table.
-        GlyphRun findExisting = Config.engine.findRecord(this.source);
+        GlyphRun findExisting = Config.engine.findExisting(this.source);
         if (this.compact) {
             if (findExisting instanceof Instrument) {
                 setCurrent((Instrument) findExisting);
@@ -582,7 +582,7 @@ public class RecordList extends FigurePainter {
         int lineHeight = font.glyphAdvance + glyphWidth + padding;
         // Scrolling happens only when the content is taller than the viewport. Checking lineHeight
         // also avoids division by zero.
-        if (this.paddings[3] > this.bounds[3] && lineHeight != 0) {
+        if (this.savedBounds[3] > this.bounds[3] && lineHeight != 0) {
             scrolled = true;
             int offset = this.dragDeltaX;
             int direction = down ? 1 : -1;
@@ -622,12 +622,12 @@ public class RecordList extends FigurePainter {
                     // Records whose code is still 0 are resolved here. A title missing from
                     // countryCodes gives indexOf -1 + 1 = 0, so that record is tried again on the
                     // next update.
-                    if (record.getNumber(16) == 0) {
-                        int zone = (int) record.getNumber(5);
+                    if (record.getValue(16) == 0) {
+                        int zone = (int) record.getValue(5);
                         GlyphRun linked = record.sibling;
                         boolean resolved = false;
                         if (linked == null) {
-                            linked = engine.findRecord(record.getParent());
+                            linked = engine.findExisting(record.getParent());
                             resolved = true;
                         }
                         if (linked instanceof Instrument) {
@@ -641,7 +641,7 @@ public class RecordList extends FigurePainter {
                                 record.sibling = linked;
                             }
                         }
-                        if (record.getNumber(17) == 0) {
+                        if (record.getValue(17) == 0) {
                             record.setNumber(17, (double) (Config.shiftIndex(zone, 1) + 1));
                         }
                     }

@@ -343,8 +343,8 @@ public class RenderThread extends Thread {
             // then 30 when stepped out. The final position is set after the loop.
             int shown = dropShadow - (stepped ? i * dropShadow / 3 : dropShadow - i * dropShadow / 3);
             if (i == 1 && !stepped) {
-               panel.paddings[2] = panelW;
-               panel.paddings[3] = dropShadow;
+               panel.savedBounds[2] = panelW;
+               panel.savedBounds[3] = dropShadow;
                title.showPopup(panel, (Component)null, offX, ob[3] - shown, 4, (FigurePainter)null);
             }
 
@@ -365,8 +365,8 @@ public class RenderThread extends Thread {
          title.dismissFocus(0);
          panel.tagWidget = null;
       } else {
-         panel.paddings[2] = panelW;
-         panel.paddings[3] = dropShadow;
+         panel.savedBounds[2] = panelW;
+         panel.savedBounds[3] = dropShadow;
          if (ob != title.bounds && title instanceof Desktop) {
             title.placeChild(panel, columnRef, offX, ob[3] - dropShadow, panelW, dropShadow);
          } else {
@@ -566,7 +566,7 @@ public class RenderThread extends Thread {
                   switch (threadState) {
                      case 1:
                         if (hover != null && hover instanceof InputField) {
-                           InputField focus = InputField.activeInput;
+                           InputField focus = InputField.activeRoot;
                            boolean active = ((InputField)hover).active;
                            // Hover watching ends unless the field is active, or it is the active
                            // root and its tag widget is active.

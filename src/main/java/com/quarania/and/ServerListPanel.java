@@ -62,7 +62,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 		}
 
 		// Reports the content width computed by refresh.
-		return this.paddings[2];
+		return this.savedBounds[2];
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 	@Override
 	public void setTouchDown(int x, int y, int width, int height, boolean pressed) {
 		Desktop host = this.findRootHost();
-		if (this.getActiveHit(0) == null && host == Config.rootScreen) {
+		if (this.findTouchWidget(0) == null && host == Config.rootScreen) {
 			this.dragTo(x, y, width, height);
 		}
 
@@ -238,19 +238,19 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 				listW = MathUtil.max(listW,
 						group.contentHeight3);
 				if (i % 2 == 0) {
-					this.attachChild(this.entryPanels[i >> 1],
+					this.showChild(this.entryPanels[i >> 1],
 							true);
 					halfW = MathUtil.max(halfW,
 							group.contentHeight3);
 				}
 
-				this.attachChild(group, true);
+				this.showChild(group, true);
 			}
 
-			this.attachChild(this.privacyLink, true);
-			this.attachChild(this.entryPanels[4], true);
-			this.paddings[3] = totalH;
-			this.paddings[2] = listW;
+			this.showChild(this.privacyLink, true);
+			this.showChild(this.entryPanels[4], true);
+			this.savedBounds[3] = totalH;
+			this.savedBounds[2] = listW;
 			this.contentHeight2 = halfW;
 			if (resize) {
 				Desktop host = this.findRootHost();
@@ -284,7 +284,7 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 			// Only the first four rows are considered, which keeps added within the four slots of
 			// serverKeys, trialFlags and entryPanels 0 to 3.
 			int limit = MathUtil.min(servers.length, 4);
-			this.onHiddenChanged(false);
+			this.clearChildren(false);
 			boolean seenMobile = false;
 			boolean seenDesktop = false;
 			boolean seenMobileUp = false;
@@ -462,9 +462,9 @@ public class ServerListPanel extends FigurePainter implements Runnable {
 			// Subtraction binds before the shift, so this centres: a screen 800 wide and list 400
 			// wide give left 200.
 			int left = this.screen.bounds[2]
-					- this.paddings[2] >> 1;
+					- this.savedBounds[2] >> 1;
 			int top = this.screen.bounds[3]
-					- this.paddings[3] >> 1;
+					- this.savedBounds[3] >> 1;
 			this.screen.showPopup(this, this.screen,
 					left + this.screen.absoluteBounds[0],
 					top + this.screen.absoluteBounds[1], 6, (String) null);

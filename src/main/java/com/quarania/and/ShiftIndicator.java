@@ -118,7 +118,7 @@ public class ShiftIndicator extends IndicatorSeries {
 		// Zero direction keeps the base colour. Negative blends toward accentAlt and positive
 		// toward panelColor, with weight 180 + age + extra out of 640.
 		if (!(value < 0.00001 && value > -0.00001))
-			baseColor = ColorTone.blendRatio((value < 0) ? palette.accentAlt : palette.panelColor, baseColor, 180 + addTime + extraTime, 640);
+			baseColor = ColorTone.blend((value < 0) ? palette.accentAlt : palette.panelColor, baseColor, 180 + addTime + extraTime, 640);
 		return baseColor;
 	}
 
@@ -128,7 +128,7 @@ public class ShiftIndicator extends IndicatorSeries {
 		if (Instrument.legacyMode) {
 			if (col == 0 || col == 51 || ((hiddenFlags != null && hiddenFlags[row] > 0) && (col == floatMinCol || col == openCol || col == floatMaxCol || col == closeCol)))
 				value1 = 0;
-			else if (col == 28 || (hiddenFlags != null && hiddenFlags[row] > 0 && (col == columnOrder[0] || col == columnOrder[1])))
+			else if (col == 28 || (hiddenFlags != null && hiddenFlags[row] > 0 && (col == spare[0] || col == spare[1])))
 				value1 = value0;
 			else if (col == 7 || col == 8)
 				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).change() : 0;
@@ -140,7 +140,7 @@ public class ShiftIndicator extends IndicatorSeries {
 		} else {
 			if (col == 0 || col == 51)
 				value1 = 0;
-			else if (col == 28 || (hiddenFlags != null && hiddenFlags[row] > 0 && (col == columnOrder[0] || col == columnOrder[1])))
+			else if (col == 28 || (hiddenFlags != null && hiddenFlags[row] > 0 && (col == spare[0] || col == spare[1])))
 				value1 = value0;
 			else if (col == 7 || col == 8)
 				value1 = (fmt != null && fmt.sibling != null) ? ((Instrument)fmt.sibling).change() : 0;
@@ -214,9 +214,9 @@ public class ShiftIndicator extends IndicatorSeries {
 					id = 2;
 				} else if (idd == openCol) {
 					id = 3;
-				} else if (idd == columnOrder[0]) {
+				} else if (idd == spare[0]) {
 					id = 4;
-				} else if (idd == columnOrder[1]) {
+				} else if (idd == spare[1]) {
 					id = 5;
 				} else
 					id = -1;

@@ -284,7 +284,7 @@ public class Skin {
             tones[z + 20].lineColor = tones[z + 13].lineColor;
             tones[z + 20].lineAltColor = tones[z + 13].lineAltColor;
             // Uses a 5/9 weight here, where setup uses 4/9.
-            tones[z + 20].midColor = ColorTone.blendRatio(tones[z + 20].lineColor, tones[z + 20].fillColor, 5, 9);
+            tones[z + 20].midColor = ColorTone.blend(tones[z + 20].lineColor, tones[z + 20].fillColor, 5, 9);
             tones[z + 20].lightColor = ColorTone.adjustBrightness(tones[z + 20].fillColor, 22);
             tones[z + 20].deepColor = ColorTone.adjustBrightness(tones[z + 20].fillColor, -17);
         }

@@ -131,7 +131,7 @@ public class SplitView extends BasePanel {
     @Override
     public void onDataAt(Object payload, long ts) {
         if (!repaintable || !visible) return;
-        GlyphRun obj = Config.engine.findRecord(session);
+        GlyphRun obj = Config.engine.findExisting(session);
         boolean stale = false;
         if (obj != null && repaintable) {
             long accountId = 0;

@@ -178,7 +178,7 @@ public class TextIndicator extends IndicatorSeries {
 			lastTick = now;
 			loadRows(quote, stamp);
 		}
-		lastRefresh = Engine.sequence;
+		lastRefresh = Engine.nextSequence;
 		return true;
 	}
 

@@ -96,7 +96,7 @@ public class ThreePaneLayout extends FigurePainter
         previewPanel.setBounds(xOff, 0, previewSplitPos, height);
         // Total content width. clampScroll and onScrollChanged subtract the visible width from it
         // to get the scroll range.
-        paddings[2] = mainPro+leftPro+previewSplitPos+previewSplitPos;
+        savedBounds[2] = mainPro+leftPro+previewSplitPos+previewSplitPos;
     }
 
 @Override
@@ -163,7 +163,7 @@ public class ThreePaneLayout extends FigurePainter
     public void onDataAt(Object obj, long tick)
     {
         long time = -1;
-        GlyphRun rec = Config.engine.findRecord(target);
+        GlyphRun rec = Config.engine.findExisting(target);
         if(rec == null || !Config.isEnabled(0, rec.typeIndex)) return;
         if(rec != null) time = rec.clampMinimum(-1);
         if(rec != null)
@@ -234,7 +234,7 @@ public class ThreePaneLayout extends FigurePainter
         super.resetDrag(xOff, yOff);
         // The offset is first capped at 0, then bounded by the scroll range plus velocityX.
         if(dragDeltaY > 0) dragDeltaY = 0;
-        int scrollWidth = paddings[2]-bounds[2];
+        int scrollWidth = savedBounds[2]-bounds[2];
         int xOff2 = dragDeltaY;
         if(-xOff2 > velocityX+scrollWidth)
             xOff2 = -scrollWidth-velocityX;
@@ -252,7 +252,7 @@ public class ThreePaneLayout extends FigurePainter
         int dx = xValue-lastX;
         // Horizontal movement is doubled.
         int xOff = dragDeltaY+dx*2;
-        int scrollWidth = paddings[2]-bounds[2];
+        int scrollWidth = savedBounds[2]-bounds[2];
         FigurePainter p = findRootHost();
         boolean swipeVisual = p.isVerticalSwipe();
         // The first horizontal scroll triggers one extra relayout.

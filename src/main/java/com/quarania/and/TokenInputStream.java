@@ -627,7 +627,7 @@ public class TokenInputStream extends InputStream {
           // Read the value as a string
           String value          = readTokenAt(fStart);
           if(i < numberCount){
-            row.segments[i]       = value;
+            row.fields[i]       = value;
           }
         }
         // Advance to position before/after the field separator if needed
@@ -679,9 +679,9 @@ public class TokenInputStream extends InputStream {
     //
     // Clean up existing values
     //
-    int stringArraySize        = values.segments == null? 0 : values.segments.length;
+    int stringArraySize        = values.fields == null? 0 : values.fields.length;
     for(i = 0; i < stringArraySize; i++){
-      values.segments[i]          = null;
+      values.fields[i]          = null;
     }
     int numberArraySize          = values.numbers == null? 0 : values.numbers.length;
     for(i = 0; i < numberArraySize; i++){
@@ -717,7 +717,7 @@ public class TokenInputStream extends InputStream {
           // Read the value as a string
           String value          = readTokenAt(fStart);
           if(i < fieldCount){
-            values.segments[i]       = value;
+            values.fields[i]       = value;
           }
         }
         // Advance to position before/after the field separator if needed
@@ -742,9 +742,9 @@ public class TokenInputStream extends InputStream {
     // Cleanup existing values
     //
     int i;    
-    int stringArraySize        = values.segments == null? 0 : values.segments.length;
+    int stringArraySize        = values.fields == null? 0 : values.fields.length;
     for(i = 0; i < stringArraySize; i++){
-      values.segments[i]          = null;
+      values.fields[i]          = null;
     }
     int numberArraySize        = values.numbers == null? 0 : values.numbers.length;
     for(i = 0; i < numberArraySize; i++){
@@ -789,7 +789,7 @@ public class TokenInputStream extends InputStream {
           // Read the value as a string
           String value          = readTokenAt(fStart);
           if(i < fieldCount){
-            values.segments[i]       = value;
+            values.fields[i]       = value;
           }
         }
         // Advance to position before/after the field separator if needed
@@ -1026,9 +1026,9 @@ public class TokenInputStream extends InputStream {
     //
     // Cleanup existing values
     //
-    int stringArraySize        = values.segments == null? 0 : values.segments.length;
+    int stringArraySize        = values.fields == null? 0 : values.fields.length;
     for(i = 0; i < stringArraySize; i++){
-      values.segments[i]          = null;
+      values.fields[i]          = null;
     }
     int numArraySize          = values.numbers == null? 0 : values.numbers.length;
     for(i = 0; i < numArraySize; i++){

@@ -184,7 +184,7 @@ public void onDataAt(Object data, long invoker)
         {to = (TradeOrder)orders.get(i);
          if (to == null)
             continue;
-         if (to.confirmed && (r = Config.engine.findRecord(to)) != null && r instanceof Instrument)
+         if (to.confirmed && (r = Config.engine.findExisting(to)) != null && r instanceof Instrument)
             to.apply((Instrument)r);
         }
    } // onDataAt
@@ -220,7 +220,7 @@ public void reset()
 public void setConfirmed(boolean c)
    {if (confirmed != c)
        {confirmed = c;
-        Engine.sequence++;
+        Engine.nextSequence++;
        }
    }
 public boolean isConfirmed()
@@ -235,8 +235,8 @@ boolean adjustPrices( double last, final double mid, Order nr, final int d)
     double tpValue, slValue, h = 0,l = 0;
     if (last == last)
       {boolean tpSet = false;
-       slValue= nr.getNumber(38);
-       tpValue = nr.getNumber(39);
+       slValue= nr.getValue(38);
+       tpValue = nr.getValue(39);
        if (tpValue == tpValue)
            last += tpValue;
        if (slValue > 0) // in points
@@ -245,7 +245,7 @@ boolean adjustPrices( double last, final double mid, Order nr, final int d)
            tpSet = true;
           }
        else 
-          {slValue = nr.getNumber(37);
+          {slValue = nr.getValue(37);
            if (slValue > 0) // in percent
               {h = last +last*slValue/100.0;
                l = last -last*slValue/100.0;
@@ -320,8 +320,8 @@ public boolean apply(Instrument from)
        return false;
     synchronized (sharedInstance)
       {minValue = from.lastStamp;
-       double stop = nr.getNumber(35);
-       double newR = nr.getNumber(40);
+       double stop = nr.getValue(35);
+       double newR = nr.getValue(40);
        double bid = from.lastPrice();
        double last;
        int d;
@@ -337,7 +337,7 @@ public boolean apply(Instrument from)
        d = (int)(from.stats[9]+0.5);
        if (last == 0)
           last = bid;
-       newR = nr.getNumber(41);
+       newR = nr.getValue(41);
        if (newR != newR)
           newR = 0;
    
@@ -362,7 +362,7 @@ public void sendOrder( Order nr)
     t.append(Config.accountId()).append(';');
     t.append(nr.getText(0)).append(';');
     t.append(nr.getText(2)).append(';');
-    int tableId = (int)nr.getNumber(3);
+    int tableId = (int)nr.getValue(3);
     String symbol = Config.engine.resolveAlias(tableId, nr.getText(4));
     int tp = Config.typeOf(tableId);
    

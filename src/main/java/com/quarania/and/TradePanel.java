@@ -55,13 +55,13 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 		}
 
 		header = new ChartRow(0, RequestNames.spareNames[5], this, 2);
-		header.marginLeft = 1;
+		header.paddingLeft = 1;
 
 		addChild(header);
 		
 		// Default size is 14 by 16 text rows.
-		paddings[2] = Font.underlineY*14;
-		paddings[3] = Font.underlineY*16;
+		savedBounds[2] = Font.underlineY*14;
+		savedBounds[3] = Font.underlineY*16;
 		repaintMode = 2;
 		listening = true;
 	}
@@ -102,7 +102,7 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 		// The forms exist only after the first expand, so they are laid out only from then on.
 		if (topForm != null) {
 			topForm.setVisibleFlag(expanded);
-			topForm.marginLeft = Font.spaceWidth +
+			topForm.paddingLeft = Font.spaceWidth +
 				Font.stringWidthAt(topForm.alphaLevel,
 						0, topForm.caption);
 			
@@ -132,7 +132,7 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 		if (widget != null) {
 			focusChild = widget;
             widget.setTouchDown(x, y, deltaX, deltaY, isDrag);
-		} else if (getActiveHit(0) == null && pane == Config.rootScreen) {
+		} else if (findTouchWidget(0) == null && pane == Config.rootScreen) {
 			dragTo(x, y, deltaX, deltaY);
 		}
 	}
@@ -366,7 +366,7 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 					table.addRecord(point, false);
 				}
 			}
-			table.setMinimum(++Engine.sequence);
+			table.setSegment(++Engine.nextSequence);
 		}
 	}
 

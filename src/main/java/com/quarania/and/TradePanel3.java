@@ -378,9 +378,9 @@ public class TradePanel3 extends FigurePainter
    @Override public int measure( Graphics g,int[] area,int mode )
       {
       int rows=orderMode ? 5 : 4;
-      paddings[2]=Font.leftFonts[0].pixelAdvance*28;
-      paddings[3]=rows*Font.underlineY;
-      return paddings[2];
+      savedBounds[2]=Font.leftFonts[0].pixelAdvance*28;
+      savedBounds[3]=rows*Font.underlineY;
+      return savedBounds[2];
       }
 
    /** Two rows of two fields, the summary, the buttons, and in order mode the changed order. */

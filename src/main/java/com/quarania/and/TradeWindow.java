@@ -55,8 +55,8 @@ public class TradeWindow extends BasePanel
                 this.buttons[i].setVisibleFlag(false);
             }
         }
-        this.buttons[6].marginLeft = 1;
-        (this.summaryLabel = new ChartRow(0, null, this)).marginLeft = 2;
+        this.buttons[6].paddingLeft = 1;
+        (this.summaryLabel = new ChartRow(0, null, this)).paddingLeft = 2;
         this.addChild(this.summaryLabel);
         this.nameField = new InputField(null, this);
         this.addChild(this.nameField);
@@ -290,8 +290,8 @@ public class TradeWindow extends BasePanel
         final int bottom = rowY + lineHeight;
         // savedBounds holds the content size. onDrag and setViewport clamp the scroll offsets
         // against it, and the width never goes below 8 line heights.
-        super.paddings[3] = bottom - top;
-        super.paddings[2] = MathUtil.max(width, lineHeight << 3);
+        super.savedBounds[3] = bottom - top;
+        super.savedBounds[2] = MathUtil.max(width, lineHeight << 3);
     }
     
     @Override
@@ -313,8 +313,8 @@ public class TradeWindow extends BasePanel
                     // The vertical offset is kept between the content overflow (never above 0)
                     // less velocity and one glyph height, and velocityY. Relayout only happens
                     // when the offset actually changes.
-                    if (offset < MathUtil.min(super.bounds[3] - super.paddings[3], 0) - this.velocityY - glyphHeight) {
-                        offset = MathUtil.min(super.bounds[3] - super.paddings[3], 0) - this.velocityY - glyphHeight;
+                    if (offset < MathUtil.min(super.bounds[3] - super.savedBounds[3], 0) - this.velocityY - glyphHeight) {
+                        offset = MathUtil.min(super.bounds[3] - super.savedBounds[3], 0) - this.velocityY - glyphHeight;
                     }
                     else if (offset > this.velocityY) {
                         offset = this.velocityY;
@@ -329,8 +329,8 @@ public class TradeWindow extends BasePanel
                     int offset = this.dragDeltaY + (x - this.lastX);
                     final int glyphHeight = Font.glyphHeight;
                     this.lastX = x;
-                    if (offset < MathUtil.min(super.bounds[2] - super.paddings[2], 0) - this.velocityX - glyphHeight) {
-                        offset = MathUtil.min(super.bounds[2] - super.paddings[2], 0) - this.velocityX - glyphHeight;
+                    if (offset < MathUtil.min(super.bounds[2] - super.savedBounds[2], 0) - this.velocityX - glyphHeight) {
+                        offset = MathUtil.min(super.bounds[2] - super.savedBounds[2], 0) - this.velocityX - glyphHeight;
                     }
                     else if (offset > this.velocityY) {
                         offset = this.velocityY;
@@ -1041,7 +1041,7 @@ public class TradeWindow extends BasePanel
             }
             // The item list is rebuilt on every open because customNames can change. Its order
             // matches the slot numbering: custom names as 20 + i, presets as j.
-            this.itemLookup.onHiddenChanged(false);
+            this.itemLookup.clearChildren(false);
             final String[] customNames = GameView.userNames;
             if (customNames != null) {
                 for (int i = 0; i < customNames.length; ++i) {
@@ -1063,8 +1063,8 @@ public class TradeWindow extends BasePanel
     
     @Override
     public void resetDrag(final int x, final int y) {
-        this.touchStartX = x;
-        this.touchStartY = y;
+        this.touchDownX = x;
+        this.touchDownY = y;
         this.horizontalDrag = false;
         this.verticalDrag = false;
         this.velocityX = 0;
@@ -1073,20 +1073,20 @@ public class TradeWindow extends BasePanel
         // When the content fits, the offset is 0. Otherwise it is clamped to [min(viewport -
         // content, 0) - glyphHeight, 0]; for example a 300 px viewport, 500 px content and a 10 px
         // glyph give [-210, 0].
-        if (super.paddings[2] <= super.bounds[2]) {
+        if (super.savedBounds[2] <= super.bounds[2]) {
             super.dragDeltaY = 0;
         }
-        else if (super.dragDeltaY < MathUtil.min(super.bounds[2] - super.paddings[2], 0) - glyphHeight) {
-            super.dragDeltaY = MathUtil.min(super.bounds[2] - super.paddings[2], 0) - glyphHeight;
+        else if (super.dragDeltaY < MathUtil.min(super.bounds[2] - super.savedBounds[2], 0) - glyphHeight) {
+            super.dragDeltaY = MathUtil.min(super.bounds[2] - super.savedBounds[2], 0) - glyphHeight;
         }
         else if (super.dragDeltaY > 0) {
             super.dragDeltaY = 0;
         }
-        if (super.paddings[3] <= super.bounds[3]) {
+        if (super.savedBounds[3] <= super.bounds[3]) {
             super.dragDeltaX = 0;
         }
-        else if (super.dragDeltaX < MathUtil.min(super.bounds[3] - super.paddings[3], 0) - glyphHeight) {
-            super.dragDeltaX = MathUtil.min(super.bounds[3] - super.paddings[3], 0) - glyphHeight;
+        else if (super.dragDeltaX < MathUtil.min(super.bounds[3] - super.savedBounds[3], 0) - glyphHeight) {
+            super.dragDeltaX = MathUtil.min(super.bounds[3] - super.savedBounds[3], 0) - glyphHeight;
         }
         else if (super.dragDeltaX > 0) {
             super.dragDeltaX = 0;

@@ -28,7 +28,7 @@ public class ValueFiller extends IndicatorSeries {
                     strVal = node.name;
                 }
             } else {
-                numVal = q.getNumber(srcIdx);
+                numVal = q.getValue(srcIdx);
             }
             storeValueAt(strVal, numVal, depth, i, timestamp, false);
         }

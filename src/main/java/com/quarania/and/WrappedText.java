@@ -35,7 +35,7 @@ public class WrappedText extends FigurePainter
 		{
 			if (invalidate)
 			{
-				parent.onHiddenChanged(false);
+				parent.clearChildren(false);
 				height = 0;
 				contentHeight3 = 0;
 			}
@@ -60,8 +60,8 @@ public class WrappedText extends FigurePainter
 		int blankCount = 0;
 		boolean modified = false;
 		if (invalidate)
-			parent.onHiddenChanged(false);
-		onHiddenChanged(false);
+			parent.clearChildren(false);
+		clearChildren(false);
 		int trailingHtml = 0;
 		int lineMax = seed;
 		int textCount = texts.length;
@@ -182,10 +182,10 @@ public class WrappedText extends FigurePainter
 			if (v < children.length)
 				detached = children[v];
 			if (detached != null)
-				attachChild(detached, false);
+				showChild(detached, false);
 		}
 		elements = children;
 		lineCount = count;
-		parent.attachChild(this, modified);
+		parent.showChild(this, modified);
 	}
 }

@@ -342,7 +342,7 @@ public class BrowserPanel extends BasePanel {
 
 		dragDeltaX = offsetX;
 		groupC.measure((Graphics) null, (int[]) null, 0);
-		int left_half = groupC.paddings[2];
+		int left_half = groupC.savedBounds[2];
 		// The tab group keeps its measured width unless that exceeds the panel. groupA takes the
 		// rest and overlaps it by padding.
 		if (width < left_half - padding - padding)
@@ -649,7 +649,7 @@ public class BrowserPanel extends BasePanel {
 	public void hideChild(Component widget) {
 		tableView.hideChild(widget);
 		widget.addChild(scroller);
-		widget.attachChild(sideButton, detached);
+		widget.showChild(sideButton, detached);
 	}
 
 	@Override
@@ -673,15 +673,15 @@ public class BrowserPanel extends BasePanel {
 		Engine pe = Config.engine;
 		if (!repaintable || pe == null)
 			return;
-		GlyphRun triggered_item = pe.findRecord(session);
+		GlyphRun triggered_item = pe.findExisting(session);
 		String current_instrument = null;
 		// Subscribes once. subscribeState stays 1 until a new session or updateFlag sets it to -1.
 		if (childCount2 < 0 && pe.ready && session != null) {
 			childCount2 = 1;
-			pe.refreshType(session.typeIndex, false);
+			pe.processFlag(session.typeIndex, false);
 			if (!Engine.active && collapsed && wideMode) {
 				Engine.active = true;
-				Config.engine.refreshType(20, false);
+				Config.engine.processFlag(20, false);
 			}
 		}
 		if (triggered_item != null && (triggered_item instanceof Instrument)) {
@@ -1231,8 +1231,8 @@ public class BrowserPanel extends BasePanel {
 	public void toggleState() {
 		if (detached) {
 			detached = false;
-			attachChild(scrollArea, true);
-			attachChild(sideView, false);
+			showChild(scrollArea, true);
+			showChild(sideView, false);
 			flagValues[0] = 0;
 			relayoutBounds();
 			invalidate();
@@ -1282,7 +1282,7 @@ public class BrowserPanel extends BasePanel {
 			detailPanel.dragDeltaY = 0;
 		} else if (dragDeltaY < 0) {
 			boolean var_wide_layout = bounds[2] > bounds[3];
-			int var_content_height = detailPanel.paddings[3] + (Font.padding << 1);
+			int var_content_height = detailPanel.savedBounds[3] + (Font.padding << 1);
 			int var_viewport_height = var_wide_layout ? bounds[3] : scrollArea.bounds[1];
 			if (var_content_height <= var_viewport_height - velocityY)
 				dragDeltaY += var_viewport_height - var_content_height - velocityY;
@@ -1338,8 +1338,8 @@ public class BrowserPanel extends BasePanel {
 			detached = true;
 			// flagValues[0] mirrors the detached state for the options menu.
 			flagValues[0] = 1;
-			attachChild(scrollArea, false);
-			attachChild(sideView, true);
+			showChild(scrollArea, false);
+			showChild(sideView, true);
 			relayoutBounds();
 			Desktop desktop = findRootHost();
 			if (desktop != null)
@@ -1353,7 +1353,7 @@ public class BrowserPanel extends BasePanel {
 		GlyphRun local_session = session;
 		// A market above 0 and a symbol are needed. lastTick -1 is set before the record is shown.
 		if (pe != null && local_session != null && local_session.typeIndex > 0 && local_session.name != null) {
-			GlyphRun record_or_record = Config.engine.findRecord(local_session);
+			GlyphRun record_or_record = Config.engine.findExisting(local_session);
 			if (local_session == null)
 				record_or_record = AppConstants.resolveSymbol(session.typeIndex, session.name, pe, 0, null, 0.0D, 0.0D);
 			if (record_or_record instanceof Instrument)

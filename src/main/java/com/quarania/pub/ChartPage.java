@@ -45,7 +45,7 @@ public class ChartPage extends BasePanel
         tier = 10;
 
         pending = true;
-        auxRow = ChartRow.createParentItem(this);
+        ownerView = ChartRow.createParentItem(this);
         leftLabel = ChartRow.createParentItem(this);
         rightLabel = ChartRow.createParentItem(this);
         dropdown = new ListMenu(this);
@@ -118,8 +118,8 @@ public class ChartPage extends BasePanel
 
         // Update panel caption
         caption = leftLabel.bounds[2] == 0 ? sS : caption;
-        auxRow.setName(caption);
-        auxRow.invalidate();
+        ownerView.setName(caption);
+        ownerView.invalidate();
 
         // set text
         leftLabel.setName(sS);
@@ -151,7 +151,7 @@ public class ChartPage extends BasePanel
             } 
             else {
 
-                Config.engine.refreshType(type, false);
+                Config.engine.processFlag(type, false);
 
                 if (null != text) {
                     Config.engine.requestChangesNow(type, name, text.toCharArray());
@@ -290,7 +290,7 @@ public class ChartPage extends BasePanel
     @Override
     public void hideChild(Component parent)
     {
-        parent.addChild(auxRow);
+        parent.addChild(ownerView);
         parent.addChild(leftLabel);
         parent.addChild(rightLabel);
         // The scroller is attached only in the non-compact form, matching the width that layout
@@ -318,13 +318,13 @@ public class ChartPage extends BasePanel
         // bounds[2], and ownerView shows the symbol name over the whole sc.
         if (w - iSh < 14 * scW) {
 
-            auxRow.setBounds(iSh, 0, sc, h);
+            ownerView.setBounds(iSh, 0, sc, h);
             leftLabel.setBounds(w, 0, 0, 0);
-            auxRow.setName(leftLabel.getName2());
+            ownerView.setName(leftLabel.getName2());
         }
         else {
 
-            auxRow.setBounds(iSh, 0, iLW, h);
+            ownerView.setBounds(iSh, 0, iLW, h);
             leftLabel.setBounds(iSh + iLW, 0, sc - iLW, h);
 
             String caption = 12 == kind ? ListTables.defaultNames[18] : Config.kindLabel(kind);
@@ -332,7 +332,7 @@ public class ChartPage extends BasePanel
                 caption = Engine.nameForId(kind);
             }
 
-            auxRow.setName(caption);
+            ownerView.setName(caption);
         }
 
         rightLabel.setBounds(iSh + sc, 0, w - iSh - sc, h);
@@ -516,7 +516,7 @@ public class ChartPage extends BasePanel
         Component pnl = null;
 
         // create panel radiogroup
-        if (parent == auxRow) {
+        if (parent == ownerView) {
 
             pnl = buildMenu(parent, kind, currentText, ListTables.defaultNames[15].equals(kind), index, 2);
         } 
@@ -527,7 +527,7 @@ public class ChartPage extends BasePanel
             if (12 == kind) {
 
                 // remove children
-                menu.onHiddenChanged(true);
+                menu.clearChildren(true);
                 removeItem(menu, currentText, index);
             }
             else {

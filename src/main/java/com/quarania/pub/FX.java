@@ -153,7 +153,7 @@ public class FX extends BasePanel implements ItemCallback {
             this.inputFields[index] = new InputField(3, caption, null, this.fieldWidth, false);
          }
 
-         this.inputFields[index].marginLeft = gap;
+         this.inputFields[index].paddingLeft = gap;
          this.inputFields[index].pivotX = 3;
          this.inputFields[index].passThrough = true;
          this.addChild(this.inputFields[index]);
@@ -333,8 +333,8 @@ public class FX extends BasePanel implements ItemCallback {
          }
 
          if (side >= 0) {
-            this.labelFields[3].marginLeft = 1;
-            this.labelFields[4].marginLeft = 1;
+            this.labelFields[3].paddingLeft = 1;
+            this.labelFields[4].paddingLeft = 1;
             this.labelFields[3].setName(ListTables.footerTexts[6][3] + ' ' + selected.uid);
             // Side 0 uses labels 0 and 1; side 1 uses 4 and 5; side 2 uses 6 and 7.
             this.actionButtons[4].setName(ListTables.footerTexts[5][side == 0 ? 0 : side * 2 + 2]);
@@ -797,7 +797,7 @@ public class FX extends BasePanel implements ItemCallback {
          // processed once, as soon as the cache reports closed.
          if (this.childCount2 < 0 && cache != null && cache.ready) {
             this.childCount2 = 0;
-            cache.refreshType(9, false);
+            cache.processFlag(9, false);
          }
 
          this.invalidate();

@@ -433,7 +433,7 @@ public class MC extends BasePanel implements ItemCallback {
          // from savedBounds. It is placed again below.
          this.panes[2].setBounds(0, offset + listHeight + top, chartWidth < width ? chartWidth * 2 : chartWidth, chartHeight);
          this.panes[2].measure(null, this.panes[2].bounds, layoutMode);
-         int neededWidth = this.panes[2].paddings[2] - margin;
+         int neededWidth = this.panes[2].savedBounds[2] - margin;
          int tableWidth;
          // The table takes one chart width, two chart widths or twice the panel width, whichever
          // comes first that holds its content less the margin.
@@ -492,7 +492,7 @@ public class MC extends BasePanel implements ItemCallback {
 
             this.panes[2].setBounds(tableLeft, listHeight + offset + top, tableWidth, chartHeight);
             this.panes[2].measure(null, this.panes[2].bounds, layoutMode);
-            int contentHeight = this.panes[2].paddings[3];
+            int contentHeight = this.panes[2].savedBounds[3];
             int spacing;
             // When there is spare height, a third of what remains under the strip goes above it as
             // spacing. The spacing is capped at itemHeight times 2 while an update is pending and
@@ -553,14 +553,14 @@ public class MC extends BasePanel implements ItemCallback {
          Component pressed = activeChild;
          if (!root.locked && (pressed == this.panes[2] || pressed == this.sideA || pressed == this.sideB)) {
             // The strip moves twice as far as the pointer, so a 10 pixel move shifts it 20.
-            int delta = (this.touchStartX - this.lastX) * 2;
+            int delta = (this.touchDownX - this.lastX) * 2;
             // lastScroll keeps the x where this drag began. onResized compares it with touchDownX
             // to pick the snap direction and then clears it.
             if (this.lastScroll == 0) {
                this.lastScroll = this.lastX;
             }
 
-            this.lastX = this.touchStartX;
+            this.lastX = this.touchDownX;
             if (delta != 0) {
                this.dragDeltaY = delta + this.dragDeltaY;
                if (this.pageWidth != 0) {
@@ -746,7 +746,7 @@ public class MC extends BasePanel implements ItemCallback {
                for(int col = 0; col < 8; ++col) {
                   // All 16 rows are visited, so rows beyond the new count are hidden and the
                   // earlier ones shown.
-                  this.attachChild(rowCells[col], row < newCount);
+                  this.showChild(rowCells[col], row < newCount);
                }
             }
 
@@ -940,7 +940,7 @@ public class MC extends BasePanel implements ItemCallback {
          // closed it is set to 0, so processFlag runs only once.
          if (this.childCount2 < 0 && network != null && network.ready) {
             this.childCount2 = 0;
-            Config.engine.refreshType(this.kind, false);
+            Config.engine.processFlag(this.kind, false);
          }
 
       }
@@ -1192,7 +1192,7 @@ public class MC extends BasePanel implements ItemCallback {
          this.sideA.dataSet = indicator;
          this.sideA.remainder = max;
          this.sideA.summaryText = AppConstants.cashEquivLabel;
-         this.sideA.caption = portfolio == null ? null : portfolio.segments[4];
+         this.sideA.caption = portfolio == null ? null : portfolio.fields[4];
          this.sideA.summary = portfolio == null ? 0.0D : portfolio.values[47];
          this.sideA.change = portfolio == null ? 0.0D : portfolio.values[48];
       }
@@ -1207,7 +1207,7 @@ public class MC extends BasePanel implements ItemCallback {
       if (this.lastOffset != scroll) {
          this.lastOffset = scroll;
          int page = this.bounds[2];
-         int target = this.touchStartX - this.lastX + scroll;
+         int target = this.touchDownX - this.lastX + scroll;
          int lineHeight = Font.lineHeight;
          int rowStep = Font.padding + lineHeight;
          // The page follows the same rule as chartWidth in setBounds: a third of the width above
@@ -1223,7 +1223,7 @@ public class MC extends BasePanel implements ItemCallback {
          // Pushes the target a fifth of a page in the drag's direction, judged by comparing where
          // the drag began (lastScroll) with touchDownX. A short flick is then enough to turn the
          // page.
-         int biased = target + (this.lastScroll > this.touchStartX ? -page / 5 : page / 5);
+         int biased = target + (this.lastScroll > this.touchDownX ? -page / 5 : page / 5);
          // Rounds the biased target to the nearest whole page, and Java's integer division
          // truncates toward zero. With page 300, target -170 and bias -60 give (-150 - 230) / 300
          // = -1, so -300. Target -100 with bias +60 gives (-150 - 40) / 300 = 0, so 0.
@@ -1291,7 +1291,7 @@ public class MC extends BasePanel implements ItemCallback {
                // Column 4 feeds field 6 and column 3 feeds field 5, and field 7 becomes their
                // product. For example, 10 in column 3 with 2.5 in field 6 gives 25.
                this.rowData[row].setNumber(source == this.cells[row][4] ? 6 : 5, value);
-               this.rowData[row].setNumber(7, this.rowData[row].getNumber(source != this.cells[row][4] ? 6 : 5) * value);
+               this.rowData[row].setNumber(7, this.rowData[row].getValue(source != this.cells[row][4] ? 6 : 5) * value);
                this.recalcActive(-1);
             }
          }
@@ -1465,8 +1465,8 @@ public class MC extends BasePanel implements ItemCallback {
                // A visible, checked row is applied when field 6 is nonzero and its type is
                // positive. Unless the type is 112, it also needs a nonzero field 5, a positive
                // field 3 and a symbol. Rows past visibleRows are never applied.
-               if (this.rowData[row].getNumber(6) != 0.0D && type > 0 && ((ChartRow)this.cells[row][0]).isChecked()
-                     && (type == 112 || this.rowData[row].getNumber(5) != 0.0D && this.rowData[row].getNumber(3) > 0.0D && Config.isSet(this.rowData[row].getText(4)))) {
+               if (this.rowData[row].getValue(6) != 0.0D && type > 0 && ((ChartRow)this.cells[row][0]).isChecked()
+                     && (type == 112 || this.rowData[row].getValue(5) != 0.0D && this.rowData[row].getValue(3) > 0.0D && Config.isSet(this.rowData[row].getText(4)))) {
                   this.rowData[row].position = row + 1;
                   this.activeRows.add(this.rowData[row]);
                   ++count;

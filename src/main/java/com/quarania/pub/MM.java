@@ -194,7 +194,7 @@ public class MM extends BasePanel implements ItemCallback
 					0,
 					false);
 			}
-			controls[i].marginLeft = w;
+			controls[i].paddingLeft = w;
 			controls[i].pivotX = 3;
 			controls[i].passThrough = true;
 			addChild(controls[i]);
@@ -422,7 +422,7 @@ public class MM extends BasePanel implements ItemCallback
 		int logicalHeight = Font.lineHeight + Font.rowPadding;
 		int xExtra = logicalHeight/3;
 		int m = Font.margin;
-		y = marginTop + (m << 1);
+		y = paddingTop + (m << 1);
 		int width2 = Math.max(Font.lineHeight*8, width/3);
 		int W = Font.gap << 2;
 
@@ -434,7 +434,7 @@ public class MM extends BasePanel implements ItemCallback
 
 		for(int i=0; i<6; ++i)
 		{
-			controls[i].marginLeft = W;
+			controls[i].paddingLeft = W;
 			if(i==3)
 			{
 				controls[i].setBounds(m, y2 - Font.rowPadding, width2, logicalHeight-m+Font.rowPadding+Font.rowPadding);
@@ -472,13 +472,13 @@ public class MM extends BasePanel implements ItemCallback
 
 		for(int i=6; i<12; ++i)
 		{
-			controls[i].marginLeft = W;
+			controls[i].paddingLeft = W;
 			controls[i].setBounds(m, y + y2 + (i-6)*logicalHeight, width2, logicalHeight-m);
 			// After the section label the following rows move up by one margin.
 			if(i == 6) y2 -= m;
 		}
 		int y3 = y2 + y + 6*logicalHeight;
-		controls[12].marginLeft = W;
+		controls[12].paddingLeft = W;
 		controls[12].setBounds(m, y3, width2, logicalHeight-m);
 		buttons[2].setBounds(m + W, y3 + logicalHeight, width2-W, logicalHeight);
 
@@ -600,7 +600,7 @@ public class MM extends BasePanel implements ItemCallback
 		editor.secondaryListener = this;
 		editor.childWidget = this;
 		editor.enabled = true;
-		attachChild(editor, true);
+		showChild(editor, true);
 
 		graphView.onResult(engine, null);
 
@@ -912,7 +912,7 @@ public class MM extends BasePanel implements ItemCallback
 				(quote != null
 				&& quote.name != null
 				&& quote.name.equals(((Order) o).getText(4))
-				&& quote.typeIndex == ((Order) o).getNumber(3))))
+				&& quote.typeIndex == ((Order) o).getValue(3))))
 			applyOrderData((Order) o);
 		else
 		{
@@ -972,7 +972,7 @@ public class MM extends BasePanel implements ItemCallback
 			if(childCount2 == -1 && engine != null && engine.ready)
 			{
 				childCount2 = 0;
-				Config.engine.refreshType(kind, false);
+				Config.engine.processFlag(kind, false);
 			}
 			invalidate();
 		}
@@ -1273,13 +1273,13 @@ public class MM extends BasePanel implements ItemCallback
 			&& !(quote != null
 			&& quote.name != null
 			&& quote.name.equals(item.getText(4))
-			&& quote.typeIndex == item.getNumber(3)))
+			&& quote.typeIndex == item.getValue(3)))
 			return false;
 
 		// apply data
-		double limitHigh = item.getNumber(6);
+		double limitHigh = item.getValue(6);
 		double limitLow = item.getNumberOrZero(31);
-		double stops = item.getNumber(32);
+		double stops = item.getValue(32);
 		double leverage = item.getNumberOrZero(5);
 		double logValue = item.getNumberOrZero(35);
 

@@ -120,8 +120,8 @@ public class OrderPanel extends BasePanel{
 				panel = panels[0];
 				int p0h = Font.baseline + Font.lineSpacing;
 				panel.setBounds(x, gap2, w, p0h);
-				panel.marginLeft = 0;
-				panel.marginTop = Font.lineSpacing;
+				panel.paddingLeft = 0;
+				panel.paddingTop = Font.lineSpacing;
 				ys = ys + p0h + gap2 + gap2;
 				
 				statusLabel.setBounds(x + gap3, ys, w - gap3, Font.baseline);
@@ -129,20 +129,20 @@ public class OrderPanel extends BasePanel{
 				
 				panel = panels[1];
 				panel.setBounds(x, ys, w, Font.baseline);
-				panel.marginLeft = 0;
-				panel.marginTop = 0;
+				panel.paddingLeft = 0;
+				panel.paddingTop = 0;
 				ys = ys + gap2 + Font.baseline;
 	
 				panel = panels[2];
 				panel.setBounds(x, ys, w, p0h);
-				panel.marginLeft = 0;
-				panel.marginTop = Font.lineSpacing;
+				panel.paddingLeft = 0;
+				panel.paddingTop = Font.lineSpacing;
 				ys = ys + p0h +gap2;
 	
 				panel = panels[3];
 				panel.setBounds(x, ys, w, p0h);
-				panel.marginLeft = 0;
-				panel.marginTop = Font.lineSpacing;			
+				panel.paddingLeft = 0;
+				panel.paddingTop = Font.lineSpacing;			
 				ys = gap2 + ys + p0h;
 			}
 			else
@@ -150,8 +150,8 @@ public class OrderPanel extends BasePanel{
 				panel = panels[0];
 				int p0h = Font.baseline;
 				panel.setBounds(x, gap2, w, p0h);
-				panel.marginTop = 0;
-				panel.marginLeft = gap3;
+				panel.paddingTop = 0;
+				panel.paddingLeft = gap3;
 				ys = ys + p0h + gap2 + gap2;
 				
 				statusLabel.setBounds(x + gap3, ys, w - gap3, Font.baseline);
@@ -159,20 +159,20 @@ public class OrderPanel extends BasePanel{
 				
 				panel = panels[1];
 				panel.setBounds(x, ys, w, p0h);
-				panel.marginTop = 0;
-				panel.marginLeft = gap3;
+				panel.paddingTop = 0;
+				panel.paddingLeft = gap3;
 				ys = ys + Font.baseline + gap2;
 	
 				panel = panels[2];
 				panel.setBounds(x, ys, w, p0h);
-				panel.marginTop = 0;
-				panel.marginLeft = gap3;
+				panel.paddingTop = 0;
+				panel.paddingLeft = gap3;
 				ys = ys + Font.baseline + gap2;
 	
 				panel = panels[3];
 				panel.setBounds(x, ys, w, p0h);
-				panel.marginTop = 0;	
-				panel.marginLeft = gap3;			
+				panel.paddingTop = 0;	
+				panel.paddingLeft = gap3;			
 				ys = gap2 + ys + p0h;
 			}
 		}
@@ -201,7 +201,7 @@ public class OrderPanel extends BasePanel{
 			if (i==2)
 			{
 				panels[i] = new ChartRow(15, ListTables.S[2][0], this, 0);
-				panels[i].marginLeft = 1;
+				panels[i].paddingLeft = 1;
 			}
 			else
 			{
@@ -223,8 +223,8 @@ public class OrderPanel extends BasePanel{
 			
 			panels[i].setListener(this);
 			panels[i].setListener(this);
-			panels[i].marginTop = Font.lineSpacing;
-			panels[i].marginTop = 2;
+			panels[i].paddingTop = Font.lineSpacing;
+			panels[i].paddingTop = 2;
 		}
 
 		String printName = labels.getText(2);
@@ -240,7 +240,7 @@ public class OrderPanel extends BasePanel{
 
 		{
 			itemList = Config.engine.getOrCreateTable(24, RequestNames.suffixes[8], true, true);
-			itemList.setHidden(' ', ' ', true);
+			itemList.markTagPair(' ', ' ', true);
 
 			itemList.records = PriceAlert.alerts;
 		}
@@ -331,7 +331,7 @@ public class OrderPanel extends BasePanel{
 			{
 				itemList.removeObject(selectedIndex);
 				selectedIndex = -1;
-				itemList.setMinimum(Engine.sequence+=1);
+				itemList.setSegment(Engine.nextSequence+=1);
 				b = true; 
 				Config.notifyChange(4);
 				detailPanel.host.setDrawBackground(true);
@@ -359,7 +359,7 @@ public class OrderPanel extends BasePanel{
 					// toggles the alert's active flag
 					if (hit.order == 1012)
 					{
-						a.active4 = (a.getNumber(1) != 1);
+						a.active4 = (a.getValue(1) != 1);
 						a.setNumber(1, a.active4 ? 1 : 0);
 						Config.notifyChange(4);
 						detailPanel.host.setDrawBackground(true);
@@ -547,7 +547,7 @@ public class OrderPanel extends BasePanel{
 		// name field.
 		if (ob != null && (pos >= 0 || Config.matchesAlert(amountField.getName2(), amountField.stateCode, ob)))
 		{
-			ob.segments[0] = ob.name;
+			ob.fields[0] = ob.name;
 			int iMode = statusLabel.getWidgetType();
 			// An out-of-range condition falls back to condition 0.
 			if (iMode < 0 || iMode >= PriceAlert.fieldCount)
@@ -564,7 +564,7 @@ public class OrderPanel extends BasePanel{
 				{
 					ob.modes[iMode] = 0;
 					ob.thresholds[iMode] = d;
-					ob.segments[2 + iMode] = "";
+					ob.fields[2 + iMode] = "";
 				}
 				else
 				{
@@ -572,9 +572,9 @@ public class OrderPanel extends BasePanel{
 					ob.modes[iMode] = (ListTables.S[2][1].equals(gt)) ? -1 : 1;
 					ob.thresholds[iMode] = d;
 					ob.numbers[2+iMode] = d;
-					ob.segments[2 + iMode] = gt + ' ' + ob.formatThreshold(iMode);
+					ob.fields[2 + iMode] = gt + ' ' + ob.formatThreshold(iMode);
 				}
-				ob.segments[PriceAlert.fieldCount + 2] = ob.tag = panels[3].getName2();		
+				ob.fields[PriceAlert.fieldCount + 2] = ob.tag = panels[3].getName2();		
 				ob.active4 = ob.numbers[1] != 0;
 
 				// With b false, the loop starts at 1 so the name field survives.
@@ -597,13 +597,13 @@ public class OrderPanel extends BasePanel{
 			{
 				if (ob.typeIndex > 0 && ob.typeIndex != oldId)
 				{
-					Config.engine.refreshType(ob.typeIndex, false);
+					Config.engine.processFlag(ob.typeIndex, false);
 				}
 			}
 			
 			if (b)
 			{
-				itemList.setMinimum(Engine.sequence+=1);
+				itemList.setSegment(Engine.nextSequence+=1);
 				detailPanel.host.setDrawBackground(true);
 
 			}
@@ -626,13 +626,13 @@ public class OrderPanel extends BasePanel{
 	{
 		for (int i=0; i<2; i++)
 		{
-			attachChild(actionButtons[i], editing);
+			showChild(actionButtons[i], editing);
 		}
-		attachChild(statusLabel, editing);
+		showChild(statusLabel, editing);
 
 		for (int i=0; i<=3; i++)
 		{
-			attachChild(panels[i], editing);
+			showChild(panels[i], editing);
 		}
 
 		scroller.setIndex(editing ? 7 : 0);	

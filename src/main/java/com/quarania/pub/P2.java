@@ -232,14 +232,14 @@ public class P2 extends BasePanel implements ItemCallback
       int oldWidth=bounds[2];
       boolean changedXY=!( w==bounds[2]&&y==bounds[3] );
       int barHeight=Font.lineSpacing+Font.padding;
-      boolean wasLarge=bounds[3]>Font.unitSize<<4;
+      boolean wasLarge=bounds[3]>Font.unit<<4;
       // The same test as listsShown in updatePanels, taken before the new layout.
       boolean wasListsShown=!( online&&session2!=null&&session2.orderState!=0&&session2.scroller2.visible );
 
       super.setBounds( x,y,w,h );
 
       int attach=locked ? 2 : 0;
-      if ( bounds[3]>Font.unitSize<<4 ) { }
+      if ( bounds[3]>Font.unit<<4 ) { }
       if ( w>=3&&h!=0 )
          {
          this.dragDeltaY=savedScroll;
@@ -251,7 +251,7 @@ public class P2 extends BasePanel implements ItemCallback
          boolean detailsTab=( tab==5 );
          boolean splitTab=( tab==4 );
          int unitRow=Font.lineSpacing+Font.padding;
-         boolean isLarge=h>Font.unitSize<<4;
+         boolean isLarge=h>Font.unit<<4;
          int border=Font.quarterHeight;
          int spacing=Font.halfHeight;
          // Overlays 7 and 8 take precedence. The split tab and any out-of-range tab are measured
@@ -269,7 +269,7 @@ public class P2 extends BasePanel implements ItemCallback
          //layout the session here
          if ( online )
             {
-            top=session2.paddings[3];
+            top=session2.savedBounds[3];
             // The session takes the whole height when fewer than four rows would remain below it
             // (five when AppState.orientation is 0), counting the bar row.
             if ( avail-top-unitRow<( Config.orientation != 0 ? 3 : 4 )*unitRow ) top=avail;
@@ -311,13 +311,13 @@ public class P2 extends BasePanel implements ItemCallback
             {
             int barX=Font.lineSpacing+spacing;
             trackBar.setBounds( 0,avail,barX,barHeight );
-            modeBar.setBounds( barX,avail,modeBar.paddings[2],barHeight );
-            groupB.setBounds( modeBar.paddings[2]+barX,avail,w-barHeight-modeBar.paddings[2]-barX,barHeight );
+            modeBar.setBounds( barX,avail,modeBar.savedBounds[2],barHeight );
+            groupB.setBounds( modeBar.savedBounds[2]+barX,avail,w-barHeight-modeBar.savedBounds[2]-barX,barHeight );
             }
          else
             {
-            modeBar.setBounds( 0,avail,modeBar.paddings[2],barHeight );
-            groupB.setBounds( modeBar.paddings[2],avail,w-barHeight-modeBar.paddings[2],barHeight );
+            modeBar.setBounds( 0,avail,modeBar.savedBounds[2],barHeight );
+            groupB.setBounds( modeBar.savedBounds[2],avail,w-barHeight-modeBar.savedBounds[2],barHeight );
             }
          toggle.setBounds( w-barHeight,avail,barHeight,barHeight );
 
@@ -403,7 +403,7 @@ public class P2 extends BasePanel implements ItemCallback
             panels[6].setBounds( left,top+mainH,colW<w ? colW*2 : colW,sideAvail );
             panels[6].measure( null,panels[6].bounds,attach );
 
-            int prefW=panels[6].paddings[2]-spacing;
+            int prefW=panels[6].savedBounds[2]-spacing;
             int listW;
             // The list takes one column if its preferred width fits, two if that fits, and
             // otherwise twice the panel width.
@@ -447,7 +447,7 @@ public class P2 extends BasePanel implements ItemCallback
 
                panels[6].setBounds( listX,mainH+top,listW,sideAvail );
                panels[6].measure( null,panels[6].bounds,attach );
-               int prefH=panels[6].paddings[3];
+               int prefH=panels[6].savedBounds[3];
                int gap;
                // When the list's content is shorter than the space, the strip moves down by a
                // third of the leftover space, within the cap. For example, 300 free below the main
@@ -552,7 +552,7 @@ public class P2 extends BasePanel implements ItemCallback
                int labelW=Math.min( w,Font.stringWidthAt( 6,0,tabButtons[listNo].name )+unitRow+spacing );
                // The label goes beside the mode bar when it fits within w plus one row, and below
                // the list otherwise. The recent list then starts after the label.
-               if ( modeBar.paddings[2]+modeBar.bounds[0]+labelW>w+unitRow )
+               if ( modeBar.savedBounds[2]+modeBar.bounds[0]+labelW>w+unitRow )
                   { //label goes below the list
                   int listH;
                   if ( mainH != 0 )
@@ -563,10 +563,10 @@ public class P2 extends BasePanel implements ItemCallback
                   }
                else
                   {
-                  tabButtons[listNo].setBounds( modeBar.paddings[2]+modeBar.bounds[0],modeBar.bounds[1],labelW,unitRow );
+                  tabButtons[listNo].setBounds( modeBar.savedBounds[2]+modeBar.bounds[0],modeBar.bounds[1],labelW,unitRow );
                   panels[listNo+2].setBounds( left,top,w-left,mainH );
                   }
-               groupB.setBounds( tabButtons[listNo].bounds[0]+Font.stringWidthAt( 4,0,tabButtons[listNo].getName2() )+Font.halfSpace,avail,w-barHeight-modeBar.paddings[2],barHeight );
+               groupB.setBounds( tabButtons[listNo].bounds[0]+Font.stringWidthAt( 4,0,tabButtons[listNo].getName2() )+Font.halfSpace,avail,w-barHeight-modeBar.savedBounds[2],barHeight );
                }
             }
          if ( leftOpen )
@@ -598,10 +598,10 @@ public class P2 extends BasePanel implements ItemCallback
             {
             // The drag is doubled. pendingOffset keeps the x where this drag began, so onRelease
             // can bias the snap toward the drag direction; onRelease sets it back to 0.
-            int drag=( touchStartX-lastX )*2;
+            int drag=( touchDownX-lastX )*2;
             if ( pendingOffset==0 )
                pendingOffset=lastX;
-            lastX=touchStartX;
+            lastX=touchDownX;
 
             if ( drag!=0 )
                {
@@ -1078,7 +1078,7 @@ public class P2 extends BasePanel implements ItemCallback
       results.addChild( scroller );
       navigator.hideChild( results );
       results.addChild( statusBar );
-      if ( session2 != null )results.attachChild( session2.closeButton,online );
+      if ( session2 != null )results.showChild( session2.closeButton,online );
       }
 
    /**
@@ -1088,7 +1088,7 @@ public class P2 extends BasePanel implements ItemCallback
       {
       statusBar.measure( null,statusBar.bounds,0 );
       int margin=Font.quarterHeight;
-      int barW=statusBar.paddings[2];
+      int barW=statusBar.savedBounds[2];
       // rightBound holds the bar's height and sizes the square buttons.
       int rightBound=results.bounds[3];
       int rowH=Font.lineSpacing;
@@ -1114,7 +1114,7 @@ public class P2 extends BasePanel implements ItemCallback
 
       if ( online&&session2 != null )
          {
-         int preferredW=Font.unitSize*5;
+         int preferredW=Font.unit*5;
          int myW=Math.max( preferredW,session2.bounds[2] );
          int buttonW=rightBound-margin;
          int plusW=cTop+myW-barW-buttonW-buttonW;
@@ -1206,7 +1206,7 @@ public class P2 extends BasePanel implements ItemCallback
          if ( childCount2<0&&cache!=null&&cache.ready )
             {
             childCount2=0;
-            Config.engine.refreshType( kind,false );
+            Config.engine.processFlag( kind,false );
             }
          }
       }
@@ -1324,10 +1324,10 @@ public class P2 extends BasePanel implements ItemCallback
             setMode( b3,code,null,false );
             if ( session2 != null )
                {
-               attachChild( session2,false );
-               if ( b3 ) attachChild( session2,b3 );
-               attachChild( session2.scroller2,b3 );
-               attachChild( trackBar,b3 );
+               showChild( session2,false );
+               if ( b3 ) showChild( session2,b3 );
+               showChild( session2.scroller2,b3 );
+               showChild( trackBar,b3 );
                session2.scroller2.setVisibleFlag( b3&&( session2.orderState==0||needsRedraw3 ) );
                }
             tier=b3 ? 16 : 15;
@@ -1583,7 +1583,7 @@ public class P2 extends BasePanel implements ItemCallback
          playerBoard.dataSet=i;
          playerBoard.remainder=acs;
          playerBoard.summaryText=TradePricer.currency;
-         playerBoard.caption=a==null ? null : a.segments[4];
+         playerBoard.caption=a==null ? null : a.fields[4];
          playerBoard.summary=a==null ? 0.0 : a.values[47];
          playerBoard.change=a==null ? 0.0 : a.values[48];
          }
@@ -1602,7 +1602,7 @@ public class P2 extends BasePanel implements ItemCallback
          {
          lastScroll=scroll;
          int width=bounds[2];
-         int target=touchStartX-lastX+scroll;
+         int target=touchDownX-lastX+scroll;
          int rowH=Font.lineSpacing;
          int unitRow=Font.padding+rowH;
          boolean wide=width>unitRow<<4;
@@ -1611,7 +1611,7 @@ public class P2 extends BasePanel implements ItemCallback
          if ( width>unitRow<<5 ) width/=3;
          else if ( wide ) width-=width/2;
          //snap the scroll position to a whole column
-         int biased=target+( pendingOffset>touchStartX ? -width/5 : width/5 );
+         int biased=target+( pendingOffset>touchDownX ? -width/5 : width/5 );
          // Snaps to a whole column after a bias of a fifth of a column toward the drag direction.
          // Integer division truncates toward zero, so the half-column term, signed by target,
          // makes it round to the nearest column. For example, column 200 and target -250 biased to
@@ -1922,32 +1922,32 @@ public class P2 extends BasePanel implements ItemCallback
          tradesTab=false;
          positionsTab=false;
          }
-      attachChild( leftPanel,leftOpen );
-      attachChild( bottomPanel,bottomOpen );
+      showChild( leftPanel,leftOpen );
+      showChild( bottomPanel,bottomOpen );
       boolean mainShown=listsShown&&tab != 1&&!positionsTab&&!tradesTab&&!detailsTab&&!leftOpen&&!bottomOpen;
       boolean accountShown=listsShown&&tab == 1&&!leftOpen&&!bottomOpen;
-      attachChild( panels[0],mainShown );
-      attachChild( panels[1],accountShown );
+      showChild( panels[0],mainShown );
+      showChild( panels[1],accountShown );
       if ( panels[1].parentWidget != null&&session != null )
          panels[1].applyFilter( kind,session.name );
-      attachChild( panels[6],sideShown );
-      attachChild( playerBoard,sideShown&&!splitTab );
-      attachChild( opponentBoard,sideShown&&!splitTab );
+      showChild( panels[6],sideShown );
+      showChild( playerBoard,sideShown&&!splitTab );
+      showChild( opponentBoard,sideShown&&!splitTab );
       boolean positionsShown=listsShown&&positionsTab;
-      attachChild( panels[2],positionsShown||splitTab );
-      attachChild( tabButtons[0],positionsShown||splitTab );
-      attachChild( panels[3],listsShown&&tradesTab );
-      attachChild( tabButtons[1],listsShown&&tradesTab );
-      attachChild( panels[4],listsShown&&detailsTab );
-      attachChild( tabButtons[2],listsShown&&detailsTab );
+      showChild( panels[2],positionsShown||splitTab );
+      showChild( tabButtons[0],positionsShown||splitTab );
+      showChild( panels[3],listsShown&&tradesTab );
+      showChild( tabButtons[1],listsShown&&tradesTab );
+      showChild( panels[4],listsShown&&detailsTab );
+      showChild( tabButtons[2],listsShown&&detailsTab );
       if ( session2 != null )
          {
-         attachChild( session2,false );
-         if ( sessionShown ) attachChild( session2,true );
-         attachChild( session2.scroller2,sessionShown );
-         attachChild( trackBar,sessionShown );
+         showChild( session2,false );
+         if ( sessionShown ) showChild( session2,true );
+         showChild( session2.scroller2,sessionShown );
+         showChild( trackBar,sessionShown );
          }
-      attachChild( toggle,!splitTab&&!positionsTab&&!tradesTab&&!detailsTab&&listsShown );
+      showChild( toggle,!splitTab&&!positionsTab&&!tradesTab&&!detailsTab&&listsShown );
       relayoutBounds();
       invalidate();
       if ( relayoutDesktop )

@@ -77,9 +77,9 @@ public class PE extends BasePanel implements ItemCallback {
         }
         footerRow = new ChartRow(15, TradePricer.currency, this, 0);
         footerRow.caption = ListTables.labels[1][6];
-        footerRow.marginTop = Font.gap;
-        footerRow.marginLeft = 0;
-        footerRow.marginTop = 2;
+        footerRow.paddingTop = Font.gap;
+        footerRow.paddingLeft = 0;
+        footerRow.paddingTop = 2;
         addChild(footerRow);
 
         fields = new InputField[5];
@@ -87,8 +87,8 @@ public class PE extends BasePanel implements ItemCallback {
             fields[i] = new InputField(ListTables.labels[1][columnIndices[i]], this);
             fields[i].setListener((EventSink) this);
             fields[i].setListener(this);
-            fields[i].marginTop = Font.gap;
-            fields[i].marginLeft = 0;
+            fields[i].paddingTop = Font.gap;
+            fields[i].paddingLeft = 0;
             addChild(fields[i]);
             if (i == 1 || i == 2 || i == 4) {
                 fields[i].mode = InputField.FLAG_NUMERIC;
@@ -162,7 +162,7 @@ public class PE extends BasePanel implements ItemCallback {
         int fy = MathUtil.clamp((h - dh - sep * 3) >> 3, s2, (s2 >> 1) + s2);
         int pcm = Font.gap;
         int vcm = scrollOffset + (rcol == 0 ? dh + Font.spacing : 0);
-        footerRow.marginTop = sep;
+        footerRow.paddingTop = sep;
         for (int i = 0; i < 5; i++) {
             // The currency row goes just above field 4.
             if (i == 4 && footerRow.visible) {
@@ -171,7 +171,7 @@ public class PE extends BasePanel implements ItemCallback {
             }
             if (fields[i].visible) {
                 fields[i].setBounds(fx, vcm, ew, s2 + sep);
-                fields[i].marginTop = sep;
+                fields[i].paddingTop = sep;
                 if (i == 1 || i == 2 || i == 4) {
                     int im = i == 1 ? 0 : (i == 2 ? 2 : 4);
                     // The two markers of a numeric field sit side by side at its right edge, each
@@ -192,13 +192,13 @@ public class PE extends BasePanel implements ItemCallback {
             }
         }
         // Content height; onPointerEvent and onResized scroll against it.
-        paddings[3] = vcm - scrollOffset;
+        savedBounds[3] = vcm - scrollOffset;
     }
 
     @Override
     public void setTouchDown(int x,
         int y, int dx, int dy, boolean gestureStart) {
-        scrollBy(x, y, bounds[3], paddings[3], velocityX);
+        scrollBy(x, y, bounds[3], savedBounds[3], velocityX);
     }
 
     @Override
@@ -266,12 +266,12 @@ public class PE extends BasePanel implements ItemCallback {
                     // and keeps the copied volume and price.
                     lastValue = order.getText(4);
                     fields[0].setName(lastValue);
-                    applyWidth((int) order.getNumber(3), fields[0], null);
+                    applyWidth((int) order.getValue(3), fields[0], null);
                     // Column 6 goes to the price field and column 5 to the volume field;
                     // queryBuffer is reused only for formatting.
-                    Config.formatNumber(order.getNumber(6), 2, 4, false, false, queryBuffer, false);
+                    Config.formatNumber(order.getValue(6), 2, 4, false, false, queryBuffer, false);
                     fields[2].setName(queryBuffer.toString());
-                    Config.formatNumber(order.getNumber(5), 2, 4, false, false, queryBuffer, false);
+                    Config.formatNumber(order.getValue(5), 2, 4, false, false, queryBuffer, false);
                     fields[1].setName(queryBuffer.toString());
                 }
             }
@@ -441,7 +441,7 @@ public class PE extends BasePanel implements ItemCallback {
             } else if (stamp != null) {
                 if (sell) {
                     resultKind = 1;
-                    selectedName = position.segments[2];
+                    selectedName = position.fields[2];
                     queryBuffer.append('D').append("&R=").append(stamp);
                 } else {
                     resultKind = 0;
@@ -519,7 +519,7 @@ public class PE extends BasePanel implements ItemCallback {
     public void resetDrag(int width, int height) {
         super.resetDrag(width, height);
         if (scrollOffset != 0) {
-            scrollBy(-1, -1, bounds[3], paddings[3], 0);
+            scrollBy(-1, -1, bounds[3], savedBounds[3], 0);
         }
     }
 
@@ -530,11 +530,11 @@ public class PE extends BasePanel implements ItemCallback {
             // Mode 0 shows fields 0 to 2, mode 1 fields 3 and 4, each with its markers.
             boolean visible = mode == 0 ? i <= 2 : i > 2;
             fields[i].setVisibleFlag(visible);
-            attachChild(fields[i], visible);
+            showChild(fields[i], visible);
             if (i == 1 || i == 2 || i == 4) {
                 int im = i == 1 ? 0 : (i == 2 ? 2 : 4);
-                attachChild(markers[im], visible);
-                attachChild(markers[++im], visible);
+                showChild(markers[im], visible);
+                showChild(markers[++im], visible);
             }
         }
         for (int i = 1; i < rows.length; i++) {
@@ -543,7 +543,7 @@ public class PE extends BasePanel implements ItemCallback {
             boolean visible = mode == 0 ?
                     (i == 1 ? valueSet == false : i <= 4) : ((i == 5 && !valueSet) || i == 2);
             rows[i].setVisibleFlag(visible);
-            attachChild(rows[i], visible);
+            showChild(rows[i], visible);
         }
         footerRow.setVisibleFlag(newMode == 1);
         // Label 9 in mode 1 and label 3 in mode 0 when valueSet, otherwise label 0.
@@ -557,13 +557,13 @@ public class PE extends BasePanel implements ItemCallback {
             if (source == null || valueSet) {
                 symbol = "";
             } else {
-                String broker = source.segments[1];
-                String ticker = source.segments[2];
+                String broker = source.fields[1];
+                String ticker = source.fields[2];
                 // Drops the broker prefix, e.g. broker "AB" and ticker "AB XYZ" give "XYZ".
                 symbol = ticker != null && broker != null && ticker.startsWith(broker)
                         ? ticker.substring(broker.length()).trim() : ticker;
                 volume = source.values[2];
-                currency = source.segments[4];
+                currency = source.fields[4];
             }
             fields[3].setName(symbol);
             Config.formatNumber(volume, 0, 4, false, false, queryBuffer, false);

@@ -88,7 +88,7 @@ public class PG extends BasePanel implements ItemCallback {
 		bodyEditor = new InputField(ListTables.pageLabels[17][7], this);
 		bodyEditor.setListener((EventSink) this);
 		bodyEditor.setSecondaryListener(this);
-		bodyEditor.marginTop = Font.lineSpacing;
+		bodyEditor.paddingTop = Font.lineSpacing;
 		bodyEditor.mode = InputField.MODE_ALL;
 		bodyEditor.setPopupInfo(4, 44, 0, 5, true);
 		bodyEditor.hint = AppConstants.messageTexts[33];
@@ -114,10 +114,10 @@ public class PG extends BasePanel implements ItemCallback {
 			// shows only 5 and 7, and mode 3 shows only 7.
 			boolean vis = i >= start && i != 2 && i != 3
 					&& (i == 7 || (i != 5 && i != 6 ? newMode == 0 : newMode == i));
-			attachChild(navButtons[i], editing && vis);
+			showChild(navButtons[i], editing && vis);
 		}
 		// Modes 5 and 6 edit the page name.
-		attachChild(nameInput, editing && newMode >= 5);
+		showChild(nameInput, editing && newMode >= 5);
 		if (newMode == 3 || newMode == 0) {
 			bodyEditor.setFocusable(true);
 		}
@@ -155,19 +155,19 @@ public class PG extends BasePanel implements ItemCallback {
 				for (int i = 0; i < 2; i++) {
 					InputField field = i == 0 ? bodyEditor : nameInput;
 					field.setBounds(half, gap, editorWidth, rowH - editorGap);
-					field.marginTop = 0;
-					field.marginTop = 2;
+					field.paddingTop = 0;
+					field.paddingTop = 2;
 					// Leaves room for the field's tag text plus two gaps.
-					field.marginLeft = Font.stringWidthAt(4, 0, field.caption) + gap + gap;
+					field.paddingLeft = Font.stringWidthAt(4, 0, field.caption) + gap + gap;
 				}
 				navTop = rowH + spacing;
 			} else {
 				for (int i = 0; i < 2; i++) {
 					InputField field = i == 0 ? bodyEditor : nameInput;
 					field.setBounds(half, 0, editorWidth, rowH + rowH - editorGap);
-					field.marginTop = 0;
-					field.marginLeft = 0;
-					field.marginTop = rowH - gap;
+					field.paddingTop = 0;
+					field.paddingLeft = 0;
+					field.paddingTop = rowH - gap;
 				}
 				navTop = rowH * 2 + spacing;
 			}
@@ -207,7 +207,7 @@ public class PG extends BasePanel implements ItemCallback {
 		}
 		groupC.measure((Graphics) null, (int[]) null, 0);
 		// Read after onEventArray; it becomes the left edge of the first toolbar button.
-		int left = groupC.paddings[2];
+		int left = groupC.savedBounds[2];
 		groupC.setBounds(0, height - barHeight, Math.min(left, width), barHeight);
 		int sharedLeft = 0;
 		// Buttons 2 and 3 start at the same position.
@@ -496,7 +496,7 @@ public class PG extends BasePanel implements ItemCallback {
 		// the cache reports closed.
 		if (childCount2 < 0 && listCache != null && listCache.ready) {
 			childCount2 = 0;
-			listCache.refreshType(9, false);
+			listCache.processFlag(9, false);
 		}
 		if (overlayShown) overlay.onDataAt(src, now);
 		invalidate();
@@ -554,7 +554,7 @@ public class PG extends BasePanel implements ItemCallback {
 	public Component findChild(Component button) {
 		if (button == titleField) {
 			Engine listCache = Config.engine;
-			Component.mainWidget.onHiddenChanged(true);
+			Component.mainWidget.clearChildren(true);
 			if (listCache != null) {
 				OrderList rd = listCache.getOrCreateTable(kind, RequestNames.commandNames[0], false, false);
 				Component.mainWidget.addItem(ListTables.iconNames[13], RequestNames.commandNames[18]);
@@ -628,8 +628,8 @@ public class PG extends BasePanel implements ItemCallback {
 			int nameState = create ? 5 : 6;
 			if (!create) nameInput.setName(pageName);
 			else nameInput.setName("");
-			nameInput.marginTop = Font.baseline;
-			nameInput.marginLeft = 0;
+			nameInput.paddingTop = Font.baseline;
+			nameInput.paddingLeft = 0;
 			ensureCapacity(nameState);
 		} else if (create && mode == 5) {
 			String v = nameInput.getName2();
@@ -646,7 +646,7 @@ public class PG extends BasePanel implements ItemCallback {
 			editing = false;
 			toggleEditing();
 			GroupNode group = (GroupNode) Config.engine.putItem(kind, v, new GroupNode(kind, v, true));
-			if (group != null) group.setMasked(Engine.CODE_LP, true);
+			if (group != null) group.markTag(Engine.CODE_LP, true);
 			openPage(v, true);
 		} else {
 			endRename();
@@ -713,9 +713,9 @@ public class PG extends BasePanel implements ItemCallback {
 		Desktop echartHost = findRootHost();
 		if (editing) {
 			if (echartHost != null) echartHost.relayout();
-			attachChild(bodyEditor, mode == 0 || mode == 3);
+			showChild(bodyEditor, mode == 0 || mode == 3);
 		} else {
-			attachChild(bodyEditor, false);
+			showChild(bodyEditor, false);
 			echartHost.relayout();
 		}
 		scroller.setIndex(editing ? 7 : 0);
@@ -725,20 +725,20 @@ public class PG extends BasePanel implements ItemCallback {
 
 	public void switchPanel(boolean root) {
 		int type = groupC.getWidgetType();
-		if (overlayShown) for (int i = 0; i < 5; i++) attachChild(panels[i], false);
-		attachChild(overlay, overlayShown);
+		if (overlayShown) for (int i = 0; i < 5; i++) showChild(panels[i], false);
+		showChild(overlay, overlayShown);
 		// root re-aliases even when the panel is unchanged. A type outside 0..4 only updates the
 		// overlay.
 		if (type >= 0 && type < 5 && (root || detailPanel != panels[type])) {
 			if (detailPanel != panels[type]) {
 				// The old panel's cache stops being live before the panel hides.
 				detailPanel.model.setMode(false);
-				attachChild(detailPanel, false);
+				showChild(detailPanel, false);
 			}
 			detailPanel = panels[type];
 			detailPanel.onEnabledChanged(true);
 			detailPanel.applyFilter(session.typeIndex, session.name);
-			attachChild(detailPanel, true);
+			showChild(detailPanel, true);
 		}
 		relayoutBounds();
 		invalidate();

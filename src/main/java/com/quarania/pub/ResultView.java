@@ -148,7 +148,7 @@ public class ResultView extends BasePanel {
 
    @Override
    public void hideChild(Component bar) {
-      bar.attachChild(this.toolbar, this.detailMode);
+      bar.showChild(this.toolbar, this.detailMode);
       this.tableView.notifyChildren(bar, this.detailMode);
       // must use the same menu-key test as layoutToolbar, which reserves the button's width
       if(!Config.rootScreen.isCompact()) {
@@ -183,7 +183,7 @@ public class ResultView extends BasePanel {
          // lookup repeats on the next call
          Instrument entry = this.cachedEntry;
          if(this.cachedEntry == null) {
-            GlyphRun found = cache.findRecord(this.session);
+            GlyphRun found = cache.findExisting(this.session);
             if(found instanceof Instrument) {
                entry = (Instrument)found;
                this.cachedEntry = entry;
@@ -302,6 +302,6 @@ public class ResultView extends BasePanel {
    @Override
    public String[] getStatusStrings() {
       // status rows exist only in detailMode; null otherwise
-      return this.detailMode?this.buildRows(Config.engine.findRecord(this.session), 15):null;
+      return this.detailMode?this.buildRows(Config.engine.findExisting(this.session), 15):null;
    }
 }

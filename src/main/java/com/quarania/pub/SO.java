@@ -176,22 +176,22 @@ int dl;
 //date range filter
 if (startDate != null && alternate) {
     //begin date
-    startDate.setBounds(w,0, startDate.paddings[2],hh_2);
+    startDate.setBounds(w,0, startDate.savedBounds[2],hh_2);
     int dw = w21+w2+Font.stringWidthAt(4,0,detailFlag.name);
     detailFlag.clickable = true;
     //end date
-    if (startDate.paddings[2]*2+w21 > width) {
+    if (startDate.savedBounds[2]*2+w21 > width) {
         gap += hh_2;
-        endDate.setBounds(w,gap, endDate.paddings[2],hh_2);
+        endDate.setBounds(w,gap, endDate.savedBounds[2],hh_2);
     } else {
-        endDate.setBounds(w21+startDate.paddings[2],0, endDate.paddings[2],hh_2);
+        endDate.setBounds(w21+startDate.savedBounds[2],0, endDate.savedBounds[2],hh_2);
     }
     //apply button beside the end date or on the next row
-    if (width-endDate.bounds[0]-endDate.paddings[2]-w2 > dw) {
-        detailFlag.setBounds(endDate.bounds[0]+w2+endDate.paddings[2],gap, dw,hh_2);
+    if (width-endDate.bounds[0]-endDate.savedBounds[2]-w2 > dw) {
+        detailFlag.setBounds(endDate.bounds[0]+w2+endDate.savedBounds[2],gap, dw,hh_2);
     } else {
         gap += hh_2;
-        detailFlag.setBounds(startDate.columns[0].marginLeft+w,gap, dw,hh_2);
+        detailFlag.setBounds(startDate.columns[0].paddingLeft+w,gap, dw,hh_2);
     }
     // The user picker shares the date row only if two picker widths fit after the apply button; dl
     // is then its left offset, otherwise it starts at x 0 on a new row.
@@ -230,7 +230,7 @@ if (dialogShown) {
 }
 //bottom bar
 groupB.measure((Graphics) null, (int[]) null, 0);
-int left = groupB.paddings[2];
+int left = groupB.savedBounds[2];
 groupB.setBounds(0,height-hh_2, Math.min(left,width),hh_2);
 int base = 0;
 for (int i=0; i<controls.length; i++) {
@@ -688,7 +688,7 @@ if (now > 0 && Math.abs(now-lastTime) > 1000*6) {
 // processFlag run once after the engine closes.
 if (childCount2 < 0 && engine != null && engine.ready) {
     childCount2 = 0;
-    engine.refreshType(9, false);
+    engine.processFlag(9, false);
 }
 invalidate();
 }
@@ -899,16 +899,16 @@ public void refreshView(boolean z) {
 	// Date controls show only in the user views while no dialog is open.
 	boolean f = alternate && !dialogShown;
 	//show required controls
-	attachChild(startDate,f);
-	attachChild(endDate,f);
-	attachChild(detailFlag,f);
+	showChild(startDate,f);
+	showChild(endDate,f);
+	showChild(detailFlag,f);
 	f = enabledMask != null && enabledMask[0] != 0;
-	attachChild(placeSelector,f);
-	attachChild(nameField,f);
-	attachChild(dialog,dialogShown);
+	showChild(placeSelector,f);
+	showChild(nameField,f);
+	showChild(dialog,dialogShown);
 	if (dialogShown) {
 		for (int j=0; j<4; j++) {
-			attachChild(panels[j],false);
+			showChild(panels[j],false);
 		}
 	} else if (detailPanel == p1 && !z) {
 		updateProfile(selectedIndex, nameField.getName2());
@@ -953,10 +953,10 @@ public void refreshView(boolean z) {
 		//remove old panel
 		p1.setVisibleFlag(false);
 		//show new panel
-		attachChild(panels[0],k == 0);
-		attachChild(panels[1],k == 1);
-		attachChild(panels[2],k == 2);
-		attachChild(panels[3],k == 3);
+		showChild(panels[0],k == 0);
+		showChild(panels[1],k == 1);
+		showChild(panels[2],k == 2);
+		showChild(panels[3],k == 3);
 		detailPanel.setVisibleFlag(true);
 	}
 	//repaint
@@ -1038,7 +1038,7 @@ if (t1 instanceof Portfolio) {
         engine.requestChangesFor(9, rows, flags, null, false);
     }
     if (alternate)
-        p1.setMinimum(Engine.sequence+=1);
+        p1.setSegment(Engine.nextSequence+=1);
 }
 }
 /**

@@ -274,7 +274,7 @@ public class StatView extends BasePanel {
                      // a copy is stored; pageCache keeps the symbol per kind name for writeState
                      // and loadPageState, and lastUpdate -1 forces the sidebar to repaint
                      this.sidebar.session = new GlyphRun(picked);
-                     Config.engine.refreshType(picked.typeIndex, false);
+                     Config.engine.processFlag(picked.typeIndex, false);
                      Config.engine.requestChangesNow(picked.typeIndex, picked.name, Engine.CODE_SB_SC_SI);
                      this.pageCache.put(Engine.nameForId(picked.typeIndex), picked.name);
                      this.sidebar.lastUpdate = -1L;
@@ -318,7 +318,7 @@ public class StatView extends BasePanel {
       // latest is the newest of the record's minValue and the modification times of the parts in
       // view; -1 when none is known
       long latest = -1L;
-      GlyphRun current = Config.engine.findRecord(this.session);
+      GlyphRun current = Config.engine.findExisting(this.session);
       if(current != null) {
          latest = current.minValue;
       }
@@ -345,7 +345,7 @@ public class StatView extends BasePanel {
 
       if(this.childCount2 < 0 && cache != null && cache.ready && this.session != null) {
          this.childCount2 = -1;
-         Config.engine.refreshType(this.session.typeIndex, false);
+         Config.engine.processFlag(this.session.typeIndex, false);
       }
 
       // a changed index row count needs a new layout
@@ -466,8 +466,8 @@ public class StatView extends BasePanel {
       if(newLevel != this.level || large != this.compact) {
          this.compact = large;
          if(newLevel <= 0){
-            this.attachChild(this.leftView, false);
-            this.attachChild(this.rightView, false);
+            this.showChild(this.leftView, false);
+            this.showChild(this.rightView, false);
             this.addChild(this.detailPanel);
             this.addChild(this.indexView);
             this.addChild(this.sidebar.mainView);
@@ -477,13 +477,13 @@ public class StatView extends BasePanel {
             this.rightView.setVisibleFlag(false);
          }
          else {
-            this.attachChild(this.detailPanel, large);
-            this.attachChild(this.indexView, large);
-            this.attachChild(this.sidebar.mainView, false);
+            this.showChild(this.detailPanel, large);
+            this.showChild(this.indexView, large);
+            this.showChild(this.sidebar.mainView, false);
             // the same rule as ensureCapacity, so the list that was filtered is the one shown
             boolean useRight = isBelowLimit(this.kind) && newLevel == 1;
-            this.attachChild(this.leftView, !useRight);
-            this.attachChild(this.rightView, useRight);
+            this.showChild(this.leftView, !useRight);
+            this.showChild(this.rightView, useRight);
             this.rightView.setVisibleFlag(useRight);
             this.leftView.setVisibleFlag(!useRight);
             this.sidebar.setVisibleFlag(false);
@@ -533,7 +533,7 @@ public class StatView extends BasePanel {
       Config.parseRecord(symbol, pageKind, record);
       this.sidebar.session = record;
       if(record != null && record.name != null) {
-         Config.engine.refreshType(record.typeIndex, false);
+         Config.engine.processFlag(record.typeIndex, false);
          Config.engine.requestChangesNow(record.typeIndex, record.name, Engine.CODE_SB_SC_SI);
          this.sidebar.lastUpdate = -1L;
          this.sidebar.onDataAt(null, Config.now());

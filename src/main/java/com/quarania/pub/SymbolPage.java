@@ -100,7 +100,7 @@ public class SymbolPage extends BasePanel
         // 1912 is the listener id that createChild sets for the notes list.
         if (source == Component.mainWidget && Component.mainWidget.actionId == 1912) {
             
-            GlyphRun set = Config.engine.findRecord(selected7);
+            GlyphRun set = Config.engine.findExisting(selected7);
             if (set instanceof Instrument) {
                 
                 selectByName(newText, (Instrument) set, true);
@@ -250,7 +250,7 @@ public class SymbolPage extends BasePanel
         // call sub event
         if (autoRefresh) {
             // While autoRefresh holds, the quote's first note is followed automatically.
-            GlyphRun tL = engine.findRecord(selected7);
+            GlyphRun tL = engine.findExisting(selected7);
             if (tL instanceof Instrument) {
                 selectByName(((Instrument) tL).firstNote, (Instrument) tL, false);
             }
@@ -445,7 +445,7 @@ public class SymbolPage extends BasePanel
     {
         Component pnl = null;
         if (parent == rightLabel) {
-            GlyphRun set = Config.engine.findRecord(selected7);
+            GlyphRun set = Config.engine.findExisting(selected7);
             if (set instanceof Instrument) {
                 // get spread notes
                 String[] spreadNotes = Config.listNotes(((Instrument) set).notes);
@@ -518,7 +518,7 @@ public class SymbolPage extends BasePanel
     @Override
     public String[] getStatusStrings()
     {
-        GlyphRun set = Config.engine.findRecord(this.session);
+        GlyphRun set = Config.engine.findExisting(this.session);
         return buildRows(set, 15);
     }
 }

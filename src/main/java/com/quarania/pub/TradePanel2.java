@@ -34,9 +34,9 @@ public class TradePanel2 extends P2{
 		{
 			// Copies session2's saved bounds. In order mode, entry 2 is widened by twenty advances
 			// of the first left font and returned.
-			paddings[i] = (i == 2 && session2.orderMode) ? session2.paddings[i] + Font.leftFonts[0].pixelAdvance * 20 : session2.paddings[i];
+			savedBounds[i] = (i == 2 && session2.orderMode) ? session2.savedBounds[i] + Font.leftFonts[0].pixelAdvance * 20 : session2.savedBounds[i];
 		}
-		return paddings[2];
+		return savedBounds[2];
 	}
 
 	@Override

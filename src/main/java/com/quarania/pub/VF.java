@@ -66,7 +66,7 @@ public class VF extends BasePanel {
 		// Drag handle between the lists and the chart; onBoundsSet starts a ratio drag when a
 		// press lands near it.
 		this.scrollBar = ChartRow.createIconItem(10, 23, this, -1);
-		this.scrollBar.marginLeft = 32;
+		this.scrollBar.paddingLeft = 32;
 		this.seriesArrays = new TextModel[3];
 		this.seriesRenderers = new TextIndicator[3];
 		// One list per view (0 to 2); only the one for selectedIndex is attached as detailPanel,
@@ -165,7 +165,7 @@ public class VF extends BasePanel {
 
 		// Measures groupC first so that savedBounds[2] below holds its natural width.
 		this.groupC.measure((Graphics) null, (int[]) null, 0);
-		int n = this.groupC.paddings[2];
+		int n = this.groupC.savedBounds[2];
 		int m = Font.doubleHeight;
 		int i1 = n;
 		this.groupC.setBounds(0, i, i1, Font.underlineY);
@@ -526,7 +526,7 @@ public class VF extends BasePanel {
 			// Swaps the attached list for the selected view's list, so only one of the three is
 			// attached at any time.
 			if (this.detailPanel != this.panels[j]) {
-				attachChild(this.detailPanel, false);
+				showChild(this.detailPanel, false);
 				this.detailPanel = this.panels[j];
 				updateChild(this.detailPanel, true, 0);
 			}
@@ -539,7 +539,7 @@ public class VF extends BasePanel {
 	//-----------------------------------------------------------------------------
 	@Override
 	public void onDataAt(Object updateFlag, long paramLong) {
-		GlyphRun localItem = Config.engine.findRecord(this.session);
+		GlyphRun localItem = Config.engine.findExisting(this.session);
 		if ((localItem instanceof Instrument)) {
 			Instrument localItem2 = (Instrument) localItem;
 			long l = localItem2.version;
@@ -596,7 +596,7 @@ public class VF extends BasePanel {
 		if ((paramObject != null) && ((paramObject instanceof GlyphRun))) {
 			// Records are resolved through effective() and copied by type and name, so the session
 			// does not share the caller's Record.
-			paramObject = Config.engine.findRecord(((GlyphRun) paramObject).effective());
+			paramObject = Config.engine.findExisting(((GlyphRun) paramObject).effective());
 			this.session = new GlyphRun(((GlyphRun) paramObject).typeIndex, ((GlyphRun) paramObject).name);
 		}
 		if (this.session == null) {

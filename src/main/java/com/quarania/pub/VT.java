@@ -38,7 +38,7 @@ public class VT extends BasePanel {
 		kind = 12;
 		isDefault = true;
 		lastUpdate = -1;
-		auxRow = ChartRow.createParentItem((EventSink) this);
+		ownerView = ChartRow.createParentItem((EventSink) this);
 		headerBar = ChartRow.createParentItem((EventSink) this);
 		chart = new BarSeriesView(false);
 		addChild(chart);
@@ -76,8 +76,8 @@ public class VT extends BasePanel {
 			// Like clampScroll, but allows overshoot by velocityX at both ends. E.g.
 			// savedBounds[2]=500, bounds[2]=300, velocityX=20 gives a maximum of 220.
 			if (absY2 > MathUtil.max(0,
-					chart.paddings[2] - chart.bounds[2]) + velocityX) {
-				absY2 = MathUtil.max(0, chart.paddings[2] - chart.bounds[2])
+					chart.savedBounds[2] - chart.bounds[2]) + velocityX) {
+				absY2 = MathUtil.max(0, chart.savedBounds[2] - chart.bounds[2])
 						+ velocityX;
 			} else if (absY2 < -velocityX
 					- MathUtil.max(
@@ -113,8 +113,8 @@ public class VT extends BasePanel {
 			String label = (isDefault) ? ListTables.defaultNames[18] : Config.kindLabel(id);
 			if (label == null)
 				label = Engine.nameForId(id);
-			auxRow.setName(label);
-			auxRow.invalidate();
+			ownerView.setName(label);
+			ownerView.invalidate();
 			headerBar.setName(text);
 			setText(text);
 			// && binds tighter than ||, so this reloads when a valid id differs from kind, or the
@@ -230,7 +230,7 @@ public class VT extends BasePanel {
 		
 		if (width1 > (span >> 1))
 			width1 = span >> 1;
-		auxRow.setBounds(logoSpan, 0, width1, th);
+		ownerView.setBounds(logoSpan, 0, width1, th);
 		int spanSize = logoSpan + width1;
 		headerBar.setBounds(spanSize, 0, barWidth2 - spanSize, th);
 	}
@@ -309,14 +309,14 @@ public class VT extends BasePanel {
 	@Override
 	public Component findChild(Component c) {
 		Component ctrl = null;
-		if (c == auxRow) {
+		if (c == ownerView) {
 			ctrl = super.buildMenu(c, kind, symbol, (12 == kind),
 					index, 0);
 		} else if (c == headerBar) {
 			// dialogKey is static, so all instances share and refill one menu.
 			dialogKey = Config.ensureMenu(dialogKey, this);
 			if (12 == kind) {
-				dialogKey.onHiddenChanged(true);
+				dialogKey.clearChildren(true);
 				removeItem(dialogKey, symbol, index);
 			} else {
 				String levelName = Engine.nameForId(kind);
@@ -338,9 +338,9 @@ public class VT extends BasePanel {
 	public void resetDrag(int dX, int dY) {
 		int td = Font.spaceWidth;
 		// Same bounds as onDrag without the velocityX overshoot. dX and dY are not used.
-		if (chart.dragDeltaY > MathUtil.max(0, chart.paddings[2]
+		if (chart.dragDeltaY > MathUtil.max(0, chart.savedBounds[2]
 				- chart.bounds[2])) {
-			chart.dragDeltaY = MathUtil.max(0, chart.paddings[2]
+			chart.dragDeltaY = MathUtil.max(0, chart.savedBounds[2]
 					- chart.bounds[2]);
 		} else if (chart.dragDeltaY < -MathUtil.max(
 				0,
@@ -364,7 +364,7 @@ public class VT extends BasePanel {
 
 	@Override
 	public void hideChild(Component scrollable) {
-		scrollable.addChild(auxRow);
+		scrollable.addChild(ownerView);
 		headerBar.childWidget = this;
 		scrollable.addChild(headerBar);
 		scrollable.addChild(scroller);

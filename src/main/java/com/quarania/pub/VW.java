@@ -91,7 +91,7 @@ public class VW extends BasePanel {
 		searchField = new InputField(ListTables.texts[1][0], this);
 		searchField.setListener((EventSink) this);
 		searchField.setSecondaryListener(this);
-		searchField.marginTop = Font.minRowHeight;
+		searchField.paddingTop = Font.minRowHeight;
 		searchField.mode = InputField.MODE_CODE;
 		searchField.popupType = 1;
 		searchField.hint = AppConstants.messageTexts[24];
@@ -108,7 +108,7 @@ public class VW extends BasePanel {
 		columnWidths[2] = 17;
 		columnWidths[3] = 18;
 		atRoot = true;
-		auxRow = ChartRow.createParentItem((EventSink) this);
+		ownerView = ChartRow.createParentItem((EventSink) this);
 		enabled = true;
 	}
 	
@@ -180,7 +180,7 @@ public class VW extends BasePanel {
 			// While editing, button 7 is always shown. Buttons 5 and 6 appear only in the mode
 			// equal to their own index. The rest appear only in mode 0 and from first_button_id
 			// on.
-			attachChild(buttons[i], (editing && (i >= first_button_id) && (
+			showChild(buttons[i], (editing && (i >= first_button_id) && (
 				(i == 7) ||
 				 ( ((i != 5) && (i != 6))
 					? (newMode == 0)
@@ -190,12 +190,12 @@ public class VW extends BasePanel {
 		if (xbs != null) {
 			for (int i = 1; i < xbs.length; i++) {
 				if (xbs[i] != null) {
-					attachChild(xbs[i], (editing) && (newMode == 0));
+					showChild(xbs[i], (editing) && (newMode == 0));
 				}
 			}
 		}
 		// The rename field shows only in modes 5 and 6.
-		attachChild(renameField, (editing) && (newMode >= 5));
+		showChild(renameField, (editing) && (newMode >= 5));
 		if ((newMode == 3) || (newMode == 0)) {
 			searchField.setFocusable(true);
 		}
@@ -237,8 +237,8 @@ public class VW extends BasePanel {
 		// Tall layout: three rows plus seven gaps fit in the height, so fields get a double-height
 		// row with the label above. Compact layout puts the label to the left.
 		boolean tall_buttons = (avail_height * 3 + ys * 7 < height);
-		int col_width = (tall_buttons && (split_xpos > (Font.unitSize * 6))
-			? Font.unitSize * 6 : split_xpos) - ys;
+		int col_width = (tall_buttons && (split_xpos > (Font.unit * 6))
+			? Font.unit * 6 : split_xpos) - ys;
 		int top;
 		if (editing) {
 			if (!tall_buttons) {
@@ -251,9 +251,9 @@ public class VW extends BasePanel {
 						ys,
 						col_width,
 						avail_height - ym);
-					field.marginTop = 0;
-					field.marginTop = 2;
-					field.marginLeft =
+					field.paddingTop = 0;
+					field.paddingTop = 2;
+					field.paddingLeft =
 						Font.stringWidthAt(4, 0, field.caption)
 						+ ys + ys;
 				}
@@ -266,9 +266,9 @@ public class VW extends BasePanel {
 						0,
 						col_width,
 						avail_height + avail_height - ym);
-					field.marginTop = 0;
-					field.marginLeft = 0;
-					field.marginTop = avail_height - ys;
+					field.paddingTop = 0;
+					field.paddingLeft = 0;
+					field.paddingTop = avail_height - ys;
 				}
 				top = avail_height * 2 + yb;
 			}
@@ -278,7 +278,7 @@ public class VW extends BasePanel {
 		int dy = avail_height + ys;
 		// The button height sits halfway between one unit and the row step. For example unit 40
 		// and dy 100 give 70.
-		int by = Font.unitSize + (dy - Font.unitSize) / 2;
+		int by = Font.unit + (dy - Font.unit) / 2;
 		int firstButton = addAreaVisible ? 1 : 2;
 		ChartRow xbs[] = extraButtons;
 		if (editing && (mode < 2) && (xbs != null)) {
@@ -296,14 +296,14 @@ public class VW extends BasePanel {
 			}
 		}
 		int cmaxw = width - split_xpos - Font.margin;
-		int maxw = Font.unitSize * 6;
+		int maxw = Font.unit * 6;
 		for (int i = firstButton; i < 8; i++) {
 			// In rename modes (5 and up) the one visible confirm button lands in slot 1 and button
 			// 7 follows it. Otherwise button 7 takes slot 5, which hidden buttons 5 and 6 leave
 			// free.
 			int li = (mode >= 5) ?
 				(i - mode + 1) : (i > 6 ? i - 2 : i);
-			if (!tall_buttons && (cmaxw > Font.unitSize * 6)) {
+			if (!tall_buttons && (cmaxw > Font.unit * 6)) {
 				// Two-column layout: odd slots go in the left column and even slots in the right,
 				// with two slots per row.
 				int xai = (li + 1) % 2;
@@ -376,8 +376,8 @@ public class VW extends BasePanel {
 				}
 				final String leftString = (nameField.bounds[2] == 0)
 					? nn : folderTitle;
-				auxRow.setName(leftString);
-				auxRow.invalidate();
+				ownerView.setName(leftString);
+				ownerView.invalidate();
 				nameField.setName(nn);
 				nameField.invalidate();
 				if (newLayout != layoutMode) {
@@ -407,8 +407,8 @@ public class VW extends BasePanel {
 				}
 				String title = displayName;
 				if (nameField.bounds[2] == 0) {
-					auxRow.setName(title);
-					auxRow.invalidate();
+					ownerView.setName(title);
+					ownerView.invalidate();
 				}
 				nameField.setName(title);
 				nameField.invalidate();
@@ -488,7 +488,7 @@ public class VW extends BasePanel {
 					resetToHome();
 				}
 				OrderList table = Config.engine.getOrCreateTable(kind, currentName, true, true);
-				table.setMasked(Engine.CODE_LS, true);
+				table.markTag(Engine.CODE_LS, true);
 				GlyphRun record = new Order();
 				((Order) record).copyFrom(draft);
 				record.typeIndex = draft.typeIndex;
@@ -496,7 +496,7 @@ public class VW extends BasePanel {
 				dirty = true;
 				// Kind 39 and non-positive kinds are not loaded or requested.
 				if (record.typeIndex > 0 && 39 != record.typeIndex) {
-					Config.engine.refreshType(record.typeIndex, false);
+					Config.engine.processFlag(record.typeIndex, false);
 					Config.engine.requestChangesNow(record.typeIndex, record.name, Engine.CODE_SB);
 				}
 				int existingIndex = table.indexOfFrom(record, 0);
@@ -506,7 +506,7 @@ public class VW extends BasePanel {
 					table.removeAt(existingIndex);
 				}
 				table.addRecordAt(record, true, 0);
-				table.minValue = ++Engine.sequence;
+				table.minValue = ++Engine.nextSequence;
 				reload();
 				detailPanel.scrollOffset = 0;
 				detailPanel.revealItem(record);
@@ -601,7 +601,7 @@ public class VW extends BasePanel {
 				}
 			}
 			OrderList table = Config.engine.getOrCreateTable(kind, currentName, true, true);
-			table.setMasked(Engine.CODE_LS, true);
+			table.markTag(Engine.CODE_LS, true);
 			GlyphRun row = itemAt(saveCursor);
 			Order record_dr0 = (row instanceof Order)
 				? (Order) row : null;
@@ -630,7 +630,7 @@ public class VW extends BasePanel {
 						Config.parseRecord(record_dr.name, 0, record_dr);
 					}
 					if (record_dr.typeIndex != 39) {
-						Config.engine.refreshType(record_dr.typeIndex, false);
+						Config.engine.processFlag(record_dr.typeIndex, false);
 						Config.engine.requestChangesNow(record_dr.typeIndex, record_dr.name, Engine.CODE_SB);
 					}
 					int i;
@@ -653,7 +653,7 @@ public class VW extends BasePanel {
 								// A copy removed from above the insert point is put back only if
 								// its value 2 is non-zero. It then lands just before the new row,
 								// because i has already shifted down.
-								if (old instanceof Order && ((Order) old).getNumber(2) != 0.0) {
+								if (old instanceof Order && ((Order) old).getValue(2) != 0.0) {
 									table.addRecordAt(old, false, i);
 								}
 							}
@@ -661,7 +661,7 @@ public class VW extends BasePanel {
 						chk++;
 					}
 					table.addRecordAt(record_dr, true, i);
-					table.minValue = ++Engine.sequence;
+					table.minValue = ++Engine.nextSequence;
 					reload();
 					detailPanel.revealItem(record_dr);
 					cursor = detailPanel.selectedIndex;
@@ -725,7 +725,7 @@ public class VW extends BasePanel {
 				row = null;
 			}
 			if (row == null) {
-				row = findMatchingItem(table, false, false, (draft == null) ? -1 : (int) draft.getNumber(2));
+				row = findMatchingItem(table, false, false, (draft == null) ? -1 : (int) draft.getValue(2));
 			}
 			if (row == null && table.size() > 0) {
 				row = detailPanel.getItemAt(0);
@@ -744,7 +744,7 @@ public class VW extends BasePanel {
 				dirty = true;
 				searchField.setName("");
 				searchField.setFocusable(true);
-				table.minValue = ++Engine.sequence;
+				table.minValue = ++Engine.nextSequence;
 				reload();
 				// After a deletion the cursor moves up one row, but never above the model's first
 				// row or below 0.
@@ -790,7 +790,7 @@ public class VW extends BasePanel {
 							if (srcRow != null) {
 								table.addRecordAt((GlyphRun) table.removeAt(table.indexOf(srcRow)), false, i);
 							}
-							table.minValue = ++Engine.sequence;
+							table.minValue = ++Engine.nextSequence;
 							reload();
 							detailPanel.revealItem(srcRow);
 							cursor = detailPanel.selectedIndex;
@@ -836,7 +836,7 @@ public class VW extends BasePanel {
 						detailPanel.remove(row);
 						if (row != null) {
 							table.removeObject(row);
-							table.minValue = ++Engine.sequence;
+							table.minValue = ++Engine.nextSequence;
 							Config.save(table);
 							reload();
 						}
@@ -891,8 +891,8 @@ public class VW extends BasePanel {
 	public void hideChild(Component container) {
 		container.addChild(nameField);
 		container.addChild(scroller);
-		container.attachChild(auxRow, !editing);
-		container.attachChild(searchField, !editing);
+		container.showChild(ownerView, !editing);
+		container.showChild(searchField, !editing);
 	}
 
 	@Override
@@ -919,8 +919,8 @@ public class VW extends BasePanel {
 			} else {
 				extra = 0;
 			}
-			searchField.marginTop = 0;
-			searchField.marginLeft = 0;
+			searchField.paddingTop = 0;
+			searchField.paddingLeft = 0;
 			searchField.setBounds(left, Font.inset, fieldWidth + extra, height - it);
 			int labelLeft = fieldWidth + extra + left;
 			int labelWidth = extra + fieldWidth + Font.iconSize;
@@ -933,18 +933,18 @@ public class VW extends BasePanel {
 			// zero width. setLevel checks that zero width (bounds[2] == 0) to put the folder name
 			// on the owner label instead.
 			if (right - labelLeft < ir * 10) {
-				auxRow.setBounds(labelLeft, 0, right - labelLeft, height);
+				ownerView.setBounds(labelLeft, 0, right - labelLeft, height);
 				nameField.setBounds(right, 0, 0, 0);
-				auxRow.setName(nameField.getName2());
+				ownerView.setName(nameField.getName2());
 			} else {
-				auxRow.setBounds(labelLeft, 0, labelWidth, height);
+				ownerView.setBounds(labelLeft, 0, labelWidth, height);
 				int nameLeft = labelWidth + labelLeft;
 				nameField.setBounds(nameLeft, 0, right - nameLeft, height);
 				String title = atRoot ? ListTables.defaultNames[18] : Config.kindLabel(kind);
 				if (title == null) {
 					title = Engine.nameForId(kind);
 				}
-				auxRow.setName(title);
+				ownerView.setName(title);
 			}
 		} else {
 			nameField.setBounds(left, 0, right - left, height);
@@ -1053,8 +1053,8 @@ public class VW extends BasePanel {
 			} else {
 				renameField.setName("");
 			}
-			renameField.marginTop = Font.unitSize;
-			renameField.marginLeft = 0;
+			renameField.paddingTop = Font.unit;
+			renameField.paddingLeft = 0;
 			applyMode(desiredMode);
 		} else if (apply && mode == 5) {
 			String newName = renameField.getName2();
@@ -1098,7 +1098,7 @@ public class VW extends BasePanel {
 						// point.
 						HitSpot supposedSelectedFrame = ext.entryAt(x, y - Font.margin, false);
 						OrderList table = Config.engine.getOrCreateTable(kind, currentName, true, true);
-						table.setMasked(Engine.CODE_LS, true);
+						table.markTag(Engine.CODE_LS, true);
 						Order scproto = new Order();
 						Object targetTag = (supposedSelectedFrame != null)
 							? supposedSelectedFrame.tag : null;
@@ -1132,7 +1132,7 @@ public class VW extends BasePanel {
 							}
 							if (changed) {
 								dirty = true;
-								table.minValue = ++Engine.sequence;
+								table.minValue = ++Engine.nextSequence;
 								reload();
 								detailPanel.invalidate();
 								Config.save(table);
@@ -1160,7 +1160,7 @@ public class VW extends BasePanel {
 			GlyphRun cache = item.effective();
 			// The extended action set needs right 7 and is withheld for instruments of type 1.
 			f = Config.isEnabled(7, cache);
-			GlyphRun owned = Config.engine.findRecord(cache);
+			GlyphRun owned = Config.engine.findExisting(cache);
 			if (owned instanceof Instrument) {
 				code = ((Instrument) owned).getType();
 			} else {
@@ -1179,7 +1179,7 @@ public class VW extends BasePanel {
 	@Override
 	public Component findChild(Component parent) {
 		Component result;
-		if (parent == auxRow) {
+		if (parent == ownerView) {
 			result = buildMenu(parent,
 				kind, currentName, atRoot, index, 0);
 		} else if (parent == nameField) {
@@ -1187,7 +1187,7 @@ public class VW extends BasePanel {
 			// At root the folder menu allows multiple selection and is filled from the current
 			// folder.
 			if (atRoot) {
-				folderMenu.onHiddenChanged(true);
+				folderMenu.clearChildren(true);
 				removeItem(folderMenu, currentName, index);
 			} else {
 				String kindName = Engine.nameForId(kind);
@@ -1323,9 +1323,9 @@ public class VW extends BasePanel {
 			if (root != null) {
 				root.relayout();
 			}
-			attachChild(searchField, mode == 0 || mode == 3);
+			showChild(searchField, mode == 0 || mode == 3);
 		} else {
-			attachChild(searchField, false);
+			showChild(searchField, false);
 			root.relayout();
 		}
 		scroller.setIndex(editing ? 7 : 0);

@@ -875,8 +875,6 @@ public class Config {
         Config.activity = activity;
         Config.lang = lang;
         primaryFlag = flag;
-        readSpec(activity.openStream(AppConstants.specFileNames[1]));
-        readSpec(activity.openStream(AppConstants.specFileNames[2].replace("_", "_" + ("el".equals(lang) ? 1 : 0))));
     }
 
     /** Reads a raw file: lines "key=value", "#" comments. A key naming a string table fills it (see
@@ -1343,8 +1341,10 @@ public class Config {
     /** Saved window state per side ("mWs"): the request strings of the desktop pages, one a line. */
     static String[] windowValues = new String[2];
 
-    /** Builds the engine, loads the stored preferences through the host and selects the stored skin. */
+    /** Reads the raw spec and text files, builds the engine, loads the stored preferences through the host and selects the stored skin. */
     public void prepare() {
+        readSpec(activity.openStream(AppConstants.specFileNames[1]));
+        readSpec(activity.openStream(AppConstants.specFileNames[2].replace("_", "_" + ("el".equals(lang) ? 1 : 0))));
         startEngine();
         if (activity != null) activity.refresh();
         Skin.setMode(settingValues[6] != 0);
@@ -1441,16 +1441,20 @@ public class Config {
     /** Fills an unused area with a skin tone. */
     public static void fillBlank(Graphics g, int tone, int width) {
         g.setColor(Skin.active.tones[tone].fillColor);
-        g.fillRect(0, 0, width, g.getClipHeight());
+        g.drawLine(0, 0, width, g.getClipHeight());
     }
 
-    /** Fills a new skin's tone table: a grey ramp from the page tone, the button tones in the first accent. */
-    public static void registerSkin(Skin skin, boolean light) {
+    /**
+     * Fills a new skin's tone table (dark as Skin.dark): a grey ramp from the page tone, the button
+     * tones in the first accent; lines (text) contrast with their fill.
+     */
+    public static void registerSkin(Skin skin, boolean dark) {
         for (int i = 0; i < skin.tones.length; i++) {
-            int g = light ? 0xF4 - i * 5 : 0x18 + i * 5;
-            int fill = i == (light ? 10 : 18) ? skin.accentColors[0] : g << 16 | g << 8 | g;
-            skin.tones[i] = new ColorTone(fill, ColorTone.adjustBrightness(fill, light ? -12 : 12),
-                    ColorTone.adjustBrightness(fill, -34), ColorTone.adjustBrightness(fill, -51), true, i);
+            int g = dark ? 0x18 + i * 5 : 0xF4 - i * 5;
+            int fill = i == (dark ? 18 : 10) ? skin.accentColors[0] : g << 16 | g << 8 | g;
+            int line = ColorTone.contrastOf(fill);
+            skin.tones[i] = new ColorTone(fill, ColorTone.adjustBrightness(fill, dark ? 12 : -12),
+                    line, ColorTone.adjustBrightness(line, line == 0x111111 ? 51 : -51), true, i);
         }
     }
 

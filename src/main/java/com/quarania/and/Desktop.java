@@ -564,6 +564,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     }
 
     public void layout(Graphics g, int mode, int[] clip, int layer, FigurePainter root) {
+        g.stroke = Skin.active;
         paint(g, mode, clip, layer, root);
         if (message != null) {
             if (Config.now() > messageEnd) {
@@ -575,7 +576,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
                 int x = bounds[2] - w >> 1;
                 int y = bounds[3] - h * 2;
                 g.setColor(Skin.active.tones[0].fillColor);
-                g.fillRect(x, y, w, h);
+                g.drawLine(x, y, w, h);
                 drawBorderAt(g, x, y, w, h);
                 g.drawStringAt(message, x + Font.padding, y + h - (Font.padding >> 1));
             }

@@ -295,6 +295,15 @@ public abstract class Font {
             }
         }
         strikeY = underlineY + (Config.compactMode != 0 ? 0 : glyphHeight + halfHeight);
+        // Layout steps of the panels: a row is one underlineY, a caption or small row one lineSpacing.
+        lineHeight = tabHeight = barSize = barHeight = underlineY;
+        gap = minRowHeight = lineSpacing;
+        maxRowHeight = bottomLine;
+        spacing = editorGap = halfSpace;
+        rowPadding = halfHeight;
+        inset = rowSpacing = quarterHeight;
+        // Icon sheet cells: 32 pixels at 160 dpi, scaled as the sheets are when decoded.
+        iconSize = (maxHeight * 32 + 80) / 160;
         bufferArea = Config.compactMode != 0 ? spaceWidth * spaceWidth : spaceWidth * doubleHeight;
         // Prints the computed metrics to standard output on every call.
         System.out.println("ADL" + (int) (baseFont.pointSize + 0.05D) + ":" + (int) (baseFont.glyphWidth + 0.05D)

@@ -46,24 +46,26 @@ public class LoginPanel extends FigurePainter {
         return texts != null && i < texts.length ? texts[i] : null;
     }
 
-    /** Fields, button and status line in rows of one line height, centred across the panel. */
+    /** Captioned fields, button and status line in rows of one line height, centred across the panel. */
     @Override
     public void setBounds(int x, int y, int width, int height) {
         super.setBounds(x, y, width, height);
-        int line = Font.underlineY;
+        int line = Font.lineHeight, field = Font.gap + line;
         int w = Math.min(width, line * 14);
         int left = width - w >> 1;
-        int top = height - line * 5 >> 1;
-        nameField.setBounds(left, top, w, line);
-        passwordField.setBounds(left, top + line, w, line);
-        logonButton.setBounds(left, top + line * 3, w, line);
-        statusLine.setBounds(left, top + line * 4, w, line);
+        int top = height - field * 2 - line * 3 >> 1;
+        // Each field's caption takes a row of Font.gap above it.
+        nameField.paddingTop = passwordField.paddingTop = Font.gap;
+        nameField.setBounds(left, top, w, field);
+        passwordField.setBounds(left, top + field, w, field);
+        logonButton.setBounds(left, top + field * 2 + line, w, line);
+        statusLine.setBounds(left, top + field * 2 + line * 2, w, line);
     }
 
     @Override
     public void paint(Graphics g, int mode, int[] clip, int layer, FigurePainter root) {
         g.setColor(Skin.active.tones[0].fillColor);
-        g.fillRect(0, 0, bounds[2], bounds[3]);
+        g.drawLine(0, 0, bounds[2], bounds[3]);
         super.paint(g, mode, clip, layer, root);
     }
 

@@ -1,0 +1,72 @@
+package com.quarania;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.quarania.and.Config;
+import com.quarania.and.Desktop;
+import com.quarania.and.LoginPanel;
+import com.quarania.stubs.DataServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts an activity (QuaraNia, or the class named by -Dactivity=...) against the data server stand-in, lets it
+ * run its first frames and writes the screen to target/screen-<name>.png. It is also the start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private DataServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DataServer("demo", "demo");
+        server.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void startsLoggedOffWithTheLogonPanel() throws Exception {
+        String name = System.getProperty("activity", QuaraNia.class.getName());
+        ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(name)).setup();
+        Activity a = c.get();
+        View view = a.getWindow().getDecorView().findViewById(android.R.id.content);
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        View screen = ((android.view.ViewGroup) view).getChildAt(0);
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bmp));
+        File out = new File("target/screen-" + name.replace("com.quarania.", "") + ".png");
+        try (FileOutputStream f = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        System.out.println("screen written to " + out.getAbsolutePath());
+        assertTrue(Config.rootScreen instanceof Desktop);
+        assertNotNull(LoginPanel.instance);
+        assertTrue(LoginPanel.instance.parentWidget != null);
+    }
+}

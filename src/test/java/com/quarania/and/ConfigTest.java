@@ -1,0 +1,50 @@
+package com.quarania.and;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import org.junit.Test;
+
+public class ConfigTest {
+    private static String format(double v, int minDec, int maxDec, boolean grouped, boolean compact) {
+        TextBuilder out = new TextBuilder();
+        Config.formatNumber(v, minDec, maxDec, '.', ',', false, grouped, compact, out, false);
+        return out.toString();
+    }
+
+    @Test
+    public void numbersAreGroupedRoundedAndTrimmed() {
+        assertEquals("1,234,567.5", format(1234567.5, 0, 2, true, false));
+        assertEquals("-0.13", format(-0.125001, 2, 2, false, false));
+        assertEquals("12.30", format(12.3, 2, 4, false, false));
+        assertEquals("1.5M", format(1500000, 0, 4, false, true));
+        assertEquals("0", format(-0.0001, 0, 2, false, false));
+    }
+
+    @Test
+    public void parsingReportsEmptyAndBadInput() {
+        int[] err = new int[1];
+        assertEquals(-1234.5, Config.parseNumber("-1,234.5", err), 1e-9);
+        assertEquals(0, err[0]);
+        assertEquals(2500.0, Config.parseNumber("2.5K", err), 1e-9);
+        assertTrue(Double.isNaN(Config.parseNumber("", err)));
+        assertEquals(1, err[0]);
+        assertTrue(Double.isNaN(Config.parseNumber("12a", err)));
+        assertEquals(2, err[0]);
+    }
+
+    @Test
+    public void datesStepOverWeekendsAndSnapToPeriods() {
+        Calendar c = Calendar.getInstance();
+        // 2026-12-11 is a Friday: one workday on is Monday the 14th, a week on is the 18th.
+        assertEquals(20261214, Config.addPeriods(20261211, 1, 1, null, c, 0));
+        assertEquals(20261218, Config.addPeriods(20261211, 1, 5, null, c, 0));
+        assertEquals(20270131, Config.addPeriods(20261231, 1, 8, null, c, 0));
+        assertEquals(1, Config.countDays(20261211, 20261214, null, c));
+        assertEquals(20261214, (int) Config.snapDate(20261217, 7, c));
+        assertEquals(20261201, (int) Config.snapDate(20261217, 8, c));
+        Config.setCalendar(c, 20261215.0930);
+        assertEquals(20261215.0930, Config.toDateValue(c), 1e-9);
+    }
+}

@@ -53,7 +53,8 @@ public class AppStart {
         ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(name)).setup();
         Activity a = c.get();
         View view = a.getWindow().getDecorView().findViewById(android.R.id.content);
-        for (int i = 0; i < 20; i++) {
+        // The first frames, and the start done: the engine loaded from the stand-in's first reply (at most 20 s).
+        for (int i = 0; i < 20 || !Config.engine.loaded && i < 400; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -59,7 +59,7 @@ public class AppConstants {
 	 * changes both.
 	 */
 	public static final byte[][] xmlTagNames = new byte[][] { lastWord, cyWord, cycnvWord, cysetWord, sysMsgWord,
-			goLogonWord, warningWord, toutWord, orstateWord, mnstateWord, msWord, ssgWord, successClearWord };
+			goLogonWord, warningWord, toutWord, orstateWord, mnstateWord, msWord, ssgWord, successClearWord, cfgWord };
 	static char[] spaceChars = new char[] { 's', 'p', 'a', 'c', 'e' };
 	static char[] okChars = new char[] { 'O', 'k' };
 	static char[] abcChars = new char[] { 'A', 'B', 'C' };

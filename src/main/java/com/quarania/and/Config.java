@@ -1341,10 +1341,11 @@ public class Config {
     /** Saved window state per side ("mWs"): the request strings of the desktop pages, one a line. */
     static String[] windowValues = new String[2];
 
-    /** Reads the raw spec and text files, builds the engine, loads the stored preferences through the host and selects the stored skin. */
+    /** Reads the raw spec and text files, picks the text encoding (setting "charset": candidates), builds the engine, loads the stored preferences through the host and selects the stored skin. */
     public void prepare() {
         readSpec(activity.openStream(AppConstants.specFileNames[1]));
         readSpec(activity.openStream(AppConstants.specFileNames[2].replace("_", "_" + ("el".equals(lang) ? 1 : 0))));
+        ServiceBridge.joinStrings2(readFields(AppConstants.settingKeys[4]), "UTF-8");
         startEngine();
         if (activity != null) activity.refresh();
         Skin.setMode(settingValues[6] != 0);
@@ -1586,10 +1587,12 @@ public class Config {
     public static int retryCount;
     public static int retryLimit;
     public static int retryDelay;
-    public static int baseDelay;
+    /** Period of the monitor (mon) poll in ms; a quarter of it marks a slow request. */
+    public static int baseDelay = 3000;
     public static int errorStreak;
     public static int maxErrorStreak;
-    public static int maxPending;
+    /** Workers that may hold a request at once. */
+    public static int maxPending = 4;
     public static int requestCount;
     public static int requestLimit;
     /** Request key parts per URL style (0 path, 1 query): "/S;name/Q;codes" or "?S=name&Q=codes". */
@@ -1618,7 +1621,8 @@ public class Config {
     public static String[][] symbolTable;
     public static String[][][] choiceLabels;
     public static int[] marketRemap;
-    public static int[][] linkedTypes;
+    /** Per feed (0 primary, 1 alternate): the types whose list parameters its monitor poll carries; none by default. */
+    public static int[][] linkedTypes = new int[2][];
     public static ObjectHashMap[] folderLists;
 
     /** A bitmap from the app resources, through the activity's cache. */
@@ -1647,11 +1651,21 @@ public class Config {
     /** Display label per kind id, null where the kind has none (callers then show the type name). */
     public static String[] kindLabels;
 
-    /** Builds the engine and reads the server hosts ("base" .. "base3", index 3 for the alternate feed); prepare() calls it. */
+    /**
+     * Builds the engine and reads the server hosts ("base" .. "base3", index 3 for the alternate feed); prepare() calls it.
+     * The request types are interned in requestKeys order (the fixed ids: 9 user, 13 mon, ...); each type whose name
+     * has no '.' gets the URL "/" + name and the feed parser (a dotted name falls back to its first part). The monitor
+     * poll (type 13, every baseDelay ms) starts: its first reply loads the engine, before which no other request goes.
+     */
     public void startEngine() {
         engine = new Engine(this);
         hosts = new HttpLink[4];
         for (int i = 0; i < hosts.length; i++) hosts[i] = activity.getPage(i);
+        GlyphRun.setNames(AppConstants.requestKeys);
+        for (int i = 1; i < AppConstants.requestKeys.length; i++)
+            if (AppConstants.requestKeys[i].indexOf('.') < 0) engine.setSource(i, "/" + AppConstants.requestKeys[i], protocol.getEntry(0));
+        engine.getConnection();
+        engine.requestSince(13, baseDelay, false, true);
     }
 
     /** First engine load (Engine.load): the provider reads the saved lists (alerts, key colours) from it. */
@@ -1662,6 +1676,49 @@ public class Config {
     /** Sends the session key as the cookie of every request. */
     public void configure(Connector connection, int hint) {
         if (sessionKey != null) connection.setHeader(AppConstants.settingKeys[7], sessionKey);
+    }
+
+    /**
+     * Reads a reply's X-DH header (cipher, base, modulus and server key in hex) while no session key is set: it opens
+     * the session cipher that POST bodies are encrypted with, and the key becomes its token (payload: app id and
+     * build), whose public key the server binds to the user at logon.
+     */
+    public void openSession(Connector connection) {
+        String dh = sessionKey == null ? connection.getHeader("X-DH") : null;
+        String[] f = dh == null ? new String[0] : dh.split(",");
+        if (f.length == 4 && streamSettings.open(f[0], f[1], f[2], f[3])) sessionKey = streamSettings.makeToken(appId, Integer.toString(LoginPanel.buildId), lang.charAt(0));
+    }
+
+    /**
+     * {@code <orstate>}: the session's account id. While the desktop waits logged off, the logon is accepted: the logon
+     * panel gives way to the desktop's page and the server config (cfg: the markets, messages and news to poll) is
+     * asked for.
+     */
+    public static void loggedOn(long id) {
+        userId = (int) id;
+        Desktop d = rootScreen;
+        if (d != null && d.getState() == -1 && LoginPanel.instance != null) {
+            LoginPanel.instance.loginBrazil();
+            engine.request(Engine.internName(AppConstants.configKey), null);
+        }
+    }
+
+    /** {@code <GOLogon>}: the server holds no logon for this session; its state is dropped and the desktop returns to the logon panel. */
+    public static void relogon() {
+        clearState();
+        Desktop d = rootScreen;
+        if (d != null && d.getState() != -1) d.logoff();
+        else if (LoginPanel.instance != null) LoginPanel.instance.setActive(true);
+    }
+
+    /** {@code <Warning>text;code}: shown on the desktop and, while a logon waits, on the logon panel, which takes input again. */
+    public static void showMessage(int kind, String text, int code) {
+        postMessage(kind, text, 6000);
+        Desktop d = rootScreen;
+        if (d != null && d.getState() == -1 && LoginPanel.instance != null) {
+            LoginPanel.instance.setActive(true);
+            LoginPanel.instance.setStatus(text);
+        }
     }
 
     /** Adds the external host parameter, when one is set, in the URL style of the type. */

@@ -1501,13 +1501,13 @@ import java.util.TimeZone;
 			} else {
 				feed = 1;
 			}
-			if (connection != null && connection.isWithinWindow(primary, Config.now())) {
+			if (connection != null && base.indexOf("f") >= 0 && connection.isWithinWindow(primary, Config.now())) {
 				if (altUrls == null) {
 					altUrls = new String[2];
 				}
 				if (altUrls[feed] == null) {
 					// The alternate base is the text before the first 'f' plus "o", cached per
-					// feed.
+					// feed; a base without an 'f' has none.
 					altUrls[feed] = base.substring(0, base.indexOf("f")) + "o";
 				}
 				base = altUrls[feed];

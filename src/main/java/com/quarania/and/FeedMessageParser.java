@@ -1225,6 +1225,7 @@ public class FeedMessageParser implements StreamFilter {
 							}
 						}
 					}
+					Config.loggedOn(sapid);
 				} else {
 					if (reader.matchesTag(AppConstants.toutWord)) {
 						while (reader.readValuesStrict()) {
@@ -1246,10 +1247,10 @@ public class FeedMessageParser implements StreamFilter {
 						return;
 					}
 					if (reader.matchesTag(AppConstants.goLogonWord)) {
-						Config.clearState();
+						Config.relogon();
 					} else if (reader.matchesTag(AppConstants.warningWord)) {
 						if (reader.readValuesStrict()) {
-							Config.postMessage(1, reader.values.getText(0), reader.readValuesStrict() ? (int) reader.values.getNumberOrZero(0) : 0);
+							Config.showMessage(1, reader.values.getText(0), reader.readValuesStrict() ? (int) reader.values.getNumberOrZero(0) : 0);
 						}
 					} else if (reader.matchesTag(AppConstants.successClearWord)) {
 						++errorCount;

@@ -118,6 +118,7 @@ public class HttpWorker extends Thread implements Resource {
                 // request.
                 request.stream = null;
                 request.stream = connection.openInput(this);
+                owner.openSession(connection);
                 int responseCode = connection.getResponseCode2();
                 // A 500 body is drained here, but the code is still returned to the caller.
                 if (responseCode == 500) {

@@ -1,0 +1,123 @@
+package com.quarania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.Engine;
+import com.quarania.and.InputField;
+import com.quarania.and.Instrument;
+import com.quarania.and.LoginPanel;
+import com.quarania.stubs.DataServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Logs on to the data server stand-in through the logon panel, as a user would, with a good and a wrong password. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LogonTest {
+    private DataServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DataServer("demo", "demo");
+        server.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void goodLogonOpensTheDesktopWithQuotes() throws Exception {
+        logon("demo", "demo", "ACME");
+        assertNotEquals(-1, Config.rootScreen.getState());
+        assertNull(LoginPanel.instance.parentWidget);
+        assertNotNull(Config.engine.getItem(9, "user_" + Config.userId));
+        for (String symbol : new String[] {"ACME", "BOLT", "CRUX", "DYNA", "ECHO"}) {
+            Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), symbol);
+            assertTrue(symbol, quote != null && quote.lastPrice() > 0);
+        }
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        String status = logon("demo", "wrong", null);
+        assertEquals(-1, Config.rootScreen.getState());
+        assertTrue(LoginPanel.instance.parentWidget == Config.rootScreen);
+        assertTrue(status, status != null && status.startsWith("Logon refused"));
+    }
+
+    /**
+     * Starts QuaraNia as AppStart does, fills the panel's name and password fields, taps its logon button on the
+     * view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when given,
+     * the symbol's quote has come. Returns the status line's text.
+     */
+    private String logon(String name, String password, String symbol) throws Exception {
+        Activity a = Robolectric.buildActivity(QuaraNia.class).setup().get();
+        idle(10);
+        if (Config.rootScreen.getState() != -1) {
+            Config.rootScreen.logoff();   // the app's statics outlive an activity: an earlier test may have logged on
+        }
+        View view = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        List<Component> parts = new ArrayList<>();   // top to bottom: name, password, logon button, status line
+        List<int[]> spans = new ArrayList<>();   // first and last row of each
+        for (int y = 0; y < view.getHeight(); y++) {
+            Component c = LoginPanel.instance.findChildAt(view.getWidth() / 2, y, true, false);
+            if (c != null && !parts.contains(c)) {
+                parts.add(c);
+                spans.add(new int[] {y, y});
+            } else if (c != null) {
+                spans.get(parts.indexOf(c))[1] = y;
+            }
+        }
+        ((InputField) parts.get(0)).setName(name);
+        ((InputField) parts.get(1)).setName(password);
+        int x = view.getWidth() / 2, y = (spans.get(2)[0] + spans.get(2)[1]) / 2;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        Component status = parts.get(3);
+        String waiting = status.getName2();
+        for (int i = 0; i < 150; i++) {
+            idle(1);
+            if (Config.rootScreen.getState() != -1 ? symbol == null || Config.engine.getItem(Engine.internName("us"), symbol) != null
+                    : !Objects.equals(waiting, status.getName2())) {
+                break;
+            }
+        }
+        return status.getName2();
+    }
+
+    private static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+}

@@ -1279,8 +1279,15 @@ public class Config {
         host.showPopup(dialog, src, host.bounds[2] - dialog.bounds[2] >> 1, host.bounds[3] - dialog.bounds[3] >> 1, 10, src);
     }
 
-    /** A DialogPanel was confirmed: its action (with the command the button adds) runs without a further prompt. */
+    /**
+     * A DialogPanel was confirmed: an order (state 0) or a list of orders (state 1, 2) goes to the broker session,
+     * which answers on dialog; any other action (with the command the button adds) runs without a further prompt.
+     */
     public static void showDialog(Object dialogId, int state, String command, DialogPanel dialog, boolean sendFlag) {
+        if (broker != null && (dialogId instanceof Order || dialogId instanceof ObjectArrayList)) {
+            broker.addEntry(dialogId, state, command, dialog, sendFlag);
+            return;
+        }
         String action = String.valueOf(dialogId);
         runAction(dialog, command == null ? action : action + command, state, null, null, false, sendFlag, true);
     }
@@ -1641,6 +1648,24 @@ public class Config {
         } catch (UnsupportedEncodingException e) {
             return s;
         }
+    }
+
+    /** The broker session the order tickets send through; null until a trade session bar goes live. */
+    public static TradeSessionClient broker;
+
+    /**
+     * Starts the session to the first broker of setting l_exbrlist (l_exbrs<name>: host, port, ssl or plain, ...),
+     * logged on with the logon's user and password; once, after a logon.
+     */
+    public static void startBroker() {
+        String[] names = readFields(AppConstants.exBrokerKeys[0]);
+        if (broker != null || names.length == 0 || loginName == null) return;
+        broker = new TradeSessionClient(activity, names[0]);
+        broker.refresh();
+        broker.applyConfig(new ChartSink());
+        String password = activity.readText(loginName);
+        broker.put(loginName, password == null ? "" : password);
+        broker.clear();
     }
 
     /** Ends the app (TradeSessionClient after the session asked to exit). */

@@ -331,6 +331,7 @@ public class TradePanel3 extends FigurePainter
    public void setLive( boolean live )
       {
       this.live=live;
+      if ( live ) Config.startBroker();
       if ( live ) onDataAt( null,0L );
       }
 

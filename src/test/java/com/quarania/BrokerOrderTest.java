@@ -1,0 +1,187 @@
+package com.quarania;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quarania.and.ActionEvent;
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.DialogPanel;
+import com.quarania.and.Engine;
+import com.quarania.and.InputField;
+import com.quarania.and.ListTables;
+import com.quarania.and.LoginPanel;
+import com.quarania.and.Order;
+import com.quarania.and.Portfolio;
+import com.quarania.and.TradePanel3;
+import com.quarania.pub.P2;
+import com.quarania.stubs.BrokerServer;
+import com.quarania.stubs.DataServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Logs on, opens the trade session bar of P2 (which starts the broker session of l_exbrlist against the broker
+ * stand-in), sends a limit buy from its order ticket and confirms it: the stand-in fills it, and the fill comes back
+ * into the account's records.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BrokerOrderTest {
+    private DataServer data;
+    private BrokerServer broker;
+    private final List<Field> blanked = new ArrayList<>();
+
+    @Before
+    public void startServers() throws Exception {
+        data = new DataServer("demo", "demo");
+        data.start(18080);
+        broker = new BrokerServer("demo", "demo", "DEMO1001");
+        broker.start(18081);
+    }
+
+    @After
+    public void stopServers() {
+        if (Config.broker != null) {
+            Config.broker.setEnabled(false);
+            Config.broker = null;   // the app's statics outlive the test
+        }
+        broker.stop();
+        data.stop();
+        for (Field f : blanked) {
+            try {
+                f.set(null, null);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    public void orderFromTheTicketIsFilledByTheBroker() throws Exception {
+        logon();
+        blankTables(ListTables.class);
+        blankTables(com.quarania.and.AppConstants.class);
+        blankTables(com.quarania.and.RequestNames.class);
+        Config.rootScreen.resolveCode("P2", null, null, null, null);
+        idle(5);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        page.setCaption("oB");   // the trade session bar goes live: the broker session starts
+        Portfolio account = null;
+        for (int i = 0; i < 100 && account == null; i++) {
+            idle(1);
+            account = (Portfolio) Config.engine.getItem(9, "DEMO1001");
+        }
+        assertNotNull("broker account", account);
+
+        TradePanel3 ticket = (TradePanel3) get(page, P2.class, "session2");
+        ticket.switchPortfolio(Config.indexFor(account, 0));
+        ticket.showItem(Config.engine.getItem(Engine.internName("us"), "ACME"), "B", false);
+        ticket.setItemText(1, "5");
+        ticket.setItemText(3, "100000");   // a buy limit far above the market: filled at once
+        ticket.onTouch(new ActionEvent(ticket.switchButton, 0, null, 0));
+        idle(2);
+        DialogPanel confirm = (DialogPanel) ((Object[]) get(Config.rootScreen, Config.rootScreen.getClass(), "popups"))[
+                (Integer) get(Config.rootScreen, Config.rootScreen.getClass(), "popupCount") - 1];
+        confirm.onTouch(new ActionEvent(((Object[]) get(confirm, DialogPanel.class, "items"))[0], 0, null, 0));
+
+        Order fill = null;
+        for (int i = 0; i < 100 && fill == null; i++) {
+            idle(1);
+            for (int j = 0; account.sellOrders != null && j < account.sellOrders.size(); j++) {
+                Order o = (Order) account.sellOrders.getAt(j);
+                if (o != null && "ACME".equals(o.getText(4)) && "B".equals(o.getText(2))) fill = o;
+            }
+        }
+        assertNotNull("fill reported", fill);
+        assertTrue(fill.getValue(5) == 5 && fill.getValue(6) > 0 && fill.getValue(6) < 100000);
+        boolean listed = false;
+        for (int j = 0; account.mainList != null && j < account.mainList.size(); j++) {
+            Order o = (Order) account.mainList.getAt(j);
+            listed |= o != null && "ACME".equals(o.getText(4));
+        }
+        assertTrue("order listed", listed);
+    }
+
+    /** String tables the client's own resources fill and this tree lacks: blank ones, so that pages can be built. */
+    private void blankTables(Class<?> holder) throws Exception {
+        for (Field f : holder.getFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || f.get(null) != null) continue;
+            blanked.add(f);
+            if (f.getType() == String[].class) f.set(null, blank(64));
+            else if (f.getType() == String[][].class) {
+                String[][] t = new String[64][];
+                for (int i = 0; i < t.length; i++) t[i] = blank(32);
+                f.set(null, t);
+            }
+        }
+    }
+
+    private static String[] blank(int n) {
+        String[] row = new String[n];
+        java.util.Arrays.fill(row, "");
+        return row;
+    }
+
+    private static Object get(Object target, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** Logs on as demo through the logon panel's fields and button, as LogonTest does. */
+    private void logon() throws Exception {
+        Activity a = Robolectric.buildActivity(QuaraNia.class).setup().get();
+        idle(10);
+        if (Config.rootScreen.getState() != -1) Config.rootScreen.logoff();
+        View view = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        List<Component> parts = new ArrayList<>();
+        List<int[]> spans = new ArrayList<>();
+        for (int y = 0; y < view.getHeight(); y++) {
+            Component c = LoginPanel.instance.findChildAt(view.getWidth() / 2, y, true, false);
+            if (c != null && !parts.contains(c)) {
+                parts.add(c);
+                spans.add(new int[] {y, y});
+            } else if (c != null) {
+                spans.get(parts.indexOf(c))[1] = y;
+            }
+        }
+        ((InputField) parts.get(0)).setName("demo");
+        ((InputField) parts.get(1)).setName("demo");
+        int x = view.getWidth() / 2, y = (spans.get(2)[0] + spans.get(2)[1]) / 2;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 150 && (Config.rootScreen.getState() == -1
+                || Config.engine.getItem(Engine.internName("us"), "ACME") == null); i++) idle(1);
+        assertTrue("logged on", Config.rootScreen.getState() != -1);
+    }
+
+    private static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+}

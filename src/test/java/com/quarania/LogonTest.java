@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogonTest {
     private DataServer server;
+    private ActivityController<QuaraNia> started;
 
     @Before
     public void startServer() throws Exception {
@@ -72,13 +74,30 @@ public class LogonTest {
         assertTrue(status, status != null && status.startsWith("Logon refused"));
     }
 
+    @Test
+    public void restartOffersTheRememberedUser() throws Exception {
+        logon("demo", "demo", null);
+        started.pause().stop();   // the lifecycle's stop stores the user, encrypted, in the preferences
+        Config.activity.setProperty("mUI", null);   // a new process: nothing in memory but the preferences
+        Config.activity.refresh();   // as Config.prepare does at start, before Config.init builds the logon panel
+        LoginPanel.instance = null;
+        Config.init();
+        Config.rootScreen.logoff();
+        Component nameField = null;   // the panel's topmost part
+        for (int y = 0; nameField == null && y < Config.rootScreen.bounds[3]; y++) {
+            nameField = LoginPanel.instance.findChildAt(Config.rootScreen.bounds[2] / 2, y, true, false);
+        }
+        assertEquals("demo", ((InputField) nameField).getName2());
+    }
+
     /**
      * Starts QuaraNia as AppStart does, fills the panel's name and password fields, taps its logon button on the
      * view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when given,
      * the symbol's quote has come. Returns the status line's text.
      */
     private String logon(String name, String password, String symbol) throws Exception {
-        Activity a = Robolectric.buildActivity(QuaraNia.class).setup().get();
+        started = Robolectric.buildActivity(QuaraNia.class).setup();
+        Activity a = started.get();
         idle(10);
         if (Config.rootScreen.getState() != -1) {
             Config.rootScreen.logoff();   // the app's statics outlive an activity: an earlier test may have logged on

@@ -593,5 +593,6 @@ public abstract class BaseActivity extends Activity implements HostBridge {
   @Override
   protected void onStop() {
     super.onStop();
+    stop();
   }
 }

@@ -1336,7 +1336,7 @@ public class Config {
     public static void commit() {
         int flags = changeFlags;
         changeFlags = 0;
-        if ((flags & (2 | 64)) != 0 && activity != null) activity.flush();
+        if ((flags & (2 | 64)) != 0) save();
     }
 
     public static void notifyEditSource(int width) {

@@ -242,8 +242,16 @@ public class DataServer {
         }
         if (sid == null) setCookie[0] = "zts=" + (sid = Long.toHexString(rnd.nextLong() & Long.MAX_VALUE));
         sessions.put(sid, u);
+        columns(r);
         row(r.append("<orstate>").append(u.id).append(";<tout>"), ';', "srv", System.currentTimeMillis() / 1000);
         portfolio(u.ports.get("user_" + u.id), r);
+    }
+
+    /** The config table cfgd "cols": per column set of the spec's "mdata", its columns as text, flags, width triples. */
+    static void columns(StringBuilder r) {
+        r.append("<ls>0,cfgd,cols,cfgd,kv;");
+        for (String n : new String[]{"q", "pp", "ps", "x3", "x4", "w", "x6", "x7", "po", "pt", "pn"})
+            row(r, ';', n + "-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
     }
 
     /** One poll: a type=since (or type;since) parameter per subscribed type; markets move, changes since are sent. */

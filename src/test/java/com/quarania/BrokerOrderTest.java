@@ -83,7 +83,7 @@ public class BrokerOrderTest {
         blankTables(ListTables.class);
         blankTables(com.quarania.and.AppConstants.class);
         blankTables(com.quarania.and.RequestNames.class);
-        Config.rootScreen.resolveCode("P2", null, null, null, null);
+        Config.rootScreen.resolveCode("P2?p", null, null, null, null);
         idle(5);
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         page.setCaption("oB");   // the trade session bar goes live: the broker session starts

@@ -1723,6 +1723,7 @@ public class Config {
         userId = (int) id;
         Desktop d = rootScreen;
         if (d != null && d.getState() == -1 && LoginPanel.instance != null) {
+            if (protocol != null) protocol.refresh();   // the column specs the logon reply brought
             LoginPanel.instance.loginBrazil();
             engine.request(Engine.internName(AppConstants.configKey), null);
         }

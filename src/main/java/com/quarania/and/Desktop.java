@@ -137,6 +137,19 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         }
     }
 
+    /**
+     * Opens the page of slot from the saved window state (one page code a line; the spec's "mWs" when nothing is
+     * stored) when the slot has no panel yet.
+     */
+    public void openSaved(int slot) {
+        String saved = Config.windowValues[side] != null ? Config.windowValues[side] : Config.readSetting("mWs");
+        String[] pages = saved == null ? new String[0] : saved.split("\n");
+        if (slot >= 0 && slot < pages.length && slots[side][slot] == null && pages[slot].length() > 0) {
+            activeSlot = slot;
+            resolveCode(pages[slot], null, null, null, null);
+        }
+    }
+
     public void setPendingSlot(int slot) {
         pendingSlot = slot;
     }
@@ -494,7 +507,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
             return false;
         }
         Component old = slots[side][activeSlot];
-        BasePanel panel = VC.createOrReuse(code.substring(0, 2), code, old instanceof BasePanel ? (BasePanel) old : null);
+        // A page code is the panel id, a separator and the binding code with its parameters ("P2?p&k=...").
+        BasePanel panel = VC.createOrReuse(code.substring(0, 2), code.length() > 3 ? code.substring(3) : code,
+                old instanceof BasePanel ? (BasePanel) old : null);
         if (panel == null) {
             return false;
         }

@@ -109,6 +109,7 @@ public class LoginPanel extends FigurePainter {
         Desktop desktop = findRootHost();
         setActive(true);
         if (desktop != null) {
+            desktop.openSaved(desktop.savedPage);
             desktop.switchSlot(desktop.savedPage, true);
         }
     }

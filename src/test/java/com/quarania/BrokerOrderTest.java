@@ -17,7 +17,6 @@ import com.quarania.and.Config;
 import com.quarania.and.DialogPanel;
 import com.quarania.and.Engine;
 import com.quarania.and.InputField;
-import com.quarania.and.ListTables;
 import com.quarania.and.LoginPanel;
 import com.quarania.and.Order;
 import com.quarania.and.Portfolio;
@@ -27,7 +26,6 @@ import com.quarania.stubs.BrokerServer;
 import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class BrokerOrderTest {
     private DataServer data;
     private BrokerServer broker;
-    private final List<Field> blanked = new ArrayList<>();
 
     @Before
     public void startServers() throws Exception {
@@ -68,21 +65,11 @@ public class BrokerOrderTest {
         }
         broker.stop();
         data.stop();
-        for (Field f : blanked) {
-            try {
-                f.set(null, null);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     @Test
     public void orderFromTheTicketIsFilledByTheBroker() throws Exception {
         logon();
-        blankTables(ListTables.class);
-        blankTables(com.quarania.and.AppConstants.class);
-        blankTables(com.quarania.and.RequestNames.class);
         Config.rootScreen.resolveCode("P2?p", null, null, null, null);
         idle(5);
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
@@ -121,26 +108,6 @@ public class BrokerOrderTest {
             listed |= o != null && "ACME".equals(o.getText(4));
         }
         assertTrue("order listed", listed);
-    }
-
-    /** String tables the client's own resources fill and this tree lacks: blank ones, so that pages can be built. */
-    private void blankTables(Class<?> holder) throws Exception {
-        for (Field f : holder.getFields()) {
-            if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || f.get(null) != null) continue;
-            blanked.add(f);
-            if (f.getType() == String[].class) f.set(null, blank(64));
-            else if (f.getType() == String[][].class) {
-                String[][] t = new String[64][];
-                for (int i = 0; i < t.length; i++) t[i] = blank(32);
-                f.set(null, t);
-            }
-        }
-    }
-
-    private static String[] blank(int n) {
-        String[] row = new String[n];
-        java.util.Arrays.fill(row, "");
-        return row;
     }
 
     private static Object get(Object target, Class<?> type, String name) throws Exception {

@@ -11,21 +11,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.quarania.and.AppConstants;
 import com.quarania.and.ColumnModel;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
 import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
-import com.quarania.and.ListTables;
 import com.quarania.and.LoginPanel;
-import com.quarania.and.RequestNames;
 import com.quarania.pub.P2;
 import com.quarania.stubs.DataServer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -46,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class DesktopQuotesTest {
     private DataServer server;
     private ActivityController<QuaraNia> started;
-    private final List<Field> blanked = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -57,12 +51,10 @@ public class DesktopQuotesTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
-        for (Field f : blanked) f.set(null, null);
     }
 
     @Test
     public void logonOpensP2AndThePollMovesThePrices() throws Exception {
-        for (Class<?> holder : new Class<?>[] {ListTables.class, AppConstants.class, RequestNames.class}) blankTables(holder);
         logon("demo", "demo", "ACME");
         Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         assertTrue(String.valueOf(page), page instanceof P2 && page.parentWidget == Config.rootScreen);
@@ -72,19 +64,6 @@ public class DesktopQuotesTest {
         assertTrue(first > 0);
         for (int i = 0; i < 100 && quote.lastPrice() == first; i++) idle(1);
         assertNotEquals(first, quote.lastPrice(), 0.0);
-    }
-
-    /** The string tables the page's panels read (the host's text files fill them) stand blank here. */
-    private void blankTables(Class<?> holder) throws Exception {
-        for (Field f : holder.getFields()) {
-            if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || f.get(null) != null) continue;
-            String[][] t = new String[64][32];
-            for (String[] row : t) java.util.Arrays.fill(row, "");
-            if (f.getType() == String[].class || f.getType() == String[][].class) {
-                blanked.add(f);
-                f.set(null, f.getType() == String[].class ? t[0] : t);
-            }
-        }
     }
 
     /**

@@ -748,7 +748,7 @@ import java.util.TimeZone;
 								}
 								// Names containing '.' skip the initial list request.
 								if (!Settings.suppressDefaults && name.indexOf(".") < 0) {
-									requestChangesNow(type, ListTables.defaultNames[0], CODE_LS);
+									requestChangesNow(type, RequestNames.commandNames[0], CODE_LS);
 								}
 							}
 							if (!silent) {
@@ -947,7 +947,7 @@ import java.util.TimeZone;
 					if (getSubscribedTime(22) == -1L) {
 						subscribe(22, 0L, false, false, true);
 						subscribe(23, 0L, false, false, true);
-						requestChangesNow(type, ListTables.defaultNames[0], CODE_LS);
+						requestChangesNow(type, RequestNames.commandNames[0], CODE_LS);
 						if (!silent) {
 							primaryVersion++;
 						}

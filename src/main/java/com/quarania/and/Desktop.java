@@ -54,6 +54,16 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (Component.dialogWidget == null) {
             Component.dialogWidget = new ComboBox();
         }
+        Config.engine.setChangeListener(this, true);
+    }
+
+    /** Hands each engine change (a parsed reply) to the panel of the active page. */
+    @Override
+    public void onDataAt(Object source, long time) {
+        Component panel = slots[side][activeSlot];
+        if (panel != null) {
+            panel.onDataAt(source, time);
+        }
     }
 
     /** Frame of the given skin tone around a w by h box at the origin. */

@@ -3,21 +3,11 @@ package com.quarania;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.quarania.and.ActionEvent;
-import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DialogPanel;
 import com.quarania.and.Engine;
-import com.quarania.and.InputField;
-import com.quarania.and.LoginPanel;
 import com.quarania.and.Order;
 import com.quarania.and.Portfolio;
 import com.quarania.and.TradePanel3;
@@ -26,17 +16,13 @@ import com.quarania.stubs.BrokerServer;
 import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Logs on, opens the trade session bar of P2 (which starts the broker session of l_exbrlist against the broker
@@ -69,14 +55,15 @@ public class BrokerOrderTest {
 
     @Test
     public void orderFromTheTicketIsFilledByTheBroker() throws Exception {
-        logon();
+        LogonTest.logon("demo", "demo", "ACME");
+        assertTrue("logged on", Config.rootScreen.getState() != -1);
         Config.rootScreen.resolveCode("P2?p", null, null, null, null);
-        idle(5);
+        LogonTest.idle(5);
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         page.setCaption("oB");   // the trade session bar goes live: the broker session starts
         Portfolio account = null;
         for (int i = 0; i < 100 && account == null; i++) {
-            idle(1);
+            LogonTest.idle(1);
             account = (Portfolio) Config.engine.getItem(9, "DEMO1001");
         }
         assertNotNull("broker account", account);
@@ -87,14 +74,14 @@ public class BrokerOrderTest {
         ticket.setItemText(1, "5");
         ticket.setItemText(3, "100000");   // a buy limit far above the market: filled at once
         ticket.onTouch(new ActionEvent(ticket.switchButton, 0, null, 0));
-        idle(2);
+        LogonTest.idle(2);
         DialogPanel confirm = (DialogPanel) ((Object[]) get(Config.rootScreen, Config.rootScreen.getClass(), "popups"))[
                 (Integer) get(Config.rootScreen, Config.rootScreen.getClass(), "popupCount") - 1];
         confirm.onTouch(new ActionEvent(((Object[]) get(confirm, DialogPanel.class, "items"))[0], 0, null, 0));
 
         Order fill = null;
         for (int i = 0; i < 100 && fill == null; i++) {
-            idle(1);
+            LogonTest.idle(1);
             for (int j = 0; account.sellOrders != null && j < account.sellOrders.size(); j++) {
                 Order o = (Order) account.sellOrders.getAt(j);
                 if (o != null && "ACME".equals(o.getText(4)) && "B".equals(o.getText(2))) fill = o;
@@ -114,41 +101,5 @@ public class BrokerOrderTest {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
-    }
-
-    /** Logs on as demo through the logon panel's fields and button, as LogonTest does. */
-    private void logon() throws Exception {
-        Activity a = Robolectric.buildActivity(QuaraNia.class).setup().get();
-        idle(10);
-        if (Config.rootScreen.getState() != -1) Config.rootScreen.logoff();
-        View view = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        List<Component> parts = new ArrayList<>();
-        List<int[]> spans = new ArrayList<>();
-        for (int y = 0; y < view.getHeight(); y++) {
-            Component c = LoginPanel.instance.findChildAt(view.getWidth() / 2, y, true, false);
-            if (c != null && !parts.contains(c)) {
-                parts.add(c);
-                spans.add(new int[] {y, y});
-            } else if (c != null) {
-                spans.get(parts.indexOf(c))[1] = y;
-            }
-        }
-        ((InputField) parts.get(0)).setName("demo");
-        ((InputField) parts.get(1)).setName("demo");
-        int x = view.getWidth() / 2, y = (spans.get(2)[0] + spans.get(2)[1]) / 2;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-        for (int i = 0; i < 150 && (Config.rootScreen.getState() == -1
-                || Config.engine.getItem(Engine.internName("us"), "ACME") == null); i++) idle(1);
-        assertTrue("logged on", Config.rootScreen.getState() != -1);
-    }
-
-    private static void idle(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
     }
 }

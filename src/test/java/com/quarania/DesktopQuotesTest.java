@@ -3,44 +3,28 @@ package com.quarania;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.quarania.and.ColumnModel;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
-import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
-import com.quarania.and.LoginPanel;
 import com.quarania.pub.P2;
 import com.quarania.stubs.DataServer;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Objects;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /** After logon the desktop opens its page P2, bound to the stand-in's column specs; the next poll moves the quotes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DesktopQuotesTest {
     private DataServer server;
-    private ActivityController<QuaraNia> started;
 
     @Before
     public void startServer() throws Exception {
@@ -55,64 +39,14 @@ public class DesktopQuotesTest {
 
     @Test
     public void logonOpensP2AndThePollMovesThePrices() throws Exception {
-        logon("demo", "demo", "ACME");
+        LogonTest.logon("demo", "demo", "ACME");
         Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         assertTrue(String.valueOf(page), page instanceof P2 && page.parentWidget == Config.rootScreen);
         assertTrue(((P2) page).panels[0].model instanceof ColumnModel);   // bound by openRequest's 'p' code
         Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
         double first = quote.lastPrice();
         assertTrue(first > 0);
-        for (int i = 0; i < 100 && quote.lastPrice() == first; i++) idle(1);
+        for (int i = 0; i < 100 && quote.lastPrice() == first; i++) LogonTest.idle(1);
         assertNotEquals(first, quote.lastPrice(), 0.0);
-    }
-
-    /**
-     * Starts QuaraNia as AppStart does, fills the panel's name and password fields, taps its logon button on the
-     * view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when given,
-     * the symbol's quote has come. Returns the status line's text.
-     */
-    private String logon(String name, String password, String symbol) throws Exception {
-        started = Robolectric.buildActivity(QuaraNia.class).setup();
-        Activity a = started.get();
-        idle(10);
-        if (Config.rootScreen.getState() != -1) {
-            Config.rootScreen.logoff();   // the app's statics outlive an activity: an earlier test may have logged on
-        }
-        View view = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        List<Component> parts = new ArrayList<>();   // top to bottom: name, password, logon button, status line
-        List<int[]> spans = new ArrayList<>();   // first and last row of each
-        for (int y = 0; y < view.getHeight(); y++) {
-            Component c = LoginPanel.instance.findChildAt(view.getWidth() / 2, y, true, false);
-            if (c != null && !parts.contains(c)) {
-                parts.add(c);
-                spans.add(new int[] {y, y});
-            } else if (c != null) {
-                spans.get(parts.indexOf(c))[1] = y;
-            }
-        }
-        ((InputField) parts.get(0)).setName(name);
-        ((InputField) parts.get(1)).setName(password);
-        int x = view.getWidth() / 2, y = (spans.get(2)[0] + spans.get(2)[1]) / 2;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-        Component status = parts.get(3);
-        String waiting = status.getName2();
-        for (int i = 0; i < 150; i++) {
-            idle(1);
-            if (Config.rootScreen.getState() != -1 ? symbol == null || Config.engine.getItem(Engine.internName("us"), symbol) != null
-                    : !Objects.equals(waiting, status.getName2())) {
-                break;
-            }
-        }
-        return status.getName2();
-    }
-
-    private static void idle(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
     }
 }

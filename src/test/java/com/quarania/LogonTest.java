@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogonTest {
     private DataServer server;
-    private ActivityController<QuaraNia> started;
+    static ActivityController<QuaraNia> started;
 
     @Before
     public void startServer() throws Exception {
@@ -95,7 +95,7 @@ public class LogonTest {
      * view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when given,
      * the symbol's quote has come. Returns the status line's text.
      */
-    private String logon(String name, String password, String symbol) throws Exception {
+    static String logon(String name, String password, String symbol) throws Exception {
         started = Robolectric.buildActivity(QuaraNia.class).setup();
         Activity a = started.get();
         idle(10);
@@ -133,7 +133,7 @@ public class LogonTest {
         return status.getName2();
     }
 
-    private static void idle(int steps) throws InterruptedException {
+    static void idle(int steps) throws InterruptedException {
         for (int i = 0; i < steps; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);

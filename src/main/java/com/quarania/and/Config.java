@@ -254,11 +254,6 @@ public class Config {
         if (src != null && dst != null) System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
     }
 
-    public static int compareNames(String a, String b) {
-        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
-        return a.compareToIgnoreCase(b);
-    }
-
     /** Index of s in from, or where s starts inside b from the given offsets; -1 when absent. */
     public static int find(String a, int from, String s, int sFrom) {
         if (a == null || s == null) return -1;
@@ -841,7 +836,6 @@ public class Config {
     public static String lastName, lastFolder, lastSymbol, selectedKey, selectedName, defaultAlertList;
     public static Calendar config = Calendar.getInstance();
     public static String[] extraKeys, stateLabels = new String[2];
-    public static Object[] lookupMaps = new Object[2];
     public static double[] symbolParams = new double[0];
     public static int[] fontSettings = new int[1], sizeSteps = new int[] { 1 }, options = new int[16];
 
@@ -1571,7 +1565,6 @@ public class Config {
     public static BaseActivity activity;
     public static String appName;
     public static String appId;
-    public static String appCode;
     public static boolean billingEnabled;
     public static String[] subscriptionSkus;
     public static String backupId;
@@ -1602,9 +1595,6 @@ public class Config {
     public static int maxPending = 4;
     public static int requestCount;
     public static int requestLimit;
-    /** Request key parts per URL style (0 path, 1 query): "/S;name/Q;codes" or "?S=name&Q=codes". */
-    public static String[] urlPrefixes = {"/S;", "?S="};
-    public static String[] urlSeparators = {"/Q;", "&Q="};
     public static String[] renameUrls;
     /** Server hosts read from the server slots; hostIndex selects the current one. */
     public HttpLink[] hosts;

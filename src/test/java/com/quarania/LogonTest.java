@@ -90,6 +90,16 @@ public class LogonTest {
         assertEquals("demo", ((InputField) nameField).getName2());
     }
 
+    @Test
+    public void idleSessionIsLoggedOffAfterTheCountdown() throws Exception {
+        logon("demo", "demo", null);
+        Config.lastActive -= Config.pageLimits[0];   // nothing touched for the account's inactivity limit
+        for (int i = 0; i < 400 && Config.rootScreen.getState() != -1; i++) {
+            idle(1);
+        }
+        assertEquals(-1, Config.rootScreen.getState());
+    }
+
     /**
      * Starts QuaraNia as AppStart does, fills the panel's name and password fields, taps its logon button on the
      * view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when given,

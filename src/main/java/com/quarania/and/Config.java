@@ -610,7 +610,7 @@ public class Config {
     // ---- clock
     public static Calendar calendar = newCalendar();
     public static Date currentDate = new Date();
-    public static long lastTime, lastTouchStamp, lastUpdate, flagsTime;
+    public static long lastActive, lastTouchStamp, lastUpdate, flagsTime;
     public static int requestTimeout = 30000;
     public static final int CURRENT_DATE = 0;
 
@@ -625,7 +625,7 @@ public class Config {
 
     /** Marks activity, so the render loop keeps updating. */
     public static void requestUpdate() {
-        lastTime = now();
+        lastActive = now();
     }
 
     public static Calendar newCalendar() {
@@ -1266,7 +1266,7 @@ public class Config {
             boolean closeOnCancel, boolean sendFlag, boolean closeOnConfirm) {
         Desktop host = rootScreen;
         if (action == null || host == null) return;
-        lastTime = System.currentTimeMillis();
+        lastActive = System.currentTimeMillis();
         if (host.resolveCode(action, null, data, spot, src) || callback == null) return;
         DialogPanel dialog = new DialogPanel(instance, data != null ? data : action, spot == null ? 0 : spot.getCode(),
                 action, null, null, -1, host.getViewport(), callback, closeOnCancel, sendFlag, closeOnConfirm);
@@ -1355,19 +1355,19 @@ public class Config {
 
     /** Once per process after the metrics are set: the login panel that the logged-off desktop shows. */
     public static void init() {
-        lastTime = System.currentTimeMillis();
+        lastActive = System.currentTimeMillis();
         if (LoginPanel.instance == null) new LoginPanel();
     }
 
     /** Whether the inactivity limit has passed since the last user action, so the session must end. */
     public boolean needsLogoff() {
-        long idle = Math.abs(System.currentTimeMillis() - lastTime);
-        return lastTime != 0 && pageLimits.length > 0 && idle > pageLimits[0];
+        long idle = Math.abs(System.currentTimeMillis() - lastActive);
+        return lastActive != 0 && pageLimits.length > 0 && idle > pageLimits[0];
     }
 
     /** Ends or resumes the session: inactive saves the preferences, logoff drops every page. */
     public void applyState(boolean active, boolean logoff) {
-        lastTime = System.currentTimeMillis();
+        lastActive = System.currentTimeMillis();
         if (!active) save();
         if (logoff && rootScreen != null) rootScreen.logoff();
     }
@@ -1578,7 +1578,6 @@ public class Config {
     public static String externalHost;
     public static String startTarget;
     public static CacheLoader loader;
-    public static long lastActive;
     public static long lastActivity;
     public static boolean anyMatched;
     public static boolean closing;

@@ -624,6 +624,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     /** Touch down. */
     public void moveTo(int x, int y, int mode) {
+        Config.lastActive = System.currentTimeMillis();
         setLastPoint(x, y, mode);
     }
 
@@ -668,6 +669,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     /** A key goes to the topmost popup, else to the active panel. */
     public boolean hasRange(int key, int modifiers, int dpad, boolean repeat) {
+        Config.lastActive = System.currentTimeMillis();
         Component target = popupCount > 0 ? popups[popupCount - 1] : slots[side][activeSlot];
         if (target == null) {
             return false;

@@ -389,7 +389,7 @@ public class RenderThread extends Thread {
    @Override
    public void run() {
       // Starts the inactivity clock when the thread starts.
-      Config.lastTime = System.currentTimeMillis();
+      Config.lastActive = System.currentTimeMillis();
       Component idleWidget = null;
       int waitPhase = 0;
       long triggerTime = 0L;
@@ -434,7 +434,7 @@ public class RenderThread extends Thread {
                }
 
                // The absolute value keeps a clock set backwards from stopping the idle timeout.
-               long timeDiff = now - Config.lastTime;
+               long timeDiff = now - Config.lastActive;
                if (timeDiff < 0L) {
                   timeDiff = -timeDiff;
                }
@@ -513,7 +513,7 @@ public class RenderThread extends Thread {
                   // action.
                   if (this.popup != null && !this.popup.visible) {
                      waitPhase = 0;
-                     Config.lastTime = now;
+                     Config.lastActive = now;
                      this.popup.setVisibleFlag(false);
                      reflush = true;
                      waitPhase = 0;

@@ -1125,7 +1125,8 @@ public class Config {
     }
 
     public static void setPowerSaving(boolean on) {
-        reducedLimit = on;
+        reducedLimit = on;   // the stream's longer wait
+        fastPoll = !on;   // the loader's shorter refresh
     }
 
     public static void clearState() {
@@ -1356,6 +1357,7 @@ public class Config {
     /** Once per process after the metrics are set: the login panel that the logged-off desktop shows. */
     public static void init() {
         lastActive = System.currentTimeMillis();
+        if (activity != null) activity.pause();   // one launch: the next touch counts it for the rating prompt
         if (LoginPanel.instance == null) new LoginPanel();
     }
 

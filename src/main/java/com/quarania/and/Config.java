@@ -844,7 +844,7 @@ public class Config {
      * login; 8 and 9 show full decimals, 10 the shift column). Option 2 is also forcedMode (1 forces
      * the extended feed on, 2 off), option 3 modeChoice (an index below sizeOptions.length).
      */
-    public static int[] settingValues = new int[12];
+    public static int[] settingValues = new int[AppConstants.menuCodesA.length];
     public static int modeChoice;
     public static int[] sizeOptions = new int[0];
     public static int selectedIndex;

@@ -513,6 +513,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
             return true;
         }
+        if (openWindow(code)) {
+            return true;
+        }
         if (!isAllowed(code)) {
             return false;
         }
@@ -533,6 +536,44 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         panel.parseUrl(paramB, true);
         return true;
     }
+
+    /** The main menu, as the protocol handler builds it from the language's option table, at the top left. */
+    void openMenu() {
+        ListMenu menu = Component.mainWidget;
+        menu.clearChildren(true);
+        menu.setListener(0, this);
+        menuSpot = null;
+        Config.protocol.addItem(menu);
+        menu.measure((Graphics) null, bounds, 0);
+        placeChild(menu, null, 0, 0, menu.savedBounds[2], menu.savedBounds[3]);
+    }
+
+    /**
+     * The main menu's keys that open no page: the settings and page navigator (MenuPanel), the
+     * subscription list (settingKeys[56]) and the app's end (settingKeys[75]).
+     */
+    boolean openWindow(String code) {
+        if (code.equals(AppConstants.settingKeys[75])) {
+            dispose(null);
+        } else if (code.equals(MENU_KEY)) {
+            MenuPanel m = new MenuPanel(this, core, slots[side].length);
+            m.hideChild(m);
+            m.parseUrl(null, true);
+            m.ensureCapacity(0);
+            attach(m);
+            m.layoutChild(m, m.bounds[2], Font.lineHeight, 0, null);
+        } else if (code.equals(AppConstants.settingKeys[56])) {
+            ServerListPanel list = new ServerListPanel(this, core);
+            attach(list);
+            Config.startThread(list, 1, AppConstants.settingKeys[56]);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** The main menu's key for MenuPanel. */
+    public static final String MENU_KEY = "menu";
 
     public void setSelected(int index) {
         switchSlot(index, true);
@@ -633,7 +674,14 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (spot != null) {
             releaseEntry(spot, false);
         }
-        clearChangeFlags(x, y, kind, flags, held, animate);
+        // The window's topmost part under the point takes the press; it selects the focused entry, so the
+        // desktop's own pass would select it a second time (a checkbox would toggle back).
+        Component top = findTopChild(x, y);
+        if (top != null) {
+            top.clearChangeFlags(x - top.absoluteBounds[0], y - top.absoluteBounds[1], kind, flags, held, animate);
+        } else {
+            clearChangeFlags(x, y, kind, flags, held, animate);
+        }
     }
 
     /** Distance a finger must move before the gesture counts as a drag. */
@@ -670,6 +718,10 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     /** A key goes to the topmost popup, else to the active panel. */
     public boolean hasRange(int key, int modifiers, int dpad, boolean repeat) {
         Config.lastActive = System.currentTimeMillis();
+        if (key == AppConstants.offsetMinus6 && popupCount == 0 && state != -1 && Config.protocol != null) {
+            openMenu();   // the menu key
+            return true;
+        }
         Component target = popupCount > 0 ? popups[popupCount - 1] : slots[side][activeSlot];
         if (target == null) {
             return false;

@@ -1,0 +1,110 @@
+package com.quarania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.Desktop;
+import com.quarania.and.Event;
+import com.quarania.and.HitSpot;
+import com.quarania.and.ListMenu;
+import com.quarania.and.MenuPanel;
+import com.quarania.and.Skin;
+import com.quarania.stubs.DataServer;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The menu key opens the main menu; its settings page switches the dark palette, kept across a restart. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MenuTest {
+    private DataServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DataServer("demo", "demo");
+        server.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void darkPaletteRedrawsTheScreenDarkAndStaysAfterARestart() throws Exception {
+        LogonTest.logon("demo", "demo", null);
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        ListMenu menu = Component.mainWidget;
+        assertTrue(menu.parentWidget == Config.rootScreen);
+        int settings = -1;
+        for (int i = 0; i < menu.getSize(); i++) {
+            if (Desktop.MENU_KEY.equals(menu.getItemKey(i))) settings = i;
+        }
+        Config.rootScreen.onKeyDown(new Event(menu, settings, null, Desktop.MENU_KEY));   // the pick, as the menu sends it
+        MenuPanel panel = (MenuPanel) Config.rootScreen.findChildAt(view.getWidth() / 2, view.getHeight() / 2, false, false);
+        panel.ensureCapacity(1);   // its settings tab, as a pick in its tab bar selects it
+        int before = brightness(view);
+        tap(view, "Dark palette");
+        assertTrue(brightness(view) < before);
+        LogonTest.started.pause().stop();   // the lifecycle's stop stores the settings
+        int[] stored = Config.settingValues.clone();
+        Arrays.fill(Config.settingValues, 0);   // a new process: light until the preferences are read
+        Skin.select(false);
+        assertTrue(brightness(view) >= before);
+        QuaraNia.core.prepare();   // as the next start reads them back
+        assertEquals(Arrays.toString(stored), Arrays.toString(Config.settingValues));
+        assertTrue(brightness(view) < before);
+    }
+
+    /** Taps the middle of the row that the drawn frame shows for the labelled control. */
+    private static void tap(View view, String label) throws Exception {
+        brightness(view);   // a frame: the touch spots of what it shows
+        int x = view.getWidth() / 2;
+        for (int y = 0; y < view.getHeight(); y++) {
+            HitSpot spot = Config.rootScreen.getCell(x, y);
+            if (spot != null && spot.owner != null && label.equals(spot.owner.getName2())) {
+                y += spot.height / 2;
+                long t = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+                LogonTest.idle(8);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label);
+    }
+
+    /** Mean brightness of the drawn screen, 0 to 255. */
+    private static int brightness(View view) {
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        long sum = 0;
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y += 8) {
+            for (int x = 0; x < b.getWidth(); x += 8, n++) {
+                int p = b.getPixel(x, y);
+                sum += (Color.red(p) + Color.green(p) + Color.blue(p)) / 3;
+            }
+        }
+        return (int) (sum / n);
+    }
+}

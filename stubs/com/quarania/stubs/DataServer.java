@@ -108,6 +108,11 @@ public class DataServer {
         users.put(user, u);
     }
 
+    /** The subscription orders the app reported for a user: order id, product, purchase state. */
+    public synchronized List<String[]> subscriptionOrders(String user) {
+        return new ArrayList<>(users.get(user).subs);
+    }
+
     // ---- lifecycle
 
     public synchronized void start(int port) throws IOException {

@@ -11,13 +11,11 @@ import android.view.View;
 import com.quarania.and.Config;
 import com.quarania.and.Desktop;
 import com.quarania.and.LoginPanel;
-import com.quarania.stubs.DataServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-    private DataServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new DataServer("demo", "demo");
-        server.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
 
     @SuppressWarnings("unchecked")
     @Test

@@ -10,11 +10,9 @@ import com.quarania.and.Config;
 import com.quarania.and.Engine;
 import com.quarania.and.Instrument;
 import com.quarania.pub.P2;
-import com.quarania.stubs.DataServer;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DesktopQuotesTest {
-    private DataServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new DataServer("demo", "demo");
-        server.start(18080);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
 
     @Test
     public void logonOpensP2AndThePollMovesThePrices() throws Exception {

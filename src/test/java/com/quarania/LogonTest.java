@@ -20,14 +20,12 @@ import com.quarania.and.Engine;
 import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
 import com.quarania.and.LoginPanel;
-import com.quarania.stubs.DataServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +38,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogonTest {
-    private DataServer server;
-    static ActivityController<QuaraNia> started;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new DataServer("demo", "demo");
-        server.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
+    static ActivityController<? extends QuaraNia> started;
 
     @Test
     public void goodLogonOpensTheDesktopWithQuotes() throws Exception {
@@ -106,7 +94,11 @@ public class LogonTest {
      * the symbol's quote has come. Returns the status line's text.
      */
     static String logon(String name, String password, String symbol) throws Exception {
-        started = Robolectric.buildActivity(QuaraNia.class).setup();
+        return logon(QuaraNia.class, name, password, symbol);
+    }
+
+    static String logon(Class<? extends QuaraNia> app, String name, String password, String symbol) throws Exception {
+        started = Robolectric.buildActivity(app).setup();
         Activity a = started.get();
         idle(10);
         if (Config.rootScreen.getState() != -1) {

@@ -20,12 +20,10 @@ import com.quarania.and.HitSpot;
 import com.quarania.and.ListMenu;
 import com.quarania.and.MenuPanel;
 import com.quarania.and.Skin;
-import com.quarania.stubs.DataServer;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest {
-    private DataServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new DataServer("demo", "demo");
-        server.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
 
     @Test
     public void darkPaletteRedrawsTheScreenDarkAndStaysAfterARestart() throws Exception {
@@ -76,25 +64,27 @@ public class MenuTest {
     }
 
     /** Taps the middle of the row that the drawn frame shows for the labelled control. */
-    private static void tap(View view, String label) throws Exception {
-        brightness(view);   // a frame: the touch spots of what it shows
-        int x = view.getWidth() / 2;
+    static void tap(View view, String label) throws Exception {
+        int x = view.getWidth() / 2, y = find(view, label);
+        if (y < 0) throw new AssertionError("no " + label);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        LogonTest.idle(8);
+    }
+
+    /** The middle row of the labelled control in a newly drawn frame (its touch spots), -1 when none shows. */
+    static int find(View view, String label) {
+        brightness(view);
         for (int y = 0; y < view.getHeight(); y++) {
-            HitSpot spot = Config.rootScreen.getCell(x, y);
-            if (spot != null && spot.owner != null && label.equals(spot.owner.getName2())) {
-                y += spot.height / 2;
-                long t = SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-                LogonTest.idle(8);
-                return;
-            }
+            HitSpot spot = Config.rootScreen.getCell(view.getWidth() / 2, y);
+            if (spot != null && spot.owner != null && label.equals(spot.owner.getName2())) return y + spot.height / 2;
         }
-        throw new AssertionError("no " + label);
+        return -1;
     }
 
     /** Mean brightness of the drawn screen, 0 to 255. */
-    private static int brightness(View view) {
+    static int brightness(View view) {
         Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(b));
         long sum = 0;

@@ -889,6 +889,7 @@ public class Config {
         }
         pageLimits = new long[readFields("pagelimits").length];
         for (int i = 0; i < pageLimits.length; i++) pageLimits[i] = Long.parseLong(readFields("pagelimits")[i]);
+        subscriptionSkus = readFields("subskus");
     }
 
     /**

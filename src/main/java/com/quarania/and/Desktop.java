@@ -326,7 +326,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
             addOverlay(popup);
             popup.setVisibleFlag(true);
         }
-        placeChild(popup, anchor, x, y, popup.bounds[2], popup.bounds[3]);
+        // A popup not laid out yet takes the size it measured (savedBounds).
+        placeChild(popup, anchor, x, y, popup.bounds[2] > 0 ? popup.bounds[2] : popup.savedBounds[2],
+                popup.bounds[3] > 0 ? popup.bounds[3] : popup.savedBounds[3]);
     }
 
     public void placeChild(Component child, Component anchor, int x, int y) {
@@ -563,9 +565,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
             attach(m);
             m.layoutChild(m, m.bounds[2], Font.lineHeight, 0, null);
         } else if (code.equals(AppConstants.settingKeys[56])) {
-            ServerListPanel list = new ServerListPanel(this, core);
-            attach(list);
-            Config.startThread(list, 1, AppConstants.settingKeys[56]);
+            Config.startThread(new ServerListPanel(this, core), 1, AppConstants.settingKeys[56]);   // it shows itself once loaded
         } else {
             return false;
         }

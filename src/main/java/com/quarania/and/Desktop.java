@@ -501,8 +501,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     }
 
     /**
-     * Runs an action: the panel that raised it (or the active page) may take it; a page code opens
-     * that page in the active slot. False when nobody takes it.
+     * Runs an action: a page code opens that page in the active slot; any other action goes to the
+     * panel that raised it (or the active page). False when nobody takes it.
      */
     public boolean resolveCode(String code, String paramA, Object paramB, HitSpot folder, Component host) {
         if (code == null) {
@@ -512,7 +512,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (!(page instanceof BasePanel)) {
             page = slots[side][activeSlot];
         }
-        if (page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
+        // A code naming a page opens it; the panel takes only the others (P2 reads any code as an order's type).
+        if (!isAllowed(code) && page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
             return true;
         }
         if (openWindow(code)) {

@@ -47,6 +47,8 @@ public class DataServer {
         String market, name, caption, exch;
         double prev, open, high, low, last;
         long volume, changed;
+        long shares;                                      // shares outstanding; 0 for a market's index
+        final List<double[]> books = new ArrayList<>();   // yyyymmdd, revenue, net income, dividends, equity, 1 for a quarter
         int newsLevel;                                    // largest whole percent move reported
         final List<double[]> days = new ArrayList<>();    // yyyymmdd, open, high, low, close, volume
         final List<double[]> ticks = new ArrayList<>();   // millis, price, size
@@ -106,6 +108,42 @@ public class DataServer {
         for (Sym y : symbols.values()) if (y.market.equals("us")) main.add(y.market + ":" + y.name);
         u.pages.put("Main", main);
         users.put(user, u);
+        fundamentals();
+    }
+
+    /**
+     * Each stock's shares and books (five years, four quarters, scaled to its price), and each market's index: the
+     * average of its stocks' daily closes times ten.
+     */
+    void fundamentals() {
+        for (String m : markets()) {
+            Sym x = new Sym();
+            x.market = m; x.name = "$" + m.toUpperCase(); x.caption = m.toUpperCase() + " Composite"; x.exch = "INDEX";
+            List<Sym> members = new ArrayList<>();
+            for (Sym y : symbols.values()) if (y.market.equals(m)) members.add(y);
+            for (int d = 0; d < members.get(0).days.size(); d++) {
+                double[] bar = {members.get(0).days.get(d)[0], 0, 0, 0, 0, 0};
+                for (Sym y : members) for (int k = 1; k < 6; k++) bar[k] += k < 5 ? 10 * y.days.get(d)[k] / members.size() : y.days.get(d)[k];   // prices, volume
+                for (int k = 1; k < 5; k++) bar[k] = round(bar[k]);
+                x.days.add(bar);
+                x.prev = x.open = x.high = x.low = x.last = bar[4];
+            }
+            for (Sym y : members) {
+                y.shares = (5 + rnd.nextInt(95)) * 10000000L;
+                double sales = y.shares * y.last * (0.3 + rnd.nextDouble()), margin = 0.05 + rnd.nextDouble() * 0.15;
+                Calendar c = Calendar.getInstance();
+                for (int i = 8; i > 0; i--) {   // years 5..1 back, then the last four quarters
+                    boolean quarter = i < 5;
+                    double r = Math.round(quarter ? sales / 4 * (1 - 0.015 * i) : sales / Math.pow(1.06, i - 4)), n = Math.round(r * margin);
+                    c.setTimeInMillis(System.currentTimeMillis());
+                    c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH) / 3 * 3, 1);
+                    if (quarter) c.add(Calendar.MONTH, -3 * (i - 1)); else c.set(c.get(Calendar.YEAR) - (i - 4) + 1, 0, 1);
+                    c.add(Calendar.DATE, -1);
+                    y.books.add(new double[]{date(c.getTimeInMillis()), r, n, Math.round(n * 0.4), Math.round(sales * 0.6 + r * margin * 8), quarter ? 1 : 0});
+                }
+            }
+            symbols.put(m + ":" + x.name, x);
+        }
     }
 
     /** The subscription orders the app reported for a user: order id, product, purchase state. */
@@ -295,24 +333,68 @@ public class DataServer {
                 r.append("<s>").append(y.name).append(';');
                 for (int k = 0; k + 1 < codes[i].length(); k += 2) quote(y, codes[i].substring(k, k + 2), u, r);
                 r.append("</s>");
-            } else if (codes[i].contains("ls") || codes[i].contains("lp")) {
-                List<String> all = new ArrayList<>();
-                for (Sym s : symbols.values()) if (s.market.equals(m)) all.add(s.name + "," + quoted(s.caption));
+            } else if (codes[i].contains("ls") || codes[i].contains("lp") || codes[i].contains("lb")) {
+                List<String> all = board(m, names.get(i));
                 list(m, names.get(i), m, "kl", all.subList(Math.min(all.size(), page * PAGE), Math.min(all.size(), page * PAGE + PAGE)), page * PAGE, r);
+                for (String row : all.subList(Math.min(all.size(), page * PAGE), Math.min(all.size(), page * PAGE + PAGE))) {   // the other codes for each row
+                    r.append("<s>").append(row, 0, row.indexOf(',')).append(';');
+                    for (int k = 0; k + 1 < codes[i].length(); k += 2) quote(symbols.get(m + ":" + row.substring(0, row.indexOf(','))), codes[i].substring(k, k + 2), u, r);
+                    r.append("</s>");
+                }
             }
         }
     }
 
+    /** A market's named list: its indices, its gainers or losers (by change), its most active (by volume), else its stocks. */
+    List<String> board(String m, String name) {
+        List<Sym> l = new ArrayList<>();
+        for (Sym y : symbols.values()) if (y.market.equals(m) && y.exch.equals("INDEX") == name.equals("indices")) l.add(y);
+        Comparator<Sym> change = Comparator.comparingDouble(y -> (y.last - y.prev) / y.prev);
+        if (name.equals("gainers") || name.equals("losers")) l.sort(name.equals("gainers") ? change.reversed() : change);
+        else if (name.equals("active")) l.sort(Comparator.comparingLong((Sym y) -> y.volume).reversed());
+        List<String> rows = new ArrayList<>();
+        for (Sym y : l) rows.add(y.name + "," + quoted(y.caption));
+        return rows;
+    }
+
     StringBuilder quote(Sym y, String code, User u, StringBuilder r) {
-        if (code.equals("sb")) {                           // type code, caption, exchange, symbol, -, -, currency
-            row(r.append("<sb>"), ';', "S", quoted(y.caption), y.exch, y.name, "", "", y.market.equals("gb") ? "GBP" : "USD");
-        } else if (code.equals("sc")) {                    // applyTick: time, last, close, open, high, low (x100), volume, average,
+        if (code.equals("sb")) {                           // type code, caption, exchange, symbol, -, -, currency, -, shares
+            row(r.append("<sb>"), ';', "S", quoted(y.caption), y.exch, y.name, "", "", y.market.equals("gb") ? "GBP" : "USD", "", y.shares);
+        } else if (code.equals("sd")) {                    // the books: date, revenue, net income, EPS, dividend (a quarter: book value) a share,
+            r.append("<sd>");                              // then 1 for a quarter; years first
+            for (double[] b : y.books) row(r, ';', (long) b[0], (long) b[1], (long) b[2], round(b[2] / y.shares), round(b[b[5] > 0 ? 4 : 3] / y.shares), (int) b[5]);
+        } else if (code.equals("st")) {
+            statements(y, r.append("<st>"));
+        } else if (code.equals("sc") || code.equals("sj")) {   // applyTick (sC marks sj too): time, last, close, open, high, low (x100), volume, average,
             row(r.append("<sC>"), ';', new SimpleDateFormat("HHmmss").format(new Date()), c(y.last), c(y.prev), c(y.open), c(y.high),
                     c(y.low), y.volume, y.last, y.ticks.size(), 0, 0, c(y.last - 0.01), 100, c(y.last + 0.01), 100, 0, y.changed, y.changed, 1, 0, 0, 0, 0);
         } else if (code.equals("sq") && u != null && u.alerts.containsKey(y.market + ":" + y.name)) {   // the user's alert levels
             row(r.append("<sq>"), ';', Arrays.stream(u.alerts.get(y.market + ":" + y.name)).boxed().toArray());
         }
         return r;
+    }
+
+    /**
+     * The statement tables of the books: per table (0 years, 1 quarters) and view (2 income, 1 balance, 3 cash flow) a
+     * header row (title, table, view, 1, the periods) and line rows (label, table, view, line id from 5, a value per period).
+     */
+    static void statements(Sym y, StringBuilder r) {
+        String[][] views = {{"2", "Income statement", "Revenue", "Net income", "Margin"},
+                {"1", "Balance sheet", "Equity", "Shares", "Return on equity"}, {"3", "Cash flow", "Net income", "Dividends", "Payout"}};
+        for (int t = 0; t < 2; t++)
+            for (String[] v : views) {
+                List<Object> head = new ArrayList<>(List.of(quoted(v[1]), t, v[0], 1));
+                List<List<Object>> lines = new ArrayList<>();
+                for (int k = 2; k < v.length; k++) lines.add(new ArrayList<>(List.of(quoted(v[k]), t, v[0], k + 3)));
+                for (double[] b : y.books) {
+                    if (b[5] != t) continue;
+                    head.add((long) (t == 0 ? b[0] / 10000 : b[0] / 100));
+                    double[] values = {b[1], b[2], 100 * b[2] / b[1], b[4], y.shares, 100 * b[2] / b[4], b[2], b[3], 100 * b[3] / b[2]};
+                    for (int k = 0; k < 3; k++) lines.get(k).add(round(values[3 * (v[0].equals("2") ? 0 : v[0].equals("1") ? 1 : 2) + k]));
+                }
+                row(r, ';', head.toArray());
+                for (List<Object> l : lines) row(r, ';', l.toArray());
+            }
     }
 
     /** A random-walk step: records the tick, fills reached orders, fires alerts, writes news at each new whole percent. */

@@ -157,7 +157,7 @@ public abstract class BasePanel
   
   /**
    * Adds panel to a shared array of 16 slots and makes panel hold that same array, so every panel
-   * joined this way sees one list. Panels without a title are ignored. When all 16 slots are
+   * joined this way sees one list. A panel without a title is added as a plain child instead. When all 16 slots are
    * taken, the panel is not stored but still receives the array.
    */
   public void addChild(BasePanel panel)
@@ -184,6 +184,7 @@ public abstract class BasePanel
     }
     else
     {
+      super.addChild(panel);   // an untitled panel (a page's grid, chart or editor) is a plain child
       return;
     }
   }

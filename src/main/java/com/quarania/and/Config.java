@@ -955,11 +955,12 @@ public class Config {
         return (int) toDateValue(c);
     }
 
-    /** The record named by two settings: the kind from the first, the name from the second (else dflt). */
+    /** Entry nameKey of the stored table kindKey (such as me2cf): a record whose alias is its value (setting "table.name", else dflt); null with neither. */
     public static GlyphRun getSetting(String kindKey, String nameKey, String dflt) {
-        String kind = readSetting(kindKey), name = readSetting(nameKey);
-        if (name == null) name = dflt;
-        return kind == null || name == null ? null : new GlyphRun(Engine.internName(kind), name);
+        String value = readSetting(kindKey + "." + nameKey);
+        GlyphRun rec = new GlyphRun(0, nameKey);
+        rec.alias = value != null ? value : dflt;
+        return rec.alias == null ? null : rec;
     }
 
     public static String getSlotValue(String key) {

@@ -410,7 +410,8 @@ public class ChartPage extends BasePanel
         }
 
         // check status
-        if (engine != null && engine.ready && session != null) {
+        if (childCount2 < 0 && engine != null && engine.ready && session != null) {
+            childCount2 = 0;
             parseUrl(engine.getTableFor(session), false);
         }
 

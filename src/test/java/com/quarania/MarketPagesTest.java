@@ -1,0 +1,101 @@
+package com.quarania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quarania.and.ActionEvent;
+import com.quarania.and.ChartView;
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.DropdownList;
+import com.quarania.and.Instrument;
+import com.quarania.and.ListPainterBase;
+import com.quarania.pub.ChartPage;
+import com.quarania.pub.StatView;
+import com.quarania.pub.VF;
+import com.quarania.stubs.DataServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The market pages open by their page codes after logon and fill from the stand-in's lists, quotes and books. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MarketPagesTest {
+    private final DataServer server = new DataServer("demo", "demo");
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the stand-in, logs on, opens the page code in the active slot and waits until ready (at most 10 s) holds. */
+    Component open(String code, java.util.function.BooleanSupplier ready) throws Exception {
+        server.start(18080);
+        LogonTest.logon("demo", "demo", "ACME");
+        assertTrue(Config.rootScreen.resolveCode(code, null, null, null, null));
+        for (int i = 0; i < 100 && !ready.getAsBoolean(); i++) LogonTest.idle(1);
+        draw();
+        return Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+    }
+
+    /** Draws the app's view, which lays the page out and refreshes its lists. */
+    static void draw() {
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Component of the page at x, y (relative to the page). */
+    static Component at(Component page, int x, int y) {
+        return Config.rootScreen.findChildAt(page.absoluteBounds[0] + x, page.absoluteBounds[1] + y, false, false);
+    }
+
+    @Test
+    public void heatMapTilesTheMarketsStocks() throws Exception {
+        Instrument[] bolt = {null};
+        Component page = open("VH?h", () -> (bolt[0] = (Instrument) Config.engine.getItem(1, "BOLT")) != null
+                && bolt[0].stats[Instrument.valueRow] > 0);
+        assertTrue(String.valueOf(page), page instanceof ChartPage);
+        page.onDataAt(null, 0);   // as the next poll does: the tiles are built
+        ChartView grid = (ChartView) at(page, page.bounds[2] / 2, page.bounds[3] / 2);
+        assertNotNull(grid.textFor(null, bolt[0]));   // BOLT has a tile, weighted by its market value
+    }
+
+    @Test
+    public void statisticsListTheMarketsIndex() throws Exception {
+        Component page = open("VS?j", () -> Config.engine.getItem(1, "$US") != null);   // me2cf.jcntp: us
+        assertTrue(String.valueOf(page), page instanceof StatView);
+        ListPainterBase indices = (ListPainterBase) at(page, 2, 2);
+        for (int i = 0; i < 50 && indices.model.validCount == 0; i++) {
+            LogonTest.idle(1);
+            draw();
+        }
+        assertEquals("$US", indices.model.getSeries(0).name);
+        assertEquals("0,1,2", indices.model.getColumns());   // its layout, from me2cf.jin
+    }
+
+    @Test
+    public void fundamentalsShowTheBooksInThreeViews() throws Exception {
+        Component page = open("VF?f&c=us&k=ACME", () -> {
+            Instrument q = (Instrument) Config.engine.getItem(1, "ACME");
+            return q != null && q.labels != null;
+        });
+        assertTrue(String.valueOf(page), page instanceof VF);
+        VF vf = (VF) page;
+        DropdownList views = (DropdownList) at(page, 2, page.bounds[3] - 2);
+        for (int view = 0; view < 3; view++) {
+            views.setWidgetType(view);
+            vf.onTouch(new ActionEvent(views, 0, null, 1));
+            assertEquals(3, vf.panels[view].model.validCount);   // the view's three lines
+        }
+    }
+}

@@ -306,11 +306,12 @@ public abstract class ChartIndicator extends Component {
     }
 
     /**
-     * Date labels go below the plot when the chart has a header row. Labels that would overlap
-     * the previous one are left out.
+     * Fits the date ticks, which also lets the date axis place each bar by its index. Their labels
+     * go below the plot when the chart has a header row; labels that would overlap the previous
+     * one are left out.
      */
     void drawDates(Graphics g, Skin colors, int right) {
-        double[] dates = scaleAxis.getValues();
+        double[] dates = scaleAxis.computeTicks();
         if (!hasHeader || labelOffset < 0 || dates == null) {
             return;
         }
@@ -318,7 +319,7 @@ public abstract class ChartIndicator extends Component {
         double previous = 0.0;
         int step = dates.length > 1 ? scaleAxis.toPixel(dates[1]) - scaleAxis.toPixel(dates[0]) : 0;
         g.setColor(colors.textColor);
-        for (int i = 0; i < dates.length; i++) {
+        for (int i = 0; i < dates.length && dates[i] != 0.0; i++) {
             int x = scaleAxis.toPixel(dates[i]) + labelOffset + (useHorizontalSpacing ? step >> 1 : 0);
             if (x >= nextX && x < right) {
                 String text = scaleAxis.formatLabel(dates[i], false, previous);

@@ -141,6 +141,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         Component panel = slots[side][slot];
         if (panel != null && !hasChild(panel)) {
             updateChild(panel, true, 0);
+            panel.setVisibleFlag(true);
         }
         if (relayout) {
             relayout();

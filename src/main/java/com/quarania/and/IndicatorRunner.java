@@ -251,6 +251,28 @@ public class IndicatorRunner
   }
     
   /**
+   * Replaces the built-in blocks (ids below 20) with those of spec: blocks split by ';', each its
+   * records split by '#' in the form writeEntries uses (trailing zeros of a record left out).
+   */
+  public static void readBlocks(String spec)
+  {
+    if(spec==null || spec.length()==0){return;}
+    String blocks[]=Config.split(spec,";");
+    int read[][]=new int[blocks.length][];
+    for(int id=0;id<blocks.length;id++)
+    {
+      String records[]=Config.split(blocks[id],"#");
+      read[id]=new int[records.length*16];
+      for(int i=0;i<records.length;i++)
+      {
+        String values[]=Config.split(records[i],",");
+        for(int k=0;k<values.length && k<16;k++){read[id][i*16+k]=Config.toInt(values[k]);}
+      }
+    }
+    codeBlocks=read;
+  }
+
+  /**
    * Writes the user blocks as "<ls>adv;a<index>,'<name>#record#record...'</ls>". Only indices with
    * both a name and a block are written, and each keeps its array index, so gaps stay visible.
    */

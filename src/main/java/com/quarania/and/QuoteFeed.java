@@ -1,7 +1,8 @@
 package com.quarania.and;
 
 /**
- * Settings of QuoteStreamer's bar and tick download.
+ * Settings of QuoteStreamer's bar and tick download: setting "qfeed" is the feed's base URL, the
+ * day bar path and the minute bar path (the tick path is the minute one with GetTickBars).
  */
 public class QuoteFeed {
 
@@ -18,4 +19,23 @@ public class QuoteFeed {
     public int currentState;
     /** Bar time as HHMMSS. */
     public int barTime;
+
+    /**
+     * Starts QuoteStreamer on its own thread: feed 'h' loads instrument's day bars, 'I' its ticks of
+     * today and then its minute bars. Null when setting "qfeed" names no feed.
+     */
+    public static QuoteStreamer download(Instrument instrument, char feedType) {
+        QuoteFeed feed = new QuoteFeed();
+        feed.config = Config.readFields("qfeed");
+        if (feed.config.length < 3) return null;
+        QuoteStreamer streamer = new QuoteStreamer();
+        streamer.settings = feed;
+        streamer.instrument = instrument;
+        streamer.feedType = feedType;
+        streamer.url = feed.config[0] + "/" + feed.config[feedType == 'h' ? 1 : 2] + "?Market=" + Engine.nameForId(instrument.typeIndex)
+                + "&Symbol=" + instrument.name + "&StartTime=0";
+        streamer.active = true;
+        Config.startThread(streamer, 1, "q");
+        return streamer;
+    }
 }

@@ -14,6 +14,8 @@ import com.quarania.and.ListTables;
 import com.quarania.and.ObjectArrayList;
 import com.quarania.and.Path2;
 import com.quarania.and.PriceChartPanel;
+import com.quarania.and.QuoteFeed;
+import com.quarania.and.QuoteStreamer;
 import com.quarania.and.TradeWindow;
 
 /**
@@ -31,12 +33,17 @@ public class G2 extends BasePanel
     DataSet prices;
     ObjectArrayList studies;
     Instrument shown;
+    /** The download of the shown instrument's day bars. */
+    QuoteStreamer history;
 
     public G2()
     {
+        if (IndicatorRunner.codeBlocks.length == 1 && IndicatorRunner.codeBlocks[0] == IndicatorRunner.defaultCode)
+            IndicatorRunner.readBlocks(Config.readSetting("adv"));   // the built-in studies, once
         tier = 12;
         chartArea = new PriceChartPanel(101, true, new Path2(), new Path2(), false);
         chartArea.scaleAxis.setAutoScale(true);
+        chartArea.setMargins(1, 7, 0);   // day bars of the last three months
         chartArea.setRange(Font.ascentLimit, Font.descentLine, false);
         addChild(chartArea);
         editButton = new ChartRow(4, ListTables.strings[0][6], this);
@@ -124,6 +131,8 @@ public class G2 extends BasePanel
             prices = obtainView(instrument, instrument.name, 1, 4, pools[0], 1, axis);
         // Empty prices mean the history is still on its way; onDataAt calls again when it comes.
         recalculating = prices.length == 0;
+        if (recalculating && (history == null || history.instrument != instrument))
+            history = QuoteFeed.download(instrument, 'h');
         ObjectArrayList items = new ObjectArrayList();
         items.add(prices);
         for (int i = 0; i < studies.size(); i++) {
@@ -173,7 +182,7 @@ public class G2 extends BasePanel
         } else {
             if (exclusive) studies.clear();
             DataSet added = new DataSet((String) null);
-            added.code = slot + 501;
+            added.code = added.period = slot + 501;
             studies.add(added);
         }
         refresh(false, false, 0L);

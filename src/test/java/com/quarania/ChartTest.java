@@ -1,5 +1,6 @@
 package com.quarania;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -7,12 +8,16 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quarania.and.ChartRow;
+import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DataSet;
+import com.quarania.and.Event;
+import com.quarania.and.InputField;
 import com.quarania.pub.G2;
 import com.quarania.stubs.DataServer;
 
-import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+/**
+ * The chart page G2 of a symbol draws the day bars QuoteStreamer downloads from the stand-in; its editor shows the
+ * built-in moving average and takes a formula row that is drawn in its place.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartTest {
@@ -38,28 +47,91 @@ public class ChartTest {
     }
 
     @Test
-    public void chartDrawsBarsWithAnIndicator() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
-        assertTrue(Config.rootScreen.resolveCode("G2?g&c=us&k=ACME", null, null, null, null));
+    public void chartDrawsTheBarsAndTheMovingAverage() throws Exception {
+        G2 chart = openChart("ACME");
+        DataSet bars = chart.chartArea.getFirstItem();
+        assertTrue(bars.length > 40);   // the stand-in's weekdays of the last 90 days
+        press(chart.editButton);
+        press(chart.editor.buttons[1]);   // Show
+        DataSet average = (DataSet) chart.chartArea.getItems().get(1);
+        int last = bars.length - 1;
+        assertEquals(mean(bars, last, 14), average.data[13][last], 1e-9);
+        assertTrue(drawn(average.color));
+    }
+
+    @Test
+    public void formulaRowIsEnteredAndDrawn() throws Exception {
+        G2 chart = openChart("BOLT");
+        press(chart.editButton);
+        Component[] rows = (Component[]) field(chart.editor, "items");
+        menu(rows[1], "app.");   // a new row after the moving average V1
+        Component row = rows[2];
+        menu(row, "12");   // its operation: multiply
+        InputField[] inputs = (InputField[]) field(row, "inputs");
+        type(row, inputs[0], "V1");
+        type(row, inputs[1], "2");
+        press((ChartRow) field(row, "prefix"));   // draw this row
+        DataSet bars = chart.chartArea.getFirstItem(), formula = (DataSet) chart.chartArea.getItems().get(1);
+        int last = bars.length - 1;
+        assertEquals(2 * mean(bars, last, 14), formula.data[13][last], 1e-9);
+        assertTrue(drawn(formula.color));
+        press(chart.editor.buttons[2]);   // Reset: the built-in moving average again, for the tests after this one
+    }
+
+    /** Logs on and opens the chart page of symbol by its page code; waits for its day bars. */
+    static G2 openChart(String symbol) throws Exception {
+        LogonTest.logon("demo", "demo", symbol);
+        assertTrue(Config.rootScreen.resolveCode("G2?g&c=us&k=" + symbol, null, null, null, null));
         G2 chart = (G2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        for (int i = 0; i < 50 && (chart.chartArea.getFirstItem() == null || chart.chartArea.getFirstItem().length == 0); i++) LogonTest.idle(1);
-        DataSet prices = chart.chartArea.getFirstItem();
-        System.out.println("prices " + prices + " len " + (prices == null ? -1 : prices.length));
-        chart.toggleIndicator(0, false, false);
-        LogonTest.idle(5);
-        System.out.println("items " + chart.chartArea.getItemCount() + " len " + chart.chartArea.getFirstItem().length + " bounds " + java.util.Arrays.toString(chart.bounds) + " " + java.util.Arrays.toString(chart.chartArea.bounds) + " vis " + chart.visible + " parent " + chart.parentWidget + " session " + chart.session);
-        com.quarania.and.Instrument q = (com.quarania.and.Instrument) Config.engine.getItem(com.quarania.and.Engine.internName("us"), "ACME");
-        System.out.println("daily " + (q.dailyBars == null ? null : java.util.Arrays.toString(java.util.Arrays.copyOf(q.dailyBars[0], 10))));
+        for (int i = 0; i < 100 && (chart.chartArea.getFirstItem() == null || chart.chartArea.getFirstItem().length == 0); i++) {
+            LogonTest.idle(1);
+        }
+        return chart;
+    }
+
+    /** A button's release, as ChartRow hands it to its listener. */
+    static void press(ChartRow button) {
+        button.postEvent(button, 0, null, 0);
+    }
+
+    /** Picks the entry with key from the menu of a formula row's operation label. */
+    static void menu(Component row, String key) throws Exception {
+        Component menu = row.findChild((Component) field(row, "primary"));
+        row.onKeyDown(new Event(menu, 0, null, key));
+    }
+
+    /** Text typed into a formula row's field, handed over as the field does when it closes. */
+    static void type(Component row, InputField input, String text) {
+        input.setName(text);
+        row.onKeyUp(new Event(input, 0, null, text));
+    }
+
+    static double mean(DataSet bars, int last, int n) {
+        double sum = 0;
+        for (int i = last - n + 1; i <= last; i++) {
+            sum += bars.data[1][i];
+        }
+        return sum / n;
+    }
+
+    /** Whether the screen, drawn now, shows colour. */
+    static boolean drawn(int color) {
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bmp));
-        DataSet sma = (DataSet) chart.chartArea.getItems().get(1);
-        prices = chart.chartArea.getFirstItem();
-        int n = prices.length; double sum = 0; for (int i = n - 14; i < n; i++) sum += prices.data[1][i];
-        System.out.println("sma " + sma.data[13][n - 1] + " expect " + sum / 14 + " color " + Integer.toHexString(sma.color) + " title " + sma.title);
-        boolean found = false;
-        for (int x = 0; x < bmp.getWidth(); x++) for (int y = 0; y < bmp.getHeight(); y++) if ((bmp.getPixel(x, y) & 0xffffff) == sma.color) found = true;
-        System.out.println("found " + found);
-        try (FileOutputStream f = new FileOutputStream("target/screen-chart.png")) { bmp.compress(Bitmap.CompressFormat.PNG, 100, f); }
+        for (int x = 0; x < bmp.getWidth(); x++) {
+            for (int y = 0; y < bmp.getHeight(); y++) {
+                if ((bmp.getPixel(x, y) & 0xffffff) == (color & 0xffffff)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

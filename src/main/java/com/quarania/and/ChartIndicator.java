@@ -193,8 +193,9 @@ public abstract class ChartIndicator extends Component {
     }
 
     /**
-     * Fits the value axis to the closes, opens, highs and lows that lie in the date range, widened
-     * to show both limits and the free margins. A frozen chart keeps its value range.
+     * Fits the value axis to the closes, opens, highs and lows that lie in the date range (of a
+     * study of codes 501 to 599 the plotted column 13 alone), widened to show both limits and the
+     * free margins. A frozen chart keeps its value range.
      */
     public synchronized void refreshScale() {
         DataSet first = getFirstItem();
@@ -209,8 +210,9 @@ public abstract class ChartIndicator extends Component {
             DataSet series = (DataSet) items.get(i);
             double[] dates = series.data[0];
             double div = scaleOf(series);
-            for (int c = 1; c <= 4 && dates != null; c++) {
-                double[] column = series.data[c];
+            boolean study = series.period > 500 && series.period < 600;
+            for (int c = 1; c <= (study ? 1 : 4) && dates != null; c++) {
+                double[] column = series.data[study ? 13 : c];
                 for (int j = 0; column != null && j < series.length && j < column.length; j++) {
                     double v = column[j];
                     if (v == v && v != 0.0 && dates[j] >= from && dates[j] <= to) {

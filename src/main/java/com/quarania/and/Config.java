@@ -428,8 +428,11 @@ public class Config {
         try { return s == null ? Double.NaN : Double.parseDouble(s.trim()); } catch (NumberFormatException e) { return Double.NaN; }
     }
 
+    /** s as an int; a name of letters then digits (a formula row's "V2") gives its number; else def. */
     public static int parseIntOr(String s, int def) {
-        try { return s == null ? def : Integer.parseInt(s.trim()); } catch (NumberFormatException e) { return def; }
+        try { return s == null ? def : Integer.parseInt(s.trim()); } catch (NumberFormatException e) {
+            return s.trim().matches("[A-Za-z]+\\d{1,9}") ? Integer.parseInt(s.trim().replaceAll("^[A-Za-z]+", "")) : def;
+        }
     }
 
     public static int parseInt(String s) {

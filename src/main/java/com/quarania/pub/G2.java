@@ -28,8 +28,8 @@ public class G2 extends BasePanel
     public PriceChartPanel chartArea;
     /** Set while the studies wait for the instrument's price history to arrive. */
     public boolean recalculating;
-    ChartRow editButton;
-    TradeWindow editor;
+    public ChartRow editButton;
+    public TradeWindow editor;
     DataSet prices;
     ObjectArrayList studies;
     Instrument shown;
@@ -88,6 +88,7 @@ public class G2 extends BasePanel
             int slot = studies.size() > 0 ? ((DataSet) studies.get(0)).code - 501 : 0;
             editor = new TradeWindow(this, slot);
             addChild(editor);
+            editor.setVisibleFlag(true);
             addChild(editor.childWidget);
             relayoutBounds();
             refresh(false, false, 0L);

@@ -18,20 +18,25 @@ import com.quarania.pub.G2;
 import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The chart page G2 of a symbol draws the day bars QuoteStreamer downloads from the stand-in; its editor shows the
- * built-in moving average and takes a formula row that is drawn in its place.
+ * built-in moving average, takes a formula row that is drawn in its place and searches the average's period.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)   // the built-in study is shared: the optimiser's change comes last
 public class ChartTest {
     private DataServer server;
 
@@ -76,6 +81,21 @@ public class ChartTest {
         assertEquals(2 * mean(bars, last, 14), formula.data[13][last], 1e-9);
         assertTrue(drawn(formula.color));
         press(chart.editor.buttons[2]);   // Reset: the built-in moving average again, for the tests after this one
+    }
+
+    @Test
+    public void optimiserFindsTheBestAveragePeriod() throws Exception {
+        G2 chart = openChart("CRUX");
+        press(chart.editButton);
+        press(chart.editor.buttons[1]);   // Show
+        press(chart.editor.buttons[5]);   // Optimise
+        ((Thread) field(chart.editor, "loader")).join(60000);
+        Matcher best = Pattern.compile("trades? \\[(\\d+)\\]").matcher(chart.editor.buttons[6].getName2());
+        assertTrue(chart.editor.buttons[6].getName2(), best.find());
+        press(chart.editor.buttons[7]);   // Apply: the average takes the period found
+        DataSet bars = chart.chartArea.getFirstItem(), average = (DataSet) chart.chartArea.getItems().get(1);
+        int last = bars.length - 1;
+        assertEquals(mean(bars, last, Integer.parseInt(best.group(1))), average.data[13][last], 1e-9);
     }
 
     /** Logs on and opens the chart page of symbol by its page code; waits for its day bars. */

@@ -1278,6 +1278,8 @@ public class IndicatorRunner
     target.entryCount=entries;
     target.lossCount=losses;
     target.shortMode=!inc;
+    // OptimizerThread reads the same results under the names of the range fields.
+    target.minValue=firstEntry;target.maxValue=lastValue;target.minIndex=entries;target.maxIndex=losses;target.dirty=!inc;
 
     if(!target.colorSet)
     {

@@ -304,6 +304,14 @@ public class DataServer {
         } else if (code.equals("sc")) {                    // applyTick: time, last, close, open, high, low (x100), volume, average,
             row(r.append("<sC>"), ';', new SimpleDateFormat("HHmmss").format(new Date()), c(y.last), c(y.prev), c(y.open), c(y.high),
                     c(y.low), y.volume, y.last, y.ticks.size(), 0, 0, c(y.last - 0.01), 100, c(y.last + 0.01), 100, 0, y.changed, y.changed, 1, 0, 0, 0, 0);
+        } else if (code.equals("ls")) {                    // its deals (FeedMessageParser's sA rows, each the change from
+            long[] last = new long[4];                     // the row before): time HHMMSS, sequence, price x100, size, flags 0
+            r.append("<sA>");
+            for (double[] t : y.ticks) {
+                long[] now = {Long.parseLong(new SimpleDateFormat("HHmmss").format(new Date((long) t[0]))), last[1] + 1, Math.round(t[1] * 100), (long) t[2]};
+                row(r, ';', now[0] - last[0], 1, now[2] - last[2], now[3] - last[3], 0);
+                last = now;
+            }
         } else if (code.equals("sq") && u != null && u.alerts.containsKey(y.market + ":" + y.name)) {   // the user's alert levels
             row(r.append("<sq>"), ';', Arrays.stream(u.alerts.get(y.market + ":" + y.name)).boxed().toArray());
         }

@@ -1,6 +1,7 @@
 package com.quarania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -8,13 +9,17 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quarania.and.BarSeriesView;
 import com.quarania.and.ChartRow;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DataSet;
+import com.quarania.and.Engine;
 import com.quarania.and.Event;
 import com.quarania.and.InputField;
+import com.quarania.and.Instrument;
 import com.quarania.pub.G2;
+import com.quarania.pub.VT;
 import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
@@ -32,7 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The chart page G2 of a symbol draws the day bars QuoteStreamer downloads from the stand-in; its editor shows the
- * built-in moving average, takes a formula row that is drawn in its place and searches the average's period.
+ * built-in moving average, takes a formula row that is drawn in its place and searches the average's period. The
+ * time-series page VT shows a symbol's deals from the stand-in, its series turned on and off.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +102,23 @@ public class ChartTest {
         DataSet bars = chart.chartArea.getFirstItem(), average = (DataSet) chart.chartArea.getItems().get(1);
         int last = bars.length - 1;
         assertEquals(mean(bars, last, Integer.parseInt(best.group(1))), average.data[13][last], 1e-9);
+    }
+
+    @Test
+    public void timeSeriesShowsTheDealsWithSeriesOnAndOff() throws Exception {
+        LogonTest.logon("demo", "demo", "DYNA");
+        assertTrue(Config.rootScreen.resolveCode("VT?t&c=us&k=DYNA", null, null, null, null));
+        VT page = (VT) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        BarSeriesView deals = (BarSeriesView) field(page, "chart");
+        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "DYNA");
+        for (int i = 0; i < 100 && (int) field(deals, "cursor") == 0; i++) {
+            LogonTest.idle(1);
+        }
+        assertTrue(quote.count > 0);
+        assertEquals(quote.count, (int) field(deals, "cursor"));   // a row per deal the stand-in sent
+        ((int[]) field(page, "states"))[0] = 0;   // the series menu turns the volume off
+        page.onKeyDown(new Event(Component.mainWidget, 0, null, "Volume"));
+        assertFalse(deals.flags4[0]);
     }
 
     /** Logs on and opens the chart page of symbol by its page code; waits for its day bars. */

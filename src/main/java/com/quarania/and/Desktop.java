@@ -259,6 +259,12 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         invalidate();
     }
 
+    /** The desktop is the root of what is shown: its parts are shown when it is. */
+    @Override
+    public boolean isShownInTree() {
+        return visible;
+    }
+
     /** Outermost child of the desktop that holds c, or null when c is not on the desktop. */
     public Component findContainer(Component c) {
         while (c != null && c.parentWidget != this) {

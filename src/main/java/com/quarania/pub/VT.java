@@ -41,7 +41,7 @@ public class VT extends BasePanel {
 		ownerView = ChartRow.createParentItem((EventSink) this);
 		headerBar = ChartRow.createParentItem((EventSink) this);
 		chart = new BarSeriesView(false);
-		addChild(chart);
+		addChild((Component) chart);
 		fieldNames = ListTables.fieldNames[7];
 		// Clamp to the shorter of fieldNames and chart.flags4, so every index below is valid in
 		// both.

@@ -193,8 +193,9 @@ public abstract class ChartIndicator extends Component {
     }
 
     /**
-     * Fits the value axis to the closes, opens, highs and lows that lie in the date range, widened
-     * to show both limits and the free margins. A frozen chart keeps its value range.
+     * Fits the value axis to the closes, opens, highs and lows that lie in the date range (of a
+     * study of codes 501 to 599 the plotted column 13 alone), widened to show both limits and the
+     * free margins. A frozen chart keeps its value range.
      */
     public synchronized void refreshScale() {
         DataSet first = getFirstItem();
@@ -209,8 +210,9 @@ public abstract class ChartIndicator extends Component {
             DataSet series = (DataSet) items.get(i);
             double[] dates = series.data[0];
             double div = scaleOf(series);
-            for (int c = 1; c <= 4 && dates != null; c++) {
-                double[] column = series.data[c];
+            boolean study = series.period > 500 && series.period < 600;
+            for (int c = 1; c <= (study ? 1 : 4) && dates != null; c++) {
+                double[] column = series.data[study ? 13 : c];
                 for (int j = 0; column != null && j < series.length && j < column.length; j++) {
                     double v = column[j];
                     if (v == v && v != 0.0 && dates[j] >= from && dates[j] <= to) {
@@ -306,11 +308,12 @@ public abstract class ChartIndicator extends Component {
     }
 
     /**
-     * Date labels go below the plot when the chart has a header row. Labels that would overlap
-     * the previous one are left out.
+     * Fits the date ticks, which also lets the date axis place each bar by its index. Their labels
+     * go below the plot when the chart has a header row; labels that would overlap the previous
+     * one are left out.
      */
     void drawDates(Graphics g, Skin colors, int right) {
-        double[] dates = scaleAxis.getValues();
+        double[] dates = scaleAxis.computeTicks();
         if (!hasHeader || labelOffset < 0 || dates == null) {
             return;
         }
@@ -318,7 +321,7 @@ public abstract class ChartIndicator extends Component {
         double previous = 0.0;
         int step = dates.length > 1 ? scaleAxis.toPixel(dates[1]) - scaleAxis.toPixel(dates[0]) : 0;
         g.setColor(colors.textColor);
-        for (int i = 0; i < dates.length; i++) {
+        for (int i = 0; i < dates.length && dates[i] != 0.0; i++) {
             int x = scaleAxis.toPixel(dates[i]) + labelOffset + (useHorizontalSpacing ? step >> 1 : 0);
             if (x >= nextX && x < right) {
                 String text = scaleAxis.formatLabel(dates[i], false, previous);

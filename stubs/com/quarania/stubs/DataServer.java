@@ -304,6 +304,37 @@ public class DataServer {
         } else if (code.equals("sc")) {                    // applyTick: time, last, close, open, high, low (x100), volume, average,
             row(r.append("<sC>"), ';', new SimpleDateFormat("HHmmss").format(new Date()), c(y.last), c(y.prev), c(y.open), c(y.high),
                     c(y.low), y.volume, y.last, y.ticks.size(), 0, 0, c(y.last - 0.01), 100, c(y.last + 0.01), 100, 0, y.changed, y.changed, 1, 0, 0, 0, 0);
+        } else if (code.equals("sI")) {                    // today's trades (sA: hhmmss, number, price x100, size, flag 0), then
+            Calendar cal = Calendar.getInstance();         // the same a minute (sI: hhmm, close, open, high, low x100, volume,
+            long[] last = new long[5];                     // value x10000 per share, count); each row the change from the one before
+            r.append("<sA>");
+            for (int i = 0; i < y.ticks.size(); i++) {
+                cal.setTimeInMillis((long) y.ticks.get(i)[0]);
+                long[] now = {cal.get(Calendar.HOUR_OF_DAY) * 10000 + cal.get(Calendar.MINUTE) * 100 + cal.get(Calendar.SECOND), i + 1, c(y.ticks.get(i)[1]), (long) y.ticks.get(i)[2], 0};
+                row(r, ';', now[0] - last[0], now[1] - last[1], now[2] - last[2], now[3] - last[3], 0);
+                last = now;
+            }
+            double[] prev = new double[8];
+            r.append("<sI>");
+            for (double[] b : minuteBars(y)) {
+                cal.setTimeInMillis((long) b[0]);
+                double[] now = {cal.get(Calendar.HOUR_OF_DAY) * 100 + cal.get(Calendar.MINUTE), c(b[4]), c(b[1]), c(b[2]), c(b[3]), b[5], c(b[4]) * 100, prev[7] + 1};
+                Object[] delta = new Object[8];
+                for (int i = 0; i < 8; i++) delta[i] = (long) (now[i] - prev[i]);
+                row(r, ';', delta);
+                prev = now;
+            }
+        } else if (code.equals("sO")) {                    // the book, five levels a side: stamp, sequence, level, price (x100), size,
+            r.append("<sO>");                              // side (1 ask, 2 bid), orders; each row the change from the one before
+            long[] prev = new long[7];
+            for (int side = 1; side <= 2; side++) for (int level = 1; level <= 5; level++) {
+                double[] t = y.ticks.isEmpty() ? new double[]{0, y.last, 100} : y.ticks.get(Math.max(0, y.ticks.size() - level - 5 * (side - 1)));
+                long[] now = {0, seq, level, c(side == 1 ? y.last + 0.01 * level : y.last - 0.01 * level), (long) t[2] * level, side, level};
+                Object[] delta = new Object[7];
+                for (int i = 0; i < 7; i++) delta[i] = now[i] - prev[i];
+                row(r, ';', delta);
+                prev = now;
+            }
         } else if (code.equals("sq") && u != null && u.alerts.containsKey(y.market + ":" + y.name)) {   // the user's alert levels
             row(r.append("<sq>"), ';', Arrays.stream(u.alerts.get(y.market + ":" + y.name)).boxed().toArray());
         }
@@ -490,16 +521,21 @@ public class DataServer {
             for (double[] t : y.ticks.subList(Math.max(0, y.ticks.size() - max), y.ticks.size()))
                 row(r, '\n', f.format(new Date((long) t[0])), t[1], (long) t[2], 0, 1);
         } else {                                           // minute bars of the recorded ticks
-            double[] bar = null;
-            for (double[] t : y.ticks) {
-                long minute = (long) t[0] / 60000 * 60000;
-                if (bar != null && bar[0] != minute) row(r, '\n', f.format(new Date((long) bar[0])), bar[1], bar[2], bar[3], bar[4], (long) bar[5]);
-                if (bar == null || bar[0] != minute) bar = new double[]{minute, t[1], t[1], t[1], t[1], 0};
-                bar[2] = Math.max(bar[2], t[1]); bar[3] = Math.min(bar[3], t[1]); bar[4] = t[1]; bar[5] += t[2];
-            }
-            if (bar != null) row(r, '\n', f.format(new Date((long) bar[0])), bar[1], bar[2], bar[3], bar[4], (long) bar[5]);
+            for (double[] bar : minuteBars(y)) row(r, '\n', f.format(new Date((long) bar[0])), bar[1], bar[2], bar[3], bar[4], (long) bar[5]);
         }
         return r.toString();
+    }
+
+    /** The recorded ticks per minute: start millis, open, high, low, close, volume. */
+    static List<double[]> minuteBars(Sym y) {
+        List<double[]> bars = new ArrayList<>();
+        double[] bar = null;
+        for (double[] t : y.ticks) {
+            long minute = (long) t[0] / 60000 * 60000;
+            if (bar == null || bar[0] != minute) bars.add(bar = new double[]{minute, t[1], t[1], t[1], t[1], 0});
+            bar[2] = Math.max(bar[2], t[1]); bar[3] = Math.min(bar[3], t[1]); bar[4] = t[1]; bar[5] += t[2];
+        }
+        return bars;
     }
 
     /** Last quotes of the listed symbols (url + path + "/SYM1,SYM2"); each poll moves them one step. */

@@ -49,6 +49,7 @@ public class BarSeriesView extends BasePanel {
     public BarSeriesView(boolean readOnly) {
         this.readOnly = readOnly;
         visible = true;
+        enabled = true;
         needsRefresh = true;
         buffer = new TextBuilder();
         flags4 = new boolean[6];	// Show/hide

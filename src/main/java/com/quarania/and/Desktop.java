@@ -134,6 +134,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         Component old = slots[side][activeSlot];
         if (old != null && slot != activeSlot) {
             updateChild(old, false, 0);
+            old.onEnabledChanged(false);
         }
         activeSlot = slot;
         state = slot;
@@ -141,6 +142,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         Component panel = slots[side][slot];
         if (panel != null && !hasChild(panel)) {
             updateChild(panel, true, 0);
+            // A page shown shows its parts and starts their updates.
+            panel.setVisibleFlag(true);
+            panel.onEnabledChanged(true);
         }
         if (relayout) {
             relayout();
@@ -510,7 +514,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (!(page instanceof BasePanel)) {
             page = slots[side][activeSlot];
         }
-        if (page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
+        // A page code is not the panel's to take; any other (a ticket's side key) is offered explicitly.
+        if (page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, !isAllowed(code)) == 0) {
             return true;
         }
         if (!isAllowed(code)) {
@@ -564,6 +569,12 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         } else {
             Config.shutdown();
         }
+    }
+
+    /** The root of the widget tree: its parts are shown while it is (no parent above it). */
+    @Override
+    public boolean isShownInTree() {
+        return visible;
     }
 
     /** Logged on: a page, not the logon panel, is shown. */

@@ -1,0 +1,74 @@
+package com.quarania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quarania.and.BarSeriesView;
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.Engine;
+import com.quarania.and.Instrument;
+import com.quarania.and.ListTables;
+import com.quarania.and.MoveHistory;
+import com.quarania.and.PriceLevelPanel;
+import com.quarania.and.SplitView;
+import com.quarania.pub.BrowserPanel;
+import com.quarania.stubs.DataServer;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * After logon a symbol's row action (the first entry of its menu, rowNames[1]) opens the security page VD on it: the
+ * quote, the intraday chart, the book five levels a side and the day's trades come from the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SecurityPageTest {
+    private DataServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DataServer("demo", "demo");
+        server.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void symbolOpensItsPageWithQuoteDepthAndTrades() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
+        Config.runAction(null, ListTables.rowNames[1][2], quote, null, null, false, true, false);
+        Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        assertTrue(String.valueOf(page), page instanceof BrowserPanel && page.parentWidget == Config.rootScreen);
+        MoveHistory book = ((PriceLevelPanel) get(page, "footerPane")).detailPanel.model;
+        for (int i = 0; i < 100 && (quote.rankedValues == null || (int) get(get(page, "middlePane"), "visibleCount") == 0); i++) LogonTest.idle(1);
+        assertEquals(quote, get(page, "currentItem"));
+        assertEquals(quote, ((SplitView) get(page, "leftPane")).lastSelected);   // the intraday chart
+        assertEquals(10, book.validCount);   // the book's five asks and five bids, best ask first
+        assertTrue(book.getValueAt(0, 1) > book.getValueAt(5, 1) && book.getValueAt(5, 1) > book.getValueAt(9, 1));
+        assertTrue((int) get(get(page, "middlePane"), "visibleCount") > 0);   // the day's trades
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c == Object.class) throw e;
+            }
+        }
+    }
+}

@@ -81,7 +81,8 @@ public class DataServer {
         String[][] seed = {{"us", "ACME", "Acme Corp", "NYSE"}, {"us", "BOLT", "Bolt Motors", "NASDAQ"},
                 {"us", "CRUX", "Crux Software", "NASDAQ"}, {"us", "DYNA", "Dyna Energy", "NYSE"},
                 {"us", "ECHO", "Echo Media", "NYSE"}, {"gb", "FERN", "Fern Holdings", "LSE"},
-                {"gb", "GALE", "Gale Shipping", "LSE"}, {"gb", "HALO", "Halo Pharma", "LSE"}};
+                {"gb", "GALE", "Gale Shipping", "LSE"}, {"gb", "HALO", "Halo Pharma", "LSE"},
+                {"xr", "ACME", "Acme Corp options", "DERIV"}};   // xr: the derivatives market, whose symbols have option chains (so)
         Calendar c = Calendar.getInstance();
         for (String[] s : seed) {
             Sym y = new Sym();
@@ -334,6 +335,19 @@ public class DataServer {
                 for (int i = 0; i < 7; i++) delta[i] = now[i] - prev[i];
                 row(r, ';', delta);
                 prev = now;
+            }
+        } else if (code.equals("so") && y.market.equals("xr")) {   // the option chain: market, call symbol (root, yymm, C, strike), 0,
+            r.append("<so>");                              // expiry (the third Friday), strike; five strikes around the last price
+            Calendar cal = Calendar.getInstance();         // for the next two months' expiries
+            for (int m = 1; m <= 2; m++) {
+                cal.setTimeInMillis(System.currentTimeMillis());
+                cal.set(Calendar.DAY_OF_MONTH, 1);
+                cal.add(Calendar.MONTH, m);
+                cal.add(Calendar.DAY_OF_MONTH, (Calendar.FRIDAY - cal.get(Calendar.DAY_OF_WEEK) + 7) % 7 + 14);
+                for (int k = -2; k <= 2; k++) {
+                    long strike = Math.max(5, Math.round(y.last / 5) * 5 + 5L * k);
+                    row(r, ';', y.market, y.name + new SimpleDateFormat("yyMM").format(cal.getTime()) + "C" + strike, 0, date(cal.getTimeInMillis()), strike);
+                }
             }
         } else if (code.equals("sq") && u != null && u.alerts.containsKey(y.market + ":" + y.name)) {   // the user's alert levels
             row(r.append("<sq>"), ';', Arrays.stream(u.alerts.get(y.market + ":" + y.name)).boxed().toArray());

@@ -7,12 +7,16 @@ import com.quarania.and.BarSeriesView;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
+import com.quarania.and.Event;
 import com.quarania.and.Instrument;
+import com.quarania.and.ListMenu;
 import com.quarania.and.ListTables;
 import com.quarania.and.MoveHistory;
 import com.quarania.and.PriceLevelPanel;
+import com.quarania.and.ShiftIndicator;
 import com.quarania.and.SplitView;
 import com.quarania.pub.BrowserPanel;
+import com.quarania.pub.SymbolPage;
 import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
@@ -25,8 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * After logon a symbol's row action (the first entry of its menu, rowNames[1]) opens the security page VD on it: the
- * quote, the intraday chart, the book five levels a side and the day's trades come from the stand-in.
+ * After logon a symbol's menu (rowNames[1]) opens its pages: the first entry the security page VD, with the quote, the
+ * intraday chart, the book five levels a side and the day's trades from the stand-in; the options entry the grid VO of
+ * a derivatives symbol's option chain, whose notes (the expiries) pick the calls it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +63,27 @@ public class SecurityPageTest {
         assertEquals(10, book.validCount);   // the book's five asks and five bids, best ask first
         assertTrue(book.getValueAt(0, 1) > book.getValueAt(5, 1) && book.getValueAt(5, 1) > book.getValueAt(9, 1));
         assertTrue((int) get(get(page, "middlePane"), "visibleCount") > 0);   // the day's trades
+    }
+
+    @Test
+    public void optionsPageKeepsThePickedExpiry() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        Instrument root = null;
+        for (int i = 0; i < 100 && root == null; i++) {
+            LogonTest.idle(1);
+            root = (Instrument) Config.engine.getItem(Engine.internName("xr"), "ACME");
+        }
+        Config.runAction(null, ListTables.rowNames[1][6], root, null, null, false, true, false);   // the menu's options entry
+        SymbolPage page = (SymbolPage) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        for (int i = 0; i < 100 && (root.notes == null || root.notes.size() < 2); i++) LogonTest.idle(1);
+        ShiftIndicator grid = (ShiftIndicator) page.detailPanel.model;
+        assertEquals(root.sortedIds[0], grid.lockId);   // the first expiry's calls, until one is picked
+        ListMenu notes = (ListMenu) page.findChild((Component) get(page, "rightLabel"));   // the expiries, as the label opens them
+        page.onKeyDown(new Event(notes, 1, null, (String) root.notes.get(1)));   // the menu's pick of the second
+        LogonTest.idle(5);
+        assertEquals(root.sortedIds[1], grid.lockId);   // the grid keeps the picked expiry
+        assertEquals(5, grid.validCount);   // its five strikes
+        assertEquals(root.notes.get(1), ((Component) get(page, "rightLabel")).getName2());
     }
 
     static Object get(Object o, String name) throws Exception {

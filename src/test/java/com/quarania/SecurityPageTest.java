@@ -46,6 +46,7 @@ public class SecurityPageTest {
 
     @After
     public void stopServer() {
+        Config.rootScreen.logoff();   // the app's statics outlive the test: a later one starts logged off
         server.stop();
     }
 

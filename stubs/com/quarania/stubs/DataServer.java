@@ -76,7 +76,7 @@ public class DataServer {
         long time;
     }
 
-    /** Holds one user, who logs on with this name and password, and a few symbols of two markets. */
+    /** Holds one user, who logs on with this name and password, and a few symbols of three markets. */
     public DataServer(String user, String password) {
         String[][] seed = {{"us", "ACME", "Acme Corp", "NYSE"}, {"us", "BOLT", "Bolt Motors", "NASDAQ"},
                 {"us", "CRUX", "Crux Software", "NASDAQ"}, {"us", "DYNA", "Dyna Energy", "NYSE"},

@@ -985,10 +985,10 @@ public class Config {
         }
     }
 
-    /** Feature flags: setting "f<feature>" lists the kinds it is enabled for, by id or (as a spec file can) by name. */
+    /** Feature flags: setting "f<feature>" lists the kinds it is enabled for. */
     public static boolean isEnabled(int feature, int kind) {
         String[] kinds = readFields("f" + feature);
-        for (int i = 0; i < kinds.length; i++) if (kinds[i].equals(Integer.toString(kind)) || kinds[i].equals(Engine.nameForId(kind))) return true;
+        for (int i = 0; i < kinds.length; i++) if (kinds[i].equals(Integer.toString(kind))) return true;
         return false;
     }
 

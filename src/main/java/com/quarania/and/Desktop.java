@@ -134,6 +134,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         Component old = slots[side][activeSlot];
         if (old != null && slot != activeSlot) {
             updateChild(old, false, 0);
+            old.onEnabledChanged(false);
         }
         activeSlot = slot;
         state = slot;
@@ -141,7 +142,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         Component panel = slots[side][slot];
         if (panel != null && !hasChild(panel)) {
             updateChild(panel, true, 0);
-            panel.setVisibleFlag(true);   // a panel is built hidden (BasePanel); shown once it is the page
+            // A page shown (built hidden, BasePanel) shows its parts and starts their updates.
+            panel.setVisibleFlag(true);
+            panel.onEnabledChanged(true);
         }
         if (relayout) {
             relayout();

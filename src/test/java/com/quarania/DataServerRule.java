@@ -1,5 +1,6 @@
 package com.quarania;
 
+import com.quarania.and.Config;
 import com.quarania.stubs.DataServer;
 
 import org.junit.rules.ExternalResource;
@@ -14,8 +15,12 @@ public class DataServerRule extends ExternalResource {
         server.start(18080);
     }
 
+    /** Logs off first, as a user ends a session, so that no poll of this test meets the next test's server. */
     @Override
     protected void after() {
+        if (Config.rootScreen != null && Config.rootScreen.getState() != -1) {
+            Config.rootScreen.logoff();
+        }
         server.stop();
     }
 }

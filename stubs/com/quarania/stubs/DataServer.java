@@ -39,7 +39,7 @@ public class DataServer {
     final BigInteger dhMod = BigInteger.probablePrime(512, rnd), dhBase = BigInteger.TWO,
             dhSecret = new BigInteger(256, rnd), dhPublic = dhBase.modPow(dhSecret, dhMod);
     long seq = 1;
-    int nextOrder = 1;
+    int nextOrder = 1, nextPort = 1;
     ServerSocket socket;
     ExecutorService pool;
 
@@ -65,7 +65,9 @@ public class DataServer {
 
     static final class Port {
         String name, currency = "USD";
+        String title, group;                                              // a virtual portfolio: its title and account
         double cash;
+        boolean sms;                                                      // an account's "SMS on trade"
         final Map<String, double[]> positions = new LinkedHashMap<>();    // "market:symbol" -> qty, average
     }
 
@@ -102,6 +104,16 @@ public class DataServer {
         Port acc = new Port();
         acc.name = "user_" + u.id; acc.cash = 100000;
         u.ports.put(acc.name, acc);
+        Order first = new Order();                                     // the account's first trade, filled yesterday
+        first.id = nextOrder++; first.port = acc.name; first.side = "B"; first.market = "us"; first.symbol = "ACME";
+        first.qty = 100; first.price = symbols.get("us:ACME").days.get(symbols.get("us:ACME").days.size() - 1)[4];
+        first.time = System.currentTimeMillis() / 1000 - 86400; first.status = "F";
+        u.orders.add(first);
+        book(acc, symbols.get("us:ACME"), first.qty, first.price);
+        Port demo = new Port();                                        // a virtual portfolio of the account, one holding
+        demo.name = "vp" + nextPort++; demo.group = acc.name; demo.title = "Demo"; demo.cash = 10000;
+        u.ports.put(demo.name, demo);
+        book(demo, symbols.get("us:ACME"), 100, symbols.get("us:ACME").last);
         List<String> main = new ArrayList<>();
         for (Sym y : symbols.values()) if (y.market.equals("us")) main.add(y.market + ":" + y.name);
         u.pages.put("Main", main);
@@ -206,8 +218,11 @@ public class DataServer {
         } else if (u == null) {                            // account data needs a session
             r.append("<GOLogon>");
         } else if (type.equals("user")) {
-            for (String n : names(p)) if (u.ports.containsKey(n)) portfolio(u.ports.get(n), r);
-                else list("user", n, "user", "kl", u.ports.keySet(), 0, r.append("<m>user;"));
+            for (String n : names(p)) if (n.startsWith("userh_")) history(u, n, r);
+                else if (u.ports.containsKey(n)) {
+                    if ("sm".equals(p.get("Q"))) account(u, u.ports.get(n)).sms = "1".equals(p.get("V"));   // PI's toggle
+                    portfolio(u.ports.get(n), r);
+                } else if (n.startsWith("listof")) list("user", n, "user", "kl", accounts(u), 0, r.append("<m>user;"));
         } else if (type.equals("asset")) {
             pages(u, p, r);
         } else if (type.equals("editp")) {
@@ -370,12 +385,25 @@ public class DataServer {
             } else list("asset", name, "asset", "kl", u.pages.keySet(), 0, r);
     }
 
-    /** A portfolio block: pi (title, currency), pb (cash, value, total), po positions, pt orders. */
+    /**
+     * A portfolio block: first the group (Info) of its account: nb title, ne (its 11th field the SMS flag), nl the
+     * account and its virtual portfolios as currency, id, label ("account title"); then pi (group, label, currency),
+     * pb (cash, value, total), po positions, pt orders.
+     */
     void portfolio(Port pt, StringBuilder r) {
         double value = 0;
         for (Map.Entry<String, double[]> e : pt.positions.entrySet()) value += e.getValue()[0] * symbols.get(e.getKey()).last;
-        r.append("<m>user;<p>").append(pt.name).append(';');
-        row(r.append("<pi>"), ';', "", quoted(pt.name), "", pt.currency, "", "", "");
+        User owner = null;
+        for (User o : users.values()) if (o.ports.containsValue(pt)) owner = o;
+        Port acc = account(owner, pt);
+        r.append("<m>user;<n>").append(acc.name).append(';');
+        row(r.append("<nb>"), ';', quoted(acc.name), acc.currency, "", "");
+        row(r.append("<ne>"), ';', "", "", "", "", "", "", "", "", "", "", acc.sms ? 1 : 0);
+        r.append("<nl>");
+        for (Port m : owner.ports.values()) if (m == acc || acc.name.equals(m.group))
+            r.append(r.charAt(r.length() - 1) == '>' ? "" : ",").append(m.currency).append(',').append(m.name).append(',').append(quoted(label(m)));
+        r.append(";</n><p>").append(pt.name).append(';');
+        row(r.append("<pi>"), ';', acc.name, quoted(label(pt)), "", pt.currency, "", "", "");
         row(r.append("<pb>"), ';', 0, 0, pt.cash, value, pt.cash + value);
         r.append("<po>");
         int id = 0;
@@ -389,26 +417,79 @@ public class DataServer {
         r.append("</p>");
     }
 
-    /** PE's position manager: A=I adds (buys), R removes (sells at the last price), C/E set the cash, D deletes. */
+    /**
+     * PE's position manager: A=I adds a holding (Q at P), R removes it (sells at the last price), in portfolio R;
+     * C creates a virtual portfolio (a cash line: title S, cash B, currency C) of the account, E sets them on R,
+     * D deletes R. The reply is the portfolio, or after D its account, whose group then lists the lines left.
+     */
     void editPortfolio(User u, Map<String, String> p, StringBuilder r) {
         String a = p.getOrDefault("A", ""), name = p.getOrDefault("R", "user_" + u.id);
-        if (a.startsWith("D")) {
-            u.ports.remove(name);
-            list("user", "listofport", "user", "kl", u.ports.keySet(), 0, r.append("<m>user;"));
+        Port pt = u.ports.get(name);
+        if (a.startsWith("C")) {
+            pt = new Port();
+            pt.name = "vp" + nextPort++;
+            pt.group = "user_" + u.id;
+            u.ports.put(pt.name, pt);
+        } else if (pt == null) {
+            r.append("<Warning>'No such portfolio';2;");
             return;
         }
-        Port pt = u.ports.computeIfAbsent(name, k -> new Port());
-        pt.name = name;
+        if (a.startsWith("D")) {
+            u.ports.remove(name);
+            pt = account(u, pt);
+        }
         Sym y = sym(p.get("M"), p.get("S"));
         if (a.startsWith("I") && y != null) {
             book(pt, y, num(p.get("Q")), num(p.get("P")));
         } else if (a.startsWith("R") && y != null && pt.positions.containsKey(y.market + ":" + y.name)) {
             book(pt, y, -pt.positions.get(y.market + ":" + y.name)[0], y.last);
         } else if (a.startsWith("C") || a.startsWith("E")) {
+            pt.title = p.getOrDefault("S", "");
             pt.cash = num(p.get("B"));
             if (p.get("C") != null) pt.currency = p.get("C");
         }
         portfolio(pt, r);
+    }
+
+    /**
+     * SO's report: "userh_" id, a place tag (_s_ symbol, _p_ portfolio, _u_ user, _g_ group, _m_ market), a name
+     * ("*" any), "_b_" and the first and last day (yyyymmdd). The user's orders that match, as pt, and their fills,
+     * as pr, of that history portfolio.
+     */
+    void history(User u, String key, StringBuilder r) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("userh_\\d+_([spugm])_(.*)_b_(\\d{8})(\\d{8})").matcher(key);
+        r.append("<m>user;<p>").append(key).append(';');
+        row(r.append("<pi>"), ';', "", quoted(key), "", "USD", "", "", "");
+        StringBuilder trades = new StringBuilder("<pr>");
+        r.append("<pt>");
+        for (Order o : u.orders) {
+            if (!m.matches()) break;
+            String n = m.group(2), place = m.group(1);
+            String of = place.equals("s") ? o.symbol : place.equals("p") ? o.port : place.equals("u") ? u.name
+                    : place.equals("m") ? o.market : account(u, u.ports.getOrDefault(o.port, new Port())).name;
+            long day = date(o.time * 1000);
+            if (!n.equals("*") && !n.equalsIgnoreCase(of) || day < Long.parseLong(m.group(3)) || day > Long.parseLong(m.group(4))) continue;
+            row(r, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status);
+            if (o.status.equals("F")) row(trades, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status);
+        }
+        r.append(trades).append("</p>");
+    }
+
+    /** The account a portfolio belongs to (itself for an account). */
+    static Port account(User u, Port pt) {
+        return pt.group == null || !u.ports.containsKey(pt.group) ? pt : u.ports.get(pt.group);
+    }
+
+    /** The user's accounts: the portfolios the "listof" table names, each with its group. */
+    static List<String> accounts(User u) {
+        List<String> l = new ArrayList<>();
+        for (Port pt : u.ports.values()) if (pt.group == null) l.add(pt.name);
+        return l;
+    }
+
+    /** A portfolio's label: an account's name, a virtual portfolio's account and title. */
+    static String label(Port pt) {
+        return pt.group == null ? pt.name : pt.group + " " + pt.title;
     }
 
     /** TradeOrder's body: account id;account;side;market;symbol;qty;L;price;D;... */

@@ -12,5 +12,5 @@ public class Colors {
     public static String[][] labelSets;
     public static String[][] cbTextActiveColor;
     /** Default series colours: [4][0] for the first series, [4][1] for the second. */
-    public static int[][] palette;
+    public static int[][] palette = {null, null, null, null, {0x2f6fbf, 0xbf4f2f}};
 }

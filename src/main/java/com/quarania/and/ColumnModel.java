@@ -63,6 +63,16 @@ public class ColumnModel extends IndicatorSeries
     return paramString;
   }
 
+  /**
+   * Requests the list with the codes of another type (8: a history, "hr") while it keeps showing its own list; the
+   * user views of SO load a history portfolio this way.
+   */
+  public void setLoadFlags(int type)
+  {
+    this.labels = this.labels.clone();
+    this.labels[this.columnType] = Portfolio.codePairs[type];
+  }
+
   public Portfolio resolveRow()
   {
     Portfolio localPortfolio;

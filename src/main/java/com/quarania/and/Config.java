@@ -934,8 +934,9 @@ public class Config {
         return s == null || s.length() == 0 ? new String[0] : s.split(",");
     }
 
-    public static boolean isSet(String key) {
-        return key != null && readSetting(key) != null;
+    /** Whether a text (a symbol, a name) is given: not null and not empty. */
+    public static boolean isSet(String text) {
+        return text != null && text.length() > 0;
     }
 
     public static void putValue(String key, String field) {
@@ -1347,6 +1348,8 @@ public class Config {
         readSpec(activity.openStream(AppConstants.specFileNames[1]));
         readSpec(activity.openStream(AppConstants.specFileNames[2].replace("_", "_" + ("el".equals(lang) ? 1 : 0))));
         ServiceBridge.joinStrings2(readFields(AppConstants.settingKeys[4]), "UTF-8");
+        // The home currency portfolios are valued in: setting "defcur", else "EUR".
+        TradePricer.setCurrency(isSet(readSetting(AppConstants.settingKeys[72])) ? readSetting(AppConstants.settingKeys[72]) : AppConstants.settingKeys[73]);
         startEngine();
         if (activity != null) activity.refresh();
         Skin.setMode(settingValues[6] != 0);
@@ -1679,6 +1682,8 @@ public class Config {
         GlyphRun.setNames(AppConstants.requestKeys);
         for (int i = 1; i < AppConstants.requestKeys.length; i++)
             if (AppConstants.requestKeys[i].indexOf('.') < 0) engine.setSource(i, "/" + AppConstants.requestKeys[i], protocol.getEntry(0));
+        // PE's portfolio edits go out as their own type, "editp".
+        engine.setSource(Engine.internName(AppConstants.settingKeys[74]), "/" + AppConstants.settingKeys[74], protocol.getEntry(0));
         engine.getConnection();
         engine.requestSince(13, baseDelay, false, true);
     }

@@ -493,9 +493,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         return sent;
     }
 
-    /** Whether key names a page the desktop opens itself (a panel type code first). */
+    /** Whether key names a page the desktop opens itself (a panel type code first; PE, the portfolio editor, has none). */
     public boolean isAllowed(String key) {
-        return key != null && key.length() >= 2 && VC.getTypeCode(key.substring(0, 2)) >= 0;
+        return key != null && key.length() >= 2 && (VC.getTypeCode(key.substring(0, 2)) >= 0 || key.startsWith("PE"));
     }
 
     /**
@@ -510,7 +510,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (!(page instanceof BasePanel)) {
             page = slots[side][activeSlot];
         }
-        if (page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
+        // A page code opens its page; panels take only their own actions (P2 and MC take any code handed to them).
+        if (!isAllowed(code) && page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
             return true;
         }
         if (!isAllowed(code)) {

@@ -31,7 +31,8 @@ public class TradePricer {
     public static double typeCRate;
     public static double typeCExtra;
 
-    public static double[] limits;
+    /** Fee minimums and thresholds by slot (slotBase, slotThird, slotFifth, slotRate); none (0) unless set. */
+    public static double[] limits = new double[8];
     public static double[] tierWeights;
     public static double[] rateTable;
     public static double[] rateTableAlt;

@@ -1467,7 +1467,7 @@ public class MC extends BasePanel implements ItemCallback {
                // field 3 and a symbol. Rows past visibleRows are never applied.
                if (this.rowData[row].getValue(6) != 0.0D && type > 0 && ((ChartRow)this.cells[row][0]).isChecked()
                      && (type == 112 || this.rowData[row].getValue(5) != 0.0D && this.rowData[row].getValue(3) > 0.0D && Config.isSet(this.rowData[row].getText(4)))) {
-                  this.rowData[row].position = row + 1;
+                  this.rowData[row].uid = row + 1;
                   this.activeRows.add(this.rowData[row]);
                   ++count;
                }

@@ -918,7 +918,7 @@ public void refreshView(boolean z) {
 		m2 = (ColumnModel)detailPanel.model;
 		//prepare model for loading
 		if (alternate) {
-			m2.setLevel(8);
+			m2.setLoadFlags(8);
 		}
 		//load filter into model
 		GlyphRun t1;

@@ -1,0 +1,175 @@
+package com.quarania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quarania.and.ChartRow;
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.Controller;
+import com.quarania.and.DateField;
+import com.quarania.and.DropdownList;
+import com.quarania.and.Engine;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.InputField;
+import com.quarania.and.Instrument;
+import com.quarania.and.MoveHistory;
+import com.quarania.and.Order;
+import com.quarania.and.OrderList;
+import com.quarania.and.Portfolio;
+import com.quarania.pub.MC;
+import com.quarania.pub.PE;
+import com.quarania.pub.PI;
+import com.quarania.pub.SO;
+import com.quarania.stubs.DataServer;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The portfolio pages, each opened by its page code after logon: PE adds a cash line and a holding, PI keeps the
+ * "SMS on trade" toggle, MC applies a what-if order to its copy only, SO lists the stand-in's orders for a filter.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PortfolioPagesTest {
+    private DataServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DataServer("demo", "demo");
+        server.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        Config.rootScreen.logoff();   // later tests find the app as started
+        server.stop();
+    }
+
+    @Test
+    public void peAddsACashLineAndAHoldingValuedAtTheQuote() throws Exception {
+        PE pe = (PE) open("PE?p", null);
+        InputField[] fields = field(pe, "fields");
+        ChartRow[] rows = field(pe, "rows");
+        Controller controller = field(pe, "controller");
+        tap(rows[4]);   // a new cash line: name, amount, the footer's currency
+        fields[3].setName("Growth");
+        fields[4].setName("5000");
+        tap(rows[0]);
+        for (int i = 0; i < 100 && !title(controller).equals("user_1001 Growth"); i++) LogonTest.idle(1);
+        assertEquals("user_1001 Growth", title(controller));   // the new line is selected once it comes back
+        fields[0].setName("ACME.us");
+        fields[1].setName("10");
+        fields[2].setName("50");
+        tap(rows[0]);
+        MoveHistory list = pe.detailPanel.model;
+        for (int i = 0; i < 100 && list.validCount == 0; i++) LogonTest.idle(1);
+        Order holding = (Order) list.getSeries(0);
+        assertEquals("ACME", holding.getText(4));
+        assertEquals(10, holding.getValue(5), 0);
+        double last = ((Instrument) Config.engine.getItem(Engine.internName("us"), "ACME")).lastPrice();
+        assertEquals(10 * last, controller.portfolio.values[26], 10 * last * 0.02);   // market value at the quote
+    }
+
+    @Test
+    public void piKeepsTheSmsToggle() throws Exception {
+        PI pi = (PI) open("PI?E", "user_1001");
+        ChartRow sms = field(pi, "smsItem");
+        assertFalse(sms.isChecked());
+        sms.setChecked(true);
+        tap(sms);
+        Portfolio account = field(pi, "browser", Controller.class).portfolio;
+        for (int i = 0; i < 100 && !"1".equals(account.getText(20)); i++) LogonTest.idle(1);
+        Config.runAction(null, "P2?p", null, null, null, false, true, false);
+        PI again = (PI) open("PI?E", "user_1001");   // a new page reads it back from the account
+        assertTrue(again != pi && ((ChartRow) field(again, "smsItem")).isChecked());
+    }
+
+    @Test
+    public void mcAppliesAWhatIfOrderToTheCopyOnly() throws Exception {
+        MC mc = (MC) open("MC?C", "vp1");
+        Component[][] cells = field(mc, "cells");
+        ((InputField) cells[0][2]).setName("BOLT.us");   // row 0: buy 20 BOLT at the last price
+        ((InputField) cells[0][2]).closeWith(true, null, true);
+        ((InputField) cells[0][3]).setName("20");
+        ((InputField) cells[0][3]).closeWith(true, null, true);
+        Portfolio copy = field(mc, "liveModel");
+        Portfolio live = field(mc, "controller", Controller.class).portfolio;
+        assertEquals("ACME BOLT", symbolsOf(copy.snapshot));
+        assertEquals("ACME", symbolsOf(live.pendingOrders));   // the live portfolio keeps its one holding
+    }
+
+    @Test
+    public void soListsTheOrdersOfTheDateRange() throws Exception {
+        SO so = (SO) open("SO?u", null);
+        DropdownList views = field(so, "groupC", DropdownList.class);
+        views.setWidgetType(1);   // the user views, with the date range
+        views.postEvent(views, 1, null, 0);
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        ((DateField) field(so, "startDate")).setDate(Integer.parseInt(day.format(new Date(System.currentTimeMillis() - 3 * 86400000L))));
+        ((DateField) field(so, "endDate")).setDate(Integer.parseInt(day.format(new Date())));
+        tap(field(so, "detailFlag"));
+        MoveHistory list = so.detailPanel.model;
+        for (int i = 0; i < 100 && list.validCount == 0; i++) LogonTest.idle(1);
+        assertEquals(1, list.validCount);   // the stand-in's one order of these days: yesterday's buy
+        Order order = (Order) list.getSeries(0);
+        assertEquals("ACME", order.getText(4));
+        assertEquals(100, order.getValue(5), 0);
+    }
+
+    /** Logs on and opens the page of code on the active slot, as a menu or item pick does (data: its record). */
+    static Component open(String code, String portfolio) throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        GlyphRun data = portfolio == null ? null : Config.engine.getItem(9, portfolio);
+        Config.runAction(null, code, data, null, null, false, true, false);
+        LogonTest.idle(10);
+        Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        assertNotNull(page);
+        return page;
+    }
+
+    /** A tap on a row or button: it posts its event to the page it belongs to. */
+    static void tap(Component c) throws Exception {
+        c.postEvent(c, 0, null, 1);
+        LogonTest.idle(2);
+    }
+
+    static String title(Controller c) {
+        return c.portfolio == null || c.portfolio.fields[2] == null ? "" : c.portfolio.fields[2];
+    }
+
+    static String symbolsOf(OrderList list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; list != null && i < list.size(); i++) s.append(s.length() > 0 ? " " : "").append(((Order) list.get(i)).getText(4));
+        return s.toString();
+    }
+
+    static <T> T field(Object o, String name) throws Exception {
+        return field(o, name, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name, Class<T> type) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}

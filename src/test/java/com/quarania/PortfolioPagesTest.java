@@ -91,8 +91,7 @@ public class PortfolioPagesTest {
         tap(sms);
         Portfolio account = field(pi, "browser", Controller.class).portfolio;
         for (int i = 0; i < 100 && !"1".equals(account.getText(20)); i++) LogonTest.idle(1);
-        Config.runAction(null, "P2?p", null, null, null, false, true, false);
-        PI again = (PI) open("PI?E", "user_1001");   // a new page reads it back from the account
+        PI again = (PI) open("PI?E", "user_1001");   // after a new logon the page reads it back from the account
         assertTrue(again != pi && ((ChartRow) field(again, "smsItem")).isChecked());
     }
 

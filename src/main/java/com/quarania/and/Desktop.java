@@ -505,9 +505,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         return sent;
     }
 
-    /** Whether key names a page the desktop opens itself (a panel type code first). */
+    /** Whether key names a page the desktop opens itself (a panel type code first; PE, the portfolio editor, has none). */
     public boolean isAllowed(String key) {
-        return key != null && key.length() >= 2 && VC.getTypeCode(key.substring(0, 2)) >= 0;
+        return key != null && key.length() >= 2 && (VC.getTypeCode(key.substring(0, 2)) >= 0 || key.startsWith("PE"));
     }
 
     /**

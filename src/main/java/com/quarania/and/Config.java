@@ -1124,6 +1124,25 @@ public class Config {
         editor.putString("mSt", tb.toString());
     }
 
+    /**
+     * The stream applyEditor kept ({@code <ls>name;key,'value';...</ls>}, as OptionsProvider.setValue writes it) back
+     * into the engine's cfg tables (type 15), one record per key with the value as its alias, as loadSettings reads.
+     */
+    static void loadEditor() {
+        String s = activity == null ? null : activity.getSharedPreferences(prefsName, 0).getString("mSt", null);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<ls>([^;<]+);?(.*?)</ls>", java.util.regex.Pattern.DOTALL).matcher(s == null ? "" : s);
+        while (m.find()) {
+            OrderList table = engine.getOrCreateTable(15, m.group(1), true, true);
+            for (String row : m.group(2).split(";(?=(?:[^']*'[^']*')*[^']*$)")) {
+                String[] kv = row.trim().split(",(?=(?:[^']*'[^']*')*[^']*$)", 2);
+                if (kv.length < 2) continue;
+                GlyphRun r = new GlyphRun(15, kv[0].replace("'", ""));
+                r.alias = kv[1].replace("'", "");
+                table.addRecord(r, false);
+            }
+        }
+    }
+
     public static void setPowerSaving(boolean on) {
         reducedLimit = on;
     }
@@ -1531,11 +1550,9 @@ public class Config {
         return state != null && rootScreen != null && rootScreen.getState() != -1;
     }
 
-    /** A new alert is kept when its name is not blank and fits; the name is set on the alert. */
+    /** A new alert is kept when its name is not blank and fits; its name and type (the chosen market's, or a ".type" suffix) are set on the alert. */
     public static boolean matchesAlert(String name, int stateCode, PriceAlert alert) {
-        if (name == null || name.trim().length() == 0 || name.length() > PriceAlert.maxLength || stateCode < 0) return false;
-        alert.name = name.trim();
-        return true;
+        return name != null && name.length() <= PriceAlert.maxLength && stateCode >= 0 && parseRecord(name, stateCode, alert);
     }
 
     /** Keeps a feed order under its number so later updates find it. */
@@ -1683,9 +1700,11 @@ public class Config {
         engine.requestSince(13, baseDelay, false, true);
     }
 
-    /** First engine load (Engine.load): the provider reads the saved lists (alerts, key colours) from it. */
+    /** First engine load (Engine.load): the provider reads the saved lists (alerts, key colours), kept in the preferences. */
     public void run() {
-        if (protocol != null) protocol.loadSettings();
+        if (protocol == null) return;
+        loadEditor();
+        protocol.loadSettings();
     }
 
     /** Sends the session key as the cookie of every request. */

@@ -245,6 +245,7 @@ public class OrderPanel extends BasePanel{
 			itemList.records = PriceAlert.alerts;
 		}
 		detailPanel.setListener(this);
+		detailPanel.host = this;
 		detailPanel.applyFilter(24, RequestNames.suffixes[8]);	
 		// An empty list opens the editor straight away.
 		if ((!editing && itemList.size() == 0)) 

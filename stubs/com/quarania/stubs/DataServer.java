@@ -96,6 +96,9 @@ public class DataServer {
             }
             y.prev = y.open = y.high = y.low = y.last = p;
             symbols.put(s[0] + ":" + s[1], y);
+            double before = y.days.get(y.days.size() - 2)[4], pct = Math.round((p - before) / before * 1000) / 10.0;   // the last session's move
+            news.add(new Object[]{++seq, System.currentTimeMillis() / 1000, y.market, y.name, y.name + " closed at " + plain(p) + " (" + (pct > 0 ? "+" : "") + pct + "%)",
+                    y.caption + " closed at " + plain(p) + ", after " + plain(before) + " the session before."});
         }
         User u = new User();
         u.name = user; u.password = password; u.id = 1001;
@@ -221,6 +224,7 @@ public class DataServer {
             for (String k : u.alerts.keySet()) r.append(k.replace(':', ',')).append(';');
         } else if (type.equals("msgs")) {                  // TradePanel's note: 0;'symbol';'text'
             String[] f = field(text, "ZTrade", ";");
+            if (f.length == 0 && !p.containsKey("S")) return page(u);
             if (f.length > 2) message(u, sym(null, unquote(f[1])), "Note", unquote(f[2]));
             messages(u, 0, r.append("<m>msgs;"));
         } else if (type.equals("subs")) {                  // store&build&order id&product&purchase state&...
@@ -469,9 +473,19 @@ public class DataServer {
             row(r.append("<msg>"), ';', m[0], m[1], 0, m[2], m[3], quoted((String) m[4]), quoted((String) m[5]), "srv", "");
     }
 
-    void news(long since, StringBuilder r) {               // id, 0, time, 0, 0, market, symbol, headline, source, null, text
+    void news(long since, StringBuilder r) {               // id, 0, yyyymmdd.hhmm, 0, 0, market, symbol, exchange, link (the HTML page), headline, text
         for (Object[] n : news) if ((long) n[0] > since)
-            row(r.append("<k>"), ';', n[0], 0, n[1], 0, 0, n[2], n[3], quoted((String) n[4]), "srv", "null", quoted((String) n[5]));
+            row(r.append("<k>"), ';', n[0], 0, Double.parseDouble(new SimpleDateFormat("yyyyMMdd.HHmm").format(new Date((long) n[1] * 1000))), 0, 0,
+                    n[2], n[3], sym((String) n[2], (String) n[3]).exch, "msgs", quoted((String) n[4]), quoted((String) n[5]));
+    }
+
+    /** The HTML page of the user's messages and the news (the client's HTML panel asks for "msgs" without a list or body). */
+    String page(User u) {
+        StringBuilder h = new StringBuilder("<html><head><title>Messages and news</title></head><body><h3>Messages and news</h3>");
+        for (Object[] m : u.messages) h.append("<p><b>").append(m[4]).append("</b> ").append(m[3]).append("<br>").append(m[5]).append("</p>");
+        for (Object[] n : news)
+            h.append("<p><b>").append(n[4]).append("</b><br>").append(n[5]).append(" <a href=\"http://example.com/quote/").append(n[3]).append("\">").append(n[3]).append("</a></p>");
+        return h.append("</body></html>").toString();
     }
 
     // ---- QuoteStreamer's feed: CSV (two header lines) and JSON last quotes

@@ -1440,8 +1440,16 @@ public class Config {
                 : rootScreen.createWidget(type, text, url, true, 0, null, listener, owner, host, null, null, mask);
     }
 
-    /** Opens spec, resolved against base when given, in the device browser. */
+    /** Opens spec: a relative link of the data server in the HTML panel (TradePanel), any other (resolved against base when given) in the device browser. */
     public void openLink(HttpLink base, String spec) {
+        Desktop host = rootScreen;
+        if (base == null && spec != null && spec.indexOf("://") < 0 && host != null) {   // a page of the data server: the HTML panel
+            TradePanel page = new TradePanel(this);
+            page.setBounds(0, 0, Math.min(page.savedBounds[2], host.bounds[2]), Math.min(page.savedBounds[3], host.bounds[3]));
+            page.onResult(null, spec);
+            host.showPopup(page, null, host.bounds[2] - page.bounds[2] >> 1, host.bounds[3] - page.bounds[3] >> 1, 10, null);
+            return;
+        }
         try {
             activity.remove(base == null ? spec : new HttpLink(base, spec).toString());
         } catch (IOException e) {

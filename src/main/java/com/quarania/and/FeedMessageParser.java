@@ -1049,7 +1049,7 @@ public class FeedMessageParser implements StreamFilter {
 
 	public void storeDataRow(TokenInputStream reader, int flag, long now,
 			boolean rowsAttribute) throws IOException {
-		OrderList tickList = context.getOrCreateTable(20, ListTables.defaultNames[0], true, true);
+		OrderList tickList = context.getOrCreateTable(20, RequestNames.commandNames[0], true, true);
 		if (tickList.size() == 0) {
 			tickList.bound = now;
 		}

@@ -1,0 +1,107 @@
+package com.quarania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.quarania.and.ActionEvent;
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.ControlPanel;
+import com.quarania.and.FigurePainter;
+import com.quarania.and.HitSpot;
+import com.quarania.and.HtmlView;
+import com.quarania.and.Order;
+import com.quarania.and.OrderList;
+import com.quarania.and.TextNode;
+import com.quarania.and.WordSegment;
+import com.quarania.and.TradePanel;
+import com.quarania.stubs.DataServer;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Page NE lists the stand-in's news; an item's link opens the stand-in's HTML page in the HTML panel, whose link to another site goes to the browser. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewsTest {
+    private DataServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DataServer("demo", "demo");
+        server.start(18080);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void newsListShowsTheStandInsItems() throws Exception {
+        OrderList shown = openNews();
+        String headline = ((Order) shown.getAt(0)).getText(9);
+        assertTrue(headline, headline.matches("[A-Z]{4} closed at [0-9.]+ \\(.*%\\)"));
+    }
+
+    @Test
+    public void anItemOpensAsAnHtmlPage() throws Exception {
+        Order item = (Order) openNews().getAt(0);
+        Component list = (Component) field(ControlPanel.class, "listView").get(page());
+        field(list.getClass(), "selected4").set(list, item);   // the row tapped open
+        list.onTouch(new ActionEvent(field(list.getClass(), "toggle").get(list), 0, null, 0));   // its link button
+        HtmlView html = null;
+        for (int i = 0; i < 100 && (html == null || html.tokens == null || html.tokens.size() == 0); i++) {
+            LogonTest.idle(1);
+            Component c = Config.rootScreen.findChildAt(Config.rootScreen.bounds[2] / 2, Config.rootScreen.bounds[3] / 2, false, false);
+            for (; c != null && !(c instanceof TradePanel); c = c.parentWidget) { }
+            html = c == null ? null : (HtmlView) field(TradePanel.class, "chart").get(c);
+        }
+        char[] buffer = (char[]) field(HtmlView.class, "buffer").get(html);
+        StringBuilder text = new StringBuilder();   // the page's words as the view laid them out
+        for (int i = 0; i < html.tokens.size(); i++)
+            if (html.tokens.get(i) instanceof WordSegment)
+                for (int k = 0, n = ((WordSegment) html.tokens.get(i)).count; k < n; k++) {
+                    WordSegment w = (WordSegment) html.tokens.get(i);
+                    if (w.wordEnd(k) > 0) text.append(buffer, w.wordStart(k), w.wordEnd(k)).append(' ');
+                }
+        assertTrue(text.toString(), text.indexOf(item.getText(9)) >= 0);
+        String link = null;   // the page's first link, to another site
+        for (int i = 0; link == null && i < html.tokens.size(); i++) link = ((TextNode) html.tokens.get(i)).label;
+        html.onHit(new HitSpot(link, html, 0, 0, 0, 1, 1, 0, false, true, false, null, 0), 0, 0, 0, false);   // its tap
+        Intent browser = Shadows.shadowOf(LogonTest.started.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(link, browser.getDataString());
+    }
+
+    static OrderList openNews() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        assertTrue(Config.rootScreen.resolveCode("NE", null, null, null, null));
+        Component list = (Component) field(ControlPanel.class, "listView").get(page());
+        OrderList shown = null;
+        for (int i = 0; i < 100 && (shown == null || shown.size() == 0); i++) {
+            LogonTest.idle(1);
+            shown = (OrderList) field(list.getClass(), "records").get(list);
+        }
+        return shown;
+    }
+
+    static Component page() {
+        return Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

@@ -215,6 +215,8 @@ public class DataServer {
             pages(u, p, r);
         } else if (type.equals("editp")) {
             editPortfolio(u, p, r);
+        } else if (type.equals("order") && p.containsKey("A")) {
+            cancel(u, p, r);
         } else if (type.equals("order")) {
             order(u, field(text, "ZTrade", ";"), r);
         } else if (type.equals("maker")) {
@@ -431,6 +433,21 @@ public class DataServer {
         u.orders.add(o);
         fill(u, o, y);
         portfolio(u.ports.get(o.port), r);
+    }
+
+    /** The order dialog (DialogPanel's markup), ?A=C&S=id: the open order asks to be confirmed (two buttons); with &A=Confirm it is cancelled. */
+    void cancel(User u, Map<String, String> p, StringBuilder r) {
+        Order o = null;
+        for (Order x : u.orders) if (String.valueOf(x.id).equals(p.get("S"))) o = x;
+        if (o == null || !o.status.equals("O")) {
+            r.append("<warn>Order ").append(p.get("S")).append(" is not open;");
+        } else if (!p.get("A").equals("Confirm")) {
+            r.append("<twobtn>Cancel order ").append(o.id).append("|").append(o.side.equals("B") ? "Buy " : "Sell ").append(plain(o.qty)).append(' ')
+                    .append(o.symbol).append(" at ").append(plain(o.price)).append(';');
+        } else {
+            o.status = "C";
+            r.append("<ok>Order ").append(o.id).append(" cancelled;");
+        }
     }
 
     /** A limit order fills once the market reaches it, at the better of its limit and the bid or ask. */

@@ -1294,15 +1294,18 @@ public class Config {
 
     /**
      * A DialogPanel was confirmed: an order (state 0) or a list of orders (state 1, 2) goes to the broker session,
-     * which answers on dialog; any other action (with the command the button adds) runs without a further prompt.
+     * which answers on dialog; a request ("type?query", with the command the button adds) goes to the data server,
+     * whose answer the dialog shows; any other action runs without a further prompt.
      */
     public static void showDialog(Object dialogId, int state, String command, DialogPanel dialog, boolean sendFlag) {
         if (broker != null && (dialogId instanceof Order || dialogId instanceof ObjectArrayList)) {
             broker.addEntry(dialogId, state, command, dialog, sendFlag);
             return;
         }
-        String action = String.valueOf(dialogId);
-        runAction(dialog, command == null ? action : action + command, state, null, null, false, sendFlag, true);
+        String action = String.valueOf(dialogId) + (command == null ? "" : command);
+        int q = action.indexOf('?');   // "type?query": the data server answers in dialog markup, which this dialog shows
+        if (q > 0 && engine != null && engine.createRequest(Engine.internName(action.substring(0, q)), action.substring(q), null, false, dialog) != null) return;
+        runAction(dialog, action, state, null, null, false, sendFlag, true);
     }
 
     /** Runs a record's default action from the list (9-argument form, code first). */

@@ -17,12 +17,10 @@ import com.quarania.and.OrderList;
 import com.quarania.and.TextNode;
 import com.quarania.and.WordSegment;
 import com.quarania.and.TradePanel;
-import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTest {
-    private DataServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new DataServer("demo", "demo");
-        server.start(18080);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public DataServerRule server = new DataServerRule();
 
     @Test
     public void newsListShowsTheStandInsItems() throws Exception {

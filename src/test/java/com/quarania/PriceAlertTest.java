@@ -16,13 +16,11 @@ import com.quarania.and.Instrument;
 import com.quarania.and.ObjectArrayList;
 import com.quarania.and.PriceAlert;
 import com.quarania.pub.OrderPanel;
-import com.quarania.stubs.DataServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PriceAlertTest {
-    private DataServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new DataServer("demo", "demo");
-        server.start(18080);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public DataServerRule server = new DataServerRule();
 
     @Test
     public void alertsAreKeptAcrossARestartAndAPriceCrossingRaisesTheirPopup() throws Exception {

@@ -17,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * A small HTTP server on 127.0.0.1 that answers the app's requests in the client's {@code <zt>...</zt>}
  * format (FeedMessageParser/TokenInputStream: a tag, then rows ended by ';' with fields split by ','),
- * plus the CSV bars/ticks and JSON last quotes QuoteStreamer reads. Every reply comes from its own
+ * plus the CSV bars/ticks and JSON last quotes QuoteStreamer reads, and the HTML page of messages and news
+ * the client's HTML panel shows. Every reply comes from its own
  * state (symbols whose prices move on each stream poll, pages, portfolios, orders, alerts, messages,
  * news) and from what the request carries.
  *

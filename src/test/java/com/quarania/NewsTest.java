@@ -37,8 +37,9 @@ public class NewsTest {
     @Test
     public void newsListShowsTheStandInsItems() throws Exception {
         OrderList shown = openNews();
-        String headline = ((Order) shown.getAt(0)).getText(9);
-        assertTrue(headline, headline.matches("[A-Z]{4} closed at [0-9.]+ \\(.*%\\)"));
+        StringBuilder headlines = new StringBuilder();
+        for (int i = 0; i < shown.size(); i++) headlines.append(((Order) shown.getAt(i)).getText(9)).append('\n');
+        assertTrue(headlines.toString(), headlines.toString().matches("(?s).*ACME closed at [0-9.]+ \\([-+]?[0-9.]+%\\)\n.*"));
     }
 
     @Test

@@ -36,15 +36,13 @@ public class NewsTest {
 
     @Test
     public void newsListShowsTheStandInsItems() throws Exception {
-        OrderList shown = openNews();
-        StringBuilder headlines = new StringBuilder();
-        for (int i = 0; i < shown.size(); i++) headlines.append(((Order) shown.getAt(i)).getText(9)).append('\n');
-        assertTrue(headlines.toString(), headlines.toString().matches("(?s).*ACME closed at [0-9.]+ \\([-+]?[0-9.]+%\\)\n.*"));
+        Order item = openNews();   // the stand-in starts with one item per symbol: its last session's move
+        assertTrue(String.valueOf(item), item != null && item.getText(9).matches("ACME closed at [0-9.]+ \\([-+]?[0-9.]+%\\)"));
     }
 
     @Test
     public void anItemOpensAsAnHtmlPage() throws Exception {
-        Order item = (Order) openNews().getAt(0);
+        Order item = openNews();
         Component list = (Component) field(ControlPanel.class, "listView").get(page());
         field(list.getClass(), "selected4").set(list, item);   // the row tapped open
         list.onTouch(new ActionEvent(field(list.getClass(), "toggle").get(list), 0, null, 0));   // its link button
@@ -72,16 +70,18 @@ public class NewsTest {
         assertEquals(link, browser.getDataString());
     }
 
-    static OrderList openNews() throws Exception {
+    /** Logs on, opens page NE by its code and waits (at most 10 s) until it lists the stand-in's ACME item. */
+    static Order openNews() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         assertTrue(Config.rootScreen.resolveCode("NE", null, null, null, null));
         Component list = (Component) field(ControlPanel.class, "listView").get(page());
-        OrderList shown = null;
-        for (int i = 0; i < 100 && (shown == null || shown.size() == 0); i++) {
+        for (int i = 0; i < 100; i++) {
             LogonTest.idle(1);
-            shown = (OrderList) field(list.getClass(), "records").get(list);
+            OrderList shown = (OrderList) field(list.getClass(), "records").get(list);
+            for (int k = 0; shown != null && k < shown.size(); k++)
+                if (((Order) shown.getAt(k)).getText(9).startsWith("ACME closed at")) return (Order) shown.getAt(k);
         }
-        return shown;
+        return null;
     }
 
     static Component page() {

@@ -17,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * A small HTTP server on 127.0.0.1 that answers the app's requests in the client's {@code <zt>...</zt>}
  * format (FeedMessageParser/TokenInputStream: a tag, then rows ended by ';' with fields split by ','),
- * plus the CSV bars/ticks and JSON last quotes QuoteStreamer reads. Every reply comes from its own
+ * plus the CSV bars/ticks and JSON last quotes QuoteStreamer reads, and the HTML page of messages and news
+ * the client's HTML panel shows. Every reply comes from its own
  * state (symbols whose prices move on each stream poll, pages, portfolios, orders, alerts, messages,
  * news) and from what the request carries.
  *
@@ -101,6 +102,9 @@ public class DataServer {
             }
             y.prev = y.open = y.high = y.low = y.last = p;
             symbols.put(s[0] + ":" + s[1], y);
+            double before = y.days.get(y.days.size() - 2)[4], pct = Math.round((p - before) / before * 1000) / 10.0;   // the last session's move
+            news.add(new Object[]{++seq, System.currentTimeMillis() / 1000, y.market, y.name, y.name + " closed at " + plain(p) + " (" + (pct > 0 ? "+" : "") + pct + "%)",
+                    y.caption + " closed at " + plain(p) + ", after " + plain(before) + " the session before."});
         }
         User u = new User();
         u.name = user; u.password = password; u.id = 1001;
@@ -271,6 +275,8 @@ public class DataServer {
             pages(u, p, r);
         } else if (type.equals("editp")) {
             editPortfolio(u, p, r);
+        } else if (type.equals("order") && p.containsKey("A")) {
+            cancel(u, p, r);
         } else if (type.equals("order")) {
             order(u, field(text, "ZTrade", ";"), r);
         } else if (type.equals("maker")) {
@@ -280,6 +286,7 @@ public class DataServer {
             for (String k : u.alerts.keySet()) r.append(k.replace(':', ',')).append(';');
         } else if (type.equals("msgs")) {                  // TradePanel's note: 0;'symbol';'text'
             String[] f = field(text, "ZTrade", ";");
+            if (f.length == 0 && !p.containsKey("S")) return page(u);
             if (f.length > 2) message(u, sym(null, unquote(f[1])), "Note", unquote(f[2]));
             messages(u, 0, r.append("<m>msgs;"));
         } else if (type.equals("subs")) {                  // store&build&order id&product&purchase state&...
@@ -650,6 +657,21 @@ public class DataServer {
         portfolio(u.ports.get(o.port), r);
     }
 
+    /** The order dialog (DialogPanel's markup), ?A=C&S=id: the open order asks to be confirmed (two buttons); with &A=Confirm it is cancelled. */
+    void cancel(User u, Map<String, String> p, StringBuilder r) {
+        Order o = null;
+        for (Order x : u.orders) if (String.valueOf(x.id).equals(p.get("S"))) o = x;
+        if (o == null || !o.status.equals("O")) {
+            r.append("<warn>Order ").append(p.get("S")).append(" is not open;");
+        } else if (!p.get("A").equals("Confirm")) {
+            r.append("<twobtn>Cancel order ").append(o.id).append("|").append(o.side.equals("B") ? "Buy " : "Sell ").append(plain(o.qty)).append(' ')
+                    .append(o.symbol).append(" at ").append(plain(o.price)).append(';');
+        } else {
+            o.status = "C";
+            r.append("<ok>Order ").append(o.id).append(" cancelled;");
+        }
+    }
+
     /** A limit order fills once the market reaches it, at the better of its limit and the bid or ask. */
     void fill(User u, Order o, Sym y) {
         boolean buy = o.side.equals("B");
@@ -690,9 +712,19 @@ public class DataServer {
             row(r.append("<msg>"), ';', m[0], m[1], 0, m[2], m[3], quoted((String) m[4]), quoted((String) m[5]), "srv", "");
     }
 
-    void news(long since, StringBuilder r) {               // id, 0, time, 0, 0, market, symbol, headline, source, null, text
+    void news(long since, StringBuilder r) {               // id, 0, yyyymmdd.hhmm, 0, 0, market, symbol, exchange, link (the HTML page), headline, text
         for (Object[] n : news) if ((long) n[0] > since)
-            row(r.append("<k>"), ';', n[0], 0, n[1], 0, 0, n[2], n[3], quoted((String) n[4]), "srv", "null", quoted((String) n[5]));
+            row(r.append("<k>"), ';', n[0], 0, Double.parseDouble(new SimpleDateFormat("yyyyMMdd.HHmm").format(new Date((long) n[1] * 1000))), 0, 0,
+                    n[2], n[3], sym((String) n[2], (String) n[3]).exch, "msgs", quoted((String) n[4]), quoted((String) n[5]));
+    }
+
+    /** The HTML page of the user's messages and the news (the client's HTML panel asks for "msgs" without a list or body). */
+    String page(User u) {
+        StringBuilder h = new StringBuilder("<html><head><title>Messages and news</title></head><body><h3>Messages and news</h3>");
+        for (Object[] m : u.messages) h.append("<p><b>").append(m[4]).append("</b> ").append(m[3]).append("<br>").append(m[5]).append("</p>");
+        for (Object[] n : news)
+            h.append("<p><b>").append(n[4]).append("</b><br>").append(n[5]).append(" <a href=\"http://example.com/quote/").append(n[3]).append("\">").append(n[3]).append("</a></p>");
+        return h.append("</body></html>").toString();
     }
 
     // ---- QuoteStreamer's feed: CSV (two header lines) and JSON last quotes

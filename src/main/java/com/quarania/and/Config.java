@@ -1130,6 +1130,25 @@ public class Config {
         editor.putString("mSt", tb.toString());
     }
 
+    /**
+     * The stream applyEditor kept ({@code <ls>name;key,'value';...</ls>}, as OptionsProvider.setValue writes it) back
+     * into the engine's cfg tables (type 15), one record per key with the value as its alias, as loadSettings reads.
+     */
+    static void loadEditor() {
+        String s = activity == null ? null : activity.getSharedPreferences(prefsName, 0).getString("mSt", null);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<ls>([^;<]+);?(.*?)</ls>", java.util.regex.Pattern.DOTALL).matcher(s == null ? "" : s);
+        while (m.find()) {
+            OrderList table = engine.getOrCreateTable(15, m.group(1), true, true);
+            for (String row : m.group(2).split(";(?=(?:[^']*'[^']*')*[^']*$)")) {
+                String[] kv = row.trim().split(",(?=(?:[^']*'[^']*')*[^']*$)", 2);
+                if (kv.length < 2) continue;
+                GlyphRun r = new GlyphRun(15, kv[0].replace("'", ""));
+                r.alias = kv[1].replace("'", "");
+                table.addRecord(r, false);
+            }
+        }
+    }
+
     public static void setPowerSaving(boolean on) {
         reducedLimit = on;   // the stream's longer wait
         fastPoll = !on;   // the loader's shorter refresh
@@ -1282,15 +1301,18 @@ public class Config {
 
     /**
      * A DialogPanel was confirmed: an order (state 0) or a list of orders (state 1, 2) goes to the broker session,
-     * which answers on dialog; any other action (with the command the button adds) runs without a further prompt.
+     * which answers on dialog; a request ("type?query", with the command the button adds) goes to the data server,
+     * whose answer the dialog shows; any other action runs without a further prompt.
      */
     public static void showDialog(Object dialogId, int state, String command, DialogPanel dialog, boolean sendFlag) {
         if (broker != null && (dialogId instanceof Order || dialogId instanceof ObjectArrayList)) {
             broker.addEntry(dialogId, state, command, dialog, sendFlag);
             return;
         }
-        String action = String.valueOf(dialogId);
-        runAction(dialog, command == null ? action : action + command, state, null, null, false, sendFlag, true);
+        String action = String.valueOf(dialogId) + (command == null ? "" : command);
+        int q = action.indexOf('?');   // "type?query": the data server answers in dialog markup, which this dialog shows
+        if (q > 0 && engine != null && engine.createRequest(Engine.internName(action.substring(0, q)), action.substring(q), null, false, dialog) != null) return;
+        runAction(dialog, action, state, null, null, false, sendFlag, true);
     }
 
     /** Runs a record's default action from the list (9-argument form, code first). */
@@ -1436,8 +1458,16 @@ public class Config {
                 : rootScreen.createWidget(type, text, url, true, 0, null, listener, owner, host, null, null, mask);
     }
 
-    /** Opens spec, resolved against base when given, in the device browser. */
+    /** Opens spec: a relative link of the data server in the HTML panel (TradePanel), any other (resolved against base when given) in the device browser. */
     public void openLink(HttpLink base, String spec) {
+        Desktop host = rootScreen;
+        if (base == null && spec != null && spec.indexOf("://") < 0 && host != null) {   // a page of the data server: the HTML panel
+            TradePanel page = new TradePanel(this);
+            page.setBounds(0, 0, Math.min(page.savedBounds[2], host.bounds[2]), Math.min(page.savedBounds[3], host.bounds[3]));
+            page.onResult(null, spec);
+            host.showPopup(page, null, host.bounds[2] - page.bounds[2] >> 1, host.bounds[3] - page.bounds[3] >> 1, 10, null);
+            return;
+        }
         try {
             activity.remove(base == null ? spec : new HttpLink(base, spec).toString());
         } catch (IOException e) {
@@ -1546,11 +1576,9 @@ public class Config {
         return state != null && rootScreen != null && rootScreen.getState() != -1;
     }
 
-    /** A new alert is kept when its name is not blank and fits; the name is set on the alert. */
+    /** A new alert is kept when its name is not blank and fits; its name and type (the chosen market's, or a ".type" suffix) are set on the alert. */
     public static boolean matchesAlert(String name, int stateCode, PriceAlert alert) {
-        if (name == null || name.trim().length() == 0 || name.length() > PriceAlert.maxLength || stateCode < 0) return false;
-        alert.name = name.trim();
-        return true;
+        return name != null && name.length() <= PriceAlert.maxLength && stateCode >= 0 && parseRecord(name, stateCode, alert);
     }
 
     /** Keeps a feed order under its number so later updates find it. */
@@ -1699,9 +1727,11 @@ public class Config {
         engine.requestSince(13, baseDelay, false, true);
     }
 
-    /** First engine load (Engine.load): the provider reads the saved lists (alerts, key colours) from it. */
+    /** First engine load (Engine.load): the provider reads the saved lists (alerts, key colours), kept in the preferences. */
     public void run() {
-        if (protocol != null) protocol.loadSettings();
+        if (protocol == null) return;
+        loadEditor();
+        protocol.loadSettings();
     }
 
     /** Sends the session key as the cookie of every request. */

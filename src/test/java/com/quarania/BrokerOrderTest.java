@@ -1,6 +1,7 @@
 package com.quarania;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -26,8 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Logs on, opens the trade session bar of P2 (which starts the broker session of l_exbrlist against the broker
- * stand-in), sends a limit buy from its order ticket and confirms it: the stand-in fills it, and the fill comes back
- * into the account's records.
+ * stand-in). A zero quantity is refused; a limit buy below the market is sent from the order ticket, changed
+ * (cancel/replace) through the order's change action and cancelled through its cancel action, each confirmed; every
+ * state comes back from the stand-in into the account's order book.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +56,7 @@ public class BrokerOrderTest {
     }
 
     @Test
-    public void orderFromTheTicketIsFilledByTheBroker() throws Exception {
+    public void orderIsPlacedChangedAndCancelledAtTheBroker() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         assertTrue("logged on", Config.rootScreen.getState() != -1);
         Config.rootScreen.resolveCode("P2?p", null, null, null, null);
@@ -71,30 +73,50 @@ public class BrokerOrderTest {
         TradePanel3 ticket = (TradePanel3) get(page, P2.class, "session2");
         ticket.switchPortfolio(Config.indexFor(account, 0));
         ticket.showItem(Config.engine.getItem(Engine.internName("us"), "ACME"), "B", false);
-        ticket.setItemText(1, "5");
-        ticket.setItemText(3, "100000");   // a buy limit far above the market: filled at once
+        ticket.setItemText(1, "0");
         ticket.onTouch(new ActionEvent(ticket.switchButton, 0, null, 0));
-        LogonTest.idle(2);
-        DialogPanel confirm = (DialogPanel) ((Object[]) get(Config.rootScreen, Config.rootScreen.getClass(), "popups"))[
-                (Integer) get(Config.rootScreen, Config.rootScreen.getClass(), "popupCount") - 1];
-        confirm.onTouch(new ActionEvent(((Object[]) get(confirm, DialogPanel.class, "items"))[0], 0, null, 0));
+        assertNull("a zero quantity is refused", ticket.pendingRequest);
 
-        Order fill = null;
-        for (int i = 0; i < 100 && fill == null; i++) {
+        ticket.setItemText(1, "5");
+        ticket.setItemText(3, "1");   // a buy limit far below the market: it rests in the book
+        send(ticket);
+        Order placed = await(account, "B", 5, 1);
+
+        Config.runAction(page, "C", placed, null, null, false, false, false);   // the order's change action
+        ticket.setItemText(1, "7");
+        ticket.setItemText(3, "2");
+        send(ticket);
+        await(account, "C", 7, 2);
+
+        TradePanel3.appendOrderRows(placed, page, page.owner, 0);   // the order's cancel action
+        confirm();
+        await(account, "D", 7, 2);
+    }
+
+    /** Sends the ticket's order and confirms it once the ticket is free again. */
+    private static void send(TradePanel3 ticket) throws Exception {
+        for (int i = 0; i < 100 && ticket.pendingRequest != null; i++) LogonTest.idle(1);
+        ticket.onTouch(new ActionEvent(ticket.switchButton, 0, null, 0));
+        confirm();
+    }
+
+    private static void confirm() throws Exception {
+        LogonTest.idle(2);
+        DialogPanel dialog = (DialogPanel) ((Object[]) get(Config.rootScreen, Config.rootScreen.getClass(), "popups"))[
+                (Integer) get(Config.rootScreen, Config.rootScreen.getClass(), "popupCount") - 1];
+        dialog.onTouch(new ActionEvent(((Object[]) get(dialog, DialogPanel.class, "items"))[0], 0, null, 0));
+    }
+
+    /** Waits for the account's order book to show an ACME entry of the type, quantity and price. */
+    private static Order await(Portfolio account, String type, double qty, double price) throws Exception {
+        for (int i = 0; i < 100; i++) {
             LogonTest.idle(1);
-            for (int j = 0; account.sellOrders != null && j < account.sellOrders.size(); j++) {
-                Order o = (Order) account.sellOrders.getAt(j);
-                if (o != null && "ACME".equals(o.getText(4)) && "B".equals(o.getText(2))) fill = o;
+            for (int j = 0; account.mainList != null && j < account.mainList.size(); j++) {
+                Order o = (Order) account.mainList.getAt(j);
+                if (o != null && "ACME".equals(o.getText(4)) && type.equals(o.getText(2)) && o.getValue(5) == qty && o.getValue(6) == price) return o;
             }
         }
-        assertNotNull("fill reported", fill);
-        assertTrue(fill.getValue(5) == 5 && fill.getValue(6) > 0 && fill.getValue(6) < 100000);
-        boolean listed = false;
-        for (int j = 0; account.mainList != null && j < account.mainList.size(); j++) {
-            Order o = (Order) account.mainList.getAt(j);
-            listed |= o != null && "ACME".equals(o.getText(4));
-        }
-        assertTrue("order listed", listed);
+        throw new AssertionError("no " + type + " " + qty + " at " + price + " in the order book");
     }
 
     private static Object get(Object target, Class<?> type, String name) throws Exception {

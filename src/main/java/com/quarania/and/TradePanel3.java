@@ -161,6 +161,9 @@ public class TradePanel3 extends FigurePainter
          if ( scope == 1&&( o.getInt( 3 ) != order.getInt( 3 )||!String.valueOf( o.getText( 4 ) ).equals( order.getText( 4 ) ) ) ) continue;
          Order cancel=new Order();
          cancel.copyFromRecord( o );
+         // The session names the order by its number (text 9) and sends its side (text 24).
+         cancel.setSegment( 9,Long.toString( o.uid ) );
+         cancel.setSegment( 24,o.getText( 2 ) );
          cancel.setSegment( 2,"D" );
          rows.add( cancel );
          text.append( o.getText( 2 ) ).append( ' ' );
@@ -437,9 +440,9 @@ public class TradePanel3 extends FigurePainter
       request.setSegment( 4,rec.name );
       request.setNumber( 5,qty );
       request.setNumber( 6,price );
-      // A change names the order it replaces; a new order has reference 0.
-      request.setSegment( 9,orderMode ? currentOrder.getText( 9 ) : "0" );
-      request.setSegment( 24,"0" );
+      // A change names the order it replaces by its number and keeps its side; a new order has reference 0.
+      request.setSegment( 9,orderMode ? Long.toString( currentOrder.uid ) : "0" );
+      request.setSegment( 24,orderMode ? currentOrder.getText( 2 ) : "0" );
       request.setSegment( 25,type == null||type.length() == 0 ? "L" : type );
       request.setSegment( 26,validity == null||validity.length() == 0 ? "D" : validity );
       request.refA=account;

@@ -493,9 +493,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         return sent;
     }
 
-    /** Whether key names a page the desktop opens itself (a panel type code first). */
+    /** Whether key names a page the desktop opens itself (a panel type code first; FX and MM, the order pages, have none). */
     public boolean isAllowed(String key) {
-        return key != null && key.length() >= 2 && VC.getTypeCode(key.substring(0, 2)) >= 0;
+        return key != null && key.length() >= 2 && (VC.getTypeCode(key.substring(0, 2)) >= 0 || key.startsWith("FX") || key.startsWith("MM"));
     }
 
     /**

@@ -426,7 +426,7 @@ public class TradePanel3 extends FigurePainter
       double qty=Config.parseNumber( fields[1].getName2(),err );
       if ( err[0] != 0||qty<=0.0 )
          {
-         Config.showMessage( 2,ListTables.messages[8][0],null,null,null,fields[1],0 );
+         Config.showMessage( 2,Texts.messages[8][1]+fields[1].caption,null,null,null,fields[1],0 );
          return;
          }
       // An empty price leaves NaN, which is no value (a market order).

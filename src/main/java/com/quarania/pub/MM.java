@@ -26,6 +26,7 @@ import com.quarania.and.TextBuilder;
 import com.quarania.and.Event;
 import com.quarania.and.InputField;
 import com.quarania.and.ListTables;
+import com.quarania.and.Texts;
 import com.quarania.and.AppConstants;
 import com.quarania.and.ActionEvent;
 import com.quarania.and.Config;
@@ -177,19 +178,19 @@ public class MM extends BasePanel implements ItemCallback
 			if(i == 11)
 			{
 				// period
-				controls[i] = ChartRow.createTextItem(ListTables.labels[1][i], w, 0);
+				controls[i] = ChartRow.createTextItem(Texts.labels[1][i], w, 0);
 			}
 			else if(i == 6)
 			{
 				// section label
-				controls[i] = new ChartRow(0, ListTables.labels[1][i], null, 0);
+				controls[i] = new ChartRow(0, Texts.labels[1][i], null, 0);
 			}
 			else
 			{
 				// text field
 				controls[i] = new InputField(
 					3,
-					ListTables.labels[1][i],
+					Texts.labels[1][i],
 					null,
 					0,
 					false);
@@ -250,7 +251,7 @@ public class MM extends BasePanel implements ItemCallback
 		{
 			if(i != 1 && i != 4)
 			{
-				buttons[i] = new ChartRow(4, ListTables.labels[2][i], this);
+				buttons[i] = new ChartRow(4, Texts.labels[2][i], this);
 			}
 			else
 			{
@@ -285,9 +286,9 @@ public class MM extends BasePanel implements ItemCallback
 		if(index == 11)
 		{
 			// handle period
-			for(int i=0; i<ListTables.labels[0].length; ++i)
+			for(int i=0; i<Texts.labels[0].length; ++i)
 			{
-				if(text.equals(ListTables.labels[0][i])) return Integer.toString(i);
+				if(text.equals(Texts.labels[0][i])) return Integer.toString(i);
 			}
 		}
 		return (text != null && text.length() >= 1) ? text : null;
@@ -611,7 +612,7 @@ public class MM extends BasePanel implements ItemCallback
 		setFieldText(8, "2");
 		setFieldText(12, "2");
 
-		controls[11].setName(ListTables.labels[0][0]);
+		controls[11].setName(Texts.labels[0][0]);
 		controls[11].setWidgetType(0); // period
 		setPeriod(Config.defaultType);
 		
@@ -660,7 +661,7 @@ public class MM extends BasePanel implements ItemCallback
 			// period menu
 			controls[11].setName(text);
 			controls[11].setWidgetType(
-				Config.indexOf(text, ListTables.labels[0]));
+				Config.indexOf(text, Texts.labels[0]));
 			controls[11].invalidate();
 			Instrument quote = selectedItem;
 			if(quote != null)
@@ -793,8 +794,8 @@ public class MM extends BasePanel implements ItemCallback
 					// error detected
 					Config.showMessage(
 						2,
-						ListTables.messages[8][errorCode[0] > 0
-							&& ListTables.messages[8].length >= 4 ? 3 : 1]
+						Texts.messages[8][errorCode[0] > 0
+							&& Texts.messages[8].length >= 4 ? 3 : 1]
 						+ controls[fieldIndex].caption,
 						null,
 						null,
@@ -819,7 +820,7 @@ public class MM extends BasePanel implements ItemCallback
 			{
 				Config.showMessage(
 					2,
-					ListTables.messages[8][1] 
+					Texts.messages[8][1] 
 						+ controls[0].caption,
 					null,
 					null,
@@ -1100,7 +1101,7 @@ public class MM extends BasePanel implements ItemCallback
 				groupA.selectByText(item2.nameExcluding(
 					kind)); // activate new item
 
-				setText(new StringBuilder().append(ListTables.labels[4][1])
+				setText(new StringBuilder().append(Texts.labels[4][1])
 					.append(" ").append(item.name).toString());
 				if(port == null || !applyOrderData(port.source))
 					showValues(item2.auxValues);
@@ -1192,7 +1193,7 @@ public class MM extends BasePanel implements ItemCallback
 	{
 		active6 = active;
 
-		buttons[3].setName(ListTables.labels[2][active ? 4 : 3]);
+		buttons[3].setName(Texts.labels[2][active ? 4 : 3]);
 		buttons[3].highlighted = true;
 
 		if(port != null)
@@ -1252,11 +1253,11 @@ public class MM extends BasePanel implements ItemCallback
 
 			// Entry 4 holds the period index. Out-of-range values fall back to the first period.
 			int index2 = (int) values[4];
-			if(index2 < 0 || index2 >= ListTables.labels[0].length)
+			if(index2 < 0 || index2 >= Texts.labels[0].length)
 			{
 				index2 = 0;
 			}
-			setFieldText(11, ListTables.labels[0][index2]);
+			setFieldText(11, Texts.labels[0][index2]);
 			controls[11].setWidgetType(index2); // period
 
 			Config.formatPrice(values[5], info, false);
@@ -1328,11 +1329,11 @@ public class MM extends BasePanel implements ItemCallback
 
 			// An out-of-range period index falls back to the first period, as in showValues.
 			int index = (int) item.getNumberOrZero(40);
-			if(index < 0 || index >= ListTables.labels[0].length)
+			if(index < 0 || index >= Texts.labels[0].length)
 			{
 				index = 0;
 			}
-			setFieldText(11, ListTables.labels[0][index]);
+			setFieldText(11, Texts.labels[0][index]);
 			controls[11].setWidgetType(index);
 
 			Config.formatPrice(
@@ -1375,7 +1376,7 @@ public class MM extends BasePanel implements ItemCallback
 			// Show period menu.
 			unitMenu = Config.ensureMenu(unitMenu, this);
 
-			String[] items = ListTables.labels[0]; // period
+			String[] items = Texts.labels[0]; // period
 			unitMenu.setItems(items);
 			unitMenu.setWidgetType(Config.indexOf(controls[11].getName2(), items));
 			unitMenu.setListener(1914, this);
@@ -1413,8 +1414,8 @@ public class MM extends BasePanel implements ItemCallback
 			{
 				Config.showMessage(
 					2,
-					ListTables.messages[8][errorCode[0] > 0
-						&& ListTables.messages[8].length >= 4 ? 3 : 1]
+					Texts.messages[8][errorCode[0] > 0
+						&& Texts.messages[8].length >= 4 ? 3 : 1]
 					+ controls[index].caption,
 					null,
 					null,
@@ -1648,7 +1649,7 @@ public class MM extends BasePanel implements ItemCallback
 			}
 			info.append('|').append(name).append(".").append(
 				codeText);
-			info.append('|').append(ListTables.messages[0][1]).append(' ');
+			info.append('|').append(Texts.messages[0][1]).append(' ');
 			Config.formatNumber(
 				price,
 				0,
@@ -1659,7 +1660,7 @@ public class MM extends BasePanel implements ItemCallback
 				true);
 			info.append(ListTables.separators[2]);
 			Config.formatPrice(askPrice, info, true);
-			info.append('|').append(ListTables.messages[0][0]).append(' ');
+			info.append('|').append(Texts.messages[0][0]).append(' ');
 			Config.formatNumber(
 				stop,
 				0,
@@ -1670,7 +1671,7 @@ public class MM extends BasePanel implements ItemCallback
 				true);
 			info.append(ListTables.separators[2]);
 			Config.formatPrice(bidPrice, info, true);
-			info.append('|').append(ListTables.labels[4][4]);
+			info.append('|').append(Texts.labels[4][4]);
 			pendingOrder = newOrder;
 
 			// quote is not null here, because name is only set from a non-null quote and a null
@@ -1702,7 +1703,7 @@ public class MM extends BasePanel implements ItemCallback
 		{
 			Config.showMessage(
 				2,
-				ListTables.messages[8][0],
+				Texts.messages[8][0],
 				null,
 				null,
 				getCache(),
@@ -1713,8 +1714,8 @@ public class MM extends BasePanel implements ItemCallback
 		{
 			Config.showMessage(
 				2,
-				ListTables.messages[8][msgCode > 0
-					&& ListTables.messages[8].length >= 4 ? 3 : 1]
+				Texts.messages[8][msgCode > 0
+					&& Texts.messages[8].length >= 4 ? 3 : 1]
 				+ controls[errorField].caption,
 				null,
 				null,

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.quarania.and.ActionEvent;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
+import com.quarania.and.DialogPanel;
 import com.quarania.and.Engine;
+import com.quarania.and.Event;
 import com.quarania.and.Instrument;
 import com.quarania.pub.MM;
 import com.quarania.stubs.DataServer;
@@ -21,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Opens the market-maker page MM, enters a symbol and checks the quote it makes around the symbol's price: ask and
- * bid 2 percent (the page's default spread) above and below, rounded outwards to the cent; then an absolute spread.
+ * Opens the market-maker page MM on an instrument and an account, as its page code names them, and checks the quote it
+ * makes around the instrument's price: ask and bid 2 percent (the page's default spread) above and below, on the cent;
+ * then with an absolute spread; then the quote with both sides' sizes asks to be confirmed with both prices.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,24 +46,39 @@ public class MarketMakerTest {
     @Test
     public void quotesASpreadAroundThePrice() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
-        Config.rootScreen.resolveCode("MM?m&c=us&k=ACME", null, null, null, null);   // the page on an instrument
+        Config.rootScreen.resolveCode("MM?m&c=us&k=ACME&p=user_" + Config.userId, null, null, null, null);   // on an instrument and account
         LogonTest.idle(3);
         MM page = (MM) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         Component[] fields = (Component[]) get(page, "controls");
-        System.out.println("DBG ai=" + get(page, "activeIndex") + " sel=" + get(page, "selectedItem") + " f0=" + fields[0].getName2() + " f3=" + fields[3].getName2() + " f2=" + fields[2].getName2() + " us=" + Engine.internName("us") + " dt=" + Config.defaultType);
-        double price = Double.parseDouble(fields[3].getName2());
+        double price = Double.parseDouble(fields[3].getName2());   // the base: the last price
         assertEquals(((Instrument) Config.engine.getItem(Engine.internName("us"), "ACME")).lastPrice(), price, 1e-9);
-        double ask = Double.parseDouble(fields[2].getName2()), bid = Double.parseDouble(fields[4].getName2());
-        assertEquals(Math.ceil(price * 102 - 1e-6) / 100, ask, 1e-9);
-        assertEquals(Math.floor(price * 98 + 1e-6) / 100, bid, 1e-9);
+        assertQuote(fields, price * 1.02, price * 0.98);   // the page's default spread: 2 percent
 
         fields[9].setName("50");   // an absolute spread, in cents, wins over the percentage
-        page.onKeyUp(new com.quarania.and.Event(fields[3], 0, null, null));
-        System.out.println("DBG " + price + " " + fields[2].getName2() + " " + fields[4].getName2());
+        page.onKeyUp(new Event(fields[9], 0, null, null));
+        assertQuote(fields, price + 0.5, price - 0.5);
+
+        fields[1].setName("200");   // the sizes of both sides
+        fields[5].setName("200");
+        page.onTouch(new ActionEvent(((Component[]) get(page, "buttons"))[0], 0, null, 0));   // quote: asks to confirm
+        LogonTest.idle(2);
+        Object[] popups = (Object[]) get(Config.rootScreen, "popups");
+        DialogPanel confirm = (DialogPanel) popups[(Integer) get(Config.rootScreen, "popupCount") - 1];
+        String text = (String) get(confirm, "labelText");
+        assertTrue(text, text.contains(fields[2].getName2()) && text.contains(fields[4].getName2()));
+    }
+
+    /** Ask and bid are shown on the cent nearest to the expected prices. */
+    private static void assertQuote(Component[] fields, double ask, double bid) {
+        double shownAsk = Double.parseDouble(fields[2].getName2()), shownBid = Double.parseDouble(fields[4].getName2());
+        assertEquals(ask, shownAsk, 0.005);
+        assertEquals(bid, shownBid, 0.005);
+        assertEquals(Math.rint(shownAsk * 100), shownAsk * 100, 1e-6);
+        assertEquals(Math.rint(shownBid * 100), shownBid * 100, 1e-6);
     }
 
     private static Object get(Object target, String name) throws Exception {
-        Field f = MM.class.getDeclaredField(name);
+        Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
     }

@@ -196,6 +196,7 @@ public class DataServer {
             stream(p, u, r);
         } else if (type.startsWith("cfg")) {               // subscribes the markets, messages and news
             for (String m : markets()) row(r.append("<cfg>"), ';', m, seq);
+            orderLists(r);
             row(r.append("<cfg>msgs,0;<cfg>mn,0;<tout>"), ';', "srv", System.currentTimeMillis() / 1000);
         } else if (type.equals("ss")) {
             search(p.getOrDefault("S", ""), p.getOrDefault("Q", ""), r);
@@ -252,6 +253,15 @@ public class DataServer {
         r.append("<ls>0,cfgd,cols,cfgd,kv;");
         for (String n : new String[]{"q", "pp", "ps", "x3", "x4", "w", "x6", "x7", "po", "pt", "pn"})
             row(r, ';', n + "-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
+    }
+
+    /** The order page's (FX) value lists per market, as value,label pairs: 2 the sides, 4 the validities. */
+    void orderLists(StringBuilder r) {
+        r.append("<ls>0,cfg,orders,cfg,kv;");
+        for (String m : markets()) {
+            row(r, ';', m + 2, quoted("B,Buy,S,Sell,SS,Short"));
+            row(r, ';', m + 4, quoted("D,Day,P,Good till cancelled"));
+        }
     }
 
     /** One poll: a type=since (or type;since) parameter per subscribed type; markets move, changes since are sent. */

@@ -6,17 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.quarania.and.ActionEvent;
+import com.quarania.and.BasePanel;
+import com.quarania.and.ColumnModel;
 import com.quarania.and.Config;
 import com.quarania.and.DialogPanel;
 import com.quarania.and.Engine;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.Order;
+import com.quarania.and.OrderList;
 import com.quarania.and.Portfolio;
 import com.quarania.and.TradePanel3;
+import com.quarania.pub.FX;
 import com.quarania.pub.P2;
 import com.quarania.stubs.BrokerServer;
 import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Logs on, opens the trade session bar of P2 (which starts the broker session of l_exbrlist against the broker
  * stand-in). A zero quantity is refused; a limit buy below the market is sent from the order ticket, changed
  * (cancel/replace) through the order's change action and cancelled through its cancel action, each confirmed; every
- * state comes back from the stand-in into the account's order book.
+ * state comes back from the stand-in into the account's order book, which the order page FX shows too. Logoff ends
+ * the broker session.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,10 +54,7 @@ public class BrokerOrderTest {
 
     @After
     public void stopServers() {
-        if (Config.broker != null) {
-            Config.broker.setEnabled(false);
-            Config.broker = null;   // the app's statics outlive the test
-        }
+        Config.stopBroker();   // the app's statics outlive the test
         broker.stop();
         data.stop();
     }
@@ -91,6 +95,17 @@ public class BrokerOrderTest {
         TradePanel3.appendOrderRows(placed, page, page.owner, 0);   // the order's cancel action
         confirm();
         await(account, "D", 7, 2);
+
+        Config.rootScreen.resolveCode("FX?f", null, null, null, null);   // the order page: its order book shows it too
+        LogonTest.idle(3);
+        FX orders = (FX) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        OrderList book = (OrderList) ((ColumnModel) ((ListPainterBase) get(orders, BasePanel.class, "detailPanel")).model).resolveSource();
+        assertTrue("cancel in the order page's book", find(book, "D", 7, 2) != null);
+
+        Config.rootScreen.logoff();   // logoff ends the broker session
+        LogonTest.idle(3);
+        assertNull(Config.broker);
+        assertTrue(((List<?>) get(broker, BrokerServer.class, "sessions")).isEmpty());
     }
 
     /** Sends the ticket's order and confirms it once the ticket is free again. */
@@ -111,12 +126,18 @@ public class BrokerOrderTest {
     private static Order await(Portfolio account, String type, double qty, double price) throws Exception {
         for (int i = 0; i < 100; i++) {
             LogonTest.idle(1);
-            for (int j = 0; account.mainList != null && j < account.mainList.size(); j++) {
-                Order o = (Order) account.mainList.getAt(j);
-                if (o != null && "ACME".equals(o.getText(4)) && type.equals(o.getText(2)) && o.getValue(5) == qty && o.getValue(6) == price) return o;
-            }
+            Order o = find(account.mainList, type, qty, price);
+            if (o != null) return o;
         }
         throw new AssertionError("no " + type + " " + qty + " at " + price + " in the order book");
+    }
+
+    private static Order find(OrderList book, String type, double qty, double price) {
+        for (int j = 0; book != null && j < book.size(); j++) {
+            Order o = (Order) book.getAt(j);
+            if (o != null && "ACME".equals(o.getText(4)) && type.equals(o.getText(2)) && o.getValue(5) == qty && o.getValue(6) == price) return o;
+        }
+        return null;
     }
 
     private static Object get(Object target, Class<?> type, String name) throws Exception {

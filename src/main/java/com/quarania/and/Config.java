@@ -1659,6 +1659,13 @@ public class Config {
         broker.clear();
     }
 
+    /** Ends the broker session at logoff (its logout is sent); the next trade session bar starts a new one. */
+    public static void stopBroker() {
+        TradeSessionClient session = broker;
+        broker = null;
+        if (session != null) session.setEnabled(false);
+    }
+
     /** Ends the app (TradeSessionClient after the session asked to exit). */
     public static void shutdown() {
         activity.setVisible(true);

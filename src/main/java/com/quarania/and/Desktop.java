@@ -89,8 +89,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         invalidate();
     }
 
-    /** Drops every page and popup and leaves the desktop in the logged-off state. */
+    /** Drops every page and popup, ends the broker session and leaves the desktop in the logged-off state. */
     public void logoff() {
+        Config.stopBroker();
         while (popupCount > 0) {
             setFocus(popups[popupCount - 1], false);
         }
@@ -510,7 +511,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (!(page instanceof BasePanel)) {
             page = slots[side][activeSlot];
         }
-        if (page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
+        // A page code opens its page; panels take only their own actions (P2 and MC take any code handed to them).
+        if (!isAllowed(code) && page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
             return true;
         }
         if (!isAllowed(code)) {

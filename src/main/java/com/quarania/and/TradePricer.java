@@ -31,7 +31,8 @@ public class TradePricer {
     public static double typeCRate;
     public static double typeCExtra;
 
-    public static double[] limits;
+    /** Thresholds and minimum charges at the slot indexes below; none is configured, so each is 0. */
+    public static double[] limits = new double[2];
     public static double[] tierWeights;
     public static double[] rateTable;
     public static double[] rateTableAlt;

@@ -19,13 +19,13 @@ import com.quarania.and.TradePanel3;
 import com.quarania.pub.FX;
 import com.quarania.pub.P2;
 import com.quarania.stubs.BrokerServer;
-import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +41,20 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrokerOrderTest {
-    private DataServer data;
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
     private BrokerServer broker;
 
     @Before
-    public void startServers() throws Exception {
-        data = new DataServer("demo", "demo");
-        data.start(18080);
+    public void startBroker() throws Exception {
         broker = new BrokerServer("demo", "demo", "DEMO1001");
         broker.start(18081);
     }
 
     @After
-    public void stopServers() {
+    public void stopBroker() {
         Config.stopBroker();   // the app's statics outlive the test
         broker.stop();
-        data.stop();
     }
 
     @Test

@@ -11,12 +11,10 @@ import com.quarania.and.Engine;
 import com.quarania.and.Event;
 import com.quarania.and.Instrument;
 import com.quarania.pub.MM;
-import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarketMakerTest {
-    private DataServer data;
-
-    @Before
-    public void startServer() throws Exception {
-        data = new DataServer("demo", "demo");
-        data.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-        data.stop();
-    }
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
 
     @Test
     public void quotesASpreadAroundThePrice() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quarania.and.ActionEvent;
+import com.quarania.and.AppConstants;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DialogPanel;
@@ -23,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Opens the market-maker page MM on an instrument and an account, as its page code names them, and checks the quote it
  * makes around the instrument's price: ask and bid 2 percent (the page's default spread) above and below, on the cent;
- * then with an absolute spread; then the quote with both sides' sizes asks to be confirmed with both prices.
+ * then with an absolute spread; then the quote with both sides' sizes asks to be confirmed with both prices, and once
+ * confirmed the dialog tells that no broker session is open (the trade session bar is not live).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +56,8 @@ public class MarketMakerTest {
         DialogPanel confirm = (DialogPanel) popups[(Integer) get(Config.rootScreen, "popupCount") - 1];
         String text = (String) get(confirm, "labelText");
         assertTrue(text, text.contains(fields[2].getName2()) && text.contains(fields[4].getName2()));
+        confirm.onTouch(new ActionEvent(((Object[]) get(confirm, "items"))[0], 0, null, 0));   // confirmed: no broker session
+        assertEquals(AppConstants.messageTexts[11], ((String[]) get(confirm, "itemLabel"))[0]);
     }
 
     /** Ask and bid are shown on the cent nearest to the expected prices. */

@@ -1277,11 +1277,13 @@ public class Config {
 
     /**
      * A DialogPanel was confirmed: an order (state 0) or a list of orders (state 1, 2) goes to the broker session,
-     * which answers on dialog; any other action (with the command the button adds) runs without a further prompt.
+     * which answers on dialog (without a session the dialog says so); any other action (with the command the button
+     * adds) runs without a further prompt.
      */
     public static void showDialog(Object dialogId, int state, String command, DialogPanel dialog, boolean sendFlag) {
-        if (broker != null && (dialogId instanceof Order || dialogId instanceof ObjectArrayList)) {
-            broker.addEntry(dialogId, state, command, dialog, sendFlag);
+        if (dialogId instanceof Order || dialogId instanceof ObjectArrayList) {
+            if (broker != null) broker.addEntry(dialogId, state, command, dialog, sendFlag);
+            else dialog.handle(1, AppConstants.messageTexts[11], false, false, false);   // no session: as the session says
             return;
         }
         String action = String.valueOf(dialogId);

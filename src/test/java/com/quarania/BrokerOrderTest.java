@@ -1,24 +1,31 @@
 package com.quarania;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
 import com.quarania.and.ActionEvent;
+import com.quarania.and.BasePanel;
+import com.quarania.and.ColumnModel;
 import com.quarania.and.Config;
 import com.quarania.and.DialogPanel;
 import com.quarania.and.Engine;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.Order;
+import com.quarania.and.OrderList;
 import com.quarania.and.Portfolio;
 import com.quarania.and.TradePanel3;
+import com.quarania.pub.FX;
 import com.quarania.pub.P2;
 import com.quarania.stubs.BrokerServer;
-import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,35 +33,32 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Logs on, opens the trade session bar of P2 (which starts the broker session of l_exbrlist against the broker
- * stand-in), sends a limit buy from its order ticket and confirms it: the stand-in fills it, and the fill comes back
- * into the account's records.
+ * stand-in). A zero quantity is refused; a limit buy below the market is sent from the order ticket, changed
+ * (cancel/replace) through the order's change action and cancelled through its cancel action, each confirmed; every
+ * state comes back from the stand-in into the account's order book, which the order page FX shows too. Logoff ends
+ * the broker session.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrokerOrderTest {
-    private DataServer data;
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
     private BrokerServer broker;
 
     @Before
-    public void startServers() throws Exception {
-        data = new DataServer("demo", "demo");
-        data.start(18080);
+    public void startBroker() throws Exception {
         broker = new BrokerServer("demo", "demo", "DEMO1001");
         broker.start(18081);
     }
 
     @After
-    public void stopServers() {
-        if (Config.broker != null) {
-            Config.broker.setEnabled(false);
-            Config.broker = null;   // the app's statics outlive the test
-        }
+    public void stopBroker() {
+        Config.stopBroker();   // the app's statics outlive the test
         broker.stop();
-        data.stop();
     }
 
     @Test
-    public void orderFromTheTicketIsFilledByTheBroker() throws Exception {
+    public void orderIsPlacedChangedAndCancelledAtTheBroker() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         assertTrue("logged on", Config.rootScreen.getState() != -1);
         Config.rootScreen.resolveCode("P2?p", null, null, null, null);
@@ -71,30 +75,67 @@ public class BrokerOrderTest {
         TradePanel3 ticket = (TradePanel3) get(page, P2.class, "session2");
         ticket.switchPortfolio(Config.indexFor(account, 0));
         ticket.showItem(Config.engine.getItem(Engine.internName("us"), "ACME"), "B", false);
-        ticket.setItemText(1, "5");
-        ticket.setItemText(3, "100000");   // a buy limit far above the market: filled at once
+        ticket.setItemText(1, "0");
         ticket.onTouch(new ActionEvent(ticket.switchButton, 0, null, 0));
-        LogonTest.idle(2);
-        DialogPanel confirm = (DialogPanel) ((Object[]) get(Config.rootScreen, Config.rootScreen.getClass(), "popups"))[
-                (Integer) get(Config.rootScreen, Config.rootScreen.getClass(), "popupCount") - 1];
-        confirm.onTouch(new ActionEvent(((Object[]) get(confirm, DialogPanel.class, "items"))[0], 0, null, 0));
+        assertNull("a zero quantity is refused", ticket.pendingRequest);
 
-        Order fill = null;
-        for (int i = 0; i < 100 && fill == null; i++) {
+        ticket.setItemText(1, "5");
+        ticket.setItemText(3, "1");   // a buy limit far below the market: it rests in the book
+        send(ticket);
+        Order placed = await(account, "B", 5, 1);
+
+        Config.runAction(page, "C", placed, null, null, false, false, false);   // the order's change action
+        ticket.setItemText(1, "7");
+        ticket.setItemText(3, "2");
+        send(ticket);
+        await(account, "C", 7, 2);
+
+        TradePanel3.appendOrderRows(placed, page, page.owner, 0);   // the order's cancel action
+        confirm();
+        await(account, "D", 7, 2);
+
+        Config.rootScreen.resolveCode("FX?f", null, null, null, null);   // the order page: its order book shows it too
+        LogonTest.idle(3);
+        FX orders = (FX) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        OrderList book = (OrderList) ((ColumnModel) ((ListPainterBase) get(orders, BasePanel.class, "detailPanel")).model).resolveSource();
+        assertTrue("cancel in the order page's book", find(book, "D", 7, 2) != null);
+
+        Config.rootScreen.logoff();   // logoff ends the broker session
+        LogonTest.idle(3);
+        assertNull(Config.broker);
+        assertTrue(((List<?>) get(broker, BrokerServer.class, "sessions")).isEmpty());
+    }
+
+    /** Sends the ticket's order and confirms it once the ticket is free again. */
+    private static void send(TradePanel3 ticket) throws Exception {
+        for (int i = 0; i < 100 && ticket.pendingRequest != null; i++) LogonTest.idle(1);
+        ticket.onTouch(new ActionEvent(ticket.switchButton, 0, null, 0));
+        confirm();
+    }
+
+    private static void confirm() throws Exception {
+        LogonTest.idle(2);
+        DialogPanel dialog = (DialogPanel) ((Object[]) get(Config.rootScreen, Config.rootScreen.getClass(), "popups"))[
+                (Integer) get(Config.rootScreen, Config.rootScreen.getClass(), "popupCount") - 1];
+        dialog.onTouch(new ActionEvent(((Object[]) get(dialog, DialogPanel.class, "items"))[0], 0, null, 0));
+    }
+
+    /** Waits for the account's order book to show an ACME entry of the type, quantity and price. */
+    private static Order await(Portfolio account, String type, double qty, double price) throws Exception {
+        for (int i = 0; i < 100; i++) {
             LogonTest.idle(1);
-            for (int j = 0; account.sellOrders != null && j < account.sellOrders.size(); j++) {
-                Order o = (Order) account.sellOrders.getAt(j);
-                if (o != null && "ACME".equals(o.getText(4)) && "B".equals(o.getText(2))) fill = o;
-            }
+            Order o = find(account.mainList, type, qty, price);
+            if (o != null) return o;
         }
-        assertNotNull("fill reported", fill);
-        assertTrue(fill.getValue(5) == 5 && fill.getValue(6) > 0 && fill.getValue(6) < 100000);
-        boolean listed = false;
-        for (int j = 0; account.mainList != null && j < account.mainList.size(); j++) {
-            Order o = (Order) account.mainList.getAt(j);
-            listed |= o != null && "ACME".equals(o.getText(4));
+        throw new AssertionError("no " + type + " " + qty + " at " + price + " in the order book");
+    }
+
+    private static Order find(OrderList book, String type, double qty, double price) {
+        for (int j = 0; book != null && j < book.size(); j++) {
+            Order o = (Order) book.getAt(j);
+            if (o != null && "ACME".equals(o.getText(4)) && type.equals(o.getText(2)) && o.getValue(5) == qty && o.getValue(6) == price) return o;
         }
-        assertTrue("order listed", listed);
+        return null;
     }
 
     private static Object get(Object target, Class<?> type, String name) throws Exception {

@@ -1301,12 +1301,14 @@ public class Config {
 
     /**
      * A DialogPanel was confirmed: an order (state 0) or a list of orders (state 1, 2) goes to the broker session,
-     * which answers on dialog; a request ("type?query", with the command the button adds) goes to the data server,
-     * whose answer the dialog shows; any other action runs without a further prompt.
+     * which answers on dialog (without a session the dialog says so); a request ("type?query", with the command the
+     * button adds) goes to the data server, whose answer the dialog shows; any other action runs without a further
+     * prompt.
      */
     public static void showDialog(Object dialogId, int state, String command, DialogPanel dialog, boolean sendFlag) {
-        if (broker != null && (dialogId instanceof Order || dialogId instanceof ObjectArrayList)) {
-            broker.addEntry(dialogId, state, command, dialog, sendFlag);
+        if (dialogId instanceof Order || dialogId instanceof ObjectArrayList) {
+            if (broker != null) broker.addEntry(dialogId, state, command, dialog, sendFlag);
+            else dialog.handle(1, AppConstants.messageTexts[11], false, false, false);   // no session: as the session says
             return;
         }
         String action = String.valueOf(dialogId) + (command == null ? "" : command);
@@ -1698,6 +1700,13 @@ public class Config {
         String password = activity.readText(loginName);
         broker.put(loginName, password == null ? "" : password);
         broker.clear();
+    }
+
+    /** Ends the broker session at logoff (its logout is sent); the next trade session bar starts a new one. */
+    public static void stopBroker() {
+        TradeSessionClient session = broker;
+        broker = null;
+        if (session != null) session.setEnabled(false);
     }
 
     /** Ends the app (TradeSessionClient after the session asked to exit). */

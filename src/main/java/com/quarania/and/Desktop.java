@@ -89,8 +89,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         invalidate();
     }
 
-    /** Drops every page and popup and leaves the desktop in the logged-off state. */
+    /** Drops every page and popup, ends the broker session and leaves the desktop in the logged-off state. */
     public void logoff() {
+        Config.stopBroker();
         while (popupCount > 0) {
             setFocus(popups[popupCount - 1], false);
         }
@@ -505,9 +506,10 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         return sent;
     }
 
-    /** Whether key names a page the desktop opens itself (a panel type code first; PE, the portfolio editor, has none). */
+    /** Whether key names a page the desktop opens itself (a panel type code first; PE, FX and MM have none). */
     public boolean isAllowed(String key) {
-        return key != null && key.length() >= 2 && (VC.getTypeCode(key.substring(0, 2)) >= 0 || key.startsWith("PE"));
+        return key != null && key.length() >= 2 && (VC.getTypeCode(key.substring(0, 2)) >= 0 || key.startsWith("PE")
+                || key.startsWith("FX") || key.startsWith("MM"));
     }
 
     /**

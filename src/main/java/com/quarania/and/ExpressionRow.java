@@ -65,8 +65,8 @@ public class ExpressionRow extends Component
             final int primaryIndex = this.params[2];
             // Texts tables hold key/value pairs, so entry n starts at index 2n.
             final int secondaryIndex = this.params[4] << 1;
-            this.primary.setName(Config.elementAt(ListTables.tables[10], primaryIndex << 1));
-            this.secondary.setName(Config.elementAt(ListTables.tables[11], secondaryIndex));
+            this.primary.setName(Config.elementAt(Texts.tables[10], primaryIndex << 1));
+            this.secondary.setName(Config.elementAt(Texts.tables[11], secondaryIndex));
         }
         this.inputs = new InputField[4];
         this.bars = new ChartRow[8];
@@ -311,7 +311,7 @@ public class ExpressionRow extends Component
             }
             else {
                 for (int i = first; i <= last; ++i) {
-                    final String[] array = ListTables.tables[i];
+                    final String[] array = Texts.tables[i];
                     int j = 0;
                     // A trailing unpaired entry is never compared.
                     while (j + 1 < array.length) {
@@ -820,27 +820,27 @@ public class ExpressionRow extends Component
         }
         if (component == this.primary) {
             if (this.kind == 0) {
-                final String[] array = ListTables.tables[10];
+                final String[] array = Texts.tables[10];
                 for (int i = 0; i + 1 < array.length; i += 2) {
                     this.menu.addItem(array[i], array[i + 1]);
                 }
             }
             else {
-                final String[] array2 = ListTables.tables[3];
+                final String[] array2 = Texts.tables[3];
                 for (int j = 0; j + 1 < array2.length; j += 2) {
                     this.menu.addItem(array2[j], array2[j + 1]);
                 }
                 this.menu.appendItem();
                 if (this.submenu == null) {
                     this.submenu = new ListMenu(this);
-                    final String[] array3 = ListTables.tables[4];
+                    final String[] array3 = Texts.tables[4];
                     for (int k = 0; k + 1 < array3.length; k += 2) {
                         this.submenu.addItem(array3[k], array3[k + 1]);
                     }
                 }
                 this.menu.appendItem();
-                this.menu.addChild(this.submenu, ListTables.tables[13][0], null);
-                final String[] array4 = ListTables.tables[1];
+                this.menu.addChild(this.submenu, Texts.tables[13][0], null);
+                final String[] array4 = Texts.tables[1];
                 for (int l = 0; l + 1 < array4.length; l += 2) {
                     this.menu.addItem(array4[l], array4[l + 1]);
                 }
@@ -848,7 +848,7 @@ public class ExpressionRow extends Component
                 // These extra entries appear only when the neighbor key is 2 or 4.
                 if (neighborKey == 2 || neighborKey == 4) {
                     this.menu.appendItem();
-                    final String[] array5 = ListTables.tables[2];
+                    final String[] array5 = Texts.tables[2];
                     for (int m = 0; m + 1 < array5.length; m += 2) {
                         this.menu.addItem(array5[m], array5[m + 1]);
                     }
@@ -863,7 +863,7 @@ public class ExpressionRow extends Component
             }
             // The secondary menu uses table 11 for kind 0, table 7 for vector rows, table 6 for
             // opcode 19 and table 5 otherwise.
-            final String[] array6 = ListTables.tables[(this.kind == 0) ? 11 : ((this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5))];
+            final String[] array6 = Texts.tables[(this.kind == 0) ? 11 : ((this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5))];
             for (int i = 0; i + 1 < array6.length; i += 2) {
                 this.menu.addItem(array6[i], array6[i + 1]);
             }

@@ -16,6 +16,7 @@ import com.quarania.and.ChartRow;
 import com.quarania.and.OrderList;
 import com.quarania.and.InputField;
 import com.quarania.and.ItemCallback;
+import com.quarania.and.Labels;
 import com.quarania.and.ListTables;
 import com.quarania.and.ListMenu;
 import com.quarania.and.ObjectArrayList;
@@ -110,9 +111,9 @@ for (int i=0; i<4; i++) {
 detailPanel = panels[0];
 addChild(panels[0]);
 //initialize task bar
-createGroups(ListTables.pageLabels[19], ListTables.pageLabels[12], null, false, true);
+createGroups(Labels.pageLabels[19], Labels.pageLabels[12], null, false, true);
 //available fields
-controls = ChartRow.createItems(ListTables.pageLabels[20],7, this,0,1,5);
+controls = ChartRow.createItems(Labels.pageLabels[20],7, this,0,1,5);
 controls[3].setVisibleFlag(false); //not visible by default
 controls[4].setVisibleFlag(false); //not visible by default
 controls[5].setVisibleFlag(false); //not visible by default
@@ -141,13 +142,13 @@ if (choices == null) {
     choices = strings;
 }
 //setup controls
-if (ListTables.pageLabels.length > 23) {
-    startDate = new DateField(ListTables.pageLabels[23][0], 5, -1, 0);
-    endDate = new DateField(ListTables.pageLabels[23][1], 5, -1, 0);
-    detailFlag = new ChartRow(4, ListTables.pageLabels[23][2], this, 5);
+if (Labels.pageLabels.length > 23) {
+    startDate = new DateField(Labels.pageLabels[23][0], 5, -1, 0);
+    endDate = new DateField(Labels.pageLabels[23][1], 5, -1, 0);
+    detailFlag = new ChartRow(4, Labels.pageLabels[23][2], this, 5);
     detailFlag.clickable = true;
 }
-placeSelector = new ChartRow(15, ListTables.pageLabels[22][0], this, 0);
+placeSelector = new ChartRow(15, Labels.pageLabels[22][0], this, 0);
 nameField = new InputField(null, this);
 nameField.setSecondaryListener(this);
 //scroller
@@ -334,12 +335,12 @@ int flag;
 select: if (source == Component.mainWidget && Component.mainWidget.actionId == 1919) {
     //get place
     if (tag != null) {
-        for (flag=0; flag<ListTables.pageLabels[22].length; flag++) {
-            if (tag.equals(ListTables.pageLabels[22][flag]))
+        for (flag=0; flag<Labels.pageLabels[22].length; flag++) {
+            if (tag.equals(Labels.pageLabels[22][flag]))
                 break;
         }
         // A tag that is not a place name gives index -1.
-        if (flag >= ListTables.pageLabels[22].length)
+        if (flag >= Labels.pageLabels[22].length)
             flag = -1;
     } else {
         break select;
@@ -353,7 +354,7 @@ select: if (source == Component.mainWidget && Component.mainWidget.actionId == 1
     // Tags the link menu handles are left to it.
     if (parentWidget != Config.rootScreen || !Config.rootScreen.isAllowed(tag)) {
         //check list selection
-        if (tag.equals(ListTables.pageLabels[21][0])) {
+        if (tag.equals(Labels.pageLabels[21][0])) {
             boolean sel1 = placeSelector.parentWidget != null;
             boolean sel2 = enabledMask != null && enabledMask[0] != 0;
             // Refreshes only when the check state differs from whether the fields are shown;
@@ -584,7 +585,7 @@ if (source == groupB) {
         // Built on first open: n header entries of type 1, then one type-2 entry per choice
         // string. The first choice (clear filter) starts checked, entry 1 mirrors alternate, and
         // entry 0 starts unchecked so the user filter fields are hidden.
-        int n = ListTables.pageLabels[21].length+1;
+        int n = Labels.pageLabels[21].length+1;
         int count = choices.length;
         weights = new int[n+count];
         enabledMask = new int[n+count];
@@ -595,10 +596,10 @@ if (source == groupB) {
         enabledMask[1] = alternate ? 1 : 0;
     }
     //show menu
-    Config.protocol.addBatch(Component.mainWidget, this, weights, enabledMask, null, scroller.absoluteBounds[0],scroller.bounds[3]+scroller.absoluteBounds[1], ListTables.pageLabels[21], null, choices, 0,0, false, null);
+    Config.protocol.addBatch(Component.mainWidget, this, weights, enabledMask, null, scroller.absoluteBounds[0],scroller.bounds[3]+scroller.absoluteBounds[1], Labels.pageLabels[21], null, choices, 0,0, false, null);
 } else if (source == detailFlag && startDate != null) {
     //get place and user name
-    int type = Config.indexOf(placeSelector.getName2(), ListTables.pageLabels[22]);
+    int type = Config.indexOf(placeSelector.getName2(), Labels.pageLabels[22]);
     String userName = nameField.getName2();
     // An unknown place falls back to slot 0.
     if (type < 0) type = 0;
@@ -792,7 +793,7 @@ return row != null && row.tag instanceof Order ? TradePanel3.pickLabels((Order)r
 public Component findChild(Component w) {
 ListMenu p = null;
 if (w == placeSelector) {
-    Component.mainWidget.setItemsAndTitle(ListTables.pageLabels[22], null, null, w);
+    Component.mainWidget.setItemsAndTitle(Labels.pageLabels[22], null, null, w);
     // The id 1919 lets onKeyDown tell place picks from other menu selections.
     Component.mainWidget.setListener(1919, this);
     p = Component.mainWidget;

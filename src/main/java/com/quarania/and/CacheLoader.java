@@ -417,6 +417,7 @@ public class CacheLoader extends TaskQueueThread {
                     if (!restartRequested && MathUtil.abs(now - startTime) > 150000L) {
                         restartRequested = true;
                         Config.engine.stopConnection();
+                        Config.engine.getConnection();   // and starts the new one: the stream goes on without waiting for a request
                     }
                 }
                 if (sequence != Engine.currentSequence()) {

@@ -55,7 +55,7 @@ public class DataServer {
     static final class User {
         String name, password;
         int id;
-        final Map<String, List<String>> pages = new LinkedHashMap<>();   // page -> "market:symbol"
+        final Map<String, List<String>> pages = new LinkedHashMap<>();   // page -> account names
         final Map<String, Port> ports = new LinkedHashMap<>();
         final List<Order> orders = new ArrayList<>();
         final Map<String, double[]> alerts = new LinkedHashMap<>();       // "market:symbol" -> 8 levels
@@ -102,9 +102,7 @@ public class DataServer {
         Port acc = new Port();
         acc.name = "user_" + u.id; acc.cash = 100000;
         u.ports.put(acc.name, acc);
-        List<String> main = new ArrayList<>();
-        for (Sym y : symbols.values()) if (y.market.equals("us")) main.add(y.market + ":" + y.name);
-        u.pages.put("Main", main);
+        u.pages.put("Main", new ArrayList<>(List.of(acc.name)));
         users.put(user, u);
     }
 
@@ -347,7 +345,10 @@ public class DataServer {
 
     // ---- account data
 
-    /** PG's pages: S=listof lists them, ?S=page&N=symbol&Q=pa|pd adds or deletes, ?S=old&N=new,0&Q=gr renames. */
+    /**
+     * PG's pages, groups of the user's accounts: S=listof lists them, S=page sends one as a group ({@code <g>page;<lp>entry;...</g>},
+     * "firstview" all accounts until stored), ?S=page&N=entry&Q=pa|pd adds or deletes an entry, ?S=old&N=new,0&Q=gr renames.
+     */
     void pages(User u, Map<String, String> p, StringBuilder r) {
         String s = p.getOrDefault("S", ""), n = p.get("N"), q = p.getOrDefault("Q", "");
         List<String> shown = names(p);
@@ -356,18 +357,18 @@ public class DataServer {
             if (u.pages.containsKey(s) && !to.isEmpty()) u.pages.put(to, u.pages.remove(s));
             shown = List.of("listof");
         } else if (n != null && (q.equals("pa") || q.equals("pd"))) {
-            Sym y = sym(null, n);
             List<String> page = u.pages.computeIfAbsent(s, k -> new ArrayList<>());
-            String key = y == null ? n : y.market + ":" + y.name;
-            if (q.equals("pd")) page.remove(key);
-            else if (!page.contains(key)) page.add(key);
+            if (q.equals("pd")) page.remove(n);
+            else if (!page.contains(n)) page.add(n);
         }
         r.append("<m>asset;");
         for (String name : shown)
-            if (u.pages.containsKey(name)) {
-                r.append("<ls>0,asset,").append(name).append(",asset,kf;");
-                for (String k : u.pages.get(name)) r.append(k.replace(':', ',')).append(';');
-            } else list("asset", name, "asset", "kl", u.pages.keySet(), 0, r);
+            if (name.equals("listof")) list("asset", name, "asset", "kl", u.pages.keySet(), 0, r);
+            else {
+                r.append("<g>").append(name).append(";<lp>");
+                for (String k : u.pages.getOrDefault(name, name.equals("firstview") ? new ArrayList<>(u.ports.keySet()) : List.of())) r.append(k).append(';');
+                r.append("</g>");
+            }
     }
 
     /** A portfolio block: pi (title, currency), pb (cash, value, total), po positions, pt orders. */

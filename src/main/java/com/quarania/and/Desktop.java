@@ -141,6 +141,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         Component panel = slots[side][slot];
         if (panel != null && !hasChild(panel)) {
             updateChild(panel, true, 0);
+            panel.setVisibleFlag(true);   // a panel is built hidden (BasePanel); shown once it is the page
         }
         if (relayout) {
             relayout();

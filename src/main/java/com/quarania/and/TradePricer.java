@@ -5,7 +5,8 @@ package com.quarania.and;
  * calculator. The tables are filled from the settings at runtime.
  */
 public class TradePricer {
-    public static String currency;
+    /** The base currency; TradeSessionClient sets the same when the broker session starts. */
+    public static String currency = "USD";
     public static String licenseStatus;
 
     public static boolean alternateMode;
@@ -31,7 +32,8 @@ public class TradePricer {
     public static double typeCRate;
     public static double typeCExtra;
 
-    public static double[] limits;
+    /** Nothing fills the limit table, so every limit (slotBase + 1 is the highest index read) is 0. */
+    public static double[] limits = new double[2];
     public static double[] tierWeights;
     public static double[] rateTable;
     public static double[] rateTableAlt;

@@ -1,0 +1,135 @@
+package com.quarania;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quarania.and.BasePanel;
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.Desktop;
+import com.quarania.and.Event;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.GroupNode;
+import com.quarania.and.HitSpot;
+import com.quarania.and.InputField;
+import com.quarania.and.OrderList;
+import com.quarania.stubs.DataServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A page of the page panel PG (page code "PG?x") is created from its page menu, edited in its editor and listed again by the next session. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatchPageTest {
+    private DataServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DataServer("demo", "demo");
+        server.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void pageIsCreatedEditedAndShownToTheNextSession() throws Exception {
+        BasePanel page = openPage("PG?x");
+        page.onKeyDown(new Event(Component.mainWidget, 1, null, "New page"));   // the pick in the page's menu
+        ((InputField) find("Page name")).setName("Tech");
+        tap(find("Create"));
+        ((InputField) find("Account")).setName("user_" + Config.userId);
+        tap(find("Add"));   // ?S=Tech&N=user_1001&Q=pa
+        waitFor(() -> Config.engine.getItem(11, "Tech") instanceof GroupNode && ((GroupNode) Config.engine.getItem(11, "Tech")).cacheList.size() == 1);
+        OrderList pages = Config.engine.getOrCreateTable(11, "listof", false, false);
+        assertFalse(pages.contains("Tech"));   // the page list is the server's, asked for when a page panel opens
+        tapRow(page, "user_" + Config.userId);   // the entry goes into the editor
+        tap(find("Remove"));   // ?S=Tech&N=user_1001&Q=pd
+        waitFor(() -> ((GroupNode) Config.engine.getItem(11, "Tech")).cacheList.size() == 0);
+
+        Config.engine.removeRecord(pages);   // a new process: no page list, no request sent yet
+        Config.engine.clearHistory();
+        openPage("PG?x");   // the next session
+        waitFor(() -> Config.engine.getOrCreateTable(11, "listof", false, false).contains("Tech"));
+    }
+
+    /** Logs on and opens the page code in the desktop's active slot, as a saved page opens. */
+    static BasePanel openPage(String code) throws Exception {
+        LogonTest.logon("demo", "demo", null);
+        Desktop d = Config.rootScreen;
+        assertTrue(d.resolveCode(code, null, null, null, null));
+        LogonTest.idle(5);
+        return (BasePanel) d.slots[d.side][d.activeSlot];
+    }
+
+    static View view() {
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    /** The part of the screen whose label (a button's name or an input field's caption) starts with text. */
+    static Component find(String text) {
+        View view = view();
+        for (int y = 0; y < view.getHeight(); y += 4) {
+            for (int x = 0; x < view.getWidth(); x += 4) {
+                Component c = Config.rootScreen.findChildAt(x, y, true, false);
+                String label = c instanceof InputField ? c.caption : c == null ? null : c.name;
+                if (label != null && label.startsWith(text)) {
+                    return c;
+                }
+            }
+        }
+        throw new AssertionError(text + " not shown");
+    }
+
+    static void tap(int x, int y) throws Exception {
+        View view = view();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        LogonTest.idle(2);
+    }
+
+    static void tap(Component c) throws Exception {
+        tap(c.absoluteBounds[0] + c.absoluteBounds[2] / 2, c.absoluteBounds[1] + c.absoluteBounds[3] / 2);
+    }
+
+    /** Taps the row of the panel's list that shows the named record. */
+    static void tapRow(BasePanel page, String name) throws Exception {
+        int[] b = page.detailPanel.absoluteBounds;
+        view();
+        for (int y = b[1]; y < b[1] + b[3]; y++) {
+            HitSpot h = Config.rootScreen.getCell(b[0] + 20, y);
+            if (h != null && h.tag instanceof GlyphRun && name.equals(((GlyphRun) h.tag).name)) {
+                tap(b[0] + 20, y + 2);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            LogonTest.idle(1);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

@@ -818,7 +818,9 @@ public class Config {
 
     public static Object bootstrap;
     public static int defaultLevel, defaultMaxIdx = -1, defaultMinIdx = -1, defaultPrevB = -1, defaultPrevC = -1;
-    public static int defaultWidth, headerHeight, stepCount;
+    /** The market kind an input searches until one is edited (notifyEditSource): the first market, requestKeys[1]. */
+    public static int defaultWidth = 1;
+    public static int headerHeight, stepCount;
     public static boolean isPrimary, reducedLimit, resetPending;
     public static Request monitor;
     /** Cipher keys of the session; the feed's zlib streams take theirs from it. */
@@ -892,7 +894,7 @@ public class Config {
     }
 
     /**
-     * Fills the string table named by key: "Class.field" (a class of com.quarania.and) or
+     * Fills the string or string table named by key: "Class.field" (a class of com.quarania.and) or
      * "pkg.Class.field" (under com.quarania), with ".row" for a row of a String[][]. false when key
      * names no such table, so it is kept as a setting.
      */
@@ -905,7 +907,8 @@ public class Config {
             for (int i = 0; i < last; i++) cls.append('.').append(k[i]);
             java.lang.reflect.Field f = Class.forName(cls.toString()).getField(k[last]);
             String[] row = v.length() == 0 ? new String[0] : v.split("\\|", -1);
-            if (f.getType() == String[].class) f.set(null, row);
+            if (f.getType() == String.class) f.set(null, v);
+            else if (f.getType() == String[].class) f.set(null, row);
             else if (f.getType() == String[][].class && n >= 0) {
                 String[][] t = (String[][]) f.get(null);
                 if (t == null || t.length <= n) { String[][] g = new String[n + 1][]; if (t != null) System.arraycopy(t, 0, g, 0, t.length); t = g; }

@@ -1100,7 +1100,7 @@ public class InputField extends Component {
         this.closeCode = var1 ? 10 : 0;
         if (var1) {
             if (this.listener != null) {
-                this.listener.onKeyUp(new Event(this, this.anchorX, supportRecord, this.name));
+                this.listener.onKeyDown(new Event(this, this.anchorX, supportRecord, this.name));
             }
 
             this.savedText = this.name;

@@ -424,7 +424,7 @@ public class VW extends BasePanel {
 				// Fixed folders keep their stored order (mode -1), and others use sort mode 2.
 				detailPanel.model.setStyle(fixedIndex >= 0 ? -1 : defaultSortMode);
 				if (detailPanel.applyFilter(newKind, folder)) {
-					parseUrl(detailPanel.model.getTitle(), true);
+					parseUrl(detailPanel.model.getSelected(), true);
 				}
 				if (createRootScreen) {
 					Config.lastFolder = folder;
@@ -977,7 +977,7 @@ public class VW extends BasePanel {
 				// Only a non-zero value reaches setCaption. reload and setCaption both pass 0, so
 				// they do not loop back into each other through here.
 				if (value != 0L && detailPanel.model != null) {
-					parseUrl(detailPanel.model.getTitle(), false);
+					parseUrl(detailPanel.model.getSelected(), false);
 				}
 			} else {
 				invalidate();
@@ -1303,7 +1303,7 @@ public class VW extends BasePanel {
 		lastUpdate = -1L;
 		detailPanel.model.reload(true);
 		onDataAt(null, 0L);
-		parseUrl(detailPanel.model.getTitle(), true);
+		parseUrl(detailPanel.model.getSelected(), true);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.quarania;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quarania.and.BasePanel;
+import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Desktop;
@@ -32,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A page of the page panel PG (page code "PG?x") is created from its page menu, edited in its editor and listed again by the next session. */
+/**
+ * A page of the page panel PG (page code "PG?x") is created from its page menu, edited in its editor and listed again
+ * by the next session; in the symbol folders (VW, "VW?v") typed text lists the stand-in's matching symbols.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchPageTest {
@@ -70,8 +74,23 @@ public class WatchPageTest {
         waitFor(() -> Config.engine.getOrCreateTable(11, "listof", false, false).contains("Tech"));
     }
 
+    @Test
+    public void typedTextListsMatchesAndThePickJoinsTheFolder() throws Exception {
+        BasePanel page = openPage("VW?v");
+        page.onKeyDown(new Event(Component.mainWidget, 0, null, "Edit"));   // the pick in the folder's menu
+        InputField search = (InputField) find("Symbol");
+        search.handleKey('a', 0, 0, false, 0);   // the keys typed into the field: /ss?S=a&Q=us
+        LogonTest.idle(3);
+        search.handleKey('c', 0, 0, false, 0);   // narrows the complete answer, asks nothing
+        ComboBox results = Component.dialogWidget;
+        waitFor(() -> results.count == 1);
+        assertEquals("ACME", results.items[0].name);
+        results.select(0, true, false);   // the tap on the listed symbol
+        assertEquals("ACME", Config.engine.getOrCreateTable(12, "New List", false, false).getRecordAt(0).name);
+    }
+
     /** Logs on and opens the page code in the desktop's active slot, as a saved page opens. */
-    static BasePanel openPage(String code) throws Exception {
+    private static BasePanel openPage(String code) throws Exception {
         LogonTest.logon("demo", "demo", null);
         Desktop d = Config.rootScreen;
         assertTrue(d.resolveCode(code, null, null, null, null));
@@ -79,14 +98,14 @@ public class WatchPageTest {
         return (BasePanel) d.slots[d.side][d.activeSlot];
     }
 
-    static View view() {
+    private static View view() {
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         return view;
     }
 
     /** The part of the screen whose label (a button's name or an input field's caption) starts with text. */
-    static Component find(String text) {
+    private static Component find(String text) {
         View view = view();
         for (int y = 0; y < view.getHeight(); y += 4) {
             for (int x = 0; x < view.getWidth(); x += 4) {
@@ -100,7 +119,7 @@ public class WatchPageTest {
         throw new AssertionError(text + " not shown");
     }
 
-    static void tap(int x, int y) throws Exception {
+    private static void tap(int x, int y) throws Exception {
         View view = view();
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -108,12 +127,12 @@ public class WatchPageTest {
         LogonTest.idle(2);
     }
 
-    static void tap(Component c) throws Exception {
+    private static void tap(Component c) throws Exception {
         tap(c.absoluteBounds[0] + c.absoluteBounds[2] / 2, c.absoluteBounds[1] + c.absoluteBounds[3] / 2);
     }
 
     /** Taps the row of the panel's list that shows the named record. */
-    static void tapRow(BasePanel page, String name) throws Exception {
+    private static void tapRow(BasePanel page, String name) throws Exception {
         int[] b = page.detailPanel.absoluteBounds;
         view();
         for (int y = b[1]; y < b[1] + b[3]; y++) {
@@ -126,7 +145,7 @@ public class WatchPageTest {
         throw new AssertionError(name + " not listed");
     }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
+    private static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             LogonTest.idle(1);
         }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quarania.and.ActionEvent;
 import com.quarania.and.BasePanel;
 import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
@@ -22,12 +23,10 @@ import com.quarania.and.GroupNode;
 import com.quarania.and.HitSpot;
 import com.quarania.and.InputField;
 import com.quarania.and.OrderList;
-import com.quarania.stubs.DataServer;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchPageTest {
-    private DataServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new DataServer("demo", "demo");
-        server.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
 
     @Test
     public void pageIsCreatedEditedAndShownToTheNextSession() throws Exception {
@@ -131,14 +120,14 @@ public class WatchPageTest {
         tap(c.absoluteBounds[0] + c.absoluteBounds[2] / 2, c.absoluteBounds[1] + c.absoluteBounds[3] / 2);
     }
 
-    /** Taps the row of the panel's list that shows the named record. */
+    /** The list's report of a tap on the row that shows the named record (ListPainterBase to its panel). */
     private static void tapRow(BasePanel page, String name) throws Exception {
         int[] b = page.detailPanel.absoluteBounds;
         view();
         for (int y = b[1]; y < b[1] + b[3]; y++) {
             HitSpot h = Config.rootScreen.getCell(b[0] + 20, y);
             if (h != null && h.tag instanceof GlyphRun && name.equals(((GlyphRun) h.tag).name)) {
-                tap(b[0] + 20, y + 2);
+                page.onTouch(new ActionEvent(page.detailPanel, 0, h, 1));
                 return;
             }
         }

@@ -610,7 +610,7 @@ public class Config {
     // ---- clock
     public static Calendar calendar = newCalendar();
     public static Date currentDate = new Date();
-    public static long lastTime, lastTouchStamp, lastUpdate, flagsTime;
+    public static long lastActive, lastTouchStamp, lastUpdate, flagsTime;
     public static int requestTimeout = 30000;
     public static final int CURRENT_DATE = 0;
 
@@ -625,7 +625,7 @@ public class Config {
 
     /** Marks activity, so the render loop keeps updating. */
     public static void requestUpdate() {
-        lastTime = now();
+        lastActive = now();
     }
 
     public static Calendar newCalendar() {
@@ -846,7 +846,7 @@ public class Config {
      * login; 8 and 9 show full decimals, 10 the shift column). Option 2 is also forcedMode (1 forces
      * the extended feed on, 2 off), option 3 modeChoice (an index below sizeOptions.length).
      */
-    public static int[] settingValues = new int[12];
+    public static int[] settingValues = new int[AppConstants.menuCodesA.length];
     public static int modeChoice;
     public static int[] sizeOptions = new int[0];
     public static int selectedIndex;
@@ -891,6 +891,7 @@ public class Config {
         }
         pageLimits = new long[readFields("pagelimits").length];
         for (int i = 0; i < pageLimits.length; i++) pageLimits[i] = Long.parseLong(readFields("pagelimits")[i]);
+        subscriptionSkus = readFields("subskus");
     }
 
     /**
@@ -957,11 +958,12 @@ public class Config {
         return (int) toDateValue(c);
     }
 
-    /** The record named by two settings: the kind from the first, the name from the second (else dflt). */
+    /** Entry nameKey of the stored table kindKey (such as me2cf): a record whose alias is its value (setting "table.name", else dflt); null with neither. */
     public static GlyphRun getSetting(String kindKey, String nameKey, String dflt) {
-        String kind = readSetting(kindKey), name = readSetting(nameKey);
-        if (name == null) name = dflt;
-        return kind == null || name == null ? null : new GlyphRun(Engine.internName(kind), name);
+        String value = readSetting(kindKey + "." + nameKey);
+        GlyphRun rec = new GlyphRun(0, nameKey);
+        rec.alias = value != null ? value : dflt;
+        return rec.alias == null ? null : rec;
     }
 
     public static String getSlotValue(String key) {
@@ -1128,7 +1130,8 @@ public class Config {
     }
 
     public static void setPowerSaving(boolean on) {
-        reducedLimit = on;
+        reducedLimit = on;   // the stream's longer wait
+        fastPoll = !on;   // the loader's shorter refresh
     }
 
     public static void clearState() {
@@ -1269,7 +1272,7 @@ public class Config {
             boolean closeOnCancel, boolean sendFlag, boolean closeOnConfirm) {
         Desktop host = rootScreen;
         if (action == null || host == null) return;
-        lastTime = System.currentTimeMillis();
+        lastActive = System.currentTimeMillis();
         if (host.resolveCode(action, null, data, spot, src) || callback == null) return;
         DialogPanel dialog = new DialogPanel(instance, data != null ? data : action, spot == null ? 0 : spot.getCode(),
                 action, null, null, -1, host.getViewport(), callback, closeOnCancel, sendFlag, closeOnConfirm);
@@ -1358,19 +1361,20 @@ public class Config {
 
     /** Once per process after the metrics are set: the login panel that the logged-off desktop shows. */
     public static void init() {
-        lastTime = System.currentTimeMillis();
+        lastActive = System.currentTimeMillis();
+        if (activity != null) activity.pause();   // one launch: the next touch counts it for the rating prompt
         if (LoginPanel.instance == null) new LoginPanel();
     }
 
     /** Whether the inactivity limit has passed since the last user action, so the session must end. */
     public boolean needsLogoff() {
-        long idle = Math.abs(System.currentTimeMillis() - lastTime);
-        return lastTime != 0 && pageLimits.length > 0 && idle > pageLimits[0];
+        long idle = Math.abs(System.currentTimeMillis() - lastActive);
+        return lastActive != 0 && pageLimits.length > 0 && idle > pageLimits[0];
     }
 
     /** Ends or resumes the session: inactive saves the preferences, logoff drops every page. */
     public void applyState(boolean active, boolean logoff) {
-        lastTime = System.currentTimeMillis();
+        lastActive = System.currentTimeMillis();
         if (!active) save();
         if (logoff && rootScreen != null) rootScreen.logoff();
     }
@@ -1581,7 +1585,6 @@ public class Config {
     public static String externalHost;
     public static String startTarget;
     public static CacheLoader loader;
-    public static long lastActive;
     public static long lastActivity;
     public static boolean anyMatched;
     public static boolean closing;

@@ -327,7 +327,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
             addOverlay(popup);
             popup.setVisibleFlag(true);
         }
-        placeChild(popup, anchor, x, y, popup.bounds[2], popup.bounds[3]);
+        // A popup not laid out yet takes the size it measured (savedBounds).
+        placeChild(popup, anchor, x, y, popup.bounds[2] > 0 ? popup.bounds[2] : popup.savedBounds[2],
+                popup.bounds[3] > 0 ? popup.bounds[3] : popup.savedBounds[3]);
     }
 
     public void placeChild(Component child, Component anchor, int x, int y) {
@@ -500,8 +502,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     }
 
     /**
-     * Runs an action: the panel that raised it (or the active page) may take it; a page code opens
-     * that page in the active slot. False when nobody takes it.
+     * Runs an action: a page code opens that page in the active slot; any other action goes to the
+     * panel that raised it (or the active page). False when nobody takes it.
      */
     public boolean resolveCode(String code, String paramA, Object paramB, HitSpot folder, Component host) {
         if (code == null) {
@@ -511,7 +513,11 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (!(page instanceof BasePanel)) {
             page = slots[side][activeSlot];
         }
-        if (page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
+        // A code naming a page opens it; the panel takes only the others (P2 reads any code as an order's type).
+        if (!isAllowed(code) && page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
+            return true;
+        }
+        if (openWindow(code)) {
             return true;
         }
         if (!isAllowed(code)) {
@@ -534,6 +540,42 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         panel.parseUrl(paramB, true);
         return true;
     }
+
+    /** The main menu, as the protocol handler builds it from the language's option table, at the top left. */
+    void openMenu() {
+        ListMenu menu = Component.mainWidget;
+        menu.clearChildren(true);
+        menu.setListener(0, this);
+        menuSpot = null;
+        Config.protocol.addItem(menu);
+        menu.measure((Graphics) null, bounds, 0);
+        placeChild(menu, null, 0, 0, menu.savedBounds[2], menu.savedBounds[3]);
+    }
+
+    /**
+     * The main menu's keys that open no page: the settings and page navigator (MenuPanel), the
+     * subscription list (settingKeys[56]) and the app's end (settingKeys[75]).
+     */
+    boolean openWindow(String code) {
+        if (code.equals(AppConstants.settingKeys[75])) {
+            dispose(null);
+        } else if (code.equals(MENU_KEY)) {
+            MenuPanel m = new MenuPanel(this, core, slots[side].length);
+            m.hideChild(m);
+            m.parseUrl(null, true);
+            m.ensureCapacity(0);
+            attach(m);
+            m.layoutChild(m, m.bounds[2], Font.lineHeight, 0, null);
+        } else if (code.equals(AppConstants.settingKeys[56])) {
+            Config.startThread(new ServerListPanel(this, core), 1, AppConstants.settingKeys[56]);   // it shows itself once loaded
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** The main menu's key for MenuPanel. */
+    public static final String MENU_KEY = "menu";
 
     public void setSelected(int index) {
         switchSlot(index, true);
@@ -625,6 +667,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     /** Touch down. */
     public void moveTo(int x, int y, int mode) {
+        Config.lastActive = System.currentTimeMillis();
         setLastPoint(x, y, mode);
     }
 
@@ -633,7 +676,14 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (spot != null) {
             releaseEntry(spot, false);
         }
-        clearChangeFlags(x, y, kind, flags, held, animate);
+        // The window's topmost part under the point takes the press; it selects the focused entry, so the
+        // desktop's own pass would select it a second time (a checkbox would toggle back).
+        Component top = findTopChild(x, y);
+        if (top != null) {
+            top.clearChangeFlags(x - top.absoluteBounds[0], y - top.absoluteBounds[1], kind, flags, held, animate);
+        } else {
+            clearChangeFlags(x, y, kind, flags, held, animate);
+        }
     }
 
     /** Distance a finger must move before the gesture counts as a drag. */
@@ -669,6 +719,11 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     /** A key goes to the topmost popup, else to the active panel. */
     public boolean hasRange(int key, int modifiers, int dpad, boolean repeat) {
+        Config.lastActive = System.currentTimeMillis();
+        if (key == AppConstants.offsetMinus6 && popupCount == 0 && state != -1 && Config.protocol != null) {
+            openMenu();   // the menu key
+            return true;
+        }
         Component target = popupCount > 0 ? popups[popupCount - 1] : slots[side][activeSlot];
         if (target == null) {
             return false;

@@ -58,9 +58,12 @@ public class MenuTest {
         Arrays.fill(Config.settingValues, 0);   // a new process: light until the preferences are read
         Skin.select(false);
         assertTrue(brightness(view) >= before);
-        QuaraNia.core.prepare();   // as the next start reads them back
+        Config.activity.refresh();   // as the next start's Config.prepare reads them back and applies them
+        Config.applySkin();
         assertEquals(Arrays.toString(stored), Arrays.toString(Config.settingValues));
         assertTrue(brightness(view) < before);
+        Arrays.fill(Config.settingValues, 0);   // the defaults again for the tests that follow
+        Config.applySkin();
     }
 
     /** Taps the middle of the row that the drawn frame shows for the labelled control. */

@@ -428,8 +428,11 @@ public class Config {
         try { return s == null ? Double.NaN : Double.parseDouble(s.trim()); } catch (NumberFormatException e) { return Double.NaN; }
     }
 
+    /** s as an int; a name of letters then digits (a formula row's "V2") gives its number; else def. */
     public static int parseIntOr(String s, int def) {
-        try { return s == null ? def : Integer.parseInt(s.trim()); } catch (NumberFormatException e) { return def; }
+        try { return s == null ? def : Integer.parseInt(s.trim()); } catch (NumberFormatException e) {
+            return s.trim().matches("[A-Za-z]+\\d{1,9}") ? Integer.parseInt(s.trim().replaceAll("^[A-Za-z]+", "")) : def;
+        }
     }
 
     public static int parseInt(String s) {
@@ -1355,6 +1358,11 @@ public class Config {
         ServiceBridge.joinStrings2(readFields(AppConstants.settingKeys[4]), "UTF-8");
         startEngine();
         if (activity != null) activity.refresh();
+        applySkin();
+    }
+
+    /** The stored colour scheme and palette settings (menu toggles 2 and 3). */
+    public static void applySkin() {
         Skin.setMode(settingValues[6] != 0);
         Skin.select(settingValues[7] != 0);
     }

@@ -1,0 +1,180 @@
+package com.quarania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quarania.and.BarSeriesView;
+import com.quarania.and.ChartRow;
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.DataSet;
+import com.quarania.and.Engine;
+import com.quarania.and.Event;
+import com.quarania.and.InputField;
+import com.quarania.and.Instrument;
+import com.quarania.pub.G2;
+import com.quarania.pub.VT;
+import com.quarania.stubs.DataServer;
+
+import java.lang.reflect.Field;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The chart page G2 of a symbol draws the day bars QuoteStreamer downloads from the stand-in; its editor shows the
+ * built-in moving average, takes a formula row that is drawn in its place and searches the average's period. The
+ * time-series page VT shows a symbol's deals from the stand-in, its series turned on and off.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)   // the built-in study is shared: the optimiser's change comes last
+public class ChartTest {
+    private DataServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DataServer("demo", "demo");
+        server.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void chartDrawsTheBarsAndTheMovingAverage() throws Exception {
+        G2 chart = openChart("ACME");
+        DataSet bars = chart.chartArea.getFirstItem();
+        assertTrue(bars.length > 40);   // the stand-in's weekdays of the last 90 days
+        press(chart.editButton);
+        press(chart.editor.buttons[1]);   // Show
+        DataSet average = (DataSet) chart.chartArea.getItems().get(1);
+        int last = bars.length - 1;
+        assertEquals(mean(bars, last, 14), average.data[13][last], 1e-9);
+        assertTrue(drawn(average.color));
+    }
+
+    @Test
+    public void formulaRowIsEnteredAndDrawn() throws Exception {
+        G2 chart = openChart("BOLT");
+        press(chart.editButton);
+        Component[] rows = (Component[]) field(chart.editor, "items");
+        menu(rows[1], "app.");   // a new row after the moving average V1
+        Component row = rows[2];
+        menu(row, "12");   // its operation: multiply
+        InputField[] inputs = (InputField[]) field(row, "inputs");
+        type(row, inputs[0], "V1");
+        type(row, inputs[1], "2");
+        press((ChartRow) field(row, "prefix"));   // draw this row
+        DataSet bars = chart.chartArea.getFirstItem(), formula = (DataSet) chart.chartArea.getItems().get(1);
+        int last = bars.length - 1;
+        assertEquals(2 * mean(bars, last, 14), formula.data[13][last], 1e-9);
+        assertTrue(drawn(formula.color));
+        press(chart.editor.buttons[2]);   // Reset: the built-in moving average again, for the tests after this one
+    }
+
+    @Test
+    public void optimiserFindsTheBestAveragePeriod() throws Exception {
+        G2 chart = openChart("CRUX");
+        press(chart.editButton);
+        press(chart.editor.buttons[1]);   // Show
+        press(chart.editor.buttons[5]);   // Optimise
+        ((Thread) field(chart.editor, "loader")).join(60000);
+        Matcher best = Pattern.compile("trades? \\[(\\d+)\\]").matcher(chart.editor.buttons[6].getName2());
+        assertTrue(chart.editor.buttons[6].getName2(), best.find());
+        press(chart.editor.buttons[7]);   // Apply: the average takes the period found
+        DataSet bars = chart.chartArea.getFirstItem(), average = (DataSet) chart.chartArea.getItems().get(1);
+        int last = bars.length - 1;
+        assertEquals(mean(bars, last, Integer.parseInt(best.group(1))), average.data[13][last], 1e-9);
+    }
+
+    @Test
+    public void timeSeriesShowsTheDealsWithSeriesOnAndOff() throws Exception {
+        LogonTest.logon("demo", "demo", "DYNA");
+        assertTrue(Config.rootScreen.resolveCode("VT?t&c=us&k=DYNA", null, null, null, null));
+        VT page = (VT) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        BarSeriesView deals = (BarSeriesView) field(page, "chart");
+        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "DYNA");
+        for (int i = 0; i < 100 && (int) field(deals, "cursor") == 0; i++) {
+            LogonTest.idle(1);
+        }
+        assertTrue(quote.count > 0);
+        assertEquals(quote.count, (int) field(deals, "cursor"));   // a row per deal the stand-in sent
+        ((int[]) field(page, "states"))[0] = 0;   // the series menu turns the volume off
+        page.onKeyDown(new Event(Component.mainWidget, 0, null, "Volume"));
+        assertFalse(deals.flags4[0]);
+    }
+
+    /** Logs on and opens the chart page of symbol by its page code; waits for its day bars. */
+    static G2 openChart(String symbol) throws Exception {
+        LogonTest.logon("demo", "demo", symbol);
+        assertTrue(Config.rootScreen.resolveCode("G2?g&c=us&k=" + symbol, null, null, null, null));
+        G2 chart = (G2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        for (int i = 0; i < 100 && (chart.chartArea.getFirstItem() == null || chart.chartArea.getFirstItem().length == 0); i++) {
+            LogonTest.idle(1);
+        }
+        return chart;
+    }
+
+    /** A button's release, as ChartRow hands it to its listener. */
+    static void press(ChartRow button) {
+        button.postEvent(button, 0, null, 0);
+    }
+
+    /** Picks the entry with key from the menu of a formula row's operation label. */
+    static void menu(Component row, String key) throws Exception {
+        Component menu = row.findChild((Component) field(row, "primary"));
+        row.onKeyDown(new Event(menu, 0, null, key));
+    }
+
+    /** Text typed into a formula row's field, handed over as the field does when it closes. */
+    static void type(Component row, InputField input, String text) {
+        input.setName(text);
+        row.onKeyUp(new Event(input, 0, null, text));
+    }
+
+    static double mean(DataSet bars, int last, int n) {
+        double sum = 0;
+        for (int i = last - n + 1; i <= last; i++) {
+            sum += bars.data[1][i];
+        }
+        return sum / n;
+    }
+
+    /** Whether the screen, drawn now, shows colour. */
+    static boolean drawn(int color) {
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bmp));
+        for (int x = 0; x < bmp.getWidth(); x++) {
+            for (int y = 0; y < bmp.getHeight(); y++) {
+                if ((bmp.getPixel(x, y) & 0xffffff) == (color & 0xffffff)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}

@@ -5,7 +5,8 @@ package com.quarania.and;
  * calculator. The tables are filled from the settings at runtime.
  */
 public class TradePricer {
-    public static String currency;
+    /** The base currency; TradeSessionClient sets the same when the broker session starts. */
+    public static String currency = "USD";
     public static String licenseStatus;
 
     public static boolean alternateMode;

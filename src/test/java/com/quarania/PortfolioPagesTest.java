@@ -99,10 +99,11 @@ public class PortfolioPagesTest {
     public void mcAppliesAWhatIfOrderToTheCopyOnly() throws Exception {
         MC mc = (MC) open("MC?C", "vp1");
         Component[][] cells = field(mc, "cells");
-        ((InputField) cells[0][2]).setName("BOLT.us");   // row 0: buy 20 BOLT at the last price
-        ((InputField) cells[0][2]).closeWith(true, null, true);
-        ((InputField) cells[0][3]).setName("20");
-        ((InputField) cells[0][3]).closeWith(true, null, true);
+        for (char c : "BOLT.us".toCharArray()) {   // row 0: buy 20 BOLT at the last price, typed in
+            ((InputField) cells[0][2]).handleKey(c, 0, 0, false, 0);
+        }
+        ((InputField) cells[0][3]).handleKey('2', 0, 0, false, 0);   // each key reaches MC
+        ((InputField) cells[0][3]).handleKey('0', 0, 0, false, 0);
         Portfolio copy = field(mc, "liveModel");
         Portfolio live = field(mc, "controller", Controller.class).portfolio;
         assertEquals("ACME BOLT", symbolsOf(copy.snapshot));

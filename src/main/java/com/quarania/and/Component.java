@@ -799,6 +799,11 @@ public abstract class Component implements Resettable, EventSink {
         this.tertiaryListener = l;
     }
 
+    /** The listener of what is typed (an input's keys, through its tertiary listener). */
+    public void setHandler(EventSink l) {
+        setTertiaryListener(l);
+    }
+
     public void onHitDismiss(HitSpot hit) {
     }
 

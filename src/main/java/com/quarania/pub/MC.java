@@ -156,7 +156,7 @@ public class MC extends BasePanel implements ItemCallback {
 
          for(column = 2; column <= 4; ++column) {
             cell = new InputField(3, null, null, 3, false);
-            cell.setListener(this);
+            cell.setHandler(this);
             rowCells[column] = cell;
          }
 

@@ -20,15 +20,13 @@ import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
 import com.quarania.pub.G2;
 import com.quarania.pub.VT;
-import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
@@ -44,18 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)   // the built-in study is shared: the optimiser's change comes last
 public class ChartTest {
-    private DataServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new DataServer("demo", "demo");
-        server.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
 
     @Test
     public void chartDrawsTheBarsAndTheMovingAverage() throws Exception {

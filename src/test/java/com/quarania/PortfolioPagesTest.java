@@ -23,14 +23,12 @@ import com.quarania.pub.MC;
 import com.quarania.pub.PE;
 import com.quarania.pub.PI;
 import com.quarania.pub.SO;
-import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,19 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PortfolioPagesTest {
-    private DataServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new DataServer("demo", "demo");
-        server.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-        Config.rootScreen.logoff();   // later tests find the app as started
-        server.stop();
-    }
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
 
     @Test
     public void peAddsACashLineAndAHoldingValuedAtTheQuote() throws Exception {

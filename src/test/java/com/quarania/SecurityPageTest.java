@@ -17,12 +17,10 @@ import com.quarania.and.ShiftIndicator;
 import com.quarania.and.SplitView;
 import com.quarania.pub.BrowserPanel;
 import com.quarania.pub.SymbolPage;
-import com.quarania.stubs.DataServer;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SecurityPageTest {
-    private DataServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new DataServer("demo", "demo");
-        server.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-        Config.rootScreen.logoff();   // the app's statics outlive the test: a later one starts logged off
-        server.stop();
-    }
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
 
     @Test
     public void symbolOpensItsPageWithQuoteDepthAndTrades() throws Exception {

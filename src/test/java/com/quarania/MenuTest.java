@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quarania.and.BasePanel;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Desktop;
@@ -64,6 +65,23 @@ public class MenuTest {
         assertTrue(brightness(view) < before);
         Arrays.fill(Config.settingValues, 0);   // the defaults again for the tests that follow
         Config.applySkin();
+    }
+
+    @Test
+    public void eachPageTheMenuListsOpens() throws Exception {
+        LogonTest.logon("demo", "demo", null);
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        ListMenu pages = Component.mainWidget.getChild(0);   // the Pages submenu, its items the page catalogue
+        assertTrue(pages.getSize() > 10);
+        for (int i = 0; i < pages.getSize(); i++) {
+            String code = pages.getItemKey(i);
+            Config.rootScreen.onKeyDown(new Event(pages, i, null, code));   // the pick, as the submenu sends it
+            Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+            assertEquals(code, Config.rootScreen.descriptions[Config.rootScreen.side][Config.rootScreen.activeSlot]);
+            assertTrue(code, page instanceof BasePanel && page.visible);
+            brightness(view);   // and draws
+        }
     }
 
     /** Taps the middle of the row that the drawn frame shows for the labelled control. */

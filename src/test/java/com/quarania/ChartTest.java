@@ -21,7 +21,6 @@ import com.quarania.and.Instrument;
 import com.quarania.pub.G2;
 import com.quarania.pub.VT;
 
-import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,14 +61,14 @@ public class ChartTest {
     public void formulaRowIsEnteredAndDrawn() throws Exception {
         G2 chart = openChart("BOLT");
         press(chart.editButton);
-        Component[] rows = (Component[]) field(chart.editor, "items");
+        Component[] rows = (Component[]) PortfolioPagesTest.field(chart.editor, "items");
         menu(rows[1], "app.");   // a new row after the moving average V1
         Component row = rows[2];
         menu(row, "12");   // its operation: multiply
-        InputField[] inputs = (InputField[]) field(row, "inputs");
+        InputField[] inputs = (InputField[]) PortfolioPagesTest.field(row, "inputs");
         type(row, inputs[0], "V1");
         type(row, inputs[1], "2");
-        press((ChartRow) field(row, "prefix"));   // draw this row
+        press((ChartRow) PortfolioPagesTest.field(row, "prefix"));   // draw this row
         DataSet bars = chart.chartArea.getFirstItem(), formula = (DataSet) chart.chartArea.getItems().get(1);
         int last = bars.length - 1;
         assertEquals(2 * mean(bars, last, 14), formula.data[13][last], 1e-9);
@@ -83,7 +82,7 @@ public class ChartTest {
         press(chart.editButton);
         press(chart.editor.buttons[1]);   // Show
         press(chart.editor.buttons[5]);   // Optimise
-        ((Thread) field(chart.editor, "loader")).join(60000);
+        ((Thread) PortfolioPagesTest.field(chart.editor, "loader")).join(60000);
         Matcher best = Pattern.compile("trades? \\[(\\d+)\\]").matcher(chart.editor.buttons[6].getName2());
         assertTrue(chart.editor.buttons[6].getName2(), best.find());
         press(chart.editor.buttons[7]);   // Apply: the average takes the period found
@@ -95,16 +94,20 @@ public class ChartTest {
     @Test
     public void timeSeriesShowsTheDealsWithSeriesOnAndOff() throws Exception {
         LogonTest.logon("demo", "demo", "DYNA");
+        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "DYNA");
+        double opening = quote.lastPrice();
+        for (int i = 0; i < 100 && quote.lastPrice() == opening; i++) {
+            LogonTest.idle(1);   // until the stand-in has traded DYNA this session: a new stand-in has no deals yet
+        }
         assertTrue(Config.rootScreen.resolveCode("VT?t&c=us&k=DYNA", null, null, null, null));
         VT page = (VT) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        BarSeriesView deals = (BarSeriesView) field(page, "chart");
-        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "DYNA");
-        for (int i = 0; i < 100 && (int) field(deals, "cursor") == 0; i++) {
+        BarSeriesView deals = (BarSeriesView) PortfolioPagesTest.field(page, "chart");
+        for (int i = 0; i < 100 && (int) PortfolioPagesTest.field(deals, "cursor") == 0; i++) {
             LogonTest.idle(1);
         }
         assertTrue(quote.count > 0);
-        assertEquals(quote.count, (int) field(deals, "cursor"));   // a row per deal the stand-in sent
-        ((int[]) field(page, "states"))[0] = 0;   // the series menu turns the volume off
+        assertEquals(quote.count, (int) PortfolioPagesTest.field(deals, "cursor"));   // a row per deal the stand-in sent
+        ((int[]) PortfolioPagesTest.field(page, "states"))[0] = 0;   // the series menu turns the volume off
         page.onKeyDown(new Event(Component.mainWidget, 0, null, "Volume"));
         assertFalse(deals.flags4[0]);
     }
@@ -127,7 +130,7 @@ public class ChartTest {
 
     /** Picks the entry with key from the menu of a formula row's operation label. */
     static void menu(Component row, String key) throws Exception {
-        Component menu = row.findChild((Component) field(row, "primary"));
+        Component menu = row.findChild((Component) PortfolioPagesTest.field(row, "primary"));
         row.onKeyDown(new Event(menu, 0, null, key));
     }
 
@@ -158,11 +161,5 @@ public class ChartTest {
             }
         }
         return false;
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -399,24 +399,11 @@ public class DataServer {
         } else if (code.equals("sc") || code.equals("sj")) {   // applyTick (sC marks sj too): time, last, close, open, high, low (x100), volume, average,
             row(r.append("<sC>"), ';', new SimpleDateFormat("HHmmss").format(new Date()), c(y.last), c(y.prev), c(y.open), c(y.high),
                     c(y.low), y.volume, y.last, y.ticks.size(), 0, 0, c(y.last - 0.01), 100, c(y.last + 0.01), 100, 0, y.changed, y.changed, 1, 0, 0, 0, 0);
-        } else if (code.equals("ls")) {                    // its deals (FeedMessageParser's sA rows, each the change from
-            long[] last = new long[4];                     // the row before): time HHMMSS, sequence, price x100, size, flags 0
-            r.append("<sA>");
-            for (double[] t : y.ticks) {
-                long[] now = {Long.parseLong(new SimpleDateFormat("HHmmss").format(new Date((long) t[0]))), last[1] + 1, Math.round(t[1] * 100), (long) t[2]};
-                row(r, ';', now[0] - last[0], 1, now[2] - last[2], now[3] - last[3], 0);
-                last = now;
-            }
-        } else if (code.equals("sI")) {                    // today's trades (sA: hhmmss, number, price x100, size, flag 0), then
-            Calendar cal = Calendar.getInstance();         // the same a minute (sI: hhmm, close, open, high, low x100, volume,
-            long[] last = new long[5];                     // value x10000 per share, count); each row the change from the one before
-            r.append("<sA>");
-            for (int i = 0; i < y.ticks.size(); i++) {
-                cal.setTimeInMillis((long) y.ticks.get(i)[0]);
-                long[] now = {cal.get(Calendar.HOUR_OF_DAY) * 10000 + cal.get(Calendar.MINUTE) * 100 + cal.get(Calendar.SECOND), i + 1, c(y.ticks.get(i)[1]), (long) y.ticks.get(i)[2], 0};
-                row(r, ';', now[0] - last[0], now[1] - last[1], now[2] - last[2], now[3] - last[3], 0);
-                last = now;
-            }
+        } else if (code.equals("ls")) {                    // its deals
+            deals(y, r);
+        } else if (code.equals("sI")) {                    // today's trades (the deals), then the same a minute (sI: hhmm,
+            deals(y, r);                                   // close, open, high, low x100, volume, value x10000 per share,
+            Calendar cal = Calendar.getInstance();         // count); each row the change from the one before
             double[] prev = new double[8];
             r.append("<sI>");
             for (double[] b : minuteBars(y)) {
@@ -906,6 +893,19 @@ public class DataServer {
 
     static double round(double v) {
         return Math.round(v * 100) / 100.0;
+    }
+
+    /** A symbol's deals as FeedMessageParser's sA rows, each the change from the one before: time HHMMSS, number, price x100, size, flags 0. */
+    void deals(Sym y, StringBuilder r) {
+        Calendar cal = Calendar.getInstance();
+        long[] last = new long[4];
+        r.append("<sA>");
+        for (int i = 0; i < y.ticks.size(); i++) {
+            cal.setTimeInMillis((long) y.ticks.get(i)[0]);
+            long[] now = {cal.get(Calendar.HOUR_OF_DAY) * 10000 + cal.get(Calendar.MINUTE) * 100 + cal.get(Calendar.SECOND), i + 1, c(y.ticks.get(i)[1]), (long) y.ticks.get(i)[2]};
+            row(r, ';', now[0] - last[0], now[1] - last[1], now[2] - last[2], now[3] - last[3], 0);
+            last = now;
+        }
     }
 
     static long c(double price) {

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -62,9 +60,7 @@ public class HostTest {
         ShadowDialog.reset();
         Config.init();
         View view = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 1, 1, 0));
+        LogonTest.touch(view, 1, 1);
         ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
         return ShadowDialog.getLatestDialog();
     }

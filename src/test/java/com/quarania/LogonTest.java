@@ -120,9 +120,7 @@ public class LogonTest {
         ((InputField) parts.get(0)).setName(name);
         ((InputField) parts.get(1)).setName(password);
         int x = view.getWidth() / 2, y = (spans.get(2)[0] + spans.get(2)[1]) / 2;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, x, y);
         Component status = parts.get(3);
         String waiting = status.getName2();
         for (int i = 0; i < 150; i++) {
@@ -133,6 +131,13 @@ public class LogonTest {
             }
         }
         return status.getName2();
+    }
+
+    /** A finger's tap on the view at x, y: down, and up 80 ms later. */
+    static void touch(View view, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static void idle(int steps) throws InterruptedException {

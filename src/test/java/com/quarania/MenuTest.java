@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -88,9 +86,7 @@ public class MenuTest {
     static void tap(View view, String label) throws Exception {
         int x = view.getWidth() / 2, y = find(view, label);
         if (y < 0) throw new AssertionError("no " + label);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        LogonTest.touch(view, x, y);
         LogonTest.idle(8);
     }
 

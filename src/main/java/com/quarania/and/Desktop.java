@@ -524,14 +524,15 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (!(page instanceof BasePanel)) {
             page = slots[side][activeSlot];
         }
+        boolean pageCode = isAllowed(code);
         // A code naming a page opens it; the panel takes only the others (P2 reads any code as an order's type).
-        if (!isAllowed(code) && page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
+        if (!pageCode && page instanceof BasePanel && ((BasePanel) page).resolveCode(paramA, code, paramB, folder, true) == 0) {
             return true;
         }
         if (openWindow(code)) {
             return true;
         }
-        if (!isAllowed(code)) {
+        if (!pageCode) {
             return false;
         }
         Component old = slots[side][activeSlot];

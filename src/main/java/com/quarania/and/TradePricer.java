@@ -5,8 +5,8 @@ package com.quarania.and;
  * calculator. The tables are filled from the settings at runtime.
  */
 public class TradePricer {
-    /** The base currency; TradeSessionClient sets the same when the broker session starts. */
-    public static String currency = "USD";
+    /** The base currency: setting "defcur", set at start (Config.prepare); a broker session sets its own. */
+    public static String currency;
     public static String licenseStatus;
 
     public static boolean alternateMode;

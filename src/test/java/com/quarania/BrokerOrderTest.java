@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.quarania.and.ActionEvent;
-import com.quarania.and.BasePanel;
 import com.quarania.and.ColumnModel;
 import com.quarania.and.Config;
 import com.quarania.and.DialogPanel;
@@ -20,7 +19,6 @@ import com.quarania.pub.FX;
 import com.quarania.pub.P2;
 import com.quarania.stubs.BrokerServer;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -72,7 +70,7 @@ public class BrokerOrderTest {
         }
         assertNotNull("broker account", account);
 
-        TradePanel3 ticket = (TradePanel3) get(page, P2.class, "session2");
+        TradePanel3 ticket = (TradePanel3) PortfolioPagesTest.field(page, "session2");
         ticket.switchPortfolio(Config.indexFor(account, 0));
         ticket.showItem(Config.engine.getItem(Engine.internName("us"), "ACME"), "B", false);
         ticket.setItemText(1, "0");
@@ -97,13 +95,13 @@ public class BrokerOrderTest {
         Config.rootScreen.resolveCode("FX?f", null, null, null, null);   // the order page: its order book shows it too
         LogonTest.idle(3);
         FX orders = (FX) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        OrderList book = (OrderList) ((ColumnModel) ((ListPainterBase) get(orders, BasePanel.class, "detailPanel")).model).resolveSource();
+        OrderList book = (OrderList) ((ColumnModel) ((ListPainterBase) PortfolioPagesTest.field(orders, "detailPanel")).model).resolveSource();
         assertTrue("cancel in the order page's book", find(book, "D", 7, 2) != null);
 
         Config.rootScreen.logoff();   // logoff ends the broker session
         LogonTest.idle(3);
         assertNull(Config.broker);
-        assertTrue(((List<?>) get(broker, BrokerServer.class, "sessions")).isEmpty());
+        assertTrue(((List<?>) PortfolioPagesTest.field(broker, "sessions")).isEmpty());
     }
 
     /** Sends the ticket's order and confirms it once the ticket is free again. */
@@ -115,9 +113,9 @@ public class BrokerOrderTest {
 
     private static void confirm() throws Exception {
         LogonTest.idle(2);
-        DialogPanel dialog = (DialogPanel) ((Object[]) get(Config.rootScreen, Config.rootScreen.getClass(), "popups"))[
-                (Integer) get(Config.rootScreen, Config.rootScreen.getClass(), "popupCount") - 1];
-        dialog.onTouch(new ActionEvent(((Object[]) get(dialog, DialogPanel.class, "items"))[0], 0, null, 0));
+        DialogPanel dialog = (DialogPanel) ((Object[]) PortfolioPagesTest.field(Config.rootScreen, "popups"))[
+                (Integer) PortfolioPagesTest.field(Config.rootScreen, "popupCount") - 1];
+        dialog.onTouch(new ActionEvent(((Object[]) PortfolioPagesTest.field(dialog, "items"))[0], 0, null, 0));
     }
 
     /** Waits for the account's order book to show an ACME entry of the type, quantity and price. */
@@ -136,11 +134,5 @@ public class BrokerOrderTest {
             if (o != null && "ACME".equals(o.getText(4)) && type.equals(o.getText(2)) && o.getValue(5) == qty && o.getValue(6) == price) return o;
         }
         return null;
-    }
-
-    private static Object get(Object target, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }

@@ -13,7 +13,6 @@ import com.quarania.and.Event;
 import com.quarania.and.Instrument;
 import com.quarania.pub.MM;
 
-import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class MarketMakerTest {
         Config.rootScreen.resolveCode("MM?m&c=us&k=ACME&p=user_" + Config.userId, null, null, null, null);   // on an instrument and account
         LogonTest.idle(3);
         MM page = (MM) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        Component[] fields = (Component[]) get(page, "controls");
+        Component[] fields = (Component[]) PortfolioPagesTest.field(page, "controls");
         double price = Double.parseDouble(fields[3].getName2());   // the base: the last price
         assertEquals(((Instrument) Config.engine.getItem(Engine.internName("us"), "ACME")).lastPrice(), price, 1e-9);
         assertQuote(fields, price * 1.02, price * 0.98);   // the page's default spread: 2 percent
@@ -50,14 +49,14 @@ public class MarketMakerTest {
 
         fields[1].setName("200");   // the sizes of both sides
         fields[5].setName("200");
-        page.onTouch(new ActionEvent(((Component[]) get(page, "buttons"))[0], 0, null, 0));   // quote: asks to confirm
+        page.onTouch(new ActionEvent(((Component[]) PortfolioPagesTest.field(page, "buttons"))[0], 0, null, 0));   // quote: asks to confirm
         LogonTest.idle(2);
-        Object[] popups = (Object[]) get(Config.rootScreen, "popups");
-        DialogPanel confirm = (DialogPanel) popups[(Integer) get(Config.rootScreen, "popupCount") - 1];
-        String text = (String) get(confirm, "labelText");
+        Object[] popups = (Object[]) PortfolioPagesTest.field(Config.rootScreen, "popups");
+        DialogPanel confirm = (DialogPanel) popups[(Integer) PortfolioPagesTest.field(Config.rootScreen, "popupCount") - 1];
+        String text = (String) PortfolioPagesTest.field(confirm, "labelText");
         assertTrue(text, text.contains(fields[2].getName2()) && text.contains(fields[4].getName2()));
-        confirm.onTouch(new ActionEvent(((Object[]) get(confirm, "items"))[0], 0, null, 0));   // confirmed: no broker session
-        assertEquals(AppConstants.messageTexts[11], ((String[]) get(confirm, "itemLabel"))[0]);
+        confirm.onTouch(new ActionEvent(((Object[]) PortfolioPagesTest.field(confirm, "items"))[0], 0, null, 0));   // confirmed: no broker session
+        assertEquals(AppConstants.messageTexts[11], ((String[]) PortfolioPagesTest.field(confirm, "itemLabel"))[0]);
     }
 
     /** Ask and bid are shown on the cent nearest to the expected prices. */
@@ -67,11 +66,5 @@ public class MarketMakerTest {
         assertEquals(bid, shownBid, 0.005);
         assertEquals(Math.rint(shownAsk * 100), shownAsk * 100, 1e-6);
         assertEquals(Math.rint(shownBid * 100), shownBid * 100, 1e-6);
-    }
-
-    private static Object get(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }

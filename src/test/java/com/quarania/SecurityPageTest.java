@@ -18,7 +18,6 @@ import com.quarania.and.SplitView;
 import com.quarania.pub.BrowserPanel;
 import com.quarania.pub.SymbolPage;
 
-import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,13 +43,13 @@ public class SecurityPageTest {
         Config.runAction(null, ListTables.rowNames[1][2], quote, null, null, false, true, false);
         Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         assertTrue(String.valueOf(page), page instanceof BrowserPanel && page.parentWidget == Config.rootScreen);
-        MoveHistory book = ((PriceLevelPanel) get(page, "footerPane")).detailPanel.model;
-        for (int i = 0; i < 100 && (quote.rankedValues == null || (int) get(get(page, "middlePane"), "visibleCount") == 0); i++) LogonTest.idle(1);
-        assertEquals(quote, get(page, "currentItem"));
-        assertEquals(quote, ((SplitView) get(page, "leftPane")).lastSelected);   // the intraday chart
+        MoveHistory book = ((PriceLevelPanel) PortfolioPagesTest.field(page, "footerPane")).detailPanel.model;
+        for (int i = 0; i < 100 && (quote.rankedValues == null || (int) PortfolioPagesTest.field(PortfolioPagesTest.field(page, "middlePane"), "visibleCount") == 0); i++) LogonTest.idle(1);
+        assertEquals(quote, PortfolioPagesTest.field(page, "currentItem"));
+        assertEquals(quote, ((SplitView) PortfolioPagesTest.field(page, "leftPane")).lastSelected);   // the intraday chart
         assertEquals(10, book.validCount);   // the book's five asks and five bids, best ask first
         assertTrue(book.getValueAt(0, 1) > book.getValueAt(5, 1) && book.getValueAt(5, 1) > book.getValueAt(9, 1));
-        assertTrue((int) get(get(page, "middlePane"), "visibleCount") > 0);   // the day's trades
+        assertTrue((int) PortfolioPagesTest.field(PortfolioPagesTest.field(page, "middlePane"), "visibleCount") > 0);   // the day's trades
     }
 
     @Test
@@ -66,23 +65,11 @@ public class SecurityPageTest {
         for (int i = 0; i < 100 && (root.notes == null || root.notes.size() < 2); i++) LogonTest.idle(1);
         ShiftIndicator grid = (ShiftIndicator) page.detailPanel.model;
         assertEquals(root.sortedIds[0], grid.lockId);   // the first expiry's calls, until one is picked
-        ListMenu notes = (ListMenu) page.findChild((Component) get(page, "rightLabel"));   // the expiries, as the label opens them
+        ListMenu notes = (ListMenu) page.findChild((Component) PortfolioPagesTest.field(page, "rightLabel"));   // the expiries, as the label opens them
         page.onKeyDown(new Event(notes, 1, null, (String) root.notes.get(1)));   // the menu's pick of the second
         LogonTest.idle(5);
         assertEquals(root.sortedIds[1], grid.lockId);   // the grid keeps the picked expiry
         assertEquals(5, grid.validCount);   // its five strikes
-        assertEquals(root.notes.get(1), ((Component) get(page, "rightLabel")).getName2());
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c == Object.class) throw e;
-            }
-        }
+        assertEquals(root.notes.get(1), ((Component) PortfolioPagesTest.field(page, "rightLabel")).getName2());
     }
 }

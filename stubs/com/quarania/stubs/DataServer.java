@@ -66,6 +66,9 @@ public class DataServer {
         final List<String[]> subs = new ArrayList<>();                    // order id, product, purchase state
     }
 
+    /** An account's name: its prefix and the user's id ("user_" + id names the client's own root portfolio, which it keeps itself). */
+    static final String ACCOUNT = "acct_";
+
     static final class Port {
         String name, currency = "USD";
         String title, group;                                              // a virtual portfolio: its title and account
@@ -109,7 +112,7 @@ public class DataServer {
         User u = new User();
         u.name = user; u.password = password; u.id = 1001;
         Port acc = new Port();
-        acc.name = "user_" + u.id; acc.cash = 100000;
+        acc.name = ACCOUNT + u.id; acc.cash = 100000;
         u.ports.put(acc.name, acc);
         Order first = new Order();                                     // the account's first trade, filled yesterday
         first.id = nextOrder++; first.port = acc.name; first.side = "B"; first.market = "us"; first.symbol = "ACME";
@@ -309,14 +312,28 @@ public class DataServer {
         sessions.put(sid, u);
         columns(r);
         row(r.append("<orstate>").append(u.id).append(";<tout>"), ';', "srv", System.currentTimeMillis() / 1000);
-        portfolio(u.ports.get("user_" + u.id), r);
+        portfolio(u.ports.get(ACCOUNT + u.id), r);
     }
 
     /** The config table cfgd "cols": per column set of the spec's "mdata", its columns as text, flags, width triples. */
     static void columns(StringBuilder r) {
         r.append("<ls>0,cfgd,cols,cfgd,kv;");
-        for (String n : new String[]{"q", "pp", "ps", "x3", "x4", "w", "x6", "x7", "po", "pt", "pn"})
+        for (String n : new String[]{"q", "x3", "x4", "w", "x6", "x7", "po", "pt", "pn"})
             row(r, ';', n + "-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
+        row(r, ';', "pp-m", quoted(catalogue(48, POSITION_COLUMNS)));   // column sets by id, as ColumnModel computes them
+        row(r, ';', "ps-m", quoted(catalogue(34, SUMMARY_COLUMNS)));
+    }
+
+    static final Map<Integer, String> POSITION_COLUMNS = Map.of(0, "Symbol,A,80", 7, "Qty,N,60", 8, "Avg,N,60", 9, "Cost,N,70",
+            11, "Value,N,70", 45, "Chg,U,20", 47, "Last,N,60");
+    static final Map<Integer, String> SUMMARY_COLUMNS = Map.of(0, "Portfolio,A,80", 10, "Cash,N,80", 17, "Total,N,80", 18, "Value,N,80",
+            22, "Gain,N,70", 23, "Day,N,70");
+
+    /** A column set's text, flags, width triples for ids 0..n-1: the named ones, the rest numbered. */
+    static String catalogue(int n, Map<Integer, String> named) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < n; i++) b.append(i > 0 ? "," : "").append(named.getOrDefault(i, "C" + i + ",N,60"));
+        return b.toString();
     }
 
     /** The order page's (FX) value lists per market, as value,label pairs: 2 the sides, 4 the validities. */
@@ -347,9 +364,9 @@ public class DataServer {
         }
     }
 
-    /** The table's state: today (the bars' date), 2 decimals, and in column 7 the stream position to poll from. */
+    /** The table's state: today (the bars' date), market status 1 (open: quotes show their last price), and in column 7 the stream position to poll from. */
     StringBuilder state(String table, StringBuilder r) {
-        return row(r.append("<m>").append(table).append(";<mnstate>"), ';', date(System.currentTimeMillis()), 2, 0, 0, 0, 0, 0, seq, 0);
+        return row(r.append("<m>").append(table).append(";<mnstate>"), ';', date(System.currentTimeMillis()), 1, 0, 0, 0, 0, 0, seq, 0);
     }
 
     /** S=names, Q=codes per name: quote codes for symbols, "ls"/"lp" (page P) for the market's list. */
@@ -568,12 +585,12 @@ public class DataServer {
      * D deletes R. The reply is the portfolio, or after D its account, whose group then lists the lines left.
      */
     void editPortfolio(User u, Map<String, String> p, StringBuilder r) {
-        String a = p.getOrDefault("A", ""), name = p.getOrDefault("R", "user_" + u.id);
+        String a = p.getOrDefault("A", ""), name = p.getOrDefault("R", ACCOUNT + u.id);
         Port pt = u.ports.get(name);
         if (a.startsWith("C")) {
             pt = new Port();
             pt.name = "vp" + nextPort++;
-            pt.group = "user_" + u.id;
+            pt.group = ACCOUNT + u.id;
             u.ports.put(pt.name, pt);
         } else if (pt == null) {
             r.append("<Warning>'No such portfolio';2;");
@@ -646,7 +663,7 @@ public class DataServer {
         }
         Order o = new Order();
         o.id = nextOrder++;
-        o.port = u.ports.containsKey(f[1]) ? f[1] : "user_" + u.id;
+        o.port = u.ports.containsKey(f[1]) ? f[1] : ACCOUNT + u.id;
         o.side = f[2].startsWith("S") ? "S" : "B";
         o.market = y.market; o.symbol = y.name; o.qty = num(f[5]); o.price = num(f[7]);
         o.time = System.currentTimeMillis() / 1000;

@@ -1,5 +1,6 @@
 package com.quarania;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
 import com.quarania.and.Instrument;
+import com.quarania.and.MoveHistory;
 import com.quarania.pub.P2;
 
 
@@ -18,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** After logon the desktop opens its page P2, bound to the stand-in's column specs; the next poll moves the quotes. */
+/**
+ * After logon the desktop opens its page P2, bound to the stand-in's column specs; its position list shows the
+ * account's holding (ACME, its first fill) at the quote's price, which the next poll moves.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DesktopQuotesTest {
@@ -36,5 +41,10 @@ public class DesktopQuotesTest {
         assertTrue(first > 0);
         for (int i = 0; i < 100 && quote.lastPrice() == first; i++) LogonTest.idle(1);
         assertNotEquals(first, quote.lastPrice(), 0.0);
+        LogonTest.idle(2);
+        MoveHistory list = ((P2) page).panels[0].model;   // layout pm_p: symbol, last, trend, quantity, average
+        assertEquals(1, list.validCount);
+        assertEquals("ACME", new String(list.getTextAt(0, 0)).trim());
+        assertEquals(quote.lastPrice(), list.getValueAt(0, 1), 0.0);
     }
 }

@@ -35,7 +35,7 @@ public class MarketMakerTest {
     @Test
     public void quotesASpreadAroundThePrice() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
-        Config.rootScreen.resolveCode("MM?m&c=us&k=ACME&p=user_" + Config.userId, null, null, null, null);   // on an instrument and account
+        Config.rootScreen.resolveCode("MM?m&c=us&k=ACME&p=acct_" + Config.userId, null, null, null, null);   // on an instrument and account
         LogonTest.idle(3);
         MM page = (MM) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         Component[] fields = (Component[]) PortfolioPagesTest.field(page, "controls");

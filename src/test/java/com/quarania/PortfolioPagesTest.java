@@ -54,8 +54,8 @@ public class PortfolioPagesTest {
         fields[3].setName("Growth");
         fields[4].setName("5000");
         tap(rows[0]);
-        for (int i = 0; i < 100 && !title(controller).equals("user_1001 Growth"); i++) LogonTest.idle(1);
-        assertEquals("user_1001 Growth", title(controller));   // the new line is selected once it comes back
+        for (int i = 0; i < 100 && !title(controller).equals("acct_1001 Growth"); i++) LogonTest.idle(1);
+        assertEquals("acct_1001 Growth", title(controller));   // the new line is selected once it comes back
         fields[0].setName("ACME.us");
         fields[1].setName("10");
         fields[2].setName("50");
@@ -71,14 +71,14 @@ public class PortfolioPagesTest {
 
     @Test
     public void piKeepsTheSmsToggle() throws Exception {
-        PI pi = (PI) open("PI?E", "user_1001");
+        PI pi = (PI) open("PI?E", "acct_1001");
         ChartRow sms = field(pi, "smsItem");
         assertFalse(sms.isChecked());
         sms.setChecked(true);
         tap(sms);
         Portfolio account = field(pi, "browser", Controller.class).portfolio;
         for (int i = 0; i < 100 && !"1".equals(account.getText(20)); i++) LogonTest.idle(1);
-        PI again = (PI) open("PI?E", "user_1001");   // after a new logon the page reads it back from the account
+        PI again = (PI) open("PI?E", "acct_1001");   // after a new logon the page reads it back from the account
         assertTrue(again != pi && ((ChartRow) field(again, "smsItem")).isChecked());
     }
 

@@ -46,13 +46,13 @@ public class WatchPageTest {
         page.onKeyDown(new Event(Component.mainWidget, 1, null, "New page"));   // the pick in the page's menu
         ((InputField) find("Page name")).setName("Tech");
         tap(find("Create"));
-        ((InputField) find("Account")).setName("user_" + Config.userId);
-        tap(find("Add"));   // ?S=Tech&N=user_1001&Q=pa
+        ((InputField) find("Account")).setName("acct_" + Config.userId);
+        tap(find("Add"));   // ?S=Tech&N=acct_1001&Q=pa
         waitFor(() -> Config.engine.getItem(11, "Tech") instanceof GroupNode && ((GroupNode) Config.engine.getItem(11, "Tech")).cacheList.size() == 1);
         OrderList pages = Config.engine.getOrCreateTable(11, "listof", false, false);
         assertFalse(pages.contains("Tech"));   // the page list is the server's, asked for when a page panel opens
-        tapRow(page, "user_" + Config.userId);   // the entry goes into the editor
-        tap(find("Remove"));   // ?S=Tech&N=user_1001&Q=pd
+        tapRow(page, "acct_" + Config.userId);   // the entry goes into the editor
+        tap(find("Remove"));   // ?S=Tech&N=acct_1001&Q=pd
         waitFor(() -> ((GroupNode) Config.engine.getItem(11, "Tech")).cacheList.size() == 0);
 
         Config.engine.removeRecord(pages);   // a new process: no page list, no request sent yet

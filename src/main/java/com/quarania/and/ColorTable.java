@@ -56,6 +56,14 @@ public class ColorTable {
     }
 
     /**
+     * Whether item is a drawn object (codes 301 to 312): FibonacciEditor gives these the reset
+     * button, the two toggles of 308 and 309 and, for 304, the Fibonacci levels.
+     */
+    public static boolean isCrossItem(DataSet item) {
+        return item != null && IndicatorCodes.isPassive(item.code);
+    }
+
+    /**
      * The code whose name is s, or 0 when there is none.
      */
     public static int codeOf(String s) {

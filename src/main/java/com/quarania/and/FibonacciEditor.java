@@ -611,7 +611,7 @@ public class FibonacciEditor
 		if (child == value1Label) {
 			if (currentItem != null) {
 				// On a dark stroke, cross items draw in their dark colour.
-				graphics.setColor(graphics.stroke.dark && DataSet.isCrossSeries(currentItem) ? currentItem.darkColor : currentItem.color);
+				graphics.setColor(graphics.stroke.dark && ColorTable.isCrossItem(currentItem) ? currentItem.darkColor : currentItem.color);
 				graphics.drawLine(child.paddingLeft + lineHeight, Font.lineSpacing - msg >> 1,
 						clip[2] - child.paddingLeft - num - lineHeight - msg, msg);
 			}
@@ -629,7 +629,7 @@ public class FibonacciEditor
 			int w = picker.bounds[2];
 			// Cross items offer four line styles, others five. The row under the first touch spot
 			// is highlighted.
-			int itemEnd = DataSet.isCrossSeries(currentItem) ? 4 : 5;
+			int itemEnd = ColorTable.isCrossItem(currentItem) ? 4 : 5;
 			ColorTone normalTone = graphics.stroke.tones[zOrder];
 			ColorTone highlightTone = graphics.stroke.tones[scrollOffset];
 			for (int k = 0; k < itemEnd; k++) {
@@ -899,7 +899,7 @@ public class FibonacciEditor
 		}
 		setCurrentItem(item);
 		updateButtons();
-		boolean crossItem = DataSet.isCrossSeries(item);
+		boolean crossItem = ColorTable.isCrossItem(item);
 		String[] textList = ListTables.texts[8];
 		String[] itemTags = ListTables.altTexts[1];
 		loaded = false;
@@ -1294,7 +1294,7 @@ public class FibonacciEditor
 				// tall, plus padding.
 				int cell = Math.min(rowHeight, (parentWidget.bounds[2] - rowHeight) / 4);
 				picker.savedBounds[2] = cell * 5 + padding;
-				if (DataSet.isCrossSeries(currentItem)) {
+				if (ColorTable.isCrossItem(currentItem)) {
 				}
 				picker.savedBounds[3] = cell * 6 + padding;
 				picker.prevSibling = this;

@@ -318,16 +318,20 @@ public class DataServer {
     /** The config table cfgd "cols": per column set of the spec's "mdata", its columns as text, flags, width triples. */
     static void columns(StringBuilder r) {
         r.append("<ls>0,cfgd,cols,cfgd,kv;");
-        for (String n : new String[]{"q", "x3", "x4", "w", "x6", "x7", "po", "pt", "pn"})
+        for (String n : new String[]{"q", "x3", "x4", "w", "x6", "x7", "pn"})
             row(r, ';', n + "-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
         row(r, ';', "pp-m", quoted(catalogue(48, POSITION_COLUMNS)));   // column sets by id, as ColumnModel computes them
         row(r, ';', "ps-m", quoted(catalogue(34, SUMMARY_COLUMNS)));
+        row(r, ';', "po-m", quoted(catalogue(16, ORDER_COLUMNS)));
+        row(r, ';', "pt-m", quoted(catalogue(11, TRADE_COLUMNS)));
     }
 
     static final Map<Integer, String> POSITION_COLUMNS = Map.of(0, "Symbol,A,80", 7, "Qty,N,60", 8, "Avg,N,60", 9, "Cost,N,70",
             11, "Value,N,70", 45, "Chg,U,20", 47, "Last,N,60");
     static final Map<Integer, String> SUMMARY_COLUMNS = Map.of(0, "Portfolio,A,80", 10, "Cash,N,80", 17, "Total,N,80", 18, "Value,N,80",
             22, "Gain,N,70", 23, "Day,N,70");
+    static final Map<Integer, String> ORDER_COLUMNS = Map.of(3, "Side,A,40", 7, "Status,A,60", 13, "Symbol,A,80", 14, "Qty,N,60", 15, "Price,N,60");
+    static final Map<Integer, String> TRADE_COLUMNS = Map.of(4, "Side,A,40", 6, "Symbol,A,80", 7, "Qty,N,60", 8, "Price,N,60", 10, "Time,A,80");
 
     /** A column set's text, flags, width triples for ids 0..n-1: the named ones, the rest numbered. */
     static String catalogue(int n, Map<Integer, String> named) {

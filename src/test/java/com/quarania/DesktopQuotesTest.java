@@ -41,8 +41,8 @@ public class DesktopQuotesTest {
         assertTrue(first > 0);
         for (int i = 0; i < 100 && quote.lastPrice() == first; i++) LogonTest.idle(1);
         assertNotEquals(first, quote.lastPrice(), 0.0);
-        LogonTest.idle(2);
         MoveHistory list = ((P2) page).panels[0].model;   // layout pm_p: symbol, last, trend, quantity, average
+        for (int i = 0; i < 20 && list.getValueAt(0, 1) != quote.lastPrice(); i++) LogonTest.idle(1);   // its next refresh
         assertEquals(1, list.validCount);
         assertEquals("ACME", new String(list.getTextAt(0, 0)).trim());
         assertEquals(quote.lastPrice(), list.getValueAt(0, 1), 0.0);

@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import com.quarania.and.BasePanel;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
-import com.quarania.and.Desktop;
-import com.quarania.and.Event;
 import com.quarania.and.HitSpot;
 import com.quarania.and.ListMenu;
 import com.quarania.and.MenuPanel;
@@ -40,13 +38,8 @@ public class MenuTest {
         LogonTest.logon("demo", "demo", null);
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        ListMenu menu = Component.mainWidget;
-        assertTrue(menu.parentWidget == Config.rootScreen);
-        int settings = -1;
-        for (int i = 0; i < menu.getSize(); i++) {
-            if (Desktop.MENU_KEY.equals(menu.getItemKey(i))) settings = i;
-        }
-        Config.rootScreen.onKeyDown(new Event(menu, settings, null, Desktop.MENU_KEY));   // the pick, as the menu sends it
+        assertTrue(Component.mainWidget.parentWidget == Config.rootScreen);
+        tapRow(view, "Settings");
         MenuPanel panel = (MenuPanel) Config.rootScreen.findChildAt(view.getWidth() / 2, view.getHeight() / 2, false, false);
         panel.ensureCapacity(1);   // its settings tab, as a pick in its tab bar selects it
         int before = brightness(view);
@@ -74,12 +67,35 @@ public class MenuTest {
         assertTrue(pages.getSize() > 10);
         for (int i = 0; i < pages.getSize(); i++) {
             String code = pages.getItemKey(i);
-            Config.rootScreen.onKeyDown(new Event(pages, i, null, code));   // the pick, as the submenu sends it
+            openPage(view, pages.getItem(i));
             Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
             assertEquals(code, Config.rootScreen.descriptions[Config.rootScreen.side][Config.rootScreen.activeSlot]);
             assertTrue(code, page instanceof BasePanel && page.visible);
             brightness(view);   // and draws
         }
+    }
+
+    /** Opens the page that the main menu's page list names, by tapping its rows as a user does. */
+    static void openPage(View view, String label) throws Exception {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        tapRow(view, "Pages");
+        tapRow(view, label);
+    }
+
+    /** Taps the middle of the drawn row that reads text in an open menu. */
+    static void tapRow(View view, String text) throws Exception {
+        brightness(view);
+        for (int y = 0; y < view.getHeight(); y++) {
+            for (int x = 0; x < view.getWidth(); x += 4) {
+                HitSpot spot = Config.rootScreen.getCell(x, y);
+                if (spot != null && spot.owner instanceof ListMenu && text.equals(((ListMenu) spot.owner).getItem(spot.id))) {
+                    LogonTest.touch(view, spot.left + spot.width / 2, spot.top + spot.height / 2);
+                    LogonTest.idle(8);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** Taps the middle of the row that the drawn frame shows for the labelled control. */

@@ -418,7 +418,7 @@ public class ComboBox extends FigurePainter {
                     textX += columnWidths[column] + gap + glyph;
                 }
 
-                HitSpot entry = addHit(layer, item, row, left, oy - glyph, bounds[2] - gap - left, rowHeight, host);
+                HitSpot entry = drawLabel(layer, item, row, left, oy - glyph, bounds[2] - gap - left, rowHeight, host);
                 if (entry != null && row == 0)
                     touchState = entry;
             } else {

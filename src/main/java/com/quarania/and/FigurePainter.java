@@ -319,6 +319,11 @@ public class FigurePainter extends Component {
         return null;
     }
 
+    /** A row's hit in a menu or a pick list: the row is its id and its index, which their onHit reads. */
+    public HitSpot drawLabel(int kind, Object tag, int row, int x, int y, int width, int height, FigurePainter painter) {
+        return addHit(kind, tag, row, x, y, width, height, -1, false, false, false, false, null, 0, row, 0, painter);
+    }
+
     /**
      * Only actionType 1 yields an entry; any other value returns null. The entry taken is placed
      * at index activeCount, so entries that are in use stay in the range [0, activeCount).

@@ -593,7 +593,7 @@ public class ListMenu extends FigurePainter {
             g.drawStringShadow(subtitle, rowWidth - subtitleWidth + margin + x, titleY,
                     g.stroke.dark ? 16777215 : 13421772, 0, -rad);
          }
-         addHit(ms, itemKeys == null ? items[0] : itemKeys[0], 0, 0, scroll, rowWidth, rowHeight, widget1);
+         drawLabel(ms, itemKeys == null ? items[0] : itemKeys[0], 0, 0, scroll, rowWidth, rowHeight, widget1);
       }
       int textX = rad + boxSize + margin;
       int iconSize = Font.iconSize;
@@ -685,7 +685,7 @@ public class ListMenu extends FigurePainter {
                      }
                      Painter.drawCheckBox(g, margin + x, textY - boxSize - rad, boxSize + x, (flags & 0xff) == 1, on,
                              enabled && selectedRow ? selectedPalette : palette, enabled, false);
-                     addHit(ms, itemKeys == null ? items[i] : itemKeys[i], i + 4096, 1, y, textX + checkOffset,
+                     drawLabel(ms, itemKeys == null ? items[i] : itemKeys[i], i + 4096, 1, y, textX + checkOffset,
                              rowHeight, widget1);
                      break;
                   }
@@ -695,7 +695,7 @@ public class ListMenu extends FigurePainter {
             }
             if (hitX != -1) {
                HitSpot hit = addHit(ms, itemKeys == null ? items[i] : itemKeys[i], i, hitX, y, rowWidth - hitX,
-                       rowHeight, -1, false, false, false, children3 != null, null, 0, 0, 0, widget1);
+                       rowHeight, -1, false, false, false, children3 != null, null, 0, i, 0, widget1);
                // The first hit of the current item becomes selectedHit. When an overlay was just
                // shown and the last hit belongs to another item, selection moves to this row.
                if (hit != null && i == widgetType && visible) {
@@ -762,7 +762,7 @@ public class ListMenu extends FigurePainter {
                   g.drawRect(srcX, srcY, tileWidth - 1, tileHeight - 1);
                }
             }
-            addHit(ms, "pc", 44, x, x, tileWidth << 4, tileHeight << 4, widget1);
+            drawLabel(ms, "pc", 44, x, x, tileWidth << 4, tileHeight << 4, widget1);
             return;
          }
          if (widgetState == 45) {

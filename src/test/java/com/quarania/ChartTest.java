@@ -50,6 +50,8 @@ public class ChartTest {
         DataSet bars = chart.chartArea.getFirstItem();
         assertTrue(bars.length > 40);   // the stand-in's weekdays of the last 90 days
         press(chart.editButton);
+        Component[] rows = (Component[]) PortfolioPagesTest.field(chart.editor, "items");
+        assertEquals("Moving average", ((Component) PortfolioPagesTest.field(rows[1], "secondary")).getName2());   // code 101 named
         press(chart.editor.buttons[1]);   // Show
         DataSet average = (DataSet) chart.chartArea.getItems().get(1);
         int last = bars.length - 1;
@@ -61,19 +63,38 @@ public class ChartTest {
     public void formulaRowIsEnteredAndDrawn() throws Exception {
         G2 chart = openChart("BOLT");
         press(chart.editButton);
-        Component[] rows = (Component[]) PortfolioPagesTest.field(chart.editor, "items");
-        menu(rows[1], "app.");   // a new row after the moving average V1
-        Component row = rows[2];
-        menu(row, "12");   // its operation: multiply
-        InputField[] inputs = (InputField[]) PortfolioPagesTest.field(row, "inputs");
-        type(row, inputs[0], "V1");
-        type(row, inputs[1], "2");
+        Component row = formula(chart, 1, "V1", "2");   // a new row after the moving average V1: V1 * 2
         press((ChartRow) PortfolioPagesTest.field(row, "prefix"));   // draw this row
         DataSet bars = chart.chartArea.getFirstItem(), formula = (DataSet) chart.chartArea.getItems().get(1);
         int last = bars.length - 1;
         assertEquals(2 * mean(bars, last, 14), formula.data[13][last], 1e-9);
         assertTrue(drawn(formula.color));
         press(chart.editor.buttons[2]);   // Reset: the built-in moving average again, for the tests after this one
+    }
+
+    @Test
+    public void formulaRowRemovedLeavesItsReferencesOnTheRowBeforeIt() throws Exception {
+        G2 chart = openChart("DYNA");
+        press(chart.editButton);
+        Component v2 = formula(chart, 1, "V1", "2");
+        press((ChartRow) PortfolioPagesTest.field(formula(chart, 2, "V2", "1"), "prefix"));   // V3 = V2 * 1, drawn
+        menu(v2, "del.");   // V3 becomes V2 and reads V1
+        DataSet bars = chart.chartArea.getFirstItem(), formula = (DataSet) chart.chartArea.getItems().get(1);
+        int last = bars.length - 1;
+        assertEquals(mean(bars, last, 14), formula.data[13][last], 1e-9);
+        press(chart.editor.buttons[2]);   // Reset
+    }
+
+    /** A new row of the editor after row at: its operation multiply, its inputs a and b. */
+    static Component formula(G2 chart, int at, String a, String b) throws Exception {
+        Component[] rows = (Component[]) PortfolioPagesTest.field(chart.editor, "items");
+        menu(rows[at], "app.");
+        Component added = rows[at + 1];
+        menu(added, "12");
+        InputField[] inputs = (InputField[]) PortfolioPagesTest.field(added, "inputs");
+        type(added, inputs[0], a);
+        type(added, inputs[1], b);
+        return added;
     }
 
     @Test

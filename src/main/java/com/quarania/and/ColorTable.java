@@ -85,6 +85,15 @@ public class ColorTable {
         return 0;
     }
 
+    /**
+     * The name that the list of studies (Texts.tables[7]: name and code pairs) gives the study code; another code is
+     * named as IndicatorRunner.lookupName names it (the built-in and user studies from 501 when save is set).
+     */
+    public static String labelOf(int code, boolean save) {
+        int i = Config.indexOf(Integer.toString(code), Texts.tables[7]);
+        return i > 0 ? Texts.tables[7][i - 1] : IndicatorRunner.lookupName(code, save);
+    }
+
     public static String nameOf(int code) {
         return names[code];
     }

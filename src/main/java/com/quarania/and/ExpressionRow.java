@@ -616,7 +616,7 @@ public class ExpressionRow extends Component
                             this.inputs[i].setName((i == 1) ? "5" : nameOf((this.scale > 1) ? (this.scale - 1) : 1, true));
                         }
                     }
-                    final String label = (this.kind == 1) ? IndicatorRunner.lookupName(this.value, false) : this.translate(Integer.toString(this.value), (this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5), (this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5), true, true);
+                    final String label = (this.kind == 1) ? ColorTable.labelOf(this.value, false) : this.translate(Integer.toString(this.value), (this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5), (this.kind == 1) ? 7 : ((this.opcode == 19) ? 6 : 5), true, true);
                     for (int j = 0; j < 4; ++j) {
                         this.enabled2[j] = (j < this.fieldCount && (j != 0 || this.kind != 1 || !this.hasExtra) && ColorTable.codeOf(this.inputs[j].getName2()) == 0);
                     }
@@ -634,7 +634,7 @@ public class ExpressionRow extends Component
                 this.params[3] = code;
             }
             else {
-                final String label = (this.kind == 1) ? IndicatorRunner.lookupName(code, false) : this.translate(command, (this.kind == 1) ? 6 : ((this.opcode == 19) ? 6 : 5), (this.kind == 1) ? 6 : ((this.opcode == 19) ? 6 : 5), true, true);
+                final String label = (this.kind == 1) ? ColorTable.labelOf(code, false) : this.translate(command, (this.kind == 1) ? 6 : ((this.opcode == 19) ? 6 : 5), (this.kind == 1) ? 6 : ((this.opcode == 19) ? 6 : 5), true, true);
                 this.secondary.setName(label);
                 // A non-positive code changes only the label text.
                 if (code > 0) {
@@ -875,7 +875,7 @@ public class ExpressionRow extends Component
     public String labelFor(final int code) {
         // Same mapping as symbolFor, except that codes 101 and above are ColorTable labels. 102 is
         // the value a vector row gets when its opcode changes.
-        return (code < 24) ? ColorTable.nameOf(code) : ((code >= 101) ? IndicatorRunner.lookupName(code, false) : nameOf((code - 24) / 8 + 1, true));
+        return (code < 24) ? ColorTable.nameOf(code) : ((code >= 101) ? ColorTable.labelOf(code, false) : nameOf((code - 24) / 8 + 1, true));
     }
     
     @Override

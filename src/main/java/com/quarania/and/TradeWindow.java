@@ -667,7 +667,12 @@ public class TradeWindow extends BasePanel
                             System.arraycopy(this.items, i + 1, this.items, i, this.itemCount - i);
                             this.items[this.itemCount] = null;
                             row.applyTo(this, false);
+                            // A reference to the removed row reads the row before it.
+                            for (int k = i; k < this.itemCount; ++k) {
+                                this.items[k].replaceText(row.prefix.getName2(), ExpressionRow.nameOf(i - 1, true));
+                            }
                             while (i < this.itemCount) {
+                                row = this.items[i];   // the old name is the moved row's own
                                 final String oldName = row.prefix.getName2();
                                 final String newName = ExpressionRow.nameOf(i, true);
                                 row = this.items[i];

@@ -318,14 +318,19 @@ public class DataServer {
     /** The config table cfgd "cols": per column set of the spec's "mdata", its columns as text, flags, width triples. */
     static void columns(StringBuilder r) {
         r.append("<ls>0,cfgd,cols,cfgd,kv;");
-        for (String n : new String[]{"q", "x3", "x4", "w", "x6", "x7", "pn"})
+        for (String n : new String[]{"x4", "w", "x6", "x7", "pn"})
             row(r, ';', n + "-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
+        row(r, ';', "q-m", quoted(catalogue(11, QUOTE_COLUMNS)));   // quotes by ShiftIndicator's ids: 1 the date, 10 the change
+        row(r, ';', "x3-m", quoted(catalogue(10, STAT_COLUMNS)));   // a market's statistics by RatioIndicator's kinds,
+        row(r, ';', "x3-g", quoted("stat,sc,0,11"));                // which ask for the statistics as a quote (sc)
         row(r, ';', "pp-m", quoted(catalogue(48, POSITION_COLUMNS)));   // column sets by id, as ColumnModel computes them
         row(r, ';', "ps-m", quoted(catalogue(34, SUMMARY_COLUMNS)));
         row(r, ';', "po-m", quoted(catalogue(16, ORDER_COLUMNS)));
         row(r, ';', "pt-m", quoted(catalogue(11, TRADE_COLUMNS)));
     }
 
+    static final Map<Integer, String> QUOTE_COLUMNS = Map.of(0, "Symbol,N,80", 2, "Last,N,60", 10, "Chg,N,60");
+    static final Map<Integer, String> STAT_COLUMNS = Map.of(0, "Volume,N,80", 6, "Up,N,40", 7, "Down,N,40", 8, "Unchanged,N,40", 9, "Up/down,N,40");
     static final Map<Integer, String> POSITION_COLUMNS = Map.of(0, "Symbol,A,80", 7, "Qty,N,60", 8, "Avg,N,60", 9, "Cost,N,70",
             11, "Value,N,70", 45, "Chg,U,20", 47, "Last,N,60");
     static final Map<Integer, String> SUMMARY_COLUMNS = Map.of(0, "Portfolio,A,80", 10, "Cash,N,80", 17, "Total,N,80", 18, "Value,N,80",
@@ -360,6 +365,7 @@ public class DataServer {
                 for (Sym y : symbols.values()) if (y.market.equals(t)) move(y, now);
                 state(t, r);
                 for (Sym y : symbols.values()) if (y.market.equals(t) && y.changed > since) quote(y, "sc", u, r.append("<s>").append(y.name).append(';')).append("</s>");
+                statistics(t, u, r);
             } else if (t.equals("msgs") && u != null) {
                 messages(u, since, state(t, r));
             } else if (t.equals("mn")) {
@@ -385,6 +391,8 @@ public class DataServer {
                 r.append("<s>").append(y.name).append(';');
                 for (int k = 0; k + 1 < codes[i].length(); k += 2) quote(y, codes[i].substring(k, k + 2), u, r);
                 r.append("</s>");
+            } else if (names.get(i).equals(STATISTICS)) {
+                statistics(m, u, r);
             } else if (codes[i].contains("ls") || codes[i].contains("lp") || codes[i].contains("lb")) {
                 List<String> all = board(m, names.get(i));
                 list(m, names.get(i), m, "kl", all.subList(Math.min(all.size(), page * PAGE), Math.min(all.size(), page * PAGE + PAGE)), page * PAGE, r);
@@ -395,6 +403,25 @@ public class DataServer {
                 }
             }
         }
+    }
+
+    /** The name of a market's statistics, which StatView and ChartView2 list. */
+    static final String STATISTICS = "$$STAT";
+
+    /**
+     * The market's statistics as a quote (RatioIndicator reads its high, low, close and volume): the stocks that are up
+     * as its high, down as its low, unchanged as its close and last, and their volume.
+     */
+    void statistics(String m, User u, StringBuilder r) {
+        Sym s = new Sym();
+        s.market = m; s.name = STATISTICS;
+        for (Sym y : symbols.values()) if (y.market.equals(m) && y.shares > 0) {
+            if (y.last > y.prev) s.high++; else if (y.last < y.prev) s.low++; else s.last++;
+            s.volume += y.volume;
+            s.changed = Math.max(s.changed, y.changed);
+        }
+        s.prev = s.open = s.last;
+        quote(s, "sc", u, r.append("<s>").append(STATISTICS).append(';')).append("</s>");
     }
 
     /** A market's named list: its indices, its gainers or losers (by change), its most active (by volume), else its stocks. */

@@ -14,8 +14,10 @@ import com.quarania.and.ChartView;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DropdownList;
+import com.quarania.and.HitSpot;
 import com.quarania.and.Instrument;
 import com.quarania.and.ListPainterBase;
+import com.quarania.and.MoveHistory;
 import com.quarania.pub.ChartPage;
 import com.quarania.pub.StatView;
 import com.quarania.pub.VF;
@@ -71,16 +73,41 @@ public class MarketPagesTest {
     }
 
     @Test
-    public void statisticsListTheMarketsIndex() throws Exception {
-        Component page = open("VS?j", () -> Config.engine.getItem(1, "$US") != null);   // me2cf.jcntp: us
-        assertTrue(String.valueOf(page), page instanceof StatView);
+    public void statisticsShowTheChangesAndTheMarketsFigures() throws Exception {
+        server.start(18080);
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        MenuTest.openPage(view, "Market statistics");
+        StatView page = (StatView) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         ListPainterBase indices = (ListPainterBase) at(page, 2, 2);
-        for (int i = 0; i < 50 && indices.model.validCount == 0; i++) {
+        MoveHistory figures = page.detailPanel.model;   // the market's statistics ($$STAT), layout me2cf.jms
+        for (int i = 0; i < 50 && (indices.model.validCount == 0 || figures.validCount == 0); i++) {
             LogonTest.idle(1);
             draw();
         }
-        assertEquals("$US", indices.model.getSeries(0).name);
-        assertEquals("0,1,2", indices.model.getColumns());   // its layout, from me2cf.jin
+        assertEquals("Chg", indices.model.getNameOf(1));   // layout me2cf.jin
+        assertEquals(((Instrument) Config.engine.getItem(1, "$US")).change(), indices.model.getValueAt(0, 1), 1e-9);
+        assertEquals("Up", figures.getNameOf(0));
+        assertEquals(5, figures.getValueAt(0, 0) + figures.getValueAt(0, 1) + figures.getValueAt(0, 2), 0.0);   // up, down, unchanged: the five stocks
+        tapTab(view, page, 1);   // Gainers: the list in the page's place, refreshed by each poll
+        long shown = page.lastUpdate;
+        for (int i = 0; i < 50 && page.lastUpdate == shown; i++) LogonTest.idle(1);
+        assertTrue(page.lastUpdate > shown);
+    }
+
+    /** Taps tab n of the page's tab bar (its bottom row), as drawn. */
+    static void tapTab(View view, Component page, int n) throws Exception {
+        MenuTest.brightness(view);
+        int y = page.absoluteBounds[1] + page.absoluteBounds[3] - 4;
+        for (int x = 0; x < view.getWidth(); x++) {
+            HitSpot spot = Config.rootScreen.getCell(x, y);
+            if (spot != null && spot.owner instanceof DropdownList && spot.id == n) {
+                LogonTest.touch(view, x + spot.width / 2, y);
+                LogonTest.idle(5);
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + n);
     }
 
     @Test

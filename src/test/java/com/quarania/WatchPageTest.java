@@ -62,6 +62,29 @@ public class WatchPageTest {
     }
 
     @Test
+    public void defaultPageShowsTheAccountsAndANewPageIsListedAndRenamed() throws Exception {
+        LogonTest.logon("demo", "demo", null);
+        MenuTest.openPage(view(), "Watch lists");
+        BasePanel page = (BasePanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        waitFor(() -> page.detailPanel.model.validCount == 2);   // firstview: the stand-in's account and its portfolio
+        assertEquals("acct_" + Config.userId, page.detailPanel.model.getSeries(0).name);
+        page.onKeyDown(new Event(Component.mainWidget, 1, null, "New page"));   // the pick in the page's menu
+        ((InputField) find("Page name")).setName("Tech");
+        tap(find("Create"));
+        ((InputField) find("Account")).setName("acct_" + Config.userId);
+        tap(find("Add"));
+        waitFor(() -> ((GroupNode) Config.engine.getItem(11, "Tech")).cacheList.size() == 1);
+        page.onKeyDown(new Event(Component.mainWidget, 0, null, "Edit"));   // done editing: the page is stored
+        assertTrue(Config.engine.getOrCreateTable(11, "listof", false, false).contains("Tech"));   // the switcher's list
+        page.onKeyDown(new Event(Component.mainWidget, 2, null, "Rename"));
+        ((InputField) find("Page name")).setName("Growth");
+        tap(find("Rename"));   // ?S=Tech&N=Growth,0&Q=gr
+        OrderList pages = Config.engine.getOrCreateTable(11, "listof", false, false);
+        assertTrue(pages.contains("Growth") && !pages.contains("Tech"));
+        waitFor(() -> Config.engine.getItem(11, "Growth") instanceof GroupNode);   // the stand-in's page, renamed
+    }
+
+    @Test
     public void typedTextListsMatchesAndThePickJoinsTheFolder() throws Exception {
         BasePanel page = openPage("VW?v");
         page.onKeyDown(new Event(Component.mainWidget, 0, null, "Edit"));   // the pick in the folder's menu

@@ -106,6 +106,7 @@ public class InputField extends Component {
             this.repaintMode = 2;
         }
         hidden = true;
+        editable = true;   // what is typed counts (PG takes a new page name only from an editable field)
         this.font = Font.fontTable[alphaLevel][0];
     }
 

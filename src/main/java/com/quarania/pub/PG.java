@@ -507,7 +507,10 @@ public class PG extends BasePanel implements ItemCallback {
 		// Runs once. onDataAt below runs on every call.
 		if (!initialized) {
 			super.parseUrl(source, remove);
-			if (Config.bootstrap == null) Config.engine.requestChangesNow(kind, RequestNames.commandNames[0], Engine.CODE_LP);
+			if (Config.bootstrap == null) {
+				Config.engine.requestChangesNow(kind, RequestNames.commandNames[0], Engine.CODE_LP);
+				Config.engine.requestChangesNow(kind, RequestNames.commandNames[18], Engine.CODE_LP);   // the default page, opened once its group has come
+			}
 			initialized = true;
 			if (session != null) {
 				// The default page only gets its display label here; pageName stays null until
@@ -648,6 +651,7 @@ public class PG extends BasePanel implements ItemCallback {
 			GroupNode group = (GroupNode) Config.engine.putItem(kind, v, new GroupNode(kind, v, true));
 			if (group != null) group.markTag(Engine.CODE_LP, true);
 			openPage(v, true);
+			needsSave = true;   // leaving the editor stores the new page and adds it to the page list
 		} else {
 			endRename();
 			ensureCapacity(0);

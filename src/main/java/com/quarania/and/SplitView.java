@@ -14,6 +14,8 @@ public class SplitView extends BasePanel {
     Instrument lastFocused;
     int colorMode;
     DataSet pendingResult;
+    /** The download of the intraday chart's ticks and minute bars. */
+    QuoteStreamer feed;
     public static int[] visibleFlags = {1, 1, 0, 0, 0, 0, 1, 0, 0};
 
     public SplitView(boolean flag, FigurePainter panel) {
@@ -152,6 +154,11 @@ public class SplitView extends BasePanel {
                 // With no series loaded both charts are cleared at the end.
                 if (instrument == null || (is2h ? instrument.intradayRollup[0] == null : instrument.dailyBars[0] == null)) {
                     stale = true;
+                    // An intraday chart without its instrument's bars, which the data server was not asked for (sI), loads
+                    // today's ticks and minute bars from QuoteStreamer's feed 'I', once.
+                    if (is2h && (feed == null || feed.instrument != instrument)
+                            && Config.engine.stripRecentChars(instrument.typeIndex, instrument.name, new char[] {'s', 'I'}, 2, Config.now(), 180000L) > 0)
+                        feed = QuoteFeed.download(instrument, 'I');
                 } else {
                     if (instrument != lastFocused)
                         mainView.scaleAxis.setAutoScale(true);

@@ -1451,6 +1451,7 @@ public class Config {
         int[] v = d.getViewport();
         panel.setBounds(v[0], v[1], v[2], v[3]);
         d.showPopup(panel, null, v[0], v[1], panel.zOrder, null);
+        if (panel instanceof BasePanel) ((BasePanel) panel).parseUrl(null, true);   // its address (the url it was built with) sets its session
     }
 
     public void dismiss(Component popup) {

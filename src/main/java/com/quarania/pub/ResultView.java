@@ -104,9 +104,9 @@ public class ResultView extends BasePanel {
       MoveHistory series = this.detailPanel.model;
       // detailMode is only ever set here, never cleared; level 12 picks widget type 1, level 11
       // type 0
-      if(series != null && (series.level == 11 || series.level == 12)) {
+      if(series != null && (series.getLevel() == 11 || series.getLevel() == 12)) {
          this.detailMode = true;
-         this.toolbar.setWidgetType(series.level == 12?1:0);
+         this.toolbar.setWidgetType(series.getLevel() == 12?1:0);
       }
    }
 

@@ -13,10 +13,15 @@ import android.view.ViewGroup;
 import com.quarania.and.BasePanel;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
+import com.quarania.and.DropdownList;
 import com.quarania.and.HitSpot;
 import com.quarania.and.ListMenu;
+import com.quarania.and.ListTables;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.MenuPanel;
 import com.quarania.and.Skin;
+import com.quarania.pub.ResultView;
+import com.quarania.pub.TradePanel2;
 
 import java.util.Arrays;
 
@@ -75,20 +80,91 @@ public class MenuTest {
         }
     }
 
+    @Test
+    public void symbolRowMenuOpensEachPageOfTheSymbol() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        String[][] pages = {{"Security  ACME", "VD?k"}, {"Options", "VO?l"}, {"Chart", "G2?g"}, {"Time series", "VT?t"}};
+        for (String[] page : pages) {
+            MenuTest.openPage(view, "Desktop");
+            brightness(view);
+            HitSpot row = null;   // the first row of P2's list, the account's ACME
+            for (int y = 0; row == null && y < view.getHeight(); y++) {
+                HitSpot spot = Config.rootScreen.getCell(view.getWidth() / 2, y);
+                if (spot != null && spot.owner instanceof ListPainterBase && spot.id >> 10 == 1) row = spot;
+            }
+            LogonTest.press(view, row.left + row.width / 2, row.top + row.height / 2);   // the row's menu
+            tapRow(view, page[0]);
+            assertEquals(page[1], Config.rootScreen.descriptions[Config.rootScreen.side][Config.rootScreen.activeSlot]);
+            BasePanel panel = (BasePanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+            assertTrue(page[1], panel.visible && panel.session != null && "ACME".equals(panel.session.name));
+        }
+    }
+
+    @Test
+    public void tradeDesktopOpensFromTheExtraSide() throws Exception {
+        LogonTest.logon("demo", "demo", null);
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        tapRow(view, "Settings");
+        tapRow(view, "Settings");   // the settings tab
+        tap(view, "Switch desktop");
+        openPage(view, "Trade desktop");
+        assertTrue(Config.rootScreen.slots[1][Config.rootScreen.activeSlot] instanceof TradePanel2);
+    }
+
+    @Test
+    public void pageMenuPicksAfterThePageSwitcherAreThePages() throws Exception {
+        LogonTest.logon("demo", "demo", null);
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        openPage(view, "Watch lists");
+        tapBar(view, view.getWidth() / 2);   // the page's title: its page switcher
+        tapRow(view, "Main");
+        tapBar(view, view.getWidth() - 2);   // the page's menu button
+        tapRow(view, "New page");
+        Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        assertEquals("Main", PortfolioPagesTest.field(page, "pageName"));
+        assertTrue((boolean) PortfolioPagesTest.field(page, "editing"));   // a new page's name is asked for
+    }
+
+    @Test
+    public void folderRootMenuOpensAResultFolder() throws Exception {
+        LogonTest.logon("demo", "demo", null);
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        openPage(view, "Folders");
+        tapBar(view, view.getWidth() / 2);   // the folders' root menu: a submenu a market
+        tapRow(view, "US stocks");
+        tapRow(view, ListTables.firstResultFolder);
+        Component results = Config.rootScreen.findChildAt(view.getWidth() / 2, view.getHeight() / 2, false, false);
+        while (results != null && !(results instanceof ResultView)) results = results.parentWidget;   // the window shown
+        assertEquals("P&c=us&k=" + ListTables.firstResultFolder, ((ResultView) results).url);
+    }
+
+    /** Taps the part of the title bar (the shown page's title parts) under x. */
+    static void tapBar(View view, int x) throws Exception {
+        brightness(view);
+        HitSpot spot = Config.rootScreen.getCell(x, 1);
+        LogonTest.touch(view, spot.left + spot.width / 2, spot.top + spot.height / 2);
+        LogonTest.idle(8);
+    }
+
     /** Opens the page that the main menu's page list names, by tapping its rows as a user does. */
     static void openPage(View view, String label) throws Exception {
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        if (Component.mainWidget.parentWidget == null) {   // the menu key opens the main menu (on an open one, its submenu)
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        }
         tapRow(view, "Pages");
         tapRow(view, label);
     }
 
-    /** Taps the middle of the drawn row that reads text in an open menu. */
+    /** Taps the middle of the drawn row that reads text in an open menu, or of the tab that reads it. */
     static void tapRow(View view, String text) throws Exception {
         brightness(view);
         for (int y = 0; y < view.getHeight(); y++) {
             for (int x = 0; x < view.getWidth(); x += 4) {
                 HitSpot spot = Config.rootScreen.getCell(x, y);
-                if (spot != null && spot.owner instanceof ListMenu && text.equals(((ListMenu) spot.owner).getItem(spot.id))) {
+                if (spot != null && (spot.owner instanceof ListMenu && text.equals(((ListMenu) spot.owner).getItem(spot.id))
+                        || spot.owner instanceof DropdownList && text.equals(((DropdownList) spot.owner).getItemText(spot.id)))) {
                     LogonTest.touch(view, spot.left + spot.width / 2, spot.top + spot.height / 2);
                     LogonTest.idle(8);
                     return;

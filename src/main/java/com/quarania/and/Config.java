@@ -853,6 +853,7 @@ public class Config {
     public static int modeChoice;
     public static int[] sizeOptions = new int[0];
     public static int selectedIndex;
+    /** The desktop's extra side (MenuPanel's switch, the menu's trade desktop), as the app's start asks. */
     public boolean extraEnabled, flagExtra;
     public String[] slotValues = new String[0];
 
@@ -867,13 +868,12 @@ public class Config {
 
     static Config instance;
     public static String lang;
-    boolean primaryFlag;
 
     public Config(BaseActivity activity, boolean flag, String lang) {
         instance = this;
         Config.activity = activity;
         Config.lang = lang;
-        primaryFlag = flag;
+        extraEnabled = flag;
     }
 
     /** Reads a raw file: lines "key=value", "#" comments. A key naming a string table fills it (see
@@ -1384,8 +1384,27 @@ public class Config {
         // The home currency portfolios are valued in: setting "defcur", else "EUR".
         TradePricer.setCurrency(isSet(readSetting(AppConstants.settingKeys[72])) ? readSetting(AppConstants.settingKeys[72]) : AppConstants.settingKeys[73]);
         startEngine();
+        readFolders();
         if (activity != null) activity.refresh();
         applySkin();
+    }
+
+    /**
+     * The symbol folders of the kinds that ListTables.menuTable names (setting "folders.<kind>"): the root menus' labels
+     * and keys by kind id (menuMaps 0 and 1; the heat map's, 2 and 3, list none) and the folder menu's names and labels
+     * by kind name (folderLists 0 and 1).
+     */
+    static void readFolders() {
+        menuMaps = new ObjectHashMap[] { new ObjectHashMap(), new ObjectHashMap(), new ObjectHashMap(), new ObjectHashMap() };
+        folderLists = new ObjectHashMap[] { new ObjectHashMap(), new ObjectHashMap() };
+        for (int i = 0; ListTables.menuTable != null && i < ListTables.menuTable[0].length; i++) {
+            String id = ListTables.menuTable[0][i], kind = Engine.nameForId(toInt(id));
+            String[] folders = readFields("folders." + kind);
+            menuMaps[0].put(id, folders);
+            menuMaps[1].put(id, folders);
+            folderLists[0].put(kind, folders);
+            folderLists[1].put(kind, folders);
+        }
     }
 
     /** The stored colour scheme and palette settings (menu toggles 2 and 3). */

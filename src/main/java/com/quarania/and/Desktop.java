@@ -22,6 +22,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     public int side;
     /** Width kept free at the right edge for a panel's corner buttons. */
     public int cornerInset;
+    /** The bar over the pages that holds the shown page's title parts (its hideChild and layoutChild). */
+    final FigurePainter titleBar = new FigurePainter();
     /** -1 while logged off, otherwise the active slot. */
     int state;
     boolean dragging;
@@ -78,6 +80,11 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     /** Switches the desktop between its main and its extra side, keeping the saved page. */
     public static void showDesktop(Desktop desktop) {
         if (desktop != null) {
+            Component old = desktop.slots[desktop.side][desktop.activeSlot];
+            if (old != null) {
+                desktop.updateChild(old, false, 0);
+                old.onEnabledChanged(false);
+            }
             desktop.side = 1 - desktop.side;
             desktop.switchSlot(desktop.savedPage, true);
         }
@@ -92,9 +99,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     /** Drops every page and popup, ends the broker session and leaves the desktop in the logged-off state. */
     public void logoff() {
         Config.stopBroker();
-        while (popupCount > 0) {
-            setFocus(popups[popupCount - 1], false);
-        }
+        closePopups();
         for (int s = 0; s < slots.length; s++) {
             for (int i = 0; i < slots[s].length; i++) {
                 Component panel = slots[s][i];
@@ -107,6 +112,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
             }
         }
         clearFocus();
+        showTitle(null);
         side = 0;
         savedPage = defaultPage;
         activeSlot = defaultPage;
@@ -132,6 +138,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (LoginPanel.instance != null && LoginPanel.instance.parentWidget == this) {
             updateChild(LoginPanel.instance, false, 0);
         }
+        closePopups();   // the windows over the page area (the page navigator, menus) close
         Component old = slots[side][activeSlot];
         if (old != null && slot != activeSlot) {
             updateChild(old, false, 0);
@@ -147,8 +154,28 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
             panel.setVisibleFlag(true);
             panel.onEnabledChanged(true);
         }
+        showTitle(panel);
         if (relayout) {
             relayout();
+        }
+    }
+
+    /** The title bar takes the title parts of page (none without a page). */
+    void showTitle(Component page) {
+        while (titleBar.childCount > 0) {
+            titleBar.updateChild(titleBar.children[titleBar.childCount - 1], false, 0);
+        }
+        if (page != null) {
+            page.hideChild(titleBar);
+            updateChild(titleBar, true, 0);
+        } else {
+            updateChild(titleBar, false, 0);
+        }
+    }
+
+    void closePopups() {
+        while (popupCount > 0) {
+            setFocus(popups[popupCount - 1], false);
         }
     }
 
@@ -247,13 +274,16 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     /** x, y, width and height of the area the page panels fill. */
     public int[] getViewport() {
-        return new int[] { bounds[0], bounds[1] + scrollOffset, bounds[2] - cornerInset, bounds[3] };
+        int bar = hasChild(titleBar) ? Font.barHeight : 0;
+        return new int[] { bounds[0], bounds[1] + bar + scrollOffset, bounds[2] - cornerInset, bounds[3] - bar };
     }
 
     public void relayout() {
         int[] v = getViewport();
         Component panel = slots[side][activeSlot];
         if (panel != null) {
+            titleBar.setBounds(0, 0, bounds[2], Font.barHeight);
+            panel.layoutChild(titleBar, titleBar.bounds[2], titleBar.bounds[3], 0, null);
             panel.setBounds(0, v[1] - bounds[1], v[2], v[3]);
         }
         if (LoginPanel.instance != null && LoginPanel.instance.parentWidget == this) {
@@ -342,13 +372,16 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
                 popup.bounds[3] > 0 ? popup.bounds[3] : popup.savedBounds[3]);
     }
 
+    /** Moves a child to absolute x, y at the size it measured (a menu its rows), else at its own. */
     public void placeChild(Component child, Component anchor, int x, int y) {
-        placeChild(child, anchor, x, y, child.bounds[2], child.bounds[3]);
+        placeChild(child, anchor, x, y, child.savedBounds[2] > 0 ? child.savedBounds[2] : child.bounds[2],
+                child.savedBounds[3] > 0 ? child.savedBounds[3] : child.bounds[3]);
     }
 
     /** Moves a child to absolute x, y with the given size, kept inside the desktop. */
     public void placeChild(Component child, Component anchor, int x, int y, int w, int h) {
         if (!hasChild(child)) {
+            child.setBounds(child.bounds[0], child.bounds[1], w, h);   // the size asked for, which showPopup keeps
             showPopup(child, anchor, x, y, child.zOrder, anchor);
             return;
         }
@@ -536,9 +569,14 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
             return false;
         }
         Component old = slots[side][activeSlot];
-        // A page code is the panel id, a separator and the binding code with its parameters ("P2?p&k=...").
-        BasePanel panel = VC.createOrReuse(code.substring(0, 2), code.length() > 3 ? code.substring(3) : code,
-                old instanceof BasePanel ? (BasePanel) old : null);
+        // A page code is the panel id, a separator and the binding code with its parameters ("P2?p&k=..."); a
+        // page opened for a symbol's record (a row's menu) is given the symbol, and addressed to it.
+        TextBuilder url = new TextBuilder(32).append(code.length() > 3 ? code.substring(3) : code);
+        if (paramB instanceof GlyphRun && !(paramB instanceof Portfolio) && code.indexOf(AppConstants.cParam) < 0) {
+            paramB = ((GlyphRun) paramB).effective();
+            Config.appendState(null, paramB, url);
+        }
+        BasePanel panel = VC.createOrReuse(code.substring(0, 2), url.toString(), old instanceof BasePanel ? (BasePanel) old : null);
         if (panel == null) {
             return false;
         }
@@ -688,10 +726,10 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (spot != null) {
             releaseEntry(spot, false);
         }
-        // The window's topmost part under the point takes the press; it selects the focused entry, so the
-        // desktop's own pass would select it a second time (a checkbox would toggle back).
+        // A painter on top takes the press; it selects the focused entry, so the desktop's own pass would
+        // select it a second time (a checkbox would toggle back). Under any other part the desktop selects it.
         Component top = findTopChild(x, y);
-        if (top != null) {
+        if (top instanceof FigurePainter) {
             top.clearChangeFlags(x - top.absoluteBounds[0], y - top.absoluteBounds[1], kind, flags, held, animate);
         } else {
             clearChangeFlags(x, y, kind, flags, held, animate);

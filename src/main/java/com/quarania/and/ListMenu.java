@@ -1506,6 +1506,7 @@ public class ListMenu extends FigurePainter {
    public void clearChildren(boolean keepScreen) {
       if (widgetState == 41) {
          count = 0;
+         actionId = 0;   // new rows: a pick no longer answers the action of the last owner (PG's page switcher)
          items = null;
          itemKeys = null;
          children3 = null;

@@ -398,7 +398,7 @@ public class Portfolio
                 row.setSegment(2, order.getText(2));
                 row.setNumber(2, order.getValue(2));
 
-                row.setNumber(3, 4);
+                row.copyValue(3, 4);
                 row.refA = order.refA;
                 row.sibling = order.sibling;
                 lock.update(this, order);
@@ -425,13 +425,13 @@ public class Portfolio
                 }
             }
 
-            row.setNumber(3, 4);
+            row.copyValue(3, 4);
             row.link = order;
 
         }
         lock.update(this, order);
 
-        // Replaces the 4 written above with the order's own column 3.
+        // The order's own column 3, also where column 5 was not copied.
         row.setNumber(3, order.getNumberOrZero(3));
         rows.add(row);
         return row;

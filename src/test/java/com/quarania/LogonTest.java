@@ -63,19 +63,17 @@ public class LogonTest {
     }
 
     @Test
-    public void restartOffersTheRememberedUser() throws Exception {
+    public void restartOffersTheRememberedUserWithThePasswordAndLogsOn() throws Exception {
         logon("demo", "demo", null);
-        started.pause().stop();   // the lifecycle's stop stores the user, encrypted, in the preferences
+        started.pause().stop();   // the lifecycle's stop stores the user and password, encrypted, in the preferences
         Config.activity.setProperty("mUI", null);   // a new process: nothing in memory but the preferences
+        Config.activity.setProperty("demo", null);
         Config.activity.refresh();   // as Config.prepare does at start, before Config.init builds the logon panel
         LoginPanel.instance = null;
         Config.init();
         Config.rootScreen.logoff();
-        Component nameField = null;   // the panel's topmost part
-        for (int y = 0; nameField == null && y < Config.rootScreen.bounds[3]; y++) {
-            nameField = LoginPanel.instance.findChildAt(Config.rootScreen.bounds[2] / 2, y, true, false);
-        }
-        assertEquals("demo", ((InputField) nameField).getName2());
+        logon(null, null, null);   // the logon button, on the fields as the panel offers them
+        assertNotEquals(-1, Config.rootScreen.getState());
     }
 
     @Test
@@ -89,8 +87,8 @@ public class LogonTest {
     }
 
     /**
-     * Starts QuaraNia as AppStart does, fills the panel's name and password fields, taps its logon button on the
-     * view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when given,
+     * Starts QuaraNia as AppStart does, fills the panel's name and password fields (unless null), taps its logon button
+     * on the view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when given,
      * the symbol's quote has come. Returns the status line's text.
      */
     static String logon(String name, String password, String symbol) throws Exception {
@@ -117,8 +115,10 @@ public class LogonTest {
                 spans.get(parts.indexOf(c))[1] = y;
             }
         }
-        ((InputField) parts.get(0)).setName(name);
-        ((InputField) parts.get(1)).setName(password);
+        if (name != null) {   // null: the fields as the panel offers them
+            ((InputField) parts.get(0)).setName(name);
+            ((InputField) parts.get(1)).setName(password);
+        }
         int x = view.getWidth() / 2, y = (spans.get(2)[0] + spans.get(2)[1]) / 2;
         touch(view, x, y);
         Component status = parts.get(3);

@@ -545,7 +545,7 @@ public abstract class BaseActivity extends Activity implements HostBridge {
     updateBatteryReceiver(this, true, false);
     view.setFocusable(true);
     view.setKeepScreenOn(true);
-    Config.displayFlags = 7;
+    Config.uiLevel = 7;
   }
 
   @Override

@@ -832,7 +832,7 @@ public class Config {
     public static int[] spacing = new int[2];
 
     public static String prefsName = "QuaraNia";
-    public static int startupState, displayFlags, uiLevel, batteryLevel, alignMode, autoCapitalize;
+    public static int startupState, uiLevel, batteryLevel, alignMode, autoCapitalize;
     public static int backKey, forwardKey, compactMode, forcedMode, tier, state, stateBits, orientation;
     public static int defaultMode, configKey, monitorFlags, textLineHeight, toneFill0, toneFill2, toneFill5;
     public static boolean batteryOn, compact, locked, readOnly, saveLocal, showExtraItem, stateFlag, touchFlag, verbose;

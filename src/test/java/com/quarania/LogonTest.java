@@ -23,6 +23,7 @@ import com.quarania.and.LoginPanel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.junit.Rule;
@@ -77,13 +78,17 @@ public class LogonTest {
     }
 
     @Test
-    public void idleSessionIsLoggedOffAfterTheCountdown() throws Exception {
+    public void idleSessionIsLoggedOffAfterTheCountdownAtTheServerToo() throws Exception {
         logon("demo", "demo", null);
+        Map<?, ?> sessions = PortfolioPagesTest.field(standIn.server, "sessions");
+        assertEquals(1, sessions.size());
         Config.lastActive -= Config.pageLimits[0];   // nothing touched for the account's inactivity limit
-        for (int i = 0; i < 400 && Config.rootScreen.getState() != -1; i++) {
+        for (int i = 0; i < 400 && (Config.rootScreen.getState() != -1 || !sessions.isEmpty()); i++) {
             idle(1);
         }
         assertEquals(-1, Config.rootScreen.getState());
+        assertTrue(sessions.isEmpty());   // the logoff request ended the session
+        assertNull(((Component) PortfolioPagesTest.field(LoginPanel.instance, "statusLine")).getName2());
     }
 
     /**

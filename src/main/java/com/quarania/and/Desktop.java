@@ -45,7 +45,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         this.defaultPage = page;
         this.savedPage = page;
         this.activeSlot = page;
-        this.state = page;
+        this.state = -1;   // logged off until a logon is accepted
         this.side = extra ? 1 : 0;
         // The shared item menu and the input list popup the widgets open on this desktop.
         if (Component.mainWidget == null) {
@@ -91,6 +91,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     /** Drops every page and popup, ends the broker session and leaves the desktop in the logged-off state. */
     public void logoff() {
+        if (state != -1) {   // the server ends the session: the logon request's logoff form
+            Config.engine.request(Engine.internName(ListTables.defaultNames[0]), ListTables.defaultNames[4]);
+        }
         Config.stopBroker();
         while (popupCount > 0) {
             setFocus(popups[popupCount - 1], false);
@@ -115,6 +118,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (LoginPanel.instance != null) {
             addChild(LoginPanel.instance);
             LoginPanel.instance.setActive(true);
+            LoginPanel.instance.setStatus(null);
         }
         relayout();
     }

@@ -66,7 +66,7 @@ public class HostTest {
     }
 
     @Test
-    public void batteryBroadcastsSwitchPowerSavingAndThePollingPace() throws Exception {
+    public void batteryAndChargerBroadcastsSwitchPowerSavingAndThePollingPace() throws Exception {
         Activity a = Robolectric.buildActivity(QuaraNia.class).create().get();   // registers the battery receiver
         a.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 20));
         ShadowLooper.idleMainLooper();
@@ -76,6 +76,12 @@ public class HostTest {
         ShadowLooper.idleMainLooper();
         assertFalse(Config.reducedLimit);
         assertTrue(Config.fastPoll);
+        a.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));   // the charger unplugged
+        ShadowLooper.idleMainLooper();
+        assertTrue(Config.reducedLimit);
+        a.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));   // and plugged in again
+        ShadowLooper.idleMainLooper();
+        assertFalse(Config.reducedLimit);
     }
 
     private static Intent battery(int status, int level) {

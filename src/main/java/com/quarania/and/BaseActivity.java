@@ -77,6 +77,10 @@ public abstract class BaseActivity extends Activity implements HostBridge {
         if (act.batteryReceiver != null) {
           act.registerReceiver(act.batteryReceiver,
             new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+          // and the charger's plug and unplug, which the receiver's first branches take
+          IntentFilter power = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+          power.addAction(Intent.ACTION_POWER_DISCONNECTED);
+          act.registerReceiver(act.batteryReceiver, power);
         }
       }
       if (clear) {

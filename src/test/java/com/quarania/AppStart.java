@@ -4,10 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.android.vending.billing.BillingStandIn;
 import com.quarania.and.Config;
 import com.quarania.and.Desktop;
 import com.quarania.and.LoginPanel;
@@ -20,13 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts an activity (QuaraNia, or the class named by -Dactivity=...) against the data server stand-in, lets it
- * run its first frames and writes the screen to target/screen-<name>.png. It is also the start command.
+ * run its first frames and writes the screen to target/screen-<name>.png. It is also the start command; as the host, it
+ * serves the store's billing service with the billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +44,7 @@ public class AppStart {
     @Test
     public void startsLoggedOffWithTheLogonPanel() throws Exception {
         String name = System.getProperty("activity", QuaraNia.class.getName());
+        bindStore();
         ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(name)).setup();
         Activity a = c.get();
         View view = a.getWindow().getDecorView().findViewById(android.R.id.content);
@@ -57,5 +64,14 @@ public class AppStart {
         assertTrue(Config.rootScreen instanceof Desktop);
         assertNotNull(LoginPanel.instance);
         assertTrue(LoginPanel.instance.parentWidget != null);
+    }
+
+    /** The host's part: the billing stand-in is the service that binding the store's billing intent reaches. */
+    static BillingStandIn bindStore() {
+        BillingStandIn store = new BillingStandIn();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+        return store;
     }
 }

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.vending.billing.BillingStandIn;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
@@ -42,6 +43,8 @@ public class LogonTest {
     @Rule
     public final DataServerRule standIn = new DataServerRule();
     static ActivityController<? extends QuaraNia> started;
+    /** The store's billing service that the last start bound. */
+    static BillingStandIn store;
 
     @Test
     public void goodLogonOpensTheDesktopWithQuotes() throws Exception {
@@ -101,6 +104,7 @@ public class LogonTest {
     }
 
     static String logon(Class<? extends QuaraNia> app, String name, String password, String symbol) throws Exception {
+        store = AppStart.bindStore();
         started = Robolectric.buildActivity(app).setup();
         Activity a = started.get();
         idle(10);

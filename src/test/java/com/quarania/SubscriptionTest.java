@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.vending.billing.BillingStandIn;
-import com.quarania.and.AppConstants;
-import com.quarania.and.Component;
 import com.quarania.and.Config;
-import com.quarania.and.Event;
 import com.quarania.uk.UKOne;
 
 import java.util.List;
@@ -22,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,14 +31,12 @@ public class SubscriptionTest {
 
     @Test
     public void plansShowUnpaidAndATestsPurchaseIsReported() throws Exception {
-        BillingStandIn store = new BillingStandIn();   // bound in place of the store's billing service
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), store);
-        LogonTest.logon(UKOne.class, "demo", "demo", null);
+        LogonTest.logon(UKOne.class, "demo", "demo", null);   // as the start command, which binds the billing stand-in
+        BillingStandIn store = LogonTest.store;
         Activity app = LogonTest.started.get();
-        Config.rootScreen.onKeyDown(new Event(Component.mainWidget, 0, null, AppConstants.settingKeys[56]));   // the menu's "subs"
         View view = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        MenuTest.tapRow(view, "Subscriptions");
         for (int i = 0; i < 100 && MenuTest.find(view, "Subscribe for £49.99 /year") < 0; i++) {
             LogonTest.idle(1);   // the list loads on its own thread, then shows itself
         }

@@ -30,14 +30,14 @@ public interface IInAppBillingService extends IInterface {
         }
 
         /**
-         * The service behind a local binder, else the stand-in: a remote billing service speaks
-         * a protocol this build does not have.
+         * The service behind a local binder (the bound stand-in), else none: a remote billing
+         * service speaks a protocol this build does not have.
          */
         public static IInAppBillingService asInterface(IBinder obj) {
             if (obj == null) return null;
             IInterface local = obj.queryLocalInterface(DESCRIPTOR);
             if (local instanceof IInAppBillingService) return (IInAppBillingService) local;
-            return new BillingStandIn();
+            return null;
         }
 
         @Override

@@ -277,7 +277,7 @@ public class DataServer {
             pages(u, p, r);
         } else if (type.equals("editp")) {
             editPortfolio(u, p, r);
-        } else if (type.equals("order") && p.containsKey("A")) {
+        } else if (type.equals("order") && p.containsKey("S")) {   // the dialog on an open order
             cancel(u, p, r);
         } else if (type.equals("order")) {
             order(u, field(text, "ZTrade", ";"), r);
@@ -658,7 +658,7 @@ public class DataServer {
         return pt.group == null ? pt.name : pt.group + " " + pt.title;
     }
 
-    /** TradeOrder's body: account id;account;side;market;symbol;qty;L;price;D;... */
+    /** TradeOrder's body (sent confirmed, ?A=Confirm): account id;account;side;market;symbol;qty;L;price;D;... */
     void order(User u, String[] f, StringBuilder r) {
         Sym y = f.length > 7 ? sym(f[3], f[4]) : null;
         if (y == null || num(f[5]) <= 0) {
@@ -849,11 +849,11 @@ public class DataServer {
         return m;
     }
 
-    /** The symbol in the market, else the first one of that name in any market. */
+    /** The symbol in the market, else the first one of that name or caption (the app's alias for it) in any market. */
     Sym sym(String market, String name) {
         if (name == null) return null;
         if (symbols.containsKey(market + ":" + name)) return symbols.get(market + ":" + name);
-        for (Sym y : symbols.values()) if (y.name.equalsIgnoreCase(name)) return y;
+        for (Sym y : symbols.values()) if (y.name.equalsIgnoreCase(name) || name.equals(y.caption)) return y;
         return null;
     }
 

@@ -1,5 +1,6 @@
 package com.quarania;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,19 +8,25 @@ import static org.junit.Assert.assertTrue;
 
 import com.quarania.and.ActionEvent;
 import com.quarania.and.ColumnModel;
+import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DialogPanel;
 import com.quarania.and.Engine;
+import com.quarania.and.Instrument;
 import com.quarania.and.ListPainterBase;
+import com.quarania.and.ListTables;
 import com.quarania.and.Order;
 import com.quarania.and.OrderList;
 import com.quarania.and.Portfolio;
+import com.quarania.and.TradeOrder;
 import com.quarania.and.TradePanel3;
 import com.quarania.pub.FX;
+import com.quarania.pub.MM;
 import com.quarania.pub.P2;
 import com.quarania.stubs.BrokerServer;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +111,40 @@ public class BrokerOrderTest {
         assertTrue(((List<?>) PortfolioPagesTest.field(broker, "sessions")).isEmpty());
     }
 
+    /**
+     * A market maker's quote, placed at the broker and started on MM, follows the market: once a trade comes at a moved
+     * price, the re-priced quote goes to the data server as a confirmed order (order?A=Confirm), which places it.
+     */
+    @Test
+    public void startedQuoteIsPlacedAtTheDataServerWhenThePriceMoves() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        P2 desktop = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        desktop.setCaption("oB");   // the broker session
+        for (int i = 0; i < 100 && Config.engine.getItem(9, "DEMO1001") == null; i++) LogonTest.idle(1);
+        Config.rootScreen.resolveCode("MM?m&c=us&k=ACME&p=acct_" + Config.userId, null, null, null, null);
+        LogonTest.idle(3);
+        MM page = (MM) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        Component[] fields = PortfolioPagesTest.field(page, "controls");
+        Component[] buttons = PortfolioPagesTest.field(page, "buttons");
+        fields[1].setName("200");   // both sides' sizes
+        fields[5].setName("200");
+        fields[12].setName("0");   // any move of the price re-prices the quote
+        page.onTouch(new ActionEvent(buttons[0], 0, null, 0));   // place: asks to confirm
+        confirm();
+        LogonTest.idle(5);
+        page.onTouch(new ActionEvent(buttons[3], 0, null, 0));   // start the quote
+        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
+        double base = TradeOrder.find(quote.typeIndex, "ACME").source.getValue(35);
+        for (int i = 0; i < 300 && Math.abs(quote.lastPrice() - base) < 0.005; i++) LogonTest.idle(1);
+        Config.runAction(null, ListTables.rowNames[1][2], quote, null, null, false, true, false);   // its trades come
+        Map<?, ?> users = PortfolioPagesTest.field(standIn.server, "users");
+        List<?> orders = PortfolioPagesTest.field(users.get("demo"), "orders");
+        for (int i = 0; i < 100 && orders.size() < 2; i++) LogonTest.idle(1);   // the account's filled buy, the quote
+        assertTrue(orders.size() > 1);
+        Object placed = orders.get(orders.size() - 1);
+        assertEquals("ACME", PortfolioPagesTest.field(placed, "symbol"));
+        assertEquals(200.0, (double) PortfolioPagesTest.field(placed, "qty"), 0);
+    }
     /** Sends the ticket's order and confirms it once the ticket is free again. */
     private static void send(TradePanel3 ticket) throws Exception {
         for (int i = 0; i < 100 && ticket.pendingRequest != null; i++) LogonTest.idle(1);

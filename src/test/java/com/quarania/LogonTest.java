@@ -96,8 +96,8 @@ public class LogonTest {
 
     /**
      * Starts QuaraNia as AppStart does, fills the panel's name and password fields (unless null), taps its logon button
-     * on the view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when given,
-     * the symbol's quote has come. Returns the status line's text.
+     * on the view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when
+     * given, the symbol's quote has come. Returns the status line's text.
      */
     static String logon(String name, String password, String symbol) throws Exception {
         return logon(QuaraNia.class, name, password, symbol);

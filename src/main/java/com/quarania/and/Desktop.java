@@ -47,7 +47,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         this.defaultPage = page;
         this.savedPage = page;
         this.activeSlot = page;
-        this.state = page;
+        this.state = -1;   // logged off until a logon is accepted
         this.side = extra ? 1 : 0;
         // The shared item menu and the input list popup the widgets open on this desktop.
         if (Component.mainWidget == null) {
@@ -98,6 +98,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     /** Drops every page and popup, ends the broker session and leaves the desktop in the logged-off state. */
     public void logoff() {
+        if (state != -1) {   // the server ends the session: the logon request's logoff form
+            Config.engine.request(Engine.internName(ListTables.defaultNames[0]), ListTables.defaultNames[4]);
+        }
         Config.stopBroker();
         closePopups();
         for (int s = 0; s < slots.length; s++) {
@@ -121,6 +124,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (LoginPanel.instance != null) {
             addChild(LoginPanel.instance);
             LoginPanel.instance.setActive(true);
+            LoginPanel.instance.setStatus(null);
         }
         relayout();
     }

@@ -470,8 +470,8 @@ public class DataServer {
      * header row (title, table, view, 1, the periods) and line rows (label, table, view, line id from 5, a value per period).
      */
     static void statements(Sym y, StringBuilder r) {
-        String[][] views = {{"2", "Income statement", "Revenue", "Net income", "Margin"},
-                {"1", "Balance sheet", "Equity", "Shares", "Return on equity"}, {"3", "Cash flow", "Net income", "Dividends", "Payout"}};
+        String[][] views = {{"2", "Income statement", "Revenue", "Net income", "Margin", "Return on equity"},   // ratios in views 2 and 3:
+                {"1", "Balance sheet", "Equity", "Shares"}, {"3", "Cash flow", "Net income", "Dividends", "Payout"}};   // 1 shows all in thousands
         for (int t = 0; t < 2; t++)
             for (String[] v : views) {
                 List<Object> head = new ArrayList<>(List.of(quoted(v[1]), t, v[0], 1));
@@ -480,8 +480,8 @@ public class DataServer {
                 for (double[] b : y.books) {
                     if (b[5] != t) continue;
                     head.add((long) (t == 0 ? b[0] / 10000 : b[0] / 100));
-                    double[] values = {b[1], b[2], 100 * b[2] / b[1], b[4], y.shares, 100 * b[2] / b[4], b[2], b[3], 100 * b[3] / b[2]};
-                    for (int k = 0; k < 3; k++) lines.get(k).add(round(values[3 * (v[0].equals("2") ? 0 : v[0].equals("1") ? 1 : 2) + k]));
+                    double[] values = {b[1], b[2], 100 * b[2] / b[1], 100 * b[2] / b[4], b[4], y.shares, b[2], b[3], 100 * b[3] / b[2]};
+                    for (int k = 0; k < lines.size(); k++) lines.get(k).add(round(values[(v[0].equals("2") ? 0 : v[0].equals("1") ? 4 : 6) + k]));
                 }
                 row(r, ';', head.toArray());
                 for (List<Object> l : lines) row(r, ';', l.toArray());

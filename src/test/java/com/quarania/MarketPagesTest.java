@@ -95,7 +95,7 @@ public class MarketPagesTest {
         for (int view = 0; view < 3; view++) {
             views.setWidgetType(view);
             vf.onTouch(new ActionEvent(views, 0, null, 1));
-            assertEquals(3, vf.panels[view].model.validCount);   // the view's three lines
+            assertEquals(new int[] {4, 2, 3}[view], vf.panels[view].model.validCount);   // the view's lines
         }
     }
 }

@@ -409,7 +409,7 @@ public class ChartView extends BasePanel implements BaseProvider {
       g.setFont(font2);
 
       String t2 = null, t3 = titles[i];
-      int m = Font.quarterHeight, m2 = Font.halfHeight, h4 = Font.lineSpacing, m3 = Font.glyphHeight;
+      int m = Font.quarterHeight, m2 = Font.halfHeight, h4 = Font.lineSpacing, m3 = font2.glyphWidth;
       int len = 0, len2 = 0;
 
       if (asc != null) {

@@ -27,11 +27,14 @@ public class Config {
         if (v != v) return;
         char unit = 0;
         double a = Math.abs(v);
+        if (minDec < 0) {   // an automatic precision (-1): the decimals follow the magnitude
+            minDec = 0;
+            maxDec = Math.max(maxDec, a >= 100 ? 2 : a >= 1 ? 4 : 6);
+        }
         if (compact && a >= 1e4) {
             if (a >= 1e9) { a /= 1e9; unit = 'B'; } else if (a >= 1e6) { a /= 1e6; unit = 'M'; } else { a /= 1e3; unit = 'K'; }
             if (maxDec > 2) maxDec = 2;
         }
-        if (minDec < 0) minDec = 0;
         if (maxDec < minDec) maxDec = minDec;
         while (maxDec > 0 && a * Math.pow(10, maxDec) > 9e18) maxDec--;
         long scale = (long) Math.pow(10, maxDec), r = Math.round(a * scale), whole = r / scale, frac = r % scale;
@@ -59,18 +62,22 @@ public class Config {
 
     /**
      * Appends v and returns the whole buffer. fmt below 0 picks the decimals from the magnitude,
-     * 10 and up means fmt / 10 to fmt % 10 decimals, otherwise up to fmt decimals.
+     * 10 and up means fmt / 10 to fmt % 10 decimals, 8 a fraction in percent with two decimals (the heat map's
+     * changes), otherwise up to fmt decimals.
      */
     public static String formatNumber(double v, int fmt, boolean compact, TextBuilder out) {
         int min = 0, max = fmt;
-        if (fmt < 0) {
-            double a = Math.abs(v);
-            max = a >= 100 ? 2 : a >= 1 ? 4 : 6;
+        boolean percent = fmt == 8;
+        if (percent) {
+            v *= 100;
+            min = max = 2;
+        } else if (fmt < 0) {
+            min = -1;
         } else if (fmt >= 10) {
             min = fmt / 10;
             max = fmt % 10;
         }
-        formatNumber(v, min, max, decimalSeparator, groupSeparator, false, false, compact, out, true);
+        formatNumber(v, min, max, decimalSeparator, groupSeparator, percent, false, compact, out, true);
         return out.toString();
     }
 

@@ -573,11 +573,24 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
             dispose(null);
         } else if (code.equals(MENU_KEY)) {
             MenuPanel m = new MenuPanel(this, core, slots[side].length);
-            m.hideChild(m);
+            // Its window: a background over the page, the panel's tab bar and Exit button (hideChild) on the top
+            // row and the panel below them, as its layout starts one glyph height down.
+            FigurePainter frame = new FigurePainter() {
+                @Override
+                public void paint(Graphics g, int mode, int[] clip, int layer, FigurePainter root) {
+                    g.setColor(g.stroke.tones[5].fillColor);
+                    g.drawLine(0, 0, bounds[2], bounds[3]);
+                    super.paint(g, mode, clip, layer, root);
+                }
+            };
+            frame.addChild(m);
+            m.hideChild(frame);
             m.parseUrl(null, true);
             m.ensureCapacity(0);
-            attach(m);
-            m.layoutChild(m, m.bounds[2], Font.lineHeight, 0, null);
+            attach(frame);
+            int bar = Font.glyphHeight + Font.lineHeight;
+            m.setBounds(0, bar, frame.bounds[2], frame.bounds[3] - bar);
+            m.layoutChild(frame, frame.bounds[2], Font.lineHeight, 0, null);
         } else if (code.equals(AppConstants.settingKeys[56])) {
             Config.startThread(new ServerListPanel(this, core), 1, AppConstants.settingKeys[56]);   // it shows itself once loaded
         } else {

@@ -196,7 +196,7 @@ public class ListMenu extends FigurePainter {
          }
          int buttonOffsetY = bounds[3] - spacing;
          int textX;
-         if (iconButton != null && iconButton.iconIndex >= 0 || widgetState == 47) {
+         if (iconButton != null && iconButton.minWidth >= 0 || widgetState == 47) {
             textX = iconSize + symbolHeight + swapSquareSpace;
          } else {
             textX = symbolHeight + checkMarkSize;
@@ -1053,13 +1053,13 @@ public class ListMenu extends FigurePainter {
          if (iconButton == null) {
             iconButton = ChartRow.createIconItem(0, ChartRow.iconSheetStart + icon, this, -1);
          } else {
-            iconButton.iconIndex = ChartRow.iconSheetStart + icon;
+            iconButton.minWidth = ChartRow.iconSheetStart + icon;
          }
          iconType = icon;
       } else {
          iconType = -1;
          if (iconButton != null) {
-            iconButton.iconIndex = -1;
+            iconButton.minWidth = -1;
          }
       }
       widgetState = icon == 47 ? 47 : 40;
@@ -1083,7 +1083,7 @@ public class ListMenu extends FigurePainter {
          int space = Font.descentLine + swapSquareSpace;
          int iconSize = Font.iconSize;
          int[] screen = ((Desktop) Config.rootScreen).getViewport();
-         layout.layout(screen, resize, this, iconButton != null && iconButton.iconIndex >= 0,
+         layout.layout(screen, resize, this, iconButton != null && iconButton.minWidth >= 0,
                  withButtons, textStyle, screenWidth, compactLayout);
          int textHeight = layout.height;
          int textWidth = layout.contentHeight3 + sizeDropDown;

@@ -277,7 +277,7 @@ public class DataServer {
             pages(u, p, r);
         } else if (type.equals("editp")) {
             editPortfolio(u, p, r);
-        } else if (type.equals("order") && p.containsKey("A")) {
+        } else if (type.equals("order") && p.containsKey("S")) {   // the dialog on an open order
             cancel(u, p, r);
         } else if (type.equals("order")) {
             order(u, field(text, "ZTrade", ";"), r);
@@ -497,8 +497,8 @@ public class DataServer {
      * header row (title, table, view, 1, the periods) and line rows (label, table, view, line id from 5, a value per period).
      */
     static void statements(Sym y, StringBuilder r) {
-        String[][] views = {{"2", "Income statement", "Revenue", "Net income", "Margin"},
-                {"1", "Balance sheet", "Equity", "Shares", "Return on equity"}, {"3", "Cash flow", "Net income", "Dividends", "Payout"}};
+        String[][] views = {{"2", "Income statement", "Revenue", "Net income", "Margin", "Return on equity"},   // ratios in views 2 and 3:
+                {"1", "Balance sheet", "Equity", "Shares"}, {"3", "Cash flow", "Net income", "Dividends", "Payout"}};   // 1 shows all in thousands
         for (int t = 0; t < 2; t++)
             for (String[] v : views) {
                 List<Object> head = new ArrayList<>(List.of(quoted(v[1]), t, v[0], 1));
@@ -507,8 +507,8 @@ public class DataServer {
                 for (double[] b : y.books) {
                     if (b[5] != t) continue;
                     head.add((long) (t == 0 ? b[0] / 10000 : b[0] / 100));
-                    double[] values = {b[1], b[2], 100 * b[2] / b[1], b[4], y.shares, 100 * b[2] / b[4], b[2], b[3], 100 * b[3] / b[2]};
-                    for (int k = 0; k < 3; k++) lines.get(k).add(round(values[3 * (v[0].equals("2") ? 0 : v[0].equals("1") ? 1 : 2) + k]));
+                    double[] values = {b[1], b[2], 100 * b[2] / b[1], 100 * b[2] / b[4], b[4], y.shares, b[2], b[3], 100 * b[3] / b[2]};
+                    for (int k = 0; k < lines.size(); k++) lines.get(k).add(round(values[(v[0].equals("2") ? 0 : v[0].equals("1") ? 4 : 6) + k]));
                 }
                 row(r, ';', head.toArray());
                 for (List<Object> l : lines) row(r, ';', l.toArray());
@@ -685,7 +685,7 @@ public class DataServer {
         return pt.group == null ? pt.name : pt.group + " " + pt.title;
     }
 
-    /** TradeOrder's body: account id;account;side;market;symbol;qty;L;price;D;... */
+    /** TradeOrder's body (sent confirmed, ?A=Confirm): account id;account;side;market;symbol;qty;L;price;D;... */
     void order(User u, String[] f, StringBuilder r) {
         Sym y = f.length > 7 ? sym(f[3], f[4]) : null;
         if (y == null || num(f[5]) <= 0) {
@@ -876,11 +876,11 @@ public class DataServer {
         return m;
     }
 
-    /** The symbol in the market, else the first one of that name in any market. */
+    /** The symbol in the market, else the first one of that name or caption (the app's alias for it) in any market. */
     Sym sym(String market, String name) {
         if (name == null) return null;
         if (symbols.containsKey(market + ":" + name)) return symbols.get(market + ":" + name);
-        for (Sym y : symbols.values()) if (y.name.equalsIgnoreCase(name)) return y;
+        for (Sym y : symbols.values()) if (y.name.equalsIgnoreCase(name) || name.equals(y.caption)) return y;
         return null;
     }
 

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.vending.billing.BillingStandIn;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
@@ -23,6 +24,7 @@ import com.quarania.and.LoginPanel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.junit.Rule;
@@ -41,6 +43,8 @@ public class LogonTest {
     @Rule
     public final DataServerRule standIn = new DataServerRule();
     static ActivityController<? extends QuaraNia> started;
+    /** The store's billing service that the last start bound. */
+    static BillingStandIn store;
 
     @Test
     public void goodLogonOpensTheDesktopWithQuotes() throws Exception {
@@ -63,41 +67,44 @@ public class LogonTest {
     }
 
     @Test
-    public void restartOffersTheRememberedUser() throws Exception {
+    public void restartOffersTheRememberedUserWithThePasswordAndLogsOn() throws Exception {
         logon("demo", "demo", null);
-        started.pause().stop();   // the lifecycle's stop stores the user, encrypted, in the preferences
+        started.pause().stop();   // the lifecycle's stop stores the user and password, encrypted, in the preferences
         Config.activity.setProperty("mUI", null);   // a new process: nothing in memory but the preferences
+        Config.activity.setProperty("demo", null);
         Config.activity.refresh();   // as Config.prepare does at start, before Config.init builds the logon panel
         LoginPanel.instance = null;
         Config.init();
         Config.rootScreen.logoff();
-        Component nameField = null;   // the panel's topmost part
-        for (int y = 0; nameField == null && y < Config.rootScreen.bounds[3]; y++) {
-            nameField = LoginPanel.instance.findChildAt(Config.rootScreen.bounds[2] / 2, y, true, false);
-        }
-        assertEquals("demo", ((InputField) nameField).getName2());
+        logon(null, null, null);   // the logon button, on the fields as the panel offers them
+        assertNotEquals(-1, Config.rootScreen.getState());
     }
 
     @Test
-    public void idleSessionIsLoggedOffAfterTheCountdown() throws Exception {
+    public void idleSessionIsLoggedOffAfterTheCountdownAtTheServerToo() throws Exception {
         logon("demo", "demo", null);
+        Map<?, ?> sessions = PortfolioPagesTest.field(standIn.server, "sessions");
+        assertEquals(1, sessions.size());
         Config.lastActive -= Config.pageLimits[0];   // nothing touched for the account's inactivity limit
-        for (int i = 0; i < 400 && Config.rootScreen.getState() != -1; i++) {
+        for (int i = 0; i < 400 && (Config.rootScreen.getState() != -1 || !sessions.isEmpty()); i++) {
             idle(1);
         }
         assertEquals(-1, Config.rootScreen.getState());
+        assertTrue(sessions.isEmpty());   // the logoff request ended the session
+        assertNull(((Component) PortfolioPagesTest.field(LoginPanel.instance, "statusLine")).getName2());
     }
 
     /**
-     * Starts QuaraNia as AppStart does, fills the panel's name and password fields, taps its logon button on the
-     * view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when given,
-     * the symbol's quote has come. Returns the status line's text.
+     * Starts QuaraNia as AppStart does, fills the panel's name and password fields (unless null), taps its logon button
+     * on the view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when
+     * given, the symbol's quote has come. Returns the status line's text.
      */
     static String logon(String name, String password, String symbol) throws Exception {
         return logon(QuaraNia.class, name, password, symbol);
     }
 
     static String logon(Class<? extends QuaraNia> app, String name, String password, String symbol) throws Exception {
+        store = AppStart.bindStore();
         started = Robolectric.buildActivity(app).setup();
         Activity a = started.get();
         idle(10);
@@ -117,8 +124,10 @@ public class LogonTest {
                 spans.get(parts.indexOf(c))[1] = y;
             }
         }
-        ((InputField) parts.get(0)).setName(name);
-        ((InputField) parts.get(1)).setName(password);
+        if (name != null) {   // null: the fields as the panel offers them
+            ((InputField) parts.get(0)).setName(name);
+            ((InputField) parts.get(1)).setName(password);
+        }
         int x = view.getWidth() / 2, y = (spans.get(2)[0] + spans.get(2)[1]) / 2;
         touch(view, x, y);
         Component status = parts.get(3);
@@ -138,6 +147,15 @@ public class LogonTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger held on the view at x, y for 1.5 s (a long press), then lifted. */
+    static void press(View view, int x, int y) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(15);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, y, 0));
+        idle(3);
     }
 
     static void idle(int steps) throws InterruptedException {

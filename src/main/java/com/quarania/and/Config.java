@@ -27,11 +27,14 @@ public class Config {
         if (v != v) return;
         char unit = 0;
         double a = Math.abs(v);
+        if (minDec < 0) {   // an automatic precision (-1): the decimals follow the magnitude
+            minDec = 0;
+            maxDec = Math.max(maxDec, a >= 100 ? 2 : a >= 1 ? 4 : 6);
+        }
         if (compact && a >= 1e4) {
             if (a >= 1e9) { a /= 1e9; unit = 'B'; } else if (a >= 1e6) { a /= 1e6; unit = 'M'; } else { a /= 1e3; unit = 'K'; }
             if (maxDec > 2) maxDec = 2;
         }
-        if (minDec < 0) minDec = 0;
         if (maxDec < minDec) maxDec = minDec;
         while (maxDec > 0 && a * Math.pow(10, maxDec) > 9e18) maxDec--;
         long scale = (long) Math.pow(10, maxDec), r = Math.round(a * scale), whole = r / scale, frac = r % scale;
@@ -59,18 +62,22 @@ public class Config {
 
     /**
      * Appends v and returns the whole buffer. fmt below 0 picks the decimals from the magnitude,
-     * 10 and up means fmt / 10 to fmt % 10 decimals, otherwise up to fmt decimals.
+     * 10 and up means fmt / 10 to fmt % 10 decimals, 8 a fraction in percent with two decimals (the heat map's
+     * changes), otherwise up to fmt decimals.
      */
     public static String formatNumber(double v, int fmt, boolean compact, TextBuilder out) {
         int min = 0, max = fmt;
-        if (fmt < 0) {
-            double a = Math.abs(v);
-            max = a >= 100 ? 2 : a >= 1 ? 4 : 6;
+        boolean percent = fmt == 8;
+        if (percent) {
+            v *= 100;
+            min = max = 2;
+        } else if (fmt < 0) {
+            min = -1;
         } else if (fmt >= 10) {
             min = fmt / 10;
             max = fmt % 10;
         }
-        formatNumber(v, min, max, decimalSeparator, groupSeparator, false, false, compact, out, true);
+        formatNumber(v, min, max, decimalSeparator, groupSeparator, percent, false, compact, out, true);
         return out.toString();
     }
 
@@ -832,7 +839,7 @@ public class Config {
     public static int[] spacing = new int[2];
 
     public static String prefsName = "QuaraNia";
-    public static int startupState, displayFlags, uiLevel, batteryLevel, alignMode, autoCapitalize;
+    public static int startupState, uiLevel, batteryLevel, alignMode, autoCapitalize;
     public static int backKey, forwardKey, compactMode, forcedMode, tier, state, stateBits, orientation;
     public static int defaultMode, configKey, monitorFlags, textLineHeight, toneFill0, toneFill2, toneFill5;
     public static boolean batteryOn, compact, locked, readOnly, saveLocal, showExtraItem, stateFlag, touchFlag, verbose;
@@ -853,6 +860,7 @@ public class Config {
     public static int modeChoice;
     public static int[] sizeOptions = new int[0];
     public static int selectedIndex;
+    /** The desktop's extra side (MenuPanel's switch, the menu's trade desktop), as the app's start asks. */
     public boolean extraEnabled, flagExtra;
     public String[] slotValues = new String[0];
 
@@ -867,13 +875,12 @@ public class Config {
 
     static Config instance;
     public static String lang;
-    boolean primaryFlag;
 
     public Config(BaseActivity activity, boolean flag, String lang) {
         instance = this;
         Config.activity = activity;
         Config.lang = lang;
-        primaryFlag = flag;
+        extraEnabled = flag;
     }
 
     /** Reads a raw file: lines "key=value", "#" comments. A key naming a string table fills it (see
@@ -1384,8 +1391,27 @@ public class Config {
         // The home currency portfolios are valued in: setting "defcur", else "EUR".
         TradePricer.setCurrency(isSet(readSetting(AppConstants.settingKeys[72])) ? readSetting(AppConstants.settingKeys[72]) : AppConstants.settingKeys[73]);
         startEngine();
+        readFolders();
         if (activity != null) activity.refresh();
         applySkin();
+    }
+
+    /**
+     * The symbol folders of the kinds that ListTables.menuTable names (setting "folders.<kind>"): the root menus' labels
+     * and keys by kind id (menuMaps 0 and 1; the heat map's, 2 and 3, list none) and the folder menu's names and labels
+     * by kind name (folderLists 0 and 1).
+     */
+    static void readFolders() {
+        menuMaps = new ObjectHashMap[] { new ObjectHashMap(), new ObjectHashMap(), new ObjectHashMap(), new ObjectHashMap() };
+        folderLists = new ObjectHashMap[] { new ObjectHashMap(), new ObjectHashMap() };
+        for (int i = 0; ListTables.menuTable != null && i < ListTables.menuTable[0].length; i++) {
+            String id = ListTables.menuTable[0][i], kind = Engine.nameForId(toInt(id));
+            String[] folders = readFields("folders." + kind);
+            menuMaps[0].put(id, folders);
+            menuMaps[1].put(id, folders);
+            folderLists[0].put(kind, folders);
+            folderLists[1].put(kind, folders);
+        }
     }
 
     /** The stored colour scheme and palette settings (menu toggles 2 and 3). */

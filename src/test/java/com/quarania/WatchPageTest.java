@@ -43,7 +43,8 @@ public class WatchPageTest {
     @Test
     public void pageIsCreatedEditedAndShownToTheNextSession() throws Exception {
         BasePanel page = openPage("PG?x");
-        page.onKeyDown(new Event(Component.mainWidget, 1, null, "New page"));   // the pick in the page's menu
+        MenuTest.tapBar(view(), view().getWidth() - 2);   // the page's menu button
+        MenuTest.tapRow(view(), "New page");
         ((InputField) find("Page name")).setName("Tech");
         tap(find("Create"));
         ((InputField) find("Account")).setName("acct_" + Config.userId);
@@ -64,24 +65,36 @@ public class WatchPageTest {
     @Test
     public void defaultPageShowsTheAccountsAndANewPageIsListedAndRenamed() throws Exception {
         LogonTest.logon("demo", "demo", null);
-        MenuTest.openPage(view(), "Watch lists");
+        View view = view();
+        MenuTest.openPage(view, "Watch lists");
         BasePanel page = (BasePanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         waitFor(() -> page.detailPanel.model.validCount == 2);   // firstview: the stand-in's account and its portfolio
         assertEquals("acct_" + Config.userId, page.detailPanel.model.getSeries(0).name);
-        page.onKeyDown(new Event(Component.mainWidget, 1, null, "New page"));   // the pick in the page's menu
+        MenuTest.tapBar(view, view.getWidth() - 2);   // the page's menu button
+        MenuTest.tapRow(view, "New page");
         ((InputField) find("Page name")).setName("Tech");
         tap(find("Create"));
         ((InputField) find("Account")).setName("acct_" + Config.userId);
         tap(find("Add"));
         waitFor(() -> ((GroupNode) Config.engine.getItem(11, "Tech")).cacheList.size() == 1);
-        page.onKeyDown(new Event(Component.mainWidget, 0, null, "Edit"));   // done editing: the page is stored
-        assertTrue(Config.engine.getOrCreateTable(11, "listof", false, false).contains("Tech"));   // the switcher's list
-        page.onKeyDown(new Event(Component.mainWidget, 2, null, "Rename"));
+        MenuTest.tapBar(view, view.getWidth() - 2);   // Done: the page is stored
+        assertTrue(switcher(view).contains("Tech"));
+        MenuTest.tapBar(view, view.getWidth() - 2);
+        MenuTest.tapRow(view, "Rename");
         ((InputField) find("Page name")).setName("Growth");
         tap(find("Rename"));   // ?S=Tech&N=Growth,0&Q=gr
-        OrderList pages = Config.engine.getOrCreateTable(11, "listof", false, false);
+        java.util.List<String> pages = switcher(view);
         assertTrue(pages.contains("Growth") && !pages.contains("Tech"));
         waitFor(() -> Config.engine.getItem(11, "Growth") instanceof GroupNode);   // the stand-in's page, renamed
+    }
+
+    /** The pages the page switcher (a tap on the page's title) lists; the switcher closes again. */
+    private static java.util.List<String> switcher(View view) throws Exception {
+        MenuTest.tapBar(view, view.getWidth() / 2);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < Component.mainWidget.getSize(); i++) names.add(Component.mainWidget.getItem(i));
+        Config.rootScreen.dismiss(Component.mainWidget);
+        return names;
     }
 
     @Test

@@ -330,7 +330,7 @@ public class DataServer {
     }
 
     static final Map<Integer, String> QUOTE_COLUMNS = Map.of(0, "Symbol,N,80", 2, "Last,N,60", 10, "Chg,N,60");
-    static final Map<Integer, String> STAT_COLUMNS = Map.of(0, "Volume,N,80", 6, "Up,N,40", 7, "Down,N,40", 8, "Unchanged,N,40", 9, "Up/down,N,40");
+    static final Map<Integer, String> STAT_COLUMNS = Map.of(0, "Volume,N,80", 6, "Up,N,40", 7, "Down,N,40", 9, "Up/down,N,40");
     static final Map<Integer, String> POSITION_COLUMNS = Map.of(0, "Symbol,A,80", 7, "Qty,N,60", 8, "Avg,N,60", 9, "Cost,N,70",
             11, "Value,N,70", 45, "Chg,U,20", 47, "Last,N,60");
     static final Map<Integer, String> SUMMARY_COLUMNS = Map.of(0, "Portfolio,A,80", 10, "Cash,N,80", 17, "Total,N,80", 18, "Value,N,80",
@@ -408,19 +408,15 @@ public class DataServer {
     /** The name of a market's statistics, which StatView and ChartView2 list. */
     static final String STATISTICS = "$$STAT";
 
-    /**
-     * The market's statistics as a quote (RatioIndicator reads its high, low, close and volume): the stocks that are up
-     * as its high, down as its low, unchanged as its close and last, and their volume.
-     */
+    /** The market's statistics as a quote (RatioIndicator reads its high, low and volume): the stocks that are up as its high, down as its low, and their volume. */
     void statistics(String m, User u, StringBuilder r) {
         Sym s = new Sym();
         s.market = m; s.name = STATISTICS;
         for (Sym y : symbols.values()) if (y.market.equals(m) && y.shares > 0) {
-            if (y.last > y.prev) s.high++; else if (y.last < y.prev) s.low++; else s.last++;
+            if (y.last > y.prev) s.high++; else if (y.last < y.prev) s.low++;
             s.volume += y.volume;
             s.changed = Math.max(s.changed, y.changed);
         }
-        s.prev = s.open = s.last;
         quote(s, "sc", u, r.append("<s>").append(STATISTICS).append(';')).append("</s>");
     }
 

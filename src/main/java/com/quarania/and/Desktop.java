@@ -688,10 +688,11 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (spot != null) {
             releaseEntry(spot, false);
         }
-        // The window's topmost part under the point takes the press; it selects the focused entry, so the
-        // desktop's own pass would select it a second time (a checkbox would toggle back).
+        // A window on top with entries of its own (a menu, a dialog) takes the press; it selects the focused entry, so
+        // the desktop's own pass would select it a second time (a checkbox would toggle back). A list on top has its
+        // rows among the desktop's entries: the desktop's pass selects them.
         Component top = findTopChild(x, y);
-        if (top != null) {
+        if (top instanceof FigurePainter) {
             top.clearChangeFlags(x - top.absoluteBounds[0], y - top.absoluteBounds[1], kind, flags, held, animate);
         } else {
             clearChangeFlags(x, y, kind, flags, held, animate);

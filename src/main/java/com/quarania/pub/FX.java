@@ -426,7 +426,7 @@ public class FX extends BasePanel implements ItemCallback {
       this.detailPanel.loadState(state, "i1");
       this.book = (ColumnModel)this.detailPanel.model;
       this.book.consumer = this;
-      this.book.numericOnly = true;
+      this.book.hideZero = true;
       String limit = Config.readSetting("fixlimit");
       if (limit != null) {
          // The setting is a percentage: "5" becomes 0.05. Without it fixLimit stays 0.0, so every

@@ -393,7 +393,7 @@ public class Config {
     /**
      * Reads a number typed by the user: spaces and group marks are skipped, decimalMark or '.' ends
      * the whole part, and a K, M or B suffix scales it. err[0] gets 0, 1 (empty) or 2 (bad
-     * character); errors give NaN.
+     * character); errors give 0, which the callers refuse as no number.
      */
     public static double parseNumber(String s, int[] err) {
         int e = 0;
@@ -416,7 +416,7 @@ public class Config {
         }
         if (e == 0 && !digit) e = 1;
         if (err != null) err[0] = e;
-        return e != 0 ? Double.NaN : (neg ? -v : v) * mul;
+        return e != 0 ? 0 : (neg ? -v : v) * mul;
     }
 
     public static double parseNumber(String s) {
@@ -1714,7 +1714,7 @@ public class Config {
 
     /** Ends the app (TradeSessionClient after the session asked to exit). */
     public static void shutdown() {
-        activity.setVisible(true);
+        activity.exit(true);
     }
 
     /** Display label per kind id, null where the kind has none (callers then show the type name). */

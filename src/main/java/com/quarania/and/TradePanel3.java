@@ -429,7 +429,7 @@ public class TradePanel3 extends FigurePainter
          Config.showMessage( 2,Texts.messages[8][1]+fields[1].caption,null,null,null,fields[1],0 );
          return;
          }
-      // An empty price leaves NaN, which is no value (a market order).
+      // An empty price leaves 0, which is no value (a market order).
       double price=Config.parseNumber( fields[3].getName2() );
       String type=fields[0].getName2(),validity=fields[2].getName2();
       Order request=new Order();
@@ -450,7 +450,7 @@ public class TradePanel3 extends FigurePainter
       text.append( account.name ).append( '|' ).append( modeCode ).append( ' ' );
       Config.formatNumber( qty,0,0,false,false,text,true );
       text.append( ' ' ).append( rec.name ).append( ' ' ).append( Engine.nameForId( rec.typeIndex ) );
-      if ( price == price )
+      if ( price != 0 )
          {
          text.append( ' ' );
          Config.formatNumber( price,0,4,false,true,text,true );

@@ -457,6 +457,11 @@ public class OrderList extends BaseEntry {
         }
     }
 
+    /** Removes the record at the index, as removeObject removes it by itself (OrderPanel deletes the picked row). */
+    public boolean removeObject(final int index) {
+        return index >= 0 && index < this.size() && this.removeObject(this.records.get(index));
+    }
+
     public boolean containsKey(final String s) {
         // Writable lists compare the query with record names, and other lists compare it with the
         // stored keys.

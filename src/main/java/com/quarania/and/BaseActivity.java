@@ -229,7 +229,7 @@ public abstract class BaseActivity extends Activity implements HostBridge {
   }
 
   @Override
-  public void setVisible(boolean b) {
+  public void exit(boolean b) {
     if (!exiting) {
       exiting = true;
     }

@@ -11,6 +11,9 @@ public interface HostBridge {
 	int measure(boolean width);
 	
 	void setVisible(boolean b);
+
+	/** Ends the app: the settings are written and the process stops. */
+	void exit(boolean b);
 	
 	void setPath(String path);
 	

@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
  * format (FeedMessageParser/TokenInputStream: a tag, then rows ended by ';' with fields split by ','),
  * plus the CSV bars/ticks and JSON last quotes QuoteStreamer reads, and the HTML page of messages and news
  * the client's HTML panel shows. Every reply comes from its own
- * state (symbols whose prices move on each stream poll, pages, portfolios, orders, alerts, messages,
+ * state (symbols whose prices move on each stream poll, pages, portfolios, orders, MM's settings, messages,
  * news) and from what the request carries.
  *
  * <p>The first path segment names the request type (a type's URL is "/" + its name); parameters come
@@ -61,7 +61,7 @@ public class DataServer {
         final Map<String, List<String>> pages = new LinkedHashMap<>();   // page -> account names
         final Map<String, Port> ports = new LinkedHashMap<>();
         final List<Order> orders = new ArrayList<>();
-        final Map<String, double[]> alerts = new LinkedHashMap<>();       // "market:symbol" -> 8 levels
+        final Map<String, double[]> makers = new LinkedHashMap<>();       // MM's settings: "market:symbol" -> its 8 values
         final List<Object[]> messages = new ArrayList<>();                // seq, time, market, symbol, title, text
         final List<String[]> subs = new ArrayList<>();                    // order id, product, purchase state
     }
@@ -282,10 +282,9 @@ public class DataServer {
         } else if (type.equals("order")) {
             order(u, field(text, "ZTrade", ";"), r);
         } else if (type.equals("maker")) {
-            alert(u, p, r);
-        } else if (type.equals("alerts")) {
-            r.append("<m>alerts;<ls>0,alerts,").append(u.name).append(",us,kf;");
-            for (String k : u.alerts.keySet()) r.append(k.replace(':', ',')).append(';');
+            maker(u, p, r);
+        } else if (type.equals("limits")) {                // MM asks for a symbol's saved settings (Q=sq)
+            for (String n : names(p)) settings(u, sym(p.get("M"), n), r);
         } else if (type.equals("msgs")) {                  // TradePanel's note: 0;'symbol';'text'
             String[] f = field(text, "ZTrade", ";");
             if (f.length == 0 && !p.containsKey("S")) return page(u);
@@ -318,14 +317,16 @@ public class DataServer {
     /** The config table cfgd "cols": per column set of the spec's "mdata", its columns as text, flags, width triples. */
     static void columns(StringBuilder r) {
         r.append("<ls>0,cfgd,cols,cfgd,kv;");
-        for (String n : new String[]{"q", "x3", "x4", "w", "x6", "x7", "pn"})
+        for (String n : new String[]{"q", "x3", "w", "x6", "x7", "pn"})
             row(r, ';', n + "-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
+        row(r, ';', "x4-m", quoted(ALERT_COLUMNS));   // the alert page's (EA): name, on, a condition each (as the page lists them), notes
         row(r, ';', "pp-m", quoted(catalogue(48, POSITION_COLUMNS)));   // column sets by id, as ColumnModel computes them
         row(r, ';', "ps-m", quoted(catalogue(34, SUMMARY_COLUMNS)));
         row(r, ';', "po-m", quoted(catalogue(16, ORDER_COLUMNS)));
         row(r, ';', "pt-m", quoted(catalogue(11, TRADE_COLUMNS)));
     }
 
+    static final String ALERT_COLUMNS = "Symbol,A,80,On,N,30,Price,A,90,Change,A,90,Volume,A,90,Ratio,A,90,Notes,A,120";
     static final Map<Integer, String> POSITION_COLUMNS = Map.of(0, "Symbol,A,80", 7, "Qty,N,60", 8, "Avg,N,60", 9, "Cost,N,70",
             11, "Value,N,70", 45, "Chg,U,20", 47, "Last,N,60");
     static final Map<Integer, String> SUMMARY_COLUMNS = Map.of(0, "Portfolio,A,80", 10, "Cash,N,80", 17, "Total,N,80", 18, "Value,N,80",
@@ -459,8 +460,8 @@ public class DataServer {
                     row(r, ';', y.market, y.name + new SimpleDateFormat("yyMM").format(cal.getTime()) + "C" + strike, 0, date(cal.getTimeInMillis()), strike);
                 }
             }
-        } else if (code.equals("sq") && u != null && u.alerts.containsKey(y.market + ":" + y.name)) {   // the user's alert levels
-            row(r.append("<sq>"), ';', Arrays.stream(u.alerts.get(y.market + ":" + y.name)).boxed().toArray());
+        } else if (code.equals("sq") && u != null && u.makers.containsKey(y.market + ":" + y.name)) {   // MM's settings of it
+            row(r.append("<sq>"), ';', Arrays.stream(u.makers.get(y.market + ":" + y.name)).boxed().toArray());
         }
         return r;
     }
@@ -488,7 +489,7 @@ public class DataServer {
             }
     }
 
-    /** A random-walk step: records the tick, fills reached orders, fires alerts, writes news at each new whole percent. */
+    /** A random-walk step: records the tick, fills reached orders, writes news at each new whole percent. */
     void move(Sym y, long now) {
         y.last = Math.max(0.01, round(y.last * (1 + rnd.nextGaussian() * 0.002)));
         y.high = Math.max(y.high, y.last);
@@ -500,11 +501,6 @@ public class DataServer {
         if (y.ticks.size() > 5000) y.ticks.remove(0);
         for (User u : users.values()) {
             for (Order o : u.orders) if (o.status.equals("O") && o.market.equals(y.market) && o.symbol.equals(y.name)) fill(u, o, y);
-            double[] a = u.alerts.get(y.market + ":" + y.name);
-            if (a != null && (a[0] > 0 && y.last >= a[0] || a[1] > 0 && y.last <= a[1])) {
-                message(u, y, "Alert", y.name + " at " + y.last);
-                a[a[0] > 0 && y.last >= a[0] ? 0 : 1] = 0;
-            }
         }
         int level = (int) ((y.last - y.prev) / y.prev * 100);
         if (Math.abs(level) > y.newsLevel) {
@@ -589,6 +585,11 @@ public class DataServer {
      * D deletes R. The reply is the portfolio, or after D its account, whose group then lists the lines left.
      */
     void editPortfolio(User u, Map<String, String> p, StringBuilder r) {
+        for (String k : List.of("Q", "P", "B"))
+            if (p.containsKey(k) && bad(p.get(k))) {
+                r.append("<Warning>'").append(k).append(" is no number';2;");
+                return;
+            }
         String a = p.getOrDefault("A", ""), name = p.getOrDefault("R", ACCOUNT + u.id);
         Port pt = u.ports.get(name);
         if (a.startsWith("C")) {
@@ -711,15 +712,26 @@ public class DataServer {
         pt.cash -= qty * price;
     }
 
-    /** MM's alert: ?M=market&S=symbol&V=v1,...,v6 (v1 an upper, v2 a lower price; 0 is unset). */
-    void alert(User u, Map<String, String> p, StringBuilder r) {
+    /** MM's Save: ?M=market&S=symbol&V=v1,...,v6 (its settings fields), kept for the symbol and answered back. */
+    void maker(User u, Map<String, String> p, StringBuilder r) {
         Sym y = sym(p.get("M"), p.get("S"));
         if (y == null) return;
         double[] v = new double[8];
         String[] f = p.getOrDefault("V", "").split(",");
-        for (int i = 0; i < f.length && i < 6; i++) v[i] = num(f[i]);
-        u.alerts.put(y.market + ":" + y.name, v);
-        quote(y, "sq", u, r.append("<m>").append(y.market).append(";<s>").append(y.name).append(';')).append("</s>");
+        for (int i = 0; i < f.length && i < 6; i++) {
+            if (bad(f[i])) {
+                r.append("<Warning>'V is no number';2;");
+                return;
+            }
+            v[i] = num(f[i]);
+        }
+        u.makers.put(y.market + ":" + y.name, v);
+        settings(u, y, r);
+    }
+
+    /** MM's settings of a symbol, as its quote's sq values (none when it has none). */
+    void settings(User u, Sym y, StringBuilder r) {
+        if (y != null) quote(y, "sq", u, r.append("<m>").append(y.market).append(";<s>").append(y.name).append(';')).append("</s>");
     }
 
     void message(User u, Sym y, String title, String text) {
@@ -906,6 +918,15 @@ public class DataServer {
 
     static String dec(String s) {
         try { return URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; }
+    }
+
+    /** A number the request carries that is none (NaN, text): answered with a warning, as other bad requests are. */
+    static boolean bad(String s) {
+        try {
+            return !Double.isFinite(Double.parseDouble(s.trim()));
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     static double num(String s) {

@@ -239,15 +239,12 @@ public class Config {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean sameValues(double[] a, double[] b) {
-        if (a == null || b == null || a.length != b.length) return a == b;
-        for (int i = 0; i < a.length; i++)
-            if (a[i] != b[i] && (a[i] == a[i] || b[i] == b[i])) return false;
-        return true;
-    }
-
+    /** True when an entry differs (NaN matches NaN), or only one of them is there. */
     public static boolean differs(double[] a, double[] b) {
-        return !sameValues(a, b);
+        if (a == null || b == null || a.length != b.length) return a != b;
+        for (int i = 0; i < a.length; i++)
+            if (a[i] != b[i] && (a[i] == a[i] || b[i] == b[i])) return true;
+        return false;
     }
 
     public static void copyValues(double[] src, double[] dst) {

@@ -713,7 +713,7 @@ public class MM extends BasePanel implements ItemCallback
 					if(errorCode[0] != 0 || values[0] != values[0] || values[0] == 0.0) break;
 				}
 				double cache[] = item.auxValues;
-				if(cache != null && Config.sameValues(cache, values))
+				if(cache != null && Config.differs(cache, values))
 				{
 					for(int i=0; i<8; ++i) cache[i] = values[i];
 				}
@@ -805,7 +805,7 @@ public class MM extends BasePanel implements ItemCallback
 					return;
 				}
 				double cache[] = item.auxValues;
-				if(cache != null && Config.sameValues(cache, values))
+				if(cache != null && Config.differs(cache, values))
 				{
 					for(int i=0; i<8; ++i) cache[i] = values[i];
 				}
@@ -928,7 +928,7 @@ public class MM extends BasePanel implements ItemCallback
 			if(quote != null)
 			{
 				double[] values = quote.auxValues;
-				if(values != null && Config.sameValues(values, lastValues))
+				if(values != null && Config.differs(values, lastValues))
 				{
 					for(int i=0; i<8; ++i) lastValues[i] = values[i];
 					showValues(values);
@@ -988,6 +988,8 @@ public class MM extends BasePanel implements ItemCallback
 			super.parseUrl(o, defer);
 			setCaption(urlQuery);
 			childCount2 = -1;
+			// The quotes go to the broker session, which the page starts as a live trade session bar does.
+			Config.startBroker();
 
 			// On the first call the last instrument comes from the session or from stored object
 			// 32, the key selectInstrument writes.
@@ -1639,9 +1641,9 @@ public class MM extends BasePanel implements ItemCallback
 			}
 
 			TextBuilder info = new TextBuilder();
-			if(port.names != null && port.names[2] != null)
+			if(port.extraFields != null && port.extraFields[2] != null)
 			{
-				info.append(port.names[2]);
+				info.append(port.extraFields[2]);
 			}
 			else
 			{

@@ -1452,6 +1452,14 @@ import java.util.TimeZone;
 			return Config.parseRecord(fullName, -1, key) ? findExisting(key) : null;
 		}
 
+		/**
+		 * The record the cache keeps for record: an order or position stands for its instrument (a list of them then
+		 * follows the instrument's updates), any other record for the entry of its type and name.
+		 */
+		public GlyphRun resolve(GlyphRun record) {
+			return record instanceof Order && record.sibling != null ? record.sibling : findExisting(record);
+		}
+
 		public GlyphRun findExisting(GlyphRun record) {
 			GlyphRun found = null;
 			if (record != null) {

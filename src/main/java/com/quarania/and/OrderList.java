@@ -400,11 +400,11 @@ public class OrderList extends BaseEntry {
                 final GlyphRun recordAt = this.getRecordAt(i);
                 if (recordAt != null) {
                     clampMinimum = recordAt.clampMinimum(clampMinimum);
-                    final GlyphRun resolved = Config.engine.findExisting(recordAt);
+                    final GlyphRun resolved = Config.engine.resolve(recordAt);
                     if (resolved != null && recordAt != resolved) {
                         clampMinimum = resolved.clampMinimum(clampMinimum);
                     }
-                    final GlyphRun resolvedRoot = Config.engine.findExisting(recordAt.root());
+                    final GlyphRun resolvedRoot = Config.engine.resolve(recordAt.root());
                     if (resolvedRoot != null && recordAt != resolvedRoot) {
                         clampMinimum = resolvedRoot.clampMinimum(clampMinimum);
                     }

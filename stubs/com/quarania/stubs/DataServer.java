@@ -550,7 +550,8 @@ public class DataServer {
     /**
      * A portfolio block: first the group (Info) of its account: nb title, ne (its 11th field the SMS flag), nl the
      * account and its virtual portfolios as currency, id, label ("account title"); then pi (group, label, currency),
-     * pb (cash, value, total), po positions, pt orders.
+     * pb (time, -, cash, other cash 0: the app adds both up as the cash and values the positions itself, total), po
+     * positions, pt orders.
      */
     void portfolio(Port pt, StringBuilder r) {
         double value = 0;
@@ -566,7 +567,7 @@ public class DataServer {
             r.append(r.charAt(r.length() - 1) == '>' ? "" : ",").append(m.currency).append(',').append(m.name).append(',').append(quoted(label(m)));
         r.append(";</n><p>").append(pt.name).append(';');
         row(r.append("<pi>"), ';', acc.name, quoted(label(pt)), "", pt.currency, "", "", "");
-        row(r.append("<pb>"), ';', 0, 0, pt.cash, value, pt.cash + value);
+        row(r.append("<pb>"), ';', 0, 0, pt.cash, 0, pt.cash + value);
         r.append("<po>");
         int id = 0;
         for (Map.Entry<String, double[]> e : pt.positions.entrySet()) {   // portfolio, id, side, market, symbol, qty, average, last

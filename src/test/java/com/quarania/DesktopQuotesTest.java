@@ -47,4 +47,18 @@ public class DesktopQuotesTest {
         assertEquals("ACME", new String(list.getTextAt(0, 0)).trim());
         assertEquals(quote.lastPrice(), list.getValueAt(0, 1), 0.0);
     }
+
+    @Test
+    public void theSummarysValueAndGainFollowThePolledPrice() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
+        double first = quote.lastPrice();
+        for (int i = 0; i < 100 && quote.lastPrice() == first; i++) LogonTest.idle(1);
+        MoveHistory summary = page.panels[6].model;   // layout pm_s: portfolio, value, gain, day, total, cash
+        for (int i = 0; i < 20 && summary.getValueAt(0, 1) != 100 * quote.lastPrice(); i++) LogonTest.idle(1);
+        assertEquals(100 * quote.lastPrice(), summary.getValueAt(0, 1), 1e-6);   // it stayed at the logon's price
+        double cost = 100 * page.panels[0].model.getValueAt(0, 4);   // the position's average
+        assertEquals(100 * quote.lastPrice() - cost, summary.getValueAt(0, 2), 1e-6);
+    }
 }

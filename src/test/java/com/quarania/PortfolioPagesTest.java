@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.quarania.and.ChartRow;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Controller;
 import com.quarania.and.DateField;
+import com.quarania.and.Desktop;
 import com.quarania.and.DropdownList;
 import com.quarania.and.Engine;
 import com.quarania.and.GlyphRun;
 import com.quarania.and.InputField;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.Instrument;
 import com.quarania.and.MoveHistory;
 import com.quarania.and.Order;
@@ -70,6 +75,24 @@ public class PortfolioPagesTest {
     }
 
     @Test
+    public void peSendsNoHoldingWithoutAPrice() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        MenuTest.openPage(((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0), "Portfolio");
+        PE pe = (PE) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        InputField[] fields = field(pe, "fields");
+        ChartRow[] rows = field(pe, "rows");
+        Field message = Desktop.class.getDeclaredField("message");
+        message.setAccessible(true);
+        message.set(Config.rootScreen, null);
+        fields[0].setName("ACME.us");
+        fields[1].setName("10");
+        fields[2].setName("");   // no price: no number, which PE does not send (it sent P=NaN, which the stand-in refuses)
+        tap(rows[0]);
+        LogonTest.idle(10);
+        assertEquals(null, message.get(Config.rootScreen));
+    }
+
+    @Test
     public void piKeepsTheSmsToggle() throws Exception {
         PI pi = (PI) open("PI?E", "acct_1001");
         ChartRow sms = field(pi, "smsItem");
@@ -95,6 +118,33 @@ public class PortfolioPagesTest {
         Portfolio live = field(mc, "controller", Controller.class).portfolio;
         assertEquals("ACME BOLT", symbolsOf(copy.snapshot));
         assertEquals("ACME", symbolsOf(live.pendingOrders));   // the live portfolio keeps its one holding
+    }
+
+    @Test
+    public void mcShowsTheLiveCashAndItsTotalFollowsTheCheckedRows() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        MenuTest.openPage(view, "What-if");
+        MC mc = (MC) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        Portfolio live = field(mc, "controller", Controller.class).portfolio;
+        MoveHistory summary = ((ListPainterBase[]) field(mc, "panes"))[2].model;   // layout pm_s: ..., total, cash
+        for (int i = 0; i < 20 && summary.getValueAt(0, 5) != live.values[2]; i++) LogonTest.idle(1);
+        assertEquals(live.values[2], summary.getValueAt(0, 5), 1e-6);   // it added the holdings' value to it
+        double total = summary.getValueAt(0, 4);
+        Component[][] cells = field(mc, "cells");
+        for (char c : "BOLT.us".toCharArray()) ((InputField) cells[0][2]).handleKey(c, 0, 0, false, 0);
+        ((InputField) cells[0][3]).handleKey('2', 0, 0, false, 0);   // buy 20 at 100, below the market
+        ((InputField) cells[0][3]).handleKey('0', 0, 0, false, 0);
+        ((InputField) cells[0][4]).setName("");
+        for (char c : "100".toCharArray()) ((InputField) cells[0][4]).handleKey(c, 0, 0, false, 0);
+        Instrument bolt = (Instrument) Config.engine.getItem(Engine.internName("us"), "BOLT");
+        LogonTest.idle(5);
+        assertEquals(total + 20 * (bolt.lastPrice() - 100), summary.getValueAt(0, 4), 20 * bolt.lastPrice() * 0.02);
+        int[] box = cells[0][0].absoluteBounds;   // the row's check box, unchecked: the row is no longer applied
+        MenuTest.brightness(view);
+        LogonTest.touch(view, box[0] + box[2] / 2, box[1] + box[3] / 2);
+        LogonTest.idle(5);
+        assertEquals(total, summary.getValueAt(0, 4), 100 * 0.5);
     }
 
     @Test

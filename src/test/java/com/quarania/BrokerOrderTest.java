@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.quarania.and.ActionEvent;
 import com.quarania.and.ColumnModel;
 import com.quarania.and.Config;
 import com.quarania.and.DialogPanel;
 import com.quarania.and.Engine;
+import com.quarania.and.HitSpot;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.Order;
 import com.quarania.and.OrderList;
@@ -102,6 +106,40 @@ public class BrokerOrderTest {
         LogonTest.idle(3);
         assertNull(Config.broker);
         assertTrue(((List<?>) PortfolioPagesTest.field(broker, "sessions")).isEmpty());
+    }
+
+    @Test
+    public void theOrderPageListsTheOpenOrder() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        page.setCaption("oB");   // the trade session bar goes live: the broker session starts
+        Portfolio account = null;
+        for (int i = 0; i < 100 && account == null; i++) {
+            LogonTest.idle(1);
+            account = (Portfolio) Config.engine.getItem(9, "DEMO1001");
+        }
+        assertNotNull("broker account", account);
+        TradePanel3 ticket = (TradePanel3) PortfolioPagesTest.field(page, "session2");
+        ticket.switchPortfolio(Config.indexFor(account, 0));
+        ticket.showItem(Config.engine.getItem(Engine.internName("us"), "ACME"), "B", false);
+        ticket.setItemText(1, "5");
+        ticket.setItemText(3, "1");   // a buy limit far below the market: it stays open
+        send(ticket);
+        Order placed = await(account, "B", 5, 1);
+
+        MenuTest.openPage(view, "Order ticket");
+        FX orders = (FX) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        boolean listed = false;   // a drawn row of its list shows the order (its book kept none of them)
+        for (int i = 0; i < 50 && !listed; i++) {
+            LogonTest.idle(1);
+            MenuTest.brightness(view);
+            for (int y = 0; y < orders.detailPanel.absoluteBounds[3] && !listed; y++) {
+                HitSpot row = Config.rootScreen.getCell(20, y);
+                listed = row != null && row.owner == orders.detailPanel && row.tag instanceof Order && ((Order) row.tag).uid == placed.uid;
+            }
+        }
+        assertTrue(listed);
     }
 
     /** Sends the ticket's order and confirms it once the ticket is free again. */

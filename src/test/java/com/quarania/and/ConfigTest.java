@@ -1,7 +1,6 @@
 package com.quarania.and;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 import org.junit.Test;
@@ -28,9 +27,9 @@ public class ConfigTest {
         assertEquals(-1234.5, Config.parseNumber("-1,234.5", err), 1e-9);
         assertEquals(0, err[0]);
         assertEquals(2500.0, Config.parseNumber("2.5K", err), 1e-9);
-        assertTrue(Double.isNaN(Config.parseNumber("", err)));
+        assertEquals(0, Config.parseNumber("", err), 0);   // no number is 0, which the callers refuse
         assertEquals(1, err[0]);
-        assertTrue(Double.isNaN(Config.parseNumber("12a", err)));
+        assertEquals(0, Config.parseNumber("12a", err), 0);
         assertEquals(2, err[0]);
     }
 

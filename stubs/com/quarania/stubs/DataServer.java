@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
  * format (FeedMessageParser/TokenInputStream: a tag, then rows ended by ';' with fields split by ','),
  * plus the CSV bars/ticks and JSON last quotes QuoteStreamer reads, and the HTML page of messages and news
  * the client's HTML panel shows. Every reply comes from its own
- * state (symbols whose prices move on each stream poll, pages, portfolios, orders, alerts, messages,
+ * state (symbols whose prices move on each stream poll, pages, portfolios, orders, MM's settings, messages,
  * news) and from what the request carries.
  *
  * <p>The first path segment names the request type (a type's URL is "/" + its name); parameters come
@@ -61,7 +61,7 @@ public class DataServer {
         final Map<String, List<String>> pages = new LinkedHashMap<>();   // page -> account names
         final Map<String, Port> ports = new LinkedHashMap<>();
         final List<Order> orders = new ArrayList<>();
-        final Map<String, double[]> alerts = new LinkedHashMap<>();       // "market:symbol" -> 8 levels
+        final Map<String, double[]> makers = new LinkedHashMap<>();       // MM's settings: "market:symbol" -> its 8 values
         final List<Object[]> messages = new ArrayList<>();                // seq, time, market, symbol, title, text
         final List<String[]> subs = new ArrayList<>();                    // order id, product, purchase state
     }
@@ -282,10 +282,9 @@ public class DataServer {
         } else if (type.equals("order")) {
             order(u, field(text, "ZTrade", ";"), r);
         } else if (type.equals("maker")) {
-            alert(u, p, r);
-        } else if (type.equals("alerts")) {
-            r.append("<m>alerts;<ls>0,alerts,").append(u.name).append(",us,kf;");
-            for (String k : u.alerts.keySet()) r.append(k.replace(':', ',')).append(';');
+            maker(u, p, r);
+        } else if (type.equals("limits")) {                // MM asks for a symbol's saved settings (Q=sq)
+            for (String n : names(p)) settings(u, sym(p.get("M"), n), r);
         } else if (type.equals("msgs")) {                  // TradePanel's note: 0;'symbol';'text'
             String[] f = field(text, "ZTrade", ";");
             if (f.length == 0 && !p.containsKey("S")) return page(u);
@@ -318,11 +317,12 @@ public class DataServer {
     /** The config table cfgd "cols": per column set of the spec's "mdata", its columns as text, flags, width triples. */
     static void columns(StringBuilder r) {
         r.append("<ls>0,cfgd,cols,cfgd,kv;");
-        for (String n : new String[]{"x4", "w", "x6", "x7", "pn"})
+        for (String n : new String[]{"w", "x6", "x7", "pn"})
             row(r, ';', n + "-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
         row(r, ';', "q-m", quoted(catalogue(11, QUOTE_COLUMNS)));   // quotes by ShiftIndicator's ids: 1 the date, 10 the change
         row(r, ';', "x3-m", quoted(catalogue(10, STAT_COLUMNS)));   // a market's statistics by RatioIndicator's kinds,
         row(r, ';', "x3-g", quoted("stat,sc,0,11"));                // which ask for the statistics as a quote (sc)
+        row(r, ';', "x4-m", quoted(ALERT_COLUMNS));   // the alert page's (EA): name, on, a condition each (as the page lists them), notes
         row(r, ';', "pp-m", quoted(catalogue(48, POSITION_COLUMNS)));   // column sets by id, as ColumnModel computes them
         row(r, ';', "ps-m", quoted(catalogue(34, SUMMARY_COLUMNS)));
         row(r, ';', "po-m", quoted(catalogue(16, ORDER_COLUMNS)));
@@ -331,6 +331,7 @@ public class DataServer {
 
     static final Map<Integer, String> QUOTE_COLUMNS = Map.of(0, "Symbol,N,80", 2, "Last,N,60", 10, "Chg,N,60");
     static final Map<Integer, String> STAT_COLUMNS = Map.of(0, "Volume,N,80", 6, "Up,N,40", 7, "Down,N,40", 9, "Up/down,N,40");
+    static final String ALERT_COLUMNS = "Symbol,A,80,On,N,30,Price,A,90,Change,A,90,Volume,A,90,Ratio,A,90,Notes,A,120";
     static final Map<Integer, String> POSITION_COLUMNS = Map.of(0, "Symbol,A,80", 7, "Qty,N,60", 8, "Avg,N,60", 9, "Cost,N,70",
             11, "Value,N,70", 45, "Chg,U,20", 47, "Last,N,60");
     static final Map<Integer, String> SUMMARY_COLUMNS = Map.of(0, "Portfolio,A,80", 10, "Cash,N,80", 17, "Total,N,80", 18, "Value,N,80",
@@ -482,8 +483,8 @@ public class DataServer {
                     row(r, ';', y.market, y.name + new SimpleDateFormat("yyMM").format(cal.getTime()) + "C" + strike, 0, date(cal.getTimeInMillis()), strike);
                 }
             }
-        } else if (code.equals("sq") && u != null && u.alerts.containsKey(y.market + ":" + y.name)) {   // the user's alert levels
-            row(r.append("<sq>"), ';', Arrays.stream(u.alerts.get(y.market + ":" + y.name)).boxed().toArray());
+        } else if (code.equals("sq") && u != null && u.makers.containsKey(y.market + ":" + y.name)) {   // MM's settings of it
+            row(r.append("<sq>"), ';', Arrays.stream(u.makers.get(y.market + ":" + y.name)).boxed().toArray());
         }
         return r;
     }
@@ -511,7 +512,7 @@ public class DataServer {
             }
     }
 
-    /** A random-walk step: records the tick, fills reached orders, fires alerts, writes news at each new whole percent. */
+    /** A random-walk step: records the tick, fills reached orders, writes news at each new whole percent. */
     void move(Sym y, long now) {
         y.last = Math.max(0.01, round(y.last * (1 + rnd.nextGaussian() * 0.002)));
         y.high = Math.max(y.high, y.last);
@@ -523,11 +524,6 @@ public class DataServer {
         if (y.ticks.size() > 5000) y.ticks.remove(0);
         for (User u : users.values()) {
             for (Order o : u.orders) if (o.status.equals("O") && o.market.equals(y.market) && o.symbol.equals(y.name)) fill(u, o, y);
-            double[] a = u.alerts.get(y.market + ":" + y.name);
-            if (a != null && (a[0] > 0 && y.last >= a[0] || a[1] > 0 && y.last <= a[1])) {
-                message(u, y, "Alert", y.name + " at " + y.last);
-                a[a[0] > 0 && y.last >= a[0] ? 0 : 1] = 0;
-            }
         }
         int level = (int) ((y.last - y.prev) / y.prev * 100);
         if (Math.abs(level) > y.newsLevel) {
@@ -577,7 +573,8 @@ public class DataServer {
     /**
      * A portfolio block: first the group (Info) of its account: nb title, ne (its 11th field the SMS flag), nl the
      * account and its virtual portfolios as currency, id, label ("account title"); then pi (group, label, currency),
-     * pb (cash, value, total), po positions, pt orders.
+     * pb (time, -, cash, other cash 0: the app adds both up as the cash and values the positions itself, total), po
+     * positions, pt orders.
      */
     void portfolio(Port pt, StringBuilder r) {
         double value = 0;
@@ -593,7 +590,7 @@ public class DataServer {
             r.append(r.charAt(r.length() - 1) == '>' ? "" : ",").append(m.currency).append(',').append(m.name).append(',').append(quoted(label(m)));
         r.append(";</n><p>").append(pt.name).append(';');
         row(r.append("<pi>"), ';', acc.name, quoted(label(pt)), "", pt.currency, "", "", "");
-        row(r.append("<pb>"), ';', 0, 0, pt.cash, value, pt.cash + value);
+        row(r.append("<pb>"), ';', 0, 0, pt.cash, 0, pt.cash + value);
         r.append("<po>");
         int id = 0;
         for (Map.Entry<String, double[]> e : pt.positions.entrySet()) {   // portfolio, id, side, market, symbol, qty, average, last
@@ -612,6 +609,11 @@ public class DataServer {
      * D deletes R. The reply is the portfolio, or after D its account, whose group then lists the lines left.
      */
     void editPortfolio(User u, Map<String, String> p, StringBuilder r) {
+        for (String k : List.of("Q", "P", "B"))
+            if (p.containsKey(k) && bad(p.get(k))) {
+                r.append("<Warning>'").append(k).append(" is no number';2;");
+                return;
+            }
         String a = p.getOrDefault("A", ""), name = p.getOrDefault("R", ACCOUNT + u.id);
         Port pt = u.ports.get(name);
         if (a.startsWith("C")) {
@@ -734,15 +736,26 @@ public class DataServer {
         pt.cash -= qty * price;
     }
 
-    /** MM's alert: ?M=market&S=symbol&V=v1,...,v6 (v1 an upper, v2 a lower price; 0 is unset). */
-    void alert(User u, Map<String, String> p, StringBuilder r) {
+    /** MM's Save: ?M=market&S=symbol&V=v1,...,v6 (its settings fields), kept for the symbol and answered back. */
+    void maker(User u, Map<String, String> p, StringBuilder r) {
         Sym y = sym(p.get("M"), p.get("S"));
         if (y == null) return;
         double[] v = new double[8];
         String[] f = p.getOrDefault("V", "").split(",");
-        for (int i = 0; i < f.length && i < 6; i++) v[i] = num(f[i]);
-        u.alerts.put(y.market + ":" + y.name, v);
-        quote(y, "sq", u, r.append("<m>").append(y.market).append(";<s>").append(y.name).append(';')).append("</s>");
+        for (int i = 0; i < f.length && i < 6; i++) {
+            if (bad(f[i])) {
+                r.append("<Warning>'V is no number';2;");
+                return;
+            }
+            v[i] = num(f[i]);
+        }
+        u.makers.put(y.market + ":" + y.name, v);
+        settings(u, y, r);
+    }
+
+    /** MM's settings of a symbol, as its quote's sq values (none when it has none). */
+    void settings(User u, Sym y, StringBuilder r) {
+        if (y != null) quote(y, "sq", u, r.append("<m>").append(y.market).append(";<s>").append(y.name).append(';')).append("</s>");
     }
 
     void message(User u, Sym y, String title, String text) {
@@ -929,6 +942,15 @@ public class DataServer {
 
     static String dec(String s) {
         try { return URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; }
+    }
+
+    /** A number the request carries that is none (NaN, text): answered with a warning, as other bad requests are. */
+    static boolean bad(String s) {
+        try {
+            return !Double.isFinite(Double.parseDouble(s.trim()));
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     static double num(String s) {

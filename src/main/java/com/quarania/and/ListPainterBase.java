@@ -779,7 +779,7 @@ public class ListPainterBase extends Component {
 
         g.setFont(fontA);
 
-        int pad = Font.padding;
+        int pad = Font.quarterHeight;
         int border = Font.quarterHeight;
         int spacing = Font.halfHeight;
         int inset = spacing + pad;

@@ -15,7 +15,7 @@ public class SplitGridView extends ListPainterBase {
       Font font = Font.fontTable[0][fontSize];
       Font boldFont = Font.fontTable[1][fontSize];
       g.setFont(font);
-      int padding = Font.padding;
+      int padding = Font.quarterHeight;
       int spacing = Font.quarterHeight;
       int height = bounds[3];
       int width = bounds[2];

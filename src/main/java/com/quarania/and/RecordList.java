@@ -93,7 +93,7 @@ public class RecordList extends FigurePainter {
                     if (g != null) {
                         g.drawStringAt(word, x, lineY);
                     }
-                    x += textWidth + font.fontExtra;
+                    x += textWidth + font.fontOrigin;
                 }
             }
             // top equals y + gap, so this is the wrapped span plus one gap. For example,
@@ -212,7 +212,7 @@ public class RecordList extends FigurePainter {
         long currentMillis = Config.now();
         boolean showToggle = false;
         int[] order = this.order;
-        int labelWidth = baseFont.fontExtra * 24;
+        int labelWidth = baseFont.fontOrigin * 24;
         ColorTone tone = g.stroke.tones[this.zOrder];
         String[] units = ListTables.optionNames[1];
         if (order != null) {
@@ -294,7 +294,7 @@ public class RecordList extends FigurePainter {
                             x = textLeft;
                         }
                         g.drawStringAt(word, x, lineY);
-                        x += baseFont.fontExtra + wordWidth;
+                        x += baseFont.fontOrigin + wordWidth;
                     }
                 }
                 if (selected) {
@@ -347,7 +347,7 @@ public class RecordList extends FigurePainter {
                 int dateX = textLeft;
                 if (age != null) {
                     g.drawStringAt(age, textLeft, dateY);
-                    dateX = g.textWidth(age) + baseFont.fontExtra + textLeft;
+                    dateX = g.textWidth(age) + baseFont.fontOrigin + textLeft;
                 }
                 if (record.getText(2) != null) {
                     g.drawStringAt("-", dateX, dateY);

@@ -318,25 +318,35 @@ public class DataServer {
     /** The config table cfgd "cols": per column set of the spec's "mdata", its columns as text, flags, width triples. */
     static void columns(StringBuilder r) {
         r.append("<ls>0,cfgd,cols,cfgd,kv;");
-        for (String n : new String[]{"q", "x3", "x4", "w", "x6", "x7", "pn"})
+        for (String n : new String[]{"x3", "x6", "x7"})
             row(r, ';', n + "-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
+        // quotes by ShiftIndicator's ids: 1 the date, 3 to 10 the close, open, high, low, volume, turnover, change ratio, change
+        row(r, ';', "q-m", quoted("Symbol,A,80,Date,D,80,Last,N,60,Close,N,60,Open,N,60,High,N,60,Low,N,60,Volume,I,70,Turnover,I,80,Chg %,P,50,Chg,N,50"));
+        row(r, ';', "w-m", quoted("Price,N,60,Qty,I,60,Diff %,P,50"));   // a book level: price, size, distance from the reference price
+        // a price alert (PriceAlert's display fields): symbol, on, one text per condition of ListTables.S.1, notes
+        row(r, ';', "x4-m", quoted("Symbol,A,70,Active,k,40,Price,A,80,Change,A,80,Volume,A,80,Ratio,A,80,Notes,A,80"));
+        // ColumnModel.computeBasic's ids over an order's fields (3 market, 4 symbol, 5 quantity, 6 price, 7 amount, 8 fee, 9 order id)
+        row(r, ';', "pn-m", quoted("Portfolio,A,80,Side,A,40,Market,A,40,Symbol,A,80,Type,A,60,Order,I,50,Amount,N,70,Fee,N,50,Price,N,60,Qty,N,60"));
+        row(r, ';', "inf-m", quoted("Account,A,80,Name,A,100,Currency,A,60"));   // an account's info (PI): its key, name, currency
         row(r, ';', "pp-m", quoted(catalogue(48, POSITION_COLUMNS)));   // column sets by id, as ColumnModel computes them
         row(r, ';', "ps-m", quoted(catalogue(34, SUMMARY_COLUMNS)));
         row(r, ';', "po-m", quoted(catalogue(16, ORDER_COLUMNS)));
         row(r, ';', "pt-m", quoted(catalogue(11, TRADE_COLUMNS)));
+        r.append("<ls>0,cfgd,m2dv,cfgd,kv;");              // the security page's quote list (VD): a layout of q per tab (BrowserPanel.style)
+        for (String tab : new String[]{"Chart", "Depth", "Trades", "Full"}) row(r, ';', tab, quoted("0,2,10,9,4,5,6,7"));
     }
 
     static final Map<Integer, String> POSITION_COLUMNS = Map.of(0, "Symbol,A,80", 7, "Qty,N,60", 8, "Avg,N,60", 9, "Cost,N,70",
             11, "Value,N,70", 45, "Chg,U,20", 47, "Last,N,60");
-    static final Map<Integer, String> SUMMARY_COLUMNS = Map.of(0, "Portfolio,A,80", 10, "Cash,N,80", 17, "Total,N,80", 18, "Value,N,80",
-            22, "Gain,N,70", 23, "Day,N,70");
+    static final Map<Integer, String> SUMMARY_COLUMNS = Map.of(0, "Portfolio,A,80", 2, "Name,A,100", 4, "Currency,A,50", 10, "Cash,Nu,80",
+            17, "Total,Nu,80", 18, "Value,Nu,80", 22, "Gain,Nu,70", 23, "Day,Nu,70");   // u: summed in a list's totals row
     static final Map<Integer, String> ORDER_COLUMNS = Map.of(3, "Side,A,40", 7, "Status,A,60", 13, "Symbol,A,80", 14, "Qty,N,60", 15, "Price,N,60");
     static final Map<Integer, String> TRADE_COLUMNS = Map.of(4, "Side,A,40", 6, "Symbol,A,80", 7, "Qty,N,60", 8, "Price,N,60", 10, "Time,A,80");
 
-    /** A column set's text, flags, width triples for ids 0..n-1: the named ones, the rest numbered. */
+    /** A column set's text, flags, width triples for ids 0..n-1: the named ones, the rest without a caption. */
     static String catalogue(int n, Map<Integer, String> named) {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < n; i++) b.append(i > 0 ? "," : "").append(named.getOrDefault(i, "C" + i + ",N,60"));
+        for (int i = 0; i < n; i++) b.append(i > 0 ? "," : "").append(named.getOrDefault(i, ",N,60"));
         return b.toString();
     }
 

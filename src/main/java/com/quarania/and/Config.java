@@ -1904,10 +1904,13 @@ public class Config {
         return rec.typeIndex;
     }
 
-    /** The record the engine holds under a type name and a name; with none, the default (as alias). */
+    /** Entry name of the server's stored table type (the config table whose entries loadLayout lists); with none, the default (as alias). */
     public static GlyphRun findRecordAlt(String type, String name, String dflt) {
         int t = Engine.internName(type);
-        GlyphRun rec = engine == null ? null : engine.getItem(t, name);
+        OrderList table = engine == null ? null : engine.getOrCreateTable(16, type, true, false);
+        GlyphRun rec = null;
+        for (int i = 0; table != null && name != null && rec == null && i < table.size(); i++)
+            if (table.getRecordAt(i) != null && name.equals(table.getRecordAt(i).name)) rec = table.getRecordAt(i);
         if (rec == null && dflt != null) {
             rec = new GlyphRun(t, name);
             rec.alias = dflt;

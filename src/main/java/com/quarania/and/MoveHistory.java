@@ -183,8 +183,9 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
         this.style = style;
     }
 
-    public void setPrecision(int precision) {
-        this.precision = precision;
+    /** setStyle under the name its callers use (ColumnModel's type, 2 for orders and trades); the decimals stay precision's. */
+    public void setPrecision(int style) {
+        setStyle(style);
     }
 
     public int adjustTextColor(int row, int column, int background, int color, long now, GlyphRun series, boolean focused, Skin palette) {

@@ -533,7 +533,7 @@ public class BrowserPanel extends BasePanel {
 		detailPanel.loadState(servicehash, "k");
 		detailPanel.host = this;
 		detailPanel.setSizes(splitSizes);
-		detailPanel.model.markDirty();
+		detailPanel.model.setFrozen(true);
 		detailPanel.model.setGroupId(0);
 		if (style != 0)
 			detailPanel.selectLabel(style, true);

@@ -1,0 +1,127 @@
+package com.quarania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quarania.and.Component;
+import com.quarania.and.Config;
+import com.quarania.and.HitSpot;
+import com.quarania.and.ListPainterBase;
+import com.quarania.pub.OrderPanel;
+import com.quarania.pub.P2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Lists as the screen draws them, from the start: a cell's text from the cell's edge, the news headlines whole, and
+ * the pages' lists with their columns' captions and their rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ListTextTest {
+    @Rule
+    public final DataServerRule standIn = new DataServerRule();
+
+    @Test
+    public void aCellShowsItsTextFromItsLeftEdgeAndTheSummaryItsCents() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        ListPainterBase positions = page.panels[0];   // its first row: ACME
+        for (int i = 0; i < 50 && positions.model.validCount == 0; i++) LogonTest.idle(1);
+        Bitmap screen = draw();
+        int[] b = positions.absoluteBounds;
+        int top = b[1] + positions.rowHeight;
+        assertTrue(ink(screen, b[0], top, b[0] + 12, top + positions.itemHeight) > 0);   // the A of ACME
+        String value = new String(page.panels[6].model.getTextAt(0, 1)).trim();   // the summary's Value, as its list draws it
+        assertTrue(value, value.matches("[0-9]+\\.[0-9]{2}"));
+    }
+
+    @Test
+    public void theNewsListDrawsEachHeadlineWhole() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = view();
+        MenuTest.openPage(view, "News");
+        for (int i = 0; i < 50 && ink(draw(), view.getWidth() / 2, 0, view.getWidth(), 30) == 0; i++) LogonTest.idle(1);
+        assertTrue(ink(draw(), view.getWidth() * 2 / 3, 0, view.getWidth(), 30) > 0);   // "ACME closed at ..." reaches the right
+    }
+
+    @Test
+    public void theListsOfThePagesShowTheirCaptionsAndRows() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = view();
+        MenuTest.openPage(view, "Orders and trades");
+        assertListed("Symbol Side Qty Price", "ACME");   // the account's filled buy
+        MenuTest.openPage(view, "Transactions");
+        assertListed("Account Name Currency", "acct_1001");
+        MenuTest.openPage(view, "Alerts");
+        PriceAlertTest.addAlert((OrderPanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "30", "Above");
+        MenuTest.tap(view, "Close");
+        assertListed("Symbol Active Price Change", "ACME");
+    }
+
+    /** The list at the page's top left draws these captions first, and text in its first row's first cell. */
+    static void assertListed(String captions, String first) throws Exception {
+        ListPainterBase list = null;
+        for (int i = 0; i < 50 && (list == null || list.model.validCount == 0); i++) {
+            LogonTest.idle(1);
+            draw();
+            list = (ListPainterBase) Config.rootScreen.findChildAt(4, 4, true, false);
+        }
+        Bitmap screen = draw();
+        assertEquals(captions, captions(list, captions.split(" ").length));
+        assertEquals(first, new String(list.model.getTextAt(0, 0)).trim());
+        int[] b = list.absoluteBounds;
+        int top = b[1] + list.rowHeight;
+        assertTrue(first, ink(screen, b[0], top, b[0] + 12, top + list.itemHeight) > 0);
+    }
+
+    /** The first n captions of the list's columns as the last frame drew them (the touch spots of its caption cells). */
+    static String captions(ListPainterBase list, int n) {
+        List<String> drawn = new ArrayList<>();
+        int[] b = list.absoluteBounds;
+        for (int y = b[1]; y < b[1] + b[3]; y += 2) {
+            for (int x = b[0]; x < b[0] + b[2]; x += 2) {
+                HitSpot spot = Config.rootScreen.getCell(x, y);
+                if (spot != null && spot.owner == list && spot.tag instanceof String && !drawn.contains(spot.tag)) drawn.add((String) spot.tag);
+            }
+        }
+        return String.join(" ", drawn.subList(0, Math.min(n, drawn.size())));
+    }
+
+    static View view() {
+        return ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** A frame of the screen as the view draws it. */
+    static Bitmap draw() {
+        View view = view();
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        return b;
+    }
+
+    /** The dark (text) pixels in the rectangle x0..x1, y0..y1; what the view leaves undrawn is transparent. */
+    static int ink(Bitmap b, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int y = Math.max(0, y0); y < Math.min(b.getHeight(), y1); y++) {
+            for (int x = Math.max(0, x0); x < Math.min(b.getWidth(), x1); x++) {
+                int p = b.getPixel(x, y);
+                if (Color.alpha(p) > 128 && Color.red(p) + Color.green(p) + Color.blue(p) < 3 * 96) n++;
+            }
+        }
+        return n;
+    }
+}

@@ -63,7 +63,7 @@ public class RecordList extends FigurePainter {
         if (text != null && text.length() > 1) {
             // The split cache is shared with paint under the cache's own lock, so a given text is
             // split only once. The pattern splits on space, '|' or newline. Adjacent separators
-            // yield empty words that still add fontExtra spacing.
+            // yield empty words that still add fontOrigin spacing (a space).
             synchronized (this.splitCache) {
                 words = (String[]) this.splitCache.get(text);
                 if (words == null) {
@@ -264,7 +264,7 @@ public class RecordList extends FigurePainter {
                         end += g.textWidth(place) + gap;
                     }
                     // Text starts at whichever is further right: just past the name and place, or
-                    // a fixed column 24 fontExtra wide.
+                    // a fixed column 24 spaces (fontOrigin) wide.
                     textLeft = Math.max(end + gap, nameLeft + labelWidth);
                     x = textLeft;
                 } else {

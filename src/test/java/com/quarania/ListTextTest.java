@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quarania.and.BasePanel;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.HitSpot;
@@ -72,13 +73,31 @@ public class ListTextTest {
         assertListed("Symbol Active Price Change", "ACME");
     }
 
-    /** The list at the page's top left draws these captions first, and text in its first row's first cell. */
+    @Test
+    public void theSecurityPageListsTheSymbolsQuote() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = view();
+        MenuTest.pressFirstRow(view);   // P2's ACME: its row menu
+        MenuTest.tapRow(view, "Security  ACME");
+        ListPainterBase quote = ((BasePanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot]).detailPanel;
+        for (int i = 0; i < 50 && quote.model.validCount == 0; i++) LogonTest.idle(1);
+        draw();
+        assertEquals("Symbol Last Chg Chg %", captions(quote, 4));   // the server's layout for the page's tab (m2dv)
+        assertEquals("ACME", new String(quote.model.getTextAt(0, 0)).trim());
+        assertTrue(new String(quote.model.getTextAt(0, 1)).trim().matches("[0-9]+\\.[0-9]{2}"));   // its last price
+    }
+
+    /** The page's first list from the top draws these captions first, and text in its first row's first cell. */
     static void assertListed(String captions, String first) throws Exception {
         ListPainterBase list = null;
         for (int i = 0; i < 50 && (list == null || list.model.validCount == 0); i++) {
             LogonTest.idle(1);
             draw();
-            list = (ListPainterBase) Config.rootScreen.findChildAt(4, 4, true, false);
+            list = null;   // the first list under the title bar
+            for (int y = 0; list == null && y < view().getHeight(); y++) {
+                Component c = Config.rootScreen.findChildAt(4, y, true, false);
+                list = c instanceof ListPainterBase ? (ListPainterBase) c : null;
+            }
         }
         Bitmap screen = draw();
         assertEquals(captions, captions(list, captions.split(" ").length));

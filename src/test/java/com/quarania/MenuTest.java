@@ -87,13 +87,7 @@ public class MenuTest {
         String[][] pages = {{"Security  ACME", "VD?k"}, {"Options", "VO?l"}, {"Chart", "G2?g"}, {"Time series", "VT?t"}};
         for (String[] page : pages) {
             MenuTest.openPage(view, "Desktop");
-            brightness(view);
-            HitSpot row = null;   // the first row of P2's list, the account's ACME
-            for (int y = 0; row == null && y < view.getHeight(); y++) {
-                HitSpot spot = Config.rootScreen.getCell(view.getWidth() / 2, y);
-                if (spot != null && spot.owner instanceof ListPainterBase && spot.id >> 10 == 1) row = spot;
-            }
-            LogonTest.press(view, row.left + row.width / 2, row.top + row.height / 2);   // the row's menu
+            pressFirstRow(view);
             tapRow(view, page[0]);
             assertEquals(page[1], Config.rootScreen.descriptions[Config.rootScreen.side][Config.rootScreen.activeSlot]);
             BasePanel panel = (BasePanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
@@ -138,6 +132,17 @@ public class MenuTest {
         Component results = Config.rootScreen.findChildAt(view.getWidth() / 2, view.getHeight() / 2, false, false);
         while (results != null && !(results instanceof ResultView)) results = results.parentWidget;   // the window shown
         assertEquals("P&c=us&k=" + ListTables.firstResultFolder, ((ResultView) results).url);
+    }
+
+    /** A long press on the first row of the page's list (on P2, the account's ACME): it opens the row's menu. */
+    static void pressFirstRow(View view) throws Exception {
+        brightness(view);
+        HitSpot row = null;
+        for (int y = 0; row == null && y < view.getHeight(); y++) {
+            HitSpot spot = Config.rootScreen.getCell(view.getWidth() / 2, y);
+            if (spot != null && spot.owner instanceof ListPainterBase && spot.id >> 10 == 1) row = spot;
+        }
+        LogonTest.press(view, row.left + row.width / 2, row.top + row.height / 2);
     }
 
     /** Taps the part of the title bar (the shown page's title parts) under x. */

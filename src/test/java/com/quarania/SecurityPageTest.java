@@ -10,7 +10,6 @@ import com.quarania.and.Engine;
 import com.quarania.and.Event;
 import com.quarania.and.Instrument;
 import com.quarania.and.ListMenu;
-import com.quarania.and.ListPainterBase;
 import com.quarania.and.ListTables;
 import com.quarania.and.MoveHistory;
 import com.quarania.and.PriceLevelPanel;
@@ -51,11 +50,6 @@ public class SecurityPageTest {
         assertEquals(10, book.validCount);   // the book's five asks and five bids, best ask first
         assertTrue(book.getValueAt(0, 1) > book.getValueAt(5, 1) && book.getValueAt(5, 1) > book.getValueAt(9, 1));
         assertTrue((int) PortfolioPagesTest.field(PortfolioPagesTest.field(page, "middlePane"), "visibleCount") > 0);   // the day's trades
-        ListPainterBase quoteList = ((BrowserPanel) page).detailPanel;   // the quote at the top, in the server's layout m2dv
-        ListTextTest.draw();
-        assertEquals("Symbol Last Chg Chg %", ListTextTest.captions(quoteList, 4));
-        assertEquals("ACME", new String(quoteList.model.getTextAt(0, 0)).trim());
-        assertTrue(new String(quoteList.model.getTextAt(0, 1)).trim().matches("[0-9]+\\.[0-9]{2}"));   // its last price
     }
 
     @Test

@@ -71,5 +71,10 @@ public class SecurityPageTest {
         assertEquals(root.sortedIds[1], grid.lockId);   // the grid keeps the picked expiry
         assertEquals(5, grid.validCount);   // its five strikes
         assertEquals(root.notes.get(1), ((Component) PortfolioPagesTest.field(page, "rightLabel")).getName2());
+        android.graphics.Bitmap screen = ListTextTest.draw();   // the strikes' symbols in the middle column, drawn from its left edge
+        int[] b = page.detailPanel.absoluteBounds;
+        int middle = b[0] + (b[2] - ((int[]) PortfolioPagesTest.field(page.detailPanel, "renderSizes"))[0] >> 1);
+        int top = b[1] + page.detailPanel.rowHeight;   // its rows are as high as its header
+        assertTrue(ListTextTest.ink(screen, middle, top, middle + 12, top + page.detailPanel.rowHeight) > 0);
     }
 }

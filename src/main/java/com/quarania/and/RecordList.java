@@ -63,7 +63,7 @@ public class RecordList extends FigurePainter {
         if (text != null && text.length() > 1) {
             // The split cache is shared with paint under the cache's own lock, so a given text is
             // split only once. The pattern splits on space, '|' or newline. Adjacent separators
-            // yield empty words that still add fontExtra spacing.
+            // yield empty words that still add fontOrigin spacing (a space).
             synchronized (this.splitCache) {
                 words = (String[]) this.splitCache.get(text);
                 if (words == null) {
@@ -93,7 +93,7 @@ public class RecordList extends FigurePainter {
                     if (g != null) {
                         g.drawStringAt(word, x, lineY);
                     }
-                    x += textWidth + font.fontExtra;
+                    x += textWidth + font.fontOrigin;
                 }
             }
             // top equals y + gap, so this is the wrapped span plus one gap. For example,
@@ -212,7 +212,7 @@ public class RecordList extends FigurePainter {
         long currentMillis = Config.now();
         boolean showToggle = false;
         int[] order = this.order;
-        int labelWidth = baseFont.fontExtra * 24;
+        int labelWidth = baseFont.fontOrigin * 24;
         ColorTone tone = g.stroke.tones[this.zOrder];
         String[] units = ListTables.optionNames[1];
         if (order != null) {
@@ -264,7 +264,7 @@ public class RecordList extends FigurePainter {
                         end += g.textWidth(place) + gap;
                     }
                     // Text starts at whichever is further right: just past the name and place, or
-                    // a fixed column 24 fontExtra wide.
+                    // a fixed column 24 spaces (fontOrigin) wide.
                     textLeft = Math.max(end + gap, nameLeft + labelWidth);
                     x = textLeft;
                 } else {
@@ -294,7 +294,7 @@ public class RecordList extends FigurePainter {
                             x = textLeft;
                         }
                         g.drawStringAt(word, x, lineY);
-                        x += baseFont.fontExtra + wordWidth;
+                        x += baseFont.fontOrigin + wordWidth;
                     }
                 }
                 if (selected) {
@@ -347,7 +347,7 @@ public class RecordList extends FigurePainter {
                 int dateX = textLeft;
                 if (age != null) {
                     g.drawStringAt(age, textLeft, dateY);
-                    dateX = g.textWidth(age) + baseFont.fontExtra + textLeft;
+                    dateX = g.textWidth(age) + baseFont.fontOrigin + textLeft;
                 }
                 if (record.getText(2) != null) {
                     g.drawStringAt("-", dateX, dateY);

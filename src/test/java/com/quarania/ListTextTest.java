@@ -68,7 +68,7 @@ public class ListTextTest {
         MenuTest.openPage(view, "Transactions");
         assertListed("Account Name Currency", "acct_1001");
         MenuTest.openPage(view, "Alerts");
-        PriceAlertTest.addAlert((OrderPanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "30", "Above");
+        PriceAlertTest.addAlert((OrderPanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "ACME", "30", "Above");
         MenuTest.tap(view, "Close");
         assertListed("Symbol Active Price Change", "ACME");
     }

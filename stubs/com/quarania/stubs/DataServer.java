@@ -263,6 +263,8 @@ public class DataServer {
             search(p.getOrDefault("S", ""), p.getOrDefault("Q", ""), r);
         } else if (type.equals("mn")) {
             news(0, r);
+        } else if (type.equals("ocpr")) {
+            for (String n : names(p)) optionQuotes(n, u, r);
         } else if (markets().contains(type)) {
             market(type, p, u, r);
         } else if (u == null) {                            // account data needs a session
@@ -271,7 +273,8 @@ public class DataServer {
             for (String n : names(p)) if (n.startsWith("userh_")) history(u, n, r);
                 else if (u.ports.containsKey(n)) {
                     if ("sm".equals(p.get("Q"))) account(u, u.ports.get(n)).sms = "1".equals(p.get("V"));   // PI's toggle
-                    portfolio(u.ports.get(n), r);
+                    if ("pa".equals(p.get("Q"))) transactions(u, u.ports.get(n), (int) num(p.get("P")), r);
+                    else portfolio(u.ports.get(n), r);
                 } else if (n.startsWith("listof")) list("user", n, "user", "kl", accounts(u), 0, r.append("<m>user;"));
         } else if (type.equals("asset")) {
             pages(u, p, r);
@@ -476,23 +479,57 @@ public class DataServer {
                 row(r, ';', delta);
                 prev = now;
             }
-        } else if (code.equals("so") && y.market.equals("xr")) {   // the option chain: market, call symbol (root, yymm, C, strike), 0,
-            r.append("<so>");                              // expiry (the third Friday), strike; five strikes around the last price
-            Calendar cal = Calendar.getInstance();         // for the next two months' expiries
-            for (int m = 1; m <= 2; m++) {
-                cal.setTimeInMillis(System.currentTimeMillis());
-                cal.set(Calendar.DAY_OF_MONTH, 1);
-                cal.add(Calendar.MONTH, m);
-                cal.add(Calendar.DAY_OF_MONTH, (Calendar.FRIDAY - cal.get(Calendar.DAY_OF_WEEK) + 7) % 7 + 14);
-                for (int k = -2; k <= 2; k++) {
-                    long strike = Math.max(5, Math.round(y.last / 5) * 5 + 5L * k);
-                    row(r, ';', y.market, y.name + new SimpleDateFormat("yyMM").format(cal.getTime()) + "C" + strike, 0, date(cal.getTimeInMillis()), strike);
-                }
-            }
+        } else if (code.equals("so") && y.market.equals("xr")) {   // the option chain: market, call symbol, 0, expiry, strike
+            r.append("<so>");
+            for (Object[] o : chain(y)) row(r, ';', y.market, o[0], 0, date((long) o[1]), o[2]);
         } else if (code.equals("sq") && u != null && u.makers.containsKey(y.market + ":" + y.name)) {   // MM's settings of it
             row(r.append("<sq>"), ';', Arrays.stream(u.makers.get(y.market + ":" + y.name)).boxed().toArray());
         }
         return r;
+    }
+
+    /**
+     * The option chain of a derivatives symbol: call symbol (root, yymm, C, strike), expiry (the third Friday, millis),
+     * strike; five strikes around the last price for the next two months' expiries.
+     */
+    static List<Object[]> chain(Sym y) {
+        List<Object[]> l = new ArrayList<>();
+        Calendar cal = Calendar.getInstance();
+        for (int m = 1; m <= 2; m++) {
+            cal.setTimeInMillis(System.currentTimeMillis());
+            cal.set(Calendar.DAY_OF_MONTH, 1);
+            cal.add(Calendar.MONTH, m);
+            cal.add(Calendar.DAY_OF_MONTH, (Calendar.FRIDAY - cal.get(Calendar.DAY_OF_WEEK) + 7) % 7 + 14);
+            for (int k = -2; k <= 2; k++) {
+                long strike = Math.max(5, Math.round(y.last / 5) * 5 + 5L * k);
+                l.add(new Object[]{y.name + new SimpleDateFormat("yyMM").format(cal.getTime()) + "C" + strike, cal.getTimeInMillis(), strike});
+            }
+        }
+        return l;
+    }
+
+    /**
+     * The quotes of the chain's calls and puts (ocpr, the options page's list, S=root): each option's price its value
+     * at the underlying's last price and previous close, what is in the money plus time value.
+     */
+    void optionQuotes(String name, User u, StringBuilder r) {
+        Sym y = symbols.get("xr:" + name);
+        if (y == null) return;
+        r.append("<m>xr;");
+        for (Object[] o : chain(y)) for (String side : new String[]{"C", "P"}) {
+            Sym x = new Sym();
+            String call = (String) o[0];
+            x.market = y.market; x.name = call.substring(0, call.lastIndexOf('C')) + side + o[2]; x.changed = y.changed;
+            double years = Math.max(1, (long) o[1] - System.currentTimeMillis()) / 3.15576e10, strike = (long) o[2];
+            x.last = x.open = x.high = x.low = option(y.last, strike, years, side);
+            x.prev = option(y.prev, strike, years, side);
+            quote(x, "sc", u, r.append("<s>").append(x.name).append(';')).append("</s>");
+        }
+    }
+
+    /** An option's price: what it is in the money, plus a time value of 5% of the price for a year's root. */
+    static double option(double price, double strike, double years, String side) {
+        return round(Math.max(0, side.equals("C") ? price - strike : strike - price) + price * 0.05 * Math.sqrt(years));
     }
 
     /**
@@ -606,6 +643,19 @@ public class DataServer {
         r.append("<pt>");
         for (User u : users.values()) for (Order o : u.orders) if (o.port.equals(pt.name))   // portfolio, id, side, market, symbol, qty, price, 0, time, 0, status
             row(r, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status);
+        r.append("</p>");
+    }
+
+    /**
+     * A portfolio's transactions (pa: P2's Details), a page of them from P: its orders' fills, a header (0, the first
+     * row's place) and per fill portfolio, type, side, market, symbol, qty, price, amount, fee, order id.
+     */
+    void transactions(User u, Port pt, int page, StringBuilder r) {
+        List<Order> fills = new ArrayList<>();
+        for (Order o : u.orders) if (o.port.equals(pt.name) && o.status.equals("F")) fills.add(o);
+        r.append("<m>user;<p>").append(pt.name).append(";<pa>0,").append(page * PAGE).append(';');
+        for (Order o : fills.subList(Math.min(fills.size(), page * PAGE), Math.min(fills.size(), page * PAGE + PAGE)))
+            row(r, ';', o.port, "Trade", o.side, o.market, o.symbol, o.qty, o.price, round(o.qty * o.price), 0, o.id);
         r.append("</p>");
     }
 

@@ -74,6 +74,27 @@ public class ListTextTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")   // P2's last bottom tab clear of its X button
+    public void theDesktopsDetailsListTheAccountsTransactions() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = view();
+        MenuTest.openPage(view, "Desktop");
+        MenuTest.tapRow(view, "Details");
+        assertListed("Symbol Side Qty Price Amount", "ACME");   // the account's filled buy
+    }
+
+    @Test
+    public void theOptionsGridOfAStockShowsItsColumns() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = view();
+        MenuTest.pressFirstRow(view);   // P2's ACME, a stock without an option chain: its row menu
+        MenuTest.tapRow(view, "Options");
+        ListPainterBase grid = ((BasePanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot]).detailPanel;
+        draw();
+        assertEquals("Last Chg Symbol", captions(grid, 3));   // the calls' columns, the strikes', the puts'
+    }
+
+    @Test
     public void theSecurityPageListsTheSymbolsQuote() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         View view = view();

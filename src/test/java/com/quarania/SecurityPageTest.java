@@ -28,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * After logon a symbol's menu (rowNames[1]) opens its pages: the first entry the security page VD, with the quote, the
  * intraday chart, the book five levels a side and the day's trades from the stand-in; the options entry the grid VO of
- * a derivatives symbol's option chain, whose notes (the expiries) pick the calls it shows.
+ * a derivatives symbol's option chain, whose notes (the expiries) pick the calls it shows, each with its put and their
+ * quotes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +71,8 @@ public class SecurityPageTest {
         LogonTest.idle(5);
         assertEquals(root.sortedIds[1], grid.lockId);   // the grid keeps the picked expiry
         assertEquals(5, grid.validCount);   // its five strikes
+        int last = grid.columnOf(2);
+        assertTrue(grid.getValueAt(0, last) > 0 && grid.getCachedValue(0, last) > 0);   // the call's and the put's last price
         assertEquals(root.notes.get(1), ((Component) PortfolioPagesTest.field(page, "rightLabel")).getName2());
         android.graphics.Bitmap screen = ListTextTest.draw();   // the strikes' symbols in the middle column, drawn from its left edge
         int[] b = page.detailPanel.absoluteBounds;

@@ -1752,9 +1752,9 @@ public class ColumnModel extends IndicatorSeries
       if ((this.columnType == 2) || (this.columnType == 1))
         localOrderList = localPortfolio.snapshot;
       else if (this.columnType == 3)
-        localOrderList = localPortfolio.netHandler;
-      else if (this.columnType == 4)
         localOrderList = localPortfolio.priceHandler;
+      else if (this.columnType == 4)
+        localOrderList = localPortfolio.netHandler;
       else if (this.columnType == 5)
         localOrderList = localPortfolio.mdHandler;
       else if (this.columnType == 6)

@@ -52,7 +52,7 @@ public class DataServer {
         final List<double[]> books = new ArrayList<>();   // yyyymmdd, revenue, net income, dividends, equity, 1 for a quarter
         int newsLevel;                                    // largest whole percent move reported
         final List<double[]> days = new ArrayList<>();    // yyyymmdd, open, high, low, close, volume
-        final List<double[]> ticks = new ArrayList<>();   // millis, price, size
+        final List<double[]> ticks = new ArrayList<>();   // millis, price, size, stream position
     }
 
     static final class User {
@@ -64,6 +64,7 @@ public class DataServer {
         final Map<String, double[]> makers = new LinkedHashMap<>();       // MM's settings: "market:symbol" -> its 8 values
         final List<Object[]> messages = new ArrayList<>();                // seq, time, market, symbol, title, text
         final List<String[]> subs = new ArrayList<>();                    // order id, product, purchase state
+        final Set<String> blocks = new HashSet<>();                       // the block quotes asked for, "market:name", which polls carry on
     }
 
     /** An account's name: its prefix and the user's id ("user_" + id names the client's own root portfolio, which it keeps itself). */
@@ -317,7 +318,7 @@ public class DataServer {
     /** The config table cfgd "cols": per column set of the spec's "mdata", its columns as text, flags, width triples. */
     static void columns(StringBuilder r) {
         r.append("<ls>0,cfgd,cols,cfgd,kv;");
-        for (String n : new String[]{"w", "x6", "x7", "pn"})
+        for (String n : new String[]{"w", "x7", "pn"})
             row(r, ';', n + "-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
         row(r, ';', "q-m", quoted(catalogue(11, QUOTE_COLUMNS)));   // quotes by ShiftIndicator's ids: 1 the date, 10 the change
         row(r, ';', "x3-m", quoted(catalogue(10, STAT_COLUMNS)));   // a market's statistics by RatioIndicator's kinds,
@@ -327,9 +328,12 @@ public class DataServer {
         row(r, ';', "ps-m", quoted(catalogue(34, SUMMARY_COLUMNS)));
         row(r, ';', "po-m", quoted(catalogue(16, ORDER_COLUMNS)));
         row(r, ';', "pt-m", quoted(catalogue(11, TRADE_COLUMNS)));
+        row(r, ';', "x6-m", quoted(catalogue(8, DEAL_COLUMNS)));    // deal lists (VR's block quotes) by ChartIndicator2's kinds
     }
 
     static final Map<Integer, String> QUOTE_COLUMNS = Map.of(0, "Symbol,N,80", 2, "Last,N,60", 10, "Chg,N,60");
+    static final Map<Integer, String> DEAL_COLUMNS = Map.of(0, "Time,K,50", 1, "Price,N,50", 2, "Size,I,40", 4, "Range,A,100", 5, "Value,I,60",
+            6, "Symbol,A,60");
     static final Map<Integer, String> STAT_COLUMNS = Map.of(0, "Volume,N,80", 6, "Up,N,40", 7, "Down,N,40", 9, "Up/down,N,40");
     static final String ALERT_COLUMNS = "Symbol,A,80,On,N,30,Price,A,90,Change,A,90,Volume,A,90,Ratio,A,90,Notes,A,120";
     static final Map<Integer, String> POSITION_COLUMNS = Map.of(0, "Symbol,A,80", 7, "Qty,N,60", 8, "Avg,N,60", 9, "Cost,N,70",
@@ -367,6 +371,7 @@ public class DataServer {
                 state(t, r);
                 for (Sym y : symbols.values()) if (y.market.equals(t) && y.changed > since) quote(y, "sc", u, r.append("<s>").append(y.name).append(';')).append("</s>");
                 statistics(t, u, r);
+                for (String b : BLOCKS) if (u != null && u.blocks.contains(t + ":" + b)) blocks(t, b, since, r);
             } else if (t.equals("msgs") && u != null) {
                 messages(u, since, state(t, r));
             } else if (t.equals("mn")) {
@@ -394,6 +399,9 @@ public class DataServer {
                 r.append("</s>");
             } else if (names.get(i).equals(STATISTICS)) {
                 statistics(m, u, r);
+            } else if (Arrays.asList(BLOCKS).contains(names.get(i)) && codes[i].contains("sA")) {
+                blocks(m, names.get(i), 0, r);
+                if (u != null) u.blocks.add(m + ":" + names.get(i));
             } else if (codes[i].contains("ls") || codes[i].contains("lp") || codes[i].contains("lb")) {
                 List<String> all = board(m, names.get(i));
                 list(m, names.get(i), m, "kl", all.subList(Math.min(all.size(), page * PAGE), Math.min(all.size(), page * PAGE + PAGE)), page * PAGE, r);
@@ -419,6 +427,42 @@ public class DataServer {
             s.changed = Math.max(s.changed, y.changed);
         }
         quote(s, "sc", u, r.append("<s>").append(STATISTICS).append(';')).append("</s>");
+    }
+
+    /** A market's block quotes (Instrument.labelFor, the result lists VR shows): its block trades (flag 256) and its stocks' day ranges (flag 2048). */
+    static final String[] BLOCKS = {"$$OTC", "$$ITC"};
+    /** The size from which a trade is a block trade. */
+    static final int BLOCK_SIZE = 1500;
+
+    /**
+     * A block quote's rows since a stream position, as FeedMessageParser reads a "$$" quote's sA rows: time HHMMSS, number,
+     * price x100, size, flags (each the change from the row before), then the stock's symbol. $$OTC: the market's trades
+     * of BLOCK_SIZE or more, numbered as the trades; $$ITC: each stock's day range (low x100, high) at the trade that last
+     * widened it, numbered as the stock. Nothing when there are no such rows.
+     */
+    StringBuilder blocks(String m, String name, long since, StringBuilder r) {
+        boolean trades = name.equals(BLOCKS[0]);
+        List<Object[]> rows = new ArrayList<>();   // tick, number, price, size, symbol
+        int number = 0;
+        for (Sym y : symbols.values()) if (y.market.equals(m) && y.shares > 0) {
+            double[] widened = null;
+            for (double[] t : y.ticks) {
+                if (trades && t[2] >= BLOCK_SIZE && t[3] > since) rows.add(new Object[]{t, (long) t[3], t[1], t[2], y.name});
+                if (t[1] == y.high || t[1] == y.low) widened = t;
+            }
+            ++number;
+            if (!trades && widened != null && widened[3] > since && y.high > y.low) rows.add(new Object[]{widened, (long) number, y.low, y.high, y.name});
+        }
+        if (rows.isEmpty()) return r;
+        rows.sort(Comparator.comparingDouble(o -> ((double[]) o[0])[3]));
+        double[] last = new double[5];
+        r.append("<s>").append(name).append(";<sA>");
+        for (Object[] o : rows) {
+            double[] now = {hhmmss(((double[]) o[0])[0]), (long) o[1], c((double) o[2]), (double) o[3], trades ? 256 : 2048};
+            row(r, ';', (long) (now[0] - last[0]), (long) (now[1] - last[1]), (long) (now[2] - last[2]), now[3] - last[3], (long) (now[4] - last[4]), o[4]);
+            last = now;
+        }
+        return r.append("</s>");
     }
 
     /** A market's named list: its indices, its gainers or losers (by change), its most active (by volume), else its stocks. */
@@ -520,7 +564,7 @@ public class DataServer {
         int size = 100 * (1 + rnd.nextInt(20));
         y.volume += size;
         y.changed = ++seq;
-        y.ticks.add(new double[]{now, y.last, size});
+        y.ticks.add(new double[]{now, y.last, size, y.changed});
         if (y.ticks.size() > 5000) y.ticks.remove(0);
         for (User u : users.values()) {
             for (Order o : u.orders) if (o.status.equals("O") && o.market.equals(y.market) && o.symbol.equals(y.name)) fill(u, o, y);
@@ -963,15 +1007,20 @@ public class DataServer {
 
     /** A symbol's deals as FeedMessageParser's sA rows, each the change from the one before: time HHMMSS, number, price x100, size, flags 0. */
     void deals(Sym y, StringBuilder r) {
-        Calendar cal = Calendar.getInstance();
         long[] last = new long[4];
         r.append("<sA>");
         for (int i = 0; i < y.ticks.size(); i++) {
-            cal.setTimeInMillis((long) y.ticks.get(i)[0]);
-            long[] now = {cal.get(Calendar.HOUR_OF_DAY) * 10000 + cal.get(Calendar.MINUTE) * 100 + cal.get(Calendar.SECOND), i + 1, c(y.ticks.get(i)[1]), (long) y.ticks.get(i)[2]};
+            long[] now = {hhmmss(y.ticks.get(i)[0]), i + 1, c(y.ticks.get(i)[1]), (long) y.ticks.get(i)[2]};
             row(r, ';', now[0] - last[0], now[1] - last[1], now[2] - last[2], now[3] - last[3], 0);
             last = now;
         }
+    }
+
+    /** The time of day of a moment as HHMMSS. */
+    static long hhmmss(double millis) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis((long) millis);
+        return cal.get(Calendar.HOUR_OF_DAY) * 10000 + cal.get(Calendar.MINUTE) * 100 + cal.get(Calendar.SECOND);
     }
 
     static long c(double price) {

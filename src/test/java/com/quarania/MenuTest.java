@@ -19,6 +19,7 @@ import com.quarania.and.ListMenu;
 import com.quarania.and.ListTables;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.MenuPanel;
+import com.quarania.and.MoveHistory;
 import com.quarania.and.Skin;
 import com.quarania.pub.ResultView;
 import com.quarania.pub.TradePanel2;
@@ -128,16 +129,23 @@ public class MenuTest {
     }
 
     @Test
-    public void folderRootMenuOpensAResultFolder() throws Exception {
+    public void folderRootMenuOpensTheBlockTradesWhoseModeBarSwitchesToThePriceRanges() throws Exception {
         LogonTest.logon("demo", "demo", null);
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         openPage(view, "Folders");
         tapBar(view, view.getWidth() / 2);   // the folders' root menu: a submenu a market
         tapRow(view, "US stocks");
-        tapRow(view, ListTables.firstResultFolder);
+        tapRow(view, "Block trades");   // the first result folder, $$OTC, by its alias
         Component results = Config.rootScreen.findChildAt(view.getWidth() / 2, view.getHeight() / 2, false, false);
         while (results != null && !(results instanceof ResultView)) results = results.parentWidget;   // the window shown
         assertEquals("P&c=us&k=" + ListTables.firstResultFolder, ((ResultView) results).url);
+        MoveHistory rows = ((ResultView) results).detailPanel.model;   // layout me2cf.m_ot: symbol, time, price, size, value
+        for (int i = 0; i < 100 && rows.validCount == 0; i++) LogonTest.idle(1);   // the stand-in's trades of 1500 or more
+        assertTrue(rows.getSeries(0).name.matches("ACME|BOLT|CRUX|DYNA|ECHO"));
+        assertTrue(rows.getValueAt(0, 3) >= 1500);
+        tapRow(view, "Price ranges");   // the window's mode bar, in the title bar
+        for (int i = 0; i < 100 && (rows.getLevel() != 12 || rows.validCount == 0); i++) LogonTest.idle(1);
+        assertTrue(new String(rows.getTextAt(0, 2)).contains(" - "));   // $$ITC: a stock's day range, low - high
     }
 
     /** Taps the part of the title bar (the shown page's title parts) under x. */

@@ -1394,20 +1394,21 @@ public class Config {
     }
 
     /**
-     * The symbol folders of the kinds that ListTables.menuTable names (setting "folders.<kind>"): the root menus' labels
-     * and keys by kind id (menuMaps 0 and 1; the heat map's, 2 and 3, list none) and the folder menu's names and labels
-     * by kind name (folderLists 0 and 1).
+     * The symbol folders of the kinds that ListTables.menuTable names (setting "folders.<kind>"): the root menus' keys
+     * and labels (a key's alias, else the key) by kind id (menuMaps 0 and 1; the heat map's, 2 and 3, list none) and the
+     * folder menu's names and labels by kind name (folderLists 0 and 1).
      */
     static void readFolders() {
         menuMaps = new ObjectHashMap[] { new ObjectHashMap(), new ObjectHashMap(), new ObjectHashMap(), new ObjectHashMap() };
         folderLists = new ObjectHashMap[] { new ObjectHashMap(), new ObjectHashMap() };
         for (int i = 0; ListTables.menuTable != null && i < ListTables.menuTable[0].length; i++) {
             String id = ListTables.menuTable[0][i], kind = Engine.nameForId(toInt(id));
-            String[] folders = readFields("folders." + kind);
+            String[] folders = readFields("folders." + kind), labels = new String[folders.length];
+            for (int k = 0; k < folders.length; k++) labels[k] = resolveAlias(folders[k]) == null ? folders[k] : resolveAlias(folders[k]);
             menuMaps[0].put(id, folders);
-            menuMaps[1].put(id, folders);
+            menuMaps[1].put(id, labels);
             folderLists[0].put(kind, folders);
-            folderLists[1].put(kind, folders);
+            folderLists[1].put(kind, labels);
         }
     }
 
@@ -1471,9 +1472,7 @@ public class Config {
     public static void showWindow(Component panel, String type, String description) {
         Desktop d = rootScreen;
         if (d == null || panel == null) return;
-        int[] v = d.getViewport();
-        panel.setBounds(v[0], v[1], v[2], v[3]);
-        d.showPopup(panel, null, v[0], v[1], panel.zOrder, null);
+        d.showWindow(panel);
         if (panel instanceof BasePanel) ((BasePanel) panel).parseUrl(null, true);   // its address (the url it was built with) sets its session
     }
 

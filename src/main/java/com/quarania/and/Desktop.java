@@ -24,6 +24,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     public int cornerInset;
     /** The bar over the pages that holds the shown page's title parts (its hideChild and layoutChild). */
     final FigurePainter titleBar = new FigurePainter();
+    /** A window (showWindow) whose title parts the title bar holds while it is open, in place of the page's. */
+    Component window;
     /** -1 while logged off, otherwise the active slot. */
     int state;
     boolean dragging;
@@ -287,7 +289,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         Component panel = slots[side][activeSlot];
         if (panel != null) {
             titleBar.setBounds(0, 0, bounds[2], Font.barHeight);
-            panel.layoutChild(titleBar, titleBar.bounds[2], titleBar.bounds[3], 0, null);
+            (window != null ? window : panel).layoutChild(titleBar, titleBar.bounds[2], titleBar.bounds[3], 0, null);
             panel.setBounds(0, v[1] - bounds[1], v[2], v[3]);
         }
         if (LoginPanel.instance != null && LoginPanel.instance.parentWidget == this) {
@@ -419,6 +421,11 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
             removeOverlay(child);
             updateChild(child, false, 0);
             child.setVisibleFlag(false);
+            if (child == window) {   // the page's title parts come back
+                window = null;
+                showTitle(slots[side][activeSlot]);
+                refresh = true;
+            }
             if (owner instanceof Component) {
                 ((Component) owner).invalidate();
             }
@@ -653,6 +660,17 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         int[] v = getViewport();
         w.setBounds(v[0], v[1], v[2], v[3]);
         showPopup(w, null, v[0], v[1], w.zOrder, null);
+    }
+
+    /**
+     * Shows a page's panel (Config.showWindow: a result list, a statistics list) as a window over the page area; the
+     * title bar takes its title parts, as it takes a page's, until it closes.
+     */
+    public void showWindow(Component w) {
+        attach(w);
+        window = w;
+        showTitle(w);
+        relayout();
     }
 
     /** Shows a panel of the given type code (its title) as a window over the page area. */

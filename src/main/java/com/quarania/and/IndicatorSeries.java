@@ -85,6 +85,9 @@ public abstract class IndicatorSeries extends MoveHistory {
                     Config.engine.requestChangesPaged(typeIndex, name, labels[columnType], rowOffset, position);
                     onFlag(true);
                 }
+                // A level with no list code (ChartIndicator2's 11 and 12: the deals of a "$$" quote) asks its quote for
+                // the series' own code (setNameChars: sA), as VT asks a "$$" name.
+                if (nameFlag && labels != null && columnType >= labels.length) Config.engine.requestChangesNow(typeIndex, name, nameChars);
             }
             onReset(resetflags);
             refresh(Config.currentTime(), resetflags);

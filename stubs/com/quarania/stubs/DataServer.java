@@ -437,7 +437,7 @@ public class DataServer {
     /**
      * A block quote's rows since a stream position, as FeedMessageParser reads a "$$" quote's sA rows: time HHMMSS, number,
      * price x100, size, flags (each the change from the row before), then the stock's symbol. $$OTC: the market's trades
-     * of BLOCK_SIZE or more, numbered as the trades; $$ITC: each stock's day range (low x100, high) at the trade that last
+     * of BLOCK_SIZE or more, by their trade numbers; $$ITC: each stock's day range (low x100, high) at the trade that last
      * widened it, numbered as the stock. Nothing when there are no such rows.
      */
     StringBuilder blocks(String m, String name, long since, StringBuilder r) {
@@ -447,7 +447,7 @@ public class DataServer {
         for (Sym y : symbols.values()) if (y.market.equals(m) && y.shares > 0) {
             double[] widened = null;
             for (double[] t : y.ticks) {
-                if (trades && t[2] >= BLOCK_SIZE && t[3] > since) rows.add(new Object[]{t, (long) t[3], t[1], t[2], y.name});
+                if (trades && t[2] >= BLOCK_SIZE && t[3] > since) rows.add(new Object[]{t, TRADES + (long) t[3], t[1], t[2], y.name});
                 if (t[1] == y.high || t[1] == y.low) widened = t;
             }
             ++number;
@@ -1005,12 +1005,18 @@ public class DataServer {
         return Math.round(v * 100) / 100.0;
     }
 
-    /** A symbol's deals as FeedMessageParser's sA rows, each the change from the one before: time HHMMSS, number, price x100, size, flags 0. */
+    /**
+     * A trade's number: the day's first is TRADES + 1, far above the numbers below 10000 that QuoteStreamer gives a
+     * chart's tick history, so the market's trades stay newer than that history.
+     */
+    static final long TRADES = 1000000;
+
+    /** A symbol's deals as FeedMessageParser's sA rows, each the change from the one before: time HHMMSS, trade number, price x100, size, flags 0. */
     void deals(Sym y, StringBuilder r) {
         long[] last = new long[4];
         r.append("<sA>");
-        for (int i = 0; i < y.ticks.size(); i++) {
-            long[] now = {hhmmss(y.ticks.get(i)[0]), i + 1, c(y.ticks.get(i)[1]), (long) y.ticks.get(i)[2]};
+        for (double[] t : y.ticks) {
+            long[] now = {hhmmss(t[0]), TRADES + (long) t[3], c(t[1]), (long) t[2]};
             row(r, ';', now[0] - last[0], now[1] - last[1], now[2] - last[2], now[3] - last[3], 0);
             last = now;
         }

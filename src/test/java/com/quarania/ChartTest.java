@@ -14,13 +14,20 @@ import com.quarania.and.ChartRow;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DataSet;
+import com.quarania.and.DropdownList;
 import com.quarania.and.Engine;
 import com.quarania.and.Event;
+import com.quarania.and.HitSpot;
 import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
+import com.quarania.and.ListPainterBase;
+import com.quarania.and.SplitView;
+import com.quarania.and.TradePanel3;
 import com.quarania.pub.G2;
 import com.quarania.pub.VT;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,6 +117,39 @@ public class ChartTest {
         DataSet bars = chart.chartArea.getFirstItem(), average = (DataSet) chart.chartArea.getItems().get(1);
         int last = bars.length - 1;
         assertEquals(mean(bars, last, Integer.parseInt(best.group(1))), average.data[13][last], 1e-9);
+    }
+
+    @Test
+    public void orderTicketsSideChartLoadsTheStandInsMinuteBars() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        tapTop(view, "Buy");   // P2's order strip opens the ticket with its side charts
+        MenuTest.brightness(view);
+        HitSpot row = null;
+        for (int y = 0; y < view.getHeight() && row == null; y++) {
+            HitSpot spot = Config.rootScreen.getCell(view.getWidth() / 4, y);
+            if (spot != null && spot.owner instanceof ListPainterBase && spot.id >= 1024) row = spot;   // the list's first row: ACME
+        }
+        LogonTest.touch(view, row.left + row.width / 4, row.top + row.height / 2);
+        SplitView chart = ((TradePanel3) PortfolioPagesTest.field(Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "session2")).scroller2.listPanel;
+        for (int i = 0; i < 100 && PortfolioPagesTest.field(chart, "pendingResult") == null; i++) LogonTest.idle(1);
+        DataSet bars = PortfolioPagesTest.field(chart, "pendingResult");   // QuoteStreamer's feed I: today's ticks, then the minute bars
+        assertEquals(Long.parseLong(new SimpleDateFormat("yyyyMMdd").format(new Date())), (long) bars.data[0][0]);
+        assertTrue(bars.data[3][0] >= bars.data[1][0] && bars.data[1][0] >= bars.data[4][0] && bars.data[5][0] > 0);   // high, close, low; volume
+    }
+
+    /** Taps the upper part of the control whose drawn item reads text (P2's order strip reaches below its captions). */
+    static void tapTop(View view, String text) throws Exception {
+        MenuTest.brightness(view);
+        for (int y = 0; y < view.getHeight(); y++) {
+            HitSpot spot = Config.rootScreen.getCell(view.getWidth() / 16, y);
+            if (spot != null && spot.owner instanceof DropdownList && text.equals(((DropdownList) spot.owner).getItemText(spot.id))) {
+                LogonTest.touch(view, spot.left + spot.width / 2, y + 2);
+                LogonTest.idle(8);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
     }
 
     @Test

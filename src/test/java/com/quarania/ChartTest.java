@@ -28,6 +28,8 @@ import com.quarania.pub.VT;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The chart page G2 of a symbol draws the day bars QuoteStreamer downloads from the stand-in; its editor shows the
  * built-in moving average, takes a formula row that is drawn in its place and searches the average's period. The
- * time-series page VT shows a symbol's deals from the stand-in, its series turned on and off.
+ * time-series page VT shows a symbol's deals from the stand-in, its series turned on and off; the order ticket's intraday
+ * side chart loads the stand-in's minute bars.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,6 +126,8 @@ public class ChartTest {
     public void orderTicketsSideChartLoadsTheStandInsMinuteBars() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        List<?> trades = PortfolioPagesTest.field(((Map<?, ?>) PortfolioPagesTest.field(standIn.server, "symbols")).get("us:ACME"), "ticks");
+        for (int i = 0; i < 100 && trades.isEmpty(); i++) LogonTest.idle(1);   // the day's first ACME trade at the stand-in
         tapTop(view, "Buy");   // P2's order strip opens the ticket with its side charts
         MenuTest.brightness(view);
         HitSpot row = null;

@@ -321,8 +321,7 @@ public class DataServer {
     /** The config table cfgd "cols": per column set of the spec's "mdata", its columns as text, flags, width triples. */
     static void columns(StringBuilder r) {
         r.append("<ls>0,cfgd,cols,cfgd,kv;");
-        for (String n : new String[]{"x7"})
-            row(r, ';', n + "-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
+        row(r, ';', "x7-m", quoted("Symbol,N,80,Chg,N,60,Last,N,60"));
         // quotes by ShiftIndicator's ids: 1 the date, 3 to 10 the close, open, high, low, volume, turnover, change ratio, change
         row(r, ';', "q-m", quoted("Symbol,A,80,Date,D,80,Last,N,60,Close,N,60,Open,N,60,High,N,60,Low,N,60,Volume,I,70,Turnover,I,80,Chg %,P,50,Chg,N,50"));
         row(r, ';', "x3-m", quoted(catalogue(10, STAT_COLUMNS)));   // a market's statistics by RatioIndicator's kinds,

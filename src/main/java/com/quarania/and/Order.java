@@ -152,6 +152,11 @@ public class Order
         numbers[idx] = val;
     }
 
+    /** A whole number kept as text, as the broker session reads an order's reference (text 9, "0" for none). */
+    public void setLong(int idx, long val) {
+        setSegment(idx, Long.toString(val));
+    }
+
     public void clearNumbers() {
         if (numbers == null)
             return;

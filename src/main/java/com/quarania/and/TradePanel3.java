@@ -185,9 +185,28 @@ public class TradePanel3 extends FigurePainter
       Desktop desk=host.findRootHost();
       if ( desk == null ) desk=Config.rootScreen;
       if ( desk == null ) return;
-      DialogPanel dialog=new DialogPanel( owner,request,state,text.toString(),itemField,selField,notice,
+      DialogPanel dialog=new DialogPanel( owner,sessionRequest( request ),state,text.toString(),itemField,selField,notice,
             area != null ? area : desk.getViewport(),(ItemCallback)host,closeOnCancel,sendFlag,closeOnConfirm );
       desk.showPopup( dialog,host,( desk.bounds[2]-dialog.bounds[2] )/2,( desk.bounds[3]-dialog.bounds[3] )/2,10,host );
+      }
+
+   /**
+    * FX asks for the change and the withdrawal of an order as rc and rd (r and the session's action in lower case),
+    * with the order's number in text 9 and its side in text 25. The session reads the action from text 2, the side
+    * from text 24 and the order's type from text 25: the first letter of the order's own (text 10).
+    */
+   static Object sessionRequest( Object request )
+      {
+      String code=request instanceof Order ? ( (Order)request ).getText( 2 ) : null;
+      if ( code == null||code.length() != 2||code.charAt( 0 ) != 'r' ) return request;
+      Order r=(Order)request;
+      GlyphRun account=Config.engine.getItem( 9,r.getText( 0 ) );
+      Order order=account instanceof Portfolio ? ( (Portfolio)account ).findById( Config.parseInt( r.getText( 9 ) ) ) : null;
+      String type=order == null ? null : order.getText( 10 );
+      r.setSegment( 2,code.substring( 1 ).toUpperCase() );
+      r.setSegment( 24,r.getText( 25 ) );
+      r.setSegment( 25,type == null||type.length() == 0 ? "L" : type.substring( 0,1 ) );
+      return r;
       }
 
    public int getType()

@@ -287,7 +287,7 @@ public class FX extends BasePanel implements ItemCallback {
       this.detailPanel.setBounds(0, 0, width, top);
       int lowerTop = top + 150;
       int halfWidth = width / 2 - 4;
-      int listWidth = width / 2 - 4;
+      int listWidth = columnWidths[0] + (width - 790) / 2;
       this.headerFields[0].setBounds(0, top + 4, width, 20);
       this.headerFields[1].setBounds(0, lowerTop + 4, halfWidth, 20);
       this.headerFields[2].setBounds(halfWidth + 4, lowerTop + 4, halfWidth, 20);
@@ -457,7 +457,7 @@ public class FX extends BasePanel implements ItemCallback {
       request.setSegment(4, order.getText(4));
       request.setNumber(5, quantity);
       request.setNumber(6, price);
-      request.setNumber(9, targetOrderId);
+      request.setLong(9, targetOrderId);
       // A null action code is sent as "0".
       request.setSegment(24, actionCode == null ? "0" : actionCode);
       request.setSegment(25, label);
@@ -523,7 +523,7 @@ public class FX extends BasePanel implements ItemCallback {
          String label = spot == null ? null : spot.label;
          // An odd code opens the context menu or triggers a cancel or replace action; an even code
          // selects the row under the cursor.
-         if (event.getCode() % 2 == 1) {
+         if (event.getClicks() % 2 == 1) {
             boolean showMenu = true;
             if (label != null) {
                showMenu = false;
@@ -700,12 +700,28 @@ public class FX extends BasePanel implements ItemCallback {
             String label = spot.label;
          }
 
-         if (event.getCode() % 2 == 1) {
+         if (event.getClicks() % 2 == 1) {
             Config.rootScreen.showItems(spot, 1, this, this.getStrings(spot, false), this.acceptsObject(spot), false, 0, 0);
          }
       }
 
       this.invalidate();
+   }
+
+   /**
+    * A pick in a row's menu comes back as its key (Desktop.resolveCode): the row's spot, labelled with the key, goes
+    * to the list's handling as a long press does (mantc asks to change the order, mantr to withdraw it).
+    */
+   @Override
+   public int resolveCode(String source, String code, Object data, HitSpot spot, boolean fixPrice) {
+      if (spot == null || spot.owner != this.detailPanel && spot.owner != this.orderTables[0] && spot.owner != this.orderTables[1]) {
+         return 1001;
+      }
+
+      spot.label = code;
+      this.onTouch(new ActionEvent(spot.owner, 1, spot, 1));
+      spot.label = null;
+      return 0;
    }
 
    @Override
@@ -762,10 +778,10 @@ public class FX extends BasePanel implements ItemCallback {
                         if (sells != null) {
                            for(int inner = 0; inner < sells.size(); ++inner) {
                               Order fill = (Order)sells.get(inner);
-                              // A roll or call-like entry whose field 9 points at this order
+                              // A removal entry (R) whose field 9 points at this order
                               // closes it. If the closed order is the current order itself, the
                               // current order counts as settled.
-                              if (fill != null && order.uid == fill.getNumberOrZero(9) && (Portfolio.isRollCode(fill.getText(2)) || Portfolio.isCallLike(fill.getText(2)))) {
+                              if (fill != null && order.uid == fill.getNumberOrZero(9) && Portfolio.isRollCode(fill.getText(2))) {
                                  if (order.uid != this.currentOrder.uid) {
                                     closed = true;
                                     break;

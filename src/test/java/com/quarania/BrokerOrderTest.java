@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quarania.and.ActionEvent;
+import com.quarania.and.ChartRow;
 import com.quarania.and.ColumnModel;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
@@ -29,6 +30,7 @@ import com.quarania.pub.MM;
 import com.quarania.pub.P2;
 import com.quarania.stubs.BrokerServer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -44,8 +46,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Logs on, opens the trade session bar of P2 (which starts the broker session of l_exbrlist against the broker
  * stand-in). A zero quantity is refused; a limit buy below the market is sent from the order ticket, changed
  * (cancel/replace) through the order's change action and cancelled through its cancel action, each confirmed; every
- * state comes back from the stand-in into the account's order book, which the order page FX shows too. Logoff ends
- * the broker session.
+ * state comes back from the stand-in into the account's order book, which the order page FX shows too; there a tapped
+ * order is changed, and one picked in its row menu withdrawn, at the broker. Logoff ends the broker session.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -152,8 +154,61 @@ public class BrokerOrderTest {
 
     @Test
     public void theOrderPageListsTheOpenOrder() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
+        Order placed = placeOpenOrder();
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(rowOf(view, openOrderPage(view, placed), placed) >= 0);   // its book kept none of them
+    }
+
+    /**
+     * A tap on the open order's row in the order page selects it, and its Change beside the list, confirmed, replaces
+     * the order at the broker (the stand-in's book holds it under a new order id).
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1000dp-h600dp")   // the page's side column is laid out for a wide screen
+    public void theOrderPageChangesTheTappedOrderAtTheBroker() throws Exception {
+        Order placed = placeOpenOrder();
+        String first = PortfolioPagesTest.field(restingOrders().get(0), "orderId");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        FX orders = openOrderPage(view, placed);
+        int row = rowOf(view, orders, placed);
+        LogonTest.touch(view, view.getWidth() / 2, row);
+        LogonTest.idle(5);
+        tap(view, ((ChartRow[]) PortfolioPagesTest.field(orders, "actionButtons"))[4]);   // Change
+        tapOk(view);
+        List<?> book = restingOrders();
+        for (int i = 0; i < 100 && (book.size() != 1 || first.equals(PortfolioPagesTest.field(book.get(0), "orderId"))); i++) {
+            LogonTest.idle(1);
+            book = restingOrders();
+        }
+        assertEquals(1, book.size());
+        assertTrue("replaced", !first.equals(PortfolioPagesTest.field(book.get(0), "orderId")));
+    }
+
+    /**
+     * A long press on the open order's row opens its menu; its Cancel, confirmed, withdraws the order at the broker
+     * (the stand-in's book is empty) and the page's list no longer shows it.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1000dp-h600dp")
+    public void theOrderPageWithdrawsTheOrderPickedInItsRowMenu() throws Exception {
+        Order placed = placeOpenOrder();
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        FX orders = openOrderPage(view, placed);
+        LogonTest.press(view, view.getWidth() / 2, rowOf(view, orders, placed));
+        MenuTest.tapRow(view, "Cancel");
+        tapOk(view);
+        for (int i = 0; i < 100 && !restingOrders().isEmpty(); i++) LogonTest.idle(1);
+        assertTrue("withdrawn", restingOrders().isEmpty());
+        LogonTest.idle(5);
+        assertTrue("no longer listed", rowOf(view, orders, placed) < 0);
+    }
+
+    /**
+     * Logs on, starts the broker session (P2's trade session bar goes live) and places a buy limit far below the
+     * market from P2's ticket: it rests in the broker's book.
+     */
+    private static Order placeOpenOrder() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         page.setCaption("oB");   // the trade session bar goes live: the broker session starts
         Portfolio account = null;
@@ -168,20 +223,49 @@ public class BrokerOrderTest {
         ticket.setItemText(1, "5");
         ticket.setItemText(3, "1");   // a buy limit far below the market: it stays open
         send(ticket);
-        Order placed = await(account, "B", 5, 1);
+        return await(account, "B", 5, 1);
+    }
 
+    /** Opens the order page from the menu and waits until its list draws the order (after an earlier test, longer). */
+    private static FX openOrderPage(View view, Order order) throws Exception {
         MenuTest.openPage(view, "Order ticket");
         FX orders = (FX) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        boolean listed = false;   // a drawn row of its list shows the order (its book kept none of them)
-        for (int i = 0; i < 50 && !listed; i++) {
-            LogonTest.idle(1);
-            MenuTest.brightness(view);
-            for (int y = 0; y < orders.detailPanel.absoluteBounds[3] && !listed; y++) {
-                HitSpot row = Config.rootScreen.getCell(20, y);
-                listed = row != null && row.owner == orders.detailPanel && row.tag instanceof Order && ((Order) row.tag).uid == placed.uid;
+        for (int i = 0; i < 150 && rowOf(view, orders, order) < 0; i++) LogonTest.idle(1);
+        return orders;
+    }
+
+    /** The middle row of the order's drawn row in the page's list, -1 when it shows none. */
+    private static int rowOf(View view, FX orders, Order order) {
+        MenuTest.brightness(view);
+        for (int y = 0; y < view.getHeight(); y++) {
+            HitSpot row = Config.rootScreen.getCell(20, y);
+            if (row != null && row.owner == orders.detailPanel && row.tag instanceof Order && ((Order) row.tag).uid == order.uid) {
+                return row.top + row.height / 2;
             }
         }
-        assertTrue(listed);
+        return -1;
+    }
+
+    /** Taps the middle of a drawn control. */
+    private static void tap(View view, Component control) throws Exception {
+        MenuTest.brightness(view);
+        LogonTest.touch(view, control.absoluteBounds[0] + control.bounds[2] / 2, control.absoluteBounds[1] + control.bounds[3] / 2);
+        LogonTest.idle(5);
+    }
+
+    /** Taps the confirming button of the dialog on top. */
+    private static void tapOk(View view) throws Exception {
+        DialogPanel dialog = (DialogPanel) ((Object[]) PortfolioPagesTest.field(Config.rootScreen, "popups"))[
+                (Integer) PortfolioPagesTest.field(Config.rootScreen, "popupCount") - 1];
+        tap(view, (Component) ((Object[]) PortfolioPagesTest.field(dialog, "items"))[0]);
+    }
+
+    /** The orders resting in the broker stand-in's ACME book. */
+    private List<?> restingOrders() throws Exception {
+        synchronized (broker) {
+            Map<?, ?> books = PortfolioPagesTest.field(broker, "books");
+            return books.get("ACME") == null ? List.of() : new ArrayList<>((List<?>) PortfolioPagesTest.field(books.get("ACME"), "orders"));
+        }
     }
 
     /** Sends the ticket's order and confirms it once the ticket is free again. */

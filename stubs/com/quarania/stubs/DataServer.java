@@ -368,9 +368,14 @@ public class DataServer {
         }
     }
 
-    /** The table's state: today (the bars' date), market status 1 (open: quotes show their last price), and in column 7 the stream position to poll from. */
+    /**
+     * The table's state: today (the bars' date), market status 1 (open: quotes show their last price), in columns 4 and
+     * 5 the session's start and end (date.hhmm: the stand-in trades at any hour, 00:00 to 24:00; intraday charts span
+     * it) and in column 7 the stream position to poll from.
+     */
     StringBuilder state(String table, StringBuilder r) {
-        return row(r.append("<m>").append(table).append(";<mnstate>"), ';', date(System.currentTimeMillis()), 1, 0, 0, 0, 0, 0, seq, 0);
+        long today = date(System.currentTimeMillis());
+        return row(r.append("<m>").append(table).append(";<mnstate>"), ';', today, 1, 0, 0, today, today + 0.24, 0, seq, 0);
     }
 
     /** S=names, Q=codes per name: quote codes for symbols, "ls"/"lp" (page P) for the market's list. */

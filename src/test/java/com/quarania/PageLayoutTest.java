@@ -10,17 +10,28 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quarania.and.AxisScale;
+import com.quarania.and.BarSeriesView;
+import com.quarania.and.BasePanel;
 import com.quarania.and.ChartRow;
 import com.quarania.and.ChartView;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
+import com.quarania.and.DataSet;
 import com.quarania.and.DropdownList;
+import com.quarania.and.Engine;
+import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
+import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
 import com.quarania.and.ListMenu;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.MenuPanel;
 import com.quarania.and.MoveHistory;
+import com.quarania.and.PriceChartPanel;
 import com.quarania.and.Skin;
+import com.quarania.and.SplitView;
+import com.quarania.pub.G2;
 import com.quarania.pub.VF;
 
 import org.junit.Rule;
@@ -122,10 +133,125 @@ public class PageLayoutTest {
         assertTrue(shown, shown.matches("\\d+\\.\\d\\d?") && Double.parseDouble(shown) == income.getValueAt(row, 1));
     }
 
+    @Test
+    public void securityPageTabsBringTheBookAndTheTradesIntoView() throws Exception {
+        View view = start();
+        BasePanel page = symbolPage(view, "Security  ACME");
+        MenuTest.tapRow(view, "Depth");
+        draw(view);
+        assertEquals(0, ((Component) PortfolioPagesTest.field(page, "footerPane")).absoluteBounds[0]);   // the book
+        MenuTest.tapRow(view, "Trades");
+        draw(view);
+        assertEquals(0, ((Component) PortfolioPagesTest.field(page, "middlePane")).absoluteBounds[0]);   // the trades
+    }
+
+    @Test
+    public void securityChartSpansTheDaysBars() throws Exception {
+        View view = start();
+        SplitView chart = PortfolioPagesTest.field(symbolPage(view, "Security  ACME"), "leftPane");
+        for (int i = 0; i < 100 && (chart.mainView.getFirstItem() == null || chart.mainView.getFirstItem().length == 0); i++) {
+            LogonTest.idle(1);
+        }
+        DataSet bars = chart.mainView.getFirstItem();   // the day's minutes that the stand-in traded ACME in
+        double last = bars.data[0][bars.length - 1];
+        AxisScale dates = chart.mainView.scaleAxis;   // the market's session (the stand-in trades at any hour)
+        assertTrue(dates.getMin() + " " + last + " " + dates.getMax(), dates.getMin() <= last && last <= dates.getMax());
+    }
+
+    @Test
+    public void timeSeriesRowsStandApartInTheTextColour() throws Exception {
+        View view = start();
+        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
+        double price = quote.lastPrice();
+        for (int moves = 0, i = 0; i < 100 && moves < 2; i++) {
+            LogonTest.idle(1);   // until the stand-in has traded ACME twice more
+            moves += quote.lastPrice() != price ? 1 : 0;
+            price = quote.lastPrice();
+        }
+        BarSeriesView deals = PortfolioPagesTest.field(symbolPage(view, "Time series"), "chart");
+        for (int i = 0; i < 100 && (int) PortfolioPagesTest.field(deals, "cursor") < 2; i++) {
+            LogonTest.idle(1);
+        }
+        LogonTest.idle(3);
+        draw(view);   // the columns settle over a few frames
+        Bitmap screen = draw(view);
+        int text = 0xff000000 | Skin.active.tones[deals.zOrder].lineColor;
+        int bands = 0;   // runs of pixel rows with text in the text colour
+        boolean inText = false;
+        for (int y = deals.absoluteBounds[1]; y < deals.absoluteBounds[1] + deals.bounds[3]; y++) {
+            boolean found = false;
+            for (int x = 0; x < view.getWidth() && !found; x++) {
+                found = screen.getPixel(x, y) == text;
+            }
+            bands += found && !inText ? 1 : 0;
+            inText = found;
+        }
+        assertTrue("" + bands, bands >= 2);   // a line per deal, apart
+    }
+
+    @Test
+    public void chartShowsItsPriceLevels() throws Exception {
+        View view = start();
+        G2 page = (G2) symbolPage(view, "Chart");
+        PriceChartPanel chart = page.chartArea;
+        for (int i = 0; i < 100 && (chart.getFirstItem() == null || chart.getFirstItem().length == 0); i++) {
+            LogonTest.idle(1);
+        }
+        Bitmap screen = draw(view);
+        double[] levels = chart.timeAxis.computeTicks();
+        assertTrue(levels.length + " levels", levels.length < 20);   // a level some dozens of pixels apart
+        int text = 0xff000000 | Skin.active.textColor, shown = 0;
+        for (double level : levels) {
+            int y = chart.absoluteBounds[1] + chart.timeAxis.toPixel(level);
+            if (y < chart.absoluteBounds[1] || y > chart.absoluteBounds[1] + chart.plotBottom) continue;
+            boolean label = false;   // its value, at the plot's right edge
+            for (int row = y - Font.spaceWidth; row <= y && !label; row++) {
+                for (int x = view.getWidth() / 2; x < view.getWidth() && !label; x++) {
+                    label = screen.getPixel(x, row) == text;
+                }
+            }
+            shown += label ? 1 : 0;
+            assertTrue(level + " unlabelled", label);
+        }
+        assertTrue(shown >= 2);
+    }
+
+    @Test
+    public void orderStripCaptionsShowWhole() throws Exception {
+        LogonTest.logon("demo", "demo", null);
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        MenuTest.tapRow(view, "Settings");
+        MenuTest.tapRow(view, "Settings");   // the settings tab
+        MenuTest.tap(view, "Switch desktop");
+        MenuTest.openPage(view, "Trade desktop");
+        Component strip = PortfolioPagesTest.field(Config.rootScreen.slots[1][Config.rootScreen.activeSlot], "session2");
+        Bitmap screen = draw(view);
+        for (InputField field : (InputField[]) PortfolioPagesTest.field(strip, "fields")) {
+            int caption = 0xff000000 | Skin.active.tones[field.zOrder].midColor;
+            int top = field.absoluteBounds[1], first = -1;   // the caption's first row of pixels
+            for (int y = top; y < top + field.bounds[3] && first < 0; y++) {
+                for (int x = field.absoluteBounds[0]; x < field.absoluteBounds[0] + field.bounds[2] && first < 0; x++) {
+                    first = screen.getPixel(x, y) == caption ? y : -1;
+                }
+            }
+            assertTrue(field.caption + " from " + first + ", field at " + top, first > top);   // not cut at the field's top
+        }
+    }
+
     /** Logs on and returns the app's drawn view. */
     static View start() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         return ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Opens a page of the desktop's first row (the account's ACME) from the row's menu, which a long press opens. */
+    static BasePanel symbolPage(View view, String item) throws Exception {
+        MenuTest.openPage(view, "Desktop");
+        HitSpot row = spot(view, s -> s.owner instanceof ListPainterBase && s.id >> 10 == 1);
+        LogonTest.press(view, row.left + row.width / 2, row.top + row.height / 2);
+        MenuTest.tapRow(view, item);
+        return (BasePanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
     }
 
     /** The screen as drawn now. */

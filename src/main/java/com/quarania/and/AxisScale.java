@@ -188,7 +188,7 @@ public double[] computeTicks()
            }
        u = steps[stepIndex++]*f;
       }
-    return setTicks(ticksAt(MathUtil.min(u, epsilon)));
+    return setTicks(ticksAt(MathUtil.max(u, epsilon)));
    } // != valid
     return ticks;
    }

@@ -296,7 +296,9 @@ public class BarSeriesView extends BasePanel {
 
             // Paint all bars
 
-            int rowHeight = Font.doubleHeight;
+            // A row is the master font's ascent and descent and a gap (Font.doubleHeight, twice the descent, alone
+            // stacked the rows on each other).
+            int rowHeight = master.glyphWidth + master.glyphAdvance + Font.doubleHeight;
             int y = master.glyphWidth + lead;
             // Labels are laid out again only when the fonts differ from those used last time.
             boolean relayout = !(pen == lastFont && master == lastPen);
@@ -411,11 +413,12 @@ public class BarSeriesView extends BasePanel {
                         if (shown > visibleCount) break;
 
                         // Pick the row color
+                        // (text takes the tone's line colour: its fill is the list cells' background, ListPainterBase.setStyle)
 
                         int color;
                         if ((status & 4) != 0) color = skin.background;
                         else if ((status & 8) != 0) color = skin.backgroundAlt;
-                        else color = node.fillColor;
+                        else color = node.lineColor;
                         graphics.setColor(color);
 
                         int x = rest - slack;
@@ -459,7 +462,7 @@ public class BarSeriesView extends BasePanel {
 
                         if (showVolume) {
                             graphics.setFont(pen);
-                            graphics.setColor(node.fillColor);
+                            graphics.setColor(node.lineColor);
                             graphics.drawChars(label.volumeText, x > pad ? lead : x + pad, y);
                             graphics.setFont(master);
                             graphics.setColor(color);

@@ -52,7 +52,7 @@ public abstract class ChartIndicator extends Component {
     public double highLimit = Double.NaN;
     public double baseValue;
     /**
-     * 1 horizontal grid lines, 2 value labels at the right edge, 5 event markers.
+     * 1 horizontal grid lines, 2 the value label column at the right edge, 5 event markers.
      */
     public boolean[] sideFlags = new boolean[6];
     public boolean isMain;
@@ -261,30 +261,14 @@ public abstract class ChartIndicator extends Component {
                 resetSeries();
             }
             hintState = overlay != null && overlay.visible ? list.indexOf(overlay.currentItem) : -1;
-            // value grid and labels; the label column grows to the widest label
+            // value grid under the series and its labels over them; the label column grows to the widest label
             double[] ticks = timeAxis.computeTicks();
-            int widest = 0;
-            for (int i = 0; ticks != null && i < ticks.length; i++) {
+            for (int i = 0; sideFlags[1] && ticks != null && i < ticks.length; i++) {
                 int y = timeAxis.toPixel(ticks[i]);
-                if (y < 0 || y > plotBottom) {
-                    continue;
-                }
-                if (sideFlags[1]) {
+                if (y >= 0 && y <= plotBottom) {
                     g.setColor(colors.dividerColor);
                     g.drawLine(0, y, right, y);
                 }
-                if (sideFlags[2]) {
-                    labelText.setLength(0);
-                    String text = Config.formatNumber(ticks[i], -1, false, labelText);
-                    widest = MathUtil.max(widest, g.textWidth(text));
-                    g.setColor(colors.textColor);
-                    g.drawStringAt(text, right + Font.spaceWidth, y + anchorOffset);
-                }
-            }
-            if (parentIndicator == null && widest > 0 && widest + Font.doubleHeight != headerHeight) {
-                headerHeight = widest + Font.doubleHeight;
-                setPlotSize(paddingLeft2, paddingRight);
-                invalidate();
             }
             drawDates(g, colors, right);
             // A sorted chart draws from the last slot to the first, so slots further back come
@@ -296,6 +280,26 @@ public abstract class ChartIndicator extends Component {
                 }
                 int i = sortedOrder ? orderIndex[k] : k;
                 drawStudy(g, (DataSet) list.get(i), i, scaleAxis.getMin(), scaleAxis.getMax(), i >= slotCount, 0, right, mode, root);
+            }
+            int widest = 0;
+            for (int i = 0; ticks != null && i < ticks.length; i++) {
+                int y = timeAxis.toPixel(ticks[i]);
+                if (y < 0 || y > plotBottom) {
+                    continue;
+                }
+                // without the label column (a chart narrower than PriceChartPanel's side area needs) the labels go
+                // inside the plot, at its right edge
+                labelText.setLength(0);
+                String text = Config.formatNumber(ticks[i], -1, false, labelText);
+                int width = g.textWidth(text);
+                widest = MathUtil.max(widest, width);
+                g.setColor(colors.textColor);
+                g.drawStringAt(text, sideFlags[2] ? right + Font.spaceWidth : right - width - Font.halfSpace, y + anchorOffset);
+            }
+            if (sideFlags[2] && parentIndicator == null && widest > 0 && widest + Font.doubleHeight != headerHeight) {
+                headerHeight = widest + Font.doubleHeight;
+                setPlotSize(paddingLeft2, paddingRight);
+                invalidate();
             }
         }
         if (pressCount > 0 && cursorX >= 0 && cursorX <= right) {

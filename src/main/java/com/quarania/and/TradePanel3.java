@@ -383,18 +383,26 @@ public class TradePanel3 extends FigurePainter
       {
       int rows=orderMode ? 5 : 4;
       savedBounds[2]=Font.leftFonts[0].pixelAdvance*28;
-      savedBounds[3]=rows*Font.underlineY;
+      savedBounds[3]=rows*Font.underlineY+2*Font.gap;
       return savedBounds[2];
       }
 
-   /** Two rows of two fields, the summary, the buttons, and in order mode the changed order. */
+   /**
+    * Two rows of two fields, each with its caption's row above it (Font.gap, as LoginPanel's), the summary, the
+    * buttons, and in order mode the changed order.
+    */
    @Override public void setBounds( int x,int y,int w,int h )
       {
       super.setBounds( x,y,w,h );
       int row=Font.underlineY;
+      int field=Font.gap+row;
       int half=w/2;
-      for ( int i=0; i<4; i++ ) fields[i].setBounds( ( i&1 )*half,( i>>1 )*row,half,row );
-      int top=2*row;
+      for ( int i=0; i<4; i++ )
+         {
+         fields[i].paddingTop=Font.gap;
+         fields[i].setBounds( ( i&1 )*half,( i>>1 )*field,half,field );
+         }
+      int top=2*field;
       infoLabel.setBounds( 0,top,w,row );
       if ( orderMode ) top+=row;
       switchButton.setBounds( 0,top+row,half,row );
@@ -412,7 +420,7 @@ public class TradePanel3 extends FigurePainter
          Config.formatNumber( currentOrder.getNumberOrZero( 5 ),0,0,false,false,text,true );
          text.append( ' ' ).append( currentOrder.getText( 4 ) ).append( ' ' );
          Config.formatNumber( currentOrder.getNumberOrZero( 6 ),0,4,false,true,text,true );
-         g.drawStringAt( text.toString(),Font.glyphHeight,3*Font.underlineY+Font.baseline );
+         g.drawStringAt( text.toString(),Font.glyphHeight,2*Font.gap+3*Font.underlineY+Font.baseline );
          }
       }
 

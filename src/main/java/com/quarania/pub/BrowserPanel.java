@@ -609,7 +609,7 @@ public class BrowserPanel extends BasePanel {
 	public void onTouch(ActionEvent widget_event) {
 		Object event_source = widget_event.getSource();
 		if (event_source == groupC) {
-			int k = groupC.getCount();
+			int k = groupC.getWidgetType();
 			// Converts the tab index to a level. Outside wide mode there is no level 0, so it is
 			// offset by one, and layout 1 skips one level above 1. Example: not wide, layout 1,
 			// index 1 gives 3.

@@ -75,13 +75,7 @@ public class BrokerOrderTest {
         Config.rootScreen.resolveCode("P2?p", null, null, null, null);
         LogonTest.idle(5);
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        page.setCaption("oB");   // the trade session bar goes live: the broker session starts
-        Portfolio account = null;
-        for (int i = 0; i < 100 && account == null; i++) {
-            LogonTest.idle(1);
-            account = (Portfolio) Config.engine.getItem(9, "DEMO1001");
-        }
-        assertNotNull("broker account", account);
+        Portfolio account = startBroker(page);
 
         TradePanel3 ticket = (TradePanel3) PortfolioPagesTest.field(page, "session2");
         ticket.switchPortfolio(Config.indexFor(account, 0));
@@ -124,9 +118,7 @@ public class BrokerOrderTest {
     @Test
     public void startedQuoteIsPlacedAtTheDataServerWhenThePriceMoves() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
-        P2 desktop = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        desktop.setCaption("oB");   // the broker session
-        for (int i = 0; i < 100 && Config.engine.getItem(9, "DEMO1001") == null; i++) LogonTest.idle(1);
+        startBroker((P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot]);
         Config.rootScreen.resolveCode("MM?m&c=us&k=ACME&p=acct_" + Config.userId, null, null, null, null);
         LogonTest.idle(3);
         MM page = (MM) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
@@ -203,6 +195,18 @@ public class BrokerOrderTest {
         assertTrue("no longer listed", rowOf(view, orders, placed) < 0);
     }
 
+    /** P2's trade session bar goes live: the broker session starts; answers the broker's account once listed. */
+    static Portfolio startBroker(P2 page) throws Exception {
+        page.setCaption("oB");
+        Portfolio account = null;
+        for (int i = 0; i < 100 && account == null; i++) {
+            LogonTest.idle(1);
+            account = (Portfolio) Config.engine.getItem(9, "DEMO1001");
+        }
+        assertNotNull("broker account", account);
+        return account;
+    }
+
     /**
      * Logs on, starts the broker session (P2's trade session bar goes live) and places a buy limit far below the
      * market from P2's ticket: it rests in the broker's book.
@@ -210,13 +214,7 @@ public class BrokerOrderTest {
     private static Order placeOpenOrder() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        page.setCaption("oB");   // the trade session bar goes live: the broker session starts
-        Portfolio account = null;
-        for (int i = 0; i < 100 && account == null; i++) {
-            LogonTest.idle(1);
-            account = (Portfolio) Config.engine.getItem(9, "DEMO1001");
-        }
-        assertNotNull("broker account", account);
+        Portfolio account = startBroker(page);
         TradePanel3 ticket = (TradePanel3) PortfolioPagesTest.field(page, "session2");
         ticket.switchPortfolio(Config.indexFor(account, 0));
         ticket.showItem(Config.engine.getItem(Engine.internName("us"), "ACME"), "B", false);

@@ -83,9 +83,10 @@ public class PageLayoutTest {
         Bitmap screen = draw(view);
         int bands = 0;   // runs of pixel rows with text in the label colour
         boolean inText = false;
-        for (int y = tile.top; y < tile.top + tile.height; y++) {
+        int edge = 4;   // inside the tile's frame, which a tile's colour can draw in the label's colour too
+        for (int y = tile.top + edge; y < tile.top + tile.height - edge; y++) {
             boolean text = false;
-            for (int x = tile.left; x < tile.left + tile.width && !text; x++) {
+            for (int x = tile.left + edge; x < tile.left + tile.width - edge && !text; x++) {
                 text = (screen.getPixel(x, y) & 0xffffff) == (int) PortfolioPagesTest.field(grid, "labelColor");
             }
             bands += text && !inText ? 1 : 0;

@@ -21,7 +21,10 @@ import com.quarania.and.HitSpot;
 import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
 import com.quarania.and.ListPainterBase;
+import com.quarania.and.PriceChartPanel;
+import com.quarania.and.Skin;
 import com.quarania.and.SplitView;
+import com.quarania.and.ThreePaneLayout;
 import com.quarania.and.TradePanel3;
 import com.quarania.pub.G2;
 import com.quarania.pub.VT;
@@ -123,7 +126,7 @@ public class ChartTest {
     }
 
     @Test
-    public void orderTicketsSideChartLoadsTheStandInsMinuteBars() throws Exception {
+    public void orderTicketsSideChartDrawsTheStandInsMinuteBars() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         List<?> trades = PortfolioPagesTest.field(((Map<?, ?>) PortfolioPagesTest.field(standIn.server, "symbols")).get("us:ACME"), "ticks");
@@ -136,11 +139,33 @@ public class ChartTest {
             if (spot != null && spot.owner instanceof ListPainterBase && spot.id >= 1024) row = spot;   // the list's first row: ACME
         }
         LogonTest.touch(view, row.left + row.width / 4, row.top + row.height / 2);
-        SplitView chart = ((TradePanel3) PortfolioPagesTest.field(Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "session2")).scroller2.listPanel;
+        ThreePaneLayout panes = ((TradePanel3) PortfolioPagesTest.field(Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "session2")).scroller2;
+        SplitView chart = panes.listPanel;
         for (int i = 0; i < 100 && PortfolioPagesTest.field(chart, "pendingResult") == null; i++) LogonTest.idle(1);
         DataSet bars = PortfolioPagesTest.field(chart, "pendingResult");   // QuoteStreamer's feed I: today's ticks, then the minute bars
         assertEquals(Long.parseLong(new SimpleDateFormat("yyyyMMdd").format(new Date())), (long) bars.data[0][0]);
         assertTrue(bars.data[3][0] >= bars.data[1][0] && bars.data[1][0] >= bars.data[4][0] && bars.data[5][0] > 0);   // high, close, low; volume
+        PriceChartPanel volume = chart.sideView;   // in the lists' place, right of the quote; a swipe brings in its latest minute
+        LogonTest.drag(view, view.getWidth() - 20, volume.absoluteBounds[1] + volume.bounds[3] / 2, view.getWidth() - 140);
+        Bitmap screen = PageLayoutTest.draw(view);
+        int x = volume.parentWidget.absoluteBounds[0] + volume.bounds[0] + volume.scaleAxis.toPixel(bars.data[0][bars.length - 1]), drawn = 0;
+        assertTrue(x + " on the screen", x > 0 && x <= view.getWidth());
+        for (int y = volume.absoluteBounds[1]; y < volume.absoluteBounds[1] + volume.plotBottom; y++) {
+            int pixel = screen.getPixel(x - 1, y) & 0xffffff;   // the bar's volume box, left of its centre
+            drawn += pixel == Skin.active.border || pixel == Skin.active.highlightColor ? 1 : 0;
+        }
+        assertTrue(drawn > 0);
+        LogonTest.drag(view, view.getWidth() - 20, volume.absoluteBounds[1], 0);   // on to the day's trades at the right end
+        LogonTest.drag(view, view.getWidth() - 20, volume.absoluteBounds[1], 0);
+        screen = PageLayoutTest.draw(view);
+        BarSeriesView deals = panes.previewPanel;
+        int text = 0xff000000 | Skin.active.tones[deals.zOrder].lineColor, shown = 0;
+        for (int y = deals.absoluteBounds[1]; y < deals.absoluteBounds[1] + deals.bounds[3]; y++) {
+            for (int c = 0; c < view.getWidth(); c++) {
+                shown += screen.getPixel(c, y) == text ? 1 : 0;
+            }
+        }
+        assertTrue(shown > 0);
     }
 
     /** Taps the upper part of the control whose drawn item reads text (P2's order strip reaches below its captions). */

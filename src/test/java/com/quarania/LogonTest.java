@@ -158,6 +158,17 @@ public class LogonTest {
         idle(3);
     }
 
+    /** A finger dragged sideways on the view from x1 to x2 at y: down, a move every 20 ms, and up. */
+    static void drag(View view, int x1, int y, int x2) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x2, y, 0));
+        idle(3);
+    }
+
     static void idle(int steps) throws InterruptedException {
         for (int i = 0; i < steps; i++) {
             ShadowLooper.idleMainLooper();

@@ -146,9 +146,10 @@ public class PageLayoutTest {
     }
 
     @Test
-    public void securityChartSpansTheDaysBars() throws Exception {
+    public void securityChartDrawsTheDaysBarsInTheMenusStyles() throws Exception {
         View view = start();
         SplitView chart = PortfolioPagesTest.field(symbolPage(view, "Security  ACME"), "leftPane");
+        MenuTest.tapRow(view, "Chart");   // the page's first tab
         for (int i = 0; i < 100 && (chart.mainView.getFirstItem() == null || chart.mainView.getFirstItem().length == 0); i++) {
             LogonTest.idle(1);
         }
@@ -156,6 +157,29 @@ public class PageLayoutTest {
         double last = bars.data[0][bars.length - 1];
         AxisScale dates = chart.mainView.scaleAxis;   // the market's session (the stand-in trades at any hour)
         assertTrue(dates.getMin() + " " + last + " " + dates.getMax(), dates.getMin() <= last && last <= dates.getMax());
+        PriceChartPanel plot = chart.mainView;
+        for (String style : new String[] {"Side volume", "Side spread"}) {   // candles, then Heikin-Ashi candles
+            MenuTest.tapBar(view, view.getWidth() - 2);   // the page's menu
+            MenuTest.tapRow(view, style);
+            bars = plot.getFirstItem();
+            int x = plot.absoluteBounds[0] + plot.scaleAxis.toPixel(bars.data[0][bars.length - 1]), top = plot.absoluteBounds[1];
+            Bitmap screen = draw(view);
+            boolean drawn = false;   // the day's last bar: a candle's body or wick, up or down
+            for (int y = top; y < top + plot.plotBottom && !drawn; y++) {
+                for (int c = x - 1; c <= x && c < view.getWidth() && !drawn; c++) {
+                    int pixel = screen.getPixel(c, y) & 0xffffff;
+                    drawn = pixel == Skin.active.shadowColor || pixel == Skin.active.glowColor;
+                }
+            }
+            assertTrue(style, drawn);
+            int lines = 0;   // across the plot the date lines are lines
+            for (int c = 0; c < x - 2; c++) {
+                lines += (screen.getPixel(c, top + plot.plotBottom / 2) & 0xffffff) == Skin.active.dividerColor ? 1 : 0;
+            }
+            assertTrue(lines + " grid pixels", lines < 24);
+        }
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        MenuTest.tapRow(view, "Settings");   // the main menu shows all its rows again after the page's
     }
 
     @Test

@@ -267,7 +267,7 @@ public abstract class ChartIndicator extends Component {
                 int y = timeAxis.toPixel(ticks[i]);
                 if (y >= 0 && y <= plotBottom) {
                     g.setColor(colors.dividerColor);
-                    g.drawLine(0, y, right, y);
+                    g.fillOval(0, y, right, y);
                 }
             }
             drawDates(g, colors, right);
@@ -304,9 +304,9 @@ public abstract class ChartIndicator extends Component {
         }
         if (pressCount > 0 && cursorX >= 0 && cursorX <= right) {
             g.setColor(colors.textColor);
-            g.drawLine(cursorX, 0, cursorX, plotBottom);
+            g.fillOval(cursorX, 0, cursorX, plotBottom);
             if (cursorY >= 0 && cursorY <= plotBottom) {
-                g.drawLine(0, cursorY, right, cursorY);
+                g.fillOval(0, cursorY, right, cursorY);
             }
         }
     }
@@ -332,7 +332,7 @@ public abstract class ChartIndicator extends Component {
                 if (text != null) {
                     if (localFlag2) {
                         g.setColor(colors.dividerColor);
-                        g.drawLine(x, 0, x, plotBottom);
+                        g.fillOval(x, 0, x, plotBottom);
                         g.setColor(colors.textColor);
                     }
                     g.drawStringAt(text, x, plotBottom + Font.ascentLimit - Font.quarterHeight);

@@ -30,6 +30,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     int state;
     boolean dragging;
     Component dragTarget;
+    /** The page under a drag's start point, when the drag's child lies on it. */
+    Component dragPage;
     Component[] popups = new Component[16];
     Object[] popupOwners = new Object[16];
     int popupCount;
@@ -609,6 +611,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         menu.setListener(0, this);
         menuSpot = null;
         Config.protocol.addItem(menu);
+        menu.computeSize();   // its rows less its separators: addItem counts the separators of the menu it showed last
         menu.measure((Graphics) null, bounds, 0);
         placeChild(menu, null, 0, 0, menu.savedBounds[2], menu.savedBounds[3]);
     }
@@ -777,29 +780,43 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         return Font.descentLine;
     }
 
-    /** Start of a one- or two-finger drag: the child under the start point takes the gesture. */
+    /**
+     * Start of a one- or two-finger drag: the child under the start point takes the gesture and is the pressed child
+     * (activeChild), and the page it lies on takes it as well, as a page moves its parts by a drag on them (P2's side
+     * strip, the order ticket's charts).
+     */
     public void resizeAnimated(int x, int y, int x2, int y2, boolean twoFingers) {
         dragging = true;
-        dragTarget = findChildAt(x, y, true, false);
-        if (dragTarget != null) {
-            dragTarget.setBoundsIn(x, y, x2, y2, this);
+        dragTarget = activeChild = findChildAt(x, y, true, false);
+        dragPage = findChildAt(x, y, true, true);
+        if (dragPage == dragTarget) {
+            dragPage = null;
+        }
+        for (Component target : new Component[] {dragPage, dragTarget}) {
+            if (target != null) {
+                target.setBoundsIn(x, y, x2, y2, this);
+            }
         }
     }
 
     /** One drag step with the current points and the start points. */
     public void setBounds(int x, int y, int x2, int y2, int startX, int startY, int startX2, int startY2) {
-        if (dragTarget != null) {
-            dragTarget.moveRelativeTo(x, y, x2, y2, this);
+        for (Component target : new Component[] {dragPage, dragTarget}) {
+            if (target != null) {
+                target.moveRelativeTo(x, y, x2, y2, this);
+            }
         }
     }
 
     /** End of a drag at x, y. */
     public void setSize(int x, int y) {
         dragging = false;
-        Component target = dragTarget;
-        dragTarget = null;
-        if (target != null) {
-            target.moveRelative(x, y, this);
+        Component[] targets = {dragPage, dragTarget};
+        dragPage = dragTarget = null;
+        for (Component target : targets) {
+            if (target != null) {
+                target.moveRelative(x, y, this);
+            }
         }
     }
 

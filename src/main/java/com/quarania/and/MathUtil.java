@@ -46,8 +46,13 @@ public class MathUtil {
         return Math.max(lo, Math.min(value, hi));
     }
 
+    /**
+     * The whole number at or below a, read to 1e-4: CalendarScale takes the hhmm of a yyyymmdd.hhmm date as
+     * floor(fraction * 10000), and a double holds 20261215.023 as 20261215.0229999..., which Math.floor would read as
+     * 02:29 (and its next minute as 02:30 again, so the bar dates never got past it).
+     */
     public static double floor(double a) {
-        return Math.floor(a);
+        return Math.floor(a + 1e-4);
     }
 
     public static double ceil(double a) {

@@ -622,12 +622,12 @@ public class PriceChartPanel extends ChartIndicator {
                                         if (highY != 0 && lowY != 0) {
                                             if (rising) {
                                                 gg.setColor(colors.shadowColor);
-                                                gg.fillRect(xPix - halfW, highY, strokeSpan, yPix - highY);
-                                                gg.fillRect(xPix - halfW, openY, strokeSpan, lowY - openY);
+                                                gg.drawLine(xPix - halfW, highY, strokeSpan, yPix - highY);
+                                                gg.drawLine(xPix - halfW, openY, strokeSpan, lowY - openY);
                                             } else {
                                                 gg.setColor(colors.glowColor);
-                                                gg.fillRect(xPix - halfW, highY, strokeSpan, openY - highY);
-                                                gg.fillRect(xPix - halfW, yPix, strokeSpan, lowY - yPix);
+                                                gg.drawLine(xPix - halfW, highY, strokeSpan, openY - highY);
+                                                gg.drawLine(xPix - halfW, yPix, strokeSpan, lowY - yPix);
                                             }
                                         }
 
@@ -665,7 +665,7 @@ public class PriceChartPanel extends ChartIndicator {
                                         // When open equals close, or there is no open, the body is
                                         // a horizontal stroke at the close.
                                         gg.setColor(rising ? colors.shadowColor : colors.glowColor);
-                                        gg.fillRect(xPix - halfBar, yPix - halfW, barW, strokeSpan);
+                                        gg.drawLine(xPix - halfBar, yPix - halfW, barW, strokeSpan);
                                         break;
                                     }
                                     case 4: {

@@ -148,7 +148,7 @@ public class ThreePaneLayout extends FigurePainter
     {
         root = (Config)params.get("z");
         listPanel.setOwner(root);
-        previewPanel.acceptsObject(root);
+        previewPanel.setOwner(root);
         detailPanel.onResult(params, null);
         navPanel.loadState(params, "t");
         navPanel.host = this;

@@ -292,6 +292,8 @@ public class P2 extends BasePanel implements ItemCallback
                if ( left!=w ) top=0;
                }
             else left=0;
+            //the session's side charts take the lists' place while the lists are hidden
+            session2.scroller2.setBounds( left,top,listsShown ? 0 : w-left,avail-top );
             }
          else listsShown=wasListsShown;
 

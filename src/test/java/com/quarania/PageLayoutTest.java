@@ -183,6 +183,29 @@ public class PageLayoutTest {
     }
 
     @Test
+    public void desktopSideListSwipesToTheBoardsThatDrawTheAccount() throws Exception {
+        View view = start();
+        MenuTest.openPage(view, "Desktop");
+        Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        Component side = ((Component[]) PortfolioPagesTest.field(page, "panels"))[6];   // the account's summary under its positions
+        int y = side.absoluteBounds[1] + side.bounds[3] / 2;
+        for (String name : new String[] {"playerBoard", "opponentBoard"}) {   // the values, then the positions' gains
+            LogonTest.drag(view, view.getWidth() - 20, y, view.getWidth() / 2);
+            ChartRow board = PortfolioPagesTest.field(page, name);
+            assertEquals(name, 0, board.bounds[0]);
+            Bitmap screen = draw(view);
+            int drawn = 0;
+            for (int r = board.absoluteBounds[1]; r < board.absoluteBounds[1] + board.bounds[3]; r++) {
+                for (int c = 0; c < view.getWidth(); c++) {
+                    int pixel = screen.getPixel(c, r);
+                    drawn += pixel >>> 24 == 0xff && pixel != 0xffffffff ? 1 : 0;
+                }
+            }
+            assertTrue(name + " " + drawn, drawn > view.getWidth());
+        }
+    }
+
+    @Test
     public void timeSeriesRowsStandApartInTheTextColour() throws Exception {
         View view = start();
         Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");

@@ -61,6 +61,9 @@ public abstract class Component implements Resettable, EventSink {
     public boolean passThrough;
     public boolean forwardHits;
     public int lastY;
+    public int touchStartX;
+    public int touchStartY;
+    /** The latest point of a touch, where a widget that keeps its own (ChartRow, ListView, TradeWindow) stores it. */
     public int touchDownX;
     public int touchDownY;
     public boolean horizontalDrag;
@@ -234,8 +237,8 @@ public abstract class Component implements Resettable, EventSink {
      */
     public boolean isHorizontalSwipe() {
         if (!horizontalDrag && !verticalDrag) {
-            int dx = touchX - touchDownX;
-            int dy = touchY - touchDownY;
+            int dx = touchX - touchStartX;
+            int dy = touchY - touchStartY;
             int sx = dx * dx;
             int sy = dy * dy;
             if (sx > Font.clipArea && sx > sy) {
@@ -254,8 +257,8 @@ public abstract class Component implements Resettable, EventSink {
 
     public boolean isVerticalSwipe() {
         if (!horizontalDrag && !verticalDrag) {
-            int dx = touchX - touchDownX;
-            int dy = touchY - touchDownY;
+            int dx = touchX - touchStartX;
+            int dy = touchY - touchStartY;
             int sx = dx * dx;
             int sy = dy * dy;
             if (sx > Font.clipArea && sx > sy) {

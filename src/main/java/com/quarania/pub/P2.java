@@ -600,10 +600,10 @@ public class P2 extends BasePanel implements ItemCallback
             {
             // The drag is doubled. pendingOffset keeps the x where this drag began, so onRelease
             // can bias the snap toward the drag direction; onRelease sets it back to 0.
-            int drag=( touchDownX-lastX )*2;
+            int drag=( touchX-lastX )*2;
             if ( pendingOffset==0 )
                pendingOffset=lastX;
-            lastX=touchDownX;
+            lastX=touchX;
 
             if ( drag!=0 )
                {
@@ -1604,7 +1604,7 @@ public class P2 extends BasePanel implements ItemCallback
          {
          lastScroll=scroll;
          int width=bounds[2];
-         int target=touchDownX-lastX+scroll;
+         int target=touchX-lastX+scroll;
          int rowH=Font.lineSpacing;
          int unitRow=Font.padding+rowH;
          boolean wide=width>unitRow<<4;
@@ -1613,7 +1613,7 @@ public class P2 extends BasePanel implements ItemCallback
          if ( width>unitRow<<5 ) width/=3;
          else if ( wide ) width-=width/2;
          //snap the scroll position to a whole column
-         int biased=target+( pendingOffset>touchDownX ? -width/5 : width/5 );
+         int biased=target+( pendingOffset>touchX ? -width/5 : width/5 );
          // Snaps to a whole column after a bias of a fifth of a column toward the drag direction.
          // Integer division truncates toward zero, so the half-column term, signed by target,
          // makes it round to the nearest column. For example, column 200 and target -250 biased to

@@ -134,7 +134,7 @@ public class PageLayoutTest {
     }
 
     @Test
-    public void securityPageTabsBringTheBookAndTheTradesIntoView() throws Exception {
+    public void securityPageTabsBringTheirPanesIntoView() throws Exception {
         View view = start();
         BasePanel page = symbolPage(view, "Security  ACME");
         MenuTest.tapRow(view, "Depth");
@@ -143,6 +143,11 @@ public class PageLayoutTest {
         MenuTest.tapRow(view, "Trades");
         draw(view);
         assertEquals(0, ((Component) PortfolioPagesTest.field(page, "middlePane")).absoluteBounds[0]);   // the trades
+        MenuTest.tapRow(view, "Profile");
+        draw(view);
+        assertEquals(0, ((Component) PortfolioPagesTest.field(page, "rightPane")).absoluteBounds[0]);   // the fundamentals' chart
+        MoveHistory quote = ((ListPainterBase) PortfolioPagesTest.field(page, "detailPanel")).model;   // above them on each tab
+        assertEquals("ACME", text(quote, 0, 0));
     }
 
     @Test

@@ -611,7 +611,6 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         menu.setListener(0, this);
         menuSpot = null;
         Config.protocol.addItem(menu);
-        menu.computeSize();   // its rows less its separators: addItem counts the separators of the menu it showed last
         menu.measure((Graphics) null, bounds, 0);
         placeChild(menu, null, 0, 0, menu.savedBounds[2], menu.savedBounds[3]);
     }

@@ -1507,6 +1507,7 @@ public class ListMenu extends FigurePainter {
       if (widgetState == 41) {
          count = 0;
          actionId = 0;   // new rows: a pick no longer answers the action of the last owner (PG's page switcher)
+         spacerCount = 0;   // the separators went with the rows: addItem sizes the new rows without them
          items = null;
          itemKeys = null;
          children3 = null;

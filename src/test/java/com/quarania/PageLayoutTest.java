@@ -135,7 +135,7 @@ public class PageLayoutTest {
     }
 
     @Test
-    public void securityPageTabsBringTheBookAndTheTradesIntoView() throws Exception {
+    public void securityPageTabsBringTheirPanesIntoView() throws Exception {
         View view = start();
         BasePanel page = symbolPage(view, "Security  ACME");
         MenuTest.tapRow(view, "Depth");
@@ -144,12 +144,18 @@ public class PageLayoutTest {
         MenuTest.tapRow(view, "Trades");
         draw(view);
         assertEquals(0, ((Component) PortfolioPagesTest.field(page, "middlePane")).absoluteBounds[0]);   // the trades
+        MenuTest.tapRow(view, "Profile");
+        draw(view);
+        assertEquals(0, ((Component) PortfolioPagesTest.field(page, "rightPane")).absoluteBounds[0]);   // the fundamentals' chart
+        MoveHistory quote = ((ListPainterBase) PortfolioPagesTest.field(page, "detailPanel")).model;   // above them on each tab
+        assertEquals("ACME", text(quote, 0, 0));
     }
 
     @Test
-    public void securityChartSpansTheDaysBars() throws Exception {
+    public void securityChartDrawsTheDaysBarsInTheMenusStyles() throws Exception {
         View view = start();
         SplitView chart = PortfolioPagesTest.field(symbolPage(view, "Security  ACME"), "leftPane");
+        MenuTest.tapRow(view, "Chart");   // the page's first tab
         for (int i = 0; i < 100 && (chart.mainView.getFirstItem() == null || chart.mainView.getFirstItem().length == 0); i++) {
             LogonTest.idle(1);
         }
@@ -157,6 +163,52 @@ public class PageLayoutTest {
         double last = bars.data[0][bars.length - 1];
         AxisScale dates = chart.mainView.scaleAxis;   // the market's session (the stand-in trades at any hour)
         assertTrue(dates.getMin() + " " + last + " " + dates.getMax(), dates.getMin() <= last && last <= dates.getMax());
+        PriceChartPanel plot = chart.mainView;
+        for (String style : new String[] {"Side volume", "Side spread"}) {   // candles, then Heikin-Ashi candles
+            MenuTest.tapBar(view, view.getWidth() - 2);   // the page's menu
+            MenuTest.tapRow(view, style);
+            bars = plot.getFirstItem();
+            int x = plot.absoluteBounds[0] + plot.scaleAxis.toPixel(bars.data[0][bars.length - 1]), top = plot.absoluteBounds[1];
+            Bitmap screen = draw(view);
+            boolean drawn = false;   // the day's last bar: a candle's body or wick, up or down
+            for (int y = top; y < top + plot.plotBottom && !drawn; y++) {
+                for (int c = x - 1; c <= x && c < view.getWidth() && !drawn; c++) {
+                    int pixel = screen.getPixel(c, y) & 0xffffff;
+                    drawn = pixel == Skin.active.shadowColor || pixel == Skin.active.glowColor;
+                }
+            }
+            assertTrue(style, drawn);
+            int lines = 0;   // across the plot the date lines are lines
+            for (int c = 0; c < x - 2; c++) {
+                lines += (screen.getPixel(c, top + plot.plotBottom / 2) & 0xffffff) == Skin.active.dividerColor ? 1 : 0;
+            }
+            assertTrue(lines + " grid pixels", lines < 24);
+        }
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        MenuTest.tapRow(view, "Settings");   // the main menu shows all its rows again after the page's
+    }
+
+    @Test
+    public void desktopSideListSwipesToTheBoardsThatDrawTheAccount() throws Exception {
+        View view = start();
+        MenuTest.openPage(view, "Desktop");
+        Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        Component side = ((Component[]) PortfolioPagesTest.field(page, "panels"))[6];   // the account's summary under its positions
+        int y = side.absoluteBounds[1] + side.bounds[3] / 2;
+        for (String name : new String[] {"playerBoard", "opponentBoard"}) {   // the values, then the positions' gains
+            LogonTest.drag(view, view.getWidth() - 20, y, view.getWidth() / 2);
+            ChartRow board = PortfolioPagesTest.field(page, name);
+            assertEquals(name, 0, board.bounds[0]);
+            Bitmap screen = draw(view);
+            int drawn = 0;
+            for (int r = board.absoluteBounds[1]; r < board.absoluteBounds[1] + board.bounds[3]; r++) {
+                for (int c = 0; c < view.getWidth(); c++) {
+                    int pixel = screen.getPixel(c, r);
+                    drawn += pixel >>> 24 == 0xff && pixel != 0xffffffff ? 1 : 0;
+                }
+            }
+            assertTrue(name + " " + drawn, drawn > view.getWidth());
+        }
     }
 
     @Test

@@ -1404,7 +1404,10 @@ public class Config {
         for (int i = 0; ListTables.menuTable != null && i < ListTables.menuTable[0].length; i++) {
             String id = ListTables.menuTable[0][i], kind = Engine.nameForId(toInt(id));
             String[] folders = readFields("folders." + kind), labels = new String[folders.length];
-            for (int k = 0; k < folders.length; k++) labels[k] = resolveAlias(folders[k]) == null ? folders[k] : resolveAlias(folders[k]);
+            for (int k = 0; k < folders.length; k++) {
+                String alias = resolveAlias(folders[k]);
+                labels[k] = alias == null ? folders[k] : alias;
+            }
             menuMaps[0].put(id, folders);
             menuMaps[1].put(id, labels);
             folderLists[0].put(kind, folders);

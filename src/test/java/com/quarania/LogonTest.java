@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import com.android.vending.billing.BillingStandIn;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
-import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
 import com.quarania.and.LoginPanel;
 
@@ -114,22 +114,19 @@ public class LogonTest {
         View view = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         List<Component> parts = new ArrayList<>();   // top to bottom: name, password, logon button, status line
-        List<int[]> spans = new ArrayList<>();   // first and last row of each
         for (int y = 0; y < view.getHeight(); y++) {
             Component c = LoginPanel.instance.findChildAt(view.getWidth() / 2, y, true, false);
             if (c != null && !parts.contains(c)) {
                 parts.add(c);
-                spans.add(new int[] {y, y});
-            } else if (c != null) {
-                spans.get(parts.indexOf(c))[1] = y;
             }
         }
         if (name != null) {   // null: the fields as the panel offers them
-            ((InputField) parts.get(0)).setName(name);
-            ((InputField) parts.get(1)).setName(password);
+            tap(view, parts.get(0));   // a tap on the box opens the field for the keyboard
+            type(view, parts.get(0), name);
+            tap(view, parts.get(1));
+            type(view, parts.get(1), password);
         }
-        int x = view.getWidth() / 2, y = (spans.get(2)[0] + spans.get(2)[1]) / 2;
-        touch(view, x, y);
+        tap(view, parts.get(2));
         Component status = parts.get(3);
         String waiting = status.getName2();
         for (int i = 0; i < 150; i++) {
@@ -140,6 +137,37 @@ public class LogonTest {
             }
         }
         return status.getName2();
+    }
+
+    /**
+     * Types text into the field a tap opened, as a keyboard does: key events through the activity, each key down and up
+     * (shift for a capital); first the delete key once for each character the field shows.
+     */
+    static void type(View view, Component field, String text) throws InterruptedException {
+        Activity a = (Activity) view.getContext();
+        String shown = field.getName2();
+        for (int i = shown == null ? 0 : shown.length(); i > 0; i--) {
+            key(a, KeyEvent.KEYCODE_DEL, 0);
+        }
+        for (char c : text.toCharArray()) {
+            int code = Character.isLetter(c) ? KeyEvent.KEYCODE_A + Character.toLowerCase(c) - 'a'
+                    : Character.isDigit(c) ? KeyEvent.KEYCODE_0 + c - '0'
+                    : c == '.' ? KeyEvent.KEYCODE_PERIOD : c == '-' ? KeyEvent.KEYCODE_MINUS : KeyEvent.KEYCODE_SPACE;
+            key(a, code, Character.isUpperCase(c) ? KeyEvent.META_SHIFT_ON : 0);
+        }
+        idle(1);
+    }
+
+    static void key(Activity a, int code, int meta) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, meta));
+        a.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0, meta));
+    }
+
+    /** A tap in the middle of what c draws (an input field's box, below its caption). */
+    static void tap(View view, Component c) {
+        int[] b = c.getAbsoluteBounds();
+        touch(view, b[0] + b[2] / 2, b[1] + (b[3] + c.paddingTop) / 2);
     }
 
     /** A finger's tap on the view at x, y: down, and up 80 ms later. */

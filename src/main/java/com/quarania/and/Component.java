@@ -155,6 +155,18 @@ public abstract class Component implements Resettable, EventSink {
         setHoverWidget(p);
     }
 
+    /** Opens p for typing: p takes the overlay, and the app's view the key focus with the soft keyboard. */
+    public void requestFocus(Component p) {
+        setOverlay(p);
+        Desktop host = p.findRootHost();
+        if (host != null) {
+            host.overlayWidget = p;   // the keys go to p (Desktop.hasRange)
+            if (host.nativeView instanceof TradeView) {
+                ((TradeView) host.nativeView).showKeyboard();
+            }
+        }
+    }
+
     public static void setHoverWidget(Component widget) {
         Component oldHover = Component.hoverWidget;
         // The old hover is closed only when it is active with widgetState 3 and the new hover is

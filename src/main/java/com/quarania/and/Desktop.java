@@ -819,14 +819,15 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         }
     }
 
-    /** A key goes to the topmost popup, else to the active panel. */
+    /** A key goes to the open input field, else to the topmost popup, else to the active panel. */
     public boolean hasRange(int key, int modifiers, int dpad, boolean repeat) {
         Config.lastActive = System.currentTimeMillis();
         if (key == AppConstants.offsetMinus6 && popupCount == 0 && state != -1 && Config.protocol != null) {
             openMenu();   // the menu key
             return true;
         }
-        Component target = popupCount > 0 ? popups[popupCount - 1] : slots[side][activeSlot];
+        Component target = overlayWidget != null && overlayWidget.active ? overlayWidget   // the field a tap opened
+                : popupCount > 0 ? popups[popupCount - 1] : slots[side][activeSlot];
         if (target == null) {
             return false;
         }

@@ -513,6 +513,7 @@ public class InputField extends Component {
 
     @Override
     public void paint(Graphics g, int pass, int[] clip, int style, FigurePainter panel) {
+        enabled = focusable;   // a field is enabled as the pages set it (setFocusable, as VW's search field)
         boolean plain = this.mask == '\0';
         font = Font.fontTable[alphaLevel][0];
         if (this.mask == '\u0002') {
@@ -576,7 +577,7 @@ public class InputField extends Component {
 
                 g.fillRect(paddingLeft + inset, paddingTop, width - paddingLeft - border, height - paddingTop - inset);
                 int offset;
-                if (!wordWrap && paddingLeft == 0 && focused) {
+                if (!wordWrap && pivotX == 0 && focused) {
                     offset = this.pixelOffset;
                 } else {
                     offset = 0;
@@ -595,8 +596,8 @@ public class InputField extends Component {
 
                 int baseline = lineHeight - (lineHeight - paddingTop - fontHeight + (font.glyphAdvance >> 1) >> 1);
                 int free = width - paddingLeft - textWidth - (widgetState != 7 && widgetState != 8 ? 0 : fontHeight + spacing);
-                int textX = free > 0 ? free >> 1 : paddingLeft + border;
-                if (paddingLeft == 0 && widgetState != 4 && widgetState != 16) {
+                int textX = free > 0 ? (free >> 1) + paddingLeft : paddingLeft + border;
+                if (pivotX == 0 && widgetState != 4 && widgetState != 16) {
                     textX = paddingLeft + spacing;
                 }
 
@@ -935,6 +936,7 @@ public class InputField extends Component {
                                 eventSink.requestIdle();
                                 dialogWidget.prepare(popupType, stateCode, this.name, anchorX, anchorY, hovered, this, false);
                             }
+                            requestFocus(this);   // a tap on the open field brings the keyboard up again
                             break;
                         }
 
@@ -1569,7 +1571,7 @@ public class InputField extends Component {
                 InputField dialog = activeRoot;
                 boolean var26 = dialog == null;
                 FigurePainter overlayHost = this.findRootHost();
-                setOverlay(this);
+                this.requestFocus(this);
                 overlayHost.overlayWidget = this;
                 int[] panelBounds = overlayHost.getAbsoluteBounds();
                 int margin = Config.layoutFlags[0] == 0 ? (Font.baseline + Font.bottomLine >> 1) : Font.baseline;

@@ -67,6 +67,12 @@ public class KeyMapper {
                         case 66:
                             result = 10;
                             break;
+                        case 56:   // period
+                            result = 46;
+                            break;
+                        case 69:   // minus
+                            result = 45;
+                            break;
                         default:
                             result = 0;
                             break;

@@ -279,7 +279,7 @@ public class TradePanel3 extends FigurePainter
    public void setReadOnly( boolean readOnly )
       {
       this.readOnly=readOnly;
-      for ( int i=0; i<4; i++ ) fields[i].enabled=!readOnly;
+      for ( int i=0; i<4; i++ ) fields[i].setFocusable(!readOnly);
       switchButton.enabled=armed&&!readOnly;
       editing=!readOnly&&orderState != 0;
       }

@@ -9,6 +9,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 
 /**
  * Android view that forwards drawing, key and touch input to a single TableView listener; nothing
@@ -355,6 +359,18 @@ public class TradeView extends View implements Monitor {
       }
 
       return handled;
+   }
+
+   /** A tapped input field takes the keys: the view takes the focus and brings up the soft keyboard. */
+   public void showKeyboard() {
+      this.requestFocus();
+      ((InputMethodManager)this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this, 0);
+   }
+
+   /** The soft keyboard's text reaches onKeyDown as key events, as a hardware keyboard's. */
+   @Override
+   public InputConnection onCreateInputConnection(EditorInfo info) {
+      return new BaseInputConnection(this, false);
    }
 
    @Override

@@ -202,7 +202,7 @@ public class MM extends BasePanel implements ItemCallback
 
 			if(controls[i] instanceof InputField)
 			{
-				controls[i].setSecondaryListener(this);
+				controls[i].setTertiaryListener(this);   // what is typed re-prices the quote (onKeyUp)
 				// Every text field except the symbol field 0 becomes a value field. Field 0 gets
 				// symbol mode below.
 				if(i == 1 || i >= 2)

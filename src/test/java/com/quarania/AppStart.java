@@ -17,6 +17,7 @@ import com.quarania.and.LoginPanel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,23 +48,28 @@ public class AppStart {
         bindStore();
         ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(name)).setup();
         Activity a = c.get();
-        View view = a.getWindow().getDecorView().findViewById(android.R.id.content);
         // The first frames, and the start done: the engine loaded from the stand-in's first reply (at most 20 s).
         for (int i = 0; i < 20 || !Config.engine.loaded && i < 400; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        View screen = ((android.view.ViewGroup) view).getChildAt(0);
-        Bitmap bmp = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bmp));
-        File out = new File("target/screen-" + name.replace("com.quarania.", "") + ".png");
-        try (FileOutputStream f = new FileOutputStream(out)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
-        }
+        File out = screenshot(a, name.replace("com.quarania.", ""));
         System.out.println("screen written to " + out.getAbsolutePath());
         assertTrue(Config.rootScreen instanceof Desktop);
         assertNotNull(LoginPanel.instance);
         assertTrue(LoginPanel.instance.parentWidget != null);
+    }
+
+    /** Writes the whole window as the device shows it (the activity's decor view) to target/screen-<name>.png. */
+    static File screenshot(Activity a, String name) throws IOException {
+        View window = a.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bmp));
+        File out = new File("target/screen-" + name + ".png");
+        try (FileOutputStream f = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        return out;
     }
 
     /** The host's part: the billing stand-in is the service that binding the store's billing intent reaches. */

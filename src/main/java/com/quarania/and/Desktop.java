@@ -720,6 +720,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     public void layout(Graphics g, int mode, int[] clip, int layer, FigurePainter root) {
         g.stroke = Skin.active;
+        g.setColor(Skin.active.tones[0].fillColor);   // the skin's background under the pages
+        g.drawLine(0, 0, bounds[2], bounds[3]);
         paint(g, mode, clip, layer, root);
         if (message != null) {
             if (Config.now() > messageEnd) {

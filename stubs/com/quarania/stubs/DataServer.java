@@ -331,7 +331,7 @@ public class DataServer {
         row(r, ';', "x4-m", quoted("Symbol,A,70,Active,k,40,Price,A,80,Change,A,80,Volume,A,80,Ratio,A,80,Notes,A,80"));
         // ColumnModel.computeBasic's ids over an order's fields (3 market, 4 symbol, 5 quantity, 6 price, 7 amount, 8 fee, 9 order id)
         row(r, ';', "pn-m", quoted("Portfolio,A,80,Side,A,40,Market,A,40,Symbol,A,80,Type,A,60,Order,I,50,Amount,N,70,Fee,N,50,Price,N,60,Qty,N,60"));
-        row(r, ';', "inf-m", quoted("Account,A,80,Name,A,100,Currency,A,60"));   // an account's info (PI): its key, name, currency
+        row(r, ';', "inf-m", quoted("Portfolio,A,80,Account,A,100,Currency,A,60"));   // a portfolio's info (PI): its id, account, currency
         row(r, ';', "pp-m", quoted(catalogue(48, POSITION_COLUMNS)));   // column sets by id, as ColumnModel computes them
         row(r, ';', "ps-m", quoted(catalogue(34, SUMMARY_COLUMNS)));
         row(r, ';', "po-m", quoted(catalogue(16, ORDER_COLUMNS)));

@@ -65,8 +65,8 @@ public class ListTextTest {
         View view = view();
         MenuTest.openPage(view, "Orders and trades");
         assertListed("Symbol Side Qty Price", "ACME");   // the account's filled buy
-        MenuTest.openPage(view, "Transactions");
-        assertListed("Account Name Currency", "acct_1001");
+        MenuTest.openPage(view, "Account info");
+        assertListed("Portfolio Account Currency", "acct_1001");
         MenuTest.openPage(view, "Alerts");
         PriceAlertTest.addAlert((OrderPanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "ACME", "30", "Above");
         MenuTest.tap(view, "Close");

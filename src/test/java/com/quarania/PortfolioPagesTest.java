@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.quarania.and.ChartRow;
+import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Controller;
@@ -16,7 +19,9 @@ import com.quarania.and.DateField;
 import com.quarania.and.Desktop;
 import com.quarania.and.DropdownList;
 import com.quarania.and.Engine;
+import com.quarania.and.Font;
 import com.quarania.and.GlyphRun;
+import com.quarania.and.HitSpot;
 import com.quarania.and.InputField;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.Instrument;
@@ -40,8 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The portfolio pages, each opened by its page code after logon: PE adds a cash line and a holding, PI keeps the
- * "SMS on trade" toggle, MC applies a what-if order to its copy only, SO lists the stand-in's orders for a filter.
+ * The portfolio pages, opened from the main menu after logon and used by taps and typed keys: PE adds a cash line and a
+ * holding, PI keeps the "SMS on trade" toggle, MC applies what-if orders to its copy only; SO (opened by its page code)
+ * lists the stand-in's orders for a filter.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,70 +56,91 @@ public class PortfolioPagesTest {
     public final DataServerRule standIn = new DataServerRule();
 
     @Test
-    public void peAddsACashLineAndAHoldingValuedAtTheQuote() throws Exception {
-        PE pe = (PE) open("PE?p", null);
+    public void peAddsACashLineByItsLabelledButtons() throws Exception {
+        View view = start("Portfolio");
+        PE pe = page();
         InputField[] fields = field(pe, "fields");
-        ChartRow[] rows = field(pe, "rows");
         Controller controller = field(pe, "controller");
-        tap(rows[4]);   // a new cash line: name, amount, the footer's currency
-        fields[3].setName("Growth");
-        fields[4].setName("5000");
-        tap(rows[0]);
+        MenuTest.tap(view, "New cash");   // the 5th button; the cash form's submit reads Set cash
+        type(view, fields[3], "Growth");
+        type(view, fields[4], "5000");
+        MenuTest.tap(view, "Set cash");
         for (int i = 0; i < 100 && !title(controller).equals("acct_1001 Growth"); i++) LogonTest.idle(1);
         assertEquals("acct_1001 Growth", title(controller));   // the new line is selected once it comes back
-        fields[0].setName("ACME.us");
-        fields[1].setName("10");
-        fields[2].setName("50");
-        tap(rows[0]);
+    }
+
+    @Test
+    public void peAddsAHoldingTypedAtADecimalPrice() throws Exception {
+        View view = start("Portfolio");
+        PE pe = page();
+        MenuTest.tapBar(view, 60);   // the title bar's portfolio menu: the account (the app keeps the line picked last)
+        MenuTest.tapRow(view, "acct_1001 - USD");
+        InputField[] fields = field(pe, "fields");
+        type(view, fields[0], "BOLT");
+        pick(view, "BOLT");   // the chooser's match
+        type(view, fields[1], "10");
+        type(view, fields[2], "31.40");
+        tap(view, ((ChartRow[]) field(pe, "rows"))[0]);
         MoveHistory list = pe.detailPanel.model;
-        for (int i = 0; i < 100 && list.validCount == 0; i++) LogonTest.idle(1);
-        Order holding = (Order) list.getSeries(0);
-        assertEquals("ACME", holding.getText(4));
+        Order holding = null;
+        for (int i = 0; i < 100 && holding == null; i++, LogonTest.idle(1)) {
+            for (int r = 0; r < list.validCount; r++) if ("BOLT".equals(((Order) list.getSeries(r)).getText(4))) holding = (Order) list.getSeries(r);
+        }
         assertEquals(10, holding.getValue(5), 0);
-        double last = ((Instrument) Config.engine.getItem(Engine.internName("us"), "ACME")).lastPrice();
-        assertEquals(10 * last, controller.portfolio.values[26], 10 * last * 0.02);   // market value at the quote
+        assertEquals(31.40, holding.getValue(6), 1e-9);   // its average price
     }
 
     @Test
     public void peSendsNoHoldingWithoutAPrice() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
-        MenuTest.openPage(((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0), "Portfolio");
-        PE pe = (PE) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        View view = start("Portfolio");
+        PE pe = page();
         InputField[] fields = field(pe, "fields");
-        ChartRow[] rows = field(pe, "rows");
         Field message = Desktop.class.getDeclaredField("message");
         message.setAccessible(true);
         message.set(Config.rootScreen, null);
-        fields[0].setName("ACME.us");
-        fields[1].setName("10");
-        fields[2].setName("");   // no price: no number, which PE does not send (it sent P=NaN, which the stand-in refuses)
-        tap(rows[0]);
+        type(view, fields[0], "ACME");
+        pick(view, "ACME");
+        type(view, fields[1], "10");   // no price: no number, which PE does not send (it sent P=NaN, which the stand-in refuses)
+        tap(view, ((ChartRow[]) field(pe, "rows"))[0]);
         LogonTest.idle(10);
         assertEquals(null, message.get(Config.rootScreen));
     }
 
     @Test
+    public void theSymbolChooserOffersASymbolOncePerMarket() throws Exception {
+        View view = start("Portfolio");
+        InputField symbol = ((InputField[]) field(page(), "fields"))[0];
+        type(view, symbol, "DYNA");   // a key at a time, each a search of the stand-in
+        for (int i = 0; i < 50 && !Config.engine.getRegistry().contains("?Q=us&S=DYNA"); i++) LogonTest.idle(1);   // the last answer in
+        LogonTest.idle(1);
+        ComboBox chooser = Component.dialogWidget;
+        GlyphRun[] items = field(chooser, "items");
+        int offered = 0;
+        for (int i = 0; i < (int) field(chooser, "count"); i++) offered += "DYNA".equals(items[i].name) ? 1 : 0;
+        assertEquals(1, offered);
+    }
+
+    @Test
     public void piKeepsTheSmsToggle() throws Exception {
-        PI pi = (PI) open("PI?E", "acct_1001");
+        View view = start("Account info");
+        PI pi = page();
         ChartRow sms = field(pi, "smsItem");
         assertFalse(sms.isChecked());
-        sms.setChecked(true);
-        tap(sms);
+        tap(view, sms);
         Portfolio account = field(pi, "browser", Controller.class).portfolio;
         for (int i = 0; i < 100 && !"1".equals(account.getText(20)); i++) LogonTest.idle(1);
-        PI again = (PI) open("PI?E", "acct_1001");   // after a new logon the page reads it back from the account
+        start("Account info");   // after a new logon the page reads it back from the account
+        PI again = page();
         assertTrue(again != pi && ((ChartRow) field(again, "smsItem")).isChecked());
     }
 
     @Test
     public void mcAppliesAWhatIfOrderToTheCopyOnly() throws Exception {
-        MC mc = (MC) open("MC?C", "vp1");
+        View view = start("What-if");
+        MC mc = page();
         Component[][] cells = field(mc, "cells");
-        for (char c : "BOLT.us".toCharArray()) {   // row 0: buy 20 BOLT at the last price, typed in
-            ((InputField) cells[0][2]).handleKey(c, 0, 0, false, 0);
-        }
-        ((InputField) cells[0][3]).handleKey('2', 0, 0, false, 0);   // each key reaches MC
-        ((InputField) cells[0][3]).handleKey('0', 0, 0, false, 0);
+        type(view, cells[0][2], "BOLT.us");   // row 0: buy 20 BOLT at the last price, typed in
+        type(view, cells[0][3], "20");
         Portfolio copy = field(mc, "liveModel");
         Portfolio live = field(mc, "controller", Controller.class).portfolio;
         assertEquals("ACME BOLT", symbolsOf(copy.snapshot));
@@ -122,21 +149,17 @@ public class PortfolioPagesTest {
 
     @Test
     public void mcShowsTheLiveCashAndItsTotalFollowsTheCheckedRows() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
-        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
-        MenuTest.openPage(view, "What-if");
-        MC mc = (MC) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        View view = start("What-if");
+        MC mc = page();
         Portfolio live = field(mc, "controller", Controller.class).portfolio;
         MoveHistory summary = ((ListPainterBase[]) field(mc, "panes"))[2].model;   // layout pm_s: ..., total, cash
         for (int i = 0; i < 20 && summary.getValueAt(0, 5) != live.values[2]; i++) LogonTest.idle(1);
         assertEquals(live.values[2], summary.getValueAt(0, 5), 1e-6);   // it added the holdings' value to it
         double total = summary.getValueAt(0, 4);
         Component[][] cells = field(mc, "cells");
-        for (char c : "BOLT.us".toCharArray()) ((InputField) cells[0][2]).handleKey(c, 0, 0, false, 0);
-        ((InputField) cells[0][3]).handleKey('2', 0, 0, false, 0);   // buy 20 at 100, below the market
-        ((InputField) cells[0][3]).handleKey('0', 0, 0, false, 0);
-        ((InputField) cells[0][4]).setName("");
-        for (char c : "100".toCharArray()) ((InputField) cells[0][4]).handleKey(c, 0, 0, false, 0);
+        type(view, cells[0][2], "BOLT.us");
+        type(view, cells[0][3], "20");   // buy 20 at 100, below the market
+        type(view, cells[0][4], "100");
         Instrument bolt = (Instrument) Config.engine.getItem(Engine.internName("us"), "BOLT");
         LogonTest.idle(5);
         assertEquals(total + 20 * (bolt.lastPrice() - 100), summary.getValueAt(0, 4), 20 * bolt.lastPrice() * 0.02);
@@ -145,6 +168,56 @@ public class PortfolioPagesTest {
         LogonTest.touch(view, box[0] + box[2] / 2, box[1] + box[3] / 2);
         LogonTest.idle(5);
         assertEquals(total, summary.getValueAt(0, 4), 100 * 0.5);
+    }
+
+    @Test
+    public void mcPricesASymbolTypedWithoutItsMarketWhicheverComesFirst() throws Exception {
+        View view = start("What-if");
+        MC mc = page();
+        MoveHistory summary = ((ListPainterBase[]) field(mc, "panes"))[2].model;
+        LogonTest.idle(5);
+        double total = summary.getValueAt(0, 4);
+        Component[][] cells = field(mc, "cells");
+        type(view, cells[0][3], "30");   // row 0: the quantity, then the symbol
+        type(view, cells[0][2], "CRUX");
+        enter(view);
+        type(view, cells[1][2], "CRUX");   // row 1: the symbol, then the quantity
+        enter(view);
+        type(view, cells[1][3], "30");
+        LogonTest.idle(5);
+        double last = ((Instrument) Config.engine.getItem(Engine.internName("us"), "CRUX")).displayPrice();
+        assertEquals(last, Config.parseNumber(cells[0][4].getName2(), null), last * 0.01);   // the quote's price, filled in
+        assertEquals("ACME CRUX", symbolsOf(((Portfolio) field(mc, "liveModel")).snapshot));
+        assertEquals(total, summary.getValueAt(0, 4), 60 * last * 0.01);   // 60 bought at the market: paid for, the total as it was
+    }
+
+    @Test
+    public void mcShowsItsRowsOnThe320PixelScreenAndItsStripFollowsADrag() throws Exception {
+        View view = start("What-if");
+        MC mc = page();
+        Component[][] cells = field(mc, "cells");
+        type(view, cells[0][2], "CRUX");
+        type(view, cells[0][3], "1..2");   // no number: the row's mark shows
+        MenuTest.brightness(view);
+        int[] add = ((Component) field(mc, "addButton")).absoluteBounds;
+        for (int r = 0; r < 6; r++) {
+            for (int c : new int[] {0, 1, 2, 3, 4, 7}) {
+                int[] b = cells[r][c].absoluteBounds;
+                assertTrue(r + "," + c, b[0] >= 0 && b[0] + b[2] <= view.getWidth());
+                assertTrue(r + "," + c, b[1] >= add[1] + add[3]);   // below the add and remove buttons
+                if (r > 0) assertTrue(r + "," + c, b[1] >= cells[r - 1][c].absoluteBounds[1] + b[3]);   // below the row above
+            }
+        }
+        assertTrue(cells[0][7].visible);
+        InputField price = (InputField) cells[0][4];
+        assertTrue(Font.fontTable[price.alphaLevel][0].measureSubstring(price.getName2(), 0, price.getName2().length()) + Font.doubleHeight
+                <= price.bounds[2]);   // the price whole after its padding
+        Component table = ((ListPainterBase[]) field(mc, "panes"))[2], chart = field(mc, "sideA");
+        int y = table.absoluteBounds[1] + table.bounds[3] / 2;
+        LogonTest.drag(view, 250, y, 150);   // the strip moves a page to the left, the chart after the table comes in
+        assertEquals(0, chart.bounds[0]);
+        LogonTest.drag(view, 150, y, 250);   // and back
+        assertEquals(0, table.bounds[0]);
     }
 
     @Test
@@ -163,6 +236,60 @@ public class PortfolioPagesTest {
         Order order = (Order) list.getSeries(0);
         assertEquals("ACME", order.getText(4));
         assertEquals(100, order.getValue(5), 0);
+    }
+
+    /** Logs on and opens the page that the main menu's page list names, by taps; returns the view. */
+    static View start(String label) throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        MenuTest.openPage(view, label);
+        return view;
+    }
+
+    /** The page on the active slot. */
+    @SuppressWarnings("unchecked")
+    static <T> T page() {
+        return (T) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+    }
+
+    /** Taps the field after its text (left of any spin buttons), so the keys go on from its end, and types the text. */
+    static void type(View view, Component field, String text) throws Exception {
+        MenuTest.brightness(view);   // the frame as drawn: the field lies where the user sees it
+        int[] b = field.getAbsoluteBounds();
+        int end = b[0] + b[2];
+        ChartRow[] spins = field(field, "buttons");
+        for (int i = 0; spins != null && i < spins.length; i++) {
+            if (spins[i] != null && spins[i].parentWidget != null) end = Math.min(end, spins[i].absoluteBounds[0]);
+        }
+        LogonTest.touch(view, end - Font.doubleHeight, b[1] + (b[3] + field.paddingTop) / 2);
+        LogonTest.type(view, field, text);
+    }
+
+    /** The keyboard's Enter key: it closes the open field with what it holds. */
+    static void enter(View view) throws Exception {
+        LogonTest.key((Activity) view.getContext(), KeyEvent.KEYCODE_ENTER, 0);
+        LogonTest.idle(3);
+    }
+
+    /** Taps the symbol chooser's row for the symbol, as a user picks the match it offers for what was typed. */
+    static void pick(View view, String symbol) throws Exception {
+        HitSpot row = null;
+        for (int i = 0; i < 50 && row == null; i++) {
+            try {
+                row = PageLayoutTest.spot(view, h -> h.owner == Component.dialogWidget && h.tag instanceof GlyphRun && symbol.equals(((GlyphRun) h.tag).name));
+            } catch (AssertionError notYet) {
+                LogonTest.idle(1);   // the stand-in's answer still on its way
+            }
+        }
+        LogonTest.touch(view, row.left + row.width / 2, row.top + row.height / 2);
+        LogonTest.idle(5);
+    }
+
+    /** A tap on the middle of what the control draws. */
+    static void tap(View view, Component c) throws Exception {
+        MenuTest.brightness(view);
+        LogonTest.tap(view, c);
+        LogonTest.idle(5);
     }
 
     /** Logs on and opens the page of code on the active slot, as a menu or item pick does (data: its record). */

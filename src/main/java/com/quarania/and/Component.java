@@ -63,7 +63,7 @@ public abstract class Component implements Resettable, EventSink {
     public int lastY;
     public int touchStartX;
     public int touchStartY;
-    /** The latest point of a touch, where a widget that keeps its own (ChartRow, ListView, TradeWindow) stores it. */
+    /** The latest point of a touch: setTouchDown keeps x here too (as touchX); ChartRow, ListView, TradeWindow keep their own. */
     public int touchDownX;
     public int touchDownY;
     public boolean horizontalDrag;
@@ -504,6 +504,7 @@ public abstract class Component implements Resettable, EventSink {
     public void setTouchDown(int x, int y, int justMovedX, int justMovedY, boolean justMoved) {
         this.touchX = x;
         this.touchY = y;
+        this.touchDownX = x;   // the name pages that drag (MC) read the finger's x under
     }
 
     public void clearChangeFlags(int x, int y, int w, int h, boolean first, boolean second) {

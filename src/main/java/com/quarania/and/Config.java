@@ -824,7 +824,7 @@ public class Config {
     // Global state (A3) and the settings store (A4).
 
     public static Object bootstrap;
-    public static int defaultLevel, defaultMaxIdx = -1, defaultMinIdx = -1, defaultPrevB = -1, defaultPrevC = -1;
+    public static int defaultMaxIdx = -1, defaultMinIdx = -1, defaultPrevB = -1, defaultPrevC = -1;
     /** The market kind an input searches until one is edited (notifyEditSource): the first market, requestKeys[1]. */
     public static int defaultWidth = 1;
     public static int headerHeight, stepCount;

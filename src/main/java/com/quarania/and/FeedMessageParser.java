@@ -1144,6 +1144,7 @@ public class FeedMessageParser implements StreamFilter {
 						context.setAlias(v.typeIndex, v.name, v.label);
 						v.decimals = (int) v.getNumberOrZero(6);
 						++i;
+						if (qq.indexOf(v) >= 0) continue;   // listed by an earlier answer: kept once, as a quote row adds its own
 						qq.dirty = true; 
 						qq.addRecord(v, false);
 					}

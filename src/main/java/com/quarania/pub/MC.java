@@ -179,7 +179,7 @@ public class MC extends BasePanel implements ItemCallback {
          }
       }
 
-      this.applyLevel(Config.defaultLevel);
+      this.applyLevel(Config.defaultWidth);
       this.addButton = new ChartRow(5, null, this, 0);
       this.addButton.minWidth = 26;
       this.addChild(this.addButton);
@@ -263,13 +263,13 @@ public class MC extends BasePanel implements ItemCallback {
 
       if (width >= 3 && height != 0) {
          int rowStep = Font.lineHeight + Font.padding;
-         int gap = Font.gap;
+         int gap = Font.inset;
          int margin = Font.doubleHeight;
          int itemHeight = this.panes[0].itemHeight;
          int minListHeight = itemHeight << 1;
          int barTop = height - barHeight;
          this.dragDeltaY = scroll;
-         int line = Font.lineHeight;
+         int line = Font.descentLine;
          int indent = line << 1;
          int colWidth = (width - gap - line * 5 - margin * 2) / 8;
          if (colWidth > line << 3) {
@@ -283,6 +283,13 @@ public class MC extends BasePanel implements ItemCallback {
          // halfWidth is where the right-hand column of rows begins. With the numbers above: 77 * 4
          // + 40 + 10 + 4 = 362.
          int halfWidth = colWidth * 4 + indent + line / 2 + gap;
+         // A page too narrow for two rows side by side stacks them, one a line, each as wide as the page,
+         // the price as wide as the symbol and the mark for a bad number beside it.
+         boolean stacked = halfWidth * 2 > width;
+         if (stacked) {
+            colWidth = (width - indent - line * 2) / 4;
+            halfWidth = 0;
+         }
 
          for(int side = 0; side < 2; ++side) {
             for(int col = 0; col < 2; ++col) {
@@ -292,7 +299,14 @@ public class MC extends BasePanel implements ItemCallback {
             // Labels 2 and 3 are widened and shifted by one line to match the fields under them,
             // where column 3 is a line wider and column 4 a line narrower.
             this.labels[side][2].setBounds(colWidth * 2 + indent + side * halfWidth, 0, colWidth + line - gap, line);
-            this.labels[side][3].setBounds(colWidth * 3 + indent + side * halfWidth + line, 0, colWidth - line - gap, line);
+            if (stacked) {
+               this.labels[side][3].setBounds(colWidth * 3 + indent + side * halfWidth + line, 0, colWidth - gap, line);
+            } else {
+               this.labels[side][3].setBounds(colWidth * 3 + indent + side * halfWidth + line, 0, colWidth - line - gap, line);
+            }
+            for(int col = 0; col < 4; ++col) {
+               this.labels[side][col].setVisibleFlag(side == 0 || !stacked);
+            }
          }
 
          int rowTop = 0 + rowStep;
@@ -306,6 +320,10 @@ public class MC extends BasePanel implements ItemCallback {
                rowLeft = halfWidth;
             } else {
                rowLeft = 0;
+            }
+
+            if (stacked && row % 2 == 1) {
+               rowTop += line;
             }
 
             if (row == 0) {
@@ -322,8 +340,13 @@ public class MC extends BasePanel implements ItemCallback {
             // width that column 3 is given.
             this.cells[row][5].setBounds(rowLeft + indent + colWidth * 3 + line - spinWidth - spinWidth, rowTop, spinWidth, line);
             this.cells[row][6].setBounds(rowLeft + indent + colWidth * 3 + line - spinWidth, rowTop, spinWidth, line);
-            this.cells[row][4].setBounds(rowLeft + indent + colWidth * 3 + line, rowTop, colWidth - line, line);
-            this.cells[row][7].setBounds(rowLeft + indent + colWidth * 4 - gap, rowTop, line, line);
+            if (stacked) {
+               this.cells[row][4].setBounds(rowLeft + indent + colWidth * 3 + line, rowTop, colWidth, line);
+               this.cells[row][7].setBounds(rowLeft + indent + colWidth * 4 + line, rowTop, line, line);
+            } else {
+               this.cells[row][4].setBounds(rowLeft + indent + colWidth * 3 + line, rowTop, colWidth - line, line);
+               this.cells[row][7].setBounds(rowLeft + indent + colWidth * 4 - gap, rowTop, line, line);
+            }
             if (row % 2 == 1) {
                rowTop += line;
             }
@@ -1035,6 +1058,7 @@ public class MC extends BasePanel implements ItemCallback {
                   Config.formatNumber(lastPrice, Config.numberFormat, 4, false, true, buffer, false);
                   this.cells[row][4].setName(buffer.toString());
                   this.rowData[row].setNumber(6, lastPrice);
+                  this.rowData[row].setNumber(7, this.rowData[row].getValue(5) * lastPrice);   // the amount, as onKeyUp sets it
                }
             }
          }

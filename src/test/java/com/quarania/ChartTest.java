@@ -98,6 +98,45 @@ public class ChartTest {
         press(chart.editor.buttons[2]);   // Reset
     }
 
+    @Test
+    public void editorScrollsToItsLowerRowsByAVerticalDrag() throws Exception {
+        View view = PageLayoutTest.start();
+        G2 chart = openEditor(view);
+        ChartRow optimise = chart.editor.buttons[5];
+        int[] box = chart.editor.absoluteBounds;   // the page's upper half; its lower rows lie under the chart
+        assertTrue(optimise.absoluteBounds[1] >= box[1] + box[3]);
+        for (int i = 0; i < 3 && optimise.absoluteBounds[1] + optimise.bounds[3] > box[1] + box[3]; i++) {
+            LogonTest.drag(view, box[0] + box[2] / 2, box[1] + box[3] - 10, box[0] + box[2] / 2, box[1] + 10);   // up
+        }
+        HitSpot spot = PageLayoutTest.spot(view, s -> s.owner == optimise);   // where a tap reaches it
+        assertTrue(spot.top >= box[1] && spot.top + spot.height <= box[1] + box[3]);
+    }
+
+    @Test
+    public void editorMenuPicksTakeTheirLabel() throws Exception {
+        View view = PageLayoutTest.start();
+        openEditor(view);
+        HitSpot label = PageLayoutTest.spot(view, s -> s.owner != null && "Take profit %".equals(s.owner.getName2()));
+        LogonTest.touch(view, label.left + label.width / 2, label.top + label.height / 2);   // its menu
+        MenuTest.tapRow(view, "Take profit 0.01%");
+        assertEquals("Take profit 0.01%", label.owner.getName2());
+        LogonTest.touch(view, label.left + label.width / 2, label.top + label.height / 2);
+        MenuTest.tapRow(view, "Take profit %");   // as it was, for the tests after this one
+    }
+
+    /** Opens the chart of the account's ACME from its row's menu, and its study editor by a tap on the editor's button. */
+    static G2 openEditor(View view) throws Exception {
+        G2 chart = (G2) PageLayoutTest.symbolPage(view, "Chart");
+        for (int i = 0; i < 100 && (chart.chartArea.getFirstItem() == null || chart.chartArea.getFirstItem().length == 0); i++) {
+            LogonTest.idle(1);
+        }
+        HitSpot edit = PageLayoutTest.spot(view, s -> s.owner == chart.editButton);
+        LogonTest.touch(view, edit.left + edit.width / 2, edit.top + edit.height / 2);
+        LogonTest.idle(5);
+        assertTrue(chart.editor != null);
+        return chart;
+    }
+
     /** A new row of the editor after row at: its operation multiply, its inputs a and b. */
     static Component formula(G2 chart, int at, String a, String b) throws Exception {
         Component[] rows = (Component[]) PortfolioPagesTest.field(chart.editor, "items");

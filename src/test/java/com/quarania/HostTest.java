@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -82,6 +84,26 @@ public class HostTest {
         a.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));   // and plugged in again
         ShadowLooper.idleMainLooper();
         assertFalse(Config.reducedLimit);
+    }
+
+    @Test
+    public void anUnplugTurnsPowerSavingOnWhileTheBatteryReceiverIsOff() throws Exception {
+        ActivityController<QuaraNia> app = Robolectric.buildActivity(QuaraNia.class).create();
+        Context system = app.get().getApplicationContext();   // where the system's broadcasts come from
+        system.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertFalse(Config.reducedLimit);
+        app.get().measure(true);   // a forced refresh, as the loader's: the battery receiver goes off to be read again later
+        system.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(Config.reducedLimit);
+        system.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertFalse(Config.reducedLimit);
+        app.start().resume().pause();   // and while the app is in the background
+        system.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(Config.reducedLimit);
     }
 
     private static Intent battery(int status, int level) {

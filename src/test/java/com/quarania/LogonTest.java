@@ -188,12 +188,18 @@ public class LogonTest {
 
     /** A finger dragged sideways on the view from x1 to x2 at y: down, a move every 20 ms, and up. */
     static void drag(View view, int x1, int y, int x2) throws InterruptedException {
+        drag(view, x1, y, x2, y);
+    }
+
+    /** A finger dragged on the view from x1, y1 to x2, y2: down, a move every 20 ms, and up. */
+    static void drag(View view, int x1, int y1, int x2, int y2) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 8; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x2, y2, 0));
         idle(3);
     }
 

@@ -14,6 +14,7 @@ import com.quarania.and.BasePanel;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DropdownList;
+import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
 import com.quarania.and.ListMenu;
 import com.quarania.and.ListTables;
@@ -23,6 +24,7 @@ import com.quarania.and.MoveHistory;
 import com.quarania.and.Skin;
 import com.quarania.pub.ResultView;
 import com.quarania.pub.TradePanel2;
+import com.quarania.uk.UKOne;
 
 import java.util.Arrays;
 
@@ -62,6 +64,20 @@ public class MenuTest {
         assertTrue(brightness(view) < before);
         Arrays.fill(Config.settingValues, 0);   // the defaults again for the tests that follow
         Config.applySkin();
+    }
+
+    @Test
+    public void mainMenuDrawsItsFirstRowWholeAndOnUKOneOpensSubscriptionsWithPagesOpen() throws Exception {
+        LogonTest.logon(UKOne.class, "demo", "demo", null);   // its main menu appends a separator and Subscriptions
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        tapRow(view, "Pages");   // picks row 0 and opens its submenu beside the menu
+        ListMenu menu = Component.mainWidget;
+        int picked = 0xff000000 | Skin.active.tones[menu.scrollOffset].lineAltColor;   // the picked row's band, up to the top
+        assertEquals(picked, PageLayoutTest.draw(view).getPixel(menu.absoluteBounds[0] + Font.padding + 2, menu.absoluteBounds[1] + Font.halfHeight + 1));
+        tapRow(view, "Subscriptions");   // the row after the separator, with Pages open: the plan list
+        for (int i = 0; i < 100 && find(view, "Subscribe for £4.99 /month") < 0; i++) LogonTest.idle(1);
+        assertTrue(find(view, "Subscribe for £4.99 /month") >= 0);
     }
 
     @Test

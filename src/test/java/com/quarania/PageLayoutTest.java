@@ -65,6 +65,29 @@ public class PageLayoutTest {
     }
 
     @Test
+    public void settingsCaptionsReadWholeBesideTheirChoices() throws Exception {
+        View view = start();
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        MenuTest.tapRow(view, "Settings");
+        MenuTest.tapRow(view, "Settings");   // the panel's settings tab
+        MenuPanel panel = (MenuPanel) Config.rootScreen.getCell(view.getWidth() / 2, MenuTest.find(view, "Save password")).owner.parentWidget;
+        Bitmap screen = draw(view);
+        for (ChartRow choice : (ChartRow[]) PortfolioPagesTest.field(panel, "optionButtons")) {   // Text size, Quote size
+            int caption = 0xff000000 | Skin.active.tones[choice.zOrder].midColor;
+            int top = choice.absoluteBounds[1], first = -1, last = -1;   // the caption's first and last rows of pixels
+            for (int y = top; y < top + choice.bounds[3]; y++) {
+                for (int x = choice.absoluteBounds[0]; x < choice.absoluteBounds[0] + choice.paddingLeft; x++) {
+                    if (screen.getPixel(x, y) == caption) {
+                        first = first < 0 ? y : first;
+                        last = y;
+                    }
+                }
+            }
+            assertTrue(choice.caption + " from " + first + " to " + last + ", row at " + top, first > top && last - first >= Font.glyphHeight);
+        }
+    }
+
+    @Test
     public void heatMapShowsEachSymbolAboveItsChangeInPercent() throws Exception {
         View view = start();
         for (int i = 0; i < 100 && Config.engine.getItem(1, "CRUX") == null; i++) {

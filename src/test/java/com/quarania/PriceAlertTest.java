@@ -1,19 +1,18 @@
 package com.quarania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.quarania.and.ActionEvent;
-import com.quarania.and.ChartRow;
+import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
 import com.quarania.and.HitSpot;
-import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
 import com.quarania.and.ObjectArrayList;
 import com.quarania.and.PriceAlert;
@@ -29,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Price alerts on page EA: added in its editor, kept across a restart (one without a threshold is not), and a price move at the stand-in raises the "Stock Alert" popup. */
+/** Price alerts on page EA: added in its editor by taps and keys, kept across a restart (one without a threshold is not), and a price move at the stand-in raises the "Stock Alert" popup. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PriceAlertTest {
@@ -47,13 +46,11 @@ public class PriceAlertTest {
 
     @Test
     public void alertsAreKeptAcrossARestartAndAPriceCrossingRaisesTheirPopup() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
-        assertTrue(Config.rootScreen.resolveCode("EA", null, null, null, null));   // the page code, as the menu opens it
-        OrderPanel page = (OrderPanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        OrderPanel page = openAlerts();
         double price = ((Instrument) Config.engine.getItem(Engine.internName("us"), "ACME")).lastPrice();
-        addAlert(page, "ACME", "", null);                       // no threshold: listed, but never saved
-        addAlert(page, "ACME", String.valueOf(price), "Above");
-        addAlert(page, "ACME", String.valueOf(price), "Below"); // whichever way the price moves, one of them is crossed
+        addAlert(page, "ACME", "", null);                            // no threshold: listed, but never saved
+        addAlert(page, "ACME", String.valueOf(price), "Above", "echo up-1");   // a note typed with a space and a '-'
+        addAlert(page, "ACME", String.valueOf(price), "Below");      // whichever way the price moves, one of them is crossed
         assertEquals(3, PriceAlert.alerts.size());
 
         LogonTest.started.pause().stop();                       // the lifecycle's stop keeps the settings in the preferences
@@ -68,20 +65,34 @@ public class PriceAlertTest {
         ((Config) core.get(null)).startEngine();               // as the start builds the engine, whose first load reads them
         LogonTest.logon("demo", "demo", "ACME");
         assertEquals(2, PriceAlert.alerts.size());
-        java.lang.reflect.Field message = Config.rootScreen.getClass().getDeclaredField("message");
-        message.setAccessible(true);
-        message.set(Config.rootScreen, null);
-        for (int i = 0; i < 100 && message.get(Config.rootScreen) == null; i++) LogonTest.idle(1);
-        String shown = (String) message.get(Config.rootScreen);
-        assertTrue(shown, shown != null && shown.startsWith("Stock Alert|ACME "));
+        assertEquals("echo up-1", ((PriceAlert) PriceAlert.alerts.get(0)).tag);
+        assertTrue(popup().startsWith("Stock Alert|ACME "));
+    }
+
+    @Test
+    public void belowPickedInTheDirectionMenuSavesABelowAlertThatFiresUnderItsLevel() throws Exception {
+        OrderPanel page = openAlerts();
+        double price = ((Instrument) Config.engine.getItem(Engine.internName("us"), "ACME")).lastPrice();
+        addAlert(page, "ACME", String.valueOf(Math.floor(price) + 5), "Below");   // the price lies under the level
+        assertEquals(-1, ((PriceAlert) PriceAlert.alerts.get(0)).modes[0]);   // below (1 is above)
+        assertTrue(popup().startsWith("Stock Alert|ACME "));
+    }
+
+    @Test
+    public void newAlertInThePageMenuOpensTheClosedEditor() throws Exception {
+        OrderPanel page = openAlerts();   // no alerts: the editor is open
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        LogonTest.tap(view, parts(view, page).get(6));   // Close
+        assertFalse((boolean) PortfolioPagesTest.field(page, "editing"));
+        MenuTest.tapBar(view, view.getWidth() - 2);   // the page's menu button
+        MenuTest.tapRow(view, "New alert");
+        assertTrue((boolean) PortfolioPagesTest.field(page, "editing"));
     }
 
     @Test
     public void aBadLevelSetsNoConditionAndDeleteRemovesThePickedAlert() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
+        OrderPanel page = openAlerts();
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
-        MenuTest.openPage(view, "Alerts");
-        OrderPanel page = (OrderPanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         addAlert(page, "ACME", "1.2.3", "Above");
         assertEquals(0, ((PriceAlert) PriceAlert.alerts.get(0)).modes[0]);   // no number is no level (it was a NaN level)
         addAlert(page, "BOLT", "25", "Above");
@@ -102,21 +113,68 @@ public class PriceAlertTest {
         assertEquals("ACME", ((PriceAlert) PriceAlert.alerts.get(0)).name);
     }
 
-    /** Fills the editor (name, threshold, direction) and taps Save. */
-    static void addAlert(OrderPanel page, String symbol, String threshold, String direction) throws Exception {
+    /** Logs on and opens the alerts page EA from the main menu's page list. */
+    static OrderPanel openAlerts() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
-        List<Component> parts = new ArrayList<>();   // top to bottom: name, condition, threshold, direction, notes, Save, Close
+        MenuTest.openPage(view, "Alerts");
+        return (OrderPanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+    }
+
+    /** The text of the next message the desktop shows (at most 10 s), as an alert's popup raises it. */
+    static String popup() throws Exception {
+        java.lang.reflect.Field message = Config.rootScreen.getClass().getDeclaredField("message");
+        message.setAccessible(true);
+        message.set(Config.rootScreen, null);
+        for (int i = 0; i < 100 && message.get(Config.rootScreen) == null; i++) LogonTest.idle(1);
+        return String.valueOf(message.get(Config.rootScreen));
+    }
+
+    /** The editor's parts top to bottom: name, condition, threshold, direction, notes, Save, Close. */
+    static List<Component> parts(View view, OrderPanel page) {
+        MenuTest.brightness(view);
+        List<Component> parts = new ArrayList<>();
         int x = page.bounds[0] + page.bounds[2] * 3 / 4;
         for (int y = 0; y < view.getHeight(); y++) {
             Component c = page.findChildAt(x, y, true, false);
             if (c != null && !parts.contains(c)) parts.add(c);
         }
-        InputField name = (InputField) parts.get(0);
-        name.setName(symbol);
-        name.stateCode = Engine.internName("us");   // the market the symbol chooser sets
-        ((InputField) parts.get(2)).setName(threshold);
-        if (direction != null) ((ChartRow) parts.get(3)).setName(direction);   // as its menu sets the choice
-        page.onTouch(new ActionEvent(parts.get(5), 0, null, 0));   // the tap on Save, as the button posts it
+        return parts;
+    }
+
+    static void addAlert(OrderPanel page, String symbol, String threshold, String direction) throws Exception {
+        addAlert(page, symbol, threshold, direction, "");
+    }
+
+    /**
+     * Fills the editor as a user does, by taps and keys: the symbol, picked among the chooser's matches; the threshold;
+     * the direction from its menu (unless null); the notes; then taps Save.
+     */
+    static void addAlert(OrderPanel page, String symbol, String threshold, String direction, String notes) throws Exception {
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        List<Component> parts = parts(view, page);
+        LogonTest.tap(view, parts.get(0));
+        LogonTest.type(view, parts.get(0), symbol);
+        HitSpot match = null;   // the chooser's first row, once the stand-in has answered
+        for (int i = 0; i < 50 && match == null; i++) {
+            LogonTest.idle(1);
+            MenuTest.brightness(view);
+            for (int y = 0; y < view.getHeight() && match == null; y++) {
+                HitSpot spot = Config.rootScreen.getCell(view.getWidth() / 2, y);
+                match = spot != null && spot.owner instanceof ComboBox ? spot : null;
+            }
+        }
+        LogonTest.touch(view, match.left + match.width / 2, match.top + match.height / 2);
+        LogonTest.idle(2);
+        LogonTest.tap(view, parts.get(2));
+        LogonTest.type(view, parts.get(2), threshold);
+        if (direction != null) {
+            LogonTest.tap(view, parts.get(3));
+            MenuTest.tapRow(view, direction);
+        }
+        LogonTest.tap(view, parts.get(4));
+        LogonTest.type(view, parts.get(4), notes);
+        LogonTest.tap(view, parts.get(5));   // Save
         LogonTest.idle(2);
     }
 }

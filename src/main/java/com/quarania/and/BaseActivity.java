@@ -47,6 +47,8 @@ public abstract class BaseActivity extends Activity implements HostBridge {
   boolean paused;
   BitmapFactory.Options decodeOptions;
   private BroadcastReceiver batteryReceiver;
+  /** The application context on which the charger's receiver is registered, once per process. */
+  private static Context chargerContext;
   private boolean receiverRegistered;
   private Vibrator vibrator;
   int[] slots = new int[1];
@@ -77,11 +79,15 @@ public abstract class BaseActivity extends Activity implements HostBridge {
         if (act.batteryReceiver != null) {
           act.registerReceiver(act.batteryReceiver,
             new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-          // and the charger's plug and unplug, which the receiver's first branches take
-          IntentFilter power = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
-          power.addAction(Intent.ACTION_POWER_DISCONNECTED);
-          act.registerReceiver(act.batteryReceiver, power);
         }
+      }
+      if (on && chargerContext != act.getApplicationContext()) {
+        // The charger's plug and unplug, which PowerReceiver's first branches take, are received for as long as the
+        // app runs: the battery receiver above is registered on and off (each forced refresh, each pause).
+        IntentFilter power = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+        power.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        chargerContext = act.getApplicationContext();
+        chargerContext.registerReceiver(new PowerReceiver(), power);
       }
       if (clear) {
         act.batteryReceiver = null;

@@ -47,7 +47,7 @@ public class ChartRow extends Component {
       }
 
       if(this.widgetState == 15 || this.widgetState == 5) {
-         this.paddingLeft = 1;
+         this.marginLeft = 1;
       }
 
       this.indicatorIndex = -1;
@@ -100,7 +100,7 @@ public class ChartRow extends Component {
       ChartRow item = new ChartRow(15, (String)null, (EventSink)null, zOrder);
       item.caption = tagName;
       item.paddingLeft = paddingLeft;
-      item.paddingTop = 2;
+      item.marginTop = 2;
       return item;
    }
 
@@ -573,7 +573,7 @@ public class ChartRow extends Component {
       boolean showBadge = this.badge >= 0 && Font.sideBearing + textWidth + gap + Font.underlineY < width;
       int free = width - this.paddingLeft - textWidth - (this.widgetState != 7 && this.widgetState != 8?0:textSize + gap);
       int textX = free > 0?(free >> 1) + this.paddingLeft:this.paddingLeft + glyph;
-      if(this.paddingLeft == 0 && this.widgetState != 4 && this.widgetState != 16) {
+      if(this.marginLeft == 0 && this.widgetState != 4 && this.widgetState != 16) {
          textX = this.paddingLeft + gap;
       }
 
@@ -601,7 +601,7 @@ public class ChartRow extends Component {
          if(label != null) {
             graphics.fillRect(0, 0, clipWidth, height);
             graphics.setColor(this.focusable?tone.midColor:tone.dimColor);
-            graphics.drawStringAt(label, (plain?this.paddingLeft:this.paddingTop) == 2?clipWidth - graphics.textWidth(label):textX, this.paddingTop == 0?textY:this.paddingTop - (this.paddingTop - font.glyphWidth >> 1));
+            graphics.drawStringAt(label, (plain?this.marginLeft:this.marginTop) == 2?clipWidth - graphics.textWidth(label):textX, this.paddingTop == 0?textY:this.paddingTop - (this.paddingTop - font.glyphWidth >> 1));
          }
 
          if(this.widgetState != 15) {
@@ -612,7 +612,7 @@ public class ChartRow extends Component {
          // or when there is no name to crowd.
          if(width >= this.paddingLeft + (Font.underlineY << 1) || this.name == null || this.name.length() == 0) {
             arrowShown = true;
-            if(this.paddingLeft == 1) {
+            if(this.marginLeft == 1) {
                textX = Math.max(textX - (Font.underlineY >> 1), this.paddingLeft + gap);
             }
          }
@@ -637,14 +637,14 @@ public class ChartRow extends Component {
             textX = glyph;
          }
 
-         if(this.paddingLeft != 0) {
+         if(this.marginLeft != 0) {
             graphics.setColor(this.focusable?tone.lineColor:tone.lineAltColor);
             int size = glyph + offset;
             if(Font.lineHeight < 40) {
                size += offset;
             }
 
-            int arrowX = this.paddingLeft == 3?glyph:width - Font.underlineY + (Font.underlineY - size - size >> 1);
+            int arrowX = this.marginLeft == 3?glyph:width - Font.underlineY + (Font.underlineY - size - size >> 1);
             int arrowY = ((this.paddingTop == 0?height:height - this.paddingTop) - size >> 1) + this.paddingTop;
             if(focused) {
                arrowX += Font.quarterHeight;
@@ -654,13 +654,13 @@ public class ChartRow extends Component {
             // marginLeft picks the marker: 1 is a downward triangle shown only with the arrow, 2 a
             // right-pointing triangle, 3 a triangle at the left edge, and any other non-zero value
             // the painter arrow.
-            if(this.paddingLeft == 1) {
+            if(this.marginLeft == 1) {
                if(arrowShown) {
                   graphics.fillPolygon(arrowX, arrowY + size, arrowX + size, arrowY + size + size, arrowX + size + size, arrowY + size);
                }
-            } else if(this.paddingLeft == 2) {
+            } else if(this.marginLeft == 2) {
                graphics.fillPolygon(arrowX + size, arrowY, arrowX + size, arrowY + size + size, arrowX + size + size, arrowY + size);
-            } else if(this.paddingLeft == 3) {
+            } else if(this.marginLeft == 3) {
                graphics.fillPolygon(arrowX + size, arrowY + size, arrowX + size + size, arrowY, arrowX + size + size, arrowY + size);
             } else {
                ++arrowY;
@@ -752,7 +752,7 @@ public class ChartRow extends Component {
             int cellHeight;
             int cellWidth;
             // marginLeft 32 doubles the icon cell in each direction that has room for it.
-            if(this.paddingLeft == 32) {
+            if(this.marginLeft == 32) {
                cellHeight = cell << 1;
                cellWidth = width >= cellHeight?cellHeight:cell;
                if(height < cellHeight) {

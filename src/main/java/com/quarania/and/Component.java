@@ -50,9 +50,12 @@ public abstract class Component implements Resettable, EventSink {
     public Component tagWidget;
     public Component childWidget;
     public HitSpot touchState;
-    public int paddingLeft;
+    public int marginLeft;
     public boolean clickable;
     public boolean enabled;
+    public int marginTop;
+    /** The caption's room in a captioned field or button: its left column's width, or its top row's height. */
+    public int paddingLeft;
     public int paddingTop;
     public boolean transparent;
     public int pivotX;

@@ -1255,7 +1255,9 @@ public class Config {
 
     /** Returns a copy of items with length n; entries past the old length are null. */
     public static ListMenu[] resizeArray(ListMenu[] items, int n) {
-        ListMenu[] result = new ListMenu[n];
+        // A menu's submenus keep the room addChild gives them (64): rows appended later (a separator,
+        // Subscriptions) read their slot while the menu draws and picks.
+        ListMenu[] result = new ListMenu[Math.max(n, 64)];
         if (items != null) System.arraycopy(items, 0, result, 0, Math.min(n, items.length));
         return result;
     }

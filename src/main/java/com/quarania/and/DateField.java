@@ -41,7 +41,7 @@ public class DateField extends Component {
 			this.columns[i].childWidget = this;
 		}
 		this.columns[0].caption = tag;
-		this.columns[0].paddingTop = 2;
+		this.columns[0].marginTop = 2;
 
 		// These statics are initialized only by the first construction and are shared by every
 		// later field.

@@ -788,6 +788,10 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
      */
     public void resizeAnimated(int x, int y, int x2, int y2, boolean twoFingers) {
         dragging = true;
+        // The drag's start and current point, from which isHorizontalSwipe and isVerticalSwipe tell its direction.
+        touchStartX = touchX = x;
+        touchStartY = touchY = y;
+        horizontalDrag = verticalDrag = false;
         dragTarget = activeChild = findChildAt(x, y, true, false);
         dragPage = findChildAt(x, y, true, true);
         if (dragPage == dragTarget) {
@@ -802,6 +806,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     /** One drag step with the current points and the start points. */
     public void setBounds(int x, int y, int x2, int y2, int startX, int startY, int startX2, int startY2) {
+        touchX = x;
+        touchY = y;
         for (Component target : new Component[] {dragPage, dragTarget}) {
             if (target != null) {
                 target.moveRelativeTo(x, y, x2, y2, this);

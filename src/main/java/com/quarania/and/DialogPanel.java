@@ -64,7 +64,7 @@ public class DialogPanel
     
     this.actionIcon3 = new ChartRow(0, AppConstants.strID[41], null, 2);
     this.actionIcon3.setAlphaLevel(6);
-    this.actionIcon3.paddingLeft = 1;
+    this.actionIcon3.marginLeft = 1;
     // A single selection field is treated as the item field. With both set, confirm steps through
     // selField, then itemFieldStr, then labelText before any action is sent.
     if ((selField != null) && (itemFieldStr == null))
@@ -178,7 +178,7 @@ public class DialogPanel
     {
       this.actionIcon2.setBounds(cy2 + cy, (cy2 << 1) + cx, cx, cx);
       this.actionIcon3.setBounds(cy, cx * 2 + cy, (cy2 << 1) + cx + cy, Font.lineSpacing);
-      this.actionIcon3.paddingLeft = 1;
+      this.actionIcon3.marginLeft = 1;
     }
     if (this.items != null)
     {

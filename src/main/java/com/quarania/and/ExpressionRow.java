@@ -168,8 +168,8 @@ public class ExpressionRow extends Component
             }
         }
         this.suffix = new ChartRow(0, "", null);
-        this.prefix.paddingLeft = 1;
-        this.suffix.paddingLeft = 2;
+        this.prefix.marginLeft = 1;
+        this.suffix.marginLeft = 2;
         // onKeyUp acts only while this is true.
         this.updating = true;
     }
@@ -330,7 +330,7 @@ public class ExpressionRow extends Component
     public void setBounds(final int x, int y, final int width, final int height) {
         final int underlineY = Font.underlineY;
         final int spacing = Font.spacing;
-        this.prefix.paddingLeft = 1;
+        this.prefix.marginLeft = 1;
         // two rows when the height allows it
         final boolean twoRows = height >= underlineY << 1;
         final boolean hasElse = this.opcode == 19;
@@ -570,9 +570,9 @@ public class ExpressionRow extends Component
         final Object source = event.getSource();
         final String command = event.getText();
         final int code = Config.parseInt(command);
-        // buildMenu tags the menu through scrollX: 1400 for the primary label, 1401 for the
+        // buildMenu tags the menu through actionId: 1400 for the primary label, 1401 for the
         // secondary. Events from any other source get 0 and fall through to the input check.
-        final int menuId = (source == this.menu) ? this.menu.scrollX : 0;
+        final int menuId = (source == this.menu) ? this.menu.actionId : 0;
         // Cleared while handling so onKeyUp ignores the renames made here. It is restored before
         // the final save.
         this.updating = false;
@@ -704,10 +704,10 @@ public class ExpressionRow extends Component
             // Only kind 3 sets the operator text. Other kinds keep whatever the suffix last
             // showed.
             this.suffix.setName(operatorSymbol(this.opcode));
-            this.suffix.paddingLeft = 1;
+            this.suffix.marginLeft = 1;
         }
         else {
-            this.suffix.paddingLeft = 2;
+            this.suffix.marginLeft = 2;
         }
         figurePainter.showChild(this.primary, visible);
         // The secondary label shows for every kind except 3, where only opcode 19 uses it. Passing
@@ -854,7 +854,7 @@ public class ExpressionRow extends Component
                     }
                 }
             }
-            this.menu.scrollX = 1400;
+            this.menu.actionId = 1400;
         }
         else {
             if (component != this.secondary) {
@@ -867,7 +867,7 @@ public class ExpressionRow extends Component
             for (int i = 0; i + 1 < array6.length; i += 2) {
                 this.menu.addItem(array6[i], array6[i + 1]);
             }
-            this.menu.scrollX = 1401;
+            this.menu.actionId = 1401;
         }
         return this.menu;
     }

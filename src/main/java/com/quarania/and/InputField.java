@@ -98,7 +98,7 @@ public class InputField extends Component {
         if (type == 3) {
             scrollOffset = 3;
             this.caption = label;
-            this.paddingTop = 2;
+            this.marginTop = 2;
         } else if (type == 27) {
             this.zOrder = 19;
             this.scrollOffset = 19;
@@ -730,7 +730,7 @@ public class InputField extends Component {
                     if (label != null) {
                         g.fillRect(0, 0, labelWidth, lineHeight);
                         g.setColor(enabled ? normal.midColor : normal.dimColor);
-                        int align = this.paddingTop;
+                        int align = this.marginTop;
                         if (align == 0) {
                             textX = 0;
                         } else if (align != 1) {

@@ -558,7 +558,8 @@ public class ListMenu extends FigurePainter {
       ColorTone palette = g.stroke.tones[zOrder];
       int rowHeight = Font.lineHeight;
       int boxSize = Font.spaceWidth;
-      g.fillRect(margin, margin, rowWidth - (margin << 1), bounds[3] - x - margin);
+      // Clips to the frame's inside: row 0 starts at the top (padding[1]), so the clip starts at the frame's inset.
+      g.fillRect(x, x, rowWidth - (x << 1), bounds[3] - (x << 1));
       // Checkbox hit spots use index + 4096, so taking the index modulo 4096 maps a touch on
       // either part of a row to the same item.
       int selected = touched == null ? widgetType : touched.index % 4096;
@@ -1125,7 +1126,7 @@ public class ListMenu extends FigurePainter {
                              RequestNames.spareSuffixes[update ? updateCommandId : i], this, 2);
                   }
                   items[i] = RequestNames.spareSuffixes[update ? updateCommandId : i];
-                  sideButtons[i].paddingLeft = 1;
+                  sideButtons[i].marginLeft = 1;
                   sideButtons[i].setAlphaLevel(8);
                   buttonsCreated = true;
                   sideButtons[i].setListener((EventSink) this);

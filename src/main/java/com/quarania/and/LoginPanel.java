@@ -32,7 +32,7 @@ public class LoginPanel extends FigurePainter {
         logonButton = new ChartRow(4, text(2), this);
         addChild(logonButton);
         statusLine = new ChartRow(0, null, this);
-        statusLine.paddingLeft = 2;
+        statusLine.marginLeft = 2;
         addChild(statusLine);
         String name = Config.activity.readText("mUI");
         if (name != null) {

@@ -55,7 +55,7 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 		}
 
 		header = new ChartRow(0, RequestNames.spareNames[5], this, 2);
-		header.paddingLeft = 1;
+		header.marginLeft = 1;
 
 		addChild(header);
 		

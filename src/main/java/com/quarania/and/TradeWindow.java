@@ -55,8 +55,8 @@ public class TradeWindow extends BasePanel
                 this.buttons[i].setVisibleFlag(false);
             }
         }
-        this.buttons[6].paddingLeft = 1;
-        (this.summaryLabel = new ChartRow(0, null, this)).paddingLeft = 2;
+        this.buttons[6].marginLeft = 1;
+        (this.summaryLabel = new ChartRow(0, null, this)).marginLeft = 2;
         this.addChild(this.summaryLabel);
         this.nameField = new InputField(null, this);
         this.addChild(this.nameField);

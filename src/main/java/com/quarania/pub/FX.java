@@ -333,8 +333,8 @@ public class FX extends BasePanel implements ItemCallback {
          }
 
          if (side >= 0) {
-            this.labelFields[3].paddingLeft = 1;
-            this.labelFields[4].paddingLeft = 1;
+            this.labelFields[3].marginLeft = 1;
+            this.labelFields[4].marginLeft = 1;
             this.labelFields[3].setName(ListTables.footerTexts[6][3] + ' ' + selected.uid);
             // Side 0 uses labels 0 and 1; side 1 uses 4 and 5; side 2 uses 6 and 7.
             this.actionButtons[4].setName(ListTables.footerTexts[5][side == 0 ? 0 : side * 2 + 2]);

@@ -201,7 +201,7 @@ public class OrderPanel extends BasePanel{
 			if (i==2)
 			{
 				panels[i] = new ChartRow(15, ListTables.S[2][0], this, 0);
-				panels[i].paddingLeft = 1;
+				panels[i].marginLeft = 1;
 			}
 			else
 			{
@@ -224,7 +224,7 @@ public class OrderPanel extends BasePanel{
 			panels[i].setListener(this);
 			panels[i].setListener(this);
 			panels[i].paddingTop = Font.lineSpacing;
-			panels[i].paddingTop = 2;
+			panels[i].marginTop = 2;
 		}
 
 		String printName = labels.getText(2);
@@ -261,12 +261,12 @@ public class OrderPanel extends BasePanel{
 		Object source = event.getSource();
 		String text = event.getText();
 		// 1902 and 1903 are the ids menuFor gives the direction and condition menus.
-		if (source == mainWidget && mainWidget.scrollX == 1902)
+		if (source == mainWidget && mainWidget.actionId == 1902)
 		{
 			panels[2].setName(event.getText());
 		}
 
-		if (source == mainWidget && mainWidget.scrollX == 1903)
+		if (source == mainWidget && mainWidget.actionId == 1903)
 		{
 			statusLabel.setName(event.getText());
 			// statusLabel's widget type still holds the old condition here. The values are saved

@@ -79,7 +79,7 @@ public class PE extends BasePanel implements ItemCallback {
         footerRow.caption = ListTables.labels[1][6];
         footerRow.paddingTop = Font.gap;
         footerRow.paddingLeft = 0;
-        footerRow.paddingTop = 2;
+        footerRow.marginTop = 2;
         addChild(footerRow);
 
         fields = new InputField[5];

@@ -156,7 +156,7 @@ public class PG extends BasePanel implements ItemCallback {
 					InputField field = i == 0 ? bodyEditor : nameInput;
 					field.setBounds(half, gap, editorWidth, rowH - editorGap);
 					field.paddingTop = 0;
-					field.paddingTop = 2;
+					field.marginTop = 2;
 					// Leaves room for the field's tag text plus two gaps.
 					field.paddingLeft = Font.stringWidthAt(4, 0, field.caption) + gap + gap;
 				}
@@ -165,7 +165,7 @@ public class PG extends BasePanel implements ItemCallback {
 				for (int i = 0; i < 2; i++) {
 					InputField field = i == 0 ? bodyEditor : nameInput;
 					field.setBounds(half, 0, editorWidth, rowH + rowH - editorGap);
-					field.paddingTop = 0;
+					field.marginTop = 0;
 					field.paddingLeft = 0;
 					field.paddingTop = rowH - gap;
 				}

@@ -66,7 +66,7 @@ public class VF extends BasePanel {
 		// Drag handle between the lists and the chart; onBoundsSet starts a ratio drag when a
 		// press lands near it.
 		this.scrollBar = ChartRow.createIconItem(10, 23, this, -1);
-		this.scrollBar.paddingLeft = 32;
+		this.scrollBar.marginLeft = 32;
 		this.seriesArrays = new TextModel[3];
 		this.seriesRenderers = new TextIndicator[3];
 		// One list per view (0 to 2); only the one for selectedIndex is attached as detailPanel,

@@ -252,7 +252,7 @@ public class VW extends BasePanel {
 						col_width,
 						avail_height - ym);
 					field.paddingTop = 0;
-					field.paddingTop = 2;
+					field.marginTop = 2;
 					field.paddingLeft =
 						Font.stringWidthAt(4, 0, field.caption)
 						+ ys + ys;
@@ -266,7 +266,7 @@ public class VW extends BasePanel {
 						0,
 						col_width,
 						avail_height + avail_height - ym);
-					field.paddingTop = 0;
+					field.marginTop = 0;
 					field.paddingLeft = 0;
 					field.paddingTop = avail_height - ys;
 				}

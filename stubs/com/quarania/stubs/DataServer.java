@@ -339,17 +339,19 @@ public class DataServer {
         row(r, ';', "x6-m", quoted(catalogue(8, DEAL_COLUMNS)));    // deal lists (VR's block quotes) by ChartIndicator2's kinds
         r.append("<ls>0,cfgd,m2dv,cfgd,kv;");              // the security page's quote list (VD): a layout of q per tab (BrowserPanel.style)
         for (String tab : new String[]{"Chart", "Depth", "Trades", "Full"}) row(r, ';', tab, quoted("0,2,10,9,4,5,6,7"));
+        r.append("<ls>0,cfgd,m2wv,cfgd,kv;");              // the symbol folders' list (VW): a layout of q per tab
+        for (String[] tab : new String[][]{{"Quotes", "0,2,10,9"}, {"Range", "0,4,5,6"}, {"Volume", "0,2,7,8"}, {"Close", "0,3,2,1"}}) row(r, ';', tab[0], quoted(tab[1]));
     }
 
-    static final Map<Integer, String> DEAL_COLUMNS = Map.of(0, "Time,K,50", 1, "Price,N,50", 2, "Size,I,40", 4, "Range,A,100", 5, "Value,I,60",
-            6, "Symbol,A,60");
+    static final Map<Integer, String> DEAL_COLUMNS = Map.of(0, "Time,T,60", 1, "Price,N,50", 2, "Size,I,40", 4, "Range,A,100", 5, "Value,I,60",
+            6, "Symbol,A,50");
     static final Map<Integer, String> STAT_COLUMNS = Map.of(0, "Volume,N,80", 6, "Up,N,40", 7, "Down,N,40", 9, "Up/down,N,40");
     static final Map<Integer, String> POSITION_COLUMNS = Map.of(0, "Symbol,A,80", 7, "Qty,N,60", 8, "Avg,N,60", 9, "Cost,N,70",
             11, "Value,N,70", 45, "Chg,U,20", 47, "Last,N,60");
     static final Map<Integer, String> SUMMARY_COLUMNS = Map.of(0, "Portfolio,A,80", 2, "Name,A,100", 4, "Currency,A,50", 10, "Cash,Nu,80",
             17, "Total,Nu,80", 18, "Value,Nu,80", 22, "Gain,Nu,70", 23, "Day,Nu,70");   // u: summed in a list's totals row
-    static final Map<Integer, String> ORDER_COLUMNS = Map.of(3, "Side,A,40", 7, "Status,A,60", 13, "Symbol,A,80", 14, "Qty,N,60", 15, "Price,N,60");
-    static final Map<Integer, String> TRADE_COLUMNS = Map.of(4, "Side,A,40", 6, "Symbol,A,80", 7, "Qty,N,60", 8, "Price,N,60", 10, "Time,A,80");
+    static final Map<Integer, String> ORDER_COLUMNS = Map.of(3, "Side,A,30", 7, "Status,A,40", 13, "Symbol,A,50", 14, "Qty,N,50", 15, "Price,N,50");
+    static final Map<Integer, String> TRADE_COLUMNS = Map.of(4, "Side,A,30", 6, "Symbol,A,50", 7, "Qty,N,50", 8, "Price,N,50", 10, "Time,A,60");
 
     /** A column set's text, flags, width triples for ids 0..n-1: the named ones, the rest without a caption. */
     static String catalogue(int n, Map<Integer, String> named) {
@@ -637,10 +639,18 @@ public class DataServer {
 
     /**
      * PG's pages, groups of the user's accounts: S=listof lists them, S=page sends one as a group ({@code <g>page;<lp>entry;...</g>},
-     * "firstview" all accounts until stored), ?S=page&N=entry&Q=pa|pd adds or deletes an entry, ?S=old&N=new,0&Q=gr renames.
+     * "firstview" all accounts until stored), ?S=page&N=entry&Q=pa|pd adds or deletes an entry, ?S=old&N=new,0&Q=gr renames;
+     * ?S=7-text&Q=pl (the Account field's completion, the kind's two characters and the typed text) lists the accounts
+     * whose name has the text in table asset.fp "7-text".
      */
     void pages(User u, Map<String, String> p, StringBuilder r) {
         String s = p.getOrDefault("S", ""), n = p.get("N"), q = p.getOrDefault("Q", "");
+        if (q.equals("pl") && s.length() > 2) {
+            List<String> found = new ArrayList<>();
+            for (String a : accounts(u)) if (a.toLowerCase().contains(s.substring(2).toLowerCase())) found.add(a);
+            list("asset.fp", s, "user", "ln", found, 0, r.append("<m>asset;"));
+            return;
+        }
         List<String> shown = names(p);
         if (n != null && q.equals("gr")) {
             String to = n.split(",")[0];
@@ -749,7 +759,7 @@ public class DataServer {
     /**
      * SO's report: "userh_" id, a place tag (_s_ symbol, _p_ portfolio, _u_ user, _g_ group, _m_ market), a name
      * ("*" any), "_b_" and the first and last day (yyyymmdd). The user's orders that match, as pt, and their fills,
-     * as pr, of that history portfolio.
+     * as pr (with the time of the fill), of that history portfolio.
      */
     void history(User u, String key, StringBuilder r) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("userh_\\d+_([spugm])_(.*)_b_(\\d{8})(\\d{8})").matcher(key);
@@ -765,7 +775,8 @@ public class DataServer {
             long day = date(o.time * 1000);
             if (!n.equals("*") && !n.equalsIgnoreCase(of) || day < Long.parseLong(m.group(3)) || day > Long.parseLong(m.group(4))) continue;
             row(r, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status);
-            if (o.status.equals("F")) row(trades, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status);
+            if (o.status.equals("F"))   // and the fill's time of day, as its trade lists show it
+                row(trades, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status, String.format("%tT", o.time * 1000));
         }
         r.append(trades).append("</p>");
     }

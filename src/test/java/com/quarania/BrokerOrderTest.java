@@ -99,8 +99,7 @@ public class BrokerOrderTest {
         confirm();
         await(account, "D", 7, 2);
 
-        Config.rootScreen.resolveCode("FX?f", null, null, null, null);   // the order page: its order book shows it too
-        LogonTest.idle(3);
+        MenuTest.openPage(ListTextTest.view(), "Order ticket");   // the order page: its order book shows it too
         FX orders = (FX) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         OrderList book = (OrderList) ((ColumnModel) ((ListPainterBase) PortfolioPagesTest.field(orders, "detailPanel")).model).resolveSource();
         assertTrue("cancel in the order page's book", find(book, "D", 7, 2) != null);

@@ -10,8 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quarania.and.BasePanel;
+import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
+import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
 import com.quarania.and.ListPainterBase;
 import com.quarania.pub.OrderPanel;
@@ -73,6 +75,51 @@ public class ListTextTest {
         assertListed("Symbol Active Price Change", "ACME");
     }
 
+    /**
+     * Folders opens on its home list, titled "New List" (a first start records no folder); the title's search field
+     * takes a tap and keys, and a tap on the middle of the listed match adds it to the list, which draws it with its
+     * columns (the stand-in's m2wv layouts).
+     */
+    @Test
+    public void theFoldersListDrawsTheSymbolItsTitlesSearchAdds() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = view();
+        MenuTest.openPage(view, "Folders");
+        assertTrue(MenuTest.find(view, "New List") >= 0);   // the title names the list
+        WatchPageTest.typeInto(view, WatchPageTest.find("Symbol"), "cr");
+        ComboBox results = Component.dialogWidget;
+        WatchPageTest.waitFor(() -> results.count > 0);
+        WatchPageTest.tapListed(view, results, 0);
+        assertListed("Symbol Last Chg Chg %", "CRUX");
+    }
+
+    /** SO at 320 px: the orders' Status and, in a user view's trades, Side and Time within the screen, with their texts. */
+    @Test
+    public void theOrdersAndTradesShowTheirLastColumnsWhole() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = view();
+        MenuTest.openPage(view, "Orders and trades");
+        ListPainterBase orders = assertListed("Symbol Side Qty Price Status", "ACME");
+        assertWhole(orders, "Status");
+        assertEquals("F", new String(orders.model.getTextAt(0, 4)).trim());
+        MenuTest.tapRow(view, "Trades");
+        MenuTest.tapRow(view, "By user");   // the date range (yesterday, the stand-in's fill) and Apply
+        tapShown(view, "Apply");
+        ListPainterBase trades = assertListed("Symbol Side Qty Price Time", "ACME");
+        assertWhole(trades, "Time");
+        assertEquals("Buy", new String(trades.model.getTextAt(0, 1)).trim());
+        assertTrue(new String(trades.model.getTextAt(0, 4)).trim().matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    /** FX at 320 px: the order book's Status column within the screen. */
+    @Test
+    public void theOrderPageShowsItsStatusColumnWhole() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = view();
+        MenuTest.openPage(view, "Order ticket");
+        assertWhole(assertListed("Symbol Side Qty Price Status", "ACME"), "Status");
+    }
+
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")   // P2's last bottom tab clear of its X button
     public void theDesktopsDetailsListTheAccountsTransactions() throws Exception {
@@ -108,8 +155,42 @@ public class ListTextTest {
         assertTrue(new String(quote.model.getTextAt(0, 1)).trim().matches("[0-9]+\\.[0-9]{2}"));   // its last price
     }
 
+    /** The list's caption cell that reads caption shows it whole, within the list and the screen. */
+    static void assertWhole(ListPainterBase list, String caption) {
+        draw();
+        int[] b = list.absoluteBounds;
+        for (int y = b[1]; y < b[1] + b[3]; y += 2) {
+            for (int x = b[0]; x < b[0] + b[2]; x += 2) {
+                HitSpot spot = Config.rootScreen.getCell(x, y);
+                if (spot != null && spot.owner == list && caption.equals(spot.tag)) {
+                    // the drawn cell (cut at the list's and the screen's edge) holds the caption's text
+                    assertTrue(caption + " drawn " + spot.width + " px wide", spot.width >= Font.stringWidthAt(4, 0, caption));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(caption + " not drawn");
+    }
+
+    /** A tap on the middle of the drawn control named label. */
+    static void tapShown(View view, String label) throws Exception {
+        draw();
+        for (int y = 0; y < view.getHeight(); y += 2) {
+            for (int x = 0; x < view.getWidth(); x += 2) {
+                Component c = Config.rootScreen.findChildAt(x, y, true, false);
+                if (c != null && label.equals(c.name)) {
+                    int[] b = c.getAbsoluteBounds();
+                    LogonTest.touch(view, b[0] + b[2] / 2, b[1] + (b[3] + c.paddingTop) / 2);
+                    LogonTest.idle(5);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no " + label);
+    }
+
     /** The page's first list from the top draws these captions first, and text in its first row's first cell. */
-    static void assertListed(String captions, String first) throws Exception {
+    static ListPainterBase assertListed(String captions, String first) throws Exception {
         ListPainterBase list = null;
         for (int i = 0; i < 50 && (list == null || list.model.validCount == 0); i++) {
             LogonTest.idle(1);
@@ -126,6 +207,7 @@ public class ListTextTest {
         int[] b = list.absoluteBounds;
         int top = b[1] + list.rowHeight;
         assertTrue(first, ink(screen, b[0], top, b[0] + 12, top + list.itemHeight) > 0);
+        return list;
     }
 
     /** The first n captions of the list's columns as the last frame drew them (the touch spots of its caption cells). */

@@ -137,6 +137,7 @@ public class MenuTest {
         for (int i = 0; i < 100 && rows.validCount == 0; i++) LogonTest.idle(1);   // the stand-in's trades of 1500 or more
         assertTrue(rows.getSeries(0).name.matches("ACME|BOLT|CRUX|DYNA|ECHO"));
         assertTrue(rows.getValueAt(0, 3) >= 1500);
+        assertTrue(new String(rows.getTextAt(0, 1)).trim().matches("\\d\\d:\\d\\d:\\d\\d"));   // its time of day, HH:MM:SS
         tapRow(view, "Price ranges");   // the window's mode bar, in the title bar
         for (int i = 0; i < 100 && (rows.getLevel() != 12 || rows.validCount == 0); i++) LogonTest.idle(1);
         assertTrue(new String(rows.getTextAt(0, 2)).contains(" - "));   // $$ITC: a stock's day range, low - high

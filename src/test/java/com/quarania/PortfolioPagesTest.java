@@ -12,9 +12,7 @@ import com.quarania.and.ChartRow;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Controller;
-import com.quarania.and.DateField;
 import com.quarania.and.Desktop;
-import com.quarania.and.DropdownList;
 import com.quarania.and.Engine;
 import com.quarania.and.GlyphRun;
 import com.quarania.and.InputField;
@@ -30,8 +28,6 @@ import com.quarania.pub.PI;
 import com.quarania.pub.SO;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -149,14 +145,12 @@ public class PortfolioPagesTest {
 
     @Test
     public void soListsTheOrdersOfTheDateRange() throws Exception {
-        SO so = (SO) open("SO?u", null);
-        DropdownList views = field(so, "groupC", DropdownList.class);
-        views.setWidgetType(1);   // the user views, with the date range
-        views.postEvent(views, 1, null, 0);
-        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
-        ((DateField) field(so, "startDate")).setDate(Integer.parseInt(day.format(new Date(System.currentTimeMillis() - 3 * 86400000L))));
-        ((DateField) field(so, "endDate")).setDate(Integer.parseInt(day.format(new Date())));
-        tap(field(so, "detailFlag"));
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ListTextTest.view();
+        MenuTest.openPage(view, "Orders and trades");
+        SO so = (SO) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        MenuTest.tapRow(view, "By user");   // the user views, with the date range: yesterday, as the fields offer it
+        ListTextTest.tapShown(view, "Apply");
         MoveHistory list = so.detailPanel.model;
         for (int i = 0; i < 100 && list.validCount == 0; i++) LogonTest.idle(1);
         assertEquals(1, list.validCount);   // the stand-in's one order of these days: yesterday's buy

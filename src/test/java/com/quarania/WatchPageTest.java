@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.quarania.and.ActionEvent;
 import com.quarania.and.BasePanel;
 import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
-import com.quarania.and.Desktop;
-import com.quarania.and.Event;
 import com.quarania.and.GlyphRun;
 import com.quarania.and.GroupNode;
 import com.quarania.and.HitSpot;
@@ -31,8 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A page of the page panel PG (page code "PG?x") is created from its page menu, edited in its editor and listed again
- * by the next session; in the symbol folders (VW, "VW?v") typed text lists the stand-in's matching symbols.
+ * A page of the page panel PG (Watch lists) is created from its page menu, edited in its editor and listed again by
+ * the next session; in the symbol folders (VW, Folders) typed text lists the stand-in's matching symbols. All by taps
+ * on the drawn screen and keys typed into the tapped field.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,50 +41,67 @@ public class WatchPageTest {
 
     @Test
     public void pageIsCreatedEditedAndShownToTheNextSession() throws Exception {
-        BasePanel page = openPage("PG?x");
-        MenuTest.tapBar(view(), view().getWidth() - 2);   // the page's menu button
-        MenuTest.tapRow(view(), "New page");
-        ((InputField) find("Page name")).setName("Tech");
-        tap(find("Create"));
-        ((InputField) find("Account")).setName("acct_" + Config.userId);
-        tap(find("Add"));   // ?S=Tech&N=acct_1001&Q=pa
+        View view = logon();
+        MenuTest.openPage(view, "Watch lists");
+        BasePanel page = activePage();
+        newPage(view, "Tech");
+        pickAccount(view);   // ?S=Tech&N=acct_1001&Q=pa
         waitFor(() -> Config.engine.getItem(11, "Tech") instanceof GroupNode && ((GroupNode) Config.engine.getItem(11, "Tech")).cacheList.size() == 1);
         OrderList pages = Config.engine.getOrCreateTable(11, "listof", false, false);
         assertFalse(pages.contains("Tech"));   // the page list is the server's, asked for when a page panel opens
-        tapRow(page, "acct_" + Config.userId);   // the entry goes into the editor
+        tapRow(view, page, "acct_" + Config.userId);   // the entry goes into the editor
         tap(find("Remove"));   // ?S=Tech&N=acct_1001&Q=pd
         waitFor(() -> ((GroupNode) Config.engine.getItem(11, "Tech")).cacheList.size() == 0);
 
         Config.engine.removeRecord(pages);   // a new process: no page list, no request sent yet
         Config.engine.clearHistory();
-        openPage("PG?x");   // the next session
+        MenuTest.openPage(view, "Desktop");
+        MenuTest.openPage(view, "Watch lists");   // the next session's page panel
         waitFor(() -> Config.engine.getOrCreateTable(11, "listof", false, false).contains("Tech"));
     }
 
+    /**
+     * The default page lists the accounts with their totals row from the start; a new page's Account field completes
+     * the typed text from the stand-in's accounts (the ComboBox's mode 4 list), and the tapped account joins the page.
+     */
     @Test
-    public void defaultPageShowsTheAccountsAndANewPageIsListedAndRenamed() throws Exception {
-        LogonTest.logon("demo", "demo", null);
-        View view = view();
+    public void defaultPageShowsTheAccountsAndTheirTotalsAndANewPageIsListedAndRenamed() throws Exception {
+        View view = logon();
         MenuTest.openPage(view, "Watch lists");
-        BasePanel page = (BasePanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        BasePanel page = activePage();
         waitFor(() -> page.detailPanel.model.validCount == 2);   // firstview: the stand-in's account and its portfolio
         assertEquals("acct_" + Config.userId, page.detailPanel.model.getSeries(0).name);
-        MenuTest.tapBar(view, view.getWidth() - 2);   // the page's menu button
-        MenuTest.tapRow(view, "New page");
-        ((InputField) find("Page name")).setName("Tech");
-        tap(find("Create"));
-        ((InputField) find("Account")).setName("acct_" + Config.userId);
-        tap(find("Add"));
+        view();
+        assertEquals(3, page.detailPanel.rowCount);   // and the totals row below them
+        newPage(view, "Tech");
+        pickAccount(view);
         waitFor(() -> ((GroupNode) Config.engine.getItem(11, "Tech")).cacheList.size() == 1);
         MenuTest.tapBar(view, view.getWidth() - 2);   // Done: the page is stored
         assertTrue(switcher(view).contains("Tech"));
         MenuTest.tapBar(view, view.getWidth() - 2);
         MenuTest.tapRow(view, "Rename");
-        ((InputField) find("Page name")).setName("Growth");
+        typeInto(view, find("Page name"), "Growth");
         tap(find("Rename"));   // ?S=Tech&N=Growth,0&Q=gr
         java.util.List<String> pages = switcher(view);
         assertTrue(pages.contains("Growth") && !pages.contains("Tech"));
         waitFor(() -> Config.engine.getItem(11, "Growth") instanceof GroupNode);   // the stand-in's page, renamed
+    }
+
+    /** Types the start of the account into the Account field and taps the account the completion list shows. */
+    private static void pickAccount(View view) throws Exception {
+        typeInto(view, find("Account"), "acct");
+        ComboBox list = Component.dialogWidget;
+        waitFor(() -> list.count > 0);
+        assertEquals("acct_" + Config.userId, list.items[0].name);
+        tapListed(view, list, 0);
+    }
+
+    /** The page menu's New page, a typed name and Create. */
+    private static void newPage(View view, String name) throws Exception {
+        MenuTest.tapBar(view, view.getWidth() - 2);   // the page's menu button
+        MenuTest.tapRow(view, "New page");
+        typeInto(view, find("Page name"), name);
+        tap(find("Create"));
     }
 
     /** The pages the page switcher (a tap on the page's title) lists; the switcher closes again. */
@@ -99,26 +115,52 @@ public class WatchPageTest {
 
     @Test
     public void typedTextListsMatchesAndThePickJoinsTheFolder() throws Exception {
-        BasePanel page = openPage("VW?v");
-        page.onKeyDown(new Event(Component.mainWidget, 0, null, "Edit"));   // the pick in the folder's menu
+        View view = logon();
+        MenuTest.openPage(view, "Folders");
+        MenuTest.tapBar(view, view.getWidth() - 2);   // the folder's menu
+        MenuTest.tapRow(view, "Edit");
         InputField search = (InputField) find("Symbol");
-        search.handleKey('a', 0, 0, false, 0);   // the keys typed into the field: /ss?S=a&Q=us
+        typeInto(view, search, "a");   // the keys typed into the field: /ss?S=a&Q=us
         LogonTest.idle(3);
-        search.handleKey('c', 0, 0, false, 0);   // narrows the complete answer, asks nothing
+        LogonTest.key(LogonTest.started.get(), KeyEvent.KEYCODE_C, 0);   // narrows the complete answer, asks nothing
         ComboBox results = Component.dialogWidget;
         waitFor(() -> results.count == 1);
         assertEquals("ACME", results.items[0].name);
-        results.select(0, true, false);   // the tap on the listed symbol
+        tapListed(view, results, 0);
         assertEquals("ACME", Config.engine.getOrCreateTable(12, "New List", false, false).getRecordAt(0).name);
     }
 
-    /** Logs on and opens the page code in the desktop's active slot, as a saved page opens. */
-    private static BasePanel openPage(String code) throws Exception {
-        LogonTest.logon("demo", "demo", null);
-        Desktop d = Config.rootScreen;
-        assertTrue(d.resolveCode(code, null, null, null, null));
+    /**
+     * A search with no match, left by the menu button, adds nothing; the title's menu lists the folder the editor
+     * stored (the folders' table "listof" of kind 12, which BasePanel lists).
+     */
+    @Test
+    public void folderMenuListsTheStoredFolderAndANoMatchSearchAddsNothing() throws Exception {
+        View view = logon();
+        MenuTest.openPage(view, "Folders");
+        MenuTest.tapBar(view, view.getWidth() - 2);
+        MenuTest.tapRow(view, "Edit");
+        typeInto(view, find("Symbol"), "bolt");
+        ComboBox results = Component.dialogWidget;
+        waitFor(() -> results.count > 0);
+        tapListed(view, results, 0);
+        typeInto(view, find("Symbol"), "zq");
         LogonTest.idle(5);
-        return (BasePanel) d.slots[d.side][d.activeSlot];
+        MenuTest.tapBar(view, view.getWidth() - 2);   // Done
+        OrderList list = Config.engine.getOrCreateTable(12, "New List", false, false);
+        assertEquals(1, list.size());
+        assertEquals("BOLT", list.getRecordAt(0).name);
+        MenuTest.tapBar(view, view.getWidth() / 2);   // the title's menu: the markets, then the folders
+        MenuTest.tapRow(view, "New List");
+    }
+
+    private static View logon() throws Exception {
+        LogonTest.logon("demo", "demo", null);
+        return view();
+    }
+
+    private static BasePanel activePage() {
+        return (BasePanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
     }
 
     private static View view() {
@@ -128,7 +170,7 @@ public class WatchPageTest {
     }
 
     /** The part of the screen whose label (a button's name or an input field's caption) starts with text. */
-    private static Component find(String text) {
+    static Component find(String text) {
         View view = view();
         for (int y = 0; y < view.getHeight(); y += 4) {
             for (int x = 0; x < view.getWidth(); x += 4) {
@@ -142,31 +184,55 @@ public class WatchPageTest {
         throw new AssertionError(text + " not shown");
     }
 
-    private static void tap(int x, int y) throws Exception {
-        View view = view();
-        LogonTest.touch(view, x, y);
-        LogonTest.idle(2);
+    /** A tap on the field opens it; then the keys of text. */
+    static void typeInto(View view, Component field, String text) throws Exception {
+        LogonTest.tap(view, field);
+        LogonTest.idle(1);
+        LogonTest.type(view, field, text);
+        LogonTest.idle(3);
     }
 
     private static void tap(Component c) throws Exception {
-        tap(c.absoluteBounds[0] + c.absoluteBounds[2] / 2, c.absoluteBounds[1] + c.absoluteBounds[3] / 2);
+        View view = view();
+        LogonTest.touch(view, c.absoluteBounds[0] + c.absoluteBounds[2] / 2, c.absoluteBounds[1] + c.absoluteBounds[3] / 2);
+        LogonTest.idle(2);
     }
 
-    /** The list's report of a tap on the row that shows the named record (ListPainterBase to its panel). */
-    private static void tapRow(BasePanel page, String name) throws Exception {
-        int[] b = page.detailPanel.absoluteBounds;
+    /** A tap on the middle of row n as the completion list draws it. */
+    static void tapListed(View view, ComboBox list, int n) throws Exception {
         view();
+        int[] b = list.absoluteBounds;
         for (int y = b[1]; y < b[1] + b[3]; y++) {
-            HitSpot h = Config.rootScreen.getCell(b[0] + 20, y);
-            if (h != null && h.tag instanceof GlyphRun && name.equals(((GlyphRun) h.tag).name)) {
-                page.onTouch(new ActionEvent(page.detailPanel, 0, h, 1));
+            HitSpot h = Config.rootScreen.getCell(b[0] + b[2] / 2, y);
+            if (h != null && h.owner == list && h.index == n) {
+                LogonTest.touch(view, h.left + h.width / 2, h.top + h.height / 2);
+                LogonTest.idle(3);
                 return;
             }
         }
-        throw new AssertionError(name + " not listed");
+        throw new AssertionError("row " + n + " not drawn");
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
+    /** A tap on the middle of the list's drawn row that shows the named record. */
+    private static void tapRow(View view, BasePanel page, String name) throws Exception {
+        HitSpot h = drawnRow(page, name);
+        if (h == null) throw new AssertionError(name + " not listed");
+        LogonTest.touch(view, h.left + h.width / 2, h.top + h.height / 2);
+        LogonTest.idle(3);
+    }
+
+    /** The touch spot of the list's drawn row that shows the named record, null when none is drawn. */
+    private static HitSpot drawnRow(BasePanel page, String name) {
+        view();
+        int[] b = page.detailPanel.absoluteBounds;
+        for (int y = b[1]; y < b[1] + b[3]; y++) {
+            HitSpot h = Config.rootScreen.getCell(b[0] + 20, y);
+            if (h != null && h.owner == page.detailPanel && h.tag instanceof GlyphRun && name.equals(((GlyphRun) h.tag).name)) return h;
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             LogonTest.idle(1);
         }

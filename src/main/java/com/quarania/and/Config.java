@@ -842,7 +842,7 @@ public class Config {
     public static boolean batteryOn, compact, locked, readOnly, saveLocal, showExtraItem, stateFlag, touchFlag, verbose;
     public static boolean optionsAllowed, stocksAllowed;
     public static long lastModeChange;
-    public static String lastName, lastFolder, lastSymbol, selectedKey, selectedName, defaultAlertList;
+    public static String lastName, lastFolder = ListTables.defaultNames[12], lastSymbol, selectedKey, selectedName, defaultAlertList;
     public static Calendar config = Calendar.getInstance();
     public static String[] extraKeys, stateLabels = new String[2];
     public static double[] symbolParams = new double[0];
@@ -903,14 +903,15 @@ public class Config {
 
     /**
      * Fills the string or string table named by key: "Class.field" (a class of com.quarania.and) or
-     * "pkg.Class.field" (under com.quarania), with ".row" for a row of a String[][]. false when key
-     * names no such table, so it is kept as a setting.
+     * "pkg.Class.field" (under com.quarania), with ".row" for a row of a String[][] and ".table.row" for one of a
+     * String[][][]. false when key names no such table, so it is kept as a setting.
      */
     static boolean fillTable(String key, String v) {
         try {
             String[] k = key.split("\\.");
-            int last = k.length - 1, n = -1;
+            int last = k.length - 1, n = -1, r = -1;
             if (last >= 2 && k[last].matches("\\d+")) n = Integer.parseInt(k[last--]);
+            if (last >= 2 && k[last].matches("\\d+")) { r = n; n = Integer.parseInt(k[last--]); }
             StringBuilder cls = new StringBuilder(last > 1 ? "com.quarania" : "com.quarania.and");
             for (int i = 0; i < last; i++) cls.append('.').append(k[i]);
             java.lang.reflect.Field f = Class.forName(cls.toString()).getField(k[last]);
@@ -921,6 +922,12 @@ public class Config {
                 String[][] t = (String[][]) f.get(null);
                 if (t == null || t.length <= n) { String[][] g = new String[n + 1][]; if (t != null) System.arraycopy(t, 0, g, 0, t.length); t = g; }
                 t[n] = row;
+                f.set(null, t);
+            } else if (f.getType() == String[][][].class && r >= 0) {
+                String[][][] t = (String[][][]) f.get(null);
+                if (t == null || t.length <= n) { String[][][] g = new String[n + 1][][]; if (t != null) System.arraycopy(t, 0, g, 0, t.length); t = g; }
+                if (t[n] == null || t[n].length <= r) { String[][] g = new String[r + 1][]; if (t[n] != null) System.arraycopy(t[n], 0, g, 0, t[n].length); t[n] = g; }
+                t[n][r] = row;
                 f.set(null, t);
             } else return false;
             return true;
@@ -1372,7 +1379,7 @@ public class Config {
     }
 
     public static void notifyEditSource(int width) {
-        if (width > 0) defaultWidth = width;
+        if (width > 0 && isEnabled(0, width)) defaultWidth = width;   // a market (setting f0): PG's accounts (44) are none
     }
 
     // ---- start, idle logout, windows and menus (C3b)

@@ -290,6 +290,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         int[] v = getViewport();
         Component panel = slots[side][activeSlot];
         if (panel != null) {
+            showTitle(window != null ? window : panel);   // the title parts as the page now has them (VW's editor hides its search)
             titleBar.setBounds(0, 0, bounds[2], Font.barHeight);
             (window != null ? window : panel).layoutChild(titleBar, titleBar.bounds[2], titleBar.bounds[3], 0, null);
             panel.setBounds(0, v[1] - bounds[1], v[2], v[3]);

@@ -420,7 +420,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
                         } else if ((columnFlags & 0x200) != 0) {
                             tmpBuffer.appendInt((int) value);
                         } else if ((columnFlags & 0x40) != 0) {
-                            Config.appendTime(value, true, false, tmpBuffer, true);
+                            Config.formatTime(value, true, true, tmpBuffer, true);   // a time of day HHMMSS, as the deals carry it
                         } else if ((columnFlags & 0x80) != 0) {
                             Config.appendDateTime(value, tmpBuffer);
                         } else if ((columnFlags & 0x100) != 0) {
@@ -544,7 +544,7 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
                     } else if ((columnFlags & 0x200) != 0) {
                         tmpBuffer.appendInt((int) value);
                     } else if ((columnFlags & 0x40) != 0) {
-                        Config.appendTime(value, true, false, tmpBuffer, true);
+                        Config.formatTime(value, true, true, tmpBuffer, true);
                     } else if ((columnFlags & 0x80) != 0) {
                         Config.appendDateTime(value, tmpBuffer);
                     } else if ((columnFlags & 0x100) != 0) {

@@ -246,6 +246,7 @@ public class PG extends BasePanel implements ItemCallback {
 			if (i > 0) panels[i].model.setMode(false);
 		}
 		((ColumnModel) panels[2].model).numericOnly = true;
+		panels[0].model.shown = !editing;   // the list's totals row, as leaving the editor shows it (toggleEditing)
 	}
 
 	@Override

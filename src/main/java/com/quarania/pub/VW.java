@@ -22,6 +22,7 @@ import com.quarania.and.Desktop;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.Config;
 import com.quarania.and.ListTables;
+import com.quarania.and.RequestNames;
 import com.quarania.and.BasePanel;
 import com.quarania.and.Instrument;
 
@@ -219,7 +220,7 @@ public class VW extends BasePanel {
 	public void setBounds(int x, int y, int width, int height) {
 		super.setBounds(x, y, width, height);
 		int split_xpos = (width >> 1);
-		int ys = Font.gap;
+		int ys = Font.glyphHeight;   // a gap as PG's editor keeps (Font.gap is a caption's row)
 		int yb = Font.margin;
 		int ym = Font.inset;
 		// The row height is a quarter of the height left after one gap, clamped to the metric
@@ -352,8 +353,8 @@ public class VW extends BasePanel {
 					if (4 == newKind) {
 						Config.engine.updateListParam(newKind, folder, "C", true, false, this);
 						newLayout = 2;
-					} else if (!ListTables.defaultNames[20].equals(folder)
-						&& !ListTables.defaultNames[21].equals(folder)) {
+					} else if (!RequestNames.commandNames[20].equals(folder)
+						&& !RequestNames.commandNames[21].equals(folder)) {
 						newLayout = 0;
 					} else {
 						newLayout = 1;
@@ -514,6 +515,7 @@ public class VW extends BasePanel {
 				detailPanel.invalidate();
 				Config.save(table);
 				searchField.setName("");
+				draft = null;   // the pick is in the list: the emptied field holds no draft, as after a commit
 				parseUrl(table, true);
 			}
 		} else if (source == folderMenu) {
@@ -587,7 +589,7 @@ public class VW extends BasePanel {
 					newName = newName.trim();
 					// A blank name or the reserved folders-list name is replaced by the fallback
 					// folder name.
-					if (newName.equals(ListTables.defaultNames[0])) {
+					if (newName.equals(RequestNames.commandNames[0])) {
 						newName = ListTables.defaultNames[12];
 					}
 				}
@@ -901,7 +903,7 @@ public class VW extends BasePanel {
 		scroller.setBounds(width - ir, 0, ir, height);
 		int right = width - ir;
 		if (!editing) {
-			int it = Font.gap;
+			int it = Font.glyphHeight;
 			int step = ir >> 2;
 			int minWidth = ir << 1;
 			int free = right - minWidth - left;
@@ -1036,7 +1038,7 @@ public class VW extends BasePanel {
 			OrderList table = Config.engine.getOrCreateTable(kind, currentName, false, false);
 			if (table != null && table.size() > 0) {
 				Config.save(table);
-				OrderList folders = Config.engine.getOrCreateTable(kind, ListTables.defaultNames[0], false, true);
+				OrderList folders = Config.engine.getOrCreateTable(kind, RequestNames.commandNames[0], false, true);
 				folders.dirty = true;
 				if (folders.records.indexOf(cat_native) < 0) {
 					folders.addKey(cat_native);
@@ -1060,7 +1062,7 @@ public class VW extends BasePanel {
 			String newName = renameField.getName2();
 			if (newName != null) {
 				newName = newName.trim();
-				if (newName.equals(ListTables.defaultNames[0])) {
+				if (newName.equals(RequestNames.commandNames[0])) {
 					newName = ListTables.defaultNames[12];
 				}
 			}
@@ -1260,7 +1262,7 @@ public class VW extends BasePanel {
 				String oldName = currentName;
 				OrderList table_old = Config.engine.getOrCreateTable(kind, currentName, true, false);
 				if (table_old != null) {
-					OrderList folders = Config.engine.getOrCreateTable(kind, ListTables.defaultNames[0], false, false);
+					OrderList folders = Config.engine.getOrCreateTable(kind, RequestNames.commandNames[0], false, false);
 					if (folders != null) {
 						folders.records.remove(oldName);
 					}
@@ -1408,7 +1410,7 @@ public class VW extends BasePanel {
 			String cat_native = currentName;
 			if (cat_native != null && table.size() > 0) {
 				Config.save(table);
-				OrderList folders = Config.engine.getOrCreateTable(kind, ListTables.defaultNames[0], false, true);
+				OrderList folders = Config.engine.getOrCreateTable(kind, RequestNames.commandNames[0], false, true);
 				folders.dirty = true;
 				if (folders.records.indexOf(cat_native) < 0) {
 					folders.addKey(cat_native);

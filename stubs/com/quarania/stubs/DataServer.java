@@ -115,10 +115,10 @@ public class DataServer {
         Port acc = new Port();
         acc.name = ACCOUNT + u.id; acc.cash = 100000;
         u.ports.put(acc.name, acc);
-        Order first = new Order();                                     // the account's first trade, filled yesterday
+        Order first = new Order();                                     // the account's first trade, filled today
         first.id = nextOrder++; first.port = acc.name; first.side = "B"; first.market = "us"; first.symbol = "ACME";
         first.qty = 100; first.price = symbols.get("us:ACME").days.get(symbols.get("us:ACME").days.size() - 1)[4];
-        first.time = System.currentTimeMillis() / 1000 - 86400; first.status = "F";
+        first.time = System.currentTimeMillis() / 1000; first.status = "F";
         u.orders.add(first);
         book(acc, symbols.get("us:ACME"), first.qty, first.price);
         Port demo = new Port();                                        // a virtual portfolio of the account, one holding
@@ -665,7 +665,8 @@ public class DataServer {
      * A portfolio block: first the group (Info) of its account: nb title, ne (its 11th field the SMS flag), nl the
      * account and its virtual portfolios as currency, id, label ("account title"); then pi (group, label, currency),
      * pb (time, -, cash, other cash 0: the app adds both up as the cash and values the positions itself, total), po
-     * positions, pt orders.
+     * positions as they stood before today's fills, pr those fills (the day's trades, which the app applies to the
+     * positions), pt orders.
      */
     void portfolio(Port pt, StringBuilder r) {
         double value = 0;
@@ -682,13 +683,23 @@ public class DataServer {
         r.append(";</n><p>").append(pt.name).append(';');
         row(r.append("<pi>"), ';', acc.name, quoted(label(pt)), "", pt.currency, "", "", "");
         row(r.append("<pb>"), ';', 0, 0, pt.cash, 0, pt.cash + value);
+        // The positions as they stood before today's fills, which follow as the day's trades (pr): the app applies
+        // those to the positions itself.
+        Map<String, double[]> before = new LinkedHashMap<>();
+        for (Map.Entry<String, double[]> e : pt.positions.entrySet()) before.put(e.getKey(), e.getValue().clone());
+        StringBuilder trades = new StringBuilder("<pr>");
+        for (Order o : owner.orders)
+            if (o.port.equals(pt.name) && o.status.equals("F") && date(o.time * 1000) == date(System.currentTimeMillis())) {
+                unbook(before, o.market + ":" + o.symbol, o.side.equals("B") ? o.qty : -o.qty, o.price);
+                row(trades, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status);
+            }
         r.append("<po>");
         int id = 0;
-        for (Map.Entry<String, double[]> e : pt.positions.entrySet()) {   // portfolio, id, side, market, symbol, qty, average, last
+        for (Map.Entry<String, double[]> e : before.entrySet()) {   // portfolio, id, side, market, symbol, qty, average, last
             Sym y = symbols.get(e.getKey());
             row(r, ';', pt.name, ++id, "B", y.market, y.name, e.getValue()[0], e.getValue()[1], y.last);
         }
-        r.append("<pt>");
+        r.append(trades).append("<pt>");
         for (User u : users.values()) for (Order o : u.orders) if (o.port.equals(pt.name))   // portfolio, id, side, market, symbol, qty, price, 0, time, 0, status
             row(r, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status);
         r.append("</p>");
@@ -838,6 +849,14 @@ public class DataServer {
         pos[0] += qty;
         if (pos[0] == 0) pt.positions.remove(y.market + ":" + y.name);
         pt.cash -= qty * price;
+    }
+
+    /** Takes a fill of qty (negative: a sell) at price back out of positions, as book added it (a position opened today stays, at 0). */
+    static void unbook(Map<String, double[]> positions, String key, double qty, double price) {
+        double[] pos = positions.computeIfAbsent(key, k -> new double[2]);
+        double left = pos[0] - qty;
+        if (left != 0 && (pos[0] > 0 == qty > 0)) pos[1] = round((pos[0] * pos[1] - qty * price) / left);
+        pos[0] = left;
     }
 
     /** MM's Save: ?M=market&S=symbol&V=v1,...,v6 (its settings fields), kept for the symbol and answered back. */

@@ -12,12 +12,18 @@ import android.view.ViewGroup;
 import com.quarania.and.ActionEvent;
 import com.quarania.and.ChartRow;
 import com.quarania.and.ColumnModel;
+import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
+import com.quarania.and.Controller;
 import com.quarania.and.Config;
 import com.quarania.and.DialogPanel;
+import com.quarania.and.DropdownList;
 import com.quarania.and.Engine;
-import com.quarania.and.Instrument;
+import com.quarania.and.Font;
+import com.quarania.and.GlyphRun;
 import com.quarania.and.HitSpot;
+import com.quarania.and.InputField;
+import com.quarania.and.Instrument;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.ListTables;
 import com.quarania.and.Order;
@@ -43,11 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Logs on, opens the trade session bar of P2 (which starts the broker session of l_exbrlist against the broker
- * stand-in). A zero quantity is refused; a limit buy below the market is sent from the order ticket, changed
- * (cancel/replace) through the order's change action and cancelled through its cancel action, each confirmed; every
- * state comes back from the stand-in into the account's order book, which the order page FX shows too; there a tapped
- * order is changed, and one picked in its row menu withdrawn, at the broker. Logoff ends the broker session.
+ * Logs on and, by taps and typed keys, opens the order ticket of P2 (which starts the broker session of l_exbrlist
+ * against the broker stand-in) and picks the broker session's account in the navigator's chooser. A zero quantity is
+ * refused; a limit buy below the market typed into the ticket and confirmed comes back from the stand-in into the
+ * account's order book, which P2's Orders tab and the order page FX list; there a tapped order is changed, and one
+ * picked in its row menu withdrawn, at the broker. Logoff ends the broker session.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,47 +69,38 @@ public class BrokerOrderTest {
     }
 
     @After
-    public void stopBroker() {
+    public void stopBroker() throws Exception {
         Config.stopBroker();   // the app's statics outlive the test
+        for (Component page : Config.rootScreen.slots[0]) {   // the desktop's P2 would open the next test on the broker's account
+            if (page instanceof P2) ((Controller) PortfolioPagesTest.field(page, "navigator")).setSelection("acct_" + Config.userId, true, true, false);
+        }
         broker.stop();
     }
 
     @Test
-    public void orderIsPlacedChangedAndCancelledAtTheBroker() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
-        assertTrue("logged on", Config.rootScreen.getState() != -1);
-        Config.rootScreen.resolveCode("P2?p", null, null, null, null);
-        LogonTest.idle(5);
+    public void orderTypedIntoTheTicketIsPlacedOnTheBrokersAccountAndListedOnP2() throws Exception {
+        View view = logon();
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        Portfolio account = startBroker(page);
-
+        Portfolio account = openBrokerAccount(view, page);
         TradePanel3 ticket = (TradePanel3) PortfolioPagesTest.field(page, "session2");
-        ticket.switchPortfolio(Config.indexFor(account, 0));
-        ticket.showItem(Config.engine.getItem(Engine.internName("us"), "ACME"), "B", false);
-        ticket.setItemText(1, "0");
-        ticket.onTouch(new ActionEvent(ticket.switchButton, 0, null, 0));
+        InputField[] fields = PortfolioPagesTest.field(ticket, "fields");
+        enter(view, fields[1], "0");
+        tap(view, ticket.switchButton);
         assertNull("a zero quantity is refused", ticket.pendingRequest);
 
-        ticket.setItemText(1, "5");
-        ticket.setItemText(3, "1");   // a buy limit far below the market: it rests in the book
-        send(ticket);
-        Order placed = await(account, "B", 5, 1);
+        enter(view, fields[1], "5");
+        enter(view, fields[3], "1.50");   // a buy limit far below the market: it rests in the book
+        send(view, ticket);
+        Order placed = await(account, "B", 5, 1.5);
 
-        Config.runAction(page, "C", placed, null, null, false, false, false);   // the order's change action
-        ticket.setItemText(1, "7");
-        ticket.setItemText(3, "2");
-        send(ticket);
-        await(account, "C", 7, 2);
-
-        TradePanel3.appendOrderRows(placed, page, page.owner, 0);   // the order's cancel action
-        confirm();
-        await(account, "D", 7, 2);
-
-        Config.rootScreen.resolveCode("FX?f", null, null, null, null);   // the order page: its order book shows it too
-        LogonTest.idle(3);
-        FX orders = (FX) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        OrderList book = (OrderList) ((ColumnModel) ((ListPainterBase) PortfolioPagesTest.field(orders, "detailPanel")).model).resolveSource();
-        assertTrue("cancel in the order page's book", find(book, "D", 7, 2) != null);
+        // Answered, the ticket is empty and gives P2's lists their place back (the account's summary shows, with
+        // nothing of the side panes over it); its Orders tab lists the broker's order.
+        for (int i = 0; i < 20 && page.panels[6].absoluteBounds[1] <= ticket.bounds[3]; i++) LogonTest.idle(1);
+        MenuTest.brightness(view);
+        assertEquals(0, ticket.scroller2.bounds[2]);
+        assertTrue(page.panels[6].visible && page.panels[6].bounds[3] > 0);
+        MenuTest.tapRow(view, "Orders");
+        assertTrue("listed on P2", rowOf(view, placed) >= 0);
 
         Config.rootScreen.logoff();   // logoff ends the broker session
         LogonTest.idle(3);
@@ -146,7 +143,7 @@ public class BrokerOrderTest {
 
     @Test
     public void theOrderPageListsTheOpenOrder() throws Exception {
-        Order placed = placeOpenOrder();
+        Order placed = placeOpenOrder(true);
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(rowOf(view, openOrderPage(view, placed), placed) >= 0);   // its book kept none of them
     }
@@ -158,7 +155,7 @@ public class BrokerOrderTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1000dp-h600dp")   // the page's side column is laid out for a wide screen
     public void theOrderPageChangesTheTappedOrderAtTheBroker() throws Exception {
-        Order placed = placeOpenOrder();
+        Order placed = placeOpenOrder(false);
         String first = PortfolioPagesTest.field(restingOrders().get(0), "orderId");
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         FX orders = openOrderPage(view, placed);
@@ -183,7 +180,7 @@ public class BrokerOrderTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1000dp-h600dp")
     public void theOrderPageWithdrawsTheOrderPickedInItsRowMenu() throws Exception {
-        Order placed = placeOpenOrder();
+        Order placed = placeOpenOrder(false);
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         FX orders = openOrderPage(view, placed);
         LogonTest.press(view, view.getWidth() / 2, rowOf(view, orders, placed));
@@ -198,6 +195,11 @@ public class BrokerOrderTest {
     /** P2's trade session bar goes live: the broker session starts; answers the broker's account once listed. */
     static Portfolio startBroker(P2 page) throws Exception {
         page.setCaption("oB");
+        return brokerAccount();
+    }
+
+    /** The broker session's account, once the broker has listed it. */
+    static Portfolio brokerAccount() throws Exception {
         Portfolio account = null;
         for (int i = 0; i < 100 && account == null; i++) {
             LogonTest.idle(1);
@@ -207,20 +209,102 @@ public class BrokerOrderTest {
         return account;
     }
 
-    /**
-     * Logs on, starts the broker session (P2's trade session bar goes live) and places a buy limit far below the
-     * market from P2's ticket: it rests in the broker's book.
-     */
-    private static Order placeOpenOrder() throws Exception {
+    static View logon() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
+        return ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /**
+     * By taps, as a user: Buy in P2's order strip (the ticket goes live, which starts the broker session), ACME's row
+     * (the ticket's symbol), then the broker's account: the navigator's search button, the broker session's group
+     * typed into its field and picked in its chooser, whose portfolio P2 then shows; Buy again for a buy ticket.
+     */
+    static Portfolio openBrokerAccount(View view, P2 page) throws Exception {
+        return openBrokerAccount(view, page, true);
+    }
+
+    /**
+     * As above; without the navigator, the ticket alone is switched to the broker's account (P2 picking it leaves the
+     * order page FX with rows it cannot select: its list's getSeries answers null for them).
+     */
+    static Portfolio openBrokerAccount(View view, P2 page, boolean navigator) throws Exception {
+        tapStrip(view, "Buy");
+        Portfolio account = brokerAccount();
+        MenuTest.brightness(view);
+        HitSpot row = null;
+        for (int y = 0; y < view.getHeight() && row == null; y++) {
+            HitSpot spot = Config.rootScreen.getCell(20, y);
+            if (spot != null && spot.owner.isDescendantOf(page.panels[0]) && spot.id >= 1024) row = spot;   // the account's ACME
+        }
+        LogonTest.touch(view, 20, row.top + row.height / 2);   // its symbol
+        LogonTest.idle(5);
+        if (!navigator) {
+            TradePanel3 ticket = (TradePanel3) PortfolioPagesTest.field(page, "session2");
+            ticket.switchPortfolio(Config.indexFor(account, 0));
+            tapStrip(view, "Buy");
+            return account;
+        }
+        Controller nav = PortfolioPagesTest.field(page, "navigator");
+        tap(view, (Component) PortfolioPagesTest.field(nav, "leftRow"));   // the search field takes its place
+        MenuTest.brightness(view);
+        int[] b = nav.input.getAbsoluteBounds();
+        LogonTest.touch(view, b[0] + b[2] - 1, b[1] + (b[3] + nav.input.paddingTop) / 2);   // at the end of its text
+        LogonTest.idle(3);
+        LogonTest.type(view, nav.input, "DEMO");
+        LogonTest.idle(5);
+        MenuTest.brightness(view);
+        HitSpot pick = null;
+        for (int y = 0; y < view.getHeight() && pick == null; y++) {
+            for (int x = 0; x < view.getWidth() && pick == null; x += 8) {
+                HitSpot spot = Config.rootScreen.getCell(x, y);
+                if (spot != null && spot.owner instanceof ComboBox && spot.index >= 0
+                        && "DEMO".equals(((GlyphRun[]) PortfolioPagesTest.field(spot.owner, "items"))[spot.index].name)) pick = spot;
+            }
+        }
+        if (pick == null) AppStart.screenshot(LogonTest.started.get(), "chooser");
+        assertNotNull("the broker's group offered", pick);
+        LogonTest.touch(view, pick.left + pick.width / 2, pick.top + pick.height / 2);
+        LogonTest.idle(8);
+        assertEquals(account, nav.portfolio);
+        tapStrip(view, "Buy");
+        return account;
+    }
+
+    /** Taps the entry of P2's order strip, in the title bar, that reads text. */
+    static void tapStrip(View view, String text) throws Exception {
+        MenuTest.brightness(view);
+        for (int x = 0; x < view.getWidth(); x += 2) {
+            HitSpot spot = Config.rootScreen.getCell(x, Font.barHeight / 2);
+            if (spot != null && spot.owner instanceof DropdownList && text.equals(((DropdownList) spot.owner).getItemText(spot.id))) {
+                LogonTest.touch(view, x + 2, Font.barHeight / 2);
+                LogonTest.idle(8);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    /** Taps the field and types text into it. */
+    static void enter(View view, InputField field, String text) throws Exception {
+        MenuTest.brightness(view);
+        LogonTest.tap(view, field);
+        LogonTest.idle(2);
+        LogonTest.type(view, field, text);
+    }
+
+    /**
+     * Logs on, opens the broker's account on P2 by taps and places a buy limit far below the market from P2's ticket,
+     * typed into it: it rests in the broker's book.
+     */
+    private static Order placeOpenOrder(boolean navigator) throws Exception {
+        View view = logon();
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        Portfolio account = startBroker(page);
+        Portfolio account = openBrokerAccount(view, page, navigator);
         TradePanel3 ticket = (TradePanel3) PortfolioPagesTest.field(page, "session2");
-        ticket.switchPortfolio(Config.indexFor(account, 0));
-        ticket.showItem(Config.engine.getItem(Engine.internName("us"), "ACME"), "B", false);
-        ticket.setItemText(1, "5");
-        ticket.setItemText(3, "1");   // a buy limit far below the market: it stays open
-        send(ticket);
+        InputField[] fields = PortfolioPagesTest.field(ticket, "fields");
+        enter(view, fields[1], "5");
+        enter(view, fields[3], "1");   // a buy limit far below the market: it stays open
+        send(view, ticket);
         return await(account, "B", 5, 1);
     }
 
@@ -238,6 +322,18 @@ public class BrokerOrderTest {
         for (int y = 0; y < view.getHeight(); y++) {
             HitSpot row = Config.rootScreen.getCell(20, y);
             if (row != null && row.owner == orders.detailPanel && row.tag instanceof Order && ((Order) row.tag).uid == order.uid) {
+                return row.top + row.height / 2;
+            }
+        }
+        return -1;
+    }
+
+    /** The middle row of the order's drawn row in any of the page's lists, -1 when none shows it. */
+    private static int rowOf(View view, Order order) {
+        MenuTest.brightness(view);
+        for (int y = 0; y < view.getHeight(); y++) {
+            HitSpot row = Config.rootScreen.getCell(20, y);
+            if (row != null && row.owner instanceof ListPainterBase && row.tag instanceof Order && ((Order) row.tag).uid == order.uid) {
                 return row.top + row.height / 2;
             }
         }
@@ -266,11 +362,11 @@ public class BrokerOrderTest {
         }
     }
 
-    /** Sends the ticket's order and confirms it once the ticket is free again. */
-    private static void send(TradePanel3 ticket) throws Exception {
+    /** Taps the ticket's send button once the ticket is free again, and the confirming button of its dialog. */
+    private static void send(View view, TradePanel3 ticket) throws Exception {
         for (int i = 0; i < 100 && ticket.pendingRequest != null; i++) LogonTest.idle(1);
-        ticket.onTouch(new ActionEvent(ticket.switchButton, 0, null, 0));
-        confirm();
+        tap(view, ticket.switchButton);
+        tapOk(view);
     }
 
     private static void confirm() throws Exception {

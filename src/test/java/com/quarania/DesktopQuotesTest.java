@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.quarania.and.ColumnModel;
 import com.quarania.and.Component;
+import com.quarania.and.DropdownList;
+import com.quarania.and.Font;
+import com.quarania.and.HitSpot;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
 import com.quarania.and.Instrument;
@@ -60,5 +65,34 @@ public class DesktopQuotesTest {
         assertEquals(100 * quote.lastPrice(), summary.getValueAt(0, 1), 1e-6);   // it stayed at the logon's price
         double cost = 100 * page.panels[0].model.getValueAt(0, 4);   // the position's average
         assertEquals(100 * quote.lastPrice() - cost, summary.getValueAt(0, 2), 1e-6);
+    }
+
+    /** The account's fill of today is listed in P2's Trades tab, and its position counts it once. */
+    @Test
+    public void tradesTabListsTheDaysFill() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        MenuTest.tapRow(view, "Trades");
+        MoveHistory trades = page.panels[3].model;   // layout pm_4: symbol, side, quantity, price, ...
+        for (int i = 0; i < 50 && (trades == null || trades.validCount == 0); i++) {
+            LogonTest.idle(1);
+            trades = page.panels[3].model;
+        }
+        assertEquals(1, trades.validCount);
+        assertEquals("ACME", new String(trades.getTextAt(0, 0)).trim());
+        assertEquals(100, trades.getValueAt(0, 2), 0.0);
+        assertEquals(100, page.panels[0].model.getValueAt(0, 3), 0.0);   // the position: the fill once
+    }
+
+    /** P2's order strip lies in the title bar, whose height its entries take: their words read there. */
+    @Test
+    public void orderStripsEntriesLieInTheTitleBar() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        for (String entry : new String[] {"Buy", "Sell", "Cover", "Short", "Good"}) {
+            HitSpot spot = PageLayoutTest.spot(view, s -> s.owner instanceof DropdownList && entry.equals(((DropdownList) s.owner).getItemText(s.id)));
+            assertTrue(entry + " at " + spot.top + "+" + spot.height, spot.top >= 0 && spot.top + spot.height <= Font.barHeight);
+        }
     }
 }

@@ -768,7 +768,10 @@ public class ChartRow extends Component {
             graphics.fillRect(iconX + shift, iconY + shift, cellWidth, cellHeight);
             graphics.drawDisplay(iconSheet, iconX + shift - icon % 8 * cell - graphics.stroke.iconOffset, iconY + shift - (icon >> 3) * cell);
          } else {
+            // One cell of the sheet, at the control's corner.
+            graphics.fillRect(0, 0, Font.tabWidth, Font.tabWidth);
             graphics.drawDisplay(iconSheetAlt, -((icon - iconSheetStart) % 8) * Font.tabWidth, -((icon - iconSheetStart) / 8) * Font.tabWidth);
+            graphics.flushGraphics();
          }
       } else if(this.picture != null && this.widgetState != 29) {
          Display image = this.picture;

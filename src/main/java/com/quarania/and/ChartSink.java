@@ -455,9 +455,9 @@ public class ChartSink implements ReportWriter {
 
             if (info.names2[i] == null) {
                info.names2[i] = name;
-               // The name in slot 0 also becomes the group's label.
+               // The name in slot 0 also becomes the group's key, the portfolio it opens with.
                if (i == 0) {
-                  info.label = name;
+                  info.key = name;
                }
 
                if (formula != null) {

@@ -1345,10 +1345,10 @@ public class Config {
         if (host != null) host.onDataAt(new ActionEvent(host, code, data, 0), System.currentTimeMillis());
     }
 
-    /** Shows text on the root desktop for millis (0 keeps it until dismissed); kind 2 texts are "title|message". */
+    /** Shows text on the root desktop for millis (with 0 or a negative kind, the desktop's own time); kind 2 texts are "title|message". */
     public static void postMessage(int kind, String text, int millis) {
         Desktop host = rootScreen;
-        if (host != null && text != null) host.showMessage(text, kind < 0 ? -1 : millis);
+        if (host != null && text != null) host.showMessage(text, kind < 0 || millis == 0 ? -1 : millis);
     }
 
     /** Shows an input error and moves the focus to the field that caused it. */

@@ -133,6 +133,13 @@ public class Controller extends Component {
         }
     }
 
+    /** The input's close (a typed key or a record picked in its chooser) goes on to the page that owns the navigator. */
+    @Override
+    public void onKeyDown(Event e) {
+        if (e.getSource() == input && secondaryListener != null)
+            secondaryListener.onKeyDown(e);
+    }
+
     @Override
     public void hideChild(Component g) {
         setActiveWidget(g, 0);

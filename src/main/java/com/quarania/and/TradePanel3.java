@@ -87,6 +87,8 @@ public class TradePanel3 extends FigurePainter
       {
       DropdownList bar=DropdownList.create( ListTables.dialogTexts[8],1,6,0,owner );
       bar.forceUpdate=true;
+      // Narrow entries: the strip shares the title bar with the account's name.
+      bar.padding=1;
       return bar;
       }
 
@@ -495,11 +497,13 @@ public class TradePanel3 extends FigurePainter
       pendingRequest=null;
       currentOrder=null;
       orderState=0;
-      if ( orderMode ) relayoutRequested=true;
+      // The side panes give the lists their place back, in change mode the extra row goes too.
+      relayoutRequested=true;
       orderMode=false;
       editing=false;
       for ( int i=0; i<4; i++ ) fields[i].setName( null );
       updateInfo();
+      host.relayoutBounds();
       invalidate();
       }
 

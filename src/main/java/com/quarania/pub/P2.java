@@ -1097,7 +1097,8 @@ public class P2 extends BasePanel implements ItemCallback
       scroller.setBounds( cW-rowH,0,rowH,cH );
       int right=cW-rowH;
       if ( fb2 instanceof Desktop ) ( (Desktop)fb2 ).cornerInset=barW-margin;
-      int pad=Font.padding;
+      // The strip takes the bar's height: padded by Font.padding (16 dp) above and below, its words lay under the bar.
+      int pad=0;
       int afterBar;
       // The status bar is right-aligned before this panel's left edge when there is room for it
       // and two buttons. Otherwise it goes at cTop, which serves as the running x here.

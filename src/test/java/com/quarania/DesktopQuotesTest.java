@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quarania.and.ChartRow;
+import com.quarania.and.ColorTone;
 import com.quarania.and.ColumnModel;
 import com.quarania.and.Component;
 import com.quarania.and.DropdownList;
@@ -16,6 +19,7 @@ import com.quarania.and.Config;
 import com.quarania.and.Engine;
 import com.quarania.and.Instrument;
 import com.quarania.and.MoveHistory;
+import com.quarania.and.Skin;
 import com.quarania.pub.P2;
 
 
@@ -94,5 +98,28 @@ public class DesktopQuotesTest {
             HitSpot spot = PageLayoutTest.spot(view, s -> s.owner instanceof DropdownList && entry.equals(((DropdownList) s.owner).getItemText(s.id)));
             assertTrue(entry + " at " + spot.top + "+" + spot.height, spot.top >= 0 && spot.top + spot.height <= Font.barHeight);
         }
+    }
+
+    /** The values' pie, swiped to under the positions, writes its slices' shares inside the pie, none off the left edge. */
+    @Test
+    public void piesSharesLieInsideThePie() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        int y = page.panels[6].absoluteBounds[1] + page.panels[6].bounds[3] / 2;
+        LogonTest.drag(view, view.getWidth() - 20, y, view.getWidth() / 2);   // the side list's first board: the pie
+        ChartRow board = PortfolioPagesTest.field(page, "playerBoard");
+        assertEquals(0, board.bounds[0]);
+        Bitmap screen = PageLayoutTest.draw(view);
+        int label = ColorTone.contrastOf(Skin.active.dark ? 12294400 : 6702080), edge = 0, inside = 0;   // the cash slice's
+        for (int r = board.absoluteBounds[1]; r < board.absoluteBounds[1] + board.bounds[3]; r++) {
+            for (int c = 0; c < view.getWidth() / 2; c++) {
+                boolean text = (screen.getPixel(c, r) & 0xffffff) == label;
+                edge += text && c < 4 ? 1 : 0;
+                inside += text ? 1 : 0;
+            }
+        }
+        assertTrue("share written", inside > 0);
+        assertEquals("at the left edge", 0, edge);
     }
 }

@@ -333,10 +333,14 @@ public class Config {
         return o instanceof Number ? ((Number) o).intValue() : o == null ? 0 : parseIntOr(o.toString().trim(), 0);
     }
 
-    /** Axis part of the arc point at half the given angle in degrees: 0 gives x (cos), 1 gives y (sin). */
+    /**
+     * The point at half the given angle in degrees (counterclockwise, as the pie's slices are drawn) on a circle of
+     * diameter 1 about the origin, on the screen's axes (y down): 0 gives x, 1 gives y. A pie's label at 0.7 of it
+     * from the centre (ChartRow) stays inside the pie.
+     */
     public static double pointOnArc(double angle2, int axis) {
         double r = Math.toRadians(angle2 / 2);
-        return axis == 0 ? Math.cos(r) : Math.sin(r);
+        return axis == 0 ? Math.cos(r) / 2 : -Math.sin(r) / 2;
     }
 
     private static int[] zoneCounters = new int[16];

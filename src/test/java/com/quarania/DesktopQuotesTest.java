@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.quarania.and.ChartRow;
+import com.quarania.and.ColorTone;
 import com.quarania.and.ColumnModel;
 import com.quarania.and.Component;
+import com.quarania.and.DropdownList;
+import com.quarania.and.Font;
+import com.quarania.and.HitSpot;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
 import com.quarania.and.Instrument;
 import com.quarania.and.MoveHistory;
+import com.quarania.and.Skin;
 import com.quarania.pub.P2;
 
 
@@ -60,5 +69,57 @@ public class DesktopQuotesTest {
         assertEquals(100 * quote.lastPrice(), summary.getValueAt(0, 1), 1e-6);   // it stayed at the logon's price
         double cost = 100 * page.panels[0].model.getValueAt(0, 4);   // the position's average
         assertEquals(100 * quote.lastPrice() - cost, summary.getValueAt(0, 2), 1e-6);
+    }
+
+    /** The account's fill of today is listed in P2's Trades tab, and its position counts it once. */
+    @Test
+    public void tradesTabListsTheDaysFill() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        MenuTest.tapRow(view, "Trades");
+        MoveHistory trades = page.panels[3].model;   // layout pm_4: symbol, side, quantity, price, ...
+        for (int i = 0; i < 50 && (trades == null || trades.validCount == 0); i++) {
+            LogonTest.idle(1);
+            trades = page.panels[3].model;
+        }
+        assertEquals(1, trades.validCount);
+        assertEquals("ACME", new String(trades.getTextAt(0, 0)).trim());
+        assertEquals(100, trades.getValueAt(0, 2), 0.0);
+        assertEquals(100, page.panels[0].model.getValueAt(0, 3), 0.0);   // the position: the fill once
+    }
+
+    /** P2's order strip lies in the title bar, whose height its entries take: their words read there. */
+    @Test
+    public void orderStripsEntriesLieInTheTitleBar() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        for (String entry : new String[] {"Buy", "Sell", "Cover", "Short", "Good"}) {
+            HitSpot spot = PageLayoutTest.spot(view, s -> s.owner instanceof DropdownList && entry.equals(((DropdownList) s.owner).getItemText(s.id)));
+            assertTrue(entry + " at " + spot.top + "+" + spot.height, spot.top >= 0 && spot.top + spot.height <= Font.barHeight);
+        }
+    }
+
+    /** The values' pie, swiped to under the positions, writes its slices' shares inside the pie, none off the left edge. */
+    @Test
+    public void piesSharesLieInsideThePie() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        int y = page.panels[6].absoluteBounds[1] + page.panels[6].bounds[3] / 2;
+        LogonTest.drag(view, view.getWidth() - 20, y, view.getWidth() / 2);   // the side list's first board: the pie
+        ChartRow board = PortfolioPagesTest.field(page, "playerBoard");
+        assertEquals(0, board.bounds[0]);
+        Bitmap screen = PageLayoutTest.draw(view);
+        int label = ColorTone.contrastOf(Skin.active.dark ? 12294400 : 6702080), edge = 0, inside = 0;   // the cash slice's
+        for (int r = board.absoluteBounds[1]; r < board.absoluteBounds[1] + board.bounds[3]; r++) {
+            for (int c = 0; c < view.getWidth() / 2; c++) {
+                boolean text = (screen.getPixel(c, r) & 0xffffff) == label;
+                edge += text && c < 4 ? 1 : 0;
+                inside += text ? 1 : 0;
+            }
+        }
+        assertTrue("share written", inside > 0);
+        assertEquals("at the left edge", 0, edge);
     }
 }

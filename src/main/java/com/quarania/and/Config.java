@@ -333,10 +333,14 @@ public class Config {
         return o instanceof Number ? ((Number) o).intValue() : o == null ? 0 : parseIntOr(o.toString().trim(), 0);
     }
 
-    /** Axis part of the arc point at half the given angle in degrees: 0 gives x (cos), 1 gives y (sin). */
+    /**
+     * The point at half the given angle in degrees (counterclockwise, as the pie's slices are drawn) on a circle of
+     * diameter 1 about the origin, on the screen's axes (y down): 0 gives x, 1 gives y. A pie's label at 0.7 of it
+     * from the centre (ChartRow) stays inside the pie.
+     */
     public static double pointOnArc(double angle2, int axis) {
         double r = Math.toRadians(angle2 / 2);
-        return axis == 0 ? Math.cos(r) : Math.sin(r);
+        return axis == 0 ? Math.cos(r) / 2 : -Math.sin(r) / 2;
     }
 
     private static int[] zoneCounters = new int[16];
@@ -1354,10 +1358,10 @@ public class Config {
         if (host != null) host.onDataAt(new ActionEvent(host, code, data, 0), System.currentTimeMillis());
     }
 
-    /** Shows text on the root desktop for millis (0 keeps it until dismissed); kind 2 texts are "title|message". */
+    /** Shows text on the root desktop for millis (with 0 or a negative kind, the desktop's own time); kind 2 texts are "title|message". */
     public static void postMessage(int kind, String text, int millis) {
         Desktop host = rootScreen;
-        if (host != null && text != null) host.showMessage(text, kind < 0 ? -1 : millis);
+        if (host != null && text != null) host.showMessage(text, kind < 0 || millis == 0 ? -1 : millis);
     }
 
     /** Shows an input error and moves the focus to the field that caused it. */

@@ -118,23 +118,22 @@ public class BrokerOrderTest {
     @Test
     public void startedQuoteIsPlacedAtTheDataServerWhenThePriceMoves() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
-        startBroker((P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot]);
-        Config.rootScreen.resolveCode("MM?m&c=us&k=ACME&p=acct_" + Config.userId, null, null, null, null);
-        LogonTest.idle(3);
-        MM page = (MM) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        MM page = MarketMakerTest.openOn(view, "ACME");   // on the account the page offers
         Component[] fields = PortfolioPagesTest.field(page, "controls");
-        Component[] buttons = PortfolioPagesTest.field(page, "buttons");
-        fields[1].setName("200");   // both sides' sizes
-        fields[5].setName("200");
-        fields[12].setName("0");   // any move of the price re-prices the quote
-        page.onTouch(new ActionEvent(buttons[0], 0, null, 0));   // place: asks to confirm
-        confirm();
+        MarketMakerTest.type(view, fields[1], "200");   // both sides' sizes
+        MarketMakerTest.type(view, fields[5], "200");
+        MarketMakerTest.type(view, fields[12], "0");   // any move of the price re-prices the quote
+        MarketMakerTest.tapLabelled(view, "Quote");   // place: asks to confirm
+        MarketMakerTest.tapLabelled(view, "Ok");
         LogonTest.idle(5);
-        page.onTouch(new ActionEvent(buttons[3], 0, null, 0));   // start the quote
+        MarketMakerTest.tapLabelled(view, "Start");   // start the quote
         Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
         double base = TradeOrder.find(quote.typeIndex, "ACME").source.getValue(35);
         for (int i = 0; i < 300 && Math.abs(quote.lastPrice() - base) < 0.005; i++) LogonTest.idle(1);
-        Config.runAction(null, ListTables.rowNames[1][2], quote, null, null, false, true, false);   // its trades come
+        MenuTest.openPage(view, "Desktop");   // its trades come: its security page, from its row on the desktop
+        MenuTest.pressFirstRow(view);
+        MenuTest.tapRow(view, "Security  ACME");
         Map<?, ?> users = PortfolioPagesTest.field(standIn.server, "users");
         List<?> orders = PortfolioPagesTest.field(users.get("demo"), "orders");
         for (int i = 0; i < 100 && orders.size() < 2; i++) LogonTest.idle(1);   // the account's filled buy, the quote

@@ -5,22 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.quarania.and.ActionEvent;
 import com.quarania.and.AppConstants;
+import com.quarania.and.BasePanel;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
+import com.quarania.and.Controller;
 import com.quarania.and.DialogPanel;
 import com.quarania.and.Engine;
-import com.quarania.and.Event;
+import com.quarania.and.Font;
+import com.quarania.and.GlyphRun;
+import com.quarania.and.HitSpot;
 import com.quarania.and.Instrument;
+import com.quarania.and.ListPainterBase;
+import com.quarania.and.MoveHistory;
+import com.quarania.and.Order;
+import com.quarania.and.OrderList;
+import com.quarania.and.Portfolio;
 import com.quarania.pub.MM;
 import com.quarania.stubs.BrokerServer;
 
 import java.util.List;
-
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,11 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Opens the market-maker page MM on an instrument and an account, as its page code names them, and checks the quote it
- * makes around the instrument's price: ask and bid 2 percent (the page's default spread) above and below, on the cent;
- * then with an absolute spread; then the quote with both sides' sizes asks to be confirmed with both prices, and once
- * confirmed the dialog tells that there is no broker connection (no broker answers). With the broker stand-in on, the
- * quote reaches it, the saved settings come back when the page opens again, and maximize keeps the app running.
+ * The market-maker page MM, opened from the menu (Pages -> Market maker) on a symbol typed into its symbol field and
+ * picked in the symbol chooser, its fields tapped and typed into with key events: the quote it makes around the price
+ * (2 percent, or a typed spread in cents); its parts on the start command's 320 x 480 screen and its saved settings;
+ * its quote, both sides, at the broker stand-in. Each test quotes its own symbol: a quote placed at the broker stays
+ * the symbol's position for the process, whose values the page then shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,78 +54,245 @@ public class MarketMakerTest {
     public final DataServerRule standIn = new DataServerRule();
 
     @Test
-    public void quotesASpreadAroundThePrice() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
-        Config.rootScreen.resolveCode("MM?m&c=us&k=ACME&p=acct_" + Config.userId, null, null, null, null);   // on an instrument and account
-        LogonTest.idle(3);
-        MM page = (MM) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        Component[] fields = (Component[]) PortfolioPagesTest.field(page, "controls");
+    public void aTypedSpreadRePricesTheQuote() throws Exception {
+        View view = logon();
+        MM page = openOn(view, "DYNA");
+        Component[] fields = PortfolioPagesTest.field(page, "controls");
         double price = Double.parseDouble(fields[3].getName2());   // the base: the last price
-        assertEquals(((Instrument) Config.engine.getItem(Engine.internName("us"), "ACME")).lastPrice(), price, 1e-9);
+        assertEquals(((Instrument) Config.engine.getItem(Engine.internName("us"), "DYNA")).lastPrice(), price, 1e-9);
         assertQuote(fields, price * 1.02, price * 0.98);   // the page's default spread: 2 percent
 
-        fields[9].setName("50");   // an absolute spread, in cents, wins over the percentage
-        page.onKeyUp(new Event(fields[9], 0, null, null));
+        type(view, fields[9], "50");   // an absolute spread, in cents, wins over the percentage
         assertQuote(fields, price + 0.5, price - 0.5);
 
-        fields[1].setName("200");   // the sizes of both sides
-        fields[5].setName("200");
-        page.onTouch(new ActionEvent(((Component[]) PortfolioPagesTest.field(page, "buttons"))[0], 0, null, 0));   // quote: asks to confirm
-        LogonTest.idle(2);
-        Object[] popups = (Object[]) PortfolioPagesTest.field(Config.rootScreen, "popups");
-        DialogPanel confirm = (DialogPanel) popups[(Integer) PortfolioPagesTest.field(Config.rootScreen, "popupCount") - 1];
-        String text = (String) PortfolioPagesTest.field(confirm, "labelText");
+        tapLabelled(view, "Quote");   // asks to confirm the quote with both prices
+        String text = PortfolioPagesTest.field(dialog(), "labelText");
         assertTrue(text, text.contains(fields[2].getName2()) && text.contains(fields[4].getName2()));
-        confirm.onTouch(new ActionEvent(((Object[]) PortfolioPagesTest.field(confirm, "items"))[0], 0, null, 0));   // confirmed: no broker session
-        assertEquals(AppConstants.messageTexts[11], ((String[]) PortfolioPagesTest.field(confirm, "itemLabel"))[0]);
+        tapLabelled(view, "Ok");   // confirmed: no broker answers
+        assertEquals(AppConstants.messageTexts[11], ((String[]) PortfolioPagesTest.field(dialog(), "itemLabel"))[0]);
     }
 
+    /**
+     * On the start command's 320 x 480 screen the page's parts lie inside it, apart: the fields, Start and Quote above
+     * the settings and Save, the price ladder beside them with its columns whole, the title bar with the page's menu
+     * button (it opens the main menu) and portfolio. The settings, typed and saved with Save, come back when the page
+     * opens again; maximize keeps the app.
+     */
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")   // the settings' Save shows below the quote
-    public void theQuoteReachesTheBrokerItsSettingsComeBackAndMaximizeKeepsTheApp() throws Exception {
+    public void itsPartsShowOnTheScreenAndSaveKeepsTheSettings() throws Exception {
+        View view = logon();
+        MM page = openOn(view, "BOLT");
+        AppStart.screenshot(LogonTest.started.get(), "mm");
+        Component[] fields = PortfolioPagesTest.field(page, "controls");
+        Component[] buttons = PortfolioPagesTest.field(page, "buttons");
+        int[] screen = {0, 0, view.getWidth(), view.getHeight()};
+        for (Component c : new Component[] {fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6],
+                fields[7], fields[8], fields[9], fields[10], fields[11], fields[12], buttons[0], buttons[2], buttons[3]}) {
+            assertTrue(c.caption + " " + c.getName2(), inside(c.getAbsoluteBounds(), screen));
+        }
+        assertFalse("Start over Bid size", overlap(buttons[3].getAbsoluteBounds(), fields[5].getAbsoluteBounds()));
+        assertFalse("Quote over Bid size", overlap(buttons[0].getAbsoluteBounds(), fields[5].getAbsoluteBounds()));
+        Component ladder = PortfolioPagesTest.field(page, "graphView");   // beside the fields
+        assertTrue(inside(ladder.getAbsoluteBounds(), screen) && ladder.getAbsoluteBounds()[0] >= fields[3].getAbsoluteBounds()[0] + fields[3].bounds[2]);
+        ListPainterBase levels = ((BasePanel) ladder).detailPanel;   // a level's row shows its size and price whole
+        MoveHistory rows = PortfolioPagesTest.field(levels, "model");
+        HitSpot level = null;
+        for (int y = 0; level == null && y < view.getHeight(); y++) {
+            HitSpot spot = Config.rootScreen.getCell(view.getWidth() - 2, y);
+            if (spot != null && spot.owner == levels && spot.id == 1) level = spot;   // the first level above the split
+        }
+        int text = Font.charsWidthAt(0, 0, rows.getTextAt(0, 0)) + Font.charsWidthAt(0, 0, rows.getTextAt(0, 1));
+        int inked = inked(view, level.left, level.top + 2, level.width, level.height - 4);
+        assertTrue(inked + " of " + text, inked > text / 2);   // a glyph's columns hold ink, the gaps between glyphs none
+        Component scroller = PortfolioPagesTest.field(page, "scroller");   // the title bar: the portfolio, the menu button
+        Controller editor = PortfolioPagesTest.field(page, "editor");
+        MenuTest.brightness(view);
+        HitSpot portfolio = Config.rootScreen.getCell(view.getWidth() / 2, 1), menu = Config.rootScreen.getCell(view.getWidth() - 2, 1);
+        assertTrue(portfolio != null && (portfolio.owner == editor.textRow || portfolio.owner == editor.dropdown));
+        assertTrue(menu != null && menu.owner == scroller);
+
+        type(view, fields[7], "300");   // the settings: minimum size, spread percent, spread, offset
+        type(view, fields[8], "3");
+        type(view, fields[9], "40");
+        type(view, fields[10], "0");
+        tapLabelled(view, "Save");
+        MenuTest.openPage(view, "Desktop");
+        page = openOn(view, "BOLT");
+        fields = PortfolioPagesTest.field(page, "controls");
+        assertEquals("300 3 40 0", fields[7].getName2() + " " + fields[8].getName2() + " " + fields[9].getName2() + " " + fields[10].getName2());
+
+        Component maximize = ((Component[]) PortfolioPagesTest.field(page, "buttons"))[4];
+        LogonTest.tap(view, maximize);
+        assertFalse(LogonTest.started.get().isFinishing());   // it ended the app
+        MenuTest.tapBar(view, view.getWidth() - 2);   // the menu button opens the main menu
+        MenuTest.tapRow(view, "Pages");
+        MenuTest.tapRow(view, "Desktop");
+        assertEquals("P2?p", Config.rootScreen.descriptions[Config.rootScreen.side][Config.rootScreen.activeSlot]);
+    }
+
+    /**
+     * The quote, confirmed, reaches the broker with both sides: the broker accepts the bid (a buy of the bid size at the
+     * bid) and the ask (a sell of the ask size at the ask), and the account lists both. Without a bid size the quote
+     * asks for it by its caption.
+     */
+    @Test
+    public void bothSidesOfTheQuoteReachTheBroker() throws Exception {
         BrokerServer broker = new BrokerServer("demo", "demo", "DEMO1001");
         broker.start(18081);
         try {
-            LogonTest.logon("demo", "demo", "ACME");
-            View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+            View view = logon();
             MenuTest.openPage(view, "Market maker");   // the page starts the broker session
-            for (int i = 0; i < 100 && Config.engine.getItem(9, "DEMO1001") == null; i++) LogonTest.idle(1);
-            assertNotNull("the broker's account", Config.engine.getItem(9, "DEMO1001"));
-            Config.rootScreen.resolveCode("MM?m&c=us&k=ACME&p=DEMO1001", null, null, null, null);   // on the broker's account
-            LogonTest.idle(3);
             MM page = (MM) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-            Component[] fields = (Component[]) PortfolioPagesTest.field(page, "controls");
-            fields[1].setName("200");
-            fields[5].setName("200");
-            MenuTest.tap(view, "Quote");
-            Object[] popups = (Object[]) PortfolioPagesTest.field(Config.rootScreen, "popups");
-            DialogPanel confirm = (DialogPanel) popups[(Integer) PortfolioPagesTest.field(Config.rootScreen, "popupCount") - 1];
-            String text = (String) PortfolioPagesTest.field(confirm, "labelText");
-            assertTrue(text, text.startsWith("DEMO1001|"));   // the portfolio (it named the market gb)
-            confirm.onTouch(new ActionEvent(((Object[]) PortfolioPagesTest.field(confirm, "items"))[0], 0, null, 0));
-            List<?> reports = PortfolioPagesTest.field(broker, "reports");
-            for (int i = 0; i < 50 && reports.isEmpty(); i++) LogonTest.idle(1);
-            assertTrue(((String[]) reports.get(0))[2].contains("55=ACME"));   // it answered No Broker connection
+            for (int i = 0; i < 100 && Config.engine.getItem(9, "DEMO1001") == null; i++) LogonTest.idle(1);
+            Portfolio account = (Portfolio) Config.engine.getItem(9, "DEMO1001");
+            assertNotNull("the broker's account", account);
+            // The broker's account, as the page's address names it (no menu offers it yet)
+            ((Controller) PortfolioPagesTest.field(page, "editor")).setSelection("DEMO1001", false, true, true, false);
+            pick(view, page, "ACME");
+            Component[] fields = PortfolioPagesTest.field(page, "controls");
+            type(view, fields[5], "");
+            tapLabelled(view, "Quote");
+            String message = PortfolioPagesTest.field(Config.rootScreen, "message");
+            assertTrue(message, message.endsWith(" Bid size"));   // the message names the empty field
 
-            fields[7].setName("300");   // the settings: minimum size, spread percent, spread
-            fields[8].setName("3");
-            fields[9].setName("40");
-            MenuTest.tap(view, "Save");
-            MenuTest.openPage(view, "Desktop");
-            Config.rootScreen.resolveCode("MM?m&c=us&k=ACME&p=DEMO1001", null, null, null, null);
-            LogonTest.idle(3);
-            page = (MM) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-            fields = (Component[]) PortfolioPagesTest.field(page, "controls");
-            assertEquals("300 3 40", fields[7].getName2() + " " + fields[8].getName2() + " " + fields[9].getName2());
-
-            Component maximize = ((Component[]) PortfolioPagesTest.field(page, "buttons"))[4];
-            MenuTest.brightness(view);
-            LogonTest.touch(view, maximize.absoluteBounds[0] + maximize.absoluteBounds[2] / 2, maximize.absoluteBounds[1] + maximize.absoluteBounds[3] / 2);
-            assertFalse(LogonTest.started.get().isFinishing());   // it ended the app
+            type(view, fields[1], "200");   // the ask size
+            type(view, fields[5], "300");   // the bid size
+            double ask = Double.parseDouble(fields[2].getName2()), bid = Double.parseDouble(fields[4].getName2());
+            tapLabelled(view, "Quote");
+            String text = PortfolioPagesTest.field(dialog(), "labelText");
+            assertTrue(text, text.startsWith("DEMO1001|"));
+            tapLabelled(view, "Ok");
+            for (int i = 0; i < 100 && accepted(broker).size() < 2; i++) LogonTest.idle(1);
+            assertEquals("[sell 200 @" + ask + ", buy 300 @" + bid + "]", accepted(broker).toString());
+            for (int i = 0; i < 100 && (listed(account, "B", 300, bid) == null || listed(account, "S", 200, ask) == null); i++) LogonTest.idle(1);
+            assertNotNull("the bid in the account's orders", listed(account, "B", 300, bid));
+            assertNotNull("the ask in the account's orders", listed(account, "S", 200, ask));
         } finally {
             Config.stopBroker();
             broker.stop();
         }
+    }
+
+    private static View logon() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        return ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Opens MM from the menu and types the symbol into its symbol field, picking it in the symbol chooser. */
+    static MM openOn(View view, String symbol) throws Exception {
+        MenuTest.openPage(view, "Market maker");
+        return pick(view, (MM) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], symbol);
+    }
+
+    /** Types the symbol into the page's symbol field and picks it in the symbol chooser. */
+    static MM pick(View view, MM page, String symbol) throws Exception {
+        Component[] fields = PortfolioPagesTest.field(page, "controls");
+        MenuTest.brightness(view);
+        LogonTest.tap(view, fields[0]);
+        LogonTest.type(view, fields[0], symbol);
+        for (int i = 0; i < 30 && Component.dialogWidget.visible; i++) {   // the symbol chooser lists it: a tap picks it
+            MenuTest.brightness(view);
+            for (int y = 0; y < view.getHeight(); y++) {
+                HitSpot spot = Config.rootScreen.getCell(view.getWidth() / 2, y);
+                if (spot != null && spot.owner == Component.dialogWidget && spot.tag instanceof GlyphRun) {
+                    LogonTest.touch(view, spot.left + spot.width / 2, spot.top + spot.height / 2);
+                    break;
+                }
+            }
+            LogonTest.idle(1);
+        }
+        if (Component.dialogWidget.visible) {   // none listed (a search this process made before, with an earlier engine)
+            LogonTest.key(LogonTest.started.get(), KeyEvent.KEYCODE_BACK, 0);
+        }
+        for (int i = 0; i < 50 && (fields[4].getName2() == null || fields[4].getName2().isEmpty()); i++) LogonTest.idle(1);
+        return page;
+    }
+
+    /**
+     * A tap on the field's box in a newly drawn frame, just after its text (the field puts the caret where the tap is,
+     * counting the text from the box's left edge), then the text typed with key events after deleting what it shows,
+     * and Enter. The tap waits half a second after the last one, as a hand does: a tap sooner near the last counts as a
+     * double tap (TradeView).
+     */
+    static void type(View view, Component field, String text) throws Exception {
+        int[] b = field.getAbsoluteBounds();
+        int after = Font.stringWidthAt(field.alphaLevel, 0, field.getName2()) + Font.glyphHeight;
+        LogonTest.idle(5);
+        MenuTest.brightness(view);
+        LogonTest.touch(view, b[0] + field.paddingLeft + after, b[1] + (b[3] + field.paddingTop) / 2);
+        LogonTest.type(view, field, text);
+        LogonTest.key(LogonTest.started.get(), KeyEvent.KEYCODE_ENTER, 0);   // done: the field closes
+    }
+
+    /** Taps the middle of the drawn control (a touch spot of the newly drawn frame) whose name is the label. */
+    static void tapLabelled(View view, String label) throws Exception {
+        MenuTest.brightness(view);
+        for (int y = 0; y < view.getHeight(); y++) {
+            for (int x = 0; x < view.getWidth(); x += 4) {
+                HitSpot spot = Config.rootScreen.getCell(x, y);
+                if (spot != null && spot.owner != null && label.equals(spot.owner.getName2())) {
+                    LogonTest.touch(view, spot.left + spot.width / 2, spot.top + spot.height / 2);
+                    LogonTest.idle(8);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no " + label);
+    }
+
+    private static DialogPanel dialog() throws Exception {
+        Object[] popups = PortfolioPagesTest.field(Config.rootScreen, "popups");
+        return (DialogPanel) popups[(Integer) PortfolioPagesTest.field(Config.rootScreen, "popupCount") - 1];
+    }
+
+    /** The orders the broker accepted (its reports of new orders, 150=0) as "buy|sell qty @limit". */
+    private static List<String> accepted(BrokerServer broker) throws Exception {
+        List<String> out = new java.util.ArrayList<>();
+        synchronized (broker) {
+            for (String[] report : (List<String[]>) PortfolioPagesTest.field(broker, "reports")) {
+                Map<String, String> f = new java.util.HashMap<>();
+                for (String field : report[2].split("\u0001")) f.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+                if ("0".equals(f.get("150"))) {
+                    out.add(("1".equals(f.get("54")) ? "buy " : "sell ") + f.get("38") + " @" + Double.parseDouble(f.get("44")));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The account's ACME order of the side, quantity and price, as the broker's reports list it. */
+    private static Order listed(Portfolio account, String side, double qty, double price) {
+        OrderList book = account.mainList;
+        for (int j = 0; book != null && j < book.size(); j++) {
+            Order o = (Order) book.getAt(j);
+            if (o != null && "ACME".equals(o.getText(4)) && side.equals(o.getText(2)) && o.getValue(5) == qty && o.getValue(6) == price) return o;
+        }
+        return null;
+    }
+
+    /** The count of the area's pixel columns that hold ink: a light and a dark pixel (text, not a cell's fill or edge). */
+    private static int inked(View view, int left, int top, int width, int height) {
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        int n = 0;
+        for (int x = left; x < left + width; x++) {
+            int min = 255, max = 0;
+            for (int y = top; y < top + height; y++) {
+                int p = b.getPixel(x, y), l = (Color.red(p) + Color.green(p) + Color.blue(p)) / 3;
+                min = Math.min(min, l);
+                max = Math.max(max, l);
+            }
+            if (max - min > 80) n++;
+        }
+        return n;
+    }
+
+    private static boolean inside(int[] b, int[] area) {
+        return b[2] > 0 && b[3] > 0 && b[0] >= area[0] && b[1] >= area[1] && b[0] + b[2] <= area[0] + area[2] && b[1] + b[3] <= area[1] + area[3];
+    }
+
+    private static boolean overlap(int[] a, int[] b) {
+        return a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
     }
 
     /** Ask and bid are shown on the cent nearest to the expected prices. */

@@ -58,7 +58,7 @@ public class ChartPanel2 extends ListPainterBase {
         
         int boundsY     = this.bounds[3];
         int boundsX     = this.bounds[2];
-        int stroke      = Font.margin;
+        int stroke      = Font.glyphHeight;
         int cHeight     = Font.quarterHeight;
         int bigLine     = Font.glyphHeight;
         int fx          = ((this.itemHeight - Font.spaceWidth) + bigLine) >> 1;
@@ -278,7 +278,7 @@ public class ChartPanel2 extends ListPainterBase {
         this.dotColor    = ColorTone.adjustBrightness(this.bottomColor, -11);
         
         int width     = this.bounds[2];
-        int margin    = Font.margin;
+        int margin    = Font.glyphHeight;
         int dotSize   = Font.quarterHeight;
         if (dotSize < 2) {
             dotSize = 2;

@@ -1677,7 +1677,6 @@ public class Config {
     // A8: domain lookups
 
     public static int defaultKind;
-    public static int defaultType;
     public static int defaultMarket;
     public static int statKind;
     public static int rootSecType;

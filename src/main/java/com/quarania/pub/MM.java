@@ -242,7 +242,7 @@ public class MM extends BasePanel implements ItemCallback
 
 		createGroups(null, null, null, true, true);
 
-		kind = Config.defaultType;
+		kind = Config.defaultWidth;
 		groupA.textOverride = true;
 		addChild(groupA);
 
@@ -420,11 +420,11 @@ public class MM extends BasePanel implements ItemCallback
 		super.setBounds(x, y, width, height);
 
 		// set column widths:
-		int logicalHeight = Font.lineHeight + Font.rowPadding;
+		int logicalHeight = Font.lineSpacing + Font.rowPadding;
 		int xExtra = logicalHeight/3;
-		int m = Font.margin;
+		int m = Font.glyphHeight;
 		y = paddingTop + (m << 1);
-		int width2 = Math.max(Font.lineHeight*8, width/3);
+		int width2 = Math.max(Font.lineSpacing*8, width/3);
 		int W = Font.gap << 2;
 
 		// calculate column size:
@@ -453,7 +453,7 @@ public class MM extends BasePanel implements ItemCallback
 		}
 
 		// clear-symbol button: 1
-		buttons[1].setBounds(width2-logicalHeight+m, y2, Font.lineHeight, logicalHeight-m);
+		buttons[1].setBounds(width2-logicalHeight+m, y2, Font.lineSpacing, logicalHeight-m);
 
 		int half = width2 >> 1;
 		// place-order button:
@@ -465,9 +465,9 @@ public class MM extends BasePanel implements ItemCallback
 
 		// On a tall panel the settings block moves to the bottom and the group list starts at x =
 		// 0.
-		if(y2 < height - logicalHeight*8 -m-m-Font.lineHeight)
+		if(y2 < height - logicalHeight*8 -m-m-Font.lineSpacing)
 		{
-			y2 = height - logicalHeight*8 -m-m-Font.lineHeight;
+			y2 = height - logicalHeight*8 -m-m-Font.lineSpacing;
 			x = 0;
 		}
 
@@ -483,11 +483,11 @@ public class MM extends BasePanel implements ItemCallback
 		controls[12].setBounds(m, y3, width2, logicalHeight-m);
 		buttons[2].setBounds(m + W, y3 + logicalHeight, width2-W, logicalHeight);
 
-		graphView.setBounds(m+m+width2, 0, width-width2-(m+m), height-Font.lineHeight); // draw panel
+		graphView.setBounds(m+m+width2, 0, width-width2-(m+m), height-Font.lineSpacing); // draw panel
 
-		buttons[4].setBounds(0, y, Font.lineHeight, Font.lineHeight-m);
+		buttons[4].setBounds(0, y, Font.lineSpacing, Font.lineSpacing-m);
 
-		groupA.setBounds(x, height-Font.lineHeight, width-x-m-Font.lineHeight, Font.lineHeight);
+		groupA.setBounds(x, height-Font.lineSpacing, width-x-m-Font.lineSpacing, Font.lineSpacing);
 	}
 
 //--------------------------------------------------
@@ -552,9 +552,9 @@ public class MM extends BasePanel implements ItemCallback
 		FigurePainter layout)
 	{
 		// draw accents
-		int m = Font.margin;
+		int m = Font.glyphHeight;
 		// This is the left column width from setBounds plus two margins.
-		int width2 = Math.max(Font.lineHeight*8, bounds[2]/3) + (m << 1);
+		int width2 = Math.max(Font.lineSpacing*8, bounds[2]/3) + (m << 1);
 
 		if(currentPosition == null)
 		{
@@ -606,7 +606,7 @@ public class MM extends BasePanel implements ItemCallback
 		graphView.onResult(engine, null);
 
 		// initialize settings:
-		int m = Font.margin;
+		int m = Font.glyphHeight;
 
 		setFieldText(7, "100");
 		setFieldText(8, "2");
@@ -614,7 +614,7 @@ public class MM extends BasePanel implements ItemCallback
 
 		controls[11].setName(Texts.labels[0][0]);
 		controls[11].setWidgetType(0); // period
-		setPeriod(Config.defaultType);
+		setPeriod(Config.defaultWidth);
 		
 		kind = groupA.setModel(portfolio, this, null, false);
 	}
@@ -886,7 +886,7 @@ public class MM extends BasePanel implements ItemCallback
 		}
 	}
 
-	public void addPanel(Component panel)
+	public void hideChild(Component panel)
 	{
 		panel.addChild(scroller);
 		editor.hideChild(panel);
@@ -1687,9 +1687,20 @@ public class MM extends BasePanel implements ItemCallback
 				invalidate();
 			}
 
+			// Both sides go to the broker session as its list of orders: the bid above and the ask, a sell of the ask
+			// size at the ask price.
+			Order askOrder = new Order(64);
+			askOrder.copyFromRecord(newOrder);
+			askOrder.setSegment(2, "S");
+			askOrder.setNumber(5, price);
+			askOrder.setNumber(6, askPrice);
+			ObjectArrayList sides = new ObjectArrayList();
+			sides.add(newOrder);
+			sides.add(askOrder);
+
 			TradePanel3.showPopup(
-				newOrder,
-				0,
+				sides,
+				1,
 				info,
 				null,
 				null,
@@ -1718,7 +1729,7 @@ public class MM extends BasePanel implements ItemCallback
 				2,
 				Texts.messages[8][msgCode > 0
 					&& Texts.messages[8].length >= 4 ? 3 : 1]
-				+ controls[errorField].caption,
+				+ controls[errorField - 1].caption,   // errorField counts from 1 (the symbol field)
 				null,
 				null,
 				getCache(),

@@ -13,11 +13,13 @@ import com.quarania.and.BasePanel;
 import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
+import com.quarania.and.DateField;
 import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
 import com.quarania.and.ListPainterBase;
 import com.quarania.pub.OrderPanel;
 import com.quarania.pub.P2;
+import com.quarania.pub.SO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +105,8 @@ public class ListTextTest {
         assertWhole(orders, "Status");
         assertEquals("F", new String(orders.model.getTextAt(0, 4)).trim());
         MenuTest.tapRow(view, "Trades");
-        MenuTest.tapRow(view, "By user");   // the date range (yesterday, the stand-in's fill) and Apply
+        MenuTest.tapRow(view, "By user");   // the date range, to today (the stand-in's fill), and Apply
+        untilToday(view);
         tapShown(view, "Apply");
         ListPainterBase trades = assertListed("Symbol Side Qty Price Time", "ACME");
         assertWhole(trades, "Time");
@@ -173,6 +176,31 @@ public class ListTextTest {
     }
 
     /** A tap on the middle of the drawn control named label. */
+    /** Sets SO's To date (it offers yesterday) to today, by tapping each of its columns that differs and today's row. */
+    static void untilToday(View view) throws Exception {
+        SO so = (SO) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        DateField to = PortfolioPagesTest.field(so, "endDate");
+        java.util.Date now = new java.util.Date();
+        String[] today = {new java.text.SimpleDateFormat("d").format(now),
+                new java.text.SimpleDateFormat("MMM", java.util.Locale.ENGLISH).format(now), new java.text.SimpleDateFormat("yyyy").format(now)};
+        for (int i = 2; i >= 0; i--) {
+            if (!today[i].equals(to.columns[i].getName2())) {
+                LogonTest.tap(view, to.columns[i]);   // the picker, scrolled up by a drag until today's row shows
+                LogonTest.idle(5);
+                for (int drags = 0; ; drags++) {
+                    try {
+                        MenuTest.tapRow(view, today[i]);
+                        break;
+                    } catch (AssertionError notShown) {
+                        if (drags == 3) throw notShown;
+                        int[] b = Component.mainWidget.getAbsoluteBounds();
+                        LogonTest.drag(view, b[0] + b[2] / 2, b[1] + b[3] * 3 / 4, b[0] + b[2] / 2, b[1] + b[3] / 4);
+                    }
+                }
+            }
+        }
+    }
+
     static void tapShown(View view, String label) throws Exception {
         draw();
         for (int y = 0; y < view.getHeight(); y += 2) {

@@ -164,10 +164,11 @@ public class LogonTest {
         a.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0, meta));
     }
 
-    /** A tap in the middle of what c draws (an input field's box, below its caption). */
+    /** A tap in the middle of what c draws (an input field's box, beside or below its caption). */
     static void tap(View view, Component c) {
+        MenuTest.brightness(view);   // a frame drawn: the touch spots of what the user sees
         int[] b = c.getAbsoluteBounds();
-        touch(view, b[0] + b[2] / 2, b[1] + (b[3] + c.paddingTop) / 2);
+        touch(view, b[0] + (b[2] + c.paddingLeft) / 2, b[1] + (b[3] + c.paddingTop) / 2);
     }
 
     /** A finger's tap on the view at x, y: down, and up 80 ms later. */

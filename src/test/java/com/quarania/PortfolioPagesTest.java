@@ -222,11 +222,12 @@ public class PortfolioPagesTest {
         View view = ListTextTest.view();
         MenuTest.openPage(view, "Orders and trades");
         SO so = (SO) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        MenuTest.tapRow(view, "By user");   // the user views, with the date range: yesterday, as the fields offer it
+        MenuTest.tapRow(view, "By user");   // the user views, with the date range: yesterday, as the fields offer it, to today
+        ListTextTest.untilToday(view);
         ListTextTest.tapShown(view, "Apply");
         MoveHistory list = so.detailPanel.model;
         for (int i = 0; i < 100 && list.validCount == 0; i++) LogonTest.idle(1);
-        assertEquals(1, list.validCount);   // the stand-in's one order of these days: yesterday's buy
+        assertEquals(1, list.validCount);   // the stand-in's one order of these days: today's buy
         Order order = (Order) list.getSeries(0);
         assertEquals("ACME", order.getText(4));
         assertEquals(100, order.getValue(5), 0);

@@ -396,6 +396,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         }
         x -= absoluteBounds[0];
         y -= absoluteBounds[1];
+        h = Math.min(h, bounds[3]);   // a list taller than the desktop (31 days) scrolls inside it
         if (x + w > bounds[2]) {
             x = bounds[2] - w;
         }

@@ -577,7 +577,7 @@ public class InputField extends Component {
 
                 g.fillRect(paddingLeft + inset, paddingTop, width - paddingLeft - border, height - paddingTop - inset);
                 int offset;
-                if (!wordWrap && pivotX == 0 && focused) {
+                if (!wordWrap && marginLeft == 0 && focused) {
                     offset = this.pixelOffset;
                 } else {
                     offset = 0;
@@ -597,7 +597,7 @@ public class InputField extends Component {
                 int baseline = lineHeight - (lineHeight - paddingTop - fontHeight + (font.glyphAdvance >> 1) >> 1);
                 int free = width - paddingLeft - textWidth - (widgetState != 7 && widgetState != 8 ? 0 : fontHeight + spacing);
                 int textX = free > 0 ? (free >> 1) + paddingLeft : paddingLeft + border;
-                if (pivotX == 0 && widgetState != 4 && widgetState != 16) {
+                if (marginLeft == 0 && widgetState != 4 && widgetState != 16) {
                     textX = paddingLeft + spacing;
                 }
 

@@ -41,6 +41,11 @@ public class DataServer {
             dhSecret = new BigInteger(256, rnd), dhPublic = dhBase.modPow(dhSecret, dhMod);
     long seq = 1;
     int nextOrder = 1, nextPort = 1;
+    /**
+     * Today's session, minutes of the day: two hours (a phone's intraday chart spans a session, so that its minute bars
+     * lie apart), the first ninety minutes of them before the stand-in started, which has traded since the open.
+     */
+    final int open, close;
     ServerSocket socket;
     ExecutorService pool;
 
@@ -93,6 +98,9 @@ public class DataServer {
                 {"gb", "GALE", "Gale Shipping", "LSE"}, {"gb", "HALO", "Halo Pharma", "LSE"},
                 {"xr", "ACME", "Acme Corp options", "DERIV"}};   // xr: the derivatives market, whose symbols have option chains (so)
         Calendar c = Calendar.getInstance();
+        long started = c.getTimeInMillis();
+        open = Math.max(0, (c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) / 5 * 5 - 90);
+        close = Math.min(24 * 60, open + 120);
         for (String[] s : seed) {
             Sym y = new Sym();
             y.market = s[0]; y.name = s[1]; y.caption = s[2]; y.exch = s[3];
@@ -105,6 +113,11 @@ public class DataServer {
                 p = cl;
             }
             y.prev = y.open = y.high = y.low = y.last = p;
+            c.setTimeInMillis(started);
+            c.set(Calendar.HOUR_OF_DAY, open / 60);
+            c.set(Calendar.MINUTE, open % 60);
+            c.set(Calendar.SECOND, 0);
+            for (long t = c.getTimeInMillis() + rnd.nextInt(20000); t < started; t += 20000) move(y, t);   // the day so far: a trade about every 20 s
             symbols.put(s[0] + ":" + s[1], y);
             double before = y.days.get(y.days.size() - 2)[4], pct = Math.round((p - before) / before * 1000) / 10.0;   // the last session's move
             news.add(new Object[]{++seq, System.currentTimeMillis() / 1000, y.market, y.name, y.name + " closed at " + plain(p) + " (" + (pct > 0 ? "+" : "") + pct + "%)",
@@ -390,12 +403,12 @@ public class DataServer {
 
     /**
      * The table's state: today (the bars' date), market status 1 (open: quotes show their last price), in columns 4 and
-     * 5 the session's start and end (date.hhmm: the stand-in trades at any hour, 00:00 to 24:00; intraday charts span
-     * it) and in column 7 the stream position to poll from.
+     * 5 the session's open and close (date.hhmm; intraday charts span it) and in column 7 the stream position to poll from.
      */
     StringBuilder state(String table, StringBuilder r) {
         long today = date(System.currentTimeMillis());
-        return row(r.append("<m>").append(table).append(";<mnstate>"), ';', today, 1, 0, 0, today, today + 0.24, 0, seq, 0);
+        return row(r.append("<m>").append(table).append(";<mnstate>"), ';', today, 1, 0, 0,
+                today + (open / 60 * 100 + open % 60) / 10000.0, today + (close / 60 * 100 + close % 60) / 10000.0, 0, seq, 0);
     }
 
     /** S=names, Q=codes per name: quote codes for symbols, "ls"/"lp" (page P) for the market's list. */
@@ -901,8 +914,10 @@ public class DataServer {
             int max = p.containsKey("MaxRecs") ? (int) num(p.get("MaxRecs")) : y.ticks.size();
             for (double[] t : y.ticks.subList(Math.max(0, y.ticks.size() - max), y.ticks.size()))
                 row(r, '\n', f.format(new Date((long) t[0])), t[1], (long) t[2], 0, 1);
-        } else {                                           // minute bars of the recorded ticks
-            for (double[] bar : minuteBars(y)) row(r, '\n', f.format(new Date((long) bar[0])), bar[1], bar[2], bar[3], bar[4], (long) bar[5]);
+        } else {                                           // minute bars of the recorded ticks, from StartTime (yyyyMMddHHmmss, 0 all)
+            long start = (long) num(p.get("StartTime"));
+            for (double[] bar : minuteBars(y))
+                if (Long.parseLong(f.format(new Date((long) bar[0]))) >= start) row(r, '\n', f.format(new Date((long) bar[0])), bar[1], bar[2], bar[3], bar[4], (long) bar[5]);
         }
         return r.toString();
     }

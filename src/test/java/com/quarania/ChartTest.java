@@ -30,7 +30,9 @@ import com.quarania.pub.G2;
 import com.quarania.pub.VT;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -47,8 +49,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The chart page G2 of a symbol draws the day bars QuoteStreamer downloads from the stand-in; its editor shows the
  * built-in moving average, takes a formula row that is drawn in its place and searches the average's period. The
- * time-series page VT shows a symbol's deals from the stand-in, its series turned on and off; the order ticket's intraday
- * side chart loads the stand-in's minute bars.
+ * time-series page VT shows a symbol's deals from the stand-in, its series turned on and off; the security page's
+ * intraday chart and the order ticket's side chart draw the stand-in's minute bars.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +98,30 @@ public class ChartTest {
         int last = bars.length - 1;
         assertEquals(mean(bars, last, 14), formula.data[13][last], 1e-9);
         press(chart.editor.buttons[2]);   // Reset
+    }
+
+    @Test
+    public void intradayChartOfTheSecurityPageDrawsTheDaysMinuteBarsApartWithTheirVolume() throws Exception {
+        View view = PageLayoutTest.start();   // before the order ticket's test: no minute bars of an earlier stand-in
+        SplitView chart = PortfolioPagesTest.field(PageLayoutTest.symbolPage(view, "Security  ACME"), "leftPane");
+        MenuTest.tapRow(view, "Chart");
+        PriceChartPanel plot = chart.mainView;
+        for (int i = 0; i < 100 && (plot.getFirstItem() == null || plot.getFirstItem().length < 30); i++) LogonTest.idle(1);
+        PageLayoutTest.draw(view);   // the frame that lays the date axis out
+        DataSet bars = plot.getFirstItem();   // the session's minutes so far
+        List<?> ticks = PortfolioPagesTest.field(((Map<?, ?>) PortfolioPagesTest.field(standIn.server, "symbols")).get("us:ACME"), "ticks");
+        Map<Long, Double> volume = new HashMap<>();   // the stand-in's trades by minute, hhmm
+        SimpleDateFormat minute = new SimpleDateFormat("HHmm");
+        for (Object t : ticks.toArray()) volume.merge(Long.parseLong(minute.format(new Date((long) ((double[]) t)[0]))), ((double[]) t)[2], Double::sum);
+        int[] x = new int[bars.length];
+        for (int i = 0; i < bars.length; i++) {
+            x[i] = plot.scaleAxis.toPixel(bars.data[0][i]);
+            assertTrue(i + " " + Arrays.toString(x), i == 0 || x[i] - x[i - 1] >= 2);   // each bar in its own columns
+            if (i < bars.length - 1) {   // the minute still trading aside
+                assertEquals(bars.data[0][i] + "", volume.get(Math.round((bars.data[0][i] % 1) * 10000)), bars.data[5][i], 0.0);
+            }
+        }
+        assertTrue(Arrays.toString(x), x[bars.length - 1] - x[0] > plot.bounds[2] / 2);
     }
 
     /** A new row of the editor after row at: its operation multiply, its inputs a and b. */
@@ -151,8 +177,10 @@ public class ChartTest {
         int x = volume.parentWidget.absoluteBounds[0] + volume.bounds[0] + volume.scaleAxis.toPixel(bars.data[0][bars.length - 1]), drawn = 0;
         assertTrue(x + " on the screen", x > 0 && x <= view.getWidth());
         for (int y = volume.absoluteBounds[1]; y < volume.absoluteBounds[1] + volume.plotBottom; y++) {
-            int pixel = screen.getPixel(x - 1, y) & 0xffffff;   // the bar's volume box, left of its centre
-            drawn += pixel == Skin.active.border || pixel == Skin.active.highlightColor ? 1 : 0;
+            for (int c = x - 1; c <= x; c++) {   // the bar's volume box, at its centre
+                int pixel = screen.getPixel(c, y) & 0xffffff;
+                drawn += pixel == Skin.active.border || pixel == Skin.active.highlightColor ? 1 : 0;
+            }
         }
         assertTrue(drawn > 0);
         LogonTest.drag(view, view.getWidth() - 20, volume.absoluteBounds[1], 0);   // on to the day's trades at the right end
@@ -197,7 +225,7 @@ public class ChartTest {
             LogonTest.idle(1);
         }
         assertTrue(quote.count > 0);
-        assertEquals(quote.count, (int) PortfolioPagesTest.field(deals, "cursor"));   // a row per deal the stand-in sent
+        assertEquals(Math.min(quote.count, 96), (int) PortfolioPagesTest.field(deals, "cursor"));   // a row per deal the stand-in sent, the latest 96
         ((int[]) PortfolioPagesTest.field(page, "states"))[0] = 0;   // the series menu turns the volume off
         page.onKeyDown(new Event(Component.mainWidget, 0, null, "Volume"));
         assertFalse(deals.flags4[0]);

@@ -2,6 +2,7 @@ package com.quarania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,8 @@ import com.quarania.and.ChartView;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DataSet;
+import com.quarania.and.ComboBox;
+import com.quarania.and.Dropdown;
 import com.quarania.and.DropdownList;
 import com.quarania.and.Engine;
 import com.quarania.and.Font;
@@ -115,9 +118,9 @@ public class PageLayoutTest {
     }
 
     @Test
-    public void fundamentalsShowTheReturnOnEquityInPercent() throws Exception {
+    public void fundamentalsFromPagesShowTheirValuesWholeAndTakeATypedSymbol() throws Exception {
         View view = start();
-        assertTrue(Config.rootScreen.resolveCode("VF?f&c=us&k=ACME", null, null, null, null));   // the symbol's page code, as MarketPagesTest
+        MenuTest.openPage(view, "Fundamentals");   // no symbol page opened yet: the first market's default symbol, ACME
         VF page = (VF) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         MoveHistory income = null;
         int row = -1;
@@ -130,8 +133,39 @@ public class PageLayoutTest {
             }
         }
         assertTrue(row >= 0);
+        assertEquals("ACME", page.session.name);
         String shown = text(income, row, 1);   // the first year's, as the stand-in's net income over equity
         assertTrue(shown, shown.matches("\\d+\\.\\d\\d?") && Double.parseDouble(shown) == income.getValueAt(row, 1));
+        Bitmap screen = draw(view);
+        ListPainterBase list = page.panels[0];
+        int[] b = list.absoluteBounds, sizes = PortfolioPagesTest.field(list, "renderSizes");
+        for (int r = 0; r < income.validCount; r++) {   // each value on the screen drawn whole (revenue in thousands: 8 digits)
+            int top = b[1] + list.rowHeight + r * list.itemHeight;
+            for (int c = 1, x = b[0] + sizes[0]; c < sizes.length && x + sizes[c] <= b[0] + b[2]; x += sizes[c++]) {
+                int[] inked = SecurityPageTest.inked(screen, x, top, x + sizes[c], top + list.itemHeight);
+                assertTrue(text(income, r, c), inked[0] > x && inked[1] - inked[0] + 4 >= Font.stringWidthAt(0, 0, text(income, r, c)));
+            }
+        }
+        Dropdown symbol = PortfolioPagesTest.field(page, "tableView");
+        LogonTest.tap(view, symbol.tail);   // the symbols shown before: none but the one shown, no menu
+        assertNull(Component.mainWidget.parentWidget);
+        LogonTest.tap(view, symbol.header);   // the symbol field: the market's symbols as typed
+        LogonTest.type(view, symbol.header, "BOLT");
+        HitSpot match = null;
+        for (int i = 0; i < 50 && match == null; i++) {
+            LogonTest.idle(1);
+            draw(view);
+            for (int y = 0; y < view.getHeight() && match == null; y++) {
+                HitSpot s = Config.rootScreen.getCell(view.getWidth() / 4, y);
+                match = s != null && s.owner instanceof ComboBox && "BOLT".equals(String.valueOf(s.tag)) ? s : null;
+            }
+        }
+        LogonTest.touch(view, match.left + match.width / 2, match.top + match.height / 2);
+        LogonTest.idle(5);
+        assertEquals("BOLT", page.session.name);
+        LogonTest.tap(view, symbol.tail);   // the symbols shown before
+        MenuTest.tapRow(view, "ACME");
+        assertEquals("ACME", page.session.name);
     }
 
     @Test
@@ -161,15 +195,15 @@ public class PageLayoutTest {
         }
         DataSet bars = chart.mainView.getFirstItem();   // the day's minutes that the stand-in traded ACME in
         double last = bars.data[0][bars.length - 1];
-        AxisScale dates = chart.mainView.scaleAxis;   // the market's session (the stand-in trades at any hour)
+        AxisScale dates = chart.mainView.scaleAxis;   // the market's session
         assertTrue(dates.getMin() + " " + last + " " + dates.getMax(), dates.getMin() <= last && last <= dates.getMax());
         PriceChartPanel plot = chart.mainView;
         for (String style : new String[] {"Side volume", "Side spread"}) {   // candles, then Heikin-Ashi candles
             MenuTest.tapBar(view, view.getWidth() - 2);   // the page's menu
             MenuTest.tapRow(view, style);
             bars = plot.getFirstItem();
+            Bitmap screen = draw(view);   // the frame that lays the date axis out
             int x = plot.absoluteBounds[0] + plot.scaleAxis.toPixel(bars.data[0][bars.length - 1]), top = plot.absoluteBounds[1];
-            Bitmap screen = draw(view);
             boolean drawn = false;   // the day's last bar: a candle's body or wick, up or down
             for (int y = top; y < top + plot.plotBottom && !drawn; y++) {
                 for (int c = x - 1; c <= x && c < view.getWidth() && !drawn; c++) {

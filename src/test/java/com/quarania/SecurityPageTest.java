@@ -3,21 +3,25 @@ package com.quarania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.view.View;
+
 import com.quarania.and.BarSeriesView;
-import com.quarania.and.Component;
+import com.quarania.and.BasePanel;
+import com.quarania.and.ChartRow;
 import com.quarania.and.Config;
 import com.quarania.and.Engine;
-import com.quarania.and.Event;
+import com.quarania.and.Font;
 import com.quarania.and.Instrument;
-import com.quarania.and.ListMenu;
-import com.quarania.and.ListTables;
+import com.quarania.and.ListPainterBase;
 import com.quarania.and.MoveHistory;
+import com.quarania.and.PriceLabel;
 import com.quarania.and.PriceLevelPanel;
 import com.quarania.and.ShiftIndicator;
-import com.quarania.and.SplitView;
-import com.quarania.pub.BrowserPanel;
-import com.quarania.pub.SymbolPage;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,10 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * After logon a symbol's menu (rowNames[1]) opens its pages: the first entry the security page VD, with the quote, the
- * intraday chart, the book five levels a side and the day's trades from the stand-in; the options entry the grid VO of
- * a derivatives symbol's option chain, whose notes (the expiries) pick the calls it shows, each with its put and their
- * quotes.
+ * A desktop row's menu (a long press on the account's ACME) opens the symbol's pages: the security page VD, whose tabs
+ * show the whole book and the day's trades newest first (its chart: ChartTest); the options grid VO of the symbol's
+ * chain in the derivatives market, whose expiries (its notes) pick the calls it shows with their puts and prices.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,46 +41,96 @@ public class SecurityPageTest {
     public final DataServerRule standIn = new DataServerRule();
 
     @Test
-    public void symbolOpensItsPageWithQuoteDepthAndTrades() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
+    public void securityPageShowsTheWholeBookAndTheNewestTradesFirst() throws Exception {
+        View view = PageLayoutTest.start();
+        BasePanel page = PageLayoutTest.symbolPage(view, "Security  ACME");
+        MenuTest.tapRow(view, "Depth");
+        ListPainterBase book = ((PriceLevelPanel) PortfolioPagesTest.field(page, "footerPane")).detailPanel;
+        for (int i = 0; i < 100 && book.model.validCount < 10; i++) LogonTest.idle(1);
+        assertEquals(10, book.model.validCount);   // five asks and five bids
+        String[] shown = null;   // the levels' texts of a frame drawn between two polls
+        Bitmap screen = null;
+        for (int i = 0; i < 20 && (shown == null || !Arrays.equals(shown, texts(book.model))); i++) {
+            shown = texts(book.model);
+            screen = PageLayoutTest.draw(view);
+        }
+        int[] b = book.absoluteBounds, sizes = PortfolioPagesTest.field(book, "renderSizes");
+        assertEquals(0, ListTextTest.ink(screen, b[0], b[1], b[0] + b[2], b[1] + 2));   // no text cut at the top (the ask total)
+        List<int[]> rows = new ArrayList<>();   // the levels' text rows in the price column: asks 5 to 1, then bids 1 to 5
+        for (int y = b[1], top = -1; y <= b[1] + b[3]; y++) {
+            boolean text = y < b[1] + b[3] && ListTextTest.ink(screen, b[0] + sizes[0], y, b[0] + sizes[0] + sizes[1], y + 1) > 0;
+            if (text && top < 0) top = y;
+            if (!text && top >= 0) rows.add(new int[] {top, y});
+            top = text ? top : -1;
+        }
+        assertEquals(10, rows.size());
+        for (int k = 0; k < 10; k++) {   // each number drawn whole in its cell
+            for (int j = 0, x = b[0]; j < 3; x += sizes[j++]) {
+                String text = shown[(k < 5 ? 4 - k : k) * 3 + j];
+                if (text.equals("null") || text.isEmpty()) continue;   // no change: no text
+                int[] inked = inked(screen, x, rows.get(k)[0], x + sizes[j], rows.get(k)[1]);
+                assertTrue(text + " " + Arrays.toString(inked), inked[1] - inked[0] + 4 >= Font.charsWidthAt(j == 2 ? 6 : 0, 0, text.toCharArray()) && inked[0] > x);
+            }
+        }
+        MenuTest.tapRow(view, "Trades");
+        BarSeriesView trades = PortfolioPagesTest.field(page, "middlePane");
         Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
-        Config.runAction(null, ListTables.rowNames[1][2], quote, null, null, false, true, false);
-        Component page = Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        assertTrue(String.valueOf(page), page instanceof BrowserPanel && page.parentWidget == Config.rootScreen);
-        MoveHistory book = ((PriceLevelPanel) PortfolioPagesTest.field(page, "footerPane")).detailPanel.model;
-        for (int i = 0; i < 100 && (quote.rankedValues == null || (int) PortfolioPagesTest.field(PortfolioPagesTest.field(page, "middlePane"), "visibleCount") == 0); i++) LogonTest.idle(1);
-        assertEquals(quote, PortfolioPagesTest.field(page, "currentItem"));
-        assertEquals(quote, ((SplitView) PortfolioPagesTest.field(page, "leftPane")).lastSelected);   // the intraday chart
-        assertEquals(10, book.validCount);   // the book's five asks and five bids, best ask first
-        assertTrue(book.getValueAt(0, 1) > book.getValueAt(5, 1) && book.getValueAt(5, 1) > book.getValueAt(9, 1));
-        assertTrue((int) PortfolioPagesTest.field(PortfolioPagesTest.field(page, "middlePane"), "visibleCount") > 0);   // the day's trades
+        for (int i = 0; i < 100 && ((int) PortfolioPagesTest.field(trades, "cursor") == 0
+                || (int) PortfolioPagesTest.field(trades, "cursor") != (int) PortfolioPagesTest.field(trades, "mark")); i++) LogonTest.idle(1);
+        PriceLabel[] labels = PortfolioPagesTest.field(trades, "slotsByOrder");
+        int[] order = PortfolioPagesTest.field(trades, "order");
+        double newest = 0;   // the latest deal's time, hhmmss
+        for (int i = 0; i < quote.count; i++) newest = Math.max(newest, quote.labelValues[0][i]);
+        assertEquals((long) newest, labels[order[0]].volumeKey % 1000000);   // the top row (its key: the date, then the time)
+        assertTrue(labels[order[0]].volumeKey >= labels[order[1]].volumeKey);
+        screen = PageLayoutTest.draw(view);
+        b = trades.absoluteBounds;
+        assertEquals(0, ListTextTest.ink(screen, b[0], b[1] + b[3] - 3, b[0] + b[2], b[1] + b[3]));   // no row cut by the tab bar below
     }
 
     @Test
-    public void optionsPageKeepsThePickedExpiry() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
+    public void optionsFromTheRowMenuShowTheChainsPricesForThePickedExpiry() throws Exception {
+        View view = PageLayoutTest.start();
+        BasePanel page = PageLayoutTest.symbolPage(view, "Options");   // ACME, a stock: its chain in the derivatives market
         Instrument root = null;
-        for (int i = 0; i < 100 && root == null; i++) {
+        for (int i = 0; i < 100 && (root == null || root.notes == null || root.notes.size() < 2); i++) {
             LogonTest.idle(1);
             root = (Instrument) Config.engine.getItem(Engine.internName("xr"), "ACME");
         }
-        Config.runAction(null, ListTables.rowNames[1][6], root, null, null, false, true, false);   // the menu's options entry
-        SymbolPage page = (SymbolPage) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        for (int i = 0; i < 100 && (root.notes == null || root.notes.size() < 2); i++) LogonTest.idle(1);
+        ChartRow expiry = PortfolioPagesTest.field(page, "rightLabel");   // its menu lists the expiries
+        MenuTest.tapBar(view, expiry.absoluteBounds[0] + expiry.bounds[2] / 2);
+        MenuTest.tapRow(view, (String) root.notes.get(1));
         ShiftIndicator grid = (ShiftIndicator) page.detailPanel.model;
-        assertEquals(root.sortedIds[0], grid.lockId);   // the first expiry's calls, until one is picked
-        ListMenu notes = (ListMenu) page.findChild((Component) PortfolioPagesTest.field(page, "rightLabel"));   // the expiries, as the label opens them
-        page.onKeyDown(new Event(notes, 1, null, (String) root.notes.get(1)));   // the menu's pick of the second
-        LogonTest.idle(5);
-        assertEquals(root.sortedIds[1], grid.lockId);   // the grid keeps the picked expiry
-        assertEquals(5, grid.validCount);   // its five strikes
+        for (int i = 0; i < 100 && (grid.lockId != root.sortedIds[1] || grid.validCount < 5); i++) LogonTest.idle(1);
+        assertEquals(root.sortedIds[1], grid.lockId);
+        assertEquals("[0, 2, 10]", Arrays.toString(grid.ids));   // its layout me2cf.m_op: last, change and the strikes' symbols
+        assertEquals(5, grid.validCount);   // five strikes
         int last = grid.columnOf(2);
+        for (int i = 0; i < 100 && !(grid.getValueAt(0, last) > 0 && grid.getCachedValue(0, last) > 0); i++) LogonTest.idle(1);
         assertTrue(grid.getValueAt(0, last) > 0 && grid.getCachedValue(0, last) > 0);   // the call's and the put's last price
-        assertEquals(root.notes.get(1), ((Component) PortfolioPagesTest.field(page, "rightLabel")).getName2());
-        android.graphics.Bitmap screen = ListTextTest.draw();   // the strikes' symbols in the middle column, drawn from its left edge
-        int[] b = page.detailPanel.absoluteBounds;
-        int middle = b[0] + (b[2] - ((int[]) PortfolioPagesTest.field(page.detailPanel, "renderSizes"))[0] >> 1);
-        int top = b[1] + page.detailPanel.rowHeight;   // its rows are as high as its header
-        assertTrue(ListTextTest.ink(screen, middle, top, middle + 12, top + page.detailPanel.rowHeight) > 0);
+        Bitmap screen = ListTextTest.draw();
+        int[] b = page.detailPanel.absoluteBounds, sizes = PortfolioPagesTest.field(page.detailPanel, "renderSizes");
+        int top = b[1] + page.detailPanel.rowHeight, middle = b[0] + (b[2] - sizes[0] >> 1);
+        assertTrue(ListTextTest.ink(screen, b[0], top, middle, top + page.detailPanel.itemHeight) > 0);   // the call's prices, left of the symbol
+        assertTrue(ListTextTest.ink(screen, middle + sizes[0], top, b[0] + b[2], top + page.detailPanel.itemHeight) > 0);   // the put's, right of it
+    }
+
+    /** The texts of the book's ten levels, three columns each. */
+    static String[] texts(MoveHistory book) {
+        String[] t = new String[30];
+        for (int i = 0; i < 30; i++) t[i] = String.valueOf(PageLayoutTest.text(book, i / 3, i % 3));
+        return t;
+    }
+
+    /** The first and last column holding text pixels in the rectangle, -1 and -1 for none. */
+    static int[] inked(Bitmap screen, int x0, int y0, int x1, int y1) {
+        int[] r = {-1, -1};
+        for (int x = x0; x < x1; x++) {
+            if (ListTextTest.ink(screen, x, y0, x + 1, y1) > 0) {
+                r[0] = r[0] < 0 ? x : r[0];
+                r[1] = x;
+            }
+        }
+        return r;
     }
 }

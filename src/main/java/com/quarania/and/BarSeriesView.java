@@ -411,6 +411,9 @@ public class BarSeriesView extends BasePanel {
                         } else message = null;
                         shown++;
                         if (shown > visibleCount) break;
+                        // A row whose text would reach below the view is not drawn (its top would show under the
+                        // page's tab bar).
+                        if (y + master.glyphAdvance > bounds[3]) break;
 
                         // Pick the row color
                         // (text takes the tone's line colour: its fill is the list cells' background, ListPainterBase.setStyle)

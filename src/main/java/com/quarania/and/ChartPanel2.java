@@ -58,13 +58,16 @@ public class ChartPanel2 extends ListPainterBase {
         
         int boundsY     = this.bounds[3];
         int boundsX     = this.bounds[2];
-        int stroke      = Font.margin;
+        // A cell's margin, as its corners (Font.margin is an icon's size, 24: the cells clipped the top row's text and
+        // each number's first digit away).
+        int stroke      = Font.glyphHeight;
         int cHeight     = Font.quarterHeight;
         int bigLine     = Font.glyphHeight;
         int fx          = ((this.itemHeight - Font.spaceWidth) + bigLine) >> 1;
         int center      = (boundsY >> 1) + this.dragDeltaX;
         BufferIndicator data  = (BufferIndicator) this.model;
-        int base        = Font.lineSpacing - bigLine;
+        // The least row: its text, fx above the row's foot, and the text's ascent.
+        int base        = fx + Font.spaceWidth;
         int defaultVisibleUp;
         // A clipH of 0 falls back to itemHeight and avoids dividing by zero.
         if (clipH == 0) {
@@ -278,7 +281,7 @@ public class ChartPanel2 extends ListPainterBase {
         this.dotColor    = ColorTone.adjustBrightness(this.bottomColor, -11);
         
         int width     = this.bounds[2];
-        int margin    = Font.margin;
+        int margin    = Font.glyphHeight;   // the cells' margin, as the text pass's
         int dotSize   = Font.quarterHeight;
         if (dotSize < 2) {
             dotSize = 2;
@@ -290,7 +293,7 @@ public class ChartPanel2 extends ListPainterBase {
         int center    = (boundsY >> 1) + this.dragDeltaX;
         
         BufferIndicator data     = (BufferIndicator) this.model;
-        int base = Font.lineSpacing - FY;
+        int base = ((this.itemHeight - Font.spaceWidth) + FY >> 1) + Font.spaceWidth;   // the text pass's least row
         int rowH;
         if (this.rowCount == 0) {
             rowH = this.itemHeight;

@@ -1080,6 +1080,10 @@ public class Config {
 
     public static void storeItem(int slot, Object item) {
         slots[slot] = item;
+        // A symbol also goes first in the slot's list (32: the symbols last shown, which the pages' symbol menus list).
+        if (item instanceof GlyphRun && !(item instanceof Portfolio) && engine != null) {
+            loadList(slot, true).pushRecord((GlyphRun) item, 9);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -1181,10 +1185,13 @@ public class Config {
         return -1;
     }
 
-    /** Sorts idx[lo..hi] by the slots' sortKey, largest first. */
+    /**
+     * Sorts idx[lo..hi] by the slots' time (volumeKey, as BarSeriesView.addBar hands it) and within a time by sortKey (a
+     * text's first character / 1000), largest first: the newest bars at the top.
+     */
     public static void sortByKey(int[] idx, int lo, int hi, PriceLabel[] slots) {
         for (int i = lo + 1; i <= hi; i++)
-            for (int j = i, t; j > lo && slots[idx[j - 1]].sortKey < slots[idx[j]].sortKey; j--) { t = idx[j]; idx[j] = idx[j - 1]; idx[j - 1] = t; }
+            for (int j = i, t; j > lo && slots[idx[j - 1]].volumeKey + slots[idx[j - 1]].sortKey < slots[idx[j]].volumeKey + slots[idx[j]].sortKey; j--) { t = idx[j]; idx[j] = idx[j - 1]; idx[j - 1] = t; }
     }
 
     /** Sorts idx[lo..hi] by keys, smallest first. */

@@ -35,6 +35,13 @@ public class Dropdown extends Component {
         return null;
     }
 
+    /** The header's and the items' commits (their listener is this) go on to the page, which takes them by source. */
+    @Override
+    public void onKeyDown(Event e) {
+        if (secondaryListener != null)
+            secondaryListener.onKeyDown(e);
+    }
+
     public void setSelected(int i) {
         // Index 0 and unchanged values are ignored. While the header is being edited, its popup
         // settings are left alone.
@@ -214,6 +221,9 @@ public class Dropdown extends Component {
                 mid = 1907;
             }
 
+            if (a != null && a.length == 0) {
+                a = null;   // only the shown symbol listed: no menu (an empty one opened as a blank box)
+            }
             if (a != null) {
                 mainWidget.setItems(a);
                 mainWidget.checked = b;

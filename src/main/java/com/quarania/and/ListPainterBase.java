@@ -3293,7 +3293,10 @@ public class ListPainterBase extends Component {
 
     public void reloadLayout() {
         if (this.model != null) {
-            this.setLayoutString(this.model.getTitle(), false);
+            // The list's layout as loadLayoutPair applied it (VO's me2cf.m_op kept over an expiry's reload), else
+            // all the model's columns.
+            GlyphRun link = this.primaryLink != null ? this.primaryLink : this.secondaryLink;
+            this.setLayoutString(link != null && link.alias != null ? link.alias : this.model.getTitle(), false);
         }
     }
 

@@ -155,8 +155,10 @@ public class SplitView extends BasePanel {
                 if (instrument == null || (is2h ? instrument.intradayRollup[0] == null : instrument.dailyBars[0] == null)) {
                     stale = true;
                     // An intraday chart without its instrument's bars, which the data server was not asked for (sI), loads
-                    // today's ticks and minute bars from QuoteStreamer's feed 'I', once.
-                    if (is2h && (feed == null || feed.instrument != instrument)
+                    // today's ticks and minute bars from QuoteStreamer's feed 'I', once. A chart just handed its symbol
+                    // (lastUpdate -1) waits a pass: its page asks the server after handing it (BrowserPanel.parseUrl), and the
+                    // feed's bars would take the server's deals in a second time.
+                    if (is2h && lastUpdate != -1L && (feed == null || feed.instrument != instrument)
                             && Config.engine.stripRecentChars(instrument.typeIndex, instrument.name, new char[] {'s', 'I'}, 2, Config.now(), 180000L) > 0)
                         feed = QuoteFeed.download(instrument, 'I');
                 } else {

@@ -15,6 +15,7 @@ public class TextIndicator extends IndicatorSeries {
 		sortOrder = new int[2];
 		ensureCapacity(63, 31);
 		minPrecision = 0;
+		precision = -1;   // setPrecision(-1) above: decimals as the magnitude asks (setPrecision sets the style)
 	}	
 
 	/**

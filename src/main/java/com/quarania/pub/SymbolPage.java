@@ -311,6 +311,12 @@ public class SymbolPage extends BasePanel
 
             if (title6 != null) {
 
+                // Without a state provider only the derivatives market (4) lists option chains, a stock's under
+                // its name (AppConstants.resolveSymbol): a stock's page shows that root's chain.
+                if (Engine.stateProvider == null && 4 != session.typeIndex) {
+                    session = new GlyphRun(4, title6);
+                }
+
                 // check session type
                 String value = title6;
                 // Type 4 strips a suffix found after index 0, switches to kind 18, subscribes its

@@ -596,11 +596,21 @@ public class VF extends BasePanel {
 		if ((paramObject != null) && ((paramObject instanceof GlyphRun))) {
 			// Records are resolved through effective() and copied by type and name, so the session
 			// does not share the caller's Record.
-			paramObject = Config.engine.findExisting(((GlyphRun) paramObject).effective());
+			// A symbol the cache does not hold yet (one typed in the symbol field) stands for itself.
+			GlyphRun typed = ((GlyphRun) paramObject).effective();
+			paramObject = Config.engine.findExisting(typed);
+			if (paramObject == null)
+				paramObject = typed;
 			this.session = new GlyphRun(((GlyphRun) paramObject).typeIndex, ((GlyphRun) paramObject).name);
 		}
 		if (this.session == null) {
 			this.session = Config.getSlot(32);
+		}
+		// No symbol shown yet (opened from Pages before any symbol page): the first market's default symbol (setting
+		// defSS), so that the page shows one and its symbol field and menu take that market.
+		String[] defaults = Config.readFields(AppConstants.settingKeys[34]);
+		if (this.session == null && defaults.length > 1) {
+			this.session = new GlyphRun(Engine.internName(defaults[0]), defaults[1]);
 		}
 		// The table, filter and data source are only rebound when the session object actually
 		// changed.

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.quarania.and.AppConstants;
 import com.quarania.and.BasePanel;
+import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Controller;
@@ -60,10 +61,10 @@ public class MarketMakerTest {
         Component[] fields = PortfolioPagesTest.field(page, "controls");
         double price = Double.parseDouble(fields[3].getName2());   // the base: the last price
         assertEquals(((Instrument) Config.engine.getItem(Engine.internName("us"), "DYNA")).lastPrice(), price, 1e-9);
-        assertQuote(fields, price * 1.02, price * 0.98);   // the page's default spread: 2 percent
+        assertQuote(fields, 2, 0);   // the page's default spread: 2 percent
 
         type(view, fields[9], "50");   // an absolute spread, in cents, wins over the percentage
-        assertQuote(fields, price + 0.5, price - 0.5);
+        assertQuote(fields, 0, 50);
 
         tapLabelled(view, "Quote");   // asks to confirm the quote with both prices
         String text = PortfolioPagesTest.field(dialog(), "labelText");
@@ -74,9 +75,10 @@ public class MarketMakerTest {
 
     /**
      * On the start command's 320 x 480 screen the page's parts lie inside it, apart: the fields, Start and Quote above
-     * the settings and Save, the price ladder beside them with its columns whole, the title bar with the page's menu
-     * button (it opens the main menu) and portfolio. The settings, typed and saved with Save, come back when the page
-     * opens again; maximize keeps the app.
+     * the settings and Save, the symbol and a price of six characters whole in their fields (no market name over the
+     * symbol, no spinner over the price), the price ladder beside them with its columns whole, the title bar with the
+     * page's menu button (it opens the main menu) and portfolio. The settings, typed and saved with Save, come back when
+     * the page opens again; maximize keeps the app.
      */
     @Test
     public void itsPartsShowOnTheScreenAndSaveKeepsTheSettings() throws Exception {
@@ -90,6 +92,12 @@ public class MarketMakerTest {
                 fields[7], fields[8], fields[9], fields[10], fields[11], fields[12], buttons[0], buttons[2], buttons[3]}) {
             assertTrue(c.caption + " " + c.getName2(), inside(c.getAbsoluteBounds(), screen));
         }
+        int[] symbol = fields[0].getAbsoluteBounds();   // the symbol shows alone: no market name drawn over it
+        int end = symbol[0] + fields[0].paddingLeft + Font.doubleHeight + Font.stringWidthAt(fields[0].alphaLevel, 0, "BOLT") + 2;
+        assertEquals(0, inked(view, end, symbol[1] + fields[0].paddingTop + 2, symbol[0] + symbol[2] - end - 4, symbol[3] - fields[0].paddingTop - 4));
+        Component[] spinners = PortfolioPagesTest.field(page, "spinners");   // a price of six characters shows beside its spinners
+        assertTrue(fields[2].getAbsoluteBounds()[0] + fields[2].paddingLeft + Font.doubleHeight
+                + Font.stringWidthAt(fields[2].alphaLevel, 0, "183.25") < spinners[2].getAbsoluteBounds()[0]);
         assertFalse("Start over Bid size", overlap(buttons[3].getAbsoluteBounds(), fields[5].getAbsoluteBounds()));
         assertFalse("Quote over Bid size", overlap(buttons[0].getAbsoluteBounds(), fields[5].getAbsoluteBounds()));
         Component ladder = PortfolioPagesTest.field(page, "graphView");   // beside the fields
@@ -131,9 +139,10 @@ public class MarketMakerTest {
     }
 
     /**
-     * The quote, confirmed, reaches the broker with both sides: the broker accepts the bid (a buy of the bid size at the
-     * bid) and the ask (a sell of the ask size at the ask), and the account lists both. Without a bid size the quote
-     * asks for it by its caption.
+     * On the broker's account, picked as a user does in the title bar's portfolio part (its search field, the broker
+     * session's group DEMO typed and picked in its chooser), the quote, confirmed, reaches the broker with both sides:
+     * the broker accepts the bid (a buy of the bid size at the bid) and the ask (a sell of the ask size at the ask), and
+     * the account lists both. Without a bid size the quote asks for it by its caption.
      */
     @Test
     public void bothSidesOfTheQuoteReachTheBroker() throws Exception {
@@ -146,8 +155,27 @@ public class MarketMakerTest {
             for (int i = 0; i < 100 && Config.engine.getItem(9, "DEMO1001") == null; i++) LogonTest.idle(1);
             Portfolio account = (Portfolio) Config.engine.getItem(9, "DEMO1001");
             assertNotNull("the broker's account", account);
-            // The broker's account, as the page's address names it (no menu offers it yet)
-            ((Controller) PortfolioPagesTest.field(page, "editor")).setSelection("DEMO1001", false, true, true, false);
+            Controller editor = PortfolioPagesTest.field(page, "editor");   // the title bar's portfolio part: its search
+            LogonTest.tap(view, editor.leftRow);
+            MenuTest.brightness(view);
+            int[] b = editor.input.getAbsoluteBounds();
+            LogonTest.touch(view, b[0] + b[2] - 1, b[1] + (b[3] + editor.input.paddingTop) / 2);   // at the end of its text
+            LogonTest.idle(3);
+            LogonTest.type(view, editor.input, "DEMO");   // the broker session's group, picked in the field's chooser
+            LogonTest.idle(5);
+            MenuTest.brightness(view);
+            HitSpot group = null;
+            for (int y = 0; y < view.getHeight() && group == null; y++) {
+                for (int x = 0; x < view.getWidth() && group == null; x += 8) {
+                    HitSpot spot = Config.rootScreen.getCell(x, y);
+                    if (spot != null && spot.owner instanceof ComboBox && spot.index >= 0
+                            && "DEMO".equals(((GlyphRun[]) PortfolioPagesTest.field(spot.owner, "items"))[spot.index].name)) group = spot;
+                }
+            }
+            assertNotNull("the broker's group offered", group);
+            LogonTest.touch(view, group.left + group.width / 2, group.top + group.height / 2);
+            LogonTest.idle(8);
+            assertEquals(account, editor.portfolio);
             pick(view, page, "ACME");
             Component[] fields = PortfolioPagesTest.field(page, "controls");
             type(view, fields[5], "");
@@ -169,6 +197,9 @@ public class MarketMakerTest {
             assertNotNull("the ask in the account's orders", listed(account, "S", 200, ask));
         } finally {
             Config.stopBroker();
+            for (Component open : Config.rootScreen.slots[Config.rootScreen.side]) {   // the next test's MM would open on the broker's account
+                if (open instanceof MM) ((Controller) PortfolioPagesTest.field(open, "editor")).setSelection("acct_" + Config.userId, true, true, false);
+            }
             broker.stop();
         }
     }
@@ -295,12 +326,18 @@ public class MarketMakerTest {
         return a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
     }
 
-    /** Ask and bid are shown on the cent nearest to the expected prices. */
-    private static void assertQuote(Component[] fields, double ask, double bid) {
-        double shownAsk = Double.parseDouble(fields[2].getName2()), shownBid = Double.parseDouble(fields[4].getName2());
-        assertEquals(ask, shownAsk, 0.005);
-        assertEquals(bid, shownBid, 0.005);
-        assertEquals(Math.rint(shownAsk * 100), shownAsk * 100, 1e-6);
-        assertEquals(Math.rint(shownBid * 100), shownBid * 100, 1e-6);
+    /**
+     * Ask and bid lie the spread (percent of the base, or cents) above and below the base the page shows (the price
+     * moves with each poll), on the tick nearest: without the symbol's decimals, which the stand-in does not send, the
+     * page rounds a price above 100 to quarters and one from 1 to 100 to cents.
+     */
+    private static void assertQuote(Component[] fields, double percent, double cents) {
+        double base = Double.parseDouble(fields[3].getName2()), spread = base * percent / 100 + cents / 100;
+        double[] shown = {Double.parseDouble(fields[2].getName2()), Double.parseDouble(fields[4].getName2())};
+        for (int side = 0; side < 2; side++) {
+            double expected = base + (side == 0 ? spread : -spread), tick = expected > 100 ? 0.25 : 0.01;
+            assertEquals(expected, shown[side], tick / 2 + 1e-9);
+            assertEquals(Math.rint(shown[side] / tick), shown[side] / tick, 1e-6);
+        }
     }
 }

@@ -701,7 +701,7 @@ public class InputField extends Component {
                         g.drawCharsBox(Font.fillChars(name, '*'), 0, name == null ? 0 : name.length(), textX, baseline);
                     }
 
-                    if (showStatus && stateCode > 0 && width - textX - g.textWidth(name) > Font.descentLine) {
+                    if (showStatus && stateCode > 0 && width - textX - g.textWidth(name) > g.textWidth(Config.kindLabel(stateCode)) + spacing + border + inset) {
                         g.setColor(enabled ? normal.lineAltColor : normal.dimColor);
                         String status = Config.kindLabel(stateCode);
                         g.drawStringAt(status, width - g.textWidth(status) - border - inset, baseline);

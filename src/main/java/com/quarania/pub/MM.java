@@ -425,7 +425,7 @@ public class MM extends BasePanel implements ItemCallback
 		int m = Font.glyphHeight;
 		y = paddingTop + (m << 1);
 		int width2 = Math.max(Font.lineSpacing*8, width/3);
-		int W = Font.gap << 2;
+		int W = Font.gap * 3;   // the captions' column: Spread %, the widest, and the border (four gaps left a price 36 px beside its spinners)
 
 		// calculate column size:
 		int w = width2 - (Font.gap << 1);

@@ -93,27 +93,31 @@ public class PageLayoutTest {
     @Test
     public void heatMapShowsEachSymbolAboveItsChangeInPercent() throws Exception {
         View view = start();
-        for (int i = 0; i < 100 && Config.engine.getItem(1, "CRUX") == null; i++) {
-            LogonTest.idle(1);
-        }
-        Instrument crux = (Instrument) Config.engine.getItem(1, "CRUX");
         MenuTest.openPage(view, "Heat map");
         ChartView grid = (ChartView) Config.rootScreen.findChildAt(view.getWidth() / 2, view.getHeight() / 2, false, false);
-        for (int i = 0; i < 100 && grid.textFor(null, crux) == null; i++) {
+        HitSpot tile = null;   // the largest tile, which has room for its label (the tiles follow the stand-in's values)
+        String label = null;   // the last price, the mode's name and the change
+        for (int i = 0; i < 100 && (label == null || !label.matches(".* -?\\d+\\.\\d\\d%")); i++) {
             LogonTest.idle(1);
             draw(view);
+            for (int y = 0; y < view.getHeight(); y += 2) {
+                for (int x = 0; x < view.getWidth(); x += 2) {
+                    HitSpot s = Config.rootScreen.getCell(x, y);
+                    tile = s != null && s.owner == grid && (tile == null || s.width * s.height > tile.width * tile.height) ? s : tile;
+                }
+            }
+            label = tile == null ? null : grid.textFor(null, tile.tag);
         }
-        String label = grid.textFor(null, crux);   // the last price, the mode's name and the change
         assertTrue(label, label != null && label.matches(".* -?\\d+\\.\\d\\d%"));
-        HitSpot tile = spot(view, s -> s.owner == grid && s.tag == crux);
         Bitmap screen = draw(view);
         int bands = 0;   // runs of pixel rows with text in the label colour
         boolean inText = false;
-        int edge = 4;   // inside the tile's frame, which a tile's colour can draw in the label's colour too
+        int edge = 4, colour = PortfolioPagesTest.field(grid, "labelColor");   // inside the tile's frame
         for (int y = tile.top + edge; y < tile.top + tile.height - edge; y++) {
-            boolean text = false;
+            boolean text = false;   // the label's grey, its edges smoothed: each channel 3/4 of the label's or more (a tile has one below)
             for (int x = tile.left + edge; x < tile.left + tile.width - edge && !text; x++) {
-                text = (screen.getPixel(x, y) & 0xffffff) == (int) PortfolioPagesTest.field(grid, "labelColor");
+                text = true;
+                for (int k = 0; k < 24; k += 8) text &= (screen.getPixel(x, y) >> k & 0xff) * 4 >= (colour >> k & 0xff) * 3;
             }
             bands += text && !inText ? 1 : 0;
             inText = text;
@@ -168,6 +172,14 @@ public class PageLayoutTest {
                 int[] inked = SecurityPageTest.inked(screen, x, top, x + sizes[c], top + list.itemHeight);
                 assertTrue(text(income, r, c), inked[0] > x && inked[1] - inked[0] + 4 >= Font.stringWidthAt(0, 0, text(income, r, c)));
             }
+        }
+        assertTitleFieldUncut(screen, page);
+        LogonTest.drag(view, b[0] + b[2] - 20, b[1] + list.rowHeight + list.itemHeight * 3, b[0] + 20);   // sideways to the last year, off the screen
+        screen = draw(view);
+        for (int r = 0, last = sizes.length - 1; r < income.validCount; r++) {   // its values whole at the right edge
+            int top = b[1] + list.rowHeight + r * list.itemHeight;
+            int[] run = SecurityPageTest.lastRun(screen, b[0] + b[2], top, top + list.itemHeight);
+            assertTrue(text(income, r, last) + " " + run[0] + " " + run[1], run[1] < b[0] + b[2] - 1 && run[1] - run[0] + 4 >= Font.stringWidthAt(0, 0, text(income, r, last)));
         }
         Dropdown symbol = PortfolioPagesTest.field(page, "tableView");
         LogonTest.tap(view, symbol.tail);   // the symbols shown before: none but the one shown, no menu
@@ -227,11 +239,14 @@ public class PageLayoutTest {
             bars = plot.getFirstItem();
             Bitmap screen = draw(view);   // the frame that lays the date axis out
             int x = plot.absoluteBounds[0] + plot.scaleAxis.toPixel(bars.data[0][bars.length - 1]), top = plot.absoluteBounds[1];
-            boolean drawn = false;   // the day's last bar: a candle's body or wick, up or down
+            boolean drawn = false;   // the day's last bar: a candle's body (filled at alpha 0xee) or wick, up or down
             for (int y = top; y < top + plot.plotBottom && !drawn; y++) {
                 for (int c = x - 1; c <= x && c < view.getWidth() && !drawn; c++) {
-                    int pixel = screen.getPixel(c, y) & 0xffffff;
-                    drawn = pixel == Skin.active.shadowColor || pixel == Skin.active.glowColor;
+                    for (int colour : new int[] {Skin.active.shadowColor, Skin.active.glowColor}) {
+                        boolean near = true;   // the colour itself, or over any background: each channel within 0x11 of it
+                        for (int k = 0; k < 24; k += 8) near &= Math.abs((screen.getPixel(c, y) >> k & 0xff) - (colour >> k & 0xff)) <= 0x11;
+                        drawn |= near;
+                    }
                 }
             }
             assertTrue(style, drawn);
@@ -347,6 +362,16 @@ public class PageLayoutTest {
             }
             assertTrue(field.caption + " from " + first + ", field at " + top, first > top);   // not cut at the field's top
         }
+    }
+
+    /** The page's symbol field in the title bar shows no caption cut at the bar's top (it has no room for one there). */
+    static void assertTitleFieldUncut(Bitmap screen, BasePanel page) throws Exception {
+        InputField field = ((Dropdown) PortfolioPagesTest.field(page, "tableView")).header;
+        int caption = 0xff000000 | Skin.active.tones[field.zOrder].midColor, cut = 0;
+        for (int y = 0; y <= field.absoluteBounds[1] + 1; y++) {
+            for (int x = field.absoluteBounds[0]; x < field.absoluteBounds[0] + field.bounds[2]; x++) cut += screen.getPixel(x, y) == caption ? 1 : 0;
+        }
+        assertEquals(0, cut);
     }
 
     /** Logs on and returns the app's drawn view. */

@@ -56,6 +56,7 @@ public class SecurityPageTest {
         }
         int[] b = book.absoluteBounds, sizes = PortfolioPagesTest.field(book, "renderSizes");
         assertEquals(0, ListTextTest.ink(screen, b[0], b[1], b[0] + b[2], b[1] + 2));   // no text cut at the top (the ask total)
+        PageLayoutTest.assertTitleFieldUncut(screen, page);
         List<int[]> rows = new ArrayList<>();   // the levels' text rows in the price column: asks 5 to 1, then bids 1 to 5
         for (int y = b[1], top = -1; y <= b[1] + b[3]; y++) {
             boolean text = y < b[1] + b[3] && ListTextTest.ink(screen, b[0] + sizes[0], y, b[0] + sizes[0] + sizes[1], y + 1) > 0;
@@ -109,10 +110,26 @@ public class SecurityPageTest {
         for (int i = 0; i < 100 && !(grid.getValueAt(0, last) > 0 && grid.getCachedValue(0, last) > 0); i++) LogonTest.idle(1);
         assertTrue(grid.getValueAt(0, last) > 0 && grid.getCachedValue(0, last) > 0);   // the call's and the put's last price
         Bitmap screen = ListTextTest.draw();
+        PageLayoutTest.assertTitleFieldUncut(screen, page);
+        int[] e = expiry.absoluteBounds, label = inked(screen, e[0] + 2, e[1] + 4, e[0] + e[2] - Font.underlineY - 1, e[1] + e[3] - 4);
+        assertTrue(expiry.getName2() + " " + Arrays.toString(label), label[1] - label[0] + 4 >= Font.stringWidthAt(4, 0, expiry.getName2()));   // the expiry whole, left of the label's arrow
         int[] b = page.detailPanel.absoluteBounds, sizes = PortfolioPagesTest.field(page.detailPanel, "renderSizes");
         int top = b[1] + page.detailPanel.rowHeight, middle = b[0] + (b[2] - sizes[0] >> 1);
         assertTrue(ListTextTest.ink(screen, b[0], top, middle, top + page.detailPanel.itemHeight) > 0);   // the call's prices, left of the symbol
         assertTrue(ListTextTest.ink(screen, middle + sizes[0], top, b[0] + b[2], top + page.detailPanel.itemHeight) > 0);   // the put's, right of it
+        for (int r = 0, h = page.detailPanel.rowHeight; r < grid.validCount; r++) {   // each strike's symbol whole in its column (rows as high as the header)
+            String symbol = PageLayoutTest.text(grid, r, grid.columnOf(0));
+            int[] inked = inked(screen, middle, top + r * h, middle + sizes[0], top + (r + 1) * h);
+            assertTrue(symbol + " " + Arrays.toString(inked), inked[1] - inked[0] + 4 >= Font.stringWidthAt(4, 0, symbol) && inked[1] < middle + sizes[0] - 2);
+            assertTrue(sizes[0] + " " + symbol, Font.stringWidthAt(4, 0, symbol.replaceAll("\\d+$", "100")) + 4 < sizes[0]);   // and room for a strike of 100
+        }
+        int right = b[0] + b[2], change = grid.columnOf(10), bottom = top + page.detailPanel.rowHeight;
+        LogonTest.drag(view, right - 20, top + page.detailPanel.rowHeight * 5 / 2, b[0] + 20);   // sideways on the rows (the grid is wider than the screen)
+        screen = ListTextTest.draw();
+        String call = PageLayoutTest.text(grid, 0, change), put = new String(grid.getCachedText(0, change)).replaceAll("[\\x00\\uffff].*", "");
+        int[] calls = lastRun(screen, middle, top, bottom), puts = lastRun(screen, right, top, bottom);
+        assertTrue(call + " " + Arrays.toString(calls), calls[1] < middle - 1 && calls[1] - calls[0] + 4 >= Font.stringWidthAt(4, 0, call));   // the call's change whole, left of the symbols
+        assertTrue(put + " " + Arrays.toString(puts), puts[1] < right - 1 && puts[1] - puts[0] + 4 >= Font.stringWidthAt(4, 0, put));   // the put's at the right edge
     }
 
     /** The texts of the book's ten levels, three columns each. */
@@ -120,6 +137,18 @@ public class SecurityPageTest {
         String[] t = new String[30];
         for (int i = 0; i < 30; i++) t[i] = String.valueOf(PageLayoutTest.text(book, i / 3, i % 3));
         return t;
+    }
+
+    /** The first and last column of the run of text (gaps under 4 pixels) that ends nearest left of x in the rows y0..y1. */
+    static int[] lastRun(Bitmap screen, int x, int y0, int y1) {
+        int[] r = {-1, -1};
+        for (int c = x - 1, gap = 0; c >= 0 && gap < 4; c--) {
+            boolean text = ListTextTest.ink(screen, c, y0, c + 1, y1) > 0;
+            r[1] = text && r[1] < 0 ? c : r[1];
+            r[0] = text ? c : r[0];
+            gap = r[1] < 0 || text ? 0 : gap + 1;
+        }
+        return r;
     }
 
     /** The first and last column holding text pixels in the rectangle, -1 and -1 for none. */

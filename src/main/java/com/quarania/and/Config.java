@@ -779,7 +779,7 @@ public class Config {
         if ((int) date != 0) { out.append(' '); out.appendInt((int) date % 100); }
     }
 
-    /** Appends yyyymmdd as dd/mm/yyyy. */
+    /** Appends yyyymmdd as dd/mm/yy, which a label of the 320-pixel screen holds (VO's expiry, beside its arrow). */
     public static void appendDate(int d, TextBuilder out) {
         if (d % 100 < 10) out.append('0');
         out.appendInt(d % 100);
@@ -787,7 +787,8 @@ public class Config {
         if (d / 100 % 100 < 10) out.append('0');
         out.appendInt(d / 100 % 100);
         out.append('/');
-        out.appendInt(d / 10000);
+        if (d / 10000 % 100 < 10) out.append('0');
+        out.appendInt(d / 10000 % 100);
     }
 
     /** Time hhmmss as h:mm, with a two-digit hour when pad and :ss when seconds. */

@@ -514,8 +514,10 @@ public class DataServer {
         } else if (code.equals("st")) {
             statements(y, r.append("<st>"));
         } else if (code.equals("sc") || code.equals("sj")) {   // applyTick (sC marks sj too): time, last, close, open, high, low (x100), volume, average,
+            // trades, -, -, bid, size, ask, size, side, the last trade's number as its deals number it (the app adds a deal
+            // numbered above it to the volume), the quote's sequence, ...
             row(r.append("<sC>"), ';', new SimpleDateFormat("HHmmss").format(new Date()), c(y.last), c(y.prev), c(y.open), c(y.high),
-                    c(y.low), y.volume, y.last, y.ticks.size(), 0, 0, c(y.last - 0.01), 100, c(y.last + 0.01), 100, 0, y.changed, y.changed, 1, 0, 0, 0, 0);
+                    c(y.low), y.volume, y.last, y.ticks.size(), 0, 0, c(y.last - 0.01), 100, c(y.last + 0.01), 100, 0, TRADES + y.changed, y.changed, 1, 0, 0, 0, 0);
         } else if (code.equals("ls")) {                    // its deals
             deals(y, r);
         } else if (code.equals("sI")) {                    // today's trades (the deals), then the same a minute (sI: hhmm,

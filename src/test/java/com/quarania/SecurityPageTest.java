@@ -18,10 +18,12 @@ import com.quarania.and.MoveHistory;
 import com.quarania.and.PriceLabel;
 import com.quarania.and.PriceLevelPanel;
 import com.quarania.and.ShiftIndicator;
+import com.quarania.and.SplitView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,9 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A desktop row's menu (a long press on the account's ACME) opens the symbol's pages: the security page VD, whose tabs
- * show the whole book and the day's trades newest first (its chart: ChartTest); the options grid VO of the symbol's
- * chain in the derivatives market, whose expiries (its notes) pick the calls it shows with their puts and prices.
+ * A desktop row's menu (a long press on the account's ACME) opens the symbol's pages: the security page VD, whose quote
+ * shows the stand-in's day volume and whose tabs show the whole book and the day's trades newest first (its chart:
+ * ChartTest); the options grid VO of the symbol's chain in the derivatives market, whose expiries (its notes) pick the
+ * calls it shows with their puts and prices.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +90,28 @@ public class SecurityPageTest {
         screen = PageLayoutTest.draw(view);
         b = trades.absoluteBounds;
         assertEquals(0, ListTextTest.ink(screen, b[0], b[1] + b[3] - 3, b[0] + b[2], b[1] + b[3]));   // no row cut by the tab bar below
+    }
+
+    @Test
+    public void securityPageShowsTheStandInsDayVolumeOnceTheDaysTradesHaveLoaded() throws Exception {
+        View view = PageLayoutTest.start();
+        BasePanel page = PageLayoutTest.symbolPage(view, "Security  ACME");
+        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
+        SplitView chart = PortfolioPagesTest.field(page, "leftPane");
+        for (int i = 0; i < 100 && chart.lastSelected != quote; i++) LogonTest.idle(1);
+        assertEquals(quote, chart.lastSelected);   // the day's deals and minute bars (sI) loaded, the chart drawn
+        PageLayoutTest.draw(view);
+        ShiftIndicator row = (ShiftIndicator) page.detailPanel.model;
+        String shown = PageLayoutTest.text(row, 0, row.columnOf(7));   // the Volume row
+        AppStart.screenshot(LogonTest.started.get(), "security-volume");
+        List<String> volumes = new ArrayList<>();   // the stand-in's day volume after each of its ACME trades
+        synchronized (standIn.server) {
+            long sum = 0;
+            for (Object t : ((List<?>) PortfolioPagesTest.field(((Map<?, ?>) PortfolioPagesTest.field(standIn.server, "symbols")).get("us:ACME"), "ticks")))
+                volumes.add(String.valueOf(sum += (long) ((double[]) t)[2]));
+        }
+        List<String> latest = volumes.subList(volumes.size() - 3, volumes.size());   // now, or a poll or two ago
+        assertTrue(shown + " " + latest, latest.contains(shown));
     }
 
     @Test

@@ -264,6 +264,9 @@ public class ChartTest {
             LogonTest.idle(1);
         }
         assertTrue(quote.count > 0);
+        for (int i = 0; i < 50 && Math.min(quote.count, 96) != (int) PortfolioPagesTest.field(deals, "cursor"); i++) {
+            LogonTest.idle(1);   // the deals of one answer are taken in over more than one pass
+        }
         assertEquals(Math.min(quote.count, 96), (int) PortfolioPagesTest.field(deals, "cursor"));   // a row per deal the stand-in sent, the latest 96
         ((int[]) PortfolioPagesTest.field(page, "states"))[0] = 0;   // the series menu turns the volume off
         page.onKeyDown(new Event(Component.mainWidget, 0, null, "Volume"));

@@ -16,6 +16,7 @@ import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
 import com.quarania.and.Controller;
 import com.quarania.and.Config;
+import com.quarania.and.Desktop;
 import com.quarania.and.DialogPanel;
 import com.quarania.and.DropdownList;
 import com.quarania.and.Engine;
@@ -71,9 +72,12 @@ public class BrokerOrderTest {
     @After
     public void stopBroker() throws Exception {
         Config.stopBroker();   // the app's statics outlive the test
-        for (Component page : Config.rootScreen.slots[0]) {   // the desktop's P2 would open the next test on the broker's account
-            if (page instanceof P2) ((Controller) PortfolioPagesTest.field(page, "navigator")).setSelection("acct_" + Config.userId, true, true, false);
+        for (Component[] side : Config.rootScreen.slots) {   // the desktop's P2 and O2 would open the next test on the broker's account
+            for (Component page : side) {
+                if (page instanceof P2) ((Controller) PortfolioPagesTest.field(page, "navigator")).setSelection("acct_" + Config.userId, true, true, false);
+            }
         }
+        if (Config.rootScreen.side != 0) Desktop.showDesktop(Config.rootScreen);   // and on the trade desktop
         broker.stop();
     }
 
@@ -106,6 +110,60 @@ public class BrokerOrderTest {
         LogonTest.idle(3);
         assertNull(Config.broker);
         assertTrue(((List<?>) PortfolioPagesTest.field(broker, "sessions")).isEmpty());
+    }
+
+    /**
+     * Once the broker's group is picked, the navigator's side row (the account group's name) offers the groups the
+     * user picked, the user's own among them: picked there, P2 shows the user's account again.
+     */
+    @Test
+    public void theSideRowsMenuSwitchesBackToTheUsersAccount() throws Exception {
+        View view = logon();
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        openBrokerAccount(view, page);
+        Controller nav = PortfolioPagesTest.field(page, "navigator");
+        tap(view, nav.sideRow);
+        MenuTest.tapRow(view, "acct_1001  acct_1001");
+        for (int i = 0; i < 20 && !"acct_1001".equals(String.valueOf(nav.portfolio)); i++) LogonTest.idle(1);
+        assertEquals("acct_1001", nav.portfolio.name);
+    }
+
+    /** A long press on the order's row in P2's Orders tab opens its menu; its Cancel, confirmed, withdraws it at the broker. */
+    @Test
+    public void p2sOrderRowMenuWithdrawsTheOrderAtTheBroker() throws Exception {
+        Order placed = placeOpenOrder();
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        MenuTest.tapRow(view, "Orders");
+        LogonTest.press(view, 20, rowOf(view, placed));
+        MenuTest.tapRow(view, "Cancel");
+        tapOk(view);
+        for (int i = 0; i < 100 && !restingOrders().isEmpty(); i++) LogonTest.idle(1);
+        assertTrue("withdrawn", restingOrders().isEmpty());
+    }
+
+    /**
+     * On O2, the trade desktop (Settings, Switch desktop, its page list), the broker's group picked in the navigator's
+     * chooser: an order typed into its ticket is accepted by the broker and listed in its Orders tab.
+     */
+    @Test
+    public void orderFromTheTradeDesktopIsPlacedOnTheBrokersAccount() throws Exception {
+        View view = logon();
+        TradePanel3 ticket = TradeDesktopTest.openTradeDesktop(view);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        Portfolio account = brokerAccount();   // its ticket, always live, starts the broker session
+        HitSpot row = PageLayoutTest.spot(view, s -> s.owner.isDescendantOf(page.panels[0]) && s.id >= 1024);   // the account's ACME
+        LogonTest.touch(view, 20, row.top + row.height / 2);
+        LogonTest.idle(5);
+        pickBrokerGroup(view, page);
+        tapStrip(view, "Buy");
+        InputField[] fields = PortfolioPagesTest.field(ticket, "fields");
+        enter(view, fields[1], "5");
+        enter(view, fields[3], "1.50");
+        send(view, ticket);
+        Order placed = await(account, "B", 5, 1.5);
+        assertEquals(1, restingOrders().size());
+        MenuTest.tapRow(view, "Orders");
+        assertTrue("listed on O2", rowOf(view, placed) >= 0);
     }
 
     /**
@@ -142,7 +200,7 @@ public class BrokerOrderTest {
 
     @Test
     public void theOrderPageListsTheOpenOrder() throws Exception {
-        Order placed = placeOpenOrder(true);
+        Order placed = placeOpenOrder();
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(rowOf(view, openOrderPage(view, placed), placed) >= 0);   // its book kept none of them
     }
@@ -154,14 +212,15 @@ public class BrokerOrderTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1000dp-h600dp")   // the page's side column is laid out for a wide screen
     public void theOrderPageChangesTheTappedOrderAtTheBroker() throws Exception {
-        Order placed = placeOpenOrder(false);
+        Order placed = placeOpenOrder();
         String first = PortfolioPagesTest.field(restingOrders().get(0), "orderId");
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         FX orders = openOrderPage(view, placed);
         int row = rowOf(view, orders, placed);
         LogonTest.touch(view, view.getWidth() / 2, row);
-        LogonTest.idle(5);
-        tap(view, ((ChartRow[]) PortfolioPagesTest.field(orders, "actionButtons"))[4]);   // Change
+        ChartRow change = ((ChartRow[]) PortfolioPagesTest.field(orders, "actionButtons"))[4];
+        for (int i = 0; i < 100 && !change.visible; i++) LogonTest.idle(1);   // shown with the page's next data
+        tap(view, change);
         tapOk(view);
         List<?> book = restingOrders();
         for (int i = 0; i < 100 && (book.size() != 1 || first.equals(PortfolioPagesTest.field(book.get(0), "orderId"))); i++) {
@@ -179,7 +238,7 @@ public class BrokerOrderTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1000dp-h600dp")
     public void theOrderPageWithdrawsTheOrderPickedInItsRowMenu() throws Exception {
-        Order placed = placeOpenOrder(false);
+        Order placed = placeOpenOrder();
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         FX orders = openOrderPage(view, placed);
         LogonTest.press(view, view.getWidth() / 2, rowOf(view, orders, placed));
@@ -219,14 +278,6 @@ public class BrokerOrderTest {
      * typed into its field and picked in its chooser, whose portfolio P2 then shows; Buy again for a buy ticket.
      */
     static Portfolio openBrokerAccount(View view, P2 page) throws Exception {
-        return openBrokerAccount(view, page, true);
-    }
-
-    /**
-     * As above; without the navigator, the ticket alone is switched to the broker's account (P2 picking it leaves the
-     * order page FX with rows it cannot select: its list's getSeries answers null for them).
-     */
-    static Portfolio openBrokerAccount(View view, P2 page, boolean navigator) throws Exception {
         tapStrip(view, "Buy");
         Portfolio account = brokerAccount();
         MenuTest.brightness(view);
@@ -237,12 +288,14 @@ public class BrokerOrderTest {
         }
         LogonTest.touch(view, 20, row.top + row.height / 2);   // its symbol
         LogonTest.idle(5);
-        if (!navigator) {
-            TradePanel3 ticket = (TradePanel3) PortfolioPagesTest.field(page, "session2");
-            ticket.switchPortfolio(Config.indexFor(account, 0));
-            tapStrip(view, "Buy");
-            return account;
-        }
+        pickBrokerGroup(view, page);
+        assertEquals(account, ((Controller) PortfolioPagesTest.field(page, "navigator")).portfolio);
+        tapStrip(view, "Buy");
+        return account;
+    }
+
+    /** The navigator's search button, the broker session's group typed into its field and picked in its chooser. */
+    static void pickBrokerGroup(View view, P2 page) throws Exception {
         Controller nav = PortfolioPagesTest.field(page, "navigator");
         tap(view, (Component) PortfolioPagesTest.field(nav, "leftRow"));   // the search field takes its place
         MenuTest.brightness(view);
@@ -264,20 +317,19 @@ public class BrokerOrderTest {
         assertNotNull("the broker's group offered", pick);
         LogonTest.touch(view, pick.left + pick.width / 2, pick.top + pick.height / 2);
         LogonTest.idle(8);
-        assertEquals(account, nav.portfolio);
-        tapStrip(view, "Buy");
-        return account;
     }
 
     /** Taps the entry of P2's order strip, in the title bar, that reads text. */
     static void tapStrip(View view, String text) throws Exception {
         MenuTest.brightness(view);
-        for (int x = 0; x < view.getWidth(); x += 2) {
-            HitSpot spot = Config.rootScreen.getCell(x, Font.barHeight / 2);
-            if (spot != null && spot.owner instanceof DropdownList && text.equals(((DropdownList) spot.owner).getItemText(spot.id))) {
-                LogonTest.touch(view, x + 2, Font.barHeight / 2);
-                LogonTest.idle(8);
-                return;
+        for (int y = Font.barHeight / 2; y < Config.rootScreen.getViewport()[1]; y += Font.barHeight) {
+            for (int x = 0; x < view.getWidth(); x += 2) {
+                HitSpot spot = Config.rootScreen.getCell(x, y);
+                if (spot != null && spot.owner instanceof DropdownList && text.equals(((DropdownList) spot.owner).getItemText(spot.id))) {
+                    LogonTest.touch(view, x + 2, y);
+                    LogonTest.idle(8);
+                    return;
+                }
             }
         }
         throw new AssertionError("no " + text);
@@ -295,10 +347,10 @@ public class BrokerOrderTest {
      * Logs on, opens the broker's account on P2 by taps and places a buy limit far below the market from P2's ticket,
      * typed into it: it rests in the broker's book.
      */
-    private static Order placeOpenOrder(boolean navigator) throws Exception {
+    private static Order placeOpenOrder() throws Exception {
         View view = logon();
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        Portfolio account = openBrokerAccount(view, page, navigator);
+        Portfolio account = openBrokerAccount(view, page);
         TradePanel3 ticket = (TradePanel3) PortfolioPagesTest.field(page, "session2");
         InputField[] fields = PortfolioPagesTest.field(ticket, "fields");
         enter(view, fields[1], "5");

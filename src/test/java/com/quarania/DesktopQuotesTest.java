@@ -12,6 +12,7 @@ import com.quarania.and.ChartRow;
 import com.quarania.and.ColorTone;
 import com.quarania.and.ColumnModel;
 import com.quarania.and.Component;
+import com.quarania.and.Controller;
 import com.quarania.and.DropdownList;
 import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
@@ -22,6 +23,9 @@ import com.quarania.and.MoveHistory;
 import com.quarania.and.Skin;
 import com.quarania.pub.P2;
 
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,14 +93,38 @@ public class DesktopQuotesTest {
         assertEquals(100, page.panels[0].model.getValueAt(0, 3), 0.0);   // the position: the fill once
     }
 
-    /** P2's order strip lies in the title bar, whose height its entries take: their words read there. */
+    /**
+     * On the 320-px screen P2's title bar reads the account's name whole in the navigator's row, and the order strip's
+     * entries, the navigator's search button, rows and the menu button lie apart inside the bar, each tapped where drawn.
+     */
     @Test
-    public void orderStripsEntriesLieInTheTitleBar() throws Exception {
+    public void titleBarReadsTheAccountsNameWholeAndItsPartsApart() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        Controller nav = PortfolioPagesTest.field(page, "navigator");
+        ChartRow name = nav.textRow;
+        assertEquals("acct_1001 - USD", name.getName2());
+        // The row writes its name from doubleHeight in, left of its arrow box (underlineY wide).
+        assertTrue(Font.doubleHeight + Font.stringWidthAt(name.alphaLevel, 0, name.getName2()) + Font.underlineY <= name.bounds[2]);
+        int bar = Config.rootScreen.getViewport()[1];
+        List<int[]> parts = new ArrayList<>();
         for (String entry : new String[] {"Buy", "Sell", "Cover", "Short", "Good"}) {
             HitSpot spot = PageLayoutTest.spot(view, s -> s.owner instanceof DropdownList && entry.equals(((DropdownList) s.owner).getItemText(s.id)));
-            assertTrue(entry + " at " + spot.top + "+" + spot.height, spot.top >= 0 && spot.top + spot.height <= Font.barHeight);
+            parts.add(new int[] {spot.left, spot.top, spot.width, spot.height});
+        }
+        for (Component part : new Component[] {nav.leftRow, nav.textRow, nav.sideRow, PortfolioPagesTest.field(page, "scroller")}) {
+            HitSpot spot = Config.rootScreen.getCell(part.absoluteBounds[0] + part.bounds[2] / 2, part.absoluteBounds[1] + part.bounds[3] / 2);
+            assertTrue(spot != null && spot.owner == part);   // tapped where drawn
+            parts.add(part.getAbsoluteBounds());
+        }
+        for (int i = 0; i < parts.size(); i++) {
+            int[] a = parts.get(i);
+            assertTrue(a[0] >= 0 && a[1] >= 0 && a[0] + a[2] <= view.getWidth() && a[1] + a[3] <= bar);
+            for (int j = 0; j < i; j++) {
+                int[] b = parts.get(j);
+                assertTrue(i + " over " + j, a[0] >= b[0] + b[2] || b[0] >= a[0] + a[2] || a[1] >= b[1] + b[3] || b[1] >= a[1] + a[3]);
+            }
         }
     }
 
@@ -121,5 +149,36 @@ public class DesktopQuotesTest {
         }
         assertTrue("share written", inside > 0);
         assertEquals("at the left edge", 0, edge);
+    }
+
+    /**
+     * The gains board, swiped to past the pie, shows the holding's day change as it comes with the prices (it was built
+     * once, empty), and its bar ends inside the screen.
+     */
+    @Test
+    public void gainsBoardShowsTheChangeWithinTheScreen() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        int y = page.panels[6].absoluteBounds[1] + page.panels[6].bounds[3] / 2;
+        LogonTest.drag(view, view.getWidth() - 20, y, view.getWidth() / 2);   // the pie
+        LogonTest.drag(view, view.getWidth() - 20, y, view.getWidth() / 2);   // the gains
+        ChartRow board = PortfolioPagesTest.field(page, "opponentBoard");
+        assertEquals(0, board.bounds[0]);
+        for (int i = 0; i < 100 && !isChange(board); i++) LogonTest.idle(1);   // the prices move on each poll
+        assertTrue(String.valueOf(board.dataSet == null ? null : board.dataSet.getLabel(0)), isChange(board));
+        Bitmap screen = PageLayoutTest.draw(view);
+        int background = screen.getPixel(1, board.absoluteBounds[1] + 1), bar = 0;
+        for (int r = board.absoluteBounds[1]; r < board.absoluteBounds[1] + board.bounds[3]; r++) {
+            for (int c = view.getWidth() / 2; c < view.getWidth(); c++) bar += screen.getPixel(c, r) != background ? 1 : 0;
+            assertEquals("at the right edge", background, screen.getPixel(view.getWidth() - 1, r));
+        }
+        assertTrue("bar drawn", bar > 0);
+    }
+
+    /** True when the board's first label is a day change other than zero ("-0.53%"). */
+    private static boolean isChange(ChartRow board) {
+        String label = board.dataSet == null ? null : board.dataSet.getLabel(0);
+        return label != null && label.endsWith("%") && !label.matches("-?[0.]*%");
     }
 }

@@ -55,7 +55,7 @@ public class PageLayoutTest {
         View view = start();
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         MenuTest.tapRow(view, "Settings");
-        HitSpot tab = spot(view, s -> s.owner instanceof DropdownList && s.top >= Font.barHeight && s.id == 1);   // the panel's Settings tab, under the title bar's order strip
+        HitSpot tab = spot(view, s -> s.owner instanceof DropdownList && s.top >= Config.rootScreen.getViewport()[1] && s.id == 1);   // the panel's Settings tab, under the title bar and its order strip
         LogonTest.touch(view, tab.left + tab.width / 2, tab.top + tab.height / 2);
         LogonTest.idle(5);
         int y = MenuTest.find(view, "Save password");

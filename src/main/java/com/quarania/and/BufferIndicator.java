@@ -141,7 +141,7 @@ public class BufferIndicator extends MoveHistory {
 			// a sum counts only when more than one row contributes to it
 			sumPositive = (longCount <= 1) ? 0 : longSum;
 			sumNegative = (shortCount <= 1) ? 0 : shortSum;
-			lastRefresh = Engine.nextSequence;
+			lastSync = Engine.nextSequence;
 			return rc > 0;
 		}
 	}

@@ -506,13 +506,13 @@ public class ChartRow extends Component {
                      // Diagonal lines offset by slant up and right draw the bar's end face and top
                      // face, so the bar reads as a block.
                      for(int line = rowY; line < rowY + slant - glyph; ++line) {
-                        graphics.drawLine(barEnd - glyph, line, barEnd - glyph + slant, line - slant);
+                        graphics.fillOval(barEnd - glyph, line, barEnd - glyph + slant, line - slant);
                      }
 
                      graphics.setColor(ColorTone.adjustBrightness(color, -34));
 
                      for(int line = left - glyph; line < barEnd - glyph; ++line) {
-                        graphics.drawLine(line, rowY, line + slant, rowY - slant);
+                        graphics.fillOval(line, rowY, line + slant, rowY - slant);
                      }
 
                      graphics.fillRect(left - glyph, rowY - slant - fontHeight, barSpan, slant * 2 + glyph + fontHeight + textOffset);

@@ -381,6 +381,8 @@ public class ChartSink implements ReportWriter {
          // holding the group as ref and the first name as code.
          if (info == null) {
             info = (Indicator2)cache.putItem(27, group, new Indicator2(27, group));
+            // Its title is the group's name (a navigator's side row shows an Info's title).
+            info.fields[1] = group;
             OrderList table = Config.engine.getOrCreateTable(8, "--", true, true);
             if (table != null) {
                Order entry = new Order();

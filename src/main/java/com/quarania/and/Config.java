@@ -1097,14 +1097,20 @@ public class Config {
         }
     }
 
+    /** A key (33: the name of the Info a navigator shows) also goes first in the slot's list of keys, which the navigators' switchers list. */
+    public static void storeKey(int slot, String key) {
+        slots[slot] = key;
+        if (key != null && engine != null) loadList(slot, true).insertKeyAt(key, 9);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T getSlot(int slot) {
         return (T) slots[slot];
     }
 
-    /** The engine's list of the given kind, named after the kind. */
+    /** The engine's list of the given kind, named after the kind; 33 lists keys (storeKey), the others records. */
     public static OrderList loadList(int kind, boolean create) {
-        return engine.getOrCreateTable(kind, Engine.nameForId(kind), true, create);
+        return engine.getOrCreateTable(kind, Engine.nameForId(kind), kind != 33, create);
     }
 
     public static OrderList loadNamedList(String name, boolean create) {

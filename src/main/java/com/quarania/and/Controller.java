@@ -53,6 +53,8 @@ public class Controller extends Component {
         textRow = ChartRow.createParentItem((EventSink) callback);
         sideRow = ChartRow.createParentItem((EventSink) callback);
         dropdown = DropdownList.create((String[]) null, 0, 6, 0, (EventSink) this);
+        // The text row stands for the dropdown where its names don't fit: it writes the name in the dropdown's font.
+        textRow.alphaLevel = sideRow.alphaLevel = dropdown.alphaLevel;
         secondaryListener = (EventSink) callback;
         input.setListener((EventSink) this);
         this.callback = callback;
@@ -362,7 +364,7 @@ public class Controller extends Component {
         // b was taken on entry, so the Info name is stored only when it was resolved during this
         // call.
         if (b && this.info != null)
-            Config.storeItem(33, this.info.name);
+            Config.storeKey(33, this.info.name);
 
         applyInfo(this.info);
         // showPortfolio receives the local, which is null when no portfolio was found, and then

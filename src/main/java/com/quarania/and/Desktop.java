@@ -282,17 +282,21 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     /** x, y, width and height of the area the page panels fill. */
     public int[] getViewport() {
-        int bar = hasChild(titleBar) ? Font.barHeight : 0;
+        int bar = hasChild(titleBar) ? Math.max(Font.barHeight, titleBar.bounds[3]) : 0;
         return new int[] { bounds[0], bounds[1] + bar + scrollOffset, bounds[2] - cornerInset, bounds[3] - bar };
     }
 
     public void relayout() {
-        int[] v = getViewport();
         Component panel = slots[side][activeSlot];
         if (panel != null) {
             showTitle(window != null ? window : panel);   // the title parts as the page now has them (VW's editor hides its search)
             titleBar.setBounds(0, 0, bounds[2], Font.barHeight);
             (window != null ? window : panel).layoutChild(titleBar, titleBar.bounds[2], titleBar.bounds[3], 0, null);
+            // The bar is as tall as its parts (P2 lays its order strip under the navigator on a narrow screen).
+            int bottom = Font.barHeight;
+            for (int i = 0; i < titleBar.childCount; i++) bottom = Math.max(bottom, titleBar.children[i].bounds[1] + titleBar.children[i].bounds[3]);
+            titleBar.setBounds(0, 0, bounds[2], bottom);
+            int[] v = getViewport();
             panel.setBounds(0, v[1] - bounds[1], v[2], v[3]);
         }
         if (LoginPanel.instance != null && LoginPanel.instance.parentWidget == this) {

@@ -247,7 +247,7 @@ public abstract class IndicatorSeries extends MoveHistory {
                         validCount = count;
                     }
                     dirtyCount = rows;
-                    lastRefresh = Engine.nextSequence;
+                    lastSync = Engine.nextSequence;
                     if (oldest == 0) bound = 0L;
                     this.minValue = ts;
                 }

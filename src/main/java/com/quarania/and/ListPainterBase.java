@@ -3313,10 +3313,10 @@ public class ListPainterBase extends Component {
         // A sort only runs again when model.modCount has moved past cacheStamp. The range given
         // ends 1 short of rowCount, or 2 short with the extra row.
         if (this.focusIndex >= 0 && this.focusIndex < this.itemCount && this.focusDirection != 0
-                && (this.model == null || this.model.lastRefresh > this.cacheStamp)) {
+                && (this.model == null || this.model.lastSync > this.cacheStamp)) {
             this.resetIndices(0);
             if (this.model != null) {
-                this.cacheStamp = this.model.lastRefresh;
+                this.cacheStamp = this.model.lastSync;
                 // A negative direction sorts ascending and 1 sorts descending.
                 if (this.focusDirection < 0) {
                     Config.sortIndicesAsc(this.visibleIndices, 0, this.rowCount - (!this.hasExtraRow ? 1 : extra), this.focusIndex, this.model);

@@ -55,6 +55,8 @@ public abstract class MoveHistory extends GlyphRun implements EventSink {
     public long lastTime;
     public long lastPoll;
     public long lastRefresh;
+    /** The sequence at the last rebuild of the rows (Engine.nextSequence), which the pages compare to redraw. */
+    public long lastSync;
     public int[] sortKeys;
     public String caption;
     protected char[][][] textCache;

@@ -179,7 +179,7 @@ public class TextIndicator extends IndicatorSeries {
 			lastTick = now;
 			loadRows(quote, stamp);
 		}
-		lastRefresh = Engine.nextSequence;
+		lastSync = Engine.nextSequence;
 		return true;
 	}
 

@@ -918,7 +918,7 @@ public class MC extends BasePanel implements ItemCallback {
             if (this.panes[pane] != null && this.panes[pane].model != null) {
                // latest is the newest of the portfolio's update time and every pane model's
                // modified time. It stays -1 when none of these exists.
-               latest = Math.max(latest, this.panes[pane].model.lastRefresh);
+               latest = Math.max(latest, this.panes[pane].model.lastSync);
             }
          }
 

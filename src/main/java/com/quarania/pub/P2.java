@@ -75,6 +75,8 @@ public class P2 extends BasePanel implements ItemCallback
    ChartRow toggle;
    int[] barValues;
    DropdownList trackBar;
+   /** The order row whose menu pick resolveCode hands to onTouch, while onTouch handles it. */
+   HitSpot rowPick;
    boolean needsRedraw3;
 
    public P2()
@@ -147,6 +149,17 @@ public class P2 extends BasePanel implements ItemCallback
     */
    @Override public int resolveCode( String code,String mode2,Object senderObj,HitSpot senderSpot,boolean explicitResolve )
       {
+      // A pick in an order row's menu (the keys of symbolTexts[5]) comes back here as its key (Desktop.resolveCode):
+      // the row's spot, labelled with the key, goes to the list's handling as a long press does (change, cancel).
+      if ( code == null&&senderSpot != null&&senderSpot != rowPick&&senderSpot.owner == panels[2]
+            &&Config.indexOf( mode2,ListTables.symbolTexts[5] ) >= 0 )
+         {
+         rowPick=senderSpot;
+         senderSpot.label=mode2;
+         onTouch( new ActionEvent( panels[2],1,senderSpot,1 ) );
+         rowPick=null;
+         return 0;
+         }
       // Starts at 1, which is also what the early no-op below returns.
       int result=1;
       // Only a null code is handled, and only when the call is explicit or the panel is already
@@ -1134,6 +1147,17 @@ public class P2 extends BasePanel implements ItemCallback
             }
          }
 
+      // On a bar too narrow for the strip beside the navigator's name rows (its text and side rows,
+      // four units each), the navigator takes the bar's row, and the strip, the close button and the
+      // menu button a second row under it: the desktop makes the bar as tall as its parts.
+      if ( afterBar==0&&right-cTop<Font.lineHeight*9 )
+         {
+         statusBar.setBounds( 0,rightBound,barW,rightBound );
+         if ( online&&session2 != null ) session2.closeButton.setBounds( barW,rightBound,session2.closeButton.bounds[2],rightBound );
+         scroller.setBounds( cW-rowH,rightBound,rowH,rightBound );
+         cTop=0;
+         right=cW;
+         }
       navigator.layoutArea( results,cTop,right-cTop,rightBound );
       }
 
@@ -1151,7 +1175,7 @@ public class P2 extends BasePanel implements ItemCallback
          // rebuilt.
          for ( int no=0; no < 9; no++ )
             if ( panels[no] != null&&panels[no].model != null )
-               columnTS=Math.max( columnTS,panels[no].model.lastRefresh );
+               columnTS=Math.max( columnTS,panels[no].model.lastSync );
          if ( bottomOpen ) bottomPanel.onDataAt( src,ts );
          if ( checkTimeout( columnTS,ts ) )
             {

@@ -327,20 +327,20 @@ public class StatView extends BasePanel {
          this.sidebar.onDataAt(source, time);
          latest = Math.max(latest, this.sidebar.lastUpdate);
          if(this.detailPanel.model != null) {
-            latest = Math.max(latest, this.detailPanel.model.lastRefresh);
+            latest = Math.max(latest, this.detailPanel.model.lastSync);
          }
 
          if(this.indexView.model != null) {
-            latest = Math.max(latest, this.indexView.model.lastRefresh);
+            latest = Math.max(latest, this.indexView.model.lastSync);
          }
 
          if(this.rightView.model != null) {
-            latest = Math.max(latest, this.rightView.model.lastRefresh);
+            latest = Math.max(latest, this.rightView.model.lastSync);
          }
       }
 
       if(this.level > 0 && this.leftView.model != null) {
-         latest = Math.max(latest, this.leftView.model.lastRefresh);
+         latest = Math.max(latest, this.leftView.model.lastSync);
       }
 
       if(this.childCount2 < 0 && cache != null && cache.ready && this.session != null) {

@@ -971,7 +971,7 @@ public class VW extends BasePanel {
 				if (value == 22L) {
 					detailPanel.model.onDataAt(obj, value);
 				}
-				long v = detailPanel.model.lastRefresh;
+				long v = detailPanel.model.lastSync;
 				if (checkTimeout(v, value)) {
 					lastUpdate = v;
 					invalidate();

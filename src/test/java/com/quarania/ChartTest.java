@@ -145,7 +145,9 @@ public class ChartTest {
         SplitView chart = PortfolioPagesTest.field(PageLayoutTest.symbolPage(view, "Security  ACME"), "leftPane");
         MenuTest.tapRow(view, "Chart");
         PriceChartPanel plot = chart.mainView;
-        for (int i = 0; i < 100 && (plot.getFirstItem() == null || plot.getFirstItem().length < 30); i++) LogonTest.idle(1);
+        double[] seen = null;   // the bars' minutes, alike in two passes: the feed's thread has done taking in its answer
+        for (int i = 0; i < 100 && (plot.getFirstItem() == null || plot.getFirstItem().length < 30
+                || !Arrays.equals(seen, seen = plot.getFirstItem().data[0].clone())); i++) LogonTest.idle(1);
         PageLayoutTest.draw(view);   // the frame that lays the date axis out
         DataSet bars = plot.getFirstItem();   // the session's minutes so far
         List<?> ticks = PortfolioPagesTest.field(((Map<?, ?>) PortfolioPagesTest.field(standIn.server, "symbols")).get("us:ACME"), "ticks");
@@ -191,6 +193,7 @@ public class ChartTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h560dp")   // room for the volume pane below the chart (SplitView: 8 baselines)
     public void orderTicketsSideChartDrawsTheStandInsMinuteBars() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);

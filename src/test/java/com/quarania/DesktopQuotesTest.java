@@ -131,12 +131,8 @@ public class DesktopQuotesTest {
     /** The values' pie, swiped to under the positions, writes its slices' shares inside the pie, none off the left edge. */
     @Test
     public void piesSharesLieInsideThePie() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
-        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
-        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        int y = page.panels[6].absoluteBounds[1] + page.panels[6].bounds[3] / 2;
-        LogonTest.drag(view, view.getWidth() - 20, y, view.getWidth() / 2);   // the side list's first board: the pie
-        ChartRow board = PortfolioPagesTest.field(page, "playerBoard");
+        View view = swipeBoards(1);   // the side list's first board: the pie
+        ChartRow board = PortfolioPagesTest.field(Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "playerBoard");
         assertEquals(0, board.bounds[0]);
         Bitmap screen = PageLayoutTest.draw(view);
         int label = ColorTone.contrastOf(Skin.active.dark ? 12294400 : 6702080), edge = 0, inside = 0;   // the cash slice's
@@ -157,13 +153,8 @@ public class DesktopQuotesTest {
      */
     @Test
     public void gainsBoardShowsTheChangeWithinTheScreen() throws Exception {
-        LogonTest.logon("demo", "demo", "ACME");
-        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
-        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        int y = page.panels[6].absoluteBounds[1] + page.panels[6].bounds[3] / 2;
-        LogonTest.drag(view, view.getWidth() - 20, y, view.getWidth() / 2);   // the pie
-        LogonTest.drag(view, view.getWidth() - 20, y, view.getWidth() / 2);   // the gains
-        ChartRow board = PortfolioPagesTest.field(page, "opponentBoard");
+        View view = swipeBoards(2);   // past the pie: the gains
+        ChartRow board = PortfolioPagesTest.field(Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "opponentBoard");
         assertEquals(0, board.bounds[0]);
         for (int i = 0; i < 100 && !isChange(board); i++) LogonTest.idle(1);   // the prices move on each poll
         assertTrue(String.valueOf(board.dataSet == null ? null : board.dataSet.getLabel(0)), isChange(board));
@@ -174,6 +165,16 @@ public class DesktopQuotesTest {
             assertEquals("at the right edge", background, screen.getPixel(view.getWidth() - 1, r));
         }
         assertTrue("bar drawn", bar > 0);
+    }
+
+    /** Logs on, and swipes P2's side list under the positions on by the given number of boards; the screen's view. */
+    private static View swipeBoards(int boards) throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        int y = page.panels[6].absoluteBounds[1] + page.panels[6].bounds[3] / 2;
+        for (int i = 0; i < boards; i++) LogonTest.drag(view, view.getWidth() - 20, y, view.getWidth() / 2);
+        return view;
     }
 
     /** True when the board's first label is a day change other than zero ("-0.53%"). */

@@ -606,11 +606,11 @@ public class VF extends BasePanel {
 		if (this.session == null) {
 			this.session = Config.getSlot(32);
 		}
-		// No symbol shown yet (opened from Pages before any symbol page): the first market's default symbol (setting
-		// defSS), so that the page shows one and its symbol field and menu take that market.
-		String[] defaults = Config.readFields(AppConstants.settingKeys[34]);
-		if (this.session == null && defaults.length > 1) {
-			this.session = new GlyphRun(Engine.internName(defaults[0]), defaults[1]);
+		// No symbol shown yet (opened from Pages before any symbol page): the default symbol (setting defSS) of the market
+		// the symbol field searches, so that the page shows one and its symbol field and menu take that market.
+		String symbol = this.session == null ? Config.defaultSymbol(Config.defaultWidth) : null;
+		if (symbol != null) {
+			this.session = new GlyphRun(Config.defaultWidth, symbol);
 		}
 		// The table, filter and data source are only rebound when the session object actually
 		// changed.

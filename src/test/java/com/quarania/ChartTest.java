@@ -22,6 +22,7 @@ import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.PriceChartPanel;
+import com.quarania.and.PriceLabel;
 import com.quarania.and.Skin;
 import com.quarania.and.SplitView;
 import com.quarania.and.ThreePaneLayout;
@@ -267,13 +268,20 @@ public class ChartTest {
             LogonTest.idle(1);
         }
         assertTrue(quote.count > 0);
-        for (int i = 0; i < 50 && Math.min(quote.count, 96) != (int) PortfolioPagesTest.field(deals, "cursor"); i++) {
+        for (int i = 0; i < 50 && Math.min(quote.count, 96) != rows(deals); i++) {
             LogonTest.idle(1);   // the deals of one answer are taken in over more than one pass
         }
-        assertEquals(Math.min(quote.count, 96), (int) PortfolioPagesTest.field(deals, "cursor"));   // a row per deal the stand-in sent, the latest 96
+        assertEquals(Math.min(quote.count, 96), rows(deals));   // a row per deal the stand-in sent, the latest 96
         ((int[]) PortfolioPagesTest.field(page, "states"))[0] = 0;   // the series menu turns the volume off
         page.onKeyDown(new Event(Component.mainWidget, 0, null, "Volume"));
         assertFalse(deals.flags4[0]);
+    }
+
+    /** The rows the deals view holds: its slots that a deal filled (its cursor goes on counting the deals that follow). */
+    static int rows(BarSeriesView deals) throws Exception {
+        int n = 0;
+        for (PriceLabel row : (PriceLabel[]) PortfolioPagesTest.field(deals, "slots")) if (row.volumeKey != 0) n++;
+        return n;
     }
 
     /** Logs on and opens the chart page of symbol by its page code; waits for its day bars. */

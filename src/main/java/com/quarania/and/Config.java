@@ -770,7 +770,7 @@ public class Config {
     public static double bucketTime(double t, long seriesType, Calendar c) {
         if (seriesType == 1) return (int) t;
         if (seriesType == 7 || seriesType == 8) return snapDate(t, seriesType, c);
-        return Math.floor(t * 10000 + 1e-6) / 10000;
+        return Math.floor(t * 10000 + 1e-3) / 10000;   // t * 10000 is near 2e11, where a double steps by 3e-5: 20261215.2050 gives ...2049.99997
     }
 
     /** Appends the short name of a Calendar day of week, and the day of month of date when not 0. */

@@ -43,6 +43,7 @@ public class ConfigTest {
         assertEquals(1, Config.countDays(20261211, 20261214, null, c));
         assertEquals(20261214, (int) Config.snapDate(20261217, 7, c));
         assertEquals(20261201, (int) Config.snapDate(20261217, 8, c));
+        assertEquals(20261215.2050, Config.bucketTime(20261215 + 2050 / 10000.0, 4, c), 1e-9);   // a trade's minute bar: 20:50, not 20:49
         Config.setCalendar(c, 20261215.0930);
         assertEquals(20261215.0930, Config.toDateValue(c), 1e-9);
     }

@@ -154,7 +154,7 @@ public class BrokerOrderTest {
         HitSpot row = PageLayoutTest.spot(view, s -> s.owner.isDescendantOf(page.panels[0]) && s.id >= 1024);   // the account's ACME
         LogonTest.touch(view, 20, row.top + row.height / 2);
         LogonTest.idle(5);
-        pickBrokerGroup(view, page);
+        pickBrokerGroup(view, PortfolioPagesTest.field(page, "navigator"));
         tapStrip(view, "Buy");
         InputField[] fields = PortfolioPagesTest.field(ticket, "fields");
         enter(view, fields[1], "5");
@@ -288,16 +288,15 @@ public class BrokerOrderTest {
         }
         LogonTest.touch(view, 20, row.top + row.height / 2);   // its symbol
         LogonTest.idle(5);
-        pickBrokerGroup(view, page);
+        pickBrokerGroup(view, PortfolioPagesTest.field(page, "navigator"));
         assertEquals(account, ((Controller) PortfolioPagesTest.field(page, "navigator")).portfolio);
         tapStrip(view, "Buy");
         return account;
     }
 
-    /** The navigator's search button, the broker session's group typed into its field and picked in its chooser. */
-    static void pickBrokerGroup(View view, P2 page) throws Exception {
-        Controller nav = PortfolioPagesTest.field(page, "navigator");
-        tap(view, (Component) PortfolioPagesTest.field(nav, "leftRow"));   // the search field takes its place
+    /** A navigator's search button (P2's, MM's), the broker session's group typed into its field and picked in its chooser. */
+    static void pickBrokerGroup(View view, Controller nav) throws Exception {
+        tap(view, nav.leftRow);   // the search field takes its place
         MenuTest.brightness(view);
         int[] b = nav.input.getAbsoluteBounds();
         LogonTest.touch(view, b[0] + b[2] - 1, b[1] + (b[3] + nav.input.paddingTop) / 2);   // at the end of its text

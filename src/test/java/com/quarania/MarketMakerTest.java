@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 
 import com.quarania.and.AppConstants;
 import com.quarania.and.BasePanel;
-import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Controller;
@@ -156,25 +155,7 @@ public class MarketMakerTest {
             Portfolio account = (Portfolio) Config.engine.getItem(9, "DEMO1001");
             assertNotNull("the broker's account", account);
             Controller editor = PortfolioPagesTest.field(page, "editor");   // the title bar's portfolio part: its search
-            LogonTest.tap(view, editor.leftRow);
-            MenuTest.brightness(view);
-            int[] b = editor.input.getAbsoluteBounds();
-            LogonTest.touch(view, b[0] + b[2] - 1, b[1] + (b[3] + editor.input.paddingTop) / 2);   // at the end of its text
-            LogonTest.idle(3);
-            LogonTest.type(view, editor.input, "DEMO");   // the broker session's group, picked in the field's chooser
-            LogonTest.idle(5);
-            MenuTest.brightness(view);
-            HitSpot group = null;
-            for (int y = 0; y < view.getHeight() && group == null; y++) {
-                for (int x = 0; x < view.getWidth() && group == null; x += 8) {
-                    HitSpot spot = Config.rootScreen.getCell(x, y);
-                    if (spot != null && spot.owner instanceof ComboBox && spot.index >= 0
-                            && "DEMO".equals(((GlyphRun[]) PortfolioPagesTest.field(spot.owner, "items"))[spot.index].name)) group = spot;
-                }
-            }
-            assertNotNull("the broker's group offered", group);
-            LogonTest.touch(view, group.left + group.width / 2, group.top + group.height / 2);
-            LogonTest.idle(8);
+            BrokerOrderTest.pickBrokerGroup(view, editor);
             assertEquals(account, editor.portfolio);
             pick(view, page, "ACME");
             Component[] fields = PortfolioPagesTest.field(page, "controls");

@@ -35,13 +35,14 @@ public class PriceAlertTest {
     @Rule
     public DataServerRule server = new DataServerRule();
 
-    /** Each test starts as a new process does: no alerts in memory (the app's statics outlive a test). */
+    /** Each test starts as a new process does: no alerts in memory and no message shown (the app's statics outlive a test). */
     @Before
-    public void noAlerts() {
+    public void noAlerts() throws Exception {
         PriceAlert.alerts = new ObjectArrayList();
         PriceAlert.watchList = null;
         PriceAlert.instance = null;
         PriceAlert.owner = null;
+        if (Config.rootScreen != null) message().set(Config.rootScreen, null);
     }
 
     @Test
@@ -58,6 +59,7 @@ public class PriceAlertTest {
         PriceAlert.watchList = null;
         PriceAlert.instance = null;
         PriceAlert.owner = null;
+        message().set(Config.rootScreen, null);
         Engine.connectTime = 0;
         Config.rootScreen.logoff();
         java.lang.reflect.Field core = Config.class.getDeclaredField("instance");
@@ -121,13 +123,20 @@ public class PriceAlertTest {
         return (OrderPanel) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
     }
 
-    /** The text of the next message the desktop shows (at most 10 s), as an alert's popup raises it. */
+    /**
+     * The message the desktop shows once an alert's popup has raised it (at most 10 s on). An alert whose level the price
+     * has already crossed raises it as soon as it is saved, so a popup shown before this call counts.
+     */
     static String popup() throws Exception {
+        for (int i = 0; i < 100 && !String.valueOf(message().get(Config.rootScreen)).startsWith("Stock Alert|"); i++) LogonTest.idle(1);
+        return String.valueOf(message().get(Config.rootScreen));
+    }
+
+    /** The desktop's shown message. */
+    static java.lang.reflect.Field message() throws Exception {
         java.lang.reflect.Field message = Config.rootScreen.getClass().getDeclaredField("message");
         message.setAccessible(true);
-        message.set(Config.rootScreen, null);
-        for (int i = 0; i < 100 && message.get(Config.rootScreen) == null; i++) LogonTest.idle(1);
-        return String.valueOf(message.get(Config.rootScreen));
+        return message;
     }
 
     /** The editor's parts top to bottom: name, condition, threshold, direction, notes, Save, Close. */

@@ -91,8 +91,7 @@ public class PortfolioPagesTest {
         View view = start("Portfolio");
         PE pe = page();
         InputField[] fields = field(pe, "fields");
-        Field message = Desktop.class.getDeclaredField("message");
-        message.setAccessible(true);
+        Field message = NewsTest.field(Desktop.class, "message");
         message.set(Config.rootScreen, null);
         type(view, fields[0], "ACME");
         pick(view, "ACME");

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
+import com.quarania.and.Desktop;
 import com.quarania.and.Engine;
 import com.quarania.and.HitSpot;
 import com.quarania.and.Instrument;
@@ -42,7 +43,7 @@ public class PriceAlertTest {
         PriceAlert.watchList = null;
         PriceAlert.instance = null;
         PriceAlert.owner = null;
-        if (Config.rootScreen != null) message().set(Config.rootScreen, null);
+        if (Config.rootScreen != null) NewsTest.field(Desktop.class, "message").set(Config.rootScreen, null);
     }
 
     @Test
@@ -59,12 +60,10 @@ public class PriceAlertTest {
         PriceAlert.watchList = null;
         PriceAlert.instance = null;
         PriceAlert.owner = null;
-        message().set(Config.rootScreen, null);
+        NewsTest.field(Desktop.class, "message").set(Config.rootScreen, null);
         Engine.connectTime = 0;
         Config.rootScreen.logoff();
-        java.lang.reflect.Field core = Config.class.getDeclaredField("instance");
-        core.setAccessible(true);
-        ((Config) core.get(null)).startEngine();               // as the start builds the engine, whose first load reads them
+        ((Config) NewsTest.field(Config.class, "instance").get(null)).startEngine();   // as the start builds the engine, whose first load reads them
         LogonTest.logon("demo", "demo", "ACME");
         assertEquals(2, PriceAlert.alerts.size());
         assertEquals("echo up-1", ((PriceAlert) PriceAlert.alerts.get(0)).tag);
@@ -128,15 +127,9 @@ public class PriceAlertTest {
      * has already crossed raises it as soon as it is saved, so a popup shown before this call counts.
      */
     static String popup() throws Exception {
-        for (int i = 0; i < 100 && !String.valueOf(message().get(Config.rootScreen)).startsWith("Stock Alert|"); i++) LogonTest.idle(1);
-        return String.valueOf(message().get(Config.rootScreen));
-    }
-
-    /** The desktop's shown message. */
-    static java.lang.reflect.Field message() throws Exception {
-        java.lang.reflect.Field message = Config.rootScreen.getClass().getDeclaredField("message");
-        message.setAccessible(true);
-        return message;
+        java.lang.reflect.Field message = NewsTest.field(Desktop.class, "message");
+        for (int i = 0; i < 100 && !String.valueOf(message.get(Config.rootScreen)).startsWith("Stock Alert|"); i++) LogonTest.idle(1);
+        return String.valueOf(message.get(Config.rootScreen));
     }
 
     /** The editor's parts top to bottom: name, condition, threshold, direction, notes, Save, Close. */

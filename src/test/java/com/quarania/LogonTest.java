@@ -1,6 +1,7 @@
 package com.quarania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import com.android.vending.billing.BillingStandIn;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
+import com.quarania.and.Desktop;
 import com.quarania.and.Engine;
 import com.quarania.and.Instrument;
 import com.quarania.and.LoginPanel;
@@ -64,6 +66,8 @@ public class LogonTest {
         assertEquals(-1, Config.rootScreen.getState());
         assertTrue(LoginPanel.instance.parentWidget == Config.rootScreen);
         assertTrue(status, status != null && status.startsWith("Logon refused"));
+        logon("demo", "demo", null);   // the next logon, good: the refusal does not stay on the desktop
+        assertFalse(String.valueOf(NewsTest.field(Desktop.class, "message").get(Config.rootScreen)).startsWith("Logon refused"));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class MarketMakerTest {
         tapLabelled(view, "Quote");   // asks to confirm the quote with both prices
         String text = PortfolioPagesTest.field(dialog(), "labelText");
         assertTrue(text, text.contains(fields[2].getName2()) && text.contains(fields[4].getName2()));
+        int[] box = dialog().getAbsoluteBounds();   // its text beside its icon, above its buttons: no ladder through it
+        MenuTest.assertDarkOnPanel(view, box[0] + box[2] / 2, box[1] + 4, box[2] / 2 - 4, PortfolioPagesTest.<Component[]>field(dialog(), "items")[0].bounds[1] - 8);
         tapLabelled(view, "Ok");   // confirmed: no broker answers
         assertEquals(AppConstants.messageTexts[11], ((String[]) PortfolioPagesTest.field(dialog(), "itemLabel"))[0]);
     }

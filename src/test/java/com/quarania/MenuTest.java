@@ -18,6 +18,7 @@ import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
 import com.quarania.and.ListMenu;
 import com.quarania.and.ListTables;
+import com.quarania.and.LoginPanel;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.MenuPanel;
 import com.quarania.and.MoveHistory;
@@ -159,6 +160,23 @@ public class MenuTest {
         assertTrue(new String(rows.getTextAt(0, 2)).contains(" - "));   // $$ITC: a stock's day range, low - high
     }
 
+    @Test
+    public void backClosesTheOpenWindowsInTurnNotTheLogonsPassword() throws Exception {
+        LogonTest.logon("demo", "demo", null);   // its password field, tapped and typed into, held the keys after
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        tapRow(view, "Pages");   // the main menu and its page list
+        for (int open = 1; open >= 0; open--) {
+            LogonTest.key(LogonTest.started.get(), KeyEvent.KEYCODE_BACK, 0);
+            assertEquals(open, (int) PortfolioPagesTest.field(Config.rootScreen, "popupCount"));
+        }
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        tapRow(view, "Settings");
+        LogonTest.key(LogonTest.started.get(), KeyEvent.KEYCODE_BACK, 0);
+        assertEquals(0, (int) PortfolioPagesTest.field(Config.rootScreen, "popupCount"));
+        assertEquals("demo", PortfolioPagesTest.<Component>field(LoginPanel.instance, "passwordField").getName2());
+    }
+
     /** A long press on the first row of the page's list (on P2, the account's ACME): it opens the row's menu. */
     static void pressFirstRow(View view) throws Exception {
         brightness(view);
@@ -220,6 +238,20 @@ public class MenuTest {
             if (spot != null && spot.owner != null && label.equals(spot.owner.getName2())) return y + spot.height / 2;
         }
         return -1;
+    }
+
+    /** The box x, y, w, h of a newly drawn frame is the skin's opaque panel (tile 0), nothing under it showing, with dark text on it. */
+    static void assertDarkOnPanel(View view, int x, int y, int w, int h) {
+        Bitmap b = PageLayoutTest.draw(view);
+        int panel = 0, dark = 0;
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                int p = b.getPixel(i, j);
+                if (p == (0xff000000 | Skin.active.tiles[0])) panel++;
+                else if (Color.red(p) + Color.green(p) + Color.blue(p) < 3 * 0x40) dark++;
+            }
+        }
+        assertTrue(panel + " panel and " + dark + " dark of " + w * h, panel > w * h / 3 && dark > 20);
     }
 
     /** Mean brightness of the drawn screen, 0 to 255. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.quarania.and.ActionEvent;
 import com.quarania.and.Component;
@@ -62,6 +63,8 @@ public class NewsTest {
                     if (w.wordEnd(k) > 0) text.append(buffer, w.wordStart(k), w.wordEnd(k)).append(' ');
                 }
         assertTrue(text.toString(), text.indexOf(item.getText(9)) >= 0);
+        int[] box = html.getAbsoluteBounds();   // its upper half (the desktop's notice may lie over the foot): no list through it
+        MenuTest.assertDarkOnPanel(((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0), box[0], box[1], box[2], box[3] / 2);
         String link = null;   // the page's first link, to another site
         for (int i = 0; link == null && i < html.tokens.size(); i++) link = ((TextNode) html.tokens.get(i)).label;
         html.onHit(new HitSpot(link, html, 0, 0, 0, 1, 1, 0, false, true, false, null, 0), 0, 0, 0, false);   // its tap

@@ -13,10 +13,13 @@ import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Desktop;
 import com.quarania.and.Engine;
+import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
 import com.quarania.and.Instrument;
+import com.quarania.and.ListMenu;
 import com.quarania.and.ObjectArrayList;
 import com.quarania.and.PriceAlert;
+import com.quarania.and.WrappedText;
 import com.quarania.pub.OrderPanel;
 
 import java.util.ArrayList;
@@ -76,7 +79,19 @@ public class PriceAlertTest {
         double price = ((Instrument) Config.engine.getItem(Engine.internName("us"), "ACME")).lastPrice();
         addAlert(page, "ACME", String.valueOf(Math.floor(price) + 5), "Below");   // the price lies under the level
         assertEquals(-1, ((PriceAlert) PriceAlert.alerts.get(0)).modes[0]);   // below (1 is above)
-        assertTrue(popup().startsWith("Stock Alert|ACME "));
+        String message = popup();
+        assertTrue(message.startsWith("Stock Alert|ACME "));
+        ListMenu notice = PortfolioPagesTest.field(Config.rootScreen, "notice");   // the popup as the desktop draws it
+        WrappedText rows = PortfolioPagesTest.field(notice, "layout");
+        String[] parts = message.split("\\|");
+        assertEquals(parts.length, rows.lineCount);
+        for (int i = 0; i < parts.length; i++) {   // the title and the text each a row, whole
+            assertEquals(parts[i], rows.elements[i].getName2());
+            assertTrue(parts[i], Font.stringWidthAt(rows.elements[i].alphaLevel, 0, parts[i]) <= rows.elements[i].bounds[2]);
+        }
+        int[] screen = Config.rootScreen.bounds, box = notice.bounds;
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        MenuTest.assertDarkOnPanel(view, (screen[2] - box[2]) / 2 + 4, screen[3] - Font.barHeight - box[3] + 4, box[2] - 8, box[3] - 8);
     }
 
     @Test

@@ -292,12 +292,12 @@ public class Config {
         return r;
     }
 
-    /** Splits s at every occurrence of sep; null for a null text. */
+    /** Splits s at each of sep's characters ("|;": a notice's rows), empty parts kept; null for a null text. */
     public static String[] split(String s, String sep) {
         if (s == null) return null;
         ArrayList<String> l = new ArrayList<>();
-        int p = 0, q;
-        while (sep != null && sep.length() > 0 && (q = s.indexOf(sep, p)) >= 0) { l.add(s.substring(p, q)); p = q + sep.length(); }
+        int p = 0;
+        for (int q = 0; sep != null && q < s.length(); q++) if (sep.indexOf(s.charAt(q)) >= 0) { l.add(s.substring(p, q)); p = q + 1; }
         l.add(s.substring(p));
         return l.toArray(new String[0]);
     }
@@ -1837,13 +1837,17 @@ public class Config {
         else if (LoginPanel.instance != null) LoginPanel.instance.setActive(true);
     }
 
-    /** {@code <Warning>text;code}: shown on the desktop and, while a logon waits, on the logon panel, which takes input again. */
+    /**
+     * {@code <Warning>text;code}: while a logon waits, on the logon panel, which takes input again (not on the desktop,
+     * where it would outlast the next logon); else on the desktop.
+     */
     public static void showMessage(int kind, String text, int code) {
-        postMessage(kind, text, 6000);
         Desktop d = rootScreen;
         if (d != null && d.getState() == -1 && LoginPanel.instance != null) {
             LoginPanel.instance.setActive(true);
             LoginPanel.instance.setStatus(text);
+        } else {
+            postMessage(kind, text, 6000);
         }
     }
 

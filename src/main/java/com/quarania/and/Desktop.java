@@ -41,6 +41,8 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     Component menuOwner;
     String message;
     long messageEnd;
+    /** The notice panel that draws message (ListMenu's message form). */
+    ListMenu notice;
 
     public Desktop(Monitor window, Config core, int page, boolean extra) {
         this.core = core;
@@ -273,6 +275,14 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     }
 
     public void showMessage(String text, int millis) {
+        ListMenu shown = null;
+        if (text != null) {   // a notice, as createWidget's: the title and each "|" text a row, wrapped to the screen
+            shown = new ListMenu(this);
+            shown.setContent(text, null, getViewport(), 0, false, -1, 0, null, false);
+            shown.setBounds(0, 0, shown.savedBounds[2], shown.savedBounds[3]);
+            shown.setVisibleFlag(true);
+        }
+        notice = shown;   // built whole before it is shown: a message may come from the network's thread
         message = text;
         messageEnd = Config.now() + (millis < 0 ? 3000 : millis);
         invalidate();
@@ -729,27 +739,19 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         g.setColor(Skin.active.tones[0].fillColor);   // the skin's background under the pages
         g.drawLine(0, 0, bounds[2], bounds[3]);
         paint(g, mode, clip, layer, root);
+        ListMenu shown = notice;
         if (message != null) {
             if (Config.now() > messageEnd) {
                 message = null;
                 invalidate();
-            } else {
-                int h = Font.padding * 2;
-                int w = g.textWidth(message) + Font.padding * 2;
-                int x = bounds[2] - w >> 1;
-                int y = bounds[3] - h * 2;
-                g.setColor(Skin.active.tones[0].fillColor);
-                g.drawLine(x, y, w, h);
-                drawBorderAt(g, x, y, w, h);
-                g.drawStringAt(message, x + Font.padding, y + h - (Font.padding >> 1));
+            } else if (shown != null) {   // the notice over the page's foot, drawn only: the page under it keeps the taps
+                int x = bounds[2] - shown.bounds[2] >> 1;
+                int y = Math.max(0, bounds[3] - Font.barHeight - shown.bounds[3]);
+                g.setOrigin(x, y);
+                shown.paint(g, 1, shown.bounds, layer, shown);
+                g.setOrigin(-x, -y);
             }
         }
-    }
-
-    private static void drawBorderAt(Graphics g, int x, int y, int w, int h) {
-        g.setOrigin(x, y);
-        drawBorder(g, 8, w, h);
-        g.setOrigin(-x, -y);
     }
 
     public HitSpot getCell(int x, int y) {
@@ -833,7 +835,7 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         }
     }
 
-    /** A key goes to the open input field, else to the topmost popup, else to the active panel. */
+    /** A key goes to the open input field, else to the topmost popup (Back closes it), else to the active panel. */
     public boolean hasRange(int key, int modifiers, int dpad, boolean repeat) {
         Config.lastActive = System.currentTimeMillis();
         if (key == AppConstants.offsetMinus6 && popupCount == 0 && state != -1 && Config.protocol != null) {
@@ -845,7 +847,14 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (target == null) {
             return false;
         }
-        return target.handleKey(key, modifiers, dpad, repeat, 0);
+        if (target.handleKey(key, modifiers, dpad, repeat, 0)) {
+            return true;
+        }
+        if (key == AppConstants.offsetMinus7 && popupCount > 0 && target == popups[popupCount - 1]) {
+            dismiss(target);   // Back closes the window on top that does not take it (the settings, a page list)
+            return true;
+        }
+        return false;
     }
 
     /** Begins an animated scroll of target (or of the desktop) from start. */

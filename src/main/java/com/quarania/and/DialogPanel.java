@@ -705,6 +705,7 @@ public class DialogPanel
           {
             addLimits[i] = new ChartRow(0, label, null);
             addLimits[i].setZOrder(2);
+            addLimits[i].setFocusable(false);   // text, not a control: drawn in the tone's dark text colour, readable on the panel
           }
           addLimits[i].setAlphaLevel(this.alphaLevel);
           this.scrollPane.addChild(addLimits[i]);

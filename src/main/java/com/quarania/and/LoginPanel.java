@@ -107,6 +107,11 @@ public class LoginPanel extends FigurePainter {
     /** The logon was accepted: the desktop leaves the logged-off state for its page. */
     public void loginBrazil() {
         Desktop desktop = findRootHost();
+        for (InputField field : new InputField[] {nameField, passwordField}) {
+            if (field.active) {
+                field.closeWith(true, null, false);   // the field a tap opened lets go of the keys (Desktop.hasRange)
+            }
+        }
         setActive(true);
         if (desktop != null) {
             desktop.openSaved(desktop.savedPage);

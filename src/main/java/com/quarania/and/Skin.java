@@ -161,7 +161,7 @@ public class Skin {
         }
 
         /* tile colors (with alpha) for slots 0..10 */
-        int tColor = dark ? 0xE0E0E0E0 : 0xE0C0C0C0;
+        int tColor = dark ? 0xFFE0E0E0 : 0xFFC0C0C0;   // slot 0: the panels over a page (dialogs, notices, the HTML panel), opaque
 
         // Each slot is stored before the color for slot q+1 is chosen, so a branch for q sets slot
         // q+1. The loop stops after slot 10, leaving slots 11..15 at 0.

@@ -158,6 +158,7 @@ public class WrappedText extends FigurePainter
 			}
 			obj.setAlphaLevel(8);
 			obj.setZOrder(2);
+			obj.setFocusable(false);   // text, not a control: drawn in the tone's dark text colour, readable on the panel
 			addChild(obj);
 			count2++;
 			modified = true;

@@ -70,6 +70,8 @@ public class DataServer {
         final List<Object[]> messages = new ArrayList<>();                // seq, time, market, symbol, title, text
         final List<String[]> subs = new ArrayList<>();                    // order id, product, purchase state
         final Set<String> blocks = new HashSet<>();                       // the block quotes asked for, "market:name", which polls carry on
+        final Map<String, Set<String>> streamed = new HashMap<>();        // "market:symbol" -> what was asked of it that polls carry on: sO its book, sA its deals (ls, sI)
+        final Set<String> chains = new HashSet<>();                       // the roots whose option quotes were asked for (ocpr), which polls carry on
     }
 
     /** An account's name: its prefix and the user's id ("user_" + id names the client's own root portfolio, which it keeps itself). */
@@ -278,7 +280,10 @@ public class DataServer {
         } else if (type.equals("mn")) {
             news(0, r);
         } else if (type.equals("ocpr")) {
-            for (String n : names(p)) optionQuotes(n, u, r);
+            for (String n : names(p)) {
+                optionQuotes(n, u, r);
+                if (u != null) u.chains.add(n);
+            }
         } else if (markets().contains(type)) {
             market(type, p, u, r);
         } else if (u == null) {                            // account data needs a session
@@ -392,7 +397,13 @@ public class DataServer {
             if (markets().contains(t)) {
                 for (Sym y : symbols.values()) if (y.market.equals(t)) move(y, now);
                 state(t, r);
-                for (Sym y : symbols.values()) if (y.market.equals(t) && y.changed > since) quote(y, "sc", u, r.append("<s>").append(y.name).append(';')).append("</s>");
+                for (Sym y : symbols.values()) if (y.market.equals(t) && y.changed > since) {   // a changed quote, then its book and deals since, when asked for
+                    quote(y, "sc", u, r.append("<s>").append(y.name).append(';'));
+                    for (String code : u == null ? Set.<String>of() : u.streamed.getOrDefault(t + ":" + y.name, Set.of()))
+                        if (code.equals("sO")) quote(y, code, u, r); else deals(y, since, r);
+                    r.append("</s>");
+                    if (u != null && u.chains.contains(y.name)) optionQuotes(y.name, u, r);
+                }
                 statistics(t, u, r);
                 for (String b : BLOCKS) if (u != null && u.blocks.contains(t + ":" + b)) blocks(t, b, since, r);
             } else if (t.equals("msgs") && u != null) {
@@ -423,7 +434,12 @@ public class DataServer {
             Sym y = symbols.get(m + ":" + names.get(i));
             if (y != null) {
                 r.append("<s>").append(y.name).append(';');
-                for (int k = 0; k + 1 < codes[i].length(); k += 2) quote(y, codes[i].substring(k, k + 2), u, r);
+                for (int k = 0; k + 1 < codes[i].length(); k += 2) {
+                    String code = codes[i].substring(k, k + 2);
+                    quote(y, code, u, r);
+                    if (u != null && (code.equals("sO") || code.equals("ls") || code.equals("sI")))   // polls carry them on
+                        u.streamed.computeIfAbsent(m + ":" + y.name, x -> new HashSet<>()).add(code.equals("sO") ? code : "sA");
+                }
                 r.append("</s>");
             } else if (names.get(i).equals(STATISTICS)) {
                 statistics(m, u, r);
@@ -519,9 +535,9 @@ public class DataServer {
             row(r.append("<sC>"), ';', new SimpleDateFormat("HHmmss").format(new Date()), c(y.last), c(y.prev), c(y.open), c(y.high),
                     c(y.low), y.volume, y.last, y.ticks.size(), 0, 0, c(y.last - 0.01), 100, c(y.last + 0.01), 100, 0, TRADES + y.changed, y.changed, 1, 0, 0, 0, 0);
         } else if (code.equals("ls")) {                    // its deals
-            deals(y, r);
+            deals(y, 0, r);
         } else if (code.equals("sI")) {                    // today's trades (the deals), then the same a minute (sI: hhmm,
-            deals(y, r);                                   // close, open, high, low x100, volume, value x10000 per share,
+            deals(y, 0, r);                                // close, open, high, low x100, volume, value x10000 per share,
             Calendar cal = Calendar.getInstance();         // count); each row the change from the one before
             double[] prev = new double[8];
             r.append("<sI>");
@@ -1118,11 +1134,15 @@ public class DataServer {
      */
     static final long TRADES = 1000000;
 
-    /** A symbol's deals as FeedMessageParser's sA rows, each the change from the one before: time HHMMSS, trade number, price x100, size, flags 0. */
-    void deals(Sym y, StringBuilder r) {
+    /**
+     * A symbol's deals since a stream position (0: the day's) as FeedMessageParser's sA rows, each the change from the one
+     * before: time HHMMSS, trade number, price x100, size, flags 0.
+     */
+    void deals(Sym y, long since, StringBuilder r) {
         long[] last = new long[4];
         r.append("<sA>");
         for (double[] t : y.ticks) {
+            if (t[3] <= since) continue;
             long[] now = {hhmmss(t[0]), TRADES + (long) t[3], c(t[1]), (long) t[2]};
             row(r, ';', now[0] - last[0], now[1] - last[1], now[2] - last[2], now[3] - last[3], 0);
             last = now;

@@ -272,8 +272,17 @@ public class ChartTest {
             LogonTest.idle(1);   // the deals of one answer are taken in over more than one pass
         }
         assertEquals(Math.min(quote.count, 96), rows(deals));   // a row per deal the stand-in sent, the latest 96
-        ((int[]) PortfolioPagesTest.field(page, "states"))[0] = 0;   // the series menu turns the volume off
-        page.onKeyDown(new Event(Component.mainWidget, 0, null, "Volume"));
+        PriceLabel[] shown = PortfolioPagesTest.field(deals, "slotsByOrder");
+        int[] order = PortfolioPagesTest.field(deals, "order");
+        long newest = shown[order[0]].volumeKey;   // the deals follow the stand-in's trades, the newest drawn first
+        for (int i = 0; i < 100 && (shown[order[0]].volumeKey == newest || !PortfolioPagesTest.field(deals, "cursor").equals(PortfolioPagesTest.field(deals, "mark"))); i++) {
+            LogonTest.idle(1);
+        }
+        assertTrue(shown[order[0]].volumeKey > newest);
+        assertEquals((int) PortfolioPagesTest.field(deals, "cursor"), (int) PortfolioPagesTest.field(deals, "mark"));
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        MenuTest.tapBar(view, view.getWidth() - 2);   // the series menu
+        MenuTest.tapRow(view, "Time");   // the deals' time column off
         assertFalse(deals.flags4[0]);
     }
 

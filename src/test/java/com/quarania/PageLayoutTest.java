@@ -184,23 +184,61 @@ public class PageLayoutTest {
         Dropdown symbol = PortfolioPagesTest.field(page, "tableView");
         LogonTest.tap(view, symbol.tail);   // the symbols shown before: none but the one shown, no menu
         assertNull(Component.mainWidget.parentWidget);
+        pickSymbol(view, symbol, "BOLT");
+        assertEquals("BOLT", page.session.name);
+        LogonTest.tap(view, symbol.tail);   // the symbols shown before
+        MenuTest.tapRow(view, "ACME");
+        assertEquals("ACME", page.session.name);
+    }
+
+    @Test
+    public void fundamentalsTakeAPickedSymbolAfterTheMarketPages() throws Exception {
+        View view = start();
+        MenuTest.openPage(view, "Heat map");   // which lists the market's symbols, which the symbol field's chooser then offers at once
+        Instrument bolt = (Instrument) Config.engine.getItem(Engine.internName("us"), "BOLT");
+        for (int i = 0; i < 100 && bolt.stats[Instrument.valueRow] == 0; i++) LogonTest.idle(1);
+        MenuTest.openPage(view, "Market statistics");
+        MenuTest.openPage(view, "Fundamentals");
+        VF page = (VF) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        pickSymbol(view, PortfolioPagesTest.field(page, "tableView"), "CRUX");
+        assertEquals("CRUX", page.session.name);
+    }
+
+    @Test
+    public void fundamentalsLoadASymbolPickedFromThoseShownBefore() throws Exception {
+        View view = start();
+        MenuTest.openPage(view, "Fundamentals");
+        VF page = (VF) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        java.util.function.IntSupplier lines = () -> page.panels[0].model == null ? 0 : page.panels[0].model.validCount;   // the income statement's
+        for (int i = 0; i < 100 && lines.getAsInt() == 0; i++) LogonTest.idle(1);   // ACME's
+        Dropdown symbol = PortfolioPagesTest.field(page, "tableView");
+        LogonTest.tap(view, symbol.header);
+        LogonTest.type(view, symbol.header, "NONE");   // a symbol without data
+        LogonTest.key(LogonTest.started.get(), KeyEvent.KEYCODE_ENTER, 0);
+        for (int i = 0; i < 50 && !"NONE".equals(page.session.name); i++) LogonTest.idle(1);
+        LogonTest.tap(view, symbol.tail);   // the symbols shown before
+        MenuTest.tapRow(view, "ACME");
+        for (int i = 0; i < 100 && lines.getAsInt() == 0; i++) LogonTest.idle(1);
+        assertEquals(4, lines.getAsInt());
+        assertEquals(Engine.internName("us"), page.session.typeIndex);
+    }
+
+    /** Types name into a page's symbol field and taps the row for it that the field's chooser offers. */
+    static void pickSymbol(View view, Dropdown symbol, String name) throws Exception {
         LogonTest.tap(view, symbol.header);   // the symbol field: the market's symbols as typed
-        LogonTest.type(view, symbol.header, "BOLT");
+        LogonTest.type(view, symbol.header, name);
         HitSpot match = null;
         for (int i = 0; i < 50 && match == null; i++) {
             LogonTest.idle(1);
             draw(view);
             for (int y = 0; y < view.getHeight() && match == null; y++) {
                 HitSpot s = Config.rootScreen.getCell(view.getWidth() / 4, y);
-                match = s != null && s.owner instanceof ComboBox && "BOLT".equals(String.valueOf(s.tag)) ? s : null;
+                match = s != null && s.owner instanceof ComboBox && name.equals(String.valueOf(s.tag)) ? s : null;
             }
         }
+        assertNotNull(name, match);
         LogonTest.touch(view, match.left + match.width / 2, match.top + match.height / 2);
         LogonTest.idle(5);
-        assertEquals("BOLT", page.session.name);
-        LogonTest.tap(view, symbol.tail);   // the symbols shown before
-        MenuTest.tapRow(view, "ACME");
-        assertEquals("ACME", page.session.name);
     }
 
     @Test

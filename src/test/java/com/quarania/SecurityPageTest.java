@@ -57,6 +57,9 @@ public class SecurityPageTest {
             shown = texts(book.model);
             screen = PageLayoutTest.draw(view);
         }
+        String[] opened = shown;   // the book follows the stand-in's, which moves on each poll
+        for (int i = 0; i < 100 && Arrays.equals(opened, texts(book.model)); i++) LogonTest.idle(1);
+        assertTrue(Arrays.toString(opened), !Arrays.equals(opened, texts(book.model)));
         int[] b = book.absoluteBounds, sizes = PortfolioPagesTest.field(book, "renderSizes");
         assertEquals(0, ListTextTest.ink(screen, b[0], b[1], b[0] + b[2], b[1] + 2));   // no text cut at the top (the ask total)
         PageLayoutTest.assertTitleFieldUncut(screen, page);
@@ -90,6 +93,17 @@ public class SecurityPageTest {
         screen = PageLayoutTest.draw(view);
         b = trades.absoluteBounds;
         assertEquals(0, ListTextTest.ink(screen, b[0], b[1] + b[3] - 3, b[0] + b[2], b[1] + b[3]));   // no row cut by the tab bar below
+        long first = labels[order[firstRow(trades)]].volumeKey;
+        LogonTest.drag(view, b[0] + b[2] / 2, b[1] + b[3] * 2 / 3, b[0] + b[2] / 2, b[1] + 10);   // up on the rows: the older trades
+        int top = firstRow(trades), was = 0;
+        while (labels[order[was]].volumeKey > first) was++;   // the row drawn first before, now (the stand-in's trades come in above)
+        assertTrue(top + " " + was, top - was >= 3);
+    }
+
+    /** The row a deals view draws first (its rows newest first). */
+    static int firstRow(BarSeriesView deals) throws Exception {
+        int first = (int) PortfolioPagesTest.field(deals, "cursor") - (int) PortfolioPagesTest.field(deals, "mark") + (int) PortfolioPagesTest.field(deals, "scrolled");
+        return Math.min(first, 48);
     }
 
     @Test
@@ -134,6 +148,9 @@ public class SecurityPageTest {
         int last = grid.columnOf(2);
         for (int i = 0; i < 100 && !(grid.getValueAt(0, last) > 0 && grid.getCachedValue(0, last) > 0); i++) LogonTest.idle(1);
         assertTrue(grid.getValueAt(0, last) > 0 && grid.getCachedValue(0, last) > 0);   // the call's and the put's last price
+        String prices = prices(grid, last);   // they follow the stand-in's, which prices them from the moving underlying
+        for (int i = 0; i < 100 && prices.equals(prices(grid, last)); i++) LogonTest.idle(1);
+        assertTrue(prices, !prices.equals(prices(grid, last)));
         Bitmap screen = ListTextTest.draw();
         PageLayoutTest.assertTitleFieldUncut(screen, page);
         int[] e = expiry.absoluteBounds, label = inked(screen, e[0] + 2, e[1] + 4, e[0] + e[2] - Font.underlineY - 1, e[1] + e[3] - 4);
@@ -155,6 +172,13 @@ public class SecurityPageTest {
         int[] calls = lastRun(screen, middle, top, bottom), puts = lastRun(screen, right, top, bottom);
         assertTrue(call + " " + Arrays.toString(calls), calls[1] < middle - 1 && calls[1] - calls[0] + 4 >= Font.stringWidthAt(4, 0, call));   // the call's change whole, left of the symbols
         assertTrue(put + " " + Arrays.toString(puts), puts[1] < right - 1 && puts[1] - puts[0] + 4 >= Font.stringWidthAt(4, 0, put));   // the put's at the right edge
+    }
+
+    /** The calls' and puts' prices in a column of the options grid, row by row. */
+    static String prices(ShiftIndicator grid, int column) {
+        StringBuilder b = new StringBuilder();
+        for (int r = 0; r < grid.validCount; r++) b.append(grid.getValueAt(r, column)).append('/').append(grid.getCachedValue(r, column)).append(' ');
+        return b.toString();
     }
 
     /** The texts of the book's ten levels, three columns each. */

@@ -28,6 +28,7 @@ public class BarSeriesView extends BasePanel {
 
     int cursor;			// Number of bars inserted
     int mark;			// Display position, advanced on timeouts
+    int scrolled;		// Rows a vertical drag moved the list below the display position (towards the older bars)
     int visibleCount;		// Number of valid bars
     boolean isBoundary;		// The list is taken from the pinned list
     boolean dirty4;			// An update is pending on a timeout
@@ -314,7 +315,7 @@ public class BarSeriesView extends BasePanel {
                 int changeMax = 0;
                 // The first painted row is cursor - mark, capped at 48. A negative value paints no
                 // rows.
-                int row = cursor - mark;
+                int row = cursor - mark + scrolled;
                 if (row > 48) row = 48;
                 lastFont = pen;
                 lastPen = master;
@@ -393,7 +394,7 @@ public class BarSeriesView extends BasePanel {
 
                 // Paint the rows
 
-                row = cursor - mark;
+                row = cursor - mark + scrolled;
                 if (row > 48) row = 48;
                 if (row >= 0) {
                     shown = 0;
@@ -911,7 +912,21 @@ public class BarSeriesView extends BasePanel {
             slots[a1].text = null;
         }
         cursor = mark = 0;
+        scrolled = 0;
         lastUpdate = 0L;
+    }
+
+    /** A vertical drag scrolls the rows a row at a time: up to the older bars (the first row shown at most the 48th), down back to the newest. */
+    @Override
+    public void setTouchDown(int x, int y, int x2, int y2, boolean pressed) {
+        super.setTouchDown(x, y, x2, y2, pressed);
+        Font master = Font.fontTable[alphaLevel][0];
+        int rowHeight = master.glyphWidth + master.glyphAdvance + Font.doubleHeight, rows = (lastY - y) / rowHeight;
+        if (rows != 0 && findRootHost().isVerticalSwipe()) {
+            lastY -= rows * rowHeight;
+            scrolled = MathUtil.max(0, MathUtil.min(scrolled + rows, MathUtil.min(48, visibleCount - 1) - (cursor - mark)));
+            invalidate();
+        }
     }
 
     //----------------------------------------------------------------------------------------------
@@ -925,6 +940,7 @@ public class BarSeriesView extends BasePanel {
         if (owner != null) {
             Engine networks = Config.engine;
             if (networks != null) networks.setChangeListener(this, s);
+            if (networks != null) networks.setClockListener(this, s);   // its ticks move the display position to new bars (onTimeout)
         }
 
         // Update the subscription for the current record

@@ -395,7 +395,9 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
     public void placeChild(Component child, Component anchor, int x, int y, int w, int h) {
         if (!hasChild(child)) {
             child.setBounds(child.bounds[0], child.bounds[1], w, h);   // the size asked for, which showPopup keeps
-            showPopup(child, anchor, x, y, child.zOrder, anchor);
+            if (child != dialogWidget) {   // the chooser shows itself (ComboBox.layoutFor), its market header set first
+                showPopup(child, anchor, x, y, child.zOrder, anchor);
+            }
             return;
         }
         x -= absoluteBounds[0];

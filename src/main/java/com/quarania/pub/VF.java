@@ -314,7 +314,7 @@ public class VF extends BasePanel {
 		// A main widget with scrollX 1907 means the event text is an entry to load, not a dialog
 		// name.
 		if ((obj == Component.mainWidget) && (Component.mainWidget.actionId == 1907)) {
-			loadEntry(this.tableView.index, newValue);
+			loadEntry(this.tableView.highlight, newValue);   // a name listed without its market is in the shown symbol's (Dropdown.findChild)
 		}else if (obj == this.tableView.header) { // a combo box has changed
 			GlyphRun localObject = this.session;
 			GlyphRun localRecord;

@@ -191,15 +191,16 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
 
     /**
      * Opens the page of slot from the saved window state (one page code a line; the spec's "mWs" when nothing is
-     * stored) when the slot has no panel yet.
+     * stored) when the slot has no panel yet; true when it opened and showed it.
      */
-    public void openSaved(int slot) {
+    public boolean openSaved(int slot) {
         String saved = Config.windowValues[side] != null ? Config.windowValues[side] : Config.readSetting("mWs");
         String[] pages = saved == null ? new String[0] : saved.split("\n");
         if (slot >= 0 && slot < pages.length && slots[side][slot] == null && pages[slot].length() > 0) {
             activeSlot = slot;
-            resolveCode(pages[slot], null, null, null, null);
+            return resolveCode(pages[slot], null, null, null, null);
         }
+        return false;
     }
 
     public void setPendingSlot(int slot) {

@@ -113,8 +113,9 @@ public class LoginPanel extends FigurePainter {
             }
         }
         setActive(true);
-        if (desktop != null) {
-            desktop.openSaved(desktop.savedPage);
+        // The page shown once: a second switch, after the desktop's state had left the logged-off one, closed a menu
+        // opened in between (this runs on the network's thread).
+        if (desktop != null && !desktop.openSaved(desktop.savedPage)) {
             desktop.switchSlot(desktop.savedPage, true);
         }
     }

@@ -113,12 +113,18 @@ public class MenuTest {
     }
 
     @Test
+    public void settingsWindowScrollsToItsLastToggleWhichATapTurnsOn() throws Exception {
+        View view = settingsTab();   // its last toggles below the screen
+        assertEquals(-1, find(view, "Quick order"));
+        LogonTest.drag(view, view.getWidth() / 2, 440, view.getWidth() / 2, 240);
+        int before = Config.settingValues[4 + MenuPanel.itemCount - 1];
+        tap(view, "Quick order");
+        assertEquals(1 - before, Config.settingValues[4 + MenuPanel.itemCount - 1]);
+    }
+
+    @Test
     public void tradeDesktopOpensFromTheExtraSide() throws Exception {
-        LogonTest.logon("demo", "demo", null);
-        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        tapRow(view, "Settings");
-        tapRow(view, "Settings");   // the settings tab
+        View view = settingsTab();
         tap(view, "Switch desktop");
         openPage(view, "Trade desktop");
         assertTrue(Config.rootScreen.slots[1][Config.rootScreen.activeSlot] instanceof TradePanel2);
@@ -157,6 +163,16 @@ public class MenuTest {
         tapRow(view, "Price ranges");   // the window's mode bar, in the title bar
         for (int i = 0; i < 100 && (rows.getLevel() != 12 || rows.validCount == 0); i++) LogonTest.idle(1);
         assertTrue(new String(rows.getTextAt(0, 2)).contains(" - "));   // $$ITC: a stock's day range, low - high
+    }
+
+    /** Logs on and opens the settings window's settings tab by the menu key and taps; returns the view. */
+    static View settingsTab() throws Exception {
+        LogonTest.logon("demo", "demo", null);
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        tapRow(view, "Settings");
+        tapRow(view, "Settings");   // the settings tab
+        return view;
     }
 
     /** A long press on the first row of the page's list (on P2, the account's ACME): it opens the row's menu. */

@@ -35,6 +35,7 @@ import com.quarania.and.PriceChartPanel;
 import com.quarania.and.Skin;
 import com.quarania.and.SplitView;
 import com.quarania.pub.G2;
+import com.quarania.pub.P2;
 import com.quarania.pub.VF;
 
 import org.junit.Rule;
@@ -113,9 +114,10 @@ public class PageLayoutTest {
         int bands = 0;   // runs of pixel rows with text in the label colour
         boolean inText = false;
         int edge = 4, colour = PortfolioPagesTest.field(grid, "labelColor");   // inside the tile's frame
+        int zoom = ((ChartRow[]) PortfolioPagesTest.field(grid, "scrollBars"))[0].absoluteBounds[0];   // left of the zoom buttons' marks
         for (int y = tile.top + edge; y < tile.top + tile.height - edge; y++) {
             boolean text = false;   // the label's grey, its edges smoothed: each channel 3/4 of the label's or more (a tile has one below)
-            for (int x = tile.left + edge; x < tile.left + tile.width - edge && !text; x++) {
+            for (int x = tile.left + edge; x < Math.min(zoom, tile.left + tile.width - edge) && !text; x++) {
                 text = true;
                 for (int k = 0; k < 24; k += 8) text &= (screen.getPixel(x, y) >> k & 0xff) * 4 >= (colour >> k & 0xff) * 3;
             }
@@ -339,6 +341,26 @@ public class PageLayoutTest {
             assertTrue(level + " unlabelled", label);
         }
         assertTrue(shown >= 2);
+    }
+
+    @Test
+    public void p2ShowsItsLastColumnWholeItsQuantityDarkAndItsTabsBesideTheCloseButton() throws Exception {
+        View view = start();
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        Bitmap screen = draw(view);
+        ListPainterBase quotes = page.panels[0];   // Symbol, Last, Chg, Qty, Avg
+        int[] sizes = PortfolioPagesTest.field(quotes, "renderSizes");
+        assertTrue(java.util.Arrays.toString(sizes), java.util.Arrays.stream(sizes).sum() <= view.getWidth());   // the Avg value inside the screen
+        int qty = sizes[0] + sizes[1] + sizes[2], top = quotes.absoluteBounds[1] + quotes.rowHeight;
+        assertTrue(ListTextTest.ink(screen, qty, top, qty + sizes[3], top + quotes.itemHeight) > 0);   // ACME's 100.00, dark on the cell
+        assertTabsBesideTheCloseButton(view, page);
+    }
+
+    /** The mode bar's last tab, Details, ends left of the close button beside it. */
+    static void assertTabsBesideTheCloseButton(View view, P2 page) throws Exception {
+        HitSpot details = spot(view, s -> s.owner instanceof DropdownList && "Details".equals(((DropdownList) s.owner).getItemText(s.id)));
+        Component close = PortfolioPagesTest.field(page, "toggle");
+        assertTrue(details.left + details.width + " " + close.absoluteBounds[0], details.left + details.width <= close.absoluteBounds[0]);
     }
 
     @Test

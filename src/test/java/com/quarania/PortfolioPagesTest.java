@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,9 @@ public class PortfolioPagesTest {
         MenuTest.tap(view, "Set cash");
         for (int i = 0; i < 100 && !title(controller).equals("acct_1001 Growth"); i++) LogonTest.idle(1);
         assertEquals("acct_1001 Growth", title(controller));   // the new line is selected once it comes back
+        MenuTest.brightness(view);
+        ChartRow name = controller.textRow;   // the title bar's name, beside the side row: whole, with its arrow
+        assertTrue(name.getName2(), name.visible && name.bounds[2] >= Font.stringWidthAt(name.alphaLevel, 0, name.getName2()) + Font.underlineY);
     }
 
     @Test
@@ -84,6 +88,23 @@ public class PortfolioPagesTest {
         }
         assertEquals(10, holding.getValue(5), 0);
         assertEquals(31.40, holding.getValue(6), 1e-9);   // its average price
+    }
+
+    @Test
+    public void peSpinButtonsAndMenuButtonShowTheirMarksAndThePlusSteps() throws Exception {
+        View view = start("Portfolio");
+        PE pe = page();
+        InputField quantity = ((InputField[]) field(pe, "fields"))[1];
+        type(view, quantity, "10");
+        ChartRow[] spins = field(quantity, "buttons");   // minus, plus
+        Bitmap screen = PageLayoutTest.draw(view);
+        for (Component button : new Component[] {spins[0], spins[1], field(pe, "scroller")}) {
+            int[] b = button.absoluteBounds, marks = {0};   // the white of the mark over the placeholder's cell
+            for (int y = b[1]; y < b[1] + b[3]; y++) for (int x = b[0]; x < b[0] + b[2]; x++) marks[0] += screen.getPixel(x, y) == 0xffffffff ? 1 : 0;
+            assertTrue(b[0] + "," + b[1], marks[0] > 0);
+        }
+        tap(view, spins[1]);
+        assertTrue(quantity.getName2(), Config.parseNumber(quantity.getName2(), null) > 10);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.quarania.and.InputField;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.Skin;
 import com.quarania.and.TradePanel3;
+import com.quarania.pub.P2;
 import com.quarania.pub.TradePanel2;
 
 import java.util.HashSet;
@@ -56,6 +57,7 @@ public class TradeDesktopTest {
             }
         }
         assertTrue("Ok drawn", text > 0);
+        PageLayoutTest.assertTabsBesideTheCloseButton(view, (P2) Config.rootScreen.slots[1][Config.rootScreen.activeSlot]);   // after the ticket's width button
     }
 
     /** A send without a quantity tells so, and the message stays on the screen a while. */

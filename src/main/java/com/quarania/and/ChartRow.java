@@ -519,8 +519,11 @@ public class ChartRow extends Component {
                      int current = graphics.getColor();
                      Painter.drawBar(graphics, left - glyph - 1, rowY, barEnd - left + 1, slant - glyph, true, current, ColorTone.bright(current), ColorTone.shift(current));
                      graphics.flushGraphics();
-                     graphics.setColor(ColorTone.adjustBrightness(color, color == palette.border?151:204));
-                     graphics.drawStringAt(valueText, (glyph << 2) + left, rowY + textOffset + Font.quarterHeight);
+                     // The value reads on the bar in a light shade; past a bar too short for it, after its end in the text colour.
+                     int valueX = (glyph << 2) + left;
+                     boolean onBar = valueText == null || valueX + graphics.textWidth(valueText) <= barEnd - glyph;
+                     graphics.setColor(onBar?ColorTone.adjustBrightness(color, color == palette.border?151:204):palette.tones[this.zOrder].lineColor);
+                     graphics.drawStringAt(valueText, onBar?valueX:barEnd + slant, rowY + textOffset + Font.quarterHeight);
                   }
 
                   // The label colour comes from the sign in series[2] when that series covers this
@@ -772,6 +775,13 @@ public class ChartRow extends Component {
             graphics.fillRect(0, 0, Font.tabWidth, Font.tabWidth);
             graphics.drawDisplay(iconSheetAlt, -((icon - iconSheetStart) % 8) * Font.tabWidth, -((icon - iconSheetStart) / 8) * Font.tabWidth);
             graphics.flushGraphics();
+            // The cell is a plain placeholder: a control without a name shows its word (its tooltip), the spin and
+            // zoom cells their minus (9, 35) and plus (26, 36); white over the cell, in the text colour past the sheet.
+            String word = this.name != null?null:(icon == 9 || icon == 35?"\u2212":(icon == 26 || icon == 36?"+":this.tooltip));
+            if(word != null && font != null) {
+               graphics.setColor(iconSheetAlt != null && (icon - iconSheetStart) / 8 < iconSheetAlt.getHeight() / Font.tabWidth?0xffffff:tone.lineColor);
+               graphics.drawStringAt(word, Math.max(0, Math.min(width, Font.tabWidth) - graphics.textWidth(word) >> 1), Math.min(textY, Font.tabWidth - (Font.tabWidth - font.glyphWidth >> 1)));
+            }
          }
       } else if(this.picture != null && this.widgetState != 29) {
          Display image = this.picture;

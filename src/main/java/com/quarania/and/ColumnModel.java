@@ -245,7 +245,7 @@ public class ColumnModel extends IndicatorSeries
       if (!isColored(paramInt2))
       {
         if (((paramRecord instanceof Quotable)) && ((2 == ((Quotable)paramRecord).getInt(2)) || ((paramInt3 == 7) && (((Quotable)paramRecord).getValue(9) != 0.0D))))
-          i = paramPalette.backgroundAlt;
+          i = ColorTone.adjustBrightness(paramPalette.backgroundAlt, paramPalette.dark ? 68 : -68);   // the panel's alt fill, deepened to read on the cells
         return i;
       }
     }

@@ -206,6 +206,8 @@ public class Controller extends Component {
         int x0 = xx + inputWidth;
         int rest = w - inputWidth;
         int hc = dropdown.savedBounds[2];
+        // What the text row's name needs, with its arrow.
+        int textNeed = Font.stringWidthAt(textRow.alphaLevel, 0, textRow.getName2()) + Font.underlineY + Font.doubleHeight;
 
         if ((!input.visible && rest - hc > wide) || rest > wide) {
             int sw = Math.max(rest - hc > wide ? wide : unit << 1, rest - hc);
@@ -213,6 +215,9 @@ public class Controller extends Component {
             // split in half instead.
             if (rest - sw < hc)
                 sw = rest >> 1;
+            // The text row then shows the name: the side row gives it what it needs, keeping its own arrow.
+            if (rest - sw < hc && rest - sw < textNeed)
+                sw = Math.max(Font.underlineY + Font.doubleHeight, rest - textNeed);
             sideRow.setBounds(x0 + rest - sw, 0, sw, h);
             rest -= sw;
         }
@@ -256,6 +261,8 @@ public class Controller extends Component {
             
             if (portfolio.info != null)
                 sideRow.setName(portfolio.fields[3] == null ? portfolio.info.fields[1] : portfolio.info.fields[1] + " (" + portfolio.fields[3] + ")");
+            if (activeWidget != null)   // the names share the bar by their widths
+                layoutArea(activeWidget, areaX, areaWidth, areaHeight);
 
             if (!autoOpen)
                 ((BasePanel) callback).setText(key);

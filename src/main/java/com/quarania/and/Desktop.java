@@ -639,6 +639,22 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
                     g.drawLine(0, 0, bounds[2], bounds[3]);
                     super.paint(g, mode, clip, layer, root);
                 }
+
+                // A drag anywhere on the window is the panel's: it scrolls the settings, moves a page's tile.
+                @Override
+                public void setBoundsIn(int x, int y, int w, int h, Component host) {
+                    m.setBoundsIn(x, y, w, h, host);
+                }
+
+                @Override
+                public void moveRelativeTo(int x, int y, int w, int h, Component host) {
+                    m.moveRelativeTo(x, y, w, h, host);
+                }
+
+                @Override
+                public void moveRelative(int x, int y, Component host) {
+                    m.moveRelative(x, y, host);
+                }
             };
             frame.addChild(m);
             m.hideChild(frame);

@@ -332,10 +332,10 @@ public class ListPainterBase extends Component {
             this.totalSize = total;
             int[] previousSizes = this.renderSizes;
 
-            // Sizes are only refitted when a refit was requested, or when there is room to spare
+            // Sizes are only refitted when a refit was requested, or when there is room to spare (or a tenth too little)
             // or mode 2 forces an exact fit. Otherwise the base sizes are used unstretched and the
             // table may scroll sideways.
-            if (!this.requested && this.currentSizes != null || available >= 2 && (available > total || bottom == 2)) {
+            if (!this.requested && this.currentSizes != null || available >= 2 && (available * 10 > total * 9 || bottom == 2)) {
                 if (bottom == 2 || this.itemCount > 0 && (this.requested || this.currentSizes == null)) {
                     int cnt;
 
@@ -352,10 +352,10 @@ public class ListPainterBase extends Component {
                     // Spread the spare width evenly over the columns, in scale units. Paired mode
                     // counts every column twice, and cnt is at least 1, so an empty model cannot
                     // divide by zero. A negative result means the columns are too wide, and it is
-                    // clamped to 0 below.
+                    // clamped to 0 below, unless they overflow by a tenth or less: then they shrink to fit.
                     double delta = Font.scaleToUnits((double) (available - total), bottom) / (1.0 * cnt);
 
-                    if (delta < 0.0) {
+                    if (delta < 0.0 && available * 10 <= total * 9) {
                         delta = 0.0;
                     }
 

@@ -51,7 +51,7 @@ public class MenuPanel extends FigurePainter {
 
         String[][] texts = ListTables.pricingTexts;
 
-        pageView = ChartRow.createIconItem( 5, 12, this, 15);
+        pageView = ChartRow.createIconItem( 5, 12, this, 14);
         pageView.setZOrder( 0 );
         addChild( pageView );
 
@@ -388,7 +388,7 @@ public class MenuPanel extends FigurePainter {
                         g.setColor(zoom?0xCCCCCC:0x999999);
                         if( txt==null )
                             txt = ListTables.iconNames[ 4 ];
-                        g.setColor(zoom?0xCCCCCC:0x999999);
+                        g.setColor(zoom && inCurrentRange?0xCCCCCC:0x999999);
                         int len = txt.length(), x1=textX;
                         String hint = null, postfix=null;
                         for( int si=0; si<ListTables.rowNames.length; si++ ) {
@@ -578,7 +578,7 @@ public class MenuPanel extends FigurePainter {
                             if( x1>textX && x1+w2 > x+thumbW ) {
                                 //no room left on the title line: draw the hint at the bottom
                                 g.setColor (0x777777);
-                                g.drawStringAt( hint, x+ MathUtil.max( 0,(thumbW-w2)>>1), textY- fontBase +thumbH -Font.quarterHeight + w);
+                                g.drawStringAt( hint, x+ MathUtil.max( 0,(thumbW-w2)>>1), textY- fontBase +thumbH -Font.quarterHeight - w);
                                 x1+= w - w2;
                             } else
                                 g.drawStringAt( hint, x1 + w, textY);

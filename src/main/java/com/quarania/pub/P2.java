@@ -122,6 +122,7 @@ public class P2 extends BasePanel implements ItemCallback
 
       modeBar=DropdownList.create( ListTables.dialogTexts[7],1,6,0,this );
       modeBar.forceUpdate=true;
+      modeBar.padding=1;   // six tabs and the bar's buttons on a 320-pixel screen
       addChild( modeBar );
 
       statusBar=TradePanel3.createToolbar( this );
@@ -334,7 +335,9 @@ public class P2 extends BasePanel implements ItemCallback
             modeBar.setBounds( 0,avail,modeBar.savedBounds[2],barHeight );
             groupB.setBounds( modeBar.savedBounds[2],avail,w-barHeight-modeBar.savedBounds[2],barHeight );
             }
-         toggle.setBounds( w-barHeight,avail,barHeight,barHeight );
+         // The close button is as wide as its mark: the tabs keep their room beside it.
+         int toggleW=Math.min( barHeight,Font.stringWidthAt( toggle.alphaLevel,0,toggle.getName2() )+Font.doubleHeight*2 );
+         toggle.setBounds( w-toggleW,avail,toggleW,barHeight );
 
          // Caps the gap above the side strip at two lines while an update is pending, and at
          // sixteen lines otherwise.
@@ -575,6 +578,7 @@ public class P2 extends BasePanel implements ItemCallback
                   else listH=mainH;
                   panels[listNo+2].setBounds( left,top,w-left,listH );
                   tabButtons[listNo].setBounds( w-labelW,listH+top,labelW,unitRow );
+                  if ( listH+top+unitRow>avail ) tabButtons[listNo].setBounds( w-labelW,avail,0,0 );   // no room above the mode bar: zero bounds hide it
                   }
                else
                   {

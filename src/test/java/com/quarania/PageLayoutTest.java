@@ -352,7 +352,7 @@ public class PageLayoutTest {
         int[] sizes = PortfolioPagesTest.field(quotes, "renderSizes");
         assertTrue(java.util.Arrays.toString(sizes), java.util.Arrays.stream(sizes).sum() <= view.getWidth());   // the Avg value inside the screen
         int qty = sizes[0] + sizes[1] + sizes[2], top = quotes.absoluteBounds[1] + quotes.rowHeight;
-        assertTrue(ListTextTest.ink(screen, qty, top, qty + sizes[3], top + quotes.itemHeight) > 0);   // ACME's 100.00, dark on the cell
+        assertTrue(ListTextTest.ink(screen, qty + 4, top + 3, qty + sizes[3] - 4, top + quotes.itemHeight - 3) > 0);   // ACME's 100.00, dark on the cell
         assertTabsBesideTheCloseButton(view, page);
     }
 

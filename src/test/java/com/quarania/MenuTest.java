@@ -123,6 +123,20 @@ public class MenuTest {
     }
 
     @Test
+    public void pagesTabShowsTheTilesCaptionInsideTheTile() throws Exception {
+        View view = PageLayoutTest.start();
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        tapRow(view, "Settings");   // the window opens on its Pages tab
+        HitSpot tile = PageLayoutTest.spot(view, s -> s.owner instanceof MenuPanel && s.id == 0);   // the desktop's tile
+        Bitmap screen = PageLayoutTest.draw(view);
+        int caption = -1;   // the lowest row of the caption's pixels
+        for (int y = tile.top; y < tile.top + tile.height + Font.lineSpacing; y++) {
+            for (int x = tile.left; x < tile.left + tile.width; x++) caption = (screen.getPixel(x, y) & 0xffffff) == 0x777777 ? y : caption;
+        }
+        assertTrue(caption + " " + (tile.top + tile.height), caption > tile.top && caption < tile.top + tile.height - 1);
+    }
+
+    @Test
     public void tradeDesktopOpensFromTheExtraSide() throws Exception {
         View view = settingsTab();
         tap(view, "Switch desktop");
@@ -167,8 +181,7 @@ public class MenuTest {
 
     /** Logs on and opens the settings window's settings tab by the menu key and taps; returns the view. */
     static View settingsTab() throws Exception {
-        LogonTest.logon("demo", "demo", null);
-        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        View view = PageLayoutTest.start();
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         tapRow(view, "Settings");
         tapRow(view, "Settings");   // the settings tab

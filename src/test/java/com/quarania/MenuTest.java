@@ -114,12 +114,32 @@ public class MenuTest {
     }
 
     @Test
-    public void tradeDesktopOpensFromTheExtraSide() throws Exception {
-        LogonTest.logon("demo", "demo", null);
-        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+    public void settingsWindowScrollsToItsLastToggleWhichATapTurnsOn() throws Exception {
+        View view = settingsTab();   // its last toggles below the screen
+        assertEquals(-1, find(view, "Quick order"));
+        LogonTest.drag(view, view.getWidth() / 2, 440, view.getWidth() / 2, 240);
+        int before = Config.settingValues[4 + MenuPanel.itemCount - 1];
+        tap(view, "Quick order");
+        assertEquals(1 - before, Config.settingValues[4 + MenuPanel.itemCount - 1]);
+    }
+
+    @Test
+    public void pagesTabShowsTheTilesCaptionInsideTheTile() throws Exception {
+        View view = PageLayoutTest.start();
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        tapRow(view, "Settings");
-        tapRow(view, "Settings");   // the settings tab
+        tapRow(view, "Settings");   // the window opens on its Pages tab
+        HitSpot tile = PageLayoutTest.spot(view, s -> s.owner instanceof MenuPanel && s.id == 0);   // the desktop's tile
+        Bitmap screen = PageLayoutTest.draw(view);
+        int caption = -1;   // the lowest row of the caption's pixels
+        for (int y = tile.top; y < tile.top + tile.height + Font.lineSpacing; y++) {
+            for (int x = tile.left; x < tile.left + tile.width; x++) caption = (screen.getPixel(x, y) & 0xffffff) == 0x777777 ? y : caption;
+        }
+        assertTrue(caption + " " + (tile.top + tile.height), caption > tile.top && caption < tile.top + tile.height - 1);
+    }
+
+    @Test
+    public void tradeDesktopOpensFromTheExtraSide() throws Exception {
+        View view = settingsTab();
         tap(view, "Switch desktop");
         openPage(view, "Trade desktop");
         assertTrue(Config.rootScreen.slots[1][Config.rootScreen.activeSlot] instanceof TradePanel2);
@@ -175,6 +195,15 @@ public class MenuTest {
         LogonTest.key(LogonTest.started.get(), KeyEvent.KEYCODE_BACK, 0);
         assertEquals(0, (int) PortfolioPagesTest.field(Config.rootScreen, "popupCount"));
         assertEquals("demo", PortfolioPagesTest.<Component>field(LoginPanel.instance, "passwordField").getName2());
+    }
+
+    /** Logs on and opens the settings window's settings tab by the menu key and taps; returns the view. */
+    static View settingsTab() throws Exception {
+        View view = PageLayoutTest.start();
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        tapRow(view, "Settings");
+        tapRow(view, "Settings");   // the settings tab
+        return view;
     }
 
     /** A long press on the first row of the page's list (on P2, the account's ACME): it opens the row's menu. */

@@ -716,7 +716,9 @@ public class DataServer {
         for (Order o : owner.orders)
             if (o.port.equals(pt.name) && o.status.equals("F") && date(o.time * 1000) == date(System.currentTimeMillis())) {
                 unbook(before, o.market + ":" + o.symbol, o.side.equals("B") ? o.qty : -o.qty, o.price);
-                row(trades, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status);
+                // as an order's row, and the time of day in the trade's own slot (its text 11: a trades list's Time)
+                row(trades, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status,
+                        new SimpleDateFormat("HH:mm:ss").format(new Date(o.time * 1000)));
             }
         r.append("<po>");
         int id = 0;

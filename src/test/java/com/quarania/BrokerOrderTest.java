@@ -72,6 +72,11 @@ public class BrokerOrderTest {
     @After
     public void stopBroker() throws Exception {
         Config.stopBroker();   // the app's statics outlive the test
+        if (Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot] instanceof FX) {
+            // the order page took P2's place: P2 back, to switch it to the user's account (the next test's P2 would
+            // take up the broker's account once the session lists it again)
+            MenuTest.openPage(((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0), "Desktop");
+        }
         for (Component[] side : Config.rootScreen.slots) {   // the desktop's P2 and O2 would open the next test on the broker's account
             for (Component page : side) {
                 if (page instanceof P2) ((Controller) PortfolioPagesTest.field(page, "navigator")).setSelection("acct_" + Config.userId, true, true, false);
@@ -141,6 +146,20 @@ public class BrokerOrderTest {
         assertTrue("withdrawn", restingOrders().isEmpty());
     }
 
+    /** Change in the order's row menu on P2's Orders tab opens its change ticket, whose order strip marks the order's side. */
+    @Test
+    public void p2sChangeTicketMarksTheSideOfTheOrder() throws Exception {
+        Order placed = placeOpenOrder();   // a buy
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        MenuTest.tapRow(view, "Orders");
+        LogonTest.press(view, 20, rowOf(view, placed));
+        MenuTest.tapRow(view, "Change");
+        TradePanel3 ticket = PortfolioPagesTest.field(Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "session2");
+        assertTrue("the change ticket", ticket.orderMode);
+        DropdownList strip = PortfolioPagesTest.field(ticket, "toolbar");
+        assertEquals("Buy", strip.getItemText(strip.selectedIndex));
+    }
+
     /**
      * On O2, the trade desktop (Settings, Switch desktop, its page list), the broker's group picked in the navigator's
      * chooser: an order typed into its ticket is accepted by the broker and listed in its Orders tab.
@@ -151,7 +170,7 @@ public class BrokerOrderTest {
         TradePanel3 ticket = TradeDesktopTest.openTradeDesktop(view);
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         Portfolio account = brokerAccount();   // its ticket, always live, starts the broker session
-        HitSpot row = PageLayoutTest.spot(view, s -> s.owner.isDescendantOf(page.panels[0]) && s.id >= 1024);   // the account's ACME
+        HitSpot row = accountRow(view, page);
         LogonTest.touch(view, 20, row.top + row.height / 2);
         LogonTest.idle(5);
         pickBrokerGroup(view, PortfolioPagesTest.field(page, "navigator"));
@@ -164,6 +183,30 @@ public class BrokerOrderTest {
         assertEquals(1, restingOrders().size());
         MenuTest.tapRow(view, "Orders");
         assertTrue("listed on O2", rowOf(view, placed) >= 0);
+    }
+
+    /**
+     * On O2, an order typed for the user's account goes to the broker, which rejects it (no account of its own): once
+     * that answer is in and the ticket is cancelled, the account's ACME row is listed again (the broker's report, whose
+     * number the day's fill also has, took the fill's place, and the position went to nothing).
+     */
+    @Test
+    public void theTradeDesktopKeepsTheAccountsPositionOnceAnOrderIsAnswered() throws Exception {
+        View view = logon();
+        TradePanel3 ticket = TradeDesktopTest.openTradeDesktop(view);
+        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        HitSpot row = accountRow(view, page);
+        LogonTest.touch(view, 20, row.top + row.height / 2);
+        LogonTest.idle(5);
+        InputField[] fields = PortfolioPagesTest.field(ticket, "fields");
+        enter(view, fields[1], "30");
+        enter(view, fields[3], "25");
+        send(view, ticket);
+        List<?> reports = PortfolioPagesTest.field(broker, "reports");
+        for (int i = 0; i < 100 && reports.isEmpty(); i++) LogonTest.idle(1);
+        LogonTest.idle(10);
+        tap(view, ticket.cancelButton);
+        accountRow(view, page);
     }
 
     /**
@@ -280,18 +323,31 @@ public class BrokerOrderTest {
     static Portfolio openBrokerAccount(View view, P2 page) throws Exception {
         tapStrip(view, "Buy");
         Portfolio account = brokerAccount();
-        MenuTest.brightness(view);
-        HitSpot row = null;
-        for (int y = 0; y < view.getHeight() && row == null; y++) {
-            HitSpot spot = Config.rootScreen.getCell(20, y);
-            if (spot != null && spot.owner.isDescendantOf(page.panels[0]) && spot.id >= 1024) row = spot;   // the account's ACME
-        }
+        HitSpot row = accountRow(view, page);
         LogonTest.touch(view, 20, row.top + row.height / 2);   // its symbol
         LogonTest.idle(5);
         pickBrokerGroup(view, PortfolioPagesTest.field(page, "navigator"));
         assertEquals(account, ((Controller) PortfolioPagesTest.field(page, "navigator")).portfolio);
         tapStrip(view, "Buy");
         return account;
+    }
+
+    /**
+     * The account's ACME row in the page's list, once drawn: the account's portfolio comes from the data server after
+     * the logon (after an earlier test the logon is done as soon as ACME's quote, kept from that test, is there).
+     */
+    static HitSpot accountRow(View view, P2 page) throws Exception {
+        HitSpot row = null;
+        for (int i = 0; i < 100 && row == null; i++) {
+            if (i > 0) LogonTest.idle(1);
+            MenuTest.brightness(view);
+            for (int y = 0; y < view.getHeight() && row == null; y++) {
+                HitSpot spot = Config.rootScreen.getCell(20, y);
+                if (spot != null && spot.owner.isDescendantOf(page.panels[0]) && spot.id >= 1024) row = spot;
+            }
+        }
+        assertNotNull("the account's ACME row", row);
+        return row;
     }
 
     /** A navigator's search button (P2's, MM's), the broker session's group typed into its field and picked in its chooser. */

@@ -75,7 +75,7 @@ public class DesktopQuotesTest {
         assertEquals(100 * quote.lastPrice() - cost, summary.getValueAt(0, 2), 1e-6);
     }
 
-    /** The account's fill of today is listed in P2's Trades tab, and its position counts it once. */
+    /** The account's fill of today is listed in P2's Trades tab with its time, and its position counts it once. */
     @Test
     public void tradesTabListsTheDaysFill() throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
@@ -90,6 +90,10 @@ public class DesktopQuotesTest {
         assertEquals(1, trades.validCount);
         assertEquals("ACME", new String(trades.getTextAt(0, 0)).trim());
         assertEquals(100, trades.getValueAt(0, 2), 0.0);
+        int time = 0;
+        while (!"Time".equals(trades.getLabel(time))) time++;
+        String at = PageLayoutTest.text(trades, 0, time);
+        assertTrue(at, String.valueOf(at).matches("\\d\\d:\\d\\d:\\d\\d"));   // the fill's time of day
         assertEquals(100, page.panels[0].model.getValueAt(0, 3), 0.0);   // the position: the fill once
     }
 

@@ -77,6 +77,15 @@ public class ChartSink implements ReportWriter {
       Config.postMessage(5, texts[index + offset], status == 0 ? 1600 : 2400);
    }
 
+   /**
+    * True for an account the broker session listed (its Info is the session's group): the session's reports number
+    * their records from 1, as the data server does its own, so a report on another account (the broker rejects it)
+    * would take the place of the data server's record of that number, the day's fill among them.
+    */
+   static boolean isBrokers(Portfolio portfolio) {
+      return portfolio != null && portfolio.info != null && Config.broker != null && Config.broker.getBaseName().equals(portfolio.info.name);
+   }
+
    @Override
    public void writeDetailedTrade(String account, int id, String type, int market, String symbol, double quantity, double price, double amount, double fee, int orderId, char side, String time, int flags, String reference, char status, String text, double remaining, double extra, boolean notify) {
       Engine cache = Config.engine;
@@ -84,6 +93,7 @@ public class ChartSink implements ReportWriter {
       // other update needs a cache and a non-null account.
       if (cache != null && (!"C".equals(type) || status != '0' && status != '5' && status != 'D' || !Double.isNaN(quantity) && quantity != 0.0D || !Double.isNaN(quantity) && quantity != 0.0D) && account != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
+         if (!isBrokers(portfolio)) portfolio = null;
          if (portfolio != null) {
             Order order = new Order();
             order.uid = id;
@@ -171,6 +181,7 @@ public class ChartSink implements ReportWriter {
       Engine cache = Config.engine;
       if (cache != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
+         if (!isBrokers(portfolio)) portfolio = null;
          if (portfolio != null) {
             Order order = new Order();
             order.uid = id;

@@ -272,6 +272,8 @@ public class TradePanel3 extends FigurePainter
       if ( orderState == 0&&( order != null||rec != null ) ) orderState=1;
       // Only a change (C) keeps the order it replaces.
       orderMode=currentOrder != null&&Portfolio.isCallCode( modeCode );
+      // The strip's entries are sides (its C is Cover): a change marks the side of the order it replaces.
+      if ( orderMode ) toolbar.setWidgetType( classifyCode( currentOrder.getText( 2 ) ) );
       if ( orderMode != wasOrderMode ) relayoutRequested=true;
       setReadOnly( readOnly );
       updateInfo();

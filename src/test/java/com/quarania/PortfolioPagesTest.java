@@ -158,6 +158,11 @@ public class PortfolioPagesTest {
         Instrument bolt = (Instrument) Config.engine.getItem(Engine.internName("us"), "BOLT");
         LogonTest.idle(5);
         assertEquals(total + 20 * (bolt.lastPrice() - 100), summary.getValueAt(0, 4), 20 * bolt.lastPrice() * 0.02);
+        type(view, cells[0][4], "1..2");   // no number: the row is marked and counts no longer
+        LogonTest.idle(5);
+        assertEquals(total, summary.getValueAt(0, 4), 100 * 0.5);
+        type(view, cells[0][4], "100");
+        LogonTest.idle(5);
         int[] box = cells[0][0].absoluteBounds;   // the row's check box, unchecked: the row is no longer applied
         MenuTest.brightness(view);
         LogonTest.touch(view, box[0] + box[2] / 2, box[1] + box[3] / 2);
@@ -176,6 +181,7 @@ public class PortfolioPagesTest {
         type(view, cells[0][3], "30");   // row 0: the quantity, then the symbol
         type(view, cells[0][2], "CRUX");
         enter(view);
+        assertTrue("the chooser closed", !Component.dialogWidget.visible);
         type(view, cells[1][2], "CRUX");   // row 1: the symbol, then the quantity
         enter(view);
         type(view, cells[1][3], "30");

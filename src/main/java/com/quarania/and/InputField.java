@@ -1124,6 +1124,8 @@ public class InputField extends Component {
         }
 
         dialogWidget.clearItems();
+        Desktop host = dialogWidget.findRootHost();   // and the chooser closes with the field
+        if (host != null) host.dismiss(dialogWidget);
         Desktop desktop = this.findRootHost();
         boolean select = false;
         if (desktop != null) {

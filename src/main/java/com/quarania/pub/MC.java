@@ -1318,6 +1318,7 @@ public class MC extends BasePanel implements ItemCallback {
                this.rowData[row].setNumber(7, this.rowData[row].getValue(source != this.cells[row][4] ? 6 : 5) * value);
                this.recalcActive(-1);
             }
+            if (invalid) this.recalcActive(-1);   // the row, marked, counts no longer
          }
       }
 
@@ -1490,6 +1491,7 @@ public class MC extends BasePanel implements ItemCallback {
                // positive. Unless the type is 112, it also needs a nonzero field 5, a positive
                // field 3 and a symbol. Rows past visibleRows are never applied.
                if (this.rowData[row].getValue(6) != 0.0D && type > 0 && ((ChartRow)this.cells[row][0]).isChecked()
+                     && !this.cells[row][7].visible   // and not marked for a bad number
                      && (type == 112 || this.rowData[row].getValue(5) != 0.0D && this.rowData[row].getValue(3) > 0.0D && Config.isSet(this.rowData[row].getText(4)))) {
                   this.rowData[row].uid = row + 1;
                   this.activeRows.add(this.rowData[row]);

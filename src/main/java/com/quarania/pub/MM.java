@@ -1341,6 +1341,8 @@ public class MM extends BasePanel implements ItemCallback
 			Config.formatPrice(
 				item.getNumberOrZero(41), info, false);
 			setFieldText(12, info.toString());
+			// The order keeps the settings it was sent with; those saved since (the quote's own) show over them.
+			showValues(quote == null ? null : quote.auxValues);
 
 			updating = false;
 			invalidate();

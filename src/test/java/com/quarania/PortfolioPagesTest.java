@@ -129,6 +129,21 @@ public class PortfolioPagesTest {
         assertTrue(again != pi && ((ChartRow) field(again, "smsItem")).isChecked());
     }
 
+    /** Opened while the title shows a virtual portfolio (picked in P2's title), PI lists that portfolio's row. */
+    @Test
+    public void piListsTheRowOfThePortfolioTheTitleShows() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ListTextTest.view();
+        tap(view, ((Controller) field(page(), "navigator")).textRow);
+        MenuTest.tapRow(view, "acct_1001 Demo - USD");
+        MenuTest.openPage(view, "Account info");
+        MoveHistory row = ((ListPainterBase) field(page(), "tradePanel")).model;
+        for (int i = 0; i < 50 && row.validCount == 0; i++) LogonTest.idle(1);
+        assertEquals("vp1", PageLayoutTest.text(row, 0, 0));
+        tap(view, ((Controller) field(page(), "browser")).textRow);   // back to the account: the next test's pages open on it
+        MenuTest.tapRow(view, "acct_1001 - USD");
+    }
+
     @Test
     public void mcAppliesAWhatIfOrderToTheCopyOnly() throws Exception {
         View view = start("What-if");

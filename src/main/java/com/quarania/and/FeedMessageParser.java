@@ -1323,7 +1323,8 @@ public class FeedMessageParser implements StreamFilter {
 							// - B2".
 							is[i] = og.cells[i * 3];
 							ig[i] = og.cells[i * 3 + 1];
-							if (i == 0) { og.key = ig[i]; }
+							// The first id is the group's key until one of its portfolios is picked (Controller).
+							if (i == 0 && og.key.equals("_" + og.name)) { og.key = ig[i]; }
 							ig2[i] = og.cells[i * 3 + 2];
 							if (ig2[i] != null && is[i] != null && !ig2[i].endsWith(is[i]))
 							{

@@ -165,6 +165,7 @@ public class PortfolioPagesTest {
         MoveHistory summary = ((ListPainterBase[]) field(mc, "panes"))[2].model;   // layout pm_s: ..., total, cash
         for (int i = 0; i < 20 && summary.getValueAt(0, 5) != live.values[2]; i++) LogonTest.idle(1);
         assertEquals(live.values[2], summary.getValueAt(0, 5), 1e-6);   // it added the holdings' value to it
+        assertEquals("acct_1001", PageLayoutTest.text(summary, 0, 0));   // the Portfolio cell: the copy's account
         double total = summary.getValueAt(0, 4);
         Component[][] cells = field(mc, "cells");
         type(view, cells[0][2], "BOLT.us");

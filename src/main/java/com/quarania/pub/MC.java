@@ -819,6 +819,7 @@ public class MC extends BasePanel implements ItemCallback {
          this.liveModel.mirror = source;
          // Only the first 17 values are copied, so source.values must hold at least 17.
          System.arraycopy(source.values, 0, this.liveModel.values, 0, 17);
+         System.arraycopy(source.fields, 0, this.liveModel.fields, 0, 5);   // its name and group: the summary's Portfolio cell
          // With the reload box checked, the copy starts empty: no holdings, transactions or
          // orders, values 2, 3 and 9 at zero, and value 7 taken from the source.
          if (this.reloadButton.isChecked()) {

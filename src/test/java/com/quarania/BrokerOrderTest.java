@@ -241,6 +241,26 @@ public class BrokerOrderTest {
         assertEquals(200.0, (double) PortfolioPagesTest.field(placed, "qty"), 0);
     }
 
+    /** MM's settings saved after its quote was sent (the broker answers it) come back when the page opens again, not the quote's. */
+    @Test
+    public void mmReopensWithTheSettingsSavedAfterItsQuote() throws Exception {
+        View view = logon();
+        MM page = MarketMakerTest.openOn(view, "CRUX");
+        Component[] fields = PortfolioPagesTest.field(page, "controls");
+        MarketMakerTest.type(view, fields[8], "3.5");   // the quote's spread percent
+        MarketMakerTest.tapLabelled(view, "Quote");
+        MarketMakerTest.tapLabelled(view, "Ok");
+        for (int i = 0; i < 100 && TradeOrder.find(Engine.internName("us"), "CRUX") == null; i++) LogonTest.idle(1);
+        MarketMakerTest.type(view, fields[7], "250");
+        MarketMakerTest.type(view, fields[8], "3");
+        MarketMakerTest.type(view, fields[9], "40");
+        MarketMakerTest.type(view, fields[10], "0.5");
+        MarketMakerTest.tapLabelled(view, "Save");
+        MenuTest.openPage(view, "Desktop");
+        fields = PortfolioPagesTest.field(MarketMakerTest.openOn(view, "CRUX"), "controls");
+        assertEquals("250 3 40 0.5", fields[7].getName2() + " " + fields[8].getName2() + " " + fields[9].getName2() + " " + fields[10].getName2());
+    }
+
     @Test
     public void theOrderPageListsTheOpenOrder() throws Exception {
         Order placed = placeOpenOrder();

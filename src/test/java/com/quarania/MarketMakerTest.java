@@ -28,7 +28,6 @@ import com.quarania.and.MoveHistory;
 import com.quarania.and.Order;
 import com.quarania.and.OrderList;
 import com.quarania.and.Portfolio;
-import com.quarania.and.TradeOrder;
 import com.quarania.pub.MM;
 import com.quarania.stubs.BrokerServer;
 
@@ -136,36 +135,6 @@ public class MarketMakerTest {
         MenuTest.tapRow(view, "Pages");
         MenuTest.tapRow(view, "Desktop");
         assertEquals("P2?p", Config.rootScreen.descriptions[Config.rootScreen.side][Config.rootScreen.activeSlot]);
-    }
-
-    /**
-     * Settings saved after a quote was sent (the broker stand-in answers it) come back when the page opens again, not
-     * the ones the quote was sent with.
-     */
-    @Test
-    public void settingsSavedAfterAQuoteComeBack() throws Exception {
-        BrokerServer broker = new BrokerServer("demo", "demo", "DEMO1001");
-        broker.start(18081);
-        try {
-            View view = logon();
-            MM page = openOn(view, "CRUX");
-            Component[] fields = PortfolioPagesTest.field(page, "controls");
-            type(view, fields[8], "3.5");   // the quote's spread percent
-            tapLabelled(view, "Quote");
-            tapLabelled(view, "Ok");
-            for (int i = 0; i < 100 && TradeOrder.find(Engine.internName("us"), "CRUX") == null; i++) LogonTest.idle(1);
-            type(view, fields[7], "250");
-            type(view, fields[8], "3");
-            type(view, fields[9], "40");
-            type(view, fields[10], "0.5");
-            tapLabelled(view, "Save");
-            MenuTest.openPage(view, "Desktop");
-            fields = PortfolioPagesTest.field(openOn(view, "CRUX"), "controls");
-            assertEquals("250 3 40 0.5", fields[7].getName2() + " " + fields[8].getName2() + " " + fields[9].getName2() + " " + fields[10].getName2());
-        } finally {
-            Config.stopBroker();
-            broker.stop();
-        }
     }
 
     /**

@@ -150,6 +150,21 @@ public class PortfolioPagesTest {
         assertTrue(again != pi && ((ChartRow) field(again, "smsItem")).isChecked());
     }
 
+    /** Opened while the title shows a virtual portfolio (picked in P2's title), PI lists that portfolio's row. */
+    @Test
+    public void piListsTheRowOfThePortfolioTheTitleShows() throws Exception {
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ListTextTest.view();
+        tap(view, ((Controller) field(page(), "navigator")).textRow);
+        MenuTest.tapRow(view, "acct_1001 Demo - USD");
+        MenuTest.openPage(view, "Account info");
+        MoveHistory row = ((ListPainterBase) field(page(), "tradePanel")).model;
+        for (int i = 0; i < 50 && row.validCount == 0; i++) LogonTest.idle(1);
+        assertEquals("vp1", PageLayoutTest.text(row, 0, 0));
+        tap(view, ((Controller) field(page(), "browser")).textRow);   // back to the account: the next test's pages open on it
+        MenuTest.tapRow(view, "acct_1001 - USD");
+    }
+
     @Test
     public void mcAppliesAWhatIfOrderToTheCopyOnly() throws Exception {
         View view = start("What-if");
@@ -171,6 +186,7 @@ public class PortfolioPagesTest {
         MoveHistory summary = ((ListPainterBase[]) field(mc, "panes"))[2].model;   // layout pm_s: ..., total, cash
         for (int i = 0; i < 20 && summary.getValueAt(0, 5) != live.values[2]; i++) LogonTest.idle(1);
         assertEquals(live.values[2], summary.getValueAt(0, 5), 1e-6);   // it added the holdings' value to it
+        assertEquals("acct_1001", PageLayoutTest.text(summary, 0, 0));   // the Portfolio cell: the copy's account
         double total = summary.getValueAt(0, 4);
         Component[][] cells = field(mc, "cells");
         type(view, cells[0][2], "BOLT.us");
@@ -179,6 +195,11 @@ public class PortfolioPagesTest {
         Instrument bolt = (Instrument) Config.engine.getItem(Engine.internName("us"), "BOLT");
         LogonTest.idle(5);
         assertEquals(total + 20 * (bolt.lastPrice() - 100), summary.getValueAt(0, 4), 20 * bolt.lastPrice() * 0.02);
+        type(view, cells[0][4], "1..2");   // no number: the row is marked and counts no longer
+        LogonTest.idle(5);
+        assertEquals(total, summary.getValueAt(0, 4), 100 * 0.5);
+        type(view, cells[0][4], "100");
+        LogonTest.idle(5);
         int[] box = cells[0][0].absoluteBounds;   // the row's check box, unchecked: the row is no longer applied
         MenuTest.brightness(view);
         LogonTest.touch(view, box[0] + box[2] / 2, box[1] + box[3] / 2);
@@ -197,6 +218,7 @@ public class PortfolioPagesTest {
         type(view, cells[0][3], "30");   // row 0: the quantity, then the symbol
         type(view, cells[0][2], "CRUX");
         enter(view);
+        assertTrue("the chooser closed", !Component.dialogWidget.visible);
         type(view, cells[1][2], "CRUX");   // row 1: the symbol, then the quantity
         enter(view);
         type(view, cells[1][3], "30");

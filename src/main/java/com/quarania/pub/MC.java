@@ -819,6 +819,7 @@ public class MC extends BasePanel implements ItemCallback {
          this.liveModel.mirror = source;
          // Only the first 17 values are copied, so source.values must hold at least 17.
          System.arraycopy(source.values, 0, this.liveModel.values, 0, 17);
+         System.arraycopy(source.fields, 0, this.liveModel.fields, 0, 5);   // its name and group: the summary's Portfolio cell
          // With the reload box checked, the copy starts empty: no holdings, transactions or
          // orders, values 2, 3 and 9 at zero, and value 7 taken from the source.
          if (this.reloadButton.isChecked()) {
@@ -1318,6 +1319,7 @@ public class MC extends BasePanel implements ItemCallback {
                this.rowData[row].setNumber(7, this.rowData[row].getValue(source != this.cells[row][4] ? 6 : 5) * value);
                this.recalcActive(-1);
             }
+            if (invalid) this.recalcActive(-1);   // the row, marked, counts no longer
          }
       }
 
@@ -1490,6 +1492,7 @@ public class MC extends BasePanel implements ItemCallback {
                // positive. Unless the type is 112, it also needs a nonzero field 5, a positive
                // field 3 and a symbol. Rows past visibleRows are never applied.
                if (this.rowData[row].getValue(6) != 0.0D && type > 0 && ((ChartRow)this.cells[row][0]).isChecked()
+                     && !this.cells[row][7].visible   // and not marked for a bad number
                      && (type == 112 || this.rowData[row].getValue(5) != 0.0D && this.rowData[row].getValue(3) > 0.0D && Config.isSet(this.rowData[row].getText(4)))) {
                   this.rowData[row].uid = row + 1;
                   this.activeRows.add(this.rowData[row]);

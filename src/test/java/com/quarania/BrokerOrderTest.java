@@ -232,6 +232,29 @@ public class BrokerOrderTest {
     }
 
     /**
+     * On the 320-pixel screen, a tapped order's quantity and price typed over beside the list: its Change, confirmed,
+     * replaces the order at the broker with them.
+     */
+    @Test
+    public void theOrderPageChangesTheTappedOrderToTheTypedQuantityAndPrice() throws Exception {
+        Order placed = placeOpenOrder();
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        FX orders = openOrderPage(view, placed);
+        LogonTest.touch(view, view.getWidth() / 2, rowOf(view, orders, placed));
+        ChartRow change = ((ChartRow[]) PortfolioPagesTest.field(orders, "actionButtons"))[4];
+        for (int i = 0; i < 100 && !change.visible; i++) LogonTest.idle(1);
+        Component[] inputs = PortfolioPagesTest.field(orders, "inputFields");
+        enter(view, (InputField) inputs[0], "7");
+        enter(view, (InputField) inputs[2], "1.25");
+        tap(view, change);
+        tapOk(view);
+        for (int i = 0; i < 100 && (restingOrders().size() != 1 || (double) PortfolioPagesTest.field(restingOrders().get(0), "qty") != 7); i++) LogonTest.idle(1);
+        Object replaced = restingOrders().get(0);
+        assertEquals(7.0, (double) PortfolioPagesTest.field(replaced, "qty"), 0);
+        assertEquals(1.25, (double) PortfolioPagesTest.field(replaced, "limit"), 0);
+    }
+
+    /**
      * A long press on the open order's row opens its menu; its Cancel, confirmed, withdraws the order at the broker
      * (the stand-in's book is empty) and the page's list no longer shows it.
      */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.quarania.and.MoveHistory;
 import com.quarania.and.Order;
 import com.quarania.and.OrderList;
 import com.quarania.and.Portfolio;
+import com.quarania.and.Skin;
 import com.quarania.pub.MC;
 import com.quarania.pub.PE;
 import com.quarania.pub.PI;
@@ -230,6 +232,30 @@ public class PortfolioPagesTest {
         Order order = (Order) list.getSeries(0);
         assertEquals("ACME", order.getText(4));
         assertEquals(100, order.getValue(5), 0);
+    }
+
+    /** MC's pie, dragged in after the table, leaves its middle to the total written there: the page's fill within its ring. */
+    @Test
+    public void mcsPieWritesItsTotalInsideItsRing() throws Exception {
+        View view = start("What-if");
+        MC mc = page();
+        ChartRow pie = field(mc, "sideA");
+        Component table = ((ListPainterBase[]) field(mc, "panes"))[2];
+        LogonTest.drag(view, 250, table.absoluteBounds[1] + table.bounds[3] / 2, 150);
+        for (int i = 0; i < 50 && pie.summary == 0; i++) LogonTest.idle(1);
+        Bitmap screen = PageLayoutTest.draw(view);
+        int cash = Skin.active.dark ? 12294400 : 6702080, fill = Skin.active.tones[pie.zOrder].fillColor & 0xffffff, ring = 0;
+        for (int y = pie.absoluteBounds[1]; y < pie.absoluteBounds[1] + pie.bounds[3]; y++) {
+            int first = -1, run = 0, longest = 0;   // the cash slice's first pixel, then the longest run of fill after it
+            for (int x = 0; x < view.getWidth() / 2 + 40; x++) {
+                int pixel = screen.getPixel(x, y) & 0xffffff;
+                first = first < 0 && pixel == cash ? x : first;
+                run = first >= 0 && pixel == fill ? run + 1 : 0;
+                longest = Math.max(longest, run);
+                ring += pixel == cash && longest >= 20 ? 1 : 0;   // the slice again past the middle
+            }
+        }
+        assertTrue("the middle within the ring", ring > 0);
     }
 
     /** Logs on and opens the page that the main menu's page list names, by taps; returns the view. */

@@ -273,6 +273,7 @@ public class ChartRow extends Component {
                   int shade = (space >> 1) - (layers < space >> 1?-layers:glyph + layers - space);
                   int sweep = 0;
                   int covered = 0;
+                  int shownLeft = 0, shownRight = 0, shownY = 0;   // the last share written, which the next keeps clear of
 
                   // Stops as soon as the full circle is covered, even if slices remain. Rounding
                   // can reach 360 early.
@@ -333,7 +334,14 @@ public class ChartRow extends Component {
                            }
 
                            int textWidth = graphics.textWidth(text);
-                           graphics.drawStringAt(text, slices > 1?(int)((double)pieX + (double)pieWidth * labelX - (double)(textWidth >> 1)):(pieWidth - (textWidth >> 1) >> 1) + pieX, slices > 1?(int)((double)pieY + (double)pieHeight * labelY) + (halfFont >> 1):(pieHeight >> 1) + pieY);
+                           int textX = slices > 1?(int)((double)pieX + (double)pieWidth * labelX - (double)(textWidth >> 1)):(pieWidth - (textWidth >> 1) >> 1) + pieX;
+                           int textY = slices > 1?(int)((double)pieY + (double)pieHeight * labelY) + (halfFont >> 1):(pieHeight >> 1) + pieY;
+                           if(shownRight == shownLeft || textX >= shownRight || textX + textWidth <= shownLeft || Math.abs(textY - shownY) >= font.glyphWidth) {
+                              graphics.drawStringAt(text, textX, textY);
+                              shownLeft = textX;
+                              shownRight = textX + textWidth;
+                              shownY = textY;
+                           }
                         }
                      }
 
@@ -343,7 +351,7 @@ public class ChartRow extends Component {
                   // Each layer ends with a half-size oval in the fill colour at the pie's centre.
                   // This leaves a ring rather than a full disc.
                   graphics.setColor(tone.fillColor);
-                  graphics.fillOval((halfWidth >> 1) + pieX, (halfHeight >> 1) + pieY, halfWidth, halfHeight);
+                  graphics.drawOval((halfWidth >> 1) + pieX, (halfHeight >> 1) + pieY, halfWidth, halfHeight);
                }
             } else {
                othersPercent = 0;

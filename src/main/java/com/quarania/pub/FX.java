@@ -340,7 +340,7 @@ public class FX extends BasePanel implements ItemCallback {
             this.actionButtons[4].setName(ListTables.footerTexts[5][side == 0 ? 0 : side * 2 + 2]);
             this.actionButtons[5].setName(ListTables.footerTexts[5][side == 0 ? 1 : side * 2 + 3]);
             // A selected order forces mode -1. That moves the side column to the left half and
-            // hides the input fields and the mode buttons.
+            // hides the mode buttons; the quantity and price inputs show beside its Change.
             mode = -1;
          } else {
             selected = null;
@@ -353,7 +353,7 @@ public class FX extends BasePanel implements ItemCallback {
       this.labelFields[4].setVisibleFlag(selected != null);
       int sx = this.bounds[2] - 214;
       if (mode < 0 || mode > 2) {
-         sx = halfWidth - 214;
+         sx = Math.max(0, halfWidth - 214);
       }
 
       this.labelFields[3].setBounds(sx, top + 26, 180, 20);
@@ -381,6 +381,13 @@ public class FX extends BasePanel implements ItemCallback {
             // hidden and fields 0 and 2 take rows 0 and 1 (index / 2).
             this.inputFields[index].setBounds(sx, top + 56 + 30 * (mode != 1 && mode != 2 ? index / 2 : index), index == 1 ? 168 : 180, 20);
             this.inputFields[index].setVisibleFlag(mode == 1 || mode == 2 || index != 1 && mode > 0);
+         }
+
+         // A picked order's quantity and price, to type over for its Change: right of its Change and Cancel, at the edge.
+         int inputX = Math.max(sx + 190, width - 184);
+         for(index = 0; selected != null && index < 3; index += 2) {
+            this.inputFields[index].setBounds(inputX, top + 70 + 27 * index, Math.min(180, width - inputX - 4), 24);
+            this.inputFields[index].setVisibleFlag(true);
          }
       }
 
@@ -650,7 +657,7 @@ public class FX extends BasePanel implements ItemCallback {
             } else if (source != this.orderTables[0] && source != this.orderTables[1]) {
                if (source == this.actionButtons[4]) {
                   if (this.selectedOrder != null) {
-                     this.submitOrder(this.selectedOrder, "rc", "rc", this.selectedOrder.getNumberOrZero(5), this.selectedOrder.getNumberOrZero(6), this.selectedOrder.getText(2), true, this.selectedOrder.uid, 0);
+                     this.submitOrder(this.selectedOrder, "rc", "rc", Config.parseNumber(this.inputFields[0].getName2()), Config.parseNumber(this.inputFields[2].getName2()), this.selectedOrder.getText(2), true, this.selectedOrder.uid, 0);
                   }
                } else if (source == this.actionButtons[5]) {
                   if (this.selectedOrder != null) {
@@ -803,7 +810,12 @@ public class FX extends BasePanel implements ItemCallback {
 
                // Once the current order is settled, selection moves to the last still-open linked
                // order, or to nothing.
+               Order shown = this.selectedOrder;
                this.selectedOrder = settled ? pending : this.currentOrder;
+               if (this.selectedOrder != null && this.selectedOrder != shown) {   // its numbers in the inputs its Change sends
+                  this.inputFields[0].setName(Config.formatNumber(this.selectedOrder.getNumberOrZero(5), 0, false, new TextBuilder()));
+                  this.inputFields[2].setName(Config.formatNumber(this.selectedOrder.getNumberOrZero(6), Config.defaultPrecision, false, new TextBuilder()));
+               }
                this.relayoutBounds();
             }
          }

@@ -9,7 +9,9 @@ import android.view.View;
 import com.quarania.and.BarSeriesView;
 import com.quarania.and.BasePanel;
 import com.quarania.and.ChartRow;
+import com.quarania.and.Component;
 import com.quarania.and.Config;
+import com.quarania.and.Dropdown;
 import com.quarania.and.Engine;
 import com.quarania.and.Font;
 import com.quarania.and.Instrument;
@@ -136,6 +138,9 @@ public class SecurityPageTest {
         assertTrue(grid.getValueAt(0, last) > 0 && grid.getCachedValue(0, last) > 0);   // the call's and the put's last price
         Bitmap screen = ListTextTest.draw();
         PageLayoutTest.assertTitleFieldUncut(screen, page);
+        Component name = ((Dropdown) PortfolioPagesTest.field(page, "tableView")).tail;   // the symbol's name beside its field, whole
+        int[] n = name.absoluteBounds, shown = inked(screen, n[0], n[1] + 4, n[0] + n[2], n[1] + n[3] - 4);
+        assertTrue(name.getName2() + " " + Arrays.toString(shown), shown[1] - shown[0] + 4 >= Font.stringWidthAt(4, 0, name.getName2()));
         int[] e = expiry.absoluteBounds, label = inked(screen, e[0] + 2, e[1] + 4, e[0] + e[2] - Font.underlineY - 1, e[1] + e[3] - 4);
         assertTrue(expiry.getName2() + " " + Arrays.toString(label), label[1] - label[0] + 4 >= Font.stringWidthAt(4, 0, expiry.getName2()));   // the expiry whole, left of the label's arrow
         int[] b = page.detailPanel.absoluteBounds, sizes = PortfolioPagesTest.field(page.detailPanel, "renderSizes");

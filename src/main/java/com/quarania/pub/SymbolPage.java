@@ -216,6 +216,12 @@ public class SymbolPage extends BasePanel
         leftLabel.setBounds(w - scW - lW - lW, 0, lW - Font.halfSpace, h);       
         rightLabel.setBounds(w - scW - lW - Font.halfSpace, 0, lW + Font.halfSpace, h);
         tableView.layoutItems(compT, iSh, w - iSh - scW - lW - lW);
+        int[] field = tableView.header.bounds, name = tableView.tail.bounds;
+        if (name[2] < field[2]) {   // the symbol's name beside its field (one unit to the field's two at 320 px): they share alike
+            int half = field[2] + name[2] >> 1;
+            tableView.header.setBounds(field[0], field[1], half, field[3]);
+            tableView.tail.setBounds(field[0] + half, name[1], name[0] + name[2] - field[0] - half, name[3]);
+        }
     }
 
     @Override

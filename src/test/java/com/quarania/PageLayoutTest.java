@@ -123,6 +123,16 @@ public class PageLayoutTest {
             inText = text;
         }
         assertEquals(2, bands);   // the symbol's line and the change's line, apart
+        for (ChartRow zoom : (ChartRow[]) PortfolioPagesTest.field(grid, "scrollBars")) {   // the zoom buttons lie over no tile
+            int[] z = zoom.absoluteBounds;
+            for (int y = grid.absoluteBounds[1]; y < view.getHeight(); y += 2) {
+                for (int x = 0; x < view.getWidth(); x += 2) {
+                    HitSpot s = Config.rootScreen.getCell(x, y);
+                    assertTrue("tile under the zoom button", s == null || s.owner != grid || s.tag == null || s.left >= z[0] + z[2]
+                            || s.left + s.width <= z[0] || s.top >= z[1] + z[3] || s.top + s.height <= z[1]);
+                }
+            }
+        }
     }
 
     @Test

@@ -274,8 +274,9 @@ public class ChartView extends BasePanel implements BaseProvider {
 
     // groupStarts and groupCounts locate each group's slice of order[]. groupKeys supplies the
     // group labels.
+    int strip = scrollBars[0].bounds[1] + scrollBars[0].bounds[3];   // the zoom buttons' strip, above the tiles
     drawTreemapGroups(g, groupWeights, 0, itemCount, groupStarts, groupCounts,
-    groupKeys, dragDeltaY, dragDeltaX, savedBounds[2], savedBounds[3], 0,
+    groupKeys, dragDeltaY, dragDeltaX + strip, savedBounds[2], savedBounds[3] - strip, 0,
     totalWeight, weights, values, midValue, minValue, maxValue, items, labels,
     font, derivedFont, renderPass, painter, mark, groupOffsets, flags3, noWrap);
 
@@ -435,7 +436,6 @@ public class ChartView extends BasePanel implements BaseProvider {
         boolean two = (h > h4 + m3 + m3 + m && len2 > 0 && len2 + m2 < w);
         boolean eol = (!two && len + len2 + m2 + m2 < w);
         int top = (two ? h / 2 - m3 : (h - m3) / 2) - m;
-        x += margin;
         y += margin;
 
         if (two) {

@@ -19,6 +19,7 @@ import com.quarania.and.ChartView;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DataSet;
+import com.quarania.and.DateField;
 import com.quarania.and.ComboBox;
 import com.quarania.and.Dropdown;
 import com.quarania.and.DropdownList;
@@ -35,7 +36,11 @@ import com.quarania.and.PriceChartPanel;
 import com.quarania.and.Skin;
 import com.quarania.and.SplitView;
 import com.quarania.pub.G2;
+import com.quarania.pub.SO;
 import com.quarania.pub.VF;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -133,6 +138,43 @@ public class PageLayoutTest {
                 }
             }
         }
+    }
+
+    /**
+     * SO on its Trades tab: the bottom bar's tabs and toggles whole on the screen and apart; its day menu, opened again on
+     * a late day picked in it, shows that day's row whole.
+     */
+    @Test
+    public void ordersAndTradesShowTheirTogglesWholeAndTheDayMenuItsDay() throws Exception {
+        View view = start();
+        MenuTest.openPage(view, "Orders and trades");
+        SO so = (SO) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        MenuTest.tapRow(view, "Trades");
+        List<int[]> parts = new ArrayList<>();
+        parts.add(((Component) PortfolioPagesTest.field(so, "groupB")).getAbsoluteBounds());
+        for (ChartRow toggle : (ChartRow[]) PortfolioPagesTest.field(so, "controls")) {
+            int[] a = toggle.getAbsoluteBounds();
+            if (!toggle.visible) continue;
+            assertTrue(toggle.getName2(), a[0] >= 0 && a[0] + a[2] <= view.getWidth() && a[2] >= Font.lineSpacing + Font.stringWidthAt(4, 0, toggle.getName2()));
+            for (int[] b : parts) assertTrue(toggle.getName2(), a[0] >= b[0] + b[2] || b[0] >= a[0] + a[2] || a[1] >= b[1] + b[3] || b[1] >= a[1] + a[3]);
+            parts.add(a);
+        }
+        MenuTest.tapRow(view, "By user");
+        DateField from = PortfolioPagesTest.field(so, "startDate");
+        LogonTest.tap(view, from.columns[0]);
+        for (int drags = 0; ; drags++) {   // the day menu dragged up until the 28th shows, and picked
+            try {
+                MenuTest.tapRow(view, "28");
+                break;
+            } catch (AssertionError notShown) {
+                if (drags == 3) throw notShown;
+                int[] b = Component.mainWidget.getAbsoluteBounds();
+                LogonTest.drag(view, b[0] + b[2] / 2, b[1] + b[3] * 3 / 4, b[0] + b[2] / 2, b[1] + b[3] / 4);
+            }
+        }
+        LogonTest.tap(view, from.columns[0]);
+        HitSpot day = spot(view, s -> s.owner == Component.mainWidget && "28".equals(Component.mainWidget.getItem(s.id)));
+        assertTrue(day.top + day.height <= Math.min(view.getHeight(), Component.mainWidget.absoluteBounds[1] + Component.mainWidget.bounds[3]));
     }
 
     @Test

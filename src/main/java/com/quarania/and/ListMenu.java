@@ -176,6 +176,11 @@ public class ListMenu extends FigurePainter {
             padding[1] = 0;
             padding[3] = height;
          }
+         // Opened on its current item (setItemsAndTitle) below its rows' foot, the menu shows that row whole above it.
+         int below = padding[1] + (widgetType + 1) * Font.lineHeight - height;
+         if (overlayShown && dragDeltaY == 0 && below > 0) {
+            dragDeltaY = -below;
+         }
       } else if (widgetState == 40 || widgetState == 47) {
          int swapSquareSpace = Font.inset;
          int symbolHeight = Font.spaceWidth;

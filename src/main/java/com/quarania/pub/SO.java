@@ -252,6 +252,18 @@ for (int i=0; i<controls.length; i++) {
     //add item width + horizontal gap
     left += cw+w;
 }
+// Where controls 3-5 run past the edge (at 320 px By name lost its label and By symbol its place), controls 2-5 take
+// a row of their own above the bar, from its left, and the lists end above that row.
+if (left-w > width) {
+    for (int i=2; i<controls.length; i++) {
+        int cx = controls[i].bounds[0]-base+w;
+        controls[i].setBounds(cx,height-hh_2-hh_2,Math.min(width-cx,w2+Font.lineSpacing+Font.stringWidthAt(4,0,controls[i].name)),hh_2);
+    }
+    for (int i = alternate ? 2 : 0, end = i+2; i<end; i++)
+        panels[i].setBounds(0,gap, width,height-gap-hh_2-hh_2);
+    if (dialogShown)
+        dialog.setBounds(0,gap, width,height-gap-hh_2-hh_2);
+}
 }
 /**
  * Renders the panel and shades the header area.

@@ -31,6 +31,7 @@ import com.quarania.pub.G2;
 import com.quarania.pub.VT;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -113,6 +114,24 @@ public class ChartTest {
         }
         HitSpot spot = PageLayoutTest.spot(view, s -> s.owner == optimise);   // where a tap reaches it
         assertTrue(spot.top >= box[1] && spot.top + spot.height <= box[1] + box[3]);
+    }
+
+    /** On the 320-pixel screen each part of the editor in view lies whole in it: none cut at the screen's edge or at its foot. */
+    @Test
+    public void editorShowsItsPartsInViewWhole() throws Exception {
+        View view = PageLayoutTest.start();
+        G2 chart = openEditor(view);
+        MenuTest.brightness(view);
+        List<Component> parts = new ArrayList<>(Arrays.asList(chart.editor.buttons));
+        for (Component row : (Component[]) PortfolioPagesTest.field(chart.editor, "items")) {
+            if (row != null) parts.addAll(Arrays.asList((Component[]) PortfolioPagesTest.field(row, "inputs")));
+        }
+        int[] e = chart.editor.absoluteBounds;
+        for (Component part : parts) {
+            int[] a = part == null ? null : part.absoluteBounds;
+            if (a == null || !part.visible || part.bounds[2] == 0 || a[0] >= e[0] + e[2] || a[1] >= e[1] + e[3] || a[1] + a[3] <= e[1]) continue;
+            assertTrue(part.getName2() + " " + Arrays.toString(a), a[0] >= e[0] && a[0] + a[2] <= e[0] + e[2] && a[1] >= e[1] && a[1] + a[3] <= e[1] + e[3]);
+        }
     }
 
     @Test

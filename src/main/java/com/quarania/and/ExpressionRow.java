@@ -334,8 +334,8 @@ public class ExpressionRow extends Component
         // two rows when the height allows it
         final boolean twoRows = height >= underlineY << 1;
         final boolean hasElse = this.opcode == 19;
-        // Two rows use a fixed width of 14 line heights and ignore the given width.
-        final int totalWidth = twoRows ? (underlineY * 14) : width;
+        // Two rows use the editor's content width (TradeWindow.setBounds) for the given width.
+        final int totalWidth = twoRows ? MathUtil.max(underlineY * 14, width + width - underlineY) : width;
         // On a single row, one line height is set aside and the rest is split into five columns,
         // with the head keeping the rounding. Example with underlineY 20 and width 300: column 56,
         // head 76. Two rows use four columns instead: (280-20)/4 gives column 65 and head 85.

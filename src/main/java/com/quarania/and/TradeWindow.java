@@ -221,11 +221,14 @@ public class TradeWindow extends BasePanel
             this.dragDeltaY = 0;
         }
         int contentWidth = lineHeight * 14;
-        // Below 14 line heights the layout switches to 4 columns and keeps the content at 14 line
+        // Below 14 line heights the layout switches to 4 columns, the content at least 14 line
         // heights wide, so the panel scrolls sideways instead of squeezing.
         this.compactLayout = (width < contentWidth);
         if (!this.compactLayout) {
             contentWidth = width;
+        }
+        else {   // two of its columns fill the screen after the first, the others a sideways drag away: none cut at its edge
+            contentWidth = MathUtil.max(contentWidth, width + width - lineHeight);
         }
         // dragDeltaY holds the horizontal scroll offset and dragDeltaX the vertical one. Every
         // position below is shifted by them.

@@ -69,7 +69,7 @@ public class G2 extends BasePanel
                 cx = w / 2;
                 editor.setBounds(0, 0, cx, h);
             } else {
-                cy = h / 2;
+                cy = h / 2 / row * row;   // whole rows: none cut at the editor's foot beside the chart's button
                 editor.setBounds(0, 0, w, cy);
             }
             editor.childWidget.setBounds(editor.bounds[2] - row, 0, row, row);

@@ -170,6 +170,7 @@ public class ChartTest {
                 || !Arrays.equals(seen, seen = plot.getFirstItem().data[0].clone())); i++) LogonTest.idle(1);
         PageLayoutTest.draw(view);   // the frame that lays the date axis out
         DataSet bars = plot.getFirstItem();   // the session's minutes so far
+        assertEquals("the axis within the day's session", (int) bars.data[0][bars.length - 1], (int) plot.scaleAxis.getMin());
         List<?> ticks = PortfolioPagesTest.field(((Map<?, ?>) PortfolioPagesTest.field(standIn.server, "symbols")).get("us:ACME"), "ticks");
         Map<Long, Double> volume = new HashMap<>();   // the stand-in's trades by minute, hhmm
         SimpleDateFormat minute = new SimpleDateFormat("HHmm");

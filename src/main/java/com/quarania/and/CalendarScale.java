@@ -522,6 +522,9 @@ public class CalendarScale extends AxisScale {
                     // Intraday, the right edge is clipped to the end of the session on the base
                     // day.
                     if (hi == 0 || hi > l && zoomRatio < 1) hi = l;
+                    // A window up to the last bar ends at the end of its session instead: its bars back from there
+                    // start at the open, none in the day before's session (VD's first label was that day's 24:00).
+                    if (hi != 0 && zoomRatio < 1) hi = (int) hi + (labelCount / 60 * 100 + labelCount % 60) / 10000.;
 
                     if (hi != 0) {
                         lo = offsetBy(hi = passThrough(hi), -margin);

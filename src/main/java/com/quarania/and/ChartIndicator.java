@@ -314,7 +314,7 @@ public abstract class ChartIndicator extends Component {
     /**
      * Fits the date ticks, which also lets the date axis place each bar by its index. Their labels
      * go below the plot when the chart has a header row; labels that would overlap the previous
-     * one are left out.
+     * one or run past the chart's right edge are left out.
      */
     void drawDates(Graphics g, Skin colors, int right) {
         double[] dates = scaleAxis.computeTicks();
@@ -329,7 +329,7 @@ public abstract class ChartIndicator extends Component {
             int x = scaleAxis.toPixel(dates[i]) + labelOffset + (useHorizontalSpacing ? step >> 1 : 0);
             if (x >= nextX && x < right) {
                 String text = scaleAxis.formatLabel(dates[i], false, previous);
-                if (text != null) {
+                if (text != null && x + g.textWidth(text) <= bounds[2]) {   // whole within the chart
                     if (localFlag2) {
                         g.setColor(colors.dividerColor);
                         g.fillOval(x, 0, x, plotBottom);

@@ -249,6 +249,7 @@ public class BrokerOrderTest {
         tap(view, change);
         tapOk(view);
         for (int i = 0; i < 100 && (restingOrders().size() != 1 || (double) PortfolioPagesTest.field(restingOrders().get(0), "qty") != 7); i++) LogonTest.idle(1);
+        assertEquals(1, restingOrders().size());
         Object replaced = restingOrders().get(0);
         assertEquals(7.0, (double) PortfolioPagesTest.field(replaced, "qty"), 0);
         assertEquals(1.25, (double) PortfolioPagesTest.field(replaced, "limit"), 0);

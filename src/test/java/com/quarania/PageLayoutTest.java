@@ -19,6 +19,7 @@ import com.quarania.and.ChartView;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.DataSet;
+import com.quarania.and.DateField;
 import com.quarania.and.ComboBox;
 import com.quarania.and.Dropdown;
 import com.quarania.and.DropdownList;
@@ -36,7 +37,11 @@ import com.quarania.and.Skin;
 import com.quarania.and.SplitView;
 import com.quarania.pub.G2;
 import com.quarania.pub.P2;
+import com.quarania.pub.SO;
 import com.quarania.pub.VF;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -114,10 +119,9 @@ public class PageLayoutTest {
         int bands = 0;   // runs of pixel rows with text in the label colour
         boolean inText = false;
         int edge = 4, colour = PortfolioPagesTest.field(grid, "labelColor");   // inside the tile's frame
-        int zoom = ((ChartRow[]) PortfolioPagesTest.field(grid, "scrollBars"))[0].absoluteBounds[0];   // left of the zoom buttons' marks
         for (int y = tile.top + edge; y < tile.top + tile.height - edge; y++) {
             boolean text = false;   // the label's grey, its edges smoothed: each channel 3/4 of the label's or more (a tile has one below)
-            for (int x = tile.left + edge; x < Math.min(zoom, tile.left + tile.width - edge) && !text; x++) {
+            for (int x = tile.left + edge; x < tile.left + tile.width - edge && !text; x++) {
                 text = true;
                 for (int k = 0; k < 24; k += 8) text &= (screen.getPixel(x, y) >> k & 0xff) * 4 >= (colour >> k & 0xff) * 3;
             }
@@ -125,6 +129,53 @@ public class PageLayoutTest {
             inText = text;
         }
         assertEquals(2, bands);   // the symbol's line and the change's line, apart
+        for (ChartRow zoom : (ChartRow[]) PortfolioPagesTest.field(grid, "scrollBars")) {   // the zoom buttons lie over no tile
+            int[] z = zoom.absoluteBounds;
+            for (int y = grid.absoluteBounds[1]; y < view.getHeight(); y += 2) {
+                for (int x = 0; x < view.getWidth(); x += 2) {
+                    HitSpot s = Config.rootScreen.getCell(x, y);
+                    assertTrue("tile under the zoom button", s == null || s.owner != grid || s.tag == null || s.left >= z[0] + z[2]
+                            || s.left + s.width <= z[0] || s.top >= z[1] + z[3] || s.top + s.height <= z[1]);
+                }
+            }
+        }
+    }
+
+    /**
+     * SO on its Trades tab: the bottom bar's tabs and toggles whole on the screen and apart; its day menu, opened again on
+     * a late day picked in it, shows that day's row whole.
+     */
+    @Test
+    public void ordersAndTradesShowTheirTogglesWholeAndTheDayMenuItsDay() throws Exception {
+        View view = start();
+        MenuTest.openPage(view, "Orders and trades");
+        SO so = (SO) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
+        MenuTest.tapRow(view, "Trades");
+        List<int[]> parts = new ArrayList<>();
+        parts.add(((Component) PortfolioPagesTest.field(so, "groupB")).getAbsoluteBounds());
+        for (ChartRow toggle : (ChartRow[]) PortfolioPagesTest.field(so, "controls")) {
+            int[] a = toggle.getAbsoluteBounds();
+            if (!toggle.visible) continue;
+            assertTrue(toggle.getName2(), a[0] >= 0 && a[0] + a[2] <= view.getWidth() && a[2] >= Font.lineSpacing + Font.stringWidthAt(4, 0, toggle.getName2()));
+            for (int[] b : parts) assertTrue(toggle.getName2(), a[0] >= b[0] + b[2] || b[0] >= a[0] + a[2] || a[1] >= b[1] + b[3] || b[1] >= a[1] + a[3]);
+            parts.add(a);
+        }
+        MenuTest.tapRow(view, "By user");
+        DateField from = PortfolioPagesTest.field(so, "startDate");
+        LogonTest.tap(view, from.columns[0]);
+        for (int drags = 0; ; drags++) {   // the day menu dragged up until the 28th shows, and picked
+            try {
+                MenuTest.tapRow(view, "28");
+                break;
+            } catch (AssertionError notShown) {
+                if (drags == 3) throw notShown;
+                int[] b = Component.mainWidget.getAbsoluteBounds();
+                LogonTest.drag(view, b[0] + b[2] / 2, b[1] + b[3] * 3 / 4, b[0] + b[2] / 2, b[1] + b[3] / 4);
+            }
+        }
+        LogonTest.tap(view, from.columns[0]);
+        HitSpot day = spot(view, s -> s.owner == Component.mainWidget && "28".equals(Component.mainWidget.getItem(s.id)));
+        assertTrue(day.top + day.height <= Math.min(view.getHeight(), Component.mainWidget.absoluteBounds[1] + Component.mainWidget.bounds[3]));
     }
 
     @Test

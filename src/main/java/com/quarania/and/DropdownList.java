@@ -498,6 +498,11 @@ public class DropdownList extends Component {
                   // the icon sheet holds 8 glyphs per row
                   g.drawDisplay(sheet, left - glyph % 8 * size - g.stroke.textColor, top - glyph / 8 * size);
                   g.flushGraphics();
+                  if (this.hints != null && index < this.hints.length && this.hints[index] != null) {   // the placeholder cell's mark: its hint's letter
+                     String mark = this.hints[index].substring(0, 1);
+                     g.setColor(0xffffff);
+                     g.drawStringAt(mark, left + (size - g.textWidth(mark) >> 1), top + size - (size - g.getFont().glyphWidth >> 1));
+                  }
                }
 
                if (index == selected) {

@@ -418,16 +418,18 @@ public class BrokerOrderTest {
         LogonTest.idle(8);
     }
 
-    /** Taps the entry of P2's order strip, in the title bar, that reads text. */
+    /** Taps the entry of P2's order strip, in the title bar, that reads text, once drawn (a page just shown lays it out). */
     static void tapStrip(View view, String text) throws Exception {
-        MenuTest.brightness(view);
-        for (int y = Font.barHeight / 2; y < Config.rootScreen.getViewport()[1]; y += Font.barHeight) {
-            for (int x = 0; x < view.getWidth(); x += 2) {
-                HitSpot spot = Config.rootScreen.getCell(x, y);
-                if (spot != null && spot.owner instanceof DropdownList && text.equals(((DropdownList) spot.owner).getItemText(spot.id))) {
-                    LogonTest.touch(view, x + 2, y);
-                    LogonTest.idle(8);
-                    return;
+        for (int i = 0; i < 50; i++, LogonTest.idle(1)) {
+            MenuTest.brightness(view);
+            for (int y = Font.barHeight / 2; y < Config.rootScreen.getViewport()[1]; y += Font.barHeight) {
+                for (int x = 0; x < view.getWidth(); x += 2) {
+                    HitSpot spot = Config.rootScreen.getCell(x, y);
+                    if (spot != null && spot.owner instanceof DropdownList && text.equals(((DropdownList) spot.owner).getItemText(spot.id))) {
+                        LogonTest.touch(view, x + 2, y);
+                        LogonTest.idle(8);
+                        return;
+                    }
                 }
             }
         }

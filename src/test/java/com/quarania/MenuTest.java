@@ -234,17 +234,19 @@ public class MenuTest {
         tapRow(view, label);
     }
 
-    /** Taps the middle of the drawn row that reads text in an open menu, or of the tab that reads it. */
+    /** Taps the middle of the drawn row that reads text in an open menu, or of the tab that reads it, once drawn (2 s at most). */
     static void tapRow(View view, String text) throws Exception {
-        brightness(view);
-        for (int y = 0; y < view.getHeight(); y++) {
-            for (int x = 0; x < view.getWidth(); x += 4) {
-                HitSpot spot = Config.rootScreen.getCell(x, y);
-                if (spot != null && (spot.owner instanceof ListMenu && text.equals(((ListMenu) spot.owner).getItem(spot.id))
-                        || spot.owner instanceof DropdownList && text.equals(((DropdownList) spot.owner).getItemText(spot.id)))) {
-                    LogonTest.touch(view, spot.left + spot.width / 2, spot.top + spot.height / 2);
-                    LogonTest.idle(8);
-                    return;
+        for (int i = 0; i < 20; i++, LogonTest.idle(1)) {
+            brightness(view);
+            for (int y = 0; y < view.getHeight(); y++) {
+                for (int x = 0; x < view.getWidth(); x += 4) {
+                    HitSpot spot = Config.rootScreen.getCell(x, y);
+                    if (spot != null && (spot.owner instanceof ListMenu && text.equals(((ListMenu) spot.owner).getItem(spot.id))
+                            || spot.owner instanceof DropdownList && text.equals(((DropdownList) spot.owner).getItemText(spot.id)))) {
+                        LogonTest.touch(view, spot.left + spot.width / 2, spot.top + spot.height / 2);
+                        LogonTest.idle(8);
+                        return;
+                    }
                 }
             }
         }

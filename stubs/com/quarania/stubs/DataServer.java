@@ -571,7 +571,7 @@ public class DataServer {
 
     /**
      * The option chain of a derivatives symbol: call symbol (root, yymm, C, strike), expiry (the third Friday, millis),
-     * strike; five strikes around the last price for the next two months' expiries.
+     * strike; five strikes around the last close for the next two months' expiries.
      */
     static List<Object[]> chain(Sym y) {
         List<Object[]> l = new ArrayList<>();
@@ -582,7 +582,7 @@ public class DataServer {
             cal.add(Calendar.MONTH, m);
             cal.add(Calendar.DAY_OF_MONTH, (Calendar.FRIDAY - cal.get(Calendar.DAY_OF_WEEK) + 7) % 7 + 14);
             for (int k = -2; k <= 2; k++) {
-                long strike = Math.max(5, Math.round(y.last / 5) * 5 + 5L * k);
+                long strike = Math.max(5, Math.round(y.prev / 5) * 5 + 5L * k);   // about the last close: the day's strikes stay as the price moves
                 l.add(new Object[]{y.name + new SimpleDateFormat("yyMM").format(cal.getTime()) + "C" + strike, cal.getTimeInMillis(), strike});
             }
         }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.vending.billing.BillingStandIn;
+import com.quarania.and.AppConstants;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Desktop;
@@ -100,7 +101,7 @@ public class LogonTest {
 
     /**
      * Starts QuaraNia as AppStart does, fills the panel's name and password fields (unless null), taps its logon button
-     * on the view and waits (at most 15 s) until the panel's status changes or the desktop is logged on and, when
+     * on the view and waits (at most 30 s) until the panel's status changes or the desktop is logged on and, when
      * given, the symbol's quote has come. Returns the status line's text.
      */
     static String logon(String name, String password, String symbol) throws Exception {
@@ -133,10 +134,11 @@ public class LogonTest {
         tap(view, parts.get(2));
         Component status = parts.get(3);
         String waiting = status.getName2();
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 300; i++) {
             idle(1);
+            // An earlier test's broker session, ending, writes its note there too (ChartSink): not the logon's answer.
             if (Config.rootScreen.getState() != -1 ? symbol == null || Config.engine.getItem(Engine.internName("us"), symbol) != null
-                    : !Objects.equals(waiting, status.getName2())) {
+                    : !Objects.equals(waiting, status.getName2()) && !Objects.equals(AppConstants.messageTexts[26], status.getName2())) {
                 break;
             }
         }

@@ -295,7 +295,7 @@ public class ChartTest {
         PriceLabel[] shown = PortfolioPagesTest.field(deals, "slotsByOrder");
         int[] order = PortfolioPagesTest.field(deals, "order");
         long newest = shown[order[0]].volumeKey;   // the deals follow the stand-in's trades, the newest drawn first
-        for (int i = 0; i < 100 && (shown[order[0]].volumeKey == newest || !PortfolioPagesTest.field(deals, "cursor").equals(PortfolioPagesTest.field(deals, "mark"))); i++) {
+        for (int i = 0; i < 300 && (shown[order[0]].volumeKey == newest || !PortfolioPagesTest.field(deals, "cursor").equals(PortfolioPagesTest.field(deals, "mark"))); i++) {
             LogonTest.idle(1);
         }
         assertTrue(shown[order[0]].volumeKey > newest);

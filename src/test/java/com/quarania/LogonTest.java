@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.android.vending.billing.BillingStandIn;
 import com.quarania.and.AppConstants;
+import com.quarania.and.CacheLoader;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Desktop;
@@ -82,6 +83,20 @@ public class LogonTest {
         Config.init();
         Config.rootScreen.logoff();
         logon(null, null, null);   // the logon button, on the fields as the panel offers them
+        assertNotEquals(-1, Config.rootScreen.getState());
+    }
+
+    /** The connection restarts once, 150 s after it started: the quotes go on moving, and a logoff and a new logon work. */
+    @Test
+    public void quotesMoveAndTheLogonWorksAfterTheConnectionsRestart() throws Exception {
+        logon("demo", "demo", "ACME");
+        for (int i = 0; i < 2000 && !NewsTest.field(CacheLoader.class, "restartRequested").getBoolean(null); i++) idle(1);
+        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
+        double before = quote.lastPrice();
+        for (int i = 0; i < 100 && quote.lastPrice() == before; i++) idle(1);
+        assertNotEquals(before, quote.lastPrice(), 0);   // the stream's polls go on
+        Config.rootScreen.logoff();
+        logon("demo", "demo", "ACME");
         assertNotEquals(-1, Config.rootScreen.getState());
     }
 

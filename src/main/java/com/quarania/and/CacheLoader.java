@@ -417,7 +417,8 @@ public class CacheLoader extends TaskQueueThread {
                     if (!restartRequested && MathUtil.abs(now - startTime) > 150000L) {
                         restartRequested = true;
                         Config.engine.stopConnection();
-                        Config.engine.getConnection();   // and starts the new one: the stream goes on without waiting for a request
+                        Config.engine.getConnection();   // and starts the new one with the monitor poll, as Config.startEngine does:
+                        Config.engine.requestSince(13, Config.baseDelay, false, true);   // the stream goes on, and its replies free the workers
                     }
                 }
                 if (sequence != Engine.currentSequence()) {

@@ -283,7 +283,9 @@ public class PortfolioPagesTest {
         MC mc = page();
         ChartRow pie = field(mc, "sideA");
         Component table = ((ListPainterBase[]) field(mc, "panes"))[2];
-        for (int i = 0; i < 100 && pie.summary == 0; i++) LogonTest.idle(1);   // the account's figures first, as a user waits for them
+        for (int i = 0; i < 100 && (pie.summary == 0 || !"acct_1001".equals(PageLayoutTest.text(((ListPainterBase) table).model, 0, 0))); i++) {
+            LogonTest.idle(1);   // the account's figures first, as a user waits for them: the summary's Portfolio cell shows
+        }
         LogonTest.drag(view, 250, table.absoluteBounds[1] + table.bounds[3] / 2, 150);
         Bitmap screen = PageLayoutTest.draw(view);
         int cash = Skin.active.dark ? 12294400 : 6702080, fill = Skin.active.tones[pie.zOrder].fillColor & 0xffffff, ring = 0;

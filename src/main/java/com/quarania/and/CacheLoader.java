@@ -417,8 +417,7 @@ public class CacheLoader extends TaskQueueThread {
                     if (!restartRequested && MathUtil.abs(now - startTime) > 150000L) {
                         restartRequested = true;
                         Config.engine.stopConnection();
-                        Config.engine.getConnection();   // and starts the new one with the monitor poll, as Config.startEngine does:
-                        Config.engine.requestSince(13, Config.baseDelay, false, true);   // the stream goes on, and its replies free the workers
+                        Config.startStream();   // the new one with its monitor poll: the stream goes on, and its replies free the workers
                     }
                 }
                 if (sequence != Engine.currentSequence()) {

@@ -1787,6 +1787,11 @@ public class Config {
             if (AppConstants.requestKeys[i].indexOf('.') < 0) engine.setSource(i, "/" + AppConstants.requestKeys[i], protocol.getEntry(0));
         // PE's portfolio edits go out as their own type, "editp".
         engine.setSource(Engine.internName(AppConstants.settingKeys[74]), "/" + AppConstants.settingKeys[74], protocol.getEntry(0));
+        startStream();
+    }
+
+    /** Starts the connection with the monitor poll (type 13, every baseDelay ms): at start, and after the connection's restart. */
+    public static void startStream() {
         engine.getConnection();
         engine.requestSince(13, baseDelay, false, true);
     }

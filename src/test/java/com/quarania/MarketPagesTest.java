@@ -13,15 +13,22 @@ import com.quarania.and.ActionEvent;
 import com.quarania.and.ChartView;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
+import com.quarania.and.DataSet;
 import com.quarania.and.DropdownList;
 import com.quarania.and.HitSpot;
 import com.quarania.and.Instrument;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.MoveHistory;
+import com.quarania.and.PriceChartPanel;
+import com.quarania.and.SplitView;
 import com.quarania.pub.ChartPage;
 import com.quarania.pub.StatView;
 import com.quarania.pub.VF;
 import com.quarania.stubs.DataServer;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +101,25 @@ public class MarketPagesTest {
         long shown = page.lastUpdate;
         for (int i = 0; i < 50 && page.lastUpdate == shown; i++) LogonTest.idle(1);
         assertTrue(page.lastUpdate > shown);
+    }
+
+    /** A logon after a minute in which the stand-in had no trade: the side chart's axis still starts at the day's open. */
+    @Test
+    public void statisticsSideChartStaysInTheDaysSessionAfterAMinuteWithoutTrades() throws Exception {
+        server.start(18080);
+        List<?> ticks = PortfolioPagesTest.field(((Map<?, ?>) PortfolioPagesTest.field(server, "symbols")).get("us:ACME"), "ticks");
+        long last = (long) ((double[]) ticks.get(ticks.size() - 1))[0];   // the stand-in's trade before it started
+        Thread.sleep(Math.max(0, (last / 60000 + 2) * 60000 - System.currentTimeMillis()));   // the next minute passes untraded
+        LogonTest.logon("demo", "demo", "ACME");
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        MenuTest.openPage(view, "Market statistics");
+        PriceChartPanel plot = PortfolioPagesTest.<SplitView>field(Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "sidebar").mainView;
+        double[] seen = null;   // the bars' minutes, alike in two passes: the feed's answer taken in
+        for (int i = 0; i < 100 && (plot.getFirstItem() == null || plot.getFirstItem().length < 30
+                || !Arrays.equals(seen, seen = plot.getFirstItem().data[0].clone())); i++) LogonTest.idle(1);
+        draw();
+        DataSet bars = plot.getFirstItem();
+        assertEquals("the axis within the day's session", (int) bars.data[0][bars.length - 1], (int) plot.scaleAxis.getMin());
     }
 
     /** Taps tab n of the page's tab bar (its bottom row), as drawn. */

@@ -529,6 +529,9 @@ public class CalendarScale extends AxisScale {
                     if (hi != 0) {
                         lo = offsetBy(hi = passThrough(hi), -margin);
                     }
+                    // Nor before the open: a session with minutes that had no trade holds fewer bars than margin, and
+                    // the bars back went on into the day before's session (VS's side chart showed its 8:00 left of 6:30).
+                    if (hi != 0 && zoomRatio < 1) lo = MathUtil.max(lo, (int) hi + (labelSpacing / 60 * 100 + labelSpacing % 60) / 10000.);
 
                     if (minorCount > 0) majorCount = -1;
 

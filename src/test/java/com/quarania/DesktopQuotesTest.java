@@ -52,7 +52,8 @@ public class DesktopQuotesTest {
         Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
         double first = quote.lastPrice();
         assertTrue(first > 0);
-        for (int i = 0; i < 100 && quote.lastPrice() == first; i++) LogonTest.idle(1);
+        // Under load the stand-in's polls come 3-6 s apart, and a move rounded to cents may leave the price as it was.
+        for (int i = 0; i < 300 && quote.lastPrice() == first; i++) LogonTest.idle(1);
         assertNotEquals(first, quote.lastPrice(), 0.0);
         MoveHistory list = ((P2) page).panels[0].model;   // layout pm_p: symbol, last, trend, quantity, average
         for (int i = 0; i < 20 && list.getValueAt(0, 1) != quote.lastPrice(); i++) LogonTest.idle(1);   // its next refresh

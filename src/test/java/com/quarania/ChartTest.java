@@ -33,6 +33,7 @@ import com.quarania.pub.VT;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -165,8 +166,12 @@ public class ChartTest {
         SplitView chart = PortfolioPagesTest.field(PageLayoutTest.symbolPage(view, "Security  ACME"), "leftPane");
         MenuTest.tapRow(view, "Chart");
         PriceChartPanel plot = chart.mainView;
+        // The stand-in's session, minutes of the day: in the night's first hours it opens at midnight, fewer minutes traded.
+        int open = PortfolioPagesTest.field(standIn.server, "open"), close = PortfolioPagesTest.field(standIn.server, "close");
+        Calendar now = Calendar.getInstance();
+        int traded = Math.min(30, now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - open);
         double[] seen = null;   // the bars' minutes, alike in two passes: the feed's thread has done taking in its answer
-        for (int i = 0; i < 100 && (plot.getFirstItem() == null || plot.getFirstItem().length < 30
+        for (int i = 0; i < 100 && (plot.getFirstItem() == null || plot.getFirstItem().length < traded
                 || !Arrays.equals(seen, seen = plot.getFirstItem().data[0].clone())); i++) LogonTest.idle(1);
         PageLayoutTest.draw(view);   // the frame that lays the date axis out
         DataSet bars = plot.getFirstItem();   // the session's minutes so far
@@ -183,7 +188,8 @@ public class ChartTest {
                 assertEquals(bars.data[0][i] + "", volume.get(Math.round((bars.data[0][i] % 1) * 10000)), bars.data[5][i], 0.0);
             }
         }
-        assertTrue(Arrays.toString(x), x[bars.length - 1] - x[0] > plot.bounds[2] / 2);
+        // Across the part of the session they traded: at least two thirds of it (half the plot after ninety minutes of two hours).
+        assertTrue(Arrays.toString(x), x[bars.length - 1] - x[0] >= plot.bounds[2] * 2 * (bars.length - 1) / (3 * (close - open)));
     }
 
     /** A new row of the editor after row at: its operation multiply, its inputs a and b. */

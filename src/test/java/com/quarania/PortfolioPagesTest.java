@@ -276,6 +276,19 @@ public class PortfolioPagesTest {
         assertEquals(100, order.getValue(5), 0);
     }
 
+    /** SO's Buy toggle: a tap unchecks it and the day's buy leaves the list, a second tap brings it back. */
+    @Test
+    public void soBuyToggleTakesTheBuyOrdersOutAndBack() throws Exception {
+        View view = start("Orders and trades");
+        SO so = page();
+        for (int i = 0; i < 100 && so.detailPanel.model.validCount == 0; i++) LogonTest.idle(1);
+        assertEquals(1, so.detailPanel.model.validCount);   // the stand-in's buy of today
+        ListTextTest.tapShown(view, "Buy");
+        assertEquals(0, so.detailPanel.model.validCount);
+        ListTextTest.tapShown(view, "Buy");
+        assertEquals(1, so.detailPanel.model.validCount);
+    }
+
     /** MC's pie, dragged in after the table, leaves its middle to the total written there: the page's fill within its ring. */
     @Test
     public void mcsPieWritesItsTotalInsideItsRing() throws Exception {

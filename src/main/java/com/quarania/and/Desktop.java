@@ -792,14 +792,22 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (spot != null) {
             releaseEntry(spot, false);
         }
-        // A window on top with entries of its own (a menu, a dialog) takes the press; it selects the focused entry, so
-        // the desktop's own pass would select it a second time (a checkbox would toggle back). A list on top has its
-        // rows among the desktop's entries: the desktop's pass selects them.
+        clearChangeFlags(x, y, kind, flags, held, animate);
+    }
+
+    /**
+     * A press: a tap's, or the one a hidden spot (a check box) takes as the finger lands (setLastPoint). A window on top
+     * with entries of its own (a menu, a dialog) or a page takes the press; it selects the focused entry, so the
+     * desktop's own pass would select it a second time (a checkbox would toggle back). A list on top has its rows among
+     * the desktop's entries: the desktop's pass selects them.
+     */
+    @Override
+    public void clearChangeFlags(int x, int y, int kind, int flags, boolean held, boolean animate) {
         Component top = findTopChild(x, y);
         if (top instanceof FigurePainter) {
             top.clearChangeFlags(x - top.absoluteBounds[0], y - top.absoluteBounds[1], kind, flags, held, animate);
         } else {
-            clearChangeFlags(x, y, kind, flags, held, animate);
+            super.clearChangeFlags(x, y, kind, flags, held, animate);
         }
     }
 

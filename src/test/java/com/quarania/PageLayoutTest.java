@@ -445,6 +445,16 @@ public class PageLayoutTest {
         assertTabsBesideTheCloseButton(view, page);
     }
 
+    /** P2's Trades tab shows its Totals toggle whole on the screen. */
+    @Test
+    public void p2TradesTabShowsItsTotalsToggleWhole() throws Exception {
+        View view = start();
+        MenuTest.tapRow(view, "Trades");
+        ChartRow totals = ((ChartRow[]) PortfolioPagesTest.field(PortfolioPagesTest.page(), "tabButtons"))[1];
+        int[] a = totals.getAbsoluteBounds();
+        assertTrue(java.util.Arrays.toString(a), totals.isShownInTree() && a[2] > 0 && a[0] >= 0 && a[0] + a[2] <= view.getWidth());
+    }
+
     /** The mode bar's last tab, Details, ends left of the close button beside it. */
     static void assertTabsBesideTheCloseButton(View view, P2 page) throws Exception {
         HitSpot details = spot(view, s -> s.owner instanceof DropdownList && "Details".equals(((DropdownList) s.owner).getItemText(s.id)));

@@ -568,9 +568,9 @@ public class P2 extends BasePanel implements ItemCallback
             for ( ; listNo<( positionsTab ? 1 : detailsTab ? 3 : 2 ); listNo++ )
                {
                int labelW=Math.min( w,Font.stringWidthAt( 6,0,tabButtons[listNo].name )+unitRow+spacing );
-               // The label goes beside the mode bar when it fits within w plus one row, and below
+               // The label goes beside the mode bar when it fits within w, and below
                // the list otherwise. The recent list then starts after the label.
-               if ( modeBar.savedBounds[2]+modeBar.bounds[0]+labelW>w+unitRow )
+               if ( modeBar.savedBounds[2]+modeBar.bounds[0]+labelW>w )
                   { //label goes below the list
                   int listH;
                   if ( mainH != 0 )

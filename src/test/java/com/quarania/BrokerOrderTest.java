@@ -193,9 +193,34 @@ public class BrokerOrderTest {
     @Test
     public void theTradeDesktopKeepsTheAccountsPositionOnceAnOrderIsAnswered() throws Exception {
         View view = logon();
+        TradePanel3 ticket = rejectedOnTheTradeDesktop(view);
+        tap(view, ticket.cancelButton);
+        accountRow(view, page());
+    }
+
+    /**
+     * On O2, once the broker has rejected an order typed for the user's account, the ticket is free again: the next
+     * order typed into it, sent, asks for confirmation as the first did (the ticket waited for the account to change).
+     */
+    @Test
+    public void theTradeDesktopsNextOrderAsksForConfirmationOnceOneIsRejected() throws Exception {
+        View view = logon();
+        TradePanel3 ticket = rejectedOnTheTradeDesktop(view);
+        InputField[] fields = PortfolioPagesTest.field(ticket, "fields");
+        enter(view, fields[1], "12");
+        enter(view, fields[3], "21.5");
+        tap(view, ticket.switchButton);
+        int open = PortfolioPagesTest.field(Config.rootScreen, "popupCount");
+        assertTrue("a confirmation", open > 0);
+        Object dialog = ((Object[]) PortfolioPagesTest.field(Config.rootScreen, "popups"))[open - 1];
+        assertEquals(12, ticket.pendingRequest.getValue(5), 0);
+        assertTrue(dialog instanceof DialogPanel && PortfolioPagesTest.field(dialog, "dlgID") == ticket.pendingRequest);
+    }
+
+    /** O2, the trade desktop, opened; its ticket on the account's ACME, a sell of 30 at 25 sent and rejected by the broker. */
+    private TradePanel3 rejectedOnTheTradeDesktop(View view) throws Exception {
         TradePanel3 ticket = TradeDesktopTest.openTradeDesktop(view);
-        P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
-        HitSpot row = accountRow(view, page);
+        HitSpot row = accountRow(view, page());
         LogonTest.touch(view, 20, row.top + row.height / 2);
         LogonTest.idle(5);
         InputField[] fields = PortfolioPagesTest.field(ticket, "fields");
@@ -205,8 +230,11 @@ public class BrokerOrderTest {
         List<?> reports = PortfolioPagesTest.field(broker, "reports");
         for (int i = 0; i < 100 && reports.isEmpty(); i++) LogonTest.idle(1);
         LogonTest.idle(10);
-        tap(view, ticket.cancelButton);
-        accountRow(view, page);
+        return ticket;
+    }
+
+    private static P2 page() {
+        return (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
     }
 
     /**

@@ -16,13 +16,17 @@ import com.quarania.and.Config;
 import com.quarania.and.DropdownList;
 import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
+import com.quarania.and.HtmlView;
 import com.quarania.and.ListMenu;
 import com.quarania.and.ListTables;
 import com.quarania.and.LoginPanel;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.MenuPanel;
 import com.quarania.and.MoveHistory;
+import com.quarania.and.Order;
+import com.quarania.and.RecordList;
 import com.quarania.and.Skin;
+import com.quarania.and.TradePanel3;
 import com.quarania.pub.ResultView;
 import com.quarania.pub.TradePanel2;
 import com.quarania.uk.UKOne;
@@ -65,6 +69,46 @@ public class MenuTest {
         assertTrue(brightness(view) < before);
         Arrays.fill(Config.settingValues, 0);   // the defaults again for the tests that follow
         Config.applySkin();
+    }
+
+    /**
+     * The dark palette keeps the panels over a page light grey, and their text dark on them: the trade desktop's order
+     * confirmation and a news item's HTML page (both took the palette's light text colour).
+     */
+    @Test
+    public void darkPaletteKeepsTheTextOfThePanelsOverAPageDark() throws Exception {
+        View view = settingsTab();
+        tap(view, "Dark palette");
+        LogonTest.key(LogonTest.started.get(), KeyEvent.KEYCODE_BACK, 0);   // the settings window closed
+        try {
+            TradePanel3 ticket = TradeDesktopTest.openTradeDesktop(view);
+            HitSpot row = PageLayoutTest.spot(view, s -> s.owner instanceof ListPainterBase && s.id >= 1024);   // the account's ACME
+            LogonTest.touch(view, 20, row.top + row.height / 2);   // its symbol: the ticket sells the position
+            LogonTest.idle(5);
+            LogonTest.tap(view, ticket.switchButton);
+            LogonTest.idle(3);
+            Component dialog = PortfolioPagesTest.<Component[]>field(Config.rootScreen, "popups")[0];
+            int[] box = dialog.getAbsoluteBounds();   // its text beside its icon, above its buttons
+            assertDarkOnPanel(view, box[0] + box[2] / 2, box[1] + 4, box[2] / 2 - 4, PortfolioPagesTest.<Component[]>field(dialog, "items")[0].bounds[1] - 8);
+            LogonTest.key(LogonTest.started.get(), KeyEvent.KEYCODE_BACK, 0);   // the confirmation closed
+
+            openPage(view, "News");
+            HitSpot item = null;
+            for (int i = 0; i < 100 && item == null; i++, LogonTest.idle(1)) {
+                item = PageLayoutTest.spot(view, s -> s.owner instanceof RecordList && s.tag instanceof Order);   // a news item
+            }
+            Component toggle = PortfolioPagesTest.field(item.owner, "toggle");
+            LogonTest.touch(view, item.left + item.width / 2, item.top + item.height / 2);   // the item opens, with its link
+            LogonTest.idle(3);
+            LogonTest.tap(view, toggle);   // its page in the HTML panel
+            HtmlView page = PortfolioPagesTest.field(PortfolioPagesTest.<Component[]>field(Config.rootScreen, "popups")[0], "chart");
+            for (int i = 0; i < 100 && page.tokens.size() == 0; i++) LogonTest.idle(1);
+            box = page.getAbsoluteBounds();   // its upper half, inside its frame
+            assertDarkOnPanel(view, box[0] + 4, box[1] + 4, box[2] - 8, box[3] / 2);
+        } finally {
+            Arrays.fill(Config.settingValues, 0);   // the defaults again for the tests that follow
+            Config.applySkin();
+        }
     }
 
     @Test

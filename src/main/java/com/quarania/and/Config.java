@@ -1551,12 +1551,13 @@ public class Config {
 
     /**
      * Fills a new skin's tone table (dark as Skin.dark): a grey ramp from the page tone, the button
-     * tones in the first accent; lines (text) contrast with their fill.
+     * tones in the first accent, tone 2 (the rows of the panels over a page: dialogs, notices, the HTML panel) in the
+     * panels' tile 0, light grey in both palettes; lines (text) contrast with their fill.
      */
     public static void registerSkin(Skin skin, boolean dark) {
         for (int i = 0; i < skin.tones.length; i++) {
             int g = dark ? 0x18 + i * 5 : 0xF4 - i * 5;
-            int fill = i == (dark ? 18 : 10) ? skin.accentColors[0] : g << 16 | g << 8 | g;
+            int fill = i == (dark ? 18 : 10) ? skin.accentColors[0] : i == 2 ? skin.tiles[0] & 0xffffff : g << 16 | g << 8 | g;
             int line = ColorTone.contrastOf(fill);
             skin.tones[i] = new ColorTone(fill, ColorTone.adjustBrightness(fill, dark ? 12 : -12),
                     line, ColorTone.adjustBrightness(line, line == 0x111111 ? 51 : -51), true, i);

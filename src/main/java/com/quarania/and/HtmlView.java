@@ -564,7 +564,8 @@ public class HtmlView extends Component implements StreamFilter {
          }
 
          int contentWidth = 32;
-         boolean isLightMode = !painter.stroke.dark;
+         // The page lies on the panels' tile 0, light grey in both palettes: light when its text is dark (contrastOf).
+         boolean isLightMode = ColorTone.contrastOf(painter.stroke.tiles[0]) == 0x111111;
          // Slots 0 to 3 are used in a light theme and their darker copies 4 to 7 otherwise. Offset
          // 1 is text, 2 is a link and 3 is the active link.
          int colorBase = isLightMode ? 0 : 4;

@@ -20,6 +20,7 @@ import com.quarania.and.Event;
 import com.quarania.and.HitSpot;
 import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
+import com.quarania.and.ListMenu;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.PriceChartPanel;
 import com.quarania.and.PriceLabel;
@@ -304,6 +305,21 @@ public class ChartTest {
         MenuTest.tapBar(view, view.getWidth() - 2);   // the series menu
         MenuTest.tapRow(view, "Time");   // the deals' time column off
         assertFalse(deals.flags4[0]);
+    }
+
+    /** VT's series menu, opened by a tap on its bar's right end, has a switch for each series the deals view reads, then the pages' rows. */
+    @Test
+    public void timeSeriesMenuListsOnlyTheSwitchesOfTheDeals() throws Exception {
+        View view = PageLayoutTest.start();
+        PageLayoutTest.symbolPage(view, "Time series");
+        MenuTest.tapBar(view, view.getWidth() - 2);
+        MenuTest.brightness(view);   // a frame drawn: the menu's touch spots
+        List<String> rows = new ArrayList<>();
+        for (int y = 0; y < view.getHeight(); y++) {
+            HitSpot spot = Config.rootScreen.getCell(view.getWidth() - 20, y);
+            if (spot != null && spot.owner instanceof ListMenu && !rows.contains(((ListMenu) spot.owner).getItem(spot.id))) rows.add(((ListMenu) spot.owner).getItem(spot.id));
+        }
+        assertEquals("[Time, Merge trades, Missing bars, Spreads, Plain colours, Pages]", rows.subList(0, rows.indexOf("Pages") + 1).toString());
     }
 
     /** The rows the deals view holds: its slots that a deal filled (its cursor goes on counting the deals that follow). */

@@ -17,6 +17,7 @@ import com.quarania.and.DataSet;
 import com.quarania.and.DropdownList;
 import com.quarania.and.Engine;
 import com.quarania.and.Event;
+import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
 import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
@@ -145,6 +146,49 @@ public class ChartTest {
         assertEquals("Take profit 0.01%", label.owner.getName2());
         LogonTest.touch(view, label.left + label.width / 2, label.top + label.height / 2);
         MenuTest.tapRow(view, "Take profit %");   // as it was, for the tests after this one
+    }
+
+    /**
+     * On the 320-pixel screen the editor shows a study's name whole; its rows, dragged up, lie clear of its close button;
+     * sideways drags bring in the content's right end and the optimiser's result, whole; Reset then takes a tap.
+     */
+    @Test
+    public void editorShowsTheStudyWholeAndReachesTheResultAndResetByDrags() throws Exception {
+        View view = PageLayoutTest.start();
+        G2 chart = openEditor(view);
+        int[] box = chart.editor.absoluteBounds;
+        int middle = box[0] + box[2] / 2, top = box[1] + Font.underlineY * 3 / 4, bottom = box[1] + box[3] - 10;
+        LogonTest.drag(view, middle, bottom, middle, bottom - 70);   // up to the average's row
+        ChartRow study = PortfolioPagesTest.field(((Component[]) PortfolioPagesTest.field(chart.editor, "items"))[1], "secondary");
+        HitSpot label = PageLayoutTest.spot(view, h -> h.owner == study);
+        LogonTest.touch(view, label.left + label.width / 2, label.top + label.height / 2);
+        MenuTest.tapRow(view, "Exponential average");
+        int[] e = study.absoluteBounds, name = SecurityPageTest.inked(PageLayoutTest.draw(view), e[0] + 2, e[1] + 4, e[0] + e[2] - Font.underlineY - 1, e[1] + e[3] - 4);
+        assertTrue(Arrays.toString(name), name[1] - name[0] + 4 >= Font.stringWidthAt(4, 0, "Exponential average"));   // left of its arrow
+        for (int i = 0; i < 2; i++) LogonTest.drag(view, middle, bottom, middle, top);   // up to Optimise
+        HitSpot optimise = PageLayoutTest.spot(view, h -> h.owner == chart.editor.buttons[5]);
+        LogonTest.touch(view, optimise.left + optimise.width / 2, optimise.top + optimise.height / 2);
+        for (int i = 0; i < 600 && (PortfolioPagesTest.field(chart.editor, "loader") == null || ((Thread) PortfolioPagesTest.field(chart.editor, "loader")).isAlive()); i++) LogonTest.idle(1);
+        LogonTest.touch(view, box[0] + box[2] - 10, top);   // where the close button stood: the top row's spin button
+        LogonTest.idle(3);
+        assertTrue(chart.editor != null);
+        HitSpot field = PageLayoutTest.spot(view, h -> h.owner instanceof InputField && h.top > top);
+        for (int i = 0; i < 3; i++) LogonTest.drag(view, field.left + field.width / 2, field.top + field.height / 2, box[0] + 10, field.top + field.height / 2);
+        int[] end = chart.editor.buttons[3].absoluteBounds;   // the last column, where Delete stands for a study of the user's
+        assertTrue(Arrays.toString(end), end[0] + end[2] <= view.getWidth());
+        ChartRow result = chart.editor.buttons[6];
+        Bitmap screen = PageLayoutTest.draw(view);
+        int[] r = result.absoluteBounds, shown = {-1, -1};
+        int paper = screen.getPixel(r[0] + 1, r[1] + r[3] / 2);   // its text is grey: the columns that differ from the paper
+        for (int x = r[0]; x < view.getWidth(); x++) {
+            for (int y = r[1] + 4; y < r[1] + r[3] - 4; y++) if (screen.getPixel(x, y) != paper) shown = new int[] {shown[0] < 0 ? x : shown[0], x};
+        }
+        assertTrue(result.getName2() + " " + Arrays.toString(shown), shown[1] < view.getWidth() - 1 && shown[1] - shown[0] + 4 >= Font.stringWidthAt(result.alphaLevel, 0, result.getName2()));
+        for (int i = 0; i < 3; i++) LogonTest.drag(view, middle, top, middle, bottom);   // down to the buttons
+        HitSpot reset = PageLayoutTest.spot(view, h -> h.owner == chart.editor.buttons[2]);
+        LogonTest.touch(view, reset.left + reset.width / 2, reset.top + reset.height / 2);   // the built-in moving average again
+        LogonTest.idle(8);
+        assertEquals("Moving average", PortfolioPagesTest.<ChartRow>field(((Component[]) PortfolioPagesTest.field(chart.editor, "items"))[1], "secondary").getName2());
     }
 
     /** Opens the chart of the account's ACME from its row's menu, and its study editor by a tap on the editor's button. */

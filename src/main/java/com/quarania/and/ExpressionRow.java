@@ -413,9 +413,11 @@ public class ExpressionRow extends Component
             }
             case 1: {
                 this.prefix.setBounds(x, y, descentLine, underlineY);
-                this.primary.setBounds(x + descentLine, y, headWidth - descentLine, underlineY);
+                // On two rows the operation's label takes a column and the study's name the head's width after it, on the
+                // screen whole: a column of the two-screen content is too narrow for "Exponential average" and its arrow.
+                this.primary.setBounds(x + descentLine, y, (twoRows ? column : headWidth) - descentLine, underlineY);
                 int left = x + headWidth;
-                this.secondary.setBounds(left, y, column - spacing, underlineY);
+                this.secondary.setBounds(twoRows ? x + column : left, y, (twoRows ? headWidth : column) - spacing, underlineY);
                 left += column;
                 int next;
                 if (twoRows) {

@@ -245,6 +245,7 @@ public class TradeWindow extends BasePanel
         final int top = this.dragDeltaX;
         final int infoY = headerHeight + top;
         this.headerLabel.setBounds(left, top, width - lineHeight, lineHeight);
+        this.childWidget.setBounds(x + width - lineHeight, y + top, lineHeight, lineHeight);   // the close button, in the corner the header leaves free: scrolled up with it
         if (this.mode != 0) {
             this.nameField.setBounds(left + column, top + lineHeight, fieldWidth, lineHeight);
             this.buttons[(this.mode == 1) ? 0 : 4].setBounds(0, top + lineHeight, column, lineHeight);
@@ -294,7 +295,7 @@ public class TradeWindow extends BasePanel
         // savedBounds holds the content size. onDrag and setViewport clamp the scroll offsets
         // against it, and the width never goes below 8 line heights.
         super.savedBounds[3] = bottom - top;
-        super.savedBounds[2] = MathUtil.max(width, lineHeight << 3);
+        super.savedBounds[2] = MathUtil.max(contentWidth, lineHeight << 3);
     }
     
     @Override

@@ -55,8 +55,8 @@ public class G2 extends BasePanel
 
     /**
      * The editor sits at the origin, on the left half of a wide panel or the upper half of a tall
-     * one, so TradeWindow can hand presses near the chart to it. Its close button goes in the
-     * corner its header leaves free.
+     * one, so TradeWindow can hand presses near the chart to it. TradeWindow puts its close button
+     * in the corner its header leaves free.
      */
     @Override
     public void setBounds(int x, int y, int w, int h)
@@ -72,7 +72,6 @@ public class G2 extends BasePanel
                 cy = h / 2 / row * row;   // whole rows: none cut at the editor's foot beside the chart's button
                 editor.setBounds(0, 0, w, cy);
             }
-            editor.childWidget.setBounds(editor.bounds[2] - row, 0, row, row);
         }
         editButton.setBounds(w - row * 4, cy, row * 4, row);
         chartArea.setPlotSize(Font.doubleHeight, Font.ascentLimit);

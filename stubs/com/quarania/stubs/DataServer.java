@@ -40,7 +40,7 @@ public class DataServer {
     final BigInteger dhMod = BigInteger.probablePrime(512, rnd), dhBase = BigInteger.TWO,
             dhSecret = new BigInteger(256, rnd), dhPublic = dhBase.modPow(dhSecret, dhMod);
     long seq = 1;
-    int nextOrder = 1, nextPort = 1;
+    int nextOrder = 101, nextPort = 1;   // order (and fill) ids as a server numbers them: above 1..32, the ids MC gives its what-if rows
     /**
      * Today's session, minutes of the day: two hours (a phone's intraday chart spans a session, so that its minute bars
      * lie apart), the first ninety minutes of them before the stand-in started, which has traded since the open.

@@ -208,6 +208,29 @@ public class PortfolioPagesTest {
         assertEquals(total, summary.getValueAt(0, 4), 100 * 0.5);
     }
 
+    /** Picked in MC's title, the account keeps its holding in the copy beside two what-if rows: the summary's value is all three. */
+    @Test
+    public void mcKeepsTheAccountsHoldingBesideItsWhatIfRows() throws Exception {
+        View view = start("What-if");
+        MC mc = page();
+        tap(view, field(mc, "controller", Controller.class).textRow);
+        MenuTest.tapRow(view, "acct_1001 - USD");
+        Component[][] cells = field(mc, "cells");
+        type(view, cells[0][2], "BOLT.us");
+        type(view, cells[0][3], "20");
+        type(view, cells[1][2], "CRUX.us");
+        type(view, cells[1][3], "30");
+        MoveHistory summary = ((ListPainterBase[]) field(mc, "panes"))[2].model;   // layout pm_s: portfolio, value, ...
+        String[] held = {"ACME", "BOLT", "CRUX"};
+        int[] quantities = {100, 20, 30};   // the account's ACME, the two rows'
+        double value = -1;
+        for (int i = 0; i < 100 && Math.abs(summary.getValueAt(0, 1) - value) > value * 0.01; i++, LogonTest.idle(1)) {
+            value = 0;
+            for (int k = 0; k < held.length; k++) value += quantities[k] * ((Instrument) Config.engine.getItem(Engine.internName("us"), held[k])).lastPrice();
+        }
+        assertEquals(value, summary.getValueAt(0, 1), value * 0.01);
+    }
+
     @Test
     public void mcPricesASymbolTypedWithoutItsMarketWhicheverComesFirst() throws Exception {
         View view = start("What-if");

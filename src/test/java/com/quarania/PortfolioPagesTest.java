@@ -236,6 +236,11 @@ public class PortfolioPagesTest {
         View view = start("What-if");
         MC mc = page();
         MoveHistory summary = ((ListPainterBase[]) field(mc, "panes"))[2].model;
+        Instrument crux = (Instrument) Config.engine.getItem(Engine.internName("us"), "CRUX");
+        double kept = crux == null ? 0 : crux.displayPrice();   // the process keeps an earlier test's quotes, its stand-in's prices
+        for (int i = 0; i < 300 && (crux == null || crux.displayPrice() == kept); i++, LogonTest.idle(1)) {
+            crux = (Instrument) Config.engine.getItem(Engine.internName("us"), "CRUX");   // until this stand-in's quote has come
+        }
         LogonTest.idle(5);
         double total = summary.getValueAt(0, 4);
         Component[][] cells = field(mc, "cells");
@@ -247,7 +252,7 @@ public class PortfolioPagesTest {
         enter(view);
         type(view, cells[1][3], "30");
         LogonTest.idle(5);
-        double last = ((Instrument) Config.engine.getItem(Engine.internName("us"), "CRUX")).displayPrice();
+        double last = crux.displayPrice();
         assertEquals(last, Config.parseNumber(cells[0][4].getName2(), null), last * 0.01);   // the quote's price, filled in
         assertEquals("ACME CRUX", symbolsOf(((Portfolio) field(mc, "liveModel")).snapshot));
         assertEquals(total, summary.getValueAt(0, 4), 60 * last * 0.01);   // 60 bought at the market: paid for, the total as it was

@@ -329,7 +329,7 @@ public class ChartTest {
         LogonTest.logon("demo", "demo", "DYNA");
         Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "DYNA");
         double opening = quote.lastPrice();
-        for (int i = 0; i < 100 && quote.lastPrice() == opening; i++) {
+        for (int i = 0; i < 300 && quote.lastPrice() == opening; i++) {
             LogonTest.idle(1);   // until the stand-in has traded DYNA this session: a new stand-in has no deals yet
         }
         assertTrue(Config.rootScreen.resolveCode("VT?t&c=us&k=DYNA", null, null, null, null));

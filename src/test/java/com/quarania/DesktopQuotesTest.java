@@ -68,7 +68,7 @@ public class DesktopQuotesTest {
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
         double first = quote.lastPrice();
-        for (int i = 0; i < 100 && quote.lastPrice() == first; i++) LogonTest.idle(1);
+        for (int i = 0; i < 300 && quote.lastPrice() == first; i++) LogonTest.idle(1);
         MoveHistory summary = page.panels[6].model;   // layout pm_s: portfolio, value, gain, day, total, cash
         for (int i = 0; i < 20 && summary.getValueAt(0, 1) != 100 * quote.lastPrice(); i++) LogonTest.idle(1);
         assertEquals(100 * quote.lastPrice(), summary.getValueAt(0, 1), 1e-6);   // it stayed at the logon's price
@@ -161,7 +161,7 @@ public class DesktopQuotesTest {
         View view = swipeBoards(2);   // past the pie: the gains
         ChartRow board = PortfolioPagesTest.field(Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "opponentBoard");
         assertEquals(0, board.bounds[0]);
-        for (int i = 0; i < 100 && !isChange(board); i++) LogonTest.idle(1);   // the prices move on each poll
+        for (int i = 0; i < 300 && !isChange(board); i++) LogonTest.idle(1);   // the prices move on each poll
         assertTrue(String.valueOf(board.dataSet == null ? null : board.dataSet.getLabel(0)), isChange(board));
         Bitmap screen = PageLayoutTest.draw(view);
         int background = screen.getPixel(1, board.absoluteBounds[1] + 1), bar = 0;

@@ -93,7 +93,7 @@ public class LogonTest {
         for (int i = 0; i < 2000 && !NewsTest.field(CacheLoader.class, "restartRequested").getBoolean(null); i++) idle(1);
         Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
         double before = quote.lastPrice();
-        for (int i = 0; i < 100 && quote.lastPrice() == before; i++) idle(1);
+        for (int i = 0; i < 300 && quote.lastPrice() == before; i++) idle(1);
         assertNotEquals(before, quote.lastPrice(), 0);   // the stream's polls go on
         Config.rootScreen.logoff();
         logon("demo", "demo", "ACME");

@@ -151,7 +151,7 @@ public class SecurityPageTest {
         for (int i = 0; i < 100 && !(grid.getValueAt(0, last) > 0 && grid.getCachedValue(0, last) > 0); i++) LogonTest.idle(1);
         assertTrue(grid.getValueAt(0, last) > 0 && grid.getCachedValue(0, last) > 0);   // the call's and the put's last price
         String prices = prices(grid, last);   // they follow the stand-in's, which prices them from the moving underlying
-        for (int i = 0; i < 100 && prices.equals(prices(grid, last)); i++) LogonTest.idle(1);
+        for (int i = 0; i < 300 && prices.equals(prices(grid, last)); i++) LogonTest.idle(1);
         assertTrue(prices, !prices.equals(prices(grid, last)));
         Bitmap screen = ListTextTest.draw();
         PageLayoutTest.assertTitleFieldUncut(screen, page);

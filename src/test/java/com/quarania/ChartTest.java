@@ -286,9 +286,14 @@ public class ChartTest {
         assertEquals(Long.parseLong(new SimpleDateFormat("yyyyMMdd").format(new Date())), (long) bars.data[0][0]);
         assertTrue(bars.data[3][0] >= bars.data[1][0] && bars.data[1][0] >= bars.data[4][0] && bars.data[5][0] > 0);   // high, close, low; volume
         PriceChartPanel volume = chart.sideView;   // in the lists' place, right of the quote; a swipe brings in its latest minute
-        LogonTest.drag(view, view.getWidth() - 20, volume.absoluteBounds[1] + volume.bounds[3] / 2, view.getWidth() - 140);
-        Bitmap screen = PageLayoutTest.draw(view);
+        LogonTest.idle(3);   // the feed's answer taken in
+        Bitmap screen = drawWithoutNotice(view);
         int x = volume.parentWidget.absoluteBounds[0] + volume.bounds[0] + volume.scaleAxis.toPixel(bars.data[0][bars.length - 1]), drawn = 0;
+        if (x > view.getWidth()) {   // in the night's first minutes the session (from midnight) has its latest minute in view
+            LogonTest.drag(view, view.getWidth() - 20, volume.absoluteBounds[1] + volume.bounds[3] / 2, view.getWidth() - 140);
+            screen = drawWithoutNotice(view);
+            x = volume.parentWidget.absoluteBounds[0] + volume.bounds[0] + volume.scaleAxis.toPixel(bars.data[0][bars.length - 1]);
+        }
         assertTrue(x + " on the screen", x > 0 && x <= view.getWidth());
         for (int y = volume.absoluteBounds[1]; y < volume.absoluteBounds[1] + volume.plotBottom; y++) {
             for (int c = x - 1; c <= x; c++) {   // the bar's volume box, at its centre
@@ -308,6 +313,16 @@ public class ChartTest {
             }
         }
         assertTrue(shown > 0);
+    }
+
+    /** A frame of the view once no notice lies over the page's foot (the broker session's: there is no broker here). */
+    static Bitmap drawWithoutNotice(View view) throws Exception {
+        Bitmap screen = PageLayoutTest.draw(view);
+        for (int i = 0; i < 100 && PortfolioPagesTest.field(Config.rootScreen, "message") != null; i++) {
+            LogonTest.idle(1);
+            screen = PageLayoutTest.draw(view);   // the frame after the notice's time takes it away
+        }
+        return screen;
     }
 
     /** Taps the upper part of the control whose drawn item reads text (P2's order strip reaches below its captions). */

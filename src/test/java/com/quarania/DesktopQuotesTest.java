@@ -109,6 +109,7 @@ public class DesktopQuotesTest {
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
         Controller nav = PortfolioPagesTest.field(page, "navigator");
         ChartRow name = nav.textRow;
+        for (int i = 0; i < 100 && !"acct_1001 - USD".equals(name.getName2()); i++) LogonTest.idle(1);   // the account's answer: the logon waits for a quote, which may be an earlier test's
         assertEquals("acct_1001 - USD", name.getName2());
         // The row writes its name from doubleHeight in, left of its arrow box (underlineY wide).
         assertTrue(Font.doubleHeight + Font.stringWidthAt(name.alphaLevel, 0, name.getName2()) + Font.underlineY <= name.bounds[2]);

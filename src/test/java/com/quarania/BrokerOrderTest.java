@@ -195,7 +195,7 @@ public class BrokerOrderTest {
         View view = logon();
         TradePanel3 ticket = rejectedOnTheTradeDesktop(view);
         tap(view, ticket.cancelButton);
-        accountRow(view, page());
+        accountRow(view, PortfolioPagesTest.page());
     }
 
     /**
@@ -220,7 +220,7 @@ public class BrokerOrderTest {
     /** O2, the trade desktop, opened; its ticket on the account's ACME, a sell of 30 at 25 sent and rejected by the broker. */
     private TradePanel3 rejectedOnTheTradeDesktop(View view) throws Exception {
         TradePanel3 ticket = TradeDesktopTest.openTradeDesktop(view);
-        HitSpot row = accountRow(view, page());
+        HitSpot row = accountRow(view, PortfolioPagesTest.page());
         LogonTest.touch(view, 20, row.top + row.height / 2);
         LogonTest.idle(5);
         InputField[] fields = PortfolioPagesTest.field(ticket, "fields");
@@ -231,10 +231,6 @@ public class BrokerOrderTest {
         for (int i = 0; i < 100 && reports.isEmpty(); i++) LogonTest.idle(1);
         LogonTest.idle(10);
         return ticket;
-    }
-
-    private static P2 page() {
-        return (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];
     }
 
     /**

@@ -181,10 +181,12 @@ public class ChartSink implements ReportWriter {
       Engine cache = Config.engine;
       if (cache != null) {
          Portfolio portfolio = (Portfolio)cache.getItem(9, account);
-         // The order's report on another account (the broker rejects it) adds no record, but the account is stamped as
-         // answered: the order ticket waits for its change (TradePanel3.onDataAt).
-         if (!isBrokers(portfolio) && portfolio != null) portfolio.setSegment(++Engine.nextSequence);
-         if (!isBrokers(portfolio)) portfolio = null;
+         if (!isBrokers(portfolio)) {
+            // The order's report on another account (the broker rejects it) adds no record, but the account is stamped
+            // as answered: the order ticket waits for its change (TradePanel3.onDataAt).
+            if (portfolio != null) portfolio.setSegment(++Engine.nextSequence);
+            portfolio = null;
+         }
          if (portfolio != null) {
             Order order = new Order();
             order.uid = id;

@@ -39,7 +39,7 @@ public class DataServer {
     final List<Object[]> news = new ArrayList<>();            // seq, time, market, symbol, headline, text
     final BigInteger dhMod = BigInteger.probablePrime(512, rnd), dhBase = BigInteger.TWO,
             dhSecret = new BigInteger(256, rnd), dhPublic = dhBase.modPow(dhSecret, dhMod);
-    long seq = 1;
+    static long seq = 1;   // the stream position, rising from one stand-in to the next in a process as a server's does across restarts
     int nextOrder = 101, nextPort = 1;   // order (and fill) ids as a server numbers them: above 1..32, the ids MC gives its what-if rows
     /**
      * Today's session, minutes of the day: two hours (a phone's intraday chart spans a session, so that its minute bars

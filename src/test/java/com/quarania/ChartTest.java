@@ -215,9 +215,7 @@ public class ChartTest {
         int open = PortfolioPagesTest.field(standIn.server, "open"), close = PortfolioPagesTest.field(standIn.server, "close");
         Calendar now = Calendar.getInstance();
         int traded = Math.min(30, now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - open);
-        double[] seen = null;   // the bars' minutes, alike in two passes: the feed's thread has done taking in its answer
-        for (int i = 0; i < 100 && (plot.getFirstItem() == null || plot.getFirstItem().length < traded
-                || !Arrays.equals(seen, seen = plot.getFirstItem().data[0].clone())); i++) LogonTest.idle(1);
+        awaitBars(plot, traded);
         PageLayoutTest.draw(view);   // the frame that lays the date axis out
         DataSet bars = plot.getFirstItem();   // the session's minutes so far
         assertEquals("the axis within the day's session", (int) bars.data[0][bars.length - 1], (int) plot.scaleAxis.getMin());
@@ -313,6 +311,13 @@ public class ChartTest {
             }
         }
         assertTrue(shown > 0);
+    }
+
+    /** Waits (10 s at most) until the plot holds count bars, their minutes alike in two passes: the feed's thread has done taking in its answer. */
+    static void awaitBars(PriceChartPanel plot, int count) throws InterruptedException {
+        double[] seen = null;
+        for (int i = 0; i < 100 && (plot.getFirstItem() == null || plot.getFirstItem().length < count
+                || !Arrays.equals(seen, seen = plot.getFirstItem().data[0].clone())); i++) LogonTest.idle(1);
     }
 
     /** A frame of the view once no notice lies over the page's foot (the broker session's: there is no broker here). */

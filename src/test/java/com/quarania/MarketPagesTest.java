@@ -26,7 +26,6 @@ import com.quarania.pub.StatView;
 import com.quarania.pub.VF;
 import com.quarania.stubs.DataServer;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -114,9 +113,7 @@ public class MarketPagesTest {
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         MenuTest.openPage(view, "Market statistics");
         PriceChartPanel plot = PortfolioPagesTest.<SplitView>field(Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "sidebar").mainView;
-        double[] seen = null;   // the bars' minutes, alike in two passes: the feed's answer taken in
-        for (int i = 0; i < 100 && (plot.getFirstItem() == null || plot.getFirstItem().length < 30
-                || !Arrays.equals(seen, seen = plot.getFirstItem().data[0].clone())); i++) LogonTest.idle(1);
+        ChartTest.awaitBars(plot, 30);
         draw();
         DataSet bars = plot.getFirstItem();
         assertEquals("the axis within the day's session", (int) bars.data[0][bars.length - 1], (int) plot.scaleAxis.getMin());

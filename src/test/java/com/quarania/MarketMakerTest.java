@@ -56,10 +56,18 @@ public class MarketMakerTest {
     @Test
     public void aTypedSpreadRePricesTheQuote() throws Exception {
         View view = logon();
+        Instrument quote = (Instrument) Config.engine.getItem(Engine.internName("us"), "DYNA");   // the logon quotes the market's symbols
+        double seen = quote.lastPrice();
         MM page = openOn(view, "DYNA");
+        for (int picks = 0; picks < 5 && quote.lastPrice() != seen; picks++) {   // a poll moved DYNA as the page took its base
+            seen = quote.lastPrice();   // (or brought this stand-in's first quote): picked again, just after the next poll
+            for (int i = 0; i < 300 && quote.lastPrice() == seen; i++) LogonTest.idle(1);
+            seen = quote.lastPrice();
+            pick(view, page, "DYNA");
+        }
         Component[] fields = PortfolioPagesTest.field(page, "controls");
         double price = Double.parseDouble(fields[3].getName2());   // the base: the last price
-        assertEquals(((Instrument) Config.engine.getItem(Engine.internName("us"), "DYNA")).lastPrice(), price, 1e-9);
+        assertEquals(quote.lastPrice(), price, 1e-9);
         assertQuote(fields, 2, 0);   // the page's default spread: 2 percent
 
         type(view, fields[9], "50");   // an absolute spread, in cents, wins over the percentage

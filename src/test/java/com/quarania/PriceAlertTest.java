@@ -138,12 +138,13 @@ public class PriceAlertTest {
     }
 
     /**
-     * The message the desktop shows once an alert's popup has raised it (at most 10 s on). An alert whose level the price
-     * has already crossed raises it as soon as it is saved, so a popup shown before this call counts.
+     * The message the desktop shows once an alert's popup has raised it (at most 300 idles on, as the other waits for a
+     * price to move: under load the stand-in's polls come 3-6 s apart). An alert whose level the price has already
+     * crossed raises it as soon as it is saved, so a popup shown before this call counts.
      */
     static String popup() throws Exception {
         java.lang.reflect.Field message = NewsTest.field(Desktop.class, "message");
-        for (int i = 0; i < 100 && !String.valueOf(message.get(Config.rootScreen)).startsWith("Stock Alert|"); i++) LogonTest.idle(1);
+        for (int i = 0; i < 300 && !String.valueOf(message.get(Config.rootScreen)).startsWith("Stock Alert|"); i++) LogonTest.idle(1);
         return String.valueOf(message.get(Config.rootScreen));
     }
 

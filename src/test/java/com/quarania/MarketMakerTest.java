@@ -68,10 +68,15 @@ public class MarketMakerTest {
         Component[] fields = PortfolioPagesTest.field(page, "controls");
         double price = Double.parseDouble(fields[3].getName2());   // the base: the last price
         assertEquals(quote.lastPrice(), price, 1e-9);
-        assertQuote(fields, 2, 0);   // the page's default spread: 2 percent
+        assertQuote(fields, 2, 0, price);   // the page's default spread: 2 percent
 
-        type(view, fields[9], "50");   // an absolute spread, in cents, wins over the percentage
-        assertQuote(fields, 0, 50);
+        double last;   // the last price as the spread is typed, which the quote also keeps the spread away from
+        for (int tries = 0; ; tries++) {   // typed again when a poll moved DYNA during the typing
+            last = quote.lastPrice();
+            type(view, fields[9], "50");   // an absolute spread, in cents, wins over the percentage
+            if (quote.lastPrice() == last || tries == 4) break;
+        }
+        assertQuote(fields, 0, 50, last);
 
         tapLabelled(view, "Quote");   // asks to confirm the quote with both prices
         String text = PortfolioPagesTest.field(dialog(), "labelText");
@@ -318,15 +323,18 @@ public class MarketMakerTest {
     }
 
     /**
-     * Ask and bid lie the spread (percent of the base, or cents) above and below the base the page shows (the price
-     * moves with each poll), on the tick nearest: without the symbol's decimals, which the stand-in does not send, the
-     * page rounds a price above 100 to quarters and one from 1 to 100 to cents.
+     * Ask and bid lie the spread (percent of the price, or cents) above and below the base the page shows, and at least
+     * as far from the last price the page was given (the price moves with each poll), on the tick nearest: without the
+     * symbol's decimals, which the stand-in does not send, the page rounds a price above 100 to quarters and one from 1
+     * to 100 to cents.
      */
-    private static void assertQuote(Component[] fields, double percent, double cents) {
-        double base = Double.parseDouble(fields[3].getName2()), spread = base * percent / 100 + cents / 100;
+    private static void assertQuote(Component[] fields, double percent, double cents, double last) {
+        double base = Double.parseDouble(fields[3].getName2());
         double[] shown = {Double.parseDouble(fields[2].getName2()), Double.parseDouble(fields[4].getName2())};
         for (int side = 0; side < 2; side++) {
-            double expected = base + (side == 0 ? spread : -spread), tick = expected > 100 ? 0.25 : 0.01;
+            int sign = side == 0 ? 1 : -1;
+            double atBase = base + sign * (base * percent / 100 + cents / 100), atLast = last + sign * (last * percent / 100 + cents / 100);
+            double expected = sign * Math.max(sign * atBase, sign * atLast), tick = expected > 100 ? 0.25 : 0.01;
             assertEquals(expected, shown[side], tick / 2 + 1e-9);
             assertEquals(Math.rint(shown[side] / tick), shown[side] / tick, 1e-6);
         }

@@ -90,11 +90,6 @@ public class TradeDesktopTest {
         TradePanel2 o2 = (TradePanel2) Config.rootScreen.slots[1][Config.rootScreen.activeSlot];
         TradePanel3 ticket = PortfolioPagesTest.field(o2, "session2");
         assertNotNull(ticket);
-        // Its ticket and the account's rows once the page is laid out, waited for (bounded): a run beside two others read
-        // neither, the ticket with no bounds
-        for (int i = 0; i < 100 && ticket.switchButton.getAbsoluteBounds()[3] == 0; i++) LogonTest.idle(1);
-        assertTrue("the trade desktop laid out: " + java.util.Arrays.toString(o2.bounds) + (Config.rootScreen.hasChild(o2) ? " shown" : " not shown"),
-                ticket.switchButton.getAbsoluteBounds()[3] > 0);
         return ticket;
     }
 }

@@ -2029,17 +2029,26 @@ public class Config {
     }
 
     // ---- Xg6
-    /** The portfolio at index among the engine's portfolios (type 9, in the order they arrived), or null. */
+    /**
+     * The portfolio at index among the engine's portfolios (type 9, in the order they arrived), or null. The type's
+     * tables (the accounts' "listof") stand among them and are not counted.
+     */
     public static Portfolio portfolioFor(int index) {
         ObjectArrayList list = engine == null ? null : engine.getRecords(9);
-        return list == null || index < 0 || index >= list.size() ? null : (Portfolio) list.get(index);
+        for (int i = 0, n = 0; list != null && i < list.size(); i++) {
+            if (list.get(i) instanceof Portfolio && n++ == index) return (Portfolio) list.get(i);
+        }
+        return null;
     }
 
-    /** Index of portfolio among the engine's portfolios; current when it is not among them. */
+    /** Index of portfolio among the engine's portfolios (as portfolioFor counts them); current when it is not among them. */
     public static int indexFor(Portfolio portfolio, int current) {
         ObjectArrayList list = engine == null ? null : engine.getRecords(9);
-        int i = list == null || portfolio == null ? -1 : list.indexOf(portfolio);
-        return i < 0 ? current : i;
+        for (int i = 0, n = 0; list != null && portfolio != null && i < list.size(); i++) {
+            if (list.get(i) == portfolio) return n;
+            if (list.get(i) instanceof Portfolio) n++;
+        }
+        return current;
     }
 
     // ---- Xg7

@@ -1,6 +1,8 @@
 package com.quarania.and;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.util.Calendar;
 import org.junit.Test;
@@ -46,5 +48,28 @@ public class ConfigTest {
         assertEquals(20261215.2050, Config.bucketTime(20261215 + 2050 / 10000.0, 4, c), 1e-9);   // a trade's minute bar: 20:50, not 20:49
         Config.setCalendar(c, 20261215.0930);
         assertEquals(20261215.0930, Config.toDateValue(c), 1e-9);
+    }
+
+    /**
+     * The trade ticket's account by its index among the portfolios: on a slow logon the accounts' table ("listof",
+     * type 9 as they are) came first, and the ticket took it for the account (a ClassCastException: the trade desktop
+     * never laid out).
+     */
+    @Test
+    public void portfoliosAreCountedWithoutTheTablesOfTheirType() {
+        Engine saved = Config.engine;
+        Config.engine = new Engine(null);
+        try {
+            Config.engine.getOrCreateTable(9, "listof", false, true);
+            Portfolio account = (Portfolio) Config.engine.putItem(9, "acct_1001", new Portfolio(9, "acct_1001"));
+            Portfolio virtual = (Portfolio) Config.engine.putItem(9, "vp1", new Portfolio(9, "vp1"));
+            assertSame(account, Config.portfolioFor(0));
+            assertEquals(1, Config.indexFor(virtual, 5));
+            assertSame(virtual, Config.portfolioFor(1));
+            assertNull(Config.portfolioFor(2));
+            assertEquals(5, Config.indexFor(new Portfolio(9, "other"), 5));
+        } finally {
+            Config.engine = saved;
+        }
     }
 }

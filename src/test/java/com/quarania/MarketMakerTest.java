@@ -334,7 +334,7 @@ public class MarketMakerTest {
         for (int side = 0; side < 2; side++) {
             int sign = side == 0 ? 1 : -1;
             double atBase = base + sign * (base * percent / 100 + cents / 100), atLast = last + sign * (last * percent / 100 + cents / 100);
-            double expected = sign * Math.max(sign * atBase, sign * atLast), tick = expected > 100 ? 0.25 : 0.01;
+            double expected = side == 0 ? Math.max(atBase, atLast) : Math.min(atBase, atLast), tick = expected > 100 ? 0.25 : 0.01;
             assertEquals(expected, shown[side], tick / 2 + 1e-9);
             assertEquals(Math.rint(shown[side] / tick), shown[side] / tick, 1e-6);
         }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.quarania.and.ActionEvent;
+import com.quarania.and.ChartRow;
 import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.ControlPanel;
@@ -47,22 +49,9 @@ public class NewsTest {
         Component list = (Component) field(ControlPanel.class, "listView").get(page());
         field(list.getClass(), "selected4").set(list, item);   // the row tapped open
         list.onTouch(new ActionEvent(field(list.getClass(), "toggle").get(list), 0, null, 0));   // its link button
-        HtmlView html = null;
-        for (int i = 0; i < 100 && (html == null || html.tokens == null || html.tokens.size() == 0); i++) {
-            LogonTest.idle(1);
-            Component c = Config.rootScreen.findChildAt(Config.rootScreen.bounds[2] / 2, Config.rootScreen.bounds[3] / 2, false, false);
-            for (; c != null && !(c instanceof TradePanel); c = c.parentWidget) { }
-            html = c == null ? null : (HtmlView) field(TradePanel.class, "chart").get(c);
-        }
-        char[] buffer = (char[]) field(HtmlView.class, "buffer").get(html);
-        StringBuilder text = new StringBuilder();   // the page's words as the view laid them out
-        for (int i = 0; i < html.tokens.size(); i++)
-            if (html.tokens.get(i) instanceof WordSegment)
-                for (int k = 0, n = ((WordSegment) html.tokens.get(i)).count; k < n; k++) {
-                    WordSegment w = (WordSegment) html.tokens.get(i);
-                    if (w.wordEnd(k) > 0) text.append(buffer, w.wordStart(k), w.wordEnd(k)).append(' ');
-                }
-        assertTrue(text.toString(), text.indexOf(item.getText(9)) >= 0);
+        HtmlView html = html("");
+        String text = words(html);
+        assertTrue(text, text.contains(item.getText(9)));
         int[] box = html.getAbsoluteBounds();   // its upper half (the desktop's notice may lie over the foot): no list through it
         MenuTest.assertDarkOnPanel(((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0), box[0], box[1], box[2], box[3] / 2);
         String link = null;   // the page's first link, to another site
@@ -71,6 +60,62 @@ public class NewsTest {
         Intent browser = Shadows.shadowOf(LogonTest.started.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(link, browser.getDataString());
+    }
+
+    /** A note sent from the HTML panel leaves the next item's page whole: it opens on the page, with the note (#57.1). */
+    @Test
+    public void anItemOpensAsAnHtmlPageAfterANote() throws Exception {
+        Order item = openNews();
+        View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
+        TradePanel panel = open(view, item);
+        ChartRow[] buttons = (ChartRow[]) field(TradePanel.class, "buttons").get(panel);
+        PortfolioPagesTest.tap(view, buttons[1]);   // Notes: the symbol and notes fields
+        Component symbol = (Component) field(TradePanel.class, "topForm").get(panel), notes = (Component) field(TradePanel.class, "bottomForm").get(panel);
+        LogonTest.tap(view, symbol);
+        LogonTest.type(view, symbol, "ACME");
+        LogonTest.tap(view, notes);
+        LogonTest.type(view, notes, "Buy ACME at 20");
+        PortfolioPagesTest.tap(view, buttons[1]);   // Hide notes: sends the note
+        html("Buy ACME at 20");   // the panel reloads with the note
+        PortfolioPagesTest.tap(view, buttons[0]);   // X
+        open(view, item);
+        String text = words(html("Buy ACME at 20"));
+        assertTrue(text, text.contains(item.getText(9)) && text.contains("Buy ACME at 20"));
+    }
+
+    /** Taps the item's row in the list and its Open button; returns the HTML panel it opened. */
+    static TradePanel open(View view, Order item) throws Exception {
+        HitSpot row = PageLayoutTest.spot(view, s -> s.tag == item);
+        LogonTest.touch(view, row.left + row.width / 2, row.top + row.height / 2);
+        LogonTest.idle(3);
+        Component list = (Component) field(ControlPanel.class, "listView").get(page());
+        PortfolioPagesTest.tap(view, (Component) field(list.getClass(), "toggle").get(list));
+        return (TradePanel) html("").parentWidget;
+    }
+
+    /** The HTML panel's view over the middle of the screen once it shows words and, among them, the text (10 s at most). */
+    static HtmlView html(String text) throws Exception {
+        HtmlView html = null;
+        for (int i = 0; i < 100 && (html == null || words(html).isEmpty() || !words(html).contains(text)); i++) {
+            LogonTest.idle(1);
+            Component c = Config.rootScreen.findChildAt(Config.rootScreen.bounds[2] / 2, Config.rootScreen.bounds[3] / 2, false, false);
+            for (; c != null && !(c instanceof TradePanel); c = c.parentWidget) { }
+            html = c == null ? null : (HtmlView) field(TradePanel.class, "chart").get(c);
+        }
+        return html;
+    }
+
+    /** The page's words as the view laid them out. */
+    static String words(HtmlView html) throws Exception {
+        char[] buffer = (char[]) field(HtmlView.class, "buffer").get(html);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; html.tokens != null && i < html.tokens.size(); i++)
+            if (html.tokens.get(i) instanceof WordSegment)
+                for (int k = 0, n = ((WordSegment) html.tokens.get(i)).count; k < n; k++) {
+                    WordSegment w = (WordSegment) html.tokens.get(i);
+                    if (w.wordEnd(k) > 0) text.append(buffer, w.wordStart(k), w.wordEnd(k)).append(' ');
+                }
+        return text.toString();
     }
 
     /** Logs on, opens page NE by its code and waits (at most 10 s) until it lists the stand-in's ACME item. */

@@ -1521,6 +1521,7 @@ public class Config {
         Desktop host = rootScreen;
         if (base == null && spec != null && spec.indexOf("://") < 0 && host != null) {   // a page of the data server: the HTML panel
             TradePanel page = new TradePanel(this);
+            page.lastStamp = FeedMessageParser.metricRowCount;   // the feed's rows so far: shown, it loads spec, not "" against the host
             page.setBounds(0, 0, Math.min(page.savedBounds[2], host.bounds[2]), Math.min(page.savedBounds[3], host.bounds[3]));
             page.onResult(null, spec);
             host.showPopup(page, null, host.bounds[2] - page.bounds[2] >> 1, host.bounds[3] - page.bounds[3] >> 1, 10, null);

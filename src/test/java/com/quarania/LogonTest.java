@@ -75,15 +75,33 @@ public class LogonTest {
     @Test
     public void restartOffersTheRememberedUserWithThePasswordAndLogsOn() throws Exception {
         logon("demo", "demo", null);
+        restart();
+        logon(null, null, null);   // the logon button, on the fields as the panel offers them
+        assertNotEquals(-1, Config.rootScreen.getState());
+    }
+
+    /** A refused logon leaves the remembered password alone: the next start offers the one that last logged on. */
+    @Test
+    public void aRefusedLogonKeepsTheRememberedPassword() throws Exception {
+        logon("demo", "demo", null);
+        restart();
+        assertTrue(logon("demo", "wrong", null).startsWith("Logon refused"));
+        restart();
+        assertEquals("demo", ((Component) PortfolioPagesTest.field(LoginPanel.instance, "passwordField")).getName2());
+        logon(null, null, null);
+        assertNotEquals(-1, Config.rootScreen.getState());
+    }
+
+    /** Leaves the app and starts it again as a new process would, with the remembered user "demo" in the preferences. */
+    static void restart() {
         started.pause().stop();   // the lifecycle's stop stores the user and password, encrypted, in the preferences
         Config.activity.setProperty("mUI", null);   // a new process: nothing in memory but the preferences
         Config.activity.setProperty("demo", null);
         Config.activity.refresh();   // as Config.prepare does at start, before Config.init builds the logon panel
+        Config.rootScreen.updateChild(LoginPanel.instance, false, 0);   // nor the last start's panel, if still shown
         LoginPanel.instance = null;
         Config.init();
         Config.rootScreen.logoff();
-        logon(null, null, null);   // the logon button, on the fields as the panel offers them
-        assertNotEquals(-1, Config.rootScreen.getState());
     }
 
     /** The connection restarts once, 150 s after it started: the quotes go on moving, and a logoff and a new logon work. */

@@ -3,7 +3,7 @@ package com.quarania.and;
 /**
  * The logon panel the desktop shows while logged off: name and password fields, the logon button
  * and a status line. The remembered user (stored under "mUI", its password under the name) fills
- * the fields; a logon stores them again and sends the logon request.
+ * the fields; a logon sends the logon request and, once accepted, stores them again.
  */
 public class LoginPanel extends FigurePainter {
     /** The one panel; set by the constructor. */
@@ -19,6 +19,8 @@ public class LoginPanel extends FigurePainter {
     InputField passwordField;
     ChartRow logonButton;
     ChartRow statusLine;
+    /** The password the last logon sent, stored under the name when the logon is accepted (loginBrazil). */
+    String sentPassword;
 
     public LoginPanel() {
         instance = this;
@@ -77,7 +79,7 @@ public class LoginPanel extends FigurePainter {
     }
 
     /**
-     * Remembers the user and sends the logon request: the name and password go in the request
+     * Sends the logon request: the name and password go in the request
      * path the way Engine writes a key and its codes. The panel stays inactive until the logon is
      * accepted (loginBrazil) or refused (setActive).
      */
@@ -91,8 +93,7 @@ public class LoginPanel extends FigurePainter {
             password = "";
         }
         Config.loginName = name;
-        Config.activity.setProperty("mUI", name);
-        Config.activity.setProperty(name, password);
+        sentPassword = password;
         setActive(false);
         setStatus(ListTables.defaultNames[2]);
         Engine engine = Config.engine;
@@ -107,6 +108,8 @@ public class LoginPanel extends FigurePainter {
     /** The logon was accepted: the desktop leaves the logged-off state for its page. */
     public void loginBrazil() {
         Desktop desktop = findRootHost();
+        Config.activity.setProperty("mUI", Config.loginName);
+        Config.activity.setProperty(Config.loginName, sentPassword);
         for (InputField field : new InputField[] {nameField, passwordField}) {
             if (field.active) {
                 field.closeWith(true, null, false);   // the field a tap opened lets go of the keys (Desktop.hasRange)

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quarania.and.Component;
 import com.quarania.and.Config;
 import com.quarania.and.Font;
 import com.quarania.and.HitSpot;
@@ -77,6 +78,25 @@ public class TradeDesktopTest {
         LogonTest.idle(10);   // a second
         PageLayoutTest.draw(view);
         assertEquals("Enter a value for Quantity", PortfolioPagesTest.field(Config.rootScreen, "message"));
+    }
+
+    /** The order value, quantity x price, follows the keys as they are typed, before any Enter (#57.6). */
+    @Test
+    public void orderValueFollowsTheTypedKeys() throws Exception {
+        View view = PageLayoutTest.start();
+        TradePanel3 ticket = openTradeDesktop(view);
+        HitSpot row = PageLayoutTest.spot(view, s -> s.owner instanceof ListPainterBase && s.id >= 1024);   // the account's ACME
+        LogonTest.touch(view, 20, row.top + row.height / 2);
+        LogonTest.idle(5);
+        InputField[] fields = PortfolioPagesTest.field(ticket, "fields");
+        Component info = PortfolioPagesTest.field(ticket, "infoLabel");
+        LogonTest.tap(view, fields[1]);
+        LogonTest.type(view, fields[1], "30");
+        LogonTest.tap(view, fields[3]);
+        LogonTest.type(view, fields[3], "25");
+        assertEquals("ACME 750", info.getName2());
+        LogonTest.type(view, fields[3], "2");
+        assertEquals("ACME 60", info.getName2());
     }
 
     /** Settings, Switch desktop, then the trade desktop from the menu's pages; answers its ticket. */

@@ -53,6 +53,8 @@ public class TradePanel3 extends FigurePainter
          fields[i]=new InputField( ListTables.pageLabels[3][i],this );
          // Quantity and price take numbers only.
          if ( i==1||i==3 ) fields[i].mode=InputField.FLAG_NUMERIC;
+         // What is typed re-prices the summary at each key (onKeyUp), as MM's fields do.
+         fields[i].setTertiaryListener( this );
          addChild( fields[i] );
          }
       infoLabel=new ChartRow( 0,null,null );
@@ -400,6 +402,13 @@ public class TradePanel3 extends FigurePainter
       if ( orderState == 0 ) orderState=1;
       editing=!readOnly;
       updateInfo();
+      }
+
+   /** A key typed in a field. */
+   @Override public void onKeyUp( Event event )
+      {
+      updateInfo();
+      invalidate();
       }
 
    @Override public int measure( Graphics g,int[] area,int mode )

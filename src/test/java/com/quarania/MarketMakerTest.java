@@ -156,7 +156,8 @@ public class MarketMakerTest {
      * On the broker's account, picked as a user does in the title bar's portfolio part (its search field, the broker
      * session's group DEMO typed and picked in its chooser), the quote, confirmed, reaches the broker with both sides:
      * the broker accepts the bid (a buy of the bid size at the bid) and the ask (a sell of the ask size at the ask), and
-     * the account lists both. Without a bid size the quote asks for it by its caption.
+     * the account lists both; its fields then keep the settings it was sent with, not those saved before. Without a bid
+     * size the quote asks for it by its caption.
      */
     @Test
     public void bothSidesOfTheQuoteReachTheBroker() throws Exception {
@@ -181,6 +182,12 @@ public class MarketMakerTest {
 
             type(view, fields[1], "200");   // the ask size
             type(view, fields[5], "300");   // the bid size
+            type(view, fields[9], "0");   // the settings saved: no spread in cents, no offset, a 2 percent spread
+            type(view, fields[10], "0");
+            tapLabelled(view, "Save");
+            Instrument acme = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
+            for (int i = 0; i < 100 && acme.auxValues == null; i++) LogonTest.idle(1);
+            type(view, fields[8], "3.5");   // the quote's own spread percent
             double ask = Double.parseDouble(fields[2].getName2()), bid = Double.parseDouble(fields[4].getName2());
             tapLabelled(view, "Quote");
             String text = PortfolioPagesTest.field(dialog(), "labelText");
@@ -191,6 +198,7 @@ public class MarketMakerTest {
             for (int i = 0; i < 100 && (listed(account, "B", 300, bid) == null || listed(account, "S", 200, ask) == null); i++) LogonTest.idle(1);
             assertNotNull("the bid in the account's orders", listed(account, "B", 300, bid));
             assertNotNull("the ask in the account's orders", listed(account, "S", 200, ask));
+            assertEquals("3.5", fields[8].getName2());   // the answered quote's spread, not the saved one (#57.7)
         } finally {
             Config.stopBroker();
             for (Component open : Config.rootScreen.slots[Config.rootScreen.side]) {   // the next test's MM would open on the broker's account

@@ -1107,6 +1107,8 @@ public class MM extends BasePanel implements ItemCallback
 					.append(" ").append(item.name).toString());
 				if(port == null || !applyOrderData(port.source))
 					showValues(item2.auxValues);
+				// Opened on the symbol, the page shows the settings saved since the quote was sent over the quote's own.
+				if(port != null) showValues(item2.auxValues);
 				refreshIfActive();
 			}
 			else
@@ -1341,8 +1343,6 @@ public class MM extends BasePanel implements ItemCallback
 			Config.formatPrice(
 				item.getNumberOrZero(41), info, false);
 			setFieldText(12, info.toString());
-			// The order keeps the settings it was sent with; those saved since (the quote's own) show over them.
-			showValues(quote == null ? null : quote.auxValues);
 
 			updating = false;
 			invalidate();

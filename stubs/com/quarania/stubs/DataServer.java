@@ -538,12 +538,12 @@ public class DataServer {
             deals(y, 0, r);
         } else if (code.equals("sI")) {                    // today's trades (the deals), then the same a minute (sI: hhmm,
             deals(y, 0, r);                                // close, open, high, low x100, volume, value x10000 per share,
-            Calendar cal = Calendar.getInstance();         // count); each row the change from the one before
+            Calendar cal = Calendar.getInstance();         // the number of its last deal); each row the change from the one before
             double[] prev = new double[8];
             r.append("<sI>");
             for (double[] b : minuteBars(y)) {
                 cal.setTimeInMillis((long) b[0]);
-                double[] now = {cal.get(Calendar.HOUR_OF_DAY) * 100 + cal.get(Calendar.MINUTE), c(b[4]), c(b[1]), c(b[2]), c(b[3]), b[5], c(b[4]) * 100, prev[7] + 1};
+                double[] now = {cal.get(Calendar.HOUR_OF_DAY) * 100 + cal.get(Calendar.MINUTE), c(b[4]), c(b[1]), c(b[2]), c(b[3]), b[5], c(b[4]) * 100, TRADES + b[6]};
                 Object[] delta = new Object[8];
                 for (int i = 0; i < 8; i++) delta[i] = (long) (now[i] - prev[i]);
                 row(r, ';', delta);
@@ -972,14 +972,14 @@ public class DataServer {
         return r.toString();
     }
 
-    /** The recorded ticks per minute: start millis, open, high, low, close, volume. */
+    /** The recorded ticks per minute: start millis, open, high, low, close, volume, the last tick's number. */
     static List<double[]> minuteBars(Sym y) {
         List<double[]> bars = new ArrayList<>();
         double[] bar = null;
         for (double[] t : y.ticks) {
             long minute = (long) t[0] / 60000 * 60000;
-            if (bar == null || bar[0] != minute) bars.add(bar = new double[]{minute, t[1], t[1], t[1], t[1], 0});
-            bar[2] = Math.max(bar[2], t[1]); bar[3] = Math.min(bar[3], t[1]); bar[4] = t[1]; bar[5] += t[2];
+            if (bar == null || bar[0] != minute) bars.add(bar = new double[]{minute, t[1], t[1], t[1], t[1], 0, 0});
+            bar[2] = Math.max(bar[2], t[1]); bar[3] = Math.min(bar[3], t[1]); bar[4] = t[1]; bar[5] += t[2]; bar[6] = t[3];
         }
         return bars;
     }

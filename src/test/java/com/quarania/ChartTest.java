@@ -235,6 +235,50 @@ public class ChartTest {
         assertTrue(Arrays.toString(x), x[bars.length - 1] - x[0] >= plot.bounds[2] * 2 * (bars.length - 1) / (3 * (close - open)));
     }
 
+    /**
+     * The heat map opened first, then a tile's security page: each bar of the page's chart is the stand-in's minute, that
+     * of the minute whose deals came in before the chart's minute bars too (the minute still trading as of the latest poll).
+     */
+    @Test
+    public void intradayChartAfterTheHeatMapDrawsTheStandInsMinutesWhole() throws Exception {
+        View view = PageLayoutTest.start();
+        MenuTest.openPage(view, "Heat map");
+        Instrument bolt = (Instrument) Config.engine.getItem(Engine.internName("us"), "BOLT");
+        for (int i = 0; i < 100 && bolt.stats[Instrument.valueRow] == 0; i++) LogonTest.idle(1);
+        HitSpot tile = PageLayoutTest.spot(view, s -> s.tag == bolt);
+        LogonTest.press(view, tile.left + tile.width / 2, tile.top + tile.height / 2);   // the tile's menu
+        MenuTest.tapRow(view, "Security");
+        for (int i = 0; i < 100 && bolt.count == 0; i++) LogonTest.idle(1);   // the deals in
+        SplitView chart = PortfolioPagesTest.field(Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot], "leftPane");
+        MenuTest.tapRow(view, "Chart");
+        awaitBars(chart.mainView, 2);
+        String unlike = null;
+        for (int i = 0; i < 100 && !"".equals(unlike = unlikeMinutes(chart.mainView.getFirstItem(), "us:BOLT")); i++) LogonTest.idle(1);
+        assertEquals("", unlike);
+    }
+
+    /** The bars that differ from the stand-in's minute of the symbol (close, open, high, low, volume), each with that minute. */
+    String unlikeMinutes(DataSet bars, String symbol) throws Exception {
+        Map<Long, double[]> minutes = new HashMap<>();
+        SimpleDateFormat minute = new SimpleDateFormat("HHmm");
+        synchronized (standIn.server) {
+            for (Object o : (List<?>) PortfolioPagesTest.field(((Map<?, ?>) PortfolioPagesTest.field(standIn.server, "symbols")).get(symbol), "ticks")) {
+                double[] t = (double[]) o;
+                minutes.merge(Long.parseLong(minute.format(new Date((long) t[0]))), new double[] {t[1], t[1], t[1], t[1], t[2]},
+                        (a, b) -> new double[] {b[0], a[1], Math.max(a[2], b[2]), Math.min(a[3], b[3]), a[4] + b[4]});
+            }
+        }
+        StringBuilder unlike = new StringBuilder();
+        for (int i = 0; i < bars.length; i++) {
+            long at = Math.round((bars.data[0][i] % 1) * 10000);
+            String bar = String.format("%.2f/%.2f/%.2f/%.2f/%.0f", bars.data[1][i], bars.data[2][i], bars.data[3][i], bars.data[4][i], bars.data[5][i]);
+            double[] m = minutes.getOrDefault(at, new double[5]);
+            String own = String.format("%.2f/%.2f/%.2f/%.2f/%.0f", m[0], m[1], m[2], m[3], m[4]);
+            if (!bar.equals(own)) unlike.append(at).append(' ').append(bar).append(" stand-in ").append(own).append("; ");
+        }
+        return unlike.toString();
+    }
+
     /** A new row of the editor after row at: its operation multiply, its inputs a and b. */
     static Component formula(G2 chart, int at, String a, String b) throws Exception {
         Component[] rows = (Component[]) PortfolioPagesTest.field(chart.editor, "items");

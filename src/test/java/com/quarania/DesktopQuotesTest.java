@@ -174,7 +174,7 @@ public class DesktopQuotesTest {
     }
 
     /** Logs on, and swipes P2's side list under the positions on by the given number of boards; the screen's view. */
-    private static View swipeBoards(int boards) throws Exception {
+    static View swipeBoards(int boards) throws Exception {
         LogonTest.logon("demo", "demo", "ACME");
         View view = ((ViewGroup) LogonTest.started.get().findViewById(android.R.id.content)).getChildAt(0);
         P2 page = (P2) Config.rootScreen.slots[Config.rootScreen.side][Config.rootScreen.activeSlot];

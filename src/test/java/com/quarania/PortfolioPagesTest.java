@@ -30,6 +30,7 @@ import com.quarania.and.OrderList;
 import com.quarania.and.Portfolio;
 import com.quarania.and.Skin;
 import com.quarania.pub.MC;
+import com.quarania.pub.P2;
 import com.quarania.pub.PE;
 import com.quarania.pub.PI;
 import com.quarania.pub.SO;
@@ -440,5 +441,25 @@ public class PortfolioPagesTest {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * P2's gains board, swiped to past the pie, shows the gain of the price its positions list shows: as the list takes
+     * a new price, the board's is that price over the average (it showed the update before). Three moves: a second
+     * reply soon after a move could rebuild the board from the list now and then.
+     */
+    @Test
+    public void p2sGainsBoardShowsTheGainOfThePriceTheListShows() throws Exception {
+        DesktopQuotesTest.swipeBoards(2);
+        P2 p2 = page();
+        ChartRow board = field(p2, "opponentBoard");
+        MoveHistory list = p2.panels[0].model;   // layout pm_p: symbol, last, trend, quantity, average
+        for (int move = 0; move < 3; move++) {
+            double shown = list.getValueAt(0, 1);
+            for (int i = 0; i < 300 && list.getValueAt(0, 1) == shown; i++) LogonTest.idle(1);
+            LogonTest.idle(2);
+            double last = list.getValueAt(0, 1), average = list.getValueAt(0, 4);
+            assertEquals((last - average) / average * 100, Double.parseDouble(board.dataSet.getLabel(0).replace("%", "")), 0.006);
+        }
     }
 }

@@ -62,10 +62,10 @@ public class Desktop extends FigurePainter implements TableView, WidgetCallbacks
         if (Component.dialogWidget == null) {
             Component.dialogWidget = new ComboBox();
         }
-        Config.engine.setChangeListener(this, true);
+        Config.engine.setRecordListener(this, true);   // after the change listeners: the page's lists have taken the change
     }
 
-    /** Hands each engine change (a parsed reply) to the panel of the active page. */
+    /** Hands each engine change (a parsed reply) to the panel of the active page, once its lists' models have it. */
     @Override
     public void onDataAt(Object source, long time) {
         Component panel = slots[side][activeSlot];

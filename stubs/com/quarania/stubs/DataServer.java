@@ -732,9 +732,11 @@ public class DataServer {
         for (Order o : owner.orders)
             if (o.port.equals(pt.name) && o.status.equals("F") && date(o.time * 1000) == date(System.currentTimeMillis())) {
                 unbook(before, o.market + ":" + o.symbol, o.side.equals("B") ? o.qty : -o.qty, o.price);
-                // as an order's row, and the time of day in the trade's own slot (its text 11: a trades list's Time)
+                // as an order's row, and the time of day in the trade's own slot (its text 11: a trades list's Time); 0 in
+                // its slot 16, where a server marks a fill that a correction replaced: the app counts only the fills with 0
+                // there into a position's average (the rest of the position at the average of its row before them)
                 row(trades, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status,
-                        new SimpleDateFormat("HH:mm:ss").format(new Date(o.time * 1000)));
+                        new SimpleDateFormat("HH:mm:ss").format(new Date(o.time * 1000)), "", "", "", "", 0);
             }
         r.append("<po>");
         int id = 0;

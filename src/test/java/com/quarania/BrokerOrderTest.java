@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.quarania.and.ActionEvent;
 import com.quarania.and.ChartRow;
+import com.quarania.and.ChartView;
 import com.quarania.and.ColumnModel;
 import com.quarania.and.ComboBox;
 import com.quarania.and.Component;
@@ -27,6 +28,7 @@ import com.quarania.and.InputField;
 import com.quarania.and.Instrument;
 import com.quarania.and.ListPainterBase;
 import com.quarania.and.ListTables;
+import com.quarania.and.MoveHistory;
 import com.quarania.and.Order;
 import com.quarania.and.OrderList;
 import com.quarania.and.Portfolio;
@@ -568,5 +570,90 @@ public class BrokerOrderTest {
             if (o != null && "ACME".equals(o.getText(4)) && type.equals(o.getText(2)) && o.getValue(5) == qty && o.getValue(6) == price) return o;
         }
         return null;
+    }
+
+    /**
+     * With two buys of one symbol filled on the account the same day, P2's Avg is the fills' amounts over their quantity
+     * (it was the average of the position's row before them, which the stand-in kept from the fills), and the summary's
+     * Gain is the value less what the holdings cost.
+     */
+    @Test
+    public void p2sAverageAfterTwoFillsOfTheDayIsTheirAmountsOverTheQuantity() throws Exception {
+        List<?> orders = buyTwice("BOLT");
+        P2 page = PortfolioPagesTest.page();
+        MoveHistory list = page.panels[0].model, summary = page.panels[6].model;   // pm_p: symbol, last, trend, qty, avg; pm_s: portfolio, value, gain
+        double[] fills = filled(orders, "BOLT");   // quantity, amount
+        for (int i = 0; i < 100 && (rowOf(list, "BOLT") < 0 || list.getValueAt(rowOf(list, "BOLT"), 3) != fills[0]); i++, fills = filled(orders, "BOLT")) {
+            LogonTest.idle(1);
+        }
+        assertEquals(fills[0], list.getValueAt(rowOf(list, "BOLT"), 3), 0);
+        assertEquals(fills[1] / fills[0], list.getValueAt(rowOf(list, "BOLT"), 4), 0.0005 + 1e-9);   // the app rounds it to three decimals
+        double[] all = filled(orders, null);   // the account's holdings are the day's fills
+        assertEquals(summary.getValueAt(0, 1) - all[1], summary.getValueAt(0, 2), all[0] * 0.0005 + 1e-6);
+    }
+
+    /**
+     * Two buys of the symbol filled today on the user's account, placed as a user does: the symbol's security page, from a
+     * long press on its tile of the heat map (the page asks for its trades, which the polls bring from then on), then MM's
+     * quote on the symbol, sizes 50, 0.1 percent around the price shifted up by an offset of 1, so that its bid lies above
+     * the market, sent (the broker takes it) and started: at each of the symbol's trades the re-priced bid goes to the data
+     * server, whose order handler fills it on the account. Stopped after two fills; a new logon shows P2 on the account as
+     * the stand-in holds it. Answers the stand-in's orders (a bid re-priced as Stop was tapped may come later). Each test
+     * buys a symbol of its own: the app asks for a symbol's trades once in a process, the first page that shows them.
+     */
+    private List<?> buyTwice(String symbol) throws Exception {
+        View view = logon();
+        MenuTest.openPage(view, "Heat map");
+        HitSpot tile = null;
+        for (int i = 0; i < 100 && tile == null; i++) {
+            LogonTest.idle(1);
+            try {
+                tile = PageLayoutTest.spot(view, h -> h.owner instanceof ChartView && h.tag instanceof Instrument && symbol.equals(((Instrument) h.tag).name));
+            } catch (AssertionError notYet) {
+                // the tiles come with the market's quotes
+            }
+        }
+        assertNotNull(symbol + "'s tile", tile);
+        LogonTest.press(view, tile.left + tile.width / 2, tile.top + tile.height / 2);
+        MenuTest.tapRow(view, "Security");
+        MM mm = MarketMakerTest.openOn(view, symbol);
+        Component[] fields = PortfolioPagesTest.field(mm, "controls");
+        MarketMakerTest.type(view, fields[7], "50");    // min size
+        MarketMakerTest.type(view, fields[1], "50");    // ask size
+        MarketMakerTest.type(view, fields[5], "50");    // bid size
+        MarketMakerTest.type(view, fields[8], "0.1");   // spread %
+        MarketMakerTest.type(view, fields[9], "0");     // spread
+        MarketMakerTest.type(view, fields[10], "1");    // offset
+        MarketMakerTest.type(view, fields[12], "0");    // requote at any move
+        MarketMakerTest.tapLabelled(view, "Quote");
+        MarketMakerTest.tapLabelled(view, "Ok");
+        for (int i = 0; i < 100 && TradeOrder.find(Engine.internName("us"), symbol) == null; i++) LogonTest.idle(1);
+        MarketMakerTest.tapLabelled(view, "Start");
+        List<?> orders = PortfolioPagesTest.field(((Map<?, ?>) PortfolioPagesTest.field(standIn.server, "users")).get("demo"), "orders");
+        for (int i = 0; i < 300 && filled(orders, symbol)[0] < 100; i++) LogonTest.idle(1);
+        MarketMakerTest.tapLabelled(view, "Stop");
+        assertTrue("two fills", filled(orders, symbol)[0] >= 100);
+        logon();   // P2 on the account as the data server now holds it
+        return orders;
+    }
+
+    /** The quantity and amount of the stand-in's filled orders of the symbol (null: of all). */
+    private double[] filled(List<?> orders, String symbol) throws Exception {
+        double[] fills = {0, 0};
+        synchronized (standIn.server) {
+            for (Object o : orders) {
+                if (!"F".equals(PortfolioPagesTest.field(o, "status")) || symbol != null && !symbol.equals(PortfolioPagesTest.field(o, "symbol"))) continue;
+                double qty = PortfolioPagesTest.field(o, "qty"), price = PortfolioPagesTest.field(o, "price");
+                fills[0] += qty;
+                fills[1] += qty * price;
+            }
+        }
+        return fills;
+    }
+
+    /** The list's row of the symbol, -1 when it has none. */
+    private static int rowOf(MoveHistory list, String symbol) {
+        for (int r = 0; list != null && r < list.validCount; r++) if (symbol.equals(String.valueOf(PageLayoutTest.text(list, r, 0)).trim())) return r;
+        return -1;
     }
 }

@@ -706,8 +706,8 @@ public class DataServer {
      * A portfolio block: first the group (Info) of its account: nb title, ne (its 11th field the SMS flag), nl the
      * account and its virtual portfolios as currency, id, label ("account title"); then pi (group, label, currency),
      * pb (time, -, cash, other cash 0: the app adds both up as the cash and values the positions itself, total), po
-     * positions as they stood before today's fills, pr those fills (the day's trades, which the app applies to the
-     * positions), pt orders.
+     * positions and pb's cash as they stood before today's fills, pr those fills (the day's trades, which the app applies
+     * to the positions and the cash), pt orders.
      */
     void portfolio(Port pt, StringBuilder r) {
         double value = 0;
@@ -723,21 +723,26 @@ public class DataServer {
             r.append(r.charAt(r.length() - 1) == '>' ? "" : ",").append(m.currency).append(',').append(m.name).append(',').append(quoted(label(m)));
         r.append(";</n><p>").append(pt.name).append(';');
         row(r.append("<pi>"), ';', acc.name, quoted(label(pt)), "", pt.currency, "", "", "");
-        row(r.append("<pb>"), ';', 0, 0, pt.cash, 0, pt.cash + value);
-        // The positions as they stood before today's fills, which follow as the day's trades (pr): the app applies
-        // those to the positions itself.
+        // The positions and the cash as they stood before today's fills, which follow as the day's trades (pr): the app
+        // applies those to the positions itself and settles their amounts against the cash.
         Map<String, double[]> before = new LinkedHashMap<>();
         for (Map.Entry<String, double[]> e : pt.positions.entrySet()) before.put(e.getKey(), e.getValue().clone());
+        double cash = pt.cash;
         StringBuilder trades = new StringBuilder("<pr>");
         for (Order o : owner.orders)
             if (o.port.equals(pt.name) && o.status.equals("F") && date(o.time * 1000) == date(System.currentTimeMillis())) {
-                unbook(before, o.market + ":" + o.symbol, o.side.equals("B") ? o.qty : -o.qty, o.price);
-                // as an order's row, and the time of day in the trade's own slot (its text 11: a trades list's Time); 0 in
-                // its slot 16, where a server marks a fill that a correction replaced: the app counts only the fills with 0
-                // there into a position's average (the rest of the position at the average of its row before them)
-                row(trades, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, 0, o.time, 0, o.status,
-                        new SimpleDateFormat("HH:mm:ss").format(new Date(o.time * 1000)), "", "", "", "", 0);
+                double qty = o.side.equals("B") ? o.qty : -o.qty;
+                unbook(before, o.market + ":" + o.symbol, qty, o.price);
+                cash += qty * o.price;
+                // as an order's row with its amount (value 7), and the time of day in the trade's own slot (its text 11: a
+                // trades list's Time); on to slot 50 as a server's whole row: 0 in slot 16, where a server marks a fill that
+                // a correction replaced (the app counts only the fills with 0 there into a position's average, the rest of
+                // the position at the average of its row before them), then blanks, which the app reads as 0, to slot 50
+                // (what a Totals row adds to the rows' amounts per unit of their quantity)
+                row(trades, ';', o.port, o.id, o.side, o.market, o.symbol, o.qty, o.price, round(o.qty * o.price), o.time, 0, o.status,
+                        new SimpleDateFormat("HH:mm:ss").format(new Date(o.time * 1000)), "", "", "", "", 0, ",".repeat(33));
             }
+        row(r.append("<pb>"), ';', 0, 0, cash, 0, pt.cash + value);
         r.append("<po>");
         int id = 0;
         for (Map.Entry<String, double[]> e : before.entrySet()) {   // portfolio, id, side, market, symbol, qty, average, last

@@ -592,6 +592,26 @@ public class BrokerOrderTest {
         assertEquals(summary.getValueAt(0, 1) - all[1], summary.getValueAt(0, 2), all[0] * 0.0005 + 1e-6);
     }
 
+    /** P2's Trades tab merges the day's two fills of a symbol into their Totals row, priced at their amounts over the quantity. */
+    @Test
+    public void p2sTradesTotalsRowIsPricedAtTheFillsAmountsOverTheQuantity() throws Exception {
+        List<?> orders = buyTwice("DYNA");
+        View view = ListTextTest.view();
+        P2 page = PortfolioPagesTest.page();
+        MenuTest.tapRow(view, "Trades");
+        MoveHistory trades = page.panels[3].model;   // pm_4: symbol, side, qty, price, time
+        double[] fills = filled(orders, "DYNA");
+        for (int i = 0; i < 100 && (rowOf(trades, "DYNA") < 0 || trades.getValueAt(rowOf(trades, "DYNA"), 2) != fills[0]); i++, fills = filled(orders, "DYNA")) {
+            LogonTest.idle(1);
+            trades = page.panels[3].model;
+        }
+        assertEquals(fills[0], trades.getValueAt(rowOf(trades, "DYNA"), 2), 0);   // Totals: one row for both
+        assertEquals(fills[1] / fills[0], Config.parseNumber(PageLayoutTest.text(trades, rowOf(trades, "DYNA"), 3), null), 0.00005);
+        MoveHistory summary = page.panels[6].model;   // pm_s: portfolio, value, gain, day, total, cash
+        Object account = ((Map<?, ?>) PortfolioPagesTest.field(((Map<?, ?>) PortfolioPagesTest.field(standIn.server, "users")).get("demo"), "ports")).get("acct_1001");
+        assertEquals((double) PortfolioPagesTest.field(account, "cash") + summary.getValueAt(0, 1), summary.getValueAt(0, 4), 0.01);   // the amounts paid once
+    }
+
     /**
      * Two buys of the symbol filled today on the user's account, placed as a user does: the symbol's security page, from a
      * long press on its tile of the heat map (the page asks for its trades, which the polls bring from then on), then MM's

@@ -676,4 +676,23 @@ public class BrokerOrderTest {
         for (int r = 0; list != null && r < list.validCount; r++) if (symbol.equals(String.valueOf(PageLayoutTest.text(list, r, 0)).trim())) return r;
         return -1;
     }
+
+    /**
+     * P2's Subtotals box, below the Orders tab's list, toggles at a tap where it is drawn once the ticket that Buy opened
+     * is closed by its x, the list following it: the finger lands on the frame drawn after the close (#57.8).
+     */
+    @Test
+    public void subtotalsBoxTogglesWhereItIsDrawnOnceTheTicketIsClosed() throws Exception {
+        View view = logon();
+        P2 page = PortfolioPagesTest.page();
+        MenuTest.tapRow(view, "Orders");
+        tapStrip(view, "Buy");
+        tap(view, ((TradePanel3) PortfolioPagesTest.field(page, "session2")).closeButton);
+        ChartRow box = ((ChartRow[]) PortfolioPagesTest.field(page, "tabButtons"))[0];
+        boolean checked = box.isChecked();
+        LogonTest.touch(view, box.absoluteBounds[0] + box.bounds[2] / 2, box.absoluteBounds[1] + box.bounds[3] / 2);
+        LogonTest.idle(5);
+        assertTrue("toggled", box.isChecked() != checked);
+        assertEquals(box.isChecked(), ((ColumnModel) page.panels[2].model).hideZero);
+    }
 }

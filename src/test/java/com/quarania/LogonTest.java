@@ -210,8 +210,12 @@ public class LogonTest {
         touch(view, b[0] + (b[2] + c.paddingLeft) / 2, b[1] + (b[3] + c.paddingTop) / 2);
     }
 
-    /** A finger's tap on the view at x, y: down, and up 80 ms later. */
+    /**
+     * A finger's tap on the view at x, y: down, and up 80 ms later, on the frame that the app's last change drew, as a
+     * device draws it before the finger lands (this host draws only when asked): the touch spots of what the user sees.
+     */
     static void touch(View view, int x, int y) {
+        MenuTest.brightness(view);
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));

@@ -801,7 +801,10 @@ public class DataServer {
             book(pt, y, -pt.positions.get(y.market + ":" + y.name)[0], y.last);
         } else if (a.startsWith("C") || a.startsWith("E")) {
             pt.title = p.getOrDefault("S", "");
-            pt.cash = num(p.get("B"));
+            pt.cash = num(p.get("B"));   // the cash as the portfolio answer gives it: before today's fills, which follow
+            for (Order o : u.orders)
+                if (o.port.equals(pt.name) && o.status.equals("F") && date(o.time * 1000) == date(System.currentTimeMillis()))
+                    pt.cash -= (o.side.equals("B") ? o.qty : -o.qty) * o.price;
             if (p.get("C") != null) pt.currency = p.get("C");
         }
         portfolio(pt, r);

@@ -36,6 +36,7 @@ import com.quarania.pub.PI;
 import com.quarania.pub.SO;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +91,32 @@ public class PortfolioPagesTest {
         }
         assertEquals(10, holding.getValue(5), 0);
         assertEquals(31.40, holding.getValue(6), 1e-9);   // its average price
+    }
+
+    /** The account's cash form shows the cash before today's buy: confirmed unchanged it keeps the buy, a change moves it. */
+    @Test
+    public void peCashFormKeepsTheDaysBuyAndMovesTheCashByTheChange() throws Exception {
+        View view = start("Portfolio");
+        PE pe = page();
+        MenuTest.tapBar(view, 60);
+        MenuTest.tapRow(view, "acct_1001 - USD");
+        InputField amount = ((InputField[]) field(pe, "fields"))[4];
+        ChartRow confirm = ((ChartRow[]) field(pe, "rows"))[0];
+        Object account = ((Map<?, ?>) field(((Map<?, ?>) field(standIn.server, "users")).get("demo"), "ports")).get("acct_1001");
+        double cash = field(account, "cash");   // after today's buy of 100 ACME
+        MenuTest.tap(view, "Cash");
+        assertEquals(100000, Config.parseNumber(amount.getName2(), null), 1e-6);   // as it stood before the buy
+        tap(view, confirm);
+        for (int i = 0; i < 100 && field(account, "title") == null; i++) LogonTest.idle(1);   // the form's title stored
+        assertEquals(cash, (double) field(account, "cash"), 1e-6);
+        type(view, amount, "90000");
+        tap(view, confirm);
+        Portfolio shown = field(pe, "controller", Controller.class).portfolio;
+        for (int i = 0; i < 100 && shown.values[2] != 90000; i++) LogonTest.idle(1);
+        assertEquals(cash - 10000, (double) field(account, "cash"), 1e-6);
+        MenuTest.tap(view, "Back");
+        MenuTest.tap(view, "Cash");
+        assertEquals(90000, Config.parseNumber(amount.getName2(), null), 1e-6);
     }
 
     @Test

@@ -102,7 +102,7 @@ public class DataServer {
         Calendar c = Calendar.getInstance();
         long started = c.getTimeInMillis();
         open = Math.max(0, (c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) / 5 * 5 - 90);
-        close = Math.min(24 * 60, open + 120);
+        close = Math.min(24 * 60 - 1, open + 120);   // 23:59 at the latest: the day's axis ends there (a time of 24:00 is none)
         for (String[] s : seed) {
             Sym y = new Sym();
             y.market = s[0]; y.name = s[1]; y.caption = s[2]; y.exch = s[3];

@@ -192,6 +192,23 @@ public class ChartTest {
         assertEquals("Moving average", PortfolioPagesTest.<ChartRow>field(((Component[]) PortfolioPagesTest.field(chart.editor, "items"))[1], "secondary").getName2());
     }
 
+    /** With G2 open on ACME and its average shown, today's bar closes at the quote's last price as it moves: the average too. */
+    @Test
+    public void lastBarAndTheShownAverageFollowTheQuote() throws Exception {
+        View view = PageLayoutTest.start();
+        G2 chart = openEditor(view);
+        LogonTest.tap(view, chart.editor.buttons[1]);   // Show
+        LogonTest.idle(5);
+        Instrument acme = (Instrument) Config.engine.getItem(Engine.internName("us"), "ACME");
+        double downloaded = chart.chartArea.getFirstItem().data[1][chart.chartArea.getFirstItem().length - 1];
+        for (int i = 0; i < 300 && acme.lastPrice() == downloaded; i++) LogonTest.idle(1);
+        LogonTest.idle(2);
+        DataSet bars = chart.chartArea.getFirstItem(), average = (DataSet) chart.chartArea.getItems().get(1);
+        int last = bars.length - 1;
+        assertEquals(acme.lastPrice(), bars.data[1][last], 1e-9);
+        assertEquals(mean(bars, last, 14), average.data[13][last], 1e-9);
+    }
+
     /** Opens the chart of the account's ACME from its row's menu, and its study editor by a tap on the editor's button. */
     static G2 openEditor(View view) throws Exception {
         G2 chart = (G2) PageLayoutTest.symbolPage(view, "Chart");

@@ -126,6 +126,7 @@ public class G2 extends BasePanel
         GlyphRun rec = session == null ? null : Config.engine.getItem(session.typeIndex, session.name);
         if (!(rec instanceof Instrument)) return;
         Instrument instrument = (Instrument) rec;
+        instrument.enableRecording(1);   // its quotes close the last bar, as SplitView turns it on for its daily chart
         AxisScale axis = getState();
         if (reload || prices == null || instrument != shown)
             prices = obtainView(instrument, instrument.name, 1, 4, pools[0], 1, axis);

@@ -214,8 +214,8 @@ public class PageLayoutTest {
         }
         assertTrue(row >= 0);
         assertEquals("ACME", page.session.name);
-        String shown = text(income, row, 1);   // the first year's, as the stand-in's net income over equity
-        assertTrue(shown, shown.matches("\\d+\\.\\d\\d?") && Double.parseDouble(shown) == income.getValueAt(row, 1));
+        String shown = text(income, row, 1);   // the first year's, as the stand-in's net income over equity (a whole one shown without decimals)
+        assertTrue(shown, shown.matches("\\d+(\\.\\d\\d?)?") && Double.parseDouble(shown) == income.getValueAt(row, 1));
         Bitmap screen = draw(view);
         ListPainterBase list = page.panels[0];
         int[] b = list.absoluteBounds, sizes = PortfolioPagesTest.field(list, "renderSizes");

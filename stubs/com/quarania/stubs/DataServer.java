@@ -702,6 +702,11 @@ public class DataServer {
             }
     }
 
+    /** A fill of pt today: a portfolio answer sends the cash and positions as they stood before these, and these after them. */
+    boolean filledToday(Order o, Port pt) {
+        return o.port.equals(pt.name) && o.status.equals("F") && date(o.time * 1000) == date(System.currentTimeMillis());
+    }
+
     /**
      * A portfolio block: first the group (Info) of its account: nb title, ne (its 11th field the SMS flag), nl the
      * account and its virtual portfolios as currency, id, label ("account title"); then pi (group, label, currency),
@@ -730,7 +735,7 @@ public class DataServer {
         double cash = pt.cash;
         StringBuilder trades = new StringBuilder("<pr>");
         for (Order o : owner.orders)
-            if (o.port.equals(pt.name) && o.status.equals("F") && date(o.time * 1000) == date(System.currentTimeMillis())) {
+            if (filledToday(o, pt)) {
                 double qty = o.side.equals("B") ? o.qty : -o.qty;
                 unbook(before, o.market + ":" + o.symbol, qty, o.price);
                 cash += qty * o.price;
@@ -803,8 +808,7 @@ public class DataServer {
             pt.title = p.getOrDefault("S", "");
             pt.cash = num(p.get("B"));   // the cash as the portfolio answer gives it: before today's fills, which follow
             for (Order o : u.orders)
-                if (o.port.equals(pt.name) && o.status.equals("F") && date(o.time * 1000) == date(System.currentTimeMillis()))
-                    pt.cash -= (o.side.equals("B") ? o.qty : -o.qty) * o.price;
+                if (filledToday(o, pt)) pt.cash -= (o.side.equals("B") ? o.qty : -o.qty) * o.price;
             if (p.get("C") != null) pt.currency = p.get("C");
         }
         portfolio(pt, r);

@@ -106,7 +106,7 @@ public class BarSeriesView extends BasePanel {
 
             // Only show bars from the requested time onwards
 
-            if (from > onTime) continue;
+            if (from > onTime || onTime == 0L) continue;
             int status = (int) values[4][index];
             // Skips zero times and negative statuses. A bar with bit 0x100 set and volume below
             // maxDelta is also skipped, unless its status is exactly 512 or showAll is on.

@@ -44,15 +44,23 @@ public abstract class BasePanel
    */
   public static DataSet obtainView(Instrument instr, String title, int level, int level2, ObjectHashMap table, int cat, AxisScale as)
   {
-    DataSet pv = (DataSet)table.get(instr);
+    DataSet pv;
+    synchronized (table)
+    {
+      pv = (DataSet)table.get(instr);
+    }
     if (pv == null) {
-      // Only the creation and insertion run under the table's monitor; the lookup above does not.
+      // Creation and insertion run under the table's monitor, after a second lookup there.
       synchronized (table)
       {
-        pv = new DataSet(instr, title, level);
-        pv.group = level2;
-        pv.kind = cat;
-        table.put(instr, pv);
+        pv = (DataSet)table.get(instr);
+        if (pv == null)
+        {
+          pv = new DataSet(instr, title, level);
+          pv.group = level2;
+          pv.kind = cat;
+          table.put(instr, pv);
+        }
       }
     } else {
       pv.recalc(false, as);
@@ -269,8 +277,11 @@ public abstract class BasePanel
         this.tableView.header.invalidate();
       }
     }
-    this.tableView.tail.setName(s2 == null ? "..." : s2);
-    this.tableView.tail.invalidate();
+    if (this.tableView != null)
+    {
+      this.tableView.tail.setName(s2 == null ? "..." : s2);
+      this.tableView.tail.invalidate();
+    }
     setText(s1);
   }
   
@@ -437,7 +448,7 @@ public abstract class BasePanel
         i += 4;
       }
     }
-    if ((ListTables.exchangeNames.length > 8) && (ListTables.exchangeNames[8].length > 2) && (name.equals(ListTables.exchangeNames[8][2]))) {
+    if ((name != null) && (ListTables.exchangeNames.length > 8) && (ListTables.exchangeNames[8].length > 2) && (name.equals(ListTables.exchangeNames[8][2]))) {
       return true;
     }
     return false;

@@ -69,6 +69,7 @@ public class CacheLoader extends TaskQueueThread {
                                 // kept. The third and later ones are removed.
                                 if (cntStale > 2) {
                                     this.removeEntry(task, "FRE", false);
+                                    cntActive--;
                                 }
                             }
                         } else {

@@ -224,6 +224,7 @@ public class CanvasRenderer extends Graphics {
         }
         // The gradient shader must be cleared, or later draws with this paint would still use it.
         paint.setShader(null);
+        paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
     }
 

@@ -415,7 +415,7 @@ public class ChartIndicator2 extends IndicatorSeries
          double[][] data = source3.data;
          int objsize = source3.length;
          if (rowCapacity < objsize)
-            ensureCapacity(objsize,count);
+            ensureCapacity(objsize,colCapacity);
          int maxIdx = -1,minIdx = -1;
          double maxValue = 0;
          double minValue = 0;
@@ -447,7 +447,7 @@ public class ChartIndicator2 extends IndicatorSeries
                   minIdx = count;
                   minValue = v2;
                }
-               for (int col=0; col<count; col++)
+               for (int col=0; col<this.count; col++)
                {
                   double value = Double.NaN;
                   String gtext = null;

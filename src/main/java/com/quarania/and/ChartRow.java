@@ -413,7 +413,7 @@ public class ChartRow extends Component {
 
             if(this.summary == this.summary && this.summary != 0.0D) {
                graphics.setStroke(0x99000000 | tone.lineColor);
-               graphics.drawStringAt(this.summaryText, pieX + halfWidth - (graphics.measureRange(this.summaryText, 0, 3) >> 1), pieY + halfHeight - font.glyphWidth - glyph);
+               graphics.drawStringAt(this.summaryText, pieX + halfWidth - (graphics.textWidth(this.summaryText) >> 1), pieY + halfHeight - font.glyphWidth - glyph);
                graphics.setStroke(0xdd000000 | tone.lineColor);
                Config.formatNumber(this.summary, 0, 0, false, true, this.textBuffer, false);
                graphics.drawSource(this.textBuffer, pieX + halfWidth - (graphics.measureSource(this.textBuffer, 0, this.textBuffer.length()) >> 1), pieY + halfHeight);

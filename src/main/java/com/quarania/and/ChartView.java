@@ -313,9 +313,9 @@ public class ChartView extends BasePanel implements BaseProvider {
         db = bounds[3];
 
         if (dragDeltaY < 0) {
-          sz = (velocityY != 0 ? velocityY : 0);
+          sz = (velocityX != 0 ? velocityX : 0);
         } else {
-          sz = -(velocityY != 0 ? velocityY : 0);
+          sz = -(velocityX != 0 ? velocityX : 0);
         }
 
         FigurePainter.drawProgressBar(g, sb, db, -(dragDeltaY + sz), d, savedBounds[2], margin, margin, false, velocityX != 0, 1, g.stroke.tiles[scale != 0 ? 0 : 2]);
@@ -367,7 +367,7 @@ public class ChartView extends BasePanel implements BaseProvider {
         color = ColorTone.blend(neutralColor, edgeColor, (int)values[i], 100);
       } else if (mode == 12) {
         color = (values[i] == 0 ? neutralColor : ColorTone.blend(textColor, neutralColor, (int)(values[i] * 100), 500));
-      } else if (mode != 7 && mode != 8) {
+      } else if (mode != 7) {
         if (mode == 8) {
           if (values[i] != midValue && maxValue != midValue && minValue != midValue) {
             if (values[i] > midValue) {
@@ -450,9 +450,9 @@ public class ChartView extends BasePanel implements BaseProvider {
       }
 
       if (q != null) {
-        addHit(ch, item, i + 1024, x, y, w, h, -1, false, true, false, false, q.label, 0, 0, (style && bounds[2] == savedBounds[2]) ? q.getOptions() : 0, painter);
+        addHit(ch, item, i + 1024, x, cy, w, h, -1, false, true, false, false, q.label, 0, 0, (style && bounds[2] == savedBounds[2]) ? q.getOptions() : 0, painter);
       } else {
-        addHit(ch, item, i + 1024, x, y, w, h, -1, false, true, false, false, null, 0, 0, 0, painter);
+        addHit(ch, item, i + 1024, x, cy, w, h, -1, false, true, false, false, null, 0, 0, 0, painter);
       }
     } else {
       int half = 0, count = 0;
@@ -818,6 +818,9 @@ public class ChartView extends BasePanel implements BaseProvider {
               if (index == 0) {
                 max3 = max2 = max = pct;
               } else {
+                bestMax1 = max3;
+                max3 = max2;
+                max2 = max;
                 max = pct;
               }
             } else if (pct > max2) {
@@ -956,6 +959,9 @@ public class ChartView extends BasePanel implements BaseProvider {
                 if (index == 0) {
                   max2 = max3 = max = pct;
                 } else {
+                  bestMax1 = max3;
+                  max3 = max2;
+                  max2 = max;
                   max = pct;
                 }
               } else if (pct > max2) {
@@ -970,6 +976,9 @@ public class ChartView extends BasePanel implements BaseProvider {
                 if (index == 0) {
                   bestMin1 = min = min2 = min3 = pct;
                 } else {
+                  bestMin1 = min3;
+                  min3 = min2;
+                  min2 = min;
                   min = pct;
                 }
               } else if (pct < min2) {
@@ -1057,7 +1066,7 @@ public class ChartView extends BasePanel implements BaseProvider {
 
           // A new group starts when the key changes. Key-0 items that follow a keyed group join it
           // instead of opening a new one.
-          if (code == 0 || (gc > 0 && code != gc)) {
+          if (j < 0 || (gc > 0 && code != gc)) {
             if (j >= 0) {
               groupCounts[j] = ste;
             }

@@ -373,7 +373,7 @@ public class ColumnModel extends IndicatorSeries
                 str = localQuote.alias;
               break;
             case 1:
-              str = bool ? "Sort" : "Long";
+              str = bool ? "Short" : "Long";
               break;
             case 2:
               str = localNumericRecord.getValue(3) > 0.0D ? Engine.nameForId((int)localNumericRecord.getValue(3)) : localNumericRecord.getText(3);
@@ -643,7 +643,7 @@ public class ColumnModel extends IndicatorSeries
     // The four tiers d15 to d18 split a negative d4 so that they always sum to d4. Each `a < b ? b
     // : a` takes the larger of the amount still unassigned and that tier's bound. Example:
     // d4=-100, v15=90, v17=20, v18=50 gives -40, -30, -20, -10.
-    if ((i == 0) && (d4 < 0.0D) && (d9 < 0.0D) && (containsIdRange(43, 46)))
+    if ((i == 0) && (d4 < 0.0D) && (d9 < 0.0D) && (containsIdRange(41, 44)))
     {
       d15 = d4 < paramPortfolio.values[18] - paramPortfolio.values[15] ? paramPortfolio.values[18] - paramPortfolio.values[15] : d4;
       d16 = d4 - d15 < paramPortfolio.values[17] - paramPortfolio.values[18] ? paramPortfolio.values[17] - paramPortfolio.values[18] : d4 - d15;
@@ -1134,7 +1134,7 @@ public class ColumnModel extends IndicatorSeries
         str12 = localNumericRecord.getText(18);
         break;
       case 22:
-        if ((j >= 0) && (j < Config.choiceLabels[7][1].length))
+        if ((Config.choiceLabels != null) && (Config.choiceLabels.length > 7) && (j >= 0) && (j < Config.choiceLabels[7][1].length))
           str12 = Config.choiceLabels[7][1][j];
         break;
       case 23:
@@ -1388,7 +1388,7 @@ public class ColumnModel extends IndicatorSeries
       // The parent found here is cached on the record, so later calls and matchesRow see it
       // without another lookup.
       localNumericRecord1 = paramPortfolio.findByDouble(localNumericRecord.getValue(9));
-      localNumericRecord.parent = localNumericRecord1;
+      localNumericRecord.parent3 = localNumericRecord1;
     }
     String str7 = localNumericRecord1 == null ? null : localNumericRecord1.getText(17);
     String str8 = nullToNa(str4);

@@ -232,7 +232,7 @@ public class ComboBox extends FigurePainter {
                 ((Desktop) Config.rootScreen).placeChild(this, anchor, anchor.absoluteBounds[0], dropDown ? (anchor.absoluteBounds[1] + offsetY - newHeight) : (anchor.absoluteBounds[1] + anchor.bounds[3]), colureWidth, newHeight);
                 invalidate();
             } else if (moved) {
-                ((Desktop) Config.rootScreen).placeChild(this, anchor, anchor.absoluteBounds[0], dropDown ? anchor.absoluteBounds[1] - newHeight : anchor.absoluteBounds[1] + anchor.bounds[3], colureWidth, newHeight);
+                ((Desktop) Config.rootScreen).placeChild(this, anchor, anchor.absoluteBounds[0], dropDown ? anchor.absoluteBounds[1] + offsetY - newHeight : anchor.absoluteBounds[1] + anchor.bounds[3], colureWidth, newHeight);
             }
             return savedBounds[2];
         }

@@ -443,7 +443,7 @@ public class DataSet implements Entity {
         boolean init = false;
         double[] src = column >= this.data.length ? null : this.data[column];
         if (src != null) {
-            double[] dst = target.data[column];
+            double[] dst = target.data[destCol];
             for (int i = 0; i < target.length; i++) {
                 double v = src[i];
                 if (v != v) {
@@ -520,6 +520,7 @@ public class DataSet implements Entity {
                 break;
             case 114:
                 this.bandsAroundCenter(p2, p3, p1, target, sourceCol, destCol);
+                break;
             case 115:
                 this.regressionSlope(p1, false, target, sourceCol, destCol);
                 break;
@@ -2558,7 +2559,7 @@ public class DataSet implements Entity {
             if (slot < firstSlot && slot + offSets > firstSlot) {
                 slot = firstSlot;
             }
-            if (lastSlot > 0 && slot > lastSlot && slot + offSets < lastSlot) {
+            if (lastSlot > 0 && slot > lastSlot && slot - offSets < lastSlot) {
                 slot = lastSlot;
             }
 
@@ -2587,7 +2588,7 @@ public class DataSet implements Entity {
                 if (nextSlot < firstSlot && nextSlot + offSets > firstSlot) {
                     nextSlot = firstSlot;
                 }
-                if (lastSlot > 0 && nextSlot > lastSlot && nextSlot + offSets < lastSlot) {
+                if (lastSlot > 0 && nextSlot > lastSlot && nextSlot - offSets < lastSlot) {
                     nextSlot = lastSlot;
                 }
                 if (nextSlot >= periodMinutes + outSlot) {
@@ -3726,7 +3727,7 @@ public class DataSet implements Entity {
         }
 
         for (int i = 0; i < limit; i++) {
-            if (i >= period - 1) {
+            if (i >= period - 1 && i > 0) {
                 double swx = 0; // Weight * x
                 double sx = 0; // Sum of x values
 

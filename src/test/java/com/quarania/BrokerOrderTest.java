@@ -39,6 +39,9 @@ import com.quarania.pub.MM;
 import com.quarania.pub.P2;
 import com.quarania.stubs.BrokerServer;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +106,8 @@ public class BrokerOrderTest {
         enter(view, fields[3], "1.50");   // a buy limit far below the market: it rests in the book
         send(view, ticket);
         Order placed = await(account, "B", 5, 1.5);
+        // dated by the broker's transaction time (FIX 60, yyyyMMdd-HH:mm:ss in UTC): today, not a month on
+        assertEquals(Integer.parseInt(LocalDate.now(ZoneOffset.UTC).format(DateTimeFormatter.BASIC_ISO_DATE)), (int) placed.getValue(8));
 
         // Answered, the ticket is empty and gives P2's lists their place back (the account's summary shows, with
         // nothing of the side panes over it); its Orders tab lists the broker's order.

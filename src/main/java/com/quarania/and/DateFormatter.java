@@ -89,6 +89,8 @@ public class DateFormatter
       if (i == len - 1 || c == ' ' || c == '-' || c == ':' || c == ',' || c == '.')
       {
         int count = i - pos;
+        if (i == len - 1 && c != ' ' && c != '-' && c != ':' && c != ',' && c != '.')
+          count++;
         // The first ':' after day, month and year are all known switches to time fields. The token
         // before it is the hour, then minute, second and millisecond follow.
         if (seq == 0 && c == ':' && day != -1 && year != -1 && month != -1)
@@ -123,6 +125,8 @@ public class DateFormatter
           {
             if (seq == 0)
               month = indexOfMonth(MONTH_ABBREVS, text, pos, count);
+            else if (seq == 4 && value >= 0)
+              milli = value;
           }
           else if (count == 4 && seq == 0)
             year = value;
@@ -130,7 +134,7 @@ public class DateFormatter
           {
             // An eight-digit token is read as yyyymmdd.
             year = value / 10000;
-            month = value / 100 % 100;
+            month = value / 100 % 100 - 1;
             day = value % 100;
           }
         }
@@ -139,7 +143,10 @@ public class DateFormatter
     }
     // If the date is incomplete the calendar keeps its previous time, and that time is returned.
     if (year != -1 && month != -1 && day != -1)
+    {
       cal.set(year, month, day, hour, minute, second);
+      cal.set(Calendar.MILLISECOND, 0);
+    }
     return cal.getTimeInMillis() + milli;
   }
   

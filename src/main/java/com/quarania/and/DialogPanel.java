@@ -572,7 +572,9 @@ public class DialogPanel
       this.items[1].setVisibleFlag(false);
       this.items[0].setName(RequestNames.names[8]);
       // The remaining button takes over the left button's position and the combined width of both.
-      this.items[0].setBounds(this.items[1].bounds[0], this.items[1].bounds[1], this.items[1].bounds[2] + this.items[0].bounds[2], this.items[1].bounds[3]);
+      if (this.actionCount > 1) {
+        this.items[0].setBounds(this.items[1].bounds[0], this.items[1].bounds[1], this.items[1].bounds[2] + this.items[0].bounds[2], this.items[1].bounds[3]);
+      }
       if (desk != null)
       {
         desk.releaseEntry(null, false);

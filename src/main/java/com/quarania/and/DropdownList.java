@@ -212,7 +212,7 @@ public class DropdownList extends Component {
       }
 
       // rebuild only when the source size or the excluded entry changed
-      boolean changed = size != this.store.size() + 1 || !Config.sameText(excludedName, this.lastExcluded);
+      boolean changed = size != this.store.size() + (excluded != null ? 1 : 0) || !Config.sameText(excludedName, this.lastExcluded);
       if (changed) {
          this.lastExcluded = excludedName;
          this.store.clear();

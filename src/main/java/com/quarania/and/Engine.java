@@ -803,6 +803,7 @@ import java.util.TimeZone;
 				if (forward == null) {
 					synchronized (lock) {
 						forward = aliases[type];
+						reverse = reverseAliases[type];
 						if (forward == null) {
 							forward = new ObjectHashMap();
 							reverse = new ObjectHashMap();
@@ -1861,13 +1862,15 @@ import java.util.TimeZone;
 		}
 
 		/**
-		 * Sends all queued seen keys as one type 25 request, then clears the queue.
+		 * Sends all queued seen keys as one type 25 request, then clears the queue once every key
+		 * was handled; otherwise the keys stay queued for the next call.
 		 */
 		public void flushSeen() {
 			if (seenList.size() > 0) {
 				synchronized (lock) {
-					requestChangesFor(25, seenList, CODE_SL, null, false);
-					seenList.clear();
+					if (requestChangesFor(25, seenList, CODE_SL, null, false)) {
+						seenList.clear();
+					}
 				}
 			}
 		}

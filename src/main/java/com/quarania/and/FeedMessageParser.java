@@ -763,7 +763,6 @@ public class FeedMessageParser implements StreamFilter {
 								q.label = row.fields[1] + " " + sh;
 							else
 								q.label = row.fields[1];
-							q.label = row.fields[1];
 							q.fields[2] = row.fields[Instrument.slotB];
 							q.fields[4] = row.fields[Instrument.codeRow];
 							ls.dirty = true; 

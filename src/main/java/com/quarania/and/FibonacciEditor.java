@@ -684,7 +684,7 @@ public class FibonacciEditor
 						if (((currentItem.code >= 101) && (currentItem.code <= 107))
 								|| (currentItem.code >= 111)) {
 							storeCode(currentItem.period, currentItem.code, i5 + 101,
-									currentItem.code < 140 ? currentItem.code / 10 % 10 : 0);
+									currentItem.code < 150 ? currentItem.code / 10 % 10 - 1 : 0);
 							flag = true;
 						}
 						rangeBox.setName(text);

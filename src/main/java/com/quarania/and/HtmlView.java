@@ -272,7 +272,7 @@ public class HtmlView extends Component implements StreamFilter {
                text[start + pos] = ' ';
             }
 
-            if (text[start + pos] == ' ' && (start > 0 && pos == 0 || text[start + pos - 1] == ' ') || pos > 0 && text[start + pos] == '=' && text[start + pos - 1] == ' ') {
+            if (text[start + pos] == ' ' && (pos == 0 || text[start + pos - 1] == ' ') || pos > 0 && text[start + pos] == '=' && text[start + pos - 1] == ' ') {
                System.arraycopy(text, start + pos + 1, text, start + pos, length - pos - 1);
                --length;
                --pos;
@@ -899,7 +899,7 @@ public class HtmlView extends Component implements StreamFilter {
       boolean isValue = false;
       boolean quoted = false;
       int fieldIndex = 0;
-      int skipped = skipSpaces(this.buffer, start, length, 0);
+      int skipped = skipSpaces(this.buffer, start, start + length, 0);
       int pos = start + skipped;
       int remaining = length - skipped;
       int index = 0;
@@ -916,7 +916,7 @@ public class HtmlView extends Component implements StreamFilter {
             ++fieldIndex;
             isValue = c == '=';
             ++index;
-            int advance = skipSpaces(this.buffer, pos, remaining, index);
+            int advance = skipSpaces(this.buffer, pos, pos + remaining, index);
             remaining -= advance;
             pos += advance;
             // Set to -1 so the ++index below starts the next field at 0.

@@ -323,7 +323,7 @@ public class HttpWorker extends Thread implements Resource {
                         if (Config.errorStreak == Config.maxErrorStreak) {
                             ++client.monitorStreak;
                             Config.retryDelay = Config.baseDelay << (client.monitorStreak > 2 ? 480000 : 240000);
-                        } else if (client.monitorStreak == 0) {
+                        } else if (client != null && client.monitorStreak == 0) {
                             Config.retryDelay = 90000;
                         }
                     } else {

@@ -581,6 +581,11 @@ public class Instrument extends BaseEntry {
                 arrays[i][arrays[i].length - num + j] = 0;
               }
             }
+            if (items != null) {
+              for (int j = 0; j < items.length; j++) {
+                items[j] = j + num < items.length ? items[j + num] : null;
+              }
+            }
             this.count -= num;
             // The recursive call passes `stampColumn` -1, so it cannot trim again. If `num` stayed
             // 0 because the first row past 21 minutes was also past 30, that call grows the
@@ -1040,7 +1045,9 @@ public class Instrument extends BaseEntry {
       }
     }
     // `version` takes a new counter value even when no row was written.
-    version = Engine.nextSequence += 1L;
+    synchronized (lock) {
+      version = Engine.nextSequence += 1L;
+    }
   }
 
   /**
@@ -1551,7 +1558,9 @@ public class Instrument extends BaseEntry {
           }
         }
       }
-      version = Engine.nextSequence += 1L;
+      synchronized (lock) {
+        version = Engine.nextSequence += 1L;
+      }
     }
   }
 
@@ -1705,7 +1714,11 @@ public class Instrument extends BaseEntry {
   public void addChild(Instrument child) {
     if (child != this && child != null) {
       if (children == null) {
-        children = new ObjectArrayList();
+        synchronized (lock) {
+          if (children == null) {
+            children = new ObjectArrayList();
+          }
+        }
       }
       // The unlocked check skips locking for known children, and the locked one stops concurrent
       // duplicates.

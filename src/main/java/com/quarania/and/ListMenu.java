@@ -843,6 +843,7 @@ public class ListMenu extends FigurePainter {
                   drawStatusIcons(g, x + indicatorX, yRow, bar, 111, false, true);
                   drawStatusIcons(g, x + indicatorX, yRow, bar, code, false, true);
                   row = nextRow;
+                  index++;
                   // Skips widgets until the next one whose name contains a tab, so each status
                   // icon lines up with its text row.
                   while (widgets != null && index < widgets.length) {
@@ -980,6 +981,7 @@ public class ListMenu extends FigurePainter {
          if (children3 == null) {
             children3 = new ListMenu[64];
          }
+         if (children3.length < count) children3 = Config.resizeArray(children3, count);
          children3[count - 1] = child;
          child.name2 = key;
          if (itemKeys == null) {
@@ -1547,6 +1549,7 @@ public class ListMenu extends FigurePainter {
          items = Config.growArray(items, count + 1);
          if (itemKeys != null) itemKeys = Config.growArray(itemKeys, count + 1);
          items[count++] = AppConstants.separator;
+         spacerCount++;
       }
    }
 

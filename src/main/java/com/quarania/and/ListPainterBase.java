@@ -2652,7 +2652,7 @@ public class ListPainterBase extends Component {
                         // of 250 gives 180.
                         if (k != 0 && (k != 1 || !this.isLocked(1)) && (k != 2 || !this.isLocked(1) || !this.isLocked(2))) {
                             if (this.isLocked(k)) {
-                                this.renderSizes[k] = Font.sideBearing;
+                                size = Font.sideBearing;
                             } else if (used + size + Font.lineSpacing > available) {
                                 size = MathUtil.max(Font.lineSpacing, available - used - Font.lineSpacing);
                             }

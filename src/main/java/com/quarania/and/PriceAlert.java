@@ -50,6 +50,8 @@ public class PriceAlert
     }
     if ((instance == null) && (alerts1.size() > 0)) {
       instance = new PriceAlert();
+      owner = zapp;
+      Config.engine.setRecordListener(instance, true);
     }
     alerts = alerts1;
   }
@@ -261,7 +263,7 @@ public class PriceAlert
           if (newState != this.matched)
           {
             this.matched = newState;
-            zc.label = (this.active4 ? this.tag : null);
+            zc.label = (newState ? this.tag : null);
           }
           if (newState)
           {

@@ -797,7 +797,7 @@ public class PriceChartPanel extends ChartIndicator {
                                         }
                                         if (yPix < baseY) {
                                             pathCount++;
-                                            if (valueIndex >= 1 && valueIndex <= hiY.length && hiY[valueIndex] >= 0.0
+                                            if (valueIndex >= 1 && valueIndex < hiY.length && hiY[valueIndex] >= 0.0
                                                     && hiY[valueIndex] < hiY[valueIndex - 1]) {
                                                 this.primaryPainter.addBox(xPix - halfBar, yPix, MathUtil.min(barW, this.plotWidth - xPix + halfBar), baseY - yPix,
                                                         colors.highlightColor, colors.highlightColor, colors.backgroundAlt);
@@ -1001,7 +1001,7 @@ public class PriceChartPanel extends ChartIndicator {
                     if (x >= subplotX && x <= subplotWidth + subplotX) {
                         // Filled series anchor the label at a nonzero high. Otherwise it sits at
                         // the close.
-                        int y = timeAxis.toPixel(fillArea && highs != null && highs[xyIndex] != 0.0 ? highs[xyIndex] : closes[xyIndex] / div);
+                        int y = timeAxis.toPixel((fillArea && highs != null && highs[xyIndex] != 0.0 ? highs[xyIndex] : closes[xyIndex]) / div);
                         int type = (int) iconValues[i];
                         String info = type == 3 ? "r" : type == 2 ? "s" : type == 1 ? "d" : "e";
 

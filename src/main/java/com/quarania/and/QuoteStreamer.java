@@ -296,7 +296,7 @@ public class QuoteStreamer implements Resource, Runnable {
               long timeBase = (long)(instrument == null ? 0.0 : instrument.values[0]);
               if (state != null){
                 int tb = (int) state.getNumberOrZero(0);
-                if (tb!=timeBase) timeBase = tb;
+                if (tb!=0 && tb!=timeBase) timeBase = tb;
               }
             
               for (l=0;l<bytesRead;l++){

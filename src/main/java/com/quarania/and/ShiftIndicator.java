@@ -387,7 +387,7 @@ public class ShiftIndicator extends IndicatorSeries {
 		// label is kept even if the base class rejects the symbol.
 		label = name;
 		oldListId = typeIndex;
-		oldName = name;
+		oldName = this.name;
 		// On a change, the old list and name are unregistered before the new ones are registered.
 		if (super.setSymbol(listId, name)) {
 			if (caption != null) {

@@ -350,7 +350,7 @@ public class SplitGridView extends ListPainterBase {
                            } else if(clippedByFrozen) {
                               g.fillRect(frozenLeft + padding, clipY, x + visibleWidth - frozenLeft, clipHeight);
                            } else if(arrowCell) {
-                              g.fillRect(frozenLeft - doubleGap, clipY, visibleWidth + doubleGap + gap, clipHeight);
+                              g.fillRect(x - doubleGap, clipY, visibleWidth + doubleGap + gap, clipHeight);
                            } else if(iconCell) {
                               g.fillRect(x + cellWidth - Font.margin - padding, rowBottom - rowHeight, Font.margin, rowHeight);
                            } else {
@@ -358,7 +358,7 @@ public class SplitGridView extends ListPainterBase {
                            }
 
                            if((0x30000 & flags) != 0) {
-                              double state = model.getValueAt(dataIndex, column);
+                              double state = value;
                               if((0x10000 & flags) != 0) {
                                  int boxSize = Font.spaceWidth * 7 >> 3;
                                  // A state of -1 draws the box inactive and gives it no hit area;
@@ -456,7 +456,7 @@ public class SplitGridView extends ListPainterBase {
                                        // column or the whole row. Only then, and only for status
                                        // bits 0xf3, is the marker drawn.
                                        if(hasStatus && (statusFlags & 0xf3) != 0 && (model.anchor == 0 || model.anchor == 1024)) {
-                                          drawStatusIcon(g, statusFlags, textInset - padding, rowBottom - rowHeight + padding, markerColor, markerColor, padding);
+                                          drawStatusIcon(g, statusFlags, x + textInset - padding, rowBottom - rowHeight + padding, markerColor, markerColor, padding);
                                        }
                                     }
                                  }

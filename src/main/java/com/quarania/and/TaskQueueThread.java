@@ -13,6 +13,7 @@ public boolean stopped;
 
 
 TaskQueueThread(String threadName) {
+	super(threadName);
 	items = new ObjectArrayList();
 	accepting = true;
 }

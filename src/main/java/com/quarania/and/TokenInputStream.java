@@ -1229,6 +1229,14 @@ public class TokenInputStream extends InputStream {
           return false;
         }
         // End of the token
+        if(dataEnd == buf.length){
+          byte[] buf3   = new byte[buf.length + 1024];
+          System.arraycopy(buf,0,buf3,0,buf.length);
+          buf           = buf3;
+        }
+        buf[dataEnd]    = rowSep;
+        fillEnd         = ++dataEnd;
+        pos             = dataEnd;
         break;
       }
       //

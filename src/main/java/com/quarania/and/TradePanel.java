@@ -223,8 +223,10 @@ public class TradePanel extends FigurePainter implements ResultCallback {
 				if (trade != null && trade.length() > 1 && notes.length() > 0) {
 					TextBuilder sb = new TextBuilder(512);
 					String sym = trade.replace(';',',');
+					String text = notes.replace("<br>", "\n").replace(';', ',').replace('\'', '`')
+							.replace('<', '(').replace('>', ')').replace("\n", "<br>");
 					sb.append("\n<ZTrade>").appendInt(0).append(";'").append(sym).
-					append("';'").append(notes).append("'</ZTrade>");
+					append("';'").append(text).append("'</ZTrade>");
 					Config.engine.createRequest(19, null, sb.toString(), false, null);
 					if (bottomForm != null) bottomForm.setName("");
 				}

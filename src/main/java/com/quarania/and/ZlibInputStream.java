@@ -264,17 +264,18 @@ public class ZlibInputStream extends InputStream {
             i++;
         }
         // Matching state is left invalid, so the next scan can only begin a tag at a '<'.
+        boolean partial = tagIndex >= 0;
         tagRun = -1;
         tagIndex = -1;
         matchedType = found;
         // On a match, scanPos stays on the tag's '<' and i is just past its '>'. Without a match,
-        // everything scanned becomes readable, except a '<' in the last scanned byte, which is
-        // rescanned after the next refill.
+        // everything scanned becomes readable, except an unfinished tag at the end, from its '<',
+        // which is rescanned after the next refill.
         if (found == -1) {
             // Advance scanPos past unmatched content, but keep '<' for pending tags
             if (i > 0 && buf[i - 1] == '<')
                 scanPos = i - 1;
-            else
+            else if (!partial)
                 scanPos = i;
         }
     }
@@ -459,7 +460,7 @@ public class ZlibInputStream extends InputStream {
         } else {
             // scanPos == bufStart means we have a tag at the boundary
             // Read one byte at a time for exact tag handling
-            int b = read();
+            int b = readRawByte();
             if (b == -1) {
                 result = -1;
             } else {

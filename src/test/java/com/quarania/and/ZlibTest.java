@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.Adler32;
@@ -53,7 +54,11 @@ public class ZlibTest {
     }
 
     static byte[] read(byte[] stream, BlockCipher key) throws Exception {
-        ZlibInputStream in = new ZlibInputStream(new ByteArrayInputStream(stream), new Buffers(), null);
+        return read(new ByteArrayInputStream(stream), key);
+    }
+
+    static byte[] read(InputStream source, BlockCipher key) throws Exception {
+        ZlibInputStream in = new ZlibInputStream(source, new Buffers(), null);
         in.setKeyProvider(key);
         ByteArrayOutputStream back = new ByteArrayOutputStream();
         byte[] buf = new byte[777];
@@ -72,6 +77,13 @@ public class ZlibTest {
         assertEquals(data.length, standard.inflate(inflated));
         assertEquals(true, standard.finished());
         assertArrayEquals(data, read(stream, null));
+        // as a network hands it on, a few bytes a read: the section's opening tag comes in two pieces
+        assertArrayEquals(data, read(new ByteArrayInputStream(stream) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        }, null));
     }
 
     @Test

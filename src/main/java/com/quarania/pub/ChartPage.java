@@ -519,7 +519,7 @@ public class ChartPage extends BasePanel
         // create panel radiogroup
         if (parent == ownerView) {
 
-            pnl = buildMenu(parent, kind, currentText, ListTables.defaultNames[15].equals(kind), index, 2);
+            pnl = buildMenu(parent, kind, currentText, ListTables.defaultNames[15].equals(Engine.nameForId(kind)), index, 2);
         } 
         else if (parent == leftLabel) {
 

@@ -893,7 +893,7 @@ public class FX extends BasePanel implements ItemCallback {
    void publishOrders() {
       if (Config.isActiveFor(this.book != null ? this.book.resolveRow() : null)) {
          GlyphRun root = Config.engine.selected;
-         if (root instanceof Portfolio) {
+         if (root instanceof Portfolio && ((Portfolio)root).mainList != null) {
             OrderList orders = ((Portfolio)root).mainList;
             int size = orders.size();
             int added = 0;

@@ -547,7 +547,7 @@ public class MC extends BasePanel implements ItemCallback {
 
             int sideALeft = scroll + tableWidth;
             if (cycle > 0) {
-               while(sideALeft + tableWidth < 0) {
+               while(sideALeft + chartWidth < 0) {
                   sideALeft += cycle;
                }
             }

@@ -361,12 +361,12 @@ public class MM extends BasePanel implements ItemCallback
 			digits = Config.tickSize(bidl, mult);
 			if(bidl % digits != 0) // not yet aligned
 			{
-				bidl -= bidl % digits - digits;
+				bidl -= bidl % digits;
 
 				digits = Config.tickSize(bidl, mult);
 				if(bidl % digits != 0) // not yet aligned
 				{
-					bidl -= bidl % digits - digits;
+					bidl -= bidl % digits;
 				}
 				bid = bidl/100000.0;
 			}
@@ -709,8 +709,10 @@ public class MM extends BasePanel implements ItemCallback
 				int[] errorCode = new int[1];
 				for(int i=7; i<=12; ++i)
 				{
-					values[i-7] = Config.parseNumber(ensureCapacity(7), errorCode);
+					values[i-7] = Config.parseNumber(ensureCapacity(i), errorCode);
 					if(errorCode[0] != 0 || values[0] != values[0] || values[0] == 0.0) break;
+					message.append(values[i-7]);
+					if(i<12) message.append(',');
 				}
 				double cache[] = item.auxValues;
 				if(cache != null && Config.differs(cache, values))
@@ -919,7 +921,7 @@ public class MM extends BasePanel implements ItemCallback
 		{
 			if(!editor.input.active) editor.onDataAt(o, snTime);
 
-			if(quote == null || "".equals(ensureCapacity(3)))
+			if(quote == null || ensureCapacity(3) == null)
 			{
 				selectInstrument((quote == null) ? ensureCapacity(0) : quote.name, false, true);
 				quote = this.selectedItem;

@@ -404,6 +404,7 @@ public class PG extends BasePanel implements ItemCallback {
 								vh.tag, null, vh, false, true, false);
 					} else if (src == panels[1] || src == panels[2]) Config.runAction(this, code, vh.tag, null, vh, false, true, false);
 					adapt = false;
+					adaptSpot = null;
 				} else if (src == panels[0]) {
 					if (editing) {
 						// In edit modes 0 and 3 a tapped entry is loaded into the body editor.
@@ -626,6 +627,14 @@ public class PG extends BasePanel implements ItemCallback {
 		String page = pageName;
 		if (needsSave && page != null) {
 			needsSave = false;
+			GroupNode pg = (GroupNode) Config.engine.getItem(kind, page);
+			OrderList pgsrc = pg == null ? null : pg.cacheList;
+			if (pgsrc != null && pgsrc.size() > 0) {
+				Config.save(pgsrc);
+				OrderList ppg = Config.engine.getOrCreateTable(kind, RequestNames.commandNames[0], false, true);
+				ppg.sorted = true;
+				if (ppg.records.indexOf(page) < 0) ppg.addKey(page);
+			}
 		}
 		if (mode == 0) {
 			// Mode 5 creates a page, mode 6 renames the current one.

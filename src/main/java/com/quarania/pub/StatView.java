@@ -339,8 +339,11 @@ public class StatView extends BasePanel {
          }
       }
 
-      if(this.level > 0 && this.leftView.model != null) {
-         latest = Math.max(latest, this.leftView.model.lastSync);
+      if(this.level > 0) {
+         ListPainterBase shown = isBelowLimit(this.kind) && this.level == 1 ? this.rightView : this.leftView;
+         if(shown.model != null) {
+            latest = Math.max(latest, shown.model.lastSync);
+         }
       }
 
       if(this.childCount2 < 0 && cache != null && cache.ready && this.session != null) {

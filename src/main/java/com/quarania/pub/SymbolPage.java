@@ -325,6 +325,9 @@ public class SymbolPage extends BasePanel
 
                 // check session type
                 String value = title6;
+                if (null != selected7 && 4 == selected7.typeIndex) {
+                    Config.engine.updateListParam(selected7.typeIndex, selected7.name, "B", false, false, this);
+                }
                 // Type 4 strips a suffix found after index 0, switches to kind 18, subscribes its
                 // "B" list, and tracks a separate selected7. Other types keep selected7 as the
                 // session itself, with kind 17.

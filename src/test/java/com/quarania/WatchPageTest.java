@@ -131,8 +131,8 @@ public class WatchPageTest {
     }
 
     /**
-     * A search with no match, left by the menu button, adds nothing; the title's menu lists the folder the editor
-     * stored (the folders' table "listof" of kind 12, which BasePanel lists).
+     * A symbol picked twice is listed once; a search with no match, left by the menu button, adds nothing; the title's
+     * menu lists the folder the editor stored (the folders' table "listof" of kind 12, which BasePanel lists).
      */
     @Test
     public void folderMenuListsTheStoredFolderAndANoMatchSearchAddsNothing() throws Exception {
@@ -144,6 +144,9 @@ public class WatchPageTest {
         ComboBox results = Component.dialogWidget;
         waitFor(() -> results.count > 0);
         tapListed(view, results, 0);
+        typeInto(view, find("Symbol"), "bolt");   // picked again, it stays one row (the top one)
+        waitFor(() -> Component.dialogWidget.count > 0);
+        tapListed(view, Component.dialogWidget, 0);
         typeInto(view, find("Symbol"), "zq");
         LogonTest.idle(5);
         MenuTest.tapBar(view, view.getWidth() - 2);   // Done

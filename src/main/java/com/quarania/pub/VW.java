@@ -501,9 +501,9 @@ public class VW extends BasePanel {
 					Config.engine.requestChangesNow(record.typeIndex, record.name, Engine.CODE_SB);
 				}
 				int existingIndex = table.indexOfFrom(record, 0);
-				// An existing copy is removed only when it sits below the top row. The new record
-				// is then inserted at index 0.
-				if (existingIndex > 0) {
+				// An existing copy is removed wherever it sits. The new record is then inserted at
+				// index 0.
+				if (existingIndex >= 0) {
 					table.removeAt(existingIndex);
 				}
 				table.addRecordAt(record, true, 0);
@@ -596,7 +596,9 @@ public class VW extends BasePanel {
 				if (newName == null || newName.length() == 0) {
 					newName = ListTables.defaultNames[12];
 				}
-				setLevel(kind, newName, true);
+				if (mode != 6) {
+					setLevel(kind, newName, true);
+				}
 				commitRename();
 				if (editing) {
 					applyMode(0);
@@ -737,7 +739,7 @@ public class VW extends BasePanel {
 				table.removeObject(row);
 				// A list left holding only a kind-39 row is emptied completely.
 				if (table.size() == 1) {
-					Order only = (Order) table.get(0);
+					GlyphRun only = table.getRecordAt(0);
 					if (only != null && 39 == only.typeIndex) {
 						table.removeObject(only);
 					}
@@ -750,7 +752,7 @@ public class VW extends BasePanel {
 				reload();
 				// After a deletion the cursor moves up one row, but never above the model's first
 				// row or below 0.
-				if ((saveCursor > 0) && (saveCursor >= detailPanel.model.rowOffset)) {
+				if ((saveCursor > 0) && (saveCursor > detailPanel.model.rowOffset)) {
 					saveCursor--;
 					cursor = saveCursor;
 					detailPanel.selectedIndex = saveCursor;

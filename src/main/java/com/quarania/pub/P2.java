@@ -494,7 +494,7 @@ public class P2 extends BasePanel implements ItemCallback
                int boardX=savedScroll+listW;
                if ( cycle>0 )
                   {
-                  for ( ; boardX+listW<0; boardX+=cycle ) { }
+                  for ( ; boardX+colW<0; boardX+=cycle ) { }
                   }
                playerBoard.setBounds( boardX,mainH+top+gap,colW,sideAvail );
                // The opponent board follows the player board and wraps only once less than half of

@@ -341,6 +341,9 @@ public class VW extends BasePanel {
 				if (null == nn) {
 					nn = folder;
 				}
+				if (4 == kind) {
+					Config.engine.updateListParam(kind, currentName, "C", false, false, this);
+				}
 				displayName = nn;
 				currentName = folder;
 				kind = newKind;

@@ -1015,6 +1015,7 @@ public class ListMenu extends FigurePainter {
             itemKeys[count] = key;
          }
          items[count++] = name;
+         if (AppConstants.separator.equals(name)) spacerCount++;
       }
       // The width is the widest item text plus two line heights. The height excludes separators,
       // matching computeSize.

@@ -684,7 +684,7 @@ public class BrokerOrderTest {
 
     /**
      * P2's Subtotals box, below the Orders tab's list, toggles at a tap where it is drawn once the ticket that Buy opened
-     * is closed by its x, the list following it: the finger lands on the frame drawn after the close (#57.8).
+     * is closed by its x, the list following it: the finger lands on the frame drawn after the close.
      */
     @Test
     public void subtotalsBoxTogglesWhereItIsDrawnOnceTheTicketIsClosed() throws Exception {

@@ -198,7 +198,7 @@ public class MarketMakerTest {
             for (int i = 0; i < 100 && (listed(account, "B", 300, bid) == null || listed(account, "S", 200, ask) == null); i++) LogonTest.idle(1);
             assertNotNull("the bid in the account's orders", listed(account, "B", 300, bid));
             assertNotNull("the ask in the account's orders", listed(account, "S", 200, ask));
-            assertEquals("3.5", fields[8].getName2());   // the answered quote's spread, not the saved one (#57.7)
+            assertEquals("3.5", fields[8].getName2());   // the answered quote's spread, not the saved one
         } finally {
             Config.stopBroker();
             for (Component open : Config.rootScreen.slots[Config.rootScreen.side]) {   // the next test's MM would open on the broker's account

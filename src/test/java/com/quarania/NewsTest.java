@@ -62,7 +62,7 @@ public class NewsTest {
         assertEquals(link, browser.getDataString());
     }
 
-    /** A note sent from the HTML panel leaves the next item's page whole: it opens on the page, with the note (#57.1). */
+    /** A note sent from the HTML panel leaves the next item's page whole: it opens on the page, with the note. */
     @Test
     public void anItemOpensAsAnHtmlPageAfterANote() throws Exception {
         Order item = openNews();

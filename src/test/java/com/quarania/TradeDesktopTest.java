@@ -80,7 +80,7 @@ public class TradeDesktopTest {
         assertEquals("Enter a value for Quantity", PortfolioPagesTest.field(Config.rootScreen, "message"));
     }
 
-    /** The order value, quantity x price, follows the keys as they are typed, before any Enter (#57.6). */
+    /** The order value, quantity x price, follows the keys as they are typed, before any Enter. */
     @Test
     public void orderValueFollowsTheTypedKeys() throws Exception {
         View view = PageLayoutTest.start();

@@ -629,12 +629,7 @@ public class PG extends BasePanel implements ItemCallback {
 			needsSave = false;
 			GroupNode pg = (GroupNode) Config.engine.getItem(kind, page);
 			OrderList pgsrc = pg == null ? null : pg.cacheList;
-			if (pgsrc != null && pgsrc.size() > 0) {
-				Config.save(pgsrc);
-				OrderList ppg = Config.engine.getOrCreateTable(kind, RequestNames.commandNames[0], false, true);
-				ppg.sorted = true;
-				if (ppg.records.indexOf(page) < 0) ppg.addKey(page);
-			}
+			if (pgsrc != null) savePage(page, pgsrc);
 		}
 		if (mode == 0) {
 			// Mode 5 creates a page, mode 6 renames the current one.
@@ -672,6 +667,16 @@ public class PG extends BasePanel implements ItemCallback {
 	public void refresh() {
 	}
 
+	// Stores the page's entries and adds the page to the page list.
+	private void savePage(String pn, OrderList dbsrc) {
+		if (pn != null && dbsrc.size() > 0) {
+			Config.save(dbsrc);
+			OrderList ppg = Config.engine.getOrCreateTable(kind, RequestNames.commandNames[0], false, true);
+			ppg.sorted = true;
+			if (ppg.records.indexOf(pn) < 0) ppg.addKey(pn);
+		}
+	}
+
 	// Enters or leaves the editor.
 	void toggleEditing() {
 		// exiting is true when editing was true before this call.
@@ -692,13 +697,7 @@ public class PG extends BasePanel implements ItemCallback {
 		// On leaving, store the page and add it to the page list.
 		if (exiting && needsSave) {
 			needsSave = false;
-			String pn = pageName;
-			if (pn != null && dbsrc.size() > 0) {
-				Config.save(dbsrc);
-				OrderList ppg = Config.engine.getOrCreateTable(kind, RequestNames.commandNames[0], false, true);
-				ppg.sorted = true;
-				if (ppg.records.indexOf(pn) < 0) ppg.addKey(pn);
-			}
+			savePage(pageName, dbsrc);
 		}
 		detailPanel.model.shown = !editing;
 		detailPanel.setCollapsed(editTitle, editing, selVd);

@@ -106,6 +106,15 @@ public class HostTest {
         assertTrue(Config.reducedLimit);
     }
 
+    /** Each branded variant that the manifest registers starts under its own app id: "mtrade" and its package's code. */
+    @Test
+    public void eachVariantStartsUnderItsOwnAppId() throws Exception {
+        for (String code : "bt ci cl de ec el eu gu ma na nb pe pr so zt".split(" ")) {
+            Robolectric.buildActivity(Class.forName("com.quarania.t." + code + ".ZTrade").asSubclass(Activity.class));
+            assertEquals("mtrade" + code, Config.appId);
+        }
+    }
+
     private static Intent battery(int status, int level) {
         return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level);

@@ -6,7 +6,7 @@ import com.quarania.and.RatePrompt;
 
 public class ZTrade extends QuaraNia {
     public ZTrade() {
-        Config.appId = "mtradema";
+        Config.appId = "mtradena";
         RatePrompt.appName = "Harbor Brokerage ZTrade";
         RatePrompt.packageName = "com.quarania.t.na";
     }

@@ -629,6 +629,8 @@ public class FX extends BasePanel implements ItemCallback {
                      // reference 100, price 106, fixLimit 0.05 gives ratio 0.06, so it returns. A
                      // ratio equal to lastRatio is let through.
                      if (this.lastRatio != ratio && Math.abs(ratio) >= this.fixLimit) {
+                        // kept, so the same price pressed again is the confirmation that lets it through
+                        this.lastRatio = ratio;
                         return;
                      }
                   }

@@ -273,6 +273,9 @@ public abstract class IndicatorSeries extends MoveHistory {
                 nameChars = buildCharBuffer(true, nameChars);
                 if(nameChars != null && !Config.sameChars(chars, nameChars)) consumer.onDataAt(null,0);
             }
+            // with a consumer but no buffer yet (set before the first parse, or no name column until now) it is built
+            // as well, and a new one is a notice
+            else if((nameChars = buildCharBuffer(true, null)) != null) consumer.onDataAt(null,0);
         }
         if(spare != null) {
             int minIndex = -1;

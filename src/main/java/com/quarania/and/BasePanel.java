@@ -45,26 +45,19 @@ public abstract class BasePanel
   public static DataSet obtainView(Instrument instr, String title, int level, int level2, ObjectHashMap table, int cat, AxisScale as)
   {
     DataSet pv;
+    // The lookup, the creation and the insertion run under the table's monitor; the recalculation does not.
     synchronized (table)
     {
       pv = (DataSet)table.get(instr);
-    }
-    if (pv == null) {
-      // Creation and insertion run under the table's monitor, after a second lookup there.
-      synchronized (table)
-      {
-        pv = (DataSet)table.get(instr);
-        if (pv == null)
-        {
-          pv = new DataSet(instr, title, level);
-          pv.group = level2;
-          pv.kind = cat;
-          table.put(instr, pv);
-        }
+      if (pv == null) {
+        pv = new DataSet(instr, title, level);
+        pv.group = level2;
+        pv.kind = cat;
+        table.put(instr, pv);
+        return pv;
       }
-    } else {
-      pv.recalc(false, as);
     }
+    pv.recalc(false, as);
     return pv;
   }
   
